@@ -1,0 +1,36 @@
+package com.pridetia.britishradio;
+
+/**
+ * Shows dialog 2 with only the item's title and description, leaving every other field blank.
+ */
+final class Radio93377$17 implements Runnable
+{
+	final Radio93377 owner;
+	final AudioItem item;
+
+	Radio93377$17(Radio93377 radio1, AudioItem audioitem)
+	{
+		super();
+		owner = radio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		// Here prepareTrackInfoDialog runs before the fields are filled, the reverse of
+		// Radio93377$16.
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.cacheTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

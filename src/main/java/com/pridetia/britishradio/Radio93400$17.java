@@ -1,0 +1,29 @@
+package com.pridetia.britishradio;
+
+final class Radio93400$17 implements Runnable {
+    final Radio93400 radio;
+    final AudioItem item;
+    
+    Radio93400$17(final Radio93400 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public void run() {
+        // Same steps as the callback path with empty artist, album and year, except refreshDisplay
+        // runs before the fields are set.
+        radio.removeDialog(3);
+        radio.recordShowTime();
+        radio.refreshDisplay();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.recordTrackInfo();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,2616 @@
+package com.pridetia.britishradio;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio93446 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+    private static AndromoActivity.ParentChecker parentChecker;
+    private static boolean enabled;
+    private int toolbarColor;
+    private String statusText;
+    int accentColor;
+    private boolean needRefreshAction;
+    private boolean showRefreshProgress;
+    private int pendingPermissionRequest;
+    private int pendingPermissionTrack;
+    private PlayerType playerType;
+    private Playlist playlist;
+    private CacheSession cacheSession;
+    private CacheSyncTask cacheTask;
+    private AudioService audioService;
+    private AudioCacheService cacheService;
+    private LocalBroadcastManager broadcastManager;
+    private AudioServiceReceiver audioReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private Toast toast;
+    private int textColor;
+    private int accentTintColor;
+    private boolean serviceBound;
+    private boolean cacheBound;
+    private boolean bindRequested;
+    private boolean canSetRingtone;
+    private boolean canSetNotificationSound;
+    private boolean canSetAlarmSound;
+    private boolean canShare;
+    private boolean showShareAction;
+    private int displayRotation;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView trackTitleView;
+    private boolean blinkVisible;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    private final Handler uiHandler;
+    private int autoPlayTrack;
+    private boolean shouldAutoPlay;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshItem;
+    private boolean playlistExpandable;
+    private View trackInfoView;
+    boolean showingTrackInfo;
+    int trackInfoScrollY;
+    AudioItem trackInfoItem;
+    TrackInfoTask infoTask;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    volatile String lastBadHtml;
+
+    private ServiceConnection audioConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(final ComponentName name, final IBinder binder) {
+            // The binder is a LocalBinder whose serviceRef may already be cleared, so audioService
+            // can be null here; every use below checks it.
+            Radio93446.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Radio93446.this.serviceBound = true;
+            Radio93446.this.refreshPlaybackUi();
+            if (Radio93446.this.audioService != null && Radio93446.this.isPlaylistPlaying()
+                    && Radio93446.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Radio93446.this.blinkTimer != null) {
+                    Radio93446.this.blinkTimer.start();
+                }
+            }
+            if (Radio93446.this.playlist != null && Radio93446.this.audioService != null) {
+                final Playlist servicePlaylist = Radio93446.this.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    // When the service already holds the same list, adopt the service's copy so
+                    // its current index and playback state are kept; a different non-empty service
+                    // list is left alone.
+                    if (Radio93446.this.playlist.sameAs(servicePlaylist)) {
+                        Radio93446.this.playlist = servicePlaylist;
+                        // Player type 3 is written alongside every playlist hand-off in this
+                        // class; keep them paired.
+                        Radio93446.this.audioService.playerType = 3;
+                        Radio93446.this.audioService.setPlayOnLoad(false);
+                        final AudioListAdapter adapter = (AudioListAdapter) Radio93446.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                }
+                else {
+                    // An empty or missing service playlist is replaced by this activity's list so
+                    // later play commands have something to index.
+                    Radio93446.this.audioService.setPlaylist(Radio93446.this.playlist);
+                    Radio93446.this.audioService.playerType = 3;
+                    Radio93446.this.audioService.setPlayOnLoad(false);
+                }
+                // An explicit AutoPlayTrack from the launch intent wins over the generic
+                // first-track autoplay; both flags are cleared so a rebind does not replay.
+                if (Radio93446.this.autoPlayTrack >= 0) {
+                    Radio93446.this.playTrack(Radio93446.this.autoPlayTrack);
+                    Radio93446.this.autoPlayTrack = -1;
+                    Radio93446.this.shouldAutoPlay = false;
+                    return;
+                }
+                if (Radio93446.this.shouldAutoPlay) {
+                    Radio93446.this.playTrack(0);
+                    Radio93446.this.shouldAutoPlay = false;
+                }
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(final ComponentName name) {
+            Radio93446.this.serviceBound = false;
+        }
+    };
+
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(final ComponentName name, final IBinder binder) {
+            Radio93446.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Radio93446.this.cacheBound = true;
+            // Both cache file names must be set before any download or progress call reaches the
+            // cache service.
+            Radio93446.this.cacheService.setCacheFilename("audio_cache.dat");
+            Radio93446.this.cacheService.setPlaylistCacheFilename("Radio93446_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(final ComponentName name) {
+            Radio93446.this.cacheBound = false;
+            // The session belongs to the binding, so it is dropped when the cache service goes
+            // away.
+            Radio93446.this.cacheSession = null;
+        }
+    };
+
+    // Toggles the elapsed time view so it blinks while playback is paused.
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (Radio93446.this.currentTimeView != null) {
+                TextView textView;
+                int visibility;
+                // Visibility 0 is VISIBLE and 4 is INVISIBLE, so the view keeps its layout space
+                // while blinking.
+                if (Radio93446.this.blinkVisible) {
+                    textView = Radio93446.this.currentTimeView;
+                    visibility = 0;
+                }
+                else {
+                    textView = Radio93446.this.currentTimeView;
+                    visibility = 4;
+                }
+                textView.setVisibility(visibility);
+                Radio93446.this.blinkVisible = !Radio93446.this.blinkVisible;
+            }
+        }
+    });
+
+    /**
+     * Reposts itself every 1000 ms only while the service reports playing, so the loop ends by
+     * itself on pause or stop.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (Radio93446.this.audioService != null) {
+                if (Radio93446.this.seekBar != null) {
+                    final int position = Radio93446.this.audioService.getPosition();
+                    // A position of -1 means no position is known; the bar is still set to -1 but
+                    // the label shows "0:00".
+                    if (position != -1) {
+                        Radio93446.this.seekBar.setProgress(position);
+                        Radio93446.this.setCurrentTimeText(TimeFormatter.format(position));
+                    }
+                    else {
+                        Radio93446.this.seekBar.setProgress(position);
+                        Radio93446.this.setCurrentTimeText("0:00");
+                    }
+                    if (Radio93446.this.audioService.isPlaying()) {
+                        Radio93446.this.seekBar.postDelayed(Radio93446.this.progressUpdater, 1000L);
+                    }
+                    return;
+                }
+                final int position2 = Radio93446.this.audioService.getPosition();
+                if (position2 != -1) {
+                    Radio93446.this.setCurrentTimeText(TimeFormatter.format(position2));
+                }
+                else {
+                    Radio93446.this.setCurrentTimeText("0:00");
+                }
+                if (Radio93446.this.audioService.isPlaying()) {
+                    // When no seek bar is present the time view carries the repost, so
+                    // currentTimeView must be non-null whenever playback is running here.
+                    Radio93446.this.currentTimeView.postDelayed(Radio93446.this.progressUpdater, 1000L);
+                }
+            }
+        }
+    };
+
+    static {
+        Radio93446.parentChecker = new AndromoActivity.ParentChecker();
+        Radio93446.enabled = true;
+    }
+
+    public Radio93446() {
+        // -1 in accentColor, displayRotation, autoPlayTrack and both pending fields means "not
+        // set"; later code tests for exactly -1.
+        this.accentColor = -1;
+        this.displayRotation = -1;
+        this.autoPlayTrack = -1;
+        this.pendingPermissionRequest = -1;
+        this.pendingPermissionTrack = -1;
+        this.playerType = PlayerType.STREAM;
+        this.toast = null;
+        // -536870913 is 0xDFFFFFFF, a near-opaque white used until the toolbar theme supplies real
+        // colors.
+        this.textColor = -536870913;
+        this.accentTintColor = -536870913;
+        this.serviceBound = false;
+        this.bindRequested = false;
+        this.canSetRingtone = false;
+        this.canSetNotificationSound = false;
+        this.canSetAlarmSound = false;
+        this.canShare = true;
+        this.showShareAction = true;
+        this.blinkVisible = false;
+        this.uiHandler = new Handler();
+    }
+
+    /**
+     * Builds the share text for one item, for example "Song (Album, Artist, 1999)"; a stream also
+     * gets its URL appended, and with no title only the URL is used.
+     */
+    private String describeTrack(final AudioItem audioItem) {
+        String s = "";
+        if (audioItem != null) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String album = audioItem.album;
+                final String artist = audioItem.artist;
+                final String year = audioItem.year;
+                int n;
+                if (album != null && album.length() > 0) {
+                    n = 1;
+                } else {
+                    n = 0;
+                }
+                int n2;
+                if (artist != null && artist.length() > 0) {
+                    n2 = 1;
+                } else {
+                    n2 = 0;
+                }
+                int n3;
+                if (year != null && year.length() > 0) {
+                    n3 = 1;
+                } else {
+                    n3 = 0;
+                }
+                // The parenthesised suffix is added only when at least one of album, artist or
+                // year is non-empty, and separators appear only between present parts.
+                if (n != 0 || n2 != 0 || n3 != 0) {
+                    String str = title + " (";
+                    if (n != 0) {
+                        String str2 = str + album;
+                        if (n2 != 0) {
+                            str2 = str2 + ", " + artist;
+                        }
+                        str = str2;
+                        if (n3 != 0) {
+                            str = str + ", " + year;
+                        }
+                    } else if (n2 != 0) {
+                        str = str + artist;
+                        if (n3 != 0) {
+                            str = str + ", " + year;
+                        }
+                    } else {
+                        if (n3 != 0) {
+                            str += year;
+                        }
+                    }
+                    title = str + ")";
+                }
+                if (audioItem.isStream()) {
+                    String string;
+                    if (title.length() > 0) {
+                        string = title + " ";
+                    } else {
+                        string = title;
+                    }
+                    s = string + audioItem.url;
+                } else {
+                    s = title;
+                }
+            } else {
+                if (audioItem.url != null && audioItem.url.length() > 0) {
+                    s = audioItem.url;
+                }
+            }
+        }
+        // Returns the wrapped string even when the item is null or has neither title nor URL, so
+        // the result is never empty; callers' empty-length fallbacks do not fire from this path.
+        return this.getString(R.string.listening_to, new Object[] { s });
+    }
+
+    /**
+     * Records which sound type and track are waiting, then either sets it at once (permission
+     * held), asks with a rationale dialog first, or asks directly; the result arrives in
+     * onRequestPermissionsResult.
+     */
+    private void requestStorageThenSet(final int pendingPermissionRequest, final int pendingPermissionTrack) {
+        this.pendingPermissionRequest = pendingPermissionRequest;
+        this.pendingPermissionTrack = pendingPermissionTrack;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(
+                        this.getString(R.string.file_save_permission_request),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                                switch (n) {
+                                    // -2 is the negative button and -1 the positive one; anything
+                                    // but positive drops the pending request.
+                                    case -2: {
+                                        Radio93446.this.pendingPermissionRequest = -1;
+                                        Radio93446.this.pendingPermissionTrack = -1;
+                                        return;
+                                    }
+                                    case -1: {
+                                        // The request code is the pending type (1, 2 or 3), which
+                                        // onRequestPermissionsResult maps back to a ringtone type.
+                                        ActivityCompat.requestPermissions(Radio93446.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio93446.this.pendingPermissionRequest);
+                                        return;
+                                    }
+                                    default: {
+                                        Radio93446.this.pendingPermissionRequest = -1;
+                                        Radio93446.this.pendingPermissionTrack = -1;
+                                        return;
+                                    }
+                                }
+                            }
+                        },
+                        new DialogInterface.OnCancelListener() {
+                            @Override
+                            public final void onCancel(final DialogInterface dialogInterface) {
+                                Radio93446.this.pendingPermissionRequest = -1;
+                                Radio93446.this.pendingPermissionTrack = -1;
+                            }
+                        }
+                );
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionRequest);
+            return;
+        }
+        // Request types 1, 2, 3 map to ringtone types 1, 2 and 4; the third does not pass through
+        // unchanged.
+        switch (pendingPermissionRequest) {
+            case 1: {
+                this.setTrackAs(pendingPermissionTrack, 1);
+                break;
+            }
+            case 2: {
+                this.setTrackAs(pendingPermissionTrack, 2);
+                break;
+            }
+            case 3: {
+                this.setTrackAs(pendingPermissionTrack, 4);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        this.pendingPermissionRequest = -1;
+        this.pendingPermissionTrack = -1;
+    }
+
+    /**
+     * The age limit is in milliseconds; 0 forces a fresh load and 86400000 accepts a saved list up
+     * to one day old.
+     */
+    private void loadPlaylist(final long n) {
+        final Intent intent = new Intent("com.pridetia.britishradio.Radio93446.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Radio93446_PlaylistManager.class);
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93446_playlist.json");
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    /**
+     * Called from background task callbacks, so the dialog work is posted to the UI handler; the
+     * task and pending item are cleared first so cancel logic sees nothing in flight.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+        this.infoTask = null;
+        this.trackInfoItem = null;
+        if (this.uiHandler != null) {
+            this.uiHandler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    // Dialog 3 is the progress dialog shown while metadata is fetched; it must go
+                    // before dialog 2 is shown.
+                    Radio93446.this.removeDialog(3);
+                    String trackInfoShoutcast;
+                    // ShoutcastInfo.empty() is compared by reference, so only that exact instance
+                    // counts as "no stream statistics".
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+                        final String property = System.getProperty("line.separator");
+                        if (shoutcastInfo.getNowPlaying().length() > 0) {
+                            Radio93446.this.trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getNowPlaying();
+                        }
+                        else {
+                            Radio93446.this.trackInfoTitle = audioItem.title;
+                        }
+                        trackInfoShoutcast = Radio93446.this.getString((shoutcastInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Radio93446.this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + property + Radio93446.this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + property + Radio93446.this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + property + Radio93446.this.getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
+                    }
+                    else {
+                        Radio93446.this.trackInfoTitle = audioItem.title;
+                        trackInfoShoutcast = "";
+                    }
+                    Radio93446.this.trackInfoShoutcast = trackInfoShoutcast;
+                    Radio93446.this.trackInfoArtist = "";
+                    Radio93446.this.trackInfoAlbum = "";
+                    Radio93446.this.trackInfoYear = "";
+                    Radio93446.this.trackInfoDescription = audioItem.description;
+                    Radio93446.this.trackInfoScrollY = 0;
+                    Radio93446.this.showingTrackInfo = true;
+                    Radio93446.this.showDialog(2);
+                    // The return value is ignored here.
+                    Radio93446.this.isDifferentFromLastBad(audioItem.url);
+                }
+            });
+        }
+    }
+
+    /**
+     * Applies the mode to both the local and the service playlist and stores it in audio
+     * preferences; a null or empty message skips the toast.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+        Playlist servicePlaylist;
+        if (this.audioService != null) {
+            servicePlaylist = this.audioService.getPlaylist();
+        }
+        else {
+            servicePlaylist = null;
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+        }
+        final SharedPreferences audioPreferences = this.getAudioPreferences();
+        if (audioPreferences != null) {
+            final SharedPreferences.Editor edit = audioPreferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                // commit() writes synchronously, so the preference is on disk before the toast
+                // appears.
+                edit.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
+        }
+    }
+
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        final SharedPreferences audioPreferences = this.getAudioPreferences();
+        if (audioPreferences != null) {
+            final SharedPreferences.Editor edit = audioPreferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
+        }
+    }
+
+    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+
+    private void updatePlayPauseButtons(final boolean b) {
+        // Pause is shown only when the caller says playing and the service holds this activity's
+        // playlist; otherwise play is shown.
+        final boolean b2 = b && this.isPlaylistPlaying();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                // 8 is GONE and 0 is VISIBLE, so exactly one of the two buttons takes space.
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(0);
+            }
+            else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    private boolean cachedFileExists(final String path) {
+        // False for a null or empty path or when the cache service is not bound, without touching
+        // the file system.
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
+    }
+
+    private boolean isDifferentFromLastBad(final String s) {
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+
+    /**
+     * On API 23+ writing system sounds needs the separate write-settings grant; after the settings
+     * screen returns with request code 50, onActivityResult continues with the storage check.
+     */
+    private void requestWriteSettingsThenSet(final int pendingPermissionRequest, final int pendingPermissionTrack) {
+        this.pendingPermissionRequest = pendingPermissionRequest;
+        this.pendingPermissionTrack = pendingPermissionTrack;
+        this.showConfirmDialog(
+                this.getString(R.string.write_settings_permission_request),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        switch (n) {
+                            case -2: {
+                                Radio93446.this.pendingPermissionRequest = -1;
+                                Radio93446.this.pendingPermissionTrack = -1;
+                                return;
+                            }
+                            case -1: {
+                                final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                // The package URI makes the settings screen open on this app's own
+                                // toggle.
+                                intent.setData(Uri.parse("package:com.pridetia.britishradio"));
+                                Radio93446.this.startActivityForResult(intent, 50);
+                                return;
+                            }
+                            default: {
+                                Radio93446.this.pendingPermissionRequest = -1;
+                                Radio93446.this.pendingPermissionTrack = -1;
+                                return;
+                            }
+                        }
+                    }
+                },
+                new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Radio93446.this.pendingPermissionRequest = -1;
+                        Radio93446.this.pendingPermissionTrack = -1;
+                    }
+                }
+        );
+    }
+
+    // Hands the freshly loaded playlist to the service, keeping the service's current track when it plays the same list.
+    private void syncServicePlaylist(final Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                // Loads shared playlist state before comparing lists.
+                Playlist.ensureLoaded();
+                // If the service plays the old list, or the new one, the current track must carry
+                // over; an unrelated service list is left untouched.
+                if (!servicePlaylist.sameAs(this.playlist)) {
+                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                        return;
+                    }
+                    int currentIndex = servicePlaylist.currentIndex();
+                    // The stored index is trusted only when it still points at the item the
+                    // service is playing; otherwise the item is looked up by identity, then by
+                    // URL.
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentIndex = newPlaylist.indexOf(currentItem);
+                            if (currentIndex == -1) {
+                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                            }
+                        }
+                        else {
+                            currentIndex = -1;
+                        }
+                    }
+                    // An index not found (-1) leaves the new list's current position unchanged.
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrent(currentIndex);
+                    }
+                }
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.playerType = 3;
+        }
+    }
+
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
+            if (this.toast == null) {
+                // One Toast instance is reused so rapid messages replace each other instead of
+                // queuing.
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (this.toast != null) {
+                this.toast.setText(message);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * -1 means "take the text color from the toolbar theme"; any other value is used as is. The
+     * accent tint is always derived from the resulting text color.
+     */
+    private void applyToolbarTheme(int tintFor) {
+        if (tintFor == -1) {
+            final int resolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (resolveThemeAttr != 0) {
+                tintFor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, resolveThemeAttr));
+                this.textColor = tintFor;
+            }
+        }
+        else {
+            this.textColor = tintFor;
+        }
+        this.accentTintColor = this.textColor;
+        tintFor = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (tintFor != 0) {
+            this.accentTintColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, tintFor), this.textColor);
+        }
+        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView)this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.textColor);
+        }
+        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.textColor);
+        }
+        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void setTrackAs(final int n, final int n2) {
+        // Setting a sound copies the file to shared storage, so it requires mounted external
+        // storage.
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem itemAt;
+                if (this.playlist.isValidIndex(n)) {
+                    itemAt = this.playlist.itemAt(n);
+                }
+                else {
+                    itemAt = null;
+                }
+                if (itemAt != null) {
+                    // Live streams have no fixed file to copy, so they are refused with a message
+                    // naming the sound type.
+                    if (itemAt.stream.isLive()) {
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    // A device without telephony cannot ring, so only the ringtone type is refused
+                    // there.
+                    if (!this.hasTelephony() && n2 == 1) {
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                    intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", itemAt);
+                    intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", n2);
+                    this.startService(intent);
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        }
+        else {
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void setCurrentTimeText(final String s) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText((CharSequence)s);
+        }
+    }
+
+    /**
+     * Moves the current index, hands the list to the service and starts playback by index; nothing
+     * happens if the adapter has no item at that index or the service is unbound.
+     */
+    private void playTrack(final int trackIndex) {
+        if (this.playlist != null) {
+            this.playlist.setCurrent(trackIndex);
+        }
+        final AudioListAdapter audioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
+        AudioItem audioItem = null;
+        if (audioListAdapter != null) {
+            audioItem = (AudioItem)audioListAdapter.getItem(trackIndex);
+        }
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 3;
+            this.audioService.setPlayOnLoad(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
+            this.startService(intent);
+            // Clearing the cached view makes refreshPlaybackUi reload the title from the service.
+            this.trackTitleView = null;
+            if (!this.serviceBound) {
+                this.bindRequested = true;
+                // Flag 1 is BIND_AUTO_CREATE; bindRequested stops onStart from issuing a second
+                // bind.
+                this.bindService(intent, this.audioConnection, 1);
+            }
+            else {
+                this.refreshPlaybackUi();
+            }
+        }
+    }
+
+    private void setTrackTitle(final String statusText) {
+        this.statusText = statusText;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText((CharSequence)statusText);
+        }
+    }
+
+    /**
+     * Only types 1, 2 and 4 are valid; any other value throws, so callers must map request codes
+     * first.
+     */
+    private String ringtoneTypeName(final int n) {
+        switch (n) {
+            case 1: {
+                return this.getString(R.string.ringtone);
+            }
+            case 2: {
+                return this.getString(R.string.notification_sound);
+            }
+            case 4: {
+                return this.getString(R.string.alarm_sound);
+            }
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+        }
+    }
+
+    private static String getAnalyticsEvent() {
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.pridetia.britishradio.Radio93446.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Radio93446_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
+        // The same key and settings are used in onCreate; they must match for both paths to
+        // produce the same playlist identity.
+        playlistExpander.key = "Radio93446/radio_playlist_461289_504518_93446";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.shuffleMode = this.currentShuffleMode();
+        playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
+        playlistExpander.playlistId = this.getClass().getName();
+        Radio93446_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93446_track_files);
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93446_track_titles);
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio93446_track_descriptions);
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio93446_track_types);
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93446_playlist.json");
+        // The expanded list is written to the same JSON file loadPlaylist reads.
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.startRefreshIcon();
+    }
+
+    private void populateList() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio93446));
+        }
+        else {
+            final AudioListAdapter audioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
+            if (audioListAdapter != null) {
+                audioListAdapter.setPlaylist(this.playlist);
+            }
+        }
+        // The scroll position saved in savePlaybackState is restored here from the activity's
+        // private preferences.
+        final SharedPreferences audioPreferences = this.getPreferences(0);
+        if (audioPreferences != null) {
+            final int int1 = audioPreferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(int1);
+            }
+        }
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                final boolean sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
+                // Autoplay starts a track only when the service is active, or paused on a
+                // different list; a paused session of this same list is not interrupted.
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAs)) {
+                    this.playTrack(this.autoPlayTrack);
+                }
+                this.autoPlayTrack = -1;
+            }
+            else {
+                // With no requested track and no autoplay pending there is nothing to start, and
+                // the flag is left as it is.
+                if (!this.shouldAutoPlay) {
+                    return;
+                }
+                final boolean sameAs2 = this.playlist.sameAs(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAs2)) {
+                    this.playTrack(0);
+                }
+            }
+            this.shouldAutoPlay = false;
+        }
+    }
+
+    private SharedPreferences getAudioPreferences() {
+        return this.getSharedPreferences("com.pridetia.britishradio.AudioActivity", 0);
+    }
+
+    private Playlist.ShuffleMode currentShuffleMode() {
+        // The local constant is never null, so this always returns SEQUENTIAL and the fallbacks
+        // below are not reached.
+        final Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
+        if (sequential == null) {
+            if (this.playlist != null) {
+                return this.playlist.shuffleMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getShuffleMode();
+            }
+        }
+        return sequential;
+    }
+
+    private void savePlaybackState() {
+        if (this.layoutManager != null) {
+            int firstCompletelyVisibleItemPosition;
+            // -1 means no row is fully visible; 0 is stored instead so restoring scrolls to the
+            // top.
+            if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                firstCompletelyVisibleItemPosition = 0;
+            }
+            final SharedPreferences audioPreferences = this.getPreferences(0);
+            if (audioPreferences != null) {
+                final SharedPreferences.Editor edit = audioPreferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isPlaylistPlaying() {
+        // True only when both sides exist and the service plays this activity's list; most UI
+        // updates are gated on it.
+        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+    }
+
+    private boolean canWriteSettings() {
+        // Before API 23 writing system settings needs no runtime grant.
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+    }
+
+    private boolean hasTelephony() {
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing telephony service is treated as having telephony; phone type 0 is
+        // PHONE_TYPE_NONE.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private void startRefreshIcon() {
+        boolean showRefreshProgress = false;
+        // If the menu item does not exist yet, the wish is remembered and onCreateOptionsMenu
+        // starts the animation once the item is created.
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.b(this.refreshItem);
+        }
+        else {
+            showRefreshProgress = true;
+        }
+        this.showRefreshProgress = showRefreshProgress;
+    }
+
+    private void stopRefreshIcon() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.a(this.refreshItem);
+        }
+        this.showRefreshProgress = false;
+    }
+
+    private void refreshPlaybackUi() {
+        if (this.audioService != null && this.isPlaylistPlaying()) {
+            if (this.audioService.hasTrack()) {
+                // The title is fetched only when no view is cached, so setting trackTitleView to
+                // null forces a refresh.
+                if (this.trackTitleView == null) {
+                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                }
+                final int position = this.audioService.getPosition();
+                String text;
+                if (position != -1) {
+                    text = TimeFormatter.format(position);
+                }
+                else {
+                    text = "0:00";
+                }
+                this.setCurrentTimeText(text);
+                if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
+                }
+            }
+            else {
+                this.setCurrentTimeText("0:00");
+            }
+            this.updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+    }
+
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.pridetia.britishradio.Radio93446.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class) Radio93446_PlaylistManager.class);
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93446_playlist.json");
+        // The manager service reads the playlist from this static slot, so it must be set before
+        // the intent is sent.
+        Radio93446_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    @Override
+    public final void onTrackSelected(final int position) {
+        // Negative positions come from rows with no valid adapter position and are ignored.
+        if (position < 0) {
+            return;
+        }
+        this.playTrack(position);
+        getAnalyticsEvent();
+        this.getActivityTitleForAnalytics();
+    }
+
+    @Override
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem itemAt = this.playlist.itemAt(n);
+            if (itemAt != null) {
+                contextMenu.setHeaderTitle(itemAt.title);
+                // Group ids encode the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4
+                // share; the item id carries the track index for onContextItemSelected.
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.canSetRingtone && this.hasTelephony()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.canSetNotificationSound) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.canSetAlarmSound) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.canShare) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Radio93446_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return Radio93446.parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                // Both pending values must still be set, since cancelling the dialog resets them
+                // to -1.
+                if (this.pendingPermissionRequest != -1 && this.pendingPermissionTrack != -1) {
+                    this.requestStorageThenSet(this.pendingPermissionRequest, this.pendingPermissionTrack);
+                }
+            }
+            else {
+                this.pendingPermissionRequest = -1;
+                this.pendingPermissionTrack = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(final View view) {
+        if (view == null) {
+            return;
+        }
+        final int id = view.getId();
+        if (id == R.id.play) {
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.playerType = 3;
+                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                int currentIndex;
+                if (this.playlist != null) {
+                    currentIndex = this.playlist.currentIndex();
+                }
+                else {
+                    // With no playlist index 0 is requested; the service gets a null playlist in
+                    // that case.
+                    currentIndex = 0;
+                }
+                intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", currentIndex);
+                intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
+                this.startService(intent);
+                getAnalyticsEvent();
+                this.getActivityTitleForAnalytics();
+            }
+        }
+        else if (id == R.id.pause) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+            }
+        }
+        else if (id == R.id.stop) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+            }
+        }
+        else if (id == R.id.prev) {
+            if (this.isPlaylistPlaying()) {
+                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+            }
+            else if (this.playlist != null) {
+                this.playlist.previous();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        }
+        else if (id == R.id.next) {
+            if (this.isPlaylistPlaying()) {
+                this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+            }
+            else if (this.playlist != null) {
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                if (adapter2 != null) {
+                    adapter2.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        }
+        else if (id == R.id.indicator_shuffle) {
+            if (this.currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            }
+            else {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+            }
+        }
+        else if (id == R.id.indicator_repeat) {
+            // The mode is a fixed constant, so the switch always takes the OFF branch and every
+            // tap sets ONE_TRACK.
+            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            switch (repeatMode) {
+                case OFF: {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                    break;
+                }
+                case ONE_TRACK: {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                    break;
+                }
+                case ALL_TRACKS: {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        // -1 marks an item without a track index and is passed to the base class.
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        final int groupId = menuItem.getGroupId();
+        if (groupId == 6) {
+            if (this.playlist != null) {
+                final AudioItem itemAt = this.playlist.itemAt(itemId);
+                if (itemAt != null) {
+                    // The result is ignored; both live and stored items open the info dialog.
+                    itemAt.stream.isLive();
+                    // trackInfoItem must be set before showDialog(3), because onPrepareDialog
+                    // reads it to choose the metadata task.
+                    this.trackInfoItem = itemAt;
+                    this.showDialog(3);
+                }
+            }
+            return true;
+        }
+        switch (groupId) {
+            case 1: {
+                if (this.canSetRingtone) {
+                    if (this.canWriteSettings()) {
+                        this.requestStorageThenSet(1, itemId);
+                    }
+                    else {
+                        this.requestWriteSettingsThenSet(1, itemId);
+                    }
+                }
+                return true;
+            }
+            case 2: {
+                if (this.canSetNotificationSound) {
+                    if (this.canWriteSettings()) {
+                        this.requestStorageThenSet(2, itemId);
+                    }
+                    else {
+                        this.requestWriteSettingsThenSet(2, itemId);
+                    }
+                }
+                return true;
+            }
+            case 3: {
+                if (this.canSetAlarmSound) {
+                    if (this.canWriteSettings()) {
+                        this.requestStorageThenSet(3, itemId);
+                    }
+                    else {
+                        this.requestWriteSettingsThenSet(3, itemId);
+                    }
+                }
+                return true;
+            }
+            case 4: {
+                if (this.canShare) {
+                    Intent intent5 = null;
+                    if (this.playlist != null) {
+                        final AudioItem itemAt6 = this.playlist.itemAt(itemId);
+                        if (itemAt6 != null) {
+                            final String describeTrack = this.describeTrack(itemAt6);
+                            String string = describeTrack;
+                            if (describeTrack.length() == 0) {
+                                string = this.getString(R.string.listening_to, new Object[] { ThemeColors.accentName((Context)this, this.accentColor) });
+                            }
+                            intent5 = new Intent("android.intent.action.SEND");
+                            intent5.setType("text/plain");
+                            intent5.putExtra("android.intent.extra.TEXT", string);
+                        }
+                        else {
+                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                    else {
+                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    }
+                    if (intent5 != null) {
+                        this.startActivity(intent5);
+                    }
+                }
+                return true;
+            }
+            case 11: {
+                if (this.playlist != null) {
+                    final AudioItem itemAt4 = this.playlist.itemAt(itemId);
+                    if (itemAt4 != null && itemAt4.isDownloadable() && !itemAt4.stream.isLive()) {
+                        // Two different request codes keep the play and load PendingIntents from
+                        // replacing each other.
+                        final int nextCode = RequestCodes.nextCode();
+                        final Playlist playlist = this.playlist;
+                        final String title = itemAt4.title;
+                        final Intent intent2 = new Intent("com.pridetia.britishradio.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                        intent2.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", itemId);
+                        intent2.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
+                        if (playlist != null) {
+                            intent2.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist.playlistId);
+                        }
+                        intent2.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93446_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            intent2.putExtra("com.pridetia.britishradio.extra.TITLE", title);
+                        }
+                        final Intent loadIntent = Radio93446_PlaylistManager.createLoadIntent((Context)this, "Radio93446_playlist.json");
+                        intent2.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.nextCode(), loadIntent, 0));
+                        final PendingIntent service = PendingIntent.getService((Context)this, nextCode, intent2, 0);
+                        // A null PendingIntent means the download could not be tied to autoplay,
+                        // so nothing is started.
+                        if (service == null) {
+                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            return true;
+                        }
+                        // A bound cache service is called directly; otherwise the same request
+                        // goes through an intent, which starts the service if needed.
+                        if (this.cacheService != null) {
+                            this.cacheService.startDownload(itemAt4.url, false, true, service);
+                        }
+                        else {
+                            final Intent intent3 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            intent3.putExtra("com.pridetia.britishradio.extra.FROM_URI", itemAt4.url);
+                            intent3.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
+                            intent3.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", service);
+                            this.startService(intent3);
+                        }
+                        getAnalyticsEvent();
+                        this.getActivityTitleForAnalytics();
+                    }
+                }
+                return true;
+            }
+            case 12: {
+                if (this.playlist != null) {
+                    final AudioItem itemAt3 = this.playlist.itemAt(itemId);
+                    if (itemAt3 != null && itemAt3.isDownloadable() && !itemAt3.stream.isLive()) {
+                        if (this.cacheService != null) {
+                            this.cacheService.downloadFile(itemAt3.url);
+                            return true;
+                        }
+                        final Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", itemAt3.url);
+                        intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
+                        this.startService(intent);
+                    }
+                }
+                return true;
+            }
+            case 13: {
+                if (this.playlist != null && this.cacheService != null) {
+                    final AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                    if (itemAt2 != null) {
+                        this.cacheService.cancelDownload(itemAt2.url);
+                    }
+                }
+                return true;
+            }
+            case 14:
+            case 15: {
+                this.playTrack(itemId);
+                getAnalyticsEvent();
+                this.getActivityTitleForAnalytics();
+                return true;
+            }
+            case 16: {
+                if (this.audioService != null && this.playlist != null
+                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setPlayOnLoad(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                return true;
+            }
+            case 17: {
+                if (this.audioService != null && this.playlist != null
+                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setPlayOnLoad(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                return true;
+            }
+            case 18: {
+                if (this.audioService != null && this.playlist != null) {
+                    boolean invalidateItem = false;
+                    // When the item belongs to the list the service plays, playback is cleared as
+                    // well as the saved progress; otherwise only the progress is reset.
+                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setPlayOnLoad(false);
+                        this.audioService.clearPlayback();
+                        if (this.cacheService != null) {
+                            this.cacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
+                        }
+                        invalidateItem = true;
+                    }
+                    else if (this.cacheService != null) {
+                        this.cacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
+                        invalidateItem = true;
+                    }
+                    if (invalidateItem) {
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                return true;
+            }
+            case 19: {
+                if (this.playlist != null) {
+                    final AudioItem itemAt5 = this.playlist.itemAt(itemId);
+                    if (itemAt5 != null) {
+                        if (this.cacheService != null) {
+                            this.cacheService.deleteFile(itemAt5.url);
+                            return true;
+                        }
+                        final Intent intent4 = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        intent4.putExtra("com.pridetia.britishradio.extra.FROM_URI", itemAt5.url);
+                        this.startService(intent4);
+                    }
+                }
+                return true;
+            }
+            default: {
+                return super.onContextItemSelected(menuItem);
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Radio93446_activity_title);
+        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.radio_controls);
+            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(View.GONE);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        if (this.stopButton == null) {
+            this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+        }
+        if (this.stopButton != null) {
+            this.stopButton.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        // This activity assumes rows never change the list's own size.
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.accentColor == -1) {
+            this.accentColor = ThemeColors.defaultAccent((Context)this);
+        }
+        boolean shouldAutoPlay = false;
+        boolean trackInfo;
+        if (bundle != null) {
+            trackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfo;
+            // The key spelling must match onSaveInstanceState exactly.
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            // A metadata fetch in progress at save time counts as showing track info, so the
+            // cached list is reloaded with no age limit.
+            if (this.trackInfoItem != null) {
+                trackInfo = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.showRefreshProgress = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        else {
+            trackInfo = false;
+        }
+        final Intent intent = this.getIntent();
+        boolean fromNotification = false;
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
+        }
+        // Autoplay only on a fresh launch; restoring state or arriving from the notification must
+        // not restart playback.
+        if (bundle == null && !fromNotification) {
+            shouldAutoPlay = true;
+        }
+        this.shouldAutoPlay = shouldAutoPlay;
+        // While the manager is already loading, starting a second load is skipped; the receiver
+        // picks up the result.
+        if (!Radio93446_PlaylistManager.isLoading((Context) this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio93446_track_types, R.array.Radio93446_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // A day-old cache is accepted normally, but an open info dialog forces a fresh
+                // load (age 0).
+                final long n = this.showingTrackInfo ? 0L : 86400000L;
+                long n2;
+                if (trackInfo) {
+                    n2 = 0L;
+                }
+                else {
+                    n2 = n;
+                }
+                this.loadPlaylist(n2);
+            } else {
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
+                playlistExpander.key = "Radio93446/radio_playlist_461289_504518_93446";
+                final Playlist.PlaylistExpander withResources = playlistExpander.withResources((Context) this, R.array.Radio93446_track_files, R.array.Radio93446_track_titles, R.array.Radio93446_track_descriptions, R.array.Radio93446_track_types);
+                withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                withResources.shuffleMode = this.currentShuffleMode();
+                withResources.repeatMode = Playlist.RepeatMode.OFF;
+                withResources.playlistId = this.getClass().getName();
+                // A non-expandable list is built synchronously from resources, so no load
+                // broadcast will follow.
+                this.playlist = withResources.build();
+                this.populateList();
+            }
+        }
+        else {
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio93446_track_types, R.array.Radio93446_track_files);
+                this.needRefreshAction = this.playlistExpandable;
+            }
+            if (Radio93446_PlaylistManager.isExpanding((Context) this)) {
+                this.startRefreshIcon();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(3);
+        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        this.applyToolbarTheme(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            case 2: {
+                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                // Both the button and cancel clear showingTrackInfo so the dialog is not restored
+                // after rotation.
+                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        Radio93446.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Radio93446.this.showingTrackInfo = false;
+                    }
+                }).b();
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        // Cancel only clears state when a task is running; with no task the dialog
+                        // stays until removed elsewhere.
+                        if (Radio93446.this.infoTask != null) {
+                            Radio93446.this.infoTask.cancel(true);
+                            Radio93446.this.infoTask = null;
+                            Radio93446.this.trackInfoItem = null;
+                            Radio93446.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+            default: {
+                return super.onCreateDialog(n);
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
+        if (this.showShareAction) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                // 2 is SHOW_AS_ACTION_ALWAYS.
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.needRefreshAction) {
+            // The item is kept so startRefreshIcon and stopRefreshIcon can animate it later.
+            this.refreshItem = menu.findItem(R.id.refresh);
+            if (this.showRefreshProgress) {
+                this.startRefreshIcon();
+            }
+        }
+        else {
+            this.refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.infoTask != null) {
+            this.infoTask.cancel(true);
+            this.infoTask = null;
+        }
+        this.trackInfoItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        boolean handled;
+        switch (itemId) {
+            case R.id.goto_current_track: {
+                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
+                break;
+            }
+            case R.id.refresh: {
+                this.savePlaybackState();
+                this.expandPlaylist();
+                getAnalyticsEvent();
+                this.getActivityTitleForAnalytics();
+                handled = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                handled = false;
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                }
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                handled = false;
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                }
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                handled = false;
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                }
+                break;
+            }
+            case R.id.share: {
+                String currentTitle = "";
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String title = this.audioService.getCurrentTitle();
+                    if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+                        currentTitle = this.getString(R.string.listening_to, new Object[] { title });
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
+                        String s;
+                        if (currentTitle.length() > 0) {
+                            s = currentTitle + " ";
+                        }
+                        else {
+                            s = currentTitle;
+                        }
+                        currentTitle = s + currentItem.url;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                    currentTitle = this.describeTrack(this.playlist.currentItem());
+                }
+                String listening_to = currentTitle;
+                if (currentTitle.length() == 0) {
+                    listening_to = this.getString(R.string.listening_to, new Object[] { ThemeColors.accentName((Context)this, this.accentColor) });
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", listening_to);
+                this.startActivity(intent);
+                handled = true;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                }
+                handled = true;
+                break;
+            }
+            default: {
+                handled = false;
+                break;
+            }
+        }
+        // Unhandled items, including both shuffle items, also go to the base class.
+        return handled || super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.savePlaybackState();
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n != 2) {
+            if (n == 3) {
+                final AudioItem trackInfoItem = this.trackInfoItem;
+                // A dialog restored without a pending item has nothing to fetch; removal is posted
+                // because a dialog cannot be removed during its own prepare.
+                if (trackInfoItem == null) {
+                    if (this.uiHandler != null) {
+                        this.uiHandler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                Radio93446.this.removeDialog(3);
+                            }
+                        });
+                    }
+                    return;
+                }
+                if (trackInfoItem.stream.isLive()) {
+                    // A live URL equal to lastBadHtml skips the network query and shows the info
+                    // with empty stream statistics.
+                    if (this.isDifferentFromLastBad(trackInfoItem.url)) {
+                        this.trackInfoItem = trackInfoItem;
+                        final ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                            @Override
+                            public void onShoutcastInfo(final ShoutcastInfo info) {
+                                Radio93446.this.showTrackInfo(trackInfoItem, info);
+                            }
+                        };
+                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        this.infoTask = shoutcastTask;
+                        shoutcastTask.execute(new String[]{trackInfoItem.url});
+                        return;
+                    }
+                    this.showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
+                    return;
+                }
+                this.trackInfoItem = trackInfoItem;
+                final TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                    @Override
+                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        Radio93446.this.infoTask = null;
+                        Radio93446.this.trackInfoItem = null;
+                        if (Radio93446.this.uiHandler != null) {
+                            Radio93446.this.uiHandler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Radio93446.this.removeDialog(3);
+                                    // An empty title from the metadata falls back to the playlist
+                                    // title.
+                                    Radio93446.this.trackInfoTitle = title != null && title.length() > 0 ? title : trackInfoItem.title;
+                                    Radio93446.this.trackInfoAlbum = album;
+                                    Radio93446.this.trackInfoArtist = artist;
+                                    Radio93446.this.trackInfoYear = year;
+                                    Radio93446.this.trackInfoShoutcast = "";
+                                    Radio93446.this.trackInfoDescription = trackInfoItem.description;
+                                    Radio93446.this.trackInfoScrollY = 0;
+                                    Radio93446.this.showingTrackInfo = true;
+                                    Radio93446.this.showDialog(2);
+                                }
+                            });
+                        }
+                    }
+                };
+                if (trackInfoItem.isLocalAsset()) {
+                    final AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    this.infoTask = assetTask;
+                    try {
+                        final String url = trackInfoItem.url;
+                        final String folder = this.playlist.folder;
+                        // Assets in a folder are opened as "folder/file"; an empty or null folder
+                        // uses the bare name.
+                        final String s = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(s)});
+                        return;
+                    }
+                    catch (IOException ex) {
+                        ex.printStackTrace();
+                        this.infoTask = null;
+                        this.trackInfoItem = null;
+                        if (this.uiHandler != null) {
+                            this.uiHandler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Radio93446.this.showTrackInfo(trackInfoItem, null);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                final StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
+                this.infoTask = streamTask;
+                streamTask.execute(new String[]{trackInfoItem.url});
+                return;
+            }
+            return;
+        }
+        // Dialog 2 is only filled when info is pending display and the view from onCreateDialog
+        // exists.
+        if (!this.showingTrackInfo || this.trackInfoView == null) {
+            return;
+        }
+        final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (textView != null) {
+            String text;
+            if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                text = this.trackInfoTitle;
+            }
+            else {
+                text = this.getString(R.string.track_has_no_title);
+            }
+            textView.setText((CharSequence)text);
+        }
+        final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+        final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+        final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        // Each section's heading, rule and text are shown or hidden together; empty text hides the
+        // whole section.
+        if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+            if (viewById != null) {
+                viewById.setVisibility(View.VISIBLE);
+            }
+            if (viewById2 != null) {
+                viewById2.setVisibility(View.VISIBLE);
+            }
+            if (textView2 != null) {
+                textView2.setText((CharSequence)this.trackInfoArtist);
+                textView2.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (viewById != null) {
+                viewById.setVisibility(View.GONE);
+            }
+            if (viewById2 != null) {
+                viewById2.setVisibility(View.GONE);
+            }
+            if (textView2 != null) {
+                textView2.setVisibility(View.GONE);
+            }
+        }
+        final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+        final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+        final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+            if (viewById3 != null) {
+                viewById3.setVisibility(View.VISIBLE);
+            }
+            if (viewById4 != null) {
+                viewById4.setVisibility(View.VISIBLE);
+            }
+            if (textView3 != null) {
+                textView3.setText((CharSequence)this.trackInfoAlbum);
+                textView3.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (viewById3 != null) {
+                viewById3.setVisibility(View.GONE);
+            }
+            if (viewById4 != null) {
+                viewById4.setVisibility(View.GONE);
+            }
+            if (textView3 != null) {
+                textView3.setVisibility(View.GONE);
+            }
+        }
+        final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+        final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+        final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+            if (viewById5 != null) {
+                viewById5.setVisibility(View.VISIBLE);
+            }
+            if (viewById6 != null) {
+                viewById6.setVisibility(View.VISIBLE);
+            }
+            if (textView4 != null) {
+                textView4.setText((CharSequence)this.trackInfoYear);
+                textView4.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (viewById5 != null) {
+                viewById5.setVisibility(View.GONE);
+            }
+            if (viewById6 != null) {
+                viewById6.setVisibility(View.GONE);
+            }
+            if (textView4 != null) {
+                textView4.setVisibility(View.GONE);
+            }
+        }
+        final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+            if (viewById7 != null) {
+                viewById7.setVisibility(View.VISIBLE);
+            }
+            if (viewById8 != null) {
+                viewById8.setVisibility(View.VISIBLE);
+            }
+            if (textView5 != null) {
+                textView5.setText((CharSequence)this.trackInfoShoutcast);
+                textView5.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (viewById7 != null) {
+                viewById7.setVisibility(View.GONE);
+            }
+            if (viewById8 != null) {
+                viewById8.setVisibility(View.GONE);
+            }
+            if (textView5 != null) {
+                textView5.setVisibility(View.GONE);
+            }
+        }
+        final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+        final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+        final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+            if (viewById9 != null) {
+                viewById9.setVisibility(View.VISIBLE);
+            }
+            if (viewById10 != null) {
+                viewById10.setVisibility(View.VISIBLE);
+            }
+            if (textView6 != null) {
+                textView6.setText((CharSequence)this.trackInfoDescription);
+                textView6.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted so it runs after layout, when the text height is known;
+                    // the saved offset survives rotation.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, Radio93446.this.trackInfoScrollY);
+                        }
+                    });
+                }
+                return;
+            }
+        }
+        else {
+            if (viewById9 != null) {
+                viewById9.setVisibility(View.GONE);
+            }
+            if (viewById10 != null) {
+                viewById10.setVisibility(View.GONE);
+            }
+            if (textView6 != null) {
+                textView6.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1: {
+                // Index 0 holds the single requested permission; 0 means PERMISSION_GRANTED.
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setTrackAs(this.pendingPermissionTrack, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setTrackAs(this.pendingPermissionTrack, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setTrackAs(this.pendingPermissionTrack, 4);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        // The pending values are cleared whatever the result, so a later grant cannot reuse a
+        // stale track.
+        this.pendingPermissionRequest = -1;
+        this.pendingPermissionTrack = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // On return to the screen an expanded but unsaved list is expanded again, while a saved
+        // one is reloaded with a one-day limit.
+        if (this.playlistExpandable) {
+            AdManager.resume();
+            final PlaylistStatus status = Radio93446_PlaylistManager.readStatus((Context)this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (status == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.trackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
+        }
+        // Saved state keys must match those read in onCreate.
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                // The scroll offset is read from the view at save time so the restored dialog
+                // reopens at the same place.
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.showRefreshProgress);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        // bindRequested prevents a duplicate bind while playTrack's bind is still pending.
+        if (!this.serviceBound && !this.bindRequested) {
+            this.bindRequested = true;
+            final Intent intent = new Intent("com.pridetia.britishradio.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
+            this.bindService(intent, this.audioConnection, 1);
+        }
+        if (this.audioReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.pridetia.britishradio.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.pridetia.britishradio.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.pridetia.britishradio.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioReceiver = new AudioServiceReceiver();
+            // Receivers are registered only once per start; onStop unregisters them and sets them
+            // to null so the next start registers again.
+            if (this.audioReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.pridetia.britishradio.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.pridetia.britishradio.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.pridetia.britishradio.Radio93446.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.pridetia.britishradio.Radio93446.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.pridetia.britishradio.Radio93446.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.pridetia.britishradio.Radio93446.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.pridetia.britishradio.Radio93446.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+            }
+        }
+        this.refreshPlaybackUi();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // An expandable list is saved on stop unless a save is already running.
+        if (this.playlistExpandable && !Radio93446_PlaylistManager.isSaving((Context)this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        // Unbinding resets both flags so the next onStart binds again; audioService itself is kept
+        // until onDestroy.
+        if (this.serviceBound) {
+            this.unbindService(this.audioConnection);
+            this.serviceBound = false;
+            this.bindRequested = false;
+        }
+        if (this.audioReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioReceiver);
+            this.audioReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // Cached views are cleared so the next start finds them again and reloads the title.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.stopRefreshIcon();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+        // -1 means no swatch color; the background is then left alone but the text tint is still
+        // applied.
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyToolbarTheme(n);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.pridetia.britishradio.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.pridetia.britishradio.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.pridetia.britishradio.Radio93446.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean sameAs = false;
+                if (Radio93446.this.audioService != null) {
+                    // A service with no playlist, or one holding the old list, is switched to the
+                    // loaded list below.
+                    sameAs = (Radio93446.this.audioService.getPlaylist() == null || Radio93446.this.audioService.getPlaylist().sameAs(Radio93446.this.playlist));
+                }
+                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode = Radio93446.this.currentShuffleMode();
+                final Playlist currentPlaylist = Radio93446_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Radio93446.this.playlist = currentPlaylist;
+                    Radio93446.this.playlist.repeatMode = off;
+                    Radio93446.this.playlist.shuffleMode = shuffleMode;
+                    Radio93446.this.syncServicePlaylist(Radio93446.this.playlist);
+                    Radio93446.this.populateList();
+                    // The newly loaded list is saved back right away, refreshing the stored copy.
+                    Radio93446.this.savePlaylist();
+                    if (sameAs) {
+                        Radio93446.this.audioService.setPlaylist(Radio93446.this.playlist);
+                        Radio93446.this.audioService.playerType = 3;
+                    }
+                    Radio93446.this.refreshPlaybackUi();
+                    if (Radio93446.this.audioService != null && Radio93446.this.isPlaylistPlaying() && Radio93446.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (Radio93446.this.blinkTimer != null) {
+                            Radio93446.this.blinkTimer.start();
+                        }
+                    }
+                }
+                return;
+            }
+            if ("com.pridetia.britishradio.Radio93446.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Radio93446.this.expandPlaylist();
+                return;
+            }
+            if ("com.pridetia.britishradio.Radio93446.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean sameAs2 = false;
+                if (Radio93446.this.audioService != null) {
+                    sameAs2 = (Radio93446.this.audioService.getPlaylist() == null || Radio93446.this.audioService.getPlaylist().sameAs(Radio93446.this.playlist));
+                }
+                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode2 = Radio93446.this.currentShuffleMode();
+                final Playlist currentPlaylist2 = Radio93446_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Radio93446.this.playlist = currentPlaylist2;
+                    Radio93446.this.playlist.repeatMode = off2;
+                    Radio93446.this.playlist.shuffleMode = shuffleMode2;
+                    Radio93446.this.syncServicePlaylist(Radio93446.this.playlist);
+                    Radio93446.this.populateList();
+                    if (sameAs2) {
+                        Radio93446.this.audioService.setPlaylist(Radio93446.this.playlist);
+                        Radio93446.this.audioService.playerType = 3;
+                    }
+                }
+                Radio93446.this.stopRefreshIcon();
+                return;
+            }
+            if ("com.pridetia.britishradio.Radio93446.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                return;
+            }
+            if ("com.pridetia.britishradio.Radio93446.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS");
+                if (stringExtra == null) {
+                    return;
+                }
+                // valueOf throws on an unknown name, so only PlaylistStatus names may be sent as
+                // the status.
+                final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                switch (status) {
+                    case ERROR_SAVING:
+                    case ERROR_LOADING:
+                        break;
+                    case ERROR_EXPANDING:
+                        Radio93446.this.stopRefreshIcon();
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
+    {
+        Radio93446 activity;
+
+        @Override
+        protected final Boolean doInBackground(final Void... params) {
+            // Runs off the UI thread and reads activity fields directly, so the activity must not
+            // be destroyed while it runs.
+            final Playlist playlist = this.activity.playlist;
+            boolean changed = false;
+            if (playlist != null && this.activity.cacheService != null) {
+                final boolean keepCache = AudioCacheSettings.keepCache();
+                final boolean autoDownload = AudioCacheSettings.autoDownload();
+                if (this.activity.audioService != null) {
+                    final boolean same = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem;
+                    if (same) {
+                        currentItem = this.activity.audioService.getCurrentItem();
+                    }
+                    else {
+                        currentItem = AudioItem.emptyItem();
+                    }
+                    // Each pass checks isCancelled, so cancelling in onStop stops the loop between
+                    // items.
+                    for (int size = this.activity.playlist.size(), i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem itemAt = this.activity.playlist.itemAt(i);
+                        if (itemAt != null) {
+                            final String url = itemAt.url;
+                            final boolean same2 = itemAt.matches(currentItem);
+                            if (this.activity.cacheService.hasItem(url)) {
+                                final CacheItem item = this.activity.cacheService.getItem(url);
+                                // A kept entry loses its keep flag when the cache is not being
+                                // kept or its file is gone.
+                                if (item.keep) {
+                                    if (!(keepCache && this.activity.cachedFileExists(item.path))) {
+                                        this.activity.cacheService.setItemFlag(url, false);
+                                        changed = true;
+                                    }
+                                }
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepCache && this.activity.cachedFileExists(item.path)) {
+                                        this.activity.cacheService.setItemFlag(url, true);
+                                    }
+                                    else {
+                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                final CacheItem.CacheState state = item.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (itemAt.isDownloadable() && !itemAt.stream.isLive()) {
+                                        this.activity.cacheService.downloadFile(itemAt.url);
+                                    }
+                                }
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!same || !same2)) {
+                                    this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The service's current item gets its live state; an item that is
+                            // neither playing nor paused keeps its status.
+                            if (same && same2) {
+                                CacheItem.CacheState state2;
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        state2 = CacheItem.CacheState.STREAMING;
+                                    }
+                                    else {
+                                        state2 = CacheItem.CacheState.PLAYING;
+                                    }
+                                }
+                                else {
+                                    if (!this.activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    state2 = CacheItem.CacheState.PAUSED;
+                                }
+                                this.activity.cacheService.setItemStatus(url, state2);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+                else {
+                    for (int size2 = this.activity.playlist.size(), j = 0; j < size2 && !this.isCancelled(); ++j) {
+                        final AudioItem itemAt2 = this.activity.playlist.itemAt(j);
+                        if (itemAt2 != null) {
+                            final String url2 = itemAt2.url;
+                            if (this.activity.cacheService.hasItem(url2)) {
+                                final CacheItem item2 = this.activity.cacheService.getItem(url2);
+                                if (item2.keep) {
+                                    if (keepCache && this.activity.cachedFileExists(item2.path)) {
+                                        continue;
+                                    }
+                                    this.activity.cacheService.setItemFlag(url2, false);
+                                }
+                                else {
+                                    if (item2.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (keepCache && this.activity.cachedFileExists(item2.path)) {
+                                        this.activity.cacheService.setItemFlag(url2, true);
+                                    }
+                                    else {
+                                        this.activity.cacheService.setItemStatus(url2, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (this.activity.playlist != null) {
+                final AudioCacheService service = this.activity.cacheService;
+            }
+            // The result is true when any entry changed, which tells onPostExecute to redraw the
+            // list.
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(final Boolean b) {
+            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Broadcasts about a different playlist are ignored, so this screen only reflects its
+            // own list.
+            if (!Radio93446.this.isPlaylistPlaying()) {
+                return;
+            }
+            if ("com.pridetia.britishradio.broadcast.STATE_CHANGED".equals(action)) {
+                final String stateName = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
+                intent.getIntExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 0);
+                // valueOf throws when the state extra is missing or not a PlaybackState name.
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
+                    case Preparing: {
+                        if (Radio93446.this.audioService != null) {
+                            Radio93446.this.setTrackTitle(Radio93446.this.audioService.getCurrentTitle());
+                        }
+                        Radio93446.this.updatePlayPauseButtons(true);
+                        if (Radio93446.this.blinkTimer != null && Radio93446.this.currentTimeView != null) {
+                            Radio93446.this.blinkTimer.stop();
+                            Radio93446.this.currentTimeView.setVisibility(View.VISIBLE);
+                        }
+                        if (Radio93446.this.seekBar != null) {
+                            Radio93446.this.seekBar.setProgress(0);
+                        }
+                        Radio93446.this.setCurrentTimeText("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        if (Radio93446.this.seekBar == null) {
+                            Radio93446.this.seekBar = (SeekBar)Radio93446.this.findViewById(R.id.seekbar);
+                        }
+                        if (Radio93446.this.seekBar != null) {
+                            Radio93446.this.seekBar.setProgress(0);
+                        }
+                        Radio93446.this.setCurrentTimeText("0:00");
+                        Radio93446.this.updatePlayPauseButtons(false);
+                        if (Radio93446.this.blinkTimer != null && Radio93446.this.currentTimeView != null) {
+                            Radio93446.this.blinkTimer.stop();
+                            Radio93446.this.currentTimeView.setVisibility(View.VISIBLE);
+                        }
+                        // The title is blanked on stop unless it already shows the "no track"
+                        // text.
+                        if (Radio93446.this.statusText != null && !Radio93446.this.statusText.equals(Radio93446.this.getString(R.string.no_track))) {
+                            Radio93446.this.setTrackTitle("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        Radio93446.this.refreshPlaybackUi();
+                        Radio93446.this.updatePlayPauseButtons(true);
+                        if (Radio93446.this.blinkTimer != null && Radio93446.this.currentTimeView != null) {
+                            Radio93446.this.blinkTimer.stop();
+                            Radio93446.this.currentTimeView.setVisibility(View.VISIBLE);
+                        }
+                        break;
+                    }
+                    case Paused: {
+                        Radio93446.this.updatePlayPauseButtons(false);
+                        if (Radio93446.this.blinkTimer != null) {
+                            Radio93446.this.blinkTimer.start();
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                final RecyclerView.Adapter adapter = Radio93446.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("com.pridetia.britishradio.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Radio93446.this.seekBar != null) {
+                    final int intExtra = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
+                    Radio93446.this.seekBar.setProgress(intExtra);
+                    Radio93446.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    return;
+                }
+                Radio93446.this.setCurrentTimeText(TimeFormatter.format(intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0)));
+                return;
+            }
+            if ("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
+                if (stringExtra != null && stringExtra.length() != 0) {
+                    // A late now-playing text is ignored after stop, matching the blanking done in
+                    // the Stopped case.
+                    if (Radio93446.this.audioService != null && Radio93446.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio93446.this.statusText != null && !Radio93446.this.statusText.equals(Radio93446.this.getString(R.string.no_track))) {
+                        stringExtra = "";
+                    }
+                }
+                else {
+                    // An empty or missing text shows the "no track" string instead.
+                    stringExtra = Radio93446.this.getString(R.string.no_track);
+                }
+                Radio93446.this.setTrackTitle(stringExtra);
+                return;
+            }
+            // TRACK_CHANGED is received but does nothing; only ERROR shows its message as the
+            // title.
+            if (!"com.pridetia.britishradio.broadcast.TRACK_CHANGED".equals(action) && "com.pridetia.britishradio.broadcast.ERROR".equals(action)) {
+                final String stringExtra2 = intent.getStringExtra("com.pridetia.britishradio.extra.ERROR_MESSAGE");
+                if (stringExtra2 != null) {
+                    Radio93446.this.setTrackTitle(stringExtra2);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,2541 @@
+package com.pridetia.britishradio;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Radio screen that lists the stations of one playlist and drives a bound AudioService. All
+ * playback commands go through startService intents, so playback keeps running after this screen
+ * stops. Playlist loading, expanding and saving are handed to Radio93478_PlaylistManager, and
+ * results come back as local broadcasts.
+ */
+public class Radio93478 extends AndromoActivity implements View.OnClickListener,
+        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+    private static boolean flagEnabled = true;
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean audioCacheBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private CacheSyncTask cacheTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrackItem;
+    AudioCacheAsyncTask pendingTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean autoPlayOnStart;
+    private boolean retainedInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean progressActive;
+    private boolean refreshNeeded;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private CacheLoader cacheLoader;
+    private SeekBar seekBar;
+    private TextView timeCurrentView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    int accentColor = -1;
+    private int pendingPermissionRequest = -1;
+    private int pendingPermissionType = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int toolbarTextColor = -536870913;
+    private int toolbarIconColor = -536870913;
+    private boolean serviceBound = false;
+    private boolean serviceBinding = false;
+    private boolean ringtoneMenuEnabled = false;
+    private boolean notificationMenuEnabled = false;
+    private boolean alarmMenuEnabled = false;
+    private boolean shareMenuEnabled = true;
+    private boolean showShareAction = true;
+    private boolean progressBlinkVisible = false;
+    private final Handler handler = new Handler();
+    private int lastRotation = -1;
+    private int autoPlayTrack = -1;
+
+    /**
+     * The player binding is set up in onStart and released in onStop. serviceBinding stops onStart
+     * from binding a second time while the first bind is still pending.
+     */
+    private ServiceConnection playerConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            // The binder holds a reference to the service, not the service itself. get() may
+            // return null, so every later use of audioService is null-checked.
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            serviceBound = true;
+            hasTimeDisplay();
+            updateNowPlayingUi();
+            // When the screen reattaches to a service that is already paused on this playlist, the
+            // time readout starts blinking again so the paused state stays visible.
+            if (audioService != null && isPlaybackActive()
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                startBlinking();
+            }
+            // When the service already holds the same playlist, this screen adopts the service's
+            // instance so that both sides share one current index and state. When the service has
+            // no tracks, this screen's playlist is pushed into it instead.
+            if (playlist != null && audioService != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
+                        // Player type 3 is the value used for every service command sent from this
+                        // screen.
+                        audioService.playerType = 3;
+                        audioService.setCacheEnabled(isAudioCacheEnabled());
+                        isAudioCacheEnabled();
+                        AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                        if (audioListAdapter != null) {
+                            audioListAdapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                } else {
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 3;
+                    audioService.setCacheEnabled(isAudioCacheEnabled());
+                }
+                isAudioCacheEnabled();
+                // An explicit AutoPlayTrack index from the launching intent wins over plain
+                // auto-play, and both flags are cleared so that a rebind never starts playback a
+                // second time.
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    autoPlayOnStart = false;
+                    return;
+                }
+                if (autoPlayOnStart) {
+                    playTrack(0);
+                    autoPlayOnStart = false;
+                }
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            serviceBound = false;
+        }
+    };
+
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            // The cache service keeps its data in two files: a shared cache file and an index file
+            // specific to this screen.
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheBound = true;
+            audioCacheService.setCacheFileName("audio_cache.dat");
+            audioCacheService.setIndexFileName("Radio93478_cache.dat");
+            isAudioCacheEnabled();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            // Dropping the loader along with the binding means nothing keeps using a cache loader
+            // tied to a disconnected service.
+            audioCacheBound = false;
+            cacheLoader = null;
+            isAudioCacheEnabled();
+        }
+    };
+
+    /**
+     * Each tick flips the visibility of the time readout. While paused, the time blinks at
+     * whatever interval BlinkTimer uses.
+     */
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (timeCurrentView != null) {
+                if (progressBlinkVisible) {
+                    timeCurrentView.setVisibility(View.VISIBLE);
+                } else {
+                    timeCurrentView.setVisibility(View.INVISIBLE);
+                }
+                progressBlinkVisible = !progressBlinkVisible;
+            }
+        }
+    });
+
+    /**
+     * Polls the playback position once a second. It reschedules itself only while the service
+     * reports playing, so pausing or stopping ends the loop without an explicit cancel.
+     */
+    private Runnable progressRunnable = new Runnable() {
+        @Override
+        public final void run() {
+            if (audioService != null) {
+                if (seekBar != null) {
+                    int i = audioService.getPosition();
+                    // A position of -1 means no position is known. The seek bar still receives -1,
+                    // but the text falls back to "0:00" rather than a formatted negative time.
+                    if (i != -1) {
+                        seekBar.setProgress(i);
+                        setTimeText(formatTime(i));
+                    } else {
+                        seekBar.setProgress(i);
+                        setTimeText("0:00");
+                    }
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(Radio93478.this.progressRunnable, 1000L);
+                    }
+                    return;
+                }
+                // With no seek bar, only the time text is updated. This branch uses
+                // timeCurrentView directly and assumes setTimeText has already found it.
+                hasTimeDisplay();
+                int i = audioService.getPosition();
+                if (i != -1) {
+                    setTimeText(formatTime(i));
+                } else {
+                    setTimeText("0:00");
+                }
+                if (audioService.isPlaying()) {
+                    timeCurrentView.postDelayed(Radio93478.this.progressRunnable, 1000L);
+                }
+            }
+        }
+    };
+
+    // Fixed feature switches for this radio screen.
+    private static boolean isSeekEnabled() {
+        return false;
+    }
+
+    private static boolean hasTimeDisplay() {
+        return true;
+    }
+
+    private static boolean showsNowPlayingText() {
+        return true;
+    }
+
+    private static boolean isAudioCacheEnabled() {
+        return false;
+    }
+
+    private static Playlist.RepeatMode getDefaultRepeatMode() {
+        return Playlist.RepeatMode.OFF;
+    }
+
+    /**
+     * Builds the "listening to" sentence, either from the title with its available details in
+     * brackets or from the bare URI when the title is empty. For example, title "News", artist
+     * "A", year "1999" gives "News (A, 1999)".
+     */
+    private String getNowPlayingText(AudioItem audioItem) {
+        String str = "";
+        if (audioItem != null) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
+                        }
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
+                            details = details + year;
+                        }
+                    } else {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    }
+                    title = details + ")";
+                }
+                // For web URIs the URI is appended after a space, so shared text includes the
+                // stream link.
+                str = audioItem.isWebUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+            } else {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    str = audioItem.uri;
+                }
+            }
+        }
+        // An item with no title and no URI still yields the template with an empty argument, never
+        // null.
+        return getString(R.string.listening_to, str);
+    }
+
+    /**
+     * First argument: request kind (1 ringtone, 2 notification, 3 alarm). Second argument:
+     * playlist index. Both are stored first so that the asynchronous permission result in
+     * onRequestPermissionsResult knows what to set.
+     */
+    private void ensureStoragePermission(int i, int i2) {
+        this.pendingPermissionRequest = i;
+        this.pendingPermissionType = i2;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            // -2 and -1 are the dialog's negative and positive button codes. Any
+                            // outcome other than the positive button clears the pending request.
+                            case -2:
+                                pendingPermissionRequest = -1;
+                                pendingPermissionType = -1;
+                                return;
+                            case -1:
+                                ActivityCompat.requestPermissions(Radio93478.this,
+                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
+                                return;
+                            default:
+                                pendingPermissionRequest = -1;
+                                pendingPermissionType = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        pendingPermissionRequest = -1;
+                        pendingPermissionType = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            return;
+        }
+        // Request kinds 1, 2 and 3 map to ringtone types 1, 2 and 4. getRingtoneTypeName only
+        // accepts those type values.
+        switch (i) {
+            case 1:
+                setRingtone(i2, 1);
+                break;
+            case 2:
+                setRingtone(i2, 2);
+                break;
+            case 3:
+                setRingtone(i2, 4);
+                break;
+            default:
+                break;
+        }
+        this.pendingPermissionRequest = -1;
+        this.pendingPermissionType = -1;
+    }
+
+    /**
+     * maxAge is the cache age in milliseconds passed to the playlist manager. onCreate passes one
+     * day (86400000) normally and 0 to force a fresh load while track info is being restored.
+     */
+    private void loadPlaylist(long j) {
+        Intent intent = new Intent("com.pridetia.britishradio.Radio93478.PlaylistManager.action.LOAD", null, this,
+                Radio93478_PlaylistManager.class);
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93478_playlist.json");
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        startService(intent);
+    }
+
+    /**
+     * May be called from a task callback, so the dialog work is posted to the main thread. The
+     * pending fields are cleared at once so that a cancel arriving later finds nothing to cancel.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+        pendingTask = null;
+        pendingTrackItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    // The progress dialog (id 3) must be removed before the info dialog (id 2) is
+                    // shown. Otherwise both would sit on screen.
+                    removeDialog(3);
+                    setTrackInfo(audioItem, shoutcastInfo);
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewTrackHtml(audioItem.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * Sets the mode on both this screen's playlist and the service's copy, because they may be
+     * different objects. The mode is then persisted under PLAYLIST_MODE.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        Playlist servicePlaylist;
+        if (audioService != null) {
+            servicePlaylist = audioService.getPlaylist();
+        } else {
+            servicePlaylist = null;
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+        }
+        SharedPreferences preferences = getPreferences();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    /**
+     * Persisted under REPEAT_MODE in the same shared preferences file as the shuffle mode.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+        if (audioService != null) {
+            audioService.setRepeatMode(repeatMode);
+        }
+        if (playlist != null) {
+            playlist.repeatMode = repeatMode;
+        }
+        SharedPreferences preferences = getPreferences();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    private void setTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+        String status;
+        // The comparison is by reference against the shared empty instance, so a separately built
+        // empty ShoutcastInfo would still take the metadata branch.
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+            String separator = System.getProperty("line.separator");
+            // The live song title goes below the station title, separated by a blank line.
+            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+                    ? audioItem.title + separator + separator + shoutcastInfo.getSongTitle() : audioItem.title;
+            status = new StringBuilder()
+                    .append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online
+                    : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(R.string.metadata_current_listeners,
+                    Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)))
+                    .append(separator)
+                    .append(getString(R.string.metadata_peak_listeners,
+                    Integer.valueOf(shoutcastInfo.peakListeners))).append(separator)
+                    .append(getString(R.string.metadata_max_listeners,
+                    Integer.valueOf(shoutcastInfo.maxListeners))).append(separator)
+                    .append(getString(R.string.metadata_bitrate,
+                    Integer.valueOf(shoutcastInfo.bitrate))).toString();
+        } else {
+            trackInfoTitle = audioItem.title;
+            status = "";
+        }
+        trackInfoShoutcast = status;
+        // Artist, album and year are always blanked here, so for radio items their rows in the
+        // info dialog stay hidden.
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = audioItem.description;
+    }
+
+    /**
+     * The same listener handles both buttons, and it tells them apart by the button code.
+     */
+    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener,
+            DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+
+    /**
+     * Play and pause are mutually exclusive. The pause button shows only when the service is
+     * playing this screen's playlist, not some other playlist.
+     */
+    private void updatePlayPauseButtons(boolean z) {
+        boolean playing = z && isPlaybackActive();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (playing) {
+                this.playButton.setVisibility(View.GONE);
+            } else {
+                this.playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (playing) {
+                this.pauseButton.setVisibility(View.VISIBLE);
+                return;
+            }
+            this.pauseButton.setVisibility(View.GONE);
+        }
+    }
+
+    private boolean isCachedFileAvailable(String str) {
+        return audioCacheService != null && str != null && str.length() > 0
+                && new File(audioCacheService.getFilePath(str)).exists();
+    }
+
+    /**
+     * Returns false for a null URI and for the URI recorded in lastBadHtml, so that URI is not
+     * fetched for metadata again.
+     */
+    private boolean isNewTrackHtml(String str) {
+        return str != null && !str.equals(lastBadHtml);
+    }
+
+    private static String formatTime(int i) {
+        return TimeFormatter.format(i);
+    }
+
+    /**
+     * On API 23 and later, setting a ringtone needs the system write-settings grant, which can
+     * only be given on a settings screen. Request code 50 leads back to onActivityResult, which
+     * continues with the storage permission.
+     */
+    private void requestWriteSettingsPermission(int i, int i2) {
+        this.pendingPermissionRequest = i;
+        this.pendingPermissionType = i2;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case -2:
+                        pendingPermissionRequest = -1;
+                        pendingPermissionType = -1;
+                        return;
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.pridetia.britishradio"));
+                        startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        pendingPermissionRequest = -1;
+                        pendingPermissionType = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                pendingPermissionRequest = -1;
+                pendingPermissionType = -1;
+            }
+        });
+    }
+
+    /**
+     * Pushes a newly loaded playlist into the service without losing the current track. When the
+     * service's playlist is an equivalent list, the current index is located again in the new
+     * list, first by item and then by URI. A service playing an unrelated playlist is left
+     * untouched.
+     */
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                        return;
+                    }
+                    int i = servicePlaylist.getCurrentIndex();
+                    // The saved index is trusted only if it still points at the item the service
+                    // is actually playing. Otherwise the item is searched for.
+                    if (i == -1 || !AudioItem.same(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+                        AudioItem audioItem = audioService.getCurrentItem();
+                        if (audioItem != null) {
+                            i = newPlaylist.indexOf(audioItem);
+                            if (i == -1) {
+                                i = newPlaylist.indexOf(audioItem.uri);
+                            }
+                        } else {
+                            i = -1;
+                        }
+                    }
+                    // If the item was not found, i stays at -1 and the new playlist keeps its own
+                    // index.
+                    if (newPlaylist.isValidIndex(i)) {
+                        newPlaylist.setCurrentIndex(i);
+                    }
+                }
+                // The playback state is copied over so the list rows show the same play or pause
+                // state as before the reload.
+                newPlaylist.state = audioService.getState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.playerType = 3;
+        }
+    }
+
+    /**
+     * A single Toast is reused, so rapid mode changes replace the visible message instead of
+     * stacking up.
+     */
+    private void showToast(String str) {
+        if (str != null && str.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(str);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * -1 means no swatch color: the text color is then taken from the toolbar theme attribute. If
+     * that attribute is missing, the previous text color is kept.
+     */
+    private void applyToolbarTheme(int i) {
+        if (i == -1) {
+            int e = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if (e != 0) {
+                i = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, e));
+                toolbarTextColor = i;
+            }
+        } else {
+            toolbarTextColor = i;
+        }
+        // The icon color defaults to the text color and is then refined from the theme when one is
+        // available. Note that the play, pause and stop tints below use the text color.
+        toolbarIconColor = toolbarTextColor;
+        int e2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (e2 != 0) {
+            toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, e2), toolbarTextColor);
+        }
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(toolbarTextColor);
+        }
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(toolbarTextColor);
+        }
+        imageView = (ImageView) findViewById(R.id.stop);
+        if (imageView != null) {
+            imageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * The type value is 1 for ringtone, 2 for notification or 4 for alarm. The actual work is done
+     * by SetRingtoneService. Each failure path shows its own toast, and those checks run in order:
+     * no external storage, no playlist, no item, live stream, ringtone without telephony.
+     */
+    private void setRingtone(int i, int i2) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (playlist != null) {
+                AudioItem audioItem = null;
+                if (playlist.isValidIndex(i)) {
+                    audioItem = playlist.getItem(i);
+                }
+                if (audioItem != null) {
+                    if (audioItem.trackType.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), 1).show();
+                        return;
+                    }
+                    // A ringtone makes no sense on a device without phone radio. Notification and
+                    // alarm sounds are still allowed.
+                    if (!hasTelephony() && i2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", i2);
+                    startService(intent);
+                    return;
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), 1).show();
+    }
+
+    private void setTimeText(String str) {
+        if (timeCurrentView == null) {
+            timeCurrentView = (TextView) findViewById(R.id.time_current);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setText(str);
+        }
+    }
+
+    /**
+     * Nothing is sent unless the adapter actually has an item at that index and the service is
+     * attached. The playlist index is moved even when nothing is sent.
+     */
+    private void playTrack(int i) {
+        if (playlist != null) {
+            playlist.setCurrentIndex(i);
+        }
+        AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+        if ((audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(i) : null) != null && audioService != null) {
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 3;
+            audioService.setCacheEnabled(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", i);
+            startService(intent);
+            // Clearing the cached view makes updateNowPlayingUi look up the title view again and
+            // refresh it.
+            trackTitleView = null;
+            // If the service is not bound yet, binding with the same play intent lets
+            // onServiceConnected refresh the UI once the service is attached.
+            if (!serviceBound) {
+                serviceBinding = true;
+                bindService(intent, playerConnection, 1);
+                return;
+            }
+            updateNowPlayingUi();
+        }
+    }
+
+    private void setTrackTitle(String str) {
+        statusText = str;
+        if (trackTitleView == null) {
+            trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (trackTitleView != null) {
+            trackTitleView.setText(str);
+        }
+    }
+
+    /**
+     * Accepts only the ringtone type codes 1, 2 and 4. Any other value throws, so callers must
+     * pass the mapped type, never the request kind 3.
+     */
+    private String getRingtoneTypeName(int i) {
+        int i2;
+        switch (i) {
+            case 1:
+                i2 = R.string.ringtone;
+                break;
+            case 2:
+                i2 = R.string.notification_sound;
+                break;
+            case 4:
+                i2 = R.string.alarm_sound;
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: " + i);
+        }
+        return getString(i2);
+    }
+
+    private static String getEventName() {
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Hands a playlist skeleton to the manager, which rebuilds the tracks from the resource arrays
+     * and saves the result. The answer comes back as a PLAYLIST_EXPANDED broadcast.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.pridetia.britishradio.Radio93478.PlaylistManager.action.EXPAND", null,
+                getApplicationContext(), Radio93478_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.playlistId = "Radio93478/radio_playlist_461289_504518_93478";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.activityClassName = getClass().getName();
+        Radio93478_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93478_track_files);
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93478_track_titles);
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio93478_track_descriptions);
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio93478_track_types);
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93478_playlist.json");
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        updateRefreshMenu();
+    }
+
+    /**
+     * Creates the adapter once and afterwards only swaps its playlist, which keeps the view's
+     * adapter instance stable. It then restores the saved scroll position and performs any pending
+     * auto-play.
+     */
+    private void refreshPlaylistAdapter() {
+        if (recyclerView == null) {
+            return;
+        }
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio93478));
+        } else {
+            AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (audioListAdapter != null) {
+                audioListAdapter.setPlaylist(playlist);
+            }
+        }
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+        if (preferences != null) {
+            int i = preferences.getInt("listIndex", 0);
+            if (layoutManager != null) {
+                layoutManager.scrollToPosition(i);
+            }
+        }
+        if (playlist != null && audioService != null) {
+            if (autoPlayTrack >= 0) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // Auto-play does not cut into playback of something else: it starts only when the
+                // service is stopped, or paused on a different playlist.
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                    playTrack(autoPlayTrack);
+                }
+                autoPlayTrack = -1;
+            } else {
+                if (!autoPlayOnStart) {
+                    return;
+                }
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                    playTrack(0);
+                }
+            }
+            autoPlayOnStart = false;
+        }
+    }
+
+    /**
+     * Preferences file for the shuffle and repeat modes, shared by name. It is separate from the
+     * activity-private preferences used for list position.
+     */
+    private SharedPreferences getPreferences() {
+        return getSharedPreferences("com.pridetia.britishradio.AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The starting value is a non-null constant, so the null branch never runs and the result is
+     * always SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                return this.playlist.shuffleMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getShuffleMode();
+            }
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * Saves the list scroll position, the player state and the current track index. When no row is
+     * fully visible, the list position 0 is stored.
+     */
+    private void savePlaybackState() {
+        if (this.layoutManager != null) {
+            int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (i == -1) {
+                i = 0;
+            }
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+            if (preferences != null) {
+                SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", i);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * True only when the service is attached and holds a playlist equivalent to this screen's.
+     * Most UI updates check this so they ignore a service playing other content.
+     */
+    private boolean isPlaybackActive() {
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    }
+
+    private void stopBlinking() {
+        if (progressBlinker != null && timeCurrentView != null) {
+            progressBlinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    /**
+     * A missing telephony service is treated as having telephony. Only a reported phone type of 0,
+     * meaning no phone radio, returns false.
+     */
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * progressActive is true only when no refresh menu item exists yet. onCreateOptionsMenu then
+     * calls this again once the item exists.
+     */
+    private void updateRefreshMenu() {
+        boolean z;
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.b(refreshMenuItem);
+            z = false;
+        } else {
+            z = true;
+        }
+        this.progressActive = z;
+    }
+
+    private void resetProgress() {
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        if (seekBar != null) {
+            seekBar.setProgress(0);
+        }
+        setTimeText("0:00");
+    }
+
+    private void hideRefreshProgress() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.a(refreshMenuItem);
+        }
+        this.progressActive = false;
+    }
+
+    /**
+     * The title is fetched only when the title view is not cached. This is why callers clear
+     * trackTitleView to force a refresh.
+     */
+    private void updateNowPlayingUi() {
+        if (audioService != null && isPlaybackActive()) {
+            if (audioService.hasCurrentTrack()) {
+                if (trackTitleView == null) {
+                    setTrackTitle(audioService.getNowPlayingText());
+                }
+                int i = audioService.getPosition();
+                setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.postDelayed(progressRunnable, 1000L);
+                }
+            } else {
+                setTimeText("0:00");
+            }
+            updatePlayPauseButtons(audioService.isPlaying());
+        }
+    }
+
+    /**
+     * The playlist goes to the manager through a static field, and the intent carries only the
+     * file name.
+     */
+    private void savePlaylist() {
+        Intent intent = new Intent("com.pridetia.britishradio.Radio93478.PlaylistManager.action.SAVE", null, this,
+                Radio93478_PlaylistManager.class);
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93478_playlist.json");
+        Radio93478_PlaylistManager.setCurrentPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    private void startBlinking() {
+        if (progressBlinker != null) {
+            progressBlinker.start();
+        }
+    }
+
+    @Override
+    public final void onItemClick(int i) {
+        // Negative positions are ignored, because they come from a row with no adapter position.
+        if (i < 0) {
+            return;
+        }
+        playTrack(i);
+        getEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
+        // Menu group ids double as actions in onContextItemSelected: 6 is track info, 1 to 3 are
+        // the sound types, 4 is share. The item id carries the playlist index.
+        if (playlist != null && playlist.isValidIndex(i)) {
+            AudioItem audioItem = playlist.getItem(i);
+            if (audioItem != null) {
+                menu.setHeaderTitle(audioItem.title);
+                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            } else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (ringtoneMenuEnabled && hasTelephony()) {
+                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationMenuEnabled) {
+                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmMenuEnabled) {
+                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (shareMenuEnabled) {
+                menu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Radio93478_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return sharedHelper.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    /**
+     * Request code 50 is the write-settings screen. Once the grant exists, the storage step is
+     * resumed with the stored request. Otherwise the pending request is dropped.
+     */
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        if (i == 50) {
+            if (canWriteSettings()) {
+                if (this.pendingPermissionRequest != -1 && this.pendingPermissionType != -1) {
+                    ensureStoragePermission(this.pendingPermissionRequest, this.pendingPermissionType);
+                }
+            } else {
+                this.pendingPermissionRequest = -1;
+                this.pendingPermissionType = -1;
+            }
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.playerType = 3;
+                    // The service playlist is set before the play intent, so the index refers to
+                    // the right list. Without a playlist, index 0 is sent.
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX",
+                            this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
+                    startService(intent);
+                    getEventName();
+                    getActivityTitleForAnalytics();
+                    return;
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                    return;
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    return;
+                }
+            } else {
+                if (id == R.id.prev) {
+                    if (isPlaybackActive()) {
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        return;
+                    }
+                    // Without active playback, previous and next only move the selection in this
+                    // screen's playlist.
+                    if (playlist != null) {
+                        playlist.previous();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                        return;
+                    }
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    return;
+                }
+                if (id == R.id.next) {
+                    if (isPlaybackActive()) {
+                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                        return;
+                    }
+                    if (playlist != null) {
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                        return;
+                    }
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    return;
+                }
+                if (id == R.id.indicator_shuffle) {
+                    if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                        return;
+                    }
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    return;
+                }
+                if (id == R.id.indicator_repeat) {
+                    // The starting value is a constant OFF, so every tap sets ONE_TRACK. The other
+                    // branches are never reached.
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    switch (repeatMode) {
+                        case OFF:
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                            break;
+                        case ONE_TRACK:
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                            return;
+                        case ALL_TRACKS:
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        if (itemId != -1) {
+            int groupId = menuItem.getGroupId();
+            // Group 6 opens track info. All other groups are dispatched in the switch below.
+            if (groupId != 6) {
+                Intent intent = null;
+                boolean changed = false;
+                menuGroups:
+                switch (groupId) {
+                    case 1:
+                        if (ringtoneMenuEnabled) {
+                            if (canWriteSettings()) {
+                                ensureStoragePermission(1, itemId);
+                                return true;
+                            }
+                            requestWriteSettingsPermission(1, itemId);
+                            return true;
+                        }
+                        break;
+                    case 2:
+                        if (notificationMenuEnabled) {
+                            if (canWriteSettings()) {
+                                ensureStoragePermission(2, itemId);
+                                return true;
+                            }
+                            requestWriteSettingsPermission(2, itemId);
+                            return true;
+                        }
+                        break;
+                    case 3:
+                        if (alarmMenuEnabled) {
+                            if (canWriteSettings()) {
+                                ensureStoragePermission(3, itemId);
+                                return true;
+                            }
+                            requestWriteSettingsPermission(3, itemId);
+                            return true;
+                        }
+                        break;
+                    case 4:
+                        if (shareMenuEnabled) {
+                            if (this.playlist != null) {
+                                AudioItem audioItem = this.playlist.getItem(itemId);
+                                if (audioItem != null) {
+                                    String text = getNowPlayingText(audioItem);
+                                    String shareText = text.length() == 0
+                                            ? getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor)) : text;
+                                    intent = new Intent("android.intent.action.SEND");
+                                    intent.setType("text/plain");
+                                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                                } else {
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                }
+                            } else {
+                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            }
+                            if (intent != null) {
+                                startActivity(intent);
+                                return true;
+                            }
+                        }
+                        break;
+                    default: {
+                        switch (groupId) {
+                            case 11:
+                                if (this.playlist != null) {
+                                    AudioItem audioItem = this.playlist.getItem(itemId);
+                                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                        // Two separate request codes keep the play PendingIntent
+                                        // and the playlist-load PendingIntent from replacing each
+                                        // other.
+                                        int requestCode = RequestCodes.next();
+                                        Playlist currentPlaylist = this.playlist;
+                                        String title = audioItem.title;
+                                        Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY",
+                                                null, this, AudioService.class);
+                                        playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", itemId);
+                                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
+                                        if (currentPlaylist != null) {
+                                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
+                                        }
+                                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
+                                                Radio93478_PlaylistManager.getActionPrefix());
+                                        if (title != null && !title.isEmpty()) {
+                                            playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
+                                        }
+                                        Intent loadIntent = Radio93478_PlaylistManager.createLoadIntent(this,
+                                                "Radio93478_playlist.json");
+                                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
+                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (service != null) {
+                                            // A bound cache service receives the download
+                                            // directly. Otherwise an intent starts the service,
+                                            // and the same autoplay intent is passed along.
+                                            if (audioCacheService != null) {
+                                                audioCacheService.startDownload(audioItem.uri, false, true, service);
+                                                break;
+                                            }
+                                            Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
+                                                    null, getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
+                                            downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", service);
+                                            startService(downloadIntent);
+                                            break;
+                                        }
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        return true;
+                                    }
+                                }
+                                break menuGroups;
+                            case 12:
+                                if (this.playlist != null) {
+                                    AudioItem audioItem = this.playlist.getItem(itemId);
+                                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                        if (audioCacheService != null) {
+                                            audioCacheService.downloadFile(audioItem.uri);
+                                            return true;
+                                        }
+                                        Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
+                                                null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
+                                        startService(downloadIntent);
+                                        return true;
+                                    }
+                                }
+                                break menuGroups;
+                            case 13:
+                                if (this.playlist != null && audioCacheService != null) {
+                                    AudioItem audioItem = this.playlist.getItem(itemId);
+                                    if (audioItem != null) {
+                                        audioCacheService.cancelDownload(audioItem.uri);
+                                        return true;
+                                    }
+                                }
+                                break menuGroups;
+                            case 14:
+                            // Groups 14 and 15 both simply play the chosen track.
+                            case 15:
+                                playTrack(itemId);
+                                break;
+                            case 16:
+                                // Pause and stop act only when the chosen row is the current track
+                                // of the playlist the service is playing.
+                                if (audioService != null && this.playlist != null
+                                        && this.playlist.isSameAs(audioService.getPlaylist())
+                                        && this.playlist.isCurrentIndex(itemId)) {
+                                    audioService.playerType = 3;
+                                    audioService.setCacheEnabled(false);
+                                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                                    return true;
+                                }
+                                break menuGroups;
+                            case 17:
+                                if (audioService != null && this.playlist != null
+                                        && this.playlist.isSameAs(audioService.getPlaylist())
+                                        && this.playlist.isCurrentIndex(itemId)) {
+                                    audioService.playerType = 3;
+                                    audioService.setCacheEnabled(false);
+                                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                                    return true;
+                                }
+                                break menuGroups;
+                            case 18:
+                                if (audioService != null && this.playlist != null) {
+                                    if (this.playlist.isSameAs(audioService.getPlaylist())
+                                            && this.playlist.isCurrentIndex(itemId)) {
+                                        audioService.playerType = 3;
+                                        audioService.setCacheEnabled(false);
+                                        audioService.stopPlayback();
+                                        if (audioCacheService != null) {
+                                            audioCacheService.setDownloadProgress(this.playlist.getTrackUri(itemId), 0);
+                                        }
+                                        changed = true;
+                                    } else if (audioCacheService != null) {
+                                        audioCacheService.setDownloadProgress(this.playlist.getTrackUri(itemId), 0);
+                                        changed = true;
+                                    }
+                                    if (changed) {
+                                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                                        if (adapter != null) {
+                                            adapter.notifyDataSetChanged();
+                                            return true;
+                                        }
+                                    }
+                                }
+                                break menuGroups;
+                            case 19:
+                                if (this.playlist != null) {
+                                    AudioItem audioItem = this.playlist.getItem(itemId);
+                                    if (audioItem != null) {
+                                        if (audioCacheService != null) {
+                                            audioCacheService.deleteItem(audioItem.uri);
+                                            return true;
+                                        }
+                                        Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
+                                                null, getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
+                                        startService(deleteIntent);
+                                        return true;
+                                    }
+                                }
+                                break menuGroups;
+                            default:
+                                return super.onContextItemSelected(menuItem);
+                        }
+                        getEventName();
+                        getActivityTitleForAnalytics();
+                        return true;
+                    }
+                }
+            } else if (this.playlist != null) {
+                AudioItem audioItem = this.playlist.getItem(itemId);
+                if (audioItem != null) {
+                    // The result is unused. Track info goes through dialog 3 for both live and
+                    // recorded items, and onPrepareDialog does the branching.
+                    audioItem.trackType.isLiveStream();
+                    pendingTrackItem = audioItem;
+                    showDialog(3);
+                }
+            }
+            return true;
+        }
+        return super.onContextItemSelected(menuItem);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Radio93478_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.radio_controls);
+            // An inflated id of -1 keeps the inflated layout's own id, so R.id.music_controls
+            // still finds the controls bar.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(View.GONE);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        if (this.stopButton == null) {
+            this.stopButton = (ImageButton) findViewById(R.id.stop);
+        }
+        if (this.stopButton != null) {
+            this.stopButton.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.accentColor == -1) {
+            this.accentColor = ThemeColors.getAccentColor(this);
+        }
+        boolean trackInfoPending;
+        if (bundle != null) {
+            // Track info counts as pending if its dialog was showing or a fetch was in progress.
+            // This forces a fresh playlist load instead of the one-day cached one.
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (this.pendingTrackItem != null) {
+                trackInfoPending = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
+            }
+            this.progressActive = bundle.getBoolean("StartProgressWhenActionReady");
+            this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            trackInfoPending = false;
+        }
+        Intent intent = getIntent();
+        boolean booleanExtra;
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            booleanExtra = intent.getBooleanExtra("fromNotification", false);
+        } else {
+            booleanExtra = false;
+        }
+        // Auto-play applies only to a fresh launch, not to a restored instance or a launch from
+        // the notification.
+        this.autoPlayOnStart = bundle == null && !booleanExtra;
+        // While the manager is already loading or expanding, no new request is started. Its
+        // broadcast will deliver the playlist.
+        if (!Radio93478_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio93478_track_types, R.array.Radio93478_track_files);
+            if (this.playlistExpandable) {
+                this.refreshNeeded = true;
+                loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+            } else {
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.playlistId = "Radio93478/radio_playlist_461289_504518_93478";
+                Playlist.PlaylistExpander withTracks = expander.setTracks(this, R.array.Radio93478_track_files,
+                        R.array.Radio93478_track_titles, R.array.Radio93478_track_descriptions,
+                        R.array.Radio93478_track_types);
+                withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                withTracks.shuffleMode = getPlaylistMode();
+                withTracks.repeatMode = Playlist.RepeatMode.OFF;
+                withTracks.activityClassName = getClass().getName();
+                this.playlist = withTracks.build();
+                refreshPlaylistAdapter();
+            }
+        } else {
+            if (bundle == null) {
+                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this,
+                        R.array.Radio93478_track_types, R.array.Radio93478_track_files);
+            }
+            if (Radio93478_PlaylistManager.isExpanding(this)) {
+                updateRefreshMenu();
+            }
+        }
+        // Stream 3 is the music stream, so the volume keys control playback volume on this screen.
+        setVolumeControlStream(3);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.lastRotation = defaultDisplay.getRotation();
+        }
+        applyToolbarTheme(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        // Dialog 2 shows track info and dialog 3 shows progress while that info is fetched. Both
+        // are managed dialogs, rebuilt by id after rotation.
+        switch (i) {
+            case 2:
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        showingTrackInfo = false;
+                    }
+                }).b();
+            case 3: {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        // Cancelling the progress dialog also cancels the fetch, so showTrackInfo
+                        // never runs for it.
+                        if (pendingTask != null) {
+                            pendingTask.cancel(true);
+                            pendingTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+            default:
+                return super.onCreateDialog(i);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
+        if (this.showShareAction) {
+            MenuItem findItem = menu.findItem(R.id.share);
+            if (findItem != null) {
+                findItem.setShowAsAction(2);
+                if (findItem != null) {
+                    findItem.setShowAsAction(2);
+                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable playlists. Keeping a reference lets
+        // updateRefreshMenu turn it into a progress indicator.
+        if (this.refreshNeeded) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.progressActive) {
+                updateRefreshMenu();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The fetch is cancelled so its callback does not post dialogs to a destroyed activity.
+        if (this.pendingTask != null) {
+            this.pendingTask.cancel(true);
+            this.pendingTask = null;
+        }
+        this.pendingTrackItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean handled;
+        switch (menuItem.getItemId()) {
+            // This option only shows a toast. There is no current-track jump on this screen.
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                handled = true;
+                break;
+            case R.id.refresh:
+                savePlaybackState();
+                expandPlaylist();
+                getEventName();
+                getActivityTitleForAnalytics();
+                handled = true;
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.share: {
+                String text = "";
+                // Service data is preferred, because it reflects the live now-playing text. The
+                // "no track" placeholder is never shared.
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlaying);
+                    }
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebUri()) {
+                        if (text.length() > 0) {
+                            text = text + " ";
+                        }
+                        text = text + currentItem.uri;
+                    }
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    text = getNowPlayingText(this.playlist.getCurrentItem());
+                }
+                // With nothing to share, the text falls back to the template filled with the label
+                // from ThemeColors.
+                String shareText = text.length() == 0
+                        ? getString(R.string.listening_to, ThemeColors.getLabel(this, this.accentColor)) : text;
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(intent);
+                handled = true;
+                break;
+            }
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                // Shuffle options report not handled, so the superclass also sees them.
+                handled = false;
+                break;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                handled = true;
+                break;
+            default:
+                handled = false;
+                break;
+        }
+        if (!handled) {
+            if (super.onOptionsItemSelected(menuItem)) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        savePlaybackState();
+        this.retainedInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        if (i == 2) {
+            // Each info row (heading, divider, text) is shown only when its text is non-empty. For
+            // radio items, artist, album and year are always empty.
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
+                    titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
+                            ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+                }
+                View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
+                    }
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(this.trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
+                    }
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+                headingView = this.trackInfoView.findViewById(R.id.album_heading);
+                lineView = this.trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
+                    }
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(this.trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
+                    }
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+                headingView = this.trackInfoView.findViewById(R.id.year_heading);
+                lineView = this.trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
+                    }
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(this.trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
+                    }
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+                headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
+                    }
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(this.trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
+                    }
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+                headingView = this.trackInfoView.findViewById(R.id.description_heading);
+                lineView = this.trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
+                    }
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(this.trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    // Posting the scroll lets layout finish first, so the saved
+                                    // scroll offset is applied to a measured view.
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                } else {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
+                    }
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+                return;
+            }
+        } else if (i == 3) {
+            final AudioItem audioItem = this.pendingTrackItem;
+            if (audioItem != null) {
+                // Live streams get their metadata from the stream unless the URI is the one stored
+                // in lastBadHtml. Then the dialog opens with empty metadata.
+                if (audioItem.trackType.isLiveStream()) {
+                    if (isNewTrackHtml(audioItem.uri)) {
+                        this.pendingTrackItem = audioItem;
+                        AudioCacheAsyncTask.Listener metadataListener = new AudioCacheAsyncTask.Listener() {
+                            @Override
+                            public void onComplete(Object result) {
+                                showTrackInfo(audioItem, (ShoutcastInfo) result);
+                            }
+                        };
+                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(metadataListener);
+                        this.pendingTask = streamMetadataTask;
+                        streamMetadataTask.execute(new String[]{audioItem.uri});
+                        return;
+                    }
+                    showTrackInfo(audioItem, ShoutcastInfo.empty());
+                    return;
+                }
+                this.pendingTrackItem = audioItem;
+                AudioCacheAsyncTask.Listener trackInfoListener = new AudioCacheAsyncTask.Listener() {
+                    @Override
+                    public void onComplete(Object result) {
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
+                    }
+                };
+                // Asset files are opened from the playlist folder within the app assets. Any other
+                // URI is read as a stream.
+                if (audioItem.isAsset()) {
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
+                    this.pendingTask = assetInfoTask;
+                    try {
+                        String fileName = audioItem.uri;
+                        String folder = this.playlist.folder;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
+                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        this.pendingTask = null;
+                        this.pendingTrackItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    String message = getString(R.string.unable_to_get_track_info, audioItem.uri);
+                                    removeDialog(3);
+                                    showToast(message);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
+                this.pendingTask = streamInfoTask;
+                streamInfoTask.execute(new String[]{audioItem.uri});
+                return;
+            }
+            // With no pending item, as after restoring without one, the progress dialog is simply
+            // dismissed.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        switch (i) {
+            case 1:
+                // Only a grant (result 0) acts. Any other result, or an empty result when the
+                // request was interrupted, still clears the pending request below.
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setRingtone(this.pendingPermissionType, 1);
+                }
+                break;
+            case 2:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setRingtone(this.pendingPermissionType, 2);
+                }
+                break;
+            case 3:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setRingtone(this.pendingPermissionType, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                break;
+        }
+        this.pendingPermissionRequest = -1;
+        this.pendingPermissionType = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // On return to the screen, an expanded but unsaved playlist is expanded again, and a saved
+        // one is reloaded with the one-day age.
+        if (this.playlistExpandable) {
+            AdManager.reset();
+            PlaylistStatus status = Radio93478_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+                return;
+            }
+            if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainedInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingTrackItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            // The scroll offset is read live from the dialog, because trackInfoScrollY is only
+            // written here and on restore.
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressActive);
+        bundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // The START action binds without choosing a track. Playback begins only from explicit play
+        // intents.
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            Intent intent = new Intent("com.pridetia.britishradio.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
+            bindService(intent, this.playerConnection, 1);
+        }
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
+            intentFilter2.addAction("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter2.addAction("com.pridetia.britishradio.broadcast.POSITION_CHANGED");
+            intentFilter2.addAction("com.pridetia.britishradio.broadcast.TRACK_CHANGED");
+            intentFilter2.addAction("com.pridetia.britishradio.broadcast.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter2);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter("com.pridetia.britishradio.SetRingtoneService.RINGTONE_SET");
+            intentFilter3.addAction("com.pridetia.britishradio.SetRingtoneService.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter3);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            IntentFilter intentFilter4 = new IntentFilter("com.pridetia.britishradio.Radio93478.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter4.addAction("com.pridetia.britishradio.Radio93478.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter4.addAction("com.pridetia.britishradio.Radio93478.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter4.addAction("com.pridetia.britishradio.Radio93478.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter4.addAction("com.pridetia.britishradio.Radio93478.PlaylistManager.broadcast.ERROR");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
+            }
+        }
+        updateNowPlayingUi();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The playlist is saved only when the manager is not already saving or expanding, so two
+        // writes never overlap.
+        if (this.playlistExpandable && !Radio93478_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        if (this.serviceBound) {
+            unbindService(this.playerConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // The cached views are cleared, because they may belong to a view tree rebuilt before
+        // onStart.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        hideRefreshProgress();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int i2) {
+        if (i != -1) {
+            this.toolbarColor = i;
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        applyToolbarTheme(i2);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.pridetia.britishradio.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.pridetia.britishradio.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    /**
+     * Takes in playlist manager results. LOADED and EXPANDED install the new playlist with default
+     * repeat and current shuffle mode. NOT_LOADED starts an expansion instead.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            boolean useForService = false;
+            if ("com.pridetia.britishradio.Radio93478.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Decided before the playlist swap: the service is updated only if it has no
+                // playlist or is playing the one being replaced.
+                if (Radio93478.this.audioService != null && (Radio93478.this.audioService.getPlaylist() == null
+                        || Radio93478.this.audioService.getPlaylist().isSameAs(Radio93478.this.playlist))) {
+                    useForService = true;
+                }
+                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.ShuffleMode playlistMode = Radio93478.this.getPlaylistMode();
+                Playlist loaded = Radio93478_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    Radio93478.this.playlist = loaded;
+                    Radio93478.this.playlist.repeatMode = repeatMode;
+                    Radio93478.this.playlist.shuffleMode = playlistMode;
+                    Radio93478.this.syncServicePlaylist(Radio93478.this.playlist);
+                    Radio93478.this.refreshPlaylistAdapter();
+                    // A loaded playlist is saved straight away, so the stored file matches the
+                    // modes that were just applied.
+                    Radio93478.this.savePlaylist();
+                    if (useForService) {
+                        Radio93478.this.audioService.setPlaylist(Radio93478.this.playlist);
+                        Radio93478.this.audioService.playerType = 3;
+                    }
+                    isSeekEnabled();
+                    hasTimeDisplay();
+                    Radio93478.this.updateNowPlayingUi();
+                    if (Radio93478.this.audioService != null && Radio93478.this.isPlaybackActive()
+                            && Radio93478.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        Radio93478.this.startBlinking();
+                    }
+                    isAudioCacheEnabled();
+                }
+                return;
+            }
+            if ("com.pridetia.britishradio.Radio93478.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Radio93478.this.expandPlaylist();
+                return;
+            }
+            if ("com.pridetia.britishradio.Radio93478.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (Radio93478.this.audioService != null && (Radio93478.this.audioService.getPlaylist() == null
+                        || Radio93478.this.audioService.getPlaylist().isSameAs(Radio93478.this.playlist))) {
+                    useForService = true;
+                }
+                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.ShuffleMode playlistMode = Radio93478.this.getPlaylistMode();
+                Playlist expanded = Radio93478_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null) {
+                    Radio93478.this.playlist = expanded;
+                    Radio93478.this.playlist.repeatMode = repeatMode;
+                    Radio93478.this.playlist.shuffleMode = playlistMode;
+                    Radio93478.this.syncServicePlaylist(Radio93478.this.playlist);
+                    Radio93478.this.refreshPlaylistAdapter();
+                    if (useForService) {
+                        Radio93478.this.audioService.setPlaylist(Radio93478.this.playlist);
+                        Radio93478.this.audioService.playerType = 3;
+                    }
+                    isAudioCacheEnabled();
+                }
+                Radio93478.this.hideRefreshProgress();
+                return;
+            }
+            if (!"com.pridetia.britishradio.Radio93478.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.pridetia.britishradio.Radio93478.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // valueOf throws on a status name it does not know.
+                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    switch (status) {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING:
+                            break;
+                        case ERROR_EXPANDING:
+                            Radio93478.this.hideRefreshProgress();
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            isAudioCacheEnabled();
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Events from a service playing some other playlist are ignored entirely.
+            if (!Radio93478.this.isPlaybackActive()) {
+                return;
+            }
+            if ("com.pridetia.britishradio.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
+                intent.getIntExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 0);
+                switch (AudioService.PlaybackState.valueOf(state)) {
+                    case Preparing:
+                        if (Radio93478.this.audioService != null) {
+                            Radio93478.this.setTrackTitle(Radio93478.this.audioService.getNowPlayingText());
+                        }
+                        Radio93478.this.updatePlayPauseButtons(true);
+                        Radio93478.this.stopBlinking();
+                        if (Radio93478.this.seekBar != null) {
+                            Radio93478.this.seekBar.setProgress(0);
+                        }
+                        Radio93478.this.setTimeText("0:00");
+                        break;
+                    case Stopped:
+                        Radio93478.this.resetProgress();
+                        Radio93478.this.updatePlayPauseButtons(false);
+                        Radio93478.this.stopBlinking();
+                        // On stop the title is cleared, except when it already shows the "no
+                        // track" text.
+                        if (Radio93478.this.statusText != null
+                                && !Radio93478.this.statusText.equals(Radio93478.this.getString(R.string.no_track))) {
+                            Radio93478.this.setTrackTitle("");
+                        }
+                        break;
+                    case Playing:
+                        isSeekEnabled();
+                        hasTimeDisplay();
+                        Radio93478.this.updateNowPlayingUi();
+                        Radio93478.this.updatePlayPauseButtons(true);
+                        Radio93478.this.stopBlinking();
+                        break;
+                    case Paused:
+                        Radio93478.this.updatePlayPauseButtons(false);
+                        Radio93478.this.startBlinking();
+                        break;
+                    default:
+                        break;
+                }
+                RecyclerView.Adapter adapter = Radio93478.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("com.pridetia.britishradio.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Radio93478.this.seekBar != null) {
+                    int intExtra = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
+                    Radio93478.this.seekBar.setProgress(intExtra);
+                    Radio93478.this.setTimeText(formatTime(intExtra));
+                    return;
+                }
+                hasTimeDisplay();
+                int intExtra = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
+                Radio93478.this.setTimeText(formatTime(intExtra));
+                return;
+            }
+            if ("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                showsNowPlayingText();
+                String text = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
+                if (text != null && text.length() != 0) {
+                    // A late text update after a stop would otherwise restore the old title, so it
+                    // is blanked.
+                    if (Radio93478.this.audioService != null
+                            && Radio93478.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                            && Radio93478.this.statusText != null
+                            && !Radio93478.this.statusText.equals(Radio93478.this.getString(R.string.no_track))) {
+                        text = "";
+                    }
+                } else {
+                    text = Radio93478.this.getString(R.string.no_track);
+                }
+                Radio93478.this.setTrackTitle(text);
+                return;
+            }
+            if (!"com.pridetia.britishradio.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.pridetia.britishradio.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.pridetia.britishradio.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Radio93478.this.setTrackTitle(message);
+                }
+            }
+        }
+    }
+
+    /**
+     * Reconciles cache flags with the files on disk and the service's current track, off the main
+     * thread. It returns whether anything changed, so the list is redrawn only when needed.
+     */
+    final class CacheSyncTask extends AsyncTask {
+        Radio93478 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] objArr) {
+            Playlist playlist = activity.playlist;
+            boolean changed = false;
+            if (playlist != null && activity.audioCacheService != null) {
+                boolean fileCacheEnabled = CacheSettings.isFileCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                if (activity.audioService != null) {
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service plays another playlist, the empty item is compared instead,
+                    // so no row counts as current.
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String uri = track.uri;
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (!(fileCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (fileCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
+                                    } else {
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (track.isRemote() && !track.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
+                                    }
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            if (samePlaylist && isCurrent) {
+                                AudioCacheService service;
+                                CacheItem.CacheState newState;
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        service = activity.audioCacheService;
+                                        newState = CacheItem.CacheState.STREAMING;
+                                    } else {
+                                        service = activity.audioCacheService;
+                                        newState = CacheItem.CacheState.PLAYING;
+                                    }
+                                } else {
+                                    if (!activity.audioService.isPaused()) {
+                                        // A current track that is neither playing nor paused keeps
+                                        // its cache state.
+                                        continue;
+                                    }
+                                    service = activity.audioCacheService;
+                                    newState = CacheItem.CacheState.PAUSED;
+                                }
+                                service.setItemStatus(uri, newState);
+                                changed = true;
+                            }
+                        }
+                    }
+                } else {
+                    int count = activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String uri = track.uri;
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (fileCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    activity.audioCacheService.setItemFlag(uri, false);
+                                } else {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (fileCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
+                                    } else {
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else if (activity.playlist != null) {
+                AudioCacheService service = activity.audioCacheService;
+            }
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            Boolean result = (Boolean) obj;
+            if (!isCancelled() && result && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.pridetia.britishradio;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+    final Radio93419 radio;
+
+    TrackInfoErrorRunnable( Radio93419 radio )
+    {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
