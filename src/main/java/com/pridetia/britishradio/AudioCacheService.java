@@ -107,7 +107,7 @@ public class AudioCacheService extends Service implements CacheSession {
                             updateIntent.putExtra("com.pridetia.britishradio.extra.AUDIO_CACHE_FILENAME", filename);
                             updateIntent.putExtra("com.pridetia.britishradio.extra.KEY", key);
                             updateIntent.putExtra("com.pridetia.britishradio.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(updateIntent); else startService(updateIntent);
                         }
 
                     }
@@ -553,7 +553,14 @@ public class AudioCacheService extends Service implements CacheSession {
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
             notificationBuilder =
-                    new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+                    new NotificationCompat.Builder(getApplicationContext()) {
+                        // The 25.3.1 builder has no channel: from Android O on, the notification is rebuilt on "audio_cache".
+                        @Override
+                        public Notification build() {
+                            Notification n = super.build();
+                            return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? Notification.Builder.recoverBuilder(mContext, n).setChannelId("audio_cache").build() : n;
+                        }
+                    }
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -594,7 +601,7 @@ public class AudioCacheService extends Service implements CacheSession {
             AudioCacheService.registerCacheMap(filename, map);
             intent.putExtra("com.pridetia.britishradio.extra.FILENAME", filename);
             savingFilename = filename;
-            ContextCompat.startForegroundService(AudioCacheService.this, intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent); else startService(intent);
         }
     }
 
@@ -686,11 +693,12 @@ public class AudioCacheService extends Service implements CacheSession {
         final Notification notification = getNotificationBuilder().setContentText("").build();
 
         // The count goes up before startForeground, and every path past the pending check has
-        // already incremented it.
+        // already incremented it. A path that starts no download counts it down again.
         incrementActiveCount();
 
         startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null || uri == null || uri.length() <= 0) {
+            decrementActiveCount();
             return false;
         }
 
@@ -704,12 +712,14 @@ public class AudioCacheService extends Service implements CacheSession {
                 if (file.exists()) {
                     cacheMap.setState(uri, CacheState.READY);
                     broadcastAlreadyInCache(uri, path);
+                    decrementActiveCount();
                     return true;
                 }
             }
         }
 
         if (! CacheSettings.isCachingAllowed()) {
+            decrementActiveCount();
             return false;
         }
 

@@ -87,9 +87,9 @@ public class Radio93233_PlaylistManager extends IntentService
             // it was.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isErrored())
+            if (!loader.isCancelled() && !loader.hasFailed())
             {
-               long lastModified = loader.lastModified;
+               long lastModified = loader.timestamp;
                long age = now - lastModified;
                
                // A negative age means the file is dated in the future, which is treated as stale
@@ -103,7 +103,7 @@ public class Radio93233_PlaylistManager extends IntentService
                {
                   playlist = loader.createPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.setPlaylist(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             }
          }
@@ -257,7 +257,7 @@ public class Radio93233_PlaylistManager extends IntentService
             this.cancelled = true;
             // Marking the loader cancelled lets the running load stop early and makes
             // onHandleIntent report CANCELLED_LOADING.
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
          }
@@ -272,9 +272,9 @@ public class Radio93233_PlaylistManager extends IntentService
       // A save in progress is left to finish so the file is not cut off half written.
       if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
       {
-         loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
-      if (expander != null && (expander.isRunning() || expander.isDone()))
+      if (expander != null && (expander.isRunning() || expander.isPending()))
       {
          expander.cancel();
       }
@@ -324,7 +324,7 @@ public class Radio93233_PlaylistManager extends IntentService
                // the new playlist.
                loadedPlaylist = playlist;
                intentSuccess.putExtra(EXTRA_FILENAME, filename);
-               intentSuccess.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+               intentSuccess.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                localBroadcastManager.sendBroadcast(intentSuccess);
             }
          }
@@ -352,7 +352,7 @@ public class Radio93233_PlaylistManager extends IntentService
             return;
          }
 
-         String playlistId = loaded.playlistId;
+         String playlistId = loaded.id;
          boolean savePlaylist = false;
          // Missing resource ids default to 0, and getStringArray throws for id 0, so all four
          // extras are required.
@@ -369,7 +369,7 @@ public class Radio93233_PlaylistManager extends IntentService
          if (cancelled)
          {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, loaded.playlistId);
+            broadcastError(null, loaded.id);
          }
          else
          {
@@ -378,7 +378,7 @@ public class Radio93233_PlaylistManager extends IntentService
                Resources res = getResources();
                if (res != null)
                {
-                  expander = new Playlist.PlaylistExpander(loaded.playlistId, loaded.sourcePath);
+                  expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
                   if (expander != null)
                   {
                      String[] files = res.getStringArray(filesResId);
@@ -412,7 +412,7 @@ public class Radio93233_PlaylistManager extends IntentService
             
             // The audio service is handed the playlist that existed before expansion, not the
             // expanded one.
-            AudioService.replacePlaylist(loaded);
+            AudioService.onPlaylistExpanded(loaded);
 
             if (playlist != null)
             {
@@ -420,7 +420,7 @@ public class Radio93233_PlaylistManager extends IntentService
                intentSuccess.setAction(BCAST_PLAYLIST_EXPANDED);
                intentSuccess.addCategory(Intent.CATEGORY_DEFAULT);
                loadedPlaylist = playlist;
-               intentSuccess.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+               intentSuccess.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                localBroadcastManager.sendBroadcast(intentSuccess);
             }
 

@@ -50,7 +50,7 @@ public class Radio93239_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled; // Cancellation request flag
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Radio93239_PlaylistManager() {
         super("Radio93239_PlaylistManager");
@@ -91,7 +91,7 @@ public class Radio93239_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = worker.getPlaylist(this);
+                Playlist playlist = worker.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -147,7 +147,7 @@ public class Radio93239_PlaylistManager extends IntentService {
                 savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(FILENAME_EXTRA, filename);
-                broadcaster.a(savedIntent);
+                broadcaster.sendBroadcast(savedIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -185,7 +185,7 @@ public class Radio93239_PlaylistManager extends IntentService {
             errorIntent.putExtra(FILENAME_EXTRA, filename);
         if (playlistId != null)
             errorIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -213,7 +213,7 @@ public class Radio93239_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     // The onDestroy method runs once right before the service is destroyed; here it cancels unfinished work.
@@ -266,7 +266,7 @@ public class Radio93239_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(FILENAME_EXTRA, filename);
                         loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                        broadcaster.a(loadedIntent);
+                        broadcaster.sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent notLoadedIntent = new Intent();
@@ -274,7 +274,7 @@ public class Radio93239_PlaylistManager extends IntentService {
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
                     notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
-                    broadcaster.a(notLoadedIntent);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -300,7 +300,7 @@ public class Radio93239_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = r.getStringArray(fileResId);
                                 String[] titles = r.getStringArray(titleResId);
@@ -334,7 +334,7 @@ public class Radio93239_PlaylistManager extends IntentService {
                             // optional save, so the saved file is the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-                            broadcaster.a(expandedIntent);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);

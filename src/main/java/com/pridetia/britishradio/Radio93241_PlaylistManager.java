@@ -77,7 +77,7 @@ public class Radio93241_PlaylistManager extends IntentService {
         if (fileTask != null)
             try {
                 long timeBefore = System.currentTimeMillis();
-                fileTask.readFile(this, filename);
+                fileTask.load(this, filename);
                 // Cancelled or failed reads return early without touching the status, so it stays
                 // at LOADING unless the caller sets it.
                 if (fileTask.isCancelled() || fileTask.hasFailed()) return playlist;
@@ -91,7 +91,7 @@ public class Radio93241_PlaylistManager extends IntentService {
                         return null;
                     }
                 // OK, NOW PARSE IT
-                playlist = fileTask.parse(this);
+                playlist = fileTask.createPlaylist(this);
                 // FRESH is only set once parsing has succeeded; a parse IOException falls through
                 // to ERROR_LOADING instead.
                 updateStatus(PlaylistStatus.FRESH);
@@ -135,7 +135,7 @@ public class Radio93241_PlaylistManager extends IntentService {
             if (fileTask == null)
                 return;
             try {
-                fileTask.writeFile(this, filename);
+                fileTask.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -143,7 +143,7 @@ public class Radio93241_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 // Success returns here, so the error status and error broadcast below are only
                 // reached on bad input or an IOException.
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -182,7 +182,7 @@ public class Radio93241_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -255,7 +255,7 @@ public class Radio93241_PlaylistManager extends IntentService {
                             sharedPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else { // not loaded... broadcast the bad news
                         Intent broadcastIntent = new Intent();
@@ -265,7 +265,7 @@ public class Radio93241_PlaylistManager extends IntentService {
                         // loading failed.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -324,7 +324,7 @@ public class Radio93241_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs on the same worker thread after the EXPANDED broadcast, so
                         // its SAVING and SAVED statuses come after EXPANDED.

@@ -83,14 +83,14 @@ public class Radio93244_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening does not count toward
                 // the file's age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // With maxAge 86,400,000 (one day), a file 2 hours old loads and a 25-hour-old
                     // one is STALE. A negative age, meaning a timestamp in the future, also counts
                     // as STALE.
                     if (maxAge <= 0l || (age >= 0l && age <= maxAge)) {
-                        loadedPlaylist = loader.read(this);
+                        loadedPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
@@ -140,14 +140,14 @@ public class Radio93244_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent notification = new Intent();
             notification.setAction(ACTION_PLAYLIST_SAVED);
             notification.addCategory(Intent.CATEGORY_DEFAULT);
             notification.putExtra(EXTRA_FILENAME, filename);
             // The SAVED broadcast is sent only after write returned without an IOException.
-            localBroadcaster.a(notification);
+            localBroadcaster.sendBroadcast(notification);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -183,7 +183,7 @@ public class Radio93244_PlaylistManager extends IntentService {
         if (playlistId != null) {
             notification.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcaster.a(notification);
+        localBroadcaster.sendBroadcast(notification);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -214,10 +214,10 @@ public class Radio93244_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel loading (but not saving) and expanding.
 
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         // When stopSelf comes from the cancel path, this runs after the flags were set in
@@ -265,7 +265,7 @@ public class Radio93244_PlaylistManager extends IntentService {
                     Radio93244_PlaylistManager.currentPlaylist = playlist;
                     notification.putExtra(EXTRA_FILENAME, filename);
                     notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcaster.a(notification);
+                    localBroadcaster.sendBroadcast(notification);
                 }
             } else {
                 final Intent notification = new Intent();
@@ -275,7 +275,7 @@ public class Radio93244_PlaylistManager extends IntentService {
                 // loaded.
                 notification.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                 notification.putExtra(EXTRA_FILENAME, filename);
-                localBroadcaster.a(notification);
+                localBroadcaster.sendBroadcast(notification);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -319,7 +319,7 @@ public class Radio93244_PlaylistManager extends IntentService {
                         activeExpander.source = basePlaylist.source;
                         activeExpander.category = basePlaylist.category;
                         activeExpander.language = basePlaylist.language;
-                        Playlist expandedPlaylist = activeExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        Playlist expandedPlaylist = activeExpander.expand(files, titles, descriptions, trackTypes).build();
                         if (expandedPlaylist != null) {
                             playlist = expandedPlaylist;
                         }
@@ -346,7 +346,7 @@ public class Radio93244_PlaylistManager extends IntentService {
                     notification.addCategory(Intent.CATEGORY_DEFAULT);
                     Radio93244_PlaylistManager.currentPlaylist = playlist;
                     notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcaster.a(notification);
+                    localBroadcaster.sendBroadcast(notification);
                 }
                 if (save) {
                     savePlaylist(playlist, filename);

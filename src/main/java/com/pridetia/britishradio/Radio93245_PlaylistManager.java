@@ -138,8 +138,8 @@ public class Radio93245_PlaylistManager extends IntentService
             try
             {
                 long now = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     // A negative age means the saved timestamp is in the future; that counts as
                     // stale too, just like an age above the limit.
@@ -154,7 +154,7 @@ public class Radio93245_PlaylistManager extends IntentService
 
                     // The tracks are read only after the header passes the age check. A stale,
                     // cancelled or failed header returns null without touching the body.
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -245,7 +245,7 @@ public class Radio93245_PlaylistManager extends IntentService
 
         try
         {
-            playlistLoader.writePlaylist(this, filename);
+            playlistLoader.save(this, filename);
             
             setStatus(PlaylistStatus.SAVED);
 
@@ -371,13 +371,13 @@ public class Radio93245_PlaylistManager extends IntentService
         // half done. Only a load or write in another state is marked cancelled.
         if (status != PlaylistStatus.SAVING &&
         	playlistLoader != null &&
-        	(playlistLoader.isReading() || playlistLoader.isWriting()))
+        	(playlistLoader.isLoading() || playlistLoader.isSaving()))
         {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
         if (playlistExpander != null &&
-        	(playlistExpander.isStarted() || playlistExpander.isRunning()))
+        	(playlistExpander.isPending() || playlistExpander.isRunning()))
         	playlistExpander.cancel();
         
         super.onDestroy();
@@ -487,7 +487,7 @@ public class Radio93245_PlaylistManager extends IntentService
 							playlistExpander.category = playlist.category;
 							playlistExpander.homepage = playlist.homepage;
 							expandedPlaylist =
-	                                playlistExpander.addTracks(
+	                                playlistExpander.expand(
 										files, titles, descriptions,
 										trackTypes).build();
 									

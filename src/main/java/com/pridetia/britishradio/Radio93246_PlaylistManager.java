@@ -153,7 +153,7 @@ public class Radio93246_PlaylistManager extends IntentService {
 						    status.name());
 						newIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME",
 						    playlistFileName);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					} else {
 						if (playlist != null) {
 							Intent newIntent = new Intent();
@@ -166,7 +166,7 @@ public class Radio93246_PlaylistManager extends IntentService {
 							    playlistFileName);
 							newIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID",
 							    playlist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 					}
 				}
@@ -203,7 +203,7 @@ public class Radio93246_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-							    playlist.title);
+							    playlist.name);
 							if (playlistExpander != null) {
 								String[] playlistFiles = resources
 								    .getStringArray(currentPlaylistFilesResId);
@@ -217,7 +217,7 @@ public class Radio93246_PlaylistManager extends IntentService {
 								playlistExpander.info = playlist.info;
 								playlistExpander.annotation = playlist.annotation;
 								playlistExpander.image = playlist.image;
-								newPlaylist = playlistExpander.addTracks(playlistFiles, playlistTitles,
+								newPlaylist = playlistExpander.expand(playlistFiles, playlistTitles,
 								    playlistDescriptions, playlistTrackTypes).build();
 							}
 						}
@@ -240,7 +240,7 @@ public class Radio93246_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist;
 							newIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID",
 							    newPlaylist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 						if (savePlaylist) {
 							savePlaylist(newPlaylist, filePath);
@@ -277,7 +277,7 @@ public class Radio93246_PlaylistManager extends IntentService {
 			// The time is read before loading, so load time counts toward the age.
 			long time = System.currentTimeMillis();
 			playlistFile.load(this, playlistFileName);
-			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				return null;
 			}
 			long playlistAge = time - playlistFile.timestamp;
@@ -330,7 +330,7 @@ public class Radio93246_PlaylistManager extends IntentService {
 		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		newIntent
 		    .putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filePath);
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 
 	/**
@@ -366,7 +366,7 @@ public class Radio93246_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			newIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {

@@ -107,7 +107,7 @@ public class Radio93249_PlaylistManager extends IntentService {
     		 // Taken before reading so the age measures how old the file was when the load
     		 // started.
     		 long timeNow = System.currentTimeMillis();
-    		 loader.read(this, filename);
+    		 loader.load(this, filename);
              if(!loader.isCancelled() && !loader.hasFailed()) {
             	 long timeDiff = timeNow - loader.timestamp;
             	 // A negative difference means the stored timestamp is in the future; that also
@@ -117,7 +117,7 @@ public class Radio93249_PlaylistManager extends IntentService {
             		 updateStatus(PlaylistStatus.STALE);
             		 return null;
             	 }
-        		 playlist = loader.getPlaylist(this);
+        		 playlist = loader.createPlaylist(this);
             	 updateStatus(PlaylistStatus.FRESH);
         		 AudioService.onPlaylistLoaded(playlist);
              }
@@ -170,13 +170,13 @@ public class Radio93249_PlaylistManager extends IntentService {
     		return;
     	 
         try {
-       		loader.write(this, filename);
+       		loader.save(this, filename);
        		updateStatus(PlaylistStatus.SAVED);
         	Intent broadcastIntent = new Intent();
         	broadcastIntent.setAction(ACTION_PLAYLIST_SAVED );
         	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        	broadcastManager.a(broadcastIntent);
+        	broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -213,7 +213,7 @@ public class Radio93249_PlaylistManager extends IntentService {
         	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     	if(playlistId != null)
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    	broadcastManager.a(broadcastIntent);   	
+    	broadcastManager.sendBroadcast(broadcastIntent);   	
 	}
 
 	/**
@@ -309,7 +309,7 @@ public class Radio93249_PlaylistManager extends IntentService {
                 	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 if(playlist != null) {
@@ -319,7 +319,7 @@ public class Radio93249_PlaylistManager extends IntentService {
                 	currentPlaylist = playlist;
                 	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -383,7 +383,7 @@ public class Radio93249_PlaylistManager extends IntentService {
                         	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         	currentPlaylist = playlist;
                         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         
                         // Saving runs after the expanded broadcast, so receivers see EXPANDED

@@ -79,8 +79,8 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
 
             Radio93253.this.cacheBound = true;
 
-            Radio93253.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Radio93253.this.audioCacheService.setPlaylistCacheFile("Radio93253_cache.dat");
+            Radio93253.this.audioCacheService.selectFile("audio_cache.dat");
+            Radio93253.this.audioCacheService.mergeAndDelete("Radio93253_cache.dat");
         }
 
         @Override
@@ -168,7 +168,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
 
             // A paused session makes the elapsed time blink as soon as the activity reconnects.
             if (audioService != null && Radio93253.this.isPlaylistActive()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -178,10 +178,10 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                 // A service playlist with another id is neither adopted nor replaced, so audio
                 // from another screen keeps playing.
                 if ((playlistObject != null) && (playlistObject.size() != 0)) {
-                    if (playlist.hasSameId(playlistObject)) {
+                    if (playlist.isSameAs(playlistObject)) {
                         playlist = playlistObject;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -192,7 +192,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent ("AutoPlayTrack") takes priority
@@ -247,7 +247,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int cursor = audioService.getCurrentPosition();
+                    int cursor = audioService.getPosition();
 
                     if (cursor != -1) {
                         seekBar.setProgress(cursor);
@@ -263,7 +263,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int cursor = audioService.getCurrentPosition();
+                    int cursor = audioService.getPosition();
 
                     if (cursor != -1) {
                         setElapsedText(TimeFormatter.format(cursor));
@@ -294,7 +294,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
             if ((title != null) && (title.length() > 0)) {
                 nowPlaying = title;
 
-                String creator = audioItem.creator;
+                String creator = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
 
@@ -329,7 +329,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // The URI is appended only for items that report a shareable URI.
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -358,7 +358,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
         permissionRequestCode = which;
         permissionTrackIndex = whichTrack;
 
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // When the platform asks for a rationale, the explanation dialog comes first. Only its
@@ -534,8 +534,8 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
         if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
             String eol = System.getProperty("line.separator");
 
-            if (shoutcastInfo.getTitle().length() > 0) {
-                trackInfoTitle = streamInfo.title + eol + eol + shoutcastInfo.getTitle();
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = streamInfo.title + eol + eol + shoutcastInfo.getSongTitle();
             } else {
                 trackInfoTitle = streamInfo.title;
             }
@@ -564,12 +564,12 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showChoiceDialog(String permissionRequest, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(permissionRequest)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(permissionRequest)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -611,7 +611,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
 
     private boolean cachedFileExists(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -672,12 +672,12 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
 
                 // When the service's list matches ours exactly, the index search is skipped and
                 // only the playback state is copied across.
-                if (!audioPlaylist.isIdentical(playlist)) {
-                    if (!audioPlaylist.hasSameId(newPlaylist)) {
+                if (!audioPlaylist.matches(playlist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -685,7 +685,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
 
                     // The stored index is trusted only when the item at that index is still the
                     // one the service reports as current.
-                    if ((trackIndex == -1) || !AudioItem.isSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -708,7 +708,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
 
                 // The playback state is copied so the new list shows the same
                 // Playing/Paused/Stopped status as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -737,10 +737,10 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
         int activeTheme;
 
         if (swatchColor == -1) {
-            activeTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            activeTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (activeTheme != 0) {
-                themeColor = ThemeUtils.textColorFor(ThemeUtils.themeBackgroundColor(this, activeTheme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, activeTheme));
             }
         } else {
             themeColor = swatchColor;
@@ -748,10 +748,10 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
 
         tintColor = themeColor;
 
-        activeTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        activeTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (activeTheme != 0) {
-            tintColor = ThemeUtils.tintFor(ThemeUtils.themeBackgroundColor(this, activeTheme), themeColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, activeTheme), themeColor);
         }
 
         ImageView streamButtonView = (ImageView) findViewById(R.id.play);
@@ -802,14 +802,14 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (hasPhone() || (soundType != 1)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", soundType);
 
                         startService(intent);
@@ -862,9 +862,9 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
 
             startService(intent);
@@ -933,15 +933,15 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.pridetia.britishradio.Radio93253.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio93253_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 
-        playlistBuilder.name = "Radio93253/radio_playlist_461289_504518_93253";
+        playlistBuilder.path = "Radio93253/radio_playlist_461289_504518_93253";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.ownerClassName = getClass().getName();
 
-        Radio93253_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Radio93253_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93253_track_files);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93253_track_titles);
@@ -987,7 +987,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
             if ((playlist != null) && (audioService != null)) {
                 if (autoPlayTrackIndex >= 0) {
                     Playlist playlistObject = audioService.getPlaylist();
-                    boolean newPlaylist = !playlist.hasSameId(playlistObject);
+                    boolean newPlaylist = !playlist.isSameAs(playlistObject);
 
                     if (audioService.isStopped() || (audioService.isPaused() && newPlaylist)) {
                         playTrackAt(autoPlayTrackIndex);
@@ -996,7 +996,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                     autoPlayTrackIndex = -1;
                 } else if (autoPlayOnStart) {
                     Playlist playlistObject = audioService.getPlaylist();
-                    boolean newPlaylist = !playlist.hasSameId(playlistObject);
+                    boolean newPlaylist = !playlist.isSameAs(playlistObject);
 
                     if (audioService.isStopped() || (audioService.isPaused() && newPlaylist)) {
                         playTrackAt(0);
@@ -1054,7 +1054,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1069,7 +1069,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
      * depend on this.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1112,7 +1112,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
         boolean shouldStart = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             shouldStart = true;
         }
@@ -1134,7 +1134,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshProgressShown = false;
@@ -1147,12 +1147,12 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if ((audioService != null) && isPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int cursor = audioService.getCurrentPosition();
+                int cursor = audioService.getPosition();
 
                 if (cursor != -1) {
                     setElapsedText(TimeFormatter.format(cursor));
@@ -1182,7 +1182,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                 Radio93253_PlaylistManager.class);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93253_playlist.json");
 
-        Radio93253_PlaylistManager.setPlaylist(playlist);
+        Radio93253_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1313,7 +1313,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     int trackIndex;
                     if (playlist != null) {
@@ -1332,17 +1332,17 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlaylistActive()) {
-                    intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1359,11 +1359,11 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (viewId == R.id.next) {
                 if (isPlaylistActive()) {
-                    intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1430,7 +1430,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
 
                         showDialog(3);
@@ -1493,7 +1493,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                             String playingText = buildNowPlayingText(track);
 
                             if (playingText.length() == 0) {
-                                playingText = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
+                                playingText = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
                             }
 
                             sIntent = new Intent(Intent.ACTION_SEND);
@@ -1523,7 +1523,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
 
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int autoPlayRequestCode = RequestCodes.next();
                         Playlist activePlaylist = playlist;
                         String title = audioItem.title;
@@ -1536,7 +1536,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                             autoIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", activePlaylist.id);
                         }
 
-                        autoIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93253_PlaylistManager.getPrefix());
+                        autoIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93253_PlaylistManager.getActionPrefix());
 
                         boolean haveTitle = ((title != null) && !title.isEmpty());
 
@@ -1555,7 +1555,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                             // A bound cache service is called directly. Otherwise the request goes
                             // as an intent with the same URI and autoplay data.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithAutoplay(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1585,9 +1585,9 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
 
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
 
@@ -1632,11 +1632,11 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
             // playlist the service is playing.
             case 16: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
 
                     return true;
@@ -1647,11 +1647,11 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
 
             case 17: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
 
                     return true;
@@ -1666,19 +1666,19 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)) {
                     boolean requestMade = false;
 
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getCacheKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
                         }
 
                         requestMade = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getCacheKey(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
 
                         requestMade = true;
                     }
@@ -1702,7 +1702,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
 
@@ -1782,7 +1782,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeColors.getDefault(this);
+            accentColor = ThemeColors.getAccentColor(this);
         }
 
         boolean getTrackInfo = false;
@@ -1827,7 +1827,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
         // playback notification.
         autoPlayOnStart = (savedInstanceState == null) && !fromNotification;
 
-        if (!Radio93253_PlaylistManager.isInitialized(this)) {
+        if (!Radio93253_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio93253_track_types, R.array.Radio93253_track_files);
 
             if (playlistExpandable) {
@@ -1842,10 +1842,10 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                     loadPlaylist(86400000);
                 }
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.name = "Radio93253/radio_playlist_461289_504518_93253";
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.path = "Radio93253/radio_playlist_461289_504518_93253";
 
-                Playlist.Builder trackBuilder = playlistBuilder.loadTracks(this, R.array.Radio93253_track_files,
+                Playlist.PlaylistExpander trackBuilder = playlistBuilder.withResources(this, R.array.Radio93253_track_files,
                         R.array.Radio93253_track_titles, R.array.Radio93253_track_descriptions,
                         R.array.Radio93253_track_types);
 
@@ -1890,22 +1890,22 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(R.drawable.ic_note_dark)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface f0, int f1) {
                                 Radio93253.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface f0) {
                                 Radio93253.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2052,7 +2052,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 String playingText = "";
 
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String serviceText = audioService.getNowPlayingText();
 
                     if ((serviceText != null) && (serviceText.length() > 0) && !serviceText.equals(getString(R.string.no_track))) {
@@ -2061,7 +2061,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem streamInfo = audioService.getCurrentItem();
 
-                    if ((streamInfo != null) && streamInfo.hasShareableUri()) {
+                    if ((streamInfo != null) && streamInfo.isRemote()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
@@ -2073,7 +2073,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (playingText.length() == 0) {
-                    playingText = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
+                    playingText = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
                 }
 
                 Intent sIntent = new Intent(Intent.ACTION_SEND);
@@ -2097,7 +2097,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -2318,7 +2318,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
             final AudioItem streamItem = pendingTrackItem;
 
             if (streamItem != null) {
-                if (streamItem.type.isStream()) {
+                if (streamItem.type.isLiveStream()) {
                     if (hasNewHtml(streamItem.uri)) {
                         pendingTrackItem = streamItem;
 
@@ -2367,7 +2367,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                                     AudioItem source = (details != null) ? details : streamItem;
 
                                     trackInfoTitle = source.title;
-                                    trackInfoArtist = source.creator;
+                                    trackInfoArtist = source.artist;
                                     trackInfoAlbum = source.album;
                                     trackInfoYear = source.year;
                                     trackInfoShoutcast = "";
@@ -2387,7 +2387,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
 
                     try {
                         String pendingItemUri = streamItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // Assets are opened relative to the playlist's audio folder when one is
                         // set. For example, folder "music" and URI "a.mp3" open "music/a.mp3".
                         String assetPath = (audioFolder != null) && !"".equals(audioFolder)
@@ -2501,9 +2501,9 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
         // Coming back to the screen, an expanded but unsaved list is rebuilt, and a saved one is
         // reloaded if it is at most 24 hours old.
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio93253_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio93253_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2584,6 +2584,8 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
             filter.addAction("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2638,7 +2640,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio93253_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio93253_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2653,6 +2655,9 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2732,13 +2737,13 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
             // playlist.
             if ("com.pridetia.britishradio.Radio93253.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if ((audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist))) {
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist playlistTemp = Radio93253_PlaylistManager.getPlaylist();
+                Playlist playlistTemp = Radio93253_PlaylistManager.getCurrentPlaylist();
 
                 if (playlistTemp != null) {
                     playlist = playlistTemp;
@@ -2759,7 +2764,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                     updateNowPlaying();
 
                     if ((audioService != null) && isPlaylistActive()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2775,13 +2780,13 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
 
             if ("com.pridetia.britishradio.Radio93253.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if ((audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist))) {
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist playlistTemp = Radio93253_PlaylistManager.getPlaylist();
+                Playlist playlistTemp = Radio93253_PlaylistManager.getCurrentPlaylist();
 
                 if (playlistTemp != null) {
                     playlist = playlistTemp;
@@ -2934,7 +2939,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                 // While stopped, an incoming title blanks the label unless it already shows the
                 // "no track" text. An empty title shows "no track".
                 if ((text != null) && (text.length() != 0)) {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2975,13 +2980,13 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
             boolean cacheChanged = false;
 
             if ((activePlaylist != null) && (activity.audioCacheService != null)) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // A track is only treated as current when the service holds this same
                     // playlist. Otherwise AudioItem.empty() stands in, so no track matches.
-                    boolean isPlaylistActive = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int tracksSize = activity.playlist.size();
                     cacheChanged = false;
@@ -2991,7 +2996,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
 
                         if (playlistItem != null) {
                             String audioUri = playlistItem.uri;
-                            boolean likeCurrentItem = playlistItem.matches(currentItem);
+                            boolean likeCurrentItem = playlistItem.isSameAs(currentItem);
 
                             // Check playlist items
                             if (activity.audioCacheService.hasItem(audioUri)) {
@@ -3000,15 +3005,15 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                                 // A record marked cached is cleared if caching is now off or its
                                 // file is gone from disk.
                                 if (item.cached) {
-                                    if (!(cachingEnabled && activity.cachedFileExists(item.filePath))) {
-                                        activity.audioCacheService.setCached(audioUri, false);
+                                    if (!(cachingEnabled && activity.cachedFileExists(audioUri))) {
+                                        activity.audioCacheService.setItemFlag(audioUri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.cachedFileExists(item.filePath)) {
-                                        activity.audioCacheService.setCached(audioUri, true);
+                                    if (cachingEnabled && activity.cachedFileExists(audioUri)) {
+                                        activity.audioCacheService.setItemFlag(audioUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheChanged = true;
@@ -3019,12 +3024,12 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items start downloading only when auto download is on,
                                 // and never for live streams.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
-                                        activity.audioCacheService.startDownload(playlistItem.uri);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!isPlaylistActive || !likeCurrentItem)) {
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -3051,7 +3056,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                                     state = CacheItem.CacheState.PAUSED;
                                 }
 
-                                cacheService.setState(audioUri, state);
+                                cacheService.setItemStatus(audioUri, state);
                                 cacheChanged = true;
                             }
                         }
@@ -3072,11 +3077,11 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                                 if (item.cached) {
                                     // Nothing changes for a cached file that is still present with
                                     // caching on, so cacheChanged stays false for it.
-                                    if (cachingEnabled && activity.cachedFileExists(item.filePath)) {
+                                    if (cachingEnabled && activity.cachedFileExists(audioUri)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCached(audioUri, false);
+                                    activity.audioCacheService.setItemFlag(audioUri, false);
                                 } else {
                                     // Only DOWNLOADED records need work here. Every other state is
                                     // left unchanged.
@@ -3084,10 +3089,10 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    if (cachingEnabled && activity.cachedFileExists(item.filePath)) {
-                                        activity.audioCacheService.setCached(audioUri, true);
+                                    if (cachingEnabled && activity.cachedFileExists(audioUri)) {
+                                        activity.audioCacheService.setItemFlag(audioUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -148,7 +148,7 @@ public class Radio93253_PlaylistManager extends IntentService {
 	        	                currentPlaylist = playlist;
 	        	                loadedIntent.putExtra(EXTRA_FILENAME, filename);
 	        	                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        	                broadcastManager.a(loadedIntent);
+	        	                broadcastManager.sendBroadcast(loadedIntent);
 	        	            }
 	                	} else {
 	        	            final Intent notLoadedIntent = new Intent();
@@ -158,7 +158,7 @@ public class Radio93253_PlaylistManager extends IntentService {
 	        	            // loadPlaylist, so receivers can tell why nothing loaded.
 	        	            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 	        	            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-	        	            broadcastManager.a(notLoadedIntent);
+	        	            broadcastManager.sendBroadcast(notLoadedIntent);
 	                	}
 	                }
 	            }
@@ -219,7 +219,7 @@ public class Radio93253_PlaylistManager extends IntentService {
 	                        // and before any save.
 	                        currentPlaylist = expandedPlaylist; 
 	                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	                        broadcastManager.a(expandedIntent);
+	                        broadcastManager.sendBroadcast(expandedIntent);
 	                    }
 	                    if (saveAfterExpanding) {
 	                        savePlaylist(expandedPlaylist, filename);
@@ -298,7 +298,7 @@ public class Radio93253_PlaylistManager extends IntentService {
 	                long age = (now - loader.timestamp);
 	                if (maxAgeMilliSecs <= 0 
 	                        || (age >= 0 && age <= maxAgeMilliSecs)) {
-	                    playlist = loader.buildPlaylist(this);
+	                    playlist = loader.createPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	                    // Status is FRESH before AudioService is notified.
 	                    AudioService.onPlaylistLoaded(playlist);
@@ -337,7 +337,7 @@ public class Radio93253_PlaylistManager extends IntentService {
                             intent.setAction(ACTION_PLAYLIST_SAVED);
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                             intent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(intent);
+                            broadcastManager.sendBroadcast(intent);
                         } catch (IOException e) {
                             e.printStackTrace();
                             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -375,7 +375,7 @@ public class Radio93253_PlaylistManager extends IntentService {
         errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 }

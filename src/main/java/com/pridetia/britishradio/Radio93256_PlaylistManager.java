@@ -147,7 +147,7 @@ public class Radio93256_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
 			&& (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
@@ -189,7 +189,7 @@ public class Radio93256_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else // playlist not loaded
@@ -200,7 +200,7 @@ public class Radio93256_PlaylistManager extends IntentService
 							// Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -271,7 +271,7 @@ public class Radio93256_PlaylistManager extends IntentService
 								playlistExpander.artist = playlist.artist;
 								playlistExpander.baseDescription = playlist.baseDescription;
 
-								expandedPlaylist = playlistExpander.addTracks(
+								expandedPlaylist = playlistExpander.expand(
 									audioItemFilenames, audioItemTitles, audioItemDescriptions, audioItemTrackTypes
 								).build();
 							}
@@ -303,7 +303,7 @@ public class Radio93256_PlaylistManager extends IntentService
 						// notified.
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (save)
 					{
@@ -342,7 +342,7 @@ public class Radio93256_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{
@@ -366,11 +366,11 @@ public class Radio93256_PlaylistManager extends IntentService
 				// Time is taken before opening the file, so the file's age is measured from the
 				// request.
 				final long now = System.currentTimeMillis();
-				playlistLoader.openFile(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// Check when this file was last modified
-					long fileAgeMillis = now - playlistLoader.lastModified;
+					long fileAgeMillis = now - playlistLoader.timestamp;
 					// If too old:
 					if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis))
 					{
@@ -414,14 +414,14 @@ public class Radio93256_PlaylistManager extends IntentService
 
 			try
 			{
-				playlistLoader.saveFile(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Broadcast that we have saved
 				final Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 
 				return;
 			}
@@ -472,7 +472,7 @@ public class Radio93256_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix()

@@ -158,11 +158,11 @@ public class Radio93258_PlaylistManager extends IntentService
 				// The age is measured from the moment loading starts, not from when it finishes.
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if( ! loader.isCancelled() && ! loader.isFailed() )
+				if( ! loader.isCancelled() && ! loader.hasFailed() )
 				{
 					// A negative age means the saved time is later than now, for example after the
 					// clock was set back. That only counts as fresh when there is no age limit.
-					long ageMilliSecs = loadTime - loader.savedTimeMillis;
+					long ageMilliSecs = loadTime - loader.timestamp;
 					if( maxAgeMilliSecs <= 0 ||
 						( ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs ) )
 					{
@@ -405,7 +405,7 @@ public class Radio93258_PlaylistManager extends IntentService
 								files,
 								titles,
 								descriptions,
-								trackTypes).toPlaylist();
+								trackTypes).build();
 						}
 					}
 					// The expander field survives across intents. An expander cancelled on an
@@ -477,7 +477,7 @@ public class Radio93258_PlaylistManager extends IntentService
 		// Expansion is always cancelled, unlike saving. A partly expanded playlist has not yet
 		// replaced currentPlaylist.
 		if( expander != null &&
-			( expander.isExpanding() || expander.isPending() ) )
+			( expander.isRunning() || expander.isPending() ) )
 			expander.cancel();
 		super.onDestroy();
 	}

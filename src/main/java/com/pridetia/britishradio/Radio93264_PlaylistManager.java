@@ -103,7 +103,7 @@ public class Radio93264_PlaylistManager extends IntentService {
 
                 if (playlistLoader.isCancelled()) {
                     // Cancelled; nothing has been loaded.
-                } else if (playlistLoader.isFailed()) {
+                } else if (playlistLoader.hasFailed()) {
                     // If we get here, no file has been loaded.
                 } else {
                     // Negative when the cache timestamp lies in the future, which is treated as
@@ -118,7 +118,7 @@ public class Radio93264_PlaylistManager extends IntentService {
 
                         return null;
                     } else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
 
                         updateStatus(PlaylistStatus.FRESH);
 
@@ -193,7 +193,7 @@ public class Radio93264_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
 
@@ -237,7 +237,7 @@ public class Radio93264_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -322,7 +322,7 @@ public class Radio93264_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
 
@@ -334,7 +334,7 @@ public class Radio93264_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -371,7 +371,7 @@ public class Radio93264_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
 
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (playlistExpander != null) {
                                 final String[] filenames = resources.getStringArray(filesResId);
@@ -387,7 +387,7 @@ public class Radio93264_PlaylistManager extends IntentService {
                                 playlistExpander.annotation = playlist.annotation;
                                 playlistExpander.image = playlist.image;
 
-                                expanded = playlistExpander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+                                expanded = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -415,7 +415,7 @@ public class Radio93264_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving happens after EXPANDED has been broadcast and may still end in

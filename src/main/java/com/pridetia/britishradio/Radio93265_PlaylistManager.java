@@ -100,7 +100,7 @@ public class Radio93265_PlaylistManager extends IntentService
 		if (this.playlistBuilder != null)
 		{
 			boolean cancellable =
-					this.playlistBuilder.isPending() || this.playlistBuilder.isExpanding();
+					this.playlistBuilder.isPending() || this.playlistBuilder.isRunning();
 
 			if (cancellable)
 			{
@@ -222,7 +222,7 @@ public class Radio93265_PlaylistManager extends IntentService
 							this.playlistBuilder.imageUrl = oldPlaylist.imageUrl;
 
 							newPlaylist = this.playlistBuilder
-									.addTracks(files, titles, descriptions, types)
+									.expand(files, titles, descriptions, types)
 									.build();
 						}
 					}
@@ -244,7 +244,7 @@ public class Radio93265_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					// The service is told about the old playlist before sharedPlaylist is replaced
 					// in broadcastPlaylistExpanded.
-					AudioService.playlistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 					broadcastPlaylistExpanded(newPlaylist);
 
 					if (saveAfterExpanding)
@@ -468,18 +468,18 @@ public class Radio93265_PlaylistManager extends IntentService
 				long currentTimeMillis = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					//check how old the playlist is
-					long fileAgeMillis = currentTimeMillis - this.playlistLoader.lastModified;
+					long fileAgeMillis = currentTimeMillis - this.playlistLoader.timestamp;
 					// A negative age, a timestamp in the future, counts as stale unless the check
 					// is off.
 					if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis))
 					{
-						Playlist newPlaylist = this.playlistLoader.toPlaylist(this);
+						Playlist newPlaylist = this.playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 						return newPlaylist;
 					}
 					else

@@ -170,7 +170,7 @@ public class Radio93267_PlaylistManager
                                 currentPlaylist = loadedPlaylist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             Intent notLoadedIntent = new Intent();
@@ -180,7 +180,7 @@ public class Radio93267_PlaylistManager
                             // NOT_FOUND, so receivers can tell why nothing was loaded.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -219,7 +219,7 @@ public class Radio93267_PlaylistManager
                             if (playlist != null) {
                                 Resources resources = getResources();
                                 if (resources != null) {
-                                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                     if (expander != null) {
                                         String[] files = resources.getStringArray(filesResId);
                                         String[] titles = resources.getStringArray(titlesResId);
@@ -229,7 +229,7 @@ public class Radio93267_PlaylistManager
                                         expander.artwork = playlist.artwork;
                                         expander.author = playlist.author;
                                         expander.version = playlist.version;
-                                        Playlist.PlaylistExpander filledExpander = expander.addTracks(files, titles, descriptions, trackTypes);
+                                        Playlist.PlaylistExpander filledExpander = expander.expand(files, titles, descriptions, trackTypes);
                                         expandedPlaylist = filledExpander.build();
                                     }
                                 }
@@ -244,14 +244,14 @@ public class Radio93267_PlaylistManager
                             setStatus(PlaylistStatus.EXPANDED);
                             // The pre-expansion playlist is handed to AudioService here, while
                             // currentPlaylist below becomes the expanded one.
-                            AudioService.setExpandedPlaylist(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 expandedIntent.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = expandedPlaylist;
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(expandedIntent);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
@@ -304,16 +304,16 @@ public class Radio93267_PlaylistManager
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ((!loader.isCancelled()) && (!loader.hasError())) {
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) is also treated as stale, e.g. now
                     // 1000, timestamp 5000 gives age -4000.
                     if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -344,7 +344,7 @@ public class Radio93267_PlaylistManager
                 savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 savedIntent.addCategory("android.intent.category.DEFAULT");
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -384,6 +384,6 @@ public class Radio93267_PlaylistManager
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

@@ -291,7 +291,7 @@ public class Radio93270_PlaylistManager extends IntentService {
                 EXTRA_FILENAME
                ,filename
             );
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
         /*
           handle exceptions
@@ -363,7 +363,7 @@ public class Radio93270_PlaylistManager extends IntentService {
                 EXTRA_PLAYLIST_ID
               , playlistId
             );
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     } // end of broadcastError()
 
     /**
@@ -425,7 +425,7 @@ public class Radio93270_PlaylistManager extends IntentService {
          */
         if (PlaylistStatus.SAVING != status // not interruptible when saving
            && null != loader
-           && (loader.isWaiting()
+           && (loader.isPending()
             || loader.isRunning())) {
             loader.state =
                 Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -435,7 +435,7 @@ public class Radio93270_PlaylistManager extends IntentService {
           Cancel the expander
          */
         if (null != expander
-           && (expander.isWaiting()
+           && (expander.isPending()
             || expander.isRunning())) {
             expander.cancel();
         }
@@ -523,7 +523,7 @@ public class Radio93270_PlaylistManager extends IntentService {
                         EXTRA_FILENAME
                       , filename
                     );
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     return;
                 }
@@ -548,7 +548,7 @@ public class Radio93270_PlaylistManager extends IntentService {
                         EXTRA_PLAYLIST_ID
                       , playlist.id
                     );
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             /*
@@ -661,7 +661,7 @@ public class Radio93270_PlaylistManager extends IntentService {
                             playlist =
                                 expander
                                     .expand(files, titles, descriptions, trackTypes)
-                                    .getPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -697,7 +697,7 @@ public class Radio93270_PlaylistManager extends IntentService {
                             EXTRA_PLAYLIST_ID
                           , playlist.id
                         );
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     /*

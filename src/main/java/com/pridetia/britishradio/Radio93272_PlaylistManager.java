@@ -145,7 +145,7 @@ public class Radio93272_PlaylistManager extends IntentService {
 				long nowMilliseconds = System.currentTimeMillis();
     	    	// The current time is taken before reading, so the age is measured against when
     	    	// the load started, not when the read ended.
-    	    	loader.read(this, filename);
+    	    	loader.load(this, filename);
                 // A cancelled or failed read leaves newStatus null, so the status stays LOADING;
                 // the caller then sends NOT_LOADED or a cancellation broadcast.
                 if (!loader.isCancelled() && !loader.hasFailed())
@@ -153,7 +153,7 @@ public class Radio93272_PlaylistManager extends IntentService {
 	            	
 	                	// Check whether playlist needs reloading
 	                	
-	                	long ageMilliseconds = nowMilliseconds - loader.lastModified;
+	                	long ageMilliseconds = nowMilliseconds - loader.timestamp;
 	                	
 	    				// Staleness example: with maxAgeMillisecs of one day (86,400,000) and a
 	    				// file modified 90,000,000 ms ago, the playlist is STALE and is not
@@ -169,7 +169,7 @@ public class Radio93272_PlaylistManager extends IntentService {
 		            	
 			            	// Parse the playlist
 			            	
-			                playlist = loader.parse(this);
+			                playlist = loader.createPlaylist(this);
 			                
 			                // Playlist has been loaded
 			            	
@@ -495,14 +495,14 @@ public class Radio93272_PlaylistManager extends IntentService {
 		// only loading or parsing is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isParsing()) {
+				if (loader.isLoading() || loader.isPending()) {
 					loader.state = LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBuilding()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}

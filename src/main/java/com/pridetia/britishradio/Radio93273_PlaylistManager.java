@@ -127,7 +127,7 @@ public class Radio93273_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (null != playlistFile) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (null != playlistExpander) {
 				playlistExpander.cancel();
@@ -144,11 +144,11 @@ public class Radio93273_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (null != playlistFile && (playlistFile.isReading() || playlistFile.isWriting())) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (null != playlistFile && (playlistFile.isLoading() || playlistFile.isSaving())) {
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (null != playlistExpander && (playlistExpander.isStarting() || playlistExpander.isRunning())) {
+		if (null != playlistExpander && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -187,7 +187,7 @@ public class Radio93273_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 				}
@@ -198,7 +198,7 @@ public class Radio93273_PlaylistManager extends IntentService {
 				// letting receivers tell why nothing was loaded.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -247,7 +247,7 @@ public class Radio93273_PlaylistManager extends IntentService {
 								playlistExpander.siteUrl = playlist.siteUrl;
 								playlistExpander.server = playlist.server;
 								playlistExpander.username = playlist.username;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}   
 						}   
 					}   
@@ -276,7 +276,7 @@ public class Radio93273_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}   
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, filename); 
@@ -309,17 +309,17 @@ public class Radio93273_PlaylistManager extends IntentService {
 				// The time is taken before opening so slow file access does not add to the
 				// measured age.
 				now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled()) {
 					playlist = null;
 				}
-				else if (playlistFile.isFailed()) {
+				else if (playlistFile.hasFailed()) {
 					playlist = null;
 				}
 				else {
 					age = now - playlistFile.timestamp;  
 					if (maxAgeMillisecs <= 0L) {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}   
@@ -332,7 +332,7 @@ public class Radio93273_PlaylistManager extends IntentService {
 							playlist = null;
 						}   
 						else {
-							playlist = playlistFile.readPlaylist(this);
+							playlist = playlistFile.createPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}   
@@ -376,7 +376,7 @@ public class Radio93273_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 			return;
 		}
 		catch (IOException e) {
@@ -401,7 +401,7 @@ public class Radio93273_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

@@ -66,7 +66,7 @@ public class Radio93275_PlaylistManager extends IntentService {
       try
       {
         long l1 = System.currentTimeMillis();
-        this.loader.open(this, filename);
+        this.loader.load(this, filename);
         if (this.loader.isCancelled() || this.loader.hasFailed()) {
           return playlist;
         }
@@ -79,7 +79,7 @@ public class Radio93275_PlaylistManager extends IntentService {
         if ((paramLong > 0L) && ((l3 < 0L) || (l3 > paramLong))) {
           setStatus(PlaylistStatus.STALE);
         } else {
-          localObject2 = this.loader.read(this);
+          localObject2 = this.loader.createPlaylist(this);
 
 
           setStatus(PlaylistStatus.FRESH);
@@ -137,7 +137,7 @@ private void savePlaylist(Playlist paramPlaylist, String filename)
       }
       try
       {
-        this.loader.write(this, filename);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.pridetia.britishradio.Radio93275.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -234,13 +234,13 @@ private void savePlaylist(Playlist paramPlaylist, String filename)
         // of other kinds are marked cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if ((this.loader.isReading()) || (this.loader.isWriting())) {
+                if ((this.loader.isLoading()) || (this.loader.isSaving())) {
                     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (this.expander != null) {
-            if ((this.expander.isStarted()) || (this.expander.isRunning()))
+            if ((this.expander.isRunning()) || (this.expander.isRunning()))
                 this.expander.cancel();
         }
         super.onDestroy();
@@ -323,7 +323,7 @@ private void savePlaylist(Playlist paramPlaylist, String filename)
                     } else if (loadedPlaylist1 != null) {
                         Resources localResources = getResources();
                         if (localResources != null) {
-                            this.expander = new Playlist.PlaylistExpander(loadedPlaylist1.id, loadedPlaylist1.title);
+                            this.expander = new Playlist.PlaylistExpander(loadedPlaylist1.id, loadedPlaylist1.name);
                             if (this.expander != null) {
                                 String[] files = localResources.getStringArray(extraParamFilesResId);
                                 String[] titles = localResources.getStringArray(extraParamTitlesResId);

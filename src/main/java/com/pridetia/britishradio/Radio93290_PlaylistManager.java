@@ -104,7 +104,7 @@ public class Radio93290_PlaylistManager extends IntentService
 		// Cancel the loader, and cancel the expander too.
 		if(status != PlaylistStatus.SAVING)
 			if((loader != null) && ((loader.isLoading()) || (loader.isSaving())))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(expander != null)
 			if(expander.isPending() || expander.isRunning())
 				expander.cancel();
@@ -120,7 +120,7 @@ public class Radio93290_PlaylistManager extends IntentService
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(expander != null)
 					expander.cancel();
 				stopSelf();
@@ -181,7 +181,7 @@ public class Radio93290_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, inputPlaylist.id);}
 					else if((inputPlaylist != null) && ((res = getResources()) != null)) {
-						expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+						expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 						if(expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -191,7 +191,7 @@ public class Radio93290_PlaylistManager extends IntentService
 							expander.author = inputPlaylist.author;
 							expander.category = inputPlaylist.category;
 							expander.imageUrl = inputPlaylist.imageUrl;
-							playlist = expander.setArrays(files, titles, descriptions, trackTypes).expand();}}
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();}}
 					// Checked before the result so a cancelled expansion is never reported as
 					// EXPANDED, even with a partial playlist.
 					if(expander != null && expander.isCancelled())	{
@@ -236,15 +236,15 @@ public class Radio93290_PlaylistManager extends IntentService
 		if(loader != null) {
 			try {
 				time = System.currentTimeMillis();
-				loader.open(this, filename);
-				if(loader.isCancelled() || loader.isFailed()) return(null);
+				loader.load(this, filename);
+				if(loader.isCancelled() || loader.hasFailed()) return(null);
 				// For example, a file stamped 90000000 ms before now is older than a one-day limit
 				// and is reported as STALE.
 				age = time - loader.timestamp;
 				// A negative age, meaning a timestamp in the future, counts as stale unless the
 				// limit is disabled.
 				if((maxAgeMillisecs <=0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-					playlist = loader.read(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);}
 				else {
@@ -289,7 +289,7 @@ public class Radio93290_PlaylistManager extends IntentService
 			localIntent.putExtra(KEY_FILENAME,filename);
 		if(playlistId != null)
 			localIntent.putExtra(KEY_PLAYLIST_ID,playlistId);
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 //----------------------------------------------------------------------------------------------
 	private void broadcastPlaylistSaved(String filename) {
@@ -298,7 +298,7 @@ public class Radio93290_PlaylistManager extends IntentService
 			localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			localIntent.putExtra(KEY_FILENAME,filename);
-			localBroadcastManager.a(localIntent);}
+			localBroadcastManager.sendBroadcast(localIntent);}
 	}
 //----------------------------------------------------------------------------------------------
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -310,7 +310,7 @@ public class Radio93290_PlaylistManager extends IntentService
 			lastPlaylist = playlist;
 			localIntent.putExtra(KEY_FILENAME,filename);
 			localIntent.putExtra(KEY_PLAYLIST_ID,playlist.id);
-			localBroadcastManager.a(localIntent);}
+			localBroadcastManager.sendBroadcast(localIntent);}
 	}
 //----------------------------------------------------------------------------------------------
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -321,7 +321,7 @@ public class Radio93290_PlaylistManager extends IntentService
 		// fetch again.
 		localIntent.putExtra(KEY_STATUS,status.name());
 		localIntent.putExtra(KEY_FILENAME,filename);
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 //----------------------------------------------------------------------------------------------
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -332,7 +332,7 @@ public class Radio93290_PlaylistManager extends IntentService
 			// Makes the expanded playlist the input for a later save or expand.
 			lastPlaylist = playlist;
 			localIntent.putExtra(KEY_PLAYLIST_ID,playlist.id);
-			localBroadcastManager.a(localIntent);}
+			localBroadcastManager.sendBroadcast(localIntent);}
 	}
 //----------------------------------------------------------------------------------------------
 } // class Radio93290_PlaylistManager

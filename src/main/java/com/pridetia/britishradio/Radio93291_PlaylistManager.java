@@ -93,7 +93,7 @@ public class Radio93291_PlaylistManager extends IntentService {
 			(storer.isLoading() || storer.isSaving())) {
 			storer.state = LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinishing())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		// Must always call superclass's onDestroy()		
@@ -195,7 +195,7 @@ public class Radio93291_PlaylistManager extends IntentService {
 								expander.category = playlist.category;
 								expander.quality = playlist.quality;
 								
-								expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();					
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();					
 							} else {
 								// There was an error creating the playlist expander
 								expandedPlaylist = null;
@@ -215,7 +215,7 @@ public class Radio93291_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Replace the playlist that is in the audio service
-						AudioService.replacePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							final Intent resultIntent = new Intent();
 					        resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -290,19 +290,19 @@ public class Radio93291_PlaylistManager extends IntentService {
 
 				// The loader can be cancelled from another thread while load() runs, so its state
 				// is checked before any data is used.
-				if (!storer.isCancelled() && !storer.hasError()) {
+				if (!storer.isCancelled() && !storer.hasFailed()) {
 					// Get the age of the playlist in milliseconds
-					long age = date - storer.loadedAt;								
+					long age = date - storer.timestamp;								
 					// If the playlist is too old, allow the caller to decide what to do
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = storer.readPlaylist(this);
+						playlist = storer.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// A fresh playlist is handed to the audio service here, before the caller
 						// decides whether to broadcast it.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}									
 				}
 				return playlist;

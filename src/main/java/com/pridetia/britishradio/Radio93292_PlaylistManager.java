@@ -151,10 +151,10 @@ public class Radio93292_PlaylistManager extends IntentService {
         // loads are cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -207,7 +207,7 @@ public class Radio93292_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -219,7 +219,7 @@ public class Radio93292_PlaylistManager extends IntentService {
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
 
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -261,8 +261,8 @@ public class Radio93292_PlaylistManager extends IntentService {
                                 expander.artwork = prePlaylist.artwork;
 
                                 expandedPlaylist = expander
-                                        .setTracks(filenames, titles, descriptions, trackTypes)
-                                        .expand();
+                                        .expand(filenames, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -292,7 +292,7 @@ public class Radio93292_PlaylistManager extends IntentService {
 
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                         /*
@@ -348,11 +348,11 @@ public class Radio93292_PlaylistManager extends IntentService {
                 // the playlist's age.
                 final long startLoadTime = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
-                final long lastSaveOrExpansionTime = loader.lastSaveTime;
+                final long lastSaveOrExpansionTime = loader.timestamp;
                 final long timeSinceSaveOrExpansion = startLoadTime - lastSaveOrExpansionTime;
 
                 // A negative age means the stored save time lies in the future, for example after
@@ -417,7 +417,7 @@ public class Radio93292_PlaylistManager extends IntentService {
 
                 broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -439,7 +439,7 @@ public class Radio93292_PlaylistManager extends IntentService {
                 // Quit the loading/expansion thread(s).
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -487,6 +487,6 @@ public class Radio93292_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 }

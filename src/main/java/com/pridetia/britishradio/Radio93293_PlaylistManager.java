@@ -111,7 +111,7 @@ public class Radio93293_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        p = loader.buildPlaylist(this);
+                        p = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     } else {                                    //playlist file is too old
@@ -168,7 +168,7 @@ public class Radio93293_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -208,7 +208,7 @@ public class Radio93293_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLastPlaylist() {
@@ -291,7 +291,7 @@ public class Radio93293_PlaylistManager extends IntentService {
                             lastPlaylist = p;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -301,7 +301,7 @@ public class Radio93293_PlaylistManager extends IntentService {
                         // receivers can decide whether to fetch again.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -331,7 +331,7 @@ public class Radio93293_PlaylistManager extends IntentService {
                     } else if (base != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(base.id, base.title);
+                            expander = new Playlist.PlaylistExpander(base.id, base.name);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
@@ -343,7 +343,7 @@ public class Radio93293_PlaylistManager extends IntentService {
                                 expander.repeat = base.repeat;
                                 expander.shuffle = base.shuffle;
                                 expander.position = base.position;
-                                p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                p = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -360,7 +360,7 @@ public class Radio93293_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             lastPlaylist = p;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         //if we've been told to save the playlist too, do so
                         if (saveAfterExpanding) {

@@ -85,13 +85,13 @@ public class Radio93294_PlaylistManager extends IntentService {
         if (storage != null) {
             try {
                 long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     // A negative age means the stored timestamp is ahead of the clock, and it is
                     // treated as stale unless the check is turned off.
                     long age = now - storage.timestamp;
                     if (maxAge <= 0 || (age >= 0L && age <= maxAge)) {
-                        book = storage.readPlaylist(this);
+                        book = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told only after the status reaches FRESH, so it
                         // never sees a playlist whose status still reads LOADING.
@@ -324,7 +324,7 @@ public class Radio93294_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(source.id, source.title);
+                            expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
@@ -334,7 +334,7 @@ public class Radio93294_PlaylistManager extends IntentService {
                                 expander.language = source.language;
                                 expander.genre = source.genre;
                                 expander.imageUrl = source.imageUrl;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -76,8 +76,8 @@ public class Radio93295_PlaylistManager extends IntentService {
         if (this.playlistStore != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistStore.open(this, fileName);
-                if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
+                this.playlistStore.load(this, fileName);
+                if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
                     return null;
                 }
                 // Age is measured from the time taken just before open, so a slow open does not
@@ -87,7 +87,7 @@ public class Radio93295_PlaylistManager extends IntentService {
                 // A negative age (timestamp in the future) counts as stale unless maxAge is 0 or
                 // less. Example: maxAge 86400000 with a file saved 90000000 ms ago is STALE.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    Playlist loaded = this.playlistStore.load(this);
+                    Playlist loaded = this.playlistStore.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loaded);
                     return loaded;

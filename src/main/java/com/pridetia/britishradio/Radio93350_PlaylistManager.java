@@ -115,11 +115,11 @@ public class Radio93350_PlaylistManager extends IntentService
     	// A save in progress is left to finish on destroy, so a half-written file is not left
     	// behind; loads and expansions are cancelled.
     	if ((status != PlaylistStatus.SAVING) && (playlistIO != null) &&
-			(playlistIO.isStarted() || playlistIO.isRunning()))
+			(playlistIO.isPending() || playlistIO.isRunning()))
 		{
 			playlistIO.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-    	if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+    	if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -207,7 +207,7 @@ public class Radio93350_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							bintent.putExtra(EXTRA_FILENAME, filename);
 							bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(bintent);
+							broadcastManager.sendBroadcast(bintent);
 						}
 					}
 					else
@@ -219,7 +219,7 @@ public class Radio93350_PlaylistManager extends IntentService
 						bintent.addCategory(Intent.CATEGORY_DEFAULT);
 						bintent.putExtra(EXTRA_STATUS, status.name());
 						bintent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(bintent);
+						broadcastManager.sendBroadcast(bintent);
 						return;
 					}
 				}
@@ -277,7 +277,7 @@ public class Radio93350_PlaylistManager extends IntentService
 							expander.author= playlist_to_expand.author;
 							expander.category = playlist_to_expand.category;
 							expander.copyright = playlist_to_expand.copyright;
-							expanded_playlist = expander.expand(files, titles, descriptions, track_types).getPlaylist();
+							expanded_playlist = expander.expand(files, titles, descriptions, track_types).build();
 						}
 					}
 				}
@@ -293,7 +293,7 @@ public class Radio93350_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is told about the playlist that was expanded, not the new one.
-					AudioService.playlistExpanded(playlist_to_expand);
+					AudioService.onPlaylistExpanded(playlist_to_expand);
 					if (expanded_playlist != null)
 					{
 						Intent bintent = new Intent();
@@ -303,7 +303,7 @@ public class Radio93350_PlaylistManager extends IntentService
 						// receivers calling getCurrentPlaylist already see it.
 						currentPlaylist = expanded_playlist;
 						bintent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-						broadcastManager.a(bintent);
+						broadcastManager.sendBroadcast(bintent);
 						if (save_expanded)
 						{
 							savePlaylist(expanded_playlist, expanded_filename);
@@ -349,10 +349,10 @@ public class Radio93350_PlaylistManager extends IntentService
 	    		// age.
 	    		long mostRecentTimeMillis = System.currentTimeMillis();
 	    		playlistIO.load(this, filename);
-	    		if (playlistIO.isCancelled() || playlistIO.isFailed())
+	    		if (playlistIO.isCancelled() || playlistIO.hasFailed())
 	    			return null;
 	    		// Calculate subjective age
-	    		long age = mostRecentTimeMillis - playlistIO.timestampMillis;
+	    		long age = mostRecentTimeMillis - playlistIO.timestamp;
 	    		// Too old: report it as stale
 	    		if ((max_age_millisecs > 0) && ((age < 0) || (age > max_age_millisecs)))
 				{
@@ -361,7 +361,7 @@ public class Radio93350_PlaylistManager extends IntentService
 				}
 	    		p = playlistIO.createPlaylist(this);
 	    		setStatus(PlaylistStatus.FRESH);
-	    		AudioService.playlistLoaded(p);
+	    		AudioService.onPlaylistLoaded(p);
 	    	}
 	    	catch (FileNotFoundException e)
 	    	{
@@ -400,7 +400,7 @@ public class Radio93350_PlaylistManager extends IntentService
 				bintent.setAction(BROADCAST_PLAYLIST_SAVED);
 				bintent.addCategory(Intent.CATEGORY_DEFAULT);
 				bintent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(bintent);
+				broadcastManager.sendBroadcast(bintent);
 				return;
         	}
         	catch (IOException e)
@@ -483,7 +483,7 @@ public class Radio93350_PlaylistManager extends IntentService
 		{
 			bintent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(bintent);
+		broadcastManager.sendBroadcast(bintent);
 	}
 	
 

@@ -81,22 +81,22 @@ public class Radio93351_PlaylistManager extends IntentService {
                         // Time is taken before opening so slow file access does not count toward
                         // the playlist's age.
                         long currentTimeMilliSec = System.currentTimeMillis();
-                        loader.open(this, filename);
-                        if(loader.isCancelled() || loader.hasError()){
+                        loader.load(this, filename);
+                        if(loader.isCancelled() || loader.hasFailed()){
                                 return playlist;
                         }
                         // Negative age means the saved time is in the future; it is treated as
                         // stale along with anything older than the limit. E.g. limit 86,400,000 ms
                         // (one day) and age 90,000,000 ms gives STALE; any age passes when the
                         // limit is 0 or negative.
-                        long playlistAgeMilliSec = currentTimeMilliSec - loader.savedTimeMillis;
+                        long playlistAgeMilliSec = currentTimeMilliSec - loader.timestamp;
                         boolean goodAge = !(maxAgeMilliSec > 0
                                 && (playlistAgeMilliSec < 0 || playlistAgeMilliSec > maxAgeMilliSec));
                         if(!goodAge){
                                 setStatus(PlaylistStatus.STALE);
                                 return playlist;
                         }
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the PLAYLIST_LOADED broadcast goes out in
                         // onHandleIntent.
@@ -157,7 +157,7 @@ public class Radio93351_PlaylistManager extends IntentService {
                                 i.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 i.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-                                mBroadcastManager.a(i);
+                                mBroadcastManager.sendBroadcast(i);
                                 return;
 
                         } catch (IOException e) {
@@ -203,7 +203,7 @@ public class Radio93351_PlaylistManager extends IntentService {
                 if (null != playlistIdIn) {
                         i.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlistIdIn);
                 }
-                mBroadcastManager.a(i);
+                mBroadcastManager.sendBroadcast(i);
         }
 
         static Playlist getCurrentPlaylist(){
@@ -240,11 +240,11 @@ public class Radio93351_PlaylistManager extends IntentService {
                 // A save in progress is left to finish; only a load or expansion that has started
                 // is cancelled.
                 if (status != PlaylistStatus.SAVING &&
-                        null != loader && (loader.isStarted() || loader.isInProgress())) {
+                        null != loader && (loader.isRunning() || loader.isPending())) {
                         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(null != expander) {
-                        if (expander.isStarted() || expander.isInProgress()){
+                        if (expander.isRunning() || expander.isPending()){
                                 expander.cancel();
                         }
                 }
@@ -290,7 +290,7 @@ public class Radio93351_PlaylistManager extends IntentService {
                                         i.addCategory(Intent.CATEGORY_DEFAULT);
                                         i.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
                                         i.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-                                        mBroadcastManager.a(i);
+                                        mBroadcastManager.sendBroadcast(i);
 
                                         return;
                                 }
@@ -302,9 +302,9 @@ public class Radio93351_PlaylistManager extends IntentService {
                                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                                 currentPlaylist = playlist;
                                                 i.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-                                                i.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                                i.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                                                mBroadcastManager.a(i);
+                                                mBroadcastManager.sendBroadcast(i);
                                 }
 
                                 return;
@@ -321,7 +321,7 @@ public class Radio93351_PlaylistManager extends IntentService {
                                         return;
                                 }
 
-                                String playlistId = basePlaylist.playlistId;
+                                String playlistId = basePlaylist.id;
                                 Playlist expandedPlaylist = null;
                                 // Resource ids default to 0, which is not a valid resource, so
                                 // getStringArray throws Resources.NotFoundException when an id
@@ -343,8 +343,8 @@ public class Radio93351_PlaylistManager extends IntentService {
                                 } else if (null != basePlaylist) {
                                         Resources resources = getResources();
                                         if(null != resources) {
-                                                expander = new Playlist.PlaylistExpander(basePlaylist.playlistId,
-                                                        basePlaylist.playlistSource);
+                                                expander = new Playlist.PlaylistExpander(basePlaylist.id,
+                                                        basePlaylist.name);
 
                                                 if(null != expander) {
                                                         String [] fullPlaylistFiles = resources.getStringArray(filesResId);
@@ -364,7 +364,7 @@ public class Radio93351_PlaylistManager extends IntentService {
                                                                 fullPlaylistTitles,
                                                                 fullPlaylistDescriptions,
                                                                 fullPlaylistTrackTypes)
-                                                                        .getPlaylist();
+                                                                        .build();
                                                 }
                                         }
                                 }
@@ -395,9 +395,9 @@ public class Radio93351_PlaylistManager extends IntentService {
                                         // The expanded playlist replaces the base one, so later
                                         // EXPAND or SAVE requests start from it.
                                         currentPlaylist = expandedPlaylist;
-                                        i.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                                        i.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                                        mBroadcastManager.a(i);
+                                        mBroadcastManager.sendBroadcast(i);
 
                                 // Done after the EXPANDED broadcast, so listeners see the
                                 // expansion before the save result.

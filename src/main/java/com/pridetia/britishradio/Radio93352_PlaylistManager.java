@@ -142,7 +142,7 @@ public class Radio93352_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Measured from the moment the load started, so the time spent reading does
                     // not count against the playlist.
-                    long ageInMilliSeconds = loadStartTime - loader.savedTimeMillis;
+                    long ageInMilliSeconds = loadStartTime - loader.timestamp;
                     // A negative age means the saved time lies in the future, for example after a
                     // clock change, and is treated as stale. Example: with a 1 day limit, a
                     // playlist saved 25 hours ago is 90,000,000 ms old, which is over 86,400,000,
@@ -152,7 +152,7 @@ public class Radio93352_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         result = null;
                     } else {
-                        result = loader.getPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -273,7 +273,7 @@ public class Radio93352_PlaylistManager extends IntentService {
                     bcastIntent.setAction(bcastPlaylistSaved);
                     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     bcastIntent.putExtra(bcastExtraFilename, prefsName);
-                    broadcastManager.a(bcastIntent);
+                    broadcastManager.sendBroadcast(bcastIntent);
                 }
                 catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -296,7 +296,7 @@ public class Radio93352_PlaylistManager extends IntentService {
         if (sessionId != null) {
             bcastIntent.putExtra(bcastExtraPlaylist, sessionId);
         }
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 
     @Override
@@ -340,7 +340,7 @@ public class Radio93352_PlaylistManager extends IntentService {
                         setSharedPlaylist(thePlaylist);
                         bcastIntent.putExtra(bcastExtraFilename, filename);
                         bcastIntent.putExtra(bcastExtraPlaylist, thePlaylist.id);
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
                     }
                 } else {
                     // Inform the UI that the playlist could not be loaded
@@ -351,7 +351,7 @@ public class Radio93352_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or LOADING if the loader failed without throwing.
                     bcastIntent.putExtra(bcastExtraStatus, status.name());
                     bcastIntent.putExtra(bcastExtraFilename, filename);
-                    broadcastManager.a(bcastIntent);
+                    broadcastManager.sendBroadcast(bcastIntent);
                 }
             } else if (actionExpand.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -421,7 +421,7 @@ public class Radio93352_PlaylistManager extends IntentService {
                             // goes out.
                             setSharedPlaylist(newPlaylist);
                             bcastIntent.putExtra(bcastExtraPlaylist, newPlaylist.id);
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
 
                         // Auto save after expanding?

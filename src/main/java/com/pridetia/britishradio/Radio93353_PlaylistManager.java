@@ -149,7 +149,7 @@ public class Radio93353_PlaylistManager extends IntentService {
 
                 // On cancellation or a loader error no status is set here, so it stays LOADING
                 // unless onHandleIntent's cancel check changes it.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from the moment just before loading started, so the time the
                     // load itself takes is not counted.
                     long playlistAge = previousTimestamp - loader.timestamp;
@@ -160,7 +160,7 @@ public class Radio93353_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -393,7 +393,7 @@ public class Radio93353_PlaylistManager extends IntentService {
                     final Resources res = getResources();
 
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.url);
+                        this.expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
                         if (expander != null) {
                             // The four arrays are passed to expandTracks together.
                             final String[] files = res.getStringArray(filesResId),
@@ -407,7 +407,7 @@ public class Radio93353_PlaylistManager extends IntentService {
                             expander.baseUrl = origPlaylist.baseUrl;
                             expander.extension = origPlaylist.extension;
 
-                            playlist = expander.expandTracks(files, titles, descriptions, types).build();
+                            playlist = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }

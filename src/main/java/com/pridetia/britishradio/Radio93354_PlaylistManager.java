@@ -98,7 +98,7 @@ public class Radio93354_PlaylistManager extends IntentService
                 // The time is taken before open so a slow open cannot make the file look older
                 // than it was when loading began.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
@@ -112,7 +112,7 @@ public class Radio93354_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     } else {
 
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -189,14 +189,14 @@ public class Radio93354_PlaylistManager extends IntentService
 
                 try {
 
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
                     intent.setAction(ACTION_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(Radio93354_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                 } catch (IOException exc) {
 
@@ -225,7 +225,7 @@ public class Radio93354_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Exposes the current playlist to other classes via an accessor
@@ -277,7 +277,7 @@ public class Radio93354_PlaylistManager extends IntentService
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 
-            loader.state = Playlist.PlaylistLoader.LoaderState.Cancelled;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -300,7 +300,7 @@ public class Radio93354_PlaylistManager extends IntentService
 
             if (loader != null) {
 
-                loader.state = Playlist.PlaylistLoader.LoaderState.Cancelled;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {
@@ -360,7 +360,7 @@ public class Radio93354_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             outputIntent.putExtra(EXTRA_FILENAME, filename);
                             outputIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(outputIntent);
+                            broadcastManager.sendBroadcast(outputIntent);
                         }
                     } else {
 
@@ -369,7 +369,7 @@ public class Radio93354_PlaylistManager extends IntentService
                         outputIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         outputIntent.putExtra(EXTRA_STATUS, status.name());
                         outputIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(outputIntent);
+                        broadcastManager.sendBroadcast(outputIntent);
                     }
                 }
 
@@ -408,7 +408,7 @@ public class Radio93354_PlaylistManager extends IntentService
                         if (resources != null) {
 
                             expander = new Playlist.PlaylistExpander(
-                                    playlist.id, playlist.title);
+                                    playlist.id, playlist.name);
 
                             if (expander != null) {
 
@@ -420,7 +420,7 @@ public class Radio93354_PlaylistManager extends IntentService
                                 expander.artwork = playlist.artwork;
                                 expander.category = playlist.category;
                                 expander.tags = playlist.tags;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -445,7 +445,7 @@ public class Radio93354_PlaylistManager extends IntentService
                             // and before any save, which writes this same object.
                             currentPlaylist = expandedPlaylist;
                             outputIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(outputIntent);
+                            broadcastManager.sendBroadcast(outputIntent);
                         }
 
                         if (save) {

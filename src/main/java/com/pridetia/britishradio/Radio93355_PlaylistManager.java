@@ -172,10 +172,10 @@ public class Radio93355_PlaylistManager extends IntentService
 		// A save in progress is left to finish on destroy; only a queued or running load is marked
 		// cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null
-      	&& (this.loader.isQueued() || this.loader.isRunning()))
-      	this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      	&& (this.loader.isPending() || this.loader.isRunning()))
+      	this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (this.expander != null
-				&& (this.expander.isQueued() || this.expander.isRunning()))
+				&& (this.expander.isPending() || this.expander.isRunning()))
 			this.expander.cancel();
 		super.onDestroy(); 
 	}
@@ -234,7 +234,7 @@ public class Radio93355_PlaylistManager extends IntentService
 						bMsg.addCategory(Intent.CATEGORY_DEFAULT);
 						bMsg.putExtra(EXTRA_STATUS, this.status.name());
 						bMsg.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.a(bMsg);
+						this.broadcastManager.sendBroadcast(bMsg);
 
 					return;
 				}
@@ -248,7 +248,7 @@ public class Radio93355_PlaylistManager extends IntentService
 					bMsg.addCategory(Intent.CATEGORY_DEFAULT);
 					bMsg.putExtra(EXTRA_FILENAME, filename);
 					bMsg.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					this.broadcastManager.a(bMsg);
+					this.broadcastManager.sendBroadcast(bMsg);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -298,7 +298,7 @@ public class Radio93355_PlaylistManager extends IntentService
 					  {
 						this.expander
 							= new Playlist.PlaylistExpander(playlist.id,
-												   playlist.title);
+												   playlist.name);
 						if (this.expander != null)
 						{ // We've got a new expander, populate it with the playlist data we have
 							// A missing or zero resource id makes getStringArray throw
@@ -362,7 +362,7 @@ public class Radio93355_PlaylistManager extends IntentService
 						bMsg.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						bMsg.addCategory(Intent.CATEGORY_DEFAULT);
 						bMsg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						this.broadcastManager.a(bMsg);
+						this.broadcastManager.sendBroadcast(bMsg);
 					}
 					
 					if (saveAfter)
@@ -422,7 +422,7 @@ public class Radio93355_PlaylistManager extends IntentService
                		bMsg.setAction(Radio93355_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                		bMsg.addCategory(Intent.CATEGORY_DEFAULT);
                		bMsg.putExtra(EXTRA_FILENAME, filename);
-               		this.broadcastManager.a(bMsg);
+               		this.broadcastManager.sendBroadcast(bMsg);
                		
                		return;
            		}
@@ -456,7 +456,7 @@ public class Radio93355_PlaylistManager extends IntentService
 			bMsg.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			bMsg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcastManager.a(bMsg);
+		this.broadcastManager.sendBroadcast(bMsg);
 	}
 
 	/**
@@ -485,7 +485,7 @@ public class Radio93355_PlaylistManager extends IntentService
 					return playlist;
 				
 				final long currentPlaylistAgeMilliSecs
-					= startTimeMillisecs - this.loader.savedTimeMillis;
+					= startTimeMillisecs - this.loader.timestamp;
 					
 				// Example: with a limit of 86400000 ms, a file saved 90000000 ms before the load
 				// started is stale; a save time later than the start time also counts as stale.
@@ -541,7 +541,7 @@ public class Radio93355_PlaylistManager extends IntentService
 				// Set the cancellation flag
 				this.cancelled = true; 
 				if (this.loader != null)
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel(); // Cancel any running expansion
 				

@@ -73,8 +73,8 @@ public class Radio93356_PlaylistManager extends IntentService {
         try {
             // Taken before reading, so slow I/O does not count toward the age.
             long currentMillis = System.currentTimeMillis();
-            loader.read(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
 
@@ -88,10 +88,10 @@ public class Radio93356_PlaylistManager extends IntentService {
                 return null;
             }
             
-            pl = loader.toPlaylist(this);
+            pl = loader.createPlaylist(this);
             
             updateStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(pl);
+            AudioService.onPlaylistLoaded(pl);
             return pl;
         } catch (FileNotFoundException e) {
             failStatus = PlaylistStatus.NOT_FOUND;
@@ -140,13 +140,13 @@ public class Radio93356_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.pridetia.britishradio.Radio93356.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Returning here skips the error status and error broadcast below, which only
                 // failures reach.
                 return;
@@ -190,7 +190,7 @@ public class Radio93356_PlaylistManager extends IntentService {
         if (currentPlaylistId != null) {
             intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", currentPlaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -266,7 +266,7 @@ public class Radio93356_PlaylistManager extends IntentService {
                     intent0.addCategory(Intent.CATEGORY_DEFAULT);
                     intent0.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
                     intent0.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intent0);
+                    broadcastManager.sendBroadcast(intent0);
                 } else {
                     if (playlist != null) {
                         // Only broadcast it if it exists...
@@ -278,7 +278,7 @@ public class Radio93356_PlaylistManager extends IntentService {
                         Radio93356_PlaylistManager.currentPlaylist = playlist;
                         intent0.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
                         intent0.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(intent0);
+                        broadcastManager.sendBroadcast(intent0);
                     }
                 }
                 return;
@@ -320,7 +320,7 @@ public class Radio93356_PlaylistManager extends IntentService {
                         if (res == null) {
                             playlist = null;
                         } else {
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             if (expander == null) {
                                 playlist = null;
                             } else {
@@ -332,7 +332,7 @@ public class Radio93356_PlaylistManager extends IntentService {
                                 expander.info = originalPlaylist.info;
                                 expander.annotation = originalPlaylist.annotation;
                                 expander.image = originalPlaylist.image;
-                                playlist = expander.addTracks(filenames, titles, descs, trackTypes).build();
+                                playlist = expander.expand(filenames, titles, descs, trackTypes).build();
                             }
                         }
                     }
@@ -349,7 +349,7 @@ public class Radio93356_PlaylistManager extends IntentService {
                     broadcastError(null, originalPlaylistId);
                 } else {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(originalPlaylist);                    
+                    AudioService.onPlaylistExpanded(originalPlaylist);                    
                     if (playlist != null) {
                         // Only broadcast it if it exists...
                         Intent intent0 = new Intent();
@@ -359,7 +359,7 @@ public class Radio93356_PlaylistManager extends IntentService {
                         // SAVE requests after this see the expanded one.
                         Radio93356_PlaylistManager.currentPlaylist = playlist;
                         intent0.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(intent0);
+                        broadcastManager.sendBroadcast(intent0);
                     }
                     if (save) {
                         savePlaylist(playlist, filename);

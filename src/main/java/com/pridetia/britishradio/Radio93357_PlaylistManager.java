@@ -45,12 +45,12 @@ public class Radio93357_PlaylistManager extends IntentService {
 		// A loader in the middle of a save is left alone so the file is not abandoned half
 		// written; only loads are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isFinishing())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				// mark the running loader as cancelled
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinishing())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -156,7 +156,7 @@ public class Radio93357_PlaylistManager extends IntentService {
 					playlistId);
 		}
 		// Delivered only within this process.
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -178,7 +178,7 @@ public class Radio93357_PlaylistManager extends IntentService {
 					intent.putExtra(
 							"com.pridetia.britishradio.PlaylistManager.extra.FILENAME",
 							filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -202,16 +202,16 @@ public class Radio93357_PlaylistManager extends IntentService {
 			try {
 				// Taken before prepare so time spent reading does not count toward the file's age.
 				long now = System.currentTimeMillis();
-				loader.prepare(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long age = now - loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// A negative age (file dated in the future) counts as stale. Example: maxAge
 					// 86400000, age 90000000 gives STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.build(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 
 					} else {
@@ -245,7 +245,7 @@ public class Radio93357_PlaylistManager extends IntentService {
 				// Sticky for this instance; later queued intents on it also see the cancel.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -290,8 +290,8 @@ public class Radio93357_PlaylistManager extends IntentService {
 										filename);
 								i.putExtra(
 										"com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID",
-										playlist.playlistId);
-								broadcaster.a(i);
+										playlist.id);
+								broadcaster.sendBroadcast(i);
 							}
 						} else {
 							Intent i = new Intent();
@@ -304,7 +304,7 @@ public class Radio93357_PlaylistManager extends IntentService {
 							i.putExtra(
 									"com.pridetia.britishradio.PlaylistManager.extra.FILENAME",
 									filename);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -320,7 +320,7 @@ public class Radio93357_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					
 					int filesResId = intent
 							.getIntExtra(
@@ -351,11 +351,11 @@ public class Radio93357_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -378,7 +378,7 @@ public class Radio93357_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (newPlaylist != null) {
 							Intent i = new Intent();
@@ -389,8 +389,8 @@ public class Radio93357_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist;
 							i.putExtra(
 									"com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID",
-									newPlaylist.playlistId);
-							broadcaster.a(i);
+									newPlaylist.id);
+							broadcaster.sendBroadcast(i);
 						}
 						if (savePlaylist) {
 							// Runs after EXPANDED is set, so the final status becomes SAVED or

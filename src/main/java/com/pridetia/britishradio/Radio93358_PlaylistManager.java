@@ -169,17 +169,17 @@ public class Radio93358_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // A finished or failed loader has produced nothing to build, so null is returned
                 // without touching the status.
-                if (playlistLoader.isFinished() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // was cancelled or did not complete so just return null
                     return playlist;
                 }
                 // A negative age means the file's timestamp is in the future; that only passes
                 // when maxAgeMillis is 0 or less. Example: read at 100000 with lastModifiedTime
                 // 40000 gives 60000, accepted when maxAgeMillis is 60000 or more.
-                long lastModifiedAge = currentTimeMillis - playlistLoader.lastModifiedTime;
+                long lastModifiedAge = currentTimeMillis - playlistLoader.timestamp;
                 if ((maxAgeMillis <= 0) || ((lastModifiedAge >= 0)
                         && (lastModifiedAge <= maxAgeMillis))) {
-                    playlist = playlistLoader.build(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -325,7 +325,7 @@ public class Radio93358_PlaylistManager extends IntentService {
         // cancelled when the service is torn down.
         if (((status != PlaylistStatus.SAVING)
                 && (playlistLoader != null)) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((playlistExpander != null)
                 && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -358,7 +358,7 @@ public class Radio93358_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Any cancellation flag, including one from an expander, overrides a result and
                 // reports CANCELLED_LOADING instead.
-                if (cancelled || ((playlistLoader != null) && playlistLoader.isFinished())
+                if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled())
                         || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -414,7 +414,7 @@ public class Radio93358_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(p.id, p.baseUrl);
+                            playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -482,7 +482,7 @@ public class Radio93358_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (playlistExpander != null) {
                 playlistExpander.cancel();
             }

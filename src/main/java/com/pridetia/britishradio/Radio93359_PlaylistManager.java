@@ -286,7 +286,7 @@ public class Radio93359_PlaylistManager extends IntentService {
                 playlistSavedIntent.setAction(Radio93359_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
                 playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSavedIntent.putExtra(EXTRA_FILENAME, file);
-                broadcastManager.a(playlistSavedIntent);
+                broadcastManager.sendBroadcast(playlistSavedIntent);
                 // Returning here keeps a successful save from reaching the error status and
                 // broadcast after the try block.
                 return;
@@ -343,7 +343,7 @@ public class Radio93359_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -461,7 +461,7 @@ public class Radio93359_PlaylistManager extends IntentService {
                     // After a silent loader failure, it is still LOADING.
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, file);
-                    broadcastManager.a(playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 } else {
                     Intent playlistLoadedIntent = new Intent();
                     playlistLoadedIntent.setAction(
@@ -472,7 +472,7 @@ public class Radio93359_PlaylistManager extends IntentService {
                     loadedPlaylist = result;
                     playlistLoadedIntent.putExtra(EXTRA_FILENAME, file);
                     playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                    broadcastManager.a(playlistLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -508,7 +508,7 @@ public class Radio93359_PlaylistManager extends IntentService {
                         // Stored in the field so that a cancel can interrupt the expansion while
                         // it is running.
                         expander = new Playlist.PlaylistExpander(playlist.id,
-                                playlist.title);
+                                playlist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -547,7 +547,7 @@ public class Radio93359_PlaylistManager extends IntentService {
                         // later saves and expansions use it.
                         loadedPlaylist = expandedPlaylist;
                         playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(playlistExpandedIntent);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);

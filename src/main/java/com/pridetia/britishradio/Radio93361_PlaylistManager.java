@@ -82,7 +82,7 @@ public class Radio93361_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from the time taken before loading, so a slow load does not
 					// make the file look older.
-					long age = now - loader.lastModifiedMillis;
+					long age = now - loader.timestamp;
 					// A max age of 0 or less disables the age check; a modification time in the
 					// future (negative age) counts as stale, e.g. with the 24h default a file
 					// modified 25h ago is rejected.
@@ -90,9 +90,9 @@ public class Radio93361_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					temp = loader.parse(Radio93361_PlaylistManager.this);
+					temp = loader.createPlaylist(Radio93361_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(temp);
+					AudioService.onPlaylistLoaded(temp);
 				}
 				// Returns null without changing the status when the loader was cancelled or
 				// failed, so the caller sees whatever status the loader left, still LOADING.
@@ -339,7 +339,7 @@ public class Radio93361_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Notifies with the original playlist, before currentPlaylist is switched to the
 				// expanded one.
-				AudioService.notifyPlaylistExpanded(original);
+				AudioService.onPlaylistExpanded(original);
 				if (temp != null) {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -141,17 +141,17 @@ public class Radio93362_PlaylistManager extends IntentService
 
 				playlistLoader.load(this, playlistFilename);
 
-				if (!playlistLoader.failed() && !playlistLoader.cancelled())
+				if (!playlistLoader.hasFailed() && !playlistLoader.isCancelled())
 				{
-					long lastSaveAge = before - playlistLoader.lastSaveTime;
+					long lastSaveAge = before - playlistLoader.timestamp;
 
 					// A negative age (save time ahead of the clock) counts as stale, e.g. maxAgeMs
 					// 86400000 with a save 90000000 ms ago is stale too.
 					if ((maxAgeMs <= 0) || ((lastSaveAge >= 0) && (lastSaveAge <= maxAgeMs)))
 					{
-						result = playlistLoader.getLoadResult(this);
+						result = playlistLoader.createPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else
 						updateStatus(PlaylistStatus.STALE);
@@ -195,7 +195,7 @@ public class Radio93362_PlaylistManager extends IntentService
 					succeed.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 					succeed.addCategory(BROADCAST_CATEGORY_DEFAULT);
 					succeed.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFilename);
-					broadcaster.a(succeed);
+					broadcaster.sendBroadcast(succeed);
 				}
 				catch (IOException e)
 				{
@@ -249,7 +249,7 @@ public class Radio93362_PlaylistManager extends IntentService
 		if (playlistId != null)
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcaster.a(error);
+		broadcaster.sendBroadcast(error);
 	}
 
 	@Override
@@ -267,7 +267,7 @@ public class Radio93362_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 			if (playlistLoader != null)
 				if (playlistLoader.isPending() || playlistLoader.isRunning())
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if (playlistExpander != null)
 			if (playlistExpander.isPending() || playlistExpander.isRunning())
@@ -303,7 +303,7 @@ public class Radio93362_PlaylistManager extends IntentService
 
 				// Cancellation is checked after loading so a cancel that arrived during the load
 				// still wins over the result.
-				if (cancelled || ((playlistLoader != null) && playlistLoader.failed()) || ((playlistExpander != null) && playlistExpander.cancelled()))
+				if (cancelled || ((playlistLoader != null) && playlistLoader.hasFailed()) || ((playlistExpander != null) && playlistExpander.isCancelled()))
 				{
 					updateStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -323,7 +323,7 @@ public class Radio93362_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						succeed.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 						succeed.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(succeed);
+						broadcaster.sendBroadcast(succeed);
 					}
 				}
 
@@ -336,7 +336,7 @@ public class Radio93362_PlaylistManager extends IntentService
 					notLoaded.addCategory(BROADCAST_CATEGORY_DEFAULT);
 					notLoaded.putExtra(EXTRA_STATUS, status.name());
 					notLoaded.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-					broadcaster.a(notLoaded);
+					broadcaster.sendBroadcast(notLoaded);
 				}
 			}
 			else if (ACTION_EXPAND_PLAYLIST.equals(action))
@@ -374,7 +374,7 @@ public class Radio93362_PlaylistManager extends IntentService
 
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
+							playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
 
 							if (playlistExpander != null)
 							{
@@ -389,12 +389,12 @@ public class Radio93362_PlaylistManager extends IntentService
 								playlistExpander.creator = toExpand.creator;
 								playlistExpander.info = toExpand.info;
 
-								expandedPlaylist = playlistExpander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).getResult();
+								expandedPlaylist = playlistExpander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 							}
 						}
 					}
 
-					if ((playlistExpander != null) && playlistExpander.cancelled())
+					if ((playlistExpander != null) && playlistExpander.isCancelled())
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -405,7 +405,7 @@ public class Radio93362_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
 						// The original playlist, not the expanded one, is handed to AudioService.
-						AudioService.playlistExpanded(toExpand);
+						AudioService.onPlaylistExpanded(toExpand);
 
 						if (expandedPlaylist != null)
 						{
@@ -415,7 +415,7 @@ public class Radio93362_PlaylistManager extends IntentService
 							// From here on, saves and later expansions use the expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							succeed.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(succeed);
+							broadcaster.sendBroadcast(succeed);
 						}
 
 						if (saveAfterExpanding)
@@ -462,7 +462,7 @@ public class Radio93362_PlaylistManager extends IntentService
 				cancelled = true;
 
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 

@@ -54,10 +54,10 @@ public class Radio93363_PlaylistManager extends IntentService
         // Stop the loader if it's currently running.
         if (status != PlaylistStatus.SAVING  &&  loader != null)
             if (loader.isLoading()  ||  loader.isSaving())
-                loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // Stop the expansion if it's currently running.
         if  (expander != null)
-            if  (expander.isAddingTracks()  ||  expander.isBuilding())
+            if  (expander.isRunning()  ||  expander.isPending())
                 expander.cancel();
         super.onDestroy();
     }
@@ -105,7 +105,7 @@ public class Radio93363_PlaylistManager extends IntentService
                                 currentPlaylist = playlist;
                                 notifyIntent.putExtra(EXTRA_FILENAME, filename);
                                 notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(notifyIntent);
+                                broadcastManager.sendBroadcast(notifyIntent);
                             }
                         }
                         else
@@ -116,7 +116,7 @@ public class Radio93363_PlaylistManager extends IntentService
                             notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notifyIntent.putExtra(EXTRA_STATUS, status.name());
                             notifyIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notifyIntent);
+                            broadcastManager.sendBroadcast(notifyIntent);
                         }
                     }
                     else
@@ -172,7 +172,7 @@ public class Radio93363_PlaylistManager extends IntentService
                             // The expander starts from the current playlist's id, filename, name,
                             // creation time, version and tracks, so the new tracks are added after
                             // the existing ones.
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.filename);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null)
                             {
                                 String[] songFilenames = resources.getStringArray(resId);
@@ -183,7 +183,7 @@ public class Radio93363_PlaylistManager extends IntentService
                                 expander.createdAt = playlistToExpand.createdAt;
                                 expander.version = playlistToExpand.version;
                                 expander.tracks = playlistToExpand.tracks;
-                                newPlaylist = expander.addTracks(songFilenames, songTitles, songDescriptions, trackTypes).build();
+                                newPlaylist = expander.expand(songFilenames, songTitles, songDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -210,7 +210,7 @@ public class Radio93363_PlaylistManager extends IntentService
                                 // the expanded playlist.
                                 currentPlaylist = newPlaylist;
                                 notifyIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(notifyIntent);
+                                broadcastManager.sendBroadcast(notifyIntent);
                             }
                             if (savePlaylistAfterExpanding)
                                 savePlaylist(newPlaylist, filename);
@@ -260,7 +260,7 @@ public class Radio93363_PlaylistManager extends IntentService
             // also counts as cancelled.
             cancelled = true;
             if (loader != null)
-                loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -401,15 +401,15 @@ public class Radio93363_PlaylistManager extends IntentService
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Don't proceed if the loader was cancelled or failed.
-                if ( ! loader.isCancelled()  &&  ! loader.isFailed())
+                if ( ! loader.isCancelled()  &&  ! loader.hasFailed())
                 {
-                    long fileAge = currentTime - loader.fileTimestamp;
+                    long fileAge = currentTime - loader.timestamp;
                     // A maxAge of zero or less accepts any file age. A negative age, meaning a
                     // timestamp in the future, counts as stale.
                     if (maxAge <= 0  ||  fileAge >= 0  &&  fileAge <= maxAge)
                     {
                         // Loading playlist...
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -456,7 +456,7 @@ public class Radio93363_PlaylistManager extends IntentService
                     notifyIntent.setAction(BROADCAST_SAVED);
                     notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notifyIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notifyIntent);
+                    broadcastManager.sendBroadcast(notifyIntent);
                 }
                 catch (IOException e)
                 {
@@ -516,6 +516,6 @@ public class Radio93363_PlaylistManager extends IntentService
             notifyIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(notifyIntent);
+        broadcastManager.sendBroadcast(notifyIntent);
     }
 }

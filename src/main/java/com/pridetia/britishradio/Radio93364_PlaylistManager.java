@@ -341,7 +341,7 @@ public class Radio93364_PlaylistManager extends IntentService {
     	if (null != playlistStore) {
     		try {
     	    	long thisMoment = System.currentTimeMillis();
-    			playlistStore.open(this, filename);
+    			playlistStore.load(this, filename);
     			if (playlistStore.isCancelled()) {
 					return loadedPlaylist;
 				}
@@ -353,7 +353,7 @@ public class Radio93364_PlaylistManager extends IntentService {
 				// 86,400,000 a file saved 90,000,000 ms ago is STALE.
 				long age = thisMoment - playlistStore.timestamp;
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-					loadedPlaylist = playlistStore.readPlaylist(this);
+					loadedPlaylist = playlistStore.createPlaylist(this);
 					// FRESH is also the status after a load with maxAge <= 0, whatever the file's
 					// age.
 					setStatus(PlaylistStatus.FRESH);

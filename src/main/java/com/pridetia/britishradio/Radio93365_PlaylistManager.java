@@ -90,7 +90,7 @@ public class Radio93365_PlaylistManager extends IntentService {
             loader.load(this, filename);
             // A cancelled or failed load returns null without changing the status, so the caller's
             // LOADING status is left in place.
-            if(loader.isCancelled() || loader.hasError()) {
+            if(loader.isCancelled() || loader.hasFailed()) {
                 // Load was cancelled or did not complete
                 return playlist;
             }
@@ -105,7 +105,7 @@ public class Radio93365_PlaylistManager extends IntentService {
                 setStatus(status);
                 return playlist;
             }
-            playlist = loader.getPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(status);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -163,7 +163,7 @@ public class Radio93365_PlaylistManager extends IntentService {
                 result.setAction(Radio93365_PlaylistManager.PLAYLIST_SAVED);
                 result.addCategory(Intent.CATEGORY_DEFAULT);
                 result.putExtra(FILENAME, filename);
-                lbcm.a(result);
+                lbcm.sendBroadcast(result);
 
                 // Returning here keeps a successful save from also reaching the error path below.
                 return;
@@ -207,7 +207,7 @@ public class Radio93365_PlaylistManager extends IntentService {
         }
 
         // Broadcast the result locally
-        lbcm.a(result);
+        lbcm.sendBroadcast(result);
     }
 
     /**
@@ -267,7 +267,7 @@ public class Radio93365_PlaylistManager extends IntentService {
             if(loader != null) {
                 // Writing the loader state directly lets a load in progress on the worker thread
                 // see the cancellation.
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(expander != null) {
                 expander.cancel();
@@ -283,7 +283,7 @@ public class Radio93365_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled while the status is SAVING, so a save in
         // progress is left to finish.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -332,7 +332,7 @@ public class Radio93365_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         result.putExtra(FILENAME, filename);
                         result.putExtra(PLAYLIST_ID, playlist.id);
-                        lbcm.a(result);
+                        lbcm.sendBroadcast(result);
                     }
                 } else {
                     Intent result = new Intent();
@@ -344,7 +344,7 @@ public class Radio93365_PlaylistManager extends IntentService {
                     result.putExtra(FILENAME, filename);
 
                     // Broadcast the result locally
-                    lbcm.a(result);
+                    lbcm.sendBroadcast(result);
                 }
             } else if (EXPAND.equals(action)) {
 
@@ -389,7 +389,7 @@ public class Radio93365_PlaylistManager extends IntentService {
                             expander.imageUrl = playlist.imageUrl;
                             expander.author = playlist.author;
                             expander.category = playlist.category;
-                            result = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                            result = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -408,7 +408,7 @@ public class Radio93365_PlaylistManager extends IntentService {
                         intentResult.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = result;
                         intentResult.putExtra(PLAYLIST_ID, result.id);
-                        lbcm.a(intentResult);
+                        lbcm.sendBroadcast(intentResult);
                     }
                     // Saving happens after the EXPANDED broadcast, so receivers see the expansion
                     // before the SAVED or error broadcast.

@@ -131,7 +131,7 @@ public class Radio93366_PlaylistManager extends IntentService {
             // end.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 	        	return null;
 	        }
 
@@ -144,10 +144,10 @@ public class Radio93366_PlaylistManager extends IntentService {
                     return null;
             }
 
-	        playlist = playlistLoader.parse(this);
+	        playlist = playlistLoader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
 	        return playlist;
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -186,7 +186,7 @@ public class Radio93366_PlaylistManager extends IntentService {
 	        savedBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 	        savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	        savedBroadcast.putExtra(EXTRA_FILENAME, filename);
-	        broadcastManager.a(savedBroadcast);			
+	        broadcastManager.sendBroadcast(savedBroadcast);			
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -268,7 +268,7 @@ public class Radio93366_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not left half written.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isLoading() || playlistLoader.isReading()) {
+			if (playlistLoader.isLoading() || playlistLoader.isPending()) {
 				// Cancel the load operation
 				playlistLoader.state = LoaderState.CANCELLED;
 			}
@@ -347,7 +347,7 @@ public class Radio93366_PlaylistManager extends IntentService {
 		            	currentPlaylist = playlist;
 		                loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
 		                loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		                broadcastManager.a(loadedBroadcast);
+		                broadcastManager.sendBroadcast(loadedBroadcast);
 	            	}
             	} else {
 	                Intent notLoadedBroadcast = new Intent();
@@ -356,7 +356,7 @@ public class Radio93366_PlaylistManager extends IntentService {
 	                // Carries the status set by loadPlaylist, e.g. STALE or NOT_FOUND.
 	                notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
                     notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedBroadcast);
+                    broadcastManager.sendBroadcast(notLoadedBroadcast);
             	}
             	
             } else if (ACTION_EXPAND.equals(action)) {
@@ -407,7 +407,7 @@ public class Radio93366_PlaylistManager extends IntentService {
                 			playlistExpander.albumArtScaled = playlistToExpand.albumArtScaled;
                 			playlistExpander.albumArtInfo = playlistToExpand.albumArtInfo;
                 			
-                			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             			}
             		}
     			}
@@ -425,7 +425,7 @@ public class Radio93366_PlaylistManager extends IntentService {
         			setStatus(PlaylistStatus.EXPANDED);
         			// AudioService is passed the playlist from before the expansion, not the
         			// expanded one.
-        			AudioService.playlistExpanded(playlistToExpand);
+        			AudioService.onPlaylistExpanded(playlistToExpand);
                 	if (expandedPlaylist != null) {
     	                Intent expandedBroadcast = new Intent();
     	                expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -434,7 +434,7 @@ public class Radio93366_PlaylistManager extends IntentService {
     	            	// stored.
     	            	currentPlaylist = expandedPlaylist;
     	                expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-    	                broadcastManager.a(expandedBroadcast);
+    	                broadcastManager.sendBroadcast(expandedBroadcast);
                 	}
         			
                 	if (savePlaylist) {
@@ -486,6 +486,6 @@ public class Radio93366_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorBroadcast);
+        broadcastManager.sendBroadcast(errorBroadcast);
 	}	
 }

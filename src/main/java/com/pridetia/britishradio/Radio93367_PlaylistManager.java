@@ -60,11 +60,11 @@ public class Radio93367_PlaylistManager extends IntentService {
                 // When the loader reports cancelled or failed, no status is set here and null is
                 // returned, so the caller decides between a cancel broadcast and a not-loaded
                 // broadcast.
-                if( !loader.isCancelled() && !loader.isFailed() )
+                if( !loader.isCancelled() && !loader.hasFailed() )
                 {
 
 
-                    long timeLastModified = loader.lastModified;
+                    long timeLastModified = loader.timestamp;
 
                     long playlistFileAge = timeNow - timeLastModified;
 
@@ -73,7 +73,7 @@ public class Radio93367_PlaylistManager extends IntentService {
                     // modified 90000000 ms ago is stale.
                     if( maxAgeMilliseconds <= 0 || (playlistFileAge >= 0 && playlistFileAge <= maxAgeMilliseconds) )
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -153,7 +153,7 @@ public class Radio93367_PlaylistManager extends IntentService {
                 playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSavedIntent.putExtra(EXTRAS_FILENAME, filename);
 
-                broadcaster.a(playlistSavedIntent);
+                broadcaster.sendBroadcast(playlistSavedIntent);
                 return;
 
             }
@@ -195,7 +195,7 @@ public class Radio93367_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             loadFailedIntent.putExtra(EXTRAS_PLAYLIST_ID, playlist_id);
         }
-        broadcaster.a(loadFailedIntent);
+        broadcaster.sendBroadcast(loadFailedIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -243,15 +243,15 @@ public class Radio93367_PlaylistManager extends IntentService {
 
         if(status != PlaylistStatus.SAVING && loader != null)
         {
-            if (loader.isLoading() || loader.isExpanding())
+            if (loader.isLoading() || loader.isRunning())
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if( expander != null)
         {
-            if( expander.isLoading() || expander.isExpanding())
+            if( expander.isRunning() || expander.isPending())
             {
                 expander.cancel();
             }
@@ -298,7 +298,7 @@ public class Radio93367_PlaylistManager extends IntentService {
                                 loadedIntent.putExtra(EXTRAS_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRAS_PLAYLIST_ID, playlist.id);
 
-                                broadcaster.a(loadedIntent);
+                                broadcaster.sendBroadcast(loadedIntent);
                             }
                             return;
 
@@ -313,7 +313,7 @@ public class Radio93367_PlaylistManager extends IntentService {
                       noPlaylistIntent.putExtra(EXTRAS_STATUS, status.name());
                       noPlaylistIntent.putExtra(EXTRAS_FILENAME, filename);
 
-                      broadcaster.a(noPlaylistIntent);
+                      broadcaster.sendBroadcast(noPlaylistIntent);
 
                       return;
                     }
@@ -386,7 +386,7 @@ public class Radio93367_PlaylistManager extends IntentService {
                                 expander.category = playlist.category;
                                 expander.version = playlist.version;
 
-                                expandedPlaylist = expander.expand(files,titles,descriptions,trackTypes).getResult();
+                                expandedPlaylist = expander.expand(files,titles,descriptions,trackTypes).build();
 
                             }
                         }
@@ -423,7 +423,7 @@ public class Radio93367_PlaylistManager extends IntentService {
                         expandedIntent.putExtra(EXTRAS_PLAYLIST_ID, expandedPlaylist.id);
 
 
-                        broadcaster.a(expandedIntent);
+                        broadcaster.sendBroadcast(expandedIntent);
 
 
                     }
@@ -467,7 +467,7 @@ public class Radio93367_PlaylistManager extends IntentService {
 
             if(loader != null)
             {
-                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if(expander != null)

@@ -118,7 +118,7 @@ public class Radio93368_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
 
                 // PlaylistLoader can be externally cancelled
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
@@ -133,7 +133,7 @@ public class Radio93368_PlaylistManager extends IntentService {
                 }
 
                 // get playlist from loader
-                playlist = loader.getPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Notified before currentPlaylist is set and before the LOADED broadcast goes out
                 // in onHandleIntent.

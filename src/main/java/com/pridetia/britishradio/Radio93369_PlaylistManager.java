@@ -113,9 +113,9 @@ public class Radio93369_PlaylistManager extends IntentService {
 				// playlist's age.
 				long nowMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Not been cancelled, so not error, check age of playlist.
-					long ageInMillisecs = nowMillisecs - loader.timestampMillis;
+					long ageInMillisecs = nowMillisecs - loader.timestamp;
 					// A timestamp in the future gives a negative age, which is also treated as
 					// stale rather than fresh.
 					if (maxAgeInMillisecs > 0
@@ -126,7 +126,7 @@ public class Radio93369_PlaylistManager extends IntentService {
 					} else {
 						// The playlist is only taken from the loader when it is fresh; a stale or
 						// failed load returns null, and the caller broadcasts not loaded.
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -188,7 +188,7 @@ public class Radio93369_PlaylistManager extends IntentService {
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -231,7 +231,7 @@ public class Radio93369_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/** Return reference to currently loaded playlist. */
@@ -306,14 +306,14 @@ public class Radio93369_PlaylistManager extends IntentService {
 							Radio93369_PlaylistManager.currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						} else {
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -348,7 +348,7 @@ public class Radio93369_PlaylistManager extends IntentService {
 						if (currentPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 								if (expander != null) {
 									// Missing resource id extras default to 0, and getStringArray
 									// throws Resources.NotFoundException for an invalid id.
@@ -390,7 +390,7 @@ public class Radio93369_PlaylistManager extends IntentService {
 								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								Radio93369_PlaylistManager.currentPlaylist = playlist;
 								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(expandedIntent);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 
 							if (shouldSave) {

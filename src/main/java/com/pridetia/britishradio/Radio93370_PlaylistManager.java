@@ -70,21 +70,21 @@ public class Radio93370_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 
-				if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {					
+				if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {					
 					// Example: a max age of 86400000 and a timestamp 25 hours old give an age of
 					// 90000000, which is STALE. A negative age, meaning the timestamp is in the
 					// future, is also STALE.
-					long age = (now - playlistStore.timestampMillis);
+					long age = (now - playlistStore.timestamp);
 
 					// N.B. maxAgeMillis <= 0L disables the age check
 					if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
 						setStatus(PlaylistStatus.STALE);
 					else{
-						playlist = playlistStore.buildPlaylist(this);
+						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// The audio service is only told about fresh playlists.
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} 
@@ -142,7 +142,7 @@ public class Radio93370_PlaylistManager extends IntentService {
 				broadcastIntent.setAction("com.pridetia.britishradio.Radio93370.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);					
+				broadcastManager.sendBroadcast(broadcastIntent);					
 				return;
 			}
 			catch (IOException e) {
@@ -184,7 +184,7 @@ public class Radio93370_PlaylistManager extends IntentService {
 		if(playlistId != null)
 			broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getPlaylist() {
@@ -269,7 +269,7 @@ public class Radio93370_PlaylistManager extends IntentService {
 								lastPlaylist = playlist;
 								broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
 								broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcastIntent);							}
+								broadcastManager.sendBroadcast(broadcastIntent);							}
 						}
 						else {
 							broadcastIntent = new Intent();
@@ -278,7 +278,7 @@ public class Radio93370_PlaylistManager extends IntentService {
 							// Tells receivers why nothing loaded, for example STALE or NOT_FOUND.
 							broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -333,7 +333,7 @@ public class Radio93370_PlaylistManager extends IntentService {
 								playlistExpander.author = playlistStub.author;
 								playlistExpander.summary = playlistStub.summary;
 								playlistExpander.link = playlistStub.link;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -345,7 +345,7 @@ public class Radio93370_PlaylistManager extends IntentService {
 					else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the stub, not the expanded playlist.
-						AudioService.notifyPlaylistExpanded(playlistStub);
+						AudioService.onPlaylistExpanded(playlistStub);
 
 						if (playlist != null) {
 							broadcastIntent = new Intent();
@@ -355,7 +355,7 @@ public class Radio93370_PlaylistManager extends IntentService {
 							// expanded form.
 							lastPlaylist = playlist;
 							broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if(saveAfterExpanding)

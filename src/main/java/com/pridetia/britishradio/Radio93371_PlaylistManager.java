@@ -156,7 +156,7 @@ public class Radio93371_PlaylistManager extends IntentService {
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -177,11 +177,11 @@ public class Radio93371_PlaylistManager extends IntentService {
 				// Taken before the read, so the time spent reading does not count toward the
 				// file's age.
 				long timestamp = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					
 					// Check how old the file is
-					long ageMillis = timestamp - loader.timestampMillis;
+					long ageMillis = timestamp - loader.timestamp;
 					// A max age of 0 or less accepts any age. Otherwise the age must lie between 0
 					// and the max. With the default max of 86400000 ms, a file 90000000 ms old is
 					// marked STALE, and a timestamp in the future, which gives a negative age, is
@@ -224,7 +224,7 @@ public class Radio93371_PlaylistManager extends IntentService {
 			if (loader == null) return;
 			
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent intent = new Intent();
@@ -233,7 +233,7 @@ public class Radio93371_PlaylistManager extends IntentService {
 				
 				intent.putExtra(EXTRA_FILENAME, filename);
 				
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -266,7 +266,7 @@ public class Radio93371_PlaylistManager extends IntentService {
 				
 				intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 				
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			
 			// Saving happens on this same worker thread after the broadcast, so EXPANDED is always
@@ -320,7 +320,7 @@ public class Radio93371_PlaylistManager extends IntentService {
 		// Cancel any in flight operations
 		if ((status != PlaylistStatus.SAVING) && 
 			(loader != null) && 
-			((loader.isReading()) || (loader.isWriting())))
+			((loader.isLoading()) || (loader.isSaving())))
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		
 		if ((this.expander != null) && 
@@ -369,7 +369,7 @@ public class Radio93371_PlaylistManager extends IntentService {
 								responseIntent.putExtra(EXTRA_FILENAME, filename);
 								responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(responseIntent);
+								broadcastManager.sendBroadcast(responseIntent);
 							}
 				        } else {
 				        	// Unable to load current playlist
@@ -382,7 +382,7 @@ public class Radio93371_PlaylistManager extends IntentService {
 							responseIntent.putExtra(EXTRA_STATUS, status.name());
 							responseIntent.putExtra(EXTRA_FILENAME, filename);
 							
-							broadcastManager.a(responseIntent);
+							broadcastManager.sendBroadcast(responseIntent);
 				        }
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -433,7 +433,7 @@ public class Radio93371_PlaylistManager extends IntentService {
 								expandedPlaylist = this.expander.expand(files, 
 										   titles, 
 										   descriptions, 
-										   tracktypes).getPlaylist();
+										   tracktypes).build();
 							}
 						}
 					}

@@ -169,7 +169,7 @@ public class Radio93372_PlaylistManager extends IntentService {
 		// stopping the activity. Expanding is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null
-					&& (playlistLoader.isReading() || playlistLoader.isWriting())) {
+					&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -214,7 +214,7 @@ public class Radio93372_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// A null playlist with no cancel means STALE, NOT_FOUND, ERROR_LOADING or
@@ -226,7 +226,7 @@ public class Radio93372_PlaylistManager extends IntentService {
 						broadcastIntent
 								.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -264,7 +264,7 @@ public class Radio93372_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									srcPlaylist.id, srcPlaylist.title);
+									srcPlaylist.id, srcPlaylist.name);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -299,7 +299,7 @@ public class Radio93372_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							// The save runs on this same worker thread, so it finishes before the
@@ -351,10 +351,10 @@ public class Radio93372_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not add to the measured
 				// age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 
 				if (playlistLoader.isCancelled()
-						|| playlistLoader.isFailed()) {
+						|| playlistLoader.hasFailed()) {
 					return playlist;
 				}
 				// A negative age means the saved timestamp is in the future; it counts as stale
@@ -365,7 +365,7 @@ public class Radio93372_PlaylistManager extends IntentService {
 						&& (playlistAge < 0 || playlistAge > maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistLoader.getPlaylist(this);
+					playlist = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -388,13 +388,13 @@ public class Radio93372_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -436,6 +436,6 @@ public class Radio93372_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -104,8 +104,8 @@ public class Radio93373_PlaylistManager extends IntentService
         // Cancel unfinished loader work, unless a save is in progress.
         if ( (status != PlaylistStatus.SAVING)
                 && (loader != null) && (loader.isLoading () || loader.isSaving ()) )
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if ( (expander != null) && (expander.isStarted () || expander.isRunning ()) )
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if ( (expander != null) && (expander.isRunning () || expander.isRunning ()) )
             expander.cancel ();
         super.onDestroy ();
     }
@@ -122,7 +122,7 @@ public class Radio93373_PlaylistManager extends IntentService
             // because if we queue the cancel intent, it would NOT get actioned until after
             // the running intent has completed.
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel ();
             stopSelf ();
         }
@@ -170,7 +170,7 @@ public class Radio93373_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name ());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a (broadcastIntent);
+                        broadcastManager.sendBroadcast (broadcastIntent);
                     }
                 }
                 else
@@ -225,7 +225,7 @@ public class Radio93373_PlaylistManager extends IntentService
                                 expander.annotation = basePlaylist.annotation;
                                 expander.image = basePlaylist.image;
                                 playlist =
-                                        expander.addTracks (files, titles, descriptions, trackTypes)
+                                        expander.expand (files, titles, descriptions, trackTypes)
                                         .build ();
                             }
                             else playlist = null;
@@ -244,7 +244,7 @@ public class Radio93373_PlaylistManager extends IntentService
                     {
                         setStatus (PlaylistStatus.EXPANDED);
                         // Gets the base playlist, not the expanded one.
-                        AudioService.notifyPlaylistExpanded (basePlaylist);
+                        AudioService.onPlaylistExpanded (basePlaylist);
                         // The expanded playlist becomes the current one before any save happens.
                         onPlaylistExpanded (playlist);
                         if (saveAfterExpanding)
@@ -290,8 +290,8 @@ public class Radio93373_PlaylistManager extends IntentService
             {
                 // Taken before opening, so the time spent opening does not count toward the age.
                 final long now = System.currentTimeMillis ();
-                loader.open (this, filename);
-                if (!loader.isCancelled () && !loader.hasError ())
+                loader.load (this, filename);
+                if (!loader.isCancelled () && !loader.hasFailed ())
                 {
                     // A negative age means the saved timestamp is in the future; this is treated
                     // as stale too, unless the age check is off.
@@ -301,9 +301,9 @@ public class Radio93373_PlaylistManager extends IntentService
                         setStatus (PlaylistStatus.STALE);
                     else
                     {
-                        playlist = loader.read (this);
+                        playlist = loader.createPlaylist (this);
                         setStatus (PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded (playlist);
+                        AudioService.onPlaylistLoaded (playlist);
                     }
                 }
             }
@@ -334,14 +334,14 @@ public class Radio93373_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write (this, filename);
+                    loader.save (this, filename);
                     playlistSaved = true;
                     setStatus (PlaylistStatus.SAVED);
                     final Intent broadcastIntent = new Intent ();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a (broadcastIntent);
+                    broadcastManager.sendBroadcast (broadcastIntent);
                 }
                 catch (IOException e)
                 {
@@ -434,7 +434,7 @@ public class Radio93373_PlaylistManager extends IntentService
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a (broadcastIntent);
+            broadcastManager.sendBroadcast (broadcastIntent);
         }
     } // onPlaylistLoaded ()
 
@@ -447,7 +447,7 @@ public class Radio93373_PlaylistManager extends IntentService
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a (broadcastIntent);
+            broadcastManager.sendBroadcast (broadcastIntent);
         }
     } // onPlaylistExpanded ()
 
@@ -460,6 +460,6 @@ public class Radio93373_PlaylistManager extends IntentService
         broadcastIntent.putExtra(EXTRA_STATUS, status.name ());
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a (broadcastIntent);
+        broadcastManager.sendBroadcast (broadcastIntent);
     } // broadcastError ()
 } // Radio93373_PlaylistManager class

@@ -141,7 +141,7 @@ public class Radio93374_PlaylistManager extends IntentService {
         // when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (playlistIo != null) {
-                if (playlistIo.isLoading() || playlistIo.isParsing()) {
+                if (playlistIo.isLoading() || playlistIo.isPending()) {
                     playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -193,7 +193,7 @@ public class Radio93374_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
                                 playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(playlistLoadedIntent);
+                                broadcaster.sendBroadcast(playlistLoadedIntent);
                             }
                         } else {
                             // The playlist could not be loaded so broadcast failure.
@@ -205,7 +205,7 @@ public class Radio93374_PlaylistManager extends IntentService {
                             // receivers can tell the reasons apart.
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcaster.a(playlistNotLoadedIntent);
+                            broadcaster.sendBroadcast(playlistNotLoadedIntent);
                         }
                     }
                 } else {
@@ -241,7 +241,7 @@ public class Radio93374_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null) {
                                     // Resource ids default to 0 when the extra is missing, and
                                     // getStringArray(0) throws Resources.NotFoundException, which
@@ -279,7 +279,7 @@ public class Radio93374_PlaylistManager extends IntentService {
                                 // SAVE action without expansion writes the expanded version.
                                 currentPlaylist = expandedPlaylist;
                                 playlistExpandedIntent.putExtra(Radio93374_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcaster.a(playlistExpandedIntent);
+                                broadcaster.sendBroadcast(playlistExpandedIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, expandedPlaylistFileName);
@@ -319,8 +319,8 @@ public class Radio93374_PlaylistManager extends IntentService {
             try {
                 final long beforeLoadTime = System.currentTimeMillis();
                 
-                playlistIo.open(this, playlistFileName); 
-                boolean isInterruptedOrNonExistent = playlistIo.isCancelled() || playlistIo.isMissing();
+                playlistIo.load(this, playlistFileName); 
+                boolean isInterruptedOrNonExistent = playlistIo.isCancelled() || playlistIo.hasFailed();
                 if (isInterruptedOrNonExistent) {
                 }
                 else {
@@ -335,7 +335,7 @@ public class Radio93374_PlaylistManager extends IntentService {
                     }
                 }
                 if (!isInterruptedOrNonExistent) {
-                    playlist = playlistIo.readPlaylist(this);
+                    playlist = playlistIo.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -374,7 +374,7 @@ public class Radio93374_PlaylistManager extends IntentService {
                 playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSavedIntent.putExtra(EXTRA_FILENAME, outputFileName);
-                broadcaster.a(playlistSavedIntent);
+                broadcaster.sendBroadcast(playlistSavedIntent);
             	 } catch (IOException e) {
                  	e.printStackTrace();
                       saved = false;
@@ -416,7 +416,7 @@ public class Radio93374_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     @Override

@@ -98,11 +98,11 @@ public class Radio93375_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // abort a load
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // abort an expand
-        if (builder != null && (builder.isRunning() || builder.isStarted())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
 
@@ -143,7 +143,7 @@ public class Radio93375_PlaylistManager extends IntentService {
                 if (loadedPlaylist != null) {
                     // send update to clients
                     if (loadedPlaylist != null) {
-                        playlistId = loadedPlaylist.playlistId;
+                        playlistId = loadedPlaylist.id;
                         Intent msg = new Intent();
                         msg.setAction(ACTION_BROADCAST_LOADED);
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
@@ -158,7 +158,7 @@ public class Radio93375_PlaylistManager extends IntentService {
                         msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
                         // broadcast the intent
-                        broadcastManager.a(msg);
+                        broadcastManager.sendBroadcast(msg);
                     }
                 } else {
                     Intent msg = new Intent();
@@ -168,7 +168,7 @@ public class Radio93375_PlaylistManager extends IntentService {
                     // ERROR_LOADING or LOADING if it returned null otherwise.
                     msg.putExtra(EXTRA_STATUS, status.name());
                     msg.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(msg);
+                    broadcastManager.sendBroadcast(msg);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -176,7 +176,7 @@ public class Radio93375_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 // expand the playlist
                 if (currentPlaylist != null) {
-                    String playlistId = currentPlaylist.playlistId;
+                    String playlistId = currentPlaylist.id;
                     // A missing resource id defaults to 0, and getStringArray throws for id 0, so
                     // all four array ids must be supplied.
                     int filesArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -191,12 +191,12 @@ public class Radio93375_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            builder = new Playlist.PlaylistExpander(currentPlaylist.playlistId,
-                                    currentPlaylist.playlistName);
+                            builder = new Playlist.PlaylistExpander(currentPlaylist.id,
+                                    currentPlaylist.name);
                             if (builder != null) {
 
                                 String[] itemFilesArray = res.getStringArray(filesArrayId);
@@ -232,11 +232,11 @@ public class Radio93375_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // notify overall controller that the playlist has been expanded
-                        AudioService.notifyPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         // send update to clients
                         if (expandedPlaylist != null) {
-                            playlistId = expandedPlaylist.playlistId;
+                            playlistId = expandedPlaylist.id;
                             Intent msg = new Intent();
                             msg.setAction(ACTION_BROADCAST_EXPANDED);
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
@@ -245,7 +245,7 @@ public class Radio93375_PlaylistManager extends IntentService {
 
                             // include the playlist id
                             msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-                            broadcastManager.a(msg);
+                            broadcastManager.sendBroadcast(msg);
                         }
 
                         // Saving runs on this same worker thread after the EXPANDED broadcast, so
@@ -300,7 +300,7 @@ public class Radio93375_PlaylistManager extends IntentService {
                 msg.setAction(ACTION_BROADCAST_SAVED);
                 msg.addCategory(Intent.CATEGORY_DEFAULT);
                 msg.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(msg);
+                broadcastManager.sendBroadcast(msg);
                 return;
             } catch (IOException e) {
                 // An IOException falls through to the ERROR_SAVING status and error broadcast
@@ -324,14 +324,14 @@ public class Radio93375_PlaylistManager extends IntentService {
                     // loader was cancelled
                     return null;
                 }
-                if (loader.isFailed()) {
+                if (loader.hasFailed()) {
                     // loading failed
                     return null;
                 }
                 // Age of the stored playlist at the start of this load. For example, with
                 // beforeLoad 90,000,000 and loadTime 0 the diff is 90,000,000 ms, over the one day
                 // limit of 86,400,000, so the playlist is stale.
-                long diff = beforeLoad - loader.loadTime;
+                long diff = beforeLoad - loader.timestamp;
 
                 // A negative diff means the saved time is in the future, and it is also treated as
                 // stale; an interval of 0 or less skips the check.
@@ -340,12 +340,12 @@ public class Radio93375_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                loadedPlaylist = loader.buildPlaylist(this);
+                loadedPlaylist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // notify overall controller that a "fresh" playlist
                 // has been loaded
-                AudioService.notifyPlaylistLoaded(loadedPlaylist);
+                AudioService.onPlaylistLoaded(loadedPlaylist);
             } catch (FileNotFoundException e) {
                 // A missing file is not logged, unlike other I/O errors, and leaves the result
                 // null.
@@ -389,7 +389,7 @@ public class Radio93375_PlaylistManager extends IntentService {
         if (playlistId != null) {
             msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     @Override
@@ -400,7 +400,7 @@ public class Radio93375_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

@@ -145,7 +145,7 @@ public class Radio93376_PlaylistManager extends IntentService
                 // The time is taken before the read, so time spent reading does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                m_loader.readFile(this, filename);
+                m_loader.load(this, filename);
                 if (m_loader.isCancelled()
                     || m_loader.hasFailed())
                     return playlist;
@@ -154,13 +154,13 @@ public class Radio93376_PlaylistManager extends IntentService
                  * Compute how old the current playlist is and use that to
                  * determine whether it is still fresh.
                  */
-                long playlistAge = now - m_loader.lastModified;
+                long playlistAge = now - m_loader.timestamp;
                 // The check playlistAge >= 0 means a file whose modification time is later than
                 // now counts as stale whenever the age check is on.
                 if (maxAgeMs <= 0
                     || (playlistAge >= 0 && playlistAge <= maxAgeMs))
                 {
-                    playlist = m_loader.readPlaylist(this);
+                    playlist = m_loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears about the playlist here, before mPlaylist is replaced and
                     // before the LOADED broadcast in onHandleIntent.
@@ -257,7 +257,7 @@ public class Radio93376_PlaylistManager extends IntentService
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME,
                                        filename);
-                    m_broadcastMgr.a(broadcast);
+                    m_broadcastMgr.sendBroadcast(broadcast);
                 }
                 catch (IOException e)
                 {
@@ -316,7 +316,7 @@ public class Radio93376_PlaylistManager extends IntentService
         if (playlistFile != null)
             broadcast.putExtra(EXTRA_PLAYLIST_FILE, playlistFile);
 
-        m_broadcastMgr.a(broadcast);
+        m_broadcastMgr.sendBroadcast(broadcast);
     }
 
     public Radio93376_PlaylistManager()
@@ -446,7 +446,7 @@ public class Radio93376_PlaylistManager extends IntentService
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_FILE, playlist.id);
 
-                        m_broadcastMgr.a(loadedIntent);
+                        m_broadcastMgr.sendBroadcast(loadedIntent);
                     }
                     else
                     {
@@ -458,7 +458,7 @@ public class Radio93376_PlaylistManager extends IntentService
                         notLoadedIntent.putExtra(EXTRA_STATUS, m_status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        m_broadcastMgr.a(notLoadedIntent);
+                        m_broadcastMgr.sendBroadcast(notLoadedIntent);
                     }
                 }
             }
@@ -524,7 +524,7 @@ public class Radio93376_PlaylistManager extends IntentService
                                 m_expander.language = basePlaylist.language;
                                 expandedPlaylist = m_expander.expand(files, titles,
                                                            descriptions,
-                                                           trackTypes).getPlaylist();
+                                                           trackTypes).build();
                             }
                         }
                     }
@@ -556,7 +556,7 @@ public class Radio93376_PlaylistManager extends IntentService
                             expandedIntent.putExtra(EXTRA_PLAYLIST_FILE,
                                                     expandedPlaylist.id);
 
-                            m_broadcastMgr.a(expandedIntent);
+                            m_broadcastMgr.sendBroadcast(expandedIntent);
                         }
                         /*
                          * On success, save if the client requested it.

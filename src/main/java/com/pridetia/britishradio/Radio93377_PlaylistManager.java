@@ -116,14 +116,14 @@ public class Radio93377_PlaylistManager extends IntentService {
 
                 storage.load(this, filename);
 
-                if (storage.isCancelled() || storage.isAborted()) {
+                if (storage.isCancelled() || storage.hasFailed()) {
                     // Exit quickly if cancelled or aborted.
                     return loadedPlaylist;
                 }
 
                 // If an age restriction was passed as an argument and the file is older than
                 // that restriction, abort as unable to load the file.
-                long lastModifiedMillis = storage.lastModified;
+                long lastModifiedMillis = storage.timestamp;
                 // A positive limit is needed to enable the check. With the 24 h default
                 // (86,400,000 ms), a file modified 25 h ago is STALE.
                 if (maxAgeMillis > 0L) {
@@ -202,7 +202,7 @@ public class Radio93377_PlaylistManager extends IntentService {
                         intent.setAction(BROADCAST_SAVED);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -246,7 +246,7 @@ public class Radio93377_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 	
     public Radio93377_PlaylistManager() {
@@ -288,13 +288,13 @@ public class Radio93377_PlaylistManager extends IntentService {
             if (storage != null) {
                 if (storage.isLoading() || storage.isSaving()) {
                     // Loader is loading or saving
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         // Cancelled whether it is running or only queued.
         if (expander != null) {
-            if (expander.isExpanding() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 // Expander is still busy
                 expander.cancel();
             }
@@ -335,7 +335,7 @@ public class Radio93377_PlaylistManager extends IntentService {
                         loadedIntent.putExtra(Radio93377_PlaylistManager.this.EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(
                                 Radio93377_PlaylistManager.this.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent notLoadedIntent = new Intent();
@@ -345,7 +345,7 @@ public class Radio93377_PlaylistManager extends IntentService {
                     // ERROR_LOADING).
                     notLoadedIntent.putExtra(Radio93377_PlaylistManager.this.EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(Radio93377_PlaylistManager.this.EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -383,7 +383,7 @@ public class Radio93377_PlaylistManager extends IntentService {
                         // The id and title are kept, and the metadata below is copied from the
                         // original, so the expanded playlist keeps the same identity.
                         expander = new Playlist.PlaylistExpander(
-                                originalPlaylist.id, originalPlaylist.title);
+                                originalPlaylist.id, originalPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -393,7 +393,7 @@ public class Radio93377_PlaylistManager extends IntentService {
                             expander.language = originalPlaylist.language;
                             expander.category = originalPlaylist.category;
                             expander.artwork = originalPlaylist.artwork;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -419,7 +419,7 @@ public class Radio93377_PlaylistManager extends IntentService {
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     intent1.putExtra(Radio93377_PlaylistManager.this.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
                 }
                 // Saving happens only after the EXPANDED broadcast, so receivers may see SAVING or
                 // SAVED afterwards.
@@ -448,7 +448,7 @@ public class Radio93377_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 		if (expander != null) {
                     expander.cancel();

@@ -83,7 +83,7 @@ public class Radio93378_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -101,12 +101,12 @@ public class Radio93378_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // If we're in the middle of loading a playlist cancel it
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Expansion is cancelled even during SAVING, because an expand that is meant to save
         // afterwards would otherwise start a save after the service has been destroyed.
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -145,7 +145,7 @@ public class Radio93378_PlaylistManager extends IntentService {
                             // can fetch it through getLoadedPlaylist right away.
                             loadedPlaylist = playlist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            playlistId = playlist.playlistId;
+                            playlistId = playlist.id;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
                             broadcastManager.sendBroadcast(localIntent);
                         }
@@ -165,7 +165,7 @@ public class Radio93378_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 final Playlist pl = loadedPlaylist; // work on a copy in case something sets loadedPlaylist to null
                 if (pl != null) {
-                    String playlistId = pl.playlistId;
+                    String playlistId = pl.id;
                     
                     // Resource ids default to 0 when missing; getStringArray throws
                     // Resources.NotFoundException for id 0.
@@ -180,11 +180,11 @@ public class Radio93378_PlaylistManager extends IntentService {
                     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, (String) pl.playlistId);
+                        broadcastError((String) null, (String) pl.id);
                     } else if (pl != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(pl.playlistId, pl.name);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                             if (expander != null) {
                                 final String [] files = res.getStringArray(resIdFiles);
                                 final String [] titles = res.getStringArray(resIdTitles);
@@ -195,7 +195,7 @@ public class Radio93378_PlaylistManager extends IntentService {
                                 expander.author = pl.author;
                                 expander.description = pl.description;
                                 expander.type = pl.type;
-                                Playlist.PlaylistBuilder builder = expander.expand(files, titles, descriptions, trackTypes);
+                                Playlist.PlaylistExpander builder = expander.expand(files, titles, descriptions, trackTypes);
                                 playlist = builder.build();
                             }
                         }
@@ -209,7 +209,7 @@ public class Radio93378_PlaylistManager extends IntentService {
                         
                         // This passes the playlist as it was before expanding, not the newly built
                         // one.
-                        AudioService.setExpandedPlaylist(pl);
+                        AudioService.onPlaylistExpanded(pl);
                         
                         if (playlist != null) {
                             Intent localIntent = new Intent();
@@ -218,7 +218,7 @@ public class Radio93378_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the loaded one, so a later
                             // ACTION_SAVE writes the expanded version.
                             loadedPlaylist = playlist;
-                            playlistId = playlist.playlistId;
+                            playlistId = playlist.id;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
                             broadcastManager.sendBroadcast(localIntent);
                         }
@@ -255,10 +255,10 @@ public class Radio93378_PlaylistManager extends IntentService {
             try {
                 long timeBefore = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // no playlist when loading was cancelled or failed
                 } else {
-                    long loaderResultTime = loader.loadedTime;
+                    long loaderResultTime = loader.timestamp;
                     // The age is measured from just before the load started. A negative age,
                     // meaning a timestamp in the future, also counts as stale. With a one-day
                     // limit, a playlist loaded 90,000,000 ms ago is stale.
@@ -266,10 +266,10 @@ public class Radio93378_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The service is only given a playlist that is fresh.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -293,7 +293,7 @@ public class Radio93378_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(pl);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_SAVED);

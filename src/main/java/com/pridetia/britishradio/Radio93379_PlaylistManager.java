@@ -108,9 +108,9 @@ public class Radio93379_PlaylistManager extends IntentService
       // A save in progress is left to finish so the file is not left half written; only loading is
       // cancelled here.
       if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-  		loader.status = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+  		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       
-      if (expander != null && (expander.isExpanding() || expander.isRunning()))
+      if (expander != null && (expander.isPending() || expander.isRunning()))
     	  expander.cancel();
       
       super.onDestroy();
@@ -125,7 +125,7 @@ public class Radio93379_PlaylistManager extends IntentService
 			
 			cancelled = true;
 			if (loader != null)
-				loader.status = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 			if (expander != null)
 				expander.cancel();
 			// Setting the flag before stopSelf lets the running handler see the cancellation once
@@ -167,7 +167,7 @@ public class Radio93379_PlaylistManager extends IntentService
 					playlist = loadPlaylist(filename, maxAge);
 					// If the loading, or an expanding, of the playlist was cancelled,
 					// report the cancellation and quit.
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isFinished())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						return;
@@ -238,7 +238,7 @@ public class Radio93379_PlaylistManager extends IntentService
 						
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.source);
+							expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
 							
 							if (expander != null) {
 								String files[], titles[], descriptions[], types[];
@@ -261,7 +261,7 @@ public class Radio93379_PlaylistManager extends IntentService
 					
 					// An expander finished through cancel() means the user stopped it, so the
 					// result is discarded.
-					if (expander != null && expander.isFinished()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						return;
@@ -277,7 +277,7 @@ public class Radio93379_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					// Passes the pre-expansion playlist, while loadedPlaylist becomes the expanded
 					// one below.
-					AudioService.updatePlaylist(playlist1);
+					AudioService.onPlaylistExpanded(playlist1);
 					if (playlist != null) {
 						final Intent intentb = new Intent();
 						intentb.setAction(Intent_Broadcast_EXPANDED);
@@ -362,11 +362,11 @@ public class Radio93379_PlaylistManager extends IntentService
 			loader.load(this, filename);
 			// A finished or failed loader after load means cancellation or failure; parse is
 			// skipped.
-			if (loader.isFinished() || loader.isFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 
 			// now is taken before load; a negative elapsed value is also counted as stale.
-			long elapsed = now - loader.startTime;
+			long elapsed = now - loader.timestamp;
 			// For example, with a one-day limit a file whose start time is 25 hours older than now
 			// is rejected as STALE.
 			if (maxAgeMillis > 0 && (elapsed < 0 || elapsed > maxAgeMillis)) {
@@ -374,9 +374,9 @@ public class Radio93379_PlaylistManager extends IntentService
 				return null;
 			}
 
-			result = loader.parse(this);
+			result = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setPlaylist(result);
+			AudioService.onPlaylistLoaded(result);
 			return result;
 		}
 		catch (FileNotFoundException ex) {

@@ -303,7 +303,7 @@ public class Radio93380_PlaylistManager extends IntentService {
 							if (res != null) {
 								// The list of files is in the resources
 								expander = new Playlist.PlaylistExpander(playlist.id,
-										playlist.sourceUrl);
+										playlist.name);
 								if (expander != null) {
 									final String[] files = res
 											.getStringArray(filesResId);
@@ -338,7 +338,7 @@ public class Radio93380_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The service is handed the playlist as it was before expanding; the
 						// expanded one only becomes currentPlaylist below.
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							// Broadcast an intent with the playlist
 							final Intent expandedIntent = new Intent();
@@ -387,14 +387,14 @@ public class Radio93380_PlaylistManager extends IntentService {
 				final long loadingStartedAt = System.currentTimeMillis();
 
 				// Initialise the loader
-				loader.init(this, filename);
+				loader.load(this, filename);
 
 				// Check if loader has been cancelled or errored in init()
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Leave status to be set and error broadcast elsewhere
 				} else {
 					// Age of the loaded playlist file
-					final long age = loadingStartedAt - loader.loadedAt;
+					final long age = loadingStartedAt - loader.timestamp;
 
 					// If valid max age given, check if the file is stale
 					if (maxAgeMillisecs > 0) {
@@ -409,12 +409,12 @@ public class Radio93380_PlaylistManager extends IntentService {
 					}
 
 					// Read the playlist from the loaded playlist file
-					playlist = loader.read(this);
+					playlist = loader.createPlaylist(this);
 
 					// FRESH is set even when read() returns null; the caller then broadcasts
 					// NOT_LOADED with status FRESH.
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				// NOT_FOUND is caught before IOException because FileNotFoundException is a
@@ -443,7 +443,7 @@ public class Radio93380_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Broadcast an intent
 					final Intent savedIntent = new Intent();

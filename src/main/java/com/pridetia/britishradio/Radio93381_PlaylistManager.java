@@ -224,7 +224,7 @@ public class Radio93381_PlaylistManager extends IntentService {
                                     Radio93381_PlaylistManager.EXTRA_PLAYLIST_ID,
                                     playlist.id);
                             broadcastManager
-                                    .a(intent2);
+                                    .sendBroadcast(intent2);
                         }
                     } else {
                         // Broadcast intent to indicate that the playlist was not loaded
@@ -238,7 +238,7 @@ public class Radio93381_PlaylistManager extends IntentService {
                                 Radio93381_PlaylistManager.EXTRA_FILENAME,
                                 filename);
                         broadcastManager
-                                .a(intent2);
+                                .sendBroadcast(intent2);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -289,7 +289,7 @@ public class Radio93381_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                     currentPlaylist.id,
-                                    currentPlaylist.title);
+                                    currentPlaylist.name);
 
                             if (expander != null) {
                                 // Each res id defaults to 0, and getStringArray throws
@@ -308,7 +308,7 @@ public class Radio93381_PlaylistManager extends IntentService {
                                 expander.creator = currentPlaylist.creator;
                                 expander.image = currentPlaylist.image;
 
-                                playlist = expander.addTracks(files, titles,
+                                playlist = expander.expand(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
@@ -332,7 +332,7 @@ public class Radio93381_PlaylistManager extends IntentService {
                                     Radio93381_PlaylistManager.EXTRA_PLAYLIST_ID,
                                     playlist.id);
                             broadcastManager
-                                    .a(intent2);
+                                    .sendBroadcast(intent2);
                         }
 
                         // Saving runs on this same worker thread, so the status moves from
@@ -380,7 +380,7 @@ public class Radio93381_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or error
                 } else {
                     final long age = now - loader.timestamp;
@@ -428,7 +428,7 @@ public class Radio93381_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -460,7 +460,7 @@ public class Radio93381_PlaylistManager extends IntentService {
                     playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -83,19 +83,19 @@ public class Radio93382_PlaylistManager extends IntentService {
             try {
                 // Taken before open so the age is measured from when loading began.
                 long now = System.currentTimeMillis();
-                this.loader.open(this,filename);
+                this.loader.load(this,filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
                 // Example: saved 3 hours ago gives age 10800000; with a one-day limit that is
                 // kept. A negative age means the saved time lies in the future and is treated as
                 // stale.
-                long age = now - this.loader.savedTime;
+                long age = now - this.loader.timestamp;
                 if (maxAgeMillis > 0 && (age < 0L || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.read(this);
+                playlist = this.loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -143,7 +143,7 @@ public class Radio93382_PlaylistManager extends IntentService {
             }
 
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(PLAYLIST_SAVED_BROADCAST);
@@ -226,11 +226,11 @@ public class Radio93382_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only reads or writes outside SAVING are marked
         // cancelled.
-        if(status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+        if(status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if(this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
 
@@ -321,7 +321,7 @@ public class Radio93382_PlaylistManager extends IntentService {
                                     this.expander.category = playlist.category;
                                     this.expander.author = playlist.author;
                                     this.expander.language = playlist.language;
-                                    expanded = this.expander.addTracks( files, titles, descriptions, trackTypes).build();
+                                    expanded = this.expander.expand( files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

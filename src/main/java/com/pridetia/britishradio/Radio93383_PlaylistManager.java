@@ -72,19 +72,19 @@ public class Radio93383_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				final long millisecsBefore = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// only read the contents when the load was neither cancelled nor failed
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Measured against the time taken before open, so time spent opening does not
 					// add to the age.
-					final long millisecsSinceLastModified = millisecsBefore - playlistLoader.lastModified;
+					final long millisecsSinceLastModified = millisecsBefore - playlistLoader.timestamp;
 					// A zero max age skips the age check entirely, so createLoadIntent always
 					// loads; a negative age means a modification time in the future and also
 					// counts as stale.
 					if (maxAgeMillisecs > 0 && (millisecsSinceLastModified < 0 || millisecsSinceLastModified > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -133,7 +133,7 @@ public class Radio93383_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent playlistSavedIntent = new Intent();
 				playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -338,7 +338,7 @@ public class Radio93383_PlaylistManager extends IntentService {
 						expander.shuffle = originalPlaylist.shuffle;
 						expander.repeat = originalPlaylist.repeat;
 						playlist = expander
-							.setTracks(filenames, titles, descriptions, trackTypes)
+							.expand(filenames, titles, descriptions, trackTypes)
 							.build();
 					}
 				}

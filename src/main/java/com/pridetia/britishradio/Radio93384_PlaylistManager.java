@@ -263,7 +263,7 @@ public class Radio93384_PlaylistManager extends IntentService {
 
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 
                             if (expander != null)
                             {
@@ -277,7 +277,7 @@ public class Radio93384_PlaylistManager extends IntentService {
                                 expander.author = loadedPlaylist.author;
                                 expander.imageUrl = loadedPlaylist.imageUrl;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

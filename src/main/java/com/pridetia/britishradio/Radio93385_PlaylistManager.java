@@ -72,7 +72,7 @@ public class Radio93385_PlaylistManager extends IntentService {
             try {
                 // Taken before reading the header so the age is measured from when the load began.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) return null;
                 long age = now - loader.timestamp;
                 // A negative age means the stored timestamp is in the future, and that also counts
@@ -82,7 +82,7 @@ public class Radio93385_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fn) {
@@ -134,7 +134,7 @@ public class Radio93385_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
         } catch (IOException ex) {
             ex.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -146,7 +146,7 @@ public class Radio93385_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -176,7 +176,7 @@ public class Radio93385_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getLastPlaylist() {
@@ -256,7 +256,7 @@ public class Radio93385_PlaylistManager extends IntentService {
                         lastPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, fileName);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
                     return;
                 }
@@ -267,7 +267,7 @@ public class Radio93385_PlaylistManager extends IntentService {
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, fileName);
-                broadcaster.a(i);
+                broadcaster.sendBroadcast(i);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand.
             } else if (ACTION_EXPAND.equals(action)) {
@@ -299,7 +299,7 @@ public class Radio93385_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(original.id,
-                                original.title);
+                                original.name);
                         if (expander != null) {
                             // Missing extras default to resource id 0, and getStringArray throws
                             // for an id that does not exist.
@@ -314,7 +314,7 @@ public class Radio93385_PlaylistManager extends IntentService {
                             current.category = original.category;
                             current.author = original.author;
                             current.language = original.language;
-                            playlist = current.addTracks(files, titles,
+                            playlist = current.expand(files, titles,
                                     descriptions, trackTypes).build();
                         } else {
                             playlist = null;
@@ -340,7 +340,7 @@ public class Radio93385_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         lastPlaylist = playlist;
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
                     if (saveAfterExpanding)
                         savePlaylist(playlist, filename);

@@ -154,7 +154,7 @@ public class Radio93386_PlaylistManager extends IntentService {
                         if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
 
                             // age was acceptable
-                            result = playlistLoader.getPlaylist(this);
+                            result = playlistLoader.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
 
                             AudioService.onPlaylistLoaded(result);
@@ -457,7 +457,7 @@ public class Radio93386_PlaylistManager extends IntentService {
                                     playlistExpander.description = playlist.description;
                                     playlistExpander.info = playlist.info;
                                     playlist = playlistExpander
-                                            .addTracks(fileNames, titles,
+                                            .expand(fileNames, titles,
                                                     descriptions,
                                                     trackTypes).build();
                                 } else {

@@ -118,7 +118,7 @@ public class Radio93387_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age (file timestamp in the future) is treated as stale too.
                     // Example: max 86400000 ms and age 90000000 ms gives STALE.
@@ -193,7 +193,7 @@ public class Radio93387_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -261,7 +261,7 @@ public class Radio93387_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            this.broadcastManager.a(localIntent);
+                            this.broadcastManager.sendBroadcast(localIntent);
                         } else {
                             // Broadcast loading success.
                             Intent localIntent = new Intent();
@@ -271,7 +271,7 @@ public class Radio93387_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
                             localIntent.putExtra(Radio93387_PlaylistManager.EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(localIntent);
+                            this.broadcastManager.sendBroadcast(localIntent);
                         }
                     }
                 } else {
@@ -358,7 +358,7 @@ public class Radio93387_PlaylistManager extends IntentService {
                         // Share the playlist via the static field; the Intent carries only its ID.
                         sharedPlaylist = oldPlaylist;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylist.id);
-                        this.broadcastManager.a(localIntent);
+                        this.broadcastManager.sendBroadcast(localIntent);
                     }
 
                     // Save the expanded playlist.
@@ -401,7 +401,7 @@ public class Radio93387_PlaylistManager extends IntentService {
                     localIntent.setAction(ACTION_PLAYLIST_SAVED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(EXTRA_FILENAME, existingFilename);
-                    this.broadcastManager.a(localIntent);
+                    this.broadcastManager.sendBroadcast(localIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -449,12 +449,12 @@ public class Radio93387_PlaylistManager extends IntentService {
         // Cancel any running loader or expander.
         if (this.status != PlaylistStatus.SAVING && // but not while saving
                 this.loader != null) {
-            if (this.loader.isStarted() || this.loader.isRunning()) {
+            if (this.loader.isPending() || this.loader.isRunning()) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null) {
-            if (this.expander.isStarted() || this.expander.isRunning()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }

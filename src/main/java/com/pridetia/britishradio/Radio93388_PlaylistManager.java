@@ -109,19 +109,19 @@ public class Radio93388_PlaylistManager extends IntentService {
                 // started, not from when reading finished.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isLoaded()) {
-                    final long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long age = now - loader.timestamp;
                     // A negative age means the file time is later than now, and it also counts as
                     // stale. Example: max age 86400000 (24 hours) and the file changed 25 hours
                     // ago give an age of 90000000, which is STALE and returns null.
                     if ((maxAgeMillis > 0) && ((age < 0 || age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The AudioService gets the playlist only on the fresh path; stale,
                         // missing or failed loads publish nothing.
-                        AudioService.publishPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
              } catch (FileNotFoundException e) {
@@ -264,8 +264,8 @@ public class Radio93388_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any unfinished work
-        if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (this.expander != null && (this.expander.isExpanding() || this.expander.isPending())) this.expander.cancel();
+        if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) this.expander.cancel();
         super.onDestroy();
     }
 
@@ -301,7 +301,7 @@ public class Radio93388_PlaylistManager extends IntentService {
                             // call getCurrentPlaylist() see the new one.
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
@@ -323,7 +323,7 @@ public class Radio93388_PlaylistManager extends IntentService {
                 Playlist result = null;
                 String loadedPlaylistId = null;
                 if (loadedPlaylist != null) {
-                    loadedPlaylistId = loadedPlaylist.playlistId;
+                    loadedPlaylistId = loadedPlaylist.id;
                     // All four resource ids must be supplied; a missing one defaults to 0, and
                     // Resources.getStringArray() throws NotFoundException for an id it cannot
                     // find.
@@ -337,11 +337,11 @@ public class Radio93388_PlaylistManager extends IntentService {
                     final boolean saveAfterwards = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.playlistId);
+                        broadcastError(null, loadedPlaylist.id);
                     } else if (loadedPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.baseUrl);
+                            this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (this.expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -363,7 +363,7 @@ public class Radio93388_PlaylistManager extends IntentService {
                         broadcastError(null, loadedPlaylistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
                         if (result != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -371,7 +371,7 @@ public class Radio93388_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the loaded one before the broadcast,
                             // so a later ACTION_SAVE saves the expanded form.
                             currentPlaylist = result;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
                             broadcaster.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterwards) {
@@ -409,7 +409,7 @@ public class Radio93388_PlaylistManager extends IntentService {
                 // This sets the flags straight away on the main thread, while the worker may still
                 // be inside load() or expand().
                 this.cancelled = true;
-                if (this.loader != null) this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (this.loader != null) this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (this.expander != null) this.expander.cancel();
                 stopSelf();
             }

@@ -77,7 +77,7 @@ public class Radio93389_PlaylistManager extends IntentService {
         try {
             if (loader != null) {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 long age = 0;
                 if (! loader.isCancelled()) {
                     if (! loader.hasFailed()) {
@@ -93,7 +93,7 @@ public class Radio93389_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.read(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Only reached when read returns without throwing; the status is set to FRESH
                 // before the audio service is told.
@@ -211,7 +211,7 @@ public class Radio93389_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left to finish, so a shutdown does not cut a save short.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -304,7 +304,7 @@ public class Radio93389_PlaylistManager extends IntentService {
                                 expander.author = basePlaylist.author;
                                 expander.category = basePlaylist.category;
                                 expander.created = basePlaylist.created;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -361,7 +361,7 @@ public class Radio93389_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 // Stop any running expansion.
                 if (expander != null) {

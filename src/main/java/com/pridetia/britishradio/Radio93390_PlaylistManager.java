@@ -87,7 +87,7 @@ public class Radio93390_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long millisSinceLoaded = currentTimeMillis - loader.timestampMillis;
+                    long millisSinceLoaded = currentTimeMillis - loader.timestamp;
 
                     // A maxAgeMilliSecs of zero or less disables the age check. Otherwise,
                     // reject a playlist that is too old or dated in the future.
@@ -168,7 +168,7 @@ public class Radio93390_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -208,12 +208,12 @@ public class Radio93390_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // If there's a loader, and if it's loading/decoding, request cancellation.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isDecoding())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // If there's an expander, and if it's expanding, request cancellation.
-        if (expander != null && (expander.isRunning() || expander.isExpanding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -260,7 +260,7 @@ public class Radio93390_PlaylistManager extends IntentService {
                                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(playlistLoadedIntent);
+                                broadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                         } else {
                             Intent playlistNotLoadedIntent = new Intent();
@@ -270,7 +270,7 @@ public class Radio93390_PlaylistManager extends IntentService {
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(playlistNotLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -337,8 +337,8 @@ public class Radio93390_PlaylistManager extends IntentService {
                             expander.creator = pl.creator;
                             expander.category = pl.category;
 
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes)
-                                    .expand();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                 }
@@ -366,7 +366,7 @@ public class Radio93390_PlaylistManager extends IntentService {
 
                         playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(playlistExpandedIntent);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
 
                     // The save runs only after the expanded broadcast has been sent, and it saves
@@ -443,7 +443,7 @@ public class Radio93390_PlaylistManager extends IntentService {
         if (playListId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playListId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -93,10 +93,10 @@ public class Radio93392_PlaylistManager extends IntentService{
 			   
 			   // A loader that is saving is left alone so that a save already under way is not cut
 			   // short when the service is destroyed.
-			   if ((status != PlaylistStatus.SAVING) && ((loader != null) && (loader.isStarted() || loader.isRunning()))) {
+			   if ((status != PlaylistStatus.SAVING) && ((loader != null) && (loader.isPending() || loader.isRunning()))) {
 				   loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			   }
-			   if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+			   if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 				   expander.cancel();
 			   }
 			   super.onDestroy();
@@ -231,7 +231,7 @@ public class Radio93392_PlaylistManager extends IntentService{
 									    expander.genre = originalPlaylist.genre;
 										expander.author = originalPlaylist.author;
 										expander.artwork = originalPlaylist.artwork;
-										expandedPlaylist = expander.addTracks(realfiles, realtitles, realdescriptions, realtrackTypes).build();
+										expandedPlaylist = expander.expand(realfiles, realtitles, realdescriptions, realtrackTypes).build();
 									}
 								}
 							}
@@ -343,7 +343,7 @@ public class Radio93392_PlaylistManager extends IntentService{
 				try {
 					now = System.currentTimeMillis();
 					loader.load(this, filename);
-					if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isCancelled() || loader.hasFailed()) {
 						//Cancelled or failed.
 					}
 					else {

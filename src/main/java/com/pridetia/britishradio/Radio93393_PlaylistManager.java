@@ -120,8 +120,8 @@ public class Radio93393_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the age is measured from when the request
                 // started and not from the end of a slow read.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.read(this, filename);
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                this.loader.load(this, filename);
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
                 // A timestamp in the future gives a negative age, which also counts as stale when
@@ -161,7 +161,7 @@ public class Radio93393_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction("com.pridetia.britishradio.Radio93393.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -288,7 +288,7 @@ public class Radio93393_PlaylistManager extends IntentService {
                 else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (this.expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -298,7 +298,7 @@ public class Radio93393_PlaylistManager extends IntentService {
                             this.expander.info = currentPlaylist.info;
                             this.expander.annotation = currentPlaylist.annotation;
                             this.expander.image = currentPlaylist.image;
-                            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                         else {
                             expandedPlaylist = null;

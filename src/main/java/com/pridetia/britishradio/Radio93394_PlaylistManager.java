@@ -67,8 +67,8 @@ public class Radio93394_PlaylistManager extends IntentService {
 	// Shared reference to the current playlist.
 	private static Playlist sharedPlaylist = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 
@@ -100,11 +100,11 @@ public class Radio93394_PlaylistManager extends IntentService {
  */
 	private Playlist loadPlaylist (String filename, long maxAgeMilliSecs) {
 		Playlist ret = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null)  return ret;
 		try {
 			long retrievalTime = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed())  return ret;
 			// Age runs from the moment the read started. A negative age, meaning a timestamp in
 			// the future, counts as stale as well.
@@ -118,7 +118,7 @@ public class Radio93394_PlaylistManager extends IntentService {
 			}
 			// Status becomes FRESH only after parse returns. A cancelled or failed read returns
 			// null without changing the status.
-			ret = loader.parse(this);
+			ret = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// Notify the AudioService of the loaded playlist.
 			AudioService.onPlaylistLoaded(ret);
@@ -167,10 +167,10 @@ public class Radio93394_PlaylistManager extends IntentService {
 		// broadcast.
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {  
-				loader.write(this, filename);  
+				loader.save(this, filename);  
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(PLAYLIST_SAVED_ACTION);
@@ -248,7 +248,7 @@ public class Radio93394_PlaylistManager extends IntentService {
 		// service stops.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) &&
 				(loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.Loader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		// Only cancel the expander if it is currently running.
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -338,7 +338,7 @@ public class Radio93394_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.Expander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -348,7 +348,7 @@ public class Radio93394_PlaylistManager extends IntentService {
 							expander.info = playlist.info;
 							expander.creator = playlist.creator;
 							expander.image = playlist.image;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -405,7 +405,7 @@ public class Radio93394_PlaylistManager extends IntentService {
 			// The flag is never reset. Later intents handled by this instance are still treated as
 			// cancelled.
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.Loader.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}

@@ -174,7 +174,7 @@ public class Radio93395_PlaylistManager extends IntentService {
                      expander.imageUrl = submittedPlaylist.imageUrl;
                      expander.language = submittedPlaylist.language;
               
-                     expandedPlaylist = expander.setResourceArrays(urls, titles, descriptions, trackTypes).expandResConfig();
+                     expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
                   }
                }
             }
@@ -182,7 +182,7 @@ public class Radio93395_PlaylistManager extends IntentService {
             boolean error = false;
 
             // The expander is checked after expansion, so a cancel that arrives during
-            // expandResConfig still ends in CANCELLED_EXPANDING.
+            // build still ends in CANCELLED_EXPANDING.
             if (null != expander) {
                error = expander.isCancelled();
             }
@@ -304,7 +304,7 @@ public class Radio93395_PlaylistManager extends IntentService {
          saveFile.setAction(PLAYLIST_SAVED);
          saveFile.addCategory(Intent.CATEGORY_DEFAULT);
          saveFile.putExtra(FILENAME, filename);
-         broadcastManager.a(saveFile);
+         broadcastManager.sendBroadcast(saveFile);
       } 
       catch (IOException e) {
          e.printStackTrace();
@@ -341,7 +341,7 @@ public class Radio93395_PlaylistManager extends IntentService {
          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
          if (null != expander && (expander.isPending() || 
-               expander.isExpanding())) 
+               expander.isRunning())) 
          {
             expander.cancel();
          }
@@ -423,7 +423,7 @@ public class Radio93395_PlaylistManager extends IntentService {
        loadedIntent.putExtra(FILENAME, filename);
        loadedIntent.putExtra(PLAYLIST_ID,playlist.id);
      }
-      broadcastManager.a(loadedIntent);
+      broadcastManager.sendBroadcast(loadedIntent);
    }
    
   /**
@@ -437,7 +437,7 @@ public class Radio93395_PlaylistManager extends IntentService {
       notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       notLoadedIntent.putExtra(STATUS,status.name());
       notLoadedIntent.putExtra(FILENAME, filename);
-     broadcastManager.a(notLoadedIntent);
+     broadcastManager.sendBroadcast(notLoadedIntent);
    }
    
    
@@ -450,7 +450,7 @@ public class Radio93395_PlaylistManager extends IntentService {
          currentPlaylist = playlist;
          expandedIntent.putExtra(PLAYLIST_ID,playlist.id);
       }
-      broadcastManager.a(expandedIntent);
+      broadcastManager.sendBroadcast(expandedIntent);
    }
    
    /**
@@ -468,7 +468,7 @@ public class Radio93395_PlaylistManager extends IntentService {
       if (null != playlistId) {
          errorIntent.putExtra(PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(errorIntent);
+      broadcastManager.sendBroadcast(errorIntent);
    }
 
    static Playlist getCurrentPlaylist() {

@@ -111,7 +111,7 @@ public class Radio93396_PlaylistManager extends IntentService
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;            
         }
 
-        if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -167,7 +167,7 @@ public class Radio93396_PlaylistManager extends IntentService
                         intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
                         intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(intentPlaylistLoaded);
+                        broadcastManager.sendBroadcast(intentPlaylistLoaded);
                     }
                 }
                 else
@@ -182,7 +182,7 @@ public class Radio93396_PlaylistManager extends IntentService
                     intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                     intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(intentPlaylistNotLoaded);
+                    broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) 
@@ -230,7 +230,7 @@ public class Radio93396_PlaylistManager extends IntentService
                                     expander.author = template.author;
                                     expander.category = template.category;
 
-                                    playlist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
+                                    playlist = expander.expand(tracks, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -265,7 +265,7 @@ public class Radio93396_PlaylistManager extends IntentService
                             // SAVE.
                             currentPlaylist = playlist;
                             intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intentPlaylistExpanded);
+                            broadcastManager.sendBroadcast(intentPlaylistExpanded);
                         }
                         if (saveAfterExpanding)
                         {
@@ -359,7 +359,7 @@ public class Radio93396_PlaylistManager extends IntentService
                     intentPlaylistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 
                     intentPlaylistSaved.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intentPlaylistSaved);
+                    broadcastManager.sendBroadcast(intentPlaylistSaved);
                     return;
                 }
                 catch (IOException e) 
@@ -386,8 +386,8 @@ public class Radio93396_PlaylistManager extends IntentService
                 // Taken before open so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed())
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     return playlist;
                 }
@@ -403,7 +403,7 @@ public class Radio93396_PlaylistManager extends IntentService
                     return playlist;
                 }
 
-                playlist = loader.readPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -510,6 +510,6 @@ public class Radio93396_PlaylistManager extends IntentService
             intentError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intentError);
+        broadcastManager.sendBroadcast(intentError);
     }    
 }

@@ -148,14 +148,14 @@ public class Radio93397_PlaylistManager extends IntentService {
             try {
 
                 long now = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
+                playlistLoader.load(this, filename);
 
                 // A cancelled or failed read returns null without changing the status, so the
                 // status stays at whatever the caller last set, normally LOADING.
                 if ( !playlistLoader.isCancelled() &&
                    ! playlistLoader.hasFailed() )
                 {
-                    long fileDate = playlistLoader.fileTimestamp;
+                    long fileDate = playlistLoader.timestamp;
                     long age = now - fileDate;
                     if ( maxAgeMillis > 0L &&
                         (age < 0 || age > maxAgeMillis)
@@ -163,7 +163,7 @@ public class Radio93397_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistLoader.getPlaylist(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before the caller stores currentPlaylist or
                     // broadcasts LOADED.
@@ -246,7 +246,7 @@ public class Radio93397_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistLoader.writeFile(this, filename);
+            playlistLoader.save(this, filename);
         } catch (IOException e1) {
             e1.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -260,7 +260,7 @@ public class Radio93397_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -298,7 +298,7 @@ public class Radio93397_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -416,7 +416,7 @@ public class Radio93397_PlaylistManager extends IntentService {
                         EXTRA_STATUS, status.name()
                     );
                     intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
 
                     return;
                 }
@@ -435,7 +435,7 @@ public class Radio93397_PlaylistManager extends IntentService {
                     intent2.putExtra(
                             EXTRA_PLAYLIST_ID, playlist.id
                             );
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 }
             }
             /**
@@ -510,7 +510,7 @@ public class Radio93397_PlaylistManager extends IntentService {
                         playlistExpander =
                             new Playlist.PlaylistExpander(
                                 sourcePlaylist.id,
-                                sourcePlaylist.title
+                                sourcePlaylist.name
                             );
 
                         if (playlistExpander != null) {
@@ -580,7 +580,7 @@ public class Radio93397_PlaylistManager extends IntentService {
                         intent2.putExtra(
                                 EXTRA_PLAYLIST_ID, playlist.id
                                 );
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
 
                     // Saving runs after the EXPANDED broadcast, so status moves from EXPANDED to

@@ -18,7 +18,7 @@ import java.io.IOException;
  * clients.
  * </p>
  * <p>
- * Uses the {@link Playlist.Loader} and {@link Playlist.Expander} classes to do
+ * Uses the {@link Playlist.PlaylistLoader} and {@link Playlist.PlaylistExpander} classes to do
  * all of the hard work.
  * </p>
  * <p>
@@ -96,10 +96,10 @@ public class Radio93398_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/** Reference to the playlist loader, while it is loading or saving */
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistLoader loader;
 
 	/** Reference to the playlist expander, while it is expanding */
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/** Indicates whether the playlist manager has been cancelled */
 	private volatile boolean cancelled;
@@ -134,7 +134,7 @@ public class Radio93398_PlaylistManager extends IntentService {
 			cancelled = true;
       // The loader is cancelled by setting its state directly, while the expander has its own
       // cancel() method.
-      if (loader != null) loader.state = Playlist.Loader.State.CANCELLED;
+      if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (expander != null) expander.cancel();
 
             // Stop the service
@@ -168,13 +168,13 @@ public class Radio93398_PlaylistManager extends IntentService {
 				loader != null &&
 				(loader.isLoading() || loader.isSaving()) )
 		{
-			loader.state = Playlist.Loader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// isStarted() is checked as well as isExpanding(), so an expander that has started but is
 		// not yet expanding is also cancelled.
 		if (	expander != null &&
-				(expander.isExpanding() || expander.isStarted()) )
+				(expander.isRunning() || expander.isPending()) )
 		{
 			expander.cancel();
 		}
@@ -221,7 +221,7 @@ public class Radio93398_PlaylistManager extends IntentService {
 					// been cancelled
 
 					if (	!cancelled &&
-							(loader == null || !loader.isFinished()) &&
+							(loader == null || !loader.isCancelled()) &&
 							(expander == null || !expander.isCancelled()) )
 					{
 						if (currentPlaylist != null)
@@ -313,7 +313,7 @@ public class Radio93398_PlaylistManager extends IntentService {
 						{
 							// Create expanded playlist and copy the details from
 							// the pre-expanded playlist
-							expander = new Playlist.Expander(loadedPlaylist.id,
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
 								loadedPlaylist.name);
 							if (expander != null)
 							{
@@ -354,7 +354,7 @@ public class Radio93398_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Hand the playlist that was expanded over to the AudioService
-						AudioService.storeExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 
 						if (currentPlaylist != null)
 						{
@@ -554,7 +554,7 @@ public class Radio93398_PlaylistManager extends IntentService {
 		// Create a new playlist loader and load synchronously, so that there
 		// is no possibility of multiple playlist loaders being used
 		// simultaneously
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try
@@ -567,11 +567,11 @@ public class Radio93398_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// The lastModified field is only initialised on loading, so
 				// only check after that
-				if (	!loader.isFinished() &&
+				if (	!loader.hasFailed() &&
 						!loader.isCancelled() )
 				{
 					// Is the age of the playlist within the specified maximum?
-					long playlistAgeMilliesecs = nowTime - loader.lastModified;
+					long playlistAgeMilliesecs = nowTime - loader.timestamp;
 
 					// A negative age is treated as stale, just like one over the limit. A limit of
 					// 0 or less skips both checks.
@@ -585,14 +585,14 @@ public class Radio93398_PlaylistManager extends IntentService {
 					else
 					{
 						// Construct the playlist from the loaded details
-						playlist = loader.build(this);
+						playlist = loader.createPlaylist(this);
 
 						// On success, we have a fresh playlist
 						setStatus(PlaylistStatus.FRESH);
 
 						// Store loaded playlist in AudioService before it is
 						// expanded (if needed)
-						AudioService.storeLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -642,7 +642,7 @@ public class Radio93398_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			// Create a new playlist loader to do all of the hard work
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 			{
 				return;

@@ -85,7 +85,7 @@ public class Radio93399_PlaylistManager extends IntentService {
                 // opening it.
                 final long currentTime = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long fileAge = currentTime - loader.timestamp;
@@ -93,7 +93,7 @@ public class Radio93399_PlaylistManager extends IntentService {
                     // Zero or negative max age disables the age check; a timestamp in the future
                     // gives a negative age and counts as stale.
                     if (maxAgeMillisecs <= 0l || (fileAge >= 0l && fileAge <= maxAgeMillisecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service hears of the load before the broadcast, which is only
@@ -152,14 +152,14 @@ public class Radio93399_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcastIntent = new Intent();
 
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME,  filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -205,7 +205,7 @@ public class Radio93399_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -242,7 +242,7 @@ public class Radio93399_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save already under way is left to finish; only reads and other writes are marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -285,7 +285,7 @@ public class Radio93399_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,  playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             final Intent broadcastIntent = new Intent();
@@ -296,7 +296,7 @@ public class Radio93399_PlaylistManager extends IntentService {
                             // unreadable.
                             broadcastIntent.putExtra(EXTRA_STATUS,  status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -345,7 +345,7 @@ public class Radio93399_PlaylistManager extends IntentService {
                                 currentExpander.category = playlist.category;
                                 currentExpander.genre = playlist.genre;
                                 // The four arrays are passed in matching order to setTracks.
-                                expandedPlaylist = currentExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -380,7 +380,7 @@ public class Radio93399_PlaylistManager extends IntentService {
                             // told.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         //

@@ -58,7 +58,7 @@ public class Radio93400_PlaylistManager extends IntentService {
 			// A save is allowed to finish when the service is destroyed, but expansion is always
 			// cancelled.
 			if (null != loader && (loader.isRunning() || loader.isPending()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (null != expander && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -90,7 +90,7 @@ public class Radio93400_PlaylistManager extends IntentService {
 				// not count.
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
-				if ((!loader.isCancelled()) && (!loader.isFailed())) {
+				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					// Example: a playlist stamped 25 hours ago with the default 24-hour maxAge
 					// gives age > maxAge and is reported STALE.
 					long age = now - loader.timestamp;
@@ -199,7 +199,7 @@ public class Radio93400_PlaylistManager extends IntentService {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(
 						"com.pridetia.britishradio.PlaylistManager.extra.FILENAME", destination);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -225,7 +225,7 @@ public class Radio93400_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -236,7 +236,7 @@ public class Radio93400_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 				cancelled = true;
 				if (null != loader)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (null != expander)
 					expander.cancel();
 				stopSelf();
@@ -280,7 +280,7 @@ public class Radio93400_PlaylistManager extends IntentService {
 							currentPlaylist = list;
 							intent2.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
 							intent2.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", list.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
 						Intent intent2 = new Intent();
@@ -288,7 +288,7 @@ public class Radio93400_PlaylistManager extends IntentService {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						intent2.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
 						intent2.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -357,7 +357,7 @@ public class Radio93400_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = list2;
 							intent2.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", list2.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						// Saving runs only after the EXPANDED broadcast, and a save failure does
 						// not undo the expansion.

@@ -123,11 +123,11 @@ public class Radio93401_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long now = System.currentTimeMillis();
 				// Load raw data only
-				loader.loadRaw(this, filename);
+				loader.load(this, filename);
 
                 // A cancelled or failed raw load returns null without changing the status, which
                 // stays LOADING as set by onHandleIntent.
-                if(!loader.isCancelled() && !loader.isFailed()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     long timestamp = loader.timestamp;
                     long elapsed = now - timestamp;
 
@@ -138,7 +138,7 @@ public class Radio93401_PlaylistManager extends IntentService {
                     }
 
                     // Tell the loader to build a playlist of object representations
-                    thePlaylist = loader.buildPlaylist(this);
+                    thePlaylist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Update AudioService
@@ -201,7 +201,7 @@ public class Radio93401_PlaylistManager extends IntentService {
             if(loader != null) {
                 try {
                     // Tell the loader to write out the playlist (raw data only)
-                    loader.saveRaw(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     success = true;
 
@@ -210,7 +210,7 @@ public class Radio93401_PlaylistManager extends IntentService {
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
                     bcast.putExtra(EXTRA_FILENAME, filename);
 
-                    localBroadcastManager.a(bcast);
+                    localBroadcastManager.sendBroadcast(bcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -256,7 +256,7 @@ public class Radio93401_PlaylistManager extends IntentService {
         if(playlistId != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(error);
+        localBroadcastManager.sendBroadcast(error);
     }
 
 	static Playlist getCurrentPlaylist() {
@@ -300,7 +300,7 @@ public class Radio93401_PlaylistManager extends IntentService {
         }
 
         if(expander != null) {
-            if(expander.isExpanding() || expander.isBuilding()) {
+            if(expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -357,7 +357,7 @@ public class Radio93401_PlaylistManager extends IntentService {
                         bcast.putExtra(EXTRA_STATUS, status.name());
                         bcast.putExtra(EXTRA_FILENAME, filename);
 
-                        localBroadcastManager.a(bcast);
+                        localBroadcastManager.sendBroadcast(bcast);
                     } else if (result != null) {
                         Intent bcast = new Intent();
                         bcast.setAction(BCAST_PLAYLIST_LOADED);
@@ -366,7 +366,7 @@ public class Radio93401_PlaylistManager extends IntentService {
                         bcast.putExtra(EXTRA_FILENAME, filename);
                         bcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-                        localBroadcastManager.a(bcast);
+                        localBroadcastManager.sendBroadcast(bcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -447,7 +447,7 @@ public class Radio93401_PlaylistManager extends IntentService {
                         currentPlaylist = expanded;
                         bcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                        localBroadcastManager.a(bcast);
+                        localBroadcastManager.sendBroadcast(bcast);
 
                         if(saveAfterExpanding) {
                             savePlaylist(expanded, filename);

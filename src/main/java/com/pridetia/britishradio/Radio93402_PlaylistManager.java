@@ -90,7 +90,7 @@ public class Radio93402_PlaylistManager extends IntentService {
 					}
 					else {
 						// No age specified or playlist is acceptable age
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the LOADED broadcast goes out, and only for
 						// a fresh playlist.
@@ -229,7 +229,7 @@ public class Radio93402_PlaylistManager extends IntentService {
 			loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isStarting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -319,7 +319,7 @@ public class Radio93402_PlaylistManager extends IntentService {
 								expander.subtitle = oldPlaylist.subtitle;
 								expander.description = oldPlaylist.description;
 								expander.artwork = oldPlaylist.artwork;
-								playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -87,11 +87,11 @@ public class Radio93403_PlaylistManager extends IntentService {
                         // Playlist is too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = this.playlistStorage.readPlaylist(this);
+                        result = this.playlistStorage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist here, before onHandleIntent
                         // sends the PLAYLIST_LOADED broadcast.
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (final FileNotFoundException ecxeption) {
@@ -152,7 +152,7 @@ public class Radio93403_PlaylistManager extends IntentService {
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 saved = true;
             } catch (final IOException e) {
                 e.printStackTrace();
@@ -197,7 +197,7 @@ public class Radio93403_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -229,12 +229,12 @@ public class Radio93403_PlaylistManager extends IntentService {
         // A running save is not cancelled on destroy, so a save that has started can still write
         // the file.
         if (this.status != PlaylistStatus.SAVING && this.playlistStorage != null &&
-                (this.playlistStorage.isStarted() || this.playlistStorage.isRunning())) {
+                (this.playlistStorage.isPending() || this.playlistStorage.isRunning())) {
             this.playlistStorage.state =
                     Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null &&
-                (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+                (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -286,7 +286,7 @@ public class Radio93403_PlaylistManager extends IntentService {
                                         ".FILENAME", filename);
                                 broadcast.putExtra("com.pridetia.britishradio.PlaylistManager.extra" +
                                         ".PLAYLIST_ID", playlist.id);
-                                this.broadcastManager.a(broadcast);
+                                this.broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             // A null result includes STALE and NOT_FOUND. The status extra tells
@@ -299,7 +299,7 @@ public class Radio93403_PlaylistManager extends IntentService {
                                     status.name());
                             broadcast.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME",
                                     filename);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -354,7 +354,7 @@ public class Radio93403_PlaylistManager extends IntentService {
                                 this.playlistExpander.description = loadedPlaylist.description;
                                 this.playlistExpander.author = loadedPlaylist.author;
                                 this.playlistExpander.imageUrl = loadedPlaylist.imageUrl;
-                                playlist = this.playlistExpander.addTracks(files, titles,
+                                playlist = this.playlistExpander.expand(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
@@ -366,7 +366,7 @@ public class Radio93403_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the playlist from before the expansion; the
                         // expanded one becomes currentPlaylist just below.
-                        AudioService.playlistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
 
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
@@ -376,7 +376,7 @@ public class Radio93403_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra("com.pridetia.britishradio.PlaylistManager.extra" +
                                     ".PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers see the
                         // expansion before the save result.

@@ -91,7 +91,7 @@ public class Radio93404_PlaylistManager extends IntentService {
 			try {
 				// Open the playlist file and reject it if it is older than the maximum age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age means the file timestamp is in the future, which also counts
@@ -101,7 +101,7 @@ public class Radio93404_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -230,10 +230,10 @@ public class Radio93404_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not cut off half written.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -319,7 +319,7 @@ public class Radio93404_PlaylistManager extends IntentService {
 								expander.source = collapsedPlaylist.source;
 								expander.category = collapsedPlaylist.category;
 								expander.extras = collapsedPlaylist.extras;
-								playlist = expander.expand(files, titles, descriptions, trackTypeStrings).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
 							}
 						}
 					}

@@ -102,12 +102,12 @@ public class Radio93405_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long before = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				if (loader.isCancelled()) {
 					// Loading was cancelled.
 				}
-				else if (loader.isFailed()) {
+				else if (loader.hasFailed()) {
 					// Loading failed.
 				}
 				else {
@@ -161,7 +161,7 @@ public class Radio93405_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				saved = true;
 				Intent intent = new Intent();
@@ -257,7 +257,7 @@ public class Radio93405_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop any unfinished loading or expanding work.
 		if (status != PlaylistStatus.SAVING &&
-			loader != null && (loader.isReading() || loader.isWriting())) {
+			loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -365,7 +365,7 @@ public class Radio93405_PlaylistManager extends IntentService {
 							expander.link = basePlaylist.link;
 							expander.category = basePlaylist.category;
 							expander.artwork = basePlaylist.artwork;
-							expanded = expander.addTracks(files, titles,
+							expanded = expander.expand(files, titles,
 									descriptions, trackTypes).build();
 						}
 					}

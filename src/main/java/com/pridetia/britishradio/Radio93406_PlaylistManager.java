@@ -97,7 +97,7 @@ public class Radio93406_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long playlistAge = now - playlistLoader.timestamp;
                     // A negative age means the file's timestamp is in the future, which is treated
@@ -107,7 +107,7 @@ public class Radio93406_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistLoader.getPlaylist(this); // Loaded OK.
+                    playlist = playlistLoader.createPlaylist(this); // Loaded OK.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -156,7 +156,7 @@ public class Radio93406_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writeFile(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Broadcast that the playlist was saved.
@@ -164,7 +164,7 @@ public class Radio93406_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -206,7 +206,7 @@ public class Radio93406_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -249,7 +249,7 @@ public class Radio93406_PlaylistManager extends IntentService {
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isExpanding()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -280,7 +280,7 @@ public class Radio93406_PlaylistManager extends IntentService {
                         // unreadable.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     } else if (playlist != null) {
                         // Broadcast that the playlist was loaded...
                         Intent intent2 = new Intent();
@@ -291,7 +291,7 @@ public class Radio93406_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -324,7 +324,7 @@ public class Radio93406_PlaylistManager extends IntentService {
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -334,7 +334,7 @@ public class Radio93406_PlaylistManager extends IntentService {
                                 playlistExpander.info = unexpandedPlaylist.info;
                                 playlistExpander.annotation = unexpandedPlaylist.annotation;
                                 playlistExpander.image = unexpandedPlaylist.image;
-                                playlist = playlistExpander.setTrackArrays(files, titles, descriptions, trackTypes).expand(); // Expands it.
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build(); // Expands it.
                             }
                         }
                     }
@@ -355,7 +355,7 @@ public class Radio93406_PlaylistManager extends IntentService {
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         if (savePlaylist) {
                             savePlaylist(playlist, filename); // It also broadcasts that it was save OK, or not.

@@ -67,9 +67,9 @@ public class Radio93407_PlaylistManager extends IntentService {
                 // Taken before start() runs, so the age is measured from when the load began
                 // rather than from when it ended.
                 final long now = System.currentTimeMillis();
-                playlistLoader.start(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
-                    final long loadedAt = playlistLoader.loadedAt;
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    final long loadedAt = playlistLoader.timestamp;
                     final long age = (now - loadedAt);
                     // A negative age means the saved time is later than now, and it is treated as
                     // stale too. With a max age of 86400000 (one day), a file 90000000 ms old
@@ -77,7 +77,7 @@ public class Radio93407_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.build(this);
+                        result = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -148,7 +148,7 @@ public class Radio93407_PlaylistManager extends IntentService {
                 intent.setAction("com.pridetia.britishradio.Radio93407.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 // Returns early so that a successful save never reaches the error path below.
                 return;
@@ -194,7 +194,7 @@ public class Radio93407_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -241,7 +241,7 @@ public class Radio93407_PlaylistManager extends IntentService {
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isFinished()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -285,7 +285,7 @@ public class Radio93407_PlaylistManager extends IntentService {
                                 intent1.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
                                 intent1.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-                                broadcastManager.a(intent1);
+                                broadcastManager.sendBroadcast(intent1);
                             }
                         } else {
                             final Intent intent2 = new Intent();
@@ -293,7 +293,7 @@ public class Radio93407_PlaylistManager extends IntentService {
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             intent2.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
                             intent2.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -336,7 +336,7 @@ public class Radio93407_PlaylistManager extends IntentService {
                         final Resources res = context.getResources();
                         if (res != null) {
                             playlistExpander =
-                                    new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.path);
+                                    new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 
                             if (playlistExpander != null) {
                                 // Resource id 0 is used when an extra is missing, and
@@ -374,7 +374,7 @@ public class Radio93407_PlaylistManager extends IntentService {
                                 Radio93407_PlaylistManager.loadedPlaylist = newPlaylist;
                                 intent1.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-                                broadcastManager.a(intent1);
+                                broadcastManager.sendBroadcast(intent1);
                             }
 
                             if (saveAfterExpanding) {

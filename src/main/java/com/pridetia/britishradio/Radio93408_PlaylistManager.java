@@ -136,8 +136,8 @@ public class Radio93408_PlaylistManager extends IntentService {
 						expander.extension = currPlaylist.extension;
 						expander.folder = currPlaylist.folder;
 						expander.suffix = currPlaylist.suffix;
-						playlist = expander.withResources(files, titles, descriptions, trackTypes)
-							.expand();
+						playlist = expander.expand(files, titles, descriptions, trackTypes)
+							.build();
 					}
 				}
 			}
@@ -151,7 +151,7 @@ public class Radio93408_PlaylistManager extends IntentService {
 			if(null != playlist) {								// success!!!
 				setStatus(EXPANDED);
 				// Marks the pre-expansion playlist, not the expanded result.
-				AudioService.markExpanded(currPlaylist);
+				AudioService.onPlaylistExpanded(currPlaylist);
 				if(null != playlist) {
 					/*
 					 * Note that hereafter currentPlaylist is the expanded playlist
@@ -196,18 +196,18 @@ public class Radio93408_PlaylistManager extends IntentService {
 			try {
 				long timeNow = System.currentTimeMillis();
 				
-				store.open(this, filename);
-				if(store.isCancelled() || store.isFailed()) return null;
+				store.load(this, filename);
+				if(store.isCancelled() || store.hasFailed()) return null;
 				// A negative age means the saved time is in the future and is treated as stale.
 				// Example: max age 86400000 and saved 90000000 ms ago gives STALE.
-				age = timeNow - store.loadTimeMillis;
+				age = timeNow - store.timestamp;
 				if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(STALE);
 					return null;
 				}
-				playlist = store.read(this);
+				playlist = store.createPlaylist(this);
 				setStatus(FRESH);					// success!!!
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(NOT_FOUND);
 			} catch (IOException e) {
@@ -235,7 +235,7 @@ public class Radio93408_PlaylistManager extends IntentService {
 		store = new Playlist.PlaylistLoader(playlist);
 		if(null != store) {
 			try {
-				store.write(this, filename);
+				store.save(this, filename);
 				setStatus(SAVED);				// success!!!
 				Intent bcastIntent = new Intent();					
 				bcastIntent.setAction(ACTION_BCAST_PLAYLIST_SAVED);
@@ -361,7 +361,7 @@ public class Radio93408_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if(Radio93408_PlaylistManager.ACTION_CANCEL_TASK.equals(action)) {
 				cancelled = true;
-    			if(null != store) store.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			if(null != store) store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			if(null != expander) expander.cancel();
     			// Stops the service once queued intents finish; the intent is still passed to
     			// super and queued, reaching the empty cancel branch.
@@ -374,7 +374,7 @@ public class Radio93408_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not abandoned half-written.
-		if(status != SAVING && null != store && (store.isLoading() || store.isSaving())) store.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if(status != SAVING && null != store && (store.isLoading() || store.isSaving())) store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(null != expander && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}

@@ -52,10 +52,10 @@ public class Radio93409_PlaylistManager extends	IntentService
 				// The time is taken before opening the file, so the age counts from the request
 				// rather than from the end of the open.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = now - loader.savedAtMillis;
+					long age = now - loader.timestamp;
 					// A negative age means the saved time is in the future, for example after a
 					// clock change, and is treated as stale rather than fresh.
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
@@ -65,7 +65,7 @@ public class Radio93409_PlaylistManager extends	IntentService
 					}
 					else
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is told before currentPlaylist is replaced and
 						// PLAYLIST_LOADED is broadcast in onHandleIntent.
@@ -229,10 +229,10 @@ public class Radio93409_PlaylistManager extends	IntentService
 		{
 			if (loader != null && (loader.isLoading() || loader.isSaving()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -428,7 +428,7 @@ public class Radio93409_PlaylistManager extends	IntentService
 				cancelRequested = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{

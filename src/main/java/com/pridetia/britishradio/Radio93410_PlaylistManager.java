@@ -212,7 +212,7 @@ public class Radio93410_PlaylistManager extends IntentService {
                                 expander.creator = original.creator;
                                 expander.description = original.description;
                                 expander.imageUrl = original.imageUrl;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -294,7 +294,7 @@ public class Radio93410_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 storage.load (this, filename);
-                if (storage.isCancelled() || storage.isFailed()) {
+                if (storage.isCancelled() || storage.hasFailed()) {
                     return playlist;
                 }
                 // A negative age means the saved timestamp is later than now, and such a playlist
@@ -306,7 +306,7 @@ public class Radio93410_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = storage.getPlaylist (this);
+                playlist = storage.createPlaylist (this);
                 setStatus (PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }

@@ -188,7 +188,7 @@ public class Radio93411_PlaylistManager extends IntentService
     		cancelled = true;
 
     		if (loader != null)
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		
     		if (expander != null)
     			expander.cancel();
@@ -222,7 +222,7 @@ public class Radio93411_PlaylistManager extends IntentService
 		
 		if (status != PlaylistStatus.SAVING && loader != null)
 			if (loader.isPending() || loader.isRunning())
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if (expander != null)
 			if (expander.isPending() || expander.isRunning())
@@ -309,7 +309,7 @@ public class Radio93411_PlaylistManager extends IntentService
 					    currentPlaylist = playlist;
 					    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); 
-					    broadcaster.a(broadcastIntent);  
+					    broadcaster.sendBroadcast(broadcastIntent);  
 				    }
 				}
 				else
@@ -321,7 +321,7 @@ public class Radio93411_PlaylistManager extends IntentService
 				    // NOT_FOUND or ERROR_LOADING, so receivers can tell these cases apart.
 				    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				    broadcaster.a(broadcastIntent);  					
+				    broadcaster.sendBroadcast(broadcastIntent);  					
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) 
@@ -366,7 +366,7 @@ public class Radio93411_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(currentPlaylistLocal.id, currentPlaylistLocal.title);
+						expander = new Playlist.PlaylistExpander(currentPlaylistLocal.id, currentPlaylistLocal.name);
 						if (expander != null)
 						{
 							String[] files= resources.getStringArray(filesResId);
@@ -383,7 +383,7 @@ public class Radio93411_PlaylistManager extends IntentService
 							
 							// The counts and duration are copied first so the expanded playlist
 							// keeps the header totals of the source playlist.
-							playlist = expanderLocal.expand(files, titles, descriptions, trackTypes).getExpandedPlaylist();
+							playlist = expanderLocal.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -412,7 +412,7 @@ public class Radio93411_PlaylistManager extends IntentService
 					    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);  
 					    currentPlaylist = playlist;
 					    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); 
-					    broadcaster.a(broadcastIntent);  
+					    broadcaster.sendBroadcast(broadcastIntent);  
 				    }
 				    
 				    // Save the expanded playlist to the user-defined playlist.
@@ -464,7 +464,7 @@ public class Radio93411_PlaylistManager extends IntentService
 
 		try
 		{
-			loader.write(this, filename);
+			loader.save(this, filename);
 		    setStatus(PlaylistStatus.SAVED);
 			
 		    // Send the broadcast
@@ -473,7 +473,7 @@ public class Radio93411_PlaylistManager extends IntentService
 		    broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);  
 		    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		    broadcaster.a(broadcastIntent);
+		    broadcaster.sendBroadcast(broadcastIntent);
 		}
 		catch (IOException e)
 		{
@@ -498,7 +498,7 @@ public class Radio93411_PlaylistManager extends IntentService
 	    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	    if (playlistId != null) 
 	    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	    broadcaster.a(broadcastIntent);
+	    broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	//--------------------------------------------------------------------------------
@@ -517,7 +517,7 @@ public class Radio93411_PlaylistManager extends IntentService
 			
 			final long currentTimeMillis = System.currentTimeMillis();
 			
-			loader.read(this, filename);
+			loader.load(this, filename);
 	        if (loader.isCancelled() || loader.hasFailed()) 
 			{
 				return null;
@@ -537,13 +537,13 @@ public class Radio93411_PlaylistManager extends IntentService
 				return null;
 			}
 			
-			playlist = loader.getPlaylist(this);
+			playlist = loader.createPlaylist(this);
 			
             // FRESH is set even when maxAgeMilliSecs is 0 and the age was never checked.
             setStatus(PlaylistStatus.FRESH);
 			
 		    // Set the audio service to use this new playlist
-            AudioService.setCurrentPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException e)
 		{

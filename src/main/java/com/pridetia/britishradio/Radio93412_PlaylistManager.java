@@ -78,7 +78,7 @@ public class Radio93412_PlaylistManager extends IntentService {
 		// SAVING does not interrupt a save.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader != null
-					&& (loader.isReading() || loader.isWriting())) {
+					&& (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -99,7 +99,7 @@ public class Radio93412_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return pl;
@@ -147,14 +147,14 @@ public class Radio93412_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent b = new Intent();
 			b.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			b.addCategory(Intent.CATEGORY_DEFAULT);
 			b.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(b);
+			broadcastManager.sendBroadcast(b);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -209,7 +209,7 @@ public class Radio93412_PlaylistManager extends IntentService {
 			b.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID",
 					targetPlaylistId);
 		}
-		broadcastManager.a(b);
+		broadcastManager.sendBroadcast(b);
 	}
 
 	static void setCurrentPlaylist(Playlist currentPlaylist) {
@@ -284,7 +284,7 @@ public class Radio93412_PlaylistManager extends IntentService {
 						b.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
 
-						broadcastManager.a(b);
+						broadcastManager.sendBroadcast(b);
 					}
 				} else {
 					Intent b = new Intent();
@@ -294,7 +294,7 @@ public class Radio93412_PlaylistManager extends IntentService {
 					b.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS",
 							status.name());
 					b.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(b);
+					broadcastManager.sendBroadcast(b);
 				}
 
 				return;
@@ -357,7 +357,7 @@ public class Radio93412_PlaylistManager extends IntentService {
 
 								// addTracks may return a different expander, and it is that one
 								// that builds the playlist.
-								Playlist.PlaylistExpander expanderToUse = expander.addTracks(files, titles,
+								Playlist.PlaylistExpander expanderToUse = expander.expand(files, titles,
 										descriptions, trackTypes);
 
 								Playlist playlist = expanderToUse.build();
@@ -394,7 +394,7 @@ public class Radio93412_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							b.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcastManager.a(b);
+							broadcastManager.sendBroadcast(b);
 						}
 
 						// Runs only after EXPANDED is set and broadcast, so a save failure leaves

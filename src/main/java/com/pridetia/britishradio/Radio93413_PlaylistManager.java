@@ -256,7 +256,7 @@ public class Radio93413_PlaylistManager extends IntentService
 							expander.mode = playlist.mode;
 							expander.options = playlist.options;
 							expander.flags = playlist.flags;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -378,12 +378,12 @@ public class Radio93413_PlaylistManager extends IntentService
 				else
 				{
 					// Make sure the playlist is still fresh (i.e. it has not expired)
-					long diff = now - loader.lastModifiedMillis;
+					long diff = now - loader.timestamp;
 					// A negative diff means the file's stamp is ahead of the clock; it counts as
 					// stale unless the check is disabled.
 					if ((maxAgeMillis <= 0) || ((diff >= 0) && (diff <= maxAgeMillis)))
 					{
-						loadedPlaylist = loader.getPlaylist(this);
+						loadedPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Notify the AudioService of the loaded playlist

@@ -141,7 +141,7 @@ public class Radio93414_PlaylistManager extends IntentService
 			
 			// If we have been told to only load files younger than a cut-off time
 			// then check its last modified timestamp
-			long age = now - playlistLoader.lastModified;
+			long age = now - playlistLoader.timestamp;
 			// Timestamps in the future count as stale. Example: with a max age of 86400000 and an
 			// age of 90000000, the status becomes STALE.
 			if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
@@ -150,7 +150,7 @@ public class Radio93414_PlaylistManager extends IntentService
 				return playlist;
 			}
 			
-			playlist = playlistLoader.buildPlaylist(this);
+			playlist = playlistLoader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			// The playlist is handed over only after the FRESH status is stored.
@@ -224,7 +224,7 @@ public class Radio93414_PlaylistManager extends IntentService
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(INTENT_FILENAME, saveAfterExpandingFilename);
-			localBroadcaster.a(intent);
+			localBroadcaster.sendBroadcast(intent);
 		} 
 		catch (IOException e) 
 		{
@@ -270,7 +270,7 @@ public class Radio93414_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra(INTENT_PLAYLIST_ID, playlistId);
 
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
     static Playlist getCurrentPlaylist() {
@@ -310,7 +310,7 @@ public class Radio93414_PlaylistManager extends IntentService
 	{
 		// Cancel loading the active Playlist unless we're saving it
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		// Cancel expanding the Playlist if it's still in progress
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -369,7 +369,7 @@ public class Radio93414_PlaylistManager extends IntentService
 				intent2.putExtra(INTENT_STATUS, status.name());
 				intent2.putExtra(INTENT_FILENAME, filename);
 
-				localBroadcaster.a(intent2);
+				localBroadcaster.sendBroadcast(intent2);
 				return;
 			}
 			
@@ -384,7 +384,7 @@ public class Radio93414_PlaylistManager extends IntentService
 				intent2.putExtra(INTENT_FILENAME, filename);
 				intent2.putExtra(INTENT_PLAYLIST_ID, playlist.id);
 
-				localBroadcaster.a(intent2);
+				localBroadcaster.sendBroadcast(intent2);
 			}
 		}
 		else if (INTENT_EXPAND.equals(action))
@@ -469,7 +469,7 @@ public class Radio93414_PlaylistManager extends IntentService
 					currentPlaylist = expandedPlaylist;
 					intent2.putExtra(INTENT_PLAYLIST_ID, expandedPlaylist.id);
 	
-					localBroadcaster.a(intent2);
+					localBroadcaster.sendBroadcast(intent2);
 				}
 				
 				if (saveAfterExpanding)
@@ -511,7 +511,7 @@ public class Radio93414_PlaylistManager extends IntentService
 
 			// Cancel loading if loading is still in progress
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 			// Cancel expanding if expansion is still in progress
 			if (playlistExpander != null)

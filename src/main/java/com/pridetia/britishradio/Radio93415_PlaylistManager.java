@@ -79,9 +79,9 @@ public class Radio93415_PlaylistManager extends IntentService {
 				// Taken before open so time spent opening does not count toward the playlist's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A negative age means the file's timestamp is in the future; with a positive
 					// max age that counts as stale.
@@ -90,7 +90,7 @@ public class Radio93415_PlaylistManager extends IntentService {
 					// A max age of zero or less accepts a playlist of any age
 					if (max_age <= 0 || (age >= 0 && age <= max_age))
 					{
-						loaded_playlist = loader.read(this);
+						loaded_playlist = loader.createPlaylist(this);
 						// The listener is told before the caller broadcasts PLAYLIST_LOADED and
 						// before currentPlaylist is replaced.
 						setStatus(PlaylistStatus.FRESH);
@@ -155,7 +155,7 @@ public class Radio93415_PlaylistManager extends IntentService {
 					intent.setAction("com.pridetia.britishradio.Radio93415.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					
 					return;
 				}
@@ -196,7 +196,7 @@ public class Radio93415_PlaylistManager extends IntentService {
 			intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
 		if (playlist_id != null)
 			intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -277,7 +277,7 @@ public class Radio93415_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -289,7 +289,7 @@ public class Radio93415_PlaylistManager extends IntentService {
 						// LOADING if open ended cancelled or failed without an exception.
 						broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 				}
@@ -333,7 +333,7 @@ public class Radio93415_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							if ((expander = new Playlist.PlaylistExpander(current.id, current.title)) != null)
+							if ((expander = new Playlist.PlaylistExpander(current.id, current.name)) != null)
 							{
 								final String[] items = resources.getStringArray(files_res_id);
 								final String[] titles = resources.getStringArray(titles_res_id);
@@ -345,7 +345,7 @@ public class Radio93415_PlaylistManager extends IntentService {
 								expander.annotation = current.annotation;
 								expander.image = current.image;
 
-								playlist = expander.setTracks(items, titles, descriptions, track_types).toPlaylist();
+								playlist = expander.expand(items, titles, descriptions, track_types).build();
 							}
 							else {
 								playlist = null;
@@ -379,7 +379,7 @@ public class Radio93415_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 
 							// Saving runs after the EXPANDED broadcast, so listeners see the
 							// expansion even if the save fails.

@@ -140,7 +140,7 @@ public class Radio93416_PlaylistManager extends IntentService
                     // The age is the time elapsed since the playlist was saved. For example, now =
                     // 10,000 and savedTimeMillis = 4,000 give diff = 6,000, which is too old when
                     // maxAgeMillisecs = 5,000.
-                    long diff = now - playlistLoader.savedTimeMillis;
+                    long diff = now - playlistLoader.timestamp;
                         
                     // Too old?
                     if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs))
@@ -151,7 +151,7 @@ public class Radio93416_PlaylistManager extends IntentService
                     else
                     {
                         // Now we can provision the new playlist
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist here, before onHandleIntent
                         // broadcasts PLAYLIST_LOADED and sets currentPlaylist.

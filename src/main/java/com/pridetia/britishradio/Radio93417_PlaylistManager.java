@@ -107,7 +107,7 @@ public class Radio93417_PlaylistManager extends IntentService {
                 if (loader != null) {
                     // Setting the loader state directly asks a running load to stop at its next
                     // check; loadPlaylist then sees isCancelled and returns null.
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -127,7 +127,7 @@ public class Radio93417_PlaylistManager extends IntentService {
         // avoid cutting a file write short.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if ((loader.isRunning() || loader.isPending()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -228,7 +228,7 @@ public class Radio93417_PlaylistManager extends IntentService {
                             expander.flags = original.flags;
                             playlist = expander.expand(files, titles,
                                                    descriptions,
-                                                   trackTypes).toPlaylist();
+                                                   trackTypes).build();
                         }
                     }
                     // Checked before the playlist result, so a cancel that arrives during
@@ -283,7 +283,7 @@ public class Radio93417_PlaylistManager extends IntentService {
                 // file.
                 final long now = System.currentTimeMillis();
                 loader.load(context, filename);
-                if (loader.isCancelled() || loader.isStopped())
+                if (loader.isCancelled() || loader.hasFailed())
                     return playlist;        //  Cancelled or stopped
                 final long age = now - loader.timestamp;
                 // maxAge of 0 or less turns off the age check. A timestamp in the future gives a

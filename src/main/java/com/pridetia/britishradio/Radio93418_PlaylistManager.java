@@ -49,7 +49,7 @@ public class Radio93418_PlaylistManager extends IntentService
                 cancelled = true;
                 if ( loader != null )
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if ( expander != null )
                 {
@@ -77,9 +77,9 @@ public class Radio93418_PlaylistManager extends IntentService
         // loads are.
         if ( status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()) )
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ( expander != null && (expander.isRunning() || expander.isQueued()) )
+        if ( expander != null && (expander.isRunning() || expander.isPending()) )
         {
             expander.cancel();
         }
@@ -189,7 +189,7 @@ public class Radio93418_PlaylistManager extends IntentService
                             final Resources res = getResources();
                             if ( res != null )
                             {
-                                expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
+                                expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                                 if ( expander != null )
                                 {
                                     final String[] files = res.getStringArray(filesResId);
@@ -200,7 +200,7 @@ public class Radio93418_PlaylistManager extends IntentService
                                     expander.imagesUrl = basePlaylist.imagesUrl;
                                     expander.fileExtension = basePlaylist.fileExtension;
                                     expander.logoUrl = basePlaylist.logoUrl;
-                                    expandedPlaylist = expander.build(files, titles, descriptions, trackTypes).finish();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -218,7 +218,7 @@ public class Radio93418_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The audio service receives the base playlist here, not the expanded one.
-                        AudioService.replacePlaylist(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
 
                         if ( expandedPlaylist != null )
                         {
@@ -310,10 +310,10 @@ public class Radio93418_PlaylistManager extends IntentService
                 // Taken before loading, so time spent loading does not count toward the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ( !loader.isCancelled() && !loader.hasError() )
+                if ( !loader.isCancelled() && !loader.hasFailed() )
                 {
                     // compute age; a file older than maxAge is stale.
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     final long maxAge = maxAgeMilliSecs;
                     // maxAge 0 or less turns off the age check, as createLoadIntent sends. A
                     // negative age, meaning the file is dated in the future, also counts as stale.
@@ -324,10 +324,10 @@ public class Radio93418_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }

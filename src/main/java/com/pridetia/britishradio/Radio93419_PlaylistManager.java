@@ -132,9 +132,9 @@ public class Radio93419_PlaylistManager extends IntentService {
 
                 // If the playlist was loaded, compare the time of the load request to the
                 // playlist's last modified time.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // if we are checking for playlist age, compare
-                    long diff = time - loader.lastModified;
+                    long diff = time - loader.timestamp;
                     // A negative difference means the file's modified time is in the future, which
                     // is treated as stale too. For example, with maxAge 86400000 and the file
                     // modified 90000000 ms before the request, the difference exceeds maxAge and
@@ -147,12 +147,12 @@ public class Radio93419_PlaylistManager extends IntentService {
 
                     // AudioService is given the new playlist only after the age check passes, so a
                     // stale file never replaces what it is playing.
-                    playlist = loader.create(Radio93419_PlaylistManager.this);
+                    playlist = loader.createPlaylist(Radio93419_PlaylistManager.this);
                     status = PlaylistStatus.FRESH;
                     setStatus(status);
 
                     // update the playlist that the AudioService has
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -341,7 +341,7 @@ public class Radio93419_PlaylistManager extends IntentService {
         }
         if (expander != null) {
             // The expander is cancelled even when it has already finished.
-            if (expander.isExpanding() || expander.isFinished()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -441,7 +441,7 @@ public class Radio93419_PlaylistManager extends IntentService {
                     }
                     if (res != null) {
                         // Expand the playlist itself
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.baseUrl);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             // Add the relative file paths
                             final String[] relativeFiles = res.getStringArray(filesResId);
@@ -476,7 +476,7 @@ public class Radio93419_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // inform the AudioService of the playlist
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Store the expanded playlist and broadcast a successful expansion
                         if (expandedPlaylist != null) {

@@ -107,14 +107,14 @@ public class Radio93420_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.open(this, fileName);
+                playlistLoader.load(this, fileName);
 
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 } else {
                     // Negative age means the saved time lies in the future; with a positive maxAge
                     // that counts as stale as well.
-                    long age = currentTimeMillis - playlistLoader.savedTimeMillis;
+                    long age = currentTimeMillis - playlistLoader.timestamp;
                     if (maxAge > 0L) {
                         // here we invalidate playlists that were stored more then maxAge ago...
                         if (age < 0L || age > maxAge) {
@@ -125,7 +125,7 @@ public class Radio93420_PlaylistManager extends IntentService {
                     }
                     // Status turns FRESH only after a successful read, so a read that throws
                     // leaves NOT_FOUND or ERROR_LOADING.
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -214,7 +214,7 @@ public class Radio93420_PlaylistManager extends IntentService {
         // writes get cancelled.
         if ((status != PlaylistStatus.SAVING)) {
             if (playlistLoader != null) {
-                if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -240,7 +240,7 @@ public class Radio93420_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.playlistLoader.write(this, fileName);
+                this.playlistLoader.save(this, fileName);
                 newStatus = PlaylistStatus.SAVED;
                 setStatus(newStatus);
 
@@ -398,7 +398,7 @@ public class Radio93420_PlaylistManager extends IntentService {
                                     expander.settings = playlistToExpand.settings;
 
                                     // chain the calls
-                                    playlist = expander.addTracks(files, titles, descriptions, types).build();
+                                    playlist = expander.expand(files, titles, descriptions, types).build();
                                 }
                             }
                         }

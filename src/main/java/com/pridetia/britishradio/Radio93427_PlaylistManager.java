@@ -109,10 +109,10 @@ public class Radio93427_PlaylistManager extends IntentService
 				this.storage.load(this, filename);
 				// A loader that has already finished or was cancelled during load yields no
 				// playlist, and the status is left as it was.
-				if (this.storage.isFinished() || this.storage.isCancelled()) {
+				if (this.storage.hasFailed() || this.storage.isCancelled()) {
 					return null;
 				}
-				final long lastModified = this.storage.lastModified;
+				final long lastModified = this.storage.timestamp;
 				final long age = now - lastModified;
 				// Example: maxAgeMillis 86400000 with a file modified 90000000 ms ago is STALE. A
 				// negative age means a timestamp in the future, and that is stale too.
@@ -121,7 +121,7 @@ public class Radio93427_PlaylistManager extends IntentService
 					return null;
 				}
 				else {
-					playlist = this.storage.buildPlaylist(this);
+					playlist = this.storage.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The playlist is handed to AudioService before the caller broadcasts
 					// PLAYLIST_LOADED.
@@ -260,7 +260,7 @@ public class Radio93427_PlaylistManager extends IntentService
 		if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isLoading() || this.storage.isSaving())) {
 			this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isExpanding() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -285,7 +285,7 @@ public class Radio93427_PlaylistManager extends IntentService
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// A finished loader here means loadPlaylist returned early, and that is
 					// reported as a cancelled load.
-					if (this.cancelled || (this.storage != null && this.storage.isFinished()) || (this.expander != null && this.expander.isCancelled())) {
+					if (this.cancelled || (this.storage != null && this.storage.hasFailed()) || (this.expander != null && this.expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -299,7 +299,7 @@ public class Radio93427_PlaylistManager extends IntentService
 							// see the new playlist.
 							lastPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
@@ -321,7 +321,7 @@ public class Radio93427_PlaylistManager extends IntentService
 				final Playlist parent = lastPlaylist;
 				Playlist playlist = null;
 				if (parent != null) {
-					final String parentPlaylistID = parent.playlistId;
+					final String parentPlaylistID = parent.id;
 					// A missing resource ID stays 0, and getStringArray then throws.
 					final int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -333,12 +333,12 @@ public class Radio93427_PlaylistManager extends IntentService
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, parent.playlistId);
+						broadcastError(null, parent.id);
 					}
 					else if (parent != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(parent.playlistId, parent.baseName);
+							this.expander = new Playlist.PlaylistExpander(parent.id, parent.name);
 							if (this.expander != null) {
 								final String[] files = resources.getStringArray(filesResID);
 								final String[] titles = resources.getStringArray(titlesResID);
@@ -348,7 +348,7 @@ public class Radio93427_PlaylistManager extends IntentService
 								this.expander.defaultTitle = parent.defaultTitle;
 								this.expander.extension = parent.extension;
 								this.expander.sortOrder = parent.sortOrder;
-								playlist = this.expander.addResources(files, titles, descriptions, trackTypes).build();
+								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -369,7 +369,7 @@ public class Radio93427_PlaylistManager extends IntentService
 							// Replacing lastPlaylist here means a following SAVE or EXPAND acts on
 							// the expanded playlist.
 							lastPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {

@@ -63,22 +63,22 @@ public class Radio93429_PlaylistManager extends IntentService {
 
 				playlistLoader.load(this, filename);
 
-				if (playlistLoader.isBusy() || playlistLoader.hasFailed()) {
+				if (playlistLoader.isRunning() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
 
 				// A negative age (start time in the future, such as after a clock change) counts
 				// as stale too, as does anything older than maxAgeMillis. Example: maxAgeMillis
 				// 86400000 with age 90000000 gives STALE.
-				long age = now - playlistLoader.startedAt;
+				long age = now - playlistLoader.timestamp;
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 
-				playlist = playlistLoader.read(this);
+				playlist = playlistLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -202,10 +202,10 @@ public class Radio93429_PlaylistManager extends IntentService {
 		// abandoned midway.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.hasFinished())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -238,7 +238,7 @@ public class Radio93429_PlaylistManager extends IntentService {
 			// A loader still busy after load returned is treated like a cancellation, and so is an
 			// expander cancelled by an earlier request.
 			if (cancelled ||
-				(playlistLoader != null && playlistLoader.isBusy()) ||
+				(playlistLoader != null && playlistLoader.isRunning()) ||
 				(playlistExpander != null && playlistExpander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -298,7 +298,7 @@ public class Radio93429_PlaylistManager extends IntentService {
 			else if (playlist != null) {
 				Resources r = getResources();
 				if (r != null) {
-					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (playlistExpander != null) {
 						String[] originalTracks = r.getStringArray(tracksResId);
 						String[] originalTitles = r.getStringArray(titlesResId);
@@ -321,7 +321,7 @@ public class Radio93429_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// The pre-expansion playlist is handed to AudioService while the expanded one
 				// becomes currentPlaylist.
-				AudioService.setExpandedPlaylist(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (expanded != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -358,7 +358,7 @@ public class Radio93429_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -66,7 +66,7 @@ public class Radio93430_PlaylistManager extends IntentService {
             // Taken before the read, so the time the read itself takes is not counted in the age.
             final long startMillisec = System.currentTimeMillis();
             try {
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist; 
                 }
@@ -77,7 +77,7 @@ public class Radio93430_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 } 
                 else {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the caller broadcasts PLAYLIST_LOADED and sets
                     // the static playlist.
@@ -132,13 +132,13 @@ public class Radio93430_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } 
             catch (IOException exc) {
@@ -180,7 +180,7 @@ public class Radio93430_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     
@@ -265,7 +265,7 @@ public class Radio93430_PlaylistManager extends IntentService {
                             setLoadedPlaylist(playlist);
                             broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } 
                     else {
@@ -274,7 +274,7 @@ public class Radio93430_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } 
@@ -309,7 +309,7 @@ public class Radio93430_PlaylistManager extends IntentService {
                     else if (loadedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            final Playlist.PlaylistExpander ple = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                            final Playlist.PlaylistExpander ple = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             expander = ple;
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -320,7 +320,7 @@ public class Radio93430_PlaylistManager extends IntentService {
                                 expander.author = loadedPlaylist.author;
                                 expander.genre = loadedPlaylist.genre;
                                 expander.website = loadedPlaylist.website;
-                                expanded = expander.addTracks(files, titles, descriptions, types).build();
+                                expanded = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -339,7 +339,7 @@ public class Radio93430_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setLoadedPlaylist(expanded);
                                 broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Save playlist
                             if (saveAfterExpanding) {

@@ -78,9 +78,9 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
             if ("com.pridetia.britishradio.broadcast.STATE_CHANGED".equals(action)) {
                 String str = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
                 intent.getIntExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 0);
-                // The STATE extra must hold the exact name of an AudioService.State constant. Enum
+                // The STATE extra must hold the exact name of an AudioService.PlaybackState constant. Enum
                 // valueOf throws on any other name and on null.
-                AudioService.State a2 = AudioService.State.valueOf(str);
+                AudioService.PlaybackState a2 = AudioService.PlaybackState.valueOf(str);
 
                 switch (a2) {
                     case Preparing:
@@ -165,7 +165,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 // branch above.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -192,7 +192,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 // Computed before playlist is replaced. The service adopts the new list only if it
                 // had none or was playing the old one, and the old reference is needed to test
                 // that.
-                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist pl = Radio93431_PlaylistManager.getCurrentPlaylist();
@@ -212,7 +212,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                     }
                     syncPlayerUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.State.Paused && progressBlinker != null) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && progressBlinker != null) {
                         progressBlinker.start();
                     }
                 }
@@ -221,7 +221,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 // PLAYLIST_EXPANDED or ERROR later.
                 expandPlaylist();
             } else if ("com.pridetia.britishradio.Radio93431.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist pl = Radio93431_PlaylistManager.getCurrentPlaylist();
@@ -344,7 +344,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
             com.pridetia.britishradio.Radio93431.this.audioService = (com.pridetia.britishradio.AudioService) ((ServiceBinder) binder).serviceRef.get();
             com.pridetia.britishradio.Radio93431.this.serviceBound = true;
             syncPlayerUi();
-            if (com.pridetia.britishradio.Radio93431.this.audioService != null && isPlayingThisPlaylist() && com.pridetia.britishradio.Radio93431.this.audioService.getPlaybackState() == AudioService.State.Paused) {
+            if (com.pridetia.britishradio.Radio93431.this.audioService != null && isPlayingThisPlaylist() && com.pridetia.britishradio.Radio93431.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (com.pridetia.britishradio.Radio93431.this.progressBlinker != null) {
                     com.pridetia.britishradio.Radio93431.this.progressBlinker.start();
                 }
@@ -357,11 +357,11 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 if (serviceList == null || serviceList.size() == 0) {
                     com.pridetia.britishradio.Radio93431.this.audioService.setPlaylist(com.pridetia.britishradio.Radio93431.this.playlist);
                     com.pridetia.britishradio.Radio93431.this.audioService.playerType = 3;
-                    com.pridetia.britishradio.Radio93431.this.audioService.setAutoAdvance(false);
-                } else if (com.pridetia.britishradio.Radio93431.this.playlist.matches(serviceList)) {
+                    com.pridetia.britishradio.Radio93431.this.audioService.setAutoPlay(false);
+                } else if (com.pridetia.britishradio.Radio93431.this.playlist.isSameAs(serviceList)) {
                     com.pridetia.britishradio.Radio93431.this.playlist = serviceList;
                     com.pridetia.britishradio.Radio93431.this.audioService.playerType = 3;
-                    com.pridetia.britishradio.Radio93431.this.audioService.setAutoAdvance(false);
+                    com.pridetia.britishradio.Radio93431.this.audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) com.pridetia.britishradio.Radio93431.this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -501,16 +501,16 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     msg = msg + title;
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (msg.length() > 0) {
                         msg = msg + " ";
                     }
-                    msg = msg + item.path;
+                    msg = msg + item.uri;
                 }
             } else {
-                String title2 = item.path;
+                String title2 = item.uri;
                 if (title2 != null && title2.length() > 0) {
-                    msg = item.path;
+                    msg = item.uri;
                 }
             }
         }
@@ -608,11 +608,11 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                     // metadata".
                     if (scInfo != null && scInfo != ShoutcastInfo.empty()) {
                         String ls = System.getProperty("line.separator");
-                        String scDescription = scInfo.getDescription();
+                        String scDescription = scInfo.getSongTitle();
                         // With a description, the title becomes the item title, a blank line, then
                         // the description.
                         Radio93431.this.trackInfoTitle = scDescription.length() > 0 ? item.title + ls + ls + scDescription : item.title;
-                        Radio93431.this.trackInfoShoutcast = shoutcast + Radio93431.this.getString(scInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        Radio93431.this.trackInfoShoutcast = shoutcast + Radio93431.this.getString(scInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + ls + Radio93431.this.getString(R.string.metadata_current_listeners, scInfo.currentListeners, scInfo.uniqueListeners)
                                 + ls + Radio93431.this.getString(R.string.metadata_peak_listeners, scInfo.peakListeners)
                                 + ls + Radio93431.this.getString(R.string.metadata_max_listeners, scInfo.maxListeners)
@@ -631,7 +631,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                     Radio93431.this.showingTrackInfo = true;
                     showDialog(2);
                     // The boolean result is not used here.
-                    hasNewHtml(item.path);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -694,7 +694,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -777,11 +777,11 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.initDefaults();
+                Playlist.prepare();
                 // Position carrying is skipped when the service already holds this screen's list
                 // object.
-                if (!serviceList.isIdenticalTo(this.playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                if (!serviceList.matches(this.playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -793,7 +793,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(current.path);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -834,9 +834,9 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
         // -1 means no colour was supplied, so the text colour is read from the toolbar theme. If
         // the theme attribute is missing, the stored colour stays unchanged.
         if (textColor == -1) {
-            int t = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int t = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (t != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, t));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, t));
                 this.toolbarTextColor = textColor;
             }
         } else {
@@ -844,9 +844,9 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.toolbarTextColorDark = this.toolbarTextColor;
-        int t = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int t = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (t != 0) {
-            this.toolbarTextColorDark = ThemeUtils.getDarkTextColor(ThemeUtils.getThemedContext(this, t), this.toolbarTextColor);
+            this.toolbarTextColorDark = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, t), this.toolbarTextColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -890,7 +890,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
             }
             if (item != null) {
                 // Live streams cannot be set as sounds.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
                     return;
                 } else if (hasPhone() || type != 1) {
@@ -940,7 +940,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setAutoAdvance(false);
+                this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1011,7 +1011,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.id = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Radio93431_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93431_track_files);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93431_track_titles);
@@ -1052,10 +1052,10 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||. Playback starts when the service is active, or when it
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // && binds tighter than ||. Playback starts when the service is stopped, or when it
                 // is paused on a different playlist.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(this.autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1063,8 +1063,8 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 // Leaves autoPlayPending set so the service connection can still act on it.
                 return;
             } else {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1121,7 +1121,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.matches(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
         }
         return false;
     }
@@ -1153,7 +1153,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             refreshProgressVisible = false;
         } else {
             refreshProgressVisible = true;
@@ -1162,7 +1162,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         refreshProgressVisible = false;
     }
@@ -1174,7 +1174,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
      */
     private void syncPlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1460,7 +1460,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String message = Radio93431.this.formatNowPlaying(item);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ThemeColors.getStationName(this, Radio93431.this.stationIndex));
+                                message = getString(R.string.listening_to, ThemeColors.getColorName(this, Radio93431.this.stationIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1481,7 +1481,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        item.source.isLiveStream();
+                        item.type.isLiveStream();
                         this.trackInfoItem2 = item;
                         showDialog(3);
                     }
@@ -1490,7 +1490,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    boolean phone = item != null && item.isCacheable() && !item.source.isLiveStream();
+                    boolean phone = item != null && item.isDownloadable() && !item.type.isLiveStream();
                     if (phone) {
                         // Each PendingIntent gets its own request code so the two intents do not
                         // replace each other.
@@ -1514,10 +1514,10 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                         PendingIntent authIntent = PendingIntent.getService(this, requestCode, intent2, 0);
                         if (authIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.path, false, true, authIntent);
+                                audioCacheService.startDownload(item.uri, false, true, authIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.path);
+                                cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", authIntent);
                                 startService(cacheIntent);
@@ -1540,12 +1540,12 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(index);
-                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(item.path);
+                            this.audioCacheService.downloadFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.path);
+                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
                             intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1557,19 +1557,19 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                     if (this.audioCacheService != null) {
                         AudioItem item = this.playlist.getItem(index);
                         if (item != null) {
-                            this.audioCacheService.cancelDownload(item.path);
+                            this.audioCacheService.cancelDownload(item.uri);
                         }
                     }
                 }
                 return true;
             case 16:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean phone = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean phone = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Pause and stop apply only when the service plays this list and the index is
                     // inside it.
-                    if (phone && this.playlist.containsIndex(index)) {
+                    if (phone && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoAdvance(false);
+                        this.audioService.setAutoPlay(false);
                         Intent i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(i);
                         return true;
@@ -1578,10 +1578,10 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean phone = this.playlist.matches(this.audioService.getPlaylist());
-                    if (phone && this.playlist.containsIndex(index)) {
+                    boolean phone = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (phone && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoAdvance(false);
+                        this.audioService.setAutoPlay(false);
                         Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(i);
                         return true;
@@ -1593,17 +1593,17 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                     boolean phone = false;
                     // Playback progress is reset to 0 through the cache service. The service's
                     // pending state is cleared as well when it plays this list.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.containsIndex(index)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         phone = true;
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoAdvance(false);
-                        this.audioService.clearPending();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getPath(index), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUrl(index), 0);
                         }
                     } else if (this.audioCacheService != null) {
                         phone = true;
-                        this.audioCacheService.setItemProgress(this.playlist.getPath(index), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUrl(index), 0);
                     }
                     if (phone) {
                         RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -1619,10 +1619,10 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = this.playlist.getItem(index);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(item.path);
+                            this.audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.path);
+                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1679,7 +1679,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.stationIndex == -1) {
-            this.stationIndex = ThemeColors.getStationIndex(this);
+            this.stationIndex = ThemeColors.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1724,7 +1724,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
         // starting another load.
         if (Radio93431_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                this.playlistIsExpandable = Playlist.needsExpansion(this, R.array.Radio93431_track_types, R.array.Radio93431_track_files);
+                this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio93431_track_types, R.array.Radio93431_track_files);
                 this.needRefreshAction = this.playlistIsExpandable;
             }
 
@@ -1733,7 +1733,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
             }
         }
         else {
-            this.playlistIsExpandable = Playlist.needsExpansion(this, R.array.Radio93431_track_types, R.array.Radio93431_track_files);
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio93431_track_types, R.array.Radio93431_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 // 24*3600*1000 = 86,400,000 ms, one day.
@@ -1742,11 +1742,11 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
             else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.path = "Radio93431/radio_playlist_461289_504518_93431";
-                pe = pe.fromResources(this, R.array.Radio93431_track_files, R.array.Radio93431_track_titles, R.array.Radio93431_track_descriptions, R.array.Radio93431_track_types);
+                pe = pe.withResources(this, R.array.Radio93431_track_files, R.array.Radio93431_track_titles, R.array.Radio93431_track_descriptions, R.array.Radio93431_track_types);
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pe.shuffleMode = getPlaylistMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.id = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 this.playlist = pe.build();
                 refreshPlaylistView();
             }
@@ -1754,7 +1754,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1770,17 +1770,17 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio93431.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio93431.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1838,7 +1838,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1902,17 +1902,17 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 String msg = "";
-                if (this.audioService != null && this.audioService.isLoaded()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String text = this.audioService.getNowPlayingText();
                     if (!(text == null || text.length() <= 0 || text.equals(getString(R.string.no_track)))) {
                         msg = getString(R.string.listening_to, text);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
-                        msg = msg + currentItem.path;
+                        msg = msg + currentItem.uri;
                     }
                 } else if (this.playlist != null) {
                     if (this.playlist.getCurrentIndex() != -1) {
@@ -1920,7 +1920,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ThemeColors.getStationName(this, this.stationIndex));
+                    msg = getString(R.string.listening_to, ThemeColors.getColorName(this, this.stationIndex));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2110,19 +2110,22 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
             // as streams. Every path ends by removing dialog 3.
             if (this.trackInfoItem2 != null) {
                 final AudioItem item = this.trackInfoItem2;
-                boolean isLiveStream = this.trackInfoItem2.source.isLiveStream();
+                boolean isLiveStream = this.trackInfoItem2.type.isLiveStream();
                 if (isLiveStream) {
-                    if (hasNewHtml(item.path)) {
+                    if (hasNewHtml(item.uri)) {
                         this.trackInfoItem2 = item;
                         StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(ShoutcastInfo info) {
+                            public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+                                if (badHtml != null) {
+                                    Radio93431.this.lastBadHtml = badHtml;
+                                }
                                 showTrackInfo(item, info);
                             }
                         };
                         com.pridetia.britishradio.StreamMetadataTask mdTask = new com.pridetia.britishradio.StreamMetadataTask(metadataListener);
                         this.trackInfoTask = mdTask;
-                        mdTask.execute(new String[]{item.path});
+                        mdTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, com.pridetia.britishradio.ShoutcastInfo.empty());
@@ -2131,7 +2134,9 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 this.trackInfoItem2 = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(final AudioItem tags) {
+                    public void onTrackInfoLoaded(AudioItem details) {
+                        // No tags read: the item's own fields are shown.
+                        final AudioItem tags = (details != null) ? details : item;
                         Radio93431.this.trackInfoTask = null;
                         Radio93431.this.trackInfoItem2 = null;
                         if (Radio93431.this.handler != null) {
@@ -2157,7 +2162,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                     AssetInfoTask task = new AssetInfoTask(listener);
                     this.trackInfoTask = task;
                     try {
-                        String afName = item.path;
+                        String afName = item.uri;
                         String path = this.playlist.folder;
                         if (!(path == null || "".equals(path))) {
                             // Asset names are relative to the playlist folder when one is set.
@@ -2174,7 +2179,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    String msg = item.path;
+                                    String msg = item.uri;
                                     if (msg.length() > 0) {
                                         Toast.makeText(Radio93431.this, msg, 1).show();
                                     }
@@ -2188,7 +2193,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 }
                 com.pridetia.britishradio.StreamInfoTask infoTask = new com.pridetia.britishradio.StreamInfoTask(listener);
                 this.trackInfoTask = infoTask;
-                infoTask.execute(new String[]{item.path});
+                infoTask.execute(new String[]{item.uri});
                 return;
             } else if (this.handler != null) {
                 this.handler.post(new Runnable() {
@@ -2240,7 +2245,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
         // When coming back to an expandable list, a fresh expansion is redone, and a saved one is
         // reloaded if it is not older than one day.
         if (this.playlistIsExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio93431_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2308,6 +2313,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 bindService(intent, this.audioConnection, 1);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
@@ -2366,6 +2372,8 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        unbindService(this.cacheConnection);
+        this.cacheServiceBound = false;
 
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2433,14 +2441,14 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                     AudioCacheService acs = this.activity.audioCacheService;
                 }
             } else {
-                boolean wifiOnly = CacheSettings.isWifiOnly();
-                boolean keepCached = CacheSettings.isKeepCached();
+                boolean wifiOnly = CacheSettings.isCacheEnabled();
+                boolean keepCached = CacheSettings.isAutoDownloadEnabled();
                 int i;
                 AudioItem item2;
                 String path;
                 boolean sameItem;
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in, so no track
                     // counts as current.
                     AudioItem serviceItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2449,20 +2457,20 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                     for (i = 0; i < size && !isCancelled(); i++) {
                         item2 = this.activity.playlist.getItem(i);
                         if (item2 != null) {
-                            path = item2.path;
+                            path = item2.uri;
                             sameItem = item2.isSameAs(serviceItem);
                             if (this.activity.audioCacheService.hasItem(path)) {
                                 item = this.activity.audioCacheService.getItem(path);
-                                if (item.flagged) {
-                                    exists = wifiOnly && this.activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(this.activity.audioCacheService.getFilePath(item.filePath)).exists();
+                                if (item.cached) {
+                                    exists = wifiOnly && this.activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(this.activity.audioCacheService.getFilePath(path)).exists();
                                     if (!exists) {
-                                        this.activity.audioCacheService.switchCache(path, false);
+                                        this.activity.audioCacheService.setItemFlag(path, false);
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    exists = wifiOnly && this.activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(this.activity.audioCacheService.getFilePath(item.filePath)).exists();
+                                    exists = wifiOnly && this.activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(this.activity.audioCacheService.getFilePath(path)).exists();
                                     if (exists) {
-                                        this.activity.audioCacheService.switchCache(path, true);
+                                        this.activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
@@ -2470,8 +2478,8 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 state = item.state;
                                 if (keepCached && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isCacheable() && !item2.source.isLiveStream()) {
-                                        this.activity.audioCacheService.downloadFile(item2.path);
+                                    if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item2.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameItem)) {
                                     this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
@@ -2503,19 +2511,19 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                     for (i = 0; i < size && !isCancelled(); i++) {
                         item2 = this.activity.playlist.getItem(i);
                         if (item2 != null) {
-                            path = item2.path;
+                            path = item2.uri;
                             if (this.activity.audioCacheService.hasItem(path)) {
                                 item = this.activity.audioCacheService.getItem(path);
-                                if (item.flagged) {
-                                    exists = wifiOnly && this.activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(this.activity.audioCacheService.getFilePath(item.filePath)).exists();
+                                if (item.cached) {
+                                    exists = wifiOnly && this.activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(this.activity.audioCacheService.getFilePath(path)).exists();
                                     if (!exists) {
-                                        this.activity.audioCacheService.switchCache(path, false);
+                                        this.activity.audioCacheService.setItemFlag(path, false);
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    exists = wifiOnly && this.activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(this.activity.audioCacheService.getFilePath(item.filePath)).exists();
+                                    exists = wifiOnly && this.activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(this.activity.audioCacheService.getFilePath(path)).exists();
                                     if (exists) {
-                                        this.activity.audioCacheService.switchCache(path, true);
+                                        this.activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }

@@ -164,12 +164,12 @@ public class Radio93431_PlaylistManager extends IntentService {
 	/**
 	 * The object most recently used to load or save the current playlist.
 	 */
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistLoader loader;
 	
 	/**
 	 * Handles the job of expanding the current playlist.
 	 */
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	/**
 	 * Set to true if the service should cancel loading, expanding, or saving.
@@ -217,7 +217,7 @@ public class Radio93431_PlaylistManager extends IntentService {
 	/**
 	 * @return The prefix of the actions handled by this service.
 	 */
-	public static String getActionsPrefix() {
+	public static String getActionPrefix() {
 		return ACTIONS_PREFIX;
 	}
 	 
@@ -329,7 +329,7 @@ public class Radio93431_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL.equals(action)) {
 	            cancelled = true;
 	            if (loader != null) {
-	                loader.state = Playlist.Loader.State.CANCELLED;
+	                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	            }
 	            if (expander != null) {
 	            	expander.cancel();
@@ -346,9 +346,9 @@ public class Radio93431_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any running loading or expanding, but not saving.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.Loader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isExpanding() || expander.isPending())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -441,7 +441,7 @@ public class Radio93431_PlaylistManager extends IntentService {
 					if (res != null) {
 						// Assigned to the field so onStartCommand() and onDestroy() can cancel it
 						// while it runs.
-						expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
@@ -455,7 +455,7 @@ public class Radio93431_PlaylistManager extends IntentService {
 				            expander.icon = currentPlaylist.icon;
 				            newPlaylist = expander
 				            		.expand(files, titles, descriptions, trackTypes)
-		                            .toPlaylist();
+		                            .build();
 						}
 					}
 				}
@@ -470,7 +470,7 @@ public class Radio93431_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notified with the playlist before expansion, since setCurrentPlaylist() runs
 					// below.
-					AudioService.notifyPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					if (newPlaylist != null) {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -507,11 +507,11 @@ public class Radio93431_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist newPlaylist = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 	            final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					// Measured from a time taken before opening, so slow opening does not age the
 					// file.
@@ -519,9 +519,9 @@ public class Radio93431_PlaylistManager extends IntentService {
 					// A timestamp in the future gives a negative age and counts as stale, unless
 					// any age is accepted.
 					if ((maxAgeMillis <= 0L) || ((playlistAge >= 0L) && (playlistAge <= maxAgeMillis))) {
-						newPlaylist = loader.readPlaylist(this);
+						newPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -545,7 +545,7 @@ public class Radio93431_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 	    	setStatus(PlaylistStatus.SAVING);
-	    	loader = new Playlist.Loader(playlist);
+	    	loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);

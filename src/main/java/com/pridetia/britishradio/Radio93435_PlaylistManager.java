@@ -114,15 +114,15 @@ public class Radio93435_PlaylistManager
                 // Taken before open so the time spent opening does not count toward the playlist's
                 // age.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = currentTime - playlistLoader.timestamp;
                     // A negative age means the file's timestamp is in the future, which is also
                     // treated as stale. Example: maxAge 86400000 and age 90000000 gives STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.read(this);
+                        result = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -154,13 +154,13 @@ public class Radio93435_PlaylistManager
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(Radio93435_PlaylistManager.getActionPrefix() + Radio93435_PlaylistManager.getPlaylistSavedSuffix());
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(Radio93435_PlaylistManager.getFilenameExtra(), filename);
-                localBroadcastManager.a(broadcast);
+                localBroadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -281,7 +281,7 @@ public class Radio93435_PlaylistManager
         if (playlistId != null) {
             i.putExtra(Radio93435_PlaylistManager.getPlaylistIdExtra(), playlistId);
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -335,7 +335,7 @@ public class Radio93435_PlaylistManager
                             currentPlaylist = plist;
                             broadcast.putExtra(Radio93435_PlaylistManager.getFilenameExtra(), filename);
                             broadcast.putExtra(Radio93435_PlaylistManager.getPlaylistIdExtra(), plist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         return;
                     }
@@ -346,7 +346,7 @@ public class Radio93435_PlaylistManager
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(Radio93435_PlaylistManager.getStatusExtra(), status.name());
                     broadcast.putExtra(Radio93435_PlaylistManager.getFilenameExtra(), filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     return;
                 }
                 // A missing or empty filename ends here without touching any file.
@@ -378,7 +378,7 @@ public class Radio93435_PlaylistManager
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -388,7 +388,7 @@ public class Radio93435_PlaylistManager
                                 playlistExpander.country = oldPlaylist.country;
                                 playlistExpander.genre = oldPlaylist.genre;
                                 playlistExpander.imageUrl = oldPlaylist.imageUrl;
-                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -408,7 +408,7 @@ public class Radio93435_PlaylistManager
                             // receivers both use the expanded list.
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra(Radio93435_PlaylistManager.getPlaylistIdExtra(), newPlaylist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                             if (save) {
                                 savePlaylist(newPlaylist, saveFilename);
                             }

@@ -105,7 +105,7 @@ public class Radio93436_PlaylistManager extends IntentService {
 				// A cancelled or failed load returns null without touching the status, so the
 				// caller's cancel check or NOT_LOADED broadcast decides what is reported.
 				if (loader.isCancelled() ||
-						loader.isFailed())
+						loader.hasFailed())
 					return playlist;
 
 				long timePassed =
@@ -122,7 +122,7 @@ public class Radio93436_PlaylistManager extends IntentService {
 				}
 
 				playlist =
-						loader.parse(this);
+						loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told about the parsed playlist before the caller stores it as
 				// the current playlist and broadcasts.
@@ -196,7 +196,7 @@ public class Radio93436_PlaylistManager extends IntentService {
 				result.setAction(BROADCAST_PLAYLIST_SAVED);
 				result.addCategory(Intent.CATEGORY_DEFAULT);
 				result.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(result);
+				broadcaster.sendBroadcast(result);
 
 				return;
 			}
@@ -249,7 +249,7 @@ public class Radio93436_PlaylistManager extends IntentService {
 			error.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
 
-		broadcaster.a(error);
+		broadcaster.sendBroadcast(error);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -310,8 +310,8 @@ public class Radio93436_PlaylistManager extends IntentService {
 					Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if ((expander != null) &&
-				(expander.isExpanding() ||
-						(expander.isBuilding())))
+				(expander.isRunning() ||
+						(expander.isRunning())))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -367,7 +367,7 @@ public class Radio93436_PlaylistManager extends IntentService {
 				// ERROR_LOADING, letting receivers tell the reasons apart.
 				result.putExtra(EXTRA_STATUS, status.name());
 				result.putExtra(EXTRA_FILENAME, param1);
-				broadcaster.a(result);
+				broadcaster.sendBroadcast(result);
 			}
 			else {
 				Intent result =
@@ -381,7 +381,7 @@ public class Radio93436_PlaylistManager extends IntentService {
 				result.putExtra(EXTRA_FILENAME, param1);
 				result.putExtra(EXTRA_PLAYLIST_ID,
 						playlist.id);
-				broadcaster.a(result);
+				broadcaster.sendBroadcast(result);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -446,7 +446,7 @@ public class Radio93436_PlaylistManager extends IntentService {
 							expander.artwork =
 									playlist.artwork;
 							expandedPlaylist =
-									expander.addTracks(files, titles,
+									expander.expand(files, titles,
 											descriptions, tracks).build();
 						}
 					}
@@ -474,7 +474,7 @@ public class Radio93436_PlaylistManager extends IntentService {
 								expandedPlaylist;
 						result.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-						broadcaster.a(result);
+						broadcaster.sendBroadcast(result);
 					}
 
 					// Save the playlist in case expanding and saving actions were given.

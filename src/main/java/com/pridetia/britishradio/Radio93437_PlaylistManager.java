@@ -144,8 +144,8 @@ public class Radio93437_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left alone so the file is not cut short when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -181,7 +181,7 @@ public class Radio93437_PlaylistManager extends IntentService {
 						Radio93437_PlaylistManager.currentPlaylist = playlist;
 						intentToSend.putExtra(EXTRA_FILENAME, fileName);
 						intentToSend.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(intentToSend);
+						broadcastManager.sendBroadcast(intentToSend);
 					}
 					// Returns early without setting a status, leaving the FRESH set by
 					// loadPlaylist.
@@ -194,7 +194,7 @@ public class Radio93437_PlaylistManager extends IntentService {
 					// receivers can tell why nothing loaded.
 					intentToSend.putExtra(Radio93437_PlaylistManager.EXTRA_STATUS, status.name());
 					intentToSend.putExtra(Radio93437_PlaylistManager.EXTRA_FILENAME, fileName);
-					broadcastManager.a(intentToSend);
+					broadcastManager.sendBroadcast(intentToSend);
 				}
 			}
 		} 
@@ -233,7 +233,7 @@ public class Radio93437_PlaylistManager extends IntentService {
 							expander.imageName = playlist.imageName;
 							expander.category = playlist.category;
 							expander.language = playlist.language;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							expandedPlaylist = null;
 						}
@@ -259,7 +259,7 @@ public class Radio93437_PlaylistManager extends IntentService {
 						// receivers reading getCurrentPlaylist get the new list.
 						Radio93437_PlaylistManager.currentPlaylist = expandedPlaylist;
 						intentToSend.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(intentToSend);
+						broadcastManager.sendBroadcast(intentToSend);
 					}
 					if (saveAfter)
 						savePlaylist(expandedPlaylist, fileName);
@@ -290,7 +290,7 @@ public class Radio93437_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Stop a running load or save
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			// Stop a running expansion
 			if (expander != null)
 				expander.cancel();
@@ -308,14 +308,14 @@ public class Radio93437_PlaylistManager extends IntentService {
 				// Time is taken before reading the header, so slow reads do not add to the
 				// measured age.
 				long currentTime = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
 				        final long age = currentTime - loader.timestamp;
 				        // A negative age, from a timestamp in the future, counts as stale unless
 				        // any age is allowed.
 				        if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-				        	result = loader.readPlaylist(this);
+				        	result = loader.createPlaylist(this);
 				        	setStatus(PlaylistStatus.FRESH);
 				        	AudioService.onPlaylistLoaded(result);
 				        } else {
@@ -343,13 +343,13 @@ public class Radio93437_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -368,6 +368,6 @@ public class Radio93437_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -136,12 +136,12 @@ public class Radio93438_PlaylistManager extends IntentService {
 		 * to unblock the thread if it's waiting.
 		 */
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null && (loader.isRunning() || loader.isWaiting()))) {
+			if ((loader != null && (loader.isRunning() || loader.isPending()))) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -188,7 +188,7 @@ public class Radio93438_PlaylistManager extends IntentService {
 						Radio93438_PlaylistManager.setCurrentPlaylist(playlist);
 						loadCompleteIntent.putExtra(Radio93438_PlaylistManager.EXTRA_FILENAME, filename);
 						loadCompleteIntent.putExtra(Radio93438_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(loadCompleteIntent);
+						localBroadcastManager.sendBroadcast(loadCompleteIntent);
 					}
 				} else {
 					Intent notLoadedIntent = new Intent();
@@ -198,7 +198,7 @@ public class Radio93438_PlaylistManager extends IntentService {
 					// tells receivers why no playlist came back.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(notLoadedIntent);
+					localBroadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 
@@ -247,7 +247,7 @@ public class Radio93438_PlaylistManager extends IntentService {
 							expander.language = playlist.language;
 							expandedPlaylist = expander
 									.expand(files, titles, descriptions, types)
-									.toPlaylist();
+									.build();
 						} else {
 							expandedPlaylist = null;
 						}
@@ -278,7 +278,7 @@ public class Radio93438_PlaylistManager extends IntentService {
 						expansionCompleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expandedPlaylist);
 						expansionCompleteIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(expansionCompleteIntent);
+						localBroadcastManager.sendBroadcast(expansionCompleteIntent);
 					}
 
 					if (saveAfterExpanding) {
@@ -346,7 +346,7 @@ public class Radio93438_PlaylistManager extends IntentService {
 				saveCompleteIntent.setAction(PLAYLIST_SAVED);
 				saveCompleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				saveCompleteIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(saveCompleteIntent);
+				localBroadcastManager.sendBroadcast(saveCompleteIntent);
 
 				return;
 			} catch (IOException e) {
@@ -392,7 +392,7 @@ public class Radio93438_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
@@ -406,7 +406,7 @@ public class Radio93438_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long lastModifiedMilliSecs = (loader.lastModifiedMillis);
+					final long lastModifiedMilliSecs = (loader.timestamp);
 					final long elapsedMilliSecs = serviceStartTimeMillis - lastModifiedMilliSecs;
 					// Accepted when the age check is off (max age 0 or below) or the file's age is
 					// between 0 and the max age. A modification time later than the start time

@@ -131,7 +131,7 @@ public class Radio93439_PlaylistManager extends IntentService {
 			// the playlist's age.
 			long now = System.currentTimeMillis();
 
-			loader.open(this, filename);
+			loader.load(this, filename);
 
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
@@ -139,13 +139,13 @@ public class Radio93439_PlaylistManager extends IntentService {
 			// A negative age (timestamp later than now) counts as stale, as does anything older
 			// than the limit. With a limit of 86400000 ms (24 h), a file saved 25 h ago is STALE.
 			// A limit of 0 or less disables the check.
-			long age = now - loader.timestampMillis;
+			long age = now - loader.timestamp;
 			if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
 
-			playlist = loader.readPlaylist(this);
+			playlist = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told about the playlist before the LOADED broadcast goes out in
 			// onHandleIntent.
@@ -349,12 +349,12 @@ public class Radio93439_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while saving, so a save in progress is allowed to finish.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isStarted() || loader.isRunning())
+			if (loader.isPending() || loader.isRunning())
 				loader.state = LoaderState.CANCELLED;
 		}
 
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 
@@ -558,7 +558,7 @@ public class Radio93439_PlaylistManager extends IntentService {
 		expander.annotation = playlist.annotation;
 		expander.image = playlist.image;
 
-		playlist = expander.addTracks(mediafiles, mediaTitles, mediaDescriptions, mediaTrackTypes).build();
+		playlist = expander.expand(mediafiles, mediaTitles, mediaDescriptions, mediaTrackTypes).build();
 
 		return playlist;
 	}

@@ -107,7 +107,7 @@ public class Radio93440_PlaylistManager extends IntentService {
 		if (loader != null){
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if(loader.isCancelled() || loader.hasFailed()){
 					return playlist;	// cancelled or failed
@@ -115,13 +115,13 @@ public class Radio93440_PlaylistManager extends IntentService {
 				
 				// This is measured against the time taken before open, so the time spent opening
 				// does not count toward the file's age.
-				long ageMillis = now - loader.lastModified;
+				long ageMillis = now - loader.timestamp;
 				if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)){
 					setStatus(PlaylistStatus.STALE);	// Playlist file is too old
 				} else {
-					playlist = loader.load(this);	// Load the Playlist into memory
+					playlist = loader.createPlaylist(this);	// Load the Playlist into memory
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -373,7 +373,7 @@ public class Radio93440_PlaylistManager extends IntentService {
 
 					if (updatedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (updatedPlaylist != null){
 							Intent broadcast = new Intent();
 							broadcast.setAction(Radio93440_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -83,7 +83,7 @@ public class Radio93441_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timestamp = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
@@ -97,7 +97,7 @@ public class Radio93441_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.buildPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// The audio service is told of the new playlist before onHandleIntent checks for
 				// cancellation, so it can receive a playlist that is then reported as cancelled.
@@ -162,7 +162,7 @@ public class Radio93441_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				// The status is committed as SAVED before the PLAYLIST_SAVED broadcast, so a
 				// receiver reading the status sees SAVED.
 				setStatus(PlaylistStatus.SAVED);
@@ -170,7 +170,7 @@ public class Radio93441_PlaylistManager extends IntentService {
 				broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -220,7 +220,7 @@ public class Radio93441_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -282,10 +282,10 @@ public class Radio93441_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A load is not cancelled while the status is SAVING, because loader then holds the
 		// playlist being written.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -320,7 +320,7 @@ public class Radio93441_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							broadcast.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -331,7 +331,7 @@ public class Radio93441_PlaylistManager extends IntentService {
 						// cancel or failure.
 						broadcast.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -377,7 +377,7 @@ public class Radio93441_PlaylistManager extends IntentService {
 								expander.info = playlistToExpand.info;
 								expander.annotation = playlistToExpand.annotation;
 								expander.image = playlistToExpand.image;
-								newPlaylist = expander.addTracks(trackFilenames, trackTitles, trackDescriptions, trackTypes)
+								newPlaylist = expander.expand(trackFilenames, trackTitles, trackDescriptions, trackTypes)
 										.build();
 							}
 						}
@@ -398,7 +398,7 @@ public class Radio93441_PlaylistManager extends IntentService {
 							loadedPlaylist = newPlaylist;
 
 							broadcast.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs on this same worker thread right after expansion and moves
 						// the status from EXPANDED on to SAVING and then SAVED or ERROR_SAVING.

@@ -94,7 +94,7 @@ public class Radio93442_PlaylistManager extends IntentService {
 						}
 					}
 					if (isOK) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -246,7 +246,7 @@ public class Radio93442_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								msg.putExtra(EXTRA_FILENAME, filename);
 								msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(msg);
+								broadcastManager.sendBroadcast(msg);
 							}
 						} else {
 							Intent msg = new Intent();
@@ -257,7 +257,7 @@ public class Radio93442_PlaylistManager extends IntentService {
 							// without throwing.
 							msg.putExtra(EXTRA_STATUS, status.name());
 							msg.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(msg);
+							broadcastManager.sendBroadcast(msg);
 						}
 					}
 				} else {
@@ -291,7 +291,7 @@ public class Radio93442_PlaylistManager extends IntentService {
 					} else if (unexpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(fileResourceIds);
 								String[] titles = resources.getStringArray(titleResourceIds);
@@ -303,7 +303,7 @@ public class Radio93442_PlaylistManager extends IntentService {
 								expander.author = unexpandedPlaylist.author;
 								expander.version = unexpandedPlaylist.version;
 
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -331,7 +331,7 @@ public class Radio93442_PlaylistManager extends IntentService {
 						msg.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(msg);
+						broadcastManager.sendBroadcast(msg);
 					}
 
 					if (shouldSave) {
@@ -363,7 +363,7 @@ public class Radio93442_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(msg);
+		broadcastManager.sendBroadcast(msg);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -386,7 +386,7 @@ public class Radio93442_PlaylistManager extends IntentService {
 					msg.setAction(BROADCAST_PLAYLIST_SAVED);
 					msg.addCategory(Intent.CATEGORY_DEFAULT);
 					msg.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(msg);
+					broadcastManager.sendBroadcast(msg);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);

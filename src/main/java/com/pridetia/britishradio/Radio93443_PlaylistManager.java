@@ -84,19 +84,19 @@ public class Radio93443_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistFile.open(this, filePathName);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				playlistFile.load(this, filePathName);
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return loadedPlaylist;
 				}
 				// A modification time in the future gives a negative age. That counts as stale
 				// unless the age limit is off.
-				final long fileAge = now - playlistFile.lastModified;
+				final long fileAge = now - playlistFile.timestamp;
 				// A zero or negative limit skips the age check. For example, a limit of 86400000
 				// accepts a file modified 1000 ms ago and rejects one modified a day and a second
 				// ago.
 				if (maxAgeInMilliseconds <= 0L
 						|| ((fileAge >= 0) && (fileAge <= maxAgeInMilliseconds))) {
-					loadedPlaylist = playlistFile.read(this);
+					loadedPlaylist = playlistFile.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 				} else {
@@ -157,7 +157,7 @@ public class Radio93443_PlaylistManager extends IntentService {
 		playlistFile = new Playlist.PlaylistLoader(playlistToSave);
 		if (playlistFile != null) {
 			try {
-				playlistFile.write(this, filePathName);
+				playlistFile.save(this, filePathName);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(PLAYLIST_SAVED);
@@ -165,7 +165,7 @@ public class Radio93443_PlaylistManager extends IntentService {
 						.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(Radio93443_PlaylistManager.FILENAME,
 						filePathName);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			} catch (final IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -209,7 +209,7 @@ public class Radio93443_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(Radio93443_PlaylistManager.PLAYLIST_ID,
 					playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static boolean isExpanding(final ContextWrapper context) {
@@ -243,7 +243,7 @@ public class Radio93443_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
 				if (playlistFile.isPending() || playlistFile.isRunning()) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -294,7 +294,7 @@ public class Radio93443_PlaylistManager extends IntentService {
 									.putExtra(
 											Radio93443_PlaylistManager.PLAYLIST_ID,
 											playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -306,7 +306,7 @@ public class Radio93443_PlaylistManager extends IntentService {
 								status.name());
 						broadcastIntent.putExtra(Radio93443_PlaylistManager.FILENAME,
 								filePathName);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -340,7 +340,7 @@ public class Radio93443_PlaylistManager extends IntentService {
 					} else if (source != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(source.id, source.title);
+							expander = new Playlist.PlaylistExpander(source.id, source.name);
 							if (expander != null) {
 								// Each resource id defaults to 0 when the extra is absent.
 								// getStringArray then throws Resources.NotFoundException.
@@ -360,7 +360,7 @@ public class Radio93443_PlaylistManager extends IntentService {
 										expanderFiles, expanderTitles,
 										expanderDescriptions,
 										expanderTrackTypes);
-								expanded = expansion.toPlaylist();
+								expanded = expansion.build();
 							}
 						}
 					}
@@ -390,7 +390,7 @@ public class Radio93443_PlaylistManager extends IntentService {
 									.putExtra(
 											Radio93443_PlaylistManager.PLAYLIST_ID,
 											expanded.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (persist) {
 							savePlaylist(expanded, filePathName);
@@ -421,7 +421,7 @@ public class Radio93443_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

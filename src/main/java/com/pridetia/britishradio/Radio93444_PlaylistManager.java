@@ -257,7 +257,7 @@ public class Radio93444_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
 
-                            expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
 
                             if (expander != null) {
                                 // read the files, titles, descriptions and track types into the parallel arrays
@@ -271,7 +271,7 @@ public class Radio93444_PlaylistManager extends IntentService {
                                 expander.info = initialPlaylist.info;
                                 expander.annotation = initialPlaylist.annotation;
                                 expander.image = initialPlaylist.image;
-                                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                                 completedExpanding = expandedPlaylist != null;
                             }
                         }
@@ -357,7 +357,7 @@ public class Radio93444_PlaylistManager extends IntentService {
                 long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age_in_millisecs = nowMillisecs - loader.timestampMillis;
+                    long age_in_millisecs = nowMillisecs - loader.timestamp;
                     // A timestamp in the future (negative age) is also treated as stale; e.g. max
                     // age 86,400,000 ms with age 90,000,000 ms gives STALE.
                     if (maxAgeMillisecs > 0 &&
@@ -366,7 +366,7 @@ public class Radio93444_PlaylistManager extends IntentService {
                         // with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        thatPlaylist = loader.buildPlaylist(this);
+                        thatPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(thatPlaylist);
                     }

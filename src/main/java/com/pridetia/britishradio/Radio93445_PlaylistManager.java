@@ -284,7 +284,7 @@ public class Radio93445_PlaylistManager extends IntentService
 		{
 			bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(bcast);
+		localBroadcastManager.sendBroadcast(bcast);
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper)
@@ -344,7 +344,7 @@ public class Radio93445_PlaylistManager extends IntentService
 							currentPlaylist = loadedPlaylist;
 							bcast.putExtra(EXTRA_FILENAME, filename);
 							bcast.putExtra(EXTRA_PLAYLIST_ID,loadedPlaylist.id);
-							localBroadcastManager.a(bcast);
+							localBroadcastManager.sendBroadcast(bcast);
 						}
 						return;
 					}
@@ -357,7 +357,7 @@ public class Radio93445_PlaylistManager extends IntentService
 						// STALE or ERROR_LOADING.
 						bcast.putExtra(EXTRA_STATUS, status.name());
 						bcast.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(bcast);
+						localBroadcastManager.sendBroadcast(bcast);
 					}
 				}
 			}
@@ -413,7 +413,7 @@ public class Radio93445_PlaylistManager extends IntentService
 							expander.repeat = initialPlaylist.repeat;
 							expander.shuffle = initialPlaylist.shuffle;
 							expander.position = initialPlaylist.position;
-							expandedPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();
 						}
 					}
 				}
@@ -436,7 +436,7 @@ public class Radio93445_PlaylistManager extends IntentService
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						bcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(bcast);
+						localBroadcastManager.sendBroadcast(bcast);
 					}
 
 					if(saveAfterExpanding)
@@ -474,7 +474,7 @@ public class Radio93445_PlaylistManager extends IntentService
 					bcast.setAction(BCAST_PLAYLIST_SAVED);
 					bcast.addCategory(Intent.CATEGORY_DEFAULT);
 					bcast.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(bcast);
+					localBroadcastManager.sendBroadcast(bcast);
 					return;
 				}
 				catch(IOException ioe)

@@ -197,7 +197,7 @@ public class Radio93446_PlaylistManager extends IntentService
 			}
 			if (expander != null)
 			{
-				expander.cancelExpanding();
+				expander.cancel();
 			}
 			// Stopping triggers onDestroy, which cancels any loader or expander still running.
 			stopSelf();
@@ -257,7 +257,7 @@ public class Radio93446_PlaylistManager extends IntentService
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID,
 							playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					return;
 				}
@@ -272,7 +272,7 @@ public class Radio93446_PlaylistManager extends IntentService
 				broadcast.putExtra(
 					Radio93446_PlaylistManager.EXTRA_FILENAME,
 					filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			else if (ACTION_EXPAND.equals(action))
 			{
@@ -324,7 +324,7 @@ public class Radio93446_PlaylistManager extends IntentService
 						{
 							expander = new Playlist.PlaylistExpander(
 								basePlaylist.id,
-								basePlaylist.title);
+								basePlaylist.name);
 							if (expander != null)
 							{
 								filenames = resources.getStringArray(
@@ -346,7 +346,7 @@ public class Radio93446_PlaylistManager extends IntentService
 									filenames,
 									titles,
 									descriptions,
-									trackTypes).toPlaylist();
+									trackTypes).build();
 							}
 						}
 					}
@@ -365,7 +365,7 @@ public class Radio93446_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						if (playlist != null)
 						{
 							String action2 =
@@ -378,7 +378,7 @@ public class Radio93446_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (save)
 						{
@@ -422,9 +422,9 @@ public class Radio93446_PlaylistManager extends IntentService
 				Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) &&
-			(expander.isStarted() || expander.isExpanding()))
+			(expander.isRunning() || expander.isPending()))
 		{
-			expander.cancelExpanding();
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -444,7 +444,7 @@ public class Radio93446_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				
 				if (this.loader.isCancelled() ||
 					this.loader.hasFailed())
@@ -466,9 +466,9 @@ public class Radio93446_PlaylistManager extends IntentService
 					}
 				}
 				
-				playlist = this.loader.load(this);
+				playlist = this.loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -503,7 +503,7 @@ public class Radio93446_PlaylistManager extends IntentService
 	                broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 	                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                broadcast.putExtra(EXTRA_FILENAME, filename);
-	                broadcastManager.a(broadcast);
+	                broadcastManager.sendBroadcast(broadcast);
 	                return;
 				}
 				catch (IOException e)
@@ -547,7 +547,7 @@ public class Radio93446_PlaylistManager extends IntentService
 			broadcast.putExtra(EXTRA_PLAYLIST_ID,
 				placeholderPlaylistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static PlaylistStatus readStatus(

@@ -57,12 +57,12 @@ public class Radio93447_PlaylistManager extends IntentService {
         // A loader held during SAVING is left alone so destroying the service does not cut a save
         // short.
         if (status != PlaylistStatus.SAVING) {
-		    if (loader != null && (loader.isRunning() || loader.isPaused())) {
+		    if (loader != null && (loader.isRunning() || loader.isPending())) {
 			    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
         }
 
-        if (expander != null && (expander.isRunning() || expander.isPaused())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -237,7 +237,7 @@ public class Radio93447_PlaylistManager extends IntentService {
                             expander.readerType = currentPlaylist.readerType;
                             expander.orderTracks = currentPlaylist.orderTracks;
                             expander.timeshifted = currentPlaylist.timeshifted;
-                            newPlaylist = expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
+                            newPlaylist = expander.expand(filePaths, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -327,7 +327,7 @@ public class Radio93447_PlaylistManager extends IntentService {
                 // Time is taken before the load, so a slow load does not add to the measured age.
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    lastModified = loader.lastModified;
+                    lastModified = loader.timestamp;
                     age = currentTimeMillis - lastModified;
                     if (maxAgeMillis > 0L) {
                         // A negative age (file time in the future) counts as stale. Example: max
@@ -335,12 +335,12 @@ public class Radio93447_PlaylistManager extends IntentService {
                         if (age < 0L || age > maxAgeMillis) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            newPlaylist = loader.getPlaylist(this);
+                            newPlaylist = loader.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(newPlaylist);
                         }
                     } else {
-                        newPlaylist = loader.getPlaylist(this);
+                        newPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }

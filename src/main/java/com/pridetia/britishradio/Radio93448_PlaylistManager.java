@@ -75,7 +75,7 @@ public class Radio93448_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long beforeNow = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = beforeNow - loader.timestamp;
 					// Staleness applies only when maxAgeMillis is positive; a negative age (file
@@ -83,11 +83,11 @@ public class Radio93448_PlaylistManager extends IntentService {
 					// with an age of 90000000 is stale.
 					boolean stale = maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis);
 					if (!stale) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						// Status becomes FRESH only after the read returns; a cancelled or failed
 						// open leaves the status unchanged and returns null.
 						setStatus(FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(STALE);
 					}
@@ -174,7 +174,7 @@ public class Radio93448_PlaylistManager extends IntentService {
 				i.setAction(ACTION_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				// Returning here skips the error path below, which runs only on bad arguments or
 				// an IOException.
 				return;
@@ -199,7 +199,7 @@ public class Radio93448_PlaylistManager extends IntentService {
 		if (currentPlaylistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	@Override
@@ -212,7 +212,7 @@ public class Radio93448_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write in progress while SAVING is not cancelled, so a save is allowed to finish when
 		// the service is destroyed.
-		if (status != SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -264,7 +264,7 @@ public class Radio93448_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								i.putExtra(EXTRA_FILENAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 						} else {
 							Intent i = new Intent();
@@ -274,7 +274,7 @@ public class Radio93448_PlaylistManager extends IntentService {
 							// or STALE.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						setStatus(CANCELLED_LOADING);
@@ -308,7 +308,7 @@ public class Radio93448_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null) {
 									String[] filesArray = res.getStringArray(filesResId);
 									String[] titlesArray = res.getStringArray(titlesResId);
@@ -320,7 +320,7 @@ public class Radio93448_PlaylistManager extends IntentService {
 									expander.genre = playlist.genre;
 									expander.options = playlist.options;
 
-									newPlaylist = expander.addTracks(filesArray, titlesArray, descsArray, typesArray).build();
+									newPlaylist = expander.expand(filesArray, titlesArray, descsArray, typesArray).build();
 								}
 							}
 						}
@@ -338,14 +338,14 @@ public class Radio93448_PlaylistManager extends IntentService {
 							setStatus(EXPANDED);
 							// Given the playlist as it was before expansion; currentPlaylist is
 							// replaced just below.
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (newPlaylist != null) {
 								Intent i = new Intent();
 								i.setAction(ACTION_PLAYLIST_EXPANDED);
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = newPlaylist;
 								i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(newPlaylist, filename);

@@ -103,7 +103,7 @@ public class Radio93449_PlaylistManager extends IntentService
 			// age.
 			final long now = System.currentTimeMillis();
 
-			playlistLoader.read(this, filename);
+			playlistLoader.load(this, filename);
 
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 		        return result;
@@ -118,10 +118,10 @@ public class Radio93449_PlaylistManager extends IntentService
 		        return null;
 			}
 
-			result = playlistLoader.toPlaylist(this);
+			result = playlistLoader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
-			AudioService.playlistLoaded(result);
+			AudioService.onPlaylistLoaded(result);
 		}
 		catch (final FileNotFoundException e)
 		{
@@ -177,7 +177,7 @@ public class Radio93449_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -428,7 +428,7 @@ public class Radio93449_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 
 				       // This is passed the source playlist, not the expanded one.
-				       AudioService.playlistExpanded(sourcePlaylist);
+				       AudioService.onPlaylistExpanded(sourcePlaylist);
 							
 						if (expandedPlaylist != null)
 						{

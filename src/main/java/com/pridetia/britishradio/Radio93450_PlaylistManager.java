@@ -114,13 +114,13 @@ public class Radio93450_PlaylistManager extends IntentService  {
 		// A save in progress is left to finish, so a half-written file is not abandoned. Only
 		// loading or preparing is cancelled on teardown.
 		if (status != PlaylistStatus.SAVING) {
-			if (storage != null && (storage.isLoading() || storage.isPreparing())) {
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (storage != null && (storage.isLoading() || storage.isPending())) {
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// The expander is stopped only while it is still preparing or expanding. A finished
 		// expander is left untouched.
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -142,7 +142,7 @@ public class Radio93450_PlaylistManager extends IntentService  {
     			// instance is also treated as cancelled.
     			cancelled = true;
         		if (storage != null) {
-        			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+        			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		}
         		if (expander != null) {
         			expander.cancel();
@@ -240,7 +240,7 @@ public class Radio93450_PlaylistManager extends IntentService  {
 						}
 					}
 					// Prepare the loaded playlist as a Playlist object
-					theLoadedPlaylist = storage.toPlaylist(this);
+					theLoadedPlaylist = storage.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// hand it to the AudioService straight away
 					AudioService.onPlaylistLoaded(theLoadedPlaylist);
@@ -335,7 +335,7 @@ public class Radio93450_PlaylistManager extends IntentService  {
 								loadedPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -345,7 +345,7 @@ public class Radio93450_PlaylistManager extends IntentService  {
 							// ERROR_LOADING, as set by loadPlaylist.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -389,7 +389,7 @@ public class Radio93450_PlaylistManager extends IntentService  {
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -426,7 +426,7 @@ public class Radio93450_PlaylistManager extends IntentService  {
 							// from this point on.
 							loadedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (save) {
@@ -471,7 +471,7 @@ public class Radio93450_PlaylistManager extends IntentService  {
 					broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -497,7 +497,7 @@ public class Radio93450_PlaylistManager extends IntentService  {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

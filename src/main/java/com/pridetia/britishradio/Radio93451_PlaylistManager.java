@@ -248,7 +248,7 @@ public class Radio93451_PlaylistManager extends IntentService {
 					else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								// An extra that was not supplied defaults to resource id 0, which
 								// getStringArray rejects by throwing.
@@ -260,7 +260,7 @@ public class Radio93451_PlaylistManager extends IntentService {
 								expander.info = currentPlaylist.info;
 								expander.creator = currentPlaylist.creator;
 								expander.image = currentPlaylist.image;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -312,13 +312,13 @@ public class Radio93451_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now= System.currentTimeMillis();
-				loader.open(this, playlistFile);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, playlistFile);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A negative age, a timestamp later than now, counts as stale unless the age
 					// check is turned off.
 					if ((maxAgeMillisecs <= 0L) || ((age >= 0L) && (age <= maxAgeMillisecs))) {
-						playlist = loader.load(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -383,7 +383,7 @@ public class Radio93451_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED_BROADCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistFile);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastLoadedPlaylist(Playlist playlist, String playlistFile) {
@@ -396,7 +396,7 @@ public class Radio93451_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, playlistFile);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -407,7 +407,7 @@ public class Radio93451_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -424,7 +424,7 @@ public class Radio93451_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override

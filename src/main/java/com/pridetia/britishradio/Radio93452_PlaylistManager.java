@@ -183,14 +183,14 @@ public class Radio93452_PlaylistManager extends IntentService {
         // are in progress.
         if (status != PlaylistStatus.SAVING &&
             playlistFile != null &&
-            (playlistFile.isStarted() || playlistFile.isRunning())) {
+            (playlistFile.isPending() || playlistFile.isRunning())) {
 
             // The state field is set directly; the loader is expected to check it while reading
             // and stop.
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -216,7 +216,7 @@ public class Radio93452_PlaylistManager extends IntentService {
                 // reading time.
                 long nowMillis = System.currentTimeMillis();
 
-                playlistFile.read(this,
+                playlistFile.load(this,
                                   filename);
 
                 if (playlistFile.isCancelled() == true ||
@@ -227,7 +227,7 @@ public class Radio93452_PlaylistManager extends IntentService {
                     // The playlist is stale if maxAgeMillis > 0 and
                     // its age is negative or greater than
                     // maxAgeMillis.
-                    long ageMillis = nowMillis - playlistFile.savedTimeMillis;
+                    long ageMillis = nowMillis - playlistFile.timestamp;
                     boolean stale =
                         (maxAgeMillis > 0 &&
                          (ageMillis < 0 || ageMillis > maxAgeMillis));
@@ -239,7 +239,7 @@ public class Radio93452_PlaylistManager extends IntentService {
                         // report STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = playlistFile.toPlaylist(this);
+                        loadedPlaylist = playlistFile.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -281,7 +281,7 @@ public class Radio93452_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistFile.write(this,
+                playlistFile.save(this,
                                    saveToFilename);
 
                 setStatus(PlaylistStatus.SAVED);
@@ -296,7 +296,7 @@ public class Radio93452_PlaylistManager extends IntentService {
                                         saveToFilename);
 
                     // a(...) is called on the LocalBroadcastManager instance set in onCreate.
-                    broadcastManager.a(sentIntent);
+                    broadcastManager.sendBroadcast(sentIntent);
                 }
 
                 // Successfully saved the playlist - done.
@@ -362,7 +362,7 @@ public class Radio93452_PlaylistManager extends IntentService {
             sentIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(sentIntent);
+        broadcastManager.sendBroadcast(sentIntent);
     }
 
     @Override
@@ -427,7 +427,7 @@ public class Radio93452_PlaylistManager extends IntentService {
                                         loadFromFilename);
 
                     // Broadcast the message ...
-                    broadcastManager.a(sentIntent);
+                    broadcastManager.sendBroadcast(sentIntent);
                 } else {
                     // Construct a broadcast message to indicate
                     // that a Playlist was loaded.
@@ -444,7 +444,7 @@ public class Radio93452_PlaylistManager extends IntentService {
                                         localPlaylist.id);
 
                     // Broadcast the message ...
-                    broadcastManager.a(sentIntent);
+                    broadcastManager.sendBroadcast(sentIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -535,7 +535,7 @@ public class Radio93452_PlaylistManager extends IntentService {
                                                    titles,
                                                    descriptions,
                                                    trackTypes).
-                                            toPlaylist();
+                                            build();
                             }
                         }
                     }
@@ -573,7 +573,7 @@ public class Radio93452_PlaylistManager extends IntentService {
                                                 expandedPlaylist.id);
 
                             // Broadcast the message ...
-                            broadcastManager.a(sentIntent);
+                            broadcastManager.sendBroadcast(sentIntent);
                         }
 
                         // Save the expanded Playlist when requested.

@@ -91,11 +91,11 @@ public class Radio93453_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
 
                 loader.load(Radio93453_PlaylistManager.this, fileName);
-                if (loader.isCancelled() || loader.hasError())
+                if (loader.isCancelled() || loader.hasFailed())
                     return playlist;     // null
 
                 // A positive maxAgeMillis rejects a playlist file older than that age or dated in the future.
-                final long ageMillis = currentTimeMillis - loader.lastModifiedMillis;
+                final long ageMillis = currentTimeMillis - loader.timestamp;
                 // Example: with maxAgeMillis 86400000 (one day), a file modified 25 hours ago
                 // gives ageMillis 90000000 and is STALE.
                 if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
@@ -103,10 +103,10 @@ public class Radio93453_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.parse(Radio93453_PlaylistManager.this);
+                playlist = loader.createPlaylist(Radio93453_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } catch (final FileNotFoundException e1) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -173,7 +173,7 @@ public class Radio93453_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -188,8 +188,8 @@ public class Radio93453_PlaylistManager extends IntentService {
      */
     @Override public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isFinished()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -221,7 +221,7 @@ public class Radio93453_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     final Intent broadcastIntent = new Intent();
@@ -231,7 +231,7 @@ public class Radio93453_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -260,7 +260,7 @@ public class Radio93453_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.baseUrl);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 final String[] fileNames = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -288,7 +288,7 @@ public class Radio93453_PlaylistManager extends IntentService {
 
                         // AudioService is told about the playlist that was read before expansion,
                         // not the newly built one.
-                        AudioService.markExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -298,7 +298,7 @@ public class Radio93453_PlaylistManager extends IntentService {
                             // the broadcast, so receivers that call getCurrentPlaylist see it.
                             Radio93453_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (savePlaylist)
                             savePlaylist(playlist, saveFileName);
@@ -342,7 +342,7 @@ public class Radio93453_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     } catch (final IOException e) {
                         e.printStackTrace();
@@ -383,6 +383,6 @@ public class Radio93453_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

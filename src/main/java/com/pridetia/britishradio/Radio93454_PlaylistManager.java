@@ -91,8 +91,8 @@ public class Radio93454_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// check the age of playlist
 					long ageMillisecs = now - loader.timestamp;
 					// A negative age means the stored timestamp is in the future; it is treated as
@@ -102,7 +102,7 @@ public class Radio93454_PlaylistManager extends IntentService {
 						return null;
 					}
 					// load the entire playlist
-					playlist = loader.readPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told about the playlist before onHandleIntent stores it in
 					// sharedPlaylist.
@@ -160,7 +160,7 @@ public class Radio93454_PlaylistManager extends IntentService {
 			intent.setAction(PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -193,7 +193,7 @@ public class Radio93454_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -226,7 +226,7 @@ public class Radio93454_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -267,7 +267,7 @@ public class Radio93454_PlaylistManager extends IntentService {
 				intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 				intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filenameToBeLoaded);
 				intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcaster.a(intentPlaylistLoaded);
+				broadcaster.sendBroadcast(intentPlaylistLoaded);
 			}else{
 				Intent intentPlaylistNotLoaded = new Intent();
 				intentPlaylistNotLoaded.setAction(PLAYLIST_NOT_LOADED);
@@ -276,7 +276,7 @@ public class Radio93454_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 				intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filenameToBeLoaded);
-				broadcaster.a(intentPlaylistNotLoaded);
+				broadcaster.sendBroadcast(intentPlaylistNotLoaded);
 			}
 
 		 }
@@ -325,7 +325,7 @@ public class Radio93454_PlaylistManager extends IntentService {
 			  }else if(oldPlaylist != null){
 				 Resources resources = getResources();
 				 if(resources != null){
-					 expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+					 expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 
 
 					 if (expander != null) {
@@ -360,7 +360,7 @@ public class Radio93454_PlaylistManager extends IntentService {
 					 playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 					 sharedPlaylist = newPlaylist;
 					 playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					 broadcaster.a(playlistExpanded);
+					 broadcaster.sendBroadcast(playlistExpanded);
 				 }
 				 // Saving happens only after the expanded broadcast and after sharedPlaylist is
 				 // replaced.

@@ -116,7 +116,7 @@ public class Radio93455_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else
 					{
 						if (playlist != null) 
@@ -129,7 +129,7 @@ public class Radio93455_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -172,7 +172,7 @@ public class Radio93455_PlaylistManager extends IntentService {
 							newPlaylist = expander.expand(files, 
 													         titles,  
 													         descriptions,  
-													         trackTypes).getPlaylist();
+													         trackTypes).build();
 						}
 					}
 					// This is checked before the result, so a cancel during expand wins even if a
@@ -191,7 +191,7 @@ public class Radio93455_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = newPlaylist;
 							broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveExpandedPlaylist) {
 							savePlaylist(newPlaylist, filename);
@@ -245,7 +245,7 @@ public class Radio93455_PlaylistManager extends IntentService {
 			{
 				final long loadRequestTime = System.currentTimeMillis();
 				loader.load(Radio93455_PlaylistManager.this, filename);
-				if ((!loader.isCancelled()) && (!loader.isFailed())) 
+				if ((!loader.isCancelled()) && (!loader.hasFailed())) 
 				{
 					// Age is measured from when the load started, not when it finished. A negative
 					// age means a timestamp in the future, which counts as stale unless the age
@@ -256,7 +256,7 @@ public class Radio93455_PlaylistManager extends IntentService {
 					if ((maxAgeMilliSecs <= 0) || 
 							((ageMilliSecs >= 0) && (ageMilliSecs <= maxAgeMilliSecs))) 
 					{
-						playlist = loader.buildPlaylist(Radio93455_PlaylistManager.this);
+						playlist = loader.createPlaylist(Radio93455_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} 
@@ -295,7 +295,7 @@ public class Radio93455_PlaylistManager extends IntentService {
 				intent.setAction("com.pridetia.britishradio.Radio93455.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Return early on success; reaching the lines after the try means the write threw.
 				return;
 			} catch (IOException iox) {
@@ -369,7 +369,7 @@ public class Radio93455_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }

@@ -197,7 +197,7 @@ public class Radio93456_PlaylistManager extends IntentService {
 					// a maxAgeMillis of zero or less disables this check
 					if ((maxAgeMillis <= 0 || 
 							(ageMillis >= 0 && ageMillis <= maxAgeMillis))) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						// The status is FRESH only when the loader was not cancelled, did not fail
 						// and passed the age check; a cancelled or failed load leaves the status
 						// at LOADING.
@@ -250,7 +250,7 @@ public class Radio93456_PlaylistManager extends IntentService {
         	        playlistSaved.setAction(BroadcastFilter.PLAYLIST_SAVED);
         	        playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
         	        playlistSaved.putExtra(EXTRA_FILENAME, filename);
-        	        broadcastManager.a(playlistSaved);
+        	        broadcastManager.sendBroadcast(playlistSaved);
             	} catch (IOException ioException) {
             		ioException.printStackTrace();
             		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -290,7 +290,7 @@ public class Radio93456_PlaylistManager extends IntentService {
 			playlistErrorIntent.putExtra(EXTRA_FILENAME, filenameExtraString);
 		if (playlistIdString != null)
 			playlistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistIdString);
-        broadcastManager.a(playlistErrorIntent);
+        broadcastManager.sendBroadcast(playlistErrorIntent);
 	}
     
     /** IntentService Overrides */
@@ -354,7 +354,7 @@ public class Radio93456_PlaylistManager extends IntentService {
 	            		currentPlaylist = playlist;
 	                    playlistLoadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                	playlistLoadedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                    broadcastManager.a(playlistLoadedBroadcastIntent);
+	                    broadcastManager.sendBroadcast(playlistLoadedBroadcastIntent);
 	                }                                                      
 	            } else {
 	            	// Playlist is null, so broadcast that it was not loaded
@@ -365,7 +365,7 @@ public class Radio93456_PlaylistManager extends IntentService {
 	            	// loadPlaylist.
 	            	errorIntent.putExtra(EXTRA_STATUS, status.name());
 	            	errorIntent.putExtra(EXTRA_FILENAME, filename);
-	            	broadcastManager.a(errorIntent);
+	            	broadcastManager.sendBroadcast(errorIntent);
 	            }         
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -414,7 +414,7 @@ public class Radio93456_PlaylistManager extends IntentService {
 			                    	expander.description = masterPlaylist.description;
 			                    	expander.updated = masterPlaylist.updated;
 			                    	// Expand the playlist with the track arrays
-				                    playlist = expander.addTracks(files,  titles,  descriptions,  trackTypes).build();
+				                    playlist = expander.expand(files,  titles,  descriptions,  trackTypes).build();
 			                    }
 	                		}	                                	 
 	                	}	                    	
@@ -439,7 +439,7 @@ public class Radio93456_PlaylistManager extends IntentService {
 	                    		currentPlaylist = playlist;
 		                        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, 
 		                        									playlist.id);
-		                        broadcastManager.a(playlistExpandedIntent);
+		                        broadcastManager.sendBroadcast(playlistExpandedIntent);
 	                    	}
 	                    	// Save the playlist
 	                    	if (saveAfter) {

@@ -59,9 +59,9 @@ public class Radio93457_PlaylistManager extends IntentService {
 			
 			try {
 				long startTimeMillisecs = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 
-				if (!this.loader.isCancelled() && !this.loader.isFailed())
+				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
 					// Age is measured from when the open began, so time spent opening the file
 					// does not count toward the age.
@@ -70,11 +70,11 @@ public class Radio93457_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = this.loader.read(this);
+						result = this.loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is told only about a playlist that was actually read,
 						// never about a stale file.
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -123,13 +123,13 @@ public class Radio93457_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent localIntent = new Intent();
 				localIntent.setAction("com.pridetia.britishradio.Radio93457.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-				this.broadcastManager.a(localIntent);
+				this.broadcastManager.sendBroadcast(localIntent);
 				// Returning here skips the error status and the ERROR broadcast that follow, which
 				// are reached only by invalid input or an IOException.
 				return;
@@ -170,7 +170,7 @@ public class Radio93457_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			localIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.broadcastManager.a(localIntent);
+		this.broadcastManager.sendBroadcast(localIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -201,10 +201,10 @@ public class Radio93457_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left alone when the service is destroyed, so the file write is not cut
 		// off.
-		if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || loader.isRunning())) {
 			this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -238,7 +238,7 @@ public class Radio93457_PlaylistManager extends IntentService {
 							Radio93457_PlaylistManager.loadedPlaylist = newPlaylist;
 							localIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
 							localIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							this.broadcastManager.a(localIntent);
+							this.broadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
 						Intent localIntent = new Intent();
@@ -246,7 +246,7 @@ public class Radio93457_PlaylistManager extends IntentService {
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						localIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
 						localIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-						this.broadcastManager.a(localIntent);
+						this.broadcastManager.sendBroadcast(localIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -304,7 +304,7 @@ public class Radio93457_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(loadedPlaylist);
+							AudioService.onPlaylistExpanded(loadedPlaylist);
 							if (newPlaylist != null) {
 								Intent localIntent = new Intent();
 								localIntent.setAction("com.pridetia.britishradio.Radio93457.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -314,7 +314,7 @@ public class Radio93457_PlaylistManager extends IntentService {
 								// version.
 								Radio93457_PlaylistManager.loadedPlaylist = newPlaylist;
 								localIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-								this.broadcastManager.a(localIntent);
+								this.broadcastManager.sendBroadcast(localIntent);
 							}
 							
 							// The save runs only after the expansion has been published, so

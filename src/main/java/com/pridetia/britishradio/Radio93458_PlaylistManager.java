@@ -100,10 +100,10 @@ public class Radio93458_PlaylistManager extends IntentService {
         // are cancelled.
         if ( status != PlaylistStatus.SAVING ) {
             if ( playlistLoader != null && ( playlistLoader.isLoading() || playlistLoader.isSaving() ) ) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ( playlistExpander != null && ( playlistExpander.isExpanding() || playlistExpander.isLoading() ) ) {
+        if ( playlistExpander != null && ( playlistExpander.isRunning() || playlistExpander.isPending() ) ) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -116,7 +116,7 @@ public class Radio93458_PlaylistManager extends IntentService {
             if ( "com.pridetia.britishradio.Radio93458.PlaylistManager.action.CANCEL".equals( action ) ) {
                 cancelled = true;
                 if ( playlistLoader != null ) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if ( playlistExpander != null ) {
                     playlistExpander.cancel();
@@ -197,7 +197,7 @@ public class Radio93458_PlaylistManager extends IntentService {
                     } else if ( playlist != null ) {
                         Resources resources = getResources();
                         if ( resources != null ) {
-                            playlistExpander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
+                            playlistExpander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
                             if ( playlistExpander != null ) {
                                 String[] files = resources.getStringArray( filesResId );
                                 String[] titles = resources.getStringArray( titlesResId );
@@ -207,7 +207,7 @@ public class Radio93458_PlaylistManager extends IntentService {
                                 playlistExpander.fileSuffix = playlist.fileSuffix;
                                 playlistExpander.baseUrl = playlist.baseUrl;
                                 playlistExpander.maxTracks = playlist.maxTracks;
-                                expandedPlaylist = playlistExpander.addTracks( files, titles, descriptions, trackTypes )
+                                expandedPlaylist = playlistExpander.expand( files, titles, descriptions, trackTypes )
                                         .build();
                             }
                         }
@@ -222,7 +222,7 @@ public class Radio93458_PlaylistManager extends IntentService {
                             setStatus( PlaylistStatus.EXPANDED );
                             // The audio service is given the playlist as it was before expansion,
                             // while currentPlaylist becomes the expanded one.
-                            AudioService.updatePlaylist( playlist );
+                            AudioService.onPlaylistExpanded( playlist );
                             if ( expandedPlaylist != null ) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction( "com.pridetia.britishradio.Radio93458.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
@@ -267,10 +267,10 @@ public class Radio93458_PlaylistManager extends IntentService {
                 playlistLoader.load( this, filename );
                 // A loader that reports finished right after load also yields null, with no
                 // further status set.
-                if ( playlistLoader.isCancelled() || playlistLoader.isFinished() ) {
+                if ( playlistLoader.isCancelled() || playlistLoader.hasFailed() ) {
                     return playlist;
                 }
-                long lastModified = playlistLoader.lastModified;
+                long lastModified = playlistLoader.timestamp;
                 // A negative difference means the file's time is later than the clock; it counts
                 // as stale too.
                 long diff = ( currentTimeMillis - lastModified );
@@ -282,11 +282,11 @@ public class Radio93458_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = playlistLoader.parse( this );
+                playlist = playlistLoader.createPlaylist( this );
                 setStatus( PlaylistStatus.FRESH );
                 // The audio service gets the playlist only after it has parsed and been marked
                 // FRESH.
-                AudioService.setPlaylist( playlist );
+                AudioService.onPlaylistLoaded( playlist );
             } catch ( FileNotFoundException fnf ) {
                 setStatus( PlaylistStatus.NOT_FOUND );
             } catch ( IOException iox ) {

@@ -84,13 +84,13 @@ public class Radio93459_PlaylistManager extends IntentService {
 		// Destroy any objects which need destroying.
 		if ((status != PlaylistStatus.SAVING)
 				&& (loader != null)
-				&& (loader.isRunning() || loader.isWaiting())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			// A save in progress is left to finish so the file is not abandoned half written; only
 			// loading or waiting loaders are cancelled.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null)
-				&& (expander.isRunning() || expander.isWaiting())) {
+				&& (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -124,7 +124,7 @@ public class Radio93459_PlaylistManager extends IntentService {
 							setCurrentPlaylist(newPlaylist);
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 					} else { 
@@ -136,7 +136,7 @@ public class Radio93459_PlaylistManager extends IntentService {
 						// ERROR_LOADING) so listeners can tell why loading failed.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} 
 				} else { // Got bad filename
 					updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -186,7 +186,7 @@ public class Radio93459_PlaylistManager extends IntentService {
 								
 								expandedPlaylist = expander
 										.expand(filesRes, titlesRes, descriptionsRes, trackTypesRes)
-										.toPlaylist();
+										.build();
 							} else {
 								expandedPlaylist = null;
 							}
@@ -215,7 +215,7 @@ public class Radio93459_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						// If required, also save the playlist
@@ -266,7 +266,7 @@ public class Radio93459_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
 						// FRESH is written only after a successful load that passes the age check.
-						loadedPlaylist = loader.getPlaylist(this);
+						loadedPlaylist = loader.createPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						// Also pass the loaded playlist to AudioService.
 						AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -313,7 +313,7 @@ public class Radio93459_PlaylistManager extends IntentService {
 					broadcast.setAction(ACTION_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					saved = null;
 					e.printStackTrace();
@@ -360,7 +360,7 @@ public class Radio93459_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	// Return the last saved playlist.

@@ -229,7 +229,7 @@ public class Radio93460_PlaylistManager extends IntentService {
                     } else {
                         Resources resources;
                         if (currentPlaylist != null && (resources = this.getResources()) != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
@@ -242,7 +242,7 @@ public class Radio93460_PlaylistManager extends IntentService {
                                 // The expander starts from the current playlist's id and title,
                                 // copies its other metadata, and then adds every track from the
                                 // four resource arrays.
-                                playlist = expander.addTracks(filenames, titles, descriptions, typeCodes).build();
+                                playlist = expander.expand(filenames, titles, descriptions, typeCodes).build();
                             }
                         }
                     }
@@ -308,7 +308,7 @@ public class Radio93460_PlaylistManager extends IntentService {
             if (storage == null)
                 return;
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 {
                     final Intent resultIntent = new Intent();
@@ -337,9 +337,9 @@ public class Radio93460_PlaylistManager extends IntentService {
                 // Age is measured from the time of the request, so a slow read does not make the
                 // file look older.
                 final long requestTimeMillis = System.currentTimeMillis();
-                storage.read(this, filename);
+                storage.load(this, filename);
                 if (!storage.isCancelled() && !storage.hasFailed()) {
-                    final long ageMillis = requestTimeMillis - storage.timestampMillis;
+                    final long ageMillis = requestTimeMillis - storage.timestamp;
                     // A timestamp in the future gives a negative age and is treated as stale
                     // unless no maximum age is set.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {

@@ -95,7 +95,7 @@ public class Radio93461_PlaylistManager extends IntentService {
                         bintent.addCategory(Intent.CATEGORY_DEFAULT);
                         bintent.putExtra(EXTRA_STATUS, status.name());
                         bintent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(bintent);
+                        broadcastManager.sendBroadcast(bintent);
                     } else {
                         if (playlist != null) {
                             final Intent bintent = new Intent();
@@ -106,7 +106,7 @@ public class Radio93461_PlaylistManager extends IntentService {
                             Radio93461_PlaylistManager.loadedPlaylist = playlist;
                             bintent.putExtra(EXTRA_FILENAME, filename);
                             bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(bintent);
+                            broadcastManager.sendBroadcast(bintent);
                         }
                     }
                 } else {
@@ -154,7 +154,7 @@ public class Radio93461_PlaylistManager extends IntentService {
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.image = playlist.image;
                                 expandedPlaylist = playlistExpander
-                                        .setTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -177,7 +177,7 @@ public class Radio93461_PlaylistManager extends IntentService {
                             // told, and before any save, so the save writes the expanded tracks.
                             Radio93461_PlaylistManager.loadedPlaylist = expandedPlaylist;
                             bintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(bintent);
+                            broadcastManager.sendBroadcast(bintent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -210,10 +210,10 @@ public class Radio93461_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader used for saving is left running so a write is not cut short when the service
         // stops.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning())) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -245,7 +245,7 @@ public class Radio93461_PlaylistManager extends IntentService {
             try {
                 final long currentTime = System.currentTimeMillis();
                 // The start time is taken before reading, so the age includes the read time.
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     final long fileTime = playlistStore.timestamp;
                     final long playlistAge = currentTime - fileTime;
@@ -254,7 +254,7 @@ public class Radio93461_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Called only for an accepted playlist; a stale file is read but not
                         // converted.
@@ -322,13 +322,13 @@ public class Radio93461_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent bintent = new Intent();
                     bintent.setAction(BROADCAST_PLAYLIST_SAVED);
                     bintent.addCategory(Intent.CATEGORY_DEFAULT);
                     bintent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(bintent);
+                    broadcastManager.sendBroadcast(bintent);
                 } catch (final IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -369,6 +369,6 @@ public class Radio93461_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bintent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bintent);
+        broadcastManager.sendBroadcast(bintent);
     }
 }

@@ -153,7 +153,7 @@ public class Radio93462_PlaylistManager extends IntentService {
 					// Don't do anything
 				} else {
 					// Do we need to check the age (lastModified) of the data file?
-					long ageMilliSecs = (currentTimeMilliSecs - loader.lastModified);
+					long ageMilliSecs = (currentTimeMilliSecs - loader.timestamp);
 
 					// A max age of 0 or less turns the age check off.
 					if (maxAgeMilliSecs > 0) {
@@ -170,14 +170,14 @@ public class Radio93462_PlaylistManager extends IntentService {
 					}
 
 					// Retrieve result...
-					playlist = loader.getPlaylist(this);
+					playlist = loader.createPlaylist(this);
 
 					// FRESH is set only after getPlaylist() returns; an exception from that call
 					// leaves the status as set earlier.
 					setStatus(PlaylistStatus.FRESH);
 
 					// Hand the loaded playlist to the audio service
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException fileNotFoundEx) {
 				// Caught before IOException because it is a subclass of it; with the order swapped
@@ -362,7 +362,7 @@ public class Radio93462_PlaylistManager extends IntentService {
         // Cancel any loading that is currently running
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
+				if (loader.isPending() || loader.isRunning()) {
 					// Signal the loading thread(s) to stop
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -370,7 +370,7 @@ public class Radio93462_PlaylistManager extends IntentService {
 		}
 
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				// Signal the expanding thread(s) to stop
 				expander.cancel();
 			}
@@ -470,7 +470,7 @@ public class Radio93462_PlaylistManager extends IntentService {
 	                } else {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -484,7 +484,7 @@ public class Radio93462_PlaylistManager extends IntentService {
 								expander.settings = sourcePlaylist.settings;
 								expander.properties = sourcePlaylist.properties;
 								expander.attributes = sourcePlaylist.attributes;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -504,7 +504,7 @@ public class Radio93462_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Hand the source playlist to the audio service
-						AudioService.setSourcePlaylist(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 
 						if (playlist != null) {
 							Intent resultIntent = new Intent();

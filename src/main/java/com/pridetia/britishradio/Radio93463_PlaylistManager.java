@@ -208,7 +208,7 @@ public class Radio93463_PlaylistManager extends IntentService {
         }
         // The status put into the error intent is the one set just before this call, so callers
         // must call setStatus before broadcastError.
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     // ****************************************
@@ -229,7 +229,7 @@ public class Radio93463_PlaylistManager extends IntentService {
             playlistIo != null &&
             (playlistIo.isPending() ||
                     playlistIo.isRunning())) {
-            playlistIo.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+            playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
             (expander.isPending() ||
@@ -252,7 +252,7 @@ public class Radio93463_PlaylistManager extends IntentService {
             // Cancel current action
             cancelled = true;
             if (playlistIo != null) {
-                playlistIo.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+                playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -323,7 +323,7 @@ public class Radio93463_PlaylistManager extends IntentService {
                             errorIntent.putExtra(
                                     EXTRA_FILENAME,
                                     filename);
-                            broadcaster.a(errorIntent);
+                            broadcaster.sendBroadcast(errorIntent);
                         } else {
                             Playlist playlistNew = playlist;
 
@@ -344,7 +344,7 @@ public class Radio93463_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(
                                         EXTRA_PLAYLIST_ID,
                                         playlistNew.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -428,7 +428,7 @@ public class Radio93463_PlaylistManager extends IntentService {
                                             titles,
                                             descriptions,
                                             trackTypes)
-                                            .toPlaylist();
+                                            .build();
                                 }
                             }
                         }
@@ -459,7 +459,7 @@ public class Radio93463_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(
                                         EXTRA_PLAYLIST_ID,
                                         playlistNew.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
 
                             }
 
@@ -520,7 +520,7 @@ public class Radio93463_PlaylistManager extends IntentService {
 
                     // Check if not too old
                     // (A negative age counts as stale)
-                    long age = now - playlistIo.lastModified;
+                    long age = now - playlistIo.timestamp;
                     // A max age of 0 or below disables the staleness check. Otherwise a future
                     // timestamp counts as stale, as does one older than the limit. For example,
                     // with a limit of 86400000, a file 90000000 ms old is stale.
@@ -532,7 +532,7 @@ public class Radio93463_PlaylistManager extends IntentService {
                     }
 
                     if (upToDate) {
-                        loadedPlaylist = playlistIo.getPlaylist(
+                        loadedPlaylist = playlistIo.createPlaylist(
                                 this);
 
                         // FRESH is set here directly, so newStatus stays UNKNOWN and the final
@@ -590,7 +590,7 @@ public class Radio93463_PlaylistManager extends IntentService {
                         Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(
                         EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             } catch (IOException ex) {
                 ex.printStackTrace();
             }

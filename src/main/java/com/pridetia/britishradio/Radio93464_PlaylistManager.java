@@ -83,7 +83,7 @@ public class Radio93464_PlaylistManager extends IntentService {
         if (null != playlistId) {
             intent.putExtra(Radio93464_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -108,7 +108,7 @@ public class Radio93464_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(Radio93464_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -142,7 +142,7 @@ public class Radio93464_PlaylistManager extends IntentService {
                     playlist = store.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told only about fresh playlists; stale ones are never built.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -303,7 +303,7 @@ public class Radio93464_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -311,7 +311,7 @@ public class Radio93464_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -355,7 +355,7 @@ public class Radio93464_PlaylistManager extends IntentService {
                             expander.repeat = playlist.repeat;
                             expander.position = playlist.position;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                                    .getPlaylist();
+                                    .build();
                         }
                     }
                 } else {
@@ -370,7 +370,7 @@ public class Radio93464_PlaylistManager extends IntentService {
                 }
                 if (null != expandedPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (null != expandedPlaylist) {
                         Intent broadcastIntent = new Intent();
@@ -380,7 +380,7 @@ public class Radio93464_PlaylistManager extends IntentService {
                         // playlist stays current.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs on this same worker thread, so the SAVED or ERROR_SAVING
                     // broadcast follows the EXPANDED one.

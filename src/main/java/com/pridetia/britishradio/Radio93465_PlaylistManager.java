@@ -21,7 +21,7 @@ public class Radio93465_PlaylistManager extends IntentService {
      * Local broadcast manager used for every result and error intent; it is created in onCreate,
      * so no broadcast may be sent before then.
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
@@ -86,7 +86,7 @@ public class Radio93465_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class Radio93465_PlaylistManager extends IntentService {
                 // only created once their task has started.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -117,7 +117,7 @@ public class Radio93465_PlaylistManager extends IntentService {
         // A running save is not cancelled, so the service being destroyed does not cut a file
         // write short.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -157,7 +157,7 @@ public class Radio93465_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loaded.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
                         loaded.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(loaded);
+                        broadcastManager.sendBroadcast(loaded);
                     }
                 }
                 else {
@@ -168,7 +168,7 @@ public class Radio93465_PlaylistManager extends IntentService {
                     // NOT_FOUND, so receivers can tell why nothing was loaded.
                     notLoaded.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
                     notLoaded.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(notLoaded);
+                    broadcastManager.sendBroadcast(notLoaded);
                 }
             } else if ("com.pridetia.britishradio.Radio93465.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -202,7 +202,7 @@ public class Radio93465_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -230,14 +230,14 @@ public class Radio93465_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The playlist from before expansion is passed here, while currentPlaylist is
                     // replaced with the expanded result just below.
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (resultPlaylist != null) {
                         Intent resultExpanded = new Intent();
                         resultExpanded.setAction("com.pridetia.britishradio.Radio93465.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         resultExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = resultPlaylist;
                         resultExpanded.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
-                        broadcastManager.a(resultExpanded);
+                        broadcastManager.sendBroadcast(resultExpanded);
                     }
                 if (saveOnExpand) {
                         // Runs only after a successful expansion and uses the expanded playlist.
@@ -269,7 +269,7 @@ public class Radio93465_PlaylistManager extends IntentService {
             try {
                 Date today = new Date();
                 long age = 0L;
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     age = today.getTime() - loader.timestamp;
                     // A negative age means the file's timestamp is in the future, and it is
@@ -279,9 +279,9 @@ public class Radio93465_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = loader.load(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -312,7 +312,7 @@ public class Radio93465_PlaylistManager extends IntentService {
                     saved.setAction("com.pridetia.britishradio.Radio93465.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
                     saved.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(saved);
+                    broadcastManager.sendBroadcast(saved);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -349,6 +349,6 @@ public class Radio93465_PlaylistManager extends IntentService {
         if (playlistId != null) {
             error.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 }

@@ -212,7 +212,7 @@ public class Radio93466_PlaylistManager extends IntentService {
                 // Example: with maxAgeMSecs = 86400000 (24 h), a file modified 90000000 ms before
                 // the load began is STALE. A negative age, meaning a timestamp in the future, is
                 // also STALE whenever a max age is set.
-                long fileAgeMSecs = currentTimeTMsecs - playlistLoader.lastModifiedAt;
+                long fileAgeMSecs = currentTimeTMsecs - playlistLoader.timestamp;
                 // If we had a maximum age specified, check that the file isn't older than the max age.
                 if ((maxAgeMSecs > 0) && ((fileAgeMSecs < 0) || (fileAgeMSecs > maxAgeMSecs))) {
                     // The file is too old, mark it stale, don't load it, and return null.
@@ -220,7 +220,7 @@ public class Radio93466_PlaylistManager extends IntentService {
                     return (null);
                 }
                 // The loader has read the file; get the loaded content.
-                playlist = playlistLoader.getPlaylist(this);
+                playlist = playlistLoader.createPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told about the playlist before the status broadcast goes out.

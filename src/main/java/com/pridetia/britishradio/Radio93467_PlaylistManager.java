@@ -169,7 +169,7 @@ public class Radio93467_PlaylistManager extends IntentService {
                 // The time is taken before reading the header, so the age reflects when the
                 // request began.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long minTimestamp = loader.timestamp;
                     // A negative age means the file's timestamp lies in the future; with a
@@ -182,7 +182,7 @@ public class Radio93467_PlaylistManager extends IntentService {
                         // broadcast carries STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.readPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // The audio service is told before the caller broadcasts, even if a cancel
@@ -285,7 +285,7 @@ public class Radio93467_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 result = true;
             } catch (IOException e) {
@@ -298,7 +298,7 @@ public class Radio93467_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         }
 
@@ -332,11 +332,11 @@ public class Radio93467_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not left half written.
         if (status != PlaylistStatus.SAVING) {
             if ((null != loader) && (loader.isLoading() || loader.isSaving())) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if ((null != expander) && (expander.isStarted() || expander.isRunning())) {
+        if ((null != expander) && (expander.isPending() || expander.isRunning())) {
             // Both a started and a running expansion are cancelled.
             expander.cancel();
         }
@@ -394,7 +394,7 @@ public class Radio93467_PlaylistManager extends IntentService {
                         // Result data for the broadcast.
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Broadcast the not-loaded action.
@@ -406,7 +406,7 @@ public class Radio93467_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -474,7 +474,7 @@ public class Radio93467_PlaylistManager extends IntentService {
                             expander.image = playlist.image;
 
                             expandedPlaylist =
-                                expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -499,7 +499,7 @@ public class Radio93467_PlaylistManager extends IntentService {
 
                         // Result data for the broadcast.
                         intentReply.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(intentReply);
+                        broadcastManager.sendBroadcast(intentReply);
                     }
 
                     if (saveAfterExpanding) {
@@ -532,7 +532,7 @@ public class Radio93467_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (null != loader) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (null != expander) {
@@ -588,6 +588,6 @@ public class Radio93467_PlaylistManager extends IntentService {
             intentError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intentError);
+        broadcastManager.sendBroadcast(intentError);
     }
 }

@@ -131,7 +131,7 @@ public class Radio93468_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				// Changing loader.state is how a load in progress is cancelled.
-				if (this.loader != null) this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (this.loader != null) this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.expander != null) this.expander.cancel();
 				this.stopSelf();
 			}
@@ -147,10 +147,10 @@ public class Radio93468_PlaylistManager extends IntentService {
 		
 		// Loader is not cancelled during save
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) 
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		// Stops an expansion that is still running when the service is destroyed.
-		if (expander != null && (expander.isStarted() || expander.isRunning())) 
+		if (expander != null && (expander.isPending() || expander.isRunning())) 
 			expander.cancel(); 
 
 		super.onDestroy();
@@ -227,7 +227,7 @@ public class Radio93468_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, unexpandedPlaylist.id);
 					} else if (unexpandedPlaylist != null && unexpandedPlaylist != null && (resources = getResources()) != null) {
-						this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.sourceUrl);
+						this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 						if (expander != null) {
 							// The resource IDs default to 0 when the extras are missing.
 							filenames = resources.getStringArray(filesResId);
@@ -236,7 +236,7 @@ public class Radio93468_PlaylistManager extends IntentService {
 							trackTypes = resources.getStringArray(trackTypesResId);
 							
 							expander.baseUrl = unexpandedPlaylist.baseUrl;
-							expander.path = unexpandedPlaylist.path;
+							expander.path = unexpandedPlaylist.id;
 							expander.title = unexpandedPlaylist.title;
 							expander.description = unexpandedPlaylist.description;
 							playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
@@ -295,18 +295,18 @@ public class Radio93468_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A load that is cancelled, or whose loader reports isLoaded, yields null without
 				// reading the file.
-				if (loader.isCancelled() || loader.isLoaded()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				} else {
 
-					long ageMs = now - loader.lastModified;
+					long ageMs = now - loader.timestamp;
 					// A lastModified in the future gives a negative age and is treated as stale.
 					// For example, with a 24-hour limit, a file modified 25 hours ago is stale.
 					if (maxAgeMs > 0 && (ageMs < 0 || ageMs > maxAgeMs)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else { 
-						Playlist playlist = loader.read(this);
+						Playlist playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -365,7 +365,7 @@ public class Radio93468_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_SAVED);

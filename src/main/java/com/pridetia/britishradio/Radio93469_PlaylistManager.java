@@ -108,10 +108,10 @@ public class Radio93469_PlaylistManager extends IntentService
 		// A save in progress is not cancelled, so that stopping the service does not cut off
 		// writing the file.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-			(loader.isWaiting() || loader.isRunning())) {
+			(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -155,7 +155,7 @@ public class Radio93469_PlaylistManager extends IntentService
 							filename);
 						broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID",
 							playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent
@@ -167,7 +167,7 @@ public class Radio93469_PlaylistManager extends IntentService
 						status.name());
 					broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME",
 						filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -246,7 +246,7 @@ public class Radio93469_PlaylistManager extends IntentService
 							currentPlaylist = playlistExpanded;
 							broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID",
 								playlistExpanded.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlistExpanded, filename);
@@ -276,19 +276,19 @@ public class Radio93469_PlaylistManager extends IntentService
 		}
 		try {
 			final long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.hasError()) {
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 			// A negative age means the saved time is in the future, as after a clock change, and
 			// is treated as stale too.
-			final long millisecsSinceSave = now - loader.savedTimeMillis;
+			final long millisecsSinceSave = now - loader.timestamp;
 			if (maxAgeMillisecs > 0 && (millisecsSinceSave < 0 ||
 				millisecsSinceSave > maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.readPlaylist(this);
+			playlist = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -323,7 +323,7 @@ public class Radio93469_PlaylistManager extends IntentService
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME",
 				filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -384,7 +384,7 @@ public class Radio93469_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PREFIX +
 				"PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix()

@@ -97,8 +97,8 @@ public class Radio93470_PlaylistManager extends IntentService {
                 // Taken before read(), so the time spent reading is not counted toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A negative age means the file's timestamp lies in the future; with a limit
                     // set it is treated as stale, just like one older than maxAge.
@@ -107,7 +107,7 @@ public class Radio93470_PlaylistManager extends IntentService {
                         // BROADCAST_PLAYLIST_NOT_LOADED carrying the STALE status.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -165,7 +165,7 @@ public class Radio93470_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Create and broadcast an intent with the results.
@@ -173,7 +173,7 @@ public class Radio93470_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(Radio93470_PlaylistManager.EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -213,7 +213,7 @@ public class Radio93470_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /*****************************************************************************************
@@ -294,7 +294,7 @@ public class Radio93470_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(Radio93470_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcast.putExtra(Radio93470_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // Create and broadcast an intent with the not-found results.
@@ -303,7 +303,7 @@ public class Radio93470_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(Radio93470_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcast.putExtra(Radio93470_PlaylistManager.EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -345,7 +345,7 @@ public class Radio93470_PlaylistManager extends IntentService {
                                 playlistExpander.sourceUrl = unexpandedPlaylist.sourceUrl;
                                 playlistExpander.kind = unexpandedPlaylist.kind;
                                 Playlist.PlaylistExpander expandedPlaylist =
-                                        playlistExpander.addTracks(filesArray, titlesArray,
+                                        playlistExpander.expand(filesArray, titlesArray,
                                                 descriptionsArray, trackTypesArray);
 
                                 playlist = expandedPlaylist.build();
@@ -369,7 +369,7 @@ public class Radio93470_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra(Radio93470_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast, so listeners hear about the expansion
                         // before the save finishes or fails.

@@ -78,9 +78,9 @@ public class Radio93471_PlaylistManager extends IntentService
 			try {					
 				
 				long currentTime = System.currentTimeMillis();
-				fileIo.read(this,filename);
+				fileIo.load(this,filename);
 
-				if (!fileIo.isCancelled() && !fileIo.isFailed()) {
+				if (!fileIo.isCancelled() && !fileIo.hasFailed()) {
 					// a positive max age rejects files older than that age
 					long ageMillis = currentTime - fileIo.timestamp;
 					if (maxAgeMillis > 0L &&
@@ -139,7 +139,7 @@ public class Radio93471_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				fileIo.write(this, filename);
+				fileIo.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -214,11 +214,11 @@ public class Radio93471_PlaylistManager extends IntentService
 		// A save in progress is left to finish so the file is not left half written.
 		if (status != PlaylistStatus.SAVING) {
 			// a save in progress is not cancelled
-			if (fileIo != null && (fileIo.isStarted() || fileIo.isRunning())) {
+			if (fileIo != null && (fileIo.isPending() || fileIo.isRunning())) {
 				fileIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -286,7 +286,7 @@ public class Radio93471_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null) {					
 							expander =
-								new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+								new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {							
 								// The resource ids default to 0 when absent, which getStringArray
 								// rejects by throwing Resources.NotFoundException.
@@ -301,7 +301,7 @@ public class Radio93471_PlaylistManager extends IntentService
 								expander.info = currentPlaylist.info;	
 								expander.annotation = currentPlaylist.annotation;
 								expander.image = currentPlaylist.image;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}					

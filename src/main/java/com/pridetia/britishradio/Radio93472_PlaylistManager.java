@@ -84,7 +84,7 @@ public class Radio93472_PlaylistManager extends IntentService {
 		{
 			try {
 				final long startTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return loadedPlaylist;
@@ -95,7 +95,7 @@ public class Radio93472_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0 && (elapsedTime < 0 || elapsedTime > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					loadedPlaylist = loader.readPlaylist(this);
+					loadedPlaylist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
@@ -158,14 +158,14 @@ public class Radio93472_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.writePlaylist(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent broadcast = new Intent();
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 
 		catch (IOException e) 
@@ -213,7 +213,7 @@ public class Radio93472_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	} 
 
 
@@ -307,7 +307,7 @@ public class Radio93472_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} 
 					else {
@@ -319,7 +319,7 @@ public class Radio93472_PlaylistManager extends IntentService {
 						// or ERROR_LOADING, so receivers can tell why nothing was loaded.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					return;
 
@@ -374,7 +374,7 @@ public class Radio93472_PlaylistManager extends IntentService {
 							expander.language = playlist.language;
 							expander.category = playlist.category;
 							expander.homepage = playlist.homepage;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -398,7 +398,7 @@ public class Radio93472_PlaylistManager extends IntentService {
 						loadedPlaylist = expandedPlaylist;
 
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					if (save) {

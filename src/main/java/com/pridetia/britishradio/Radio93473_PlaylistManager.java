@@ -117,7 +117,7 @@ public class Radio93473_PlaylistManager extends IntentService
 			}
 			
 			// A negative age means loadedAt lies in the future, which is also treated as stale.
-			final long age = now - loader.loadedAt;
+			final long age = now - loader.timestamp;
 			
 			if(maxAgeMilliSecs > 0 && (age < 0L || age > maxAgeMilliSecs))
 			{
@@ -125,7 +125,7 @@ public class Radio93473_PlaylistManager extends IntentService
 				return null;
 			}
 			
-			newPlaylist = loader.build(this);
+			newPlaylist = loader.createPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 
@@ -304,7 +304,7 @@ public class Radio93473_PlaylistManager extends IntentService
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
     	
-    	if(builder != null && (builder.isRunning() || builder.isBusy()))
+    	if(builder != null && (builder.isRunning() || builder.isPending()))
 		{
 			builder.cancel();
 		}

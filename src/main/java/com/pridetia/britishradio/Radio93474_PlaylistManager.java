@@ -206,7 +206,7 @@ public class Radio93474_PlaylistManager extends IntentService
         loader.load(this, inFilename);
 
         // return early if loading was cancelled or failed
-        if (loader.isCancelled() || loader.isFailed())
+        if (loader.isCancelled() || loader.hasFailed())
           return null;
 
         // The age is now minus the file's timestamp. A negative age means a timestamp in the
@@ -218,12 +218,12 @@ public class Radio93474_PlaylistManager extends IntentService
         if ((inMaxAgeMillis <= 0) ||
             ((lastModified >= 0) && (lastModified <= inMaxAgeMillis)))
         {
-          playlist = loader.getPlaylist(this);
+          playlist = loader.createPlaylist(this);
 
           setStatus(PlaylistStatus.FRESH);
 
           // cache in AudioService
-          AudioService.cachePlaylist(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else
         {
@@ -352,7 +352,7 @@ public class Radio93474_PlaylistManager extends IntentService
           String	filename = null;
           String	playlistId = null;
 
-          playlistId = originalPlaylist.playlistId;
+          playlistId = originalPlaylist.id;
 
           // note: could be cancelled by the time this method is called
           filesResId =
@@ -373,14 +373,14 @@ public class Radio93474_PlaylistManager extends IntentService
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, originalPlaylist.playlistId);
+            broadcastError(null, originalPlaylist.id);
           }
           else
           {
             if ((originalPlaylist != null) &&
                 ((resources = getResources()) != null))
             {
-              expander = new PlaylistExpander(originalPlaylist.playlistId,
+              expander = new PlaylistExpander(originalPlaylist.id,
                                               originalPlaylist.title);
 
               if (expander != null)
@@ -427,7 +427,7 @@ public class Radio93474_PlaylistManager extends IntentService
               setStatus(PlaylistStatus.EXPANDED);
 
               // cache original in AudioService
-              AudioService.cacheOriginalPlaylist(originalPlaylist);
+              AudioService.onPlaylistExpanded(originalPlaylist);
 
               if (playlist != null)
               {
@@ -585,7 +585,7 @@ public class Radio93474_PlaylistManager extends IntentService
       currentPlaylist = inPlaylist;
 
       intent.putExtra(INTENT_EXTRA_FILENAME, inFilename);
-      intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, inPlaylist.playlistId);
+      intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, inPlaylist.id);
 
       broadcastManager.sendBroadcast(intent);
     }
@@ -615,7 +615,7 @@ public class Radio93474_PlaylistManager extends IntentService
       intent.addCategory(Intent.CATEGORY_DEFAULT);
 
       currentPlaylist = inExpandedPlaylist;
-      intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, inExpandedPlaylist.playlistId);
+      intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, inExpandedPlaylist.id);
 
       broadcastManager.sendBroadcast(intent);
     }

@@ -44,7 +44,7 @@ public class Radio93475_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Static so the playlist outlives this service instance, which stops once its queue is empty.
 	 */
@@ -85,7 +85,7 @@ public class Radio93475_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long t0 = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the saved timestamp lies in the future; with a positive
 					// limit that also counts as stale.
@@ -94,7 +94,7 @@ public class Radio93475_PlaylistManager extends IntentService {
 							&& (age < 0 || age > maxAgeMillisecs)) {
 						loadStatus = PlaylistStatus.STALE;
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -157,13 +157,13 @@ public class Radio93475_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					this.loader.write(Radio93475_PlaylistManager.this, filename);
+					this.loader.save(Radio93475_PlaylistManager.this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					validParameters = false;
@@ -209,7 +209,7 @@ public class Radio93475_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -235,7 +235,7 @@ public class Radio93475_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -243,11 +243,11 @@ public class Radio93475_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, so a partly written file is not left behind; loads
 		// and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -284,7 +284,7 @@ public class Radio93475_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(
 										EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -294,7 +294,7 @@ public class Radio93475_PlaylistManager extends IntentService {
 							// receivers can tell why nothing loaded.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -337,7 +337,7 @@ public class Radio93475_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] names = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -349,7 +349,7 @@ public class Radio93475_PlaylistManager extends IntentService {
 								expander.category = playlist.category;
 								expander.country = playlist.country;
 
-								expandedPlaylist = expander.addTracks(names, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(names, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -369,7 +369,7 @@ public class Radio93475_PlaylistManager extends IntentService {
 							// AudioService has been told.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);

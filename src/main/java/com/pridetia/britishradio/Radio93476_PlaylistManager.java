@@ -112,12 +112,12 @@ private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
         // ageMins holds milliseconds despite its name. A negative value means the file was
         // modified after the load started, and both that and an age over the limit count as stale,
         // so no playlist is returned.
-        long ageMins = now - loader.lastModified;
+        long ageMins = now - loader.timestamp;
         if (maxAgeMilliSecs > 0 && (ageMins < 0 || ageMins > maxAgeMilliSecs))
           // Don't load an old or newer playlist file
           setStatus(PlaylistStatus.STALE);
         else {
-          newPlaylist = loader.getPlaylist(this);
+          newPlaylist = loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // The audio service is told about the new playlist here, before onHandleIntent checks
           // for cancellation, so it can hear of a playlist that then goes out as cancelled.
@@ -189,7 +189,7 @@ private void savePlaylist(Playlist playlist, String fileName) {
     broadcastIntent.setAction (BROADCAST_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-    localBroadcastManager.a(broadcastIntent);
+    localBroadcastManager.sendBroadcast(broadcastIntent);
     return;
   } catch (IOException e) {
     e.printStackTrace();
@@ -235,7 +235,7 @@ private void broadcastError(String fileName, String playlistid) {
     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
   if (playlistid != null)
     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistid);
-  localBroadcastManager.a(broadcastIntent);
+  localBroadcastManager.sendBroadcast(broadcastIntent);
 }
 
 /**
@@ -284,9 +284,9 @@ public void onCreate() {
 public void onDestroy() {
   // A save in progress is not cancelled, so the file write is allowed to finish.
   if (status != PlaylistStatus.SAVING 
-          && loader != null && (loader.isReading() || loader.isParsing())) 
+          && loader != null && (loader.isLoading() || loader.isPending())) 
     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-  if (expander != null && (expander.isRunning() || expander.isWaiting()))
+  if (expander != null && (expander.isRunning() || expander.isPending()))
     expander.cancel();  
   super.onDestroy();
 }
@@ -331,7 +331,7 @@ protected void onHandleIntent(Intent intent) {
           currentPlaylist = newPlaylist;
           broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-          localBroadcastManager.a(broadcastIntent);        	
+          localBroadcastManager.sendBroadcast(broadcastIntent);        	
         }
       } else {
         broadcastIntent = new Intent();
@@ -341,7 +341,7 @@ protected void onHandleIntent(Intent intent) {
         // ERROR_LOADING) so receivers can tell the causes apart.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name()); 
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
       }
     } else if (ACTION_EXPAND.equals(action)) {
       // Expands the current playlist and, if requested, saves the expanded Playlist to a file
@@ -386,7 +386,7 @@ protected void onHandleIntent(Intent intent) {
             expander.source = playlist2Expand.source;
             expander.category = playlist2Expand.category;
             expander.extras = playlist2Expand.extras;
-            newPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).toPlaylist();
+            newPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -408,7 +408,7 @@ protected void onHandleIntent(Intent intent) {
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = newPlaylist;
           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-          localBroadcastManager.a(broadcastIntent);           
+          localBroadcastManager.sendBroadcast(broadcastIntent);           
         }
         // Saving runs only after the expanded broadcast, and its outcome is sent as a separate
         // saved or error broadcast.

@@ -104,7 +104,7 @@ public class Radio93477_PlaylistManager extends IntentService {
                 // load the playlist
                 playlistLoader.load( this, loadFilename );
                 // stop if loading was cancelled or did not complete
-                if( playlistLoader.isCancelled() || playlistLoader.isFailed() ) return null;
+                if( playlistLoader.isCancelled() || playlistLoader.hasFailed() ) return null;
                 // calculate age of the loaded data
                 long age = start - playlistLoader.timestamp;
                 // if maxAge is non-zero, and the playlist age is outside of it (either earlier or after), then return null to indicate the new playlist has not been loaded.
@@ -113,7 +113,7 @@ public class Radio93477_PlaylistManager extends IntentService {
                     loadedPlaylist = null;
                 }
                 else {
-                    loadedPlaylist = playlistLoader.getPlaylist( this );
+                    loadedPlaylist = playlistLoader.createPlaylist( this );
                     setStatus( PlaylistStatus.FRESH );
                     // The audio service is told only on a fresh load; a STALE or failed load
                     // leaves it untouched.
@@ -239,14 +239,14 @@ public class Radio93477_PlaylistManager extends IntentService {
     public void onDestroy() {
         // stop a running loader unless the playlist is being saved
         if( status != PlaylistStatus.SAVING && playlistLoader != null ) {
-            if( playlistLoader.isRunning() || playlistLoader.isWaiting() ) {
+            if( playlistLoader.isRunning() || playlistLoader.isPending() ) {
                 // The loader is cancelled by setting its state directly, while the expander has
                 // its own cancel method.
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if( playlistExpander != null ) {
-            if( playlistExpander.isRunning() || playlistExpander.isWaiting() ) {
+            if( playlistExpander.isRunning() || playlistExpander.isPending() ) {
                 playlistExpander.cancel();
             }
         }
@@ -348,7 +348,7 @@ public class Radio93477_PlaylistManager extends IntentService {
                             expander.sortOrder = basePlaylist.sortOrder;
                             expander.shuffleMode = basePlaylist.shuffleMode;
                             // expand the base playlist with the arrays
-                            result = expander.setArrays( filenamesArray, titlesArray, descriptionsArray, trackTypesArray ).expand();
+                            result = expander.expand( filenamesArray, titlesArray, descriptionsArray, trackTypesArray ).build();
                         }
                     }
                 }

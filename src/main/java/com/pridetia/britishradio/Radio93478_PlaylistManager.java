@@ -98,7 +98,7 @@ public class Radio93478_PlaylistManager extends IntentService
                 // Time is taken before opening, so the age is measured from when the request
                 // started.
                 final long currentTime = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Return null if playlist is stale - check status if it is required to know why null was returned.
@@ -108,7 +108,7 @@ public class Radio93478_PlaylistManager extends IntentService
                     // 90000000 gives STALE.
                     if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge)))
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is notified before the caller broadcasts
                         // PLAYLIST_LOADED.
@@ -187,7 +187,7 @@ public class Radio93478_PlaylistManager extends IntentService
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             catch (final IOException ioe)
             {
@@ -229,7 +229,7 @@ public class Radio93478_PlaylistManager extends IntentService
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /** Get the current playlist. */
@@ -320,7 +320,7 @@ public class Radio93478_PlaylistManager extends IntentService
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
 
@@ -334,7 +334,7 @@ public class Radio93478_PlaylistManager extends IntentService
                 currentPlaylist = playlist;
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         }
         else if (ACTION_EXPAND.equals(action))
@@ -380,7 +380,7 @@ public class Radio93478_PlaylistManager extends IntentService
                             expander.author      = playlist.author;
                             expander.description = playlist.description;
                             expander.category    = playlist.category;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -415,7 +415,7 @@ public class Radio93478_PlaylistManager extends IntentService
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
                 // Save playlist if option requested and expansion status is EXPANDED.

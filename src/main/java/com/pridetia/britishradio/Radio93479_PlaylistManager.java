@@ -265,7 +265,7 @@ public class Radio93479_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				if (result != null) {
@@ -277,7 +277,7 @@ public class Radio93479_PlaylistManager extends IntentService {
 					currentPlaylist = result;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -310,7 +310,7 @@ public class Radio93479_PlaylistManager extends IntentService {
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
+							playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
 							if (playlistExpander != null) {
 								// A missing extra gives resource id 0, which getStringArray cannot
 								// resolve, so all four extras are needed.
@@ -323,7 +323,7 @@ public class Radio93479_PlaylistManager extends IntentService {
 								expander.info = current.info;
 								expander.annotation = current.annotation;
 								expander.image = current.image;
-								result = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -350,7 +350,7 @@ public class Radio93479_PlaylistManager extends IntentService {
 						// receivers see the expanded list even if the save then fails.
 						currentPlaylist = result;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (save) {
 						savePlaylist(result, filename);
@@ -393,7 +393,7 @@ public class Radio93479_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading the file does not
 				// count toward the age.
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return null;
 				}
@@ -405,7 +405,7 @@ public class Radio93479_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = playlistLoader.toPlaylist(this);
+				result = playlistLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException fnfe) {
@@ -429,13 +429,13 @@ public class Radio93479_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -476,7 +476,7 @@ public class Radio93479_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

@@ -120,7 +120,7 @@ public class Radio93480_PlaylistManager extends IntentService {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isWaiting())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -173,14 +173,14 @@ public class Radio93480_PlaylistManager extends IntentService {
                     long now = System.currentTimeMillis();
 
                     playlistFile.load(this, filename);
-                    if (playlistFile.isStopped() || playlistFile.isFailed()) {
+                    if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                         break;
                     }
 
                     // For example, a file written 2 hours ago with a max age of 86400000 ms (24 h)
                     // is fresh; a negative age means a future timestamp and is also treated as
                     // stale.
-                    long fileAge = now - playlistFile.lastModified;
+                    long fileAge = now - playlistFile.timestamp;
                     if (maxAgeMillis > 0L) {
                         if (fileAge < 0L || fileAge > maxAgeMillis) {
                             setStatus(PlaylistStatus.STALE);
@@ -188,7 +188,7 @@ public class Radio93480_PlaylistManager extends IntentService {
                         }
                     }
 
-                    retPlaylist = playlistFile.toPlaylist(this);
+                    retPlaylist = playlistFile.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(retPlaylist);
                 } catch (FileNotFoundException e) {
@@ -234,7 +234,7 @@ public class Radio93480_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_PLAYLIST_SAVED);
                 intent.addCategory(CATEGORY_DEFAULT);
                 intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 // Returning here is what separates success from the error handling below the loop.
                 return;
@@ -266,7 +266,7 @@ public class Radio93480_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -293,7 +293,7 @@ public class Radio93480_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAgeMillis);
                     // Checked after loading because a cancel can arrive from onStartCommand while
                     // the load runs.
-                    if (cancelled || (playlistFile != null && playlistFile.isStopped()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         break;
@@ -312,7 +312,7 @@ public class Radio93480_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             i.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
                             i.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         // did not load anything
@@ -325,7 +325,7 @@ public class Radio93480_PlaylistManager extends IntentService {
                         // unreadable.
                         i.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } while (false);
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -409,7 +409,7 @@ public class Radio93480_PlaylistManager extends IntentService {
                             i.addCategory(CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             i.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

@@ -107,7 +107,7 @@ public class Radio93481_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {
@@ -133,7 +133,7 @@ public class Radio93481_PlaylistManager extends IntentService {
         if (status == PlaylistStatus.SAVING) {
             //--DO NOT stop loader when saving
         } else if (loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -327,7 +327,7 @@ public class Radio93481_PlaylistManager extends IntentService {
             try {
                 final long loadTimestamp = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the saved timestamp lies in the future. That also
@@ -340,7 +340,7 @@ public class Radio93481_PlaylistManager extends IntentService {
                             || playlistAge > maxPlaylistAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -371,7 +371,7 @@ public class Radio93481_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 

@@ -36,7 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   // Initialization
   private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
     final TypedArray array = context.obtainStyledAttributes(attrs,
-        ResourceIds.Styleables.ScrimInsetsFrameLayout,
+        R.styleable.ScrimInsetsFrameLayout,
         defStyleAttr, 0);
     if (array == null) {
       return;
@@ -92,7 +92,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     // The insets are copied because the framework may reuse the Rect it passes in.
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so children do not apply them again.
     return true;
   }

@@ -36,7 +36,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
   // Initialization
   private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
     final TypedArray array = context.obtainStyledAttributes(attrs,
-        ResourceIds.Styleables.ScrimInsetsFrameLayout,
+        R.styleable.ScrimInsetsFrameLayout,
         defStyleAttr, 0);
     if (array == null) {
       return;
@@ -91,7 +91,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     // The insets are copied because the Rect passed in may be reused by the caller.
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so children do not pad for them again.
     return true;
   }

@@ -1,0 +1,228 @@
+package com.pridetia.britishradio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import streamserver.StreamServer;
+
+/**
+ * Radio93253's playlist service as its screen drives it: LOAD the saved file, else EXPAND the
+ * station's arrays (remote m3u playlists on the stand-in server) and SAVE the result, then LOAD it
+ * again; with the age rule, cancel and the error paths.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String PREFIX = "com.pridetia.britishradio.Radio93253.PlaylistManager.";
+    private static final String EXTRA = "com.pridetia.britishradio.PlaylistManager.extra.";
+    private static final String FILENAME = "Radio93253_playlist.json";
+    private static final String KEY = "Radio93253/radio_playlist_461289_504518_93253";
+
+    private static StreamServer server;
+
+    private Application app;
+    private ServiceController<Radio93253_PlaylistManager> controller;
+    private Radio93253_PlaylistManager service;
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+
+    @BeforeClass
+    public static void startServer() {
+        server = StreamServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
+                "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(PREFIX + "broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        controller = Robolectric.buildService(Radio93253_PlaylistManager.class).create();
+        service = controller.get();
+        Radio93253_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        controller.destroy();
+    }
+
+    private void handle(Intent intent) {
+        service.onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent load(long maxAgeMillis) {
+        Intent intent = new Intent(PREFIX + "action.LOAD", null, app, Radio93253_PlaylistManager.class);
+        intent.putExtra(EXTRA + "FILENAME", FILENAME);
+        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAgeMillis);
+        return intent;
+    }
+
+    /** What the screen's expandPlaylist sends: an empty keyed playlist in the slot, then EXPAND. */
+    private Intent expand() {
+        Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(app);
+        base.path = KEY;
+        base.ownerClassName = "com.pridetia.britishradio.Radio93253";
+        Radio93253_PlaylistManager.setCurrentPlaylist(base.build());
+        Intent intent = new Intent(PREFIX + "action.EXPAND", null, app, Radio93253_PlaylistManager.class);
+        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio93253_track_files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio93253_track_titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio93253_track_descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio93253_track_types);
+        intent.putExtra(EXTRA + "FILENAME", FILENAME);
+        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return intent;
+    }
+
+    private List<String> actions() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            actions.add(intent.getAction().substring((PREFIX + "broadcast.").length()));
+        }
+        return actions;
+    }
+
+    private File file() {
+        return new File(app.getFilesDir(), FILENAME);
+    }
+
+    @Test
+    public void loadExpandSaveThenLoadFresh() throws Exception {
+        handle(load(86400000L));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED"), actions());
+        assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.NOT_FOUND, Radio93253_PlaylistManager.readStatus(service));
+
+        broadcasts.clear();
+        handle(expand());
+        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions());
+        assertEquals(PlaylistStatus.SAVED, Radio93253_PlaylistManager.readStatus(service));
+        Playlist expanded = Radio93253_PlaylistManager.getCurrentPlaylist();
+        assertEquals(KEY, expanded.id);
+        assertEquals("Radio93253", expanded.folder);
+        // Each of the two remote playlists lists two live streams, which replace it.
+        assertEquals(4, expanded.size());
+        assertEquals("http://localhost:8765/live/radio93253-news", expanded.getUrl(0));
+        assertEquals("http://localhost:8765/live/radio93253-music-2", expanded.getUrl(3));
+        assertTrue(expanded.getItem(0).type.isLiveStream());
+        assertEquals("News and talk", expanded.getItem(1).description);
+        assertTrue(file().exists());
+
+        broadcasts.clear();
+        Radio93253_PlaylistManager.setCurrentPlaylist(null);
+        handle(load(86400000L));
+        assertEquals(List.of("PLAYLIST_LOADED"), actions());
+        assertEquals(PlaylistStatus.FRESH, Radio93253_PlaylistManager.readStatus(service));
+        Playlist loaded = Radio93253_PlaylistManager.getCurrentPlaylist();
+        assertEquals(KEY, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertTrue(loaded.isSameAs(expanded));
+        assertEquals(4, loaded.size());
+        assertEquals(expanded.getUrl(2), loaded.getUrl(2));
+    }
+
+    @Test
+    public void fileOlderThanMaxAgeIsStaleUnlessAgeIsOff() throws Exception {
+        handle(expand());
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file().toPath()), StandardCharsets.UTF_8));
+        json.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
+        Files.write(file().toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+
+        broadcasts.clear();
+        Radio93253_PlaylistManager.setCurrentPlaylist(null);
+        handle(load(86400000L));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED"), actions());
+        assertEquals("STALE", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertNull(Radio93253_PlaylistManager.getCurrentPlaylist());
+
+        // The load intent the screens give the audio service accepts any age.
+        broadcasts.clear();
+        handle(Radio93253_PlaylistManager.createLoadIntent(app, FILENAME));
+        assertEquals(List.of("PLAYLIST_LOADED"), actions());
+        assertEquals(PlaylistStatus.FRESH, Radio93253_PlaylistManager.readStatus(service));
+    }
+
+    @Test
+    public void cancelStopsLoadAndExpand() {
+        Intent cancel = new Intent(PREFIX + "action.CANCEL", null, app, Radio93253_PlaylistManager.class);
+        controller.withIntent(cancel).startCommand(0, 1);
+
+        handle(expand());
+        assertEquals("ERROR", actions().get(0));
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertFalse(actions().contains("PLAYLIST_EXPANDED"));
+        assertFalse(file().exists());
+
+        broadcasts.clear();
+        handle(load(0L));
+        assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void errorPaths() throws Exception {
+        Intent emptyName = load(0L);
+        emptyName.putExtra(EXTRA + "FILENAME", "");
+        handle(emptyName);
+        assertEquals(List.of("ERROR"), actions());
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio93253_PlaylistManager.readStatus(service));
+
+        // A file that is not a saved playlist cannot be loaded.
+        broadcasts.clear();
+        Files.write(file().toPath(), "not json".getBytes(StandardCharsets.UTF_8));
+        handle(load(0L));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED"), actions());
+        assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+
+        // Expanding without a playlist to build on fails.
+        broadcasts.clear();
+        Intent expand = expand();
+        Radio93253_PlaylistManager.setCurrentPlaylist(null);
+        handle(expand);
+        assertEquals("ERROR_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+}
