@@ -197,7 +197,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 				{
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					text = "";
@@ -233,12 +233,12 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Playlist is loaded for the first time
 				boolean isServicePlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Repeat mode is off the first time
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Radio93233_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio93233_PlaylistManager.getLoadedPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -265,7 +265,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 					updatePlaybackUi();
 
 					// Start blinker if service is paused
-					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 						{
@@ -283,12 +283,12 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Playlist has been expanded
 				boolean isServicePlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Repeat mode is off the first time
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Radio93233_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio93233_PlaylistManager.getLoadedPlaylist();
 
 				if (expandedPlaylist != null)
 				{
@@ -368,7 +368,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 				if (activity.audioService != null)
 				{
 					// Get the current state of the service
-					boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is playing some other playlist, an empty item is used, so
 					// no track here counts as the service's current track.
 					AudioItem playerTrack = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -381,37 +381,37 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 						if (item != null)
 						{
 							String audioUri = item.uri;
-							boolean isCurrentTrackOnService = item.isSameItem(playerTrack);
+							boolean isCurrentTrackOnService = item.isSameAs(playerTrack);
 
-							if (activity.cacheService.hasCacheItem(audioUri))
+							if (activity.cacheService.hasItem(audioUri))
 							{
 								// A cache item exists for this audio Uri
-								CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
+								CacheItem cacheItem = activity.cacheService.getItem(audioUri);
 								// A locked item is only unlocked when its file is gone, or when
 								// reusing cached files is turned off, since fileExists is then
 								// always false.
-								if (cacheItem.locked)
+								if (cacheItem.cached)
 								{
 									// The cache item is locked, don't change it unless the file is missing
-									boolean fileExists = (reuseCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName));
+									boolean fileExists = (reuseCachedFiles && activity.isCachedFileAvailable(cacheItem.filePath));
 									if (!fileExists)
 									{
-										activity.cacheService.setLocked(audioUri, false);
+										activity.cacheService.setItemFlag(audioUri, false);
 										success = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// The cache item is marked as downloaded, but make sure file exists
-									boolean fileExists = (reuseCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName));
+									boolean fileExists = (reuseCachedFiles && activity.isCachedFileAvailable(cacheItem.filePath));
 									if (fileExists)
 									{
-										activity.cacheService.setLocked(audioUri, true);
+										activity.cacheService.setItemFlag(audioUri, true);
 									}
 									else
 									{
 										// Mark as no file in cache
-										activity.cacheService.setState(audioUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
 									}
 									success = true;
 								}
@@ -423,7 +423,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 								if (continueDownloads && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									// Song is marked as queued, restart the download
-									if (item.isDownloadable() && !item.type.isStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.cacheService.downloadFile(item.uri);
 									}
@@ -433,7 +433,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 									// Song is marked as playing, but the audio service isn't playing it
 									if (!isServicePlaylist || !isCurrentTrackOnService)
 									{
-										activity.cacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
 										success = true;
 									}
 								}
@@ -466,7 +466,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 								}
 
 								// Cache the item's new state
-								activity.cacheService.setState(audioUri, state);
+								activity.cacheService.setItemStatus(audioUri, state);
 								success = true;
 							}
 						}
@@ -483,14 +483,14 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 						{
 							String audioUri = item.uri;
 
-							if (activity.cacheService.hasCacheItem(audioUri))
+							if (activity.cacheService.hasItem(audioUri))
 							{
 								// A cache item exists for this audio item
-								CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
-								if (cacheItem.locked)
+								CacheItem cacheItem = activity.cacheService.getItem(audioUri);
+								if (cacheItem.cached)
 								{
 									// The cache item is locked, don't change it unless the file doesn't exist
-									boolean fileExists = (reuseCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName));
+									boolean fileExists = (reuseCachedFiles && activity.isCachedFileAvailable(cacheItem.filePath));
 									// A locked item whose file still exists is skipped, and
 									// success is not set for it.
 									if (fileExists)
@@ -498,20 +498,20 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 										continue;
 									}
 
-									activity.cacheService.setLocked(audioUri, false);
+									activity.cacheService.setItemFlag(audioUri, false);
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// The cache item is marked as downloaded, but make sure file exists
-									boolean fileExists = (reuseCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName));
+									boolean fileExists = (reuseCachedFiles && activity.isCachedFileAvailable(cacheItem.filePath));
 									if (fileExists)
 									{
-										activity.cacheService.setLocked(audioUri, true);
+										activity.cacheService.setItemFlag(audioUri, true);
 									}
 									else
 									{
 										// Mark as no file in cache
-										activity.cacheService.setState(audioUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
 									}
 								}
 								else
@@ -633,14 +633,14 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 		{
 			// 'This is called when the connection with the service has been established,
 			// giving us the object we can use to interact with the service.'
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			// Update the activity's UI
 			updatePlaybackUi();
 
 			// If we're playing this playlist and it's paused, start the blinker
-			if (audioService != null && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
+			if (audioService != null && isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 			{
 				if (blinker != null)
 				{
@@ -660,17 +660,17 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 					// Playlist is empty or null, so give the service our playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStreamSource(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
 					// Not empty, if it's the same as our playlist, use the service's copy
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 
 						audioService.playerType = 3;
-						audioService.setStreamSource(false);
+						audioService.setAutoPlay(false);
 
 						// Tell the list adapter we changed
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -731,7 +731,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 		{
 			// 'This is called when the connection with the service has been established,
 			// giving us the object we can use to interact with the service.'
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected, then the per-activity cache file is merged into
@@ -1061,7 +1061,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 		// Set the theme color
 		if (themeColor == -1)
 		{
-			themeColor = ThemeColors.getThemeColor(this);
+			themeColor = ThemeColors.getAccentColor(this);
 		}
 
 		// If returning from orientation change, see if we need data files for track info
@@ -1109,7 +1109,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 		autoPlayOnStart = (savedInstanceState == null) && !fromNotification;
 
 		// Load the playlist, expand it if it's not loaded
-		if (!Radio93233_PlaylistManager.isLoaded(this))
+		if (!Radio93233_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Playlist is not loaded
 			// Set the playlistExpandable member to true if there are track files to expand the playlist
@@ -1128,11 +1128,11 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 				// Do a synchronous expand
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.source = "Radio93233/radio_playlist_461289_504518_93233";
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio93233_track_files, R.array.Radio93233_track_titles, R.array.Radio93233_track_descriptions, R.array.Radio93233_track_types);
+				Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Radio93233_track_files, R.array.Radio93233_track_titles, R.array.Radio93233_track_descriptions, R.array.Radio93233_track_types);
 				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-				tracksExpander.ownerClass = getClass().getName();
+				tracksExpander.ownerClassName = getClass().getName();
 				playlist = tracksExpander.build();
 
 				// Copy the expanded playlist to the RecyclerView
@@ -1321,7 +1321,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 
 						// Add the address of the current item if it should be shared
 						AudioItem audioItem = audioService.getCurrentItem();
-						if (audioItem != null && audioItem.hasShareableUri())
+						if (audioItem != null && audioItem.isRemote())
 						{
 							if (shareTitle.length() > 0)
 							{
@@ -1342,7 +1342,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 
 					if (shareTitle.length() == 0)
 					{
-						String appName = ThemeColors.getAppName(this, themeColor);
+						String appName = ThemeColors.getColorName(this, themeColor);
 						// When neither the service nor the playlist gives a usable title, the
 						// share text falls back to the app name, so the shared message is never
 						// empty.
@@ -1461,7 +1461,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 				if (isPlaylistPlaying())
 				{
 					// Previous is on the service
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null)
@@ -1827,7 +1827,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 					final AudioItem item = trackInfoItem;
 					if (item != null)
 					{
-						if (item.type.isStream())
+						if (item.type.isLiveStream())
 						{
 							// Internet track, if no new bad HTML, return same metadata
 							if (!isNewBadHtml(item.uri))
@@ -2071,7 +2071,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Add the item's address when it should be shared
-				description = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else if (item.uri != null && item.uri.length() > 0)
 			{
@@ -2322,7 +2322,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 
 								if (description.length() == 0)
 								{
-									String appName = ThemeColors.getAppName(this, themeColor);
+									String appName = ThemeColors.getColorName(this, themeColor);
 									description = getString(R.string.listening_to, appName);
 								}
 
@@ -2354,7 +2354,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 						if (item1 != null)
 						{
 							// Get the track info in the progress dialog
-							item1.type.isStream();
+							item1.type.isLiveStream();
 							trackInfoItem = item1;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -2365,7 +2365,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						AudioItem draggedItem = playlist.getItem(position);
-						if (draggedItem != null && draggedItem.isDownloadable() && !draggedItem.type.isStream())
+						if (draggedItem != null && draggedItem.isDownloadable() && !draggedItem.type.isLiveStream())
 						{
 							// The play intent and the playlist load intent each take their own
 							// request code from RequestCodes.next(), so their PendingIntents don't
@@ -2382,7 +2382,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 							{
 								playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93233_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93233_PlaylistManager.getActionPrefix());
 							if (itemTitle != null && !itemTitle.isEmpty())
 							{
 								playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", itemTitle);
@@ -2427,7 +2427,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						AudioItem draggedItem = playlist.getItem(position);
-						if (draggedItem != null && draggedItem.isDownloadable() && !draggedItem.type.isStream())
+						if (draggedItem != null && draggedItem.isDownloadable() && !draggedItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -2463,19 +2463,19 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 					getActivityTitleForAnalytics();
 					break;
 				case 16: // Pause
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setStreamSource(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					break;
 				case 17: // Stop
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setStreamSource(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -2486,20 +2486,20 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 						boolean resetAdapter = false;
 						// The current track of the playing playlist is stopped before its progress
 						// is reset. For other items only the progress is cleared.
-						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+						if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setStreamSource(false);
+							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							resetAdapter = true;
 							if (cacheService != null)
 							{
-								cacheService.setItemProgress(playlist.getItemUri(position), 0);
+								cacheService.setItemProgress(playlist.getUrl(position), 0);
 							}
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.getItemUri(position), 0);
+							cacheService.setItemProgress(playlist.getUrl(position), 0);
 							resetAdapter = true;
 						}
 
@@ -2584,7 +2584,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 		{
 			AdManager.refresh();
 
-			PlaylistStatus playlistStatus = Radio93233_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Radio93233_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2774,7 +2774,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		// Save the playlist if the playlist manager hasn't saved it
-		if (playlistExpandable && !Radio93233_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio93233_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2843,7 +2843,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 					// Save the state of current track
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2857,7 +2857,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isPlaylistPlaying()
 	{
-		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2870,7 +2870,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// The service's current item is matched into the loaded playlist first by item,
 				// then by address, because a reloaded playlist holds new item objects that may not
 				// compare as the same item.
@@ -2878,7 +2878,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 				{
 					// A service playlist that isn't the same playlist as the loaded one belongs to
 					// some other list, so it is left alone and not replaced.
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
+					if (!servicePlaylist.isSameAs(loadedPlaylist))
 					{
 						return;
 					}
@@ -2913,7 +2913,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The player state is copied even when the service playlist already matches, so
 				// the list shows the service's real state.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 3;
@@ -2938,7 +2938,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 		{
 			// If the menu item doesn't exist yet, the request is remembered and carried out once
 			// onCreateOptionsMenu runs.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2955,7 +2955,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 		// Hide the refresh action bar item
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3155,7 +3155,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 		if (autoPlayTrack >= 0)
 		{
 			// Playing this playlist?
-			boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			// Autoplay starts only when the service is stopped, or paused on some other playlist,
 			// so a track the user paused here isn't restarted.
 			if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist))
@@ -3173,7 +3173,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 			autoPlayOnStart = false;
 
 			// Playing this playlist?
-			boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist))
 			{
 				playTrack(0);
@@ -3202,7 +3202,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 			audioService.setPlaylist(playlist);
 
 			audioService.playerType = 3;
-			audioService.setStreamSource(false);
+			audioService.setAutoPlay(false);
 
 			// Send the service an intent to start the corresponding player
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3265,10 +3265,10 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 		if (colorSecondary == -1)
 		{
 			// Use the theme's toolbar color
-			int primaryId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int primaryId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (primaryId != 0)
 			{
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarColors(this, primaryId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, primaryId));
 			}
 		}
 		else
@@ -3278,10 +3278,10 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 
 		// Secondary color starts as the primary
 		secondaryColor = primaryColor;
-		int secondaryId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int secondaryId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (secondaryId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColors(this, secondaryId), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, secondaryId), primaryColor);
 		}
 
 		// Color the play button
@@ -3332,8 +3332,8 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
-		Radio93233_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Radio93233_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		// Start the Radio93233 manager expansion
 		expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93233_track_files);
@@ -3368,7 +3368,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 	{
 		Intent saveIntent = new Intent("com.pridetia.britishradio.Radio93233.PlaylistManager.action.SAVE", null, this, Radio93233_PlaylistManager.class);
 		saveIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93233_playlist.json");
-		Radio93233_PlaylistManager.setPlaylist(playlist);
+		Radio93233_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -3599,7 +3599,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 				if (item != null)
 				{
 					// Make sure the item is not a stream
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;

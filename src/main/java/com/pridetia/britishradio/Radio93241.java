@@ -71,7 +71,7 @@ public class Radio93241 extends AndromoActivity
                 intent.getIntExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the extra is null or is not a State name, so the sender must
                 // always include a valid state.
-                switch (AudioService.State.valueOf(state))
+                switch (AudioService.PlaybackState.valueOf(state))
                 {
                     case Preparing:
                         if (audioService != null)
@@ -138,7 +138,7 @@ public class Radio93241 extends AndromoActivity
                 {
                     // A non-empty text that arrives after playback stopped is replaced with an
                     // empty title, unless the title is the "no track" placeholder.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -162,7 +162,7 @@ public class Radio93241 extends AndromoActivity
     }
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -231,14 +231,14 @@ public class Radio93241 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             showTimeText();
             updateNowPlayingUi();
 
             // A paused track blinks its time label as soon as the activity reattaches, so the
             // paused state stays visible after a rotation or return.
-            if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.State.Paused)
+            if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlink();
             if (playlist != null && audioService != null)
             {
@@ -249,13 +249,13 @@ public class Radio93241 extends AndromoActivity
                 {
                     audioService.setPlaylist(Radio93241.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
-                else if (Radio93241.this.playlist.isSamePlaylist(playlist))
+                else if (Radio93241.this.playlist.isSameAs(playlist))
                 {
                     Radio93241.this.playlist = playlist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                     isCacheEnabled();
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -295,7 +295,7 @@ public class Radio93241 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio93241_cache.dat");
@@ -426,12 +426,12 @@ public class Radio93241 extends AndromoActivity
                     if (fullname.length() > 0) {
                         fullname += " ";
                     }
-                    fullname += currentItem.path;
+                    fullname += currentItem.uri;
                 }
             } else {
-                String path = currentItem.path;
+                String path = currentItem.uri;
                 if (path != null && path.length() > 0) {
-                    fullname = currentItem.path;
+                    fullname = currentItem.uri;
                 }
             }
         }
@@ -447,7 +447,7 @@ public class Radio93241 extends AndromoActivity
         pendingRequestCode = soundType;
         pendingTrackIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission
+        if (android.support.v4.content.ContextCompat.checkSelfPermission
                 (this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // When the platform asks for a rationale, the user confirms first; declining or
@@ -556,7 +556,7 @@ public class Radio93241 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -637,10 +637,10 @@ public class Radio93241 extends AndromoActivity
             String sep = System.getProperty("line.separator");
             // The stream name goes on its own paragraph below the title, separated by a blank
             // line.
-            if (info.getStreamName().length() > 0) trackInfoTitle += sep + sep + info.getStreamName();
+            if (info.getSongTitle().length() > 0) trackInfoTitle += sep + sep + info.getSongTitle();
 
             // online == 0 selects the offline text; any other value reads as online.
-            String shoutcastTemplate = getString(info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+            String shoutcastTemplate = getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
             StringBuilder b = new StringBuilder(shoutcastTemplate);
 
             b.append(sep).append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
@@ -715,7 +715,7 @@ public class Radio93241 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path)
     {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -816,23 +816,23 @@ public class Radio93241 extends AndromoActivity
                 // also a different playlist altogether, the service is left untouched.
                 if (!playlist.isSameAs(this.playlist))
                 {
-                    if (!playlist.isSamePlaylist(newPlaylist))
+                    if (!playlist.isSameAs(newPlaylist))
                     {
                         return;
                     }
                     int itemIndex = -1;
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the track the service
                     // is playing.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(playlist.getItem(currentIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(playlist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             itemIndex = newPlaylist.indexOf(currentItem);
                             if (itemIndex == -1)
-                                itemIndex = newPlaylist.indexOf(currentItem.path);
+                                itemIndex = newPlaylist.indexOf(currentItem.uri);
                         }
                     }
                     else
@@ -877,10 +877,10 @@ public class Radio93241 extends AndromoActivity
     {
         if (color == -1)
         {
-            int themeName = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeName = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeName != 0)
             {
-                themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFor(this, themeName));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeName));
                 color = themeColor;
             }
         } else {
@@ -888,10 +888,10 @@ public class Radio93241 extends AndromoActivity
         }
         toolbarTextColor = themeColor;
 
-        int themeName = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeName = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeName != 0)
         {
-            toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFor(this, themeName), themeColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeName), themeColor);
         }
         ImageView playView = (ImageView)findViewById (R.id.play);
         if (playView != null)
@@ -928,7 +928,7 @@ public class Radio93241 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null)
                 {
-                    if (item.streamType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(outRingtoneType)),
@@ -1029,7 +1029,7 @@ public class Radio93241 extends AndromoActivity
         {
             audioService.setPlaylist (playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
@@ -1094,11 +1094,11 @@ public class Radio93241 extends AndromoActivity
         Intent intent = new Intent("com.pridetia.britishradio.Radio93241.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93241_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourceKey = "Radio93241/radio_playlist_461289_504518_93241";
+        expander.path = "Radio93241/radio_playlist_461289_504518_93241";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
         // The playlist is handed over through a static slot instead of the intent, and the service
         // reads it from there.
@@ -1145,10 +1145,10 @@ public class Radio93241 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is buffering, or is paused on some other
                 // playlist, so a track the user is listening to is never interrupted.
-                if (audioService.isBuffering() || (audioService.isPaused() && !same))
+                if (audioService.isStopped() || (audioService.isPaused() && !same))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1157,8 +1157,8 @@ public class Radio93241 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !same))
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !same))
                 {
                     playTrack(0);
                 }
@@ -1210,7 +1210,7 @@ public class Radio93241 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1224,7 +1224,7 @@ public class Radio93241 extends AndromoActivity
      */
     private boolean isPlaybackActive()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopBlink()
@@ -1264,7 +1264,7 @@ public class Radio93241 extends AndromoActivity
         boolean pending;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else
@@ -1286,7 +1286,7 @@ public class Radio93241 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshPending = false;
     }
 
@@ -1420,7 +1420,7 @@ public class Radio93241 extends AndromoActivity
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The current index is sent so play resumes the selected row; 0 is used when there
                 // is no playlist.
-                intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getAnalyticsEvent();
@@ -1448,7 +1448,7 @@ public class Radio93241 extends AndromoActivity
             }
             if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1465,7 +1465,7 @@ public class Radio93241 extends AndromoActivity
             }
             if (playlist != null)
             {
-                playlist.moveToNext(Playlist.MoveTrigger.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1598,7 +1598,7 @@ public class Radio93241 extends AndromoActivity
                             if (playlist != null)
                             {
                                 AudioItem selected = playlist.getItem(itemId);
-                                if (selected != null && selected.isCacheable() && !selected.streamType.isLive())
+                                if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                                 {
                                     // Two request codes are drawn so the play and load
                                     // PendingIntents never overwrite each other.
@@ -1612,7 +1612,7 @@ public class Radio93241 extends AndromoActivity
                                     if (currentPlaylist != null)
                                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
                                     playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio93241_PlaylistManager.getPrefix());
+                                            Radio93241_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty())
                                         playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
                                     // The load intent travels inside the play intent so the
@@ -1630,12 +1630,12 @@ public class Radio93241 extends AndromoActivity
                                         // the same request goes out as an intent.
                                         if (cacheService != null)
                                         {
-                                            cacheService.download(selected.path, false, true, autoplayIntent);
+                                            cacheService.startDownload(selected.uri, false, true, autoplayIntent);
                                             break;
                                         }
                                         Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", selected.path);
+                                        downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", selected.uri);
                                         downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         startService(downloadIntent);
@@ -1650,16 +1650,16 @@ public class Radio93241 extends AndromoActivity
                             if (playlist != null)
                             {
                                 AudioItem selected = playlist.getItem(itemId);
-                                if (selected != null && selected.isCacheable() && !selected.streamType.isLive())
+                                if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                                 {
                                     if (cacheService != null)
                                     {
-                                        cacheService.download(selected.path);
+                                        cacheService.download(selected.uri);
                                         return true;
                                     }
                                     Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", selected.path);
+                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", selected.uri);
                                     downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                     return true;
@@ -1672,7 +1672,7 @@ public class Radio93241 extends AndromoActivity
                                 AudioItem selected = playlist.getItem(itemId);
                                 if (selected != null)
                                 {
-                                    cacheService.cancelDownload(selected.path);
+                                    cacheService.cancelDownload(selected.uri);
                                     return true;
                                 }
                             }
@@ -1685,20 +1685,20 @@ public class Radio93241 extends AndromoActivity
                             // Pause and stop act only on the row that is the service's current
                             // track in this playlist.
                             if (audioService != null && playlist != null
-                                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                             {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                 return true;
                             }
                             break groups;
                         case 17:
                             if (audioService != null && playlist != null
-                                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                             {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                 return true;
                             }
@@ -1709,18 +1709,18 @@ public class Radio93241 extends AndromoActivity
                                 boolean changed = false;
                                 // Removing the playing item stops playback first, so the file is
                                 // not deleted while in use.
-                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                                 {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart(false);
+                                    audioService.setAutoPlay(false);
                                     audioService.stopPlayback();
                                     if (cacheService != null)
-                                        cacheService.removeFromCache(playlist.getItemPath(itemId), 0);
+                                        cacheService.removeFromCache(playlist.getUrl(itemId), 0);
                                     changed = true;
                                 }
                                 else if (cacheService != null)
                                 {
-                                    cacheService.removeFromCache(playlist.getItemPath(itemId), 0);
+                                    cacheService.removeFromCache(playlist.getUrl(itemId), 0);
                                     changed = true;
                                 }
                                 if (changed)
@@ -1742,12 +1742,12 @@ public class Radio93241 extends AndromoActivity
                                 {
                                     if (cacheService != null)
                                     {
-                                        cacheService.delete(selected.path);
+                                        cacheService.deleteCachedFile(selected.uri);
                                         return true;
                                     }
                                     Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", selected.path);
+                                    deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", selected.uri);
                                     startService(deleteIntent);
                                     return true;
                                 }
@@ -1767,7 +1767,7 @@ public class Radio93241 extends AndromoActivity
             AudioItem selected = playlist.getItem(itemId);
             if (selected != null)
             {
-                selected.streamType.isLive();
+                selected.type.isLiveStream();
                 pendingItem = selected;
                 showDialog(3);
             }
@@ -1855,7 +1855,7 @@ public class Radio93241 extends AndromoActivity
         // Auto-play applies only to a fresh launch, not a restore or a tap on the notification.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if (!Radio93241_PlaylistManager.hasPlaylist(this))
+        if (!Radio93241_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio93241_track_types, R.array.Radio93241_track_files);
             if (playlistExpandable)
@@ -1868,14 +1868,14 @@ public class Radio93241 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.resourceKey = "Radio93241/radio_playlist_461289_504518_93241";
-                Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Radio93241_track_files,
+                expander.path = "Radio93241/radio_playlist_461289_504518_93241";
+                Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Radio93241_track_files,
                         R.array.Radio93241_track_titles, R.array.Radio93241_track_descriptions,
                         R.array.Radio93241_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -2068,10 +2068,10 @@ public class Radio93241 extends AndromoActivity
                     {
                         if (text.length() > 0)
                             text = text + " ";
-                        text = text + current.path;
+                        text = text + current.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     text = formatNowPlaying(playlist.getCurrentItem());
                 }
@@ -2277,17 +2277,17 @@ public class Radio93241 extends AndromoActivity
             AudioItem item = this.pendingItem;
             if (item != null)
             {
-                if (item.streamType.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live URL that was already rejected skips the network and shows the info
                     // with empty stats.
-                    if (isNewHtml(item.path))
+                    if (isNewHtml(item.uri))
                     {
                         this.pendingItem = item;
                         Radio93241ShoutcastListener listener = new Radio93241ShoutcastListener(this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         metadataTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -2301,7 +2301,7 @@ public class Radio93241 extends AndromoActivity
                     metadataTask = assetTask;
                     try
                     {
-                        String path = item.path;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2322,7 +2322,7 @@ public class Radio93241 extends AndromoActivity
                 }
                 UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
                 metadataTask = urlTask;
-                urlTask.execute(new String[]{item.path});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null)
@@ -2374,7 +2374,7 @@ public class Radio93241 extends AndromoActivity
         if (playlistExpandable)
         {
             AdHelper.reset();
-            PlaylistStatus status = Radio93241_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio93241_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2489,7 +2489,7 @@ public class Radio93241 extends AndromoActivity
         super.onStop();
         // The playlist is saved only while the manager is idle, to avoid clashing with its load or
         // expand.
-        if (playlistExpandable && !Radio93241_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Radio93241_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheUpdateTask != null)
         {
@@ -2577,7 +2577,7 @@ public class Radio93241 extends AndromoActivity
             if (loaded)
             {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     updateService = true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2599,7 +2599,7 @@ public class Radio93241 extends AndromoActivity
                     showTimeText();
                     updateNowPlayingUi();
                     if (audioService != null && isPlaybackActive()
-                            && audioService.getPlaybackState() == AudioService.State.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlink();
                     isCacheEnabled();
                 }
@@ -2614,7 +2614,7 @@ public class Radio93241 extends AndromoActivity
             if ("com.pridetia.britishradio.Radio93241.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     updateService = true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2689,8 +2689,8 @@ public class Radio93241 extends AndromoActivity
                 boolean networkAvailable = DeviceState.isNetworkAvailable();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled on each item, so onStop can stop a long pass
@@ -2700,55 +2700,55 @@ public class Radio93241 extends AndromoActivity
                         AudioItem entry = activity.playlist.getItem(i);
                         if (entry != null)
                         {
-                            String path = entry.path;
-                            boolean isCurrent = entry.isSameItem(currentItem);
-                            if (activity.cacheService.contains(path))
+                            String path = entry.uri;
+                            boolean isCurrent = entry.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(path))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.cached)
                                 {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)))
                                     {
-                                        activity.cacheService.setCached(path, false);
+                                        activity.cacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
-                                        activity.cacheService.setCached(path, true);
+                                        activity.cacheService.setItemFlag(path, true);
                                     else
-                                        activity.cacheService.setState(path, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (networkAvailable && state == CacheItem.State.QUEUED)
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (entry.isCacheable() && !entry.streamType.isLive())
-                                        activity.cacheService.download(entry.path);
+                                    if (entry.isDownloadable() && !entry.type.isLiveStream())
+                                        activity.cacheService.download(entry.uri);
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.cacheService.setState(path, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -2758,9 +2758,9 @@ public class Radio93241 extends AndromoActivity
                                     if (!activity.audioService.isPaused())
                                         continue;
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(path, newState);
+                                service.setItemStatus(path, newState);
                                 changed = true;
                             }
                         }
@@ -2775,24 +2775,24 @@ public class Radio93241 extends AndromoActivity
                         AudioItem entry = activity.playlist.getItem(i);
                         if (entry != null)
                         {
-                            String path = entry.path;
-                            if (activity.cacheService.contains(path))
+                            String path = entry.uri;
+                            if (activity.cacheService.hasItem(path))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.cached)
                                 {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
                                         continue;
-                                    activity.cacheService.setCached(path, false);
+                                    activity.cacheService.setItemFlag(path, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
-                                        activity.cacheService.setCached(path, true);
+                                        activity.cacheService.setItemFlag(path, true);
                                     else
-                                        activity.cacheService.setState(path, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

@@ -192,15 +192,15 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 } else {
                     // For the same playlist, the activity adopts the service's instance, so the
                     // current index and player state shown in the list are the ones the service is
                     // actually using.
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
                         // Refresh the list view.
@@ -325,13 +325,13 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             // If the service has no playlist yet, the new one is handed over as it is.
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // If the service already holds this activity's playlist object, no index mapping
                 // is needed. Only the player state is copied over.
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // A different playlist in the service is left alone: the method returns
                     // without replacing it.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -341,7 +341,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -357,7 +357,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The play state travels with the list, so the list rows show the same state as
                 // the service.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -374,7 +374,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                 // Sync loaded playlist with playlist from service.
                 boolean serviceAttached = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
                         serviceAttached = true;
                 }
 
@@ -383,7 +383,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Try to set the given playlist.
-                Playlist loadedPlaylist = Radio93244_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio93244_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // Repeat and shuffle are not taken from the loaded file. The defaults are
                     // applied to it.
@@ -422,7 +422,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                 // Sync expanded playlist with playlist from service.
                 boolean serviceAttached = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
                         serviceAttached = true;
                 }
 
@@ -431,7 +431,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Try to set the given playlist.
-                Playlist loadedPlaylist = Radio93244_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio93244_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -655,7 +655,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                     }
                     ribbonText += ")";
                 }
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isRemote()) {
                     if (ribbonText.length() > 0) {
                         ribbonText += " ";
                     }
@@ -683,12 +683,12 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This id must stay equal to the one in onCreate. isSamePlaylist compares lists built by
         // both paths.
-        builder.id = "Radio93244/radio_playlist_461289_504518_93244";
+        builder.path = "Radio93244/radio_playlist_461289_504518_93244";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio93244_PlaylistManager.setPlaylist(builder.build());
+        Radio93244_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Specify the playlist.
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93244_track_files);
@@ -730,7 +730,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
         // Continue playing song automatically, if requested.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play does not interrupt the service when it is playing, or when it is
                 // paused on this same playlist. It only starts when the service is stopped, or
                 // paused on another list.
@@ -741,7 +741,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                 // cannot start it unexpectedly.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -794,7 +794,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
 
                     // And, the current track.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously. It runs from onPause and the refresh action, so
@@ -808,7 +808,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
     // Returns true if the audio service is playing the list.
     private boolean isPlayingPlaylist() {
         // False whenever either side is missing. Many UI updates are skipped in that case.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     // Returns true if we can write settings on this system.
@@ -871,9 +871,9 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
 
         // Configure the theme.
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getBackgroundColor(ThemeUtils.obtainTheme(this, themeId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
                 themeColor = toolbarColor;
             }
         } else {
@@ -882,7 +882,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
         // The accent color starts as the theme color and is replaced only when the toolbar theme
         // exists.
         accentColor = themeColor;
-        int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), themeColor);
         }
@@ -918,7 +918,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
         // Nothing is touched unless the service is playing this activity's playlist.
         if (audioService != null && isPlayingPlaylist()) {
             // Update the seekbar and time view.
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
 
                 // Update the playing title.
                 if (trackTitleView == null) {
@@ -950,14 +950,14 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.pridetia.britishradio.Radio93244.PlaylistManager.action.SAVE", null, this, Radio93244_PlaylistManager.class);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93244_playlist.json");
-        Radio93244_PlaylistManager.setPlaylist(playlist);
+        Radio93244_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     // Hide the refresh spinner.
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -966,7 +966,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
     private void updateRefreshItem() {
         boolean spinLater;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             spinLater = false;
         } else {
             spinLater = true;
@@ -1366,7 +1366,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
 
                                 // If no playing song, say "Listening to..."
                                 if (shareMessage.length() == 0) {
-                                    shareMessage = getString(R.string.listening_to, ThemeColors.getTitle(this, fallbackTitle));
+                                    shareMessage = getString(R.string.listening_to, ThemeColors.getColorName(this, fallbackTitle));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1388,7 +1388,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                     // Cache the track and play it once it's downloaded.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two distinct request codes keep the play and load PendingIntents
                             // from being merged into one.
                             int requestCode = RequestCodes.next();
@@ -1400,7 +1400,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93244_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93244_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
                             }
@@ -1412,7 +1412,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                             // Otherwise the same request is sent as a service intent.
                             if (autoplayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
@@ -1433,9 +1433,9 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                     // Queue the track in the cache.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queue(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
 
                                 // Queue the file through the cache service intent.
@@ -1468,10 +1468,10 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause, stop and resume act only when the chosen row is the current track
                         // of the playlist the service is playing.
-                        boolean isPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId));
+                        boolean isPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId));
                         if (isPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
 
                             // A pause uses startService. (Send it an intent with just the action.)
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1482,10 +1482,10 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     // Stop the track.
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId));
+                        boolean isPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId));
                         if (isPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
 
                             // A stop uses startService. (Send it an intent with just the action.)
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1497,19 +1497,19 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                     // Resume the track.
                     boolean bResumed = false;
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId));
+                        boolean isPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId));
                         if (isPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
-                            audioService.resume();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
                                 // The saved progress for this item is reset to 0 on resume.
-                                cacheService.setItemProgress(playlist.getItemKey(trackId), 0);
+                                cacheService.setItemProgress(playlist.getUrl(trackId), 0);
                             }
                             bResumed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemKey(trackId), 0);
+                                cacheService.setItemProgress(playlist.getUrl(trackId), 0);
                                 bResumed = true;
                             }
                         }
@@ -1528,7 +1528,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(trackId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
@@ -1603,7 +1603,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                 // The share text is taken from the service's current track when there is one.
                 // Otherwise it comes from the list's current item, and as a last resort from the
                 // app title.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
 
                     // Get the current track text.
                     String trackText = audioService.getNowPlayingText();
@@ -1612,7 +1612,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                         currentTrack = getString(R.string.listening_to, trackText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (currentTrack.length() > 0) {
                             currentTrack += " ";
                         }
@@ -1624,7 +1624,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
 
                 // If no playing song, say "Listening to..."
                 if (currentTrack.length() == 0) {
-                    currentTrack = getString(R.string.listening_to, ThemeColors.getTitle(this, fallbackTitle));
+                    currentTrack = getString(R.string.listening_to, ThemeColors.getColorName(this, fallbackTitle));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1724,7 +1724,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Radio93244_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio93244_PlaylistManager.getStoredStatus(this);
             // An EXPANDED status causes a fresh expansion, and the method returns so the load
             // below is not also started.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1766,7 +1766,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // The playlist is saved only if it is expandable and no save is already running.
-        if (playlistExpandable && !Radio93244_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio93244_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The background cache sync is cancelled, because it reads activity fields.
@@ -1990,7 +1990,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
 
         // Recover state.
         if (fallbackTitle == -1) {
-            fallbackTitle = ThemeColors.getDefaultTitleId(this);
+            fallbackTitle = ThemeColors.getAccentColor(this);
         }
         boolean hasTrackInfo = false;
         // The keys read here must match those written in onSaveInstanceState; a renamed key
@@ -2030,7 +2030,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
         autoPlayOnStart = (savedInstanceState == null && !fromNotification);
 
         // Playlist: check for work in progress in the playlist manager.
-        if (!Radio93244_PlaylistManager.hasPendingWork(this)) {
+        if (!Radio93244_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Playlist: see how we can display the current playlist (expandable, load from file, or expand from asset).
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio93244_track_types, R.array.Radio93244_track_files);
@@ -2046,8 +2046,8 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
 
                 // Expand the playlist here, for eventual display.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Radio93244/radio_playlist_461289_504518_93244";
-                builder = builder.fromResources(this, R.array.Radio93244_track_files, R.array.Radio93244_track_titles, R.array.Radio93244_track_descriptions, R.array.Radio93244_track_types);
+                builder.path = "Radio93244/radio_playlist_461289_504518_93244";
+                builder = builder.withResources(this, R.array.Radio93244_track_files, R.array.Radio93244_track_titles, R.array.Radio93244_track_descriptions, R.array.Radio93244_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2075,7 +2075,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // See if we're running to display ads.
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is recorded at creation time so later code can compare it.
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2090,7 +2090,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // <activity> lifecycle callback - called the first time a dialog is requested.
@@ -2479,7 +2479,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
 
                 // Start playing.
                 Intent intent;
@@ -2507,7 +2507,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
         // A null or empty info produces just the item title and an empty metadata text.
         if (metadataInfo != null && metadataInfo != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = metadataInfo.getServerTitle().length() > 0 ? metadataItem.title + newline + newline + metadataInfo.getServerTitle() : metadataItem.title;
+            trackInfoTitle = metadataInfo.getSongTitle().length() > 0 ? metadataItem.title + newline + newline + metadataInfo.getSongTitle() : metadataItem.title;
             metadata = getString(metadataInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners, metadataInfo.currentListeners, metadataInfo.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, metadataInfo.peakListeners) + newline
@@ -2739,7 +2739,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                 boolean storageReadable = StorageState.isReadable();
                 boolean downloadAllowed = StorageState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For a different playlist, an empty item is used, so no row counts as
                     // current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2750,42 +2750,42 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag whose file is gone, or whose storage is
                                     // unreadable, is cleared.
-                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only while downloads are allowed,
                                 // and never for live streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queue(audioItem.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2793,9 +2793,9 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2807,21 +2807,21 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

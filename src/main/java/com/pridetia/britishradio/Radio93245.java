@@ -54,7 +54,7 @@ public class Radio93245 extends AndromoActivity
     implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
     private static boolean firstCreate = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -100,7 +100,7 @@ public class Radio93245 extends AndromoActivity
                     // A paused track keeps the elapsed time blinking after the list is replaced.
                     if ( audioService != null && isCurrentPlaylistPlaying() )
                     {
-                        AudioService.PlaybackState playbackState = audioService.getState();
+                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                         if ( playbackState == AudioService.PlaybackState.Paused )
                         {
                             if ( blinkTimer != null )
@@ -310,7 +310,7 @@ public class Radio93245 extends AndromoActivity
                 // never blank while playing.
                 if ( nowPlayingText == null || nowPlayingText.length() == 0 )
                     nowPlayingText = getString( R.string.no_track );
-                else if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
+                else if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
                 {
                     // Don't overwrite a message shown after playback stopped.
                     nowPlayingText = "";
@@ -337,14 +337,14 @@ public class Radio93245 extends AndromoActivity
         {
             // The binder holds the service in a reference that may already be cleared, so
             // audioService can be null here. Every use below checks for that.
-            audioService = ( AudioService ) ( ( ServiceBinder ) binder ).serviceReference.get();
+            audioService = ( AudioService ) ( ( ServiceBinder ) binder ).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if ( audioService != null && isCurrentPlaylistPlaying() )
             {
-                AudioService.PlaybackState playbackState = audioService.getState();
+                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                 if ( playbackState == AudioService.PlaybackState.Paused )
                 {
                     if ( blinkTimer != null )
@@ -420,7 +420,7 @@ public class Radio93245 extends AndromoActivity
     {
         public void onServiceConnected( ComponentName className, IBinder service )
         {
-            audioCacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).serviceReference.get();
+            audioCacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it and deleted.
@@ -613,12 +613,12 @@ public class Radio93245 extends AndromoActivity
             // local selection moves and the rows are redrawn.
             if ( isCurrentPlaylistPlaying() )
             {
-                Intent intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
+                Intent intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
                 startService( intent );
             }
             else if ( playlist != null )
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null )
                     adapter.notifyDataSetChanged();
@@ -635,7 +635,7 @@ public class Radio93245 extends AndromoActivity
             }
             else if ( playlist != null )
             {
-                playlist.moveToNext( Playlist.AdvanceReason.MANUAL );
+                playlist.advance( Playlist.AdvanceReason.MANUAL );
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null )
                     adapter.notifyDataSetChanged();
@@ -737,7 +737,7 @@ public class Radio93245 extends AndromoActivity
                             if ( shareText.length() == 0 )
                             {
                                 shareText = getString( R.string.listening_to,
-                                    ThemeColors.getStationName( this, defaultStationId ) );
+                                    ThemeColors.getColorName( this, defaultStationId ) );
                             }
                             intent = new Intent( Intent.ACTION_SEND );
                             intent.setType( "text/plain" );
@@ -777,7 +777,7 @@ public class Radio93245 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem( id );
                     // Live streams and uncacheable items cannot be downloaded, so they are
                     // skipped.
-                    if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() )
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                     {
                         // Two separate request codes are used. PendingIntents with the same code
                         // and intent would replace each other.
@@ -827,7 +827,7 @@ public class Radio93245 extends AndromoActivity
                 if ( playlist != null )
                 {
                     AudioItem audioItem = playlist.getItem( id );
-                    if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() )
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                     {
                         if ( audioCacheService != null )
                             audioCacheService.downloadFile( audioItem.uri );
@@ -903,14 +903,14 @@ public class Radio93245 extends AndromoActivity
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay( false );
-                        audioService.restart();
+                        audioService.stopPlayback();
                         resetListItem = true;
                         if ( audioCacheService != null )
-                            audioCacheService.setItemProgress( playlist.getUri( id ), 0 );
+                            audioCacheService.setItemProgress( playlist.getUrl( id ), 0 );
                     }
                     else if ( audioCacheService != null )
                     {
-                        audioCacheService.setItemProgress( playlist.getUri( id ), 0 );
+                        audioCacheService.setItemProgress( playlist.getUrl( id ), 0 );
                         resetListItem = true;
                     }
 
@@ -993,7 +993,7 @@ public class Radio93245 extends AndromoActivity
         recyclerView.setLayoutManager( layoutManager );
 
         if ( defaultStationId == -1 )
-            defaultStationId = ThemeColors.getDefaultStationId( this );
+            defaultStationId = ThemeColors.getAccentColor( this );
 
         boolean trackInfoPending = false;
         // The track-info dialog state and status text are restored before the playlist load. The
@@ -1054,11 +1054,11 @@ public class Radio93245 extends AndromoActivity
                 // and is never loaded or saved through the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
                 playlistExpander.name = "Radio93245/radio_playlist_461289_504518_93245";
-                playlistExpander = playlistExpander.addTracks( this, R.array.Radio93245_track_files, R.array.Radio93245_track_titles, R.array.Radio93245_track_descriptions, R.array.Radio93245_track_types );
+                playlistExpander = playlistExpander.withResources( this, R.array.Radio93245_track_files, R.array.Radio93245_track_titles, R.array.Radio93245_track_descriptions, R.array.Radio93245_track_types );
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.className = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
 
                 setupList();
@@ -1079,7 +1079,7 @@ public class Radio93245 extends AndromoActivity
         // Volume keys control the music stream.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdManager.loadAd( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadContentAd( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
 
         WindowManager wm = ( WindowManager ) getSystemService( Context.WINDOW_SERVICE );
         Display display = wm.getDefaultDisplay();
@@ -1193,7 +1193,7 @@ public class Radio93245 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadContentAd( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
@@ -1315,7 +1315,7 @@ public class Radio93245 extends AndromoActivity
                 }
 
                 if ( shareText.length() == 0 )
-                    shareText = getString( R.string.listening_to, ThemeColors.getStationName( this, defaultStationId ) );
+                    shareText = getString( R.string.listening_to, ThemeColors.getColorName( this, defaultStationId ) );
 
                 Intent intent = new Intent( Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
@@ -1905,7 +1905,7 @@ public class Radio93245 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.usesTheme( this, "material" );
+        return themeHelper.isReachable( this, "material" );
     }
 
     @Override
@@ -2154,7 +2154,7 @@ public class Radio93245 extends AndromoActivity
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // An empty playlist with the current modes is registered first. The manager expands it
         // from the resource arrays named in the extras.
         Radio93245_PlaylistManager.setCurrentPlaylist( playlistExpander.build() );
@@ -2182,7 +2182,7 @@ public class Radio93245 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.getLock();
+                Playlist.prepare();
                 // The service copy already matches the activity's list, so the index carry-over is
                 // skipped. Only the player state is copied across.
                 if ( !servicePlaylist.matches( ( Object ) playlist ) )
@@ -2201,7 +2201,7 @@ public class Radio93245 extends AndromoActivity
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null )
                         {
-                            index = newPlaylist.indexOfItem( currentItem );
+                            index = newPlaylist.indexOf( currentItem );
                             if ( index == -1 )
                                 index = newPlaylist.indexOfUri( currentItem.uri );
                         }
@@ -2215,7 +2215,7 @@ public class Radio93245 extends AndromoActivity
                         newPlaylist.setCurrentIndex( index );
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // The service always receives the new playlist once both objects are present, whether
@@ -2286,7 +2286,7 @@ public class Radio93245 extends AndromoActivity
         // onCreateOptionsMenu then starts the spin.
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             refreshSpinning = false;
         }
         else
@@ -2296,7 +2296,7 @@ public class Radio93245 extends AndromoActivity
     private void stopRefreshSpinner()
     {
         if ( refreshMenuItem != null )
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         refreshSpinning = false;
     }
 
@@ -2353,7 +2353,7 @@ public class Radio93245 extends AndromoActivity
                     preferencesEditor.putInt( "listIndex", position );
                     if ( playlist != null )
                     {
-                        preferencesEditor.putString( "playerState", playlist.playerState.name() );
+                        preferencesEditor.putString( "playerState", playlist.playbackState.name() );
                         preferencesEditor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     preferencesEditor.commit();
@@ -2623,19 +2623,19 @@ public class Radio93245 extends AndromoActivity
     {
         if ( fontThemeColor == -1 )
         {
-            int theme = ThemeUtils.resolveThemeResId( this, R.attr.toolbar_theme );
+            int theme = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
             if ( theme != 0 )
             {
-                iconColor = ThemeUtils.getIconColor( ThemeUtils.createThemedContext( this, theme ) );
+                iconColor = ThemeUtils.getPrimaryColor( ThemeUtils.obtainTheme( this, theme ) );
             }
         }
         else
             iconColor = fontThemeColor;
         accentColor = iconColor;
-        int theme = ThemeUtils.resolveThemeResId( this, R.attr.toolbar_theme );
+        int theme = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
         if ( theme != 0 )
         {
-            accentColor = ThemeUtils.getAccentColor( ThemeUtils.createThemedContext( this, theme ), iconColor );
+            accentColor = ThemeUtils.getAccentColor( ThemeUtils.obtainTheme( this, theme ), iconColor );
         }
 
         ImageView playImageView = ( ImageView ) findViewById( R.id.play );
@@ -2793,7 +2793,7 @@ public class Radio93245 extends AndromoActivity
                         if ( audioItem != null )
                         {
                             String path = audioItem.uri;
-                            boolean isCurrentAudioItem = audioItem.isSameItem( playingAudioItem );
+                            boolean isCurrentAudioItem = audioItem.isSameAs( playingAudioItem );
 
                             if ( activity.audioCacheService.hasItem( path ) )
                             {
@@ -2804,7 +2804,7 @@ public class Radio93245 extends AndromoActivity
                                 // A flagged item stays flagged only if cache cleaning keeps
                                 // podcasts and its file still exists. Otherwise the flag is
                                 // cleared.
-                                if ( item.flagged )
+                                if ( item.cached )
                                 {
                                     if ( retainPodcastsWhenCleaningCache && activity.isCachedFile( item.filePath ) )
                                         cacheState = CacheItem.CacheState.DOWNLOADED;
@@ -2831,7 +2831,7 @@ public class Radio93245 extends AndromoActivity
                                 cacheState = item.state;
                                 if ( autoCacheNewItems && cacheState == CacheItem.CacheState.QUEUED )
                                 {
-                                    if ( audioItem.isCacheable() && !audioItem.type.isLiveStream() )
+                                    if ( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                                         activity.audioCacheService.downloadFile( audioItem.uri );
                                 }
                                 else if ( ( cacheState == CacheItem.CacheState.PLAYING ||
@@ -2878,7 +2878,7 @@ public class Radio93245 extends AndromoActivity
                             {
                                 CacheItem item = activity.audioCacheService.getItem( path );
 
-                                if ( item.flagged )
+                                if ( item.cached )
                                 {
                                     if ( retainPodcastsWhenCleaningCache && activity.isCachedFile( item.filePath ) )
                                         continue;

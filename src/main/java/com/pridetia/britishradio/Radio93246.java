@@ -310,14 +310,14 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += track.url;
+                    title += track.uri;
                 }
 
                 nowPlaying = title;
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = track.url;
+                    nowPlaying = track.uri;
                 }
             }
         }
@@ -444,7 +444,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                     Radio93246.this.showDialog(DIALOG_TRACK_INFO);
 
                     // check html
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -663,7 +663,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
         if (color == -1) {
             int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, attr));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, attr));
                 themeColor = color;
             }
         } else {
@@ -674,7 +674,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
 
         int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, attr), themeColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, attr), themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -713,7 +713,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasCellularNetwork() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -835,7 +835,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio93246_PlaylistManager.setCurrentPlaylist(expander.build());
 
         service.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93246_track_files);
@@ -883,7 +883,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                 boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
 
                 // only play right away if the service is preparing or paused on another playlist
-                if (audioService.isPreparing() || (audioService.isPaused() && !matchingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -894,7 +894,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                 }
                 boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !matchingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -989,7 +989,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1002,7 +1002,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -1016,7 +1016,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1070,7 +1070,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
+                Playlist.prepare();
                 if (!serviceList.isSameAs(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
@@ -1088,7 +1088,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                                 // Falls back to a URL lookup when no item equal to the current one
                                 // is found, for example when the reloaded item differs only in its
                                 // metadata.
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1154,22 +1154,22 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean currentItemFlag = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry keeps its pin only while downloads are kept and
                                 // its file still exists. Otherwise it is unpinned.
-                                if (cacheItem.pinned) {
-                                    boolean fileExists = downloadFlag && activity.hasFile(cacheItem.fileName);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = downloadFlag && activity.hasFile(cacheItem.filePath);
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = downloadFlag && activity.hasFile(cacheItem.fileName);
+                                    boolean fileExists = downloadFlag && activity.hasFile(cacheItem.filePath);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -1185,8 +1185,8 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
 
                                 if (queuedFlag && itemState == CacheItem.CacheState.QUEUED) {
                                     // Queue this item if it isn't already downloading.
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                     // detect when playing items are no longer playing
@@ -1225,19 +1225,19 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
-                                    boolean fileExists = downloadFlag && activity.hasFile(cacheItem.fileName);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = downloadFlag && activity.hasFile(cacheItem.filePath);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = downloadFlag && activity.hasFile(cacheItem.fileName);
+                                    boolean fileExists = downloadFlag && activity.hasFile(cacheItem.filePath);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -1310,7 +1310,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                     AudioItem audioItem = playlist.getItem(ix);
 
                     if (audioItem != null) {
-                        boolean live = audioItem.source.isLive();
+                        boolean live = audioItem.type.isLiveStream();
 
                         // Showing the waiting dialog starts the lookup: onPrepareDialog picks up
                         // pendingTrackItem and launches the task.
@@ -1367,7 +1367,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                         if (track != null) {
                             nowPlaying = describeNowPlaying(track);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, ThemeColors.getAccentName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
                             }
 
                             // create the intent to share the track
@@ -1391,7 +1391,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                 // download the track and play it when it is ready
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(ix);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Two separate request codes are used so that the play PendingIntent and
                         // the playlist-load PendingIntent do not replace each other.
                         int requestCode = RequestCodes.next();
@@ -1404,11 +1404,11 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio93246_PlaylistManager.getPrefix());
+                                Radio93246_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
                         }
-                        Intent playlistLoadIntent = Radio93246_PlaylistManager.getLoadIntent(this, STORED_PLAYLIST_NAME);
+                        Intent playlistLoadIntent = Radio93246_PlaylistManager.createLoadIntent(this, STORED_PLAYLIST_NAME);
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                         // Passed to the cache so that playback starts once the download completes.
@@ -1419,11 +1419,11 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.url, false, true, playPendingIntent);
+                            audioCacheService.startDownload(track.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
@@ -1440,14 +1440,14 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                 // download the track in the background
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(ix);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(track.url);
+                            audioCacheService.downloadFile(track.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.url);
+                        downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.uri);
                         downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1459,7 +1459,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(ix);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -1475,7 +1475,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                 return true;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(ix)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(ix)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1484,7 +1484,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(ix)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(ix)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1497,10 +1497,10 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                     // For the playing track, playback is reset as well as the saved progress. For
                     // other tracks only the cached progress is set to 0, and only when the cache
                     // service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(ix)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(ix)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUrl(ix), 0);
                         }
@@ -1525,12 +1525,12 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                     AudioItem track = playlist.getItem(ix);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.url);
+                            audioCacheService.deleteFile(track.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.url);
+                        deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1740,7 +1740,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2099,14 +2099,14 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
 
                     // For live streams, a URL already recorded as bad HTML is not fetched again,
                     // and the dialog opens with empty metadata. A new URL starts a network lookup.
-                    if (pendingItem.source.isLive()) {
-                        if (isNewBadHtml(pendingItem.url)) {
+                    if (pendingItem.type.isLiveStream()) {
+                        if (isNewBadHtml(pendingItem.uri)) {
                             pendingTrackItem = pendingItem;
 
                             TrackInfoLoader trackInfoLoader = new TrackInfoLoader(new StreamTrackInfoListener(this, pendingItem));
 
                             trackInfoTask = trackInfoLoader;
-                            trackInfoLoader.execute(pendingItem.url);
+                            trackInfoLoader.execute(pendingItem.uri);
 
                         } else {
                             // don't look up the same bad html again
@@ -2124,7 +2124,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                             trackInfoTask = task;
 
                             try {
-                                String source = pendingItem.url;
+                                String source = pendingItem.uri;
                                 String folder = playlist.folder;
 
                                 // Assets stored in a folder are opened by the path folder/url. An
@@ -2149,7 +2149,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                             StreamInfoTask task = new StreamInfoTask(listener);
 
                             trackInfoTask = task;
-                            task.execute(pendingItem.url);
+                            task.execute(pendingItem.uri);
                         }
                     }
                 } else {
@@ -2243,7 +2243,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                 // adds the URL for remote items. It falls back to the playlist's current item, and
                 // then to the accent name.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         playing = getString(R.string.listening_to, title);
                     }
@@ -2255,14 +2255,14 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                             playing += " ";
                         }
 
-                        playing += item.url;
+                        playing += item.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     playing = describeNowPlaying(playlist.getCurrentItem());
                 }
 
                 if (playing.length() == 0) {
-                    playing = getString(R.string.listening_to, ThemeColors.getAccentName(this, accentColor));
+                    playing = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2405,7 +2405,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                     // handle when the user wanted to skip to another track
                     if (playlist != null) {
                         // skip the track in the playlist
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         // update the playlist list
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2425,7 +2425,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.skipPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2526,7 +2526,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeColors.getDefaultAccent(this);
+            accentColor = ThemeColors.getAccentColor(this);
         }
 
         boolean loadPlaylist = false;
@@ -2608,7 +2608,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
 
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -2619,7 +2619,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2643,7 +2643,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
 

@@ -199,7 +199,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                case Preparing:
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.getCurrentTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updateControlButtons(true);
                   if (progressBlinker != null && timeCurrentView != null)
@@ -288,7 +288,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
             {
                title = getString(R.string.no_track);
             }
-            else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+            else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
             {
                title = "";
             }
@@ -376,7 +376,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                // A paused track shows its position blinking. This restarts the blink after the
                // playlist object has been swapped.
                if (audioService != null && isPlayingPlaylist() &&
-                       audioService.getState() == AudioService.PlaybackState.Paused)
+                       audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                {
                   if (progressBlinker != null)
                   {
@@ -470,25 +470,25 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                // Only when the service plays this same list can an item be its current track.
                // Otherwise the current track is AudioItem.none(), which marks no item.
                boolean sameTracks = activity.playlist.matches(activity.audioService.getPlaylist());
-               AudioItem currentTrack = sameTracks ? activity.audioService.getCurrentItem() : AudioItem.none();
+               AudioItem currentTrack = sameTracks ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.playlist.size();
                for (int i = 0; i < count && !isCancelled(); ++i)
                {
-                  AudioItem item = activity.playlist.itemAt(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item != null)
                   {
-                     String url = item.url;
+                     String url = item.uri;
                      boolean isCurrentTrack = item.isSameAs(currentTrack);
                      if (activity.audioCacheService.hasItem(url))
                      {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
                         // A kept item whose file is gone, or whose cache is disabled, loses its
                         // keep flag. This keeps the database consistent with the storage.
-                        if (cacheItem.keep)
+                        if (cacheItem.cached)
                         {
                            boolean hasFile = cacheEnabled && activity.audioCacheService != null &&
-                                   cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                   new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                   cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                   new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                            if (!hasFile)
                            {
                               // database says we should have a file but we don't
@@ -496,39 +496,39 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                               updateUi = true;
                            }
                         }
-                        else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                            boolean hasFile = cacheEnabled && activity.audioCacheService != null &&
-                                   cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                   new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                   cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                   new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                            if (hasFile)
                            {
                               activity.audioCacheService.setItemFlag(url, true);
                            }
                            else
                            {
-                              activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                              activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                            }
                            updateUi = true;
                         }
-                        CacheItem.State state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued items are downloaded automatically only when auto-download is on.
                         // Live sources are never cached.
-                        if (autoDownload && state == CacheItem.State.QUEUED)
+                        if (autoDownload && state == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isCacheable() && !item.source.isLive())
+                           if (item.isDownloadable() && !item.type.isLiveStream())
                            {
-                              activity.audioCacheService.downloadFile(item.url);
+                              activity.audioCacheService.downloadFile(item.uri);
                            }
                         }
-                        else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                        else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                         {
                            // A PLAYING or STREAMING state on any item other than the service's
                            // current track is left over from earlier playback and is reset to
                            // STOPPED.
                            if (!sameTracks || !isCurrentTrack)
                            {
-                              activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                              activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                               updateUi = true;
                            }
                         }
@@ -542,17 +542,17 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                         {
                            if (activity.audioService.isStreaming())
                            {
-                              activity.audioCacheService.setItemStatus(url, CacheItem.State.STREAMING);
+                              activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                            }
                            else
                            {
-                              activity.audioCacheService.setItemStatus(url, CacheItem.State.PLAYING);
+                              activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                            }
                            updateUi = true;
                         }
                         else if (activity.audioService.isPaused())
                         {
-                           activity.audioCacheService.setItemStatus(url, CacheItem.State.PAUSED);
+                           activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                            updateUi = true;
                         }
                      }
@@ -566,18 +566,18 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                int count = activity.playlist.size();
                for (int i = 0; i < count && !isCancelled(); ++i)
                {
-                  AudioItem item = activity.playlist.itemAt(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item != null)
                   {
-                     String url = item.url;
+                     String url = item.uri;
                      if (activity.audioCacheService.hasItem(url))
                      {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                        if (cacheItem.keep)
+                        if (cacheItem.cached)
                         {
                            boolean hasFile = cacheEnabled && activity.audioCacheService != null &&
-                                   cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                   new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                   cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                   new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                            if (!hasFile)
                            {
                               // database says we should have a file but we don't
@@ -585,18 +585,18 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                               updateUi = true;
                            }
                         }
-                        else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                            boolean hasFile = cacheEnabled && activity.audioCacheService != null &&
-                                   cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                   new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                   cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                   new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                            if (hasFile)
                            {
                               activity.audioCacheService.setItemFlag(url, true);
                            }
                            else
                            {
-                              activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                              activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                            }
                            updateUi = true;
                         }
@@ -705,21 +705,21 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
             }
 
             // now append track url if available
-            if (item.hasUrl())
+            if (item.isRemote())
             {
                if (nowPlaying.length() > 0)
                {
                   nowPlaying += " ";
                }
-               nowPlaying += item.url;
+               nowPlaying += item.uri;
             }
          }
          else
          {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0)
             {
-               nowPlaying = item.url;
+               nowPlaying = item.uri;
             }
          }
       }
@@ -827,10 +827,10 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
 
                // Stream statistics are shown only for a real result, not for the
                // ShoutcastInfo.none() value.
-               if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none())
+               if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
                {
                   String newline = System.getProperty("line.separator");
-                  String shoutcastTitle = shoutcastInfo.getName();
+                  String shoutcastTitle = shoutcastInfo.getSongTitle();
                   if (shoutcastTitle.length() > 0)
                   {
                      trackInfoTitle = item.title + newline + newline + shoutcastTitle;
@@ -841,7 +841,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                   }
 
                   StringBuilder builder = new StringBuilder();
-                  builder.append(getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                  builder.append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                           .append(newline)
                           .append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners))
                           .append(newline)
@@ -864,7 +864,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-               isNewLastBadHtml(item.url);
+               isNewLastBadHtml(item.uri);
             }
          });
       }
@@ -987,7 +987,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
       // instance.
       if (defaultColor == -1)
       {
-         defaultColor = ThemeColors.getDefaultColor(this);
+         defaultColor = ThemeColors.getAccentColor(this);
       }
 
       boolean showTrackInfo = false;
@@ -1055,7 +1055,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             // The same id is used in expandPlaylist, so both paths produce a playlist that matches
             // the saved one.
-            expander.id = "Radio93249/radio_playlist_461289_504518_93249";
+            expander.path = "Radio93249/radio_playlist_461289_504518_93249";
             Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                   R.array.Radio93249_track_files, R.array.Radio93249_track_titles, R.array.Radio93249_track_descriptions, R.array.Radio93249_track_types);
             resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1085,7 +1085,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
@@ -1106,7 +1106,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
    @Override
    protected boolean isParentReachable ()
    {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -1271,26 +1271,26 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
          case R.id.share:
          {
             String nowPlaying = "";
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
-               String title = audioService.getCurrentTitle();
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                {
                   nowPlaying = getString(R.string.listening_to, title);
                }
                AudioItem audioItem = audioService.getCurrentItem();
-               if (audioItem != null && audioItem.hasUrl())
+               if (audioItem != null && audioItem.isRemote())
                {
                   if (nowPlaying.length() > 0)
                   {
                      nowPlaying += " ";
                   }
-                  nowPlaying += audioItem.url;
+                  nowPlaying += audioItem.uri;
                }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-               nowPlaying = getNowPlayingText(playlist.currentItem());
+               nowPlaying = getNowPlayingText(playlist.getCurrentItem());
             }
 
             if (nowPlaying.length() == 0)
@@ -1473,8 +1473,8 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                editor.putInt(LISTINDEX_KEY, top);
                if (playlist != null)
                {
-                  editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-                  editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                  editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                  editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                }
                // commit() writes synchronously, so the list position and track are stored before
                // the activity may be killed.
@@ -1586,11 +1586,11 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
       {
          // The title is set from the service only when the view reference was released, as in
          // onStop or playTrack. Otherwise a title from a broadcast would be overwritten.
-         if (audioService.hasTrack())
+         if (audioService.hasCurrentTrack())
          {
             if (trackTitleView == null)
             {
-               setTrackTitle(audioService.getCurrentTitle());
+               setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             String text = position != -1 ? TimeFormatter.format(position) : "0:00";
@@ -1696,7 +1696,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-               playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+               playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                startService(playIntent);
                getAnalyticsEventName();
@@ -1810,8 +1810,8 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_CACHE_PLAY_CACHEABLE:
                if (playlist != null)
                {
-                  AudioItem audioItem = playlist.itemAt(index);
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                   {
                      // Two separate request codes are needed. PendingIntents that differ only in
                      // extras would otherwise replace each other.
@@ -1844,12 +1844,12 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                         // download is done.
                         if (audioCacheService != null)
                         {
-                           audioCacheService.startDownload(audioItem.url, false, true, intent);
+                           audioCacheService.startDownload(audioItem.uri, false, true, intent);
                         }
                         else
                         {
                            Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                           cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                            cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                            cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", intent);
                            startService(cacheIntent);
@@ -1870,18 +1870,18 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_CACHE_DOWNLOAD_CACHEABLE:
                if (playlist != null)
                {
-                  AudioItem audioItem = playlist.itemAt(index);
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                   {
                      if (audioCacheService != null)
                      {
-                        audioCacheService.downloadFile(audioItem.url);
+                        audioCacheService.downloadFile(audioItem.uri);
                      }
                      else
                      {
                         Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                      }
@@ -1892,10 +1892,10 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_CACHE_CANCEL_DOWNLOAD:
                if (playlist != null && audioCacheService != null)
                {
-                  AudioItem audioItem = playlist.itemAt(index);
+                  AudioItem audioItem = playlist.getItem(index);
                   if (audioItem != null)
                   {
-                     audioCacheService.cancelDownload(audioItem.url);
+                     audioCacheService.cancelDownload(audioItem.uri);
                   }
                }
                break;
@@ -1903,18 +1903,18 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_CACHE_DELETE_CACHED:
                if (playlist != null)
                {
-                  AudioItem audioItem = playlist.itemAt(index);
+                  AudioItem audioItem = playlist.getItem(index);
                   if (audioItem != null)
                   {
                      if (audioCacheService != null)
                      {
-                        audioCacheService.deleteFile(audioItem.url);
+                        audioCacheService.deleteFile(audioItem.uri);
                      }
                      else
                      {
                         Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null,
                               getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                      }
                   }
@@ -1933,10 +1933,10 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_GROUP_TRACK_INFO:
                if (playlist != null)
                {
-                  AudioItem audioItem = playlist.itemAt(index);
+                  AudioItem audioItem = playlist.getItem(index);
                   if (audioItem != null)
                   {
-                     audioItem.source.isLive();
+                     audioItem.type.isLiveStream();
                      trackInfoItem = audioItem;
                      // The lookup starts in onPrepareDialog for DIALOG_PROGRESS, which reads
                      // trackInfoItem. It has to be set before the dialog is shown.
@@ -1995,7 +1995,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                   Intent shareIntent = null;
                   if (playlist != null)
                   {
-                     AudioItem audioItem = playlist.itemAt(index);
+                     AudioItem audioItem = playlist.getItem(index);
                      if (audioItem != null)
                      {
                         String currentArtist = getNowPlayingText(audioItem);
@@ -2026,10 +2026,10 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_CACHE_PAUSE_TRACK:
                if (audioService != null && playlist != null &&
                      playlist.matches(audioService.getPlaylist()) &&
-                     playlist.isAvailable(index))
+                     playlist.isCurrentIndex(index))
                {
                   audioService.playerType = 3;
-                  audioService.setPlayWhenReady(false);
+                  audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                   startService(intent);
@@ -2039,10 +2039,10 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_CACHE_STOP_TRACK:
                if (audioService != null && playlist != null &&
                      playlist.matches(audioService.getPlaylist()) &&
-                     playlist.isAvailable(index))
+                     playlist.isCurrentIndex(index))
                {
                   audioService.playerType = 3;
-                  audioService.setPlayWhenReady(false);
+                  audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                   startService(intent);
@@ -2056,20 +2056,20 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                   // When this list is the one playing, the service's current track is also
                   // cleared. In every case the saved playback progress for the URL is reset to 0.
                   if (playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isAvailable(index))
+                        playlist.isCurrentIndex(index))
                   {
                      audioService.playerType = 3;
-                     audioService.setPlayWhenReady(false);
-                     audioService.clearCurrent();
+                     audioService.setAutoPlay(false);
+                     audioService.stopPlayback();
                      if (audioCacheService != null)
                      {
-                        audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                      }
                      update = true;
                   }
                   else if (audioCacheService != null)
                   {
-                     audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+                     audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                      update = true;
                   }
                   if (update)
@@ -2352,12 +2352,12 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
          final AudioItem audioItem = trackInfoItem;
          if (audioItem != null)
          {
-            if (audioItem.source.isLive())
+            if (audioItem.type.isLiveStream())
             {
                // skip the lookup for a stream whose info page already failed
-               if (!isNewLastBadHtml(audioItem.url))
+               if (!isNewLastBadHtml(audioItem.uri))
                {
-                  showTrackInfo(audioItem, ShoutcastInfo.none());
+                  showTrackInfo(audioItem, ShoutcastInfo.empty());
                   return;
                }
 
@@ -2375,7 +2375,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                   }
                };
                trackInfoTask = new StreamMetadataTask(listener);
-               trackInfoTask.execute(audioItem.url);
+               trackInfoTask.execute(audioItem.uri);
             }
             else
             {
@@ -2429,7 +2429,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                   trackInfoTask = new AssetInfoTask(listener);
                   try
                   {
-                     String url = audioItem.url;
+                     String url = audioItem.uri;
                      String folder = playlist.folder;
                      // Asset tracks are found relative to the playlist folder when it is set. An
                      // empty or null folder means the URL is the asset path.
@@ -2458,7 +2458,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                else
                {
                   trackInfoTask = new StreamInfoTask(listener);
-                  trackInfoTask.execute(audioItem.url);
+                  trackInfoTask.execute(audioItem.uri);
                }
             }
          }
@@ -2485,7 +2485,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
    public void onDelayedAdLoad ()
    {
       super.onDelayedAdLoad();
-      AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    /******
@@ -2509,7 +2509,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
    {
       if (playlist != null && playlist.isValidIndex(position))
       {
-         AudioItem item = playlist.itemAt(position);
+         AudioItem item = playlist.getItem(position);
          if (item != null)
          {
             menu.setHeaderTitle(item.title);
@@ -2552,11 +2552,11 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
          if (playlist != null)
          {
             // Out-of-range indexes give null and show the "could not get item" message.
-            AudioItem item = playlist.isValidIndex(track) ? playlist.itemAt(track) : null;
+            AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
             if (item != null)
             {
                // Live streams have no file that could be set as a system sound.
-               if (item.source.isLive())
+               if (item.type.isLiveStream())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(saveType)), Toast.LENGTH_LONG).show();
                   return;
@@ -2637,7 +2637,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
       // on which track starts.
       if (playlist != null)
       {
-         playlist.setCurrent(index);
+         playlist.setCurrentIndex(index);
       }
 
       // Find the specified track in the list.
@@ -2651,7 +2651,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
       {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setPlayWhenReady(false);
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this,
                audioService.getClass());
          intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
@@ -2788,7 +2788,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
          int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if (theme != 0)
          {
-            color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, theme));
+            color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
             tintColor = color;
          }
       }
@@ -2801,7 +2801,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
       int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-         accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, theme), tintColor);
+         accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), tintColor);
       }
 
       ImageView play = (ImageView)findViewById(R.id.play);
@@ -2877,7 +2877,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
             boolean sameTracks = playlist.matches(audioService.getPlaylist());
             // A requested track starts only when the service is buffering, or is paused on another
             // list. This avoids interrupting playback of this same list.
-            if (audioService.isBuffering() ||
+            if (audioService.isStopped() ||
                   (audioService.isPaused() && !sameTracks))
             {
                playTrack(autoPlayTrack);
@@ -2892,7 +2892,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                return;
             }
             boolean sameTracks = playlist.matches(audioService.getPlaylist());
-            if (audioService.isBuffering() ||
+            if (audioService.isStopped() ||
                   (audioService.isPaused() && !sameTracks))
             {
                playTrack(0);
@@ -3005,10 +3005,10 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.reset();
+            Playlist.prepare();
             // When the service still holds the very playlist object this activity was showing, the
             // track index is already right and is not searched for again.
-            if (!servicePlaylist.isSamePlaylist(playlist))
+            if (!servicePlaylist.isSameAs(playlist))
             {
                // If the track sets differ, the state is not copied and the service keeps its own
                // playlist, because the early return skips setPlaylist below.
@@ -3016,12 +3016,12 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                {
                   return;
                }
-               int trackIndex = servicePlaylist.currentIndex();
+               int trackIndex = servicePlaylist.getCurrentIndex();
                // The service's index is trusted only while the item at that index is still the
                // track the service is playing. Otherwise the current item is looked up in the new
                // list, first as an item and then by URL.
                if (trackIndex == -1 ||
-                     !AudioItem.isSameTrack(servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem()))
+                     !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                {
                   AudioItem serviceTrack = audioService.getCurrentItem();
                   if (serviceTrack != null)
@@ -3029,7 +3029,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                      trackIndex = newPlaylist.indexOf(serviceTrack);
                      if (trackIndex == -1)
                      {
-                        trackIndex = newPlaylist.indexOf(serviceTrack.url);
+                        trackIndex = newPlaylist.indexOf(serviceTrack.uri);
                      }
                   }
                   else
@@ -3041,10 +3041,10 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                // position.
                if (newPlaylist.isValidIndex(trackIndex))
                {
-                  newPlaylist.setCurrent(trackIndex);
+                  newPlaylist.setCurrentIndex(trackIndex);
                }
             }
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 3;
@@ -3056,7 +3056,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
       Intent managerIntent = new Intent("com.pridetia.britishradio.Radio93249.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio93249_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.id = "Radio93249/radio_playlist_461289_504518_93249";
+      expander.path = "Radio93249/radio_playlist_461289_504518_93249";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -3080,7 +3080,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
       // remembered in startProgressWhenReady.
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       }
       else
@@ -3093,7 +3093,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
@@ -3173,7 +3173,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
 
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                if (progressBlinker != null)
                {
@@ -3194,13 +3194,13 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                {
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 3;
-                  audioService.setPlayWhenReady(false);
+                  audioService.setAutoPlay(false);
                }
                else if (playlist.matches(servicePlaylist))
                {
                   playlist = servicePlaylist;
                   audioService.playerType = 3;
-                  audioService.setPlayWhenReady(false);
+                  audioService.setAutoPlay(false);
                   AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                   if (adapter != null)
                   {
@@ -3243,8 +3243,8 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
             // The database and playlist cache file names must be set as soon as the cache service
             // connects, because the sync task and the context-menu actions read cache state
             // through this service.
-            audioCacheService.setDatabaseFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio93249_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio93249_cache.dat");
          }
 
          @Override

@@ -401,12 +401,12 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					
 					// Assumes onCreate has already set recyclerView.
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -441,8 +441,8 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 			// to this screen.
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setDatabaseFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio93256_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio93256_cache.dat");
 		}
 		
 		@Override
@@ -473,7 +473,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlayOnLoad(false);
+				audioService.setAutoPlay(false);
 				
 				Intent obj = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				
@@ -754,7 +754,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 									// string. This empty check only matters if that string is
 									// empty.
 									if (title.length() == 0) {
-										title = getString(R.string.listening_to, ThemeColors.nameOf(this, themeColorIndex));
+										title = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColorIndex));
 									}
 									
 									intent = new Intent(Intent.ACTION_SEND);
@@ -787,10 +787,10 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 									
 									// Live streams, and items that cannot be cached, are never
 									// downloaded.
-									if ((mpItem != null) && mpItem.isCacheable() && !mpItem.source.isLive()) {
+									if ((mpItem != null) && mpItem.isDownloadable() && !mpItem.type.isLiveStream()) {
 										// Every PendingIntent gets a fresh request code, so an
 										// earlier one with the same target is not reused.
-										int requestCode = RequestCodes.nextCode();
+										int requestCode = RequestCodes.next();
 										Playlist mp = playlist;
 										String title = mpItem.title;
 										
@@ -810,7 +810,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 										
 										Intent loadPlaylistIntent = Radio93256_PlaylistManager.createLoadIntent(this, "Radio93256_playlist.json");
 										loadIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-												PendingIntent.getService(this, RequestCodes.nextCode(), loadPlaylistIntent, 0));
+												PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 										
 										PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, loadIntent, 0);
 										
@@ -847,7 +847,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 								if (playlist != null) {
 									AudioItem mpItem = playlist.getItem(position);
 									
-									if ((mpItem != null) && mpItem.isCacheable() && !mpItem.source.isLive()) {
+									if ((mpItem != null) && mpItem.isDownloadable() && !mpItem.type.isLiveStream()) {
 										if (audioCacheService != null) {
 											audioCacheService.downloadFile(mpItem.uri);
 											return true;
@@ -888,9 +888,9 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 								// playlist and the row can play. Otherwise the menu event is not
 								// handled.
 								if ((audioService != null) && (playlist != null)
-										&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
+										&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 									audioService.playerType = 3;
-									audioService.setPlayOnLoad(false);
+									audioService.setAutoPlay(false);
 									
 									Intent obj = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									
@@ -902,9 +902,9 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 							}
 							case 17: {
 								if ((audioService != null) && (playlist != null)
-										&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
+										&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 									audioService.playerType = 3;
-									audioService.setPlayOnLoad(false);
+									audioService.setAutoPlay(false);
 									
 									Intent obj = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									
@@ -920,19 +920,19 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 								if ((audioService != null) && (playlist != null)) {
 									boolean update = false;
 									
-									if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
+									if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 										audioService.playerType = 3;
-										audioService.setPlayOnLoad(false);
+										audioService.setAutoPlay(false);
 										
 										audioService.stopPlayback();
 										
 										if (audioCacheService != null) {
-											audioCacheService.setItemProgress(playlist.getUri(position), 0);
+											audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 										}
 										
 										update = true;
 									} else if (audioCacheService != null) {
-										audioCacheService.setItemProgress(playlist.getUri(position), 0);
+										audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 										update = true;
 									}
 									
@@ -982,7 +982,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 				AudioItem mpItem = playlist.getItem(position);
 				if (mpItem != null) {
 					// The result is thrown away.
-					mpItem.source.isLive();
+					mpItem.type.isLiveStream();
 					pendingTrackInfoItem = mpItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1047,7 +1047,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeColorIndex == -1) {
-			themeColorIndex = ThemeColors.pickIndex(this);
+			themeColorIndex = ThemeColors.getAccentColor(this);
 		}
 		
 		boolean trackInfoPending;
@@ -1122,7 +1122,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio93256/radio_playlist_461289_504518_93256";
 				
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(
+				Playlist.PlaylistExpander trackExpander = expander.withResources(
 						this,
 						R.array.Radio93256_track_files,
 						R.array.Radio93256_track_titles,
@@ -1133,7 +1133,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 				trackExpander.repeatMode = RepeatMode.OFF;
 				// The class name is used as the playlist id. isSamePlaylist checks against the
 				// service's list depend on it.
-				trackExpander.id = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				
 				playlist = trackExpander.build();
 				
@@ -1144,7 +1144,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attachAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 		
 		// The rotation is captured once here.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1265,7 +1265,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attachAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 	
 	@Override
@@ -1334,7 +1334,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 				// A track playing in the service wins. The "no track" placeholder title is not
 				// shared. Streams get their uri appended.
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					String trackTitle = audioService.getCurrentTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, trackTitle);
 					}
@@ -1354,7 +1354,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 				
 				// With nothing playing or selected, the share text names the theme instead.
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, ThemeColors.nameOf(this, themeColorIndex));
+					title = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColorIndex));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1623,7 +1623,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 			if (item != null) {
 				// Live streams fetch server metadata, unless this uri failed last time. In that
 				// case the info is shown with empty metadata.
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 						
@@ -1648,7 +1648,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 						try {
 							String filePath = item.uri;
 							if (playlist != null) {
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								if ((audioFolder != null) && !"".equals(audioFolder)) {
 									// Assets sit under the playlist's audio folder when one is
 									// set, for example "radio/x.mp3".
@@ -1720,9 +1720,9 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 			String crlf = System.getProperty("line.separator");
 			
 			// A stream name, when present, goes under the track title after a blank line.
-			trackInfoTitle = info.getName().length() > 0 ? item.title + crlf + crlf + info.getName() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
 			
-			shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 					+ crlf + getString(R.string.metadata_peak_listeners, info.peakListeners)
 					+ crlf + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -2010,7 +2010,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 				AudioItem playlistItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				
 				if (playlistItem != null) {
-					if (playlistItem.source.isLive()) {
+					if (playlistItem.type.isLiveStream()) {
 						Toast.makeText(Radio93256.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
@@ -2019,7 +2019,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 							AudioItem item = playlistItem;
 							
 							intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", type);
 							
 							startService(intent);
@@ -2093,7 +2093,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 				
 				if (audioService.hasCurrentTrack()) {
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					position = audioService.getPosition();
@@ -2128,7 +2128,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		
 		Radio93256_PlaylistManager.setCurrentPlaylist(expander.build());
 		
@@ -2173,9 +2173,9 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 		
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				
@@ -2185,9 +2185,9 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -2199,7 +2199,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private boolean isPlaybackActive() {
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -2236,7 +2236,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 	
 	private boolean hasCachedFile(String path) {
 		return (audioCacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 	
 	// Hands the loaded playlist to the audio service, keeping the current track position
@@ -2245,19 +2245,19 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 			Playlist oldPlaylist = audioService.getPlaylist();
 			
 			if (oldPlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				
 				// If the service still holds this activity's old list object, its index is not
 				// carried over. The playback state still is.
 				if (!oldPlaylist.matches((Object)playlist)) {
-					if (!oldPlaylist.isSamePlaylist(updatedPlaylist)) {
+					if (!oldPlaylist.isSameAs(updatedPlaylist)) {
 						return;
 					}
 					
 					int currentIndex = oldPlaylist.getCurrentIndex();
 					// The stored index is only trusted when it still points at the track being
 					// played. Otherwise the track is found again by item, then by uri.
-					if ((currentIndex == -1) || !AudioItem.isSameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if ((currentIndex == -1) || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						
 						if (currentItem != null) {
@@ -2318,7 +2318,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 				switch (playbackState) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						
 						updatePlayPauseButtons(true);
@@ -2445,7 +2445,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 				// A playlist has been loaded
 				
 				boolean samePlaylist = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2485,7 +2485,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.pridetia.britishradio.Radio93256.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2537,7 +2537,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 		boolean start = false;
 		
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			start = true;
 		}
@@ -2547,7 +2547,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 	
 	private void clearRefreshPending() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		progressRunning = false;
@@ -2568,9 +2568,9 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int mainTextColor) {
 		if (mainTextColor == -1) {
-			int themeResid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeResid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResid != 0) {
-				mainTextColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, themeResid));
+				mainTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResid));
 				textColor = mainTextColor;
 			}
 		} else {
@@ -2579,9 +2579,9 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 		
 		secondaryColor = textColor;
 		
-		int colorResid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int colorResid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (colorResid != 0) {
-			secondaryColor = ThemeUtils.getAlternateColor(ThemeUtils.getTheme(this, colorResid), textColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, colorResid), textColor);
 		}
 		
 		ImageView imageView;
@@ -2852,7 +2852,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 				boolean queueEnabled = CacheSettings.isQueueEnabled();
 				
 				if (owner.audioService != null) {
-					boolean isPlayback = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean isPlayback = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = isPlayback ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					
 					for (int i = 0, size = owner.playlist.size(); (i < size) && !isCancelled(); i++) {
@@ -2860,12 +2860,12 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 						
 						if (item != null) {
 							String uri = item.uri;
-							boolean sameTrack = item.isSameTrack(currentItem);
+							boolean sameTrack = item.isSameAs(currentItem);
 							
 							if (owner.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									// A flag is kept only while caching is on and the file still
 									// exists.
 									boolean hasCachedFile = cacheEnabled && owner.hasCachedFile(cacheItem.filePath);
@@ -2889,7 +2889,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 								CacheState state = cacheItem.state;
 								
 								if (queueEnabled && (state == CacheState.QUEUED)) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -2928,7 +2928,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 							if (owner.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									boolean hasCachedFile = cacheEnabled && owner.hasCachedFile(cacheItem.filePath);
 									
 									if (!hasCachedFile) {

@@ -140,7 +140,7 @@ public class Radio93264 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -181,10 +181,10 @@ public class Radio93264 extends AndromoActivity
         // -1 takes the text color from the toolbar theme. If that theme is missing, the previous
         // textColor is kept.
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
                 textColor = color;
             }
         } else {
@@ -193,10 +193,10 @@ public class Radio93264 extends AndromoActivity
 
         accentColor = textColor;
 
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -286,7 +286,7 @@ public class Radio93264 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = ThemeColors.getAppNameId(this);
+            stationId = ThemeColors.getAccentColor(this);
         }
 
         boolean restoring = false;
@@ -354,7 +354,7 @@ public class Radio93264 extends AndromoActivity
                 expander.path = "Radio93264/radio_playlist_461289_504518_93264";
 
                 expander =
-                        expander.addResources(this,
+                        expander.withResources(this,
                         R.array.Radio93264_track_files,
                         R.array.Radio93264_track_titles,
                         R.array.Radio93264_track_descriptions,
@@ -363,7 +363,7 @@ public class Radio93264 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -386,7 +386,7 @@ public class Radio93264 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -402,7 +402,7 @@ public class Radio93264 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     //RecyclerView.LayoutManager 。它负责管理 RecyclerView 中每个子项（item）的位置和滚动行为
@@ -483,7 +483,7 @@ public class Radio93264 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist playlist = expander.build();
 
@@ -756,7 +756,7 @@ public class Radio93264 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(),
+                Intent intent = new Intent(audioService.getPrevAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -784,7 +784,7 @@ public class Radio93264 extends AndromoActivity
 
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -909,7 +909,7 @@ public class Radio93264 extends AndromoActivity
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if (currentItem != null && currentItem.isShareable()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (status.length() > 0) {
                         status = status + " ";
                     }
@@ -922,7 +922,7 @@ public class Radio93264 extends AndromoActivity
             }
 
             if (status.length() == 0) {
-                status = getString(R.string.listening_to, ThemeColors.getAppName(this, stationId));
+                status = getString(R.string.listening_to, ThemeColors.getColorName(this, stationId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -998,7 +998,7 @@ public class Radio93264 extends AndromoActivity
                             String status = buildTrackTitle(thisItem);
 
                             if (status.length() == 0) {
-                                status = getString(R.string.listening_to, ThemeColors.getAppName(this, stationId));
+                                status = getString(R.string.listening_to, ThemeColors.getColorName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1027,7 +1027,7 @@ public class Radio93264 extends AndromoActivity
                     AudioItem thisItem = playlist.getItem(index);
 
                     if (thisItem != null) {
-                        thisItem.trackType.isStream();
+                        thisItem.type.isLiveStream();
                         pendingItem = thisItem;
                         showDialog(3);
                     }
@@ -1039,7 +1039,7 @@ public class Radio93264 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem thisItem = playlist.getItem(index);
 
-                    if (thisItem != null && thisItem.isDownloadable() && !thisItem.trackType.isStream()) {
+                    if (thisItem != null && thisItem.isDownloadable() && !thisItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Intents that differ only
                         // in extras would otherwise resolve to the same PendingIntent and
                         // overwrite each other.
@@ -1059,7 +1059,7 @@ public class Radio93264 extends AndromoActivity
                         }
 
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio93264_PlaylistManager.getPrefix());
+                                Radio93264_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
@@ -1078,7 +1078,7 @@ public class Radio93264 extends AndromoActivity
                         // PendingIntent.
                         if (pendingPlay != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(thisItem.uri, false, true, pendingPlay);
+                                audioCacheService.startDownload(thisItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1113,7 +1113,7 @@ public class Radio93264 extends AndromoActivity
                     AudioItem thisItem = playlist.getItem(index);
 
                     if (thisItem != null) {
-                        if (thisItem.isDownloadable() && !thisItem.trackType.isStream()) {
+                        if (thisItem.isDownloadable() && !thisItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(thisItem.uri);
                             } else {
@@ -1162,9 +1162,9 @@ public class Radio93264 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the player only for the row that is the current
                     // track of the playlist the service is playing.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
@@ -1180,9 +1180,9 @@ public class Radio93264 extends AndromoActivity
             case 17:
                 // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
@@ -1200,20 +1200,20 @@ public class Radio93264 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
                             // Setting saved progress to 0 makes the track start from the beginning
                             // the next time it plays.
-                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                         changed = true;
                     }
 
@@ -1269,7 +1269,7 @@ public class Radio93264 extends AndromoActivity
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1286,14 +1286,14 @@ public class Radio93264 extends AndromoActivity
                     // The audio service is empty.  Just set it to the current playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(currentPlaylist)) {
                     // The audio service has something in it that looks like the current playlist.
                     // Assume it's the same one and refresh it.
 
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -1364,7 +1364,7 @@ public class Radio93264 extends AndromoActivity
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1565,7 +1565,7 @@ public class Radio93264 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -1654,7 +1654,7 @@ public class Radio93264 extends AndromoActivity
                     title = details + ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -1731,7 +1731,7 @@ public class Radio93264 extends AndromoActivity
             }
 
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(setType)),
@@ -2021,7 +2021,7 @@ public class Radio93264 extends AndromoActivity
             final AudioItem thisItem = pendingItem;
 
             if (thisItem != null) {
-                if (thisItem.trackType.isStream()) {
+                if (thisItem.type.isLiveStream()) {
                     // Check to see if the HTML is the same.
                     String url = thisItem.uri;
 
@@ -2335,7 +2335,7 @@ public class Radio93264 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null) {
                         // Update the players view to remove the current track
                         String notPlaying = getString(R.string.no_track);
@@ -2387,7 +2387,7 @@ public class Radio93264 extends AndromoActivity
                 // If the service already holds this very playlist, nothing needs re-indexing. If
                 // it holds an unrelated playlist, the service is left untouched and the method
                 // returns.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2399,7 +2399,7 @@ public class Radio93264 extends AndromoActivity
                     // first by identity and then by URI. If it is found in neither, the index
                     // stays -1 and the current index is not changed.
                     if (index == -1 ||
-                            !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
@@ -2420,7 +2420,7 @@ public class Radio93264 extends AndromoActivity
 
                 // The new list takes over the service's playback state so the rows show the right
                 // play or pause status.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2466,7 +2466,7 @@ public class Radio93264 extends AndromoActivity
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist() &&
-                                audioService.getState() == AudioService.PlaybackState.Paused) {
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2792,7 +2792,7 @@ public class Radio93264 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshSpinning = false;
@@ -2803,7 +2803,7 @@ public class Radio93264 extends AndromoActivity
         boolean spinLater;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             spinLater = false;
         } else {
             spinLater = true;
@@ -2906,8 +2906,8 @@ public class Radio93264 extends AndromoActivity
                                     // downloaded entry is then treated as missing.
                                     if (monitorFiles) {
                                         if (activity.audioCacheService != null &&
-                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                                cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
                                             exists = file != null && file.exists();
                                         } else {
                                             exists = false;
@@ -2923,8 +2923,8 @@ public class Radio93264 extends AndromoActivity
 
                                     if (monitorFiles) {
                                         if (activity.audioCacheService != null &&
-                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                                cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
                                             exists = file != null && file.exists();
                                         } else {
                                             exists = false;
@@ -2943,7 +2943,7 @@ public class Radio93264 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2990,8 +2990,8 @@ public class Radio93264 extends AndromoActivity
 
                                     if (monitorFiles) {
                                         if (activity.audioCacheService != null &&
-                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                                cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
                                             exists = file != null && file.exists();
                                         } else {
                                             exists = false;
@@ -3007,8 +3007,8 @@ public class Radio93264 extends AndromoActivity
 
                                     if (monitorFiles) {
                                         if (activity.audioCacheService != null &&
-                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                                cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
                                             exists = file != null && file.exists();
                                         } else {
                                             exists = false;

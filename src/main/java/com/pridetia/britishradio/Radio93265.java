@@ -95,7 +95,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.connectType = 3;
+						audioService.playerType = 3;
 					}
 
 					updatePlaybackDisplay();
@@ -130,7 +130,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.connectType = 3;
+						audioService.playerType = 3;
 					}
 				}
 
@@ -344,8 +344,8 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 
 							// A fixed entry stays fixed only while caching is on and its local
 							// file is still present; otherwise the flag is cleared.
-							if (cacheItem.fixed) {
-								isCached = cachingEnabled && activity.isCachedFileAvailable(cacheItem.localFile);
+							if (cacheItem.cached) {
+								isCached = cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
 
 								// Reset fixed items whose local file is gone.
 								if (!isCached) {
@@ -356,7 +356,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 								// A finished download becomes fixed if its file is present, and
 								// goes back to NONE if the file has vanished or caching is off.
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									isCached = cachingEnabled && activity.isCachedFileAvailable(cacheItem.localFile);
+									isCached = cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
 
 									if (isCached) {
 										activity.audioCacheService.setItemFlag(uri, true);
@@ -376,7 +376,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 							// never for live streams or items that can't be cached.
 							if (canDownloadNow &&
 									status == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if (status == CacheItem.CacheState.PLAYING ||
@@ -422,8 +422,8 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 						if (activity.audioCacheService.hasItem(uri)) {
 							cacheItem = activity.audioCacheService.getItem(uri);
 
-							if (cacheItem.fixed) {
-								isCached = cachingEnabled && activity.isCachedFileAvailable(cacheItem.localFile);
+							if (cacheItem.cached) {
+								isCached = cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
 
 								// Reset fixed items whose local file is gone.
 								if (!isCached) {
@@ -432,7 +432,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 								}
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									isCached = cachingEnabled && activity.isCachedFileAvailable(cacheItem.localFile);
+									isCached = cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
 
 									if (isCached) {
 										activity.audioCacheService.setItemFlag(uri, true);
@@ -516,7 +516,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 
 				// The uri is added only when the item says it can be shared, with a space in front
 				// if there is already text.
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (customName.length() > 0) {
 						customName += " ";
 					}
@@ -804,7 +804,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder holds the service through serviceReference; get() returns null if the
 			// service is gone, which the null checks below handle.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackDisplay();
 
@@ -821,8 +821,8 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.connectType = 3;
-						audioService.setAutoResume(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -833,8 +833,8 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// An empty service is given this activity's list, with auto-resume turned off.
 					audioService.setPlaylist(playlist);
-					audioService.connectType = 3;
-					audioService.setAutoResume(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 				}
 
 				// A pending explicit track plays first and also clears the generic auto-play, so
@@ -862,12 +862,12 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// File names are set on each connect so the cache service reads this activity's cache
 			// records.
-			audioCacheService.setDatabaseFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio93265_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio93265_cache.dat");
 		}
 
 		@Override
@@ -901,7 +901,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					// A position of -1 means there is no known position; the time then shows
 					// "0:00".
@@ -919,7 +919,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1) {
 						setTimeText(TimeFormatter.format(position));
@@ -1077,8 +1077,8 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 
 		if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.connectType = 3;
-			audioService.setAutoResume(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
@@ -1188,7 +1188,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 						if (playlist != null) {
 							AudioItem playlistItem = playlist.getItem(position);
 
-							if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+							if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 								// Separate request codes keep the play and load PendingIntents
 								// from replacing each other.
 								int requestCode = RequestCodes.next();
@@ -1205,7 +1205,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 								}
 
 								playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
-										Radio93265_PlaylistManager.getPrefix());
+										Radio93265_PlaylistManager.getActionPrefix());
 
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
@@ -1252,7 +1252,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 						if (playlist != null) {
 							AudioItem playlistItem = playlist.getItem(position);
 
-							if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+							if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.downloadFile(playlistItem.uri);
 									return true;
@@ -1294,9 +1294,9 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 					case 16:
 						// Pause and stop only act when the chosen row is the track currently
 						// loaded in the service.
-						if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrent(position)) {
-							audioService.connectType = 3;
-							audioService.setAutoResume(false);
+						if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -1307,9 +1307,9 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 						break;
 
 					case 17:
-						if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrent(position)) {
-							audioService.connectType = 3;
-							audioService.setAutoResume(false);
+						if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -1325,19 +1325,19 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 
 							// For the current track the service's position is reset too; other
 							// rows only have their saved cache progress cleared.
-							if (isPlayingPlaylist() && playlist.isCurrent(position)) {
-								audioService.connectType = 3;
-								audioService.setAutoResume(false);
-								audioService.resetCurrentPosition();
+							if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
+								audioService.playerType = 3;
+								audioService.setAutoPlay(false);
+								audioService.stopPlayback();
 
 								if (audioCacheService != null) {
-									audioCacheService.setItemProgress(playlist.getUri(position), 0);
+									audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 								}
 
 								refreshPlaylist = true;
 							} else {
 								if (audioCacheService != null) {
-									audioCacheService.setItemProgress(playlist.getUri(position), 0);
+									audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 									refreshPlaylist = true;
 								}
 							}
@@ -1415,7 +1415,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 		// A result other than 0 (PERMISSION_GRANTED) means storage access is still needed; the
 		// request code equals the ringtone type 1 to 3, which onRequestPermissionsResult maps
 		// back.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1548,10 +1548,10 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 		// -1 means no color was given, so the toolbar theme's text color is used; if the theme
 		// attribute is missing the previous color stays.
 		if (color == -1) {
-			theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (theme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
 				activeTextColor = color;
 			}
 		} else {
@@ -1560,10 +1560,10 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 
 		secondaryTextColor = activeTextColor;
 
-		theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		if (theme != 0) {
-			secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), activeTextColor);
+			secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), activeTextColor);
 		}
 
 		ImageView icon = (ImageView)findViewById(R.id.play);
@@ -1766,7 +1766,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 			Playlist oldValue = audioService.getPlaylist();
 
 			if (oldValue != null) {
-				Playlist.assertionsEnabled();
+				Playlist.prepare();
 
 				// Current-track alignment is only done when the service holds a different list
 				// object that matches the new one; a non-matching list returns early and leaves
@@ -1806,7 +1806,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			audioService.setPlaylist(newValue);
-			audioService.connectType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -1876,7 +1876,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 		boolean pending;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// The menu isn't ready yet, so start the animation once it is.
@@ -1889,7 +1889,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1916,7 +1916,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 				if (audioService.isPlaying() && timeCurrentView != null) {
@@ -1991,7 +1991,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.connectType = 3;
+					audioService.playerType = 3;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2011,12 +2011,12 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 					return;
 				}
 
 				if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2035,7 +2035,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceSource.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2175,7 +2175,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 		// rotation never does.
 		autoPlayPending = bundle == null && !fromNotification;
 
-		if (!Radio93265_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio93265_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio93265_track_types,
 					R.array.Radio93265_track_files);
 
@@ -2187,7 +2187,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Radio93265/radio_playlist_461289_504518_93265";
 
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio93265_track_files,
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio93265_track_files,
 						R.array.Radio93265_track_titles,
 						R.array.Radio93265_track_descriptions,
 						R.array.Radio93265_track_types);
@@ -2381,7 +2381,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (currentItem != null && currentItem.hasShareableUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -2902,7 +2902,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		// Skipped while the manager is busy so the save does not overlap a load or expand.
-		if (playlistExpandable && !Radio93265_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio93265_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 

@@ -173,7 +173,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
       serviceBound = true;
       hasTimeDisplay();
       updatePlaybackUi();
-      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
 
@@ -186,7 +186,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
           if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setAutoStart(isCachingEnabled());
+            audioService.setAutoPlay(isCachingEnabled());
             isCachingEnabled();
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -198,7 +198,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
           // playback controls act on what the list shows.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(isCachingEnabled());
+          audioService.setAutoPlay(isCachingEnabled());
         }
 
         isCachingEnabled();
@@ -233,8 +233,8 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
       cacheBound = true;
       // The shared cache file name and the per-activity cache file name are set as soon as the
       // service connects, before any cache lookup is made.
-      cacheService.setSharedCacheFile("audio_cache.dat");
-      cacheService.setCacheFile("Radio93267_cache.dat");
+      cacheService.selectFile("audio_cache.dat");
+      cacheService.mergeAndDelete("Radio93267_cache.dat");
       isCachingEnabled();
     }
 
@@ -348,16 +348,16 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
           title = details + ")";
         }
 
-        if (item.hasUrl()) {
+        if (item.isRemote()) {
           // A space separates title and URL only when the title is non-empty.
-          text = (title.length() > 0 ? title + " " : title) + item.url;
+          text = (title.length() > 0 ? title + " " : title) + item.uri;
         } else {
           text = title;
         }
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -453,7 +453,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
           Radio93267.this.trackInfoScrollY = 0;
           Radio93267.this.showingTrackInfo = true;
           Radio93267.this.showDialog(2);
-          Radio93267.this.isDifferentFromLastHtml(item.url);
+          Radio93267.this.isDifferentFromLastHtml(item.uri);
         }
       });
     }
@@ -465,14 +465,14 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
     // Shoutcast data".
     if (info != null && info != ShoutcastInfo.empty()) {
       String lineSeparator = System.getProperty("line.separator");
-      if (info.getDescription().length() > 0) {
-        this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+      if (info.getSongTitle().length() > 0) {
+        this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
       } else {
         this.trackInfoTitle = item.title;
       }
 
       shoutcastText = new StringBuilder()
-          .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+          .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
           .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
           .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
           .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
@@ -597,7 +597,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
   private boolean cachedFileExists(String path) {
     // A file counts as cached only when the cache service is bound and the resolved path exists on
     // disk.
-    return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedFilePath(path)).exists();
+    return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
   }
 
   /**
@@ -648,7 +648,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
     if (this.audioService != null && newPlaylist != null) {
       Playlist currentPlaylist = this.audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         // Index carry-over applies only when the service is not already on this activity's
         // playlist yet is equivalent to the new one.
         if (!currentPlaylist.matches((Object) this.playlist)) {
@@ -656,7 +656,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
             return;
           }
 
-          int index = currentPlaylist.currentIndex();
+          int index = currentPlaylist.getCurrentIndex();
           // The service's stored index is trusted only if it still points at the item actually
           // playing; otherwise the item is looked up in the new list, first as the item itself and
           // then by URL.
@@ -665,7 +665,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
             if (currentItem != null) {
               index = newPlaylist.positionOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.positionOfUrl(currentItem.url);
+                index = newPlaylist.positionOfUrl(currentItem.uri);
               }
             } else {
               index = -1;
@@ -680,7 +680,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
 
         // The new playlist takes over the service's playback state so the list shows the right
         // play or pause state.
-        newPlaylist.playbackState = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getPlaybackState();
       }
 
       this.audioService.setPlaylist(newPlaylist);
@@ -711,9 +711,9 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
     // -1 means "no color given": the primary color is then taken from the toolbar theme and, if
     // that attribute is missing, the previous color is kept.
     if (color == -1) {
-      int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeAttr != 0) {
-        this.primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.themeStyle(this, themeAttr));
+        this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeAttr));
       }
     } else {
       this.primaryColor = color;
@@ -722,9 +722,9 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
     // The secondary color defaults to the primary one and is blended with the theme only when the
     // toolbar theme attribute resolves.
     this.secondaryColor = this.primaryColor;
-    int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeAttr != 0) {
-      this.secondaryColor = ThemeUtils.mixColor(ThemeUtils.themeStyle(this, themeAttr), this.primaryColor);
+      this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeAttr), this.primaryColor);
     }
 
     ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -770,7 +770,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
           // Live streams have no fixed file to save, so they are refused before the ringtone
           // service is started.
-          if (item.streamType.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
             return;
           }
@@ -783,7 +783,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
 
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+          intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
           intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           this.startService(intent);
           return;
@@ -829,7 +829,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setAutoStart(false);
+      this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
       this.startService(intent);
@@ -897,7 +897,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     // The storage key and the playlist manager's file name must stay the same as in onCreate so
     // expand, load and save work on one file.
-    expander.storageKey = "Radio93267/radio_playlist_461289_504518_93267";
+    expander.path = "Radio93267/radio_playlist_461289_504518_93267";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = this.getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -943,7 +943,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
       // different playlist, so it never interrupts this playlist's own paused track.
       if (this.autoPlayTrack >= 0) {
         boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+        if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
           this.playTrack(this.autoPlayTrack);
         }
 
@@ -954,7 +954,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
         }
 
         boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+        if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
           this.playTrack(0);
         }
       }
@@ -1001,7 +1001,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
           editor.putInt("listIndex", firstVisible);
           if (this.playlist != null) {
             editor.putString("playerState", this.playlist.playbackState.name());
-            editor.putInt("currentTrack", this.playlist.currentIndex());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
 
           editor.commit();
@@ -1041,7 +1041,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
     // With no menu item yet, progressActive remembers the request so onCreateOptionsMenu can start
     // the animation later.
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.progressActive = false;
     } else {
       this.progressActive = true;
@@ -1062,7 +1062,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
 
   private void stopRefreshAnimation() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
 
     this.progressActive = false;
@@ -1072,10 +1072,10 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
     // Only updates the UI when the service is on this activity's playlist, so another playlist's
     // state is never shown here.
     if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
-      if (this.audioService.hasTrack()) {
+      if (this.audioService.hasCurrentTrack()) {
         // Only fills an empty title, so a now-playing text set by a broadcast is not overwritten.
         if (this.titleView == null) {
-          this.setTrackTitle(this.audioService.getTitle());
+          this.setTrackTitle(this.audioService.getNowPlayingText());
         }
 
         int position = this.audioService.getPosition();
@@ -1220,7 +1220,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // The current index is passed so play resumes the highlighted track; it is 0 when there is
         // no playlist.
-        intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+        intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
         intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
         this.startService(intent);
         getEventName();
@@ -1301,7 +1301,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
       if (this.playlist != null) {
         AudioItem item = this.playlist.getItem(itemId);
         if (item != null) {
-          item.streamType.isLive();
+          item.type.isLiveStream();
           this.pendingItem = item;
           this.showDialog(3);
         }
@@ -1353,7 +1353,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
               String text = this.buildListeningText(item);
               // When the item gives no text, the share falls back to naming the source.
-              String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeColors.sourceName(this, this.sourceId)) : text;
+              String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeColors.getColorName(this, this.sourceId)) : text;
               shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1373,17 +1373,17 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
       case 11:
         if (this.playlist != null) {
           AudioItem item = this.playlist.getItem(itemId);
-          if (item != null && item.isCacheable() && !item.streamType.isLive()) {
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             // Separate request codes for the play and load PendingIntents stop one from replacing
             // the other.
-            int requestCode = RequestCodes.nextCode();
+            int requestCode = RequestCodes.next();
             Playlist currentPlaylist = this.playlist;
             String title = item.title;
             Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", itemId);
             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             if (currentPlaylist != null) {
-              playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
             }
 
             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93267_PlaylistManager.getActionPrefix());
@@ -1392,16 +1392,16 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
             }
 
             Intent loadIntent = Radio93267_PlaylistManager.createLoadIntent(this, "Radio93267_playlist.json");
-            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent != null) {
               // Uses the bound cache service directly when present, otherwise sends a download
               // intent to start it.
               if (this.cacheService != null) {
-                this.cacheService.startDownload(item.url, false, true, playPendingIntent);
+                this.cacheService.startDownload(item.uri, false, true, playPendingIntent);
               } else {
                 Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.url);
+                downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
                 downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", playPendingIntent);
                 this.startService(downloadIntent);
@@ -1420,14 +1420,14 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
       case 12:
         if (this.playlist != null) {
           AudioItem item = this.playlist.getItem(itemId);
-          if (item != null && item.isCacheable() && !item.streamType.isLive()) {
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             if (this.cacheService != null) {
-              this.cacheService.downloadFile(item.url);
+              this.cacheService.downloadFile(item.uri);
               return true;
             }
 
             Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.url);
+            downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
             downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
             this.startService(downloadIntent);
             return true;
@@ -1438,7 +1438,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
         if (this.playlist != null && this.cacheService != null) {
           AudioItem item = this.playlist.getItem(itemId);
           if (item != null) {
-            this.cacheService.cancelDownload(item.url);
+            this.cacheService.cancelDownload(item.uri);
             return true;
           }
         }
@@ -1450,17 +1450,17 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
         this.getActivityTitleForAnalytics();
         return true;
       case 16:
-        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
           this.audioService.playerType = 3;
-          this.audioService.setAutoStart(false);
+          this.audioService.setAutoPlay(false);
           this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
           return true;
         }
         return true;
       case 17:
-        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
           this.audioService.playerType = 3;
-          this.audioService.setAutoStart(false);
+          this.audioService.setAutoPlay(false);
           this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
           return true;
         }
@@ -1468,10 +1468,10 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
       case 18:
         if (this.audioService != null && this.playlist != null) {
           boolean changed = false;
-          if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+          if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
-            this.audioService.stopAndClear();
+            this.audioService.setAutoPlay(false);
+            this.audioService.stopPlayback();
             if (this.cacheService != null) {
               // Resets the item's cache status to 0 at the item's position, looked up with
               // indexOf.
@@ -1497,12 +1497,12 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
           AudioItem item = this.playlist.getItem(itemId);
           if (item != null) {
             if (this.cacheService != null) {
-              this.cacheService.deleteFile(item.url);
+              this.cacheService.deleteFile(item.uri);
               return true;
             }
 
             Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.url);
+            deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
             this.startService(deleteIntent);
             return true;
           }
@@ -1558,7 +1558,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.sourceId == -1) {
-      this.sourceId = ThemeColors.sourceId(this);
+      this.sourceId = ThemeColors.getAccentColor(this);
     }
 
     boolean restoringTrackInfo;
@@ -1615,7 +1615,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
         this.startPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio93267/radio_playlist_461289_504518_93267";
+        expander.path = "Radio93267/radio_playlist_461289_504518_93267";
         Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio93267_track_files, R.array.Radio93267_track_titles, R.array.Radio93267_track_descriptions, R.array.Radio93267_track_types);
         resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceExpander.shuffleMode = this.getShuffleMode();
@@ -1636,7 +1636,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
 
     // Stream 3 is the music stream, so the hardware volume keys control playback volume.
     this.setVolumeControlStream(3);
-    AdManager.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.lastRotation = defaultDisplay.getRotation();
@@ -1719,7 +1719,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1775,25 +1775,25 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
         break;
       case R.id.share:
         String shareText = "";
-        if (this.audioService != null && this.audioService.hasTrack()) {
-          String title = this.audioService.getTitle();
+        if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+          String title = this.audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
             shareText = this.getString(R.string.listening_to, title);
           }
 
           AudioItem currentItem = this.audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasUrl()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (shareText.length() > 0) {
               shareText = shareText + " ";
             }
 
-            shareText = shareText + currentItem.url;
+            shareText = shareText + currentItem.uri;
           }
-        } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+        } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
           shareText = this.buildListeningText(this.playlist.getItem());
         }
 
-        String text = shareText.length() == 0 ? this.getString(R.string.listening_to, ThemeColors.sourceName(this, this.sourceId)) : shareText;
+        String text = shareText.length() == 0 ? this.getString(R.string.listening_to, ThemeColors.getColorName(this, this.sourceId)) : shareText;
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
         shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -2007,9 +2007,9 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
     } else if (id == 3) {
       final AudioItem item = this.pendingItem;
       if (item != null) {
-        if (item.streamType.isLive()) {
+        if (item.type.isLiveStream()) {
           // A URL whose lookup failed before skips the network and shows an empty info dialog.
-          if (this.isDifferentFromLastHtml(item.url)) {
+          if (this.isDifferentFromLastHtml(item.uri)) {
             this.pendingItem = item;
             TrackInfoTask.TrackInfoResultListener shoutcastListener = new TrackInfoTask.TrackInfoResultListener() {
               @Override
@@ -2031,7 +2031,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
               public final void onTrackInfoError(String url, final String message) {
                 // Records the failing URL so later lookups on it skip the network; the value is
                 // saved with the instance state.
-                Radio93267.this.lastBadHtml = item.url;
+                Radio93267.this.lastBadHtml = item.uri;
                 Radio93267.this.pendingItem = null;
                 Radio93267.this.activeTask = null;
                 if (Radio93267.this.handler != null) {
@@ -2048,7 +2048,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
             };
             TrackInfoLoader loader = new TrackInfoLoader(shoutcastListener);
             this.activeTask = loader;
-            loader.execute(new String[]{item.url});
+            loader.execute(new String[]{item.uri});
             return;
           }
 
@@ -2095,8 +2095,8 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
           AssetInfoTask assetTask = new AssetInfoTask(trackListener);
           this.activeTask = assetTask;
           try {
-            String url = item.url;
-            String audioFolder = this.playlist.audioFolder;
+            String url = item.uri;
+            String audioFolder = this.playlist.folder;
             // An empty or null audio folder means the asset lies at the root.
             String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + url : url;
             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -2120,7 +2120,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
 
         StreamInfoTask streamTask = new StreamInfoTask(trackListener);
         this.activeTask = streamTask;
-        streamTask.execute(new String[]{item.url});
+        streamTask.execute(new String[]{item.uri});
         return;
       }
 
@@ -2176,7 +2176,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
     super.onRestart();
     if (this.playlistExpandable) {
       AdManager.resume();
-      PlaylistManagerStatus status = Radio93267_PlaylistManager.getStatus(this);
+      PlaylistManagerStatus status = Radio93267_PlaylistManager.readStatus(this);
       // EXPANDED means a newer list exists than the one loaded; SAVED reloads with the one-day
       // limit.
       if (status == PlaylistManagerStatus.EXPANDED) {
@@ -2376,7 +2376,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = Radio93267.this.getShuffleMode();
-        Playlist loadedPlaylist = Radio93267_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio93267_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           Radio93267.this.playlist = loadedPlaylist;
           Radio93267.this.playlist.repeatMode = repeatMode;
@@ -2395,7 +2395,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
           hasTimeDisplay();
           Radio93267.this.updatePlaybackUi();
           if (Radio93267.this.audioService != null && Radio93267.this.isPlayingCurrentPlaylist()
-              && Radio93267.this.audioService.getState() == AudioService.State.Paused) {
+              && Radio93267.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             Radio93267.this.startBlinking();
           }
 
@@ -2417,7 +2417,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = Radio93267.this.getShuffleMode();
-        Playlist expandedPlaylist = Radio93267_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Radio93267_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           Radio93267.this.playlist = expandedPlaylist;
           Radio93267.this.playlist.repeatMode = repeatMode;
@@ -2474,10 +2474,10 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
       if ("com.pridetia.britishradio.broadcast.STATE_CHANGED".equals(action)) {
         String state = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
         intent.getIntExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 0);
-        switch (AudioService.State.valueOf(state)) {
+        switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (Radio93267.this.audioService != null) {
-              Radio93267.this.setTrackTitle(Radio93267.this.audioService.getTitle());
+              Radio93267.this.setTrackTitle(Radio93267.this.audioService.getNowPlayingText());
             }
             Radio93267.this.updatePlayPauseButtons(true);
             Radio93267.this.stopBlinking();
@@ -2537,7 +2537,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
         String nowPlaying = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
         if (nowPlaying != null && nowPlaying.length() != 0) {
           // A now-playing update that arrives after stop is blanked so stale text is not shown.
-          if (Radio93267.this.audioService != null && Radio93267.this.audioService.getState() == AudioService.State.Stopped
+          if (Radio93267.this.audioService != null && Radio93267.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
               && Radio93267.this.statusText != null
               && !Radio93267.this.statusText.equals(Radio93267.this.getString(R.string.no_track))) {
             nowPlaying = "";
@@ -2580,47 +2580,47 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               boolean isCurrent = item.isSameAs(currentItem);
               if (activity.cacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                if (cacheItem.saved) {
+                if (cacheItem.cached) {
                   // An item marked saved whose file has gone, or whose storage is unavailable,
                   // loses its saved flag.
                   if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                    activity.cacheService.setSaved(url, false);
+                    activity.cacheService.setItemFlag(url, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                    activity.cacheService.setSaved(url, true);
+                    activity.cacheService.setItemFlag(url, true);
                   } else {
-                    activity.cacheService.setState(url, CacheItem.State.NONE);
+                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
 
-                CacheItem.State state = cacheItem.state;
-                if (downloadsAllowed && state == CacheItem.State.QUEUED) {
-                  if (item.isCacheable() && !item.streamType.isLive()) {
-                    activity.cacheService.downloadFile(item.url);
+                CacheItem.CacheState state = cacheItem.state;
+                if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.cacheService.downloadFile(item.uri);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                  activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                  activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
 
               if (samePlaylist && isCurrent) {
                 AudioCacheService service;
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     service = activity.cacheService;
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   } else {
                     service = activity.cacheService;
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
@@ -2629,9 +2629,9 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
                     continue;
                   }
                   service = activity.cacheService;
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                service.setState(url, newState);
+                service.setItemStatus(url, newState);
                 changed = true;
               }
             }
@@ -2642,22 +2642,22 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.cacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                if (cacheItem.saved) {
+                if (cacheItem.cached) {
                   if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                     continue;
                   }
-                  activity.cacheService.setSaved(url, false);
+                  activity.cacheService.setItemFlag(url, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                    activity.cacheService.setSaved(url, true);
+                    activity.cacheService.setItemFlag(url, true);
                   } else {
-                    activity.cacheService.setState(url, CacheItem.State.NONE);
+                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

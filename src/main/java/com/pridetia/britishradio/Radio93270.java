@@ -221,7 +221,7 @@ public class Radio93270 extends AndromoActivity
                 // manager broadcast will arrive for it.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio93270/radio_playlist_461289_504518_93270";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this,
                         R.array.Radio93270_track_files,
                         R.array.Radio93270_track_titles,
                         R.array.Radio93270_track_descriptions,
@@ -231,7 +231,7 @@ public class Radio93270 extends AndromoActivity
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is the playlist id. isSame comparisons against the service's
                 // playlist depend on it, so it must match the id used in expandPlaylist.
-                tracksExpander.id = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -253,7 +253,7 @@ public class Radio93270 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // The rotation is recorded at creation time. -1 remains when no display is available.
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -271,7 +271,7 @@ public class Radio93270 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -350,7 +350,7 @@ public class Radio93270 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -721,7 +721,7 @@ public class Radio93270 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        boolean localFile = item.type.isStream();
+                        boolean localFile = item.type.isLiveStream();
                         pendingItem = item;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the lookup for
                         // pendingItem, so pendingItem must be set before this call.
@@ -742,7 +742,7 @@ public class Radio93270 extends AndromoActivity
                             // An item that yields an empty title falls back to the app label.
                             if (playingTitle.length() == 0) {
                                 playingTitle = getString(R.string.listening_to,
-                                        ThemeColors.getLabel(this, accentColor));
+                                        ThemeColors.getColorName(this, accentColor));
                             }
                             String subject = playingTitle;
                             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -767,7 +767,7 @@ public class Radio93270 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two separate request codes are drawn, one for the play intent and one
                         // for the load intent. Equal request codes for the same service would let
                         // the PendingIntents replace each other.
@@ -782,7 +782,7 @@ public class Radio93270 extends AndromoActivity
                             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlistToPlay.id);
                         }
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio93270_PlaylistManager.getPrefix());
+                                Radio93270_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
                         }
@@ -825,7 +825,7 @@ public class Radio93270 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(item.uri);
                         } else {
@@ -860,18 +860,18 @@ public class Radio93270 extends AndromoActivity
                 // Pause and stop from the menu act only when the row is the service's current
                 // track in this same playlist. Any other row is ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -882,16 +882,16 @@ public class Radio93270 extends AndromoActivity
                     // For the row that is playing, playback is stopped before its cache entry is
                     // cleared. For any other row only the cache entry is cleared, and only when
                     // the cache service is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.clearItem(playlist.getItemKey(position), 0);
+                            cacheService.clearItem(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.clearItem(playlist.getItemKey(position), 0);
+                        cacheService.clearItem(playlist.getUrl(position), 0);
                         changed = true;
                     }
                     // The list is redrawn only if something was actually cleared.
@@ -1082,7 +1082,7 @@ public class Radio93270 extends AndromoActivity
             // Previous and next go through the service only while it plays this playlist.
             // Otherwise only the local current index moves and the list is redrawn.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1096,7 +1096,7 @@ public class Radio93270 extends AndromoActivity
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1187,7 +1187,7 @@ public class Radio93270 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.includeUriInShare()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1240,18 +1240,18 @@ public class Radio93270 extends AndromoActivity
     private void applyToolbarColor(int toolbarColorAttrId) {
         if (toolbarColorAttrId == -1) {
             int baseToolbarAttrs =
-                    ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (baseToolbarAttrs != 0) {
-                controlColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, baseToolbarAttrs));
+                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, baseToolbarAttrs));
             }
         } else {
             controlColor = toolbarColorAttrId;
         }
         controlColorAlt = controlColor;
         int baseToolbarAttrs =
-                ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (baseToolbarAttrs != 0) {
-            controlColorAlt = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, baseToolbarAttrs),
+            controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, baseToolbarAttrs),
                     controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1333,7 +1333,7 @@ public class Radio93270 extends AndromoActivity
                         null;
                 if (item != null) {
                     // Live streams cannot become ringtones because there is no file to copy.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String setRingtone =
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType));
@@ -1492,7 +1492,7 @@ public class Radio93270 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             startIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
@@ -1617,7 +1617,7 @@ public class Radio93270 extends AndromoActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() ==
+                        audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Stopped) {
                     String noTrack = getString(R.string.no_track);
                     if (statusText != null && !statusText.equals(noTrack)) {
@@ -1647,7 +1647,7 @@ public class Radio93270 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         return audioService != null &&
-                playlist != null && playlist.isSame(audioService.getPlaylist());
+                playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1738,7 +1738,7 @@ public class Radio93270 extends AndromoActivity
                         shareSubject = getString(R.string.listening_to, title);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.includeUriInShare()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (shareSubject.length() > 0) {
                             shareSubject += " ";
                         }
@@ -1749,7 +1749,7 @@ public class Radio93270 extends AndromoActivity
                 }
                 if (shareSubject.length() == 0) {
                     shareSubject =
-                            getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
+                            getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1875,7 +1875,7 @@ public class Radio93270 extends AndromoActivity
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1884,7 +1884,7 @@ public class Radio93270 extends AndromoActivity
 
     private void clearRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1915,12 +1915,12 @@ public class Radio93270 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder exposes the service through a reference that may be cleared, so
             // audioService can be null after this line. Later uses check for that.
-            audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     // A playlist found paused on connect starts the time display blinking, as a
                     // Paused broadcast would.
                     if (state == AudioService.PlaybackState.Paused) {
@@ -1938,11 +1938,11 @@ public class Radio93270 extends AndromoActivity
                 if (indicatorPlaylist == null || indicatorPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSame(indicatorPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(indicatorPlaylist)) {
                     playlist = indicatorPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(indicatorPlaylist);
@@ -1970,7 +1970,7 @@ public class Radio93270 extends AndromoActivity
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this screen's own cache file is merged into
             // it.
@@ -2192,7 +2192,7 @@ public class Radio93270 extends AndromoActivity
             // embedded tags, and other items read remote tags.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri last returned nothing is not queried again. It shows the
                     // empty server info directly.
                     if (isNewHtml(item.uri)) {
@@ -2313,7 +2313,7 @@ public class Radio93270 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager reads its starting playlist from this static slot, so it must be set before
         // startService.
         Radio93270_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2377,7 +2377,7 @@ public class Radio93270 extends AndromoActivity
             boolean play = false;
             if (autoPlayTrack >= 0) {
                 Playlist indicatorPlaylist = audioService.getPlaylist();
-                boolean playing = playlist.isSame(indicatorPlaylist);
+                boolean playing = playlist.isSameAs(indicatorPlaylist);
                 // Auto-play runs only when the service is stopped, or paused on a different
                 // playlist. A paused copy of this playlist is left paused for the user.
                 if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
@@ -2391,7 +2391,7 @@ public class Radio93270 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist indicatorPlaylist = audioService.getPlaylist();
-                boolean playing = playlist.isSame(indicatorPlaylist);
+                boolean playing = playlist.isSameAs(indicatorPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     play = true;
                 }
@@ -2415,8 +2415,8 @@ public class Radio93270 extends AndromoActivity
                 // When the service's playlist equals the local one, only the state is copied.
                 // Otherwise the current track is carried over only if the service's playlist has
                 // the same id as the new one.
-                if (!indicatorPlaylist.isEqual(playlist)) {
-                    if (!indicatorPlaylist.isSame(newPlaylist)) {
+                if (!indicatorPlaylist.isSameAs(playlist)) {
+                    if (!indicatorPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int startTrack = indicatorPlaylist.getCurrentIndex();
@@ -2424,7 +2424,7 @@ public class Radio93270 extends AndromoActivity
                     // playing, the item is found in the new playlist, first by identity and then
                     // by uri.
                     if (startTrack == -1 ||
-                            !AudioItem.areEqual(indicatorPlaylist.getItem(startTrack),
+                            !AudioItem.areSame(indicatorPlaylist.getItem(startTrack),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2444,7 +2444,7 @@ public class Radio93270 extends AndromoActivity
                 }
                 // The new playlist takes the service's state so the row indicator matches what is
                 // playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2462,7 +2462,7 @@ public class Radio93270 extends AndromoActivity
                     // The loaded playlist is pushed to the service when the service holds no
                     // playlist or holds this same one. That is checked before playlist is
                     // replaced.
-                    if (indicatorPlaylist == null || indicatorPlaylist.isSame(playlist)) {
+                    if (indicatorPlaylist == null || indicatorPlaylist.isSameAs(playlist)) {
                         playing = true;
                     }
                 }
@@ -2486,7 +2486,7 @@ public class Radio93270 extends AndromoActivity
                     updateNowPlaying();
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            AudioService.PlaybackState state = audioService.getState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (blinkHandler != null) {
                                     blinkHandler.start();
@@ -2501,7 +2501,7 @@ public class Radio93270 extends AndromoActivity
             } else if ("com.pridetia.britishradio.Radio93270.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     Playlist indicatorPlaylist = audioService.getPlaylist();
-                    if (indicatorPlaylist == null || indicatorPlaylist.isSame(playlist)) {
+                    if (indicatorPlaylist == null || indicatorPlaylist.isSameAs(playlist)) {
                         playing = true;
                     }
                 }
@@ -2640,7 +2640,7 @@ public class Radio93270 extends AndromoActivity
             boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
             boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
             if (activity.audioService != null) {
-                boolean playing = activity.playlist.isSame(
+                boolean playing = activity.playlist.isSameAs(
                         activity.audioService.getPlaylist());
                 // When the service plays another playlist, the empty item is used, so no row of
                 // this playlist counts as current.
@@ -2656,13 +2656,13 @@ public class Radio93270 extends AndromoActivity
                         continue;
                     }
                     String uri = item.uri;
-                    boolean isCurrentItem = item.sameAs(playingItem);
+                    boolean isCurrentItem = item.isSameAs(playingItem);
                     if (activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem =
                                 activity.cacheService.getItem(uri);
                         // A row flagged as cached loses the flag when auto-cache is off or its
                         // file has gone from disk.
-                        if (cacheItem.isCached) {
+                        if (cacheItem.cached) {
                             boolean hasCachedFile = autoCacheEnabled &&
                                     activity.isCachedFileAvailable(cacheItem.filePath);
                             boolean removeFlag = !hasCachedFile;
@@ -2674,14 +2674,14 @@ public class Radio93270 extends AndromoActivity
                             // A finished download gets the cached flag if its file exists.
                             // Otherwise the entry is reset to NONE, and either way it counts as a
                             // change.
-                            if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean hasCachedFile = autoCacheEnabled &&
                                         activity.isCachedFileAvailable(cacheItem.filePath);
                                 boolean setFlag = hasCachedFile;
                                 if (setFlag)
                                     activity.cacheService.setItemFlag(uri, true);
                                 else
-                                    activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                         }
@@ -2689,16 +2689,16 @@ public class Radio93270 extends AndromoActivity
                         // playing or streaming are set to STOPPED unless they are the service's
                         // current item in this playlist.
                         if (!prefetchEnabled ||
-                                cacheItem.state != CacheItem.State.QUEUED) {
-                            if (cacheItem.state == CacheItem.State.PLAYING ||
-                                    cacheItem.state == CacheItem.State.STREAMING) {
+                                cacheItem.state != CacheItem.CacheState.QUEUED) {
+                            if (cacheItem.state == CacheItem.CacheState.PLAYING ||
+                                    cacheItem.state == CacheItem.CacheState.STREAMING) {
                                 if (!playing || !isCurrentItem) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                         } else {
-                            if (item.isCacheable() && !item.type.isStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.cacheService.downloadFile(item.uri);
                             }
                         }
@@ -2711,14 +2711,14 @@ public class Radio93270 extends AndromoActivity
                     if (isCurrentItem) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 changed = true;
                             } else {
-                                activity.cacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -2737,7 +2737,7 @@ public class Radio93270 extends AndromoActivity
                     CacheItem cacheItem =
                             activity.cacheService.getItem(uri);
 
-                    if (cacheItem.isCached) {
+                    if (cacheItem.cached) {
                         boolean hasCachedFile = autoCacheEnabled &&
                                 activity.isCachedFileAvailable(cacheItem.filePath);
                         boolean removeFlag = !hasCachedFile;
@@ -2747,7 +2747,7 @@ public class Radio93270 extends AndromoActivity
                         }
                     } else {
                         if (cacheItem.state ==
-                                CacheItem.State.DOWNLOADED) {
+                                CacheItem.CacheState.DOWNLOADED) {
                             boolean hasCachedFile = autoCacheEnabled &&
                                     activity.isCachedFileAvailable(cacheItem.filePath);
                             boolean setFlag = hasCachedFile;
@@ -2755,7 +2755,7 @@ public class Radio93270 extends AndromoActivity
                                 activity.cacheService.setItemFlag(uri, true);
                             else
                                 activity.cacheService.setItemStatus(uri,
-                                        CacheItem.State.NONE);
+                                        CacheItem.CacheState.NONE);
                             changed = true;
                         }
                     }

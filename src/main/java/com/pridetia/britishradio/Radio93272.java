@@ -151,7 +151,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 			{
 				// The binder holds a reference to the service. The result may be null, which the
 				// null checks below allow for.
-				audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 				serviceBound = true;
 				updatePlayerControls();
 				if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() ==
@@ -167,11 +167,11 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 						// The service's copy is adopted only when it is the same playlist, so the
 						// list shows the service's current index and state. A different playlist
 						// already loaded in the service is left untouched.
-						if (playlist.isSamePlaylist(loadedPlaylist))
+						if (playlist.isSameAs(loadedPlaylist))
 						{
 							playlist = loadedPlaylist;
 							audioService.playerType = 3;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 							AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.setPlaylist(loadedPlaylist);
@@ -182,7 +182,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 						// Load the playlist into the service if it is not already loaded
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 					}
 					// An explicit track from the launch intent takes priority over the generic
 					// auto-play of track 0. Both flags are cleared so the track is not played a
@@ -214,7 +214,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder service)
 			{
-				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				cacheBound = true;
 				// The cache service switches to the shared cache file, then merges in and deletes
 				// this screen's own cache file.
@@ -259,11 +259,11 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 					{
 						// A position of -1 means there is no position. The bar gets -1 and the
 						// label shows 0:00.
-						int seekPosition = audioService.getCurrentPosition();
+						int seekPosition = audioService.getPosition();
 						if (seekPosition != -1)
 						{
 							seekBar.setProgress(seekPosition);
-							setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+							setCurrentTimeText(TimeFormatter.format(seekPosition));
 						}
 						else
 						{
@@ -278,9 +278,9 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 					}
 					// Without a seek bar, only the time label is updated and the label view
 					// schedules the repost.
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1)
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					else
 						setCurrentTimeText("0:00");
 					if (audioService.isPlaying())
@@ -332,7 +332,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 					titleText += ")";
 				}
 				// A space is put in front of the URI only when there is text before it.
-				if (item.showUrl())
+				if (item.isRemote())
 				{
 					if (titleText.length() > 0)
 						titleText += " ";
@@ -596,7 +596,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 	{
 		// A missing service, an empty name or a file that is not on disk all count as not cached.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private boolean isDifferentFromLastHtml(String uri)
@@ -657,18 +657,18 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 				// stored index is -1 or points at a different item, the item is looked up by
 				// identity, then by URI. An index that stays invalid leaves the new playlist's
 				// index unchanged.
-				Playlist.syncState();
+				Playlist.prepare();
 				// When the service holds a different playlist, the service playlist is replaced
 				// only if it is the same logical playlist. Otherwise the method returns and does
 				// not take over another playlist's playback.
 				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSameItems(servicePlaylist.getItemAt(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
@@ -718,10 +718,10 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 		// and baseColor stays unchanged if no theme is set.
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.contrastColor(ThemeUtils.resolveColor(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 				baseColor = color;
 			}
 		}
@@ -732,10 +732,10 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 
 		// The tinted color blends the base color with the toolbar theme.
 		tintedColor = baseColor;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			tintedColor = ThemeUtils.tintColor(ThemeUtils.resolveColor(this, toolbarTheme), baseColor);
+			tintedColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), baseColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -765,12 +765,12 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 			{
 				AudioItem audioItem;
 				if (playlist.isValidIndex(index))
-					audioItem = playlist.getItemAt(index);
+					audioItem = playlist.getItem(index);
 				else
 					audioItem = null;
 				if (audioItem != null)
 				{
-					if (audioItem.trackType.isStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -819,7 +819,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -878,11 +878,11 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 		Intent filterIntent = new Intent("com.pridetia.britishradio.Radio93272.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio93272_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio93272/radio_playlist_461289_504518_93272";
+		expander.path = "Radio93272/radio_playlist_461289_504518_93272";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The static slot holds a placeholder playlist built from the shared settings while the
 		// manager expands from the resource arrays.
 		Radio93272_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -931,7 +931,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or is paused on another
 				// playlist. A paused track of this same playlist is left to resume instead of
 				// restarting.
@@ -949,7 +949,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 				{
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
@@ -1012,7 +1012,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	// Stops blinking and shows the current time label.
@@ -1049,7 +1049,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 		// starts the animation later.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startRefreshActionAfterInflated = false;
 		}
 		else
@@ -1076,7 +1076,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1085,7 +1085,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (audioService != null && isPlayingCurrentPlaylist())
 		{
-			if (audioService.isTrackLoaded())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 				{
@@ -1093,8 +1093,8 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 					// cleared on track changes and in onStop.
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int seekPosition = audioService.getCurrentPosition();
-				setCurrentTimeText(seekPosition != -1 ? TimeFormatter.formatTime(seekPosition) : "0:00");
+				int seekPosition = audioService.getPosition();
+				setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
 					// This starts the once-a-second progress loop.
@@ -1151,7 +1151,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
-			AudioItem audioItem = playlist.getItemAt(index);
+			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
@@ -1211,7 +1211,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isThemeActive(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1301,7 +1301,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						playlist.movePrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1454,7 +1454,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 					intent = null;
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.getItemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
 							String nowPlaying = buildNowPlayingText(audioItem);
@@ -1463,7 +1463,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 							// title, so this branch only runs if that string itself is empty.
 							if (nowPlaying.length() == 0)
 							{
-								nowPlaying = getString(R.string.listening_to, ThemeColors.getTitle(this, accentColor));
+								nowPlaying = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1488,10 +1488,10 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 				// Get Track Info
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.getItemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioItem.trackType.isStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1503,8 +1503,8 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 				// Download and play
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.getItemAt(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream())
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Separate request codes keep the play PendingIntent and the nested load
 						// PendingIntent from replacing each other, because PendingIntents with
@@ -1570,8 +1570,8 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 				// Download in background
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.getItemAt(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream())
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1595,7 +1595,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 				// Stop download
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem audioItem = playlist.getItemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
 						audioCacheService.cancelDownload(audioItem.uri);
@@ -1616,13 +1616,13 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 				// Pause
 				if (audioService != null && playlist != null)
 				{
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Pause, stop and reset act only when the service is playing this playlist and
 					// the index is playable.
-					if (samePlaylist && playlist.isPlayableIndex(index))
+					if (samePlaylist && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1634,11 +1634,11 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 				// Stop
 				if (audioService != null && playlist != null)
 				{
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (samePlaylist && playlist.isPlayableIndex(index))
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (samePlaylist && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1651,23 +1651,23 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null)
 				{
 					boolean needToNotify = false;
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (samePlaylist && playlist.isPlayableIndex(index))
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (samePlaylist && playlist.isCurrentIndex(index))
 					{
 						// The current track is reset to the start.
 						audioService.playerType = 3;
-						audioService.setAutoplay(false);
-						audioService.resetPlayback();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(index), 0);
 						}
 						needToNotify = true;
 					}
 					else if (audioCacheService != null)
 					{
 						// Reset cached track to 0:00
-						audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+						audioCacheService.setItemProgress(playlist.getUrl(index), 0);
 						needToNotify = true;
 					}
 
@@ -1685,12 +1685,12 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 				// Delete
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.getItemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
@@ -1828,13 +1828,13 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 			{
 				// The track files are fixed and loaded from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio93272/radio_playlist_461289_504518_93272";
-				expander = expander.withTracks(this, R.array.Radio93272_track_files, R.array.Radio93272_track_titles,
+				expander.path = "Radio93272/radio_playlist_461289_504518_93272";
+				expander = expander.withResources(this, R.array.Radio93272_track_files, R.array.Radio93272_track_titles,
 						R.array.Radio93272_track_descriptions, R.array.Radio93272_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -2038,13 +2038,13 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share:
 			{
 				String nowPlaying = "";
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String trackTitleText = audioService.getNowPlayingText();
 					if (trackTitleText != null && trackTitleText.length() > 0 && !trackTitleText.equals(getString(R.string.no_track)))
 						nowPlaying = getString(R.string.listening_to, trackTitleText);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
@@ -2057,7 +2057,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, ThemeColors.getTitle(this, accentColor));
+					nowPlaying = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2272,7 +2272,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.trackType.isStream())
+				if (item.type.isLiveStream())
 				{
 					// A stream whose URI matches lastBadHtml skips the metadata fetch and shows
 					// empty stream info.
@@ -2491,7 +2491,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onStart();
 
-		playbackType = PodcastPreferences.getPlaybackType(this);
+		playbackType = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the audio service so that the controls reflect its state.
 		if (!serviceBound && !serviceBinding)
@@ -2550,7 +2550,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 		// An expandable playlist is saved when the activity stops, unless the playlist manager is
 		// still busy. That avoids writing over a load or expand in progress.
-		if (playlistExpandable && !Radio93272_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Radio93272_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2643,7 +2643,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 				// already holds this same playlist, so playback of another playlist survives the
 				// reload.
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
 				{
 					updateService = true;
 				}
@@ -2685,7 +2685,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 			if ("com.pridetia.britishradio.Radio93272.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
 				{
 					updateService = true;
 				}
@@ -2806,11 +2806,11 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 				{
 					int seekPosition = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 					return;
 				}
 				int seekPosition = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
-				setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+				setCurrentTimeText(TimeFormatter.format(seekPosition));
 				return;
 			}
 			if ("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2866,21 +2866,21 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 				boolean resumeQueued = CacheSettings.isQueueResumeEnabled();
 				if (activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used so that no
 					// item in this list counts as current.
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					// The loop checks isCancelled on every item so that onStop can stop a long
 					// pass early.
 					for (int index = 0; index < itemCount && !isCancelled(); index++)
 					{
-						AudioItem item = activity.playlist.getItemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null)
 							continue;
 
 						String key = item.uri;
-						boolean sameItem = item.isSameItem(currentItem);
+						boolean sameItem = item.isSameAs(currentItem);
 
 						if (activity.audioCacheService.hasItem(key))
 						{
@@ -2888,9 +2888,9 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 
 							// A flag is kept only while caching is enabled and the cached file
 							// still exists on disk. Otherwise it is cleared.
-							if (cacheItem.flagged)
+							if (cacheItem.cached)
 							{
-								if (!(enableCache && activity.isCachedFile(cacheItem.fileName)))
+								if (!(enableCache && activity.isCachedFile(cacheItem.filePath)))
 								{
 									// File does not exist.  Remove the flag.
 									activity.audioCacheService.setItemFlag(key, false);
@@ -2899,7 +2899,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (enableCache && activity.isCachedFile(cacheItem.fileName))
+								if (enableCache && activity.isCachedFile(cacheItem.filePath))
 								{
 									// The item is downloaded but not flagged and the file exists - flag it.
 									activity.audioCacheService.setItemFlag(key, true);
@@ -2917,7 +2917,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 							CacheItem.CacheState itemState = cacheItem.state;
 							if (resumeQueued && itemState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.trackType.isStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
 									activity.audioCacheService.download(item.uri);
 								}
@@ -2953,16 +2953,16 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 					int itemCount = activity.playlist.size();
 					for (int index = 0; index < itemCount && !isCancelled(); index++)
 					{
-						AudioItem item = activity.playlist.getItemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null)
 							continue;
 						String key = item.uri;
 						if (activity.audioCacheService.hasItem(key))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(key);
-							if (cacheItem.flagged)
+							if (cacheItem.cached)
 							{
-								if (enableCache && activity.isCachedFile(cacheItem.fileName))
+								if (enableCache && activity.isCachedFile(cacheItem.filePath))
 									continue;
 								activity.audioCacheService.setItemFlag(key, false);
 							}
@@ -2970,7 +2970,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (enableCache && activity.isCachedFile(cacheItem.fileName))
+								if (enableCache && activity.isCachedFile(cacheItem.filePath))
 									activity.audioCacheService.setItemFlag(key, true);
 								else
 									activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);

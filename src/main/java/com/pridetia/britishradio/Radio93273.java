@@ -100,14 +100,14 @@ public class Radio93273 extends AndromoActivity
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                   // When the lists match, the service's copy replaces the local one, so the
                   // current index and playback state the service already holds are kept.
-                  if (playlist.sameAs(servicePlaylist)) {
+                  if (playlist.isSameAs(servicePlaylist)) {
                     // Use the service's copy of the playlist.
                     playlist = servicePlaylist;
 
                     // Player type 3 is written each time this activity hands a playlist to the
                     // service or adopts the service's one.
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
 
                     // Make sure recycler view has correct playlist.
                     AudioListAdapter dataAdapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -118,7 +118,7 @@ public class Radio93273 extends AndromoActivity
                 } else {
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 3;
-                  audioService.setPlayWhenReady(false);
+                  audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the default autoplay of
@@ -302,7 +302,7 @@ public class Radio93273 extends AndromoActivity
     String desc = "";
 
     if (item != null) {
-      String name = item.name;
+      String name = item.title;
       if ((name != null) && (name.length() > 0)) {
         // Format: "Name (Artist, Album, Year)", followed by the URL for remote items.
         String artist = item.artist;
@@ -329,11 +329,11 @@ public class Radio93273 extends AndromoActivity
 
         if (item.isRemote()) {
           if (desc.length() > 0) desc += " ";
-          desc += item.url;
+          desc += item.uri;
         }
       } else {
-        String url = item.url;
-        if ((url != null) && (url.length() > 0)) desc = item.url;
+        String url = item.uri;
+        if ((url != null) && (url.length() > 0)) desc = item.uri;
       }
     }
 
@@ -454,15 +454,15 @@ public class Radio93273 extends AndromoActivity
                   // A null or empty result shows only the item name, and the stream status block
                   // is left empty.
                   if ((result == null) || (result == TrackResult.empty())) {
-                    trackInfoTitle = item.name;
+                    trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
                   } else {
                     String lineSeparator = System.getProperty("line.separator");
                     String shoutcastItemName = result.getName();
                     if (shoutcastItemName.length() > 0) {
-                      trackInfoTitle = item.name + lineSeparator + lineSeparator + shoutcastItemName;
+                      trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastItemName;
                     } else {
-                      trackInfoTitle = item.name;
+                      trackInfoTitle = item.title;
                     }
 
                     // Builds one line per field: online status, current and unique listeners, peak
@@ -481,7 +481,7 @@ public class Radio93273 extends AndromoActivity
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
                   showDialog(2);
-                  isNewHtml(item.url);
+                  isNewHtml(item.uri);
                 }
               });
     }
@@ -632,22 +632,22 @@ public class Radio93273 extends AndromoActivity
         Playlist.prepare();
         if (!servicePlaylist.isSameAs(playlist)) {
           // Only migrate the current track from a matching playlist.
-          if (!servicePlaylist.sameAs(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // Try fastest method: exact index.
-          int servicePlaylistIndex = servicePlaylist.currentIndex();
+          int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only if its item is the track that is playing.
           // Otherwise the new list is searched by item and then by URL.
-          if ((servicePlaylistIndex == -1) || !AudioItem.sameTrack(
+          if ((servicePlaylistIndex == -1) || !AudioItem.areSame(
                   servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
             AudioItem selected = audioService.getCurrentItem();
 
             if (selected != null) {
               // Try finding in new playlist, then by URL.
               servicePlaylistIndex = newPlaylist.indexOf(selected);
-              if (servicePlaylistIndex == -1) servicePlaylistIndex = newPlaylist.indexOfUrl(
-                      selected.url);
+              if (servicePlaylistIndex == -1) servicePlaylistIndex = newPlaylist.indexOfUri(
+                      selected.uri);
             } else {
               servicePlaylistIndex = -1;
             }
@@ -689,7 +689,7 @@ public class Radio93273 extends AndromoActivity
       int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       // Use current theme color if available.
       if (toolbarTheme != 0) {
-        textColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
+        textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
         themeColor = textColor;
       }
     } else {
@@ -700,7 +700,7 @@ public class Radio93273 extends AndromoActivity
     themeAccentColor = themeColor;
     int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      themeAccentColor = ThemeUtils.accentColor(ThemeUtils.loadTheme(this, toolbarTheme), themeColor);
+      themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
     }
 
     ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -784,7 +784,7 @@ public class Radio93273 extends AndromoActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPlayWhenReady(false);
+        audioService.setAutoPlay(false);
         Intent intent =
                 new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
@@ -856,7 +856,7 @@ public class Radio93273 extends AndromoActivity
     expander.expandMode = ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = RepeatMode.OFF;
-    expander.ownerClass = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // Use a static variable to transfer playlist items.
     Radio93273_PlaylistManager.setCurrentPlaylist(expander.build());
     // Pass parallel arrays of resource ids so that the URLs can be read in the
@@ -907,7 +907,7 @@ public class Radio93273 extends AndromoActivity
 
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean sameList = playlist.sameAs(audioService.getPlaylist());
+        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
         // Autoplay starts only when the service is active, or paused on another list, so a paused
         // session of this same list is not restarted.
         if (audioService.isActive() || (audioService.isPaused() && !sameList)) playTrack(autoPlayTrack);
@@ -915,7 +915,7 @@ public class Radio93273 extends AndromoActivity
       } else {
         // Returns before clearing the flags when no autoplay is pending.
         if (!autoPlayPending) return;
-        boolean sameList = playlist.sameAs(audioService.getPlaylist());
+        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isActive() || (audioService.isPaused() && !sameList)) playTrack(0);
       }
       autoPlayPending = false;
@@ -964,7 +964,7 @@ public class Radio93273 extends AndromoActivity
           // Current track.
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -982,7 +982,7 @@ public class Radio93273 extends AndromoActivity
     if (audioService != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (playlist != null) {
-        sameList = playlist.sameAs(servicePlaylist);
+        sameList = playlist.isSameAs(servicePlaylist);
       }
     }
 
@@ -1017,13 +1017,13 @@ public class Radio93273 extends AndromoActivity
   private void updateRefreshItem() {
     // Show progress indicator.
     boolean tryLater = false;
-    if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+    if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     else tryLater = true;
     startProgressWhenReady = tryLater;
   }
 
   private void hideRefreshItem() {
-    if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+    if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     startProgressWhenReady = false;
   }
 
@@ -1037,10 +1037,10 @@ public class Radio93273 extends AndromoActivity
 
       if (sameList) {
         // Current track.
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
           // The title is set only when the cached title view is null, so it is not overwritten
           // after the view has been found.
-          if (trackTitleView == null) setTrackTitle(audioService.getCurrentTitle());
+          if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
           // Current progress.
           int currentTime = audioService.getPosition();
@@ -1094,7 +1094,7 @@ public class Radio93273 extends AndromoActivity
       AudioItem item = playlist.getItem(position);
 
       if (item != null) {
-        menu.setHeaderTitle(item.name);
+        menu.setHeaderTitle(item.title);
 
         // Track info.
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1145,7 +1145,7 @@ public class Radio93273 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return (parentChecker.check(this, "material"));
+    return (parentChecker.isReachable(this, "material"));
   }
 
   @Override
@@ -1201,7 +1201,7 @@ public class Radio93273 extends AndromoActivity
                           null, this,
                           audioService.getClass());
           // Falls back to index 0 when there is no playlist.
-          int playIndex = (playlist != null) ? playlist.currentIndex() : 0;
+          int playIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
           intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", playIndex);
           intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
@@ -1234,7 +1234,7 @@ public class Radio93273 extends AndromoActivity
         }
         // Else, go to previous track in list.
         else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           // Update indicator with new current track.
           RecyclerView.Adapter dataAdapter = recyclerView.getAdapter();
           if (dataAdapter != null) dataAdapter.notifyDataSetChanged();
@@ -1252,7 +1252,7 @@ public class Radio93273 extends AndromoActivity
         }
         // Else, go to next track in list.
         else if (playlist != null) {
-          playlist.moveToNext(AdvanceReason.MANUAL);
+          playlist.advance(AdvanceReason.MANUAL);
           // Update indicator with new current track.
           RecyclerView.Adapter dataAdapter = recyclerView.getAdapter();
           if (dataAdapter != null) dataAdapter.notifyDataSetChanged();
@@ -1366,7 +1366,7 @@ public class Radio93273 extends AndromoActivity
               if (selected != null) {
                 String msg = formatNowPlaying(selected);
                 if (msg.length() == 0) {
-                  msg = getString(R.string.listening_to, ThemeColors.colorName(this, defaultColor));
+                  msg = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1391,14 +1391,14 @@ public class Radio93273 extends AndromoActivity
             track = playlist.getItem(position);
           }
 
-          boolean playableTrack = ((track != null) && track.isSupported() && !track.type.isLiveStream());
+          boolean playableTrack = ((track != null) && track.isDownloadable() && !track.type.isLiveStream());
           if (playableTrack) {
             // Each pending intent gets its own request code from IdGenerator, so later requests do
             // not replace earlier ones.
             int autoPlayNotificationId = IdGenerator.next();
             Playlist selectedPlaylist = playlist;
             // Intent to play originally selected track.
-            String trackTitle = track.name;
+            String trackTitle = track.title;
             intent =
                     new Intent(
                             "com.pridetia.britishradio.audio.action.PLAY",
@@ -1408,7 +1408,7 @@ public class Radio93273 extends AndromoActivity
             intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             if (selectedPlaylist != null) {
-              intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", selectedPlaylist.playlistId);
+              intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", selectedPlaylist.id);
             }
             intent.putExtra(
                     "com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93273_PlaylistManager.getActionPrefix());
@@ -1430,13 +1430,13 @@ public class Radio93273 extends AndromoActivity
               // Use the bound cache service if available, else start it.
               if (audioCacheService != null)
                 audioCacheService.startDownload(
-                        track.url, false, true, autoplayIntent);
+                        track.uri, false, true, autoplayIntent);
               else {
                 intent =
                         new Intent(
                                 "com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.url);
+                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.uri);
                 intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                 intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoplayIntent);
                 startService(intent);
@@ -1459,16 +1459,16 @@ public class Radio93273 extends AndromoActivity
           if (playlist != null) {
             track = playlist.getItem(position);
           }
-          playableTrack = ((track != null) && track.isSupported() && !track.type.isLiveStream());
+          playableTrack = ((track != null) && track.isDownloadable() && !track.type.isLiveStream());
           if (playableTrack) {
-            if (audioCacheService != null) audioCacheService.downloadFile(track.url);
+            if (audioCacheService != null) audioCacheService.downloadFile(track.uri);
             else {
               intent =
                       new Intent(
                               "com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                               null,
                               getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.url);
+              intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.uri);
               intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1481,7 +1481,7 @@ public class Radio93273 extends AndromoActivity
           track = null;
           if ((playlist != null) && (audioCacheService != null)) {
             track = playlist.getItem(position);
-            if (track != null) audioCacheService.cancelDownload(track.url);
+            if (track != null) audioCacheService.cancelDownload(track.uri);
           }
           handled = true;
           break;
@@ -1496,11 +1496,11 @@ public class Radio93273 extends AndromoActivity
         // Pause (16) and stop (17) act only when the service plays this list and the position is
         // playable.
         case 16:
-          boolean samePlaylist = (audioService != null) && (playlist != null) && playlist.sameAs(
-                  audioService.getPlaylist()) && playlist.isPlayableAt(position);
+          boolean samePlaylist = (audioService != null) && (playlist != null) && playlist.isSameAs(
+                  audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (samePlaylist) {
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             // Pause track.
             intent =
                     new Intent(
@@ -1514,11 +1514,11 @@ public class Radio93273 extends AndromoActivity
           break;
         case 17:
           samePlaylist = (audioService != null) && (playlist != null) && playlist
-                  .sameAs(audioService.getPlaylist()) && playlist
-                  .isPlayableAt(position);
+                  .isSameAs(audioService.getPlaylist()) && playlist
+                  .isCurrentIndex(position);
           if (samePlaylist) {
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             // Stop everything.
             intent =
                     new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1532,19 +1532,19 @@ public class Radio93273 extends AndromoActivity
           // Stop and reset the track's progress.
           if ((audioService != null) && (playlist != null)) {
             boolean updateUi = false;
-            samePlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist
-                    .isPlayableAt(position);
+            samePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist
+                    .isCurrentIndex(position);
             if (samePlaylist) {
               audioService.playerType = 3;
-              audioService.setPlayWhenReady(false);
+              audioService.setAutoPlay(false);
               // Stop track.
-              audioService.clearCurrent();
+              audioService.stopPlayback();
               // Reset to beginning.
               if (audioCacheService != null) audioCacheService.setItemProgress(
-                      playlist.urlAt(position), 0);
+                      playlist.getUrl(position), 0);
               updateUi = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+              audioCacheService.setItemProgress(playlist.getUrl(position), 0);
               updateUi = true;
             }
 
@@ -1560,14 +1560,14 @@ public class Radio93273 extends AndromoActivity
           track = null;
           if (playlist != null) track = playlist.getItem(position);
           if (track != null) {
-            if (audioCacheService != null) audioCacheService.deleteFile(track.url);
+            if (audioCacheService != null) audioCacheService.deleteFile(track.uri);
             else {
               intent =
                       new Intent(
                               "com.pridetia.britishradio.AudioCache.action.DELETE",
                               null,
                               getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.url);
+              intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.uri);
               startService(intent);
             }
           }
@@ -1618,7 +1618,7 @@ public class Radio93273 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (defaultColor == -1) defaultColor = ThemeColors.defaultColor(this);
+    if (defaultColor == -1) defaultColor = ThemeColors.getAccentColor(this);
 
     // Recreate old activity state.
     boolean trackInfoStarted;
@@ -1686,7 +1686,7 @@ public class Radio93273 extends AndromoActivity
         resourceExpander.expandMode = ExpandMode.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = RepeatMode.OFF;
-        resourceExpander.ownerClass = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         playlist = resourceExpander.build();
         // Refresh the UI with the new playlist.
         refreshList();
@@ -1706,7 +1706,7 @@ public class Radio93273 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
             .getDefaultDisplay();
@@ -1804,7 +1804,7 @@ public class Radio93273 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
   }
 
   /**
@@ -1834,8 +1834,8 @@ public class Radio93273 extends AndromoActivity
 
           // Shares the service's current title and URL when it has a track, and falls back to the
           // local current item. The no_track placeholder is not shared as a title.
-          if (audioService != null && audioService.hasTrack()) {
-            String title = audioService.getCurrentTitle();
+          if (audioService != null && audioService.hasCurrentTrack()) {
+            String title = audioService.getNowPlayingText();
             if (title != null) {
               if ((title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                 msg = getString(R.string.listening_to, title);
@@ -1846,16 +1846,16 @@ public class Radio93273 extends AndromoActivity
               if (msg.length() > 0) {
                 msg += " ";
               }
-              msg += track.url;
+              msg += track.uri;
             }
-          } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+          } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
             // Otherwise describe the current track.
-            AudioItem selected = playlist.currentItem();
+            AudioItem selected = playlist.getCurrentItem();
 
             msg = formatNowPlaying(selected);
           }
           if (msg.length() == 0) {
-            msg = getString(R.string.listening_to, ThemeColors.colorName(this, defaultColor));
+            msg = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor));
           }
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
           shareIntent.setType("text/plain");
@@ -2049,13 +2049,13 @@ public class Radio93273 extends AndromoActivity
             // which case an empty result is shown at once.
             if (selected.type.isLiveStream()) {
               // Skip streams whose info page already failed.
-              if (isNewHtml(selected.url)) {
+              if (isNewHtml(selected.uri)) {
                 pendingItem = selected;
                 TrackResultListener listener = new TrackResultListener(this, selected);
                 TrackInfoLoader reader = new TrackInfoLoader(listener);
                 // Remember task so that it can be cancelled.
                 pendingTask = reader;
-                reader.execute(new String[] {selected.url});
+                reader.execute(new String[] {selected.uri});
                 return;
               }
               showTrackInfo(selected, TrackResult.empty());
@@ -2068,7 +2068,7 @@ public class Radio93273 extends AndromoActivity
               pendingTask = reader;
               try {
                 // Assumes description is in the same folder as the playlist.
-                String file = selected.url;
+                String file = selected.uri;
                 String folder = playlist.folder;
                 String filePath = file;
                 if ((folder != null) && !"".equals(folder)) filePath = folder + "/" + file;
@@ -2089,7 +2089,7 @@ public class Radio93273 extends AndromoActivity
             }
             StreamInfoTask reader = new StreamInfoTask(callback);
             pendingTask = reader;
-            reader.execute(new String[] {selected.url});
+            reader.execute(new String[] {selected.uri});
             return;
           }
           if (handler != null) {
@@ -2374,7 +2374,7 @@ public class Radio93273 extends AndromoActivity
         // Checked before the playlist is replaced, so it reflects whether the service was on the
         // old list or had none.
         boolean playingCurrent = (audioService != null)
-                && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = getShuffleMode();
@@ -2422,7 +2422,7 @@ public class Radio93273 extends AndromoActivity
       // Playlist is expanded.
       else if ("com.pridetia.britishradio.Radio93273.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playingCurrent = (audioService != null)
-                && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = getShuffleMode();
@@ -2501,7 +2501,7 @@ public class Radio93273 extends AndromoActivity
           case Preparing:
             // Show the track title asap.
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             // Show buttons.
             updatePlayPauseButtons(true);
@@ -2622,10 +2622,10 @@ public class Radio93273 extends AndromoActivity
 
         if (activity.audioService != null) {
           // Determine if the current player is in this activity's playlist.
-          boolean playingCurrent = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // AudioItem.none() stands for "nothing current", so no item matches when the service
           // plays another list.
-          AudioItem currentAudio = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem currentAudio = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int size = activity.playlist.size();
           for (int i = 0; i < size; ++i) {
             if (isCancelled()) break;
@@ -2634,12 +2634,12 @@ public class Radio93273 extends AndromoActivity
             if (item != null) {
               boolean restarted;
               restarted = false;
-              String url = item.url;
-              boolean matchesCurrent = item.matches(currentAudio);
+              String url = item.uri;
+              boolean matchesCurrent = item.isSameAs(currentAudio);
               if (activity.audioCacheService.hasItem(url)) {
                 CacheItem status = activity.audioCacheService.getItem(url);
                 // Verify a pinned or downloaded item still has its file.
-                if (status.pinned) {
+                if (status.cached) {
                   boolean canBeKept = autoCacheOn && (
                           activity.audioCacheService != null) && (status.filePath != null) && (status.filePath.length() > 0) && new File(
                           activity.audioCacheService.getFilePath(status.filePath)).exists();
@@ -2661,9 +2661,9 @@ public class Radio93273 extends AndromoActivity
 
                 // Start any queued tracks.
                 if (playQueuedOn && (state == CacheState.QUEUED)) {
-                  boolean canBeQueued = item.isSupported() && !item
+                  boolean canBeQueued = item.isDownloadable() && !item
                           .type.isLiveStream();
-                  if (canBeQueued) activity.audioCacheService.downloadFile(item.url);
+                  if (canBeQueued) activity.audioCacheService.downloadFile(item.uri);
                 }
                 // Else, stop stale playing tracks.
                 else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
@@ -2705,11 +2705,11 @@ public class Radio93273 extends AndromoActivity
             if (item != null) {
               boolean restarted;
               restarted = false;
-              String url = item.url;
+              String url = item.uri;
               if (activity.audioCacheService.hasItem(url)) {
                 CacheItem status = activity.audioCacheService.getItem(url);
                 // Verify a pinned or downloaded item still has its file.
-                if (status.pinned) {
+                if (status.cached) {
                   boolean canBeKept = autoCacheOn && (
                           activity.audioCacheService != null) && (status.filePath != null) && (status.filePath.length() > 0) && new File(
                           activity.audioCacheService.getFilePath(status.filePath)).exists();

@@ -219,7 +219,7 @@ public class Radio93291 extends AndromoActivity
 		{
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -244,7 +244,7 @@ public class Radio93291 extends AndromoActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -303,13 +303,13 @@ public class Radio93291 extends AndromoActivity
 		{
 			// The binder holds a reference to the service, and that reference may already be
 			// cleared. Every later use of audioService therefore tests for null.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -324,7 +324,7 @@ public class Radio93291 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist))
 				{
@@ -332,7 +332,7 @@ public class Radio93291 extends AndromoActivity
 					// rather than the locally built copy.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 					AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (listAdapter != null) {
 						listAdapter.setPlaylist(servicePlaylist);
@@ -365,7 +365,7 @@ public class Radio93291 extends AndromoActivity
 	{
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 
 			audioCacheBound = true;
 
@@ -756,10 +756,10 @@ public class Radio93291 extends AndromoActivity
 	{
 		if (itemColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				toolbarTextColor = ThemeUtils.getItemColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+				toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 			}
 		}
 		else
@@ -769,10 +769,10 @@ public class Radio93291 extends AndromoActivity
 
 		toolbarAccentColor = toolbarTextColor;
 
-		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, toolbarTheme), toolbarTextColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), toolbarTextColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -858,7 +858,7 @@ public class Radio93291 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ThemeColors.getThemeColor(this);
+			themeColor = ThemeColors.getAccentColor(this);
 		}
 
 		// True when track info was shown or still being retrieved before the restart
@@ -1237,7 +1237,7 @@ public class Radio93291 extends AndromoActivity
 						}
 						else
 						{
-							showTrackInfo(broadcastItem, ShoutcastInfo.none());
+							showTrackInfo(broadcastItem, ShoutcastInfo.empty());
 						}
 					}
 					else
@@ -1285,7 +1285,7 @@ public class Radio93291 extends AndromoActivity
 										handler.post(new Runnable() {
 											public void run() {
 												removeDialog(TRACK_INFO_RETRIEVAL);
-												showTrackInfo(broadcastItem, ShoutcastInfo.none());
+												showTrackInfo(broadcastItem, ShoutcastInfo.empty());
 											}
 										});
 									}
@@ -1325,7 +1325,7 @@ public class Radio93291 extends AndromoActivity
 									handler.post(new Runnable() {
 										public void run() {
 											removeDialog(TRACK_INFO_RETRIEVAL);
-											showTrackInfo(broadcastItem, ShoutcastInfo.none());
+											showTrackInfo(broadcastItem, ShoutcastInfo.empty());
 										}
 									});
 								}
@@ -1412,7 +1412,7 @@ public class Radio93291 extends AndromoActivity
 					text += ")";
 				}
 
-				if (item.shouldShareUri())
+				if (item.isRemote())
 				{
 					if (text.length() > 0) {
 						text += " ";
@@ -1567,7 +1567,7 @@ public class Radio93291 extends AndromoActivity
 	{
 		// ShoutcastInfo.none() is compared by identity. Only that exact sentinel or null selects
 		// the plain title.
-		if (info == null || info == ShoutcastInfo.none())
+		if (info == null || info == ShoutcastInfo.empty())
 		{
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
@@ -1665,7 +1665,7 @@ public class Radio93291 extends AndromoActivity
 	private void showRefreshMenu()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1675,7 +1675,7 @@ public class Radio93291 extends AndromoActivity
 	private void hideRefreshMenu()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1749,7 +1749,7 @@ public class Radio93291 extends AndromoActivity
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.shouldShareUri())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
@@ -1766,7 +1766,7 @@ public class Radio93291 extends AndromoActivity
 
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1894,7 +1894,7 @@ public class Radio93291 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setResumePending(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
@@ -1968,7 +1968,7 @@ public class Radio93291 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2124,7 +2124,7 @@ public class Radio93291 extends AndromoActivity
 				}
 				else if (audioService != null)
 				{
-					if (audioService.getState() == AudioService.PlaybackState.Stopped)
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
@@ -2217,7 +2217,7 @@ public class Radio93291 extends AndromoActivity
 
 					refreshPlaybackUi();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -2312,7 +2312,7 @@ public class Radio93291 extends AndromoActivity
 		{
 			AdManager.reset();
 
-			PlaylistStatus status = Radio93291_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio93291_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2555,7 +2555,7 @@ public class Radio93291 extends AndromoActivity
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int msec = audioService.getCurrentPosition();
+				int msec = audioService.getPosition();
 				if (msec != -1)
 				{
 					setTimeText(TimeFormatter.format(msec));
@@ -2612,7 +2612,7 @@ public class Radio93291 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int msec = audioService.getCurrentPosition();
+					int msec = audioService.getPosition();
 					// -1 means no position is available, and the time shows "0:00".
 					if (msec != -1)
 					{
@@ -2632,7 +2632,7 @@ public class Radio93291 extends AndromoActivity
 				}
 				else
 				{
-					int msec = audioService.getCurrentPosition();
+					int msec = audioService.getPosition();
 					if (msec != -1)
 					{
 						setTimeText(TimeFormatter.format(msec));
@@ -2664,7 +2664,7 @@ public class Radio93291 extends AndromoActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.refersTo(playlist))
+				if (!servicePlaylist.isSameAs(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -2674,7 +2674,7 @@ public class Radio93291 extends AndromoActivity
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// A stored index is trusted only if it still points at the item the service is
 					// playing. Otherwise the track is searched for in the new list.
-					if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentAudioFile = audioService.getCurrentItem();
 						if (currentAudioFile != null)
 						{
@@ -2696,7 +2696,7 @@ public class Radio93291 extends AndromoActivity
 					}
 				}
 
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2738,7 +2738,7 @@ public class Radio93291 extends AndromoActivity
 					boolean isPlaylistMatch = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					// AudioItem.none() stands in when another list is playing, so no row matches
 					// the current file.
-					AudioItem currentAudioFile = isPlaylistMatch ? radio.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentAudioFile = isPlaylistMatch ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
 					startIndex = 0;
 					endIndex = radio.playlist.size();
@@ -2748,12 +2748,12 @@ public class Radio93291 extends AndromoActivity
 						if (item != null)
 						{
 							String trackUri = item.uri;
-							boolean matchesCurrentFile = item.matches(currentAudioFile);
+							boolean matchesCurrentFile = item.isSameAs(currentAudioFile);
 
-							if (radio.audioCacheService.contains(trackUri))
+							if (radio.audioCacheService.hasItem(trackUri))
 							{
 								CacheItem cacheItem = radio.audioCacheService.getItem(trackUri);
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									boolean isCached = false;
 									if (permanentCache)
@@ -2763,7 +2763,7 @@ public class Radio93291 extends AndromoActivity
 
 									if (!isCached)
 									{
-										radio.audioCacheService.setDownloaded(trackUri, false);
+										radio.audioCacheService.setItemFlag(trackUri, false);
 										changed = true;
 									}
 								}
@@ -2776,9 +2776,9 @@ public class Radio93291 extends AndromoActivity
 									}
 
 									if (isCached) {
-										radio.audioCacheService.setDownloaded(trackUri, true);
+										radio.audioCacheService.setItemFlag(trackUri, true);
 									} else {
-										radio.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+										radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2788,7 +2788,7 @@ public class Radio93291 extends AndromoActivity
 								// setting allows it, and never for live streams.
 								if (backgroundQueue && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										radio.audioCacheService.download(item.uri);
 									}
 								}
@@ -2798,7 +2798,7 @@ public class Radio93291 extends AndromoActivity
 									// current is turned into STOPPED.
 									if (!isPlaylistMatch || !matchesCurrentFile)
 									{
-										radio.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+										radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2818,7 +2818,7 @@ public class Radio93291 extends AndromoActivity
 									continue;
 								}
 
-								radio.audioCacheService.setState(trackUri, newState);
+								radio.audioCacheService.setItemStatus(trackUri, newState);
 								changed = true;
 							}
 						}
@@ -2837,10 +2837,10 @@ public class Radio93291 extends AndromoActivity
 						{
 							String trackUri = item.uri;
 
-							if (radio.audioCacheService.contains(trackUri))
+							if (radio.audioCacheService.hasItem(trackUri))
 							{
 								CacheItem currentItem = radio.audioCacheService.getItem(trackUri);
-								if (currentItem.downloaded)
+								if (currentItem.cached)
 								{
 									boolean isCached = false;
 									if (permanentCache)
@@ -2850,7 +2850,7 @@ public class Radio93291 extends AndromoActivity
 
 									if (!isCached)
 									{
-										radio.audioCacheService.setDownloaded(trackUri, false);
+										radio.audioCacheService.setItemFlag(trackUri, false);
 										changed = true;
 									}
 								}
@@ -2863,9 +2863,9 @@ public class Radio93291 extends AndromoActivity
 									}
 
 									if (isCached) {
-										radio.audioCacheService.setDownloaded(trackUri, true);
+										radio.audioCacheService.setItemFlag(trackUri, true);
 									} else {
-										radio.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+										radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3036,7 +3036,7 @@ public class Radio93291 extends AndromoActivity
 								String message = buildNowPlayingText(audioItem);
 								if (message.length() == 0)
 								{
-									message = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeColor));
+									message = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3079,7 +3079,7 @@ public class Radio93291 extends AndromoActivity
 						if (isThisTrack)
 						{
 							audioService.playerType = 3;
-							audioService.setResumePending(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -3097,7 +3097,7 @@ public class Radio93291 extends AndromoActivity
 						if (isThisTrack)
 						{
 							audioService.playerType = 3;
-							audioService.setResumePending(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -3118,16 +3118,16 @@ public class Radio93291 extends AndromoActivity
 						if (isThisTrack)
 						{
 							audioService.playerType = 3;
-							audioService.setResumePending(false);
+							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.resetEntry(playlist.getTrackUri(contextItemId), 0);
+								audioCacheService.resetEntry(playlist.getUrl(contextItemId), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.resetEntry(playlist.getTrackUri(contextItemId), 0);
+							audioCacheService.resetEntry(playlist.getUrl(contextItemId), 0);
 							changed = true;
 						}
 
@@ -3163,7 +3163,7 @@ public class Radio93291 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(contextItemId);
-						if (audioItem != null && audioItem.isCacheable())
+						if (audioItem != null && audioItem.isDownloadable())
 						{
 							if (!audioItem.type.isLiveStream())
 							{
@@ -3195,7 +3195,7 @@ public class Radio93291 extends AndromoActivity
 								{
 									if (audioCacheService != null)
 									{
-										audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+										audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 									}
 									else
 									{
@@ -3226,7 +3226,7 @@ public class Radio93291 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(contextItemId);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri);
@@ -3249,7 +3249,7 @@ public class Radio93291 extends AndromoActivity
 						if (audioItem != null)
 						{
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
@@ -3266,7 +3266,7 @@ public class Radio93291 extends AndromoActivity
 					{
 						AudioItem audioItem = playlist.getItem(contextItemId);
 						if (audioItem != null) {
-							audioCacheService.removeFromQueue(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 

@@ -160,7 +160,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                         s6 = s6 + s5;
                     s1 = s6 + ")";
                 }
-                if (audioItem.hasShareableUri())
+                if (audioItem.isRemote())
                     s1 = (new StringBuilder()).append(s1.length() <= 0 ? s1 : s1 + " ").append(audioItem.uri).toString();
                 s = s1;
             } else
@@ -433,18 +433,18 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureDefaults();
+                Playlist.prepare();
                 // When the service's playlist differs from the activity's current one, only a
                 // service playlist with the same identity as newPlaylist has its position carried
                 // over. Any other playlist returns early, and the service keeps it.
-                if (!servicePlaylist.isEquivalent(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the service's current
                     // item. Otherwise the item is looked up again, first by item and then by URI.
                     // Example: if the track at index 2 moved to index 5, the lookup finds 5.
-                    if (index == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -461,7 +461,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copying the service's playback state keeps savePlaybackState from recording a
                 // stale playerState for the new list.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -488,9 +488,9 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 iconColor = swatchColor;
             }
         } else
@@ -498,9 +498,9 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
             iconColor = swatchColor;
         }
         tintColor = iconColor;
-        swatchColor = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        swatchColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (swatchColor != 0)
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, swatchColor), iconColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, swatchColor), iconColor);
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -540,7 +540,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -584,7 +584,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Auto-start is turned off because the intent below asks for the exact track by index.
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -648,14 +648,14 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.pridetia.britishradio.Radio93292.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93292_PlaylistManager.class);
         PlaylistExpander playlistExpander = new PlaylistExpander(this);
-        playlistExpander.id = "Radio93292/radio_playlist_461289_504518_93292";
+        playlistExpander.path = "Radio93292/radio_playlist_461289_504518_93292";
         playlistExpander.expandMode = ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
         // The skeleton is handed over through a static field of the manager, not through the
         // intent, so it must be set before startService.
-        Radio93292_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio93292_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93292_track_files);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93292_track_titles);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio93292_track_descriptions);
@@ -740,7 +740,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -786,7 +786,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean flag = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else
         {
             flag = true;
@@ -796,7 +796,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -830,7 +830,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 // -1 means the service has no position yet.
-                int i = audioService.getCurrentPosition();
+                int i = audioService.getPosition();
                 String s;
                 if (i != -1)
                     s = TimeFormatter.format(i);
@@ -851,7 +851,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.pridetia.britishradio.Radio93292.PlaylistManager.action.SAVE", null, this, Radio93292_PlaylistManager.class);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93292_playlist.json");
-        Radio93292_PlaylistManager.setPlaylist(playlist);
+        Radio93292_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -881,7 +881,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(playlist1)) {
                         playlist = playlist1;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (audiolistadapter != null)
                             audiolistadapter.setPlaylist(playlist1);
@@ -889,7 +889,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent takes priority over the
                 // default auto-play of track 0. Both flags are cleared, so the binding does not
@@ -963,7 +963,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getCurrentPosition();
+                    int i = audioService.getPosition();
                     if (i != -1) {
                         seekBar.setProgress(i);
                         setTimeText(TimeFormatter.format(i));
@@ -978,7 +978,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000L);
                 } else
                 {
-                    int i = audioService.getCurrentPosition();
+                    int i = audioService.getPosition();
                     if (i != -1)
                         setTimeText(TimeFormatter.format(i));
                     else
@@ -1037,9 +1037,9 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // An entry still flagged as cached loses that flag when
                                     // caching is off or its file is gone. Otherwise the list would
@@ -1096,7 +1096,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath))
                                         continue;
@@ -1172,7 +1172,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
             } else
             if (i == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent3);
                 } else
                 if (playlist != null) {
@@ -1190,7 +1190,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                     startService(intent4);
                 } else
                 if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                     if (adapter1 != null)
                         adapter1.notifyDataSetChanged();
@@ -1313,7 +1313,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                         intent4.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                         if (playlist1 != null)
                             intent4.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist1.id);
-                        intent4.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93292_PlaylistManager.getPrefix());
+                        intent4.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93292_PlaylistManager.getActionPrefix());
                         if (s1 != null && !s1.isEmpty())
                             intent4.putExtra("com.pridetia.britishradio.extra.TITLE", s1);
                         Intent intent5 = Radio93292_PlaylistManager.createLoadIntent(this, "Radio93292_playlist.json");
@@ -1385,7 +1385,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                         flag1 = false;
                     if (flag1) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent1);
                     }
@@ -1401,7 +1401,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                         flag = false;
                     if (flag) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent2);
                     }
@@ -1417,16 +1417,16 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                         flag2 = false;
                     if (flag2) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // A reset also sets the cached progress to 0, so the row shows no playback
                         // progress.
-                        audioService.reset();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getItemUri(i), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(i), 0);
                         flag2 = true;
                     } else
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(i), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(i), 0);
                         flag2 = true;
                     } else {
                         flag2 = false;
@@ -1514,7 +1514,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                             s8
                         });
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.hasShareableUri()) {
+                    if (audioitem != null && audioitem.isRemote()) {
                         String s9 = s3;
                         if (s3.length() > 0)
                             s9 = (new StringBuilder()).append(s3).append(" ").toString();
@@ -1774,7 +1774,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String s1 = pendingItem.uri;
-                        String s2 = playlist.audioFolder;
+                        String s2 = playlist.folder;
                         String asset;
                         if (s2 != null && !"".equals(s2)) {
                             asset = s2 + "/" + s1;
@@ -1891,7 +1891,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
      */
     protected void onStop(){
         super.onStop();
-        if(playlistExpandable && !Radio93292_PlaylistManager.isSaved(this))
+        if(playlistExpandable && !Radio93292_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if(loadTask!=null){
             loadTask.cancel(true);
@@ -2080,7 +2080,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
         // When no playlist manager work is active, the playlist is either loaded from its saved
         // file (the expandable case) or built at once from resource arrays. Otherwise only the
         // expandable flag and the spinner are restored.
-        if(!Radio93292_PlaylistManager.isActive(this)){
+        if(!Radio93292_PlaylistManager.isLoadingOrExpanding(this)){
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio93292_track_types, R.array.Radio93292_track_files);
             if(playlistExpandable){
                 needRefreshAction=true;
@@ -2089,8 +2089,8 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !restoringState ? 0x5265c00L : 0L);
             }else{
                 PlaylistExpander playlistExpander = new PlaylistExpander(this);
-                playlistExpander.id = "Radio93292/radio_playlist_461289_504518_93292";
-                playlistExpander = playlistExpander.addTracks(this, R.array.Radio93292_track_files, R.array.Radio93292_track_titles, R.array.Radio93292_track_descriptions, R.array.Radio93292_track_types);
+                playlistExpander.path = "Radio93292/radio_playlist_461289_504518_93292";
+                playlistExpander = playlistExpander.withResources(this, R.array.Radio93292_track_files, R.array.Radio93292_track_titles, R.array.Radio93292_track_descriptions, R.array.Radio93292_track_types);
                 playlistExpander.expandMode = ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = RepeatMode.OFF;
@@ -2386,7 +2386,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                     flag = true;
                 RepeatMode repeatmode = RepeatMode.OFF;
                 ShuffleMode shufflemode = getPlaylistMode();
-                Playlist playlist1 = Radio93292_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Radio93292_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null){
                     playlist = playlist1;
                     playlist.repeatMode = repeatmode;
@@ -2417,7 +2417,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                     flag1 = true;
                 RepeatMode repeatmode1 = RepeatMode.OFF;
                 ShuffleMode shufflemode1 = getPlaylistMode();
-                Playlist playlist3 = Radio93292_PlaylistManager.getPlaylist();
+                Playlist playlist3 = Radio93292_PlaylistManager.getCurrentPlaylist();
                 if (playlist3 != null){
                     playlist = playlist3;
                     playlist.repeatMode = repeatmode1;

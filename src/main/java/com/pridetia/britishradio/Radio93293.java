@@ -208,7 +208,7 @@ public class Radio93293 extends AndromoActivity implements
 
         // themeIndex starts at -1 and is resolved once, then used for the app name in share texts.
         if (themeIndex == -1) {
-            themeIndex = ThemeColors.getThemeIndex(this);
+            themeIndex = ThemeColors.getAccentColor(this);
         }
 
         // Restore state
@@ -250,7 +250,7 @@ public class Radio93293 extends AndromoActivity implements
 
         // Load a saved playlist if the playlist can be expanded.
         // Otherwise, build the playlist from the track resources.
-        if (!Radio93293_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio93293_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Radio93293_track_types, R.array.Radio93293_track_files);
             if (playlistExpandable) {
@@ -268,14 +268,14 @@ public class Radio93293 extends AndromoActivity implements
                 // A non-expandable playlist is built in place from the track resources, so no
                 // manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio93293/radio_playlist_461289_504518_93293";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(
+                expander.path = "Radio93293/radio_playlist_461289_504518_93293";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(
                         this, R.array.Radio93293_track_files, R.array.Radio93293_track_titles,
                         R.array.Radio93293_track_descriptions, R.array.Radio93293_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaybackMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.playlistManagerPrefix = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 this.playlist = trackExpander.build();
                 updateAdapter();
             }
@@ -298,7 +298,7 @@ public class Radio93293 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Setup ads
-        AdManager.setupAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save rotation
         Display defaultDisplay = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -342,7 +342,7 @@ public class Radio93293 extends AndromoActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist; a paused track from this same playlist is left paused rather than
                 // restarted.
@@ -351,7 +351,7 @@ public class Radio93293 extends AndromoActivity implements
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsPlaying) {
                     playTrack(0);
                 }
@@ -416,7 +416,7 @@ public class Radio93293 extends AndromoActivity implements
                     if (playlist != null) {
                         // The player state and current index are saved only when a playlist
                         // exists.
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously so the position is stored before the activity
@@ -431,7 +431,7 @@ public class Radio93293 extends AndromoActivity implements
      * Returns true if the service is playing the current playlist.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -506,7 +506,7 @@ public class Radio93293 extends AndromoActivity implements
         super.onStop();
 
         // Tell the playlist manager service to save the playlist to disk if needed.
-        if (playlistExpandable && !Radio93293_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio93293_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -561,7 +561,7 @@ public class Radio93293 extends AndromoActivity implements
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio93293_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio93293_PlaylistManager.readStatus(this);
             // An EXPANDED status starts a new expansion rather than a load, and the return skips
             // the load below.
             if (status == PlaylistStatus.EXPANDED) {
@@ -588,7 +588,7 @@ public class Radio93293 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.setupAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -612,9 +612,9 @@ public class Radio93293 extends AndromoActivity implements
     private void applyThemeColors(int bodyTextColor) {
         // If no color is given, get the body text color from the toolbar theme.
         if (bodyTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+                bodyTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 textColor = bodyTextColor;
             }
         } else {
@@ -623,10 +623,10 @@ public class Radio93293 extends AndromoActivity implements
 
         // Derive the secondary color from the toolbar theme
         secondaryColor = textColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemeAttributes(this, toolbarTheme), textColor);
+            secondaryColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.obtainTheme(this, toolbarTheme), textColor);
         }
 
         // Set the body text color of the playback controls.
@@ -690,7 +690,7 @@ public class Radio93293 extends AndromoActivity implements
             // With the service on this playlist, previous and next go through the service;
             // otherwise only the local selection moves and the list is redrawn.
             if (isPlayingPlaylist()) {
-                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -707,7 +707,7 @@ public class Radio93293 extends AndromoActivity implements
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1287,12 +1287,12 @@ public class Radio93293 extends AndromoActivity implements
                 // the activity's list, because afterwards the comparison would be made against the
                 // new list.
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || audioService.getPlaylist().isSameAs(playlist))) {
                     samePlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist newList = Radio93293_PlaylistManager.getPlaylist();
+                Playlist newList = Radio93293_PlaylistManager.getLastPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -1326,12 +1326,12 @@ public class Radio93293 extends AndromoActivity implements
                     .equals(action)) {
                 boolean samePlaylist = false;
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || audioService.getPlaylist().isSameAs(playlist))) {
                     samePlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist newList = Radio93293_PlaylistManager.getPlaylist();
+                Playlist newList = Radio93293_PlaylistManager.getLastPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -1378,12 +1378,12 @@ public class Radio93293 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // Only a service playlist that differs from the activity's is remapped, and it is
                 // kept only when it is the same playlist (same identity), so the current track
                 // carries over to the new copy.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = oldPlaylist.getCurrentIndex();
@@ -1411,7 +1411,7 @@ public class Radio93293 extends AndromoActivity implements
                 }
 
                 // Update the playback state
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Put the new list in the audio service
@@ -1498,7 +1498,7 @@ public class Radio93293 extends AndromoActivity implements
     private void startRefreshAnimation() {
         boolean startNow;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startNow = false;
         } else {
             startNow = true;
@@ -1510,7 +1510,7 @@ public class Radio93293 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1523,15 +1523,15 @@ public class Radio93293 extends AndromoActivity implements
                 "com.pridetia.britishradio.Radio93293.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio93293_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio93293/radio_playlist_461289_504518_93293";
+        expander.path = "Radio93293/radio_playlist_461289_504518_93293";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistManagerPrefix = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist templatePlaylist = expander.build();
         // The manager receives a template playlist before the EXPAND intent runs, and the result
         // comes back through the PLAYLIST_EXPANDED broadcast.
-        Radio93293_PlaylistManager.setPlaylist(templatePlaylist);
+        Radio93293_PlaylistManager.setLastPlaylist(templatePlaylist);
 
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio93293_track_files);
@@ -1558,7 +1558,7 @@ public class Radio93293 extends AndromoActivity implements
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager reads the playlist through this static setter rather than through the
         // intent, so it has to be set before startService.
-        Radio93293_PlaylistManager.setPlaylist(playlist);
+        Radio93293_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -1659,7 +1659,7 @@ public class Radio93293 extends AndromoActivity implements
                             // so this length check never sees an empty string.
                             if (shareString.length() == 0) {
                                 shareString = getString(R.string.listening_to,
-                                        ThemeColors.getAppName(this, themeIndex));
+                                        ThemeColors.getColorName(this, themeIndex));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1772,7 +1772,7 @@ public class Radio93293 extends AndromoActivity implements
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean fromCurrentList = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean fromCurrentList = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     // Pause and stop from the menu apply only to the track the service is actually
                     // playing from this playlist.
@@ -1786,7 +1786,7 @@ public class Radio93293 extends AndromoActivity implements
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean fromCurrentList = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean fromCurrentList = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (fromCurrentList) {
                         audioService.playerType = 3;
@@ -1798,19 +1798,19 @@ public class Radio93293 extends AndromoActivity implements
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean fromCurrentList = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean fromCurrentList = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (fromCurrentList) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // Resetting the position clears the live player position and the cached
                         // progress, so the track restarts from 0.
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getTrackUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUrl(index), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getTrackUri(index), 0);
+                        cacheService.setItemProgress(playlist.getUrl(index), 0);
                     } else {
                         break;
                     }
@@ -2001,7 +2001,7 @@ public class Radio93293 extends AndromoActivity implements
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasShareableUrl()) {
+                        if (item1.isRemote()) {
                             if (shareString.length() > 0) {
                                 shareString += " ";
                             }
@@ -2013,7 +2013,7 @@ public class Radio93293 extends AndromoActivity implements
                     shareString = formatTrackLabel(item1);
                 }
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, ThemeColors.getAppName(this, themeIndex));
+                    shareString = getString(R.string.listening_to, ThemeColors.getColorName(this, themeIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2084,7 +2084,7 @@ public class Radio93293 extends AndromoActivity implements
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds the service through a reference whose get() may return null, so
             // audioService can stay null after connecting.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -2108,7 +2108,7 @@ public class Radio93293 extends AndromoActivity implements
                 } else {
                     // When the service already holds the same playlist, the activity takes the
                     // service's copy so the list shows the service's current index and state.
-                    if (playlist.isSamePlaylist(newList)) {
+                    if (playlist.isSameAs(newList)) {
                         playlist = newList;
 
                         audioService.playerType = 3;
@@ -2147,12 +2147,12 @@ public class Radio93293 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache service is told which index and cache files belong to this activity as
             // soon as it connects.
             cacheService.setIndexFilename(CACHE_INDEX_FILENAME);
-            cacheService.setCacheFilename("Radio93293_cache.dat");
+            cacheService.mergeAndDelete("Radio93293_cache.dat");
         }
 
         @Override
@@ -2198,7 +2198,7 @@ public class Radio93293 extends AndromoActivity implements
             if (audioService != null) {
                 int seekPosition;
                 if (seekBar != null) {
-                    seekPosition = audioService.getCurrentPosition();
+                    seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2214,7 +2214,7 @@ public class Radio93293 extends AndromoActivity implements
                         seekBar.postDelayed(progressRunnable, PROGRESS_UPDATE_INTERVAL);
                     }
                 } else {
-                    seekPosition = audioService.getCurrentPosition();
+                    seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setCurrentTime(TimeFormatter.format(seekPosition));
                     } else {
@@ -2261,7 +2261,7 @@ public class Radio93293 extends AndromoActivity implements
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     setCurrentTime((seekPos != -1) ? TimeFormatter.format(seekPos) : "0:00");
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
@@ -2321,7 +2321,7 @@ public class Radio93293 extends AndromoActivity implements
                     }
                     title += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     String url = item.uri;
                     if (title.length() > 0) {
                         title += " ";
@@ -2676,7 +2676,7 @@ public class Radio93293 extends AndromoActivity implements
                 boolean downloadChecked = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Get the track item of the current track (if any)
-                    boolean currentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentList
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int endPosition = activity.playlist.size();
@@ -2691,14 +2691,14 @@ public class Radio93293 extends AndromoActivity implements
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 // The flag is set, but the file may not actually be available
-                                if (!(syncChecked && activity.isFileCached(cacheItem.fileName))) {
+                                if (!(syncChecked && activity.isFileCached(cacheItem.filePath))) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     updateAll = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Is the file still in the cache. If so, update the flag;
                                 // otherwise, reset the status to NONE.
-                                if (syncChecked && activity.isFileCached(cacheItem.fileName)) {
+                                if (syncChecked && activity.isFileCached(cacheItem.filePath)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2750,7 +2750,7 @@ public class Radio93293 extends AndromoActivity implements
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.cached) {
-                                if (syncChecked && activity.isFileCached(cacheItem.fileName)) {
+                                if (syncChecked && activity.isFileCached(cacheItem.filePath)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(uri, false);
@@ -2758,7 +2758,7 @@ public class Radio93293 extends AndromoActivity implements
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (syncChecked && activity.isFileCached(cacheItem.fileName)) {
+                                if (syncChecked && activity.isFileCached(cacheItem.filePath)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -441,10 +441,10 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                 // Append the URL if the track wants it shown.
 
-                if (trackItem.showUrl()) {
+                if (trackItem.isRemote()) {
                     // The URL is appended after a single space, so title "Song" with URL "u" gives
                     // "Song u".
-                    s = (s.length() > 0 ? s + " " : s) + trackItem.url;
+                    s = (s.length() > 0 ? s + " " : s) + trackItem.uri;
                 }
 
             } else {
@@ -452,10 +452,10 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                 // Don't have any user-friendly data for this track. Just
                 // return the URL.
 
-                String uri = trackItem.url;
+                String uri = trackItem.uri;
                 if (uri != null && uri.length() > 0) {
 
-                    s = trackItem.url;
+                    s = trackItem.uri;
                 }
             }
         }
@@ -479,14 +479,14 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
 
                     // Verify that the selected item is valid and can be made
                     // into a ringtone.
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         Toast
                                 .makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
@@ -563,7 +563,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
 
             menu.setHeaderTitle(item.title);
@@ -651,7 +651,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable() {
 
-        return sharedState.check(this, "material");
+        return sharedState.isReachable(this, "material");
     }
 
     @Override
@@ -879,10 +879,10 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
 
                 // itemId is the track position passed to menu.add in onCreateContextMenu.
-                AudioItem trackItem = playlist.get(itemId);
+                AudioItem trackItem = playlist.getItem(itemId);
                 if (trackItem != null) {
 
-                    trackItem.source.isLive();
+                    trackItem.type.isLiveStream();
                     pendingTrackItem = trackItem;
                     // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info fetch
                     // for pendingTrackItem, so the item must be set before this call.
@@ -942,7 +942,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null) {
 
-                        AudioItem trackItem = playlist.get(itemId);
+                        AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null) {
 
                             String message = describeTrack(trackItem);
@@ -950,7 +950,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                             // default theme color.
                             if (message.length() == 0) {
 
-                                message = getString(R.string.listening_to, ThemeColors.getName(this, defaultColor));
+                                message = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -984,8 +984,8 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                 if (playlist != null) {
 
-                    AudioItem trackItem = playlist.get(itemId);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                    AudioItem trackItem = playlist.getItem(itemId);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
                         // Two separate request codes from RequestCodes are used, so the play
                         // intent and the nested load intent stay distinct PendingIntents and
@@ -1000,10 +1000,10 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                         if (list != null) {
 
-                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", list.playlistId);
+                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio93294_PlaylistManager.getPrefix());
+                                Radio93294_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
 
                             playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
@@ -1023,13 +1023,13 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                             // same download is requested with a started-service intent.
                             if (audioCacheService != null) {
 
-                                audioCacheService.downloadAndPlay(trackItem.url, false, true, service);
+                                audioCacheService.startDownload(trackItem.uri, false, true, service);
 
                             } else {
 
                                 Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", trackItem.url);
+                                downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1052,18 +1052,18 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                 if (playlist != null) {
 
-                    AudioItem trackItem = playlist.get(itemId);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                    AudioItem trackItem = playlist.getItem(itemId);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.downloadFile(trackItem.url);
+                            audioCacheService.downloadFile(trackItem.uri);
                             return true;
                         }
 
                         Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", trackItem.url);
+                        downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", trackItem.uri);
                         downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1077,10 +1077,10 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                 if (playlist != null && audioCacheService != null) {
 
-                    AudioItem trackItem = playlist.get(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
 
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -1141,13 +1141,13 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
 
-                            audioCacheService.resetItem(playlist.getKey(itemId), 0);
+                            audioCacheService.resetItem(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
 
                     } else if (audioCacheService != null) {
 
-                        audioCacheService.resetItem(playlist.getKey(itemId), 0);
+                        audioCacheService.resetItem(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
 
@@ -1169,18 +1169,18 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                 if (playlist != null) {
 
-                    AudioItem trackItem = playlist.get(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.deleteFile(trackItem.url);
+                            audioCacheService.deleteFile(trackItem.uri);
                             return true;
                         }
 
                         Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", trackItem.url);
+                        deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", trackItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1272,7 +1272,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
         if (defaultColor == -1) {
 
-            defaultColor = ThemeColors.getDefault(this);
+            defaultColor = ThemeColors.getAccentColor(this);
         }
 
         // This local shadows the field. The field is assigned from it below, and the local then
@@ -1360,8 +1360,8 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same key is used in expandPlaylist, so both paths name the same playlist.
-                expander.key = "Radio93294/radio_playlist_461289_504518_93294";
-                Playlist.PlaylistExpander expander1 = expander.setResources(this, R.array.Radio93294_track_files,
+                expander.path = "Radio93294/radio_playlist_461289_504518_93294";
+                Playlist.PlaylistExpander expander1 = expander.withResources(this, R.array.Radio93294_track_files,
                         R.array.Radio93294_track_titles, R.array.Radio93294_track_descriptions,
                         R.array.Radio93294_track_types);
                 expander1.expandMode = Playlist.PlaylistSource.AUTOMATIC;
@@ -1369,7 +1369,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                 expander1.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name acts as the playlist id that the service and the manager match
                 // on.
-                expander1.playlistId = getClass().getName();
+                expander1.ownerClassName = getClass().getName();
                 Playlist pl = expander1.build();
 
                 playlist = pl;
@@ -1429,7 +1429,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
          * Load the ad.
          */
 
-        AdManager.load(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         /*
@@ -1586,7 +1586,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
         super.onDelayedAdLoad();
 
-        AdManager.load(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1653,9 +1653,9 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                 String message = "";
                 // The share text prefers what the service is playing. Otherwise it uses the
                 // selected track, and as a last resort the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
 
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The placeholder "no track" text is never shared as if it were a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1666,13 +1666,13 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
 
-                        if (item2.showUrl()) {
+                        if (item2.isRemote()) {
 
                             if (message.length() > 0) {
 
                                 message += " ";
                             }
-                            message += item2.url;
+                            message += item2.uri;
                         }
                     }
 
@@ -1686,7 +1686,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                 if (message.length() == 0) {
 
-                    message = getString(R.string.listening_to, ThemeColors.getName(this, defaultColor));
+                    message = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1986,11 +1986,11 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
             if (item3 != null) {
 
-                if (item3.source.isLive()) {
+                if (item3.type.isLiveStream()) {
 
                     // Live stream.
 
-                    if (isNewHtml(item3.url)) {
+                    if (isNewHtml(item3.uri)) {
 
                         pendingTrackItem = item3;
                         // The task result goes through showTrackInfo, which clears pendingTask and
@@ -2008,7 +2008,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                         StreamMetadataTask task1 = new StreamMetadataTask(listener);
                         pendingTask = task1;
-                        task1.execute(item3.url);
+                        task1.execute(item3.uri);
                         return;
                     }
 
@@ -2038,7 +2038,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                     try {
 
-                        String objectName = item3.url;
+                        String objectName = item3.uri;
 
                         // The asset path is folder/url when the playlist has a folder: folder
                         // "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2083,7 +2083,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                 StreamInfoTask task3 = new StreamInfoTask(listener1);
                 pendingTask = task3;
-                task3.execute(item3.url);
+                task3.execute(item3.uri);
                 return;
             }
 
@@ -2514,7 +2514,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                         if (audioService != null) {
 
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -3019,7 +3019,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                     // The service's index is used only if it still points at its current item.
                     // Otherwise the item is searched in the new list, first by identity, then by
                     // URL.
-                    if (index == -1 || !AudioItem.tracksMatch(list.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(list.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -3027,7 +3027,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                             index = newList.indexOf(current);
                             if (index == -1) {
 
-                                index = newList.indexOfUrl(current.url);
+                                index = newList.indexOfUri(current.uri);
                             }
 
                         } else {
@@ -3158,14 +3158,14 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
         // Build a playlist expander that uses the defaults.
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio93294/radio_playlist_461289_504518_93294";
+        expander.path = "Radio93294/radio_playlist_461289_504518_93294";
         expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
 
         // Get the current shuffle mode. Set the repeat mode to off.
 
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Hand the playlist to the manager so it doesn't have to build it.
 
@@ -3487,13 +3487,13 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
         // after onStop or playTrack.
         if (audioService != null && isPlayingThisPlaylist()) {
 
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
 
                 // Set the current track title and time.
 
                 if (trackTitleView == null) {
 
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seekPosition = audioService.getPosition();
@@ -3648,7 +3648,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                     showDialog(2);
 
                     // The result of this call is not used.
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -3699,7 +3699,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
             int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                color = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, attrId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, attrId));
                 toolbarColor = color;
             }
 
@@ -3714,7 +3714,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
             // Tint the accent color with the toolbar theme, if there is one.
             int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                accentColor = ThemeUtils.tint(ThemeUtils.resolveTheme(this, attrId), toolbarColor);
+                accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, attrId), toolbarColor);
             }
 
         }
@@ -3821,7 +3821,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             update = false;
         }
 
@@ -3832,7 +3832,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -3874,21 +3874,21 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                     // The loop checks for cancellation, because onStop cancels the task.
                     for (int i = 0; i < count && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        String key = item.url;
-                        boolean isSame = item.isSameTrack(playingTrack);
+                        String key = item.uri;
+                        boolean isSame = item.isSameAs(playingTrack);
 
                         if (activity.audioCacheService.hasItem(key)) {
 
                             CacheItem info = activity.audioCacheService.getItem(key);
 
                             // Pinned stays only while keep-cached is on and the file still exists.
-                            if (info.pinned) {
+                            if (info.cached) {
 
-                                if (!(isKeepCached && activity.cachedFileExists(info.fileName))) {
+                                if (!(isKeepCached && activity.cachedFileExists(info.filePath))) {
 
                                     // The file is gone or no longer kept; unpin it.
 
@@ -3900,7 +3900,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                                 // If keeping this file, set its pinned flag.
 
-                                if (isKeepCached && activity.cachedFileExists(info.fileName)) {
+                                if (isKeepCached && activity.cachedFileExists(info.filePath)) {
 
                                     activity.audioCacheService.setItemFlag(key, true);
 
@@ -3918,9 +3918,9 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                                 // Start downloading queued items that can be cached.
 
-                                if (item.isCacheable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
 
-                                    activity.audioCacheService.downloadFile(item.url);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
 
                             } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
@@ -3965,21 +3965,21 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        String key = item.url;
+                        String key = item.uri;
                         if (!activity.audioCacheService.hasItem(key))
                             continue;
 
                         CacheItem info = activity.audioCacheService.getItem(key);
 
-                        if (info.pinned) {
+                        if (info.cached) {
 
                             // If keeping this already pinned file, leave it alone.
 
-                            if (isKeepCached && activity.cachedFileExists(info.fileName)) {
+                            if (isKeepCached && activity.cachedFileExists(info.filePath)) {
 
                                 continue;
                             }
@@ -3993,7 +3993,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                                 continue;
                             }
 
-                            if (isKeepCached && activity.cachedFileExists(info.fileName)) {
+                            if (isKeepCached && activity.cachedFileExists(info.filePath)) {
 
                                 activity.audioCacheService.setItemFlag(key, true);
 

@@ -201,12 +201,12 @@ public class Radio93350 extends AndromoActivity
                 // A service playlist that is null or has zero items counts as having no playlist,
                 // so ours is pushed to the service instead.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The service's instance replaces ours so both sides share one cursor and
                         // one playback state; the adapter is repointed to match.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setKeepAlive(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -217,7 +217,7 @@ public class Radio93350 extends AndromoActivity
                     // one of these playlist assignments.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepAlive(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent takes precedence over the generic
                 // first-track auto-play. Both flags are cleared so auto-play fires only once.
@@ -413,7 +413,7 @@ public class Radio93350 extends AndromoActivity
                 // only if it had none or was playing the playlist this activity showed before.
                 boolean switchToPlaylist =
                         (audioService != null) && ((audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().isSamePlaylist(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 // A loaded playlist always starts with repeat off and the shuffle mode from
                 // resolveShuffleMode, whatever it was saved with.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -448,7 +448,7 @@ public class Radio93350 extends AndromoActivity
             } else if ("com.pridetia.britishradio.Radio93350.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean switchToPlaylist =
                         (audioService != null) && ((audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().isSamePlaylist(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist temp = Radio93350_PlaylistManager.getCurrentPlaylist();
@@ -531,7 +531,7 @@ public class Radio93350 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the player is still loading. The seek bar gets -1 and
                     // the time shows 0:00.
                     if (position != -1) {
@@ -547,7 +547,7 @@ public class Radio93350 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else { // Media Player is loading data.
@@ -744,7 +744,7 @@ public class Radio93350 extends AndromoActivity
                 if (playlist != null) {
                     // MANUAL marks the step as user-requested rather than automatic advance at end
                     // of track.
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -873,7 +873,7 @@ public class Radio93350 extends AndromoActivity
                             if (audioItem != null) {
                                 // Live streams and non-cacheable items can neither be downloaded
                                 // nor streamed and cached.
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     int flags = 0;
                                     // Two separate request codes keep the load PendingIntent and
                                     // the play PendingIntent distinct. PendingIntents with equal
@@ -895,7 +895,7 @@ public class Radio93350 extends AndromoActivity
                                     if (playlistItem != null) {
                                         playIntent.putExtra(
                                                 "com.pridetia.britishradio.extra.PLAYLIST_ID",
-                                                playlistItem.playlistId);
+                                                playlistItem.id);
                                     }
                                     playIntent.putExtra(
                                             "com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -962,9 +962,9 @@ public class Radio93350 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(listItemIndex);
                             if (audioItem != null) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(audioItem.uri);
+                                        audioCacheService.downloadFile(audioItem.uri);
                                     } else {
                                         Intent cacheIntent =
                                                 new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
@@ -1004,11 +1004,11 @@ public class Radio93350 extends AndromoActivity
                             // Acts only on the row the service is currently playing from this
                             // playlist; any other row is ignored.
                             boolean playingCurrent =
-                                    playlist.isSamePlaylist(audioService.getPlaylist())
+                                    playlist.isSameAs(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(listItemIndex);
                             if (playingCurrent) {
                                 audioService.playerType = 3;
-                                audioService.setKeepAlive(false);
+                                audioService.setAutoPlay(false);
                                 String action = audioService.getPauseAction();
                                 Intent stopIntent =
                                         new Intent(action, null, this, audioService.getClass());
@@ -1020,11 +1020,11 @@ public class Radio93350 extends AndromoActivity
                     case 17: { // Stop online (or cached) audio file.
                         if ((audioService != null) && (playlist != null)) {
                             boolean playingCurrent =
-                                    playlist.isSamePlaylist(audioService.getPlaylist())
+                                    playlist.isSameAs(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(listItemIndex);
                             if (playingCurrent) {
                                 audioService.playerType = 3;
-                                audioService.setKeepAlive(false);
+                                audioService.setAutoPlay(false);
                                 String action = audioService.getStopAction();
                                 Intent stopIntent =
                                         new Intent(action, null, this, audioService.getClass());
@@ -1036,26 +1036,26 @@ public class Radio93350 extends AndromoActivity
                     case 18: { // Reset the cache progress of the item.
                         if ((audioService != null) && (playlist != null)) {
                             boolean playingCurrent =
-                                    playlist.isSamePlaylist(audioService.getPlaylist())
+                                    playlist.isSameAs(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(listItemIndex);
                             // The list is refreshed only if some progress was actually reset, or
                             // if playback was stopped.
                             boolean updateNeeded;
                             if (playingCurrent) {
                                 audioService.playerType = 3;
-                                audioService.setKeepAlive(false);
+                                audioService.setAutoPlay(false);
                                 // Playback of the item is stopped before its cache progress is
                                 // reset to 0.
                                 audioService.stopPlayback();
                                 if (audioCacheService != null) {
                                     audioCacheService.setItemProgress(
-                                            playlist.getItemUri(listItemIndex), 0);
+                                            playlist.getUrl(listItemIndex), 0);
                                 }
                                 updateNeeded = true;
                             } else {
                                 if (audioCacheService != null) {
                                     audioCacheService.setItemProgress(
-                                            playlist.getItemUri(listItemIndex), 0);
+                                            playlist.getUrl(listItemIndex), 0);
                                     updateNeeded = true;
                                 } else {
                                     updateNeeded = false;
@@ -1221,8 +1221,8 @@ public class Radio93350 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else { // Build the playlist right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Radio93350/radio_playlist_461289_504518_93350";
-                Playlist.PlaylistExpander builder = expander.loadResources(this,
+                expander.path = "Radio93350/radio_playlist_461289_504518_93350";
+                Playlist.PlaylistExpander builder = expander.withResources(this,
                         R.array.Radio93350_track_files,
                         R.array.Radio93350_track_titles, R.array.Radio93350_track_descriptions,
                         R.array.Radio93350_track_types);
@@ -1416,7 +1416,7 @@ public class Radio93350 extends AndromoActivity
                 String message = "";
                 // The share text prefers the service's now-playing text, followed by the stream
                 // address for remote items.
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String s = audioService.getNowPlayingText();
                     if (s != null) {
                         if ((s.length() > 0) && !s.equals(getString(R.string.no_track))) {
@@ -1720,7 +1720,7 @@ public class Radio93350 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String filename = audioItem.uri;
-                            String folderName = playlist.audioFolder;
+                            String folderName = playlist.folder;
                             // Assets are opened from the playlist's audio folder when it is set,
                             // for example "audio" and "a.mp3" give "audio/a.mp3".
                             String path = (folderName != null) && !"".equals(folderName)
@@ -2026,10 +2026,10 @@ public class Radio93350 extends AndromoActivity
     // Applies the toolbar text color to the playback controls; -1 uses the toolbar theme's color.
     private void applyToolbarColors(int textOverrideColor) {
         if (textOverrideColor == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // A theme ID of 0 means the attribute is not set, and the current textColor is kept.
             if (themeId != 0) {
-                textOverrideColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+                textOverrideColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
                 textColor = textOverrideColor;
             }
         } else {
@@ -2037,9 +2037,9 @@ public class Radio93350 extends AndromoActivity
         }
 
         iconColor = textColor;
-        int analogousThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int analogousThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (analogousThemeId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, analogousThemeId),
+            iconColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, analogousThemeId),
                     textColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2101,7 +2101,7 @@ public class Radio93350 extends AndromoActivity
                                 audioItem);
                         soundIntent.putExtra(
                                 "com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         soundIntent.putExtra(
                                 "com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE",
                                 soundType);
@@ -2268,16 +2268,16 @@ public class Radio93350 extends AndromoActivity
         if ((audioService != null) && (target != null)) {
             Playlist service = audioService.getPlaylist();
             if (service != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 boolean syncNeeded = true;
                 // If the service already holds this activity's instance, the cursor is shared and
                 // needs no sync.
-                if (service.isSameInstance((Object) playlist)) {
+                if (service.matches((Object) playlist)) {
                     syncNeeded = false;
                 }
                 if (syncNeeded) {
                     // A different playlist is left alone, and the service keeps its own.
-                    if (!service.isSamePlaylist(target)) {
+                    if (!service.isSameAs(target)) {
                         return;
                     }
                     int trackIndex = -1;
@@ -2287,14 +2287,14 @@ public class Radio93350 extends AndromoActivity
                         // The service playlist's index is used only if its item equals the item
                         // actually playing. Otherwise the item is looked up by identity, then by
                         // URI.
-                        if (AudioItem.areEqual(serviceItem, audioService.getCurrentItem())) {
+                        if (AudioItem.areSame(serviceItem, audioService.getCurrentItem())) {
                             trackIndex = currentTrackIndex;
                         }
                     }
                     if (trackIndex == -1) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            trackIndex = target.indexOfItem(serviceItem);
+                            trackIndex = target.indexOf(serviceItem);
                             if (trackIndex == -1) {
                                 trackIndex =
                                         target.indexOfUri(serviceItem.uri);
@@ -2350,7 +2350,7 @@ public class Radio93350 extends AndromoActivity
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setKeepAlive(false);
+            audioService.setAutoPlay(false);
             Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra(
@@ -2457,7 +2457,7 @@ public class Radio93350 extends AndromoActivity
                 "com.pridetia.britishradio.Radio93350.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio93350_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistName = "Radio93350/radio_playlist_461289_504518_93350";
+        builder.path = "Radio93350/radio_playlist_461289_504518_93350";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2514,7 +2514,7 @@ public class Radio93350 extends AndromoActivity
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playListMatchesService = playlist.isSamePlaylist(servicePlaylist);
+                boolean playListMatchesService = playlist.isSameAs(servicePlaylist);
                 // Auto-play never interrupts this playlist's own playback. It starts only if the
                 // service is stopped, or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playListMatchesService)) {
@@ -2524,7 +2524,7 @@ public class Radio93350 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playListMatchesService = playlist.isSamePlaylist(servicePlaylist);
+                boolean playListMatchesService = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playListMatchesService)) {
                     playTrack(0);
                 }
@@ -2631,7 +2631,7 @@ public class Radio93350 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) && (playlist != null) && playlist
-                .isSamePlaylist(audioService.getPlaylist());
+                .isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2640,7 +2640,7 @@ public class Radio93350 extends AndromoActivity
      */
     private void beginProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2649,7 +2649,7 @@ public class Radio93350 extends AndromoActivity
 
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2660,14 +2660,14 @@ public class Radio93350 extends AndromoActivity
      */
     private void syncPlaybackUi() {
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is taken from the service only when the view reference was dropped, so
                 // a broadcast-set title is not overwritten.
                 if (trackTitleView == null) {
                     String s = audioService.getNowPlayingText();
                     setTrackTitle(s);
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String label;
                 label = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setTimeText(label);
@@ -2744,7 +2744,7 @@ public class Radio93350 extends AndromoActivity
                         // "Song" give "Station\n\nSong".
                         trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title
                                 + separator + separator + shoutcastInfo.getSongTitle() : audioItem.title;
-                        status = getString(shoutcastInfo.streamStatus != 0 ?
+                        status = getString(shoutcastInfo.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + separator;
                         status += getString(R.string.metadata_current_listeners,
@@ -2786,7 +2786,7 @@ public class Radio93350 extends AndromoActivity
             if ((title != null) && (title.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String label = item.label;
+                String label = item.title;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasLabel = (label != null) && (label.length() > 0);
@@ -2847,7 +2847,7 @@ public class Radio93350 extends AndromoActivity
                 boolean downloadAllowed = CacheConditions.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingCurrent =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrent
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2857,23 +2857,23 @@ public class Radio93350 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // A downloaded flag whose file has gone, or whose storage is
                                     // unavailable, is cleared.
                                     if (!(storageAvailable
                                             && activity.isCacheFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable
                                             && activity.isCacheFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -2881,13 +2881,13 @@ public class Radio93350 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only while downloads are allowed.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrent || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2912,7 +2912,7 @@ public class Radio93350 extends AndromoActivity
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2927,22 +2927,22 @@ public class Radio93350 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageAvailable
                                             && activity.isCacheFilePresent(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable
                                             && activity.isCacheFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }

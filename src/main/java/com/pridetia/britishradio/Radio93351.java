@@ -69,7 +69,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
 	private static boolean enabledByDefault = true;
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -156,13 +156,13 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean sameItem = item.matches(serviceItem);
+							String url = item.uri;
+							boolean sameItem = item.isSameAs(serviceItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A pinned item keeps its flag only while caching is kept and its
 								// file still exists on disk.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// Pinned files stay cached
 									boolean available = keepCache && isFileAvailable(activity, cacheItem.filePath);
 									if (!available) {
@@ -186,8 +186,8 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									// Live sources and non-cacheable items are never downloaded,
 									// even when they are queued.
-									if (item.isCacheable() && !item.source.isLive()) {
-										activity.audioCacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -223,10 +223,10 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// Pinned files stay cached
 									boolean available = keepCache && isFileAvailable(activity, cacheItem.filePath);
 									if (!available) {
@@ -318,7 +318,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		// The seed is chosen once per instance and feeds the fallback name used in share text.
 		if (ringtoneColorSeed == -1) {
-			ringtoneColorSeed = ThemeColors.randomSeed(this);
+			ringtoneColorSeed = ThemeColors.getAccentColor(this);
 		}
 		boolean restoredInfo = false;
 		if (savedInstanceState != null) {
@@ -369,15 +369,15 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// A list that needs no expansion is built straight from the resource arrays, with
 				// no service round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio93351/radio_playlist_461289_504518_93351";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio93351_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio93351_track_files,
 						R.array.Radio93351_track_titles, R.array.Radio93351_track_descriptions,
 						R.array.Radio93351_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaybackShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerId = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -392,7 +392,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = window.getDefaultDisplay();
 		// The rotation is kept so later code can compare it with the new orientation.
@@ -431,9 +431,9 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						// The stream's own title is appended under the item title after a blank
 						// line, as in "Station" + two newlines + "Song".
-						trackInfoTitle = info.getTitle().length() > 0 ? item.title + newline + newline + info.getTitle() : item.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
 						trackInfoShoutcast = new StringBuilder()
-								.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+								.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 								.append(newline).append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
 								.append(newline).append(getString(R.string.metadata_peak_listeners, info.peakListeners))
 								.append(newline).append(getString(R.string.metadata_max_listeners, info.maxListeners))
@@ -448,7 +448,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// The result is unused here.
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -654,10 +654,10 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 		} else if (id == DIALOG_PROGRESS && pendingTrackInfoItem != null) {
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live URL that last returned bad HTML is not queried again. Its info dialog
 					// opens with the playlist data only.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							public void onInfoReady(final ShoutcastInfo info) {
@@ -676,7 +676,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 						};
 						StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(item.url);
+						streamTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
@@ -701,8 +701,8 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
-							String path = item.url;
-							String audioRoot = playlist.audioFolder;
+							String path = item.uri;
+							String audioRoot = playlist.folder;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "a" and url "x.mp3" give "a/x.mp3".
 							if (audioRoot != null && !"".equals(audioRoot)) {
@@ -718,7 +718,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 								handler.post(new Runnable() {
 									public void run() {
 										removeDialog(DIALOG_PROGRESS);
-										Toast.makeText(Radio93351.this, "Error getting info for: " + item.url, Toast.LENGTH_LONG).show();
+										Toast.makeText(Radio93351.this, "Error getting info for: " + item.uri, Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -726,7 +726,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(item.url);
+						streamTask.execute(item.uri);
 					}
 				}
 			}
@@ -783,7 +783,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 				AudioItem infoItem = playlist.getItem(index);
 				if (infoItem != null) {
 					// The return value is unused.
-					infoItem.source.isLive();
+					infoItem.type.isLiveStream();
 					pendingTrackInfoItem = infoItem;
 					showDialog(DIALOG_PROGRESS);
 				}
@@ -827,7 +827,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 							String text = buildNowPlayingText(shareItem);
 							// An empty item text falls back to the seeded name.
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, ThemeColors.nameFor(this, ringtoneColorSeed))
+									? getString(R.string.listening_to, ThemeColors.getColorName(this, ringtoneColorSeed))
 									: text;
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -849,7 +849,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 				// not replace each other.
 				if (playlist != null) {
 					AudioItem cacheItem = playlist.getItem(index);
-					if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLive()) {
+					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = cacheItem.title;
@@ -874,11 +874,11 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 							return true;
 						}
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(cacheItem.url, false, true, playPendingIntent);
+							audioCacheService.startDownload(cacheItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", cacheItem.url);
+							downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", cacheItem.uri);
 							downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
@@ -892,14 +892,14 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 			case 12:
 				if (playlist != null) {
 					AudioItem cacheItem = playlist.getItem(index);
-					if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLive()) {
+					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(cacheItem.url);
+							audioCacheService.downloadFile(cacheItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", cacheItem.url);
+						downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", cacheItem.uri);
 						downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
@@ -910,7 +910,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 					AudioItem cacheItem = playlist.getItem(index);
 					if (cacheItem != null) {
-						audioCacheService.pinFile(cacheItem.url);
+						audioCacheService.pinFile(cacheItem.uri);
 						return true;
 					}
 				}
@@ -949,11 +949,11 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.removeItem(playlist.getItemUrl(index), 0);
+							audioCacheService.removeItem(playlist.getUrl(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeItem(playlist.getItemUrl(index), 0);
+						audioCacheService.removeItem(playlist.getUrl(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -970,12 +970,12 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 					AudioItem cacheItem = playlist.getItem(index);
 					if (cacheItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(cacheItem.url);
+							audioCacheService.deleteCachedFile(cacheItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", cacheItem.url);
+						deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", cacheItem.uri);
 						startService(deleteIntent);
 						return true;
 					}
@@ -1111,7 +1111,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 	protected void onStop() {
 		super.onStop();
 		// An expandable list is saved on stop unless a save is already running.
-		if (playlistIsExpandable && !Radio93351_PlaylistManager.isSaving(this)) {
+		if (playlistIsExpandable && !Radio93351_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// The cache pass is cancelled so it does not write to the views after stop.
@@ -1205,7 +1205,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Plays only while the service is preparing, or when it is paused on a different
 				// playlist. This avoids restarting something the user is already listening to.
-				if (audioService.isPreparing()
+				if (audioService.isStopped()
 						|| audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
@@ -1213,7 +1213,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing()
+				if (audioService.isStopped()
 						|| audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1315,7 +1315,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (progressBlinker != null && timeCurrentView != null) {
@@ -1578,7 +1578,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1619,7 +1619,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1630,7 +1630,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 		if (col == -1) {
 			int activityColum = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (activityColum != 0) {
-				col = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, activityColum));
+				col = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, activityColum));
 				primaryColor = col;
 			}
 		} else {
@@ -1639,7 +1639,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 		accentColor = primaryColor;
 		int activityColum = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (activityColum != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, activityColum),
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, activityColum),
 					primaryColor);
 		}
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -1830,10 +1830,10 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 		}
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null) {
-			Playlist.resetAll();
+			Playlist.prepare();
 			// When the service still holds the very list this activity shows, the index is already
 			// right and only the playback state is copied.
-			if (!serviceList.isEqualTo(playlist)) {
+			if (!serviceList.isSameAs(playlist)) {
 				// A service list that is not the same playlist belongs to another screen.
 				// Returning here leaves the service untouched, including the setPlaylist call
 				// below.
@@ -1843,7 +1843,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 				int currentIndex = serviceList.getCurrentIndex();
 				// The service index is only trusted when the item at that index is the one
 				// actually playing. Otherwise the playing item is searched for in the loaded list.
-				if (currentIndex == -1 || !AudioItem.isSame(serviceList.getItem(currentIndex),
+				if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex),
 						audioService.getCurrentItem())) {
 					// Find the current item among items in the loaded list
 					AudioItem currentItem = audioService.getCurrentItem();
@@ -1852,7 +1852,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 						if (currentIndex == -1) {
 							// The item object may differ after reloading, so a match by URL is
 							// tried when matching the item fails.
-							currentIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+							currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 						}
 					} else {
 						currentIndex = -1;
@@ -1952,8 +1952,8 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case R.id.share:
 				String shareUrl = "";
-				if (audioService != null && audioService.isStarted()) {
-					shareUrl = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					shareUrl = audioService.getNowPlayingText();
 					if (shareUrl != null && shareUrl.length() > 0
 							&& !shareUrl.equals(getString(R.string.no_track))) {
 						shareUrl = getString(R.string.listening_to, shareUrl);
@@ -1961,11 +1961,11 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 						shareUrl = "";
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareUrl.length() > 0) {
 							shareUrl = shareUrl + " ";
 						}
-						shareUrl = shareUrl + currentItem.url;
+						shareUrl = shareUrl + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareUrl = buildNowPlayingText(playlist.getCurrentItem());
@@ -1974,7 +1974,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 				// seeded name.
 				if (shareUrl.length() == 0) {
 					shareUrl = getString(R.string.listening_to,
-							ThemeColors.nameFor(this, ringtoneColorSeed));
+							ThemeColors.getColorName(this, ringtoneColorSeed));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2100,7 +2100,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2109,7 +2109,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						Intent setIntent = new Intent(this, SetRingtoneService.class);
 						setIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
-						setIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						setIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						setIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(setIntent);
 					}
@@ -2154,12 +2154,12 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.pridetia.britishradio.Radio93351.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio93351_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Radio93351/radio_playlist_461289_504518_93351";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaybackShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio93351_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio93351_track_files);
@@ -2181,7 +2181,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void updateRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			showRefreshProgress = false;
 		} else {
 			// Shown once the menu item exists
@@ -2191,16 +2191,16 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showRefreshProgress = false;
 	}
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isStarted()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -2254,7 +2254,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder)iBinder;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -2303,7 +2303,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder)iBinder;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected first, and then this screen's old cache file is
 			// merged into it.
@@ -2404,17 +2404,17 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 					}
 					title = title + ")";
 				}
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + item.url;
+					title = title + item.uri;
 				}
 				itemText = title;
 			} else {
-				title = item.url;
+				title = item.uri;
 				if (title != null && title.length() > 0) {
-					itemText = item.url;
+					itemText = item.uri;
 				}
 			}
 		}

@@ -166,13 +166,13 @@ public class Radio93352 extends AndromoActivity
                     // Hand our playlist to the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     // If the player is in sync with what the user is currently listening to
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
@@ -331,7 +331,7 @@ public class Radio93352 extends AndromoActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -497,7 +497,7 @@ public class Radio93352 extends AndromoActivity
                 Playlist oldPlaylist = audioService.getPlaylist();
 
                 if (oldPlaylist != null) {
-                    Playlist.reset();
+                    Playlist.prepare();
 
                     // Playlist.reset() runs first, so any static state it clears is gone before
                     // the sameness checks. The first check compares against the field, which holds
@@ -515,7 +515,7 @@ public class Radio93352 extends AndromoActivity
                         int track = oldPlaylist.getCurrentIndex();
 
                         if ((track == -1) ||
-                            !AudioItem.isSameTrack(oldPlaylist.getItem(track), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(oldPlaylist.getItem(track), audioService.getCurrentItem())) {
                             // If we can't match the old signature with the old track index,
                             // try to match the old signature with the new array
                             AudioItem oldTrack = audioService.getCurrentItem();
@@ -524,7 +524,7 @@ public class Radio93352 extends AndromoActivity
 
                             // If we can't match the new track with the old, try matching by URL
                             if ((track == -1) && (oldTrack != null)) {
-                                track = newPlaylist.indexOf(oldTrack.url);
+                                track = newPlaylist.indexOf(oldTrack.uri);
                             }
                         }
 
@@ -537,7 +537,7 @@ public class Radio93352 extends AndromoActivity
 
                     // This copies the service's state into the playlist so the list rows and
                     // savePlaybackState reflect what is actually playing.
-                    newPlaylist.playerState = audioService.getPlaybackState();
+                    newPlaylist.playbackState = audioService.getPlaybackState();
                 }
 
                 // Note: service expects playlist to be attached
@@ -689,7 +689,7 @@ public class Radio93352 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -747,12 +747,12 @@ public class Radio93352 extends AndromoActivity
                 if (item.isRemote()) {
                     if (trackText.length() > 0) trackText += " ";
 
-                    trackText += item.url;
+                    trackText += item.uri;
                 }
             }
-            else if ((item.url != null) &&
-                     (item.url.length() > 0)) {
-                trackText = item.url;
+            else if ((item.uri != null) &&
+                     (item.uri.length() > 0)) {
+                trackText = item.uri;
             }
         }
 
@@ -880,11 +880,11 @@ public class Radio93352 extends AndromoActivity
                     String line        = System.getProperty("line.separator");
 
                     if ((info != null) &&
-                        (info != ShoutcastInfo.none())) {
-                        trackInfoTitle = (info.getStreamName().length() > 0)
-                                       ? item.title + line + line + info.getStreamName()
+                        (info != ShoutcastInfo.empty())) {
+                        trackInfoTitle = (info.getSongTitle().length() > 0)
+                                       ? item.title + line + line + info.getSongTitle()
                                        : item.title;
-                        description    = getString((info.online != 0) ? R.string.metadata_status_online
+                        description    = getString((info.status != 0) ? R.string.metadata_status_online
                                                                       : R.string.metadata_status_offline) +
                                          line +
                                          getString(R.string.metadata_current_listeners,
@@ -908,7 +908,7 @@ public class Radio93352 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -1140,10 +1140,10 @@ public class Radio93352 extends AndromoActivity
         // With -1, the toolbar theme's primary colour is used. If the theme attribute does not
         // resolve, currentColor keeps its earlier value.
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                Context themedContext = ThemeUtils.getThemeContext(this, theme);
+                Context themedContext = ThemeUtils.obtainTheme(this, theme);
 
                 color        = ThemeUtils.getPrimaryColor(themedContext);
                 currentColor = color;
@@ -1157,10 +1157,10 @@ public class Radio93352 extends AndromoActivity
 
         // accentTint starts out equal to currentColor and is replaced only when the toolbar theme
         // resolves.
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            Context themedContext = ThemeUtils.getThemeContext(this, theme);
+            Context themedContext = ThemeUtils.obtainTheme(this, theme);
 
             accentTint = ThemeUtils.getTint(themedContext, currentColor);
         }
@@ -1221,7 +1221,7 @@ public class Radio93352 extends AndromoActivity
 
                 if (item != null) {
                     // A live stream has no file that could be set as a sound, so it is refused.
-                    boolean isStreaming = item.source.isStream();
+                    boolean isStreaming = item.type.isLiveStream();
 
                     if (isStreaming) {
                         String typeName = getSoundTypeName(type);
@@ -1300,7 +1300,7 @@ public class Radio93352 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPendingStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio93352.this,
                                                audioService.getClass());
@@ -1393,11 +1393,11 @@ public class Radio93352 extends AndromoActivity
 
         // The storage key and playlist id must match those in onCreate, so that isSameAs and the
         // saved state stay tied to the same list.
-        expander.storageKey  = "Radio93352/radio_playlist_461289_504518_93352";
+        expander.path  = "Radio93352/radio_playlist_461289_504518_93352";
         expander.expandMode  = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode  = Playlist.RepeatMode.OFF;
-        expander.playlistId  = getClass().getName();
+        expander.ownerClassName  = getClass().getName();
 
         // The unexpanded list is placed in the shared slot before the service starts, so the
         // manager has something to expand.
@@ -1457,7 +1457,7 @@ public class Radio93352 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSameList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1467,7 +1467,7 @@ public class Radio93352 extends AndromoActivity
             else if (autoStartPending) {
                 boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSameList)) {
                     playTrack(0);
                 }
@@ -1507,7 +1507,7 @@ public class Radio93352 extends AndromoActivity
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1542,7 +1542,7 @@ public class Radio93352 extends AndromoActivity
                         // playerState is assumed non-null whenever the playlist exists; name()
                         // would throw on null.
                         editor.putString("playerState",
-                            playlist.playerState.name());
+                            playlist.playbackState.name());
 
                         editor.putInt("currentTrack",
                             playlist.getCurrentIndex());
@@ -1590,7 +1590,7 @@ public class Radio93352 extends AndromoActivity
         if (refreshMenuItem != null) {
             startProgressWhenReady = false;
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             // If the menu is not built yet, this flag is kept so onCreateOptionsMenu can start the
@@ -1604,7 +1604,7 @@ public class Radio93352 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1616,14 +1616,14 @@ public class Radio93352 extends AndromoActivity
     private void refreshPlaybackUi() {
         if ((audioService != null) &&
             isPlayingThisPlaylist()) {
-            if (!audioService.hasTrack()) {
+            if (!audioService.hasCurrentTrack()) {
                 setTimeText("0:00");
             }
             else {
                 // The title is fetched from the service only when the view is not cached, which is
                 // after playTrack or onStop has cleared it.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentPosition = audioService.getPosition();
@@ -1996,7 +1996,7 @@ public class Radio93352 extends AndromoActivity
 
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                                     ThemeColors.getName(this, defaultAccent));
+                                                     ThemeColors.getColorName(this, defaultAccent));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2031,7 +2031,7 @@ public class Radio93352 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(position);
 
                         if (item2 != null) {
-                            item2.source.isStream();
+                            item2.type.isLiveStream();
 
                             trackInfoItem = item2;
 
@@ -2048,7 +2048,7 @@ public class Radio93352 extends AndromoActivity
 
                         if ((selectedItem != null) &&
                             selectedItem.isDownloadable() &&
-                            !selectedItem.source.isStream()) {
+                            !selectedItem.type.isLiveStream()) {
                             // Create the action to launch on download completion.
                             int playIntentKey = RequestCodes.next();
 
@@ -2061,7 +2061,7 @@ public class Radio93352 extends AndromoActivity
                             autoPlayIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 
                             if (autoPlaylist != null) {
-                                autoPlayIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", autoPlaylist.playlistId);
+                                autoPlayIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", autoPlaylist.id);
                             }
 
                             autoPlayIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2084,14 +2084,14 @@ public class Radio93352 extends AndromoActivity
 
                             if (callback != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(selectedItem.url, false, true, callback);
+                                    audioCacheService.startDownload(selectedItem.uri, false, true, callback);
                                 }
                                 else {
                                     Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                                                 null, getApplicationContext(),
                                                                 AudioCacheService.class);
 
-                                    intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", selectedItem.url);
+                                    intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", selectedItem.uri);
                                     intent2.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                     intent2.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", callback);
 
@@ -2121,16 +2121,16 @@ public class Radio93352 extends AndromoActivity
 
                         if ((selectedItem != null) &&
                             selectedItem.isDownloadable() &&
-                            !selectedItem.source.isStream()) {
+                            !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(selectedItem.url);
+                                audioCacheService.downloadFile(selectedItem.uri);
                             }
                             else {
                                 Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                                             null, getApplicationContext(),
                                                             AudioCacheService.class);
 
-                                intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", selectedItem.url);
+                                intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", selectedItem.uri);
                                 intent2.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                                 startService(intent2);
                             }
@@ -2146,7 +2146,7 @@ public class Radio93352 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(position);
 
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                             return true;
                         }
                     }
@@ -2170,11 +2170,11 @@ public class Radio93352 extends AndromoActivity
                         // Pause, stop and reset act only when the player is on this list and the
                         // row can be played.
                         boolean isAvailable = playlist.isSameAs(audioService.getPlaylist()) &&
-                                              playlist.isPlayable(position);
+                                              playlist.isCurrentIndex(position);
 
                         if (isAvailable) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getPauseAction(), null,
                                                         Radio93352.this, audioService.getClass());
@@ -2190,11 +2190,11 @@ public class Radio93352 extends AndromoActivity
                     if ((audioService != null) &&
                         (playlist != null)) {
                         boolean isAvailable = playlist.isSameAs(audioService.getPlaylist()) &&
-                                              playlist.isPlayable(position);
+                                              playlist.isCurrentIndex(position);
 
                         if (isAvailable) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getStopAction(), null,
                                                         Radio93352.this, audioService.getClass());
@@ -2210,12 +2210,12 @@ public class Radio93352 extends AndromoActivity
                     if ((audioService != null) &&
                         (playlist != null)) {
                         boolean isAvailable = playlist.isSameAs(audioService.getPlaylist()) &&
-                                              playlist.isPlayable(position);
+                                              playlist.isCurrentIndex(position);
                         boolean shouldUpdate = false;
 
                         if (isAvailable) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
 
                             if (audioCacheService != null) {
@@ -2250,7 +2250,7 @@ public class Radio93352 extends AndromoActivity
 
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedItem.url);
+                                audioCacheService.deleteFile(selectedItem.uri);
                                 return true;
                             }
                             else {
@@ -2258,7 +2258,7 @@ public class Radio93352 extends AndromoActivity
                                                             null, getApplicationContext(),
                                                             AudioCacheService.class);
 
-                                intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", selectedItem.url);
+                                intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", selectedItem.uri);
                                 startService(intent2);
                                 return true;
                             }
@@ -2344,7 +2344,7 @@ public class Radio93352 extends AndromoActivity
 
         // The -1 sentinel means not yet resolved; it is resolved only once for each instance.
         if (defaultAccent == -1) {
-            defaultAccent = ThemeColors.getDefault(this);
+            defaultAccent = ThemeColors.getAccentColor(this);
         }
 
         // Load saved player settings and activity status flags
@@ -2405,7 +2405,7 @@ public class Radio93352 extends AndromoActivity
                 // Expand resource-based track titles and locations
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.storageKey = "Radio93352/radio_playlist_461289_504518_93352";
+                expander.path = "Radio93352/radio_playlist_461289_504518_93352";
 
                 Playlist.PlaylistExpander resourceExpander =
                         expander.withResources(this, R.array.Radio93352_track_files,
@@ -2416,7 +2416,7 @@ public class Radio93352 extends AndromoActivity
                 resourceExpander.expandMode  = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode  = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId  = getClass().getName();
+                resourceExpander.ownerClassName  = getClass().getName();
 
                 // A list built from resources alone needs no manager round trip and is shown
                 // directly.
@@ -2442,7 +2442,7 @@ public class Radio93352 extends AndromoActivity
 
         // Load the ad, if configured
         LinearLayout adContent = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adContent);
+        AdManager.loadContentAd(this, adContent);
 
         // Save Display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2561,7 +2561,7 @@ public class Radio93352 extends AndromoActivity
 
         LinearLayout adContent = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.load(this, adContent);
+        AdManager.loadContentAd(this, adContent);
     }
 
     /**
@@ -2627,8 +2627,8 @@ public class Radio93352 extends AndromoActivity
                 String text = "";
 
                 if ((audioService != null) &&
-                     audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                     audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null) {
                         if ((title.length() > 0) &&
@@ -2643,19 +2643,19 @@ public class Radio93352 extends AndromoActivity
                         currentItem.isRemote()) {
                         if (text.length() > 0) text += " ";
 
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 }
                 else if ((playlist != null) &&
                          (playlist.getCurrentIndex() != -1)) {
                     // playlist.getCurrent() is expected to be non-null whenever the index is not
                     // -1; formatTrackText still copes with null.
-                    text = formatTrackText(playlist.getCurrent());
+                    text = formatTrackText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                                     ThemeColors.getName(this, defaultAccent));
+                                     ThemeColors.getColorName(this, defaultAccent));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2983,14 +2983,14 @@ public class Radio93352 extends AndromoActivity
 
             case 3:
                 if (trackInfoItem != null) {
-                    boolean isStreaming    = trackInfoItem.source.isStream();
+                    boolean isStreaming    = trackInfoItem.type.isLiveStream();
                     final AudioItem item   = trackInfoItem;
-                    String stationUrl      = trackInfoItem.url;
+                    String stationUrl      = trackInfoItem.uri;
 
                     if (isStreaming) {
                         // Metadata is fetched only for a URL other than the last one that returned
                         // unreadable HTML; that URL gets an empty info dialog.
-                        if (isDifferentFromLastHtml(item.url)) {
+                        if (isDifferentFromLastHtml(item.uri)) {
                             trackInfoItem          = item;
 
                             MetadataResultListener callback = new MetadataResultListener(this, item);
@@ -3001,7 +3001,7 @@ public class Radio93352 extends AndromoActivity
                             streamMetadata.execute(new String[] { stationUrl });
                         }
                         else {
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     }
                     else {
@@ -3215,7 +3215,7 @@ public class Radio93352 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
 
                             // When the lists differ, playingItem is the empty item, which should
                             // match no row.
@@ -3225,7 +3225,7 @@ public class Radio93352 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
 
                                     // With caching turned off, fileExists stays false, so every
@@ -3272,9 +3272,9 @@ public class Radio93352 extends AndromoActivity
                                 CacheItem.CacheState itemState = cacheItem.state;
 
                                 if (enableDownloadQueue && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Download the item
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((itemState == CacheItem.CacheState.PLAYING) ||
@@ -3313,13 +3313,13 @@ public class Radio93352 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
 
                             // See if the file exists. If not, remove it from the validated list.
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
 
                                     if (saveCacheWhenFinished &&

@@ -321,7 +321,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -637,7 +637,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     // Live sources and non-downloadable items are skipped. The download carries a
                     // pending play intent, plus a pending load intent, so the service can start
                     // the track and reload this playlist when the file is ready.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code so one never replaces the
                         // other.
                         int requestCode = RequestCodes.next();
@@ -650,7 +650,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                         if (localPlaylist != null) {
-                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", localPlaylist.id);
                         }
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio93353_PlaylistManager.getActionPrefix());
@@ -669,11 +669,11 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(
-                                        audioItem.url, false, true, autoplayIntent);
+                                        audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
@@ -694,11 +694,11 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -709,13 +709,13 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -728,7 +728,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -737,11 +737,11 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
             case 16: {
                 boolean forAudioService = audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isSelectable(position);
+                        playlist.isCurrentIndex(position);
                 if (forAudioService) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.pauseAction(), null,
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -751,11 +751,11 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
             case 17: {
                 boolean forAudioService = audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isSelectable(position);
+                        playlist.isCurrentIndex(position);
                 if (forAudioService) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -768,16 +768,16 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isSelectable(position)) {
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearCurrent();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -794,7 +794,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (!audioItem.source.isLive()) {
+                        if (!audioItem.type.isLiveStream()) {
                             trackInfoItem = audioItem;
                             showDialog(ID_GETTING_TRACK_INFO);
                         } else {
@@ -929,9 +929,9 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.playAction(), null, this,
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
                     intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -940,19 +940,19 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this,
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.previousAction(), null, this,
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -966,7 +966,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this,
+                    Intent intent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1101,8 +1101,8 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                 String text = "";
                 // Shares the service title unless it is empty or the no-track text, then the URL
                 // when the item has now-playing data; falls back to the station name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
@@ -1112,10 +1112,10 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = getNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
@@ -1131,7 +1131,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
             case R.id.stop: {
                 rc = true;
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1217,7 +1217,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
         permissionRequestCode = soundType;
         permissionTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 
                 String message = getString(R.string.file_save_permission_request);
@@ -1474,8 +1474,8 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
             // Every failure path removes the progress dialog from the UI thread and shows a toast.
             AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
@@ -1500,7 +1500,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                         };
                         StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -1531,7 +1531,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when it is set.
                             if (folder != null && !"".equals(folder)) {
@@ -1556,7 +1556,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1593,8 +1593,8 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     // Compares by reference with the shared empty instance.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = (info.getDescription().length() > 0) ? item.title + separator + separator + info.getDescription() : item.title;
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + separator + separator + info.getSongTitle() : item.title;
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + separator
@@ -1615,7 +1615,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(ID_SHOWING_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1654,7 +1654,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         startProgressWhenReady = startWhenReady;
@@ -1662,7 +1662,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1679,7 +1679,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio93353_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1710,33 +1710,33 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getLogTag();
+                Playlist.prepare();
                 if (!servicePlaylist.isSameAs((Object) playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service playlist's index is trusted only when it points to the item
                     // being played; otherwise the current item is searched for in the loaded
                     // playlist.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = loadedPlaylist.indexOfItem(currentItem);
+                            index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (loadedPlaylist.isValidIndex(index)) {
-                        loadedPlaylist.setIndex(index);
+                        loadedPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Reached also when the service already holds the shown playlist, so the state is
                 // always carried over.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -1843,12 +1843,12 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1942,9 +1942,9 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlaybackDisplay() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2014,7 +2014,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
         if (swatchColor == -1) {
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                swatchColor = ThemeUtils.themePrimary(ThemeUtils.themeOf(this, theme));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
                 primaryColor = swatchColor;
             }
         } else {
@@ -2025,7 +2025,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
         // Secondary defaults to primary and is refined only when a toolbar theme resolves.
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.themeSecondary(ThemeUtils.themeOf(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2069,7 +2069,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     item = localPlaylist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // A ringtone needs telephony; notification and alarm sounds do not.
                         if (soundType != 1 || hasPhoneService()) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2147,7 +2147,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     if (localPlaylist != null) {
                         // playbackState must be non-null here, or name() throws.
                         editor.putString(PREF_PLAYER_STATE, localPlaylist.playbackState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, localPlaylist.currentIndex());
+                        editor.putInt(PREF_CURRENT_TRACK, localPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2171,7 +2171,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
      */
     private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
@@ -2183,7 +2183,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.playAction(), null, this,
+                Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -2221,7 +2221,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateAsString)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
@@ -2292,7 +2292,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2349,7 +2349,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     }
                     updatePlaybackDisplay();
                     if (audioService != null && isPlaylistActive() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2411,13 +2411,13 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackDisplay();
 
             if (audioService != null && isPlaylistActive() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2463,7 +2463,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before the per-screen file is merged into it.
             audioCacheService.selectFile("audio_cache.dat");
@@ -2515,17 +2515,17 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                         }
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (radio.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
-                                if (cacheItem.keep) {
-                                    if (!(keepCached && radio.cachedFileExists(cacheItem.fileName))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepCached && radio.cachedFileExists(cacheItem.filePath))) {
                                         radio.audioCacheService.setItemFlag(url, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (keepCached && radio.cachedFileExists(cacheItem.filePath)) {
                                         radio.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2534,8 +2534,8 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        radio.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2567,11 +2567,11 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                         }
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (radio.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
-                                if (cacheItem.keep) {
-                                    if (keepCached && radio.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheItem.cached) {
+                                    if (keepCached && radio.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setItemFlag(url, false);
@@ -2579,7 +2579,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (keepCached && radio.cachedFileExists(cacheItem.filePath)) {
                                         radio.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

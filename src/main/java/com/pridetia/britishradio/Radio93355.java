@@ -164,7 +164,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                     // While the service is stopped, a non-empty title from the service is blanked
                     // rather than shown, unless the current title is already the "no track"
                     // string.
-                    if(audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -201,12 +201,12 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                 // Captured before the playlist field is replaced, because isSamePlaylist must
                 // compare against the old playlist. A service with no playlist also counts as
                 // playing this one, so it adopts the new list.
-                final boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is always reset to OFF, and shuffle is carried over from getShuffleMode,
                 // because the loaded playlist does not keep these settings.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist delta = Radio93355_PlaylistManager.getLoadedPlaylist();
+                final Playlist delta = Radio93355_PlaylistManager.getCurrentPlaylist();
                 // A null result leaves the current playlist in place.
                 if (delta != null) {
                     playlist = delta;
@@ -223,7 +223,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                     }
                     syncPlayerState();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
                                 blinker.start();
                         }
@@ -236,10 +236,10 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if ("com.pridetia.britishradio.Radio93355.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist delta = Radio93355_PlaylistManager.getLoadedPlaylist();
+                final Playlist delta = Radio93355_PlaylistManager.getCurrentPlaylist();
                 if (delta != null) {
                     playlist = delta;
                     playlist.repeatMode = repeatMode;
@@ -372,11 +372,11 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through a reference that can return null, so
             // audioService may still be null after this line.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             syncPlayerState();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -388,10 +388,10 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                 // the service's object, so both share the current index and state. Otherwise the
                 // service gets this screen's playlist.
                 if (dynamicPlaylist != null && dynamicPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(dynamicPlaylist)) {
+                    if (playlist.isSameAs(dynamicPlaylist)) {
                         playlist = dynamicPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(dynamicPlaylist);
@@ -401,7 +401,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index takes priority over the plain first-launch
                 // autoplay. Both flags are cleared, so autoplay happens once only.
@@ -426,7 +426,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
      */
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio93355_cache.dat");
@@ -454,20 +454,20 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                     final boolean keepPlaying = CacheSettings.isCachingEnabled();
                     final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                     if (activity.audioService != null) {
-                        final boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        final boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                         final AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                         final int listSize = activity.playlist.size();
                         for (int i = 0; i < listSize && !isCancelled(); i++) {
-                            final AudioItem item = activity.playlist.get(i);
+                            final AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
                                 final String uri = item.uri;
-                                final boolean isSelectedItem = item.matches(currentItem);
+                                final boolean isSelectedItem = item.isSameAs(currentItem);
                                 if (activity.audioCacheService.hasItem(uri)) {
                                     final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                    if (cacheItem.isCached) {
+                                    if (cacheItem.cached) {
                                         // A record marked cached is unmarked when caching is off
                                         // or its file no longer exists.
-                                        if (!keepPlaying || !isCachedFile(activity, cacheItem.fileName)) {
+                                        if (!keepPlaying || !isCachedFile(activity, cacheItem.filePath)) {
                                             activity.audioCacheService.setItemFlag(uri, false);
                                             dataChanged = true;
                                         }
@@ -477,7 +477,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                                         // becomes cached if the file is present and caching is on;
                                         // otherwise it goes back to NONE.
                                         if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                            if (keepPlaying && isCachedFile(activity, cacheItem.fileName)) {
+                                            if (keepPlaying && isCachedFile(activity, cacheItem.filePath)) {
                                                 activity.audioCacheService.setItemFlag(uri, true);
                                             }
                                             else {
@@ -491,7 +491,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                                     // state in this pass.
                                     final CacheItem.CacheState state = cacheItem.state;
                                     if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                        if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                                             activity.audioCacheService.downloadFile(item.uri);
                                         }
                                     }
@@ -530,19 +530,19 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                         // are left as they are.
                         final int listSize2 = activity.playlist.size();
                         for (int i2 = 0; i2 < listSize2 && !isCancelled(); i2++) {
-                            final AudioItem item2 = activity.playlist.get(i2);
+                            final AudioItem item2 = activity.playlist.getItem(i2);
                             if (item2 != null) {
                                 final String uri2 = item2.uri;
                                 if (activity.audioCacheService.hasItem(uri2)) {
                                     final CacheItem cacheItem2 = activity.audioCacheService.getItem(uri2);
-                                    if (cacheItem2.isCached) {
-                                        if (!keepPlaying || !isCachedFile(activity, cacheItem2.fileName)) {
+                                    if (cacheItem2.cached) {
+                                        if (!keepPlaying || !isCachedFile(activity, cacheItem2.filePath)) {
                                             activity.audioCacheService.setItemFlag(uri2, false);
                                             dataChanged = true;
                                         }
                                     }
                                     else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (keepPlaying && isCachedFile(activity, cacheItem2.fileName)) {
+                                        if (keepPlaying && isCachedFile(activity, cacheItem2.filePath)) {
                                             activity.audioCacheService.setItemFlag(uri2, true);
                                         }
                                         else {
@@ -702,18 +702,18 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             final Playlist dynamicPlaylist = audioService.getPlaylist();
             if (dynamicPlaylist != null) {
-                Playlist.generateId();
+                Playlist.prepare();
                 // A service playing a different playlist is left untouched, and setPlaylist below
                 // is not reached.
                 if (!dynamicPlaylist.matches(playlist)) {
-                    if (!dynamicPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!dynamicPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = dynamicPlaylist.getCurrentIndex();
                     // If the stored index no longer points at the item the service is playing, the
                     // item is looked up in the new list, first by identity and then by uri. The
                     // index becomes -1 if it cannot be found.
-                    if (currentIndex == -1 || !AudioItem.same(dynamicPlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(dynamicPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
@@ -729,7 +729,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -762,7 +762,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay does not interrupt playback: it starts only when the service is
                 // stopped, or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
@@ -773,7 +773,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                final boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
                     playTrack(0);
                 }
@@ -809,7 +809,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -818,7 +818,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
         }
     }
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -849,7 +849,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
     private void updateRefreshMenu() {
         refreshSpinning = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             refreshSpinning = true;
@@ -858,7 +858,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshMenu() {
         refreshSpinning = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
     }
 
@@ -874,7 +874,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedItem = null;
-            selectedItem = playlist.get(position);
+            selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
                 // Context menu group ids select the action in onContextItemSelected (6 info, 1
@@ -923,7 +923,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.check(this, "material");
+        return featureChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1091,12 +1091,12 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        shareText = buildListeningText(playlist.getCurrent());
+                        shareText = buildListeningText(playlist.getCurrentItem());
                     }
                 }
                 String text = shareText;
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1300,7 +1300,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -1466,7 +1466,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1519,9 +1519,9 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.get(position);
+                AudioItem selectedItem = playlist.getItem(position);
                 if (selectedItem != null) {
-                    selectedItem.trackType.isLiveStream();
+                    selectedItem.type.isLiveStream();
                     pendingTrack = selectedItem;
                     showDialog(3);
                 }
@@ -1561,11 +1561,11 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
             case 4: {
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             String shareText = buildListeningText(selectedItem);
                             String text = shareText.length() == 0
-                                    ? getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor)) : shareText;
+                                    ? getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor)) : shareText;
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1583,8 +1583,8 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Two distinct request codes are needed: PendingIntents that differ only
                         // in extras would otherwise match and replace each other.
                         int requestCode = RequestCodes.next();
@@ -1595,7 +1595,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                         if (playlist != null) {
                             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93355_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93355_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
                         }
@@ -1611,7 +1611,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selectedItem.uri, false, true, autoplayIntent);
+                            audioCacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
                         }
                         else {
                             // When the cache service is not bound, the same request is sent to it
@@ -1629,8 +1629,8 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(selectedItem.uri);
                             return true;
@@ -1646,7 +1646,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         audioCacheService.cancelDownload(selectedItem.uri);
                     }
@@ -1661,18 +1661,18 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1682,17 +1682,17 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                     boolean changed = false;
                     // Resetting progress stops playback first when the row is the one currently
                     // playing, then sets its saved position to 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1706,7 +1706,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(selectedItem.uri);
@@ -1801,7 +1801,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
-            accentColor = ThemeColors.getDefault(this);
+            accentColor = ThemeColors.getAccentColor(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1835,7 +1835,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
         }
         // Plain autoplay applies only to a fresh launch that did not come from the notification.
         autoPlayPending = savedInstanceState == null && !fromNotification;
-        if (!Radio93355_PlaylistManager.isInitialized(this)) {
+        if (!Radio93355_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio93355_track_types, R.array.Radio93355_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1850,11 +1850,11 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                 // playlist manager service involved.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio93355/radio_playlist_461289_504518_93355";
-                final Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio93355_track_files, R.array.Radio93355_track_titles, R.array.Radio93355_track_descriptions, R.array.Radio93355_track_types);
+                final Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Radio93355_track_files, R.array.Radio93355_track_titles, R.array.Radio93355_track_descriptions, R.array.Radio93355_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.activityClassName = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
             }
@@ -1873,7 +1873,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1886,7 +1886,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     protected void onUserLeaveHint() {
@@ -1896,9 +1896,9 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
         // A value of -1 means no toolbar swatch yet: the text colour comes from the toolbar theme
         // and keeps its default if there is no theme.
         if (toolbarTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 textColor = toolbarTextColor;
             }
         }
@@ -1908,9 +1908,9 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
 
         textColorAlt = textColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            textColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
+            textColorAlt = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), textColor);
         }
 
         final PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
@@ -1963,7 +1963,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent plmIntent = new Intent("com.pridetia.britishradio.Radio93355.PlaylistManager.action.SAVE", null, this, Radio93355_PlaylistManager.class);
         plmIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93355_playlist.json");
-        Radio93355_PlaylistManager.setPendingPlaylist(playlist);
+        Radio93355_PlaylistManager.setCurrentPlaylist(playlist);
         startService(plmIntent);
     }
     /**
@@ -1978,8 +1978,8 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
-        Radio93355_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio93355_PlaylistManager.setCurrentPlaylist(expander.build());
 
         plmIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93355_track_files);
         plmIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93355_track_titles);
@@ -2003,9 +2003,9 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
         final String extStorageState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(extStorageState)) {
             if (playlist != null) {
-                final AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                final AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2017,7 +2017,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                         }
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2075,7 +2075,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                         String separator = System.getProperty("line.separator");
                         // When a stream title exists, it follows the track title after a blank
                         // line.
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ? track.title + separator + separator + info.getStreamTitle() : track.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + separator + separator + info.getSongTitle() : track.title;
                         String onlineText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutTags = onlineText + separator;
                         shoutTags += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator;
@@ -2271,7 +2271,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
             case 3: {
                 if (pendingTrack != null) {
                     final AudioItem track = pendingTrack;
-                    if (track.trackType.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         final String uri = track.uri;
                         if (isNewHtml(uri)) {
                             pendingTrack = track;
@@ -2307,7 +2307,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                             metadataTask = assetTask;
                             try {
                                 String uri = track.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set.
                                 if (folder != null && !"".equals(folder)) {
@@ -2454,7 +2454,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // An expandable playlist that is not yet saved is saved when the screen stops, so a reload
         // can find it.
-        if (playlistExpandable && !Radio93355_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio93355_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -75,7 +75,7 @@ public class Radio93356 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -179,7 +179,7 @@ public class Radio93356 extends AndromoActivity
             if("com.pridetia.britishradio.Radio93356.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service is repointed afterwards only if it has no playlist or already holds
                 // this one. A different playlist that the service is playing is left alone.
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
 
@@ -224,7 +224,7 @@ public class Radio93356 extends AndromoActivity
             }
 
             if("com.pridetia.britishradio.Radio93356.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
 
@@ -330,7 +330,7 @@ public class Radio93356 extends AndromoActivity
                 // instance, so both share one current index. If the service holds nothing, the
                 // activity's playlist is handed to it instead.
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(playlist.isSamePlaylist(servicePlaylist)) {
+                    if(playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -461,9 +461,9 @@ public class Radio93356 extends AndromoActivity
         if(item != null) {
             String title = item.title;
             if(title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -514,12 +514,12 @@ public class Radio93356 extends AndromoActivity
                 }
 
                 // The url is appended only when the item says it should be shown.
-                if(item.includesUrl()) {
+                if(item.isRemote()) {
                     if(title.length() > 0) {
                         title = title + " ";
                     }
 
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
 
                 text = title;
@@ -535,9 +535,9 @@ public class Radio93356 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if(color == -1) {
-            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(themeRes != 0) {
-                this.themeColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeRes));
+                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeRes));
             }
         } else {
             this.themeColor = color;
@@ -546,9 +546,9 @@ public class Radio93356 extends AndromoActivity
         // The accent defaults to the control color and is replaced only when a toolbar theme
         // exists.
         this.accentColor = this.themeColor;
-        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(themeRes != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, themeRes), this.themeColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeRes), this.themeColor);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -595,11 +595,11 @@ public class Radio93356 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.pridetia.britishradio.Radio93356.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio93356_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio93356/radio_playlist_461289_504518_93356";
+        expander.path = "Radio93356/radio_playlist_461289_504518_93356";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The manager reads this static current playlist, so it must be set before startService
         // runs.
         Radio93356_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -668,7 +668,7 @@ public class Radio93356 extends AndromoActivity
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.showProgress = false;
@@ -690,7 +690,7 @@ public class Radio93356 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -743,9 +743,9 @@ public class Radio93356 extends AndromoActivity
      */
     private void refreshPlaybackState() {
         if(this.audioService != null && isPlayingThisPlaylist()) {
-            if(this.audioService.hasTrack()) {
+            if(this.audioService.hasCurrentTrack()) {
                 if(this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -795,11 +795,11 @@ public class Radio93356 extends AndromoActivity
 
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayIndex >= 0) {
-                boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play starts a track only if the service is still loading, or is paused on a
                 // different playlist. An already playing service is left alone. The request is
                 // cleared either way.
-                if(this.audioService.isLoading() || this.audioService.isPaused() && !isSame) {
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                     this.playTrack(this.autoPlayIndex);
                 }
 
@@ -809,8 +809,8 @@ public class Radio93356 extends AndromoActivity
                     return;
                 }
 
-                boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if(this.audioService.isLoading() || this.audioService.isPaused() && !isSame) {
+                boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                     this.playTrack(0);
                 }
             }
@@ -924,14 +924,14 @@ public class Radio93356 extends AndromoActivity
 
             AudioItem trackItem;
             if(this.playlist.isValidIndex(trackIndex)) {
-                trackItem = this.playlist.getTrack(trackIndex);
+                trackItem = this.playlist.getItem(trackIndex);
             } else {
                 trackItem = null;
             }
 
             if(trackItem != null) {
                 // Live streams have no file to copy and are refused.
-                if(trackItem.source.isStream()) {
+                if(trackItem.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
                     return;
                 }
@@ -1144,7 +1144,7 @@ public class Radio93356 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio93356.this.showDialog(2);
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -1155,12 +1155,12 @@ public class Radio93356 extends AndromoActivity
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // The check against the activity's current playlist decides whether the service's
                 // index is carried over. When the service already holds the same tracks but as a
                 // different object, its current index is remapped onto the new playlist.
                 if(!servicePlaylist.matches((Object) this.playlist)) {
-                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1169,12 +1169,12 @@ public class Radio93356 extends AndromoActivity
                     // the service is actually playing. Otherwise the playing item is looked up in
                     // the new playlist, first as an item and then by its url. It ends up as -1 if
                     // neither lookup finds it.
-                    if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getTrack(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if(current != null) {
                             index = newPlaylist.indexOf(current);
                             if(index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1244,7 +1244,7 @@ public class Radio93356 extends AndromoActivity
     private void updateRefreshAction() {
         boolean pending;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1270,7 +1270,7 @@ public class Radio93356 extends AndromoActivity
         // Group ids 1 to 4 and 6 added here are the ones dispatched in onContextItemSelected, and
         // the track index is passed as the item id.
         if(this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem track = this.playlist.getTrack(index);
+            AudioItem track = this.playlist.getItem(index);
             if(track != null) {
                 menu.setHeaderTitle(track.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1489,11 +1489,11 @@ public class Radio93356 extends AndromoActivity
                 case 4:
                     if(this.allowShare) {
                         if(this.playlist != null) {
-                            AudioItem track = this.playlist.getTrack(itemId);
+                            AudioItem track = this.playlist.getItem(itemId);
                             if(track != null) {
                                 String text = this.buildNowPlayingText(track);
                                 String shareText = text.length() == 0
-                                        ? this.getString(R.string.listening_to, ThemeColors.getAppLabel(this, this.appNameRes)) : text;
+                                        ? this.getString(R.string.listening_to, ThemeColors.getColorName(this, this.appNameRes)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1514,8 +1514,8 @@ public class Radio93356 extends AndromoActivity
                     switch (groupId) {
                         case 11:
                             if(this.playlist != null) {
-                                AudioItem track = this.playlist.getTrack(itemId);
-                                if(track != null && track.isDownloadable() && !track.source.isStream()) {
+                                AudioItem track = this.playlist.getItem(itemId);
+                                if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                     // Two separate request codes keep the two PendingIntents from
                                     // replacing each other, since PendingIntents with equal
                                     // intents and codes are merged.
@@ -1541,14 +1541,14 @@ public class Radio93356 extends AndromoActivity
                                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     if (autoplayIntent != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.startDownload(track.url, false, true, autoplayIntent);
+                                            this.audioCacheService.startDownload(track.uri, false, true, autoplayIntent);
                                             // This break only leaves the inner switch, so the
                                             // analytics lines below still run.
                                             break;
                                         }
 
                                         Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.url);
+                                        downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.uri);
                                         downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         this.startService(downloadIntent);
@@ -1562,15 +1562,15 @@ public class Radio93356 extends AndromoActivity
                             break groups;
                         case 12:
                             if(this.playlist != null) {
-                                AudioItem track = this.playlist.getTrack(itemId);
-                                if(track != null && track.isDownloadable() && !track.source.isStream()) {
+                                AudioItem track = this.playlist.getItem(itemId);
+                                if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                     if(this.audioCacheService != null) {
-                                        this.audioCacheService.downloadFile(track.url);
+                                        this.audioCacheService.downloadFile(track.uri);
                                         return true;
                                     }
 
                                     Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.url);
+                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.uri);
                                     downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                                     this.startService(downloadIntent);
                                     return true;
@@ -1579,9 +1579,9 @@ public class Radio93356 extends AndromoActivity
                             break groups;
                         case 13:
                             if(this.playlist != null && this.audioCacheService != null) {
-                                AudioItem track = this.playlist.getTrack(itemId);
+                                AudioItem track = this.playlist.getItem(itemId);
                                 if(track != null) {
-                                    this.audioCacheService.cancelDownload(track.url);
+                                    this.audioCacheService.cancelDownload(track.uri);
                                     return true;
                                 }
                             }
@@ -1593,7 +1593,7 @@ public class Radio93356 extends AndromoActivity
                             this.playTrack(itemId);
                             break;
                         case 16:
-                            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isTrackAvailable(itemId)) {
+                            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
@@ -1601,7 +1601,7 @@ public class Radio93356 extends AndromoActivity
                             }
                             break groups;
                         case 17:
-                            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isTrackAvailable(itemId)) {
+                            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
@@ -1610,13 +1610,13 @@ public class Radio93356 extends AndromoActivity
                             break groups;
                         case 18:
                             if(this.audioService != null && this.playlist != null) {
-                                if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isTrackAvailable(itemId)) {
+                                if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
                                     // On the playing playlist the service is reset as well as the
                                     // stored progress. On another playlist only the cache progress
                                     // is cleared.
-                                    this.audioService.reset();
+                                    this.audioService.stopPlayback();
                                     if(this.audioCacheService != null) {
                                         this.audioCacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
                                     }
@@ -1638,15 +1638,15 @@ public class Radio93356 extends AndromoActivity
                             break groups;
                         case 19:
                             if(this.playlist != null) {
-                                AudioItem track = this.playlist.getTrack(itemId);
+                                AudioItem track = this.playlist.getItem(itemId);
                                 if(track != null) {
                                     if(this.audioCacheService != null) {
-                                        this.audioCacheService.deleteFile(track.url);
+                                        this.audioCacheService.deleteFile(track.uri);
                                         return true;
                                     }
 
                                     Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.url);
+                                    deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.uri);
                                     this.startService(deleteIntent);
                                     return true;
                                 }
@@ -1661,11 +1661,11 @@ public class Radio93356 extends AndromoActivity
                     return true;
             }
         } else if(this.playlist != null) {
-            AudioItem track = this.playlist.getTrack(itemId);
+            AudioItem track = this.playlist.getItem(itemId);
             if(track != null) {
                 // Both streams and files open the progress dialog (3). onPrepareDialog then picks
                 // the fetch method.
-                track.source.isStream();
+                track.type.isLiveStream();
                 this.pendingItem = track;
                 this.showDialog(3);
             }
@@ -1719,7 +1719,7 @@ public class Radio93356 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
         if(this.appNameRes == -1) {
-            this.appNameRes = ThemeColors.getAppName(this);
+            this.appNameRes = ThemeColors.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -1777,12 +1777,12 @@ public class Radio93356 extends AndromoActivity
                 this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio93356/radio_playlist_461289_504518_93356";
+                expander.path = "Radio93356/radio_playlist_461289_504518_93356";
                 Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio93356_track_files, R.array.Radio93356_track_titles, R.array.Radio93356_track_descriptions, R.array.Radio93356_track_types);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.className = this.getClass().getName();
+                withResources.ownerClassName = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1798,7 +1798,7 @@ public class Radio93356 extends AndromoActivity
 
         // 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -1880,7 +1880,7 @@ public class Radio93356 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1937,28 +1937,28 @@ public class Radio93356 extends AndromoActivity
                 break;
             case R.id.share:
                 String text = "";
-                if(this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.includesUrl()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     // Without an active service track, the share text falls back to the playlist's
                     // current track. If even that is empty, the app label is shared instead.
-                    text = this.buildNowPlayingText(this.playlist.getCurrentTrack());
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, ThemeColors.getAppLabel(this, this.appNameRes)) : text;
+                        ? this.getString(R.string.listening_to, ThemeColors.getColorName(this, this.appNameRes)) : text;
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2184,10 +2184,10 @@ public class Radio93356 extends AndromoActivity
         } else if(id == 3) {
             final AudioItem item = this.pendingItem;
             if(item != null) {
-                if(item.source.isStream()) {
+                if(item.type.isLiveStream()) {
                     // A stream whose url matches the last bad one skips the network fetch and
                     // shows empty metadata.
-                    if(this.isDifferentHtml(item.url)) {
+                    if(this.isDifferentHtml(item.uri)) {
                         this.pendingItem = item;
                         StreamInfoListener listener = new StreamInfoListener() {
                             @Override
@@ -2212,7 +2212,7 @@ public class Radio93356 extends AndromoActivity
                         };
                         StreamMetadataTask streamInfoTask = new StreamMetadataTask(listener);
                         this.infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -2272,7 +2272,7 @@ public class Radio93356 extends AndromoActivity
                                             folder = playlist.folder;
                                         }
 
-                                        Radio93356.this.showToast(Radio93356.this.getString(R.string.error_could_not_find_track_file, new Object[]{folder + "/" + item.url}));
+                                        Radio93356.this.showToast(Radio93356.this.getString(R.string.error_could_not_find_track_file, new Object[]{folder + "/" + item.uri}));
                                         Radio93356.this.removeDialog(3);
                                         return;
                                     default:
@@ -2291,7 +2291,7 @@ public class Radio93356 extends AndromoActivity
                     this.infoTask = assetTask;
 
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2305,7 +2305,7 @@ public class Radio93356 extends AndromoActivity
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Radio93356.this.showToast(Radio93356.this.getString(R.string.error_could_not_find_track_file, new Object[]{item.url}));
+                                    Radio93356.this.showToast(Radio93356.this.getString(R.string.error_could_not_find_track_file, new Object[]{item.uri}));
                                     Radio93356.this.removeDialog(3);
                                 }
                             });
@@ -2316,7 +2316,7 @@ public class Radio93356 extends AndromoActivity
 
                 StreamInfoTask streamTask = new StreamInfoTask(audioListener);
                 this.infoTask = streamTask;
-                streamTask.execute(new String[]{item.url});
+                streamTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2613,27 +2613,27 @@ public class Radio93356 extends AndromoActivity
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
                 if(activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With the service on another playlist, an empty item is used so that no track
                     // counts as current.
                     AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for(int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if(track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.isSameAs(current);
                             if(activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if(cacheItem.keep) {
+                                if(cacheItem.cached) {
                                     // A kept entry loses its flag when caching is off or its file
                                     // is gone.
-                                    if(!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.file))) {
+                                    if(!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.file)) {
+                                    if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2644,8 +2644,8 @@ public class Radio93356 extends AndromoActivity
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if(track.isDownloadable() && !track.source.isStream()) {
-                                        activity.audioCacheService.downloadFile(track.url);
+                                    if(track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2678,13 +2678,13 @@ public class Radio93356 extends AndromoActivity
                 } else {
                     int count = activity.playlist.size();
                     for(int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if(track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if(activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if(cacheItem.keep) {
-                                    if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.file)) {
+                                if(cacheItem.cached) {
+                                    if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -2692,7 +2692,7 @@ public class Radio93356 extends AndromoActivity
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.file)) {
+                                    if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -123,13 +123,13 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
             // The binder is expected to be a ServiceBinder whose service reference may already be
             // cleared, so audioService can be null after this line; every later use below checks
             // it.
-            Radio93357.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio93357.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio93357.this.serviceBound = true;
             Radio93357.this.updatePlaybackUi();
             // If the service is paused on this activity's playlist, resume the blinking time
             // display so the paused state is visible as soon as the UI reconnects.
             if (Radio93357.this.audioService != null && Radio93357.this.isPlayingThisPlaylist()
-                    && Radio93357.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Radio93357.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Radio93357.this.startTitleBlink();
             }
             if (Radio93357.this.playlist != null && Radio93357.this.audioService != null) {
@@ -145,7 +145,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                         // Player type 3 is the value this activity uses for every service call;
                         // auto-advance is turned off each time the playlist is handed over.
                         Radio93357.this.audioService.playerType = 3;
-                        Radio93357.this.audioService.setAutoAdvance(false);
+                        Radio93357.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) Radio93357.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -154,7 +154,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     Radio93357.this.audioService.setPlaylist(Radio93357.this.playlist);
                     Radio93357.this.audioService.playerType = 3;
-                    Radio93357.this.audioService.setAutoAdvance(false);
+                    Radio93357.this.audioService.setAutoPlay(false);
                 }
                 // A track index passed in the launching intent takes precedence over auto-play of
                 // the first track; both flags are cleared so the request fires only once per
@@ -184,7 +184,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio93357.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio93357.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio93357.this.cacheBound = true;
             // Order matters: the shared file must be selected before the per-activity file is
             // merged into it and deleted.
@@ -229,7 +229,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (Radio93357.this.audioService != null) {
                 if (Radio93357.this.seekBar != null) {
-                    int position = Radio93357.this.audioService.getCurrentPosition();
+                    int position = Radio93357.this.audioService.getPosition();
                     // -1 means the service has no valid position; the seek bar still receives -1
                     // and the time text falls back to "0:00".
                     if (position != -1) {
@@ -245,7 +245,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 // Without a seek bar, the time view is used as the posting target instead.
-                int position = Radio93357.this.audioService.getCurrentPosition();
+                int position = Radio93357.this.audioService.getPosition();
                 if (position != -1) {
                     Radio93357.this.setTimeText(TimeFormatter.format(position));
                 } else {
@@ -296,7 +296,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                     title = details + ")";
                 }
                 // A separating space is added only when the title is non-empty.
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -610,7 +610,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.getDefaultRepeatMode();
+                Playlist.prepare();
                 if (!current.matches((Object) playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         // A different, unrelated playlist in the service is left alone.
@@ -622,7 +622,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(item.uri);
                             }
@@ -638,7 +638,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied so the UI reflects the service's state after the
                 // swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -664,9 +664,9 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeRes));
                 this.toolbarTextColor = color;
             }
         } else {
@@ -674,9 +674,9 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
         }
         // The accent colour falls back to the text colour when no toolbar theme resolves.
         toolbarAccentColor = this.toolbarTextColor;
-        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeRes), this.toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeRes), this.toolbarTextColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -715,7 +715,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1)
                                 .show();
@@ -764,7 +764,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -826,13 +826,13 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.pridetia.britishradio.Radio93357.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio93357_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio93357/radio_playlist_461289_504518_93357";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio93357_PlaylistManager.setPlaylist(builder.build());
+        Radio93357_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio93357_track_files);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID",
@@ -934,7 +934,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -980,7 +980,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshing() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1000,7 +1000,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1016,7 +1016,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1032,7 +1032,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.pridetia.britishradio.Radio93357.PlaylistManager.action.SAVE", null, this,
                 Radio93357_PlaylistManager.class);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93357_playlist.json");
-        Radio93357_PlaylistManager.setPlaylist(playlist);
+        Radio93357_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1189,7 +1189,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1306,7 +1306,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isCacheable() && !selected.type.isStream()) {
+                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                         // The play intent is wrapped in a PendingIntent so the
                                         // cache service can start playback when the download
                                         // finishes. Its own request code is also used for the
@@ -1324,7 +1324,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                                                     localPlaylist.id);
                                         }
                                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio93357_PlaylistManager.getPrefix());
+                                                Radio93357_PlaylistManager.getPrefsKeyPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
                                         }
@@ -1360,7 +1360,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isCacheable() && !selected.type.isStream()) {
+                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.download(selected.uri);
                                             return true;
@@ -1390,9 +1390,9 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                             case 16:
                                 if (audioService != null && this.playlist != null
                                         && this.playlist.isSameAs(audioService.getPlaylist())
-                                        && this.playlist.isCurrent(itemId)) {
+                                        && this.playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoAdvance(false);
+                                    audioService.setAutoPlay(false);
                                     controlIntent = new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
                                     startService(controlIntent);
@@ -1402,9 +1402,9 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                             case 17:
                                 if (audioService != null && this.playlist != null
                                         && this.playlist.isSameAs(audioService.getPlaylist())
-                                        && this.playlist.isCurrent(itemId)) {
+                                        && this.playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoAdvance(false);
+                                    audioService.setAutoPlay(false);
                                     controlIntent = new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass());
                                     startService(controlIntent);
@@ -1417,16 +1417,16 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                             case 18:
                                 if (audioService != null && this.playlist != null) {
                                     if (this.playlist.isSameAs(audioService.getPlaylist())
-                                            && this.playlist.isCurrent(itemId)) {
+                                            && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoAdvance(false);
+                                        audioService.setAutoPlay(false);
                                         audioService.releasePlayer();
                                         if (audioCacheService != null) {
-                                            audioCacheService.removeFromCache(this.playlist.getItemUri(itemId), 0);
+                                            audioCacheService.removeFromCache(this.playlist.getUrl(itemId), 0);
                                         }
                                         removed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.removeFromCache(this.playlist.getItemUri(itemId), 0);
+                                        audioCacheService.removeFromCache(this.playlist.getUrl(itemId), 0);
                                         removed = true;
                                     }
                                     if (removed) {
@@ -1443,7 +1443,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteFromCache(selected.uri);
+                                            audioCacheService.deleteCachedFile(selected.uri);
                                             return true;
                                         }
                                         cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
@@ -1467,7 +1467,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                 if (selected != null) {
                     // The item is stored and the progress dialog shown; onPrepareDialog for id 3
                     // starts the matching info task.
-                    selected.type.isStream();
+                    selected.type.isLiveStream();
                     trackInfoItem = selected;
                     showDialog(3);
                 }
@@ -1568,9 +1568,9 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                 // the saved one.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio93357/radio_playlist_461289_504518_93357";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio93357_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio93357_track_files,
                         R.array.Radio93357_track_titles,
                         R.array.Radio93357_track_descriptions,
                         R.array.Radio93357_track_types);
@@ -1742,7 +1742,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUri()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1956,7 +1956,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
         } else if (id == 3) {
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A url already known as bad HTML skips the fetch and shows the item with
                     // empty status.
                     if (isNewHtml(item.uri)) {
@@ -2274,7 +2274,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio93357.this.getPlaylistMode();
-                Playlist loadedPlaylist = Radio93357_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio93357_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio93357.this.playlist = loadedPlaylist;
                     Radio93357.this.playlist.repeatMode = repeatMode;
@@ -2288,7 +2288,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                     }
                     Radio93357.this.updatePlaybackUi();
                     if (Radio93357.this.audioService != null && Radio93357.this.isPlayingThisPlaylist()
-                            && Radio93357.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Radio93357.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Radio93357.this.startTitleBlink();
                     }
                 }
@@ -2306,7 +2306,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio93357.this.getPlaylistMode();
-                Playlist expandedPlaylist = Radio93357_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio93357_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio93357.this.playlist = expandedPlaylist;
                     Radio93357.this.playlist.repeatMode = repeatMode;
@@ -2420,7 +2420,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                     // A new title that arrives after a stop is blanked, so a stopped player shows
                     // an empty title instead of the last track's.
                     if (Radio93357.this.audioService != null
-                            && Radio93357.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                            && Radio93357.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Radio93357.this.statusText != null
                             && !Radio93357.this.statusText.equals(Radio93357.this.getString(R.string.no_track))) {
                         stringExtra = "";
@@ -2469,45 +2469,45 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSame(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // An item marked cached loses that mark when caching is off or
                                     // its file is gone.
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // For the current item, a service that is neither playing nor
@@ -2516,9 +2516,9 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2530,21 +2530,21 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

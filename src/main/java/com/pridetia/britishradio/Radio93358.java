@@ -147,7 +147,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if ( playlist == null ) return;
         if (!playlist.isValidIndex(trackIndex)) return;
 
-        AudioItem audioItem = playlist.itemAt(trackIndex);
+        AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null)
         {
             menu.setHeaderTitle(audioItem.title);
@@ -198,7 +198,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -256,7 +256,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 int trackIndex = 0;
-                if ( playlist != null ) trackIndex = playlist.currentIndex();
+                if ( playlist != null ) trackIndex = playlist.getCurrentIndex();
 
                 play.putExtra( "com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex );
                 play.putExtra( "com.pridetia.britishradio.extra.PLAYER_TYPE", 3 );
@@ -430,7 +430,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null)
                             {
                                 shareText = describeItem(audioItem);
@@ -438,7 +438,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 // so this fallback only applies if that string is empty.
                                 if (shareText.length() == 0)
                                 {
-                                    String listeningTo = getString(R.string.listening_to, ThemeColors.resolve(this, accentColor));
+                                    String listeningTo = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
                                     shareText = listeningTo;
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
@@ -466,14 +466,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             if (audioItem.isDownloadable())
                             {
                                 // Live streams cannot be cached, so download is offered only for
                                 // files.
-                                if (!audioItem.type.isStream())
+                                if (!audioItem.type.isLiveStream())
                                 {
                                     // Separate request codes keep the two PendingIntents distinct.
                                     // With the same code and intent target, the system would reuse
@@ -488,7 +488,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     Intent playAudioIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
                                     playAudioIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
                                     playAudioIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
-                                    if (playlist1 != null) playAudioIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist1.playlistId);
+                                    if (playlist1 != null) playAudioIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist1.id);
                                     playAudioIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93358_PlaylistManager.getActionPrefix());
                                     if (itemTag != null && !itemTag.isEmpty()) playAudioIntent.putExtra("com.pridetia.britishradio.extra.TITLE", itemTag);
                                     // The load intent lets the audio service reload this playlist
@@ -505,13 +505,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                         // service if needed.
                                         if (audioCacheService != null)
                                         {
-                                            audioCacheService.startDownload(audioItem.url, false, true, onFinish);
+                                            audioCacheService.startDownload(audioItem.uri, false, true, onFinish);
                                         }
                                         else
                                         {
                                             // download the file
                                             Intent download = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            download.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                                            download.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                                             download.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                             download.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", onFinish);
                                             startService(download);
@@ -535,22 +535,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             if (audioItem.isDownloadable())
                             {
-                                if (!audioItem.type.isStream())
+                                if (!audioItem.type.isLiveStream())
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.downloadFile(audioItem.url);
+                                        audioCacheService.downloadFile(audioItem.uri);
                                     }
                                     else
                                     {
                                         // background download the file
                                         Intent download = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        download.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                                        download.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                                         download.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                                         startService(download);
                                     }
@@ -565,10 +565,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     processed = true;
@@ -591,7 +591,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         // Pause, stop and reset act on the service only when it holds this list
                         // and the index can be played.
                         boolean itemInCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean itemInPlaylist = itemInCurrentPlaylist && playlist.isPlayable(index);
+                        boolean itemInPlaylist = itemInCurrentPlaylist && playlist.isCurrentIndex(index);
                         if ( itemInPlaylist ) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -606,7 +606,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     if ( audioService != null && playlist != null){
                         boolean itemInCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean itemInPlaylist = itemInCurrentPlaylist && playlist.isPlayable(index);
+                        boolean itemInPlaylist = itemInCurrentPlaylist && playlist.isCurrentIndex(index);
                         if ( itemInPlaylist ) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -623,19 +623,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     {
                         boolean reset = false;
                         boolean itemInCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean itemInPlaylist = itemInCurrentPlaylist && playlist.isPlayable(index);
+                        boolean itemInPlaylist = itemInCurrentPlaylist && playlist.isCurrentIndex(index);
                         if ( itemInPlaylist ) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearPlayback();
+                            audioService.stopPlayback();
                             // Progress is set to 0 so the track starts from the beginning next
                             // time, whether or not the service holds it.
-                            if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getFileName(index), 0);
+                            if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                             reset = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getFileName(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                             reset = true;
                         }
 
@@ -653,18 +653,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                             }
                             else
                             {
                                 // delete the file
                                 Intent delete = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                delete.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                                delete.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                                 startService(delete);
                             }
                         }
@@ -676,10 +676,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            boolean isStream = audioItem.type.isStream();
+                            boolean isStream = audioItem.type.isLiveStream();
 
                             pendingItem = audioItem;
                             // Dialog 3 is the progress dialog. Its preparation in onPrepareDialog
@@ -739,7 +739,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         recyclerView.setLayoutManager(layoutManager);
 
         // get the accent color (icon color)
-        if ( accentColor == -1) accentColor = ThemeColors.resolve(this);
+        if ( accentColor == -1) accentColor = ThemeColors.getAccentColor(this);
 
         // Set when a track-info request was in progress before recreation, so the playlist load
         // below is not age-limited.
@@ -817,7 +817,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is the playlist id used by matches() to tell whether the audio
                 // service is playing this activity's list.
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 updateTrackList();
@@ -849,7 +849,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -901,18 +901,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     description += ")";
                 }
 
-                if (audioItem.showUrl())
+                if (audioItem.isRemote())
                 {
                     if ( description.length() > 0 ) description += " ";
-                    description += audioItem.url;
+                    description += audioItem.uri;
                 }
             }
             else
             {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
                 {
-                    description = audioItem.url;
+                    description = audioItem.uri;
                 }
             }
         }
@@ -1029,7 +1029,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1125,7 +1125,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // shared as a title.
             if (audioService != null && audioService.hasCurrentTrack())
             {
-                String currentTitle = audioService.getCurrentTitle();
+                String currentTitle = audioService.getNowPlayingText();
                 if (currentTitle != null && currentTitle.length() > 0)
                 {
                     String noTrackString = getString(R.string.no_track);
@@ -1134,26 +1134,26 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                 AudioItem audioItem = audioService.getCurrentItem();
 
-                if (audioItem != null && audioItem.showUrl())
+                if (audioItem != null && audioItem.isRemote())
                 {
                     if (shareText.length() > 0) shareText += " ";
-                    shareText += audioItem.url;
+                    shareText += audioItem.uri;
                 }
             }
             else
             {
                 // Without a current service track, the share text describes this list's selected
                 // item, if there is one.
-                if (playlist != null && playlist.currentIndex() != -1)
+                if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem audioItem = playlist.currentItem();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     shareText = describeItem(audioItem);
                 }
             }
 
             if (shareText.length() == 0)
             {
-                String listeningTo = getString(R.string.listening_to, ThemeColors.resolve(this, accentColor));
+                String listeningTo = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
                 shareText = listeningTo;
             }
 
@@ -1342,11 +1342,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                 // Streams take the Shoutcast status path. Files are read for embedded tags, from
                 // an asset descriptor or from the URL.
-                if (audioItem.type.isStream())
+                if (audioItem.type.isLiveStream())
                 {
                     // A URL whose status page already failed skips the network request and shows
                     // the dialog without status lines.
-                    if (isNewBadHtml(audioItem.url))
+                    if (isNewBadHtml(audioItem.uri))
                     {
                         pendingItem = audioItem;
                         ShoutcastInfoTask.Listener handler = new ShoutcastInfoTask.Listener()
@@ -1355,7 +1355,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             public void onFail()
                             {
                                 // remember the stream so its status page isn't requested again
-                                lastBadHtml = audioItem.url;
+                                lastBadHtml = audioItem.uri;
                                 showTrackInfo(audioItem, ShoutcastInfo.empty());
                             }
 
@@ -1367,7 +1367,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(handler);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(audioItem.url);
+                        shoutcastTask.execute(audioItem.uri);
                     }
                     else
                     {
@@ -1428,7 +1428,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                         try
                         {
-                            String fileName = audioItem.url;
+                            String fileName = audioItem.uri;
                             // Asset tracks may sit in a playlist folder. With folder "music" and
                             // file "a.mp3" the path is "music/a.mp3"; with a null or empty folder
                             // the bare file name is used.
@@ -1463,7 +1463,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     {
                         StreamInfoTask streamTask = new StreamInfoTask(handler);
                         trackInfoTask = streamTask;
-                        streamTask.execute(audioItem.url);
+                        streamTask.execute(audioItem.uri);
                     }
                 }
                 break;
@@ -1763,7 +1763,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // A null titleView is used as a flag meaning the title must be reloaded from the
                 // service. playTrack and onStop null it for that reason.
                 if (titleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // The service reports -1 for an unknown position, which is shown as "0:00".
@@ -1866,7 +1866,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             int playlistTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if ( playlistTheme != 0 )
             {
-                playlistItemColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFromResource(this, playlistTheme));
+                playlistItemColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, playlistTheme));
                 primaryColor = playlistItemColor;
             }
         }
@@ -1881,7 +1881,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         int playlistTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if ( playlistTheme != 0 )
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.themeFromResource(this, playlistTheme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, playlistTheme), primaryColor);
         }
 
         imageView = (ImageView) findViewById(R.id.play);
@@ -2010,7 +2010,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     private void playTrack(int index)
     {
-        if (playlist != null) playlist.setCurrent(index);
+        if (playlist != null) playlist.setCurrentIndex(index);
 
         AudioItem audioItem = null;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2119,10 +2119,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (playlist != null)
             {
                 AudioItem audioItem = null;
-                if (playlist.isValidIndex(index)) audioItem = playlist.itemAt(index);
+                if (playlist.isValidIndex(index)) audioItem = playlist.getItem(index);
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
                         Toast.makeText(Radio93358.this, message, Toast.LENGTH_LONG).show();
@@ -2200,7 +2200,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         refreshPending = refreshItem == null;
     }
@@ -2209,7 +2209,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2239,7 +2239,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
                 {
                     trackInfoTitle = audioItem.title;
-                    String description = shoutcastInfo.getDescription();
+                    String description = shoutcastInfo.getSongTitle();
                     if ( description.length() > 0 )
                     {
                         // A non-empty station description is added under the title after a blank
@@ -2251,7 +2251,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     shoutcastInfoText
                         = getString
                         (
-                            shoutcastInfo.online != 0 ?
+                            shoutcastInfo.status != 0 ?
                                 R.string.metadata_status_online
                                 :
                                 R.string.metadata_status_offline
@@ -2298,7 +2298,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 showingTrackInfo = true;
                 showDialog(2);
 
-                isNewBadHtml(audioItem.url);
+                isNewBadHtml(audioItem.uri);
             }
         });
     }
@@ -2361,7 +2361,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio93358_PlaylistManager.setCurrentPlaylist
         (
@@ -2419,7 +2419,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // Plays only when the service is still loading, or is paused on some other
                 // playlist. A track the user already has playing or paused here is not
                 // interrupted.
-                if ( audioService.isLoading() || audioService.isPaused() && !thisPlaylist )
+                if ( audioService.isStopped() || audioService.isPaused() && !thisPlaylist )
                 {
                     playTrack(pendingAutoPlayTrack);
                 }
@@ -2431,7 +2431,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 boolean thisPlaylist = playlist.matches(audioServicePlaylist);
 
-                if ( audioService.isLoading() || (audioService.isPaused() && !thisPlaylist) )
+                if ( audioService.isStopped() || (audioService.isPaused() && !thisPlaylist) )
                 {
                     playTrack(0);
                 }
@@ -2449,23 +2449,23 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (servicePlaylist != null)
             {
                 // Must be called before sameAs, whose result depends on this preparation.
-                Playlist.prepareComparison();
-                if (!servicePlaylist.sameAs((Object) playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // A service playlist with another id is left alone and never replaced by this
                     // list.
                     if (!servicePlaylist.matches(newPlaylist)) return;
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only when it still points at the item the
                     // service reports as current.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
-                            if (index == -1) index = newPlaylist.indexOfUrl(currentItem.url);
+                            if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -2474,7 +2474,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     // An index of -1 or out of range leaves the new list's current track
                     // unchanged.
-                    if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrent(index);
+                    if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
                 }
                 // Playback state is copied even when the lists are the same object, so row icons
                 // show the service state.
@@ -2559,7 +2559,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2825,7 +2825,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     case Preparing:
                     {
-                        if ( audioService != null ) setTrackTitle(audioService.getCurrentTitle());
+                        if ( audioService != null ) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if ( blinkTimer != null && timeView != null )
                         {
@@ -2961,19 +2961,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (activity.audioService != null)
                 {
                     boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String key = audioItem.url;
+                        String key = audioItem.uri;
                         boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
-                        CacheItem.State state;
+                        CacheItem.CacheState state;
                         if (activity.audioCacheService.hasItem(key))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                                 // A pinned item loses its pin when caching is off or its file is
                                 // gone.
@@ -2983,7 +2983,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     cacheUpdated = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A downloaded item with its file present becomes pinned.
                                 // Otherwise it falls back to NONE so it can be downloaded again.
@@ -2993,7 +2993,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setItemStatus(key, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 cacheUpdated = true;
                             }
@@ -3001,20 +3001,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             state = cacheItem.state;
                             // Queued items start downloading only when auto-download is on and the
                             // item is a downloadable file.
-                            if (autoDownloadEnabled && state == CacheItem.State.QUEUED)
+                            if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isDownloadable() && !audioItem.type.isStream())
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.downloadFile(audioItem.url);
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
-                            else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                             {
                                 if (!isServicePlaylist || !isCurrentTrack)
                                 {
                                     // Prevent active look for items that aren't playing.
                                     //
-                                    activity.audioCacheService.setItemStatus(key, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -3024,14 +3024,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         {
                             if (activity.audioService.isPlaying())
                             {
-                                if (activity.audioService.isStreaming()) state = CacheItem.State.STREAMING;
-                                else state = CacheItem.State.PLAYING;
+                                if (activity.audioService.isStreaming()) state = CacheItem.CacheState.STREAMING;
+                                else state = CacheItem.CacheState.PLAYING;
                                 activity.audioCacheService.setItemStatus(key, state);
                                 cacheUpdated = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                state = CacheItem.State.PAUSED;
+                                state = CacheItem.CacheState.PAUSED;
                                 activity.audioCacheService.setItemStatus(key, state);
                                 cacheUpdated = true;
                             }
@@ -3043,13 +3043,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String key = audioItem.url;
+                        String key = audioItem.uri;
                         if (activity.audioCacheService.hasItem(key))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                                 if (!cacheEnabled || activity.audioCacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() == 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())
                                 {
@@ -3057,7 +3057,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     cacheUpdated = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())
                                 {
@@ -3065,7 +3065,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setItemStatus(key, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 cacheUpdated = true;
                             }
@@ -3192,8 +3192,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
             // The shared cache file and this playlist's own list file must be set before the cache
             // service is used for this screen.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setListCacheFile("Radio93358_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio93358_cache.dat");
         }
 
         @Override

@@ -187,7 +187,7 @@ public class Radio93359 extends AndromoActivity
             refreshPlaybackUi();
 
             if ((audioService != null) && (isPlayingThisPlaylist())
-                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -245,8 +245,8 @@ public class Radio93359 extends AndromoActivity
             // cache lookup can use them.
             cacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setListFile("Radio93359_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio93359_cache.dat");
         }
 
         @Override
@@ -378,7 +378,7 @@ public class Radio93359 extends AndromoActivity
 
                 // Share text prefers the service's now-playing text plus the item's shareable URL.
                 // The "no track" placeholder is never shared as a title.
-                if ((audioService != null) && (audioService.hasTrack())) {
+                if ((audioService != null) && (audioService.hasCurrentTrack())) {
                     trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0) &&
                             (!trackName.equals(getString(R.string.no_track)))) {
@@ -386,9 +386,9 @@ public class Radio93359 extends AndromoActivity
                     }
                     trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
-                        if (trackItem.hasShareableUrl()) {
+                        if (trackItem.isRemote()) {
                             if (shareString.length() > 0) shareString += " ";
-                            shareString += trackItem.url;
+                            shareString += trackItem.uri;
                         }
                     }
                 }
@@ -400,7 +400,7 @@ public class Radio93359 extends AndromoActivity
                 // text.
                 if (shareString.length() == 0) {
                     shareString = getString(R.string.listening_to,
-                            ThemeColors.getAppName(this, themeColor));
+                            ThemeColors.getColorName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -518,9 +518,9 @@ public class Radio93359 extends AndromoActivity
     private void applyToolbarColors(int toolbarTextColor) {
 
         if (toolbarTextColor == -1) {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int backgroundColor = ThemeUtils.getBackgroundColor(this, theme);
+                int backgroundColor = ThemeUtils.obtainTheme(this, theme);
                 this.textColor = ThemeUtils.getContrastColor(backgroundColor);
             }
         }
@@ -531,9 +531,9 @@ public class Radio93359 extends AndromoActivity
         // secondaryColor starts as the text color and is only replaced when the toolbar theme can
         // be resolved.
         this.secondaryColor = this.textColor;
-        int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int backgroundColor = ThemeUtils.getBackgroundColor(this, theme);
+            int backgroundColor = ThemeUtils.obtainTheme(this, theme);
             this.secondaryColor = ThemeUtils.getSecondaryColor(backgroundColor, textColor);
         }
 
@@ -807,10 +807,10 @@ public class Radio93359 extends AndromoActivity
             // rotation that recreated dialog 3 from a saved pendingItem.
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream's metadata is fetched only when its URL differs from
                     // lastBadHtml; otherwise the dialog shows with no stream metadata.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         final AudioItem finalItem = item;
 
@@ -826,7 +826,7 @@ public class Radio93359 extends AndromoActivity
 
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         currentTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -851,10 +851,10 @@ public class Radio93359 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(listener);
                         currentTask = task;
                         try {
-                            String fullPath = item.url;
-                            if ((playlist.audioFolder != null) &&
-                                (!"".equals(playlist.audioFolder))) {
-                                fullPath = playlist.audioFolder + "/" + item.url;
+                            String fullPath = item.uri;
+                            if ((playlist.folder != null) &&
+                                (!"".equals(playlist.folder))) {
+                                fullPath = playlist.folder + "/" + item.uri;
                             }
                             task.execute(getAssets().openFd(fullPath));
                         }
@@ -879,7 +879,7 @@ public class Radio93359 extends AndromoActivity
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
-                                        isNewHtml(item.url);
+                                        isNewHtml(item.uri);
                                     }
                                 });
                             }
@@ -888,7 +888,7 @@ public class Radio93359 extends AndromoActivity
                     else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         currentTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -925,7 +925,7 @@ public class Radio93359 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1052,14 +1052,14 @@ public class Radio93359 extends AndromoActivity
                     }
                     trackInfo += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) trackInfo += " ";
-                    trackInfo += item.url;
+                    trackInfo += item.uri;
                 }
             }
             else {
-                if ((item.url != null) && (item.url.length() > 0)) {
-                    trackInfo = item.url;
+                if ((item.uri != null) && (item.uri.length() > 0)) {
+                    trackInfo = item.uri;
                 }
             }
         }
@@ -1334,7 +1334,7 @@ public class Radio93359 extends AndromoActivity
 
         if (item != null) {
             // Live streams have no file to copy, so they cannot become a sound.
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 // alert user that this type of audio can't be converted to a ringtone
                 String typeString = ringtoneTypeLabel(ringtoneType);
                 Toast
@@ -1355,7 +1355,7 @@ public class Radio93359 extends AndromoActivity
 
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
         }
@@ -1415,10 +1415,10 @@ public class Radio93359 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager reads this template playlist through its static setter, so it must be set
         // before the service is started.
-        Radio93359_PlaylistManager.setPlaylist(expander.build());
+        Radio93359_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio93359_track_files);
@@ -1554,7 +1554,7 @@ public class Radio93359 extends AndromoActivity
                 case R.id.prev:
                     // if currently playing this playlist, let the service go back
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null,
+                        startService(new Intent(audioService.getPrevAction(), null,
                                 this, audioService.getClass()));
                     }
                     else if (playlist != null) {
@@ -1580,7 +1580,7 @@ public class Radio93359 extends AndromoActivity
                     }
                     else if (playlist != null) {
                         // otherwise, step the playlist forward
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         // refresh the list position highlight
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1710,7 +1710,7 @@ public class Radio93359 extends AndromoActivity
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(trackIndex);
                 if (selectedItem != null) {
-                    selectedItem.trackType.isLiveStream();
+                    selectedItem.type.isLiveStream();
                     pendingItem = selectedItem;
                     showDialog(3);
                 }
@@ -1761,7 +1761,7 @@ public class Radio93359 extends AndromoActivity
                             String shareString = describeTrack(selectedItem);
                             if (shareString.length() == 0) {
                                 shareString = getString(R.string.listening_to,
-                                        ThemeColors.getAppName(this, themeColor));
+                                        ThemeColors.getColorName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1788,8 +1788,8 @@ public class Radio93359 extends AndromoActivity
                 // download into the cache, then play
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if ((selectedItem != null) && (selectedItem.isCacheable())
-                            && (!selectedItem.trackType.isLiveStream())) {
+                    if ((selectedItem != null) && (selectedItem.isDownloadable())
+                            && (!selectedItem.type.isLiveStream())) {
                         // Each PendingIntent gets its own request code so an earlier one with
                         // different extras is not reused.
                         int playIntentId = RequestCodes.next();
@@ -1825,14 +1825,14 @@ public class Radio93359 extends AndromoActivity
                             // A bound cache service is called directly; otherwise the same request
                             // is sent to it as a start intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(
-                                    selectedItem.url, false, true, downloadIntent);
+                                audioCacheService.startDownload(
+                                    selectedItem.uri, false, true, downloadIntent);
                             } else {
                                 Intent downloadServiceIntent =
                                     new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 downloadServiceIntent
-                                    .putExtra("com.pridetia.britishradio.extra.FROM_URI", selectedItem.url);
+                                    .putExtra("com.pridetia.britishradio.extra.FROM_URI", selectedItem.uri);
                                 downloadServiceIntent
                                     .putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                 downloadServiceIntent
@@ -1855,17 +1855,17 @@ public class Radio93359 extends AndromoActivity
                 // download into the cache without playing
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if ((selectedItem != null) && (selectedItem.isCacheable())
-                            && (!selectedItem.trackType.isLiveStream())) {
+                    if ((selectedItem != null) && (selectedItem.isDownloadable())
+                            && (!selectedItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.url);
+                            audioCacheService.download(selectedItem.uri);
                         }
                         else {
                             Intent downloadIntent =
                                 new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI",
-                                selectedItem.url);
+                                selectedItem.uri);
                             downloadIntent
                                 .putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
@@ -1878,7 +1878,7 @@ public class Radio93359 extends AndromoActivity
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1923,7 +1923,7 @@ public class Radio93359 extends AndromoActivity
                         (playlist.isCurrentIndex(trackIndex))) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         }
@@ -1946,13 +1946,13 @@ public class Radio93359 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selectedItem.url);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent removeIntent =
                                 new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             removeIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI",
-                                selectedItem.url);
+                                selectedItem.uri);
                             startService(removeIntent);
                         }
                     }
@@ -2124,7 +2124,7 @@ public class Radio93359 extends AndromoActivity
                 }
                 else {
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             (!statusText.equals(getString(R.string.no_track)))) {
                         // While stopped with a real title still on screen, a new text is replaced
@@ -2168,7 +2168,7 @@ public class Radio93359 extends AndromoActivity
                         (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio93359_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio93359_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded list replaces the current one, and repeat is reset to OFF on
                     // every load.
@@ -2190,7 +2190,7 @@ public class Radio93359 extends AndromoActivity
 
                     refreshPlaybackUi();
                     if ((audioService != null) && (isPlayingThisPlaylist())
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2206,7 +2206,7 @@ public class Radio93359 extends AndromoActivity
                         (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio93359_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio93359_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2285,47 +2285,47 @@ public class Radio93359 extends AndromoActivity
                          (i < n) && (!isCancelled()); i++) {
                         AudioItem potentialItem = radio.playlist.getItem(i);
                         if (potentialItem != null) {
-                            String url = potentialItem.url;
+                            String url = potentialItem.uri;
                             boolean isCurrentFile =
                                     potentialItem.isSameAs(fileItem);
 
-                            if (radio.audioCacheService.contains(url)) {
+                            if (radio.audioCacheService.hasItem(url)) {
                                 CacheItem item =
                                         radio.audioCacheService.getItem(url);
                                 // A record marked cached whose file is gone, or whose cache is
                                 // disabled, is downgraded to not cached.
                                 if (item.cached) {
                                     boolean fileExists =
-                                            (cacheEnabled) && (radio.cacheFileExists(item.fileName));
+                                            (cacheEnabled) && (radio.cacheFileExists(item.filePath));
                                     if (!fileExists) {
-                                        radio.audioCacheService.setCached(url, false);
+                                        radio.audioCacheService.setItemFlag(url, false);
                                         cacheUpdated = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists =
-                                            (cacheEnabled) && (radio.cacheFileExists(item.fileName));
+                                            (cacheEnabled) && (radio.cacheFileExists(item.filePath));
                                     if (fileExists) {
-                                        radio.audioCacheService.setCached(
+                                        radio.audioCacheService.setItemFlag(
                                                 url, true);
                                     } else {
-                                        radio.audioCacheService.setState(
-                                                url, CacheItem.State.NONE);
+                                        radio.audioCacheService.setItemStatus(
+                                                url, CacheItem.CacheState.NONE);
                                     }
                                     cacheUpdated = true;
                                 }
 
                                 // Reads the state captured in the record fetched above, so updates
                                 // made earlier in this same iteration are not seen here.
-                                CacheItem.State state = item.state;
-                                if ((queueFilesEnabled) && (state == CacheItem.State.QUEUED)) {
-                                    if ((potentialItem.isCacheable()) && (!potentialItem.trackType.isLiveStream())) {
-                                        radio.audioCacheService.download(potentialItem.url);
+                                CacheItem.CacheState state = item.state;
+                                if ((queueFilesEnabled) && (state == CacheItem.CacheState.QUEUED)) {
+                                    if ((potentialItem.isDownloadable()) && (!potentialItem.type.isLiveStream())) {
+                                        radio.audioCacheService.download(potentialItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING) ||
-                                    (state == CacheItem.State.STREAMING)) {
+                                else if ((state == CacheItem.CacheState.PLAYING) ||
+                                    (state == CacheItem.CacheState.STREAMING)) {
                                     if ((!isCurrentList) || (!isCurrentFile)) {
-                                        radio.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                        radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -2336,18 +2336,18 @@ public class Radio93359 extends AndromoActivity
                             if ((isCurrentList) && (isCurrentFile)) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(
-                                                url, CacheItem.State.STREAMING);
+                                        radio.audioCacheService.setItemStatus(
+                                                url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        radio.audioCacheService.setState(
-                                                url, CacheItem.State.PLAYING);
+                                        radio.audioCacheService.setItemStatus(
+                                                url, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheUpdated = true;
                                 }
                                 else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(
-                                            url, CacheItem.State.PAUSED);
+                                    radio.audioCacheService.setItemStatus(
+                                            url, CacheItem.CacheState.PAUSED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -2359,27 +2359,27 @@ public class Radio93359 extends AndromoActivity
                          (i < n) && (!isCancelled()); i++) {
                         AudioItem potentialItem = radio.playlist.getItem(i);
                         if (potentialItem != null) {
-                            String url = potentialItem.url;
+                            String url = potentialItem.uri;
 
-                            if (radio.audioCacheService.contains(url)) {
+                            if (radio.audioCacheService.hasItem(url)) {
                                 CacheItem item =
                                         radio.audioCacheService.getItem(url);
                                 if (item.cached) {
                                     boolean fileExists =
-                                            (cacheEnabled) && (radio.cacheFileExists(item.fileName));
+                                            (cacheEnabled) && (radio.cacheFileExists(item.filePath));
                                     if (!fileExists) {
-                                        radio.audioCacheService.setCached(url, false);
+                                        radio.audioCacheService.setItemFlag(url, false);
                                         cacheUpdated = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists =
-                                            (cacheEnabled) && (radio.cacheFileExists(item.fileName));
+                                            (cacheEnabled) && (radio.cacheFileExists(item.filePath));
                                     if (fileExists) {
-                                        radio.audioCacheService.setCached(
+                                        radio.audioCacheService.setItemFlag(
                                                 url, true);
                                     } else {
-                                        radio.audioCacheService.setState(
-                                                url, CacheItem.State.NONE);
+                                        radio.audioCacheService.setItemStatus(
+                                                url, CacheItem.CacheState.NONE);
                                     }
                                     cacheUpdated = true;
                                 }
@@ -2457,7 +2457,7 @@ public class Radio93359 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.getThemeColor(this);
+            themeColor = ThemeColors.getAccentColor(this);
         }
 
         boolean handled = false;
@@ -2500,7 +2500,7 @@ public class Radio93359 extends AndromoActivity
 
         // While the manager is busy, no new load is started; its broadcast delivers the playlist
         // later.
-        if (!Radio93359_PlaylistManager.isBusy(this)) {
+        if (!Radio93359_PlaylistManager.isLoading(this)) {
             boolean hasContents =
                 Playlist.hasExpandableTracks(this, R.array.Radio93359_track_types, R.array.Radio93359_track_files);
             playlistExpandable = hasContents;
@@ -2518,14 +2518,14 @@ public class Radio93359 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio93359/radio_playlist_461289_504518_93359";
                 expander =
-                    expander.addTracks(this, R.array.Radio93359_track_files,
+                    expander.withResources(this, R.array.Radio93359_track_files,
                         R.array.Radio93359_track_titles,
                         R.array.Radio93359_track_descriptions,
                         R.array.Radio93359_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2705,7 +2705,7 @@ public class Radio93359 extends AndromoActivity
         // one day.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio93359_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio93359_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2757,7 +2757,7 @@ public class Radio93359 extends AndromoActivity
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -2853,7 +2853,7 @@ public class Radio93359 extends AndromoActivity
 
         if ((audioService != null) && (isPlayingThisPlaylist())) {
 
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2926,7 +2926,7 @@ public class Radio93359 extends AndromoActivity
 
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isVerbose();
+                Playlist.prepare();
                 // When the service's list differs from the current list and also from the new one,
                 // the new list is left as it is.
                 if (!servicePlaylist.matches(playlist)) {
@@ -2942,7 +2942,7 @@ public class Radio93359 extends AndromoActivity
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2954,7 +2954,7 @@ public class Radio93359 extends AndromoActivity
                     }
                 }
                 // The new list takes the service's playback state and becomes the service's list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2969,7 +2969,7 @@ public class Radio93359 extends AndromoActivity
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93359_playlist.json");
         // The manager reads the list through its static setter, so it must be set before the start
         // intent is sent.
-        Radio93359_PlaylistManager.setPlaylist(playlist);
+        Radio93359_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2980,7 +2980,7 @@ public class Radio93359 extends AndromoActivity
         // Without the menu item the request is remembered in progressWanted and carried out when
         // the menu is created.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             wantProgress = false;
         }
 
@@ -2990,7 +2990,7 @@ public class Radio93359 extends AndromoActivity
     private void hideRefreshProgress() {
 
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWanted = false;

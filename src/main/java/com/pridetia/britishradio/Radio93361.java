@@ -189,7 +189,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if(id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					// Just change the track selection in the adapter
@@ -211,7 +211,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// Just change the track selection in the adapter
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter a = playlistView.getAdapter();
 						if (a != null) {
@@ -255,7 +255,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem ai = playlist.getItem(id);
 						if (ai != null) {
-							ai.stream.isLive();
+							ai.type.isLiveStream();
 							pendingItem = ai;
 							showDialog(3);
 						}
@@ -299,7 +299,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 								// this fallback applies only if that resource formats an empty
 								// value as empty.
 								if(message.length() == 0) {
-									message = getString(R.string.listening_to, ThemeColors.getName(this, fallbackNameIndex));
+									message = getString(R.string.listening_to, ThemeColors.getColorName(this, fallbackNameIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -321,7 +321,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 						// Live streams and non-downloadable items are never cached. Once the
 						// download finishes, the PendingIntent starts playback of this item in the
 						// service.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							int requestCode = RequestCodes.next();
 							// Fire off AudioService with intent to load playlist with item
 							Playlist setPlaylist = playlist;
@@ -341,11 +341,11 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 							PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
 							if(autoPlayIntent != null) {
 								if(cacheService != null) {
-									cacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+									cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
 								} else {
 									// Queue the item with a download intent
 									Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+									downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									startService(downloadIntent);
@@ -361,13 +361,13 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 				case 12: // Cache file and do nothing
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if(cacheService != null) {
-								cacheService.downloadFile(audioItem.url);
+								cacheService.downloadFile(audioItem.uri);
 							} else {
 								// Queue the item with a download intent
 								Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -378,7 +378,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 					if(playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -391,20 +391,20 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 				case 16: // Pause track now
 					// Pausing is ignored unless the item is the service's current track in this
 					// same playlist.
-					if(audioService == null || playlist == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
+					if(audioService == null || playlist == null || !(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
 						break; // Only pause the current track
 					}
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 					break;
 				case 17: // Stop track now
-					if(audioService == null || playlist == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
+					if(audioService == null || playlist == null || !(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
 						break; // Only stop the current track
 					}
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 					break;
@@ -413,16 +413,16 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 					// and the service position is cleared only for the current track.
 					if(audioService != null && playlist != null) {
 						boolean outOfDate = false;
-						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
-							audioService.clearPosition();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if(cacheService != null) {
-								cacheService.setItemProgress(playlist.getTrackUrl(id), 0);
+								cacheService.setItemProgress(playlist.getUrl(id), 0);
 							}
 							outOfDate = true;
 						} else if(cacheService != null) {
-							cacheService.setItemProgress(playlist.getTrackUrl(id), 0);
+							cacheService.setItemProgress(playlist.getUrl(id), 0);
 							outOfDate = true;
 						}
 						if(outOfDate) {
@@ -439,10 +439,10 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							// Queue the item with a delete intent
 							if(cacheService != null) {
-								cacheService.deleteFile(audioItem.url);
+								cacheService.deleteFile(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+								deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -498,7 +498,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
  		playlistView.setLayoutManager(layoutManager);
 		boolean refreshAdapter = false;
 		if(fallbackNameIndex == -1) {
-			fallbackNameIndex = ThemeColors.getDefaultIndex(this);
+			fallbackNameIndex = ThemeColors.getAccentColor(this);
 		}
 
 		boolean refresh = false;
@@ -548,12 +548,12 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Radio93361/radio_playlist_461289_504518_93361";
-				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio93361_track_files, R.array.Radio93361_track_titles, R.array.Radio93361_track_descriptions, R.array.Radio93361_track_types);
+				expander.path = "Radio93361/radio_playlist_461289_504518_93361";
+				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio93361_track_files, R.array.Radio93361_track_titles, R.array.Radio93361_track_descriptions, R.array.Radio93361_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getPlaybackOrder();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.id = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 
 				refreshAdapter = true;
@@ -729,7 +729,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 						if(message.length() > 0) {
 							message += " ";
 						}
-						message += ai.url;
+						message += ai.uri;
 					}
 				} else {
 					if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -739,7 +739,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 				// If no text could be built, the fallback uses the themed name selected by
 				// fallbackNameIndex.
 				if(message.length() == 0) {
-					message = getString(R.string.listening_to, ThemeColors.getName(this, fallbackNameIndex));
+					message = getString(R.string.listening_to, ThemeColors.getColorName(this, fallbackNameIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -936,8 +936,8 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 				// remote files use StreamInfoTask. Every path ends by removing dialog 3.
 				final AudioItem ai = pendingItem;
 				if(ai != null) {
-					if(ai.stream.isLive()) {
-						final String url = ai.url;
+					if(ai.type.isLiveStream()) {
+						final String url = ai.uri;
 						if (differsFromLastHtml(url)) {
 							pendingItem = ai;
 							StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
@@ -991,7 +991,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 							AudioFileMetadataTask fileTask = new AudioFileMetadataTask(callback);
 							trackInfoTask = fileTask;
 							try {
-								String filename = ai.url;
+								String filename = ai.uri;
 								String folder = playlist.folder;
 								// Assets are opened relative to the playlist folder when one is
 								// set.
@@ -1014,7 +1014,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 						} else { // Remote file
  							StreamInfoTask streamTask = new StreamInfoTask(callback);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[]{ai.url});
+							streamTask.execute(new String[]{ai.uri});
 						}
 					}
 				} else {
@@ -1344,13 +1344,13 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 		// keeps pendingAutoPlay untouched when neither autoplay request is pending.
 		if(playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if(pendingAutoPlay) {
-				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
 					playTrackAt(0);
 				}
@@ -1377,7 +1377,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 		if(audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1490,11 +1490,11 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent expandPlaylistIntent = new Intent("com.pridetia.britishradio.Radio93361.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93361_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Radio93361/radio_playlist_461289_504518_93361";
+		expander.path = "Radio93361/radio_playlist_461289_504518_93361";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio93361_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandPlaylistIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93361_track_files);
 		expandPlaylistIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93361_track_titles);
@@ -1541,7 +1541,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1615,7 +1615,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if(audioItem != null) {
-					if (audioItem.stream.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1673,7 +1673,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		boolean started = false;
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			started = true;
 		}
 		startProgressWhenReady = !started;
@@ -1681,7 +1681,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1745,7 +1745,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 	 * exists.
 	 */
 	private boolean isCachedFileOnDisk(String path) {
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -1777,7 +1777,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 						// "B". An empty song title leaves just "A".
 						trackInfoTitle = info.getSongTitle().length() > 0 ? ai.title + separator + separator + info.getSongTitle() : ai.title;
 						description =
-							getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+							getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -1793,7 +1793,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastHtml(ai.url);
+					differsFromLastHtml(ai.uri);
 				}
 			});
 		}
@@ -1835,13 +1835,13 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 					if(title.length() > 0) {
 						title += " ";
 					}
-					title += selectedItem.url;
+					title += selectedItem.uri;
 				}
 				result += title;
 			} else {
-				String url = selectedItem.url;
+				String url = selectedItem.uri;
 				if(url != null && url.length() > 0) {
-					result += selectedItem.url;
+					result += selectedItem.uri;
 				}
 			}
 		}
@@ -1907,7 +1907,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 				// This is computed before playlist is replaced, so it compares the service against
 				// the old playlist. A service with no playlist counts as a match and will receive
 				// the new one.
-				boolean isThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -1932,7 +1932,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 					// Blink the time indicator while paused
 					if(audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if(audioService.getState() == AudioService.PlaybackState.Paused) {
+							if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if(blinkController != null) {
 									blinkController.start();
 								}
@@ -1945,7 +1945,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 				// arrays.
 				expandPlaylist();
 			} else if ("com.pridetia.britishradio.Radio93361.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -1998,9 +1998,9 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 		}
 		Playlist p = audioService.getPlaylist();
 		if(p != null) { // Playing or paused
-			Playlist.isDebugEnabled();
+			Playlist.prepare();
 			if(!p.matches((Object) playlist)) {
-				if(!p.isSamePlaylist(updatePlaylist)) {
+				if(!p.isSameAs(updatePlaylist)) {
 					return;
 				} else {
 					int index = p.getCurrentIndex();
@@ -2012,9 +2012,9 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 						AudioItem ai = audioService.getCurrentItem();
 						index = -1;
 						if (ai != null) {
-							index = updatePlaylist.indexOfItem(ai);
+							index = updatePlaylist.indexOf(ai);
 							if(index == -1) {
-								index = updatePlaylist.indexOfUrl(ai.url);
+								index = updatePlaylist.indexOfUri(ai.uri);
 							}
 						}
 					}
@@ -2027,7 +2027,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 			}
 			// The playback state is copied only when the service already had a playlist. A
 			// playlist given to an idle service keeps its own state.
-			updatePlaylist.playbackState = audioService.getState();
+			updatePlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(updatePlaylist);
 		audioService.playerType = 3;
@@ -2044,7 +2044,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
  			updateNowPlayingUi();
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if(audioService.getState() == AudioService.PlaybackState.Paused) {
+					if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if(blinkController != null) {
 							blinkController.start();
 						}
@@ -2059,11 +2059,11 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 				// at the service's instance. An empty or absent service playlist is replaced by
 				// the activity's playlist instead.
 				if(p != null && p.size() != 0) {
-					if(playlist.isSamePlaylist(p)) {
+					if(playlist.isSameAs(p)) {
 						// Everything matches, so use the play position and order info from the service
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter a = (AudioListAdapter) playlistView.getAdapter();
 						if(a != null) {
@@ -2073,7 +2073,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack from the launch intent takes precedence over the
 				// generic first-track autoplay. Both flags are cleared so that a later rebind does
@@ -2183,7 +2183,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 					// While stopped, incoming now-playing text is blanked once a real title has
 					// been shown, so the stopped screen stays empty rather than showing the last
 					// track.
-					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -2217,7 +2217,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.selectFile("audio_cache.dat");
-			cacheService.mergeFile("Radio93361_cache.dat");
+			cacheService.mergeAndDelete("Radio93361_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
@@ -2319,16 +2319,16 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 		if(brightColor != -1) {
 			textColor = brightColor;
 		} else {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
  			if(themeResId != 0) {
-				int systemColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+				int systemColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
 				textColor = systemColor;
 			}
 		}
 		secondaryColor = textColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(themeResId != 0) {
-			int alphaColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), textColor);
+			int alphaColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), textColor);
 			secondaryColor = alphaColor;
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2372,7 +2372,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 				final boolean MAINTAIN_LOCAL_CACHE = CacheSettings.maintainLocalCache();
 				final boolean DOWNLOAD = CacheSettings.autoDownload();
  				if(activity.audioService != null) {
-					boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for(int i=0; i<size; i++) {
@@ -2382,11 +2382,11 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 						}
 						AudioItem ai = activity.playlist.getItem(i);
 						if(ai != null) {
-							String filename = ai.url;
-							boolean isNowPlaying = ai.isSameTrack(currentTrack);
+							String filename = ai.uri;
+							boolean isNowPlaying = ai.isSameAs(currentTrack);
 							if(activity.cacheService.hasItem(filename)) {
 								CacheItem flagItem = activity.cacheService.getItem(filename);
-								if(flagItem.flag) {
+								if(flagItem.cached) {
 									boolean mustRemoveFile = !(MAINTAIN_LOCAL_CACHE && activity.isCachedFileOnDisk(flagItem.filePath));
 									if(mustRemoveFile) {
 										activity.cacheService.setItemFlag(filename, false);
@@ -2403,9 +2403,9 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 								}
 								CacheItem.CacheState state = flagItem.state;
 								if(DOWNLOAD && state == CacheItem.CacheState.QUEUED) {
-									if(ai.isDownloadable() && !ai.stream.isLive()) {
+									if(ai.isDownloadable() && !ai.type.isLiveStream()) {
 										// Download queued tracks if needed
-										activity.cacheService.downloadFile(ai.url);
+										activity.cacheService.downloadFile(ai.uri);
 									}
  								} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isThisPlaylist || !isNowPlaying)) {
 									activity.cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
@@ -2438,10 +2438,10 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 						}
 						AudioItem ai = activity.playlist.getItem(i);
 						if(ai != null) {
-							String filename = ai.url;
+							String filename = ai.uri;
 							if(activity.cacheService.hasItem(filename)) {
 								CacheItem flagItem = activity.cacheService.getItem(filename);
-								if(flagItem.flag) {
+								if(flagItem.cached) {
 									boolean mustRemoveFile = !(MAINTAIN_LOCAL_CACHE && activity.isCachedFileOnDisk(flagItem.filePath));
 									if(mustRemoveFile) {
 										activity.cacheService.setItemFlag(filename, false);

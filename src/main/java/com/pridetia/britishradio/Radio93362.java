@@ -432,7 +432,7 @@ public class Radio93362 extends AndromoActivity
         }
 
         // Append the URI if the item is shareable...
-        boolean shareable = item.isShareable();
+        boolean shareable = item.isRemote();
         if (shareable)
         {
           if (title.length() > 0)
@@ -493,7 +493,7 @@ public class Radio93362 extends AndromoActivity
         // so it is taken from the service.
         if (trackTitleView == null)
         {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         // show current track position
@@ -566,7 +566,7 @@ public class Radio93362 extends AndromoActivity
       int styleRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (styleRes != 0)
       {
-        themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRes(this, styleRes));
+        themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, styleRes));
         this.themeColor = themeColor;
       }
     }
@@ -579,7 +579,7 @@ public class Radio93362 extends AndromoActivity
     int styleRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (styleRes != 0)
     {
-      accentColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeRes(this, styleRes), this.themeColor);
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, styleRes), this.themeColor);
     }
 
     ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -644,14 +644,14 @@ public class Radio93362 extends AndromoActivity
           // Give the service our playlist...
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
         else if (playlist.matches(servicePlaylist))
         {
           // Same playlist: use the service's copy, since it holds the playback state.
           playlist = servicePlaylist;
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
 
           // The adapter must point at the same instance as the service, or list icons would show
           // the stale copy.
@@ -772,7 +772,7 @@ public class Radio93362 extends AndromoActivity
       {
         audioService.setPlaylist(this.playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         // Start the media player from the service, even if it's already playing it.
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", selectedIndex);
@@ -893,7 +893,7 @@ public class Radio93362 extends AndromoActivity
     // Returns false without a cache service or for a null or empty key, so callers treat such
     // files as absent.
     return (cacheService != null) && (key != null) && (key.length() > 0)
-        && new File(cacheService.getCachePath(key)).exists();
+        && new File(cacheService.getFilePath(key)).exists();
   }
 
   //==============================================================================================
@@ -924,7 +924,7 @@ public class Radio93362 extends AndromoActivity
           {
             if (audioService != null)
             {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
 
             updatePlayPauseButtons(true);
@@ -1355,7 +1355,7 @@ public class Radio93362 extends AndromoActivity
 
     if (brandNameRes == -1)
     {
-      this.brandNameRes = ThemeColors.getBrandNameRes(this);
+      this.brandNameRes = ThemeColors.getAccentColor(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -1424,8 +1424,8 @@ public class Radio93362 extends AndromoActivity
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-        expander.playlistKey = "Radio93362/radio_playlist_461289_504518_93362";
-        expander = expander.withTracks(this,
+        expander.path = "Radio93362/radio_playlist_461289_504518_93362";
+        expander = expander.withResources(this,
             R.array.Radio93362_track_files,
             R.array.Radio93362_track_titles,
             R.array.Radio93362_track_descriptions,
@@ -1434,7 +1434,7 @@ public class Radio93362 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
 
         refreshList();
@@ -1458,7 +1458,7 @@ public class Radio93362 extends AndromoActivity
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -1497,7 +1497,7 @@ public class Radio93362 extends AndromoActivity
   {
     super.onDelayedAdLoad();
 
-    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1726,7 +1726,7 @@ public class Radio93362 extends AndromoActivity
         // falls back to the brand name.
         if ((audioService != null) && audioService.hasCurrentTrack())
         {
-          String trackTitle = audioService.getCurrentTitle();
+          String trackTitle = audioService.getNowPlayingText();
           if ((trackTitle != null) && (trackTitle.length() > 0)
               && !trackTitle.equals(getString(R.string.no_track)))
           {
@@ -1734,7 +1734,7 @@ public class Radio93362 extends AndromoActivity
           }
 
           AudioItem currentItem = audioService.getCurrentItem();
-          if ((currentItem != null) && currentItem.isShareable())
+          if ((currentItem != null) && currentItem.isRemote())
           {
             if (shareMsg.length() > 0)
             {
@@ -1746,7 +1746,7 @@ public class Radio93362 extends AndromoActivity
         }
         else if (playlist != null)
         {
-          if (playlist.currentIndex() != -1)
+          if (playlist.getCurrentIndex() != -1)
           {
             shareMsg = describeTrack(playlist.getCurrentItem());
           }
@@ -1754,7 +1754,7 @@ public class Radio93362 extends AndromoActivity
 
         if (shareMsg.length() == 0)
         {
-          shareMsg = getString(R.string.listening_to, ThemeColors.getBrandName(this, brandNameRes));
+          shareMsg = getString(R.string.listening_to, ThemeColors.getColorName(this, brandNameRes));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2099,7 +2099,7 @@ public class Radio93362 extends AndromoActivity
         final AudioItem requestedItem = trackInfoItem;
         if (requestedItem != null)
         {
-          if (requestedItem.type.isLive())
+          if (requestedItem.type.isLiveStream())
           {
             // A stream that failed before, remembered in lastBadHtml, is not queried again. It
             // goes straight to the item without metadata.
@@ -2253,7 +2253,7 @@ public class Radio93362 extends AndromoActivity
         {
           // Live streams cannot become a sound. Ringtones are also refused on devices without a
           // phone radio.
-          if (item.type.isLive())
+          if (item.type.isLiveStream())
           {
             String cause = ringtoneTypeName(ringtoneType);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, cause), Toast.LENGTH_LONG).show();
@@ -2390,7 +2390,7 @@ public class Radio93362 extends AndromoActivity
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Play resumes at the playlist's current index, or at 0 when there is no playlist.
-          int trackIndex = (this.playlist != null) ? this.playlist.currentIndex() : 0;
+          int trackIndex = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
           intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
           intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
           startService(intent);
@@ -2602,9 +2602,9 @@ public class Radio93362 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.refreshStatus();
+        Playlist.prepare();
 
-        if (!servicePlaylist.sameAs((Object)playlist))
+        if (!servicePlaylist.matches((Object)playlist))
         {
           if (!servicePlaylist.matches(newPlaylist))
           {
@@ -2612,12 +2612,12 @@ public class Radio93362 extends AndromoActivity
           }
 
           // Keep the service's current track selected in the new playlist.
-          int serviceCurrentIndex = servicePlaylist.currentIndex();
+          int serviceCurrentIndex = servicePlaylist.getCurrentIndex();
           // This recovers the current index. The service's own index is used if it still points at
           // the playing item. Otherwise the playing item is looked up by identity and then by uri.
           // -1 leaves the new playlist's selection unchanged.
           if ((serviceCurrentIndex == -1)
-              || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceCurrentIndex), audioService.getCurrentItem()))
+              || !AudioItem.areSame(servicePlaylist.getItem(serviceCurrentIndex), audioService.getCurrentItem()))
           {
             AudioItem mediaCurrentItem = audioService.getCurrentItem();
             if (mediaCurrentItem != null)
@@ -2750,7 +2750,7 @@ public class Radio93362 extends AndromoActivity
               {
                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 
-                if (cacheItem.precached)
+                if (cacheItem.cached)
                 {
                   boolean valid = keepDownloaded && this.activity.cachedFileExists(cacheItem.filePath);
                   if (!valid)
@@ -2778,7 +2778,7 @@ public class Radio93362 extends AndromoActivity
 
                 if (autoDownload && (status == CacheItem.CacheState.QUEUED))
                 {
-                  if (item.isCacheable() && !item.type.isLive())
+                  if (item.isDownloadable() && !item.type.isLiveStream())
                   {
                     this.activity.cacheService.downloadFile(item.uri);
                   }
@@ -2836,7 +2836,7 @@ public class Radio93362 extends AndromoActivity
               {
                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 
-                if (cacheItem.precached)
+                if (cacheItem.cached)
                 {
                   if (keepDownloaded && this.activity.cachedFileExists(cacheItem.filePath))
                   {
@@ -2917,7 +2917,7 @@ public class Radio93362 extends AndromoActivity
           if (playlist != null)
           {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
           editor.commit();
@@ -2942,11 +2942,11 @@ public class Radio93362 extends AndromoActivity
         getApplicationContext(), Radio93362_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistKey = "Radio93362/radio_playlist_461289_504518_93362";
+    expander.path = "Radio93362/radio_playlist_461289_504518_93362";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.playlistId = getClass().getName();
+    expander.ownerClassName = getClass().getName();
 
     // The manager keeps this skeleton playlist as the base that the expansion fills in from the
     // resource arrays.
@@ -2977,7 +2977,7 @@ public class Radio93362 extends AndromoActivity
     // spinner later.
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressShown = false;
     }
 
@@ -2988,7 +2988,7 @@ public class Radio93362 extends AndromoActivity
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     // No longer spinning toolbar icon.
@@ -3135,7 +3135,7 @@ public class Radio93362 extends AndromoActivity
           AudioItem contextItem = this.playlist.getItem(index);
           if (contextItem != null)
           {
-            contextItem.type.isLive();
+            contextItem.type.isLiveStream();
             this.trackInfoItem = contextItem;
             showDialog(DIALOG_PROGRESS_ID);
           }
@@ -3209,7 +3209,7 @@ public class Radio93362 extends AndromoActivity
 
               if (shareMsg.length() == 0)
               {
-                shareMsg = getString(R.string.listening_to, ThemeColors.getBrandName(this, brandNameRes));
+                shareMsg = getString(R.string.listening_to, ThemeColors.getColorName(this, brandNameRes));
               }
 
               intent = new Intent(Intent.ACTION_SEND);
@@ -3245,7 +3245,7 @@ public class Radio93362 extends AndromoActivity
             && this.playlist.isCurrentIndex(index))
         {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
 
           intent = new Intent(audioService.getPauseAction(),
               null, this, audioService.getClass());
@@ -3263,7 +3263,7 @@ public class Radio93362 extends AndromoActivity
             && this.playlist.isCurrentIndex(index))
         {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
 
           intent = new Intent(audioService.getStopAction(),
               null, this, audioService.getClass());
@@ -3284,21 +3284,21 @@ public class Radio93362 extends AndromoActivity
               && this.playlist.isCurrentIndex(index))
           {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // For the current track, playback is cleared before its saved progress is reset. Other
             // rows only get their progress reset to 0.
-            audioService.clearPlayback();
+            audioService.stopPlayback();
 
             if (cacheService != null)
             {
-              cacheService.setItemProgress(this.playlist.getItemUri(index), 0);
+              cacheService.setItemProgress(this.playlist.getUrl(index), 0);
             }
             changed = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setItemProgress(this.playlist.getItemUri(index), 0);
+            cacheService.setItemProgress(this.playlist.getUrl(index), 0);
             changed = true;
           }
 
@@ -3321,12 +3321,12 @@ public class Radio93362 extends AndromoActivity
         {
           AudioItem contextItem = this.playlist.getItem(index);
           if ((contextItem != null) &&
-              contextItem.isCacheable() &&
-              !contextItem.type.isLive())
+              contextItem.isDownloadable() &&
+              !contextItem.type.isLiveStream())
           {
             // Each PendingIntent gets its own request code, so pending play or load intents for
             // different tracks do not replace each other.
-            int contextId = RequestCodes.nextId();
+            int contextId = RequestCodes.next();
             Playlist playlist = this.playlist;
             String title = contextItem.title;
 
@@ -3338,7 +3338,7 @@ public class Radio93362 extends AndromoActivity
 
             if (playlist != null)
             {
-              contextIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist.playlistId);
+              contextIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist.id);
             }
 
             contextIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -3354,7 +3354,7 @@ public class Radio93362 extends AndromoActivity
             // The load intent travels with the play request so the service can reload this
             // playlist from its file on its own.
             contextIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
+                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
             PendingIntent contextOperation = PendingIntent.getService(
                 this, contextId, contextIntent, 0);
@@ -3398,8 +3398,8 @@ public class Radio93362 extends AndromoActivity
         {
           AudioItem contextItem = this.playlist.getItem(index);
           if ((contextItem != null) &&
-              contextItem.isCacheable() &&
-              !contextItem.type.isLive())
+              contextItem.isDownloadable() &&
+              !contextItem.type.isLiveStream())
           {
             if (cacheService != null)
             {
@@ -3501,8 +3501,8 @@ public class Radio93362 extends AndromoActivity
 
       // When the stream reports a current title, it is shown under the item title after a blank
       // line. For example, "Station" plus "Song" gives "Station\n\nSong".
-      trackInfoTitle = (metadataInfo.getTitle().length() > 0)
-          ? info.title + lineSeparator + lineSeparator + metadataInfo.getTitle()
+      trackInfoTitle = (metadataInfo.getSongTitle().length() > 0)
+          ? info.title + lineSeparator + lineSeparator + metadataInfo.getSongTitle()
           : info.title;
 
       // A nonzero status reads as online and zero as offline. Each figure goes on its own line,

@@ -147,7 +147,7 @@ public class Radio93363 extends AndromoActivity
             // The time label blinks only while this screen's playlist is the one the service holds
             // and playback is paused.
             if ((audioService != null) && isPlaylistActive() &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinkScheduler != null) {
                     blinkScheduler.start();
                 }
@@ -162,7 +162,7 @@ public class Radio93363 extends AndromoActivity
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
 
                         if (adapter != null) {
@@ -175,7 +175,7 @@ public class Radio93363 extends AndromoActivity
                     // playlist before any play request arrives.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index passed in the launch intent takes precedence over playing the
                 // first track; both flags are cleared so a later reconnect does not start playback
@@ -281,7 +281,7 @@ public class Radio93363 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.trackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayButtons(true);
 
@@ -368,7 +368,7 @@ public class Radio93363 extends AndromoActivity
                 if ((status == null) || (status.length() == 0)) {
                     status = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                else if ((audioService != null) && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     status = "";
                 }
@@ -445,7 +445,7 @@ public class Radio93363 extends AndromoActivity
 
                     updateNowPlayingUi();
                     if ((audioService != null) && isPlaylistActive() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkScheduler != null) {
                             blinkScheduler.start();
                         }
@@ -529,18 +529,18 @@ public class Radio93363 extends AndromoActivity
                     if (!listToMatch.matches(newPlaylist)) {
                         return;
                     }
-                    int playlistIndex = listToMatch.currentIndex();
+                    int playlistIndex = listToMatch.getCurrentIndex();
 
                     // See if we need to get a new index for the playlist
                     // from the current track or its URL.
                     if ((playlistIndex == -1) ||
-                            ! AudioItem.isSameItem(listToMatch.itemAt(playlistIndex), audioService.currentItem())) {
-                        AudioItem track = audioService.currentItem();
+                            ! AudioItem.areSame(listToMatch.getItem(playlistIndex), audioService.getCurrentItem())) {
+                        AudioItem track = audioService.getCurrentItem();
 
                         if (track != null) {
                             playlistIndex = newPlaylist.indexOf(track);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOf(track.url);
+                                playlistIndex = newPlaylist.indexOf(track.uri);
                             }
                         }
                         else {
@@ -549,13 +549,13 @@ public class Radio93363 extends AndromoActivity
                     }
                     // An index of -1 or one outside newPlaylist leaves the new playlist's current
                     // index unchanged.
-                    if (newPlaylist.isValid(playlistIndex)) {
+                    if (newPlaylist.isValidIndex(playlistIndex)) {
                         newPlaylist.setCurrentIndex(playlistIndex);
                     }
                 }
                 // The new playlist takes over the service's playback state so the list draws the
                 // current row correctly.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_STREAM;
@@ -630,12 +630,12 @@ public class Radio93363 extends AndromoActivity
                 }
                 // For streams the URL is appended so the shared text can be followed back to the
                 // station.
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         status.append(title);
                         status.append(" ");
                     }
-                    status.append(item.url);
+                    status.append(item.uri);
                 }
                 else {
                     status.append(title);
@@ -644,10 +644,10 @@ public class Radio93363 extends AndromoActivity
             else {
                 // An item without a title falls back to its URL; if that is empty too, an empty
                 // description is wrapped.
-                String name = item.url;
+                String name = item.uri;
 
                 if ((name != null) && (name.length() > 0)) {
-                    status.append( item.url);
+                    status.append( item.uri);
                 }
             }
         }
@@ -778,7 +778,7 @@ public class Radio93363 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     // The result of isNewHtml is discarded here.
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -847,7 +847,7 @@ public class Radio93363 extends AndromoActivity
             String separator = System.getProperty("line.separator");
             // Example: item title "Station" with stream title "Now" gives "Station", two line
             // separators, then "Now".
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + separator + separator + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
@@ -873,7 +873,7 @@ public class Radio93363 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1023,14 +1023,14 @@ public class Radio93363 extends AndromoActivity
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.isValid(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1078,8 +1078,8 @@ public class Radio93363 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_STREAM;
-            audioService.setPendingStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Cleared so the next update looks the title view up again and sets the new track's
@@ -1141,7 +1141,7 @@ public class Radio93363 extends AndromoActivity
         Intent intent = new Intent("com.pridetia.britishradio.Radio93363.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio93363_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio93363/radio_playlist_461289_504518_93363";
+        expander.path = "Radio93363/radio_playlist_461289_504518_93363";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1246,7 +1246,7 @@ public class Radio93363 extends AndromoActivity
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1280,7 +1280,7 @@ public class Radio93363 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -1291,7 +1291,7 @@ public class Radio93363 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1302,7 +1302,7 @@ public class Radio93363 extends AndromoActivity
             // view has not been looked up yet.
             if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.trackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1341,8 +1341,8 @@ public class Radio93363 extends AndromoActivity
 
     @Override
     public final void onCreateTrackContextMenu (ContextMenu menu, int itemIndex){
-        if ((playlist != null) && playlist.isValid(itemIndex)) {
-            AudioItem item = playlist.itemAt(itemIndex);
+        if ((playlist != null) && playlist.isValidIndex(itemIndex)) {
+            AudioItem item = playlist.getItem(itemIndex);
             if (item!=null){
                 menu.setHeaderTitle(item.title);
                 // Menu groups match the cases in onContextItemSelected: 6 info, 1 ringtone, 2
@@ -1432,9 +1432,9 @@ public class Radio93363 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 with no playlist.
-                    intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
                     startService(intent);
 
@@ -1444,13 +1444,13 @@ public class Radio93363 extends AndromoActivity
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1458,7 +1458,7 @@ public class Radio93363 extends AndromoActivity
                 // When the service plays another playlist, prev and next only move this playlist's
                 // current index and redraw the rows.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1477,7 +1477,7 @@ public class Radio93363 extends AndromoActivity
             }
             else if (id == R.id.next) {
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1569,7 +1569,7 @@ public class Radio93363 extends AndromoActivity
                 if (canShare){
                         Intent intent = null;
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
 
                     if (selectedItem != null) {
                         String message = formatNowPlaying(selectedItem);
@@ -1597,12 +1597,12 @@ public class Radio93363 extends AndromoActivity
 
         case 6:
             if (playlist != null) {
-                AudioItem item2 = playlist.itemAt(index);
+                AudioItem item2 = playlist.getItem(index);
 
                 if (item2 != null) {
                     // The result of isLive() is discarded here; onPrepareDialog checks it again to
                     // choose the lookup.
-                    item2.source.isLive();
+                    item2.type.isLiveStream();
                     gettingTrackInfoItem = item2;
                     showDialog(GETTING_TRACK_INFO_DIALOG);
                 }
@@ -1611,9 +1611,9 @@ public class Radio93363 extends AndromoActivity
 
         case 11:
             if (playlist != null) {
-                AudioItem item2 = playlist.itemAt(index);
+                AudioItem item2 = playlist.getItem(index);
 
-                if ((item2 != null) && item2.isDownloadable() && !item2.source.isLive()) {
+                if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                     Intent autoplayIntent;
                     PendingIntent startPendingIntent;
                     int flags = 0;
@@ -1643,12 +1643,12 @@ public class Radio93363 extends AndromoActivity
                     startPendingIntent = PendingIntent.getService(this, requestCode, autoplayIntent, flags);
                     if (startPendingIntent != null) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.url, false, true, startPendingIntent);
+                            cacheService.startDownload(item2.uri, false, true, startPendingIntent);
                         }
                         else {
                             Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.url);
+                            intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
                             intent2.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                             intent2.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", startPendingIntent);
 
@@ -1667,16 +1667,16 @@ public class Radio93363 extends AndromoActivity
 
         case 12:
             if (playlist != null) {
-                AudioItem item2 = playlist.itemAt(index);
+                AudioItem item2 = playlist.getItem(index);
 
-                if ((item2 != null) && item2.isDownloadable() && !item2.source.isLive()) {
+                if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.downloadFile(item2.url);
+                        cacheService.downloadFile(item2.uri);
                     }
                     else {    // cache service not yet running
                         Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                        intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.url);
+                        intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
                         intent2.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                         startService(intent2);
                     }
@@ -1686,10 +1686,10 @@ public class Radio93363 extends AndromoActivity
 
         case 13:
             if ((playlist != null) && (cacheService != null)) {
-                AudioItem item2 = playlist.itemAt(index);
+                AudioItem item2 = playlist.getItem(index);
 
                 if (item2 != null) {
-                    cacheService.cancelDownload(item2.url);
+                    cacheService.cancelDownload(item2.uri);
                 }
             }
             break;
@@ -1706,11 +1706,11 @@ public class Radio93363 extends AndromoActivity
                 // Pause, stop and clear act only when this playlist is the service's and the row
                 // can be played.
                 if ((playlist != null) &&
-                        (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))) {
+                        (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
 
-                    Intent intent2 = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent2);
                 }
             }
@@ -1719,10 +1719,10 @@ public class Radio93363 extends AndromoActivity
         case 17:
             if (audioService != null) {
                 if ((playlist != null) &&
-                        (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))) {
+                        (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setPendingStart(false);
-                    Intent intent2 = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent2);
                 }
             }
@@ -1734,20 +1734,20 @@ public class Radio93363 extends AndromoActivity
 
                 if (playlist != null) {
                     if ((playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canPlay(index))) {
+                            playlist.isCurrentIndex(index))) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setPendingStart(false);
-                        audioService.clearPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.urlAt(index), 0);
+                            cacheService.setItemProgress(playlist.getUrl(index), 0);
                         }
                         changedProgress = true;
                     }
                     else if (cacheService != null) {
                         // For another playlist, only the row's saved progress in the cache is
                         // reset to 0.
-                        cacheService.setItemProgress(playlist.urlAt(index), 0);
+                        cacheService.setItemProgress(playlist.getUrl(index), 0);
                         changedProgress = true;
                     }
                     if (changedProgress) {
@@ -1763,15 +1763,15 @@ public class Radio93363 extends AndromoActivity
 
         case 19:
             if (playlist != null) {
-                AudioItem item2 = playlist.itemAt(index);
+                AudioItem item2 = playlist.getItem(index);
 
                 if (item2 != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(item2.url);
+                        cacheService.deleteFile(item2.uri);
                     }
                     else {
                         Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.url);
+                        intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
                         startService(intent2);
                     }
                 }
@@ -1894,7 +1894,7 @@ public class Radio93363 extends AndromoActivity
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistKey = "Radio93363/radio_playlist_461289_504518_93363";
+                expander.path = "Radio93363/radio_playlist_461289_504518_93363";
                 Playlist.PlaylistExpander withFiles =
                         expander.withFiles(this, R.array.Radio93363_track_files, R.array.Radio93363_track_titles,
                                 R.array.Radio93363_track_descriptions, R.array.Radio93363_track_types);
@@ -1960,17 +1960,17 @@ public class Radio93363 extends AndromoActivity
             // scroll position.
             trackInfoView = (View)factory.inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int whichButton) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
 
         default:
             break;
@@ -2091,24 +2091,24 @@ public class Radio93363 extends AndromoActivity
             // A running service describes its own track; otherwise the playlist's current item is
             // used.
             if ((audioService != null) && audioService.isActive()) {
-                name = audioService.trackTitle();
+                name = audioService.getNowPlayingText();
 
                 if ((name != null) && (name.length() > 0) && !name.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, name);
                 }
 
-                AudioItem item1 = audioService.currentItem();
+                AudioItem item1 = audioService.getCurrentItem();
 
-                if ((item1 != null) && item1.isStream()) {
+                if ((item1 != null) && item1.isRemote()) {
                     if (message.length() > 0  ) {
                         message = message + " ";
                     }
-                    message = message + item1.url;
+                    message = message + item1.uri;
                 }
             }
-            else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+            else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 // The service isn't active, so describe the playlist's current item.
-                message = formatNowPlaying(playlist.currentItem());
+                message = formatNowPlaying(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
                 message = getString(R.string.listening_to, ThemeColors.getStationName(this, stationId));
@@ -2137,7 +2137,7 @@ public class Radio93363 extends AndromoActivity
 
         case R.id.stop:
             if (audioService != null) {
-                startService(new Intent( audioService.stopAction(),
+                startService(new Intent( audioService.getStopAction(),
                         null, this, audioService.getClass()));
             }
             handled = true;
@@ -2334,10 +2334,10 @@ public class Radio93363 extends AndromoActivity
         case GETTING_TRACK_INFO_DIALOG:
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A URL in lastBadHtml skips the network lookup and shows the dialog with
                     // empty station details.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
                         StreamMetadataTask downloader = new StreamMetadataTask(new InfoListener<ShoutcastInfo>() {
                             @Override
@@ -2346,7 +2346,7 @@ public class Radio93363 extends AndromoActivity
                             }
                         });
                         infoTask = downloader;
-                        downloader.execute(new String[]{item.url});
+                        downloader.execute(new String[]{item.uri});
                     }
                     else {
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -2390,7 +2390,7 @@ public class Radio93363 extends AndromoActivity
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             String folder = playlist.folder;
 
@@ -2426,7 +2426,7 @@ public class Radio93363 extends AndromoActivity
                     else {    // ! item.isAsset()
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2684,18 +2684,18 @@ public class Radio93363 extends AndromoActivity
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
 
                     for (int index = 0; index < numItems; ++index) {
                         if (isCancelled()) {break;}
 
-                        final AudioItem item = activity.playlist.itemAt(index);
+                        final AudioItem item = activity.playlist.getItem(index);
 
                         if (item == null) {
                             continue;
                         }
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         boolean isMember = item.isSameAs(currentItem);
 
                         if (activity.cacheService.hasItem(itemUrl)) {
@@ -2703,7 +2703,7 @@ public class Radio93363 extends AndromoActivity
 
                             // A permanent entry whose local file is gone loses the flag; with
                             // caching off, no file counts as present.
-                            if (cacheEntry.permanent) {
+                            if (cacheEntry.cached) {
                                 boolean fileExists = false;
 
                                 if (useCache) {
@@ -2739,8 +2739,8 @@ public class Radio93363 extends AndromoActivity
 
                             if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable()) {
-                                    if (!item.source.isLive()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (!item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                             }
@@ -2783,18 +2783,18 @@ public class Radio93363 extends AndromoActivity
                     for (int index = 0; index < numItems; ++index) {
                         if (isCancelled()) {break;}
 
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
 
                         if (item == null) {
 
                             continue;
                         }
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
 
                         if (activity.cacheService.hasItem(itemUrl)) {
                             CacheItem cacheEntry = activity.cacheService.getItem(itemUrl);
 
-                            if (cacheEntry.permanent) {
+                            if (cacheEntry.cached) {
                                 boolean fileExists = false;
 
                                 if (useCache) {

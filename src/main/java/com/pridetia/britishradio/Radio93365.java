@@ -121,7 +121,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
 
             if (audioService != null) {
                 if (isPlaylistActive()) {
-                    if (audioService.getState() == AudioService.State.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // A paused stream makes the time label blink. The blink is resumed here
                         // because the Paused broadcast may have been sent while the activity was
                         // not bound.
@@ -141,11 +141,11 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                     // Playlist type 3 is the value this activity always gives the service; every
                     // hand-off of a playlist to the service sets it again right after setPlaylist.
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -292,18 +292,18 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -448,7 +448,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLast(item.url);
+                    isDifferentFromLast(item.uri);
                 }
             });
         }
@@ -562,7 +562,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // This runs before the playlists are compared and its result is not used.
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -571,12 +571,12 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                     // The service's own index is trusted only while it still points to the item
                     // the service is playing; otherwise the item is searched for in the new
                     // playlist.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -590,7 +590,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new playlist takes on the service's playback state, so a paused or playing
                 // state shown in the UI survives the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -786,7 +786,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePosition(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -837,7 +837,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                 Radio93365_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio93365/radio_playlist_461289_504518_93365";
+        expander.path = "Radio93365/radio_playlist_461289_504518_93365";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -992,7 +992,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
     private void updateRefreshMenuItem() {
         boolean hideAction = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             hideAction = false;
         }
         startProgressWhenReady = hideAction;
@@ -1000,7 +1000,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1157,7 +1157,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
             // When this playlist is playing, next and previous go through the service. Otherwise
             // only the local current index moves, and the list is redrawn to show it.
             if (isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null,
+                Intent intent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1175,7 +1175,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1329,12 +1329,12 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                                 // A direct call is used when the cache service is bound. Otherwise
                                 // the same request is sent as a started-service intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(trackItem.url,
+                                    audioCacheService.startDownload(trackItem.uri,
                                             false, true, pendingDeliveryIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", trackItem.url);
+                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", trackItem.uri);
                                     downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", pendingDeliveryIntent);
                                     startService(downloadIntent);
@@ -1356,12 +1356,12 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                         if (trackItem != null && trackItem.isDownloadable()) {
                             if (!trackItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(trackItem.url);
+                                    audioCacheService.downloadFile(trackItem.uri);
                                 } else {
                                     Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", trackItem.url);
+                                    intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", trackItem.uri);
                                     intent2.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                                     startService(intent2);
                                 }
@@ -1375,7 +1375,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.url);
+                            audioCacheService.cancelDownload(trackItem.uri);
                             return true;
                         }
                         break;
@@ -1399,7 +1399,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                             playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
                         paused = true;
                     }
 
@@ -1416,7 +1416,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                             playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
                         stopped = true;
                     }
                     if (stopped) {
@@ -1432,17 +1432,17 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                         if (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoPlay(false);
                             // Resetting clears playback and sets the cached progress to 0. Other
                             // tracks only get their saved progress cleared, and that needs the
                             // cache service.
-                            audioService.resetPlayback();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                             }
                             stopCached = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                             stopCached = true;
                         }
                         RecyclerView.Adapter adapter;
@@ -1460,12 +1460,12 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             } else {
                                 Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                                intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                                 startService(intent2);
                                 return true;
                             }
@@ -1589,8 +1589,8 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                 // Playlists that cannot be expanded are built in place from the resource arrays
                 // and shown right away.
                 Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
-                loader.playlistPath = "Radio93365/radio_playlist_461289_504518_93365";
-                loader = loader.loadFromResources(this, R.array.Radio93365_track_files,
+                loader.path = "Radio93365/radio_playlist_461289_504518_93365";
+                loader = loader.withResources(this, R.array.Radio93365_track_files,
                         R.array.Radio93365_track_titles,
                         R.array.Radio93365_track_descriptions,
                         R.array.Radio93365_track_types);
@@ -1798,11 +1798,11 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                         trackInfo = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += audioItem.url;
+                        trackInfo += audioItem.uri;
                     }
                 } else {
                     if (playlist != null) {
@@ -2019,7 +2019,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                     // A live stream is looked up only if its URL differs from lastBadUrl. For the
                     // last bad URL, an empty result is shown without any network call.
                     if (finalItem.type.isLiveStream()) {
-                        if (isDifferentFromLast(finalItem.url)) {
+                        if (isDifferentFromLast(finalItem.uri)) {
                             trackInfoItem = finalItem;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
@@ -2029,7 +2029,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                             };
                             TrackInfoLoader loader = new TrackInfoLoader(listener);
                             infoTask = loader;
-                            loader.execute(new String[]{finalItem.url});
+                            loader.execute(new String[]{finalItem.uri});
                         } else {
                             showTrackInfo(finalItem, TrackResult.empty());
                         }
@@ -2046,7 +2046,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                             infoTask = task;
 
                             try {
-                                String assetName = finalItem.url;
+                                String assetName = finalItem.uri;
                                 String folder = playlist.folder;
                                 String filename;
                                 // Asset paths are relative to the playlist folder when one is set.
@@ -2078,7 +2078,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{finalItem.url});
+                            task.execute(new String[]{finalItem.uri});
                         }
                     }
                 } else {
@@ -2351,42 +2351,42 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                     for (int j = 0; j < playlistSize && !isCancelled(); ++j) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isPlaying = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isPlaying = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean cacheFileExists = false;
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists()) {
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
                                         cacheFileExists = true;
                                     }
                                     if (!cacheFileExists) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         cacheChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = false;
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists()) {
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
                                         cacheFileExists = true;
                                     }
 
                                     if (cacheFileExists) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
 
-                                CacheItem.Status cacheStatus = cacheItem.state;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // In offline mode, queued items start downloading; live streams
                                 // and items that cannot be downloaded are skipped.
-                                if (offlineMode && cacheStatus == CacheItem.Status.QUEUED) {
+                                if (offlineMode && cacheStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)) {
+                                } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)) {
                                     boolean cacheItemPlaying = false;
                                     if (activity.audioService != null) {
                                         if (playlistPlaying) {
@@ -2398,7 +2398,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                                     }
 
                                     if (!cacheItemPlaying) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2410,14 +2410,14 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                             if (playlistPlaying && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
 
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2431,13 +2431,13 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                     for (int j = 0; j < playlistSize && !isCancelled(); ++j) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean cacheFileExists = false;
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists()) {
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
                                         cacheFileExists = true;
                                     }
 
@@ -2445,16 +2445,16 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                                         activity.audioCacheService.setItemFlag(url, false);
                                         cacheChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = false;
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists()) {
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
                                         cacheFileExists = true;
                                     }
 
                                     if (cacheFileExists) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheChanged = true;
@@ -2499,7 +2499,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                 String stateString = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
                 intent.getIntExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or not a State name.
-                AudioService.State state = AudioService.State.valueOf(stateString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 String trackTitle;
                 switch (state) {
                     case Preparing:
@@ -2577,8 +2577,8 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                 if (isEmpty) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.State state = audioService.getState();
-                    if (state == AudioService.State.Stopped) {
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    if (state == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (! statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -2657,7 +2657,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioService != null) {
                         if (isPlaylistActive()) {
-                            if (audioService.getState() == AudioService.State.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }

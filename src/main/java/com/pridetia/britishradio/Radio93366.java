@@ -186,14 +186,14 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 						(activePlaylist.size() == 0)) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						
 					} else if (playlist.sameAs(activePlaylist)) {
 						// When both describe the same list, adopt the service's instance so index
 						// and playback state stay shared between the activity and the service.
 						playlist = activePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter listAdapter =
 							(AudioListAdapter)recyclerView.getAdapter();
 						if (listAdapter != null) {
@@ -322,7 +322,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -578,17 +578,17 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 						item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentAudioItem = item.matches(currentAudioItem);
+							boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
 							// If the item is in the database:
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService
 									.getItem(uri);
 								// If it's pinned check it:
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// A pinned entry stays pinned only while caching is enabled
 									// and its file still exists.
 									boolean handled = (cacheEnabled &&
-										activity.cacheFileExists(cacheItem.filename));
+										activity.cacheFileExists(cacheItem.filePath));
 									if (!handled) {
 										// Cached file is gone or caching is off: unpin it.
 										activity.cacheService.setItemFlag(uri, false);
@@ -598,7 +598,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 								// Else check whether it should be pinned:
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean handled = (cacheEnabled &&
-										activity.cacheFileExists(cacheItem.filename));
+										activity.cacheFileExists(cacheItem.filePath));
 									if (handled) {
 										// Pin the file in the cache.
 										activity.cacheService.setItemFlag(uri, true);
@@ -617,7 +617,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 								if ((autoDownloadEnabled) && (state == CacheItem.CacheState.QUEUED)) {
 									// Queued downloads are restarted only for downloadable,
 									// non-live items, and only when auto-download is on.
-									if ((item.isDownloadable()) && (!item.source.isLive())) {
+									if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
 										activity.cacheService.downloadFile(item.uri);
 									}
 									
@@ -659,9 +659,9 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService
 									.getItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									boolean handled = (cacheEnabled &&
-										activity.cacheFileExists(cacheItem.filename));
+										activity.cacheFileExists(cacheItem.filePath));
 									if (!handled) {
 										// Unpin it:
 										activity.cacheService.setItemFlag(uri, false);
@@ -670,7 +670,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Should it be pinned? Then pin it:
 									boolean handled = (cacheEnabled &&
-										activity.cacheFileExists(cacheItem.filename));
+										activity.cacheFileExists(cacheItem.filePath));
 									if (handled) {
 										// Pin it:
 										activity.cacheService.setItemFlag(uri, true);
@@ -716,7 +716,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 		// Null or empty names count as missing, so no File is built for them and no exception
 		// occurs.
 		return ((cacheService != null) && (path != null) && (path.length() > 0) &&
-			new File(cacheService.getCachePath(path)).exists());
+			new File(cacheService.getFilePath(path)).exists());
 	}
 
 	/**
@@ -729,7 +729,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
 				// Playlist statics are reset before the comparisons below.
-				Playlist.resetStatics();
+				Playlist.prepare();
 				// The comparison is with the old playlist field, not newPlaylist; only when they
 				// differ is the current index moved across.
 				if (!activePlaylist.isEqualTo(playlist)) {
@@ -740,7 +740,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 					// If the service's stored index no longer points at its current item, the item
 					// is looked up in the new list first by equality, then by URI.
 					if ((currentIndex == -1) ||
-						(!AudioItem.isSameTrack(activePlaylist.getItem(currentIndex)
+						(!AudioItem.areSame(activePlaylist.getItem(currentIndex)
 							, audioService.getCurrentItem()))) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -842,11 +842,11 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 		);
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		expander.playlistName = "Radio93366/radio_playlist_461289_504518_93366";
+		expander.path = "Radio93366/radio_playlist_461289_504518_93366";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// An empty skeleton is registered as current before the service starts so the manager has
 		// a playlist to fill.
 		Radio93366_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -973,13 +973,13 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 	}
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener response,
 		DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
 		// The same listener is attached to both buttons and tells them apart by the which value.
-		builder.a(response);
-		builder.b(response);
-		builder.a(cancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		builder.setPositiveButton(android.R.string.ok, response);
+		builder.setNegativeButton(android.R.string.cancel, response);
+		builder.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1061,7 +1061,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 			if (audioService.isActive()) {
 				// What's playing?
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setCurrentTime(position != -1 ?
@@ -1231,7 +1231,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			// The pending flag is cleared once the animation has really been started.
 			refreshActive = false;
 		} else {
@@ -1242,7 +1242,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshActive = false;
 	}
@@ -1359,7 +1359,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 			trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
 				item.title + separator + separator + trackInfo.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-				.append(getString(trackInfo.streamStatus != 0 ?
+				.append(getString(trackInfo.status != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline))
 				.append(separator)
 				.append(getString(R.string.metadata_current_listeners,
@@ -1487,7 +1487,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 				AudioItem audioItem = (playlist.isValidIndex(resIndex) ?
 					(playlist.getItem(resIndex)) : (null));
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast toast = Toast.makeText(this,
 							getString(
 								R.string.unable_to_set_live_stream,
@@ -1562,7 +1562,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			
 			// Start audio playback:
 			Intent intent = new Intent(
@@ -1896,7 +1896,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 		// Unless the playlist manager is loading or expanding data,
 		// create a new playlist and then ask for it to be loaded:
 		if (!Radio93366_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio93366_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio93366_track_types,
 				R.array.Radio93366_track_files);
 			if (playlistExpandable) {
 				// Yes. Try to load the playlist:
@@ -1911,7 +1911,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 				// No. Just build the playlist:
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
-				expander.playlistName = "Radio93366/radio_playlist_461289_504518_93366";
+				expander.path = "Radio93366/radio_playlist_461289_504518_93366";
 				expander = expander.withResources(
 					this,
 					R.array.Radio93366_track_files,
@@ -1922,7 +1922,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				
 				// Ask the audio list adapter to use the playlist:
@@ -1930,7 +1930,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Radio93366_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio93366_track_types,
 					R.array.Radio93366_track_files);
 				refreshNeeded = playlistExpandable;
 			}
@@ -2184,17 +2184,17 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Dialog 2 shows track info; its content is filled in onPrepareDialog each time it
 				// is shown.
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						trackInfoShowing = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						trackInfoShowing = false;
 					}
-				}).b();
+				}).create();
 				
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2320,7 +2320,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 			// Uses the service's title unless it is the placeholder, plus the URI for remote
 			// items.
 			if ((audioService != null) && (audioService.isActive())) {
-				String currentTitle = audioService.getCurrentTitle();
+				String currentTitle = audioService.getNowPlayingText();
 				if ((currentTitle != null) && (currentTitle.length() > 0)
 					&& (!currentTitle.equals(getString(
 						R.string.no_track)))) {
@@ -2445,7 +2445,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 					if (itemToCheck != null) {
 						// The live check result is not used; both live and local items go on to
 						// dialog 3.
-						itemToCheck.source.isLive();
+						itemToCheck.type.isLiveStream();
 						this.pendingItem = itemToCheck;
 						// The fetch starts in onPrepareDialog for dialog 3, which reads
 						// pendingItem.
@@ -2460,7 +2460,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 					AudioItem itemToCache = playlist.getItem(index);
 					if ((itemToCache != null) &&
 						(itemToCache.isDownloadable()) &&
-						(!itemToCache.source.isLive())) {
+						(!itemToCache.type.isLiveStream())) {
 						// Separate request codes keep the two PendingIntents from replacing each
 						// other.
 						int requestCode = RequestCodes.next();
@@ -2553,7 +2553,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 					AudioItem itemToDownload = playlist.getItem(index);
 					if ((itemToDownload != null) &&
 						(itemToDownload.isDownloadable()) &&
-						(!itemToDownload.source.isLive())) {
+						(!itemToDownload.type.isLiveStream())) {
 						if (cacheService != null) {
 							cacheService.downloadFile(itemToDownload.uri);
 						} else {
@@ -2598,9 +2598,9 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 					);
 					// Pause, stop and reset act only when the service plays this playlist and the
 					// index is allowed.
-					if ((playlistIsCurrent) && (playlist.isAllowed(index))) {
+					if ((playlistIsCurrent) && (playlist.isCurrentIndex(index))) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						
 						// Pause audio:
 						intent = new Intent(
@@ -2618,9 +2618,9 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 					boolean playlistIsCurrent = (playlist.sameAs(
 						audioService.getPlaylist())
 					);
-					if ((playlistIsCurrent) && (playlist.isAllowed(index))) {
+					if ((playlistIsCurrent) && (playlist.isCurrentIndex(index))) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						
 						// Stop audio:
 						intent = new Intent(
@@ -2639,23 +2639,23 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 						audioService.getPlaylist())
 					);
 					boolean update = false;
-					if ((playlistIsCurrent) && (playlist.isAllowed(index))) {
+					if ((playlistIsCurrent) && (playlist.isCurrentIndex(index))) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						
 						// Reset audio:
-						audioService.resetPlayback();
+						audioService.stopPlayback();
 						
 						// Reset the saved progress:
 						if (cacheService != null) {
 							cacheService.setItemProgress(
-								playlist.getUri(index), 0
+								playlist.getUrl(index), 0
 							);
 						}
 						update = true;
 					} else if (cacheService != null) {
 						cacheService.setItemProgress(
-							playlist.getUri(index), 0
+							playlist.getUrl(index), 0
 						);
 						update = true;
 					}
@@ -2963,7 +2963,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 			}
 			
 			// Is the stream or file OK?
-			if (item.source.isLive()) {
+			if (item.type.isLiveStream()) {
 				// Not a local file.
 				// Have we already verified this dud URL?
 				if (differsFromLastBad(item.uri)) {

@@ -152,7 +152,7 @@ public class Radio93369 extends AndromoActivity implements
                 // starts blinking at once, so a paused state shows correctly after a rebind
                 // without waiting for a STATE_CHANGED broadcast.
                 if (isPlayingThisPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
                         progressBlinker.start();
                     }
@@ -170,7 +170,7 @@ public class Radio93369 extends AndromoActivity implements
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -180,7 +180,7 @@ public class Radio93369 extends AndromoActivity implements
                     else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // An explicit track from the launching intent wins over the generic auto-play
@@ -216,8 +216,8 @@ public class Radio93369 extends AndromoActivity implements
             // cache call is made.
             audioCacheService = ((AudioCacheService) ((ServiceBinder) service).serviceReference.get());
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Radio93369_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio93369_cache.dat");
         }
     };
 
@@ -283,20 +283,20 @@ public class Radio93369 extends AndromoActivity implements
                     description += ")";
                 }
 
-                if (audioItem.isUrlShareable()) {
+                if (audioItem.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
 
-                    description += audioItem.url;
+                    description += audioItem.uri;
                 }
 
                 result = description;
             } else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
 
                 if ((url != null) && (url.length() > 0)) {
-                    result = audioItem.url;
+                    result = audioItem.uri;
                 }
             }
         }
@@ -414,15 +414,15 @@ public class Radio93369 extends AndromoActivity implements
                     if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
                         final String s = System.getProperty("line.separator");
 
-                        if (shoutcastInfo.getTitle().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // With stream metadata the dialog title becomes the item title, a
                             // blank line, and then the stream's own title.
-                            trackInfoTitle = audioItem.title + s + s + shoutcastInfo.getTitle();
+                            trackInfoTitle = audioItem.title + s + s + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
 
-                        trackInfoShoutcast = getString(shoutcastInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
+                        trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
                                 getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners) + s +
                                 getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + s +
                                 getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + s +
@@ -435,7 +435,7 @@ public class Radio93369 extends AndromoActivity implements
                     trackInfoScroll = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(audioItem.url);
+                    isNewTrackInfo(audioItem.uri);
                 }
             });
         }
@@ -503,7 +503,7 @@ public class Radio93369 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -601,7 +601,7 @@ public class Radio93369 extends AndromoActivity implements
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -615,14 +615,14 @@ public class Radio93369 extends AndromoActivity implements
                     // points at a different item, the current item is searched for in the new
                     // list, first by item and then by URL.
                     if ((index == -1) ||
-                            !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -638,7 +638,7 @@ public class Radio93369 extends AndromoActivity implements
 
                 // The service's playback state is copied over, so the list rows show the right
                 // play or pause state after a reload.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -726,7 +726,7 @@ public class Radio93369 extends AndromoActivity implements
                 final AudioItem audioItem = (playlist.isValidIndex(item) ? playlist.getItem(item) : null);
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Radio93369.this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).
@@ -795,7 +795,7 @@ public class Radio93369 extends AndromoActivity implements
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, Radio93369.this,
                     audioService.getClass());
             intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
@@ -910,7 +910,7 @@ public class Radio93369 extends AndromoActivity implements
         final Intent intent = new Intent("com.pridetia.britishradio.Radio93369.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio93369_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Radio93369/radio_playlist_461289_504518_93369";
+        playlistExpander.path = "Radio93369/radio_playlist_461289_504518_93369";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaybackMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1078,7 +1078,7 @@ public class Radio93369 extends AndromoActivity implements
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1087,7 +1087,7 @@ public class Radio93369 extends AndromoActivity implements
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshPending = false;
@@ -1099,7 +1099,7 @@ public class Radio93369 extends AndromoActivity implements
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is only written when the view has not been looked up yet;
                 // setTrackTitleText then caches it, so later calls leave the title to broadcasts.
                 if (trackTitleView == null) {
@@ -1219,11 +1219,11 @@ public class Radio93369 extends AndromoActivity implements
                 // While the service plays this playlist, previous and next are sent to the
                 // service. Otherwise only the local index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPreviousAction(), null, Radio93369.this,
+                    final Intent intent = new Intent(audioService.getPrevAction(), null, Radio93369.this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1238,7 +1238,7 @@ public class Radio93369 extends AndromoActivity implements
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1335,7 +1335,7 @@ public class Radio93369 extends AndromoActivity implements
                     final AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1381,7 +1381,7 @@ public class Radio93369 extends AndromoActivity implements
                     final AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        if ((audioItem.isCacheable() == true) && (audioItem.source.isLiveStream() == false)) {
+                        if ((audioItem.isDownloadable() == true) && (audioItem.type.isLiveStream() == false)) {
                             // Two separate request codes are taken so the auto-play and reload
                             // PendingIntents do not overwrite each other.
                             final int requestCode = RequestCodes.next();
@@ -1395,7 +1395,7 @@ public class Radio93369 extends AndromoActivity implements
 
                             if (servicePlaylist != null) {
                                 intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID",
-                                        servicePlaylist.playlistId);
+                                        servicePlaylist.id);
                             }
 
                             intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1418,11 +1418,11 @@ public class Radio93369 extends AndromoActivity implements
                                     // A bound cache service downloads directly; otherwise the
                                     // download is requested through an intent, with the same
                                     // auto-play PendingIntent.
-                                    audioCacheService.startDownload(audioItem.url, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     final Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(downloadIntent);
@@ -1446,13 +1446,13 @@ public class Radio93369 extends AndromoActivity implements
                     final AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        if ((audioItem.isCacheable() == true) && (audioItem.source.isLiveStream() == false)) {
+                        if ((audioItem.isDownloadable() == true) && (audioItem.type.isLiveStream() == false)) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 final Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1467,7 +1467,7 @@ public class Radio93369 extends AndromoActivity implements
                     final AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1487,7 +1487,7 @@ public class Radio93369 extends AndromoActivity implements
                         (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                         (playlist.isCurrentIndex(position) == true)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, Radio93369.this,
                             audioService.getClass());
                     startService(intent);
@@ -1501,7 +1501,7 @@ public class Radio93369 extends AndromoActivity implements
                         (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                         (playlist.isCurrentIndex(position) == true)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, Radio93369.this,
                             audioService.getClass());
                     startService(intent);
@@ -1521,16 +1521,16 @@ public class Radio93369 extends AndromoActivity implements
                     if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(position) == true)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                         }
 
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getTrackUrl(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                         updated = true;
                     }
 
@@ -1551,11 +1551,11 @@ public class Radio93369 extends AndromoActivity implements
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             final Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1690,9 +1690,9 @@ public class Radio93369 extends AndromoActivity implements
                 // arrays, so the list shows at once without the manager service.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-                playlistExpander.storageKey = "Radio93369/radio_playlist_461289_504518_93369";
+                playlistExpander.path = "Radio93369/radio_playlist_461289_504518_93369";
 
-                final Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
+                final Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this,
                         R.array.Radio93369_track_files, R.array.Radio93369_track_titles,
                         R.array.Radio93369_track_descriptions, R.array.Radio93369_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1736,24 +1736,24 @@ public class Radio93369 extends AndromoActivity implements
                 final View v = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 trackInfoView = v;
 
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 // Any button or a cancel clears showingTrackInfo, so the dialog is not reopened
                 // after a recreation.
-                return builder.a().a(v).a(
+                return builder.setIcon(R.drawable.ic_note_dark).setView(v).setPositiveButton(android.R.string.ok, 
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(
+                ).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).b();
+                ).create();
 
             case 3: { // getting track info
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -1895,7 +1895,7 @@ public class Radio93369 extends AndromoActivity implements
             case R.id.share: {
                 String text = "";
 
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     final String title = audioService.getNowPlayingText();
 
                     if (title != null) {
@@ -1906,12 +1906,12 @@ public class Radio93369 extends AndromoActivity implements
 
                     final AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && (currentItem.isUrlShareable() == true)) {
+                    if ((currentItem != null) && (currentItem.isRemote() == true)) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     text = describeTrack(playlist.getCurrentItem());
@@ -2136,8 +2136,8 @@ public class Radio93369 extends AndromoActivity implements
             final AudioItem audioItem = pendingItem;
 
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
-                    if (isNewTrackInfo(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewTrackInfo(audioItem.uri)) {
                         pendingItem = audioItem;
 
                         final StreamMetadataTask.IListener listener = new StreamMetadataTask.IListener() {
@@ -2149,14 +2149,14 @@ public class Radio93369 extends AndromoActivity implements
                             @Override
                             public void onFailure() {
                                 // Remember the stream so its metadata is not requested again
-                                lastBadHtml = audioItem.url;
+                                lastBadHtml = audioItem.uri;
                                 showTrackInfo(audioItem, ShoutcastInfo.empty());
                             }
                         };
 
                         final StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
                         pendingTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.url});
+                        metadataTask.execute(new String[]{audioItem.uri});
                         return;
                     }
 
@@ -2185,7 +2185,7 @@ public class Radio93369 extends AndromoActivity implements
                     pendingTask = assetTask;
 
                     try {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         final String folder = playlist.folder;
 
                         // Asset paths are relative to the playlist folder when one is set.
@@ -2224,7 +2224,7 @@ public class Radio93369 extends AndromoActivity implements
 
                 final StreamInfoTask streamTask = new StreamInfoTask(listener);
                 pendingTask = streamTask;
-                streamTask.execute(new String[]{audioItem.url});
+                streamTask.execute(new String[]{audioItem.uri});
                 return;
             }
 
@@ -2643,7 +2643,7 @@ public class Radio93369 extends AndromoActivity implements
                 if ((title == null) || (title.length() == 0)) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    final AudioService.PlaybackState state = audioService.getState();
+                    final AudioService.PlaybackState state = audioService.getPlaybackState();
 
                     if (state == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
@@ -2704,8 +2704,8 @@ public class Radio93369 extends AndromoActivity implements
                         final AudioItem itemI = activity.playlist.getItem(i);
 
                         if (itemI != null) {
-                            final String urlI = itemI.url;
-                            final boolean isCurrentItem = itemI.matches(audioItem);
+                            final String urlI = itemI.uri;
+                            final boolean isCurrentItem = itemI.isSameAs(audioItem);
 
                             if (activity.audioCacheService.hasItem(urlI)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(urlI);
@@ -2713,13 +2713,13 @@ public class Radio93369 extends AndromoActivity implements
                                 // Flagged items whose file is gone, or whose storage is
                                 // unavailable, are unflagged. Downloaded items are flagged if
                                 // their file exists and reset to NONE if not.
-                                if (cacheItem.flagged) {
-                                    if (!(verifyExternalStorage && activity.cacheFileExists(cacheItem.filename))) {
+                                if (cacheItem.cached) {
+                                    if (!(verifyExternalStorage && activity.cacheFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemFlag(urlI, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (verifyExternalStorage && activity.cacheFileExists(cacheItem.filename)) {
+                                    if (verifyExternalStorage && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(urlI, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(urlI, CacheItem.CacheState.NONE);
@@ -2732,8 +2732,8 @@ public class Radio93369 extends AndromoActivity implements
 
                                 if ((autoDownload == true) &&
                                         (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((itemI.isCacheable() == true) && (itemI.source.isLiveStream() == false)) {
-                                        activity.audioCacheService.downloadFile(itemI.url);
+                                    if ((itemI.isDownloadable() == true) && (itemI.type.isLiveStream() == false)) {
+                                        activity.audioCacheService.downloadFile(itemI.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // If an item is playing but different from current item, then it has to be stopped
@@ -2768,18 +2768,18 @@ public class Radio93369 extends AndromoActivity implements
                         final AudioItem itemI = activity.playlist.getItem(i);
 
                         if (itemI != null) {
-                            final String urlI = itemI.url;
+                            final String urlI = itemI.uri;
 
                             if (activity.audioCacheService.hasItem(urlI)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(urlI);
 
-                                if (cacheItem.flagged) {
-                                    if (!(verifyExternalStorage && activity.cacheFileExists(cacheItem.filename))) {
+                                if (cacheItem.cached) {
+                                    if (!(verifyExternalStorage && activity.cacheFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemFlag(urlI, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (verifyExternalStorage && activity.cacheFileExists(cacheItem.filename)) {
+                                    if (verifyExternalStorage && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(urlI, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(urlI, CacheItem.CacheState.NONE);
@@ -2850,7 +2850,7 @@ public class Radio93369 extends AndromoActivity implements
                     refreshPlaybackUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        final AudioService.PlaybackState state = audioService.getState();
+                        final AudioService.PlaybackState state = audioService.getPlaybackState();
 
                         if (state == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {

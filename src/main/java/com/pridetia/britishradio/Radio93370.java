@@ -126,7 +126,7 @@ public class Radio93370 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeText(TimeFormatter.format(seekPosition));
@@ -138,7 +138,7 @@ public class Radio93370 extends AndromoActivity implements
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setTimeText(TimeFormatter.format(seekPosition));
                     } else {
@@ -157,7 +157,7 @@ public class Radio93370 extends AndromoActivity implements
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaybackActive()) {
-                AudioService.PlaybackState pbState = audioService.getState();
+                AudioService.PlaybackState pbState = audioService.getPlaybackState();
                 if (pbState == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null)
                         blinkTimer.start();
@@ -172,7 +172,7 @@ public class Radio93370 extends AndromoActivity implements
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -181,7 +181,7 @@ public class Radio93370 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack extra takes precedence over the default auto-start of
                 // track 0. Both markers are cleared so auto-play happens at most once per launch.
@@ -289,20 +289,20 @@ public class Radio93370 extends AndromoActivity implements
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(R.drawable.ic_note_dark)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -622,7 +622,7 @@ public class Radio93370 extends AndromoActivity implements
                     }
                     trackTitle += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
                     trackTitle += item.uri;
@@ -695,8 +695,8 @@ public class Radio93370 extends AndromoActivity implements
                                     // named file exists. With caching disabled, every cached flag
                                     // is cleared.
                                     boolean fileExists = cacheEnabled && activity.audioCacheService != null
-                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                     if (!fileExists) {
                                         flagActive = false;
                                     } else {
@@ -707,15 +707,15 @@ public class Radio93370 extends AndromoActivity implements
                                         changed = true;
                                     }
                                 } else {
-                                    CacheItem.CacheState status = cacheItem.status;
+                                    CacheItem.CacheState status = cacheItem.state;
                                     // A DOWNLOADED item whose file is present gets its cached flag
                                     // set. One whose file is missing falls back to NONE so it can
                                     // be downloaded again.
                                     if (status == CacheItem.CacheState.DOWNLOADED) {
                                         final boolean flagActive;
                                         boolean fileExists = cacheEnabled && activity.audioCacheService != null
-                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                                && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                && cacheItem.filePath != null && cacheItem.filePath.length() > 0
+                                                && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                         if (!fileExists) {
                                             flagActive = false;
                                         } else {
@@ -729,7 +729,7 @@ public class Radio93370 extends AndromoActivity implements
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With auto-download on, a QUEUED item is started here, except
                                 // live streams and items that are not downloadable.
                                 if (autoQueue) {
@@ -782,8 +782,8 @@ public class Radio93370 extends AndromoActivity implements
                                 if (cacheItem.cached) {
                                     final boolean flagActive;
                                     boolean fileExists = cacheEnabled && activity.audioCacheService != null
-                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                     if (!fileExists) {
                                         flagActive = false;
                                     } else {
@@ -794,11 +794,11 @@ public class Radio93370 extends AndromoActivity implements
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         final boolean flagActive;
                                         boolean fileExists = cacheEnabled && activity.audioCacheService != null
-                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                                && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                && cacheItem.filePath != null && cacheItem.filePath.length() > 0
+                                                && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                         if (!fileExists) {
                                             flagActive = false;
                                         } else {
@@ -931,14 +931,14 @@ public class Radio93370 extends AndromoActivity implements
             case R.id.prev:
                 if (isPlaybackActive()) {
                     Intent prevIntent = new Intent(
-                            audioService.getPreviousAction(),
+                            audioService.getPrevAction(),
                             null,
                             this,
                             audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -956,7 +956,7 @@ public class Radio93370 extends AndromoActivity implements
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1066,7 +1066,7 @@ public class Radio93370 extends AndromoActivity implements
                     // playlist. Otherwise the item falls through and no command is sent.
                     if (playlistActive && matchingTrack) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1083,7 +1083,7 @@ public class Radio93370 extends AndromoActivity implements
                     final boolean matchingTrack = playlist.isCurrentIndex(trackIndex);
                     if (playlistActive && matchingTrack) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1100,10 +1100,10 @@ public class Radio93370 extends AndromoActivity implements
                     final boolean matchingTrack = playlist.isCurrentIndex(trackIndex);
                     if (playlistActive && matchingTrack) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                         final boolean refreshItem = true;
                         if (refreshItem) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1112,7 +1112,7 @@ public class Radio93370 extends AndromoActivity implements
                         }
                         return true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                         final boolean refreshItem = true;
                         if (refreshItem) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1364,7 +1364,7 @@ public class Radio93370 extends AndromoActivity implements
                 expander.path =
                         "Radio93370/radio_playlist_461289_504518_93370";
                 Playlist.PlaylistExpander loadedExpander = expander
-                        .loadFromResources(this,
+                        .withResources(this,
                                 R.array.Radio93370_track_files,
                                 R.array.Radio93370_track_titles,
                                 R.array.Radio93370_track_descriptions,
@@ -1463,7 +1463,7 @@ public class Radio93370 extends AndromoActivity implements
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         currentItemDesc = getString(R.string.listening_to, trackTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (currentItemDesc.length() > 0)
                             currentItemDesc += " ";
                         currentItemDesc += currentItem.uri;
@@ -2103,7 +2103,7 @@ public class Radio93370 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, Radio93370.this, audioService.getClass());
             startIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
             startService(startIntent);
@@ -2205,7 +2205,7 @@ public class Radio93370 extends AndromoActivity implements
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String pos = seekPosition != -1
                             ? TimeFormatter.format(seekPosition)
                             : "0:00";
@@ -2260,7 +2260,7 @@ public class Radio93370 extends AndromoActivity implements
         if(audioService != null && parsed != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 if(!servicePlaylist.matches(this.playlist)) {
                     if (servicePlaylist.isSamePlaylist(parsed)) {
                         // The current index is resolved in order. The service's own index is used
@@ -2278,7 +2278,7 @@ public class Radio93370 extends AndromoActivity implements
                         if (trackIndex == -1) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
-                                trackIndex = parsed.indexOfItem(currentItem);
+                                trackIndex = parsed.indexOf(currentItem);
                                 if (trackIndex == -1) {
                                     trackIndex = parsed.indexOfUri(currentItem.uri);
                                 }
@@ -2292,7 +2292,7 @@ public class Radio93370 extends AndromoActivity implements
                 }
                 // The parsed playlist takes over the service's playback state so list rows show
                 // the correct playing or paused marker.
-                parsed.state = audioService.getState();
+                parsed.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(parsed);
             audioService.playerType = 3;
@@ -2378,7 +2378,7 @@ public class Radio93370 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2389,12 +2389,12 @@ public class Radio93370 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2549,7 +2549,7 @@ public class Radio93370 extends AndromoActivity implements
                 String text = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2604,7 +2604,7 @@ public class Radio93370 extends AndromoActivity implements
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaybackActive()) {
-                        AudioService.PlaybackState pbState = audioService.getState();
+                        AudioService.PlaybackState pbState = audioService.getPlaybackState();
                         if (pbState == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null)
                                 blinkTimer.start();
@@ -2667,7 +2667,7 @@ public class Radio93370 extends AndromoActivity implements
 
     private void hideRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.refreshSpinnerVisible = false;
     }
@@ -2679,7 +2679,7 @@ public class Radio93370 extends AndromoActivity implements
      */
     private void showRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         if(refreshMenuItem != null)
             refreshSpinnerVisible = false;

@@ -140,7 +140,7 @@ public class Radio93371 extends AndromoActivity implements
 			refreshPlaybackUi();
 			if (audioService != null &&
             		isPlayingThisPlaylist() &&
-            		audioService.getState() == AudioService.PlaybackState.Paused) {
+            		audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             	startBlink();
             }
             if (playlist != null && audioService != null) {
@@ -149,14 +149,14 @@ public class Radio93371 extends AndromoActivity implements
             	// already busy with another playlist is left alone.
             	if (p == null || p.size() == 0) {
             		audioService.setPlaylist(playlist);
-	                audioService.activePlayerType = 3;
+	                audioService.playerType = 3;
 		            audioService.setAutoPlay(false);
             	} else {
             		// When the service already holds an equivalent list, its instance is adopted
             		// so the activity and the service share one playlist and its current index.
             		if (playlist.isSameAs(p)) {
 		                playlist = p;
-		                audioService.activePlayerType = 3;
+		                audioService.playerType = 3;
 		            	audioService.setAutoPlay(false);
 		            	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		            	if (adapter != null) {
@@ -191,8 +191,8 @@ public class Radio93371 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheTag("audio_cache.dat");		
-			audioCacheService.mergeCaches("Radio93371_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");		
+			audioCacheService.mergeAndDelete("Radio93371_cache.dat");
 		}
 
 		@Override
@@ -316,16 +316,16 @@ public class Radio93371 extends AndromoActivity implements
 					description += ")"; //$NON-NLS-1$
 				}
 				// The url is added only for items marked shareable.
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item.url;
+					description += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -425,7 +425,7 @@ public class Radio93371 extends AndromoActivity implements
         		    showingTrackInfo = true;                        
         		    showDialog(DIALOG_TRACK_INFO);
         			// The result is discarded; lastHtml is not updated here.
-        			isNewHtml(item.url);
+        			isNewHtml(item.uri);
                 }
 	        });
         }	
@@ -464,7 +464,7 @@ public class Radio93371 extends AndromoActivity implements
 	 */
 	private void setRepeatMode(final Playlist.RepeatMode mode, String message) {
 		if (audioService != null) {
-            audioService.applyRepeatMode(mode);
+            audioService.setRepeatMode(mode);
 		}
         if (playlist != null) {
             playlist.repeatMode = mode;
@@ -509,12 +509,12 @@ public class Radio93371 extends AndromoActivity implements
 	private void showConfirmDialog(String text,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancel) {
-		(new android.support.v7.app.c.a(this))
-        .b(text)
-        .a(listener)
-        .b(listener)
-        .a(cancel)
-        .b()
+		(new android.support.v7.app.AlertDialog.Builder(this))
+        .setMessage(text)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancel)
+        .create()
         .show();
 	}
 	
@@ -555,7 +555,7 @@ public class Radio93371 extends AndromoActivity implements
         				// same playlist; otherwise every PLAYING or STREAMING entry is reset to
         				// STOPPED.
         				boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-	                	AudioItem playing = isPlaylist ? (activity.audioService.getCurrentTrack()) : (AudioItem.empty());
+	                	AudioItem playing = isPlaylist ? (activity.audioService.getCurrentItem()) : (AudioItem.empty());
 	                	int count = activity.playlist.size();
 		            	for (int i = 0; i < count; i++) {
 		            		if (isCancelled()) {
@@ -563,22 +563,22 @@ public class Radio93371 extends AndromoActivity implements
 	                		}
 							AudioItem listItem = activity.playlist.getItem(i);
 							if (listItem != null) {
-								String url = listItem.url;
-								boolean trackPlaying = listItem.matchesItem(playing);
+								String url = listItem.uri;
+								boolean trackPlaying = listItem.isSameAs(playing);
 								if (activity.audioCacheService.hasItem(url)) {
-									CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-									if (cacheItem.storedLocally) {
+									CacheItem cacheItem = activity.audioCacheService.getItem(url);
+									if (cacheItem.cached) {
 										// A locally stored flag survives only while local caching
 										// is enabled and the file still exists on disk.
-										if (!(cacheToLocalStorage == true && activity.isFileCached(cacheItem.url))) {
-											activity.audioCacheService.setStoredLocally(url, false);
+										if (!(cacheToLocalStorage == true && activity.isFileCached(cacheItem.filePath))) {
+											activity.audioCacheService.setItemFlag(url, false);
 					    					changed = true;
 										}
 									} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (cacheToLocalStorage == true && activity.isFileCached(cacheItem.url)) {
-											activity.audioCacheService.setStoredLocally(url, true);
+										if (cacheToLocalStorage == true && activity.isFileCached(cacheItem.filePath)) {
+											activity.audioCacheService.setItemFlag(url, true);
 										} else {
-											activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -587,14 +587,14 @@ public class Radio93371 extends AndromoActivity implements
 									// never for streams since streams cannot be downloaded.
 									if (cleanUpQueue && state == CacheItem.CacheState.QUEUED) {
 										if (listItem.isDownloadable()) {
-											if (!listItem.type.isStream()) {
-												activity.audioCacheService.queueDownload(listItem.url);
+											if (!listItem.type.isLiveStream()) {
+												activity.audioCacheService.queueDownload(listItem.uri);
 											}
 										}
 									} else if (state == CacheItem.CacheState.PLAYING ||
 											state == CacheItem.CacheState.STREAMING) {
 										if (!isPlaylist || !trackPlaying) {
-											activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+											activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
 									}
@@ -609,7 +609,7 @@ public class Radio93371 extends AndromoActivity implements
 										newState = CacheItem.CacheState.PAUSED;
 									}
 									if (newState != null) {
-										activity.audioCacheService.setState(url, newState);
+										activity.audioCacheService.setItemStatus(url, newState);
 										changed = true;
 									}
 								}
@@ -625,19 +625,19 @@ public class Radio93371 extends AndromoActivity implements
 	                		}
 							AudioItem listItem = activity.playlist.getItem(i);
 							if (listItem != null) {
-								String url = listItem.url;
+								String url = listItem.uri;
 								if (activity.audioCacheService.hasItem(url)) {
-									CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-									if (cacheItem.storedLocally) {
-										if (!(cacheToLocalStorage == true && activity.isFileCached(cacheItem.url))) {
-											activity.audioCacheService.setStoredLocally(url, false);
+									CacheItem cacheItem = activity.audioCacheService.getItem(url);
+									if (cacheItem.cached) {
+										if (!(cacheToLocalStorage == true && activity.isFileCached(cacheItem.filePath))) {
+											activity.audioCacheService.setItemFlag(url, false);
 					    					changed = true;
 										}
 									} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (cacheToLocalStorage == true && activity.isFileCached(cacheItem.url)) {
-											activity.audioCacheService.setStoredLocally(url, true);
+										if (cacheToLocalStorage == true && activity.isFileCached(cacheItem.filePath)) {
+											activity.audioCacheService.setItemFlag(url, true);
 										} else {
-											activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -672,7 +672,7 @@ public class Radio93371 extends AndromoActivity implements
 		if (audioCacheService == null || url == null || url.length() == 0) {
 			return false;
 		}
-		String localFile = audioCacheService.getLocalFilePath(url);
+		String localFile = audioCacheService.getFilePath(url);
 		File file = new File(localFile);
 		return file.exists();
 	}
@@ -749,7 +749,7 @@ public class Radio93371 extends AndromoActivity implements
 					// Play always hands this playlist to the service, taking over from any other
 					// playlist, and starts at the current index or 0.
 					audioService.setPlaylist(playlist);
-					audioService.activePlayerType = 3;
+					audioService.playerType = 3;
 					Intent actionIntent = new Intent(
 							audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -803,7 +803,7 @@ public class Radio93371 extends AndromoActivity implements
 							this, audioService.getClass());
 					startService(actionIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -892,7 +892,7 @@ public class Radio93371 extends AndromoActivity implements
                 	playlist != null &&
                 	playlist.isSameAs(audioService.getPlaylist()) &&  
                 	playlist.isCurrentIndex(position)) {
-                	audioService.activePlayerType = 3;
+                	audioService.playerType = 3;
      		        audioService.setAutoPlay(false);
        				Intent pauseIntent = new Intent(
     						audioService.getPauseAction(), null,
@@ -905,7 +905,7 @@ public class Radio93371 extends AndromoActivity implements
 	           		playlist != null &&
 	           		playlist.isSameAs(audioService.getPlaylist()) &&  
                 	playlist.isCurrentIndex(position)) {
-	           		audioService.activePlayerType = 3;
+	           		audioService.playerType = 3;
 	    		    audioService.setAutoPlay(false);
 	      			Intent stopIntent = new Intent(
 	   						audioService.getStopAction(), null,
@@ -918,17 +918,17 @@ public class Radio93371 extends AndromoActivity implements
 					boolean cleared = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position)) {
-						audioService.activePlayerType = 3;
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						// The current track is released before its cache entry is cleared, so the
 						// player does not keep reading a deleted file.
-						audioService.releaseCurrentTrack();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.clearCache(playlist.getCacheKey(position), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 						}
 						cleared = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.clearCache(playlist.getCacheKey(position), 0);
+						audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 						cleared = true;
 					}
 					if (cleared) {
@@ -943,13 +943,13 @@ public class Radio93371 extends AndromoActivity implements
                 if (playlist != null) {
                 	AudioItem item2 = playlist.getItem(position);        		
 	        		if (item2 != null) {
-	        			if (item2.isDownloadable() && !item2.type.isStream()) {
+	        			if (item2.isDownloadable() && !item2.type.isLiveStream()) {
 		        			if (audioCacheService != null) {
-		        				audioCacheService.queueDownload(item2.url);
+		        				audioCacheService.queueDownload(item2.uri);
 		        			} else {
 		        				Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
 		        						null, getApplicationContext(), AudioCacheService.class);
-		        				downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.url);
+		        				downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
 		        				downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
 		        				startService(downloadIntent);
 		        			} 
@@ -961,7 +961,7 @@ public class Radio93371 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 	        		if (item2 != null) {
-	        			if (item2.isDownloadable() && !item2.type.isStream()) {
+	        			if (item2.isDownloadable() && !item2.type.isLiveStream()) {
 		        			// The play intent is wrapped in a PendingIntent so the cache service
 		        			// can start playback after the download finishes; a separate request
 		        			// code keeps it distinct from other pending intents.
@@ -995,11 +995,11 @@ public class Radio93371 extends AndromoActivity implements
 		        				break;	
 		        			}
 		        			if (audioCacheService != null) {
-		        				audioCacheService.startDownload(item2.url, false, true, pendingIntent2);				    			
+		        				audioCacheService.startDownload(item2.uri, false, true, pendingIntent2);				    			
 		        			} else {
 		        				Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
 		        						null, getApplicationContext(), AudioCacheService.class);
-		        				cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.url);
+		        				cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
 		        				cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
 		        				cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT",
 		        						pendingIntent2);
@@ -1015,7 +1015,7 @@ public class Radio93371 extends AndromoActivity implements
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.url);
+						audioCacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -1024,14 +1024,14 @@ public class Radio93371 extends AndromoActivity implements
 					if (audioCacheService != null) {
 						AudioItem item2 = playlist.getItem(position);
 		        		if (item2 != null) {
-		        			audioCacheService.deleteFile(item2.url);
+		        			audioCacheService.deleteFile(item2.uri);
 		        		}
 	        		} else {
 	        			AudioItem item2 = playlist.getItem(position);
 		        		if (item2 != null) {
 		        			Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
 	        						null, getApplicationContext(), AudioCacheService.class);
-		        			deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.url);
+		        			deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
 		        			startService(deleteIntent);
 		        		}
 	        		}
@@ -1070,7 +1070,7 @@ public class Radio93371 extends AndromoActivity implements
 				if (playlist != null) {
                 	AudioItem item2 = playlist.getItem(position);
                 	if (item2 != null) {
-                		item2.type.isStream();
+                		item2.type.isLiveStream();
                 		// The item is kept so that onPrepareDialog for the progress dialog knows
                 		// what to load.
                 		pendingTrackInfoItem = item2;
@@ -1173,7 +1173,7 @@ public class Radio93371 extends AndromoActivity implements
         	} else {
         		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         		playlistExpander.uniquePrefix = "Radio93371/radio_playlist_461289_504518_93371";
-        		Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this,
+        		Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources(this,
 	    		R.array.Radio93371_track_files,
 	    		R.array.Radio93371_track_titles,
 	    		R.array.Radio93371_track_descriptions,
@@ -1213,22 +1213,22 @@ public class Radio93371 extends AndromoActivity implements
 			case DIALOG_TRACK_INFO:
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-				return (new android.support.v7.app.c.a(this))
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return (new android.support.v7.app.AlertDialog.Builder(this))
+					.setIcon(R.drawable.ic_note_dark)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog dialog = new ProgressDialog(this);
 			    dialog.setMessage(getString(R.string.getting_track_info));
@@ -1367,12 +1367,12 @@ public class Radio93371 extends AndromoActivity implements
 	        		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 	        			shareString = getString(R.string.listening_to, title);
 	        		}
-	        		AudioItem item2 = audioService.getCurrentTrack();
-	        		if (item2 != null && item2.isShareable()) {
+	        		AudioItem item2 = audioService.getCurrentItem();
+	        		if (item2 != null && item2.isRemote()) {
 	        			if (shareString.length() > 0) {
 	        				shareString += " ";
 	        			}
-	        			shareString += item2.url;
+	        			shareString += item2.uri;
 	        		}
 	        	} else if (playlist != null && playlist.getCurrentIndex() != -1) {				                	
 	        		AudioItem item2 = playlist.getCurrentItem();
@@ -1573,8 +1573,8 @@ public class Radio93371 extends AndromoActivity implements
 		        if (item != null) {
 		            // Streams are queried only when the url differs from lastHtml; otherwise the
 		            // dialog opens with no stream metadata.
-		            if (item.type.isStream()) {
-		                  if (isNewHtml(item.url)) {
+		            if (item.type.isLiveStream()) {
+		                  if (isNewHtml(item.uri)) {
 		                	pendingTrackInfoItem = item;
 		                	TrackInfoLoader loader = new TrackInfoLoader(new TrackInfoListener() {
 								@Override
@@ -1600,7 +1600,7 @@ public class Radio93371 extends AndromoActivity implements
 	                            
 							});
 		                	trackInfoTask = loader;
-		                    loader.execute(new String[] {item.url});
+		                    loader.execute(new String[] {item.uri});
 		                  } else {
 		                    showTrackInfo(item, TrackResult.empty());
 		                  }
@@ -1632,10 +1632,10 @@ public class Radio93371 extends AndromoActivity implements
 		                	trackInfoTask = loader;
 					        AssetFileDescriptor descriptor;
 					        try {
-					        	String assetUri = item.url;
+					        	String assetUri = item.uri;
 					        	// Asset paths are relative to the playlist's audio folder when one
 					        	// is set.
-					        	String assetFolder = playlist.audioFolder;
+					        	String assetFolder = playlist.folder;
 					        	String actualUri = (assetFolder != null && !"".equals(assetFolder)) ?
 									assetFolder + "/" + assetUri : assetUri; //$NON-NLS-1$
 					        	descriptor = getAssets().openFd(actualUri);
@@ -1659,7 +1659,7 @@ public class Radio93371 extends AndromoActivity implements
 		                } else {
 		                	StreamInfoTask loader = new StreamInfoTask(listener);
 		                	trackInfoTask = loader;
-		                	loader.execute(new String[] {item.url});
+		                	loader.execute(new String[] {item.uri});
 		                }
 		             }
 		        } else {
@@ -1978,7 +1978,7 @@ public class Radio93371 extends AndromoActivity implements
 	    		if (nowPlayingText == null || nowPlayingText.length() == 0) {
 	    			nowPlayingText = getString(R.string.no_track);
 	    		} else if (audioService != null) {
-	            	AudioService.PlaybackState state = audioService.getState();
+	            	AudioService.PlaybackState state = audioService.getPlaybackState();
 	    			// When stopped, a fresh title would overwrite a status message, so an empty
 	    			// title is shown unless the status already reads no_track.
 	    			if (state == AudioService.PlaybackState.Stopped) {
@@ -2022,13 +2022,13 @@ public class Radio93371 extends AndromoActivity implements
 	        		savePlaylist();
     	        	if (isPlaylist) {
     	        		audioService.setPlaylist(playlist);
-    	            	audioService.activePlayerType = 3;
+    	            	audioService.playerType = 3;
     	            }
     	        	refreshPlaybackUi();
 
     		        if (audioService != null &&
     		        		isPlayingThisPlaylist() &&
-    		        		audioService.getState() == AudioService.PlaybackState.Paused) {
+    		        		audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
     		        	startBlink();
     		        }
     	        }
@@ -2050,7 +2050,7 @@ public class Radio93371 extends AndromoActivity implements
 	        		refreshPlaylistList();
 	        		if (isPlaylist) {
 	        			audioService.setPlaylist(playlist);
-	                	audioService.activePlayerType = 3;
+	                	audioService.playerType = 3;
 	                }
     			}
 		        stopRefreshAnimation();
@@ -2094,12 +2094,12 @@ public class Radio93371 extends AndromoActivity implements
 				int index = oldList.getCurrentIndex();
 				// If the old index no longer points at the playing track, the index is searched
 				// for in the new list.
-				if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentTrack())) {
-					AudioItem currentItem = audioService.getCurrentTrack();	
+				if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
+					AudioItem currentItem = audioService.getCurrentItem();	
 					if (currentItem != null) {
 						index = newList.indexOf(currentItem);
 						if (index == -1) {
-							index = newList.indexOfUrl(currentItem.url);
+							index = newList.indexOfUri(currentItem.uri);
 						}
 					} else {
 						index = -1;
@@ -2109,10 +2109,10 @@ public class Radio93371 extends AndromoActivity implements
 					newList.setCurrentIndex(index);
 				}
 			}
-			newList.state = audioService.getState();
+			newList.playbackState = audioService.getPlaybackState();
         }
 		audioService.setPlaylist(newList);
-        audioService.activePlayerType = 3;
+        audioService.playerType = 3;
 	}
 	
 	private void showToast(String text) {
@@ -2214,7 +2214,7 @@ public class Radio93371 extends AndromoActivity implements
 		if (playlist != null) {
 			AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 							Toast.LENGTH_LONG).show();
 	                return;
@@ -2227,7 +2227,7 @@ public class Radio93371 extends AndromoActivity implements
 				}
 				Intent setIntent = new Intent(this, SetRingtoneService.class);
 				setIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
-				setIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				setIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				setIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", soundType);
 				startService(setIntent);
 			} else {
@@ -2259,7 +2259,7 @@ public class Radio93371 extends AndromoActivity implements
 		AudioItem audioItem = adapter != null ? (AudioItem)((AudioListAdapter)adapter).getListItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-        	audioService.activePlayerType = 3;
+        	audioService.playerType = 3;
 		    audioService.setAutoPlay(false);			    
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2412,7 +2412,7 @@ public class Radio93371 extends AndromoActivity implements
 	        	if(editor!=null){
 	    	        editor.putInt(KEY_INDEX, listIndex);
 	    	        if (playlist != null) {
-	    	        	editor.putString(KEY_STATE, playlist.state.name());
+	    	        	editor.putString(KEY_STATE, playlist.playbackState.name());
 	                    editor.putInt(KEY_CURRENT, playlist.getCurrentIndex());
 	                }
 	    	        // Commit the edits!
@@ -2442,7 +2442,7 @@ public class Radio93371 extends AndromoActivity implements
 	
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// The menu is not created yet; start once it is.
@@ -2452,7 +2452,7 @@ public class Radio93371 extends AndromoActivity implements
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

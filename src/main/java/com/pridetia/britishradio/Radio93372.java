@@ -291,7 +291,7 @@ public class Radio93372 extends AndromoActivity
         // While the manager is still loading or expanding, no new load is started here. The list
         // arrives later through PlaylistManagerReceiver.
         if (!Radio93372_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Radio93372_track_types,
                 R.array.Radio93372_track_files
@@ -306,7 +306,7 @@ public class Radio93372 extends AndromoActivity
                 // A list that needs no expansion is built directly from the resource arrays, so no
                 // service round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Radio93372/radio_playlist_461289_504518_93372";
+                expander.path = "Radio93372/radio_playlist_461289_504518_93372";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(
                     this,
                     R.array.Radio93372_track_files,
@@ -319,7 +319,7 @@ public class Radio93372 extends AndromoActivity
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 // The owner class name doubles as the playlist id sent to the audio service in
                 // play intents.
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -327,7 +327,7 @@ public class Radio93372 extends AndromoActivity
         else {
             // After recreation the saved flag is kept; it is only recomputed on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(
+                playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio93372_track_types,
                     R.array.Radio93372_track_files
@@ -521,7 +521,7 @@ public class Radio93372 extends AndromoActivity
         boolean startProgressWhenReady = false;
         // Without a menu item yet, remember to start the progress once the menu is created
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             startProgressWhenReady = true;
@@ -531,7 +531,7 @@ public class Radio93372 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -546,7 +546,7 @@ public class Radio93372 extends AndromoActivity
                 // The title is fetched from the service only when the title view has been cleared,
                 // for example after onStop or playTrack.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -617,18 +617,18 @@ public class Radio93372 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (currentTrack.hasStreamUrl()) {
+                if (currentTrack.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += currentTrack.url;
+                    title += currentTrack.uri;
                 }
                 nowPlayingText = title;
             }
             else {
-                String url = currentTrack.url;
+                String url = currentTrack.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = currentTrack.url;
+                    nowPlayingText = currentTrack.uri;
                 }
             }
         }
@@ -639,12 +639,12 @@ public class Radio93372 extends AndromoActivity
     private void showConfirmDialog(String message,
                                                DialogInterface.OnClickListener acceptListener,
                                                DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(acceptListener)
-            .b(acceptListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, acceptListener)
+            .setNegativeButton(android.R.string.cancel, acceptListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -914,17 +914,17 @@ public class Radio93372 extends AndromoActivity
                 // URL, else the in-memory current item, else a fallback listening text.
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder title is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasStreamUrl()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentTrack.url;
+                        nowPlaying += currentTrack.uri;
                     }
                 }
                 else if (playlist != null) {
@@ -1094,7 +1094,7 @@ public class Radio93372 extends AndromoActivity
                 boolean samePlaylist = playlist.isSameAs(playingPlaylist);
                 // && binds tighter than ||. This plays when the service is loading, or when it is
                 // paused on a different list.
-                if (audioService.isLoading() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The auto-play request is consumed even when nothing was played, so it never
@@ -1105,7 +1105,7 @@ public class Radio93372 extends AndromoActivity
             else if (autoPlayPending) {
                 Playlist playingPlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSameAs(playingPlaylist);
-                if (audioService.isLoading() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1135,16 +1135,16 @@ public class Radio93372 extends AndromoActivity
                     String shoutcastInfoText = "";
                     // ShoutcastInfo.none() is a sentinel compared by reference; it means no
                     // station metadata.
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
-                        if (shoutcastInfo.getName().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + shoutcastInfo.getName();
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + shoutcastInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         // online is nonzero for an online station; the listener counts and bitrate
                         // fill format arguments.
-                        shoutcastInfoText = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
+                        shoutcastInfoText = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
                         shoutcastInfoText += getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSep;
                         shoutcastInfoText += getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSep;
                         shoutcastInfoText += getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSep;
@@ -1161,7 +1161,7 @@ public class Radio93372 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1174,22 +1174,22 @@ public class Radio93372 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it
                 // and read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setIcon(R.drawable.ic_note_dark)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1385,8 +1385,8 @@ public class Radio93372 extends AndromoActivity
                 if (audioItem != null) {
                     // Stream items get station metadata only for a URL not already marked bad;
                     // otherwise the dialog opens without it.
-                    if (audioItem.source.isStream()) {
-                        if (isNewHtml(audioItem.url)) {
+                    if (audioItem.type.isLiveStream()) {
+                        if (isNewHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
                             TrackInfoListener listener = new TrackInfoListener() {
                                 @Override
@@ -1396,10 +1396,10 @@ public class Radio93372 extends AndromoActivity
                             };
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         }
                         else {
-                            showTrackInfo(audioItem, ShoutcastInfo.none());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     }
                     else {
@@ -1437,14 +1437,14 @@ public class Radio93372 extends AndromoActivity
                                             // name and album, artist and year are left as they
                                             // were. Without it, empty fields fall back to the
                                             // playlist item's values.
-                                            if (info != null && info != ShoutcastInfo.none()) {
+                                            if (info != null && info != ShoutcastInfo.empty()) {
                                                 if (trackInfoTitle.length() == 0) {
                                                     trackInfoTitle = audioItem.title;
                                                 }
-                                                if (info.getName().length() > 0) {
-                                                    trackInfoTitle += lineSep + lineSep + info.getName();
+                                                if (info.getSongTitle().length() > 0) {
+                                                    trackInfoTitle += lineSep + lineSep + info.getSongTitle();
                                                 }
-                                                if (info.online != 0) {
+                                                if (info.status != 0) {
                                                     shoutcastInfoText = getString(R.string.metadata_status_online);
                                                 }
                                                 else {
@@ -1486,7 +1486,7 @@ public class Radio93372 extends AndromoActivity
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String assetName = audioItem.url;
+                                String assetName = audioItem.uri;
                                 String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetName = assetFolder + "/" + assetName;
@@ -1519,7 +1519,7 @@ public class Radio93372 extends AndromoActivity
                         else {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         }
                     }
                 }
@@ -1630,10 +1630,10 @@ public class Radio93372 extends AndromoActivity
                 case MNU_ID_PAUSE_AUDIO_TRACK: {
                     // Pause and stop act only when the service is playing this list and the index
                     // can be selected.
-                    boolean isCurrent = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(trackIndex);
+                    boolean isCurrent = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1641,10 +1641,10 @@ public class Radio93372 extends AndromoActivity
                     break;
                 }
                 case MNU_ID_STOP_AUDIO_TRACK: {
-                    boolean isCurrent = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(trackIndex);
+                    boolean isCurrent = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1656,17 +1656,17 @@ public class Radio93372 extends AndromoActivity
                         boolean changed = false;
                         // If the service is playing this list, the track is cleared from the
                         // service; in both branches the cached progress resets to 0.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
-                            audioService.clearTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackId(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackId(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1683,7 +1683,7 @@ public class Radio93372 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem currentTrack = playlist.getItem(trackIndex);
                         if (currentTrack != null) {
-                            currentTrack.source.isStream();
+                            currentTrack.type.isLiveStream();
                             pendingTrackInfoItem = currentTrack;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1696,12 +1696,12 @@ public class Radio93372 extends AndromoActivity
                         AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(currentItem.url);
+                                audioCacheService.deleteFile(currentItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", currentItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1713,7 +1713,7 @@ public class Radio93372 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
-                            audioCacheService.cancelDownload(currentItem.url);
+                            audioCacheService.cancelDownload(currentItem.uri);
                         }
                     }
                     handled = true;
@@ -1724,14 +1724,14 @@ public class Radio93372 extends AndromoActivity
                         AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
                             // Only cacheable, non-stream items are downloaded.
-                            if (currentItem.isCacheable() && !currentItem.source.isStream()) {
+                            if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(currentItem.url);
+                                    audioCacheService.downloadFile(currentItem.uri);
                                 }
                                 else {
                                     Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", currentItem.url);
+                                    intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", currentItem.uri);
                                     intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1745,7 +1745,7 @@ public class Radio93372 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
-                            if (currentItem.isCacheable() && !currentItem.source.isStream()) {
+                            if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
 
                                 // Two request codes from RequestCodes.next() keep the play and
                                 // playlist-load PendingIntents separate. Otherwise the platform
@@ -1759,7 +1759,7 @@ public class Radio93372 extends AndromoActivity
                                 playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
                                 playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+                                    playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.ownerClassName);
                                 }
                                 playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93372_PlaylistManager.getPackagePrefix());
                                 if (presetTitle != null && !presetTitle.isEmpty()) {
@@ -1782,7 +1782,7 @@ public class Radio93372 extends AndromoActivity
                                 if (autoplayIntent != null) {
                                     if (audioCacheService != null) {
                                         audioCacheService.startDownload(
-                                            currentItem.url,
+                                            currentItem.uri,
                                             false,
                                             true,
                                             autoplayIntent
@@ -1791,7 +1791,7 @@ public class Radio93372 extends AndromoActivity
                                     else {
                                         Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", currentItem.url);
+                                        intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", currentItem.uri);
                                         intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                         intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         startService(intent);
@@ -1937,7 +1937,7 @@ public class Radio93372 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1977,12 +1977,12 @@ public class Radio93372 extends AndromoActivity
                 if (audioListPlaylist == null || audioListPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(audioListPlaylist)) {
                     playlist = audioListPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioListPlaylist);
@@ -2189,7 +2189,7 @@ public class Radio93372 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             AudioItem audioItem = playlist == null ? null : (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     String text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                     Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     return;
@@ -2395,7 +2395,7 @@ public class Radio93372 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         if (blinkTimer != null && timeCurrentView != null) {
@@ -2521,12 +2521,12 @@ public class Radio93372 extends AndromoActivity
                     // The service's index is trusted only if it still points at the item the
                     // service reports as current. Otherwise the track is searched for in the new
                     // list, first by item and then by URL.
-                    if (index == -1 || !AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -2642,11 +2642,11 @@ public class Radio93372 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.pridetia.britishradio.Radio93372.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93372_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Radio93372/radio_playlist_461289_504518_93372";
+        expander.path = "Radio93372/radio_playlist_461289_504518_93372";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The built list is stored as the manager's current list before the EXPAND intent is sent.
         // The PLAYLIST_EXPANDED handler later reads it back from there.
         Radio93372_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2682,14 +2682,14 @@ public class Radio93372 extends AndromoActivity
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean playing = audioItem.matches(currentTrack);
+                            String url = audioItem.uri;
+                            boolean playing = audioItem.isSameAs(currentTrack);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A flagged entry keeps its flag only while auto-cache is on and
                                 // its file still exists. A downloaded entry becomes flagged if its
                                 // file exists, and otherwise resets to NONE.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean existsFlaggedFile = autoCache && activity.audioCacheService != null &&
                                                                 cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
                                                                 new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
@@ -2714,8 +2714,8 @@ public class Radio93372 extends AndromoActivity
                                 // Queued entries are downloaded only when queued download is
                                 // enabled and the item is cacheable and not a stream.
                                 if (downloadQueued && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isStream()) {
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -2753,10 +2753,10 @@ public class Radio93372 extends AndromoActivity
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean existsFlaggedFile = autoCache && activity.audioCacheService != null &&
                                                                 cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
                                                                 new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();

@@ -191,7 +191,7 @@ public class Radio93373 extends AndromoActivity implements
 					format2 += ")";
 				}
 
-				if (audioItem.isUrl())
+				if (audioItem.isRemote())
 				{
 					if (format2.length() > 0)
 					{
@@ -344,10 +344,10 @@ public class Radio93373 extends AndromoActivity implements
 					{
 						String template;
 						String delimiter = System.getProperty("line.separator");
-						String description = shoutcastInfo.getDescription();
+						String description = shoutcastInfo.getSongTitle();
 						trackInfoTitle = ((description.length() > 0) ? audioItem.title + delimiter + delimiter +
 							description : audioItem.title);
-						template = getString((shoutcastInfo.online != 0) ?
+						template = getString((shoutcastInfo.status != 0) ?
 							R.string.metadata_status_online : R.string.metadata_status_offline);
 						template += delimiter + getString(R.string.metadata_current_listeners,
 							shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
@@ -384,12 +384,12 @@ public class Radio93373 extends AndromoActivity implements
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener onButtonListener,
 		DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(title)
-			.a(onButtonListener)
-			.b(onButtonListener)
-			.a(onCancelListener);
-		android.support.v7.app.c alert = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(title)
+			.setPositiveButton(android.R.string.ok, onButtonListener)
+			.setNegativeButton(android.R.string.cancel, onButtonListener)
+			.setOnCancelListener(onCancelListener);
+		android.support.v7.app.AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -489,7 +489,7 @@ public class Radio93373 extends AndromoActivity implements
 
 			if (componentPlaylist != null)
 			{
-				Playlist.initialize();
+				Playlist.prepare();
 
 				// If the service holds a different playlist that is not the same list as the new
 				// one, the method returns without touching the service. This leaves another
@@ -498,11 +498,11 @@ public class Radio93373 extends AndromoActivity implements
 				{
 					if (componentPlaylist.isSameAs(newPlaylist))
 					{
-						int currentItemId = componentPlaylist.getCurrentPosition();
+						int currentItemId = componentPlaylist.getCurrentIndex();
 
 						// Use the current track ID if it still matches the service's item.
 						if (currentItemId == -1 ||
-							! AudioItem.areSame(componentPlaylist.get(currentItemId), audioService.getCurrentItem()))
+							! AudioItem.areSame(componentPlaylist.getItem(currentItemId), audioService.getCurrentItem()))
 						{
 							AudioItem currentItem = audioService.getCurrentItem();
 
@@ -523,9 +523,9 @@ public class Radio93373 extends AndromoActivity implements
 						}
 
 						// Set the current item for the new playlist.
-						if (newPlaylist.isValidPosition(currentItemId))
+						if (newPlaylist.isValidIndex(currentItemId))
 						{
-							newPlaylist.setCurrentPosition(currentItemId);
+							newPlaylist.setCurrentIndex(currentItemId);
 						}
 					}
 					else
@@ -536,7 +536,7 @@ public class Radio93373 extends AndromoActivity implements
 
 				// Carries the live playback state over, so the new list does not appear stopped
 				// while the service is playing.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -638,7 +638,7 @@ public class Radio93373 extends AndromoActivity implements
 				ServiceBinder binder = (ServiceBinder)iBinder;
 				// The binder holds the service through a reference. get() can return null, and the
 				// calls below check for that.
-				audioService = (AudioService)binder.reference.get();
+				audioService = (AudioService)binder.serviceRef.get();
 				serviceBound = true;
 
 				updateNowPlaying();
@@ -667,14 +667,14 @@ public class Radio93373 extends AndromoActivity implements
 						// Hand this playlist to the service.
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setVideoMode(false);
+						audioService.setAutoPlay(false);
 					}
 					else if (playlist.isSameAs(componentPlaylist))
 					{
 						// Adopt the service's playlist.
 						playlist = componentPlaylist;
 						audioService.playerType = 3;
-						audioService.setVideoMode(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter =
 							(AudioListAdapter)recyclerView.getAdapter();
 
@@ -714,7 +714,7 @@ public class Radio93373 extends AndromoActivity implements
 				IBinder iBinder)
 			{
 				ServiceBinder binder = (ServiceBinder)iBinder;
-				cacheService = (AudioCacheService)binder.reference.get();
+				cacheService = (AudioCacheService)binder.serviceRef.get();
 				cacheBound = true;
 				// selectFile runs before mergeAndDelete, so entries from the per-screen file are
 				// merged into the shared cache file.
@@ -884,9 +884,9 @@ public class Radio93373 extends AndromoActivity implements
 
 			if (playlist != null)
 			{
-				if (playlist.isValidPosition(position))
+				if (playlist.isValidIndex(position))
 				{
-					audioItem = playlist.get(position);
+					audioItem = playlist.getItem(position);
 				}
 			}
 			else
@@ -939,7 +939,7 @@ public class Radio93373 extends AndromoActivity implements
 	{
 		if (playlist != null)
 		{
-			playlist.setCurrentPosition(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -949,7 +949,7 @@ public class Radio93373 extends AndromoActivity implements
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setVideoMode(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
@@ -992,7 +992,7 @@ public class Radio93373 extends AndromoActivity implements
 			{
 				if (seekBar != null)
 				{
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 
 					// -1 means the player has no position. The bar is set to -1 and the time to
 					// 0:00.
@@ -1017,7 +1017,7 @@ public class Radio93373 extends AndromoActivity implements
 				}
 				else
 				{
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 
 					if (progress != -1)
 					{
@@ -1119,7 +1119,7 @@ public class Radio93373 extends AndromoActivity implements
 
 			if (audioService != null)
 			{
-				return (audioService.getPlaylistMode());
+				return (audioService.getShuffleMode());
 			}
 
 			mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1152,8 +1152,8 @@ public class Radio93373 extends AndromoActivity implements
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getCurrentPosition());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1278,7 +1278,7 @@ public class Radio93373 extends AndromoActivity implements
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshSpinning = false;
@@ -1295,7 +1295,7 @@ public class Radio93373 extends AndromoActivity implements
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else
@@ -1742,7 +1742,7 @@ public class Radio93373 extends AndromoActivity implements
 			{
 				// While a load or expand is in flight, expandability is recomputed only on a fresh
 				// start. After recreation the saved flags are kept.
-				playlistExpandable = refreshNeeded = Playlist.needsExpansion(this, R.array.Radio93373_track_types, R.array.Radio93373_track_files);
+				playlistExpandable = refreshNeeded = Playlist.isExpandable(this, R.array.Radio93373_track_types, R.array.Radio93373_track_files);
 			}
 
 			if (Radio93373_PlaylistManager.isExpanding(this))
@@ -1752,7 +1752,7 @@ public class Radio93373 extends AndromoActivity implements
 		}
 		else
 		{
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio93373_track_types, R.array.Radio93373_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio93373_track_types, R.array.Radio93373_track_files);
 
 			if (playlistExpandable)
 			{
@@ -1773,7 +1773,7 @@ public class Radio93373 extends AndromoActivity implements
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Radio93373/radio_playlist_461289_504518_93373";
-				Playlist.PlaylistExpander loaded = expander.fromResources(
+				Playlist.PlaylistExpander loaded = expander.withResources(
 					this,
 					R.array.Radio93373_track_files,
 					R.array.Radio93373_track_titles,
@@ -1816,11 +1816,11 @@ public class Radio93373 extends AndromoActivity implements
 					LayoutInflater factory = LayoutInflater.from(this);
 					trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-					dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
+					dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setIcon(R.drawable.ic_note_dark)
+						.setView(trackInfoView)
 
-						.a(new DialogInterface.OnClickListener()
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1829,7 +1829,7 @@ public class Radio93373 extends AndromoActivity implements
 							}
 						})
 
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1838,7 +1838,7 @@ public class Radio93373 extends AndromoActivity implements
 							}
 						})
 
-						.b();
+						.create();
 				}
 				break;
 
@@ -2313,9 +2313,9 @@ public class Radio93373 extends AndromoActivity implements
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
-		if (playlist != null && playlist.isValidPosition(position))
+		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem currentItem = playlist.get(position);
+			AudioItem currentItem = playlist.getItem(position);
 
 			if (currentItem != null)
 			{
@@ -2376,7 +2376,7 @@ public class Radio93373 extends AndromoActivity implements
 				// Track info.
 				if (playlist != null)
 				{
-					audioItem = playlist.get(position);
+					audioItem = playlist.getItem(position);
 
 					if (audioItem != null)
 					{
@@ -2398,10 +2398,10 @@ public class Radio93373 extends AndromoActivity implements
 			case 16:
 				// Pause current playing item.
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isCurrent(position))
+					&& playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setVideoMode(false);
+					audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
@@ -2413,10 +2413,10 @@ public class Radio93373 extends AndromoActivity implements
 			case 17:
 				// Stop current playing item.
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isCurrent(position))
+					&& playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setVideoMode(false);
+					audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
@@ -2433,23 +2433,23 @@ public class Radio93373 extends AndromoActivity implements
 
 					// When the item is the one currently playing, caching in the audio service is
 					// stopped before the progress is reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						// Stop the current play first.
 						audioService.playerType = 3;
-						audioService.setVideoMode(false);
-						audioService.stopCaching();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 
 						if (cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.getUri(position), 0);
+							cacheService.setItemProgress(playlist.getUrl(position), 0);
 						}
 
 						doCancel = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemProgress(playlist.getUri(position), 0);
+						cacheService.setItemProgress(playlist.getUrl(position), 0);
 						doCancel = true;
 					}
 
@@ -2470,7 +2470,7 @@ public class Radio93373 extends AndromoActivity implements
 				// Cancel a running download.
 				if (playlist != null && cacheService != null)
 				{
-					audioItem = playlist.get(position);
+					audioItem = playlist.getItem(position);
 
 					if (audioItem != null)
 					{
@@ -2484,7 +2484,7 @@ public class Radio93373 extends AndromoActivity implements
 				// Download only.
 				if (playlist != null)
 				{
-					audioItem = playlist.get(position);
+					audioItem = playlist.getItem(position);
 				}
 
 				if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
@@ -2513,7 +2513,7 @@ public class Radio93373 extends AndromoActivity implements
 				// Download and play when done.
 				if (playlist != null)
 				{
-					audioItem = playlist.get(position);
+					audioItem = playlist.getItem(position);
 				}
 
 				if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
@@ -2593,7 +2593,7 @@ public class Radio93373 extends AndromoActivity implements
 				// Delete cached file.
 				if (playlist != null)
 				{
-					audioItem = playlist.get(position);
+					audioItem = playlist.getItem(position);
 
 					if (audioItem != null)
 					{
@@ -2666,7 +2666,7 @@ public class Radio93373 extends AndromoActivity implements
 				{
 					if (playlist != null)
 					{
-						audioItem = playlist.get(position);
+						audioItem = playlist.getItem(position);
 
 						if (audioItem != null)
 						{
@@ -2785,7 +2785,7 @@ public class Radio93373 extends AndromoActivity implements
 
 					// The service's now-playing text is preferred. The playlist's current item is
 					// used only when no track is loaded.
-					if (audioService != null && audioService.hasTrack())
+					if (audioService != null && audioService.hasCurrentTrack())
 					{
 						String albumTitle = audioService.getNowPlayingText();
 
@@ -2799,7 +2799,7 @@ public class Radio93373 extends AndromoActivity implements
 
 						if (audioItem != null)
 						{
-							if (audioItem.isUrl())
+							if (audioItem.isRemote())
 							{
 								if (audioText.length() > 0)
 								{
@@ -2812,7 +2812,7 @@ public class Radio93373 extends AndromoActivity implements
 					}
 					else if (playlist != null)
 					{
-						if (playlist.getCurrentPosition() != -1)
+						if (playlist.getCurrentIndex() != -1)
 						{
 							audioText = getNowPlayingText(playlist.getCurrentItem());
 						}
@@ -2974,7 +2974,7 @@ public class Radio93373 extends AndromoActivity implements
 	{
 		if (audioService != null && isPlaylistActive())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is set only when the view has not been looked up yet. playTrack and
 				// onStop null this reference to force a refresh.
@@ -2983,7 +2983,7 @@ public class Radio93373 extends AndromoActivity implements
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 
 				if (progress != -1)
 				{
@@ -3095,7 +3095,7 @@ public class Radio93373 extends AndromoActivity implements
 					audioService.playerType = 3;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the list's current position, or 0 when there is no playlist.
-					int type = playlist != null ? playlist.getCurrentPosition() : 0;
+					int type = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", type);
 					intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 					startService(intent);
@@ -3126,7 +3126,7 @@ public class Radio93373 extends AndromoActivity implements
 			{
 				if (isPlaylistActive())
 				{
-					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -3155,7 +3155,7 @@ public class Radio93373 extends AndromoActivity implements
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null)
@@ -3279,27 +3279,27 @@ public class Radio93373 extends AndromoActivity implements
 							break;
 						}
 
-						AudioItem item = activity.playlist.get(pos);
+						AudioItem item = activity.playlist.getItem(pos);
 
 						if (item != null)
 						{
 							String fileUri = item.uri;
-							boolean isCurrent = item.isSame(currentItem);
-							boolean isInCache = activity.cacheService.isInCache(fileUri);
+							boolean isCurrent = item.isSameAs(currentItem);
+							boolean isInCache = activity.cacheService.hasItem(fileUri);
 
 							if (isInCache)
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fileUri);
+								CacheItem cacheItem = activity.cacheService.getItem(fileUri);
 
 								// A cached flag whose file is gone, or any cached flag while
 								// caching is disabled, is cleared.
 								if (cacheItem.cached)
 								{
-									boolean isCached = applySettings && activity.cacheFileExists(cacheItem.fileName);
+									boolean isCached = applySettings && activity.cacheFileExists(cacheItem.filePath);
 
 									if (! isCached)
 									{
-										activity.cacheService.setCached(fileUri, false);
+										activity.cacheService.setItemFlag(fileUri, false);
 										doUpdate = true;
 									}
 								}
@@ -3309,15 +3309,15 @@ public class Radio93373 extends AndromoActivity implements
 									// exists and caching is enabled, or reset to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean isCached = applySettings && activity.cacheFileExists(cacheItem.fileName);
+										boolean isCached = applySettings && activity.cacheFileExists(cacheItem.filePath);
 
 										if (! isCached)
 										{
-											activity.cacheService.setState(fileUri, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
 										}
 										else
 										{
-											activity.cacheService.setCached(fileUri, true);
+											activity.cacheService.setItemFlag(fileUri, true);
 										}
 
 										doUpdate = true;
@@ -3343,7 +3343,7 @@ public class Radio93373 extends AndromoActivity implements
 									if (! isPlaylistActive || ! isCurrent)
 									{
 										// Turn off the Playing or Streaming indicator of items no longer playing.
-										activity.cacheService.setState(fileUri,
+										activity.cacheService.setItemStatus(fileUri,
 											CacheItem.CacheState.STOPPED);
 										doUpdate = true;
 									}
@@ -3359,18 +3359,18 @@ public class Radio93373 extends AndromoActivity implements
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(fileUri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(fileUri, CacheItem.CacheState.STREAMING);
 										doUpdate = true;
 									}
 									else
 									{
-										activity.cacheService.setState(fileUri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(fileUri, CacheItem.CacheState.PLAYING);
 										doUpdate = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(fileUri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(fileUri, CacheItem.CacheState.PAUSED);
 									doUpdate = true;
 								}
 							}
@@ -3388,24 +3388,24 @@ public class Radio93373 extends AndromoActivity implements
 							break;
 						}
 
-						AudioItem item = activity.playlist.get(pos);
+						AudioItem item = activity.playlist.getItem(pos);
 
 						if (item != null)
 						{
 							String fileUri = item.uri;
-							boolean isInCache = activity.cacheService.isInCache(fileUri);
+							boolean isInCache = activity.cacheService.hasItem(fileUri);
 
 							if (isInCache)
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fileUri);
+								CacheItem cacheItem = activity.cacheService.getItem(fileUri);
 
 								if (cacheItem.cached)
 								{
-									boolean isCached = applySettings && activity.cacheFileExists(cacheItem.fileName);
+									boolean isCached = applySettings && activity.cacheFileExists(cacheItem.filePath);
 
 									if (! isCached)
 									{
-										activity.cacheService.setCached(fileUri, false);
+										activity.cacheService.setItemFlag(fileUri, false);
 										doUpdate = true;
 									}
 								}
@@ -3413,15 +3413,15 @@ public class Radio93373 extends AndromoActivity implements
 								{
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean isCached = applySettings && activity.cacheFileExists(cacheItem.fileName);
+										boolean isCached = applySettings && activity.cacheFileExists(cacheItem.filePath);
 
 										if (! isCached)
 										{
-											activity.cacheService.setState(fileUri, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
 										}
 										else
 										{
-											activity.cacheService.setCached(fileUri, true);
+											activity.cacheService.setItemFlag(fileUri, true);
 										}
 
 										doUpdate = true;

@@ -238,7 +238,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// The same key is used in expandPlaylist, so the local and expanded playlists are
 				// identified alike.
-				builder.key = "Radio93374/radio_playlist_461289_504518_93374";
+				builder.path = "Radio93374/radio_playlist_461289_504518_93374";
 				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
 						RES_TRACK_FILES, RES_TRACK_TITLES, RES_TRACK_DESCRIPTIONS, RES_TRACK_TYPES);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -466,7 +466,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 
 		// Expand the playlist in the service
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Radio93374/radio_playlist_461289_504518_93374";
+		builder.path = "Radio93374/radio_playlist_461289_504518_93374";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -525,7 +525,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 				// Starting the requested track only while the service is preparing, or is paused
 				// on another playlist, keeps it from interrupting a session already playing this
 				// list.
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -539,7 +539,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 				if (!autoPlayOnStart)
 					return;
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -703,24 +703,24 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 				break;
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setIcon(R.drawable.ic_note_dark)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override public void onClick(DialogInterface dialogInterface, int i)
 								{
 									showingTrackInfo = false;
 								}
 							})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override public void onCancel(DialogInterface dialogInterface)
 								{
 									showingTrackInfo = false;
 								}
 							})
-						.b();
+						.create();
 				break;
 			case AUDIO_PROGRESS_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -893,11 +893,11 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 			{
 				// Get track info
 				final AudioItem trackItem = pendingTrackItem;
-				if (trackItem.source.isLive())
+				if (trackItem.type.isLiveStream())
 				{
 					// A url that equals lastBadHtml skips the metadata request and opens the
 					// dialog with empty info.
-					final boolean haveShoutcastInfo = !isNewBadHtml(trackItem.url);
+					final boolean haveShoutcastInfo = !isNewBadHtml(trackItem.uri);
 
 					if (!haveShoutcastInfo)
 					{
@@ -917,7 +917,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 						// Create task to asynchronously get shoutcast info
 						StreamMetadataTask task = new StreamMetadataTask(listener);
 						trackInfoTask = task;
-						task.execute(trackItem.url);
+						task.execute(trackItem.uri);
 					}
 					else
 						showTrackInfo(trackItem, ShoutcastInfo.empty());
@@ -945,7 +945,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 						try
 						{
 							// Build the asset path inside the playlist folder
-							String localUri = trackItem.url;
+							String localUri = trackItem.uri;
 							String folder = playlist.folder;
 							// Asset urls are relative to the playlist folder when it is set; for
 							// example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -976,7 +976,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 					{
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(trackItem.url);
+						task.execute(trackItem.uri);
 					}
 				}
 			}
@@ -1054,26 +1054,26 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 					String shareText = "";
 					// The share text is built in order of preference: the service's track title
 					// and url, then the playlist's current item, then a generic text.
-					if ((audioService != null) && audioService.hasTrack())
+					if ((audioService != null) && audioService.hasCurrentTrack())
 					{
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						if ((title != null) && (title.length() > 0) &&
 								!title.equals(getString(R.string.no_track)))
 						{
 							shareText = getString(R.string.listening_to, title);
 						}
 						AudioItem currentItem = audioService.getCurrentItem();
-						if ((currentItem != null) && currentItem.hasUrl())
+						if ((currentItem != null) && currentItem.isRemote())
 						{
 							// A single space separates the title from the url, and it is added
 							// only when a title exists.
 							if (shareText.length() > 0)
 								shareText += " ";
-							shareText += currentItem.url;
+							shareText += currentItem.uri;
 						}
 					}
-					else if ((playlist != null) && (playlist.currentIndex() != -1))
-						shareText = getNowPlayingText(playlist.getCurrent());
+					else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+						shareText = getNowPlayingText(playlist.getCurrentItem());
 					if (shareText.length() == 0)
 						shareText = getString(R.string.listening_to, ThemeColors.getAccentName(this, accentColor));
 
@@ -1171,7 +1171,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Falls back to track 0 without a playlist. The playlist's index may also be
 					// -1 when nothing is selected.
-					intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+					intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", RADIO_PLAYER);
 					startService(intent);
 					getAnalyticsEventName();
@@ -1283,7 +1283,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 
 	@Override public void buildContextMenu(ContextMenu menu, int iTrack)
 	{
-		if ((playlist == null) || !playlist.canPlay(iTrack))
+		if ((playlist == null) || !playlist.isCurrentIndex(iTrack))
 			return;
 
 		AudioItem item = playlist.getItem(iTrack);
@@ -1326,7 +1326,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null)
 					{
-						selectedItem.source.isLive();
+						selectedItem.type.isLiveStream();
 
 						// Show the track info
 						pendingTrackItem = selectedItem;
@@ -1396,16 +1396,16 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 					if (playlist != null)
 					{
 						AudioItem selectedItem = playlist.getItem(position);
-						if ((selectedItem != null) && selectedItem.canCache() && !selectedItem.source.isLive())
+						if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 						{
 							// Start downloading the selected item
 							if (audioCacheService != null)
-								audioCacheService.downloadFile(selectedItem.url);
+								audioCacheService.downloadFile(selectedItem.uri);
 							else
 							{
 								intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", selectedItem.url);
+								intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1418,7 +1418,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 					if (playlist != null)
 					{
 						AudioItem selectedItem = playlist.getItem(position);
-						if ((selectedItem != null) && selectedItem.canCache() && !selectedItem.source.isLive())
+						if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 						{
 							// Create play intent to send as extra
 							int requestedPlayCode = RequestCodes.next();
@@ -1428,7 +1428,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 							playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", RADIO_PLAYER);
 							if (startingPlaylist != null)
-								playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", startingPlaylist.playlistId);
+								playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", startingPlaylist.id);
 							playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
 									Radio93374_PlaylistManager.getActionPrefix());
 							if ((startingTitle != null) && !startingTitle.isEmpty())
@@ -1443,12 +1443,12 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 							{
 								// Start downloading and play the selected item
 								if (audioCacheService != null)
-									audioCacheService.startDownload(selectedItem.url, false, true, playNowIntent);
+									audioCacheService.startDownload(selectedItem.uri, false, true, playNowIntent);
 								else
 								{
 									intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", selectedItem.url);
+									intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", selectedItem.uri);
 									intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
 									intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", playNowIntent);
 									startService(intent);
@@ -1468,7 +1468,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 					{
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null)
-							audioCacheService.cancelDownload(selectedItem.url);
+							audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1480,12 +1480,12 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 						if (selectedItem != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.deleteFile(selectedItem.url);
+								audioCacheService.deleteFile(selectedItem.uri);
 							else
 							{
 								intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", selectedItem.url);
+								intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", selectedItem.uri);
 								startService(intent);
 							}
 						}
@@ -1500,12 +1500,12 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 					{
 						// Resetting the current track also stops the service's now-playing state.
 						// For other tracks only the stored progress is set to 0.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							// Reset current item to beginning
 							audioService.playerType = RADIO_PLAYER;
 							audioService.setAutoPlay(false);
-							audioService.clearNowPlaying();
+							audioService.stopPlayback();
 							if (audioCacheService != null)
 								audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 							notify = true;
@@ -1537,7 +1537,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 				if ((audioService != null) &&
 						(playlist != null) &&
 						playlist.matches(audioService.getPlaylist()) &&
-						playlist.isCurrentTrack(position))
+						playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = RADIO_PLAYER;
 					audioService.setAutoPlay(false);
@@ -1550,7 +1550,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 				if ((audioService != null) &&
 						(playlist != null) &&
 						playlist.matches(audioService.getPlaylist()) &&
-						playlist.isCurrentTrack(position))
+						playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = RADIO_PLAYER;
 					audioService.setAutoPlay(false);
@@ -1627,7 +1627,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 						break;
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if ((blinkTimer != null) && (currentTimeView != null))
 						{
@@ -1811,14 +1811,14 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 
 							// Get the track title including the station name
 							String trackTitle;
-							if (shoutcastInfo.getStationName().length() > 0)
-								trackTitle = trackItem.title + lineSeparator + lineSeparator + shoutcastInfo.getStationName();
+							if (shoutcastInfo.getSongTitle().length() > 0)
+								trackTitle = trackItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
 							else
 								trackTitle = trackItem.title;
 							trackInfoTitle = trackTitle;
 
 							// Shoutcast info available
-							shoutcastInfoText = getString(shoutcastInfo.online != 0
+							shoutcastInfoText = getString(shoutcastInfo.status != 0
 									? R.string.metadata_status_online
 									: R.string.metadata_status_offline) + lineSeparator +
 									getString(R.string.metadata_current_listeners,
@@ -1841,7 +1841,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 						showingTrackInfo = true;
 						showDialog(TRACK_INFO_DIALOG);
 						// The result is discarded. lastBadHtml is not changed here.
-						isNewBadHtml(trackItem.url);
+						isNewBadHtml(trackItem.uri);
 					}
 				});
 		}
@@ -1889,10 +1889,10 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 				}
 				// For example, title "Song", artist "A", year "1999" and a url give "Song (A,
 				// 1999) url".
-				text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
-			else if ((item.url != null) && (item.url.length() > 0))
-				text = item.url;
+			else if ((item.uri != null) && (item.uri.length() > 0))
+				text = item.uri;
 		}
 		// Always wrapped in the listening_to string, even when the text is empty.
 		return (getString(R.string.listening_to, text));
@@ -2078,19 +2078,19 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkInitialized();
+				Playlist.prepare();
 				if (!servicePlaylist.sameAs(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 						return;
 
 					// Keep the service's current track selected in the new playlist
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// the service is actually playing; an index of -1 or a mismatched item forces
 					// a search in the new playlist.
 					if ((index == -1) ||
-							!AudioItem.tracksMatch(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+							!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2100,14 +2100,14 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 							// still keep the same track selected.
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 						}
 						else
 							index = -1;
 					}
 					// canPlay guards setCurrentIndex, so an index of -1 or one past the end of the
 					// new list leaves the new playlist's current index untouched.
-					if (newPlaylist.canPlay(index))
+					if (newPlaylist.isCurrentIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
 				// The playback state is copied whenever the service already has a playlist, even
@@ -2144,14 +2144,14 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							// When another playlist is playing, currentItem is AudioItem.empty(),
 							// so no row counts as the current track.
-							boolean samePlayerCurrentItem = item.isSameTrack(currentItem);
+							boolean samePlayerCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									// Validate pinned file
 									boolean flag = (useSharedStorage && isCachedFile(activity, cacheItem.filePath));
@@ -2183,8 +2183,8 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 								if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED))
 								{
 									// Download the queued item
-									if (item.canCache() && !item.source.isLive())
-										activity.audioCacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.audioCacheService.downloadFile(item.uri);
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING) ||
 										(cacheState == CacheItem.CacheState.STREAMING))
@@ -2231,11 +2231,11 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									// Clear flag if there's no matching cached file
 									boolean flag = (useSharedStorage &&
@@ -2494,7 +2494,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 						// These values go to the activity's own preferences, separate from the
 						// shared file that getPrefs uses for the shuffle and repeat modes.
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2575,12 +2575,12 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 									  DialogInterface.OnClickListener buttonListener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.b();
+		android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		builder.show();
 	}
 
@@ -2764,7 +2764,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 		if (refreshMenuItem != null)
 		{
 			// Found it, so show its progress
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// The pending flag lets onCreateOptionsMenu start the spinner when the menu item
 			// appears later.
 			progressStartPending = false;
@@ -2779,7 +2779,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 		if (refreshMenuItem != null)
 		{
 			// Found it, so hide its progress
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -2795,11 +2795,11 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 			if (playlist != null)
 			{
 				// Get the selected track
-				AudioItem item = (playlist.canPlay(position) ? playlist.getItem(position) : null);
+				AudioItem item = (playlist.isCurrentIndex(position) ? playlist.getItem(position) : null);
 				if (item != null)
 				{
 					// Check if we can set ringtone based on whether item is streaming
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						// Can't use streams as ringtones
 						Toast.makeText(Radio93374.this,
@@ -2852,11 +2852,11 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 		// Update the UI
 		if ((audioService != null) && isPlayingCurrentPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				// Update the status text if warranted
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				// Update the time progress UI
 				int currentTime = audioService.getPosition();

@@ -92,7 +92,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                 } 
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                         if (recyclerAdapter != null)
                             recyclerAdapter.notifyDataSetChanged();
@@ -266,7 +266,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem e = playlist.getItem(position);
                         if (e != null) {
-                            e.type.isLive();
+                            e.type.isLiveStream();
                             trackInfoItem = e;
                             showDialog(DIALOG_TRACK_INFO);
                         }
@@ -342,19 +342,19 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         AudioItem e = playlist.getItem(position);
-                        if (e != null && e.isDownloadable() && !e.type.isLive()) {
+                        if (e != null && e.isDownloadable() && !e.type.isLiveStream()) {
                             // Two separate request codes keep the playback PendingIntent and the
                             // nested playlist-load PendingIntent from replacing each other.
                             // PendingIntents with equal intents and equal request codes are
                             // merged.
-                            int autoPlayRequestCode = RequestCodes.nextId();
+                            int autoPlayRequestCode = RequestCodes.next();
                             Playlist playlistCopy = playlist;
                             String title = e.title;
                             Intent playCopyIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
                             playCopyIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
                             playCopyIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                             if (playlistCopy != null)
-                                playCopyIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                                playCopyIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlistCopy.id);
                             playCopyIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93375_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playCopyIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
@@ -363,17 +363,17 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                             // reload this playlist by itself when the download finishes and
                             // autoplay starts.
                             playCopyIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, autoPlayRequestCode, playCopyIntent, 0);
                             if (playPendingIntent != null) {
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same download is sent as a started-service intent carrying
                                 // the same URL, autoplay flag and autoplay intent.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(e.url, false, true, playPendingIntent);
+                                    cacheService.startDownload(e.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", e.url);
+                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", e.uri);
                                     downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -391,13 +391,13 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem e = playlist.getItem(position);
-                        if (e != null && e.isDownloadable() && !e.type.isLive()) {
+                        if (e != null && e.isDownloadable() && !e.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(e.url);
+                                cacheService.downloadFile(e.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", e.url);
+                                cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", e.uri);
                                 cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -410,7 +410,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                         if (cacheService != null) {
                             AudioItem e = playlist.getItem(position);
                             if (e != null) {
-                                cacheService.cancelDownload(e.url);
+                                cacheService.cancelDownload(e.uri);
                             }
                         }
                     }
@@ -421,11 +421,11 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                         AudioItem e = playlist.getItem(position);
                         if (e != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(e.url);
+                                cacheService.deleteFile(e.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", e.url);
+                                cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", e.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -444,7 +444,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean isSame = playlist.isSame(audioService.getPlaylist());
-                        if (isSame && playlist.isPlayable(position)) {
+                        if (isSame && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -456,7 +456,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean isSame = playlist.isSame(audioService.getPlaylist());
-                        if (isSame && playlist.isPlayable(position)) {
+                        if (isSame && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -472,10 +472,10 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean isSame = playlist.isSame(audioService.getPlaylist());
                         boolean result2 = false;
-                        if (isSame && playlist.isPlayable(position)) {
+                        if (isSame && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearCurrent();
+                            audioService.stopPlayback();
                             if (cacheService != null)
                                 cacheService.setItemProgress(playlist.getUrl(position), 0);
                             result2 = true;
@@ -585,7 +585,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
         // needs expansion is loaded from its saved file, and a list that does not is built
         // directly from the resource arrays.
         if (Radio93375_PlaylistManager.isLoadingOrExpanding(this) == false) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio93375_track_types, R.array.Radio93375_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio93375_track_types, R.array.Radio93375_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Max age is 86400000 ms, which is 24 hours. It is set to 0 when the track info
@@ -598,7 +598,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                 // A static list is built synchronously from the resource arrays. The playlistId is
                 // the class name, which gives every instance of this screen the same id.
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-                exp.storageKey = STORAGE_KEY;
+                exp.path = STORAGE_KEY;
                 exp = exp.withResources(this, R.array.Radio93375_track_files, R.array.Radio93375_track_titles, R.array.Radio93375_track_descriptions, R.array.Radio93375_track_types);
                 exp.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 exp.shuffleMode = getShuffleMode();
@@ -612,7 +612,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
             // On a fresh start, the refresh action is shown whenever the list is expandable. After
             // recreation, the saved flags are kept instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio93375_track_types, R.array.Radio93375_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio93375_track_types, R.array.Radio93375_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Radio93375_PlaylistManager.isExpanding(this))
@@ -646,15 +646,15 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -790,16 +790,16 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
             // playlist gives a description, the app name is used.
             case R.id.share:
                 String emailBody = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String songTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track)))
                         emailBody = getString(R.string.listening_to, songTitle);
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isStream()) {
+                    if (current != null && current.isRemote()) {
                         if (emailBody.length() > 0)
                             emailBody += " ";
-                        emailBody += current.url;
+                        emailBody += current.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1000,8 +1000,8 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_GETTING_TRACK_INFO:
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    String location = item.url;
-                    boolean live = item.type.isLive();
+                    String location = item.uri;
+                    boolean live = item.type.isLiveStream();
 
                     if (live) {
                         if (isNewPage(location)) {
@@ -1054,7 +1054,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                                     handler.post(new Runnable() {
                                         public void run() {
                                             String title = getString(R.string.error_loading_metadata);
-                                            String description = getString(R.string.metadata_unable_to_read_file, itemReady.url);
+                                            String description = getString(R.string.metadata_unable_to_read_file, itemReady.uri);
                                             trackInfoTitle = title;
                                             trackInfoArtist = "";
                                             trackInfoAlbum = "";
@@ -1368,17 +1368,17 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 songTitle = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    songTitle = item.url;
+                    songTitle = item.uri;
             }
         }
 
@@ -1394,7 +1394,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder audioBinder = (ServiceBinder) binder;
-            audioService = (AudioService) audioBinder.serviceReference.get();
+            audioService = (AudioService) audioBinder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -1453,7 +1453,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder cacheBinder = (ServiceBinder) binder;
             // When the cache service connects, it reads its shared data file and then merges this
             // screen's cache file into it.
-            cacheService = (AudioCacheService) cacheBinder.serviceReference.get();
+            cacheService = (AudioCacheService) cacheBinder.serviceRef.get();
             cacheBound = true;
 
             cacheService.selectFile("audio_cache.dat");
@@ -1529,7 +1529,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
             final AudioItem itemReady = item;
             handler.post(new Runnable() {
                 public void run() {
-                    String location = itemReady.url;
+                    String location = itemReady.uri;
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String description = "";
                     // With metadata, the station description is appended to the title after a
@@ -1579,7 +1579,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // If the service is playing a list that is not equivalent to the new one, the
                     // service is left alone and keeps its own playlist.
@@ -1596,7 +1596,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                         }
                         else {
                             index = -1;
@@ -1609,7 +1609,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied over so that savePlaybackState records the
                 // service's real state for the list shown here.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1625,7 +1625,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
         Intent i = new Intent("com.pridetia.britishradio.Radio93375.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Radio93375_PlaylistManager.class);
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-        exp.storageKey = STORAGE_KEY;
+        exp.path = STORAGE_KEY;
         exp.expandMode = Playlist.ExpandMode.AUTOMATIC;
         exp.shuffleMode = getShuffleMode();
         exp.repeatMode = Playlist.RepeatMode.OFF;
@@ -1719,7 +1719,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(position);
 
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (isTelephonyAbsent() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
@@ -2025,11 +2025,11 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2056,10 +2056,10 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null)
-                    setTitleText(audioService.getCurrentTitle());
-                int seekPos = audioService.getSeekPosition();
+                    setTitleText(audioService.getNowPlayingText());
+                int seekPos = audioService.getPosition();
                 if (seekPos != -1)
                     setTimeText(TimeFormatter.format(seekPos));
                 else
@@ -2097,7 +2097,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                 if (prefEditor != null) {
                     prefEditor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        prefEditor.putString("playerState", playlist.playerState.name());
+                        prefEditor.putString("playerState", playlist.playbackState.name());
                         prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefEditor.commit();
@@ -2125,7 +2125,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
     private void updateRefreshItem() {
         boolean pending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         progressRunning = pending;
@@ -2133,7 +2133,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
     }
@@ -2170,17 +2170,17 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                     for (int ix = 0; ix < playlistCount && isCancelled() == false; ix++) {
                         AudioItem bt = owner.playlist.getItem(ix);
                         if (bt != null) {
-                            String url = bt.url;
-                            boolean currentTrackMatches = bt.sameAudio(currentTrack);
+                            String url = bt.uri;
+                            boolean currentTrackMatches = bt.isSameAs(currentTrack);
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem item = owner.cacheService.getItem(url);
-                                if (item.pinned) {
+                                if (item.cached) {
                                     boolean changed = false;
                                     if (cacheEnabled == false) {
                                         changed = true;
                                     }
-                                    else if (owner.cacheService == null || item.fileName == null || item.fileName.length() == 0
-                                            || (new File(owner.cacheService.getFilePath(item.fileName)).exists() == false)) {
+                                    else if (owner.cacheService == null || item.filePath == null || item.filePath.length() == 0
+                                            || (new File(owner.cacheService.getFilePath(item.filePath)).exists() == false)) {
                                         changed = true;
                                     }
                                     if (changed) {
@@ -2193,8 +2193,8 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheEnabled == false) {
                                         changed = true;
                                     }
-                                    else if (owner.cacheService == null || item.fileName == null || item.fileName.length() == 0
-                                            || (new File(owner.cacheService.getFilePath(item.fileName)).exists() == false)) {
+                                    else if (owner.cacheService == null || item.filePath == null || item.filePath.length() == 0
+                                            || (new File(owner.cacheService.getFilePath(item.filePath)).exists() == false)) {
                                         changed = true;
                                     }
                                     if (changed) {
@@ -2208,8 +2208,8 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState state = item.state;
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (bt.isDownloadable() && (bt.type.isLive() == false)) {
-                                        owner.cacheService.downloadFile(bt.url);
+                                    if (bt.isDownloadable() && (bt.type.isLiveStream() == false)) {
+                                        owner.cacheService.downloadFile(bt.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2245,16 +2245,16 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                     for (int ix = 0; ix < playlistCount && isCancelled() == false; ix++) {
                         AudioItem bt = owner.playlist.getItem(ix);
                         if (bt != null) {
-                            String url = bt.url;
+                            String url = bt.uri;
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem item = owner.cacheService.getItem(url);
-                                if (item.pinned) {
+                                if (item.cached) {
                                     boolean changed = false;
                                     if (cacheEnabled == false) {
                                         changed = true;
                                     }
-                                    else if (owner.cacheService == null || item.fileName == null || item.fileName.length() == 0
-                                            || (new File(owner.cacheService.getFilePath(item.fileName)).exists() == false)) {
+                                    else if (owner.cacheService == null || item.filePath == null || item.filePath.length() == 0
+                                            || (new File(owner.cacheService.getFilePath(item.filePath)).exists() == false)) {
                                         changed = true;
                                     }
                                     if (changed) {
@@ -2267,8 +2267,8 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheEnabled == false) {
                                         changed = true;
                                     }
-                                    else if (owner.cacheService == null || item.fileName == null || item.fileName.length() == 0
-                                            || (new File(owner.cacheService.getFilePath(item.fileName)).exists() == false)) {
+                                    else if (owner.cacheService == null || item.filePath == null || item.filePath.length() == 0
+                                            || (new File(owner.cacheService.getFilePath(item.filePath)).exists() == false)) {
                                         changed = true;
                                     }
                                     if (changed) {
@@ -2334,7 +2334,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -2645,7 +2645,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                 String text = "0:00";
 
                 if (seekBar != null) {
-                    int seekPos = audioService.getSeekPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         text = TimeFormatter.format(seekPos);
@@ -2659,7 +2659,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     String timeText = "0:00";
-                    int seekPos = audioService.getSeekPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         text = TimeFormatter.format(seekPos);
                     }

@@ -149,8 +149,8 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                     // show one list.
                     if (playlist.sameAs(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.playerMode = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -158,8 +158,8 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent takes priority over the default
                 // start at track 0. Both flags are cleared so a later reconnect or refreshList
@@ -309,11 +309,11 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The length check only avoids a leading space. The title is never empty at this
                 // point because the branch requires a non-empty title.
-                itemText = item.isRemote() ? (title.length() > 0 ? (title + " ") : title) + item.url : title;
+                itemText = item.isRemote() ? (title.length() > 0 ? (title + " ") : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    itemText = item.url;
+                    itemText = item.uri;
                 }
             }
         }
@@ -465,7 +465,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                     // Showing dialog 2 calls onPrepareDialog, which copies the fields set above
                     // into the views. They must therefore be assigned before this call.
                     showDialog(2);
-                    differsFromLastHtml(item.url);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -636,7 +636,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (!servicePlaylist.equalsPlaylist(playlist)) {
                     if (!servicePlaylist.sameAs(newPlaylist)) {
                         return;
@@ -646,12 +646,12 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                     // The service's stored index may no longer point at the item it is playing.
                     // Look that item up in the new list, first as an item and then by URL, so
                     // reloading does not move the highlight to a different row.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -668,7 +668,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -749,7 +749,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
                 // A live stream has no finite file to copy, so it cannot become a ringtone.
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                     return;
@@ -800,8 +800,8 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
-            audioService.setAutoStart(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -856,11 +856,11 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.pridetia.britishradio.Radio93377.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio93377_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.key = "Radio93377/radio_playlist_461289_504518_93377";
+        expander.path = "Radio93377/radio_playlist_461289_504518_93377";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio93377_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93377_track_files);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93377_track_titles);
@@ -907,14 +907,14 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                 boolean playingThisPlaylist = playlist.sameAs(servicePlaylist);
                 // The auto-play does not take over a paused session of this same playlist, so the
                 // user's paused spot is kept.
-                if (audioService.isActiveTrack() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startPlayback) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playingThisPlaylist = playlist.sameAs(servicePlaylist);
-                if (audioService.isActiveTrack() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -937,7 +937,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getDefaultShuffleMode();
+                return audioService.getShuffleMode();
             }
             mode = ShuffleMode.SEQUENTIAL;
         }
@@ -1012,7 +1012,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1036,7 +1036,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1202,7 +1202,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
@@ -1232,7 +1232,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1300,7 +1300,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         // Track info shows a progress dialog. Its onPrepareDialog starts the fetch
                         // that matches the item's kind.
-                        audioItem.trackType.isLive();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1377,9 +1377,9 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                 // and the row can be selected. The selection is still reported as handled, so the
                 // menu closes either way.
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.canSelect(trackIndex)) {
-                        audioService.playerMode = 3;
-                        audioService.setAutoStart(false);
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1388,9 +1388,9 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.canSelect(trackIndex)) {
-                        audioService.playerMode = 3;
-                        audioService.setAutoStart(false);
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1403,13 +1403,13 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                     // Live streams and items marked not cacheable are never downloaded. When the
                     // cache service is not bound, the request goes by intent, and that service is
                     // started to handle it.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null,
                                                         getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1422,11 +1422,11 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null,
                                                         getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -1436,7 +1436,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
             case 11: // play downloaded file
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a new request code. With flags 0, an existing
                         // PendingIntent with the same code would be reused and carry the old
                         // extras.
@@ -1462,11 +1462,11 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                         PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPending != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, playPending);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPending);
                             } else {
                                 Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null,
                                                             getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", playPending);
                                 startService(intent);
@@ -1485,7 +1485,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1493,21 +1493,21 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
             case 18: // reset
                 boolean handledReset = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.canSelect(trackIndex)) {
-                        audioService.playerMode = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopAndReset();
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             // The item's stored progress is reset to 0 whether or not the service
                             // was playing it. When the cache service is unbound and this is not
                             // the playing list, nothing is done and the reset is not marked
                             // handled.
-                            audioCacheService.setItemProgress(playlist.indexOfUrl(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.indexOfUri(trackIndex), 0);
                         }
                         handledReset = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.indexOfUrl(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.indexOfUri(trackIndex), 0);
                             handledReset = true;
                         }
                     }
@@ -1624,14 +1624,14 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.key = "Radio93377/radio_playlist_461289_504518_93377";
+                expander.path = "Radio93377/radio_playlist_461289_504518_93377";
                 PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio93377_track_files,
                         R.array.Radio93377_track_titles, R.array.Radio93377_track_descriptions,
                         R.array.Radio93377_track_types);
                 resourceExpander.expandMode = ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1775,7 +1775,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
-                    shareText = shareText + item1.url;
+                    shareText = shareText + item1.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = describeTrack(playlist.getCurrentItem());
@@ -2029,8 +2029,8 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
         case 3: { // getting track info
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
-                    if (differsFromLastHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (differsFromLastHtml(item.uri)) {
                         trackInfoItem = item;
                         TrackInfoResultListener resultListener = new TrackInfoResultListener() {
                             @Override
@@ -2040,7 +2040,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                         };
                         StreamInfoTask task = new StreamInfoTask(resultListener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, TrackResult.empty());
@@ -2058,7 +2058,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                         AssetInfoTask task = new AssetInfoTask(resultListener);
                         trackInfoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist's folder when it has one.
                             if (folder != null && !"".equals(folder)) {
@@ -2083,7 +2083,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                     else {
                         MediaInfoTask task = new MediaInfoTask(resultListener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -2342,7 +2342,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (syncPlaylists) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2367,7 +2367,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                     refreshList();
                     if (syncPlaylists) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshProgress();
@@ -2515,11 +2515,11 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean playingItem = item.matches(playingNow);
+                            String url = item.uri;
+                            boolean playingItem = item.isSameAs(playingNow);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem ci = activity.audioCacheService.getItem(url);
-                                if (ci.keep) {
+                                if (ci.cached) {
                                     boolean fileExists = false;
                                     if (autoResume && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
                                         fileExists = new File(activity.audioCacheService.getFilePath(ci.filePath)).exists();
@@ -2544,8 +2544,8 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 CacheState state = ci.state;
                                 if (syncDownloads && state == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                     // A row left in a playing state from an earlier session is
@@ -2576,10 +2576,10 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem ci = activity.audioCacheService.getItem(url);
-                                if (ci.keep) {
+                                if (ci.cached) {
                                     boolean fileExists = false;
                                     if (autoResume && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
                                         fileExists = new File(activity.audioCacheService.getFilePath(ci.filePath)).exists();

@@ -325,9 +325,9 @@ public class Radio93379 extends AndromoActivity
                 // The playlist is not expandable, so it is built directly from the resource
                 // arrays. The id must match the one used in expandPlaylist so isSameAs can match
                 // this list with the service's copy.
-                Playlist.Builder pb = new Playlist.Builder(this);
+                Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
                 pb.id = SPECIFIC_PLAYLIST_ID;
-                Playlist.Builder tracks = pb.addTracks(this, R.array.Radio93379_track_files,
+                Playlist.PlaylistExpander tracks = pb.addTracks(this, R.array.Radio93379_track_files,
                         R.array.Radio93379_track_titles, R.array.Radio93379_track_descriptions,
                         R.array.Radio93379_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -760,7 +760,7 @@ public class Radio93379 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -769,7 +769,7 @@ public class Radio93379 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -782,14 +782,14 @@ public class Radio93379 extends AndromoActivity
                     boolean reset = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(track), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUrl(track), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(track), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUrl(track), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -863,7 +863,7 @@ public class Radio93379 extends AndromoActivity
             // While the service plays this playlist, previous and next go through the service.
             // Otherwise only the local selection moves and the list is redrawn.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -881,7 +881,7 @@ public class Radio93379 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1614,7 +1614,7 @@ public class Radio93379 extends AndromoActivity
                     message = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         message = "";
@@ -1679,7 +1679,7 @@ public class Radio93379 extends AndromoActivity
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1797,7 +1797,7 @@ public class Radio93379 extends AndromoActivity
                             // A downloaded item whose file is gone, or whose storage is unmounted,
                             // loses its downloaded flag. A DOWNLOADED state gets the flag only if
                             // the file really exists; otherwise it returns to NONE.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean clientHasFile = storageAvailable
                                         && activity.isCachedFileAvailable(cacheItem.filePath);
                                 if (!clientHasFile) {
@@ -1875,7 +1875,7 @@ public class Radio93379 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService
                                     .getItem(fromUri);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean clientHasFile = storageAvailable
                                         && activity.isCachedFileAvailable(cacheItem.filePath);
                                 if (!clientHasFile) {
@@ -2033,7 +2033,7 @@ public class Radio93379 extends AndromoActivity
                 "com.pridetia.britishradio.Radio93379.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio93379_PlaylistManager.class
         );
-        Playlist.Builder pb = new Playlist.Builder(this);
+        Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
         pb.id = SPECIFIC_PLAYLIST_ID;
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
@@ -2063,7 +2063,7 @@ public class Radio93379 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service plays a different list that is still the same playlist as
                 // newList, its current item is carried over. The index is reused if it still
                 // points at the playing item; otherwise the item is searched by equality, then by
@@ -2074,11 +2074,11 @@ public class Radio93379 extends AndromoActivity
                     }
                     int index = currentList.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areEqual(currentList.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem())) {
                         // find the playing item in the new list
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newList.indexOfItem(currentItem);
+                            index = newList.indexOf(currentItem);
                             if (index == -1) {
                                 index = newList.indexOfUri(currentItem.uri);
                             }
@@ -2092,7 +2092,7 @@ public class Radio93379 extends AndromoActivity
                 }
                 // The new list always takes on the service's player state, even when no index was
                 // carried over.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             // The service always receives the new list, even when its own playlist was null.
             audioService.setPlaylist(newList);
@@ -2412,7 +2412,7 @@ public class Radio93379 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", track);
@@ -2593,7 +2593,7 @@ public class Radio93379 extends AndromoActivity
                     if (playlist != null) {
                         // The player state and current index are stored alongside the scroll
                         // position. An index of -1 means no current track.
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
@@ -2611,7 +2611,7 @@ public class Radio93379 extends AndromoActivity
         // Before the options menu exists, only the request is recorded. onCreateOptionsMenu starts
         // the animation once refreshItem is set.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2620,7 +2620,7 @@ public class Radio93379 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2761,7 +2761,7 @@ public class Radio93379 extends AndromoActivity
             updateNowPlaying();
 
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -2777,7 +2777,7 @@ public class Radio93379 extends AndromoActivity
                     if (playlist.isSameAs(deviceList)) {
                         playlist = deviceList;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(deviceList);
@@ -2787,7 +2787,7 @@ public class Radio93379 extends AndromoActivity
                     // service doesn't have a list, give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack from the intent takes precedence over plain auto-play,

@@ -311,7 +311,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 					nowPlaying = title;
 				}
 				
-				if (audioItem.shouldShareUri())
+				if (audioItem.isRemote())
 				{
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
@@ -374,7 +374,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 	        {
 	        	if (this.playlist != null)
 	        	{
-	        		this.playlist.next(Playlist.AdvanceReason.MANUAL);
+	        		this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 	            	RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 	            	if (adapter != null)
 	            		adapter.notifyDataSetChanged();
@@ -392,7 +392,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 	        if (this.audioService != null)
 	        {
 	        	this.audioService.setPlaylist(this.playlist);
-	        	this.audioService.activePlayerType = 3;
+	        	this.audioService.playerType = 3;
 		        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 		        // Without a playlist, track index 0 is sent.
 		        intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -519,7 +519,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 				}
 				
 	        	AudioItem audioItem = audioService.getCurrentItem();
-	        	if ((audioItem != null) && audioItem.shouldShareUri())
+	        	if ((audioItem != null) && audioItem.isRemote())
 	        	{
 		        	String playlistInfo = audioItem.uri;
 		        	
@@ -716,7 +716,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
     			
     			// Only remote items that are not live streams can be downloaded; live streams and
     			// local items are ignored without a message.
-    			if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLiveStream())
+    			if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
     			{
 					// Two distinct request codes are taken so the play and playlist-load pending
 					// intents never replace each other.
@@ -776,7 +776,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
     		if (this.playlist != null)
         	{
         		AudioItem audioItem = this.playlist.getItem(track_index);
-    			if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLiveStream())
+    			if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
     			{
 					if (this.cacheService != null)
 					{
@@ -812,7 +812,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
     			{
     				// The result of this call is not used; live and stored items both go on to the
     				// progress dialog.
-    				audioItem.source.isLiveStream();
+    				audioItem.type.isLiveStream();
 				    this.pendingItem = audioItem;	        		
     				// The actual metadata fetch starts in onPrepareDialog, which reads
     				// pendingItem.
@@ -837,10 +837,10 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 	        	// Pause, stop and reset act only when the service is playing this playlist and the
 	        	// chosen row is its current track; otherwise nothing happens and the item still
 	        	// counts as handled.
-	        	if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(track_index))
+	        	if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track_index))
 	        	{
-        			this.audioService.activePlayerType = 3;
-        			this.audioService.setAutoResume(false);
+        			this.audioService.playerType = 3;
+        			this.audioService.setAutoPlay(false);
         			Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
         			this.startService(intent);		
 	        	}
@@ -851,10 +851,10 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
     	{    		
 	        if (this.audioService != null && this.playlist != null)
 	        {
-	        	if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(track_index))
+	        	if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track_index))
 	        	{
-        			this.audioService.activePlayerType = 3;
-        			this.audioService.setAutoResume(false);
+        			this.audioService.playerType = 3;
+        			this.audioService.setAutoPlay(false);
         			Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
         			this.startService(intent);		
 	        	}
@@ -870,18 +870,18 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
         		// Resetting the current track rewinds the player and clears its saved progress;
         		// for any other row only the saved cache progress is set to 0, and only if the
         		// cache service is bound.
-        		if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(track_index))
+        		if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track_index))
         		{	
-        			this.audioService.activePlayerType = 3;
-        			this.audioService.setAutoResume(false);
-        			this.audioService.resetPosition();
+        			this.audioService.playerType = 3;
+        			this.audioService.setAutoPlay(false);
+        			this.audioService.stopPlayback();
         			if (this.cacheService != null)
-        				this.cacheService.setItemProgress(this.playlist.getKey(track_index), 0);	        			
+        				this.cacheService.setItemProgress(this.playlist.getUrl(track_index), 0);	        			
         			handled = true;
         		}
         		else if (this.cacheService != null)
         		{
-        			this.cacheService.setItemProgress(this.playlist.getKey(track_index), 0);
+        			this.cacheService.setItemProgress(this.playlist.getUrl(track_index), 0);
         			handled = true;
         		}
         		
@@ -909,7 +909,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
     			{
     				if (this.cacheService != null)
     				{
-    					this.cacheService.deleteItem(audioItem.uri);
+    					this.cacheService.deleteCachedFile(audioItem.uri);
     				}
     				else
     				{
@@ -1221,7 +1221,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 				
 				expander.filePath = "Radio93380/" + "radio_playlist_461289_504518_93380";
 				
-				expander = expander.fromResources(
+				expander = expander.withResources(
 					this, 
 					R.array.Radio93380_track_files, 
 					R.array.Radio93380_track_titles, 
@@ -1639,7 +1639,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 		            if (useExternal && (Radio93380.this.audioService != null))
 		            {
 		                Radio93380.this.audioService.setPlaylist(Radio93380.this.playlist);
-		                Radio93380.this.audioService.activePlayerType = 3;
+		                Radio93380.this.audioService.playerType = 3;
 		            }
 
 	            	Radio93380.this.updatePlaybackUi();
@@ -1696,7 +1696,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 		            if (useExternal && (Radio93380.this.audioService != null))
 		            {
 		                Radio93380.this.audioService.setPlaylist(Radio93380.this.playlist);
-		                Radio93380.this.audioService.activePlayerType = 3;
+		                Radio93380.this.audioService.playerType = 3;
 		            }
 				}
 
@@ -1774,8 +1774,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 					if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 	            	{
 						Radio93380.this.audioService.setPlaylist(Radio93380.this.playlist);
-						Radio93380.this.audioService.activePlayerType = 3;
-		    			Radio93380.this.audioService.setAutoResume(false);
+						Radio93380.this.audioService.playerType = 3;
+		    			Radio93380.this.audioService.setAutoPlay(false);
 	            	}
 					else
 					{
@@ -1785,8 +1785,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 						if (Radio93380.this.playlist.isSameAs(servicePlaylist))
 						{
 							Radio93380.this.playlist = servicePlaylist;
-							Radio93380.this.audioService.activePlayerType = 3;
-			    			Radio93380.this.audioService.setAutoResume(false);
+							Radio93380.this.audioService.playerType = 3;
+			    			Radio93380.this.audioService.setAutoPlay(false);
 			    			
 							AudioListAdapter adapter = (AudioListAdapter)Radio93380.this.playlistView.getAdapter();
 							if (adapter != null)
@@ -1973,7 +1973,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 		  final AudioItem audioItem = this.pendingItem;
 		  if (audioItem != null)
 		  {
-			  if (audioItem.source.isLiveStream())
+			  if (audioItem.type.isLiveStream())
 			  {
 	              // A live stream whose URI equals lastFailedUrl skips the network fetch and shows
 	              // the dialog with empty Shoutcast data straight away.
@@ -2255,7 +2255,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 		        		Radio93380.this.trackInfoTitle = ((metadata.getSongTitle().length() > 0) ? audioItem.title + newLine + newLine + metadata.getSongTitle() : audioItem.title);
 		        		
 		        		// streamStatus 0 is shown as offline; any other value as online.
-		        		shoutcastText = ((metadata.streamStatus != 0) ?
+		        		shoutcastText = ((metadata.status != 0) ?
 		                		Radio93380.this.getString(R.string.metadata_status_online) :				                			
 		                		Radio93380.this.getString(R.string.metadata_status_offline)) + newLine;				        		
 		        		
@@ -2306,7 +2306,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
     		
     		if (oldServicePlaylist != null)
     		{
-    			Playlist.ensureLoaded();
+    			Playlist.prepare();
     			
     			// The current-index carry-over runs only when the service playlist differs from
     			// this.playlist; when they are equal only the playback state is copied.
@@ -2348,7 +2348,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
     		// The service always receives the given playlist once both are present, even when the
     		// service had none before.
     		this.audioService.setPlaylist(activePlaylist);
-    		this.audioService.activePlayerType = 3;
+    		this.audioService.playerType = 3;
     	}
     }
     
@@ -2766,7 +2766,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 			                    cacheItem = this.owner.cacheService.getItem(audioUri);
 			
 			                    // a pinned or downloaded item without a cached file is reset
-			                    if (cacheItem.pinned) 
+			                    if (cacheItem.cached) 
 			                    {
 			                        // A pinned item is unpinned when storing is off or its file is
 			                        // gone from disk.
@@ -2798,7 +2798,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 			                    CacheItem.CacheState state = cacheItem.state;
 				                if (shouldPreload && state == CacheItem.CacheState.QUEUED) 
 				                {
-				                	if (playlistItem.isRemote() && !playlistItem.source.isLiveStream())
+				                	if (playlistItem.isRemote() && !playlistItem.type.isLiveStream())
 				                    	this.owner.cacheService.queueDownload(playlistItem.uri);
 				                }
 				                else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -2856,7 +2856,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 	            			{
 	            				cacheItem = this.owner.cacheService.getItem(audioUri);
 	            				
-	            				if (cacheItem.pinned)
+	            				if (cacheItem.cached)
 	            				{
 	            					// A pinned item with storing on and its file present is
 	            					// already correct and is skipped.
@@ -2962,7 +2962,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 	            return;
 	        }
 	        
-	        if (audioItem.source.isLiveStream())
+	        if (audioItem.type.isLiveStream())
 	        {
 	        	message_text = getString(R.string.unable_to_set_live_stream, 
 	    				this.getSoundTypeName(type));
@@ -3006,7 +3006,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 	{
 		if (this.refreshItem != null)
 		{ 
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.refreshSpinning = false;
 	}
@@ -3019,7 +3019,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 	{
 		if (this.refreshItem != null)
 		{
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			this.refreshSpinning = false;
 		}
 		else
@@ -3108,8 +3108,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
             if (this.audioService != null)
             {
             	this.audioService.setPlaylist(this.playlist);
-            	this.audioService.activePlayerType = 3; 
-	        	this.audioService.setAutoResume(false);
+            	this.audioService.playerType = 3; 
+	        	this.audioService.setAutoPlay(false);
 	            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 	            intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
 	            this.startService(intent);

@@ -159,7 +159,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                 AudioItem selectedItem = playlist.isValidIndex(position) ?
                         playlist.getItem(position) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.streamType.isLive()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -238,7 +238,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -247,7 +247,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -258,11 +258,11 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {      // May have a playlist, but no tracks...
+            if (audioService.hasCurrentTrack()) {      // May have a playlist, but no tracks...
 
                 // Show the progress
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String currentTime = position != -1 ? TimeFormatter.format(position) : "0:00";
@@ -356,7 +356,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
             // Player type 3 is used for every request from this activity, in both the field and
             // the PLAYER_TYPE extras.
             audioService.playerType = 3;
-            audioService.setPlayRequested(false);
+            audioService.setAutoPlay(false);
 
             // Start playing
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -426,16 +426,16 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     result += title;
                 }
-                if (item.isStreamable()) {
+                if (item.isDownloadable()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -451,7 +451,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
         // The rationale dialog path defers the request until the user confirms. The pending fields
         // carry the sound type and position to onRequestPermissionsResult, because the request
         // code alone holds only the type.
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -565,10 +565,10 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener).b(listener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -756,7 +756,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -891,7 +891,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio93381_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio93381_track_files);
@@ -987,8 +987,8 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.share: {
                 String url = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(Radio93381.this.
                                     getString(R.string.no_track))) {
@@ -996,11 +996,11 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                                 R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamable()) {  // Stream URL...
+                    if (currentItem != null && currentItem.isDownloadable()) {  // Stream URL...
                         if (url.length() > 0) {
                             url += " ";
                         }
-                        url += currentItem.url;
+                        url += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     url = describeItem(playlist.getCurrentItem());
@@ -1215,7 +1215,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1392,9 +1392,9 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                 // trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can reach
                 // the fields and the scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(R.drawable.ic_note_dark)
+                        .setView(trackInfoView)
 
                         // Add action button
                         .a(new DialogInterface.OnClickListener() {
@@ -1618,10 +1618,10 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Streaming vs. local file are handled differently...
-                if (item.streamType.isLive()) { // Stream url
+                if (item.type.isLive()) { // Stream url
                     // A url that failed before is shown with empty metadata straight away, without
                     // another network request.
-                    if (!differsFromLastBad(item.url)) {
+                    if (!differsFromLastBad(item.uri)) {
 
                         // We already retrieved the info the last time and know it's
                         // not Shoutcast content (or we failed to get it).
@@ -1644,13 +1644,13 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                                     public void onError() {
                                         // The failing url is remembered, and it is saved across
                                         // configuration changes under LastBad7Html.
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                         showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 };
                         StreamMetadataTask retriever = new StreamMetadataTask(listener);
                         infoTask = retriever;
-                        retriever.execute(item.url);
+                        retriever.execute(item.uri);
                     }
                 } else {    // Local file
                     this.trackInfoItem = item;
@@ -1680,7 +1680,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                         infoTask = retriever;
                         AssetFileDescriptor fd;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             // Asset urls are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -1704,7 +1704,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                     } else {    // External storage
                         StreamInfoTask retriever = new StreamInfoTask(listener);
                         infoTask = retriever;
-                        retriever.execute(item.url);
+                        retriever.execute(item.uri);
                     }
                 }
 
@@ -1739,13 +1739,13 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                         String newline = System.getProperty("line.separator");
 
                         // Put together shoutcast name and description (title)...
-                        trackInfoTitle = info.getName().length() > 0 ?
-                                item.title + newline + newline + info.getName() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + newline + newline + info.getSongTitle() : item.title;
 
                         // Put together all the other shoutcast fields...
                         shoutcastText =
                                 Radio93381.this.
-                                        getString(info.online != 0 ?
+                                        getString(info.status != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline) + newline +
                                         getString(R.string.metadata_current_listeners,
@@ -1770,7 +1770,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                     // when this flag is false.
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
 
@@ -1884,13 +1884,13 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(p)) {
 
                     // Use the playlist instance held by the audio service
                     playlist = p;
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1969,7 +1969,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                     case Preparing:
                         // Put up waiting stuff
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -2179,15 +2179,15 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             // When the service plays another playlist, currentItem is the empty
                             // item, so no track counts as current.
-                            boolean currentTrack = item.matches(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem mi = activity.cacheService.getItem(url);
                                 // A flagged item loses its flag when caching is off or its file is
                                 // gone. A DOWNLOADED item without a file falls back to NONE.
-                                if (mi.flagged) {    // Verify the media file still exists
+                                if (mi.cached) {    // Verify the media file still exists
                                     boolean itemIsCached = cacheEnabled &&
                                             activity.cacheService != null &&
                                             mi.filePath != null &&
@@ -2223,8 +2223,8 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Queued items are downloaded here only if they are
                                     // downloadable and not live streams.
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -2260,10 +2260,10 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem mi = activity.cacheService.getItem(url);
-                                if (mi.flagged) {    // Verify the media file still exists
+                                if (mi.cached) {    // Verify the media file still exists
                                     boolean itemIsCached = cacheEnabled &&
                                             activity.cacheService != null &&
                                             mi.filePath != null &&
@@ -2350,7 +2350,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (!current.isSame(playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
@@ -2370,7 +2370,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                             if (newTrackIndex == -1) {
                                 // A second lookup by url catches the case where the reloaded
                                 // playlist holds a new AudioItem instance for the same track.
-                                newTrackIndex = newPlaylist.indexOf(ai.url);  // Try URL
+                                newTrackIndex = newPlaylist.indexOf(ai.uri);  // Try URL
                             }
                         } else {
                             newTrackIndex = -1;
@@ -2658,7 +2658,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
 
-                        audioItem.streamType.isLive();
+                        audioItem.type.isLive();
 
                         // Save the item so we can use it to notify
                         // the user to wait.
@@ -2676,7 +2676,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item1.url);
+                            cacheService.deleteFile(item1.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.pridetia.britishradio.AudioCache.action.DELETE",
@@ -2684,7 +2684,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.pridetia.britishradio.extra.FROM_URI",
-                                    item1.url);
+                                    item1.uri);
                             this.startService(intent);
                         }
                     }
@@ -2697,7 +2697,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.streamType.isLive()) {
+                            !audioItem.type.isLive()) {
 
                         // The play intent and the load intent get separate request codes, so their
                         // PendingIntents do not replace each other.
@@ -2711,7 +2711,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                         if (playlistSubset != null) {
                             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID",
-                                    playlistSubset.ownerName);
+                                    playlistSubset.ownerClassName);
                         }
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio93381_PlaylistManager.getPrefix());
@@ -2732,7 +2732,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
                                 cacheService.startDownload(
-                                        audioItem.url, false, true, playPendingIntent);
+                                        audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent(
                                         "com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
@@ -2740,7 +2740,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.pridetia.britishradio.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -2762,12 +2762,12 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.streamType.isLive()) {
+                            !audioItem.type.isLive()) {
 
                         // Cache the media
                         if (cacheService != null) {
                             cacheService.downloadFile(
-                                    audioItem.url);
+                                    audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
@@ -2775,7 +2775,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.pridetia.britishradio.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -2790,7 +2790,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
 
                         // Stop download of the cached item
                         cacheService.cancelDownload(
-                                audioItem.url);
+                                audioItem.uri);
                     }
                 }
                 break;
@@ -2809,10 +2809,10 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                     // Pause, stop and reset act only when the service is on this playlist and the
                     // position is playable there.
                     boolean playingSameItem = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(position);
+                            playlist.isCurrentIndex(position);
                     if (playingSameItem) {
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
+                        audioService.setAutoPlay(false);
                         playerIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(playerIntent);
@@ -2824,10 +2824,10 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                 // Stopping current item
                 if (audioService != null && playlist != null) {
                     boolean playingSameItem = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(position);
+                            playlist.isCurrentIndex(position);
                     if (playingSameItem) {
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
+                        audioService.setAutoPlay(false);
                         playerIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(playerIntent);
@@ -2840,21 +2840,21 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                 boolean updatedCacheService = false;
                 if (audioService != null && playlist != null) {
                     boolean playingSameItem = playlist.matches(audioService.
-                            getPlaylist()) && playlist.isPlayableIndex(position);
+                            getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playingSameItem) {
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             cacheService.setItemProgress(
-                                    playlist.urlAt(position), 0);
+                                    playlist.getUrl(position), 0);
                         }
                         // Reset clears the saved progress even when the player itself was not
                         // touched. The list is redrawn whenever progress was changed.
                         updatedCacheService = true;
                     } else if (cacheService != null) {
                         cacheService.setItemProgress(
-                                playlist.urlAt(position), 0);
+                                playlist.getUrl(position), 0);
                         updatedCacheService = true;
                     }
                     if (updatedCacheService) {

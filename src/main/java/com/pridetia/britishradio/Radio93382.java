@@ -183,7 +183,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // The track index goes to the service as an extra. The playlist is handed over
             // directly through setPlaylist.
@@ -244,12 +244,12 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                     title = details + ")";
                 }
                 // When the item shows its file name, the name is appended after a single space.
-                text = audioItem.showsFileName() ? (title.length() > 0 ? title + " " : title) + audioItem.fileName : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else {
-                final String fileName = audioItem.fileName;
+                final String fileName = audioItem.uri;
                 if (fileName != null && fileName.length() > 0)
-                    text = audioItem.fileName;
+                    text = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -317,7 +317,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
             }
             else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -461,7 +461,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             // The return value is ignored. The dialog 3 setup decides between live
                             // and file handling itself.
-                            audioItem.source.isLive();
+                            audioItem.type.isLive();
                             pendingTrackInfoItem = audioItem;
                             // Shows the progress dialog. onPrepareDialog for id 3 starts the
                             // metadata task for pendingTrackInfoItem.
@@ -473,7 +473,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // Download the track, then start playback through a pending intent
                             final int autoRequestCode = RequestCodes.next();
                             final Playlist currentPlaylist = playlist;
@@ -483,7 +483,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                             autoPlayIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", itemId);
                             autoPlayIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                autoPlayIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                autoPlayIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             autoPlayIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93382_PlaylistManager.getActionPrefix());
 
@@ -499,11 +499,11 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
 
                             if (autoPlayPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.fileName, false, true, autoPlayPendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoPlayPendingIntent);
                                 }
                                 else {
                                     final Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.fileName);
+                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 
@@ -524,14 +524,14 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.fileName);
+                                audioCacheService.downloadFile(audioItem.uri);
                                 return true;
                             }
 
                             final Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.fileName);
+                            downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             return true;
@@ -543,7 +543,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         final AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.fileName);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -560,9 +560,9 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act only when the service is playing this same
                         // playlist and the index is playable.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -574,9 +574,9 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -590,17 +590,17 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.clearCurrent();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.getKey(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
                             updated = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
                             updated = true;
                         }
 
@@ -620,12 +620,12 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             // Let the cache service do the deletion
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.fileName);
+                                audioCacheService.deleteFile(audioItem.uri);
                                 return true;
                             }
 
                             final Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.fileName);
+                            deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -725,12 +725,12 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
 
                         String shoutcastInfoValuesText;
                         String titleValueText = audioItem.title;
-                        if (shoutcastInfo.getName().length() > 0) {
-                            titleValueText = titleValueText + lineSeparator + lineSeparator + shoutcastInfo.getName();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            titleValueText = titleValueText + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         }
                         trackInfoTitle = titleValueText;
 
-                        String statusText = getString(shoutcastInfo.online != 0
+                        String statusText = getString(shoutcastInfo.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                             + lineSeparator;
@@ -767,7 +767,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                     Radio93382.this.trackInfoScrollY = 0;
                     Radio93382.this.showingTrackInfo = true;
                     Radio93382.this.showDialog(2);
-                    Radio93382.this.hasNewHtml(audioItem.fileName);
+                    Radio93382.this.hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -802,13 +802,13 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isAutoStartEnabled());
+                    audioService.setAutoPlay(isAutoStartEnabled());
                 }
                 else {
                     if (playlist.matches(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(isAutoStartEnabled());
+                        audioService.setAutoPlay(isAutoStartEnabled());
                         isAutoStartEnabled();
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -934,7 +934,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1172,7 +1172,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                 // The current index is carried over only when the service playlist matches the new
                 // playlist but not the old field. If it already matches the field, only the
                 // playback state is copied.
-                Playlist.normalize();
+                Playlist.prepare();
 
                 if (!audioServicePlaylist.matches((Object) playlist)) {
                     if (!audioServicePlaylist.matches(newPlaylist))
@@ -1182,12 +1182,12 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                     // When the stored index is -1 or points at a different item than the one
                     // playing, the index is looked up again in the new list. The lookup tries the
                     // item first and then its file name, and ends at -1 if both miss.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(audioItem.fileName);
+                                currentIndex = newPlaylist.indexOf(audioItem.uri);
                             }
                         }
                         else {
@@ -1262,14 +1262,14 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                 boolean hadAudioServicePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only when the service is loading, or paused on a different
                 // list, so ongoing playback is not interrupted.
-                if (audioService.isLoading() || (audioService.isPaused() && !hadAudioServicePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !hadAudioServicePlaylist))
                     playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
                 autoStartPending = false;
             }
             else if (autoStartPending) {
                 boolean hadAudioServicePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !hadAudioServicePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !hadAudioServicePlaylist))
                     playTrack(0);
                 autoStartPending = false;
             }
@@ -1443,7 +1443,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem audioItem = playlist.isValidIndex(listIndex) ? playlist.getItem(listIndex) : null;
                 if (audioItem != null) {
                     // A live stream can't be set as a sound
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1630,9 +1630,9 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 final int milliseconds = audioService.getPosition();
                 setTimeText(milliseconds != -1 ? TimeFormatter.format(milliseconds) : "0:00");
@@ -1663,7 +1663,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
 
         if (refreshMenuItem != null) {
             freshStart = true;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         refreshInProgress = !freshStart;
@@ -1671,7 +1671,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -1758,7 +1758,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         final AudioItem audioItem = owner.playlist.getItem(index);
                         if (audioItem != null) {
-                            final String itemKey = audioItem.fileName;
+                            final String itemKey = audioItem.uri;
                             final boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (owner.audioCacheService.hasItem(itemKey)) {
@@ -1766,15 +1766,15 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                                 // A flagged item with its file gone is unflagged. A downloaded
                                 // item is flagged if the file exists and reset to NONE if it does
                                 // not.
-                                if (cacheItem.flagged) {
-                                    boolean fileExists = storageAvailable && owner.cacheFileExists(cacheItem.fileName);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = storageAvailable && owner.cacheFileExists(cacheItem.filePath);
                                     if (!fileExists) {
                                         owner.audioCacheService.setItemFlag(itemKey, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = storageAvailable && owner.cacheFileExists(cacheItem.fileName);
+                                    boolean fileExists = storageAvailable && owner.cacheFileExists(cacheItem.filePath);
                                     if (fileExists) {
                                         owner.audioCacheService.setItemFlag(itemKey, true);
                                     }
@@ -1786,8 +1786,8 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.source.isLive()) {
-                                        owner.audioCacheService.downloadFile(audioItem.fileName);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                        owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1820,18 +1820,18 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         final AudioItem audioItem = owner.playlist.getItem(index);
                         if (audioItem != null) {
-                            final String itemKey = audioItem.fileName;
+                            final String itemKey = audioItem.uri;
                             if (owner.audioCacheService.hasItem(itemKey)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getItem(itemKey);
-                                if (cacheItem.flagged) {
-                                    boolean fileExists = storageAvailable && owner.cacheFileExists(cacheItem.fileName);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = storageAvailable && owner.cacheFileExists(cacheItem.filePath);
                                     if (!fileExists) {
                                         owner.audioCacheService.setItemFlag(itemKey, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = storageAvailable && owner.cacheFileExists(cacheItem.fileName);
+                                    boolean fileExists = storageAvailable && owner.cacheFileExists(cacheItem.filePath);
                                     if (fileExists) {
                                         owner.audioCacheService.setItemFlag(itemKey, true);
                                     }
@@ -1967,7 +1967,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio93382/radio_playlist_461289_504518_93382";
+                expander.path = "Radio93382/radio_playlist_461289_504518_93382";
                 final Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio93382_track_files,
                         R.array.Radio93382_track_titles,
@@ -1976,7 +1976,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
@@ -2188,11 +2188,11 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         final Intent intent = new Intent("com.pridetia.britishradio.Radio93382.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93382_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio93382/radio_playlist_461289_504518_93382";
+        expander.path = "Radio93382/radio_playlist_461289_504518_93382";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio93382_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93382_track_files);
@@ -2251,16 +2251,16 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                 String shareString = "";
                 // Sharing prefers the service's current title. It falls back to the list's current
                 // item, then the station name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         shareString = getString(R.string.listening_to, trackTitle);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsFileName()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareString.length() > 0)
                             shareString += " ";
-                        shareString += audioItem.fileName;
+                        shareString += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareString = buildNowPlayingText(playlist.getCurrentItem());
@@ -2517,8 +2517,8 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
             case 3: {
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
-                        if (hasNewHtml(audioItem.fileName)) {
+                    if (audioItem.type.isLive()) {
+                        if (hasNewHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
 
                             final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
@@ -2530,14 +2530,14 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public void onTrackInfoFailed() {
                                     // Remember the failing stream so it isn't queried again
-                                    lastBadHtml = audioItem.fileName;
+                                    lastBadHtml = audioItem.uri;
                                     showTrackInfo(audioItem, ShoutcastInfo.empty());
                                 }
                             };
 
                             final StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[] {audioItem.fileName});
+                            streamTask.execute(new String[] {audioItem.uri});
                             break;
                         }
 
@@ -2563,7 +2563,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                         final AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         trackInfoTask = assetTask;
                         try {
-                            final String fileName = audioItem.fileName;
+                            final String fileName = audioItem.uri;
                             final String folder = playlist.folder;
                             // Asset paths are qualified with the playlist folder when it is
                             // non-empty.
@@ -2590,7 +2590,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
 
                     final FileInfoTask fileTask = new FileInfoTask(fileListener);
                     trackInfoTask = fileTask;
-                    fileTask.execute(new String[] {audioItem.fileName});
+                    fileTask.execute(new String[] {audioItem.uri});
                 }
                 else if (handler != null) {
                     handler.post(new Runnable() {

@@ -217,7 +217,7 @@ public class Radio93383 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.mergeCacheFile("Radio93383_cache.dat");
+            audioCacheService.mergeAndDelete("Radio93383_cache.dat");
             isAutoPlayEnabled();
         }
 
@@ -361,7 +361,7 @@ public class Radio93383 extends AndromoActivity
                 else {
                     text += track;
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -561,11 +561,11 @@ public class Radio93383 extends AndromoActivity
         String shoutcastReport;
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = shoutcastInfo.getStreamTitle().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getStreamTitle()
+            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle()
                     : audioItem.title;
             shoutcastReport =
-                getString(shoutcastInfo.online != 0? R.string.metadata_status_online:
+                getString(shoutcastInfo.status != 0? R.string.metadata_status_online:
                                                   R.string.metadata_status_offline) + lineSeparator +
                 getString(R.string.metadata_current_listeners,
                     shoutcastInfo.currentListeners,
@@ -593,12 +593,12 @@ public class Radio93383 extends AndromoActivity
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -704,7 +704,7 @@ public class Radio93383 extends AndromoActivity
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item being
                     // played. A reordered or changed file can move that item to another position.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -807,7 +807,7 @@ public class Radio93383 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     // A live stream has no fixed file to copy, so it cannot become a system sound.
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -929,11 +929,11 @@ public class Radio93383 extends AndromoActivity
                                                   getApplicationContext(), Radio93383_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.path = PLAYLIST_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio93383_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -989,7 +989,7 @@ public class Radio93383 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && (!sameAsService)) ) {
                     playTrack(autoPlayTrack);
                 }
@@ -1002,7 +1002,7 @@ public class Radio93383 extends AndromoActivity
                     return;
                 }
                 boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && (!sameAsService)) ) {
                     playTrack(0);
                 }
@@ -1105,7 +1105,7 @@ public class Radio93383 extends AndromoActivity
     private void setRefreshingState()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressVisible = false;
         }
         else {
@@ -1131,7 +1131,7 @@ public class Radio93383 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressVisible = false;
     }
@@ -1143,11 +1143,11 @@ public class Radio93383 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is filled from the service only when the cached view is null.
                 // playTrack and onStop clear that cache to force a refresh here.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1? TimeFormatter.format(position): "0:00");
@@ -1411,7 +1411,7 @@ public class Radio93383 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(selectedItem);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1481,7 +1481,7 @@ public class Radio93383 extends AndromoActivity
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
                     audioItem = playlist.getItem(selectedItem);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int playAfterDownloadId = RequestCodes.next();
 
                         // build playback intent
@@ -1533,7 +1533,7 @@ public class Radio93383 extends AndromoActivity
             case CONTEXT_MENU_DOWNLOADED:
                 if (playlist != null) {
                     audioItem = playlist.getItem(selectedItem);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                             return true;
@@ -1564,7 +1564,7 @@ public class Radio93383 extends AndromoActivity
                 return true;
             case CONTEXT_MENU_PAUSE_ITEM:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedItem)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1574,7 +1574,7 @@ public class Radio93383 extends AndromoActivity
                 break;
             case CONTEXT_MENU_STOP_ITEM:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedItem)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1585,16 +1585,16 @@ public class Radio93383 extends AndromoActivity
             case CONTEXT_MENU_MARK_PLAYED:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedItem)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.clearPending();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(selectedItem), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(selectedItem), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(selectedItem), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(selectedItem), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1734,7 +1734,7 @@ public class Radio93383 extends AndromoActivity
         autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
         if (!Radio93383_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                      R.array.Radio93383_track_types,
                                      R.array.Radio93383_track_files);
             if (playlistExpandable) {
@@ -1746,8 +1746,8 @@ public class Radio93383 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander expander2 = expander.setTracks(this,
+                expander.path = PLAYLIST_KEY;
+                Playlist.PlaylistExpander expander2 = expander.withResources(this,
                                                R.array.Radio93383_track_files,
                                                R.array.Radio93383_track_titles,
                                                R.array.Radio93383_track_descriptions,
@@ -1755,7 +1755,7 @@ public class Radio93383 extends AndromoActivity
                 expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.className = getClass().getName();
+                expander2.ownerClassName = getClass().getName();
                 playlist = expander2.build();
 
                 refreshPlaylistView();
@@ -1765,7 +1765,7 @@ public class Radio93383 extends AndromoActivity
             // While the manager is busy, expandability is recomputed only on a fresh start. On
             // recreation the restored value is kept.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.needsExpansion(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                                          R.array.Radio93383_track_types,
                                          R.array.Radio93383_track_files);
             }
@@ -1797,17 +1797,17 @@ public class Radio93383 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_GET_TRACK_INFO:
                 {
                     ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1937,14 +1937,14 @@ public class Radio93383 extends AndromoActivity
                 // items, its URI. It falls back to the playlist's current item and then to a
                 // generic listening message, so the text is never empty.
                 String subject = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The placeholder no_track title is not shared as a real title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (subject.length() > 0) {
                             subject += " ";
                         }
@@ -2158,7 +2158,7 @@ public class Radio93383 extends AndromoActivity
             if (audioItem != null) {
                 // A stream's URI is fetched for metadata only when it differs from lastBadHtml.
                 // Otherwise the dialog opens right away with empty metadata.
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
                         Radio93383ShoutcastCallback callback = new Radio93383ShoutcastCallback(this, audioItem);
@@ -2565,7 +2565,7 @@ public class Radio93383 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(playbackState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControlButtons(true);
                         stopBlinking();
@@ -2672,46 +2672,46 @@ public class Radio93383 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(cachedItem);
+                            boolean isCurrentItem = item.isSameAs(cachedItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem flags = activity.audioCacheService.getItem(uri);
-                                if (flags.keep) {
-                                    keep = keepCachedDefault && activity.hasCachedFile(flags.filename);
+                                if (flags.cached) {
+                                    keep = keepCachedDefault && activity.hasCachedFile(flags.filePath);
                                     if (!keep) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (flags.state == CacheItem.State.DOWNLOADED) {
-                                    keep = keepCachedDefault && activity.hasCachedFile(flags.filename);
+                                } else if (flags.state == CacheItem.CacheState.DOWNLOADED) {
+                                    keep = keepCachedDefault && activity.hasCachedFile(flags.filePath);
                                     if (keep) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = flags.state;
-                                if (downloadQueued && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                CacheItem.CacheState state = flags.state;
+                                if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2728,22 +2728,22 @@ public class Radio93383 extends AndromoActivity
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem flags = activity.audioCacheService.getItem(uri);
-                                if (flags.keep) {
-                                    keep = keepCachedDefault && activity.hasCachedFile(flags.filename);
+                                if (flags.cached) {
+                                    keep = keepCachedDefault && activity.hasCachedFile(flags.filePath);
                                     if (keep) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (flags.state != CacheItem.State.DOWNLOADED) {
+                                    if (flags.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    keep = keepCachedDefault && activity.hasCachedFile(flags.filename);
+                                    keep = keepCachedDefault && activity.hasCachedFile(flags.filePath);
                                     if (keep) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -159,7 +159,7 @@ public class Radio93384
                 // Reconnecting while paused restarts the blinking elapsed time that the paused
                 // state shows.
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -176,7 +176,7 @@ public class Radio93384
                     if (playlist.isSame(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audiolistadapter != null) {
                             audiolistadapter.setPlaylist(p);
@@ -185,7 +185,7 @@ public class Radio93384
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A specific track from the launch intent wins over the generic auto-play of track
                 // 0. Both pending flags are cleared so a later reconnect does not start playback
@@ -385,7 +385,7 @@ public class Radio93384
             }
             // Web items append their URI after a space, so a shared message carries a playable
             // link.
-            if (audioitem.isWebUri()) {
+            if (audioitem.isRemote()) {
                 String s5 = s;
                 if (s.length() > 0) {
                     s5 = s + " ";
@@ -545,8 +545,8 @@ public class Radio93384
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener,
                                    DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a(this)).b(s).a(
-                onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, 
+                onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -606,7 +606,7 @@ public class Radio93384
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // isIdentical against the field playlist rather than newPlaylist: when the service
                 // already holds this activity's list object, only the state is copied.
                 if (!current.isIdentical((Object) playlist)) {
@@ -619,7 +619,7 @@ public class Radio93384
                     // The stored index is trusted only when the item at that index is the item the
                     // service is actually playing. Otherwise the item is looked up in the new
                     // list, first as an item and then by its URI, and -1 means not found.
-                    if (index == -1 || !AudioItem.same(current.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -638,7 +638,7 @@ public class Radio93384
                 }
                 // The playback state is copied even when the list objects are identical, so the
                 // list shows the service's state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -773,12 +773,12 @@ public class Radio93384
             if (playlist != null) {
                 AudioItem audioitem;
                 if (playlist.isValidIndex(i)) {
-                    audioitem = playlist.get(i);
+                    audioitem = playlist.getItem(i);
                 } else {
                     audioitem = null;
                 }
                 if (audioitem != null) {
-                    if (audioitem.type.isStream()) {
+                    if (audioitem.type.isLiveStream()) {
                         String s5 = getString(R.string.unable_to_set_live_stream,
                                 new Object[]{getRingtoneTypeName(j)});
                         Toast.makeText(this, s5, Toast.LENGTH_LONG).show();
@@ -843,7 +843,7 @@ public class Radio93384
             // refers to this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1017,7 +1017,7 @@ public class Radio93384
                 if(editor != null) {
                     editor.putInt("listIndex", i);
                     if(playlist != null) {
-                        String playerState = playlist.state.name();
+                        String playerState = playlist.playbackState.name();
                         editor.putString("playerState", playerState);
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
@@ -1059,7 +1059,7 @@ public class Radio93384
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // start the progress once the menu item exists
@@ -1069,7 +1069,7 @@ public class Radio93384
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1192,7 +1192,7 @@ public class Radio93384
         if(!playlist.isValidIndex(i)) {
             return;
         }
-        AudioItem audioitem = playlist.get(i);
+        AudioItem audioitem = playlist.getItem(i);
         if(audioitem != null) {
             String s = audioitem.title;
             contextmenu.setHeaderTitle(s);
@@ -1332,7 +1332,7 @@ public class Radio93384
                         Intent intent7 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent7);
                     } else if (playlist != null) {
-                        Playlist.AdvanceMode advancemode = Playlist.AdvanceMode.MANUAL;
+                        Playlist.AdvanceReason advancemode = Playlist.AdvanceReason.MANUAL;
                         playlist.next(advancemode);
                         RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                         if (adapter1 != null) {
@@ -1432,7 +1432,7 @@ public class Radio93384
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.get(i);
+                        AudioItem audioitem = playlist.getItem(i);
                         if (audioitem != null) {
                             String s7 = describeItem(audioitem);
                             String s8 = s7;
@@ -1466,10 +1466,10 @@ public class Radio93384
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioitem1 = playlist.get(i);
+                    AudioItem audioitem1 = playlist.getItem(i);
                     if (audioitem1 != null) {
                         // The result of this call is not used.
-                        audioitem1.type.isStream();
+                        audioitem1.type.isLiveStream();
                         trackInfoItem = audioitem1;
                         showDialog(3);
                     }
@@ -1478,9 +1478,9 @@ public class Radio93384
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioitem2 = playlist.get(i);
+                    AudioItem audioitem2 = playlist.getItem(i);
                     if (audioitem2 != null && audioitem2.isDownloadable()) {
-                        boolean streaming = audioitem2.type.isStream();
+                        boolean streaming = audioitem2.type.isLiveStream();
                         if (!streaming) {
                             // Separate request codes for the two PendingIntents keep them from
                             // matching and replacing each other.
@@ -1531,9 +1531,9 @@ public class Radio93384
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioitem3 = playlist.get(i);
+                    AudioItem audioitem3 = playlist.getItem(i);
                     if (audioitem3 != null && audioitem3.isDownloadable()) {
-                        boolean streaming = audioitem3.type.isStream();
+                        boolean streaming = audioitem3.type.isLiveStream();
                         if (!streaming) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioitem3.uri);
@@ -1551,7 +1551,7 @@ public class Radio93384
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioitem4 = playlist.get(i);
+                    AudioItem audioitem4 = playlist.getItem(i);
                     if (audioitem4 != null)
                         audioCacheService.cancelDownload(audioitem4.uri);
                 }
@@ -1569,9 +1569,9 @@ public class Radio93384
                     boolean playing = playlist.isSame(audioService.getPlaylist());
                     // Pause, stop and restart act only on the row that is currently playing in
                     // this list.
-                    if (playing && playlist.isCurrent(i)) {
+                    if (playing && playlist.isCurrentIndex(i)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intentPause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intentPause);
                     }
@@ -1581,9 +1581,9 @@ public class Radio93384
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.isSame(audioService.getPlaylist());
-                    if (playing && playlist.isCurrent(i)) {
+                    if (playing && playlist.isCurrentIndex(i)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intentStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intentStop);
                     }
@@ -1596,15 +1596,15 @@ public class Radio93384
                     boolean playing = playlist.isSame(audioService.getPlaylist());
                     // The saved progress is reset for the row. The playback position is reset only
                     // when this row is the active track.
-                    if (playing && playlist.isCurrent(i)) {
+                    if (playing && playlist.isCurrentIndex(i)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getUri(i), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(i), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(i), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(i), 0);
                         changed = true;
                     }
                     // Rows are redrawn only when some progress was actually reset.
@@ -1618,10 +1618,10 @@ public class Radio93384
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioitem5 = playlist.get(i);
+                    AudioItem audioitem5 = playlist.getItem(i);
                     if (audioitem5 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioitem5.uri);
+                            audioCacheService.deleteCachedFile(audioitem5.uri);
                         } else {
                             Intent intent7 = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1724,7 +1724,7 @@ public class Radio93384
             } else {
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
                 playlistexpander.path = "Radio93384" + "/" + "radio_playlist_461289_504518" + "_" + "93384";
-                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.fromResources(this,
+                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.withResources(this,
                         R.array.Radio93384_track_files,
                         R.array.Radio93384_track_titles,
                         R.array.Radio93384_track_descriptions,
@@ -1765,21 +1765,21 @@ public class Radio93384
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 is the track info view. Both closing paths clear showingTrackInfo, so
                 // it is not restored after rotation.
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressdialog = new ProgressDialog(this);
                 progressdialog.setMessage(getString(R.string.getting_track_info));
@@ -1912,14 +1912,14 @@ public class Radio93384
                         s7 = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (s7.length() > 0) {
                             s7 = s7 + " ";
                         }
                         s7 = s7 + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s7 = describeItem(playlist.getCurrent());
+                    s7 = describeItem(playlist.getCurrentItem());
                 }
                 String description = s7.length() == 0
                         ? getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor)) : s7;
@@ -2106,7 +2106,7 @@ public class Radio93384
             // for assets, or a stream task for other URIs.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream already known to return no metadata skips the network lookup and
                     // shows the basic info.
                     if (isNewHtml(item.uri)) {
@@ -2444,21 +2444,21 @@ public class Radio93384
                     int count = activity.playlist.size();
                     changed = false;
                     for (int position = 0; position < count && !isCancelled(); position++) {
-                        AudioItem audioItem1 = activity.playlist.get(position);
+                        AudioItem audioItem1 = activity.playlist.getItem(position);
                         if (audioItem1 != null) {
                             String s = audioItem1.uri;
-                            boolean isCurrentItem = audioItem1.isSame(currentItem);
+                            boolean isCurrentItem = audioItem1.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(s)) {
                                 CacheItem cacheitem1 = activity.audioCacheService.getItem(s);
-                                if (cacheitem1.saved) {
+                                if (cacheitem1.cached) {
                                     // A record marked saved whose file is gone, or whose cache is
                                     // disabled, loses the saved flag.
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheitem1.fileName))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheitem1.filePath))) {
                                         activity.audioCacheService.setItemFlag(s, false);
                                         changed = true;
                                     }
                                 } else if (cacheitem1.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheitem1.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheitem1.filePath)) {
                                         activity.audioCacheService.setItemFlag(s, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
@@ -2467,7 +2467,7 @@ public class Radio93384
                                 }
                                 CacheItem.CacheState state = cacheitem1.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem1.isDownloadable() && !audioItem1.type.isStream()) {
+                                    if (audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem1.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2505,13 +2505,13 @@ public class Radio93384
                     int count = activity.playlist.size();
                     changed = false;
                     for (int position = 0; position < count && !isCancelled(); position++) {
-                        AudioItem audioItem3 = activity.playlist.get(position);
+                        AudioItem audioItem3 = activity.playlist.getItem(position);
                         if (audioItem3 != null) {
                             String s1 = audioItem3.uri;
                             if (activity.audioCacheService.hasItem(s1)) {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(s1);
-                                if (cacheitem.saved) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheitem.fileName)) {
+                                if (cacheitem.cached) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheitem.filePath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(s1, false);
@@ -2519,7 +2519,7 @@ public class Radio93384
                                     if (cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheitem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheitem.filePath)) {
                                         activity.audioCacheService.setItemFlag(s1, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
@@ -2662,7 +2662,7 @@ public class Radio93384
                 // An empty or missing text shows "no track". A non-empty text that arrives after
                 // playback stopped is blanked, unless the title already reads "no track".
                 if (dynamicText != null && dynamicText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         dynamicText = "";
                     }
@@ -2735,7 +2735,7 @@ public class Radio93384
                     // After a reload while paused, the blinking of the elapsed time is restarted,
                     // because the old view's state is not carried over.
                     if(audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }

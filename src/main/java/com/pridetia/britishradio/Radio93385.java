@@ -213,7 +213,7 @@ public class Radio93385 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.detailsFolder = "Radio93385/radio_playlist_461289_504518_93385";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                     R.array.Radio93385_track_files, R.array.Radio93385_track_titles,
                     R.array.Radio93385_track_descriptions, R.array.Radio93385_track_types);
                 // The shuffle mode comes from getShuffleMode, which always yields SEQUENTIAL.
@@ -422,7 +422,7 @@ public class Radio93385 extends AndromoActivity
                     // The stream URI is appended only when the item allows it, separated by one
                     // space when text already exists.
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isUrlShareable()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (decription.length() > 0) {
                             decription += " ";
                         }
@@ -557,7 +557,7 @@ public class Radio93385 extends AndromoActivity
                 }
                 trackTitle = title;
                 // The URI is appended only for shareable items.
-                if (audioItem.isUrlShareable()) {
+                if (audioItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -607,7 +607,7 @@ public class Radio93385 extends AndromoActivity
                 // Prev and Next drive the service only while it plays this playlist. Otherwise
                 // they just move the local selection and redraw the list.
                 if (isPlayingPlaylist()) {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(i);                
                 } else if (playlist != null) {
                     playlist.previous();
@@ -623,7 +623,7 @@ public class Radio93385 extends AndromoActivity
                     Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -793,7 +793,7 @@ public class Radio93385 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isStream();
+                        audioItem.type.isStream();
                         // pendingTrackItem must be set before showDialog. onPrepareDialog for
                         // AUDIO_TRACK_INFO_DIALOG_ID reads it to start the lookup.
                         pendingTrackItem = audioItem;
@@ -807,7 +807,7 @@ public class Radio93385 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
                     // Streams and non-downloadable items cannot be cached, so the action is
                     // dropped.
-                    if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.trackType.isStream()) {
+                    if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isStream()) {
                         break;
                     }
                     // Separate request codes keep the two PendingIntents distinct, so neither
@@ -865,7 +865,7 @@ public class Radio93385 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
-                    if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.trackType.isStream()) {
+                    if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isStream()) {
                         break;
                     }
                     if (audioCacheService != null) {
@@ -908,7 +908,7 @@ public class Radio93385 extends AndromoActivity
                 if (playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -919,7 +919,7 @@ public class Radio93385 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -934,14 +934,14 @@ public class Radio93385 extends AndromoActivity
                 if (playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
-                    audioService.resetPosition();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(menuItemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(menuItemIndex), 0);
                     }
                     playlistChanged = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemProgress(playlist.getItemUri(menuItemIndex), 0);
+                    audioCacheService.setItemProgress(playlist.getUrl(menuItemIndex), 0);
                     playlistChanged = true;
                 }
                 if (playlistChanged) {
@@ -957,7 +957,7 @@ public class Radio93385 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         } else {
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null,
@@ -1114,12 +1114,12 @@ public class Radio93385 extends AndromoActivity
                 };
                 LayoutInflater inflater = LayoutInflater.from(this); 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()                    
-                    .a(trackInfoView)
-                    .a(listener)
-                    .a(cancelListener)
-                    .b();
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setIcon(R.drawable.ic_note_dark)                    
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create();
             }
             default: {
                 return super.onCreateDialog(id);
@@ -1317,7 +1317,7 @@ public class Radio93385 extends AndromoActivity
                 // Each path ends by swapping the spinner for dialog 2 on the main thread.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isStream()) {
                         // A stream URL equal to lastBadHtml skips the network fetch and shows the
                         // item with empty metadata.
                         if (isDifferentFromLastHtml(item.uri)) {
@@ -1371,7 +1371,7 @@ public class Radio93385 extends AndromoActivity
                             getTrackInfoTask = task;
                             try {
                                 String assetPath = item.uri;
-                                String detailsFolder = playlist.detailsFolder;
+                                String detailsFolder = playlist.folder;
                                 // Asset URIs are relative to the playlist's details folder, for
                                 // example "song.mp3" becomes "<detailsFolder>/song.mp3".
                                 if ((detailsFolder != null) && !detailsFolder.equals("")) {
@@ -1639,7 +1639,7 @@ public class Radio93385 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
@@ -1669,7 +1669,7 @@ public class Radio93385 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int newPosition = audioService.getCurrentPosition();
+                    int newPosition = audioService.getPosition();
                     if (newPosition != -1) {
                         seekBar.setProgress(newPosition);
                         setTimeText(TimeFormatter.format(newPosition));
@@ -1682,7 +1682,7 @@ public class Radio93385 extends AndromoActivity
                     }
                 } else {
                     isTimeDisplayEnabled();
-                    int newPosition = audioService.getCurrentPosition();
+                    int newPosition = audioService.getPosition();
                     if (newPosition != -1) {
                         setTimeText(TimeFormatter.format(newPosition));
                     } else {
@@ -1797,7 +1797,7 @@ public class Radio93385 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2220,12 +2220,12 @@ public class Radio93385 extends AndromoActivity
                                 boolean fileExists = false;
                                 // An entry flagged as downloaded whose file is missing, or is not
                                 // checked because checkFiles is off, loses its flag.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (checkFiles) {
                                         if ((activity.audioCacheService != null)
-                                            && (cacheItem.fileName != null)
-                                            && (cacheItem.fileName.length() > 0)) {
-                                            String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                            && (cacheItem.filePath != null)
+                                            && (cacheItem.filePath.length() > 0)) {
+                                            String path = activity.audioCacheService.getFilePath(cacheItem.filePath);
                                             File f = new File(path);
                                             fileExists = f.exists();
                                         }
@@ -2240,9 +2240,9 @@ public class Radio93385 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (checkFiles) {
                                             if ((activity.audioCacheService != null)
-                                                && (cacheItem.fileName != null)
-                                                && (cacheItem.fileName.length() > 0)) {
-                                                String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                                && (cacheItem.filePath != null)
+                                                && (cacheItem.filePath.length() > 0)) {
+                                                String path = activity.audioCacheService.getFilePath(cacheItem.filePath);
                                                 File f = new File(path);
                                                 fileExists = f.exists();
                                             }
@@ -2260,7 +2260,7 @@ public class Radio93385 extends AndromoActivity
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for streams.
                                 if (autoDownload && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (((itemState == CacheItem.CacheState.PLAYING)
@@ -2297,12 +2297,12 @@ public class Radio93385 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 boolean fileExists = false;
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (checkFiles) {
                                         if ((activity.audioCacheService != null)
-                                            && (cacheItem.fileName != null)
-                                            && (cacheItem.fileName.length() > 0)) {
-                                            String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                            && (cacheItem.filePath != null)
+                                            && (cacheItem.filePath.length() > 0)) {
+                                            String path = activity.audioCacheService.getFilePath(cacheItem.filePath);
                                             File f = new File(path);
                                             fileExists = f.exists();
                                         }
@@ -2315,9 +2315,9 @@ public class Radio93385 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (checkFiles) {
                                         if ((activity.audioCacheService != null)
-                                            && (cacheItem.fileName != null)
-                                            && (cacheItem.fileName.length() > 0)) {
-                                            String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                            && (cacheItem.filePath != null)
+                                            && (cacheItem.filePath.length() > 0)) {
+                                            String path = activity.audioCacheService.getFilePath(cacheItem.filePath);
                                             File f = new File(path);
                                             fileExists = f.exists();
                                         }
@@ -2541,7 +2541,7 @@ public class Radio93385 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2555,7 +2555,7 @@ public class Radio93385 extends AndromoActivity
                     Intent serviceIntent = new Intent(Radio93385.this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
                     serviceIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.detailsFolder);
+                        playlist.folder);
                     serviceIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE",
                         ringtoneType);
                     startService(serviceIntent);
@@ -2629,18 +2629,18 @@ public class Radio93385 extends AndromoActivity
     private void showConfirmDialog(String prompt, 
         DialogInterface.OnClickListener onDone, 
         DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(Radio93385.this)
-            .b(prompt)
-            .a(onDone)
-            .b(onDone)
-            .a(onCancel)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(Radio93385.this)
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, onDone)
+            .setNegativeButton(android.R.string.cancel, onDone)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag stops onCreateOptionsMenu from restarting progress later.
         startProgressWhenReady = false;
@@ -2676,7 +2676,7 @@ public class Radio93385 extends AndromoActivity
         // When the menu is not inflated yet, the request is deferred through
         // startProgressWhenReady.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2693,7 +2693,7 @@ public class Radio93385 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
     
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -2726,7 +2726,7 @@ public class Radio93385 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // The index is remapped only when the service holds the same playlist with
                 // different content. Another playlist returns early, and the service is then not
                 // switched.
@@ -2755,7 +2755,7 @@ public class Radio93385 extends AndromoActivity
                     }
                 }
                 // The playback state is copied even when the contents match.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2815,7 +2815,7 @@ public class Radio93385 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -2826,7 +2826,7 @@ public class Radio93385 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // Auto-play waits for the service connection. AutoPlayTrack takes priority over
@@ -2857,8 +2857,8 @@ public class Radio93385 extends AndromoActivity
             audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setItemsFilename(CACHE_FILENAME);
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.selectFile(CACHE_FILENAME);
             isCacheEnabled();
         }
 

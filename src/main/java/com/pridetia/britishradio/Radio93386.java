@@ -139,14 +139,14 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                audioService.playerType = 3;
                // Auto start is switched off so that handing over the playlist does not begin
                // playback by itself; playback starts only through playTrack below.
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
             }
             else if (playlist.isSameAs(servicePlaylist))
             {
                // use the playlist from the audio service
                playlist = servicePlaylist;
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
                // get the adapter
                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                if (adapter != null)
@@ -256,7 +256,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
             // if we have the seek bar
             if (seekBar != null)
             {
-               int position = audioService.getPlaybackPosition();
+               int position = audioService.getPosition();
                // if we have a valid position
                if (position != -1)
                {
@@ -279,7 +279,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-               int position = audioService.getPlaybackPosition();
+               int position = audioService.getPosition();
                // if we have a valid position
                if (position != -1)
                {
@@ -352,24 +352,24 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                rawTitle += ")";
             }
             // if item has a url
-            if (item.hasUrl())
+            if (item.isRemote())
             {
                // if raw title is not empty
                if (rawTitle.length() > 0)
                {
                   rawTitle += " ";
                }
-               rawTitle += item.url;
+               rawTitle += item.uri;
             }
             shareText = rawTitle;
          }
          else
          {
             // track has no title, does it have a url?
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0)
             {
-               shareText = item.url;
+               shareText = item.uri;
             }
          }
       }
@@ -679,10 +679,10 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                {
                   String separator = System.getProperty("line.separator");
                   // if we got a stream title
-                  trackInfoTitle = info.getTitle().length() > 0
-                          ? item.title + separator + separator + info.getTitle()
+                  trackInfoTitle = info.getSongTitle().length() > 0
+                          ? item.title + separator + separator + info.getSongTitle()
                           : item.title;
-                  shoutcastText = getString(info.online != 0 ?
+                  shoutcastText = getString(info.status != 0 ?
                           R.string.metadata_status_online : R.string.metadata_status_offline) +
                           separator +
                           getString(R.string.metadata_current_listeners,
@@ -714,7 +714,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                showingTrackInfo = true;
                showDialog(2);
                // The result is discarded; the call has no lasting effect.
-               isDifferentFromBadHtml(item.url);
+               isDifferentFromBadHtml(item.uri);
             }
          });
       }
@@ -745,7 +745,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                int index = servicePlaylist.getCurrentIndex();
                // A missing index, or an index that no longer points to the item being played, is
                // worked out again from the item itself, first by identity, then by url.
-               if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null)
@@ -753,7 +753,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1)
                      {
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOfUrl(currentItem.uri);
                      }
                   }
                   else
@@ -1064,7 +1064,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // The positive and cancel handlers both clear showingTrackInfo, so the dialog isn't
             // reopened after a configuration change.
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                @Override
                public void onClick(DialogInterface dialog, int which)
@@ -1072,7 +1072,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                   // dialog is done showing
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                @Override
                public void onCancel(DialogInterface dialog)
@@ -1080,7 +1080,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                   // dialog is done showing
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
          }
          // getting track info
          case 3:
@@ -1150,9 +1150,9 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                if (playlist != null)
                {
                   // get the audio item from the list
-                  AudioItem audioItem = playlist.itemAt(itemIndex);
+                  AudioItem audioItem = playlist.getItem(itemIndex);
                   // if the audio item is not null and not a stream
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
                   {
                      // get a unique request code
                      int requestCode = RequestCodes.next();
@@ -1164,7 +1164,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                      playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                      if (currentPlaylist != null)
                      {
-                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
                      }
                      playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
                              Radio93386_PlaylistManager.getActionPrefix());
@@ -1184,14 +1184,14 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                         if (audioCacheService != null)
                         {
                            // start the download
-                           audioCacheService.startDownload(audioItem.url, false, true, pendingPlayIntent);
+                           audioCacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
                         }
                         else
                         {
                            // queue the download with the AudioCache service
                            Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                    null, getApplicationContext(), AudioCacheService.class);
-                           intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                           intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                            intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                            intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                            startService(intent);
@@ -1212,20 +1212,20 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
             {
                if (playlist != null)
                {
-                  AudioItem audioItem = playlist.itemAt(itemIndex);
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+                  AudioItem audioItem = playlist.getItem(itemIndex);
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
                   {
                      // if we have an audio cache service
                      if (audioCacheService != null)
                      {
-                        audioCacheService.downloadFile(audioItem.url);
+                        audioCacheService.downloadFile(audioItem.uri);
                      }
                      else
                      {
                         // queue the download with the AudioCache service
                         Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                         startService(intent);
                      }
@@ -1238,10 +1238,10 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
             {
                if (playlist != null && audioCacheService != null)
                {
-                  AudioItem audioItem = playlist.itemAt(itemIndex);
+                  AudioItem audioItem = playlist.getItem(itemIndex);
                   if (audioItem != null)
                   {
-                     audioCacheService.cancelDownload(audioItem.url);
+                     audioCacheService.cancelDownload(audioItem.uri);
                   }
                }
             }
@@ -1254,11 +1254,11 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                   // Pause, stop and reset only act on the service when it is playing this same
                   // list and the index can be played.
                   boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                  boolean validRequest = sameList && playlist.isPlayable(itemIndex);
+                  boolean validRequest = sameList && playlist.isCurrentIndex(itemIndex);
                   if (validRequest)
                   {
                      audioService.playerType = 3;
-                     audioService.setAutoStart(false);
+                     audioService.setAutoPlay(false);
                      Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
@@ -1271,11 +1271,11 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                if (audioService != null && playlist != null)
                {
                   boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                  boolean validRequest = sameList && playlist.isPlayable(itemIndex);
+                  boolean validRequest = sameList && playlist.isCurrentIndex(itemIndex);
                   if (validRequest)
                   {
                      audioService.playerType = 3;
-                     audioService.setAutoStart(false);
+                     audioService.setAutoPlay(false);
                      Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
@@ -1288,22 +1288,22 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                boolean serviceChanged = false;
                if (audioService != null && playlist != null)
                {
-                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex))
+                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                   {
                      audioService.playerType = 3;
-                     audioService.setAutoStart(false);
+                     audioService.setAutoPlay(false);
                      audioService.stopPlayback();
                      if (audioCacheService != null)
                      {
                         // Progress is set to 0 for the playlist's track id, after playback has
                         // stopped, so the reset isn't written over by the playing track.
-                        audioCacheService.setItemProgress(playlist.getTrackId(itemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
                      }
                      serviceChanged = true;
                   }
                   else if (audioCacheService != null)
                   {
-                     audioCacheService.setItemProgress(playlist.getTrackId(itemIndex), 0);
+                     audioCacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
                      serviceChanged = true;
                   }
                   // if anything changed
@@ -1368,7 +1368,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                   if (playlist != null)
                   {
                      // get the audio item to be shared
-                     AudioItem selectedItem = playlist.itemAt(itemIndex);
+                     AudioItem selectedItem = playlist.getItem(itemIndex);
                      if (selectedItem != null)
                      {
                         String shareText = buildShareText(selectedItem);
@@ -1405,12 +1405,12 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
             {
                if (playlist != null)
                {
-                  AudioItem audioItem = playlist.itemAt(itemIndex);
+                  AudioItem audioItem = playlist.getItem(itemIndex);
                   if (audioItem != null)
                   {
                      // The result is discarded. Streams and files both go on to the progress
                      // dialog, and onPrepareDialog(3) tells them apart.
-                     audioItem.source.isStream();
+                     audioItem.type.isStream();
                      // kept in a field so it survives a configuration change
                      pendingTrackItem = audioItem;
                      showDialog(3);
@@ -1423,20 +1423,20 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
             {
                if (playlist != null)
                {
-                  AudioItem audioItem = playlist.itemAt(itemIndex);
+                  AudioItem audioItem = playlist.getItem(itemIndex);
                   if (audioItem != null)
                   {
                      // if we have an audio cache service
                      if (audioCacheService != null)
                      {
-                        audioCacheService.deleteFile(audioItem.url);
+                        audioCacheService.deleteFile(audioItem.uri);
                      }
                      else
                      {
                         // queue the deletion with the AudioCache service
                         Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                      }
                   }
@@ -1458,7 +1458,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
       // onContextItemSelected reads back.
       if (playlist != null && playlist.isValidIndex(index))
       {
-         AudioItem selectedItem = playlist.itemAt(index);
+         AudioItem selectedItem = playlist.getItem(index);
          if (selectedItem != null)
          {
             menu.setHeaderTitle(selectedItem.title);
@@ -1623,10 +1623,10 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
          case R.id.share:
          {
             String shareText = "";
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
                // get the current track title
-               String rawTitle = audioService.getCurrentTitle();
+               String rawTitle = audioService.getNowPlayingText();
                // The placeholder "no track" title is not shared.
                if (rawTitle != null && rawTitle.length() > 0 && !rawTitle.equals(getString(R.string.no_track)))
                {
@@ -1634,18 +1634,18 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                }
                AudioItem audioItem = audioService.getCurrentItem();
                // if item has a url
-               if (audioItem != null && audioItem.hasUrl())
+               if (audioItem != null && audioItem.isRemote())
                {
                   if (shareText.length() > 0)
                   {
                      shareText += " ";
                   }
-                  shareText += audioItem.url;
+                  shareText += audioItem.uri;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-               shareText = buildShareText(playlist.currentItem());
+               shareText = buildShareText(playlist.getCurrentItem());
             }
             // if there's no text
             if (shareText.length() == 0)
@@ -1930,11 +1930,11 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
             if (trackItem != null)
             {
                // if this is a stream
-               if (trackItem.source.isStream())
+               if (trackItem.type.isStream())
                {
                   // if site is different from previous site
                   // to prevent hammering a bad site
-                  if (isDifferentFromBadHtml(trackItem.url))
+                  if (isDifferentFromBadHtml(trackItem.uri))
                   {
                      pendingTrackItem = trackItem;
                      ShoutcastInfoListener responseListener = new ShoutcastInfoListener()
@@ -1956,7 +1956,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                      };
                      StreamMetadataTask streamMetadataTask = new StreamMetadataTask(responseListener);
                      metadataTask = streamMetadataTask;
-                     streamMetadataTask.execute(new String[]{trackItem.url});
+                     streamMetadataTask.execute(new String[]{trackItem.uri});
                      return;
                   }
                   // show cached track info
@@ -2007,7 +2007,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                   metadataTask = assetInfoTask;
                   try
                   {
-                     String assetUrl = trackItem.url;
+                     String assetUrl = trackItem.uri;
                      String assetFolder = playlist.folder;
                      // Asset paths are relative to the playlist folder when it is set. Example:
                      // folder "F" and url "a.mp3" give "F/a.mp3".
@@ -2038,7 +2038,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                }
                ModuleTask moduleTask = new ModuleTask(responseListener);
                metadataTask = moduleTask;
-               moduleTask.execute(new String[]{trackItem.url});
+               moduleTask.execute(new String[]{trackItem.uri});
                return;
             }
             // nothing to load
@@ -2570,7 +2570,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                                      DialogInterface.OnCancelListener onCancelListener)
    {
       // The same listener handles both buttons and tells them apart by the button id.
-      new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
    }
 
    /**
@@ -2582,16 +2582,16 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
       if (audioService != null && isPlaylistPlaying())
       {
          // if there's a track
-         if (audioService.hasTrack())
+         if (audioService.hasCurrentTrack())
          {
             // The title is set only when the view hasn't been looked up yet; playTrack clears the
             // reference so that this call runs again.
             if (trackTitleView == null)
             {
-               setTrackTitle(audioService.getCurrentTitle());
+               setTrackTitle(audioService.getNowPlayingText());
             }
             // get the current audio position
-            int position = audioService.getPlaybackPosition();
+            int position = audioService.getPosition();
             String timeText = position != -1 ? TimeFormatter.format(position) : "0:00";
             setCurrentTime(timeText);
             if (audioService.isPlaying() && currentTimeView != null)
@@ -2699,7 +2699,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
       if (refreshMenuItem != null)
       {
          // show the progress indicator
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressWhenReady = false;
       }
       else
@@ -2716,7 +2716,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
       {
          // progressWhenReady is cleared even when there is no menu, so a later menu creation won't
          // start the spinner.
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressWhenReady = false;
    }
@@ -2750,11 +2750,11 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
             // if index is good
             if (playlist.isValidIndex(itemId))
             {
-               audioItem = playlist.itemAt(itemId);
+               audioItem = playlist.getItem(itemId);
             }
             if (audioItem != null)
             {
-               if (!audioItem.source.isStream())
+               if (!audioItem.type.isStream())
                {
                   // a ringtone needs a phone
                   if (!isNotGsmPhone() && type == 1)
@@ -2918,7 +2918,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
       {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setAutoStart(false);
+         audioService.setAutoPlay(false);
          // start play on the service
          Intent playIntent = new Intent(audioService.getPlayAction(), null,
                  this, audioService.getClass());
@@ -3057,7 +3057,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                {
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.getCurrentTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayButtons(true);
                   if (blinker != null && currentTimeView != null)
@@ -3279,20 +3279,20 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                modified = false;
                for (int index = 0; index < trackCount && !isCancelled(); index++)
                {
-                  AudioItem item = owner.playlist.itemAt(index);
+                  AudioItem item = owner.playlist.getItem(index);
                   if (item != null)
                   {
-                     String fromUri = item.url;
-                     boolean isCurrentItem = item.isSameItem(currentItem);
+                     String fromUri = item.uri;
+                     boolean isCurrentItem = item.isSameAs(currentItem);
                      // if the item is in the cache
                      if (owner.audioCacheService.hasItem(fromUri))
                      {
                         CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
-                        if (cacheItem.flagged)
+                        if (cacheItem.cached)
                         {
                            // A flagged item stays flagged only while keepDownloads is on and its
                            // file still exists; otherwise the flag is cleared.
-                           if (!(keepDownloads && owner.cachedFileExists(cacheItem.fileName)))
+                           if (!(keepDownloads && owner.cachedFileExists(cacheItem.filePath)))
                            {
                               owner.audioCacheService.setItemFlag(fromUri, false);
                               modified = true;
@@ -3302,7 +3302,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                         {
                            // A downloaded item that has just been seen is flagged if it is kept,
                            // or reset to NONE otherwise.
-                           if (keepDownloads && owner.cachedFileExists(cacheItem.fileName))
+                           if (keepDownloads && owner.cachedFileExists(cacheItem.filePath))
                            {
                               owner.audioCacheService.setItemFlag(fromUri, true);
                            }
@@ -3316,9 +3316,9 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                         // queued items get downloaded when auto download is on
                         if (autoDownload && state == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isCacheable() && !item.source.isStream())
+                           if (item.isDownloadable() && !item.type.isStream())
                            {
-                              owner.audioCacheService.downloadFile(item.url);
+                              owner.audioCacheService.downloadFile(item.uri);
                            }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3364,17 +3364,17 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                modified = false;
                for (int index = 0; index < trackCount && !isCancelled(); index++)
                {
-                  AudioItem item = owner.playlist.itemAt(index);
+                  AudioItem item = owner.playlist.getItem(index);
                   if (item != null)
                   {
-                     String fromUri = item.url;
+                     String fromUri = item.uri;
                      // if the item is in the cache
                      if (owner.audioCacheService.hasItem(fromUri))
                      {
                         CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
-                        if (cacheItem.flagged)
+                        if (cacheItem.cached)
                         {
-                           if (keepDownloads && owner.cachedFileExists(cacheItem.fileName))
+                           if (keepDownloads && owner.cachedFileExists(cacheItem.filePath))
                            {
                               continue;
                            }
@@ -3386,7 +3386,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                            {
                               continue;
                            }
-                           if (keepDownloads && owner.cachedFileExists(cacheItem.fileName))
+                           if (keepDownloads && owner.cachedFileExists(cacheItem.filePath))
                            {
                               owner.audioCacheService.setItemFlag(fromUri, true);
                            }

@@ -188,7 +188,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
             {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setPlayRequested(false);
+               audioService.setAutoPlay(false);
             }
             else if (playlist.isSameAs(p))
             {
@@ -196,7 +196,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                // object from now on.
                playlist = p;
                audioService.playerType = 3;
-               audioService.setPlayRequested(false);
+               audioService.setAutoPlay(false);
 
                RecyclerView.Adapter a = recyclerView.getAdapter();
                AudioListAdapter aa = (AudioListAdapter) a;
@@ -361,7 +361,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
       // skipped and the result arrives through PlaylistManagerReceiver.
       if (Radio93390_PlaylistManager.isLoadingOrExpanding(this) == false)
       {
-         playlistExpandable = Playlist.canExpand(this, R.array.Radio93390_track_types, R.array.Radio93390_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Radio93390_track_types, R.array.Radio93390_track_files);
          if (playlistExpandable)
          {
             needRefreshAction = true;
@@ -375,12 +375,12 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
             // A list that cannot expand is built directly from the resource arrays, with no
             // service round trip.
             PlaylistExpander pe = new PlaylistExpander(this);
-            pe.storageKey = PLAYLIST_KEY;
-            pe = pe.withTracks(this, R.array.Radio93390_track_files, R.array.Radio93390_track_titles, R.array.Radio93390_track_descriptions, R.array.Radio93390_track_types);
+            pe.path = PLAYLIST_KEY;
+            pe = pe.withResources(this, R.array.Radio93390_track_files, R.array.Radio93390_track_titles, R.array.Radio93390_track_descriptions, R.array.Radio93390_track_types);
             pe.expandMode = ExpandMode.AUTOMATIC;
             pe.shuffleMode = getShuffleMode();
             pe.repeatMode = RepeatMode.OFF;
-            pe.ownerName = this.getClass().getName();
+            pe.ownerClassName = this.getClass().getName();
             playlist = pe.build();
 
             refreshPlaylistView();
@@ -392,7 +392,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
          // from the bundle.
          if (savedInstanceState == null)
          {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio93390_track_types, R.array.Radio93390_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio93390_track_types, R.array.Radio93390_track_files);
             needRefreshAction = playlistExpandable;
          }
 
@@ -664,7 +664,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
 
             if (audioService != null && audioService.isActive())
             {
-               String title = audioService.getCurrentTitle();
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0)
                {
                   if (!title.equals(getString(R.string.no_track)))
@@ -674,13 +674,13 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                }
 
                AudioItem current = audioService.getCurrentItem();
-               if (current != null && current.hasUrl())
+               if (current != null && current.isRemote())
                {
                   if (text.length() > 0)
                   {
                      text += " ";
                   }
-                  text += current.url;
+                  text += current.uri;
                }
             }
             else if (playlist != null)
@@ -1235,11 +1235,11 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = pendingItem;
             if (item != null)
             {
-               if (item.source.isStream())
+               if (item.type.isStream())
                {
                   // A stream URL equal to lastHtml skips the network lookup and shows empty
                   // station info.
-                  if (isNewHtml(item.url))
+                  if (isNewHtml(item.uri))
                   {
                      pendingItem = item;
 
@@ -1254,7 +1254,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
 
                      StreamInfoTask task = new StreamInfoTask(listener);
                      trackInfoTask = task;
-                     task.execute(new String[] { item.url });
+                     task.execute(new String[] { item.uri });
                   }
                   else
                   {
@@ -1280,8 +1280,8 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                      trackInfoTask = task;
                      try
                      {
-                        String file = item.url;
-                        String folder = playlist.audioFolder;
+                        String file = item.uri;
+                        String folder = playlist.folder;
                         // Asset paths are relative to the playlist's audio folder when it is set;
                         // an empty folder means the asset root.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
@@ -1312,7 +1312,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                   {
                      RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                      trackInfoTask = task;
-                     task.execute(new String[] { item.url });
+                     task.execute(new String[] { item.uri });
                   }
                }
             }
@@ -1345,21 +1345,21 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
             infoView = inflater.inflate(R.layout.audio_track_info, null);
             // Closing the info dialog by button or by cancel both clear showingTrackInfo, so it is
             // not reshown after recreation.
-            return new android.support.v7.app.c.a(this).a().a(infoView).a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                @Override
                public void onClick(DialogInterface dialog, int which)
                {
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                @Override
                public void onCancel(DialogInterface dialog)
                {
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
 
          case 3:
             ProgressDialog dialog = new ProgressDialog(this);
@@ -1590,7 +1590,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                AudioItem item = playlist.getItem(position);
                if (item != null)
                {
-                  item.source.isStream();
+                  item.type.isStream();
                   pendingItem = item;
                   showDialog(3);
                }
@@ -1690,7 +1690,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                if (this.playlist != null)
                {
                   AudioItem item = playlist.getItem(position);
-                  if (item != null && item.isCacheable() && !item.source.isStream())
+                  if (item != null && item.isDownloadable() && !item.type.isStream())
                   {
                      // Separate request codes keep the two PendingIntents distinct so one does not
                      // overwrite the other.
@@ -1718,12 +1718,12 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                         {
                            // A bound cache service downloads directly; otherwise the same request
                            // goes through a started service intent.
-                           cacheService.downloadAndPlay(item.url, false, true, pendingPlay);
+                           cacheService.downloadAndPlay(item.uri, false, true, pendingPlay);
                         }
                         else
                         {
                            Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.url);
+                           downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
                            downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", pendingPlay);
                            startService(downloadIntent);
@@ -1742,15 +1742,15 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                if (this.playlist != null)
                {
                   AudioItem item = playlist.getItem(position);
-                  if (item != null && item.isCacheable() && !item.source.isStream())
+                  if (item != null && item.isDownloadable() && !item.type.isStream())
                   {
                      if (cacheService != null)
                      {
-                        cacheService.downloadFile(item.url);
+                        cacheService.downloadFile(item.uri);
                         return true;
                      }
                      Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                     intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.url);
+                     intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
                      intent2.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                      startService(intent2);
                      return true;
@@ -1764,7 +1764,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                   AudioItem item = playlist.getItem(position);
                   if (item != null)
                   {
-                     cacheService.cancelDownload(item.url);
+                     cacheService.cancelDownload(item.uri);
                      return true;
                   }
                }
@@ -1780,10 +1780,10 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
             case 16:
                // Pause and stop apply only when the service plays this list and this row is its
                // current track.
-               if (audioService != null && this.playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+               if (audioService != null && this.playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
                   audioService.playerType = 3;
-                  audioService.setPlayRequested(false);
+                  audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                   return true;
@@ -1791,10 +1791,10 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
             break;
 
             case 17:
-               if (audioService != null && this.playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+               if (audioService != null && this.playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
                   audioService.playerType = 3;
-                  audioService.setPlayRequested(false);
+                  audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                   return true;
@@ -1807,20 +1807,20 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                   boolean reset = false;
                   // Resetting the current track also stops playback; any other track just has its
                   // saved progress set to 0.
-                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                   {
                      audioService.playerType = 3;
-                     audioService.setPlayRequested(false);
+                     audioService.setAutoPlay(false);
                      audioService.stopPlayback();
                      if (cacheService != null)
                      {
-                        cacheService.setProgress(playlist.getItemKey(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                      }
                      reset = true;
                   }
                   else if (cacheService != null)
                   {
-                     cacheService.setProgress(playlist.getItemKey(position), 0);
+                     cacheService.setProgress(playlist.getUrl(position), 0);
                      reset = true;
                   }
 
@@ -1843,11 +1843,11 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                   {
                      if (cacheService != null)
                      {
-                        cacheService.deleteFile(item.url);
+                        cacheService.deleteFile(item.uri);
                         return true;
                      }
                      Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                     intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.url);
+                     intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
                      startService(intent2);
                      return true;
                   }
@@ -1996,11 +1996,11 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
       Intent intent = new Intent("com.pridetia.britishradio.Radio93390.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio93390_PlaylistManager.class);
 
       PlaylistExpander pe = new PlaylistExpander(this);
-      pe.storageKey = PLAYLIST_KEY;
+      pe.path = PLAYLIST_KEY;
       pe.expandMode = ExpandMode.AUTOMATIC;
       pe.shuffleMode = getShuffleMode();
       pe.repeatMode = RepeatMode.OFF;
-      pe.ownerName = this.getClass().getName();
+      pe.ownerClassName = this.getClass().getName();
       // The expander is handed to the manager through a static slot before the service starts,
       // because the intent carries only resource ids.
       Radio93390_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -2066,7 +2066,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
             boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
             // Auto-play starts only while the service is preparing, or is paused on some other
             // list.
-            if (audioService.isPreparing() || audioService.isPaused() && !sameAs)
+            if (audioService.isStopped() || audioService.isPaused() && !sameAs)
             {
                playTrack(autoPlayTrack);
             }
@@ -2080,7 +2080,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                return;
             }
             boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() || audioService.isPaused() && !sameAs)
+            if (audioService.isStopped() || audioService.isPaused() && !sameAs)
             {
                playTrack(0);
             }
@@ -2101,7 +2101,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                // is not overwritten.
                if (titleView == null)
                {
-                  setTrackTitle(audioService.getCurrentTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
                int position = audioService.getPosition();
                String timeText = "0:00";
@@ -2225,7 +2225,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
       // onCreateOptionsMenu.
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          progressActive = false;
       }
       else
@@ -2238,7 +2238,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       progressActive = false;
    }
@@ -2260,7 +2260,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
             if (item != null)
             {
                // Live streams cannot become ringtones; a ringtone needs a phone radio.
-               if (item.source.isStream())
+               if (item.type.isStream())
                {
                   Toast.makeText(Radio93390.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                }
@@ -2272,7 +2272,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                {
                   Intent setIntent = new Intent(this, SetRingtoneService.class);
                   setIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
-                  setIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                  setIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                   setIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", type);
                   startService(setIntent);
                }
@@ -2363,13 +2363,13 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                title += ")";
             }
 
-            if (item.hasUrl())
+            if (item.isRemote())
             {
                if (title.length() > 0)
                {
                   title += " ";
                }
-               title += item.url;
+               title += item.uri;
             }
 
             result = title;
@@ -2378,10 +2378,10 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
          {
             // With no title, the URL alone is used; with neither, the listening text gets an empty
             // string.
-            String t = item.url;
+            String t = item.uri;
             if (t != null && t.length() > 0)
             {
-               result = item.url;
+               result = item.uri;
             }
          }
       }
@@ -2412,7 +2412,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
          {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayRequested(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -2526,7 +2526,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                showingTrackInfo = true;
                showDialog(2);
 
-               isNewHtml(item.url);
+               isNewHtml(item.uri);
             }
          });
       }
@@ -2542,7 +2542,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
       {
          String separator = System.getProperty("line.separator");
 
-         String nextTitle = info.getNowPlaying();
+         String nextTitle = info.getSongTitle();
          if (nextTitle.length() > 0)
          {
             infoTitle = item.title + separator + separator + nextTitle;
@@ -2555,7 +2555,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
          metadata = "";
 
          // A nonzero online value means the station is online.
-         int strId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+         int strId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
          metadata += getString(strId) + separator;
          strId = R.string.metadata_current_listeners;
          metadata += getString(strId, info.currentListeners, info.listenerLimit) + separator;
@@ -2601,7 +2601,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
          {
             // Playlist.init() runs before the equality checks so the comparisons below see
             // initialised playlist state.
-            Playlist.init();
+            Playlist.prepare();
 
             // When the service list equals the activity's current list, no index reconciliation is
             // needed; only the playback state is carried over below.
@@ -2618,7 +2618,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                // The service's stored index is trusted only if it still points at the item the
                // service is actually playing; otherwise the playing item is looked up in the new
                // list.
-               if (currentIndex == -1 || !AudioItem.isSameTrack(p.getItem(currentIndex), audioService.getCurrentItem()))
+               if (currentIndex == -1 || !AudioItem.areSame(p.getItem(currentIndex), audioService.getCurrentItem()))
                {
                   AudioItem playingItem = audioService.getCurrentItem();
                   if (playingItem != null)
@@ -2628,7 +2628,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                      {
                         // Fallback match by URL alone, for when the loaded list holds a different
                         // object or metadata for the same track.
-                        currentIndex = newPlaylist.indexOf(playingItem.url);
+                        currentIndex = newPlaylist.indexOf(playingItem.uri);
                      }
                   }
                   else
@@ -2655,7 +2655,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    private boolean canWriteSettings()
@@ -2736,7 +2736,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                case Preparing:
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.getCurrentTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayButtons(true);
                   if (blinkTimer != null)
@@ -3100,18 +3100,18 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                   AudioItem item = owner.playlist.getItem(i);
                   if (item != null)
                   {
-                     String file = item.url;
+                     String file = item.uri;
 
-                     boolean isCurrentItem = item.matches(current);
+                     boolean isCurrentItem = item.isSameAs(current);
 
                      if (owner.cacheService.hasItem(file))
                      {
                         CacheItem item2 = owner.cacheService.getItem(file);
                         // Pinned items lose the pin when caching is off or the file is gone;
                         // downloaded unpinned items gain the pin or drop to NONE.
-                        if (item2.pinned)
+                        if (item2.cached)
                         {
-                           if (!(enabled && owner.hasCacheFile(item2.fileName)))
+                           if (!(enabled && owner.hasCacheFile(item2.filePath)))
                            {
                               owner.cacheService.setItemFlag(file, false);
 
@@ -3122,7 +3122,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                         {
                            if (item2.state == CacheItem.CacheState.DOWNLOADED)
                            {
-                              if (enabled && owner.hasCacheFile(item2.fileName))
+                              if (enabled && owner.hasCacheFile(item2.filePath))
                               {
                                  owner.cacheService.setItemFlag(file, true);
                               }
@@ -3140,9 +3140,9 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                         // cacheable non-stream file.
                         if (queued && state == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isCacheable() && !item.source.isStream())
+                           if (item.isDownloadable() && !item.type.isStream())
                            {
-                              owner.cacheService.downloadFile(item.url);
+                              owner.cacheService.downloadFile(item.uri);
                            }
                         }
                         else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3205,13 +3205,13 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                   AudioItem item = owner.playlist.getItem(i);
                   if (item != null)
                   {
-                     String file = item.url;
+                     String file = item.uri;
                      if (owner.cacheService.hasItem(file))
                      {
                         CacheItem item2 = owner.cacheService.getItem(file);
-                        if (item2.pinned)
+                        if (item2.cached)
                         {
-                           if (enabled && owner.hasCacheFile(item2.fileName))
+                           if (enabled && owner.hasCacheFile(item2.filePath))
                            {
                               continue;
                            }
@@ -3223,7 +3223,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                            {
                               continue;
                            }
-                           if (enabled && owner.hasCacheFile(item2.fileName))
+                           if (enabled && owner.hasCacheFile(item2.filePath))
                            {
                               owner.cacheService.setItemFlag(file, true);
                            }

@@ -224,11 +224,11 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if ((audioService != null) && (isCurrentPlaylistPlaying()) &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startBlink();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -236,11 +236,11 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                 servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = PLAYER_TYPE_STREAM;
+                    audioService.playerType = PLAYER_TYPE_STREAM;
                     audioService.setAutoPlay(false);
                 } else if (playlist.sameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playerMode = PLAYER_TYPE_STREAM;
+                    audioService.playerType = PLAYER_TYPE_STREAM;
                     audioService.setAutoPlay(false);
                     AudioListAdapter adapter;
                     adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -275,7 +275,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio93392_cache.dat");
@@ -329,13 +329,13 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; (i < nbTracks) && (!isCancelled()); i++) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
-                            currentTrack = item.matches(currentItem);
+                            url = item.uri;
+                            currentTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
                                 // A flagged record stays flagged only while save-on-disk is on and
                                 // its file still exists. Otherwise the flag is cleared.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     matched = saveOnDisk && activity.isCachedOnDisk(cacheItem.filePath);
                                     if (!matched) {
                                         activity.cacheService.setItemFlag(url, false);
@@ -354,8 +354,8 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                                 // With auto-download on, QUEUED records are restarted here. Live
                                 // streams and non-downloadable items are skipped.
                                 if (removeOld && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!currentPlaylist || !currentTrack) {
@@ -386,10 +386,10 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; (i < nbTracks) && (!isCancelled()); i++) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     matched = saveOnDisk && activity.isCachedOnDisk(cacheItem.filePath);
                                     if (!matched) {
                                         activity.cacheService.setItemFlag(url, false);
@@ -470,7 +470,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(status)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -530,7 +530,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             String noTrack;
                             noTrack = Radio93392.this.getString(R.string.no_track);
@@ -601,11 +601,11 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                     savePlaylistFile();
                     if (bindAfterLoading) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = PLAYER_TYPE_STREAM;
+                        audioService.playerType = PLAYER_TYPE_STREAM;
                     }
                     updateNowPlaying();
                     if ((audioService != null) && (isCurrentPlaylistPlaying()) &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlink();
                     }
                 }
@@ -633,7 +633,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                     updateList();
                     if (bindAfterLoading) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = PLAYER_TYPE_STREAM;
+                        audioService.playerType = PLAYER_TYPE_STREAM;
                     }
                 }
                 endRefresh();
@@ -838,7 +838,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
             // An expandable playlist is loaded from its saved file,
             // otherwise it is built directly from the track resources.
 
-            playlistExpandable = Playlist.filesReady(this, R.array.Radio93392_track_types, R.array.Radio93392_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio93392_track_types, R.array.Radio93392_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -851,7 +851,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                 expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio93392/radio_playlist_461289_504518_93392";
 
-                expander = expander.withTracks(this, R.array.Radio93392_track_files,
+                expander = expander.withResources(this, R.array.Radio93392_track_files,
                         R.array.Radio93392_track_titles,
                         R.array.Radio93392_track_descriptions,
                         R.array.Radio93392_track_types);
@@ -859,7 +859,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = Radio93392.this.getClass().getName();
+                expander.ownerClassName = Radio93392.this.getClass().getName();
                 playlist = expander.build();
 
                 updateList();
@@ -868,7 +868,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
             // While the manager is loading, flags are recomputed only on a fresh start. Saved
             // state already holds them. The spinner restarts only if it is expanding.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.filesReady(this, R.array.Radio93392_track_types, R.array.Radio93392_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio93392_track_types, R.array.Radio93392_track_files);
             }
             if (Radio93392_PlaylistManager.isExpanding(this)) {
                 beginRefresh();
@@ -991,8 +991,8 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                 // Share text prefers the service's current title and URL. It falls back to the
                 // local playlist's current item, then to a generic line built from the theme color
                 // name.
-                if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getTitle();
+                if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
                         String noTrack = getString(R.string.no_track);
                         if (!title.equals(noTrack)) {
@@ -1000,11 +1000,11 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     AudioItem currentAudio = audioService.getCurrentItem();
-                    if ((currentAudio != null) && currentAudio.isPlayable()) {
+                    if ((currentAudio != null) && currentAudio.isDownloadable()) {
                         if (sharedText.length() > 0) {
                             sharedText = sharedText + " ";
                         }
-                        sharedText = sharedText + currentAudio.url;
+                        sharedText = sharedText + currentAudio.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     sharedText = getListeningToText(playlist.getCurrentItem());
@@ -1065,12 +1065,12 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                             }
                         };
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(okListener)
-                        .a(cancelListener)
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(R.drawable.ic_note_dark)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, okListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog;
@@ -1272,8 +1272,8 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
 
                     // Streams fetch metadata unless the URL equals lastBadHtml; then the dialog
                     // opens with empty info at once.
-                    if (finalItem.source.isStream()) {
-                        if (isNewHtml(finalItem.url)) {
+                    if (finalItem.type.isStream()) {
+                        if (isNewHtml(finalItem.uri)) {
                             trackInfoItem = finalItem;
                             final OnShoutcastReadyListener listener;
 
@@ -1298,7 +1298,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = task;
 
                             String[] urls;
-                            urls = new String[]{finalItem.url};
+                            urls = new String[]{finalItem.uri};
                             task.execute(urls);
                         } else {
                             showTrackInfo(finalItem, ShoutcastInfo.empty());
@@ -1320,7 +1320,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 AssetManager assets = getAssets();
-                                String assetFileName = finalItem.url;
+                                String assetFileName = finalItem.uri;
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example, folder "a" and url "b.mp3" give "a/b.mp3".
                                 String subFolder = playlist.folder;
@@ -1349,7 +1349,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             HtmlTask task = new HtmlTask(listener);
                             trackInfoTask = task;
-                            String[] urls = new String[]{finalItem.url};
+                            String[] urls = new String[]{finalItem.uri};
                             task.execute(urls);
                         }
                     }
@@ -1478,7 +1478,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                         AudioItem selectedItem;
                         selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            selectedItem.source.isStream();
+                            selectedItem.type.isStream();
                             trackInfoItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1487,7 +1487,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                 case MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem file = playlist.getItem(trackIndex);
-                        if ((file != null) && file.isDownloadable() && !file.source.isStream()) {
+                        if ((file != null) && file.isDownloadable() && !file.type.isStream()) {
                             // The play and load PendingIntents each take a fresh request code.
                             // Reusing one would make the second getService return the first
                             // intent.
@@ -1520,12 +1520,12 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                             // when done.
                             if (playIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(file.url, false, true, playIntent);
+                                    cacheService.startDownload(file.uri, false, true, playIntent);
                                 } else {
                                     Intent downloadIntent;
                                     downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", file.url);
+                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", file.uri);
                                     downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(downloadIntent);
@@ -1544,13 +1544,13 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                         AudioItem selectedItem;
                         selectedItem = playlist.getItem(trackIndex);
                         if ((selectedItem != null) && selectedItem.isDownloadable()
-                                && !selectedItem.source.isStream()) {
+                                && !selectedItem.type.isStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(selectedItem.url);
+                                cacheService.downloadFile(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1561,7 +1561,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1577,9 +1577,9 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                     if ((audioService != null) && (playlist != null)) {
                         boolean matching;
                         matching = playlist.sameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayableAt(trackIndex);
+                                playlist.isCurrentIndex(trackIndex);
                         if (matching) {
-                            audioService.playerMode = PLAYER_TYPE_STREAM;
+                            audioService.playerType = PLAYER_TYPE_STREAM;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1591,9 +1591,9 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                     if ((audioService != null) && (playlist != null)) {
                         boolean matching;
                         matching = playlist.sameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayableAt(trackIndex);
+                                playlist.isCurrentIndex(trackIndex);
                         if (matching) {
-                            audioService.playerMode = PLAYER_TYPE_STREAM;
+                            audioService.playerType = PLAYER_TYPE_STREAM;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1606,17 +1606,17 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                         boolean changed = false;
                         boolean matching;
                         matching = playlist.sameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayableAt(trackIndex);
+                                playlist.isCurrentIndex(trackIndex);
                         if (matching) {
-                            audioService.playerMode = PLAYER_TYPE_STREAM;
+                            audioService.playerType = PLAYER_TYPE_STREAM;
                             audioService.setAutoPlay(false);
-                            audioService.clearCurrent();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUrlAt(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrlAt(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1633,11 +1633,11 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                         AudioItem file = playlist.getItem(trackIndex);
                         if (file != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(file.url);
+                                cacheService.deleteFile(file.uri);
                             } else {
                                 Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", file.url);
+                                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", file.uri);
                                 startService(intent);
                             }
                         }
@@ -1721,7 +1721,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = PLAYER_TYPE_STREAM;
+                audioService.playerType = PLAYER_TYPE_STREAM;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1999,9 +1999,9 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if ((audioService != null) && isCurrentPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleView == null) {
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2035,7 +2035,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = PLAYER_TYPE_STREAM;
+                audioService.playerType = PLAYER_TYPE_STREAM;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2170,7 +2170,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -2259,7 +2259,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        if (item.source.isStream()) {
+        if (item.type.isStream()) {
             String typeName = getRingtoneTypeName(ringtoneType);
             String message = getString(R.string.unable_to_set_live_stream, typeName);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2325,17 +2325,17 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
 
                 message = trackTitle;
 
-                if (audioItem.isPlayable()) {
+                if (audioItem.isDownloadable()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += audioItem.url;
+                    message += audioItem.uri;
                 }
             } else {
-                String trackUrl = audioItem.url;
+                String trackUrl = audioItem.uri;
 
                 if ((trackUrl != null) && (trackUrl.length() > 0)) {
-                    message = audioItem.url;
+                    message = audioItem.uri;
                 }
             }
         }
@@ -2385,7 +2385,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isCachedOnDisk(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void loadPlaylist(long maxPlaylistAgeMillisecs) {
@@ -2424,7 +2424,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                     scrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2458,7 +2458,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
         boolean alwaysShowProgress = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             alwaysShowProgress = true;
         }
@@ -2660,7 +2660,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist;
             servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.normalize();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (servicePlaylist.sameAs(listToApply)) {
                         AudioItem audioItem;
@@ -2671,13 +2671,13 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                         boolean samePlayable;
 
                         samePlayable = (index != -1) &&
-                                AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem());
+                                AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem());
 
                         if (!samePlayable) {
                             audioItem = audioService.getCurrentItem();
                             index = audioItem != null ? listToApply.indexOf(audioItem) : -1;
                             if (index == -1) {
-                                index = audioItem != null ? listToApply.indexOf(audioItem.url) : -1;
+                                index = audioItem != null ? listToApply.indexOf(audioItem.uri) : -1;
                             }
                         }
 
@@ -2688,10 +2688,10 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                listToApply.playbackState = audioService.getState();
+                listToApply.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(listToApply);
-            audioService.playerMode = PLAYER_TYPE_STREAM;
+            audioService.playerType = PLAYER_TYPE_STREAM;
         }
         return;
     }
@@ -2740,14 +2740,14 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
         if (!isEmpty) {
             String lineSeparator = System.getProperty("line.separator");
             String infoTitle;
-            infoTitle = info.getName();
+            infoTitle = info.getSongTitle();
 
             if (infoTitle.length() > 0) {
                 trackTitle = item.title + lineSeparator + lineSeparator + infoTitle;
             } else {
                 trackTitle = item.title;
             }
-            int statusResId = info.online != 0 ?
+            int statusResId = info.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline;
             String status = getString(statusResId);
 
@@ -2796,7 +2796,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         int filesResourceId = R.array.Radio93392_track_files;
         int titlesResourceId = R.array.Radio93392_track_titles;
@@ -2879,7 +2879,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
      */
     private void endRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;

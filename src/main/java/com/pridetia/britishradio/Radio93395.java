@@ -192,7 +192,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
             updateNowPlayingUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    AudioService.PlaybackState playbackState = audioService.getState();
+                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                     if (playbackState == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -210,7 +210,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -219,7 +219,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track index from the launching intent wins over the plain autoplay
@@ -380,20 +380,20 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean isCurrentPlayingItem = item.matches(currentPlayingItem);
+                            boolean isCurrentPlayingItem = item.isSameAs(currentPlayingItem);
 
                             if (activity.audioCacheService.hasItem(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     // A flagged item stays available only if storage is usable and
                                     // its cached file really exists. Otherwise the flag is
                                     // cleared.
-                                    if (!(cacheSizeLimitEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheSizeLimitEnabled && activity.cachedFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemFlag(filename, false);
                                         refreshNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheSizeLimitEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheSizeLimitEnabled && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(filename, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -445,16 +445,16 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                             String filename = item.uri;
                             if (activity.audioCacheService.hasItem(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     boolean cacheFileExists = cacheSizeLimitEnabled
-                                            && activity.cachedFileExists(cacheItem.fileName);
+                                            && activity.cachedFileExists(cacheItem.filePath);
                                     if (!cacheFileExists) {
                                         activity.audioCacheService.setItemFlag(filename, false);
                                         refreshNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = cacheSizeLimitEnabled
-                                            && activity.cachedFileExists(cacheItem.fileName);
+                                            && activity.cachedFileExists(cacheItem.filePath);
                                     if (cacheFileExists) {
                                         activity.audioCacheService.setItemFlag(filename, true);
                                     } else {
@@ -580,7 +580,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                     // track".
                     if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+                    } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                     setTrackTitle(nowPlayingText);
@@ -649,7 +649,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            AudioService.PlaybackState playbackState = audioService.getState();
+                            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                             if (playbackState == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
@@ -710,7 +710,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Sets up comparison state that the matches call below relies on.
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -737,7 +737,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new playlist takes the service's playback state, so the UI shows the same
                 // Playing or Paused state after a reload.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1406,7 +1406,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                     if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(),
@@ -1425,7 +1425,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                     if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(),
@@ -1448,14 +1448,14 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackKey(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                         }
                         cancelingBuffering = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getTrackKey(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                         cancelingBuffering = true;
                     }
 
@@ -1473,7 +1473,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
@@ -1492,12 +1492,12 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1565,7 +1565,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshItem() {
         boolean performingExpansion = (refreshMenuItem != null);
         if (performingExpansion) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         progressWhenReady = !performingExpansion;
@@ -1573,7 +1573,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1596,7 +1596,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1625,7 +1625,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && isPlayingThisPlaylist()) {
             // The title is read from the service only when no title view is cached, which is the
             // case after playTrack or onStop has cleared it.
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
@@ -1665,7 +1665,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, Radio93395.this, audioService.getClass());
                 intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", playListIndex);
@@ -1961,14 +1961,14 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
         // While the manager is still loading, no new load is started. Its broadcast will deliver
         // the playlist instead.
         if (!Radio93395_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio93395_track_types, R.array.Radio93395_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio93395_track_types, R.array.Radio93395_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 loadPlaylist((showingTrackInfo || retrievingTrackInfo) ? 0 : (24 * 60 * 60 * 1000));
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.rootFolder = "Radio93395/radio_playlist_461289_504518_93395";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio93395_track_files, R.array.Radio93395_track_titles, R.array.Radio93395_track_descriptions, R.array.Radio93395_track_types);
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio93395_track_files, R.array.Radio93395_track_titles, R.array.Radio93395_track_descriptions, R.array.Radio93395_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -1979,7 +1979,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
             }
         } else {
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio93395_track_types, R.array.Radio93395_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio93395_track_types, R.array.Radio93395_track_files);
             }
 
             if (Radio93395_PlaylistManager.isExpanding(this)) {
@@ -2012,7 +2012,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
         // the local selection.
         if (viewId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPreviousAction(), (Uri) null, Radio93395.this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPrevAction(), (Uri) null, Radio93395.this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -2055,7 +2055,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2512,22 +2512,22 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(R.drawable.ic_note_dark)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2620,7 +2620,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 String text = "";
 
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);

@@ -165,7 +165,7 @@ public class Radio93396 extends AndromoActivity
             // A paused session for this playlist keeps the time display blinking as it was before
             // the rebind.
             if (audioService != null) {
-                if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                if (isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                     if (blinkTimer != null)
                         blinkTimer.start();
                 }
@@ -178,11 +178,11 @@ public class Radio93396 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -301,21 +301,21 @@ public class Radio93396 extends AndromoActivity
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.none() stands in when another playlist is playing, so no item here
                     // matches as current.
-                    AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
 
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isCurrentItem = item.isSameItem(audioItem);
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSameAs(audioItem);
                             boolean hasItem = activity.audioCacheService.hasItem(uri);
 
                             if (hasItem) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A streaming flag survives only while caching is enabled and the
                                 // cached file still exists. Otherwise it is cleared.
-                                if (cacheItem.streaming) {
+                                if (cacheItem.cached) {
                                     if (!(enabled && activity.isCacheFileAvailable(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         playlistChanged = true;
@@ -336,8 +336,8 @@ public class Radio93396 extends AndromoActivity
                                 // With Wi-Fi-only caching, queued items that are streams but not
                                 // live streams are handed to the downloader.
                                 if (wifiOnly && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamItem() && !item.type.isLiveStream())
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(item.uri);
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !isCurrentItem) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -370,12 +370,12 @@ public class Radio93396 extends AndromoActivity
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean hasItem = activity.audioCacheService.hasItem(uri);
 
                             if (hasItem) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.streaming) {
+                                if (cacheItem.cached) {
                                     if (enabled && activity.isCacheFileAvailable(cacheItem.filePath))
                                         continue;
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -437,7 +437,7 @@ public class Radio93396 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
 
@@ -514,7 +514,7 @@ public class Radio93396 extends AndromoActivity
                     // Now-playing text that arrives after playback has stopped is dropped, so a
                     // stale title does not reappear.
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                     		&& statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
                         npText = "";
@@ -585,7 +585,7 @@ public class Radio93396 extends AndromoActivity
 
                     refreshPlayerState();
 
-                    if (audioService != null && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if (audioService != null && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -642,31 +642,31 @@ public class Radio93396 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Index mapping is needed only when the service holds a different instance of the
                 // same list. If it plays another list, the service is left alone.
                 if (!servicePlaylist.isSame(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
-                    int serviceIndex = servicePlaylist.getIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the service's
                     // current item. Otherwise the item is looked up in the new list, first as an
                     // item and then by URL.
-                    if (serviceIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1)
-                                serviceIndex = newPlaylist.indexOf(serviceItem.url);
+                                serviceIndex = newPlaylist.indexOf(serviceItem.uri);
                         } else
                             serviceIndex = -1;
                     }
                     // An index not found in the new list (-1) leaves the new list's own index
                     // unchanged.
                     if (newPlaylist.isValidIndex(serviceIndex))
-                        newPlaylist.setIndex(serviceIndex);
+                        newPlaylist.setCurrentIndex(serviceIndex);
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -772,11 +772,11 @@ public class Radio93396 extends AndromoActivity
                     title = details + ")";
                 }
 
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -819,7 +819,7 @@ public class Radio93396 extends AndromoActivity
                     editor.putInt("listIndex", n);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -902,7 +902,7 @@ public class Radio93396 extends AndromoActivity
                     // Play is sent as a service intent carrying the track index, not as a direct
                     // call.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int trackIndex = (playlist != null) ? playlist.getIndex() : 0;
+                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -924,7 +924,7 @@ public class Radio93396 extends AndromoActivity
                 // Prev and Next go through the service only when it plays this list. Otherwise
                 // only the local selection moves.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1103,7 +1103,7 @@ public class Radio93396 extends AndromoActivity
                 // A list that is not expandable is built synchronously from the resource arrays
                 // and shown right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio93396/radio_playlist_461289_504518_93396";
+                expander.path = "Radio93396/radio_playlist_461289_504518_93396";
                 expander = expander.withResources(this, R.array.Radio93396_track_files, R.array.Radio93396_track_titles, R.array.Radio93396_track_descriptions, R.array.Radio93396_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
@@ -1269,8 +1269,8 @@ public class Radio93396 extends AndromoActivity
                     // name goes under the title after a blank line.
                     if (scInfo != null && scInfo != ShoutcastInfo.empty()) {
                         String sep = System.getProperty("line.separator");
-                        trackInfoTitle = (scInfo.getName().length() > 0) ? (item.title + sep + sep + scInfo.getName()) : item.title;
-                        int statusId = (scInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        trackInfoTitle = (scInfo.getSongTitle().length() > 0) ? (item.title + sep + sep + scInfo.getSongTitle()) : item.title;
+                        int statusId = (scInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcast = getString(statusId) + sep
                             + getString(R.string.metadata_current_listeners, scInfo.currentListeners, scInfo.totalListeners) + sep
                             + getString(R.string.metadata_peak_listeners, scInfo.peakListeners) + sep
@@ -1288,19 +1288,19 @@ public class Radio93396 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isUrlChanged(item.url);
+                    isUrlChanged(item.uri);
                 }
             });
         }
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener canceler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(listener)
-            .b(listener)
-            .a(canceler)
-            .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(canceler)
+            .create()
             .show();
     }
 
@@ -1357,22 +1357,22 @@ public class Radio93396 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setIcon(R.drawable.ic_note_dark)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case 3:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -1512,7 +1512,7 @@ public class Radio93396 extends AndromoActivity
                     // Live streams query stream metadata. For an unchanged URL an empty result is
                     // shown directly.
                     if (item.type.isLiveStream()) {
-                        if (isUrlChanged(item.url)) {
+                        if (isUrlChanged(item.uri)) {
                             pendingTrackInfo = item;
                             StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
                                 public void gotResponse(ShoutcastInfo scInfo) {
@@ -1521,7 +1521,7 @@ public class Radio93396 extends AndromoActivity
                             };
                             StreamMetadataTask task = new StreamMetadataTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -1556,12 +1556,12 @@ public class Radio93396 extends AndromoActivity
                         // Assets are read through a file descriptor, with the playlist folder
                         // prefixed when set. For example, folder "a" and url "b.mp3" give
                         // "a/b.mp3".
-                        if (pendingTrackInfo.isAssetItem()) {
+                        if (pendingTrackInfo.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
                                 AssetFileDescriptor afd = null;
-                                String fileName = pendingTrackInfo.url;
+                                String fileName = pendingTrackInfo.uri;
                                 if (playlist.folder != null && !"".equals(playlist.folder))
                                     fileName = playlist.folder + "/" + fileName;
                                 afd = getAssets().openFd(fileName);
@@ -1583,7 +1583,7 @@ public class Radio93396 extends AndromoActivity
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1679,7 +1679,7 @@ public class Radio93396 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isStreamItem() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Two separate IdGenerator codes keep the play and load PendingIntents
                             // distinct, because the request code is part of a PendingIntent's
                             // identity.
@@ -1704,10 +1704,10 @@ public class Radio93396 extends AndromoActivity
                                 // A bound cache service is called directly. Otherwise the download
                                 // goes as a service intent with the same auto-play intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item.url, false, true, pendingIntent);
+                                    audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                     intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1724,16 +1724,16 @@ public class Radio93396 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isStreamItem() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item.url);
+                                audioCacheService.downloadFile(item.uri);
                                 // The direct call handles the request, so the intent fallback is
                                 // skipped.
                                 return true;
                             }
 
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.url);
+                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
                             intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -1745,7 +1745,7 @@ public class Radio93396 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1760,18 +1760,18 @@ public class Radio93396 extends AndromoActivity
                 case 16:
                     // Pause and stop apply only when the service is on this playlist and the
                     // position is selectable.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1782,10 +1782,10 @@ public class Radio93396 extends AndromoActivity
                         boolean setStatus = false;
                         // Resetting progress also clears the service queue when this list is
                         // playing.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetQueue();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                                 audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
                             setStatus = true;
@@ -1806,12 +1806,12 @@ public class Radio93396 extends AndromoActivity
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.url);
+                                audioCacheService.deleteFile(item.uri);
                                 return true;
                             }
 
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.url);
+                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
 
                             startService(intent);
                         }
@@ -1936,18 +1936,18 @@ public class Radio93396 extends AndromoActivity
 
                 // Sharing prefers the service's live title and remote URL. Otherwise it uses the
                 // selected playlist item, and finally the station name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, trackTitle);
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) text += " ";
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
-                    AudioItem item = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item = playlist.getCurrentItem();
                     text = buildListeningText(item);
                 }
 
@@ -2139,12 +2139,12 @@ public class Radio93396 extends AndromoActivity
     private void refreshPlayerState() {
         if (audioService != null && isPlayingThisPlaylist()) {
             
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
 
                 // The title is set from the service only when the view reference was cleared, such
                 // as after onStop or playTrack.
                 if (trackTitleView == null) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
 
@@ -2374,7 +2374,7 @@ public class Radio93396 extends AndromoActivity
         // If the menu is not built yet, the request is remembered and applied in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2383,7 +2383,7 @@ public class Radio93396 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -2395,7 +2395,7 @@ public class Radio93396 extends AndromoActivity
         Intent intent = new Intent("com.pridetia.britishradio.Radio93396.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Radio93396_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio93396/radio_playlist_461289_504518_93396";
+        expander.path = "Radio93396/radio_playlist_461289_504518_93396";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2439,13 +2439,13 @@ public class Radio93396 extends AndromoActivity
                 final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is starting, or paused on another playlist.
                 // Playback of this list is never restarted.
-                if (audioService.isStarting() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     Radio93396.this.playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     Radio93396.this.playTrack(0);
                 autoPlayPending = false;
             }
@@ -2466,7 +2466,7 @@ public class Radio93396 extends AndromoActivity
         // The index is set before the service gets the playlist, so the play intent and the list
         // agree.
         if (playlist != null)
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
 
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
@@ -2475,7 +2475,7 @@ public class Radio93396 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);

@@ -352,7 +352,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(track);
                     if (item2 != null) {
-                        boolean isStream = item2.kind.isLive();
+                        boolean isStream = item2.type.isLive();
                         pendingItem = item2;
                         showDialog(3);  // Getting Track Info
                     }
@@ -364,7 +364,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item2 = playlist.getItem(track);
                     // Live streams and items that are not downloadable cannot be cached, so this
                     // entry does nothing for them.
-                    if ((item2 != null) && item2.isDownloadable() && !item2.kind.isLive()) {
+                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive()) {
                         int requestId = RequestCodes.next();
                         PendingIntent finalIntent;
 
@@ -399,11 +399,11 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                             // With the cache service bound it is called directly; otherwise a
                             // DOWNLOAD intent starts it with the same autoplay data.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.path, false, true, finalIntent);
+                                audioCacheService.startDownload(item2.uri, false, true, finalIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.path);
+                                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", finalIntent);
                                 startService(intent);
@@ -423,13 +423,13 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
             case 12:  // Download
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(track);
-                    if ((item2 != null) && item2.isDownloadable() && !item2.kind.isLive()) {
+                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.path);
+                            audioCacheService.downloadFile(item2.uri);
                         }
                         else {
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.path);
+                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -443,7 +443,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                     if (audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(track);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.path);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                 }
@@ -462,7 +462,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                         Playlist playlist2 = audioService.getPlaylist();
                         // Pause, stop and mark-unplayed affect the service only when it is playing
                         // this playlist and the track is enabled.
-                        boolean itemPlaying = playlist.isSameAs(playlist2) && playlist.isItemEnabled(track);
+                        boolean itemPlaying = playlist.isSameAs(playlist2) && playlist.isCurrentIndex(track);
                         if (itemPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -478,7 +478,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     if (playlist != null) {
                         Playlist playlist2 = audioService.getPlaylist();
-                        boolean itemPlaying = playlist.isSameAs(playlist2) && playlist.isItemEnabled(track);
+                        boolean itemPlaying = playlist.isSameAs(playlist2) && playlist.isCurrentIndex(track);
                         if (itemPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -494,7 +494,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     if (playlist != null) {
                         Playlist playlist2 = audioService.getPlaylist();
-                        boolean itemPlaying = playlist.isSameAs(playlist2) && playlist.isItemEnabled(track);
+                        boolean itemPlaying = playlist.isSameAs(playlist2) && playlist.isCurrentIndex(track);
                         if (itemPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -503,14 +503,14 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService != null) {
                                 // The stored progress is reset to 0 whether or not the item is
                                 // playing. The list is redrawn only if a reset was actually made.
-                                audioCacheService.setItemProgress(playlist.getTrackId(track), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(track), 0);
                             }
 
                             handled = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackId(track), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(track), 0);
                                 handled = true;
                             }
                         }
@@ -530,11 +530,11 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item2 = playlist.getItem(track);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.path);
+                            audioCacheService.deleteFile(item2.uri);
                         }
                         else {
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.path);
+                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -648,7 +648,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
         // While the playlist manager is still loading or expanding, no new load is started. Its
         // broadcast will later deliver the list to PlaylistManagerReceiver.
         if (!Radio93397_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio93397_track_types, R.array.Radio93397_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio93397_track_types, R.array.Radio93397_track_files);
 
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -671,7 +671,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistList();
             }
@@ -680,7 +680,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
             // On a fresh start during a running load, expandability is computed so the refresh
             // menu item appears. After recreation the restored flags are used instead.
             if (inst == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio93397_track_types, R.array.Radio93397_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio93397_track_types, R.array.Radio93397_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -716,19 +716,19 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
             LayoutInflater inflater = (LayoutInflater)LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
                   new DialogInterface.OnClickListener()  {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                   }
-            ).a(new DialogInterface.OnCancelListener()  {
+            ).setOnCancelListener(new DialogInterface.OnCancelListener()  {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                       showingTrackInfo = false;
                   }
-            }).b();
+            }).create();
             break;
 
           case 3:  // Getting Track Info
@@ -770,7 +770,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
             // example after recreation, just closes it with an error toast.
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                boolean isStream = item.kind.isLive();
+                boolean isStream = item.type.isLive();
 
                 if (!isStream) {
                     pendingItem = (AudioItem)item;
@@ -806,7 +806,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try {
-                            String path = item.path;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
@@ -834,14 +834,14 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                     else {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[] { item.path });
+                        task.execute(new String[] { item.uri });
                     }
                 }
 
                 else {
                     // Stream metadata is fetched only when the path differs from lastHtml.
                     // Otherwise empty info is shown without a network call.
-                    if (isNewHtml(item.path)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = (AudioItem)item;
                         StreamMetadataCallback callback = new StreamMetadataCallback() {
                             @Override
@@ -851,7 +851,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                         };
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         infoTask = task;
-                        task.execute(new String[] { item.path });
+                        task.execute(new String[] { item.uri });
                     }
                     else {
                         ShoutcastInfo result = ShoutcastInfo.empty();
@@ -1163,8 +1163,8 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
             String text = "";
             // Uses the service's current track first, leaving out the no_track placeholder, and
             // otherwise this playlist's current item.
-            if (audioService != null && audioService.hasTrack()) {
-                String name = audioService.getTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String name = audioService.getNowPlayingText();
 
                 if (name != null && name.length() > 0) {
                     if (!name.equals(getString(R.string.no_track))) {
@@ -1173,11 +1173,11 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isPlayable()) {
+                if (item2 != null && item2.isDownloadable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item2.path;
+                    text += item2.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1464,7 +1464,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onTrackContextMenu(ContextMenu menu, int track) {
         AudioItem item = null;
-        if (playlist != null && playlist.hasItemAt(track)) {
+        if (playlist != null && playlist.isValidIndex(track)) {
             item = playlist.getItem(track);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1647,7 +1647,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
             MenuItem item = refreshItem;
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         }
         progressPending = false;
     }
@@ -1712,9 +1712,9 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
     private void refreshNowPlaying() {
         if (audioService != null) {
             if (isPlaybackActive()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1777,7 +1777,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                 Playlist playlist2 = audioService.getPlaylist();
                 boolean sameList = (playlist.isSameAs(playlist2));
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1788,7 +1788,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                 Playlist playlist2 = audioService.getPlaylist();
                 boolean sameList = (playlist.isSameAs(playlist2));
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
                 autoPlayOnResume = false;
@@ -1984,11 +1984,11 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasItemAt(track)) {
+                if (playlist.isValidIndex(track)) {
                     item = playlist.getItem(track);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
@@ -2083,9 +2083,9 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
 
                           int bitrate = info.bitrate;
 
-                          trackInfoTitle = (result.getDescription().length() > 0) ? (item.title + nl + nl + result.getDescription()) : item.title;
+                          trackInfoTitle = (result.getSongTitle().length() > 0) ? (item.title + nl + nl + result.getSongTitle()) : item.title;
 
-                          shoutcastInfo = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                          shoutcastInfo = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                           shoutcastInfo += nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit);
                           shoutcastInfo += nl + getString(R.string.metadata_peak_listeners, peakListeners);
@@ -2107,7 +2107,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                       showDialog(2);  // Track Info
                       // Called for its side effect of comparing against lastHtml; the result is
                       // discarded.
-                      isNewHtml(item.path);
+                      isNewHtml(item.uri);
                   }
               }
             );
@@ -2115,7 +2115,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(prompt).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Hands a loaded or expanded playlist to the audio service, keeping its current track.
@@ -2136,17 +2136,17 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                     // service reports as current. Otherwise it searches the new list by item, then
                     // by path. An index of -1 fails hasItemAt, so no index is set.
                     int index = existingList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(existingList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(existingList.getItem(index), audioService.getCurrentItem())) {
                         index = -1;
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOf(currentItem.path);
+                                index = newList.indexOf(currentItem.uri);
                             }
                         }
                     }
-                    if (newList.hasItemAt(index)) {
+                    if (newList.isValidIndex(index)) {
                         newList.setCurrentIndex(index);
                     }
                 }
@@ -2195,7 +2195,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
         boolean refreshNow = false;
         if (refreshItem != null) {
             MenuItem item = refreshItem;
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
             progressPending = refreshNow;
         }
         else {
@@ -2219,7 +2219,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio93397_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93397_track_files);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93397_track_titles);
@@ -2306,18 +2306,18 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.isPlayable()) {
+                if (item.isDownloadable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.path;
+                    title += item.uri;
                 }
                 fullPath = title;
             }
             else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    fullPath = item.path;
+                    fullPath = item.uri;
                 }
             }
         }
@@ -2500,7 +2500,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
 
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -2637,7 +2637,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                                 current = activity.audioService.getCurrentItem();
                             }
                             else {
-                                current = AudioItem.emptyItem();
+                                current = AudioItem.empty();
                             }
 
                             int n = activity.playlist.size();
@@ -2646,8 +2646,8 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                             for (int ix = 0; ix < n && !this.isCancelled(); ix++) {
                                 item = activity.playlist.getItem(ix);
                                 if (item != null) {
-                                    String path = item.path;
-                                    boolean isCurrent = item.matches(current);
+                                    String path = item.uri;
+                                    boolean isCurrent = item.isSameAs(current);
                                     if (activity.audioCacheService.hasItem(path)) {
                                         CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                         CacheItem.CacheState state;
@@ -2656,13 +2656,13 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                                         // file name is empty, or its file is missing. A downloaded
                                         // item is flagged when its file exists and is otherwise
                                         // reset to NONE.
-                                        if (cacheItem.pinned) {
+                                        if (cacheItem.cached) {
                                             boolean dataAvailable = false;
                                             if (cacheEnabled) {
                                                 dataAvailable = true;
                                                 if (activity.audioCacheService != null) {
-                                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                                    if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.filePath);
                                                         File cacheFile = new File(filePath);
                                                         if (!cacheFile.exists()) {
                                                             dataAvailable = false;
@@ -2686,8 +2686,8 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                                                 if (cacheEnabled) {
                                                     dataAvailable = true;
                                                     if (activity.audioCacheService != null) {
-                                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                            String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                                        if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                                            String filePath = activity.audioCacheService.getFilePath(cacheItem.filePath);
                                                             File cacheFile = new File(filePath);
                                                             if (!cacheFile.exists()) {
                                                                 dataAvailable = false;
@@ -2711,8 +2711,8 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
 
                                         state = cacheItem.state;
                                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                            if (item.isDownloadable() && !item.kind.isLive()) {
-                                                activity.audioCacheService.downloadFile(item.path);
+                                            if (item.isDownloadable() && !item.type.isLive()) {
+                                                activity.audioCacheService.downloadFile(item.uri);
                                             }
                                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                             if (!isPlaying || !isCurrent) {
@@ -2751,16 +2751,16 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                             for (int ix = 0; ix < n && !this.isCancelled(); ix++) {
                                 item = activity.playlist.getItem(ix);
                                 if (item != null) {
-                                    String path = item.path;
+                                    String path = item.uri;
                                     if (activity.audioCacheService.hasItem(path)) {
                                         CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                        if (cacheItem.pinned) {
+                                        if (cacheItem.cached) {
                                             boolean dataAvailable = false;
                                             if (cacheEnabled) {
                                                 dataAvailable = true;
                                                 if (activity.audioCacheService != null) {
-                                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                                    if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.filePath);
                                                         File cacheFile = new File(filePath);
                                                         if (!cacheFile.exists()) {
                                                             dataAvailable = false;
@@ -2785,8 +2785,8 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                                             if (cacheEnabled) {
                                                 dataAvailable = true;
                                                 if (activity.audioCacheService != null) {
-                                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                                    if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.filePath);
                                                         File cacheFile = new File(filePath);
                                                         if (!cacheFile.exists()) {
                                                             dataAvailable = false;

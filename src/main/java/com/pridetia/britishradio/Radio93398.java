@@ -165,16 +165,16 @@ public class Radio93398 extends AndromoActivity
                     }
                     listening += ")";
                 }
-	            if (item.hasLink())
+	            if (item.isRemote())
 	            {
 	                if (listening.length() > 0)
                         listening += " ";
-	                listening += item.url;
+	                listening += item.uri;
 	            }
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                listening = item.url;
+                listening = item.uri;
             }
         }
         return getString(R.string.listening_to, listening);
@@ -285,9 +285,9 @@ public class Radio93398 extends AndromoActivity
                     if (info != null && info != ShoutcastInfo.empty())
                     {
                         final String lineSep = System.getProperty("line.separator");
-                        trackTitle = info.getStationName().length() > 0 ?
-                            item.title + lineSep + lineSep + info.getStationName() : item.title;
-                        trackInfo = getString(info.onlineStatus != 0 ?
+                        trackTitle = info.getSongTitle().length() > 0 ?
+                            item.title + lineSep + lineSep + info.getSongTitle() : item.title;
+                        trackInfo = getString(info.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + lineSep +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -312,7 +312,7 @@ public class Radio93398 extends AndromoActivity
                     showingTrackInfo = true;
                     // Show the dialog
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                     }
                 });
         }
@@ -326,13 +326,13 @@ public class Radio93398 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
         {
-        android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
         alertDialog
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
         }
 
@@ -482,7 +482,7 @@ public class Radio93398 extends AndromoActivity
             item = playlist.getItem(index);
         if (item != null)
         {
-            if (item.kind.isLive())
+            if (item.type.isLive())
             {
                 Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -534,7 +534,7 @@ public class Radio93398 extends AndromoActivity
 			// Set playlist and player type
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 			// Start playing the track with a play intent to the service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
@@ -615,13 +615,13 @@ public class Radio93398 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.updatePlaylist(servicePlaylist);
@@ -710,12 +710,12 @@ public class Radio93398 extends AndromoActivity
                 getApplicationContext(), Radio93398_PlaylistManager.class);
         // Make a playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio93398/radio_playlist_461289_504518_93398";
+        expander.path = "Radio93398/radio_playlist_461289_504518_93398";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // Default to current mode
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio93398_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93398_track_files);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93398_track_titles);
@@ -786,16 +786,16 @@ public class Radio93398 extends AndromoActivity
         return getSharedPreferences("com.pridetia.britishradio.AudioActivity", Context.MODE_PRIVATE);
         }
 
-	private Playlist.PlaylistMode getPlaylistMode()
+	private Playlist.ShuffleMode getPlaylistMode()
         {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (mode == null)
         {
 			if (playlist != null)
 				return playlist.shuffleMode;
             if (audioService != null)
                 return audioService.getShuffleMode();
-            mode = Playlist.PlaylistMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
 	}
@@ -856,7 +856,7 @@ public class Radio93398 extends AndromoActivity
         {
         if (refreshItem != null)
             {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             }
         else
@@ -869,7 +869,7 @@ public class Radio93398 extends AndromoActivity
         {
         if (refreshItem != null)
             {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
         startProgressWhenReady = false;
         }
@@ -884,7 +884,7 @@ public class Radio93398 extends AndromoActivity
             if (audioService.hasCurrentTrack())
                 {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 String s = position != -1 ?
                         TimeFormatter.format(position) : "0:00";
@@ -923,14 +923,14 @@ public class Radio93398 extends AndromoActivity
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameFile(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                         {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
                             {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOfFile(current.url);
+                                index = newPlaylist.indexOfFile(current.uri);
                             }
                         else
                             {
@@ -1110,7 +1110,7 @@ public class Radio93398 extends AndromoActivity
                 // Update the playlist, but don't start playback
                 if (playlist != null)
                     {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1150,10 +1150,10 @@ public class Radio93398 extends AndromoActivity
             {
             // Toggle the shuffle mode
             {
-            if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             }
         else if (id == R.id.indicator_repeat)
@@ -1269,7 +1269,7 @@ public class Radio93398 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null)
                         {
-                        item1.kind.isLive();
+                        item1.type.isLive();
                         // Show the progress dialog, which starts fetching the info
                         pendingItem = item1;
                         showDialog(3);
@@ -1281,7 +1281,7 @@ public class Radio93398 extends AndromoActivity
                 if (playlist != null)
                     {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.kind.isLive())
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive())
                         {
                         // Construct a pending intent to play the track, if possible
                         int autoPlayRequestCode = RequestCodes.next();
@@ -1292,7 +1292,7 @@ public class Radio93398 extends AndromoActivity
                         playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                         if (playlist2 != null)
-                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist2.playlistId);
+                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist2.id);
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio93398_PlaylistManager.getActionPrefix());
                         if (audiobookTitle != null && !audiobookTitle.isEmpty())
@@ -1314,13 +1314,13 @@ public class Radio93398 extends AndromoActivity
                         // Start the caching and ask that it pin the result
                         if (cacheService != null)
                             {
-                            cacheService.startDownload(item1.url, false, true, pendingIntent);
+                            cacheService.startDownload(item1.uri, false, true, pendingIntent);
                             }
                         else
                             {
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                             intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -1337,17 +1337,17 @@ public class Radio93398 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null)
                         {
-	                    if (!item1.isCacheable() || item1.kind.isLive())
+	                    if (!item1.isDownloadable() || item1.type.isLive())
 	                        return true; // ignore
 	                    if (cacheService != null)
                             {
-                            cacheService.downloadFile(item1.url);
+                            cacheService.downloadFile(item1.uri);
                             }
                         else
                             {
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", 
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                             startService(intent);
                             }
@@ -1361,7 +1361,7 @@ public class Radio93398 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null)
                         {
-	                    cacheService.cancelDownload(item1.url);
+	                    cacheService.cancelDownload(item1.uri);
                         }
                     }
                 return true;
@@ -1379,11 +1379,11 @@ public class Radio93398 extends AndromoActivity
                 if (audioService != null && playlist != null)
                     {
 	                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-	                    playlist.canPlayAt(position);
+	                    playlist.isCurrentIndex(position);
                     if (isPlayingPlaylist)
                         {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1395,11 +1395,11 @@ public class Radio93398 extends AndromoActivity
                 if (audioService != null && playlist != null)
                     {
 	                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-	                    playlist.canPlayAt(position);
+	                    playlist.isCurrentIndex(position);
                     if (isPlayingPlaylist)
                         {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1412,21 +1412,21 @@ public class Radio93398 extends AndromoActivity
                     {
                     boolean playerActive = false;
 	                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-	                    playlist.canPlayAt(position);
+	                    playlist.isCurrentIndex(position);
                     if (isPlayingPlaylist)
                         {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearCurrentTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         // Update the saved position
 	                    if (cacheService != null)
-                            cacheService.setItemProgress(playlist.getFileName(position), 0);
+                            cacheService.setItemProgress(playlist.getUrl(position), 0);
                         playerActive = true;
                         }
                     else if (cacheService != null)
 	                    {
                         // Update the saved position
-                        cacheService.setItemProgress(playlist.getFileName(position), 0);
+                        cacheService.setItemProgress(playlist.getUrl(position), 0);
                         playerActive = true;
 	                    }
                 	// Update the items in the RecyclerView
@@ -1447,13 +1447,13 @@ public class Radio93398 extends AndromoActivity
                         {
 	                    if (cacheService != null)
                             {
-                            cacheService.deleteFile(item1.url);
+                            cacheService.deleteFile(item1.uri);
                             }
                         else
                             {
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", 
                                         null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item1.uri);
                             startService(intent);
                             }
                         }
@@ -1545,7 +1545,7 @@ public class Radio93398 extends AndromoActivity
         // See whether we can load
         if (!Radio93398_PlaylistManager.isLoadingOrExpanding(this))
             {
-            playlistExpandable = Playlist.hasCachedTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio93398_track_types, R.array.Radio93398_track_files);
             if (playlistExpandable)
                 {
@@ -1559,7 +1559,7 @@ public class Radio93398 extends AndromoActivity
             else {
                     // Make a playlist
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                    expander.playlistKey = "Radio93398/radio_playlist_461289_504518_93398";
+                    expander.path = "Radio93398/radio_playlist_461289_504518_93398";
                     Playlist.PlaylistExpander resourceExpander = expander.setResourceIds(this,
                             R.array.Radio93398_track_files,
                             R.array.Radio93398_track_titles,
@@ -1569,7 +1569,7 @@ public class Radio93398 extends AndromoActivity
                     // Default to current mode
                     resourceExpander.shuffleMode = getPlaylistMode();
                     resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                    resourceExpander.ownerClass = getClass().getName();
+                    resourceExpander.ownerClassName = getClass().getName();
                     playlist = resourceExpander.build();
                     updateList();
             }
@@ -1578,7 +1578,7 @@ public class Radio93398 extends AndromoActivity
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasCachedTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio93398_track_types, R.array.Radio93398_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1612,10 +1612,10 @@ public class Radio93398 extends AndromoActivity
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                .setIcon(R.drawable.ic_note_dark)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1623,7 +1623,7 @@ public class Radio93398 extends AndromoActivity
                         showingTrackInfo = false;
                         }
                     })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1631,7 +1631,7 @@ public class Radio93398 extends AndromoActivity
                         showingTrackInfo = false;
                         }
                     })
-                .b();
+                .create();
 
         case 3:
             message = R.string.getting_track_info;
@@ -1750,12 +1750,12 @@ public class Radio93398 extends AndromoActivity
             break;
         
         case R.id.shuffle_mode_off:
-            setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = false;
             break;
 
         case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
             break;
 
@@ -1770,16 +1770,16 @@ public class Radio93398 extends AndromoActivity
             String listening = "";
             if (audioService != null && audioService.hasCurrentTrack())
                 {
-                String title2 = audioService.getCurrentTitle();
+                String title2 = audioService.getNowPlayingText();
                 if (title2 != null && title2.length() > 0 &&
                         !title2.equals(getString(R.string.no_track)))
 	                listening = getString(R.string.listening_to, title2);
 	            AudioItem item1 = audioService.getCurrentItem();
-	            if (item1 != null && item1.hasLink())
+	            if (item1 != null && item1.isRemote())
 	                {
 	                if (listening.length() > 0)
                         listening += " ";
-	            	listening += item1.url;
+	            	listening += item1.uri;
 	                }
                 }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2005,9 +2005,9 @@ public class Radio93398 extends AndromoActivity
                         });
                     }
                 }
-            else if (pendingItem.kind.isLive()) // Stream
+            else if (pendingItem.type.isLive()) // Stream
                 {
-                if (isNewBadHtml(pendingItem.url))
+                if (isNewBadHtml(pendingItem.uri))
                     {
                     final AudioItem item = pendingItem;
                     // Start the async task to read information
@@ -2022,7 +2022,7 @@ public class Radio93398 extends AndromoActivity
                     pendingItem = item; // Hang on to it
                     StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
                     pendingTask = metadataTask;
-                    metadataTask.execute(new String[] {item.url});
+                    metadataTask.execute(new String[] {item.uri});
                     }
                 else
                     {
@@ -2051,7 +2051,7 @@ public class Radio93398 extends AndromoActivity
                     pendingTask = assetTask;
                     try
                         {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder))
                             {
@@ -2087,7 +2087,7 @@ public class Radio93398 extends AndromoActivity
                     // Start the async task to read information
                     StreamInfoTask infoTask = new StreamInfoTask(callback);
                     pendingTask = infoTask;
-                    infoTask.execute(new String[] {item.url});
+                    infoTask.execute(new String[] {item.uri});
                     }
                 }
             }
@@ -2360,7 +2360,7 @@ public class Radio93398 extends AndromoActivity
         setContentView(R.layout.audio_main);
         }
 
-    private void setShuffleMode(Playlist.PlaylistMode playlistMode, String message)
+    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String message)
         {
         if (playlist != null)
             playlist.shuffleMode = playlistMode;
@@ -2436,17 +2436,17 @@ public class Radio93398 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue; // ignore
-                        String fileName = item.url;
-                        boolean currentFile = item.matches(currentItem);
+                        String fileName = item.uri;
+                        boolean currentFile = item.isSameAs(currentItem);
                         if (activity.cacheService.hasItem(fileName))
                             {
                             CacheItem cacheItem = activity.cacheService.getItem(fileName);
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                                 {
                                 // Item is pinned: see if it still exists
-                                boolean pinnedFileExists = validDownloads && cacheItem.fileName != null &&
-                                    cacheItem.fileName.length() > 0 &&
-                                    new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                boolean pinnedFileExists = validDownloads && cacheItem.filePath != null &&
+                                    cacheItem.filePath.length() > 0 &&
+                                    new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
                                 if (!pinnedFileExists)
                                     {
                                     activity.cacheService.setItemFlag(fileName, false);
@@ -2459,9 +2459,9 @@ public class Radio93398 extends AndromoActivity
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                     // Item is only downloaded: see if the file still exists
-                                    boolean unpinnedFileExists = validDownloads && cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean unpinnedFileExists = validDownloads && cacheItem.filePath != null &&
+                                        cacheItem.filePath.length() > 0 &&
+                                        new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
                                     if (unpinnedFileExists)
                                         activity.cacheService.setItemFlag(fileName, true);
                                     else
@@ -2473,8 +2473,8 @@ public class Radio93398 extends AndromoActivity
                             // Download any queued items if allowed
                             if (downloading && state == CacheItem.CacheState.QUEUED)
                                 {
-                                if (item.isCacheable() && !item.kind.isLive())
-                                    activity.cacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLive())
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     (!servicePlaylist || !currentFile))
@@ -2509,16 +2509,16 @@ public class Radio93398 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue; // ignore
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         if (activity.cacheService.hasItem(fileName))
                             {
                             CacheItem cacheItem = activity.cacheService.getItem(fileName);
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                                 {
                                 // Item is pinned: see if it still exists
-                                boolean pinnedFileExists = validDownloads && cacheItem.fileName != null &&
-                                    cacheItem.fileName.length() > 0 &&
-                                    new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                boolean pinnedFileExists = validDownloads && cacheItem.filePath != null &&
+                                    cacheItem.filePath.length() > 0 &&
+                                    new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
                                 if (!pinnedFileExists)
                                     {
                                     activity.cacheService.setItemFlag(fileName, false);
@@ -2531,9 +2531,9 @@ public class Radio93398 extends AndromoActivity
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                     // Item is only downloaded: see if the file still exists
-                                    boolean unpinnedFileExists = validDownloads && cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean unpinnedFileExists = validDownloads && cacheItem.filePath != null &&
+                                        cacheItem.filePath.length() > 0 &&
+                                        new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
                                     if (unpinnedFileExists)
                                         activity.cacheService.setItemFlag(fileName, true);
                                     else
@@ -2592,7 +2592,7 @@ public class Radio93398 extends AndromoActivity
                         {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (blinker != null && timeCurrentView != null)
                                 {
@@ -2724,7 +2724,7 @@ public class Radio93398 extends AndromoActivity
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Not a good idea to use the current shuffle state
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio93398_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                     {
@@ -2760,7 +2760,7 @@ public class Radio93398 extends AndromoActivity
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Not a good idea to use the current shuffle state
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio93398_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                     {

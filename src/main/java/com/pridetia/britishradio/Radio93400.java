@@ -238,10 +238,10 @@ public class Radio93400 extends AndromoActivity implements
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 			// Create AlertDialog instance
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder = builder.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder = builder.setIcon(R.drawable.ic_note_dark)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int id)
 				{
@@ -249,7 +249,7 @@ public class Radio93400 extends AndromoActivity implements
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener()
+			.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				public void onCancel(DialogInterface dialog)
 				{
@@ -258,7 +258,7 @@ public class Radio93400 extends AndromoActivity implements
 				}
 			});
 
-			final android.support.v7.app.c dialog = builder.b();
+			final android.support.v7.app.AlertDialog dialog = builder.create();
 			return dialog;
 		}
 
@@ -371,7 +371,7 @@ public class Radio93400 extends AndromoActivity implements
 		Intent msgIntent = new Intent("com.pridetia.britishradio.Radio93400.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Radio93400_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Radio93400/radio_playlist_461289_504518_93400";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
@@ -448,7 +448,7 @@ public class Radio93400 extends AndromoActivity implements
 				audioService.setAutoPlay(false);
 
 				// Start audio service
-				Intent msgIntent = new Intent(audioService.getActionPlay(),
+				Intent msgIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 				msgIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", playlistPosition);
 				startService(msgIntent);
@@ -501,7 +501,7 @@ public class Radio93400 extends AndromoActivity implements
 				// Update time field
 				if (position != -1)
 				{
-					String positionString = TimeFormatter.formatTime(position);
+					String positionString = TimeFormatter.format(position);
 					setTimeText(positionString);
 				}
 				else
@@ -602,16 +602,16 @@ public class Radio93400 extends AndromoActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message);
+		builder.setMessage(message);
 
 	    // Add the buttons
-		builder.a(buttonListener);
-		builder.b(buttonListener);
-		builder.a(cancelListener);
+		builder.setPositiveButton(android.R.string.ok, buttonListener);
+		builder.setNegativeButton(android.R.string.cancel, buttonListener);
+		builder.setOnCancelListener(cancelListener);
 
-		final android.support.v7.app.c dialog = builder.b();
+		final android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -640,7 +640,7 @@ public class Radio93400 extends AndromoActivity implements
 		if (refreshMenuItem != null)
 		{
 			// Displaying progress now
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// Not pending anymore
 			progressActive = false;
 		}
@@ -656,7 +656,7 @@ public class Radio93400 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Stop any pending attempt to display progress now
 		progressActive = false;
@@ -692,7 +692,7 @@ public class Radio93400 extends AndromoActivity implements
 
 					showDialog(DLG_TRACK_INFO);
 
-					isNewBadUrl(item.url);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -707,9 +707,9 @@ public class Radio93400 extends AndromoActivity implements
 		{
 			// Shoutcast metadata
 			String separator = System.getProperty("line.separator");
-			if (info.getServerTitle().length() > 0)
+			if (info.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = item.title + separator + separator + info.getServerTitle();
+				trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 			}
 			else
 			{
@@ -768,7 +768,7 @@ public class Radio93400 extends AndromoActivity implements
 		return audioCacheService != null
 			&& cachedFile != null
 			&& cachedFile.length() > 0
-			&& new File(audioCacheService.getCachePath(cachedFile)).exists();
+			&& new File(audioCacheService.getFilePath(cachedFile)).exists();
 	}
 
 
@@ -797,7 +797,7 @@ public class Radio93400 extends AndromoActivity implements
 			// Blink the time display while paused
 			if ((audioService != null)
 					&& (isPlayingThisPlaylist())
-					&& (audioService.getState() == PlaybackState.Paused))
+					&& (audioService.getPlaybackState() == PlaybackState.Paused))
 			{
 				startBlinking();
 			}
@@ -920,7 +920,7 @@ public class Radio93400 extends AndromoActivity implements
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						String positionString = TimeFormatter.formatTime(position);
+						String positionString = TimeFormatter.format(position);
 						setTimeText(positionString);
 					}
 					else
@@ -942,7 +942,7 @@ public class Radio93400 extends AndromoActivity implements
 					String positionString;
 					if (position != -1)
 					{
-						positionString = TimeFormatter.formatTime(position);
+						positionString = TimeFormatter.format(position);
 						setTimeText(positionString);
 					}
 					else
@@ -1015,7 +1015,7 @@ public class Radio93400 extends AndromoActivity implements
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 
-				Intent serviceStartIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent serviceStartIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 				// Set target items
 				int trackIndex = 0;
@@ -1039,7 +1039,7 @@ public class Radio93400 extends AndromoActivity implements
 		{
 			if (audioService != null)
 			{
-				Intent serviceStartIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				Intent serviceStartIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(serviceStartIntent);
 			}
 		}
@@ -1047,7 +1047,7 @@ public class Radio93400 extends AndromoActivity implements
 		{
 			if (audioService != null)
 			{
-				Intent serviceStartIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent serviceStartIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(serviceStartIntent);
 			}
 		}
@@ -1056,7 +1056,7 @@ public class Radio93400 extends AndromoActivity implements
 			if (isPlayingThisPlaylist())
 			{
 				// Move to previous item
-				Intent serviceStartIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+				Intent serviceStartIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(serviceStartIntent);
 			}
 			else
@@ -1082,14 +1082,14 @@ public class Radio93400 extends AndromoActivity implements
 			if (isPlayingThisPlaylist())
 			{
 				// Move to next item
-				Intent serviceStartIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+				Intent serviceStartIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(serviceStartIntent);
 			}
 			else
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1718,7 +1718,7 @@ public class Radio93400 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.initialize();
+				Playlist.prepare();
 				// When the service already holds this exact playlist object, no index mapping is
 				// needed and only the player state is copied.
 				if (!servicePlaylist.isIdentical((Object)playlist))
@@ -1735,7 +1735,7 @@ public class Radio93400 extends AndromoActivity implements
 					// The stored index is trusted only if it still points at the item being
 					// played; otherwise the item is looked up in the new playlist, first by
 					// identity and then by URL.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1743,7 +1743,7 @@ public class Radio93400 extends AndromoActivity implements
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUrl(currentItem.uri);
 							}
 						}
 						else
@@ -1758,7 +1758,7 @@ public class Radio93400 extends AndromoActivity implements
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1898,9 +1898,9 @@ public class Radio93400 extends AndromoActivity implements
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio93400/radio_playlist_461289_504518_93400";
-				Playlist.Builder trackBuilder = builder.addTracks(this,
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
 					R.array.Radio93400_track_files,
 					R.array.Radio93400_track_titles,
 					R.array.Radio93400_track_descriptions,
@@ -2050,13 +2050,13 @@ public class Radio93400 extends AndromoActivity implements
 					}
 
 					AudioItem item0 = audioService.getCurrentItem();
-					if (item0 != null && item0.hasPublicUrl())
+					if (item0 != null && item0.isRemote())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
-						message += item0.url;
+						message += item0.uri;
 					}
 				}
 				else
@@ -2166,7 +2166,7 @@ public class Radio93400 extends AndromoActivity implements
 		case R.id.stop:
 			if (audioService != null)
 			{
-				Intent serviceStartIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent serviceStartIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(serviceStartIntent);
 			}
 			handled = true;
@@ -2363,14 +2363,14 @@ public class Radio93400 extends AndromoActivity implements
 					if (audioCacheService != null)
 					{
 						// Use service directly
-						audioCacheService.startDownload(item.url, false, true, autoPlayPendingIntent);
+						audioCacheService.startDownload(item.uri, false, true, autoPlayPendingIntent);
 					}
 					else
 					{
 						// Send intent to AudioCacheService instance
 						Intent msgIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-						msgIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.url);
+						msgIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
 						msgIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
 						msgIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 						startService(msgIntent);
@@ -2391,7 +2391,7 @@ public class Radio93400 extends AndromoActivity implements
 					if (audioCacheService != null)
 					{
 						// Use service directly
-						audioCacheService.downloadFile(item.url);
+						audioCacheService.downloadFile(item.uri);
 						// The service call replaces the intent fallback, so this returns here
 						// instead of falling through.
 						return true;
@@ -2400,7 +2400,7 @@ public class Radio93400 extends AndromoActivity implements
 					// Send intent to AudioCacheService instance
 					Intent msgIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
-					msgIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.url);
+					msgIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
 					msgIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
 					startService(msgIntent);
 				}
@@ -2413,7 +2413,7 @@ public class Radio93400 extends AndromoActivity implements
 				AudioItem item = playlist.getItem(position);
 				if (item != null)
 				{
-					audioCacheService.cancelDownload(item.url);
+					audioCacheService.cancelDownload(item.uri);
 				}
 			}
 			return true;
@@ -2432,7 +2432,7 @@ public class Radio93400 extends AndromoActivity implements
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 
-				Intent serviceStartIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				Intent serviceStartIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(serviceStartIntent);
 			}
 			return true;
@@ -2444,7 +2444,7 @@ public class Radio93400 extends AndromoActivity implements
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 
-				Intent serviceStartIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent serviceStartIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(serviceStartIntent);
 			}
 			return true;
@@ -2461,13 +2461,13 @@ public class Radio93400 extends AndromoActivity implements
 					audioService.stopPlayback();
 					if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
+						audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
+					audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 					changed = true;
 				}
 
@@ -2492,14 +2492,14 @@ public class Radio93400 extends AndromoActivity implements
 					if (audioCacheService != null)
 					{
 						// Use service directly
-						audioCacheService.deleteFile(item.url);
+						audioCacheService.deleteFile(item.uri);
 						return true;
 					}
 
 					// Send intent to AudioCacheService instance
 					Intent msgIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
-					msgIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.url);
+					msgIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
 					startService(msgIntent);
 				}
 			}
@@ -2558,7 +2558,7 @@ public class Radio93400 extends AndromoActivity implements
 					// Save playlist state
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -3100,7 +3100,7 @@ public class Radio93400 extends AndromoActivity implements
 				if (item.type.isLiveStream())
 				{
 					// Get stream info only if the stream differs from the last failed one
-					if (isNewBadUrl(item.url))
+					if (isNewBadUrl(item.uri))
 					{
 						pendingTrackInfoItem = item;
 
@@ -3115,7 +3115,7 @@ public class Radio93400 extends AndromoActivity implements
 
 						final StreamMetadataTask task = new StreamMetadataTask(listener);
 						pendingTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 						return;
 					}
 
@@ -3142,7 +3142,7 @@ public class Radio93400 extends AndromoActivity implements
 					pendingTask = task;
 					try
 					{
-						String filename = item.url;
+						String filename = item.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set; for
 						// example, folder "a" and file "b.mp3" give "a/b.mp3".
@@ -3174,7 +3174,7 @@ public class Radio93400 extends AndromoActivity implements
 
 				final RemoteFileInfoTask task = new RemoteFileInfoTask(listener);
 				pendingTask = task;
-				task.execute(new String[]{item.url});
+				task.execute(new String[]{item.uri});
 				return;
 			}
 
@@ -3276,21 +3276,21 @@ public class Radio93400 extends AndromoActivity implements
 				}
 
 				// Add URL if it can be shared
-				if (item.hasPublicUrl())
+				if (item.isRemote())
 				{
 					if (info.length() > 0)
 					{
 						info = info + " ";
 					}
-					info = info + item.url;
+					info = info + item.uri;
 				}
 			}
 			else
 			{
 				// Title is not present - use URL
-				if (item.url != null && item.url.length() > 0)
+				if (item.uri != null && item.uri.length() > 0)
 				{
-					info = item.url;
+					info = item.uri;
 				}
 			}
 		}
@@ -3340,7 +3340,7 @@ public class Radio93400 extends AndromoActivity implements
 						AudioItem item0 = activity.playlist.getItem(i);
 						if (item0 != null)
 						{
-							String key = item0.url;
+							String key = item0.uri;
 							boolean equal = item0.isSameAs(item);
 
 							if (activity.audioCacheService.hasItem(key))
@@ -3350,40 +3350,40 @@ public class Radio93400 extends AndromoActivity implements
 								{
 									// A cached flag is cleared when caching is off or the file has
 									// gone.
-									if (!(cacheEnabled && activity.isCachedFile(item1.cachedFile)))
+									if (!(cacheEnabled && activity.isCachedFile(item1.filePath)))
 									{
 										// Cached file has gone
 										activity.audioCacheService.setItemFlag(key, false);
 										changed = true;
 									}
 								}
-								else if (item1.state == CacheItem.State.DOWNLOADED)
+								else if (item1.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheEnabled && activity.isCachedFile(item1.cachedFile))
+									if (cacheEnabled && activity.isCachedFile(item1.filePath))
 									{
 										activity.audioCacheService.setItemFlag(key, true);
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(key, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State state = item1.state;
-								if (autoDownload && state == CacheItem.State.QUEUED)
+								CacheItem.CacheState state = item1.state;
+								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
 									// Start download of queued item
 									if (item0.isDownloadable() && !item0.type.isLiveStream())
 									{
-										activity.audioCacheService.downloadFile(item0.url);
+										activity.audioCacheService.downloadFile(item0.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!same || !equal))
 								{
 									// Item is no longer active
-									activity.audioCacheService.setItemStatus(key, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3394,11 +3394,11 @@ public class Radio93400 extends AndromoActivity implements
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setItemStatus(key, CacheItem.State.STREAMING);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(key, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else
@@ -3409,7 +3409,7 @@ public class Radio93400 extends AndromoActivity implements
 									{
 										continue;
 									}
-									activity.audioCacheService.setItemStatus(key, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -3424,13 +3424,13 @@ public class Radio93400 extends AndromoActivity implements
 						AudioItem item0 = activity.playlist.getItem(i);
 						if (item0 != null)
 						{
-							String key = item0.url;
+							String key = item0.uri;
 							if (activity.audioCacheService.hasItem(key))
 							{
 								CacheItem item = activity.audioCacheService.getItem(key);
 								if (item.cached)
 								{
-									if (cacheEnabled && activity.isCachedFile(item.cachedFile))
+									if (cacheEnabled && activity.isCachedFile(item.filePath))
 									{
 										continue;
 									}
@@ -3439,17 +3439,17 @@ public class Radio93400 extends AndromoActivity implements
 								}
 								else
 								{
-									if (item.state != CacheItem.State.DOWNLOADED)
+									if (item.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (cacheEnabled && activity.isCachedFile(item.cachedFile))
+									if (cacheEnabled && activity.isCachedFile(item.filePath))
 									{
 										activity.audioCacheService.setItemFlag(key, true);
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(key, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -3572,12 +3572,12 @@ public class Radio93400 extends AndromoActivity implements
 				{
 					int seekPosition = messageIntent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setTimeText(TimeFormatter.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				}
 				else
 				{
 					int seekPosition = messageIntent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				}
 			}
 
@@ -3590,7 +3590,7 @@ public class Radio93400 extends AndromoActivity implements
 					// Nothing has been set yet - use the default text
 					streamText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == PlaybackState.Stopped
+				else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
 					&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					// Playback is stopped - use blank text
@@ -3656,7 +3656,7 @@ public class Radio93400 extends AndromoActivity implements
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == PlaybackState.Paused)
+							&& audioService.getPlaybackState() == PlaybackState.Paused)
 					{
 						startBlinking();
 					}

@@ -311,14 +311,14 @@ public class Radio93402 extends AndromoActivity
         } else {
           nowPlayingText = title;
         }
-        if (item.shouldShowUrl()) {
+        if (item.isRemote()) {
           // The URL is appended after a space, but only when the item asks for it.
           if (nowPlayingText.length() > 0) nowPlayingText += " ";
-          nowPlayingText += item.url;
+          nowPlayingText += item.uri;
         }
       } else {
-        String url = item.url;
-        if (url != null && url.length() > 0) nowPlayingText = item.url;
+        String url = item.uri;
+        if (url != null && url.length() > 0) nowPlayingText = item.uri;
       }
     }
     return getString(R.string.listening_to, nowPlayingText);
@@ -427,7 +427,7 @@ public class Radio93402 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewTrackInfoUrl(item.url);
+          isNewTrackInfoUrl(item.uri);
         }
       });
     }
@@ -483,12 +483,12 @@ public class Radio93402 extends AndromoActivity
                                     final DialogInterface.OnCancelListener cancelListener) {
     // The same listener handles both buttons. It tells them apart by the button constant it is
     // given.
-    new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
   }
 
@@ -591,7 +591,7 @@ public class Radio93402 extends AndromoActivity
           Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceMode.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         } else {
@@ -698,7 +698,7 @@ public class Radio93402 extends AndromoActivity
           if (playlist != null) {
             audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-              boolean live = audioItem.source.isLive();
+              boolean live = audioItem.type.isLive();
               trackInfoItem = audioItem;
               showDialog(DIALOG_PROGRESS);
             }
@@ -708,7 +708,7 @@ public class Radio93402 extends AndromoActivity
           if (playlist != null) {
             audioItem = playlist.getItem(trackIndex);
             if (audioItem != null && audioItem.isDownloadable() &&
-                    !audioItem.source.isLive()) {
+                    !audioItem.type.isLive()) {
               // The play intent is wrapped in a PendingIntent and given to the cache service,
               // which fires it when the download finishes. Its request id comes from IdGenerator
               // so that PendingIntents for different tracks do not replace each other.
@@ -724,7 +724,7 @@ public class Radio93402 extends AndromoActivity
                       3);
               if (targetList != null) {
                 playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID",
-                        targetList.playlistId);
+                        targetList.id);
               }
               playIntent.putExtra(
                       "com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -744,7 +744,7 @@ public class Radio93402 extends AndromoActivity
                       0);
               if (playActionIntent != null) {
                 if (cacheService != null) {
-                  cacheService.startDownload(audioItem.url, false, true,
+                  cacheService.startDownload(audioItem.uri, false, true,
                           playActionIntent);
                 } else {
                   Intent downloadIntent = new Intent(
@@ -753,7 +753,7 @@ public class Radio93402 extends AndromoActivity
                           AudioCacheService.class);
                   downloadIntent.putExtra(
                           "com.pridetia.britishradio.extra.FROM_URI",
-                          audioItem.url);
+                          audioItem.uri);
                   downloadIntent.putExtra(
                           "com.pridetia.britishradio.extra.AUTOPLAY", true);
                   downloadIntent.putExtra(
@@ -775,16 +775,16 @@ public class Radio93402 extends AndromoActivity
           if (playlist != null) {
             audioItem = playlist.getItem(trackIndex);
             if (audioItem != null && audioItem.isDownloadable() &&
-                    !audioItem.source.isLive()) {
+                    !audioItem.type.isLive()) {
               if (cacheService != null) {
-                cacheService.downloadFile(audioItem.url);
+                cacheService.downloadFile(audioItem.uri);
               } else {
                 Intent downloadIntent = new Intent(
                         "com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra(
                         "com.pridetia.britishradio.extra.FROM_URI",
-                        audioItem.url);
+                        audioItem.uri);
                 downloadIntent.putExtra(
                         "com.pridetia.britishradio.extra.AUTOPLAY", false);
                 startService(downloadIntent);
@@ -796,7 +796,7 @@ public class Radio93402 extends AndromoActivity
           if (playlist != null && cacheService != null) {
             audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-              cacheService.cancelDownload(audioItem.url);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -812,7 +812,7 @@ public class Radio93402 extends AndromoActivity
           // screen's playback.
           if (audioService != null && playlist != null) {
             boolean playable = playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isPlayable(trackIndex);
+                    playlist.isCurrentIndex(trackIndex);
             if (playable) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
@@ -825,7 +825,7 @@ public class Radio93402 extends AndromoActivity
         case CONTEXT_MENU_STOP:
           if (audioService != null && playlist != null) {
             boolean playable = playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isPlayable(trackIndex);
+                    playlist.isCurrentIndex(trackIndex);
             if (playable) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
@@ -839,14 +839,14 @@ public class Radio93402 extends AndromoActivity
           if (audioService != null && playlist != null) {
             boolean reset = false;
             boolean playable = playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isPlayable(trackIndex);
+                    playlist.isCurrentIndex(trackIndex);
             if (playable) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
               // Reset also sets the saved progress in the cache to 0, so the track resumes from
               // the start. If the service is not playing this list, only the saved progress is
               // cleared.
-              audioService.resetPlayback();
+              audioService.stopPlayback();
               if (cacheService != null) {
                 cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
               }
@@ -868,12 +868,12 @@ public class Radio93402 extends AndromoActivity
             audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteFile(audioItem.url);
+                cacheService.deleteFile(audioItem.uri);
               } else {
                 Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
                 deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI",
-                        audioItem.url);
+                        audioItem.uri);
                 startService(deleteIntent);
               }
             }
@@ -970,7 +970,7 @@ public class Radio93402 extends AndromoActivity
     // (expandable lists) or built directly from resources.
     if (!Radio93402_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist
-              .loadFromResources(this, R.array.Radio93402_track_types,
+              .isExpandable(this, R.array.Radio93402_track_types,
                       R.array.Radio93402_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
@@ -988,14 +988,14 @@ public class Radio93402 extends AndromoActivity
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getPlaylistMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.ownerName = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         playlist = resourceExpander.build();
         refreshPlaylistView();
       }
     } else {
       if (savedInstanceState == null) {
         playlistExpandable = Playlist
-                .loadFromResources(this, R.array.Radio93402_track_types,
+                .isExpandable(this, R.array.Radio93402_track_types,
                         R.array.Radio93402_track_files);
         refreshNeeded = playlistExpandable;
       }
@@ -1022,10 +1022,10 @@ public class Radio93402 extends AndromoActivity
         // the trackInfo fields.
         trackInfoView =
                 LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setIcon(R.drawable.ic_note_dark)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     // Both dismiss paths clear the flag, so a later save of state does not reopen
@@ -1033,13 +1033,13 @@ public class Radio93402 extends AndromoActivity
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .b();
+                .create();
         break;
       case DIALOG_PROGRESS:
         dialog = new ProgressDialog(this);
@@ -1135,18 +1135,18 @@ public class Radio93402 extends AndromoActivity
         // The service's title is preferred. The placeholder text for no track is skipped so that
         // it is never shared.
         if (audioService != null && audioService.hasCurrentTrack()) {
-          String title = audioService.getCurrentTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 &&
                   !title.equals(getString(R.string.no_track))) {
             nowPlayingText =
                     getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.shouldShowUrl()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
-            nowPlayingText += currentItem.url;
+            nowPlayingText += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1320,9 +1320,9 @@ public class Radio93402 extends AndromoActivity
       }
     } else if (id == DIALOG_PROGRESS) {
       if (trackInfoItem != null) {
-        boolean isLive = trackInfoItem.source.isLive();
+        boolean isLive = trackInfoItem.type.isLive();
         if (isLive) {
-          String url = trackInfoItem.url;
+          String url = trackInfoItem.uri;
           // For a live stream, metadata is fetched only if the URL differs from lastTrackInfoHtml.
           // Otherwise the dialog opens with an empty result.
           if (isNewTrackInfoUrl(url)) {
@@ -1337,7 +1337,7 @@ public class Radio93402 extends AndromoActivity
             trackInfoItem = audioItem;
             StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
             trackInfoTask = metadataTask;
-            metadataTask.execute(new String[]{audioItem.url});
+            metadataTask.execute(new String[]{audioItem.uri});
           } else {
             showTrackInfo(trackInfoItem, TrackResult.empty());
           }
@@ -1352,11 +1352,11 @@ public class Radio93402 extends AndromoActivity
           AssetInfoTask assetInfoTask;
           StreamInfoTask streamInfoTask;
           trackInfoItem = audioItem;
-          if (audioItem.isLocalAsset()) {
+          if (audioItem.isAsset()) {
             assetInfoTask = new AssetInfoTask(listener);
             trackInfoTask = assetInfoTask;
             try {
-              String filePath = audioItem.url;
+              String filePath = audioItem.uri;
               // Asset paths are relative to the playlist folder when it is set.
               if (playlist.folder != null && !"".equals(playlist.folder)) {
                 filePath = playlist.folder + "/" + filePath;
@@ -1382,7 +1382,7 @@ public class Radio93402 extends AndromoActivity
           } else {
             streamInfoTask = new StreamInfoTask(listener);
             trackInfoTask = streamInfoTask;
-            streamInfoTask.execute(new String[]{audioItem.url});
+            streamInfoTask.execute(new String[]{audioItem.uri});
           }
         }
       } else if (handler != null) {
@@ -1764,7 +1764,7 @@ public class Radio93402 extends AndromoActivity
         AudioItem item = (playlist.isValidIndex(position) ? playlist
                 .getItem(position) : null);
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLive()) {
             String message = getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(type));
             Toast.makeText(this, message,
@@ -1886,7 +1886,7 @@ public class Radio93402 extends AndromoActivity
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // The resource-built list is handed to the manager statically before the expand intent is
     // started, so that the service can find it.
     Radio93402_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2076,14 +2076,14 @@ public class Radio93402 extends AndromoActivity
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.reset();
+        Playlist.prepare();
         if (servicePlaylist.isEqualTo((Object)
                 this.playlist) == false) {
           if (servicePlaylist.isSameAs(playlist) == false) return;
           int index = servicePlaylist.getCurrentIndex();
           // A stored index that is -1, or that does not match the service's current item, is
           // searched for again in the new list.
-          if (index == -1 || AudioItem.matches(
+          if (index == -1 || AudioItem.areSame(
                   servicePlaylist.getItem(index),
                   audioService.getCurrentItem()) == false) {
             AudioItem currentItem = audioService.getCurrentItem();
@@ -2091,7 +2091,7 @@ public class Radio93402 extends AndromoActivity
             if (currentItem != null) {
               index = playlist.indexOf(currentItem);
               if (index == -1)
-                index = playlist.indexOfUrl(currentItem.url);
+                index = playlist.indexOfUrl(currentItem.uri);
             }
           }
           if (playlist.isValidIndex(index))
@@ -2132,7 +2132,7 @@ public class Radio93402 extends AndromoActivity
     // Without a menu item yet, the request is kept in progressPending and started in
     // onCreateOptionsMenu.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     } else {
       progressPending = true;
@@ -2151,7 +2151,7 @@ public class Radio93402 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressPending = false;
   }
@@ -2163,7 +2163,7 @@ public class Radio93402 extends AndromoActivity
       boolean loaded = audioService.hasCurrentTrack();
       if (loaded) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int currentPosition = audioService.getPosition();
         setCurrentTimeText(currentPosition != -1 ?
@@ -2244,7 +2244,7 @@ public class Radio93402 extends AndromoActivity
         switch (playbackState) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             startBlink();
@@ -2446,12 +2446,12 @@ public class Radio93402 extends AndromoActivity
           for (int i = 0; i < size && (isCancelled() == false); i++) {
             audioItem = activity.playlist.getItem(i);
             if (audioItem == null) continue;
-            url = audioItem.url;
-            updatedItem = (audioItem.isSameTrack(currentItem));
+            url = audioItem.uri;
+            updatedItem = (audioItem.isSameAs(currentItem));
             if (activity.cacheService.hasItem(url)) {
               cacheItem = activity.cacheService.getItem(url);
               // A kept entry whose file is gone, or whose caching is off, loses its keep flag.
-              if (cacheItem.keepCache) {
+              if (cacheItem.cached) {
                 cachedFile =
                         ((options && activity.isCachedFile(cacheItem.filePath)) ?
                                 true : false);
@@ -2474,8 +2474,8 @@ public class Radio93402 extends AndromoActivity
               cacheItemStatus = cacheItem.state;
               if (deleteOld && cacheItemStatus == CacheItem.CacheState.QUEUED) {
                 if (audioItem.isDownloadable() &&
-                        (audioItem.source.isLive() == false)) {
-                  activity.cacheService.downloadFile(audioItem.url);
+                        (audioItem.type.isLive() == false)) {
+                  activity.cacheService.downloadFile(audioItem.uri);
                 }
               } else if (cacheItemStatus == CacheItem.CacheState.PLAYING ||
                       cacheItemStatus == CacheItem.CacheState.STREAMING) {
@@ -2516,10 +2516,10 @@ public class Radio93402 extends AndromoActivity
           for (int i = 0; i < size && (isCancelled() == false); i++) {
             audioItem = activity.playlist.getItem(i);
             if (audioItem == null) continue;
-            url = audioItem.url;
+            url = audioItem.uri;
             if (activity.cacheService.hasItem(url)) {
               cacheItem = activity.cacheService.getItem(url);
-              if (cacheItem.keepCache) {
+              if (cacheItem.cached) {
                 cachedFile =
                         ((options && activity.isCachedFile(cacheItem.filePath)) ?
                                 true : false);

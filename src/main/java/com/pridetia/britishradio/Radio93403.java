@@ -152,7 +152,7 @@ public class Radio93403 extends AndromoActivity
 				{
 					// Find all queued songs and initiate downloads on them
 					AudioItem currentItem;
-					boolean playingCurrentValue = playlist.sameAs(owner.audioService.getPlaylist());
+					boolean playingCurrentValue = playlist.isSameAs(owner.audioService.getPlaylist());
 					if(playingCurrentValue)
 						currentItem = owner.audioService.getCurrentItem();
 					else
@@ -165,12 +165,12 @@ public class Radio93403 extends AndromoActivity
 						if(isCancelled())
 							break;
 
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if(item == null) // Should not happen but just in case
 							continue;
 
 						String fromUri = item.uri;
-						boolean currentTrack = item.isSameTrack(currentItem);
+						boolean currentTrack = item.isSameAs(currentItem);
 						if(cache.hasItem(fromUri)) // Only tracks that the cache knows about
 						{
 							CacheItem cacheItem = cache.getItem(fromUri);
@@ -205,7 +205,7 @@ public class Radio93403 extends AndromoActivity
 							// not live sources.
 							if(enablePrefetch && state == CacheItem.CacheState.QUEUED)
 							{
-								if(item.isDownloadable() && !item.source.isLive())
+								if(item.isDownloadable() && !item.type.isLiveStream())
 									cache.downloadFile(item.uri);
 							}
 							else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -256,7 +256,7 @@ public class Radio93403 extends AndromoActivity
 						if(isCancelled())
 							break;
 
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if(item == null)
 							continue;
 
@@ -469,7 +469,7 @@ public class Radio93403 extends AndromoActivity
 					msg = title;
 				}
 
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					if (msg.length() > 0)
 						msg += " ";
 					msg += uri;
@@ -604,9 +604,9 @@ public class Radio93403 extends AndromoActivity
 		if (playlist != null) {
 			AudioItem item = null;
 			if (playlist.isValidIndex(track))
-				item = playlist.get(track);
+				item = playlist.getItem(track);
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG);
 					toast.show();
 					return;
@@ -694,7 +694,7 @@ public class Radio93403 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
 		new AlertDialog.Builder(this)
-			.b(message).a(onClick).b(onClick).a(onCancel).b().show();
+			.setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
 	}
 
 	// Sets the mode and saves it to the preferences
@@ -766,9 +766,9 @@ public class Radio93403 extends AndromoActivity
 
 	private void applyThemeColor(int themeColor) {
 		if (themeColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 				this.themeColor = themeColor;
 			}
 		} else {
@@ -776,9 +776,9 @@ public class Radio93403 extends AndromoActivity
 		}
 		this.themeColorAccent = this.themeColor;
 
-		int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.themeColorAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), this.themeColor);
+			this.themeColorAccent = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.themeColor);
 		}
 
 		ImageView image = (ImageView)findViewById(R.id.play);
@@ -816,7 +816,7 @@ public class Radio93403 extends AndromoActivity
 			// 3 is the player type this activity uses throughout, matching the PLAYER_TYPE extra
 			// it sends.
 			audioService.playerType = 3;
-			audioService.setPlayOnReady(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", track);
 			startService(intent);
@@ -874,7 +874,7 @@ public class Radio93403 extends AndromoActivity
 
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if (blinkRunner != null && timeCurrentView != null) {
 							blinkRunner.stop();
@@ -954,7 +954,7 @@ public class Radio93403 extends AndromoActivity
 			if ("com.pridetia.britishradio.Radio93403.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist field is replaced, so the comparison is made
 				// against the previous playlist.
-				playOnReady = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				playOnReady = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist list = Radio93403_PlaylistManager.getCurrentPlaylist();
@@ -984,7 +984,7 @@ public class Radio93403 extends AndromoActivity
 				// A failed load falls back to expanding the playlist from resources.
 				expandPlaylist();
 			} else if ("com.pridetia.britishradio.Radio93403.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				playOnReady = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				playOnReady = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist list = Radio93403_PlaylistManager.getCurrentPlaylist();
@@ -1032,15 +1032,15 @@ public class Radio93403 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist list = audioService.getPlaylist();
 			if (list != null) {
-				Playlist.ensureInitialized();
-				if (!list.isEqualTo((Object)playlist)) {
-					if (!list.sameAs(newPlaylist))
+				Playlist.prepare();
+				if (!list.matches((Object)playlist)) {
+					if (!list.isSameAs(newPlaylist))
 						return;
 
-					int index = list.currentIndex();
+					int index = list.getCurrentIndex();
 					// An index of -1, or an index that no longer points at the service's current
 					// item, is looked up again in the new list.
-					if (index == -1 || !AudioItem.sameTrack(list.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(list.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -1083,11 +1083,11 @@ public class Radio93403 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlayOnReady(false);
-			} else if (playlist.sameAs(list)) {
+				audioService.setAutoPlay(false);
+			} else if (playlist.isSameAs(list)) {
 				playlist = list;
 				audioService.playerType = 3;
-				audioService.setPlayOnReady(false);
+				audioService.setAutoPlay(false);
 
 				AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 				if (adapter != null)
@@ -1132,7 +1132,7 @@ public class Radio93403 extends AndromoActivity
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1164,7 +1164,7 @@ public class Radio93403 extends AndromoActivity
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 				startService(intent);
 				getAnalyticsEventName();
@@ -1180,7 +1180,7 @@ public class Radio93403 extends AndromoActivity
 			if (isPlayingCurrentPlaylist()) {
 				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1191,7 +1191,7 @@ public class Radio93403 extends AndromoActivity
 			if (isPlayingCurrentPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveNext(Playlist.ChangeReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1235,9 +1235,9 @@ public class Radio93403 extends AndromoActivity
 		switch (item.getGroupId()) {
 			case 6: // Track info
 				if (playlist != null) {
-					AudioItem track = playlist.get(index);
+					AudioItem track = playlist.getItem(index);
 					if (track != null) {
-						track.source.isLive();
+						track.type.isLiveStream();
 						pendingTrackItem = track;
 						showDialog(3);
 					}
@@ -1276,11 +1276,11 @@ public class Radio93403 extends AndromoActivity
 				if (shareAllowed) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem track = playlist.get(index);
+						AudioItem track = playlist.getItem(index);
 						if (track != null) {
 							String statusText = buildNowPlayingText(track);
 							if (statusText.length() == 0)
-								statusText = getString(R.string.listening_to, ThemeColors.getDeviceName(this, deviceId));
+								statusText = getString(R.string.listening_to, ThemeColors.getColorName(this, deviceId));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1302,8 +1302,8 @@ public class Radio93403 extends AndromoActivity
 
 			case 11: // Download and play
 				if (playlist != null) {
-					AudioItem track = playlist.get(index);
-					if (track != null && track.isDownloadable() && !track.source.isLive()) {
+					AudioItem track = playlist.getItem(index);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						// Separate request codes keep the two PendingIntents distinct, so one does
 						// not overwrite the other's extras.
 						int requestCode = RequestCodes.next();
@@ -1313,7 +1313,7 @@ public class Radio93403 extends AndromoActivity
 						playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 						if (list != null)
-							playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", list.playlistId);
+							playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", list.id);
 						playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93403_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
@@ -1350,8 +1350,8 @@ public class Radio93403 extends AndromoActivity
 
 			case 12: // Download
 				if (playlist != null) {
-					AudioItem track = playlist.get(index);
-					if (track != null && track.isDownloadable() && !track.source.isLive()) {
+					AudioItem track = playlist.getItem(index);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(track.uri);
 						} else {
@@ -1366,7 +1366,7 @@ public class Radio93403 extends AndromoActivity
 
 			case 13: // Cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem track = playlist.get(index);
+					AudioItem track = playlist.getItem(index);
 					if (track != null) {
 						audioCacheService.cancelDownload(track.uri);
 					}
@@ -1380,11 +1380,11 @@ public class Radio93403 extends AndromoActivity
 
 			case 16: // Pause
 				if (audioService != null && playlist != null) {
-					boolean playingCurrent = playlist.sameAs(audioService.getPlaylist());
+					boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
 
-					if (playingCurrent && playlist.isPlayable(index)) {
+					if (playingCurrent && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setPlayOnReady(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1393,11 +1393,11 @@ public class Radio93403 extends AndromoActivity
 
 			case 17: // Stop
 				if (audioService != null && playlist != null) {
-					boolean playingCurrent = playlist.sameAs(audioService.getPlaylist());
+					boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
 
-					if (playingCurrent && playlist.isPlayable(index)) {
+					if (playingCurrent && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setPlayOnReady(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1407,20 +1407,20 @@ public class Radio93403 extends AndromoActivity
 			case 18: // Reset progress
 				if (audioService != null && playlist != null) {
 					boolean reset = false;
-					boolean playingCurrent = playlist.sameAs(audioService.getPlaylist());
+					boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
 
-					if (playingCurrent && playlist.isPlayable(index)) {
+					if (playingCurrent && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setPlayOnReady(false);
-						audioService.clearPending();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 
 						// When this playlist is playing, pending playback is cleared before the
 						// stored progress is reset to 0.
 						if (audioCacheService != null)
-							audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(index), 0);
 						reset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+						audioCacheService.setItemProgress(playlist.getUrl(index), 0);
 						reset = true;
 					}
 
@@ -1434,7 +1434,7 @@ public class Radio93403 extends AndromoActivity
 
 			case 19: // Delete cached file
 				if (playlist != null) {
-					AudioItem track = playlist.get(index);
+					AudioItem track = playlist.getItem(index);
 					if (track != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteFile(track.uri);
@@ -1478,7 +1478,7 @@ public class Radio93403 extends AndromoActivity
 						// The preference keys are per activity, through getPreferences, unlike the
 						// shared modes in getPrefs.
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1510,17 +1510,17 @@ public class Radio93403 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingCurrent = playlist.sameAs(audioService.getPlaylist());
+				boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play fires only if the service is active, or is paused on another playlist,
 				// so a paused track of this list is not restarted.
-				if (audioService.isActive() || (audioService.isPaused() && !playingCurrent)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
 					playTrack(autoPlayTrack);
 				}
 
 				autoPlayTrack = -1;
 			} else if (autoPlay) {
-				boolean playingCurrent = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playingCurrent)) {
+				boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
 					playTrack(0);
 				}
 			} else {
@@ -1537,14 +1537,14 @@ public class Radio93403 extends AndromoActivity
 	 * all rely on.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if(trackTitleView == null)
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int position = audioService.getPosition();
 				String timeString;
@@ -1574,11 +1574,11 @@ public class Radio93403 extends AndromoActivity
 		// The playlist manager receives a fresh unexpanded playlist before the EXPAND request is
 		// sent.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storagePath = "Radio93403/radio_playlist_461289_504518_93403";
+		expander.path = "Radio93403/radio_playlist_461289_504518_93403";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio93403_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93403_track_files);
 		intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93403_track_titles);
@@ -1614,7 +1614,7 @@ public class Radio93403 extends AndromoActivity
 	 * May be called from a loader's background thread, so all dialog and field changes are posted
 	 * to the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if(uiHandler != null)
@@ -1627,19 +1627,19 @@ public class Radio93403 extends AndromoActivity
 					String shoutcastText;
 					// With no metadata, or the empty result, only the item title is shown and the
 					// stream section stays hidden.
-					if (result == null || result == TrackResult.empty()) {
+					if (result == null || result == ShoutcastInfo.empty()) {
 						trackInfoTitle = item.title;
 						shoutcastText = "";
 					} else {
 						String crlf = System.getProperty("line.separator");
 						// For example, a stream result "Song" gives the item title, a blank line,
 						// then "Song".
-						if (result.getTitle().length() > 0)
-							trackInfoTitle = item.title + crlf + crlf + result.getTitle();
+						if (result.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + crlf + crlf + result.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
-						shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
+						shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
 							+ getString(R.string.metadata_current_listeners, result.listeners, result.uniqueListeners) + crlf
 							+ getString(R.string.metadata_peak_listeners, result.peakListeners) + crlf
 							+ getString(R.string.metadata_max_listeners, result.maxListeners) + crlf
@@ -1699,7 +1699,7 @@ public class Radio93403 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable() {
 		// The "material" key is passed unchanged to the parent check.
-		return parentChecker.checkAccess(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1748,7 +1748,7 @@ public class Radio93403 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (deviceId == -1)
-			deviceId = ThemeColors.getDeviceId(this);
+			deviceId = ThemeColors.getAccentColor(this);
 		// A saved state means recreation, so track-info dialog data and title are restored and
 		// auto-play is skipped.
 		boolean restoring = savedInstanceState != null;
@@ -1789,10 +1789,10 @@ public class Radio93403 extends AndromoActivity
 		boolean managerBusy = Radio93403_PlaylistManager.isLoadingOrExpanding(this);
 		if (managerBusy) {
 			if(!restoring)
-				playlistExpandable = refreshNeeded = Playlist.needsExpansion(this, R.array.Radio93403_track_types, R.array.Radio93403_track_files);
+				playlistExpandable = refreshNeeded = Playlist.isExpandable(this, R.array.Radio93403_track_types, R.array.Radio93403_track_files);
 			if (Radio93403_PlaylistManager.isExpanding(this))
 				updateRefreshProgress();
-		} else if (playlistExpandable = Playlist.needsExpansion(this, R.array.Radio93403_track_types, R.array.Radio93403_track_files)) {
+		} else if (playlistExpandable = Playlist.isExpandable(this, R.array.Radio93403_track_types, R.array.Radio93403_track_files)) {
 			refreshNeeded = true;
 			// 86400000 ms is 24 hours. 0 is passed instead while a track-info dialog is being
 			// restored.
@@ -1801,13 +1801,13 @@ public class Radio93403 extends AndromoActivity
 			// Playlists that need no expansion are built directly from resources with no service
 			// round trip.
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			expander.storagePath = "Radio93403/radio_playlist_461289_504518_93403";
+			expander.path = "Radio93403/radio_playlist_461289_504518_93403";
 			expander = expander.withResources(this,
 				R.array.Radio93403_track_files, R.array.Radio93403_track_titles, R.array.Radio93403_track_descriptions, R.array.Radio93403_track_types);
 			expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 			expander.shuffleMode = getShuffleMode();
 			expander.repeatMode = Playlist.RepeatMode.OFF;
-			expander.ownerName = getClass().getName();
+			expander.ownerClassName = getClass().getName();
 			playlist = expander.build();
 			refreshPlaylistView();
 		}
@@ -1816,7 +1816,7 @@ public class Radio93403 extends AndromoActivity
 
 		// Attach the ads layout
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		// Query the device orientation
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1910,21 +1910,21 @@ public class Radio93403 extends AndromoActivity
 
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, title);
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasLink()) {
+					if (current != null && current.isRemote()) {
 						if (text.length() > 0)
 							text = text + " ";
 						text = text + current.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					text = buildNowPlayingText(playlist.getCurrentTrack());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
-				String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeColors.getDeviceName(this, deviceId)) : text;
+				String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeColors.getColorName(this, deviceId)) : text;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1994,7 +1994,7 @@ public class Radio93403 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -2189,7 +2189,7 @@ public class Radio93403 extends AndromoActivity
 	private void updateRefreshProgress() {
 		boolean progress = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progress = false;
 		}
 
@@ -2199,7 +2199,7 @@ public class Radio93403 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		progressWhenReady = false;
 	}
 
@@ -2348,12 +2348,12 @@ public class Radio93403 extends AndromoActivity
 			// stream info. Each path ends in showTrackInfo or in removing the dialog.
 			if (pendingTrackItem != null) {
 				final AudioItem item = pendingTrackItem;
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					if(isDifferentFromLastBad(item.uri)) {
 						pendingTrackItem = item;
 						final TrackInfoLoader.LoaderCallbacks callback = new TrackInfoLoader.LoaderCallbacks() {
 							@Override
-							public void onComplete(TrackResult result) {
+							public void onComplete(ShoutcastInfo result) {
 								showTrackInfo(item, result);
 							}
 
@@ -2367,7 +2367,7 @@ public class Radio93403 extends AndromoActivity
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {
-						showTrackInfo(item, TrackResult.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 
 					return;
@@ -2461,21 +2461,21 @@ public class Radio93403 extends AndromoActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setIcon(R.drawable.ic_note_dark)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dlg, int button) {
 							// Both closing paths clear the flag, so a recreated activity does not
 							// show the dialog again.
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface arg0) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 		case 3:
 			ProgressDialog dialog = new ProgressDialog(this);

@@ -172,7 +172,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSame(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // From here on the adapter and the service use the same playlist object, so
                     // index and state changes made by either one show up in both.
                     playlist = servicePlaylist; // replace current playlist with service playlist
@@ -256,7 +256,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getSeekPosition();
+                    int pos = audioService.getPosition();
                     // -1 means the service has no position. The bar is still set to -1 and the
                     // label shows "0:00".
                     if (pos != -1) {
@@ -274,7 +274,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int pos = audioService.getSeekPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setCurrentTimeText(TimeFormatter.format(pos));
                     }
@@ -331,15 +331,15 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                     titleLine += ")";
                 }
                 browsableTitle = titleLine;
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (browsableTitle.length() > 0) {
                         browsableTitle += " ";
                     }
-                    browsableTitle += audioItem.url;
+                    browsableTitle += audioItem.uri;
                 }
             }
-            else if (TextUtils.isEmpty(audioItem.url) == false) {
-                browsableTitle = audioItem.url;
+            else if (TextUtils.isEmpty(audioItem.uri) == false) {
+                browsableTitle = audioItem.uri;
             }
         }
         // Even with an empty description the result is the formatted listening_to string, so
@@ -439,18 +439,18 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
 
                     // ShoutcastInfo.none() is compared by identity and means no metadata. In that
                     // case only the item title is shown.
-                    if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.none())) {
+                    if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (shoutcastInfo.getStreamName().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // Title, two line breaks, then the stream name, so the stream name
                             // appears as a separate paragraph in the dialog.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getStreamName();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         String shoutcastStr = "";
-                        String status = getString((shoutcastInfo.onlineFlag != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners);
@@ -474,7 +474,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
 
                     // The result of this call is not used, and lastFetchedHtml is not changed
                     // here.
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -543,12 +543,12 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -639,19 +639,19 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
             textColor = swatchColor;
         }
         else {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getThemeColor(ThemeUtils.resolveThemeStyle(this, theme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
             }
         }
         int inverseColor = textColor;
 
         tintColor = inverseColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
             // The tint blends the theme colour with the text colour. It is computed here but not
             // applied to any view in this method.
-            tintColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeStyle(this, theme), inverseColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), inverseColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -689,7 +689,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                 audioItem = playlist.isValidIndex(ringtoneIndex) ? playlist.getItem(ringtoneIndex) : null;
                 if (audioItem != null) {
                     // Live streams have no fixed file, so they cannot be set as a sound.
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String soundTypeName = getSoundTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
                         return;
@@ -808,11 +808,11 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.pridetia.britishradio.Radio93404.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93404_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio93404/radio_playlist_461289_504518_93404";
+        expander.path = "Radio93404/radio_playlist_461289_504518_93404";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist newPlaylist = expander.build();
         // The built playlist is handed over through a static slot on the manager before the expand
         // intent is sent, so the manager can find it when the intent arrives.
@@ -860,16 +860,16 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play happens only while the service is preparing, or while it is paused on
                 // another playlist. A paused player on this same list keeps its position.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -928,7 +928,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
     private boolean isServicePlayingPlaylist() {
         // Compares by playlist contents (isSame), not object identity. The receivers and the
         // play/pause controls depend on this check.
-        return ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -962,7 +962,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
         // While the menu item does not exist yet, refreshInProgress records the request.
         // onCreateOptionsMenu sees the flag and calls back here.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else {
@@ -975,7 +975,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -986,13 +986,13 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
         if (audioService == null || !isServicePlayingPlaylist()) {
             return;
         }
-        if (audioService.isActive()) {
+        if (audioService.hasCurrentTrack()) {
             // The title is taken from the service only when no view is cached, which happens after
             // playTrack or onStop.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
-            int pos = audioService.getSeekPosition();
+            int pos = audioService.getPosition();
             setCurrentTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
             if (audioService.isPlaying() && (currentTimeView != null)) {
                 // Starts the one-second positionUpdater loop, which reschedules itself while
@@ -1023,26 +1023,26 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
 
                 // If we replace with expanded playlist, make sure new playlist has current track selected
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // Returning here leaves the service on its own playlist when it plays a
                     // different list than the one just loaded, so a load never switches what the
                     // service is playing.
-                    if (!servicePlaylist.isSame(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only when it still points at the item the
                     // service reports as current. Otherwise the current item is looked up in the
                     // loaded list, first as an item and then by URL.
-                    if ((currentIndex == -1) || (AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)) {
+                    if ((currentIndex == -1) || (AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = loadedPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(audioItem.url);
+                                currentIndex = loadedPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1134,7 +1134,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return Radio93404.parentChecker.check(this, "material");
+        return Radio93404.parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1216,7 +1216,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                     startService(prevIntent);
                     return;
                 } else if (playlist != null) {
-                    playlist.selectPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1311,7 +1311,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String msg = describeAudioItem(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, ThemeColors.getStationName(this, stationId));
+                                msg = getString(R.string.listening_to, ThemeColors.getColorName(this, stationId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1342,7 +1342,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)) {
                     // Pause, stop and reset apply only when the chosen row is the current track of
                     // the playlist the service is playing.
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(ringtoneIndex);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(ringtoneIndex);
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1354,7 +1354,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(ringtoneIndex);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(ringtoneIndex);
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1367,19 +1367,19 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean didReset = false;
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(ringtoneIndex);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(ringtoneIndex);
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.stopPlayback();
                         // Resetting also sets the cached progress to 0, so the track restarts from
                         // the beginning next time.
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getFilename(ringtoneIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(ringtoneIndex), 0);
                         }
                         didReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getFilename(ringtoneIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(ringtoneIndex), 0);
                         didReset = true;
                     }
                     if (didReset) {
@@ -1395,7 +1395,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(ringtoneIndex);
                     if (audioItem != null) {
-                        audioItem.streamType.isLive();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1411,7 +1411,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                 if (!(playlist == null || audioCacheService == null)) {
                     AudioItem audioItem = playlist.getItem(ringtoneIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1423,11 +1423,11 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                         // When the cache service is bound it is called directly. Otherwise a
                         // DELETE intent starts it to do the same work.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1437,14 +1437,14 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(ringtoneIndex);
                     if ((audioItem != null) && audioItem.isDownloadable()) {
-                        boolean isLive = audioItem.streamType.isLive();
+                        boolean isLive = audioItem.type.isLiveStream();
                         if (!isLive) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                                 return true;
                             }
                             Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             return true;
@@ -1456,7 +1456,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(ringtoneIndex);
                     if ((audioItem != null) && audioItem.isDownloadable()) {
-                        boolean isLive = audioItem.streamType.isLive();
+                        boolean isLive = audioItem.type.isLiveStream();
                         if (!isLive) {
                             // Each PendingIntent gets its own request code, so equal intents with
                             // different extras do not replace each other.
@@ -1467,7 +1467,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                             callbackIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", ringtoneIndex);
                             callbackIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                             if (playlistForIntent != null) {
-                                callbackIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlistForIntent.playlistId);
+                                callbackIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlistForIntent.id);
                             }
                             callbackIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93404_PlaylistManager.getPackagePrefix());
                             if ((trackTitle != null) && (trackTitle.isEmpty() == false)) {
@@ -1482,10 +1482,10 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                                 // Download with autoplay. The PendingIntent is carried to the
                                 // cache service both when it is bound and when it is started.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.url, false, true, dlPlayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, dlPlayIntent);
                                 } else {
                                     Intent dlIntent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    dlIntent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                                    dlIntent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                                     dlIntent2.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                     dlIntent2.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", dlPlayIntent);
                                     startService(dlIntent2);
@@ -1551,7 +1551,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
 
         // The -1 sentinel means the station id has not been looked up yet.
         if (stationId == -1) {
-            stationId = ThemeColors.getStationId(this);
+            stationId = ThemeColors.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1606,12 +1606,12 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
             else // not expandable
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio93404/radio_playlist_461289_504518_93404";
+                expander.path = "Radio93404/radio_playlist_461289_504518_93404";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio93404_track_files, R.array.Radio93404_track_titles, R.array.Radio93404_track_descriptions, R.array.Radio93404_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 // A playlist that cannot be expanded is built synchronously from resources, so no
                 // manager broadcast is expected.
                 playlist = resourceExpander.build();
@@ -1631,7 +1631,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1663,22 +1663,22 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can fill
                 // it in and read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setIcon(R.drawable.ic_note_dark)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override // android.content.DialogInterface.OnCancelListener
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
         }
         return super.onCreateDialog(id);
     }
@@ -1718,7 +1718,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1771,28 +1771,28 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                 String msg = "";
                 // With an inactive service, the text comes from the playlist's current item.
                 // Otherwise the live title and the shareable URL are used.
-                if ((audioService == null) || audioService.isActive() == false) {
+                if ((audioService == null) || audioService.hasCurrentTrack() == false) {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         msg = describeAudioItem(audioItem);
                     }
                 } else {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if ((title != null) && (title.length() > 0) && title.equals(getString(R.string.no_track)) == false) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isShareable()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += audioItem.url;
+                        msg += audioItem.uri;
                     }
                 }
                 // Falls back to the station name when there is nothing else to share.
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ThemeColors.getStationName(this, stationId));
+                    msg = getString(R.string.listening_to, ThemeColors.getColorName(this, stationId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1990,8 +1990,8 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
             case 3:
                 if (trackInfoItem != null) {
                     final AudioItem trackItem = trackInfoItem;
-                    final String url = trackItem.url;
-                    if (trackItem.streamType.isLive()) {
+                    final String url = trackItem.uri;
+                    if (trackItem.type.isLiveStream()) {
                         // A live stream's metadata is fetched only for a URL other than the last
                         // one fetched. Otherwise the dialog is shown without metadata.
                         if (hasNewHtml(url)) {
@@ -2016,7 +2016,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask.execute(new String[]{url});
                             return;
                         }
-                        showTrackInfo(trackItem, ShoutcastInfo.none());
+                        showTrackInfo(trackItem, ShoutcastInfo.empty());
                         return;
                     }
                     trackInfoItem = trackItem;
@@ -2137,7 +2137,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio93404_PlaylistManager.getStatus(this);
             // EXPANDED starts a new expansion. SAVED reloads when the saved copy is older than 24
@@ -2331,14 +2331,14 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                 AudioItem item;
                 String fileKey;
 
-                boolean hasOfflineStorage = CacheSettings.isOfflinePlayback();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean hasOfflineStorage = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 boolean isPlaying = false;
                 boolean isCurrentTrack = false;
                 AudioItem currentItem = null;
                 int size;
                 if (activity.audioService != null) {
-                    isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isPlaying) {
                         currentItem = activity.audioService.getCurrentItem();
                     }
@@ -2355,12 +2355,12 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                         }
                         item = activity.playlist.getItem(index);
                         if (item != null) {
-                            fileKey = item.url;
+                            fileKey = item.uri;
                             isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(fileKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileKey);
                                 // A kept entry whose file is gone loses its keep flag.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (hasOfflineStorage && (activity.audioCacheService != null)) {
                                         String filePath = cacheItem.filePath;
@@ -2391,8 +2391,8 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && (item.streamType.isLive() == false)) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && (item.type.isLiveStream() == false)) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (isPlaying == false || isCurrentTrack == false)) {
                                     activity.audioCacheService.setItemStatus(fileKey, CacheItem.CacheState.STOPPED);
@@ -2428,10 +2428,10 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                         }
                         item = activity.playlist.getItem(index);
                         if (item != null) {
-                            fileKey = item.url;
+                            fileKey = item.uri;
                             if (activity.audioCacheService.hasItem(fileKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileKey);
-                                if (!cacheItem.keep) {
+                                if (!cacheItem.cached) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = false;
                                         if (hasOfflineStorage && (activity.audioCacheService != null)) {
@@ -2501,7 +2501,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if ((blinkTimer != null) && (currentTimeView != null)) {
@@ -2620,7 +2620,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                 // The flag is taken before the activity playlist is replaced, so "same" means the
                 // service held no playlist or one matching the playlist this activity showed
                 // before the load.
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
                     servicePlaylistSameAsLoaded = true;
                 }
                 RepeatMode savedRepeatMode = RepeatMode.OFF;
@@ -2659,7 +2659,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if ("com.pridetia.britishradio.Radio93404.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
                     servicePlaylistSameAsLoaded = true;
                 }
 

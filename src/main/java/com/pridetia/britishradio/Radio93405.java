@@ -170,7 +170,7 @@ public class Radio93405 extends AndromoActivity
                 } else {
                     trackInfo = title;
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     String uri = item.uri;
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
@@ -269,7 +269,7 @@ public class Radio93405 extends AndromoActivity
      * @param item the item
      * @param trackResult the track info
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackResult) {
         // Clearing loadTask and pendingItem marks the fetch as finished, so cancel and save-state
         // see no work in progress.
         loadTask = null;
@@ -294,16 +294,16 @@ public class Radio93405 extends AndromoActivity
     }
 
     /** Fill the track info fields from the item and its stream metadata. */
-    private void setTrackInfo(AudioItem item, TrackResult trackResult) {
-        // Identity comparison with TrackResult.empty() means only that shared instance counts as
+    private void setTrackInfo(AudioItem item, ShoutcastInfo trackResult) {
+        // Identity comparison with ShoutcastInfo.empty() means only that shared instance counts as
         // empty.
-        if (trackResult == null || trackResult == TrackResult.empty()) {
+        if (trackResult == null || trackResult == ShoutcastInfo.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
             String newLine = System.getProperty("line.separator");
-            if (trackResult.getTitle().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + trackResult.getTitle();
+            if (trackResult.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + trackResult.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -311,7 +311,7 @@ public class Radio93405 extends AndromoActivity
             // line depends on online being non-zero.
             trackInfoShoutcast = "" +
                     getString(
-                            (trackResult.online != 0
+                            (trackResult.status != 0
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline)) + newLine +
                     getString(
@@ -335,12 +335,12 @@ public class Radio93405 extends AndromoActivity
     }
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /** Update the play and pause buttons to show/hide as appropriate.
@@ -514,7 +514,7 @@ public class Radio93405 extends AndromoActivity
                 }
                 if (item != null) {
                     // Do not set a live stream as a ringtone.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -573,8 +573,8 @@ public class Radio93405 extends AndromoActivity
         if (swatchTint == -1) {
             final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                final int styleId = ThemeUtils.getThemeStyle(this, toolbarThemeId);
-                tintColor = ThemeUtils.getStyleColor(styleId);
+                final int styleId = ThemeUtils.obtainTheme(this, toolbarThemeId);
+                tintColor = ThemeUtils.getPrimaryColor(styleId);
             }
         }  else {
             tintColor = swatchTint;
@@ -583,8 +583,8 @@ public class Radio93405 extends AndromoActivity
         secondaryTintColor = tintColor;
         final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            final int styleId = ThemeUtils.getThemeStyle(this, toolbarThemeId);
-            secondaryTintColor = ThemeUtils.getStyleTint(styleId, tintColor);
+            final int styleId = ThemeUtils.obtainTheme(this, toolbarThemeId);
+            secondaryTintColor = ThemeUtils.getAccentColor(styleId, tintColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -887,7 +887,7 @@ public class Radio93405 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -897,7 +897,7 @@ public class Radio93405 extends AndromoActivity
                 // Cache this song and play it when done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps each PendingIntent distinct. Otherwise
                         // PendingIntent.getService would reuse an earlier intent with stale
                         // extras.
@@ -909,9 +909,9 @@ public class Radio93405 extends AndromoActivity
                         intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93405_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93405_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
                         }
@@ -949,7 +949,7 @@ public class Radio93405 extends AndromoActivity
                 // Download this song
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
@@ -1012,15 +1012,15 @@ public class Radio93405 extends AndromoActivity
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetTrack();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            String filename = playlist.getFilename(itemId);
+                            String filename = playlist.getUrl(itemId);
                             audioCacheService.setItemProgress(filename, 0);
                         }
                         needsUpdate = true;
                     } else {
                         if (audioCacheService != null) {
-                            String filename = playlist.getFilename(itemId);
+                            String filename = playlist.getUrl(itemId);
                             audioCacheService.setItemProgress(filename, 0);
                             needsUpdate = true;
                         }
@@ -1163,7 +1163,7 @@ public class Radio93405 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.getThemeColor(this);
+            themeColor = ThemeColors.getAccentColor(this);
         }
 
         boolean showingTrackInfoFromBundle = false;
@@ -1254,7 +1254,7 @@ public class Radio93405 extends AndromoActivity
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null) {
@@ -1269,7 +1269,7 @@ public class Radio93405 extends AndromoActivity
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
             // The binder is expected to be a ServiceBinder. Any other binder type throws
             // ClassCastException here.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             isTimeTextEnabled();
             updatePlaybackUi();
@@ -1325,7 +1325,7 @@ public class Radio93405 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio93405_cache.dat");
@@ -1366,22 +1366,22 @@ public class Radio93405 extends AndromoActivity
             }
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(R.drawable.ic_note_dark)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             default:
                 return super.onCreateDialog(id);
@@ -1424,7 +1424,7 @@ public class Radio93405 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1479,14 +1479,14 @@ public class Radio93405 extends AndromoActivity
                 String text = "";
                 // The share text prefers the service's now-playing text plus URI. Without a track
                 // it falls back to the playlist's current item.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1707,7 +1707,7 @@ public class Radio93405 extends AndromoActivity
                 // recreation a restored pendingItem restarts its fetch.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A stream URL that last returned bad HTML is not fetched again, and the
                         // dialog shows only the item's own info.
                         if (isNewHtml(item.uri)) {
@@ -1715,7 +1715,7 @@ public class Radio93405 extends AndromoActivity
                             pendingItem = item;
                             final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackResult trackResult) {
+                                public void onTrackInfo(ShoutcastInfo trackResult) {
                                     showTrackInfo(item, trackResult);
                                 }
                             };
@@ -1723,13 +1723,13 @@ public class Radio93405 extends AndromoActivity
                             loadTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
                         final TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackResult trackResult) {
+                            public void onTrackInfo(ShoutcastInfo trackResult) {
                                 showTrackInfo(item, trackResult);
                             }
                         };
@@ -1997,7 +1997,7 @@ public class Radio93405 extends AndromoActivity
         if (audioService != null && p != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service holds a playlist other than this activity's, the service's
                 // current item is looked up in the new playlist so its current index survives the
                 // swap. If the service's playlist is an unrelated one, nothing is handed over at
@@ -2014,7 +2014,7 @@ public class Radio93405 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = p.indexOfItem(currentItem);
+                            index = p.indexOf(currentItem);
                             if (index == -1) {
                                 index = p.indexOfUri(currentItem.uri);
                             }
@@ -2066,13 +2066,13 @@ public class Radio93405 extends AndromoActivity
                 final boolean sameAsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||: auto-play runs when the service is active, or when it
                 // is paused on a different playlist.
-                if (audioService.isActive() || audioService.isPaused() && !sameAsCurrentPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameAsCurrentPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 final boolean sameAsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !sameAsCurrentPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameAsCurrentPlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -2172,7 +2172,7 @@ public class Radio93405 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2181,7 +2181,7 @@ public class Radio93405 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -2238,7 +2238,7 @@ public class Radio93405 extends AndromoActivity
     private void updatePlaybackUi() {
         // The UI is updated only for the service's own playlist.
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2559,8 +2559,8 @@ public class Radio93405 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2572,35 +2572,35 @@ public class Radio93405 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded flag is cleared when storage is gone or the
                                     // file is missing, so rows never offer to play a file that is
                                     // not there.
-                                    if (!(storageAvailable && isCachedFile(activity, cacheItem.filename))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && isCachedFile(activity, cacheItem.filePath))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFile(activity, cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && isCachedFile(activity, cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are started only when policy allows, and never
                                 // for live or uncacheable items.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!sameAsService || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2609,13 +2609,13 @@ public class Radio93405 extends AndromoActivity
                             if (sameAsService && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2630,19 +2630,19 @@ public class Radio93405 extends AndromoActivity
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && isCachedFile(activity, cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && isCachedFile(activity, cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFile(activity, cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && isCachedFile(activity, cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -115,7 +115,7 @@ public class Radio93407 extends AndromoActivity
             // get the service reference from the representative binder class
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // need to set the existing progress indicator to reflect the current playlist
@@ -123,7 +123,7 @@ public class Radio93407 extends AndromoActivity
 
             // need to show the existing pause or play button state for matching playlists
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -140,13 +140,13 @@ public class Radio93407 extends AndromoActivity
                     // reset the audio service with this playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
 
                 } else if (playlist.matches(servicePlaylist)) {
                     // use the playlist of the audio service
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     // reset the list adapter with the service playlist
                     AudioListAdapter adapter;
@@ -186,7 +186,7 @@ public class Radio93407 extends AndromoActivity
 
             // get the service reference from the representative binder class
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The cache file is selected before the activity's own cache file is merged into it
@@ -357,9 +357,9 @@ public class Radio93407 extends AndromoActivity
         // A text color of -1 means none was supplied, so the toolbar theme's text color is used
         // when that theme exists.
         if (textColor == -1) {
-            int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyledTheme(this, themeResId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
                 this.textColor = textColor;
             }
         } else {
@@ -368,9 +368,9 @@ public class Radio93407 extends AndromoActivity
 
         // The accent color defaults to the text color unless the toolbar theme defines one.
         accentColor = this.textColor;
-        int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledTheme(this, themeResId),
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId),
                     this.textColor);
         }
 
@@ -511,7 +511,7 @@ public class Radio93407 extends AndromoActivity
          * Check to see if the playlist manager is managing a playlist.
          * If not, then sets up our own initial playlist from the resources.
          */
-        if (!Radio93407_PlaylistManager.isManaging(this)) {
+        if (!Radio93407_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio93407_track_types,
@@ -537,7 +537,7 @@ public class Radio93407 extends AndromoActivity
                 // create the playlist directly to avoid the loading step
                 Playlist.PlaylistExpander playlistExpander =
                         new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistPath = "Radio93407/radio_playlist_461289_504518_93407";
+                playlistExpander.path = "Radio93407/radio_playlist_461289_504518_93407";
                 Playlist.PlaylistExpander newExpander = playlistExpander.
                         addTracks(this,
                                 R.array.Radio93407_track_files,
@@ -548,7 +548,7 @@ public class Radio93407 extends AndromoActivity
                 newExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 newExpander.shuffleMode = getPlaylistMode();
                 newExpander.repeatMode = Playlist.RepeatMode.OFF;
-                newExpander.activityClassName = this.getClass().getName();
+                newExpander.ownerClassName = this.getClass().getName();
                 playlist = newExpander.build();
                 refreshPlaylistView();
             }
@@ -702,7 +702,7 @@ public class Radio93407 extends AndromoActivity
         super.onStop();
 
         // The playlist is saved only when the manager does not already hold a saved copy.
-        if (playlistExpandable && !Radio93407_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio93407_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -840,14 +840,14 @@ public class Radio93407 extends AndromoActivity
 
         Playlist.PlaylistExpander playlistExpander = new
                 Playlist.PlaylistExpander(this);
-        playlistExpander.playlistPath = "Radio93407/radio_playlist_461289_504518_93407";
+        playlistExpander.path = "Radio93407/radio_playlist_461289_504518_93407";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.activityClassName = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         // The manager's static playlist carries the path and modes. The intent supplies the
         // resource arrays to fill it.
-        Radio93407_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio93407_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio93407_track_files);
@@ -886,7 +886,7 @@ public class Radio93407 extends AndromoActivity
                 null, this, Radio93407_PlaylistManager.class);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93407_playlist.json");
         // The manager saves its static playlist, so the current playlist is set there first.
-        Radio93407_PlaylistManager.setPlaylist(playlist);
+        Radio93407_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -913,7 +913,7 @@ public class Radio93407 extends AndromoActivity
         if (editor != null) {
             editor.putInt("listIndex", restoredListIndex);
             if (playlist != null) {
-                editor.putString("playerState", playlist.playerState.name());
+                editor.putString("playerState", playlist.playbackState.name());
                 editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
@@ -1000,13 +1000,13 @@ public class Radio93407 extends AndromoActivity
         // caution: we should wait for onCreateOptionsMenu() before trying to animate
         progressPendingOnReady = (refreshItem == null);
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPendingOnReady = false;
     }
@@ -1032,8 +1032,8 @@ public class Radio93407 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached title view makes updateProgressUi re-read the now-playing text
@@ -1052,7 +1052,7 @@ public class Radio93407 extends AndromoActivity
 
     private void updateProgressUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The now-playing text is only pulled when no title view is cached, so a title set
                 // by a broadcast is not overwritten on every update.
                 if (trackTitleView == null) {
@@ -1205,7 +1205,7 @@ public class Radio93407 extends AndromoActivity
                 // When the service already holds the activity's own playlist object, the index is
                 // left alone. Only a different but matching playlist needs its current index
                 // carried over.
-                if (!previousPlaylist.isEqualTo(playlist)) {
+                if (!previousPlaylist.matches(playlist)) {
                     // A service playlist that does not match the new one belongs to some other
                     // content, so the service is left untouched.
                     if (!previousPlaylist.matches(newPlaylist)) {
@@ -1235,7 +1235,7 @@ public class Radio93407 extends AndromoActivity
                 }
                 // The new playlist takes over the service's playback state, so the play and pause
                 // buttons and list rows stay consistent after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1416,10 +1416,10 @@ public class Radio93407 extends AndromoActivity
             case 16: // pause track
                 if (audioService != null && playlist != null) {
                     // only if service and playlist match
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        Intent startIntent = new Intent(audioService.getActionPause(),
+                        audioService.setAutoPlay(false);
+                        Intent startIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1432,10 +1432,10 @@ public class Radio93407 extends AndromoActivity
             case 17: // stop track
                 if (audioService != null && playlist != null) {
                     // only if service and playlist match
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        Intent startIntent = new Intent(audioService.getActionStop(),
+                        audioService.setAutoPlay(false);
+                        Intent startIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1450,21 +1450,21 @@ public class Radio93407 extends AndromoActivity
 
                 if (audioService != null && playlist != null) {
                     // only if service and playlist match, else reset track
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.rewind();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                    playlist.getUri(position), 0);
+                                    playlist.getUrl(position), 0);
                         }
 
                         needRefresh = true;
 
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(
-                                playlist.getUri(position), 0);
+                                playlist.getUrl(position), 0);
 
                         needRefresh = true;
                     }
@@ -1665,7 +1665,7 @@ public class Radio93407 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1840,7 +1840,7 @@ public class Radio93407 extends AndromoActivity
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -1966,17 +1966,17 @@ public class Radio93407 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2206,7 +2206,7 @@ public class Radio93407 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = trackItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // An asset path is prefixed with the audio folder unless the folder is
                         // null or empty.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2265,7 +2265,7 @@ public class Radio93407 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
@@ -2275,17 +2275,17 @@ public class Radio93407 extends AndromoActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // While this playlist plays, previous and next go to the service. Otherwise they only
             // move the list's current index.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -2299,11 +2299,11 @@ public class Radio93407 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2393,7 +2393,7 @@ public class Radio93407 extends AndromoActivity
 
                 // While the service is active, sharing uses its now-playing text and remote URI
                 // rather than the list selection.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2479,7 +2479,7 @@ public class Radio93407 extends AndromoActivity
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2549,7 +2549,7 @@ public class Radio93407 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // set the current playlist from the static playlist
-                Playlist newPlaylist = Radio93407_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio93407_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     // always copy over the repeat and shuffle settings
                     playlist = newPlaylist;
@@ -2572,7 +2572,7 @@ public class Radio93407 extends AndromoActivity
                     // activity state
                     if (audioService != null &&
                             isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2594,7 +2594,7 @@ public class Radio93407 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // set the current playlist from the static playlist
-                Playlist newPlaylist = Radio93407_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio93407_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     // always copy over the repeat and shuffle settings
                     playlist = newPlaylist;
@@ -2726,7 +2726,7 @@ public class Radio93407 extends AndromoActivity
                 // Empty text becomes the "no track" string. Non-empty text is blanked while the
                 // service is stopped, so a stale title is not shown after stop.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2766,8 +2766,8 @@ public class Radio93407 extends AndromoActivity
             // Cache flags are only reconciled when both the playlist and the cache service are
             // available. Otherwise nothing changes, and the result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean cacheManualQueue = CacheSettings.isManualQueue();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheManualQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -2785,7 +2785,7 @@ public class Radio93407 extends AndromoActivity
                         }
 
                         String fromUri = audioItem.uri;
-                        boolean isActiveAudioItem = audioItem.matches(activeAudioItem);
+                        boolean isActiveAudioItem = audioItem.isSameAs(activeAudioItem);
 
                         if (activity.audioCacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
@@ -2794,12 +2794,12 @@ public class Radio93407 extends AndromoActivity
                             // still exists. A DOWNLOADED item gains the flag if its file is
                             // present, or is reset to NONE if it is not.
                             if (cacheItem.cached) {
-                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileId))) {
+                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
                                     activity.audioCacheService.setItemFlag(fromUri, false);
                                     didChange = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileId)) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                     activity.audioCacheService.setItemFlag(fromUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(fromUri,
@@ -2808,7 +2808,7 @@ public class Radio93407 extends AndromoActivity
                                 didChange = true;
                             }
 
-                            CacheItem.CacheState cacheStatus = cacheItem.status;
+                            CacheItem.CacheState cacheStatus = cacheItem.state;
                             if (cacheManualQueue && cacheStatus == CacheItem.CacheState.QUEUED) {
                                 // cache queued, start it
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
@@ -2859,15 +2859,15 @@ public class Radio93407 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                             if (cacheItem.cached) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileId)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(fromUri, false);
                             } else {
-                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileId)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                     activity.audioCacheService.setItemFlag(fromUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(fromUri,

@@ -142,16 +142,16 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null && audioService != null)
 			{	// Share the service's playlist if it already plays the same one, otherwise hand ours to the service.
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0)
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// Folder equality decides whether the two playlists are the same list. If they
 					// are, the service's instance replaces ours so both sides share one current
 					// index and playback state.
-					if (playlist.hasSameFolder(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCachingEnabled());
+						audioService.setAutoPlay(isCachingEnabled());
 						isCachingEnabled();
 						AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
 						if (adapter != null)
@@ -164,7 +164,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 					// playlist from another folder is left in place.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.setAutoPlay(isCachingEnabled());
 				}
 				isCachingEnabled();
 				// A specific track requested through the "AutoPlayTrack" extra wins over the plain
@@ -198,7 +198,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.hasSameFolder(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	
@@ -378,7 +378,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// Auto-play is allowed only when the service has no playlist or already plays
 					// this folder, so music from another list is not interrupted.
-					if (servicePlaylist == null || servicePlaylist.hasSameFolder(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
 						autoPlay = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
@@ -422,7 +422,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.hasSameFolder(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
 						autoPlay = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
@@ -504,7 +504,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (seekBar != null)
 				{
-					int playPosition = audioService.getCurrentPosition();
+					int playPosition = audioService.getPosition();
 					// A position of -1 means the service has no position, and the time falls back
 					// to "0:00".
 					if (playPosition != -1)
@@ -525,7 +525,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 				else
 				{
 					isTimeDisplayEnabled();
-					int playPosition = audioService.getCurrentPosition();
+					int playPosition = audioService.getPosition();
 					if (playPosition != -1)
 						setTimeText(formatTime(playPosition));
 					else
@@ -572,7 +572,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 	{
 		// False when there is no cache service or the name is null or empty, so a missing file
 		// name counts as not cached.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 	
 	
@@ -609,7 +609,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 				{
 					// A playlist from another folder is left alone, and so is the service's own
 					// list.
-					if (!servicePlaylist.hasSameFolder(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is used only if it still points to the item the service
@@ -622,7 +622,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -642,13 +642,13 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (audioService != null && isPlayingPlaylist())
 		{
-			if (audioService.isPrepared())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is written only when the view has not been looked up yet. Resetting
 				// trackTitleView to null is what makes this refresh rewrite the title.
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				int playPosition = audioService.getCurrentPosition();
+				int playPosition = audioService.getPosition();
 				if (playPosition != -1)
 					setTimeText(TimeFormatter.format(playPosition));
 				else
@@ -767,7 +767,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackNum);
 			startService(intent);
@@ -835,7 +835,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (pendingAutoPlayTrack >= 0)
 			{
-				boolean playlistIdsMatch = playlist.hasSameFolder(audioService.getPlaylist());
+				boolean playlistIdsMatch = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play happens only when the service is stopped, or is paused on a different
 				// folder. A paused track from this same list is left for the user to resume.
 				if (audioService.isStopped() || (audioService.isPaused() && (!playlistIdsMatch)))
@@ -848,7 +848,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (!autoPlayPending)
 					return;
-				boolean playlistIdsMatch = playlist.hasSameFolder(audioService.getPlaylist());
+				boolean playlistIdsMatch = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && (!playlistIdsMatch)))
 					playTrack(0);
 			}
@@ -865,12 +865,12 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 	
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 	
 	
@@ -1133,10 +1133,10 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 			// When the service plays another list, Previous and Next only move this list's own
 			// selection without starting playback.
 			if (isPlayingPlaylist())
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1150,7 +1150,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if (playlist != null)
 			{
-				playlist.moveToNext(Playlist.ChangeReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1238,7 +1238,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 				  {
 					  String nowPlaying = buildNowPlayingText(audioItem);
 					  if (nowPlaying.length() == 0)
-						  nowPlaying = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
+						  nowPlaying = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
 					  shareIntent = new Intent(Intent.ACTION_SEND);
 					  shareIntent.setType("text/plain");
 					  shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1259,7 +1259,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 				   AudioItem audioItem = playlist.getItem(trackNum);
 				   if (audioItem != null)
 				   {
-					   audioItem.trackType.isLiveStream();
+					   audioItem.type.isLiveStream();
 					   // The item is kept so onPrepareDialog(3) knows which track to fetch info
 					   // for. It is also saved across recreation.
 					   pendingTrackItem = audioItem;
@@ -1274,7 +1274,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 			   if (playlist != null)
 			   {
 				   AudioItem audioItem = playlist.getItem(trackNum);
-				   if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+				   if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				   {
 					   // Both PendingIntents get separate request codes, so the system does not
 					   // merge them or reuse one for the other.
@@ -1290,7 +1290,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 					   intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93408_PlaylistManager.getActionPrefix());
 					   if (title != null && !title.isEmpty())
 						   intent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
-					   Intent loadIntent = Radio93408_PlaylistManager.createLoadIntent(this, "Radio93408_playlist.json");
+					   Intent loadIntent = Radio93408_PlaylistManager.makeLoadIntent(this, "Radio93408_playlist.json");
 					   intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					   PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);  
 					   if (pendingIntent != null)
@@ -1298,11 +1298,11 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 						   // With a bound cache service the download is started directly.
 						   // Otherwise the same request goes through a DOWNLOAD intent.
 						   if (audioCacheService != null)
-							   audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+							   audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 						   else
 						   {
 							   serviceIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							   serviceIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+							   serviceIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 							   serviceIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
 							   serviceIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", pendingIntent);
 							   startService(serviceIntent);
@@ -1321,14 +1321,14 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 			  if (playlist != null)
 			  {
 				  AudioItem audioItem = playlist.getItem(trackNum);
-				  if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+				  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				  {
 					  if (audioCacheService != null)
-						  audioCacheService.downloadTrack(audioItem.url);
+						  audioCacheService.downloadFile(audioItem.uri);
 					  else
 					  {	
 						  serviceIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						  serviceIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+						  serviceIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 						  serviceIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
 						  startService(serviceIntent);
 					  }
@@ -1341,7 +1341,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 			  {
 				  AudioItem audioItem = playlist.getItem(trackNum);
 				  if (audioItem != null)
-					  audioCacheService.downloadWithoutCaching(audioItem.url);
+					  audioCacheService.cancelDownload(audioItem.uri);
 			  }
 			  break;
 			  
@@ -1355,20 +1355,20 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 		   case 16:  // Pause track.
 			  // Pause and stop only act when the chosen row is the track the service is currently
 			  // playing from this list.
-			  if (audioService != null && playlist != null && playlist.hasSameFolder(audioService.getPlaylist()) && playlist.isCurrentTrack(trackNum))
+			  if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum))
 			  {
 				  audioService.playerType = 3;
-				  audioService.setCachingEnabled(false);
+				  audioService.setAutoPlay(false);
 				  serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				  startService(serviceIntent);
 			  }
 			  break;
 			  
 		   case 17:  // Stop playback of this track.
-			  if (audioService != null && playlist != null && playlist.hasSameFolder(audioService.getPlaylist()) && playlist.isCurrentTrack(trackNum))
+			  if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum))
 			  {
 				  audioService.playerType = 3;
-				  audioService.setCachingEnabled(false);
+				  audioService.setAutoPlay(false);
 				  serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				  startService(serviceIntent);
 			  }
@@ -1379,10 +1379,10 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 			  {
 				  boolean changed = false;
 				  // For the playing track, playback is stopped before its download is cancelled.
-				  if (playlist.hasSameFolder(audioService.getPlaylist()) && playlist.isCurrentTrack(trackNum))
+				  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum))
 				  {
 					  audioService.playerType = 3;
-					  audioService.setCachingEnabled(false);
+					  audioService.setAutoPlay(false);
 					  // Playback stops before the download is cancelled.
 					  audioService.stopPlayback();
 					  if (audioCacheService != null)
@@ -1410,11 +1410,11 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 				  if (audioItem != null)
 				  {
 					  if (audioCacheService != null)
-						  audioCacheService.deleteCacheItem(audioItem.url);
+						  audioCacheService.deleteCachedFile(audioItem.uri);
 					  else
 					  {
 						  serviceIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						  serviceIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+						  serviceIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 						  startService(serviceIntent);
 					  }
 				  }
@@ -1480,7 +1480,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	
@@ -1495,7 +1495,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 	private void setTrackInfo(AudioItem item, ShoutcastInfo metadata)
 	{
 		String shoutcast;
-		if (metadata != null && metadata != ShoutcastInfo.none())
+		if (metadata != null && metadata != ShoutcastInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			// For example, station "Radio X" with song "Song Y" gives "Radio X", two line breaks,
@@ -1505,7 +1505,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 			else
 				trackInfoTitle = item.title;
 			// A nonzero onlineFlag shows the online status string, and zero shows offline.
-			shoutcast = getString(metadata.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+			shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 				getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
 				getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
 				getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
@@ -1544,7 +1544,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1638,11 +1638,11 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.folder = "Radio93408/radio_playlist_461289_504518_93408";
-				Playlist.PlaylistExpander ep = builder.fromResources(this, R.array.Radio93408_track_files, R.array.Radio93408_track_titles, R.array.Radio93408_track_descriptions, R.array.Radio93408_track_types);
+				Playlist.PlaylistExpander ep = builder.withResources(this, R.array.Radio93408_track_files, R.array.Radio93408_track_titles, R.array.Radio93408_track_descriptions, R.array.Radio93408_track_types);
 				ep.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				ep.shuffleMode = getPlayOrder();
 				ep.repeatMode = Playlist.RepeatMode.OFF;
-				ep.id = getClass().getName();
+				ep.ownerClassName = getClass().getName();
 				playlist = ep.build();
 				refreshTrackList();
 			}
@@ -1660,7 +1660,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout baseAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, baseAdLayout);
+		AdManager.loadContentAd(this, baseAdLayout);
 		WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null)
@@ -1689,7 +1689,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 		LinearLayout baseAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, baseAdLayout);
+		AdManager.loadContentAd(this, baseAdLayout);
 	}
 	
 	
@@ -1716,18 +1716,18 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 		// -1 means no suggested color.
 		if (suggestedTextColor == -1)
 		{	// Take the text color from the toolbar theme; without one, tintColor stays unchanged.
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
-				tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+				tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
 		}
 		else
 			tintColor = suggestedTextColor;
 		
 		secondaryTintColor = tintColor;
 		
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			secondaryTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), tintColor);
+			secondaryTintColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), tintColor);
 		// Recolor the playing controls.
 		ImageView playImageView = (ImageView)findViewById(R.id.play);
 		if (playImageView != null)
@@ -1782,7 +1782,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio93408_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1978,7 +1978,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 	{	// Without the menu item yet, remember to start once it exists.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -1989,7 +1989,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressPending = false;
 	}
 	
@@ -2048,18 +2048,18 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share:
 			{
 				String name = "";
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String serviceName = audioService.getNowPlayingText();
 					// The "no track" placeholder is not shared as a title.
 					if (serviceName != null && serviceName.length() > 0 && (!serviceName.equals(getString(R.string.no_track))))
 						name = getString(R.string.listening_to, serviceName);
 					AudioItem playingItem = audioService.getCurrentItem();
-					if (playingItem != null && playingItem.isUrlShareable())
+					if (playingItem != null && playingItem.isRemote())
 					{
 						if (name.length() > 0)
 							name += " ";
-						name += playingItem.url;
+						name += playingItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2068,7 +2068,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 				}
 				// With nothing to share, a generic "listening to" text is used.
 				if (name.length() == 0)
-					name = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
+					name = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
 				i.putExtra(Intent.EXTRA_TEXT, name);
@@ -2125,9 +2125,9 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.hasSameFolder(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int playlistSize = activity.playlist.getTrackCount();
+					int playlistSize = activity.playlist.size();
 					changed = false;
 					// The loop checks isCancelled on every track so onStop can end it early.
 					for (int i = 0; i < playlistSize && !isCancelled(); i++)
@@ -2135,51 +2135,51 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem == null)
 							continue;
-						String url = playlistItem.url;
-						boolean isCurrentTrack = playlistItem.isSameTrack(currentItem);
-						if (activity.audioCacheService.hasCacheItem(url))
+						String url = playlistItem.uri;
+						boolean isCurrentTrack = playlistItem.isSameAs(currentItem);
+						if (activity.audioCacheService.hasItem(url))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							if (cacheItem.cached)
 							{	// Drop the cached flag when its file is gone.
 								// A cached flag survives only while caching is on and its file
 								// still exists.
-								if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName)))
+								if (!(cacheEnabled && activity.cacheFileExists(cacheItem.filePath)))
 								{
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
-									activity.audioCacheService.setCached(url, true);
+								if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath))
+									activity.audioCacheService.setItemFlag(url, true);
 								else
-									activity.audioCacheService.setState(url, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								changed = true;
 							}
-							CacheItem.State cacheItemState = cacheItem.state;
-							if (autoDownload && cacheItemState == CacheItem.State.QUEUED)
+							CacheItem.CacheState cacheItemState = cacheItem.state;
+							if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED)
 							{
-								if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream())
-									activity.audioCacheService.downloadTrack(playlistItem.url);
+								if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
+									activity.audioCacheService.downloadFile(playlistItem.uri);
 							}
-							else if ((cacheItemState == CacheItem.State.PLAYING || cacheItemState == CacheItem.State.STREAMING)
+							else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !isCurrentTrack))
 							{
-								activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+								activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
 						if (isCurrentPlaylist && isCurrentTrack)
 						{	// Mirror the service's state on the current track.
-							CacheItem.State newState;
+							CacheItem.CacheState newState;
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									newState = CacheItem.State.STREAMING;
+									newState = CacheItem.CacheState.STREAMING;
 								else
-									newState = CacheItem.State.PLAYING;
+									newState = CacheItem.CacheState.PLAYING;
 							}
 							else
 							{
@@ -2187,40 +2187,40 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 								// cache state.
 								if (!activity.audioService.isPaused())
 									continue;
-								newState = CacheItem.State.PAUSED;
+								newState = CacheItem.CacheState.PAUSED;
 							}
-							activity.audioCacheService.setState(url, newState);
+							activity.audioCacheService.setItemStatus(url, newState);
 							changed = true;
 						}
 					}
 				}
 				else
 				{
-					int playlistSize = activity.playlist.getTrackCount();
+					int playlistSize = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < playlistSize && !isCancelled(); i++)
 					{
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem == null)
 							continue;
-						String url = playlistItem.url;
-						if (activity.audioCacheService.hasCacheItem(url))
+						String url = playlistItem.uri;
+						if (activity.audioCacheService.hasItem(url))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							if (cacheItem.cached)
 							{
-								if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
+								if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath))
 									continue;
-								activity.audioCacheService.setCached(url, false);
+								activity.audioCacheService.setItemFlag(url, false);
 							}
 							else
 							{
-								if (cacheItem.state != CacheItem.State.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
-									activity.audioCacheService.setCached(url, true);
+								if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath))
+									activity.audioCacheService.setItemFlag(url, true);
 								else
-									activity.audioCacheService.setState(url, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
@@ -2300,19 +2300,19 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 						nowPlaying += year;
 					nowPlaying += ")";
 				}
-				if (item.isUrlShareable())
+				if (item.isRemote())
 				{
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			}
 			else
 			{
 				// With no title, the URL is used as the text.
-				trackName = item.url;
+				trackName = item.uri;
 				if (trackName != null && trackName.length() > 0)
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, nowPlaying);
@@ -2336,7 +2336,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 		ep.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		ep.shuffleMode = getPlayOrder();
 		ep.repeatMode = Playlist.RepeatMode.OFF;
-		ep.id = getClass().getName();
+		ep.ownerClassName = getClass().getName();
 		Radio93408_PlaylistManager.setCurrentPlaylist(ep.build());
 		i.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93408_track_files);
 		i.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93408_track_titles);
@@ -2390,7 +2390,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 			return;
 		}
 		// A live stream cannot be used as a sound.
-		if (audioItem.trackType.isLiveStream())
+		if (audioItem.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
@@ -2499,7 +2499,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 		   {
 			  mInflater = LayoutInflater.from(this);
 			  trackInfoView = mInflater.inflate(R.layout.audio_track_info, null);
-			  android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+			  android.support.v7.app.c.a builder = new android.support.v7.app.AlertDialog.Builder(this);
 			  builder.a();
 			  builder.a(trackInfoView);
 			  builder.a(new DialogInterface.OnClickListener()
@@ -2713,9 +2713,9 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null)
 			{
-				if (trackItem.trackType.isLiveStream())
+				if (trackItem.type.isLiveStream())
 				{	// Live streams report Shoutcast metadata, unless their page failed before.
-					if (isNewHtml(trackItem.url))
+					if (isNewHtml(trackItem.uri))
 					{
 						pendingTrackItem = trackItem;
 						StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Callback()
@@ -2727,11 +2727,11 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 							}
 						});
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[] {trackItem.url});
+						metadataTask.execute(new String[] {trackItem.uri});
 						return;
 					}
 					// A stream whose page failed before is shown without metadata.
-					showTrackInfo(trackItem, ShoutcastInfo.none());
+					showTrackInfo(trackItem, ShoutcastInfo.empty());
 					return;
 				}
 				pendingTrackItem = trackItem;
@@ -2771,7 +2771,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 					trackInfoTask = assetInfoTask;
 					try
 					{
-						String filename = trackItem.url;
+						String filename = trackItem.uri;
 						String folderName = playlist.folder;
 						// For example, folder "f" and file "a.mp3" give "f/a.mp3". A null or empty
 						// folder uses the file name alone.
@@ -2792,7 +2792,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 								@Override
 								public final void run()
 								{
-									showTrackInfo(trackItem, ShoutcastInfo.none());
+									showTrackInfo(trackItem, ShoutcastInfo.empty());
 								}
 							});
 						return;
@@ -2800,7 +2800,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 				}
 				StreamInfoTask streamInfoTask = new StreamInfoTask(infoCallback);
 				trackInfoTask = streamInfoTask;
-				streamInfoTask.execute(new String[] {trackItem.url});
+				streamInfoTask.execute(new String[] {trackItem.uri});
 				return;
 			}
 			// With no pending item, the progress dialog is simply removed.

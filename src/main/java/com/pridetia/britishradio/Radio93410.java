@@ -177,10 +177,10 @@ public class Radio93410 extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			final int t = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			final int t = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (t != 0)
 			{
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeValues(this, t));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, t));
 			}
 		}
 		else
@@ -188,11 +188,11 @@ public class Radio93410 extends AndromoActivity
 		// The secondary colour falls back to the text colour when the toolbar theme is missing.
 		secondaryColor = textColor;
 		{
-			final int t = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			final int t = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (t != 0)
 			{
 				secondaryColor =
-					ThemeUtils.getSecondaryColor(ThemeUtils.getThemeValues(this, t), textColor);
+					ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, t), textColor);
 			}
 		}
 		final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -380,7 +380,7 @@ public class Radio93410 extends AndromoActivity
 				audioItem = playlist.getItem(position);
 			if (audioItem != null)
 			{
-				if (audioItem.trackType.isLiveStream())
+				if (audioItem.type.isLiveStream())
 				{
 					final String message = getString
 						(R.string.unable_to_set_live_stream,
@@ -397,7 +397,7 @@ public class Radio93410 extends AndromoActivity
 				}
 				final Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", audioItem);
-				intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			}
@@ -418,12 +418,12 @@ public class Radio93410 extends AndromoActivity
 		final DialogInterface.OnCancelListener cancelListener)
 	{
 		final android.support.v7.app.c.a
-			builder = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener);
-		final android.support.v7.app.c dialog = builder.b();
+			builder = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener);
+		final android.support.v7.app.AlertDialog dialog = builder.b();
 		dialog.show();
 	}
 
@@ -450,12 +450,12 @@ public class Radio93410 extends AndromoActivity
 			null, getApplicationContext(), Radio93410_PlaylistManager.class);
 		final Playlist.PlaylistExpander
 			builder = new Playlist.PlaylistExpander(this);
-		builder.playlistUrl = "Radio93410/radio_playlist_461289_504518_93410";
+		builder.path = "Radio93410/radio_playlist_461289_504518_93410";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.logTag = getClass().getName();
-		Radio93410_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Radio93410_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio93410_track_files);
 		intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID",
@@ -600,7 +600,7 @@ public class Radio93410 extends AndromoActivity
 		boolean showProgress = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			showProgress = false;
 		}
 		refreshProgressShown = showProgress;
@@ -617,12 +617,12 @@ public class Radio93410 extends AndromoActivity
 			final Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// Returns early when the service holds an unrelated playlist, so that playlist is
 				// never replaced.
 				if (!oldPlaylist.matches((Object) playlist))
 				{
-					if (!oldPlaylist.isSame(newPlaylist))
+					if (!oldPlaylist.isSameAs(newPlaylist))
 						return;
 					int trackIndex = oldPlaylist.getCurrentIndex();
 					AudioItem oldItem = null;
@@ -656,7 +656,7 @@ public class Radio93410 extends AndromoActivity
 					if (newPlaylist.isValidIndex(trackIndex))
 						newPlaylist.setCurrentIndex(trackIndex);
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -669,7 +669,7 @@ public class Radio93410 extends AndromoActivity
 			"com.pridetia.britishradio.Radio93410.PlaylistManager.action.SAVE",
 			null, this, Radio93410_PlaylistManager.class);
 		intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93410_playlist.json");
-		Radio93410_PlaylistManager.setPlaylist(playlist);
+		Radio93410_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -740,7 +740,7 @@ public class Radio93410 extends AndromoActivity
 					if (playlist != null)
 					{
 						editor.putString("playerState",
-							playlist.playerState.name());
+							playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -753,7 +753,7 @@ public class Radio93410 extends AndromoActivity
 	{
 		return audioService != null &&
 			playlist != null &&
-			playlist.isSame(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updatePlayButtons(final boolean mediaIsReady)
@@ -784,7 +784,7 @@ public class Radio93410 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshProgressShown = false;
 	}
 
@@ -792,13 +792,13 @@ public class Radio93410 extends AndromoActivity
 	{
 		if (audioService != null && isPlaylistActive())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is fetched again only after trackTitleView was cleared, which happens
 				// when a new track starts or onStop runs.
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				final int currentTime = audioService.getCurrentPosition();
+				final int currentTime = audioService.getPosition();
 				final String currentTimeString = currentTime !=
 					-1 ? TimeFormatter.format(currentTime) : "0:00";
 				setCurrentTimeText(currentTimeString);
@@ -853,7 +853,7 @@ public class Radio93410 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setResumePending(false);
+				audioService.setAutoPlay(false);
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -920,7 +920,7 @@ public class Radio93410 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				final boolean mismatchedPlaylist =
-					!playlist.isSame(audioService.getPlaylist());
+					!playlist.isSameAs(audioService.getPlaylist());
 				// Playback that is paused on this same playlist is left alone. Auto-play replaces
 				// only stopped playback, or paused playback that belongs to another playlist.
 				if (audioService.isStopped() ||
@@ -931,7 +931,7 @@ public class Radio93410 extends AndromoActivity
 			else if (autoPlayPending)
 			{
 				final boolean mismatchPlaylist =
-					!playlist.isSame(audioService.getPlaylist());
+					!playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					audioService.isPaused() && mismatchPlaylist)
 					playTrack(0);
@@ -1039,7 +1039,7 @@ public class Radio93410 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -1055,7 +1055,7 @@ public class Radio93410 extends AndromoActivity
 				}
 				else
 				{
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					else
@@ -1165,7 +1165,7 @@ public class Radio93410 extends AndromoActivity
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0)
 								nowPlayingText = getString(R.string.listening_to,
-									ThemeColors.getLabel(this, accentColor));
+									ThemeColors.getColorName(this, accentColor));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1190,10 +1190,10 @@ public class Radio93410 extends AndromoActivity
 				if (playlist != null)
 				{
 					final AudioItem audioItem = playlist.getItem(position);
-					if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream())
+					if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
 						break;
 					if (audioCacheService != null)
-						audioCacheService.download(audioItem.uri);
+						audioCacheService.downloadFile(audioItem.uri);
 					else
 					{
 						final Intent cacheIntent = new Intent
@@ -1229,7 +1229,7 @@ public class Radio93410 extends AndromoActivity
 					if (audioItem == null)
 						break;
 					if (audioCacheService != null)
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					else
 					{
 						final Intent removeIntent = new Intent
@@ -1256,10 +1256,10 @@ public class Radio93410 extends AndromoActivity
 				{
 					// Pause, stop and reset act only on the row the service is currently playing
 					// from this playlist.
-					if (playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setResumePending(false);
+						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1271,10 +1271,10 @@ public class Radio93410 extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					if (playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setResumePending(false);
+						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1287,21 +1287,21 @@ public class Radio93410 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					final boolean needUpdate;
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						needUpdate = true;
 						audioService.playerType = 3;
-						audioService.setResumePending(false);
+						audioService.setAutoPlay(false);
 						// Resetting also sets the saved progress to 0, so the row redraws from the
 						// start.
-						audioService.reset();
+						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 					}
 					else if (audioCacheService != null)
 					{
 						needUpdate = true;
-						audioCacheService.setProgress(playlist.getUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 					}
 					else
 						needUpdate = false;
@@ -1324,7 +1324,7 @@ public class Radio93410 extends AndromoActivity
 					final AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -1336,7 +1336,7 @@ public class Radio93410 extends AndromoActivity
 				if (playlist == null)
 					break;
 				final AudioItem audioItem = playlist.getItem(position);
-				if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream())
+				if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
 					break;
 				// Download-then-play. The play intent is wrapped in a PendingIntent that the cache
 				// service fires when the file is ready. It includes a load intent so the service
@@ -1351,7 +1351,7 @@ public class Radio93410 extends AndromoActivity
 				playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 				if (audioServicePlaylist != null)
 					playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", audioServicePlaylist.id);
-				playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93410_PlaylistManager.getPrefix());
+				playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93410_PlaylistManager.getActionPrefix());
 				if (title != null && !title.isEmpty())
 					playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
 				final Intent loadPlaylistIntent = Radio93410_PlaylistManager.createLoadIntent(this, "Radio93410_playlist.json");
@@ -1362,7 +1362,7 @@ public class Radio93410 extends AndromoActivity
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+						audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
 					}
 					else
 					{
@@ -1400,16 +1400,16 @@ public class Radio93410 extends AndromoActivity
 			{
 				final AudioCacheService audioCacheService = radio.audioCacheService;
 				final boolean cacheOnWifiEnabled =
-					CacheSettings.isCacheOnWifiEnabled();
+					CacheSettings.isCacheEnabled();
 				final boolean autoCacheEnabled =
-					CacheSettings.isAutoCacheEnabled();
+					CacheSettings.isAutoDownloadEnabled();
 				if (radio.audioService != null)
 				{
 					final AudioItem activeTrackItem;
 					// Player states are applied only when this screen's playlist is the one the
 					// service holds. Otherwise the active item is the empty item, which no real
 					// track matches.
-					final boolean isCurrentPlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					if (isCurrentPlaylist)
 						activeTrackItem = radio.audioService.getCurrentItem();
 					else
@@ -1423,11 +1423,11 @@ public class Radio93410 extends AndromoActivity
 							final String tuneHash = item.uri;
 							boolean isActiveTrack =
 								item.isSameAs(activeTrackItem);
-							if (audioCacheService.contains(tuneHash))
+							if (audioCacheService.hasItem(tuneHash))
 							{
 								final CacheItem cacheItem =
 									audioCacheService.getItem(tuneHash);
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									// A downloaded entry counts as missing unless cache-on-wifi is
 									// enabled and its file exists on disk. A miss clears the
@@ -1436,10 +1436,10 @@ public class Radio93410 extends AndromoActivity
 									if (cacheOnWifiEnabled)
 									{
 										boolean isAudioFileCached;
-										if (audioCacheService != null && cacheItem.fileName != null &&
-											cacheItem.fileName.length() > 0)
+										if (audioCacheService != null && cacheItem.filePath != null &&
+											cacheItem.filePath.length() > 0)
 										{
-											final String filePath = audioCacheService.getFilePath(cacheItem.fileName);
+											final String filePath = audioCacheService.getFilePath(cacheItem.filePath);
 											final File file = new File(filePath);
 											isAudioFileCached = file.exists();
 										}
@@ -1450,20 +1450,20 @@ public class Radio93410 extends AndromoActivity
 									}
 									if (cacheMiss)
 									{
-										audioCacheService.setDownloaded(tuneHash, false);
+										audioCacheService.setItemFlag(tuneHash, false);
 										needUpdateContents = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean cacheHit = false;
 									if (cacheOnWifiEnabled)
 									{
 										boolean isAudioFileCached;
-										if (audioCacheService != null && cacheItem.fileName != null &&
-											cacheItem.fileName.length() > 0)
+										if (audioCacheService != null && cacheItem.filePath != null &&
+											cacheItem.filePath.length() > 0)
 										{
-											final String filePath = audioCacheService.getFilePath(cacheItem.fileName);
+											final String filePath = audioCacheService.getFilePath(cacheItem.filePath);
 											final File file = new File(filePath);
 											isAudioFileCached = file.exists();
 										}
@@ -1473,26 +1473,26 @@ public class Radio93410 extends AndromoActivity
 											cacheHit = true;
 									}
 									if (cacheHit)
-										audioCacheService.setDownloaded(tuneHash, true);
+										audioCacheService.setItemFlag(tuneHash, true);
 									else
-										audioCacheService.setState(tuneHash, CacheItem.State.NONE);
+										audioCacheService.setItemStatus(tuneHash, CacheItem.CacheState.NONE);
 									needUpdateContents = true;
 								}
-								final CacheItem.State cacheState = cacheItem.state;
+								final CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued entries start downloading only while auto-cache is on,
 								// and live streams are never queued for download.
 								if (autoCacheEnabled &&
-									cacheState == CacheItem.State.QUEUED)
+									cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										audioCacheService.download(item.uri);
+										audioCacheService.downloadFile(item.uri);
 									}
 								}
-								else if ((cacheState == CacheItem.State.PLAYING ||
-									cacheState == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isActiveTrack))
+								else if ((cacheState == CacheItem.CacheState.PLAYING ||
+									cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isActiveTrack))
 								{
-									audioCacheService.setState(tuneHash, CacheItem.State.STOPPED);
+									audioCacheService.setItemStatus(tuneHash, CacheItem.CacheState.STOPPED);
 									needUpdateContents = true;
 								}
 							}
@@ -1503,17 +1503,17 @@ public class Radio93410 extends AndromoActivity
 								if (radio.audioService.isPlaying())
 								{
 									if (radio.audioService.isStreaming())
-										audioCacheService.setState
-											(tuneHash, CacheItem.State.STREAMING);
+										audioCacheService.setItemStatus
+											(tuneHash, CacheItem.CacheState.STREAMING);
 									else
-										audioCacheService.setState
-											(tuneHash, CacheItem.State.PLAYING);
+										audioCacheService.setItemStatus
+											(tuneHash, CacheItem.CacheState.PLAYING);
 									needUpdateContents = true;
 								}
 								else if (radio.audioService.isPaused())
 								{
-									audioCacheService.setState
-										(tuneHash, CacheItem.State.PAUSED);
+									audioCacheService.setItemStatus
+										(tuneHash, CacheItem.CacheState.PAUSED);
 									needUpdateContents = true;
 								}
 							}
@@ -1529,20 +1529,20 @@ public class Radio93410 extends AndromoActivity
 						if (item != null)
 						{
 							final String tuneHash = item.uri;
-							if (audioCacheService.contains(tuneHash))
+							if (audioCacheService.hasItem(tuneHash))
 							{
 								final CacheItem cacheItem =
 									audioCacheService.getItem(tuneHash);
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									boolean cacheHit = false;
 									if (cacheOnWifiEnabled)
 									{
 										boolean isAudioFileCached;
-										if (audioCacheService != null && cacheItem.fileName != null &&
-											cacheItem.fileName.length() > 0)
+										if (audioCacheService != null && cacheItem.filePath != null &&
+											cacheItem.filePath.length() > 0)
 										{
-											final String filePath = audioCacheService.getFilePath(cacheItem.fileName);
+											final String filePath = audioCacheService.getFilePath(cacheItem.filePath);
 											final File file = new File(filePath);
 											isAudioFileCached = file.exists();
 										}
@@ -1554,18 +1554,18 @@ public class Radio93410 extends AndromoActivity
 									if (cacheHit)
 										continue;
 									else
-										audioCacheService.setDownloaded(tuneHash, false);
+										audioCacheService.setItemFlag(tuneHash, false);
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean cacheHit = false;
 									if (cacheOnWifiEnabled)
 									{
 										boolean isAudioFileCached;
-										if (audioCacheService != null && cacheItem.fileName != null &&
-											cacheItem.fileName.length() > 0)
+										if (audioCacheService != null && cacheItem.filePath != null &&
+											cacheItem.filePath.length() > 0)
 										{
-											final String filePath = audioCacheService.getFilePath(cacheItem.fileName);
+											final String filePath = audioCacheService.getFilePath(cacheItem.filePath);
 											final File file = new File(filePath);
 											isAudioFileCached = file.exists();
 										}
@@ -1575,9 +1575,9 @@ public class Radio93410 extends AndromoActivity
 											cacheHit = true;
 									}
 									if (cacheHit)
-										audioCacheService.setDownloaded(tuneHash, true);
+										audioCacheService.setItemFlag(tuneHash, true);
 									else
-										audioCacheService.setState(tuneHash, CacheItem.State.NONE);
+										audioCacheService.setItemStatus(tuneHash, CacheItem.CacheState.NONE);
 								}
 								else
 									continue;
@@ -1683,7 +1683,7 @@ public class Radio93410 extends AndromoActivity
 		// Auto-play the first track only on a fresh launch. It is skipped when restoring state and
 		// when the activity was opened from the notification.
 		autoPlayPending = savedInstanceState == null && !fromNotification;
-		if (!Radio93410_PlaylistManager.isInitialized(this))
+		if (!Radio93410_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable =
 				Playlist.isExpandable(this,
@@ -1700,8 +1700,8 @@ public class Radio93410 extends AndromoActivity
 			else
 			{
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistUrl = "Radio93410/radio_playlist_461289_504518_93410";
-				final Playlist.PlaylistExpander resBuilder = builder.setResIds(this,
+				builder.path = "Radio93410/radio_playlist_461289_504518_93410";
+				final Playlist.PlaylistExpander resBuilder = builder.withResources(this,
 					R.array.Radio93410_track_files,
 					R.array.Radio93410_track_titles,
 					R.array.Radio93410_track_descriptions,
@@ -1709,7 +1709,7 @@ public class Radio93410 extends AndromoActivity
 				resBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resBuilder.shuffleMode = getPlaylistMode();
 				resBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resBuilder.logTag = getClass().getName();
+				resBuilder.ownerClassName = getClass().getName();
 				playlist = resBuilder.build();
 				updateAdapter();
 			}
@@ -1731,7 +1731,7 @@ public class Radio93410 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout adLayout =
 			(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			displayRotation = display.getRotation();
@@ -1765,10 +1765,10 @@ public class Radio93410 extends AndromoActivity
 				trackInfoView =
 					inflater.inflate(R.layout.audio_track_info, null);
 				final android.support.v7.app.c.a builder =
-					new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+					new android.support.v7.app.AlertDialog.Builder(this)
+						.setIcon(R.drawable.ic_note_dark)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1776,7 +1776,7 @@ public class Radio93410 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1784,7 +1784,7 @@ public class Radio93410 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						});
-				final android.support.v7.app.c dialog = builder.b();
+				final android.support.v7.app.AlertDialog dialog = builder.b();
 				return dialog;
 			}
 			case 3:
@@ -1997,7 +1997,7 @@ public class Radio93410 extends AndromoActivity
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null)
 			{
-				if (audioItem.trackType.isLiveStream())
+				if (audioItem.type.isLiveStream())
 				{
 					if (isNewBadHtml(audioItem.uri))
 					{
@@ -2130,7 +2130,7 @@ public class Radio93410 extends AndromoActivity
 					try
 					{
 						final String assetPath = audioItem.uri;
-						final String audioFolder = playlist.audioFolder;
+						final String audioFolder = playlist.folder;
 						final String fullPath;
 						// A null or empty audio folder means the asset path is already relative to
 						// the assets root.
@@ -2230,7 +2230,7 @@ public class Radio93410 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2311,7 +2311,7 @@ public class Radio93410 extends AndromoActivity
 				// Prefers the service's now-playing text and ignores the placeholder no_track
 				// string. Without a track it uses the selected playlist item, and as a last resort
 				// the app label.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					final String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
@@ -2332,7 +2332,7 @@ public class Radio93410 extends AndromoActivity
 				}
 				if (nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.listening_to,
-						ThemeColors.getLabel(this, accentColor));
+						ThemeColors.getColorName(this, accentColor));
 				final Intent shareIntent =
 					new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2425,7 +2425,7 @@ public class Radio93410 extends AndromoActivity
 		else if (id == R.id.prev)
 		{
 			if (isPlaylistActive())
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			else if (playlist != null)
 			{
 				playlist.previous();
@@ -2442,7 +2442,7 @@ public class Radio93410 extends AndromoActivity
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2675,7 +2675,7 @@ public class Radio93410 extends AndromoActivity
 		super.onStop();
 		// An expandable playlist that is not yet saved is written out before the activity goes to
 		// the background.
-		if (playlistExpandable && !Radio93410_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio93410_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2717,9 +2717,9 @@ public class Radio93410 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.resetAds();
+			AdManager.refresh();
 			final PlaylistStatus status =
-				Radio93410_PlaylistManager.getStatus(this);
+				Radio93410_PlaylistManager.readStatus(this);
 			// When coming back, an expanded but unsaved playlist is expanded again, while a saved
 			// one is reloaded if it is older than one day.
 			if (status == PlaylistStatus.EXPANDED)
@@ -2771,13 +2771,13 @@ public class Radio93410 extends AndromoActivity
 				// that case the newly loaded list is handed to it.
 				final boolean playing = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSame(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode =
 					Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode =
 					getPlaylistMode();
 				final Playlist managerPlaylist =
-					Radio93410_PlaylistManager.getPlaylist();
+					Radio93410_PlaylistManager.getCurrentPlaylist();
 				if (managerPlaylist != null)
 				{
 					playlist = managerPlaylist;
@@ -2794,7 +2794,7 @@ public class Radio93410 extends AndromoActivity
 					updateControls();
 					// A paused player restarts the blinking time label after a reload.
 					if (audioService != null && isPlaylistActive() &&
-						audioService.getState() == AudioService.State.Paused)
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null)
 							blinkTimer.start();
@@ -2808,13 +2808,13 @@ public class Radio93410 extends AndromoActivity
 			else if ("com.pridetia.britishradio.Radio93410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				final boolean playing = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode =
 					Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode =
 					getPlaylistMode();
 				final Playlist expandedPlaylist =
-					Radio93410_PlaylistManager.getPlaylist();
+					Radio93410_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -2871,8 +2871,8 @@ public class Radio93410 extends AndromoActivity
 					intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
 				intent.getIntExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 0);
 				// A missing or unknown state name makes valueOf throw.
-				final AudioService.State state =
-					AudioService.State.valueOf(stateName);
+				final AudioService.PlaybackState state =
+					AudioService.PlaybackState.valueOf(stateName);
 				switch (state)
 				{
 					case Preparing:
@@ -2960,11 +2960,11 @@ public class Radio93410 extends AndromoActivity
 					nowPlayingText = getString(R.string.no_track);
 				else if (audioService != null)
 				{
-					final AudioService.State state =
-						audioService.getState();
+					final AudioService.PlaybackState state =
+						audioService.getPlaybackState();
 					// While stopped, a new now-playing text is shown as blank unless the label
 					// currently reads no_track.
-					if (state == AudioService.State.Stopped)
+					if (state == AudioService.PlaybackState.Stopped)
 						if (statusText != null)
 							if (!statusText.equals(getString(R.string.no_track)))
 								nowPlayingText = "";
@@ -2991,14 +2991,14 @@ public class Radio93410 extends AndromoActivity
 			public void onServiceConnected(ComponentName className,
 										   IBinder service)
 			{
-				audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 				serviceBound = true;
 				updateControls();
 				if (audioService != null && isPlaylistActive())
 				{
-					final AudioService.State mediaState =
-						audioService.getState();
-					if (mediaState == AudioService.State.Paused)
+					final AudioService.PlaybackState mediaState =
+						audioService.getPlaybackState();
+					if (mediaState == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null)
 							blinkTimer.start();
@@ -3013,11 +3013,11 @@ public class Radio93410 extends AndromoActivity
 					// replaced with this one.
 					if (audioServicePlaylist != null && audioServicePlaylist.size() != 0)
 					{
-						if (playlist.isSame(audioServicePlaylist))
+						if (playlist.isSameAs(audioServicePlaylist))
 						{
 							playlist = audioServicePlaylist;
 							audioService.playerType = 3;
-							audioService.setResumePending(false);
+							audioService.setAutoPlay(false);
 							final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.setPlaylist(audioServicePlaylist);
@@ -3027,7 +3027,7 @@ public class Radio93410 extends AndromoActivity
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setResumePending(false);
+						audioService.setAutoPlay(false);
 					}
 					if (autoPlayTrack >= 0)
 					{
@@ -3068,7 +3068,7 @@ public class Radio93410 extends AndromoActivity
 			{
 				// The cache file names are set as soon as the service connects, before any
 				// download request is made.
-				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				cacheServiceBound = true;
 				audioCacheService.setCacheFileName("audio_cache.dat");
 				audioCacheService.setPlaylistCacheFileName("Radio93410_cache.dat");

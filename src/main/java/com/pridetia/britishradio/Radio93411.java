@@ -145,7 +145,7 @@ public class Radio93411 extends AndromoActivity
             // Paused playback of this activity's own playlist is shown by blinking the elapsed
             // time, so the blink has to start again once the service is reattached.
             if (audioService != null  &&  isPlayingCurrentPlaylist()  &&
-                audioService.getState() == AudioService.PlaybackState.Paused)
+                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startTimeBlink();
             }
@@ -155,13 +155,13 @@ public class Radio93411 extends AndromoActivity
                 // instance is taken over so that both sides share one object and its current
                 // index. Otherwise the activity's list is pushed to the service.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null  &&  servicePlaylist.getTrackCount() != 0)
+                if (servicePlaylist != null  &&  servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -173,7 +173,7 @@ public class Radio93411 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 // An explicit track from the launching intent takes precedence over the default
                 // autoplay of track 0. Both flags are cleared so that neither fires a second time
@@ -371,7 +371,7 @@ public class Radio93411 extends AndromoActivity
                     }
                     name += ")";
                 }
-                if (track.hasShareableUri())
+                if (track.isRemote())
                 {
                     if (name.length()  >  0)
                     {
@@ -405,7 +405,7 @@ public class Radio93411 extends AndromoActivity
         {
             if (playlist.isValidIndex(position))
             {
-                AudioItem item = playlist.getTrack(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null)
                 {
                     String title = item.title;
@@ -519,7 +519,7 @@ public class Radio93411 extends AndromoActivity
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.c.a builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder.a();
                 builder.a(trackInfoView);
                 builder.a(new DialogInterface.OnClickListener()
@@ -698,7 +698,7 @@ public class Radio93411 extends AndromoActivity
             getApplicationContext(), Radio93411_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio93411/radio_playlist_461289_504518_93411";
+        expander.path = "Radio93411/radio_playlist_461289_504518_93411";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -763,7 +763,7 @@ public class Radio93411 extends AndromoActivity
                 if (autoPlayTrack >= 0)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean havePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    boolean havePlaylist = playlist.isSameAs(servicePlaylist);
                     if (audioService.isStopped()  ||
                         (audioService.isPaused() && ! havePlaylist))
                     {
@@ -774,7 +774,7 @@ public class Radio93411 extends AndromoActivity
                 else if (autoPlayPending)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean havePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    boolean havePlaylist = playlist.isSameAs(servicePlaylist);
                     if (audioService.isStopped()  ||
                         (audioService.isPaused() && ! havePlaylist))
                     {
@@ -922,7 +922,7 @@ public class Radio93411 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -937,7 +937,7 @@ public class Radio93411 extends AndromoActivity
         if (audioService != null  &&  playlist != null)
         {
             Playlist servicePlayist = audioService.getPlaylist();
-            result = playlist.isSamePlaylist(servicePlayist);
+            result = playlist.isSameAs(servicePlayist);
         }
         return result;
     }
@@ -970,10 +970,10 @@ public class Radio93411 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 // prepareComparison must run before isEqualTo.
-                Playlist.prepareComparison();
-                if (! servicePlaylist.isEqualTo(playlist))
+                Playlist.prepare();
+                if (! servicePlaylist.matches(playlist))
                 {
-                    if (! servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (! servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -981,16 +981,16 @@ public class Radio93411 extends AndromoActivity
                     // The service's own index is trusted only if it still points at the track the
                     // service reports as current.
                     if (index == -1  ||
-                        ! AudioItem.areSameTrack(servicePlaylist.getTrack(index),
-                            audioService.getCurrentTrack()))
+                        ! AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                            audioService.getCurrentItem()))
                     {
-                        AudioItem track = audioService.getCurrentTrack();
+                        AudioItem track = audioService.getCurrentItem();
                         if (track != null)
                         {
                             index = newPlaylist.indexOf(track);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfPath(track.uri);
+                                index = newPlaylist.indexOfUri(track.uri);
                             }
                         }
                         else
@@ -1005,7 +1005,7 @@ public class Radio93411 extends AndromoActivity
                 }
                 // The state is copied so that the new list matches what the service is actually
                 // doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1033,7 +1033,7 @@ public class Radio93411 extends AndromoActivity
                 boolean playerRunning;
                 if (audioService != null  &&
                     (audioService.getPlaylist() == null  ||
-                      audioService.getPlaylist().isSamePlaylist(playlist)))
+                      audioService.getPlaylist().isSameAs(playlist)))
                 {
                     playSameList = true;
                 }
@@ -1057,7 +1057,7 @@ public class Radio93411 extends AndromoActivity
                     updatePlaybackUi();
                     playerRunning = isPlayingCurrentPlaylist();
                     if (audioService != null  &&
-                        playerRunning  &&  audioService.getState() == AudioService.PlaybackState.Paused)
+                        playerRunning  &&  audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startTimeBlink();
                     }
@@ -1074,7 +1074,7 @@ public class Radio93411 extends AndromoActivity
                 boolean playSameList = false;
                 if (audioService != null  &&
                     (audioService.getPlaylist() == null  ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)))
+                    audioService.getPlaylist().isSameAs(playlist)))
                 {
                     playSameList = true;
                 }
@@ -1129,7 +1129,7 @@ public class Radio93411 extends AndromoActivity
     {
         // Both the positive and the negative button share one listener, which tells them apart by
         // the "which" argument.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.c.a builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(message);
         builder.a(onClickListener);
         builder.b(onClickListener);
@@ -1155,7 +1155,7 @@ public class Radio93411 extends AndromoActivity
         boolean needSpinner = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needSpinner = false;
         }
         refreshSpinning = needSpinner;
@@ -1165,7 +1165,7 @@ public class Radio93411 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1205,7 +1205,7 @@ public class Radio93411 extends AndromoActivity
         // A cached file exists only when the cache service is bound, the path is non-empty, and
         // the file the service maps it to is present on disk.
         return cacheService != null  &&  path != null  &&  path.length() > 0  &&
-            new File(cacheService.getCachedFilePath(path)).exists();
+            new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1345,7 +1345,7 @@ public class Radio93411 extends AndromoActivity
                 break;
             case R.id.share:
                 String shareText = "";
-                if (audioService != null  &&  audioService.isActive())
+                if (audioService != null  &&  audioService.hasCurrentTrack())
                 {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null  &&  trackName.length() > 0  &&
@@ -1353,8 +1353,8 @@ public class Radio93411 extends AndromoActivity
                     {
                         shareText = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem currentItem = audioService.getCurrentTrack();
-                    if (currentItem != null  &&  currentItem.hasShareableUri())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null  &&  currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
@@ -1365,12 +1365,12 @@ public class Radio93411 extends AndromoActivity
                 }
                 else if (playlist != null  &&  playlist.getCurrentIndex() != -1)
                 {
-                    shareText = describeTrack(playlist.getCurrentTrack());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
                 // If no track text is available, the share falls back to the label for the default
                 // accent colour.
                 String text = (shareText.length() == 0) ?
-                    getString(R.string.listening_to, ThemeColors.getLabel(this, defaultAccentColor)) : shareText;
+                    getString(R.string.listening_to, ThemeColors.getColorName(this, defaultAccentColor)) : shareText;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1417,11 +1417,11 @@ public class Radio93411 extends AndromoActivity
     {
         if (accentColor == -1)
         {
-            int toolbarThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                int toolbarPopupThemeResId = ThemeUtils.getPopupThemeResId(this, toolbarThemeResId);
-                int drawableColor = ThemeUtils.getTextColor(toolbarPopupThemeResId);
+                int toolbarPopupThemeResId = ThemeUtils.obtainTheme(this, toolbarThemeResId);
+                int drawableColor = ThemeUtils.getPrimaryColor(toolbarPopupThemeResId);
                 textColor = drawableColor;
             }
         }
@@ -1430,11 +1430,11 @@ public class Radio93411 extends AndromoActivity
             textColor = accentColor;
         }
         toolbarTextColor = textColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            int toolbarPopupThemeResId = ThemeUtils.getPopupThemeResId(this, toolbarThemeResId);
-            toolbarTextColor = ThemeUtils.getContrastTextColor(toolbarPopupThemeResId, textColor);
+            int toolbarPopupThemeResId = ThemeUtils.obtainTheme(this, toolbarThemeResId);
+            toolbarTextColor = ThemeUtils.getAccentColor(toolbarPopupThemeResId, textColor);
         }
         ImageView indicator = (ImageView)findViewById(R.id.play);
         if (indicator != null)
@@ -1478,12 +1478,12 @@ public class Radio93411 extends AndromoActivity
                 AudioItem trackItem = null;
                 if (playlist.isValidIndex(pendingTrackIndex))
                 {
-                    trackItem = playlist.getTrack(pendingTrackIndex);
+                    trackItem = playlist.getItem(pendingTrackIndex);
                 }
                 if (trackItem != null)
                 {
                     String msg;
-                    if (trackItem.trackType.isLiveStream())
+                    if (trackItem.type.isLiveStream())
                     {
                         String soundTypeName = getSoundTypeName(ringtoneType);
                         msg = getString(R.string.unable_to_set_live_stream, soundTypeName);
@@ -1503,7 +1503,7 @@ public class Radio93411 extends AndromoActivity
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", trackItem);
                             intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                             intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                             startService(intent);
@@ -1619,7 +1619,7 @@ public class Radio93411 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         if (defaultAccentColor == -1)
         {
-            defaultAccentColor = ThemeColors.getDefault(this);
+            defaultAccentColor = ThemeColors.getAccentColor(this);
         }
         boolean showingDialog = false;
         if (savedInstanceState != null)
@@ -1683,8 +1683,8 @@ public class Radio93411 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio93411/radio_playlist_461289_504518_93411";
-                expander = expander.setTracks(this,
+                expander.path = "Radio93411/radio_playlist_461289_504518_93411";
+                expander = expander.withResources(this,
                     R.array.Radio93411_track_files,
                     R.array.Radio93411_track_titles,
                     R.array.Radio93411_track_descriptions,
@@ -1782,7 +1782,7 @@ public class Radio93411 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio93411_PlaylistManager.getStatus(this);
             // EXPANDED means the saved list may be older than the last expand, so the playlist is
             // expanded again. SAVED reloads the file under the one-day age limit.
@@ -1894,7 +1894,7 @@ public class Radio93411 extends AndromoActivity
         {
             if (isPlayingCurrentPlaylist())
             {
-                if (audioService.isActive())
+                if (audioService.hasCurrentTrack())
                 {
                     // The title is taken from the service only when the view has not been looked
                     // up yet. After that, broadcasts keep it up to date.
@@ -2247,7 +2247,7 @@ public class Radio93411 extends AndromoActivity
                 if (pendingItem != null)
                 {
                     AudioItem item = pendingItem;
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // Live streams are fetched only for a URI not seen before. Otherwise the
                         // sheet is shown straight away without stream data.
@@ -2276,7 +2276,7 @@ public class Radio93411 extends AndromoActivity
                             try
                             {
                                 String assetPath = item.uri;
-                                String parent = playlist.audioFolder;
+                                String parent = playlist.folder;
                                 // Asset tracks are stored relative to the playlist's audio folder,
                                 // if it has one.
                                 if (parent != null  &&  ! ("".equals(parent)))
@@ -2427,13 +2427,13 @@ public class Radio93411 extends AndromoActivity
                     // the local selection moves and the list redraws.
                     if (isPlayingCurrentPlaylist())
                     {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                        Intent intent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2453,7 +2453,7 @@ public class Radio93411 extends AndromoActivity
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2561,13 +2561,13 @@ public class Radio93411 extends AndromoActivity
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.getTrack(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null)
                             {
                                 String trackDescription = describeTrack(audioItem);
                                 String text = (trackDescription.length() == 0) ?
                                     getString(R.string.listening_to,
-                                        ThemeColors.getLabel(this, defaultAccentColor)) : trackDescription;
+                                        ThemeColors.getColorName(this, defaultAccentColor)) : trackDescription;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2593,10 +2593,10 @@ public class Radio93411 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.getTrack(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null)
                         {
-                            trackItem.trackType.isLiveStream();
+                            trackItem.type.isLiveStream();
                             pendingItem = trackItem;
                             showDialog(3);
                         }
@@ -2607,8 +2607,8 @@ public class Radio93411 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getTrack(index);
-                        if (audioItem != null  &&  audioItem.isCacheable()  &&  ! audioItem.trackType.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null  &&  audioItem.isDownloadable()  &&  ! audioItem.type.isLiveStream())
                         {
                             // Two request codes are drawn, one per PendingIntent, so that neither
                             // can replace the other. The play intent carries the playlist id and a
@@ -2672,8 +2672,8 @@ public class Radio93411 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getTrack(index);
-                        if (audioItem != null  &&  audioItem.isCacheable()  &&  ! audioItem.trackType.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null  &&  audioItem.isDownloadable()  &&  ! audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -2694,7 +2694,7 @@ public class Radio93411 extends AndromoActivity
                 {
                     if (playlist != null  &&  cacheService != null)
                     {
-                        AudioItem audioItem = playlist.getTrack(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             cacheService.cancelDownload(audioItem.uri);
@@ -2714,10 +2714,10 @@ public class Radio93411 extends AndromoActivity
                 case 16:
                 {
                     if (audioService != null  &&  playlist != null  &&
-                        playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index))
+                        playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2727,10 +2727,10 @@ public class Radio93411 extends AndromoActivity
                 case 17:
                 {
                     if (audioService != null  &&  playlist != null  &&
-                        playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index))
+                        playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2744,20 +2744,20 @@ public class Radio93411 extends AndromoActivity
                         boolean needRefresh = false;
                         // Progress is reset only for the track that is currently loaded in the
                         // service. The row is refreshed only if something was actually reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index))
+                        if (playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
-                            audioService.resetTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null)
                             {
-                                cacheService.setItemProgress(playlist.getTrackKey(index), 0);
+                                cacheService.setItemProgress(playlist.getUrl(index), 0);
                             }
                             needRefresh = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getTrackKey(index), 0);
+                            cacheService.setItemProgress(playlist.getUrl(index), 0);
                             needRefresh = true;
                         }
                         if (needRefresh)
@@ -2776,7 +2776,7 @@ public class Radio93411 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getTrack(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             if (cacheService != null)
@@ -2924,7 +2924,7 @@ public class Radio93411 extends AndromoActivity
                     // A late title that arrives after a stop is blanked, unless the "no track"
                     // text is showing.
                     if (audioService != null  &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped  &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped  &&
                         statusText != null  &&
                         ! (statusText.equals(getString(R.string.no_track))))
                     {
@@ -2973,7 +2973,7 @@ public class Radio93411 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -3033,67 +3033,67 @@ public class Radio93411 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null  &&  activity.cacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = isCurrentList ? activity.audioService.getCurrentTrack() : AudioItem.empty();
-                    int count = activity.playlist.getTrackCount();
+                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentTrack = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count  &&  ! isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null)
                         {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = track.isSameAs(currentTrack);
                             if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
-                                    if (! (storageAvailable  &&  activity.isCachedFileExisting(cacheItem.localPath)))
+                                    if (! (storageAvailable  &&  activity.isCachedFileExisting(cacheItem.filePath)))
                                     {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable  &&  activity.isCachedFileExisting(cacheItem.localPath))
+                                    if (storageAvailable  &&  activity.isCachedFileExisting(cacheItem.filePath))
                                     {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // The state was read before the updates above, so this reflects
                                 // the item as it was fetched.
-                                CacheItem.State state = cacheItem.state;
-                                if (networkAvailable  &&  state == CacheItem.State.QUEUED)
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (networkAvailable  &&  state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isCacheable()  &&  ! track.trackType.isLiveStream())
+                                    if (track.isDownloadable()  &&  ! track.type.isLiveStream())
                                     {
                                         activity.cacheService.downloadFile(track.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING  ||  state == CacheItem.State.STREAMING)  &&
+                                else if ((state == CacheItem.CacheState.PLAYING  ||  state == CacheItem.CacheState.STREAMING)  &&
                                     (! isCurrentList  ||  ! isCurrentTrack))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentList  &&  isCurrentTrack)
                             {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     newState = activity.audioService.isStreaming() ?
-                                        CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                        CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
                                 else
                                 {
@@ -3103,9 +3103,9 @@ public class Radio93411 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3113,37 +3113,37 @@ public class Radio93411 extends AndromoActivity
                 }
                 else
                 {
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count  &&  ! isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null)
                         {
                             String uri = track.uri;
                             if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
-                                    if (storageAvailable  &&  activity.isCachedFileExisting(cacheItem.localPath))
+                                    if (storageAvailable  &&  activity.isCachedFileExisting(cacheItem.filePath))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable  &&  activity.isCachedFileExisting(cacheItem.localPath))
+                                    if (storageAvailable  &&  activity.isCachedFileExisting(cacheItem.filePath))
                                     {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -230,16 +230,16 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 						nowPlaying += " ";
 					}
 
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 
 				if (url != null && url.length() > 0)
 				{
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -561,7 +561,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 
 			if (servicePlaylist != null)
 			{
-				Playlist.isLoggingEnabled();
+				Playlist.prepare();
 
 				if (!servicePlaylist.matches((Object) playlist))
 				{
@@ -586,7 +586,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else
@@ -620,7 +620,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 		{
 			ServiceBinder audioBinder = (ServiceBinder) binder;
 
-			audioService = (AudioService) audioBinder.serviceReference.get();
+			audioService = (AudioService) audioBinder.serviceRef.get();
 
 			serviceBound = true;
 
@@ -645,7 +645,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 						playlist = servicePlaylist;
 
 						audioService.playerType = 3;
-						audioService.setUserStarted(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -659,7 +659,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setUserStarted(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track index from the launching intent takes priority over the plain auto-play
@@ -695,7 +695,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 		{
 			ServiceBinder cacheBinder = (ServiceBinder) binder;
 
-			cacheService = (AudioCacheService) cacheBinder.serviceReference.get();
+			cacheService = (AudioCacheService) cacheBinder.serviceRef.get();
 			cacheBound = true;
 
 			// Selects the shared cache file, then folds in this screen's own cache file and
@@ -1210,7 +1210,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 								// Fall back to the station name when there is no text.
 								if (message.length() == 0)
 								{
-									String temptext = ThemeColors.getName(this, accentColor);
+									String temptext = ThemeColors.getColorName(this, accentColor);
 									message =  this.getString(R.string.listening_to, temptext);
 								}
 
@@ -1256,7 +1256,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 					{
 						AudioItem item_current = playlist.getItem(position);
 
-						if (item_current != null && item_current.isCacheable() && !item_current.type.isLive())
+						if (item_current != null && item_current.isDownloadable() && !item_current.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code. Otherwise two pending
 							// intents matching the same intent would share one entry, and extras
@@ -1297,13 +1297,13 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 								// download is started through an intent to the same service.
 								if (cacheService != null)
 								{
-									cacheService.queueDownload(item_current.url, false, true, autoplayIntent);
+									cacheService.startDownload(item_current.uri, false, true, autoplayIntent);
 								}
 								else
 								{
 									Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-									intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item_current.url);
+									intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item_current.uri);
 									intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
 									intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoplayIntent);
 
@@ -1329,18 +1329,18 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 					{
 						AudioItem item_current = playlist.getItem(position);
 
-						if (item_current != null && item_current.isCacheable() && !item_current.type.isLive())
+						if (item_current != null && item_current.isDownloadable() && !item_current.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadFile(item_current.url);
+								cacheService.downloadFile(item_current.uri);
 								return true;
 							}
 							else
 							{
 								final Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item_current.url);
+								intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item_current.uri);
 								intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
 
 								startService(intent);
@@ -1359,7 +1359,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 
 						if (item_current != null)
 						{
-							cacheService.cancelDownload(item_current.url);
+							cacheService.cancelDownload(item_current.uri);
 
 							return true;
 						}
@@ -1376,14 +1376,14 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(item_current.url);
+								cacheService.deleteFile(item_current.uri);
 								return true;
 							}
 							else
 							{
 								Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item_current.url);
+								intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item_current.uri);
 								startService(intent);
 								return true;
 							}
@@ -1405,10 +1405,10 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 				case 16:
 					// Pause and stop only act on the row that is current in the list the service
 					// is playing.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setUserStarted(false);
+						audioService.setAutoPlay(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio93412.this, audioService.getClass());
 
@@ -1420,10 +1420,10 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 
 				// stop
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setUserStarted(false);
+						audioService.setAutoPlay(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio93412.this, audioService.getClass());
 
@@ -1442,11 +1442,11 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setUserStarted(false);
-							audioService.clearCurrent();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 
 							if (cacheService != null)
 							{
@@ -1551,7 +1551,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 
 		if (accentColor == -1)
 		{
-			accentColor = ThemeColors.getDefault(Radio93412.this);
+			accentColor = ThemeColors.getAccentColor(Radio93412.this);
 		}
 
 		boolean showingInfo;
@@ -1618,7 +1618,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 			// Compare resources to the current playlist to see if the resources have changed.
 			// If so, show a Refresh button and set the playlistExpandable flag so the playlist
 			// is saved in onStop().
-			playlistExpandable = Playlist.resourcesChanged(this, R.array.Radio93412_track_types, R.array.Radio93412_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio93412_track_types, R.array.Radio93412_track_files);
 
 			if (playlistExpandable)
 			{
@@ -1641,7 +1641,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 				bld.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				bld.shuffleMode = getPlaylistMode();
 				bld.repeatMode = AudioRepeatDefault();
-				bld.ownerName = getClass().getName();
+				bld.ownerClassName = getClass().getName();
 				playlist = bld.build();
 
 				refreshPlaylistView();
@@ -1651,7 +1651,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.resourcesChanged(this, R.array.Radio93412_track_types, R.array.Radio93412_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio93412_track_types, R.array.Radio93412_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 
@@ -1664,7 +1664,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 		// Make volume buttons control media volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(Radio93412.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(Radio93412.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if ( display != null )
@@ -1712,21 +1712,21 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			default:
@@ -1792,7 +1792,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(Radio93412.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(Radio93412.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1821,7 +1821,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 			{
 				String message = "";
 
-				if (audioService != null && (audioService.isActive()))
+				if (audioService != null && (audioService.hasCurrentTrack()))
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 
@@ -1841,13 +1841,13 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 							message += " ";
 						}
 
-						message += itemS.url;
+						message += itemS.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					// If a track is selected, get its info.
-					AudioItem item_current = playlist.getCurrent();
+					AudioItem item_current = playlist.getCurrentItem();
 
 					message = buildNowPlayingText(item_current);
 				}
@@ -1855,7 +1855,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 				// Fall back to the station name when there is no text.
 				if (message.length() == 0)
 				{
-					String temptext = ThemeColors.getName(this, accentColor);
+					String temptext = ThemeColors.getColorName(this, accentColor);
 					message = this.getString(R.string.listening_to, temptext);
 				}
 
@@ -2213,9 +2213,9 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Live streams fetch status data only if this URL has not failed before. A URL
 				// that failed earlier gets the empty info at once.
-				if (info.type.isLive())
+				if (info.type.isLiveStream())
 				{
-					if (hasChangedHtml(info.url))
+					if (hasChangedHtml(info.uri))
 					{
 						pendingItem = info;
 
@@ -2245,7 +2245,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 
 						infoTask = metadataTask;
 
-						metadataTask.execute(new String[]{info.url});
+						metadataTask.execute(new String[]{info.uri});
 					}
 					else
 					{
@@ -2276,7 +2276,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 
 						try
 						{
-							String assetPath = info.url;
+							String assetPath = info.uri;
 							String folderName = playlist.folder;
 
 							// Asset tracks are opened relative to the playlist folder when the
@@ -2308,7 +2308,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 									{
 										Radio93412.this.removeDialog(DIALOG_MATCHING_TRACK_INFO);
 
-										Toast.makeText(Radio93412.this, getString(R.string.error_track_information_not_available_description, info.url), Toast.LENGTH_LONG).show();
+										Toast.makeText(Radio93412.this, getString(R.string.error_track_information_not_available_description, info.uri), Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -2320,7 +2320,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 
 						infoTask = streamTask;
 
-						streamTask.execute(new String[]{info.url});
+						streamTask.execute(new String[]{info.uri});
 					}
 				}
 			}
@@ -2373,7 +2373,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 					// listener count and bitrate lines appear only for real metadata.
 					if (info != null && info != ShoutcastInfo.empty())
 					{
-						trackInfoTitle = (info.getName().length() > 0 ? item.title + newline + newline + info.getName() : item.title);
+						trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title);
 						trackInfoShoutcast = (Radio93412.this.getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newline + Radio93412.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline + Radio93412.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + Radio93412.this.getString(R.string.metadata_max_listeners, info.maxListeners) + newline + Radio93412.this.getString(R.string.metadata_bitrate, info.bitrate));
 					}
 					else
@@ -2391,7 +2391,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 
 					Radio93412.this.showDialog(DIALOG_TRACK_INFO);
-					Radio93412.this.hasChangedHtml(item.url);
+					Radio93412.this.hasChangedHtml(item.uri);
 
 				}
 			});
@@ -2450,7 +2450,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio93412_PlaylistManager.getStatus(Radio93412.this);
 
@@ -2712,7 +2712,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 		bld.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		bld.shuffleMode = getPlaylistMode();
 		bld.repeatMode = AudioRepeatDefault();
-		bld.ownerName = getClass().getName();
+		bld.ownerClassName = getClass().getName();
 
 		Playlist tempPlaylist = bld.build();
 
@@ -2814,7 +2814,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 
 				// Auto-play starts only if the service is loading, or is paused on a different
 				// list. A list already playing is not restarted.
-				if (audioService.isLoading() || (audioService.isPaused() && changed))
+				if (audioService.isStopped() || (audioService.isPaused() && changed))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -2826,7 +2826,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 			{
 				boolean changed = !playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isLoading() || (audioService.isPaused() && changed))
+				if (audioService.isStopped() || (audioService.isPaused() && changed))
 				{
 					playTrackAt(0);
 				}
@@ -2909,7 +2909,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setUserStarted(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio93412.this, audioService.getClass());
 
@@ -2943,7 +2943,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 			return;
 		}
 
-		if (audioService.isActive())
+		if (audioService.hasCurrentTrack())
 		{
 			if (trackTitleView == null)
 			{
@@ -3027,7 +3027,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -3040,7 +3040,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 		// onCreateOptionsMenu has been called.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 			progressWhenReady = false;
 		}
@@ -3054,7 +3054,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -3080,7 +3080,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(Radio93412.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -3131,7 +3131,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 
 			if (toolbarThemeId != 0)
 			{
-				foregroundColor = ThemeUtils.getToolbarColor(ThemeUtils.themeFromRes(this, toolbarThemeId));
+				foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
 
 				textColor = foregroundColor;
 			}
@@ -3149,7 +3149,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 
 		if (toolbarThemeId != 0)
 		{
-			accentTint = ThemeUtils.getAccentTint(ThemeUtils.themeFromRes(this, toolbarThemeId), textColor);
+			accentTint = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeId), textColor);
 		}
 
 		ImageView imageView;
@@ -3419,7 +3419,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean clearOnExit = CacheSettings.isAutoDownloadEnabled();
 				AudioItem current;
 
@@ -3446,8 +3446,8 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 
 						if (item != null)
 						{
-							String url = item.url;
-							boolean playing = item.isSameTrack(current);
+							String url = item.uri;
+							boolean playing = item.isSameAs(current);
 
 							// Flagged entries whose file is gone lose their flag. DOWNLOADED
 							// entries get the flag if the file exists and are reset to NONE if
@@ -3456,7 +3456,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 
-								if (cacheItem.flagged)
+								if (cacheItem.cached)
 								{
 									boolean fileExists = cachingEnabled
 										&& activity.cacheService != null
@@ -3500,9 +3500,9 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 								// the track is cacheable and not live.
 								if (clearOnExit && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.downloadFile(item.url);
+										activity.cacheService.downloadFile(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3555,13 +3555,13 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
 							if (activity.cacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 
-								if (cacheItem.flagged)
+								if (cacheItem.cached)
 								{
 									boolean fileExists = cachingEnabled
 										&& activity.cacheService != null

@@ -181,7 +181,7 @@ public class Radio93413 extends AndromoActivity implements
                 }
 
 				if (audioItem != null) {
-					if (audioItem.type.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						String msg = getString(R.string.unable_to_set_live_stream,
 								ringtoneTypeName(soundType));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -325,7 +325,7 @@ public class Radio93413 extends AndromoActivity implements
 			if (audioService != null) {
 				boolean continueUpdates = false;
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setTimeText(TimeFormatter.format(currentPosition));
@@ -339,7 +339,7 @@ public class Radio93413 extends AndromoActivity implements
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						setTimeText(TimeFormatter.format(currentPosition));
 					} else {
@@ -406,7 +406,7 @@ public class Radio93413 extends AndromoActivity implements
 					updatePlaybackUi();
 
 					if ((audioService != null) && isPlayingThisPlaylist()
-							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -483,10 +483,10 @@ public class Radio93413 extends AndromoActivity implements
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// The identity check is made against the playlist field, not newPlaylist; callers
 				// assign the field first, so both refer to the same object here.
-				if (!audioPlaylist.isSame(playlist)) {
+				if (!audioPlaylist.isSameAs(playlist)) {
 					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -502,7 +502,7 @@ public class Radio93413 extends AndromoActivity implements
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist
-									.indexOfItem(currentItem);
+									.indexOf(currentItem);
 							// If the item is not found by equality, it falls back to a match on
 							// its address, so a reloaded playlist whose items are new objects can
 							// still find the current track.
@@ -521,8 +521,8 @@ public class Radio93413 extends AndromoActivity implements
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService
-						.getState();
+				newPlaylist.playbackState = audioService
+						.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -532,7 +532,7 @@ public class Radio93413 extends AndromoActivity implements
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -652,12 +652,12 @@ public class Radio93413 extends AndromoActivity implements
 	private void showChoiceDialog(String message,
 								  DialogInterface.OnClickListener onClickListener,
 								  DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -896,7 +896,7 @@ public class Radio93413 extends AndromoActivity implements
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPauseOnFocusLoss(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
@@ -970,7 +970,7 @@ public class Radio93413 extends AndromoActivity implements
 						String lineSep = System.getProperty("line.separator");
 
 						trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + lineSep + lineSep + info.getSongTitle()) : item.title;
-						String statusLabel = (info.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						String statusLabel = (info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						shoutcastInfo = statusLabel + lineSep
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep
@@ -1006,7 +1006,7 @@ public class Radio93413 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					item.type.isStream();
+					item.type.isLiveStream();
 					pendingTrackInfoItem = item;
 					showDialog(3);
 				}
@@ -1023,7 +1023,7 @@ public class Radio93413 extends AndromoActivity implements
 			if ((audioService != null) && (playlist != null)
 					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = 3;
-				audioService.setPauseOnFocusLoss(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
 				startService(intent);
@@ -1034,7 +1034,7 @@ public class Radio93413 extends AndromoActivity implements
 			if ((audioService != null) && (playlist != null)
 					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = 3;
-				audioService.setPauseOnFocusLoss(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 				startService(intent);
@@ -1048,18 +1048,18 @@ public class Radio93413 extends AndromoActivity implements
 				// played, so the service does not keep playing a track marked as finished.
 				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setPauseOnFocusLoss(false);
+					audioService.setAutoPlay(false);
 
 					// stop current track
 					audioService.stopPlayback();
 
                     if (audioCacheService != null) {
-                        audioCacheService.markPlayed(
-                                playlist.getTrack(trackIndex), 0);
+                        audioCacheService.setItemProgress(
+                                playlist.getItem(trackIndex), 0);
                     }
 					marked = true;
 				} else if (audioCacheService != null) {
-                    audioCacheService.markPlayed(playlist.getTrack(trackIndex), 0);
+                    audioCacheService.setItemProgress(playlist.getItem(trackIndex), 0);
                     marked = true;
 				}
 				if (marked) {
@@ -1075,7 +1075,7 @@ public class Radio93413 extends AndromoActivity implements
 		case 12: // download
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if ((item != null) && (item.isCacheable() && !item.type.isStream())) {
+				if ((item != null) && (item.isDownloadable() && !item.type.isLiveStream())) {
                     if (audioCacheService != null) {
                         audioCacheService.downloadFile(item.uri);
                     } else {
@@ -1092,7 +1092,7 @@ public class Radio93413 extends AndromoActivity implements
 		case 11: // download and play
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if ((item != null) && (item.isCacheable() && !item.type.isStream())) {
+				if ((item != null) && (item.isDownloadable() && !item.type.isLiveStream())) {
 					// Separate request codes keep the two pending intents from replacing each
 					// other.
 					int requestCode = RequestCodes.next();
@@ -1106,7 +1106,7 @@ public class Radio93413 extends AndromoActivity implements
 						playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio93413_PlaylistManager.getPrefix());
+							Radio93413_PlaylistManager.getActionPrefix());
 					// An empty title is left out, so the receiver never gets a blank TITLE extra.
 					if ((title != null) && !title.isEmpty()) {
 						playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
@@ -1204,7 +1204,7 @@ public class Radio93413 extends AndromoActivity implements
 						String text = buildNowPlayingText(item);
 						// An empty share text falls back to a message built from the theme text.
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, ThemeColors.getText(this, accentColor));
+							text = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
 						}
 
 						sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1296,7 +1296,7 @@ public class Radio93413 extends AndromoActivity implements
 	private void updateRefreshMenuItem() {
 		boolean needSetRefreshProgress = refreshMenuItem == null;
 		if (!needSetRefreshProgress) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = needSetRefreshProgress;
 	}
@@ -1382,7 +1382,7 @@ public class Radio93413 extends AndromoActivity implements
 			String text = "";
 			// An active service supplies the now-playing text and address. Otherwise the
 			// playlist's current item is used. The no-track placeholder is never shared.
-			if ((audioService != null) && audioService.isActive()) {
+			if ((audioService != null) && audioService.hasCurrentTrack()) {
 				String songTitle = audioService.getNowPlayingText();
 				if ((songTitle != null) && (songTitle.length() > 0)
 						&& !songTitle.equals(getString(R.string.no_track))) {
@@ -1405,7 +1405,7 @@ public class Radio93413 extends AndromoActivity implements
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, ThemeColors.getText(this, accentColor));
+				text = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
 			}
 
 			Intent sharingIntent = new Intent(
@@ -1550,8 +1550,8 @@ public class Radio93413 extends AndromoActivity implements
 			} else {
 				// just create the playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.contentId = "Radio93413/radio_playlist_461289_504518_93413";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+				expander.path = "Radio93413/radio_playlist_461289_504518_93413";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(
 								this, R.array.Radio93413_track_files,
 								R.array.Radio93413_track_titles,
 								R.array.Radio93413_track_descriptions,
@@ -1653,7 +1653,7 @@ public class Radio93413 extends AndromoActivity implements
 		Intent expandIntent = new Intent("com.pridetia.britishradio.Radio93413.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio93413_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.contentId = "Radio93413/radio_playlist_461289_504518_93413";
+		expander.path = "Radio93413/radio_playlist_461289_504518_93413";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1725,7 +1725,7 @@ public class Radio93413 extends AndromoActivity implements
             boolean refreshList = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean validateFiles = CacheSettings.isFileValidationEnabled();
+                boolean validateFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1751,23 +1751,23 @@ public class Radio93413 extends AndromoActivity implements
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             // validate file, if option is enabled
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 // With file validation turned off, fileExists is always false, so
                                 // every downloaded entry has its flag cleared here.
                                 fileExists = (validateFiles && (activity.audioCacheService != null) &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
                                 if (!fileExists) {
                                     // file does not exist (was deleted), reset download flag
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     refreshList = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // marked as downloaded without the download flag:
                                 // set the flag if the file exists, else clear the status
                                 fileExists = (validateFiles && (activity.audioCacheService != null) &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -1778,12 +1778,12 @@ public class Radio93413 extends AndromoActivity implements
                             }
 
                             // validate status of all active files
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Only queued items are restarted, and only when auto-download is on;
                             // streams and items that cannot be cached are skipped.
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                 // restart download
-                                if (item.isCacheable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
@@ -1829,21 +1829,21 @@ public class Radio93413 extends AndromoActivity implements
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             // validate file, if option is enabled
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 fileExists = (validateFiles && (activity.audioCacheService != null) &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
                                 if (fileExists) {
                                     continue;
                                 }
                                 // file does not exist (was deleted), reset download flag
                                 activity.audioCacheService.setItemFlag(uri, false);
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // marked as downloaded without the download flag:
                                 // set the flag if the file exists, else clear the status
                                 fileExists = (validateFiles && (activity.audioCacheService != null) &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -1885,7 +1885,7 @@ public class Radio93413 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistIsExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			// On return, a playlist left expanded but unsaved is expanded again, and a saved one
 			// is reloaded if it is older than one day.
 			PlaylistStatus status = Radio93413_PlaylistManager.readStatus(this);
@@ -2005,14 +2005,14 @@ public class Radio93413 extends AndromoActivity implements
 	private void updatePlaybackUi() {
 		if (audioService != null) {
 			if (isPlayingThisPlaylist()) {
-                boolean playing = audioService.isActive();
+                boolean playing = audioService.hasCurrentTrack();
                 if (playing) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String text = "";
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         text = TimeFormatter.format(currentPosition);
                     } else {
@@ -2127,7 +2127,7 @@ public class Radio93413 extends AndromoActivity implements
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playerState.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -2327,7 +2327,7 @@ public class Radio93413 extends AndromoActivity implements
 		} else if (id == 3) { // getting track info
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// Shoutcast stream
 					if (hasNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
@@ -2455,7 +2455,7 @@ public class Radio93413 extends AndromoActivity implements
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(),
+				Intent intent = new Intent(audioService.getPrevAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -2527,21 +2527,21 @@ public class Radio93413 extends AndromoActivity implements
 		case 2: { // track info
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(
-					trackInfoView).a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(
+					trackInfoView).setPositiveButton(android.R.string.ok, 
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					}
-					).a(
+					).setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		}
 		case 3: { // getting track info
@@ -2579,12 +2579,12 @@ public class Radio93413 extends AndromoActivity implements
 			// The binder is expected to be a ServiceBinder holding a reference to the service; the
 			// service object is taken from that reference, so it can be null if the reference has
 			// been cleared, which is why later checks test audioService again.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
 			if ((audioService != null) && isPlayingThisPlaylist()
-					&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
+					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -2601,7 +2601,7 @@ public class Radio93413 extends AndromoActivity implements
                         // take over the service's playlist with its playback state
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPauseOnFocusLoss(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2612,7 +2612,7 @@ public class Radio93413 extends AndromoActivity implements
                     // the service has no playlist, give it this one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPauseOnFocusLoss(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the default auto-play of
@@ -2640,7 +2640,7 @@ public class Radio93413 extends AndromoActivity implements
 											 IBinder service) {
 			// The cache file names are set as soon as the service connects, before the service is
 			// used.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCacheFileName("audio_cache.dat");
             audioCacheService.setPlaylistCacheFileName("Radio93413_cache.dat");
@@ -2767,7 +2767,7 @@ public class Radio93413 extends AndromoActivity implements
 					text = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						AudioService.PlaybackState playerState = audioService.getState();
+						AudioService.PlaybackState playerState = audioService.getPlaybackState();
 						// While stopped, incoming text replaces a temporary status only when the
 						// current status is the no-track text.
 						if ((playerState == AudioService.PlaybackState.Stopped)

@@ -163,14 +163,14 @@ public class Radio93414 extends AndromoActivity
           startTitleBlink();
 
       if (playlist != null && audioService != null) {
-        final Playlist sPlaylist = audioService.getCurrentPlaylist();
+        final Playlist sPlaylist = audioService.getPlaylist();
 
         // A null or empty service playlist means nothing else is playing, so this list is
         // installed without auto-starting.
         if (sPlaylist == null || sPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
         else if (playlist.isSameAs(sPlaylist)) {
           // Swapping in the service's own object keeps later index changes visible on both sides.
@@ -178,7 +178,7 @@ public class Radio93414 extends AndromoActivity
           playlist = sPlaylist;
 
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
 
           final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -331,7 +331,7 @@ public class Radio93414 extends AndromoActivity
           text += ")";
         }
 
-        if (item.isShareable()) {
+        if (item.isRemote()) {
           if (text.length() > 0)
             text += " ";
 
@@ -466,10 +466,10 @@ public class Radio93414 extends AndromoActivity
           // ShoutcastInfo.empty() is compared by identity. Only the shared empty instance counts
           // as "no metadata".
           if ((info != null) && (info != ShoutcastInfo.empty())) {
-            if (info.getName().length() > 0)
+            if (info.getSongTitle().length() > 0)
               trackInfoTitle = item.title + lineSeparator
                                + lineSeparator
-                               + info.getName();
+                               + info.getSongTitle();
             else
               trackInfoTitle = item.title;
 
@@ -521,7 +521,7 @@ public class Radio93414 extends AndromoActivity
     if (playlist != null)
       playlist.shuffleMode = shuffleMode;
 
-    final Playlist sPlaylist = (audioService != null) ? audioService.getCurrentPlaylist()
+    final Playlist sPlaylist = (audioService != null) ? audioService.getPlaylist()
                                                       : null;
 
     if (sPlaylist != null)
@@ -573,11 +573,11 @@ public class Radio93414 extends AndromoActivity
                                  final DialogInterface.OnClickListener listener,
                                  final DialogInterface.OnCancelListener oListener) {
     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    final AlertDialog dialog = builder.b(message)
-                                      .a(listener)
-                                      .b(listener)
+    final AlertDialog dialog = builder.setMessage(message)
+                                      .setPositiveButton(android.R.string.ok, listener)
+                                      .setNegativeButton(android.R.string.cancel, listener)
                                       .setOnCancelListener(oListener)
-                                      .b();
+                                      .create();
 
     dialog.show();
   }
@@ -692,10 +692,10 @@ public class Radio93414 extends AndromoActivity
   // Carries the service's current track over to a reloaded copy of its playlist.
   private void syncServicePlaylist(final Playlist newPlaylist) {
     if ((audioService != null) && (newPlaylist != null)) {
-      final Playlist sPlaylist = audioService.getCurrentPlaylist();
+      final Playlist sPlaylist = audioService.getPlaylist();
 
       if (sPlaylist != null) {
-        Playlist.checkInitialized();
+        Playlist.prepare();
 
         // Same-as-local means the service already holds this screen's list, so no index recovery
         // is needed and only the playback state is copied.
@@ -705,7 +705,7 @@ public class Radio93414 extends AndromoActivity
 
           int index = sPlaylist.getCurrentIndex();
 
-          if ((index == -1) || !AudioItem.isSameTrack(sPlaylist.getItem(index),
+          if ((index == -1) || !AudioItem.areSame(sPlaylist.getItem(index),
                                               audioService.getCurrentItem())) {
             final AudioItem currentItem = audioService.getCurrentItem();
 
@@ -756,7 +756,7 @@ public class Radio93414 extends AndromoActivity
     int colorPrimaryDark = colorPrimary;
 
     if (colorPrimary == -1) {
-      final int toolbarTheme = ThemeUtils.resolveThemeAttr(this,
+      final int toolbarTheme = ThemeUtils.obtainTheme(this,
                                  R.attr.toolbar_theme);
 
       if (toolbarTheme != 0) {
@@ -770,11 +770,11 @@ public class Radio93414 extends AndromoActivity
 
     themeAltColor = themeColor;
 
-    final int toolbarTheme = ThemeUtils.resolveThemeAttr(this,
+    final int toolbarTheme = ThemeUtils.obtainTheme(this,
                                R.attr.toolbar_theme);
 
     if (toolbarTheme != 0)
-      themeAltColor = ThemeUtils.getAltColor(ThemeUtils.obtainTheme(this,
+      themeAltColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this,
                                                toolbarTheme), themeColor);
 
     final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -817,7 +817,7 @@ public class Radio93414 extends AndromoActivity
           item = playlist.getItem(position);
 
         if (item != null) {
-          if (item.streamType.isLive()) {
+          if (item.type.isLiveStream()) {
             final String typeName = getRingtoneTypeName(ringtoneType);
             final Toast toast
               = Toast.makeText(this,
@@ -889,7 +889,7 @@ public class Radio93414 extends AndromoActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
@@ -952,11 +952,11 @@ public class Radio93414 extends AndromoActivity
                             getApplicationContext(), Radio93414_PlaylistManager.class);
     final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-    expander.key = "Radio93414/radio_playlist_461289_504518_93414";
+    expander.path = "Radio93414/radio_playlist_461289_504518_93414";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.className = getClass().getName();
+    expander.ownerClassName = getClass().getName();
 
     Radio93414_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1004,10 +1004,10 @@ public class Radio93414 extends AndromoActivity
 
     if ((playlist != null) && (audioService != null))
       if (autoPlayTrack >= 0) {
-        final Playlist sPlaylist = audioService.getCurrentPlaylist();
+        final Playlist sPlaylist = audioService.getPlaylist();
         final boolean foundPlaylist = playlist.isSameAs(sPlaylist);
 
-        if (audioService.isActive() || (audioService.isPaused()
+        if (audioService.isStopped() || (audioService.isPaused()
                                        && !foundPlaylist))
           playTrack(autoPlayTrack);
 
@@ -1015,10 +1015,10 @@ public class Radio93414 extends AndromoActivity
         autoPlayPending = false;
       }
       else if (autoPlayPending) {
-        final Playlist sPlaylist = audioService.getCurrentPlaylist();
+        final Playlist sPlaylist = audioService.getPlaylist();
         final boolean foundPlaylist = playlist.isSameAs(sPlaylist);
 
-        if (audioService.isActive() || (audioService.isPaused()
+        if (audioService.isStopped() || (audioService.isPaused()
                                        && !foundPlaylist))
           playTrack(0);
 
@@ -1077,7 +1077,7 @@ public class Radio93414 extends AndromoActivity
 
   private boolean isPlayingThisPlaylist() {
     return (audioService != null) && (playlist != null)
-           && playlist.isSameAs(audioService.getCurrentPlaylist());
+           && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private void stopTitleBlink() {
@@ -1111,7 +1111,7 @@ public class Radio93414 extends AndromoActivity
    */
   private void startRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else
@@ -1120,7 +1120,7 @@ public class Radio93414 extends AndromoActivity
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
     startProgressWhenReady = false;
   }
@@ -1131,9 +1131,9 @@ public class Radio93414 extends AndromoActivity
    */
   private void refreshPlaybackUi() {
     if ((audioService != null) && isPlayingThisPlaylist()) {
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null)
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
 
         final int position = audioService.getPosition();
 
@@ -1316,7 +1316,7 @@ public class Radio93414 extends AndromoActivity
           startService(intent);
         }
         else if (playlist != null) {
-          playlist.movePrevious();
+          playlist.previous();
 
           final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1431,7 +1431,7 @@ public class Radio93414 extends AndromoActivity
                 if (fromUri.length() == 0)
                   fromUri
                     = getString(R.string.listening_to,
-                        ThemeColors.getStationName(this, stationIndex));
+                        ThemeColors.getColorName(this, stationIndex));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1456,7 +1456,7 @@ public class Radio93414 extends AndromoActivity
             final AudioItem audioItem = playlist.getItem(position);
 
             if (audioItem != null) {
-              audioItem.streamType.isLive();
+              audioItem.type.isLiveStream();
               pendingInfoItem = audioItem;
               showDialog(GETTING_TRACK_INFO_DIALOG);
             }
@@ -1473,7 +1473,7 @@ public class Radio93414 extends AndromoActivity
             final AudioItem audioItem = playlist.getItem(position);
 
             if ((audioItem != null) && audioItem.isStreamable()
-                && !audioItem.streamType.isLive()) {
+                && !audioItem.type.isLiveStream()) {
               final int autoPlayIntentId = IdGenerator.nextId();
               final Playlist trackPlaylist = playlist;
               final String trackTitle = audioItem.title;
@@ -1485,7 +1485,7 @@ public class Radio93414 extends AndromoActivity
 
               if (trackPlaylist != null)
                 playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID",
-                  trackPlaylist.playlistId);
+                  trackPlaylist.id);
 
               playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
                 Radio93414_PlaylistManager.getActionPrefix());
@@ -1540,7 +1540,7 @@ public class Radio93414 extends AndromoActivity
             final AudioItem audioItem = playlist.getItem(position);
 
             if ((audioItem != null) && audioItem.isStreamable()
-                && !audioItem.streamType.isLive()) {
+                && !audioItem.type.isLiveStream()) {
 
               if (audioCacheService != null)
                 audioCacheService.downloadFile(audioItem.uri);
@@ -1582,10 +1582,10 @@ public class Radio93414 extends AndromoActivity
 
         case 16:
           if ((audioService != null) && (playlist != null)
-              && playlist.isSameAs(audioService.getCurrentPlaylist())
-              && playlist.canPlay(position)) {
+              && playlist.isSameAs(audioService.getPlaylist())
+              && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1597,10 +1597,10 @@ public class Radio93414 extends AndromoActivity
 
         case 17:
           if ((audioService != null) && (playlist != null)
-              && playlist.isSameAs(audioService.getCurrentPlaylist())
-              && playlist.canPlay(position)) {
+              && playlist.isSameAs(audioService.getPlaylist())
+              && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1617,22 +1617,22 @@ public class Radio93414 extends AndromoActivity
             boolean needNotify = false;
 
             if (playlist != null) {
-              final boolean foundPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+              final boolean foundPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-              if (foundPlaylist && playlist.canPlay(position)) {
+              if (foundPlaylist && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
-                audioService.resetPlayback();
+                audioService.setAutoPlay(false);
+                audioService.stopPlayback();
 
                 needNotify = true;
 
                 if (audioCacheService != null)
-                  audioCacheService.setItemProgress(playlist.getUri(position),
+                  audioCacheService.setItemProgress(playlist.getUrl(position),
                     0);
               }
               else {
                 if (audioCacheService != null) {
-                  audioCacheService.setItemProgress(playlist.getUri(position),
+                  audioCacheService.setItemProgress(playlist.getUrl(position),
                     0);
                   needNotify = true;
                 }
@@ -1722,7 +1722,7 @@ public class Radio93414 extends AndromoActivity
 
     // stationIndex is resolved only once per instance.
     if (stationIndex == -1)
-      stationIndex = ThemeColors.getStationIndex(this);
+      stationIndex = ThemeColors.getAccentColor(this);
 
     boolean gettingTrackInfo = false;
 
@@ -1787,7 +1787,7 @@ public class Radio93414 extends AndromoActivity
       else {
         final Playlist.PlaylistExpander baseExpander = new Playlist.PlaylistExpander(this);
 
-        baseExpander.key = "Radio93414/radio_playlist_461289_504518_93414";
+        baseExpander.path = "Radio93414/radio_playlist_461289_504518_93414";
 
         final Playlist.PlaylistExpander expander
           = baseExpander.withResources(this,
@@ -1799,7 +1799,7 @@ public class Radio93414 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         refreshPlaylistAdapter();
       }
@@ -1818,7 +1818,7 @@ public class Radio93414 extends AndromoActivity
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     final WindowManager wm
       = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1867,9 +1867,9 @@ public class Radio93414 extends AndromoActivity
                                                           null);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final AlertDialog.Builder newBuilder = builder.a()
-                                                      .a(trackInfoView)
-                                                      .a(new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder newBuilder = builder.setIcon(R.drawable.ic_note_dark)
+                                                      .setView(trackInfoView)
+                                                      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                           @Override
                                                           public final void onClick(final DialogInterface dialog, final int which) {
                                                             showingTrackInfo = false;
@@ -1882,7 +1882,7 @@ public class Radio93414 extends AndromoActivity
                                                           }
                                                         });
 
-        dialog = newBuilder.b();
+        dialog = newBuilder.create();
       }
         break;
 
@@ -1934,7 +1934,7 @@ public class Radio93414 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2017,8 +2017,8 @@ public class Radio93414 extends AndromoActivity
         // Share text prefers the service's live title, skipping the placeholder no_track text.
         // Without a track it describes the playlist's current item, and it finally falls back to
         // the station name.
-        if ((audioService != null) && audioService.hasTrack()) {
-          final String trackTitle = audioService.getTrackTitle();
+        if ((audioService != null) && audioService.hasCurrentTrack()) {
+          final String trackTitle = audioService.getNowPlayingText();
 
           if ((trackTitle != null) && (trackTitle.length() > 0)
               && !trackTitle.equals(getString(R.string.no_track)))
@@ -2026,7 +2026,7 @@ public class Radio93414 extends AndromoActivity
 
           final AudioItem currentItem = audioService.getCurrentItem();
 
-          if ((currentItem != null) && currentItem.isShareable()) {
+          if ((currentItem != null) && currentItem.isRemote()) {
             if (fromUri.length() > 0)
               fromUri += " ";
 
@@ -2043,7 +2043,7 @@ public class Radio93414 extends AndromoActivity
         if (fromUri.length() == 0)
           fromUri
             = getString(R.string.listening_to,
-                ThemeColors.getStationName(this, stationIndex));
+                ThemeColors.getColorName(this, stationIndex));
 
         final Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -2258,7 +2258,7 @@ public class Radio93414 extends AndromoActivity
 
         // Live streams use the metadata task. When the uri matches lastBadHtml the query is
         // skipped and an empty info dialog is shown.
-        if (audioItem.streamType.isLive()) {
+        if (audioItem.type.isLiveStream()) {
           if (isDifferentFromLastHtml(audioItem.uri)) {
             pendingInfoItem = audioItem;
 
@@ -2446,7 +2446,7 @@ public class Radio93414 extends AndromoActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.refreshAd();
+      AdManager.refresh();
 
       final PlaylistStatus playlistStatus = Radio93414_PlaylistManager.getStatus(this);
 
@@ -2667,7 +2667,7 @@ public class Radio93414 extends AndromoActivity
         boolean foundPlaylist = false;
 
         if (audioService != null) {
-          final Playlist sPlaylist = audioService.getCurrentPlaylist();
+          final Playlist sPlaylist = audioService.getPlaylist();
 
           foundPlaylist = (sPlaylist == null) || sPlaylist.isSameAs(playlist);
         }
@@ -2703,7 +2703,7 @@ public class Radio93414 extends AndromoActivity
         boolean foundPlaylist = false;
 
         if (audioService != null) {
-          final Playlist sPlaylist = audioService.getCurrentPlaylist();
+          final Playlist sPlaylist = audioService.getPlaylist();
 
           foundPlaylist = (sPlaylist == null) || sPlaylist.isSameAs(playlist);
         }
@@ -2778,7 +2778,7 @@ public class Radio93414 extends AndromoActivity
         switch (AudioService.PlaybackState.valueOf(stateName)) {
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
 
             updatePlayPauseButtons(true);
             stopTitleBlink();
@@ -2877,11 +2877,11 @@ public class Radio93414 extends AndromoActivity
 
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
         final boolean cachingEnabled = CacheSettings.isCacheEnabled();
-        final boolean autoDownload = CacheSettings.isAutoDownload();
+        final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           final boolean foundPlaylist
-            = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+            = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = null;
 
           if (foundPlaylist)
@@ -2896,17 +2896,17 @@ public class Radio93414 extends AndromoActivity
 
             if (playItem != null) {
               final String url = playItem.uri;
-              final boolean isCurrentItem = playItem.matches(currentItem);
+              final boolean isCurrentItem = playItem.isSameAs(currentItem);
               final boolean hasItem
                 = activity.audioCacheService.hasItem(url);
 
               if (hasItem) {
                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   final boolean hasFile = cachingEnabled
                                           && isCachedFile(activity,
-                                               cacheItem.filename);
+                                               cacheItem.filePath);
 
                   if (!hasFile) {
                     activity.audioCacheService.setItemFlag(url, false);
@@ -2916,7 +2916,7 @@ public class Radio93414 extends AndromoActivity
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   final boolean hasFile = cachingEnabled
                                           && isCachedFile(activity,
-                                               cacheItem.filename);
+                                               cacheItem.filePath);
 
                   if (hasFile)
                     activity.audioCacheService.setItemFlag(url, true);
@@ -2932,7 +2932,7 @@ public class Radio93414 extends AndromoActivity
                 if (autoDownload
                     && (savedState == CacheItem.CacheState.QUEUED)) {
                   if (playItem.isStreamable()
-                      && !playItem.streamType.isLive())
+                      && !playItem.type.isLiveStream())
                     activity.audioCacheService.downloadFile(playItem.uri);
                 }
                 else if ((savedState == CacheItem.CacheState.PLAYING)
@@ -2981,10 +2981,10 @@ public class Radio93414 extends AndromoActivity
               if (hasItem) {
                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   final boolean hasFile = cachingEnabled
                                           && isCachedFile(activity,
-                                               cacheItem.filename);
+                                               cacheItem.filePath);
 
                   if (!hasFile)
                     activity.audioCacheService.setItemFlag(url, false);
@@ -2994,7 +2994,7 @@ public class Radio93414 extends AndromoActivity
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   final boolean hasFile = cachingEnabled
                                           && isCachedFile(activity,
-                                               cacheItem.filename);
+                                               cacheItem.filePath);
 
                   if (hasFile)
                     activity.audioCacheService.setItemFlag(url, true);

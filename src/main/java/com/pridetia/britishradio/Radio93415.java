@@ -118,12 +118,12 @@ public class Radio93415
         // it.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused track is shown by blinking the elapsed time, but only when the service is
             // playing this activity's playlist.
-            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -135,7 +135,7 @@ public class Radio93415
                     if(playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -144,7 +144,7 @@ public class Radio93415
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent takes priority over plain auto-play.
@@ -172,7 +172,7 @@ public class Radio93415
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The cache service is told which cache file to use, then to merge this screen's own
             // cache file into it and remove that file.
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio93415_cache.dat");
@@ -496,7 +496,7 @@ public class Radio93415
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.c.a builder = new android.support.v7.app.AlertDialog.Builder(this);
         // The same listener is attached to both dialog buttons. It tells them apart by the button
         // id it receives.
         builder.b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
@@ -508,7 +508,7 @@ public class Radio93415
      */
     private void updateRefreshItem() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -518,7 +518,7 @@ public class Radio93415
 
     private void hideRefreshProgress() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressRunning = false;
@@ -555,7 +555,7 @@ public class Radio93415
         builder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder1.shuffleMode = this.getPlaylistShuffleMode();
         builder1.repeatMode = Playlist.RepeatMode.OFF;
-        builder1.playlistId = this.getClass().getName();
+        builder1.ownerClassName = this.getClass().getName();
         Playlist listFromResources = builder1.build();
         Radio93415_PlaylistManager.setCurrentPlaylist(listFromResources);
         serviceIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", com.pridetia.britishradio.R.array.Radio93415_track_files);
@@ -601,14 +601,14 @@ public class Radio93415
                 boolean sameList;
                 if(autoPlayTrack >= 0) {
                     sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if(audioService.isActive() || audioService.isPaused() && !sameList) {
+                    if(audioService.isStopped() || audioService.isPaused() && !sameList) {
                         this.playTrack(autoPlayTrack);
                     }
 
                     autoPlayTrack = -1;
                 } else if(autoPlayOnStart) {
                     sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if(audioService.isActive() || audioService.isPaused() && !sameList) {
+                    if(audioService.isStopped() || audioService.isPaused() && !sameList) {
                         this.playTrack(0);
                     }
                 } else {
@@ -687,7 +687,7 @@ public class Radio93415
             // force a title refresh.
             if(audioService.hasCurrentTrack()) {
                 if(trackTitleView == null) {
-                    this.setTrackTitle(audioService.getCurrentTitle());
+                    this.setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 position = audioService.getPosition();
@@ -746,8 +746,8 @@ public class Radio93415
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
                 // The playlist data must be loaded before items are compared below.
-                Playlist.ensureLoaded();
-                if(!servicePlaylist.isSameObject(playlist)) {
+                Playlist.prepare();
+                if(!servicePlaylist.matches(playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -755,7 +755,7 @@ public class Radio93415
                     int playlistIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list.
-                    if(playlistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                    if(playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if(serviceItem != null) {
                             playlistIndex = newPlaylist.indexOf(serviceItem);
@@ -773,7 +773,7 @@ public class Radio93415
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -805,7 +805,7 @@ public class Radio93415
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             // The play request goes to the service as a started-service intent, so playback goes
             // on after this activity unbinds in onStop.
             Intent playIntent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
@@ -872,7 +872,7 @@ public class Radio93415
         // -1 means no swatch color. The primary color of the toolbar theme is used, and it stays
         // the default color if the theme attribute cannot be resolved.
         if(swatchColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, com.pridetia.britishradio.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, com.pridetia.britishradio.R.attr.toolbar_theme);
             if(themeResId != 0) {
                 swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
                 textColor = swatchColor;
@@ -883,9 +883,9 @@ public class Radio93415
 
         // The accent color falls back to the text color when there is no toolbar theme.
         accentTextColor = textColor;
-        int themeResId1 = ThemeUtils.resolveThemeAttr(this, com.pridetia.britishradio.R.attr.toolbar_theme);
+        int themeResId1 = ThemeUtils.resolveAttr(this, com.pridetia.britishradio.R.attr.toolbar_theme);
         if(themeResId1 != 0) {
-            accentTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId1), textColor);
+            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId1), textColor);
         }
 
         ImageView icon = (ImageView)this.findViewById(com.pridetia.britishradio.R.id.play);
@@ -1015,7 +1015,7 @@ public class Radio93415
             }
 
             if(item != null) {
-                if(item.source.isStream()) {
+                if(item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(com.pridetia.britishradio.R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), 1).show();
                 } else if(!this.hasTelephony() && ringtoneType == 1) {
                     Toast.makeText(this, com.pridetia.britishradio.R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1064,7 +1064,7 @@ public class Radio93415
                         // The status block is one line each for: online/offline, current and
                         // unique listeners, peak listeners, max listeners and bitrate. Any
                         // non-zero server status counts as online.
-                        trackInfoShoutcast = (shoutcast.serverStatus != 0?getString(com.pridetia.britishradio.R.string.metadata_status_online):getString(com.pridetia.britishradio.R.string.metadata_status_offline)) + crlf + getString(com.pridetia.britishradio.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.uniqueListeners)}) + crlf + getString(com.pridetia.britishradio.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcast.peakListeners)}) + crlf + getString(com.pridetia.britishradio.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcast.maxListeners)}) + crlf + getString(com.pridetia.britishradio.R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcast.bitrate)});
+                        trackInfoShoutcast = (shoutcast.status != 0?getString(com.pridetia.britishradio.R.string.metadata_status_online):getString(com.pridetia.britishradio.R.string.metadata_status_offline)) + crlf + getString(com.pridetia.britishradio.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.uniqueListeners)}) + crlf + getString(com.pridetia.britishradio.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcast.peakListeners)}) + crlf + getString(com.pridetia.britishradio.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcast.maxListeners)}) + crlf + getString(com.pridetia.britishradio.R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcast.bitrate)});
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = content;
@@ -1302,7 +1302,7 @@ public class Radio93415
             // cancelling, the dialog removes itself on the next loop pass.
             final AudioItem selectedTrack = pendingItem;
             if(selectedTrack != null) {
-                if(selectedTrack.source.isStream()) {
+                if(selectedTrack.type.isLiveStream()) {
                     // A stream whose status page failed before is not queried again. It is shown
                     // at once with empty stream info.
                     if(this.hasNewHtml(selectedTrack.uri)) {
@@ -1477,7 +1477,7 @@ public class Radio93415
                         if(audioItem != null) {
                             // Both branches do the same thing: they remember the item and open the
                             // progress dialog, which starts the fetch in onPrepareDialog.
-                            if(audioItem.source.isStream()) {
+                            if(audioItem.type.isLiveStream()) {
                                 pendingItem = audioItem;
                                 this.showDialog(3);
                             } else {
@@ -1491,7 +1491,7 @@ public class Radio93415
                 case 11:
                     if(playlist != null) {
                         audioItem = playlist.getItem(trackNumber);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes are taken for the play and load pending
                             // intents. PendingIntents that differ only in extras would otherwise
                             // overwrite each other.
@@ -1502,7 +1502,7 @@ public class Radio93415
                             playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackNumber);
                             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                             if(currentPlaylist != null) {
-                                playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93415_PlaylistManager.getActionPrefix());
@@ -1541,7 +1541,7 @@ public class Radio93415
                 case 12:
                     if(playlist != null) {
                         audioItem = playlist.getItem(trackNumber);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if(cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
                             } else {
@@ -1574,10 +1574,10 @@ public class Radio93415
                     if(audioService != null && playlist != null) {
                         // Pause and stop are only sent when the service plays this list and the
                         // track is playable. The menu item is consumed either way.
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(trackNumber);
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber);
                         if(isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass());
                             this.startService(serviceIntent);
                         }
@@ -1587,10 +1587,10 @@ public class Radio93415
                     break;
                 case 17:
                     if(audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(trackNumber);
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber);
                         if(isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent1 = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
                             this.startService(serviceIntent1);
                         }
@@ -1602,16 +1602,16 @@ public class Radio93415
                     if(audioService != null && playlist != null) {
                         boolean serviceCleared = false;
                         boolean updateNeeded = false;
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(trackNumber);
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber);
 
                         if(isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             serviceCleared = true;
                             // Clearing the current track and resetting cached progress to 0 both
                             // change row appearance, so the list is redrawn once if either
                             // happened.
-                            audioService.clearCurrent();
+                            audioService.stopPlayback();
                         }
 
                         if(cacheService != null) {
@@ -1767,7 +1767,7 @@ public class Radio93415
                 // no_track placeholder. Otherwise the local current item is used. If neither gives
                 // text, the share text falls back to a color-name phrase.
                 if(audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if(currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(com.pridetia.britishradio.R.string.no_track))) {
                         shareText = this.getString(com.pridetia.britishradio.R.string.listening_to, new Object[]{currentTitle});
                     }
@@ -1884,9 +1884,9 @@ public class Radio93415
                     // Previous and next go through the service only while it plays this list.
                     // Otherwise only the local selection moves and the rows are redrawn.
                     if(this.isPlayingCurrentPlaylist()) {
-                        this.startService(new Intent(audioService.getPreviousAction(), (Uri)null, this, audioService.getClass()));
+                        this.startService(new Intent(audioService.getPrevAction(), (Uri)null, this, audioService.getClass()));
                     } else if(playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1899,7 +1899,7 @@ public class Radio93415
                     if(this.isPlayingCurrentPlaylist()) {
                         this.startService(new Intent(audioService.getNextAction(), (Uri)null, this, audioService.getClass()));
                     } else if(playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2001,7 +2001,7 @@ public class Radio93415
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(accentColor == -1) {
-            accentColor = ThemeColors.getDefaultAccent(this);
+            accentColor = ThemeColors.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2041,7 +2041,7 @@ public class Radio93415
         // A load or expand already running from an earlier instance is left alone. Its broadcast
         // will deliver the playlist.
         if(!Radio93415_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, com.pridetia.britishradio.R.array.Radio93415_track_types, com.pridetia.britishradio.R.array.Radio93415_track_files);
+            playlistExpandable = Playlist.isExpandable(this, com.pridetia.britishradio.R.array.Radio93415_track_types, com.pridetia.britishradio.R.array.Radio93415_track_files);
             if(playlistExpandable) {
                 needRefresh = true;
                 // If the info dialog was open or being fetched, any saved list is accepted (max
@@ -2051,17 +2051,17 @@ public class Radio93415
             } else {
                 Playlist.PlaylistExpander builder1 = new Playlist.PlaylistExpander(this);
                 builder1.folder = "Radio93415/radio_playlist_461289_504518_93415";
-                builder1 = builder1.withTracks(this, com.pridetia.britishradio.R.array.Radio93415_track_files, com.pridetia.britishradio.R.array.Radio93415_track_titles, com.pridetia.britishradio.R.array.Radio93415_track_descriptions, com.pridetia.britishradio.R.array.Radio93415_track_types);
+                builder1 = builder1.withResources(this, com.pridetia.britishradio.R.array.Radio93415_track_files, com.pridetia.britishradio.R.array.Radio93415_track_titles, com.pridetia.britishradio.R.array.Radio93415_track_descriptions, com.pridetia.britishradio.R.array.Radio93415_track_types);
                 builder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder1.shuffleMode = this.getPlaylistShuffleMode();
                 builder1.repeatMode = Playlist.RepeatMode.OFF;
-                builder1.playlistId = this.getClass().getName();
+                builder1.ownerClassName = this.getClass().getName();
                 playlist = builder1.build();
                 this.updateListAdapter();
             }
         } else {
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, com.pridetia.britishradio.R.array.Radio93415_track_types, com.pridetia.britishradio.R.array.Radio93415_track_files);
+                playlistExpandable = Playlist.isExpandable(this, com.pridetia.britishradio.R.array.Radio93415_track_types, com.pridetia.britishradio.R.array.Radio93415_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -2072,7 +2072,7 @@ public class Radio93415
 
         // 3 is STREAM_MUSIC, so the hardware volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout)this.findViewById(com.pridetia.britishradio.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(com.pridetia.britishradio.R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
@@ -2257,7 +2257,7 @@ public class Radio93415
                 // The info view is kept in a field, because onPrepareDialog fills it on each show
                 // and onSaveInstanceState reads its scroll offset.
                 trackInfoView = builder.inflate(com.pridetia.britishradio.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder1 = new android.support.v7.app.c.a(this);
+                android.support.v7.app.c.a builder1 = new android.support.v7.app.AlertDialog.Builder(this);
                 return builder1.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dlg, int whichButton) {
@@ -2311,7 +2311,7 @@ public class Radio93415
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)this.findViewById(com.pridetia.britishradio.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(com.pridetia.britishradio.R.id.contentAdLayout));
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2355,7 +2355,7 @@ public class Radio93415
 
                     Radio93415.this.updatePlaybackUi();
                     if(Radio93415.this.audioService != null && Radio93415.this.isPlayingCurrentPlaylist()
-                            && Radio93415.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Radio93415.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Radio93415.this.startBlinking();
                     }
 
@@ -2428,8 +2428,8 @@ public class Radio93415
             Playlist currentPlaylist = activity.playlist;
             boolean updateNeeded = false;
             if(currentPlaylist != null && activity.cacheService != null) {
-                boolean keepFile = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepFile = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = isSamePlaylist?activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2446,7 +2446,7 @@ public class Radio93415
                                 // A pinned entry is unpinned unless files are kept and still
                                 // exist. A downloaded entry is pinned if its file is kept, or
                                 // reset to NONE if not.
-                                if(cacheItem.pinned) {
+                                if(cacheItem.cached) {
                                     if(!(keepFile && activity.cachedFileExists(cacheItem.filePath))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         updateNeeded = true;
@@ -2463,7 +2463,7 @@ public class Radio93415
 
                                 CacheItem.CacheState iterationState = cacheItem.state;
                                 if(autoDownload && iterationState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.source.isStream()) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if((iterationState == CacheItem.CacheState.PLAYING || iterationState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isSameItem)) {
@@ -2505,7 +2505,7 @@ public class Radio93415
                             String url = item.uri;
                             if(activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if(cacheItem.pinned) {
+                                if(cacheItem.cached) {
                                     if(keepFile && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
@@ -2568,7 +2568,7 @@ public class Radio93415
                 switch(AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2619,7 +2619,7 @@ public class Radio93415
                 String text = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
                 if(text == null || text.length() == 0) {
                     text = getString(com.pridetia.britishradio.R.string.no_track);
-                } else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.pridetia.britishradio.R.string.no_track))) {
+                } else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.pridetia.britishradio.R.string.no_track))) {
                     text = "";
                 }
 

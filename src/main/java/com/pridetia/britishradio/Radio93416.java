@@ -329,7 +329,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // If the service is playing an unrelated playlist, this method returns without
                     // touching the service.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -355,7 +355,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new playlist takes over the service's playback state so the list rows show
                 // the right state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -393,37 +393,37 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
             // Without a playlist or a bound cache service, nothing is synchronised and false is
             // returned.
             if ((audioCacheOwner.playlist != null) && (audioCacheOwner.audioCacheService != null)) {
-               boolean validateExistence = CacheSettings.isFileValidationEnabled();
-               boolean restoreMissing = CacheSettings.isQueueResumeEnabled();
+               boolean validateExistence = CacheSettings.isCacheEnabled();
+               boolean restoreMissing = CacheSettings.isAutoDownloadEnabled();
 
                if (audioCacheOwner.audioService != null) {
                    // If we're playing the current playlist then we need to know which track is
                    // currently playing so that we can set its cache status correctly
-                   boolean isPlayingPlaylist = audioCacheOwner.playlist.isSamePlaylist(audioCacheOwner.audioService.getPlaylist());
+                   boolean isPlayingPlaylist = audioCacheOwner.playlist.isSameAs(audioCacheOwner.audioService.getPlaylist());
                    // When another playlist is playing, the comparison uses an empty item, so no
                    // track here counts as playing.
                    AudioItem currentItem = (isPlayingPlaylist) ? audioCacheOwner.audioService.getCurrentItem() : AudioItem.empty();
                    // Synchronize the cached status of each track
-                   int sz = audioCacheOwner.playlist.getCount();
+                   int sz = audioCacheOwner.playlist.size();
                    // isCancelled is checked each iteration so onStop can abort a long scan.
                    for (int i = 0; (i < sz) && !isCancelled(); i++) {
                        AudioItem track = audioCacheOwner.playlist.getItem(i);
                        if (track != null) {
                            String key = track.uri;
-                           boolean isPlaying = track.isSameTrack(currentItem);
+                           boolean isPlaying = track.isSameAs(currentItem);
                            if (audioCacheOwner.audioCacheService.hasItem(key)) {
                                CacheItem item = audioCacheOwner.audioCacheService.getItem(key);
                                if (item.cached) {
                                    // The cached flag is kept only when file validation is enabled
                                    // and the file exists. With validation off, every cached flag
                                    // is cleared.
-                                   boolean hasCachedFile = validateExistence && audioCacheOwner.hasCachedFile(item.fileName);
+                                   boolean hasCachedFile = validateExistence && audioCacheOwner.hasCachedFile(item.filePath);
                                    if (!hasCachedFile) {
                                        audioCacheOwner.audioCacheService.setItemFlag(key, false);
                                        updated = true;
                                    }
                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                   boolean hasCachedFile = validateExistence && audioCacheOwner.hasCachedFile(item.fileName);
+                                   boolean hasCachedFile = validateExistence && audioCacheOwner.hasCachedFile(item.filePath);
                                    if (hasCachedFile) {
                                        audioCacheOwner.audioCacheService.setItemFlag(key, true);
                                    } else {
@@ -436,7 +436,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                                // never for live streams.
                                boolean isQueued = (restoreMissing && (state == CacheItem.CacheState.QUEUED));
                                if (isQueued) {
-                                   if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                   if (track.isDownloadable() && !track.type.isLiveStream()) {
                                        audioCacheOwner.audioCacheService.downloadFile(track.uri);
                                    }
                                } else {
@@ -474,7 +474,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                    }
                } else {
                    // Synchronize the cached status of each track
-                   int sz = audioCacheOwner.playlist.getCount();
+                   int sz = audioCacheOwner.playlist.size();
                    for (int i = 0; (i < sz) && !isCancelled(); i++) {
                        AudioItem track = audioCacheOwner.playlist.getItem(i);
                        if (track != null) {
@@ -482,7 +482,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                            if (audioCacheOwner.audioCacheService.hasItem(key)) {
                                CacheItem item = audioCacheOwner.audioCacheService.getItem(key);
                                if (item.cached) {
-                                   boolean hasCachedFile = validateExistence && audioCacheOwner.hasCachedFile(item.fileName);
+                                   boolean hasCachedFile = validateExistence && audioCacheOwner.hasCachedFile(item.filePath);
                                    if (!hasCachedFile) {
                                        audioCacheOwner.audioCacheService.setItemFlag(key, false);
                                    } else {
@@ -493,7 +493,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                                } else {
                                    CacheItem.CacheState state = item.state;
                                    if (state == CacheItem.CacheState.DOWNLOADED) {
-                                       boolean hasCachedFile = validateExistence && audioCacheOwner.hasCachedFile(item.fileName);
+                                       boolean hasCachedFile = validateExistence && audioCacheOwner.hasCachedFile(item.filePath);
                                        if (hasCachedFile) {
                                            audioCacheOwner.audioCacheService.setItemFlag(key, true);
                                        } else {
@@ -531,7 +531,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
             if ("com.pridetia.britishradio.Radio93416.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be computed before playlist is replaced below. It is true when the
                 // service has no playlist yet or is already playing the one this activity had.
-                boolean canTransferState = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean canTransferState = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist localPlaylist = Radio93416_PlaylistManager.getCurrentPlaylist();
@@ -559,7 +559,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if ("com.pridetia.britishradio.Radio93416.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is evaluated against the old playlist, before the expanded one replaces it.
-                boolean canTransferState = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean canTransferState = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist localPlaylist = Radio93416_PlaylistManager.getCurrentPlaylist();
@@ -750,7 +750,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service is reached through the binder's reference. It may be null, and the calls
             // below then throw.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then this activity's own cache file is
             // merged into it.
@@ -830,7 +830,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -844,15 +844,15 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
             }
             if ((playlist != null) && (audioService != null)) {
                 Playlist playingList = audioService.getPlaylist();
-                if ((playingList == null) || (playingList.getCount() == 0)) {
+                if ((playingList == null) || (playingList.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRemotePlayback(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(playingList)) {
+                    if (playlist.isSameAs(playingList)) {
                         playlist = playingList;
                         audioService.playerType = 3;
-                        audioService.setRemotePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -891,7 +891,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
         pendingPermissionRequest = requestCode;
         pendingPermissionType = type;
         // Check permission
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -951,7 +951,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1010,9 +1010,9 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
         // -1 means no colour was given, so the text colour comes from the toolbar theme. The field
         // keeps its previous value if the theme can't be resolved.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 this.textColor = textColor;
             }
         } else {
@@ -1020,9 +1020,9 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
         }
         // The accent colour falls back to the text colour when there is no toolbar theme.
         int accentColor = this.textColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.textColor);
         }
         this.accentColor = accentColor;
 
@@ -1060,14 +1060,14 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     // Live streams have no file to install as a sound.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio93416.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(Radio93416.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(Radio93416.this, SetRingtoneService.class);
                         intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1124,7 +1124,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRemotePlayback(false);
+                audioService.setAutoPlay(false);
                 Intent intent2 = new Intent(audioService.getPlayAction(), null, Radio93416.this, audioService.getClass());
                 intent2.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
                 startService(intent2);
@@ -1193,7 +1193,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-                boolean isPlayingTrack = audioService.hasTrack();
+                boolean isPlayingTrack = audioService.hasCurrentTrack();
                 if (isPlayingTrack) {
                     // The title is refreshed only when the view reference has been dropped, for
                     // example after onStop or playTrack. This avoids overwriting status or error
@@ -1302,7 +1302,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
                         // playlist.playerState is assumed non-null when a playlist exists.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1312,7 +1312,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void refreshPlaylistView() {
@@ -1342,13 +1342,13 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
         // Autoplay from here fires only if the service is stopped, or is paused on a different
         // playlist. A paused or playing session of this playlist is never interrupted.
         if (autoPlayTrack >= 0) {
-            boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                 playTrack(DEFAULT_TRACK_INDEX);
             }
@@ -1364,7 +1364,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Start the animation once the refresh item is available
@@ -1377,7 +1377,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -1450,7 +1450,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, Radio93416.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, Radio93416.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1469,7 +1469,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                     startService(intent3);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1644,7 +1644,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                 // Play a downloaded track
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
-                    if ((item != null) && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Reusing a code with the
                         // same intent would return the existing PendingIntent instead of a new
                         // one.
@@ -1654,7 +1654,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                         intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", id);
                         intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93416_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
@@ -1692,7 +1692,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                 // Download
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
-                    if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(track.uri);
                         } else {
@@ -1726,9 +1726,9 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 // Pause it if it's currently playing
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setRemotePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent intent22 = new Intent(audioService.getPauseAction(), null, Radio93416.this, audioService.getClass());
                     startService(intent22);
                 }
@@ -1737,9 +1737,9 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 // Stop it if it's currently playing
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setRemotePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, Radio93416.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1752,16 +1752,16 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                     // For the current track the service restarts and the cache progress resets.
                     // For any other track only the stored progress resets, and only with a bound
                     // cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setRemotePlayback(false);
-                        audioService.restart();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(id), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(id), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1925,7 +1925,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
         // refreshPlaylistView or once the player service connects.
         autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
-        if (!Radio93416_PlaylistManager.isRunning(this)) {
+        if (!Radio93416_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio93416_track_types, R.array.Radio93416_track_files);
 
             if (playlistExpandable) {
@@ -1937,7 +1937,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                 // Build the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio93416/radio_playlist_461289_504518_93416";
-                expander = expander.addTracks(this, R.array.Radio93416_track_files, R.array.Radio93416_track_titles, R.array.Radio93416_track_descriptions, R.array.Radio93416_track_types);
+                expander = expander.withResources(this, R.array.Radio93416_track_files, R.array.Radio93416_track_titles, R.array.Radio93416_track_descriptions, R.array.Radio93416_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1984,22 +1984,22 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(R.drawable.ic_note_dark)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2117,7 +2117,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
             }
         } else if (id == R.id.share) {
             String currentTrack = "";
-            if ((audioService != null) && audioService.hasTrack()) {
+            if ((audioService != null) && audioService.hasCurrentTrack()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 // The no-track placeholder text is never shared as a track name.
                 if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2315,7 +2315,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
             // Start loading the track info
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.trackType.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     // When isNewHtml is false, live metadata is not fetched and the dialog opens
                     // with the title alone.
                     boolean newHtml = isNewHtml(track.uri);
@@ -2347,7 +2347,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                         currentTask = assetTask;
                         try {
                             String fileName = track.uri;
-                            String assetBaseName = playlist.audioFolder;
+                            String assetBaseName = playlist.folder;
                             // The asset path joins folder and file, e.g. folder "audio" and file
                             // "a.mp3" gives "audio/a.mp3". A null or empty folder uses the file
                             // name alone.
@@ -2448,7 +2448,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         // Update the content if we're allowing it
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio93416_PlaylistManager.getStatus(this);
             // After a restart, an expanded playlist is expanded again for fresh content. A saved
             // one is reloaded if under 24 h old.
@@ -2560,7 +2560,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         if (playlistExpandable) {
             // A save is skipped while one is already running.
-            if (!Radio93416_PlaylistManager.isSaving(this)) {
+            if (!Radio93416_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -169,7 +169,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -183,7 +183,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track index from the launching intent takes precedence over the plain
@@ -269,7 +269,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 				if (seekBar != null)
 				{
-					currentPosition = audioService.getCurrentPosition();
+					currentPosition = audioService.getPosition();
 
 					if (currentPosition != -1)
 					{
@@ -289,7 +289,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 				{
-					currentPosition = audioService.getCurrentPosition();
+					currentPosition = audioService.getPosition();
 
 					if (currentPosition != -1)
 					{
@@ -370,20 +370,20 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 					itemTitle += ")";
 				}
 
-				if (mediaItem.hasShareableUrl())
+				if (mediaItem.isRemote())
 				{
 					// A space separates the URL only when some text precedes it.
 					if (itemTitle.length() > 0) itemTitle += " ";
-					itemTitle += mediaItem.url;
+					itemTitle += mediaItem.uri;
 				}
 			}
 			else
 			{
-				String fileUrl = mediaItem.url;
+				String fileUrl = mediaItem.uri;
 
 				if (fileUrl != null && fileUrl.length() > 0)
 				{
-					itemTitle = mediaItem.url;
+					itemTitle = mediaItem.uri;
 				}
 			}
 		}
@@ -509,7 +509,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 	 * Both pending markers are cleared before posting, so onSaveInstanceState no longer reports a
 	 * lookup in progress. The dialog work runs through the handler on the activity's thread.
 	 */
-	private void loadTrackInfo(final AudioItem mediaItem, final TrackResult trackResult)
+	private void loadTrackInfo(final AudioItem mediaItem, final ShoutcastInfo trackResult)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -527,7 +527,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 				showDialog(DIALOG_TRACK_INFO);
 
 				// The result of this call is not used.
-				isNewHtml(mediaItem.url);
+				isNewHtml(mediaItem.uri);
 			}
 		});
 	}
@@ -610,14 +610,14 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 	 * online text. Artist, album and year are always blanked, so onPrepareDialog hides those
 	 * sections.
 	 */
-	private void setTrackInfo(AudioItem mediaItem, TrackResult trackResult)
+	private void setTrackInfo(AudioItem mediaItem, ShoutcastInfo trackResult)
 	{
 		String shoutcast;
 
-		if (trackResult != null && trackResult != TrackResult.empty())
+		if (trackResult != null && trackResult != ShoutcastInfo.empty())
 		{
 			String newline = System.getProperty("line.separator");
-			trackTitle = trackResult.getTitle().length() > 0 ? mediaItem.title + newline + newline + trackResult.getTitle() : mediaItem.title;
+			trackTitle = trackResult.getSongTitle().length() > 0 ? mediaItem.title + newline + newline + trackResult.getSongTitle() : mediaItem.title;
 
 			shoutcast = new StringBuilder()
 					.append(getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
@@ -641,7 +641,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -673,7 +673,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFileAvailable(String fileName)
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -747,9 +747,9 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -770,7 +770,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 							if (currentSelection == -1)
 							{
-								currentSelection = newPlaylist.indexOf(currentTrack.url);
+								currentSelection = newPlaylist.indexOf(currentTrack.uri);
 							}
 						}
 						else
@@ -787,7 +787,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 				// The playback state is copied from the service so the new list shows the right
 				// play or pause marker.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -824,11 +824,11 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (palette == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0)
 			{
-				palette = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+				palette = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 				textColor = palette;
 			}
 		}
@@ -839,11 +839,11 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 		tintColor = textColor;
 
-		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), textColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), textColor);
 		}
 
 		ImageView playButton  = (ImageView) findViewById(R.id.play);
@@ -904,7 +904,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 				if (mediaItem != null)
 				{
-					if (mediaItem.trackType.isLiveStream())
+					if (mediaItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -967,7 +967,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStartPaused(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
@@ -1044,7 +1044,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.pridetia.britishradio.Radio93417.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93417_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio93417/radio_playlist_461289_504518_93417";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.source = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
@@ -1200,7 +1200,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 				if (playlist != null)
 				{
-					prefsEditor.putString("playerState", playlist.state.name());
+					prefsEditor.putString("playerState", playlist.playbackState.name());
 					prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -1254,7 +1254,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			reuseRefreshView = false;
 		}
 
@@ -1283,7 +1283,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -1302,7 +1302,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 
 				if (audioService.isPlaying() && currentTimeView != null)
@@ -1426,7 +1426,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1528,7 +1528,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 			// selection and redraw the list.
 			if (isPlayingPlaylist())
 			{
-				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else
@@ -1561,7 +1561,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1713,7 +1713,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 							// text.
 							if (temp.length() == 0)
 							{
-								nowPlaying = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeColor));
+								nowPlaying = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
 							}
 							else
 							{
@@ -1752,7 +1752,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 				if (mediaItem != null)
 				{
-					mediaItem.trackType.isLiveStream();
+					mediaItem.type.isLiveStream();
 					trackInfoItem = mediaItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1768,7 +1768,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 				AudioItem mediaItem = playlist.getItem(position);
 
-				if (mediaItem != null && mediaItem.isPlayable() && !mediaItem.trackType.isLiveStream())
+				if (mediaItem != null && mediaItem.isPlayable() && !mediaItem.type.isLiveStream())
 				{
 					// The play intent and the playlist-load intent take separate request codes, so
 					// each PendingIntent stays distinct and is not merged with the other.
@@ -1805,12 +1805,12 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 						// Otherwise the same request goes out as a service intent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(mediaItem.url, false, true, pendingPlay);
+							audioCacheService.startDownload(mediaItem.uri, false, true, pendingPlay);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", mediaItem.url);
+							downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", mediaItem.uri);
 							downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", pendingPlay);
 							startService(downloadIntent);
@@ -1837,16 +1837,16 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 				AudioItem mediaItem = playlist.getItem(position);
 
-				if (mediaItem != null && mediaItem.isPlayable() && !mediaItem.trackType.isLiveStream())
+				if (mediaItem != null && mediaItem.isPlayable() && !mediaItem.type.isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.downloadFile(mediaItem.url);
+						audioCacheService.downloadFile(mediaItem.uri);
 						return true;
 					}
 
 					Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", mediaItem.url);
+					intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", mediaItem.uri);
 					intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
 					startService(intent);
 					return true;
@@ -1863,7 +1863,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 					if (mediaItem != null)
 					{
-						audioCacheService.cancelDownload(mediaItem.url);
+						audioCacheService.cancelDownload(mediaItem.uri);
 						return true;
 					}
 				}
@@ -1888,7 +1888,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1906,7 +1906,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1931,9 +1931,9 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 
-						audioService.resetPlayback();
+						audioService.stopPlayback();
 
 						if (audioCacheService != null)
 						{
@@ -1975,12 +1975,12 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteCachedFile(mediaItem.url);
+						audioCacheService.deleteCachedFile(mediaItem.uri);
 						return true;
 					}
 
 					Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", mediaItem.url);
+					intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", mediaItem.uri);
 					startService(intent);
 					return true;
 				}
@@ -2052,7 +2052,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) themeColor = ThemeColors.getThemeColor(this);
+		if (themeColor == -1) themeColor = ThemeColors.getAccentColor(this);
 
 		boolean gettingTrackInfo;
 
@@ -2118,12 +2118,12 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio93417/radio_playlist_461289_504518_93417";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Radio93417_track_files,
 						R.array.Radio93417_track_titles,
 						R.array.Radio93417_track_descriptions,
 						R.array.Radio93417_track_types);
-				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.source = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
 				resourceExpander.ownerClassName = getClass().getName();
@@ -2175,15 +2175,15 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() { @Override public final void onClick(DialogInterface dialog, int button) {
+				return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public final void onClick(DialogInterface dialog, int button) {
 							showingTrackInfo = false;
 						}})
-						.a(new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface arg) {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface arg) {
 							showingTrackInfo = false;
 						}})
-						.b();
+						.create();
 			}
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2372,10 +2372,10 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 					AudioItem mediaItem = audioService.getCurrentItem();
 
-					if (mediaItem != null && mediaItem.hasShareableUrl())
+					if (mediaItem != null && mediaItem.isRemote())
 					{
 						if (nowPlaying.length() > 0) nowPlaying += " ";
-						nowPlaying += mediaItem.url;
+						nowPlaying += mediaItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2385,7 +2385,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
 				}
 
 				// share message
@@ -2589,16 +2589,16 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 				if (mediaItem != null)
 				{
-					if (mediaItem.trackType.isLiveStream())
+					if (mediaItem.type.isLiveStream())
 					{
-						if (isNewHtml(mediaItem.url))
+						if (isNewHtml(mediaItem.uri))
 						{
 							trackInfoItem = mediaItem;
 
 							TrackInfoLoader.TrackInfoContinuation action = new TrackInfoLoader.TrackInfoContinuation()
 							{
 								@Override
-								public void trackInfoReceived(TrackResult trackResult)
+								public void trackInfoReceived(ShoutcastInfo trackResult)
 								{
 									loadTrackInfo(mediaItem, trackResult);
 								}
@@ -2607,11 +2607,11 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 							TrackInfoLoader loader = new TrackInfoLoader(action);
 							trackInfoTask = loader;
 
-							loader.execute(mediaItem.url);
+							loader.execute(mediaItem.uri);
 							break;
 						}
 
-						loadTrackInfo(mediaItem, TrackResult.empty());
+						loadTrackInfo(mediaItem, ShoutcastInfo.empty());
 						break;
 					}
 
@@ -2620,7 +2620,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 					TrackInfoLoader.TrackInfoContinuation action = new TrackInfoLoader.TrackInfoContinuation()
 					{
 						@Override
-						public void trackInfoReceived(TrackResult trackResult)
+						public void trackInfoReceived(ShoutcastInfo trackResult)
 						{
 							loadTrackInfo(mediaItem, trackResult);
 						}
@@ -2633,7 +2633,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 						try
 						{
-							String trackUrl = mediaItem.url;
+							String trackUrl = mediaItem.uri;
 							String playlistDir = playlist.folder;
 							// Asset paths are relative to the playlist folder when it is set. For
 							// example, folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2672,7 +2672,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 					StreamInfoTask streamTask = new StreamInfoTask(action);
 					trackInfoTask = streamTask;
 
-					streamTask.execute(mediaItem.url);
+					streamTask.execute(mediaItem.uri);
 
 					break;
 				}
@@ -2755,7 +2755,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 		// reloaded with the 24-hour limit.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio93417_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -3288,8 +3288,8 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean allowStreaming = CacheSettings.allowStreaming();
-				boolean keepOffline = CacheSettings.keepOffline();
+				boolean allowStreaming = CacheSettings.isCacheEnabled();
+				boolean keepOffline = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3307,7 +3307,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 						if (mediaItem == null) continue;
 
-						String url = mediaItem.url;
+						String url = mediaItem.uri;
 						boolean itemPlaying = mediaItem.isSameAs(nowPlaying);
 
 						// get current status from audio cache service
@@ -3319,11 +3319,11 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 							// if service thinks the file is (partially) cached,
 							// check that the file actually exists
 
-							if (cacheEntry.partial)
+							if (cacheEntry.cached)
 							{
 								// A partial entry whose file is gone, or when streaming is not
 								// allowed, loses its partial flag.
-								if (!(allowStreaming && activity.isCachedFileAvailable(cacheEntry.fileName)))
+								if (!(allowStreaming && activity.isCachedFileAvailable(cacheEntry.filePath)))
 								{
 									activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
@@ -3334,7 +3334,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 								// cache entry says file is fully downloaded
 								// although file may have been deleted
 
-								if (allowStreaming && activity.isCachedFileAvailable(cacheEntry.fileName))
+								if (allowStreaming && activity.isCachedFileAvailable(cacheEntry.filePath))
 								{
 									activity.audioCacheService.setItemFlag(url, true);
 								}
@@ -3352,9 +3352,9 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 							{
 								// only cache items that are playable and not live stream
 
-								if (mediaItem.isPlayable() && !mediaItem.trackType.isLiveStream())
+								if (mediaItem.isPlayable() && !mediaItem.type.isLiveStream())
 								{
-									activity.audioCacheService.downloadFile(mediaItem.url);
+									activity.audioCacheService.downloadFile(mediaItem.uri);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistCurrent || !itemPlaying))
@@ -3408,15 +3408,15 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 						if (mediaItem == null) continue;
 
-						String url = mediaItem.url;
+						String url = mediaItem.uri;
 
 						if (activity.audioCacheService.hasItem(url))
 						{
 							CacheItem cacheEntry = activity.audioCacheService.getItem(url);
 
-							if (cacheEntry.partial)
+							if (cacheEntry.cached)
 							{
-								if (allowStreaming && activity.isCachedFileAvailable(cacheEntry.fileName))
+								if (allowStreaming && activity.isCachedFileAvailable(cacheEntry.filePath))
 								{
 									continue;
 								}
@@ -3430,7 +3430,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 									continue;
 								}
 
-								if (allowStreaming && activity.isCachedFileAvailable(cacheEntry.fileName))
+								if (allowStreaming && activity.isCachedFileAvailable(cacheEntry.filePath))
 								{
 									activity.audioCacheService.setItemFlag(url, true);
 								}

@@ -109,14 +109,14 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
             // The binder holds the service through a reference, and get() can return null once the
             // service has gone. Every later use of audioService is therefore guarded by a null
             // check.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update UI
             refreshNowPlayingUi();
             // A paused session is shown by blinking the elapsed time. This has to restart on
             // reconnect because onStop unbinds and the blinker is not kept running while stopped.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -129,7 +129,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist player = audioService.getPlaylist();
                 if (player != null && player.size() != 0) {
-                    if (playlist.isSamePlaylist(player)) {
+                    if (playlist.isSameAs(player)) {
                         playlist = player;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -166,7 +166,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Select the cache files
@@ -314,7 +314,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void onTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -366,7 +366,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.check(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -432,11 +432,11 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
                     // Request previous track in playlist
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     // Move to previous track in playlist
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     // Update display
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -453,7 +453,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                     startService(nextIntent);
                 } else if (playlist != null) {
                     // Move to next track in playlist
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     // Update display
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -499,8 +499,8 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                     case 11:
                         // Download to cache, play when done
                         if (playlist != null) {
-                            AudioItem track = playlist.get(index);
-                            if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 // A fresh request code gives each PendingIntent its own identity,
                                 // so a later download does not reuse or replace an earlier
                                 // auto-play intent with different extras.
@@ -552,10 +552,10 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case 12:
                         if (playlist != null) {
-                            AudioItem track = playlist.get(index);
+                            AudioItem track = playlist.getItem(index);
                             // Live streams have no fixed length to cache, so only downloadable,
                             // non-live items are queued.
-                            if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.downloadFile(track.uri);
                                     return true;
@@ -572,7 +572,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                     case 13:
                         // Attempt to cancel any queued download
                         if (playlist != null && cacheService != null) {
-                            AudioItem track = playlist.get(index);
+                            AudioItem track = playlist.getItem(index);
                             if (track != null) {
                                 cacheService.cancelDownload(track.uri);
                                 return true;
@@ -622,14 +622,14 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                             AudioItem track = null;
                             int errorResId = 0;
                             if (this.playlist != null) {
-                                track = this.playlist.get(index);
+                                track = this.playlist.getItem(index);
                                 if (track != null) {
                                     String message = describeTrack(track);
                                     // describeTrack never returns an empty string because it wraps
                                     // its text in a resource string. So this fallback to the
                                     // station brand name does not run for a track found here.
                                     if (message.length() == 0) {
-                                        String brandName = ThemeColors.getBrandName(this, stationBrandId);
+                                        String brandName = ThemeColors.getColorName(this, stationBrandId);
                                         message = getString(R.string.listening_to, brandName);
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -653,7 +653,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                     case 19:
                         // Get the track whose cached file is removed
                         if (playlist != null) {
-                            AudioItem track = playlist.get(index);
+                            AudioItem track = playlist.getItem(index);
                             if (track != null) {
                                 if (cacheService != null) {
                                     cacheService.deleteCachedFile(track.uri);
@@ -676,13 +676,13 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                             // removed only when the cache service is bound. With no cache service
                             // the list stays as it was and the menu event falls through as
                             // unhandled.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 isPlaying = true;
                             }
                             if (isPlaying) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.clearCurrentTrack();
+                                audioService.stopPlayback();
                                 if (cacheService != null) {
                                     // removeTrack's return value goes straight to the cache
                                     // service, which resets that item's progress to 0.
@@ -708,7 +708,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                             // Pause and stop from the menu act only on the row that is actually
                             // playing. For any other row nothing is sent and the event falls
                             // through.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 isPlaying = true;
                             }
                             if (isPlaying) {
@@ -723,7 +723,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                     case 17:
                         if (audioService != null && playlist != null) {
                             boolean isPlaying = false;
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 isPlaying = true;
                             }
                             if (isPlaying) {
@@ -740,9 +740,9 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (playlist != null) {
                 // Track details
-                AudioItem track = playlist.get(index);
+                AudioItem track = playlist.getItem(index);
                 if (track != null) {
-                    boolean useMetadata = track.source.isLiveStream();
+                    boolean useMetadata = track.type.isLiveStream();
                     pendingItem = track;
                     showDialog(DIALOG_PROGRESS);
                 }
@@ -806,7 +806,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
 
         // The brand id is looked up only once. It is used as a fallback station name when sharing.
         if (stationBrandId == -1) {
-            stationBrandId = ThemeColors.getBrandId(this);
+            stationBrandId = ThemeColors.getAccentColor(this);
         }
 
         boolean pendingGetTrackInfo = false;
@@ -876,12 +876,12 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                 // arrays are read together, so they must have matching lengths and order.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio93419/radio_playlist_461289_504518_93419";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Radio93419_track_files,
                         R.array.Radio93419_track_titles,
                         R.array.Radio93419_track_descriptions,
                         R.array.Radio93419_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.source = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.ownerClassName = getClass().getName();
@@ -910,7 +910,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ad Banner
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember current rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -936,7 +936,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Creates an alert dialog box builder
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.c.a builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                 // Creates the alert dialog box object and return it
                 dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
@@ -1018,7 +1018,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         // Load advertising banner
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1061,7 +1061,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
 
                 // Provide metadata for current item
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
@@ -1079,7 +1079,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    String brandName = ThemeColors.getBrandName(this, stationBrandId);
+                    String brandName = ThemeColors.getColorName(this, stationBrandId);
                     message = getString(R.string.listening_to, brandName);
                 }
 
@@ -1313,14 +1313,14 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                 // task, and the task's callback replaces the dialog with the info dialog.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Only create a request if it is a different URL from the last bad result
                         if (isNewUrl(item.uri)) {
                             pendingItem = item;
 
                             TrackInfoListener listener = new TrackInfoListener() {
                                 @Override
-                                public final void onTaskComplete(TrackResult result) {
+                                public final void onTaskComplete(ShoutcastInfo result) {
                                     showTrackInfo(item, result);
                                 }
                             };
@@ -1329,7 +1329,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                             loader.execute(new String[]{item.uri});
 
                         } else {    // URL is identical to something that just failed, show bad result right away
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -1337,7 +1337,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                         // Prepare item with a track information retriever
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public final void onTaskComplete(TrackResult result) {
+                            public final void onTaskComplete(ShoutcastInfo result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -1350,7 +1350,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                                 // Asset URIs are relative to the playlist's asset folder. For
                                 // example, the folder "a" and the URI "b.mp3" give "a/b.mp3". An
                                 // empty or null folder means the URI is used as it is.
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fileName = assetFolder + '/' + fileName;
                                 }
@@ -1434,7 +1434,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
         // If it had only saved it, the file is reloaded with the 24-hour maximum age (86,400,000
         // ms).
         if (playlistExpandable) {
-            AdManager.clearCache();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio93419_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1648,7 +1648,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                 boolean playRequested = false;
                 if (audioService != null) {
                     Playlist player = audioService.getPlaylist();
-                    if (player == null || player.isSamePlaylist(playlist)) {
+                    if (player == null || player.isSameAs(playlist)) {
                         playRequested = true;
                     }
                 }
@@ -1675,7 +1675,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                     }
                     refreshNowPlayingUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1688,7 +1688,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                 boolean playRequested = false;
                 if (audioService != null) {
                     Playlist player = audioService.getPlaylist();
-                    if (player == null || player.isSamePlaylist(playlist)) {
+                    if (player == null || player.isSameAs(playlist)) {
                         playRequested = true;
                     }
                 }
@@ -1761,7 +1761,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                     case Preparing:
                         if (audioService != null) {
                             // Show Track Name
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
@@ -1831,7 +1831,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                 String text = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     // Prevent now playing text from resurrecting a stopped track
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -1909,7 +1909,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
         // A cached file counts only when the service is bound, a name is given, and the file
         // exists on disk.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1924,11 +1924,11 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        android.support.v7.app.c.a builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
         builder.b().show();
     }
@@ -2030,9 +2030,9 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context toolbarContext = ThemeUtils.createThemedContext(this, themeId);
+                Context toolbarContext = ThemeUtils.obtainTheme(this, themeId);
                 accentColor = ThemeUtils.getAccentColor(toolbarContext);
                 this.accentColor = accentColor;
             }
@@ -2041,10 +2041,10 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
         }
 
         tintColor = this.accentColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context toolbarContext = ThemeUtils.createThemedContext(this, themeId);
-            tintColor = ThemeUtils.getTintColor(toolbarContext, this.accentColor);
+            Context toolbarContext = ThemeUtils.obtainTheme(this, themeId);
+            tintColor = ThemeUtils.obtainTheme(toolbarContext, this.accentColor);
         }
 
         // Set the color used for these icons and labels
@@ -2079,10 +2079,10 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    boolean isOnline = item.source.isLiveStream();
+                    boolean isOnline = item.type.isLiveStream();
                     // A live stream has no file to use as a sound. A ringtone also needs
                     // telephony.
                     if (isOnline) {
@@ -2092,7 +2092,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2147,7 +2147,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
      * Pending state is cleared at once, so a later cancel does nothing. The dialog swap is posted
      * because this is called from task callbacks and from inside onPrepareDialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2169,12 +2169,12 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackResult result) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo result) {
         String description;
         // Stream metadata adds the song title under the item title, separated by a blank line,
         // followed by the online status and listener statistics. Artist, album and year are always
         // cleared for these results.
-        if (result != null && result != TrackResult.empty()) {
+        if (result != null && result != ShoutcastInfo.empty()) {
             String changeLine = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + changeLine + changeLine + result.getSongTitle();
@@ -2206,13 +2206,13 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist player = audioService.getPlaylist();
             if (player != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service already holds this same playlist object, only its playback
                 // state is copied below. Otherwise the current index is carried over only if the
                 // service's playlist counts as the same playlist as the new one; if not, the
                 // method returns early and the service keeps its own playlist.
-                if (!player.isIdentical((Object) playlist)) {
-                    if (!player.isSamePlaylist(newPlaylist)) {
+                if (!player.matches((Object) playlist)) {
+                    if (!player.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Use the service's current index only while the item at that index still
@@ -2221,7 +2221,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                     // reordered or re-expanded list keeps the same track selected. The index stays
                     // -1 when there is no current item.
                     int index = player.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(player.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(player.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2240,7 +2240,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new playlist takes over the service's state so that the controls and the row
                 // badges show the real player state right after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2295,7 +2295,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist player = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(player)) {
+            if (playlist.isSameAs(player)) {
                 return true;
             }
         }
@@ -2314,7 +2314,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             // Retain until menu ready
@@ -2324,7 +2324,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -2334,7 +2334,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
             if (audioService.hasCurrentTrack()) {
                 // Update play text with track title
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int msecs = audioService.getPosition();
@@ -2364,7 +2364,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
         Intent expandIntent = new Intent("com.pridetia.britishradio.Radio93419.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93419_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio93419/radio_playlist_461289_504518_93419";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
@@ -2450,7 +2450,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist client = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(client);
+                boolean isSamePlaylist = playlist.isSameAs(client);
                 // Auto-play starts only if the player is idle, or if it is paused on a different
                 // playlist. A paused session of this list is left for the user to resume. The
                 // flags are cleared either way.
@@ -2461,7 +2461,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist client = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(client);
+                boolean isSamePlaylist = playlist.isSameAs(client);
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2519,44 +2519,44 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
             boolean badgeChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean prefetchEnable = CacheSettings.isPrefetchEnabled();
+                boolean prefetchEnable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, no item here matches AudioItem.empty(), so
                     // no row is marked as playing.
                     AudioItem currentItem = (isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int itemCount = activity.playlist.size();
                     for (int playlistPosition = 0; playlistPosition < itemCount && !isCancelled(); playlistPosition++) {
-                        AudioItem item = activity.playlist.get(playlistPosition);
+                        AudioItem item = activity.playlist.getItem(playlistPosition);
                         if (item != null) {
                             String originalUrl = item.uri;
-                            boolean isSameTrack = item.isSameTrack(currentItem);
-                            if (activity.cacheService.hasCacheItem(originalUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(originalUrl);
-                                if (cacheItem.fileAvailable) {
+                            boolean isSameTrack = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(originalUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(originalUrl);
+                                if (cacheItem.cached) {
                                     // Mark the file as gone if it has been trimmed out of cache
-                                    if (!(isCacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setFileAvailable(originalUrl, false);
+                                    if (!(isCacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                        activity.cacheService.setItemFlag(originalUrl, false);
                                         badgeChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {    // A file has been successfully downloaded
-                                    if (isCacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setFileAvailable(originalUrl, true);
+                                    if (isCacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                        activity.cacheService.setItemFlag(originalUrl, true);
                                     } else {
-                                        activity.cacheService.setState(originalUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(originalUrl, CacheItem.CacheState.NONE);
                                     }
                                     badgeChanged = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (prefetchEnable && state == CacheItem.CacheState.QUEUED) {    // Download queued
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isSameTrack)) {
-                                    activity.cacheService.setState(originalUrl, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(originalUrl, CacheItem.CacheState.STOPPED);
                                     badgeChanged = true;
                                 }
                             }
@@ -2564,11 +2564,11 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                             // while playing, and PAUSED while paused.
                             if (isSamePlaylist && isSameTrack) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setState(originalUrl,
+                                    activity.cacheService.setItemStatus(originalUrl,
                                             (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
                                     badgeChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(originalUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(originalUrl, CacheItem.CacheState.PAUSED);
                                     badgeChanged = true;
                                 }
                             }
@@ -2578,24 +2578,24 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                     int itemCount = activity.playlist.size();
                     for (int playlistPosition = 0; playlistPosition < itemCount && !isCancelled();
                          playlistPosition++) {
-                        AudioItem item = activity.playlist.get(playlistPosition);
+                        AudioItem item = activity.playlist.getItem(playlistPosition);
                         if (item != null) {
                             String originalUrl = item.uri;
-                            if (activity.cacheService.hasCacheItem(originalUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(originalUrl);
-                                if (cacheItem.fileAvailable) {
-                                    if (isCacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                            if (activity.cacheService.hasItem(originalUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(originalUrl);
+                                if (cacheItem.cached) {
+                                    if (isCacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setFileAvailable(originalUrl, false);
+                                    activity.cacheService.setItemFlag(originalUrl, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isCacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setFileAvailable(originalUrl, true);
+                                    if (isCacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                        activity.cacheService.setItemFlag(originalUrl, true);
                                     } else {
-                                        activity.cacheService.setState(originalUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(originalUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 badgeChanged = true;

@@ -291,7 +291,7 @@ public class Radio93420 extends AndromoActivity implements
 		{
 			// The binder keeps a reference to the service, and get() can return null. Every later
 			// use of audioService checks for null.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if ((audioService != null)
@@ -313,7 +313,7 @@ public class Radio93420 extends AndromoActivity implements
 				} else {
 					// When the lists match, this activity switches to the service's instance, so
 					// its current index and state stay shared with the service.
-					if (playlist.isSameList(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						// Same list, so use the service's instance
 						playlist = serviceList;
 						audioService.playerType = 3;
@@ -349,7 +349,7 @@ public class Radio93420 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then this activity's own cache file is
 			// merged into it.
@@ -394,7 +394,7 @@ public class Radio93420 extends AndromoActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means there is no known position. The seek bar still receives -1, but the
 					// text shows 0:00.
 					if (position != -1) {
@@ -408,7 +408,7 @@ public class Radio93420 extends AndromoActivity implements
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setTimeText(TimeFormatter.format(position));
 					} else {
@@ -471,7 +471,7 @@ public class Radio93420 extends AndromoActivity implements
 					}
 					title += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += (" ");
 					}
@@ -688,12 +688,12 @@ public class Radio93420 extends AndromoActivity implements
 	private void showPermissionDialog(final String message,
 									  DialogInterface.OnClickListener pos,
 									  DialogInterface.OnCancelListener c) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(pos)
-				.b(pos)
-				.a(c)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, pos)
+				.setNegativeButton(android.R.string.cancel, pos)
+				.setOnCancelListener(c)
+				.create()
 				.show();
 	}
 
@@ -769,10 +769,10 @@ public class Radio93420 extends AndromoActivity implements
 		if ((audioService != null) && (localList != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.getLogTag();
+				Playlist.prepare();
 				// Nothing needs restoring when the service already holds the very same instance.
-				if (!serviceList.isSameInstance(playlist)) {
-					if (!serviceList.isSameList(localList)) {
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSameAs(localList)) {
 						// Completely different list -- nothing to sync or restore
 						return;
 					}
@@ -781,7 +781,7 @@ public class Radio93420 extends AndromoActivity implements
 					// When the service's index does not point at the item actually playing, the
 					// index is found in the local list, first by item and then by URI.
 					if ((index == -1)
-							|| (!AudioItem.isSameItem(
+							|| (!AudioItem.areSame(
 							serviceList.getItem(index),
 							audioService.getCurrentItem()))) {
 						// Bad index, so try to find the playing item
@@ -803,7 +803,7 @@ public class Radio93420 extends AndromoActivity implements
 				}
 				// The playback state is copied whenever the service has a list, even a different
 				// one, before the local list replaces it.
-				localList.state = audioService.getPlaybackState();
+				localList.playbackState = audioService.getPlaybackState();
 			}
 			// The local list is handed to the service even when the service held a different list,
 			// unless the early return above was taken.
@@ -838,9 +838,9 @@ public class Radio93420 extends AndromoActivity implements
 		// -1 means "use the toolbar theme's foreground". If the theme attribute is missing, the
 		// previous themeColor stays.
 		if (color == -1) {
-			int toolbarThemeAttrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttrId != 0) {
-				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttrId));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeAttrId));
 			}
 		} else {
 			themeColor = color;
@@ -849,9 +849,9 @@ public class Radio93420 extends AndromoActivity implements
 		// found.
 		accentColor = themeColor;
 
-		int toolbarThemeAttrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttrId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttrId), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeAttrId), themeColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -898,7 +898,7 @@ public class Radio93420 extends AndromoActivity implements
 				if (item != null) {
 					// Live streams cannot be saved as a sound, so only non-stream items reach
 					// SetRingtoneService.
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream,
 								ringtoneTypeName(type));
 						Toast.makeText(this,
@@ -1035,7 +1035,7 @@ public class Radio93420 extends AndromoActivity implements
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The expander's playlist is handed over through a static holder before the service
 		// starts. The service reads it from there.
 		Radio93420_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1089,7 +1089,7 @@ public class Radio93420 extends AndromoActivity implements
 		||  (audioService == null)) {
 			return;
 		} else if (autoPlayTrack >= 0) {
-			boolean samePlaylistAsService = playlist.isSameList(audioService.getPlaylist());
+			boolean samePlaylistAsService = playlist.isSameAs(audioService.getPlaylist());
 			// A stopped service, or a paused service holding a different list, starts this list. A
 			// paused service on this same list is left paused.
 			if ((audioService.isStopped())
@@ -1103,7 +1103,7 @@ public class Radio93420 extends AndromoActivity implements
 		} else if (!autoPlayPending) {
 			return;
 		} else {
-			boolean samePlaylistAsService = playlist.isSameList(audioService.getPlaylist());
+			boolean samePlaylistAsService = playlist.isSameAs(audioService.getPlaylist());
 			// When neither a specific track nor autoplay was requested, it returns here, before
 			// the line that clears autoPlayPending.
 			if ((audioService.isStopped())
@@ -1148,7 +1148,7 @@ public class Radio93420 extends AndromoActivity implements
 				if (prefEditor != null) {
 					prefEditor.putInt("listIndex", position);
 					if (playlist != null) {
-						prefEditor.putString("playerState", playlist.state.name());
+						prefEditor.putString("playerState", playlist.playbackState.name());
 						prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefEditor.commit();
@@ -1160,7 +1160,7 @@ public class Radio93420 extends AndromoActivity implements
 	private boolean isPlayingPlaylist() {
 		return ((audioService != null)
 				&& (playlist != null)
-				&& (playlist.isSameList(audioService.getPlaylist())));
+				&& (playlist.isSameAs(audioService.getPlaylist())));
 	}
 
 	private boolean canWriteSettings() {
@@ -1180,7 +1180,7 @@ public class Radio93420 extends AndromoActivity implements
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		} else {
 			// Start it once the menu item is available
@@ -1190,7 +1190,7 @@ public class Radio93420 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -1203,7 +1203,7 @@ public class Radio93420 extends AndromoActivity implements
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {
@@ -1473,7 +1473,7 @@ public class Radio93420 extends AndromoActivity implements
 						audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					// Notify the adapter that a new track is selected
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1538,7 +1538,7 @@ public class Radio93420 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						item2.type.isStream();
+						item2.type.isLiveStream();
 						pendingTrackItem = item2;
 						showDialog(3);
 					}
@@ -1604,7 +1604,7 @@ public class Radio93420 extends AndromoActivity implements
 				// Download and play
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) && item2.isCacheable() && (!item2.type.isStream())) {
+					if ((item2 != null) && item2.isDownloadable() && (!item2.type.isLiveStream())) {
 						// A fresh request code keeps the PendingIntent separate from earlier ones
 						// that use the same extras.
 						int requestCode = RequestCodes.next();
@@ -1620,11 +1620,11 @@ public class Radio93420 extends AndromoActivity implements
 							playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", localList.id);
 						}
 						playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio93420_PlaylistManager.getPrefix());
+								Radio93420_PlaylistManager.getActionPrefix());
 						if ((title != null) && (!title.isEmpty())) {
 							playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio93420_PlaylistManager.getLoadIntent(this,
+						Intent loadIntent = Radio93420_PlaylistManager.createLoadIntent(this,
 								"Radio93420_playlist.json");
 						playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1634,7 +1634,7 @@ public class Radio93420 extends AndromoActivity implements
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.uri, false, true, service);
+								audioCacheService.startDownload(item2.uri, false, true, service);
 								break;
 							}
 							Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
@@ -1659,7 +1659,7 @@ public class Radio93420 extends AndromoActivity implements
 				// Download only
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) && item2.isCacheable() && (!item2.type.isStream())) {
+					if ((item2 != null) && item2.isDownloadable() && (!item2.type.isLiveStream())) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(item2.uri);
 							return true;
@@ -1694,7 +1694,7 @@ public class Radio93420 extends AndromoActivity implements
 			case 16:
 				// Pause
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(),
@@ -1707,7 +1707,7 @@ public class Radio93420 extends AndromoActivity implements
 			case 17:
 				// Stop
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(),
@@ -1723,16 +1723,16 @@ public class Radio93420 extends AndromoActivity implements
 					boolean changed = false;
 					// Progress is reset through the player only when the item is the one currently
 					// loaded. Otherwise only the cache record is reset.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.releasePlayer();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1884,7 +1884,7 @@ public class Radio93420 extends AndromoActivity implements
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio93420/radio_playlist_461289_504518_93420";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this,
+				Playlist.PlaylistExpander tracks = expander.withResources(this,
 						R.array.Radio93420_track_files,
 						R.array.Radio93420_track_titles,
 						R.array.Radio93420_track_descriptions,
@@ -1892,7 +1892,7 @@ public class Radio93420 extends AndromoActivity implements
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.id = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				updateTrackList();
 			}
@@ -1912,7 +1912,7 @@ public class Radio93420 extends AndromoActivity implements
 		// Hardware volume keys control the music stream while this activity is in front
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1955,7 +1955,7 @@ public class Radio93420 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1967,20 +1967,20 @@ public class Radio93420 extends AndromoActivity implements
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
 						null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setIcon(R.drawable.ic_note_dark)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 
 			case 3:
@@ -2085,7 +2085,7 @@ public class Radio93420 extends AndromoActivity implements
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if ((currentItem != null)
-							&& (currentItem.hasShareableUri())) {
+							&& (currentItem.isRemote())) {
 						if (message.length() > 0) {
 							message += (" ");
 						}
@@ -2308,7 +2308,7 @@ public class Radio93420 extends AndromoActivity implements
 		} else if (id == 3) {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// If a stream -- then only try to display info for different streams
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
@@ -2438,7 +2438,7 @@ public class Radio93420 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio93420_PlaylistManager.getStatus(this);
 			// A list left expanded but not saved is expanded again. A saved list is reloaded when
 			// it is up to a day old.
@@ -2665,7 +2665,7 @@ public class Radio93420 extends AndromoActivity implements
 				// It is worked out before the playlist is replaced.
 				boolean samePlaylistAsService = ((audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| (audioService.getPlaylist().isSameList(playlist))));
+						|| (audioService.getPlaylist().isSameAs(playlist))));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist freshList = Radio93420_PlaylistManager.getCurrentPlaylist();
@@ -2700,7 +2700,7 @@ public class Radio93420 extends AndromoActivity implements
 			} else if ("com.pridetia.britishradio.Radio93420.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylistAsService = ((audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| (audioService.getPlaylist().isSameList(playlist))));
+						|| (audioService.getPlaylist().isSameAs(playlist))));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist freshList = Radio93420_PlaylistManager.getCurrentPlaylist();
@@ -2879,12 +2879,12 @@ public class Radio93420 extends AndromoActivity implements
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if ((list != null) && (activity.audioCacheService != null)) {
-				boolean enableCaching = CacheSettings.isCachingEnabled();
-				boolean queuedDownloadsAtStartup = CacheSettings.isQueueOnStartEnabled();
+				boolean enableCaching = CacheSettings.isCacheEnabled();
+				boolean queuedDownloadsAtStartup = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// A track counts as current only when the service is playing this list.
 					// Otherwise AudioItem.none() matches nothing.
-					boolean playingList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean playingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = (playingList) ? activity.audioService.getCurrentItem() : AudioItem.none();
 					int count = activity.playlist.size();
 					for (int index = 0;
@@ -2896,50 +2896,50 @@ public class Radio93420 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String productionUri = item.uri;
-							boolean isCurrentTrack = item.isSameItem(currentTrack);
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
 							if (activity.audioCacheService.hasItem(productionUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(productionUri);
 								if (cacheItem.cached) {
 									// The flag for a cached item is cleared when caching is off or
 									// the file is gone.
-									if (!(enableCaching && activity.isCachedFilePresent(cacheItem.fileName))) {
+									if (!(enableCaching && activity.isCachedFilePresent(cacheItem.filePath))) {
 										// Cache file no longer present
 										activity.audioCacheService.setItemFlag(productionUri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED item is marked cached when its file exists.
 									// Otherwise it goes back to NONE.
-									if (enableCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (enableCaching && activity.isCachedFilePresent(cacheItem.filePath)) {
 										// Cache file downloaded in a previous session
 										activity.audioCacheService.setItemFlag(productionUri, true);
 									} else {
-										activity.audioCacheService.setItemStatus(productionUri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(productionUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State status = cacheItem.state;
-								if (queuedDownloadsAtStartup && (status == CacheItem.State.QUEUED)) {
-									if (item.isCacheable() && (!item.type.isStream())) {
+								CacheItem.CacheState status = cacheItem.state;
+								if (queuedDownloadsAtStartup && (status == CacheItem.CacheState.QUEUED)) {
+									if (item.isDownloadable() && (!item.type.isLiveStream())) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
-								} else if (((status == CacheItem.State.PLAYING)
-										|| (status == CacheItem.State.STREAMING))
+								} else if (((status == CacheItem.CacheState.PLAYING)
+										|| (status == CacheItem.CacheState.STREAMING))
 										&& ((!playingList) || (!isCurrentTrack))) {
-									activity.audioCacheService.setItemStatus(productionUri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(productionUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if ((playingList) && (isCurrentTrack)) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemStatus(productionUri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setItemStatus(productionUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setItemStatus(productionUri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemStatus(productionUri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemStatus(productionUri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemStatus(productionUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2960,19 +2960,19 @@ public class Radio93420 extends AndromoActivity implements
 							if (activity.audioCacheService.hasItem(productionUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(productionUri);
 								if (cacheItem.cached) {
-									if (enableCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (enableCaching && activity.isCachedFilePresent(cacheItem.filePath)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(productionUri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (enableCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (enableCaching && activity.isCachedFilePresent(cacheItem.filePath)) {
 										// Cache file downloaded in a previous session
 										activity.audioCacheService.setItemFlag(productionUri, true);
 									} else {
-										activity.audioCacheService.setItemStatus(productionUri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(productionUri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -131,17 +131,17 @@ public class Radio93429 extends AndromoActivity
             refreshPlaybackUi();
             if ((audioService != null) &&
                     isCurrentPlaylistPlaying() &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null)
                     blinker.start();
             }
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -149,7 +149,7 @@ public class Radio93429 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrackIndex >= 0) {
                     playTrackAt(autoPlayTrackIndex);
@@ -263,15 +263,15 @@ public class Radio93429 extends AndromoActivity
                 }
                 // The source is appended only for shareable items. The leading space keeps it
                 // apart from the title text.
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (trackInfoText.length() > 0)
                         trackInfoText += " ";
-                    trackInfoText += item.source;
+                    trackInfoText += item.type;
                 }
             } else {
-                String trackSource = item.source;
+                String trackSource = item.type;
                 if ((trackSource != null) && (trackSource.length() > 0))
-                    trackInfoText = item.source;
+                    trackInfoText = item.type;
             }
         }
         return getString(R.string.listening_to, trackInfoText);
@@ -436,7 +436,7 @@ public class Radio93429 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(Radio93429.TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.source);
+                    isNewHtml(item.type);
                 }
             });
         }
@@ -502,7 +502,7 @@ public class Radio93429 extends AndromoActivity
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+                new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(rationale)
                 .a(onClickListener)
                 .b(onClickListener)
@@ -555,11 +555,11 @@ public class Radio93429 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // Only an equivalent playlist (isSamePlaylist) has its index mapped. A different
                 // playlist leaves the service untouched and returns early.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // Find the service's current track in the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
@@ -567,12 +567,12 @@ public class Radio93429 extends AndromoActivity
                     // played. Otherwise the item is found again by identity, then by source URI.
                     // If all of that fails the result is -1 and no index is set.
                     if ((index == -1) ||
-                            !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfSource(currentItem.source);
+                                index = newPlaylist.indexOfUri(currentItem.type);
                         } else {
                             index = -1;
                         }
@@ -582,7 +582,7 @@ public class Radio93429 extends AndromoActivity
                 }
                 // The playback state is copied so the new object reports the same Playing, Paused
                 // or Stopped state as the old one.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -652,9 +652,9 @@ public class Radio93429 extends AndromoActivity
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                int textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 titleColor = textColor;
             }
         } else {
@@ -663,9 +663,9 @@ public class Radio93429 extends AndromoActivity
         secondaryColor = titleColor;
 
         // Modify secondary color based on the toolbar theme
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int actionBarColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), titleColor);
+            int actionBarColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), titleColor);
             secondaryColor = actionBarColor;
         }
 
@@ -749,7 +749,7 @@ public class Radio93429 extends AndromoActivity
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             // Start service
             Intent playIntent =
@@ -820,11 +820,11 @@ public class Radio93429 extends AndromoActivity
                         Radio93429_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio93429/radio_playlist_461289_504518_93429";
+        expander.path = "Radio93429/radio_playlist_461289_504518_93429";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist newPlaylist = expander.build();
         // The built playlist is handed over through a static slot, not through the intent. The
         // receiver reads it back with getCurrentPlaylist.
@@ -880,7 +880,7 @@ public class Radio93429 extends AndromoActivity
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                 boolean playing = audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist);
                 if (playing)
@@ -889,7 +889,7 @@ public class Radio93429 extends AndromoActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                 boolean playing = audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist);
                 if (playing)
@@ -963,7 +963,7 @@ public class Radio93429 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -995,7 +995,7 @@ public class Radio93429 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1004,7 +1004,7 @@ public class Radio93429 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1204,7 +1204,7 @@ public class Radio93429 extends AndromoActivity
                             new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView recyclerView = trackList;
                     RecyclerView.Adapter adapter = (recyclerView != null)? recyclerView.getAdapter(): null;
                     if (adapter != null)
@@ -1323,7 +1323,7 @@ public class Radio93429 extends AndromoActivity
                                     // An empty text falls back to the app label, so the share
                                     // never sends an empty string.
                                     if (trackInfoText.length() == 0) {
-                                        trackInfoText = getString(R.string.listening_to, ThemeColors.getLabel(this, defaultColor));
+                                        trackInfoText = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -1391,7 +1391,7 @@ public class Radio93429 extends AndromoActivity
                             if (resultIntent != null) {
                                 if (cacheService != null) {
                                     // Start download
-                                    cacheService.startDownload(audioItem.source, false, true, resultIntent);
+                                    cacheService.startDownload(audioItem.type, false, true, resultIntent);
                                 } else {
                                     // Start service, set autoPlay flag
                                     Intent downloadIntent =
@@ -1399,7 +1399,7 @@ public class Radio93429 extends AndromoActivity
                                                     null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
-                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.source);
+                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.type);
                                     downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT",
                                             resultIntent);
@@ -1423,7 +1423,7 @@ public class Radio93429 extends AndromoActivity
                                 !audioItem.type.isLiveStream()) {
                             // Use the cache service if it is available.
                             if (cacheService != null) {
-                                String sourceUri = audioItem.source;
+                                String sourceUri = audioItem.type;
                                 cacheService.downloadFile(sourceUri);
                                 return true;
                             }
@@ -1434,7 +1434,7 @@ public class Radio93429 extends AndromoActivity
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                            downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.source);
+                            downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.type);
                             downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             return true;
@@ -1445,8 +1445,8 @@ public class Radio93429 extends AndromoActivity
                         if ((playlist != null) &&
                                 (cacheService != null) &&
                                 (audioItem = playlist.getItem(id)) != null) {
-                            String sourceUri = audioItem.source;
-                            cacheService.pauseDownload(sourceUri);
+                            String sourceUri = audioItem.type;
+                            cacheService.cancelDownload(sourceUri);
                             return true;
                         }
                         break;
@@ -1465,11 +1465,11 @@ public class Radio93429 extends AndromoActivity
                                 (playlist != null)) {
                             // The selected track must be the current track of the service's playlist
                             boolean playlistPlaying =
-                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isSameAs(audioService.getPlaylist()) &&
                                             playlist.isCurrentIndex(id);
                             if (playlistPlaying) {
                                 audioService.playerType = 3;
-                                audioService.setResumeEnabled(false);
+                                audioService.setAutoPlay(false);
 
                                 // Pause
                                 Intent pauseIntent =
@@ -1485,11 +1485,11 @@ public class Radio93429 extends AndromoActivity
                                 (playlist != null)) {
                             // The selected track must be the current track of the service's playlist
                             boolean playlistPlaying =
-                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isSameAs(audioService.getPlaylist()) &&
                                             playlist.isCurrentIndex(id);
                             if (playlistPlaying) {
                                 audioService.playerType = 3;
-                                audioService.setResumeEnabled(false);
+                                audioService.setAutoPlay(false);
 
                                 // Stop
                                 Intent stopIntent =
@@ -1507,17 +1507,17 @@ public class Radio93429 extends AndromoActivity
                         if ((audioService != null) &&
                                 (playlist != null)) {
                             boolean playlistPlaying =
-                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isSameAs(audioService.getPlaylist()) &&
                                             playlist.isCurrentIndex(id);
                             if (playlistPlaying) {
                                 audioService.playerType = 3;
-                                audioService.setResumeEnabled(false);
-                                audioService.resetTrack();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
                                 if (cacheService != null)
-                                    cacheService.setItemProgress(playlist.getItemUri(id), 0);
+                                    cacheService.setItemProgress(playlist.getUrl(id), 0);
                                 updated = true;
                             } else if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUri(id), 0);
+                                cacheService.setItemProgress(playlist.getUrl(id), 0);
                                 updated = true;
                             }
 
@@ -1539,7 +1539,7 @@ public class Radio93429 extends AndromoActivity
                         if ((playlist != null) &&
                                 (audioItem = playlist.getItem(id)) != null) {
                             if (cacheService != null) {
-                                String sourceUri = audioItem.source;
+                                String sourceUri = audioItem.type;
                                 cacheService.deleteFile(sourceUri);
                                 return true;
                             }
@@ -1550,7 +1550,7 @@ public class Radio93429 extends AndromoActivity
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                            deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.source);
+                            deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.type);
                             startService(deleteIntent);
                             return true;
                         }
@@ -1615,7 +1615,7 @@ public class Radio93429 extends AndromoActivity
         trackList.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ThemeColors.getDefaultColor(this);
+            defaultColor = ThemeColors.getAccentColor(this);
         }
 
         // Restore the track info dialog state
@@ -1695,9 +1695,9 @@ public class Radio93429 extends AndromoActivity
                 // Build the static playlist from the resources
                 Playlist.PlaylistExpander playlistExpander =
                         new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Radio93429/radio_playlist_461289_504518_93429";
+                playlistExpander.path = "Radio93429/radio_playlist_461289_504518_93429";
                 Playlist.PlaylistExpander trackExpander = playlistExpander
-                        .addTracks(this,
+                        .withResources(this,
                                 R.array.Radio93429_track_files,
                                 R.array.Radio93429_track_titles,
                                 R.array.Radio93429_track_descriptions,
@@ -1705,7 +1705,7 @@ public class Radio93429 extends AndromoActivity
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.id = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshTrackList();
             } else {
@@ -1782,7 +1782,7 @@ public class Radio93429 extends AndromoActivity
 
                 // Create and return the dialog
                 android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
+                        new android.support.v7.app.AlertDialog.Builder(this);
                 builder.a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1948,16 +1948,16 @@ public class Radio93429 extends AndromoActivity
                     trackInfoText = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if ((audioItem != null) && audioItem.isShareable()) {
+                if ((audioItem != null) && audioItem.isRemote()) {
                     if (trackInfoText.length() > 0)
                         trackInfoText += " ";
-                    trackInfoText += audioItem.source;
+                    trackInfoText += audioItem.type;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 trackInfoText = getTrackInfoText(playlist.getCurrentItem());
             }
             if (trackInfoText.length() == 0) {
-                trackInfoText = getString(R.string.listening_to, ThemeColors.getLabel(this, defaultColor));
+                trackInfoText = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2187,7 +2187,7 @@ public class Radio93429 extends AndromoActivity
                 // or from the path.
                 if (item.type.isLiveStream()) {
                     // Skip the stream metadata request if it failed for this source before
-                    String trackSource = item.source;
+                    String trackSource = item.type;
                     if (isNewHtml(trackSource)) {
                         pendingTrackItem = item;
 
@@ -2239,7 +2239,7 @@ public class Radio93429 extends AndromoActivity
                     AssetInfoTask task = new AssetInfoTask(callback);
                     currentTask = task;
                     try {
-                        String assetPath = item.source;
+                        String assetPath = item.type;
                         String assetFolder = playlist.folder;
                         // Asset items are relative to the playlist folder. For example, folder
                         // "audio" and source "a.mp3" give "audio/a.mp3".
@@ -2271,7 +2271,7 @@ public class Radio93429 extends AndromoActivity
                 // Read the track info from the file
                 TrackInfoLoader task = new TrackInfoLoader(callback);
                 currentTask = task;
-                task.execute(new String[]{item.source});
+                task.execute(new String[]{item.type});
             } else {
                 if (handler != null)
                     handler.post(new Runnable() {
@@ -2341,7 +2341,7 @@ public class Radio93429 extends AndromoActivity
 
         // Check whether the playlist needs to be updated.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio93429_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2672,7 +2672,7 @@ public class Radio93429 extends AndromoActivity
                         (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -2698,7 +2698,7 @@ public class Radio93429 extends AndromoActivity
                 // playlist if it had none or had an equivalent one.
                 boolean playlistSelected = ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)));
+                    audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2727,7 +2727,7 @@ public class Radio93429 extends AndromoActivity
 
                     if ((audioService != null) &&
                             isCurrentPlaylistPlaying() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -2738,7 +2738,7 @@ public class Radio93429 extends AndromoActivity
             } else if ("com.pridetia.britishradio.Radio93429.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentType)) {
                 boolean playlistSelected = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2807,14 +2807,14 @@ public class Radio93429 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changedList = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean syncExistFilesOnly = CacheSettings.isFileCheckEnabled();
-                final boolean syncDownloadFiles = CacheSettings.isDownloadResumeEnabled();
+                final boolean syncExistFilesOnly = CacheSettings.isCacheEnabled();
+                final boolean syncDownloadFiles = CacheSettings.isAutoDownloadEnabled();
 
                 // Using the stream service?
                 if (activity.audioService != null) {
                     // Get the current track.
                     boolean playlistSelected =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingTrack =
                             playlistSelected ?
                                     activity.audioService.getCurrentItem() :
@@ -2829,17 +2829,17 @@ public class Radio93429 extends AndromoActivity
                         if (item == null)
                             continue;
 
-                        String uri = item.source;
+                        String uri = item.type;
                         boolean playing =
-                                item.isSameTrack(playingTrack);
+                                item.isSameAs(playingTrack);
                         if (activity.cacheService.hasItem(uri)) {
                             // Check for deleted files to sync the state.
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // Pinned items stay pinned only if file checks are on and the file
                             // exists. With checks off, fileExists is false and the pin is cleared.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = syncExistFilesOnly &&
-                                        activity.isCachedFileExists(cacheItem.fileName);
+                                        activity.isCachedFileExists(cacheItem.filePath);
                                 if (!fileExists) {
                                     // File was pinned but doesn't exist anymore. Reset the flag.
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2847,7 +2847,7 @@ public class Radio93429 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = syncExistFilesOnly &&
-                                        activity.isCachedFileExists(cacheItem.fileName);
+                                        activity.isCachedFileExists(cacheItem.filePath);
                                 if (fileExists) {
                                     // Downloaded file still exists; set the flag.
                                     activity.cacheService.setItemFlag(uri, true);
@@ -2866,7 +2866,7 @@ public class Radio93429 extends AndromoActivity
                                     (state == CacheItem.CacheState.QUEUED)) {
                                 // Resend the download request if it's downloadable.
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.downloadFile(item.source);
+                                    activity.cacheService.downloadFile(item.type);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) ||
                                     (state == CacheItem.CacheState.STREAMING)) {
@@ -2901,13 +2901,13 @@ public class Radio93429 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String uri = item.source;
+                        String uri = item.type;
                         if (!activity.cacheService.hasItem(uri))
                             continue;
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                             boolean fileExists = syncExistFilesOnly &&
-                                    activity.isCachedFileExists(cacheItem.fileName);
+                                    activity.isCachedFileExists(cacheItem.filePath);
                             if (fileExists)
                                 continue;
                             // File was pinned but doesn't exist anymore. Reset the flag.
@@ -2918,7 +2918,7 @@ public class Radio93429 extends AndromoActivity
                             if (state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
                             boolean fileExists = syncExistFilesOnly &&
-                                    activity.isCachedFileExists(cacheItem.fileName);
+                                    activity.isCachedFileExists(cacheItem.filePath);
                             if (fileExists) {
                                 // Downloaded file still exists; set the flag.
                                 activity.cacheService.setItemFlag(uri, true);

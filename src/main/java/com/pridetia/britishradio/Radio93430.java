@@ -130,7 +130,7 @@ public class Radio93430
 			syncPlaybackUi();
 			if ((audioService != null) && isPlaylistActive())
 			{
-				if (audioService.getState() == AudioService.PlaybackState.Paused)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					if (progressBlinker != null)
 					{
@@ -146,15 +146,15 @@ public class Radio93430
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_AUDIO;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = PLAYER_TYPE_AUDIO;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -234,7 +234,7 @@ public class Radio93430
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				// With a bound service the pass also reconciles playing and streaming states;
 				// without one it only checks pinned and downloaded files.
@@ -244,7 +244,7 @@ public class Radio93430
 					AudioItem current = null;
 					// Only when the service holds this same playlist can one of its items be the
 					// current one; otherwise no item is treated as current.
-					if (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()))
+					if (activity.playlist.isSameAs(activity.audioService.getPlaylist()))
 					{
 						current = activity.audioService.getCurrentItem();
 						isCurrent = true;
@@ -274,7 +274,7 @@ public class Radio93430
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A pinned entry whose file is gone, or whose caching is disabled,
 								// is unpinned. The entry itself is kept.
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									boolean fileExists = ((cacheEnabled && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())));
 									if (!fileExists)
@@ -305,7 +305,7 @@ public class Radio93430
 								// never for live streams, which have no file to fetch.
 								if ((queueEnabled) && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.downloadFile(item.uri);
 									}
@@ -365,7 +365,7 @@ public class Radio93430
 							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									boolean fileExists = ((cacheEnabled) && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
 									if (!fileExists)
@@ -571,7 +571,7 @@ public class Radio93430
 	{
 		// The service may be playing a playlist that belongs to another screen. Most controls here
 		// only act when it is this one.
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -651,7 +651,7 @@ public class Radio93430
 				{
 					// Live streams have no finite file to copy, so they cannot become a ringtone,
 					// notification or alarm sound.
-					if (selectedItem.trackType.isLiveStream())
+					if (selectedItem.type.isLiveStream())
 					{
 						String typeName = soundTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -666,7 +666,7 @@ public class Radio93430
 						// comes back through SetRingtoneReceiver broadcasts.
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", selectedItem);
-						intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -729,11 +729,11 @@ public class Radio93430
 		// if the theme has no toolbar style the current textColor stays.
 		if (playlistColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int defaultColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-				textColor = ThemeUtils.getContrastingColor(defaultColor);
+				int defaultColor = ThemeUtils.obtainTheme(this, toolbarTheme);
+				textColor = ThemeUtils.getPrimaryColor(defaultColor);
 			}
 		}
 		else
@@ -743,11 +743,11 @@ public class Radio93430
 
 		// Falls back to the main text color when the theme gives no secondary color.
 		secondaryColor = textColor;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			int defaultColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-			secondaryColor = ThemeUtils.getSecondaryColor(defaultColor, textColor);
+			int defaultColor = ThemeUtils.obtainTheme(this, toolbarTheme);
+			secondaryColor = ThemeUtils.getAccentColor(defaultColor, textColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -828,7 +828,7 @@ public class Radio93430
 				// playback.
 				if (autoPlayTrack >= 0)
 				{
-					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Despite the name, this is true when the service is idle: either stopped, or
 					// paused on a different playlist. For example, if the service is paused on
 					// this same list, autoplay does not restart it.
@@ -842,7 +842,7 @@ public class Radio93430
 				}
 				else if (startPlayback)
 				{
-					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					boolean wasPlaying = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
 					if (wasPlaying)
 					{
@@ -1288,7 +1288,7 @@ public class Radio93430
 					title += ")";
 				}
 				// A shareable URI is appended after a space so the shared text links to the track.
-				if (item.hasShareableUri())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
@@ -1370,11 +1370,11 @@ public class Radio93430
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	private void expandPlaylist()
@@ -1383,11 +1383,11 @@ public class Radio93430
 		// An empty playlist carrying the key and modes is handed over first. The manager fills it
 		// from the resource arrays named in the intent.
 		PlaylistExpander builder = new PlaylistExpander(this);
-		builder.key = "Radio93430/radio_playlist_461289_504518_93430";
+		builder.path = "Radio93430/radio_playlist_461289_504518_93430";
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.ownerName = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		// Static hand-off to the manager. It must be set before startService so the service finds
 		// it when the intent arrives.
 		Radio93430_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1421,7 +1421,7 @@ public class Radio93430
 		// is remembered in progressPending and replayed in onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 
 			progressPending = false;
 		}
@@ -1435,7 +1435,7 @@ public class Radio93430
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared in both cases so that a stop is not undone by a pending start.
 		progressPending = false;
@@ -1490,7 +1490,7 @@ public class Radio93430
 				// pointer. They do not start playback.
 				if (isPlaylistActive())
 				{
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -1523,7 +1523,7 @@ public class Radio93430
 					// Move the current track reference to the next track in the queue
 					if (playlist != null)
 					{
-						playlist.next(AdvanceReason.MANUAL);
+						playlist.advance(AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1698,7 +1698,7 @@ public class Radio93430
 
 		// No playlist is held by the manager yet: expandable lists are loaded from the saved file,
 		// and fixed lists are built directly from the resource arrays.
-		if (!Radio93430_PlaylistManager.hasPlaylist(this))
+		if (!Radio93430_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio93430_track_types, R.array.Radio93430_track_files);
 			if (playlistExpandable)
@@ -1712,8 +1712,8 @@ public class Radio93430
 			else
 			{
 				PlaylistExpander builder = new PlaylistExpander(this);
-				builder.key = "Radio93430/radio_playlist_461289_504518_93430";
-				builder = builder.fromResources(this,
+				builder.path = "Radio93430/radio_playlist_461289_504518_93430";
+				builder = builder.withResources(this,
 						R.array.Radio93430_track_files,
 						R.array.Radio93430_track_titles,
 						R.array.Radio93430_track_descriptions,
@@ -1721,7 +1721,7 @@ public class Radio93430
 				builder.expandMode = ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = RepeatMode.OFF;
-				builder.ownerName = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 
 				refreshPlaylistView();
@@ -1748,7 +1748,7 @@ public class Radio93430
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -1777,9 +1777,9 @@ public class Radio93430
 				trackInfoView = infInfo.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder0 = new AlertDialog.Builder(this);
 				alert = builder0
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setIcon(R.drawable.ic_note_dark)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -1789,7 +1789,7 @@ public class Radio93430
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -1797,7 +1797,7 @@ public class Radio93430
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2067,7 +2067,7 @@ public class Radio93430
 				final AudioItem item = trackForInfo;
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						// A stream URI equal to lastBadHtml is not fetched again. The dialog then
 						// shows without stream metadata.
@@ -2111,7 +2111,7 @@ public class Radio93430
 							try
 							{
 								String uri = item.uri;
-								String dir = playlist.audioFolder;
+								String dir = playlist.folder;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
 								String path = ((dir != null) && !"".equals(dir)) ? dir + "/" + uri : uri;
@@ -2289,7 +2289,7 @@ public class Radio93430
 		// SAVED loads the file, subject to the 24 h age limit.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio93430_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2535,7 +2535,7 @@ public class Radio93430
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -2601,7 +2601,7 @@ public class Radio93430
 						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null)
 						{
-							boolean isHtml = trackItem.trackType.isLiveStream();
+							boolean isHtml = trackItem.type.isLiveStream();
 							trackForInfo = trackItem;
 							// Showing the progress dialog starts the fetch, through
 							// onPrepareDialog.
@@ -2672,7 +2672,7 @@ public class Radio93430
 								// to share.
 								if (currentTitle.length() == 0)
 								{
-									currentTitle = getString(R.string.listening_to, ThemeColors.getShareLabel(this, accentColor));
+									currentTitle = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2707,10 +2707,10 @@ public class Radio93430
 				case MENU_GROUP_PAUSE:
 				{
 					// Pause the selected file if it's the current file
-					if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position))
+					if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = PLAYER_TYPE_AUDIO;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2720,10 +2720,10 @@ public class Radio93430
 				case MENU_GROUP_STOP:
 				{
 					// Stop the selected file if it's the current file
-					if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position))
+					if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = PLAYER_TYPE_AUDIO;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2736,23 +2736,23 @@ public class Radio93430
 					{
 						boolean changed = false;
 						// Stop the selected file if it's the current file
-						boolean isPlaylistAudio = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isPlaylistAudio = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isPlaylistAudio)
 						{
 							audioService.playerType = PLAYER_TYPE_AUDIO;
-							audioService.setAutoResume(false);
-							audioService.resetCurrentTrack();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+								audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 							}
 
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 							changed = true;
 						}
 						if (changed)
@@ -2773,7 +2773,7 @@ public class Radio93430
 					if (playlist != null)
 					{
 						AudioItem trackItem = playlist.getItem(position);
-						if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
+						if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 						{
 							// Bound service: download directly. Otherwise the request is sent as
 							// an intent, which starts the cache service.
@@ -2812,7 +2812,7 @@ public class Radio93430
 					if (playlist != null)
 					{
 						AudioItem trackItem = playlist.getItem(position);
-						if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
+						if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 						{
 							// PendingIntent given to the AudioCacheService to start playback when the download completes
 							int autoPlayRequestCode = RequestCodes.next();
@@ -2914,7 +2914,7 @@ public class Radio93430
 						currentTitle = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.hasShareableUri())
+					if ((currentItem != null) && currentItem.isRemote())
 					{
 						if (currentTitle.length() > 0)
 						{
@@ -2935,7 +2935,7 @@ public class Radio93430
 
 				if (currentTitle.length() == 0)
 				{
-					currentTitle = getString(R.string.listening_to, ThemeColors.getShareLabel(this, accentColor));
+					currentTitle = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3044,7 +3044,7 @@ public class Radio93430
 				// to this list.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = PLAYER_TYPE_AUDIO;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
@@ -3084,11 +3084,11 @@ public class Radio93430
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist))
 				{
 					// The service plays an unrelated playlist, so it is left alone.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -3119,7 +3119,7 @@ public class Radio93430
 					}
 				}
 				// Copy the state to the current playlist
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Reached also when the service had no playlist at all, which makes the new list the
 			// service's playlist.
@@ -3300,7 +3300,7 @@ public class Radio93430
 				}
 				else
 				{
-					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
+					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
 					{
 						newStatusText = "";
 					}
@@ -3332,7 +3332,7 @@ public class Radio93430
 			{
 				// Computed before the playlist field is replaced, so it compares the service's
 				// list with the previous playlist.
-				boolean playLater = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
+				boolean playLater = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
 				RepeatMode loadedRepeat = RepeatMode.OFF;
 				ShuffleMode loadedShuffle = getPlaylistMode();
 				Playlist loadedPlaylist = Radio93430_PlaylistManager.getLoadedPlaylist();
@@ -3355,7 +3355,7 @@ public class Radio93430
 					syncPlaybackUi();
 					if ((audioService != null) && isPlaylistActive())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if (progressBlinker != null)
 							{
@@ -3372,7 +3372,7 @@ public class Radio93430
 			}
 			else if ("com.pridetia.britishradio.Radio93430.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playLater = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
+				boolean playLater = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
 				RepeatMode loadedRepeat = RepeatMode.OFF;
 				ShuffleMode loadedShuffle = getPlaylistMode();
 				Playlist loadedPlaylist = Radio93430_PlaylistManager.getLoadedPlaylist();

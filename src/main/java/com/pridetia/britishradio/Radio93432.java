@@ -160,19 +160,19 @@ public class Radio93432 extends AndromoActivity implements
                     title = title + ")";
                 }
 
-                if(item.hasLink()) {
+                if(item.isRemote()) {
                     if(title.length() > 0) {
                         title = title + " ";
                     }
 
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
 
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -247,11 +247,11 @@ public class Radio93432 extends AndromoActivity implements
 
     /**
      * Runs on the UI thread through uiHandler, because the callers are task callbacks.
-     * TrackResult.empty() or null gives a title-only dialog. Otherwise the status, listener and
+     * ShoutcastInfo.empty() or null gives a title-only dialog. Otherwise the status, listener and
      * bitrate lines fill the shoutcast section. Artist, album and year are always blanked for
      * streams.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if(this.uiHandler != null) {
@@ -259,14 +259,14 @@ public class Radio93432 extends AndromoActivity implements
                 public final void run() {
                     Radio93432.this.removeDialog(3);
                     String shoutcastText;
-                    if(result != null && result != TrackResult.empty()) {
+                    if(result != null && result != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         Radio93432.this.infoTitle = item.title;
-                        if(result.getDescription().length() > 0) {
-                            Radio93432.this.infoTitle = Radio93432.this.infoTitle + lineSeparator + lineSeparator + result.getDescription();
+                        if(result.getSongTitle().length() > 0) {
+                            Radio93432.this.infoTitle = Radio93432.this.infoTitle + lineSeparator + lineSeparator + result.getSongTitle();
                         }
 
-                        String statusLine = Radio93432.this.getString(result.onlineFlag != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
+                        String statusLine = Radio93432.this.getString(result.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
                         shoutcastText = statusLine + lineSeparator + Radio93432.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lineSeparator + Radio93432.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineSeparator + Radio93432.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineSeparator + Radio93432.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
                     } else {
                         Radio93432.this.infoTitle = item.title;
@@ -281,7 +281,7 @@ public class Radio93432 extends AndromoActivity implements
                     Radio93432.this.infoScrollY = 0;
                     Radio93432.this.showingTrackInfo = true;
                     Radio93432.this.showDialog(2);
-                    Radio93432.this.isNewHtml(item.url);
+                    Radio93432.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -341,7 +341,7 @@ public class Radio93432 extends AndromoActivity implements
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -442,7 +442,7 @@ public class Radio93432 extends AndromoActivity implements
         if(color == -1) {
             int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(themeAttr != 0) {
-                color = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, themeAttr));
+                color = ThemeUtils.getColor(ThemeUtils.obtainTheme(this, themeAttr));
                 this.themeColor = color;
             }
         } else {
@@ -452,7 +452,7 @@ public class Radio93432 extends AndromoActivity implements
         this.accentColor = this.themeColor;
         int toolbarAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(toolbarAttr != 0) {
-            this.accentColor = ThemeUtils.adjustColor(ThemeUtils.getThemeValue(this, toolbarAttr), this.themeColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarAttr), this.themeColor);
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -497,7 +497,7 @@ public class Radio93432 extends AndromoActivity implements
                 }
 
                 if(item != null) {
-                    if(item.stream.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundLabel(soundType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -613,10 +613,10 @@ public class Radio93432 extends AndromoActivity implements
         Intent intent = new Intent("com.pridetia.britishradio.Radio93432.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio93432_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio93432/radio_playlist_461289_504518_93432";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist expanded = expander.build();
         Radio93432_PlaylistManager.setCurrentPlaylist(expanded);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93432_track_files);
@@ -655,7 +655,7 @@ public class Radio93432 extends AndromoActivity implements
             if(this.playlist != null && this.audioService != null) {
                 if(this.autoPlayTrack >= 0) {
                     boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if(this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -668,7 +668,7 @@ public class Radio93432 extends AndromoActivity implements
                     }
 
                     boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if(this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
                 }
@@ -761,7 +761,7 @@ public class Radio93432 extends AndromoActivity implements
         boolean pending;
         if(this.refreshItem != null) {
             pending = false;
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         } else {
             pending = true;
         }
@@ -771,7 +771,7 @@ public class Radio93432 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -786,10 +786,10 @@ public class Radio93432 extends AndromoActivity implements
         if(this.audioService != null && this.isPlayingPlaylist()) {
             if(this.audioService.hasCurrentTrack()) {
                 if(this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int position = this.audioService.getSeekPosition();
+                int position = this.audioService.getPosition();
                 String timeText = "0:00";
                 if(position != -1) {
                     timeText = TimeFormatter.format(position);
@@ -836,8 +836,8 @@ public class Radio93432 extends AndromoActivity implements
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                Playlist.prepare();
+                if(!servicePlaylist.matches((Object)this.playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -851,7 +851,7 @@ public class Radio93432 extends AndromoActivity implements
                         if(current != null) {
                             index = newPlaylist.indexOf(current);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1047,7 +1047,7 @@ public class Radio93432 extends AndromoActivity implements
                     intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1134,7 +1134,7 @@ public class Radio93432 extends AndromoActivity implements
                             if(selected != null) {
                                 String listeningText = this.buildListeningText(selected);
                                 String shareText = listeningText.length() == 0
-                                        ? this.getString(R.string.listening_to, new Object[]{ThemeColors.getColor(this, this.defaultColor)})
+                                        ? this.getString(R.string.listening_to, new Object[]{ThemeColors.getColorName(this, this.defaultColor)})
                                         : listeningText;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1162,7 +1162,7 @@ public class Radio93432 extends AndromoActivity implements
                     case 11: {
                         if(this.playlist != null) {
                             AudioItem selected = this.playlist.getItem(itemId);
-                            if(selected != null && selected.isPlayable() && !selected.stream.isLive()) {
+                            if(selected != null && selected.isPlayable() && !selected.type.isLiveStream()) {
                                 int requestId = IdGenerator.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = selected.title;
@@ -1170,7 +1170,7 @@ public class Radio93432 extends AndromoActivity implements
                                 playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                                 if(currentPlaylist != null) {
-                                    playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
 
                                 playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93432_PlaylistManager.getActionPrefix());
@@ -1186,12 +1186,12 @@ public class Radio93432 extends AndromoActivity implements
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                                 if(autoplayIntent != null) {
                                     if(this.cacheService != null) {
-                                        this.cacheService.startDownload(selected.url, false, true, autoplayIntent);
+                                        this.cacheService.startDownload(selected.uri, false, true, autoplayIntent);
                                         break;
                                     }
 
                                     Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", selected.url);
+                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", selected.uri);
                                     downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     this.startService(downloadIntent);
@@ -1207,14 +1207,14 @@ public class Radio93432 extends AndromoActivity implements
                     case 12: {
                         if(this.playlist != null) {
                             AudioItem selected = this.playlist.getItem(itemId);
-                            if(selected != null && selected.isPlayable() && !selected.stream.isLive()) {
+                            if(selected != null && selected.isPlayable() && !selected.type.isLiveStream()) {
                                 if(this.cacheService != null) {
-                                    this.cacheService.downloadFile(selected.url);
+                                    this.cacheService.downloadFile(selected.uri);
                                     return true;
                                 }
 
                                 Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                                 return true;
@@ -1226,7 +1226,7 @@ public class Radio93432 extends AndromoActivity implements
                         if(this.playlist != null && this.cacheService != null) {
                             AudioItem selected = this.playlist.getItem(itemId);
                             if(selected != null) {
-                                this.cacheService.cancelDownload(selected.url);
+                                this.cacheService.cancelDownload(selected.uri);
                                 return true;
                             }
                         }
@@ -1241,7 +1241,7 @@ public class Radio93432 extends AndromoActivity implements
                         // playlist and the item can be played, so another playlist's playback is
                         // never interrupted from here.
                         if(this.audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
@@ -1251,7 +1251,7 @@ public class Radio93432 extends AndromoActivity implements
                         break groupSwitch;
                     case 17:
                         if(this.audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
@@ -1264,10 +1264,10 @@ public class Radio93432 extends AndromoActivity implements
                         // service playback is also reset. The list is refreshed only if something
                         // changed.
                         if(this.audioService != null && this.playlist != null) {
-                            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
-                                this.audioService.resetPlayback();
+                                this.audioService.stopPlayback();
                                 if(this.cacheService != null) {
                                     this.cacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
                                 }
@@ -1292,12 +1292,12 @@ public class Radio93432 extends AndromoActivity implements
                             AudioItem selected = this.playlist.getItem(itemId);
                             if(selected != null) {
                                 if(this.cacheService != null) {
-                                    this.cacheService.deleteFile(selected.url);
+                                    this.cacheService.deleteFile(selected.uri);
                                     return true;
                                 }
 
                                 Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", selected.url);
+                                deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", selected.uri);
                                 this.startService(deleteIntent);
                                 return true;
                             }
@@ -1315,7 +1315,7 @@ public class Radio93432 extends AndromoActivity implements
             } else if(this.playlist != null) {
                 AudioItem selected = this.playlist.getItem(itemId);
                 if(selected != null) {
-                    selected.stream.isLive();
+                    selected.type.isLiveStream();
                     this.trackInfoItem = selected;
                     this.showDialog(3);
                 }
@@ -1372,7 +1372,7 @@ public class Radio93432 extends AndromoActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.defaultColor == -1) {
-            this.defaultColor = ThemeColors.getColor(this);
+            this.defaultColor = ThemeColors.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1440,11 +1440,11 @@ public class Radio93432 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio93432/radio_playlist_461289_504518_93432";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Radio93432_track_files, R.array.Radio93432_track_titles, R.array.Radio93432_track_descriptions, R.array.Radio93432_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio93432_track_files, R.array.Radio93432_track_titles, R.array.Radio93432_track_descriptions, R.array.Radio93432_track_types);
+                resourceExpander.source = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 Playlist builtPlaylist = resourceExpander.build();
                 this.playlist = builtPlaylist;
                 this.updatePlaylistView();
@@ -1468,7 +1468,7 @@ public class Radio93432 extends AndromoActivity implements
         // screen.
         this.setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
@@ -1484,15 +1484,15 @@ public class Radio93432 extends AndromoActivity implements
         case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                     Radio93432.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public final void onCancel(DialogInterface dialog) {
                     Radio93432.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             String message = this.getString(R.string.getting_track_info);
@@ -1552,7 +1552,7 @@ public class Radio93432 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1581,18 +1581,18 @@ public class Radio93432 extends AndromoActivity implements
         } else if(itemId == R.id.share) {
             String text = "";
             if(this.audioService != null && this.audioService.hasCurrentTrack()) {
-                String currentTitle = this.audioService.getCurrentTitle();
+                String currentTitle = this.audioService.getNowPlayingText();
                 if(currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                     text = this.getString(R.string.listening_to, new Object[]{currentTitle});
                 }
 
                 AudioItem currentItem = this.audioService.getCurrentItem();
-                if(currentItem != null && currentItem.hasLink()) {
+                if(currentItem != null && currentItem.isRemote()) {
                     if(text.length() > 0) {
                         text = text + " ";
                     }
 
-                    text = text + currentItem.url;
+                    text = text + currentItem.uri;
                 }
             } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 text = this.buildListeningText(this.playlist.getCurrentItem());
@@ -1600,7 +1600,7 @@ public class Radio93432 extends AndromoActivity implements
 
             String shareText;
             if(text.length() == 0) {
-                shareText = this.getString(R.string.listening_to, new Object[]{ThemeColors.getColor(this, this.defaultColor)});
+                shareText = this.getString(R.string.listening_to, new Object[]{ThemeColors.getColorName(this, this.defaultColor)});
             } else {
                 shareText = text;
             }
@@ -1844,10 +1844,10 @@ public class Radio93432 extends AndromoActivity implements
             // a result, so onSaveInstanceState no longer saves a finished request.
             final AudioItem item = this.trackInfoItem;
             if(item != null) {
-                if(item.stream.isLive()) {
+                if(item.type.isLiveStream()) {
                     // lastBadHtml holds the URL or text of the last failed lookup. Repeating the
                     // same lookup skips the network and shows the title-only info instead.
-                    if(this.isNewHtml(item.url)) {
+                    if(this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
                         OnTrackResultListener streamListener = new OnTrackResultListener() {
                             public final void onError(String html, int code, String message) {
@@ -1859,14 +1859,14 @@ public class Radio93432 extends AndromoActivity implements
                                         public final void run() {
                                             Radio93432.this.removeDialog(3);
                                             Toast.makeText(Radio93432.this, Radio93432.this.getString(R.string.error_getting_track_info, new Object[]{item.title}), Toast.LENGTH_LONG).show();
-                                            Radio93432.this.showTrackInfo(item, TrackResult.empty());
+                                            Radio93432.this.showTrackInfo(item, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
 
                             }
 
-                            public final void onTrackResult(TrackResult result) {
+                            public final void onTrackResult(ShoutcastInfo result) {
                                 Radio93432.this.trackInfoTask = null;
                                 Radio93432.this.trackInfoItem = null;
                                 Radio93432.this.lastBadHtml = null;
@@ -1875,9 +1875,9 @@ public class Radio93432 extends AndromoActivity implements
                         };
                         TrackInfoLoader loader = new TrackInfoLoader(streamListener);
                         this.trackInfoTask = loader;
-                        loader.execute(new String[]{item.url});
+                        loader.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, TrackResult.empty());
+                        this.showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
@@ -1897,7 +1897,7 @@ public class Radio93432 extends AndromoActivity implements
 
                         }
 
-                        public final void onTrackResult(TrackResult result) {
+                        public final void onTrackResult(ShoutcastInfo result) {
                             Radio93432.this.trackInfoTask = null;
                             Radio93432.this.trackInfoItem = null;
                             Radio93432.this.lastBadHtml = null;
@@ -1909,7 +1909,7 @@ public class Radio93432 extends AndromoActivity implements
                         this.trackInfoTask = assetTask;
 
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             // Asset URLs are relative to the playlist folder when one is set.
                             String folder = this.playlist.folder;
                             if(folder != null && !"".equals(folder)) {
@@ -1935,7 +1935,7 @@ public class Radio93432 extends AndromoActivity implements
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(fileListener);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else if(this.uiHandler != null) {
@@ -1992,7 +1992,7 @@ public class Radio93432 extends AndromoActivity implements
         // last left it: expanded again, or reloaded from the saved file with a 24-hour max age.
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio93432_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2199,7 +2199,7 @@ public class Radio93432 extends AndromoActivity implements
         // only once per launch.
         this.playbackConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Radio93432.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+                Radio93432.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Radio93432.this.serviceBound = true;
                 Radio93432.this.syncPlaybackUi();
                 if(Radio93432.this.audioService != null && Radio93432.this.isPlayingPlaylist()
@@ -2254,7 +2254,7 @@ public class Radio93432 extends AndromoActivity implements
         // merge target must already be selected.
         this.cacheConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Radio93432.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+                Radio93432.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Radio93432.this.cacheBound = true;
                 Radio93432.this.cacheService.selectFile("audio_cache.dat");
                 Radio93432.this.cacheService.mergeAndDelete("Radio93432_cache.dat");
@@ -2293,7 +2293,7 @@ public class Radio93432 extends AndromoActivity implements
             public final void run() {
                 if(Radio93432.this.audioService != null) {
                     if(Radio93432.this.seekBar != null) {
-                        int position = Radio93432.this.audioService.getSeekPosition();
+                        int position = Radio93432.this.audioService.getPosition();
                         if(position != -1) {
                             Radio93432.this.seekBar.setProgress(position);
                             Radio93432.this.setTimeText(TimeFormatter.format(position));
@@ -2312,7 +2312,7 @@ public class Radio93432 extends AndromoActivity implements
                         return;
                     }
 
-                    int position = Radio93432.this.audioService.getSeekPosition();
+                    int position = Radio93432.this.audioService.getPosition();
                     if(position != -1) {
                         Radio93432.this.setTimeText(TimeFormatter.format(position));
                     } else {
@@ -2458,8 +2458,8 @@ public class Radio93432 extends AndromoActivity implements
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if(playlist != null && this.activity.cacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, comparing against an empty item
@@ -2470,15 +2470,15 @@ public class Radio93432 extends AndromoActivity implements
                     for(int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if(audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if(this.activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                                if(cacheItem.flagged) {
+                                if(cacheItem.cached) {
                                     // A flagged entry stays flagged only while keepCached is on
                                     // and its file still exists on disk. Otherwise the flag is
                                     // cleared.
-                                    if(!(keepCached && this.activity.isCachedFileExisting(cacheItem.filename))) {
+                                    if(!(keepCached && this.activity.isCachedFileExisting(cacheItem.filePath))) {
                                         this.activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
@@ -2486,7 +2486,7 @@ public class Radio93432 extends AndromoActivity implements
                                     // An unflagged DOWNLOADED entry becomes flagged when it is to
                                     // be kept. Otherwise it is reset to NONE, so a deleted or
                                     // unwanted file is no longer shown as downloaded.
-                                    if(keepCached && this.activity.isCachedFileExisting(cacheItem.filename)) {
+                                    if(keepCached && this.activity.isCachedFileExisting(cacheItem.filePath)) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2497,8 +2497,8 @@ public class Radio93432 extends AndromoActivity implements
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if(audioItem.isPlayable() && !audioItem.stream.isLive()) {
-                                        this.activity.cacheService.downloadFile(audioItem.url);
+                                    if(audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2539,11 +2539,11 @@ public class Radio93432 extends AndromoActivity implements
                     for(int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if(audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if(this.activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                                if(cacheItem.flagged) {
-                                    if(keepCached && this.activity.isCachedFileExisting(cacheItem.filename)) {
+                                if(cacheItem.cached) {
+                                    if(keepCached && this.activity.isCachedFileExisting(cacheItem.filePath)) {
                                         continue;
                                     }
 
@@ -2553,7 +2553,7 @@ public class Radio93432 extends AndromoActivity implements
                                         continue;
                                     }
 
-                                    if(keepCached && this.activity.isCachedFileExisting(cacheItem.filename)) {
+                                    if(keepCached && this.activity.isCachedFileExisting(cacheItem.filePath)) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2607,7 +2607,7 @@ public class Radio93432 extends AndromoActivity implements
                 switch(AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
                     if(Radio93432.this.audioService != null) {
-                        Radio93432.this.setTrackTitle(Radio93432.this.audioService.getCurrentTitle());
+                        Radio93432.this.setTrackTitle(Radio93432.this.audioService.getNowPlayingText());
                     }
                     Radio93432.this.updatePlayControls(true);
                     Radio93432.this.stopBlinking();

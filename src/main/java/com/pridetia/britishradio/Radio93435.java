@@ -145,7 +145,7 @@ public class Radio93435 extends AndromoActivity
 		            if (playlist.isSameAs(audioServicePlaylist)) {
 			            playlist = audioServicePlaylist;
 			            audioService.playerType = 3;
-			            audioService.setAutoStart(usesAudioCache());
+			            audioService.setAutoPlay(usesAudioCache());
 			            usesAudioCache();
 			            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			            if (adapter != null)
@@ -154,7 +154,7 @@ public class Radio93435 extends AndromoActivity
 	            } else {
 		            audioService.setPlaylist(playlist);
 		            audioService.playerType = 3;
-		            audioService.setAutoStart(usesAudioCache());
+		            audioService.setAutoPlay(usesAudioCache());
 		        }
 	            usesAudioCache();
 
@@ -286,7 +286,7 @@ public class Radio93435 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						if (progressBlinker != null && currentTimeView != null) {
@@ -484,24 +484,24 @@ public class Radio93435 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// The index is carried over only when the service holds a different instance; with
 				// the same instance the index is already shared.
-				if (!audioServicePlaylist.isSameInstance(playlist)) {
+				if (!audioServicePlaylist.matches(playlist)) {
 					// A service list that is not equivalent returns early, so the service keeps
 					// its own list and newPlaylist is not attached here.
 					if (!audioServicePlaylist.isSameAs(newPlaylist))
 						return;
-					int audioPlaylistIndex = audioServicePlaylist.currentIndex();
+					int audioPlaylistIndex = audioServicePlaylist.getCurrentIndex();
 					// A service index of -1, or one whose item no longer matches the service's
 					// current item, is looked up again in newPlaylist, first by item and then by
 					// URL.
-					if (audioPlaylistIndex == -1 || !AudioItem.sameTrack(audioServicePlaylist.itemAt(audioPlaylistIndex), audioService.getCurrentItem())) {
+					if (audioPlaylistIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(audioPlaylistIndex), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							audioPlaylistIndex = newPlaylist.indexOf(current);
 							if (audioPlaylistIndex == -1)
-								audioPlaylistIndex = newPlaylist.indexOf(current.url);
+								audioPlaylistIndex = newPlaylist.indexOf(current.uri);
 						} else
 							audioPlaylistIndex = -1;
 					}
@@ -513,7 +513,7 @@ public class Radio93435 extends AndromoActivity
 				}
 				// The list handed to the service always carries the service's playback state, so
 				// the UI shows the right play or pause state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -660,26 +660,26 @@ public class Radio93435 extends AndromoActivity
 		boolean loaderStarted = Radio93435_PlaylistManager.isLoadingOrExpanding(this);
 		if (loaderStarted) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Radio93435_track_types, R.array.Radio93435_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio93435_track_types, R.array.Radio93435_track_files);
 				needRefresh = playlistExpandable;
 			}
 			if (Radio93435_PlaylistManager.isExpanding(this))
 				startRefreshSpinner();
 		} else {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio93435_track_types, R.array.Radio93435_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio93435_track_types, R.array.Radio93435_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				// While the track info dialog is showing, maxAge 0 is passed. Otherwise a saved
 				// file up to one day old is accepted (86,400,000 ms).
 				loadPlaylistFile((this.showingTrackInfo || showingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.playlistFile = "Radio93435/radio_playlist_461289_504518_93435";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio93435_track_files, R.array.Radio93435_track_titles, R.array.Radio93435_track_descriptions, R.array.Radio93435_track_types);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Radio93435/radio_playlist_461289_504518_93435";
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio93435_track_files, R.array.Radio93435_track_titles, R.array.Radio93435_track_descriptions, R.array.Radio93435_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaybackOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -688,7 +688,7 @@ public class Radio93435 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout bottomLayout = findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, bottomLayout);
+		AdManager.loadContentAd(this, bottomLayout);
 
 		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null)
@@ -756,22 +756,22 @@ public class Radio93435 extends AndromoActivity
 			case DLG_TRACK_INFO:
 			    trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-					.a()
-				    .a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setIcon(R.drawable.ic_note_dark)
+				    .setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			case DLG_GETTING_TRACK_INFO: {
 				ProgressDialog progress = new ProgressDialog(this);
 				progress.setMessage(getString(R.string.getting_track_info));
@@ -809,7 +809,7 @@ public class Radio93435 extends AndromoActivity
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean cachingEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -821,35 +821,35 @@ public class Radio93435 extends AndromoActivity
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean playingItem = item.matches(currentItem);
+							String url = item.uri;
+							boolean playingItem = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A pinned item whose file is missing, or whose caching is
 								// disabled, loses its pin.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (!(cachingEnabled && activity.cachedFileExists(cacheItem.filePath))) {
 										activity.cacheService.setItemFlag(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath))
 										activity.cacheService.setItemFlag(url, true);
 									else
-										activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 
-								CacheItem.State cacheState = cacheItem.state;
-								if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-									if (item.isCacheable()) {
-										if (!item.type.isStream())
-											activity.cacheService.downloadFile(item.url);
+								CacheItem.CacheState cacheState = cacheItem.state;
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable()) {
+										if (!item.type.isLiveStream())
+											activity.cacheService.downloadFile(item.uri);
 									}
-								} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!playlistPlaying || !playingItem)) {
-									activity.cacheService.setItemStatus(url, CacheItem.State.STOPPED);
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !playingItem)) {
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -857,12 +857,12 @@ public class Radio93435 extends AndromoActivity
 							if (playlistPlaying && playingItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
-										activity.cacheService.setItemStatus(url, CacheItem.State.STREAMING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setItemStatus(url, CacheItem.State.PLAYING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemStatus(url, CacheItem.State.PAUSED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -874,21 +874,21 @@ public class Radio93435 extends AndromoActivity
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (!(cachingEnabled && activity.cachedFileExists(cacheItem.filePath))) {
 										activity.cacheService.setItemFlag(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath))
 										activity.cacheService.setItemFlag(url, true);
 									else
-										activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 							}
@@ -957,7 +957,7 @@ public class Radio93435 extends AndromoActivity
             case 4:
 				if (shareEnabled) {
 					if (playlist != null) {
-						AudioItem playlistItem = playlist.itemAt(position);
+						AudioItem playlistItem = playlist.getItem(position);
 						if (playlistItem != null) {
 							String listenWith = buildNowPlayingText(playlistItem);
 							// A track with no usable text falls back to "listening to" plus the
@@ -979,9 +979,9 @@ public class Radio93435 extends AndromoActivity
                 break;
 			case 6:
 				if (playlist != null) {
-					audioItem = playlist.itemAt(position);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DLG_GETTING_TRACK_INFO);
 					}
@@ -989,10 +989,10 @@ public class Radio93435 extends AndromoActivity
 				break;
 			case 11:
 				if (playlist != null) {
-					audioItem = playlist.itemAt(position);
+					audioItem = playlist.getItem(position);
 					// Only cacheable, non-stream items can be downloaded. The pending intent
 					// starts playback at this position once the download is done.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int downloadId = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String trackTitle = audioItem.title;
@@ -1000,7 +1000,7 @@ public class Radio93435 extends AndromoActivity
 						downloadIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
 						downloadIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) {
-							downloadIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							downloadIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
 						downloadIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93435_PlaylistManager.getActionPrefix());
@@ -1019,10 +1019,10 @@ public class Radio93435 extends AndromoActivity
 							// With a bound cache service the call is direct; otherwise the cache
 							// service is started by intent.
 							if (cacheService != null) {
-								cacheService.startDownload(audioItem.url, false, true, pendingIntent);
+								cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent streamIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								streamIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+								streamIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 								streamIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
 								streamIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1039,10 +1039,10 @@ public class Radio93435 extends AndromoActivity
             case 12:
                 boolean actionCaching = false;
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable()) {
-                            if (!audioItem.type.isStream())
+                        if (audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream())
                                 actionCaching = true;
                         }
                     }
@@ -1052,10 +1052,10 @@ public class Radio93435 extends AndromoActivity
                     break;
 
                 if (cacheService != null) {
-                    cacheService.downloadFile(audioItem.url);
+                    cacheService.downloadFile(audioItem.uri);
                 } else {
                     Intent streamIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    streamIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                    streamIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                     streamIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
 
                     startService(streamIntent);
@@ -1064,13 +1064,13 @@ public class Radio93435 extends AndromoActivity
 			case 13:
 				boolean actionCancel = false;
 				if (playlist != null && cacheService != null) {
-					audioItem = playlist.itemAt(position);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null)
 						actionCancel = true;
 				}
 
 				if (actionCancel)
-					cacheService.cancelDownload(audioItem.url);
+					cacheService.cancelDownload(audioItem.uri);
 				break;
             case 14:
             case 15:
@@ -1082,18 +1082,18 @@ public class Radio93435 extends AndromoActivity
 				// Pause and stop apply only when this playlist is the one playing and the position
 				// can be played.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
                 break;
             case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1103,18 +1103,18 @@ public class Radio93435 extends AndromoActivity
 					boolean refresh = false;
 					// For the playing list the queue is cleared as well. In both cases the saved
 					// progress is reset to 0, so the row's progress display goes away.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.clearQueue();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.urlAt(position), 0);
+							cacheService.setItemProgress(playlist.getUrl(position), 0);
 						}
 
 						refresh = true; //need to remove progress timer
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.urlAt(position), 0);
+						cacheService.setItemProgress(playlist.getUrl(position), 0);
 						refresh = true; //need to remove progress timer
 					}
 
@@ -1128,7 +1128,7 @@ public class Radio93435 extends AndromoActivity
             case 19:
                 boolean actionDeleting = false;
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null)
                         actionDeleting = true;
                 }
@@ -1137,10 +1137,10 @@ public class Radio93435 extends AndromoActivity
                     break;
 
                 if (cacheService != null) {
-                    cacheService.deleteFile(audioItem.url);
+                    cacheService.deleteFile(audioItem.uri);
                 } else {
                     Intent streamIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    streamIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                    streamIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 
                     startService(streamIntent);
                 }
@@ -1163,7 +1163,7 @@ public class Radio93435 extends AndromoActivity
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1237,12 +1237,12 @@ public class Radio93435 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b( message )
-				.a( onClickListener )
-				.b( onClickListener )
-				.a( onCancelListener )
-		        .b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage( message )
+				.setPositiveButton(android.R.string.ok,  onClickListener )
+				.setNegativeButton(android.R.string.cancel,  onClickListener )
+				.setOnCancelListener( onCancelListener )
+		        .create()
 		        .show();
 	}
 
@@ -1362,7 +1362,7 @@ public class Radio93435 extends AndromoActivity
 		if (textColor == -1) {
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeDeclaration(this, themeId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
 				themeTextColor = textColor;
 			}
 		} else
@@ -1373,7 +1373,7 @@ public class Radio93435 extends AndromoActivity
         themeSecondaryColor = themeTextColor;
 		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-            themeSecondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemeDeclaration(this, themeId), themeTextColor);
+            themeSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), themeTextColor);
 		}
 
 		ImageView playImage = findViewById(R.id.play);
@@ -1520,21 +1520,21 @@ public class Radio93435 extends AndromoActivity
 		} else if (id == DLG_GETTING_TRACK_INFO) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A URL that just gave no metadata is not queried again; the dialog shows
 					// without server details.
-					if (isNewUrl(item.url)) {
+					if (isNewUrl(item.uri)) {
 						pendingItem = item;
                         StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
 							@Override
 							public void onMetadata(ShoutcastInfo info) {
 								if (info == null)
-									lastUrl = item.url; // remember the address that gave no answer
+									lastUrl = item.uri; // remember the address that gave no answer
 								showTrackInfo(item, info);
 							}
 						});
 						currentTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else
                         showTrackInfo(item, ShoutcastInfo.empty());
                 } else {
@@ -1569,8 +1569,8 @@ public class Radio93435 extends AndromoActivity
 						AssetInfoTask infoTask = new AssetInfoTask(callback);
 						currentTask = infoTask;
 						try {
-							String url = item.url;
-							String folder = playlist.audioFolder;
+							String url = item.uri;
+							String folder = playlist.folder;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, the folder "a" with the file "b.mp3" opens
 							// "a/b.mp3".
@@ -1593,7 +1593,7 @@ public class Radio93435 extends AndromoActivity
 					} else {
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						currentTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{item.url});
+						streamInfoTask.execute(new String[]{item.uri});
 					}
 				}
 			} else if (handler != null)
@@ -1661,12 +1661,12 @@ public class Radio93435 extends AndromoActivity
 				if (item.hasSharableUrl()) {
 					if (text.length() > 0)
 						text += " ";
-					text += item.url;
+					text += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					text = item.url;
+					text = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -1702,14 +1702,14 @@ public class Radio93435 extends AndromoActivity
 					if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
 						String nl = System.getProperty("line.separator");
 
-						if (shoutcast.getStreamName().length() > 0)
-							trackInfoTitle = item.title + nl + nl + shoutcast.getStreamName();
+						if (shoutcast.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + nl + nl + shoutcast.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
 						// A serverStatus of 0 is shown as offline; any other value is shown as
 						// online.
-						String onlineStatus = getString(shoutcast.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String onlineStatus = getString(shoutcast.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String listenText = getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners);
 						String peakText = getString(R.string.metadata_peak_listeners, shoutcast.peakListeners);
 						String maxText = getString(R.string.metadata_max_listeners, shoutcast.maxListeners);
@@ -1730,7 +1730,7 @@ public class Radio93435 extends AndromoActivity
 
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -1747,9 +1747,9 @@ public class Radio93435 extends AndromoActivity
 			AudioItem item = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(position))
-				    item = playlist.itemAt(position);
+				    item = playlist.getItem(position);
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						// Ringtones need telephony. Notification and alarm sounds can be set
@@ -1757,7 +1757,7 @@ public class Radio93435 extends AndromoActivity
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", type);
 
 							startService(intent);
@@ -1849,7 +1849,7 @@ public class Radio93435 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1879,8 +1879,8 @@ public class Radio93435 extends AndromoActivity
 				break;
 			case R.id.share:
 				String text = "";
-				if (audioService != null && audioService.isActive()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
@@ -1889,11 +1889,11 @@ public class Radio93435 extends AndromoActivity
 					if (currentItem != null && currentItem.hasSharableUrl()) {
 						if (text.length() > 0)
 							text += " ";
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null) {
-					if (playlist.currentIndex() != -1) {
-						text = buildNowPlayingText(playlist.currentItem());
+					if (playlist.getCurrentIndex() != -1) {
+						text = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 				if (text.length() == 0)
@@ -2179,7 +2179,7 @@ public class Radio93435 extends AndromoActivity
 		// When returning to an expandable list, the stored manager status decides between a new
 		// expand and reloading the saved file.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio93435_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2211,7 +2211,7 @@ public class Radio93435 extends AndromoActivity
 				audioService.playerType = 3;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 				startService(intent);
 
@@ -2230,7 +2230,7 @@ public class Radio93435 extends AndromoActivity
 			}
 		} else if (i == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -2296,7 +2296,7 @@ public class Radio93435 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
@@ -2328,9 +2328,9 @@ public class Radio93435 extends AndromoActivity
 		if (audioService == null || !isPlayingThisPlaylist())
 			return;
 
-		if (audioService.isActive()) {
+		if (audioService.hasCurrentTrack()) {
 			if (titleView == null) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position = audioService.getPosition();
 			setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2388,12 +2388,12 @@ public class Radio93435 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.pridetia.britishradio.Radio93435.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93435_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistFile = "Radio93435/radio_playlist_461289_504518_93435";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Radio93435/radio_playlist_461289_504518_93435";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
 		Radio93435_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2446,8 +2446,8 @@ public class Radio93435 extends AndromoActivity
 		      	if (ed != null) {
 					ed.putInt(KEY_LIST_INDEX, firstPosition);
 					if (playlist != null) {
-						ed.putString(KEY_PLAYER_STATE, playlist.playerState.name());
-						ed.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+						ed.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
+						ed.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 		      		ed.commit();
 		      	}
@@ -2461,7 +2461,7 @@ public class Radio93435 extends AndromoActivity
      */
     private void startRefreshSpinner() {
 	    if (refreshItem != null) {
-		    android.support.v4.view.g.b(refreshItem);
+		    android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			showProgress = false;
 	    } else
 		    showProgress = true;
@@ -2469,7 +2469,7 @@ public class Radio93435 extends AndromoActivity
 
     private void stopRefreshSpinner() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		showProgress = false;
     }
 

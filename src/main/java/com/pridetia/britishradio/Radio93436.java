@@ -153,14 +153,14 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			// Update the UI
 			updatePlaybackUi();
 
 			// Start blinking while paused
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null)
 					blinker.start();
 			}
@@ -173,13 +173,13 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// Swapping to the service's instance keeps the list rows in step with what the
 					// service is playing, so the adapter has to be given the same object.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -210,7 +210,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio93436_cache.dat");
@@ -240,7 +240,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -254,7 +254,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressUpdater, 1000L);
 					return;
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 					setCurrentTime(TimeFormatter.format(position));
 				else
@@ -308,7 +308,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 
 		// Application background color
 		if (themeColor == -1)
-			themeColor = ThemeColors.getDefaultColor(this);
+			themeColor = ThemeColors.getAccentColor(this);
 
 		// Load any previous state
 		boolean gettingTrackInfo;
@@ -362,12 +362,12 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This key must match the one used in expandPlaylist() so that playlists built
 				// both ways are recognised as the same playlist.
-				builder.key = "Radio93436/radio_playlist_461289_504518_93436";
-				builder = builder.setResources(this, R.array.Radio93436_track_files,  R.array.Radio93436_track_titles, R.array.Radio93436_track_descriptions,  R.array.Radio93436_track_types);
+				builder.path = "Radio93436/radio_playlist_461289_504518_93436";
+				builder = builder.withResources(this, R.array.Radio93436_track_files,  R.array.Radio93436_track_titles, R.array.Radio93436_track_descriptions,  R.array.Radio93436_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;	// always start with Playlist Repeat off
-				builder.ownerClass = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				// Create the adapter
 				refreshAdapter();
@@ -386,7 +386,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add a content ad if available
-		AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get the screen rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -463,8 +463,8 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 		// is rebuilt if the manager has finished expanding, or reloaded if the manager has saved
 		// it.
 		if (playlistExpandable) {
-			AdManager.reload();
-			PlaylistStatus status = Radio93436_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio93436_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -552,7 +552,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		// Add a content ad if available
-		AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -648,7 +648,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return featureChecker.isAllowed(this, "material");
+		return featureChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -689,10 +689,10 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 		if (resourceId == -1) {
 			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				Resources.Theme theme = ThemeUtils.resolveTheme(this, themeId);
+				Resources.Theme theme = ThemeUtils.obtainTheme(this, themeId);
 
 				// Get the text color
-				textColor = ThemeUtils.readColor(theme);
+				textColor = ThemeUtils.getPrimaryColor(theme);
 			}
 		} else
 			textColor = resourceId;
@@ -702,10 +702,10 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 
 		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			Resources.Theme theme = ThemeUtils.resolveTheme(this, themeId);
+			Resources.Theme theme = ThemeUtils.obtainTheme(this, themeId);
 
 			// Get the accent colors
-			accentColor = ThemeUtils.blendColor(theme, textColor);
+			accentColor = ThemeUtils.getAccentColor(theme, textColor);
 		}
 
 		// Tint the controls with the text color
@@ -734,7 +734,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingCurrentPlaylist() {
 		// True only when the service is playing this activity's playlist. Most UI updates and
 		// broadcast handling depend on this check.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -772,7 +772,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 		// If the options menu has not been created yet, the start is deferred through
 		// startProgressWhenReady. onCreateOptionsMenu() picks it up.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
@@ -780,7 +780,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -873,8 +873,8 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 					if (metadata != null && metadata != ShoutcastInfo.empty()) {
 						// Example: title "Radio One" and station name "BBC" give "Radio One", a
 						// blank line, then "BBC". An empty station name leaves just the title.
-						trackInfoTitle = metadata.getName().length() > 0 ? item.title + nl + nl + metadata.getName() : item.title;
-						shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + nl + nl + metadata.getSongTitle() : item.title;
+						shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl +
@@ -895,7 +895,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -903,12 +903,12 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 
 	//=== Dialog Functions ===//
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -922,24 +922,24 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 				// The inflated view is kept so that onPrepareDialog() and onSaveInstanceState()
 				// can reach its fields and its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setIcon(R.drawable.ic_note_dark)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							      @Override
 							      public void onClick(DialogInterface dialog, int which) {
 								      showingTrackInfo = false;
 							      }
 						      }
 						)
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							      @Override
 							      public void onCancel(DialogInterface dialog) {
 								      showingTrackInfo = false;
 							      }
 						      }
 						)
-						.b();
+						.create();
 			}
 
 			case 3: {
@@ -1104,10 +1104,10 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 			// Start getting the track info
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live URL equal to lastBadHtml is not fetched again, and empty info is
 					// shown straight away.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						// Save this item for temporary storage between loader and dialog
 						trackInfoItem = item;
 
@@ -1120,7 +1120,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 						};
 						StreamMetadataTask metadataTask = new StreamMetadataTask(infoResult);
 						trackInfoLoader = metadataTask;
-						metadataTask.execute(item.url);
+						metadataTask.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, ShoutcastInfo.empty());
@@ -1140,7 +1140,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 					AssetInfoTask assetTask = new AssetInfoTask(infoResult);
 					trackInfoLoader = assetTask;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// Example: folder "tracks" and URL "a.mp3" give "tracks/a.mp3". A null or
 						// empty folder uses the URL alone.
@@ -1171,7 +1171,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 				// Download and parse the file's info
 				StreamInfoTask infoTask = new StreamInfoTask(infoResult);
 				trackInfoLoader = infoTask;
-				infoTask.execute(item.url);
+				infoTask.execute(item.uri);
 				return;
 			}
 
@@ -1402,7 +1402,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 					item = null;
 
 				if (item != null) {
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					else if (hasCellularService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent setIntent = new Intent(this, SetRingtoneService.class);
@@ -1440,7 +1440,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1454,10 +1454,10 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 		// Nothing changes unless the service is playing this playlist. The title is set from the
 		// service only when no title view is attached yet.
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTrackTitle());
-				int position = audioService.getCurrentPosition();
+					setTrackTitle(audioService.getNowPlayingText());
+				int position = audioService.getPosition();
 				setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null)
 					currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1476,21 +1476,21 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// Playlists are considered the same if their id field is the same
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					// Try finding the index by the current item
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is reused only when it still points at the item
 					// being played. Otherwise the new playlist is searched.
-					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
 								// Couldn't find it by the item, try by url
-								currentIndex = newPlaylist.indexOf(currentItem.url);
+								currentIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else
 							currentIndex = -1;
@@ -1502,7 +1502,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Copy the state into the new playlist
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1534,7 +1534,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing: {
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
 							blinker.stop();
@@ -1602,7 +1602,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 				String nowPlayingText = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					// We may be stopped, so see if the text should be cleared
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
 				} else
@@ -1635,7 +1635,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 			String action = intent.getAction();
 			if ("com.pridetia.britishradio.Radio93436.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Load the stored playlist
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist obtainedPlaylist = Radio93436_PlaylistManager.getCurrentPlaylist();
@@ -1660,7 +1660,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 					updatePlaybackUi();
 
 					// Start blinking while paused
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null)
 							blinker.start();
 					}
@@ -1670,7 +1670,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.pridetia.britishradio.Radio93436.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Load the expanded playlist into the list adapter
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist obtainedPlaylist = Radio93436_PlaylistManager.getCurrentPlaylist();
@@ -1772,8 +1772,8 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
-			Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.setAutoPlay(false);
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", track);
 			startService(playIntent);
 
@@ -1823,7 +1823,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the service is asked to play index 0.
 					playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
@@ -1834,17 +1834,17 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
 					// Move back one track in the playlist
@@ -1859,7 +1859,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
 					// Move forward one track in the playlist
@@ -1941,7 +1941,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 				// Get the track info in onPrepareDialog()
 				AudioItem tempItem = playlist.getItem(itemId);
 				if (tempItem != null) {
-					tempItem.source.isLive();
+					tempItem.type.isLiveStream();
 					trackInfoItem = tempItem;
 					showDialog(3);
 				}
@@ -2018,7 +2018,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 						if (playlist != null) {
 							// Queue up the track, download it, and play it
 							AudioItem audioItem = playlist.getItem(itemId);
-							if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+							if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
 								// Two separate request codes keep the play and load PendingIntents
 								// from replacing each other.
 								int requestCode = RequestCodes.next();
@@ -2028,7 +2028,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 								playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", itemId);
 								playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 								if (currentPlaylist != null)
-									playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+									playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
 								playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93436_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty())
 									playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
@@ -2039,14 +2039,14 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 								if (autoPlayIntent != null) {
 									if (audioCacheService != null) {
 										// Start or restart its downloading
-										audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+										audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
 										break;
 									}
 									// Without a bound cache service, the download is requested
 									// through an intent that carries the same auto-play
 									// PendingIntent.
 									Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+									downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									startService(downloadIntent);
@@ -2063,13 +2063,13 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 						if (playlist != null) {
 							// Download the track without auto-play
 							AudioItem audioItem = playlist.getItem(itemId);
-							if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+							if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadFile(audioItem.url);
+									audioCacheService.downloadFile(audioItem.uri);
 									return true;
 								}
 								Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 								return true;
@@ -2083,7 +2083,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 							// Stop the download that may be in progress
 							AudioItem audioItem = playlist.getItem(itemId);
 							if (audioItem != null) {
-								audioCacheService.cancelDownload(audioItem.url);
+								audioCacheService.cancelDownload(audioItem.uri);
 								return true;
 							}
 						}
@@ -2097,10 +2097,10 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 
 					case 16: {
 						if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+							audioService.setAutoPlay(false);
+							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 							return true;
 						}
@@ -2109,10 +2109,10 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 
 					case 17: {
 						if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+							audioService.setAutoPlay(false);
+							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 							return true;
 						}
@@ -2122,10 +2122,10 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 					case 18: {
 						if (audioService != null && playlist != null) {
 							boolean cacheItemReset = false;
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 								audioService.playerType = 3;
-								audioService.setAutoStart(false);
-								audioService.resetPlayback();
+								audioService.setAutoPlay(false);
+								audioService.stopPlayback();
 
 								// The cached progress for the track is reset to 0 whether or not
 								// the service is playing it, as long as the cache service is
@@ -2158,11 +2158,11 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 							AudioItem audioItem = playlist.getItem(itemId);
 							if (audioItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteFile(audioItem.url);
+									audioCacheService.deleteFile(audioItem.uri);
 									return true;
 								}
 								Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+								deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 								return true;
 							}
@@ -2228,15 +2228,15 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 				// The current service track is preferred for the share text. Otherwise the
 				// playlist's current item is described. With neither, a generic "listening to"
 				// text is used.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, title);
 					AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null && item1.showsUrl()) {
 						if (text.length() > 0)
 							text += " ";
-						text += item1.url;
+						text += item1.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = describeTrack(playlist.getCurrentItem());
@@ -2315,7 +2315,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 
 			case R.id.stop:{
 				if(audioService != null){
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				handled = true;
@@ -2376,15 +2376,15 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 		// See if we need to auto-start the music
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts when the service is active, or when it is paused on a different
 				// playlist. Paused on the same playlist does not restart it.
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else if (autoPlayOnLoad) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 			} else {
 				// With no auto-play pending, autoPlayOnLoad is left untouched.
@@ -2399,11 +2399,11 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.pridetia.britishradio.Radio93436.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93436_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Radio93436/radio_playlist_461289_504518_93436";
+		builder.path = "Radio93436/radio_playlist_461289_504518_93436";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;	// always start with Playlist Repeat off
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager expands this empty builder's playlist from the resource ids below, then
 		// saves the result to the same JSON file that loadPlaylist() reads.
 		Radio93436_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2465,11 +2465,11 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 				if (audioItem.showsUrl()) {
 					if (tempTitle.length() > 0)
 						tempTitle += " ";
-					tempTitle += audioItem.url;
+					tempTitle += audioItem.uri;
 				}
 				title = tempTitle;
-			} else if (audioItem.url != null && audioItem.url.length() > 0)
-				title = audioItem.url;
+			} else if (audioItem.uri != null && audioItem.uri.length() > 0)
+				title = audioItem.uri;
 		}
 
 		return getString(R.string.listening_to, title);
@@ -2490,24 +2490,24 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 			// Make sure the cache state is in sync with the playlist
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// When the service is on another playlist, AudioItem.empty() is used as the
 					// comparison item, so no track counts as current.
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int playlistSize = activity.playlist.size();
 					for (int index = 0; index < playlistSize && !isCancelled(); ++index) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A persistent entry loses its flag when caching is off or its
 								// file is gone.
-								if (cacheItem.persistent) {
+								if (cacheItem.cached) {
 									if (!(cacheEnabled && activity.isCacheFilePresent(cacheItem.filePath))) {
 										// File doesn't exist, so mark it not downloaded
 										activity.audioCacheService.setItemFlag(url, false);
@@ -2525,8 +2525,8 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isPlayable() && !item.source.isLive())
-										activity.audioCacheService.downloadFile(item.url);
+									if (item.isPlayable() && !item.type.isLiveStream())
+										activity.audioCacheService.downloadFile(item.uri);
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
 									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
@@ -2557,10 +2557,10 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 					for (int index = 0; index < playlistSize && !isCancelled(); ++index) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.persistent) {
+								if (cacheItem.cached) {
 									if (cacheEnabled && activity.isCacheFilePresent(cacheItem.filePath))
 										continue;
 									activity.audioCacheService.setItemFlag(url, false);

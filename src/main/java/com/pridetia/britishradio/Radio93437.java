@@ -113,11 +113,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // service is already gone. Every later use checks for that.
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Radio93437.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+            Radio93437.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             Radio93437.this.serviceBound = true;
             Radio93437.this.updateNowPlayingUi();
             if (Radio93437.this.audioService != null && Radio93437.this.isPlayingThisPlaylist()
-                    && Radio93437.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Radio93437.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Radio93437.this.startTimeBlink();
             }
             // If the service already holds a playlist with the same id, the service's instance is
@@ -126,10 +126,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (Radio93437.this.playlist != null && Radio93437.this.audioService != null) {
                 Playlist servicePlaylist = Radio93437.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio93437.this.playlist.hasSameId(servicePlaylist)) {
+                    if (Radio93437.this.playlist.isSameAs(servicePlaylist)) {
                         Radio93437.this.playlist = servicePlaylist;
                         Radio93437.this.audioService.playerType = 3;
-                        Radio93437.this.audioService.setContinuePlayback(false);
+                        Radio93437.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)Radio93437.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -138,7 +138,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 } else {
                     Radio93437.this.audioService.setPlaylist(Radio93437.this.playlist);
                     Radio93437.this.audioService.playerType = 3;
-                    Radio93437.this.audioService.setContinuePlayback(false);
+                    Radio93437.this.audioService.setAutoPlay(false);
                 }
                 // A requested track wins over the generic auto-play. Both flags are cleared so
                 // playback starts at most once per launch.
@@ -168,7 +168,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Radio93437.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+            Radio93437.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             Radio93437.this.cacheBound = true;
             Radio93437.this.cacheService.selectFile("audio_cache.dat");
             Radio93437.this.cacheService.mergeAndDelete("Radio93437_cache.dat");
@@ -205,7 +205,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 return;
             }
             if (Radio93437.this.seekBar != null) {
-                int n = Radio93437.this.audioService.getCurrentPosition();
+                int n = Radio93437.this.audioService.getPosition();
                 if (n != -1) {
                     Radio93437.this.seekBar.setProgress(n);
                     Radio93437.this.setCurrentTimeText(TimeFormatter.format(n));
@@ -217,7 +217,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 Radio93437.this.seekBar.postDelayed(Radio93437.this.progressUpdater, 1000L);
                 return;
             }
-            int n = Radio93437.this.audioService.getCurrentPosition();
+            int n = Radio93437.this.audioService.getPosition();
             if (n != -1) {
                 Radio93437.this.setCurrentTimeText(TimeFormatter.format(n));
             } else {
@@ -286,7 +286,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private void requestStoragePermissionThenSet(int n, int n2) {
         this.pendingRequestCode = n;
         this.pendingRingtoneType = n2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
@@ -449,7 +449,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).b(onClickListener).a(onCancelListener).b().show();
     }
 
     /**
@@ -492,7 +492,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     private boolean cachedFileExists(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachePath(fileName)).exists();
+                && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -548,8 +548,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         Playlist servicePlaylist = this.audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.isSame((Object)this.playlist)) {
-                if (!servicePlaylist.hasSameId(newPlaylist)) return;
+            if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.isSameAs(newPlaylist)) return;
                 int n = servicePlaylist.getCurrentIndex();
                 if (n == -1 || !AudioItem.areSame(servicePlaylist.getItem(n), this.audioService.getCurrentItem())) {
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -568,7 +568,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
             // The player state is copied so the list rows reflect the service even though the
             // playlist object is new.
-            newPlaylist.playerState = this.audioService.getState();
+            newPlaylist.playbackState = this.audioService.getPlaybackState();
         }
         this.audioService.setPlaylist(newPlaylist);
         this.audioService.playerType = 3;
@@ -591,18 +591,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     private void applyThemeColors(int n) {
         if (n == -1) {
-            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                n = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, attr));
+                n = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, attr));
                 this.accentColor = n;
             }
         } else {
             this.accentColor = n;
         }
         this.secondaryColor = this.accentColor;
-        int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, attr), this.accentColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, attr), this.accentColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -684,7 +684,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (this.audioService == null) return;
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
-        this.audioService.setContinuePlayback(false);
+        this.audioService.setAutoPlay(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", n);
         this.startService(intent);
@@ -742,7 +742,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.id = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Radio93437_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93437_track_files);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93437_track_titles);
@@ -781,14 +781,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (this.playlist == null) return;
         if (this.audioService == null) return;
         if (this.autoPlayTrack >= 0) {
-            boolean bl = this.playlist.hasSameId(this.audioService.getPlaylist());
+            boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                 this.playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
         } else {
             if (!this.autoPlayPending) return;
-            boolean bl = this.playlist.hasSameId(this.audioService.getPlaylist());
+            boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                 this.playTrack(0);
             }
@@ -828,7 +828,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (editor == null) return;
         editor.putInt("listIndex", n);
         if (this.playlist != null) {
-            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
         editor.commit();
@@ -837,7 +837,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private boolean isPlayingThisPlaylist() {
         if (this.audioService == null) return false;
         if (this.playlist == null) return false;
-        return this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -863,7 +863,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private void startRefreshAnimation() {
         boolean bl = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             bl = false;
         }
         this.showProgressWhenReady = bl;
@@ -871,7 +871,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.showProgressWhenReady = false;
     }
@@ -883,11 +883,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private void updateNowPlayingUi() {
         if (this.audioService == null) return;
         if (!this.isPlayingThisPlaylist()) return;
-        if (this.audioService.isActive()) {
+        if (this.audioService.hasCurrentTrack()) {
             if (this.trackTitleText == null) {
                 this.setTrackTitle(this.audioService.getNowPlayingText());
             }
-            int n = this.audioService.getCurrentPosition();
+            int n = this.audioService.getPosition();
             this.setCurrentTimeText(n != -1 ? TimeFormatter.format(n) : "0:00");
             if (this.audioService.isPlaying() && this.currentTimeText != null) {
                 this.currentTimeText.postDelayed(this.progressUpdater, 1000L);
@@ -1068,7 +1068,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter == null) return;
                     adapter.notifyDataSetChanged();
@@ -1083,7 +1083,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter == null) return;
                     adapter.notifyDataSetChanged();
@@ -1183,7 +1183,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem != null) {
                         String text = this.buildListeningText(audioItem);
-                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeColors.getTitle(this, this.themeColor)) : text;
+                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeColors.getColorName(this, this.themeColor)) : text;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1276,9 +1276,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     case 16: {
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setContinuePlayback(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -1286,9 +1286,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     case 17: {
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setContinuePlayback(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -1299,16 +1299,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     case 18: {
                         if (this.audioService != null && this.playlist != null) {
                             boolean changed = false;
-                            if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setContinuePlayback(false);
-                                this.audioService.resetProgress();
+                                this.audioService.setAutoPlay(false);
+                                this.audioService.stopPlayback();
                                 if (this.cacheService != null) {
-                                    this.cacheService.setItemProgress(this.playlist.getItemUri(n), 0);
+                                    this.cacheService.setItemProgress(this.playlist.getUrl(n), 0);
                                 }
                                 changed = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.getItemUri(n), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUrl(n), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1391,7 +1391,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = ThemeColors.resolve(this);
+            this.themeColor = ThemeColors.getAccentColor(this);
         }
         // The track-info dialog counts as pending if it was showing, or if a metadata fetch was in
         // progress when the state was saved.
@@ -1443,12 +1443,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.folder = "Radio93437/radio_playlist_461289_504518_93437";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadFromResources(this, R.array.Radio93437_track_files,
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources(this, R.array.Radio93437_track_files,
                         R.array.Radio93437_track_titles, R.array.Radio93437_track_descriptions, R.array.Radio93437_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = this.getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.id = this.getClass().getName();
+                loadedExpander.ownerClassName = this.getClass().getName();
                 this.playlist = loadedExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1485,7 +1485,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(this.trackInfoView).a(new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1615,7 +1615,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // item, and finally to the screen title.
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
@@ -1630,7 +1630,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildListeningText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeColors.getTitle(this, this.themeColor)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeColors.getColorName(this, this.themeColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1948,7 +1948,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (!this.playlistExpandable) {
             return;
         }
-        AdManager.onActivityRestart();
+        AdManager.refresh();
         PlaylistStatus playlistStatus = Radio93437_PlaylistManager.getStatus(this);
         if (playlistStatus == PlaylistStatus.EXPANDED) {
             this.loadAndExpandPlaylist();
@@ -2198,7 +2198,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (text != null && text.length() != 0) {
                     // Stale text arriving after a stop is blanked, unless the title already shows
                     // the "no track" placeholder.
-                    if (Radio93437.this.audioService != null && Radio93437.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (Radio93437.this.audioService != null && Radio93437.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Radio93437.this.currentTrackTitle != null
                             && !Radio93437.this.currentTrackTitle.equals(Radio93437.this.getString(R.string.no_track))) {
                         text = "";
@@ -2229,7 +2229,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             String action = intent.getAction();
             if ("com.pridetia.britishradio.Radio93437.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean bl = Radio93437.this.audioService != null
-                        && (Radio93437.this.audioService.getPlaylist() == null || Radio93437.this.audioService.getPlaylist().hasSameId(Radio93437.this.playlist));
+                        && (Radio93437.this.audioService.getPlaylist() == null || Radio93437.this.audioService.getPlaylist().isSameAs(Radio93437.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio93437.this.getPlaylistMode();
                 Playlist loaded = Radio93437_PlaylistManager.getCurrentPlaylist();
@@ -2247,7 +2247,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 Radio93437.this.updateNowPlayingUi();
                 if (Radio93437.this.audioService != null && Radio93437.this.isPlayingThisPlaylist()
-                        && Radio93437.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && Radio93437.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     Radio93437.this.startTimeBlink();
                 }
                 return;
@@ -2258,7 +2258,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
             if ("com.pridetia.britishradio.Radio93437.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean bl = Radio93437.this.audioService != null
-                        && (Radio93437.this.audioService.getPlaylist() == null || Radio93437.this.audioService.getPlaylist().hasSameId(Radio93437.this.playlist));
+                        && (Radio93437.this.audioService.getPlaylist() == null || Radio93437.this.audioService.getPlaylist().isSameAs(Radio93437.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio93437.this.getPlaylistMode();
                 Playlist expanded = Radio93437_PlaylistManager.getCurrentPlaylist();
@@ -2319,10 +2319,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -2338,12 +2338,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     // A record marked cached whose file is gone, or whose storage
                                     // is unavailable, is unmarked. A DOWNLOADED record is marked
                                     // cached if its file exists and reset to NONE if it does not.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2394,7 +2394,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2402,7 +2402,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -112,7 +112,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             // The binder is a LocalBinder whose serviceRef may already be cleared, so audioService
             // can be null here; every use below checks it.
-            Radio93446.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Radio93446.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio93446.this.serviceBound = true;
             Radio93446.this.refreshPlaybackUi();
             if (Radio93446.this.audioService != null && Radio93446.this.isPlaylistPlaying()
@@ -127,12 +127,12 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                     // When the service already holds the same list, adopt the service's copy so
                     // its current index and playback state are kept; a different non-empty service
                     // list is left alone.
-                    if (Radio93446.this.playlist.sameAs(servicePlaylist)) {
+                    if (Radio93446.this.playlist.isSameAs(servicePlaylist)) {
                         Radio93446.this.playlist = servicePlaylist;
                         // Player type 3 is written alongside every playlist hand-off in this
                         // class; keep them paired.
                         Radio93446.this.audioService.playerType = 3;
-                        Radio93446.this.audioService.setPlayOnLoad(false);
+                        Radio93446.this.audioService.setAutoPlay(false);
                         final AudioListAdapter adapter = (AudioListAdapter) Radio93446.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -144,7 +144,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                     // later play commands have something to index.
                     Radio93446.this.audioService.setPlaylist(Radio93446.this.playlist);
                     Radio93446.this.audioService.playerType = 3;
-                    Radio93446.this.audioService.setPlayOnLoad(false);
+                    Radio93446.this.audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launch intent wins over the generic
                 // first-track autoplay; both flags are cleared so a rebind does not replay.
@@ -170,12 +170,12 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            Radio93446.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Radio93446.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio93446.this.cacheBound = true;
             // Both cache file names must be set before any download or progress call reaches the
             // cache service.
-            Radio93446.this.cacheService.setCacheFilename("audio_cache.dat");
-            Radio93446.this.cacheService.setPlaylistCacheFilename("Radio93446_cache.dat");
+            Radio93446.this.cacheService.selectFile("audio_cache.dat");
+            Radio93446.this.cacheService.mergeAndDelete("Radio93446_cache.dat");
         }
 
         @Override
@@ -336,20 +336,20 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = str + ")";
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     String string;
                     if (title.length() > 0) {
                         string = title + " ";
                     } else {
                         string = title;
                     }
-                    s = string + audioItem.url;
+                    s = string + audioItem.uri;
                 } else {
                     s = title;
                 }
             } else {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    s = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    s = audioItem.uri;
                 }
             }
         }
@@ -461,13 +461,13 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                     // counts as "no stream statistics".
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         final String property = System.getProperty("line.separator");
-                        if (shoutcastInfo.getNowPlaying().length() > 0) {
-                            Radio93446.this.trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getNowPlaying();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            Radio93446.this.trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getSongTitle();
                         }
                         else {
                             Radio93446.this.trackInfoTitle = audioItem.title;
                         }
-                        trackInfoShoutcast = Radio93446.this.getString((shoutcastInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Radio93446.this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + property + Radio93446.this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + property + Radio93446.this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + property + Radio93446.this.getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
+                        trackInfoShoutcast = Radio93446.this.getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Radio93446.this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + property + Radio93446.this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + property + Radio93446.this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + property + Radio93446.this.getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
                     }
                     else {
                         Radio93446.this.trackInfoTitle = audioItem.title;
@@ -482,7 +482,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                     Radio93446.this.showingTrackInfo = true;
                     Radio93446.this.showDialog(2);
                     // The return value is ignored here.
-                    Radio93446.this.isDifferentFromLastBad(audioItem.url);
+                    Radio93446.this.isDifferentFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -542,7 +542,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean b) {
@@ -634,23 +634,23 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Loads shared playlist state before comparing lists.
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // If the service plays the old list, or the new one, the current track must carry
                 // over; an unrelated service list is left untouched.
-                if (!servicePlaylist.sameAs(this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only when it still points at the item the
                     // service is playing; otherwise the item is looked up by identity, then by
                     // URL.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -659,7 +659,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                     }
                     // An index not found (-1) leaves the new list's current position unchanged.
                     if (newPlaylist.isValidIndex(currentIndex)) {
-                        newPlaylist.setCurrent(currentIndex);
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
@@ -689,9 +689,9 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int tintFor) {
         if (tintFor == -1) {
-            final int resolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int resolveThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resolveThemeAttr != 0) {
-                tintFor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, resolveThemeAttr));
+                tintFor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resolveThemeAttr));
                 this.textColor = tintFor;
             }
         }
@@ -699,9 +699,9 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             this.textColor = tintFor;
         }
         this.accentTintColor = this.textColor;
-        tintFor = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        tintFor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (tintFor != 0) {
-            this.accentTintColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, tintFor), this.textColor);
+            this.accentTintColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, tintFor), this.textColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -732,7 +732,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem itemAt;
                 if (this.playlist.isValidIndex(n)) {
-                    itemAt = this.playlist.itemAt(n);
+                    itemAt = this.playlist.getItem(n);
                 }
                 else {
                     itemAt = null;
@@ -740,7 +740,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 if (itemAt != null) {
                     // Live streams have no fixed file to copy, so they are refused with a message
                     // naming the sound type.
-                    if (itemAt.stream.isLive()) {
+                    if (itemAt.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -784,7 +784,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
      */
     private void playTrack(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrent(trackIndex);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         final AudioListAdapter audioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
@@ -794,7 +794,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -852,11 +852,11 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
         // The same key and settings are used in onCreate; they must match for both paths to
         // produce the same playlist identity.
-        playlistExpander.key = "Radio93446/radio_playlist_461289_504518_93446";
+        playlistExpander.path = "Radio93446/radio_playlist_461289_504518_93446";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.currentShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Radio93446_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93446_track_files);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93446_track_titles);
@@ -893,10 +893,10 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
+                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Autoplay starts a track only when the service is active, or paused on a
                 // different list; a paused session of this same list is not interrupted.
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -907,8 +907,8 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 if (!this.shouldAutoPlay) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAs2)) {
+                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrack(0);
                 }
             }
@@ -950,7 +950,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -961,7 +961,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlaylistPlaying() {
         // True only when both sides exist and the service plays this activity's list; most UI
         // updates are gated on it.
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -981,7 +981,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         // If the menu item does not exist yet, the wish is remembered and onCreateOptionsMenu
         // starts the animation once the item is created.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
         else {
             showRefreshProgress = true;
@@ -991,18 +991,18 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshIcon() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.showRefreshProgress = false;
     }
 
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isPlaylistPlaying()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // The title is fetched only when no view is cached, so setting trackTitleView to
                 // null forces a refresh.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 String text;
@@ -1047,7 +1047,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.itemAt(n);
+            final AudioItem itemAt = this.playlist.getItem(n);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
                 // Group ids encode the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4
@@ -1143,7 +1143,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                 int currentIndex;
                 if (this.playlist != null) {
-                    currentIndex = this.playlist.currentIndex();
+                    currentIndex = this.playlist.getCurrentIndex();
                 }
                 else {
                     // With no playlist index 0 is requested; the service gets a null playlist in
@@ -1169,7 +1169,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         }
         else if (id == R.id.prev) {
             if (this.isPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1239,10 +1239,10 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         final int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem itemAt = this.playlist.itemAt(itemId);
+                final AudioItem itemAt = this.playlist.getItem(itemId);
                 if (itemAt != null) {
                     // The result is ignored; both live and stored items open the info dialog.
-                    itemAt.stream.isLive();
+                    itemAt.type.isLiveStream();
                     // trackInfoItem must be set before showDialog(3), because onPrepareDialog
                     // reads it to choose the metadata task.
                     this.trackInfoItem = itemAt;
@@ -1289,12 +1289,12 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 if (this.canShare) {
                     Intent intent5 = null;
                     if (this.playlist != null) {
-                        final AudioItem itemAt6 = this.playlist.itemAt(itemId);
+                        final AudioItem itemAt6 = this.playlist.getItem(itemId);
                         if (itemAt6 != null) {
                             final String describeTrack = this.describeTrack(itemAt6);
                             String string = describeTrack;
                             if (describeTrack.length() == 0) {
-                                string = this.getString(R.string.listening_to, new Object[] { ThemeColors.accentName((Context)this, this.accentColor) });
+                                string = this.getString(R.string.listening_to, new Object[] { ThemeColors.getColorName((Context)this, this.accentColor) });
                             }
                             intent5 = new Intent("android.intent.action.SEND");
                             intent5.setType("text/plain");
@@ -1315,25 +1315,25 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt4 = this.playlist.itemAt(itemId);
-                    if (itemAt4 != null && itemAt4.isDownloadable() && !itemAt4.stream.isLive()) {
+                    final AudioItem itemAt4 = this.playlist.getItem(itemId);
+                    if (itemAt4 != null && itemAt4.isDownloadable() && !itemAt4.type.isLiveStream()) {
                         // Two different request codes keep the play and load PendingIntents from
                         // replacing each other.
-                        final int nextCode = RequestCodes.nextCode();
+                        final int nextCode = RequestCodes.next();
                         final Playlist playlist = this.playlist;
                         final String title = itemAt4.title;
                         final Intent intent2 = new Intent("com.pridetia.britishradio.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
                         intent2.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", itemId);
                         intent2.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent2.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent2.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent2.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93446_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent2.putExtra("com.pridetia.britishradio.extra.TITLE", title);
                         }
                         final Intent loadIntent = Radio93446_PlaylistManager.createLoadIntent((Context)this, "Radio93446_playlist.json");
-                        intent2.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.nextCode(), loadIntent, 0));
+                        intent2.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService((Context)this, nextCode, intent2, 0);
                         // A null PendingIntent means the download could not be tied to autoplay,
                         // so nothing is started.
@@ -1344,11 +1344,11 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                         // A bound cache service is called directly; otherwise the same request
                         // goes through an intent, which starts the service if needed.
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(itemAt4.url, false, true, service);
+                            this.cacheService.startDownload(itemAt4.uri, false, true, service);
                         }
                         else {
                             final Intent intent3 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            intent3.putExtra("com.pridetia.britishradio.extra.FROM_URI", itemAt4.url);
+                            intent3.putExtra("com.pridetia.britishradio.extra.FROM_URI", itemAt4.uri);
                             intent3.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                             intent3.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", service);
                             this.startService(intent3);
@@ -1361,14 +1361,14 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt3 = this.playlist.itemAt(itemId);
-                    if (itemAt3 != null && itemAt3.isDownloadable() && !itemAt3.stream.isLive()) {
+                    final AudioItem itemAt3 = this.playlist.getItem(itemId);
+                    if (itemAt3 != null && itemAt3.isDownloadable() && !itemAt3.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadFile(itemAt3.url);
+                            this.cacheService.downloadFile(itemAt3.uri);
                             return true;
                         }
                         final Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", itemAt3.url);
+                        intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", itemAt3.uri);
                         intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                         this.startService(intent);
                     }
@@ -1377,9 +1377,9 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt2 = this.playlist.getItem(itemId);
                     if (itemAt2 != null) {
-                        this.cacheService.cancelDownload(itemAt2.url);
+                        this.cacheService.cancelDownload(itemAt2.uri);
                     }
                 }
                 return true;
@@ -1393,18 +1393,18 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             }
             case 16: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayOnLoad(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 return true;
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayOnLoad(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 return true;
@@ -1414,17 +1414,17 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                     boolean invalidateItem = false;
                     // When the item belongs to the list the service plays, playback is cleared as
                     // well as the saved progress; otherwise only the progress is reset.
-                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayOnLoad(false);
-                        this.audioService.clearPlayback();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
                         }
                         invalidateItem = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
                         invalidateItem = true;
                     }
                     if (invalidateItem) {
@@ -1438,14 +1438,14 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt5 = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt5 = this.playlist.getItem(itemId);
                     if (itemAt5 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(itemAt5.url);
+                            this.cacheService.deleteFile(itemAt5.uri);
                             return true;
                         }
                         final Intent intent4 = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        intent4.putExtra("com.pridetia.britishradio.extra.FROM_URI", itemAt5.url);
+                        intent4.putExtra("com.pridetia.britishradio.extra.FROM_URI", itemAt5.uri);
                         this.startService(intent4);
                     }
                 }
@@ -1495,7 +1495,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ThemeColors.defaultAccent((Context)this);
+            this.accentColor = ThemeColors.getAccentColor((Context)this);
         }
         boolean shouldAutoPlay = false;
         boolean trackInfo;
@@ -1542,7 +1542,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         this.shouldAutoPlay = shouldAutoPlay;
         // While the manager is already loading, starting a second load is skipped; the receiver
         // picks up the result.
-        if (!Radio93446_PlaylistManager.isLoading((Context) this)) {
+        if (!Radio93446_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio93446_track_types, R.array.Radio93446_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1559,12 +1559,12 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 this.loadPlaylist(n2);
             } else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
-                playlistExpander.key = "Radio93446/radio_playlist_461289_504518_93446";
+                playlistExpander.path = "Radio93446/radio_playlist_461289_504518_93446";
                 final Playlist.PlaylistExpander withResources = playlistExpander.withResources((Context) this, R.array.Radio93446_track_files, R.array.Radio93446_track_titles, R.array.Radio93446_track_descriptions, R.array.Radio93446_track_types);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = this.currentShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.playlistId = this.getClass().getName();
+                withResources.ownerClassName = this.getClass().getName();
                 // A non-expandable list is built synchronously from resources, so no load
                 // broadcast will follow.
                 this.playlist = withResources.build();
@@ -1576,13 +1576,13 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio93446_track_types, R.array.Radio93446_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Radio93446_PlaylistManager.isExpanding((Context) this)) {
+            if (Radio93446_PlaylistManager.isExpanding(this)) {
                 this.startRefreshIcon();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1597,17 +1597,17 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
                 // Both the button and cancel clear showingTrackInfo so the dialog is not restored
                 // after rotation.
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio93446.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio93446.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1669,7 +1669,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1727,13 +1727,13 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.share: {
                 String currentTitle = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         currentTitle = this.getString(R.string.listening_to, new Object[] { title });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.type.isLiveStream()) {
                         String s;
                         if (currentTitle.length() > 0) {
                             s = currentTitle + " ";
@@ -1741,15 +1741,15 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                         else {
                             s = currentTitle;
                         }
-                        currentTitle = s + currentItem.url;
+                        currentTitle = s + currentItem.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    currentTitle = this.describeTrack(this.playlist.currentItem());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    currentTitle = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 String listening_to = currentTitle;
                 if (currentTitle.length() == 0) {
-                    listening_to = this.getString(R.string.listening_to, new Object[] { ThemeColors.accentName((Context)this, this.accentColor) });
+                    listening_to = this.getString(R.string.listening_to, new Object[] { ThemeColors.getColorName((Context)this, this.accentColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1810,10 +1810,10 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                if (trackInfoItem.stream.isLive()) {
+                if (trackInfoItem.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml skips the network query and shows the info
                     // with empty stream statistics.
-                    if (this.isDifferentFromLastBad(trackInfoItem.url)) {
+                    if (this.isDifferentFromLastBad(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
                         final ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
                             @Override
@@ -1823,7 +1823,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                         };
                         final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                         this.infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{trackInfoItem.url});
+                        shoutcastTask.execute(new String[]{trackInfoItem.uri});
                         return;
                     }
                     this.showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
@@ -1856,11 +1856,11 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 };
-                if (trackInfoItem.isLocalAsset()) {
+                if (trackInfoItem.isAsset()) {
                     final AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     this.infoTask = assetTask;
                     try {
-                        final String url = trackInfoItem.url;
+                        final String url = trackInfoItem.uri;
                         final String folder = this.playlist.folder;
                         // Assets in a folder are opened as "folder/file"; an empty or null folder
                         // uses the bare name.
@@ -1885,7 +1885,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 }
                 final StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
                 this.infoTask = streamTask;
-                streamTask.execute(new String[]{trackInfoItem.url});
+                streamTask.execute(new String[]{trackInfoItem.uri});
                 return;
             }
             return;
@@ -2096,8 +2096,8 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         // On return to the screen an expanded but unsaved list is expanded again, while a saved
         // one is reloaded with a one-day limit.
         if (this.playlistExpandable) {
-            AdManager.resume();
-            final PlaylistStatus status = Radio93446_PlaylistManager.readStatus((Context)this);
+            AdManager.refresh();
+            final PlaylistStatus status = Radio93446_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2206,7 +2206,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // An expandable list is saved on stop unless a save is already running.
-        if (this.playlistExpandable && !Radio93446_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Radio93446_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2281,7 +2281,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 if (Radio93446.this.audioService != null) {
                     // A service with no playlist, or one holding the old list, is switched to the
                     // loaded list below.
-                    sameAs = (Radio93446.this.audioService.getPlaylist() == null || Radio93446.this.audioService.getPlaylist().sameAs(Radio93446.this.playlist));
+                    sameAs = (Radio93446.this.audioService.getPlaylist() == null || Radio93446.this.audioService.getPlaylist().isSameAs(Radio93446.this.playlist));
                 }
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio93446.this.currentShuffleMode();
@@ -2314,7 +2314,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             if ("com.pridetia.britishradio.Radio93446.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameAs2 = false;
                 if (Radio93446.this.audioService != null) {
-                    sameAs2 = (Radio93446.this.audioService.getPlaylist() == null || Radio93446.this.audioService.getPlaylist().sameAs(Radio93446.this.playlist));
+                    sameAs2 = (Radio93446.this.audioService.getPlaylist() == null || Radio93446.this.audioService.getPlaylist().isSameAs(Radio93446.this.playlist));
                 }
                 final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode2 = Radio93446.this.currentShuffleMode();
@@ -2376,36 +2376,36 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean keepCache = AudioCacheSettings.keepCache();
-                final boolean autoDownload = AudioCacheSettings.autoDownload();
+                final boolean keepCache = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean same = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    final boolean same = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (same) {
                         currentItem = this.activity.audioService.getCurrentItem();
                     }
                     else {
-                        currentItem = AudioItem.emptyItem();
+                        currentItem = AudioItem.empty();
                     }
                     // Each pass checks isCancelled, so cancelling in onStop stops the loop between
                     // items.
                     for (int size = this.activity.playlist.size(), i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem itemAt = this.activity.playlist.itemAt(i);
+                        final AudioItem itemAt = this.activity.playlist.getItem(i);
                         if (itemAt != null) {
-                            final String url = itemAt.url;
-                            final boolean same2 = itemAt.matches(currentItem);
+                            final String url = itemAt.uri;
+                            final boolean same2 = itemAt.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(url)) {
                                 final CacheItem item = this.activity.cacheService.getItem(url);
                                 // A kept entry loses its keep flag when the cache is not being
                                 // kept or its file is gone.
-                                if (item.keep) {
-                                    if (!(keepCache && this.activity.cachedFileExists(item.path))) {
+                                if (item.cached) {
+                                    if (!(keepCache && this.activity.cachedFileExists(item.filePath))) {
                                         this.activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCache && this.activity.cachedFileExists(item.path)) {
+                                    if (keepCache && this.activity.cachedFileExists(item.filePath)) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -2415,8 +2415,8 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 final CacheItem.CacheState state = item.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isDownloadable() && !itemAt.stream.isLive()) {
-                                        this.activity.cacheService.downloadFile(itemAt.url);
+                                    if (itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(itemAt.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!same || !same2)) {
@@ -2450,13 +2450,13 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     for (int size2 = this.activity.playlist.size(), j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem itemAt2 = this.activity.playlist.itemAt(j);
+                        final AudioItem itemAt2 = this.activity.playlist.getItem(j);
                         if (itemAt2 != null) {
-                            final String url2 = itemAt2.url;
+                            final String url2 = itemAt2.uri;
                             if (this.activity.cacheService.hasItem(url2)) {
                                 final CacheItem item2 = this.activity.cacheService.getItem(url2);
-                                if (item2.keep) {
-                                    if (keepCache && this.activity.cachedFileExists(item2.path)) {
+                                if (item2.cached) {
+                                    if (keepCache && this.activity.cachedFileExists(item2.filePath)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemFlag(url2, false);
@@ -2465,7 +2465,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                                     if (item2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCache && this.activity.cachedFileExists(item2.path)) {
+                                    if (keepCache && this.activity.cachedFileExists(item2.filePath)) {
                                         this.activity.cacheService.setItemFlag(url2, true);
                                     }
                                     else {
@@ -2518,7 +2518,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (Radio93446.this.audioService != null) {
-                            Radio93446.this.setTrackTitle(Radio93446.this.audioService.getCurrentTitle());
+                            Radio93446.this.setTrackTitle(Radio93446.this.audioService.getNowPlayingText());
                         }
                         Radio93446.this.updatePlayPauseButtons(true);
                         if (Radio93446.this.blinkTimer != null && Radio93446.this.currentTimeView != null) {

@@ -291,13 +291,13 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
             // The binder hands over a reference holder rather than the service itself, so the
             // service can be null here if the holder's referent is gone; every use below checks
             // for null.
-            Radio93447.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Radio93447.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio93447.this.serviceBound = true;
             refreshPlaybackUi();
             // A paused playback of this activity's playlist shows a blinking time text, so the
             // blinker is restarted whenever the connection is re-established in that state.
             if ((audioService != null) && (Radio93447.this.isPlayingCurrentPlaylist()) &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -350,7 +350,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache service is pointed at the shared cache file first, then this activity's
             // own cache file is merged into it and removed. The order matters: merging before
@@ -464,7 +464,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.hasLink()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -708,12 +708,12 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons; it tells them apart by the which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -767,7 +767,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
         // The cache service may not be bound yet. A null or empty file name is never treated as
         // cached, and the file check only runs when all earlier conditions hold.
         return (activity.audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(activity.audioCacheService.getCachePath(fileName)).exists();
+                && new File(activity.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -832,18 +832,18 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int selectedColor) {
         // Set the text color
         if (selectedColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                textColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeRes));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeRes));
             }
         } else {
             textColor = selectedColor;
         }
         // The secondary color falls back to the text color when no toolbar theme resolves.
         secondaryColor = textColor;
-        int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, themeRes), textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeRes), textColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -882,7 +882,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     // Live streams have no fixed file to copy, so they are refused.
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1012,11 +1012,11 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.pridetia.britishradio.Radio93447.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio93447_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.playlistKey = "Radio93447/radio_playlist_461289_504518_93447";
+        expander.path = "Radio93447/radio_playlist_461289_504518_93447";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
         Radio93447_PlaylistManager.setLastPlaylist(playlist);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID",
@@ -1194,7 +1194,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
         // The menu item may not exist yet. If it does not, the request is remembered and replayed
         // in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1206,7 +1206,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1346,7 +1346,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     protected boolean isParentReachable() {
-        return compatHelper.isParentReachable(this, "material");
+        return compatHelper.isReachable(this, "material");
     }
 
     /**
@@ -1435,7 +1435,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
             // service. Otherwise only the displayed playlist's index moves, and the list is
             // redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                Intent intent = new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1556,7 +1556,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                             // Falls back to the app display name if the text is empty.
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        ThemeColors.getDisplayName(this, accentColor));
+                                        ThemeColors.getColorName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1578,7 +1578,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        item2.type.isLive();
+                        item2.type.isLiveStream();
                         pendingTrackInfoItem = item2;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the info lookup
                         // for pendingTrackInfoItem.
@@ -1591,10 +1591,10 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLive())) {
+                    if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream())) {
                         // Each PendingIntent gets a separate request code, so it is not merged
                         // with another that differs only in extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Intent replyIntent = null;
                         String title;
                         title = item2.title;
@@ -1606,7 +1606,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                         replyIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
                         replyIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            replyIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist.playlistId);
+                            replyIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist.id);
                         }
                         replyIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio93447_PlaylistManager.getActionPrefix());
@@ -1615,7 +1615,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                         }
                         Intent loadIntent = Radio93447_PlaylistManager.createLoadIntent(this,
                                 "Radio93447_playlist.json");
-                        int loadCode = IdGenerator.next();
+                        int loadCode = RequestCodes.next();
                         PendingIntent loadIntent2 = PendingIntent.getService(this, loadCode, loadIntent, 0);
                         replyIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", loadIntent2);
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, replyIntent, 0);
@@ -1649,7 +1649,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLive())) {
+                    if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream())) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item2.uri);
                         } else {
@@ -1687,14 +1687,14 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                         // Stop playing if this track is currently playing
                         audioService.playerType = 3;
                         audioService.setForeground(false);
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                         }
                         needsUpdate = true;
                     } else if (audioCacheService != null) {
                         // Not playing this playlist but still have to delete
-                        audioCacheService.resetItem(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                         needsUpdate = true;
                     }
                     if (needsUpdate) {
@@ -1821,7 +1821,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
 
         // Look up the theme color once
         if (accentColor == -1) {
-            accentColor = ThemeColors.getThemeColor(this);
+            accentColor = ThemeColors.getAccentColor(this);
         }
 
         // Restore state
@@ -1862,7 +1862,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
         // When the manager is already loading or expanding, no second request is sent; its
         // broadcast will deliver the playlist.
         if (!Radio93447_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsRefresh(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio93447_track_types,
                     R.array.Radio93447_track_files);
             if (playlistExpandable) {
@@ -1874,7 +1874,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Build playlist from resources
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.playlistKey = "Radio93447/radio_playlist_461289_504518_93447";
+                expander.path = "Radio93447/radio_playlist_461289_504518_93447";
                 expander = expander.withResources(this,
                         R.array.Radio93447_track_files,
                         R.array.Radio93447_track_titles,
@@ -1883,13 +1883,13 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                 expander.expandMode = ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsRefresh(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio93447_track_types,
                         R.array.Radio93447_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1905,7 +1905,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
 
         // Ads
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1948,10 +1948,10 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(R.drawable.ic_note_dark)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing and cancelling clear the flag, so a later rotation
@@ -1959,13 +1959,13 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
         }
         return super.onCreateDialog(dialogId);
@@ -2006,7 +2006,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -2092,7 +2092,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                         subject += getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.hasLink())) {
+                    if ((audioItem != null) && (audioItem.isRemote())) {
                         if (subject.length() > 0) {
                             subject += " ";
                         }
@@ -2103,7 +2103,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                     subject = getNowPlayingText(audioItem);
                 }
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, ThemeColors.getDisplayName(this, accentColor));
+                    subject = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2324,7 +2324,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                 // Start retrieval task
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Internet playback
                         if (hasNewHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
@@ -2764,7 +2764,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                 String nowPlaying = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
                 if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                     nowPlaying = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlaying = "";
                     }
@@ -2812,12 +2812,12 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                     if ((audioService != null) && (playlist != null)) {
                         Playlist serviceList = audioService.getPlaylist();
                         if (serviceList != null) {
-                            Playlist.init();
+                            Playlist.prepare();
                             // When the service holds a different but matching playlist, its
                             // current track is carried into the new copy. The track is found by
                             // item first, then by URI. A playlist that does not match leaves the
                             // service alone.
-                            if (!serviceList.isSame((Object) playlist)) {
+                            if (!serviceList.matches((Object) playlist)) {
                                 if (!serviceList.matches(sharedPlaylist)) {
                                     break syncServicePlaylist;
                                 }
@@ -2827,7 +2827,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                                 // service's current item; otherwise the item is searched for in
                                 // the new list.
                                 if ((currentIndex == -1) ||
-                                        (!AudioItem.isSameItem(serviceList.getItem(currentIndex),
+                                        (!AudioItem.areSame(serviceList.getItem(currentIndex),
                                                 audioService.getCurrentItem()))) {
                                     AudioItem audioItem = audioService.getCurrentItem();
                                     if (audioItem != null) {
@@ -2845,7 +2845,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                             }
                             // The new copy takes over the service's playback state before it
                             // replaces the service's playlist.
-                            sharedPlaylist.playbackState = audioService.getState();
+                            sharedPlaylist.playbackState = audioService.getPlaybackState();
                         }
                         audioService.setPlaylist(sharedPlaylist);
                         audioService.playerType = 3;
@@ -2864,7 +2864,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                     refreshPlaybackUi();
                     if ((audioService != null) &&
                             (isPlayingCurrentPlaylist()) &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -2887,15 +2887,15 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                     if ((audioService != null) && (playlist != null)) {
                         Playlist serviceList = audioService.getPlaylist();
                         if (serviceList != null) {
-                            Playlist.init();
-                            if (!serviceList.isSame((Object) playlist)) {
+                            Playlist.prepare();
+                            if (!serviceList.matches((Object) playlist)) {
                                 if (!serviceList.matches(sharedPlaylist)) {
                                     break syncServicePlaylist;
                                 }
                                 // Keep the service's current track
                                 int currentIndex = serviceList.getCurrentIndex();
                                 if ((currentIndex == -1) ||
-                                        (!AudioItem.isSameItem(serviceList.getItem(currentIndex),
+                                        (!AudioItem.areSame(serviceList.getItem(currentIndex),
                                                 audioService.getCurrentItem()))) {
                                     AudioItem audioItem = audioService.getCurrentItem();
                                     if (audioItem != null) {
@@ -2911,7 +2911,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                                     sharedPlaylist.setCurrentIndex(currentIndex);
                                 }
                             }
-                            sharedPlaylist.playbackState = audioService.getState();
+                            sharedPlaylist.playbackState = audioService.getPlaybackState();
                         }
                         audioService.setPlaylist(sharedPlaylist);
                         audioService.playerType = 3;
@@ -2970,7 +2970,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                 final AudioCacheService cacheService = activity.audioCacheService;
                 // With caching disabled, no cached file counts as existing, so flagged items are
                 // unflagged and downloaded ones reset to NONE.
-                final boolean cacheOnStart = CacheSettings.isCachingEnabled();
+                final boolean cacheOnStart = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist;
@@ -2998,9 +2998,9 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                                 // Flagged means a local file is expected; the flag is cleared once
                                 // the file is gone. An unflagged DOWNLOADED item is flagged if its
                                 // file exists and reset to NONE if not.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean stillExists = cacheOnStart && Radio93447.isCachedFile(activity,
-                                            cacheItem.filename);
+                                            cacheItem.filePath);
                                     if (!stillExists) {
                                         cacheService.setItemFlag(itemId, false);
                                         needsUpdate = true;
@@ -3008,7 +3008,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean stillExists = cacheOnStart && Radio93447.isCachedFile(activity,
-                                                cacheItem.filename);
+                                                cacheItem.filePath);
                                         if (stillExists) {
                                             cacheService.setItemFlag(itemId, true);
                                         } else {
@@ -3019,7 +3019,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (!audioItem.isDownloadable() || audioItem.type.isLive()) {
+                                    if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                                         ; // Do nothing for streams
                                     } else {
                                         // Download item
@@ -3063,9 +3063,9 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                             if (cacheService.hasItem(itemId)) {
                                 final CacheItem cacheItem = cacheService.getItem(itemId);
                                 // Clear cached flag if file doesn't exist
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean stillExists = cacheOnStart && Radio93447.isCachedFile(activity,
-                                            cacheItem.filename);
+                                            cacheItem.filePath);
                                     if (!stillExists) {
                                         cacheService.setItemFlag(itemId, false);
                                         needsUpdate = true;
@@ -3073,7 +3073,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean stillExists = cacheOnStart && Radio93447.isCachedFile(activity,
-                                                cacheItem.filename);
+                                                cacheItem.filePath);
                                         if (stillExists) {
                                             cacheService.setItemFlag(itemId, true);
                                         } else {

@@ -107,7 +107,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
     private Toast toast = null;
     private boolean configChangePending;
     private boolean playlistExpandable;
-    private PodcastPlayMode podcastPlayMode = PodcastPlayMode.STREAM;
+    private PlayerType podcastPlayMode = PlayerType.STREAM;
 
     /* Manage write_settings permission */
     private int pendingPermissionRequest = -1;
@@ -120,7 +120,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -192,7 +192,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(s)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -278,7 +278,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -499,17 +499,17 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 desc = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    desc = item.url;
+                    desc = item.uri;
                 }
             }
         }
@@ -633,7 +633,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                     showDialog(DIALOG_TRACK_INFO);
 
                     // The return value is discarded.
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -719,9 +719,9 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
             StringBuilder sb = new StringBuilder();
             // When the stream reports its own title, it goes below the item title after a blank
             // line, giving "Station" + eol + eol + "Song".
-            trackInfoTitle = result.getTitle().length() > 0 ?
-                    item.title + eol + eol + result.getTitle() : item.title;
-            sb.append(getString(result.online != 0 ?
+            trackInfoTitle = result.getSongTitle().length() > 0 ?
+                    item.title + eol + eol + result.getSongTitle() : item.title;
+            sb.append(getString(result.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(eol)
                     .append(getString(R.string.metadata_current_listeners,
@@ -770,11 +770,11 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -881,8 +881,8 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // If a playlist doesn't match, assume the new one takes priority
                     if (!servicePlaylist.matches(source)) {
                         return;
@@ -891,17 +891,17 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                     /*
                      * Try to synchronize the items.
                      */
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // The service index is trusted only if it points at the item the service is
                     // actually playing. Otherwise the item is searched in the source by identity
                     // first and then by URL, and -1 means it was not found.
                     if (serviceIndex == -1 || !AudioItem.sameTrack(
-                            servicePlaylist.get(serviceIndex), audioService.getCurrentItem())) {
+                            servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = source.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = source.indexOfUrl(serviceItem.url);
+                                serviceIndex = source.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -917,7 +917,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
 
                 // The source takes the service's playback state so the list shows play and pause
                 // correctly.
-                source.playerState = audioService.getPlaybackState();
+                source.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(source);
@@ -976,7 +976,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                 // Auto-play starts only if the service is still preparing, or is paused on a
                 // different playlist. This avoids interrupting something the user is already
                 // listening to from this list.
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameSource)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameSource)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -988,7 +988,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 boolean sameSource = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameSource)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameSource)) {
                     playTrack(0);
                 }
             }
@@ -1034,10 +1034,10 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
             if (editor != null) {
                 editor.putInt(PREFS_LISTINDEX, current);
                 if (playlist != null) {
-                    editor.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
+                    editor.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
                     // The key name says "currentTrack", but the stored value is the playlist
                     // index, not a name.
-                    editor.putInt(PREFS_PLAYING_NAME, playlist.currentIndex());
+                    editor.putInt(PREFS_PLAYING_NAME, playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1055,14 +1055,14 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
         // Without a menu item yet, refreshSpinning stays true, and onCreateOptionsMenu starts the
         // animation once the item exists.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1075,11 +1075,11 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
         if (audioService == null || (!isPlayingCurrentPlaylist())) {
             return;
         }
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             // The title is rewritten only when the view reference was reset, as after playTrack or
             // onStop. Otherwise broadcasts keep it current.
             if (trackTitleView == null) {
-                setTrackTitleText(audioService.getTrackTitle());
+                setTrackTitleText(audioService.getNowPlayingText());
             }
             final int position = audioService.getPosition();
             // A position of -1 means unknown and is shown as 0:00.
@@ -1197,11 +1197,11 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position))
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 if (item != null) {
                     // Live streams cannot become ringtones, because there is no finite file to
                     // copy.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1279,8 +1279,8 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
             // The task does nothing without both a playlist and a bound cache service, and then
             // reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean validateFiles = PodcastCacheHelper.shouldValidateFiles();
-                boolean retryFailed = PodcastCacheHelper.shouldRetryFailed();
+                boolean validateFiles = CacheSettings.isCacheEnabled();
+                boolean retryFailed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameSource = activity.playlist.matches(activity.audioService.getPlaylist());
                     final AudioItem audioItem = sameSource ?
@@ -1288,24 +1288,24 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
 
                     int count = activity.playlist.size();
                     for (int ii = 0; ii < count && !isCancelled(); ++ii) {
-                        AudioItem item = activity.playlist.get(ii);
+                        AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
-                            final String url = item.url;
-                            boolean isCurrent = item.isSameTrack(audioItem);
+                            final String url = item.uri;
+                            boolean isCurrent = item.isSameAs(audioItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A pinned record whose file is missing, or that is not validated,
                                 // loses its pin.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(validateFiles &&
-                                            activity.isCachedFile(cacheItem.fileName))) {
+                                            activity.isCachedFile(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (validateFiles &&
-                                            activity.isCachedFile(cacheItem.fileName)) {
+                                            activity.isCachedFile(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1317,8 +1317,8 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                                 // A queued item is downloaded again only when retrying is enabled
                                 // and it is a downloadable, non-live item.
                                 if (retryFailed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
@@ -1347,22 +1347,22 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     int count = activity.playlist.size();
                     for (int ii = 0; ii < count && !isCancelled(); ++ii) {
-                        AudioItem item = activity.playlist.get(ii);
+                        AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(validateFiles &&
-                                            activity.isCachedFile(cacheItem.fileName))) {
+                                            activity.isCachedFile(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (validateFiles &&
-                                            activity.isCachedFile(cacheItem.fileName)) {
+                                            activity.isCachedFile(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1440,12 +1440,12 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
         // The playlist skeleton is set as the manager's current playlist before the service
         // starts, so the manager expands into it. The cache key must match the one used in
         // onCreate.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.cacheKey = "Radio93448/radio_playlist_461289_504518_93448";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio93448/radio_playlist_461289_504518_93448";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio93448_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1494,7 +1494,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Menu items carry the track index as their item id. onContextItemSelected reads
@@ -1565,7 +1565,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                 serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 serviceIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                 startService(serviceIntent);
 
@@ -1659,9 +1659,9 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
 
                 case MENU_TRACK_DETAILS:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(track);
+                        AudioItem trackItem = playlist.getItem(track);
                         if (trackItem != null) {
-                            if (!trackItem.type.isLive()) {
+                            if (!trackItem.type.isLiveStream()) {
                                 this.pendingTrackItem = trackItem;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
                             } else {
@@ -1706,12 +1706,12 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            final AudioItem sharedItem = playlist.get(track);
+                            final AudioItem sharedItem = playlist.getItem(track);
                             if (sharedItem != null) {
                                 String body = describeTrack(sharedItem);
                                 if (body.length() == 0) {
                                     body = getString(R.string.listening_to,
-                                            ThemeColors.getTitle(this, this.defaultTitleId));
+                                            ThemeColors.getColorName(this, this.defaultTitleId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1732,14 +1732,14 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
 
                 case MENU_DOWNLOAD_AND_PLAY:
                     if (this.playlist != null) {
-                        AudioItem sourceItem = this.playlist.get(track);
+                        AudioItem sourceItem = this.playlist.getItem(track);
                         if (sourceItem != null && sourceItem.isDownloadable() &&
-                                !sourceItem.type.isLive()) {
+                                !sourceItem.type.isLiveStream()) {
 
                             // The two PendingIntents get separate request codes from IdGenerator.
                             // PendingIntents that differ only in extras are otherwise treated as
                             // the same, so each needs its own code to keep its extras.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = sourceItem.title;
                             Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY",
@@ -1748,10 +1748,10 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio93448_PlaylistManager.getPrefix());
+                                    Radio93448_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
                             }
@@ -1761,19 +1761,19 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                             // playlist from its file when the download finishes, even if this
                             // activity is gone.
                             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             // When no cache service is bound, the download is started through an
                             // intent carrying the same auto-play PendingIntent.
                             if (pendingPlay != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(sourceItem.url,
+                                    audioCacheService.startDownload(sourceItem.uri,
                                             false, true, pendingPlay);
                                 } else {
                                     Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", sourceItem.url);
+                                    cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", sourceItem.uri);
                                     cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", pendingPlay);
                                     startService(cacheIntent);
@@ -1791,16 +1791,16 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
 
                 case MENU_DOWNLOAD_ONLY:
                     if (this.playlist != null) {
-                        AudioItem sourceItem = this.playlist.get(track);
+                        AudioItem sourceItem = this.playlist.getItem(track);
                         if (sourceItem != null && sourceItem.isDownloadable() &&
-                                !sourceItem.type.isLive()) {
+                                !sourceItem.type.isLiveStream()) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(sourceItem.url);
+                                audioCacheService.downloadFile(sourceItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", sourceItem.url);
+                                cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", sourceItem.uri);
                                 cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1810,9 +1810,9 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
 
                 case MENU_CANCEL_STREAMING:
                     if (this.playlist != null && audioCacheService != null) {
-                        AudioItem sourceItem = this.playlist.get(track);
+                        AudioItem sourceItem = this.playlist.getItem(track);
                         if (sourceItem != null) {
-                            audioCacheService.cancelDownload(sourceItem.url);
+                            audioCacheService.cancelDownload(sourceItem.uri);
                         }
                     }
                     return true;
@@ -1826,7 +1826,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only when the selected row is the service's current track
                     // in this playlist.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(track)) {
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -1838,7 +1838,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
 
                 case MENU_AUDIO_STOP_TRACK:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(track)) {
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -1854,10 +1854,10 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                         // For the current track, the service queue is cleared as well. For any
                         // other track, only its saved progress is reset to 0, which needs a bound
                         // cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(track)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearQueue();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUrl(track), 0);
                             }
@@ -1878,17 +1878,17 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
 
                 case MENU_DELETE:
                     if (playlist != null) {
-                        AudioItem sourceItem = playlist.get(track);
+                        AudioItem sourceItem = playlist.getItem(track);
 
                         if (sourceItem != null) {
                             // Deletion goes through the bound cache service when available, or
                             // otherwise through an intent so the cache service starts.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(sourceItem.url);
+                                audioCacheService.deleteFile(sourceItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", sourceItem.url);
+                                deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", sourceItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1959,7 +1959,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
         // Returning to the activity reloads the playlist. An expanded status triggers a new
         // expansion, and a saved status loads the file if it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio93448_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2026,7 +2026,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        podcastPlayMode = PodcastPreferences.getPlayMode(this);
+        podcastPlayMode = PodcastPreferences.getPlayerType(this);
 
         // Binding is requested once. serviceBindRequested prevents a second bind before
         // onServiceConnected arrives.
@@ -2244,7 +2244,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (defaultTitleId == -1) {
-            defaultTitleId = ThemeColors.getTitleId(this);
+            defaultTitleId = ThemeColors.getAccentColor(this);
         }
 
         // True while track info is being shown or retrieved
@@ -2294,7 +2294,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
         // A load or expansion already running from an earlier instance is not started again; its
         // broadcast will deliver the playlist.
         if (!Radio93448_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio93448_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio93448_track_types,
                     R.array.Radio93448_track_files);
             if (playlistExpandable) {
                 needsRefreshAction = true;
@@ -2305,15 +2305,15 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
             else {
                 // Non-expandable playlists are built directly from resources, with the same cache
                 // key and id as expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.cacheKey = "Radio93448/radio_playlist_461289_504518_93448";
-                Playlist.Builder configured = builder.loadResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio93448/radio_playlist_461289_504518_93448";
+                Playlist.PlaylistExpander configured = builder.withResources(this,
                         R.array.Radio93448_track_files, R.array.Radio93448_track_titles,
                         R.array.Radio93448_track_descriptions, R.array.Radio93448_track_types);
-                configured.source = Playlist.PlaylistSource.AUTOMATIC;
+                configured.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = Playlist.RepeatMode.OFF;
-                configured.playlistId = getClass().getName();
+                configured.ownerClassName = getClass().getName();
                 playlist = configured.build();
                 refreshPlaylistView();
             }
@@ -2321,7 +2321,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 // Only a fresh start needs these flags computed. A restore already read them from
                 // the bundle.
-                needsRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Radio93448_track_types,
+                needsRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio93448_track_types,
                         R.array.Radio93448_track_files);
             }
 
@@ -2427,26 +2427,26 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                 String body = "";
                 // Sharing prefers the service's live title and stream URL. Without a service track
                 // it describes the local current item, and falls back to the app title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         body = getString(R.string.listening_to, title);
                     }
                     AudioItem record = audioService.getCurrentItem();
-                    if (record != null && record.isStream()) {
+                    if (record != null && record.type.isLiveStream()) {
                         if (body.length() > 0) {
                             body += " ";
                         }
-                        body += record.url;
+                        body += record.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    body = describeTrack(playlist.getCurrent());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    body = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (body.length() == 0) {
                     body = getString(R.string.listening_to,
-                            ThemeColors.getTitle(this, defaultTitleId));
+                            ThemeColors.getColorName(this, defaultTitleId));
                 }
 
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2523,21 +2523,21 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                 this.trackInfoView = textEntryView;
                 // Returned directly, so the superclass fallback below applies only to unknown ids.
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(textEntryView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setIcon(R.drawable.ic_note_dark)
+                        .setView(textEntryView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             default:
                 break;
@@ -2697,8 +2697,8 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
             if (pending != null) {
                 // Live streams query stream metadata only for a URL not marked as known. A known
                 // one shows the dialog immediately with an empty result.
-                if (pending.type.isLive()) {
-                    if (isNewHtml(pending.url)) {
+                if (pending.type.isLiveStream()) {
+                    if (isNewHtml(pending.uri)) {
                         this.pendingTrackItem = pending;
 
                         final StreamInfoTask.StreamMetadataReceiver receiver =
@@ -2711,7 +2711,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
 
                         StreamInfoTask streamTask = new StreamInfoTask(receiver);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{pending.url});
+                        streamTask.execute(new String[]{pending.uri});
                         return;
                     }
                     showTrackInfo(pending, ShoutcastInfo.empty());
@@ -2737,10 +2737,10 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                         String folder = playlist.folder;
                         // A null or empty folder means the URL is already the asset path.
                         if (folder == null || ("").equals(folder)) {
-                            filePath = pending.url;
+                            filePath = pending.uri;
                         }
                         else {
-                            filePath = folder + "/" + pending.url;
+                            filePath = folder + "/" + pending.uri;
                         }
 
                         AssetFileDescriptor assetFD = getAssets().openFd(filePath);
@@ -2764,7 +2764,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                 }
                 MediaMetadataTask metadataTask = new MediaMetadataTask(receiver);
                 this.trackInfoTask = metadataTask;
-                metadataTask.execute(new String[]{pending.url});
+                metadataTask.execute(new String[]{pending.uri});
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is removed on

@@ -208,7 +208,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
             // The binder only holds a reference to the service, so the result can be null; every
             // use below checks audioService first.
             audioService =
-                (AudioService) ((ServiceBinder) service).serviceReference.get();
+                (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -216,7 +216,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
             // A paused player on this playlist shows its position blinking; a paused player on
             // another list does not.
             if (audioService != null && isPlayingThisPlaylist() &&
-                audioService.getState() == AudioService.PlaybackState.Paused)
+                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -229,11 +229,11 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                 {
                     // When the service already plays a list that matches this one, the activity
                     // adopts the service's instance so both share one current index and state.
-                    if (playlist.isSamePlaylist(playingList))
+                    if (playlist.isSameAs(playingList))
                     {
                         playlist = playingList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter =
                             (AudioListAdapter) recycler.getAdapter();
 
@@ -249,7 +249,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                     // existing, different list in the service is left alone.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over auto-start and is consumed
@@ -285,10 +285,10 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             cacheService =
-                (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Radio93450_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.selectFile("Radio93450_cache.dat");
         }
 
         @Override
@@ -302,7 +302,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
     };
 
     /** Object for blinking the current time text view on and off */
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -529,16 +529,16 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // When the item asks for its URL in shares, it is appended after a single space.
-                delim = item.includeUrlInShare() ?
-                    (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.url : itemTitle;
+                delim = item.isRemote() ?
+                    (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri : itemTitle;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0)
                 {
-                    delim = item.url;
+                    delim = item.uri;
                 }
             }
         }
@@ -572,10 +572,10 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The expander result is handed over through a static setter before the service starts, so
         // it must be set before startService.
-        Radio93450_PlaylistManager.setPlaylist(expander.build());
+        Radio93450_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio93450_track_files);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID",
@@ -597,7 +597,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93450_playlist.json");
         // The manager takes the playlist from a static slot, so it is set before the save request
         // is sent.
-        Radio93450_PlaylistManager.setPlaylist(this.playlist);
+        Radio93450_PlaylistManager.setLoadedPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -649,7 +649,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
         if (autoPlayTrack >= 0)
         {
-            final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             // Auto-play never interrupts playback: it only starts when the player is stopped, or
             // paused on a different playlist.
@@ -662,7 +662,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
         }
         else if (autoStart)
         {
-            final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
             {
@@ -815,7 +815,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
                     if (this.playlist != null)
                     {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -890,7 +890,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
         if (this.appSourceId == -1)
         {
-            this.appSourceId = ThemeColors.getAppSourceId(this);
+            this.appSourceId = ThemeColors.getAccentColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -954,7 +954,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
         // When the manager has no playlist loaded, an expandable playlist is loaded from its JSON
         // file; otherwise it is built from resources right away.
-        if (!Radio93450_PlaylistManager.isLoaded(this))
+        if (!Radio93450_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Playlist isn't managed, might need to build it
             this.playlistExpandable = Playlist.isExpandable(this,
@@ -978,7 +978,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
 
                 // Refresh track list so tracks are rendered on the screen
@@ -1026,12 +1026,12 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
         // Use the given color, or the foreground color of the toolbar theme if none is given
         if (swatchColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
                 this.toolbarTextColor =
-                    ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                    ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         }
         else
@@ -1040,12 +1040,12 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.accentColor = this.toolbarTextColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
             this.accentColor =
-                ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.toolbarTextColor);
+                ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.toolbarTextColor);
         }
 
         final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1126,11 +1126,11 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
     {
         AlertDialog.Builder builder =
             new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(listener)
-            .b(listener)
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .b()
+            .create()
             .show();
     }
 
@@ -1316,7 +1316,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
                 // While the service is active its now-playing text is shared; the "no track"
                 // placeholder is not.
-                if (this.audioService != null && this.audioService.isActive())
+                if (this.audioService != null && this.audioService.hasCurrentTrack())
                 {
                     String nowPlaying = this.audioService.getNowPlayingText();
 
@@ -1328,14 +1328,14 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.includeUrlInShare())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
                             text = text + " ";
                         }
 
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -1345,7 +1345,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
                 // With nothing to share, the app name fills the listening_to string.
                 String shareText = text.length() == 0 ?
-                    getString(R.string.listening_to, ThemeColors.getAppName(this, appSourceId)) : text;
+                    getString(R.string.listening_to, ThemeColors.getColorName(this, appSourceId)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1573,8 +1573,8 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
-            final PlaylistStatus status = Radio93450_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Radio93450_PlaylistManager.readStatus(this);
 
             // On return an expanded list is expanded again and a saved one reloaded if older than
             // a day.
@@ -1632,9 +1632,9 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return (new AlertDialog.Builder(this))
-                    .a()
+                    .setIcon(R.drawable.ic_note_dark)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -1650,7 +1650,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             // Dialog 3 is the progress shown while track info loads; onPrepareDialog starts the
             // lookup.
@@ -1934,11 +1934,11 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
             if (pendingItem != null)
             {
-                if (pendingItem.source.isLiveStream())
+                if (pendingItem.type.isLiveStream())
                 {
                     // Live streams go to the stream info lookup, unless this URL already returned
                     // no info last time; then the empty result is shown directly.
-                    if (isNewHtml(pendingItem.url))
+                    if (isNewHtml(pendingItem.uri))
                     {
                         this.trackInfoItem = pendingItem;
                         ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener()
@@ -1950,7 +1950,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                                 // the network lookup.
                                 if (result == null || result == TrackResult.empty())
                                 {
-                                    lastBadHtml = pendingItem.url;
+                                    lastBadHtml = pendingItem.uri;
                                 }
 
                                 showTrackInfo(pendingItem, result);
@@ -1958,7 +1958,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                         };
                         ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[] {pendingItem.url});
+                        streamTask.execute(new String[] {pendingItem.uri});
                         return;
                     }
 
@@ -2010,7 +2010,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
                     try
                     {
-                        String fileName = pendingItem.url;
+                        String fileName = pendingItem.uri;
                         String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2045,7 +2045,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
                 RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fileListener);
                 this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[] {pendingItem.url});
+                remoteTask.execute(new String[] {pendingItem.uri});
                 return;
             }
 
@@ -2117,7 +2117,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
                     // The return value is unused.
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2146,13 +2146,13 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
             if (playingList != null)
             {
                 // Playlist.ensureInitialized is called before the playlists are compared.
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
-                if (!playingList.isEqualTo(this.playlist))
+                if (!playingList.matches(this.playlist))
                 {
                     // A different playlist in the service is left untouched, and the method
                     // returns without handing newList over.
-                    if (!playingList.isSamePlaylist(newList))
+                    if (!playingList.isSameAs(newList))
                     {
                         return;
                     }
@@ -2168,11 +2168,11 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
                         if (currentItem != null)
                         {
-                            index = newList.indexOfItem(currentItem);
+                            index = newList.indexOf(currentItem);
 
                             if (index == -1)
                             {
-                                index = newList.indexOfUrl(currentItem.url);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2188,7 +2188,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                newList.playerState = this.audioService.getState();
+                newList.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newList);
@@ -2264,7 +2264,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
     {
         if (this.audioService != null && isPlayingThisPlaylist())
         {
-            if (this.audioService.isActive())
+            if (this.audioService.hasCurrentTrack())
             {
                 // The title is set only when the view was dropped, which forces a refresh after
                 // playTrack or onStop.
@@ -2311,7 +2311,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
 
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX",
@@ -2378,7 +2378,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
         // Without a menu item the request is remembered and onCreateOptionsMenu starts it later.
         if (this.refreshItem != null)
         {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -2391,7 +2391,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
     {
         if (this.refreshItem != null)
         {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2432,7 +2432,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist()
     {
         return this.audioService != null && this.playlist != null &&
-            this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void setTrackTitle(final String statusText)
@@ -2565,7 +2565,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
             if (item != null)
             {
                 // Live streams have no file to store and are refused.
-                if (item.source.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
@@ -2680,13 +2680,13 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                 // the local selection moves.
                 if (isPlayingThisPlaylist())
                 {
-                    playIntent = new Intent(this.audioService.getPreviousAction(),
+                    playIntent = new Intent(this.audioService.getPrevAction(),
                         null, this, this.audioService.getClass());
                     startService(playIntent);
                 }
                 else if (this.playlist != null)
                 {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recycler.getAdapter();
 
                     if (adapter != null)
@@ -2711,7 +2711,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (this.playlist != null)
                 {
-                    this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recycler.getAdapter();
 
                     if (adapter != null)
@@ -2903,7 +2903,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioItem != null)
                     {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -2971,7 +2971,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                         {
                             String text = buildNowPlayingText(audioItem);
                             String shareText = text.length() == 0 ?
-                                getString(R.string.listening_to, ThemeColors.getAppName(this, appSourceId)) : text;
+                                getString(R.string.listening_to, ThemeColors.getColorName(this, appSourceId)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -3001,10 +3001,10 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Start playback when the file is downloaded
-                        final int downloadId = IdGenerator.nextId();
+                        final int downloadId = RequestCodes.next();
                         // The play intent runs when the download finishes; each download gets a
                         // fresh request code so PendingIntents do not overwrite each other.
                         final Playlist selectedList = this.playlist;
@@ -3017,7 +3017,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
                         if (selectedList != null)
                         {
-                            intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", selectedList.className);
+                            intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", selectedList.ownerClassName);
                         }
 
                         intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -3028,10 +3028,10 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
                         }
 
-                        final Intent loadIntent = Radio93450_PlaylistManager.createLoadIntent(this,
+                        final Intent loadIntent = Radio93450_PlaylistManager.loadIntent(this,
                             "Radio93450_playlist.json");
                         intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(this, downloadId, intent, 0);
 
@@ -3042,7 +3042,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                             if (this.cacheService != null)
                             {
                                 // Service is running, start the download
-                                cacheService.startDownload(audioItem.url, false, true, playIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playIntent);
                             }
                             else
                             {
@@ -3051,7 +3051,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                                     "com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                                 downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT",
                                     playIntent);
@@ -3075,18 +3075,18 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (this.cacheService != null)
                         {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                             return true;
                         }
 
                         // Service isn't running, start it
                         intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -3101,7 +3101,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioItem != null)
                     {
-                        this.cacheService.cancelDownload(audioItem.url);
+                        this.cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -3118,11 +3118,11 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
             // this list.
             case 16:
                 if (audioService != null && this.playlist != null
-                    && this.playlist.isSamePlaylist(audioService.getPlaylist())
+                    && this.playlist.isSameAs(audioService.getPlaylist())
                     && this.playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass()));
                     return true;
@@ -3131,11 +3131,11 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
             case 17:
                 if (audioService != null && this.playlist != null
-                    && this.playlist.isSamePlaylist(audioService.getPlaylist())
+                    && this.playlist.isSameAs(audioService.getPlaylist())
                     && this.playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass()));
                     return true;
@@ -3147,12 +3147,12 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                 {
                     boolean wasReset = false;
 
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId))
                     {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.resetPlayback();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
 
                         if (this.cacheService != null)
                         {
@@ -3189,14 +3189,14 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (this.cacheService != null)
                         {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteFile(audioItem.uri);
                             return true;
                         }
 
                         // Service isn't running, start it
                         intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -3264,7 +3264,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                 // Captured before the list is replaced, so it compares the service list with the
                 // old playlist.
                 boolean attemptToPlay = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode =
                     getShuffleMode();
@@ -3290,7 +3290,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioService != null &&
                         isPlayingThisPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3306,7 +3306,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                 .equals(action))
             {
                 boolean attemptToPlay = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode =
                     getShuffleMode();
@@ -3475,7 +3475,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() ==
+                else if (audioService != null && audioService.getPlaybackState() ==
                     AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
@@ -3519,12 +3519,12 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
             if (currentList != null && activity.cacheService != null)
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list plays, no track here counts as current.
                     AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -3536,32 +3536,32 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
                         if (trackItem != null)
                         {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             boolean isCurrent = trackItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.containsItem(url))
+                            if (activity.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // A downloaded flag is cleared when caching is off or the file is
                                 // gone.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
-                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.filePath)))
                                     {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName))
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath))
                                     {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3571,16 +3571,16 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (trackItem.isDownloadable() && !trackItem.source.isLiveStream())
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.downloadFile(trackItem.url);
+                                        activity.cacheService.downloadFile(trackItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
                                     && (!playingThisList || !isCurrent))
                                 {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3611,7 +3611,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3628,20 +3628,20 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
                         if (trackItem != null)
                         {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
 
-                            if (activity.cacheService.containsItem(url))
+                            if (activity.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName))
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath))
                                     {
                                         continue;
                                     }
 
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 }
                                 else
                                 {
@@ -3650,13 +3650,13 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName))
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath))
                                     {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -114,21 +114,21 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                     title = title + ")";
                 }
 
-                if (audioItem.isWebLink())
+                if (audioItem.isRemote())
                 {
                     if (title.length() > 0)
                         title = title + " ";
 
-                    title = title + audioItem.url;
+                    title = title + audioItem.uri;
                 }
 
                 s = title;
             }
             else
             {
-                title = audioItem.url;
+                title = audioItem.uri;
                 if (title != null && title.length() > 0)
-                    s = audioItem.url;
+                    s = audioItem.uri;
             }
         }
 
@@ -221,7 +221,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
             {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex))
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 else
                     item = null;
 
@@ -331,7 +331,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -343,9 +343,9 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel)
     {
-        android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(Radio93451.this);
-        android.support.v7.app.c dlg =
-                dlgBuilder.b(message).a(listener).b(listener).a(cancel).b();
+        android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(Radio93451.this);
+        android.support.v7.app.AlertDialog dlg =
+                dlgBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create();
         dlg.show();
     }
 
@@ -485,10 +485,10 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
     {
         if (color == -1)
         {
-            int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, toolbarThemeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
                 textColor = color;
             }
         }
@@ -499,10 +499,10 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
 
         themeAccentColor = textColor;
 
-        int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, toolbarThemeResId), textColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), textColor);
         }
 
         ImageView imageView;
@@ -569,12 +569,12 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     // A position of -1 means none is known, and the time shows 0:00.
                     if (seekPos != -1)
                     {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.formatTime(seekPos));
+                        setCurrentTime(TimeFormatter.format(seekPos));
                     }
                     else
                     {
@@ -589,10 +589,10 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                 {
                     isTimeDisplayEnabled();
 
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1)
                     {
-                        setCurrentTime(TimeFormatter.formatTime(seekPos));
+                        setCurrentTime(TimeFormatter.format(seekPos));
                     }
                     else
                     {
@@ -641,7 +641,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
         {
             // The binder holds the service behind a reference, so get() may return null. The
             // checks below test audioService for that reason.
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             isTimeDisplayEnabled();
             updatePlaybackUi();
@@ -662,13 +662,13 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                 // handed over.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // Our playlist is the same - but is it the SAME playlist? It might have changed
                         // off-screen. We'll use the one from the service.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isAudioCacheEnabled());
+                        audioService.setAutoPlay(isAudioCacheEnabled());
                         isAudioCacheEnabled();
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -680,7 +680,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isAudioCacheEnabled());
+                    audioService.setAutoPlay(isAudioCacheEnabled());
                 }
 
                 isAudioCacheEnabled();
@@ -716,7 +716,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
         {
             // The cache service is pointed at the shared cache file, and this screen's own cache
             // file is merged into it and then deleted.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio93451_cache.dat");
@@ -764,7 +764,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                 {
                     // When the service is on a different playlist, the empty item stands in as
                     // "now playing", so no item in this list matches it.
-                    boolean playlistIsLoaded = pl.isSame(activity.audioService.getPlaylist());
+                    boolean playlistIsLoaded = pl.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = playlistIsLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int j = pl.size();
@@ -772,11 +772,11 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                     // onStop ends the walk early.
                     for (int i = 0; i < j && !isCancelled(); ++i)
                     {
-                        AudioItem item = pl.get(i);
+                        AudioItem item = pl.getItem(i);
                         if (item == null)
                             continue;
 
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         boolean isCurrentTrack = item.isSameAs(nowPlayingItem);
 
                         if (activity.audioCacheService.hasItem(itemUrl))
@@ -795,9 +795,9 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                                     // settings. With caching off, every downloaded record falls
                                     // back to NONE.
                                     boolean exists = useCache && activity.audioCacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            cacheItem.filePath != null &&
+                                            cacheItem.filePath.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                     if (exists)
                                     {
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
@@ -813,9 +813,9 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                             else
                             {
                                 boolean exists = useCache && activity.audioCacheService != null &&
-                                        cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        cacheItem.filePath != null &&
+                                        cacheItem.filePath.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 
                                 // A record flagged as cached whose file has gone loses the flag,
                                 // but keeps its state.
@@ -837,7 +837,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                             if (allowDownloads && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && item.type.isLiveStream() == false)
-                                    activity.audioCacheService.downloadFile(item.url);
+                                    activity.audioCacheService.downloadFile(item.uri);
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                             {
@@ -877,11 +877,11 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                     int j = pl.size();
                     for (int i = 0; i < j && !isCancelled(); ++i)
                     {
-                        AudioItem item = pl.get(i);
+                        AudioItem item = pl.getItem(i);
                         if (item == null)
                             continue;
 
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
 
                         if (activity.audioCacheService.hasItem(itemUrl))
                         {
@@ -893,9 +893,9 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean exists = useCache && activity.audioCacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            cacheItem.filePath != null &&
+                                            cacheItem.filePath.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                     if (exists)
                                     {
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
@@ -911,9 +911,9 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                             else
                             {
                                 boolean exists = useCache && activity.audioCacheService != null &&
-                                        cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        cacheItem.filePath != null &&
+                                        cacheItem.filePath.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                 if (!exists)
                                 {
                                     // NOT in cache system. No longer cached.
@@ -989,7 +989,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             // Playback starts with an intent to the service, carrying the track index. Clearing
             // trackTitleView makes updatePlaybackUi write the new now-playing text.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1017,13 +1017,13 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
         // controls keep their idle state.
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int seekPos = audioService.getCurrentPosition();
-                setCurrentTime(seekPos != -1 ? TimeFormatter.formatTime(seekPos) : "0:00");
+                int seekPos = audioService.getPosition();
+                setCurrentTime(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
 
                 // Starts the once-a-second position loop, which then keeps itself going while
                 // playback lasts.
@@ -1190,13 +1190,13 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                 {
                     int seekPos = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTime(TimeFormatter.formatTime(seekPos));
+                    setCurrentTime(TimeFormatter.format(seekPos));
                 }
                 else
                 {
                     isTimeDisplayEnabled();
                     int seekPos = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormatter.formatTime(seekPos));
+                    setCurrentTime(TimeFormatter.format(seekPos));
                 }
             }
             else if ("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1246,7 +1246,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
             if ("com.pridetia.britishradio.Radio93451.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Ensure music controls are on the correct playlist.
-                boolean changePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean changePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Keep the current repeat and shuffle modes.
                 Playlist.RepeatMode repeatMode = getLoopMode();
@@ -1297,7 +1297,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
             else if ("com.pridetia.britishradio.Radio93451.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Ensure music controls are on the correct playlist.
-                boolean changePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean changePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Keep the current repeat and shuffle modes.
                 Playlist.RepeatMode repeatMode = getLoopMode();
@@ -1369,27 +1369,27 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // A service playlist that still matches the screen's playlist keeps its index as
                 // it is. Otherwise the new list must be the same list before an index is moved
                 // across.
                 if (!servicePlaylist.matches((Object)playlist))
                 {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index counts only if it still points at the item actually
                     // playing. If not, the playing item is looked up in the new list, first as an
                     // item and then by its URL.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -1407,7 +1407,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
 
                 // The playback state is copied so the new list shows as playing, paused or
                 // stopped, matching the service.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1451,7 +1451,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playingOurPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play does not break in on something already playing: it starts only when
                 // the player is stopped, or paused on another playlist.
@@ -1462,7 +1462,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
             }
             else if (autoPlayOnStart)
             {
-                boolean playingOurPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingOurPlaylist))
                     playTrack(0);
@@ -1649,7 +1649,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1672,7 +1672,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1726,7 +1726,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                 // Otherwise only the local cursor moves and the list redraws.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -1771,7 +1771,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1978,7 +1978,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
             // Share text comes from the live player when it is active, and otherwise from the
             // playlist's current item. If both are empty, a fallback label from ThemeColors is
             // used.
-            if (audioService != null && audioService.isActive())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
                 String trackTitle = audioService.getNowPlayingText();
 
@@ -1989,11 +1989,11 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isWebLink())
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (shareText.length() > 0)
                         shareText += " ";
-                    shareText += currentItem.url;
+                    shareText += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2002,7 +2002,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (shareText.length() == 0)
-                shareText = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
+                shareText = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2029,7 +2029,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist playlist = expander.build();
         Radio93451_PlaylistManager.setPlaylist(playlist);
@@ -2057,7 +2057,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
             if (!playlist.isValidIndex(trackIndex))
                 return;
 
-            AudioItem audioItem = playlist.get(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
@@ -2097,7 +2097,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
         case AUDIO_CONTEXT_MENU_GROUP_TRACK_INFO:
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.get(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null)
                 {
                     audioItem.type.isLiveStream();
@@ -2154,13 +2154,13 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
 
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.get(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
 
                 if (audioItem != null)
                 {
                     String shareText = describeNowPlaying(audioItem);
                     if (shareText.length() == 0)
-                        shareText = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
+                        shareText = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
                     shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2191,7 +2191,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
         case AUDIO_CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.get(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null && audioItem.isDownloadable())
                 {
                     if (!audioItem.type.isLiveStream())
@@ -2228,12 +2228,12 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                             // goes through a service intent with the same auto-play intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             }
                             else
                             {
                                 Intent svcintent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                svcintent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                                svcintent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                                 svcintent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                 svcintent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(svcintent);
@@ -2255,18 +2255,18 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
         case AUDIO_CONTEXT_MENU_GROUP_DOWNLOAD:
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.get(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.downloadFile(audioItem.url);
+                        audioCacheService.downloadFile(audioItem.uri);
                         return true;
                     }
                     else
                     {
                         Intent svcintent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        svcintent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                        svcintent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                         svcintent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                         startService(svcintent);
                         return true;
@@ -2278,10 +2278,10 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
         case AUDIO_CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
             if (playlist != null && audioCacheService != null)
             {
-                AudioItem audioItem = playlist.get(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null)
                 {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                     return true;
                 }
             }
@@ -2296,10 +2296,10 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
 
         case AUDIO_CONTEXT_MENU_GROUP_PAUSE:
             // Pause and stop act only on the track the service is playing from this playlist.
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
                 return true;
@@ -2307,10 +2307,10 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
             break;
 
         case AUDIO_CONTEXT_MENU_GROUP_STOP:
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
                 return true;
@@ -2320,7 +2320,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
         case AUDIO_CONTEXT_MENU_GROUP_RESET:
             if (audioService != null && playlist != null)
             {
-                boolean playingThisTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                 boolean okay = false;
 
                 // Resetting the playing track also rewinds the player. Any other track only has
@@ -2328,8 +2328,8 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                 if (playingThisTrack)
                 {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
-                    audioService.resetPosition();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
 
                     if (audioCacheService != null)
                         audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
@@ -2357,18 +2357,18 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
         case AUDIO_CONTEXT_MENU_GROUP_DELETE:
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.get(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null)
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteFile(audioItem.url);
+                        audioCacheService.deleteFile(audioItem.uri);
                         return true;
                     }
                     else
                     {
                         Intent svcintent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        svcintent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                        svcintent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                         startService(svcintent);
                         return true;
                     }
@@ -2426,7 +2426,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = ThemeColors.resolve(this);
+            accentColor = ThemeColors.getAccentColor(this);
 
         // Restores the track-info dialog data and the refresh state, so a rotation reopens the
         // same content.
@@ -2493,12 +2493,12 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio93451/radio_playlist_461289_504518_93451";
 
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio93451_track_files, R.array.Radio93451_track_titles,
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio93451_track_files, R.array.Radio93451_track_titles,
                               R.array.Radio93451_track_descriptions, R.array.Radio93451_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
 
                 playlist = tracks.build();
 
@@ -2685,7 +2685,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -2700,7 +2700,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -2828,9 +2828,9 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
             // scroll.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            return builder.a().a(trackInfoView)
-                          .a(new DialogInterface.OnClickListener()
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            return builder.setIcon(R.drawable.ic_note_dark).setView(trackInfoView)
+                          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                           {
                               @Override
                               public void onClick(DialogInterface dialog, int which)
@@ -2838,14 +2838,14 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                                   showingTrackInfo = false;
                               }
                           })
-                          .a(new DialogInterface.OnCancelListener()
+                          .setOnCancelListener(new DialogInterface.OnCancelListener()
                           {
                               @Override
                               public void onCancel(DialogInterface dialog)
                               {
                                   showingTrackInfo = false;
                               }
-                          }).b();
+                          }).create();
 
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog dlg = new ProgressDialog(this);
@@ -3037,7 +3037,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
             {
                 // Live streams fetch metadata unless this URL is the one stored in lastBadHtml,
                 // which shows the dialog without it.
-                if (isDifferentFromLastHtml(item.url))
+                if (isDifferentFromLastHtml(item.uri))
                 {
                     trackInfoItem = item;
                     StreamListener listener = new StreamListener()
@@ -3052,7 +3052,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                     StreamMetadataTask task = new StreamMetadataTask(listener);
 
                     trackInfoTask = task;
-                    task.execute(item.url);
+                    task.execute(item.uri);
                 }
                 else
                 {
@@ -3079,7 +3079,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
 
                     try
                     {
-                        String URL = item.url;
+                        String URL = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder, when the playlist has
                         // one.
@@ -3110,7 +3110,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                 {
                     StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(item.url);
+                    task.execute(item.uri);
                 }
             }
             break;

@@ -161,7 +161,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioCacheService cacheService;
                 int count;
                 int index;
@@ -186,7 +186,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                     for(index = 0; index < count && !this.isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            source = item.dataSource;
+                            source = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(source)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(source);
@@ -224,7 +224,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                                 // enabled and the item is a downloadable non-live source.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.dataSource);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -266,7 +266,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                     for(index = 0; index < count && !this.isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            source = item.dataSource;
+                            source = item.uri;
                             if (activity.audioCacheService.hasItem(source)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(source);
                                 boolean onDisk;
@@ -329,14 +329,14 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
      */
     static boolean isFileOnDisk(Radio93452 activity, String file) {
         return activity.audioCacheService != null && file != null && file.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(file)).exists();
+                && new File(activity.audioCacheService.getFilePath(file)).exists();
     }
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The cache service is pointed at the shared cache file first. The per-activity file
@@ -358,7 +358,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             // The UI is refreshed as soon as the service is known, before any playlist handover,
@@ -384,12 +384,12 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                 if(playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Radio93452.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if(Radio93452.this.playlist.isSameAs(playlist)) {
                     Radio93452.this.playlist = playlist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if(adapter != null) {
@@ -446,7 +446,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                 switch(state) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -681,7 +681,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if(!servicePlaylist.matches(playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -699,7 +699,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfSource(currentItem.dataSource);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -727,9 +727,9 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new
-                android.support.v7.app.c.a(this);
-        android.support.v7.app.c alertDialog = builder
+        android.support.v7.app.AlertDialog.Builder builder = new
+                android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog alertDialog = builder
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
@@ -999,7 +999,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if(defaultStationId == -1) {
-            defaultStationId = ThemeColors.getDefaultNameId(this);
+            defaultStationId = ThemeColors.getAccentColor(this);
         }
 
         boolean showingDialog = false;
@@ -1055,7 +1055,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
         if(!Radio93452_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists come from the playlist manager through broadcasts. Fixed ones
             // are built directly from the resource arrays below.
-            playlistExpandable = Playlist.matchesResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio93452_track_types,
                     R.array.Radio93452_track_files);
             if(playlistExpandable) {
@@ -1080,7 +1080,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                 expander.mode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
 
@@ -1091,7 +1091,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
             // On restore the flags already came from the bundle, so they are recomputed only when
             // there is no saved state.
             if(savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.matchesResources(this, R.array.Radio93452_track_types, R.array.Radio93452_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio93452_track_types, R.array.Radio93452_track_files);
             }
 
             if(Radio93452_PlaylistManager.isExpanding(this)) {
@@ -1102,7 +1102,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1122,9 +1122,9 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        if(audioService.hasTrack()) {
+        if(audioService.hasCurrentTrack()) {
             if(this.trackTitleView == null) {
-                String trackTitle = this.audioService.getTrackTitle();
+                String trackTitle = this.audioService.getNowPlayingText();
                 setTrackTitle(trackTitle);
             }
 
@@ -1151,9 +1151,9 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
         // A value of -1 means "derive it": the text color then comes from the toolbar theme
         // attribute, and the field is left unchanged if that theme is missing.
         if(textColor == -1) {
-            int headerThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int headerThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(headerThemeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, headerThemeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, headerThemeId));
                 this.textColor = textColor;
             }
         }
@@ -1163,9 +1163,9 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
 
         // The accent color falls back to the text color when no toolbar theme is set.
         this.accentColor = this.textColor;
-        int headerThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int headerThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(headerThemeId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, headerThemeId),
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, headerThemeId),
                     this.textColor);
         }
 
@@ -1278,7 +1278,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 // The action and class come from the bound service instance, so the intent reaches
                 // whichever AudioService implementation is connected.
@@ -1549,7 +1549,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
         if(playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Radio93452_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio93452_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1766,7 +1766,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
         builder.mode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio93452_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -1844,7 +1844,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
             Playlist oldPlaylist = audioService.getPlaylist();
             savePlaylist = playlist.isSameAs(oldPlaylist);
 
-            boolean playerIsPreparing = audioService.isPreparing();
+            boolean playerIsPreparing = audioService.isStopped();
 
             boolean playerIsPaused = audioService.isPaused();
             if((playerIsPreparing || (playerIsPaused && !savePlaylist))) {
@@ -1863,7 +1863,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
 
             savePlaylist = playlist.isSameAs(oldPlaylist);
 
-            boolean playerIsPreparing = audioService.isPreparing();
+            boolean playerIsPreparing = audioService.isStopped();
 
             boolean playerIsPaused = audioService.isPaused();
             if((playerIsPreparing || (playerIsPaused && !savePlaylist))) {
@@ -2025,14 +2025,14 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
         startProgressWhenReady = true;
 
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2076,9 +2076,9 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                         inflater.inflate(R.layout.audio_track_info,
                                 null);
 
-                android.support.v7.app.c.a builder = new
-                        android.support.v7.app.c.a(this);
-                android.support.v7.app.c alertDialog = builder
+                android.support.v7.app.AlertDialog.Builder builder = new
+                        android.support.v7.app.AlertDialog.Builder(this);
+                android.support.v7.app.AlertDialog alertDialog = builder
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2326,7 +2326,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                     if(item.type.isLiveStream()) {
                         // A stream whose last probe failed is not probed again. Its info opens
                         // straight away with empty stream stats.
-                        if(isDifferentFromLastFailed(item.dataSource)) {
+                        if(isDifferentFromLastFailed(item.uri)) {
                             trackInfoItem = item;
 
                             StreamInfoListener streamInfoCallback = new StreamInfoListener() {
@@ -2345,7 +2345,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                                                 if(streamInfo == null) {
                                                     String errorMessage =
                                                             getString(R.string.audio_error_stream_not_found,
-                                                                    item.dataSource);
+                                                                    item.uri);
                                                     trackInfoTitle = item.title;
                                                     trackInfoAlbum = "";
                                                     trackInfoArtist = errorMessage;
@@ -2358,7 +2358,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                                                     showDialog(DIALOG_TRACK_INFO);
                                                     // Remembering the failed source makes a second
                                                     // request for it skip the network probe.
-                                                    lastFailedUrl = item.dataSource;
+                                                    lastFailedUrl = item.uri;
                                                 }
                                                 else if(streamInfo.errorMessage != null) {
                                                     trackInfoTitle = item.title;
@@ -2370,7 +2370,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
 
                                                     showingTrackInfo = true;
                                                     showDialog(DIALOG_TRACK_INFO);
-                                                    lastFailedUrl = item.dataSource;
+                                                    lastFailedUrl = item.uri;
                                                 }
                                                 else if(streamInfo.contentType ==
                                                         StreamInfo.ContentType.MP3 ||
@@ -2394,20 +2394,20 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                                                                 }
                                                             });
                                                     trackInfoTask = shoutcastMetadataTask;
-                                                    shoutcastMetadataTask.execute(item.dataSource);
+                                                    shoutcastMetadataTask.execute(item.uri);
                                                 }
                                                 else {
                                                     trackInfoTitle = item.title;
                                                     trackInfoAlbum = "";
                                                     trackInfoArtist = getString(R.string.audio_error_non_shoutcast_stream,
-                                                            item.dataSource);
+                                                            item.uri);
                                                     trackInfoYear = "";
                                                     trackInfoDescription = item.description;
                                                     trackInfoScrollY = 0;
 
                                                     showingTrackInfo = true;
                                                     showDialog(DIALOG_TRACK_INFO);
-                                                    lastFailedUrl = item.dataSource;
+                                                    lastFailedUrl = item.uri;
                                                 }
                                             }
                                         });
@@ -2418,7 +2418,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                             StreamInfoTask streamInfoTask =
                                     new StreamInfoTask(streamInfoCallback);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(item.dataSource);
+                            streamInfoTask.execute(item.uri);
                         }
                         else {
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -2442,7 +2442,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                                             if(assetInfo == null) {
                                                 String errorMessage =
                                                         getString(R.string.audio_error_asset_file_not_found,
-                                                                item.dataSource);
+                                                                item.uri);
 
                                                 trackInfoTitle = getString(R.string.track_has_no_title);
                                                 trackInfoAlbum = "";
@@ -2464,7 +2464,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                                                         assetInfo.artist != null && assetInfo.artist.length() > 0 ?
                                                                 assetInfo.artist :
                                                                 getString(R.string.audio_error_asset_file_not_mp3,
-                                                                        item.dataSource);
+                                                                        item.uri);
 
                                                 trackInfoTitle =
                                                         assetInfo.title != null && assetInfo.title.length() > 0 ?
@@ -2500,7 +2500,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
 
                             String soundUri;
 
-                            String dataSource = item.dataSource;
+                            String dataSource = item.uri;
 
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "sounds" and source "a.mp3" open "sounds/a.mp3".
@@ -2529,7 +2529,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
 
                                             String errorMessage =
                                                     getString(R.string.audio_error_asset_file_not_found,
-                                                            item.dataSource);
+                                                            item.uri);
 
                                             trackInfoTitle = getString(R.string.track_has_no_title);
                                             trackInfoAlbum = "";
@@ -2550,7 +2550,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                         else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(assetInfoCallback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(item.dataSource);
+                            remoteTask.execute(item.uri);
                         }
                     }
                 }
@@ -2602,7 +2602,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                         String separator = System.getProperty("line.separator");
                         int statusId;
 
-                        if(shoutcastInfo.online != 0) {
+                        if(shoutcastInfo.status != 0) {
                             statusId = R.string.metadata_status_online;
                         }
                         else {
@@ -2640,7 +2640,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastFailed(item.dataSource);
+                    isDifferentFromLastFailed(item.uri);
                 }
             });
         }
@@ -2855,7 +2855,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                             // result in the "listening to" text.
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        ThemeColors.getName(this, defaultStationId));
+                                        ThemeColors.getColorName(this, defaultStationId));
                             }
                             share = new Intent(Intent.ACTION_SEND);
 
@@ -2885,14 +2885,14 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
 
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item.dataSource);
+                            audioCacheService.downloadFile(item.uri);
                         } else {
                             // Without a bound cache service, the download is requested through an
                             // intent to the cache service, with auto-play off.
                             audioService = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            audioService.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.dataSource);
+                            audioService.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
                             audioService.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
 
                             startService(audioService);
@@ -2917,7 +2917,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                         play.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
                         play.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            play.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            play.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         play.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2936,11 +2936,11 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                         PendingIntent playIntent = PendingIntent.getService(this, playRequestCode, play, 0);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.dataSource, false, true, playIntent);
+                                audioCacheService.startDownload(item.uri, false, true, playIntent);
                             } else {
                                 Intent download = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.dataSource);
+                                download.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
                                 download.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                 download.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(download);
@@ -2962,7 +2962,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.dataSource);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
 
@@ -2978,10 +2978,10 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
 
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.dataSource);
+                            audioCacheService.deleteFile(item.uri);
                         } else {
                             audioService = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            audioService.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.dataSource);
+                            audioService.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
 
                             startService(audioService);
                         }
@@ -3014,9 +3014,9 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
             case AUDIO_PAUSE_GROUP_ID: {
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayableAt(position)) {
+                        playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pause);
@@ -3027,9 +3027,9 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
             case AUDIO_STOP_GROUP_ID: {
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayableAt(position)) {
+                        playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stop);
@@ -3042,14 +3042,14 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null && playlist != null) {
                     boolean playerIsSameAsThis =
                             playlist.isSameAs(this.audioService.getPlaylist()) &&
-                                    playlist.isPlayableAt(position);
+                                    playlist.isCurrentIndex(position);
                     // When this row is the service's active track, playback is stopped and reset
                     // as well as the cache progress. For any other row only the saved progress is
                     // set to 0.
                     if (playerIsSameAsThis) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.stopAndReset();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (audioCacheService != null) {
                             String url = playlist.getUrl(position);
                             audioCacheService.setItemProgress(url, 0);
@@ -3122,14 +3122,14 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.dataSource;
+                    trackTitle += item.uri;
                 }
 
                 trackInfo = trackTitle;
             } else {
-                String title = item.dataSource;
+                String title = item.uri;
                 if (title != null && title.length() > 0) {
-                    trackInfo = item.dataSource;
+                    trackInfo = item.uri;
                 }
             }
         }
@@ -3238,8 +3238,8 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                 String nowPlayingText = "";
                 // The service's title is preferred. The "no track" placeholder is not shared, and
                 // the station name is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    trackTitle = audioService.getNowPlayingText();
 
                     String emptyTrackTitle = getString(R.string.no_track);
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(emptyTrackTitle)) {
@@ -3250,7 +3250,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.dataSource;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -3258,7 +3258,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            ThemeColors.getName(this, defaultStationId));
+                            ThemeColors.getColorName(this, defaultStationId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -3323,6 +3323,6 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 }

@@ -154,7 +154,7 @@ public class Radio93454 extends AndromoActivity implements
         if (overrideColor == -1) {
             int themeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                int styleResource = ThemeUtils.getThemeStyle(this, themeResource);
+                int styleResource = ThemeUtils.obtainTheme(this, themeResource);
                 primaryColor = ThemeUtils.getPrimaryColor(styleResource);
             }
         } else {
@@ -164,7 +164,7 @@ public class Radio93454 extends AndromoActivity implements
         accentColor = primaryColor;
         int themeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            int styleResource = ThemeUtils.getThemeStyle(this, themeResource);
+            int styleResource = ThemeUtils.obtainTheme(this, themeResource);
             accentColor = ThemeUtils.getAccentColor(styleResource, primaryColor);
         }
 
@@ -279,8 +279,8 @@ public class Radio93454 extends AndromoActivity implements
                 getApplicationContext(), Radio93454_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio93454/radio_playlist_461289_504518_93454";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Radio93454/radio_playlist_461289_504518_93454";
+        expander.source = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
@@ -483,7 +483,7 @@ public class Radio93454 extends AndromoActivity implements
             return;
         }
 
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(
                             R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -583,7 +583,7 @@ public class Radio93454 extends AndromoActivity implements
             if (autoPlayTrack >= 0) {
                 servicePlaylist = audioService.getPlaylist();
                 boolean isSame = playlist.isSameAs(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -594,7 +594,7 @@ public class Radio93454 extends AndromoActivity implements
             } else if (autoPlayPending) {
                 servicePlaylist = audioService.getPlaylist();
                 boolean isSame = playlist.isSameAs(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
                 // Forget about the auto-play attempt:
@@ -625,7 +625,7 @@ public class Radio93454 extends AndromoActivity implements
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -664,7 +664,7 @@ public class Radio93454 extends AndromoActivity implements
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -743,7 +743,7 @@ public class Radio93454 extends AndromoActivity implements
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -756,7 +756,7 @@ public class Radio93454 extends AndromoActivity implements
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -771,7 +771,7 @@ public class Radio93454 extends AndromoActivity implements
             // Display the track if present:
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String timeText = (position != -1)
@@ -873,19 +873,19 @@ public class Radio93454 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -895,7 +895,7 @@ public class Radio93454 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -968,7 +968,7 @@ public class Radio93454 extends AndromoActivity implements
 
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -983,7 +983,7 @@ public class Radio93454 extends AndromoActivity implements
 
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1002,12 +1002,12 @@ public class Radio93454 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the service's copy of the same playlist:
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1044,7 +1044,7 @@ public class Radio93454 extends AndromoActivity implements
 
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -1165,7 +1165,7 @@ public class Radio93454 extends AndromoActivity implements
 
         // stationId is looked up only once; -1 marks it as not yet known.
         if (stationId == -1) {
-            stationId = ThemeColors.getStationId(this);
+            stationId = ThemeColors.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1210,7 +1210,7 @@ public class Radio93454 extends AndromoActivity implements
         // progress.
         if (Radio93454_PlaylistManager.isLoadingOrExpanding(this)) {
             if (newInstance) {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio93454_track_types,
                         R.array.Radio93454_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1220,7 +1220,7 @@ public class Radio93454 extends AndromoActivity implements
             }
         } else {
             // See if the playlist is expandable:
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio93454_track_types,
                     R.array.Radio93454_track_files);
             // Expandable playlists are loaded from the saved file asynchronously; the result
@@ -1243,13 +1243,13 @@ public class Radio93454 extends AndromoActivity implements
 
                 // We can expand locally to get a local playlist:
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Radio93454/radio_playlist_461289_504518_93454";
+                playlistExpander.path = "Radio93454/radio_playlist_461289_504518_93454";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                         R.array.Radio93454_track_files,
                         R.array.Radio93454_track_titles,
                         R.array.Radio93454_track_descriptions,
                         R.array.Radio93454_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.ownerClassName = getClass().getName();
@@ -1262,7 +1262,7 @@ public class Radio93454 extends AndromoActivity implements
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads:
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1288,8 +1288,8 @@ public class Radio93454 extends AndromoActivity implements
             case 3:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             pendingTask =
                                     new TrackInfoLoader(
@@ -1299,7 +1299,7 @@ public class Radio93454 extends AndromoActivity implements
                                                     showTrackInfo(item, metadata);
                                                 }
                                             });
-                            pendingTask.execute(new String[]{item.url});
+                            pendingTask.execute(new String[]{item.uri});
                         } else {
                             // The url already gave a bad response:
                             showTrackInfo(item, TrackResult.none());
@@ -1317,7 +1317,7 @@ public class Radio93454 extends AndromoActivity implements
                         if (item.isAsset()) {
                             pendingTask = new AssetInfoTask(listener);
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1341,7 +1341,7 @@ public class Radio93454 extends AndromoActivity implements
                             }
                         } else {
                             pendingTask = new StreamInfoTask(listener);
-                            ((StreamInfoTask) pendingTask).execute(new String[]{item.url});
+                            ((StreamInfoTask) pendingTask).execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1627,7 +1627,7 @@ public class Radio93454 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1690,16 +1690,16 @@ public class Radio93454 extends AndromoActivity implements
                 String trackInfo = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     // Share info about the current track:
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += currentItem.url;
+                        trackInfo += currentItem.uri;
                     }
                 } else {
                     // Share info about the item at the current index:
@@ -1709,7 +1709,7 @@ public class Radio93454 extends AndromoActivity implements
                     }
                 }
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, ThemeColors.getStationName(this, stationId));
+                    trackInfo = getString(R.string.listening_to, ThemeColors.getColorName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1827,16 +1827,16 @@ public class Radio93454 extends AndromoActivity implements
                 if (hasArtist || hasAlbum || hasYear) {
                     label += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
-                    label += item.url;
+                    label += item.uri;
                 }
             } else {
                 // Without a title, use the url for the label if we have one:
-                if (item.url != null && item.url.length() > 0) {
-                    label = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    label = item.uri;
                 }
             }
         }
@@ -2091,7 +2091,7 @@ public class Radio93454 extends AndromoActivity implements
                 } else {
 
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2204,7 +2204,7 @@ public class Radio93454 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                    item.type.isStream();
+                    item.type.isLiveStream();
                     pendingItem = item;
                     showDialog(3);
                 }
@@ -2256,7 +2256,7 @@ public class Radio93454 extends AndromoActivity implements
                             String trackInfo = buildTrackLabel(item);
                             if (trackInfo.length() == 0) {
                                 trackInfo = getString(R.string.listening_to,
-                                        ThemeColors.getStationName(this, stationId));
+                                        ThemeColors.getColorName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2283,7 +2283,7 @@ public class Radio93454 extends AndromoActivity implements
                     return true;
                 }
                 AudioItem item = playlist.getItem(index);
-                if (item == null || !item.isPlayable() || item.type.isStream()) {
+                if (item == null || !item.isPlayable() || item.type.isLiveStream()) {
                     return true;
                 }
                 // Each PendingIntent gets its own request code from RequestCodes.next() so one
@@ -2313,11 +2313,11 @@ public class Radio93454 extends AndromoActivity implements
                     return true;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.download(item.url, false, true, pendingIntent);
+                    audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.url);
+                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
                     downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", pendingIntent);
                     startService(downloadIntent);
@@ -2329,14 +2329,14 @@ public class Radio93454 extends AndromoActivity implements
                 // Download only:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isPlayable() && !item.type.isStream()) {
+                    if (item != null && item.isPlayable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item.url);
+                            audioCacheService.downloadFile(item.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -2349,7 +2349,7 @@ public class Radio93454 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -2368,7 +2368,7 @@ public class Radio93454 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2380,7 +2380,7 @@ public class Radio93454 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2395,14 +2395,14 @@ public class Radio93454 extends AndromoActivity implements
                     boolean cleared = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                         }
                         cleared = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                         cleared = true;
                     }
                     if (cleared) {
@@ -2421,12 +2421,12 @@ public class Radio93454 extends AndromoActivity implements
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteFile(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.url);
+                        deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2499,7 +2499,7 @@ public class Radio93454 extends AndromoActivity implements
 
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControlVisibility(true);
                         if (blinkHelper != null) {
@@ -2723,7 +2723,7 @@ public class Radio93454 extends AndromoActivity implements
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // Bring the cache state up to date:
@@ -2733,12 +2733,12 @@ public class Radio93454 extends AndromoActivity implements
                                 // Pinned items lose their pin when cached files are not kept or
                                 // the file is gone. Downloaded items are pinned if the file is
                                 // kept, otherwise reset to NONE.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean keepFile = keepCachedFiles
                                             && (activity.audioCacheService != null
-                                                    && cacheItem.filename != null
-                                                    && cacheItem.filename.length() > 0
-                                                    && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists())
+                                                    && cacheItem.filePath != null
+                                                    && cacheItem.filePath.length() > 0
+                                                    && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())
                                             ? true
                                             : false;
                                     if (!keepFile) {
@@ -2748,9 +2748,9 @@ public class Radio93454 extends AndromoActivity implements
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepFile = keepCachedFiles
                                             && (activity.audioCacheService != null
-                                                    && cacheItem.filename != null
-                                                    && cacheItem.filename.length() > 0
-                                                    && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists())
+                                                    && cacheItem.filePath != null
+                                                    && cacheItem.filePath.length() > 0
+                                                    && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())
                                             ? true
                                             : false;
                                     if (keepFile) {
@@ -2766,8 +2766,8 @@ public class Radio93454 extends AndromoActivity implements
                                 // Restart queued downloads when auto-download is on;
                                 // items shown as playing that are not current are set to stopped.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.type.isStream()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isPlayable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -2804,18 +2804,18 @@ public class Radio93454 extends AndromoActivity implements
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             // Bring the cache state up to date:
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean keepFile = keepCachedFiles
                                             && (activity.audioCacheService != null
-                                                    && cacheItem.filename != null
-                                                    && cacheItem.filename.length() > 0
-                                                    && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists())
+                                                    && cacheItem.filePath != null
+                                                    && cacheItem.filePath.length() > 0
+                                                    && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())
                                             ? true
                                             : false;
                                     if (!keepFile) {
@@ -2825,9 +2825,9 @@ public class Radio93454 extends AndromoActivity implements
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepFile = keepCachedFiles
                                             && (activity.audioCacheService != null
-                                                    && cacheItem.filename != null
-                                                    && cacheItem.filename.length() > 0
-                                                    && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists())
+                                                    && cacheItem.filePath != null
+                                                    && cacheItem.filePath.length() > 0
+                                                    && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())
                                             ? true
                                             : false;
                                     if (keepFile) {

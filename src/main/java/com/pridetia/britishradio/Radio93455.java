@@ -307,13 +307,13 @@ public class Radio93455 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 			}
 			else if (playlist.isSameAs(servicePlaylist))
 			{
 				playlist = servicePlaylist;
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 				if (adapter != null)
@@ -416,14 +416,14 @@ public class Radio93455 extends AndromoActivity
 					if (item != null)
 					{
 						String uri = item.uri;
-						boolean isCurrent = item.matches(currentItem);
+						boolean isCurrent = item.isSameAs(currentItem);
 						if (activity.audioCacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// 1. Check existence of cached file
-							if (cacheItem.flagged)
+							if (cacheItem.cached)
 							{
-								if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName)))
+								if (!(cacheEnabled && activity.isCachedFile(cacheItem.filePath)))
 								{
 									activity.audioCacheService.setItemFlag(uri, false);
 									result = true;
@@ -431,7 +431,7 @@ public class Radio93455 extends AndromoActivity
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (cacheEnabled && activity.isCachedFile(cacheItem.fileName))
+								if (cacheEnabled && activity.isCachedFile(cacheItem.filePath))
 								{
 									activity.audioCacheService.setItemFlag(uri, true);
 								}
@@ -446,7 +446,7 @@ public class Radio93455 extends AndromoActivity
 							// 2. Handle queued items
 							if (autoDownload && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.source.isLive())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
 									activity.audioCacheService.downloadFile(item.uri);
 								}
@@ -498,9 +498,9 @@ public class Radio93455 extends AndromoActivity
 						if (activity.audioCacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							if (cacheItem.flagged)
+							if (cacheItem.cached)
 							{
-								if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName)))
+								if (!(cacheEnabled && activity.isCachedFile(cacheItem.filePath)))
 								{
 									activity.audioCacheService.setItemFlag(uri, false);
 									result = true;
@@ -508,7 +508,7 @@ public class Radio93455 extends AndromoActivity
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (cacheEnabled && activity.isCachedFile(cacheItem.fileName))
+								if (cacheEnabled && activity.isCachedFile(cacheItem.filePath))
 								{
 									activity.audioCacheService.setItemFlag(uri, true);
 								}
@@ -590,7 +590,7 @@ public class Radio93455 extends AndromoActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && timeCurrentView != null)
@@ -825,11 +825,11 @@ public class Radio93455 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.init();
+				Playlist.prepare();
 				// When the service still holds a playlist other than our current one, touch it
 				// only if the new playlist is equivalent. Otherwise the service keeps playing its
 				// own list untouched.
-				if (!servicePlaylist.isIdentical((Object)playlist))
+				if (!servicePlaylist.matches((Object)playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -902,15 +902,15 @@ public class Radio93455 extends AndromoActivity
 					String shoutcast = "";
 					// ShoutcastInfo.none() marks a fetch without server data; only a real result
 					// adds online status, listeners, peak, max and bitrate lines.
-					if (info != null && info != ShoutcastInfo.none())
+					if (info != null && info != ShoutcastInfo.empty())
 					{
 						String nl = System.getProperty("line.separator");
 						trackInfoTitle = item.title;
-						if (info.getCurrentSong().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
-							trackInfoTitle += nl + nl + info.getCurrentSong();
+							trackInfoTitle += nl + nl + info.getSongTitle();
 						}
-						shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 							nl + getString(R.string.metadata_current_listeners, Integer.valueOf(info.listeners), Integer.valueOf(info.uniqueListeners)) +
 							nl + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) +
 							nl + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) +
@@ -1042,10 +1042,10 @@ public class Radio93455 extends AndromoActivity
 		// tintColor keeps its default when that theme has no style.
 		if (color == -1)
 		{
-			int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (styleId != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, styleId));
 				tintColor = color;
 			}
 		}
@@ -1056,10 +1056,10 @@ public class Radio93455 extends AndromoActivity
 
 		// The secondary tint defaults to the primary one when the toolbar theme has no style.
 		secondaryTint = tintColor;
-		int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (styleId != 0)
 		{
-			secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, styleId), tintColor);
+			secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, styleId), tintColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1106,7 +1106,7 @@ public class Radio93455 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
@@ -1374,7 +1374,7 @@ public class Radio93455 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1515,7 +1515,7 @@ public class Radio93455 extends AndromoActivity
 
 		if (themeColor == -1)
 		{
-			themeColor = ThemeColors.getThemeColor(this);
+			themeColor = ThemeColors.getAccentColor(this);
 		}
 
 		boolean recreated = savedInstanceState != null;
@@ -1592,13 +1592,13 @@ public class Radio93455 extends AndromoActivity
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Radio93455/radio_playlist_461289_504518_93455";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio93455_track_files, R.array.Radio93455_track_titles, R.array.Radio93455_track_descriptions, R.array.Radio93455_track_types);
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio93455_track_files, R.array.Radio93455_track_titles, R.array.Radio93455_track_descriptions, R.array.Radio93455_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = resolvePlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1606,7 +1606,7 @@ public class Radio93455 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1663,7 +1663,7 @@ public class Radio93455 extends AndromoActivity
 			boolean matches = playlist.isSameAs(serviceList);
 			// Auto-play here starts only when the service is loading, or paused on another
 			// playlist, so an active session on this list is not interrupted.
-			if (audioService.isLoading() || (audioService.isPaused() && !matches))
+			if (audioService.isStopped() || (audioService.isPaused() && !matches))
 			{
 				playTrack(autoPlayTrack);
 			}
@@ -1673,7 +1673,7 @@ public class Radio93455 extends AndromoActivity
 		{
 			Playlist serviceList = audioService.getPlaylist();
 			boolean matches = playlist.isSameAs(serviceList);
-			if (audioService.isLoading() || (audioService.isPaused() && !matches))
+			if (audioService.isStopped() || (audioService.isPaused() && !matches))
 			{
 				playTrack(0);
 			}
@@ -1959,7 +1959,7 @@ public class Radio93455 extends AndromoActivity
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				final boolean isLiveStream = item.source.isLive();
+				final boolean isLiveStream = item.type.isLiveStream();
 				if (isLiveStream)
 				{
 					if (isNewMetadata(item.uri))
@@ -1990,7 +1990,7 @@ public class Radio93455 extends AndromoActivity
 					}
 					else
 					{
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				}
 				else
@@ -2141,7 +2141,7 @@ public class Radio93455 extends AndromoActivity
 					final AudioItem item = playlist.getItem(index);
 					if (item != null)
 					{
-						item.source.isLive();
+						item.type.isLiveStream();
 						pendingItem = item;
 						showDialog(PROGRESS_DIALOG);
 					}
@@ -2204,7 +2204,7 @@ public class Radio93455 extends AndromoActivity
 								if (item != null)
 								{
 									String nowPlayingText = buildNowPlayingText(item);
-									String msg = nowPlayingText.length() == 0 ? getString(R.string.listening_to, ThemeColors.getThemeName(this, themeColor)) : nowPlayingText;
+									String msg = nowPlayingText.length() == 0 ? getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor)) : nowPlayingText;
 
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -2231,7 +2231,7 @@ public class Radio93455 extends AndromoActivity
 						if (playlist != null)
 						{
 							final AudioItem item = playlist.getItem(index);
-							if (item != null && item.isDownloadable() && !item.source.isLive())
+							if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 							{
 								int requestCode = RequestCodes.next();
 								Playlist pl = playlist;
@@ -2242,7 +2242,7 @@ public class Radio93455 extends AndromoActivity
 								serviceIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 								if (pl != null)
 								{
-									serviceIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", pl.playlistId);
+									serviceIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", pl.id);
 								}
 								serviceIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93455_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty())
@@ -2297,7 +2297,7 @@ public class Radio93455 extends AndromoActivity
 						if (playlist != null)
 						{
 							final AudioItem item = playlist.getItem(index);
-							if (item != null && item.isDownloadable() && !item.source.isLive())
+							if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
@@ -2336,10 +2336,10 @@ public class Radio93455 extends AndromoActivity
 					case 16:
 						if (audioService != null && playlist != null)
 						{
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 							{
 								audioService.playerType = 3;
-								audioService.setAutoStart(false);
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -2349,10 +2349,10 @@ public class Radio93455 extends AndromoActivity
 					case 17:
 						if (audioService != null && playlist != null)
 						{
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 							{
 								audioService.playerType = 3;
-								audioService.setAutoStart(false);
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -2363,20 +2363,20 @@ public class Radio93455 extends AndromoActivity
 						if (audioService != null && playlist != null)
 						{
 							boolean modified = false;
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 							{
 								audioService.playerType = 3;
-								audioService.setAutoStart(false);
-								audioService.resetTrack();
+								audioService.setAutoPlay(false);
+								audioService.stopPlayback();
 								if (audioCacheService != null)
 								{
-									audioCacheService.setItemProgress(playlist.getUri(index), 0);
+									audioCacheService.setItemProgress(playlist.getUrl(index), 0);
 								}
 								modified = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setItemProgress(playlist.getUri(index), 0);
+								audioCacheService.setItemProgress(playlist.getUrl(index), 0);
 								modified = true;
 							}
 
@@ -2534,9 +2534,9 @@ public class Radio93455 extends AndromoActivity
 			String trackTitle = "";
 			// The service's track is preferred over the playlist's current item. A title equal to
 			// the "no track" text is not shared.
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.hasCurrentTrack())
 			{
-				String temp = audioService.getTrackTitle();
+				String temp = audioService.getNowPlayingText();
 				if (temp != null && temp.length() > 0 &&
 					!temp.equals(getString(R.string.no_track)))
 				{
@@ -2557,7 +2557,7 @@ public class Radio93455 extends AndromoActivity
 				trackTitle = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			// Empty text falls back to "listening to" plus the theme name.
-			String msg = trackTitle.length() == 0 ? getString(R.string.listening_to, ThemeColors.getThemeName(this, themeColor)) : trackTitle;
+			String msg = trackTitle.length() == 0 ? getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor)) : trackTitle;
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2578,12 +2578,12 @@ public class Radio93455 extends AndromoActivity
 	{
 		Intent intent = new Intent("com.pridetia.britishradio.Radio93455.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93455_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Radio93455/radio_playlist_461289_504518_93455";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = resolvePlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		// The manager is seeded with an empty playlist that carries this screen's name and modes;
 		// the EXPAND service fills it from the resource arrays named below.
@@ -2723,7 +2723,7 @@ public class Radio93455 extends AndromoActivity
 		// no more than 24 hours old.
 		if (playlistExpandable)
 		{
-			AdManager.onResume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio93455_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2933,7 +2933,7 @@ public class Radio93455 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		}
 		else
@@ -2946,7 +2946,7 @@ public class Radio93455 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// progressActive is cleared even when there is no menu item, so a later menu creation does
 		// not restart a finished spinner.
@@ -2967,7 +2967,7 @@ public class Radio93455 extends AndromoActivity
 			AudioItem item = playlist.isValidIndex(itemPosition) ? playlist.getItem(itemPosition) : null;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
@@ -3046,13 +3046,13 @@ public class Radio93455 extends AndromoActivity
 
 		if (isPlayingPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is set from the service only when the view reference was dropped, as
 				// in onStop or playTrack, so a fresher broadcast title is not overwritten.
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int time = audioService.getPosition();
 				if (time != -1)

@@ -130,11 +130,11 @@ public class Radio93456 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Runs once the bind from onStart or playTrack completes. The UI is refreshed first so
             // buttons and time reflect the service before any auto-play below changes its state.
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -143,7 +143,7 @@ public class Radio93456 extends AndromoActivity
                     // When the service already holds an equivalent playlist, the activity adopts
                     // the service's instance so both share current index and player state, instead
                     // of replacing what is playing.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -188,12 +188,12 @@ public class Radio93456 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared and per-activity cache file names must match the names other screens and
             // the cache service use, or cache state is read from a different file.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio93456_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio93456_cache.dat");
         }
 
         @Override
@@ -307,7 +307,7 @@ public class Radio93456 extends AndromoActivity
                 } else {
                     trackDescription = name;
                 }
-                if (track.hasShareableUrl()) {
+                if (track.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -619,19 +619,19 @@ public class Radio93456 extends AndromoActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 // Playlist.ensureLoaded() is called before the content comparison below.
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The position is carried over only when the service's list differs in content
                 // from the activity's list but is still the same playlist as the new copy; any
                 // other playlist in the service returns early without being replaced.
-                if (!oldPlaylist.isSameContent((Object) playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = oldPlaylist.getCurrentIndex();
                     // The old current index is reused only if it still points at the item the
                     // service is playing; otherwise the playing item is looked up in the new list,
                     // by item first and then by uri.
-                    if (trackIndex == -1 || !AudioItem.areEqual(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
@@ -650,7 +650,7 @@ public class Radio93456 extends AndromoActivity
                 }
                 // Whenever the service already had a playlist, the new copy takes the service's
                 // playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -680,11 +680,11 @@ public class Radio93456 extends AndromoActivity
     private void applyThemeColor(int tintColor) {
         if (tintColor == -1) {
             // Follow the toolbar theme
-            int toolbarTheme = ThemeUtils.getAttributeResId(this,
+            int toolbarTheme = ThemeUtils.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.tintColor = ThemeUtils.getTintColor(
-                        ThemeUtils.resolveTheme(this, toolbarTheme));
+                        ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             this.tintColor = tintColor;
@@ -692,11 +692,11 @@ public class Radio93456 extends AndromoActivity
         // The secondary tint defaults to the primary one and is changed only when a toolbar theme
         // resolves.
         secondaryTintColor = this.tintColor;
-        int toolbarTheme = ThemeUtils.getAttributeResId(this,
+        int toolbarTheme = ThemeUtils.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryTintColor = ThemeUtils.getSecondaryTintColor(
-                    ThemeUtils.resolveTheme(this, toolbarTheme), this.tintColor);
+                    ThemeUtils.obtainTheme(this, toolbarTheme), this.tintColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -736,7 +736,7 @@ public class Radio93456 extends AndromoActivity
                 }
                 if (itemAudioTrack != null) {
                     // We should not try to set live streams as ringtones or notifications.
-                    if (itemAudioTrack.type.isStream()) {
+                    if (itemAudioTrack.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -749,7 +749,7 @@ public class Radio93456 extends AndromoActivity
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", itemAudioTrack);
-                            intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
 
@@ -864,12 +864,12 @@ public class Radio93456 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This path must match the one used in onCreate, or the rebuilt playlist would not be the
         // same playlist as the one already shown.
-        expander.playlistPath = "Radio93456/radio_playlist_461289_504518_93456";
+        expander.path = "Radio93456/radio_playlist_461289_504518_93456";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio93456_PlaylistManager.setPlaylist(expander.build());
+        Radio93456_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio93456_track_files);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID",
@@ -911,7 +911,7 @@ public class Radio93456 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Because && binds tighter than ||, this plays when the service is stopped, or
                 // when it is paused on a different playlist; a paused copy of this playlist is
                 // left paused.
@@ -925,7 +925,7 @@ public class Radio93456 extends AndromoActivity
                 if (!autoPlayOnResume) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -970,7 +970,7 @@ public class Radio93456 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -984,7 +984,7 @@ public class Radio93456 extends AndromoActivity
      * activity's playback is not shown or controlled here.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1021,7 +1021,7 @@ public class Radio93456 extends AndromoActivity
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu item isn't available yet; start once it is
@@ -1042,7 +1042,7 @@ public class Radio93456 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -1078,7 +1078,7 @@ public class Radio93456 extends AndromoActivity
         Intent intent = new Intent("com.pridetia.britishradio.Radio93456.PlaylistManager.action.SAVE", null, this,
                 Radio93456_PlaylistManager.class);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93456_playlist.json");
-        Radio93456_PlaylistManager.setPlaylist(playlist);
+        Radio93456_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1163,7 +1163,7 @@ public class Radio93456 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1258,7 +1258,7 @@ public class Radio93456 extends AndromoActivity
                     startService(nextIntent);
                 } else if (playlist != null) {
                     // Not playing yet, so just move the selection
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1352,7 +1352,7 @@ public class Radio93456 extends AndromoActivity
                                     if (message.length() == 0) {
                                         // describeTrack never returns an empty string, so this
                                         // fallback is not reached from here.
-                                        message = getString(R.string.listening_to, ThemeColors.getLabel(this, appColor));
+                                        message = getString(R.string.listening_to, ThemeColors.getColorName(this, appColor));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1375,11 +1375,11 @@ public class Radio93456 extends AndromoActivity
                                 // Download the track, then play it once it is cached
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(index);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // The play and playlist-load PendingIntents each get their
                                         // own id from IdGenerator, so they do not replace each
                                         // other or earlier ones with the same request code.
-                                        int playIntentId = IdGenerator.nextId();
+                                        int playIntentId = RequestCodes.next();
                                         Playlist currentPlaylist = playlist;
                                         String trackTitle = audioItem.title;
                                         Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY",
@@ -1393,15 +1393,15 @@ public class Radio93456 extends AndromoActivity
                                                     currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio93456_PlaylistManager.getPrefix());
+                                                Radio93456_PlaylistManager.getActionPrefix());
                                         if (trackTitle != null && !trackTitle.isEmpty()) {
                                             playIntent.putExtra("com.pridetia.britishradio.extra.TITLE",
                                                     trackTitle);
                                         }
-                                        Intent loadIntent = Radio93456_PlaylistManager.getLoadIntent(this,
+                                        Intent loadIntent = Radio93456_PlaylistManager.createLoadIntent(this,
                                                 "Radio93456_playlist.json");
                                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                         PendingIntent autoPlayIntent = PendingIntent.getService(this, playIntentId, playIntent, 0);
                                         if (autoPlayIntent != null) {
                                             if (audioCacheService != null) {
@@ -1435,7 +1435,7 @@ public class Radio93456 extends AndromoActivity
                                 // Download the track without playing it
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(index);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.downloadFile(audioItem.uri);
                                             return true;
@@ -1467,7 +1467,7 @@ public class Radio93456 extends AndromoActivity
                             case 16:
                                 // Pause, if this is the current track
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1477,7 +1477,7 @@ public class Radio93456 extends AndromoActivity
                             case 17:
                                 // Stop, if this is the current track
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1487,19 +1487,19 @@ public class Radio93456 extends AndromoActivity
                             case 18:
                                 // Reset the cache progress of the track
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoPlay(false);
                                         // The player for the current track is released before its
                                         // progress is reset, so playback does not continue from
                                         // the old position.
-                                        audioService.release();
+                                        audioService.stopPlayback();
                                         if (audioCacheService != null) {
-                                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                                         }
                                         cacheChanged = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                                        audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                                         cacheChanged = true;
                                     }
                                     if (cacheChanged) {
@@ -1539,7 +1539,7 @@ public class Radio93456 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     // The result of this call is not used.
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     pendingTrack = audioItem;
                     // The dialog id starts the fetch; onPrepareDialog reads pendingTrack to choose
                     // the metadata task.
@@ -1592,7 +1592,7 @@ public class Radio93456 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appColor == -1) {
-            appColor = ThemeColors.getDefault(this);
+            appColor = ThemeColors.getAccentColor(this);
         }
         // Whether track info was being shown or fetched before the restart
         boolean restoringTrackInfo;
@@ -1638,7 +1638,7 @@ public class Radio93456 extends AndromoActivity
         // If the playlist manager has not loaded this playlist, an expandable playlist is loaded
         // by the service and arrives by broadcast; a fixed one is built from the resource arrays
         // right here.
-        if (!Radio93456_PlaylistManager.isLoaded(this)) {
+        if (!Radio93456_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(Radio93456.this,
                             R.array.Radio93456_track_types,
@@ -1649,7 +1649,7 @@ public class Radio93456 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio93456.this);
-                expander.playlistPath = "Radio93456/radio_playlist_461289_504518_93456";
+                expander.path = "Radio93456/radio_playlist_461289_504518_93456";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio93456_track_files,
                         R.array.Radio93456_track_titles,
@@ -1838,7 +1838,7 @@ public class Radio93456 extends AndromoActivity
                         message = getString(R.string.listening_to, titleSourceString);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasShareableUrl()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1848,7 +1848,7 @@ public class Radio93456 extends AndromoActivity
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeColors.getLabel(this, appColor));
+                    message = getString(R.string.listening_to, ThemeColors.getColorName(this, appColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2055,7 +2055,7 @@ public class Radio93456 extends AndromoActivity
                 // starts a stream, asset or file metadata task for pendingTrack.
                 final AudioItem audioItem = pendingTrack;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Don't retry a URL that failed last time
                         if (isNewFailedUrl(audioItem.uri)) {
                             pendingTrack = audioItem;
@@ -2086,7 +2086,7 @@ public class Radio93456 extends AndromoActivity
                         metadataTask = assetTask;
                         try {
                             String audioPath = audioItem.uri;
-                            String folderName = playlist.audioFolder;
+                            String folderName = playlist.folder;
                             // A non-empty audio folder is prepended to the asset path. Example:
                             // folder "a" and uri "b.mp3" open "a/b.mp3".
                             String assetPath = folderName != null && !"".equals(folderName)
@@ -2381,12 +2381,12 @@ public class Radio93456 extends AndromoActivity
                 // service only if the service had no playlist or had the old one.
                 boolean attachPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 // Each loaded playlist gets repeat OFF and the shuffle from getShuffleMode, which
                 // always returns SEQUENTIAL.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio93456_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio93456_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2402,7 +2402,7 @@ public class Radio93456 extends AndromoActivity
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2411,10 +2411,10 @@ public class Radio93456 extends AndromoActivity
             } else if ("com.pridetia.britishradio.Radio93456.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean attachPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio93456_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio93456_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2525,7 +2525,7 @@ public class Radio93456 extends AndromoActivity
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // Clear the title once playback has stopped
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2557,7 +2557,7 @@ public class Radio93456 extends AndromoActivity
                 boolean keepFiles = CachePreferences.keepFiles();
                 boolean autoDownload = CachePreferences.autoDownload();
                 if (audioService != null) {
-                    boolean nowPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean nowPlaying = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentTrack = nowPlaying ?
                             audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
@@ -2569,18 +2569,18 @@ public class Radio93456 extends AndromoActivity
                             continue;
                         }
                         String audioUrl = audioTrack.uri;
-                        boolean isCurrentTrack = audioTrack.matches(currentTrack);
+                        boolean isCurrentTrack = audioTrack.isSameAs(currentTrack);
                         if (audioCacheService.hasItem(audioUrl)) {
                             CacheItem itemStatus = audioCacheService.getItem(audioUrl);
                             if (itemStatus.cached) {
                                 // A cached entry stays cached only while files are kept and the
                                 // file exists on disk; otherwise its cached flag is cleared.
-                                if (!(keepFiles && cachedFileExists(itemStatus.fileName))) {
+                                if (!(keepFiles && cachedFileExists(itemStatus.filePath))) {
                                     audioCacheService.setItemFlag(audioUrl, false);
                                     updatedView = true;
                                 }
                             } else if (itemStatus.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepFiles && cachedFileExists(itemStatus.fileName)) {
+                                if (keepFiles && cachedFileExists(itemStatus.filePath)) {
                                     audioCacheService.setItemFlag(audioUrl, true);
                                 } else {
                                     audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
@@ -2589,7 +2589,7 @@ public class Radio93456 extends AndromoActivity
                             }
                             CacheItem.CacheState itemState = itemStatus.state;
                             if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                if (audioTrack.isCacheable() && !audioTrack.type.isStream()) {
+                                if (audioTrack.isDownloadable() && !audioTrack.type.isLiveStream()) {
                                     audioCacheService.downloadFile(audioTrack.uri);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING ||
@@ -2631,7 +2631,7 @@ public class Radio93456 extends AndromoActivity
                         if (audioCacheService.hasItem(audioUrl)) {
                             CacheItem itemStatus = audioCacheService.getItem(audioUrl);
                             if (itemStatus.cached) {
-                                if (keepFiles && cachedFileExists(itemStatus.fileName)) {
+                                if (keepFiles && cachedFileExists(itemStatus.filePath)) {
                                     continue;
                                 }
                                 audioCacheService.setItemFlag(audioUrl, false);
@@ -2639,7 +2639,7 @@ public class Radio93456 extends AndromoActivity
                                 if (itemStatus.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepFiles && cachedFileExists(itemStatus.fileName)) {
+                                if (keepFiles && cachedFileExists(itemStatus.filePath)) {
                                     audioCacheService.setItemFlag(audioUrl, true);
                                 } else {
                                     audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);

@@ -273,17 +273,17 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 					title += ")";
 				}
 
-				boolean isStream = item.hasLink();
+				boolean isStream = item.isRemote();
 				if (isStream) {
 					if (title.length() > 0) title += " ";
-					description = title + item.url;
+					description = title + item.uri;
 				} else {
 					description = title;
 				}
 			} else {
-				title = item.url;
+				title = item.uri;
 				if (title != null && title.length() > 0) {
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -346,7 +346,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCachePath(fileName)).exists();
+			&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -371,7 +371,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 
-			if (item.source.isLiveStream())
+			if (item.type.isLiveStream())
 			{
 				String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
 				String errorMessage = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
@@ -389,7 +389,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 
 			Intent intent = new Intent(this, SetRingtoneService.class);
 			intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
-			intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlistRef.audioFolder);
+			intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlistRef.folder);
 			intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			startService(intent);
 		}
@@ -417,7 +417,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 		pendingItemIndex = position;
 
 		// A result of 0 means the permission is granted.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
 		{
 			// The rationale dialog shows only when the system says so. Its positive button
 			// re-issues the request with the stored code; any other choice, or cancelling, clears
@@ -635,11 +635,11 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 			// the local current index moves, and the list is redrawn to show it.
 			if (isPlayingThisPlaylist())
 			{
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -659,7 +659,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToNext(Playlist.NextTrigger.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -745,7 +745,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 
 		if (defaultColor == -1)
 		{
-			defaultColor = ThemeColors.getDefaultColor(this);
+			defaultColor = ThemeColors.getAccentColor(this);
 		}
 
 		// Restores the track-info dialog state and the refresh-action flags after recreation. A
@@ -801,12 +801,12 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 				// The key and ownerClass identify it, and isSameAs comparisons with the service
 				// rely on them.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Radio93457/radio_playlist_461289_504518_93457";
-				expander = expander.setResources(this, R.array.Radio93457_track_files, R.array.Radio93457_track_titles, R.array.Radio93457_track_descriptions, R.array.Radio93457_track_types);
+				expander.path = "Radio93457/radio_playlist_461289_504518_93457";
+				expander = expander.withResources(this, R.array.Radio93457_track_files, R.array.Radio93457_track_titles, R.array.Radio93457_track_descriptions, R.array.Radio93457_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				updatePlaylistAdapter();
 			}
@@ -828,7 +828,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Banner ad
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Display
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1118,7 +1118,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1331,11 +1331,11 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 			final AudioItem trackInfoItem = this.pendingTrack;
 			if (trackInfoItem != null)
 			{
-				final boolean isStream = trackInfoItem.source.isLiveStream();
+				final boolean isStream = trackInfoItem.type.isLiveStream();
 				if (isStream)
 				{
 					// Streaming URL
-					boolean changed = isDifferentFromLastBad(trackInfoItem.url);
+					boolean changed = isDifferentFromLastBad(trackInfoItem.uri);
 					if (changed)
 					{
 						// New URL
@@ -1353,13 +1353,13 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 							{
 								// Remember the failing URL so the next request for it skips the
 								// fetch.
-								lastBadPage = trackInfoItem.url;
+								lastBadPage = trackInfoItem.uri;
 								showTrackInfoDialog(trackInfoItem, ShoutcastInfo.empty());
 							}
 						};
 						StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{trackInfoItem.url});
+						streamTask.execute(new String[]{trackInfoItem.uri});
 					}
 					else
 					{
@@ -1413,11 +1413,11 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = assetTask;
 						try
 						{
-							String assetName = trackInfoItem.url;
+							String assetName = trackInfoItem.uri;
 
 							// Assets can sit in the playlist's audio folder; the name then becomes
 							// "folder/name".
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) assetName = folder + "/" + assetName;
 
 							AssetFileDescriptor afd = getAssets().openFd(assetName);
@@ -1459,7 +1459,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 						// Local file
 						LocalFileInfoTask fileTask = new LocalFileInfoTask(listener);
 						trackInfoTask = fileTask;
-						fileTask.execute(new String[]{trackInfoItem.url});
+						fileTask.execute(new String[]{trackInfoItem.uri});
 					}
 				}
 			}
@@ -1505,15 +1505,15 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 				if (result != null && result != ShoutcastInfo.empty())
 				{
 					String lineSeparator = System.getProperty("line.separator");
-					if (result.getStationName().length() > 0)
+					if (result.getSongTitle().length() > 0)
 					{
-						trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStationName();
+						trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 					}
 					else
 					{
 						trackInfoTitle = item.title;
 					}
-					String statusLabel = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+					String statusLabel = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 					String listenersLabel = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 					String peakListenersLabel = getString(R.string.metadata_peak_listeners, result.peakListeners);
 					String maxListenersLabel = getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -1537,7 +1537,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 				showingTrackInfo = true;
 				showDialog(2);
 
-				isDifferentFromLastBad(item.url);
+				isDifferentFromLastBad(item.uri);
 			}
 		});
 	}
@@ -1655,7 +1655,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 					// current item. If both give nothing, the listening_to string is used with
 					// ThemeColors.getColorName of the default color.
 					String description = "";
-					if (audioService != null && audioService.isActive() == true)
+					if (audioService != null && audioService.hasCurrentTrack() == true)
 					{
 						String title = audioService.getNowPlayingText();
 						// The service's no_track placeholder is not shared as a title.
@@ -1664,10 +1664,10 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 							description = getString(R.string.listening_to, title);
 						}
 						AudioItem item = audioService.getCurrentItem();
-						if (item != null && item.hasLink())
+						if (item != null && item.isRemote())
 						{
 							if (description.length() > 0) description += " ";
-							description += item.url;
+							description += item.uri;
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1732,7 +1732,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && (item.source.isLiveStream() != true))
+					if (item != null && item.isDownloadable() && (item.type.isLiveStream() != true))
 					{
 						// Two separate request codes are used so the two PendingIntents do not
 						// replace each other.
@@ -1745,7 +1745,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 						Intent onEndIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
 						onEndIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
 						onEndIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
-						if (pendingPlaylist != null) onEndIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", pendingPlaylist.ownerClass);
+						if (pendingPlaylist != null) onEndIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", pendingPlaylist.ownerClassName);
 						onEndIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93457_PlaylistManager.getActionPrefix());
 						if (pendingTitle != null && !pendingTitle.isEmpty())
 						{
@@ -1763,12 +1763,12 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 							// download is started by intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(item.url, false, true, onEndPendingIntent);
+								audioCacheService.startDownload(item.uri, false, true, onEndPendingIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.url);
+								downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
 								downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", onEndPendingIntent);
 								startService(downloadIntent);
@@ -1790,17 +1790,17 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && (item.source.isLiveStream() != true))
+					if (item != null && item.isDownloadable() && (item.type.isLiveStream() != true))
 					{
 						// Download file
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadFile(item.url);
+							audioCacheService.downloadFile(item.uri);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.url);
+							downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
 							downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1815,7 +1815,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item = playlist.getItem(position);
 					if (item != null)
 					{
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 						return true;
 					}
 				}
@@ -1828,12 +1828,12 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(item.url);
+							audioCacheService.deleteFile(item.uri);
 						}
 						else
 						{
 							Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.url);
+							deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
 							startService(deleteIntent);
 						}
 						return true;
@@ -1856,11 +1856,11 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Pause and stop apply only if the service holds this playlist and the
 					// position can be played.
-					boolean validIndex = samePlaylist && playlist.canPlayItem(position);
+					boolean validIndex = samePlaylist && playlist.isCurrentIndex(position);
 					if (samePlaylist && validIndex)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1871,11 +1871,11 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null)
 				{
 					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					boolean validIndex = samePlaylist && playlist.canPlayItem(position);
+					boolean validIndex = samePlaylist && playlist.isCurrentIndex(position);
 					if (samePlaylist && validIndex)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1887,14 +1887,14 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 				{
 					boolean handled = false;
 					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					boolean validIndex = samePlaylist && playlist.canPlayItem(position);
+					boolean validIndex = samePlaylist && playlist.isCurrentIndex(position);
 					if (samePlaylist && validIndex)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						// Rewinding resets the saved progress to 0. Pending service actions are
 						// cleared only when the service holds this list.
-						audioService.clearPending();
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
 							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
@@ -1924,7 +1924,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item = playlist.getItem(position);
 					if (item != null)
 					{
-						boolean isStream = item.source.isLiveStream();
+						boolean isStream = item.type.isLiveStream();
 						pendingTrack = item;
 						showDialog(3);
 					}
@@ -2166,11 +2166,11 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 		// Re-expand playlist in background
 		Intent intent = new Intent("com.pridetia.britishradio.Radio93457.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93457_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Radio93457/radio_playlist_461289_504518_93457";
+		expander.path = "Radio93457/radio_playlist_461289_504518_93457";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// The expander is given as a template through the static handoff; the resource ids in the
 		// extras supply the tracks.
 		Radio93457_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2191,7 +2191,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -2207,7 +2207,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2319,13 +2319,13 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 		// playing.
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
@@ -2397,7 +2397,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 					updatePlayPauseButtons(true);
 					if (blinker != null && timeCurrentView != null)
 					{
-						blinker.stopBlink();
+						blinker.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					if (seekBar != null) seekBar.setProgress(0);
@@ -2409,7 +2409,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 					updatePlayPauseButtons(true);
 					if (blinker != null && timeCurrentView != null)
 					{
-						blinker.stopBlink();
+						blinker.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -2418,7 +2418,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 					updatePlayPauseButtons(false);
 					if (blinker != null)
 					{
-						blinker.startBlink();
+						blinker.start();
 					}
 					break;
 				case Stopped:
@@ -2432,7 +2432,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 					updatePlayPauseButtons(false);
 					if (blinker != null && timeCurrentView != null)
 					{
-						blinker.stopBlink();
+						blinker.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					// On stop the title is cleared, except when it shows the no_track placeholder.
@@ -2570,7 +2570,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (blinker != null)
 						{
-							blinker.startBlink();
+							blinker.start();
 						}
 					}
 				}
@@ -2659,7 +2659,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 		Playlist oldPlaylist = audioService.getPlaylist();
 		if (oldPlaylist != null)
 		{
-			Playlist.init();
+			Playlist.prepare();
 
 			if (!oldPlaylist.matches((Object)playlist))
 			{
@@ -2671,7 +2671,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 				int trackIndex = oldPlaylist.getCurrentIndex();
 				// The old index is kept only if it still points at the item the service is
 				// playing.
-				if (trackIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+				if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 				{
 					// Can't compare tracks, so find by item or URL
 					AudioItem nowItem = audioService.getCurrentItem();
@@ -2680,7 +2680,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 						trackIndex = newPlaylist.indexOf(nowItem);
 						if (trackIndex == -1)
 						{
-							trackIndex = newPlaylist.indexOfUrl(nowItem.url);
+							trackIndex = newPlaylist.indexOfUri(nowItem.uri);
 						}
 					}
 					else
@@ -2730,7 +2730,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 				{
 					item = activity.playlist.getItem(i);
 					if (item == null) continue;
-					String url = item.url;
+					String url = item.uri;
 					boolean nowPlaying = item.isSameAs(nowPlayingItem);
 
 					// Cleanup (cache or queue)
@@ -2739,7 +2739,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 					{
 						CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-						if (cacheItem.flagged)
+						if (cacheItem.cached)
 						{
 							// Clear the flag when caching is off or the cached file is gone
 							boolean cacheFileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
@@ -2771,9 +2771,9 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 						if (queueEnabled && state == CacheItem.CacheState.QUEUED)
 						{
 							// Start downloading queued items
-							if (item.isDownloadable() && (item.source.isLiveStream() != true))
+							if (item.isDownloadable() && (item.type.isLiveStream() != true))
 							{
-								activity.audioCacheService.downloadFile(item.url);
+								activity.audioCacheService.downloadFile(item.uri);
 							}
 						}
 						else
@@ -2822,7 +2822,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 				{
 					item = activity.playlist.getItem(i);
 					if (item == null) continue;
-					String url = item.url;
+					String url = item.uri;
 
 					// Cleanup (cache or queue)
 					boolean itemExists = activity.audioCacheService.hasItem(url);
@@ -2830,7 +2830,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 					{
 						CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-						if (cacheItem.flagged)
+						if (cacheItem.cached)
 						{
 							// Clear the flag when caching is off or the cached file is gone
 							boolean cacheFileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
@@ -2908,7 +2908,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 			// The binder holds a reference to the service, and get() can return null. Later steps
 			// therefore check audioService again instead of assuming the bind succeeded.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			// Refresh the controls first so the seek bar and time show the service's real position
@@ -2921,7 +2921,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (blinker != null)
 					{
-						blinker.startBlink();
+						blinker.start();
 					}
 				}
 			}
@@ -2935,7 +2935,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(nowPlaylist))
 				{
@@ -2943,7 +2943,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 					// service's instance so that its current index and state show in the list.
 					playlist = nowPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -2986,7 +2986,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -3024,7 +3024,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 			// The cache service merges this activity's own cache file into the shared file, so
 			// every audio screen shares one cache index.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
@@ -3061,7 +3061,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 			if (seekBar != null)
 			{
 				// Update progress bar
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
@@ -3083,7 +3083,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 			else
 			{
 				// We still need to update the time even if we don't have a scrub bar
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 				{
 					setTimeText(TimeFormatter.format(position));

@@ -63,10 +63,10 @@ public class Radio93458 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio93458.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            Radio93458.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio93458.this.cacheBound = true;
-            Radio93458.this.cacheService.setCacheIndexFile("audio_cache.dat");
-            Radio93458.this.cacheService.setPlaylistIndexFile("Radio93458_cache.dat");
+            Radio93458.this.cacheService.selectFile("audio_cache.dat");
+            Radio93458.this.cacheService.mergeAndDelete("Radio93458_cache.dat");
         }
 
         @Override
@@ -126,12 +126,12 @@ public class Radio93458 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Radio93458.this.audioService = (AudioService) binder.reference.get();
+            Radio93458.this.audioService = (AudioService) binder.serviceRef.get();
             Radio93458.this.serviceBound = true;
             Radio93458.this.updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -147,12 +147,12 @@ public class Radio93458 extends AndromoActivity implements
                     if (currPlaylist == null || currPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                     } else if (playlist.matches(currPlaylist)) {
                         // switch to the audio service's copy of this playlist
                         playlist = currPlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currPlaylist);
@@ -273,7 +273,7 @@ public class Radio93458 extends AndromoActivity implements
                 }
                 // The uri is appended only when hasUrl() is true, so local asset tracks are shared
                 // by title alone.
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
@@ -380,8 +380,8 @@ public class Radio93458 extends AndromoActivity implements
                             final String LINE_SEPARATOR = System.getProperty("line.separator");
                             // The stream's own title is added under the item title, separated by a
                             // blank line.
-                            if (info.getTitle().length() > 0) {
-                                title = item.title + LINE_SEPARATOR + LINE_SEPARATOR + info.getTitle();
+                            if (info.getSongTitle().length() > 0) {
+                                title = item.title + LINE_SEPARATOR + LINE_SEPARATOR + info.getSongTitle();
                             } else {
                                 title = item.title;
                             }
@@ -569,18 +569,18 @@ public class Radio93458 extends AndromoActivity implements
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getContentColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
                 this.textColor = color;
             }
         } else {
             this.textColor = color;
         }
         this.secondaryColor = this.textColor;
-        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryContentColor(ThemeUtils.obtainTheme(this, toolbarThemeId), this.textColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeId), this.textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -643,7 +643,7 @@ public class Radio93458 extends AndromoActivity implements
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", type);
         this.startService(intent);
     }
@@ -673,7 +673,7 @@ public class Radio93458 extends AndromoActivity implements
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setCachingEnabled(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -735,11 +735,11 @@ public class Radio93458 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.pridetia.britishradio.Radio93458.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93458_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistName = "Radio93458/radio_playlist_461289_504518_93458";
+        builder.path = "Radio93458/radio_playlist_461289_504518_93458";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio93458_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93458_track_files);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93458_track_titles);
@@ -878,7 +878,7 @@ public class Radio93458 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -892,8 +892,8 @@ public class Radio93458 extends AndromoActivity implements
         if (this.audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = this.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!audioServicePlaylist.isIdentical(this.playlist)) {
+                Playlist.prepare();
+                if (!audioServicePlaylist.matches(this.playlist)) {
                     if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -917,7 +917,7 @@ public class Radio93458 extends AndromoActivity implements
                 }
                 // The player state is copied even when the two playlists are identical, so the UI
                 // reflects paused or playing after a reload.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -980,7 +980,7 @@ public class Radio93458 extends AndromoActivity implements
                 return;
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1000,7 +1000,7 @@ public class Radio93458 extends AndromoActivity implements
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1162,7 +1162,7 @@ public class Radio93458 extends AndromoActivity implements
                             // check is true only when that template itself is empty; the app-name
                             // fallback otherwise never runs.
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, ThemeColors.getAppName(this, defaultNameRes));
+                                title = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultNameRes));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1187,7 +1187,7 @@ public class Radio93458 extends AndromoActivity implements
                     // Live streams and non-downloadable items cannot be downloaded; the play
                     // intent is attached so playback starts once the download finishes.
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                        int minId = IdGenerator.nextId();
+                        int minId = RequestCodes.next();
                         String actionPrefix = Radio93458_PlaylistManager.getActionPrefix();
                         Intent playerIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
                         playerIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
@@ -1201,10 +1201,10 @@ public class Radio93458 extends AndromoActivity implements
                         if (!(title == null || title.isEmpty())) {
                             playerIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
                         }
-                        Intent loadPlaylistIntent = Radio93458_PlaylistManager.createLoadIntent(this, "Radio93458_playlist.json");
+                        Intent loadPlaylistIntent = Radio93458_PlaylistManager.newLoadIntent(this, "Radio93458_playlist.json");
                         // Each PendingIntent uses a fresh request code from IdGenerator so earlier
                         // ones with the same action are not reused.
-                        PendingIntent restorePlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+                        PendingIntent restorePlaylistPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                         playerIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", restorePlaylistPendingIntent);
                         PendingIntent playPendingIntent = PendingIntent.getService(this, minId, playerIntent, 0);
                         if (playPendingIntent != null) {
@@ -1231,7 +1231,7 @@ public class Radio93458 extends AndromoActivity implements
                     AudioItem item = this.playlist.getItem(trackIndex);
                     if (!(item == null || !item.isDownloadable() || item.type.isLiveStream())) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(item.uri);
+                            this.cacheService.downloadFile(item.uri);
                             return true;
                         }
                         intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1261,7 +1261,7 @@ public class Radio93458 extends AndromoActivity implements
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setCachingEnabled(false);
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
                     return true;
@@ -1271,7 +1271,7 @@ public class Radio93458 extends AndromoActivity implements
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setCachingEnabled(false);
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                     return true;
@@ -1283,14 +1283,14 @@ public class Radio93458 extends AndromoActivity implements
                 if (this.audioService != null && this.playlist != null) {
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCachingEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.resetTrack(this.playlist.getCacheKey(trackIndex), 0);
+                            this.cacheService.resetTrack(this.playlist.getUrl(trackIndex), 0);
                         }
                         droppedDownloadQueue = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.resetTrack(this.playlist.getCacheKey(trackIndex), 0);
+                        this.cacheService.resetTrack(this.playlist.getUrl(trackIndex), 0);
                         droppedDownloadQueue = true;
                     }
                     if (droppedDownloadQueue) {
@@ -1307,7 +1307,7 @@ public class Radio93458 extends AndromoActivity implements
                     AudioItem item = this.playlist.getItem(trackIndex);
                     if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.delete(item.uri);
+                            this.cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1325,7 +1325,7 @@ public class Radio93458 extends AndromoActivity implements
 
     private void updatePlaybackUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.isPlaybackActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.titleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1475,7 +1475,7 @@ public class Radio93458 extends AndromoActivity implements
             case R.id.share:
                 String text = "";
 
-                if (this.audioService != null && this.audioService.isPlaybackActive()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title; only real now-playing
                     // text is.
@@ -1483,7 +1483,7 @@ public class Radio93458 extends AndromoActivity implements
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1497,7 +1497,7 @@ public class Radio93458 extends AndromoActivity implements
                 // is playing and no track is current, so the app name is used instead.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ThemeColors.getAppName(Radio93458.this, defaultNameRes));
+                            ThemeColors.getColorName(Radio93458.this, defaultNameRes));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1722,7 +1722,7 @@ public class Radio93458 extends AndromoActivity implements
                         trackInfoTask = assetTask;
                         try {
                             String trackFile = item.uri;
-                            String assetFolder = playlist.audioFolder;
+                            String assetFolder = playlist.folder;
                             // A non-empty audio folder is prefixed so the asset path matches the
                             // bundled file layout.
                             if (assetFolder != null && !("".equals(assetFolder))) {
@@ -1811,7 +1811,7 @@ public class Radio93458 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio93458_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2049,7 +2049,7 @@ public class Radio93458 extends AndromoActivity implements
 
         boolean loadTrackInfo;
         if (this.defaultNameRes == -1) {
-            this.defaultNameRes = ThemeColors.getAppNameResId(this);
+            this.defaultNameRes = ThemeColors.getAccentColor(this);
         }
         // Restores the info dialog data, the title text and the refresh state; a fetch or open
         // dialog forces loadTrackInfo so the playlist reloads at once below.
@@ -2094,7 +2094,7 @@ public class Radio93458 extends AndromoActivity implements
         // While the manager is busy loading or expanding, no new load is started; its broadcast
         // delivers the playlist later.
         if (!Radio93458_PlaylistManager.isLoadingOrExpanding(this)) {
-            boolean hasUrlOrInternetTracks = Playlist.hasRemoteTracks(this, R.array.Radio93458_track_types, R.array.Radio93458_track_files);
+            boolean hasUrlOrInternetTracks = Playlist.isExpandable(this, R.array.Radio93458_track_types, R.array.Radio93458_track_files);
             this.playlistExpandable = hasUrlOrInternetTracks;
             // Playlists with remote tracks are loaded from the saved file if under 86400000 ms (24
             // hours) old; local-only playlists are built straight from resources.
@@ -2104,18 +2104,18 @@ public class Radio93458 extends AndromoActivity implements
                 startPlaylistLoad(!this.showingTrackInfo && !loadTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistName = "Radio93458/radio_playlist_461289_504518_93458";
-                builder = builder.fromResources(this, R.array.Radio93458_track_files, R.array.Radio93458_track_titles, R.array.Radio93458_track_descriptions, R.array.Radio93458_track_types);
+                builder.path = "Radio93458/radio_playlist_461289_504518_93458";
+                builder = builder.withResources(this, R.array.Radio93458_track_files, R.array.Radio93458_track_titles, R.array.Radio93458_track_descriptions, R.array.Radio93458_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 this.playlist = builder.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                boolean hasUrl = Playlist.hasRemoteTracks(this, R.array.Radio93458_track_types, R.array.Radio93458_track_files);
+                boolean hasUrl = Playlist.isExpandable(this, R.array.Radio93458_track_types, R.array.Radio93458_track_files);
                 this.playlistExpandable = hasUrl;
                 this.refreshNeeded = hasUrl;
             }
@@ -2173,24 +2173,24 @@ public class Radio93458 extends AndromoActivity implements
                             AudioItem audioItem = activity.playlist.getItem(i5);
                             if (audioItem != null) {
                                 String trackFileName = audioItem.uri;
-                                boolean isOnAudioService = audioItem.isSameTrack(audioServiceTrack);
+                                boolean isOnAudioService = audioItem.isSameAs(audioServiceTrack);
                                 CacheItem cacheItem;
                                 CacheItem.CacheState cacheState;
-                                if (activity.cacheService.contains(trackFileName)) {
+                                if (activity.cacheService.hasItem(trackFileName)) {
                                     cacheItem = activity.cacheService.getItem(trackFileName);
                                     // A cached entry whose file is gone, or any cached entry while
                                     // caching is disabled, loses its cached flag.
                                     if (cacheItem.cached) {
                                         File f = null;
                                         if (isCacheEnabled && activity.cacheService != null) {
-                                            String path = cacheItem.path;
+                                            String path = cacheItem.filePath;
                                             if (!(path == null || path.length() <= 0)) {
-                                                String apath = activity.cacheService.getAbsolutePath(path);
+                                                String apath = activity.cacheService.getFilePath(path);
                                                 f = new File(apath);
                                             }
                                         }
                                         if (f == null || !f.exists()) {
-                                            activity.cacheService.setCached(trackFileName, false);
+                                            activity.cacheService.setItemFlag(trackFileName, false);
                                             changed = true;
                                         }
                                     } else {
@@ -2200,16 +2200,16 @@ public class Radio93458 extends AndromoActivity implements
                                         if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                             File f = null;
                                             if (isCacheEnabled && activity.cacheService != null) {
-                                                String path = cacheItem.path;
+                                                String path = cacheItem.filePath;
                                                 if (!(path == null || path.length() <= 0)) {
-                                                    String apath = activity.cacheService.getAbsolutePath(path);
+                                                    String apath = activity.cacheService.getFilePath(path);
                                                     f = new File(apath);
                                                 }
                                             }
                                             if (f != null && f.exists()) {
-                                                activity.cacheService.setCached(trackFileName, true);
+                                                activity.cacheService.setItemFlag(trackFileName, true);
                                             } else {
-                                                activity.cacheService.setState(trackFileName, CacheItem.CacheState.NONE);
+                                                activity.cacheService.setItemStatus(trackFileName, CacheItem.CacheState.NONE);
                                             }
                                             changed = true;
                                         }
@@ -2219,11 +2219,11 @@ public class Radio93458 extends AndromoActivity implements
                                     // and never for live streams.
                                     if (isAutoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                         if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                            activity.cacheService.download(audioItem.uri);
+                                            activity.cacheService.downloadFile(audioItem.uri);
                                         }
                                     } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!gotAudioServicePlaylist || !isOnAudioService) {
-                                            activity.cacheService.setState(trackFileName, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setItemStatus(trackFileName, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2231,14 +2231,14 @@ public class Radio93458 extends AndromoActivity implements
                                 if (gotAudioServicePlaylist && isOnAudioService) {
                                     if (audioService.isPlaying()) {
                                         if (audioService.isStreaming()) {
-                                            activity.cacheService.setState(trackFileName, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setItemStatus(trackFileName, CacheItem.CacheState.STREAMING);
                                             changed = true;
                                         } else {
-                                            activity.cacheService.setState(trackFileName, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setItemStatus(trackFileName, CacheItem.CacheState.PLAYING);
                                             changed = true;
                                         }
                                     } else if (audioService.isPaused()) {
-                                        activity.cacheService.setState(trackFileName, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setItemStatus(trackFileName, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2250,20 +2250,20 @@ public class Radio93458 extends AndromoActivity implements
                             AudioItem audioItem = activity.playlist.getItem(i5);
                             if (audioItem != null) {
                                 String trackFileName = audioItem.uri;
-                                if (activity.cacheService.contains(trackFileName)) {
+                                if (activity.cacheService.hasItem(trackFileName)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(trackFileName);
                                     CacheItem.CacheState cacheState;
                                     if (cacheItem.cached) {
                                         File f = null;
                                         if (isCacheEnabled && activity.cacheService != null) {
-                                            String path = cacheItem.path;
+                                            String path = cacheItem.filePath;
                                             if (!(path == null || path.length() <= 0)) {
-                                                String apath = activity.cacheService.getAbsolutePath(path);
+                                                String apath = activity.cacheService.getFilePath(path);
                                                 f = new File(apath);
                                             }
                                         }
                                         if (f == null || !f.exists()) {
-                                            activity.cacheService.setCached(trackFileName, false);
+                                            activity.cacheService.setItemFlag(trackFileName, false);
                                             changed = true;
                                         }
                                     } else {
@@ -2271,16 +2271,16 @@ public class Radio93458 extends AndromoActivity implements
                                         if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                             File f = null;
                                             if (isCacheEnabled && activity.cacheService != null) {
-                                                String path = cacheItem.path;
+                                                String path = cacheItem.filePath;
                                                 if (!(path == null || path.length() <= 0)) {
-                                                    String apath = activity.cacheService.getAbsolutePath(path);
+                                                    String apath = activity.cacheService.getFilePath(path);
                                                     f = new File(apath);
                                                 }
                                             }
                                             if (f != null && f.exists()) {
-                                                activity.cacheService.setCached(trackFileName, true);
+                                                activity.cacheService.setItemFlag(trackFileName, true);
                                             } else {
-                                                activity.cacheService.setState(trackFileName, CacheItem.CacheState.NONE);
+                                                activity.cacheService.setItemStatus(trackFileName, CacheItem.CacheState.NONE);
                                             }
                                             changed = true;
                                         }
@@ -2404,7 +2404,7 @@ public class Radio93458 extends AndromoActivity implements
                 if (message == null || message.length() == 0) {
                     message = getString(R.string.no_track);
                 } else if (Radio93458.this.audioService != null &&
-                        Radio93458.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        Radio93458.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         Radio93458.this.statusText != null &&
                         !Radio93458.this.statusText.equals(getString(R.string.no_track))) {
                     message = "";
@@ -2459,7 +2459,7 @@ public class Radio93458 extends AndromoActivity implements
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2546,7 +2546,7 @@ public class Radio93458 extends AndromoActivity implements
     private void startRefreshAnimation() {
         boolean allowedDelayedStart;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             allowedDelayedStart = false;
         } else {
             allowedDelayedStart = true;
@@ -2556,7 +2556,7 @@ public class Radio93458 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }

@@ -113,7 +113,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 			// The binder holds the service through a reference that is read once here. The stored
 			// field is null if that reference no longer resolves.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -181,7 +181,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 			// The cache file is selected before the merge, so entries from the per-activity file
 			// are merged into the shared cache and not into whatever file was selected before.
@@ -594,7 +594,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 							// found only a toast is shown and the share activity is not started.
 							shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+								shareText = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -618,7 +618,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 					if (audioItem != null) {
 						// The live flag is not used here. The dialog's prepare step checks it
 						// again when it decides how to fetch info.
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						trackInfoItem = audioItem;
 						// The item is stored before the dialog is shown. onPrepareDialog reads it
 						// to start the matching info task.
@@ -631,7 +631,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// A fresh request code keeps this PendingIntent from replacing another one
 						// that matches the same intent.
 						int requestCode = RequestCodes.next();
@@ -644,7 +644,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 							playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio93459_PlaylistManager.getPrefix());
+								Radio93459_PlaylistManager.getPrefsKeyPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
 						}
@@ -664,7 +664,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 						// goes through startService with the URI, the auto-play flag and the
 						// PendingIntent as extras.
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 						} else {
 							intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -686,7 +686,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// A bound cache service downloads the file directly. Otherwise
 						// startService is used with auto-play off.
 						if (audioCacheService != null) {
@@ -761,11 +761,11 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getItemUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getItemUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 						changed = true;
 					}
 					// The list is redrawn only when something changed and an adapter exists. In
@@ -854,7 +854,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 
 		// -1 marks the theme color as not yet resolved.
 		if (themeColor == -1) {
-			themeColor = ThemeColors.resolve(this);
+			themeColor = ThemeColors.getAccentColor(this);
 		}
 		// Slot 0 records that the track info dialog was showing, slot 1 that info was being
 		// fetched, and slot 2 that the launch came from a notification.
@@ -895,19 +895,19 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 		// While the playlist manager is loading or expanding, a new load is not started. Its
 		// result arrives later through PlaylistManagerReceiver.
 		if (!Radio93459_PlaylistManager.isLoadingOrExpanding(Radio93459.this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio93459_track_types, R.array.Radio93459_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio93459_track_types, R.array.Radio93459_track_files);
 			// A list that needs no expansion is built straight from the resource arrays. An
 			// expandable one is loaded from the cached JSON file.
 			if (!playlistExpandable) {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio93459/radio_playlist_461289_504518_93459";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Radio93459_track_files,
+				expander.path = "Radio93459/radio_playlist_461289_504518_93459";
+				Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Radio93459_track_files,
 						R.array.Radio93459_track_titles, R.array.Radio93459_track_descriptions,
 						R.array.Radio93459_track_types);
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.id = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 				setupRecyclerView();
 			} else {
@@ -920,7 +920,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 			if (savedInstanceState == null) {
 				// On a fresh start during a manager operation, expandability is recomputed,
 				// because no saved value exists.
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio93459_track_types, R.array.Radio93459_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio93459_track_types, R.array.Radio93459_track_files);
 			}
 			if (Radio93459_PlaylistManager.isExpanding(this)) {
 				updateRefreshMenuItem();
@@ -1060,14 +1060,14 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 				String nowPlayingText = "";
 				// While the service is active, its now-playing text is used unless it equals the
 				// "no track" string. For streams the stream URI is appended after a space.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, text);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isStream()) {
+						if (audioItem.type.isLiveStream()) {
 							if (nowPlayingText.length() > 0) {
 								nowPlayingText = nowPlayingText + " ";
 							}
@@ -1086,7 +1086,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 				// An empty result falls back to "listening to" followed by the name for the theme
 				// color.
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+					nowPlayingText = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
 				}
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1342,7 +1342,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 					final AudioItem audioItem = trackInfoItem;
 					// Live stream metadata is fetched only when the URL differs from
 					// lastTrackInfoHtml. Otherwise the dialog is shown with empty metadata.
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						if (isNewTrackInfo(audioItem.uri)) {
 							trackInfoItem = audioItem;
 							StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Callback() {
@@ -1477,7 +1477,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 		// status is EXPANDED, or reloaded from cache with a one-day limit if it is SAVED.
 		if (playlistExpandable) {
 			PlaylistStatus status;
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			status = Radio93459_PlaylistManager.readStatus(Radio93459.this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1543,7 +1543,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 	protected void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// The binding flag stops a second bindService call while the first connection is still
 		// pending.
@@ -1671,9 +1671,9 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 	private void applyToolbarColors(int foregroundColor) {
 		int toolbarTheme;
 		if (foregroundColor == -1) {
-			toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 				this.foregroundColor = foregroundColor;
 			}
 		} else {
@@ -1682,9 +1682,9 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 		// The secondary color defaults to the foreground color and is replaced only when a toolbar
 		// theme exists.
 		secondaryColor = this.foregroundColor;
-		toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.foregroundColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.foregroundColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1720,11 +1720,11 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.pridetia.britishradio.Radio93459.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93459_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio93459/radio_playlist_461289_504518_93459";
+		expander.path = "Radio93459/radio_playlist_461289_504518_93459";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio93459_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93459_track_files);
 		intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93459_track_titles);
@@ -1801,7 +1801,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					uriString = title;
 				}
-				if (audioItem.isStream()) {
+				if (audioItem.type.isLiveStream()) {
 					if (uriString.length() > 0) {
 						uriString = uriString + " ";
 					}
@@ -1850,14 +1850,14 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 				boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is preparing, or when it is paused on a
 				// different list. The request is consumed in either case.
-				if (audioService.isPreparing() || (audioService.isPaused() && !currentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !currentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
 					playTrackAt(0);
 				}
 				autoPlayPending = false;
@@ -1941,7 +1941,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -1949,7 +1949,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 					int currentTrack = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only while it still points at the item the
 					// service reports as current.
-					if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrack = newPlaylist.indexOf(currentItem);
@@ -2136,7 +2136,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 			}
 			if (audioItem != null) {
 				// Live streams cannot be set as a sound.
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -2240,9 +2240,9 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 						String eol = System.getProperty("line.separator");
 						// A non-empty stream title is placed two lines below the item title, for
 						// example "Station", a blank line, then "Song".
-						trackInfoTitle = (shoutcastInfo.getTitle().length() > 0 ? audioItem.title + eol + eol + shoutcastInfo.getTitle() : audioItem.title);
+						trackInfoTitle = (shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + eol + eol + shoutcastInfo.getSongTitle() : audioItem.title);
 						shoutcastText =
-								getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+								getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
 										getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + eol +
 										getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + eol +
 										getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + eol +
@@ -2269,7 +2269,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 		// Progress is shown on the refresh item when it exists. Otherwise the pending flag is set
 		// so onCreateOptionsMenu applies the progress once the menu exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			enabled = false;
 		}
 		startProgressPending = enabled;
@@ -2277,7 +2277,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 
 	private void showRefreshMenuItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -2286,7 +2286,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 		int position;
 		// Nothing is updated unless the service is playing this activity's list.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2530,8 +2530,8 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 
 								// A flagged entry keeps its flag only while downloads are kept and
 								// its file still exists.
-								if (cacheItem.flagged) {
-									if (!(downloadQueued && host.isCachedFile(cacheItem.filename))) {
+								if (cacheItem.cached) {
+									if (!(downloadQueued && host.isCachedFile(cacheItem.filePath))) {
 										audioCacheService.setItemFlag(uri, false);
 										updated = true;
 									}
@@ -2539,7 +2539,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 									// An unflagged downloaded entry is either flagged, when its
 									// file is kept, or reset to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (downloadQueued && host.isCachedFile(cacheItem.filename)) {
+										if (downloadQueued && host.isCachedFile(cacheItem.filePath)) {
 											audioCacheService.setItemFlag(uri, true);
 										} else {
 											audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2553,7 +2553,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 								// Queued entries are downloaded only when auto-download is on and
 								// the item is a downloadable non-live file.
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										audioCacheService.downloadFile(audioItem.uri);
 									}
 								} else if (!playlistSame || !cacheSame) {
@@ -2592,14 +2592,14 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 							if (audioCacheService.hasItem(uri)) {
 								cacheItem = audioCacheService.getItem(uri);
 
-								if (cacheItem.flagged) {
-									if (!(downloadQueued && host.isCachedFile(cacheItem.filename))) {
+								if (cacheItem.cached) {
+									if (!(downloadQueued && host.isCachedFile(cacheItem.filePath))) {
 										audioCacheService.setItemFlag(uri, false);
 										updated = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (downloadQueued && host.isCachedFile(cacheItem.filename)) {
+										if (downloadQueued && host.isCachedFile(cacheItem.filePath)) {
 											audioCacheService.setItemFlag(uri, true);
 										} else {
 											audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -165,7 +165,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
     private boolean isCachedFileAvailable(String filename)
     {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getPath(filename)).exists();
+                && new File(cacheService.getFilePath(filename)).exists();
     }
 
     private static String getAnalyticsEventName()
@@ -283,7 +283,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.shouldShareUri())
+                if (item.isRemote())
                 {
                     // title is non-empty at this point, so the branch that uses only the URI is
                     // never taken here.
@@ -314,7 +314,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
         {
             // The binder holds the service through a reference, so get() can return null. Every
             // later use below checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaylistPlaying())
@@ -340,14 +340,14 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                     // service has no playlist set yet, so set it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(servicePlaylist))
                 {
                     // take over the service's copy of the playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
                     if (adapter != null)
                     {
@@ -381,7 +381,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheConnected = true;
             // Selects the shared cache file first, then folds this screen's own cache file into
             // it.
@@ -619,7 +619,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                                 cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    if (!shouldDownload || !isCachedFileAvailable(cacheItem.path))
+                                    if (!shouldDownload || !isCachedFileAvailable(cacheItem.filePath))
                                     {
                                         // Once caching is turned off or the cached file is gone,
                                         // the item stops being marked cached and the list is told
@@ -636,7 +636,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                                         // cached only when caching is on and the file exists;
                                         // otherwise it goes back to NONE so it is not shown as
                                         // downloaded.
-                                        if (shouldDownload && isCachedFileAvailable(cacheItem.path))
+                                        if (shouldDownload && isCachedFileAvailable(cacheItem.filePath))
                                         {
                                             cacheService.setItemFlag(uri, true);
                                         }
@@ -653,7 +653,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                                 // alone.
                                 if (shouldRequeueDownloads && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         // re-queue it with the current service instance
                                         cacheService.downloadFile(item.uri);
@@ -709,7 +709,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                             cacheItem = cacheService.getItem(uri);
                             if (cacheItem.cached)
                             {
-                                if (!shouldDownload || !isCachedFileAvailable(cacheItem.path))
+                                if (!shouldDownload || !isCachedFileAvailable(cacheItem.filePath))
                                 { // caching turned off, or the file is gone
                                     cacheService.setItemFlag(uri, false);
                                     shouldUpdateAdapter = true;
@@ -719,7 +719,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                             {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (shouldDownload && isCachedFileAvailable(cacheItem.path))
+                                    if (shouldDownload && isCachedFileAvailable(cacheItem.filePath))
                                     {
                                         cacheService.setItemFlag(uri, true);
                                     }
@@ -988,7 +988,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
             int toolbarThemeStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeStyle != 0)
             {
-                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeStyle));
+                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeStyle));
                 textColor = titleColor;
             }
         }
@@ -1001,7 +1001,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
         int toolbarThemeStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeStyle != 0)
         {
-            accentColor = ThemeUtils.getHighlightColor(ThemeUtils.getThemeStyle(this, toolbarThemeStyle), textColor);
+            accentColor = ThemeUtils.getHighlightColor(ThemeUtils.obtainTheme(this, toolbarThemeStyle), textColor);
         }
 
         // tint the controls with the text color
@@ -1047,7 +1047,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                 AudioItem track = playlist.isValidIndex(which) ? playlist.getItem(which) : null;
                 if (track != null)
                 {
-                    if (track.source.isLive())
+                    if (track.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -1123,7 +1123,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayOnLoad(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", which);
                 startService(intent);
@@ -1198,7 +1198,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
         boolean progressShouldRun = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressShouldRun = false;
         }
         progressPending = progressShouldRun;
@@ -1216,7 +1216,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                 // clears it to force an update.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1426,7 +1426,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                                 // station id.
                                 if (message.length() == 0)
                                 {
-                                    message = getString(R.string.listening_to, ThemeColors.forStation(this, stationId));
+                                    message = getString(R.string.listening_to, ThemeColors.getColorName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1458,7 +1458,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                             // The result of isLive() is discarded. Live or not, the item is only
                             // held and the progress dialog shown; onPrepareDialog starts the
                             // fetch.
-                            trackItem.source.isLive();
+                            trackItem.type.isLiveStream();
                             pendingItem = trackItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1470,7 +1470,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         AudioItem trackItem = playlist.getItem(id);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive())
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from RequestCodes, so
                             // separate downloads don't overwrite each other's play intents.
@@ -1497,7 +1497,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                                 // an intent starts it with the same autoplay data.
                                 if (cacheService != null)
                                 {
-                                    cacheService.downloadAndPlay(trackItem.uri, false, true, pendingPlay);
+                                    cacheService.startDownload(trackItem.uri, false, true, pendingPlay);
                                 }
                                 else
                                 {
@@ -1525,7 +1525,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                         AudioItem trackItem = playlist.getItem(id);
                         if (trackItem != null)
                         {
-                            if (trackItem.isDownloadable() && !trackItem.source.isLive())
+                            if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
@@ -1571,7 +1571,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isActive(id))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1582,7 +1582,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isActive(id))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1596,18 +1596,18 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isActive(id))
                         {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null)
                             {
-                                cacheService.setItemProgress(playlist.getFilename(id), 0);
+                                cacheService.setItemProgress(playlist.getUrl(id), 0);
                             }
 
                             shouldNotify = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getFilename(id), 0);
+                            cacheService.setItemProgress(playlist.getUrl(id), 0);
                             shouldNotify = true;
                         }
                         if (shouldNotify)
@@ -1708,7 +1708,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
 
         if (stationId == -1)
         {
-            stationId = ThemeColors.forStation(this);
+            stationId = ThemeColors.getAccentColor(this);
         }
 
         boolean trackInfoPending = false;
@@ -1785,8 +1785,8 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key and settings as expandPlaylist, so a playlist built here matches one
                 // built by the manager.
-                expander.key = "Radio93460/radio_playlist_461289_504518_93460";
-                expander = expander.fromResources(
+                expander.path = "Radio93460/radio_playlist_461289_504518_93460";
+                expander = expander.withResources(
                         this,
                         R.array.Radio93460_track_files,
                         R.array.Radio93460_track_titles,
@@ -1796,14 +1796,14 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 updatePlaylistView();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Orientation detection
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1954,7 +1954,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                 boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play here happens only when the service is active, or paused on another
                 // playlist. Paused playback of this same list is never taken over.
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1963,7 +1963,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
             else if (shouldAutoPlay)
             {
                 boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                 {
                     playTrack(0);
                 }
@@ -1998,7 +1998,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                     // The service's index is trusted only when the item at that index is the one
                     // actually playing. Otherwise the current item is looked up again in the new
                     // list.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -2149,13 +2149,13 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
             String message = "";
             if (audioService != null && audioService.hasCurrentTrack())
             {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 {
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem currTrack = audioService.getCurrentItem();
-                if (currTrack != null && currTrack.shouldShareUri())
+                if (currTrack != null && currTrack.isRemote())
                 {
                     if (message.length() > 0)
                     {
@@ -2174,7 +2174,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
             }
             if (message.length() == 0)
             {
-                message = getString(R.string.listening_to, ThemeColors.forStation(this, stationId));
+                message = getString(R.string.listening_to, ThemeColors.getColorName(this, stationId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2452,7 +2452,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
             {
                 // Live streams fetch station metadata, and a stream already recorded as bad skips
                 // the fetch. Other items read tags from the asset or the stream.
-                if (trackItem.source.isLive())
+                if (trackItem.type.isLiveStream())
                 {
                     if (isNewBadHtml(trackItem.uri))
                     {
@@ -2605,7 +2605,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
         // expanded again, and a saved list loads with a 24 h age limit.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio93460_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2809,11 +2809,11 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.pridetia.britishradio.Radio93460.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93460_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio93460/radio_playlist_461289_504518_93460";
+        expander.path = "Radio93460/radio_playlist_461289_504518_93460";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio93460_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93460_track_files);
@@ -2893,7 +2893,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2931,7 +2931,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2944,7 +2944,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3097,7 +3097,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null)

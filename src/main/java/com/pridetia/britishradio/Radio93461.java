@@ -196,7 +196,7 @@ public class Radio93461 extends AndromoActivity implements
 				} else {
 					boolean noTrackPlaying = false;
 					if (audioService != null) {
-						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							noTrackPlaying = true;
 						}
 					}
@@ -237,7 +237,7 @@ public class Radio93461 extends AndromoActivity implements
 				// it has none or is on this one, so another screen's playlist is not overwritten.
 				boolean setPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().sameAs(playlist));
+								.getPlaylist().isSameAs(playlist));
 				// Repeat is always reset to OFF on load, and shuffle comes from getPlaylistMode,
 				// not from the loaded file.
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -247,7 +247,7 @@ public class Radio93461 extends AndromoActivity implements
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeat;
-					playlist.playlistMode = shuffle;
+					playlist.shuffleMode = shuffle;
 					// Must run while the service still holds its old list, so the current track
 					// index can be carried into the loaded one.
 					setLoadedPlaylistFor(Radio93461.this,
@@ -264,7 +264,7 @@ public class Radio93461 extends AndromoActivity implements
 					// The pause blink is started again because a freshly loaded list does not
 					// carry the blinker's state.
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (progressBlinker != null) {
 							progressBlinker.start();
 						}
@@ -281,7 +281,7 @@ public class Radio93461 extends AndromoActivity implements
 				// request asks the manager to save after expanding.
 				boolean setPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().sameAs(playlist));
+								.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 				Playlist newPlaylist = Radio93461_PlaylistManager
@@ -289,7 +289,7 @@ public class Radio93461 extends AndromoActivity implements
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeat;
-					playlist.playlistMode = shuffle;
+					playlist.shuffleMode = shuffle;
 					setLoadedPlaylistFor(Radio93461.this,
 							playlist);
 					updatePlaylistView();
@@ -353,7 +353,7 @@ public class Radio93461 extends AndromoActivity implements
 					// Unless the service is on this playlist, the current item is the empty item,
 					// so no row matches and nothing is marked playing.
 					boolean playback_this_playlist = host.playlist
-							.sameAs(host.audioService.getPlaylist());
+							.isSameAs(host.audioService.getPlaylist());
 					AudioItem current_playback_item = playback_this_playlist ? host.audioService
 							.getCurrentItem() : AudioItem.empty();
 					int num = host.playlist.size();
@@ -366,47 +366,47 @@ public class Radio93461 extends AndromoActivity implements
 						if (item != null) {
 							String uri = item.uri;
 							boolean matches_item = item
-									.matches(current_playback_item);
-							if (host.cacheService.contains(uri)) {
+									.isSameAs(current_playback_item);
+							if (host.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = host.cacheService
 										.getItem(uri);
 								// An entry marked downloaded whose file is gone, or cannot be used
 								// because caching is off, loses that flag.
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									boolean is_cached = false;
 									if (enabled_cache
 											&& host.cacheService != null
-											&& cacheItem.filename != null
-											&& cacheItem.filename.length() > 0) {
+											&& cacheItem.filePath != null
+											&& cacheItem.filePath.length() > 0) {
 										File cacheFile = new File(
-												host.cacheService.getCachePath(cacheItem.filename));
+												host.cacheService.getFilePath(cacheItem.filePath));
 										if (cacheFile.exists()) {
 											is_cached = true;
 										}
 									} // has cache
 									if (!is_cached) {
-										host.cacheService.setDownloaded(uri, false);
+										host.cacheService.setItemFlag(uri, false);
 										saved = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean is_cached = false;
 									if (enabled_cache
 											&& host.cacheService != null
-											&& cacheItem.filename != null
-											&& cacheItem.filename.length() > 0) {
+											&& cacheItem.filePath != null
+											&& cacheItem.filePath.length() > 0) {
 										File cacheFile = new File(
-												host.cacheService.getCachePath(cacheItem.filename));
+												host.cacheService.getFilePath(cacheItem.filePath));
 										if (cacheFile.exists()) {
 											is_cached = true;
 										}
 									} // has cache
 									if (!is_cached) {
 										host.cacheService
-												.setState(
+												.setItemStatus(
 														uri,
 														CacheItem.CacheState.NONE);
 									} else {
-										host.cacheService.setDownloaded(uri, true);
+										host.cacheService.setItemFlag(uri, true);
 									}
 									saved = true;
 								}
@@ -415,11 +415,11 @@ public class Radio93461 extends AndromoActivity implements
 								// a cacheable file rather than a live stream.
 								if (enabled_download
 										&& state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable()
+									if (item.isDownloadable()
 											&& !item.type
 													.isLiveStream()) {
 										host.cacheService
-												.download(item.uri);
+												.downloadFile(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING
@@ -427,7 +427,7 @@ public class Radio93461 extends AndromoActivity implements
 									if (!playback_this_playlist
 											|| !matches_item) {
 										host.cacheService
-												.setState(
+												.setItemStatus(
 														uri,
 														CacheItem.CacheState.STOPPED);
 										saved = true;
@@ -440,19 +440,19 @@ public class Radio93461 extends AndromoActivity implements
 								if (host.audioService.isPlaying()) {
 									if (host.audioService.isStreaming()) {
 										host.cacheService
-												.setState(
+												.setItemStatus(
 														uri,
 														CacheItem.CacheState.STREAMING);
 									} else {
 										host.cacheService
-												.setState(
+												.setItemStatus(
 														uri,
 														CacheItem.CacheState.PLAYING);
 									}
 									saved = true;
 								} else if (host.audioService.isPaused()) {
 									host.cacheService
-											.setState(
+											.setItemStatus(
 													uri,
 													CacheItem.CacheState.PAUSED);
 									saved = true;
@@ -470,44 +470,44 @@ public class Radio93461 extends AndromoActivity implements
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (host.cacheService.contains(uri)) {
+							if (host.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = host.cacheService
 										.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									boolean is_cached = false;
 									if (enabled_cache
 											&& host.cacheService != null
-											&& cacheItem.filename != null
-											&& cacheItem.filename.length() > 0) {
+											&& cacheItem.filePath != null
+											&& cacheItem.filePath.length() > 0) {
 										File cacheFile = new File(
-												host.cacheService.getCachePath(cacheItem.filename));
+												host.cacheService.getFilePath(cacheItem.filePath));
 										if (cacheFile.exists()) {
 											is_cached = true;
 										}
 									} // has cache
 									if (!is_cached) {
-										host.cacheService.setDownloaded(uri, false);
+										host.cacheService.setItemFlag(uri, false);
 										saved = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean is_cached = false;
 									if (enabled_cache
 											&& host.cacheService != null
-											&& cacheItem.filename != null
-											&& cacheItem.filename.length() > 0) {
+											&& cacheItem.filePath != null
+											&& cacheItem.filePath.length() > 0) {
 										File cacheFile = new File(
-												host.cacheService.getCachePath(cacheItem.filename));
+												host.cacheService.getFilePath(cacheItem.filePath));
 										if (cacheFile.exists()) {
 											is_cached = true;
 										}
 									} // has cache
 									if (!is_cached) {
 										host.cacheService
-												.setState(
+												.setItemStatus(
 														uri,
 														CacheItem.CacheState.NONE);
 									} else {
-										host.cacheService.setDownloaded(uri, true);
+										host.cacheService.setItemFlag(uri, true);
 									}
 									saved = true;
 								}
@@ -578,7 +578,7 @@ public class Radio93461 extends AndromoActivity implements
 					title += ")";
 				}
 				description = title;
-				if (item.isStream() == true) {
+				if (item.type.isLiveStream() == true) {
 					String stream = item.uri;
 					if (description.length() > 0) {
 						description += " ";
@@ -840,8 +840,8 @@ public class Radio93461 extends AndromoActivity implements
 						String separator = System.getProperty("line.separator");
 						// When a stream title exists, it is put under the station title after a
 						// blank line.
-						trackInfoTitle = si.getStreamTitle().length() > 0
-								? item.title + separator + separator + si.getStreamTitle()
+						trackInfoTitle = si.getSongTitle().length() > 0
+								? item.title + separator + separator + si.getSongTitle()
 								: item.title;
 						// Any non-zero status counts as online.
 						description = getString(si.status != 0 ? R.string.metadata_status_online
@@ -918,14 +918,14 @@ public class Radio93461 extends AndromoActivity implements
 	private void setShuffleMode(final Playlist.ShuffleMode mode,
 			final String message) {
 		if (playlist != null) {
-			playlist.playlistMode = mode;
+			playlist.shuffleMode = mode;
 		}
 		Playlist servicePlaylist = null;
 		if (audioService != null) {
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = mode;
+			servicePlaylist.shuffleMode = mode;
 		}
 		// commit writes synchronously, so the mode is stored before the toast shows.
 		SharedPreferences prefs = getPreferencesStore();
@@ -996,11 +996,11 @@ public class Radio93461 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(int accentColor) {
 		if (accentColor == -1) {
-			int toolbarThemeResid = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResid != 0) {
 				accentColor = ThemeUtils
 						.getPrimaryColor(ThemeUtils
-								.getThemedContext(this, toolbarThemeResid));
+								.obtainTheme(this, toolbarThemeResid));
 				themeColor = accentColor;
 			}
 		}
@@ -1008,10 +1008,10 @@ public class Radio93461 extends AndromoActivity implements
 			themeColor = accentColor;
 		}
 		themeAccentColor = themeColor;
-		int toolbarThemeResid = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResid != 0) {
 			themeAccentColor = ThemeUtils.getContrastColor(
-					ThemeUtils.getThemedContext(this, toolbarThemeResid),
+					ThemeUtils.obtainTheme(this, toolbarThemeResid),
 					themeColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1211,7 +1211,7 @@ public class Radio93461 extends AndromoActivity implements
 	 */
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (titleView == null) {
 					setTitleText(audioService.getNowPlayingText());
 				}
@@ -1264,7 +1264,7 @@ public class Radio93461 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
 				boolean setPlaylist = playlist
-						.sameAs(audioService.getPlaylist());
+						.isSameAs(audioService.getPlaylist());
 				// Auto-play does not interrupt playback that is running, or paused on this
 				// playlist.
 				if (audioService.isStopped()
@@ -1274,7 +1274,7 @@ public class Radio93461 extends AndromoActivity implements
 				autoPlayIndex = -1;
 			} else if (startupAutoPlay) {
 				boolean setPlaylist = playlist
-						.sameAs(audioService.getPlaylist());
+						.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !setPlaylist)) {
 					playTrack(0);
@@ -1296,19 +1296,19 @@ public class Radio93461 extends AndromoActivity implements
 		if (activity.audioService != null && loaded != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getDefault();
-				if (!servicePlaylist.isEqualTo((Object) activity.playlist)) {
-					if (!servicePlaylist.sameAs(loaded)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object) activity.playlist)) {
+					if (!servicePlaylist.isSameAs(loaded)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// When the stored index no longer points at the playing item, it is found by
 					// item and then by uri. -1 leaves the loaded list's index alone.
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							activity.audioService.getCurrentItem())) {
 						AudioItem current = activity.audioService.getCurrentItem();
 						if (current != null) {
-							index = loaded.indexOfItem(current);
+							index = loaded.indexOf(current);
 							if (index == -1) {
 								index = loaded.indexOfUri(current.uri);
 							}
@@ -1321,7 +1321,7 @@ public class Radio93461 extends AndromoActivity implements
 					}
 				}
 				// The loaded list keeps the service's playback state.
-				loaded.playerState = activity.audioService.getState();
+				loaded.playbackState = activity.audioService.getPlaybackState();
 			}
 			activity.audioService.setPlaylist(loaded);
 			activity.audioService.playerType = 3;
@@ -1370,10 +1370,10 @@ public class Radio93461 extends AndromoActivity implements
 		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		if ( shuffleMode == null ) {
 			if ( playlist != null ) {
-				return playlist.playlistMode;
+				return playlist.shuffleMode;
 			} // playlist != null
 			if ( audioService != null ) {
-				return audioService.getPlaylistMode();
+				return audioService.getShuffleMode();
 			}
 			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -1396,7 +1396,7 @@ public class Radio93461 extends AndromoActivity implements
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", last);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt(
 								"currentTrack",
 								playlist.getCurrentIndex());
@@ -1412,7 +1412,7 @@ public class Radio93461 extends AndromoActivity implements
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null && playlist != null && playlist
-				.sameAs(audioService
+				.isSameAs(audioService
 						.getPlaylist()));
 	}
 
@@ -1437,7 +1437,7 @@ public class Radio93461 extends AndromoActivity implements
 	private void showRefreshAction() {
 		boolean needProgress = true;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			needProgress = false;
 		}
 		// When the menu item does not exist yet, progressShowing records the request so
@@ -1447,7 +1447,7 @@ public class Radio93461 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressShowing = false;
 	}
@@ -1459,11 +1459,11 @@ public class Radio93461 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName className,
 				IBinder rawBinder) {
 			audioService = (AudioService) ((ServiceBinder) rawBinder)
-					.service.get();
+					.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (progressBlinker != null) {
 						progressBlinker.start();
 					}
@@ -1478,7 +1478,7 @@ public class Radio93461 extends AndromoActivity implements
 					audioService
 							.playerType = 3;
 					audioService.setAutoPlay(false);
-				} else if (playlist.sameAs(servicePlaylist)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// The service's playlist replaces the local one
 					playlist = servicePlaylist;
 					audioService
@@ -1512,7 +1512,7 @@ public class Radio93461 extends AndromoActivity implements
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef
 					.get();
 			cacheBound = true;
 			// Selects the shared cache file and then merges this screen's own cache file into it.
@@ -1546,7 +1546,7 @@ public class Radio93461 extends AndromoActivity implements
 	private boolean canShare = true;
 	private boolean showShareAction = true;
 
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 
 	private final Handler handler = new Handler();
 
@@ -1662,7 +1662,7 @@ public class Radio93461 extends AndromoActivity implements
 			break;
 		case R.id.prev:
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(),
+				Intent intent = new Intent(audioService.getPrevAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			} else {
@@ -1687,7 +1687,7 @@ public class Radio93461 extends AndromoActivity implements
 			} else {
 				if (playlist != null) {
 					playlist
-							.next(Playlist.ItemAdvanceReason.MANUAL);
+							.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -1813,7 +1813,7 @@ public class Radio93461 extends AndromoActivity implements
 		} else if (groupId == 11) {
 			if (this.playlist != null) {
 				AudioItem itemToCache = this.playlist.getItem(itemId);
-				if ((itemToCache != null) && (itemToCache.isCacheable()) &&
+				if ((itemToCache != null) && (itemToCache.isDownloadable()) &&
 						(!itemToCache.type.isLiveStream())) {
 					// Download-and-play uses a PendingIntent that starts playback of this index
 					// once the file is cached, plus a second PendingIntent to reload the playlist.
@@ -1862,7 +1862,7 @@ public class Radio93461 extends AndromoActivity implements
 									playIntent, 0);
 					if (playbackIntent != null) {
 						if (this.cacheService != null) {
-							this.cacheService.downloadAndPlay(
+							this.cacheService.startDownload(
 									itemToCache.uri,
 									false, true, playbackIntent);
 						} else {
@@ -1900,10 +1900,10 @@ public class Radio93461 extends AndromoActivity implements
 		else if (groupId == 12) {
 			if (this.playlist != null) {
 				AudioItem itemToDownload = this.playlist.getItem(itemId);
-				if (itemToDownload != null && itemToDownload.isCacheable()
+				if (itemToDownload != null && itemToDownload.isDownloadable()
 						&& !itemToDownload.type.isLiveStream()) {
 					if (this.cacheService != null) {
-						this.cacheService.download(itemToDownload.uri);
+						this.cacheService.downloadFile(itemToDownload.uri);
 					} else {
 						Intent serviceIntent = new Intent(
 								"com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null,
@@ -1938,7 +1938,7 @@ public class Radio93461 extends AndromoActivity implements
 			// Pause, stop and reset act only on the track the service is playing from this list.
 			if ((this.audioService != null) &&
 					(this.playlist != null) &&
-					(this.playlist.sameAs(this.audioService
+					(this.playlist.isSameAs(this.audioService
 							.getPlaylist())) &&
 					(this.playlist.isCurrentIndex(itemId) == true)) {
 				this.audioService
@@ -1952,7 +1952,7 @@ public class Radio93461 extends AndromoActivity implements
 		} else if (groupId == 17) {
 			if ((this.audioService != null) &&
 					(this.playlist != null) &&
-					(this.playlist.sameAs(this.audioService
+					(this.playlist.isSameAs(this.audioService
 							.getPlaylist())) &&
 					(this.playlist.isCurrentIndex(itemId) == true)) {
 				this.audioService
@@ -1967,7 +1967,7 @@ public class Radio93461 extends AndromoActivity implements
 			if ((this.audioService != null) &&
 					(this.playlist != null)) {
 				boolean updated = false;
-				if ((this.playlist.sameAs(this.audioService
+				if ((this.playlist.isSameAs(this.audioService
 						.getPlaylist())) &&
 						(this.playlist.isCurrentIndex(itemId) == true)) {
 					this.audioService
@@ -1975,16 +1975,16 @@ public class Radio93461 extends AndromoActivity implements
 					this.audioService.setAutoPlay(false);
 					// Resetting also sets the stored position to 0, so the next play starts from
 					// the beginning.
-					this.audioService.reset();
+					this.audioService.stopPlayback();
 
 					if (this.cacheService != null) {
-						this.cacheService.setPlaybackPosition(
-								this.playlist.getItemUri(itemId), 0);
+						this.cacheService.setItemProgress(
+								this.playlist.getUrl(itemId), 0);
 					}
 					updated = true;
 				} else if (this.cacheService != null) {
-					this.cacheService.setPlaybackPosition(
-							this.playlist.getItemUri(itemId), 0);
+					this.cacheService.setItemProgress(
+							this.playlist.getUrl(itemId), 0);
 					updated = true;
 				}
 				if (updated) {
@@ -2001,7 +2001,7 @@ public class Radio93461 extends AndromoActivity implements
 				AudioItem itemToDelete = this.playlist.getItem(itemId);
 				if (itemToDelete != null) {
 					if (this.cacheService != null) {
-						this.cacheService.delete(itemToDelete.uri);
+						this.cacheService.deleteCachedFile(itemToDelete.uri);
 					} else {
 						Intent serviceIntent = new Intent(
 								"com.pridetia.britishradio.AudioCache.action.DELETE", null,
@@ -2165,15 +2165,15 @@ public class Radio93461 extends AndromoActivity implements
 			else{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio93461/radio_playlist_461289_504518_93461";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this,
+				Playlist.PlaylistExpander tracks = expander.withResources(this,
 							R.array.Radio93461_track_files,
 							R.array.Radio93461_track_titles,
 							R.array.Radio93461_track_descriptions,
 							R.array.Radio93461_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				tracks.playlistMode = this.getPlaylistMode();
+				tracks.shuffleMode = this.getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.id = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				updatePlaylistView();
 			}
@@ -2187,7 +2187,7 @@ public class Radio93461 extends AndromoActivity implements
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(
+		AdManager.loadContentAd(
 				this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		// Rotation is kept for later comparison.
@@ -2273,7 +2273,7 @@ public class Radio93461 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(
+		AdManager.loadContentAd(
 				this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
@@ -2343,7 +2343,7 @@ public class Radio93461 extends AndromoActivity implements
 			String message = "";
 			// Shares the playing track, with the stream uri added. Otherwise it shares this list's
 			// current item, and falls back to a generic message.
-			if (audioService != null && audioService.hasTrack() == true) {
+			if (audioService != null && audioService.hasCurrentTrack() == true) {
 				String audioItemText = audioService.getNowPlayingText();
 				if (audioItemText != null
 						&& audioItemText.length() > 0
@@ -2353,7 +2353,7 @@ public class Radio93461 extends AndromoActivity implements
 							audioItemText);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.isStream()) {
+				if (current != null && current.type.isLiveStream()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -2735,7 +2735,7 @@ public class Radio93461 extends AndromoActivity implements
 		// reloaded if older than a day.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Radio93461_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio93461_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2938,9 +2938,9 @@ public class Radio93461 extends AndromoActivity implements
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio93461/radio_playlist_461289_504518_93461";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.playlistMode = this.getPlaylistMode();
+		expander.shuffleMode = this.getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Radio93461_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio93461_track_files);

@@ -202,14 +202,14 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                 // This must be worked out before the playlist field is replaced, because the test
                 // compares the service's list with the list this screen had until now.
                 boolean updateService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Get the loaded playlist and apply the current shuffle and repeat modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // The current modes are read before the loaded list replaces the field, so the
                 // loaded list keeps the user's shuffle and repeat choice.
                 Playlist.ShuffleMode shuffleMode = Radio93463.this.getShuffleMode();
-                Playlist loadedPlaylist = Radio93463_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio93463_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -252,12 +252,12 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
             if ("com.pridetia.britishradio.Radio93463.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for a loaded list, made before the playlist field changes.
                 boolean updateService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Get the expanded playlist and apply the current shuffle and repeat modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio93463.this.getShuffleMode();
-                Playlist loadedPlaylist = Radio93463_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio93463_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -311,7 +311,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds a reference to the service; the result may be null, which the
             // checks below allow for.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -334,7 +334,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
             if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                 // Only a service list with the same identity is adopted, so its current track and
                 // state survive returning to this screen.
-                if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                if (playlist.isSameAs(audioServicePlaylist)) {
                     // Service's playlist matches, take over its state
                     playlist = audioServicePlaylist;
 
@@ -394,7 +394,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                 if (activity.audioService != null) {
                     // The service's current item only counts when the service is playing this same
                     // list; otherwise an empty item is used so no track matches it.
-                    boolean currentPlaylistIs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentPlaylistIs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem currentAudioItem =
                             currentPlaylistIs ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -413,31 +413,31 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         String uri = item.uri;
-                        boolean currentTrack = item.isSameTrack(currentAudioItem);
+                        boolean currentTrack = item.isSameAs(currentAudioItem);
 
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             // A stream-only entry survives only while caching is on and its file
                             // exists; otherwise the flag is dropped.
-                            if (cacheItem.streamOnly) {
+                            if (cacheItem.cached) {
                                 // A stream-only entry is kept only while caching is enabled and its file exists
-                                boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filename);
+                                boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
 
                                 if (!exists) {
-                                    activity.audioCacheService.setStreamOnly(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
 
                                     refresh = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filename);
+                                boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
 
                                 if (exists) {
-                                    activity.audioCacheService.setStreamOnly(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 refresh = true;
@@ -449,8 +449,8 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                             if (autodownloadEnabled &&
                                     (cacheState == CacheItem.CacheState.QUEUED)) {
                                 // Restart queued downloads of downloadable tracks
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.download(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -460,7 +460,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                                     // Nothing to fix
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.STOPPED);
 
                                     refresh = true;
@@ -474,18 +474,18 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                             // Set the cache state from the player state
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                     refresh = true;
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.PLAYING);
                                     refresh = true;
                                 }
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri,
+                                activity.audioCacheService.setItemStatus(uri,
                                         CacheItem.CacheState.PAUSED);
                                 refresh = true;
                             }
@@ -508,26 +508,26 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
 
                         String uri = item.uri;
 
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                            if (cacheItem.streamOnly) {
-                                boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filename);
+                            if (cacheItem.cached) {
+                                boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
 
                                 if (!exists) {
-                                    activity.audioCacheService.setStreamOnly(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
 
                                     refresh = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filename);
+                                boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
 
                                 if (exists) {
-                                    activity.audioCacheService.setStreamOnly(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 refresh = true;
@@ -563,7 +563,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected first so the older per-screen file is merged into
@@ -680,7 +680,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
             // When the service is busy with this list it moves the track itself; otherwise only
             // the highlighted item here changes and nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                Intent intent = new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -711,7 +711,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
 
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -826,7 +826,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem != null) {
                     // The result is not used here; the track info request is made the same way for
                     // streams and files.
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingTrackItem = audioItem;
                     // Dialog 3 is the progress dialog; preparing it starts the track info fetch
                     // for pendingTrackItem.
@@ -885,7 +885,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
 
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to,
-                                    AppLabels.getLabel(this, themeColor));
+                                    ThemeColors.getColorName(this, themeColor));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -912,9 +912,9 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
             // Download the track and play it when the download is ready
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(playlistPosition);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Need a unique request code for both PendingIntent objects
-                    int playRequestCode = IdGenerator.nextId();
+                    int playRequestCode = RequestCodes.next();
 
                     Playlist localPlaylist = playlist;
                     String title = audioItem.title;
@@ -929,7 +929,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                                 localPlaylist.id);
                     }
                     playTrackIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio93463_PlaylistManager.getPrefix());
+                            Radio93463_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playTrackIntent.putExtra("com.pridetia.britishradio.extra.TITLE",
                                 title);
@@ -939,7 +939,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                     // playlist if it no longer holds it when the download is done.
                     Intent loadIntent = Radio93463_PlaylistManager.createLoadIntent(this, "Radio93463_playlist.json");
                     PendingIntent loadPendingIntent = PendingIntent
-                            .getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            .getService(this, RequestCodes.next(), loadIntent, 0);
 
                     playTrackIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
                             loadPendingIntent);
@@ -958,7 +958,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                     // A bound cache service is called directly; otherwise the same request is sent
                     // as a start intent.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, playTrackPendingIntent);
+                        audioCacheService.startDownload(audioItem.uri, false, true, playTrackPendingIntent);
                     } else {
                         Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -979,9 +979,9 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
         case 12:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(playlistPosition);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.uri);
+                        audioCacheService.downloadFile(audioItem.uri);
                     }
                     else {
                         Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
@@ -1017,8 +1017,8 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && playlist != null) {
                 // Pause and stop from the menu only act on the track the service is on in this
                 // same list.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(playlistPosition)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(playlistPosition)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1031,8 +1031,8 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
 
         case 17:
             if (audioService != null && playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(playlistPosition)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(playlistPosition)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1048,18 +1048,18 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
             // only if something was reset.
             boolean stopped = false;
             if (audioService != null && playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(playlistPosition)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(playlistPosition)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getTrackKey(playlistPosition), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(playlistPosition), 0);
                     }
                     stopped = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.resetItem(playlist.getTrackKey(playlistPosition), 0);
+                    audioCacheService.setItemProgress(playlist.getUrl(playlistPosition), 0);
                     stopped = true;
                 }
                 if (stopped) {
@@ -1076,7 +1076,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioItem = playlist.getItem(playlistPosition);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                     else {
                         Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
@@ -1146,7 +1146,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means no theme colour was chosen, so the app default is used.
         if (themeColor == -1) {
-            themeColor = AppLabels.getDefaultId(this);
+            themeColor = ThemeColors.getAccentColor(this);
         }
 
         // Set when track info was shown or being fetched before the activity was recreated
@@ -1202,7 +1202,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
 
         // When the playlist manager is already busy, its broadcast will deliver the list, so no
         // new load is started here.
-        if (!Radio93463_PlaylistManager.isRunning(this)) {
+        if (!Radio93463_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio93463_track_types,
                     R.array.Radio93463_track_files);
             if (playlistExpandable) {
@@ -1216,8 +1216,8 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                 // A list that cannot be expanded is built straight from the resources on the main
                 // thread.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.baseDirectory = "Radio93463/radio_playlist_461289_504518_93463";
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this,
+                playlistExpander.path = "Radio93463/radio_playlist_461289_504518_93463";
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.withResources(this,
                         R.array.Radio93463_track_files,
                         R.array.Radio93463_track_titles,
                         R.array.Radio93463_track_descriptions,
@@ -1225,7 +1225,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.playlistId = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
 
                 playlist = tracksExpander.build();
                 refreshList();
@@ -1429,7 +1429,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
             String nowPlaying = "";
 
             // Use the current Now Playing text if the audio service has an active track.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String nowPlayingText = audioService.getNowPlayingText();
                 if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                         !nowPlayingText.equals(getString(R.string.no_track)) ) {
@@ -1451,7 +1451,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
 
             // An empty share text falls back to the app label.
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                nowPlaying = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1510,7 +1510,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean playlistsAreTheSame =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if (!audioService.isStopped()) {
                     if (audioService.isPaused() && !playlistsAreTheSame) {
                         playTrack(autoPlayTrackIndex);
@@ -1524,7 +1524,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
             }
             else if (autoPlayOnLoad) {
                 boolean playlistsAreTheSame =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if (!audioService.isStopped()) {
                     if (audioService.isPaused() && !playlistsAreTheSame) {
                         playTrack(0);
@@ -1750,7 +1750,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
             if (trackItem != null) {
                 // Live streams are queried only when their URI differs from lastHtml; otherwise an
                 // empty result is shown.
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // Stream
                     if (isNewHtml(trackItem.uri)) {
                         CompletionListener completionListener = new CompletionListener() {
@@ -1862,9 +1862,9 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
         // Only an expandable list is reloaded on restart: an expanded list is rebuilt, a saved one
         // is loaded if under 24 hours old.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio93463_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio93463_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2299,10 +2299,10 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
 
         Playlist audioPlaylist = audioService.getPlaylist();
         if (audioPlaylist != null) {
-            Playlist.init();
+            Playlist.prepare();
 
-            if (!audioPlaylist.isSameObject((Object) playlist)) {
-                if (!audioPlaylist.isSamePlaylist(loadedPlaylist)) {
+            if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.isSameAs(loadedPlaylist)) {
                     return;
                 }
 
@@ -2312,7 +2312,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                 int loadedTrackIndex = audioPlaylist.getCurrentIndex();
 
                 if (loadedTrackIndex == -1 ||
-                        !AudioItem.isSame(audioPlaylist.getItem(loadedTrackIndex),
+                        !AudioItem.areSame(audioPlaylist.getItem(loadedTrackIndex),
                                 audioService.getCurrentItem())) {
                     // Find the service's current track in the loaded playlist
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -2562,7 +2562,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
         boolean showProgressNow;
         // If the menu is not built yet, the progress is started later from onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showProgressNow = false;
         }
         else {
@@ -2574,7 +2574,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2598,15 +2598,15 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Radio93463_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.baseDirectory = "Radio93463/radio_playlist_461289_504518_93463";
+        playlistExpander.path = "Radio93463/radio_playlist_461289_504518_93463";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         // The manager reads the base list from this static slot, so it must be set before the
         // service is started.
-        Radio93463_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio93463_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio93463_track_files);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID",
@@ -2656,7 +2656,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
@@ -2945,7 +2945,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
         if (audioService == null || playlist == null) {
             return false;
         }
-        return playlist.isSamePlaylist(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2986,7 +2986,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
 
         // Only update when the service is playing this playlist
         if (isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is only filled when the view has not been looked up yet, which keeps a
                 // title already on screen.
                 if (trackTitleView == null) {
@@ -3017,9 +3017,9 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
         // -1 means the colour is taken from the toolbar theme; primaryColor keeps its earlier
         // value if that theme cannot be resolved.
         if (newThemeColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                newThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
+                newThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
                 primaryColor = newThemeColor;
             }
         }
@@ -3028,9 +3028,9 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
         }
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
         }
 
         ImageView view;
@@ -3081,7 +3081,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                 "Radio93463_playlist.json");
         // The manager takes the list to save from this static slot, set before the save service
         // starts.
-        Radio93463_PlaylistManager.setPlaylist(playlist);
+        Radio93463_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 }

@@ -135,7 +135,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 			// Both connections expect the binder to be a ServiceBinder that carries a reference to
 			// the service. Any other binder type fails this cast.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -143,7 +143,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 			// list. Another page's paused playback must not make this time view blink.
 			if (audioService != null && isPlayingThisPlaylist()) {
 				// Check for a paused state
-				AudioService.PlaybackState state = audioService.getState();
+				AudioService.PlaybackState state = audioService.getPlaybackState();
 				if (state == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
@@ -156,7 +156,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 				Playlist currentPlaylist = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, adopts this page's list without
 				// starting playback.
-				if (currentPlaylist == null || currentPlaylist.getCount() == 0) {
+				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -204,13 +204,13 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 		@Override public final void onServiceConnected(ComponentName className,
 		                                               IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// These file names are set on every connect, before any other use of audioCacheService
 			// in this class.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio93464_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio93464_cache.dat");
 		}
 
 		@Override public final void onServiceDisconnected(ComponentName className) {
@@ -320,7 +320,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Add in the file/URL
-				if (track.includeUriInShare()) {
+				if (track.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -462,9 +462,9 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 						String newline = System.getProperty("line.separator");
 						// The stream title is appended after a blank line only when the server
 						// reported one.
-						if (trackResult.getTitle().length() > 0) {
+						if (trackResult.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + newline + newline
-									+ trackResult.getTitle();
+									+ trackResult.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -658,7 +658,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				// Only a list that the service plays, and that differs from the current local
 				// instance, needs its index carried over. If the service plays an unrelated list,
 				// nothing is handed over at all, because of the return below.
@@ -694,7 +694,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The new list takes over the service's playback state so that row icons match
 				// what is actually playing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -718,7 +718,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 		// With -1 and no toolbar theme, toolbarDefaultColor keeps its previous value.
 		if (defaultColor == -1) {
 			// See if there is a custom theme
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				// Get the default color from the theme
 				defaultColor = ThemeUtils.getIconColor(ThemeUtils.getThemeAttributes(this, themeId));
@@ -731,7 +731,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 
 		// Get the "dark" color
 		toolbarDarkColor = toolbarDefaultColor;
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			toolbarDarkColor = ThemeUtils.getDarkIconColor(ThemeUtils.getThemeAttributes(this, themeId),
 			                                               toolbarDefaultColor);
@@ -779,7 +779,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 				if (item != null) {
 					// Live streams have no file to copy, so none of the three sound types can come
 					// from one.
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// Inform the user
 						String errorMessage =
 								getString(R.string.unable_to_set_live_stream,
@@ -800,7 +800,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER",
-					                playlist.audioFolder);
+					                playlist.folder);
 					intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE",
 					                ringtoneType);
 					startService(intent);
@@ -1038,7 +1038,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						// The player state and current track are stored only when a playlist
 						// exists. The list index is stored regardless.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1071,7 +1071,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 		// Without a menu item yet, the spinner request is remembered and started in
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -1082,14 +1082,14 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
 
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The service's now-playing text is written only when no title view is cached yet.
 				// playTrack and onStop clear the cache to force this refresh.
 				if (trackTitleView == null) {
@@ -1200,7 +1200,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1313,7 +1313,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 				else {
 					if (playlist != null) {
 						// Just update the playlist display
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
@@ -1435,7 +1435,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 									// Use the fallback
 									shareText =
 											getString(R.string.listening_to,
-											          ThemeColors.getLabel(this, accentColor));
+											          ThemeColors.getColorName(this, accentColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1467,7 +1467,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 						AudioItem track = playlist.getItem(itemId);
 						if (track != null) {
 							// Stream and file tracks are both resolved in onPrepareDialog
-							if (track.trackType.isLiveStream()) {
+							if (track.type.isLiveStream()) {
 								pendingItem = track;
 								showDialog(DIALOG_LOAD_TASK);
 							}
@@ -1485,7 +1485,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 					// Download into the cache, then play
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(itemId);
-						if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							// Separate request codes keep the play and load pending intents from
 							// being matched to each other or to earlier ones, since PendingIntent
 							// reuses an existing intent whose request code and intent match.
@@ -1539,7 +1539,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 								// intent starts the service.
 								if (audioCacheService != null) {
 									audioCacheService
-											.download(track.uri, false, true, pendingIntent);
+											.startDownload(track.uri, false, true, pendingIntent);
 								}
 								else {
 									Intent cacheIntent =
@@ -1573,9 +1573,9 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 					// Start a download
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(itemId);
-						if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(track.uri);
+								audioCacheService.downloadFile(track.uri);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
@@ -1660,15 +1660,15 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 							audioService.setAutoPlay(false);
 							// The player is released before the cache entry is reset, so the
 							// service does not keep using the cached file being reset.
-							audioService.releasePlayer();
+							audioService.stopPlayback();
 
 							if (audioCacheService != null) {
-								audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+								audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
 							changed = true;
 						}
 
@@ -1692,7 +1692,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 						AudioItem track = playlist.getItem(itemId);
 						if (track != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCacheFile(track.uri);
+								audioCacheService.deleteCachedFile(track.uri);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
@@ -1825,7 +1825,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 				// Build a new playlist
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio93464/radio_playlist_461289_504518_93464";
-				builder = builder.addTracks(this, R.array.Radio93464_track_files,
+				builder = builder.withResources(this, R.array.Radio93464_track_files,
 				                            R.array.Radio93464_track_titles,
 				                            R.array.Radio93464_track_descriptions,
 				                            R.array.Radio93464_track_types);
@@ -1855,7 +1855,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		// Save the rotation setting
 		Display display =
@@ -1965,7 +1965,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -2053,7 +2053,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 
 			case R.id.share: {
 				String shareText = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2063,7 +2063,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 					// Check for playlist item in service also
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.includeUriInShare()) {
+						if (currentItem.isRemote()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
@@ -2081,7 +2081,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 
 				if (shareText.length() == 0) {
 					// Use the fallback
-					shareText = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
+					shareText = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2317,7 +2317,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			final AudioItem item = pendingItem;
-			if (item.trackType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				// A stream whose URL equals lastFailedUrl is not queried again. The dialog shows
 				// the item with empty metadata instead.
 				if (!isDifferentFromLastFailed(item.uri)) {
@@ -2362,7 +2362,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 					// Open the asset to read its info
 					try {
 						String useUrl = item.uri;
-						String assetPath = playlist.audioFolder;
+						String assetPath = playlist.folder;
 						if (assetPath != null && !"".equals(assetPath)) {
 							// The playlist's audio folder prefixes asset names. For example,
 							// folder "music" and uri "a.mp3" open "music/a.mp3", while an empty or
@@ -2710,7 +2710,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2888,7 +2888,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					// See if a track should be displayed
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						message = "";
 					}
@@ -2939,7 +2939,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 				AudioItem currentServiceItem =
 						(audioServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
-				int count = activity.playlist.getCount();
+				int count = activity.playlist.size();
 				// Cancellation is checked on every item so onStop can end a long walk early.
 				for (int i = 0; i < count && !isCancelled(); i++) {
 					AudioItem item = activity.playlist.getItem(i);
@@ -2958,11 +2958,11 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 							// A disabled cache treats every file as missing, so all cached flags
 							// are reset.
 							if (cacheEnabled
-									&& cacheItem.fileName != null
-									&& cacheItem.fileName.length() > 0) {
+									&& cacheItem.filePath != null
+									&& cacheItem.filePath.length() > 0) {
 								String cacheFilename =
 										activity.audioCacheService
-												.getCacheFilePath(cacheItem.fileName);
+												.getFilePath(cacheItem.filePath);
 								File file = new File(cacheFilename);
 								if (file.exists()) {
 									isCached = true;
@@ -2971,7 +2971,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 
 							if (!isCached) {
 								// Must reset
-								activity.audioCacheService.setCached(fromUri, false);
+								activity.audioCacheService.setItemFlag(fromUri, false);
 								changed = true;
 							}
 						}
@@ -2981,11 +2981,11 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean isCached = false;
 								if (cacheEnabled
-										&& cacheItem.fileName != null
-										&& cacheItem.fileName.length() > 0) {
+										&& cacheItem.filePath != null
+										&& cacheItem.filePath.length() > 0) {
 									String cacheFilename =
 											activity.audioCacheService
-													.getCacheFilePath(cacheItem.fileName);
+													.getFilePath(cacheItem.filePath);
 									File file = new File(cacheFilename);
 									if (file.exists()) {
 										isCached = true;
@@ -2994,11 +2994,11 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 
 								if (isCached) {
 									activity.audioCacheService
-											.setCached(fromUri, true);
+											.setItemFlag(fromUri, true);
 								}
 								else {
 									activity.audioCacheService
-											.setState(fromUri,
+											.setItemStatus(fromUri,
 											          CacheItem.CacheState
 													          .NONE);
 								}
@@ -3011,9 +3011,9 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 						// track is cacheable and not live.
 						if (cacheAutoStart && state == CacheItem.CacheState.QUEUED) {
 							// Requeue the item
-							if (item.isCacheable()) {
-								if (!item.trackType.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.uri);
+							if (item.isDownloadable()) {
+								if (!item.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							}
 						}
@@ -3022,7 +3022,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 							// Reset the state if not current match and not playing
 							if (!audioServicePlaylist || !audioServiceCurrentMatch) {
 								activity.audioCacheService
-										.setState(fromUri,
+										.setItemStatus(fromUri,
 										          CacheItem.CacheState
 												          .STOPPED);
 								changed = true;
@@ -3034,18 +3034,18 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 					if (audioServicePlaylist && audioServiceCurrentMatch) {
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
-								activity.audioCacheService.setState(fromUri, CacheItem
+								activity.audioCacheService.setItemStatus(fromUri, CacheItem
 										.CacheState.STREAMING);
 							}
 							else {
-								activity.audioCacheService.setState(fromUri, CacheItem
+								activity.audioCacheService.setItemStatus(fromUri, CacheItem
 										.CacheState.PLAYING);
 							}
 							changed = true;
 						}
 						else if (activity.audioService.isPaused()) {
 							activity.audioCacheService
-									.setState(fromUri, CacheItem.CacheState
+									.setItemStatus(fromUri, CacheItem.CacheState
 											.PAUSED);
 							changed = true;
 						}
@@ -3054,7 +3054,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 			}
 			else {
 				// Reset just the downloaded state
-				int count = activity.playlist.getCount();
+				int count = activity.playlist.size();
 				for (int i = 0; i < count && !isCancelled(); i++) {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) {
@@ -3069,11 +3069,11 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 						if (cacheItem.cached) {
 							boolean isCached = false;
 							if (cacheEnabled
-									&& cacheItem.fileName != null
-									&& cacheItem.fileName.length() > 0) {
+									&& cacheItem.filePath != null
+									&& cacheItem.filePath.length() > 0) {
 								String cacheFilename =
 										activity.audioCacheService
-												.getCacheFilePath(cacheItem.fileName);
+												.getFilePath(cacheItem.filePath);
 								File file = new File(cacheFilename);
 								if (file.exists()) {
 									isCached = true;
@@ -3082,7 +3082,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 
 							if (!isCached) {
 								// Must reset
-								activity.audioCacheService.setCached(fromUri, false);
+								activity.audioCacheService.setItemFlag(fromUri, false);
 								changed = true;
 							}
 						}
@@ -3090,11 +3090,11 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean isCached = false;
 								if (cacheEnabled
-										&& cacheItem.fileName != null
-										&& cacheItem.fileName.length() > 0) {
+										&& cacheItem.filePath != null
+										&& cacheItem.filePath.length() > 0) {
 									String cacheFilename =
 											activity.audioCacheService
-													.getCacheFilePath(cacheItem.fileName);
+													.getFilePath(cacheItem.filePath);
 									File file = new File(cacheFilename);
 									if (file.exists()) {
 										isCached = true;
@@ -3103,11 +3103,11 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 
 								if (isCached) {
 									activity.audioCacheService
-											.setCached(fromUri, true);
+											.setItemFlag(fromUri, true);
 								}
 								else {
 									activity.audioCacheService
-											.setState(fromUri,
+											.setItemStatus(fromUri,
 											          CacheItem.CacheState.NONE);
 								}
 								changed = true;

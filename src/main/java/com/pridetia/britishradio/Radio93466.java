@@ -181,7 +181,7 @@ public class Radio93466 extends AndromoActivity
             updatePlayerUi();
 
             // After rotation if playing flash the timer to let user know if paused
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 if (blinkTimer != null) blinkTimer.start();
 
             // Check if already playing, if so update ui with current playlist
@@ -190,12 +190,12 @@ public class Radio93466 extends AndromoActivity
 
                 // A service with no tracks was just created, so it adopts this activity's list
                 // without starting playback.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist); // service is new, add playlist to it
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+                else if (currentPlaylist.isSameAs(servicePlaylist)) {
                     currentPlaylist = servicePlaylist;
 
                     audioService.playerType = 3;
@@ -272,7 +272,7 @@ public class Radio93466 extends AndromoActivity
             if (audioService == null) return;
 
             if (seekBar != null) { // Use seekbar to display current position if visible
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // A position of -1 means the service has nothing to report, so the time shows
                 // 0:00.
                 if (currentPosition != -1) {
@@ -287,7 +287,7 @@ public class Radio93466 extends AndromoActivity
                 if (audioService.isPlaying()) seekBar.postDelayed(progressRunnable, 1000);
             }
             else {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) setTimeText(TimeFormatter.format(currentPosition));
                 else setTimeText("0:00");
 
@@ -336,7 +336,7 @@ public class Radio93466 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = ThemeColors.getDefaultColor(this);
+        if (themeColor == -1) themeColor = ThemeColors.getAccentColor(this);
 
         // Whether track info was being shown or fetched before restart
         boolean infoPending;
@@ -398,8 +398,8 @@ public class Radio93466 extends AndromoActivity
             else {
                 // Create playlist now if all URIs specified in resource array
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.sitePath = "Radio93466/radio_playlist_461289_504518_93466";
-                builder = builder.addTracks(this, R.array.Radio93466_track_files,
+                builder.path = "Radio93466/radio_playlist_461289_504518_93466";
+                builder = builder.withResources(this, R.array.Radio93466_track_files,
                         R.array.Radio93466_track_titles, R.array.Radio93466_track_descriptions, R.array.Radio93466_track_types);
 
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -641,7 +641,7 @@ public class Radio93466 extends AndromoActivity
         if (audioService != null && currentPlaylist != null) {
             Playlist service_playlist = audioService.getPlaylist();
 
-            if (currentPlaylist.isSamePlaylist(service_playlist)) return true;
+            if (currentPlaylist.isSameAs(service_playlist)) return true;
         }
         return false;
     }
@@ -713,7 +713,7 @@ public class Radio93466 extends AndromoActivity
             startService(listIntent);
         }
         else if (currentPlaylist != null) {
-            currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+            currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
             if (adapter != null) adapter.notifyDataSetChanged();
@@ -820,7 +820,7 @@ public class Radio93466 extends AndromoActivity
         if (audioService == null || isPlayingThisPlaylist() == false) return;
 
         // Update track title and progress bar/position
-        if (audioService.hasTrack() == true) {
+        if (audioService.hasCurrentTrack() == true) {
             // The title is set only when no title view is cached yet; playTrack clears the cache
             // to force this.
             if (trackTitleView == null) {
@@ -828,7 +828,7 @@ public class Radio93466 extends AndromoActivity
                 setTrackTitle(nowPlayingText);
             }
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
 
             if (currentPosition != -1) setTimeText(TimeFormatter.format(currentPosition));
             else setTimeText("0:00");
@@ -893,7 +893,7 @@ public class Radio93466 extends AndromoActivity
                 // Start a service to do the actual work of setting the sound
                 Intent svcIntent = new Intent(this, SetRingtoneService.class);
                 svcIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", ringtone);
-                svcIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+                svcIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                 svcIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(svcIntent);
             }
@@ -918,7 +918,7 @@ public class Radio93466 extends AndromoActivity
     private void applyThemeColors(int newTextColor) {
 
         if (newTextColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
                 newTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, theme));
@@ -930,7 +930,7 @@ public class Radio93466 extends AndromoActivity
 
         // Update secondary text color for readability
         secondaryTextColor = textColor;
-        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
             secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, theme), textColor);
         }
@@ -1063,7 +1063,7 @@ public class Radio93466 extends AndromoActivity
                     title = details + ")";
                 }
                 // Linked items append their URI after a single space.
-                text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 String uri = item.uri;
@@ -1102,7 +1102,7 @@ public class Radio93466 extends AndromoActivity
     private void expandPlaylist() {
         Intent svcIntent = new Intent("com.pridetia.britishradio.Radio93466.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93466_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.sitePath = "Radio93466/radio_playlist_461289_504518_93466";
+        builder.path = "Radio93466/radio_playlist_461289_504518_93466";
 
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
@@ -1158,7 +1158,7 @@ public class Radio93466 extends AndromoActivity
         // are cleared after one attempt so later reloads never restart playback.
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean isThisPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 
                 // Playback is not taken over while the service is paused on this same playlist, so
                 // a user's pause survives a reload.
@@ -1171,7 +1171,7 @@ public class Radio93466 extends AndromoActivity
                 if (autoPlayOnStart == false) return;
 
                 // Also play if previously playing different list
-                boolean isThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean isThisPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 
                 // If the service wasn't playing anything then start from beginning
                 if (audioService.isStopped() || (audioService.isPaused() && isThisPlaylist == false))
@@ -1189,14 +1189,14 @@ public class Radio93466 extends AndromoActivity
         boolean callLater = false;
 
         // Animate the refresh action, or remember to do it once the menu is ready
-        if (refreshMenuItem != null) MenuItemCompat.b(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.expandActionView(refreshMenuItem);
         else callLater = true;
 
         startProgressWhenReady = callLater;
     }
 
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -1217,14 +1217,14 @@ public class Radio93466 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
 
                 // When the service already holds an identical list there is nothing to realign, so
                 // only the playback state is copied over.
-                if (!servicePlaylist.isIdenticalTo(currentPlaylist)) {
+                if (!servicePlaylist.matches(currentPlaylist)) {
                     // A reloaded list that is a different playlist from the service's is left
                     // alone, so the service keeps its own list and selection.
-                    if (!servicePlaylist.isSamePlaylist(playlist)) return;
+                    if (!servicePlaylist.isSameAs(playlist)) return;
 
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current; otherwise the item is searched for in the
@@ -1232,7 +1232,7 @@ public class Radio93466 extends AndromoActivity
                     int serviceIndex = servicePlaylist.getCurrentIndex();
 
                     // If current track doesn't match service's track, try to find it
-                    if (serviceIndex == -1 || !AudioItem.same(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem displayedTrack = audioService.getCurrentItem();
 
                         if (displayedTrack != null) {
@@ -1247,7 +1247,7 @@ public class Radio93466 extends AndromoActivity
                 }
                 // The new list takes the service's live state so list rows show the right playing,
                 // paused or stopped state after a reload.
-                playlist.playbackState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1365,7 +1365,7 @@ public class Radio93466 extends AndromoActivity
 
                         // A new request code keeps each PendingIntent distinct, so one download's
                         // play intent never replaces another's.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
 
                         String mediaUri = item.uri;
                         Playlist playList = currentPlaylist;
@@ -1383,7 +1383,7 @@ public class Radio93466 extends AndromoActivity
                         Intent playlistIntent = Radio93466_PlaylistManager.createLoadIntent(this, FILENAME);
                         // The nested load intent lets the service reload this playlist by file
                         // name when the activity is gone.
-                        playService.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+                        playService.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, playService, 0);
 
@@ -1459,7 +1459,7 @@ public class Radio93466 extends AndromoActivity
 
                 case CONTEXT_INTERNAL_PAUSE: // Do what main menu pause does
                     if (audioService == null || currentPlaylist == null) break;
-                    boolean isThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isThisPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 
                     if (isThisPlaylist && currentPlaylist.isCurrentIndex(id)) {
 
@@ -1476,7 +1476,7 @@ public class Radio93466 extends AndromoActivity
 
                 case CONTEXT_INTERNAL_STOP: // Same as main menu stop
                     if (audioService == null || currentPlaylist == null) break;
-                    boolean isThisPlaylist2 = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isThisPlaylist2 = currentPlaylist.isSameAs(audioService.getPlaylist());
 
                     if (isThisPlaylist2 && currentPlaylist.isCurrentIndex(id)) {
 
@@ -1494,7 +1494,7 @@ public class Radio93466 extends AndromoActivity
                     if (audioService == null || currentPlaylist == null) break;
 
                     boolean success = false;
-                    boolean isThisPlaylist3 = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isThisPlaylist3 = currentPlaylist.isSameAs(audioService.getPlaylist());
 
                     // The player resets only when the chosen row is the track this service plays
                     // from this playlist.
@@ -1504,16 +1504,16 @@ public class Radio93466 extends AndromoActivity
                         // Make sure controls get displayed
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayer();
+                        audioService.stopPlayback();
 
                         // Clear cache here
                         if (cacheService != null) {
                             // Progress 0 resets the cached playback position for this track key.
-                            cacheService.setItemProgress(currentPlaylist.getItemKey(id), 0);
+                            cacheService.setItemProgress(currentPlaylist.getUrl(id), 0);
                         }
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemProgress(currentPlaylist.getItemKey(id), 0);
+                        cacheService.setItemProgress(currentPlaylist.getUrl(id), 0);
                         success = true;
                     }
 
@@ -1656,14 +1656,14 @@ public class Radio93466 extends AndromoActivity
             case R.id.share:
                 String shareText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
                     if (playingItem != null) {
-                        if (playingItem.hasLink() == true) {
+                        if (playingItem.isRemote() == true) {
                             if (shareText.length() > 0) shareText += " ";
                             shareText += playingItem.uri;
                         }
@@ -2167,7 +2167,7 @@ public class Radio93466 extends AndromoActivity
 
                         try {
                             String filename = item.uri;
-                            String folder = currentPlaylist.audioFolder;
+                            String folder = currentPlaylist.folder;
 
                             // Asset paths are relative to the playlist's audio folder when it is
                             // set.
@@ -2293,14 +2293,14 @@ public class Radio93466 extends AndromoActivity
             if (playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
-                CacheItem.State cacheState;
+                CacheItem.CacheState cacheState;
                 String mediaUri;
 
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isCurrent) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     boolean isCurrentItem;
-                    int trackCount = activity.currentPlaylist.getCount();
+                    int trackCount = activity.currentPlaylist.size();
 
                     // isCancelled is checked every step so onStop can end the scan early.
                     for (int trackNo = 0; trackNo < trackCount && isCancelled() == false; trackNo++) {
@@ -2312,28 +2312,28 @@ public class Radio93466 extends AndromoActivity
                             mediaUri = mediaItem.uri;
                             isCurrentItem = mediaItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasCacheItem(mediaUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUri);
+                            if (activity.cacheService.hasItem(mediaUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(mediaUri);
 
                                 if (cacheItem.cached == true) {
                                     // An entry marked cached loses the mark when caching is off or
                                     // its file is gone.
-                                    if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.hasCachedFile(cacheItem.filePath))) {
                                         activity.cacheService.setItemFlag(mediaUri, false);
                                         progressBarDone = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName))
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.filePath))
                                         activity.cacheService.setItemFlag(mediaUri, true);
-                                    else activity.cacheService.setItemStatus(mediaUri, CacheItem.State.NONE);
+                                    else activity.cacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
 
                                     progressBarDone = true;
                                 }
 
                                 cacheState = cacheItem.state;
 
-                                if (autoDownload == true && cacheState == CacheItem.State.QUEUED) {
+                                if (autoDownload == true && cacheState == CacheItem.CacheState.QUEUED) {
 
                                     // Resume download of queued items
                                     if (mediaItem.isDownloadable() && mediaItem.type.isLiveStream() == false) {
@@ -2341,9 +2341,9 @@ public class Radio93466 extends AndromoActivity
                                     }
                                 }
                                 // Reset playing state of items other than the current one
-                                else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (isCurrent == false || isCurrentItem == false)) {
-                                    activity.cacheService.setItemStatus(mediaUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(mediaUri, CacheItem.CacheState.STOPPED);
                                     progressBarDone = true;
                                 }
                             }
@@ -2352,15 +2352,15 @@ public class Radio93466 extends AndromoActivity
                             if (isCurrent && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(mediaUri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(mediaUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setItemStatus(mediaUri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(mediaUri, CacheItem.CacheState.PLAYING);
                                     }
                                     progressBarDone = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(mediaUri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(mediaUri, CacheItem.CacheState.PAUSED);
                                     progressBarDone = true;
                                 }
                             }
@@ -2369,7 +2369,7 @@ public class Radio93466 extends AndromoActivity
                 }
                 else {
                     // Simple rebuilding of file index
-                    int trackCount = activity.currentPlaylist.getCount();
+                    int trackCount = activity.currentPlaylist.size();
 
                     for (int trackNo = 0; trackNo < trackCount && isCancelled() == false; trackNo++) {
 
@@ -2379,19 +2379,19 @@ public class Radio93466 extends AndromoActivity
                         if (mediaItem != null) {
                             mediaUri = mediaItem.uri;
 
-                            if (activity.cacheService.hasCacheItem(mediaUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUri);
+                            if (activity.cacheService.hasItem(mediaUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(mediaUri);
 
                                 if (cacheItem.cached == true) {
-                                    if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.hasCachedFile(cacheItem.filePath))) {
                                         activity.cacheService.setItemFlag(mediaUri, false);
                                         progressBarDone = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName))
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.filePath))
                                         activity.cacheService.setItemFlag(mediaUri, true);
-                                    else activity.cacheService.setItemStatus(mediaUri, CacheItem.State.NONE);
+                                    else activity.cacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
 
                                     progressBarDone = true;
                                 }
@@ -2539,7 +2539,7 @@ public class Radio93466 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
 
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 
                     // Don't overwrite if service is stopped and has status text waiting to be restored
                     boolean statusSet = (statusText == null || statusText.equals(getString(R.string.no_track)));
@@ -2573,7 +2573,7 @@ public class Radio93466 extends AndromoActivity
                 // A service without a playlist also counts as this one, so it adopts the loaded
                 // list.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)))
                     isThisPlaylist = true;
 
                 // Restore user playlist modes
@@ -2607,7 +2607,7 @@ public class Radio93466 extends AndromoActivity
                     updatePlayerUi();
 
                     // Flash the time display while paused
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         if (blinkTimer != null) blinkTimer.start();
                 }
             }
@@ -2623,7 +2623,7 @@ public class Radio93466 extends AndromoActivity
                 boolean isThisPlaylist = false;
 
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)))
                     isThisPlaylist = true;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;

@@ -128,7 +128,7 @@ public class Radio93467 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get the AudioService instance from the binder.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -147,11 +147,11 @@ public class Radio93467 extends AndromoActivity
                     // The service's copy is adopted only when both describe the same playlist, so
                     // its current index and state stay. If the service holds a different,
                     // non-empty playlist, it is left alone.
-                    if (playlist.isSamePlaylist(updatedPlaylist)) {
+                    if (playlist.isSameAs(updatedPlaylist)) {
                         // Loaded playlist is already identical to the service's.  Use the latter.
                         playlist = updatedPlaylist;
-                        audioService.playerMode = 3;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(updatedPlaylist);
@@ -159,8 +159,8 @@ public class Radio93467 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index passed in the launching intent takes priority over the plain
@@ -187,7 +187,7 @@ public class Radio93467 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             audioCacheBound = true;
 
             // The cache service is pointed at the shared cache file. The entries in this
@@ -304,7 +304,7 @@ public class Radio93467 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AccentColors.getDefault(this);
+            accentColor = ThemeColors.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -345,8 +345,8 @@ public class Radio93467 extends AndromoActivity
 
         // When the playlist manager is already expanding or has saved a playlist, its result
         // arrives through PlaylistManagerReceiver, so nothing is built or loaded here.
-        if (!Radio93467_PlaylistManager.isExpandingOrSaved(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio93467_track_types, R.array.Radio93467_track_files);
+        if (!Radio93467_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio93467_track_types, R.array.Radio93467_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // A saved playlist older than one day, 86400000 ms, is treated as stale and not
@@ -360,13 +360,13 @@ public class Radio93467 extends AndromoActivity
                 }
                 loadPlaylist(maxAgeMilliSecs);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio93467/radio_playlist_461289_504518_93467";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio93467_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio93467/radio_playlist_461289_504518_93467";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio93467_track_files,
                         R.array.Radio93467_track_titles,
                         R.array.Radio93467_track_descriptions,
                         R.array.Radio93467_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.ownerClassName = this.getClass().getName();
@@ -378,7 +378,7 @@ public class Radio93467 extends AndromoActivity
             // from the saved state instead.
             if (savedInstanceState == null) {
                 // See if the playlist needs expansion just to enable the Refresh option only if needed.
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio93467_track_types, R.array.Radio93467_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio93467_track_types, R.array.Radio93467_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -392,7 +392,7 @@ public class Radio93467 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager window = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -609,11 +609,11 @@ public class Radio93467 extends AndromoActivity
             // showTrackInfo clears pendingTrack.
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose url was the last to return bad metadata is not fetched
                     // again. It gets an empty result straight away, which shows only the title and
                     // description.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrack = item;
                         TrackInfoLoader task = new TrackInfoLoader(new TrackInfoCallback() {
                             @Override
@@ -623,7 +623,7 @@ public class Radio93467 extends AndromoActivity
                                     // request for it skips the network. A good result clears the
                                     // memory.
                                     if (info.isBad()) {
-                                        lastBadHtml = oldItem.url;
+                                        lastBadHtml = oldItem.uri;
                                     } else {
                                         lastBadHtml = null;
                                     }
@@ -635,7 +635,7 @@ public class Radio93467 extends AndromoActivity
                             }
                         });
                         currentTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         // Skip loaded bad items
                         showTrackInfo(item, TrackResult.none());
@@ -658,7 +658,7 @@ public class Radio93467 extends AndromoActivity
                         currentTask = task;
 
                         try {
-                            String uri = item.url;
+                            String uri = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
@@ -682,7 +682,7 @@ public class Radio93467 extends AndromoActivity
                     } else {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         currentTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -753,7 +753,7 @@ public class Radio93467 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO);
 
                     // The returned value is ignored.
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -862,11 +862,11 @@ public class Radio93467 extends AndromoActivity
                         shareText = getString(R.string.listening_to, playing);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int currentIndex = playlist.getCurrentIndex();
@@ -881,7 +881,7 @@ public class Radio93467 extends AndromoActivity
                 // AccentColors.getName for the accent color.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AccentColors.getName(this, accentColor));
+                            ThemeColors.getColorName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -929,8 +929,8 @@ public class Radio93467 extends AndromoActivity
                 {
                     if (audioService != null && playlist != null && isPlaylistActive()) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.playerMode = 3;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -943,8 +943,8 @@ public class Radio93467 extends AndromoActivity
                 {
                     if (audioService != null && playlist != null && isPlaylistActive()) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.playerMode = 3;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -961,17 +961,17 @@ public class Radio93467 extends AndromoActivity
 
                     if (audioService != null && playlist != null) {
                         if (isPlaylistActive() && playlist.isCurrentIndex(position)) {
-                            audioService.playerMode = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetPosition();
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                             }
 
                             needUpdate = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 
                                 needUpdate = true;
                             }
@@ -1038,7 +1038,7 @@ public class Radio93467 extends AndromoActivity
 
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AccentColors.getName(this, accentColor));
+                                            ThemeColors.getColorName(this, accentColor));
                                 }
 
                                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1060,7 +1060,7 @@ public class Radio93467 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.streamType.isLive();
+                            item1.type.isLiveStream();
                             pendingTrack = item1;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -1074,8 +1074,8 @@ public class Radio93467 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(position);
                         // Live streams and items that cannot be downloaded are skipped, because
                         // there is no file to cache.
-                        if (item1 != null && item1.isDownloadable() && !item1.streamType.isLive()) {
-                            int requestNumber = IdGenerator.next();
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                            int requestNumber = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String title = item1.title;
 
@@ -1086,7 +1086,7 @@ public class Radio93467 extends AndromoActivity
                             queueIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
                             queueIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
-                                queueIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist.playlistId);
+                                queueIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist.id);
                             }
                             queueIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93467_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1095,7 +1095,7 @@ public class Radio93467 extends AndromoActivity
                             Intent loadIntent = Radio93467_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             // The load intent lets the player reload this playlist from its saved
                             // file if it is no longer in memory when the download completes.
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             queueIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                             // A fresh request code from IdGenerator keeps this PendingIntent from
@@ -1106,12 +1106,12 @@ public class Radio93467 extends AndromoActivity
                                 // request is sent as a start intent, which creates the service if
                                 // needed.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item1.url, false, true, queuePendingIntent);
+                                    audioCacheService.startDownload(item1.uri, false, true, queuePendingIntent);
                                 } else {
                                     Intent cacheIntent;
                                     cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item1.url);
+                                    cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item1.uri);
                                     cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", queuePendingIntent);
                                     startService(cacheIntent);
@@ -1130,14 +1130,14 @@ public class Radio93467 extends AndromoActivity
                 {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.streamType.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.url);
+                                audioCacheService.downloadFile(item1.uri);
                             } else {
                                 Intent cacheIntent;
                                 cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item1.url);
+                                cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item1.uri);
                                 cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1151,7 +1151,7 @@ public class Radio93467 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                 }
@@ -1163,12 +1163,12 @@ public class Radio93467 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.url);
+                                audioCacheService.deleteFile(item1.uri);
                             } else {
                                 Intent cacheIntent;
                                 cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item1.url);
+                                cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item1.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1230,7 +1230,7 @@ public class Radio93467 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. An expanded but unsaved playlist is
         // expanded again, and a saved one is reloaded with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio93467_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1443,7 +1443,7 @@ public class Radio93467 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1533,7 +1533,7 @@ public class Radio93467 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1561,12 +1561,12 @@ public class Radio93467 extends AndromoActivity
                 // With an active playlist, previous and next are sent to the service. Otherwise
                 // only the local current index moves and the list redraws, with nothing played.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1582,7 +1582,7 @@ public class Radio93467 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1823,7 +1823,7 @@ public class Radio93467 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2039,8 +2039,8 @@ public class Radio93467 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
-                audioService.setAutoResume(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
@@ -2143,13 +2143,13 @@ public class Radio93467 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.pridetia.britishradio.Radio93467.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio93467_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio93467/radio_playlist_461289_504518_93467";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio93467/radio_playlist_461289_504518_93467";
+        builder.source = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = this.getClass().getName();
-        Radio93467_PlaylistManager.setPlaylist(builder.build());
+        Radio93467_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93467_track_files);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93467_track_titles);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio93467_track_descriptions);
@@ -2169,7 +2169,7 @@ public class Radio93467 extends AndromoActivity
         Intent intent = new Intent("com.pridetia.britishradio.Radio93467.PlaylistManager.action.SAVE",
                 null, this, Radio93467_PlaylistManager.class);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio93467_PlaylistManager.setPlaylist(playlist);
+        Radio93467_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2217,7 +2217,7 @@ public class Radio93467 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2227,7 +2227,7 @@ public class Radio93467 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2264,7 +2264,7 @@ public class Radio93467 extends AndromoActivity
                 // Autoplay only starts when nothing is playing, or when the service is paused on a
                 // different playlist. This keeps it from cutting into a track the user is already
                 // playing or has paused in this playlist.
-                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2272,7 +2272,7 @@ public class Radio93467 extends AndromoActivity
                 // refresh cannot start it again.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
                     playTrack(0);
                 }
@@ -2340,15 +2340,15 @@ public class Radio93467 extends AndromoActivity
                 nowPlaying += ")";
             }
 
-            if (item.shouldShareUrl()) {
+            if (item.isRemote()) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
 
-                nowPlaying += item.url;
+                nowPlaying += item.uri;
             }
-        } else if (item != null && item.url != null && item.url.length() > 0) {
-            nowPlaying = item.url;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            nowPlaying = item.uri;
         }
         return getString(R.string.listening_to, nowPlaying);
     }
@@ -2359,7 +2359,7 @@ public class Radio93467 extends AndromoActivity
      */
     private boolean isPlaylistActive() {
         boolean activeService = ((audioService != null) && (playlist != null) &&
-                (playlist.isSamePlaylist(audioService.getPlaylist())));
+                (playlist.isSameAs(audioService.getPlaylist())));
         return activeService;
     }
 
@@ -2529,7 +2529,7 @@ public class Radio93467 extends AndromoActivity
                 // must use the old playlist. A service with no playlist at all also counts as
                 // active, so it takes over the newly loaded one.
                 boolean playlistWasActive = (audioService != null) && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2551,7 +2551,7 @@ public class Radio93467 extends AndromoActivity
 
                     if (playlistWasActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
@@ -2568,7 +2568,7 @@ public class Radio93467 extends AndromoActivity
                 // Same check as for a loaded playlist, taken before the field is overwritten so it
                 // compares the service with the previous playlist.
                 boolean playlistWasActive = (audioService != null) && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2584,7 +2584,7 @@ public class Radio93467 extends AndromoActivity
 
                     if (playlistWasActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The spinner stops whether or not a playlist came back.
@@ -2628,20 +2628,20 @@ public class Radio93467 extends AndromoActivity
 
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Skipped when the service already holds this exact playlist object, since there
                 // is then nothing to line up. Only the playback state copy and the hand-off below
                 // still run.
                 if (!servicePlaylist.isSameAs((Object) Radio93467.this.playlist)) {
                     // Only sync if the service is showing this playlist.
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
 
                     // Check if the positions are different.  If so, the positions need to be brought into sync.
                     if (servicePlaylistIndex == -1 ||
-                            !AudioItem.isSameItem(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         // Playlist index is not the same.  Search for the service's item in the loaded playlist.
                         AudioItem audioItem = audioService.getCurrentItem();
                         servicePlaylistIndex = -1;
@@ -2649,7 +2649,7 @@ public class Radio93467 extends AndromoActivity
                             servicePlaylistIndex = playlist.indexOf(audioItem);
                             if (servicePlaylistIndex == -1) {
                                 // The track is not found in the new playlist.  Try to match using the url.
-                                servicePlaylistIndex = playlist.indexOfUrl(audioItem.url);
+                                servicePlaylistIndex = playlist.indexOfUri(audioItem.uri);
                             }
                         }
                     }
@@ -2664,7 +2664,7 @@ public class Radio93467 extends AndromoActivity
             // The service always ends up holding the loaded playlist, including when it had none
             // before.
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
         // </editor-fold>
     }
@@ -2684,7 +2684,7 @@ public class Radio93467 extends AndromoActivity
                 boolean cleanupCache = CacheSettings.isAutoCleanup();
                 boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean currentItemActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentItemActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item is used, so no
                     // entry here matches the current track.
                     AudioItem currentItem = currentItemActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2695,15 +2695,15 @@ public class Radio93467 extends AndromoActivity
                         }
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String mediaUrl = playlistItem.url;
-                            boolean currentItemMatch = playlistItem.matches(currentItem);
+                            String mediaUrl = playlistItem.uri;
+                            boolean currentItemMatch = playlistItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(mediaUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaUrl);
                                 // A pinned entry is unpinned unless cleanup is on and its file
                                 // still exists. Unpinned downloaded entries are pinned when their
                                 // file exists under cleanup, and reset to NONE otherwise.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(cleanupCache && activity.cachedFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemFlag(mediaUrl, false);
                                         needUpdate = true;
@@ -2720,8 +2720,8 @@ public class Radio93467 extends AndromoActivity
                                 // Queued entries are only downloaded when auto-download is on, and
                                 // never for live or non-downloadable items.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.streamType.isLive()) {
-                                        activity.audioCacheService.downloadFile(playlistItem.url);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!currentItemActive || !currentItemMatch)) {
@@ -2760,10 +2760,10 @@ public class Radio93467 extends AndromoActivity
                         }
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String mediaUrl = playlistItem.url;
+                            String mediaUrl = playlistItem.uri;
                             if (activity.audioCacheService.hasItem(mediaUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaUrl);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (cleanupCache && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }

@@ -122,7 +122,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused session that survives a rotation or a return to this screen must start
@@ -137,13 +137,13 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             if(playlist != null && audioService != null) {
-                Playlist playlist = audioService.getCurrentPlaylist();
+                Playlist playlist = audioService.getPlaylist();
                 // The service has nothing to play, so this list becomes its list. Auto-start stays
                 // off so that handing over the list does not begin playback on its own.
                 if(playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Radio93468.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // The service is already playing this same list, so the activity adopts the
@@ -152,7 +152,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                     if(Radio93468.this.playlist.isSameAs(playlist)) {
                         Radio93468.this.playlist = playlist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Need a new adapter since we have a new playlist
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -200,7 +200,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio93468_cache.dat");
@@ -339,7 +339,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingThisPlaylist() {
         if(audioService != null && playlist != null) {
-            Playlist playlist = audioService.getCurrentPlaylist();
+            Playlist playlist = audioService.getPlaylist();
             if (this.playlist.isSameAs(playlist)) {
                 return true;
             }
@@ -406,7 +406,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         // If the menu item isn't ready, just set the request and call later
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -416,7 +416,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -429,9 +429,9 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if(audioService.isActive()) {
+                if(audioService.hasCurrentTrack()) {
                     if(trackTitleView == null) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     if(seekPosition != -1) {
@@ -518,11 +518,11 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
         Intent serviceIntent = new Intent("com.pridetia.britishradio.Radio93468.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio93468_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio93468/radio_playlist_461289_504518_93468";
+        expander.path = "Radio93468/radio_playlist_461289_504518_93468";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio93468_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio93468_track_files);
@@ -564,7 +564,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylists = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean samePlaylists = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play may take over only when the service is stopped, or when it is paused
                 // on a different list. The && binds tighter than ||, so a stopped service
                 // qualifies whatever list it holds.
@@ -579,7 +579,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                 if (!needAutoPlay) {
                     return;
                 }
-                boolean samePlaylists = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean samePlaylists = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylists) {
                     playTrack(0);
                 }
@@ -591,10 +591,10 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
     // Hands the new playlist to the service, keeping the service's current track when it plays the same list
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -602,12 +602,12 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                     // The stored index is trusted only if it still points at the item the service
                     // is actually playing. Otherwise it is searched for again, and -1 means not
                     // found.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.url);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -657,7 +657,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
         }
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.getCurrentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         else {
             servicePlaylist = null;
@@ -773,7 +773,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
 
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -819,16 +819,16 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if(item.isShareable()) {
+                if(item.isRemote()) {
                     if(title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 audioText = title;
             }
             else {
-                audioText = item.url != null && item.url.length() > 0 ? item.url : "";
+                audioText = item.uri != null && item.uri.length() > 0 ? item.uri : "";
             }
         }
         audioText = getString(R.string.listening_to, audioText);
@@ -930,7 +930,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(trackIndex);
                 }
                 if(item != null) {
-                    if(item.streamType.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                         return;
@@ -1016,7 +1016,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1061,7 +1061,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1169,7 +1169,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if(sourceId == -1) {
-            sourceId = ThemeColors.getSourceId(this);
+            sourceId = ThemeColors.getAccentColor(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1213,7 +1213,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
         // If the manager is already loading or expanding, no second request is started, and its
         // broadcast will deliver the list.
         if(!Radio93468_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio93468_track_types, R.array.Radio93468_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio93468_track_types, R.array.Radio93468_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
                 // A normal start accepts a saved copy up to 86,400,000 ms (24 h) old. A start with
@@ -1224,7 +1224,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio93468/radio_playlist_461289_504518_93468";
+                expander.path = "Radio93468/radio_playlist_461289_504518_93468";
                 Playlist.PlaylistExpander resourceExpander = expander
                         .withResources(
                                 this,
@@ -1235,7 +1235,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1243,7 +1243,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
         else {
             // Restored instances keep the saved flags. Only a fresh start works them out again.
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Radio93468_track_types, R.array.Radio93468_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio93468_track_types, R.array.Radio93468_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if(Radio93468_PlaylistManager.isExpanding(this)) {
@@ -1255,7 +1255,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation for later comparison by the activity.
         wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1328,8 +1328,8 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
             case 3: { // progress
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.streamType.isLiveStream()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
                                 @Override
@@ -1339,7 +1339,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                             };
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, ShoutcastMetadata.empty());
@@ -1367,7 +1367,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                         AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // An empty or null folder means the asset path is just the file name.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1390,7 +1390,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                     }
                     UrlInfoTask urlTask = new UrlInfoTask(tagListener);
                     trackInfoTask = urlTask;
-                    urlTask.execute(new String[]{item.url});
+                    urlTask.execute(new String[]{item.uri});
                     return;
                 }
                 if (handler != null) {
@@ -1752,7 +1752,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2011,19 +2011,19 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
         int itemId = item.getItemId();
         if(itemId == R.id.share) {
             String audioText = "";
-            if(audioService != null && audioService.isActive()) {
-                String title = audioService.getTitle();
+            if(audioService != null && audioService.hasCurrentTrack()) {
+                String title = audioService.getNowPlayingText();
                 // The no_track placeholder is not shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     audioText = getString(R.string.listening_to, title);
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShareable()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (audioText.length() > 0) {
                         audioText += " ";
                     }
-                    audioText += currentItem.url;
+                    audioText += currentItem.uri;
                 }
             }
             else {
@@ -2034,7 +2034,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
             }
             // When nothing is playing, the share text falls back to the source name.
             if (audioText.length() == 0) {
-                String sourceName = ThemeColors.getSourceName(this, sourceId);
+                String sourceName = ThemeColors.getColorName(this, sourceId);
                 audioText = getString(R.string.listening_to, sourceName);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2115,7 +2115,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.streamType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // Fetch the track info
                         pendingItem = audioItem;
                         showDialog(3);
@@ -2163,7 +2163,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                         if(audioItem != null) {
                             String audioText = buildNowPlayingText(audioItem);
                             if (audioText.length() == 0) {
-                                String sourceName = ThemeColors.getSourceName(this, sourceId);
+                                String sourceName = ThemeColors.getColorName(this, sourceId);
                                 audioText = getString(R.string.listening_to, sourceName);
                             }
                             sendIntent = new Intent();
@@ -2186,7 +2186,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
             case 11: // download and play
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play intent is wrapped in a PendingIntent so that the cache service
                         // can start playback after the download finishes. It carries a second
                         // PendingIntent that reloads the playlist file.
@@ -2198,7 +2198,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                         intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93468_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2219,12 +2219,12 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                         // A bound cache service is called directly. Otherwise the download is
                         // started through an intent.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                     null, Radio93468.this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(cacheIntent);
@@ -2237,14 +2237,14 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
             case 12: // download
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                     null, Radio93468.this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2255,7 +2255,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                 if(playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if(audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2267,11 +2267,11 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 16: // pause
                 if(audioService != null && playlist != null) {
-                    boolean samePlaylists = playlist.isSameAs(audioService.getCurrentPlaylist());
-                    boolean canPlayItem = samePlaylists && playlist.canPlay(trackIndex);
+                    boolean samePlaylists = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canPlayItem = samePlaylists && playlist.isCurrentIndex(trackIndex);
                     if (canPlayItem) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, Radio93468.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2279,11 +2279,11 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17: // stop
                 if(audioService != null && playlist != null) {
-                    boolean samePlaylists = playlist.isSameAs(audioService.getCurrentPlaylist());
-                    boolean canPlayItem = samePlaylists && playlist.canPlay(trackIndex);
+                    boolean samePlaylists = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canPlayItem = samePlaylists && playlist.isCurrentIndex(trackIndex);
                     if (canPlayItem) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, Radio93468.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2292,14 +2292,14 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
             case 18: { // reset progress
                 boolean needsUiRefresh = false;
                 if(audioService != null && playlist != null) {
-                    boolean samePlaylists = playlist.isSameAs(audioService.getCurrentPlaylist());
+                    boolean samePlaylists = playlist.isSameAs(audioService.getPlaylist());
                     // Playback is stopped only when this track belongs to the list that is
                     // playing. The stored progress is reset either way when the cache service is
                     // bound.
-                    boolean canPlayItem = samePlaylists && playlist.canPlay(trackIndex);
+                    boolean canPlayItem = samePlaylists && playlist.isCurrentIndex(trackIndex);
                     if (canPlayItem) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if(audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
@@ -2326,12 +2326,12 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if(audioItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                     null, Radio93468.this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2419,7 +2419,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean queueEnabled = CacheSettings.isQueueEnabled();
                 if(activity.audioService != null) {
-                    boolean currentPlaying = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean currentPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (currentPlaying) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2431,11 +2431,11 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                     for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             boolean itemMatch = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // A kept item whose file is gone, or whose cache is disabled,
                                     // loses its keep flag.
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
@@ -2452,8 +2452,8 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaying || !itemMatch)) {
@@ -2488,10 +2488,10 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                     for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (activity.audioCacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
@@ -2552,7 +2552,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if(audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if(blinkTimer != null) {
@@ -2675,7 +2675,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
 
             if("com.pridetia.britishradio.Radio93468.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(actionName)) {
                 if(audioService != null) {
-                    Playlist serviceList = audioService.getCurrentPlaylist();
+                    Playlist serviceList = audioService.getPlaylist();
                     // The service takes the new list only if it has none or already holds the same
                     // playlist.
                     canUpdatePlaylist = serviceList == null || serviceList.isSameAs(playlist);
@@ -2715,7 +2715,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
             }
             else if("com.pridetia.britishradio.Radio93468.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionName)) {
                 if(audioService != null) {
-                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     canUpdatePlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;

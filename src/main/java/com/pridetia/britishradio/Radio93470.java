@@ -106,7 +106,7 @@ public class Radio93470 extends AndromoActivity
 
                     // After a reload the time display has to blink again if the service was paused
                     // on this list, because refreshPlaybackUi does not start the blinker.
-                    if ( audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused )
+                    if ( audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
                     {
                         if ( blinker != null )
                             blinker.start();
@@ -335,7 +335,7 @@ public class Radio93470 extends AndromoActivity
                     {
                         // Text that arrives after a stop is blanked, unless the title already
                         // reads "no track". This matches the Stopped state handling above.
-                        if ( audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals( getString(R.string.no_track) ) )
+                        if ( audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals( getString(R.string.no_track) ) )
                             nowPlaying = "";
                     }
                 }
@@ -426,18 +426,18 @@ public class Radio93470 extends AndromoActivity
                         if ( item == null )
                             continue;
 
-                        String file = item.file;
+                        String file = item.uri;
 
-                        boolean isCurrentTrack = item.isSameTrack( currentItem );
+                        boolean isCurrentTrack = item.isSameAs( currentItem );
 
                         if ( activity.audioCacheService.isCached(file) )
                         {
                             // File is in cache
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem( file );
+                            CacheItem cacheItem = activity.audioCacheService.getItem( file );
 
                             // A flagged item stays flagged only while caching is enabled and its
                             // cached file still exists on disk. Otherwise the flag is cleared.
-                            if ( cacheItem.flagged )
+                            if ( cacheItem.cached )
                             {
                                 // Item is marked as flagged.
                                 boolean shouldFlaggedItems = false;
@@ -446,8 +446,8 @@ public class Radio93470 extends AndromoActivity
                                 {
                                     // An item with a null or empty file name is treated as not on
                                     // disk, so it is never re-flagged.
-                                    if ( cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                         ( new File(activity.audioCacheService.getFilePath(cacheItem.fileName)) ).exists() )
+                                    if ( cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                         ( new File(activity.audioCacheService.getFilePath(cacheItem.filePath)) ).exists() )
                                         shouldFlaggedItems = true;
                                 }
 
@@ -464,8 +464,8 @@ public class Radio93470 extends AndromoActivity
 
                                 if ( isFlagged && activity.audioCacheService != null )
                                 {
-                                    if ( cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                         ( new File(activity.audioCacheService.getFilePath(cacheItem.fileName)) ).exists() )
+                                    if ( cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                         ( new File(activity.audioCacheService.getFilePath(cacheItem.filePath)) ).exists() )
                                         shouldDownloadItems = true;
                                 }
 
@@ -493,9 +493,9 @@ public class Radio93470 extends AndromoActivity
                                 // Item is in the queue. Start the download if it can be downloaded.
                                 if ( item.isDownloadable() )
                                 {
-                                    if ( !item.type.isStream() )
+                                    if ( !item.type.isLiveStream() )
                                     {
-                                        activity.audioCacheService.downloadFile( item.file );
+                                        activity.audioCacheService.downloadFile( item.uri );
                                         // Don't set changedCacheItems. There's no change yet.
                                     }
                                 }
@@ -553,23 +553,23 @@ public class Radio93470 extends AndromoActivity
                         if ( item == null )
                             continue;
 
-                        String file = item.file;
+                        String file = item.uri;
 
                         // see if file is stored in cache
                         if ( activity.audioCacheService.isCached(file) )
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(file);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(file);
                             boolean didChange = false;
 
-                            if ( cacheItem.flagged )
+                            if ( cacheItem.cached )
                             {
                                 // Item is marked as flagged.
                                 boolean shouldFlaggedItems = false;
 
                                 if ( isFlagged && activity.audioCacheService != null )
                                 {
-                                    if ( cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                         ( new File(activity.audioCacheService.getFilePath(cacheItem.fileName)) ).exists() )
+                                    if ( cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                         ( new File(activity.audioCacheService.getFilePath(cacheItem.filePath)) ).exists() )
                                         shouldFlaggedItems = true;
                                 }
 
@@ -586,8 +586,8 @@ public class Radio93470 extends AndromoActivity
 
                                 if ( isFlagged && activity.audioCacheService != null )
                                 {
-                                    if ( cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            ( new File(activity.audioCacheService.getFilePath(cacheItem.fileName)) ).exists() )
+                                    if ( cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                            ( new File(activity.audioCacheService.getFilePath(cacheItem.filePath)) ).exists() )
                                         shouldDownloadItems = true;
                                 }
 
@@ -824,7 +824,7 @@ public class Radio93470 extends AndromoActivity
     /**
      * This is the timer that flashes the "current time" text.
      */
-    private Blinker blinker = new Blinker( new Runnable()
+    private BlinkTimer blinker = new BlinkTimer( new Runnable()
     {
         // Each tick flips the time view's visibility, so a tick period of T gives a blink cycle of
         // 2T.
@@ -1007,7 +1007,7 @@ public class Radio93470 extends AndromoActivity
         {
             // The binder holds the service through a reference that can be empty, so audioService
             // may still be null after this line. The null checks below depend on that.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Sync anything we need with the service
@@ -1015,7 +1015,7 @@ public class Radio93470 extends AndromoActivity
 
             // If we are the current service and we are paused,
             // start blinking the time indicator again.
-            if ( audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused )
+            if ( audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
             {
                 if ( blinker != null )
                     blinker.start();
@@ -1032,7 +1032,7 @@ public class Radio93470 extends AndromoActivity
                 {
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -1044,7 +1044,7 @@ public class Radio93470 extends AndromoActivity
                         // Use the playlist the service is using.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Only need to update this if we update the playlist.
                         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
@@ -1088,7 +1088,7 @@ public class Radio93470 extends AndromoActivity
         @Override
         public final void onServiceConnected (ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then records from this screen's own cache
@@ -1199,18 +1199,18 @@ public class Radio93470 extends AndromoActivity
                 }
 
                 // The track URL is added only for titled items that allow URL sharing.
-                if ( item.shouldShareUrl() )
+                if ( item.isRemote() )
                 {
                     if ( desc.length() > 0 )
                         desc += " ";
 
-                    desc += item.file;
+                    desc += item.uri;
                 }
             }
             else
             {
-                if ( item.file != null && item.file.length() > 0 )
-                    desc = item.file;
+                if ( item.uri != null && item.uri.length() > 0 )
+                    desc = item.uri;
             }
         }
 
@@ -1539,7 +1539,7 @@ public class Radio93470 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio93470_PlaylistManager.setCurrentPlaylist( builder.build() );
 
@@ -1593,12 +1593,12 @@ public class Radio93470 extends AndromoActivity
         if ( servicePlaylist != null )
         {
             // ensureLoaded runs before the comparison below uses the playlists.
-            Playlist.ensureLoaded();
+            Playlist.prepare();
 
             // A service playlist that is the same object as this activity's playlist skips the
             // index carry-over, because its current index already belongs to the list being handed
             // over. Only its player state is copied below.
-            if ( !servicePlaylist.isSame( (Object) playlist ) )
+            if ( !servicePlaylist.matches( (Object) playlist ) )
             {
                 // A service playlist that neither is this activity's playlist nor matches the new
                 // one belongs to another screen. It is left untouched, and the method returns
@@ -1611,7 +1611,7 @@ public class Radio93470 extends AndromoActivity
                 // The stored index is kept only while it still points at the track the service
                 // reports as current. Otherwise the current item is looked up again in the new
                 // playlist, first as an item and then by file.
-                if ( index == -1 || !AudioItem.areSameTrack( servicePlaylist.getItem(index), audioService.getCurrentItem() ) )
+                if ( index == -1 || !AudioItem.areSame( servicePlaylist.getItem(index), audioService.getCurrentItem() ) )
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1620,7 +1620,7 @@ public class Radio93470 extends AndromoActivity
                         index = newPlaylist.indexOf( currentItem );
 
                         if ( index == -1 )
-                            index = newPlaylist.indexOfFile( currentItem.file );
+                            index = newPlaylist.indexOfUri( currentItem.uri );
                     }
                     else
                     {
@@ -1636,7 +1636,7 @@ public class Radio93470 extends AndromoActivity
 
             // Copying the player state lets the new playlist show the same Playing, Paused or
             // Stopped state as the list it replaces.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist( newPlaylist );
@@ -1839,7 +1839,7 @@ public class Radio93470 extends AndromoActivity
                     showDialog( 2 );
 
                     // The return value is ignored.
-                    Radio93470.this.isNewBadHtml( track.file );
+                    Radio93470.this.isNewBadHtml( track.uri );
                 }
             });
         }
@@ -1986,7 +1986,7 @@ public class Radio93470 extends AndromoActivity
                 {
                     // The state is stored by enum name. playerState must be non-null when a
                     // playlist exists.
-                    editor.putString("playerState", playlist.playerState.name() );
+                    editor.putString("playerState", playlist.playbackState.name() );
                     editor.putInt("currentTrack", playlist.getCurrentIndex() );
                 }
 
@@ -2019,7 +2019,7 @@ public class Radio93470 extends AndromoActivity
         // theme. If the theme cannot be found, the previous accentColor stays.
         if ( swatchColor == -1 )
         {
-            int themeId = ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme );
+            int themeId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
 
             if ( themeId != 0 )
             {
@@ -2035,7 +2035,7 @@ public class Radio93470 extends AndromoActivity
         // the toolbar theme resolves.
         toolbarAccent = accentColor;
 
-        int themeId = ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme );
+        int themeId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
 
         if ( themeId != 0 )
         {
@@ -2091,7 +2091,7 @@ public class Radio93470 extends AndromoActivity
                 {
                     // Live streams have no file to copy, so they are rejected with their own
                     // message.
-                    if ( !item.type.isStream() )
+                    if ( !item.type.isLiveStream() )
                     {
                         if ( !isPhoneDevice() )
                         {
@@ -2193,7 +2193,7 @@ public class Radio93470 extends AndromoActivity
 
         audioService.setPlaylist( playlist );
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
         intent.putExtra( "com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex );
@@ -2498,7 +2498,7 @@ public class Radio93470 extends AndromoActivity
             {
                 if ( playlist != null )
                 {
-                    playlist.next( Playlist.AdvanceReason.MANUAL );
+                    playlist.advance( Playlist.AdvanceReason.MANUAL );
 
                     // Make sure to notify list data changed since it isn't notified automatically.
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -2656,7 +2656,7 @@ public class Radio93470 extends AndromoActivity
 
                     if ( audioItem != null )
                     {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
 
                         pendingTrack = audioItem;
                         showDialog( 3 );
@@ -2671,7 +2671,7 @@ public class Radio93470 extends AndromoActivity
                 {
                     audioItem = playlist.getItem(trackIndex);
 
-                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream() )
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                     {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other.
@@ -2705,7 +2705,7 @@ public class Radio93470 extends AndromoActivity
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.downloadAndPlay( audioItem.file, false, true, playPendingIntent );
+                                audioCacheService.startDownload( audioItem.uri, false, true, playPendingIntent );
                             }
                             else
                             {
@@ -2713,7 +2713,7 @@ public class Radio93470 extends AndromoActivity
                                 Intent serviceIntent = new Intent( "com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class );
 
-                                serviceIntent.putExtra( "com.pridetia.britishradio.extra.FROM_URI", audioItem.file );
+                                serviceIntent.putExtra( "com.pridetia.britishradio.extra.FROM_URI", audioItem.uri );
                                 serviceIntent.putExtra( "com.pridetia.britishradio.extra.AUTOPLAY", true );
                                 serviceIntent.putExtra( "com.pridetia.britishradio.extra.AUTOPLAY_INTENT", playPendingIntent );
                                 startService( serviceIntent );
@@ -2738,11 +2738,11 @@ public class Radio93470 extends AndromoActivity
                 {
                     audioItem = playlist.getItem(trackIndex);
 
-                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream() )
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                     {
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.downloadFile( audioItem.file );
+                            audioCacheService.downloadFile( audioItem.uri );
                         }
                         else
                         {
@@ -2750,7 +2750,7 @@ public class Radio93470 extends AndromoActivity
                             Intent serviceIntent = new Intent( "com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class );
 
-                            serviceIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.file);
+                            serviceIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -2767,7 +2767,7 @@ public class Radio93470 extends AndromoActivity
 
                     if ( audioItem != null )
                     {
-                        audioCacheService.cancelDownload( audioItem.file );
+                        audioCacheService.cancelDownload( audioItem.uri );
                     }
                 }
 
@@ -2788,10 +2788,10 @@ public class Radio93470 extends AndromoActivity
 
                     // Pause, stop and reset act only on the row the service is currently playing
                     // in this playlist.
-                    if ( isCurrentPlaylist && playlist.isCurrent(trackIndex) )
+                    if ( isCurrentPlaylist && playlist.isCurrentIndex(trackIndex) )
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         String action = audioService.getPauseAction();
                         Intent serviceIntent = new Intent( action, null, this, audioService.getClass() );
@@ -2805,10 +2805,10 @@ public class Radio93470 extends AndromoActivity
                 {
                     boolean isCurrentPlaylist = playlist.matches( audioService.getPlaylist() );
 
-                    if ( isCurrentPlaylist && playlist.isCurrent(trackIndex) )
+                    if ( isCurrentPlaylist && playlist.isCurrentIndex(trackIndex) )
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         String action = audioService.getStopAction();
                         Intent serviceIntent = new Intent( action, null, this, audioService.getClass() );
@@ -2824,12 +2824,12 @@ public class Radio93470 extends AndromoActivity
                     boolean isCurrentPlaylist = playlist.matches( audioService.getPlaylist() );
                     boolean shouldNotify = false;
 
-                    if ( isCurrentPlaylist && playlist.isCurrent(trackIndex) )
+                    if ( isCurrentPlaylist && playlist.isCurrentIndex(trackIndex) )
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
 
                         // The saved cache progress is reset as well, so the row shows the start
                         // position.
@@ -2867,7 +2867,7 @@ public class Radio93470 extends AndromoActivity
                     {
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.deleteFile( audioItem.file );
+                            audioCacheService.deleteFile( audioItem.uri );
                         }
                         else
                         {
@@ -2875,7 +2875,7 @@ public class Radio93470 extends AndromoActivity
                             Intent serviceIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            serviceIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.file);
+                            serviceIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                             startService( serviceIntent );
                         }
                     }
@@ -2945,7 +2945,7 @@ public class Radio93470 extends AndromoActivity
         playlistView.setLayoutManager( layoutManager );
 
         if ( themeColor == -1 )
-            themeColor = ThemeColors.getThemeColor( this );
+            themeColor = ThemeColors.getAccentColor( this );
 
         // Check and see if we have a stored bundle
         if ( savedInstanceState != null )
@@ -3014,7 +3014,7 @@ public class Radio93470 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
                 builder.path = "Radio93470/radio_playlist_461289_504518_93470";
 
-                Playlist.PlaylistExpander loaded = builder.loadResources(
+                Playlist.PlaylistExpander loaded = builder.withResources(
                         this,
                         R.array.Radio93470_track_files,
                         R.array.Radio93470_track_titles,
@@ -3024,7 +3024,7 @@ public class Radio93470 extends AndromoActivity
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
 
                 playlist = loaded.build();
 
@@ -3051,7 +3051,7 @@ public class Radio93470 extends AndromoActivity
         // Specify that music should be controlled from the music channel.
         setVolumeControlStream ( AudioManager.STREAM_MUSIC );
 
-        AdManager.loadAd( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
+        AdManager.loadContentAd( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
 
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -3196,7 +3196,7 @@ public class Radio93470 extends AndromoActivity
     {
         super.onDelayedAdLoad ();
 
-        AdManager.loadAd( this, ((LinearLayout) findViewById(R.id.contentAdLayout)) );
+        AdManager.loadContentAd( this, ((LinearLayout) findViewById(R.id.contentAdLayout)) );
     }
 
     /**
@@ -3251,12 +3251,12 @@ public class Radio93470 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ( currentItem != null && currentItem.shouldShareUrl() )
+                    if ( currentItem != null && currentItem.isRemote() )
                     {
                         if ( sharedString.length() > 0 )
                             sharedString += " ";
 
-                        sharedString += currentItem.file;
+                        sharedString += currentItem.uri;
                     }
                 }
                 else
@@ -3574,11 +3574,11 @@ public class Radio93470 extends AndromoActivity
 
             if ( track != null )
             {
-                if ( track.type.isStream() )
+                if ( track.type.isLiveStream() )
                 {
                     // A stream URL that already failed is not queried again. Its dialog is built
                     // with empty metadata.
-                    if ( isNewBadHtml(track.file) )
+                    if ( isNewBadHtml(track.uri) )
                     {
                         pendingTrack = track;
 
@@ -3587,7 +3587,7 @@ public class Radio93470 extends AndromoActivity
 
                         StreamMetadataTask metadataTask = new StreamMetadataTask( streamCallback );
                         trackInfoTask = metadataTask;
-                        metadataTask.execute( track.file );
+                        metadataTask.execute( track.uri );
                     }
                     else
                     {
@@ -3610,7 +3610,7 @@ public class Radio93470 extends AndromoActivity
                         try
                         {
                             AssetManager assetManager = getAssets();
-                            String fileSpec = track.file;
+                            String fileSpec = track.uri;
                             // Asset paths are relative to the playlist folder when there is one.
                             // Example: folder "a" and file "b.mp3" give "a/b.mp3".
                             String folder = playlist.folder;
@@ -3644,7 +3644,7 @@ public class Radio93470 extends AndromoActivity
                     {
                         StreamInfoTask infoTask = new StreamInfoTask( tagCallback );
                         trackInfoTask = infoTask;
-                        infoTask.execute( track.file );
+                        infoTask.execute( track.uri );
                     }
                 }
             }

@@ -120,7 +120,7 @@ public class Radio93471 extends AndromoActivity
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder holds only a reference to the service, and get() can return null. The
             // null checks that follow depend on this.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -139,12 +139,12 @@ public class Radio93471 extends AndromoActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingAutoplay(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPendingAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -179,7 +179,7 @@ public class Radio93471 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                    (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then this activity's own cache file is
@@ -466,7 +466,7 @@ public class Radio93471 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        boolean isStream = item.source.isStream();
+                        boolean isStream = item.type.isLiveStream();
 
                         gettingTrack = item;
                         showDialog(GETTING_TRACK_INFO_DIALOG_ID);
@@ -520,7 +520,7 @@ public class Radio93471 extends AndromoActivity
                             // A blank now-playing text falls back to "listening to" plus the app's
                             // default title.
                             if (text.length() == 0) {
-                                String defaultTitle = ThemeColors.getDefaultTitle(this, accentColor);
+                                String defaultTitle = ThemeColors.getColorName(this, accentColor);
                                 text = getString(R.string.listening_to, defaultTitle);
                             }
 
@@ -556,10 +556,10 @@ public class Radio93471 extends AndromoActivity
                     // Pause, stop and reset affect the service only when it holds this playlist
                     // and the index can be played.
                     if ((playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.canPlay(index)) {
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPendingAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -573,10 +573,10 @@ public class Radio93471 extends AndromoActivity
             case CONTEXT_MENU_STOP: {
                 if (audioService != null) {
                     if ((playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                             playlist.canPlay(index)) {
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                             playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPendingAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -591,13 +591,13 @@ public class Radio93471 extends AndromoActivity
                 if (audioService != null) {
                     boolean needRefresh = false;
                     if (playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.canPlay(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setPendingAutoplay(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                             }
 
                             needRefresh = true;
@@ -605,7 +605,7 @@ public class Radio93471 extends AndromoActivity
                             // For a playlist the service is not playing, only the saved progress
                             // is reset, and only if the cache service is bound.
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                                 needRefresh = true;
                             }
                         }
@@ -626,8 +626,8 @@ public class Radio93471 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        if (item.isCacheable()) {
-                            if (!item.source.isStream()) {
+                        if (item.isDownloadable()) {
+                            if (!item.type.isLiveStream()) {
                                 // When the cache service is bound, it is called directly.
                                 // Otherwise an intent starts it with the download request.
                                 if (audioCacheService != null) {
@@ -653,13 +653,13 @@ public class Radio93471 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        if (item.isCacheable()) {
-                            if (!item.source.isStream()) {
+                        if (item.isDownloadable()) {
+                            if (!item.type.isLiveStream()) {
                                 // The play intent is wrapped in a PendingIntent so the cache
                                 // service can start playback once the download finishes. It
                                 // carries the playlist id, the manager prefix and a load intent,
                                 // so the playlist can be rebuilt if needed.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = RequestCodes.next();
                                 PendingIntent autoplayIntent;
 
                                 Playlist parent = playlist;
@@ -672,7 +672,7 @@ public class Radio93471 extends AndromoActivity
 
                                 if (parent != null) {
                                     intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID",
-                                            parent.playlistId);
+                                            parent.id);
                                 }
                                 intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
                                         Radio93471_PlaylistManager.getPrefix());
@@ -685,7 +685,7 @@ public class Radio93471 extends AndromoActivity
                                         .createLoadIntent(this, PLAYLIST_FILENAME);
                                 intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(
-                                                this, IdGenerator.nextId(), loadIntent, 0));
+                                                this, RequestCodes.next(), loadIntent, 0));
 
                                 autoplayIntent = PendingIntent.getService(
                                         this, requestCode, intent, 0);
@@ -867,7 +867,7 @@ public class Radio93471 extends AndromoActivity
         // arrives later through PlaylistManagerReceiver.
         if (!Radio93471_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable =
-                    Playlist.needsExpansion(
+                    Playlist.isExpandable(
                             this,
                             R.array.Radio93471_track_types, R.array.Radio93471_track_files);
             if (playlistIsExpandable) {
@@ -894,7 +894,7 @@ public class Radio93471 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
 
                 playlist = expander.build();
                 updatePlaylistView();
@@ -904,7 +904,7 @@ public class Radio93471 extends AndromoActivity
             // the bundle are kept.
             if (savedInstanceState == null) {
                 playlistIsExpandable =
-                        Playlist.needsExpansion(this,
+                        Playlist.isExpandable(this,
                                 R.array.Radio93471_track_types, R.array.Radio93471_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
@@ -917,7 +917,7 @@ public class Radio93471 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1015,14 +1015,14 @@ public class Radio93471 extends AndromoActivity
             case R.id.share: {
                 String shareText = "";
                 if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUri()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         // The shared text is the title (unless it is the "no track" text),
                         // followed by the current item's URI.
                         if (shareText.length() > 0) shareText += ' ';
@@ -1035,7 +1035,7 @@ public class Radio93471 extends AndromoActivity
 
                 // If nothing else supplied text, the share falls back to the app's default title.
                 if (shareText.length() == 0) {
-                    String defaultTitle = ThemeColors.getDefaultTitle(this, accentColor);
+                    String defaultTitle = ThemeColors.getColorName(this, accentColor);
                     shareText = getString(R.string.listening_to, defaultTitle);
                 }
 
@@ -1079,7 +1079,7 @@ public class Radio93471 extends AndromoActivity
         super.onRestart();
         if (playlistIsExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio93471_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio93471_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1106,7 +1106,7 @@ public class Radio93471 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
     }
 
     @Override
@@ -1388,7 +1388,7 @@ public class Radio93471 extends AndromoActivity
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 if (gettingTrack != null) {
-                    MediaSource source = gettingTrack.source;
+                    MediaSource source = gettingTrack.uri;
                     final AudioItem requestTrack = gettingTrack;
 
                     // Stream metadata is fetched only if this URL is not the one that last
@@ -1437,7 +1437,7 @@ public class Radio93471 extends AndromoActivity
                             try {
                                 AssetFileDescriptor afd = null;
                                 String assetPath = requestTrack.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
                                     assetPath = audioFolder + "/" + assetPath;
                                 }
@@ -1641,7 +1641,7 @@ public class Radio93471 extends AndromoActivity
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1683,7 +1683,7 @@ public class Radio93471 extends AndromoActivity
             if (playlist.isValidIndex(item)) audioItem = playlist.getItem(item);
 
             if (audioItem != null) {
-                if (!audioItem.source.isStream()) {
+                if (!audioItem.type.isLiveStream()) {
                     if (!isCellularPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         String text = getString(R.string.unable_to_set_ringtone_on_wifi);
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -1692,7 +1692,7 @@ public class Radio93471 extends AndromoActivity
 
                         sendIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", audioItem);
                         sendIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         sendIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
 
@@ -1824,14 +1824,14 @@ public class Radio93471 extends AndromoActivity
         if (bgColor == -1) {
             // Use theme colors to set the text color
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (resId != 0) textColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, resId));
+            if (resId != 0) textColor = ThemeUtils.primaryColorOf(ThemeUtils.obtainTheme(this, resId));
         } else textColor = bgColor;
 
         tintColor = textColor;
 
         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0)
-            tintColor = ThemeUtils.tintedColor(ThemeUtils.themeFor(this, resId), textColor);
+            tintColor = ThemeUtils.tintedColor(ThemeUtils.obtainTheme(this, resId), textColor);
 
         final ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) play.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -1898,7 +1898,7 @@ public class Radio93471 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2045,7 +2045,7 @@ public class Radio93471 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void playTrack(int selectedIndex) {
@@ -2061,7 +2061,7 @@ public class Radio93471 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPendingAutoplay(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -2126,7 +2126,7 @@ public class Radio93471 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The empty built playlist goes to the manager first. The manager then expands it from the
         // resource arrays and saves it to the playlist file.
         Radio93471_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2177,18 +2177,18 @@ public class Radio93471 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Autoplay happens only when the service is active, or when it is paused on a
                 // different playlist. A pause on this playlist is left as it is.
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean sameAsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaylist)) {
                     playTrack(0);
                 }
             } else return;
@@ -2208,7 +2208,7 @@ public class Radio93471 extends AndromoActivity
                 boolean autoplay =
                         ((audioService != null) &&
                          ((audioService.getPlaylist() == null) ||
-                          audioService.getPlaylist().isSamePlaylist(playlist)));
+                          audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
@@ -2227,9 +2227,9 @@ public class Radio93471 extends AndromoActivity
                             // The service playlist is compared with the freshly loaded one. If
                             // they are the same playlist but not the same object, the current
                             // position is carried over to the new instance.
-                            Playlist.initialize();
+                            Playlist.prepare();
                             if (!servicePlaylist.isSameAs(playlist)) {
-                                samePlaylist = servicePlaylist.isSamePlaylist(playlist);
+                                samePlaylist = servicePlaylist.isSameAs(playlist);
                                 if (samePlaylist) {
                                     newPosition = servicePlaylist.getCurrentIndex();
                                     // The service's current index is kept only if it still points
@@ -2237,7 +2237,7 @@ public class Radio93471 extends AndromoActivity
                                     // item is looked up in the new list, first as an item and then
                                     // by its URI.
                                     if ((newPosition == -1) ||
-                                            !AudioItem.isSameItem(servicePlaylist.getItem(newPosition),
+                                            !AudioItem.areSame(servicePlaylist.getItem(newPosition),
                                                     audioService.getCurrentItem())) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         newPosition = -1;
@@ -2295,7 +2295,7 @@ public class Radio93471 extends AndromoActivity
                 // came back.
                 boolean autoplay =
                     ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                            audioService.getPlaylist().isSamePlaylist(playlist)));
+                            audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
@@ -2311,13 +2311,13 @@ public class Radio93471 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean samePlaylist = true;
                         if (servicePlaylist != null) {
-                            Playlist.initialize();
+                            Playlist.prepare();
                             if (!servicePlaylist.isSameAs(playlist)) {
-                                samePlaylist = servicePlaylist.isSamePlaylist(playlist);
+                                samePlaylist = servicePlaylist.isSameAs(playlist);
                                 if (samePlaylist) {
                                     newPosition = servicePlaylist.getCurrentIndex();
                                     if ((newPosition == -1) ||
-                                            !AudioItem.isSameItem(servicePlaylist.getItem(newPosition),
+                                            !AudioItem.areSame(servicePlaylist.getItem(newPosition),
                                                     audioService.getCurrentItem())) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         newPosition = -1;
@@ -2415,7 +2415,7 @@ public class Radio93471 extends AndromoActivity
                         }
                         break;
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         if ((blinker != null) && (timeCurrentView != null)) {
                             blinker.stop();
@@ -2549,7 +2549,7 @@ public class Radio93471 extends AndromoActivity
             nowPlayingText += ")";
         }
 
-        if (audioItem.hasUri()) {
+        if (audioItem.isRemote()) {
             if (nowPlayingText.length() > 0) nowPlayingText += ' ';
             nowPlayingText += audioItem.uri;
         }
@@ -2562,7 +2562,7 @@ public class Radio93471 extends AndromoActivity
         // onCreateOptionsMenu then starts the spinner when the menu is built.
         startProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startProgressWhenReady = true;
         }
@@ -2570,7 +2570,7 @@ public class Radio93471 extends AndromoActivity
 
     void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2601,14 +2601,14 @@ public class Radio93471 extends AndromoActivity
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String title = metadata.getStreamTitle();
+                        String title = metadata.getSongTitle();
                         trackInfoTitle = audioItem.title;
                         if (title.length() > 0) trackInfoTitle += newline + newline + title;
 
                         StringBuilder sb = new StringBuilder();
                         // A nonzero streamStatus is shown as online. The listener counts and
                         // bitrate fill the formatted string resources in order.
-                        sb.append(getString(metadata.streamStatus != 0
+                        sb.append(getString(metadata.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(newline);
                         sb.append(getString(R.string.metadata_current_listeners,
@@ -2653,7 +2653,7 @@ public class Radio93471 extends AndromoActivity
 
                 if (activity.audioService != null) {
                     boolean sameAsPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     // When the service is playing another playlist, an empty item is used for
                     // matching, so no row here is marked as playing.
@@ -2666,21 +2666,21 @@ public class Radio93471 extends AndromoActivity
                         if (item == null) continue;
 
                         String key = item.uri;
-                        boolean match = item.matches(currentItem);
+                        boolean match = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
                             // A flagged item keeps its flag only if files are kept and its cached
                             // file still exists on disk. Otherwise the flag is cleared.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 // Clear the flag if the cached file is no longer kept or present
                                 boolean keep = keepData &&
                                         (activity.audioCacheService != null) &&
-                                        (cacheItem.filename != null) &&
-                                        (cacheItem.filename.length() > 0) &&
+                                        (cacheItem.filePath != null) &&
+                                        (cacheItem.filePath.length() > 0) &&
                                         (new File(activity.audioCacheService
-                                                  .getFilePath(cacheItem.filename))
+                                                  .getFilePath(cacheItem.filePath))
                                                 .exists());
                                 if (!keep) {
                                     activity.audioCacheService.setItemFlag(key, false);
@@ -2690,10 +2690,10 @@ public class Radio93471 extends AndromoActivity
                                 // If it is downloaded and the file still exists, flag the item
                                 boolean keep = keepData &&
                                         (activity.audioCacheService != null) &&
-                                        (cacheItem.filename != null) &&
-                                        (cacheItem.filename.length() > 0) &&
+                                        (cacheItem.filePath != null) &&
+                                        (cacheItem.filePath.length() > 0) &&
                                         (new File(activity.audioCacheService
-                                                  .getFilePath(cacheItem.filename))
+                                                  .getFilePath(cacheItem.filePath))
                                                 .exists());
                                 if (keep) {
                                      activity.audioCacheService.setItemFlag(key, true);
@@ -2711,7 +2711,7 @@ public class Radio93471 extends AndromoActivity
                             // Queued items start downloading only when auto-download is on, and
                             // never for streams.
                             if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && !item.source.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -2754,14 +2754,14 @@ public class Radio93471 extends AndromoActivity
                         if (activity.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 // Clear the flag if the cached file is no longer kept or present
                                 boolean keep = keepData &&
                                         (activity.audioCacheService != null) &&
-                                        (cacheItem.filename != null) &&
-                                        (cacheItem.filename.length() > 0) &&
+                                        (cacheItem.filePath != null) &&
+                                        (cacheItem.filePath.length() > 0) &&
                                         (new File(activity.audioCacheService
-                                                  .getFilePath(cacheItem.filename))
+                                                  .getFilePath(cacheItem.filePath))
                                                 .exists());
                                 if (!keep) {
                                     activity.audioCacheService.setItemFlag(key, false);
@@ -2776,10 +2776,10 @@ public class Radio93471 extends AndromoActivity
                             // If it is downloaded and the file still exists, flag the item
                             boolean keep = keepData &&
                                     (activity.audioCacheService != null) &&
-                                    (cacheItem.filename != null) &&
-                                    (cacheItem.filename.length() > 0) &&
+                                    (cacheItem.filePath != null) &&
+                                    (cacheItem.filePath.length() > 0) &&
                                     (new File(activity.audioCacheService
-                                              .getFilePath(cacheItem.filename))
+                                              .getFilePath(cacheItem.filePath))
                                             .exists());
                             if (keep) {
                                 activity.audioCacheService.setItemFlag(key, true);

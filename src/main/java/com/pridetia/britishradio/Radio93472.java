@@ -194,7 +194,7 @@ public class Radio93472 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.check(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -339,7 +339,7 @@ public class Radio93472 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(itemId);
 				if (selectedItem != null) {
-					selectedItem.type.isLive();
+					selectedItem.type.isLiveStream();
 					pendingItem = selectedItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -404,11 +404,11 @@ public class Radio93472 extends AndromoActivity implements
 		case 11:
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(itemId);
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code from PendingIntentIds.
 					// Otherwise a second download could reuse or overwrite the first one's
 					// autoplay intent.
-					int requestCode = PendingIntentIds.next();
+					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String title = selectedItem.title;
 					Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY",
@@ -419,14 +419,14 @@ public class Radio93472 extends AndromoActivity implements
 						playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio93472_PlaylistManager.getPrefix());
+							Radio93472_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
 					}
 					Intent loadIntent = Radio93472_PlaylistManager.createLoadIntent(this,
 							"Radio93472_playlist.json");
 					playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (playPendingIntent != null) {
 						if (audioCacheService != null) {
@@ -455,7 +455,7 @@ public class Radio93472 extends AndromoActivity implements
 		case 12:
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(itemId);
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(selectedItem.uri);
 					} else {
@@ -484,17 +484,17 @@ public class Radio93472 extends AndromoActivity implements
 			break;
 		case 16:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setPlayOnReady(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setPlayOnReady(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -503,18 +503,18 @@ public class Radio93472 extends AndromoActivity implements
 				boolean changed = false;
 				// If the row is the one now playing, playback stops before its cache entry is
 				// reset to 0. The list is redrawn only if something was actually reset.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setPlayOnReady(false);
+					audioService.setAutoPlay(false);
 					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getItemKey(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
 					// Without a bound cache service nothing can be reset, changed stays false and
 					// the list is not refreshed.
-					audioCacheService.resetItem(playlist.getItemKey(itemId), 0);
+					audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -645,7 +645,7 @@ public class Radio93472 extends AndromoActivity implements
                 loadPlaylist(showingTrackInfo || showingInfo?0:DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Radio93472/radio_playlist_461289_504518_93472";
+                builder.path = "Radio93472/radio_playlist_461289_504518_93472";
                 Playlist.PlaylistExpander expander = builder
                     .withResources(this, R.array.Radio93472_track_files,
                             R.array.Radio93472_track_titles, R.array.Radio93472_track_descriptions,
@@ -674,7 +674,7 @@ public class Radio93472 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
         Display dm = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (dm != null) {
@@ -771,7 +771,7 @@ public class Radio93472 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -843,13 +843,13 @@ public class Radio93472 extends AndromoActivity implements
             // The service's current track is used first. The playlist's current item is used only
             // when no service track exists.
             if (audioService != null && audioService.hasCurrentTrack()) {
-                String currentTitle = audioService.getCurrentTitle();
+                String currentTitle = audioService.getNowPlayingText();
                 if (currentTitle != null && currentTitle.length() > 0
                         && !currentTitle.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, currentTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShareable()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1070,7 +1070,7 @@ public class Radio93472 extends AndromoActivity implements
                     });
 				}
                 return;
-			} else if (item.type.isLive()) {
+			} else if (item.type.isLiveStream()) {
 				// A live item is looked up again only when its uri differs from lastHtml.
 				// Otherwise the dialog opens with empty stream metadata.
 				boolean newInfo = hasNewHtml(item.uri);
@@ -1192,7 +1192,7 @@ public class Radio93472 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if(playlistExpandable){
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio93472_PlaylistManager.readStatus(this);
 			// An expanded playlist is expanded again on restart, and a saved one is reloaded if it
 			// is no older than one day.
@@ -1374,7 +1374,7 @@ public class Radio93472 extends AndromoActivity implements
 		// refreshInProgress stays true, and the animation starts at line 715 once the menu is
 		// built.
 		if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			inProgress = false;
 		}
 		// The flag is true only when the start is deferred. After the animation has really started
@@ -1386,7 +1386,7 @@ public class Radio93472 extends AndromoActivity implements
 		if (refreshItem != null) {
             // A null refreshItem is fine here, but the flag must still be cleared. Otherwise the
             // next onCreateOptionsMenu would restart the animation.
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1420,14 +1420,14 @@ public class Radio93472 extends AndromoActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // A position of -1 means the service has none yet, so the time shows "0:00".
@@ -1463,7 +1463,7 @@ public class Radio93472 extends AndromoActivity implements
 		if (textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 themeColor = textColor;
             }
         } else {
@@ -1473,7 +1473,7 @@ public class Radio93472 extends AndromoActivity implements
 
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeColorDark = ThemeUtils.getDarkerColor(ThemeUtils.getTheme(this, toolbarTheme), themeColor);
+            themeColorDark = ThemeUtils.getDarkerColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1583,15 +1583,15 @@ public class Radio93472 extends AndromoActivity implements
         // The track plays only if the service is active, or paused on another playlist. Both flags
         // are cleared either way.
         if (autoPlayTrack >= 0) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
             }
             autoPlayPending = false;
@@ -1672,7 +1672,7 @@ public class Radio93472 extends AndromoActivity implements
 		}
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPlayOnReady(false);
+        audioService.setAutoPlay(false);
         Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
         playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
@@ -1711,7 +1711,7 @@ public class Radio93472 extends AndromoActivity implements
         Intent expandIntent = new Intent("com.pridetia.britishradio.Radio93472.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio93472_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio93472/radio_playlist_461289_504518_93472";
+        expander.path = "Radio93472/radio_playlist_461289_504518_93472";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1879,7 +1879,7 @@ public class Radio93472 extends AndromoActivity implements
 				if (item != null) {
 					// Live streams have no fixed file that could become a sound, so they are
 					// refused before the service starts.
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -1933,9 +1933,9 @@ public class Radio93472 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1943,7 +1943,7 @@ public class Radio93472 extends AndromoActivity implements
                     // being played. Otherwise the item is looked up in the new playlist, first as
                     // an item and then by its uri. For example, if the service plays item X at
                     // index 4 but the new list has X at index 2, the new list's index becomes 2.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1985,7 +1985,7 @@ public class Radio93472 extends AndromoActivity implements
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -2086,7 +2086,7 @@ public class Radio93472 extends AndromoActivity implements
                 // playlist that was shown before the load.
                 boolean isSamePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio93472_PlaylistManager.getLoadedPlaylist();
@@ -2118,7 +2118,7 @@ public class Radio93472 extends AndromoActivity implements
             } else if ("com.pridetia.britishradio.Radio93472.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio93472_PlaylistManager.getLoadedPlaylist();
@@ -2182,7 +2182,7 @@ public class Radio93472 extends AndromoActivity implements
                 boolean keepFiles = CacheSettings.isKeepDownloads();
                 boolean autoDownload = CacheSettings.isDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist?owner.audioService.getCurrentItem():AudioItem.empty();
                     int size = owner.playlist.size();
                     // The loop checks isCancelled on every item, so onStop's cancel stops the scan
@@ -2196,7 +2196,7 @@ public class Radio93472 extends AndromoActivity implements
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // A flagged item keeps its flag only when downloads are kept and
                                 // its file still exists on disk.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (keepFiles && owner.audioCacheService != null) {
                                         String filePath = cacheItem.filePath;
@@ -2236,7 +2236,7 @@ public class Radio93472 extends AndromoActivity implements
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2273,7 +2273,7 @@ public class Radio93472 extends AndromoActivity implements
                             String uri = audioItem.uri;
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (keepFiles && owner.audioCacheService != null) {
                                         String filePath = cacheItem.filePath;
@@ -2384,14 +2384,14 @@ public class Radio93472 extends AndromoActivity implements
                         title = item.title;
                     } else {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            title = item.title + lineSeparator + lineSeparator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            title = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
 
                         // Any non-zero online value is shown as online.
-                        sciText = getString(info.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSeparator;
+                        sciText = getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSeparator;
                         sciText += getString(R.string.metadata_current_listeners, info.currentListeners, info.capacity) + lineSeparator;
                         sciText += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator;
                         sciText += getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator;
@@ -2454,7 +2454,7 @@ public class Radio93472 extends AndromoActivity implements
                     text = title;
                 }
                 // A shareable item's uri is added after the text, separated by a space.
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2495,15 +2495,15 @@ public class Radio93472 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // When both sides hold the same playlist, the activity adopts the
                         // service's instance. Index and state changes made by the service then
                         // show in the list.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);

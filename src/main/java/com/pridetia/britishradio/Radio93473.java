@@ -122,7 +122,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(strState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinkTask != null && timeCurrentView != null) {
@@ -196,7 +196,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                     // A stopped player may still send now-playing text; it is blanked so a stale
                     // title does not appear after stop, unless the placeholder is already showing.
                     if (audioService != null &&
-                        audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                         strText = "";
@@ -249,14 +249,14 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
             // The binder holds a reference to the service that may already be cleared, so
             // audioService can be null even after connecting; the null checks below depend on
             // that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
 
-                if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.stop();
                     }
@@ -318,7 +318,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before the per-activity cache file is merged into
             // it and deleted.
@@ -379,14 +379,14 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         String url = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         // If there's an entry for the track, update the cache status
                         if (owner.cacheService.hasItem(url)) {
                             CacheItem cacheItem = owner.cacheService.getItem(url);
                             // A flagged entry keeps its flag only while keepCachedTracks is on and
                             // the cached file still exists on disk.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = keepFiles &&
                                         owner.cacheService != null && cacheItem.filePath != null &&
                                         cacheItem.filePath.length() > 0 &&
@@ -396,7 +396,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                                     owner.cacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = keepFiles &&
                                         owner.cacheService != null && cacheItem.filePath != null &&
                                         cacheItem.filePath.length() > 0 &&
@@ -405,23 +405,23 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                                 if (fileExists) {
                                     owner.cacheService.setItemFlag(url, true);
                                 } else {
-                                    owner.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                                    owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued items are downloaded here only when queued downloads are
                             // allowed, and never for streams or uncacheable items.
-                            if (downloadFiles && state == CacheItem.State.QUEUED) {
-                                if (item.isCacheable() && !item.type.isStream()) {
+                            if (downloadFiles && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.cacheService.downloadFile(item.uri);
                                 }
 
-                            } else if ((state == CacheItem.State.PLAYING ||
-                                       state == CacheItem.State.STREAMING) &&
+                            } else if ((state == CacheItem.CacheState.PLAYING ||
+                                       state == CacheItem.CacheState.STREAMING) &&
                                        (!isCurrentPlaylist || !isCurrentItem)) {
-                                owner.cacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                owner.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -431,11 +431,11 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                             if (owner.audioService.isPlaying()) {
                                 owner.cacheService.setItemStatus(url,
                                         owner.audioService.isStreaming() ?
-                                        CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                        CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
 
                             } else if (owner.audioService.isPaused()) {
-                                owner.cacheService.setItemStatus(url, CacheItem.State.PAUSED);
+                                owner.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -459,19 +459,19 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                                     owner.cacheService != null && cacheItem.filePath != null &&
                                     cacheItem.filePath.length() > 0 &&
                                     new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists();
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 if (fileExists) {
                                     continue;
                                 }
                                 owner.cacheService.setItemFlag(url, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (fileExists) {
                                     owner.cacheService.setItemFlag(url, true);
                                 } else {
-                                    owner.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                                    owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -646,7 +646,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioService != null && isPlayingThisPlaylist()) {
 
-                        if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.stop();
                             }
@@ -725,7 +725,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service holds a list that differs from ours but is the same list, the
                 // new copy takes over the playing track's index so the selection follows playback.
                 if (!oldList.matches(playlist)) {
@@ -736,7 +736,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                     // If the stored index no longer points to the playing item, the item is looked
                     // up by identity and then by URI; -1 means none was found and the index is
                     // left as is.
-                    if (idx == -1 || !AudioItem.isSameItem(
+                    if (idx == -1 || !AudioItem.areSame(
                             oldList.getItem(idx), audioService.getCurrentItem())) {
                         // Find the item that is currently playing
                         AudioItem item = audioService.getCurrentItem();
@@ -757,7 +757,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
 
                 // The new list inherits the service's playback state before it replaces the old
                 // list in the service.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1328,7 +1328,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                             // An item with no usable text falls back to a message naming the app.
                             if (strText.length() == 0) {
                                 strText = getString(R.string.listening_to,
-                                        ThemeColors.getAppName(this, appNameId));
+                                        ThemeColors.getColorName(this, appNameId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1354,7 +1354,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(indexInList);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         // Dialog 3 is the progress dialog; onPrepareDialog starts the info task
                         // for pendingItem.
@@ -1369,10 +1369,10 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                 // Queues the track to download and play it when it's done
                 if (playlist != null) {
                     AudioItem thisItem = playlist.getItem(indexInList);
-                    if (thisItem != null && thisItem.isCacheable() && !thisItem.type.isStream()) {
+                    if (thisItem != null && thisItem.isDownloadable() && !thisItem.type.isLiveStream()) {
                         // Each PendingIntent gets a new request code so a later download does not
                         // reuse or overwrite an earlier one's extras.
-                        int newId = IdGenerator.next();
+                        int newId = RequestCodes.next();
 
                         Playlist thisPlaylist = playlist;
 
@@ -1386,7 +1386,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
 
                         if (thisPlaylist != null) {
                             receivedIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID",
-                                    thisPlaylist.className);
+                                    thisPlaylist.ownerClassName);
                         }
 
                         receivedIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1401,7 +1401,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                         // The service gets a way to reload the playlist from file if it needs to
                         // when the download finishes.
                         receivedIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(
                                 this, newId, receivedIntent, 0);
@@ -1435,7 +1435,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                 // Queues the track to download
                 if (playlist != null) {
                     AudioItem thisItem = playlist.getItem(indexInList);
-                    if (thisItem != null && thisItem.isCacheable() && !thisItem.type.isStream()) {
+                    if (thisItem != null && thisItem.isDownloadable() && !thisItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(thisItem.uri);
                             return true;
@@ -1471,7 +1471,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayingIndex(indexInList)) {
+                        && playlist.isCurrentIndex(indexInList)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
@@ -1483,7 +1483,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayingIndex(indexInList)) {
+                        && playlist.isCurrentIndex(indexInList)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
@@ -1499,16 +1499,16 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                     // The track being played also has the player queue reset; any other track only
                     // has its cache progress cleared.
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayingIndex(indexInList)) {
+                            && playlist.isCurrentIndex(indexInList)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetQueue();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(indexInList), 0);
+                            cacheService.setItemProgress(playlist.getUrl(indexInList), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUri(indexInList), 0);
+                        cacheService.setItemProgress(playlist.getUrl(indexInList), 0);
                         reset = true;
                     }
 
@@ -1598,7 +1598,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = ThemeColors.getAppNameId(this);
+            appNameId = ThemeColors.getAccentColor(this);
         }
 
         // Restore the saved state
@@ -1662,7 +1662,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
 
             } else {
                 Playlist.PlaylistExpander keyedExpander = new Playlist.PlaylistExpander(this);
-                keyedExpander.key = PLAYLIST_ID;
+                keyedExpander.path = PLAYLIST_ID;
                 Playlist.PlaylistExpander expander = keyedExpander.withResources(this,
                         R.array.Radio93473_track_files,
                         R.array.Radio93473_track_titles,
@@ -1672,7 +1672,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1702,7 +1702,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(3);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdvertController.attachBanner(this, contentLayout);
+        AdManager.attachBanner(this, contentLayout);
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -1929,7 +1929,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Streams whose URI equals the last bad one skip the network fetch and show
                     // empty info straight away.
                     if (isDifferentHtml(item.uri)) {
@@ -2116,14 +2116,14 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
         // the item exists.
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2145,11 +2145,11 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
         // Do nothing if there's no service
         if (audioService != null && isPlayingThisPlaylist()) {
 
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is only filled from the service when the view is not cached yet, so
                 // playTrack clears the cache to force an update.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2208,7 +2208,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
 
         super.onRestart();
         if (playlistExpandable) {
-            AdvertController.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio93473_PlaylistManager.readStatus(this);
 
@@ -2238,11 +2238,11 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                 null, getApplicationContext(), Radio93473_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_ID;
+        expander.path = PLAYLIST_ID;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio93473_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2341,7 +2341,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is idle, or paused on another playlist, so
                 // it does not override playback the user is already in.
-                if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2351,7 +2351,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2399,7 +2399,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int color) {
 
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 themeColor = ThemeUtils.primaryColor(
                         ThemeUtils.themedContext(this, themeRes));
@@ -2411,7 +2411,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
         // Accent falls back to the theme color when the toolbar theme cannot be resolved.
         accentColor = themeColor;
 
-        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
             accentColor = ThemeUtils.accentColor(
                     ThemeUtils.themedContext(this, themeRes), themeColor);
@@ -2533,7 +2533,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                     strTitle += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     // Only linked items have their URI added to the shared text.
                     strText = (strTitle.length() > 0 ? strTitle + " " : strTitle) + item.uri;
                 } else {
@@ -2573,7 +2573,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
 
                 // Can't set radio streams as ringtones, alarms, notifications
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     String strMessage = getString(
                             R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType));
@@ -2785,16 +2785,16 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 String strText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
 
-                    String strTitle = audioService.getTrackTitle();
+                    String strTitle = audioService.getNowPlayingText();
                     if (strTitle != null && strTitle.length() > 0 &&
                         !strTitle.equals(getString(R.string.no_track))) {
                         strText = getString(R.string.listening_to, strTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (strText.length() > 0) {
                             strText += " ";
                         }
@@ -2808,7 +2808,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (strText.length() == 0) {
                     strText = getString(R.string.listening_to,
-                            ThemeColors.getAppName(this, appNameId));
+                            ThemeColors.getColorName(this, appNameId));
                 }
 
                 // Start the Send action intent so the user can choose the app to
@@ -2914,7 +2914,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdvertController.attachBanner(this, layout);
+        AdManager.attachBanner(this, layout);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class Radio93477
                     Playlist activePlaylist = audioService.getPlaylist();
                     // The service is treated as playing this list when it has no playlist at all
                     // or holds the same list; in both cases it is given the new instance below.
-                    if (activePlaylist == null || activePlaylist.isSamePlaylist(playlist)) {
+                    if (activePlaylist == null || activePlaylist.isSameAs(playlist)) {
                         wasPlaying = true;
                     }
                 }
@@ -111,7 +111,7 @@ public class Radio93477
                     // Re-arms the blinking label if the reloaded list is paused in the service,
                     // because the view refresh does not restore it.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
                             blinkTask != null) {
                         blinkTask.start();
                     }
@@ -133,7 +133,7 @@ public class Radio93477
                 wasPlaying = false;
                 if (audioService != null) {
                     Playlist activePlaylist = audioService.getPlaylist();
-                    if (activePlaylist == null || activePlaylist.isSamePlaylist(playlist)) {
+                    if (activePlaylist == null || activePlaylist.isSameAs(playlist)) {
                         wasPlaying = true;
                     }
                 }
@@ -211,9 +211,9 @@ public class Radio93477
         if (audioService != null && newPlaylist != null) {
             Playlist previousPlaylist = audioService.getPlaylist();
             if (previousPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 if (!previousPlaylist.isSameAs(playlist)) {
-                    if (!previousPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!previousPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The old index is trusted only if the item at that index is still the item
@@ -241,7 +241,7 @@ public class Radio93477
                 }
                 // The service's playback state is copied so the saved list records whether it was
                 // playing or paused.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -332,7 +332,7 @@ public class Radio93477
                 s = extra;
             }
 
-            if (item.hasShareableUrl()) {
+            if (item.isRemote()) {
                 // A space is inserted only when there is text before the URL.
                 if (s.length() > 0) {
                     s += " ";
@@ -401,7 +401,7 @@ public class Radio93477
         this.audioServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef
                         .get();
                 // The binder is expected to be a ServiceBinder whose weak-style reference yields
                 // the AudioService; the bound flag is set before the UI refresh so later checks
@@ -410,7 +410,7 @@ public class Radio93477
                 Radio93477.this.updatePlaybackUi();
                 // When the service is paused on this playlist, the time label starts blinking so a
                 // paused position is visibly different from a playing one.
-                if (audioService != null && Radio93477.this.isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && Radio93477.this.isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.start();
                     }
@@ -425,7 +425,7 @@ public class Radio93477
                         Radio93477.this.audioService.setPlaylist(Radio93477.this.playlist);
                         Radio93477.this.audioService.playerType = 3;
                         Radio93477.this.audioService.setAutoPlay(false);
-                    } else if (Radio93477.this.playlist.isSamePlaylist(playlist)) {
+                    } else if (Radio93477.this.playlist.isSameAs(playlist)) {
                         Radio93477.this.playlist = playlist;
                         Radio93477.this.audioService.playerType = 3;
                         Radio93477.this.audioService.setAutoPlay(false);
@@ -460,7 +460,7 @@ public class Radio93477
         this.audioCacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
 
                 // The cache service is pointed at the shared cache file first, then the
@@ -639,7 +639,7 @@ public class Radio93477
                 // unless the title already shows "no track"; empty or missing text is shown as "no
                 // track".
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Radio93477.this.statusText != null
                             && !Radio93477.this.statusText.equals(Radio93477.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -699,7 +699,7 @@ public class Radio93477
                 if (edit != null) {
                     edit.putInt("listIndex", visiblePosition);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -785,7 +785,7 @@ public class Radio93477
      * same playlist by isSamePlaylist.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -859,7 +859,7 @@ public class Radio93477
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist, so a track already paused on this list is never restarted. Note &&
                 // binds tighter than ||.
@@ -872,7 +872,7 @@ public class Radio93477
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isActive) {
                     playTrack(0);
                 }
@@ -1044,7 +1044,7 @@ public class Radio93477
     private void startRefreshAnimation() {
         progressPending = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             progressPending = true;
         }
@@ -1052,7 +1052,7 @@ public class Radio93477
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1131,7 +1131,7 @@ public class Radio93477
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadEnabled = CacheSettings.isDownloadEnabled();
                 if (audioService != null) {
-                    boolean playbackActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playbackActive = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item so no row matches it.
                     AudioItem currentItem = playbackActive ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1148,12 +1148,12 @@ public class Radio93477
                                 CacheItem cacheItem = audioCacheService.getItem(cacheId);
                                 if (cacheItem.cached) {
                                     // Clear the flag when the cached file is gone or caching is off
-                                    if (!(cacheEnabled && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && isCachedFileAvailable(cacheItem.filePath))) {
                                         audioCacheService.setItemFlag(cacheId, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && isCachedFileAvailable(cacheItem.filePath)) {
                                         audioCacheService.setItemFlag(cacheId, true);
                                     } else {
                                         audioCacheService.setItemStatus(cacheId, CacheItem.CacheState.NONE);
@@ -1165,7 +1165,7 @@ public class Radio93477
                                 // Queued items are started only when downloading is enabled and
                                 // the item is a downloadable non-stream.
                                 if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !(item.type.isStream())) {
+                                    if (item.isDownloadable() && !(item.type.isLiveStream())) {
                                         audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -1208,7 +1208,7 @@ public class Radio93477
                             if (audioCacheService.hasItem(cacheId)) {
                                 CacheItem cacheItem = audioCacheService.getItem(cacheId);
                                 if (cacheItem.cached) {
-                                    if (cacheEnabled && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
                                     audioCacheService.setItemFlag(cacheId, false);
@@ -1216,7 +1216,7 @@ public class Radio93477
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && isCachedFileAvailable(cacheItem.filePath)) {
                                         audioCacheService.setItemFlag(cacheId, true);
                                     } else {
                                         audioCacheService.setItemStatus(cacheId,
@@ -1366,7 +1366,7 @@ public class Radio93477
                 // Previous and next go to the service only when it is playing this list; otherwise
                 // they just move the local index and redraw, so the next play starts there.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, (Class) this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1380,7 +1380,7 @@ public class Radio93477
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, (Class) this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1439,7 +1439,7 @@ public class Radio93477
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null &&
                                 item.isDownloadable() &&
-                                !(item.type.isStream())) {
+                                !(item.type.isLiveStream())) {
                             // Download-then-play builds a PendingIntent that starts playback of
                             // this index once the download finishes, with a second PendingIntent
                             // that reloads the playlist file first. Each uses its own request code
@@ -1455,7 +1455,7 @@ public class Radio93477
                                 intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", listCopy.id);
                             }
                             intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio93477_PlaylistManager.getPrefix());
+                                    Radio93477_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
                             }
@@ -1494,7 +1494,7 @@ public class Radio93477
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null &&
                                 item.isDownloadable() &&
-                                !(item.type.isStream())) {
+                                !(item.type.isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(item.uri);
                             } else {
@@ -1525,7 +1525,7 @@ public class Radio93477
                 case 16: { // Pause (item context menu)
                     // Pause and stop act only when the row is the current track of the list the
                     // service is playing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class) this.audioService.getClass()));
@@ -1535,7 +1535,7 @@ public class Radio93477
                 }
 
                 case 17: { // Stop (item context menu)
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass()));
@@ -1550,18 +1550,18 @@ public class Radio93477
                         // The current track is released from the player before its cache progress
                         // is reset; other rows only have their progress reset, which needs the
                         // cache service.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            this.audioService.releaseCurrent();
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemProgress(
-                                        this.playlist.getItemUri(itemId), 0);
+                                        this.playlist.getUrl(itemId), 0);
                             }
                             success = true;
                         } else if (this.audioCacheService != null) {
                             this.audioCacheService.setItemProgress(
-                                    this.playlist.getItemUri(itemId), 0);
+                                    this.playlist.getUrl(itemId), 0);
                             success = true;
                         }
                         if (success) {
@@ -1622,7 +1622,7 @@ public class Radio93477
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            item.type.isStream();
+                            item.type.isLiveStream();
                             trackInfoItem = item;
                             showDialog(3);  // show progress modal
                         }
@@ -1656,7 +1656,7 @@ public class Radio93477
                                 // applies if the template itself yields an empty string.
                                 if (description.length() == 0) {
                                     description = this.getString(R.string.listening_to,
-                                            ThemeColors.describe((Context) this, this.accentColor));
+                                            ThemeColors.getColorName((Context) this, this.accentColor));
                                 }
                                 // Create intent and start share dialog
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1757,7 +1757,7 @@ public class Radio93477
             } else { // Create a non-expandable playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio93477/radio_playlist_461289_504518_93477";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Radio93477_track_files,
                         R.array.Radio93477_track_titles,
                         R.array.Radio93477_track_descriptions,
@@ -1838,7 +1838,7 @@ public class Radio93477
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = ThemeColors.resolve((Context) this);
+            this.accentColor = ThemeColors.getAccentColor((Context) this);
         }
     }
 
@@ -2015,7 +2015,7 @@ public class Radio93477
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null &&
-                            audioItem.hasShareableUrl()) {
+                            audioItem.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2029,7 +2029,7 @@ public class Radio93477
 
                 if (description.length() == 0) {
                     description = this.getString(R.string.listening_to,
-                            ThemeColors.describe((Context) this, this.accentColor));
+                            ThemeColors.getColorName((Context) this, this.accentColor));
                 }
 
                 // Create intent and start share dialog
@@ -2242,7 +2242,7 @@ public class Radio93477
                 // Streams whose URI is not the last bad one fetch live metadata; a known-bad
                 // stream shows the info without it at once.
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(audioItem.uri)) {
                             this.trackInfoItem = audioItem;
                             StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.StreamMetadataTaskListener() {
@@ -2422,7 +2422,7 @@ public class Radio93477
         // On return, an expanded list is expanded again and a saved list reloaded with the 24 hour
         // limit; other statuses leave the playlist as it is.
         if (this.playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
             final PlaylistStatus playlistResult = Radio93477_PlaylistManager.getStatus(this);
             if (playlistResult == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2700,7 +2700,7 @@ public class Radio93477
             if (this.playlist != null) {
                 final AudioItem audioItem = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText((Context) this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n)}), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones need telephony; notification and alarm sounds do not.

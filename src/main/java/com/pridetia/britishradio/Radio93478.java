@@ -124,14 +124,14 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds a reference to the service, not the service itself. get() may
             // return null, so every later use of audioService is null-checked.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             hasTimeDisplay();
             updateNowPlayingUi();
             // When the screen reattaches to a service that is already paused on this playlist, the
             // time readout starts blinking again so the paused state stays visible.
             if (audioService != null && isPlaybackActive()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // When the service already holds the same playlist, this screen adopts the service's
@@ -145,7 +145,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                         // Player type 3 is the value used for every service command sent from this
                         // screen.
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isAudioCacheEnabled());
+                        audioService.setAutoPlay(isAudioCacheEnabled());
                         isAudioCacheEnabled();
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
@@ -155,7 +155,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isAudioCacheEnabled());
+                    audioService.setAutoPlay(isAudioCacheEnabled());
                 }
                 isAudioCacheEnabled();
                 // An explicit AutoPlayTrack index from the launching intent wins over plain
@@ -185,10 +185,10 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The cache service keeps its data in two files: a shared cache file and an index file
             // specific to this screen.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Radio93478_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio93478_cache.dat");
             isAudioCacheEnabled();
         }
 
@@ -321,7 +321,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                 }
                 // For web URIs the URI is appended after a space, so shared text includes the
                 // stream link.
-                str = audioItem.isWebUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                str = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -617,7 +617,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -625,7 +625,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                     int i = servicePlaylist.getCurrentIndex();
                     // The saved index is trusted only if it still points at the item the service
                     // is actually playing. Otherwise the item is searched for.
-                    if (i == -1 || !AudioItem.same(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             i = newPlaylist.indexOf(audioItem);
@@ -644,7 +644,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied over so the list rows show the same play or pause
                 // state as before the reload.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -673,7 +673,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int i) {
         if (i == -1) {
-            int e = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int e = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (e != 0) {
                 i = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, e));
                 toolbarTextColor = i;
@@ -684,7 +684,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
         // The icon color defaults to the text color and is then refined from the theme when one is
         // available. Note that the play, pause and stop tints below use the text color.
         toolbarIconColor = toolbarTextColor;
-        int e2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int e2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (e2 != 0) {
             toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, e2), toolbarTextColor);
         }
@@ -723,7 +723,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(i);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), 1).show();
                         return;
                     }
@@ -770,7 +770,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
         if ((audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(i) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", i);
             startService(intent);
@@ -832,11 +832,11 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.pridetia.britishradio.Radio93478.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio93478_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio93478/radio_playlist_461289_504518_93478";
+        expander.path = "Radio93478/radio_playlist_461289_504518_93478";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio93478_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93478_track_files);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93478_track_titles);
@@ -983,7 +983,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
     private void updateRefreshMenu() {
         boolean z;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             z = false;
         } else {
             z = true;
@@ -1003,7 +1003,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.progressActive = false;
     }
@@ -1177,7 +1177,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
             } else {
                 if (id == R.id.prev) {
                     if (isPlaybackActive()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                         return;
                     }
                     // Without active playback, previous and next only move the selection in this
@@ -1199,7 +1199,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1287,7 +1287,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                                 if (audioItem != null) {
                                     String text = getNowPlayingText(audioItem);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor)) : text;
+                                            ? getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1308,7 +1308,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         // Two separate request codes keep the play PendingIntent
                                         // and the playlist-load PendingIntent from replacing each
                                         // other.
@@ -1356,7 +1356,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.downloadFile(audioItem.uri);
                                             return true;
@@ -1391,7 +1391,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                                         && this.playlist.isSameAs(audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setCacheEnabled(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1401,7 +1401,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                                         && this.playlist.isSameAs(audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setCacheEnabled(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1411,14 +1411,14 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                                     if (this.playlist.isSameAs(audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setCacheEnabled(false);
+                                        audioService.setAutoPlay(false);
                                         audioService.stopPlayback();
                                         if (audioCacheService != null) {
-                                            audioCacheService.setDownloadProgress(this.playlist.getTrackUri(itemId), 0);
+                                            audioCacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setDownloadProgress(this.playlist.getTrackUri(itemId), 0);
+                                        audioCacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1435,7 +1435,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteItem(audioItem.uri);
+                                            audioCacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
@@ -1459,7 +1459,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem != null) {
                     // The result is unused. Track info goes through dialog 3 for both live and
                     // recorded items, and onPrepareDialog does the branching.
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingTrackItem = audioItem;
                     showDialog(3);
                 }
@@ -1557,14 +1557,14 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio93478/radio_playlist_461289_504518_93478";
-                Playlist.PlaylistExpander withTracks = expander.setTracks(this, R.array.Radio93478_track_files,
+                expander.path = "Radio93478/radio_playlist_461289_504518_93478";
+                Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Radio93478_track_files,
                         R.array.Radio93478_track_titles, R.array.Radio93478_track_descriptions,
                         R.array.Radio93478_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.activityClassName = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 this.playlist = withTracks.build();
                 refreshPlaylistAdapter();
             }
@@ -1727,7 +1727,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1739,7 +1739,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                 // With nothing to share, the text falls back to the template filled with the label
                 // from ThemeColors.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ThemeColors.getLabel(this, this.accentColor)) : text;
+                        ? getString(R.string.listening_to, ThemeColors.getColorName(this, this.accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1938,7 +1938,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
             if (audioItem != null) {
                 // Live streams get their metadata from the stream unless the URI is the one stored
                 // in lastBadHtml. Then the dialog opens with empty metadata.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewTrackHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
                         AudioCacheAsyncTask.Listener metadataListener = new AudioCacheAsyncTask.Listener() {
@@ -2255,7 +2255,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                     hasTimeDisplay();
                     Radio93478.this.updateNowPlayingUi();
                     if (Radio93478.this.audioService != null && Radio93478.this.isPlaybackActive()
-                            && Radio93478.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Radio93478.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Radio93478.this.startBlinking();
                     }
                     isAudioCacheEnabled();
@@ -2390,7 +2390,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                     // A late text update after a stop would otherwise restore the old title, so it
                     // is blanked.
                     if (Radio93478.this.audioService != null
-                            && Radio93478.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                            && Radio93478.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Radio93478.this.statusText != null
                             && !Radio93478.this.statusText.equals(Radio93478.this.getString(R.string.no_track))) {
                         text = "";
@@ -2440,12 +2440,12 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(fileCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(fileCacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (fileCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (fileCacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2454,7 +2454,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isRemote() && !track.trackType.isLiveStream()) {
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2498,7 +2498,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (fileCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (fileCacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2506,7 +2506,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (fileCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (fileCacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

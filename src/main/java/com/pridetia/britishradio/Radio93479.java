@@ -224,13 +224,13 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// Get the audio service
 			ServiceBinder b = (ServiceBinder)binder;
-			audioService = (AudioService)b.serviceReference.get();
+			audioService = (AudioService)b.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 			if (audioService != null &&
 				isPlayingThisPlaylist() &&
-				audioService.getState() == AudioService.State.Paused) {
+				audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 
@@ -241,13 +241,13 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 				// over. A non-empty list is adopted only when it is the same list.
 				if (serviceList != null && serviceList.size() != 0) {
 					// Use the service's playlist if it is the same list
-					if (playlist.isSameList(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						// Set the playlist and update the adapter
 						playlist = serviceList;
 						// Player type 3 marks the service as driven by this radio player. The same
 						// value goes into every play intent sent from here.
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
@@ -258,7 +258,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 					// Update the service with our playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// See if we need to update the service to auto play
@@ -292,7 +292,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// Get the audio cache service
 			ServiceBinder b = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) b.serviceReference.get();
+			audioCacheService = (AudioCacheService) b.serviceRef.get();
 			cacheServiceBound = true;
 
 			// Set the cache file
@@ -351,7 +351,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 				// See if we have a seek bar
 				if (seekBar != null) {
 					// Display the current time progress
-					int time = audioService.getCurrentPosition();
+					int time = audioService.getPosition();
 					// A position of -1 means the service has no position, so the label falls back
 					// to "0:00".
 					if (time != -1) {
@@ -373,7 +373,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Display the current time progress
-				int time = audioService.getCurrentPosition();
+				int time = audioService.getPosition();
 				if (time != -1) {
 					setCurrentTimeText(TimeFormatter.format(time));
 				}
@@ -635,7 +635,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 						// Start the service to play the previous track
 						startService(
 							new Intent(
-								audioService.getPreviousAction(),
+								audioService.getPrevAction(),
 								null,
 								this,
 								audioService.getClass()));
@@ -675,7 +675,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 						// See if we have a playlist
 						if (playlist != null) {
 							// Go forward in the list
-							playlist.next(Playlist.AdvanceReason.MANUAL);
+							playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 							// Notify the adapter
 							RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -849,7 +849,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						// Check whether the item can be cached
-						if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Separate request codes keep the two PendingIntents apart. The system
 							// matches PendingIntents without comparing extras, so a shared code
 							// would reuse one intent.
@@ -929,11 +929,11 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						// Check whether the item can be cached
-						if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// See if we have a service
 							if (audioCacheService != null) {
 								// Use the service to cache the file
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.downloadFile(audioItem.uri);
 							}
 							else {
 								// Build the download intent
@@ -978,13 +978,13 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 				// Check for a service
 				if (audioService != null && playlist != null) {
 					// See if this is the track being played
-					boolean fromThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+					boolean fromThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (fromThisPlaylist && playlist.isCurrentIndex(itemId)) {
 						// Set the player type
 						audioService.playerType = 3;
 
 						// Start the service to pause this file
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -998,13 +998,13 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 				// Check for a service
 				if (audioService != null && playlist != null) {
 					// See if this is the track being played
-					boolean fromThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+					boolean fromThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (fromThisPlaylist && playlist.isCurrentIndex(itemId)) {
 						// Set the player type
 						audioService.playerType = 3;
 
 						// Start the service to stop this file
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(
 							audioService.getStopAction(),
 							null,
@@ -1018,19 +1018,19 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 				boolean updateTracks = false;
 				if (audioService != null && playlist != null) {
 					// See if this is the track being played
-					boolean fromThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+					boolean fromThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (fromThisPlaylist && playlist.isCurrentIndex(itemId)) {
 						// Set the player type
 						audioService.playerType = 3;
 
 						// Stop playback completely
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 
 						// Clear the progress for the selected item
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(
-								playlist.getItemKey(itemId),
+								playlist.getUrl(itemId),
 								0);
 						}
 						updateTracks = true;
@@ -1038,7 +1038,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 					else {
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(
-								playlist.getItemKey(itemId),
+								playlist.getUrl(itemId),
 								0);
 							updateTracks = true;
 						}
@@ -1140,7 +1140,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 
 		// Set the menu color
 		if (accentColor == -1) {
-			accentColor = ThemeColors.getColor(this);
+			accentColor = ThemeColors.getAccentColor(this);
 		}
 
 		// Whether track info is being shown or looked up
@@ -1218,8 +1218,8 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 			else {
 				// Create the list
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Radio93479/radio_playlist_461289_504518_93479";
-				expander = expander.addTracks(
+				expander.path = "Radio93479/radio_playlist_461289_504518_93479";
+				expander = expander.withResources(
 					this,
 					R.array.Radio93479_track_files,
 					R.array.Radio93479_track_titles,
@@ -1228,7 +1228,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				// Create and set the adapter
@@ -1504,7 +1504,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 					AudioItem currentTrack = audioService.getCurrentItem();
 
 					// See if its URL can be shared
-					if (currentTrack != null && currentTrack.hasShareableUrl()) {
+					if (currentTrack != null && currentTrack.isRemote()) {
 						if (statusText.length() > 0) {
 							statusText += " ";
 						}
@@ -1815,10 +1815,10 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 								// Look up the track info
 								String filename = item.uri;
 								String path = filename;
-								if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
+								if (playlist.folder != null && !"".equals(playlist.folder)) {
 									// For example, folder "music" and file "a.mp3" give the asset
 									// path "music/a.mp3".
-									path = playlist.audioFolder + "/" + filename;
+									path = playlist.folder + "/" + filename;
 								}
 
 								// Start the task with the file descriptor
@@ -2164,11 +2164,11 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 
 		// Set up the playlist expander
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Radio93479/radio_playlist_461289_504518_93479";
+		expander.path = "Radio93479/radio_playlist_461289_504518_93479";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// Get a copy of the completed playlist
 		Playlist newPlaylist = expander.build();
@@ -2281,7 +2281,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 		// Save the menu state
 		if (refreshMenuItem != null) {
 			// Start the indefinite progress indicator
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			// refreshAnimating = true records a start that is waiting for the menu item.
 			// onCreateOptionsMenu calls this again once the item exists.
 			refreshAnimating = false;
@@ -2297,7 +2297,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshAnimation() {
 		// Stop the indefinite progress indicator
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared even without a menu item, so a pending start is cancelled too.
 		refreshAnimating = false;
@@ -2315,7 +2315,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 				// Is the service playing the same playlist?
 				boolean fromSamePlaylist = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameList(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 
 				// Set the repeat and shuffle modes for the new playlist
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2349,7 +2349,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 					updatePlaybackUi();
 					if (audioService != null &&
 						isPlayingThisPlaylist() &&
-						audioService.getState() == AudioService.State.Paused) {
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -2362,7 +2362,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 				// Is the service playing the same playlist?
 				boolean fromSamePlaylist = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameList(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 
 				// Set the repeat and shuffle modes for the new playlist
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2520,7 +2520,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 				intent.getIntExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 0);
 
 				// See which state we are in
-				AudioService.State state = AudioService.State.valueOf(stateName);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 					case Preparing:
 						// Set the text to the current title
@@ -2601,7 +2601,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 				String message = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
 				if (message != null && message.length() != 0) {
 					// Preserve the message when playback has stopped
-					if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 						message = "";
@@ -2655,7 +2655,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 	*/
 	private boolean cachedFileExists(String path) {
 		return audioCacheService != null && path != null && path.length() > 0 &&
-			new File(audioCacheService.getCachedPath(path)).exists();
+			new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	// Track info callbacks
@@ -2833,7 +2833,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 			// Set the playlist on the audio service
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setContinuePlayback(false);
+			audioService.setAutoPlay(false);
 
 			// Start the audio service
 			Intent intent = new Intent(
@@ -2909,7 +2909,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				// -1 means there is no position, shown as "0:00".
-				int time = audioService.getCurrentPosition();
+				int time = audioService.getPosition();
 				setCurrentTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
 
 				// Keep updating the time while playing
@@ -2992,7 +2992,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3010,12 +3010,12 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkIntegrity();
+				Playlist.prepare();
 
 				// See if the audio service is playing a different playlist
-				if (!serviceList.isIdenticalTo((Object)playlist)) {
+				if (!serviceList.matches((Object)playlist)) {
 					// Only sync the same list
-					if (!serviceList.isSameList(newList)) {
+					if (!serviceList.isSameAs(newList)) {
 						// A different list is never touched, so another player's queue keeps its
 						// position.
 						return;
@@ -3026,7 +3026,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 					// If the service's index is unknown or no longer points at the playing item,
 					// the track is looked up in the new list. Item match is tried first, then URI
 					// match.
-					if (currentTrack == -1 || !AudioItem.isSameItem(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.areSame(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem currentTrackItem = audioService.getCurrentItem();
 						if (currentTrackItem != null) {
 							currentTrack = newList.indexOf(currentTrackItem);
@@ -3046,7 +3046,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Copy the service's player state
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 
 			// Set the audio service to use the updated playlist
@@ -3096,7 +3096,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				// Yes, do the auto play and clear our state
-				boolean fromSamePlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean fromSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto play starts only when the service is stopped, or paused on a different
 				// list. A track that is already playing, or paused on this same list, is left
 				// alone.
@@ -3110,7 +3110,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (autoPlayOnStart) {
 				// Yes, do the auto play
-				boolean fromSamePlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean fromSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					audioService.isPaused() && !fromSamePlaylist) {
 					playTrack(0);
@@ -3266,7 +3266,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			// See if the URL can be shared
-			if (audioItem.hasShareableUrl()) {
+			if (audioItem.isRemote()) {
 				// Add the URL
 				if (now_playing_text.length() > 0) {
 					now_playing_text += " ";
@@ -3321,7 +3321,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 						// Set the file as the ringtone with a service
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -3501,7 +3501,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist() {
 		boolean fromSameList = audioService != null &&
 			playlist != null &&
-			playlist.isSameList(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 		return fromSameList;
 	}
 
@@ -3533,55 +3533,55 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 				boolean storageMounted = DeviceStatus.isStorageMounted();
 				boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean fromThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
-					AudioItem currentItem = fromThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean fromThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = fromThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.matches(currentItem);
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// The downloaded flag is cleared if storage is unmounted or the
 								// cached file is gone.
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									// Clear the flag if the file is gone
 									if (!(storageMounted && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageMounted && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+								CacheItem.CacheState status = cacheItem.state;
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 									// Start the queued download
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!fromThisPlaylist || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!fromThisPlaylist || !isCurrent)) {
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (fromThisPlaylist && isCurrent) {
 								// Mirror the playback state of the current track
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
@@ -3590,9 +3590,9 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 										continue;
 									}
 									service = activity.audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								service.setStatus(uri, newStatus);
+								service.setItemStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -3606,19 +3606,19 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 							String uri = audioItem.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (storageMounted && activity.cachedFileExists(cacheItem.filePath)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageMounted && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

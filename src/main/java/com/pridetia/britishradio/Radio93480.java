@@ -173,7 +173,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                     // When the service plays another playlist, currentItem becomes the empty item,
                     // so no entry here matches it and any PLAYING or STREAMING state is reset to
                     // STOPPED.
-                    boolean listeningToPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean listeningToPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem currentItem;
                     if (listeningToPlaylist) {
@@ -193,19 +193,19 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                             // Recomputed for every item, so it refers only to the item being
                             // examined in this iteration.
                             playlistIsCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.local) {
+                                if (cacheItem.cached) {
                                     // clear the local flag if the cached file is gone
                                     boolean local = false;
                                     // With keepLocal off, local stays false and every local flag
                                     // is cleared, even if the file still exists.
                                     if (keepLocal
                                             && activity.audioCacheService != null) {
-                                        String localUri = cacheItem.localUri;
+                                        String localUri = cacheItem.filePath;
                                         if (localUri != null
                                                 && localUri.length() > 0) {
-                                            String path = activity.audioCacheService.getLocalPath(localUri);
+                                            String path = activity.audioCacheService.getFilePath(localUri);
                                             File file = new File(path);
                                             local = file.exists();
                                         }
@@ -219,10 +219,10 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                                     boolean local = false;
                                     if (keepLocal
                                             && activity.audioCacheService != null) {
-                                        String localUri = cacheItem.localUri;
+                                        String localUri = cacheItem.filePath;
                                         if (localUri != null
                                                 && localUri.length() > 0) {
-                                            String path = activity.audioCacheService.getLocalPath(localUri);
+                                            String path = activity.audioCacheService.getFilePath(localUri);
                                             File file = new File(path);
                                             local = file.exists();
                                         }
@@ -247,7 +247,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                                             && !item.type.isLiveStream()) {
 
                                         activity.audioCacheService
-                                                .download(item.uri);
+                                                .downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -290,17 +290,17 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.local) {
+                                if (cacheItem.cached) {
                                     // clear the local flag if the cached file is gone
                                     boolean local = false;
                                     if (keepLocal
                                             && activity.audioCacheService != null) {
-                                        String localUri = cacheItem.localUri;
+                                        String localUri = cacheItem.filePath;
                                         if (localUri != null
                                                 && localUri.length() > 0) {
-                                            String path = activity.audioCacheService.getLocalPath(localUri);
+                                            String path = activity.audioCacheService.getFilePath(localUri);
                                             File file = new File(path);
                                             local = file.exists();
                                         }
@@ -314,10 +314,10 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                                     boolean local = false;
                                     if (keepLocal
                                             && activity.audioCacheService != null) {
-                                        String localUri = cacheItem.localUri;
+                                        String localUri = cacheItem.filePath;
                                         if (localUri != null
                                                 && localUri.length() > 0) {
-                                            String path = activity.audioCacheService.getLocalPath(localUri);
+                                            String path = activity.audioCacheService.getFilePath(localUri);
                                             File file = new File(path);
                                             local = file.exists();
                                         }
@@ -405,7 +405,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
 
         Playlist updatedPlaylist = playlistExpander.build();
 
-        Radio93480_PlaylistManager.setPlaylist(updatedPlaylist); // remember the playlist.
+        Radio93480_PlaylistManager.setCurrentPlaylist(updatedPlaylist); // remember the playlist.
 
         i.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", trackFiles);
         i.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", trackTitles);
@@ -569,7 +569,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                     // don't override the "no track" text while stopped
                     if (audioService != null) {
                         AudioService.PlaybackState state = audioService
-                                .getState();
+                                .getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(com.pridetia.britishradio.R.string.no_track))) {
@@ -620,7 +620,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                 boolean listeningToPlaylist = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().hasSameTracks(playlist)) {
+                            || audioService.getPlaylist().isSameAs(playlist)) {
                         listeningToPlaylist = true;
                     }
                 }
@@ -628,7 +628,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio93480_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio93480_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -648,7 +648,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null
                             && isPlayingCurrentPlaylist()
                             && audioService
-                            .getState() == AudioService.PlaybackState.Paused) {
+                            .getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -662,7 +662,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
                     if (currentPlaylist == null
-                            || currentPlaylist.hasSameTracks(playlist)) {
+                            || currentPlaylist.isSameAs(playlist)) {
                         listeningToPlaylist = true;
                     }
                 }
@@ -670,7 +670,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio93480_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio93480_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -718,7 +718,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
             updateNowPlayingUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
                         progressBlinker.start();
                     }
@@ -732,11 +732,11 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                 if (player == null || player.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                } else if (playlist.hasSameTracks(player)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(player)) {
                     playlist = player;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) playlistRecycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(player);
@@ -909,7 +909,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                                 // name.
                                 if (trackText.length() == 0) {
                                     trackText = getString(com.pridetia.britishradio.R.string.listening_to,
-                                            ThemeColors.getStationName(this, stationIndex));
+                                            ThemeColors.getColorName(this, stationIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -966,14 +966,14 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                                         cachePlaylist.id);
                             }
 
-                            String cachePrefix = Radio93480_PlaylistManager.getPrefix();
+                            String cachePrefix = Radio93480_PlaylistManager.getActionPrefix();
                             downloadIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
                                     cachePrefix);
                             if (title != null && !title.isEmpty()) {
                                 downloadIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Radio93480_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Radio93480_PlaylistManager.createLoadIntent(this,
                                     "Radio93480_playlist.json");
                             downloadIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
@@ -1026,7 +1026,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                                 && !track.type.isLiveStream()) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri);
+                                audioCacheService.downloadFile(track.uri);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null,
@@ -1067,13 +1067,13 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                         if (playlist != null) {
                             // Pause, stop and reset act only on the row that is current in the
                             // playlist the service is playing.
-                            boolean rc = playlist.hasSameTracks(audioService.getPlaylist());
+                            boolean rc = playlist.isSameAs(audioService.getPlaylist());
                             if (rc) {
                                 rc = playlist.isCurrentIndex(position);
                             }
                             if (rc) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
@@ -1088,13 +1088,13 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                 case 17: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean rc = playlist.hasSameTracks(audioService.getPlaylist());
+                            boolean rc = playlist.isSameAs(audioService.getPlaylist());
                             if (rc) {
                                 rc = playlist.isCurrentIndex(position);
                             }
                             if (rc) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
@@ -1110,14 +1110,14 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                     boolean updated = false;
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean rc = playlist.hasSameTracks(audioService.getPlaylist());
+                            boolean rc = playlist.isSameAs(audioService.getPlaylist());
                             if (rc) {
                                 rc = playlist.isCurrentIndex(position);
                             }
                             if (rc) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
-                                audioService.resetPosition();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
 
                                 if (audioCacheService != null) {
                                     String trackPath = playlist.getTrackPath(position);
@@ -1150,7 +1150,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                         if (track != null) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.delete(track.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.pridetia.britishradio.AudioCache.action.DELETE", null,
@@ -1222,7 +1222,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
         playlistRecycler.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = ThemeColors.getStationIndex(this);
+            stationIndex = ThemeColors.getAccentColor(this);
         }
 
         boolean createPlaylist = false;
@@ -1265,7 +1265,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
         // or a launch from the notification.
         autoPlayPending = (savedInstanceState == null && !fromNotification);
 
-        if (!Radio93480_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio93480_PlaylistManager.isLoading(this)) {
             // newly launched activity
 
             playlistExpandable = Playlist.isExpandable(this,
@@ -1304,7 +1304,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                 int trackDescriptions = com.pridetia.britishradio.R.array.Radio93480_track_descriptions;
                 int trackTypes = com.pridetia.britishradio.R.array.Radio93480_track_types;
 
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, trackFiles, trackTitles,
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, trackFiles, trackTitles,
                         trackDescriptions, trackTypes);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
@@ -1463,7 +1463,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
             case com.pridetia.britishradio.R.id.share: {
                 String trackText = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -1474,7 +1474,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null
-                            && currentItem.hasShareableUri()) {
+                            && currentItem.isRemote()) {
 
                         if (trackText.length() > 0) {
                             trackText += " ";
@@ -1490,7 +1490,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
 
                 if (trackText.length() == 0) {
                     trackText = getString(com.pridetia.britishradio.R.string.listening_to,
-                            ThemeColors.getStationName(this, stationIndex));
+                            ThemeColors.getColorName(this, stationIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1907,7 +1907,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
         if (playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus status = Radio93480_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio93480_PlaylistManager.readStatus(this);
             // After a restart, an expanded list is expanded again and a saved list is reloaded
             // with a one-day max age.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2135,7 +2135,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
         // -1 selects the title color of the toolbar_theme style; if that attribute is missing,
         // themeColor keeps its previous value.
         if (swatchTitleColor == -1) {
-            int resId = ThemeUtils.getAttributeResourceId(this, com.pridetia.britishradio.R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, com.pridetia.britishradio.R.attr.toolbar_theme);
             if (resId != 0) {
                 themeColor = ThemeUtils.getTitleColor(ThemeUtils.getStyle(this, resId));
             }
@@ -2145,7 +2145,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
 
         accentColor = themeColor;
 
-        int resId = ThemeUtils.getAttributeResourceId(this, com.pridetia.britishradio.R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, com.pridetia.britishradio.R.attr.toolbar_theme);
         if (resId != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, resId), themeColor);
         }
@@ -2381,7 +2381,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == com.pridetia.britishradio.R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null,
+                    Intent intent = new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -2402,7 +2402,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2448,7 +2448,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                 && playlist != null) {
 
             Playlist currentPlaylist = audioService.getPlaylist();
-            rc = playlist.hasSameTracks(currentPlaylist);
+            rc = playlist.isSameAs(currentPlaylist);
         }
 
         return rc;
@@ -2469,7 +2469,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                             firstPosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
 
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack",
@@ -2489,7 +2489,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null
                 && isPlayingCurrentPlaylist()) {
 
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2734,7 +2734,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2771,7 +2771,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                 Radio93480_PlaylistManager.class);
         i.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93480_playlist.json");
 
-        Radio93480_PlaylistManager.setPlaylist(playlist);
+        Radio93480_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(i);
     }
@@ -2850,12 +2850,12 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service's playlist is a different object with the same tracks, the
                 // current track is carried over. It is found by item first, then by URI, because a
                 // cached item may compare differently.
-                if (!oldPlaylist.isSame(playlist)) {
-                    if (!oldPlaylist.hasSameTracks(newPlaylist)) {
+                if (!oldPlaylist.isSameAs(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         // A service playing different tracks is left untouched.
                         return;
                     }
@@ -2884,7 +2884,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // inherit player state from old playlist
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2918,7 +2918,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isAudioStopped = audioService.isStopped();
-                boolean playlistChanged = !playlist.hasSameTracks(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist; it never interrupts active playback.
                 if (isAudioStopped
@@ -2934,7 +2934,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 boolean isAudioStopped = audioService.isStopped();
-                boolean playlistChanged = !playlist.hasSameTracks(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
                 if (isAudioStopped
                         || (audioService.isPaused() && playlistChanged)) {
                     playTrack(0);
@@ -2947,7 +2947,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -2957,7 +2957,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
         boolean menuNotReady = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             menuNotReady = false;
         }
 
@@ -3053,7 +3053,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // The URI is appended only when the item reports it as shareable.
-                if (track.hasShareableUri()) {
+                if (track.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle = itemTitle + " ";
                     }

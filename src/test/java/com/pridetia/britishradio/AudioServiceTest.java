@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -145,6 +151,10 @@ public class AudioServiceTest {
         return values;
     }
 
+    private int tracksStarted() {
+        return received("TRACK_CHANGED", "STATE").size();
+    }
+
     private List<String> states() {
         return received("STATE_CHANGED", "STATE");
     }
@@ -186,7 +196,7 @@ public class AudioServiceTest {
         assertTrue(service.hasCurrentTrack());
         assertEquals(EXTRA, currentUri());
         assertEquals(1, playlist.getCurrentIndex());
-        assertEquals(1, received("TRACK_CHANGED", "STATE").size());
+        assertEquals(1, tracksStarted());
         assertTrue(received("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT").contains("Extra"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
@@ -224,14 +234,14 @@ public class AudioServiceTest {
         // The play button sends PLAY with the current index: the paused track goes on.
         play(playlist.getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing.name(), lastState());
-        assertEquals(1, received("TRACK_CHANGED", "STATE").size());
+        assertEquals(1, tracksStarted());
         assertTrue(service.getPosition() >= pausedAt);
 
         press("Pause");
         assertTrue(service.isPaused());
         press("Play");
         assertTrue(service.isPlaying());
-        assertEquals(1, received("TRACK_CHANGED", "STATE").size());
+        assertEquals(1, tracksStarted());
 
         press("Stop");
         assertEquals(AudioService.PlaybackState.Stopped.name(), lastState());
@@ -293,9 +303,9 @@ public class AudioServiceTest {
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         play(2);
         prepare();
-        int tracks = received("TRACK_CHANGED", "STATE").size();
+        int tracks = tracksStarted();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(JINGLE_MILLIS + 100));
-        assertEquals(tracks + 1, received("TRACK_CHANGED", "STATE").size());
+        assertEquals(tracks + 1, tracksStarted());
         assertEquals(JINGLE, currentUri());
         assertTrue(service.isPlaying());
 
@@ -342,5 +352,115 @@ public class AudioServiceTest {
         play(2);
         prepare();
         assertTrue(service.isPlaying());
+    }
+
+    /** Hands the services the screen started to them, as the system would. */
+    private void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+                send(intent);
+            }
+        }
+    }
+
+    @Test
+    public void stationScreenPlaysThroughTheService() {
+        IBinder binder = controller.get().onBind(startIntent());
+        service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(startIntent(),
+                new ComponentName(app, AudioService.class), binder);
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(cacheIntent));
+        ActivityController<Radio93431> screen = Robolectric.buildActivity(Radio93431.class).setup();
+        idle();
+        // A plain launch plays the first entry.
+        deliverStartedServices();
+        prepare();
+        assertTrue(service.isPlaying());
+        assertEquals(LIVE, currentUri());
+        TextView title = (TextView) screen.get().findViewById(R.id.track_title);
+        assertEquals("Live", title.getText().toString());
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.get().findViewById(R.id.play).getVisibility());
+
+        screen.get().onItemClick(2);
+        deliverStartedServices();
+        prepare();
+        assertEquals(JINGLE, currentUri());
+        assertEquals("Jingle", title.getText().toString());
+
+        screen.get().findViewById(R.id.pause).performClick();
+        deliverStartedServices();
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.play).getVisibility());
+
+        // Playback outlives the screen; reopened from the notification it is not restarted.
+        screen.get().findViewById(R.id.play).performClick();
+        deliverStartedServices();
+        screen.pause().stop().destroy();
+        idle();
+        assertTrue(service.isPlaying());
+        int tracks = tracksStarted();
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        ActivityController<Radio93431> reopened = Robolectric.buildActivity(Radio93431.class, open).setup();
+        idle();
+        deliverStartedServices();
+        prepare();
+        assertEquals(tracks, tracksStarted());
+        assertTrue(service.isPlaying());
+        assertEquals("Jingle", ((TextView) reopened.get().findViewById(R.id.track_title)).getText().toString());
+        reopened.pause().stop().destroy();
+        cache.destroy();
+    }
+
+    /** The "cache and play" intent, as the Radio93431 screen builds it for entry index. */
+    private Intent cacheAndPlayIntent(int index) {
+        Intent intent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, app, AudioService.class);
+        intent.putExtra(PREFIX + "extra.TRACK_INDEX", index);
+        intent.putExtra(PREFIX + "extra.PLAYER_TYPE", 3);
+        intent.putExtra(PREFIX + "extra.PLAYLIST_ID", playlist.id);
+        intent.putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", Radio93431_PlaylistManager.getActionPrefix());
+        intent.putExtra(PREFIX + "extra.TITLE", playlist.getItem(index).title);
+        Intent load = Radio93431_PlaylistManager.createLoadIntent(app, "Radio93431_playlist.json");
+        intent.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        return intent;
+    }
+
+    /** Runs the playlist service on the intent the audio service started it with. */
+    private void runPlaylistManager() {
+        Intent load = shadowOf(app).getNextStartedService();
+        assertEquals(Radio93431_PlaylistManager.class.getName(), load.getComponent().getClassName());
+        Robolectric.buildIntentService(Radio93431_PlaylistManager.class, load).create().get().onHandleIntent(load);
+        idle();
+    }
+
+    @Test
+    public void cacheAndPlayLoadsThePlaylistThenPlaysTheEntry() throws IOException {
+        bindAndHandOver();
+        new Playlist.PlaylistLoader(playlist).save(app, "Radio93431_playlist.json");
+        Playlist station = playlist;
+        // Meanwhile the service holds another station's list.
+        Playlist other = stationPlaylist(R.array.Radio93253_track_files, R.array.Radio93253_track_titles,
+                R.array.Radio93253_track_descriptions, R.array.Radio93253_track_types, "93253");
+        service.setPlaylist(other);
+
+        send(cacheAndPlayIntent(2));
+        runPlaylistManager();
+        prepare();
+        assertTrue(service.isPlaying());
+        assertEquals(JINGLE, currentUri());
+        assertEquals(station.id, service.getPlaylist().id);
+
+        // With no saved playlist the request ends in the error broadcast.
+        app.deleteFile("Radio93431_playlist.json");
+        service.setPlaylist(other);
+        send(cacheAndPlayIntent(1));
+        runPlaylistManager();
+        assertTrue(service.isStopped());
+        assertEquals(List.of("Unable to load the playlist for Extra"), received("ERROR", "ERROR_MESSAGE"));
     }
 }

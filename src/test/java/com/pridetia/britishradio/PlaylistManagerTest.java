@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -38,7 +40,7 @@ import streamserver.StreamServer;
 /**
  * Radio93253's playlist service as its screen drives it: LOAD the saved file, else EXPAND the
  * station's arrays (remote m3u playlists on the stand-in server) and SAVE the result, then LOAD it
- * again; with the age rule, cancel and the error paths.
+ * again; with the age rule, cancel and the error paths. The test runs the intents the screen starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -53,6 +55,7 @@ public class PlaylistManagerTest {
     private ServiceController<Radio93253_PlaylistManager> controller;
     private Radio93253_PlaylistManager service;
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<PlaylistStatus> statuses = new ArrayList<>();
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -94,6 +97,7 @@ public class PlaylistManagerTest {
 
     private void handle(Intent intent) {
         service.onHandleIntent(intent);
+        statuses.add(Radio93253_PlaylistManager.readStatus(service));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -132,38 +136,71 @@ public class PlaylistManagerTest {
         return new File(app.getFilesDir(), FILENAME);
     }
 
-    @Test
-    public void loadExpandSaveThenLoadFresh() throws Exception {
-        handle(load(86400000L));
-        assertEquals(List.of("PLAYLIST_NOT_LOADED"), actions());
-        assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertEquals(PlaylistStatus.NOT_FOUND, Radio93253_PlaylistManager.readStatus(service));
+    /** Runs the playlist-service intents the screen started, in order, as the system would. */
+    private void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (Radio93253_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
+                handle(intent);
+            }
+        }
+    }
 
-        broadcasts.clear();
-        handle(expand());
-        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions());
-        assertEquals(PlaylistStatus.SAVED, Radio93253_PlaylistManager.readStatus(service));
+    private static int listed(Radio93253 screen) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    /** Binds the screens to the player and cache services, as their host would. */
+    private void bindServices() {
+        Intent audio = new Intent("com.pridetia.britishradio.audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audio, audio.getComponent(),
+                Robolectric.buildService(AudioService.class, audio).create().get().onBind(audio));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                Robolectric.buildService(AudioCacheService.class, cache).create().get().onBind(cache));
+    }
+
+    @Test
+    public void screenExpandsAndSavesItsListThenLoadsItFresh() {
+        bindServices();
+        // First start: there is no saved file, so the list is expanded from the remote playlists and saved.
+        ActivityController<Radio93253> first = Robolectric.buildActivity(Radio93253.class).setup();
+        runStartedServices();
+        assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions());
+        assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertTrue(file().exists());
+        // Each of the two remote playlists lists two live streams, which replace it.
+        assertEquals(4, listed(first.get()));
         Playlist expanded = Radio93253_PlaylistManager.getCurrentPlaylist();
         assertEquals(KEY, expanded.id);
         assertEquals("Radio93253", expanded.folder);
-        // Each of the two remote playlists lists two live streams, which replace it.
-        assertEquals(4, expanded.size());
         assertEquals("http://localhost:8765/live/radio93253-news", expanded.getUrl(0));
         assertEquals("http://localhost:8765/live/radio93253-music-2", expanded.getUrl(3));
         assertTrue(expanded.getItem(0).type.isLiveStream());
         assertEquals("News and talk", expanded.getItem(1).description);
-        assertTrue(file().exists());
+        first.pause().stop().destroy();
+        runStartedServices();
 
+        // Next start: the saved list is a day old at most, so it is loaded.
         broadcasts.clear();
+        statuses.clear();
         Radio93253_PlaylistManager.setCurrentPlaylist(null);
-        handle(load(86400000L));
-        assertEquals(List.of("PLAYLIST_LOADED"), actions());
-        assertEquals(PlaylistStatus.FRESH, Radio93253_PlaylistManager.readStatus(service));
-        Playlist loaded = Radio93253_PlaylistManager.getCurrentPlaylist();
+        ActivityController<Radio93253> second = Robolectric.buildActivity(Radio93253.class).setup();
+        runStartedServices();
+        assertEquals("PLAYLIST_LOADED", actions().get(0));
         assertEquals(KEY, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertTrue(loaded.isSameAs(expanded));
-        assertEquals(4, loaded.size());
-        assertEquals(expanded.getUrl(2), loaded.getUrl(2));
+        assertEquals(PlaylistStatus.FRESH, statuses.get(0));
+        assertEquals(4, listed(second.get()));
+        assertTrue(Radio93253_PlaylistManager.getCurrentPlaylist().isSameAs(expanded));
+
+        // The refresh item expands the list again.
+        broadcasts.clear();
+        shadowOf(second.get()).clickMenuItem(R.id.refresh);
+        assertEquals(0, Radio93253_PlaylistManager.getCurrentPlaylist().size());
+        runStartedServices();
+        assertEquals("PLAYLIST_EXPANDED", actions().get(0));
+        assertEquals(4, listed(second.get()));
+        second.pause().stop().destroy();
     }
 
     @Test

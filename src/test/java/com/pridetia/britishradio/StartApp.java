@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        Host host = new Host();
         Activity screen = Robolectric.setupActivity(StationListActivity.class);
         String station = System.getProperty("station", "");
         if (!station.isEmpty()) {
@@ -43,7 +43,7 @@ public class StartApp {
                 }
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run(Long.getLong("millis", 3000));
         View root = screen.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -56,6 +56,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== saved target/start.png");
+        host.stop();
     }
 
     private static void printTexts(View view) {

@@ -1,20 +1,31 @@
 package com.pridetia.britishradio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -39,9 +50,8 @@ public class TrackInfoTest {
     private AudioItem loadedTags;
     private boolean tagsLoaded;
 
-    @Before
-    public void startServer() throws IOException {
-        // a free pair of ports, so that other test runs on this machine don't collide
+    /** The stand-in on a free pair of ports, so that other test runs on this machine don't collide. */
+    private void startOnFreePorts() throws IOException {
         for (int attempt = 0; server == null; attempt++) {
             int port;
             try (ServerSocket probe = new ServerSocket(0)) {
@@ -54,6 +64,21 @@ public class TrackInfoTest {
                 if (attempt > 10) {
                     throw e;
                 }
+            }
+        }
+    }
+
+    /** The stand-in on the ports the station data names; waits while another test run holds them. */
+    private void startOnStationPorts() throws InterruptedException {
+        System.clearProperty("streamserver.port");
+        for (int attempt = 0; server == null; attempt++) {
+            try {
+                server = StreamServer.start();
+            } catch (IllegalStateException e) {
+                if (attempt > 60) {
+                    throw e;
+                }
+                Thread.sleep(500);
             }
         }
     }
@@ -107,38 +132,86 @@ public class TrackInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void statusPageOfALiveStreamGivesTheServersValues() throws Exception {
-        String stream = live(server.port(), "test");
-        listen(stream);
-        listen(live(server.port(), "other"));
-        assertEquals(2, server.listeners());
-        server.setSongTitle("Band, The - Song, live");
+    /** Opens the screen bound to the real player and cache services, as its host would. */
+    private static Radio93431 openScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent audio = new Intent("com.pridetia.britishradio.audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audio, audio.getComponent(),
+                Robolectric.buildService(AudioService.class, audio).create().get().onBind(audio));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                Robolectric.buildService(AudioCacheService.class, cache).create().get().onBind(cache));
+        return Robolectric.buildActivity(Radio93431.class).setup().get();
+    }
 
-        fetchStatus(stream);
+    /** Chooses "track info" in the context menu of the screen's entry. */
+    private static void askTrackInfo(Radio93431 screen, int entry) {
+        RoboMenuItem item = new RoboMenuItem(entry);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+    }
 
-        assertNull(loadedBadHtml);
-        assertEquals(2, loadedInfo.currentListeners);
-        assertEquals(1, loadedInfo.status);
-        assertEquals(2, loadedInfo.peakListeners);
-        assertEquals(32, loadedInfo.maxListeners);
-        assertEquals(1, loadedInfo.uniqueListeners);
-        assertEquals(128, loadedInfo.bitrate);
-        assertEquals("Band, The - Song, live", loadedInfo.getSongTitle());
+    /** Runs the main looper until the fetch ends and the track info dialog shows. */
+    private static Dialog awaitTrackInfoDialog() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if ((dialog != null) && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+                return dialog;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no track info dialog");
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void serverWithoutStatusPageIsReportedSoItIsNotAskedAgain() throws Exception {
-        String stream = live(server.port() + 1, "test");
+    public void trackInfoOnALiveEntryShowsItsServersStatus() throws Exception {
+        startOnStationPorts();
+        Radio93431 screen = openScreen();
+        listen("http://localhost:8765/live/radio93431");
+        listen("http://localhost:8765/live/radio93431");
+        // a song title may hold commas: it is the page's last value, taken whole
+        server.setSongTitle("Band, The - Song, live");
 
-        fetchStatus(stream);
+        askTrackInfo(screen, 0);
 
-        assertSame(ShoutcastInfo.empty(), loadedInfo);
-        assertEquals(stream, loadedBadHtml);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        assertTrue(progress.isShowing());
+        Dialog dialog = awaitTrackInfoDialog();
+        String eol = System.getProperty("line.separator");
+        assertEquals("Live" + eol + eol + "Band, The - Song, live", text(dialog, R.id.title_text));
+        assertEquals("Status: on air" + eol + "Listeners: 2 (1 unique)" + eol + "Peak listeners: 2" + eol
+                + "Max listeners: 32" + eol + "Bitrate: 128 kbit/s", text(dialog, R.id.shoutcast_text));
+        assertEquals("The live stream", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void entryWhoseServerHasNoStatusPageShowsItsOwnTextsAndIsNotAskedAgain() throws Exception {
+        startOnStationPorts();
+        Radio93431 screen = openScreen();
+
+        askTrackInfo(screen, 1);
+        Dialog dialog = awaitTrackInfoDialog();
+        assertEquals("Extra", text(dialog, R.id.title_text));
+        assertEquals("The second live stream", text(dialog, R.id.description_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        dialog.dismiss();
+
+        askTrackInfo(screen, 1);
+        assertNull(screen.trackInfoTask);
+        dialog = awaitTrackInfoDialog();
+        assertEquals("Extra", text(dialog, R.id.title_text));
+        assertFalse(dialog.findViewById(R.id.shoutcast_text).isShown());
     }
 
     @Test
     public void unreachableServerIsNotRemembered() throws Exception {
+        startOnFreePorts();
         String stream = live(server.port(), "test");
         server.stop();
         server = null;
@@ -158,7 +231,7 @@ public class TrackInfoTest {
 
     @Test
     public void remoteFileTagsAreRead() throws Exception {
-        String file = "http://localhost:" + server.port() + "/files/song.mp3";
+        String file = "http://localhost:8765/files/radio93431-jingle.mp3";
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
@@ -174,7 +247,7 @@ public class TrackInfoTest {
 
     @Test
     public void unreadableRemoteFileGivesNoTags() throws Exception {
-        String file = "http://localhost:" + server.port() + "/files/missing.mp3";
+        String file = "http://localhost:8765/files/missing.mp3";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(file),
                 new IllegalArgumentException("no such file"));
 

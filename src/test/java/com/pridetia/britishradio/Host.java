@@ -1,0 +1,89 @@
+package com.pridetia.britishradio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import streamserver.StreamServer;
+
+/**
+ * What Android and the network do for the app when it runs in Robolectric: the stand-in stream server,
+ * media that plays for a minute at every address it is given, the player and cache services bound for
+ * real, and the intents the app starts services with delivered to them.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    final StreamServer server = StreamServer.start();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
+
+    Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        bind(new Intent("com.pridetia.britishradio.audio.action.START", null, app, AudioService.class));
+        bind(new Intent(app, AudioCacheService.class));
+    }
+
+    private void bind(Intent intent) {
+        bindIntents.add(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service(intent).get().onBind(intent));
+    }
+
+    private ServiceController<? extends Service> service(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, controller);
+        }
+        return controller;
+    }
+
+    /**
+     * Lets the app run for about that long, on the clock and on its background threads, and hands each
+     * service the intents it is started with.
+     */
+    void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 20) {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                if (!isBindIntent(intent)) {
+                    service(intent).withIntent(intent).startCommand(0, 1);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Robolectric lists the intents that bind a service among the started ones. */
+    private boolean isBindIntent(Intent intent) {
+        for (Intent bindIntent : bindIntents) {
+            if (bindIntent.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    void stop() {
+        server.stop();
+    }
+}
