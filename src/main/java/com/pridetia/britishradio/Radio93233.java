@@ -362,8 +362,8 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
 				// Get the current cache settings
-				boolean reuseCachedFiles = CacheSettings.reuseCachedFiles();
-				boolean continueDownloads = CacheSettings.continueDownloads();
+				boolean reuseCachedFiles = CacheSettings.isCacheEnabled();
+				boolean continueDownloads = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -393,7 +393,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 								if (cacheItem.cached)
 								{
 									// The cache item is locked, don't change it unless the file is missing
-									boolean fileExists = (reuseCachedFiles && activity.isCachedFileAvailable(cacheItem.filePath));
+									boolean fileExists = (reuseCachedFiles && activity.isCachedFileAvailable(audioUri));
 									if (!fileExists)
 									{
 										activity.cacheService.setItemFlag(audioUri, false);
@@ -403,7 +403,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// The cache item is marked as downloaded, but make sure file exists
-									boolean fileExists = (reuseCachedFiles && activity.isCachedFileAvailable(cacheItem.filePath));
+									boolean fileExists = (reuseCachedFiles && activity.isCachedFileAvailable(audioUri));
 									if (fileExists)
 									{
 										activity.cacheService.setItemFlag(audioUri, true);
@@ -490,7 +490,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 								if (cacheItem.cached)
 								{
 									// The cache item is locked, don't change it unless the file doesn't exist
-									boolean fileExists = (reuseCachedFiles && activity.isCachedFileAvailable(cacheItem.filePath));
+									boolean fileExists = (reuseCachedFiles && activity.isCachedFileAvailable(audioUri));
 									// A locked item whose file still exists is skipped, and
 									// success is not set for it.
 									if (fileExists)
@@ -503,7 +503,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// The cache item is marked as downloaded, but make sure file exists
-									boolean fileExists = (reuseCachedFiles && activity.isCachedFileAvailable(cacheItem.filePath));
+									boolean fileExists = (reuseCachedFiles && activity.isCachedFileAvailable(audioUri));
 									if (fileExists)
 									{
 										activity.cacheService.setItemFlag(audioUri, true);
@@ -1127,7 +1127,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Do a synchronous expand
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.source = "Radio93233/radio_playlist_461289_504518_93233";
+				expander.path = "Radio93233/radio_playlist_461289_504518_93233";
 				Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Radio93233_track_files, R.array.Radio93233_track_titles, R.array.Radio93233_track_descriptions, R.array.Radio93233_track_types);
 				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
@@ -1547,9 +1547,9 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_TRACKINFO:
 				// Create the dialog
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
+				android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(trackInfoView);
 
-				dlgBuilder.a(new DialogInterface.OnClickListener()
+				dlgBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1557,7 +1557,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 						showingTrackInfo = false;
 					}
 				});
-				dlgBuilder.a(new DialogInterface.OnCancelListener()
+				dlgBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1565,7 +1565,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 						showingTrackInfo = false;
 					}
 				});
-				dialog = dlgBuilder.b();
+				dialog = dlgBuilder.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1838,11 +1838,15 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 							{
 								// Internet track, start new metadata task
 								trackInfoItem = item;
-								TrackInfoTask.ResultCallback resultCallback = new TrackInfoTask.ResultCallback()
+								StreamMetadataTask.Listener resultCallback = new StreamMetadataTask.Listener()
 								{
 									@Override
-									public void onResult(ShoutcastInfo shoutcastInfo)
+									public void onMetadataLoaded(ShoutcastInfo shoutcastInfo, String badHtml)
 									{
+										if (badHtml != null)
+										{
+											lastBadHtml = badHtml;
+										}
 										// Show the song info with Shoutcast metadata
 										showTrackInfo(item, shoutcastInfo);
 									}
@@ -1859,12 +1863,12 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 							trackInfoItem = item;
 
 							// Define the metadata callback
-							TrackInfoTask.ResultCallback resultCallback = new TrackInfoTask.ResultCallback()
+							TrackInfoTask.Listener resultCallback = new TrackInfoTask.Listener()
 							{
 								@Override
-								public void onResult(ShoutcastInfo shoutcastInfo)
+								public void onTrackInfoLoaded(AudioItem details)
 								{
-									showTrackInfo(item, shoutcastInfo);
+									showTrackInfo(item, ShoutcastInfo.empty());
 								}
 							};
 
@@ -1913,7 +1917,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 							else
 							{
 								// Read the metadata from the item's address
-								UriMetadataTask uriTask = new UriMetadataTask(resultCallback);
+								StreamInfoTask uriTask = new StreamInfoTask(resultCallback);
 								metadataTask = uriTask;
 								uriTask.execute(new String[] { item.uri });
 							}
@@ -2158,7 +2162,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2221,7 +2225,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 	 * Fill the context menu for the item at the given position
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2718,6 +2722,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 			bindIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 			bindService(bindIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
 		// Register the broadcast receiver
 		if (audioServiceReceiver == null)
@@ -2793,6 +2798,8 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceStartPending = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3328,7 +3335,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 		Intent expandIntent = new Intent("com.pridetia.britishradio.Radio93233.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93233_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.source = "Radio93233/radio_playlist_461289_504518_93233";
+		expander.path = "Radio93233/radio_playlist_461289_504518_93233";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;

@@ -673,8 +673,8 @@ public class Radio93241 extends AndromoActivity
      */
     private void showConfirmDialog(String terms, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(terms).a(onClickListener).b(onClickListener)
-                .a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(terms).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     private static boolean showTrackTitle()
@@ -1715,12 +1715,12 @@ public class Radio93241 extends AndromoActivity
                                     audioService.setAutoPlay(false);
                                     audioService.stopPlayback();
                                     if (cacheService != null)
-                                        cacheService.removeFromCache(playlist.getUrl(itemId), 0);
+                                        cacheService.setItemProgress(playlist.getUrl(itemId), 0);
                                     changed = true;
                                 }
                                 else if (cacheService != null)
                                 {
-                                    cacheService.removeFromCache(playlist.getUrl(itemId), 0);
+                                    cacheService.setItemProgress(playlist.getUrl(itemId), 0);
                                     changed = true;
                                 }
                                 if (changed)
@@ -1909,21 +1909,21 @@ public class Radio93241 extends AndromoActivity
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
             {
                 ProgressDialog dialog = new ProgressDialog(this);

@@ -1093,12 +1093,12 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 
         // Ask the user for permission to save the file.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1723,7 +1723,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio93244_PlaylistManager.getStoredStatus(this);
             // An EXPANDED status causes a fresh expansion, and the method returns so the load
             // below is not also started.
@@ -2102,15 +2102,15 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 // Track info dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackInfoDialogBuilder = new android.support.v7.app.c.a(this);
-                return trackInfoDialogBuilder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder trackInfoDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                return trackInfoDialogBuilder.setIcon(R.drawable.ic_note_dark).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Closing the dialog clears showingTrackInfo, so a restart does not reopen it.
                     @Override
                     public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
-                }).b();
+                }).create();
 
             case 3:
                 // Track info progress dialog.

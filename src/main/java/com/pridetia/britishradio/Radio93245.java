@@ -1053,7 +1053,7 @@ public class Radio93245 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and is never loaded or saved through the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
-                playlistExpander.name = "Radio93245/radio_playlist_461289_504518_93245";
+                playlistExpander.path = "Radio93245/radio_playlist_461289_504518_93245";
                 playlistExpander = playlistExpander.withResources( this, R.array.Radio93245_track_files, R.array.Radio93245_track_titles, R.array.Radio93245_track_descriptions, R.array.Radio93245_track_types );
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
@@ -1124,17 +1124,17 @@ public class Radio93245 extends AndromoActivity
 
                 // The track-info dialog closes through a button or by cancel. Both clear
                 // showingTrackInfo, so the dialog is not restored after rotation.
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this );
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this );
 
-                return builder.a().a( trackInfoView )
-                    .a( new DialogInterface.OnClickListener()
+                return builder.setIcon(R.drawable.ic_note_dark).setView( trackInfoView )
+                    .setPositiveButton(android.R.string.ok,  new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dlg, int sumthin)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a( new DialogInterface.OnCancelListener()
+                    .setOnCancelListener( new DialogInterface.OnCancelListener()
                     {
                         public void onCancel( DialogInterface dialog )
                         {
@@ -1142,7 +1142,7 @@ public class Radio93245 extends AndromoActivity
                         }
 
                     } )
-                    .b();
+                    .create();
             }
             default:
                 return super.onCreateDialog( id );
@@ -1531,11 +1531,13 @@ public class Radio93245 extends AndromoActivity
                         if ( isNewHtml( audioItem.uri ) )
                         {
                             pendingTrackInfoItem = audioItem;
-                            StreamMetadataTask.MetadataCallback callback = new StreamMetadataTask.MetadataCallback()
+                            StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener()
                             {
                                 @Override
-                                public void processMetadata( ShoutcastInfo shoutcastInfo )
+                                public void onMetadataLoaded( ShoutcastInfo shoutcastInfo, String badHtml )
                                 {
+                                    if ( badHtml != null )
+                                        lastFetchedHtml = badHtml;
                                     showTrackInfo( audioItem, shoutcastInfo );
                                 }
                             };
@@ -1551,10 +1553,10 @@ public class Radio93245 extends AndromoActivity
                     {
                         pendingTrackInfoItem = audioItem;
 
-                        TrackInfoTask.InfoCallback callback = new TrackInfoTask.InfoCallback()
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void processInfo( String title, String album, String artist, String year, String shoutcast, String description )
+                            public void onTrackInfoLoaded( AudioItem details )
                             {
                                 showTrackInfo( audioItem, ShoutcastInfo.empty() );
                             }
@@ -1753,6 +1755,8 @@ public class Radio93245 extends AndromoActivity
             bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
         }
 
+        bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+
         if ( audioServiceReceiver == null )
         {
             IntentFilter filter = new IntentFilter( "com.pridetia.britishradio.broadcast.STATE_CHANGED" );
@@ -1819,6 +1823,9 @@ public class Radio93245 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+
+        unbindService( cacheConnection );
+        cacheBound = false;
 
         if ( audioServiceReceiver != null )
         {
@@ -1945,7 +1952,7 @@ public class Radio93245 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected( int index )
+    public void onItemClick( int index )
     {
         if ( index < 0 )
             return;
@@ -1957,7 +1964,7 @@ public class Radio93245 extends AndromoActivity
     }
 
     @Override
-    public void populateContextMenu( ContextMenu menu, int contextId )
+    public void onCreateContextMenu( ContextMenu menu, int contextId )
     {
         int id = contextId;
         if ( playlist != null && playlist.isValidIndex( id ) )
@@ -2150,7 +2157,7 @@ public class Radio93245 extends AndromoActivity
         Intent intent = new Intent( "com.pridetia.britishradio.Radio93245.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93245_PlaylistManager.class );
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
-        playlistExpander.name = "Radio93245/radio_playlist_461289_504518_93245";
+        playlistExpander.path = "Radio93245/radio_playlist_461289_504518_93245";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2541,12 +2548,12 @@ public class Radio93245 extends AndromoActivity
     private void showConfirmDialog( String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener )
     {
         // The same listener is given to both buttons. It tells them apart by whichButton.
-        new android.support.v7.app.c.a( this )
-            .b( message )
-            .a( clickListener )
-            .b( clickListener )
-            .a( cancelListener )
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder( this )
+            .setMessage( message )
+            .setPositiveButton(android.R.string.ok,  clickListener )
+            .setNegativeButton(android.R.string.cancel,  clickListener )
+            .setOnCancelListener( cancelListener )
+            .create().show();
     }
 
     private static String getEventName()
@@ -2773,8 +2780,8 @@ public class Radio93245 extends AndromoActivity
             // service only the downloaded-file state is checked.
             if ( activity.playlist != null && activity.audioCacheService != null )
             {
-                boolean retainPodcastsWhenCleaningCache = CacheSettings.retainPodcastsWhenCleaningCache();
-                boolean autoCacheNewItems = CacheSettings.autoCacheNewItems();
+                boolean retainPodcastsWhenCleaningCache = CacheSettings.isCacheEnabled();
+                boolean autoCacheNewItems = CacheSettings.isAutoDownloadEnabled();
 
                 Playlist playingPlaylist;
                 boolean isPlayingPlaylist;

@@ -457,12 +457,12 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
      * and call the listener when a button is clicked.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -831,7 +831,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         expander.name = "Radio93246/radio_playlist_461289_504518_93246";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
@@ -1134,8 +1134,8 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
 
             if (list != null && activity.audioCacheService != null) {
 
-                boolean downloadFlag = CacheSettings.isKeepDownloads();
-                boolean queuedFlag = CacheSettings.isQueueDownloads();
+                boolean downloadFlag = CacheSettings.isCacheEnabled();
+                boolean queuedFlag = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Only tracks of the playlist the service is playing can be marked PLAYING,
@@ -1875,22 +1875,22 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(R.drawable.ic_note_dark)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_TRACK_INFO_WAITING:
                 ProgressDialog dialog = new ProgressDialog(this);
 
@@ -2604,7 +2604,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                         R.array.Radio93246_track_types);
 
 
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
 
@@ -2706,7 +2706,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
             PlaylistStatus status = Radio93246_PlaylistManager.getStatus(this);
             // After a restart, an expanded but unsaved playlist is expanded again. A saved one is
             // reloaded with the one-day limit.

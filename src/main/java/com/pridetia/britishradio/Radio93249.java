@@ -341,7 +341,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
             // service is switched to the loaded playlist only if it was already playing these
             // tracks or had none.
             boolean sameTracks = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             // The manager service hands back its result through a static slot rather than through
@@ -394,7 +394,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
          else if ("com.pridetia.britishradio.Radio93249.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             boolean sameTracks = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist expandedPlaylist = Radio93249_PlaylistManager.getCurrentPlaylist();
@@ -464,12 +464,12 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
          if (activity.playlist != null && activity.audioCacheService != null)
          {
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean autoDownload = CacheSettings.isAutoDownload();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null)
             {
                // Only when the service plays this same list can an item be its current track.
                // Otherwise the current track is AudioItem.none(), which marks no item.
-               boolean sameTracks = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean sameTracks = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                AudioItem currentTrack = sameTracks ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.playlist.size();
                for (int i = 0; i < count && !isCancelled(); ++i)
@@ -488,7 +488,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                         {
                            boolean hasFile = cacheEnabled && activity.audioCacheService != null &&
                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                   new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                   new File(activity.audioCacheService.getFilePath(url)).exists();
                            if (!hasFile)
                            {
                               // database says we should have a file but we don't
@@ -500,7 +500,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                         {
                            boolean hasFile = cacheEnabled && activity.audioCacheService != null &&
                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                   new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                   new File(activity.audioCacheService.getFilePath(url)).exists();
                            if (hasFile)
                            {
                               activity.audioCacheService.setItemFlag(url, true);
@@ -577,7 +577,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                         {
                            boolean hasFile = cacheEnabled && activity.audioCacheService != null &&
                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                   new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                   new File(activity.audioCacheService.getFilePath(url)).exists();
                            if (!hasFile)
                            {
                               // database says we should have a file but we don't
@@ -589,7 +589,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                         {
                            boolean hasFile = cacheEnabled && activity.audioCacheService != null &&
                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                   new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                   new File(activity.audioCacheService.getFilePath(url)).exists();
                            if (hasFile)
                            {
                               activity.audioCacheService.setItemFlag(url, true);
@@ -873,12 +873,12 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
    private void showPermissionDialog (String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this)
-              .b(message)
-              .a(listener)
-              .b(listener)
-              .a(cancelListener)
-              .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+              .setMessage(message)
+              .setPositiveButton(android.R.string.ok, listener)
+              .setNegativeButton(android.R.string.cancel, listener)
+              .setOnCancelListener(cancelListener)
+              .create()
               .show();
    }
 
@@ -1424,7 +1424,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
       // re-expanded if it was expanded, or reloaded if it was saved.
       if (playlistExpandable)
       {
-         AdManager.resume();
+         AdManager.refresh();
 
          PlaylistStatus status = Radio93249_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
@@ -1532,6 +1532,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
          startIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
          bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
       if (audioServiceReceiver == null)
       {
@@ -1643,6 +1644,8 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
          serviceBound = false;
          serviceBindRequested = false;
       }
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
 
       // Stop listening
       if (audioServiceReceiver != null)
@@ -2025,7 +2028,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
 
             case CONTEXT_MENU_CACHE_PAUSE_TRACK:
                if (audioService != null && playlist != null &&
-                     playlist.matches(audioService.getPlaylist()) &&
+                     playlist.isSameAs(audioService.getPlaylist()) &&
                      playlist.isCurrentIndex(index))
                {
                   audioService.playerType = 3;
@@ -2038,7 +2041,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
 
             case CONTEXT_MENU_CACHE_STOP_TRACK:
                if (audioService != null && playlist != null &&
-                     playlist.matches(audioService.getPlaylist()) &&
+                     playlist.isSameAs(audioService.getPlaylist()) &&
                      playlist.isCurrentIndex(index))
                {
                   audioService.playerType = 3;
@@ -2055,7 +2058,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                   boolean update = false;
                   // When this list is the one playing, the service's current track is also
                   // cleared. In every case the saved playback progress for the URL is reset to 0.
-                  if (playlist.matches(audioService.getPlaylist()) &&
+                  if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index))
                   {
                      audioService.playerType = 3;
@@ -2099,24 +2102,24 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
       {
          case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setIcon(R.drawable.ic_note_dark)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                        @Override public void onClick (DialogInterface dialogInterface, int i)
                        {
                           showingTrackInfo = false;
                        }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                        @Override public void onCancel (DialogInterface dialogInterface)
                        {
                           showingTrackInfo = false;
                        }
                     })
-                    .b();
+                    .create();
             return dialog;
 
          case DIALOG_PROGRESS:
@@ -2362,14 +2365,23 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                }
 
                trackInfoItem = audioItem;
-               StreamMetadataTask.StreamMetadataTaskListener listener = new StreamMetadataTask.StreamMetadataTaskListener()
+               StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener()
                {
-                  @Override public Context getContext ()
+                  @Override public void onMetadataLoaded (ShoutcastInfo shoutcastInfo, String badHtml)
+                  {
+                     if (badHtml != null)
+                     {
+                        lastBadHtml = badHtml;
+                     }
+                     notifyStreamInfo(audioItem, shoutcastInfo);
+                  }
+
+                  public Context getContext ()
                   {
                      return Radio93249.this;
                   }
 
-                  @Override public void notifyStreamInfo (AudioItem item, ShoutcastInfo shoutcastInfo)
+                  public void notifyStreamInfo (AudioItem item, ShoutcastInfo shoutcastInfo)
                   {
                      showTrackInfo(item, shoutcastInfo);
                   }
@@ -2380,16 +2392,20 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
             else
             {
                trackInfoItem = audioItem;
-               TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener()
+               TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                {
                   @Override
+                  public void onTrackInfoLoaded (AudioItem details)
+                  {
+                     notifyInfo(audioItem, details);
+                  }
+
                   public Context getContext ()
                   {
                      return Radio93249.this;
                   }
 
-                  @Override
-                  public void notifyInfo (final AudioItem item, final String info)
+                  public void notifyInfo (final AudioItem item, final AudioItem info)
                   {
                      trackInfoTask = null;
                      trackInfoItem = null;
@@ -2402,17 +2418,10 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                            {
                               removeDialog(DIALOG_PROGRESS);
                               trackInfoTitle = item.title;
-                              StringBuilder artistBuilder = new StringBuilder();
-                              StringBuilder albumBuilder = new StringBuilder();
-                              StringBuilder yearBuilder = new StringBuilder();
-                              HtmlSummary summary = HtmlParsers.parseMetadata(info);
-                              if (summary != null)
-                              {
-                                 summary.collectTrackInfo(artistBuilder, albumBuilder, yearBuilder);
-                              }
-                              trackInfoArtist = artistBuilder.toString();
-                              trackInfoAlbum = albumBuilder.toString();
-                              trackInfoYear = yearBuilder.toString();
+                              // No tags read: the artist, album and year stay empty.
+                              trackInfoArtist = (info != null && info.artist != null) ? info.artist : "";
+                              trackInfoAlbum = (info != null && info.album != null) ? info.album : "";
+                              trackInfoYear = (info != null && info.year != null) ? info.year : "";
                               trackInfoShoutcast = "";
                               trackInfoDescription = item.description;
                               trackInfoScrollY = 0;
@@ -2505,7 +2514,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   public void onCreateItemContextMenu (ContextMenu menu, int position)
+   public void onCreateContextMenu (ContextMenu menu, int position)
    {
       if (playlist != null && playlist.isValidIndex(position))
       {
@@ -2673,7 +2682,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
 
    private boolean isPlayingPlaylist ()
    {
-      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
    private String getRingtoneTypeName (int type)
@@ -2874,7 +2883,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
       {
          if (autoPlayTrack >= 0)
          {
-            boolean sameTracks = playlist.matches(audioService.getPlaylist());
+            boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
             // A requested track starts only when the service is buffering, or is paused on another
             // list. This avoids interrupting playback of this same list.
             if (audioService.isStopped() ||
@@ -2891,7 +2900,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
             {
                return;
             }
-            boolean sameTracks = playlist.matches(audioService.getPlaylist());
+            boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                   (audioService.isPaused() && !sameTracks))
             {
@@ -3008,11 +3017,11 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
             Playlist.prepare();
             // When the service still holds the very playlist object this activity was showing, the
             // track index is already right and is not searched for again.
-            if (!servicePlaylist.isSameAs(playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                // If the track sets differ, the state is not copied and the service keeps its own
                // playlist, because the early return skips setPlaylist below.
-               if (!servicePlaylist.matches(newPlaylist))
+               if (!servicePlaylist.isSameAs(newPlaylist))
                {
                   return;
                }
@@ -3029,7 +3038,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                      trackIndex = newPlaylist.indexOf(serviceTrack);
                      if (trackIndex == -1)
                      {
-                        trackIndex = newPlaylist.indexOf(serviceTrack.uri);
+                        trackIndex = newPlaylist.indexOfUri(serviceTrack.uri);
                      }
                   }
                   else
@@ -3196,7 +3205,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
                }
-               else if (playlist.matches(servicePlaylist))
+               else if (playlist.isSameAs(servicePlaylist))
                {
                   playlist = servicePlaylist;
                   audioService.playerType = 3;

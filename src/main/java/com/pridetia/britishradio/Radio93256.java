@@ -284,7 +284,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 					title = title + ")";
 				}
 				
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					// The title is never empty here, because the outer branch already required a
 					// non-empty title.
 					if (title.length() > 0) {
@@ -299,7 +299,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions come from unbound rows and are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -337,7 +337,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 	 * decodes them: 6 is track info, 1, 2 and 3 are ringtone types, and 4 is share.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			// Out-of-range rows get no menu at all.
 			if (playlist.isValidIndex(position)) {
@@ -1174,10 +1174,10 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setIcon(R.drawable.ic_note_dark)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Clearing the flag keeps onSaveInstanceState from showing the
@@ -1185,13 +1185,13 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog pdlg = new ProgressDialog(this);
@@ -1341,7 +1341,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 					
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isStream()) {
+						if (currentItem.isRemote()) {
 							if (title.length() > 0) {
 								title = title + " ";
 							}
@@ -1750,7 +1750,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 		// Coming back to an expandable list re-expands it or reloads it, depending on the
 		// manager's saved status.
 		if (playlistExpandable) {
-			AdManager.refreshAd();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Radio93256_PlaylistManager.readStatus(this);
 			
@@ -1831,6 +1831,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
@@ -1903,6 +1904,8 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 			audioBound = false;
 			bindingInProgress = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 		
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2263,7 +2266,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							currentIndex = updatedPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = updatedPlaylist.indexOf(currentItem.uri);
+								currentIndex = updatedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2663,12 +2666,12 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String text,
 								   DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(text)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 	
@@ -2849,7 +2852,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 			
 			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				
 				if (owner.audioService != null) {
 					boolean isPlayback = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2868,14 +2871,14 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 								if (cacheItem.cached) {
 									// A flag is kept only while caching is on and the file still
 									// exists.
-									boolean hasCachedFile = cacheEnabled && owner.hasCachedFile(cacheItem.filePath);
+									boolean hasCachedFile = cacheEnabled && owner.hasCachedFile(uri);
 									
 									if (!hasCachedFile) {
 										owner.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									boolean hasCachedFile = cacheEnabled && owner.hasCachedFile(cacheItem.filePath);
+									boolean hasCachedFile = cacheEnabled && owner.hasCachedFile(uri);
 									
 									if (hasCachedFile) {
 										owner.audioCacheService.setItemFlag(uri, true);
@@ -2929,14 +2932,14 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								
 								if (cacheItem.cached) {
-									boolean hasCachedFile = cacheEnabled && owner.hasCachedFile(cacheItem.filePath);
+									boolean hasCachedFile = cacheEnabled && owner.hasCachedFile(uri);
 									
 									if (!hasCachedFile) {
 										owner.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									boolean hasCachedFile = cacheEnabled && owner.hasCachedFile(cacheItem.filePath);
+									boolean hasCachedFile = cacheEnabled && owner.hasCachedFile(uri);
 									
 									if (hasCachedFile) {
 										owner.audioCacheService.setItemFlag(uri, true);
@@ -2973,6 +2976,83 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			}
+		}
+	}
+
+	/** Hands a stream's status page values to the screen. */
+	static final class StreamMetadataCallback implements StreamMetadataTask.Listener {
+		private final Radio93256 radio;
+		private final AudioItem item;
+
+		StreamMetadataCallback(Radio93256 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+			if (badHtml != null) {
+				radio.lastBadHtml = badHtml;
+			}
+			radio.showTrackInfo(item, info);
+		}
+	}
+
+	/** Fills the track info fields from the tags read, or blanks them, and swaps dialog 3 for dialog 2. */
+	static final class AssetInfoCallback implements TrackInfoTask.Listener {
+		private final Radio93256 radio;
+		private final AudioItem item;
+
+		AssetInfoCallback(Radio93256 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfoLoaded(AudioItem trackInfo) {
+			radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			radio.trackInfoTask = null;
+			radio.pendingTrackInfoItem = null;
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+			radio.trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+			radio.trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.trackInfoScrollY = 0;
+			radio.showingTrackInfo = true;
+			radio.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/** Shows the item's own title and description when its asset cannot be opened. */
+	static final class AssetErrorRunnable implements Runnable {
+		private final Radio93256 radio;
+		private final AudioItem item;
+
+		AssetErrorRunnable(Radio93256 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			radio.showTrackInfo(item, ShoutcastInfo.empty());
+		}
+	}
+
+	/** Closes dialog 3 and says that no track info could be had. */
+	static final class NoTrackRunnable implements Runnable {
+		private final Radio93256 radio;
+
+		NoTrackRunnable(Radio93256 radio) {
+			this.radio = radio;
+		}
+
+		@Override
+		public void run() {
+			radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(radio, radio.getString(R.string.unable_to_get_track_info, ""), Toast.LENGTH_LONG).show();
 		}
 	}
 }

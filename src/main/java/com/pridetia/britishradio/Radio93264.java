@@ -655,12 +655,12 @@ public class Radio93264 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1784,17 +1784,17 @@ public class Radio93264 extends AndromoActivity
                     }
                 };
 
-        return new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(onClickListener)
-                .a(new DialogInterface.OnCancelListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+                .setIcon(R.drawable.ic_note_dark)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
     }
 
     private Dialog getGettingTrackInfoDialog() {
@@ -2203,7 +2203,7 @@ public class Radio93264 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio93264_PlaylistManager.readStatus(this);
 

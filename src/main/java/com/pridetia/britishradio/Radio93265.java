@@ -314,8 +314,8 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 			boolean refreshPlaylist = false;
 			boolean isCurrent;
 			boolean isCached;
-			boolean cachingEnabled = CacheSettings.isCachingEnabled();
-			boolean canDownloadNow = CacheSettings.canDownloadNow();
+			boolean cachingEnabled = CacheSettings.isCacheEnabled();
+			boolean canDownloadNow = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
 				AudioItem currentItem = null;
@@ -1530,13 +1530,13 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 	 * Handles displaying a message.
 	 */
 	private void showMessageDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a menuBuilder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder menuBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		menuBuilder.b(message)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener)
-		.b()
+		menuBuilder.setMessage(message)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 	/**
@@ -2231,17 +2231,17 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 			case TRACK_INFO_WAIT_DIALOG: {
 				ProgressDialog dialog = new ProgressDialog(this);

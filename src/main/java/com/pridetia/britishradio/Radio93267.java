@@ -555,7 +555,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
   private void showAlertDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
     // The same listener is attached to both buttons, so the listener tells positive from negative
     // by the `which` value.
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -665,7 +665,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
             if (currentItem != null) {
               index = newPlaylist.positionOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.positionOfUrl(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -1607,7 +1607,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
     // While the manager is already loading or expanding, its broadcast will deliver the playlist,
     // so no second load is started.
     if (!Radio93267_PlaylistManager.isLoadingOrExpanding(this)) {
-      this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio93267_track_types, R.array.Radio93267_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio93267_track_types, R.array.Radio93267_track_files);
       if (this.playlistExpandable) {
         this.needRefresh = true;
         // 86400000 ms is one day. A stored list younger than that is reused; while track info is
@@ -1626,7 +1626,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
       }
     } else {
       if (savedInstanceState == null) {
-        this.needRefresh = this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio93267_track_types, R.array.Radio93267_track_files);
+        this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio93267_track_types, R.array.Radio93267_track_files);
       }
 
       if (Radio93267_PlaylistManager.isExpanding(this)) {
@@ -1651,17 +1651,17 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
     switch (id) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             Radio93267.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             Radio93267.this.showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2175,7 +2175,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
   protected void onRestart() {
     super.onRestart();
     if (this.playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistManagerStatus status = Radio93267_PlaylistManager.readStatus(this);
       // EXPANDED means a newer list exists than the one loaded; SAVED reloads with the one-day
       // limit.

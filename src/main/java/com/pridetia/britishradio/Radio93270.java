@@ -220,7 +220,7 @@ public class Radio93270 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays, so no
                 // manager broadcast will arrive for it.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio93270/radio_playlist_461289_504518_93270";
+                expander.path = "Radio93270/radio_playlist_461289_504518_93270";
                 Playlist.PlaylistExpander tracksExpander = expander.withResources(this,
                         R.array.Radio93270_track_files,
                         R.array.Radio93270_track_titles,
@@ -381,6 +381,7 @@ public class Radio93270 extends AndromoActivity
             bindIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only when the field is null. onStop unregisters them and nulls
         // the fields, which keeps registration paired one to one.
@@ -451,6 +452,8 @@ public class Radio93270 extends AndromoActivity
             serviceBound = false;
             serviceStarted = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -637,7 +640,7 @@ public class Radio93270 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         // The menu is built only for rows valid in the current playlist. Each entry's item id
         // carries the row position, which onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -887,11 +890,11 @@ public class Radio93270 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.clearItem(playlist.getUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.clearItem(playlist.getUrl(position), 0);
+                        cacheService.setItemProgress(playlist.getUrl(position), 0);
                         changed = true;
                     }
                     // The list is redrawn only if something was actually cleared.
@@ -1209,11 +1212,11 @@ public class Radio93270 extends AndromoActivity
     private void showPermissionRationale(String msg,
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1701,7 +1704,7 @@ public class Radio93270 extends AndromoActivity
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is rewritten only when the view was dropped, so a newer broadcast
                 // title is not overwritten by the service text.
                 if (trackTitleView == null) {
@@ -1730,7 +1733,7 @@ public class Radio93270 extends AndromoActivity
 
             case R.id.share:
                 String shareSubject = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 &&
@@ -1993,8 +1996,8 @@ public class Radio93270 extends AndromoActivity
                 // Dialog 2 shows track info. Its view is kept so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a restore after closing
@@ -2002,13 +2005,13 @@ public class Radio93270 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2197,10 +2200,10 @@ public class Radio93270 extends AndromoActivity
                     // empty server info directly.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        StreamMetadataTask.Listener shoutcastListener = new StreamMetadataTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                if (info == null) {
+                            public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+                                if (badHtml != null) {
                                     // A null result records the uri, so the next request for the
                                     // same stream skips the network.
                                     lastBadHtml = item.uri;
@@ -2208,7 +2211,7 @@ public class Radio93270 extends AndromoActivity
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2219,8 +2222,10 @@ public class Radio93270 extends AndromoActivity
                 pendingItem = item;
                 TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album,
-                                            final String year) {
+                    public void onTrackInfoLoaded(AudioItem details) {
+                        // No tags read: the item's own fields are shown.
+                        final AudioItem tags = (details != null) ? details : item;
+                        final String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
                         // Task state is cleared on the worker's callback. The dialog work is
                         // posted to the main thread through handler.
                         pendingItem = null;
@@ -2244,7 +2249,7 @@ public class Radio93270 extends AndromoActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2270,7 +2275,7 @@ public class Radio93270 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(metadataListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2309,7 +2314,7 @@ public class Radio93270 extends AndromoActivity
         Intent intent = new Intent("com.pridetia.britishradio.Radio93270.PlaylistManager.action.EXPAND", null,
                 appContext, Radio93270_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio93270/radio_playlist_461289_504518_93270";
+        expander.path = "Radio93270/radio_playlist_461289_504518_93270";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2415,7 +2420,7 @@ public class Radio93270 extends AndromoActivity
                 // When the service's playlist equals the local one, only the state is copied.
                 // Otherwise the current track is carried over only if the service's playlist has
                 // the same id as the new one.
-                if (!indicatorPlaylist.isSameAs(playlist)) {
+                if (!indicatorPlaylist.matches(playlist)) {
                     if (!indicatorPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2637,8 +2642,8 @@ public class Radio93270 extends AndromoActivity
                 }
                 return new Boolean(changed);
             }
-            boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
-            boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+            boolean autoCacheEnabled = CacheSettings.isCacheEnabled();
+            boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 boolean playing = activity.playlist.isSameAs(
                         activity.audioService.getPlaylist());
@@ -2664,7 +2669,7 @@ public class Radio93270 extends AndromoActivity
                         // file has gone from disk.
                         if (cacheItem.cached) {
                             boolean hasCachedFile = autoCacheEnabled &&
-                                    activity.isCachedFileAvailable(cacheItem.filePath);
+                                    activity.isCachedFileAvailable(uri);
                             boolean removeFlag = !hasCachedFile;
                             if (removeFlag) {
                                 activity.cacheService.setItemFlag(uri, false);
@@ -2676,7 +2681,7 @@ public class Radio93270 extends AndromoActivity
                             // change.
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean hasCachedFile = autoCacheEnabled &&
-                                        activity.isCachedFileAvailable(cacheItem.filePath);
+                                        activity.isCachedFileAvailable(uri);
                                 boolean setFlag = hasCachedFile;
                                 if (setFlag)
                                     activity.cacheService.setItemFlag(uri, true);
@@ -2739,7 +2744,7 @@ public class Radio93270 extends AndromoActivity
 
                     if (cacheItem.cached) {
                         boolean hasCachedFile = autoCacheEnabled &&
-                                activity.isCachedFileAvailable(cacheItem.filePath);
+                                activity.isCachedFileAvailable(uri);
                         boolean removeFlag = !hasCachedFile;
                         if (removeFlag) {
                             activity.cacheService.setItemFlag(uri, false);
@@ -2749,7 +2754,7 @@ public class Radio93270 extends AndromoActivity
                         if (cacheItem.state ==
                                 CacheItem.CacheState.DOWNLOADED) {
                             boolean hasCachedFile = autoCacheEnabled &&
-                                    activity.isCachedFileAvailable(cacheItem.filePath);
+                                    activity.isCachedFileAvailable(uri);
                             boolean setFlag = hasCachedFile;
                             if (setFlag)
                                 activity.cacheService.setItemFlag(uri, true);

@@ -128,7 +128,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 	int accentColor = -1;
 	private int permissionRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private PlaybackType playbackType = PlaybackType.STREAM;
+	private PlayerType playbackType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int baseColor = -536870913;
 	private int tintedColor = -536870913;
@@ -233,7 +233,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 		};
 
 	// Toggles the visibility of the current time label while playback is paused.
-	private BlinkController blinkController = new BlinkController(new Runnable()
+	private BlinkTimer blinkController = new BlinkTimer(new Runnable()
 		{
 			@Override
 			public final void run()
@@ -553,11 +553,11 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1020,7 +1020,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (blinkController != null && currentTimeView != null)
 		{
-			blinkController.stopBlinking();
+			blinkController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1123,7 +1123,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (blinkController != null)
 		{
-			blinkController.startBlinking();
+			blinkController.start();
 		}
 	}
 
@@ -1147,7 +1147,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 
 	// This method is called by the RecyclerView adapter when onCreateContextMenu is invoked.
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index)
+	public final void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -1575,7 +1575,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 						else
 						{
@@ -1816,7 +1816,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 		// arrives through the playlist broadcast receiver.
 		if (!Radio93272_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio93272_track_types, R.array.Radio93272_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio93272_track_types, R.array.Radio93272_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1846,7 +1846,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 			{
 				// On a fresh start during a running load, whether the list is expandable decides
 				// if the refresh action is shown.
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio93272_track_types,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio93272_track_types,
 						R.array.Radio93272_track_files);
 			}
 			if (Radio93272_PlaylistManager.isExpanding(this))
@@ -1875,9 +1875,9 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 		{
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -1885,7 +1885,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -1893,7 +1893,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case DIALOG_GETTING_TRACK_INFO:
 			{
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2280,11 +2280,15 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 					{
 						// Read the stream metadata.
 						pendingItem = item;
-						StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback()
+						StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener()
 						{
 							@Override
-							public void onMetadataReady(ShoutcastInfo info)
+							public void onMetadataLoaded(ShoutcastInfo info, String badHtml)
 							{
+								if (badHtml != null)
+								{
+									lastBadHtml = badHtml;
+								}
 								showTrackInfo(item, info);
 							}
 						};
@@ -2297,11 +2301,14 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+				TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTrackInfo(String title, String album, String artist, String year)
+					public void onTrackInfoLoaded(AudioItem details)
 					{
+						// No tags read: the item's own fields are shown.
+						AudioItem tags = (details != null) ? details : item;
+						String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
 						trackInfoTask = null;
 						pendingItem = null;
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2418,7 +2425,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 		// Reread the playlist if it is expandable.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio93272_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2501,6 +2508,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -2567,6 +2575,8 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2863,7 +2873,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null && activity.audioCacheService != null)
 			{
 				boolean enableCache = CacheSettings.isCacheEnabled();
-				boolean resumeQueued = CacheSettings.isQueueResumeEnabled();
+				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2890,7 +2900,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 							// still exists on disk. Otherwise it is cleared.
 							if (cacheItem.cached)
 							{
-								if (!(enableCache && activity.isCachedFile(cacheItem.filePath)))
+								if (!(enableCache && activity.isCachedFile(key)))
 								{
 									// File does not exist.  Remove the flag.
 									activity.audioCacheService.setItemFlag(key, false);
@@ -2899,7 +2909,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (enableCache && activity.isCachedFile(cacheItem.filePath))
+								if (enableCache && activity.isCachedFile(key))
 								{
 									// The item is downloaded but not flagged and the file exists - flag it.
 									activity.audioCacheService.setItemFlag(key, true);
@@ -2919,7 +2929,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 							{
 								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.audioCacheService.download(item.uri);
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							}
 							else if ((itemState == CacheItem.CacheState.PLAYING ||
@@ -2962,7 +2972,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 							CacheItem cacheItem = activity.audioCacheService.getItem(key);
 							if (cacheItem.cached)
 							{
-								if (enableCache && activity.isCachedFile(cacheItem.filePath))
+								if (enableCache && activity.isCachedFile(key))
 									continue;
 								activity.audioCacheService.setItemFlag(key, false);
 							}
@@ -2970,7 +2980,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (enableCache && activity.isCachedFile(cacheItem.filePath))
+								if (enableCache && activity.isCachedFile(key))
 									activity.audioCacheService.setItemFlag(key, true);
 								else
 									activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);

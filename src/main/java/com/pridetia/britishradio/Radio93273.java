@@ -543,7 +543,7 @@ public class Radio93273 extends AndromoActivity
           String message,
           DialogInterface.OnClickListener listener,
           DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1725,23 +1725,23 @@ public class Radio93273 extends AndromoActivity
       case 2:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a()
-                .a(trackInfoView)
-                .a(
+        return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, 
                         new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                           }
                         })
-                .a(
+                .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                           @Override
                           public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                           }
                         })
-                .b();
+                .create();
       // Progress dialog while track info loads.
       case 3:
         {
@@ -2156,7 +2156,7 @@ public class Radio93273 extends AndromoActivity
     // On return, the playlist is expanded again if the last status was EXPANDED, or the saved copy
     // is loaded if it was SAVED.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
 
       PlaylistStatus status = Radio93273_PlaylistManager.readStatus(
               this);
@@ -2617,8 +2617,8 @@ public class Radio93273 extends AndromoActivity
       boolean changed = false;
 
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean autoCacheOn = CacheSettings.isAutoCacheEnabled();
-        boolean playQueuedOn = CacheSettings.isQueueEnabled();
+        boolean autoCacheOn = CacheSettings.isCacheEnabled();
+        boolean playQueuedOn = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           // Determine if the current player is in this activity's playlist.

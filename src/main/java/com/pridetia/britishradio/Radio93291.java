@@ -101,7 +101,7 @@ public class Radio93291 extends AndromoActivity
 	 * onContextItemSelected reads it back as the track index.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index)
+	public final void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		// An index outside the playlist gets an empty menu rather than one whose actions would act
 		// on a missing item.
@@ -701,7 +701,7 @@ public class Radio93291 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c builder = new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b();
+		android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create();
 		builder.show();
 	}
 
@@ -979,21 +979,21 @@ public class Radio93291 extends AndromoActivity
 
 				trackInfoView = LayoutInflater.from(Radio93291.this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 												  {
 													  public void onClick(DialogInterface dialog, int which)
 													  {
 														  showingTrackInfo = false;
 													  }
 												  }
-								).a(new DialogInterface.OnCancelListener()
+								).setOnCancelListener(new DialogInterface.OnCancelListener()
 									{
 										public void onCancel(DialogInterface dialog)
 										{
 											showingTrackInfo = false;
 										}
 									}
-								).b();
+								).create();
 				break;
 
 			case TRACK_INFO_RETRIEVAL:
@@ -1225,13 +1225,16 @@ public class Radio93291 extends AndromoActivity
 						if (isNewHtml(broadcastItem.uri))
 						{
 							pendingTrackItem = broadcastItem;
-							StreamInfoTask.StreamInfoResultListener listener = new StreamInfoTask.StreamInfoResultListener() {
-								public void onStreamInfo(ShoutcastInfo shoutcastInfo) {
+							StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
+								public void onMetadataLoaded(ShoutcastInfo shoutcastInfo, String badHtml) {
+									if (badHtml != null) {
+										lastBadHtml = badHtml;
+									}
 									showTrackInfo(broadcastItem, shoutcastInfo);
 								}
 							};
 
-							StreamInfoTask task = new StreamInfoTask(listener);
+							StreamMetadataTask task = new StreamMetadataTask(listener);
 							metadataTask = task;
 							task.execute(new String[] { broadcastItem.uri });
 						}
@@ -1244,8 +1247,8 @@ public class Radio93291 extends AndromoActivity
 					{
 						pendingTrackItem = broadcastItem;
 
-						AssetInfoTask.AssetInfoResultListener listener = new AssetInfoTask.AssetInfoResultListener() {
-							public void onAssetInfo(final AssetInfo assetInfo)
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+							public void onTrackInfoLoaded(final AudioItem assetInfo)
 							{
 								if (assetInfo != null)
 								{
@@ -1333,7 +1336,7 @@ public class Radio93291 extends AndromoActivity
 						}
 						else
 						{
-							RemoteInfoTask task = new RemoteInfoTask(listener);
+							StreamInfoTask task = new StreamInfoTask(listener);
 							metadataTask = task;
 							task.execute(new String[] { broadcastItem.uri });
 						}
@@ -1512,7 +1515,7 @@ public class Radio93291 extends AndromoActivity
 	private String statusText;
 
 	AudioItem pendingTrackItem;
-	AndromoAsyncTask metadataTask;
+	TrackInfoTask metadataTask;
 
 	View trackInfoView;
 	String trackInfoTitle;
@@ -2310,7 +2313,7 @@ public class Radio93291 extends AndromoActivity
 		// age limit.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio93291_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2405,6 +2408,7 @@ public class Radio93291 extends AndromoActivity
 			intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
 		// which allows registration again.
@@ -2476,6 +2480,8 @@ public class Radio93291 extends AndromoActivity
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(audioCacheConnection);
+		audioCacheBound = false;
 
 		if (audioServiceReceiver != null)
 		{
@@ -2664,7 +2670,7 @@ public class Radio93291 extends AndromoActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -2730,8 +2736,8 @@ public class Radio93291 extends AndromoActivity
 			{
 				// Without a permanent cache, no downloaded file counts as present, so every
 				// downloaded flag is cleared.
-				boolean permanentCache = CacheSettings.isPermanentCacheEnabled();
-				boolean backgroundQueue = CacheSettings.isBackgroundQueueEnabled();
+				boolean permanentCache = CacheSettings.isCacheEnabled();
+				boolean backgroundQueue = CacheSettings.isAutoDownloadEnabled();
 
 				if (radio.audioService != null)
 				{
@@ -2758,7 +2764,7 @@ public class Radio93291 extends AndromoActivity
 									boolean isCached = false;
 									if (permanentCache)
 									{
-										isCached = radio.isCachedFile(cacheItem.filePath);
+										isCached = radio.isCachedFile(trackUri);
 									}
 
 									if (!isCached)
@@ -2772,7 +2778,7 @@ public class Radio93291 extends AndromoActivity
 									boolean isCached = false;
 									if (permanentCache)
 									{
-										isCached = radio.isCachedFile(cacheItem.filePath);
+										isCached = radio.isCachedFile(trackUri);
 									}
 
 									if (isCached) {
@@ -2789,7 +2795,7 @@ public class Radio93291 extends AndromoActivity
 								if (backgroundQueue && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										radio.audioCacheService.download(item.uri);
+										radio.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3121,13 +3127,13 @@ public class Radio93291 extends AndromoActivity
 							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.resetEntry(playlist.getUrl(contextItemId), 0);
+								audioCacheService.setItemProgress(playlist.getUrl(contextItemId), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.resetEntry(playlist.getUrl(contextItemId), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(contextItemId), 0);
 							changed = true;
 						}
 
@@ -3229,7 +3235,7 @@ public class Radio93291 extends AndromoActivity
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri);
+								audioCacheService.downloadFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);

@@ -260,7 +260,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
      * work is posted to the handler so it runs on the main thread. The task fields are cleared
      * first, so a later request is not treated as still running.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final TrackResult result) {
+    private void showTrackInfo(final AudioItem pendingItem, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -272,7 +272,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                     // A null or empty result shows only the item's title. Otherwise the song title
                     // goes below it after a blank line, and the server's status, listener counts
                     // and bitrate fill the stream-info section.
-                    if (result == null || result == TrackResult.empty()) {
+                    if (result == null || result == ShoutcastInfo.empty()) {
                         trackInfoTitle = pendingItem.title;
                     } else {
                         String s = System.getProperty("line.separator");
@@ -352,7 +352,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(onCancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -437,7 +437,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                 // When the service's playlist differs from the activity's current one, only a
                 // service playlist with the same identity as newPlaylist has its position carried
                 // over. Any other playlist returns early, and the service keeps it.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
@@ -1044,12 +1044,12 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                                     // An entry still flagged as cached loses that flag when
                                     // caching is off or its file is gone. Otherwise the list would
                                     // offer playback from a file that does not exist.
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(uri))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(uri)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
@@ -1098,13 +1098,13 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath))
+                                    if (cacheEnabled && activity.cachedFileExists(uri))
                                         continue;
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheState.DOWNLOADED)
                                         continue;
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(uri)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
@@ -1270,7 +1270,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                             String s = describeItem(audioitem);
                             if (s.length() == 0)
                                 s = getString(R.string.listening_to, new Object[] {
-                                    AppInfo.getAppName(this, appIndex)
+                                    ThemeColors.getColorName(this, appIndex)
                                 });
                             Intent intent3 = new Intent("android.intent.action.SEND");
                             intent3.setType("text/plain");
@@ -1305,7 +1305,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                         // Download-and-play builds a play intent for the row, then waits for the
                         // cache service to fire it once the download ends. Fresh ids from
                         // IdGenerator keep the two PendingIntents from replacing each other.
-                        int j = IdGenerator.nextId();
+                        int j = RequestCodes.next();
                         Playlist playlist1 = playlist;
                         String s1 = audioitem1.title;
                         Intent intent4 = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
@@ -1317,7 +1317,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                         if (s1 != null && !s1.isEmpty())
                             intent4.putExtra("com.pridetia.britishradio.extra.TITLE", s1);
                         Intent intent5 = Radio93292_PlaylistManager.createLoadIntent(this, "Radio93292_playlist.json");
-                        intent4.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent5, 0));
+                        intent4.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent5, 0));
                         PendingIntent pendingintent = PendingIntent.getService(this, j, intent4, 0);
                         if (pendingintent != null) {
                             if (audioCacheService != null)
@@ -1526,7 +1526,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                 String s10 = s3;
                 if (s3.length() == 0)
                     s10 = getString(R.string.listening_to, new Object[] {
-                        AppInfo.getAppName(this, appIndex)
+                        ThemeColors.getColorName(this, appIndex)
                     });
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1718,8 +1718,8 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                 // again; the plain title is shown at once.
                 if (isDifferentFromLast(pendingItem.uri)) {
                     pendingTrackInfoItem = pendingItem;
-                    TrackInfoLoader trackInfoLoader = new TrackInfoLoader(new TrackInfoTaskListener() {
-                        public void onTaskComplete(TrackResult trackResult) {
+                    StreamMetadataTask trackInfoLoader = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                        public void onMetadataLoaded(ShoutcastInfo trackResult, String badHtml) {
                             trackInfoTask = null;
                             // If the request was cancelled or replaced while loading, the result
                             // is dropped and only the progress dialog is closed.
@@ -1733,7 +1733,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                             } else {
                                 // Records an empty result so the next info request for the same
                                 // stream skips the network.
-                                if (trackResult == null || trackResult == TrackResult.empty())
+                                if (trackResult == null || trackResult == ShoutcastInfo.empty())
                                     lastBadHtml = pendingItem.uri;
                                 else
                                     lastBadHtml = null;
@@ -1746,12 +1746,13 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                         pendingItem.uri
                     });
                 } else {
-                    showTrackInfo(pendingItem, TrackResult.empty());
+                    showTrackInfo(pendingItem, ShoutcastInfo.empty());
                 }
             } else {
                 pendingTrackInfoItem = pendingItem;
-                TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTaskListener() {
-                    public void onTaskComplete(TrackResult trackResult) {
+                TrackInfoTask.Listener trackInfoTaskListener = new TrackInfoTask.Listener() {
+                    public void onTrackInfoLoaded(AudioItem details) {
+                        final ShoutcastInfo trackResult = ShoutcastInfo.empty();
                         trackInfoTask = null;
                         if (pendingTrackInfoItem != pendingItem) {
                             if (handler != null)
@@ -1813,7 +1814,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
         {
             // On restart, the playlist is loaded or expanded again depending on the manager's
             // stored status, and only for expandable lists.
-            AdManager.handleRestart();
+            AdManager.refresh();
             PlaylistStatus playliststatus = Radio93292_PlaylistManager.getStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1853,6 +1854,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         if(audioServiceReceiver==null){
             IntentFilter intentfilter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
             intentfilter.addAction("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1902,6 +1904,8 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding=false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if(audioServiceReceiver!=null){
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2043,7 +2047,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
         layoutManager=new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(appIndex==-1)
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = ThemeColors.getAccentColor(this);
         boolean restoringState = false;
         // Restores dialog and status text saved in onSaveInstanceState. The keys must stay
         // identical in both methods, including "LastBad7Html".
@@ -2125,7 +2129,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setIcon(R.drawable.ic_note_dark).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                     public final void onClick(DialogInterface dialoginterface, int i)
                     {
@@ -2134,14 +2138,14 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                     }
 
 
-                }).a(new android.content.DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
                     public final void onCancel(DialogInterface dialoginterface)
                     {
                         showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
 
             case 3:
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -2321,7 +2325,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -2364,7 +2368,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClicked(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0) return;
         playTrack(trackIndex);
         getEventName();

@@ -454,6 +454,7 @@ public class Radio93293 extends AndromoActivity implements
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Setup filtered AudioServiceReceiver
         if (audioServiceReceiver == null) {
@@ -524,6 +525,8 @@ public class Radio93293 extends AndromoActivity implements
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -920,10 +923,10 @@ public class Radio93293 extends AndromoActivity implements
                     if (isHtmlChanged(item.uri)) {
                         trackInfoItem = item;
 
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
                             @Override
-                            public void onComplete(ShoutcastInfo shoutcastInfo) {
-                                if (shoutcastInfo == null) {
+                            public void onMetadataLoaded(ShoutcastInfo shoutcastInfo, String badHtml) {
+                                if (badHtml != null) {
                                     // A null result records the URL so the next info request for
                                     // the same stream does not fetch it again.
                                     lastBadHtml = item.uri;
@@ -931,7 +934,7 @@ public class Radio93293 extends AndromoActivity implements
                                 showShoutcastInfo(item, shoutcastInfo);
                             }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        StreamMetadataTask streamInfoTask = new StreamMetadataTask(listener);
                         // The running task is kept so onDestroy or cancelling the progress dialog
                         // can cancel it.
                         trackInfoTask = streamInfoTask;
@@ -941,11 +944,13 @@ public class Radio93293 extends AndromoActivity implements
                     }
                 } else {
                     trackInfoItem = item;
-                    StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onComplete(final String titleText, final String albumText,
-                                               final String artistText, final String yearText,
-                                               final String descriptionText) {
+                        public void onTrackInfoLoaded(AudioItem details) {
+                            // No tags read: the item's own fields are shown.
+                            final AudioItem tags = (details != null) ? details : item;
+                            final String titleText = tags.title, albumText = tags.album, artistText = tags.artist,
+                                    yearText = tags.year, descriptionText = tags.description;
                             // onComplete may run off the main thread, so every change that touches
                             // the UI is posted to mainHandler.
                             trackInfoTask = null;
@@ -998,7 +1003,7 @@ public class Radio93293 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
+                        StreamInfoTask metadataTask = new StreamInfoTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     }
@@ -1449,9 +1454,9 @@ public class Radio93293 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                            DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -1861,9 +1866,9 @@ public class Radio93293 extends AndromoActivity implements
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             builder = new AlertDialog.Builder(this);
-            builder.a();
+            builder.setIcon(R.drawable.ic_note_dark);
             builder.setView(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Closing the dialog either way clears showingTrackInfo, so it is not shown
                     // again after a configuration change.
@@ -2151,7 +2156,7 @@ public class Radio93293 extends AndromoActivity implements
             cacheBound = true;
             // The cache service is told which index and cache files belong to this activity as
             // soon as it connects.
-            cacheService.setIndexFilename(CACHE_INDEX_FILENAME);
+            cacheService.selectFile(CACHE_INDEX_FILENAME);
             cacheService.mergeAndDelete("Radio93293_cache.dat");
         }
 
@@ -2672,7 +2677,7 @@ public class Radio93293 extends AndromoActivity implements
             boolean updateAll = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean syncChecked = CacheSettings.isSyncEnabled();
+                boolean syncChecked = CacheSettings.isCacheEnabled();
                 boolean downloadChecked = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Get the track item of the current track (if any)
@@ -2691,14 +2696,14 @@ public class Radio93293 extends AndromoActivity implements
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 // The flag is set, but the file may not actually be available
-                                if (!(syncChecked && activity.isFileCached(cacheItem.filePath))) {
+                                if (!(syncChecked && activity.isFileCached(uri))) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     updateAll = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Is the file still in the cache. If so, update the flag;
                                 // otherwise, reset the status to NONE.
-                                if (syncChecked && activity.isFileCached(cacheItem.filePath)) {
+                                if (syncChecked && activity.isFileCached(uri)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2750,7 +2755,7 @@ public class Radio93293 extends AndromoActivity implements
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.cached) {
-                                if (syncChecked && activity.isFileCached(cacheItem.filePath)) {
+                                if (syncChecked && activity.isFileCached(uri)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(uri, false);
@@ -2758,7 +2763,7 @@ public class Radio93293 extends AndromoActivity implements
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (syncChecked && activity.isFileCached(cacheItem.filePath)) {
+                                if (syncChecked && activity.isFileCached(uri)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

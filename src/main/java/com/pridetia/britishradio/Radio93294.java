@@ -287,7 +287,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                     // On a match the activity adopts the service's own Playlist object, so its
                     // current index and state are shared instead of copied. The adapter is pointed
                     // at the same instance.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
 
                         // This is the same playlist. Swap it with our local
                         // one but still update the service player type.
@@ -1101,7 +1101,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                 // Pause the current track.
 
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1115,7 +1115,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                 // Stop the current track.
 
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1134,20 +1134,20 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                     // A track that is currently playing is stopped before its cache entry is
                     // reset, so the player does not keep using it.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
 
-                            audioCacheService.resetItem(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
 
                     } else if (audioCacheService != null) {
 
-                        audioCacheService.resetItem(playlist.getUrl(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
 
@@ -1364,7 +1364,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander1 = expander.withResources(this, R.array.Radio93294_track_files,
                         R.array.Radio93294_track_titles, R.array.Radio93294_track_descriptions,
                         R.array.Radio93294_track_types);
-                expander1.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+                expander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander1.shuffleMode = getPlaylistMode();
                 expander1.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name acts as the playlist id that the service and the manager match
@@ -1470,10 +1470,10 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                 // Both the button and the cancel path clear showingTrackInfo, so onPrepareDialog
                 // and the saved state stop treating the dialog as open.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(R.drawable.ic_note_dark)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1481,13 +1481,13 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
 
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
                 // Returns right away; the break and the shared return below serve only the other
                 // cases.
@@ -1995,11 +1995,14 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                         pendingTrackItem = item3;
                         // The task result goes through showTrackInfo, which clears pendingTask and
                         // pendingTrackItem.
-                        InfoCallback listener = new InfoCallback() {
+                        StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
 
                             @Override
-                            public final void setResult(TrackResult trackResult) {
+                            public final void onMetadataLoaded(ShoutcastInfo trackResult, String badHtml) {
 
+                                if (badHtml != null) {
+                                    lastBadHtml = badHtml;
+                                }
                                 showTrackInfo(item3, trackResult);
                             }
                         };
@@ -2012,19 +2015,19 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    showTrackInfo(item3, TrackResult.empty());
+                    showTrackInfo(item3, ShoutcastInfo.empty());
                     return;
                 }
 
                 // This is not a live stream.
 
                 pendingTrackItem = item3;
-                InfoCallback listener1 = new InfoCallback() {
+                TrackInfoTask.Listener listener1 = new TrackInfoTask.Listener() {
 
                     @Override
-                    public final void setResult(TrackResult trackResult) {
+                    public final void onTrackInfoLoaded(AudioItem details) {
 
-                        showTrackInfo(item3, trackResult);
+                        showTrackInfo(item3, ShoutcastInfo.empty());
                     }
                 };
 
@@ -2073,7 +2076,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public final void run() {
 
-                                    showTrackInfo(item3, TrackResult.empty());
+                                    showTrackInfo(item3, ShoutcastInfo.empty());
                                 }
                             });
                         }
@@ -2181,7 +2184,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistExpandable) {
 
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio93294_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2289,6 +2292,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
             svcIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(svcIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         /*
          * Start listening for broadcast messages from the audio service.
@@ -2386,6 +2390,8 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
             audioServiceBound = false;
             audioServiceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
 
@@ -2670,7 +2676,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                 // autoPlay is decided before the playlist is replaced, because it compares the
                 // service list with the old local one.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 
                     // The audio service has no playlist or one that matches ours.
                     // Update it with the new list below.
@@ -2727,7 +2733,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                 boolean autoPlay = false;
 
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 
                     autoPlay = true;
                 }
@@ -2813,12 +2819,12 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
 
         // The same listener handles both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -3006,9 +3012,9 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.prepare();
 
-                if (!list.isSameAs((Object) playlist)) {
+                if (!list.matches((Object) playlist)) {
 
-                    if (!list.matches(newList)) {
+                    if (!list.isSameAs(newList)) {
 
                         return;
                     }
@@ -3159,7 +3165,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio93294/radio_playlist_461289_504518_93294";
-        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         // Get the current shuffle mode. Set the repeat mode to off.
 
@@ -3233,7 +3239,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
             if (autoPlayTrack >= 0) {
 
-                boolean thisList = playlist.matches(audioService.getPlaylist());
+                boolean thisList = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads as "stopped, or paused on another list".
                 // A service that is paused on this list or playing is never interrupted.
                 if (audioService.isStopped() || audioService.isPaused() && !thisList) {
@@ -3251,7 +3257,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean thisList = playlist.matches(audioService.getPlaylist());
+                boolean thisList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !thisList) {
 
                     playTrack(0);
@@ -3422,7 +3428,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
         // True only when the service is bound, this activity has a playlist, and the service's
         // playlist matches it. Broadcast handling, button state and blinking all go through this
         // check, so a null service or playlist silently turns them off.
-        boolean result = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        boolean result = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 
         return result;
     }
@@ -3558,7 +3564,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
      * Shows the final results of the track info task.
      */
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
 
         // Pending state is cleared first, so cancelling or saving the instance no longer sees a
         // running fetch.
@@ -3576,18 +3582,18 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                     // stack.
                     removeDialog(3);
 
-                    // TrackResult.empty() is compared by reference, so it must return a shared
+                    // ShoutcastInfo.empty() is compared by reference, so it must return a shared
                     // instance for this check to work.
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
 
                         String newline = System.getProperty("line.separator");
 
                         // Build the Shoutcast info.
 
-                        String title = result.getServerTitle();
+                        String title = result.getSongTitle();
                         String status = "";
 
-                        if (result.online != 0) {
+                        if (result.status != 0) {
 
                             status = getString(R.string.metadata_status_online);
 
@@ -3857,15 +3863,15 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                 // Get the cache preferences.
 
-                boolean isKeepCached = CacheSettings.isKeepCached();
-                boolean isAutoDownload = CacheSettings.isAutoDownload();
+                boolean isKeepCached = CacheSettings.isCacheEnabled();
+                boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
                     // The audio service may be on some other playlist, in which case
                     // we should NOT set its item flags.
 
-                    boolean isMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, nothing is marked as playing, so no
                     // item here gets a playing state.
                     AudioItem playingTrack = isMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3888,7 +3894,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                             // Pinned stays only while keep-cached is on and the file still exists.
                             if (info.cached) {
 
-                                if (!(isKeepCached && activity.cachedFileExists(info.filePath))) {
+                                if (!(isKeepCached && activity.cachedFileExists(key))) {
 
                                     // The file is gone or no longer kept; unpin it.
 
@@ -3900,7 +3906,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                                 // If keeping this file, set its pinned flag.
 
-                                if (isKeepCached && activity.cachedFileExists(info.filePath)) {
+                                if (isKeepCached && activity.cachedFileExists(key)) {
 
                                     activity.audioCacheService.setItemFlag(key, true);
 
@@ -3979,7 +3985,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                             // If keeping this already pinned file, leave it alone.
 
-                            if (isKeepCached && activity.cachedFileExists(info.filePath)) {
+                            if (isKeepCached && activity.cachedFileExists(key)) {
 
                                 continue;
                             }
@@ -3993,7 +3999,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                                 continue;
                             }
 
-                            if (isKeepCached && activity.cachedFileExists(info.filePath)) {
+                            if (isKeepCached && activity.cachedFileExists(key)) {
 
                                 activity.audioCacheService.setItemFlag(key, true);
 

@@ -562,7 +562,7 @@ public class Radio93350 extends AndromoActivity
     };
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // A negative adapter position means no row, so the click is ignored.
         if (position < 0) {
             return;
@@ -578,7 +578,7 @@ public class Radio93350 extends AndromoActivity
      * which onContextItemSelected reads back.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -844,7 +844,7 @@ public class Radio93350 extends AndromoActivity
                             // result is empty.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppTheme.getAppName(this, themeColor));
+                                        ThemeColors.getColorName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1161,7 +1161,7 @@ public class Radio93350 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppTheme.getDefaultColor(this);
+            themeColor = ThemeColors.getAccentColor(this);
         }
         boolean showingTrackInfoOnCreate;
         if (savedInstanceState != null) {
@@ -1274,9 +1274,9 @@ public class Radio93350 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(R.drawable.ic_note_dark).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear the flag, so a later restart does not
@@ -1284,13 +1284,13 @@ public class Radio93350 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             // Dialog 3 is the indeterminate "getting track info" progress dialog. Cancelling it
@@ -1439,7 +1439,7 @@ public class Radio93350 extends AndromoActivity
                 // With nothing to describe, the text falls back to the app name.
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppTheme.getAppName(this, themeColor));
+                            ThemeColors.getColorName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1673,7 +1673,10 @@ public class Radio93350 extends AndromoActivity
                         selectedItem = audioItem;
                         StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
                             @Override
-                            public void onResult(String location, ShoutcastInfo info) {
+                            public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+                                if (badHtml != null) {
+                                    lastTrackInfoHtml = badHtml;
+                                }
                                 showTrackInfo(audioItem, info);
                             }
                         };
@@ -1687,8 +1690,10 @@ public class Radio93350 extends AndromoActivity
                     selectedItem = audioItem;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onResult(final String title, final String album,
-                                final String artist, final String year) {
+                        public void onTrackInfoLoaded(AudioItem details) {
+                            // No tags read: the item's own fields are shown.
+                            final AudioItem tags = (details != null) ? details : audioItem;
+                            final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                             // The task and the selection are cleared as soon as the result
                             // arrives, so a cancel after this point does nothing.
                             trackInfoTask = null;
@@ -1814,7 +1819,7 @@ public class Radio93350 extends AndromoActivity
         // On return, a playlist that was expanded in the background is reloaded by expanding
         // again, and a saved one is loaded if it is no more than 24 h old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio93350_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1893,6 +1898,7 @@ public class Radio93350 extends AndromoActivity
                     "com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register the local broadcast receivers.
         if (audioServiceReceiver == null) {
@@ -1973,6 +1979,8 @@ public class Radio93350 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2213,8 +2221,8 @@ public class Radio93350 extends AndromoActivity
             DialogInterface.OnClickListener positiveListener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by the button ID.
-        new android.support.v7.app.c.a(this).b(message).a(positiveListener).b(positiveListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2843,8 +2851,8 @@ public class Radio93350 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingCurrent =
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2864,13 +2872,13 @@ public class Radio93350 extends AndromoActivity
                                     // A downloaded flag whose file has gone, or whose storage is
                                     // unavailable, is cleared.
                                     if (!(storageAvailable
-                                            && activity.isCacheFilePresent(cacheItem.filePath))) {
+                                            && activity.isCacheFilePresent(uri))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable
-                                            && activity.isCacheFilePresent(cacheItem.filePath)) {
+                                            && activity.isCacheFilePresent(uri)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri,
@@ -2930,7 +2938,7 @@ public class Radio93350 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable
-                                            && activity.isCacheFilePresent(cacheItem.filePath)) {
+                                            && activity.isCacheFilePresent(uri)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2939,7 +2947,7 @@ public class Radio93350 extends AndromoActivity
                                         continue;
                                     }
                                     if (storageAvailable
-                                            && activity.isCacheFilePresent(cacheItem.filePath)) {
+                                            && activity.isCacheFilePresent(uri)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri,

@@ -142,8 +142,8 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 			boolean modified = false;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean keepCache = CacheSettings.isKeepCached();
-				boolean autoDownload = CacheSettings.isQueueEnabled();
+				boolean keepCache = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Cache states of PLAYING, PAUSED or STREAMING only apply when the service is
 					// playing this same playlist. Otherwise no item is treated as current.
@@ -356,7 +356,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 		// When the playlist manager is already busy, a new load is not started, and its broadcasts
 		// will deliver the list instead. On a restore, the saved flags are kept.
 		if (!Radio93351_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistIsExpandable = Playlist.needsExpansion(this, R.array.Radio93351_track_types,
+			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio93351_track_types,
 					R.array.Radio93351_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
@@ -383,7 +383,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistIsExpandable = Playlist.needsExpansion(this, R.array.Radio93351_track_types,
+				playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio93351_track_types,
 						R.array.Radio93351_track_files);
 				needRefreshAction = playlistIsExpandable;
 			}
@@ -476,15 +476,15 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				dialog = builder.a().a(trackInfoView).a(
+				dialog = builder.setIcon(R.drawable.ic_note_dark).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
-							}}).a(
+							}}).setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
-							}}).b();
+							}}).create();
 				break;
 			case DIALOG_PROGRESS:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -659,8 +659,11 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 					// opens with the playlist data only.
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							public void onInfoReady(final ShoutcastInfo info) {
+						StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
+							public void onMetadataLoaded(final ShoutcastInfo info, String badHtml) {
+								if (badHtml != null) {
+									lastBadHtml = badHtml;
+								}
 								showTrackInfo(item, info);
 							}
 							public void onInfoError(final String message) {
@@ -683,8 +686,8 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					pendingTrackInfoItem = item;
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						public void onInfoReady(final ShoutcastInfo info) {
-							showTrackInfo(item, info);
+						public void onTrackInfoLoaded(AudioItem details) {
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 						public void onInfoError(final String message) {
 							if (handler != null) {
@@ -910,7 +913,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 					AudioItem cacheItem = playlist.getItem(index);
 					if (cacheItem != null) {
-						audioCacheService.pinFile(cacheItem.uri);
+						audioCacheService.cancelDownload(cacheItem.uri);
 						return true;
 					}
 				}
@@ -949,11 +952,11 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.removeItem(playlist.getUrl(index), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeItem(playlist.getUrl(index), 0);
+						audioCacheService.setItemProgress(playlist.getUrl(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1041,7 +1044,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistIsExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio93351_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1069,6 +1072,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once per start and unregistered and nulled in onStop, so the
 		// null check keeps registrations from doubling.
 		if (audioServiceReceiver == null) {
@@ -1125,6 +1129,8 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1833,7 +1839,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 			Playlist.prepare();
 			// When the service still holds the very list this activity shows, the index is already
 			// right and only the playback state is copied.
-			if (!serviceList.isSameAs(playlist)) {
+			if (!serviceList.matches(playlist)) {
 				// A service list that is not the same playlist belongs to another screen.
 				// Returning here leaves the service untouched, including the setPlaylist call
 				// below.
@@ -1997,11 +2003,11 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		// Both buttons share one listener, which tells them apart by the button value.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(okClickListener)
-				.b(okClickListener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okClickListener)
+				.setNegativeButton(android.R.string.cancel, okClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -504,7 +505,7 @@ public class Radio93352 extends AndromoActivity
                     // the same object as newPlaylist, so both checks always give the same answer.
                     // When they fail, the method returns early and the service keeps its old
                     // playlist.
-                    if (!oldPlaylist.isSameAs((Object)playlist)) {
+                    if (!oldPlaylist.matches((Object)playlist)) {
                         if (!oldPlaylist.isSameAs(newPlaylist)) {
                             return;
                         }
@@ -524,7 +525,7 @@ public class Radio93352 extends AndromoActivity
 
                             // If we can't match the new track with the old, try matching by URL
                             if ((track == -1) && (oldTrack != null)) {
-                                track = newPlaylist.indexOf(oldTrack.uri);
+                                track = newPlaylist.indexOfUri(oldTrack.uri);
                             }
                         }
 
@@ -995,12 +996,12 @@ public class Radio93352 extends AndromoActivity
      * @param onCancel Cancel handler
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClick)
-            .b(onClick)
-            .a(onCancel)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -1143,7 +1144,7 @@ public class Radio93352 extends AndromoActivity
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                Context themedContext = ThemeUtils.obtainTheme(this, theme);
+                Resources.Theme themedContext = ThemeUtils.obtainTheme(this, theme);
 
                 color        = ThemeUtils.getPrimaryColor(themedContext);
                 currentColor = color;
@@ -1160,9 +1161,9 @@ public class Radio93352 extends AndromoActivity
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            Context themedContext = ThemeUtils.obtainTheme(this, theme);
+            Resources.Theme themedContext = ThemeUtils.obtainTheme(this, theme);
 
-            accentTint = ThemeUtils.getTint(themedContext, currentColor);
+            accentTint = ThemeUtils.getAccentColor(themedContext, currentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2392,7 +2393,7 @@ public class Radio93352 extends AndromoActivity
         // When the manager is already busy, this instance waits for its broadcast instead of
         // starting a second load.
         if (!Radio93352_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio93352_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio93352_track_types,
                                                             R.array.Radio93352_track_files);
 
             if (playlistExpandable) {
@@ -2427,7 +2428,7 @@ public class Radio93352 extends AndromoActivity
         }
         else {
             if (!hasState) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio93352_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio93352_track_types,
                                                                 R.array.Radio93352_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2490,22 +2491,22 @@ public class Radio93352 extends AndromoActivity
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setIcon(R.drawable.ic_note_dark)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         }
 
         return super.onCreateDialog(id);
@@ -3082,6 +3083,7 @@ public class Radio93352 extends AndromoActivity
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
@@ -3159,6 +3161,8 @@ public class Radio93352 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3198,7 +3202,7 @@ public class Radio93352 extends AndromoActivity
             if ((activity.playlist != null) &&
                 (activity.audioCacheService != null)) {
                 boolean saveCacheWhenFinished = CacheSettings.isCacheEnabled();
-                boolean enableDownloadQueue   = CacheSettings.isDownloadEnabled();
+                boolean enableDownloadQueue   = CacheSettings.isAutoDownloadEnabled();
                 String url;
 
                 if (activity.audioService != null) {
@@ -3235,7 +3239,7 @@ public class Radio93352 extends AndromoActivity
                                         String fileName = cacheItem.filePath;
 
                                         if ((fileName != null) && (fileName.length() > 0)) {
-                                            fileName = activity.audioCacheService.getFilePath(fileName);
+                                            fileName = activity.audioCacheService.getFilePath(url);
                                             fileExists = new File(fileName).exists();
                                         }
                                     }
@@ -3254,7 +3258,7 @@ public class Radio93352 extends AndromoActivity
                                         String fileName = cacheItem.filePath;
 
                                         if ((fileName != null) && (fileName.length() > 0)) {
-                                            fileName = activity.audioCacheService.getFilePath(fileName);
+                                            fileName = activity.audioCacheService.getFilePath(url);
                                             fileExists = new File(fileName).exists();
                                         }
                                     }
@@ -3327,7 +3331,7 @@ public class Radio93352 extends AndromoActivity
                                         String fileName = cacheItem.filePath;
 
                                         if ((fileName != null) && (fileName.length() > 0)) {
-                                            fileName = activity.audioCacheService.getFilePath(fileName);
+                                            fileName = activity.audioCacheService.getFilePath(url);
                                             fileExists = new File(fileName).exists();
                                         }
                                     }
@@ -3346,7 +3350,7 @@ public class Radio93352 extends AndromoActivity
                                         String fileName= cacheItem.filePath;
 
                                         if ((fileName != null) && (fileName.length() > 0)) {
-                                            fileName = activity.audioCacheService.getFilePath(fileName);
+                                            fileName = activity.audioCacheService.getFilePath(url);
                                             fileExists = new File(fileName).exists();
                                         }
                                     }
@@ -3428,4 +3432,80 @@ public class Radio93352 extends AndromoActivity
     protected void onUserLeaveHint() {
     }
 
+    /** Hands a stream's status page values to the screen. */
+    static final class MetadataResultListener implements StreamMetadataTask.Listener {
+        private final Radio93352 radio;
+        private final AudioItem item;
+
+        MetadataResultListener(Radio93352 radio, AudioItem item) {
+            this.radio = radio;
+            this.item  = item;
+        }
+
+        @Override
+        public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+            if (badHtml != null) {
+                radio.lastBadHtml = badHtml;
+            }
+            radio.showTrackInfo(item, info);
+        }
+    }
+
+    /** Fills the track info fields from the tags read, or blanks them, and swaps dialog 3 for dialog 2. */
+    static final class AssetResultListener implements TrackInfoTask.Listener {
+        private final Radio93352 radio;
+        private final AudioItem item;
+
+        AssetResultListener(Radio93352 radio, AudioItem item) {
+            this.radio = radio;
+            this.item  = item;
+        }
+
+        @Override
+        public void onTrackInfoLoaded(AudioItem trackInfo) {
+            radio.removeDialog(3);
+            radio.trackInfoTask        = null;
+            radio.trackInfoItem        = null;
+            radio.trackInfoTitle       = item.title;
+            radio.trackInfoArtist      = (trackInfo != null) ? trackInfo.artist : "";
+            radio.trackInfoAlbum       = (trackInfo != null) ? trackInfo.album : "";
+            radio.trackInfoYear        = (trackInfo != null) ? trackInfo.year : "";
+            radio.trackInfoShoutcast   = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY     = 0;
+            radio.showingTrackInfo     = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /** Shows the item's own title and description when its asset cannot be opened. */
+    static final class AssetFailureRunnable implements Runnable {
+        private final Radio93352 radio;
+        private final AudioItem item;
+
+        AssetFailureRunnable(Radio93352 radio, AudioItem item) {
+            this.radio = radio;
+            this.item  = item;
+        }
+
+        @Override
+        public void run() {
+            radio.showTrackInfo(item, ShoutcastInfo.empty());
+        }
+    }
+
+    /** Closes dialog 3 and says that no track info could be had. */
+    static final class NoTrackRunnable implements Runnable {
+        private final Radio93352 radio;
+
+        NoTrackRunnable(Radio93352 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public void run() {
+            radio.removeDialog(3);
+            Toast.makeText(radio, radio.getString(R.string.unable_to_get_track_info, ""), Toast.LENGTH_LONG).show();
+        }
+    }
 }

@@ -451,7 +451,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
             boolean dataChanged = false;
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    final boolean keepPlaying = CacheSettings.isCachingEnabled();
+                    final boolean keepPlaying = CacheSettings.isCacheEnabled();
                     final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                     if (activity.audioService != null) {
                         final boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -467,7 +467,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.cached) {
                                         // A record marked cached is unmarked when caching is off
                                         // or its file no longer exists.
-                                        if (!keepPlaying || !isCachedFile(activity, cacheItem.filePath)) {
+                                        if (!keepPlaying || !isCachedFile(activity, uri)) {
                                             activity.audioCacheService.setItemFlag(uri, false);
                                             dataChanged = true;
                                         }
@@ -477,7 +477,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                                         // becomes cached if the file is present and caching is on;
                                         // otherwise it goes back to NONE.
                                         if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                            if (keepPlaying && isCachedFile(activity, cacheItem.filePath)) {
+                                            if (keepPlaying && isCachedFile(activity, uri)) {
                                                 activity.audioCacheService.setItemFlag(uri, true);
                                             }
                                             else {
@@ -536,13 +536,13 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                                 if (activity.audioCacheService.hasItem(uri2)) {
                                     final CacheItem cacheItem2 = activity.audioCacheService.getItem(uri2);
                                     if (cacheItem2.cached) {
-                                        if (!keepPlaying || !isCachedFile(activity, cacheItem2.filePath)) {
+                                        if (!keepPlaying || !isCachedFile(activity, uri2)) {
                                             activity.audioCacheService.setItemFlag(uri2, false);
                                             dataChanged = true;
                                         }
                                     }
                                     else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (keepPlaying && isCachedFile(activity, cacheItem2.filePath)) {
+                                        if (keepPlaying && isCachedFile(activity, uri2)) {
                                             activity.audioCacheService.setItemFlag(uri2, true);
                                         }
                                         else {
@@ -585,7 +585,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 final String artist = selectedTrack.artist;
                 final String album = selectedTrack.album;
-                final String date = selectedTrack.date;
+                final String date = selectedTrack.year;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasDate = date != null && date.length() > 0;
@@ -863,7 +863,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0)
             return;
         playTrack(position);
@@ -871,7 +871,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
         String name = getActivityTitleForAnalytics();
     }
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedItem = null;
             selectedItem = playlist.getItem(position);
@@ -1077,7 +1077,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
             // built from the accent colour label.
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1120,11 +1120,11 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -1319,7 +1319,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
     }
     private void syncPlayerState() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1687,12 +1687,12 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2106,18 +2106,18 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog alertDialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setIcon(R.drawable.ic_note_dark)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return alertDialog;
             }
             case 3: {
@@ -2277,8 +2277,8 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                             pendingTrack = track;
                             // After a stream query returns nothing, its uri is remembered so it is
                             // not queried again. A later successful query clears that entry.
-                            StreamMetadataTask task = new StreamMetadataTask(new ParsedShoutcastReceiver() {
-                                public final void onShoutcastReceived(String streamURI, ShoutcastInfo info) {
+                            StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                                public final void onMetadataLoaded(ShoutcastInfo info, String streamURI) {
                                     if (info != null && info != ShoutcastInfo.empty()) {
                                         lastBadHtml = null;
                                     }
@@ -2297,9 +2297,9 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         pendingTrack = track;
-                        ParsedShoutcastReceiver shoutcastReceiver = new ParsedShoutcastReceiver() {
-                            public final void onShoutcastReceived(String streamURI, ShoutcastInfo info) {
-                                showTrackInfo(track, info);
+                        TrackInfoTask.Listener shoutcastReceiver = new TrackInfoTask.Listener() {
+                            public final void onTrackInfoLoaded(AudioItem details) {
+                                showTrackInfo(track, ShoutcastInfo.empty());
                             }
                         };
                         if (track.isAsset()) {
@@ -2405,6 +2405,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered in onStart and removed in onStop. The null checks stop
         // duplicate registration.
@@ -2468,6 +2469,8 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

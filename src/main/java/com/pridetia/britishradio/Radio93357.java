@@ -509,7 +509,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // Builder methods take the same listener for both buttons; the listener tells them apart
         // by the `which` value.
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1422,11 +1422,11 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                                         audioService.setAutoPlay(false);
                                         audioService.releasePlayer();
                                         if (audioCacheService != null) {
-                                            audioCacheService.removeFromCache(this.playlist.getUrl(itemId), 0);
+                                            audioCacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
                                         }
                                         removed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.removeFromCache(this.playlist.getUrl(itemId), 0);
+                                        audioCacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
                                         removed = true;
                                     }
                                     if (removed) {
@@ -1609,17 +1609,17 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio93357.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio93357.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2074,7 +2074,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
         // When returning to the activity, a list that was only expanded is expanded again, and a
         // saved one is reloaded if older than 24 hours.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio93357_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -129,7 +129,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private int pendingAutoPlayTrack = -1;
 
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         if (trackIndex < 0) return;
 
@@ -140,7 +140,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
     {
         // Context menu groups are read in onContextItemSelected: 1 ringtone, 2 notification, 3
         // alarm, 4 share, 6 track info. The item id is the track index.
@@ -590,7 +590,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     {
                         // Pause, stop and reset act on the service only when it holds this list
                         // and the index can be played.
-                        boolean itemInCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean itemInCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean itemInPlaylist = itemInCurrentPlaylist && playlist.isCurrentIndex(index);
                         if ( itemInPlaylist ) {
                             audioService.playerType = 3;
@@ -605,7 +605,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 case 17: // stop
                 {
                     if ( audioService != null && playlist != null){
-                        boolean itemInCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean itemInCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean itemInPlaylist = itemInCurrentPlaylist && playlist.isCurrentIndex(index);
                         if ( itemInPlaylist ) {
                             audioService.playerType = 3;
@@ -622,7 +622,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     if (audioService != null && playlist != null)
                     {
                         boolean reset = false;
-                        boolean itemInCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean itemInCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean itemInPlaylist = itemInCurrentPlaylist && playlist.isCurrentIndex(index);
                         if ( itemInPlaylist ) {
                             audioService.playerType = 3;
@@ -802,7 +802,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 (
                     this
                 );
-                expander.sourcePath = "Radio93358/radio_playlist_461289_504518_93358";
+                expander.path = "Radio93358/radio_playlist_461289_504518_93358";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources
                 (
                     this,
@@ -931,10 +931,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setIcon(R.drawable.ic_note_dark)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
@@ -942,7 +942,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         showingTrackInfo = false;
                     }
                 })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
@@ -950,7 +950,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3:
@@ -1349,9 +1349,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     if (isNewBadHtml(audioItem.uri))
                     {
                         pendingItem = audioItem;
-                        ShoutcastInfoTask.Listener handler = new ShoutcastInfoTask.Listener()
+                        StreamMetadataTask.Listener handler = new StreamMetadataTask.Listener()
                         {
                             @Override
+                            public void onMetadataLoaded(ShoutcastInfo info, String badHtml)
+                            {
+                                if (badHtml != null) onFail(); else onResult(info);
+                            }
+
                             public void onFail()
                             {
                                 // remember the stream so its status page isn't requested again
@@ -1359,13 +1364,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 showTrackInfo(audioItem, ShoutcastInfo.empty());
                             }
 
-                            @Override
                             public void onResult(ShoutcastInfo info)
                             {
                                 showTrackInfo(audioItem, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(handler);
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(handler);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(audioItem.uri);
                     }
@@ -1383,12 +1387,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     TrackInfoTask.Listener handler = new TrackInfoTask.Listener()
                     {
                         @Override
+                        public void onTrackInfoLoaded(AudioItem details)
+                        {
+                            if (details == null) onFail(); else onResult(details.title, details.album, details.artist, details.year);
+                        }
+
                         public void onFail()
                         {
                             showTrackInfo(audioItem, null);
                         }
 
-                        @Override
                         public void onResult(final String title, final String album, final String artist, final String year)
                         {
                             // Cleared before posting, so an instance-state save in between will
@@ -1527,7 +1535,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // reloaded if it is under a day old.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio93358_PlaylistManager.getStatus(this);
 
@@ -1623,6 +1631,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             playIntent.putExtra( "com.pridetia.britishradio.extra.PLAYER_TYPE", 3 );
             bindService( playIntent, playlistConnection, Context.BIND_AUTO_CREATE );
         }
+        bindService( new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE );
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so start and stop stay paired.
@@ -1690,6 +1699,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if ( audioReceiver != null )
         {
@@ -1748,7 +1759,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (audioService != null && playlist != null)
         {
             Playlist p = audioService.getPlaylist();
-            if (playlist.matches(p)) isThis = true;
+            if (playlist.isSameAs(p)) isThis = true;
         }
         return isThis;
     }
@@ -2059,14 +2070,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler)
     {
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(handler)
-            .b(handler)
-            .a(cancelHandler);
+        android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, handler)
+            .setNegativeButton(android.R.string.cancel, handler)
+            .setOnCancelListener(cancelHandler);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2357,7 +2368,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         (
             this
         );
-        expander.sourcePath = "Radio93358/radio_playlist_461289_504518_93358";
+        expander.path = "Radio93358/radio_playlist_461289_504518_93358";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2414,7 +2425,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if ( pendingAutoPlayTrack >= 0 )
             {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean thisPlaylist = playlist.matches(audioServicePlaylist);
+                boolean thisPlaylist = playlist.isSameAs(audioServicePlaylist);
 
                 // Plays only when the service is still loading, or is paused on some other
                 // playlist. A track the user already has playing or paused here is not
@@ -2429,7 +2440,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             else if ( autoPlayOnStart )
             {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean thisPlaylist = playlist.matches(audioServicePlaylist);
+                boolean thisPlaylist = playlist.isSameAs(audioServicePlaylist);
 
                 if ( audioService.isStopped() || (audioService.isPaused() && !thisPlaylist) )
                 {
@@ -2454,7 +2465,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     // A service playlist with another id is left alone and never replaced by this
                     // list.
-                    if (!servicePlaylist.matches(newPlaylist)) return;
+                    if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only when it still points at the item the
@@ -2691,7 +2702,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             {
                 // Computed before the field is replaced, so it reflects whether the service held
                 // this activity's old list or no list at all.
-                boolean replacePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean replacePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is always reset to OFF and shuffle is taken from getPlaylistMode(), not
                 // from what the loaded file stored.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2732,7 +2743,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
             else if ("com.pridetia.britishradio.Radio93358.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean replacePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean replacePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2960,7 +2971,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                 if (activity.audioService != null)
                 {
-                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i)
@@ -2977,7 +2988,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             {
                                 // A pinned item loses its pin when caching is off or its file is
                                 // gone.
-                                if (!cacheEnabled || activity.audioCacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() == 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())
+                                if (!cacheEnabled || activity.audioCacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() == 0 || !new File(activity.audioCacheService.getFilePath(key)).exists())
                                 {
                                     activity.audioCacheService.setItemFlag(key, false);
                                     cacheUpdated = true;
@@ -2987,7 +2998,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             {
                                 // A downloaded item with its file present becomes pinned.
                                 // Otherwise it falls back to NONE so it can be downloaded again.
-                                if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())
+                                if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(key)).exists())
                                 {
                                     activity.audioCacheService.setItemFlag(key, true);
                                 }
@@ -3051,7 +3062,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
                             if (cacheItem.cached)
                             {
-                                if (!cacheEnabled || activity.audioCacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() == 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())
+                                if (!cacheEnabled || activity.audioCacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() == 0 || !new File(activity.audioCacheService.getFilePath(key)).exists())
                                 {
                                     activity.audioCacheService.setItemFlag(key, false);
                                     cacheUpdated = true;
@@ -3059,7 +3070,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())
+                                if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(key)).exists())
                                 {
                                     activity.audioCacheService.setItemFlag(key, true);
                                 }
@@ -3145,7 +3156,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if ( playlist.matches(servicePlaylist) )
+                else if ( playlist.isSameAs(servicePlaylist) )
                 {
                     // When the service already plays a matching list, its instance is adopted so
                     // the activity and service share one object and one current index.

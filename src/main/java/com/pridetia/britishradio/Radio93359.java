@@ -579,9 +579,9 @@ public class Radio93359 extends AndromoActivity
 
                 trackInfoView =
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
+                dialog = new AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
 
@@ -1226,9 +1226,9 @@ public class Radio93359 extends AndromoActivity
         DialogInterface.OnCancelListener onCancel) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(description)
-            .a(onClick)
-            .b(onClick)
+        builder.setMessage(description)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
             .setOnCancelListener(onCancel);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -1925,11 +1925,11 @@ public class Radio93359 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                         }
                         removed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                         removed = true;
                     }
 
@@ -2502,7 +2502,7 @@ public class Radio93359 extends AndromoActivity
         // later.
         if (!Radio93359_PlaylistManager.isLoading(this)) {
             boolean hasContents =
-                Playlist.hasExpandableTracks(this, R.array.Radio93359_track_types, R.array.Radio93359_track_files);
+                Playlist.isExpandable(this, R.array.Radio93359_track_types, R.array.Radio93359_track_files);
             playlistExpandable = hasContents;
             if (hasContents) {
                 needRefresh = true;
@@ -2532,7 +2532,7 @@ public class Radio93359 extends AndromoActivity
         }
         else {
             if (savedInstanceState == null) {
-                boolean hasContents = Playlist.hasExpandableTracks(this,
+                boolean hasContents = Playlist.isExpandable(this,
                     R.array.Radio93359_track_types, R.array.Radio93359_track_files);
                 needRefresh = hasContents;
                 playlistExpandable = hasContents;

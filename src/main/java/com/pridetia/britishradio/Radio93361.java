@@ -98,7 +98,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
 	volatile String lastBadHtml;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	int trackInfoScrollY;
 	String	trackInfoTitle;
 	String trackInfoAlbum;
@@ -593,20 +593,20 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+						.setIcon(R.drawable.ic_note_dark)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				return b.b();
+				return b.create();
 			}
 			case 3: {
 				ProgressDialog gettingInfo = new ProgressDialog(this);
@@ -940,11 +940,11 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 						final String url = ai.uri;
 						if (differsFromLastHtml(url)) {
 							pendingItem = ai;
-							StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
+							StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener() {
 
 								@Override
-								public void onMetadataResult(ShoutcastInfo info) {
-									if (info == null) {
+								public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+									if (badHtml != null) {
 										lastBadHtml = url;
 									}
 									showTrackInfo(ai, info);
@@ -958,10 +958,17 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingItem = ai;
-						AudioFileMetadataTask.Callback callback = new AudioFileMetadataTask.Callback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
 							@Override
-							public void onMetadataResult(boolean infoFound, String title, String album, String artist, String year, String shoutcast, String description) {
+							public void onTrackInfoLoaded(AudioItem details) {
+								boolean infoFound = details != null;
+								String title = infoFound && details.title != null ? details.title : ai.title;
+								String album = infoFound ? details.album : "";
+								String artist = infoFound ? details.artist : "";
+								String year = infoFound ? details.year : "";
+								String shoutcast = "";
+								String description = ai.description;
 								if (infoFound) {
 									trackInfoTitle = title;
 									trackInfoAlbum = album;
@@ -988,7 +995,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 							}
 						};
  						if (ai.isAsset()) { // Bundled asset: read its metadata directly
-							AudioFileMetadataTask fileTask = new AudioFileMetadataTask(callback);
+							AssetInfoTask fileTask = new AssetInfoTask(callback);
 							trackInfoTask = fileTask;
 							try {
 								String filename = ai.uri;
@@ -1079,7 +1086,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 		// On return, an expanded playlist is rebuilt and a saved one is reloaded if it is under 24
 		// h old.
 		if(playlistExpandable) {
-			AdManager.delayAd();
+			AdManager.refresh();
 			PlaylistStatus status = Radio93361_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1148,6 +1155,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter iFilter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
 			iFilter.addAction("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1202,6 +1210,8 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 			audioServiceBound = false;
 			bindingStarted = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 		if(audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1732,11 +1742,11 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		// Create the builder
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener).b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1806,7 +1816,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 			if(title != null && title.length() > 0) {
 				String album = selectedItem.album;
 				String artist = selectedItem.artist;
-				String genre = selectedItem.genre;
+				String genre = selectedItem.year;
 
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -1849,7 +1859,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateContextMenu(ContextMenu menu, int index) {
 		// Group ids 1 to 4 and 6 are the groups handled in onContextItemSelected, and the item id
 		// carries the track index.
 		if(playlist != null && playlist.isValidIndex(index)) {
@@ -2369,8 +2379,8 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object aparams[]) {
 			if(activity.playlist != null && activity.cacheService != null) {
 				boolean resultChanged = false;
-				final boolean MAINTAIN_LOCAL_CACHE = CacheSettings.maintainLocalCache();
-				final boolean DOWNLOAD = CacheSettings.autoDownload();
+				final boolean MAINTAIN_LOCAL_CACHE = CacheSettings.isCacheEnabled();
+				final boolean DOWNLOAD = CacheSettings.isAutoDownloadEnabled();
  				if(activity.audioService != null) {
 					boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2387,13 +2397,13 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 							if(activity.cacheService.hasItem(filename)) {
 								CacheItem flagItem = activity.cacheService.getItem(filename);
 								if(flagItem.cached) {
-									boolean mustRemoveFile = !(MAINTAIN_LOCAL_CACHE && activity.isCachedFileOnDisk(flagItem.filePath));
+									boolean mustRemoveFile = !(MAINTAIN_LOCAL_CACHE && activity.isCachedFileOnDisk(filename));
 									if(mustRemoveFile) {
 										activity.cacheService.setItemFlag(filename, false);
 										resultChanged = true;
 									}
 								} else if(flagItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean mustRemoveFile = !(MAINTAIN_LOCAL_CACHE && activity.isCachedFileOnDisk(flagItem.filePath));
+									boolean mustRemoveFile = !(MAINTAIN_LOCAL_CACHE && activity.isCachedFileOnDisk(filename));
 									if(mustRemoveFile) {
 										activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 									} else {
@@ -2442,13 +2452,13 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 							if(activity.cacheService.hasItem(filename)) {
 								CacheItem flagItem = activity.cacheService.getItem(filename);
 								if(flagItem.cached) {
-									boolean mustRemoveFile = !(MAINTAIN_LOCAL_CACHE && activity.isCachedFileOnDisk(flagItem.filePath));
+									boolean mustRemoveFile = !(MAINTAIN_LOCAL_CACHE && activity.isCachedFileOnDisk(filename));
 									if(mustRemoveFile) {
 										activity.cacheService.setItemFlag(filename, false);
 										resultChanged = true;
 									}
 								} else if(flagItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean mustRemoveFile = !(MAINTAIN_LOCAL_CACHE && activity.isCachedFileOnDisk(flagItem.filePath));
+									boolean mustRemoveFile = !(MAINTAIN_LOCAL_CACHE && activity.isCachedFileOnDisk(filename));
 									if(mustRemoveFile) {
 										activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 									} else {

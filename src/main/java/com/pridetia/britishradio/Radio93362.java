@@ -646,7 +646,7 @@ public class Radio93362 extends AndromoActivity
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
         }
-        else if (playlist.matches(servicePlaylist))
+        else if (playlist.isSameAs(servicePlaylist))
         {
           // Same playlist: use the service's copy, since it holds the playback state.
           playlist = servicePlaylist;
@@ -1067,7 +1067,7 @@ public class Radio93362 extends AndromoActivity
         // playlist, and an empty service also counts as a match.
         boolean playlistExists = ((audioService != null) &&
             ((audioService.getPlaylist() == null) ||
-            audioService.getPlaylist().matches(playlist)));
+            audioService.getPlaylist().isSameAs(playlist)));
 
         // A loaded playlist always starts with repeat off and the current shuffle mode, whatever
         // was stored with it.
@@ -1114,7 +1114,7 @@ public class Radio93362 extends AndromoActivity
       {
         boolean playlistExists = ((audioService != null) &&
             ((audioService.getPlaylist() == null) ||
-            audioService.getPlaylist().matches(playlist)));
+            audioService.getPlaylist().isSameAs(playlist)));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1402,7 +1402,7 @@ public class Radio93362 extends AndromoActivity
 
     // When the manager is already loading or expanding, no new request is sent. Its broadcast will
     // deliver the playlist, and only the refresh spinner is restored.
-    if (!Radio93362_PlaylistManager.isLoadingOrExpanding(context))
+    if (!Radio93362_PlaylistManager.isLoadingOrExpanding(this))
     {
       // An expandable playlist is loaded from the saved JSON file. A static one is built directly
       // from the resource arrays here.
@@ -1476,7 +1476,7 @@ public class Radio93362 extends AndromoActivity
 
     if (playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
 
       PlaylistStatus status = Radio93362_PlaylistManager.getStoredStatus(this);
       if (status == PlaylistStatus.EXPANDED)
@@ -1531,6 +1531,7 @@ public class Radio93362 extends AndromoActivity
       intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
       bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Receivers are registered on each start and removed in onStop, so broadcasts sent while
     // stopped are missed.
@@ -1859,10 +1860,10 @@ public class Radio93362 extends AndromoActivity
           }
         };
 
-        return new android.support.v7.app.c.a(context).a().a(trackInfoView)
-            .a(positiveClickListener)
-            .a(cancelListener)
-            .b();
+        return new android.support.v7.app.AlertDialog.Builder(context).setIcon(R.drawable.ic_note_dark).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, positiveClickListener)
+            .setOnCancelListener(cancelListener)
+            .create();
       }
 
       default:
@@ -2106,15 +2107,26 @@ public class Radio93362 extends AndromoActivity
             if (differsFromLastBadHtml(requestedItem.uri))
             {
               trackInfoItem = requestedItem;
-              MetadataListener listener = new MetadataListener()
+              StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener()
               {
                 @Override
+                public void onMetadataLoaded(ShoutcastInfo info, String badHtml)
+                {
+                  if (badHtml != null)
+                  {
+                    onTrackInfoFailed(0, badHtml);
+                  }
+                  else
+                  {
+                    onTrackInfoReceived(info);
+                  }
+                }
+
                 public void onTrackInfoReceived(ShoutcastInfo info)
                 {
                   showTrackInfo(requestedItem, info);
                 }
 
-                @Override
                 public void onTrackInfoFailed(int fileResId, String from_uri)
                 {
                   // Remember the failing stream so it isn't queried again.
@@ -2139,15 +2151,26 @@ public class Radio93362 extends AndromoActivity
             // takes its plain branch.
             trackInfoItem = requestedItem;
 
-            final MetadataListener listener = new MetadataListener()
+            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
             {
               @Override
+              public void onTrackInfoLoaded(AudioItem details)
+              {
+                if (details == null)
+                {
+                  onTrackInfoFailed(0, requestedItem.uri);
+                }
+                else
+                {
+                  onTrackInfoReceived(ShoutcastInfo.empty());
+                }
+              }
+
               public void onTrackInfoReceived(ShoutcastInfo info)
               {
                 showTrackInfo(requestedItem, info);
               }
 
-              @Override
               public void onTrackInfoFailed(int fileResId, String from_uri)
               {
                 showTrackInfo(requestedItem, null);
@@ -2231,11 +2254,11 @@ public class Radio93362 extends AndromoActivity
                                  DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2326,7 +2349,7 @@ public class Radio93362 extends AndromoActivity
     boolean result = false;
     if (audioService != null && playlist != null)
     {
-      if (playlist.matches(audioService.getPlaylist()))
+      if (playlist.isSameAs(audioService.getPlaylist()))
       {
         result = true;
       }
@@ -2606,7 +2629,7 @@ public class Radio93362 extends AndromoActivity
 
         if (!servicePlaylist.matches((Object)playlist))
         {
-          if (!servicePlaylist.matches(newPlaylist))
+          if (!servicePlaylist.isSameAs(newPlaylist))
           {
             return;
           }
@@ -2675,6 +2698,8 @@ public class Radio93362 extends AndromoActivity
       serviceBound = false;
       serviceBinding = false;
     }
+    unbindService(this.cacheConnection);
+    cacheBound = false;
 
     if (audioReceiver != null)
     {
@@ -2725,12 +2750,12 @@ public class Radio93362 extends AndromoActivity
       {
         // A kept or precached file stays valid only when keep-downloaded is on and the file still
         // exists. Otherwise its flag or state is reset.
-        boolean keepDownloaded = CacheSettings.isKeepDownloaded();
+        boolean keepDownloaded = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (this.activity.audioService != null)
         {
-          boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+          boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           AudioItem nowPlaying = samePlaylist
               ? this.activity.audioService.getCurrentItem()
               : AudioItem.empty();
@@ -2752,7 +2777,7 @@ public class Radio93362 extends AndromoActivity
 
                 if (cacheItem.cached)
                 {
-                  boolean valid = keepDownloaded && this.activity.cachedFileExists(cacheItem.filePath);
+                  boolean valid = keepDownloaded && this.activity.cachedFileExists(uri);
                   if (!valid)
                   {
                     this.activity.cacheService.setItemFlag(uri, false);
@@ -2761,7 +2786,7 @@ public class Radio93362 extends AndromoActivity
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  boolean valid = keepDownloaded && this.activity.cachedFileExists(cacheItem.filePath);
+                  boolean valid = keepDownloaded && this.activity.cachedFileExists(uri);
                   if (valid)
                   {
                     this.activity.cacheService.setItemFlag(uri, true);
@@ -2838,7 +2863,7 @@ public class Radio93362 extends AndromoActivity
 
                 if (cacheItem.cached)
                 {
-                  if (keepDownloaded && this.activity.cachedFileExists(cacheItem.filePath))
+                  if (keepDownloaded && this.activity.cachedFileExists(uri))
                   {
                     continue;
                   }
@@ -2852,7 +2877,7 @@ public class Radio93362 extends AndromoActivity
                     continue;
                   }
 
-                  if (keepDownloaded && this.activity.cachedFileExists(cacheItem.filePath))
+                  if (keepDownloaded && this.activity.cachedFileExists(uri))
                   {
                     this.activity.cacheService.setItemFlag(uri, true);
                   }
@@ -3034,10 +3059,10 @@ public class Radio93362 extends AndromoActivity
     {
       if (autoPlayTrack >= 0)
       {
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-        // Autoplay starts only if the service is active, or is paused on a different playlist. A
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        // Autoplay starts only if the service is stopped, or is paused on a different playlist. A
         // pause on this playlist is left alone.
-        if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
         {
           playTrack(autoPlayTrack);
         }
@@ -3047,8 +3072,8 @@ public class Radio93362 extends AndromoActivity
       }
       else if (autoPlayPending)
       {
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
         {
           playTrack(0);
         }
@@ -3059,7 +3084,7 @@ public class Radio93362 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackClick(int index)
+  public final void onItemClick(int index)
   {
     if (index < 0)
     {
@@ -3073,7 +3098,7 @@ public class Radio93362 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+  public final void onCreateContextMenu(ContextMenu menu, int index)
   {
     if ((playlist != null) && playlist.isValidIndex(index))
     {
@@ -3241,7 +3266,7 @@ public class Radio93362 extends AndromoActivity
         // Pause and stop act only when the row is the current track of the playlist the service is
         // playing. Other rows are ignored.
         if ((audioService != null) && (this.playlist != null)
-            && this.playlist.matches(this.audioService.getPlaylist())
+            && this.playlist.isSameAs(this.audioService.getPlaylist())
             && this.playlist.isCurrentIndex(index))
         {
           audioService.playerType = 3;
@@ -3259,7 +3284,7 @@ public class Radio93362 extends AndromoActivity
       case 17:
       {
         if ((audioService != null) && (this.playlist != null)
-            && this.playlist.matches(this.audioService.getPlaylist())
+            && this.playlist.isSameAs(this.audioService.getPlaylist())
             && this.playlist.isCurrentIndex(index))
         {
           audioService.playerType = 3;
@@ -3280,7 +3305,7 @@ public class Radio93362 extends AndromoActivity
         {
           boolean changed = false;
 
-          if (this.playlist.matches(this.audioService.getPlaylist())
+          if (this.playlist.isSameAs(this.audioService.getPlaylist())
               && this.playlist.isCurrentIndex(index))
           {
             audioService.playerType = 3;

@@ -97,7 +97,7 @@ public class Radio93363 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean playFirstOnStart;
@@ -109,7 +109,7 @@ public class Radio93363 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoLoader trackInfoLoader;
+    private CacheSession trackInfoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -119,7 +119,7 @@ public class Radio93363 extends AndromoActivity
     int stationId = -1;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
     private int secondaryThemeColor = -536870913;
@@ -159,7 +159,7 @@ public class Radio93363 extends AndromoActivity
                     // Adopt the service's own playlist when it holds the same stations, so the
                     // list shows the service's current index and playback state instead of a fresh
                     // copy.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_STREAM;
                         audioService.setAutoPlay(false);
@@ -200,7 +200,7 @@ public class Radio93363 extends AndromoActivity
     };
 
     // Toggles the visibility of the current time to make it blink while paused.
-    private BlinkScheduler blinkScheduler = new BlinkScheduler(new Runnable() {
+    private BlinkTimer blinkScheduler = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -419,7 +419,7 @@ public class Radio93363 extends AndromoActivity
                 // Finished loading any previously-saved playlist.
                 boolean serviceUsed = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -461,7 +461,7 @@ public class Radio93363 extends AndromoActivity
                 // before it is replaced.
                 boolean serviceUsed = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -525,8 +525,8 @@ public class Radio93363 extends AndromoActivity
                 Playlist.prepare();
                 // The index is carried over only when the service holds a different object that
                 // matches newPlaylist; if it matches nothing, the service keeps its own playlist.
-                if (!listToMatch.isEqualTo(playlist)) {
-                    if (!listToMatch.matches(newPlaylist)) {
+                if (!listToMatch.matches(playlist)) {
+                    if (!listToMatch.isSameAs(newPlaylist)) {
                         return;
                     }
                     int playlistIndex = listToMatch.getCurrentIndex();
@@ -540,7 +540,7 @@ public class Radio93363 extends AndromoActivity
                         if (track != null) {
                             playlistIndex = newPlaylist.indexOf(track);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOf(track.uri);
+                                playlistIndex = newPlaylist.indexOfUri(track.uri);
                             }
                         }
                         else {
@@ -981,9 +981,9 @@ public class Radio93363 extends AndromoActivity
         // -1 means take the text colour from the toolbar theme; if no theme resolves, themeColor
         // keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 themeColor = color;
             }
         }
@@ -991,9 +991,9 @@ public class Radio93363 extends AndromoActivity
             themeColor = color;
         }
         secondaryThemeColor = themeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryThemeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme), themeColor);
+            secondaryThemeColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1187,7 +1187,7 @@ public class Radio93363 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist, so a paused session on this playlist is not restarted. The index is
                 // cleared either way.
@@ -1202,7 +1202,7 @@ public class Radio93363 extends AndromoActivity
                 if (!playFirstOnStart) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1256,7 +1256,7 @@ public class Radio93363 extends AndromoActivity
 
     private boolean isPlaylistActive() {
         // This screen is active only when the service holds a playlist that matches this one.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1300,7 +1300,7 @@ public class Radio93363 extends AndromoActivity
         if (audioService != null && isPlaylistActive()) {
             // The time is reposted each second only while playing; the title is set only if the
             // view has not been looked up yet.
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1328,7 +1328,7 @@ public class Radio93363 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected (int trackIndex){
+    public final void onItemClick (int trackIndex){
         // A negative index means no row was hit.
         if (trackIndex < 0) {
             // Probably tapped empty space below any rows.
@@ -1340,7 +1340,7 @@ public class Radio93363 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu (ContextMenu menu, int itemIndex){
+    public final void onCreateContextMenu (ContextMenu menu, int itemIndex){
         if ((playlist != null) && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item!=null){
@@ -1576,7 +1576,7 @@ public class Radio93363 extends AndromoActivity
 
                         // An empty share text falls back to the station name.
                         if (message.length() == 0) {
-                            message = getString(R.string.listening_to, ThemeColors.getStationName(this, stationId));
+                            message = getString(R.string.listening_to, ThemeColors.getColorName(this, stationId));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1706,7 +1706,7 @@ public class Radio93363 extends AndromoActivity
                 // Pause, stop and clear act only when this playlist is the service's and the row
                 // can be played.
                 if ((playlist != null) &&
-                        (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                     audioService.playerType = PLAYER_TYPE_STREAM;
                     audioService.setAutoPlay(false);
 
@@ -1719,7 +1719,7 @@ public class Radio93363 extends AndromoActivity
         case 17:
             if (audioService != null) {
                 if ((playlist != null) &&
-                        (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                     audioService.playerType = PLAYER_TYPE_STREAM;
                     audioService.setAutoPlay(false);
                     Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1733,7 +1733,7 @@ public class Radio93363 extends AndromoActivity
                 boolean changedProgress = false;
 
                 if (playlist != null) {
-                    if ((playlist.matches(audioService.getPlaylist()) &&
+                    if ((playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index))) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
                         audioService.setAutoPlay(false);
@@ -1834,7 +1834,7 @@ public class Radio93363 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = ThemeColors.getStationId(this);
+            stationId = ThemeColors.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1896,7 +1896,7 @@ public class Radio93363 extends AndromoActivity
 
                 expander.path = "Radio93363/radio_playlist_461289_504518_93363";
                 Playlist.PlaylistExpander withFiles =
-                        expander.withFiles(this, R.array.Radio93363_track_files, R.array.Radio93363_track_titles,
+                        expander.withResources(this, R.array.Radio93363_track_files, R.array.Radio93363_track_titles,
                                 R.array.Radio93363_track_descriptions, R.array.Radio93363_track_types);
 
                 withFiles.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2090,7 +2090,7 @@ public class Radio93363 extends AndromoActivity
 
             // A running service describes its own track; otherwise the playlist's current item is
             // used.
-            if ((audioService != null) && audioService.isActive()) {
+            if ((audioService != null) && audioService.hasCurrentTrack()) {
                 name = audioService.getNowPlayingText();
 
                 if ((name != null) && (name.length() > 0) && !name.equals(getString(R.string.no_track))) {
@@ -2111,7 +2111,7 @@ public class Radio93363 extends AndromoActivity
                 message = formatNowPlaying(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, ThemeColors.getStationName(this, stationId));
+                message = getString(R.string.listening_to, ThemeColors.getColorName(this, stationId));
             }
 
             Intent intent = new Intent("android.intent.action.SEND");
@@ -2339,9 +2339,12 @@ public class Radio93363 extends AndromoActivity
                     // empty station details.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        StreamMetadataTask downloader = new StreamMetadataTask(new InfoListener<ShoutcastInfo>() {
+                        StreamMetadataTask downloader = new StreamMetadataTask(new StreamMetadataTask.Listener() {
                             @Override
-                            public final void infoComplete(final ShoutcastInfo result) {
+                            public final void onMetadataLoaded(final ShoutcastInfo result, String badHtml) {
+                                if (badHtml != null) {
+                                    lastBadHtml = badHtml;
+                                }
                                 showTrackInfo(item, result);
                             }
                         });
@@ -2354,9 +2357,10 @@ public class Radio93363 extends AndromoActivity
                 }
                 else {    // ! item.source.isLive()
                     gettingTrackInfoItem = item;
-                    InfoListener<Mp3Info> listener = new InfoListener<Mp3Info>() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void infoComplete(final Mp3Info result) {
+                        public final void onTrackInfoLoaded(final AudioItem result) {
+
                             gettingTrackInfoItem = null;
                             infoTask = null;
                             if (handler != null) {
@@ -2494,7 +2498,7 @@ public class Radio93363 extends AndromoActivity
         if (!playlistExpandable) {
             return;
         }
-        AdManager.onActivityRestart();
+        AdManager.refresh();
 
         PlaylistStatus status = Radio93363_PlaylistManager.getStatus(this);
 
@@ -2556,7 +2560,8 @@ public class Radio93363 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first connection is still pending.
         if (!serviceBound && !bindRequested) {
             int servicePlayerType = PLAYER_TYPE_STREAM;
@@ -2609,6 +2614,8 @@ public class Radio93363 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Saving is skipped while the manager is already saving or expanding.
         if (playlistExpandable && !Radio93363_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2679,11 +2686,11 @@ public class Radio93363 extends AndromoActivity
             boolean didCheckFiles = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean useCache = CacheSettings.isCachingEnabled();
+                boolean useCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
 
@@ -2708,7 +2715,7 @@ public class Radio93363 extends AndromoActivity
 
                                 if (useCache) {
                                     // Ensure download operation completed, leaving a local copy.
-                                    fileExists = activity.cachedFileExists(cacheEntry.filePath);
+                                    fileExists = activity.cachedFileExists(itemUrl);
                                 }
                                 if ( ! fileExists) {
                                     activity.cacheService.setItemFlag(itemUrl, false);
@@ -2723,7 +2730,7 @@ public class Radio93363 extends AndromoActivity
 
                                     if (useCache) {
                                         // Ensure download operation completed, leaving a local copy.
-                                        fileExists = activity.cachedFileExists(cacheEntry.filePath);
+                                        fileExists = activity.cachedFileExists(itemUrl);
                                     }
                                     if (fileExists) {
                                         activity.cacheService.setItemFlag(itemUrl, true);
@@ -2799,7 +2806,7 @@ public class Radio93363 extends AndromoActivity
 
                                 if (useCache) {
                                     // Ensure download operation completed, leaving a local copy.
-                                    fileExists = activity.cachedFileExists(cacheEntry.filePath);
+                                    fileExists = activity.cachedFileExists(itemUrl);
                                 }
                                 if ( ! fileExists) {
                                     activity.cacheService.setItemFlag(itemUrl, false);
@@ -2811,7 +2818,7 @@ public class Radio93363 extends AndromoActivity
 
                                 if (useCache) {
                                     // Ensure download operation completed, leaving a local copy.
-                                    fileExists = activity.cachedFileExists(cacheEntry.filePath);
+                                    fileExists = activity.cachedFileExists(itemUrl);
                                 }
                                 if (fileExists) {
                                     activity.cacheService.setItemFlag( itemUrl, true);

@@ -403,7 +403,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
      * the handler. The in-flight task and item are cleared first so a cancel on the progress
      * dialog does nothing once the results are in.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoItem = null;
         infoTask = null;
         if (handler != null) {
@@ -416,7 +416,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                     // If there is no result, or the result is the shared empty one, only the item
                     // title is shown and the status section is empty. onPrepareDialog hides that
                     // section when its text is empty.
-                    if (result == null || result == TrackResult.empty()) {
+                    if (result == null || result == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         statusText = "";
                     } else {
@@ -679,7 +679,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
         // toolbar theme attribute. If that attribute resolves to 0, themeColor keeps its previous
         // value.
         if (color == -1) {
-            listSelectorThemeColorId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            listSelectorThemeColorId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (listSelectorThemeColorId != 0) {
                 listSelectorThemeColor = ThemeUtils.getThemeColor(this, listSelectorThemeColorId);
                 themeColor = ThemeUtils.getPrimaryTextColor(listSelectorThemeColor);
@@ -692,10 +692,10 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
         // resolved.
         secondaryColor = themeColor;
 
-        listSelectorThemeColorId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        listSelectorThemeColorId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (listSelectorThemeColorId != 0) {
             listSelectorThemeColor = ThemeUtils.getThemeColor(this, listSelectorThemeColorId);
-            secondaryColor = ThemeUtils.getSecondaryTextColor(listSelectorThemeColor, themeColor);
+            secondaryColor = ThemeUtils.getAccentColor(listSelectorThemeColor, themeColor);
         }
 
         ImageView playBtn = (ImageView) findViewById(R.id.play);
@@ -841,7 +841,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The built playlist is handed over through a static setter on the manager before the
         // service is started, so it must be set before startService.
@@ -1052,7 +1052,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1266,7 +1266,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                                 // describeItem always wraps its text in listening_to, so this
                                 // station-name fallback only runs if that string comes out empty.
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, ThemeColors.getStationName(this, stationIndex));
+                                    description = getString(R.string.listening_to, ThemeColors.getColorName(this, stationIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1531,7 +1531,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
 
         // The station index is looked up only once and kept across later calls.
         if (stationIndex == -1) {
-            stationIndex = ThemeColors.getStationIndex(this);
+            stationIndex = ThemeColors.getAccentColor(this);
         }
 
         boolean isGettingInfo = false;
@@ -1597,7 +1597,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                 loader.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loader.shuffleMode = getShuffleMode();
                 loader.repeatMode = Playlist.RepeatMode.OFF;
-                loader.id = getClass().getName();
+                loader.ownerClassName = getClass().getName();
                 playlist = loader.build();
                 refreshPlaylistView();
             }
@@ -1813,7 +1813,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, ThemeColors.getStationName(this, stationIndex));
+                    trackInfo = getString(R.string.listening_to, ThemeColors.getColorName(this, stationIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2023,7 +2023,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                             trackInfoItem = finalItem;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackResult result) {
+                                public void onTrackInfoLoaded(ShoutcastInfo result) {
                                     showTrackInfo(finalItem, result);
                                 }
                             };
@@ -2031,13 +2031,13 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                             infoTask = loader;
                             loader.execute(new String[]{finalItem.uri});
                         } else {
-                            showTrackInfo(finalItem, TrackResult.empty());
+                            showTrackInfo(finalItem, ShoutcastInfo.empty());
                         }
                     } else {
                         trackInfoItem = finalItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackResult result) {
+                            public void onTrackInfoLoaded(ShoutcastInfo result) {
                                 showTrackInfo(finalItem, result);
                             }
                         };
@@ -2141,7 +2141,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
         // An expanded but unsaved playlist is expanded again, and a saved one is reloaded with a
         // 24-hour age limit.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus updateStatus = Radio93365_PlaylistManager.getStatus(this);
             if (updateStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2197,6 +2197,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested stops a second bind while the first connection is still pending.
         // onStop resets it once the service is unbound.
@@ -2258,6 +2259,8 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         // Before stopping, the playlist is saved if the manager does not have it saved yet.
         if (playlistExpandable) {
@@ -2338,7 +2341,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
             AudioItem currentItem;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean offlineMode = CacheSettings.isOfflineMode();
+                boolean offlineMode = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used as the current item
@@ -2358,7 +2361,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
 
                                 if (cacheItem.cached) {
                                     boolean cacheFileExists = false;
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(url)).exists()) {
                                         cacheFileExists = true;
                                     }
                                     if (!cacheFileExists) {
@@ -2367,7 +2370,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = false;
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(url)).exists()) {
                                         cacheFileExists = true;
                                     }
 
@@ -2437,7 +2440,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
 
                                 if (cacheItem.cached) {
                                     boolean cacheFileExists = false;
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(url)).exists()) {
                                         cacheFileExists = true;
                                     }
 
@@ -2447,7 +2450,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = false;
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(url)).exists()) {
                                         cacheFileExists = true;
                                     }
 

@@ -188,7 +188,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						
-					} else if (playlist.sameAs(activePlaylist)) {
+					} else if (playlist.isSameAs(activePlaylist)) {
 						// When both describe the same list, adopt the service's instance so index
 						// and playback state stay shared between the activity and the service.
 						playlist = activePlaylist;
@@ -443,7 +443,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 				// Playlist loaded OK:
 				boolean shouldPlay = (audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					audioService.getPlaylist().sameAs(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 				// Loaded playlists always start with repeat off and the current shuffle mode,
 				// whatever was stored in the file.
 				Playlist.RepeatMode overrideRepeat = Playlist.RepeatMode.OFF;
@@ -484,7 +484,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 				// Playlist expanded OK:
 				boolean shouldPlay = (audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					audioService.getPlaylist().sameAs(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode overrideRepeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode overrideShuffle =
 					getPlaylistMode();
@@ -561,7 +561,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Sync the cache states with what the audio service is doing:
-					boolean playlistIsCurrent = activity.playlist.sameAs(
+					boolean playlistIsCurrent = activity.playlist.isSameAs(
 						activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used so no entry here
 					// counts as current.
@@ -588,7 +588,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 									// A pinned entry stays pinned only while caching is enabled
 									// and its file still exists.
 									boolean handled = (cacheEnabled &&
-										activity.cacheFileExists(cacheItem.filePath));
+										activity.cacheFileExists(uri));
 									if (!handled) {
 										// Cached file is gone or caching is off: unpin it.
 										activity.cacheService.setItemFlag(uri, false);
@@ -598,7 +598,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 								// Else check whether it should be pinned:
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean handled = (cacheEnabled &&
-										activity.cacheFileExists(cacheItem.filePath));
+										activity.cacheFileExists(uri));
 									if (handled) {
 										// Pin the file in the cache.
 										activity.cacheService.setItemFlag(uri, true);
@@ -661,7 +661,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 									.getItem(uri);
 								if (cacheItem.cached) {
 									boolean handled = (cacheEnabled &&
-										activity.cacheFileExists(cacheItem.filePath));
+										activity.cacheFileExists(uri));
 									if (!handled) {
 										// Unpin it:
 										activity.cacheService.setItemFlag(uri, false);
@@ -670,7 +670,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Should it be pinned? Then pin it:
 									boolean handled = (cacheEnabled &&
-										activity.cacheFileExists(cacheItem.filePath));
+										activity.cacheFileExists(uri));
 									if (handled) {
 										// Pin it:
 										activity.cacheService.setItemFlag(uri, true);
@@ -732,8 +732,8 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 				Playlist.prepare();
 				// The comparison is with the old playlist field, not newPlaylist; only when they
 				// differ is the current index moved across.
-				if (!activePlaylist.isEqualTo(playlist)) {
-					if (!activePlaylist.sameAs(newPlaylist)) {
+				if (!activePlaylist.matches(playlist)) {
+					if (!activePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentIndex = activePlaylist.getCurrentIndex();
@@ -803,7 +803,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 		// Start playing the relevant track:
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean sameAs = playlist.sameAs(audioService.getPlaylist());
+				boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when nothing plays, or when a different playlist is
 				// paused; an equivalent playlist that is paused or playing is left untouched.
 				if ((audioService.isStopped()) || ((audioService.isPaused()) &&
@@ -817,7 +817,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 					// clear.
 					return;
 				}
-				boolean sameAs = playlist.sameAs(audioService.getPlaylist());
+				boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
 				if ((audioService.isStopped()) || ((audioService.isPaused()) &&
 					(!sameAs))) {
 					playTrack(0);
@@ -1058,7 +1058,8 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 
 	private void updatePlaybackUi() {
 		if ((audioService != null) && (isPlayingCurrentPlaylist())) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
+
 				// What's playing?
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
@@ -1198,7 +1199,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingCurrentPlaylist() {
 		return ((audioService != null) && (playlist != null) &&
-			(playlist.sameAs(audioService.getPlaylist())));
+			(playlist.isSameAs(audioService.getPlaylist())));
 	}
 
 	private String getRingtoneTypeName(int type) {
@@ -1400,7 +1401,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
     
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1434,8 +1435,8 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 		if (color == -1) {
 			int themeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeAttrId != 0) {
-				int themeColor = ThemeUtils.resolveTheme(this, themeAttrId);
-				color = ThemeUtils.extractColor(themeColor);
+				android.content.res.Resources.Theme themeColor = ThemeUtils.obtainTheme(this, themeAttrId);
+				color = ThemeUtils.getPrimaryColor(themeColor);
 				primaryColor = color;
 			}
 		} else {
@@ -1449,9 +1450,9 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 		int attrId = ThemeUtils.resolveAttr(this, R.attr
 			.toolbar_theme);
 		if (attrId != 0) {
-			int background = ThemeUtils.resolveTheme(this
+			android.content.res.Resources.Theme background = ThemeUtils.obtainTheme(this
 				, attrId);
-			secondaryColor = ThemeUtils.blendColor(background
+			secondaryColor = ThemeUtils.getAccentColor(background
 				, blendWith);
 		}
 		
@@ -1749,7 +1750,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 
 	// IMPLEMENTS: AudioListAdapter.ContextMenuListener
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		// The item id of each entry is the track index and the group id is the action;
 		// onContextItemSelected relies on that.
 		if ((playlist != null) && playlist.isValidIndex(index)) {
@@ -1777,7 +1778,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 
 	// IMPLEMENTS: AudioListAdapter.ItemClickListener
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes come from rows without a position and are ignored.
 		if (index < 0) {
 			return;
@@ -1849,7 +1850,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 
 		// Look up the station name if not set yet:
 		if (stationNameId == -1) {
-			stationNameId = ThemeColors.getStationNameId(this);
+			stationNameId = ThemeColors.getAccentColor(this);
 		}
 
 		// Restore state:
@@ -1943,7 +1944,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Configure ads:
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Get the current screen orientation:
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
@@ -1959,6 +1960,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected void onStart() {
 		super.onStart();
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Get settings:
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -2042,9 +2044,11 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
+		unbindService(cacheConnection);
+		cacheBound = false;
 		
 		// Save the playlist if it can be expanded:
-		if (playlistExpandable && !Radio93366_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio93366_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2153,7 +2157,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 		
 		// Check whether the playlist needs refreshing:
 		if (playlistExpandable) {
-			AdHelper.resumeAds();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Radio93366_PlaylistManager.getStatus(this);
 			// A saved playlist is reloaded with the 24-hour limit; an expanded one is expanded
@@ -2319,7 +2323,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 			text = "";
 			// Uses the service's title unless it is the placeholder, plus the URI for remote
 			// items.
-			if ((audioService != null) && (audioService.isActive())) {
+			if ((audioService != null) && (audioService.hasCurrentTrack())) {
 				String currentTitle = audioService.getNowPlayingText();
 				if ((currentTitle != null) && (currentTitle.length() > 0)
 					&& (!currentTitle.equals(getString(
@@ -2345,7 +2349,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 			// Falls back to naming the station.
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-					ThemeColors.getStationName(this, stationNameId));
+					ThemeColors.getColorName(this, stationNameId));
 			}
 			
 			// Request that the message be dispatched:
@@ -2413,7 +2417,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 							String text = describeItem(item2);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-									ThemeColors.getStationName(this, stationNameId));
+									ThemeColors.getColorName(this, stationNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2593,7 +2597,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 			case 16:
 				// Pause track:
 				if ((audioService != null) && (playlist != null)) {
-					boolean playlistIsCurrent = (playlist.sameAs(
+					boolean playlistIsCurrent = (playlist.isSameAs(
 						audioService.getPlaylist())
 					);
 					// Pause, stop and reset act only when the service plays this playlist and the
@@ -2615,7 +2619,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 			case 17:
 				// Stop track:
 				if ((audioService != null) && (playlist != null)) {
-					boolean playlistIsCurrent = (playlist.sameAs(
+					boolean playlistIsCurrent = (playlist.isSameAs(
 						audioService.getPlaylist())
 					);
 					if ((playlistIsCurrent) && (playlist.isCurrentIndex(index))) {
@@ -2635,7 +2639,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 			case 18:
 				// Reset track:
 				if ((audioService != null) && (playlist != null)) {
-					boolean playlistIsCurrent = (playlist.sameAs(
+					boolean playlistIsCurrent = (playlist.isSameAs(
 						audioService.getPlaylist())
 					);
 					boolean update = false;
@@ -2777,7 +2781,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		// OVERRIDES: AndromoActivity
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2972,7 +2976,10 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 					StreamMetadataTask.Listener listener =
 						new StreamMetadataTask.Listener() {
 						@Override
-						public final void done(ShoutcastInfo info) {
+						public final void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+							if (badHtml != null) {
+								lastBadHtml = badHtml;
+							}
 							showTrackInfo(item, info);
 						}
 					};
@@ -2988,7 +2995,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 				pendingItem = item;
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public final void done(TrackInfo info) {
+					public final void onTrackInfoLoaded(AudioItem info) {
 						// The local file info is not used; the dialog shows the item's own fields.
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
@@ -3022,7 +3029,8 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 						});
 					}
 				} else {
-					TrackInfoLoader task = new TrackInfoLoader(listener);
+					StreamInfoTask task = new StreamInfoTask(listener);
+
 					metadataTask = task;
 					task.execute(item.uri);
 				}

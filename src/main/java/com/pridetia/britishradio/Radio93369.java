@@ -143,7 +143,7 @@ public class Radio93369 extends AndromoActivity implements
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             // The binder exposes the service only through serviceReference, so audioService can
             // still be null here; everything below checks it before use.
-            audioService = ((AudioService) ((ServiceBinder) service).serviceReference.get());
+            audioService = ((AudioService) ((ServiceBinder) service).serviceRef.get());
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -167,7 +167,7 @@ public class Radio93369 extends AndromoActivity implements
                         // identity, the activity adopts the service's instance rather than
                         // replacing it, so the current index and playback state the service tracks
                         // are kept.
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -214,7 +214,7 @@ public class Radio93369 extends AndromoActivity implements
             // The cache service is reached through the same serviceReference pattern as the audio
             // service; it is set up with both a shared cache file and one per activity before any
             // cache call is made.
-            audioCacheService = ((AudioCacheService) ((ServiceBinder) service).serviceReference.get());
+            audioCacheService = ((AudioCacheService) ((ServiceBinder) service).serviceRef.get());
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio93369_cache.dat");
@@ -423,7 +423,7 @@ public class Radio93369 extends AndromoActivity implements
                         }
 
                         trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
-                                getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners) + s +
+                                getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + s +
                                 getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + s +
                                 getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + s +
                                 getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -603,8 +603,8 @@ public class Radio93369 extends AndromoActivity implements
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -671,10 +671,10 @@ public class Radio93369 extends AndromoActivity implements
      */
     private void applyToolbarColor(int highlightColor) {
         if (highlightColor == -1) {
-            final int themeID = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int themeID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeID != 0) {
-                highlightColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeID));
+                highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeID));
                 textColor = highlightColor;
             }
         } else {
@@ -682,10 +682,10 @@ public class Radio93369 extends AndromoActivity implements
         }
 
         accentColor = textColor;
-        final int themeID = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int themeID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeID != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeID), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeID), textColor);
         }
 
         final ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -822,7 +822,7 @@ public class Radio93369 extends AndromoActivity implements
      * share.
      */
     @Override
-    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 final AudioItem audioItem = playlist.getItem(position);
@@ -914,7 +914,7 @@ public class Radio93369 extends AndromoActivity implements
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaybackMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
 
         // Make the playlist available to the playlist manager service
         Radio93369_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -965,7 +965,7 @@ public class Radio93369 extends AndromoActivity implements
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                final boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 
                 // Auto-play only starts when the service is stopped, or paused on another
                 // playlist, so audio the user already started elsewhere is not interrupted.
@@ -980,7 +980,7 @@ public class Radio93369 extends AndromoActivity implements
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                final boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 
                 if (audioService.isStopped() ||
                         ((audioService.isPaused() && (samePlaylist == false)))) {
@@ -1049,7 +1049,7 @@ public class Radio93369 extends AndromoActivity implements
      */
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                (playlist.isSamePlaylist(audioService.getPlaylist())));
+                (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -1354,7 +1354,7 @@ public class Radio93369 extends AndromoActivity implements
                             String text = describeTrack(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ThemeColors.getLabel(this, defaultTextColor));
+                                text = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultTextColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1484,7 +1484,7 @@ public class Radio93369 extends AndromoActivity implements
                 // playing from this playlist.
                 if ((audioService != null) &&
                         (playlist != null) &&
-                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        (playlist.isSameAs(audioService.getPlaylist())) &&
                         (playlist.isCurrentIndex(position) == true)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1498,7 +1498,7 @@ public class Radio93369 extends AndromoActivity implements
             case 17:
                 if ((audioService != null) &&
                         (playlist != null) &&
-                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        (playlist.isSameAs(audioService.getPlaylist())) &&
                         (playlist.isCurrentIndex(position) == true)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1518,7 +1518,7 @@ public class Radio93369 extends AndromoActivity implements
                     // For the playing track the service position is reset as well; for other
                     // tracks only the cached progress is cleared. The list redraws only when
                     // something changed.
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                    if ((playlist.isSameAs(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(position) == true)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1624,7 +1624,7 @@ public class Radio93369 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTextColor == -1) {
-            defaultTextColor = ThemeColors.getDefaultColor(this);
+            defaultTextColor = ThemeColors.getAccentColor(this);
         }
 
         // Set when the track info dialog was showing or being fetched
@@ -1698,7 +1698,7 @@ public class Radio93369 extends AndromoActivity implements
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaybackMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.playlistId = this.getClass().getName();
+                trackExpander.ownerClassName = this.getClass().getName();
                 playlist = trackExpander.build();
                 setupPlaylistView();
             }
@@ -1920,7 +1920,7 @@ public class Radio93369 extends AndromoActivity implements
                 // If no text could be built, the share text falls back to a label from
                 // ThemeColors, so it is never empty.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeColors.getLabel(this, defaultTextColor));
+                    text = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultTextColor));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2140,13 +2140,16 @@ public class Radio93369 extends AndromoActivity implements
                     if (isNewTrackInfo(audioItem.uri)) {
                         pendingItem = audioItem;
 
-                        final StreamMetadataTask.IListener listener = new StreamMetadataTask.IListener() {
+                        final StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
                             @Override
-                            public void onMetadata(final ShoutcastInfo metadata) {
+                            public void onMetadataLoaded(final ShoutcastInfo metadata, String badHtml) {
+                                if (badHtml != null) {
+                                    onFailure();
+                                    return;
+                                }
                                 showTrackInfo(audioItem, metadata);
                             }
 
-                            @Override
                             public void onFailure() {
                                 // Remember the stream so its metadata is not requested again
                                 lastBadHtml = audioItem.uri;
@@ -2166,16 +2169,14 @@ public class Radio93369 extends AndromoActivity implements
 
                 pendingItem = audioItem;
 
-                final AssetInfoTask.IListener listener = new AssetInfoTask.IListener() {
+                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onInfo(final String title, final String album,
-                                       final String artist, final String year,
-                                       final String description) {
+                    public void onTrackInfoLoaded(AudioItem details) {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
 
-                    @Override
                     public void onFailure() {
+
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 };
@@ -2298,7 +2299,7 @@ public class Radio93369 extends AndromoActivity implements
         // After returning from the background, an expanded-but-unsaved list is expanded again and
         // a saved one is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             final PlaylistStatus status = Radio93369_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2361,6 +2362,7 @@ public class Radio93369 extends AndromoActivity implements
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         playbackMode = PodcastPreferences.getPlayerType(this);
 
@@ -2424,6 +2426,8 @@ public class Radio93369 extends AndromoActivity implements
     @Override
     protected void onStop() {
         super.onStop();
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // An expandable playlist is saved on stop unless the manager is already saving or
         // expanding it.
@@ -2691,12 +2695,12 @@ public class Radio93369 extends AndromoActivity implements
             boolean dirty = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                final boolean verifyExternalStorage = CacheSettings.isStorageAvailable();
+                final boolean verifyExternalStorage = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Get current playback item
-                    final boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem audioItem = (playlistIsCurrent == true ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     final int count = activity.playlist.size();
 
@@ -2714,12 +2718,12 @@ public class Radio93369 extends AndromoActivity implements
                                 // unavailable, are unflagged. Downloaded items are flagged if
                                 // their file exists and reset to NONE if not.
                                 if (cacheItem.cached) {
-                                    if (!(verifyExternalStorage && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(verifyExternalStorage && activity.cacheFileExists(urlI))) {
                                         activity.audioCacheService.setItemFlag(urlI, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (verifyExternalStorage && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (verifyExternalStorage && activity.cacheFileExists(urlI)) {
                                         activity.audioCacheService.setItemFlag(urlI, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(urlI, CacheItem.CacheState.NONE);
@@ -2774,12 +2778,12 @@ public class Radio93369 extends AndromoActivity implements
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(urlI);
 
                                 if (cacheItem.cached) {
-                                    if (!(verifyExternalStorage && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(verifyExternalStorage && activity.cacheFileExists(urlI))) {
                                         activity.audioCacheService.setItemFlag(urlI, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (verifyExternalStorage && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (verifyExternalStorage && activity.cacheFileExists(urlI)) {
                                         activity.audioCacheService.setItemFlag(urlI, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(urlI, CacheItem.CacheState.NONE);
@@ -2828,7 +2832,7 @@ public class Radio93369 extends AndromoActivity implements
                 // updateService is computed before the playlist field is replaced, so it compares
                 // against the old list.
                 final boolean updateService = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
@@ -2864,7 +2868,7 @@ public class Radio93369 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.pridetia.britishradio.Radio93369.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean updateService = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 

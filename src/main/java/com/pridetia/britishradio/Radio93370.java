@@ -94,7 +94,7 @@ public class Radio93370 extends AndromoActivity implements
     protected LinearLayoutManager layoutManager;
 
     private Playlist playlist;
-    private CacheObserver pendingLoader;
+    private CacheSession pendingLoader;
     private SeekBar seekBar;
     private TextView trackTitleView;
     private TextView timeCurrentView;
@@ -153,7 +153,7 @@ public class Radio93370 extends AndromoActivity implements
     };
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaybackActive()) {
@@ -169,7 +169,7 @@ public class Radio93370 extends AndromoActivity implements
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -205,7 +205,7 @@ public class Radio93370 extends AndromoActivity implements
         // The shared cache file is selected first. The per-activity cache file is then merged into
         // it and deleted.
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio93370_cache.dat");
@@ -259,7 +259,7 @@ public class Radio93370 extends AndromoActivity implements
         return true;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackResult) {
         trackInfoTask = null;
         pendingItem = null;
         // Task callbacks post the dialog change to the handler so that removeDialog and showDialog
@@ -462,17 +462,22 @@ public class Radio93370 extends AndromoActivity implements
                     if (item.type.isLiveStream()) {
                         if(isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            Callbacks callbacks = new Callbacks() {
+                            StreamMetadataTask.Listener callbacks = new StreamMetadataTask.Listener() {
                                 @Override
+                                public void onMetadataLoaded(ShoutcastInfo trackResult, String badHtml) {
+                                    if (badHtml != null) {
+                                        lastBadHtml = badHtml;
+                                    }
+                                    success(item, trackResult);
+                                }
+
                                 public void start(AudioItem item) {
                                 }
 
-                                @Override
                                 public void progress(AudioItem item, int percent) {
                                 }
 
-                                @Override
-                                public void success(AudioItem item, TrackResult trackResult) {
+                                public void success(AudioItem item, ShoutcastInfo trackResult) {
                                     // The result is only shown if the item it belongs to is still
                                     // the pending one. A late answer for an earlier request is
                                     // dropped.
@@ -482,45 +487,46 @@ public class Radio93370 extends AndromoActivity implements
                                     }
                                 }
 
-                                @Override
                                 public void error(AudioItem item) {
                                     AudioItem originalItem = pendingItem;
                                     if(originalItem != null && originalItem.isSameAs(item)) {
-                                        showTrackInfo(originalItem, TrackResult.empty());
+                                        showTrackInfo(originalItem, ShoutcastInfo.empty());
                                     }
                                 }
 
                             };
-                            TrackInfoLoader loader = new TrackInfoLoader(callbacks);
+                            StreamMetadataTask loader = new StreamMetadataTask(callbacks);
                             trackInfoTask = loader;
                             loader.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        Callbacks callbacks = new Callbacks() {
+                        TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
                             @Override
+                            public void onTrackInfoLoaded(AudioItem details) {
+                                // A file has no station metadata: the item's own fields are shown.
+                                success(item, ShoutcastInfo.empty());
+                            }
+
                             public void start(AudioItem item) {
                             }
 
-                            @Override
                             public void progress(AudioItem item, int percent) {
                             }
 
-                            @Override
-                            public void success(AudioItem item, TrackResult trackResult) {
+                            public void success(AudioItem item, ShoutcastInfo trackResult) {
                                 AudioItem originalItem = pendingItem;
                                 if(originalItem != null && originalItem.isSameAs(item)) {
                                     showTrackInfo(originalItem, trackResult);
                                 }
                             }
 
-                            @Override
                             public void error(AudioItem item) {
                                 AudioItem originalItem = pendingItem;
                                 if(originalItem != null && originalItem.isSameAs(item)) {
-                                    showTrackInfo(originalItem, TrackResult.empty());
+                                    showTrackInfo(originalItem, ShoutcastInfo.empty());
                                 }
                             }
 
@@ -544,7 +550,7 @@ public class Radio93370 extends AndromoActivity implements
                                     handler.post(new Runnable() {
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(item, TrackResult.empty());
+                                            showTrackInfo(item, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
@@ -674,7 +680,7 @@ public class Radio93370 extends AndromoActivity implements
                 if (activity.audioService != null) {
                     // Items can only be marked active when the service plays this playlist.
                     // AudioItem.empty() is used so that isSameAs matches nothing otherwise.
-                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -696,7 +702,7 @@ public class Radio93370 extends AndromoActivity implements
                                     // is cleared.
                                     boolean fileExists = cacheEnabled && activity.audioCacheService != null
                                             && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && new File(activity.audioCacheService.getFilePath(itemId)).exists();
                                     if (!fileExists) {
                                         flagActive = false;
                                     } else {
@@ -715,7 +721,7 @@ public class Radio93370 extends AndromoActivity implements
                                         final boolean flagActive;
                                         boolean fileExists = cacheEnabled && activity.audioCacheService != null
                                                 && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                                && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                                && new File(activity.audioCacheService.getFilePath(itemId)).exists();
                                         if (!fileExists) {
                                             flagActive = false;
                                         } else {
@@ -783,7 +789,7 @@ public class Radio93370 extends AndromoActivity implements
                                     final boolean flagActive;
                                     boolean fileExists = cacheEnabled && activity.audioCacheService != null
                                             && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && new File(activity.audioCacheService.getFilePath(itemId)).exists();
                                     if (!fileExists) {
                                         flagActive = false;
                                     } else {
@@ -798,7 +804,7 @@ public class Radio93370 extends AndromoActivity implements
                                         final boolean flagActive;
                                         boolean fileExists = cacheEnabled && activity.audioCacheService != null
                                                 && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                                && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                                && new File(activity.audioCacheService.getFilePath(itemId)).exists();
                                         if (!fileExists) {
                                             flagActive = false;
                                         } else {
@@ -823,15 +829,15 @@ public class Radio93370 extends AndromoActivity implements
         }
     }
 
-    private void fillTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    private void fillTrackInfo(final AudioItem item, final ShoutcastInfo trackResult) {
         String shoutcast = "";
         final String newLine = System.getProperty("line.separator");
-        // A result is compared against TrackResult.empty() by identity, so only real results add
+        // A result is compared against ShoutcastInfo.empty() by identity, so only real results add
         // the stream title and the listener and bitrate lines. Album, artist and year are always
         // cleared, which hides those rows in the dialog.
-        if (trackResult != null && trackResult != TrackResult.empty()) {
-            if (trackResult.getTitle().length() > 0)
-                trackInfoTitle = item.title + newLine + newLine + trackResult.getTitle();
+        if (trackResult != null && trackResult != ShoutcastInfo.empty()) {
+            if (trackResult.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + newLine + newLine + trackResult.getSongTitle();
             else
                 trackInfoTitle = item.title;
             shoutcast = getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
@@ -1035,7 +1041,7 @@ public class Radio93370 extends AndromoActivity implements
                             String shareText = describeItem(selectedItem);
                             // If no description could be built, the app label is shared instead.
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, ThemeColors.getLabel(this, appId));
+                                shareText = getString(R.string.listening_to, ThemeColors.getColorName(this, appId));
                             shareIntent = new Intent();
                             shareIntent.setAction(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1060,7 +1066,7 @@ public class Radio93370 extends AndromoActivity implements
                 return true;
             case MENU_GROUP_POSITION_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
                     final boolean matchingTrack = playlist.isCurrentIndex(trackIndex);
                     // Pause, stop and reset only act on the track the service is playing from this
                     // playlist. Otherwise the item falls through and no command is sent.
@@ -1079,7 +1085,7 @@ public class Radio93370 extends AndromoActivity implements
                 break;
             case MENU_GROUP_POSITION_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
                     final boolean matchingTrack = playlist.isCurrentIndex(trackIndex);
                     if (playlistActive && matchingTrack) {
                         audioService.playerType = 3;
@@ -1096,7 +1102,7 @@ public class Radio93370 extends AndromoActivity implements
                 break;
             case MENU_GROUP_POSITION_RESET:
                 if (audioService != null && playlist != null) {
-                    boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
                     final boolean matchingTrack = playlist.isCurrentIndex(trackIndex);
                     if (playlistActive && matchingTrack) {
                         audioService.playerType = 3;
@@ -1130,7 +1136,7 @@ public class Radio93370 extends AndromoActivity implements
                         // The playback command and the load intent each get their own request
                         // code. PendingIntents with the same code and equal intents would
                         // otherwise be reused.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = selectedItem.title;
                         Intent command = new Intent(
@@ -1162,7 +1168,7 @@ public class Radio93370 extends AndromoActivity implements
                                 "com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this,
-                                        IdGenerator.next(),
+                                        RequestCodes.next(),
                                         loadIntent,
                                         0));
                         PendingIntent pi = PendingIntent.getService(
@@ -1306,7 +1312,7 @@ public class Radio93370 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appId == -1)
-            appId = ThemeColors.getLabelResId(this);
+            appId = ThemeColors.getAccentColor(this);
         boolean haveDialogState = false;
         if (savedInstanceState != null) {
             boolean showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1369,7 +1375,7 @@ public class Radio93370 extends AndromoActivity implements
                                 R.array.Radio93370_track_titles,
                                 R.array.Radio93370_track_descriptions,
                                 R.array.Radio93370_track_types);
-                loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
                 loadedExpander.ownerClassName =
@@ -1393,7 +1399,7 @@ public class Radio93370 extends AndromoActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null)
@@ -1435,7 +1441,7 @@ public class Radio93370 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1472,7 +1478,7 @@ public class Radio93370 extends AndromoActivity implements
                     currentItemDesc = describeItem(playlist.getCurrentItem());
                 }
                 if (currentItemDesc.length() == 0)
-                    currentItemDesc = getString(R.string.listening_to, ThemeColors.getLabel(this, appId));
+                    currentItemDesc = getString(R.string.listening_to, ThemeColors.getColorName(this, appId));
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1595,7 +1601,7 @@ public class Radio93370 extends AndromoActivity implements
         // On return, an expanded playlist is expanded again, and a saved one is reloaded with the
         // 24-hour maximum age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus =
                     Radio93370_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1659,6 +1665,7 @@ public class Radio93370 extends AndromoActivity implements
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         playerType = PodcastPreferences.getPlayerType(this);
         Context context = this;
         // serviceBinding blocks a second bindService while the first is still pending. onStop
@@ -1722,6 +1729,8 @@ public class Radio93370 extends AndromoActivity implements
     @Override
     protected void onStop() {
         super.onStop();
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         // Only expandable playlists are saved on stop, and not while a save is already in
         // progress.
         if (playlistExpandable) {
@@ -1782,7 +1791,7 @@ public class Radio93370 extends AndromoActivity implements
     }
 
     @Override
-    public final void onContextMenu(ContextMenu menu, int itemId) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemId) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemId)) {
                 AudioItem selectedItem = playlist.getItem(itemId);
@@ -1833,15 +1842,15 @@ public class Radio93370 extends AndromoActivity implements
         // -1 means no palette color yet, so the toolbar theme's text color is used. The accent is
         // then derived from that text color.
         if (mutedColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             textColor = mutedColor;
         }
         accentColor = textColor;
-        int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), textColor);
         }
@@ -2146,7 +2155,7 @@ public class Radio93370 extends AndromoActivity implements
     private boolean isPlaybackActive() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2262,7 +2271,7 @@ public class Radio93370 extends AndromoActivity implements
             if(servicePlaylist != null) {
                 Playlist.prepare();
                 if(!servicePlaylist.matches(this.playlist)) {
-                    if (servicePlaylist.isSamePlaylist(parsed)) {
+                    if (servicePlaylist.isSameAs(parsed)) {
                         // The current index is resolved in order. The service's own index is used
                         // if it still points at the item being played. Otherwise the item is
                         // looked up by identity, and then by uri. An index that is not valid in
@@ -2310,7 +2319,7 @@ public class Radio93370 extends AndromoActivity implements
                 new Playlist.PlaylistExpander(this);
         expander.path =
                 "Radio93370/radio_playlist_461289_504518_93370";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName =
@@ -2440,7 +2449,7 @@ public class Radio93370 extends AndromoActivity implements
             // playlist, so it never interrupts something already playing. The markers are cleared
             // either way.
             if(autoPlayTrack >= 0) {
-                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2448,7 +2457,7 @@ public class Radio93370 extends AndromoActivity implements
                 autoPlayPending = false;
             }
             else if(autoPlayPending) {
-                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
                     playTrack(0);
                 }
@@ -2584,7 +2593,7 @@ public class Radio93370 extends AndromoActivity implements
                 final boolean playlistActive =
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
                 Playlist parsed = Radio93370_PlaylistManager.getPlaylist();
@@ -2623,7 +2632,7 @@ public class Radio93370 extends AndromoActivity implements
                 final boolean playlistActive =
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
                 Playlist parsed = Radio93370_PlaylistManager.getPlaylist();

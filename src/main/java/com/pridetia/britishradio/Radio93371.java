@@ -160,7 +160,7 @@ public class Radio93371 extends AndromoActivity implements
 		            	audioService.setAutoPlay(false);
 		            	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		            	if (adapter != null) {
-		            		((AudioListAdapter)adapter).updatePlaylist(playlist);
+		            		((AudioListAdapter)adapter).setPlaylist(playlist);
 		            	}
 		            }
             	}
@@ -255,7 +255,7 @@ public class Radio93371 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -412,7 +412,7 @@ public class Radio93371 extends AndromoActivity implements
 	 * This is called from the loader's worker thread, so the dialog work is posted to the main
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 	    if (handler != null) {
@@ -482,14 +482,14 @@ public class Radio93371 extends AndromoActivity implements
         }
 	}
 	
-	private void fillTrackInfo(AudioItem item, TrackResult result) {
-	    // TrackResult.empty() is compared by identity as a "no metadata" marker.
-	    if (result != null && result != TrackResult.empty()) {
+	private void fillTrackInfo(AudioItem item, ShoutcastInfo result) {
+	    // ShoutcastInfo.empty() is compared by identity as a "no metadata" marker.
+	    if (result != null && result != ShoutcastInfo.empty()) {
 	    	String newline = System.getProperty("line.separator"); //$NON-NLS-1$
 			// The stream's current title, when present, is appended below the item title after a
 			// blank line.
-			trackInfoTitle = result.getStreamTitle().length() > 0
-					? item.title + newline + newline + result.getStreamTitle() : item.title;
+			trackInfoTitle = result.getSongTitle().length() > 0
+					? item.title + newline + newline + result.getSongTitle() : item.title;
 			trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 	    	getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
 	    	getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
@@ -548,8 +548,8 @@ public class Radio93371 extends AndromoActivity implements
 			Playlist currentPlaylist = activity.playlist;
         	boolean changed = false;
         	if (currentPlaylist != null && activity.audioCacheService != null) {
-        			boolean cacheToLocalStorage = CacheSettings.isCacheToLocalStorage();
-        			boolean cleanUpQueue = CacheSettings.isCleanUpQueue();
+        			boolean cacheToLocalStorage = CacheSettings.isCacheEnabled();
+        			boolean cleanUpQueue = CacheSettings.isAutoDownloadEnabled();
         			if (activity.audioService != null) {
         				// Playback states are reconciled only when the service is playing this
         				// same playlist; otherwise every PLAYING or STREAMING entry is reset to
@@ -570,12 +570,12 @@ public class Radio93371 extends AndromoActivity implements
 									if (cacheItem.cached) {
 										// A locally stored flag survives only while local caching
 										// is enabled and the file still exists on disk.
-										if (!(cacheToLocalStorage == true && activity.isFileCached(cacheItem.filePath))) {
+										if (!(cacheToLocalStorage == true && activity.isFileCached(url))) {
 											activity.audioCacheService.setItemFlag(url, false);
 					    					changed = true;
 										}
 									} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (cacheToLocalStorage == true && activity.isFileCached(cacheItem.filePath)) {
+										if (cacheToLocalStorage == true && activity.isFileCached(url)) {
 											activity.audioCacheService.setItemFlag(url, true);
 										} else {
 											activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -629,12 +629,12 @@ public class Radio93371 extends AndromoActivity implements
 								if (activity.audioCacheService.hasItem(url)) {
 									CacheItem cacheItem = activity.audioCacheService.getItem(url);
 									if (cacheItem.cached) {
-										if (!(cacheToLocalStorage == true && activity.isFileCached(cacheItem.filePath))) {
+										if (!(cacheToLocalStorage == true && activity.isFileCached(url))) {
 											activity.audioCacheService.setItemFlag(url, false);
 					    					changed = true;
 										}
 									} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (cacheToLocalStorage == true && activity.isFileCached(cacheItem.filePath)) {
+										if (cacheToLocalStorage == true && activity.isFileCached(url)) {
 											activity.audioCacheService.setItemFlag(url, true);
 										} else {
 											activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1178,7 +1178,7 @@ public class Radio93371 extends AndromoActivity implements
 	    		R.array.Radio93371_track_titles,
 	    		R.array.Radio93371_track_descriptions,
 	    		R.array.Radio93371_track_types);
-        		loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        		loadedExpander.source = Playlist.ExpandMode.AUTOMATIC;
         		loadedExpander.shuffleMode = getPlaylistMode();
         		loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
         		loadedExpander.moduleName = getClass().getName();
@@ -1578,7 +1578,7 @@ public class Radio93371 extends AndromoActivity implements
 		                	pendingTrackInfoItem = item;
 		                	TrackInfoLoader loader = new TrackInfoLoader(new TrackInfoListener() {
 								@Override
-								public final void onTrackInfoLoaded(String html, TrackResult result) {
+								public final void onTrackInfoLoaded(String html, ShoutcastInfo result) {
 									showTrackInfo(item, result);
 								}
 								
@@ -1602,13 +1602,13 @@ public class Radio93371 extends AndromoActivity implements
 		                	trackInfoTask = loader;
 		                    loader.execute(new String[] {item.uri});
 		                  } else {
-		                    showTrackInfo(item, TrackResult.empty());
+		                    showTrackInfo(item, ShoutcastInfo.empty());
 		                  }
 		             } else {
 		            	 pendingTrackInfoItem = item;
 		            	 TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public final void onTrackInfoLoaded(String html, TrackResult result) {
+							public final void onTrackInfoLoaded(String html, ShoutcastInfo result) {
 								showTrackInfo(item, result);
 							}
 							@Override
@@ -1789,6 +1789,7 @@ public class Radio93371 extends AndromoActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBindingRequested stops a second bind while the first connection is still pending.
 		if (!serviceBound && !serviceBindingRequested) {
@@ -1840,6 +1841,8 @@ public class Radio93371 extends AndromoActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
+		unbindService(cacheConnection);
+		cacheBound = false;
 		// An expanded playlist not yet saved is written out before the activity stops, so the next
 		// load can reuse it.
 		if (playlistExpandable && !Radio93371_PlaylistManager.isSaved(this)) {
@@ -2168,18 +2171,18 @@ public class Radio93371 extends AndromoActivity implements
 	private void applyThemeColors(int swatchColor) {
 		// -1 means no swatch, so the foreground color of the toolbar theme is used.
 		if (swatchColor == -1) {
-			int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				swatchColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeColors(this, themeResId));
+				swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
 	    		this.primaryColor = swatchColor;
 			}
 		} else {
 			this.primaryColor = swatchColor;
 		}
 		secondaryColor = this.primaryColor;
-		int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-	        secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeColors(this, themeResId), this.primaryColor);
+	        secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), this.primaryColor);
 		}
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -2256,7 +2259,7 @@ public class Radio93371 extends AndromoActivity implements
             playlist.setCurrentIndex(position);
         }
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)((AudioListAdapter)adapter).getListItem(position) : null;
+		AudioItem audioItem = adapter != null ? (AudioItem)((AudioListAdapter)adapter).getItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
         	audioService.playerType = 3;
@@ -2316,7 +2319,7 @@ public class Radio93371 extends AndromoActivity implements
 				getApplicationContext(), Radio93371_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.uniquePrefix = "Radio93371/radio_playlist_461289_504518_93371";
-		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+		playlistExpander.source = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistExpander.moduleName = getClass().getName();
@@ -2344,7 +2347,7 @@ public class Radio93371 extends AndromoActivity implements
         } else {
         	AudioListAdapter adapter = ((AudioListAdapter)recyclerView.getAdapter());
     		if (adapter != null) {
-    			adapter.updatePlaylist(playlist);
+    			adapter.setPlaylist(playlist);
     		}
         }
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);	

@@ -317,8 +317,6 @@ public class Radio93372 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaybackMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                // The owner class name doubles as the playlist id sent to the audio service in
-                // play intents.
                 resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
@@ -343,7 +341,7 @@ public class Radio93372 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -360,7 +358,7 @@ public class Radio93372 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -369,9 +367,9 @@ public class Radio93372 extends AndromoActivity
      */
     private void applyThemeColors(int customTextColor) {
         if (customTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                customTextColor = ThemeUtils.toColorInt(ThemeUtils.resolveThemeValue(this, toolbarTheme));
+                customTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 textColor = customTextColor;
             }
         }
@@ -382,9 +380,9 @@ public class Radio93372 extends AndromoActivity
         // The secondary colour falls back to the text colour when the toolbar theme cannot be
         // resolved.
         secondaryColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.withOverlay(ThemeUtils.resolveThemeValue(this, toolbarTheme), textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), textColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -662,6 +660,7 @@ public class Radio93372 extends AndromoActivity
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered in onStart and unregistered in onStop, so broadcasts reach only
         // a visible activity.
         if (audioServiceReceiver == null) {
@@ -727,8 +726,11 @@ public class Radio93372 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+
             audioServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
@@ -1388,9 +1390,12 @@ public class Radio93372 extends AndromoActivity
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
                                 @Override
-                                public void onTrackInfoReady(final ShoutcastInfo info) {
+                                public void onMetadataLoaded(final ShoutcastInfo info, String badHtml) {
+                                    if (badHtml != null) {
+                                        lastBadHtml = badHtml;
+                                    }
                                     showTrackInfo(audioItem, info);
                                 }
                             };
@@ -1404,9 +1409,11 @@ public class Radio93372 extends AndromoActivity
                     }
                     else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(final ShoutcastInfo info) {
+                            public void onTrackInfoLoaded(AudioItem details) {
+                                // A file has no station metadata: the item's own fields fill the gaps.
+                                final ShoutcastInfo info = ShoutcastInfo.empty();
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
@@ -1759,7 +1766,8 @@ public class Radio93372 extends AndromoActivity
                                 playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
                                 playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.ownerClassName);
+                                    playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
+
                                 }
                                 playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93372_PlaylistManager.getPackagePrefix());
                                 if (presetTitle != null && !presetTitle.isEmpty()) {
@@ -1960,7 +1968,7 @@ public class Radio93372 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service; get() can return null, which the checks
             // below allow for.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2011,7 +2019,7 @@ public class Radio93372 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Selects the shared cache file, then merges this activity's own cache file into it.
             audioCacheService.selectFile("audio_cache.dat");
@@ -2674,8 +2682,8 @@ public class Radio93372 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCache = CacheSettings.isAutoCache();
-                boolean downloadQueued = CacheSettings.isQueuedDownloadEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2692,7 +2700,7 @@ public class Radio93372 extends AndromoActivity
                                 if (cacheItem.cached) {
                                     boolean existsFlaggedFile = autoCache && activity.audioCacheService != null &&
                                                                 cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                                                new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                                                new File(activity.audioCacheService.getFilePath(url)).exists();
                                     if (!existsFlaggedFile) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2701,7 +2709,7 @@ public class Radio93372 extends AndromoActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = autoCache && activity.audioCacheService != null &&
                                                      cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                                     new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                                     new File(activity.audioCacheService.getFilePath(url)).exists();
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
@@ -2759,7 +2767,7 @@ public class Radio93372 extends AndromoActivity
                                 if (cacheItem.cached) {
                                     boolean existsFlaggedFile = autoCache && activity.audioCacheService != null &&
                                                                 cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                                                new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                                                new File(activity.audioCacheService.getFilePath(url)).exists();
                                     if (!existsFlaggedFile) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2768,7 +2776,7 @@ public class Radio93372 extends AndromoActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = autoCache && activity.audioCacheService != null &&
                                                      cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                                     new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                                     new File(activity.audioCacheService.getFilePath(url)).exists();
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }

@@ -494,7 +494,7 @@ public class Radio93373 extends AndromoActivity implements
 				// If the service holds a different playlist that is not the same list as the new
 				// one, the method returns without touching the service. This leaves another
 				// screen's playback alone.
-				if (!componentPlaylist.isIdentical((Object)playlist))
+				if (!componentPlaylist.matches((Object)playlist))
 				{
 					if (componentPlaylist.isSameAs(newPlaylist))
 					{
@@ -513,7 +513,7 @@ public class Radio93373 extends AndromoActivity implements
 
 								if (currentItemId == -1)
 								{
-									currentItemId = newPlaylist.indexOf(currentItem.uri);
+									currentItemId = newPlaylist.indexOfUri(currentItem.uri);
 								}
 							}
 							else
@@ -567,11 +567,11 @@ public class Radio93373 extends AndromoActivity implements
 		// controlColor is kept.
 		if (controlColor == -1)
 		{
-			int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (themeId != 0)
 			{
-				controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemeName(this, themeId));
+				controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
 				this.controlColor = controlColor;
 			}
 		}
@@ -583,12 +583,12 @@ public class Radio93373 extends AndromoActivity implements
 		// The tint defaults to the control color and is replaced only when a toolbar theme is set.
 		this.controlTintColor = this.controlColor;
 
-		int toolbarId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		if (toolbarId != 0)
 		{
-			this.controlTintColor = ThemeUtils.getTintColor(
-				ThemeUtils.getThemeName(this, toolbarId),
+			this.controlTintColor = ThemeUtils.getAccentColor(
+				ThemeUtils.obtainTheme(this, toolbarId),
 				this.controlColor
 				);
 		}
@@ -1175,11 +1175,11 @@ public class Radio93373 extends AndromoActivity implements
 		Intent intent = new Intent("com.pridetia.britishradio.Radio93373.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio93373_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio93373/radio_playlist_461289_504518_93373";
+		expander.path = "Radio93373/radio_playlist_461289_504518_93373";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio93373_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio93373_track_files);
@@ -1681,7 +1681,7 @@ public class Radio93373 extends AndromoActivity implements
 
 		if (themeColor == -1)
 		{
-			themeColor = ThemeColors.getDefault(this);
+			themeColor = ThemeColors.getAccentColor(this);
 		}
 
 		boolean configChanged = false;
@@ -1772,7 +1772,7 @@ public class Radio93373 extends AndromoActivity implements
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio93373/radio_playlist_461289_504518_93373";
+				expander.path = "Radio93373/radio_playlist_461289_504518_93373";
 				Playlist.PlaylistExpander loaded = expander.withResources(
 					this,
 					R.array.Radio93373_track_files,
@@ -1783,7 +1783,7 @@ public class Radio93373 extends AndromoActivity implements
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.id = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -1792,7 +1792,7 @@ public class Radio93373 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager )getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2141,11 +2141,15 @@ public class Radio93373 extends AndromoActivity implements
 					if (isNewUrl(audioItem.uri))
 					{
 						trackInfoItem = audioItem;
-						IcyListener listener = new IcyListener()
+						StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener()
 							{
 								@Override
-								public void onIcyEvent(final ShoutcastInfo shoutcastInfo)
+								public void onMetadataLoaded(final ShoutcastInfo shoutcastInfo, String badHtml)
 								{
+									if (badHtml != null)
+									{
+										lastBadUrl = badHtml;
+									}
 									showTrackInfo(audioItem, shoutcastInfo);
 								}
 							};
@@ -2162,15 +2166,15 @@ public class Radio93373 extends AndromoActivity implements
 				else
 				{
 					trackInfoItem = audioItem;
-					HeadersListener headersListener = new HeadersListener()
+					TrackInfoTask.Listener headersListener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onHeadersAvailable(final ShoutcastInfo shoutcastInfo)
+							public void onTrackInfoLoaded(AudioItem details)
 							{
-								showTrackInfo(audioItem, shoutcastInfo);
+								// A file has no station metadata: the item's own fields are shown.
+								showTrackInfo(audioItem, ShoutcastInfo.empty());
 							}
 
-							@Override
 							public void onError(final String message)
 							{
 								// Clears the task and item before posting, so that a rotation in
@@ -2311,7 +2315,7 @@ public class Radio93373 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2542,7 +2546,8 @@ public class Radio93373 extends AndromoActivity implements
 
 					// The load intent travels inside the play intent, so the service can reload
 					// this playlist file if it was not kept in memory.
-					Intent load = Radio93373_PlaylistManager.createLoadIntent(this, "Radio93373_playlist.json");
+					Intent load = Radio93373_PlaylistManager.newLoadIntent(this, "Radio93373_playlist.json");
+
 					PendingIntent loader =
 						PendingIntent.getService(this, RequestCodes.next(),
 						load, 0);
@@ -2677,7 +2682,7 @@ public class Radio93373 extends AndromoActivity implements
 							if (audioText.length() == 0)
 							{
 								audioText = getString(R.string.listening_to,
-									ThemeColors.getName(this, themeColor));
+									ThemeColors.getColorName(this, themeColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2822,7 +2827,7 @@ public class Radio93373 extends AndromoActivity implements
 					// themeColor.
 					if (audioText.length() == 0)
 					{
-						audioText = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+						audioText = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
 					}
 
 					intent = new Intent(Intent.ACTION_SEND);
@@ -2870,7 +2875,7 @@ public class Radio93373 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -2882,7 +2887,7 @@ public class Radio93373 extends AndromoActivity implements
 		// again, and a saved list is reloaded with the 24-hour age limit.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus state = Radio93373_PlaylistManager.readStatus(this);
 
 			if (state == PlaylistStatus.EXPANDED)
@@ -2906,6 +2911,7 @@ public class Radio93373 extends AndromoActivity implements
 	protected void onStart()
 	{
 		super.onStart();
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -3015,6 +3021,8 @@ public class Radio93373 extends AndromoActivity implements
 	protected void onStop()
 	{
 		super.onStop();
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		// An expandable playlist is saved on stop unless the manager is already saving or
 		// expanding.
@@ -3295,7 +3303,7 @@ public class Radio93373 extends AndromoActivity implements
 								// caching is disabled, is cleared.
 								if (cacheItem.cached)
 								{
-									boolean isCached = applySettings && activity.cacheFileExists(cacheItem.filePath);
+									boolean isCached = applySettings && activity.cacheFileExists(fileUri);
 
 									if (! isCached)
 									{
@@ -3309,7 +3317,7 @@ public class Radio93373 extends AndromoActivity implements
 									// exists and caching is enabled, or reset to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean isCached = applySettings && activity.cacheFileExists(cacheItem.filePath);
+										boolean isCached = applySettings && activity.cacheFileExists(fileUri);
 
 										if (! isCached)
 										{
@@ -3401,7 +3409,7 @@ public class Radio93373 extends AndromoActivity implements
 
 								if (cacheItem.cached)
 								{
-									boolean isCached = applySettings && activity.cacheFileExists(cacheItem.filePath);
+									boolean isCached = applySettings && activity.cacheFileExists(fileUri);
 
 									if (! isCached)
 									{
@@ -3413,7 +3421,7 @@ public class Radio93373 extends AndromoActivity implements
 								{
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean isCached = applySettings && activity.cacheFileExists(cacheItem.filePath);
+										boolean isCached = applySettings && activity.cacheFileExists(fileUri);
 
 										if (! isCached)
 										{

@@ -71,7 +71,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 	private Playlist playlist;
 	private boolean needRefreshAction;
 	private AudioService audioService;
-	private PlaybackController playbackController;
+	private CacheSession playbackController;
 
 	private static final int RADIO_PLAYER = 3;
 
@@ -97,7 +97,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 
 	@Override protected boolean isParentReachable()
 	{
-		return (parentChecker.check(this, "material"));
+		return (parentChecker.isReachable(this, "material"));
 	}
 
 	@Override public String[] getParentClassNamesArray()
@@ -170,7 +170,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 
 		// Use the global accent color unless one is already set
 		if (accentColor == Color.WHITE)
-			accentColor = ThemeColors.getDefaultAccent(this);
+			accentColor = ThemeColors.getAccentColor(this);
 
 		// Check for data from previous instance
 		if (savedInstanceState != null)
@@ -244,9 +244,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				// The class name serves as the playlist id that the service and other screens use
-				// to tell this player's list apart.
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				setupAdapter();
 			}
@@ -255,7 +253,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 		// Attach the volume keys to the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get the screen rotation
 		WindowManager winMan = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -273,18 +271,18 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 		if (accentColorId == Color.WHITE)
 		{
 			// Use toolbar color as theme color
-			int resId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resId != 0)
-				themeColor = ThemeUtils.getBaseColor(ThemeUtils.resolveStyle(this, resId));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resId));
 		}
 		else
 			themeColor = accentColorId;
 
 		// Derive the theme accent color from the toolbar theme if available
 		themeAccent = themeColor;
-		int resId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resId != 0)
-			themeAccent = ThemeUtils.getAccentColor(ThemeUtils.resolveStyle(this, resId), themeColor);
+			themeAccent = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, resId), themeColor);
 
 		// Adjust the playlist buttons
 		ImageView button = (ImageView)findViewById(R.id.play);
@@ -366,6 +364,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 	@Override protected void onStart()
 	{
 		super.onStart();
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Get stream type preference
 		streamType = PodcastPreferences.getPlayerType(this);
@@ -470,7 +469,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist newPlaylist = builder.build();
 		Radio93374_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		serviceIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", RES_TRACK_FILES);
@@ -521,7 +520,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 			// Start auto-play if requested
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Starting the requested track only while the service is preparing, or is paused
 				// on another playlist, keeps it from interrupting a session already playing this
 				// list.
@@ -538,7 +537,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 				// The early return keeps autoPlayOnStart set, so a later call can still honour it.
 				if (!autoPlayOnStart)
 					return;
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
@@ -618,6 +617,8 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 	@Override protected void onStop()
 	{
 		super.onStop();
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 
 		// Save any playlist changes in the current playlist
 		if (playlistExpandable && !Radio93374_PlaylistManager.isSavingOrExpanding(this))
@@ -685,7 +686,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 	{
 		// Reload the ad
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private static final int REQUEST_WRITE_SETTINGS = 50;
@@ -907,8 +908,10 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 						// Create task completion callback handler
 						StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener()
 							{
-								@Override public void onCompleted(ShoutcastInfo shoutcastInfo)
+								@Override public void onMetadataLoaded(ShoutcastInfo shoutcastInfo, String badHtml)
 								{
+									if (badHtml != null)
+										lastBadHtml = badHtml;
 									// Create track info dialog
 									showTrackInfo(trackItem, shoutcastInfo);
 								}
@@ -928,11 +931,12 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 					pendingTrackItem = trackItem;
 
 					// Create task completion callback handler
-					InfoTask.Listener listener = new InfoTask.Listener()
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
-							@Override public void onCompleted(InfoItem trackInfoItem)
+							@Override public void onTrackInfoLoaded(AudioItem details)
 							{
-								showTrackInfo(trackItem, trackInfoItem.shoutcastInfo);
+								// A file has no station metadata: the item's own fields are shown.
+								showTrackInfo(trackItem, ShoutcastInfo.empty());
 							}
 						};
 
@@ -1075,7 +1079,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 					else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 						shareText = getNowPlayingText(playlist.getCurrentItem());
 					if (shareText.length() == 0)
-						shareText = getString(R.string.listening_to, ThemeColors.getAccentName(this, accentColor));
+						shareText = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
 
 					// Share the text
 					Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1270,7 +1274,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 		}
 	}
 
-	@Override public void onTrackSelected(int iTrack)
+	@Override public void onItemClick(int iTrack)
 	{
 		if (iTrack < 0)
 			return;
@@ -1281,7 +1285,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 		getActivityTitleForAnalytics();
 	}
 
-	@Override public void buildContextMenu(ContextMenu menu, int iTrack)
+	@Override public void onCreateContextMenu(ContextMenu menu, int iTrack)
 	{
 		if ((playlist == null) || !playlist.isCurrentIndex(iTrack))
 			return;
@@ -1374,7 +1378,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 							// Get currently playing text
 							String shareText = getNowPlayingText(selectedItem);
 							if (shareText.length() == 0)
-								shareText = getString(R.string.listening_to, ThemeColors.getAccentName(this, accentColor));
+								shareText = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
 
 							// Share the text
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1500,7 +1504,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 					{
 						// Resetting the current track also stops the service's now-playing state.
 						// For other tracks only the stored progress is set to 0.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							// Reset current item to beginning
 							audioService.playerType = RADIO_PLAYER;
@@ -1536,7 +1540,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 				// Pause the current track
 				if ((audioService != null) &&
 						(playlist != null) &&
-						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = RADIO_PLAYER;
@@ -1549,7 +1553,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 				// Stop the current track
 				if ((audioService != null) &&
 						(playlist != null) &&
-						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = RADIO_PLAYER;
@@ -1778,7 +1782,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 	boolean showingTrackInfo;
 	volatile String lastBadHtml;
 	AudioItem pendingTrackItem;
-	InfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	/**
 	 * May be called from a task's completion callback, so all dialog work is posted to the
@@ -1906,7 +1910,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 		// expanded again; a saved one is reloaded if it is under 24 h old.
 		if (playlistExpandable)
 		{
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio93374_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1957,7 +1961,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 				// would be against the new list. A service with no playlist counts as matched.
 				servicePlaylistMatched = ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().matches(playlist)));
+								audioService.getPlaylist().isSameAs(playlist)));
 				oldRepeatMode = Playlist.RepeatMode.OFF;
 				oldShuffleMode = getPlaylistMode();
 
@@ -2010,7 +2014,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 			{
 				servicePlaylistMatched = ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().matches(playlist)));
+								audioService.getPlaylist().isSameAs(playlist)));
 				oldRepeatMode = Playlist.RepeatMode.OFF;
 				oldShuffleMode = getPlaylistMode();
 
@@ -2079,9 +2083,10 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.sameAs(playlist))
+				if (!servicePlaylist.matches(playlist))
+
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					// Keep the service's current track selected in the new playlist
@@ -2100,7 +2105,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 							// still keep the same track selected.
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -2128,13 +2133,13 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean useSharedStorage = CacheSettings.useSharedStorage();
+				boolean useSharedStorage = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				// Set cache status for each item in the current playlist based on external state
 				if (activity.audioService != null)
 				{
-					boolean samePlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = (samePlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					changed = false;
 					// The loop checks isCancelled on each item, so onStop can end a long scan
@@ -2297,7 +2302,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 		@Override public void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
 			// Get service reference from binder
-			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
 			cacheServiceBound = true;
 
 			// Choose the file to use for cache management
@@ -2336,7 +2341,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
 			// Get service reference from binder
-			audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
 			serviceBound = true;
 
 			// Update button UI
@@ -2361,7 +2366,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 					audioService.playerType = RADIO_PLAYER;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// Update the playlist
 					playlist = servicePlaylist;
@@ -2417,7 +2422,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return ((audioService != null) && (playlist != null) &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void playTrack(int itemIndex)

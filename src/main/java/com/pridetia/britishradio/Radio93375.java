@@ -154,7 +154,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getAnalyticsEvent();
@@ -163,7 +163,8 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
+
         // The track menu is built only for a valid position. The position is stored as the item id
         // and the action as the group id, which onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -315,7 +316,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                                 String songTitle = describeTrack(item2);
 
                                 if (songTitle.length() == 0) {
-                                    String appName = ThemeColors.getAppName(this, appIndex);
+                                    String appName = ThemeColors.getColorName(this, appIndex);
                                     songTitle = getString(R.string.listening_to, appName);
                                 }
                                 emailIntent = new Intent(Intent.ACTION_SEND);
@@ -443,7 +444,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                 // the position is playable.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isSame = playlist.isSame(audioService.getPlaylist());
+                        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                         if (isSame && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -455,7 +456,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isSame = playlist.isSame(audioService.getPlaylist());
+                        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                         if (isSame && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -470,7 +471,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                 // is bound. The list is redrawn only if something changed.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isSame = playlist.isSame(audioService.getPlaylist());
+                        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                         boolean result2 = false;
                         if (isSame && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
@@ -543,7 +544,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIndex == -1)
-            appIndex = ThemeColors.getAppIndex(this);
+            appIndex = ThemeColors.getAccentColor(this);
 
         boolean shouldAutoPlay = false;
         if (savedInstanceState != null) {
@@ -603,7 +604,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                 exp.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 exp.shuffleMode = getShuffleMode();
                 exp.repeatMode = Playlist.RepeatMode.OFF;
-                exp.playlistId = getClass().getName();
+                exp.ownerClassName = getClass().getName();
                 playlist = exp.build();
                 refreshList();
             }
@@ -808,7 +809,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (emailBody.length() == 0) {
-                    String appName = ThemeColors.getAppName(this, appIndex);
+                    String appName = ThemeColors.getColorName(this, appIndex);
                     emailBody = getString(R.string.listening_to, appName);
                 }
 
@@ -1006,27 +1007,33 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                     if (live) {
                         if (isNewPage(location)) {
                             trackInfoItem = item;
-                            AudioInfoResultListener listener = new AudioInfoResultListener() {
-                                public void audioInfoReady(AudioItem resultItem, final TrackResult result) {
-                                    showTrackInfo(resultItem, result);
+                            StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
+                                public void onMetadataLoaded(final ShoutcastInfo result, String badHtml) {
+                                    if (badHtml != null) {
+                                        lastBadPage = badHtml;
+                                    }
+                                    showTrackInfo(item, result);
                                 }
                             };
-                            TrackInfoLoader task = new TrackInfoLoader(listener);
+                            StreamMetadataTask task = new StreamMetadataTask(listener);
                             infoTask = task;
                             task.execute(location);
                         }
                         else {
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     }
                     else {
                         trackInfoItem = item;
-                        AudioInfoResultListener listener = new AudioInfoResultListener() {
-                            public void audioInfoReady(AudioItem resultItem, final TrackResult result) {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            public void onTrackInfoLoaded(AudioItem details) {
+                                // A file has no station metadata: the item's own fields are shown.
+                                AudioItem resultItem = item;
+                                ShoutcastInfo result = ShoutcastInfo.empty();
                                 showTrackInfo(resultItem, result);
                                 // A successful result clears lastBadPage, so the next request for
                                 // any URL fetches again.
-                                if (result != TrackResult.empty())
+                                if (result != ShoutcastInfo.empty())
                                     lastBadPage = null;
                             }
                         };
@@ -1204,6 +1211,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindPending stops a second bind while the first connection callback is still
@@ -1258,6 +1266,8 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
+        unbindService(cacheConnection);
+        cacheBound = false;
         // The playlist is saved on stop unless the manager is already saving or expanding, so two
         // writes to PLAYLIST_FILENAME cannot overlap.
         if (playlistExpandable) {
@@ -1410,7 +1420,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1519,10 +1529,10 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Results may arrive on a background thread, so the state is cleared at once and all view and
-     * dialog work is posted to the UI handler. TrackResult.empty() is compared by reference, so
+     * dialog work is posted to the UI handler. ShoutcastInfo.empty() is compared by reference, so
      * only that exact instance counts as "no metadata".
      */
-    private void showTrackInfo(AudioItem item, final TrackResult info) {
+    private void showTrackInfo(AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1535,15 +1545,15 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                     // With metadata, the station description is appended to the title after a
                     // blank line, and the listener statistics go into the shoutcast section, one
                     // value per line.
-                    if (info != null && info != TrackResult.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = info.getDescription().length() > 0
-                                ? (itemReady.title + newLine + newLine + info.getDescription())
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? (itemReady.title + newLine + newLine + info.getSongTitle())
                                 : itemReady.title;
 
-                        description = (getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                        description = (getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 + newLine
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + newLine
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + newLine
@@ -1583,7 +1593,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // If the service is playing a list that is not equivalent to the new one, the
                     // service is left alone and keeps its own playlist.
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // Carry the service's current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
@@ -1629,7 +1639,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
         exp.expandMode = Playlist.ExpandMode.AUTOMATIC;
         exp.shuffleMode = getShuffleMode();
         exp.repeatMode = Playlist.RepeatMode.OFF;
-        exp.playlistId = getClass().getName();
+        exp.ownerClassName = getClass().getName();
         Playlist pl = exp.build();
         Radio93375_PlaylistManager.setCurrentPlaylist(pl);
         i.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93375_track_files);
@@ -1680,8 +1690,8 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
             // another list. A pause on this same list is left as it is. The request is consumed
             // either way.
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !same))
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !same))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
@@ -1690,8 +1700,8 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                 // flag is already false in this case.
                 if (!autoPlayPending)
                     return;
-                boolean same = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !same))
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !same))
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -1874,9 +1884,9 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
         TextView tv;
         int themeId;
         if (accentColor == -1) {
-            themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getColorFromTheme(ThemeUtils.resolveThemeValue(this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
                 this.accentColor = accentColor;
             }
         }
@@ -1885,9 +1895,9 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
         }
 
         secondaryColor = this.accentColor;
-        themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeValue(this, themeId), this.accentColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), this.accentColor);
 
         iv = (ImageView) findViewById(R.id.play);
         if (iv != null)
@@ -2077,7 +2087,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2158,9 +2168,9 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
 
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean currentTrackIsFromThisPlaylist = (owner.playlist.isSame(owner.audioService.getPlaylist()));
+                    boolean currentTrackIsFromThisPlaylist = (owner.playlist.isSameAs(owner.audioService.getPlaylist()));
                     // When the service is playing another list, AudioItem.empty() stands in for
                     // the current track, so no item in this list matches it.
                     AudioItem currentTrack = currentTrackIsFromThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2180,7 +2190,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                                         changed = true;
                                     }
                                     else if (owner.cacheService == null || item.filePath == null || item.filePath.length() == 0
-                                            || (new File(owner.cacheService.getFilePath(item.filePath)).exists() == false)) {
+                                            || (new File(owner.cacheService.getFilePath(url)).exists() == false)) {
                                         changed = true;
                                     }
                                     if (changed) {
@@ -2194,7 +2204,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                                         changed = true;
                                     }
                                     else if (owner.cacheService == null || item.filePath == null || item.filePath.length() == 0
-                                            || (new File(owner.cacheService.getFilePath(item.filePath)).exists() == false)) {
+                                            || (new File(owner.cacheService.getFilePath(url)).exists() == false)) {
                                         changed = true;
                                     }
                                     if (changed) {
@@ -2254,7 +2264,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                                         changed = true;
                                     }
                                     else if (owner.cacheService == null || item.filePath == null || item.filePath.length() == 0
-                                            || (new File(owner.cacheService.getFilePath(item.filePath)).exists() == false)) {
+                                            || (new File(owner.cacheService.getFilePath(url)).exists() == false)) {
                                         changed = true;
                                     }
                                     if (changed) {
@@ -2268,7 +2278,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                                         changed = true;
                                     }
                                     else if (owner.cacheService == null || item.filePath == null || item.filePath.length() == 0
-                                            || (new File(owner.cacheService.getFilePath(item.filePath)).exists() == false)) {
+                                            || (new File(owner.cacheService.getFilePath(url)).exists() == false)) {
                                         changed = true;
                                     }
                                     if (changed) {
@@ -2440,7 +2450,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // This is computed before the playlist is replaced. A service with no playlist
                     // counts as playing this one, so it receives the new list.
-                    isPlayingThis = (servicePlaylist == null || servicePlaylist.isSame(playlist));
+                    isPlayingThis = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
                 }
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode defaultShuffleMode = getShuffleMode();
@@ -2479,7 +2489,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                 boolean isPlayingThis = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    isPlayingThis = (servicePlaylist == null || servicePlaylist.isSame(playlist));
+                    isPlayingThis = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
                 }
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode defaultShuffleMode = getShuffleMode();

@@ -408,7 +408,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
      * and field work is posted to the handler. The task and item fields are cleared first so
      * onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -424,7 +424,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                         // Compared by identity with the shared empty result. Sending back that
                         // object means "no stream data", and the stream section is then left
                         // blank.
-                        if (result == TrackResult.empty()) {
+                        if (result == ShoutcastInfo.empty()) {
                             text = "";
                             trackInfoTitle = item.title;
                         } else {
@@ -432,17 +432,17 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                             // A stream with a server name shows that name under the item's title,
                             // separated by a blank line. The stats text is the same in both
                             // branches.
-                            if (result.getName().length() > 0) {
+                            if (result.getSongTitle().length() > 0) {
                                 text = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                         getString(R.string.metadata_current_listeners, result.currentListeners,
-                                                result.totalListeners) + eol +
+                                                result.uniqueListeners) + eol +
                                         getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
                                         getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
                                         getString(R.string.metadata_bitrate, result.bitrate);
-                                trackInfoTitle = item.title + eol + eol + result.getName();
+                                trackInfoTitle = item.title + eol + eol + result.getSongTitle();
                             } else {
                                 text = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)
+                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                         + eol + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                         + eol + getString(R.string.metadata_max_listeners, result.maxListeners)
                                         + eol + getString(R.string.metadata_bitrate, result.bitrate);
@@ -651,7 +651,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -696,9 +696,9 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int reference = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int reference = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (reference != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, reference));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, reference));
                 this.textColor = themeColor;
             }
         }
@@ -706,9 +706,9 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
             this.textColor = themeColor;
         }
         this.secondaryColor = this.textColor;
-        int reference = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int reference = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (reference != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, reference), this.textColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, reference), this.textColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -1160,7 +1160,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1349,7 +1349,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                             // describeTrack always wraps its text in the listening_to format, so
                             // this fallback only applies if that format itself comes out empty.
                             if (trackInfo.length() == 0) {
-                                trackInfo = getString(R.string.listening_to, ThemeColors.getThemeName(this, this.themeColor));
+                                trackInfo = getString(R.string.listening_to, ThemeColors.getColorName(this, this.themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1568,7 +1568,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.getThemeColor(this);
+            themeColor = ThemeColors.getAccentColor(this);
         }
         // Restore player state if activity restarted
         boolean trackInfoPending;
@@ -1646,7 +1646,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachAd(this, ad);
+        AdManager.loadContentAd(this, ad);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1742,7 +1742,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachAd(this, ad);
+        AdManager.loadContentAd(this, ad);
     }
 
     @Override
@@ -1781,7 +1781,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                 shareText = describeTrack(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ThemeColors.getThemeName(this, this.themeColor));
+                shareText = getString(R.string.listening_to, ThemeColors.getColorName(this, this.themeColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2034,7 +2034,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                         trackInfoItem = item;
                         TrackInfoResultListener resultListener = new TrackInfoResultListener() {
                             @Override
-                            public void trackInfoResult(AudioItem item, TrackResult result) {
+                            public void trackInfoResult(AudioItem item, ShoutcastInfo result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -2043,14 +2043,14 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                         task.execute(item.uri);
                     }
                     else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     trackInfoItem = item;
                     TrackInfoResultListener resultListener = new TrackInfoResultListener() {
                         @Override
-                        public void trackInfoResult(AudioItem item, TrackResult result) {
+                        public void trackInfoResult(AudioItem item, ShoutcastInfo result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -2202,7 +2202,8 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        playerType = PodcastPreferences.getPlayerType(this);
         // The binding flag stops a second bind while the first is still pending. It is cleared in
         // onStop together with the bound flag.
         if (!audioServiceBound && !audioServiceBinding) {
@@ -2252,6 +2253,8 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
+        unbindService(cacheConnection);
+        cacheBound = false;
         // Expandable playlists are saved when leaving, unless a save is already running.
         if (playlistExpandable && !Radio93377_PlaylistManager.isSaving(this)) {
             savePlaylist();
@@ -2504,8 +2507,8 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoResume = CacheSettings.isAutoCache();
-                boolean syncDownloads = CacheSettings.isQueueEnabled();
+                boolean autoResume = CacheSettings.isCacheEnabled();
+                boolean syncDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     // The empty item matches no row, so when another playlist is playing no row is
@@ -2522,7 +2525,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                                 if (ci.cached) {
                                     boolean fileExists = false;
                                     if (autoResume && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
-                                        fileExists = new File(activity.audioCacheService.getFilePath(ci.filePath)).exists();
+                                        fileExists = new File(activity.audioCacheService.getFilePath(url)).exists();
                                     }
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -2532,7 +2535,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                                     if (ci.state == CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (autoResume && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
-                                            fileExists = new File(activity.audioCacheService.getFilePath(ci.filePath)).exists();
+                                            fileExists = new File(activity.audioCacheService.getFilePath(url)).exists();
                                         }
                                         if (fileExists) {
                                             activity.audioCacheService.setItemFlag(url, true);
@@ -2582,7 +2585,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                                 if (ci.cached) {
                                     boolean fileExists = false;
                                     if (autoResume && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
-                                        fileExists = new File(activity.audioCacheService.getFilePath(ci.filePath)).exists();
+                                        fileExists = new File(activity.audioCacheService.getFilePath(url)).exists();
                                     }
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -2591,7 +2594,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                                 } else if (ci.state == CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (autoResume && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
-                                        fileExists = new File(activity.audioCacheService.getFilePath(ci.filePath)).exists();
+                                        fileExists = new File(activity.audioCacheService.getFilePath(url)).exists();
                                     }
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(url, true);

@@ -195,7 +195,7 @@ public class Radio93379 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.displayContentNativeAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     //endregion
@@ -252,7 +252,7 @@ public class Radio93379 extends AndromoActivity
 
         // -1 means no theme color has been resolved yet. Any other value is kept.
         if (themeColor == -1) {
-            themeColor = ThemeColors.getThemeColor(this);
+            themeColor = ThemeColors.getAccentColor(this);
         }
 
         boolean restoringState = false;
@@ -326,11 +326,11 @@ public class Radio93379 extends AndromoActivity
                 // arrays. The id must match the one used in expandPlaylist so isSameAs can match
                 // this list with the service's copy.
                 Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-                pb.id = SPECIFIC_PLAYLIST_ID;
-                Playlist.PlaylistExpander tracks = pb.addTracks(this, R.array.Radio93379_track_files,
+                pb.path = SPECIFIC_PLAYLIST_ID;
+                Playlist.PlaylistExpander tracks = pb.withResources(this, R.array.Radio93379_track_files,
                         R.array.Radio93379_track_titles, R.array.Radio93379_track_descriptions,
                         R.array.Radio93379_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.source = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.ownerClassName = this.getClass().getName();
@@ -343,7 +343,7 @@ public class Radio93379 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display native ad if available
-        AdManager.displayContentNativeAd(
+        AdManager.loadContentAd(
                 this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Check initial orientation
@@ -383,7 +383,7 @@ public class Radio93379 extends AndromoActivity
         // Only expandable playlists are managed by Radio93379_PlaylistManager. For a fixed
         // playlist there is nothing to refresh on restart.
         if (playlistIsExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio93379_PlaylistManager.getStatus(this);
             // EXPANDED re-runs the expansion and returns early, so a SAVED reload is not also
             // started.
@@ -488,7 +488,7 @@ public class Radio93379 extends AndromoActivity
                 }
                 if (textToShare.length() == 0) {
                     textToShare = getString(
-                            R.string.listening_to, ThemeColors.getTitle(this, themeColor));
+                            R.string.listening_to, ThemeColors.getColorName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -613,7 +613,7 @@ public class Radio93379 extends AndromoActivity
                             String textToShare = describeItem(audioItem);
                             if (textToShare.length() == 0) {
                                 textToShare = getString(
-                                        R.string.listening_to, ThemeColors.getTitle(this,
+                                        R.string.listening_to, ThemeColors.getColorName(this,
                                                 themeColor));
                             }
 
@@ -785,11 +785,11 @@ public class Radio93379 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(track), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(track), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(track), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(track), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -881,7 +881,7 @@ public class Radio93379 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -917,6 +917,7 @@ public class Radio93379 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         playerType = PodcastPreferences.getPlayerType(this);
 
         // Connect to the audio service
@@ -1005,6 +1006,8 @@ public class Radio93379 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // The playlist is only saved when the manager is not already saving or expanding. An
         // expansion is started with SAVE_AFTER_EXPANDING and saves on its own.
@@ -1324,7 +1327,7 @@ public class Radio93379 extends AndromoActivity
 
                                     @Override
                                     public void onStreamLoaded(AudioItem loadedItem,
-                                                               TrackResult trackResult) {
+                                                               ShoutcastInfo trackResult) {
                                         showTrackInfo(audioItem, trackResult);
                                     }
 
@@ -1358,13 +1361,13 @@ public class Radio93379 extends AndromoActivity
                         trackInfoTask = loadTask;
                         loadTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackResult.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = audioItem;
                     ItemLoader.Handler callback = new ItemLoader.Handler() {
                         @Override
-                        public void onMetadataLoaded(AudioItem loadedItem, TrackResult trackResult) {
+                        public void onMetadataLoaded(AudioItem loadedItem, ShoutcastInfo trackResult) {
                             showTrackInfo(audioItem, trackResult);
                         }
 
@@ -1763,8 +1766,8 @@ public class Radio93379 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist
@@ -1799,7 +1802,7 @@ public class Radio93379 extends AndromoActivity
                             // the file really exists; otherwise it returns to NONE.
                             if (cacheItem.cached) {
                                 boolean clientHasFile = storageAvailable
-                                        && activity.isCachedFileAvailable(cacheItem.filePath);
+                                        && activity.isCachedFileAvailable(fromUri);
                                 if (!clientHasFile) {
                                     // the cached file is gone or storage is unavailable
                                     activity.audioCacheService.setItemFlag(fromUri, false);
@@ -1807,7 +1810,7 @@ public class Radio93379 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean clientHasFile = storageAvailable
-                                        && activity.isCachedFileAvailable(cacheItem.filePath);
+                                        && activity.isCachedFileAvailable(fromUri);
                                 if (clientHasFile) {
                                     activity.audioCacheService.setItemFlag(fromUri, true);
                                 } else {
@@ -1877,7 +1880,7 @@ public class Radio93379 extends AndromoActivity
 
                             if (cacheItem.cached) {
                                 boolean clientHasFile = storageAvailable
-                                        && activity.isCachedFileAvailable(cacheItem.filePath);
+                                        && activity.isCachedFileAvailable(fromUri);
                                 if (!clientHasFile) {
                                     // the cached file is gone or storage is unavailable
                                     activity.audioCacheService.setItemFlag(fromUri, false);
@@ -1885,7 +1888,7 @@ public class Radio93379 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean clientHasFile = storageAvailable
-                                        && activity.isCachedFileAvailable(cacheItem.filePath);
+                                        && activity.isCachedFileAvailable(fromUri);
                                 if (clientHasFile) {
                                     activity.audioCacheService.setItemFlag(fromUri, true);
                                 } else {
@@ -2034,8 +2037,8 @@ public class Radio93379 extends AndromoActivity
                 getApplicationContext(), Radio93379_PlaylistManager.class
         );
         Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-        pb.id = SPECIFIC_PLAYLIST_ID;
-        pb.source = Playlist.PlaylistSource.AUTOMATIC;
+        pb.path = SPECIFIC_PLAYLIST_ID;
+        pb.source = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
         pb.ownerClassName = this.getClass().getName();
@@ -2456,7 +2459,7 @@ public class Radio93379 extends AndromoActivity
         // color. The accent always comes from the theme when one resolves; otherwise it equals the
         // text color.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
 
                 int lightColor = ThemeUtils.getPrimaryColor(this, themeResId);
@@ -2467,7 +2470,7 @@ public class Radio93379 extends AndromoActivity
         }
 
         accentColor = textColor;
-        int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, themeResId), textColor);
         }
@@ -2705,7 +2708,7 @@ public class Radio93379 extends AndromoActivity
     private boolean mBlinkVisible = false;
 
     private void showTrackInfo(final AudioItem audioItem,
-                               final TrackResult trackResult) {
+                               final ShoutcastInfo trackResult) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2714,9 +2717,9 @@ public class Radio93379 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_PARSING_HTML);
 
-                    // A null result, or the shared TrackResult.empty() instance, shows only the
+                    // A null result, or the shared ShoutcastInfo.empty() instance, shows only the
                     // item title with no stream status block.
-                    if (trackResult != null && trackResult != TrackResult.empty()) {
+                    if (trackResult != null && trackResult != ShoutcastInfo.empty()) {
                         String line = System.getProperty("line.separator");
                         // With a song title, the dialog title is the station title, a blank line,
                         // then the song.
@@ -2754,7 +2757,7 @@ public class Radio93379 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef
                     .get();
             serviceBound = true;
 
@@ -2815,7 +2818,7 @@ public class Radio93379 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
                     .get();
             cacheBound = true;
             // Selects the cache index file, then merges this screen's old cache file into it and

@@ -56,7 +56,7 @@ public class Radio93380 extends AndromoActivity implements View.OnClickListener,
 AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener 
 {
 	@Override
-	public void onTrackSelected(int track_index) 
+	public void onItemClick(int track_index) 
 	{
 		if (track_index < 0) return;
 		this.playTrack(track_index);
@@ -65,7 +65,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int track_index)
+	public void onCreateContextMenu(ContextMenu menu, int track_index)
 	{
 		// No menu is built without a playlist or for an index outside it.
 		if (this.playlist == null)
@@ -535,7 +535,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
             
     		// With nothing else to say, the text falls back to the theme name.
     		if (shareText.length() == 0)
-    			shareText = this.getString(R.string.listening_to, ThemeColors.getName(this, this.themeIndex));
+    			shareText = this.getString(R.string.listening_to, ThemeColors.getColorName(this, this.themeIndex));
     		    
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -678,7 +678,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 	    				track_info = this.describeNowPlaying(audioItem);
 	    				
 	    				if (track_info.length() == 0)
-	    	    			track_info = this.getString(R.string.listening_to, ThemeColors.getName(this, this.themeIndex));
+	    	    			track_info = this.getString(R.string.listening_to, ThemeColors.getColorName(this, this.themeIndex));
 	    	    		
 	    	            intent = new Intent(Intent.ACTION_SEND);
 	    	            intent.setType("text/plain");
@@ -947,6 +947,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 	protected void onStart()
 	{
 		super.onStart();
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		this.playerType = PodcastPreferences.getPlayerType(this);
 		
@@ -1008,6 +1009,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 	protected void onStop()
 	{
 		super.onStop();
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		// An expandable playlist not yet saved is written out before the activity stops, so the
 		// next load can reuse it.
@@ -1155,7 +1158,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 		this.playlistView.setLayoutManager(layoutManager);
 		
 		if (this.themeIndex == -1)
-			this.themeIndex = ThemeColors.getIndex(this);
+			this.themeIndex = ThemeColors.getAccentColor(this);
 		
 		boolean restoringTrackInfo = false;
 		
@@ -1231,7 +1234,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.id = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				this.playlist = expander.build();
 			
 				this.bindPlaylistView();
@@ -2525,7 +2528,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 	        int styleId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
 			if (styleId != 0)
 			{
-				foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, styleId));
+				foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, styleId));
 				
 				this.themeColor = foregroundColor;
 			}
@@ -2538,7 +2541,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
     	int styleId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
 		if (styleId != 0)
 		{
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, styleId), this.themeColor);
+			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, styleId), this.themeColor);
 		}
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play); 
@@ -2596,7 +2599,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 		// reloaded with the one-day age limit.
 		if (this.playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			
 			PlaylistStatus playlistStatus = Radio93380_PlaylistManager.getStatus(this);
 			
@@ -2632,7 +2635,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Radio93380_PlaylistManager.setPlaylist(expander.build());
 		
 		intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93380_track_files);
@@ -2740,8 +2743,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 	
 	        if ((this.owner.playlist != null) && this.owner.cacheService != null)
 	        {
-	            boolean storePlaylist = CacheSettings.isStoreEnabled();
-	            boolean shouldPreload = CacheSettings.isPreloadEnabled();
+	            boolean storePlaylist = CacheSettings.isCacheEnabled();
+	            boolean shouldPreload = CacheSettings.isAutoDownloadEnabled();
 	            
 	            if (this.owner.audioService != null)
 	            {
@@ -2770,7 +2773,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 			                    {
 			                        // A pinned item is unpinned when storing is off or its file is
 			                        // gone from disk.
-			                        if (!storePlaylist || !this.owner.hasCachedFile(cacheItem.filePath)) 
+			                        if (!storePlaylist || !this.owner.hasCachedFile(audioUri)) 
 			                        {
 			                            this.owner.cacheService.setItemFlag(audioUri, false);
 			                            cacheChanged = true;
@@ -2781,7 +2784,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 			                        // A downloaded item is pinned when storing is on and its file
 			                        // exists; otherwise its state goes back to NONE. Both branches
 			                        // count as a change.
-			                        if (storePlaylist && this.owner.hasCachedFile(cacheItem.filePath)) 
+			                        if (storePlaylist && this.owner.hasCachedFile(audioUri)) 
 			                        {
 			                            this.owner.cacheService.setItemFlag(audioUri, true);
 			                        }			                    
@@ -2860,7 +2863,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 	            				{
 	            					// A pinned item with storing on and its file present is
 	            					// already correct and is skipped.
-	            					if (storePlaylist && this.owner.hasCachedFile(cacheItem.filePath))
+	            					if (storePlaylist && this.owner.hasCachedFile(audioUri))
 	            						continue;
 	            					
 	            					this.owner.cacheService.setItemFlag(audioUri, false);
@@ -2870,7 +2873,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 	            					if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 	            						continue;
 	            					
-	            					if (storePlaylist && this.owner.hasCachedFile(cacheItem.filePath))
+	            					if (storePlaylist && this.owner.hasCachedFile(audioUri))
 	            						this.owner.cacheService.setItemFlag(audioUri, true);
 	            					else
 	            						this.owner.cacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);

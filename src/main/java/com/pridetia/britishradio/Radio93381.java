@@ -159,7 +159,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                 AudioItem selectedItem = playlist.isValidIndex(position) ?
                         playlist.getItem(position) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -650,9 +650,9 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
 
         // Save the base color (-1 means use the toolbar theme's swatch color)
         if (swatchColor == -1) {
-            int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                Context context = ThemeUtils.createThemedContext(this, resId);
+                Context context = ThemeUtils.obtainTheme(this, resId);
                 themeColor = ThemeUtils.getSwatchColor(context);
             }
         } else {
@@ -661,9 +661,9 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
 
         // Associate the tint color with the base color
         tintColor = themeColor;
-        int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            Context context = ThemeUtils.createThemedContext(this, resId);
+            Context context = ThemeUtils.obtainTheme(this, resId);
             tintColor = ThemeUtils.getTintedColor(context, themeColor);
         }
 
@@ -909,7 +909,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1131,7 +1131,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
 
         // Set the theme index
         if (themeIndex == -1) {
-            themeIndex = ThemeColors.getDefaultIndex(this);
+            themeIndex = ThemeColors.getAccentColor(this);
         }
 
         // Restore variables on config change and parse intent
@@ -1234,7 +1234,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load and attach the ad
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = w.getDefaultDisplay();
         if (d != null) {
@@ -1618,7 +1618,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Streaming vs. local file are handled differently...
-                if (item.type.isLive()) { // Stream url
+                if (item.type.isLiveStream()) { // Stream url
                     // A url that failed before is shown with empty metadata straight away, without
                     // another network request.
                     if (!differsFromLastBad(item.uri)) {
@@ -1791,6 +1791,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2089,6 +2090,8 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Save the playlist unless it is already being saved or expanded
         if (playlistExpandable && !Radio93381_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2168,7 +2171,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
             if (p != null && activity.cacheService != null) {
 
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2193,7 +2196,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                                             mi.filePath != null &&
                                             mi.filePath.length() > 0 &&
                                             new File(activity.cacheService.
-                                                    getFilePath(mi.filePath)).exists();
+                                                    getFilePath(url)).exists();
                                     if (!itemIsCached) {
                                         activity.cacheService.setItemFlag(
                                                 url, false);
@@ -2205,7 +2208,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                                             mi.filePath != null &&
                                             mi.filePath.length() > 0 &&
                                             new File(activity.cacheService.
-                                                    getFilePath(mi.filePath)).exists();
+                                                    getFilePath(url)).exists();
                                     if (itemIsCached) {
                                         activity.cacheService.setItemFlag(
                                                 url, true);
@@ -2223,7 +2226,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Queued items are downloaded here only if they are
                                     // downloadable and not live streams.
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2269,7 +2272,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                                             mi.filePath != null &&
                                             mi.filePath.length() > 0 &&
                                             new File(activity.cacheService.
-                                                    getFilePath(mi.filePath)).exists();
+                                                    getFilePath(url)).exists();
 
                                     if (!itemIsCached) {
                                         activity.cacheService.setItemFlag(
@@ -2282,7 +2285,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                                             mi.filePath != null &&
                                             mi.filePath.length() > 0 &&
                                             new File(activity.cacheService.
-                                                    getFilePath(mi.filePath)).exists();
+                                                    getFilePath(url)).exists();
 
                                     if (itemIsCached) {
                                         activity.cacheService.setItemFlag(
@@ -2370,7 +2373,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                             if (newTrackIndex == -1) {
                                 // A second lookup by url catches the case where the reloaded
                                 // playlist holds a new AudioItem instance for the same track.
-                                newTrackIndex = newPlaylist.indexOf(ai.uri);  // Try URL
+                                newTrackIndex = newPlaylist.indexOfUri(ai.uri);  // Try URL
                             }
                         } else {
                             newTrackIndex = -1;
@@ -2658,7 +2661,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
 
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
 
                         // Save the item so we can use it to notify
                         // the user to wait.
@@ -2697,7 +2700,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.type.isLive()) {
+                            !audioItem.type.isLiveStream()) {
 
                         // The play intent and the load intent get separate request codes, so their
                         // PendingIntents do not replace each other.
@@ -2762,7 +2765,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.type.isLive()) {
+                            !audioItem.type.isLiveStream()) {
 
                         // Cache the media
                         if (cacheService != null) {
@@ -2907,7 +2910,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
 }

@@ -132,7 +132,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return Radio93382.activityHelper.check(this, "material");
+        return Radio93382.activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -159,7 +159,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
     private boolean serviceBindRequested = false;
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void loadPlaylist(final long maxAgeMillis) {
@@ -256,7 +256,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             final AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -278,7 +278,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0)
             return;
         playTrack(trackIndex);
@@ -435,7 +435,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String msg = buildNowPlayingText(audioItem);
                                 final String message = msg.length() == 0 ?
-                                    getString(R.string.listening_to, Radio.getStationName(this, stationId)) : msg;
+                                    getString(R.string.listening_to, ThemeColors.getColorName(this, stationId)) : msg;
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -461,7 +461,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             // The return value is ignored. The dialog 3 setup decides between live
                             // and file handling itself.
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             // Shows the progress dialog. onPrepareDialog for id 3 starts the
                             // metadata task for pendingTrackInfoItem.
@@ -473,7 +473,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Download the track, then start playback through a pending intent
                             final int autoRequestCode = RequestCodes.next();
                             final Playlist currentPlaylist = playlist;
@@ -524,7 +524,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri);
                                 return true;
@@ -560,7 +560,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act only when the service is playing this same
                         // playlist and the index is playable.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
@@ -574,7 +574,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
@@ -590,7 +590,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
@@ -805,7 +805,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoPlay(isAutoStartEnabled());
                 }
                 else {
-                    if (playlist.matches(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(isAutoStartEnabled());
@@ -1055,7 +1055,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                 // A null service playlist also counts as a match, so a service with nothing loaded
                 // adopts the freshly loaded list further down.
                 if (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     hadAudioServicePlaylist = true;
                 }
 
@@ -1104,7 +1104,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
 
                 boolean hadAudioServicePlaylist = false;
                 if (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     hadAudioServicePlaylist = true;
                 }
 
@@ -1175,7 +1175,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
 
                 if (!audioServicePlaylist.matches((Object) playlist)) {
-                    if (!audioServicePlaylist.matches(newPlaylist))
+                    if (!audioServicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     int currentIndex = audioServicePlaylist.getCurrentIndex();
@@ -1187,7 +1187,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(audioItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -1259,7 +1259,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean hadAudioServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean hadAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is loading, or paused on a different
                 // list, so ongoing playback is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !hadAudioServicePlaylist))
@@ -1268,7 +1268,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                 autoStartPending = false;
             }
             else if (autoStartPending) {
-                boolean hadAudioServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean hadAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !hadAudioServicePlaylist))
                     playTrack(0);
                 autoStartPending = false;
@@ -1321,7 +1321,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showOptionsDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1443,7 +1443,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem audioItem = playlist.isValidIndex(listIndex) ? playlist.getItem(listIndex) : null;
                 if (audioItem != null) {
                     // A live stream can't be set as a sound
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1582,9 +1582,9 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
                 themeColor = color;
             }
         }
@@ -1593,9 +1593,9 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
         }
 
         themeAccentColor = themeColor;
-        final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), themeColor);
         }
 
         final ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1745,11 +1745,11 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
             boolean result = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean storageAvailable = CacheSettings.isStorageAvailable();
+                final boolean storageAvailable = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    final boolean isPlaylistPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                    final boolean isPlaylistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is compared against, so
                     // no item here counts as current.
                     final AudioItem currentItem = isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1767,14 +1767,14 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                                 // item is flagged if the file exists and reset to NONE if it does
                                 // not.
                                 if (cacheItem.cached) {
-                                    boolean fileExists = storageAvailable && owner.cacheFileExists(cacheItem.filePath);
+                                    boolean fileExists = storageAvailable && owner.cacheFileExists(itemKey);
                                     if (!fileExists) {
                                         owner.audioCacheService.setItemFlag(itemKey, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = storageAvailable && owner.cacheFileExists(cacheItem.filePath);
+                                    boolean fileExists = storageAvailable && owner.cacheFileExists(itemKey);
                                     if (fileExists) {
                                         owner.audioCacheService.setItemFlag(itemKey, true);
                                     }
@@ -1786,7 +1786,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
@@ -1824,14 +1824,14 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                             if (owner.audioCacheService.hasItem(itemKey)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getItem(itemKey);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = storageAvailable && owner.cacheFileExists(cacheItem.filePath);
+                                    boolean fileExists = storageAvailable && owner.cacheFileExists(itemKey);
                                     if (!fileExists) {
                                         owner.audioCacheService.setItemFlag(itemKey, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = storageAvailable && owner.cacheFileExists(cacheItem.filePath);
+                                    boolean fileExists = storageAvailable && owner.cacheFileExists(itemKey);
                                     if (fileExists) {
                                         owner.audioCacheService.setItemFlag(itemKey, true);
                                     }
@@ -1914,7 +1914,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
 
         // The active station is read only once, while stationId still holds its -1 default.
         if (stationId == -1)
-            stationId = Radio.getActiveStationId(this);
+            stationId = ThemeColors.getAccentColor(this);
 
         boolean showProgressWhenReady = false;
         if (bundle != null) {
@@ -2024,6 +2024,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
@@ -2096,8 +2097,11 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
+
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
@@ -2124,7 +2128,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             // On return, an expanded list is expanded again, and a saved list is reloaded if it is
             // at most 24 hours old.
             final PlaylistStatus status = Radio93382_PlaylistManager.getStatus(this);
@@ -2267,7 +2271,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 final String message = shareString.length() == 0 ?
-                    getString(R.string.listening_to, Radio.getStationName(this, stationId)) :
+                    getString(R.string.listening_to, ThemeColors.getColorName(this, stationId)) :
                     shareString;
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2517,17 +2521,20 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
             case 3: {
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (hasNewHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
 
-                            final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                            final StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
                                 @Override
-                                public void onTrackInfoReceived(ShoutcastInfo shoutcastInfo) {
+                                public void onMetadataLoaded(ShoutcastInfo shoutcastInfo, String badHtml) {
+                                    if (badHtml != null) {
+                                        onTrackInfoFailed();
+                                        return;
+                                    }
                                     showTrackInfo(audioItem, shoutcastInfo);
                                 }
 
-                                @Override
                                 public void onTrackInfoFailed() {
                                     // Remember the failing stream so it isn't queried again
                                     lastBadHtml = audioItem.uri;
@@ -2549,11 +2556,11 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
 
                     final TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoReceived(ShoutcastInfo shoutcastInfo) {
-                            showTrackInfo(audioItem, shoutcastInfo);
+                        public void onTrackInfoLoaded(AudioItem details) {
+                            // A file has no station metadata: the item's own fields are shown.
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
 
-                        @Override
                         public void onTrackInfoFailed() {
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
@@ -2588,7 +2595,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                         break;
                     }
 
-                    final FileInfoTask fileTask = new FileInfoTask(fileListener);
+                    final StreamInfoTask fileTask = new StreamInfoTask(fileListener);
                     trackInfoTask = fileTask;
                     fileTask.execute(new String[] {audioItem.uri});
                 }
@@ -2617,9 +2624,9 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                    .a()
+                    .setIcon(R.drawable.ic_note_dark)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             Radio93382.this.showingTrackInfo = false;
@@ -2631,7 +2638,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                             Radio93382.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
 
             case 3: {

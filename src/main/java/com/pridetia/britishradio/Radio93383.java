@@ -754,9 +754,9 @@ public class Radio93383 extends AndromoActivity
      */
     private void applyThemeColors(int currentThemeColor) {
         if (currentThemeColor == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                currentThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeAttr));
+                currentThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeAttr));
                 primaryColor = currentThemeColor;
             }
         }
@@ -764,9 +764,9 @@ public class Radio93383 extends AndromoActivity
             primaryColor = currentThemeColor;
         }
         secondaryColor = primaryColor;
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this,
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this,
                                                            themeAttr), primaryColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -1186,7 +1186,7 @@ public class Radio93383 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int selectedItem) {
+    public final void onItemClick(int selectedItem) {
         if (selectedItem < 0) {
             return;
         }
@@ -1200,7 +1200,7 @@ public class Radio93383 extends AndromoActivity
      * action as the group id, which is the layout onContextItemSelected decodes.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int selectedItem) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int selectedItem) {
         if (playlist != null && playlist.isValidIndex(selectedItem)) {
             AudioItem audioItem = playlist.getItem(selectedItem);
             if (audioItem != null) {
@@ -1259,7 +1259,7 @@ public class Radio93383 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1692,7 +1692,7 @@ public class Radio93383 extends AndromoActivity
         trackList.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.getDefaultColor(this);
+            themeColor = ThemeColors.getAccentColor(this);
         }
         boolean gettingTrackInfo = false;
         // Track info fields and dialog flags are restored so a recreated activity can show the
@@ -1776,7 +1776,7 @@ public class Radio93383 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1874,7 +1874,7 @@ public class Radio93383 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2255,7 +2255,7 @@ public class Radio93383 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio93383_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2324,6 +2324,7 @@ public class Radio93383 extends AndromoActivity
     protected void onStart()
     {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2381,6 +2382,8 @@ public class Radio93383 extends AndromoActivity
     protected void onStop()
     {
         super.onStop();
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (playlistExpandable && !Radio93383_PlaylistManager.isSaving(this)) {
             savePlaylist();
@@ -2659,7 +2662,7 @@ public class Radio93383 extends AndromoActivity
 
                 // update cache flags
                 boolean keepCachedDefault = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isDownloadEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 boolean keep;
 
                 if (activity.audioService != null) {
@@ -2676,13 +2679,13 @@ public class Radio93383 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem flags = activity.audioCacheService.getItem(uri);
                                 if (flags.cached) {
-                                    keep = keepCachedDefault && activity.hasCachedFile(flags.filePath);
+                                    keep = keepCachedDefault && activity.hasCachedFile(uri);
                                     if (!keep) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (flags.state == CacheItem.CacheState.DOWNLOADED) {
-                                    keep = keepCachedDefault && activity.hasCachedFile(flags.filePath);
+                                    keep = keepCachedDefault && activity.hasCachedFile(uri);
                                     if (keep) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
@@ -2729,7 +2732,7 @@ public class Radio93383 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem flags = activity.audioCacheService.getItem(uri);
                                 if (flags.cached) {
-                                    keep = keepCachedDefault && activity.hasCachedFile(flags.filePath);
+                                    keep = keepCachedDefault && activity.hasCachedFile(uri);
                                     if (keep) {
                                         continue;
                                     }
@@ -2738,7 +2741,7 @@ public class Radio93383 extends AndromoActivity
                                     if (flags.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    keep = keepCachedDefault && activity.hasCachedFile(flags.filePath);
+                                    keep = keepCachedDefault && activity.hasCachedFile(uri);
                                     if (keep) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }

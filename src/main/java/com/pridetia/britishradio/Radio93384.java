@@ -487,7 +487,7 @@ public class Radio93384
      * Called from a worker task's listener, so the dialog work is posted to the main thread. The
      * task and item are cleared first, so a cancel after this point does nothing.
      */
-    private void showTrackInfo(final AudioItem audioitem, final TrackResult trackresult) {
+    private void showTrackInfo(final AudioItem audioitem, final ShoutcastInfo trackresult) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -499,7 +499,7 @@ public class Radio93384
                     removeDialog(3);
                     // The empty result is compared by identity, so the empty instance is a
                     // sentinel meaning "no metadata". Such a result gets no listener block.
-                    if (trackresult != null && trackresult != TrackResult.empty()) {
+                    if (trackresult != null && trackresult != ShoutcastInfo.empty()) {
                         String s8 = System.getProperty("line.separator");
                         if (trackresult.getSongTitle().length() > 0) {
                             trackInfoTitle = audioitem.title + s8 + s8 + trackresult.getSongTitle();
@@ -619,12 +619,12 @@ public class Radio93384
                     // The stored index is trusted only when the item at that index is the item the
                     // service is actually playing. Otherwise the item is looked up in the new
                     // list, first as an item and then by its URI, and -1 means not found.
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -708,9 +708,9 @@ public class Radio93384
         int k;
         ImageView imageview2;
         if(i == -1) {
-            int j = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(j != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemed(this, j));
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, j));
                 primaryColor = i;
             }
         } else {
@@ -718,9 +718,9 @@ public class Radio93384
         }
         // Without a toolbar theme, the secondary colour falls back to the primary one.
         secondaryColor = primaryColor;
-        k = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        k = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(k != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemed(this, k), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, k), primaryColor);
         }
         imageview2 = (ImageView)findViewById(R.id.play);
         if(imageview2 != null ) {
@@ -910,7 +910,7 @@ public class Radio93384
                 null, context, Radio93384_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
         playlistexpander.path = "Radio93384/" + "radio_playlist_461289_504518" + "_" + "93384";
-        playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistexpander.source = Playlist.ExpandMode.AUTOMATIC;
         Playlist.ShuffleMode shufflemode = getPlaylistMode();
         playlistexpander.shuffleMode = shufflemode;
         Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
@@ -1172,7 +1172,7 @@ public class Radio93384
     }
 
     @Override
-    public final void onRowClicked(int i) {
+    public final void onItemClick(int i) {
         // Negative positions come from rows without a valid adapter position and are ignored.
         if(i < 0)
             return;
@@ -1186,7 +1186,7 @@ public class Radio93384
      * The item id carries the row index that onContextItemSelected uses.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateContextMenu(ContextMenu contextmenu, int i) {
         if(playlist == null)
             return;
         if(!playlist.isValidIndex(i)) {
@@ -1243,7 +1243,7 @@ public class Radio93384
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1333,7 +1333,7 @@ public class Radio93384
                         startService(intent7);
                     } else if (playlist != null) {
                         Playlist.AdvanceReason advancemode = Playlist.AdvanceReason.MANUAL;
-                        playlist.next(advancemode);
+                        playlist.advance(advancemode);
                         RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                         if (adapter1 != null) {
                             adapter1.notifyDataSetChanged();
@@ -1438,7 +1438,7 @@ public class Radio93384
                             String s8 = s7;
                             // An empty description falls back to the theme label.
                             if (s7.length() == 0)
-                                s8 = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
+                                s8 = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", s8);
@@ -1670,7 +1670,7 @@ public class Radio93384
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
-            themeColor = ThemeColors.getDefault(this);
+            themeColor = ThemeColors.getAccentColor(this);
         boolean flag;
         if (bundle != null) {
             flag = bundle.getBoolean("ShowingTrackInfo");
@@ -1729,10 +1729,10 @@ public class Radio93384
                         R.array.Radio93384_track_titles,
                         R.array.Radio93384_track_descriptions,
                         R.array.Radio93384_track_types);
-                playlistexpander1.source = Playlist.PlaylistSource.AUTOMATIC;
+                playlistexpander1.source = Playlist.ExpandMode.AUTOMATIC;
                 playlistexpander1.shuffleMode = getPlaylistMode();
                 playlistexpander1.repeatMode = Playlist.RepeatMode.OFF;
-                playlistexpander1.id = getClass().getName();
+                playlistexpander1.ownerClassName = getClass().getName();
                 playlist = playlistexpander1.build();
                 updateAdapter();
             }
@@ -1750,7 +1750,7 @@ public class Radio93384
         }
         // 3 is the music stream, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1840,7 +1840,7 @@ public class Radio93384
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout linearlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, linearlayout);
+        AdManager.loadContentAd(this, linearlayout);
     }
 
     @Override
@@ -1922,7 +1922,7 @@ public class Radio93384
                     s7 = describeItem(playlist.getCurrentItem());
                 }
                 String description = s7.length() == 0
-                        ? getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor)) : s7;
+                        ? getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor)) : s7;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", description);
@@ -2114,10 +2114,10 @@ public class Radio93384
                         StreamInfoTask.TrackInfoListener trackinfolistener = new StreamInfoTask.TrackInfoListener() {
 
                             @Override
-                            public final void onTrackInfo(TrackResult trackresult) {
+                            public final void onTrackInfo(ShoutcastInfo trackresult) {
                                 // A failed lookup remembers the URI, so a later request for the
                                 // same stream skips the query.
-                                if (trackresult == null || trackresult == TrackResult.empty()) {
+                                if (trackresult == null || trackresult == ShoutcastInfo.empty()) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, trackresult);
@@ -2128,14 +2128,14 @@ public class Radio93384
                         trackinfoloader.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackResult.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 trackInfoItem = item;
                 StreamInfoTask.TrackInfoListener trackinfolistener1 = new StreamInfoTask.TrackInfoListener() {
 
                     @Override
-                    public final void onTrackInfo(TrackResult trackresult) {
+                    public final void onTrackInfo(ShoutcastInfo trackresult) {
                         showTrackInfo(item, trackresult);
                     }
                 };
@@ -2158,7 +2158,7 @@ public class Radio93384
 
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(item, TrackResult.empty());
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
 
                             });
@@ -2224,7 +2224,7 @@ public class Radio93384
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio93384_PlaylistManager.getStatus(this);
             // An expanded list that was never saved is expanded again; a saved list is reloaded
             // with the one-day age limit.
@@ -2311,6 +2311,7 @@ public class Radio93384
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested keeps a bind that is still pending from being issued twice before the
@@ -2366,6 +2367,8 @@ public class Radio93384
     @Override
     protected void onStop() {
         super.onStop();
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // An expandable list is saved on stop unless a save or expansion is already in progress.
         if (playlistExpandable && !Radio93384_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2435,7 +2438,7 @@ public class Radio93384
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // Items in another playlist are compared with the empty item, so none of them
@@ -2453,12 +2456,12 @@ public class Radio93384
                                 if (cacheitem1.cached) {
                                     // A record marked saved whose file is gone, or whose cache is
                                     // disabled, loses the saved flag.
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheitem1.filePath))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(s))) {
                                         activity.audioCacheService.setItemFlag(s, false);
                                         changed = true;
                                     }
                                 } else if (cacheitem1.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheitem1.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(s)) {
                                         activity.audioCacheService.setItemFlag(s, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
@@ -2511,7 +2514,7 @@ public class Radio93384
                             if (activity.audioCacheService.hasItem(s1)) {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(s1);
                                 if (cacheitem.cached) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheitem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(s1)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(s1, false);
@@ -2519,7 +2522,7 @@ public class Radio93384
                                     if (cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheitem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(s1)) {
                                         activity.audioCacheService.setItemFlag(s1, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(s1, CacheItem.CacheState.NONE);

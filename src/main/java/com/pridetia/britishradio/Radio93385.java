@@ -158,7 +158,7 @@ public class Radio93385 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);                    
                     
         if (countryIndex == -1) {
-            countryIndex = ThemeColors.getIndex(Radio93385.this);
+            countryIndex = ThemeColors.getAccentColor(Radio93385.this);
         }
         
         // Set when the track info dialog was showing or still being fetched.
@@ -221,7 +221,7 @@ public class Radio93385 extends AndromoActivity
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.playlistId = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -241,7 +241,7 @@ public class Radio93385 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -276,7 +276,7 @@ public class Radio93385 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isParentReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -288,7 +288,7 @@ public class Radio93385 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -315,7 +315,7 @@ public class Radio93385 extends AndromoActivity
      */
     private void applyColorScheme(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 textColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
                 toolbarThemeColor = textColor;
@@ -327,7 +327,7 @@ public class Radio93385 extends AndromoActivity
         // The swatch colour starts equal to the theme colour and is replaced only when a toolbar
         // theme resource exists.
         toolbarSwatchColor = toolbarThemeColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             toolbarSwatchColor = ThemeUtils.getSecondaryColor(
                 ThemeUtils.getBackgroundColor(this, toolbarTheme), toolbarThemeColor);
@@ -432,7 +432,7 @@ public class Radio93385 extends AndromoActivity
                     decription = describeTrack(playlist.getCurrentItem());
                 }
                 if (decription.length() == 0) {
-                    decription = getString(R.string.listening_to, ThemeColors.getName(this, countryIndex));
+                    decription = getString(R.string.listening_to, ThemeColors.getColorName(this, countryIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -668,7 +668,7 @@ public class Radio93385 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions come from adapter rows with no item and are ignored.
         if (position < 0) {
             return;
@@ -682,7 +682,7 @@ public class Radio93385 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Group ids encode the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share). The
         // item id carries the track position that onContextItemSelected reads back.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -768,7 +768,7 @@ public class Radio93385 extends AndromoActivity
                         if (audioItem != null) {
                             String decription = describeTrack(audioItem);
                             if (decription.length() == 0) {
-                                decription = getString(R.string.listening_to, ThemeColors.getName(this, countryIndex));
+                                decription = getString(R.string.listening_to, ThemeColors.getColorName(this, countryIndex));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -793,7 +793,7 @@ public class Radio93385 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         // pendingTrackItem must be set before showDialog. onPrepareDialog for
                         // AUDIO_TRACK_INFO_DIALOG_ID reads it to start the lookup.
                         pendingTrackItem = audioItem;
@@ -807,7 +807,7 @@ public class Radio93385 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
                     // Streams and non-downloadable items cannot be cached, so the action is
                     // dropped.
-                    if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isStream()) {
+                    if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                         break;
                     }
                     // Separate request codes keep the two PendingIntents distinct, so neither
@@ -865,7 +865,7 @@ public class Radio93385 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
-                    if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isStream()) {
+                    if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                         break;
                     }
                     if (audioCacheService != null) {
@@ -981,6 +981,7 @@ public class Radio93385 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         playerType = PodcastPreferences.getPlayerType(this);
         
@@ -1317,7 +1318,7 @@ public class Radio93385 extends AndromoActivity
                 // Each path ends by swapping the spinner for dialog 2 on the main thread.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream URL equal to lastBadHtml skips the network fetch and shows the
                         // item with empty metadata.
                         if (isDifferentFromLastHtml(item.uri)) {
@@ -1707,7 +1708,7 @@ public class Radio93385 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio93385_PlaylistManager.setPlaylist(expander.build());
 
         expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID",
@@ -1827,6 +1828,8 @@ public class Radio93385 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         
         // An expandable playlist not yet written is saved on stop, so the next start can load it
         // instead of expanding again.
@@ -2200,7 +2203,7 @@ public class Radio93385 extends AndromoActivity
             Playlist p = activity.playlist;
             boolean updated = false;
             if ((p != null) && (activity.audioCacheService != null)) {
-                boolean checkFiles = CacheSettings.isCheckFilesEnabled();
+                boolean checkFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Only the current item of this playlist can be PLAYING, STREAMING or PAUSED.
@@ -2225,7 +2228,7 @@ public class Radio93385 extends AndromoActivity
                                         if ((activity.audioCacheService != null)
                                             && (cacheItem.filePath != null)
                                             && (cacheItem.filePath.length() > 0)) {
-                                            String path = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                            String path = activity.audioCacheService.getFilePath(key);
                                             File f = new File(path);
                                             fileExists = f.exists();
                                         }
@@ -2242,7 +2245,7 @@ public class Radio93385 extends AndromoActivity
                                             if ((activity.audioCacheService != null)
                                                 && (cacheItem.filePath != null)
                                                 && (cacheItem.filePath.length() > 0)) {
-                                                String path = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                                String path = activity.audioCacheService.getFilePath(key);
                                                 File f = new File(path);
                                                 fileExists = f.exists();
                                             }
@@ -2260,7 +2263,7 @@ public class Radio93385 extends AndromoActivity
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for streams.
                                 if (autoDownload && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (((itemState == CacheItem.CacheState.PLAYING)
@@ -2302,7 +2305,7 @@ public class Radio93385 extends AndromoActivity
                                         if ((activity.audioCacheService != null)
                                             && (cacheItem.filePath != null)
                                             && (cacheItem.filePath.length() > 0)) {
-                                            String path = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                            String path = activity.audioCacheService.getFilePath(key);
                                             File f = new File(path);
                                             fileExists = f.exists();
                                         }
@@ -2317,7 +2320,7 @@ public class Radio93385 extends AndromoActivity
                                         if ((activity.audioCacheService != null)
                                             && (cacheItem.filePath != null)
                                             && (cacheItem.filePath.length() > 0)) {
-                                            String path = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                            String path = activity.audioCacheService.getFilePath(key);
                                             File f = new File(path);
                                             fileExists = f.exists();
                                         }
@@ -2541,7 +2544,7 @@ public class Radio93385 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2744,7 +2747,7 @@ public class Radio93385 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2793,7 +2796,7 @@ public class Radio93385 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference, which may return null if the service is gone. Every
             // use below checks for that.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             isTimeDisplayEnabled();
@@ -2854,7 +2857,7 @@ public class Radio93385 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");

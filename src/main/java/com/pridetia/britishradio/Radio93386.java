@@ -105,7 +105,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
          // The binder carries the service through serviceReference; the cast assumes AudioService
          // binds with a ServiceBinder, and the reference may yield null, which the checks below
          // allow for.
-         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
          serviceBound = true;
          // The UI is refreshed before the playlists are reconciled, so the first frame reflects
          // whatever the service is already playing.
@@ -184,7 +184,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
       @Override
       public void onServiceConnected(ComponentName componentName, IBinder service)
       {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheBound = true;
          // select the cache file
          audioCacheService.selectFile("audio_cache.dat");
@@ -753,7 +753,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1)
                      {
-                        index = newPlaylist.indexOfUrl(currentItem.uri);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   }
                   else
@@ -821,7 +821,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
    @Override
    protected boolean isParentReachable()
    {
-      return activityHelper.checkParent(this, "material");
+      return activityHelper.isReachable(this, "material");
    }
 
    @Override
@@ -928,7 +928,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
       if (themeColor == -1)
       {
          // use the default color
-         themeColor = ThemeColors.getDefaultColor(this);
+         themeColor = ThemeColors.getAccentColor(this);
       }
       boolean showingInfo;
       // if we have saved state
@@ -1002,7 +1002,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
             // Without expansion the playlist is built straight from resource arrays, and no
             // manager round trip is needed.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.folder = "Radio93386/radio_playlist_461289_504518_93386";
+            expander.path = "Radio93386/radio_playlist_461289_504518_93386";
             Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                     R.array.Radio93386_track_files,
                     R.array.Radio93386_track_titles,
@@ -1011,9 +1011,9 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
             resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceExpander.shuffleMode = getShuffleMode();
             resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-            // The class name is the playlist id, so isSameAs can tell this screen's list apart
+            // The key above is the playlist id, so isSameAs can tell this screen's list apart
             // from others in the shared service.
-            resourceExpander.playlistId = getClass().getName();
+            resourceExpander.ownerClassName = getClass().getName();
 
             playlist = resourceExpander.build();
 
@@ -1039,7 +1039,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
       // handle hardware volume keys
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       // get the display
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1152,7 +1152,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                   // get the audio item from the list
                   AudioItem audioItem = playlist.getItem(itemIndex);
                   // if the audio item is not null and not a stream
-                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                   {
                      // get a unique request code
                      int requestCode = RequestCodes.next();
@@ -1213,7 +1213,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                if (playlist != null)
                {
                   AudioItem audioItem = playlist.getItem(itemIndex);
-                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                   {
                      // if we have an audio cache service
                      if (audioCacheService != null)
@@ -1410,7 +1410,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                   {
                      // The result is discarded. Streams and files both go on to the progress
                      // dialog, and onPrepareDialog(3) tells them apart.
-                     audioItem.type.isStream();
+                     audioItem.type.isLiveStream();
                      // kept in a field so it survives a configuration change
                      pendingTrackItem = audioItem;
                      showDialog(3);
@@ -1536,7 +1536,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
    {
       super.onDelayedAdLoad();
 
-      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1930,22 +1930,26 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
             if (trackItem != null)
             {
                // if this is a stream
-               if (trackItem.type.isStream())
+               if (trackItem.type.isLiveStream())
                {
                   // if site is different from previous site
                   // to prevent hammering a bad site
                   if (isDifferentFromBadHtml(trackItem.uri))
                   {
                      pendingTrackItem = trackItem;
-                     ShoutcastInfoListener responseListener = new ShoutcastInfoListener()
+                     StreamMetadataTask.Listener responseListener = new StreamMetadataTask.Listener()
                      {
                         @Override
-                        public void onShoutcastInfoLoaded(String url, ShoutcastInfo info)
+                        public void onMetadataLoaded(ShoutcastInfo info, String badHtml)
                         {
+                           if (badHtml != null)
+                           {
+                              onError(badHtml, null);
+                              return;
+                           }
                            showTrackInfo(trackItem, info);
                         }
 
-                        @Override
                         public void onError(String url, Exception error)
                         {
                            // The failed url is kept and saved in the instance state, so retries
@@ -1964,10 +1968,10 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                   return;
                }
                pendingTrackItem = trackItem;
-               ModuleInfoListener responseListener = new ModuleInfoListener()
+               TrackInfoTask.Listener responseListener = new TrackInfoTask.Listener()
                {
                   @Override
-                  public void onModuleInfoLoaded(String filename, ModuleInfo info)
+                  public void onTrackInfoLoaded(AudioItem info)
                   {
                      // Module info builds the dialog directly, since only files have artist, album
                      // and year.
@@ -1977,9 +1981,9 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                      trackInfoTitle = trackItem.title;
                      if (info != null)
                      {
-                        trackInfoArtist = info.getArtist();
-                        trackInfoAlbum = info.getAlbum();
-                        trackInfoYear = info.getYear();
+                        trackInfoArtist = info.artist;
+                        trackInfoAlbum = info.album;
+                        trackInfoYear = info.year;
                      }
                      else
                      {
@@ -1994,7 +1998,6 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                      showDialog(2);
                   }
 
-                  @Override
                   public void onError(String filename, Exception error)
                   {
                      showTrackInfo(trackItem, ShoutcastInfo.empty());
@@ -2036,7 +2039,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                      return;
                   }
                }
-               ModuleTask moduleTask = new ModuleTask(responseListener);
+               StreamInfoTask moduleTask = new StreamInfoTask(responseListener);
                metadataTask = moduleTask;
                moduleTask.execute(new String[]{trackItem.uri});
                return;
@@ -2118,7 +2121,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
       // if playlist supports expansion
       if (playlistExpandable)
       {
-         AdManager.resume();
+         AdManager.refresh();
          // get the status of the playlist
          PlaylistStatus status = Radio93386_PlaylistManager.readStatus(this);
          // An EXPANDED status makes the playlist expand again; SAVED reloads it if it is no more
@@ -2198,6 +2201,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
    protected void onStart()
    {
       super.onStart();
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       // get player type from preferences
       playerType = PodcastPreferences.getPlayerType(this);
@@ -2261,6 +2265,8 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
    protected void onStop()
    {
       super.onStop();
+      unbindService(cacheConnection);
+      cacheBound = false;
 
       // if the playlist is expandable and the playlist manager isn't busy
       if (playlistExpandable && !Radio93386_PlaylistManager.isSavingOrExpanding(this))
@@ -2344,7 +2350,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
          int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0)
          {
-            textColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
+            textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
          }
       }
       else
@@ -2356,7 +2362,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
       int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-         accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, toolbarTheme), textColor);
+         accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), textColor);
       }
       ImageView playButton = (ImageView) findViewById(R.id.play);
       if (playButton != null)
@@ -2440,11 +2446,11 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
       Intent intent = new Intent("com.pridetia.britishradio.Radio93386.PlaylistManager.action.EXPAND", null,
               getApplicationContext(), Radio93386_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.folder = "Radio93386/radio_playlist_461289_504518_93386";
+      expander.path = "Radio93386/radio_playlist_461289_504518_93386";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.playlistId = getClass().getName();
+      expander.ownerClassName = getClass().getName();
 
       Radio93386_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93386_track_files);
@@ -2500,9 +2506,10 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
          if (autoPlayTrack >= 0)
          {
             boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-            // Auto play runs only if the service is active, or paused on a different list; a
+            // Auto play runs only if the service is stopped, or paused on a different list; a
             // service paused on this list keeps its pause.
-            if (audioService.isActive() || (audioService.isPaused() && !sameList))
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+
             {
                playTrack(autoPlayTrack);
             }
@@ -2516,7 +2523,8 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                return;
             }
             boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !sameList))
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+
             {
                // play first track
                playTrack(0);
@@ -2754,7 +2762,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
             }
             if (audioItem != null)
             {
-               if (!audioItem.type.isStream())
+               if (!audioItem.type.isLiveStream())
                {
                   // a ringtone needs a phone
                   if (!isNotGsmPhone() && type == 1)
@@ -3268,8 +3276,8 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
          // if there is a playlist and a cache service
          if (ownerPlaylist != null && owner.audioCacheService != null)
          {
-            boolean keepDownloads = CacheSettings.keepDownloads();
-            boolean autoDownload = CacheSettings.autoDownload();
+            boolean keepDownloads = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             // if there is an audio service
             if (owner.audioService != null)
             {
@@ -3292,7 +3300,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                         {
                            // A flagged item stays flagged only while keepDownloads is on and its
                            // file still exists; otherwise the flag is cleared.
-                           if (!(keepDownloads && owner.cachedFileExists(cacheItem.filePath)))
+                           if (!(keepDownloads && owner.cachedFileExists(fromUri)))
                            {
                               owner.audioCacheService.setItemFlag(fromUri, false);
                               modified = true;
@@ -3302,7 +3310,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                         {
                            // A downloaded item that has just been seen is flagged if it is kept,
                            // or reset to NONE otherwise.
-                           if (keepDownloads && owner.cachedFileExists(cacheItem.filePath))
+                           if (keepDownloads && owner.cachedFileExists(fromUri))
                            {
                               owner.audioCacheService.setItemFlag(fromUri, true);
                            }
@@ -3316,7 +3324,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                         // queued items get downloaded when auto download is on
                         if (autoDownload && state == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isDownloadable() && !item.type.isStream())
+                           if (item.isDownloadable() && !item.type.isLiveStream())
                            {
                               owner.audioCacheService.downloadFile(item.uri);
                            }
@@ -3374,7 +3382,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                         CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
                         if (cacheItem.cached)
                         {
-                           if (keepDownloads && owner.cachedFileExists(cacheItem.filePath))
+                           if (keepDownloads && owner.cachedFileExists(fromUri))
                            {
                               continue;
                            }
@@ -3386,7 +3394,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                            {
                               continue;
                            }
-                           if (keepDownloads && owner.cachedFileExists(cacheItem.filePath))
+                           if (keepDownloads && owner.cachedFileExists(fromUri))
                            {
                               owner.audioCacheService.setItemFlag(fromUri, true);
                            }

@@ -100,7 +100,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
    private boolean serviceBound;
    private boolean cacheBound;
    private CacheRefreshTask cacheTask;
-   private PlaylistLoadTask playlistLoader;
+   private CacheSession playlistLoader;
    private boolean serviceStarting;
    private int autoPlayTrack = -1;
    private boolean autoPlayPending;
@@ -311,7 +311,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
 
       if (defaultColor == -1)
       {
-         defaultColor = ThemeColors.getDefaultColor(this);
+         defaultColor = ThemeColors.getAccentColor(this);
       }
 
       // get saved state
@@ -408,7 +408,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, content);
+      AdManager.loadContentAd(this, content);
 
       WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
@@ -493,7 +493,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
          int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if (theme != 0)
          {
-            this.textColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFor(this, theme));
+            this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
          }
       }
       else
@@ -507,7 +507,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
       int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-         accentColor = ThemeUtils.blendWithTheme(ThemeUtils.getThemeFor(this, theme), this.textColor);
+         accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), this.textColor);
       }
 
       ImageView icon = (ImageView) findViewById(R.id.play);
@@ -586,7 +586,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
    @Override
    protected boolean isParentReachable()
    {
-      return themeHelper.check(this, "material");
+      return themeHelper.isReachable(this, "material");
    }
 
    @Override
@@ -662,7 +662,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
          case R.id.share:
             String text = "";
 
-            if (audioService != null && audioService.isActive())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
                String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0)
@@ -761,6 +761,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
    protected void onStart()
    {
       super.onStart();
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       playerType = PodcastPreferences.getPlayerType(this);
 
@@ -826,6 +827,8 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
    protected void onStop()
    {
       super.onStop();
+      unbindService(cacheConnection);
+      cacheBound = false;
 
       // The playlist is saved on stop unless the manager is already saving or expanding, so two
       // writes do not overlap.
@@ -879,7 +882,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
       super.onDelayedAdLoad();
 
       LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, content);
+      AdManager.loadContentAd(this, content);
    }
 
    @Override
@@ -1235,7 +1238,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = pendingItem;
             if (item != null)
             {
-               if (item.type.isStream())
+               if (item.type.isLiveStream())
                {
                   // A stream URL equal to lastHtml skips the network lookup and shows empty
                   // station info.
@@ -1243,16 +1246,20 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                   {
                      pendingItem = item;
 
-                     StreamInfoTaskListener listener = new StreamInfoTaskListener()
+                     StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener()
                      {
                         @Override
-                        public void streamInfoResolved(ShoutcastInfo info)
+                        public void onMetadataLoaded(ShoutcastInfo info, String badHtml)
                         {
+                           if (badHtml != null)
+                           {
+                              lastHtml = badHtml;
+                           }
                            showTrackInfo(item, info);
                         }
                      };
 
-                     StreamInfoTask task = new StreamInfoTask(listener);
+                     StreamMetadataTask task = new StreamMetadataTask(listener);
                      trackInfoTask = task;
                      task.execute(new String[] { item.uri });
                   }
@@ -1265,12 +1272,13 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                {
                   pendingItem = item;
 
-                  TrackInfoTaskListener listener = new TrackInfoTaskListener()
+                  TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                   {
                      @Override
-                     public void trackInfoResolved(ShoutcastInfo info)
+                     public void onTrackInfoLoaded(AudioItem details)
                      {
-                        showTrackInfo(item, info);
+                        // A file has no station metadata: the item's own fields are shown.
+                        showTrackInfo(item, ShoutcastInfo.empty());
                      }
                   };
 
@@ -1310,7 +1318,8 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                   }
                   else
                   {
-                     RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                     StreamInfoTask task = new StreamInfoTask(listener);
+
                      trackInfoTask = task;
                      task.execute(new String[] { item.uri });
                   }
@@ -1590,7 +1599,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                AudioItem item = playlist.getItem(position);
                if (item != null)
                {
-                  item.type.isStream();
+                  item.type.isLiveStream();
                   pendingItem = item;
                   showDialog(3);
                }
@@ -1690,7 +1699,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                if (this.playlist != null)
                {
                   AudioItem item = playlist.getItem(position);
-                  if (item != null && item.isDownloadable() && !item.type.isStream())
+                  if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                   {
                      // Separate request codes keep the two PendingIntents distinct so one does not
                      // overwrite the other.
@@ -1704,7 +1713,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                      {
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", p.id);
                      }
-                     playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93390_PlaylistManager.getPrefix());
+                     playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93390_PlaylistManager.getActionPrefix());
                      if (title != null && !title.isEmpty())
                      {
                         playIntent.putExtra(EXTRA_TITLE, title);
@@ -1718,7 +1727,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                         {
                            // A bound cache service downloads directly; otherwise the same request
                            // goes through a started service intent.
-                           cacheService.downloadAndPlay(item.uri, false, true, pendingPlay);
+                           cacheService.startDownload(item.uri, false, true, pendingPlay);
                         }
                         else
                         {
@@ -1742,7 +1751,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                if (this.playlist != null)
                {
                   AudioItem item = playlist.getItem(position);
-                  if (item != null && item.isDownloadable() && !item.type.isStream())
+                  if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                   {
                      if (cacheService != null)
                      {
@@ -1814,13 +1823,13 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                      audioService.stopPlayback();
                      if (cacheService != null)
                      {
-                        cacheService.setProgress(playlist.getUrl(position), 0);
+                        cacheService.setItemProgress(playlist.getUrl(position), 0);
                      }
                      reset = true;
                   }
                   else if (cacheService != null)
                   {
-                     cacheService.setProgress(playlist.getUrl(position), 0);
+                     cacheService.setItemProgress(playlist.getUrl(position), 0);
                      reset = true;
                   }
 
@@ -2095,7 +2104,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
       {
          if (isPlayingPlaylist())
          {
-            if (audioService.isActive())
+            if (audioService.hasCurrentTrack())
             {
                // The service title is taken only when no title view is cached, so text set since
                // is not overwritten.
@@ -2260,7 +2269,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
             if (item != null)
             {
                // Live streams cannot become ringtones; a ringtone needs a phone radio.
-               if (item.type.isStream())
+               if (item.type.isLiveStream())
                {
                   Toast.makeText(Radio93390.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                }
@@ -2558,7 +2567,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
          int strId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
          metadata += getString(strId) + separator;
          strId = R.string.metadata_current_listeners;
-         metadata += getString(strId, info.currentListeners, info.listenerLimit) + separator;
+         metadata += getString(strId, info.currentListeners, info.uniqueListeners) + separator;
          strId = R.string.metadata_peak_listeners;
          metadata += getString(strId, info.peakListeners) + separator;
          strId = R.string.metadata_max_listeners;
@@ -2605,7 +2614,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
 
             // When the service list equals the activity's current list, no index reconciliation is
             // needed; only the playback state is carried over below.
-            if (!p.isEqualTo(this.playlist))
+            if (!p.matches(this.playlist))
             {
                // A service playlist that is a different list entirely is left alone, and the new
                // list is not handed to the service.
@@ -2628,7 +2637,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                      {
                         // Fallback match by URL alone, for when the loaded list holds a different
                         // object or metadata for the same track.
-                        currentIndex = newPlaylist.indexOf(playingItem.uri);
+                        currentIndex = newPlaylist.indexOfUri(playingItem.uri);
                      }
                   }
                   else
@@ -3079,7 +3088,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
          if (playlist != null && owner.cacheService != null)
          {
             boolean enabled = CacheSettings.isCacheEnabled();
-            boolean queued = CacheSettings.isResumeQueued();
+            boolean queued = CacheSettings.isAutoDownloadEnabled();
 
             if (owner.audioService != null)
             {
@@ -3111,7 +3120,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                         // downloaded unpinned items gain the pin or drop to NONE.
                         if (item2.cached)
                         {
-                           if (!(enabled && owner.hasCacheFile(item2.filePath)))
+                           if (!(enabled && owner.hasCacheFile(file)))
                            {
                               owner.cacheService.setItemFlag(file, false);
 
@@ -3122,7 +3131,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                         {
                            if (item2.state == CacheItem.CacheState.DOWNLOADED)
                            {
-                              if (enabled && owner.hasCacheFile(item2.filePath))
+                              if (enabled && owner.hasCacheFile(file))
                               {
                                  owner.cacheService.setItemFlag(file, true);
                               }
@@ -3140,7 +3149,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                         // cacheable non-stream file.
                         if (queued && state == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isDownloadable() && !item.type.isStream())
+                           if (item.isDownloadable() && !item.type.isLiveStream())
                            {
                               owner.cacheService.downloadFile(item.uri);
                            }
@@ -3211,7 +3220,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                         CacheItem item2 = owner.cacheService.getItem(file);
                         if (item2.cached)
                         {
-                           if (enabled && owner.hasCacheFile(item2.filePath))
+                           if (enabled && owner.hasCacheFile(file))
                            {
                               continue;
                            }
@@ -3223,7 +3232,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                            {
                               continue;
                            }
-                           if (enabled && owner.hasCacheFile(item2.filePath))
+                           if (enabled && owner.hasCacheFile(file))
                            {
                               owner.cacheService.setItemFlag(file, true);
                            }

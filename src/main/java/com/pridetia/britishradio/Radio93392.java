@@ -238,7 +238,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_STREAM;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE_STREAM;
                     audioService.setAutoPlay(false);
@@ -315,11 +315,11 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                 AudioItem currentItem;
                 boolean currentTrack;
 
-                saveOnDisk = CacheSettings.isSaveOnDisk();
-                boolean removeOld = CacheSettings.isAutoDownload();
+                saveOnDisk = CacheSettings.isCacheEnabled();
+                boolean removeOld = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    currentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     currentItem = currentPlaylist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     nbTracks = activity.playlist.size();
@@ -336,13 +336,13 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                                 // A flagged record stays flagged only while save-on-disk is on and
                                 // its file still exists. Otherwise the flag is cleared.
                                 if (cacheItem.cached) {
-                                    matched = saveOnDisk && activity.isCachedOnDisk(cacheItem.filePath);
+                                    matched = saveOnDisk && activity.isCachedOnDisk(url);
                                     if (!matched) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    matched = saveOnDisk && activity.isCachedOnDisk(cacheItem.filePath);
+                                    matched = saveOnDisk && activity.isCachedOnDisk(url);
                                     if (matched) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
@@ -354,7 +354,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                                 // With auto-download on, QUEUED records are restarted here. Live
                                 // streams and non-downloadable items are skipped.
                                 if (removeOld && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -390,13 +390,13 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                             if (activity.cacheService.hasItem(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    matched = saveOnDisk && activity.isCachedOnDisk(cacheItem.filePath);
+                                    matched = saveOnDisk && activity.isCachedOnDisk(url);
                                     if (!matched) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    matched = saveOnDisk && activity.isCachedOnDisk(cacheItem.filePath);
+                                    matched = saveOnDisk && activity.isCachedOnDisk(url);
                                     if (matched) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
@@ -581,7 +581,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                 boolean bindAfterLoading;
                 bindAfterLoading = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().sameAs(playlist)));
+                                (audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
@@ -617,7 +617,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                 boolean bindAfterLoading;
                 bindAfterLoading = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().sameAs(playlist)));
+                                (audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
@@ -790,7 +790,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.getDefault(this);
+            themeColor = ThemeColors.getAccentColor(this);
         }
 
         boolean assetsLoaded = false;
@@ -849,7 +849,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander;
                 expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio93392/radio_playlist_461289_504518_93392";
+                expander.path = "Radio93392/radio_playlist_461289_504518_93392";
 
                 expander = expander.withResources(this, R.array.Radio93392_track_files,
                         R.array.Radio93392_track_titles,
@@ -877,7 +877,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) (findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, (LinearLayout) (findViewById(R.id.contentAdLayout)));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1000,7 +1000,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     AudioItem currentAudio = audioService.getCurrentItem();
-                    if ((currentAudio != null) && currentAudio.isDownloadable()) {
+                    if ((currentAudio != null) && currentAudio.isRemote()) {
                         if (sharedText.length() > 0) {
                             sharedText = sharedText + " ";
                         }
@@ -1011,7 +1011,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (sharedText.length() == 0) {
                     sharedText = getString(R.string.listening_to,
-                            ThemeColors.getNameFor(this, themeColor));
+                            ThemeColors.getColorName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1272,19 +1272,26 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
 
                     // Streams fetch metadata unless the URL equals lastBadHtml; then the dialog
                     // opens with empty info at once.
-                    if (finalItem.type.isStream()) {
+                    if (finalItem.type.isLiveStream()) {
                         if (isNewHtml(finalItem.uri)) {
                             trackInfoItem = finalItem;
-                            final OnShoutcastReadyListener listener;
+                            final StreamMetadataTask.Listener listener;
 
-                            listener = new OnShoutcastReadyListener() {
+                            listener = new StreamMetadataTask.Listener() {
                                 @Override
+                                public final void onMetadataLoaded(final ShoutcastInfo info, final String badHtml) {
+                                    if (badHtml != null) {
+                                        onHtmlReadyNoInfo(finalItem, badHtml);
+                                    } else {
+                                        onShoutcastReady(finalItem, info);
+                                    }
+                                }
+
                                 public final void onShoutcastReady(final AudioItem item, final ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
 
 
-                                @Override
                                 public final void onHtmlReadyNoInfo(final AudioItem item, final String html) {
                                     // HTML that held no metadata is remembered so it is not
                                     // requested again.
@@ -1305,12 +1312,12 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         trackInfoItem = finalItem;
-                        final OnMetadataReadyListener listener;
-                        listener = new OnMetadataReadyListener() {
+                        final TrackInfoTask.Listener listener;
+                        listener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onMetadataReady(final AudioItem item,
-                                                              final AudioMetadata metadata) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                            public final void onTrackInfoLoaded(final AudioItem details) {
+                                // A file has no station metadata: the item's own fields are shown.
+                                showTrackInfo(finalItem, ShoutcastInfo.empty());
                             }
                         };
 
@@ -1347,7 +1354,8 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            HtmlTask task = new HtmlTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
+
                             trackInfoTask = task;
                             String[] urls = new String[]{finalItem.uri};
                             task.execute(urls);
@@ -1457,7 +1465,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                                 String sharedText = getListeningToText(selectedItem);
                                 if (sharedText.length() == 0) {
                                     sharedText = getString(R.string.listening_to,
-                                            ThemeColors.getNameFor(this, themeColor));
+                                            ThemeColors.getColorName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1478,7 +1486,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                         AudioItem selectedItem;
                         selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            selectedItem.type.isStream();
+                            selectedItem.type.isLiveStream();
                             trackInfoItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1487,7 +1495,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                 case MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem file = playlist.getItem(trackIndex);
-                        if ((file != null) && file.isDownloadable() && !file.type.isStream()) {
+                        if ((file != null) && file.isDownloadable() && !file.type.isLiveStream()) {
                             // The play and load PendingIntents each take a fresh request code.
                             // Reusing one would make the second getService return the first
                             // intent.
@@ -1544,7 +1552,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                         AudioItem selectedItem;
                         selectedItem = playlist.getItem(trackIndex);
                         if ((selectedItem != null) && selectedItem.isDownloadable()
-                                && !selectedItem.type.isStream()) {
+                                && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(selectedItem.uri);
                             } else {
@@ -1576,7 +1584,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                     // and the index is playable.
                     if ((audioService != null) && (playlist != null)) {
                         boolean matching;
-                        matching = playlist.sameAs(audioService.getPlaylist()) &&
+                        matching = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
                         if (matching) {
                             audioService.playerType = PLAYER_TYPE_STREAM;
@@ -1590,7 +1598,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                 case MENU_STOP_TRACK:
                     if ((audioService != null) && (playlist != null)) {
                         boolean matching;
-                        matching = playlist.sameAs(audioService.getPlaylist()) &&
+                        matching = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
                         if (matching) {
                             audioService.playerType = PLAYER_TYPE_STREAM;
@@ -1605,7 +1613,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
                         boolean matching;
-                        matching = playlist.sameAs(audioService.getPlaylist()) &&
+                        matching = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
                         if (matching) {
                             audioService.playerType = PLAYER_TYPE_STREAM;
@@ -1851,6 +1859,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         Intent intent;
 
@@ -1915,6 +1924,8 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (playlistExpandable) {
             if (!Radio93392_PlaylistManager.isSaving(this)) {
                 savePlaylistFile();
@@ -1957,7 +1968,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) (findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, (LinearLayout) (findViewById(R.id.contentAdLayout)));
     }
 
 
@@ -1982,7 +1993,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
         // On return, an expanded playlist is expanded again and a saved one is reloaded if under a
         // day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio93392_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2259,7 +2270,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
             String typeName = getRingtoneTypeName(ringtoneType);
             String message = getString(R.string.unable_to_set_live_stream, typeName);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2325,8 +2336,9 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
 
                 message = trackTitle;
 
-                if (audioItem.isDownloadable()) {
+                if (audioItem.isRemote()) {
                     if (message.length() > 0) {
+
                         message += " ";
                     }
                     message += audioItem.uri;
@@ -2493,7 +2505,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null) && (playlist != null) &&
-                (playlist.sameAs(audioService.getPlaylist()));
+                (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2527,17 +2539,17 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeFromAttr(this, themeResId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
             }
         } else {
             textColor = color;
         }
         accentColor = textColor;
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFromAttr(this, themeResId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2661,8 +2673,8 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (servicePlaylist.sameAs(listToApply)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (servicePlaylist.isSameAs(listToApply)) {
                         AudioItem audioItem;
 
                         int index;
@@ -2677,7 +2689,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                             audioItem = audioService.getCurrentItem();
                             index = audioItem != null ? listToApply.indexOf(audioItem) : -1;
                             if (index == -1) {
-                                index = audioItem != null ? listToApply.indexOf(audioItem.uri) : -1;
+                                index = audioItem != null ? listToApply.indexOfUri(audioItem.uri) : -1;
                             }
                         }
 
@@ -2754,7 +2766,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
             StringBuilder description;
             description = new StringBuilder().append(status).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            info.currentListeners, info.listenerLimit)).append(lineSeparator)
+                            info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, info.bitrate));
@@ -2792,7 +2804,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander expander;
         expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio93392/radio_playlist_461289_504518_93392";
+        expander.path = "Radio93392/radio_playlist_461289_504518_93392";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2851,8 +2863,8 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean playListMatch, autoPlay;
-                playListMatch = playlist.sameAs(audioService.getPlaylist());
-                autoPlay = audioService.isActive() ||
+                playListMatch = playlist.isSameAs(audioService.getPlaylist());
+                autoPlay = audioService.isStopped() ||
                         (audioService.isPaused() && !playListMatch);
 
                 if (autoPlay) {
@@ -2861,8 +2873,8 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 boolean playListMatch, autoPlay;
-                playListMatch = playlist.sameAs(audioService.getPlaylist());
-                autoPlay = audioService.isActive() ||
+                playListMatch = playlist.isSameAs(audioService.getPlaylist());
+                autoPlay = audioService.isStopped() ||
                         (audioService.isPaused() && !playListMatch);
                 if (autoPlay) {
                     playTrack(0);

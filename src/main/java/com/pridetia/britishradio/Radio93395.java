@@ -105,9 +105,9 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
         TextView textView;
 
         if (toolbarThemeColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             toolbarTextColor = toolbarThemeColor;
@@ -115,9 +115,9 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
 
         toolbarAccentColor = toolbarTextColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), toolbarTextColor);
         }
 
         imageView = (ImageView) findViewById(R.id.play);
@@ -186,7 +186,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -249,7 +249,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Selects the shared cache file first, and then folds this screen's own cache file
             // into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -362,7 +362,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
 
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheSizeLimitEnabled = CacheSettings.isStorageAvailable();
+                boolean cacheSizeLimitEnabled = CacheSettings.isCacheEnabled();
                 boolean cacheSizeWarningEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // With a bound service, playback states are also reconciled. Without one, only the
@@ -388,12 +388,12 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                                     // A flagged item stays available only if storage is usable and
                                     // its cached file really exists. Otherwise the flag is
                                     // cleared.
-                                    if (!(cacheSizeLimitEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cacheSizeLimitEnabled && activity.cachedFileExists(filename))) {
                                         activity.audioCacheService.setItemFlag(filename, false);
                                         refreshNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheSizeLimitEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheSizeLimitEnabled && activity.cachedFileExists(filename)) {
                                         activity.audioCacheService.setItemFlag(filename, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -447,14 +447,14 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.cached) {
                                     boolean cacheFileExists = cacheSizeLimitEnabled
-                                            && activity.cachedFileExists(cacheItem.filePath);
+                                            && activity.cachedFileExists(filename);
                                     if (!cacheFileExists) {
                                         activity.audioCacheService.setItemFlag(filename, false);
                                         refreshNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = cacheSizeLimitEnabled
-                                            && activity.cachedFileExists(cacheItem.filePath);
+                                            && activity.cachedFileExists(filename);
                                     if (cacheFileExists) {
                                         activity.audioCacheService.setItemFlag(filename, true);
                                     } else {
@@ -725,7 +725,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -918,7 +918,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             AudioItem selectedItem = playlist.getItem(trackIndex);
             if (selectedItem != null) {
@@ -1506,7 +1506,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
      * added only when the result is present and not the shared empty result. Artist, album and
      * year are always cleared here.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final TrackResult trackResult) {
+    private void showTrackInfo(final AudioItem pendingItem, final ShoutcastInfo trackResult) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -1517,7 +1517,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                         public final void run() {
                             removeDialog(3);
 
-                            if ((trackResult != null) && (trackResult != TrackResult.empty())) {
+                            if ((trackResult != null) && (trackResult != ShoutcastInfo.empty())) {
                                 String crlf = System.getProperty("line.separator");
                                 // A non-empty song title is placed under the item title, separated
                                 // by a blank line.
@@ -1806,7 +1806,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio93395_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93395_track_files);
         expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93395_track_titles);
@@ -1972,7 +1972,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistView();
@@ -1989,7 +1989,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2136,6 +2136,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2199,6 +2200,8 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
+        unbindService(audioCacheConnection);
+        cacheBound = false;
 
         if (playlistExpandable) {
             if (!Radio93395_PlaylistManager.isSaving(this)) {
@@ -2450,7 +2453,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
 
                         task.execute(new String[]{trackItem.uri});
                     } else {
-                        showTrackInfo(trackItem, TrackResult.empty());
+                        showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = trackItem;
@@ -2814,7 +2817,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -179,7 +179,7 @@ public class Radio93396 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -294,11 +294,11 @@ public class Radio93396 extends AndromoActivity
             boolean playlistChanged = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean enabled = Radio93396_CacheSettings.isEnabled();
-                boolean wifiOnly = Radio93396_CacheSettings.isWifiOnly();
+                boolean enabled = CacheSettings.isCacheEnabled();
+                boolean wifiOnly = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.none() stands in when another playlist is playing, so no item here
                     // matches as current.
                     AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -316,7 +316,7 @@ public class Radio93396 extends AndromoActivity
                                 // A streaming flag survives only while caching is enabled and the
                                 // cached file still exists. Otherwise it is cleared.
                                 if (cacheItem.cached) {
-                                    if (!(enabled && activity.isCacheFileAvailable(cacheItem.filePath))) {
+                                    if (!(enabled && activity.isCacheFileAvailable(uri))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         playlistChanged = true;
                                     }
@@ -324,7 +324,7 @@ public class Radio93396 extends AndromoActivity
                                     // A downloaded entry is either marked playable from cache or
                                     // reset to NONE when caching is off or the file is gone.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (enabled && activity.isCacheFileAvailable(cacheItem.filePath))
+                                        if (enabled && activity.isCacheFileAvailable(uri))
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         else
                                             activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -376,13 +376,13 @@ public class Radio93396 extends AndromoActivity
                             if (hasItem) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (enabled && activity.isCacheFileAvailable(cacheItem.filePath))
+                                    if (enabled && activity.isCacheFileAvailable(uri))
                                         continue;
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (enabled && activity.isCacheFileAvailable(cacheItem.filePath))
+                                    if (enabled && activity.isCacheFileAvailable(uri))
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     else
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -559,7 +559,7 @@ public class Radio93396 extends AndromoActivity
                 // This is computed before the playlist field is replaced, because it compares the
                 // service with the old list.
                 boolean rebindService = (audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)));
+                    audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager hands the loaded list over through a static slot rather than in the
@@ -596,7 +596,7 @@ public class Radio93396 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.pridetia.britishradio.Radio93396.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean rebindService = (audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)));
+                    audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio93396_PlaylistManager.getCurrentPlaylist();
@@ -645,8 +645,8 @@ public class Radio93396 extends AndromoActivity
                 Playlist.prepare();
                 // Index mapping is needed only when the service holds a different instance of the
                 // same list. If it plays another list, the service is left alone.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int serviceIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the service's
@@ -657,7 +657,7 @@ public class Radio93396 extends AndromoActivity
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1)
-                                serviceIndex = newPlaylist.indexOf(serviceItem.uri);
+                                serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
                         } else
                             serviceIndex = -1;
                     }
@@ -834,11 +834,11 @@ public class Radio93396 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     private boolean isPlayingThisPlaylist() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
             return true;
         return false;
     }
@@ -982,7 +982,7 @@ public class Radio93396 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1042,7 +1042,7 @@ public class Radio93396 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = ThemeColors.getThemeColor(this);
+            themeColor = ThemeColors.getAccentColor(this);
 
         boolean wasGettingTrackInfo = false;
 
@@ -1124,7 +1124,7 @@ public class Radio93396 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AducdaProductsManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1272,7 +1272,7 @@ public class Radio93396 extends AndromoActivity
                         trackInfoTitle = (scInfo.getSongTitle().length() > 0) ? (item.title + sep + sep + scInfo.getSongTitle()) : item.title;
                         int statusId = (scInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcast = getString(statusId) + sep
-                            + getString(R.string.metadata_current_listeners, scInfo.currentListeners, scInfo.totalListeners) + sep
+                            + getString(R.string.metadata_current_listeners, scInfo.currentListeners, scInfo.uniqueListeners) + sep
                             + getString(R.string.metadata_peak_listeners, scInfo.peakListeners) + sep
                             + getString(R.string.metadata_max_listeners, scInfo.maxListeners) + sep
                             + getString(R.string.metadata_bitrate, scInfo.bitrate);
@@ -1514,8 +1514,11 @@ public class Radio93396 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isUrlChanged(item.uri)) {
                             pendingTrackInfo = item;
-                            StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
-                                public void gotResponse(ShoutcastInfo scInfo) {
+                            StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener() {
+                                public void onMetadataLoaded(ShoutcastInfo scInfo, String badHtml) {
+                                    if (badHtml != null) {
+                                        lastBadUrl = badHtml;
+                                    }
                                     showTrackInfo(item, scInfo);
                                 }
                             };
@@ -1527,8 +1530,10 @@ public class Radio93396 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfo = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                            public void gotResponse(final Metadata metadata) {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                            public void onTrackInfoLoaded(AudioItem details) {
+                                // No tags read: the item's own fields are shown.
+                                final AudioItem metadata = (details != null) ? details : item;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1538,10 +1543,11 @@ public class Radio93396 extends AndromoActivity
 
                                             removeDialog(3);
 
-                                            trackInfoTitle = metadata.getTitle();
-                                            trackInfoArtist = metadata.getArtist();
-                                            trackInfoAlbum = metadata.getAlbum();
-                                            trackInfoYear = metadata.getYear();
+                                            trackInfoTitle = metadata.title;
+                                            trackInfoArtist = metadata.artist;
+                                            trackInfoAlbum = metadata.album;
+                                            trackInfoYear = metadata.year;
+
                                             trackInfoDescription = item.description;
                                             trackInfoShoutcast = "";
                                             trackInfoScrollY = 0;
@@ -1646,7 +1652,7 @@ public class Radio93396 extends AndromoActivity
                             final AudioItem selItem = playlist.getItem(itemId);
                             if (selItem != null) {
                                 final String text = buildListeningText(selItem);
-                                final String subText = (text.length() == 0) ? getString(R.string.listening_to, ThemeColors.getStationName(this, themeColor)) : text;
+                                final String subText = (text.length() == 0) ? getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor)) : text;
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1683,7 +1689,7 @@ public class Radio93396 extends AndromoActivity
                             // Two separate IdGenerator codes keep the play and load PendingIntents
                             // distinct, because the request code is part of a PendingIntent's
                             // identity.
-                            final int requestCode = IdGenerator.next();
+                            final int requestCode = RequestCodes.next();
                             final Playlist appPlaylist = playlist;
                             final String title = item.title;
 
@@ -1692,12 +1698,12 @@ public class Radio93396 extends AndromoActivity
                             audioIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                             if (appPlaylist != null)
                                 audioIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", appPlaylist.id);
-                            audioIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93396_PlaylistManager.getPrefix());
+                            audioIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93396_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 audioIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
                             Intent loadIntent = Radio93396_PlaylistManager.createLoadIntent(this, "Radio93396_playlist.json");
                             audioIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
                             if (pendingIntent != null) {
@@ -1760,7 +1766,7 @@ public class Radio93396 extends AndromoActivity
                 case 16:
                     // Pause and stop apply only when the service is on this playlist and the
                     // position is selectable.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1769,7 +1775,7 @@ public class Radio93396 extends AndromoActivity
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1782,7 +1788,7 @@ public class Radio93396 extends AndromoActivity
                         boolean setStatus = false;
                         // Resetting progress also clears the service queue when this list is
                         // playing.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
@@ -1864,7 +1870,7 @@ public class Radio93396 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AducdaProductsManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1951,7 +1957,7 @@ public class Radio93396 extends AndromoActivity
                     text = buildListeningText(item);
                 }
 
-                String subText = (text.length() == 0) ? getString(R.string.listening_to, ThemeColors.getStationName(this, themeColor)) : text;
+                String subText = (text.length() == 0) ? getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor)) : text;
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, subText);
@@ -2025,7 +2031,7 @@ public class Radio93396 extends AndromoActivity
         // On return, an expanded list is expanded again and a saved list is reloaded, accepting
         // data up to 24 h old.
         if (playlistExpandable) {
-            AducdaProductsManager.onActivityRestart();
+            AdManager.refresh();
             final PlaylistStatus status = Radio93396_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2088,6 +2094,7 @@ public class Radio93396 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2167,6 +2174,8 @@ public class Radio93396 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // An expandable list is saved when the screen leaves, unless the manager is already saving
         // or expanding.
@@ -2258,7 +2267,7 @@ public class Radio93396 extends AndromoActivity
             int attr = R.attr.toolbar_theme;
             int toolbarResId = ThemeUtils.resolveAttr(this, attr);
             if (toolbarResId != 0) {
-                this.textColor = textColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResId(this, toolbarResId));
+                this.textColor = textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarResId));
             }
         } else {
             this.textColor = textColor;
@@ -2268,7 +2277,7 @@ public class Radio93396 extends AndromoActivity
         int attr = R.attr.toolbar_theme;
         int toolbarResId = ThemeUtils.resolveAttr(this, attr);
         if (toolbarResId != 0) {
-            toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeResId(this, toolbarResId), this.textColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarResId), this.textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2436,7 +2445,7 @@ public class Radio93396 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only if the service is starting, or paused on another playlist.
                 // Playback of this list is never restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -2444,7 +2453,7 @@ public class Radio93396 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     Radio93396.this.playTrack(0);
                 autoPlayPending = false;

@@ -352,7 +352,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(track);
                     if (item2 != null) {
-                        boolean isStream = item2.type.isLive();
+                        boolean isStream = item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(3);  // Getting Track Info
                     }
@@ -364,7 +364,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item2 = playlist.getItem(track);
                     // Live streams and items that are not downloadable cannot be cached, so this
                     // entry does nothing for them.
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive()) {
+                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         int requestId = RequestCodes.next();
                         PendingIntent finalIntent;
 
@@ -423,7 +423,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
             case 12:  // Download
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(track);
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive()) {
+                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item2.uri);
                         }
@@ -498,7 +498,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                         if (itemPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearPending();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
                                 // The stored progress is reset to 0 whether or not the item is
@@ -692,7 +692,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.show(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -770,13 +770,19 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
             // example after recreation, just closes it with an error toast.
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                boolean isStream = item.type.isLive();
+                boolean isStream = item.type.isLiveStream();
 
                 if (!isStream) {
                     pendingItem = (AudioItem)item;
-                    AssetInfoCallback callback = new AssetInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoReady(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfoLoaded(AudioItem details) {
+                            // No tags read: the item's own fields are shown.
+                            final AudioItem tags = (details != null) ? details : item;
+                            final String title = tags.title;
+                            final String artist = tags.artist;
+                            final String album = tags.album;
+                            final String year = tags.year;
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -843,9 +849,12 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                     // Otherwise empty info is shown without a network call.
                     if (isNewHtml(item.uri)) {
                         pendingItem = (AudioItem)item;
-                        StreamMetadataCallback callback = new StreamMetadataCallback() {
+                        StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener() {
                             @Override
-                            public void onMetadataReady(ShoutcastInfo info) {
+                            public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+                                if (badHtml != null) {
+                                    lastHtml = badHtml;
+                                }
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1085,7 +1094,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.show(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     // OVERRIDDEN
@@ -1173,7 +1182,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isDownloadable()) {
+                if (item2 != null && item2.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1345,6 +1354,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
             startIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
@@ -1408,8 +1418,11 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
+
             localBroadcast.unregisterReceiver(audioReceiver);
             audioReceiver = null;
         }
@@ -1451,7 +1464,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
 
     // OVERRIDDEN
     @Override
-    public void onTrackClick(int track) {
+    public void onItemClick(int track) {
         if (track < 0) {
             return;
         }
@@ -1462,7 +1475,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
 
     // OVERRIDDEN
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int track) {
+    public void onCreateContextMenu(ContextMenu menu, int track) {
         AudioItem item = null;
         if (playlist != null && playlist.isValidIndex(track)) {
             item = playlist.getItem(track);
@@ -1550,9 +1563,9 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
         // -1 means the primary color is read from the toolbar theme. Any other value is used as
         // the color itself.
         if (themeResId == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeResId = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeValue(this, themeId));
+                themeResId = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
                 themeColor = themeResId;
             }
         }
@@ -1563,9 +1576,9 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
         int color = themeColor;
         themeColorAlt = color;
 
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            color = ThemeUtils.getAltColor(ThemeUtils.getThemeValue(this, themeId), themeColor);
+            color = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), themeColor);
             themeColorAlt = color;
         }
 
@@ -1988,7 +2001,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(track);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
@@ -2087,7 +2100,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
 
                           shoutcastInfo = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
-                          shoutcastInfo += nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit);
+                          shoutcastInfo += nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.maxListeners);
                           shoutcastInfo += nl + getString(R.string.metadata_peak_listeners, peakListeners);
                           shoutcastInfo += nl + getString(R.string.metadata_max_listeners, maxListeners);
                           shoutcastInfo += nl + getString(R.string.metadata_bitrate, bitrate);
@@ -2128,7 +2141,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
             if (existingList != null) {
                 Playlist.prepare();
 
-                if (!existingList.isEqualTo(playlist)) {
+                if (!existingList.matches(playlist)) {
                     if (!existingList.isSameAs(newList)) {
                         return;
                     }
@@ -2142,7 +2155,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOf(currentItem.uri);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         }
                     }
@@ -2306,8 +2319,9 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.isDownloadable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
+
                         title += " ";
                     }
                     title += item.uri;
@@ -2622,7 +2636,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 boolean dataUsed = false;
                 {
@@ -2662,7 +2676,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                                                 dataAvailable = true;
                                                 if (activity.audioCacheService != null) {
                                                     if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                                        String filePath = activity.audioCacheService.getFilePath(path);
                                                         File cacheFile = new File(filePath);
                                                         if (!cacheFile.exists()) {
                                                             dataAvailable = false;
@@ -2687,7 +2701,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                                                     dataAvailable = true;
                                                     if (activity.audioCacheService != null) {
                                                         if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                                            String filePath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                                            String filePath = activity.audioCacheService.getFilePath(path);
                                                             File cacheFile = new File(filePath);
                                                             if (!cacheFile.exists()) {
                                                                 dataAvailable = false;
@@ -2711,7 +2725,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
 
                                         state = cacheItem.state;
                                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                            if (item.isDownloadable() && !item.type.isLive()) {
+                                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                                 activity.audioCacheService.downloadFile(item.uri);
                                             }
                                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2760,7 +2774,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                                                 dataAvailable = true;
                                                 if (activity.audioCacheService != null) {
                                                     if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                                        String filePath = activity.audioCacheService.getFilePath(path);
                                                         File cacheFile = new File(filePath);
                                                         if (!cacheFile.exists()) {
                                                             dataAvailable = false;
@@ -2786,7 +2800,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                                                 dataAvailable = true;
                                                 if (activity.audioCacheService != null) {
                                                     if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                                        String filePath = activity.audioCacheService.getFilePath(path);
                                                         File cacheFile = new File(filePath);
                                                         if (!cacheFile.exists()) {
                                                             dataAvailable = false;

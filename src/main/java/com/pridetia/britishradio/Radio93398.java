@@ -424,10 +424,10 @@ public class Radio93398 extends AndromoActivity
         // Get the toolbar text color
         if (textColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemeWrapper(this, toolbarTheme));
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         }
         else
@@ -436,10 +436,10 @@ public class Radio93398 extends AndromoActivity
         }
         // Get the tint color for ImageButtons
         tintColor = this.textColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemeWrapper(this, toolbarTheme), this.textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.textColor);
         }
         // Apply the text color to the widgets under the toolbar
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -482,7 +482,7 @@ public class Radio93398 extends AndromoActivity
             item = playlist.getItem(index);
         if (item != null)
         {
-            if (item.type.isLive())
+            if (item.type.isLiveStream())
             {
                 Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -593,7 +593,7 @@ public class Radio93398 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
             {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
             updatePlaybackUi();
             // Adjust blinking
@@ -617,14 +617,14 @@ public class Radio93398 extends AndromoActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null)
-						adapter.updatePlaylist(servicePlaylist);
+						adapter.setPlaylist(servicePlaylist);
 				}
                 // See whether we need to auto-play
                 if (autoPlayTrack >= 0)
@@ -653,7 +653,7 @@ public class Radio93398 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
             {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio93398_cache.dat");
@@ -741,7 +741,7 @@ public class Radio93398 extends AndromoActivity
         {
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
         }
         // Restore the RecyclerView scroll position
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -758,8 +758,8 @@ public class Radio93398 extends AndromoActivity
             if (autoPlayTrack >= 0)
                 {
                 // Check whether we are updating the currently playing playlist
-			    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingPlaylist))
+			    boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist))
                     {
                     playTrack(autoPlayTrack);
                     }
@@ -767,8 +767,8 @@ public class Radio93398 extends AndromoActivity
                 }
             else if (autoPlayFirstTrack)
                 {
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingPlaylist))
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist))
                     {
                     playTrack(0);
                     }
@@ -831,7 +831,7 @@ public class Radio93398 extends AndromoActivity
         if (audioService != null && playlist != null)
             {
             Playlist serviceList = audioService.getPlaylist();
-            playing = playlist.isSamePlaylist(serviceList);
+            playing = playlist.isSameAs(serviceList);
             }
         return playing;
         }
@@ -918,9 +918,9 @@ public class Radio93398 extends AndromoActivity
             if (servicePlaylist != null)
                 {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                     {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
@@ -930,7 +930,7 @@ public class Radio93398 extends AndromoActivity
                             {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOfFile(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         else
                             {
@@ -1269,7 +1269,7 @@ public class Radio93398 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null)
                         {
-                        item1.type.isLive();
+                        item1.type.isLiveStream();
                         // Show the progress dialog, which starts fetching the info
                         pendingItem = item1;
                         showDialog(3);
@@ -1281,7 +1281,7 @@ public class Radio93398 extends AndromoActivity
                 if (playlist != null)
                     {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive())
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                         {
                         // Construct a pending intent to play the track, if possible
                         int autoPlayRequestCode = RequestCodes.next();
@@ -1337,7 +1337,7 @@ public class Radio93398 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null)
                         {
-	                    if (!item1.isDownloadable() || item1.type.isLive())
+	                    if (!item1.isDownloadable() || item1.type.isLiveStream())
 	                        return true; // ignore
 	                    if (cacheService != null)
                             {
@@ -1378,7 +1378,7 @@ public class Radio93398 extends AndromoActivity
             case 16: // Pause
                 if (audioService != null && playlist != null)
                     {
-	                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+	                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
 	                    playlist.isCurrentIndex(position);
                     if (isPlayingPlaylist)
                         {
@@ -1394,7 +1394,7 @@ public class Radio93398 extends AndromoActivity
             case 17: // Stop
                 if (audioService != null && playlist != null)
                     {
-	                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+	                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
 	                    playlist.isCurrentIndex(position);
                     if (isPlayingPlaylist)
                         {
@@ -1411,7 +1411,7 @@ public class Radio93398 extends AndromoActivity
                 if (audioService != null && playlist != null)
                     {
                     boolean playerActive = false;
-	                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+	                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
 	                    playlist.isCurrentIndex(position);
                     if (isPlayingPlaylist)
                         {
@@ -1560,7 +1560,7 @@ public class Radio93398 extends AndromoActivity
                     // Make a playlist
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                     expander.path = "Radio93398/radio_playlist_461289_504518_93398";
-                    Playlist.PlaylistExpander resourceExpander = expander.setResourceIds(this,
+                    Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                             R.array.Radio93398_track_files,
                             R.array.Radio93398_track_titles,
                             R.array.Radio93398_track_descriptions,
@@ -1591,7 +1591,7 @@ public class Radio93398 extends AndromoActivity
         
 		// If appropriate, enable the ad view and request an ad
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         // Get the display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1701,7 +1701,7 @@ public class Radio93398 extends AndromoActivity
         {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
         }
     
     @Override
@@ -2005,17 +2005,21 @@ public class Radio93398 extends AndromoActivity
                         });
                     }
                 }
-            else if (pendingItem.type.isLive()) // Stream
+            else if (pendingItem.type.isLiveStream()) // Stream
                 {
                 if (isNewBadHtml(pendingItem.uri))
                     {
                     final AudioItem item = pendingItem;
                     // Start the async task to read information
-                    TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback()
+                    StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener()
                         {
                         @Override
-                        public void trackInfoCallback(ShoutcastInfo info)
+                        public void onMetadataLoaded(ShoutcastInfo info, String badHtml)
                             {
+                            if (badHtml != null)
+                                {
+                                lastBadPageHtml = badHtml;
+                                }
                             showTrackInfo(item, info);
                             }
                         };
@@ -2035,11 +2039,12 @@ public class Radio93398 extends AndromoActivity
                 pendingItem = item; // Hang on to it
 
                 // Have callback post a dialog with the info on completion
-                TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback()
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                     {
                     @Override
-                    public void trackInfoCallback(ShoutcastInfo info)
+                    public void onTrackInfoLoaded(AudioItem details)
                         {
+
                         showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
@@ -2149,7 +2154,7 @@ public class Radio93398 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
             {
-	        AdManager.resume();
+	        AdManager.refresh();
 	        // Expand or load as appropriate
 	        PlaylistStatus status = Radio93398_PlaylistManager.getStatus(this);
 	        if (status == PlaylistStatus.EXPANDED)
@@ -2219,6 +2224,7 @@ public class Radio93398 extends AndromoActivity
 	protected void onStart()
         {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding)
             {
@@ -2278,6 +2284,8 @@ public class Radio93398 extends AndromoActivity
 	protected void onStop()
         {
         super.onStop();
+        unbindService(cacheConnection);
+        cacheBound = false;
 		// Save the current playlist unless the manager is already saving or expanding
         if (playlistExpandable && !Radio93398_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
@@ -2325,7 +2333,7 @@ public class Radio93398 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
         {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
         }
 
     @Override
@@ -2425,11 +2433,11 @@ public class Radio93398 extends AndromoActivity
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null)
                 {
-                boolean validDownloads = CacheSettings.isKeepCached();
-                boolean downloading = CacheSettings.isDownloadEnabled();
+                boolean validDownloads = CacheSettings.isCacheEnabled();
+                boolean downloading = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                     {
-                    boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++)
                         {
@@ -2446,7 +2454,7 @@ public class Radio93398 extends AndromoActivity
                                 // Item is pinned: see if it still exists
                                 boolean pinnedFileExists = validDownloads && cacheItem.filePath != null &&
                                     cacheItem.filePath.length() > 0 &&
-                                    new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                    new File(activity.cacheService.getFilePath(fileName)).exists();
                                 if (!pinnedFileExists)
                                     {
                                     activity.cacheService.setItemFlag(fileName, false);
@@ -2461,7 +2469,7 @@ public class Radio93398 extends AndromoActivity
                                     // Item is only downloaded: see if the file still exists
                                     boolean unpinnedFileExists = validDownloads && cacheItem.filePath != null &&
                                         cacheItem.filePath.length() > 0 &&
-                                        new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                        new File(activity.cacheService.getFilePath(fileName)).exists();
                                     if (unpinnedFileExists)
                                         activity.cacheService.setItemFlag(fileName, true);
                                     else
@@ -2473,7 +2481,7 @@ public class Radio93398 extends AndromoActivity
                             // Download any queued items if allowed
                             if (downloading && state == CacheItem.CacheState.QUEUED)
                                 {
-                                if (item.isDownloadable() && !item.type.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.cacheService.downloadFile(item.uri);
                                 }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -2518,7 +2526,7 @@ public class Radio93398 extends AndromoActivity
                                 // Item is pinned: see if it still exists
                                 boolean pinnedFileExists = validDownloads && cacheItem.filePath != null &&
                                     cacheItem.filePath.length() > 0 &&
-                                    new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                    new File(activity.cacheService.getFilePath(fileName)).exists();
                                 if (!pinnedFileExists)
                                     {
                                     activity.cacheService.setItemFlag(fileName, false);
@@ -2533,7 +2541,7 @@ public class Radio93398 extends AndromoActivity
                                     // Item is only downloaded: see if the file still exists
                                     boolean unpinnedFileExists = validDownloads && cacheItem.filePath != null &&
                                         cacheItem.filePath.length() > 0 &&
-                                        new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                        new File(activity.cacheService.getFilePath(fileName)).exists();
                                     if (unpinnedFileExists)
                                         activity.cacheService.setItemFlag(fileName, true);
                                     else
@@ -2721,7 +2729,7 @@ public class Radio93398 extends AndromoActivity
             if ("com.pridetia.britishradio.Radio93398.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
                 {
                 boolean isPlaying = audioService != null && 
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Not a good idea to use the current shuffle state
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2757,7 +2765,7 @@ public class Radio93398 extends AndromoActivity
             else if ("com.pridetia.britishradio.Radio93398.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
                 {
                 boolean isPlaying = audioService != null && 
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Not a good idea to use the current shuffle state
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();

@@ -376,7 +376,7 @@ public class Radio93400 extends AndromoActivity implements
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.owner = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio93400_PlaylistManager.setPlaylist(builder.build());
 
 		msgIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93400_track_files);
@@ -1514,10 +1514,10 @@ public class Radio93400 extends AndromoActivity implements
 		if (rgb == -1)
 		{
 			// Get default toolbar theme color
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				rgb = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+				rgb = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 				textColor = rgb;
 			}
 		}
@@ -1528,10 +1528,10 @@ public class Radio93400 extends AndromoActivity implements
 
 		// Secondary color is the color used for dimming
 		secondaryColor = textColor;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			int dimmedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), textColor);
+			int dimmedColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), textColor);
 			secondaryColor = dimmedColor;
 		}
 
@@ -1743,7 +1743,7 @@ public class Radio93400 extends AndromoActivity implements
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1900,7 +1900,7 @@ public class Radio93400 extends AndromoActivity implements
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio93400/radio_playlist_461289_504518_93400";
-				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
+				Playlist.PlaylistExpander trackBuilder = builder.withResources(this,
 					R.array.Radio93400_track_files,
 					R.array.Radio93400_track_titles,
 					R.array.Radio93400_track_descriptions,
@@ -1908,7 +1908,7 @@ public class Radio93400 extends AndromoActivity implements
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = RepeatMode.OFF;
-				trackBuilder.owner = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -1935,7 +1935,7 @@ public class Radio93400 extends AndromoActivity implements
 		// Get banner ad control and display if available
 		int adControlId = R.id.contentAdLayout;
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(adControlId);
-		AdManager.showContentAd(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		// Get initial rotation state
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2021,7 +2021,7 @@ public class Radio93400 extends AndromoActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2574,6 +2574,7 @@ public class Radio93400 extends AndromoActivity implements
 	protected void onStart()
 	{
 		super.onStart();
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Get preferred player type
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -2651,7 +2652,7 @@ public class Radio93400 extends AndromoActivity implements
 		// Check if the playlist needs to be rebuilt or reloaded
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio93400_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2684,6 +2685,8 @@ public class Radio93400 extends AndromoActivity implements
 	protected void onStop()
 	{
 		super.onStop();
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 
 		// The playlist is saved only when no expansion is still running, so an unfinished list is
 		// not written over the saved one.
@@ -3350,7 +3353,7 @@ public class Radio93400 extends AndromoActivity implements
 								{
 									// A cached flag is cleared when caching is off or the file has
 									// gone.
-									if (!(cacheEnabled && activity.isCachedFile(item1.filePath)))
+									if (!(cacheEnabled && activity.isCachedFile(key)))
 									{
 										// Cached file has gone
 										activity.audioCacheService.setItemFlag(key, false);
@@ -3359,7 +3362,7 @@ public class Radio93400 extends AndromoActivity implements
 								}
 								else if (item1.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheEnabled && activity.isCachedFile(item1.filePath))
+									if (cacheEnabled && activity.isCachedFile(key))
 									{
 										activity.audioCacheService.setItemFlag(key, true);
 									}
@@ -3430,7 +3433,7 @@ public class Radio93400 extends AndromoActivity implements
 								CacheItem item = activity.audioCacheService.getItem(key);
 								if (item.cached)
 								{
-									if (cacheEnabled && activity.isCachedFile(item.filePath))
+									if (cacheEnabled && activity.isCachedFile(key))
 									{
 										continue;
 									}
@@ -3443,7 +3446,7 @@ public class Radio93400 extends AndromoActivity implements
 									{
 										continue;
 									}
-									if (cacheEnabled && activity.isCachedFile(item.filePath))
+									if (cacheEnabled && activity.isCachedFile(key))
 									{
 										activity.audioCacheService.setItemFlag(key, true);
 									}

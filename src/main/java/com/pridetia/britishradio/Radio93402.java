@@ -125,7 +125,7 @@ public class Radio93402 extends AndromoActivity
   private boolean configChanging;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheObserver serviceDialog;
+  private CacheSession serviceDialog;
   private TextView currentTimeView;
   private TextView trackTitleView;
   private ImageButton playButton;
@@ -413,7 +413,7 @@ public class Radio93402 extends AndromoActivity
    * Called by info tasks when they finish, possibly off the main thread. Dialog work is posted to
    * the handler so that it runs on the UI thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackResult result) {
+  private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -433,26 +433,26 @@ public class Radio93402 extends AndromoActivity
     }
   }
 
-  private void fillTrackInfo(AudioItem item, TrackResult result) {
+  private void fillTrackInfo(AudioItem item, ShoutcastInfo result) {
     String title;
     String shoutcast;
     // No result, or the shared empty result, shows only the title and leaves the stream block
     // empty. The dialog then hides that section.
-    if (result == null || result == TrackResult.empty()) {
+    if (result == null || result == ShoutcastInfo.empty()) {
       title = item.title;
       shoutcast = "";
     } else {
       // Platform line separator; a blank line goes between title and description.
       String separator = System.getProperty("line.separator");
-      if (result.getDescription().length() > 0) {
-        title = item.title + separator + separator + result.getDescription();
+      if (result.getSongTitle().length() > 0) {
+        title = item.title + separator + separator + result.getSongTitle();
       } else {
         title = item.title;
       }
       // Any non-zero online value counts as online.
-      String status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+      String status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
       String listeners = getString(R.string.metadata_current_listeners,
-              result.currentListeners, result.totalListeners);
+              result.currentListeners, result.uniqueListeners);
       String peakListeners = getString(R.string.metadata_peak_listeners,
               result.peakListeners);
       String maxListeners = getString(R.string.metadata_max_listeners,
@@ -675,7 +675,7 @@ public class Radio93402 extends AndromoActivity
                 // with the current helper.
                 if (nowPlayingText.length() == 0) {
                   nowPlayingText =
-                          getString(R.string.listening_to, ThemeColors.getText(this, accentColor));
+                          getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -698,7 +698,7 @@ public class Radio93402 extends AndromoActivity
           if (playlist != null) {
             audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-              boolean live = audioItem.type.isLive();
+              boolean live = audioItem.type.isLiveStream();
               trackInfoItem = audioItem;
               showDialog(DIALOG_PROGRESS);
             }
@@ -708,11 +708,11 @@ public class Radio93402 extends AndromoActivity
           if (playlist != null) {
             audioItem = playlist.getItem(trackIndex);
             if (audioItem != null && audioItem.isDownloadable() &&
-                    !audioItem.type.isLive()) {
+                    !audioItem.type.isLiveStream()) {
               // The play intent is wrapped in a PendingIntent and given to the cache service,
               // which fires it when the download finishes. Its request id comes from IdGenerator
               // so that PendingIntents for different tracks do not replace each other.
-              int requestId = IdGenerator.next();
+              int requestId = RequestCodes.next();
               Playlist targetList = playlist;
               String title = audioItem.title;
               Intent playIntent = new Intent(
@@ -739,7 +739,7 @@ public class Radio93402 extends AndromoActivity
               // reloaded from its JSON file if it is not in memory when the play fires.
               playIntent.putExtra(
                       "com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-                      PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                      PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
               PendingIntent playActionIntent = PendingIntent.getService(this, requestId, playIntent,
                       0);
               if (playActionIntent != null) {
@@ -775,7 +775,7 @@ public class Radio93402 extends AndromoActivity
           if (playlist != null) {
             audioItem = playlist.getItem(trackIndex);
             if (audioItem != null && audioItem.isDownloadable() &&
-                    !audioItem.type.isLive()) {
+                    !audioItem.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.downloadFile(audioItem.uri);
               } else {
@@ -929,7 +929,7 @@ public class Radio93402 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = ThemeColors.getDefault(this);
+      accentColor = ThemeColors.getAccentColor(this);
     }
     boolean hasTrackInfoArgs = false;
     if (savedInstanceState != null) {
@@ -985,7 +985,7 @@ public class Radio93402 extends AndromoActivity
                         R.array.Radio93402_track_titles,
                         R.array.Radio93402_track_descriptions,
                         R.array.Radio93402_track_types);
-        resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceExpander.shuffleMode = getPlaylistMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
         resourceExpander.ownerClassName = getClass().getName();
@@ -1002,7 +1002,7 @@ public class Radio93402 extends AndromoActivity
       if (Radio93402_PlaylistManager.isExpanding(this)) startRefreshAnimation();
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadBanner(this, (LinearLayout)
+    AdManager.loadContentAd(this, (LinearLayout)
             findViewById(R.id.contentAdLayout));
     WindowManager windowMgr =
             (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1099,7 +1099,7 @@ public class Radio93402 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout)
+    AdManager.loadContentAd(this, (LinearLayout)
             findViewById(R.id.contentAdLayout));
   }
 
@@ -1153,7 +1153,7 @@ public class Radio93402 extends AndromoActivity
         }
         if (nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.listening_to,
-                  ThemeColors.getText(this, accentColor));
+                  ThemeColors.getColorName(this, accentColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1320,17 +1320,19 @@ public class Radio93402 extends AndromoActivity
       }
     } else if (id == DIALOG_PROGRESS) {
       if (trackInfoItem != null) {
-        boolean isLive = trackInfoItem.type.isLive();
+        boolean isLive = trackInfoItem.type.isLiveStream();
         if (isLive) {
           String url = trackInfoItem.uri;
           // For a live stream, metadata is fetched only if the URL differs from lastTrackInfoHtml.
           // Otherwise the dialog opens with an empty result.
           if (isNewTrackInfoUrl(url)) {
             final AudioItem audioItem = trackInfoItem;
-            TrackTaskListener listener = new TrackTaskListener() {
+            StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
               @Override
-              public void onTrackInfoResponse(AudioItem audioItem,
-                                              TrackResult result) {
+              public void onMetadataLoaded(ShoutcastInfo result, String badHtml) {
+                if (badHtml != null) {
+                  lastTrackInfoHtml = badHtml;
+                }
                 showTrackInfo(audioItem, result);
               }
             };
@@ -1339,14 +1341,16 @@ public class Radio93402 extends AndromoActivity
             trackInfoTask = metadataTask;
             metadataTask.execute(new String[]{audioItem.uri});
           } else {
-            showTrackInfo(trackInfoItem, TrackResult.empty());
+            showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
           }
         } else {
           final AudioItem audioItem = trackInfoItem;
-          TrackTaskListener listener = new TrackTaskListener() {
+          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
             @Override
-            public void onTrackInfoResponse(AudioItem item, TrackResult result) {
-              showTrackInfo(item, result);
+            public void onTrackInfoLoaded(AudioItem details) {
+              // A file has no station metadata: the item's own fields are shown.
+              showTrackInfo(audioItem, ShoutcastInfo.empty());
+
             }
           };
           AssetInfoTask assetInfoTask;
@@ -1440,7 +1444,7 @@ public class Radio93402 extends AndromoActivity
     // On return to the screen, a finished expansion is reloaded. A saved list is loaded again with
     // the 24-hour limit.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Radio93402_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1499,6 +1503,7 @@ public class Radio93402 extends AndromoActivity
   @Override
   protected void onStart() {
     super.onStart();
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     streamType = PodcastPreferences.getPlayerType(this);
     // serviceBinding stops a second bind while the first is still connecting.
     if (!serviceBound && !serviceBinding) {
@@ -1558,6 +1563,8 @@ public class Radio93402 extends AndromoActivity
   @Override
   protected void onStop() {
     super.onStop();
+    unbindService(cacheConnection);
+    cacheBound = false;
     if (playlistExpandable) {
       // The playlist is saved on stop unless the manager is already saving or expanding it, which
       // would write the same file.
@@ -1716,20 +1723,20 @@ public class Radio93402 extends AndromoActivity
   private void applyThemeColors(int swatchTitleColor) {
     if (swatchTitleColor == -1) {
       final int toolbarThemeId = ThemeUtils
-              .getAttributeResId(this, R.attr.toolbar_theme);
+              .resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeId != Menu.NONE) {
         textColor = ThemeUtils
-                .getTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                .getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
       }
     } else {
       textColor = swatchTitleColor;
     }
     tintColor = textColor;
     final int toolbarThemeId = ThemeUtils
-            .getAttributeResId(this, R.attr.toolbar_theme);
+            .resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarThemeId != Menu.NONE) {
       tintColor = ThemeUtils
-              .getTintColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), textColor);
+              .getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeId), textColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -1764,7 +1771,7 @@ public class Radio93402 extends AndromoActivity
         AudioItem item = (playlist.isValidIndex(position) ? playlist
                 .getItem(position) : null);
         if (item != null) {
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(type));
             Toast.makeText(this, message,
@@ -1883,7 +1890,7 @@ public class Radio93402 extends AndromoActivity
             getApplicationContext(), Radio93402_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.path = "Radio93402/radio_playlist_461289_504518_93402";
-    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.ownerClassName = getClass().getName();
@@ -1933,9 +1940,9 @@ public class Radio93402 extends AndromoActivity
       if (autoPlayTrack >= 0) {
         boolean samePlaylists =
                 playlist.isSameAs(audioService.getPlaylist());
-        // Autoplay starts when the service is active, or when it is paused on a different
+        // Autoplay starts when the service is stopped, or when it is paused on a different
         // playlist.
-        if (audioService.isActive() ||
+        if (audioService.isStopped() ||
                 audioService.isPaused() && !samePlaylists) {
           playTrack(autoPlayTrack);
         }
@@ -1943,7 +1950,7 @@ public class Radio93402 extends AndromoActivity
       } else if (autoPlayOnStart) {
         boolean samePlaylists =
                 playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isActive() ||
+        if (audioService.isStopped() ||
                 audioService.isPaused() && !samePlaylists) {
           playTrack(0);
         }
@@ -2077,7 +2084,7 @@ public class Radio93402 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (servicePlaylist.isEqualTo((Object)
+        if (servicePlaylist.matches((Object)
                 this.playlist) == false) {
           if (servicePlaylist.isSameAs(playlist) == false) return;
           int index = servicePlaylist.getCurrentIndex();
@@ -2091,7 +2098,7 @@ public class Radio93402 extends AndromoActivity
             if (currentItem != null) {
               index = playlist.indexOf(currentItem);
               if (index == -1)
-                index = playlist.indexOfUrl(currentItem.uri);
+                index = playlist.indexOfUri(currentItem.uri);
             }
           }
           if (playlist.isValidIndex(index))
@@ -2453,7 +2460,7 @@ public class Radio93402 extends AndromoActivity
               // A kept entry whose file is gone, or whose caching is off, loses its keep flag.
               if (cacheItem.cached) {
                 cachedFile =
-                        ((options && activity.isCachedFile(cacheItem.filePath)) ?
+                        ((options && activity.isCachedFile(url)) ?
                                 true : false);
                 if (cachedFile == false) {
                   activity.cacheService.setItemFlag(url, false);
@@ -2461,7 +2468,7 @@ public class Radio93402 extends AndromoActivity
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 cachedFile =
-                        ((options && activity.isCachedFile(cacheItem.filePath)) ?
+                        ((options && activity.isCachedFile(url)) ?
                                 true : false);
                 if (cachedFile) {
                   activity.cacheService.setItemFlag(url, true);
@@ -2474,7 +2481,7 @@ public class Radio93402 extends AndromoActivity
               cacheItemStatus = cacheItem.state;
               if (deleteOld && cacheItemStatus == CacheItem.CacheState.QUEUED) {
                 if (audioItem.isDownloadable() &&
-                        (audioItem.type.isLive() == false)) {
+                        (audioItem.type.isLiveStream() == false)) {
                   activity.cacheService.downloadFile(audioItem.uri);
                 }
               } else if (cacheItemStatus == CacheItem.CacheState.PLAYING ||
@@ -2521,7 +2528,7 @@ public class Radio93402 extends AndromoActivity
               cacheItem = activity.cacheService.getItem(url);
               if (cacheItem.cached) {
                 cachedFile =
-                        ((options && activity.isCachedFile(cacheItem.filePath)) ?
+                        ((options && activity.isCachedFile(url)) ?
                                 true : false);
                 if (cachedFile) {
                   continue;
@@ -2533,7 +2540,7 @@ public class Radio93402 extends AndromoActivity
                   continue;
                 }
                 cachedFile =
-                        ((options && activity.isCachedFile(cacheItem.filePath)) ?
+                        ((options && activity.isCachedFile(url)) ?
                                 true : false);
                 if (cachedFile) {
                   activity.cacheService.setItemFlag(url, true);

@@ -145,7 +145,7 @@ public class Radio93403 extends AndromoActivity
 			if(playlist != null && owner.audioCacheService != null)
 			{
 				boolean enableCache = CacheSettings.isCacheEnabled();
-				boolean enablePrefetch = CacheSettings.isPrefetchEnabled();
+				boolean enablePrefetch = CacheSettings.isAutoDownloadEnabled();
 
 				int numTracks;
 				if(owner.audioService != null)
@@ -179,7 +179,7 @@ public class Radio93403 extends AndromoActivity
 								// A cached flag is kept only while caching is enabled and the
 								// stored file still exists; otherwise the flag is cleared so the
 								// list stops showing a file that has gone.
-								boolean valid = enableCache && cache != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(cache.getFilePath(cacheItem.filePath))).exists();
+								boolean valid = enableCache && cache != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(cache.getFilePath(fromUri))).exists();
 								if(!valid)
 								{
 									cache.setItemFlag(fromUri, false);
@@ -191,7 +191,7 @@ public class Radio93403 extends AndromoActivity
 								// A DOWNLOADED entry without the cached flag is settled either
 								// way: the flag is set if the file exists, or the state drops to
 								// NONE if it does not. Both outcomes count as a change.
-								boolean valid = enableCache && cache != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(cache.getFilePath(cacheItem.filePath))).exists();
+								boolean valid = enableCache && cache != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(cache.getFilePath(fromUri))).exists();
 								if(valid)
 									cache.setItemFlag(fromUri, true);
 								else
@@ -267,7 +267,7 @@ public class Radio93403 extends AndromoActivity
 						CacheItem cacheItem = cache.getItem(fromUri);
 						if(cacheItem.cached)
 						{
-							boolean valid = enableCache && cache != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(cache.getFilePath(cacheItem.filePath))).exists();
+							boolean valid = enableCache && cache != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(cache.getFilePath(fromUri))).exists();
 							if(!valid)
 							{
 								cache.setItemFlag(fromUri, false);
@@ -276,7 +276,7 @@ public class Radio93403 extends AndromoActivity
 						}
 						else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
-							boolean valid = enableCache && cache != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(cache.getFilePath(cacheItem.filePath))).exists();
+							boolean valid = enableCache && cache != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(cache.getFilePath(fromUri))).exists();
 							if(valid)
 								cache.setItemFlag(fromUri, true);
 							else
@@ -1437,7 +1437,7 @@ public class Radio93403 extends AndromoActivity
 					AudioItem track = playlist.getItem(index);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(track.uri);
+							audioCacheService.deleteCachedFile(track.uri);
 						} else {
 							Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.uri);
@@ -1640,7 +1640,7 @@ public class Radio93403 extends AndromoActivity
 							trackInfoTitle = item.title;
 
 						shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
-							+ getString(R.string.metadata_current_listeners, result.listeners, result.uniqueListeners) + crlf
+							+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + crlf
 							+ getString(R.string.metadata_peak_listeners, result.peakListeners) + crlf
 							+ getString(R.string.metadata_max_listeners, result.maxListeners) + crlf
 							+ getString(R.string.metadata_bitrate, result.bitrate);
@@ -2034,6 +2034,8 @@ public class Radio93403 extends AndromoActivity
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Receivers are registered once per start and unregistered in onStop, which keeps this
 		// pairing.
 		if (audioServiceReceiver == null) {
@@ -2134,6 +2136,9 @@ public class Radio93403 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2351,19 +2356,17 @@ public class Radio93403 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if(isDifferentFromLastBad(item.uri)) {
 						pendingTrackItem = item;
-						final TrackInfoLoader.LoaderCallbacks callback = new TrackInfoLoader.LoaderCallbacks() {
+						final StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener() {
 							@Override
-							public void onComplete(ShoutcastInfo result) {
+							public void onMetadataLoaded(ShoutcastInfo result, String badHtml) {
+								if (badHtml != null) {
+									lastBadHtml = badHtml;
+								}
 								showTrackInfo(item, result);
-							}
-
-							@Override
-							public void onFailure() {
-								showTrackInfo(item, null);
 							}
 						};
 
-						TrackInfoLoader task = new TrackInfoLoader(callback);
+						StreamMetadataTask task = new StreamMetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {
@@ -2374,14 +2377,14 @@ public class Radio93403 extends AndromoActivity
 				}
 
 				pendingTrackItem = item;
-				final AssetInfoTask.LoaderCallbacks callback = new AssetInfoTask.LoaderCallbacks() {
+				final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 					@Override
-					public void onComplete(CacheItem data) {
-						showTrackInfo(item, null);
-					}
+					public void onTrackInfoLoaded(AudioItem data) {
+						if (data != null) {
+							showTrackInfo(item, null);
+							return;
+						}
 
-					@Override
-					public void onFailure() {
 						trackInfoTask = null;
 						pendingTrackItem = null;
 

@@ -1042,7 +1042,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             currentIndex = loadedPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(audioItem.uri);
+                                currentIndex = loadedPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1423,7 +1423,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                         // When the cache service is bound it is called directly. Otherwise a
                         // DELETE intent starts it to do the same work.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1996,9 +1996,12 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                         // one fetched. Otherwise the dialog is shown without metadata.
                         if (hasNewHtml(url)) {
                             trackInfoItem = trackItem;
-                            StreamMetadataTask.MetadataListener metadataListener = new StreamMetadataTask.MetadataListener() {
+                            StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
                                 @Override
-                                public void onMetadataReady(StreamMetadataTask sender, final ShoutcastInfo shoutcastInfo) {
+                                public void onMetadataLoaded(final ShoutcastInfo shoutcastInfo, String badHtml) {
+                                    if (badHtml != null) {
+                                        lastFetchedHtml = badHtml;
+                                    }
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -2020,9 +2023,11 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     trackInfoItem = trackItem;
-                    AssetInfoTask.AssetInfoListener assetInfoListener = new AssetInfoTask.AssetInfoListener() {
+                    TrackInfoTask.Listener assetInfoListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onAssetInfoReady(AssetInfoTask sender, final AssetInfo assetInfo) {
+                        public void onTrackInfoLoaded(AudioItem details) {
+                            // No tags read: the item's own fields are shown.
+                            final AudioItem assetInfo = (details != null) ? details : trackItem;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -2212,6 +2217,8 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         IntentFilter filter;
         // Receivers are registered once per start and removed in onStop, so broadcasts are ignored
         // while stopped.
@@ -2272,6 +2279,9 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindRequested = false;
         }
+
+        unbindService(audioCacheServiceConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2345,7 +2355,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                     else {
                         // When the service plays another list, an empty item stands in as the
                         // current item, so no track counts as current.
-                        currentItem = AudioItem.emptyItem();
+                        currentItem = AudioItem.empty();
                     }
                     size = activity.playlist.size();
                     index = 0;
@@ -2365,7 +2375,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                                     if (hasOfflineStorage && (activity.audioCacheService != null)) {
                                         String filePath = cacheItem.filePath;
                                         if ((filePath != null) && (filePath.length() > 0)) {
-                                            filePath = activity.audioCacheService.getFilePath(filePath);
+                                            filePath = activity.audioCacheService.getFilePath(fileKey);
                                             exists = new File(filePath).exists();
                                         }
                                     }
@@ -2378,7 +2388,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                                     if (hasOfflineStorage && (activity.audioCacheService != null)) {
                                         String filePath = cacheItem.filePath;
                                         if ((filePath != null) && (filePath.length() > 0)) {
-                                            filePath = activity.audioCacheService.getFilePath(filePath);
+                                            filePath = activity.audioCacheService.getFilePath(fileKey);
                                             exists = new File(filePath).exists();
                                         }
                                     }
@@ -2437,7 +2447,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                                         if (hasOfflineStorage && (activity.audioCacheService != null)) {
                                             String filePath = cacheItem.filePath;
                                             if ((filePath != null) && (filePath.length() > 0)) {
-                                                filePath = activity.audioCacheService.getFilePath(filePath);
+                                                filePath = activity.audioCacheService.getFilePath(fileKey);
                                                 exists = new File(filePath).exists();
                                             }
                                         }
@@ -2453,7 +2463,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                                     if (hasOfflineStorage && (activity.audioCacheService != null)) {
                                         String filePath = cacheItem.filePath;
                                         if ((filePath != null) && (filePath.length() > 0)) {
-                                            filePath = activity.audioCacheService.getFilePath(filePath);
+                                            filePath = activity.audioCacheService.getFilePath(fileKey);
                                             exists = new File(filePath).exists();
                                         }
                                     }

@@ -98,7 +98,7 @@ public class Radio93405 extends AndromoActivity
     // Audio cache service stuff
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
     private Radio93405.CacheSyncTask cacheSyncTask;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -573,7 +573,7 @@ public class Radio93405 extends AndromoActivity
         if (swatchTint == -1) {
             final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                final int styleId = ThemeUtils.obtainTheme(this, toolbarThemeId);
+                final android.content.res.Resources.Theme styleId = ThemeUtils.obtainTheme(this, toolbarThemeId);
                 tintColor = ThemeUtils.getPrimaryColor(styleId);
             }
         }  else {
@@ -583,7 +583,7 @@ public class Radio93405 extends AndromoActivity
         secondaryTintColor = tintColor;
         final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            final int styleId = ThemeUtils.obtainTheme(this, toolbarThemeId);
+            final android.content.res.Resources.Theme styleId = ThemeUtils.obtainTheme(this, toolbarThemeId);
             secondaryTintColor = ThemeUtils.getAccentColor(styleId, tintColor);
         }
 
@@ -901,7 +901,7 @@ public class Radio93405 extends AndromoActivity
                         // A fresh request code keeps each PendingIntent distinct. Otherwise
                         // PendingIntent.getService would reuse an earlier intent with stale
                         // extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
@@ -920,7 +920,7 @@ public class Radio93405 extends AndromoActivity
                         // gone.
                         Intent loadPlaylistIntent = Radio93405_PlaylistManager.createLoadIntent(this, "Radio93405_playlist.json");
                         intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
@@ -1040,7 +1040,7 @@ public class Radio93405 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             final Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
@@ -1222,7 +1222,7 @@ public class Radio93405 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must match the one built in expandPlaylist. isSameAs comparisons between
                 // the activity's and the service's playlists depend on it.
-                expander.playlistId = "Radio93405" + "/" + "radio_playlist_461289_504518_93405";
+                expander.path = "Radio93405" + "/" + "radio_playlist_461289_504518_93405";
                 expander = expander.withResources(this,
                         R.array.Radio93405_track_files,
                         R.array.Radio93405_track_titles,
@@ -1713,9 +1713,12 @@ public class Radio93405 extends AndromoActivity
                         if (isNewHtml(item.uri)) {
                             // Read the stream metadata
                             pendingItem = item;
-                            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            final StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
                                 @Override
-                                public void onTrackInfo(ShoutcastInfo trackResult) {
+                                public void onMetadataLoaded(ShoutcastInfo trackResult, String badHtml) {
+                                    if (badHtml != null) {
+                                        lastBadHtml = badHtml;
+                                    }
                                     showTrackInfo(item, trackResult);
                                 }
                             };
@@ -1729,8 +1732,9 @@ public class Radio93405 extends AndromoActivity
                         pendingItem = item;
                         final TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo trackResult) {
-                                showTrackInfo(item, trackResult);
+                            public void onTrackInfoLoaded(AudioItem details) {
+                                // Tags are not shown here: the item's own info is.
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -1902,6 +1906,8 @@ public class Radio93405 extends AndromoActivity
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
             filter.addAction("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1957,6 +1963,9 @@ public class Radio93405 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2513,7 +2522,7 @@ public class Radio93405 extends AndromoActivity
         String rootFolder = "Radio93405";
         String filename = "radio_playlist_461289_504518_93405";
         String playlistId = rootFolder + "/" + filename;
-        expander.playlistId = playlistId;
+        expander.path = playlistId;
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
@@ -2579,12 +2588,12 @@ public class Radio93405 extends AndromoActivity
                                     // A downloaded flag is cleared when storage is gone or the
                                     // file is missing, so rows never offer to play a file that is
                                     // not there.
-                                    if (!(storageAvailable && isCachedFile(activity, cacheItem.filePath))) {
+                                    if (!(storageAvailable && isCachedFile(activity, uri))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFile(activity, cacheItem.filePath)) {
+                                    if (storageAvailable && isCachedFile(activity, uri)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2631,7 +2640,7 @@ public class Radio93405 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && isCachedFile(activity, cacheItem.filePath)) {
+                                    if (storageAvailable && isCachedFile(activity, uri)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2639,7 +2648,7 @@ public class Radio93405 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFile(activity, cacheItem.filePath)) {
+                                    if (storageAvailable && isCachedFile(activity, uri)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -142,7 +142,7 @@ public class Radio93407 extends AndromoActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // use the playlist of the audio service
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
@@ -228,7 +228,7 @@ public class Radio93407 extends AndromoActivity
                     // A position of -1 has no time to format, so the display falls back to 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -244,7 +244,7 @@ public class Radio93407 extends AndromoActivity
                 // the time view instead.
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTime(TimeUtils.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     setCurrentTime("0:00");
                 }
@@ -467,7 +467,7 @@ public class Radio93407 extends AndromoActivity
 
         // A station id of -1 means none was chosen, and it is replaced by the default station.
         if (stationId == -1) {
-            stationId = StationLabel.getDefaultId(this);
+            stationId = ThemeColors.getAccentColor(this);
         }
         /*
          * If we have saved instance data, restore it.
@@ -539,7 +539,7 @@ public class Radio93407 extends AndromoActivity
                         new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio93407/radio_playlist_461289_504518_93407";
                 Playlist.PlaylistExpander newExpander = playlistExpander.
-                        addTracks(this,
+                        withResources(this,
                                 R.array.Radio93407_track_files,
                                 R.array.Radio93407_track_titles,
                                 R.array.Radio93407_track_descriptions,
@@ -573,7 +573,7 @@ public class Radio93407 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -608,6 +608,8 @@ public class Radio93407 extends AndromoActivity
                     3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new
@@ -657,7 +659,7 @@ public class Radio93407 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio93407_PlaylistManager.getStatus(this);
 
@@ -718,6 +720,9 @@ public class Radio93407 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -783,7 +788,7 @@ public class Radio93407 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private SharedPreferences getSharedPrefs() {
@@ -957,7 +962,7 @@ public class Radio93407 extends AndromoActivity
 
         if (autoPlayTrack >= 0) {
             boolean usePreviousTrack =
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
 
             // Playback is only forced when the service is stopped, or is paused on a different
             // playlist. A paused track of this same playlist is not restarted.
@@ -971,7 +976,7 @@ public class Radio93407 extends AndromoActivity
                 return;
             }
             boolean usePreviousTrack =
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !usePreviousTrack)) {
                 playTrack(0);
@@ -1018,7 +1023,7 @@ public class Radio93407 extends AndromoActivity
      */
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void playTrack(int position) {
@@ -1061,7 +1066,7 @@ public class Radio93407 extends AndromoActivity
                 int position = audioService.getPosition();
                 // A position of -1 from the service means no position is known, and it is shown as
                 // 0:00.
-                setCurrentTime(position != -1 ? TimeUtils.formatTime(position) : "0:00");
+                setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
@@ -1208,7 +1213,7 @@ public class Radio93407 extends AndromoActivity
                 if (!previousPlaylist.matches(playlist)) {
                     // A service playlist that does not match the new one belongs to some other
                     // content, so the service is left untouched.
-                    if (!previousPlaylist.matches(newPlaylist)) {
+                    if (!previousPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int previousIndex = previousPlaylist.getCurrentIndex();
@@ -1271,7 +1276,7 @@ public class Radio93407 extends AndromoActivity
      * for the associated recycler view.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(ContextMenu menu, final int position) {
         if (playlist == null) {
             return;
         }
@@ -1343,7 +1348,7 @@ public class Radio93407 extends AndromoActivity
 
                             // This checks whether the label is empty.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationLabel.get(this, stationId));
+                                shareText = getString(R.string.listening_to, ThemeColors.getColorName(this, stationId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1416,7 +1421,7 @@ public class Radio93407 extends AndromoActivity
             case 16: // pause track
                 if (audioService != null && playlist != null) {
                     // only if service and playlist match
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent startIntent = new Intent(audioService.getPauseAction(),
@@ -1432,7 +1437,7 @@ public class Radio93407 extends AndromoActivity
             case 17: // stop track
                 if (audioService != null && playlist != null) {
                     // only if service and playlist match
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent startIntent = new Intent(audioService.getStopAction(),
@@ -1450,7 +1455,7 @@ public class Radio93407 extends AndromoActivity
 
                 if (audioService != null && playlist != null) {
                     // only if service and playlist match, else reset track
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
@@ -1487,7 +1492,7 @@ public class Radio93407 extends AndromoActivity
                         Intent intent;
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
 
                         Playlist playlist2 = playlist;
                         String title = audioItem.title;
@@ -1520,7 +1525,7 @@ public class Radio93407 extends AndromoActivity
                         // The load intent lets the service reload this playlist from its saved
                         // file if the activity is gone when the download finishes.
                         intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(Radio93407.this, IdGenerator.next(), plIntent, 0));
+                                PendingIntent.getService(Radio93407.this, RequestCodes.next(), plIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this,
                                 requestCode,
@@ -1593,7 +1598,7 @@ public class Radio93407 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
@@ -1896,7 +1901,7 @@ public class Radio93407 extends AndromoActivity
     /**
      * Shows the track info dialog for the given item and metadata.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         // The task and pending item are cleared first, so a configuration change does not restart
         // the query.
         trackInfoTask = null;
@@ -1918,18 +1923,18 @@ public class Radio93407 extends AndromoActivity
         }
     }
 
-    private void applyTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void applyTrackInfo(AudioItem item, ShoutcastInfo metadata) {
         String shoutcastInfo;
-        // Metadata is compared with ShoutcastMetadata.empty() by reference, so only that exact
+        // Metadata is compared with ShoutcastInfo.empty() by reference, so only that exact
         // instance counts as empty.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
             // The song title is appended below the item title, separated by a blank line, only
             // when it is non-empty.
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -2163,30 +2168,34 @@ public class Radio93407 extends AndromoActivity
                     // live streams are queried for Shoutcast metadata, unless the URL failed before
                     if (isNewUrl(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        StreamMetadataTask.Listener shoutcastListener = new StreamMetadataTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastMetadata metadata) {
+                            public void onMetadataLoaded(ShoutcastInfo metadata, String badHtml) {
                                 // A null or empty result records this URL so later track-info
                                 // requests skip the query. lastBadHtml is volatile because this
                                 // may be set off the main thread.
-                                if (metadata == null || metadata == ShoutcastMetadata.empty()) {
+                                if (metadata == null || metadata == ShoutcastInfo.empty()) {
                                     lastBadHtml = trackItem.uri;
                                 }
                                 showTrackInfo(trackItem, metadata);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    showTrackInfo(trackItem, ShoutcastMetadata.empty());
+                    showTrackInfo(trackItem, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingTrackItem = trackItem;
-                TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
+                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackTags(String title, String album, String artist, String year) {
+                    public void onTrackInfoLoaded(AudioItem tags) {
+                        String title = (tags != null) ? tags.title : null;
+                        String album = (tags != null) ? tags.album : null;
+                        String artist = (tags != null) ? tags.artist : null;
+                        String year = (tags != null) ? tags.year : null;
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
@@ -2202,7 +2211,7 @@ public class Radio93407 extends AndromoActivity
                     }
                 };
                 if (trackItem.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = trackItem.uri;
@@ -2231,7 +2240,7 @@ public class Radio93407 extends AndromoActivity
                         return;
                     }
                 }
-                UrlTagTask urlTask = new UrlTagTask(tagListener);
+                StreamInfoTask urlTask = new StreamInfoTask(tagListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{trackItem.uri});
                 return;
@@ -2412,7 +2421,7 @@ public class Radio93407 extends AndromoActivity
 
                 // With nothing to describe, the share text names the station instead.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationLabel.get(this, stationId));
+                    shareText = getString(R.string.listening_to, ThemeColors.getColorName(this, stationId));
                 }
 
                 // share item ready, so send the intent!
@@ -2541,7 +2550,7 @@ public class Radio93407 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // The service playlist is replaced afterwards only if it is missing or matches
                     // the previous playlist. A service playing other content is left alone.
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         restartTrack = true;
                     }
                 }
@@ -2586,7 +2595,7 @@ public class Radio93407 extends AndromoActivity
                 boolean restartTrack = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         restartTrack = true;
                     }
                 }
@@ -2713,11 +2722,11 @@ public class Radio93407 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeUtils.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                     return;
                 }
                 int position = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
-                setCurrentTime(TimeUtils.formatTime(position));
+                setCurrentTime(TimeFormatter.format(position));
                 return;
             }
 
@@ -2771,7 +2780,7 @@ public class Radio93407 extends AndromoActivity
 
                 if (activity.audioService != null) {
 
-                    boolean activePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean activePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem activeAudioItem = activePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistCount = activity.playlist.size();
@@ -2794,12 +2803,12 @@ public class Radio93407 extends AndromoActivity
                             // still exists. A DOWNLOADED item gains the flag if its file is
                             // present, or is reset to NONE if it is not.
                             if (cacheItem.cached) {
-                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (!(cacheEnabled && activity.isCachedFileAvailable(fromUri))) {
                                     activity.audioCacheService.setItemFlag(fromUri, false);
                                     didChange = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(fromUri)) {
                                     activity.audioCacheService.setItemFlag(fromUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(fromUri,
@@ -2859,7 +2868,7 @@ public class Radio93407 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                             if (cacheItem.cached) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(fromUri)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(fromUri, false);
@@ -2867,7 +2876,7 @@ public class Radio93407 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(fromUri)) {
                                     activity.audioCacheService.setItemFlag(fromUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(fromUri,

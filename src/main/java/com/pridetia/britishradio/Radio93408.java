@@ -211,8 +211,8 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = true;
 			// These names tell the cache service which files to use; they must match the names the
 			// cache service expects for this activity.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setActivityCacheFileName("Radio93408_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio93408_cache.dat");
 			isCachingEnabled();
 		}
 
@@ -605,7 +605,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 				Playlist.prepare();
 				// When the service already holds this exact list, only the playback state is
 				// copied over.
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// A playlist from another folder is left alone, and so is the service's own
 					// list.
@@ -615,7 +615,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 					// The service's index is used only if it still points to the item the service
 					// is playing. Otherwise the item is looked up in the new list by identity,
 					// then by URL. A result of -1 leaves the new list's index unchanged.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -748,7 +748,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 	
 	
 	@Override
-	public final void onTrackClicked(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -994,7 +994,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 	
 	
 	@Override
-	public final void onTrackMenuCreate(ContextMenu menu, int trackNum)
+	public final void onCreateContextMenu(ContextMenu menu, int trackNum)
 	{
 		if (playlist == null || playlist.isValidIndex(trackNum) == false)
 			return;
@@ -1386,12 +1386,12 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 					  // Playback stops before the download is cancelled.
 					  audioService.stopPlayback();
 					  if (audioCacheService != null)
-						  audioCacheService.cancelDownload(playlist.getUrl(trackNum), 0);
+						  audioCacheService.setItemProgress(playlist.getUrl(trackNum), 0);
 					  changed = true;
 				  }
 				  else if (audioCacheService != null)
 				  {
-					  audioCacheService.cancelDownload(playlist.getUrl(trackNum), 0);
+					  audioCacheService.setItemProgress(playlist.getUrl(trackNum), 0);
 					  changed = true;
 				  }
 				  if (changed)
@@ -1637,7 +1637,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.folder = "Radio93408/radio_playlist_461289_504518_93408";
+				builder.path = "Radio93408/radio_playlist_461289_504518_93408";
 				Playlist.PlaylistExpander ep = builder.withResources(this, R.array.Radio93408_track_files, R.array.Radio93408_track_titles, R.array.Radio93408_track_descriptions, R.array.Radio93408_track_types);
 				ep.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				ep.shuffleMode = getPlayOrder();
@@ -1806,6 +1806,8 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 			i.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 			bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Receivers are created once per start and unregistered in onStop, so each has at most one
 		// registration.
@@ -1872,6 +1874,9 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null)
 		{
@@ -2144,7 +2149,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 							{	// Drop the cached flag when its file is gone.
 								// A cached flag survives only while caching is on and its file
 								// still exists.
-								if (!(cacheEnabled && activity.cacheFileExists(cacheItem.filePath)))
+								if (!(cacheEnabled && activity.cacheFileExists(url)))
 								{
 									activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
@@ -2152,7 +2157,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath))
+								if (cacheEnabled && activity.cacheFileExists(url))
 									activity.audioCacheService.setItemFlag(url, true);
 								else
 									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2209,7 +2214,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							if (cacheItem.cached)
 							{
-								if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath))
+								if (cacheEnabled && activity.cacheFileExists(url))
 									continue;
 								activity.audioCacheService.setItemFlag(url, false);
 							}
@@ -2217,7 +2222,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath))
+								if (cacheEnabled && activity.cacheFileExists(url))
 									activity.audioCacheService.setItemFlag(url, true);
 								else
 									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2332,7 +2337,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 	{
 		Intent i = new Intent("com.pridetia.britishradio.Radio93408.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93408_PlaylistManager.class);
 		Playlist.PlaylistExpander ep = new Playlist.PlaylistExpander(this);
-		ep.folder = "Radio93408/radio_playlist_461289_504518_93408";
+		ep.path = "Radio93408/radio_playlist_461289_504518_93408";
 		ep.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		ep.shuffleMode = getPlayOrder();
 		ep.repeatMode = Playlist.RepeatMode.OFF;
@@ -2499,10 +2504,10 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 		   {
 			  mInflater = LayoutInflater.from(this);
 			  trackInfoView = mInflater.inflate(R.layout.audio_track_info, null);
-			  android.support.v7.app.c.a builder = new android.support.v7.app.AlertDialog.Builder(this);
-			  builder.a();
-			  builder.a(trackInfoView);
-			  builder.a(new DialogInterface.OnClickListener()
+			  android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			  builder.setIcon(R.drawable.ic_note_dark);
+			  builder.setView(trackInfoView);
+			  builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			  {
 				 @Override
 				 public final void onClick(DialogInterface di, int whichButton) 
@@ -2512,7 +2517,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 					 showingTrackInfo = false;
 				 }
 			  });
-			  builder.a(new DialogInterface.OnCancelListener()
+			  builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 			  {
 				 @Override
 				 public final void onCancel(DialogInterface di)
@@ -2520,7 +2525,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = false;
 				 } 
 			  });
-			  Dialog dialog2 = builder.b();
+			  Dialog dialog2 = builder.create();
 			  return dialog2;
 		   }
 			  
@@ -2718,11 +2723,13 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 					if (isNewHtml(trackItem.uri))
 					{
 						pendingTrackItem = trackItem;
-						StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Callback()
+						StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener()
 						{
 							@Override
-							public void onMetadataReady(ShoutcastInfo metadata)
+							public void onMetadataLoaded(ShoutcastInfo metadata, String badHtml)
 							{
+								if (badHtml != null)
+									lastBadHtml = badHtml;
 								showTrackInfo(trackItem, metadata);
 							}
 						});
@@ -2735,11 +2742,15 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				pendingTrackItem = trackItem;
-				TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback()
+				TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTrackInfoReady(final String title, final String artist, final String album, final String year)
+					public void onTrackInfoLoaded(AudioItem tags)
 					{
+						final String title = (tags != null) ? tags.title : null;
+						final String artist = (tags != null) ? tags.artist : null;
+						final String album = (tags != null) ? tags.album : null;
+						final String year = (tags != null) ? tags.year : null;
 						// Cleared before posting, so a cancel arriving in between finds no task.
 						trackInfoTask = null;
 						pendingTrackItem = null;

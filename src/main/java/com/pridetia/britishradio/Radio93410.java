@@ -417,13 +417,13 @@ public class Radio93410 extends AndromoActivity
 		final DialogInterface.OnClickListener clickListener,
 		final DialogInterface.OnCancelListener cancelListener)
 	{
-		final android.support.v7.app.c.a
+		final android.support.v7.app.AlertDialog.Builder
 			builder = new android.support.v7.app.AlertDialog.Builder(this)
 			.setMessage(message)
 			.setPositiveButton(android.R.string.ok, clickListener)
 			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener);
-		final android.support.v7.app.AlertDialog dialog = builder.b();
+		final android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -571,7 +571,7 @@ public class Radio93410 extends AndromoActivity
 						title += year;
 					title += ")";
 				}
-				if (item.isUrl())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -1077,7 +1077,7 @@ public class Radio93410 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu contextMenu, final int position)
+	public void onCreateContextMenu(ContextMenu contextMenu, final int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1341,7 +1341,7 @@ public class Radio93410 extends AndromoActivity
 				// Download-then-play. The play intent is wrapped in a PendingIntent that the cache
 				// service fires when the file is ready. It includes a load intent so the service
 				// can rebuild the playlist if the activity is gone.
-				final int startPlaybackIntentRequestCode = IdGenerator.nextId();
+				final int startPlaybackIntentRequestCode = RequestCodes.next();
 				final Playlist audioServicePlaylist = playlist;
 				final String uri = audioItem.uri;
 				final String title = audioItem.title;
@@ -1356,7 +1356,7 @@ public class Radio93410 extends AndromoActivity
 					playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
 				final Intent loadPlaylistIntent = Radio93410_PlaylistManager.createLoadIntent(this, "Radio93410_playlist.json");
 				playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent
-					.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+					.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 				final PendingIntent autoPlayIntent = PendingIntent.getService(this, startPlaybackIntentRequestCode, playIntent, 0);
 				if (autoPlayIntent != null)
 				{
@@ -1439,7 +1439,7 @@ public class Radio93410 extends AndromoActivity
 										if (audioCacheService != null && cacheItem.filePath != null &&
 											cacheItem.filePath.length() > 0)
 										{
-											final String filePath = audioCacheService.getFilePath(cacheItem.filePath);
+											final String filePath = audioCacheService.getFilePath(tuneHash);
 											final File file = new File(filePath);
 											isAudioFileCached = file.exists();
 										}
@@ -1463,7 +1463,7 @@ public class Radio93410 extends AndromoActivity
 										if (audioCacheService != null && cacheItem.filePath != null &&
 											cacheItem.filePath.length() > 0)
 										{
-											final String filePath = audioCacheService.getFilePath(cacheItem.filePath);
+											final String filePath = audioCacheService.getFilePath(tuneHash);
 											final File file = new File(filePath);
 											isAudioFileCached = file.exists();
 										}
@@ -1542,7 +1542,7 @@ public class Radio93410 extends AndromoActivity
 										if (audioCacheService != null && cacheItem.filePath != null &&
 											cacheItem.filePath.length() > 0)
 										{
-											final String filePath = audioCacheService.getFilePath(cacheItem.filePath);
+											final String filePath = audioCacheService.getFilePath(tuneHash);
 											final File file = new File(filePath);
 											isAudioFileCached = file.exists();
 										}
@@ -1565,7 +1565,7 @@ public class Radio93410 extends AndromoActivity
 										if (audioCacheService != null && cacheItem.filePath != null &&
 											cacheItem.filePath.length() > 0)
 										{
-											final String filePath = audioCacheService.getFilePath(cacheItem.filePath);
+											final String filePath = audioCacheService.getFilePath(tuneHash);
 											final File file = new File(filePath);
 											isAudioFileCached = file.exists();
 										}
@@ -1764,7 +1764,7 @@ public class Radio93410 extends AndromoActivity
 					LayoutInflater.from(this);
 				trackInfoView =
 					inflater.inflate(R.layout.audio_track_info, null);
-				final android.support.v7.app.c.a builder =
+				final android.support.v7.app.AlertDialog.Builder builder =
 					new android.support.v7.app.AlertDialog.Builder(this)
 						.setIcon(R.drawable.ic_note_dark)
 						.setView(trackInfoView)
@@ -1784,7 +1784,7 @@ public class Radio93410 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						});
-				final android.support.v7.app.AlertDialog dialog = builder.b();
+				final android.support.v7.app.AlertDialog dialog = builder.create();
 				return dialog;
 			}
 			case 3:
@@ -2002,9 +2002,18 @@ public class Radio93410 extends AndromoActivity
 					if (isNewBadHtml(audioItem.uri))
 					{
 						pendingTrackItem = audioItem;
-						final TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
+						final StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener()
 						{
 							@Override
+							public void onMetadataLoaded(ShoutcastInfo shoutcastInfo, String badHtml)
+							{
+								if (badHtml != null)
+									onBadHtml(badHtml);
+								else
+									onTrackInfoTaskComplete(shoutcastInfo);
+							}
+
+							
 							public void onTrackInfoTaskError()
 							{
 								trackInfoTask = null;
@@ -2025,7 +2034,7 @@ public class Radio93410 extends AndromoActivity
 								}
 							}
 
-							@Override
+							
 							public void onBadHtml(final String htmlText)
 							{
 								trackInfoTask = null;
@@ -2049,7 +2058,7 @@ public class Radio93410 extends AndromoActivity
 								}
 							}
 
-							@Override
+							
 							public void onTrackInfoTaskComplete(final ShoutcastInfo metadata)
 							{
 								// An empty metadata result is reported as an error instead of
@@ -2089,9 +2098,19 @@ public class Radio93410 extends AndromoActivity
 					return;
 				}
 				pendingTrackItem = audioItem;
-				final TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
+				final TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 				{
 					@Override
+					public void onTrackInfoLoaded(AudioItem details)
+					{
+						// Tags are not shown here: the item's own info is, and no tags is a failure.
+						if (details == null)
+							onTrackInfoTaskError();
+						else
+							onTrackInfoTaskComplete(ShoutcastInfo.empty());
+					}
+
+					
 					public void onTrackInfoTaskError()
 					{
 						trackInfoTask = null;
@@ -2112,12 +2131,12 @@ public class Radio93410 extends AndromoActivity
 						}
 					}
 
-					@Override
+					
 					public void onBadHtml(final String html)
 					{
 					}
 
-					@Override
+					
 					public void onTrackInfoTaskComplete(final ShoutcastInfo metadata)
 					{
 						showTrackInfo(audioItem, metadata);
@@ -2166,7 +2185,7 @@ public class Radio93410 extends AndromoActivity
 				}
 				else
 				{
-					final FileInfoTask fileTask = new FileInfoTask(callback);
+					final StreamInfoTask fileTask = new StreamInfoTask(callback);
 					trackInfoTask = fileTask;
 					fileTask.execute(new String[]{audioItem.uri});
 				}
@@ -2318,7 +2337,7 @@ public class Radio93410 extends AndromoActivity
 						!trackTitle.equals(getString(R.string.no_track)))
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					final AudioItem activeAudioItem = audioService.getCurrentItem();
-					if (activeAudioItem != null && activeAudioItem.isUrl())
+					if (activeAudioItem != null && activeAudioItem.isRemote())
 					{
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
@@ -2630,6 +2649,8 @@ public class Radio93410 extends AndromoActivity
 			intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null)
 		{
 			final IntentFilter filter =
@@ -2691,6 +2712,9 @@ public class Radio93410 extends AndromoActivity
 			serviceBound = false;
 			serviceBindingRequested = false;
 		}
+
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3070,8 +3094,8 @@ public class Radio93410 extends AndromoActivity
 				// download request is made.
 				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				cacheServiceBound = true;
-				audioCacheService.setCacheFileName("audio_cache.dat");
-				audioCacheService.setPlaylistCacheFileName("Radio93410_cache.dat");
+				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.mergeAndDelete("Radio93410_cache.dat");
 			}
 
 			@Override

@@ -209,8 +209,8 @@ public class Radio93411 extends AndromoActivity
         {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Radio93411_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio93411_cache.dat");
         }
 
         @Override
@@ -519,10 +519,10 @@ public class Radio93411 extends AndromoActivity
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setIcon(R.drawable.ic_note_dark);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which)
@@ -530,7 +530,7 @@ public class Radio93411 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
@@ -538,7 +538,7 @@ public class Radio93411 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                return builder.b();
+                return builder.create();
             }
             case 3:
             {
@@ -981,7 +981,7 @@ public class Radio93411 extends AndromoActivity
                     // The service's own index is trusted only if it still points at the track the
                     // service reports as current.
                     if (index == -1  ||
-                        ! AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                        ! AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem track = audioService.getCurrentItem();
@@ -1129,12 +1129,12 @@ public class Radio93411 extends AndromoActivity
     {
         // Both the positive and the negative button share one listener, which tells them apart by
         // the "which" argument.
-        android.support.v7.app.c.a builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**

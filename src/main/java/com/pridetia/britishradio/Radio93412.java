@@ -223,7 +223,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 					nowPlaying = title;
 				}
 
-				if (item.isStreamable())
+				if (item.isRemote())
 				{
 					if (nowPlaying.length() > 0)
 					{
@@ -576,7 +576,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 					// URL. When the service has no current item, the index becomes -1.
 					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 
@@ -728,7 +728,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1261,7 +1261,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 							// Each PendingIntent gets its own request code. Otherwise two pending
 							// intents matching the same intent would share one entry, and extras
 							// from an earlier download would be reused.
-							int requestCode = RequestCodeGenerator.next();
+							int requestCode = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
 							String title = item_current.title;
 
@@ -1287,7 +1287,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 							// gone.
 							Intent loadIntent = Radio93412_PlaylistManager.createLoadIntent(this, "Radio93412_playlist.json");
 
-							playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1376,7 +1376,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(item_current.uri);
+								cacheService.deleteCachedFile(item_current.uri);
 								return true;
 							}
 							else
@@ -1834,7 +1834,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 					// Append a URL if this is a stream.
 					AudioItem itemS = audioService.getCurrentItem();
 
-					if (itemS != null && itemS.isStreamable())
+					if (itemS != null && itemS.isRemote())
 					{
 						if (message.length() > 0)
 						{
@@ -2219,18 +2219,18 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 					{
 						pendingItem = info;
 
-						StreamMetadataTask metadataTask = new StreamMetadataTask(new AudioInfoTaskListener()
+						StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener()
 						{
 							@Override
-							public void onFinished(String url, AudioInfo audioInfo)
+							public void onMetadataLoaded(ShoutcastInfo audioInfo, String url)
 							{
 								if (pendingItem != null)
 								{
 									ShoutcastInfo shoutcastInfo = null;
 
-									if (audioInfo instanceof ShoutcastInfo)
+									if (url == null)
 									{
-										shoutcastInfo = (ShoutcastInfo) audioInfo;
+										shoutcastInfo = audioInfo;
 									}
 									else
 									{
@@ -2256,10 +2256,10 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 				{
 					pendingItem = info;
 
-					AudioInfoTaskListener listener = new AudioInfoTaskListener()
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onFinished(String url, AudioInfo audioInfo)
+						public void onTrackInfoLoaded(AudioItem audioInfo)
 						{
 							if (pendingItem != null)
 							{
@@ -2549,6 +2549,8 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Listen for broadcasts from audio services
 		if (audioReceiver== null)
 		{
@@ -2633,6 +2635,9 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindRequested = false;
 		}
+
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioReceiver != null)
 		{
@@ -3462,7 +3467,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 										&& activity.cacheService != null
 										&& cacheItem.filePath != null
 										&& cacheItem.filePath.length() > 0
-										&& new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+										&& new File(activity.cacheService.getFilePath(url)).exists();
 	
 									if (!fileExists)
 									{
@@ -3478,7 +3483,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 												&& activity.cacheService != null
 												&& cacheItem.filePath != null
 												&& cacheItem.filePath.length() > 0
-												&& new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+												&& new File(activity.cacheService.getFilePath(url)).exists();
 		
 										if (fileExists)
 										{
@@ -3567,7 +3572,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 										&& activity.cacheService != null
 										&& cacheItem.filePath != null
 										&& cacheItem.filePath.length() > 0
-										&& new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+										&& new File(activity.cacheService.getFilePath(url)).exists();
 	
 									if (!fileExists)
 									{
@@ -3583,7 +3588,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 												&& activity.cacheService != null
 												&& cacheItem.filePath != null
 												&& cacheItem.filePath.length() > 0
-												&& new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+												&& new File(activity.cacheService.getFilePath(url)).exists();
 		
 										if (fileExists)
 										{

@@ -249,9 +249,9 @@ public class Radio93413 extends AndromoActivity implements
         int toolbarTheme;
         if (textColor == -1) {
             // take color from toolbar_theme
-            toolbarTheme = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeHelper.getTextColor(ThemeHelper.obtainStyle(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 this.textColor = textColor;
             }
         } else {
@@ -259,9 +259,9 @@ public class Radio93413 extends AndromoActivity implements
         }
 
         accentTint = this.textColor;
-        toolbarTheme = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentTint = ThemeHelper.getTintColor(ThemeHelper.obtainStyle(this, toolbarTheme), this.textColor);
+            accentTint = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -291,7 +291,7 @@ public class Radio93413 extends AndromoActivity implements
 	}
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 	private void setTimeText(String text) {
@@ -377,7 +377,7 @@ public class Radio93413 extends AndromoActivity implements
 				// alone.
 				boolean resumePlayback = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || audioService
-								.getPlaylist().matches(playlist));
+								.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; // playlist repeating off
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -421,7 +421,7 @@ public class Radio93413 extends AndromoActivity implements
 					.equals(action)) {
 				boolean resumePlayback = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || audioService
-								.getPlaylist().matches(playlist));
+								.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; // playlist repeating off
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -486,8 +486,8 @@ public class Radio93413 extends AndromoActivity implements
 				Playlist.prepare();
 				// The identity check is made against the playlist field, not newPlaylist; callers
 				// assign the field first, so both refer to the same object here.
-				if (!audioPlaylist.isSameAs(playlist)) {
-					if (!audioPlaylist.matches(newPlaylist)) {
+				if (!audioPlaylist.matches(playlist)) {
+					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// not same, but does contain same tracks
@@ -1021,7 +1021,7 @@ public class Radio93413 extends AndromoActivity implements
 			break;
 		case 16: // pause
 			if ((audioService != null) && (playlist != null)
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1032,7 +1032,7 @@ public class Radio93413 extends AndromoActivity implements
 
 		case 17: // stop
 			if ((audioService != null) && (playlist != null)
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1046,7 +1046,7 @@ public class Radio93413 extends AndromoActivity implements
 				boolean marked = false;
 				// When this is the track now playing, playback is stopped before it is marked as
 				// played, so the service does not keep playing a track marked as finished.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
@@ -1055,11 +1055,11 @@ public class Radio93413 extends AndromoActivity implements
 
                     if (audioCacheService != null) {
                         audioCacheService.setItemProgress(
-                                playlist.getItem(trackIndex), 0);
+                                playlist.getUrl(trackIndex), 0);
                     }
 					marked = true;
 				} else if (audioCacheService != null) {
-                    audioCacheService.setItemProgress(playlist.getItem(trackIndex), 0);
+                    audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                     marked = true;
 				}
 				if (marked) {
@@ -1154,7 +1154,7 @@ public class Radio93413 extends AndromoActivity implements
 				final AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(item.uri);
+                        audioCacheService.deleteCachedFile(item.uri);
                     } else {
                         Intent deleteIntent = new Intent(
                                 "com.pridetia.britishradio.AudioCache.action.DELETE", null,
@@ -1273,7 +1273,7 @@ public class Radio93413 extends AndromoActivity implements
                     nowPlaying += ")";
                 }
 
-                if (item.isLinkShareable()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1391,7 +1391,7 @@ public class Radio93413 extends AndromoActivity implements
 
 				// link to current track's address
 				AudioItem audioItem = audioService.getCurrentItem();
-				if ((audioItem != null) && audioItem.isLinkShareable()) {
+				if ((audioItem != null) && audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1622,7 +1622,7 @@ public class Radio93413 extends AndromoActivity implements
             if (playlist != null) {
                 if (audioService != null) {
                     if (autoPlayTrack >= 0) {
-                        boolean differentPlaylist = !playlist.matches(audioService.getPlaylist());
+                        boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
                         if (audioService.isStopped()
                                 || (audioService.isPaused() && differentPlaylist)) {
                             playTrack(autoPlayTrack);
@@ -1632,7 +1632,7 @@ public class Radio93413 extends AndromoActivity implements
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        boolean differentPlaylist = !playlist.matches(audioService.getPlaylist());
+                        boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
                         if (audioService.isStopped()
                                 || (audioService.isPaused() && differentPlaylist)) {
                             playTrack(0);
@@ -1728,7 +1728,7 @@ public class Radio93413 extends AndromoActivity implements
                 boolean validateFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used so that no item
                     // here counts as current.
                     AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1756,7 +1756,7 @@ public class Radio93413 extends AndromoActivity implements
                                 // every downloaded entry has its flag cleared here.
                                 fileExists = (validateFiles && (activity.audioCacheService != null) &&
                                         cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                        new File(activity.audioCacheService.getFilePath(uri)).exists());
                                 if (!fileExists) {
                                     // file does not exist (was deleted), reset download flag
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -1767,7 +1767,7 @@ public class Radio93413 extends AndromoActivity implements
                                 // set the flag if the file exists, else clear the status
                                 fileExists = (validateFiles && (activity.audioCacheService != null) &&
                                         cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                        new File(activity.audioCacheService.getFilePath(uri)).exists());
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -1832,7 +1832,7 @@ public class Radio93413 extends AndromoActivity implements
                             if (cacheItem.cached) {
                                 fileExists = (validateFiles && (activity.audioCacheService != null) &&
                                         cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                        new File(activity.audioCacheService.getFilePath(uri)).exists());
                                 if (fileExists) {
                                     continue;
                                 }
@@ -1843,7 +1843,7 @@ public class Radio93413 extends AndromoActivity implements
                                 // set the flag if the file exists, else clear the status
                                 fileExists = (validateFiles && (activity.audioCacheService != null) &&
                                         cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                        new File(activity.audioCacheService.getFilePath(uri)).exists());
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -1954,6 +1954,8 @@ public class Radio93413 extends AndromoActivity implements
 			bindService(intent, playerConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when its field is null; onStop unregisters it and nulls
 		// the field, so start and stop stay paired.
@@ -2089,6 +2091,8 @@ public class Radio93413 extends AndromoActivity implements
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2333,10 +2337,10 @@ public class Radio93413 extends AndromoActivity implements
 						pendingTrackInfoItem = item;
                         StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
 							@Override
-							public void onMetadataResponse(boolean badHtml, ShoutcastInfo info) {
+							public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
                                 // Only a failed response records the address, so a later good
                                 // response clears the block.
-                                lastBadHtml = badHtml ? item.uri : null;
+                                lastBadHtml = (badHtml != null) ? item.uri : null;
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2352,7 +2356,10 @@ public class Radio93413 extends AndromoActivity implements
 				pendingTrackInfoItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoRetrieved(final String artist, final String album, final String year) {
+                    public void onTrackInfoLoaded(AudioItem tags) {
+                        final String artist = (tags != null) ? tags.artist : null;
+                        final String album = (tags != null) ? tags.album : null;
+                        final String year = (tags != null) ? tags.year : null;
                         infoTask = null;
                         pendingTrackInfoItem = null;
 
@@ -2597,7 +2604,7 @@ public class Radio93413 extends AndromoActivity implements
                     // Only a service playlist with the same tracks replaces this one, so the list
                     // then shows the service's current index and playback state instead of a fresh
                     // copy.
-                    if (playlist.matches(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         // take over the service's playlist with its playback state
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
@@ -2642,8 +2649,8 @@ public class Radio93413 extends AndromoActivity implements
 			// used.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio93413_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio93413_cache.dat");
 		}
 
 		@Override

@@ -699,7 +699,7 @@ public class Radio93414 extends AndromoActivity
 
         // Same-as-local means the service already holds this screen's list, so no index recovery
         // is needed and only the playback state is copied.
-        if (!sPlaylist.isSameAs(playlist)) {
+        if (!sPlaylist.matches(playlist)) {
           if (!sPlaylist.isSameAs(newPlaylist))
             return;
 
@@ -713,7 +713,7 @@ public class Radio93414 extends AndromoActivity
               index = newPlaylist.indexOf(currentItem);
 
               if (index == -1)
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
             }
             else
               index = -1;
@@ -756,7 +756,7 @@ public class Radio93414 extends AndromoActivity
     int colorPrimaryDark = colorPrimary;
 
     if (colorPrimary == -1) {
-      final int toolbarTheme = ThemeUtils.obtainTheme(this,
+      final int toolbarTheme = ThemeUtils.resolveAttr(this,
                                  R.attr.toolbar_theme);
 
       if (toolbarTheme != 0) {
@@ -770,7 +770,7 @@ public class Radio93414 extends AndromoActivity
 
     themeAltColor = themeColor;
 
-    final int toolbarTheme = ThemeUtils.obtainTheme(this,
+    final int toolbarTheme = ThemeUtils.resolveAttr(this,
                                R.attr.toolbar_theme);
 
     if (toolbarTheme != 0)
@@ -1466,15 +1466,15 @@ public class Radio93414 extends AndromoActivity
         }
 
         // Downloads the track and then plays it through a PendingIntent. Both PendingIntents get
-        // fresh ids from IdGenerator, because PendingIntents with equal request codes and intents
+        // fresh ids from RequestCodes, because PendingIntents with equal request codes and intents
         // would otherwise be reused with stale extras.
         case 11: {
           if (playlist != null) {
             final AudioItem audioItem = playlist.getItem(position);
 
-            if ((audioItem != null) && audioItem.isStreamable()
+            if ((audioItem != null) && audioItem.isDownloadable()
                 && !audioItem.type.isLiveStream()) {
-              final int autoPlayIntentId = IdGenerator.nextId();
+              final int autoPlayIntentId = RequestCodes.next();
               final Playlist trackPlaylist = playlist;
               final String trackTitle = audioItem.title;
               final Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY",
@@ -1498,7 +1498,7 @@ public class Radio93414 extends AndromoActivity
                     "Radio93414_playlist.json");
 
               playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.nextId(),
+                PendingIntent.getService(this, RequestCodes.next(),
                 loadIntent, 0));
 
               // Flags 0 means an existing matching PendingIntent is returned unchanged, which is
@@ -1539,7 +1539,7 @@ public class Radio93414 extends AndromoActivity
           if (playlist != null) {
             final AudioItem audioItem = playlist.getItem(position);
 
-            if ((audioItem != null) && audioItem.isStreamable()
+            if ((audioItem != null) && audioItem.isDownloadable()
                 && !audioItem.type.isLiveStream()) {
 
               if (audioCacheService != null)
@@ -1657,7 +1657,7 @@ public class Radio93414 extends AndromoActivity
             if (audioItem != null) {
 
               if (audioCacheService != null)
-                audioCacheService.deleteFile(audioItem.uri);
+                audioCacheService.deleteCachedFile(audioItem.uri);
               else {
                 final Intent intent
                   = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null,
@@ -2262,14 +2262,22 @@ public class Radio93414 extends AndromoActivity
           if (isDifferentFromLastHtml(audioItem.uri)) {
             pendingInfoItem = audioItem;
 
-            final TrackInfoTask.TrackInfoListener listener
-              = new TrackInfoTask.TrackInfoListener() {
+            final StreamMetadataTask.Listener listener
+              = new StreamMetadataTask.Listener() {
                   @Override
+                  public void onMetadataLoaded(final ShoutcastInfo info, final String badHtml) {
+                    if (badHtml != null)
+                      onParseError(new BufferedReader(new java.io.StringReader(badHtml)));
+                    else
+                      onResult(info);
+                  }
+
+                  
                   public void onError(final String error) {
                     showTrackInfo(audioItem, ShoutcastInfo.empty());
                   }
 
-                  @Override
+                  
                   public void onParseError(final BufferedReader reader) {
                     // A page that failed to parse is joined into one line with spaces and kept in
                     // lastBadHtml.
@@ -2305,7 +2313,7 @@ public class Radio93414 extends AndromoActivity
                       });
                   }
 
-                  @Override
+                  
                   public void onResult(final ShoutcastInfo info) {
                     showTrackInfo(audioItem, info);
                   }
@@ -2322,20 +2330,26 @@ public class Radio93414 extends AndromoActivity
         else {
           pendingInfoItem = audioItem;
 
-          final TrackInfoTask.TrackInfoListener listener
-            = new TrackInfoTask.TrackInfoListener() {
+          final TrackInfoTask.Listener listener
+            = new TrackInfoTask.Listener() {
                 @Override
+                public void onTrackInfoLoaded(final AudioItem details) {
+                  // Tags are not shown here: the item's own info is.
+                  onResult(ShoutcastInfo.empty());
+                }
+
+                
                 public void onError(final String error) {
                   if (error != null)
                     showToast(error);
                 }
 
-                @Override
+                
                 public void onParseError(final BufferedReader reader) {
                   showToast(getString(R.string.parsing_failed));
                 }
 
-                @Override
+                
                 public void onResult(final ShoutcastInfo info) {
                   showTrackInfo(audioItem, info);
                 }
@@ -2527,6 +2541,8 @@ public class Radio93414 extends AndromoActivity
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
     if (audioServiceReceiver == null) {
       final IntentFilter filter
         = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
@@ -2596,6 +2612,9 @@ public class Radio93414 extends AndromoActivity
       serviceBound = false;
       bindRequested = false;
     }
+
+    unbindService(cacheConnection);
+    cacheBound = false;
 
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2906,7 +2925,7 @@ public class Radio93414 extends AndromoActivity
                 if (cacheItem.cached) {
                   final boolean hasFile = cachingEnabled
                                           && isCachedFile(activity,
-                                               cacheItem.filePath);
+                                               url);
 
                   if (!hasFile) {
                     activity.audioCacheService.setItemFlag(url, false);
@@ -2916,7 +2935,7 @@ public class Radio93414 extends AndromoActivity
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   final boolean hasFile = cachingEnabled
                                           && isCachedFile(activity,
-                                               cacheItem.filePath);
+                                               url);
 
                   if (hasFile)
                     activity.audioCacheService.setItemFlag(url, true);
@@ -2931,7 +2950,7 @@ public class Radio93414 extends AndromoActivity
 
                 if (autoDownload
                     && (savedState == CacheItem.CacheState.QUEUED)) {
-                  if (playItem.isStreamable()
+                  if (playItem.isDownloadable()
                       && !playItem.type.isLiveStream())
                     activity.audioCacheService.downloadFile(playItem.uri);
                 }
@@ -2984,7 +3003,7 @@ public class Radio93414 extends AndromoActivity
                 if (cacheItem.cached) {
                   final boolean hasFile = cachingEnabled
                                           && isCachedFile(activity,
-                                               cacheItem.filePath);
+                                               url);
 
                   if (!hasFile)
                     activity.audioCacheService.setItemFlag(url, false);
@@ -2994,7 +3013,7 @@ public class Radio93414 extends AndromoActivity
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   final boolean hasFile = cachingEnabled
                                           && isCachedFile(activity,
-                                               cacheItem.filePath);
+                                               url);
 
                   if (hasFile)
                     activity.audioCacheService.setItemFlag(url, true);

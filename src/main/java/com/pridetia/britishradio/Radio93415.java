@@ -306,7 +306,7 @@ public class Radio93415
                     contentNoTags = contentNoTags + ")";
                 }
 
-                if(item.showUrl()) {
+                if(item.isRemote()) {
                     // A space is only added before the URI when some text is already present.
                     String contentUri = contentNoTags.length() > 0?contentNoTags + " ":contentNoTags;
                     contentNoTags = contentUri + item.uri;
@@ -496,10 +496,10 @@ public class Radio93415
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // The same listener is attached to both dialog buttons. It tells them apart by the button
         // id it receives.
-        builder.b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -551,7 +551,7 @@ public class Radio93415
         // afterwards.
         Intent serviceIntent = new Intent("com.pridetia.britishradio.Radio93415.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio93415_PlaylistManager.class);
         Playlist.PlaylistExpander builder1 = new Playlist.PlaylistExpander(this);
-        builder1.folder = "Radio93415/radio_playlist_461289_504518_93415";
+        builder1.path = "Radio93415/radio_playlist_461289_504518_93415";
         builder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder1.shuffleMode = this.getPlaylistShuffleMode();
         builder1.repeatMode = Playlist.RepeatMode.OFF;
@@ -760,7 +760,7 @@ public class Radio93415
                         if(serviceItem != null) {
                             playlistIndex = newPlaylist.indexOf(serviceItem);
                             if(playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOf(serviceItem.uri);
+                                playlistIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -782,7 +782,7 @@ public class Radio93415
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows with no valid adapter position and are ignored.
         if(position >= 0) {
             this.playTrack(position);
@@ -1307,9 +1307,9 @@ public class Radio93415
                     // at once with empty stream info.
                     if(this.hasNewHtml(selectedTrack.uri)) {
                         pendingItem = selectedTrack;
-                        TrackInfoTask.Listener shoutcastInfoListener = new TrackInfoTask.Listener() {
+                        StreamMetadataTask.Listener shoutcastInfoListener = new StreamMetadataTask.Listener() {
                             @Override
-                            public void onTrackInfo(Object info) {
+                            public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
                                 // The result is dropped when another track has been requested, or
                                 // the request was cancelled, since this task started. Without
                                 // this, a late reply could open the info dialog for the wrong
@@ -1318,9 +1318,9 @@ public class Radio93415
                                     return;
                                 }
 
-                                if(info instanceof ShoutcastInfo) {
+                                if(badHtml == null) {
                                     lastBadHtml = null;
-                                    showTrackInfo(selectedTrack, (ShoutcastInfo)info);
+                                    showTrackInfo(selectedTrack, info);
                                 } else {
                                     // Remember the stream whose status page could not be read so it is not queried again
                                     lastBadHtml = selectedTrack.uri;
@@ -1338,7 +1338,7 @@ public class Radio93415
                     this.pendingItem = selectedTrack;
                     TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(Object info) {
+                        public void onTrackInfoLoaded(AudioItem info) {
                             // As with streams, the result is only shown if this track is still the
                             // one the progress dialog is waiting for.
                             if(selectedTrack == pendingItem) {
@@ -1635,7 +1635,7 @@ public class Radio93415
                         audioItem = playlist.getItem(trackNumber);
                         if(audioItem != null) {
                             if(cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
@@ -1655,7 +1655,7 @@ public class Radio93415
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Items are only added for a valid index. Their ids carry the position that
         // onContextItemSelected reads back.
         if(playlist != null && playlist.isValidIndex(position)) {
@@ -1773,7 +1773,7 @@ public class Radio93415
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.showUrl()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2050,7 +2050,7 @@ public class Radio93415
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder1 = new Playlist.PlaylistExpander(this);
-                builder1.folder = "Radio93415/radio_playlist_461289_504518_93415";
+                builder1.path = "Radio93415/radio_playlist_461289_504518_93415";
                 builder1 = builder1.withResources(this, com.pridetia.britishradio.R.array.Radio93415_track_files, com.pridetia.britishradio.R.array.Radio93415_track_titles, com.pridetia.britishradio.R.array.Radio93415_track_descriptions, com.pridetia.britishradio.R.array.Radio93415_track_types);
                 builder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder1.shuffleMode = this.getPlaylistShuffleMode();
@@ -2093,6 +2093,8 @@ public class Radio93415
             serviceIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             this.bindService(serviceIntent, playbackConnection, 1);
         }
+
+        this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 
         IntentFilter audioFilter;
         // Receivers are registered in onStart and removed in onStop, so a null field means not
@@ -2155,6 +2157,9 @@ public class Radio93415
             serviceBound = false;
             serviceBinding = false;
         }
+
+        this.unbindService(cacheConnection);
+        cacheBound = false;
 
         if(audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2257,20 +2262,20 @@ public class Radio93415
                 // The info view is kept in a field, because onPrepareDialog fills it on each show
                 // and onSaveInstanceState reads its scroll offset.
                 trackInfoView = builder.inflate(com.pridetia.britishradio.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder1 = new android.support.v7.app.AlertDialog.Builder(this);
-                return builder1.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(this);
+                return builder1.setIcon(R.drawable.ic_note_dark).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dlg, int whichButton) {
                         // Closing the dialog by button or by cancel clears the flag. This stops a
                         // later recreate from showing it again and from saving its scroll offset.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dlg) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(com.pridetia.britishradio.R.string.getting_track_info));
@@ -2447,12 +2452,12 @@ public class Radio93415
                                 // exist. A downloaded entry is pinned if its file is kept, or
                                 // reset to NONE if not.
                                 if(cacheItem.cached) {
-                                    if(!(keepFile && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if(!(keepFile && activity.cachedFileExists(url))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         updateNeeded = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(keepFile && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if(keepFile && activity.cachedFileExists(url)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2506,7 +2511,7 @@ public class Radio93415
                             if(activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if(cacheItem.cached) {
-                                    if(keepFile && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if(keepFile && activity.cachedFileExists(url)) {
                                         continue;
                                     }
 
@@ -2516,7 +2521,7 @@ public class Radio93415
                                         continue;
                                     }
 
-                                    if(keepFile && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if(keepFile && activity.cachedFileExists(url)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

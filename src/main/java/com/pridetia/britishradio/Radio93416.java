@@ -214,7 +214,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -417,13 +417,13 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                                    // The cached flag is kept only when file validation is enabled
                                    // and the file exists. With validation off, every cached flag
                                    // is cleared.
-                                   boolean hasCachedFile = validateExistence && audioCacheOwner.hasCachedFile(item.filePath);
+                                   boolean hasCachedFile = validateExistence && audioCacheOwner.hasCachedFile(key);
                                    if (!hasCachedFile) {
                                        audioCacheOwner.audioCacheService.setItemFlag(key, false);
                                        updated = true;
                                    }
                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                   boolean hasCachedFile = validateExistence && audioCacheOwner.hasCachedFile(item.filePath);
+                                   boolean hasCachedFile = validateExistence && audioCacheOwner.hasCachedFile(key);
                                    if (hasCachedFile) {
                                        audioCacheOwner.audioCacheService.setItemFlag(key, true);
                                    } else {
@@ -482,7 +482,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                            if (audioCacheOwner.audioCacheService.hasItem(key)) {
                                CacheItem item = audioCacheOwner.audioCacheService.getItem(key);
                                if (item.cached) {
-                                   boolean hasCachedFile = validateExistence && audioCacheOwner.hasCachedFile(item.filePath);
+                                   boolean hasCachedFile = validateExistence && audioCacheOwner.hasCachedFile(key);
                                    if (!hasCachedFile) {
                                        audioCacheOwner.audioCacheService.setItemFlag(key, false);
                                    } else {
@@ -493,7 +493,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                                } else {
                                    CacheItem.CacheState state = item.state;
                                    if (state == CacheItem.CacheState.DOWNLOADED) {
-                                       boolean hasCachedFile = validateExistence && audioCacheOwner.hasCachedFile(item.filePath);
+                                       boolean hasCachedFile = validateExistence && audioCacheOwner.hasCachedFile(key);
                                        if (hasCachedFile) {
                                            audioCacheOwner.audioCacheService.setItemFlag(key, true);
                                        } else {
@@ -1623,7 +1623,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                             String text = describeItem(track);
                             // An empty description falls back to the station name.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationInfo.getStationName(this, stationIndex));
+                                text = getString(R.string.listening_to, ThemeColors.getColorName(this, stationIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1779,7 +1779,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                     AudioItem track = playlist.getItem(id);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.uri);
@@ -1887,7 +1887,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationIndex == -1) {
-            stationIndex = StationInfo.getStationIndex(this);
+            stationIndex = ThemeColors.getAccentColor(this);
         }
         boolean gettingTrackInfo = false;
 
@@ -2138,7 +2138,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
 
             // Share the text
             if (currentTrack.length() == 0) {
-                currentTrack = getString(R.string.listening_to, StationInfo.getStationName(this, stationIndex));
+                currentTrack = getString(R.string.listening_to, ThemeColors.getColorName(this, stationIndex));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2322,9 +2322,12 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                     if (newHtml) {
                         pendingTrack = track;
                         // Create a task for loading the live metadata
-                        ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(ShoutcastInfo info) {
+                            public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+                                if (badHtml != null) {
+                                    lastBad7Html = badHtml;
+                                }
                                 showTrackInfo(track, info);
                             }
                         });
@@ -2337,8 +2340,9 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                     pendingTrack = track;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(ShoutcastInfo info) {
-                            showTrackInfo(track, info);
+                        public void onTrackInfoLoaded(AudioItem details) {
+                            // Tags are not shown here: the item's own info is.
+                            showTrackInfo(track, ShoutcastInfo.empty());
                         }
                     };
                     if (track.isAsset()) {
@@ -2518,6 +2522,8 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         // Manage broadcast receivers
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
@@ -2576,6 +2582,8 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Remove broadcast receivers
         if (audioReceiver != null) {

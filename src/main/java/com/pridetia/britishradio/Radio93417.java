@@ -101,7 +101,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheStatus pendingCacheStatus;
+	private CacheSession pendingCacheStatus;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView, trackTitleView;
@@ -329,7 +329,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 				String album  = mediaItem.album;
 				String artist = mediaItem.artist;
-				String shoutcast = mediaItem.shoutcast;
+				String shoutcast = mediaItem.year;
 
 				boolean haveAlbum  = (album  != null && album.length() > 0);
 				boolean haveArtist = (artist != null && artist.length() > 0);
@@ -621,7 +621,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 			shoutcast = new StringBuilder()
 					.append(getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.listenerLimit))).append(newline)
+					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.maxListeners))).append(newline)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackResult.peakListeners))).append(newline)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackResult.maxListeners))).append(newline)
 					.append(getString(R.string.metadata_bitrate, Integer.valueOf(trackResult.bitrate))).toString();
@@ -770,7 +770,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 							if (currentSelection == -1)
 							{
-								currentSelection = newPlaylist.indexOf(currentTrack.uri);
+								currentSelection = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						}
 						else
@@ -1044,7 +1044,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.pridetia.britishradio.Radio93417.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93417_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio93417/radio_playlist_461289_504518_93417";
-		expander.source = Playlist.ExpandMode.AUTOMATIC;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
@@ -1339,7 +1339,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 	 * Negative positions, such as a row without a valid adapter position, are ignored.
 	 */
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0) return;
 
@@ -1355,7 +1355,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 	 * constants.
 	 */
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1768,7 +1768,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 				AudioItem mediaItem = playlist.getItem(position);
 
-				if (mediaItem != null && mediaItem.isPlayable() && !mediaItem.type.isLiveStream())
+				if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.type.isLiveStream())
 				{
 					// The play intent and the playlist-load intent take separate request codes, so
 					// each PendingIntent stays distinct and is not merged with the other.
@@ -1837,7 +1837,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 				AudioItem mediaItem = playlist.getItem(position);
 
-				if (mediaItem != null && mediaItem.isPlayable() && !mediaItem.type.isLiveStream())
+				if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.type.isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
@@ -2123,7 +2123,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 						R.array.Radio93417_track_titles,
 						R.array.Radio93417_track_descriptions,
 						R.array.Radio93417_track_types);
-				resourceExpander.source = Playlist.ExpandMode.AUTOMATIC;
+				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
 				resourceExpander.ownerClassName = getClass().getName();
@@ -2595,16 +2595,18 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 						{
 							trackInfoItem = mediaItem;
 
-							TrackInfoLoader.TrackInfoContinuation action = new TrackInfoLoader.TrackInfoContinuation()
+							StreamMetadataTask.Listener action = new StreamMetadataTask.Listener()
 							{
 								@Override
-								public void trackInfoReceived(ShoutcastInfo trackResult)
+								public void onMetadataLoaded(ShoutcastInfo trackResult, String badHtml)
 								{
+									if (badHtml != null)
+										lastBadHtml = badHtml;
 									loadTrackInfo(mediaItem, trackResult);
 								}
 							};
 
-							TrackInfoLoader loader = new TrackInfoLoader(action);
+							StreamMetadataTask loader = new StreamMetadataTask(action);
 							trackInfoTask = loader;
 
 							loader.execute(mediaItem.uri);
@@ -2617,12 +2619,13 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 					trackInfoItem = mediaItem;
 
-					TrackInfoLoader.TrackInfoContinuation action = new TrackInfoLoader.TrackInfoContinuation()
+					TrackInfoTask.Listener action = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void trackInfoReceived(ShoutcastInfo trackResult)
+						public void onTrackInfoLoaded(AudioItem details)
 						{
-							loadTrackInfo(mediaItem, trackResult);
+							// Tags are not shown here: the item's own info is.
+							loadTrackInfo(mediaItem, ShoutcastInfo.empty());
 						}
 					};
 
@@ -2845,6 +2848,8 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		// Each receiver is registered only if it is null, and onStop unregisters and nulls it.
 		// Start and stop therefore stay paired.
 		if (audioServiceReceiver == null)
@@ -2923,6 +2928,9 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null)
 		{
@@ -3323,7 +3331,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 							{
 								// A partial entry whose file is gone, or when streaming is not
 								// allowed, loses its partial flag.
-								if (!(allowStreaming && activity.isCachedFileAvailable(cacheEntry.filePath)))
+								if (!(allowStreaming && activity.isCachedFileAvailable(url)))
 								{
 									activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
@@ -3334,7 +3342,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 								// cache entry says file is fully downloaded
 								// although file may have been deleted
 
-								if (allowStreaming && activity.isCachedFileAvailable(cacheEntry.filePath))
+								if (allowStreaming && activity.isCachedFileAvailable(url))
 								{
 									activity.audioCacheService.setItemFlag(url, true);
 								}
@@ -3352,7 +3360,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 							{
 								// only cache items that are playable and not live stream
 
-								if (mediaItem.isPlayable() && !mediaItem.type.isLiveStream())
+								if (mediaItem.isDownloadable() && !mediaItem.type.isLiveStream())
 								{
 									activity.audioCacheService.downloadFile(mediaItem.uri);
 								}
@@ -3416,7 +3424,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 							if (cacheEntry.cached)
 							{
-								if (allowStreaming && activity.isCachedFileAvailable(cacheEntry.filePath))
+								if (allowStreaming && activity.isCachedFileAvailable(url))
 								{
 									continue;
 								}
@@ -3430,7 +3438,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 									continue;
 								}
 
-								if (allowStreaming && activity.isCachedFileAvailable(cacheEntry.filePath))
+								if (allowStreaming && activity.isCachedFileAvailable(url))
 								{
 									activity.audioCacheService.setItemFlag(url, true);
 								}

@@ -96,7 +96,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
     private int autoPlayTrack = -1;
     private int lastRotation = -1;
     private boolean configRetained;
-    private PlaylistObserver playlistTask;
+    private CacheSession playlistTask;
     private boolean refreshInProgress;
     private boolean needRefreshAction;
     private MenuItem refreshItem;
@@ -170,8 +170,8 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
 
             // Select the cache files
-            cacheService.openCacheFile("audio_cache.dat");
-            cacheService.openActivityCacheFile("Radio93419_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio93419_cache.dat");
         }
 
         @Override
@@ -298,7 +298,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -312,7 +312,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -504,7 +504,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                                 // A fresh request code gives each PendingIntent its own identity,
                                 // so a later download does not reuse or replace an earlier
                                 // auto-play intent with different extras.
-                                int requestCode = IdGenerator.next();
+                                int requestCode = RequestCodes.next();
                                 Playlist playlist = this.playlist;
                                 String title = track.title;
                                 Intent autoPlayIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
@@ -521,7 +521,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                                 // The playlist-load intent rides inside the auto-play intent, so
                                 // the service can reload this activity's saved playlist when the
                                 // download finishes after the activity has gone.
-                                PendingIntent pendingNotifyIntent = PendingIntent.getService(this, IdGenerator.next(), notifyIntent, 0);
+                                PendingIntent pendingNotifyIntent = PendingIntent.getService(this, RequestCodes.next(), notifyIntent, 0);
                                 autoPlayIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", pendingNotifyIntent);
                                 PendingIntent pendingAutoPlayIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                                 // Without a PendingIntent the download would complete with nothing
@@ -684,13 +684,13 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                                 audioService.setAutoPlay(false);
                                 audioService.stopPlayback();
                                 if (cacheService != null) {
-                                    // removeTrack's return value goes straight to the cache
+                                    // getUrl's return value goes straight to the cache
                                     // service, which resets that item's progress to 0.
-                                    cacheService.setItemProgress(playlist.removeTrack(index), 0);
+                                    cacheService.setItemProgress(playlist.getUrl(index), 0);
                                 }
                                 handled = true;
                             } else if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.removeTrack(index), 0);
+                                cacheService.setItemProgress(playlist.getUrl(index), 0);
                                 handled = true;
                             }
                             if (handled) {
@@ -875,13 +875,13 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                 // A fixed playlist is built synchronously from the resource arrays. The four
                 // arrays are read together, so they must have matching lengths and order.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio93419/radio_playlist_461289_504518_93419";
+                expander.path = "Radio93419/radio_playlist_461289_504518_93419";
                 Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Radio93419_track_files,
                         R.array.Radio93419_track_titles,
                         R.array.Radio93419_track_descriptions,
                         R.array.Radio93419_track_types);
-                tracks.source = Playlist.ExpandMode.AUTOMATIC;
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.ownerClassName = getClass().getName();
@@ -936,20 +936,20 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Creates an alert dialog box builder
-                android.support.v7.app.c.a builder = new android.support.v7.app.AlertDialog.Builder(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                 // Creates the alert dialog box object and return it
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setIcon(R.drawable.ic_note_dark).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface d, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1068,7 +1068,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                     }
                     // Can only provide one URI in extra text
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1318,13 +1318,16 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                         if (isNewUrl(item.uri)) {
                             pendingItem = item;
 
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
                                 @Override
-                                public final void onTaskComplete(ShoutcastInfo result) {
+                                public final void onMetadataLoaded(ShoutcastInfo result, String badHtml) {
+                                    if (badHtml != null) {
+                                        lastBadUrl = badHtml;
+                                    }
                                     showTrackInfo(item, result);
                                 }
                             };
-                            TrackInfoLoader loader = new TrackInfoLoader(listener);
+                            StreamMetadataTask loader = new StreamMetadataTask(listener);
                             pendingTask = loader;
                             loader.execute(new String[]{item.uri});
 
@@ -1335,10 +1338,11 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = item;
 
                         // Prepare item with a track information retriever
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onTaskComplete(ShoutcastInfo result) {
-                                showTrackInfo(item, result);
+                            public final void onTrackInfoLoaded(AudioItem details) {
+                                // Tags are not shown here: the item's own info is.
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
 
@@ -1518,6 +1522,8 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Register receivers
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
@@ -1578,6 +1584,8 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindPending = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1924,13 +1932,13 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.AlertDialog.Builder(this)
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(text)
                 .setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
@@ -2008,7 +2016,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     message = trackTitle;
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2032,8 +2040,8 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
         if (accentColor == -1) {
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context toolbarContext = ThemeUtils.obtainTheme(this, themeId);
-                accentColor = ThemeUtils.getAccentColor(toolbarContext);
+                android.content.res.Resources.Theme toolbarContext = ThemeUtils.obtainTheme(this, themeId);
+                accentColor = ThemeUtils.getPrimaryColor(toolbarContext);
                 this.accentColor = accentColor;
             }
         } else {
@@ -2043,8 +2051,8 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
         tintColor = this.accentColor;
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context toolbarContext = ThemeUtils.obtainTheme(this, themeId);
-            tintColor = ThemeUtils.obtainTheme(toolbarContext, this.accentColor);
+            android.content.res.Resources.Theme toolbarContext = ThemeUtils.obtainTheme(this, themeId);
+            tintColor = ThemeUtils.getAccentColor(toolbarContext, this.accentColor);
         }
 
         // Set the color used for these icons and labels
@@ -2226,7 +2234,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2363,8 +2371,8 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.pridetia.britishradio.Radio93419.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93419_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio93419/radio_playlist_461289_504518_93419";
-        expander.source = Playlist.ExpandMode.AUTOMATIC;
+        expander.path = "Radio93419/radio_playlist_461289_504518_93419";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
@@ -2535,12 +2543,12 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.cacheService.getItem(originalUrl);
                                 if (cacheItem.cached) {
                                     // Mark the file as gone if it has been trimmed out of cache
-                                    if (!(isCacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(isCacheEnabled && activity.cachedFileExists(originalUrl))) {
                                         activity.cacheService.setItemFlag(originalUrl, false);
                                         badgeChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {    // A file has been successfully downloaded
-                                    if (isCacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (isCacheEnabled && activity.cachedFileExists(originalUrl)) {
                                         activity.cacheService.setItemFlag(originalUrl, true);
                                     } else {
                                         activity.cacheService.setItemStatus(originalUrl, CacheItem.CacheState.NONE);
@@ -2584,7 +2592,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                             if (activity.cacheService.hasItem(originalUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(originalUrl);
                                 if (cacheItem.cached) {
-                                    if (isCacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (isCacheEnabled && activity.cachedFileExists(originalUrl)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(originalUrl, false);
@@ -2592,7 +2600,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isCacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (isCacheEnabled && activity.cachedFileExists(originalUrl)) {
                                         activity.cacheService.setItemFlag(originalUrl, true);
                                     } else {
                                         activity.cacheService.setItemStatus(originalUrl, CacheItem.CacheState.NONE);

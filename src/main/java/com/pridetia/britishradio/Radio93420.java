@@ -789,7 +789,7 @@ public class Radio93420 extends AndromoActivity implements
 						if (playItem != null) {
 							index = localList.indexOf(playItem);
 							if (index == -1) {
-								index = localList.indexOf(playItem.uri);
+								index = localList.indexOfUri(playItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1589,7 +1589,7 @@ public class Radio93420 extends AndromoActivity implements
 						String tags = describeTrack(item2);
 						if (tags.length() == 0) {
 							tags = getString(R.string.listening_to,
-									AppLabel.getLabel(this, themeIndex));
+									ThemeColors.getColorName(this, themeIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1829,7 +1829,7 @@ public class Radio93420 extends AndromoActivity implements
 
 		boolean showTrackInfoDialog = false;
 		if (themeIndex == -1) {
-			themeIndex = AppLabel.getIndex(this);
+			themeIndex = ThemeColors.getAccentColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -2097,7 +2097,7 @@ public class Radio93420 extends AndromoActivity implements
 				}
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							AppLabel.getLabel(this, themeIndex));
+							ThemeColors.getColorName(this, themeIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2885,7 +2885,7 @@ public class Radio93420 extends AndromoActivity implements
 					// A track counts as current only when the service is playing this list.
 					// Otherwise AudioItem.none() matches nothing.
 					boolean playingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentTrack = (playingList) ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentTrack = (playingList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int index = 0;
 					index < count;

@@ -1163,7 +1163,7 @@ public class Radio93432 extends AndromoActivity implements
                         if(this.playlist != null) {
                             AudioItem selected = this.playlist.getItem(itemId);
                             if(selected != null && selected.isPlayable() && !selected.type.isLiveStream()) {
-                                int requestId = IdGenerator.next();
+                                int requestId = RequestCodes.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = selected.title;
                                 Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1179,10 +1179,10 @@ public class Radio93432 extends AndromoActivity implements
                                 }
 
                                 Intent loadIntent = Radio93432_PlaylistManager.createLoadIntent(this, "Radio93432_playlist.json");
-                                // Each PendingIntent uses a fresh request code from IdGenerator.
+                                // Each PendingIntent uses a fresh request code from RequestCodes.
                                 // Otherwise PendingIntents for the same service component would be
                                 // treated as one, and extras from another track could be reused.
-                                playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                                 if(autoplayIntent != null) {
                                     if(this.cacheService != null) {

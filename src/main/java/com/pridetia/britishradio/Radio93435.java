@@ -501,7 +501,7 @@ public class Radio93435 extends AndromoActivity
 						if (current != null) {
 							audioPlaylistIndex = newPlaylist.indexOf(current);
 							if (audioPlaylistIndex == -1)
-								audioPlaylistIndex = newPlaylist.indexOf(current.uri);
+								audioPlaylistIndex = newPlaylist.indexOfUri(current.uri);
 						} else
 							audioPlaylistIndex = -1;
 					}
@@ -619,7 +619,7 @@ public class Radio93435 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1)
-			themeIndex = ThemeNames.getCurrentIndex(this);
+			themeIndex = ThemeColors.getAccentColor(this);
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -963,7 +963,7 @@ public class Radio93435 extends AndromoActivity
 							// A track with no usable text falls back to "listening to" plus the
 							// theme display name.
 							if (listenWith.length() == 0)
-								listenWith = getString(R.string.listening_to, ThemeNames.getDisplayName(this, themeIndex));
+								listenWith = getString(R.string.listening_to, ThemeColors.getColorName(this, themeIndex));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1897,7 +1897,7 @@ public class Radio93435 extends AndromoActivity
 					}
 				}
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, ThemeNames.getDisplayName(this, themeIndex));
+					text = getString(R.string.listening_to, ThemeColors.getColorName(this, themeIndex));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);

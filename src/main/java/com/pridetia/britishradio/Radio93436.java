@@ -1490,7 +1490,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
 								// Couldn't find it by the item, try by url
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else
 							currentIndex = -1;

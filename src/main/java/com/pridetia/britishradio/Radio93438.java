@@ -209,12 +209,12 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -335,8 +335,8 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                     // text is "".
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -367,7 +367,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -434,11 +434,11 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
 
@@ -531,11 +531,11 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds this exact playlist object, it needs no index
                 // repair. Only its playback state is refreshed below before the new list is handed
                 // over.
-                if (!svcList.isIdenticalTo((Object) playlist)) {
+                if (!svcList.matches((Object) playlist)) {
                     // A service list that is neither this object nor equivalent to the new list
                     // belongs to another screen. Returning here leaves that list untouched and
                     // skips setPlaylist.
@@ -547,13 +547,13 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                     // the track the service is actually playing. Otherwise the playing item is
                     // searched for in the new list, first as an item and then by its URL, so that
                     // a reordered or rebuilt list still points at the right row.
-                    if (index == -1 || !AudioItem.isSameTrack(svcList.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(svcList.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem svcItem = audioService.getCurrentItem();
                         if (svcItem != null) {
                             index = newPlaylist.indexOf(svcItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(svcItem.url);
+                                index = newPlaylist.indexOfUri(svcItem.uri);
                             }
                         } else {
                             index = -1;
@@ -596,19 +596,19 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
             toolbarColor = color;
 
         } else {
-            int colorTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int colorTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (colorTheme != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, colorTheme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, colorTheme));
             }
         }
 
         // The secondary color defaults to the toolbar color when the theme gives none.
         secondaryColor = toolbarColor;
-        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (attr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, attr), toolbarColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, attr), toolbarColor);
         }
 
         // Change UI elements with toolbar color theme
@@ -652,7 +652,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     // A live stream has no fixed file to use as a sound, so it is refused.
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -716,7 +716,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
             // explicitly.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -787,7 +787,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The manager reads the playlist handed over through setCurrentPlaylist. It must therefore
         // be set before the expand intent is started below.
@@ -846,7 +846,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
 
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The request is consumed whether or not it played, so a later refresh never
@@ -860,7 +860,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
 
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
             }
@@ -969,7 +969,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
         // The spinner can only start once the options menu has created the refresh item. Until
         // then, the request is remembered and replayed in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -979,7 +979,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshSpinner() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -991,7 +991,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -1013,7 +1013,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
 
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                 } else if (playlist.isSameAs(svcList)) {
 
@@ -1022,7 +1022,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                     playlist = svcList;
                     Radio93438.this.playlist = playlist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1053,7 +1053,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // As soon as the cache service binds, it is pointed at the shared cache file, and this
@@ -1151,7 +1151,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
     private void refreshPlaybackUi() {
 
         if (audioService != null && isPlayingPlaylist()) {
-            boolean hasTrack = audioService.hasTrack();
+            boolean hasTrack = audioService.hasCurrentTrack();
             if (hasTrack) {
                 // The title is pulled from the service only after the view reference has been
                 // cleared, for example by playTrackAt or onStop. The rest of the time, broadcasts
@@ -1331,7 +1331,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
         } else if (id == R.id.prev) {
 
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(),
+                startService(new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass()));
 
             } else if (playlist != null) {
@@ -1453,7 +1453,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                             // it is not empty; this fallback covers only an empty result.
                             if (toShare.length() == 0) {
                                 toShare = getString(R.string.listening_to,
-                                        AppLabel.getText(this, appLabel));
+                                        ThemeColors.getColorName(this, appLabel));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1476,7 +1476,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.mediaType.isLiveStream();
+                        audioItem.type.isLiveStream();
 
                         // Remembered for onPrepareDialog()
                         gettingTrackInfoItem = audioItem;
@@ -1492,7 +1492,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                     // Download and play is offered only for items that can be downloaded and are
                     // not live streams, because a stream has no end to download.
                     if (audioItem == null || !audioItem.isDownloadable() ||
-                            audioItem.mediaType.isLiveStream()) {
+                            audioItem.type.isLiveStream()) {
                         break;
                     }
 
@@ -1511,7 +1511,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         audioServiceIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID",
-                                playlist.ownerName);
+                                playlist.ownerClassName);
                     }
 
                     audioServiceIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1542,11 +1542,11 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                     // When the cache service is bound, it is called directly. Otherwise the
                     // download action starts it, with autoplay on.
                     if (cacheService != null) {
-                        cacheService.startDownload(audioItem.url, false, true, audioIntent);
+                        cacheService.startDownload(audioItem.uri, false, true, audioIntent);
                     } else {
                         intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                         intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", audioIntent);
                         startService(intent);
@@ -1561,11 +1561,11 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem == null || !audioItem.isDownloadable() ||
-                            audioItem.mediaType.isLiveStream()) {
+                            audioItem.type.isLiveStream()) {
                         break;
                     }
 
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
 
                     if (cacheService != null) {
                         cacheService.downloadFile(url);
@@ -1586,7 +1586,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem == null) {
                         break;
                     }
-                    cacheService.cancelDownload(audioItem.url);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
@@ -1596,7 +1596,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem == null) {
                         break;
                     }
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
                     if (cacheService != null) {
                         cacheService.deleteFile(url);
                     } else {
@@ -1620,10 +1620,10 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                     // Pause, stop and reset act on the service only when the chosen row belongs to
                     // the list the service is playing.
                     boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(itemId);
+                            playlist.isCurrentIndex(itemId);
                     if (isCurrentItem) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1633,10 +1633,10 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(itemId);
+                            playlist.isCurrentIndex(itemId);
                     if (isCurrentItem) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1646,13 +1646,13 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(itemId);
+                            playlist.isCurrentIndex(itemId);
                     boolean needRefresh = false;
 
                     if (isCurrentItem) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUrl(itemId), 0);
                         }
@@ -1727,7 +1727,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabel == -1) {
-            appLabel = AppLabel.getDefault(this);
+            appLabel = ThemeColors.getAccentColor(this);
         }
 
         boolean haveDetails = false;
@@ -1802,7 +1802,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
 
                 builder.sourcePath = "Radio93438/radio_playlist_461289_504518_93438";
 
-                Playlist.PlaylistExpander resourceBuilder = builder.setResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Radio93438_track_files,
                         R.array.Radio93438_track_titles,
                         R.array.Radio93438_track_descriptions,
@@ -1811,7 +1811,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the list can be shown at once without a manager broadcast.
@@ -1839,7 +1839,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show sponsored content
-        AdManager.loadInto(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The starting rotation is recorded for later comparison.
@@ -1857,21 +1857,21 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(R.drawable.ic_note_dark)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case GETTING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1933,7 +1933,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1969,7 +1969,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 String listening = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1981,7 +1981,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                             if (listening.length() > 0) {
                                 listening += " ";
                             }
-                            listening += item2.url;
+                            listening += item2.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1991,7 +1991,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                 // When nothing is playing and there is no current list item, the app label is
                 // shared instead, so the share text is never empty.
                 if (listening.length() == 0) {
-                    listening = getString(R.string.listening_to, AppLabel.getText(this, appLabel));
+                    listening = getString(R.string.listening_to, ThemeColors.getColorName(this, appLabel));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2246,8 +2246,8 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // Live streams get stream metadata. A stream whose URL equals lastBadHtml skips
                 // the network task and shows the dialog with empty metadata.
-                if (item.mediaType.isLiveStream()) {
-                    boolean needTaskResult = isNewHtml(item.url);
+                if (item.type.isLiveStream()) {
+                    boolean needTaskResult = isNewHtml(item.uri);
                     if (needTaskResult) {
                         gettingTrackInfoItem = item;
                         StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.MetadataListener() {
@@ -2259,7 +2259,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                         // The running task is kept so that cancelling the progress dialog or
                         // destroying the activity can stop it.
                         trackInfoTaskRef = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2296,7 +2296,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTaskRef = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "f" and url "a.mp3" open "f/a.mp3".
@@ -2323,7 +2323,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTaskRef = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2382,7 +2382,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
         // When returning to an expandable screen, an expanded list that has not been saved is
         // expanded again, and a saved list is loaded if it is at most 24 hours old.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio93438_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2578,7 +2578,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2891,7 +2891,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                 // downloaded entry is marked local when its file exists, and reset to NONE when it
                 // does not.
                 boolean isEnabled = CacheSettings.isCacheEnabled();
-                boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean isQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2905,17 +2905,17 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         boolean isCurrentItem = audioItem.isSameAs(currentItem);
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.isLocal) {
-                                if (!(isEnabled && activity.cachedFileExists(cacheItem.filename))) {
+                            if (cacheItem.cached) {
+                                if (!(isEnabled && activity.cachedFileExists(cacheItem.filePath))) {
                                     activity.cacheService.setItemFlag(url, false);
                                     needRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                                if (isEnabled && activity.cachedFileExists(cacheItem.filePath)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2929,8 +2929,8 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                             if (isQueueEnabled &&
                                     cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() &&
-                                        !audioItem.mediaType.isLiveStream()) {
-                                    activity.cacheService.downloadFile(audioItem.url);
+                                        !audioItem.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(audioItem.uri);
                                 }
 
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2969,12 +2969,12 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (activity.cacheService.hasItem(url)) {
 
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.isLocal) {
-                                if (isEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                            if (cacheItem.cached) {
+                                if (isEnabled && activity.cachedFileExists(cacheItem.filePath)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(url, false);
@@ -2982,7 +2982,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                                if (isEnabled && activity.cachedFileExists(cacheItem.filePath)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -181,10 +181,10 @@ public class Radio93439 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio93439_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio93439_cache.dat");
 		}
 
 		@Override
@@ -264,7 +264,7 @@ public class Radio93439 extends AndromoActivity
 
 		// Theme
 		if (themeIndex == -1) {
-			themeIndex = ThemeColors.getThemeIndex(this);
+			themeIndex = ThemeColors.getAccentColor(this);
 		}
 		
     	// Progress blinker and updater
@@ -290,7 +290,7 @@ public class Radio93439 extends AndromoActivity
         				int progress = audioService.getPosition();
         				if (progress != -1) {
         					seekBar.setProgress(progress);
-        					setTimeText(TimeFormatter.formatTime(progress));
+        					setTimeText(TimeFormatter.format(progress));
         				} else {
         					seekBar.setProgress(progress);
         					setTimeText("0:00");
@@ -301,7 +301,7 @@ public class Radio93439 extends AndromoActivity
         			} else {
         				int progress = audioService.getPosition();
         				if (progress != -1) {
-        					setTimeText(TimeFormatter.formatTime(progress));
+        					setTimeText(TimeFormatter.format(progress));
         				} else {
         					setTimeText("0:00");
         				}
@@ -356,12 +356,12 @@ public class Radio93439 extends AndromoActivity
 				
 				// Create new playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.filesRoot = "Radio93439/radio_playlist_461289_504518_93439";
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio93439_track_files, R.array.Radio93439_track_titles, R.array.Radio93439_track_descriptions, R.array.Radio93439_track_types);
+				expander.path = "Radio93439/radio_playlist_461289_504518_93439";
+				Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Radio93439_track_files, R.array.Radio93439_track_titles, R.array.Radio93439_track_descriptions, R.array.Radio93439_track_types);
 				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getPlaylistShuffleMode();
 				tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-				tracksExpander.activityClassname = getClass().getName();
+				tracksExpander.ownerClassName = getClass().getName();
 		        playlist = tracksExpander.build();
 		        refreshList();
 			}
@@ -379,7 +379,7 @@ public class Radio93439 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ad banner
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	
         // Get starting rotation
     	WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -394,7 +394,7 @@ public class Radio93439 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -411,18 +411,18 @@ public class Radio93439 extends AndromoActivity
 
     private void setIconColor(int themeColor) {
         if (themeColor == -1) {
-            int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                Resources.Theme th = ThemeUtils.createTheme(this, theme);
-                iconColor = ThemeUtils.getIconColor(th);
+                Resources.Theme th = ThemeUtils.obtainTheme(this, theme);
+                iconColor = ThemeUtils.getPrimaryColor(th);
             }
         } else {
             iconColor = themeColor;
         }
         accentColor = iconColor;
-        int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            Resources.Theme th = ThemeUtils.createTheme(this, theme);
+            Resources.Theme th = ThemeUtils.obtainTheme(this, theme);
             accentColor = ThemeUtils.getAccentColor(th, iconColor);
         }
 
@@ -521,15 +521,15 @@ public class Radio93439 extends AndromoActivity
     	if (audioService != null && newPlaylist != null) {
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null) {
-    			Playlist.checkState();
-    			if (!servicePlaylist.isEqualTo(playlist)) {
+    			Playlist.prepare();
+    			if (!servicePlaylist.matches(playlist)) {
     				if (!servicePlaylist.isSameAs(newPlaylist)) {
     					return;
     				}
     				int servicePlayIndex = servicePlaylist.getCurrentIndex();
     				// The service's own index is trusted only when it still points at the item the
     				// service reports as current.
-    				if (servicePlayIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(servicePlayIndex), audioService.getCurrentItem())) {
+    				if (servicePlayIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlayIndex), audioService.getCurrentItem())) {
     					AudioItem playItem = audioService.getCurrentItem();
     					if (playItem != null) {
     						servicePlayIndex = newPlaylist.indexOf(playItem);
@@ -548,10 +548,10 @@ public class Radio93439 extends AndromoActivity
     			}
     			// Runs in both paths when the service already has a playlist, so the
     			// playing/paused state survives the swap.
-    			newPlaylist.playerState = audioService.getState();
+    			newPlaylist.playbackState = audioService.getPlaybackState();
     		}
     		audioService.setPlaylist(newPlaylist);
-    		audioService.playerMode = 3;
+    		audioService.playerType = 3;
     	}
     }
     
@@ -579,13 +579,13 @@ public class Radio93439 extends AndromoActivity
                     savePlaylist();
 		    		if (autostart) {
 	            		audioService.setPlaylist(playlist);
-				        audioService.playerMode = 3;
+				        audioService.playerType = 3;
 		    		}
 		    		updateNowPlaying();
                     // A paused service leaves the time label blinking after a reload, matching
                     // what the Paused broadcast does.
                     if (audioService != null && isPlayingPlaylist()) {
-                        switch (audioService.getState()) {
+                        switch (audioService.getPlaybackState()) {
                             case Paused:
                                 if (progressBlinker != null) {
                                     progressBlinker.start();
@@ -611,7 +611,7 @@ public class Radio93439 extends AndromoActivity
 		    		refreshList();
 		    		if (autostart) {
 	            		audioService.setPlaylist(playlist);
-				        audioService.playerMode = 3;
+				        audioService.playerType = 3;
 		    		}
 		        }
 				hideRefreshAction();
@@ -643,11 +643,11 @@ public class Radio93439 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null && isPlayingPlaylist()) {
-				switch (audioService.getState()) {
+				switch (audioService.getPlaybackState()) {
 					case Paused:
 						if (progressBlinker != null) {
 							progressBlinker.start();
@@ -663,12 +663,12 @@ public class Radio93439 extends AndromoActivity
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-				        audioService.playerMode = 3;
-                        audioService.setVideoMode(false);
+				        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playerMode = 3;
-                        audioService.setVideoMode(false);
+						audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -725,11 +725,11 @@ public class Radio93439 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.pridetia.britishradio.Radio93439.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93439_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.filesRoot = "Radio93439/radio_playlist_461289_504518_93439";
+		expander.path = "Radio93439/radio_playlist_461289_504518_93439";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassname = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio93439_PlaylistManager.setSharedPlaylist(expander.build());
 		intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93439_track_files);
 		intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93439_track_titles);
@@ -778,7 +778,7 @@ public class Radio93439 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                    	editor.putString("playerState", playlist.playerState.name());
+                    	editor.putString("playerState", playlist.playbackState.name());
                     	editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit blocks until the write is done. This runs from onPause and before a
@@ -795,13 +795,13 @@ public class Radio93439 extends AndromoActivity
      */
     private void updateNowPlaying() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int progress = audioService.getPosition();
         		if (progress != -1) {
-					setTimeText(TimeFormatter.formatTime(progress));
+					setTimeText(TimeFormatter.format(progress));
                 } else {
                 	setTimeText("0:00");
                 }
@@ -890,7 +890,7 @@ public class Radio93439 extends AndromoActivity
     		if (viewId == R.id.play) {
                 if (audioService != null) {
 	    			audioService.setPlaylist(playlist);
-			        audioService.playerMode = 3;
+			        audioService.playerType = 3;
 			        // Play sends the local playlist's current index, or 0 when there is no
 			        // playlist.
 			        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1038,8 +1038,8 @@ public class Radio93439 extends AndromoActivity
 		}
         if (audioService != null) {
 			audioService.setPlaylist(playlist);
-	        audioService.playerMode = 3;
-            audioService.setVideoMode(false);
+	        audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1130,10 +1130,10 @@ public class Radio93439 extends AndromoActivity
 	        	if (seekBar != null) {
 	                position = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
 	                seekBar.setProgress(position);
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 	        	} else {
 	                position = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				}
 	        } else if ("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 	        	String nowPlayingText = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
@@ -1142,7 +1142,7 @@ public class Radio93439 extends AndromoActivity
 				} else {
 			        // A stopped service should not revive a title, so a late title update is
 			        // blanked unless the status already shows "no track".
-			        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+			        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 				    	if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 			        		nowPlayingText = "";
 			        	}
@@ -1172,7 +1172,7 @@ public class Radio93439 extends AndromoActivity
 			if (item.title != null && item.title.length() > 0) {
 				boolean haveLanguage = (item.language != null && item.language.length() > 0);
 				boolean haveCountry = (item.country != null && item.country.length() > 0);
-				boolean haveFormat = (item.format != null && item.format.length() > 0);
+				boolean haveFormat = (item.type != null && item.type.length() > 0);
 				if (haveLanguage || haveCountry || haveFormat) {
 					trackLabel = item.title + " (";
 					if (haveLanguage) {
@@ -1181,21 +1181,21 @@ public class Radio93439 extends AndromoActivity
 							trackLabel += ", " + item.country;
 						}
 						if (haveFormat) {
-							trackLabel += ", " + item.format;
+							trackLabel += ", " + item.type;
 						}
 					} else if (haveCountry) {
 						trackLabel += item.country;
 						if (haveFormat) {
-							trackLabel += ", " + item.format;
+							trackLabel += ", " + item.type;
 						}
 					} else if (haveFormat) {
-						trackLabel += item.format;
+						trackLabel += item.type;
 					}
 					trackLabel += ")";
 				} else {
 					trackLabel = item.title;
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
@@ -1234,8 +1234,8 @@ public class Radio93439 extends AndromoActivity
 		protected Object doInBackground(Object[] params) {
 	    	boolean dirty = false;
 	        if (activity.playlist != null && activity.audioCacheService != null) {
-	    		boolean keepInCache = CacheSettings.isKeepInCache();
-	    		boolean downloadAll = CacheSettings.isDownloadAll();
+	    		boolean keepInCache = CacheSettings.isCacheEnabled();
+	    		boolean downloadAll = CacheSettings.isAutoDownloadEnabled();
 	    		if (activity.audioService != null) {
 	    			boolean serviceActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 	    			// When this playlist is not the service's, no item is treated as playing, so
@@ -1251,12 +1251,12 @@ public class Radio93439 extends AndromoActivity
 			        	AudioItem item = activity.playlist.getItem(i);
 			        	if (item != null) {
 				        	String uri = item.uri;
-			            	boolean itemPlaying = item.matches(playItem);
-			        		if (activity.audioCacheService.isTracked(uri)) {
-			        			CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+			            	boolean itemPlaying = item.isSameAs(playItem);
+			        		if (activity.audioCacheService.hasItem(uri)) {
+			        			CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 			        			// A record flagged in-cache whose file has gone, or which the
 			        			// keep-in-cache setting rejects, loses the flag.
-			        			if (cacheItem.inCache) {
+			        			if (cacheItem.cached) {
 		        					boolean inCache = keepInCache && activity.cachedFileExists(cacheItem.filePath);
 			        				if (!inCache) {
 			        					activity.audioCacheService.setItemFlag(uri, false);
@@ -1317,9 +1317,9 @@ public class Radio93439 extends AndromoActivity
 			        	AudioItem item = activity.playlist.getItem(i);
 			        	if (item != null) {
 				        	String uri = item.uri;
-			        		if (activity.audioCacheService.isTracked(uri)) {
-			        			CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-			        			if (cacheItem.inCache) {
+			        		if (activity.audioCacheService.hasItem(uri)) {
+			        			CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+			        			if (cacheItem.cached) {
 				        			boolean inCache = keepInCache && activity.cachedFileExists(cacheItem.filePath);
 			        				if (!inCache) {
 			        					activity.audioCacheService.setItemFlag(uri, false);
@@ -1409,22 +1409,22 @@ public class Radio93439 extends AndromoActivity
 
     	case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setIcon(R.drawable.ic_note_dark)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
     		
     	case PROGRESS_DIALOG:
     		ProgressDialog dialog = new ProgressDialog(this);
@@ -1764,13 +1764,13 @@ public class Radio93439 extends AndromoActivity
 
 			// Get item title and URL
             String trackLabel = "";
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
             	String trackTitle = audioService.getNowPlayingText();
             	if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             		trackLabel = getString(R.string.listening_to, trackTitle);
             	}
 				AudioItem serviceItem = audioService.getCurrentItem();
-            	if (serviceItem != null && serviceItem.hasShareableUrl()) {
+            	if (serviceItem != null && serviceItem.isRemote()) {
             		if (trackLabel.length() > 0) {
             			trackLabel += " ";
             		}
@@ -1784,7 +1784,7 @@ public class Radio93439 extends AndromoActivity
 			}
 
             if (trackLabel.length() == 0) {
-            	trackLabel = getString(R.string.listening_to, ThemeColors.getAppName(this, themeIndex));
+            	trackLabel = getString(R.string.listening_to, ThemeColors.getColorName(this, themeIndex));
             }
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1889,7 +1889,7 @@ public class Radio93439 extends AndromoActivity
 							// Get item title and URL
 				            String trackLabel = getTrackLabel(shareItem);
 				            if (trackLabel.length() == 0) {
-				            	trackLabel = getString(R.string.listening_to, ThemeColors.getAppName(this, themeIndex));
+				            	trackLabel = getString(R.string.listening_to, ThemeColors.getColorName(this, themeIndex));
 				            }
 
 				    		shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1920,9 +1920,9 @@ public class Radio93439 extends AndromoActivity
 			case 16:
 		    	if (audioService != null && playlist != null) {
 		            boolean serviceActive = playlist.isSameAs(audioService.getPlaylist());
-		    		if (serviceActive && playlist.isCurrent(position)) {
-						audioService.playerMode = 3;
-                        audioService.setVideoMode(false);
+		    		if (serviceActive && playlist.isCurrentIndex(position)) {
+						audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
                         return true;
@@ -1934,9 +1934,9 @@ public class Radio93439 extends AndromoActivity
 			case 17:
 		    	if (audioService != null && playlist != null) {
 		            boolean serviceActive = playlist.isSameAs(audioService.getPlaylist());
-			    	if (serviceActive && playlist.isCurrent(position)) {
-						audioService.playerMode = 3;
-                        audioService.setVideoMode(false);
+			    	if (serviceActive && playlist.isCurrentIndex(position)) {
+						audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
                         return true;
@@ -1951,10 +1951,10 @@ public class Radio93439 extends AndromoActivity
 				    boolean serviceActive = playlist.isSameAs(audioService.getPlaylist());
 			    	// Clearing the track now playing also clears the service's buffer before the
 			    	// cache record is reset.
-			    	if (serviceActive && playlist.isCurrent(position)) {
-						audioService.playerMode = 3;
-                        audioService.setVideoMode(false);
-                        audioService.clearBuffer();
+			    	if (serviceActive && playlist.isCurrentIndex(position)) {
+						audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 					    if (audioCacheService != null) {
 			        		audioCacheService.resetTrack(playlist.referenceAt(position), 0);
 				        }
@@ -2284,7 +2284,7 @@ public class Radio93439 extends AndromoActivity
 			    		String lineSeparator = System.getProperty("line.separator");
 						
 						// Title and optional shoutcast title
-			        	trackInfoTitle = info.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
+			        	trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 						
 			        	// Metadata from Shoutcast servers
 			        	metadata = getString(info.status != 0 ? R.string.metadata_status_online
@@ -2539,7 +2539,7 @@ public class Radio93439 extends AndromoActivity
 	
 	private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2548,19 +2548,19 @@ public class Radio93439 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
 	}
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -188,7 +188,7 @@ public class Radio93441 extends AndromoActivity
         // -1 means unset; the index is looked up once and then reused for the station name in
         // shares.
         if (stationIndex == -1) {
-            stationIndex = ThemeColors.getStationIndex(this);
+            stationIndex = ThemeColors.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -224,7 +224,7 @@ public class Radio93441 extends AndromoActivity
         // recreated activity or a notification tap resumes without playing.
         autoStartPending = (savedInstanceState == null && !fromNotification);
 
-        boolean playlistLoaded = Radio93441_PlaylistManager.isPlaylistLoaded(this);
+        boolean playlistLoaded = Radio93441_PlaylistManager.isLoadingOrExpanding(this);
         if (!playlistLoaded) {
             playlistExpandable = Playlist
                     .isExpandable(this, R.array.Radio93441_track_types, R.array.Radio93441_track_files);
@@ -240,7 +240,7 @@ public class Radio93441 extends AndromoActivity
                 // and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.source = "Radio93441/radio_playlist_461289_504518_93441";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio93441_track_files, R.array.Radio93441_track_titles,
                         R.array.Radio93441_track_descriptions, R.array.Radio93441_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -316,7 +316,7 @@ public class Radio93441 extends AndromoActivity
 
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int theme = ThemeUtils.num(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
                 primaryColor = toolbarColor;
@@ -326,7 +326,7 @@ public class Radio93441 extends AndromoActivity
         }
 
         accentColor = primaryColor;
-        int theme = ThemeUtils.num(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), primaryColor);
         }
@@ -437,7 +437,7 @@ public class Radio93441 extends AndromoActivity
 
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is pulled from the service only when the view reference was cleared,
                 // which happens in onStop and after starting a track.
                 if (trackTitleView == null) {
@@ -508,7 +508,7 @@ public class Radio93441 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio93441_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -525,7 +525,7 @@ public class Radio93441 extends AndromoActivity
         super.onStop();
 
         // if playlist is expandable and not saved, save it now
-        if (playlistExpandable && !Radio93441_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio93441_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -620,7 +620,7 @@ public class Radio93441 extends AndromoActivity
                 // The adapter is redrawn to show the new selection.
                 if (isPlayingCurrentPlaylist()) {
                     // tell audio service previous track
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
+                    Intent prevIntent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -640,7 +640,7 @@ public class Radio93441 extends AndromoActivity
                             null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -718,7 +718,7 @@ public class Radio93441 extends AndromoActivity
                     preferencesEditor.putInt("listIndex", firstVisibleItemIndex);
                     if (playlist != null) {
                         preferencesEditor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is stored before the activity
@@ -756,11 +756,11 @@ public class Radio93441 extends AndromoActivity
                 if (restoredPlaylist == null || restoredPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuousPlayback(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(restoredPlaylist)) {
                     playlist = restoredPlaylist;
                     audioService.playerType = 3;
-                    audioService.setContinuousPlayback(false);
+                    audioService.setAutoPlay(false);
 
                     final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -809,7 +809,7 @@ public class Radio93441 extends AndromoActivity
     private boolean cachedFileExists(String url) {
         // An empty or null URL never counts as cached.
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -1124,7 +1124,7 @@ public class Radio93441 extends AndromoActivity
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
-                } else if (item.trackType.isLiveStream()) {
+                } else if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG)
                             .show();
@@ -1135,7 +1135,7 @@ public class Radio93441 extends AndromoActivity
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
                     ringtoneIntent
-                            .putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            .putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     ringtoneIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(ringtoneIntent);
                 }
@@ -1149,7 +1149,7 @@ public class Radio93441 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog ad = new AlertDialog.Builder(this).setMessage(message)
-                .a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create();
+                .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
         ad.show();
     }
 
@@ -1162,8 +1162,8 @@ public class Radio93441 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this).a()
-                        .setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
@@ -1375,27 +1375,27 @@ public class Radio93441 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem trackItem = pendingItem;
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A stream URL that just failed skips the metadata fetch and shows the
                         // basic info.
-                        if (isNewUrl(trackItem.url)) {
+                        if (isNewUrl(trackItem.uri)) {
                             pendingItem = trackItem;
                             StreamInfoCallback infoCallback = new StreamInfoCallback(trackItem) {
-                                public void run(AudioItem item, TrackResult result) {
+                                public void run(AudioItem item, ShoutcastInfo result) {
                                     showTrackInfo(item, result);
                                 }
                             };
                             TrackInfoLoader loader = new TrackInfoLoader(infoCallback);
                             trackInfoTask = loader;
-                            loader.execute(new String[]{ trackItem.url });
+                            loader.execute(new String[]{ trackItem.uri });
                         } else {
-                            showTrackInfo(trackItem, TrackResult.none());
+                            showTrackInfo(trackItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = trackItem;
                         AudioInfoCallback successCallback = new AudioInfoCallback(trackItem) {
                             public void run(AudioItem item, String html) {
-                                showTrackInfo(item, TrackResult.none());
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
 
@@ -1403,8 +1403,8 @@ public class Radio93441 extends AndromoActivity
                             AssetInfoTask assetTask = new AssetInfoTask(successCallback);
                             trackInfoTask = assetTask;
                             try {
-                                String filePath = trackItem.url;
-                                String folder = playlist.audioFolder;
+                                String filePath = trackItem.uri;
+                                String folder = playlist.folder;
                                 // Asset tracks live under the playlist's audio folder when one is
                                 // set.
                                 if (folder != null && !"".equals(folder)) {
@@ -1422,7 +1422,7 @@ public class Radio93441 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(trackItem, TrackResult.none());
+                                            showTrackInfo(trackItem, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
@@ -1430,7 +1430,7 @@ public class Radio93441 extends AndromoActivity
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(successCallback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{ trackItem.url });
+                            streamTask.execute(new String[]{ trackItem.uri });
                         }
                     }
                 } else {
@@ -1452,7 +1452,7 @@ public class Radio93441 extends AndromoActivity
         return url != null && !url.equals(lastFailedUrl);
     }
 
-    void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         // Clears the task and the item at once, so a rotation before the post does not start a
         // second fetch.
         trackInfoTask = null;
@@ -1466,9 +1466,9 @@ public class Radio93441 extends AndromoActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String shoutcastInfo = "";
-                    // Shoutcast stats are added only for a real result; TrackResult.none() gives
+                    // Shoutcast stats are added only for a real result; ShoutcastInfo.none() gives
                     // just the title.
-                    if (result != null && result != TrackResult.none()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
 
                         if (result.getSongTitle().length() > 0) {
@@ -1499,7 +1499,7 @@ public class Radio93441 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1529,7 +1529,7 @@ public class Radio93441 extends AndromoActivity
             // tell audio service to play selected item
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuousPlayback(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
@@ -1628,7 +1628,7 @@ public class Radio93441 extends AndromoActivity
                                 // if we didn't get anything, share a simple message
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            ThemeColors.getStationName(this, stationIndex));
+                                            ThemeColors.getColorName(this, stationIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1655,7 +1655,7 @@ public class Radio93441 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.trackType.isLiveStream();
+                            item.type.isLiveStream();
                             pendingItem = item;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1666,8 +1666,8 @@ public class Radio93441 extends AndromoActivity
                     // Download, then play
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
-                            final int requestId = IdGenerator.nextId();
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            final int requestId = RequestCodes.nextId();
 
                             // make PendingIntent to start playback on completion
                             PendingIntent autoPlayIntent = null;
@@ -1682,10 +1682,10 @@ public class Radio93441 extends AndromoActivity
                             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                             if (itemPlaylist != null) {
                                 playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID",
-                                        itemPlaylist.playlistId);
+                                        itemPlaylist.id);
                             }
                             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio93441_PlaylistManager.getPrefix());
+                                    Radio93441_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", itemTitle);
                             }
@@ -1693,7 +1693,7 @@ public class Radio93441 extends AndromoActivity
                             Intent loadIntent = Radio93441_PlaylistManager
                                     .buildLoadIntent(this, "Radio93441_playlist.json");
                             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, RequestCodes.nextId(),
                                             loadIntent, 0));
 
                             autoPlayIntent = PendingIntent.getService(
@@ -1710,13 +1710,13 @@ public class Radio93441 extends AndromoActivity
                             // out as a service intent.
                             if (cacheService != null) {
                                 // add item to download queue and cache
-                                cacheService.startDownload(item.url, false, true, autoPlayIntent);
+                                cacheService.startDownload(item.uri, false, true, autoPlayIntent);
                             } else {
                                 // queue up the audio cache request
                                 Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI",
-                                        item.url);
+                                        item.uri);
                                 downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -1733,16 +1733,16 @@ public class Radio93441 extends AndromoActivity
                     // Download
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // add item to download queue and cache
-                                cacheService.queueDownload(item.url);
+                                cacheService.downloadFile(item.uri);
                             } else {
                                 // queue up the audio cache request
                                 Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI",
-                                        item.url);
+                                        item.uri);
                                 downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1755,7 +1755,7 @@ public class Radio93441 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            cacheService.deleteItem(item.url);
+                            cacheService.deleteCachedFile(item.uri);
                         }
                     }
                     break;
@@ -1774,7 +1774,7 @@ public class Radio93441 extends AndromoActivity
                             playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(
                             position)) {
                         audioService.playerType = 3;
-                        audioService.setContinuousPlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1787,7 +1787,7 @@ public class Radio93441 extends AndromoActivity
                             playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(
                             position)) {
                         audioService.playerType = 3;
-                        audioService.setContinuousPlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1804,15 +1804,15 @@ public class Radio93441 extends AndromoActivity
                         // when something changed.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setContinuousPlayback(false);
-                            audioService.resetProgress();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemKey(position), 0);
+                                cacheService.setItemProgress(playlist.getUrl(position), 0);
                             }
                             didUncache = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            cacheService.setItemProgress(playlist.getUrl(position), 0);
                             didUncache = true;
                         }
 
@@ -1831,11 +1831,11 @@ public class Radio93441 extends AndromoActivity
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item.url);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.url);
+                                deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1896,14 +1896,14 @@ public class Radio93441 extends AndromoActivity
         if (refreshMenuItem != null) {
             // With no menu item yet, the flag stays set so onCreateOptionsMenu starts the spinner
             // later.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1930,7 +1930,7 @@ public class Radio93441 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -1943,7 +1943,7 @@ public class Radio93441 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1957,7 +1957,7 @@ public class Radio93441 extends AndromoActivity
                 }
                 // Copied even when the service plays a different list, so the new list always
                 // reflects the service's state before being installed.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2079,17 +2079,17 @@ public class Radio93441 extends AndromoActivity
                     nowPlayingText += ")";
                 }
 
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
                 // Without a title, the URL alone is used.
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -2148,7 +2148,7 @@ public class Radio93441 extends AndromoActivity
 
                 // try to get the appropriate message
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // if player is playing get title from player
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
@@ -2158,11 +2158,11 @@ public class Radio93441 extends AndromoActivity
 
                     // if the item's URL can be shared, add it as well
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else {
                     // if player is not playing use selected playlist item, if any
@@ -2174,7 +2174,7 @@ public class Radio93441 extends AndromoActivity
                 // if we didn't get anything, share a simple message
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            ThemeColors.getStationName(this, stationIndex));
+                            ThemeColors.getColorName(this, stationIndex));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2557,8 +2557,8 @@ public class Radio93441 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is matched against, so no
@@ -2572,34 +2572,34 @@ public class Radio93441 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // reconcile the cache flags with the files on storage
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are re-queued only when the network is up, and
                                 // never for live streams or items that are not downloadable.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2607,23 +2607,23 @@ public class Radio93441 extends AndromoActivity
                             // paused. A stopped service leaves the cached state alone.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2636,22 +2636,22 @@ public class Radio93441 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -315,14 +315,14 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                     labelText = item.title;
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (labelText.length() > 0) {
                         labelText += " ";
                     }
-                    labelText += item.url;
+                    labelText += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                labelText = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                labelText = item.uri;
             }
         }
 
@@ -435,7 +435,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -512,8 +512,8 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
         // info".
         if (info != null && info != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + newline + newline + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
@@ -543,11 +543,11 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -649,7 +649,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && incomingPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.matches(incomingPlaylist)) {
@@ -658,14 +658,14 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                     int nowIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service is actually playing; otherwise the item is looked up again.
-                    if (nowIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(nowIndex),
+                    if (nowIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(nowIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         nowIndex = -1;
                         if (item != null) {
                             nowIndex = incomingPlaylist.indexOf(item);
                             if (nowIndex == -1) {
-                                nowIndex = incomingPlaylist.indexOf(item.url);
+                                nowIndex = incomingPlaylist.indexOfUri(item.uri);
                             }
                         }
                     }
@@ -707,9 +707,9 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = StyleUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = StyleUtils.getControlColor(StyleUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
                 textColor = color;
             }
         } else {
@@ -717,10 +717,10 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
         }
 
         toolbarTextColor = textColor;
-        int themeResId = StyleUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTextColor = StyleUtils.getToolbarTextColor(
-                    StyleUtils.getThemedContext(this, themeResId), textColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.obtainTheme(this, themeResId), textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -760,7 +760,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -881,7 +881,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Radio93442_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheName = "Radio93442/radio_playlist_461289_504518_93442";
+        expander.path = "Radio93442/radio_playlist_461289_504518_93442";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -939,7 +939,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive()
+                if (audioService.hasCurrentTrack()
                         || (audioService.isPaused() && !matchingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -947,7 +947,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive()
+                if (audioService.hasCurrentTrack()
                         || (audioService.isPaused() && !matchingPlaylist)) {
                     playTrack(0);
                 }
@@ -1043,7 +1043,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
         boolean deferred = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             deferred = true;
         }
@@ -1053,7 +1053,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1070,7 +1070,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
             if (matchingTrack) {
                 if (audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int nowPosition = audioService.getPosition();
@@ -1180,7 +1180,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1334,7 +1334,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                             // default title is shared.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ThemeColors.getDefaultTitle(this, defaultTitleId));
+                                        ThemeColors.getColorName(this, defaultTitleId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1355,7 +1355,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.source.isLive()) {
+                        if (audioItem.type.isLiveStream()) {
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         } else {
@@ -1391,7 +1391,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code for each pending intent keeps it from replacing one
                         // made for another download.
                         int requestCode = RequestCodes.next();
@@ -1406,7 +1406,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio93442_PlaylistManager.getPrefix());
+                                Radio93442_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
                         }
@@ -1428,11 +1428,11 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                         // With a bound cache service the download starts directly; otherwise an
                         // intent starts the cache service, with the same URL and autoplay data.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url, false, true, pendingPlay);
+                            audioCacheService.startDownload(audioItem.uri, false, true, pendingPlay);
                         } else {
                             Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", pendingPlay);
                             startService(downloadIntent);
@@ -1445,13 +1445,13 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1462,7 +1462,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1498,13 +1498,13 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.getKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1520,11 +1520,11 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1591,7 +1591,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleId == -1) {
-            defaultTitleId = ThemeColors.getDefaultTitleId(this);
+            defaultTitleId = ThemeColors.getAccentColor(this);
         }
 
         boolean refresh = false;
@@ -1640,7 +1640,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
         // the list is built at once from resources. If the manager is already busy, its broadcast
         // will deliver the list, and only the refresh indicator is restored.
         if (!Radio93442_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.loadResources(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio93442_track_types, R.array.Radio93442_track_files);
 
             if (this.playlistExpandable) {
@@ -1653,7 +1653,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.cacheName = "Radio93442/radio_playlist_461289_504518_93442";
+                expander.path = "Radio93442/radio_playlist_461289_504518_93442";
                 expander = expander.withResources(this,
                         R.array.Radio93442_track_files, R.array.Radio93442_track_titles,
                         R.array.Radio93442_track_descriptions, R.array.Radio93442_track_types);
@@ -1669,7 +1669,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
             // After a recreation these flags were restored from the bundle, so they are only
             // recomputed on a fresh start.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadResources(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio93442_track_types, R.array.Radio93442_track_files);
 
                 this.needRefreshAction = this.playlistExpandable;
@@ -1683,7 +1683,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
         // The volume keys control media volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1710,21 +1710,21 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setIcon(R.drawable.ic_note_dark)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -1799,7 +1799,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
 
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1856,7 +1856,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                 // placeholder, and adds the URL for shareable items. Without a service track it
                 // uses this list's current item, and as a last resort the default title.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String audioTitle = audioService.getCurrentTitle();
+                    String audioTitle = audioService.getNowPlayingText();
 
                     if (audioTitle != null && audioTitle.length() > 0
                             && !audioTitle.equals(getString(R.string.no_track))) {
@@ -1864,11 +1864,11 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getTrackLabel(playlist.getCurrentItem());
@@ -1876,7 +1876,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ThemeColors.getDefaultTitle(this, defaultTitleId));
+                            ThemeColors.getColorName(this, defaultTitleId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2115,14 +2115,14 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                 // from an asset file descriptor, and other files from their URL.
                 final AudioItem track = pendingTrackItem;
                 if (track != null) {
-                    if (track.source.isLive()) {
-                        if (isNewBadHtml(track.url)) {
+                    if (track.type.isLiveStream()) {
+                        if (isNewBadHtml(track.uri)) {
                             pendingTrackItem = track;
                             StreamMetadataCallback cb = new StreamMetadataCallback(this, track);
                             StreamMetadataTask task = new StreamMetadataTask(cb);
                             pendingTask = task;
 
-                            task.execute(new String[]{track.url});
+                            task.execute(new String[]{track.uri});
                             return;
                         }
 
@@ -2138,7 +2138,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                             pendingTask = taskAsset;
 
                             try {
-                                String assetFilename = track.url;
+                                String assetFilename = track.uri;
                                 Playlist playlist = Radio93442.this.playlist;
                                 String folder = playlist.folder;
 
@@ -2167,7 +2167,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                             StreamInfoTask taskStream = new StreamInfoTask(cb);
                             pendingTask = taskStream;
 
-                            taskStream.execute(new String[]{track.url});
+                            taskStream.execute(new String[]{track.uri});
                             return;
                         }
                     }
@@ -2226,7 +2226,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
         // On returning to the screen, an expanded list in the manager is rebuilt again, and a
         // saved one is reloaded if it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio93442_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2576,7 +2576,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2693,7 +2693,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2715,19 +2715,19 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
 
-                        String key = audioItem.url;
+                        String key = audioItem.uri;
                         boolean isThis = audioItem.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(key)) {
                             CacheItem item = activity.audioCacheService.getItem(key);
 
-                            if (item.pinned) {
-                                if (!(cacheEnabled && activity.cachedFileExists(item.key))) {
+                            if (item.cached) {
+                                if (!(cacheEnabled && activity.cachedFileExists(item.filePath))) {
                                     activity.audioCacheService.setItemFlag(key, false);
                                     needGuiUpdate = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.cachedFileExists(item.key)) {
+                                if (cacheEnabled && activity.cachedFileExists(item.filePath)) {
                                     activity.audioCacheService.setItemFlag(key, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2741,8 +2741,8 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                             // Queued items are only downloaded when auto-download is on, and never
                             // for live or non-downloadable items.
                             if (autoDownload && playerState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                    activity.audioCacheService.downloadFile(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if (playerState == CacheItem.CacheState.PLAYING
                                     || playerState == CacheItem.CacheState.STREAMING) {
@@ -2789,13 +2789,13 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
 
-                        String key = audioItem.url;
+                        String key = audioItem.uri;
 
                         if (activity.audioCacheService.hasItem(key)) {
                             CacheItem item = activity.audioCacheService.getItem(key);
 
-                            if (item.pinned) {
-                                if (cacheEnabled && activity.cachedFileExists(item.key)) {
+                            if (item.cached) {
+                                if (cacheEnabled && activity.cachedFileExists(item.filePath)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(key, false);
@@ -2803,7 +2803,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.cachedFileExists(item.key)) {
+                                if (cacheEnabled && activity.cachedFileExists(item.filePath)) {
                                     activity.audioCacheService.setItemFlag(key, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(key,

@@ -171,12 +171,12 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 				{
 					// A matching playlist is adopted from the service rather than pushed to it,
 					// because the service's copy carries the live current index and player state.
-					if (playlist.isSamePlaylist(serviceList))
+					if (playlist.isSameAs(serviceList))
 					{
 						// sync up the local copy with the service's copy
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -190,7 +190,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 					// the service was started without a playlist, so send it
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// see if we have an autoplay track
@@ -374,14 +374,14 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 					title = details + ")";
 				}
 
-				text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -500,7 +500,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewFailedUrl(item.url);
+					isNewFailedUrl(item.uri);
 				}
 			});
 		}
@@ -613,11 +613,11 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 	// shows a yes/no dialog
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	// shows either the play or the pause button
@@ -731,11 +731,11 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.init();
+				Playlist.prepare();
 
 				if (!oldPlaylist.matches((Object) playlist))
 				{
-					if (!oldPlaylist.isSamePlaylist(newPlaylist))
+					if (!oldPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -744,7 +744,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 					// service is playing. Otherwise the track is searched in the new list, first
 					// by item and then by url.
 					int matchIndex = oldPlaylist.getCurrentIndex();
-					if (matchIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(matchIndex), audioService.getCurrentItem()))
+					if (matchIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(matchIndex), audioService.getCurrentItem()))
 					{
 						AudioItem trackNew = audioService.getCurrentItem();
 						if (trackNew != null)
@@ -752,7 +752,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 							matchIndex = newPlaylist.indexOf(trackNew);
 							if (matchIndex == -1)
 							{
-								matchIndex = newPlaylist.indexOfUrl(trackNew.url);
+								matchIndex = newPlaylist.indexOfUri(trackNew.uri);
 							}
 						}
 						else
@@ -770,7 +770,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// copy over the player state as well
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -804,10 +804,10 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 		// if the color is undefined, get the color from the toolbar theme
 		if (newColor == -1)
 		{
-			final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				final Resources.Theme theme = ThemeUtils.resolveTheme(this, themeId);
+				final Resources.Theme theme = ThemeUtils.obtainTheme(this, themeId);
 				newColor = ThemeUtils.getPrimaryColor(theme);
 				currentColor = newColor;
 			}
@@ -821,11 +821,11 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 		// secondaryColor is derived from currentColor through the toolbar theme but is only stored
 		// here, not applied to any view.
 		secondaryColor = currentColor;
-		final int sourceThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int sourceThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (sourceThemeId != 0)
 		{
-			final Resources.Theme sourceTheme = ThemeUtils.resolveTheme(this, sourceThemeId);
-			secondaryColor = ThemeUtils.adjustColor(sourceTheme, currentColor);
+			final Resources.Theme sourceTheme = ThemeUtils.obtainTheme(this, sourceThemeId);
+			secondaryColor = ThemeUtils.getAccentColor(sourceTheme, currentColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -881,7 +881,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 
 				if (item != null)
 				{
-					if (item.source.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -945,7 +945,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 			// let the service use the same playlist
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
@@ -1021,7 +1021,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 		Intent playlistIntent = new Intent("com.pridetia.britishradio.Radio93443.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93443_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = "Radio93443/radio_playlist_461289_504518_93443";
+		builder.path = "Radio93443/radio_playlist_461289_504518_93443";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1081,7 +1081,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 			// playlist, so playback in progress is never interrupted.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSame)
 				{
 					playTrackAt(autoPlayTrack);
@@ -1095,7 +1095,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 
-				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSame)
 				{
 					playTrackAt(0);
@@ -1151,7 +1151,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1163,7 +1163,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 	// determines whether the service is playing this activity's playlist
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void stopBlinking()
@@ -1197,7 +1197,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -1226,7 +1226,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1238,7 +1238,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 		// the title view has not been cached yet.
 		if (audioService != null && isPlaylistActive())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 				{
@@ -1587,7 +1587,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Group 6 shows the progress dialog, and onPrepareDialog starts the lookup for
 					// pendingTrack.
-					trackInfoItem.source.isStream();
+					trackInfoItem.type.isLiveStream();
 					pendingTrack = trackInfoItem;
 
 					// show the progress dialog
@@ -1652,7 +1652,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 						{
 							String track = getAppTrackText(shareItem);
 							String text = track.length() == 0
-								? getString(R.string.listening_to, ThemeColors.getName(this, themeColor)) : track;
+								? getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor)) : track;
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1681,11 +1681,11 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem cacheTrack = playlist.getItem(trackIndex);
-					if (cacheTrack != null && cacheTrack.isPlayable() && !cacheTrack.source.isStream())
+					if (cacheTrack != null && cacheTrack.isPlayable() && !cacheTrack.type.isLiveStream())
 					{
 						// Two distinct request codes are used so that the play and load
 						// PendingIntents do not overwrite each other.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = cacheTrack.title;
 
@@ -1696,7 +1696,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 						{
 							playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93443_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93443_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
@@ -1704,7 +1704,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 
 						Intent loadIntent = Radio93443_PlaylistManager.createLoadIntent(this, "Radio93443_playlist.json");
 						playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null)
@@ -1714,12 +1714,12 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 								// Download then play. A bound cache service queues the download
 								// directly; otherwise an intent starts the cache service with the
 								// autoplay PendingIntent.
-								audioCacheService.queueDownload(cacheTrack.url, false, true, playPendingIntent);
+								audioCacheService.startDownload(cacheTrack.uri, false, true, playPendingIntent);
 								break;
 							}
 
 							Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", cacheTrack.url);
+							downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", cacheTrack.uri);
 							downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
@@ -1737,16 +1737,16 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem cacheTrack = playlist.getItem(trackIndex);
-					if (cacheTrack != null && cacheTrack.isPlayable() && !cacheTrack.source.isStream())
+					if (cacheTrack != null && cacheTrack.isPlayable() && !cacheTrack.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadFile(cacheTrack.url);
+							audioCacheService.downloadFile(cacheTrack.uri);
 							return true;
 						}
 
 						Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", cacheTrack.url);
+						downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", cacheTrack.uri);
 						downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
@@ -1760,7 +1760,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 					AudioItem cacheTrack = playlist.getItem(trackIndex);
 					if (cacheTrack != null)
 					{
-						audioCacheService.cancelDownload(cacheTrack.url);
+						audioCacheService.cancelDownload(cacheTrack.uri);
 						return true;
 					}
 				}
@@ -1774,10 +1774,10 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 			case 16:
 				// pause the track if it's the active one
 				if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -1788,10 +1788,10 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 			case 17:
 				// stop the track if it's the active one
 				if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -1803,22 +1803,22 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						// The cache entry is cleared after playback stops, because the track being
 						// cleared may be the one the service is playing.
 						if (audioCacheService != null)
 						{
-							audioCacheService.clearItem(playlist.getItemUrl(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.clearItem(playlist.getItemUrl(trackIndex), 0);
+						audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
 						changed = true;
 					}
 
@@ -1843,12 +1843,12 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteItem(cacheTrack.url);
+							audioCacheService.deleteCachedFile(cacheTrack.uri);
 							return true;
 						}
 
 						Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", cacheTrack.url);
+						deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", cacheTrack.uri);
 						startService(deleteIntent);
 						return true;
 					}
@@ -1923,7 +1923,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 
 		if (themeColor == -1)
 		{
-			themeColor = ThemeColors.getDefaultColor(this);
+			themeColor = ThemeColors.getAccentColor(this);
 		}
 
 		// whether the track info dialog was showing or being prepared
@@ -2002,8 +2002,8 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 				// A playlist that is not expandable is built straight from the resource arrays, so
 				// no manager round trip is needed.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistId = "Radio93443/radio_playlist_461289_504518_93443";
-				builder = builder.withTracks(this, R.array.Radio93443_track_files, R.array.Radio93443_track_titles, R.array.Radio93443_track_descriptions, R.array.Radio93443_track_types);
+				builder.path = "Radio93443/radio_playlist_461289_504518_93443";
+				builder = builder.withResources(this, R.array.Radio93443_track_files, R.array.Radio93443_track_titles, R.array.Radio93443_track_descriptions, R.array.Radio93443_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2032,7 +2032,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// attach ads
-		AdManager.attach(this, (LinearLayout) (findViewById(R.id.contentAdLayout)));
+		AdManager.loadContentAd(this, (LinearLayout) (findViewById(R.id.contentAdLayout)));
 
 		// update the last-known rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2055,9 +2055,9 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -2065,7 +2065,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -2073,7 +2073,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 			case 3:
 				ProgressDialog progressDlg = new ProgressDialog(this);
@@ -2154,7 +2154,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		// attach ads
-		AdManager.attach(this, (LinearLayout) (findViewById(R.id.contentAdLayout)));
+		AdManager.loadContentAd(this, (LinearLayout) (findViewById(R.id.contentAdLayout)));
 	}
 
 	@Override
@@ -2187,7 +2187,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 			{
 				String trackTitle = "";
 
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
@@ -2198,23 +2198,23 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 
 					// add the URL (if we have one)
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (trackTitle.length() > 0)
 						{
 							trackTitle += " ";
 						}
-						trackTitle += currentItem.url;
+						trackTitle += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					trackTitle = getAppTrackText(playlist.getCurrent());
+					trackTitle = getAppTrackText(playlist.getCurrentItem());
 				}
 
 				// if we don't have a title to send, send the theme name
 				String shareText = trackTitle.length() == 0
-					? getString(R.string.listening_to, ThemeColors.getName(this, themeColor)) : trackTitle;
+					? getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor)) : trackTitle;
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2559,10 +2559,10 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 					handler.post(new TrackInfoMissingRunnable(this));
 				}
 			}
-			else if (progressTrack.source.isStream())
+			else if (progressTrack.type.isLiveStream())
 			{
 				// skip the metadata request for an address that already failed
-				if (isNewFailedUrl(progressTrack.url))
+				if (isNewFailedUrl(progressTrack.uri))
 				{
 					pendingTrack = progressTrack;
 
@@ -2570,7 +2570,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 					final StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 					activeTask = streamTask;
 
-					streamTask.execute(new String[]{progressTrack.url});
+					streamTask.execute(new String[]{progressTrack.uri});
 				}
 				else
 				{
@@ -2592,7 +2592,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 
 					try
 					{
-						String url = progressTrack.url;
+						String url = progressTrack.uri;
 						String dir = playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set, for
 						// example "sounds/a.mp3".
@@ -2618,7 +2618,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 					final StreamInfoTask streamTask = new StreamInfoTask(resultListener);
 					activeTask = streamTask;
 
-					streamTask.execute(new String[]{progressTrack.url});
+					streamTask.execute(new String[]{progressTrack.uri});
 				}
 			}
 		}
@@ -2676,7 +2676,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			// see if we need to load or expand the playlist
 			PlaylistStatus status = Radio93443_PlaylistManager.getStatus(this);
@@ -2929,7 +2929,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 				// only if it had none or held the same one.
 				boolean isServiceMatch = false;
 				if (audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
 				{
 					isServiceMatch = true;
 				}
@@ -2974,7 +2974,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 			{
 				boolean isServiceMatch = false;
 				if (audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
 				{
 					isServiceMatch = true;
 				}
@@ -3177,11 +3177,11 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 			if (myPlaylistRef != null && activity.audioCacheService != null)
 			{
 				boolean keepCachedFileEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDeleteEnabled = CacheSettings.isAutoCleanup();
+				boolean autoDeleteEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item stands in for the current
 					// one, so isSameItem matches no entry and no entry is treated as current.
 					AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3196,20 +3196,20 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 							continue;
 						}
 
-						String url = item.url;
-						boolean isCurrent = item.isSameItem(currentItem);
+						String url = item.uri;
+						boolean isCurrent = item.isSameAs(currentItem);
 
 						if (activity.audioCacheService.hasItem(url))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							// A pinned entry stays pinned only while keeping cached files is
 							// enabled and its file still exists on disk. Otherwise it is unpinned.
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
 								// unpin items whose file is gone
 								if (!(keepCachedFileEnabled && activity.isCachedFilePresent(cacheItem.filePath)))
 								{
-									activity.audioCacheService.setPinned(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
 								}
 							}
@@ -3217,7 +3217,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 							{
 								if (keepCachedFileEnabled && activity.isCachedFilePresent(cacheItem.filePath))
 								{
-									activity.audioCacheService.setPinned(url, true);
+									activity.audioCacheService.setItemFlag(url, true);
 								}
 								else
 								{
@@ -3232,9 +3232,9 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (autoDeleteEnabled && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isPlayable() && !item.source.isStream())
+								if (item.isPlayable() && !item.type.isLiveStream())
 								{
-									activity.audioCacheService.downloadFile(item.url);
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3287,17 +3287,17 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 							continue;
 						}
 
-						String url = item.url;
+						String url = item.uri;
 						if (activity.audioCacheService.hasItem(url))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
 								if (keepCachedFileEnabled && activity.isCachedFilePresent(cacheItem.filePath))
 								{
 									continue;
 								}
-								activity.audioCacheService.setPinned(url, false);
+								activity.audioCacheService.setItemFlag(url, false);
 							}
 							else
 							{
@@ -3308,7 +3308,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 
 								if (keepCachedFileEnabled && activity.isCachedFilePresent(cacheItem.filePath))
 								{
-									activity.audioCacheService.setPinned(url, true);
+									activity.audioCacheService.setItemFlag(url, true);
 								}
 								else
 								{

@@ -210,7 +210,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // A position of -1 from the service is shown as "0:00", but it is passed to
                     // the seek bar as it is.
@@ -233,7 +233,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
 
                 // Without a seek bar only the time text is updated, and the next tick is posted on
                 // the time view instead.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
@@ -256,13 +256,13 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds the service through a reference whose get() may return null, which
             // is why later checks test audioService again.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             audioServiceBound = true;
             updateNowPlayingUi();
 
             // The blink restarts when we rebind to a service that is paused on our own list, so
             // the paused display survives a restart of the activity.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -273,10 +273,10 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
 
                 if (_playlist != null && _playlist.size() != 0) {
                     // Take over the service's copy if it holds the same list
-                    if (playlist.isSameList(_playlist)) {
+                    if (playlist.isSameAs(_playlist)) {
                         playlist = _playlist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -287,7 +287,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the default auto play of
@@ -317,12 +317,12 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             audioCacheBound = true;
             // Both file names are set every time the service connects, before any cache call is
             // made.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio93444_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio93444_cache.dat");
         }
 
         @Override
@@ -387,16 +387,16 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
 
                 // The address is added after a space only when the item says it may be shared; the
                 // title is never empty on this branch.
-                if (item.hasShareableUrl()) {
-                    description = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isRemote()) {
+                    description = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     description = title;
                 }
             } else {
-                final String url = item.url;
+                final String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -504,7 +504,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
                     // The return value is not used.
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -561,7 +561,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
             // query and show the dialog without metadata.
             if (info == null || info == ShoutcastInfo.empty()) {
                 // Remember the address so it isn't queried again
-                activity.lastBadHtml = item.url;
+                activity.lastBadHtml = item.uri;
                 info = ShoutcastInfo.empty();
             }
 
@@ -636,7 +636,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
     private boolean isCachedFileAvailable(String path) {
         // An empty or null path never counts as cached, and neither does any path while the cache
         // service is not bound.
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /** Asks if we can modify system settings, required when changing ringtones. */
@@ -682,13 +682,13 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkDefaults();
+                Playlist.prepare();
 
                 // When the service already holds this very playlist there is nothing to match;
                 // when it holds a different list the call returns before handing anything over, so
                 // another playlist keeps playing.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -704,7 +704,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                             index = newPlaylist.indexOf(item);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -720,7 +720,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
 
                 // The playback state is copied for every service playlist that reaches this line,
                 // including one matched directly above.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -749,9 +749,9 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int defaultColor) {
         if (defaultColor == -1) {
-            int objStyle = ThemeUtils.getAttributeResourceId(Radio93444.this, R.attr.toolbar_theme);
+            int objStyle = ThemeUtils.resolveAttr(Radio93444.this, R.attr.toolbar_theme);
             if (objStyle != 0) {
-                defaultColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, objStyle));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, objStyle));
                 this.textColor = defaultColor;
             }
         } else {
@@ -759,9 +759,9 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.accentColor = this.textColor;
-        int objStyle = ThemeUtils.getAttributeResourceId(Radio93444.this, R.attr.toolbar_theme);
+        int objStyle = ThemeUtils.resolveAttr(Radio93444.this, R.attr.toolbar_theme);
         if (objStyle != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveStyle(this, objStyle), this.textColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, objStyle), this.textColor);
         }
 
         final ImageView imageView1 = (ImageView) findViewById(R.id.play);
@@ -803,7 +803,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
 
                 if (item != null) {
                     // Live streams can't be set as a sound
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio93444.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // A device without telephony can't have a ringtone
@@ -926,12 +926,12 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener is put on both buttons, so callers tell them apart by the which
         // argument.
-        new android.support.v7.app.c.a(Radio93444.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Radio93444.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1025,13 +1025,13 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.pridetia.britishradio.Radio93444.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93444_PlaylistManager.class);
 
         Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
-        expanderBuilder.storagePath = "Radio93444/radio_playlist_461289_504518_93444";
+        expanderBuilder.path = "Radio93444/radio_playlist_461289_504518_93444";
         expanderBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expanderBuilder.shuffleMode = getPlaylistMode();
         expanderBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        expanderBuilder.playlistId = getClass().getName();
+        expanderBuilder.ownerClassName = getClass().getName();
 
-        Radio93444_PlaylistManager.setPlaylist(expanderBuilder.build());
+        Radio93444_PlaylistManager.setCurrentPlaylist(expanderBuilder.build());
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93444_track_files);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93444_track_titles);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio93444_track_descriptions);
@@ -1074,7 +1074,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean arePlaylistsIdentical = playlist.isSameList(audioService.getPlaylist());
+                boolean arePlaylistsIdentical = playlist.isSameAs(audioService.getPlaylist());
 
                 // Only start when the player is stopped, or paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !arePlaylistsIdentical)) {
@@ -1083,7 +1083,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean arePlaylistsIdentical = playlist.isSameList(audioService.getPlaylist());
+                boolean arePlaylistsIdentical = playlist.isSameAs(audioService.getPlaylist());
 
                 // Only start when the player is stopped, or paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !arePlaylistsIdentical)) {
@@ -1183,7 +1183,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, Radio93444.this, audioService.getClass());
             intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
@@ -1217,7 +1217,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
 
     /** @return `true` if our playlist is the one the audio service is playing. */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /** Determines if the app is able to write to Settings; always true before API level 23. */
@@ -1253,7 +1253,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
         if (refreshItem != null) {
             // While the menu item is not yet created, the request is kept in progressPending and
             // applied in onCreateOptionsMenu.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showRefresh = false;
         }
 
@@ -1263,7 +1263,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
     /** Changes the refresh menu item back to its non-animated state. */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -1273,13 +1273,13 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
      * if our playlist is the one being played. */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is only filled when no title view has been looked up yet.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                final int currentPosition = audioService.getCurrentPosition();
+                final int currentPosition = audioService.getPosition();
 
                 if (currentPosition != -1) {
                     final String timeText = TimeFormatter.format(currentPosition);
@@ -1305,7 +1305,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
         saveIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93444_playlist.json");
         // The playlist is handed over through a static setter before the service starts, since the
         // intent carries only the file name.
-        Radio93444_PlaylistManager.setPlaylist(playlist);
+        Radio93444_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1461,10 +1461,10 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
             // Previous and next go through the service only when it plays our list; otherwise they
             // only move the current index and redraw the list.
             if (isPlayingCurrentPlaylist()) {
-                final Intent intent = new Intent(audioService.getPreviousAction(), null, Radio93444.this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPrevAction(), null, Radio93444.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null){
-                playlist.moveToPrevious();
+                playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -1478,7 +1478,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                 final Intent intent = new Intent(audioService.getNextAction(), null, Radio93444.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null){
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -1614,7 +1614,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        item2.type.isStream();
+                        item2.type.isLiveStream();
                         pendingTrackItem = item2;
                         showDialog(3);
                     }
@@ -1627,7 +1627,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other.
                         final int requestCode = RequestCodes.next();
@@ -1638,16 +1638,16 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 
                         if (_playlist != null) {
-                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", _playlist.playlistId);
+                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", _playlist.id);
                         }
-                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93444_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93444_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
                         }
 
                         // Lets the service load the playlist file before playing
-                        final Intent playlistIntent = Radio93444_PlaylistManager.getLoadIntent(Radio93444.this, "Radio93444_playlist.json");
+                        final Intent playlistIntent = Radio93444_PlaylistManager.loadIntent(Radio93444.this, "Radio93444_playlist.json");
                         // The play intent carries a load intent, so the service can load the
                         // playlist file itself before playing.
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio93444.this, RequestCodes.next(), playlistIntent, 0));
@@ -1656,10 +1656,10 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
 
                         if (startIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.url, false, true, startIntent);
+                                audioCacheService.startDownload(item2.uri, false, true, startIntent);
                             } else {
                                 final Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", startIntent);
                                 startService(intent);
@@ -1682,12 +1682,12 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item2 = playlist.getItem(position);
 
                     if (item2 != null && item2.isDownloadable()) {
-                        if (!(item2.type.isStream())) {
+                        if (!(item2.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url);
+                                audioCacheService.downloadFile(item2.uri);
                             } else {
                                 final Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1703,7 +1703,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item2 = playlist.getItem(position);
 
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                         return true;
                     }
                 }
@@ -1722,13 +1722,13 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 // Pause
                 if (audioService != null && playlist != null) {
-                    boolean arePlaylistsIdentical = playlist.isSameList(audioService.getPlaylist());
+                    boolean arePlaylistsIdentical = playlist.isSameAs(audioService.getPlaylist());
 
                     // Pause and stop act only on the current track of the list the service plays;
                     // other rows fall through to the final return true.
                     if (arePlaylistsIdentical && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         final Intent intent = new Intent(audioService.getPauseAction(), null, Radio93444.this, audioService.getClass());
                         startService(intent);
@@ -1740,11 +1740,11 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 // Stop
                 if (audioService != null && playlist != null) {
-                    boolean arePlaylistsIdentical = playlist.isSameList(audioService.getPlaylist());
+                    boolean arePlaylistsIdentical = playlist.isSameAs(audioService.getPlaylist());
 
                     if (arePlaylistsIdentical && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         final Intent intent = new Intent(audioService.getStopAction(), null, Radio93444.this, audioService.getClass());
                         startService(intent);
@@ -1758,22 +1758,22 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                 boolean showAsStopped = false;
 
                 if (audioService != null && playlist != null) {
-                    boolean arePlaylistsIdentical = playlist.isSameList(audioService.getPlaylist());
+                    boolean arePlaylistsIdentical = playlist.isSameAs(audioService.getPlaylist());
 
                     // The current track is stopped before its saved progress is reset; for other
                     // rows the progress is reset only if the cache service is bound.
                     if (arePlaylistsIdentical && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                         }
 
                         showAsStopped = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                         showAsStopped = true;
                     }
 
@@ -1796,10 +1796,10 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
 
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item2.url);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             final Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
 
@@ -1870,7 +1870,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ThemeColors.getDefaultColor(Radio93444.this);
+            defaultColor = ThemeColors.getAccentColor(Radio93444.this);
         }
 
         // Set when the track info dialog was showing or being prepared
@@ -1920,7 +1920,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
         autoPlayPending = savedInstanceState == null && !gettingAutoplayExtra;
 
         // Load or build the playlist unless the manager already holds one
-        if (!Radio93444_PlaylistManager.hasPlaylist(Radio93444.this)) {
+        if (!Radio93444_PlaylistManager.isLoading(Radio93444.this)) {
             playlistExpandable = Playlist.isExpandable(Radio93444.this, R.array.Radio93444_track_types, R.array.Radio93444_track_files);
 
             if (playlistExpandable) {
@@ -1936,13 +1936,13 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(Radio93444.this);
-                expanderBuilder.storagePath = "Radio93444/radio_playlist_461289_504518_93444";
-                expanderBuilder = expanderBuilder.addTracks(Radio93444.this,
+                expanderBuilder.path = "Radio93444/radio_playlist_461289_504518_93444";
+                expanderBuilder = expanderBuilder.withResources(Radio93444.this,
                         R.array.Radio93444_track_files, R.array.Radio93444_track_titles, R.array.Radio93444_track_descriptions, R.array.Radio93444_track_types);
                 expanderBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expanderBuilder.shuffleMode = getPlaylistMode();
                 expanderBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                expanderBuilder.playlistId = getClass().getName();
+                expanderBuilder.ownerClassName = getClass().getName();
                 this.playlist = expanderBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1959,7 +1959,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         {
             final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1979,22 +1979,22 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                 // Track info
                 trackInfoView = LayoutInflater.from(Radio93444.this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(Radio93444.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(Radio93444.this)
+                        .setIcon(R.drawable.ic_note_dark)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 // Getting track info
@@ -2058,7 +2058,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2117,7 +2117,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                 String shareString = "";
 
                 // Prefer the track the audio service is playing
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String track = audioService.getNowPlayingText();
 
                     // The "no track" placeholder is never shared as a title.
@@ -2126,11 +2126,11 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
-                        shareString += item2.url;
+                        shareString += item2.uri;
                     }
                 } else {
                     // With no active service, the playlist's current item is described, if it has
@@ -2388,14 +2388,14 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
 
-                    if (item.type.isStream()) {
-                        if (isNewBadHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
 
                             final MetadataResultListener callbackListener = new MetadataResultListener(Radio93444.this, item);
                             StreamMetadataTask streamTask = new StreamMetadataTask(callbackListener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[] {item.url});
+                            streamTask.execute(new String[] {item.uri});
                         } else {
                             // This address gave no metadata before, don't query it again
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -2410,7 +2410,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
 
                             try {
-                                String relativePath = item.url;
+                                String relativePath = item.uri;
                                 final String folder = playlist.folder;
 
                                 // Asset paths are relative to the playlist folder if it has one,
@@ -2438,7 +2438,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(callbackListener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[] {item.url});
+                            streamTask.execute(new String[] {item.uri});
                         }
                     }
                 } else {
@@ -2497,8 +2497,8 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            final PlaylistStatus playlistStatus = Radio93444_PlaylistManager.getStatus(Radio93444.this);
+            AdManager.refresh();
+            final PlaylistStatus playlistStatus = Radio93444_PlaylistManager.readStatus(Radio93444.this);
 
             // An expanded playlist is expanded again when we come back; a saved one is reloaded
             // with the 24 hour age limit.
@@ -2621,7 +2621,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // An expandable playlist that the manager has not saved is saved on stop.
-        if (playlistExpandable && !Radio93444_PlaylistManager.isSaved(Radio93444.this)) {
+        if (playlistExpandable && !Radio93444_PlaylistManager.isSaving(Radio93444.this)) {
             savePlaylist();
         }
 
@@ -2701,7 +2701,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                 intent.getIntExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException for an unknown state name and
                 // NullPointerException for a missing extra.
-                final AudioService.State state = AudioService.State.valueOf(stateString);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
                 switch (state) {
                     case Preparing:
@@ -2796,7 +2796,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                 String text = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null) {
                         boolean hasPlaylist = !statusText.equals(getString(R.string.no_track));
 
@@ -2846,7 +2846,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
 
                     // This decision is taken before our playlist field is replaced, so the
                     // comparison is against the old list.
-                    if (servicePlaylist == null || servicePlaylist.isSameList(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         autoPlayServiceRunning = true;
                     }
                 }
@@ -2855,7 +2855,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                 // getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist _playlist = Radio93444_PlaylistManager.getPlaylist();
+                final Playlist _playlist = Radio93444_PlaylistManager.getCurrentPlaylist();
 
                 if (_playlist != null) {
                     playlist = _playlist;
@@ -2878,9 +2878,9 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                     updateNowPlayingUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        final AudioService.State playerState = audioService.getState();
+                        final AudioService.PlaybackState playerState = audioService.getPlaybackState();
 
-                        if (playerState == AudioService.State.Paused) {
+                        if (playerState == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2896,14 +2896,14 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     final Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.isSameList(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         autoPlayServiceRunning = true;
                     }
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist _playlist = Radio93444_PlaylistManager.getPlaylist();
+                final Playlist _playlist = Radio93444_PlaylistManager.getCurrentPlaylist();
 
                 if (_playlist != null) {
                     playlist = _playlist;
@@ -2959,13 +2959,13 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
             final Playlist _playlist = activity.playlist;
 
             if (_playlist != null && activity.audioCacheService != null) {
-                final boolean diskCacheSet = CacheSettings.isDiskCacheEnabled();
-                final boolean streamDownloadSet = CacheSettings.isStreamDownloadEnabled();
+                final boolean diskCacheSet = CacheSettings.isCacheEnabled();
+                final boolean streamDownloadSet = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // The comparison reads activity.playlist again instead of _playlist, so a
                     // playlist swapped in while this runs changes the result.
-                    final boolean arePlaylistsIdentical = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    final boolean arePlaylistsIdentical = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "nothing playing from this list", so hasStream
                     // is false for every item.
                     final AudioItem streamItem = arePlaylistsIdentical ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2978,22 +2978,22 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
 
-                        final String uri = item.url;
-                        final boolean hasStream = item.isSameItem(streamItem);
+                        final String uri = item.uri;
+                        final boolean hasStream = item.isSameAs(streamItem);
 
                         if (activity.audioCacheService.isCached(uri)) {
-                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                            if (cacheItem.savedToDisk) {
+                            if (cacheItem.cached) {
                                 // An item marked as saved is unmarked when the disk cache is
                                 // disabled or its file is gone.
-                                if (!(diskCacheSet && activity.isCachedFileAvailable(cacheItem.fileUri))) {
-                                    activity.audioCacheService.setSavedToDisk(uri, false);
+                                if (!(diskCacheSet && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     hasUpdatedItems = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (diskCacheSet && activity.isCachedFileAvailable(cacheItem.fileUri)) {
-                                    activity.audioCacheService.setSavedToDisk(uri, true);
+                                if (diskCacheSet && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
@@ -3006,8 +3006,8 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                             // Queued items start downloading only when stream downloads are
                             // enabled and the item is downloadable and not a live stream.
                             if (streamDownloadSet && cacheItemStatus == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isStream()) {
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((cacheItemStatus == CacheItem.CacheState.PLAYING || cacheItemStatus == CacheItem.CacheState.STREAMING) && (!arePlaylistsIdentical || !hasStream)) {
                                 // The item is no longer being played
@@ -3049,24 +3049,24 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
 
-                        final String uri = item.url;
+                        final String uri = item.uri;
 
                         if (activity.audioCacheService.isCached(uri)) {
-                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                            if (cacheItem.savedToDisk) {
-                                if (diskCacheSet && activity.isCachedFileAvailable(cacheItem.fileUri)) {
+                            if (cacheItem.cached) {
+                                if (diskCacheSet && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                     continue;
                                 }
 
-                                activity.audioCacheService.setSavedToDisk(uri, false);
+                                activity.audioCacheService.setItemFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
-                                if (diskCacheSet && activity.isCachedFileAvailable(cacheItem.fileUri)) {
-                                    activity.audioCacheService.setSavedToDisk(uri, true);
+                                if (diskCacheSet && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }

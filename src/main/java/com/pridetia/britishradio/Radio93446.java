@@ -637,7 +637,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // If the service plays the old list, or the new one, the current track must carry
                 // over; an unrelated service list is left untouched.
-                if (!servicePlaylist.isSameAs(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1034,7 +1034,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions come from rows with no valid adapter position and are ignored.
         if (position < 0) {
             return;
@@ -1045,7 +1045,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem itemAt = this.playlist.getItem(n);
             if (itemAt != null) {
@@ -1441,7 +1441,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem itemAt5 = this.playlist.getItem(itemId);
                     if (itemAt5 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(itemAt5.uri);
+                            this.cacheService.deleteCachedFile(itemAt5.uri);
                             return true;
                         }
                         final Intent intent4 = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -1815,13 +1815,16 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                     // with empty stream statistics.
                     if (this.isDifferentFromLastBad(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        final ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        final StreamMetadataTask.Listener shoutcastListener = new StreamMetadataTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(final ShoutcastInfo info) {
+                            public void onMetadataLoaded(final ShoutcastInfo info, final String badHtml) {
+                                if (badHtml != null) {
+                                    Radio93446.this.lastBadHtml = badHtml;
+                                }
                                 Radio93446.this.showTrackInfo(trackInfoItem, info);
                             }
                         };
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        final StreamMetadataTask shoutcastTask = new StreamMetadataTask(shoutcastListener);
                         this.infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackInfoItem.uri});
                         return;
@@ -1832,7 +1835,12 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 this.trackInfoItem = trackInfoItem;
                 final TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfoLoaded(final AudioItem tags) {
+                        // No tags read: the item's own fields are shown.
+                        final String title = (tags != null) ? tags.title : null;
+                        final String album = (tags != null) ? tags.album : null;
+                        final String artist = (tags != null) ? tags.artist : null;
+                        final String year = (tags != null) ? tags.year : null;
                         Radio93446.this.infoTask = null;
                         Radio93446.this.trackInfoItem = null;
                         if (Radio93446.this.uiHandler != null) {
@@ -1857,7 +1865,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                     }
                 };
                 if (trackInfoItem.isAsset()) {
-                    final AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    final AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     this.infoTask = assetTask;
                     try {
                         final String url = trackInfoItem.uri;
@@ -1883,7 +1891,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                final StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
+                final StreamInfoTask streamTask = new StreamInfoTask(metadataListener);
                 this.infoTask = streamTask;
                 streamTask.execute(new String[]{trackInfoItem.uri});
                 return;
@@ -2164,6 +2172,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2220,6 +2229,8 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -2399,13 +2410,13 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                                 // A kept entry loses its keep flag when the cache is not being
                                 // kept or its file is gone.
                                 if (item.cached) {
-                                    if (!(keepCache && this.activity.cachedFileExists(item.filePath))) {
+                                    if (!(keepCache && this.activity.cachedFileExists(url))) {
                                         this.activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCache && this.activity.cachedFileExists(item.filePath)) {
+                                    if (keepCache && this.activity.cachedFileExists(url)) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -2456,7 +2467,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                             if (this.activity.cacheService.hasItem(url2)) {
                                 final CacheItem item2 = this.activity.cacheService.getItem(url2);
                                 if (item2.cached) {
-                                    if (keepCache && this.activity.cachedFileExists(item2.filePath)) {
+                                    if (keepCache && this.activity.cachedFileExists(url2)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemFlag(url2, false);
@@ -2465,7 +2476,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                                     if (item2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCache && this.activity.cachedFileExists(item2.filePath)) {
+                                    if (keepCache && this.activity.cachedFileExists(url2)) {
                                         this.activity.cacheService.setItemFlag(url2, true);
                                     }
                                     else {

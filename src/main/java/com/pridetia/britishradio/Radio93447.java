@@ -314,11 +314,11 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                     // If the service doesn't have one, set our playlist in the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setForeground(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setForeground(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -575,7 +575,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
      * @param item   The item to show info about
      * @param result Info about the track
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         // The task and pending item are cleared before the UI work is posted, so a rotation that
         // saves state in between no longer records a retrieval in progress.
         trackInfoTask = null;
@@ -591,7 +591,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                     String shoutcastInfo;
                     // With no useful result, only the item title is shown and the server block
                     // stays empty; onPrepareDialog then hides that section.
-                    if ((result == null) || (result == TrackResult.empty())) {
+                    if ((result == null) || (result == ShoutcastInfo.empty())) {
                         trackInfoTitle = item.title;
                         shoutcastInfo = "";
                     } else {
@@ -606,7 +606,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                         String online;
                         // A serverStatus of 0 is shown as offline; any other value is shown as
                         // online.
-                        if (result.serverStatus != 0) {
+                        if (result.status != 0) {
                             online = getString(R.string.metadata_status_online);
                         } else {
                             online = getString(R.string.metadata_status_offline);
@@ -948,7 +948,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setForeground(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Radio93447.this, audioService.getClass());
             intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
@@ -1073,7 +1073,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         if (autoPlayTrackIndex >= 0) {
-            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
             // Auto-play never interrupts playback already running. It starts only when the service
             // is stopped, or paused on a different playlist. The flags are cleared either way, so
             // auto-play is tried at most once.
@@ -1084,7 +1084,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
             autoPlayTrackIndex = -1;
             autoPlayOnStart = false;
         } else if (autoPlayOnStart) {
-            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
@@ -1160,7 +1160,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
             return false;
         }
         Playlist servicePlaylist = audioService.getPlaylist();
-        return playlist.matches(servicePlaylist);
+        return playlist.isSameAs(servicePlaylist);
     }
 
     /**
@@ -1257,7 +1257,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
      * Plays selected item
      */
     @Override
-    public void onPlaylistItemClick(int index) {
+    public void onItemClick(int index) {
         // Negative indexes, meaning no row, are ignored.
         if (index < 0) {
             return;
@@ -1272,7 +1272,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
      * Creates context menu for playlist item
      */
     @Override
-    public void onCreatePlaylistContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist == null) || (!playlist.isValidIndex(trackIndex))) {
             return;
         }
@@ -1682,11 +1682,11 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                     // When the item is the track now playing from this playlist, the player is
                     // released before the cache entry is reset, so the file is not in use when
                     // cleared.
-                    if ((playlist.matches(audioService.getPlaylist())) &&
+                    if ((playlist.isSameAs(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(trackIndex))) {
                         // Stop playing if this track is currently playing
                         audioService.playerType = 3;
-                        audioService.setForeground(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
@@ -1713,7 +1713,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                             return true;
                         } else {
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
@@ -1738,9 +1738,9 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop apply only when the item is the current track of the playlist the
                 // service is playing.
                 if ((audioService != null) && (playlist != null &&
-                        (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))) {
+                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))) {
                     audioService.playerType = 3;
-                    audioService.setForeground(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1751,9 +1751,9 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
             // Stop
             case 17:
                 if ((audioService != null) && (playlist != null &&
-                        (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))) {
+                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))) {
                     audioService.playerType = 3;
-                    audioService.setForeground(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -2328,45 +2328,33 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                         // Internet playback
                         if (hasNewHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            TaskListener<TrackResult> taskListener =
-                                    new TaskListener<TrackResult>() {
+                            StreamMetadataTask.Listener taskListener =
+                                    new StreamMetadataTask.Listener() {
                                         @Override
-                                        public void onTaskStarted() {
-                                        }
-
-                                        @Override
-                                        public void onTaskFinished(TrackResult result) {
+                                        public void onMetadataLoaded(ShoutcastInfo result, String badHtml) {
+                                            if (badHtml != null) {
+                                                lastBadHtml = badHtml;
+                                            }
                                             showTrackInfo(audioItem, result);
                                         }
-
-                                        @Override
-                                        public void onTaskCancelled() {
-                                        }
                                     };
-                            TrackInfoLoader task = new TrackInfoLoader(taskListener);
+                            StreamMetadataTask task = new StreamMetadataTask(taskListener);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
                             // Unable to get info; it hasn't changed
-                            showTrackInfo(audioItem, TrackResult.empty());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                         break;
                     }
                     // Local playback
                     pendingTrackInfoItem = audioItem;
-                    TaskListener<TrackResult> taskListener =
-                            new TaskListener<TrackResult>() {
+                    TrackInfoTask.Listener taskListener =
+                            new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTaskStarted() {
-                                }
-
-                                @Override
-                                public void onTaskFinished(TrackResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-
-                                @Override
-                                public void onTaskCancelled() {
+                                public void onTrackInfoLoaded(AudioItem tags) {
+                                    // Files have no status page: the item's own title and description are shown.
+                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                                 }
                             };
                     // Asset items are opened through the asset manager, relative to the playlist
@@ -2549,6 +2537,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         // Receivers are registered here and removed in onStop. The null checks keep each one from
         // being registered twice.
         if (audioServiceReceiver == null) {
@@ -2612,6 +2601,8 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindingRequested = false;
         }
+        unbindService(this.cacheServiceConnection);
+        this.cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2800,7 +2791,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                 // Computed before the playlist is replaced: true when the service has no playlist
                 // or has one matching the old displayed one.
                 boolean playing = ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
                 RepeatMode repeat = RepeatMode.OFF;
                 ShuffleMode shuffle = getPlaybackMode();
                 Playlist sharedPlaylist = Radio93447_PlaylistManager.getLastPlaylist();
@@ -2818,7 +2809,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                             // item first, then by URI. A playlist that does not match leaves the
                             // service alone.
                             if (!serviceList.matches((Object) playlist)) {
-                                if (!serviceList.matches(sharedPlaylist)) {
+                                if (!serviceList.isSameAs(sharedPlaylist)) {
                                     break syncServicePlaylist;
                                 }
                                 // Keep the service's current track
@@ -2875,7 +2866,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.pridetia.britishradio.Radio93447.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
                 RepeatMode repeat = RepeatMode.OFF;
                 ShuffleMode shuffle = getPlaybackMode();
                 Playlist sharedPlaylist = Radio93447_PlaylistManager.getLastPlaylist();
@@ -2889,7 +2880,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                         if (serviceList != null) {
                             Playlist.prepare();
                             if (!serviceList.matches((Object) playlist)) {
-                                if (!serviceList.matches(sharedPlaylist)) {
+                                if (!serviceList.isSameAs(sharedPlaylist)) {
                                     break syncServicePlaylist;
                                 }
                                 // Keep the service's current track
@@ -2975,7 +2966,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist;
                     AudioItem savedCurrentItem;
-                    playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (playingThisPlaylist) {
                         savedCurrentItem = activity.audioService.getCurrentItem();
                     } else {

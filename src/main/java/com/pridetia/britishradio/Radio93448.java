@@ -90,7 +90,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
 
     /** Activity state */
     private static boolean initialized = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -142,7 +142,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -311,7 +311,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                     // missing service binding left at false.
                     Playlist servicePlaylist = audioService.getPlaylist();
                     playlistMatchesService = (servicePlaylist == null ||
-                            servicePlaylist.matches(playlist));
+                            servicePlaylist.isSameAs(playlist));
                 }
 
                 // Repeat and shuffle modes are captured before the swap because the loaded
@@ -356,7 +356,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     playlistMatchesService = (servicePlaylist == null ||
-                            servicePlaylist.matches(playlist));
+                            servicePlaylist.isSameAs(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -884,7 +884,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // If a playlist doesn't match, assume the new one takes priority
-                    if (!servicePlaylist.matches(source)) {
+                    if (!servicePlaylist.isSameAs(source)) {
                         return;
                     }
 
@@ -895,7 +895,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                     // The service index is trusted only if it points at the item the service is
                     // actually playing. Otherwise the item is searched in the source by identity
                     // first and then by URL, and -1 means it was not found.
-                    if (serviceIndex == -1 || !AudioItem.sameTrack(
+                    if (serviceIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -972,7 +972,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameSource = playlist.matches(audioService.getPlaylist());
+                boolean sameSource = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only if the service is still preparing, or is paused on a
                 // different playlist. This avoids interrupting something the user is already
                 // listening to from this list.
@@ -987,7 +987,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameSource = playlist.matches(audioService.getPlaylist());
+                boolean sameSource = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameSource)) {
                     playTrack(0);
                 }
@@ -1046,7 +1046,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingCurrentPlaylist() {
         boolean isCurrent = audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
         return isCurrent;
     }
 
@@ -1151,8 +1151,8 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
         if (primary == -1) {
             int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                final int themeId = ThemeUtils.getThemeRes(this, attrId);
-                primary = ThemeUtils.readColor(themeId);
+                final android.content.res.Resources.Theme themeId = ThemeUtils.obtainTheme(this, attrId);
+                primary = ThemeUtils.getPrimaryColor(themeId);
 
                 primaryColor = primary;
             }
@@ -1164,8 +1164,8 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
         int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            final int themeId = ThemeUtils.getThemeRes(this, attrId);
-            secondaryColor = ThemeUtils.tint(themeId, primaryColor);
+            final android.content.res.Resources.Theme themeId = ThemeUtils.obtainTheme(this, attrId);
+            secondaryColor = ThemeUtils.getAccentColor(themeId, primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1282,7 +1282,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                 boolean validateFiles = CacheSettings.isCacheEnabled();
                 boolean retryFailed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameSource = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameSource = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem audioItem = sameSource ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1299,13 +1299,13 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                                 // loses its pin.
                                 if (cacheItem.cached) {
                                     if (!(validateFiles &&
-                                            activity.isCachedFile(cacheItem.filePath))) {
+                                            activity.isCachedFile(url))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (validateFiles &&
-                                            activity.isCachedFile(cacheItem.filePath)) {
+                                            activity.isCachedFile(url)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1355,14 +1355,14 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     if (!(validateFiles &&
-                                            activity.isCachedFile(cacheItem.filePath))) {
+                                            activity.isCachedFile(url))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (validateFiles &&
-                                            activity.isCachedFile(cacheItem.filePath)) {
+                                            activity.isCachedFile(url)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1465,7 +1465,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indices come from rows without a track and are ignored.
         if (index < 0) {
             return;
@@ -1492,7 +1492,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1826,7 +1826,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only when the selected row is the service's current track
                     // in this playlist.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -1838,7 +1838,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
 
                 case MENU_AUDIO_STOP_TRACK:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -1854,7 +1854,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                         // For the current track, the service queue is cleared as well. For any
                         // other track, only its saved progress is reset to 0, which needs a bound
                         // cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
@@ -1884,7 +1884,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                             // Deletion goes through the bound cache service when available, or
                             // otherwise through an intent so the cache service starts.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(sourceItem.uri);
+                                audioCacheService.deleteCachedFile(sourceItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2038,6 +2038,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
         // Receivers are registered only when absent. onStop unregisters them and nulls the fields,
         // so each start/stop pair registers exactly once. broadcastManager is set in onCreate.
@@ -2108,6 +2109,8 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(this.cacheConnection);
+        this.cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2701,15 +2704,18 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                     if (isNewHtml(pending.uri)) {
                         this.pendingTrackItem = pending;
 
-                        final StreamInfoTask.StreamMetadataReceiver receiver =
-                                new StreamInfoTask.StreamMetadataReceiver() {
+                        final StreamMetadataTask.Listener receiver =
+                                new StreamMetadataTask.Listener() {
                                     @Override
-                                    public void receiveStreamMetadata(final ShoutcastInfo result) {
+                                    public void onMetadataLoaded(final ShoutcastInfo result, final String badHtml) {
+                                        if (badHtml != null) {
+                                            lastBadHtml = badHtml;
+                                        }
                                         showTrackInfo(pending, result);
                                     }
                                 };
 
-                        StreamInfoTask streamTask = new StreamInfoTask(receiver);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(receiver);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{pending.uri});
                         return;
@@ -2719,11 +2725,10 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 this.pendingTrackItem = pending;
-                final MediaMetadataTask.MediaMetadataReceiver receiver =
-                        new MediaMetadataTask.MediaMetadataReceiver() {
+                final TrackInfoTask.Listener receiver =
+                        new TrackInfoTask.Listener() {
                             @Override
-                            public void receiveMediaMetadata(final String album,
-                                                             final String artist, final String year) {
+                            public void onTrackInfoLoaded(final AudioItem tags) {
                                 showTrackInfo(pending, ShoutcastInfo.empty());
                             }
                         };
@@ -2762,7 +2767,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                MediaMetadataTask metadataTask = new MediaMetadataTask(receiver);
+                StreamInfoTask metadataTask = new StreamInfoTask(receiver);
                 this.trackInfoTask = metadataTask;
                 metadataTask.execute(new String[]{pending.uri});
                 return;

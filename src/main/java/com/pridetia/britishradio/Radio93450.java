@@ -137,7 +137,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
     /** Main playlist used with recycler */
     private Playlist playlist;
 
-    private CacheStatusListener cacheListener;
+    private CacheSession cacheListener;
 
     /** Seek bar of the music controls */
     private SeekBar seekBar;
@@ -568,7 +568,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.pridetia.britishradio.Radio93450.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio93450_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourcePath = "Radio93450/radio_playlist_461289_504518_93450";
+        expander.path = "Radio93450/radio_playlist_461289_504518_93450";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -971,8 +971,8 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourcePath = "Radio93450/radio_playlist_461289_504518_93450";
-                expander = expander.loadArrays(this,
+                expander.path = "Radio93450/radio_playlist_461289_504518_93450";
+                expander = expander.withResources(this,
                     R.array.Radio93450_track_files, R.array.Radio93450_track_titles,
                     R.array.Radio93450_track_descriptions, R.array.Radio93450_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -996,7 +996,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
             }
 
             // A load or expand already running keeps the refresh icon spinning.
-            if (Radio93450_PlaylistManager.isWorking(this))
+            if (Radio93450_PlaylistManager.isExpanding(this))
             {
                 startRefreshAnimation();
             }
@@ -1448,6 +1448,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
             startIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(startIntent, this.playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
         if (this.audioServiceReceiver == null)
         {
@@ -1512,7 +1513,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
         // An expandable list that the manager has not saved yet is saved as the activity leaves
         // view.
-        if (playlistExpandable && !Radio93450_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio93450_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1530,6 +1531,8 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
 
         if (this.audioServiceReceiver != null)
         {
@@ -1941,14 +1944,14 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                     if (isNewHtml(pendingItem.uri))
                     {
                         this.trackInfoItem = pendingItem;
-                        ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener()
+                        StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener()
                         {
                             @Override
-                            public void onTrackResult(TrackResult result)
+                            public void onMetadataLoaded(ShoutcastInfo result, String badHtml)
                             {
                                 // A null or empty result marks the URL so the next request skips
                                 // the network lookup.
-                                if (result == null || result == TrackResult.empty())
+                                if (result == null || result == ShoutcastInfo.empty())
                                 {
                                     lastBadHtml = pendingItem.uri;
                                 }
@@ -1956,13 +1959,13 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                                 showTrackInfo(pendingItem, result);
                             }
                         };
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[] {pendingItem.uri});
                         return;
                     }
 
-                    showTrackInfo(pendingItem, TrackResult.empty());
+                    showTrackInfo(pendingItem, ShoutcastInfo.empty());
                     return;
                 }
 
@@ -1970,9 +1973,13 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                 TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                        final String year)
+                    public void onTrackInfoLoaded(final AudioItem tags)
                     {
+                        // No tags read: the fields are left empty.
+                        final String title = (tags != null) ? tags.title : null;
+                        final String album = (tags != null) ? tags.album : null;
+                        final String artist = (tags != null) ? tags.artist : null;
+                        final String year = (tags != null) ? tags.year : null;
                         // The callback may run off the UI thread, so the dialogs are switched
                         // through the handler.
                         trackInfoTask = null;
@@ -2005,7 +2012,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
                 if (pendingItem.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     this.trackInfoTask = assetTask;
 
                     try
@@ -2043,7 +2050,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fileListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(fileListener);
                 this.trackInfoTask = remoteTask;
                 remoteTask.execute(new String[] {pendingItem.uri});
                 return;
@@ -2065,20 +2072,20 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
     }
 
     /** Fills the track info fields from the item and the stream metadata */
-    private void fillTrackInfo(AudioItem item, TrackResult result)
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo result)
     {
         String shoutcastText;
 
         // TrackResult.empty() is compared by identity and treated like null: only the title and
         // description are shown.
-        if (result != null && result != TrackResult.empty())
+        if (result != null && result != ShoutcastInfo.empty())
         {
             final String delim = System.getProperty("line.separator");
             // A current song is shown below the title after a blank line.
-            trackInfoTitle = result.getCurrentSong().length() > 0 ?
-                item.title + delim + delim + result.getCurrentSong() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ?
+                item.title + delim + delim + result.getSongTitle() : item.title;
             shoutcastText =
-                getString(result.streamStatus != 0 ?
+                getString(result.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + delim
                     + getString(R.string.metadata_current_listeners,
                         Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + delim
@@ -2099,7 +2106,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2829,7 +2836,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
      * Called when a context menu is created on a recycler item.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (this.playlist == null || !this.playlist.isValidIndex(position))
         {
@@ -3189,7 +3196,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (this.cacheService != null)
                         {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
 
@@ -3547,7 +3554,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                                 // gone.
                                 if (cacheItem.cached)
                                 {
-                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.filePath)))
+                                    if (!(cachingEnabled && activity.cachedFileExists(url)))
                                     {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
@@ -3555,7 +3562,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath))
+                                    if (cachingEnabled && activity.cachedFileExists(url))
                                     {
                                         activity.cacheService.setItemFlag(url, true);
                                     }
@@ -3636,7 +3643,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
                                 if (cacheItem.cached)
                                 {
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath))
+                                    if (cachingEnabled && activity.cachedFileExists(url))
                                     {
                                         continue;
                                     }
@@ -3650,7 +3657,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath))
+                                    if (cachingEnabled && activity.cachedFileExists(url))
                                     {
                                         activity.cacheService.setItemFlag(url, true);
                                     }

@@ -797,7 +797,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                                     boolean exists = useCache && activity.audioCacheService != null &&
                                             cacheItem.filePath != null &&
                                             cacheItem.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            new File(activity.audioCacheService.getFilePath(itemUrl)).exists();
                                     if (exists)
                                     {
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
@@ -815,7 +815,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                                 boolean exists = useCache && activity.audioCacheService != null &&
                                         cacheItem.filePath != null &&
                                         cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        new File(activity.audioCacheService.getFilePath(itemUrl)).exists();
 
                                 // A record flagged as cached whose file has gone loses the flag,
                                 // but keeps its state.
@@ -895,7 +895,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                                     boolean exists = useCache && activity.audioCacheService != null &&
                                             cacheItem.filePath != null &&
                                             cacheItem.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            new File(activity.audioCacheService.getFilePath(itemUrl)).exists();
                                     if (exists)
                                     {
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
@@ -913,7 +913,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                                 boolean exists = useCache && activity.audioCacheService != null &&
                                         cacheItem.filePath != null &&
                                         cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        new File(activity.audioCacheService.getFilePath(itemUrl)).exists();
                                 if (!exists)
                                 {
                                     // NOT in cache system. No longer cached.
@@ -1478,7 +1478,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClick(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         if (trackIndex < 0)
             return;
@@ -2050,7 +2050,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected can find the track again.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null)
         {
@@ -2362,7 +2362,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                         return true;
                     }
                     else
@@ -2635,6 +2635,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
         if (audioServiceReceiver == null)
         {
@@ -2746,6 +2747,8 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
 
         if (audioServiceReceiver != null)
         {
@@ -3040,11 +3043,14 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                 if (isDifferentFromLastHtml(item.uri))
                 {
                     trackInfoItem = item;
-                    StreamListener listener = new StreamListener()
+                    StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener()
                     {
                         @Override
-                        public void onTrackInfo(ShoutcastInfo info)
+                        public void onMetadataLoaded(final ShoutcastInfo info, final String badHtml)
                         {
+                            if (badHtml != null) {
+                                lastBadHtml = badHtml;
+                            }
                             showTrackInfo(item, info);
                         }
                     };
@@ -3063,18 +3069,20 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
             {
                 trackInfoItem = item;
 
-                StreamListener listener = new StreamListener()
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onTrackInfo(ShoutcastInfo info)
+                    public void onTrackInfoLoaded(final AudioItem tags)
                     {
+                        // Files have no status page: the item's own title and description are shown.
+                        final ShoutcastInfo info = ShoutcastInfo.empty();
                         showTrackInfo(item, info);
                     }
                 };
 
                 if (item.isAsset())
                 {
-                    AssetDataTask task = new AssetDataTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
 
                     try

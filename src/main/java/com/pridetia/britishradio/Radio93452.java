@@ -730,11 +730,11 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
         android.support.v7.app.AlertDialog.Builder builder = new
                 android.support.v7.app.AlertDialog.Builder(this);
         android.support.v7.app.AlertDialog alertDialog = builder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         alertDialog.show();
     }
@@ -2079,21 +2079,21 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                 android.support.v7.app.AlertDialog.Builder builder = new
                         android.support.v7.app.AlertDialog.Builder(this);
                 android.support.v7.app.AlertDialog alertDialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setIcon(R.drawable.ic_note_dark)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog = alertDialog;
                 break;
             default:
@@ -2548,7 +2548,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                         else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(assetInfoCallback);
+                            StreamInfoTask remoteTask = new StreamInfoTask(assetInfoCallback);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(item.uri);
                         }
@@ -2647,7 +2647,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // The row index is stored as the menu item id, and the group id selects the action in
         // onContextItemSelected.
         if(playlist == null || !playlist.isValidIndex(position)) {
@@ -2978,7 +2978,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
 
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             audioService = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             audioService.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
@@ -3291,7 +3291,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClick(int trackNumber) {
+    public void onItemClick(int trackNumber) {
         if(trackNumber < 0) {
             return;
         }

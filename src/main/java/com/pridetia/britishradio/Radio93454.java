@@ -70,7 +70,7 @@ public class Radio93454 extends AndromoActivity implements
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheServiceBound;
-    private CacheObserver pendingDialog;
+    private CacheSession pendingDialog;
 
     private boolean ringtoneAllowed = false;
     private boolean notificationSoundAllowed = false;
@@ -280,7 +280,7 @@ public class Radio93454 extends AndromoActivity implements
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio93454/radio_playlist_461289_504518_93454";
-        expander.source = Playlist.ExpandMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
@@ -446,12 +446,12 @@ public class Radio93454 extends AndromoActivity implements
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -885,7 +885,7 @@ public class Radio93454 extends AndromoActivity implements
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -927,7 +927,7 @@ public class Radio93454 extends AndromoActivity implements
      * Runs on the handler because task callbacks may arrive off the UI thread. It closes the
      * progress dialog (3) and opens the info dialog (2) with fields taken from the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult metadata) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -939,12 +939,12 @@ public class Radio93454 extends AndromoActivity implements
                     String shoutcast;
                     // TrackResult.none() marks a failed or empty lookup; then only the item title
                     // and description are shown.
-                    if (metadata != null && metadata != TrackResult.none()) {
+                    if (metadata != null && metadata != ShoutcastInfo.empty()) {
                         String sep = System.getProperty("line.separator");
-                        trackInfoTitle = (metadata.getStreamTitle().length() > 0)
-                                ? item.title + sep + sep + metadata.getStreamTitle()
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0)
+                                ? item.title + sep + sep + metadata.getSongTitle()
                                 : item.title;
-                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + sep
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + sep
@@ -1249,7 +1249,7 @@ public class Radio93454 extends AndromoActivity implements
                         R.array.Radio93454_track_titles,
                         R.array.Radio93454_track_descriptions,
                         R.array.Radio93454_track_types);
-                resourceExpander.source = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.ownerClassName = getClass().getName();
@@ -1295,21 +1295,21 @@ public class Radio93454 extends AndromoActivity implements
                                     new TrackInfoLoader(
                                             new TrackInfoLoader.Listener() {
                                                 @Override
-                                                public void onPostExecute(final TrackResult metadata) {
+                                                public void onPostExecute(final ShoutcastInfo metadata) {
                                                     showTrackInfo(item, metadata);
                                                 }
                                             });
                             pendingTask.execute(new String[]{item.uri});
                         } else {
                             // The url already gave a bad response:
-                            showTrackInfo(item, TrackResult.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
                         TrackInfoTask.Listener listener =
                                 new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onPostExecute(final TrackResult result) {
+                                    public void onPostExecute(final ShoutcastInfo result) {
                                         showTrackInfo(item, result);
                                     }
                                 };
@@ -1333,7 +1333,7 @@ public class Radio93454 extends AndromoActivity implements
                                     handler.post(new Runnable() {
                                         public void run() {
 
-                                            final TrackResult emptyResult = TrackResult.none();
+                                            final ShoutcastInfo emptyResult = ShoutcastInfo.empty();
                                             showTrackInfo(item, emptyResult);
                                         }
                                     });
@@ -1474,20 +1474,20 @@ public class Radio93454 extends AndromoActivity implements
             case 2: {
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
-                        this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
+                        this).setIcon(R.drawable.ic_note_dark).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
 
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -2153,7 +2153,7 @@ public class Radio93454 extends AndromoActivity implements
 
     // Context menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info.
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Without a valid playlist item, leave the menu empty.
         if (playlist == null || !playlist.isValidIndex(position)) return;
 
@@ -2421,7 +2421,7 @@ public class Radio93454 extends AndromoActivity implements
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
@@ -2705,8 +2705,8 @@ public class Radio93454 extends AndromoActivity implements
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 // Get the cache settings only once for this set of updates:
-                boolean keepCachedFiles = CacheSettings.keepCachedFiles();
-                boolean autoDownload = CacheSettings.autoDownloadEnabled();
+                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -2738,7 +2738,7 @@ public class Radio93454 extends AndromoActivity implements
                                             && (activity.audioCacheService != null
                                                     && cacheItem.filePath != null
                                                     && cacheItem.filePath.length() > 0
-                                                    && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())
+                                                    && new File(activity.audioCacheService.getFilePath(url)).exists())
                                             ? true
                                             : false;
                                     if (!keepFile) {
@@ -2750,7 +2750,7 @@ public class Radio93454 extends AndromoActivity implements
                                             && (activity.audioCacheService != null
                                                     && cacheItem.filePath != null
                                                     && cacheItem.filePath.length() > 0
-                                                    && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())
+                                                    && new File(activity.audioCacheService.getFilePath(url)).exists())
                                             ? true
                                             : false;
                                     if (keepFile) {
@@ -2815,7 +2815,7 @@ public class Radio93454 extends AndromoActivity implements
                                             && (activity.audioCacheService != null
                                                     && cacheItem.filePath != null
                                                     && cacheItem.filePath.length() > 0
-                                                    && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())
+                                                    && new File(activity.audioCacheService.getFilePath(url)).exists())
                                             ? true
                                             : false;
                                     if (!keepFile) {
@@ -2827,7 +2827,7 @@ public class Radio93454 extends AndromoActivity implements
                                             && (activity.audioCacheService != null
                                                     && cacheItem.filePath != null
                                                     && cacheItem.filePath.length() > 0
-                                                    && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())
+                                                    && new File(activity.audioCacheService.getFilePath(url)).exists())
                                             ? true
                                             : false;
                                     if (keepFile) {

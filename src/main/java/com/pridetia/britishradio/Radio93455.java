@@ -399,7 +399,7 @@ public class Radio93455 extends AndromoActivity
 
 			boolean result = false;
 			final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-			final boolean autoDownload = CacheSettings.isAutoDownload();
+			final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null)
 			{
@@ -423,7 +423,7 @@ public class Radio93455 extends AndromoActivity
 							// 1. Check existence of cached file
 							if (cacheItem.cached)
 							{
-								if (!(cacheEnabled && activity.isCachedFile(cacheItem.filePath)))
+								if (!(cacheEnabled && activity.isCachedFile(uri)))
 								{
 									activity.audioCacheService.setItemFlag(uri, false);
 									result = true;
@@ -431,7 +431,7 @@ public class Radio93455 extends AndromoActivity
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (cacheEnabled && activity.isCachedFile(cacheItem.filePath))
+								if (cacheEnabled && activity.isCachedFile(uri))
 								{
 									activity.audioCacheService.setItemFlag(uri, true);
 								}
@@ -500,7 +500,7 @@ public class Radio93455 extends AndromoActivity
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached)
 							{
-								if (!(cacheEnabled && activity.isCachedFile(cacheItem.filePath)))
+								if (!(cacheEnabled && activity.isCachedFile(uri)))
 								{
 									activity.audioCacheService.setItemFlag(uri, false);
 									result = true;
@@ -508,7 +508,7 @@ public class Radio93455 extends AndromoActivity
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (cacheEnabled && activity.isCachedFile(cacheItem.filePath))
+								if (cacheEnabled && activity.isCachedFile(uri))
 								{
 									activity.audioCacheService.setItemFlag(uri, true);
 								}
@@ -847,7 +847,7 @@ public class Radio93455 extends AndromoActivity
 							newPosition = newPlaylist.indexOf(serviceItem);
 							if (newPosition == -1)
 							{
-								newPosition = newPlaylist.indexOf(serviceItem.uri);
+								newPosition = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						}
 						else
@@ -939,12 +939,12 @@ public class Radio93455 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickListener,
 									 DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(buttonClickListener)
-				.b(buttonClickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonClickListener)
+				.setNegativeButton(android.R.string.cancel, buttonClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1059,7 +1059,7 @@ public class Radio93455 extends AndromoActivity
 		int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (styleId != 0)
 		{
-			secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, styleId), tintColor);
+			secondaryTint = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, styleId), tintColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1593,7 +1593,7 @@ public class Radio93455 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Radio93455/radio_playlist_461289_504518_93455";
+				builder.path = "Radio93455/radio_playlist_461289_504518_93455";
 				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio93455_track_files, R.array.Radio93455_track_titles, R.array.Radio93455_track_descriptions, R.array.Radio93455_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = resolvePlaylistMode();
@@ -1717,11 +1717,11 @@ public class Radio93455 extends AndromoActivity
 			case TRACK_INFO_DIALOG:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				return builder
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setIcon(R.drawable.ic_note_dark)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -1729,7 +1729,7 @@ public class Radio93455 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -1737,7 +1737,7 @@ public class Radio93455 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 			default:
 				return super.onCreateDialog(id);
@@ -2399,7 +2399,7 @@ public class Radio93455 extends AndromoActivity
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.deleteFile(item.uri);
+									audioCacheService.deleteCachedFile(item.uri);
 								}
 								else
 								{
@@ -2579,7 +2579,7 @@ public class Radio93455 extends AndromoActivity
 		Intent intent = new Intent("com.pridetia.britishradio.Radio93455.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93455_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Radio93455/radio_playlist_461289_504518_93455";
+		builder.path = "Radio93455/radio_playlist_461289_504518_93455";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = resolvePlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;

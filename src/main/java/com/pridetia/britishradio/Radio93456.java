@@ -404,7 +404,7 @@ public class Radio93456 extends AndromoActivity
      * Runs when a metadata task finishes, possibly off the UI thread. Task state is cleared at
      * once; dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -416,7 +416,7 @@ public class Radio93456 extends AndromoActivity
                     String newLineSep = System.getProperty("line.separator");
                     // TrackResult.none() is compared by identity, so a result counts as empty only
                     // when it is that same instance.
-                    if (result != null && result != TrackResult.none()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         // Put a blank line between the title and the summary
                         if (result.getSummary().length() > 0) {
                             fullTrackDescription = item.title + newLineSep + newLineSep + result.getSummary();
@@ -527,12 +527,12 @@ public class Radio93456 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // Both builder listener slots get the same click listener, so either button calls it; the
         // listener uses the `which` value to tell positive from other buttons.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -683,7 +683,7 @@ public class Radio93456 extends AndromoActivity
             int toolbarTheme = ThemeUtils.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.tintColor = ThemeUtils.getTintColor(
+                this.tintColor = ThemeUtils.getPrimaryColor(
                         ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
@@ -695,7 +695,7 @@ public class Radio93456 extends AndromoActivity
         int toolbarTheme = ThemeUtils.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTintColor = ThemeUtils.getSecondaryTintColor(
+            secondaryTintColor = ThemeUtils.getAccentColor(
                     ThemeUtils.obtainTheme(this, toolbarTheme), this.tintColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1517,7 +1517,7 @@ public class Radio93456 extends AndromoActivity
                                     AudioItem audioItem = playlist.getItem(index);
                                     if (audioItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteFile(audioItem.uri);
+                                            audioCacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
@@ -1670,7 +1670,7 @@ public class Radio93456 extends AndromoActivity
                         R.array.Radio93456_track_types,
                         R.array.Radio93456_track_files);
             }
-            if (Radio93456_PlaylistManager.isBusy(this)) {
+            if (Radio93456_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -1693,20 +1693,20 @@ public class Radio93456 extends AndromoActivity
                 // The view is kept in a field because onPrepareDialog and onSaveInstanceState fill
                 // it and read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(R.drawable.ic_note_dark)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -2062,7 +2062,7 @@ public class Radio93456 extends AndromoActivity
                             TrackInfoLoader.TrackDownloadListener listener = new TrackInfoLoader.TrackDownloadListener() {
                                 @Override
                                 public void trackDownloadFinished(AudioItem track,
-                                                                  TrackResult result) {
+                                                                  ShoutcastInfo result) {
                                     showTrackInfo(track, result);
                                 }
                             };
@@ -2071,13 +2071,13 @@ public class Radio93456 extends AndromoActivity
                             streamTask.execute(audioItem.uri);
                             return;
                         }
-                        showTrackInfo(audioItem, TrackResult.none());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                         return;
                     }
                     pendingTrack = audioItem;
                     TrackInfoLoader.TrackDownloadListener listener = new TrackInfoLoader.TrackDownloadListener() {
                         @Override
-                        public void trackDownloadFinished(AudioItem track, TrackResult result) {
+                        public void trackDownloadFinished(AudioItem track, ShoutcastInfo result) {
                             showTrackInfo(track, result);
                         }
                     };
@@ -2103,14 +2103,14 @@ public class Radio93456 extends AndromoActivity
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
-                                        showTrackInfo(audioItem, TrackResult.none());
+                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                                     }
                                 });
                             }
                             return;
                         }
                     }
-                    FileInfoTask fileTask = new FileInfoTask(listener);
+                    StreamInfoTask fileTask = new StreamInfoTask(listener);
                     metadataTask = fileTask;
                     fileTask.execute(audioItem.uri);
                     return;
@@ -2304,7 +2304,7 @@ public class Radio93456 extends AndromoActivity
         // An expanded playlist is written to storage before the activity is hidden, so the next
         // start can load it.
         if (playlistExpandable) {
-            if (!Radio93456_PlaylistManager.isSaved(this)) {
+            if (!Radio93456_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2554,8 +2554,8 @@ public class Radio93456 extends AndromoActivity
         protected final Object doInBackground(Object[] args) {
             boolean updatedView = false;
             if (playlist != null && audioCacheService != null) {
-                boolean keepFiles = CachePreferences.keepFiles();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean nowPlaying = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentTrack = nowPlaying ?
@@ -2575,12 +2575,12 @@ public class Radio93456 extends AndromoActivity
                             if (itemStatus.cached) {
                                 // A cached entry stays cached only while files are kept and the
                                 // file exists on disk; otherwise its cached flag is cleared.
-                                if (!(keepFiles && cachedFileExists(itemStatus.filePath))) {
+                                if (!(keepFiles && cachedFileExists(audioUrl))) {
                                     audioCacheService.setItemFlag(audioUrl, false);
                                     updatedView = true;
                                 }
                             } else if (itemStatus.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepFiles && cachedFileExists(itemStatus.filePath)) {
+                                if (keepFiles && cachedFileExists(audioUrl)) {
                                     audioCacheService.setItemFlag(audioUrl, true);
                                 } else {
                                     audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
@@ -2631,7 +2631,7 @@ public class Radio93456 extends AndromoActivity
                         if (audioCacheService.hasItem(audioUrl)) {
                             CacheItem itemStatus = audioCacheService.getItem(audioUrl);
                             if (itemStatus.cached) {
-                                if (keepFiles && cachedFileExists(itemStatus.filePath)) {
+                                if (keepFiles && cachedFileExists(audioUrl)) {
                                     continue;
                                 }
                                 audioCacheService.setItemFlag(audioUrl, false);
@@ -2639,7 +2639,7 @@ public class Radio93456 extends AndromoActivity
                                 if (itemStatus.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepFiles && cachedFileExists(itemStatus.filePath)) {
+                                if (keepFiles && cachedFileExists(audioUrl)) {
                                     audioCacheService.setItemFlag(audioUrl, true);
                                 } else {
                                     audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);

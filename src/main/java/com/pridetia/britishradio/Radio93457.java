@@ -148,7 +148,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 	private ImageButton stopButton;
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions come from rows that have no adapter position, so they are ignored.
 		if (position < 0) return;
 		playTrack(position);
@@ -158,7 +158,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// Group ids of the menu items added here (6 = info, 1 = ringtone, 2 = notification, 3 =
 		// alarm, 4 = share) must match the cases in onContextItemSelected. The item id carries the
 		// track position.
@@ -403,7 +403,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1143,15 +1143,15 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 		{
 			// Track info dialog
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			Dialog dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
-				}}).a(new DialogInterface.OnCancelListener() {
+				}}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
-				}}).b();
+				}}).create();
 			return dialog;
 		}
 		if (dialogId == 3)
@@ -1457,7 +1457,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 					else
 					{
 						// Local file
-						LocalFileInfoTask fileTask = new LocalFileInfoTask(listener);
+						StreamInfoTask fileTask = new StreamInfoTask(listener);
 						trackInfoTask = fileTask;
 						fileTask.execute(new String[]{trackInfoItem.uri});
 					}
@@ -1828,7 +1828,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(item.uri);
+							audioCacheService.deleteCachedFile(item.uri);
 						}
 						else
 						{
@@ -2035,10 +2035,10 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 		// 0, currentColor keeps its earlier value.
 		if (actionBarColor == -1)
 		{
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				currentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeValues(this, theme));
+				currentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
 			}
 		}
 		else
@@ -2047,10 +2047,10 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		toolbarAccentColor = currentColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeValues(this, theme), currentColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), currentColor);
 		}
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -2716,7 +2716,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 			if (playlistReference == null || activity.audioCacheService == null) return new Boolean(changed);
 
 			boolean cacheEnabled = CacheSettings.isCacheEnabled();
-			boolean queueEnabled = CacheSettings.isQueueEnabled();
+			boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null)
 			{
@@ -2742,7 +2742,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 						if (cacheItem.cached)
 						{
 							// Clear the flag when caching is off or the cached file is gone
-							boolean cacheFileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+							boolean cacheFileExists = cacheEnabled && activity.isCachedFileAvailable(url);
 							if (!cacheFileExists)
 							{
 								activity.audioCacheService.setItemFlag(url, false);
@@ -2754,7 +2754,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// Flag the item if its cached file is usable, otherwise reset its state
-								boolean cacheFileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+								boolean cacheFileExists = cacheEnabled && activity.isCachedFileAvailable(url);
 								if (cacheFileExists)
 								{
 									activity.audioCacheService.setItemFlag(url, true);
@@ -2833,7 +2833,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 						if (cacheItem.cached)
 						{
 							// Clear the flag when caching is off or the cached file is gone
-							boolean cacheFileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+							boolean cacheFileExists = cacheEnabled && activity.isCachedFileAvailable(url);
 							if (!cacheFileExists)
 							{
 								activity.audioCacheService.setItemFlag(url, false);
@@ -2843,7 +2843,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
 							// Flag the item if its cached file is usable, otherwise reset its state
-							boolean cacheFileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+							boolean cacheFileExists = cacheEnabled && activity.isCachedFileAvailable(url);
 							if (cacheFileExists)
 							{
 								activity.audioCacheService.setItemFlag(url, true);

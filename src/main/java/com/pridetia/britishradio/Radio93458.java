@@ -148,7 +148,7 @@ public class Radio93458 extends AndromoActivity implements
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.matches(currPlaylist)) {
+                    } else if (playlist.isSameAs(currPlaylist)) {
                         // switch to the audio service's copy of this playlist
                         playlist = currPlaylist;
                         audioService.playerType = 3;
@@ -473,7 +473,7 @@ public class Radio93458 extends AndromoActivity implements
     }
 
     private void showPermissionRationale(String prompt, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(prompt).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -779,13 +779,13 @@ public class Radio93458 extends AndromoActivity implements
         // stopped, or paused on a different playlist. The index flag is cleared even when nothing
         // plays, so a later refresh does not replay it.
         if (autoPlayTrackIndex >= 0) {
-            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
         } else if (autoPlayPending) {
-            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
             }
@@ -894,7 +894,7 @@ public class Radio93458 extends AndromoActivity implements
             if (audioServicePlaylist != null) {
                 Playlist.prepare();
                 if (!audioServicePlaylist.matches(this.playlist)) {
-                    if (!audioServicePlaylist.matches(newPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = audioServicePlaylist.getCurrentIndex();
@@ -905,7 +905,7 @@ public class Radio93458 extends AndromoActivity implements
                         if (audioServiceTrack != null) {
                             index = newPlaylist.indexOf(audioServiceTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioServiceTrack.uri);
+                                index = newPlaylist.indexOfUri(audioServiceTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -1054,7 +1054,7 @@ public class Radio93458 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int item) {
+    public void onCreateContextMenu(ContextMenu menu, int item) {
         if (playlist != null && playlist.isValidIndex(item)) {
             AudioItem audioItem = playlist.getItem(item);
             if (audioItem != null) {
@@ -1259,7 +1259,7 @@ public class Radio93458 extends AndromoActivity implements
                 return true;
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1269,7 +1269,7 @@ public class Radio93458 extends AndromoActivity implements
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1281,16 +1281,16 @@ public class Radio93458 extends AndromoActivity implements
                 // Resetting the cache entry also stops playback when that track is the one the
                 // service is playing.
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.resetTrack(this.playlist.getUrl(trackIndex), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUrl(trackIndex), 0);
                         }
                         droppedDownloadQueue = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.resetTrack(this.playlist.getUrl(trackIndex), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUrl(trackIndex), 0);
                         droppedDownloadQueue = true;
                     }
                     if (droppedDownloadQueue) {
@@ -1346,7 +1346,7 @@ public class Radio93458 extends AndromoActivity implements
      * broadcasts and the play/pause buttons are ignored otherwise.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     @Override
@@ -1354,17 +1354,17 @@ public class Radio93458 extends AndromoActivity implements
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Radio93458.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio93458.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1694,14 +1694,17 @@ public class Radio93458 extends AndromoActivity implements
                     if (item.type.isLiveStream()) {
                         if (isNewTrackHtml(item.uri)) {
                             this.gettingTrackInfoItem = item;
-                            TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                            StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
                                 @Override
-                                public void onTrackInfo(ShoutcastInfo info) {
+                                public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+                                    if (badHtml != null) {
+                                        lastTrackInfoHtml = badHtml;
+                                    }
                                     showTrackInfoDialog(item, info);
                                 }
                             };
 
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(metadataListener);
+                            StreamMetadataTask shoutcastTask = new StreamMetadataTask(metadataListener);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                             break;
@@ -1712,8 +1715,9 @@ public class Radio93458 extends AndromoActivity implements
                     this.gettingTrackInfoItem = item;
                     TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(ShoutcastInfo info) {
-                            showTrackInfoDialog(item, info);
+                        public void onTrackInfoLoaded(AudioItem tags) {
+                            // Files have no status page: the item's own title and description are shown.
+                            showTrackInfoDialog(item, ShoutcastInfo.empty());
                         }
                     };
 
@@ -1888,6 +1892,7 @@ public class Radio93458 extends AndromoActivity implements
                 bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         if (this.audioReceiver == null) {
 
             final String AUDIO_STATE_CHANGED_BROADCAST = "com.pridetia.britishradio.broadcast.STATE_CHANGED";
@@ -1964,6 +1969,8 @@ public class Radio93458 extends AndromoActivity implements
             this.serviceBound = false;
             this.serviceStarted = false;
         }
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
 
         if (this.audioReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2159,7 +2166,7 @@ public class Radio93458 extends AndromoActivity implements
                     boolean isCacheEnabled = CacheSettings.isCacheEnabled();
                     boolean isAutoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                     if (audioService != null) {
-                        boolean gotAudioServicePlaylist = activity.playlist.matches(audioService.getPlaylist());
+                        boolean gotAudioServicePlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
                         AudioItem audioServiceTrack;
                         if (gotAudioServicePlaylist) {
                             audioServiceTrack = audioService.getCurrentItem();
@@ -2432,7 +2439,7 @@ public class Radio93458 extends AndromoActivity implements
                 boolean isSamePlaylist = false;
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist))) {
+                                audioService.getPlaylist().isSameAs(playlist))) {
                     isSamePlaylist = true;
                 }
                 // Repeat mode is always reset to OFF on load, while the shuffle mode comes from
@@ -2477,7 +2484,7 @@ public class Radio93458 extends AndromoActivity implements
                 boolean isSamePlaylist = false;
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist))) {
+                                audioService.getPlaylist().isSameAs(playlist))) {
                     isSamePlaylist = true;
                 }
                 Playlist.RepeatMode prevcurrPlaylistRepeatMode = Playlist.RepeatMode.OFF;

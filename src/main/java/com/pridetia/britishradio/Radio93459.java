@@ -349,7 +349,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// No menu is built for an index the playlist does not hold. The handler below therefore
 		// can trust the position it gets back.
 		if (playlist == null || !playlist.isValidIndex(position)) {
@@ -788,7 +788,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 						// A bound cache service deletes the file directly. Otherwise the delete
 						// request goes through startService with the URI.
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 						intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null,
@@ -972,23 +972,23 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 				// reach its children.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setIcon(R.drawable.ic_note_dark)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 		}
 		return super.onCreateDialog(id);
 	}
@@ -1345,10 +1345,13 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 					if (audioItem.type.isLiveStream()) {
 						if (isNewTrackInfo(audioItem.uri)) {
 							trackInfoItem = audioItem;
-							StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Callback() {
+							StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
 
 								@Override
-								public void onMetadata(ShoutcastInfo shoutcastInfo) {
+								public void onMetadataLoaded(final ShoutcastInfo shoutcastInfo, final String badHtml) {
+									if (badHtml != null) {
+										lastTrackInfoHtml = badHtml;
+									}
 									showTrackInfo(audioItem, shoutcastInfo);
 								}
 							});
@@ -1361,10 +1364,15 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 						// Non-live items read tag data. The callback clears the pending state and
 						// removes the progress dialog before showing the info dialog.
 						trackInfoItem = audioItem;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
 							@Override
-							public void onTrackInfo(String title, String album, String artist, String year) {
+							public void onTrackInfoLoaded(final AudioItem tags) {
+								// No tags read: the fields are left empty.
+								final String title = (tags != null) ? tags.title : null;
+								final String album = (tags != null) ? tags.album : null;
+								final String artist = (tags != null) ? tags.artist : null;
+								final String year = (tags != null) ? tags.year : null;
 								trackInfoTask = null;
 								trackInfoItem = null;
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1553,6 +1561,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 			playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
 		// Each receiver is registered only when its field is null. onStop unregisters and nulls
 		// it, so start and stop stay paired.
@@ -1619,6 +1628,8 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(this.cacheConnection);
+		this.cacheServiceBound = false;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1684,7 +1695,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 		secondaryColor = this.foregroundColor;
 		toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.foregroundColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.foregroundColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2202,12 +2213,12 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okButtonListener,
 									  DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okButtonListener)
-				.b(okButtonListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okButtonListener)
+				.setNegativeButton(android.R.string.cancel, okButtonListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2503,8 +2514,8 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 
 			if (playlist != null && host.audioCacheService != null) {
 
-				downloadQueued = CacheSettings.keepDownloaded();
-				autoDownload = CacheSettings.autoDownloadQueued();
+				downloadQueued = CacheSettings.isCacheEnabled();
+				autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				audioCacheService = host.audioCacheService;
 
@@ -2531,7 +2542,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 								// A flagged entry keeps its flag only while downloads are kept and
 								// its file still exists.
 								if (cacheItem.cached) {
-									if (!(downloadQueued && host.isCachedFile(cacheItem.filePath))) {
+									if (!(downloadQueued && host.isCachedFile(uri))) {
 										audioCacheService.setItemFlag(uri, false);
 										updated = true;
 									}
@@ -2539,7 +2550,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 									// An unflagged downloaded entry is either flagged, when its
 									// file is kept, or reset to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (downloadQueued && host.isCachedFile(cacheItem.filePath)) {
+										if (downloadQueued && host.isCachedFile(uri)) {
 											audioCacheService.setItemFlag(uri, true);
 										} else {
 											audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2593,13 +2604,13 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 								cacheItem = audioCacheService.getItem(uri);
 
 								if (cacheItem.cached) {
-									if (!(downloadQueued && host.isCachedFile(cacheItem.filePath))) {
+									if (!(downloadQueued && host.isCachedFile(uri))) {
 										audioCacheService.setItemFlag(uri, false);
 										updated = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (downloadQueued && host.isCachedFile(cacheItem.filePath)) {
+										if (downloadQueued && host.isCachedFile(uri)) {
 											audioCacheService.setItemFlag(uri, true);
 										} else {
 											audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

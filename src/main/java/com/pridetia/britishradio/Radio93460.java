@@ -186,7 +186,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -589,8 +589,8 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-                final boolean shouldDownload = CacheSettings.isEnabled();
-                final boolean shouldRequeueDownloads = CacheSettings.isRequeueEnabled();
+                final boolean shouldDownload = CacheSettings.isCacheEnabled();
+                final boolean shouldRequeueDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
@@ -619,7 +619,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                                 cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    if (!shouldDownload || !isCachedFileAvailable(cacheItem.filePath))
+                                    if (!shouldDownload || !isCachedFileAvailable(uri))
                                     {
                                         // Once caching is turned off or the cached file is gone,
                                         // the item stops being marked cached and the list is told
@@ -636,7 +636,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                                         // cached only when caching is on and the file exists;
                                         // otherwise it goes back to NONE so it is not shown as
                                         // downloaded.
-                                        if (shouldDownload && isCachedFileAvailable(cacheItem.filePath))
+                                        if (shouldDownload && isCachedFileAvailable(uri))
                                         {
                                             cacheService.setItemFlag(uri, true);
                                         }
@@ -709,7 +709,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                             cacheItem = cacheService.getItem(uri);
                             if (cacheItem.cached)
                             {
-                                if (!shouldDownload || !isCachedFileAvailable(cacheItem.filePath))
+                                if (!shouldDownload || !isCachedFileAvailable(uri))
                                 { // caching turned off, or the file is gone
                                     cacheService.setItemFlag(uri, false);
                                     shouldUpdateAdapter = true;
@@ -719,7 +719,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                             {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (shouldDownload && isCachedFileAvailable(cacheItem.filePath))
+                                    if (shouldDownload && isCachedFileAvailable(uri))
                                     {
                                         cacheService.setItemFlag(uri, true);
                                     }
@@ -837,12 +837,12 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1001,7 +1001,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
         int toolbarThemeStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeStyle != 0)
         {
-            accentColor = ThemeUtils.getHighlightColor(ThemeUtils.obtainTheme(this, toolbarThemeStyle), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeStyle), textColor);
         }
 
         // tint the controls with the text color
@@ -1568,7 +1568,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                     // Pause, stop and reset act on the service only when it plays this playlist
                     // and the track is the active one. Reset also clears the stored progress of
                     // other tracks.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isActive(id))
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1579,7 +1579,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                 }
                 case ContextMenuGroups.STOP:
                 {
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isActive(id))
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1593,7 +1593,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                     boolean shouldNotify = false;
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isActive(id))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1630,7 +1630,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(trackItem.uri);
+                                cacheService.deleteCachedFile(trackItem.uri);
                             }
                             else
                             {
@@ -1822,10 +1822,10 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(R.drawable.ic_note_dark)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton)
@@ -1833,7 +1833,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1841,7 +1841,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));

@@ -347,8 +347,8 @@ public class Radio93461 extends AndromoActivity implements
 			if (hostPlaylist != null && host.cacheService != null) {
 				// With caching off, no cached file is ever found, so every entry marked downloaded
 				// is cleared below.
-				boolean enabled_cache = CacheSettings.isCachingEnabled();
-				boolean enabled_download = CacheSettings.isDownloadingEnabled();
+				boolean enabled_cache = CacheSettings.isCacheEnabled();
+				boolean enabled_download = CacheSettings.isAutoDownloadEnabled();
 				if (host.audioService != null) {
 					// Unless the service is on this playlist, the current item is the empty item,
 					// so no row matches and nothing is marked playing.
@@ -690,11 +690,11 @@ public class Radio93461 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener yesNoListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(yesNoListener)
-				.b(yesNoListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, yesNoListener)
+				.setNegativeButton(android.R.string.cancel, yesNoListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private final static String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
@@ -1010,7 +1010,7 @@ public class Radio93461 extends AndromoActivity implements
 		themeAccentColor = themeColor;
 		int toolbarThemeResid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResid != 0) {
-			themeAccentColor = ThemeUtils.getContrastColor(
+			themeAccentColor = ThemeUtils.getAccentColor(
 					ThemeUtils.obtainTheme(this, toolbarThemeResid),
 					themeColor);
 		}
@@ -1047,7 +1047,7 @@ public class Radio93461 extends AndromoActivity implements
 	 * Negative indices, such as no position, are ignored.
 	 */
 	@Override
-	public void onItemClicked(int index) {
+	public void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1057,7 +1057,7 @@ public class Radio93461 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1539,7 +1539,7 @@ public class Radio93461 extends AndromoActivity implements
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private CacheController cacheController;
+	private CacheSession cacheController;
 	private boolean canSetRingtone = false;
 	private boolean canSetNotificationSound = false;
 	private boolean canSetAlarmSound = false;
@@ -2205,19 +2205,19 @@ public class Radio93461 extends AndromoActivity implements
 		switch (id) {
 		case PODCAST_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 		case PODCAST_INFO_CONTEXT_DIALOG: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2795,7 +2795,7 @@ public class Radio93461 extends AndromoActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayerType(this);
 		// Binding happens at most once per start; serviceStarting stops a second bind while the
 		// first is pending.
 		if (!serviceBound && !serviceStarting) {
@@ -2848,7 +2848,7 @@ public class Radio93461 extends AndromoActivity implements
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is saved on stop, unless a save is already running.
-		if (playlistExpandable && !Radio93461_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio93461_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {

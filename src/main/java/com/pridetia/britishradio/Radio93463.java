@@ -422,7 +422,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                             // exists; otherwise the flag is dropped.
                             if (cacheItem.cached) {
                                 // A stream-only entry is kept only while caching is enabled and its file exists
-                                boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
+                                boolean exists = cacheEnabled && activity.cachedFileExists(uri);
 
                                 if (!exists) {
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -431,7 +431,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
+                                boolean exists = cacheEnabled && activity.cachedFileExists(uri);
 
                                 if (exists) {
                                     activity.audioCacheService.setItemFlag(uri, true);
@@ -512,7 +512,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             if (cacheItem.cached) {
-                                boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
+                                boolean exists = cacheEnabled && activity.cachedFileExists(uri);
 
                                 if (!exists) {
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -521,7 +521,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
+                                boolean exists = cacheEnabled && activity.cachedFileExists(uri);
 
                                 if (exists) {
                                     activity.audioCacheService.setItemFlag(uri, true);
@@ -776,7 +776,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int contextPosition) {
+    public void onCreateContextMenu(ContextMenu menu, int contextPosition) {
         // The menu item id carries the playlist position and the group id carries the action,
         // which onContextItemSelected decodes.
         if (playlist != null && playlist.isValidIndex(contextPosition)) {
@@ -1249,7 +1249,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1265,22 +1265,22 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setIcon(R.drawable.ic_note_dark)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
         case 3:
             {
@@ -1346,7 +1346,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1437,7 +1437,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isShareableUrl()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1755,7 +1755,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                     if (isNewHtml(trackItem.uri)) {
                         CompletionListener completionListener = new CompletionListener() {
                             @Override
-                            public void onResult(TrackResult result) {
+                            public void onResult(ShoutcastInfo result) {
                                 showTrackInfo(trackItem, result);
                             }
                         };
@@ -1766,14 +1766,14 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                         streamInfoTask.execute(trackItem.uri);
                     }
                     else {
-                        showTrackInfo(trackItem, TrackResult.empty());
+                        showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }
                 }
 
                 else {
                     CompletionListener completionListener = new CompletionListener() {
                         @Override
-                        public void onResult(TrackResult result) {
+                        public void onResult(ShoutcastInfo result) {
                             showTrackInfo(trackItem, result);
                         }
                     };
@@ -1823,7 +1823,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     else {
-                        RemoteFileInfoTask fileInfoTask = new RemoteFileInfoTask(completionListener);
+                        StreamInfoTask fileInfoTask = new StreamInfoTask(completionListener);
                         pendingMetadataTask = fileInfoTask;
 
                         fileInfoTask.execute(trackItem.uri);
@@ -1995,7 +1995,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
         if (playlistExpandable) {
             // The list is not saved while the manager is still working on it, so a save cannot run
             // over a load or expansion.
-            if (Radio93463_PlaylistManager.isBusy(this)) {
+            if (Radio93463_PlaylistManager.isSavingOrExpanding(this)) {
                 // The playlist manager is still working on the playlist
             }
             else {
@@ -2145,7 +2145,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    SuccessfulMetadataTask pendingMetadataTask;
+    TrackInfoTask pendingMetadataTask;
     volatile String lastHtml;
 
     private int toolbarColor;
@@ -2200,7 +2200,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
      * Stores the fetched info in the fields onPrepareDialog reads, then swaps the progress dialog
      * for dialog 2 on the main thread.
      */
-    void showTrackInfo(final AudioItem trackItem, final TrackResult playInfo) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo playInfo) {
         pendingMetadataTask = null;
         pendingTrackItem = null;
 
@@ -2215,7 +2215,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                     // With no result only the track title is shown; otherwise the song title
                     // follows after a blank line and the stream statistics fill the Shoutcast
                     // section.
-                    if (playInfo == null || playInfo == TrackResult.empty()) {
+                    if (playInfo == null || playInfo == ShoutcastInfo.empty()) {
                         String title = trackItem.title;
                         trackInfoTitle = title;
                     }
@@ -2549,12 +2549,12 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2918,7 +2918,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                     appendent = title;
                 }
 
-                if (audioItem.isShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (appendent.length() > 0) {
                         appendent += " ";
                     }
@@ -3030,7 +3030,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
 
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
         }
 
         ImageView view;

@@ -564,13 +564,13 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(@NonNull String message,
 	                               @NonNull DialogInterface.OnClickListener listener,
 	                               @NonNull DialogInterface.OnCancelListener ocl) {
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this);
-		android.support.v7.app.c dialog = builder.b(message)
-		                                         .a(listener)
-		                                         .b(listener)
-		                                         .a(ocl)
-		                                         .b();
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
+		android.support.v7.app.AlertDialog dialog = builder.setMessage(message)
+		                                         .setPositiveButton(android.R.string.ok, listener)
+		                                         .setNegativeButton(android.R.string.cancel, listener)
+		                                         .setOnCancelListener(ocl)
+		                                         .create();
 		dialog.show();
 	}
 
@@ -721,7 +721,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				// Get the default color from the theme
-				defaultColor = ThemeUtils.getIconColor(ThemeUtils.getThemeAttributes(this, themeId));
+				defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
 				toolbarDefaultColor = defaultColor;
 			}
 		}
@@ -733,7 +733,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 		toolbarDarkColor = toolbarDefaultColor;
 		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarDarkColor = ThemeUtils.getDarkIconColor(ThemeUtils.getThemeAttributes(this, themeId),
+			toolbarDarkColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId),
 			                                               toolbarDefaultColor);
 		}
 
@@ -1121,7 +1121,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemClicked(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1134,7 +1134,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		// Build the context menu
 		if (playlist != null && playlist.isValidIndex(index)) {
 			// Show context menu for the current item
@@ -1871,7 +1871,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		switch (id) {
 			case DIALOG_TRACK_INFO: {
 				// Use custom layout for this dialog
@@ -1879,10 +1879,10 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				// Build the dialog
-				builder = new android.support.v7.app.c.a(this);
-				android.support.v7.app.c dialog = builder.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
+				android.support.v7.app.AlertDialog dialog = builder.setIcon(R.drawable.ic_note_dark)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								// Dismissing or cancelling clears the flag, so onSaveInstanceState
@@ -1890,13 +1890,13 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				return dialog;
 			}
 
@@ -2930,7 +2930,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 			// Check if the cache is enabled
 			boolean cacheEnabled = CacheSettings.isCacheEnabled();
 			// Check if queued downloads start automatically
-			boolean cacheAutoStart = CacheSettings.isAutoStartEnabled();
+			boolean cacheAutoStart = CacheSettings.isAutoDownloadEnabled();
 
 			// Walk through the playlist, see if anything that is set as downloaded no
 			// longer exists and reset it to not be downloaded
@@ -2962,7 +2962,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 									&& cacheItem.filePath.length() > 0) {
 								String cacheFilename =
 										activity.audioCacheService
-												.getFilePath(cacheItem.filePath);
+												.getFilePath(fromUri);
 								File file = new File(cacheFilename);
 								if (file.exists()) {
 									isCached = true;
@@ -2985,7 +2985,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 										&& cacheItem.filePath.length() > 0) {
 									String cacheFilename =
 											activity.audioCacheService
-													.getFilePath(cacheItem.filePath);
+													.getFilePath(fromUri);
 									File file = new File(cacheFilename);
 									if (file.exists()) {
 										isCached = true;
@@ -3073,7 +3073,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 									&& cacheItem.filePath.length() > 0) {
 								String cacheFilename =
 										activity.audioCacheService
-												.getFilePath(cacheItem.filePath);
+												.getFilePath(fromUri);
 								File file = new File(cacheFilename);
 								if (file.exists()) {
 									isCached = true;
@@ -3094,7 +3094,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 										&& cacheItem.filePath.length() > 0) {
 									String cacheFilename =
 											activity.audioCacheService
-													.getFilePath(cacheItem.filePath);
+													.getFilePath(fromUri);
 									File file = new File(cacheFilename);
 									if (file.exists()) {
 										isCached = true;

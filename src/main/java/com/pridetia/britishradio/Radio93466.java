@@ -921,7 +921,7 @@ public class Radio93466 extends AndromoActivity
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                newTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, theme));
+                newTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
 
                 textColor = newTextColor;
             }
@@ -932,7 +932,7 @@ public class Radio93466 extends AndromoActivity
         secondaryTextColor = textColor;
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, theme), textColor);
+            secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1535,7 +1535,7 @@ public class Radio93466 extends AndromoActivity
 
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         else {
@@ -1754,7 +1754,7 @@ public class Radio93466 extends AndromoActivity
     AudioItem infoItem;     // Item we're looking for info on
     TrackInfoTask infoTask; // Task retrieving the track info
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         infoItem = null;
         infoTask = null;
 
@@ -1771,12 +1771,12 @@ public class Radio93466 extends AndromoActivity
 
                 // An empty result is compared by reference against TrackResult.empty(), so only
                 // that instance counts as no data.
-                if (result != null && result != TrackResult.empty()) {
+                if (result != null && result != ShoutcastInfo.empty()) {
                     String lineSep = System.getProperty("line.separator");
                     // The stream's now-playing text goes under the item title after a blank line.
-                    trackTitle = (result.getNowPlaying().length() > 0) ? item.title + lineSep + lineSep + result.getNowPlaying() : item.title;
+                    trackTitle = (result.getSongTitle().length() > 0) ? item.title + lineSep + lineSep + result.getSongTitle() : item.title;
 
-                    shoutcastInfo = (result.online != 0) ? getString(R.string.metadata_status_online) + lineSep
+                    shoutcastInfo = (result.status != 0) ? getString(R.string.metadata_status_online) + lineSep
                             : getString(R.string.metadata_status_offline) + lineSep;
 
                     shoutcastInfo += getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + lineSep;
@@ -1872,11 +1872,11 @@ public class Radio93466 extends AndromoActivity
 
     private void showConfirmDialog(final String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(title)
-                .a(listener)
-                .b(listener)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -2142,19 +2142,19 @@ public class Radio93466 extends AndromoActivity
 
                         StreamInfoListener listener = new StreamInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackResult trackResult) {
+                            public void onTrackInfo(ShoutcastInfo trackResult) {
                                 showTrackInfo(item, trackResult);
                             }
                         };
                         TrackInfoLoader loader = new TrackInfoLoader(listener);
                         infoTask = loader;
                         loader.execute(new String[]{item.uri});
-                    } else showTrackInfo(item, TrackResult.empty());
+                    } else showTrackInfo(item, ShoutcastInfo.empty());
                 } else {
                     infoItem = item;
                     StreamInfoListener listener = new StreamInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackResult trackResult) {
+                        public void onTrackInfo(ShoutcastInfo trackResult) {
                             showTrackInfo(item, trackResult);
                         }
                     };
@@ -2186,7 +2186,7 @@ public class Radio93466 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackResult.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -2216,10 +2216,10 @@ public class Radio93466 extends AndromoActivity
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 
                 theDialog = new AlertDialog.Builder(this)
-                        .a()
+                        .setIcon(R.drawable.ic_note_dark)
 
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2233,7 +2233,7 @@ public class Radio93466 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case MESSAGE_TRACK_INFO: { // Please wait while getting track info
@@ -2291,8 +2291,8 @@ public class Radio93466 extends AndromoActivity
             boolean progressBarDone = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 CacheItem.CacheState cacheState;
                 String mediaUri;
 
@@ -2318,13 +2318,13 @@ public class Radio93466 extends AndromoActivity
                                 if (cacheItem.cached == true) {
                                     // An entry marked cached loses the mark when caching is off or
                                     // its file is gone.
-                                    if (!(cacheEnabled && activity.hasCachedFile(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.hasCachedFile(mediaUri))) {
                                         activity.cacheService.setItemFlag(mediaUri, false);
                                         progressBarDone = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.filePath))
+                                    if (cacheEnabled && activity.hasCachedFile(mediaUri))
                                         activity.cacheService.setItemFlag(mediaUri, true);
                                     else activity.cacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
 
@@ -2383,13 +2383,13 @@ public class Radio93466 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(mediaUri);
 
                                 if (cacheItem.cached == true) {
-                                    if (!(cacheEnabled && activity.hasCachedFile(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.hasCachedFile(mediaUri))) {
                                         activity.cacheService.setItemFlag(mediaUri, false);
                                         progressBarDone = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.filePath))
+                                    if (cacheEnabled && activity.hasCachedFile(mediaUri))
                                         activity.cacheService.setItemFlag(mediaUri, true);
                                     else activity.cacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
 

@@ -94,7 +94,7 @@ public class Radio93467 extends AndromoActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheRequest;
+    private CacheSession cacheRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -366,7 +366,7 @@ public class Radio93467 extends AndromoActivity
                         R.array.Radio93467_track_titles,
                         R.array.Radio93467_track_descriptions,
                         R.array.Radio93467_track_types);
-                resourceBuilder.source = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.ownerClassName = this.getClass().getName();
@@ -384,7 +384,7 @@ public class Radio93467 extends AndromoActivity
 
             // A save already in progress shows the refresh spinner. If the menu item does not
             // exist yet, startRefreshAnimation records that it is pending.
-            if (Radio93467_PlaylistManager.isSaving(this)) {
+            if (Radio93467_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -408,21 +408,21 @@ public class Radio93467 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this).a();
-                return dialogBuilder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark);
+                return dialogBuilder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_PROGRESS:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -617,7 +617,7 @@ public class Radio93467 extends AndromoActivity
                         pendingTrack = item;
                         TrackInfoLoader task = new TrackInfoLoader(new TrackInfoCallback() {
                             @Override
-                            public void onTrackLoaded(AudioItem oldItem, TrackResult info) {
+                            public void onTrackLoaded(AudioItem oldItem, ShoutcastInfo info) {
                                 if (oldItem != null) {
                                     // Remembers a url whose metadata came back bad so the next
                                     // request for it skips the network. A good result clears the
@@ -638,14 +638,14 @@ public class Radio93467 extends AndromoActivity
                         task.execute(item.uri);
                     } else {
                         // Skip loaded bad items
-                        showTrackInfo(item, TrackResult.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrack = item;
 
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackLoaded(AudioItem oldItem, TrackResult info) {
+                        public void onTrackLoaded(AudioItem oldItem, ShoutcastInfo info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -704,7 +704,7 @@ public class Radio93467 extends AndromoActivity
      * Callers may run off the main thread, so the dialog work is posted to the handler. The task
      * fields are cleared at once so a later rotation does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         currentTask = null;
         pendingTrack = null;
 
@@ -717,22 +717,22 @@ public class Radio93467 extends AndromoActivity
                     removeDialog(DIALOG_PROGRESS);
                     // A null or empty result shows only the item's own title, with no status
                     // block.
-                    if (result == null || result == TrackResult.none()) {
+                    if (result == null || result == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
                         // A stream title from metadata is added below the track title after a
                         // blank line.
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // The status block is one line each for online state, current and unique
                         // listeners, peak, max and bitrate.
-                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
@@ -1163,7 +1163,7 @@ public class Radio93467 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent cacheIntent;
                                 cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
@@ -1617,7 +1617,7 @@ public class Radio93467 extends AndromoActivity
 
     // <editor-fold defaultstate="collapsed" desc="AudioList Interface Methods">
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a click on a recycled row with no adapter position, are
         // ignored.
         if (position < 0) {
@@ -1631,7 +1631,7 @@ public class Radio93467 extends AndromoActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Each context entry carries the track position as its item id and the action as its group
         // id. onContextItemSelected switches on the group to find the action.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1738,12 +1738,12 @@ public class Radio93467 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // One listener is passed for both buttons, and the callers tell the two apart by the
         // button id they get.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1959,7 +1959,7 @@ public class Radio93467 extends AndromoActivity
         if (titleTextColor == -1) {
             int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                titleTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, toolbarThemeResId));
+                titleTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
                 textColor = titleTextColor;
             }
         } else {
@@ -1969,7 +1969,7 @@ public class Radio93467 extends AndromoActivity
         swatchColor = textColor;
         int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            swatchColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeResource(this, toolbarThemeResId), textColor);
+            swatchColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2145,7 +2145,7 @@ public class Radio93467 extends AndromoActivity
                 null, getApplicationContext(), Radio93467_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio93467/radio_playlist_461289_504518_93467";
-        builder.source = Playlist.ExpandMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = this.getClass().getName();
@@ -2681,8 +2681,8 @@ public class Radio93467 extends AndromoActivity
             boolean needUpdate = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cleanupCache = CacheSettings.isAutoCleanup();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cleanupCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currentItemActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item is used, so no
@@ -2704,12 +2704,12 @@ public class Radio93467 extends AndromoActivity
                                 // still exists. Unpinned downloaded entries are pinned when their
                                 // file exists under cleanup, and reset to NONE otherwise.
                                 if (cacheItem.cached) {
-                                    if (!(cleanupCache && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cleanupCache && activity.cachedFileExists(mediaUrl))) {
                                         activity.audioCacheService.setItemFlag(mediaUrl, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cleanupCache && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cleanupCache && activity.cachedFileExists(mediaUrl)) {
                                         activity.audioCacheService.setItemFlag(mediaUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
@@ -2764,7 +2764,7 @@ public class Radio93467 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(mediaUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaUrl);
                                 if (cacheItem.cached) {
-                                    if (cleanupCache && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cleanupCache && activity.cachedFileExists(mediaUrl)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(mediaUrl, false);
@@ -2772,7 +2772,7 @@ public class Radio93467 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cleanupCache && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cleanupCache && activity.cachedFileExists(mediaUrl)) {
                                         activity.audioCacheService.setItemFlag(mediaUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);

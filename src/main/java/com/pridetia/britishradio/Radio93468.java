@@ -607,7 +607,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -709,7 +709,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
         if(baseColor == -1) {
             int baseTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (baseTheme != 0) {
-                currentColor = ThemeUtils.getBaseColor(ThemeUtils.resolveStyle(this, baseTheme));
+                currentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, baseTheme));
             }
         }
         else {
@@ -719,7 +719,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
         accentColor = currentColor;
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveStyle(this, theme), currentColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), currentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -908,12 +908,12 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1049,7 +1049,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
      * background task callback. The progress dialog (3) is removed before the details dialog (2)
      * is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1067,11 +1067,11 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo metadata) {
         String shoutcastText;
         // ShoutcastMetadata.empty() is compared by reference, so only that exact sentinel counts
         // as having no metadata.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
@@ -1295,20 +1295,20 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                 // This inflated view is kept in a field so that onPrepareDialog and
                 // onSaveInstanceState can fill it and read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1331,24 +1331,32 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                            StreamMetadataTask.Listener shoutcastListener = new StreamMetadataTask.Listener() {
                                 @Override
-                                public void onMetadataReady(ShoutcastMetadata metadata) {
+                                public void onMetadataLoaded(final ShoutcastInfo metadata, final String badHtml) {
+                                    if (badHtml != null) {
+                                        lastBadHtml = badHtml;
+                                    }
                                     showTrackInfo(item, metadata);
                                 }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                            StreamMetadataTask shoutcastTask = new StreamMetadataTask(shoutcastListener);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, ShoutcastMetadata.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                         return;
                     }
                     pendingItem = item;
                     TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoReady(String title, String album, String artist, String year) {
+                        public void onTrackInfoLoaded(final AudioItem tags) {
+                            // No tags read: the fields are left empty.
+                            final String title = (tags != null) ? tags.title : null;
+                            final String album = (tags != null) ? tags.album : null;
+                            final String artist = (tags != null) ? tags.artist : null;
+                            final String year = (tags != null) ? tags.year : null;
                             trackInfoTask = null;
                             pendingItem = null;
                             removeDialog(3);
@@ -1381,14 +1389,14 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, ShoutcastMetadata.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
                             return;
                         }
                     }
-                    UrlInfoTask urlTask = new UrlInfoTask(tagListener);
+                    StreamInfoTask urlTask = new StreamInfoTask(tagListener);
                     trackInfoTask = urlTask;
                     urlTask.execute(new String[]{item.uri});
                     return;
@@ -1645,6 +1653,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
 
         // Receivers are registered on start and unregistered in onStop. A null field means not
         // registered, which keeps registration balanced.
@@ -1727,6 +1736,8 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(this.cacheServiceConnection);
+        this.cacheBound = false;
 
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2326,7 +2337,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if(audioItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
@@ -2417,7 +2428,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
             boolean needsRefresh = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     boolean currentPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2438,12 +2449,12 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.cached) {
                                     // A kept item whose file is gone, or whose cache is disabled,
                                     // loses its keep flag.
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(itemUrl))) {
                                         activity.audioCacheService.setItemFlag(itemUrl, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(itemUrl)) {
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2492,7 +2503,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.cached) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(itemUrl)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(itemUrl, false);
@@ -2500,7 +2511,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(itemUrl)) {
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);

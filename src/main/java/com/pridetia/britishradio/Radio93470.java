@@ -430,7 +430,7 @@ public class Radio93470 extends AndromoActivity
 
                         boolean isCurrentTrack = item.isSameAs( currentItem );
 
-                        if ( activity.audioCacheService.isCached(file) )
+                        if ( activity.audioCacheService.hasItem(file) )
                         {
                             // File is in cache
                             CacheItem cacheItem = activity.audioCacheService.getItem( file );
@@ -447,7 +447,7 @@ public class Radio93470 extends AndromoActivity
                                     // An item with a null or empty file name is treated as not on
                                     // disk, so it is never re-flagged.
                                     if ( cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                         ( new File(activity.audioCacheService.getFilePath(cacheItem.filePath)) ).exists() )
+                                         ( new File(activity.audioCacheService.getFilePath(file)) ).exists() )
                                         shouldFlaggedItems = true;
                                 }
 
@@ -465,7 +465,7 @@ public class Radio93470 extends AndromoActivity
                                 if ( isFlagged && activity.audioCacheService != null )
                                 {
                                     if ( cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                         ( new File(activity.audioCacheService.getFilePath(cacheItem.filePath)) ).exists() )
+                                         ( new File(activity.audioCacheService.getFilePath(file)) ).exists() )
                                         shouldDownloadItems = true;
                                 }
 
@@ -556,7 +556,7 @@ public class Radio93470 extends AndromoActivity
                         String file = item.uri;
 
                         // see if file is stored in cache
-                        if ( activity.audioCacheService.isCached(file) )
+                        if ( activity.audioCacheService.hasItem(file) )
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(file);
                             boolean didChange = false;
@@ -569,7 +569,7 @@ public class Radio93470 extends AndromoActivity
                                 if ( isFlagged && activity.audioCacheService != null )
                                 {
                                     if ( cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                         ( new File(activity.audioCacheService.getFilePath(cacheItem.filePath)) ).exists() )
+                                         ( new File(activity.audioCacheService.getFilePath(file)) ).exists() )
                                         shouldFlaggedItems = true;
                                 }
 
@@ -587,7 +587,7 @@ public class Radio93470 extends AndromoActivity
                                 if ( isFlagged && activity.audioCacheService != null )
                                 {
                                     if ( cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            ( new File(activity.audioCacheService.getFilePath(cacheItem.filePath)) ).exists() )
+                                            ( new File(activity.audioCacheService.getFilePath(file)) ).exists() )
                                         shouldDownloadItems = true;
                                 }
 
@@ -1396,12 +1396,12 @@ public class Radio93470 extends AndromoActivity
                                         DialogInterface.OnClickListener positive,
                                         DialogInterface.OnCancelListener negative )
     {
-        new android.support.v7.app.c.a( this )
-                .b( message )
-                .a( positive )
-                .b( positive )
-                .a( negative )
-                .b()
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton(android.R.string.ok,  positive )
+                .setNegativeButton(android.R.string.cancel,  positive )
+                .setOnCancelListener( negative )
+                .create()
                 .show();
     }
 
@@ -2023,7 +2023,7 @@ public class Radio93470 extends AndromoActivity
 
             if ( themeId != 0 )
             {
-                accentColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.getSwatch( this, themeId ) );
+                accentColor = ThemeUtils.getPrimaryColor( ThemeUtils.obtainTheme( this, themeId ) );
             }
         }
         else
@@ -2039,7 +2039,7 @@ public class Radio93470 extends AndromoActivity
 
         if ( themeId != 0 )
         {
-            toolbarAccent = ThemeUtils.getContrastingTextColor( ThemeUtils.getSwatch( this, themeId ), accentColor );
+            toolbarAccent = ThemeUtils.getAccentColor( ThemeUtils.obtainTheme( this, themeId ), accentColor );
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2263,7 +2263,7 @@ public class Radio93470 extends AndromoActivity
      * @param trackIndex The index of the track.
      */
     @Override
-    public final void onCreateItemContextMenu ( ContextMenu menu, int trackIndex )
+    public final void onCreateContextMenu ( ContextMenu menu, int trackIndex )
     {
         if ( playlist != null && playlist.isValidIndex(trackIndex) )
         {
@@ -2834,7 +2834,7 @@ public class Radio93470 extends AndromoActivity
                         // The saved cache progress is reset as well, so the row shows the start
                         // position.
                         if ( audioCacheService != null )
-                            audioCacheService.setItemProgress( playlist.getItemFile(trackIndex), 0 );
+                            audioCacheService.setItemProgress( playlist.getUrl(trackIndex), 0 );
 
                         shouldNotify = true;
                     }
@@ -2842,7 +2842,7 @@ public class Radio93470 extends AndromoActivity
                     {
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.setItemProgress( playlist.getItemFile(trackIndex), 0 );
+                            audioCacheService.setItemProgress( playlist.getUrl(trackIndex), 0 );
                             shouldNotify = true;
                         }
                     }
@@ -2867,7 +2867,7 @@ public class Radio93470 extends AndromoActivity
                     {
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.deleteFile( audioItem.uri );
+                            audioCacheService.deleteCachedFile( audioItem.uri );
                         }
                         else
                         {
@@ -3082,10 +3082,10 @@ public class Radio93470 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setIcon(R.drawable.ic_note_dark)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -3093,7 +3093,7 @@ public class Radio93470 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -3101,7 +3101,7 @@ public class Radio93470 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 return dialog;
             }

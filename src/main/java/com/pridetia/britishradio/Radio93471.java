@@ -744,7 +744,7 @@ public class Radio93471 extends AndromoActivity
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                             return true;
                         } else {
                             Intent deleteIntent = new Intent(
@@ -1485,22 +1485,22 @@ public class Radio93471 extends AndromoActivity
                 Dialog dialog;
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                .setIcon(R.drawable.ic_note_dark)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int i) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
 
                 return dialog;
             }
@@ -1824,14 +1824,14 @@ public class Radio93471 extends AndromoActivity
         if (bgColor == -1) {
             // Use theme colors to set the text color
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (resId != 0) textColor = ThemeUtils.primaryColorOf(ThemeUtils.obtainTheme(this, resId));
+            if (resId != 0) textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resId));
         } else textColor = bgColor;
 
         tintColor = textColor;
 
         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0)
-            tintColor = ThemeUtils.tintedColor(ThemeUtils.obtainTheme(this, resId), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, resId), textColor);
 
         final ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) play.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -2032,14 +2032,14 @@ public class Radio93471 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2244,7 +2244,7 @@ public class Radio93471 extends AndromoActivity
                                         if (currentItem != null) {
                                             newPosition = playlist.indexOf(currentItem);
                                             if (newPosition == -1) {
-                                                newPosition = playlist.indexOf(currentItem.uri);
+                                                newPosition = playlist.indexOfUri(currentItem.uri);
                                             }
                                         }
                                     }
@@ -2324,7 +2324,7 @@ public class Radio93471 extends AndromoActivity
                                         if (currentItem != null) {
                                             newPosition = playlist.indexOf(currentItem);
                                             if (newPosition == -1) {
-                                                newPosition = playlist.indexOf(currentItem.uri);
+                                                newPosition = playlist.indexOfUri(currentItem.uri);
                                             }
                                         }
                                     }
@@ -2648,8 +2648,8 @@ public class Radio93471 extends AndromoActivity
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean keepData = CacheSettings.keepCachedFiles();
-                boolean autoDownload = CacheSettings.autoDownloadEnabled();
+                boolean keepData = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean sameAsPlaylist =
@@ -2680,7 +2680,7 @@ public class Radio93471 extends AndromoActivity
                                         (cacheItem.filePath != null) &&
                                         (cacheItem.filePath.length() > 0) &&
                                         (new File(activity.audioCacheService
-                                                  .getFilePath(cacheItem.filePath))
+                                                  .getFilePath(key))
                                                 .exists());
                                 if (!keep) {
                                     activity.audioCacheService.setItemFlag(key, false);
@@ -2693,7 +2693,7 @@ public class Radio93471 extends AndromoActivity
                                         (cacheItem.filePath != null) &&
                                         (cacheItem.filePath.length() > 0) &&
                                         (new File(activity.audioCacheService
-                                                  .getFilePath(cacheItem.filePath))
+                                                  .getFilePath(key))
                                                 .exists());
                                 if (keep) {
                                      activity.audioCacheService.setItemFlag(key, true);
@@ -2761,7 +2761,7 @@ public class Radio93471 extends AndromoActivity
                                         (cacheItem.filePath != null) &&
                                         (cacheItem.filePath.length() > 0) &&
                                         (new File(activity.audioCacheService
-                                                  .getFilePath(cacheItem.filePath))
+                                                  .getFilePath(key))
                                                 .exists());
                                 if (!keep) {
                                     activity.audioCacheService.setItemFlag(key, false);
@@ -2779,7 +2779,7 @@ public class Radio93471 extends AndromoActivity
                                     (cacheItem.filePath != null) &&
                                     (cacheItem.filePath.length() > 0) &&
                                     (new File(activity.audioCacheService
-                                              .getFilePath(cacheItem.filePath))
+                                              .getFilePath(key))
                                             .exists());
                             if (keep) {
                                 activity.audioCacheService.setItemFlag(key, true);

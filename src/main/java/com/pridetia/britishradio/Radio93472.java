@@ -530,7 +530,7 @@ public class Radio93472 extends AndromoActivity implements
 				AudioItem selectedItem = playlist.getItem(itemId);
 				if (selectedItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(selectedItem.uri);
+						audioCacheService.deleteCachedFile(selectedItem.uri);
 					} else {
 						Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -692,21 +692,21 @@ public class Radio93472 extends AndromoActivity implements
 		case DIALOG_SHOW_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			result = new android.support.v7.app.AlertDialog.Builder(this)
+					.setIcon(R.drawable.ic_note_dark)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1463,7 +1463,7 @@ public class Radio93472 extends AndromoActivity implements
 		if (textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 themeColor = textColor;
             }
         } else {
@@ -1473,7 +1473,7 @@ public class Radio93472 extends AndromoActivity implements
 
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeColorDark = ThemeUtils.getDarkerColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
+            themeColorDark = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1862,7 +1862,7 @@ public class Radio93472 extends AndromoActivity implements
                                   DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed for both buttons. The listener tells them apart by the which
         // value, and only BUTTON_POSITIVE proceeds.
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
 	private void setRingtoneFromItem(int index, int ringtoneType) {
@@ -1948,7 +1948,7 @@ public class Radio93472 extends AndromoActivity implements
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2179,8 +2179,8 @@ public class Radio93472 extends AndromoActivity implements
         protected Object doInBackground(Object[] params) {
             boolean updated = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepFiles = CacheSettings.isKeepDownloads();
-                boolean autoDownload = CacheSettings.isDownloadEnabled();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist?owner.audioService.getCurrentItem():AudioItem.empty();
@@ -2201,7 +2201,7 @@ public class Radio93472 extends AndromoActivity implements
                                     if (keepFiles && owner.audioCacheService != null) {
                                         String filePath = cacheItem.filePath;
                                         if (filePath != null && filePath.length() > 0) {
-                                            String realPath = owner.audioCacheService.getFilePath(cacheItem.filePath);
+                                            String realPath = owner.audioCacheService.getFilePath(uri);
                                             File file = new File(realPath);
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -2217,7 +2217,7 @@ public class Radio93472 extends AndromoActivity implements
                                     if (keepFiles && owner.audioCacheService != null) {
                                         String filePath = cacheItem.filePath;
                                         if (filePath != null && filePath.length() > 0) {
-                                            String realPath = owner.audioCacheService.getFilePath(cacheItem.filePath);
+                                            String realPath = owner.audioCacheService.getFilePath(uri);
                                             File file = new File(realPath);
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -2278,7 +2278,7 @@ public class Radio93472 extends AndromoActivity implements
                                     if (keepFiles && owner.audioCacheService != null) {
                                         String filePath = cacheItem.filePath;
                                         if (filePath != null && filePath.length() > 0) {
-                                            String realPath = owner.audioCacheService.getFilePath(cacheItem.filePath);
+                                            String realPath = owner.audioCacheService.getFilePath(uri);
                                             File file = new File(realPath);
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -2294,7 +2294,7 @@ public class Radio93472 extends AndromoActivity implements
                                     if (keepFiles && owner.audioCacheService != null) {
                                         String filePath = cacheItem.filePath;
                                         if (filePath != null && filePath.length() > 0) {
-                                            String realPath = owner.audioCacheService.getFilePath(cacheItem.filePath);
+                                            String realPath = owner.audioCacheService.getFilePath(uri);
                                             File file = new File(realPath);
                                             if (file.exists()) {
                                                 fileExists = true;

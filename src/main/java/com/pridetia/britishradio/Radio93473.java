@@ -360,8 +360,8 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (currentPlaylist != null && owner.cacheService != null) {
-                boolean keepFiles = CacheSettings.keepCachedTracks();
-                boolean downloadFiles = CacheSettings.downloadQueued();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean downloadFiles = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // Play state is only applied to items when the service is playing this same
@@ -390,7 +390,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                                 boolean fileExists = keepFiles &&
                                         owner.cacheService != null && cacheItem.filePath != null &&
                                         cacheItem.filePath.length() > 0 &&
-                                        new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                        new File(owner.cacheService.getFilePath(url)).exists();
 
                                 if (!fileExists) {
                                     owner.cacheService.setItemFlag(url, false);
@@ -400,7 +400,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                                 boolean fileExists = keepFiles &&
                                         owner.cacheService != null && cacheItem.filePath != null &&
                                         cacheItem.filePath.length() > 0 &&
-                                        new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                        new File(owner.cacheService.getFilePath(url)).exists();
 
                                 if (fileExists) {
                                     owner.cacheService.setItemFlag(url, true);
@@ -458,7 +458,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                             boolean fileExists = keepFiles &&
                                     owner.cacheService != null && cacheItem.filePath != null &&
                                     cacheItem.filePath.length() > 0 &&
-                                    new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                    new File(owner.cacheService.getFilePath(url)).exists();
                             if (cacheItem.cached) {
                                 if (fileExists) {
                                     continue;
@@ -1528,7 +1528,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                     AudioItem thisItem = playlist.getItem(indexInList);
                     if (thisItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(thisItem.uri);
+                            cacheService.deleteCachedFile(thisItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
@@ -1702,7 +1702,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(3);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -1729,22 +1729,22 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
             case (2) : {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(R.drawable.ic_note_dark)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case (3) : {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1936,23 +1936,23 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = item;
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void onTrackInfo(TrackResult result) {
+                            public void onTrackInfo(ShoutcastInfo result) {
                                 showTrackInfo(item, result);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        StreamMetadataTask task = new StreamMetadataTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackResult.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
 
                 pendingItem = item;
                 TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                     @Override
-                    public void onTrackInfo(TrackResult result) {
+                    public void onTrackInfo(ShoutcastInfo result) {
                         showTrackInfo(item, result);
                     }
                 };
@@ -1976,7 +1976,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackResult.empty());
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             });
                         }
@@ -2401,8 +2401,8 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
         if (color == -1) {
             int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                themeColor = ThemeUtils.primaryColor(
-                        ThemeUtils.themedContext(this, themeRes));
+                themeColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.obtainTheme(this, themeRes));
             }
         } else {
             themeColor = color;
@@ -2413,8 +2413,8 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
 
         int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.accentColor(
-                    ThemeUtils.themedContext(this, themeRes), themeColor);
+            accentColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.obtainTheme(this, themeRes), themeColor);
         }
 
         // Apply the colors to the buttons
@@ -2609,12 +2609,12 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2644,7 +2644,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Called with the result of a track info task
-    private void showTrackInfo(final AudioItem item, final TrackResult trackEntry) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackEntry) {
 
         infoTask = null;
         pendingItem = null;
@@ -2659,18 +2659,18 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                     String strProgress = "";
                     // The empty result stands for no data; it is compared by reference, so only
                     // that exact instance skips the metadata block.
-                    if (trackEntry != null && trackEntry != TrackResult.empty()) {
+                    if (trackEntry != null && trackEntry != ShoutcastInfo.empty()) {
 
                         String strCR = System.getProperty("line.separator");
 
-                        if (trackEntry.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + strCR + strCR + trackEntry.getTitle();
+                        if (trackEntry.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + strCR + strCR + trackEntry.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Status heading and text
-                        if (trackEntry.online != 0) {
+                        if (trackEntry.status != 0) {
                             strProgress = getString(R.string.metadata_status_online) + strCR;
                         } else {
                             strProgress = getString(R.string.metadata_status_offline) + strCR;
@@ -2914,7 +2914,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override

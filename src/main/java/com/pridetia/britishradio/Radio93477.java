@@ -212,7 +212,7 @@ public class Radio93477
             Playlist previousPlaylist = audioService.getPlaylist();
             if (previousPlaylist != null) {
                 Playlist.prepare();
-                if (!previousPlaylist.isSameAs(playlist)) {
+                if (!previousPlaylist.matches(playlist)) {
                     if (!previousPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -226,7 +226,7 @@ public class Radio93477
                         if (currentItem != null) {
                             prevIndex = newPlaylist.indexOf(currentItem);
                             if (prevIndex == -1) {
-                                prevIndex = newPlaylist.indexOf(currentItem.uri);
+                                prevIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             prevIndex = -1;
@@ -812,7 +812,7 @@ public class Radio93477
                 "com.pridetia.britishradio.Radio93477.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio93477_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio93477/radio_playlist_461289_504518_93477";
+        expander.path = "Radio93477/radio_playlist_461289_504518_93477";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1037,7 +1037,7 @@ public class Radio93477
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Refresh menu item
@@ -1129,7 +1129,7 @@ public class Radio93477
 
             if (playlist != null && audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playbackActive = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
@@ -1148,12 +1148,12 @@ public class Radio93477
                                 CacheItem cacheItem = audioCacheService.getItem(cacheId);
                                 if (cacheItem.cached) {
                                     // Clear the flag when the cached file is gone or caching is off
-                                    if (!(cacheEnabled && isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && isCachedFileAvailable(cacheId))) {
                                         audioCacheService.setItemFlag(cacheId, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheEnabled && isCachedFileAvailable(cacheId)) {
                                         audioCacheService.setItemFlag(cacheId, true);
                                     } else {
                                         audioCacheService.setItemStatus(cacheId, CacheItem.CacheState.NONE);
@@ -1208,7 +1208,7 @@ public class Radio93477
                             if (audioCacheService.hasItem(cacheId)) {
                                 CacheItem cacheItem = audioCacheService.getItem(cacheId);
                                 if (cacheItem.cached) {
-                                    if (cacheEnabled && isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheEnabled && isCachedFileAvailable(cacheId)) {
                                         continue;
                                     }
                                     audioCacheService.setItemFlag(cacheId, false);
@@ -1216,7 +1216,7 @@ public class Radio93477
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheEnabled && isCachedFileAvailable(cacheId)) {
                                         audioCacheService.setItemFlag(cacheId, true);
                                     } else {
                                         audioCacheService.setItemStatus(cacheId,
@@ -1252,7 +1252,7 @@ public class Radio93477
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
         if (playlist != null && playlist.isValidIndex(n)) {
             AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
@@ -1580,7 +1580,7 @@ public class Radio93477
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 final Intent serviceIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -1756,7 +1756,7 @@ public class Radio93477
                 loadPlaylist(maxAgeMillis);
             } else { // Create a non-expandable playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio93477/radio_playlist_461289_504518_93477";
+                expander.path = "Radio93477/radio_playlist_461289_504518_93477";
                 Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Radio93477_track_files,
                         R.array.Radio93477_track_titles,
@@ -1850,9 +1850,9 @@ public class Radio93477
                 // read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setIcon(R.drawable.ic_note_dark)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialogInterface, final int n) {
                                 // Closing the dialog either way clears the flag so it is not shown
@@ -1860,13 +1860,13 @@ public class Radio93477
                                 Radio93477.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialogInterface) {
                                 Radio93477.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3: { // modal dialog = fetching data
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2245,9 +2245,12 @@ public class Radio93477
                     if (audioItem.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(audioItem.uri)) {
                             this.trackInfoItem = audioItem;
-                            StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.StreamMetadataTaskListener() {
+                            StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
                                 @Override
-                                public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+                                public void onMetadataLoaded(final ShoutcastInfo shoutcastInfo, final String badHtml) {
+                                    if (badHtml != null) {
+                                        lastBadHtml = badHtml;
+                                    }
                                     Radio93477.this.showTrackInfo(audioItem, shoutcastInfo);
                                 }
                             });
@@ -2259,9 +2262,15 @@ public class Radio93477
                         return;
                     }
                     this.trackInfoItem = audioItem;
-                    final AssetInfoTask.AssetInfoTaskListener infoListener = new AssetInfoTask.AssetInfoTaskListener() {
+                    final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfo(final String title, final String album, final String artist, final String year, final String description) {
+                        public void onTrackInfoLoaded(final AudioItem tags) {
+                            // No tags read: the fields are left empty.
+                            final String title = (tags != null) ? tags.title : null;
+                            final String album = (tags != null) ? tags.album : null;
+                            final String artist = (tags != null) ? tags.artist : null;
+                            final String year = (tags != null) ? tags.year : null;
+                            final String description = audioItem.description;
                             Radio93477.this.trackInfoTask = null;
                             Radio93477.this.trackInfoItem = null;
                             if (handler != null) {
@@ -2495,6 +2504,7 @@ public class Radio93477
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.audioCacheConnection, 1);
 
         // Register broadcast receivers
         if (audioServiceReceiver == null) {
@@ -2554,6 +2564,8 @@ public class Radio93477
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        unbindService(this.audioCacheConnection);
+        this.cacheBound = false;
 
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver((BroadcastReceiver) this.audioServiceReceiver);
@@ -2613,18 +2625,18 @@ public class Radio93477
         // -1 asks for the foreground colour from the toolbar theme; when the theme has none, the
         // previous themeColor stays.
         if (foregroundColor == -1) {
-            int theme = ThemeUtils.getThemeResId((Context) this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr((Context) this, R.attr.toolbar_theme);
             if (theme != 0) {
-                foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes((Context) this, theme));
+                foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme((Context) this, theme));
                 themeColor = foregroundColor;
             }
         } else {
             themeColor = foregroundColor;
         }
         toolbarTextColor = themeColor;
-        int theme = ThemeUtils.getThemeResId((Context) this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr((Context) this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes((Context) this, theme), themeColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme((Context) this, theme), themeColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);

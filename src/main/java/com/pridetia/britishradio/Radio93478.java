@@ -77,7 +77,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    AudioCacheAsyncTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
@@ -89,7 +89,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheLoader;
+    private CacheSession cacheLoader;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -523,7 +523,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -630,7 +630,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             i = newPlaylist.indexOf(audioItem);
                             if (i == -1) {
-                                i = newPlaylist.indexOf(audioItem.uri);
+                                i = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             i = -1;
@@ -644,7 +644,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied over so the list rows show the same play or pause
                 // state as before the reload.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -675,7 +675,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
         if (i == -1) {
             int e = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (e != 0) {
-                i = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, e));
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, e));
                 toolbarTextColor = i;
             }
         } else {
@@ -686,7 +686,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
         toolbarIconColor = toolbarTextColor;
         int e2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, e2), toolbarTextColor);
+            toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, e2), toolbarTextColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -936,7 +936,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", i);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1060,7 +1060,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
+    public final void onCreateContextMenu(ContextMenu menu, int i) {
         // Menu group ids double as actions in onContextItemSelected: 6 is track info, 1 to 3 are
         // the sound types, 4 is share. The item id carries the playlist index.
         if (playlist != null && playlist.isValidIndex(i)) {
@@ -1594,17 +1594,17 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2047,7 +2047,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
         // On return to the screen, an expanded but unsaved playlist is expanded again, and a saved
         // one is reloaded with the one-day age.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio93478_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2423,7 +2423,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean fileCacheEnabled = CacheSettings.isFileCacheEnabled();
+                boolean fileCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2440,12 +2440,12 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(fileCacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(fileCacheEnabled && activity.isCachedFileAvailable(uri))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (fileCacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (fileCacheEnabled && activity.isCachedFileAvailable(uri)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2498,7 +2498,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (fileCacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (fileCacheEnabled && activity.isCachedFileAvailable(uri)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2506,7 +2506,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (fileCacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (fileCacheEnabled && activity.isCachedFileAvailable(uri)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

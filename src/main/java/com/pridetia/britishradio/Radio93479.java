@@ -62,7 +62,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 	private static boolean controlsEnabled = true;
 
 	// Theme checker
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
 	// Menu color
 	int accentColor = -1;
@@ -433,11 +433,11 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 	*/
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		(new AlertDialog.Builder(this))
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1284,9 +1284,9 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 
 				// Create the dialog
 				return (new AlertDialog.Builder(this))
-					.a()
-					.a(trackInfoView)
-					.a(
+					.setIcon(R.drawable.ic_note_dark)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, 
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
@@ -1295,7 +1295,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 					)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
@@ -1304,7 +1304,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 					)
-					.b();
+					.create();
 			case DIALOG_PROGRESS: {
 				// Create the progress dialog
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1564,7 +1564,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 	* Called when a list item is clicked.
 	*/
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// See if this is an audio item
 		if (position < 0) {
 			// Not an audio item
@@ -2193,7 +2193,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 	* Adds a context menu for playlist items.
 	*/
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateContextMenu(final ContextMenu menu, final int position) {
 		// Validate
 		if (playlist != null && playlist.isValidIndex(position)) {
 			// Get the audio item
@@ -3432,9 +3432,9 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 		if (swatchAccent == -1) {
 			// -1 means no swatch accent was given, so the toolbar theme attribute is used. If that
 			// attribute is 0, themeColor keeps its current value.
-			int customToolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int customToolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (customToolbarTheme != 0) {
-				swatchAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, customToolbarTheme));
+				swatchAccent = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, customToolbarTheme));
 				themeColor = swatchAccent;
 			}
 		}
@@ -3444,9 +3444,9 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 
 		// Set the dark color
 		themeColorDark = themeColor;
-		int customAudioTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int customAudioTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (customAudioTheme != 0) {
-			themeColorDark = ThemeUtils.getDarkColor(ThemeUtils.getThemeContext(this, customAudioTheme), themeColor);
+			themeColorDark = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, customAudioTheme), themeColor);
 		}
 
 		// Set the accent color on the play image button
@@ -3530,8 +3530,8 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 			// Without a playlist or a bound cache service there is nothing to sync, so false is
 			// returned.
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageMounted = DeviceStatus.isStorageMounted();
-				boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+				boolean storageMounted = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean fromThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = fromThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3548,12 +3548,12 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 								// cached file is gone.
 								if (cacheItem.cached) {
 									// Clear the flag if the file is gone
-									if (!(storageMounted && activity.cachedFileExists(cacheItem.filePath))) {
+									if (!(storageMounted && activity.cachedFileExists(uri))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageMounted && activity.cachedFileExists(cacheItem.filePath)) {
+									if (storageMounted && activity.cachedFileExists(uri)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3607,7 +3607,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (storageMounted && activity.cachedFileExists(cacheItem.filePath)) {
+									if (storageMounted && activity.cachedFileExists(uri)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -3615,7 +3615,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageMounted && activity.cachedFileExists(cacheItem.filePath)) {
+									if (storageMounted && activity.cachedFileExists(uri)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

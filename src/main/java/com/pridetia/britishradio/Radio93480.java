@@ -166,7 +166,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
 
                 // Read once per run, so a settings change during the loop takes effect on the next
                 // sync.
-                boolean keepLocal = CacheSettings.keepLocalFiles();
+                boolean keepLocal = CacheSettings.isCacheEnabled();
                 boolean startDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -824,7 +824,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
      * called on long press of an audio list item to create context menu
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1120,14 +1120,14 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                                 audioService.stopPlayback();
 
                                 if (audioCacheService != null) {
-                                    String trackPath = playlist.getTrackPath(position);
+                                    String trackPath = playlist.getUrl(position);
                                     audioCacheService.setItemProgress(trackPath, 0);
                                 }
 
                                 updated = true;
                             } else if (audioCacheService != null) {
                                 // playing a different playlist, so only reset the cache item's progress
-                                String trackPath = playlist.getTrackPath(position);
+                                String trackPath = playlist.getUrl(position);
                                 audioCacheService.setItemProgress(trackPath, 0);
 
                                 updated = true;
@@ -1297,7 +1297,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                 // not expandable playlist, so just construct playlist here
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.prefix = "Radio93480/radio_playlist_461289_504518_93480";
+                expander.path = "Radio93480/radio_playlist_461289_504518_93480";
 
                 int trackFiles = com.pridetia.britishradio.R.array.Radio93480_track_files;
                 int trackTitles = com.pridetia.britishradio.R.array.Radio93480_track_titles;
@@ -1352,9 +1352,9 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(
                         com.pridetia.britishradio.R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1364,7 +1364,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
 
@@ -1836,7 +1836,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            FileTrackInfoTask task = new FileTrackInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
 
                             task.execute(track.uri);
@@ -1905,7 +1905,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio93480_PlaylistManager.readStatus(this);
             // After a restart, an expanded list is expanded again and a saved list is reloaded
@@ -1992,6 +1992,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
 
         // register receiver for local state messages from the audio service
         if (audioServiceReceiver == null) {
@@ -2044,7 +2045,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
         if (playlistExpandable) {
             // The playlist is saved on stop only when the manager is idle, so a save never
             // overlaps a load or an expansion.
-            if (!Radio93480_PlaylistManager.isBusy(this)) {
+            if (!Radio93480_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2061,6 +2062,8 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(this.cacheServiceConnection);
+        this.cacheBound = false;
 
         // Receivers are set to null after unregistering, so onStart registers them again.
         if (audioServiceReceiver != null) {
@@ -2137,7 +2140,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
         if (swatchTitleColor == -1) {
             int resId = ThemeUtils.resolveAttr(this, com.pridetia.britishradio.R.attr.toolbar_theme);
             if (resId != 0) {
-                themeColor = ThemeUtils.getTitleColor(ThemeUtils.getStyle(this, resId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resId));
             }
         } else {
             themeColor = swatchTitleColor;
@@ -2147,7 +2150,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
 
         int resId = ThemeUtils.resolveAttr(this, com.pridetia.britishradio.R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, resId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, resId), themeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(com.pridetia.britishradio.R.id.play);
@@ -2315,9 +2318,9 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener).b(listener).setOnCancelListener(cancelListener);
-        builder.b().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -2854,7 +2857,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                 // When the service's playlist is a different object with the same tracks, the
                 // current track is carried over. It is found by item first, then by URI, because a
                 // cached item may compare differently.
-                if (!oldPlaylist.isSameAs(playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         // A service playing different tracks is left untouched.
                         return;
@@ -3071,5 +3074,89 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
         itemTitle = getString(com.pridetia.britishradio.R.string.listening_to, itemTitle);
 
         return itemTitle;
+    }
+
+    /** Receives a live stream's status page values (from Radio93480TrackInfoListener). */
+    static final class StreamTrackInfoCallback implements StreamMetadataTask.Listener {
+        private final Radio93480 radio;
+        private final AudioItem item;
+
+        StreamTrackInfoCallback(Radio93480 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+            // A server without a status page is remembered so it is not asked again.
+            if (badHtml != null) {
+                radio.lastBadHtml = badHtml;
+            }
+            radio.showTrackInfo(item, info);
+        }
+    }
+
+    /** Shows the tags read from an asset or a remote file (from Radio93480TrackInfoCallback). */
+    static final class AssetTrackInfoCallback implements TrackInfoTask.Listener {
+        private final Radio93480 radio;
+        private final AudioItem item;
+
+        AssetTrackInfoCallback(Radio93480 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfoLoaded(AudioItem track) {
+            radio.trackInfoTask = null;
+            radio.trackInfoItem = null;
+            radio.removeDialog(3);
+            radio.trackInfoTitle = item.title;
+            if (track != null) {
+                radio.trackInfoArtist = track.artist;
+                radio.trackInfoAlbum = track.album;
+                radio.trackInfoYear = track.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /** Shows the item's own title and description when its asset cannot be opened (from Radio93480TrackInfoFallback). */
+    static final class AssetErrorRunnable implements Runnable {
+        private final Radio93480 radio;
+        private final AudioItem item;
+
+        AssetErrorRunnable(Radio93480 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            radio.showTrackInfo(item, ShoutcastInfo.empty());
+        }
+    }
+
+    /** Closes dialog 3 and says that no track info could be had (from Radio93480ErrorRunnable). */
+    static final class NoTrackRunnable implements Runnable {
+        private final Radio93480 radio;
+
+        NoTrackRunnable(Radio93480 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public void run() {
+            radio.removeDialog(3);
+            Toast.makeText(radio, radio.getString(R.string.unable_to_get_track_info, ""), Toast.LENGTH_LONG).show();
+        }
     }
 }

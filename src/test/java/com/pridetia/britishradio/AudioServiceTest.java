@@ -10,11 +10,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -59,6 +57,7 @@ public class AudioServiceTest {
     private AudioService service;
     private Playlist playlist;
     private int startId;
+    private Host host;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -105,6 +104,9 @@ public class AudioServiceTest {
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         controller.destroy();
+        if (host != null) {
+            host.stop();
+        }
     }
 
     /** A station's playlist, built as its screen builds it. */
@@ -354,31 +356,13 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
     }
 
-    /** Hands the services the screen started to them, as the system would. */
-    private void deliverStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                send(intent);
-            }
-        }
-    }
-
     @Test
-    public void stationScreenPlaysThroughTheService() {
-        IBinder binder = controller.get().onBind(startIntent());
-        service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(startIntent(),
-                new ComponentName(app, AudioService.class), binder);
-        Intent cacheIntent = new Intent(app, AudioCacheService.class);
-        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(cacheIntent));
+    public void stationScreenPlaysThroughTheService() throws InterruptedException {
+        host = new Host();
+        service = host.service(AudioService.class);
         ActivityController<Radio93431> screen = Robolectric.buildActivity(Radio93431.class).setup();
-        idle();
         // A plain launch plays the first entry.
-        deliverStartedServices();
-        prepare();
+        host.run(200);
         assertTrue(service.isPlaying());
         assertEquals(LIVE, currentUri());
         TextView title = (TextView) screen.get().findViewById(R.id.track_title);
@@ -387,33 +371,29 @@ public class AudioServiceTest {
         assertEquals(View.GONE, screen.get().findViewById(R.id.play).getVisibility());
 
         screen.get().onItemClick(2);
-        deliverStartedServices();
-        prepare();
+        host.run(200);
         assertEquals(JINGLE, currentUri());
         assertEquals("Jingle", title.getText().toString());
 
         screen.get().findViewById(R.id.pause).performClick();
-        deliverStartedServices();
+        host.run(20);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.play).getVisibility());
 
         // Playback outlives the screen; reopened from the notification it is not restarted.
         screen.get().findViewById(R.id.play).performClick();
-        deliverStartedServices();
+        host.run(20);
         screen.pause().stop().destroy();
         idle();
         assertTrue(service.isPlaying());
         int tracks = tracksStarted();
         Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         ActivityController<Radio93431> reopened = Robolectric.buildActivity(Radio93431.class, open).setup();
-        idle();
-        deliverStartedServices();
-        prepare();
+        host.run(200);
         assertEquals(tracks, tracksStarted());
         assertTrue(service.isPlaying());
         assertEquals("Jingle", ((TextView) reopened.get().findViewById(R.id.track_title)).getText().toString());
         reopened.pause().stop().destroy();
-        cache.destroy();
     }
 
     /** The "cache and play" intent, as the Radio93431 screen builds it for entry index. */

@@ -57,6 +57,11 @@ final class Host {
         return controller;
     }
 
+    /** The instance of that service the app is bound to or has started. */
+    <T extends Service> T service(Class<T> type) {
+        return type.cast(services.get(type.getName()).get());
+    }
+
     /**
      * Lets the app run for about that long, on the clock and on its background threads, and hands each
      * service the intents it is started with.

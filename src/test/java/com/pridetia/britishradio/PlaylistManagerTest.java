@@ -18,14 +18,11 @@ import android.support.v7.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
@@ -34,8 +31,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-
-import streamserver.StreamServer;
 
 /**
  * Radio93253's playlist service as its screen drives it: LOAD the saved file, else EXPAND the
@@ -49,8 +44,7 @@ public class PlaylistManagerTest {
     private static final String FILENAME = "Radio93253_playlist.json";
     private static final String KEY = "Radio93253/radio_playlist_461289_504518_93253";
 
-    private static StreamServer server;
-
+    private Host host;
     private Application app;
     private ServiceController<Radio93253_PlaylistManager> controller;
     private Radio93253_PlaylistManager service;
@@ -64,19 +58,10 @@ public class PlaylistManagerTest {
         }
     };
 
-    @BeforeClass
-    public static void startServer() {
-        server = StreamServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
+        host = new Host();
+        app = host.app;
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                 "PLAYLIST_SAVED", "ERROR"}) {
@@ -93,6 +78,7 @@ public class PlaylistManagerTest {
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         controller.destroy();
+        host.stop();
     }
 
     private void handle(Intent intent) {
@@ -150,19 +136,8 @@ public class PlaylistManagerTest {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
     }
 
-    /** Binds the screens to the player and cache services, as their host would. */
-    private void bindServices() {
-        Intent audio = new Intent("com.pridetia.britishradio.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audio, audio.getComponent(),
-                Robolectric.buildService(AudioService.class, audio).create().get().onBind(audio));
-        Intent cache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-                Robolectric.buildService(AudioCacheService.class, cache).create().get().onBind(cache));
-    }
-
     @Test
     public void screenExpandsAndSavesItsListThenLoadsItFresh() {
-        bindServices();
         // First start: there is no saved file, so the list is expanded from the remote playlists and saved.
         ActivityController<Radio93253> first = Robolectric.buildActivity(Radio93253.class).setup();
         runStartedServices();

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -64,21 +61,6 @@ public class TrackInfoTest {
                 if (attempt > 10) {
                     throw e;
                 }
-            }
-        }
-    }
-
-    /** The stand-in on the ports the station data names; waits while another test run holds them. */
-    private void startOnStationPorts() throws InterruptedException {
-        System.clearProperty("streamserver.port");
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = StreamServer.start();
-            } catch (IllegalStateException e) {
-                if (attempt > 60) {
-                    throw e;
-                }
-                Thread.sleep(500);
             }
         }
     }
@@ -132,15 +114,9 @@ public class TrackInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the screen bound to the real player and cache services, as its host would. */
-    private static Radio93431 openScreen() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent audio = new Intent("com.pridetia.britishradio.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audio, audio.getComponent(),
-                Robolectric.buildService(AudioService.class, audio).create().get().onBind(audio));
-        Intent cache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-                Robolectric.buildService(AudioCacheService.class, cache).create().get().onBind(cache));
+    /** Opens the screen in its host: the stand-in server on the station ports, the services bound. */
+    private Radio93431 openScreen() {
+        server = new Host().server;
         return Robolectric.buildActivity(Radio93431.class).setup().get();
     }
 
@@ -170,7 +146,6 @@ public class TrackInfoTest {
 
     @Test
     public void trackInfoOnALiveEntryShowsItsServersStatus() throws Exception {
-        startOnStationPorts();
         Radio93431 screen = openScreen();
         listen("http://localhost:8765/live/radio93431");
         listen("http://localhost:8765/live/radio93431");
@@ -192,7 +167,6 @@ public class TrackInfoTest {
 
     @Test
     public void entryWhoseServerHasNoStatusPageShowsItsOwnTextsAndIsNotAskedAgain() throws Exception {
-        startOnStationPorts();
         Radio93431 screen = openScreen();
 
         askTrackInfo(screen, 1);
