@@ -59,7 +59,12 @@ public final class StreamServer {
         this.port = port;
         this.maxListeners = Integer.getInteger("streamserver.max", 32);
         statusServer = HttpServer.create(new InetSocketAddress(port), 0);
-        plainServer = HttpServer.create(new InetSocketAddress(port + 1), 0);
+        try {
+            plainServer = HttpServer.create(new InetSocketAddress(port + 1), 0);
+        } catch (IOException e) {
+            statusServer.stop(0);
+            throw e;
+        }
         statusServer.createContext("/", exchange -> handle(exchange, true));
         plainServer.createContext("/", exchange -> handle(exchange, false));
         statusServer.setExecutor(executor);

@@ -2525,7 +2525,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(draggedItem.uri);
+								cacheService.deleteCachedFile(draggedItem.uri);
 							}
 							else
 							{

@@ -422,7 +422,7 @@ public class Radio93241 extends AndromoActivity
                 }
                 // Streams also get their URL appended after a space, so a shared station can be
                 // opened by others.
-                if (currentItem.isStream()) {
+                if (currentItem.isRemote()) {
                     if (fullname.length() > 0) {
                         fullname += " ";
                     }
@@ -814,7 +814,7 @@ public class Radio93241 extends AndromoActivity
                 Playlist.prepare();
                 // Only a service playlist that differs from ours in identity is remapped; if it is
                 // also a different playlist altogether, the service is left untouched.
-                if (!playlist.isSameAs(this.playlist))
+                if (!playlist.matches(this.playlist))
                 {
                     if (!playlist.isSameAs(newPlaylist))
                     {
@@ -832,7 +832,7 @@ public class Radio93241 extends AndromoActivity
                         {
                             itemIndex = newPlaylist.indexOf(currentItem);
                             if (itemIndex == -1)
-                                itemIndex = newPlaylist.indexOf(currentItem.uri);
+                                itemIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     else
@@ -989,7 +989,7 @@ public class Radio93241 extends AndromoActivity
      * onContextItemSelected decodes them the same way. Group 6 is track info.
      */
     @Override // AudioListAdapter.ContextMenuListener
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1569,7 +1569,7 @@ public class Radio93241 extends AndromoActivity
                                 // With no describable item, the share falls back to "listening to"
                                 // plus the app name.
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getName(this, defaultColor)) : text;
+                                        ? getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1602,7 +1602,7 @@ public class Radio93241 extends AndromoActivity
                                 {
                                     // Two request codes are drawn so the play and load
                                     // PendingIntents never overwrite each other.
-                                    int requestCode = RequestCodeGenerator.next();
+                                    int requestCode = RequestCodes.next();
                                     Playlist currentPlaylist = playlist;
                                     String title = selected.title;
                                     Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY",
@@ -1620,7 +1620,7 @@ public class Radio93241 extends AndromoActivity
                                     Intent loadIntent = Radio93241_PlaylistManager.createLoadIntent(this,
                                             "Radio93241_playlist.json");
                                     playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                     // Once the download finishes, the cache service fires this
                                     // PendingIntent to start playback.
                                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1654,7 +1654,7 @@ public class Radio93241 extends AndromoActivity
                                 {
                                     if (cacheService != null)
                                     {
-                                        cacheService.download(selected.uri);
+                                        cacheService.downloadFile(selected.uri);
                                         return true;
                                     }
                                     Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
@@ -1808,7 +1808,7 @@ public class Radio93241 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1)
-            defaultColor = AppInfo.getDefaultId(this);
+            defaultColor = ThemeColors.getAccentColor(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -1891,7 +1891,7 @@ public class Radio93241 extends AndromoActivity
         }
         // 3 is the music stream, so the hardware volume keys change playback volume.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -1994,7 +1994,7 @@ public class Radio93241 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2064,7 +2064,7 @@ public class Radio93241 extends AndromoActivity
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlaying);
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isStream())
+                    if (current != null && current.isRemote())
                     {
                         if (text.length() > 0)
                             text = text + " ";
@@ -2076,7 +2076,7 @@ public class Radio93241 extends AndromoActivity
                     text = formatNowPlaying(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, defaultColor)) : text;
+                        ? getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2285,7 +2285,7 @@ public class Radio93241 extends AndromoActivity
                     {
                         this.pendingItem = item;
                         Radio93241ShoutcastListener listener = new Radio93241ShoutcastListener(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamMetadataTask task = new StreamMetadataTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2297,7 +2297,7 @@ public class Radio93241 extends AndromoActivity
                 Radio93241TrackInfoListener listener = new Radio93241TrackInfoListener(this, item);
                 if (item.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     metadataTask = assetTask;
                     try
                     {
@@ -2320,7 +2320,7 @@ public class Radio93241 extends AndromoActivity
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                StreamInfoTask urlTask = new StreamInfoTask(listener);
                 metadataTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2373,7 +2373,7 @@ public class Radio93241 extends AndromoActivity
         // a saved one is reloaded if it is less than a day old.
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio93241_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2447,6 +2447,7 @@ public class Radio93241 extends AndromoActivity
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (audioReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
@@ -2502,6 +2503,8 @@ public class Radio93241 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2685,8 +2688,8 @@ public class Radio93241 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2707,7 +2710,7 @@ public class Radio93241 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.cached)
                                 {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)))
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(path)))
                                     {
                                         activity.cacheService.setItemFlag(path, false);
                                         changed = true;
@@ -2715,7 +2718,7 @@ public class Radio93241 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageAvailable && activity.isCachedFileAvailable(path))
                                         activity.cacheService.setItemFlag(path, true);
                                     else
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2725,7 +2728,7 @@ public class Radio93241 extends AndromoActivity
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (entry.isDownloadable() && !entry.type.isLiveStream())
-                                        activity.cacheService.download(entry.uri);
+                                        activity.cacheService.downloadFile(entry.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent))
@@ -2781,7 +2784,7 @@ public class Radio93241 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.cached)
                                 {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageAvailable && activity.isCachedFileAvailable(path))
                                         continue;
                                     activity.cacheService.setItemFlag(path, false);
                                 }
@@ -2789,7 +2792,7 @@ public class Radio93241 extends AndromoActivity
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageAvailable && activity.isCachedFileAvailable(path))
                                         activity.cacheService.setItemFlag(path, true);
                                     else
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2823,6 +2826,94 @@ public class Radio93241 extends AndromoActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
+        }
+    }
+
+    /** Hands a stream's status page values to the screen. */
+    static final class Radio93241ShoutcastListener implements StreamMetadataTask.Listener
+    {
+        private final Radio93241 radio;
+        private final AudioItem item;
+
+        Radio93241ShoutcastListener(Radio93241 radio, AudioItem item)
+        {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadataLoaded(ShoutcastInfo info, String badHtml)
+        {
+            if (badHtml != null)
+                radio.lastBadHtml = badHtml;
+            deliverTrackInfo(radio, item, info);
+        }
+    }
+
+    /** Fills the track info fields from the tags read, or blanks them, and swaps dialog 3 for dialog 2. */
+    static final class Radio93241TrackInfoListener implements TrackInfoTask.Listener
+    {
+        private final Radio93241 radio;
+        private final AudioItem item;
+
+        Radio93241TrackInfoListener(Radio93241 radio, AudioItem item)
+        {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfoLoaded(AudioItem trackInfo)
+        {
+            radio.removeDialog(3);
+            radio.metadataTask = null;
+            radio.pendingItem = null;
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+            radio.trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+            radio.trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /** Shows the item's own title and description when its asset cannot be opened. */
+    static final class Radio93241AssetErrorRunnable implements Runnable
+    {
+        private final Radio93241 radio;
+        private final AudioItem item;
+
+        Radio93241AssetErrorRunnable(Radio93241 radio, AudioItem item)
+        {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void run()
+        {
+            deliverTrackInfo(radio, item, ShoutcastInfo.empty());
+        }
+    }
+
+    /** Closes dialog 3 and says that no track info could be had. */
+    static final class Radio93241NoItemRunnable implements Runnable
+    {
+        private final Radio93241 radio;
+
+        Radio93241NoItemRunnable(Radio93241 radio)
+        {
+            this.radio = radio;
+        }
+
+        @Override
+        public void run()
+        {
+            radio.removeDialog(3);
+            Toast.makeText(radio, radio.getString(R.string.unable_to_get_track_info, ""), Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -1235,7 +1235,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
 
     // List context menu handler required by AudioListAdapter.ContextMenuListener.
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1452,7 +1452,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackId);
                         if (audioItem != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                     break;
@@ -1780,6 +1780,8 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         // All three receivers are removed here and created again in onStart. They never run while
         // the activity is stopped.
         if (audioReceiver != null) {
@@ -1813,6 +1815,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Create a broadcast receiver for audio service notices; register with the broadcast service.
         if (audioReceiver == null) {
@@ -2306,13 +2309,20 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                         // See if the URL is new.
                         if (isNewHtml(urlString)) {
                             trackInfoItem = item;
-                            StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
+                            StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener() {
                                 @Override
+                                public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+                                    if (badHtml != null) {
+                                        onError(badHtml);
+                                    } else {
+                                        onInfoReady(info);
+                                    }
+                                }
+
                                 public void onInfoReady(final ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
 
-                                @Override
                                 public void onError(String error) {
                                     showTrackInfo(item, ShoutcastInfo.empty());
 
@@ -2330,9 +2340,17 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         trackInfoItem = item;
-                        ScoutTask.Callback callback = new ScoutTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onInfoReady(final MediaStreamInfo info) {
+                            public void onTrackInfoLoaded(AudioItem details) {
+                                if (details == null) {
+                                    onError(null);
+                                } else {
+                                    onInfoReady(details);
+                                }
+                            }
+
+                            public void onInfoReady(final AudioItem info) {
                                 // Task callbacks may arrive off the main thread, so the dialog
                                 // work is posted to the handler.
                                 handler.post(new Runnable() {
@@ -2340,9 +2358,9 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                                     public void run() {
                                         removeDialog(3);
                                         trackInfoTitle = item.title;
-                                        trackInfoAlbum = info.getAlbum();
-                                        trackInfoArtist = info.getArtist();
-                                        trackInfoYear = info.getYear();
+                                        trackInfoAlbum = info.album;
+                                        trackInfoArtist = info.artist;
+                                        trackInfoYear = info.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2352,7 +2370,6 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                                 });
                             }
 
-                            @Override
                             public void onError(final String error) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -2408,7 +2425,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            ScoutTask task = new ScoutTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2736,8 +2753,8 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReadable = StorageState.isReadable();
-                boolean downloadAllowed = StorageState.isDownloadAllowed();
+                boolean storageReadable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For a different playlist, an empty item is used, so no row counts as
@@ -2755,12 +2772,12 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.cached) {
                                     // A cached flag whose file is gone, or whose storage is
                                     // unreadable, is cleared.
-                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(storageReadable && activity.isCachedFileAvailable(uri))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(uri)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2810,7 +2827,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(uri)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2818,7 +2835,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(uri)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

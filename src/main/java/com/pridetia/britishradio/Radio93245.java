@@ -935,7 +935,7 @@ public class Radio93245 extends AndromoActivity
                     if ( audioItem != null )
                     {
                         if ( audioCacheService != null )
-                            audioCacheService.deleteFile( audioItem.uri );
+                            audioCacheService.deleteCachedFile( audioItem.uri );
                         else
                         {
                             Intent i = new Intent( "com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );

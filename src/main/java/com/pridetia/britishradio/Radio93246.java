@@ -114,7 +114,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
     private boolean serviceBinding = false;
 
     private boolean cacheBound;
-    private CacheObserver pendingLoad;
+    private CacheSession pendingLoad;
     private AudioCacheService audioCacheService;
     private Radio93246.CacheSyncTask cacheSyncTask;
 
@@ -188,7 +188,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private View trackInfoView;
-    Get_Track_Info_Task trackInfoTask;
+    TrackInfoTask trackInfoTask;
     int trackInfoScrollY;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -401,7 +401,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
     /**
      * Shows the dialog that has information based on the current song.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         // clear task because we're done running it
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -414,16 +414,16 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
 
                     String metadata = "";
 
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         String lf = System.getProperty("line.separator");
 
-                        if (result.getStationName().length() > 0) {
-                            trackInfoTitle = item.title + lf + lf + result.getStationName();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lf + lf + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        metadata = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lf
+                        metadata = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lf
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lf
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + lf
                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + lf
@@ -830,8 +830,8 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Radio93246/radio_playlist_461289_504518_93246";
-        expander.source = Playlist.ExpandMode.AUTOMATIC;
+        expander.path = "Radio93246/radio_playlist_461289_504518_93246";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
@@ -880,7 +880,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // only play right away if the service is preparing or paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {
@@ -892,7 +892,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {
                     playTrack(0);
@@ -966,7 +966,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
      * @return true if our playlist matches the playlist the service is using.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
 
@@ -1071,8 +1071,8 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.isSameAs(playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -1141,7 +1141,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                     // Only tracks of the playlist the service is playing can be marked PLAYING,
                     // STREAMING or PAUSED. For any other playlist the current item is an empty
                     // item, so no track counts as current.
-                    boolean matchingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
 
                     if (matchingPlaylist) {
@@ -1162,14 +1162,14 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                                 // A pinned entry keeps its pin only while downloads are kept and
                                 // its file still exists. Otherwise it is unpinned.
                                 if (cacheItem.cached) {
-                                    boolean fileExists = downloadFlag && activity.hasFile(cacheItem.filePath);
+                                    boolean fileExists = downloadFlag && activity.hasFile(uri);
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = downloadFlag && activity.hasFile(cacheItem.filePath);
+                                    boolean fileExists = downloadFlag && activity.hasFile(uri);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -1231,13 +1231,13 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    boolean fileExists = downloadFlag && activity.hasFile(cacheItem.filePath);
+                                    boolean fileExists = downloadFlag && activity.hasFile(uri);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = downloadFlag && activity.hasFile(cacheItem.filePath);
+                                    boolean fileExists = downloadFlag && activity.hasFile(uri);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -1475,7 +1475,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                 return true;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(ix)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(ix)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1484,7 +1484,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(ix)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(ix)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1497,7 +1497,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                     // For the playing track, playback is reset as well as the saved progress. For
                     // other tracks only the cached progress is set to 0, and only when the cache
                     // service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(ix)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(ix)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
@@ -1525,7 +1525,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                     AudioItem track = playlist.getItem(ix);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
@@ -1608,7 +1608,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
             if (PLAYLIST_LOADED.equals(action)) {
                 // This is computed before the playlist field is replaced, so it compares the
                 // service with the old list. It is also true when the service has no playlist yet.
-                samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1647,7 +1647,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                 // refresh/create the playlist
                 expandPlaylist();
             } else if (PLAYLIST_EXPANDED.equals(action)) {
-                samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2103,14 +2103,14 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                         if (isNewBadHtml(pendingItem.uri)) {
                             pendingTrackItem = pendingItem;
 
-                            TrackInfoLoader trackInfoLoader = new TrackInfoLoader(new StreamTrackInfoListener(this, pendingItem));
+                            StreamMetadataTask trackInfoLoader = new StreamMetadataTask(new StreamTrackInfoListener(this, pendingItem));
 
                             trackInfoTask = trackInfoLoader;
                             trackInfoLoader.execute(pendingItem.uri);
 
                         } else {
                             // don't look up the same bad html again
-                            showTrackInfo(pendingItem, TrackResult.empty());
+                            showTrackInfo(pendingItem, ShoutcastInfo.empty());
                         }
                     } else {
                         // not a stream
@@ -2596,7 +2596,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                 // UI thread, with no stored file.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = "Radio93246/radio_playlist_461289_504518_93246";
+                expander.path = "Radio93246/radio_playlist_461289_504518_93246";
                 expander = expander.withResources(this,
                         R.array.Radio93246_track_files,
                         R.array.Radio93246_track_titles,
@@ -2604,7 +2604,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                         R.array.Radio93246_track_types);
 
 
-                expander.source = Playlist.ExpandMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
 
@@ -2745,6 +2745,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
 
             bindService(bindIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(STATE_CHANGED);
@@ -2814,6 +2815,8 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3026,7 +3029,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                 // object and one index. An empty or missing one is given our list.
                 if (serviceList != null && serviceList.size() != 0) {
                     // use the service's playlist if it matches ours
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -3058,4 +3061,81 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
             }
         }
     };
+
+    /** Hands a stream's status page values to the screen. */
+    static final class StreamTrackInfoListener implements StreamMetadataTask.Listener {
+        private final Radio93246 radio;
+        private final AudioItem item;
+
+        StreamTrackInfoListener(Radio93246 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+            if (badHtml != null) {
+                radio.lastBadHtml = badHtml;
+            }
+            radio.showTrackInfo(item, info);
+        }
+    }
+
+    /** Fills the track info fields from the tags read, or blanks them, and swaps the waiting dialog for the info dialog. */
+    static final class AssetTrackInfoListener implements TrackInfoTask.Listener {
+        private final Radio93246 radio;
+        private final AudioItem item;
+
+        AssetTrackInfoListener(Radio93246 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfoLoaded(AudioItem trackInfo) {
+            radio.removeDialog(DIALOG_TRACK_INFO_WAITING);
+            radio.trackInfoTask = null;
+            radio.pendingTrackItem = null;
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+            radio.trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+            radio.trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** Closes the waiting dialog and says that the item's track info could not be had. */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        private final Radio93246 radio;
+        private final AudioItem item;
+
+        TrackInfoErrorRunnable(Radio93246 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            radio.removeDialog(DIALOG_TRACK_INFO_WAITING);
+            Toast.makeText(radio, radio.getString(R.string.unable_to_get_track_info, item.title), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** Closes the waiting dialog that has nothing to look up. */
+    static final class ClearTrackInfoRunnable implements Runnable {
+        private final Radio93246 radio;
+
+        ClearTrackInfoRunnable(Radio93246 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public void run() {
+            radio.removeDialog(DIALOG_TRACK_INFO_WAITING);
+        }
+    }
 }

@@ -953,7 +953,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 									
 									if (mpItem != null) {
 										if (audioCacheService != null) {
-											audioCacheService.deleteFile(mpItem.uri);
+											audioCacheService.deleteCachedFile(mpItem.uri);
 											return true;
 										}
 										

@@ -68,7 +68,7 @@ public class Radio93264 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
-    private CachePoller pollTask;
+    private CacheSession pollTask;
     private boolean serviceBinding = false;
     private boolean serviceBound = false;
     private boolean cacheServiceBound;
@@ -123,7 +123,7 @@ public class Radio93264 extends AndromoActivity
     private int toolbarColor;
 
     // Blinks the current time while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -167,7 +167,7 @@ public class Radio93264 extends AndromoActivity
         if (toolbarColor != 0xffffffff) {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout linearLayout = findViewById(R.id.music_controls);
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
 
             if(linearLayout != null){
                 linearLayout.setBackgroundColor(this.toolbarColor);
@@ -256,7 +256,7 @@ public class Radio93264 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = findViewById(R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -264,7 +264,7 @@ public class Radio93264 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = findViewById(R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -272,14 +272,14 @@ public class Radio93264 extends AndromoActivity
         }
 
         if (stopButton == null) {
-            stopButton = findViewById(R.id.stop);
+            stopButton = (ImageButton) findViewById(R.id.stop);
         }
 
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = findViewById(R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -409,7 +409,7 @@ public class Radio93264 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes come from rows with no valid position and are ignored.
         if (trackIndex < 0) {
             return;
@@ -423,7 +423,7 @@ public class Radio93264 extends AndromoActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -896,7 +896,7 @@ public class Radio93264 extends AndromoActivity
         } else if (id == R.id.share) {
             String status = "";
 
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
 
                 if (trackTitle != null && trackTitle.length() > 0) {
@@ -1162,7 +1162,7 @@ public class Radio93264 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the player only for the row that is the current
                     // track of the playlist the service is playing.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -1180,7 +1180,7 @@ public class Radio93264 extends AndromoActivity
             case 17:
                 // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -1200,7 +1200,7 @@ public class Radio93264 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
@@ -1235,7 +1235,7 @@ public class Radio93264 extends AndromoActivity
 
                     if (thisItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(thisItem.uri);
+                            audioCacheService.deleteCachedFile(thisItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                     null,
@@ -1287,7 +1287,7 @@ public class Radio93264 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(currentPlaylist)) {
+                } else if (playlist.isSameAs(currentPlaylist)) {
                     // The audio service has something in it that looks like the current playlist.
                     // Assume it's the same one and refresh it.
 
@@ -1343,7 +1343,7 @@ public class Radio93264 extends AndromoActivity
     };
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaybackState() {
@@ -1406,7 +1406,7 @@ public class Radio93264 extends AndromoActivity
         // Audio that is already playing is not interrupted.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playing)) {
@@ -1415,7 +1415,7 @@ public class Radio93264 extends AndromoActivity
 
                 autoPlayIndex = -1;
             } else if (playOnLoad) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playing)) {
@@ -1443,7 +1443,7 @@ public class Radio93264 extends AndromoActivity
             return;
         }
 
-        if (audioService.isActive()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
                 String name = audioService.getNowPlayingText();
                 setTrackTitle(name);
@@ -1478,7 +1478,7 @@ public class Radio93264 extends AndromoActivity
         boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = findViewById(R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1490,7 +1490,7 @@ public class Radio93264 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = findViewById(R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1541,7 +1541,7 @@ public class Radio93264 extends AndromoActivity
 
     private void showCurrentTime(String timeString) {
         if (currentTimeView == null) {
-            currentTimeView = findViewById(R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1598,7 +1598,7 @@ public class Radio93264 extends AndromoActivity
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = findViewById(R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2030,9 +2030,16 @@ public class Radio93264 extends AndromoActivity
                     if (isNewHtml(url)) {
                         pendingItem = thisItem;
 
-                        TrackInfoTaskCallback cb =
-                                new TrackInfoTaskCallback() {
+                        StreamMetadataTask.Listener cb =
+                                new StreamMetadataTask.Listener() {
                                     @Override
+                                    public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+                                        if (badHtml != null) {
+                                            lastHtml = badHtml;
+                                        }
+                                        onStreamInfoComplete(thisItem, info);
+                                    }
+
                                     public void onStreamInfoComplete(AudioItem item,
                                                                      ShoutcastInfo info) {
                                         showTrackInfo(item, info);
@@ -2049,9 +2056,13 @@ public class Radio93264 extends AndromoActivity
                 } else {
                     pendingItem = thisItem;
 
-                    TrackInfoTaskCallback cb =
-                            new TrackInfoTaskCallback() {
+                    TrackInfoTask.Listener cb =
+                            new TrackInfoTask.Listener() {
                                 @Override
+                                public void onTrackInfoLoaded(AudioItem details) {
+                                    onStreamInfoComplete(thisItem, ShoutcastInfo.empty());
+                                }
+
                                 public void onStreamInfoComplete(AudioItem item,
                                                                  ShoutcastInfo info) {
                                     showTrackInfo(item, info);
@@ -2261,7 +2272,7 @@ public class Radio93264 extends AndromoActivity
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = findViewById(R.id.seekbar);
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -2388,7 +2399,7 @@ public class Radio93264 extends AndromoActivity
                 // it holds an unrelated playlist, the service is left untouched and the method
                 // returns.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2439,7 +2450,7 @@ public class Radio93264 extends AndromoActivity
                 // as playing this one.
                 boolean playing = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistOrder();
@@ -2480,7 +2491,7 @@ public class Radio93264 extends AndromoActivity
             } else if ("com.pridetia.britishradio.Radio93264.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistOrder();
@@ -2696,6 +2707,7 @@ public class Radio93264 extends AndromoActivity
                     playbackConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
@@ -2765,6 +2777,8 @@ public class Radio93264 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2872,11 +2886,11 @@ public class Radio93264 extends AndromoActivity
             boolean result = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean monitorFiles = CacheSettings.isFileCheckEnabled();
+                boolean monitorFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
 
                     if (playing) {
@@ -2907,7 +2921,7 @@ public class Radio93264 extends AndromoActivity
                                     if (monitorFiles) {
                                         if (activity.audioCacheService != null &&
                                                 cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                            File file = new File(activity.audioCacheService.getFilePath(filename));
                                             exists = file != null && file.exists();
                                         } else {
                                             exists = false;
@@ -2924,7 +2938,7 @@ public class Radio93264 extends AndromoActivity
                                     if (monitorFiles) {
                                         if (activity.audioCacheService != null &&
                                                 cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                            File file = new File(activity.audioCacheService.getFilePath(filename));
                                             exists = file != null && file.exists();
                                         } else {
                                             exists = false;
@@ -2991,7 +3005,7 @@ public class Radio93264 extends AndromoActivity
                                     if (monitorFiles) {
                                         if (activity.audioCacheService != null &&
                                                 cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                            File file = new File(activity.audioCacheService.getFilePath(filename));
                                             exists = file != null && file.exists();
                                         } else {
                                             exists = false;
@@ -3008,7 +3022,7 @@ public class Radio93264 extends AndromoActivity
                                     if (monitorFiles) {
                                         if (activity.audioCacheService != null &&
                                                 cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                            File file = new File(activity.audioCacheService.getFilePath(filename));
                                             exists = file != null && file.exists();
                                         } else {
                                             exists = false;

@@ -70,7 +70,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 				// service.
 				boolean wasPlaying = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				// Repeat is always reset to OFF on reload, while shuffle keeps the mode returned
 				// by getPlaylistShuffleMode.
 				Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
@@ -114,7 +114,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.pridetia.britishradio.Radio93265.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode currentShuffle = getPlaylistShuffleMode();
 				Playlist newPlaylist = Radio93265_PlaylistManager.getSharedPlaylist();
@@ -321,7 +321,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 				AudioItem currentItem = null;
 				// Play state is only applied to items when the service is playing this same
 				// playlist; otherwise an empty item is used, and it never matches a row.
-				boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 				if (isActivePlaylist) {
 					currentItem = activity.audioService.getCurrentItem();
@@ -345,7 +345,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 							// A fixed entry stays fixed only while caching is on and its local
 							// file is still present; otherwise the flag is cleared.
 							if (cacheItem.cached) {
-								isCached = cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+								isCached = cachingEnabled && activity.isCachedFileAvailable(uri);
 
 								// Reset fixed items whose local file is gone.
 								if (!isCached) {
@@ -356,7 +356,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 								// A finished download becomes fixed if its file is present, and
 								// goes back to NONE if the file has vanished or caching is off.
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									isCached = cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+									isCached = cachingEnabled && activity.isCachedFileAvailable(uri);
 
 									if (isCached) {
 										activity.audioCacheService.setItemFlag(uri, true);
@@ -423,7 +423,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 							cacheItem = activity.audioCacheService.getItem(uri);
 
 							if (cacheItem.cached) {
-								isCached = cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+								isCached = cachingEnabled && activity.isCachedFileAvailable(uri);
 
 								// Reset fixed items whose local file is gone.
 								if (!isCached) {
@@ -432,7 +432,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 								}
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									isCached = cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+									isCached = cachingEnabled && activity.isCachedFileAvailable(uri);
 
 									if (isCached) {
 										activity.audioCacheService.setItemFlag(uri, true);
@@ -605,7 +605,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 				Radio93265_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio93265/radio_playlist_461289_504518_93265";
+		expander.path = "Radio93265/radio_playlist_461289_504518_93265";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -633,7 +633,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingPlaylist() {
 		boolean playing = audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 
 		return playing;
 	}
@@ -674,7 +674,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 			// 0; either one only starts if the service is stopped, or paused on a different
 			// playlist.
 			if (autoPlayTrack >= 0) {
-				isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped()) {
 					playTrack(autoPlayTrack);
@@ -686,7 +686,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 				// The explicit request is used once, whether or not playback started.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped()) {
 					playTrack(0);
@@ -819,7 +819,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 				// A service that already holds a matching, non-empty list keeps its own copy, so
 				// its current index and state carry over to the adapter.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1035,7 +1035,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 
@@ -1164,7 +1164,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 									// An empty share text falls back to "listening to" with the
 									// app name.
 									String text = listItem.length() == 0
-											? getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId))
+											? getString(R.string.listening_to, ThemeColors.getColorName(this, defaultTitleId))
 											: listItem;
 									intent = new Intent("android.intent.action.SEND");
 									intent.setType("text/plain");
@@ -1362,7 +1362,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 
 							if (playlistItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteFile(playlistItem.uri);
+									audioCacheService.deleteCachedFile(playlistItem.uri);
 									return true;
 								}
 
@@ -1600,7 +1600,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 
 	private static final int PERMISSIONS_REQUEST_WRITE_SETTINGS = 50;
 
-	private void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo metadata) {
 		// Clears the pending lookup before posting, so a saved instance state no longer reports a
 		// fetch in progress.
 		trackInfoTask = null;
@@ -1682,11 +1682,11 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Fills the track information shown by the track info dialog.
 	 */
-	private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+	private void setTrackInfo(AudioItem item, ShoutcastInfo metadata) {
 		String shoutcastText;
 
 		// The empty metadata instance is compared by reference, as a marker for "no data".
-		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+		if (metadata != null && metadata != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// The song title goes under the station title after a blank line, for example
 			// "Station\n\nSong".
@@ -1771,8 +1771,8 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 				// Current-track alignment is only done when the service holds a different list
 				// object that matches the new one; a non-matching list returns early and leaves
 				// the service unchanged.
-				if (!oldValue.isSameAs((Object) playlist)) {
-					if (!oldValue.matches(newValue)) {
+				if (!oldValue.matches((Object) playlist)) {
+					if (!oldValue.isSameAs(newValue)) {
 						return;
 					}
 
@@ -1789,7 +1789,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 							currentIndex = newValue.indexOf(currentItem);
 
 							if (currentIndex == -1) {
-								currentIndex = newValue.indexOf(currentItem.uri);
+								currentIndex = newValue.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1909,7 +1909,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 
 	private void updatePlaybackDisplay() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is only filled when the view was dropped; playTrack and onStop clear
 				// it to force this.
 				if (trackTitleView == null) {
@@ -2126,7 +2126,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTitleId == -1) {
-			defaultTitleId = AppInfo.getAppNameId(this);
+			defaultTitleId = ThemeColors.getAccentColor(this);
 		}
 
 		boolean fetchingTrackInfo;
@@ -2185,7 +2185,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 				loadPlaylistFile(!showingTrackInfo && !fetchingTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio93265/radio_playlist_461289_504518_93265";
+				expander.path = "Radio93265/radio_playlist_461289_504518_93265";
 
 				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio93265_track_files,
 						R.array.Radio93265_track_titles,
@@ -2214,7 +2214,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
 		setVolumeControlStream(3);
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2304,7 +2304,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2371,7 +2371,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share: {
 				String text = "";
 
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 
 					if (nowPlaying != null && nowPlaying.length() > 0
@@ -2393,7 +2393,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId))
+						? getString(R.string.listening_to, ThemeColors.getColorName(this, defaultTitleId))
 						: text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -2638,9 +2638,12 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 					if (isNewShoutcastUrl(infoItem.uri)) {
 						this.trackInfoItem = infoItem;
 
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						StreamMetadataTask shoutcastTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
 							@Override
-							public void onShoutcastInfo(ShoutcastMetadata metadata) {
+							public void onMetadataLoaded(ShoutcastInfo metadata, String badHtml) {
+								if (badHtml != null) {
+									lastBadHtmlUrl = badHtml;
+								}
 								showShoutcastInfo(infoItem, metadata);
 							}
 						});
@@ -2649,7 +2652,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 						return;
 					}
 
-					showShoutcastInfo(infoItem, ShoutcastMetadata.empty());
+					showShoutcastInfo(infoItem, ShoutcastInfo.empty());
 					return;
 				}
 
@@ -2657,7 +2660,10 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+					public void onTrackInfoLoaded(AudioItem details) {
+						// No tags read: the item's own fields are shown.
+						final AudioItem tags = (details != null) ? details : infoItem;
+						final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
 						handler.post(new Runnable() {
 							@Override
 							public final void run() {
@@ -2679,7 +2685,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 				};
 
 				if (infoItem.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 
 					try {
@@ -2712,7 +2718,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 
-				UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+				StreamInfoTask urlTask = new StreamInfoTask(listener);
 				trackInfoTask = urlTask;
 				urlTask.execute(new String[]{infoItem.uri});
 				return;
@@ -2772,7 +2778,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio93265_PlaylistManager.getStatus(this);
 
@@ -2851,6 +2857,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
@@ -2917,6 +2924,8 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

@@ -169,7 +169,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       // Recovers the service instance through the binder's reference; it can come back null, which
       // is why every later use checks audioService first.
-      audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       hasTimeDisplay();
       updatePlaybackUi();
@@ -190,7 +190,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
             isCachingEnabled();
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-              adapter.updatePlaylist(servicePlaylist);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         } else {
@@ -229,7 +229,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // The shared cache file name and the per-activity cache file name are set as soon as the
       // service connects, before any cache lookup is made.
@@ -663,7 +663,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
           if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null) {
-              index = newPlaylist.positionOf(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
                 index = newPlaylist.indexOfUri(currentItem.uri);
               }
@@ -925,7 +925,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
     } else {
       AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.updatePlaylist(this.playlist);
+        adapter.setPlaylist(this.playlist);
       }
     }
 
@@ -1475,11 +1475,11 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
             if (this.cacheService != null) {
               // Resets the item's cache status to 0 at the item's position, looked up with
               // indexOf.
-              this.cacheService.setItemStatus(this.playlist.indexOf(itemId), 0);
+              this.cacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
             }
             changed = true;
           } else if (this.cacheService != null) {
-            this.cacheService.setItemStatus(this.playlist.indexOf(itemId), 0);
+            this.cacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
             changed = true;
           }
 
@@ -1497,7 +1497,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
           AudioItem item = this.playlist.getItem(itemId);
           if (item != null) {
             if (this.cacheService != null) {
-              this.cacheService.deleteFile(item.uri);
+              this.cacheService.deleteCachedFile(item.uri);
               return true;
             }
 
@@ -1790,7 +1790,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
             shareText = shareText + currentItem.uri;
           }
         } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-          shareText = this.buildListeningText(this.playlist.getItem());
+          shareText = this.buildListeningText(this.playlist.getCurrentItem());
         }
 
         String text = shareText.length() == 0 ? this.getString(R.string.listening_to, ThemeColors.getColorName(this, this.sourceId)) : shareText;
@@ -2011,8 +2011,16 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
           // A URL whose lookup failed before skips the network and shows an empty info dialog.
           if (this.isDifferentFromLastHtml(item.uri)) {
             this.pendingItem = item;
-            TrackInfoTask.TrackInfoResultListener shoutcastListener = new TrackInfoTask.TrackInfoResultListener() {
+            StreamMetadataTask.Listener shoutcastListener = new StreamMetadataTask.Listener() {
               @Override
+              public final void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+                if (badHtml != null) {
+                  onTrackInfoError(item.uri, badHtml);
+                } else {
+                  onTrackInfoResult(item.uri, info);
+                }
+              }
+
               public final void onTrackInfoResult(String url, ShoutcastInfo info) {
                 if (info != null) {
                   Radio93267.this.showTrackInfoDialog(item, info);
@@ -2027,7 +2035,6 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
                 }
               }
 
-              @Override
               public final void onTrackInfoError(String url, final String message) {
                 // Records the failing URL so later lookups on it skip the network; the value is
                 // saved with the instance state.
@@ -2046,7 +2053,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
                 }
               }
             };
-            TrackInfoLoader loader = new TrackInfoLoader(shoutcastListener);
+            StreamMetadataTask loader = new StreamMetadataTask(shoutcastListener);
             this.activeTask = loader;
             loader.execute(new String[]{item.uri});
             return;
@@ -2057,8 +2064,12 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.pendingItem = item;
-        TrackInfoTask.TrackInfoResultListener trackListener = new TrackInfoTask.TrackInfoResultListener() {
+        TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
           @Override
+          public final void onTrackInfoLoaded(AudioItem details) {
+            onTrackInfoResult(item.uri, (details != null) ? ShoutcastInfo.empty() : null);
+          }
+
           public final void onTrackInfoResult(String url, ShoutcastInfo info) {
             if (info != null) {
               // For non-live items only the local item data is shown; the fetched info is ignored
@@ -2075,7 +2086,6 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
             }
           }
 
-          @Override
           public final void onTrackInfoError(String url, final String message) {
             Radio93267.this.pendingItem = null;
             Radio93267.this.activeTask = null;
@@ -2176,15 +2186,15 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
     super.onRestart();
     if (this.playlistExpandable) {
       AdManager.refresh();
-      PlaylistManagerStatus status = Radio93267_PlaylistManager.readStatus(this);
+      PlaylistStatus status = Radio93267_PlaylistManager.readStatus(this);
       // EXPANDED means a newer list exists than the one loaded; SAVED reloads with the one-day
       // limit.
-      if (status == PlaylistManagerStatus.EXPANDED) {
+      if (status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
         return;
       }
 
-      if (status == PlaylistManagerStatus.SAVED) {
+      if (status == PlaylistStatus.SAVED) {
         this.startPlaylistLoad(86400000L);
       }
     }
@@ -2246,6 +2256,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
       intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
       this.bindService(intent, this.playerConnection, 1);
     }
+    this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
     if (this.audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
@@ -2306,6 +2317,8 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
       this.serviceBound = false;
       this.bindRequested = false;
     }
+    this.unbindService(this.cacheConnection);
+    this.cacheBound = false;
 
     if (this.audioServiceReceiver != null) {
       this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2440,7 +2453,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
           && "com.pridetia.britishradio.Radio93267.PlaylistManager.broadcast.ERROR".equals(action)) {
         String status = intent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS");
         if (status != null) {
-          switch (PlaylistManagerStatus.valueOf(status)) {
+          switch (PlaylistStatus.valueOf(status)) {
             case ERROR_SAVING:
             case ERROR_LOADING:
               break;
@@ -2569,8 +2582,8 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
       Playlist playlist = activity.playlist;
       boolean changed = false;
       if (playlist != null && activity.cacheService != null) {
-        boolean storageAvailable = AudioCacheConditions.isStorageAvailable();
-        boolean downloadsAllowed = AudioCacheConditions.canDownload();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
+        boolean downloadsAllowed = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2587,12 +2600,12 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
                 if (cacheItem.cached) {
                   // An item marked saved whose file has gone, or whose storage is unavailable,
                   // loses its saved flag.
-                  if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+                  if (!(storageAvailable && activity.cachedFileExists(url))) {
                     activity.cacheService.setItemFlag(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                  if (storageAvailable && activity.cachedFileExists(url)) {
                     activity.cacheService.setItemFlag(url, true);
                   } else {
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2646,7 +2659,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
               if (activity.cacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 if (cacheItem.cached) {
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                  if (storageAvailable && activity.cachedFileExists(url)) {
                     continue;
                   }
                   activity.cacheService.setItemFlag(url, false);
@@ -2654,7 +2667,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                  if (storageAvailable && activity.cachedFileExists(url)) {
                     activity.cacheService.setItemFlag(url, true);
                   } else {
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

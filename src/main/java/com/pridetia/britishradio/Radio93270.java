@@ -912,7 +912,7 @@ public class Radio93270 extends AndromoActivity
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent deleteIntent =
                                     new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null,

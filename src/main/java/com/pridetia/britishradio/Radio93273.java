@@ -232,7 +232,7 @@ public class Radio93273 extends AndromoActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingItem;
-  InfoTask pendingTask;
+  TrackInfoTask pendingTask;
   /**
    * Volatile because it is compared from callbacks that may run off the UI thread. A stream URL
    * that equals it is not queried for info again.
@@ -439,7 +439,7 @@ public class Radio93273 extends AndromoActivity
    * May be called from a background task, so the pending task and item are cleared right away and
    * all UI work is posted to the main thread.
    */
-  final void showTrackInfo(final AudioItem item, final TrackResult result) {
+  final void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
     // Clear the pending request.
     pendingTask = null;
     pendingItem = null;
@@ -453,12 +453,12 @@ public class Radio93273 extends AndromoActivity
                   removeDialog(3);
                   // A null or empty result shows only the item name, and the stream status block
                   // is left empty.
-                  if ((result == null) || (result == TrackResult.empty())) {
+                  if ((result == null) || (result == ShoutcastInfo.empty())) {
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
                   } else {
                     String lineSeparator = System.getProperty("line.separator");
-                    String shoutcastItemName = result.getName();
+                    String shoutcastItemName = result.getSongTitle();
                     if (shoutcastItemName.length() > 0) {
                       trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastItemName;
                     } else {
@@ -468,7 +468,7 @@ public class Radio93273 extends AndromoActivity
                     // Builds one line per field: online status, current and unique listeners, peak
                     // listeners, maximum listeners and bitrate, joined by the system line
                     // separator.
-                    String description = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, result.listeners, result.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator + getString(
+                    String description = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator + getString(
                             R.string.metadata_bitrate, result.bitrate);
 
                     trackInfoShoutcast = description;
@@ -630,7 +630,7 @@ public class Radio93273 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (!servicePlaylist.isSameAs(playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           // Only migrate the current track from a matching playlist.
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
@@ -910,13 +910,13 @@ public class Radio93273 extends AndromoActivity
         boolean sameList = playlist.isSameAs(audioService.getPlaylist());
         // Autoplay starts only when the service is active, or paused on another list, so a paused
         // session of this same list is not restarted.
-        if (audioService.isActive() || (audioService.isPaused() && !sameList)) playTrack(autoPlayTrack);
+        if (audioService.isStopped() || (audioService.isPaused() && !sameList)) playTrack(autoPlayTrack);
         autoPlayTrack = -1;
       } else {
         // Returns before clearing the flags when no autoplay is pending.
         if (!autoPlayPending) return;
         boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !sameList)) playTrack(0);
+        if (audioService.isStopped() || (audioService.isPaused() && !sameList)) playTrack(0);
       }
       autoPlayPending = false;
     }
@@ -1074,7 +1074,7 @@ public class Radio93273 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackSelected(int position) {
+  public final void onItemClick(int position) {
     // A negative position means there is no valid selection.
     if (position < 0) {
       return;
@@ -1086,7 +1086,7 @@ public class Radio93273 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateContextMenu(ContextMenu menu, int position) {
     // Menu group ids follow the ringtone type codes (1 ringtone, 2 notification, 3 alarm, 4 share,
     // 6 track info). The item id carries the track position.
     if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1395,7 +1395,7 @@ public class Radio93273 extends AndromoActivity
           if (playableTrack) {
             // Each pending intent gets its own request code from IdGenerator, so later requests do
             // not replace earlier ones.
-            int autoPlayNotificationId = IdGenerator.next();
+            int autoPlayNotificationId = RequestCodes.next();
             Playlist selectedPlaylist = playlist;
             // Intent to play originally selected track.
             String trackTitle = track.title;
@@ -1421,7 +1421,7 @@ public class Radio93273 extends AndromoActivity
                             this,
                             "Radio93273_playlist.json");
             intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, IdGenerator.next(), serviceIntent, 0));
+                    PendingIntent.getService(this, RequestCodes.next(), serviceIntent, 0));
 
             // Intent to cause selected track to be played after it's finished downloading.
             PendingIntent autoplayIntent =
@@ -1560,7 +1560,7 @@ public class Radio93273 extends AndromoActivity
           track = null;
           if (playlist != null) track = playlist.getItem(position);
           if (track != null) {
-            if (audioCacheService != null) audioCacheService.deleteFile(track.uri);
+            if (audioCacheService != null) audioCacheService.deleteCachedFile(track.uri);
             else {
               intent =
                       new Intent(
@@ -2052,13 +2052,13 @@ public class Radio93273 extends AndromoActivity
               if (isNewHtml(selected.uri)) {
                 pendingItem = selected;
                 TrackResultListener listener = new TrackResultListener(this, selected);
-                TrackInfoLoader reader = new TrackInfoLoader(listener);
+                StreamMetadataTask reader = new StreamMetadataTask(listener);
                 // Remember task so that it can be cancelled.
                 pendingTask = reader;
                 reader.execute(new String[] {selected.uri});
                 return;
               }
-              showTrackInfo(selected, TrackResult.empty());
+              showTrackInfo(selected, ShoutcastInfo.empty());
               return;
             }
             pendingItem = selected;
@@ -2229,6 +2229,7 @@ public class Radio93273 extends AndromoActivity
       intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
     // Playback state changed.
     if (audioReceiver == null) {
@@ -2307,6 +2308,8 @@ public class Radio93273 extends AndromoActivity
       serviceBound = false;
       serviceBinding = false;
     }
+    unbindService(cacheServiceConnection);
+    cacheServiceBound = false;
 
     // Clean up receivers.
     if (audioReceiver != null) {
@@ -2642,7 +2645,7 @@ public class Radio93273 extends AndromoActivity
                 if (status.cached) {
                   boolean canBeKept = autoCacheOn && (
                           activity.audioCacheService != null) && (status.filePath != null) && (status.filePath.length() > 0) && new File(
-                          activity.audioCacheService.getFilePath(status.filePath)).exists();
+                          activity.audioCacheService.getFilePath(url)).exists();
                   if (!canBeKept) {
                     activity.audioCacheService.setItemFlag(url, false);
                     restarted = true;
@@ -2650,7 +2653,7 @@ public class Radio93273 extends AndromoActivity
                 } else if (status.state == CacheState.DOWNLOADED) {
                   boolean canBeKept = autoCacheOn && (
                           activity.audioCacheService != null) && (status.filePath != null) && (status.filePath.length() > 0) && new File(
-                          activity.audioCacheService.getFilePath(status.filePath)).exists();
+                          activity.audioCacheService.getFilePath(url)).exists();
                   if (canBeKept) activity.audioCacheService.setItemFlag(url, true);
                   else activity.audioCacheService.setItemStatus(url,
                           CacheState.NONE);
@@ -2712,7 +2715,7 @@ public class Radio93273 extends AndromoActivity
                 if (status.cached) {
                   boolean canBeKept = autoCacheOn && (
                           activity.audioCacheService != null) && (status.filePath != null) && (status.filePath.length() > 0) && new File(
-                          activity.audioCacheService.getFilePath(status.filePath)).exists();
+                          activity.audioCacheService.getFilePath(url)).exists();
                   if (canBeKept) {}
                   else {
                     activity.audioCacheService.setItemFlag(url, false);
@@ -2723,7 +2726,7 @@ public class Radio93273 extends AndromoActivity
                   if (state == CacheState.DOWNLOADED) {
                     boolean canBeKept = autoCacheOn && (
                             activity.audioCacheService != null) && (status.filePath != null) && (status.filePath.length() > 0) && new File(
-                            activity.audioCacheService.getFilePath(status.filePath)).exists();
+                            activity.audioCacheService.getFilePath(url)).exists();
                     if (canBeKept) activity.audioCacheService.setItemFlag(url, true);
                     else activity.audioCacheService.setItemStatus(url,
                             CacheState.NONE);
@@ -2745,4 +2748,78 @@ public class Radio93273 extends AndromoActivity
     }
   }
 
+  /** Hands a stream's status page values to the screen. */
+  static final class TrackResultListener implements StreamMetadataTask.Listener {
+    private final Radio93273 radio;
+    private final AudioItem item;
+
+    TrackResultListener(Radio93273 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+    }
+
+    @Override
+    public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+      if (badHtml != null) radio.lastBadHtml = badHtml;
+      radio.showTrackInfo(item, info);
+    }
+  }
+
+  /** Fills the track info fields from the tags read, or blanks them, and swaps dialog 3 for dialog 2. */
+  static final class StreamInfoCallback implements TrackInfoTask.Listener {
+    private final Radio93273 radio;
+    private final AudioItem item;
+
+    StreamInfoCallback(Radio93273 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+    }
+
+    @Override
+    public void onTrackInfoLoaded(AudioItem trackInfo) {
+      radio.removeDialog(3);
+      radio.pendingTask = null;
+      radio.pendingItem = null;
+      radio.trackInfoTitle = item.title;
+      radio.trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+      radio.trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+      radio.trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
+      radio.trackInfoScrollY = 0;
+      radio.showingTrackInfo = true;
+      radio.showDialog(2);
+    }
+  }
+
+  /** Shows the item's own title and description when its asset cannot be opened. */
+  static final class AssetFailureRunnable implements Runnable {
+    private final Radio93273 radio;
+    private final AudioItem item;
+
+    AssetFailureRunnable(Radio93273 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+    }
+
+    @Override
+    public void run() {
+      radio.showTrackInfo(item, ShoutcastInfo.empty());
+    }
+  }
+
+  /** Closes dialog 3 and says that no track info could be had. */
+  static final class MissingTrackInfoRunnable implements Runnable {
+    private final Radio93273 radio;
+
+    MissingTrackInfoRunnable(Radio93273 radio) {
+      this.radio = radio;
+    }
+
+    @Override
+    public void run() {
+      radio.removeDialog(3);
+      Toast.makeText(radio, radio.getString(R.string.unable_to_get_track_info, ""), Toast.LENGTH_LONG).show();
+    }
+  }
 }

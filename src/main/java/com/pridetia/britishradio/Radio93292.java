@@ -1444,7 +1444,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioitem4 = playlist.getItem(i);
                     if (audioitem4 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioitem4.uri);
+                            audioCacheService.deleteCachedFile(audioitem4.uri);
                         } else {
                             Intent intent6 = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent6.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioitem4.uri);

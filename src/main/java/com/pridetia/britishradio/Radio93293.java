@@ -1831,7 +1831,7 @@ public class Radio93293 extends AndromoActivity implements
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);

@@ -1174,7 +1174,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.deleteFile(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                             return true;
                         }
 

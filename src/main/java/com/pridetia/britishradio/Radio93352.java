@@ -2251,7 +2251,7 @@ public class Radio93352 extends AndromoActivity
 
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                                 return true;
                             }
                             else {

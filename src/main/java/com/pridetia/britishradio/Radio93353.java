@@ -256,7 +256,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationInfo.getStationId(this);
+            stationId = ThemeColors.getAccentColor(this);
         }
 
         boolean needToLoad = false;
@@ -312,7 +312,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylistFile(minAgeMilliseconds);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistCacheKey = PLAYLIST_CACHE_KEY;
+                expander.path = PLAYLIST_CACHE_KEY;
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio93353_track_files,
                         R.array.Radio93353_track_titles,
@@ -440,6 +440,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
@@ -497,6 +498,8 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -575,7 +578,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -585,7 +588,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -694,7 +697,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -736,7 +739,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
 
             case 16: {
                 boolean forAudioService = audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position);
                 if (forAudioService) {
                     audioService.playerType = 3;
@@ -750,7 +753,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
 
             case 17: {
                 boolean forAudioService = audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position);
                 if (forAudioService) {
                     audioService.playerType = 3;
@@ -767,7 +770,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -851,7 +854,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                             // text in the listening_to string.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        StationInfo.getStationName(this, stationId));
+                                        ThemeColors.getColorName(this, stationId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1108,7 +1111,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasNowPlaying()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1119,7 +1122,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            StationInfo.getStationName(this, stationId));
+                            ThemeColors.getColorName(this, stationId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1477,13 +1480,19 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener() {
                             @Override
+                            public void onMetadataLoaded(ShoutcastInfo shoutcastInfo, String badHtml) {
+                                if (badHtml != null) {
+                                    lastBadHtml = badHtml;
+                                }
+                                onResponse(item, shoutcastInfo);
+                            }
+
                             public void onResponse(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(audioItem, shoutcastInfo);
                             }
 
-                            @Override
                             public void onError(AudioItem audioItem, String error) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
@@ -1506,13 +1515,20 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
+                        public void onTrackInfoLoaded(AudioItem details) {
+                            if (details == null) {
+                                onError(item, null);
+                            } else {
+                                onResponse(item, ShoutcastInfo.empty());
+                            }
+                        }
+
                         public void onResponse(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
                             showTrackInfo(audioItem, shoutcastInfo);
                         }
 
-                        @Override
                         public void onError(AudioItem audioItem, String error) {
                             trackInfoTask = null;
                             trackInfoItem = null;
@@ -1675,7 +1691,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.pridetia.britishradio.Radio93353.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93353_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistCacheKey = PLAYLIST_CACHE_KEY;
+        expander.path = PLAYLIST_CACHE_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1711,8 +1727,8 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1770,7 +1786,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
             // A track requested through the intent wins over the plain auto-play, and is consumed
             // once so it never replays.
             if (autoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only if the service is stopped, or paused on another playlist; a
                 // paused matching playlist is left alone.
                 if (audioService.isStopped() ||
@@ -1782,7 +1798,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayOnLoad) {
                     return;
                 }
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistMatches)) {
                     playTrackAt(0);
@@ -1839,7 +1855,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     }
                     text += ")";
                 }
-                if (item.hasNowPlaying()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1857,7 +1873,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -2328,7 +2344,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                 // service playlist with the old one.
                 boolean useLoadedPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is always reset to OFF and shuffle to the current mode, since a loaded
                 // file may carry other modes.
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
@@ -2361,7 +2377,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.pridetia.britishradio.Radio93353.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean useLoadedPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio93353_PlaylistManager.getLoadedPlaylist();
@@ -2431,7 +2447,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -2504,10 +2520,10 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] sessions) {
             boolean update = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean keepCached = AudioCacheSettings.isKeepCached();
-                boolean downloadQueued = AudioCacheSettings.isDownloadQueued();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean playlistMatches = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean playlistMatches = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatches ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, n = radio.playlist.size(); i < n; i++) {
                         if (isCancelled()) {
@@ -2520,12 +2536,12 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                             if (radio.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (!(keepCached && radio.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(keepCached && radio.cachedFileExists(url))) {
                                         radio.audioCacheService.setItemFlag(url, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && radio.cachedFileExists(cacheItem.filePath)) {
+                                    if (keepCached && radio.cachedFileExists(url)) {
                                         radio.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2571,7 +2587,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                             if (radio.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (keepCached && radio.cachedFileExists(cacheItem.filePath)) {
+                                    if (keepCached && radio.cachedFileExists(url)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setItemFlag(url, false);
@@ -2579,7 +2595,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && radio.cachedFileExists(cacheItem.filePath)) {
+                                    if (keepCached && radio.cachedFileExists(url)) {
                                         radio.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -1174,7 +1174,7 @@ public class Radio93356 extends AndromoActivity
                         if(current != null) {
                             index = newPlaylist.indexOf(current);
                             if(index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1254,7 +1254,7 @@ public class Radio93356 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes from the adapter mean no valid row and are ignored.
         if(index < 0) {
             return;
@@ -1266,7 +1266,7 @@ public class Radio93356 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // Group ids 1 to 4 and 6 added here are the ones dispatched in onContextItemSelected, and
         // the track index is passed as the item id.
         if(this.playlist != null && this.playlist.isValidIndex(index)) {
@@ -1641,7 +1641,7 @@ public class Radio93356 extends AndromoActivity
                                 AudioItem track = this.playlist.getItem(itemId);
                                 if(track != null) {
                                     if(this.audioCacheService != null) {
-                                        this.audioCacheService.deleteFile(track.uri);
+                                        this.audioCacheService.deleteCachedFile(track.uri);
                                         return true;
                                     }
 
@@ -2189,9 +2189,12 @@ public class Radio93356 extends AndromoActivity
                     // shows empty metadata.
                     if(this.isDifferentHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
                             @Override
-                            public final void streamInfoRetrieved(ShoutcastInfo info) {
+                            public final void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+                                if(badHtml != null) {
+                                    lastBadHtml = badHtml;
+                                }
                                 // A result is used only if it belongs to the item still pending. A
                                 // stale or cancelled fetch just closes the progress dialog.
                                 if(item == pendingItem) {
@@ -2221,9 +2224,14 @@ public class Radio93356 extends AndromoActivity
                 }
 
                 this.pendingItem = item;
-                final AudioInfoListener audioListener = new AudioInfoListener() {
+                final TrackInfoTask.Listener audioListener = new TrackInfoTask.Listener() {
                     @Override
-                    public final void gotAudioInfo(final int result, final AudioInfo info) {
+                    public final void onTrackInfoLoaded(AudioItem details) {
+                        // Tags read count as success (1); none read as "no metadata" (2).
+                        gotAudioInfo(details != null ? 1 : 2, details);
+                    }
+
+                    public final void gotAudioInfo(final int result, final AudioItem info) {
                         // Results for an item that is no longer pending are dropped, since the
                         // user cancelled or picked another track.
                         if(pendingItem != item) {
@@ -2447,6 +2455,7 @@ public class Radio93356 extends AndromoActivity
             startIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             this.bindService(startIntent, this.playerConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
         if(this.audioReceiver == null) {
             IntentFilter iFilter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
@@ -2509,6 +2518,8 @@ public class Radio93356 extends AndromoActivity
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
 
         if(this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2611,7 +2622,7 @@ public class Radio93356 extends AndromoActivity
             boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With the service on another playlist, an empty item is used so that no track
@@ -2628,12 +2639,12 @@ public class Radio93356 extends AndromoActivity
                                 if(cacheItem.cached) {
                                     // A kept entry loses its flag when caching is off or its file
                                     // is gone.
-                                    if(!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if(!(cacheEnabled && activity.isCachedFileAvailable(url))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if(cacheEnabled && activity.isCachedFileAvailable(url)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2684,7 +2695,7 @@ public class Radio93356 extends AndromoActivity
                             if(activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if(cacheItem.cached) {
-                                    if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if(cacheEnabled && activity.isCachedFileAvailable(url)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -2692,7 +2703,7 @@ public class Radio93356 extends AndromoActivity
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if(cacheEnabled && activity.isCachedFileAvailable(url)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -396,7 +396,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
      * Callback target for the track info tasks. The fields are cleared at once, but the dialog
      * swap is posted to the main thread because the listener may be invoked off it.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         infoTask = null;
         trackInfoItem = null;
         if (mainHandler != null) {
@@ -473,12 +473,12 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Fills the track info fields from the item and, when present, the stream status.
-     * TrackResult.empty() is compared by identity, so only that shared instance counts as "no
+     * ShoutcastInfo.empty() is compared by identity, so only that shared instance counts as "no
      * result". Artist, album and year are always cleared here.
      */
-    private void setTrackInfo(AudioItem item, TrackResult result) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo result) {
         String statusInfo;
-        if (result != null && result != TrackResult.empty()) {
+        if (result != null && result != ShoutcastInfo.empty()) {
             String property = System.getProperty("line.separator");
             // When the stream reports a song title, it goes two line breaks below the item title.
             trackInfoTitle = result.getSongTitle().length() > 0
@@ -1058,7 +1058,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
      * the track position. Ringtone is offered only on devices with telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1280,7 +1280,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                                 if (selected != null) {
                                     String description = describeItem(selected);
                                     String shareText = description.length() == 0
-                                            ? getString(R.string.listening_to, AppLabel.getLabel(this, appId))
+                                            ? getString(R.string.listening_to, ThemeColors.getColorName(this, appId))
                                             : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1312,7 +1312,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                                         // finishes. Its own request code is also used for the
                                         // playlist-load intent so the two PendingIntents stay
                                         // distinct.
-                                        int requestCode = RequestCodeGenerator.next();
+                                        int requestCode = RequestCodes.next();
                                         Playlist localPlaylist = this.playlist;
                                         String title = selected.title;
                                         Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY",
@@ -1331,7 +1331,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                                         Intent loadIntent = Radio93357_PlaylistManager.createLoadIntent(this,
                                                 "Radio93357_playlist.json");
                                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             // With a bound cache service the download is started
@@ -1362,7 +1362,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(selected.uri);
+                                            audioCacheService.downloadFile(selected.uri);
                                             return true;
                                         }
                                         cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
@@ -1420,7 +1420,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                                             && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoPlay(false);
-                                        audioService.releasePlayer();
+                                        audioService.stopPlayback();
                                         if (audioCacheService != null) {
                                             audioCacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
                                         }
@@ -1518,7 +1518,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appId == -1) {
-            appId = AppLabel.getLabelId(this);
+            appId = ThemeColors.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1752,7 +1752,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                     text = describeItem(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppLabel.getLabel(this, appId)) : text;
+                        ? getString(R.string.listening_to, ThemeColors.getColorName(this, appId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1961,9 +1961,12 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                     // empty status.
                     if (isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackResult result) {
+                            public void onMetadataLoaded(ShoutcastInfo result, String badHtml) {
+                                if (badHtml != null) {
+                                    lastBadHtml = badHtml;
+                                }
                                 Radio93357.this.showTrackInfo(item, result);
                             }
                         };
@@ -1972,14 +1975,14 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                         metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackResult.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(TrackResult result) {
-                        Radio93357.this.showTrackInfo(item, result);
+                    public void onTrackInfoLoaded(AudioItem details) {
+                        Radio93357.this.showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -2148,6 +2151,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
             filter.addAction("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2204,6 +2208,8 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindingPending = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2456,8 +2462,8 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, an empty item stands in as current,
                     // so no item in this list matches it.
@@ -2475,12 +2481,12 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.cached) {
                                     // An item marked cached loses that mark when caching is off or
                                     // its file is gone.
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(uri))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(uri)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2490,7 +2496,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
@@ -2533,7 +2539,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(uri)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2541,7 +2547,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(uri)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

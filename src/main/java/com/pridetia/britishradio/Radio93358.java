@@ -658,7 +658,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {

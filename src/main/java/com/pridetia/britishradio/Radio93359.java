@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -520,8 +521,8 @@ public class Radio93359 extends AndromoActivity
         if (toolbarTextColor == -1) {
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int backgroundColor = ThemeUtils.obtainTheme(this, theme);
-                this.textColor = ThemeUtils.getContrastColor(backgroundColor);
+                Resources.Theme backgroundColor = ThemeUtils.obtainTheme(this, theme);
+                this.textColor = ThemeUtils.getPrimaryColor(backgroundColor);
             }
         }
         else {
@@ -533,8 +534,8 @@ public class Radio93359 extends AndromoActivity
         this.secondaryColor = this.textColor;
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int backgroundColor = ThemeUtils.obtainTheme(this, theme);
-            this.secondaryColor = ThemeUtils.getSecondaryColor(backgroundColor, textColor);
+            Resources.Theme backgroundColor = ThemeUtils.obtainTheme(this, theme);
+            this.secondaryColor = ThemeUtils.getAccentColor(backgroundColor, textColor);
         }
 
         // apply color filter to play/pause buttons
@@ -814,11 +815,15 @@ public class Radio93359 extends AndromoActivity
                         pendingItem = item;
                         final AudioItem finalItem = item;
 
-                        final UpdateListener<ShoutcastInfo> listener =
-                            new UpdateListener<ShoutcastInfo>() {
+                        final StreamMetadataTask.Listener listener =
+                            new StreamMetadataTask.Listener() {
 
                             @Override
-                            public void onUpdate(ShoutcastInfo shoutcastInfo) {
+                            public void onMetadataLoaded(ShoutcastInfo shoutcastInfo, String badHtml) {
+
+                                if (badHtml != null) {
+                                    lastBadHtml = badHtml;
+                                }
 
                                 showTrackInfo(finalItem, shoutcastInfo);
                             }
@@ -835,13 +840,13 @@ public class Radio93359 extends AndromoActivity
                 else {
                     pendingItem = item;
                     final AudioItem finalItem = item;
-                    final UpdateListener<ShoutcastInfo> listener =
-                        new UpdateListener<ShoutcastInfo>() {
+                    final TrackInfoTask.Listener listener =
+                        new TrackInfoTask.Listener() {
 
                         @Override
-                        public void onUpdate(ShoutcastInfo shoutcastInfo) {
+                        public void onTrackInfoLoaded(AudioItem details) {
 
-                            showTrackInfo(finalItem, shoutcastInfo);
+                            showTrackInfo(finalItem, ShoutcastInfo.empty());
                         }
                     };
 
@@ -1411,7 +1416,7 @@ public class Radio93359 extends AndromoActivity
 
         // set up to expand playlist using the configured folder
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio93359/radio_playlist_461289_504518_93359";
+        expander.path = "Radio93359/radio_playlist_461289_504518_93359";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1644,7 +1649,7 @@ public class Radio93359 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
 
         // Negative positions are ignored.
         if (position < 0) return;
@@ -1655,7 +1660,7 @@ public class Radio93359 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
 
         // Only indexes valid in the current list get a menu; each entry's group id is the action
         // and its item id is the track index.
@@ -1858,7 +1863,7 @@ public class Radio93359 extends AndromoActivity
                     if ((selectedItem != null) && (selectedItem.isDownloadable())
                             && (!selectedItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.uri);
+                            audioCacheService.downloadFile(selectedItem.uri);
                         }
                         else {
                             Intent downloadIntent =
@@ -2269,7 +2274,7 @@ public class Radio93359 extends AndromoActivity
 
             if ((radio.playlist != null) && (radio.audioCacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueFilesEnabled = CacheSettings.isQueueEnabled();
+                boolean queueFilesEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
                     // The current item is only looked up when the service is playing this very
@@ -2296,14 +2301,14 @@ public class Radio93359 extends AndromoActivity
                                 // disabled, is downgraded to not cached.
                                 if (item.cached) {
                                     boolean fileExists =
-                                            (cacheEnabled) && (radio.cacheFileExists(item.filePath));
+                                            (cacheEnabled) && (radio.cacheFileExists(url));
                                     if (!fileExists) {
                                         radio.audioCacheService.setItemFlag(url, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists =
-                                            (cacheEnabled) && (radio.cacheFileExists(item.filePath));
+                                            (cacheEnabled) && (radio.cacheFileExists(url));
                                     if (fileExists) {
                                         radio.audioCacheService.setItemFlag(
                                                 url, true);
@@ -2319,7 +2324,7 @@ public class Radio93359 extends AndromoActivity
                                 CacheItem.CacheState state = item.state;
                                 if ((queueFilesEnabled) && (state == CacheItem.CacheState.QUEUED)) {
                                     if ((potentialItem.isDownloadable()) && (!potentialItem.type.isLiveStream())) {
-                                        radio.audioCacheService.download(potentialItem.uri);
+                                        radio.audioCacheService.downloadFile(potentialItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -2366,14 +2371,14 @@ public class Radio93359 extends AndromoActivity
                                         radio.audioCacheService.getItem(url);
                                 if (item.cached) {
                                     boolean fileExists =
-                                            (cacheEnabled) && (radio.cacheFileExists(item.filePath));
+                                            (cacheEnabled) && (radio.cacheFileExists(url));
                                     if (!fileExists) {
                                         radio.audioCacheService.setItemFlag(url, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists =
-                                            (cacheEnabled) && (radio.cacheFileExists(item.filePath));
+                                            (cacheEnabled) && (radio.cacheFileExists(url));
                                     if (fileExists) {
                                         radio.audioCacheService.setItemFlag(
                                                 url, true);
@@ -2516,7 +2521,7 @@ public class Radio93359 extends AndromoActivity
                 // Lists with no expandable tracks are built in place from the resource arrays
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio93359/radio_playlist_461289_504518_93359";
+                expander.path = "Radio93359/radio_playlist_461289_504518_93359";
                 expander =
                     expander.withResources(this, R.array.Radio93359_track_files,
                         R.array.Radio93359_track_titles,
@@ -2590,6 +2595,7 @@ public class Radio93359 extends AndromoActivity
             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter mediaFilter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
@@ -2658,6 +2664,8 @@ public class Radio93359 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

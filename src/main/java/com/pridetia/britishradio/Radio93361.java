@@ -439,7 +439,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							// Queue the item with a delete intent
 							if(cacheService != null) {
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);

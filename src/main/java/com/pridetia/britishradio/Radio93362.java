@@ -3467,7 +3467,7 @@ public class Radio93362 extends AndromoActivity
           {
             if (cacheService != null)
             {
-              cacheService.deleteFile(contextItem.uri);
+              cacheService.deleteCachedFile(contextItem.uri);
             }
             else
             {

@@ -142,7 +142,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                     // hand-off of a playlist to the service sets it again right after setPlaylist.
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -459,11 +459,11 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
 
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
 
         dialog.show();
     }
@@ -563,8 +563,8 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 // This runs before the playlists are compared and its result is not used.
                 Playlist.prepare();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -673,7 +673,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void applyThemeColor(int color) {
-        int listSelectorThemeColor;
+        android.content.res.Resources.Theme listSelectorThemeColor;
         int listSelectorThemeColorId;
         // A value of -1 means "no explicit color". The primary text color is then taken from the
         // toolbar theme attribute. If that attribute resolves to 0, themeColor keeps its previous
@@ -681,8 +681,8 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
         if (color == -1) {
             listSelectorThemeColorId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (listSelectorThemeColorId != 0) {
-                listSelectorThemeColor = ThemeUtils.getThemeColor(this, listSelectorThemeColorId);
-                themeColor = ThemeUtils.getPrimaryTextColor(listSelectorThemeColor);
+                listSelectorThemeColor = ThemeUtils.obtainTheme(this, listSelectorThemeColorId);
+                themeColor = ThemeUtils.getPrimaryColor(listSelectorThemeColor);
             }
         } else {
             themeColor = color;
@@ -694,7 +694,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
 
         listSelectorThemeColorId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (listSelectorThemeColorId != 0) {
-            listSelectorThemeColor = ThemeUtils.getThemeColor(this, listSelectorThemeColorId);
+            listSelectorThemeColor = ThemeUtils.obtainTheme(this, listSelectorThemeColorId);
             secondaryColor = ThemeUtils.getAccentColor(listSelectorThemeColor, themeColor);
         }
 
@@ -845,7 +845,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
 
         // The built playlist is handed over through a static setter on the manager before the
         // service is started, so it must be set before startService.
-        Radio93365_PlaylistManager.setPlaylist(expander.build());
+        Radio93365_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93365_track_files);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93365_track_titles);
@@ -891,13 +891,13 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
             // playlist. A paused session of this same playlist is not replaced. The request is
             // used up in either case.
             if (autoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(0);
                 }
@@ -958,7 +958,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1008,7 +1008,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
 
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1032,7 +1032,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.pridetia.britishradio.Radio93365.PlaylistManager.action.SAVE", null, this,
                 Radio93365_PlaylistManager.class);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio93365_PlaylistManager.setPlaylist(playlist);
+        Radio93365_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1303,7 +1303,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                         // IdGenerator, so intents for different tracks do not overwrite each
                         // other.
                         if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodes.next();
 
                             String title = trackItem.title;
                             Intent deliveryIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY",
@@ -1313,14 +1313,14 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                             if (playlist != null) {
                                 deliveryIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist.id);
                             }
-                            String playlistManagerPrefix = Radio93365_PlaylistManager.getPrefix();
+                            String playlistManagerPrefix = Radio93365_PlaylistManager.getActionPrefix();
                             deliveryIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerPrefix);
                             if (title != null && !title.isEmpty()) {
                                 deliveryIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
                             }
-                            Intent loadIntent = Radio93365_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                            Intent loadIntent = Radio93365_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             deliveryIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             int flags = 0;
                             PendingIntent pendingDeliveryIntent = PendingIntent.getService(this,
                                     requestCode, deliveryIntent, flags);
@@ -1396,7 +1396,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop only act when the chosen row is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1413,7 +1413,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     boolean stopped = false;
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1429,7 +1429,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                 case 18:
                     boolean stopCached = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1571,7 +1571,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
         // Auto-start happens only on a fresh launch, not on a restore and not when opened from the
         // playback notification.
         autoStartPending = savedInstanceState == null && (! fromNotification);
-        boolean useCurrentData = Radio93365_PlaylistManager.hasCurrentData(this);
+        boolean useCurrentData = Radio93365_PlaylistManager.isLoadingOrExpanding(this);
 
         if (! useCurrentData) {
 
@@ -1651,11 +1651,11 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 };
-                builder = new AlertDialog.Builder(this).a();
-                builder.a(infoView);
-                builder.a(clickListener);
-                builder.a(cancelListener);
-                dialog = builder.b();
+                builder = new AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark);
+                builder.setView(infoView);
+                builder.setPositiveButton(android.R.string.ok, clickListener);
+                builder.setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1791,7 +1791,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                 // While the service is active, the share text comes from its now-playing text plus
                 // a shareable URL. The no_track placeholder is never shared. Without an active
                 // service, the local current item is used. The station name is the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             (!nowPlaying.equals(getString(R.string.no_track)))) {
@@ -2021,13 +2021,16 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                     if (finalItem.type.isLiveStream()) {
                         if (isDifferentFromLast(finalItem.uri)) {
                             trackInfoItem = finalItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(ShoutcastInfo result) {
+                                public void onMetadataLoaded(ShoutcastInfo result, String badHtml) {
+                                    if (badHtml != null) {
+                                        lastBadUrl = badHtml;
+                                    }
                                     showTrackInfo(finalItem, result);
                                 }
                             };
-                            TrackInfoLoader loader = new TrackInfoLoader(listener);
+                            StreamMetadataTask loader = new StreamMetadataTask(listener);
                             infoTask = loader;
                             loader.execute(new String[]{finalItem.uri});
                         } else {
@@ -2037,8 +2040,9 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                         trackInfoItem = finalItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(ShoutcastInfo result) {
-                                showTrackInfo(finalItem, result);
+                            public void onTrackInfoLoaded(AudioItem details) {
+                                // A file has no station metadata: the item's own fields are shown.
+                                showTrackInfo(finalItem, ShoutcastInfo.empty());
                             }
                         };
                         if (finalItem.isAsset()) {
@@ -2142,7 +2146,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
         // 24-hour age limit.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus updateStatus = Radio93365_PlaylistManager.getStatus(this);
+            PlaylistStatus updateStatus = Radio93365_PlaylistManager.readStatus(this);
             if (updateStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (updateStatus == PlaylistStatus.SAVED) {
@@ -2262,9 +2266,10 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
         unbindService(cacheServiceConnection);
         cacheServiceBound = false;
 
-        // Before stopping, the playlist is saved if the manager does not have it saved yet.
+        // Before stopping, the playlist is saved unless the manager is already saving it.
+
         if (playlistExpandable) {
-            boolean getSavedStatus = Radio93365_PlaylistManager.isSaved(this);
+            boolean getSavedStatus = Radio93365_PlaylistManager.isSavingOrExpanding(this);
             if (! getSavedStatus) {
                 savePlaylist();
             }
@@ -2343,7 +2348,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean offlineMode = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used as the current item
                     // so that no row counts as playing.
                     currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2635,10 +2640,10 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                 // has no playlist or has one matching the old local playlist, so it can be given
                 // the new one.
                 playlistCurrent = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist receivedPlaylist = Radio93365_PlaylistManager.getPlaylist();
+                Playlist receivedPlaylist = Radio93365_PlaylistManager.getCurrentPlaylist();
                 if (receivedPlaylist != null) {
                     playlist = receivedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2676,11 +2681,11 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                 playlistCurrent =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist receivedPlaylist = Radio93365_PlaylistManager.getPlaylist();
+                Playlist receivedPlaylist = Radio93365_PlaylistManager.getCurrentPlaylist();
                 if (receivedPlaylist != null) {
                     playlist = receivedPlaylist;
                     playlist.repeatMode = repeatMode;

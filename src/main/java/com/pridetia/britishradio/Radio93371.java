@@ -84,7 +84,7 @@ public class Radio93371 extends AndromoActivity implements
 	private LocalBroadcastManager localBroadcastManager;
 	private boolean configChanging;
 	private int displayRotation = -1;
-	private CacheStatusListener cacheStatusListener;
+	private CacheSession cacheStatusListener;
 
 	private AudioService audioService;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -588,7 +588,7 @@ public class Radio93371 extends AndromoActivity implements
 									if (cleanUpQueue && state == CacheItem.CacheState.QUEUED) {
 										if (listItem.isDownloadable()) {
 											if (!listItem.type.isLiveStream()) {
-												activity.audioCacheService.queueDownload(listItem.uri);
+												activity.audioCacheService.downloadFile(listItem.uri);
 											}
 										}
 									} else if (state == CacheItem.CacheState.PLAYING ||
@@ -945,7 +945,7 @@ public class Radio93371 extends AndromoActivity implements
 	        		if (item2 != null) {
 	        			if (item2.isDownloadable() && !item2.type.isLiveStream()) {
 		        			if (audioCacheService != null) {
-		        				audioCacheService.queueDownload(item2.uri);
+		        				audioCacheService.downloadFile(item2.uri);
 		        			} else {
 		        				Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
 		        						null, getApplicationContext(), AudioCacheService.class);
@@ -965,7 +965,7 @@ public class Radio93371 extends AndromoActivity implements
 		        			// The play intent is wrapped in a PendingIntent so the cache service
 		        			// can start playback after the download finishes; a separate request
 		        			// code keeps it distinct from other pending intents.
-		        			int reqId = IdGenerator.nextId();
+		        			int reqId = RequestCodes.next();
 		        			Playlist playlist2 = playlist;
 		        			String trackTitle2 = item2.title;
 		        			Intent playIntent2 = new Intent("com.pridetia.britishradio.audio.action.PLAY", null,
@@ -976,16 +976,16 @@ public class Radio93371 extends AndromoActivity implements
 		        	        	playIntent2.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist2.id);
 		        	        }
 		        	        playIntent2.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
-		        	        		Radio93371_PlaylistManager.getPrefix());
+		        	        		Radio93371_PlaylistManager.getPackagePrefix());
 		        	        if (trackTitle2 != null && !trackTitle2.isEmpty()) {
 		        	        	playIntent2.putExtra("com.pridetia.britishradio.extra.TITLE", trackTitle2);
 		        			}
-		        	        Intent readIntent2 = Radio93371_PlaylistManager.createLoadIntent(this,
+		        	        Intent readIntent2 = Radio93371_PlaylistManager.buildLoadIntent(this,
 		        	        		"Radio93371_playlist.json");
 		        	        // A load intent is passed along so the player can reload the playlist
 		        	        // if it no longer holds it in memory.
 		        	        playIntent2.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-		        	        		PendingIntent.getService(this, IdGenerator.nextId(), readIntent2, 0));
+		        	        		PendingIntent.getService(this, RequestCodes.next(), readIntent2, 0));
 		        			PendingIntent pendingIntent2 = PendingIntent.getService(this, reqId, playIntent2, 0);
 		        			// getService returns null only when the intent cannot be created, so
 		        			// no download is started in that case.
@@ -1050,7 +1050,7 @@ public class Radio93371 extends AndromoActivity implements
                 		// An empty description falls back to sharing the app name.
                 		if (shareString.length() == 0) {
                 			shareString = getString(R.string.listening_to,
-                					AppInfo.getAppName(this, themeColorIndex));
+                					ThemeColors.getColorName(this, themeColorIndex));
                 		}
 			        	sendIntent = new Intent(Intent.ACTION_SEND);
 			        	sendIntent.setType("text/plain"); //$NON-NLS-1$
@@ -1123,7 +1123,7 @@ public class Radio93371 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColorIndex == -1) {
-    		themeColorIndex = AppInfo.getColorIndex(this);
+    		themeColorIndex = ThemeColors.getAccentColor(this);
     	}
         // This local shadows the field; the field is set separately from the saved state.
         boolean showingTrackInfo = false;
@@ -1161,7 +1161,7 @@ public class Radio93371 extends AndromoActivity implements
         playFirstTrackOnLoad = (savedInstanceState == null && !fromNotification);
 		// When the playlist manager has not started, an expandable playlist is loaded from its
 		// cached file, otherwise the playlist is built right away from resource arrays.
-		if (!Radio93371_PlaylistManager.isStarted(this)) {
+		if (!Radio93371_PlaylistManager.isLoading(this)) {
         	playlistExpandable = Playlist.isExpandable(this,
     		R.array.Radio93371_track_types,
     		R.array.Radio93371_track_files);
@@ -1172,16 +1172,16 @@ public class Radio93371 extends AndromoActivity implements
         		loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000 : 0);
         	} else {
         		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        		playlistExpander.uniquePrefix = "Radio93371/radio_playlist_461289_504518_93371";
+        		playlistExpander.path = "Radio93371/radio_playlist_461289_504518_93371";
         		Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources(this,
 	    		R.array.Radio93371_track_files,
 	    		R.array.Radio93371_track_titles,
 	    		R.array.Radio93371_track_descriptions,
 	    		R.array.Radio93371_track_types);
-        		loadedExpander.source = Playlist.ExpandMode.AUTOMATIC;
+        		loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         		loadedExpander.shuffleMode = getPlaylistMode();
         		loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-        		loadedExpander.moduleName = getClass().getName();
+        		loadedExpander.ownerClassName = getClass().getName();
         		playlist = loadedExpander.build();
         		refreshPlaylistList();
         	}
@@ -1192,7 +1192,7 @@ public class Radio93371 extends AndromoActivity implements
 	    		R.array.Radio93371_track_files);
         		needRefreshAction = playlistExpandable;
         	}
-			if (Radio93371_PlaylistManager.isBusy(this)) {
+			if (Radio93371_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
         }        
@@ -1362,7 +1362,7 @@ public class Radio93371 extends AndromoActivity implements
 				break;
 			case R.id.share:
 				String shareString = ""; //$NON-NLS-1$
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 	        		String title = audioService.getNowPlayingText();
 	        		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 	        			shareString = getString(R.string.listening_to, title);
@@ -1382,7 +1382,7 @@ public class Radio93371 extends AndromoActivity implements
 	        	}
 				if (shareString.length() == 0) {
 					shareString = getString(R.string.listening_to,
-							AppInfo.getAppName(this, themeColorIndex));
+							ThemeColors.getColorName(this, themeColorIndex));
 				}
 	        	Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	        	shareIntent.setType("text/plain"); //$NON-NLS-1$
@@ -1576,13 +1576,15 @@ public class Radio93371 extends AndromoActivity implements
 		            if (item.type.isLiveStream()) {
 		                  if (isNewHtml(item.uri)) {
 		                	pendingTrackInfoItem = item;
-		                	TrackInfoLoader loader = new TrackInfoLoader(new TrackInfoListener() {
+		                	StreamMetadataTask loader = new StreamMetadataTask(new StreamMetadataTask.Listener() {
 								@Override
-								public final void onTrackInfoLoaded(String html, ShoutcastInfo result) {
+								public final void onMetadataLoaded(ShoutcastInfo result, String badHtml) {
+									if (badHtml != null) {
+										lastHtml = badHtml;
+									}
 									showTrackInfo(item, result);
 								}
 								
-								@Override
 	                            public void onTrackInfoLoadError(String html, String url, String error) {
 	                                pendingTrackInfoItem = null;
 	                                trackInfoTask = null;
@@ -1606,13 +1608,14 @@ public class Radio93371 extends AndromoActivity implements
 		                  }
 		             } else {
 		            	 pendingTrackInfoItem = item;
-		            	 TrackInfoListener listener = new TrackInfoListener() {
+		            	 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public final void onTrackInfoLoaded(String html, ShoutcastInfo result) {
-								showTrackInfo(item, result);
+							public final void onTrackInfoLoaded(AudioItem details) {
+								// A file has no station metadata: the item's own fields are shown.
+								showTrackInfo(item, ShoutcastInfo.empty());
 							}
-							@Override
-                            public void onTrackInfoLoadError(String html, String url, String error) {
+                            public void onTrackInfoLoadError(
+String html, String url, String error) {
                                 pendingTrackInfoItem = null;
                                 trackInfoTask = null;
                                 if (handler != null) {
@@ -1845,7 +1848,7 @@ public class Radio93371 extends AndromoActivity implements
 		cacheBound = false;
 		// An expanded playlist not yet saved is written out before the activity stops, so the next
 		// load can reuse it.
-		if (playlistExpandable && !Radio93371_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio93371_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2015,7 +2018,7 @@ public class Radio93371 extends AndromoActivity implements
                 		audioService.getPlaylist().isSameAs(playlist)));
     	    	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	    		Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-    	        Playlist newPlaylist = Radio93371_PlaylistManager.getStoredPlaylist();
+    	        Playlist newPlaylist = Radio93371_PlaylistManager.getCurrentPlaylist();
     	        if (newPlaylist != null) {
 	        		playlist = newPlaylist;
 	    			playlist.repeatMode = repeatMode;
@@ -2044,7 +2047,7 @@ public class Radio93371 extends AndromoActivity implements
 
     			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	    		Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-    			Playlist newPlaylist = Radio93371_PlaylistManager.getStoredPlaylist();   				
+    			Playlist newPlaylist = Radio93371_PlaylistManager.getCurrentPlaylist();   				
     			if (newPlaylist != null) {
 		        	playlist = newPlaylist;
 	    			playlist.repeatMode = repeatMode;
@@ -2318,14 +2321,14 @@ public class Radio93371 extends AndromoActivity implements
 		Intent expandIntent = new Intent("com.pridetia.britishradio.Radio93371.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio93371_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.uniquePrefix = "Radio93371/radio_playlist_461289_504518_93371";
-		playlistExpander.source = Playlist.ExpandMode.AUTOMATIC;
+		playlistExpander.path = "Radio93371/radio_playlist_461289_504518_93371";
+		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.moduleName = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		// An empty playlist is stored first so the manager has a shell with the modes and prefix
 		// to expand into.
-		Radio93371_PlaylistManager.storePlaylist(playlistExpander.build());
+		Radio93371_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93371_track_files);
 		expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93371_track_titles);
 		expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio93371_track_descriptions);
@@ -2465,7 +2468,7 @@ public class Radio93371 extends AndromoActivity implements
 		if (audioService == null || !isPlayingThisPlaylist()) {
         	return;
     	}
-		if (audioService.isActive()) {
+		if (audioService.hasCurrentTrack()) {
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
@@ -2488,7 +2491,7 @@ public class Radio93371 extends AndromoActivity implements
 				"Radio93371_playlist.json");
 		// The playlist is stored statically for the manager to pick up before the save service
 		// starts.
-		Radio93371_PlaylistManager.storePlaylist(playlist);
+		Radio93371_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 	

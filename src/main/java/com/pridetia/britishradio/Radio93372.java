@@ -1094,7 +1094,7 @@ public class Radio93372 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 Playlist playingPlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSameAs(playingPlaylist);
-                // && binds tighter than ||. This plays when the service is loading, or when it is
+                // && binds tighter than ||. This plays when the service is stopped, or when it is
                 // paused on a different list.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);

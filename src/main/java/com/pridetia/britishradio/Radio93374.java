@@ -521,7 +521,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 			if (autoPlayTrack >= 0)
 			{
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Starting the requested track only while the service is preparing, or is paused
+				// Starting the requested track only while the service is stopped, or is paused
 				// on another playlist, keeps it from interrupting a session already playing this
 				// list.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -2159,7 +2159,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 								if (cacheItem.cached)
 								{
 									// Validate pinned file
-									boolean flag = (useSharedStorage && isCachedFile(activity, cacheItem.filePath));
+									boolean flag = (useSharedStorage && isCachedFile(activity, url));
 									if (!flag)
 									{
 										// Clear flag
@@ -2174,7 +2174,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 									{
 										// A downloaded item whose file is gone is reset to NONE,
 										// and one whose file exists is pinned.
-										boolean cached = (useSharedStorage && isCachedFile(activity, cacheItem.filePath));
+										boolean cached = (useSharedStorage && isCachedFile(activity, url));
 										if (cached)
 											activity.audioCacheService.setItemFlag(url, true);
 										else
@@ -2244,7 +2244,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 								{
 									// Clear flag if there's no matching cached file
 									boolean flag = (useSharedStorage &&
-											isCachedFile(activity, cacheItem.filePath));
+											isCachedFile(activity, url));
 									if (!flag)
 									{
 										// Clear flag
@@ -2256,7 +2256,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 								{
 									// Validate downloaded file
 									boolean cached = (useSharedStorage &&
-											isCachedFile(activity, cacheItem.filePath));
+											isCachedFile(activity, url));
 									if (cached)
 										activity.audioCacheService.setItemFlag(url, true);
 									else

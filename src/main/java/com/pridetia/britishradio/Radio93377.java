@@ -82,7 +82,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TaskBase trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean startPlayback;
@@ -104,7 +104,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
     int themeColor = -1;
     private int permissionRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private PodcastMode playerType = PodcastMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
     private int secondaryColor = -536870913;
@@ -147,7 +147,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                     // service's instance. Its current index and playback state then win over the
                     // freshly built copy, and the adapter is pointed at that same object so both
                     // show one list.
-                    if (playlist.sameAs(newPlaylist)) {
+                    if (playlist.isSameAs(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -637,8 +637,8 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Contents might have changed but the keys are the same; keep the same track current
@@ -904,7 +904,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
             // Start playback
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThisPlaylist = playlist.sameAs(servicePlaylist);
+                boolean playingThisPlaylist = playlist.isSameAs(servicePlaylist);
                 // The auto-play does not take over a paused session of this same playlist, so the
                 // user's paused spot is kept.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
@@ -913,7 +913,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else if (startPlayback) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThisPlaylist = playlist.sameAs(servicePlaylist);
+                boolean playingThisPlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -972,7 +972,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1048,7 +1048,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     String nowPlaying = audioService.getNowPlayingText();
                     setTrackTitle(nowPlaying);
@@ -1377,7 +1377,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                 // and the row can be selected. The selection is still reported as handled, so the
                 // menu closes either way.
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1388,7 +1388,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1440,7 +1440,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                         // Each PendingIntent gets a new request code. With flags 0, an existing
                         // PendingIntent with the same code would be reused and carry the old
                         // extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist autoPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
@@ -1455,7 +1455,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                         }
                         Intent playlistInt = Radio93377_PlaylistManager.createLoadIntent(this, "Radio93377_playlist.json");
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), playlistInt, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), playlistInt, 0));
                         // The cache service fires this intent when the download finishes, so
                         // playback starts from the local file. The nested load intent lets the
                         // audio service reload the saved playlist if it does not hold it.
@@ -1493,7 +1493,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
             case 18: // reset
                 boolean handledReset = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
@@ -1502,12 +1502,12 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                             // was playing it. When the cache service is unbound and this is not
                             // the playing list, nothing is done and the reset is not marked
                             // handled.
-                            audioCacheService.setItemProgress(playlist.indexOfUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                         }
                         handledReset = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.indexOfUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                             handledReset = true;
                         }
                     }
@@ -1765,7 +1765,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
             // While the service is active, share what it is playing, ignoring the "no track"
             // placeholder, and add the URL for remote items. Otherwise fall back to this
             // playlist's current item.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String trackText = audioService.getNowPlayingText();
                 if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, trackText);
@@ -2032,13 +2032,16 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (differsFromLastHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoResultListener resultListener = new TrackInfoResultListener() {
+                        StreamMetadataTask.Listener resultListener = new StreamMetadataTask.Listener() {
                             @Override
-                            public void trackInfoResult(AudioItem item, ShoutcastInfo result) {
+                            public void onMetadataLoaded(ShoutcastInfo result, String badHtml) {
+                                if (badHtml != null) {
+                                    lastBadHtml = badHtml;
+                                }
                                 showTrackInfo(item, result);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(resultListener);
+                        StreamMetadataTask task = new StreamMetadataTask(resultListener);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -2048,10 +2051,11 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     trackInfoItem = item;
-                    TrackInfoResultListener resultListener = new TrackInfoResultListener() {
+                    TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void trackInfoResult(AudioItem item, ShoutcastInfo result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfoLoaded(AudioItem details) {
+                            // A file has no station metadata: the item's own fields are shown.
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -2081,7 +2085,8 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     else {
-                        MediaInfoTask task = new MediaInfoTask(resultListener);
+                        StreamInfoTask task = new StreamInfoTask(resultListener);
+
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -2330,7 +2335,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                 // This decision is taken before the playlist field is replaced. The service only
                 // switches to the new list if it had none or was on the same playlist.
                 boolean syncPlaylists = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio93377_PlaylistManager.getCurrentPlaylist();
@@ -2358,7 +2363,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.pridetia.britishradio.Radio93377.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncPlaylists = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio93377_PlaylistManager.getCurrentPlaylist();
@@ -2510,7 +2515,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                 boolean autoResume = CacheSettings.isCacheEnabled();
                 boolean syncDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // The empty item matches no row, so when another playlist is playing no row is
                     // marked as the playing one.
                     AudioItem playingNow = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

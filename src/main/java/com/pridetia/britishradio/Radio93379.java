@@ -163,7 +163,7 @@ public class Radio93379 extends AndromoActivity
     // playlist management stuff
     private Playlist playlist;
     private boolean playlistIsExpandable;
-    private CacheObserver cacheObserver;
+    private CacheSession cacheObserver;
 
     private CacheSyncTask cacheSyncTask;
     private String statusText;
@@ -330,7 +330,7 @@ public class Radio93379 extends AndromoActivity
                 Playlist.PlaylistExpander tracks = pb.withResources(this, R.array.Radio93379_track_files,
                         R.array.Radio93379_track_titles, R.array.Radio93379_track_descriptions,
                         R.array.Radio93379_track_types);
-                tracks.source = Playlist.ExpandMode.AUTOMATIC;
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.ownerClassName = this.getClass().getName();
@@ -384,7 +384,7 @@ public class Radio93379 extends AndromoActivity
         // playlist there is nothing to refresh on restart.
         if (playlistIsExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio93379_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio93379_PlaylistManager.readStatus(this);
             // EXPANDED re-runs the expansion and returns early, so a SAVED reload is not also
             // started.
             if (status == PlaylistStatus.EXPANDED) {
@@ -652,7 +652,7 @@ public class Radio93379 extends AndromoActivity
                         // Each PendingIntent gets a fresh request code from IdGenerator. Reusing
                         // one would make PendingIntent.getService return or replace an earlier
                         // intent with different extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = audioItem.title;
                         Intent playIntent = new Intent(
@@ -664,7 +664,7 @@ public class Radio93379 extends AndromoActivity
                             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio93379_PlaylistManager.getPrefix());
+                                Radio93379_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", trackTitle);
                         }
@@ -673,7 +673,7 @@ public class Radio93379 extends AndromoActivity
                         Intent loadIntent = Radio93379_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILE_NAME);
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent onSuccessIntent = PendingIntent.getService(
                                 this, requestCode, playIntent, 0
@@ -743,7 +743,7 @@ public class Radio93379 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(track);
                     if (audioItem != null) {
-                        audioCacheService.resetDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1322,16 +1322,23 @@ public class Radio93379 extends AndromoActivity
                     // live streams: read the stream's status page
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        TrackInfoLoader loadTask = new TrackInfoLoader(
-                                new IStreamLoader() {
+                        StreamMetadataTask loadTask = new StreamMetadataTask(
+                                new StreamMetadataTask.Listener() {
 
                                     @Override
+                                    public void onMetadataLoaded(ShoutcastInfo trackResult, String badHtml) {
+                                        if (badHtml != null) {
+                                            onError(badHtml, null);
+                                            return;
+                                        }
+                                        onStreamLoaded(audioItem, trackResult);
+                                    }
+
                                     public void onStreamLoaded(AudioItem loadedItem,
                                                                ShoutcastInfo trackResult) {
                                         showTrackInfo(audioItem, trackResult);
                                     }
 
-                                    @Override
                                     public void onError(String message, Throwable error) {
                                         // The failing URI is remembered so the next request for
                                         // the same stream skips the network fetch.
@@ -1365,14 +1372,15 @@ public class Radio93379 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    ItemLoader.Handler callback = new ItemLoader.Handler() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onMetadataLoaded(AudioItem loadedItem, ShoutcastInfo trackResult) {
-                            showTrackInfo(audioItem, trackResult);
+                        public void onTrackInfoLoaded(AudioItem details) {
+                            // A file has no station metadata: the item's own fields are shown.
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
 
-                        @Override
                         public void onError(AudioItem loadedItem, String message,
+
                                             Throwable error) {
                             lastBadHtml = audioItem.uri;
                             trackInfoTask = null;
@@ -1464,9 +1472,9 @@ public class Radio93379 extends AndromoActivity
                 );
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
+                        .setIcon(R.drawable.ic_note_dark)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 showingTrackInfo = false;
@@ -2038,7 +2046,7 @@ public class Radio93379 extends AndromoActivity
         );
         Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
         pb.path = SPECIFIC_PLAYLIST_ID;
-        pb.source = Playlist.ExpandMode.AUTOMATIC;
+        pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
         pb.ownerClassName = this.getClass().getName();
@@ -2448,8 +2456,8 @@ public class Radio93379 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener).create()
                 .show();
     }
@@ -2462,8 +2470,8 @@ public class Radio93379 extends AndromoActivity
             int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
 
-                int lightColor = ThemeUtils.getPrimaryColor(this, themeResId);
-                textColor = ThemeUtils.getContrastColor(lightColor);
+                android.content.res.Resources.Theme lightColor = ThemeUtils.obtainTheme(this, themeResId);
+                textColor = ThemeUtils.getPrimaryColor(lightColor);
             }
         } else {
             textColor = color;
@@ -2472,7 +2480,7 @@ public class Radio93379 extends AndromoActivity
         accentColor = textColor;
         int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, themeResId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), textColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);

@@ -195,7 +195,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;	
 	AudioItem pendingItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastFailedUrl;    
 	        
 	private boolean playlistExpandable;
@@ -509,7 +509,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 
 			// While the service is active the share text comes from the service's now-playing
 			// text, leaving out the "no track" placeholder, plus the URI if the item allows it.
-			if ((this.audioService != null) && this.audioService.isActive())
+			if ((this.audioService != null) && this.audioService.hasCurrentTrack())
 			{
 				String title = audioService.getNowPlayingText();
 
@@ -716,7 +716,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
     			
     			// Only remote items that are not live streams can be downloaded; live streams and
     			// local items are ignored without a message.
-    			if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
+    			if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
     			{
 					// Two distinct request codes are taken so the play and playlist-load pending
 					// intents never replace each other.
@@ -730,12 +730,12 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 					
 					if (playlist != null)
     			        	intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist.id);
-				    intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93380_PlaylistManager.getPrefix());
+				    intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93380_PlaylistManager.getActionPrefix());
 				    
 				    if (title != null && !title.isEmpty())
 				    	intent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
 				    
-				    Intent getPlaylistIntent = Radio93380_PlaylistManager.getLoadIntent(this, "Radio93380_playlist.json");
+				    Intent getPlaylistIntent = Radio93380_PlaylistManager.createLoadIntent(this, "Radio93380_playlist.json");
 				    PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.next(), getPlaylistIntent, 0);
 				    intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
@@ -776,11 +776,11 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
     		if (this.playlist != null)
         	{
         		AudioItem audioItem = this.playlist.getItem(track_index);
-    			if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
+    			if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
     			{
 					if (this.cacheService != null)
 					{
-						this.cacheService.queueDownload(audioItem.uri);
+						this.cacheService.downloadFile(audioItem.uri);
 					}
 					else
 					{
@@ -1015,7 +1015,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 		// An expandable playlist not yet saved is written out before the activity stops, so the
 		// next load can reuse it.
 		if (this.playlistExpandable &&
-				!Radio93380_PlaylistManager.isSaved(this))
+				!Radio93380_PlaylistManager.isSavingOrExpanding(this))
 		{
 			this.savePlaylist();
 		}
@@ -1202,7 +1202,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 		// notification.
 		this.playFirstOnConnect = (savedInstanceState == null) && !fromNotification;
 		
-		if (!Radio93380_PlaylistManager.isLoaded(this))
+		if (!Radio93380_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			Playlist.PlaylistExpander expander;
 			
@@ -1222,7 +1222,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 				// the playlist manager.
 				expander = new Playlist.PlaylistExpander(this);
 				
-				expander.filePath = "Radio93380/" + "radio_playlist_461289_504518_93380";
+				expander.path = "Radio93380/" + "radio_playlist_461289_504518_93380";
 				
 				expander = expander.withResources(
 					this, 
@@ -1623,7 +1623,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 	            Playlist.RepeatMode externalRepeatMode = Playlist.RepeatMode.OFF;
 	            Playlist.ShuffleMode externalShuffleMode = Radio93380.this.getShuffleMode(); 
 	            
-	            Playlist loadedPlaylist = Radio93380_PlaylistManager.getPlaylist();
+	            Playlist loadedPlaylist = Radio93380_PlaylistManager.getCurrentPlaylist();
 	            if (loadedPlaylist != null)
 	            {
 	            	Radio93380.this.playlist = loadedPlaylist;
@@ -1683,7 +1683,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 	            Playlist.RepeatMode externalRepeatMode = Playlist.RepeatMode.OFF;
 	            Playlist.ShuffleMode externalShuffleMode = Radio93380.this.getShuffleMode(); 
 	            
-	            Playlist expandedPlaylist = Radio93380_PlaylistManager.getPlaylist();
+	            Playlist expandedPlaylist = Radio93380_PlaylistManager.getCurrentPlaylist();
 	            // The refresh spinner is hidden even if the manager returned no playlist, so it
 	            // cannot spin forever.
 	            if (expandedPlaylist != null)
@@ -1918,9 +1918,9 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 	    {
 		    this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 	    	return new AlertDialog.Builder(this)
-	    		.a()
-	    		.a(this.trackInfoView)
-	    		.a(new DialogInterface.OnClickListener()
+	    		.setIcon(R.drawable.ic_note_dark)
+	    		.setView(this.trackInfoView)
+	    		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 	    			{
 						@Override public void onClick(DialogInterface dialog, int which) 
 						{
@@ -1983,11 +1983,15 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 	              if (this.isNewFailure(audioItem.uri))
 	              {
 					  this.pendingItem = audioItem;	        		
-	                  StreamMetadataTask stream_metadata_task = new StreamMetadataTask(new StreamMetadataTaskListener()
+	                  StreamMetadataTask stream_metadata_task = new StreamMetadataTask(new StreamMetadataTask.Listener()
 	                  {
 	  						@Override
-	  						public void onMetadata(ShoutcastInfo shoutcast_info)
+	  						public void onMetadataLoaded(ShoutcastInfo shoutcast_info, String badHtml)
 	  						{
+	  							if (badHtml != null)
+	  							{
+	  								Radio93380.this.lastFailedUrl = badHtml;
+	  							}
 	  							Radio93380.this.showTrackInfo(audioItem, shoutcast_info);
 	  						}    		
 	                  });
@@ -2002,12 +2006,13 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 			  else
 			  {
 				  this.pendingItem = audioItem;	        		
-				  TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTaskListener() 
+				  TrackInfoTask.Listener trackInfoTaskListener = new TrackInfoTask.Listener() 
 				    {
 						@Override
-						public void onMetadata(ShoutcastInfo metadata)
+						public void onTrackInfoLoaded(AudioItem details)
 						{
-							Radio93380.this.showTrackInfo(audioItem, metadata);
+							// A file has no station metadata: the item's own fields are shown.
+							Radio93380.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
 						}
 				    };
 		        	
@@ -2048,7 +2053,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 		        }
 		        else
 		        {
-		            TrackInfoTask track_info_task = new TrackInfoTask(trackInfoTaskListener);	        	
+		            StreamInfoTask track_info_task = new StreamInfoTask(trackInfoTaskListener);	        	
+
 		            this.trackInfoTask = track_info_task;
 		            track_info_task.execute(audioItem.uri);
 		        }	        	
@@ -2313,7 +2319,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
     			
     			// The current-index carry-over runs only when the service playlist differs from
     			// this.playlist; when they are equal only the playback state is copied.
-    			if (!oldServicePlaylist.isEqualTo(this.playlist))
+    			if (!oldServicePlaylist.matches(this.playlist))
     			{
     				// A service playlist with a different identity belongs to something else, so
     				// the method returns without handing the new playlist to the service.
@@ -2482,9 +2488,9 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
 			.setOnCancelListener(onCancelListener)
 			.create()
 			.show();
@@ -2525,7 +2531,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
         // has no style the previous themeColor is kept.
         if (foregroundColor == -1)
         {
-	        int styleId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+	        int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (styleId != 0)
 			{
 				foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, styleId));
@@ -2538,7 +2544,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
         
         this.accentColor = this.themeColor;
     	
-    	int styleId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+    	int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (styleId != 0)
 		{
 			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, styleId), this.themeColor);
@@ -2601,7 +2607,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 		{
 			AdManager.refresh();
 			
-			PlaylistStatus playlistStatus = Radio93380_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Radio93380_PlaylistManager.readStatus(this);
 			
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2631,12 +2637,12 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 		Intent intent = new Intent("com.pridetia.britishradio.Radio93380.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio93380_PlaylistManager.class);
 		
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.filePath = "Radio93380/" + "radio_playlist_461289_504518_93380";
+		expander.path = "Radio93380/" + "radio_playlist_461289_504518_93380";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = this.getClass().getName();
-		Radio93380_PlaylistManager.setPlaylist(expander.build());
+		Radio93380_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93380_track_files);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93380_track_titles);
@@ -2801,8 +2807,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 			                    CacheItem.CacheState state = cacheItem.state;
 				                if (shouldPreload && state == CacheItem.CacheState.QUEUED) 
 				                {
-				                	if (playlistItem.isRemote() && !playlistItem.type.isLiveStream())
-				                    	this.owner.cacheService.queueDownload(playlistItem.uri);
+				                	if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
+				                    	this.owner.cacheService.downloadFile(playlistItem.uri);
 				                }
 				                else if ((state == CacheItem.CacheState.PLAYING) ||
 				            		(state == CacheItem.CacheState.STREAMING))
@@ -3001,7 +3007,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 	{
 		Intent intent = new Intent("com.pridetia.britishradio.Radio93380.PlaylistManager.action.SAVE", null, this, Radio93380_PlaylistManager.class);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93380_playlist.json");
-        Radio93380_PlaylistManager.setPlaylist(this.playlist);
+        Radio93380_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);	
 	}
 	
@@ -3062,7 +3068,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 	{
 		if ((this.audioService != null) && this.isPlaylistActive())
 		{
-			if (this.audioService.isActive())
+			if (this.audioService.hasCurrentTrack())
 			{
 				if (this.trackTitleView == null)
 				{

@@ -222,7 +222,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean hasPhone() {
@@ -426,7 +426,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     result += title;
                 }
-                if (item.isDownloadable()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -652,8 +652,8 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
         if (swatchColor == -1) {
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                Context context = ThemeUtils.obtainTheme(this, resId);
-                themeColor = ThemeUtils.getSwatchColor(context);
+                android.content.res.Resources.Theme context = ThemeUtils.obtainTheme(this, resId);
+                themeColor = ThemeUtils.getPrimaryColor(context);
             }
         } else {
             themeColor = swatchColor;
@@ -663,8 +663,8 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
         tintColor = themeColor;
         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            Context context = ThemeUtils.obtainTheme(this, resId);
-            tintColor = ThemeUtils.getTintedColor(context, themeColor);
+            android.content.res.Resources.Theme context = ThemeUtils.obtainTheme(this, resId);
+            tintColor = ThemeUtils.getAccentColor(context, themeColor);
         }
 
         // Play button
@@ -887,7 +887,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
         final Intent intent = new Intent("com.pridetia.britishradio.Radio93381.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio93381_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = CACHE_KEY;
+        expander.path = CACHE_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -996,7 +996,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                                 R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isDownloadable()) {  // Stream URL...
+                    if (currentItem != null && currentItem.isRemote()) {  // Stream URL...
                         if (url.length() > 0) {
                             url += " ";
                         }
@@ -1007,7 +1007,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (url.length() == 0) {
                     url = getString(R.string.listening_to,
-                            ThemeColors.getColor(Radio93381.this, themeIndex));
+                            ThemeColors.getColorName(Radio93381.this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1205,9 +1205,9 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built straight from the resource arrays on
                 // the main thread and shown at once, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = CACHE_KEY;
+                expander.path = CACHE_KEY;
                 expander = expander.
-                        withArrays(this,
+                        withResources(this,
                                 R.array.Radio93381_track_files,
                                 R.array.Radio93381_track_titles,
                                 R.array.Radio93381_track_descriptions,
@@ -1353,11 +1353,11 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
 
                 // Are we already playing this playlist?
                 Playlist p = audioService.getPlaylist();
-                boolean playlistMatches = playlist.matches(p);
+                boolean playlistMatches = playlist.isSameAs(p);
 
-                // Start playback if the player is active, or if it is paused
+                // Start playback if the player is stopped, or if it is paused
                 // on a different playlist.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistMatches)) {
                     playTrack(autoPlayIndex);
                 }
@@ -1368,11 +1368,11 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
 
                 // Are we already playing this playlist?
                 Playlist p = audioService.getPlaylist();
-                boolean playlistMatches = playlist.matches(p);
+                boolean playlistMatches = playlist.isSameAs(p);
 
-                // Start playback if the player is active, or if it is paused
+                // Start playback if the player is stopped, or if it is paused
                 // on a different playlist.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistMatches)) {
                     playTrack(0);
                 }
@@ -1397,18 +1397,20 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                         .setView(trackInfoView)
 
                         // Add action button
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
 
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
+
                 break;
             }
 
@@ -1632,15 +1634,18 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                         // Save the item so we can reliably retrieve it
                         this.trackInfoItem = item;
 
-                        StreamMetadataTask.onPostExecute listener =
-                                new StreamMetadataTask.onPostExecute() {
+                        StreamMetadataTask.Listener listener =
+                                new StreamMetadataTask.Listener() {
 
                                     @Override
-                                    public void onComplete(final ShoutcastInfo info) {
+                                    public void onMetadataLoaded(final ShoutcastInfo info, String badHtml) {
+                                        if (badHtml != null) {
+                                            onError();
+                                            return;
+                                        }
                                         showTrackInfo(item, info);
                                     }
 
-                                    @Override
                                     public void onError() {
                                         // The failing url is remembered, and it is saved across
                                         // configuration changes under LastBad7Html.
@@ -1654,15 +1659,14 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {    // Local file
                     this.trackInfoItem = item;
-                    AudioInfoTask.onPostExecute listener = new AudioInfoTask.onPostExecute() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onComplete(ShoutcastInfo info) {
+                        public void onTrackInfoLoaded(AudioItem details) {
                             // Local files show only the item's own title and description. The
                             // result returned by the task is not used.
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
 
-                        @Override
                         public void onError() {
                             infoTask = null;
                             trackInfoItem = null;
@@ -1886,7 +1890,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(p)) {
+                } else if (playlist.isSameAs(p)) {
 
                     // Use the playlist instance held by the audio service
                     playlist = p;
@@ -2174,7 +2178,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatches ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2354,8 +2358,8 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.isSame(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.matches(playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2365,7 +2369,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                     // still the one the service is playing. Otherwise the service's current item
                     // is searched for in the new playlist.
                     if (newTrackIndex == -1 || !AudioItem.
-                            isSameTrack(current.getItem(newTrackIndex),
+                            areSame(current.getItem(newTrackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
@@ -2405,7 +2409,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                 // one.
                 final boolean playRequested = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Radio93381_PlaylistManager.getCurrentPlaylist();
@@ -2449,7 +2453,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.pridetia.britishradio.Radio93381.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean playRequested = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Radio93381_PlaylistManager.getCurrentPlaylist();
@@ -2634,7 +2638,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                             // fallback only applies if that string is empty.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ThemeColors.getColor(this, themeIndex));
+                                        ThemeColors.getColorName(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2714,7 +2718,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                         if (playlistSubset != null) {
                             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID",
-                                    playlistSubset.ownerClassName);
+                                    playlistSubset.id);
                         }
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio93381_PlaylistManager.getPrefix());
@@ -2811,7 +2815,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only when the service is on this playlist and the
                     // position is playable there.
-                    boolean playingSameItem = playlist.matches(audioService.getPlaylist()) &&
+                    boolean playingSameItem = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (playingSameItem) {
                         audioService.playerType = 3;
@@ -2826,7 +2830,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 // Stopping current item
                 if (audioService != null && playlist != null) {
-                    boolean playingSameItem = playlist.matches(audioService.getPlaylist()) &&
+                    boolean playingSameItem = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (playingSameItem) {
                         audioService.playerType = 3;
@@ -2842,7 +2846,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                 // Resetting current item
                 boolean updatedCacheService = false;
                 if (audioService != null && playlist != null) {
-                    boolean playingSameItem = playlist.matches(audioService.
+                    boolean playingSameItem = playlist.isSameAs(audioService.
                             getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playingSameItem) {
                         audioService.playerType = 3;

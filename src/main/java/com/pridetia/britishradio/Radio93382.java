@@ -1260,7 +1260,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean hadAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts only when the service is loading, or paused on a different
+                // Auto-play starts only when the service is stopped, or paused on a different
                 // list, so ongoing playback is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !hadAudioServicePlaylist))
                     playTrack(autoPlayTrackIndex);

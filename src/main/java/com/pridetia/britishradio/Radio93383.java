@@ -216,7 +216,7 @@ public class Radio93383 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio93383_cache.dat");
             isAutoPlayEnabled();
         }
@@ -478,7 +478,7 @@ public class Radio93383 extends AndromoActivity
      * thread's handler. The fetch task and pending item are cleared first, so a state save in
      * between no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -697,7 +697,7 @@ public class Radio93383 extends AndromoActivity
                 // Nothing needs aligning when the service already holds a list equal to ours. A
                 // service list that does not match the loaded one is left alone and is not
                 // replaced.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -1588,7 +1588,7 @@ public class Radio93383 extends AndromoActivity
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearPending();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUrl(selectedItem), 0);
                         }
@@ -2162,7 +2162,7 @@ public class Radio93383 extends AndromoActivity
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
                         Radio93383ShoutcastCallback callback = new Radio93383ShoutcastCallback(this, audioItem);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        StreamMetadataTask task = new StreamMetadataTask(callback);
                         currentTask = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
@@ -2176,7 +2176,7 @@ public class Radio93383 extends AndromoActivity
                 // example, folder "music" and uri "a.mp3" open "music/a.mp3", and an empty folder
                 // uses the uri alone.
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                    AssetInfoTask task = new AssetInfoTask(callback);
                     currentTask = task;
                     try {
                         String uri = audioItem.uri;
@@ -2194,7 +2194,7 @@ public class Radio93383 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                StreamInfoTask task = new StreamInfoTask(callback);
                 currentTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;

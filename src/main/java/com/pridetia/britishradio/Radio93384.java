@@ -67,7 +67,7 @@ public class Radio93384
     protected LinearLayoutManager layoutManager;
 
     private int autoPlayTrack;
-    private CacheObserver pendingTask;
+    private CacheSession pendingTask;
     private int rotation;
 
     private View trackInfoView;
@@ -173,7 +173,7 @@ public class Radio93384
                     // Adopt the service's playlist object when it represents the same list, so
                     // that the current index and state already held by the service are shared
                     // rather than replaced.
-                    if (playlist.isSame(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -609,10 +609,10 @@ public class Radio93384
                 Playlist.prepare();
                 // isIdentical against the field playlist rather than newPlaylist: when the service
                 // already holds this activity's list object, only the state is copied.
-                if (!current.isIdentical((Object) playlist)) {
+                if (!current.matches((Object) playlist)) {
                     // A service playing some other list is left alone; its playlist is not
                     // replaced.
-                    if (!current.isSame(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -910,13 +910,13 @@ public class Radio93384
                 null, context, Radio93384_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
         playlistexpander.path = "Radio93384/" + "radio_playlist_461289_504518" + "_" + "93384";
-        playlistexpander.source = Playlist.ExpandMode.AUTOMATIC;
+        playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         Playlist.ShuffleMode shufflemode = getPlaylistMode();
         playlistexpander.shuffleMode = shufflemode;
         Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
         playlistexpander.repeatMode = repeatmode;
         String s = getClass().getName();
-        playlistexpander.id = s;
+        playlistexpander.ownerClassName = s;
         Playlist playlist1 = playlistexpander.build();
         // The manager reads the list set here as its starting point, so it has to be set before
         // startService.
@@ -959,7 +959,7 @@ public class Radio93384
         }
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean flag2 = playlist.isSame(audioService.getPlaylist());
+                boolean flag2 = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play does not interrupt a service that is already playing, or that is
                 // paused on this same list. It starts only from a stopped state, or a pause on a
                 // different list.
@@ -974,7 +974,7 @@ public class Radio93384
                 if(!autoPlayPending) {
                     return;
                 }
-                boolean flag3 = playlist.isSame(audioService.getPlaylist());
+                boolean flag3 = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !flag3) {
                     playTrack(0);
                 }
@@ -1039,7 +1039,7 @@ public class Radio93384
             return false;
         } else {
             Playlist playlist1 = audioService.getPlaylist();
-            if (!playlist.isSame(playlist1)) {
+            if (!playlist.isSameAs(playlist1)) {
                 flag = false;
             }
             return flag;
@@ -1083,7 +1083,7 @@ public class Radio93384
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1484,7 +1484,7 @@ public class Radio93384
                         if (!streaming) {
                             // Separate request codes for the two PendingIntents keep them from
                             // matching and replacing each other.
-                            int randomInteger = IdGenerator.next();
+                            int randomInteger = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String title = audioitem2.title;
                             Intent playIntent = new Intent(
@@ -1503,7 +1503,7 @@ public class Radio93384
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
                             Intent listIntent = Radio93384_PlaylistManager.buildLoadIntent(this, "Radio93384_playlist.json");
-                            PendingIntent listPendingIntent = PendingIntent.getService(this, IdGenerator.next(), listIntent, 0);
+                            PendingIntent listPendingIntent = PendingIntent.getService(this, RequestCodes.next(), listIntent, 0);
                             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", listPendingIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, randomInteger, playIntent, 0);
                             if (pendingIntent != null) {
@@ -1536,7 +1536,7 @@ public class Radio93384
                         boolean streaming = audioitem3.type.isLiveStream();
                         if (!streaming) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioitem3.uri);
+                                audioCacheService.downloadFile(audioitem3.uri);
                             } else {
                                 Intent intent6 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1566,7 +1566,7 @@ public class Radio93384
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.isSame(audioService.getPlaylist());
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and restart act only on the row that is currently playing in
                     // this list.
                     if (playing && playlist.isCurrentIndex(i)) {
@@ -1580,7 +1580,7 @@ public class Radio93384
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.isSame(audioService.getPlaylist());
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     if (playing && playlist.isCurrentIndex(i)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1593,7 +1593,7 @@ public class Radio93384
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean playing = playlist.isSame(audioService.getPlaylist());
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     // The saved progress is reset for the row. The playback position is reset only
                     // when this row is the active track.
                     if (playing && playlist.isCurrentIndex(i)) {
@@ -1729,7 +1729,7 @@ public class Radio93384
                         R.array.Radio93384_track_titles,
                         R.array.Radio93384_track_descriptions,
                         R.array.Radio93384_track_types);
-                playlistexpander1.source = Playlist.ExpandMode.AUTOMATIC;
+                playlistexpander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistexpander1.shuffleMode = getPlaylistMode();
                 playlistexpander1.repeatMode = Playlist.RepeatMode.OFF;
                 playlistexpander1.ownerClassName = getClass().getName();
@@ -1905,7 +1905,7 @@ public class Radio93384
 
             case R.id.share: {
                 String s7 = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" text is not shared as if it were a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2111,10 +2111,10 @@ public class Radio93384
                     // shows the basic info.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.TrackInfoListener trackinfolistener = new StreamInfoTask.TrackInfoListener() {
+                        StreamMetadataTask.Listener trackinfolistener = new StreamMetadataTask.Listener() {
 
                             @Override
-                            public final void onTrackInfo(ShoutcastInfo trackresult) {
+                            public final void onMetadataLoaded(ShoutcastInfo trackresult, String badHtml) {
                                 // A failed lookup remembers the URI, so a later request for the
                                 // same stream skips the query.
                                 if (trackresult == null || trackresult == ShoutcastInfo.empty()) {
@@ -2123,7 +2123,7 @@ public class Radio93384
                                 showTrackInfo(item, trackresult);
                             }
                         };
-                        TrackInfoLoader trackinfoloader = new TrackInfoLoader(trackinfolistener);
+                        StreamMetadataTask trackinfoloader = new StreamMetadataTask(trackinfolistener);
                         trackInfoTask = trackinfoloader;
                         trackinfoloader.execute(new String[]{item.uri});
                         return;
@@ -2132,11 +2132,13 @@ public class Radio93384
                     return;
                 }
                 trackInfoItem = item;
-                StreamInfoTask.TrackInfoListener trackinfolistener1 = new StreamInfoTask.TrackInfoListener() {
+                TrackInfoTask.Listener trackinfolistener1 = new TrackInfoTask.Listener() {
 
                     @Override
-                    public final void onTrackInfo(ShoutcastInfo trackresult) {
-                        showTrackInfo(item, trackresult);
+                    public final void onTrackInfoLoaded(AudioItem details) {
+                        // A file has no station metadata: the item's own fields are shown.
+                        showTrackInfo(item, ShoutcastInfo.empty());
+
                     }
                 };
                 if (item.isAsset()) {
@@ -2440,7 +2442,7 @@ public class Radio93384
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Items in another playlist are compared with the empty item, so none of them
                     // counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2471,7 +2473,7 @@ public class Radio93384
                                 CacheItem.CacheState state = cacheitem1.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem1.uri);
+                                        activity.audioCacheService.downloadFile(audioItem1.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2711,7 +2713,7 @@ public class Radio93384
                 // Decided before the field playlist is replaced: the service may take the new list
                 // only if it has none, or holds the same list this activity was showing.
                 if(audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     useLoaded = true;
                 }
 
@@ -2759,7 +2761,7 @@ public class Radio93384
                 // The same rule as for a loaded list: the service is only handed the expanded list
                 // if it has none or holds the same list.
                 if(audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     useLoaded = true;
                 }
 

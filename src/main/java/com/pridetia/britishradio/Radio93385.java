@@ -202,7 +202,7 @@ public class Radio93385 extends AndromoActivity
         // loaded asynchronously and arrives through PlaylistManagerReceiver. With non-expandable
         // tracks, it is built synchronously here. With a playlist already managed, only the
         // refresh flag is re-derived, and only on a fresh start.
-        if (!Radio93385_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio93385_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio93385_track_types, R.array.Radio93385_track_files);
             if (playlistExpandable) {
@@ -212,7 +212,7 @@ public class Radio93385 extends AndromoActivity
                 loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.detailsFolder = "Radio93385/radio_playlist_461289_504518_93385";
+                expander.path = "Radio93385/radio_playlist_461289_504518_93385";
                 Playlist.PlaylistExpander tracks = expander.withResources(this,
                     R.array.Radio93385_track_files, R.array.Radio93385_track_titles,
                     R.array.Radio93385_track_descriptions, R.array.Radio93385_track_types);
@@ -317,7 +317,7 @@ public class Radio93385 extends AndromoActivity
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 toolbarThemeColor = textColor;
             }
         } else {
@@ -329,8 +329,8 @@ public class Radio93385 extends AndromoActivity
         toolbarSwatchColor = toolbarThemeColor;
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarSwatchColor = ThemeUtils.getSecondaryColor(
-                ThemeUtils.getBackgroundColor(this, toolbarTheme), toolbarThemeColor);
+            toolbarSwatchColor = ThemeUtils.getAccentColor(
+                ThemeUtils.obtainTheme(this, toolbarTheme), toolbarThemeColor);
         }
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -823,13 +823,13 @@ public class Radio93385 extends AndromoActivity
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
-                        Radio93385_PlaylistManager.getPrefix());
+                        Radio93385_PlaylistManager.getActionPrefix());
                     if ((titleText != null) && !titleText.isEmpty()) {
                         playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", titleText);
                     }
                     // The load intent travels inside the play intent so the service can reload
                     // this playlist from PLAYLIST_FILENAME when it has none.
-                    Intent loadPlaylistIntent = Radio93385_PlaylistManager.newLoadIntent(Radio93385.this,
+                    Intent loadPlaylistIntent = Radio93385_PlaylistManager.createLoadIntent(Radio93385.this,
                         PLAYLIST_FILENAME);
                     PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(Radio93385.this,
                         RequestCodes.next(), loadPlaylistIntent, 0);
@@ -869,7 +869,7 @@ public class Radio93385 extends AndromoActivity
                         break;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.uri);
+                        audioCacheService.downloadFile(audioItem.uri);
                         return true;
                     } else {
                         Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null,
@@ -905,7 +905,7 @@ public class Radio93385 extends AndromoActivity
                 }
                 // Pause, stop and reset act only when the chosen row is the service's current
                 // track in this same playlist.
-                if (playlist.isSamePlaylist(audioService.getPlaylist())
+                if (playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -916,7 +916,7 @@ public class Radio93385 extends AndromoActivity
             }
             case 17: {
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -931,7 +931,7 @@ public class Radio93385 extends AndromoActivity
                     break;
                 }
                 boolean playlistChanged = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist())
+                if (playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1047,7 +1047,7 @@ public class Radio93385 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio93385_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio93385_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1325,7 +1325,10 @@ public class Radio93385 extends AndromoActivity
                             pendingTrackItem = item;
                             StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
                                 @Override
-                                public void onTrackInfo(ShoutcastInfo info) {
+                                public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+                                    if (badHtml != null) {
+                                        lastBadHtml = badHtml;
+                                    }
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1339,8 +1342,14 @@ public class Radio93385 extends AndromoActivity
                         pendingTrackItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(final String title, final String artist,
-                                final String album, final String year) {
+                            public void onTrackInfoLoaded(AudioItem details) {
+                                // No tags read: the item's own fields are shown.
+                                final AudioItem tags = (details != null) ? details : item;
+                                final String title = tags.title;
+                                final String artist = tags.artist;
+                                final String album = tags.album;
+                                final String year = tags.year;
+
                                 // The listener may run off the main thread, so the dialog swap is
                                 // posted to the handler.
                                 pendingTrackItem = null;
@@ -1704,12 +1713,12 @@ public class Radio93385 extends AndromoActivity
             null, context, Radio93385_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.detailsFolder = "Radio93385/radio_playlist_461289_504518_93385";
+        expander.path = "Radio93385/radio_playlist_461289_504518_93385";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio93385_PlaylistManager.setPlaylist(expander.build());
+        Radio93385_PlaylistManager.setLastPlaylist(expander.build());
 
         expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio93385_track_files);
@@ -1759,7 +1768,7 @@ public class Radio93385 extends AndromoActivity
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrack(autoPlayTrack);
                     } else if (audioService.isPaused() && !isPlayingPlaylist) {
@@ -1767,7 +1776,7 @@ public class Radio93385 extends AndromoActivity
                     }
                     autoPlayTrack = -1;
                 } else if (startupAutoPlay) {
-                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrack(0);
                     } else if (audioService.isPaused() && !isPlayingPlaylist) {
@@ -1833,7 +1842,7 @@ public class Radio93385 extends AndromoActivity
         
         // An expandable playlist not yet written is saved on stop, so the next start can load it
         // instead of expanding again.
-        if (playlistExpandable && !Radio93385_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio93385_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1875,7 +1884,7 @@ public class Radio93385 extends AndromoActivity
         saveIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager saves the static playlist set here, so it must be set before the SAVE intent
         // starts.
-        Radio93385_PlaylistManager.setPlaylist(playlist);
+        Radio93385_PlaylistManager.setLastPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2066,13 +2075,13 @@ public class Radio93385 extends AndromoActivity
                 boolean changeServicePlaylist = false;
                 if ((audioService != null) 
                     && ((audioService.getPlaylist() == null) 
-                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || audioService.getPlaylist().isSameAs(playlist))) {
                     changeServicePlaylist = true;
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio93385_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio93385_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     
@@ -2113,13 +2122,13 @@ public class Radio93385 extends AndromoActivity
                 boolean changeServicePlaylist = false;
                 if ((audioService != null)
                     && ((audioService.getPlaylist() == null) 
-                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || audioService.getPlaylist().isSameAs(playlist))) {
                     changeServicePlaylist = true;
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio93385_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio93385_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     
@@ -2208,7 +2217,7 @@ public class Radio93385 extends AndromoActivity
                 if (activity.audioService != null) {
                     // Only the current item of this playlist can be PLAYING, STREAMING or PAUSED.
                     // Other entries left in those states are reset to STOPPED.
-                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem
                         = isPlayingPlaylist ? activity.audioService.getCurrentItem()
                                             : AudioItem.empty();
@@ -2264,7 +2273,7 @@ public class Radio93385 extends AndromoActivity
                                 // and never for streams.
                                 if (autoDownload && (itemState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (((itemState == CacheItem.CacheState.PLAYING)
                                     || (itemState == CacheItem.CacheState.STREAMING))
@@ -2720,7 +2729,7 @@ public class Radio93385 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         boolean result = (audioService != null)
                             && (playlist != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist());
+                            && playlist.isSameAs(audioService.getPlaylist());
         return result;
     }
 
@@ -2733,8 +2742,8 @@ public class Radio93385 extends AndromoActivity
                 // The index is remapped only when the service holds the same playlist with
                 // different content. Another playlist returns early, and the service is then not
                 // switched.
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2815,7 +2824,7 @@ public class Radio93385 extends AndromoActivity
                 // A non-empty service playlist equal to ours replaces the local copy so both share
                 // state. An empty or missing one is seeded with ours.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(isCacheEnabled());

@@ -2073,7 +2073,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
          if (autoPlayTrack >= 0)
          {
             boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
-            // Auto-play starts only while the service is preparing, or is paused on some other
+            // Auto-play starts only while the service is stopped, or is paused on some other
             // list.
             if (audioService.isStopped() || audioService.isPaused() && !sameAs)
             {

@@ -407,7 +407,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                                 // and the item is a downloadable track that is not a live stream.
                                 if (cacheSizeWarningEnabled && (cacheItemStatus == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (((cacheItemStatus == CacheItem.CacheState.PLAYING)
                                         || (cacheItemStatus == CacheItem.CacheState.STREAMING))
@@ -1281,7 +1281,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1322,7 +1322,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                     if ((audioItem != null)
                             && audioItem.isDownloadable() && !audioItem.type.isLiveStream()
                             ) {
-                        int requestId = IdGenerator.nextId();
+                        int requestId = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1338,7 +1338,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                         }
                         Intent loadIntent = Radio93395_PlaylistManager.createLoadIntent(this, "Radio93395_playlist.json");
                         autoPlayIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestId, autoPlayIntent, 0);
                         if (autoPlayPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
@@ -1372,7 +1372,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                             && audioItem.isDownloadable() && !audioItem.type.isLiveStream()
                             ) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
@@ -1506,7 +1506,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
      * added only when the result is present and not the shared empty result. Artist, album and
      * year are always cleared here.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final ShoutcastInfo trackResult) {
+    void showTrackInfo(final AudioItem pendingItem, final ShoutcastInfo trackResult) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -1802,7 +1802,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.pridetia.britishradio.Radio93395.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Radio93395_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.rootFolder = "Radio93395/radio_playlist_461289_504518_93395";
+        expander.path = "Radio93395/radio_playlist_461289_504518_93395";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1910,7 +1910,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = ThemeColors.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1967,7 +1967,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist((showingTrackInfo || retrievingTrackInfo) ? 0 : (24 * 60 * 60 * 1000));
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.rootFolder = "Radio93395/radio_playlist_461289_504518_93395";
+                expander.path = "Radio93395/radio_playlist_461289_504518_93395";
                 Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio93395_track_files, R.array.Radio93395_track_titles, R.array.Radio93395_track_descriptions, R.array.Radio93395_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
@@ -2448,7 +2448,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                                 trackItem
                         );
 
-                        TrackInfoLoader task = new TrackInfoLoader(trackInfoListener);
+                        StreamMetadataTask task = new StreamMetadataTask(trackInfoListener);
                         pendingTask = task;
 
                         task.execute(new String[]{trackItem.uri});
@@ -2640,7 +2640,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -2446,7 +2446,7 @@ public class Radio93396 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts only if the service is starting, or paused on another playlist.
+                // Auto-play starts only if the service is stopped, or paused on another playlist.
                 // Playback of this list is never restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     Radio93396.this.playTrack(autoPlayTrack);

@@ -377,7 +377,7 @@ public class Radio93400 extends AndromoActivity implements
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
-		Radio93400_PlaylistManager.setPlaylist(builder.build());
+		Radio93400_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		msgIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93400_track_files);
 		msgIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93400_track_titles);
@@ -408,7 +408,7 @@ public class Radio93400 extends AndromoActivity implements
 		Intent msgIntent = new Intent("com.pridetia.britishradio.Radio93400.PlaylistManager.action.SAVE",
 			null, this, Radio93400_PlaylistManager.class);
 		msgIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93400_playlist.json");
-		Radio93400_PlaylistManager.setPlaylist(playlist);
+		Radio93400_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(msgIntent);
 	}
 
@@ -418,7 +418,7 @@ public class Radio93400 extends AndromoActivity implements
 		// Check if we're playing this playlist
 		boolean isPlaying = (audioService != null
 			&& playlist != null
-			&& playlist.hasSameId(audioService.getPlaylist()));
+			&& playlist.isSameAs(audioService.getPlaylist()));
 		return isPlaying;
 	}
 
@@ -819,7 +819,7 @@ public class Radio93400 extends AndromoActivity implements
 				{
 					// Adopt the service's instance when it holds the same playlist, so the current
 					// index and state shown in the list match what is actually playing.
-					if (playlist.hasSameId(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
@@ -1517,7 +1517,7 @@ public class Radio93400 extends AndromoActivity implements
 			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				rgb = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				rgb = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 				textColor = rgb;
 			}
 		}
@@ -1682,7 +1682,7 @@ public class Radio93400 extends AndromoActivity implements
 			if (autoPlayTrack >= 0)
 			{
 				// A track has been selected for autoplay
-				boolean same = playlist.hasSameId(audioService.getPlaylist());
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
 				// Start the requested track only if nothing is playing, or if a different playlist
 				// is merely paused; a playing or paused session of this same playlist is left
 				// alone.
@@ -1700,7 +1700,7 @@ public class Radio93400 extends AndromoActivity implements
 				{
 					return;
 				}
-				boolean same = playlist.hasSameId(audioService.getPlaylist());
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !same))
 				{
 					playTrack(0);
@@ -1721,11 +1721,11 @@ public class Radio93400 extends AndromoActivity implements
 				Playlist.prepare();
 				// When the service already holds this exact playlist object, no index mapping is
 				// needed and only the player state is copied.
-				if (!servicePlaylist.isIdentical((Object)playlist))
+				if (!servicePlaylist.matches((Object)playlist))
 				{
 					// A service playlist with a different id belongs to another list, so the
 					// service is left as it is and the new playlist is not attached.
-					if (!servicePlaylist.hasSameId(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1829,7 +1829,7 @@ public class Radio93400 extends AndromoActivity implements
 
 		if (accentColor == -1)
 		{
-			accentColor = AppDefaults.getAccentColor(this);
+			accentColor = ThemeColors.getAccentColor(this);
 		}
 
 		boolean featurePending = false;
@@ -1884,7 +1884,7 @@ public class Radio93400 extends AndromoActivity implements
 		autoPlayPending = (savedInstanceState == null && !isFromNotification);
 
 		// Restore or expand playlist
-		if (!Radio93400_PlaylistManager.isActive(this))
+		if (!Radio93400_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio93400_track_types, R.array.Radio93400_track_files);
@@ -1923,7 +1923,7 @@ public class Radio93400 extends AndromoActivity implements
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Radio93400_PlaylistManager.isBusy(this))
+			if (Radio93400_PlaylistManager.isExpanding(this))
 			{
 				showRefreshProgress();
 			}
@@ -2071,7 +2071,7 @@ public class Radio93400 extends AndromoActivity implements
 				// Substitute app title if there's no track info
 				if (message.length() == 0)
 				{
-					String title = AppDefaults.getAppTitle(this, accentColor);
+					String title = ThemeColors.getColorName(this, accentColor);
 					message = getString(R.string.listening_to, title);
 				}
 
@@ -2272,7 +2272,7 @@ public class Radio93400 extends AndromoActivity implements
 						String pageUrl = describeItem(item);
 						if (pageUrl.length() == 0)
 						{
-							String title = AppDefaults.getAppTitle(this, accentColor);
+							String title = ThemeColors.getColorName(this, accentColor);
 							pageUrl = getString(R.string.listening_to, title);
 						}
 
@@ -2329,14 +2329,14 @@ public class Radio93400 extends AndromoActivity implements
 					{
 						intent0.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", targetPlaylist.id);
 					}
-					intent0.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93400_PlaylistManager.getPrefix());
+					intent0.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93400_PlaylistManager.getActionPrefix());
 					if (trackName != null && !trackName.isEmpty())
 					{
 						intent0.putExtra("com.pridetia.britishradio.extra.TITLE", trackName);
 					}
 
 					// Intent that reloads the playlist
-					Intent loadIntent0 = Radio93400_PlaylistManager.getLoadIntent(this,
+					Intent loadIntent0 = Radio93400_PlaylistManager.createLoadIntent(this,
 						"Radio93400_playlist.json");
 
 					PendingIntent loadPendingIntent =
@@ -2427,7 +2427,7 @@ public class Radio93400 extends AndromoActivity implements
 		case 16:
 			// Pause the current item
 			if (audioService != null && playlist != null
-					&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
@@ -2439,7 +2439,7 @@ public class Radio93400 extends AndromoActivity implements
 		case 17:
 			// Stop the current item
 			if (audioService != null && playlist != null
-					&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
@@ -2454,7 +2454,7 @@ public class Radio93400 extends AndromoActivity implements
 				boolean changed = false;
 				// Resetting progress for the track the service is playing also stops playback; any
 				// other track only has its stored progress cleared.
-				if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -2654,7 +2654,7 @@ public class Radio93400 extends AndromoActivity implements
 		{
 			AdManager.refresh();
 
-			PlaylistStatus status = Radio93400_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio93400_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				// Rebuild existing playlist
@@ -3107,12 +3107,15 @@ public class Radio93400 extends AndromoActivity implements
 					{
 						pendingTrackInfoItem = item;
 
-						MetadataTaskListener listener = new MetadataTaskListener()
+						StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener()
 						{
-							public boolean handleResult(ShoutcastInfo info)
+							public void onMetadataLoaded(ShoutcastInfo info, String badHtml)
 							{
+								if (badHtml != null)
+								{
+									lastFailedTrackUrl = badHtml;
+								}
 								showTrackInfo(item, info);
-								return true;
 							}
 						};
 
@@ -3129,14 +3132,15 @@ public class Radio93400 extends AndromoActivity implements
 
 				pendingTrackInfoItem = item;
 
-				MetadataTaskListener listener = new MetadataTaskListener()
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 				{
-					public boolean handleResult(ShoutcastInfo info)
+					public void onTrackInfoLoaded(AudioItem details)
 					{
-						showTrackInfo(item, info);
-						return true;
+						// A file has no station metadata: the item's own fields are shown.
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				};
+
 
 				// Check if local asset or remote file
 				if (item.isAsset())
@@ -3175,7 +3179,7 @@ public class Radio93400 extends AndromoActivity implements
 					}
 				}
 
-				final RemoteFileInfoTask task = new RemoteFileInfoTask(listener);
+				final StreamInfoTask task = new StreamInfoTask(listener);
 				pendingTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -3324,7 +3328,7 @@ public class Radio93400 extends AndromoActivity implements
 
 				if (activity.audioService != null)
 				{
-					boolean same = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					AudioItem item;
 					if (same)
@@ -3627,14 +3631,14 @@ public class Radio93400 extends AndromoActivity implements
 				// Attach the new playlist if the service has none or the same one
 				boolean forceSelection = false;
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)))
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
 				{
 					forceSelection = true;
 				}
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio93400_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio93400_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3678,14 +3682,14 @@ public class Radio93400 extends AndromoActivity implements
 			{
 				boolean forceSelection = false;
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)))
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
 				{
 					forceSelection = true;
 				}
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio93400_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio93400_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;

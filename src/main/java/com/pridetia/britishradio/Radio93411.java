@@ -385,7 +385,7 @@ public class Radio93411 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // A negative position means the adapter had no valid row, so nothing is played.
         if (position >= 0)
@@ -397,7 +397,7 @@ public class Radio93411 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         // Group ids 1 to 4 and 6 are the keys that onContextItemSelected switches on, and the item
         // id carries the row position. These two sides must stay in step.
@@ -1420,7 +1420,7 @@ public class Radio93411 extends AndromoActivity
             int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                int toolbarPopupThemeResId = ThemeUtils.obtainTheme(this, toolbarThemeResId);
+                android.content.res.Resources.Theme toolbarPopupThemeResId = ThemeUtils.obtainTheme(this, toolbarThemeResId);
                 int drawableColor = ThemeUtils.getPrimaryColor(toolbarPopupThemeResId);
                 textColor = drawableColor;
             }
@@ -1433,7 +1433,7 @@ public class Radio93411 extends AndromoActivity
         int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            int toolbarPopupThemeResId = ThemeUtils.obtainTheme(this, toolbarThemeResId);
+            android.content.res.Resources.Theme toolbarPopupThemeResId = ThemeUtils.obtainTheme(this, toolbarThemeResId);
             toolbarTextColor = ThemeUtils.getAccentColor(toolbarPopupThemeResId, textColor);
         }
         ImageView indicator = (ImageView)findViewById(R.id.play);
@@ -1812,6 +1812,7 @@ public class Radio93411 extends AndromoActivity
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered only when the field is null, and onStop unregisters them and
         // sets them back to null. This keeps exactly one registration per start and stop cycle.
         if (audioServiceReceiver == null)
@@ -1961,6 +1962,8 @@ public class Radio93411 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2614,7 +2617,7 @@ public class Radio93411 extends AndromoActivity
                             // can replace the other. The play intent carries the playlist id and a
                             // load intent, so that the service can reload this playlist when the
                             // download finishes.
-                            int pendingCode = Radio93411_Constants.nextRequestCode();
+                            int pendingCode = RequestCodes.next();
                             Playlist p = playlist;
                             String title = audioItem.title;
                             Intent intent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null,
@@ -2635,7 +2638,7 @@ public class Radio93411 extends AndromoActivity
                             Intent loadIntent = Radio93411_PlaylistManager.createLoadIntent(this,
                                 "Radio93411_playlist.json");
                             intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, Radio93411_Constants.nextRequestCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             // The flags are 0, so an existing PendingIntent with the same code and
                             // an equal intent would be reused.
@@ -2781,7 +2784,7 @@ public class Radio93411 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             else
@@ -3052,7 +3055,7 @@ public class Radio93411 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    if (! (storageAvailable  &&  activity.isCachedFileExisting(cacheItem.filePath)))
+                                    if (! (storageAvailable  &&  activity.isCachedFileExisting(uri)))
                                     {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -3060,7 +3063,7 @@ public class Radio93411 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable  &&  activity.isCachedFileExisting(cacheItem.filePath))
+                                    if (storageAvailable  &&  activity.isCachedFileExisting(uri))
                                     {
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
@@ -3125,7 +3128,7 @@ public class Radio93411 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    if (storageAvailable  &&  activity.isCachedFileExisting(cacheItem.filePath))
+                                    if (storageAvailable  &&  activity.isCachedFileExisting(uri))
                                     {
                                         continue;
                                     }
@@ -3137,7 +3140,7 @@ public class Radio93411 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable  &&  activity.isCachedFileExisting(cacheItem.filePath))
+                                    if (storageAvailable  &&  activity.isCachedFileExisting(uri))
                                     {
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
@@ -3174,6 +3177,105 @@ public class Radio93411 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /** Shows a stream's status page values; a stream without a readable page is remembered. */
+    static final class MetadataCallback implements StreamMetadataTask.Listener
+    {
+        final Radio93411 radio;
+        final AudioItem item;
+
+        MetadataCallback(Radio93411 radio, AudioItem item)
+        {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadataLoaded(ShoutcastInfo info, String badHtml)
+        {
+            if (badHtml != null)
+            {
+                radio.lastHtml = badHtml;
+            }
+            radio.showTrackInfo(item, info);
+        }
+    }
+
+    /** Shows the tags read from an asset or a remote file; none read leaves them empty. */
+    static final class TrackInfoResultCallback implements TrackInfoTask.Listener
+    {
+        final Radio93411 radio;
+        final AudioItem item;
+
+        TrackInfoResultCallback(Radio93411 radio, AudioItem item)
+        {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfoLoaded(AudioItem tags)
+        {
+            radio.trackInfoTask = null;
+            radio.pendingItem = null;
+            radio.removeDialog(3);
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = (tags != null) ? tags.artist : "";
+            radio.trackInfoAlbum = (tags != null) ? tags.album : "";
+            radio.trackInfoYear = (tags != null) ? tags.year : "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /** Shows the item's own info when its asset cannot be opened. */
+    static final class AssetFailureRunnable implements Runnable
+    {
+        final Radio93411 radio;
+        final AudioItem item;
+
+        AssetFailureRunnable(Radio93411 radio, AudioItem item)
+        {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void run()
+        {
+            radio.removeDialog(3);
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /** Closes the progress dialog when there is no track to look up. */
+    static final class NoTrackRunnable implements Runnable
+    {
+        final Radio93411 radio;
+
+        NoTrackRunnable(Radio93411 radio)
+        {
+            this.radio = radio;
+        }
+
+        @Override
+        public void run()
+        {
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.error_no_track_selected, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -217,7 +217,7 @@ public class Radio93420 extends AndromoActivity implements
 	 */
 	private Playlist playlist;
 
-	private CacheInfoLoader infoLoader;
+	private CacheSession infoLoader;
 
 	private SeekBar seekBar;
 
@@ -1302,7 +1302,7 @@ public class Radio93420 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1750,7 +1750,7 @@ public class Radio93420 extends AndromoActivity implements
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item2.uri);
+							audioCacheService.deleteCachedFile(item2.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
@@ -2314,7 +2314,10 @@ public class Radio93420 extends AndromoActivity implements
 						pendingTrackItem = item;
 						StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
+							public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+								if (badHtml != null) {
+									lastBadHtml = badHtml;
+								}
 								showTrackInfo(item, info);
 							}
 						});
@@ -2327,7 +2330,11 @@ public class Radio93420 extends AndromoActivity implements
 					pendingTrackItem = item;
 					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfo(String title, String album, String artist, String year) {
+						public void onTrackInfoLoaded(AudioItem tags) {
+							String title = (tags != null) ? tags.title : null;
+							String album = (tags != null) ? tags.album : null;
+							String artist = (tags != null) ? tags.artist : null;
+							String year = (tags != null) ? tags.year : null;
 							removeDialog(3);
 							infoTask = null;
 							pendingTrackItem = null;
@@ -2522,6 +2529,8 @@ public class Radio93420 extends AndromoActivity implements
 					Context.BIND_AUTO_CREATE);
 		}
 
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Set up the broadcast receiver for AudioService
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
@@ -2587,6 +2596,8 @@ public class Radio93420 extends AndromoActivity implements
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2902,7 +2913,7 @@ public class Radio93420 extends AndromoActivity implements
 								if (cacheItem.cached) {
 									// The flag for a cached item is cleared when caching is off or
 									// the file is gone.
-									if (!(enableCaching && activity.isCachedFilePresent(cacheItem.filePath))) {
+									if (!(enableCaching && activity.isCachedFilePresent(productionUri))) {
 										// Cache file no longer present
 										activity.audioCacheService.setItemFlag(productionUri, false);
 										changed = true;
@@ -2910,7 +2921,7 @@ public class Radio93420 extends AndromoActivity implements
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED item is marked cached when its file exists.
 									// Otherwise it goes back to NONE.
-									if (enableCaching && activity.isCachedFilePresent(cacheItem.filePath)) {
+									if (enableCaching && activity.isCachedFilePresent(productionUri)) {
 										// Cache file downloaded in a previous session
 										activity.audioCacheService.setItemFlag(productionUri, true);
 									} else {
@@ -2960,7 +2971,7 @@ public class Radio93420 extends AndromoActivity implements
 							if (activity.audioCacheService.hasItem(productionUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(productionUri);
 								if (cacheItem.cached) {
-									if (enableCaching && activity.isCachedFilePresent(cacheItem.filePath)) {
+									if (enableCaching && activity.isCachedFilePresent(productionUri)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(productionUri, false);
@@ -2968,7 +2979,7 @@ public class Radio93420 extends AndromoActivity implements
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (enableCaching && activity.isCachedFilePresent(cacheItem.filePath)) {
+									if (enableCaching && activity.isCachedFilePresent(productionUri)) {
 										// Cache file downloaded in a previous session
 										activity.audioCacheService.setItemFlag(productionUri, true);
 									} else {

@@ -126,7 +126,7 @@ public class Radio93429 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if ((audioService != null) &&
@@ -177,7 +177,7 @@ public class Radio93429 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio93429_cache.dat");
@@ -266,12 +266,12 @@ public class Radio93429 extends AndromoActivity
                 if (item.isRemote()) {
                     if (trackInfoText.length() > 0)
                         trackInfoText += " ";
-                    trackInfoText += item.type;
+                    trackInfoText += item.uri;
                 }
             } else {
-                String trackSource = item.type;
+                String trackSource = item.uri;
                 if ((trackSource != null) && (trackSource.length() > 0))
-                    trackInfoText = item.type;
+                    trackInfoText = item.uri;
             }
         }
         return getString(R.string.listening_to, trackInfoText);
@@ -436,7 +436,7 @@ public class Radio93429 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(Radio93429.TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.type);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -572,7 +572,7 @@ public class Radio93429 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.type);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1068,7 +1068,7 @@ public class Radio93429 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1391,7 +1391,7 @@ public class Radio93429 extends AndromoActivity
                             if (resultIntent != null) {
                                 if (cacheService != null) {
                                     // Start download
-                                    cacheService.startDownload(audioItem.type, false, true, resultIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, resultIntent);
                                 } else {
                                     // Start service, set autoPlay flag
                                     Intent downloadIntent =
@@ -1399,7 +1399,7 @@ public class Radio93429 extends AndromoActivity
                                                     null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
-                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.type);
+                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT",
                                             resultIntent);
@@ -1423,7 +1423,7 @@ public class Radio93429 extends AndromoActivity
                                 !audioItem.type.isLiveStream()) {
                             // Use the cache service if it is available.
                             if (cacheService != null) {
-                                String sourceUri = audioItem.type;
+                                String sourceUri = audioItem.uri;
                                 cacheService.downloadFile(sourceUri);
                                 return true;
                             }
@@ -1434,7 +1434,7 @@ public class Radio93429 extends AndromoActivity
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                            downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.type);
+                            downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             return true;
@@ -1445,7 +1445,7 @@ public class Radio93429 extends AndromoActivity
                         if ((playlist != null) &&
                                 (cacheService != null) &&
                                 (audioItem = playlist.getItem(id)) != null) {
-                            String sourceUri = audioItem.type;
+                            String sourceUri = audioItem.uri;
                             cacheService.cancelDownload(sourceUri);
                             return true;
                         }
@@ -1539,8 +1539,8 @@ public class Radio93429 extends AndromoActivity
                         if ((playlist != null) &&
                                 (audioItem = playlist.getItem(id)) != null) {
                             if (cacheService != null) {
-                                String sourceUri = audioItem.type;
-                                cacheService.deleteFile(sourceUri);
+                                String sourceUri = audioItem.uri;
+                                cacheService.deleteCachedFile(sourceUri);
                                 return true;
                             }
 
@@ -1550,7 +1550,7 @@ public class Radio93429 extends AndromoActivity
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                            deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.type);
+                            deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -1951,7 +1951,7 @@ public class Radio93429 extends AndromoActivity
                 if ((audioItem != null) && audioItem.isRemote()) {
                     if (trackInfoText.length() > 0)
                         trackInfoText += " ";
-                    trackInfoText += audioItem.type;
+                    trackInfoText += audioItem.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 trackInfoText = getTrackInfoText(playlist.getCurrentItem());
@@ -2187,18 +2187,21 @@ public class Radio93429 extends AndromoActivity
                 // or from the path.
                 if (item.type.isLiveStream()) {
                     // Skip the stream metadata request if it failed for this source before
-                    String trackSource = item.type;
+                    String trackSource = item.uri;
                     if (isNewHtml(trackSource)) {
                         pendingTrackItem = item;
 
-                        StreamMetadataTask.StreamMetadataCallback callback =
-                                new StreamMetadataTask.StreamMetadataCallback() {
+                        StreamMetadataTask.Listener callback =
+                                new StreamMetadataTask.Listener() {
                             @Override
-                            public final void onMetadataLoaded(ShoutcastInfo shoutcastInfo) {
+                            public final void onMetadataLoaded(ShoutcastInfo shoutcastInfo, String badSource) {
+                                if (badSource != null) {
+                                    onMetadataFailed(badSource);
+                                    return;
+                                }
                                 showTrackInfo(item, shoutcastInfo);
                             }
 
-                            @Override
                             public final void onMetadataFailed(String badSource) {
                                 if (badSource != null)
                                     lastBadHtml = badSource;
@@ -2217,8 +2220,16 @@ public class Radio93429 extends AndromoActivity
 
                 pendingTrackItem = item;
 
-                TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
+                    public final void onTrackInfoLoaded(AudioItem details) {
+                        if (details == null) {
+                            onTrackInfoFailed(item);
+                            return;
+                        }
+                        onTrackInfoLoaded(item, details.title, details.album, details.artist, details.year);
+                    }
+
                     public final void onTrackInfoLoaded(AudioItem audioItem, String trackTitle, String trackAlbum, String trackArtist, String trackYear) {
                         // Clear the task and show the track info
                         currentTask = null;
@@ -2226,7 +2237,6 @@ public class Radio93429 extends AndromoActivity
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
 
-                    @Override
                     public final void onTrackInfoFailed(AudioItem audioItem) {
                         // Giving up
                         currentTask = null;
@@ -2239,7 +2249,7 @@ public class Radio93429 extends AndromoActivity
                     AssetInfoTask task = new AssetInfoTask(callback);
                     currentTask = task;
                     try {
-                        String assetPath = item.type;
+                        String assetPath = item.uri;
                         String assetFolder = playlist.folder;
                         // Asset items are relative to the playlist folder. For example, folder
                         // "audio" and source "a.mp3" give "audio/a.mp3".
@@ -2269,9 +2279,9 @@ public class Radio93429 extends AndromoActivity
                 }
 
                 // Read the track info from the file
-                TrackInfoLoader task = new TrackInfoLoader(callback);
+                StreamInfoTask task = new StreamInfoTask(callback);
                 currentTask = task;
-                task.execute(new String[]{item.type});
+                task.execute(new String[]{item.uri});
             } else {
                 if (handler != null)
                     handler.post(new Runnable() {
@@ -2415,6 +2425,8 @@ public class Radio93429 extends AndromoActivity
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Create the audio service receiver.
         if (audioReceiver == null) {
             IntentFilter filter;
@@ -2498,6 +2510,8 @@ public class Radio93429 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Unregister for the audio service local broadcasts.
         if (audioReceiver != null) {
@@ -2829,7 +2843,7 @@ public class Radio93429 extends AndromoActivity
                         if (item == null)
                             continue;
 
-                        String uri = item.type;
+                        String uri = item.uri;
                         boolean playing =
                                 item.isSameAs(playingTrack);
                         if (activity.cacheService.hasItem(uri)) {
@@ -2839,7 +2853,7 @@ public class Radio93429 extends AndromoActivity
                             // exists. With checks off, fileExists is false and the pin is cleared.
                             if (cacheItem.cached) {
                                 boolean fileExists = syncExistFilesOnly &&
-                                        activity.isCachedFileExists(cacheItem.filePath);
+                                        activity.isCachedFileExists(uri);
                                 if (!fileExists) {
                                     // File was pinned but doesn't exist anymore. Reset the flag.
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2847,7 +2861,7 @@ public class Radio93429 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = syncExistFilesOnly &&
-                                        activity.isCachedFileExists(cacheItem.filePath);
+                                        activity.isCachedFileExists(uri);
                                 if (fileExists) {
                                     // Downloaded file still exists; set the flag.
                                     activity.cacheService.setItemFlag(uri, true);
@@ -2866,7 +2880,7 @@ public class Radio93429 extends AndromoActivity
                                     (state == CacheItem.CacheState.QUEUED)) {
                                 // Resend the download request if it's downloadable.
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.downloadFile(item.type);
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) ||
                                     (state == CacheItem.CacheState.STREAMING)) {
@@ -2901,13 +2915,13 @@ public class Radio93429 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String uri = item.type;
+                        String uri = item.uri;
                         if (!activity.cacheService.hasItem(uri))
                             continue;
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
                         if (cacheItem.cached) {
                             boolean fileExists = syncExistFilesOnly &&
-                                    activity.isCachedFileExists(cacheItem.filePath);
+                                    activity.isCachedFileExists(uri);
                             if (fileExists)
                                 continue;
                             // File was pinned but doesn't exist anymore. Reset the flag.
@@ -2918,7 +2932,7 @@ public class Radio93429 extends AndromoActivity
                             if (state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
                             boolean fileExists = syncExistFilesOnly &&
-                                    activity.isCachedFileExists(cacheItem.filePath);
+                                    activity.isCachedFileExists(uri);
                             if (fileExists) {
                                 // Downloaded file still exists; set the flag.
                                 activity.cacheService.setItemFlag(uri, true);

@@ -276,7 +276,7 @@ public class Radio93430
 								// is unpinned. The entry itself is kept.
 								if (cacheItem.cached)
 								{
-									boolean fileExists = ((cacheEnabled && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())));
+									boolean fileExists = ((cacheEnabled && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(uri)).exists())));
 									if (!fileExists)
 									{
 										activity.audioCacheService.setItemFlag(uri, false);
@@ -285,7 +285,7 @@ public class Radio93430
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = ((cacheEnabled) && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
+									boolean fileExists = ((cacheEnabled) && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(uri)).exists()));
 									if (fileExists)
 									{
 										activity.audioCacheService.setItemFlag(uri, true);
@@ -367,7 +367,7 @@ public class Radio93430
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached)
 								{
-									boolean fileExists = ((cacheEnabled) && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
+									boolean fileExists = ((cacheEnabled) && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(uri)).exists()));
 									if (!fileExists)
 									{
 										activity.audioCacheService.setItemFlag(uri, false);
@@ -376,7 +376,7 @@ public class Radio93430
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = ((cacheEnabled) && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
+									boolean fileExists = ((cacheEnabled) && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(uri)).exists()));
 									if (fileExists)
 									{
 										activity.audioCacheService.setItemFlag(uri, true);
@@ -732,7 +732,7 @@ public class Radio93430
 			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int defaultColor = ThemeUtils.obtainTheme(this, toolbarTheme);
+				android.content.res.Resources.Theme defaultColor = ThemeUtils.obtainTheme(this, toolbarTheme);
 				textColor = ThemeUtils.getPrimaryColor(defaultColor);
 			}
 		}
@@ -746,7 +746,7 @@ public class Radio93430
 		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			int defaultColor = ThemeUtils.obtainTheme(this, toolbarTheme);
+			android.content.res.Resources.Theme defaultColor = ThemeUtils.obtainTheme(this, toolbarTheme);
 			secondaryColor = ThemeUtils.getAccentColor(defaultColor, textColor);
 		}
 
@@ -2074,11 +2074,15 @@ public class Radio93430
 						if (isNewHtml(item.uri))
 						{
 							trackForInfo = item;
-							StreamMetadataTask metadataTask = new StreamMetadataTask(new TaskFinishedListener<ShoutcastInfo>()
+							StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener()
 							{
 								@Override
-								public final void finished(ShoutcastInfo result)
+								public final void onMetadataLoaded(ShoutcastInfo result, String badHtml)
 								{
+									if (badHtml != null)
+									{
+										lastBadHtml = badHtml;
+									}
 									showTrackInfo(item, result);
 								}
 							});
@@ -2093,12 +2097,13 @@ public class Radio93430
 					else
 					{
 						trackForInfo = item;
-						TaskFinishedListener<ShoutcastInfo> listener = new TaskFinishedListener<ShoutcastInfo>()
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public final void finished(ShoutcastInfo result)
+							public final void onTrackInfoLoaded(AudioItem details)
 							{
-								showTrackInfo(item, result);
+								// Tags are not shown here: the item's own info is.
+								showTrackInfo(item, ShoutcastInfo.empty());
 							}
 						};
 
@@ -2403,6 +2408,8 @@ public class Radio93430
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
 
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
 		// Register the broadcast receivers
 		if (audioReceiver == null)
 		{
@@ -2477,6 +2484,8 @@ public class Radio93430
 			serviceBinding = false;
 		}
 
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2874,7 +2883,7 @@ public class Radio93430
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(trackItem.uri);
+								audioCacheService.deleteCachedFile(trackItem.uri);
 							}
 							else
 							{
@@ -3141,7 +3150,7 @@ public class Radio93430
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{

@@ -133,7 +133,7 @@ public class Radio93432 extends AndromoActivity implements
             if(title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -442,7 +442,7 @@ public class Radio93432 extends AndromoActivity implements
         if(color == -1) {
             int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(themeAttr != 0) {
-                color = ThemeUtils.getColor(ThemeUtils.obtainTheme(this, themeAttr));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeAttr));
                 this.themeColor = color;
             }
         } else {
@@ -613,7 +613,7 @@ public class Radio93432 extends AndromoActivity implements
         Intent intent = new Intent("com.pridetia.britishradio.Radio93432.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio93432_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio93432/radio_playlist_461289_504518_93432";
-        expander.source = Playlist.ExpandMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
@@ -1162,7 +1162,7 @@ public class Radio93432 extends AndromoActivity implements
                     case 11: {
                         if(this.playlist != null) {
                             AudioItem selected = this.playlist.getItem(itemId);
-                            if(selected != null && selected.isPlayable() && !selected.type.isLiveStream()) {
+                            if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                 int requestId = RequestCodes.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = selected.title;
@@ -1207,7 +1207,7 @@ public class Radio93432 extends AndromoActivity implements
                     case 12: {
                         if(this.playlist != null) {
                             AudioItem selected = this.playlist.getItem(itemId);
-                            if(selected != null && selected.isPlayable() && !selected.type.isLiveStream()) {
+                            if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                 if(this.cacheService != null) {
                                     this.cacheService.downloadFile(selected.uri);
                                     return true;
@@ -1292,7 +1292,7 @@ public class Radio93432 extends AndromoActivity implements
                             AudioItem selected = this.playlist.getItem(itemId);
                             if(selected != null) {
                                 if(this.cacheService != null) {
-                                    this.cacheService.deleteFile(selected.uri);
+                                    this.cacheService.deleteCachedFile(selected.uri);
                                     return true;
                                 }
 
@@ -1441,7 +1441,7 @@ public class Radio93432 extends AndromoActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio93432/radio_playlist_461289_504518_93432";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio93432_track_files, R.array.Radio93432_track_titles, R.array.Radio93432_track_descriptions, R.array.Radio93432_track_types);
-                resourceExpander.source = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.ownerClassName = this.getClass().getName();
@@ -1849,7 +1849,16 @@ public class Radio93432 extends AndromoActivity implements
                     // same lookup skips the network and shows the title-only info instead.
                     if(this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        OnTrackResultListener streamListener = new OnTrackResultListener() {
+                        StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
+                            @Override
+                            public final void onMetadataLoaded(ShoutcastInfo result, String badHtml) {
+                                if(badHtml != null) {
+                                    onError(badHtml, -1, null);
+                                } else {
+                                    onTrackResult(result);
+                                }
+                            }
+
                             public final void onError(String html, int code, String message) {
                                 Radio93432.this.trackInfoTask = null;
                                 Radio93432.this.trackInfoItem = null;
@@ -1873,7 +1882,7 @@ public class Radio93432 extends AndromoActivity implements
                                 Radio93432.this.showTrackInfo(item, result);
                             }
                         };
-                        TrackInfoLoader loader = new TrackInfoLoader(streamListener);
+                        StreamMetadataTask loader = new StreamMetadataTask(streamListener);
                         this.trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                     } else {
@@ -1881,7 +1890,17 @@ public class Radio93432 extends AndromoActivity implements
                     }
                 } else {
                     this.trackInfoItem = item;
-                    OnTrackResultListener fileListener = new OnTrackResultListener() {
+                    TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                        @Override
+                        public final void onTrackInfoLoaded(AudioItem details) {
+                            // Tags are not shown here: the item's own info is.
+                            if(details == null) {
+                                onError(null, -1, null);
+                            } else {
+                                onTrackResult(ShoutcastInfo.empty());
+                            }
+                        }
+
                         public final void onError(String html, int code, String message) {
                             Radio93432.this.trackInfoTask = null;
                             Radio93432.this.trackInfoItem = null;
@@ -2070,6 +2089,8 @@ public class Radio93432 extends AndromoActivity implements
             this.bindService(startIntent, this.playbackConnection, 1);
         }
 
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+
         if(this.audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2131,6 +2152,9 @@ public class Radio93432 extends AndromoActivity implements
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
 
         if(this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2478,7 +2502,7 @@ public class Radio93432 extends AndromoActivity implements
                                     // A flagged entry stays flagged only while keepCached is on
                                     // and its file still exists on disk. Otherwise the flag is
                                     // cleared.
-                                    if(!(keepCached && this.activity.isCachedFileExisting(cacheItem.filePath))) {
+                                    if(!(keepCached && this.activity.isCachedFileExisting(url))) {
                                         this.activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
@@ -2486,7 +2510,7 @@ public class Radio93432 extends AndromoActivity implements
                                     // An unflagged DOWNLOADED entry becomes flagged when it is to
                                     // be kept. Otherwise it is reset to NONE, so a deleted or
                                     // unwanted file is no longer shown as downloaded.
-                                    if(keepCached && this.activity.isCachedFileExisting(cacheItem.filePath)) {
+                                    if(keepCached && this.activity.isCachedFileExisting(url)) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2497,7 +2521,7 @@ public class Radio93432 extends AndromoActivity implements
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if(audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
+                                    if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2543,7 +2567,7 @@ public class Radio93432 extends AndromoActivity implements
                             if(this.activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 if(cacheItem.cached) {
-                                    if(keepCached && this.activity.isCachedFileExisting(cacheItem.filePath)) {
+                                    if(keepCached && this.activity.isCachedFileExisting(url)) {
                                         continue;
                                     }
 
@@ -2553,7 +2577,7 @@ public class Radio93432 extends AndromoActivity implements
                                         continue;
                                     }
 
-                                    if(keepCached && this.activity.isCachedFileExisting(cacheItem.filePath)) {
+                                    if(keepCached && this.activity.isCachedFileExisting(url)) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -301,7 +301,7 @@ public class Radio93435 extends AndromoActivity
 						// The seek bar can be null after onStop clears it, so it is looked up
 						// again before being reset.
 						if (seekBar == null)
-							seekBar = findViewById(R.id.seekbar);
+							seekBar = (SeekBar) findViewById(R.id.seekbar);
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setTimeText("0:00");
@@ -590,7 +590,7 @@ public class Radio93435 extends AndromoActivity
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Radio93435_activity_title);
-	    ViewStub controlsStub = findViewById(R.id.music_controls);
+	    ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 	    if (controlsStub != null) {
 	        controlsStub.setLayoutResource(R.layout.radio_controls);
 	        controlsStub.setInflatedId(View.NO_ID);
@@ -600,15 +600,15 @@ public class Radio93435 extends AndromoActivity
 	    }
 
 		if (playButton == null)
-			playButton = findViewById(R.id.play);
+			playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = findViewById(R.id.pause);
+			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 		if (stopButton == null)
-			stopButton = findViewById(R.id.stop);
+			stopButton = (ImageButton) findViewById(R.id.stop);
 		if (stopButton != null)
 			stopButton.setOnClickListener(this);
 
@@ -687,7 +687,7 @@ public class Radio93435 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout bottomLayout = findViewById(R.id.contentAdLayout);
+		LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, bottomLayout);
 
 		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -830,12 +830,12 @@ public class Radio93435 extends AndromoActivity
 								// A pinned item whose file is missing, or whose caching is
 								// disabled, loses its pin.
 								if (cacheItem.cached) {
-									if (!(cachingEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+									if (!(cachingEnabled && activity.cachedFileExists(url))) {
 										activity.cacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath))
+									if (cachingEnabled && activity.cachedFileExists(url))
 										activity.cacheService.setItemFlag(url, true);
 									else
 										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -880,12 +880,12 @@ public class Radio93435 extends AndromoActivity
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.cached) {
-									if (!(cachingEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+									if (!(cachingEnabled && activity.cachedFileExists(url))) {
 										activity.cacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath))
+									if (cachingEnabled && activity.cachedFileExists(url))
 										activity.cacheService.setItemFlag(url, true);
 									else
 										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1137,7 +1137,7 @@ public class Radio93435 extends AndromoActivity
                     break;
 
                 if (cacheService != null) {
-                    cacheService.deleteFile(audioItem.uri);
+                    cacheService.deleteCachedFile(audioItem.uri);
                 } else {
                     Intent streamIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     streamIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
@@ -1161,7 +1161,7 @@ public class Radio93435 extends AndromoActivity
 	 * the other entries only need their flags.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1376,23 +1376,23 @@ public class Radio93435 extends AndromoActivity
             themeSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), themeTextColor);
 		}
 
-		ImageView playImage = findViewById(R.id.play);
+		ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null)
 			playImage.setColorFilter(themeTextColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pauseImage = findViewById(R.id.pause);
+        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
         if (pauseImage != null)
 			pauseImage.setColorFilter(themeTextColor, PorterDuff.Mode.SRC_IN);
 
-		TextView titleImage = findViewById(R.id.track_title);
+		TextView titleImage = (TextView) findViewById(R.id.track_title);
         if (titleImage != null)
 			titleImage.setTextColor(themeTextColor);
 
-		TextView timeImage = findViewById(R.id.time_current);
+		TextView timeImage = (TextView) findViewById(R.id.time_current);
         if (timeImage != null)
 			timeImage.setTextColor(themeTextColor);
 
-		ImageView stopImage = findViewById(R.id.stop);
+		ImageView stopImage = (ImageView) findViewById(R.id.stop);
 		if (stopImage != null)
 			stopImage.setColorFilter(themeTextColor, PorterDuff.Mode.SRC_IN);
 	}
@@ -1402,7 +1402,7 @@ public class Radio93435 extends AndromoActivity
 		// A color of -1 means no swatch, so the control background keeps its current color.
 		if (color != -1) {
 			toolbarColor = color;
-            LinearLayout controlLayout = findViewById(R.id.music_controls);
+            LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlLayout != null)
                 controlLayout.setBackgroundColor(toolbarColor);
         }
@@ -1527,8 +1527,8 @@ public class Radio93435 extends AndromoActivity
 						pendingItem = item;
                         StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
 							@Override
-							public void onMetadata(ShoutcastInfo info) {
-								if (info == null)
+							public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+								if (badHtml != null)
 									lastUrl = item.uri; // remember the address that gave no answer
 								showTrackInfo(item, info);
 							}
@@ -1539,9 +1539,13 @@ public class Radio93435 extends AndromoActivity
                         showTrackInfo(item, ShoutcastInfo.empty());
                 } else {
                     pendingItem = item;
-					MetadataListener callback = new MetadataListener() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onInfoReady(final String title, final String artist, final String album, final String year) {
+						public void onTrackInfoLoaded(AudioItem tags) {
+							final String title = (tags != null) ? tags.title : null;
+							final String artist = (tags != null) ? tags.artist : null;
+							final String album = (tags != null) ? tags.album : null;
+							final String year = (tags != null) ? tags.year : null;
 							currentTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -1658,7 +1662,7 @@ public class Radio93435 extends AndromoActivity
 				}
 
 				text = title;
-				if (item.hasSharableUrl()) {
+				if (item.isRemote()) {
 					if (text.length() > 0)
 						text += " ";
 					text += item.uri;
@@ -1886,7 +1890,7 @@ public class Radio93435 extends AndromoActivity
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasSharableUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0)
 							text += " ";
 						text += currentItem.uri;
@@ -2006,6 +2010,8 @@ public class Radio93435 extends AndromoActivity
 			intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 	    }
+
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
 	        filter.addAction("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2058,6 +2064,9 @@ public class Radio93435 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2190,7 +2199,7 @@ public class Radio93435 extends AndromoActivity
 	}
 
 	@Override
-	public final void onSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0)
 			return;
 		playTrackAt(position);
@@ -2345,7 +2354,7 @@ public class Radio93435 extends AndromoActivity
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (titleView == null) {
-			titleView = findViewById(R.id.track_title);
+			titleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (titleView != null)
 			titleView.setText(title);
@@ -2356,7 +2365,7 @@ public class Radio93435 extends AndromoActivity
 		playing = playing && isPlayingThisPlaylist();
 
 		if (playButton == null)
-			playButton = findViewById(R.id.play);
+			playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null) {
 			if (playing)
 				playButton.setVisibility(View.GONE);
@@ -2364,7 +2373,7 @@ public class Radio93435 extends AndromoActivity
 				playButton.setVisibility(View.VISIBLE);
 		}
 		if (pauseButton == null)
-			pauseButton = findViewById(R.id.pause);
+			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (playing)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -2375,7 +2384,7 @@ public class Radio93435 extends AndromoActivity
 
 	private void setTimeText(String s) {
 		if (currentTimeView == null) {
-			currentTimeView = findViewById(R.id.time_current);
+			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 			currentTimeView.setText(s);

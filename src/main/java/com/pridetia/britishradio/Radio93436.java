@@ -413,6 +413,8 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Register the receivers
 		if (audioServiceReceiver == null) {
 			// Set up a receiver for state changes
@@ -520,6 +522,9 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		// Unregister message receivers
 		if (audioServiceReceiver != null) {
@@ -1112,9 +1117,12 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 						trackInfoItem = item;
 
 						// Download and parse the metadata in the background
-						StreamInfoTask.InfoResult infoResult = new StreamInfoTask.InfoResult() {
+						StreamMetadataTask.Listener infoResult = new StreamMetadataTask.Listener() {
 							@Override
-							public void hasInfo(ShoutcastInfo metadata) {
+							public void onMetadataLoaded(ShoutcastInfo metadata, String badHtml) {
+								if (badHtml != null) {
+									lastBadHtml = badHtml;
+								}
 								showTrackInfo(item, metadata);
 							}
 						};
@@ -1128,10 +1136,11 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				trackInfoItem = item;
-				StreamInfoTask.InfoResult infoResult = new StreamInfoTask.InfoResult() {
+				TrackInfoTask.Listener infoResult = new TrackInfoTask.Listener() {
 					@Override
-					public void hasInfo(ShoutcastInfo metadata) {
-						showTrackInfo(item, metadata);
+					public void onTrackInfoLoaded(AudioItem details) {
+						// Tags are not shown here: the item's own info is.
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				};
 
@@ -2018,7 +2027,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 						if (playlist != null) {
 							// Queue up the track, download it, and play it
 							AudioItem audioItem = playlist.getItem(itemId);
-							if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Two separate request codes keep the play and load PendingIntents
 								// from replacing each other.
 								int requestCode = RequestCodes.next();
@@ -2063,7 +2072,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 						if (playlist != null) {
 							// Download the track without auto-play
 							AudioItem audioItem = playlist.getItem(itemId);
-							if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.downloadFile(audioItem.uri);
 									return true;
@@ -2158,7 +2167,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 							AudioItem audioItem = playlist.getItem(itemId);
 							if (audioItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteFile(audioItem.uri);
+									audioCacheService.deleteCachedFile(audioItem.uri);
 									return true;
 								}
 								Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2233,7 +2242,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, title);
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.showsUrl()) {
+					if (item1 != null && item1.isRemote()) {
 						if (text.length() > 0)
 							text += " ";
 						text += item1.uri;
@@ -2462,7 +2471,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 						tempTitle += year;
 					tempTitle += ")";
 				}
-				if (audioItem.showsUrl()) {
+				if (audioItem.isRemote()) {
 					if (tempTitle.length() > 0)
 						tempTitle += " ";
 					tempTitle += audioItem.uri;
@@ -2508,7 +2517,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 								// A persistent entry loses its flag when caching is off or its
 								// file is gone.
 								if (cacheItem.cached) {
-									if (!(cacheEnabled && activity.isCacheFilePresent(cacheItem.filePath))) {
+									if (!(cacheEnabled && activity.isCacheFilePresent(url))) {
 										// File doesn't exist, so mark it not downloaded
 										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
@@ -2516,7 +2525,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded entry becomes persistent if its file exists and
 									// caching is on. Otherwise it is reset to NONE.
-									if (cacheEnabled && activity.isCacheFilePresent(cacheItem.filePath))
+									if (cacheEnabled && activity.isCacheFilePresent(url))
 										activity.audioCacheService.setItemFlag(url, true);
 									else
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2525,7 +2534,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isPlayable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.downloadFile(item.uri);
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
 									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2561,13 +2570,13 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.cached) {
-									if (cacheEnabled && activity.isCacheFilePresent(cacheItem.filePath))
+									if (cacheEnabled && activity.isCacheFilePresent(url))
 										continue;
 									activity.audioCacheService.setItemFlag(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (cacheEnabled && activity.isCacheFilePresent(cacheItem.filePath))
+									if (cacheEnabled && activity.isCacheFilePresent(url))
 										activity.audioCacheService.setItemFlag(url, true);
 									else
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

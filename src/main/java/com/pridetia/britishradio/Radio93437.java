@@ -267,7 +267,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     title = details + ")";
                 }
-                text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -738,7 +738,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private void loadAndExpandPlaylist() {
         Intent intent = new Intent("com.pridetia.britishradio.Radio93437.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio93437_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.folder = "Radio93437/radio_playlist_461289_504518_93437";
+        playlistExpander.path = "Radio93437/radio_playlist_461289_504518_93437";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -946,7 +946,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * list position.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int n) {
+    public final void onCreateContextMenu(ContextMenu menu, int n) {
         if (this.playlist == null) return;
         if (!this.playlist.isValidIndex(n)) return;
         AudioItem audioItem = this.playlist.getItem(n);
@@ -1442,7 +1442,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.folder = "Radio93437/radio_playlist_461289_504518_93437";
+                playlistExpander.path = "Radio93437/radio_playlist_461289_504518_93437";
                 Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources(this, R.array.Radio93437_track_files,
                         R.array.Radio93437_track_titles, R.array.Radio93437_track_descriptions, R.array.Radio93437_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1621,7 +1621,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1844,10 +1844,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (item.type.isLiveStream()) {
             if (this.isNewHtml(item.uri)) {
                 this.pendingTrackInfoItem = item;
-                TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener(){
+                StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener(){
 
                     @Override
-                    public void onTrackInfoReady(ShoutcastInfo info) {
+                    public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+                        if (badHtml != null) {
+                            Radio93437.this.lastBadHtml = badHtml;
+                        }
                         Radio93437.this.showTrackInfo(item, info);
                     }
                 };
@@ -1860,11 +1863,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             return;
         }
         this.pendingTrackInfoItem = item;
-        TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener(){
+        TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
 
             @Override
-            public void onTrackInfoReady(ShoutcastInfo info) {
-                Radio93437.this.showTrackInfo(item, info);
+            public void onTrackInfoLoaded(AudioItem details) {
+                // Tags are not shown here: the item's own info is.
+                Radio93437.this.showTrackInfo(item, ShoutcastInfo.empty());
             }
         };
         if (item.isAsset()) {
@@ -2020,6 +2024,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2076,6 +2081,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -2338,12 +2345,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     // A record marked cached whose file is gone, or whose storage
                                     // is unavailable, is unmarked. A DOWNLOADED record is marked
                                     // cached if its file exists and reset to NONE if it does not.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(uri))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(uri)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2394,7 +2401,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(uri)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2402,7 +2409,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(uri)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

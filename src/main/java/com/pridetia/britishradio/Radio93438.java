@@ -783,7 +783,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                 null, getApplicationContext(), Radio93438_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.sourcePath = "Radio93438/radio_playlist_461289_504518_93438";
+        builder.path = "Radio93438/radio_playlist_461289_504518_93438";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1187,7 +1187,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
 
         if (position < 0) {
             return;
@@ -1211,7 +1211,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
 
         Playlist playlist = this.playlist;
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1598,7 +1598,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                     }
                     String url = audioItem.uri;
                     if (cacheService != null) {
-                        cacheService.deleteFile(url);
+                        cacheService.deleteCachedFile(url);
                     } else {
                         intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1800,7 +1800,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.sourcePath = "Radio93438/radio_playlist_461289_504518_93438";
+                builder.path = "Radio93438/radio_playlist_461289_504518_93438";
 
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Radio93438_track_files,
@@ -2250,9 +2250,12 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                     boolean needTaskResult = isNewHtml(item.uri);
                     if (needTaskResult) {
                         gettingTrackInfoItem = item;
-                        StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.MetadataListener() {
+                        StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
                             @Override
-                            public void onTaskFinished(ShoutcastInfo result) {
+                            public void onMetadataLoaded(ShoutcastInfo result, String badHtml) {
+                                if (badHtml != null) {
+                                    lastBadHtml = badHtml;
+                                }
                                 showTrackInfo(item, result);
                             }
                         });
@@ -2265,9 +2268,9 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    AudioInfoListener listener = new AudioInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTaskFinished(final AudioItem result) {
+                        public void onTrackInfoLoaded(final AudioItem result) {
                             trackInfoTaskRef = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
@@ -2461,6 +2464,8 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // The receivers are registered only while the screen is started and unregistered in
         // onStop. Null checks prevent a second registration.
         if (audioReceiver == null) {
@@ -2529,6 +2534,9 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindRequested = false;
         }
+
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2910,12 +2918,12 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.cached) {
-                                if (!(isEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (!(isEnabled && activity.cachedFileExists(url))) {
                                     activity.cacheService.setItemFlag(url, false);
                                     needRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (isEnabled && activity.cachedFileExists(url)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2974,7 +2982,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
 
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.cached) {
-                                if (isEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (isEnabled && activity.cachedFileExists(url)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(url, false);
@@ -2982,7 +2990,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (isEnabled && activity.cachedFileExists(url)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

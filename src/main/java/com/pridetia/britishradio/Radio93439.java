@@ -228,7 +228,7 @@ public class Radio93439 extends AndromoActivity
 		setToolbarTitle(R.string.Radio93439_activity_title);
 
         // Audio controls
-        ViewStub stub = findViewById(R.id.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(-1);
@@ -238,26 +238,26 @@ public class Radio93439 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = findViewById(R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = findViewById(R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = findViewById(R.id.stop);
+            stopButton = (ImageButton) findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
         // List view
-		recyclerView = findViewById(R.id.recycler);
+		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -401,7 +401,7 @@ public class Radio93439 extends AndromoActivity
 	protected void onToolbarSwatchReady(int titleTextColor, int themeColor) {
         if (titleTextColor != -1) {
             toolbarColor = titleTextColor;
-            LinearLayout controls = findViewById(R.id.music_controls);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -427,31 +427,31 @@ public class Radio93439 extends AndromoActivity
         }
 
         // Play button
-        ImageView imageView = findViewById(R.id.play);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Pause button
-        imageView = findViewById(R.id.pause);
+        imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Track title
-        TextView tv = findViewById(R.id.track_title);
+        TextView tv = (TextView) findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(iconColor);
         }
 
         // Current time
-        tv = findViewById(R.id.time_current);
+        tv = (TextView) findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(iconColor);
         }
 
         // Stop button
-        imageView = findViewById(R.id.stop);
+        imageView = (ImageView) findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
@@ -834,7 +834,7 @@ public class Radio93439 extends AndromoActivity
         // shows Play.
         boolean haveMedia = playing && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = findViewById(R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
         if (haveMedia) {
@@ -844,7 +844,7 @@ public class Radio93439 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = findViewById(R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (haveMedia) {
@@ -857,7 +857,7 @@ public class Radio93439 extends AndromoActivity
 
     private void setTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = findViewById(R.id.time_current);
+            timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -867,7 +867,7 @@ public class Radio93439 extends AndromoActivity
     private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = findViewById(R.id.track_title);
+			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -1160,9 +1160,9 @@ public class Radio93439 extends AndromoActivity
 	}
 
 	/**
-	 * Builds the "listening to" share text. The form is title (language, country, format), with
-	 * empty parts skipped and the URI appended when shareable. With no title the label is the bare
-	 * URI. For example, a title "Radio", country "UK" and format "MP3" give "Radio (UK, MP3)".
+	 * Builds the "listening to" share text. The form is title (artist, album, year), with empty
+	 * parts skipped and the URI appended when shareable. With no title the label is the bare URI.
+	 * For example, a title "Radio", album "UK" and year "2001" give "Radio (UK, 2001)".
 	 */
 	private String getTrackLabel(AudioItem item) {
 
@@ -1170,26 +1170,26 @@ public class Radio93439 extends AndromoActivity
 		String trackLabel = "";
 		if (item != null) {
 			if (item.title != null && item.title.length() > 0) {
-				boolean haveLanguage = (item.language != null && item.language.length() > 0);
-				boolean haveCountry = (item.country != null && item.country.length() > 0);
-				boolean haveFormat = (item.type != null && item.type.length() > 0);
+				boolean haveLanguage = (item.artist != null && item.artist.length() > 0);
+				boolean haveCountry = (item.album != null && item.album.length() > 0);
+				boolean haveFormat = (item.year != null && item.year.length() > 0);
 				if (haveLanguage || haveCountry || haveFormat) {
 					trackLabel = item.title + " (";
 					if (haveLanguage) {
-						trackLabel += item.language;
+						trackLabel += item.artist;
 						if (haveCountry) {
-							trackLabel += ", " + item.country;
+							trackLabel += ", " + item.album;
 						}
 						if (haveFormat) {
-							trackLabel += ", " + item.type;
+							trackLabel += ", " + item.year;
 						}
 					} else if (haveCountry) {
-						trackLabel += item.country;
+						trackLabel += item.album;
 						if (haveFormat) {
-							trackLabel += ", " + item.type;
+							trackLabel += ", " + item.year;
 						}
 					} else if (haveFormat) {
-						trackLabel += item.type;
+						trackLabel += item.year;
 					}
 					trackLabel += ")";
 				} else {
@@ -1257,7 +1257,7 @@ public class Radio93439 extends AndromoActivity
 			        			// A record flagged in-cache whose file has gone, or which the
 			        			// keep-in-cache setting rejects, loses the flag.
 			        			if (cacheItem.cached) {
-		        					boolean inCache = keepInCache && activity.cachedFileExists(cacheItem.filePath);
+		        					boolean inCache = keepInCache && activity.cachedFileExists(uri);
 			        				if (!inCache) {
 			        					activity.audioCacheService.setItemFlag(uri, false);
 			        					dirty = true;
@@ -1267,7 +1267,7 @@ public class Radio93439 extends AndromoActivity
 			        				// back to NONE. Both outcomes count as a change.
 			        				boolean downloaded = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
 			        				if (downloaded) {
-			        					boolean inCache = keepInCache && activity.cachedFileExists(cacheItem.filePath);
+			        					boolean inCache = keepInCache && activity.cachedFileExists(uri);
 				        				if (!inCache) {
 				        					activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 				        				} else {
@@ -1320,7 +1320,7 @@ public class Radio93439 extends AndromoActivity
 			        		if (activity.audioCacheService.hasItem(uri)) {
 			        			CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 			        			if (cacheItem.cached) {
-				        			boolean inCache = keepInCache && activity.cachedFileExists(cacheItem.filePath);
+				        			boolean inCache = keepInCache && activity.cachedFileExists(uri);
 			        				if (!inCache) {
 			        					activity.audioCacheService.setItemFlag(uri, false);
 			        					dirty = true;
@@ -1328,7 +1328,7 @@ public class Radio93439 extends AndromoActivity
 			        			} else {
 				        			boolean downloaded = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
 				        			if (downloaded) {
-			        					boolean inCache = keepInCache && activity.cachedFileExists(cacheItem.filePath);
+			        					boolean inCache = keepInCache && activity.cachedFileExists(uri);
 				        				if (!inCache) {
 				        					activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 				        				} else {
@@ -1371,7 +1371,7 @@ public class Radio93439 extends AndromoActivity
     }
 
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) return;
 		// Menu group ids double as actions in onContextItemSelected, and the item id carries the
 		// list position.
@@ -1956,11 +1956,11 @@ public class Radio93439 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 					    if (audioCacheService != null) {
-			        		audioCacheService.resetTrack(playlist.referenceAt(position), 0);
+			        		audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 				        }
 					    cleared = true;
 			    	} else if (audioCacheService != null) {
-		        		audioCacheService.resetTrack(playlist.referenceAt(position), 0);
+		        		audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 		        		cleared = true;
 					}
 			    	if (cleared) {
@@ -2159,6 +2159,8 @@ public class Radio93439 extends AndromoActivity
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 	          
 		// Register audio service receiver
         if (audioServiceReceiver == null) {
@@ -2224,6 +2226,9 @@ public class Radio93439 extends AndromoActivity
     		serviceBound = false;
     		serviceStarted = false;
         }
+
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         
         // Unregister audio service receiver
         if (audioServiceReceiver != null) {
@@ -2575,4 +2580,89 @@ public class Radio93439 extends AndromoActivity
 		setContentView(R.layout.audio_main);
 	}
 	
+
+	/** Shows a stream's status page values; a stream without a readable page is remembered. */
+	static final class MetadataCallback implements StreamMetadataTask.Listener {
+		final Radio93439 radio;
+		final AudioItem item;
+
+		MetadataCallback(Radio93439 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+			if (badHtml != null) {
+				radio.lastBadHtml = badHtml;
+			}
+			radio.showTrackInfo(item, info);
+		}
+	}
+
+	/** Shows the tags read from an asset or a remote file; none read leaves them empty. */
+	static final class TrackCallback implements TrackInfoTask.Listener {
+		final Radio93439 radio;
+		final AudioItem item;
+
+		TrackCallback(Radio93439 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfoLoaded(AudioItem tags) {
+			radio.pendingTask = null;
+			radio.pendingItem = null;
+			radio.removeDialog(PROGRESS_DIALOG);
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = (tags != null) ? tags.artist : "";
+			radio.trackInfoAlbum = (tags != null) ? tags.album : "";
+			radio.trackInfoYear = (tags != null) ? tags.year : "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.trackInfoScrollY = 0;
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+		}
+	}
+
+	/** Shows the item's own info when its asset cannot be opened. */
+	static final class LoadFailedRunnable implements Runnable {
+		final Radio93439 radio;
+		final AudioItem item;
+
+		LoadFailedRunnable(Radio93439 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			radio.removeDialog(PROGRESS_DIALOG);
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.trackInfoScrollY = 0;
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+		}
+	}
+
+	/** Closes the progress dialog when there is no track to look up. */
+	static final class ClearPendingRunnable implements Runnable {
+		final Radio93439 radio;
+
+		ClearPendingRunnable(Radio93439 radio) {
+			this.radio = radio;
+		}
+
+		@Override
+		public void run() {
+			radio.removeDialog(PROGRESS_DIALOG);
+		}
+	}
 }

@@ -239,7 +239,7 @@ public class Radio93441 extends AndromoActivity
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Radio93441/radio_playlist_461289_504518_93441";
+                expander.path = "Radio93441/radio_playlist_461289_504518_93441";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio93441_track_files, R.array.Radio93441_track_titles,
                         R.array.Radio93441_track_descriptions, R.array.Radio93441_track_types);
@@ -394,6 +394,8 @@ public class Radio93441 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioReceiver == null) {
             final IntentFilter audioFilter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -541,6 +543,8 @@ public class Radio93441 extends AndromoActivity
             audioBound = false;
             audioBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -757,7 +761,7 @@ public class Radio93441 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(restoredPlaylist)) {
+                } else if (playlist.isSameAs(restoredPlaylist)) {
                     playlist = restoredPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -977,7 +981,7 @@ public class Radio93441 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1380,12 +1384,16 @@ public class Radio93441 extends AndromoActivity
                         // basic info.
                         if (isNewUrl(trackItem.uri)) {
                             pendingItem = trackItem;
-                            StreamInfoCallback infoCallback = new StreamInfoCallback(trackItem) {
-                                public void run(AudioItem item, ShoutcastInfo result) {
-                                    showTrackInfo(item, result);
+                            StreamMetadataTask.Listener infoCallback = new StreamMetadataTask.Listener() {
+                                @Override
+                                public void onMetadataLoaded(ShoutcastInfo result, String badHtml) {
+                                    if (badHtml != null) {
+                                        lastFailedUrl = badHtml;
+                                    }
+                                    showTrackInfo(trackItem, result);
                                 }
                             };
-                            TrackInfoLoader loader = new TrackInfoLoader(infoCallback);
+                            StreamMetadataTask loader = new StreamMetadataTask(infoCallback);
                             trackInfoTask = loader;
                             loader.execute(new String[]{ trackItem.uri });
                         } else {
@@ -1393,9 +1401,11 @@ public class Radio93441 extends AndromoActivity
                         }
                     } else {
                         pendingItem = trackItem;
-                        AudioInfoCallback successCallback = new AudioInfoCallback(trackItem) {
-                            public void run(AudioItem item, String html) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                        TrackInfoTask.Listener successCallback = new TrackInfoTask.Listener() {
+                            @Override
+                            public void onTrackInfoLoaded(AudioItem details) {
+                                // Tags are not shown here: the item's own info is.
+                                showTrackInfo(trackItem, ShoutcastInfo.empty());
                             }
                         };
 
@@ -1481,7 +1491,7 @@ public class Radio93441 extends AndromoActivity
                                 getString(result.status != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + newLine +
                                         getString(R.string.metadata_current_listeners,
-                                                result.listenerCount, result.uniqueListeners) + newLine +
+                                                result.currentListeners, result.uniqueListeners) + newLine +
                                         getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                         newLine + getString(R.string.metadata_max_listeners,
                                                 result.maxListeners) + newLine +
@@ -1547,7 +1557,7 @@ public class Radio93441 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1667,7 +1677,7 @@ public class Radio93441 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                            final int requestId = RequestCodes.nextId();
+                            final int requestId = RequestCodes.next();
 
                             // make PendingIntent to start playback on completion
                             PendingIntent autoPlayIntent = null;
@@ -1693,7 +1703,7 @@ public class Radio93441 extends AndromoActivity
                             Intent loadIntent = Radio93441_PlaylistManager
                                     .buildLoadIntent(this, "Radio93441_playlist.json");
                             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextId(),
+                                    PendingIntent.getService(this, RequestCodes.next(),
                                             loadIntent, 0));
 
                             autoPlayIntent = PendingIntent.getService(
@@ -1771,7 +1781,7 @@ public class Radio93441 extends AndromoActivity
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(
                             position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1784,7 +1794,7 @@ public class Radio93441 extends AndromoActivity
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(
                             position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1802,7 +1812,7 @@ public class Radio93441 extends AndromoActivity
                         // The audio service resets progress only for the item it is playing. The
                         // saved progress is cleared for any item, and the list is redrawn only
                         // when something changed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
@@ -1858,7 +1868,7 @@ public class Radio93441 extends AndromoActivity
                 getApplicationContext(), Radio93441_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Radio93441/radio_playlist_461289_504518_93441";
+        expander.path = "Radio93441/radio_playlist_461289_504518_93441";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1932,7 +1942,7 @@ public class Radio93441 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // keep the service's current track selected in the new playlist
@@ -1994,7 +2004,7 @@ public class Radio93441 extends AndromoActivity
         // if autoStartPending is true, start playing now
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay only starts when the service is stopped, or paused on another list. It
                 // never interrupts current playback, and the request is dropped either way.
                 if (audioService.isStopped() ||
@@ -2004,7 +2014,7 @@ public class Radio93441 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoStartPending = false;
             } else if (autoStartPending) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
@@ -2467,7 +2477,7 @@ public class Radio93441 extends AndromoActivity
                 // match the freshly loaded list. A service with no playlist yet counts as the same
                 // list, so it adopts the loaded one.
                 boolean isSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -2505,7 +2515,7 @@ public class Radio93441 extends AndromoActivity
                 // list is not saved again, because the expand request already asked the manager to
                 // save after expanding.
                 boolean isSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -2560,7 +2570,7 @@ public class Radio93441 extends AndromoActivity
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is matched against, so no
                     // item here counts as current.
                     AudioItem currentItem = isCurrentPlaylist
@@ -2578,12 +2588,12 @@ public class Radio93441 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // reconcile the cache flags with the files on storage
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(url))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(url)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2640,7 +2650,7 @@ public class Radio93441 extends AndromoActivity
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(url)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(url, false);
@@ -2648,7 +2658,7 @@ public class Radio93441 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(url)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -145,7 +145,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                     // to the service.
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -651,8 +651,8 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(incomingPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(incomingPlaylist)) {
                         return;
                     }
                     int nowIndex = servicePlaylist.getCurrentIndex();
@@ -938,16 +938,16 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
         // playlist, and the flags are cleared either way so that it cannot fire twice.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.hasCurrentTrack()
+                boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !matchingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.hasCurrentTrack()
+                boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !matchingPlaylist)) {
                     playTrack(0);
                 }
@@ -1009,7 +1009,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isMatchingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1476,7 +1476,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
             // other rows are ignored.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1484,7 +1484,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1495,7 +1495,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
@@ -1520,7 +1520,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2312,6 +2312,8 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Receivers are registered here and unregistered in onStop, so broadcasts are only handled
         // while the screen is visible. The null checks keep a receiver from being registered
         // twice.
@@ -2381,6 +2383,9 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceStarting = false;
         }
+
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2461,7 +2466,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // This is checked before the playlist field is replaced, so it compares
                     // against the list shown until now.
-                    sameAsService = servicePlaylist == null || servicePlaylist.matches(playlist);
+                    sameAsService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2501,7 +2506,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.pridetia.britishradio.Radio93442.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    sameAsService = servicePlaylist == null || servicePlaylist.matches(playlist);
+                    sameAsService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2696,7 +2701,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item stands in, so no entry
                     // here counts as current.
                     AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem()
@@ -2722,12 +2727,12 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                             CacheItem item = activity.audioCacheService.getItem(key);
 
                             if (item.cached) {
-                                if (!(cacheEnabled && activity.cachedFileExists(item.filePath))) {
+                                if (!(cacheEnabled && activity.cachedFileExists(key))) {
                                     activity.audioCacheService.setItemFlag(key, false);
                                     needGuiUpdate = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.cachedFileExists(item.filePath)) {
+                                if (cacheEnabled && activity.cachedFileExists(key)) {
                                     activity.audioCacheService.setItemFlag(key, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2795,7 +2800,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                             CacheItem item = activity.audioCacheService.getItem(key);
 
                             if (item.cached) {
-                                if (cacheEnabled && activity.cachedFileExists(item.filePath)) {
+                                if (cacheEnabled && activity.cachedFileExists(key)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(key, false);
@@ -2803,7 +2808,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.cachedFileExists(item.filePath)) {
+                                if (cacheEnabled && activity.cachedFileExists(key)) {
                                     activity.audioCacheService.setItemFlag(key, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(key,
@@ -2835,6 +2840,87 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /** Shows a stream's status page values; a stream without a readable page is remembered. */
+    static final class StreamMetadataCallback implements StreamMetadataTask.Listener {
+        final Radio93442 radio;
+        final AudioItem item;
+
+        StreamMetadataCallback(Radio93442 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+            if (badHtml != null) {
+                radio.lastBadHtml = badHtml;
+            }
+            radio.showTrackInfoLater(item, info);
+        }
+    }
+
+    /** Shows the tags read from an asset or a remote file; none read leaves them empty. */
+    static final class AssetInfoCallback implements TrackInfoTask.Listener {
+        final Radio93442 radio;
+        final AudioItem item;
+
+        AssetInfoCallback(Radio93442 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfoLoaded(AudioItem tags) {
+            radio.pendingTask = null;
+            radio.pendingTrackItem = null;
+            radio.removeDialog(3);
+            radio.fillTrackInfo(item, null);
+            if (tags != null) {
+                radio.trackInfoArtist = tags.artist;
+                radio.trackInfoAlbum = tags.album;
+                radio.trackInfoYear = tags.year;
+            }
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /** Shows the item's own info when its asset cannot be opened. */
+    static final class AssetErrorRunnable implements Runnable {
+        final Radio93442 radio;
+        final AudioItem item;
+
+        AssetErrorRunnable(Radio93442 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            radio.removeDialog(3);
+            radio.fillTrackInfo(item, null);
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /** Closes the progress dialog when there is no track to look up. */
+    static final class NoTrackRunnable implements Runnable {
+        final Radio93442 radio;
+
+        NoTrackRunnable(Radio93442 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public void run() {
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.error_no_track_selected, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -146,13 +146,13 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 	// connection used to bind to the audio service
 	private ServiceConnection audioServiceConnection = new ServiceConnection()
 	{
-		// Runs after bindService succeeds. The binder is expected to be a Messenger holding a
+		// Runs after bindService succeeds. The binder is expected to be a ServiceBinder holding a
 		// reference to the service, and that reference may already be empty, so audioService can
 		// be null below.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			Messenger msgr = (Messenger) service;
+			ServiceBinder msgr = (ServiceBinder) service;
 			audioService = (AudioService) msgr.serviceRef.get();
 			serviceBound = true;
 
@@ -227,7 +227,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			Messenger msgr = (Messenger) service;
+			ServiceBinder msgr = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) msgr.serviceRef.get();
 			cacheBound = true;
 
@@ -1681,7 +1681,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem cacheTrack = playlist.getItem(trackIndex);
-					if (cacheTrack != null && cacheTrack.isPlayable() && !cacheTrack.type.isLiveStream())
+					if (cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.type.isLiveStream())
 					{
 						// Two distinct request codes are used so that the play and load
 						// PendingIntents do not overwrite each other.
@@ -1737,7 +1737,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem cacheTrack = playlist.getItem(trackIndex);
-					if (cacheTrack != null && cacheTrack.isPlayable() && !cacheTrack.type.isLiveStream())
+					if (cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -2772,6 +2772,8 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		// register to receive updates to the state of the audio service
 		if (audioReceiver == null)
 		{
@@ -2850,6 +2852,8 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 			serviceBindRequested = false;
 		}
 
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 		if (audioReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -3207,7 +3211,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 							if (cacheItem.cached)
 							{
 								// unpin items whose file is gone
-								if (!(keepCachedFileEnabled && activity.isCachedFilePresent(cacheItem.filePath)))
+								if (!(keepCachedFileEnabled && activity.isCachedFilePresent(url)))
 								{
 									activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
@@ -3215,7 +3219,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (keepCachedFileEnabled && activity.isCachedFilePresent(cacheItem.filePath))
+								if (keepCachedFileEnabled && activity.isCachedFilePresent(url))
 								{
 									activity.audioCacheService.setItemFlag(url, true);
 								}
@@ -3232,7 +3236,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (autoDeleteEnabled && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isPlayable() && !item.type.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
 									activity.audioCacheService.downloadFile(item.uri);
 								}
@@ -3293,7 +3297,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							if (cacheItem.cached)
 							{
-								if (keepCachedFileEnabled && activity.isCachedFilePresent(cacheItem.filePath))
+								if (keepCachedFileEnabled && activity.isCachedFilePresent(url))
 								{
 									continue;
 								}
@@ -3306,7 +3310,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 									continue;
 								}
 
-								if (keepCachedFileEnabled && activity.isCachedFilePresent(cacheItem.filePath))
+								if (keepCachedFileEnabled && activity.isCachedFilePresent(url))
 								{
 									activity.audioCacheService.setItemFlag(url, true);
 								}
@@ -3347,6 +3351,101 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 					adapter.notifyDataSetChanged();
 				}
 			}
+		}
+	}
+
+	/** Shows a stream's status page values; a stream without a readable page is remembered. */
+	static final class ShoutcastResultListener implements StreamMetadataTask.Listener
+	{
+		final Radio93443 radio;
+		final AudioItem item;
+
+		ShoutcastResultListener(Radio93443 radio, AudioItem item)
+		{
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataLoaded(ShoutcastInfo info, String badHtml)
+		{
+			if (badHtml != null)
+			{
+				radio.lastFailedUrl = badHtml;
+			}
+			radio.showTrackInfo(item, info);
+		}
+	}
+
+	/** Shows the tags read from an asset or a remote file; none read leaves them empty. */
+	static final class TrackInfoCallbackImpl implements TrackInfoTask.Listener
+	{
+		final Radio93443 radio;
+		final AudioItem item;
+
+		TrackInfoCallbackImpl(Radio93443 radio, AudioItem item)
+		{
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfoLoaded(AudioItem tags)
+		{
+			radio.activeTask = null;
+			radio.pendingTrack = null;
+			radio.removeDialog(3);
+			radio.setTrackInfo(item, null);
+			if (tags != null)
+			{
+				radio.trackInfoArtist = tags.artist;
+				radio.trackInfoAlbum = tags.album;
+				radio.trackInfoYear = tags.year;
+			}
+			radio.trackInfoScrollY = 0;
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+		}
+	}
+
+	/** Shows the item's own info when its asset cannot be opened. */
+	static final class AssetFailureRunnable implements Runnable
+	{
+		final Radio93443 radio;
+		final AudioItem item;
+
+		AssetFailureRunnable(Radio93443 radio, AudioItem item)
+		{
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public void run()
+		{
+			radio.removeDialog(3);
+			radio.setTrackInfo(item, null);
+			radio.trackInfoScrollY = 0;
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+		}
+	}
+
+	/** Closes the progress dialog when there is no track to look up. */
+	static final class TrackInfoMissingRunnable implements Runnable
+	{
+		final Radio93443 radio;
+
+		TrackInfoMissingRunnable(Radio93443 radio)
+		{
+			this.radio = radio;
+		}
+
+		@Override
+		public void run()
+		{
+			radio.removeDialog(3);
+			Toast.makeText(radio, R.string.error_no_track_selected, Toast.LENGTH_LONG).show();
 		}
 	}
 }

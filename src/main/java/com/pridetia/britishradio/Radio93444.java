@@ -540,7 +540,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
     }
 
     /** Receives the stream metadata of a track. */
-    final class MetadataResultListener implements AsyncTaskCallbackListener {
+    final class MetadataResultListener implements StreamMetadataTask.Listener {
         private Radio93444 activity;
         private AudioItem item;
 
@@ -550,7 +550,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void asyncTaskCompleted(Object input) {
+        public void onMetadataLoaded(ShoutcastInfo input, String badHtml) {
             ShoutcastInfo info = null;
 
             if (input instanceof ShoutcastInfo) {
@@ -829,7 +829,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
     }
 
     /** Receives the track info read from an asset or a file. */
-    final class TrackInfoCallbackListener implements AsyncTaskCallbackListener {
+    final class TrackInfoCallbackListener implements TrackInfoTask.Listener {
         private Radio93444 activity;
         private AudioItem item;
 
@@ -839,10 +839,10 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void asyncTaskCompleted(Object input) {
-            // Anything other than a String array counts as no metadata. The fields are read in
-            // order: title, album, artist, year.
-            final String[] metadata = (input instanceof String[]) ? (String[]) input : new String[0];
+        public void onTrackInfoLoaded(AudioItem input) {
+            // No tags count as no metadata. The fields are read in order: title, album, artist,
+            // year.
+            final String[] metadata = (input != null) ? new String[]{input.title, input.album, input.artist, input.year} : new String[0];
 
             activity.trackInfoTask = null;
             activity.pendingTrackItem = null;
@@ -1321,7 +1321,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             int resId;
@@ -2576,6 +2576,8 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
             filter.addAction("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2637,6 +2639,9 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
             audioServiceBound = false;
             audioServiceBinding = false;
         }
+
+        unbindService(cacheConnection);
+        audioCacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2981,18 +2986,18 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                         final String uri = item.uri;
                         final boolean hasStream = item.isSameAs(streamItem);
 
-                        if (activity.audioCacheService.isCached(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             if (cacheItem.cached) {
                                 // An item marked as saved is unmarked when the disk cache is
                                 // disabled or its file is gone.
-                                if (!(diskCacheSet && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (!(diskCacheSet && activity.isCachedFileAvailable(uri))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     hasUpdatedItems = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (diskCacheSet && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (diskCacheSet && activity.isCachedFileAvailable(uri)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3051,11 +3056,11 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
 
                         final String uri = item.uri;
 
-                        if (activity.audioCacheService.isCached(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             if (cacheItem.cached) {
-                                if (diskCacheSet && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (diskCacheSet && activity.isCachedFileAvailable(uri)) {
                                     continue;
                                 }
 
@@ -3065,7 +3070,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                                     continue;
                                 }
 
-                                if (diskCacheSet && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (diskCacheSet && activity.isCachedFileAvailable(uri)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

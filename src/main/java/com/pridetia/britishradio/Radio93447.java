@@ -2991,7 +2991,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                                 // file exists and reset to NONE if not.
                                 if (cacheItem.cached) {
                                     boolean stillExists = cacheOnStart && Radio93447.isCachedFile(activity,
-                                            cacheItem.filePath);
+                                            itemId);
                                     if (!stillExists) {
                                         cacheService.setItemFlag(itemId, false);
                                         needsUpdate = true;
@@ -2999,7 +2999,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean stillExists = cacheOnStart && Radio93447.isCachedFile(activity,
-                                                cacheItem.filePath);
+                                                itemId);
                                         if (stillExists) {
                                             cacheService.setItemFlag(itemId, true);
                                         } else {
@@ -3056,7 +3056,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                                 // Clear cached flag if file doesn't exist
                                 if (cacheItem.cached) {
                                     boolean stillExists = cacheOnStart && Radio93447.isCachedFile(activity,
-                                            cacheItem.filePath);
+                                            itemId);
                                     if (!stillExists) {
                                         cacheService.setItemFlag(itemId, false);
                                         needsUpdate = true;
@@ -3064,7 +3064,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean stillExists = cacheOnStart && Radio93447.isCachedFile(activity,
-                                                cacheItem.filePath);
+                                                itemId);
                                         if (stillExists) {
                                             cacheService.setItemFlag(itemId, true);
                                         } else {

@@ -48,6 +48,12 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 public class Radio93452 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
@@ -1077,7 +1083,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                                 R.array.Radio93452_track_titles,
                                 R.array.Radio93452_track_descriptions,
                                 R.array.Radio93452_track_types);
-                expander.mode = Playlist.ExpandMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
@@ -1763,7 +1769,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio93452/radio_playlist_461289_504518_93452";
-        builder.mode = Playlist.ExpandMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
@@ -2376,11 +2382,14 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                                                         StreamInfo.ContentType.MP3 ||
                                                         streamInfo.icyHeaders != null) {
                                                     StreamMetadataTask shoutcastMetadataTask =
-                                                            new StreamMetadataTask(new StreamMetadataListener() {
+                                                            new StreamMetadataTask(new StreamMetadataTask.Listener() {
                                                                 @Override
-                                                                public void metadataWasFound(final
+                                                                public void onMetadataLoaded(final
                                                                                              ShoutcastInfo
-                                                                                                     metadata) {
+                                                                                                     metadata, String badHtml) {
+                                                                    if(badHtml != null) {
+                                                                        lastFailedUrl = badHtml;
+                                                                    }
                                                                     if(handler != null) {
                                                                         handler.post(new Runnable() {
                                                                             @Override
@@ -2427,9 +2436,9 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                     else {
                         trackInfoItem = item;
 
-                        AssetInfoListener assetInfoCallback = new AssetInfoListener() {
+                        TrackInfoTask.Listener assetInfoCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void infoWasFound(final AssetInfo assetInfo) {
+                            public void onTrackInfoLoaded(final AudioItem assetInfo) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
 
@@ -2548,7 +2557,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                         else {
-                            StreamInfoTask remoteTask = new StreamInfoTask(assetInfoCallback);
+                            com.pridetia.britishradio.StreamInfoTask remoteTask = new com.pridetia.britishradio.StreamInfoTask(assetInfoCallback);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(item.uri);
                         }
@@ -3118,7 +3127,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
 
                     trackTitle += ")";
                 }
-                if (item.isPlayable()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -3246,7 +3255,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPlayable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -3324,5 +3333,72 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
+    }
+
+    /** Receives what a live stream's server answered (StreamInfoTask). */
+    interface StreamInfoListener {
+        void streamWasFound(StreamInfo streamInfo);
+    }
+
+    /** A live stream's content type and icy-* headers, or why its server could not be reached. */
+    static final class StreamInfo {
+        enum ContentType { MP3, OTHER }
+
+        String errorMessage;
+        ContentType contentType;
+        Map<String, String> icyHeaders;
+    }
+
+    /**
+     * Opens a live stream's address asking for icy metadata and reads the answer's headers. Null
+     * when the server answers without the stream; an error message when it can't be reached.
+     */
+    static final class StreamInfoTask extends TrackInfoTask<String, StreamInfo> {
+        private final StreamInfoListener listener;
+
+        StreamInfoTask(StreamInfoListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        protected StreamInfo doInBackground(String... urls) {
+            StreamInfo info = new StreamInfo();
+            HttpURLConnection connection = null;
+            try {
+                connection = (HttpURLConnection) new URL(urls[0]).openConnection();
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
+                connection.setRequestProperty("Icy-MetaData", "1");
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    return null;
+                }
+                String type = connection.getContentType();
+                info.contentType = (type != null && type.toLowerCase(Locale.US).startsWith("audio/mpeg"))
+                        ? StreamInfo.ContentType.MP3 : StreamInfo.ContentType.OTHER;
+                for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                    String name = (header.getKey() != null) ? header.getKey().toLowerCase(Locale.US) : "";
+                    if (name.startsWith("icy-")) {
+                        if (info.icyHeaders == null) {
+                            info.icyHeaders = new HashMap<String, String>();
+                        }
+                        info.icyHeaders.put(name, header.getValue().get(0));
+                    }
+                }
+            } catch (IOException | ClassCastException e) {
+                info.errorMessage = (e.getMessage() != null) ? e.getMessage() : e.toString();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
+            return info;
+        }
+
+        @Override
+        protected void onPostExecute(StreamInfo streamInfo) {
+            if (listener != null) {
+                listener.streamWasFound(streamInfo);
+            }
+        }
     }
 }

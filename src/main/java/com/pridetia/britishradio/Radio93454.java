@@ -154,7 +154,7 @@ public class Radio93454 extends AndromoActivity implements
         if (overrideColor == -1) {
             int themeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                int styleResource = ThemeUtils.obtainTheme(this, themeResource);
+                android.content.res.Resources.Theme styleResource = ThemeUtils.obtainTheme(this, themeResource);
                 primaryColor = ThemeUtils.getPrimaryColor(styleResource);
             }
         } else {
@@ -164,7 +164,7 @@ public class Radio93454 extends AndromoActivity implements
         accentColor = primaryColor;
         int themeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            int styleResource = ThemeUtils.obtainTheme(this, themeResource);
+            android.content.res.Resources.Theme styleResource = ThemeUtils.obtainTheme(this, themeResource);
             accentColor = ThemeUtils.getAccentColor(styleResource, primaryColor);
         }
 
@@ -1292,10 +1292,13 @@ public class Radio93454 extends AndromoActivity implements
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             pendingTask =
-                                    new TrackInfoLoader(
-                                            new TrackInfoLoader.Listener() {
+                                    new StreamMetadataTask(
+                                            new StreamMetadataTask.Listener() {
                                                 @Override
-                                                public void onPostExecute(final ShoutcastInfo metadata) {
+                                                public void onMetadataLoaded(final ShoutcastInfo metadata, final String badHtml) {
+                                                    if (badHtml != null) {
+                                                        lastBadHtml = badHtml;
+                                                    }
                                                     showTrackInfo(item, metadata);
                                                 }
                                             });
@@ -1309,7 +1312,9 @@ public class Radio93454 extends AndromoActivity implements
                         TrackInfoTask.Listener listener =
                                 new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onPostExecute(final ShoutcastInfo result) {
+                                    public void onTrackInfoLoaded(final AudioItem tags) {
+                                        // Files have no status page: the item's own title and description are shown.
+                                        final ShoutcastInfo result = ShoutcastInfo.empty();
                                         showTrackInfo(item, result);
                                     }
                                 };
@@ -1865,6 +1870,7 @@ public class Radio93454 extends AndromoActivity implements
                     playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
         // Create and register the receivers if necessary; they are removed in onStop.
 
@@ -1941,6 +1947,8 @@ public class Radio93454 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(this.cacheConnection);
+        this.cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2283,7 +2291,7 @@ public class Radio93454 extends AndromoActivity implements
                     return true;
                 }
                 AudioItem item = playlist.getItem(index);
-                if (item == null || !item.isPlayable() || item.type.isLiveStream()) {
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                     return true;
                 }
                 // Each PendingIntent gets its own request code from RequestCodes.next() so one
@@ -2329,7 +2337,7 @@ public class Radio93454 extends AndromoActivity implements
                 // Download only:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isPlayable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item.uri);
                             return true;
@@ -2766,7 +2774,7 @@ public class Radio93454 extends AndromoActivity implements
                                 // Restart queued downloads when auto-download is on;
                                 // items shown as playing that are not current are set to stopped.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING

@@ -911,7 +911,7 @@ public class Radio93455 extends AndromoActivity
 							trackInfoTitle += nl + nl + info.getSongTitle();
 						}
 						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-							nl + getString(R.string.metadata_current_listeners, Integer.valueOf(info.listeners), Integer.valueOf(info.uniqueListeners)) +
+							nl + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) +
 							nl + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) +
 							nl + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) +
 							nl + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -1965,19 +1965,16 @@ public class Radio93455 extends AndromoActivity
 					if (isNewMetadata(item.uri))
 					{
 						pendingItem = item;
-						final OnMetadataReceivedListener listener = new OnMetadataReceivedListener()
+						final StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener()
 						{
 							@Override
-							public void onMetadataReceived(MetadataInfo metadata, int responseCode)
+							public void onMetadataLoaded(ShoutcastInfo shoutcastInfo, String badHtml)
 							{
-								if (metadata == null)
-									return;
 								pendingTask = null;
-								ShoutcastInfo shoutcastInfo = metadata.getShoutcastInfo();
-								// Remember the stream whose metadata came back with the isBad7
-								// flag. isNewMetadata then skips fetching it again and shows the
-								// dialog without server stats.
-								if (metadata.isBad7())
+								// Remember the stream whose server has no status page. isNewMetadata
+								// then skips fetching it again and shows the dialog without server
+								// stats.
+								if (badHtml != null)
 								{
 									lastFailedHtml = item.uri;
 								}
@@ -1996,13 +1993,11 @@ public class Radio93455 extends AndromoActivity
 				else
 				{
 					pendingItem = item;
-					final OnMetadataReceivedListener listener = new OnMetadataReceivedListener()
+					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onMetadataReceived(MetadataInfo metadata, int responseCode)
+						public void onTrackInfoLoaded(AudioItem tags)
 						{
-							if (metadata == null)
-								return;
 							pendingTask = null;
 							showTrackInfo(item, null);
 						}
@@ -2801,6 +2796,7 @@ public class Radio93455 extends AndromoActivity
 			startIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
 		if (audioServiceReceiver == null)
 		{
@@ -2876,6 +2872,8 @@ public class Radio93455 extends AndromoActivity
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		unbindService(this.cacheConnection);
+		this.cacheBound = false;
 
 		if (audioServiceReceiver != null)
 		{

@@ -280,7 +280,7 @@ public class Radio93456 extends AndromoActivity
             if (name != null && name.length() > 0) {
                 String artistName = track.artist;
                 String albumName = track.album;
-                String genre = track.genre;
+                String genre = track.year;
                 boolean hasAlbum = (albumName != null && albumName.length() > 0);
                 boolean hasArtist = (artistName != null && artistName.length() > 0);
                 boolean hasGenre = (genre != null && genre.length() > 0);
@@ -418,8 +418,8 @@ public class Radio93456 extends AndromoActivity
                     // when it is that same instance.
                     if (result != null && result != ShoutcastInfo.empty()) {
                         // Put a blank line between the title and the summary
-                        if (result.getSummary().length() > 0) {
-                            fullTrackDescription = item.title + newLineSep + newLineSep + result.getSummary();
+                        if (result.getSongTitle().length() > 0) {
+                            fullTrackDescription = item.title + newLineSep + newLineSep + result.getSongTitle();
                         } else {
                             fullTrackDescription = item.title;
                         }
@@ -2059,14 +2059,16 @@ public class Radio93456 extends AndromoActivity
                         // Don't retry a URL that failed last time
                         if (isNewFailedUrl(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            TrackInfoLoader.TrackDownloadListener listener = new TrackInfoLoader.TrackDownloadListener() {
+                            StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
                                 @Override
-                                public void trackDownloadFinished(AudioItem track,
-                                                                  ShoutcastInfo result) {
-                                    showTrackInfo(track, result);
+                                public void onMetadataLoaded(ShoutcastInfo result, String badHtml) {
+                                    if (badHtml != null) {
+                                        lastFailedUrl = badHtml;
+                                    }
+                                    showTrackInfo(audioItem, result);
                                 }
                             };
-                            TrackInfoLoader streamTask = new TrackInfoLoader(listener);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                             metadataTask = streamTask;
                             streamTask.execute(audioItem.uri);
                             return;
@@ -2075,10 +2077,11 @@ public class Radio93456 extends AndromoActivity
                         return;
                     }
                     pendingTrack = audioItem;
-                    TrackInfoLoader.TrackDownloadListener listener = new TrackInfoLoader.TrackDownloadListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void trackDownloadFinished(AudioItem track, ShoutcastInfo result) {
-                            showTrackInfo(track, result);
+                        public void onTrackInfoLoaded(AudioItem tags) {
+                            // Files have no status page: the item's own title and description are shown.
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -2254,6 +2257,7 @@ public class Radio93456 extends AndromoActivity
                     audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         // Listen for AudioService broadcasts
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
@@ -2319,6 +2323,8 @@ public class Radio93456 extends AndromoActivity
             audioServiceBound = false;
             audioServiceBinding = false;
         }
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -53,7 +53,7 @@ import java.io.IOException;
  * AudioService, AudioCacheService and the playlist manager service through intents, bindings and
  * local broadcasts.
  */
-public class Radio93457 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener
+public class Radio93457 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
  {
 
 	private static boolean LOG_ENABLED = true;
@@ -944,6 +944,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 			playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
 		// Register audio receiver
 		if (audioReceiver == null)
@@ -1044,6 +1045,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(this.cacheConnection);
 
 		// Unregister audio receiver
 		if (audioReceiver != null)
@@ -1340,17 +1342,16 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 					{
 						// New URL
 						this.pendingTrack = trackInfoItem;
-						StreamMetadataTask.ResultListener listener = new StreamMetadataTask.ResultListener()
+						StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener()
 						{
 							@Override
-							public void onStreamMetadataTaskCompleted(ShoutcastInfo shoutcastInfo)
+							public void onMetadataLoaded(ShoutcastInfo shoutcastInfo, String badHtml)
 							{
-								showTrackInfoDialog(trackInfoItem, shoutcastInfo);
-							}
-
-							@Override
-							public void onStreamMetadataTaskGotBadResult()
-							{
+								if (badHtml == null)
+								{
+									showTrackInfoDialog(trackInfoItem, shoutcastInfo);
+									return;
+								}
 								// Remember the failing URL so the next request for it skips the
 								// fetch.
 								lastBadPage = trackInfoItem.uri;
@@ -1371,10 +1372,10 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Local URL
 					this.pendingTrack = trackInfoItem;
-					AssetInfoTask.ResultListener listener = new AssetInfoTask.ResultListener()
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onAssetInfoTaskCompleted(final AssetInfo assetInfo)
+						public void onTrackInfoLoaded(final AudioItem assetInfo)
 						{
 							// This callback may come from a background thread, so state is cleared
 							// here and the UI work is posted to the handler.

@@ -342,7 +342,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     // take over the service's copy of the playlist
                     playlist = servicePlaylist;
@@ -594,7 +594,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isCurrentPlaylist = playlist.matches(servicePlaylist);
+                    boolean isCurrentPlaylist = playlist.isSameAs(servicePlaylist);
                     AudioItem currentTrack;
                     if (isCurrentPlaylist)
                     {
@@ -1480,7 +1480,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                             play.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", id);
                             play.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                             play.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist.id);
-                            play.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93460_PlaylistManager.getPrefix());
+                            play.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93460_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 play.putExtra("com.pridetia.britishradio.extra.TITLE", title);
@@ -1568,7 +1568,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                     // Pause, stop and reset act on the service only when it plays this playlist
                     // and the track is the active one. Reset also clears the stored progress of
                     // other tracks.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1579,7 +1579,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                 }
                 case ContextMenuGroups.STOP:
                 {
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1593,7 +1593,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                     boolean shouldNotify = false;
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1951,7 +1951,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play here happens only when the service is active, or paused on another
                 // playlist. Paused playback of this same list is never taken over.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
@@ -1962,7 +1962,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
             }
             else if (shouldAutoPlay)
             {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                 {
                     playTrack(0);
@@ -1990,7 +1990,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
                 if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2457,15 +2457,17 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                     if (isNewBadHtml(trackItem.uri))
                     {
                         pendingItem = trackItem;
-                        StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback()
+                        StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener()
                         {
                             @Override
-                            public final void done(ShoutcastInfo info, boolean isCancelled)
+                            public final void onMetadataLoaded(ShoutcastInfo info, String badHtml)
                             {
-                                if (!isCancelled)
+                                // A cancelled task reports nothing.
+                                if (badHtml != null)
                                 {
-                                    showTrackInfo(trackItem, info);
+                                    lastBadHtml = badHtml;
                                 }
+                                showTrackInfo(trackItem, info);
                             }
                         };
                         StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
@@ -2481,10 +2483,10 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                 {
                     pendingItem = trackItem;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public final void done(MediaMetadataRetriever retriever, boolean isCancelled)
+                        public final void onTrackInfoLoaded(AudioItem tags)
                         {
                             // This callback only clears the task state. Tags from the retriever
                             // are not shown.
@@ -2685,6 +2687,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         // Receivers are registered in onStart and removed in onStop. The null checks keep each one
         // registered only once.
         if (audioServiceReceiver == null)
@@ -2753,6 +2756,8 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(this.cacheConnection);
+        this.cacheConnected = false;
 
         if (audioServiceReceiver != null)
         {
@@ -2838,7 +2843,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaybackState()
@@ -2986,7 +2991,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
             {
                 // Checked before the playlist is replaced. A service with no playlist, or an equal
                 // one, is switched to the new copy.
-                boolean serviceHasMatchingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceHasMatchingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3028,7 +3033,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("com.pridetia.britishradio.Radio93460.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean serviceHasMatchingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceHasMatchingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 

@@ -379,7 +379,7 @@ public class Radio93461 extends AndromoActivity implements
 											&& cacheItem.filePath != null
 											&& cacheItem.filePath.length() > 0) {
 										File cacheFile = new File(
-												host.cacheService.getFilePath(cacheItem.filePath));
+												host.cacheService.getFilePath(uri));
 										if (cacheFile.exists()) {
 											is_cached = true;
 										}
@@ -395,7 +395,7 @@ public class Radio93461 extends AndromoActivity implements
 											&& cacheItem.filePath != null
 											&& cacheItem.filePath.length() > 0) {
 										File cacheFile = new File(
-												host.cacheService.getFilePath(cacheItem.filePath));
+												host.cacheService.getFilePath(uri));
 										if (cacheFile.exists()) {
 											is_cached = true;
 										}
@@ -480,7 +480,7 @@ public class Radio93461 extends AndromoActivity implements
 											&& cacheItem.filePath != null
 											&& cacheItem.filePath.length() > 0) {
 										File cacheFile = new File(
-												host.cacheService.getFilePath(cacheItem.filePath));
+												host.cacheService.getFilePath(uri));
 										if (cacheFile.exists()) {
 											is_cached = true;
 										}
@@ -496,7 +496,7 @@ public class Radio93461 extends AndromoActivity implements
 											&& cacheItem.filePath != null
 											&& cacheItem.filePath.length() > 0) {
 										File cacheFile = new File(
-												host.cacheService.getFilePath(cacheItem.filePath));
+												host.cacheService.getFilePath(uri));
 										if (cacheFile.exists()) {
 											is_cached = true;
 										}
@@ -745,7 +745,7 @@ public class Radio93461 extends AndromoActivity implements
 	 * Gets Shoutcast metadata for a live stream. Both outcomes open the track info dialog, with
 	 * empty info on failure.
 	 */
-	public class StreamMetadataListener implements IStreamMetadataListener {
+	public class StreamMetadataListener implements StreamMetadataTask.Listener {
 
 		Radio93461 activity;
 		AudioItem pendingItem;
@@ -757,12 +757,20 @@ public class Radio93461 extends AndromoActivity implements
 		}
 
 		@Override
+		public void onMetadataLoaded(final ShoutcastInfo si, final String badHtml) {
+			if (badHtml != null) {
+				activity.lastBadHtml = badHtml;
+				foundException(null);
+				return;
+			}
+			foundInfo(si);
+		}
+
 		public void foundException(Exception e) {
 			// The stream doesn't have any Shoutcast metadata
 			activity.showTrackInfo(pendingItem, ShoutcastInfo.empty());
 		}
 
-		@Override
 		public void foundInfo(final ShoutcastInfo si) {
 			activity.showTrackInfo(pendingItem, si);
 		}
@@ -773,7 +781,7 @@ public class Radio93461 extends AndromoActivity implements
 	 * Gets tag metadata for a file or asset. It clears the pending request before showing the
 	 * result or the error dialog.
 	 */
-	public class AssetMetadataListener implements IAssetMetadataListener {
+	public class AssetMetadataListener implements TrackInfoTask.Listener {
 
 		Radio93461 activity;
 		AudioItem pendingItem;
@@ -785,6 +793,15 @@ public class Radio93461 extends AndromoActivity implements
 		}
 
 		@Override
+		public void onTrackInfoLoaded(final AudioItem info) {
+			// No tags could be read: reported as a failure.
+			if (info == null) {
+				foundException(null);
+				return;
+			}
+			foundInfo(info);
+		}
+
 		public void foundException(Exception e) {
 			// The pending state is cleared first so that a later restore does not restart the
 			// lookup.
@@ -795,12 +812,11 @@ public class Radio93461 extends AndromoActivity implements
 			}
 		}
 
-		@Override
-		public void foundInfo(final AudioInfo info) {
+		public void foundInfo(final AudioItem info) {
 			activity.trackInfoTitle = pendingItem.title;
-			activity.trackInfoArtist = info.getArtist();
-			activity.trackInfoAlbum = info.getAlbum();
-			activity.trackInfoYear = info.getYear();
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = pendingItem.description;
 			activity.trackInfoTask = null;
@@ -1818,8 +1834,8 @@ public class Radio93461 extends AndromoActivity implements
 					// Download-and-play uses a PendingIntent that starts playback of this index
 					// once the file is cached, plus a second PendingIntent to reload the playlist.
 					// Separate request codes keep them from replacing each other.
-					int requestCode = AndroidUtils
-							.nextRequestCode();
+					int requestCode = RequestCodes
+							.next();
 					Playlist localPlaylist = this.playlist;
 					String trackTitle = itemToCache.title;
 					Intent playIntent = new Intent(
@@ -1853,8 +1869,8 @@ public class Radio93461 extends AndromoActivity implements
 									"com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(
 											this,
-											AndroidUtils
-													.nextRequestCode(),
+											RequestCodes
+													.next(),
 											playlistIntent,
 											0));
 					PendingIntent playbackIntent = PendingIntent
@@ -2805,6 +2821,7 @@ public class Radio93461 extends AndromoActivity implements
 			intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		// Receivers are registered here and unregistered in onStop, so UI updates arrive only
 		// while the screen is visible.
 		if (audioReceiver == null) {
@@ -2862,6 +2879,8 @@ public class Radio93461 extends AndromoActivity implements
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		unbindService(this.cacheConnection);
+		this.cacheBound = false;
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;

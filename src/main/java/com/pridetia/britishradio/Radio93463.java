@@ -1753,14 +1753,17 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                 if (trackItem.type.isLiveStream()) {
                     // Stream
                     if (isNewHtml(trackItem.uri)) {
-                        CompletionListener completionListener = new CompletionListener() {
+                        StreamMetadataTask.Listener completionListener = new StreamMetadataTask.Listener() {
                             @Override
-                            public void onResult(ShoutcastInfo result) {
+                            public void onMetadataLoaded(final ShoutcastInfo result, final String badHtml) {
+                                if (badHtml != null) {
+                                    lastHtml = badHtml;
+                                }
                                 showTrackInfo(trackItem, result);
                             }
                         };
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(completionListener);
+                        StreamMetadataTask streamInfoTask = new StreamMetadataTask(completionListener);
                         pendingMetadataTask = streamInfoTask;
 
                         streamInfoTask.execute(trackItem.uri);
@@ -1771,9 +1774,11 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 else {
-                    CompletionListener completionListener = new CompletionListener() {
+                    TrackInfoTask.Listener completionListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onResult(ShoutcastInfo result) {
+                        public void onTrackInfoLoaded(final AudioItem tags) {
+                            // Files have no status page: the item's own title and description are shown.
+                            final ShoutcastInfo result = ShoutcastInfo.empty();
                             showTrackInfo(trackItem, result);
                         }
                     };
@@ -1942,6 +1947,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
             audioIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
 
         // Receivers are registered once per start and removed in onStop, so no broadcast reaches a
         // stopped screen.
@@ -2014,6 +2020,8 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(this.cacheServiceConnection);
+        this.cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2328,9 +2328,12 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 					pendingItem = item;
 
 					// Use asynchronous call to load the remote stream info
-					TrackInfoTaskHandler callback = new TrackInfoTaskHandler() {
+					StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener() {
 						@Override
-						public final void receiveTrackInfo(ShoutcastInfo trackResult) {
+						public void onMetadataLoaded(final ShoutcastInfo trackResult, final String badHtml) {
+							if (badHtml != null) {
+								lastFailedUrl = badHtml;
+							}
 							showTrackInfo(item, trackResult);
 						}
 					};
@@ -2346,9 +2349,11 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 			else {
 				pendingItem = item;
 
-				TrackInfoTaskHandler callback = new TrackInfoTaskHandler() {
+				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 					@Override
-					public final void receiveTrackInfo(ShoutcastInfo trackResult) {
+					public void onTrackInfoLoaded(final AudioItem tags) {
+						// Files have no status page: the item's own title and description are shown.
+						final ShoutcastInfo trackResult = ShoutcastInfo.empty();
 						showTrackInfo(item, trackResult);
 					}
 				};
@@ -2536,6 +2541,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
@@ -2605,6 +2611,8 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(this.cacheConnection);
+		this.cacheBound = false;
 
 		// Unregister for broadcasts
 		if (audioServiceReceiver != null) {

@@ -449,6 +449,7 @@ public class Radio93466 extends AndromoActivity
             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE); // Also creates service
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
 
         // Register the broadcast receivers
         if (audioServiceReceiver == null) {
@@ -539,6 +540,8 @@ public class Radio93466 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(this.cacheServiceConnection);
+        this.cacheBound = false;
 
         // Unregister the broadcast receivers
         if (audioServiceReceiver != null) {
@@ -1779,7 +1782,7 @@ public class Radio93466 extends AndromoActivity
                     shoutcastInfo = (result.status != 0) ? getString(R.string.metadata_status_online) + lineSep
                             : getString(R.string.metadata_status_offline) + lineSep;
 
-                    shoutcastInfo += getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + lineSep;
+                    shoutcastInfo += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSep;
                     shoutcastInfo += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep;
                     shoutcastInfo += getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep;
                     shoutcastInfo += getString(R.string.metadata_bitrate, result.bitrate);
@@ -2140,21 +2143,26 @@ public class Radio93466 extends AndromoActivity
                     if (isNewBadHtml(item.uri) == true) {
                         infoItem = item;
 
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo trackResult) {
+                            public void onMetadataLoaded(final ShoutcastInfo trackResult, final String badHtml) {
+                                if (badHtml != null) {
+                                    lastBadHtml = badHtml;
+                                }
                                 showTrackInfo(item, trackResult);
                             }
                         };
-                        TrackInfoLoader loader = new TrackInfoLoader(listener);
+                        StreamMetadataTask loader = new StreamMetadataTask(listener);
                         infoTask = loader;
                         loader.execute(new String[]{item.uri});
                     } else showTrackInfo(item, ShoutcastInfo.empty());
                 } else {
                     infoItem = item;
-                    StreamInfoListener listener = new StreamInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(ShoutcastInfo trackResult) {
+                        public void onTrackInfoLoaded(final AudioItem tags) {
+                            // Files have no status page: the item's own title and description are shown.
+                            final ShoutcastInfo trackResult = ShoutcastInfo.empty();
                             showTrackInfo(item, trackResult);
                         }
                     };

@@ -615,14 +615,15 @@ public class Radio93467 extends AndromoActivity
                     // description.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrack = item;
-                        TrackInfoLoader task = new TrackInfoLoader(new TrackInfoCallback() {
+                        StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
                             @Override
-                            public void onTrackLoaded(AudioItem oldItem, ShoutcastInfo info) {
+                            public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+                                AudioItem oldItem = item;
                                 if (oldItem != null) {
                                     // Remembers a url whose metadata came back bad so the next
                                     // request for it skips the network. A good result clears the
                                     // memory.
-                                    if (info.isBad()) {
+                                    if (badHtml != null) {
                                         lastBadHtml = oldItem.uri;
                                     } else {
                                         lastBadHtml = null;
@@ -643,10 +644,11 @@ public class Radio93467 extends AndromoActivity
                 } else {
                     pendingTrack = item;
 
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackLoaded(AudioItem oldItem, ShoutcastInfo info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfoLoaded(AudioItem tags) {
+                            // Files have no status page: the item's own title and description are shown.
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
 
@@ -1255,6 +1257,7 @@ public class Radio93467 extends AndromoActivity
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
@@ -1363,6 +1366,8 @@ public class Radio93467 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(this.cacheConnection);
+        this.audioCacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2632,7 +2637,7 @@ public class Radio93467 extends AndromoActivity
                 // Skipped when the service already holds this exact playlist object, since there
                 // is then nothing to line up. Only the playback state copy and the hand-off below
                 // still run.
-                if (!servicePlaylist.isSameAs((Object) Radio93467.this.playlist)) {
+                if (!servicePlaylist.matches((Object) Radio93467.this.playlist)) {
                     // Only sync if the service is showing this playlist.
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;

@@ -71,7 +71,7 @@ public class Radio93470 extends AndromoActivity
                 // The service counts as driving this screen when it has no playlist yet or its
                 // playlist matches ours. This must be decided before playlist is replaced below,
                 // because the check uses the old value.
-                if ( audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist )) )
+                if ( audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist )) )
                     isServiceActive = true;
 
                 // The repeat mode is always reset to OFF on reload; the shuffle mode comes from
@@ -124,7 +124,7 @@ public class Radio93470 extends AndromoActivity
             {
                 // As in the loaded branch, this is decided before playlist is replaced, so the
                 // match uses the list that was showing when the expansion began.
-                if ( audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist )) )
+                if ( audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist )) )
                     isServiceActive = true;
 
                 Playlist.RepeatMode repeatMode   = Playlist.RepeatMode.OFF;
@@ -396,7 +396,7 @@ public class Radio93470 extends AndromoActivity
                 {
                     // isActiveTrack is true when the service plays this exact playlist. Every
                     // per-item PLAYING, STREAMING or PAUSED decision below depends on it.
-                    boolean isActiveTrack = activity.playlist.matches( activity.audioService.getPlaylist() );
+                    boolean isActiveTrack = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
 
                     if ( isActiveTrack )
                     {
@@ -1039,7 +1039,7 @@ public class Radio93470 extends AndromoActivity
                     // When the service already plays a matching list, this screen adopts the
                     // service's object. Current index and state then stay shared instead of
                     // drifting apart.
-                    if ( playlist.matches( servicePlaylist ) )
+                    if ( playlist.isSameAs( servicePlaylist ) )
                     {
                         // Use the playlist the service is using.
                         playlist = servicePlaylist;
@@ -1450,7 +1450,7 @@ public class Radio93470 extends AndromoActivity
 
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b (refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView (refreshMenuItem);
             needProgress = false;
         }
 
@@ -1466,7 +1466,7 @@ public class Radio93470 extends AndromoActivity
     private void hideRefreshMenuItem()
     {
         if ( refreshMenuItem != null )
-            android.support.v4.view.g.a (refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView (refreshMenuItem);
 
         progressPending = false;
     }
@@ -1603,7 +1603,7 @@ public class Radio93470 extends AndromoActivity
                 // A service playlist that neither is this activity's playlist nor matches the new
                 // one belongs to another screen. It is left untouched, and the method returns
                 // without handing the new playlist to the service.
-                if ( !servicePlaylist.matches( newPlaylist ) )
+                if ( !servicePlaylist.isSameAs( newPlaylist ) )
                     return;
 
                 int index = servicePlaylist.getCurrentIndex();
@@ -1683,7 +1683,7 @@ public class Radio93470 extends AndromoActivity
         {
             if ( autoPlayTrack >= 0 )
             {
-                boolean isCurrentPlaylist = playlist.matches( audioService.getPlaylist() );
+                boolean isCurrentPlaylist = playlist.isSameAs( audioService.getPlaylist() );
 
                 // && binds tighter than ||, so this reads: stopped, or paused on another playlist.
                 // A service that is already playing is never interrupted by auto-play.
@@ -1696,7 +1696,7 @@ public class Radio93470 extends AndromoActivity
             else
             if ( autoPlayPending )
             {
-                boolean isCurrentPlaylist = playlist.matches( audioService.getPlaylist() );
+                boolean isCurrentPlaylist = playlist.isSameAs( audioService.getPlaylist() );
 
                 if ( audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist )
                     playTrack( 0 );
@@ -2005,7 +2005,7 @@ public class Radio93470 extends AndromoActivity
     {
         // All playback commands that act on the service's current track should go through this
         // check, so a track from another screen is never paused or skipped.
-        return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
+        return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
     }
 
     /**
@@ -2784,7 +2784,7 @@ public class Radio93470 extends AndromoActivity
             case 16: // Pause
                 if ( audioService != null && playlist != null )
                 {
-                    boolean isCurrentPlaylist = playlist.matches( audioService.getPlaylist() );
+                    boolean isCurrentPlaylist = playlist.isSameAs( audioService.getPlaylist() );
 
                     // Pause, stop and reset act only on the row the service is currently playing
                     // in this playlist.
@@ -2803,7 +2803,7 @@ public class Radio93470 extends AndromoActivity
             case 17: // Stop
                 if ( audioService != null && playlist != null )
                 {
-                    boolean isCurrentPlaylist = playlist.matches( audioService.getPlaylist() );
+                    boolean isCurrentPlaylist = playlist.isSameAs( audioService.getPlaylist() );
 
                     if ( isCurrentPlaylist && playlist.isCurrentIndex(trackIndex) )
                     {
@@ -2821,7 +2821,7 @@ public class Radio93470 extends AndromoActivity
                 if ( audioService != null && playlist != null )
                 {
                     RecyclerView.Adapter adapter;
-                    boolean isCurrentPlaylist = playlist.matches( audioService.getPlaylist() );
+                    boolean isCurrentPlaylist = playlist.isSameAs( audioService.getPlaylist() );
                     boolean shouldNotify = false;
 
                     if ( isCurrentPlaylist && playlist.isCurrentIndex(trackIndex) )
@@ -3829,6 +3829,7 @@ public class Radio93470 extends AndromoActivity
             intent.putExtra( "com.pridetia.britishradio.extra.PLAYER_TYPE", 3 );
             bindService( intent, playbackConnection, Context.BIND_AUTO_CREATE );
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
         if ( audioReceiver == null )
         {
@@ -3917,6 +3918,8 @@ public class Radio93470 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
 
         if ( audioReceiver != null )
         {
@@ -3981,5 +3984,103 @@ public class Radio93470 extends AndromoActivity
     protected void setContentView ()
     {
         setContentView (R.layout.audio_main);
+    }
+
+    /** Receives a live stream's status page values (from Radio93470$15). */
+    static final class StreamTrackInfoCallback implements StreamMetadataTask.Listener
+    {
+        private final Radio93470 radio;
+        private final AudioItem item;
+
+        StreamTrackInfoCallback(Radio93470 radio, AudioItem item)
+        {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadataLoaded(ShoutcastInfo info, String badHtml)
+        {
+            // A server without a status page is remembered so it is not asked again.
+            if ( badHtml != null )
+                radio.lastBadHtml = badHtml;
+            radio.showTrackInfo( item, info );
+        }
+    }
+
+    /** Shows the tags read from an asset or a remote file (from Radio93470$16). */
+    static final class AssetTrackInfoCallback implements TrackInfoTask.Listener
+    {
+        private final Radio93470 radio;
+        private final AudioItem item;
+
+        AssetTrackInfoCallback(Radio93470 radio, AudioItem item)
+        {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfoLoaded(AudioItem trackInfo)
+        {
+            radio.trackInfoTask = null;
+            radio.pendingTrack = null;
+            radio.removeDialog(3);
+            radio.trackInfoTitle = item.title;
+            if ( trackInfo != null )
+            {
+                radio.trackInfoArtist = trackInfo.artist;
+                radio.trackInfoAlbum = trackInfo.album;
+                radio.trackInfoYear = trackInfo.year;
+            }
+            else
+            {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /** Shows the item's own title and description when its asset cannot be opened (from Radio93470$17). */
+    static final class AssetFailureRunnable implements Runnable
+    {
+        private final Radio93470 radio;
+        private final AudioItem item;
+
+        AssetFailureRunnable(Radio93470 radio, AudioItem item)
+        {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void run()
+        {
+            radio.showTrackInfo( item, ShoutcastInfo.empty() );
+        }
+    }
+
+    /** Closes dialog 3 and says that no track info could be had (from Radio93470$18). */
+    static final class NoTrackRunnable implements Runnable
+    {
+        private final Radio93470 radio;
+
+        NoTrackRunnable(Radio93470 radio)
+        {
+            this.radio = radio;
+        }
+
+        @Override
+        public void run()
+        {
+            radio.removeDialog(3);
+            Toast.makeText(radio, radio.getString(R.string.unable_to_get_track_info, ""), Toast.LENGTH_LONG).show();
+        }
     }
 }

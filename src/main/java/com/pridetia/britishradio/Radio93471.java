@@ -1165,6 +1165,7 @@ public class Radio93471 extends AndromoActivity
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
@@ -1388,20 +1389,21 @@ public class Radio93471 extends AndromoActivity
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 if (gettingTrack != null) {
-                    MediaSource source = gettingTrack.uri;
+                    AudioItem.TrackType source = gettingTrack.type;
                     final AudioItem requestTrack = gettingTrack;
 
                     // Stream metadata is fetched only if this URL is not the one that last
                     // returned nothing. A repeat of that URL shows an empty info dialog without a
                     // network request.
-                    if (source.isStream()) {
+                    if (source.isLiveStream()) {
                         // Verify URL
                         if (isNewHtml(requestTrack.uri)) {
                             gettingTrack = requestTrack;
-                            StreamMetadataReader.Callback callback =
-                                    new StreamMetadataReader.Callback() {
+                            StreamMetadataTask.Listener callback =
+                                    new StreamMetadataTask.Listener() {
                                 @Override
-                                public void run(AudioItem track, ShoutcastInfo data, Exception e) {
+                                public void onMetadataLoaded(ShoutcastInfo data, String badHtml) {
+                                    AudioItem track = requestTrack;
                                     lastBadHtml = null;
                                     // Both null data and the shared empty instance count as "no
                                     // metadata". The URL is remembered so the next request for it
@@ -1415,7 +1417,7 @@ public class Radio93471 extends AndromoActivity
                                 }
                             };
                             trackInfoTask = new StreamMetadataTask(callback);
-                            trackInfoTask.execute(requestTrack.uri);
+                            trackInfoTask.execute(new String[]{requestTrack.uri});
                         } else {
                             // URL already known to give no metadata
                             showTrackInfo(requestTrack, ShoutcastInfo.empty());
@@ -1423,11 +1425,12 @@ public class Radio93471 extends AndromoActivity
                     } else {
                         // Local file, either on asset or on disk
                         gettingTrack = requestTrack;
-                        StreamInfoReader.Callback callback =
-                                new StreamInfoReader.Callback() {
+                        TrackInfoTask.Listener callback =
+                                new TrackInfoTask.Listener() {
                             @Override
-                            public void run(AudioItem track, ShoutcastInfo data, Exception e) {
-                                showTrackInfo(track, data);
+                            public void onTrackInfoLoaded(AudioItem tags) {
+                                // Files have no status page: the item's own title and description are shown.
+                                showTrackInfo(requestTrack, ShoutcastInfo.empty());
                             }
                         };
                         // An asset path is prefixed with the playlist's audio folder when one is
@@ -1442,7 +1445,7 @@ public class Radio93471 extends AndromoActivity
                                     assetPath = audioFolder + "/" + assetPath;
                                 }
                                 afd = getAssets().openFd(assetPath);
-                                trackInfoTask.execute(afd);
+                                trackInfoTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1458,7 +1461,7 @@ public class Radio93471 extends AndromoActivity
                             }
                         } else {
                             trackInfoTask = new StreamInfoTask(callback);
-                            trackInfoTask.execute(requestTrack.uri);
+                            trackInfoTask.execute(new String[]{requestTrack.uri});
                         }
                     }
                 } else {
@@ -1553,6 +1556,8 @@ public class Radio93471 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
         // Receivers are unregistered on stop and set to null. onStart registers a fresh set only
         // when the field is null, so registration never doubles.
         if (audioServiceReceiver != null) {
@@ -2228,7 +2233,7 @@ public class Radio93471 extends AndromoActivity
                             // they are the same playlist but not the same object, the current
                             // position is carried over to the new instance.
                             Playlist.prepare();
-                            if (!servicePlaylist.isSameAs(playlist)) {
+                            if (!servicePlaylist.matches(playlist)) {
                                 samePlaylist = servicePlaylist.isSameAs(playlist);
                                 if (samePlaylist) {
                                     newPosition = servicePlaylist.getCurrentIndex();
@@ -2312,7 +2317,7 @@ public class Radio93471 extends AndromoActivity
                         boolean samePlaylist = true;
                         if (servicePlaylist != null) {
                             Playlist.prepare();
-                            if (!servicePlaylist.isSameAs(playlist)) {
+                            if (!servicePlaylist.matches(playlist)) {
                                 samePlaylist = servicePlaylist.isSameAs(playlist);
                                 if (samePlaylist) {
                                     newPosition = servicePlaylist.getCurrentIndex();

@@ -408,7 +408,7 @@ public class Radio93472 extends AndromoActivity implements
 					// Each PendingIntent gets a fresh request code from PendingIntentIds.
 					// Otherwise a second download could reuse or overwrite the first one's
 					// autoplay intent.
-					int requestCode = RequestCodes.next();
+					int requestCode = com.pridetia.britishradio.RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String title = selectedItem.title;
 					Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY",
@@ -426,7 +426,7 @@ public class Radio93472 extends AndromoActivity implements
 					Intent loadIntent = Radio93472_PlaylistManager.createLoadIntent(this,
 							"Radio93472_playlist.json");
 					playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, com.pridetia.britishradio.RequestCodes.next(), loadIntent, 0));
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (playPendingIntent != null) {
 						if (audioCacheService != null) {
@@ -1078,34 +1078,36 @@ public class Radio93472 extends AndromoActivity implements
 					pendingItem = item;
 					StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
 						@Override
-						public void onStreamMetadata(ShoutcastInfo info) {
+						public void onMetadataLoaded(final ShoutcastInfo info, final String badHtml) {
+							if (badHtml != null) {
+								lastHtml = badHtml;
+							}
 							showTrackInfoFromShoutcast(item, info);
 						}
 					};
 					infoTask = new StreamMetadataTask(listener);
-					infoTask.execute(item.uri);
+					infoTask.execute(new String[]{item.uri});
 				}else{
 					showTrackInfoFromShoutcast(item, ShoutcastInfo.empty());
 				}
 			} else {
 				pendingItem = item;
-				TrackInfoFinder.Listener listener = new TrackInfoFinder.Listener() {
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfo(final AudioItem item, TrackInfo info) {
+					public void onTrackInfoLoaded(AudioItem info) {
 						// The listener clears the task and pending item before posting back to the
 						// UI thread, so a rotation after this point does not restart the lookup.
 						infoTask = null;
 						pendingItem = null;
 						if (uiHandler != null) {
-                            final TrackInfo trackInfo = info;
+                            final AudioItem trackInfo = info;
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // This compares by reference with TrackInfo.empty(), so only
-                                    // that shared instance counts as "no info".
-                                    if (trackInfo == TrackInfo.empty()) {
-                                        showToast(getString(R.string.unable_to_get_track_info));
+                                    // No tags read counts as "no info".
+                                    if (trackInfo == null) {
+                                        showToast(getString(R.string.unable_to_get_track_info, ""));
                                     } else {
                                         showTrackInfoFromInfo(item, trackInfo);
                                     }
@@ -1142,7 +1144,7 @@ public class Radio93472 extends AndromoActivity implements
 					}
 				} else {
 					infoTask = new StreamInfoTask(listener);
-					infoTask.execute(item.uri);
+					infoTask.execute(new String[]{item.uri});
 				}
 			}
 			return;
@@ -1267,6 +1269,7 @@ public class Radio93472 extends AndromoActivity implements
             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playbackConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
             filter.addAction("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1324,6 +1327,8 @@ public class Radio93472 extends AndromoActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2345,7 +2350,7 @@ public class Radio93472 extends AndromoActivity implements
         return true;
     }
 
-	private void showTrackInfoFromInfo(AudioItem item, TrackInfo info) {
+	private void showTrackInfoFromInfo(AudioItem item, AudioItem info) {
 		if (info != null) {
 			trackInfoTitle = info.title;
 			trackInfoArtist = info.artist;
@@ -2392,7 +2397,7 @@ public class Radio93472 extends AndromoActivity implements
 
                         // Any non-zero online value is shown as online.
                         sciText = getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSeparator;
-                        sciText += getString(R.string.metadata_current_listeners, info.currentListeners, info.capacity) + lineSeparator;
+                        sciText += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator;
                         sciText += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator;
                         sciText += getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator;
                         sciText += getString(R.string.metadata_bitrate, info.bitrate);

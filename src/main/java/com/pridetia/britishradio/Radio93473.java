@@ -588,7 +588,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
     private int displayRotation = -1;
 
     // Toggles the visibility of the current time text
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -1934,9 +1934,12 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                     // empty info straight away.
                     if (isDifferentHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener() {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo result) {
+                            public void onMetadataLoaded(final ShoutcastInfo result, final String badHtml) {
+                                if (badHtml != null) {
+                                    lastBadHtml = badHtml;
+                                }
                                 showTrackInfo(item, result);
                             }
                         };
@@ -1950,9 +1953,11 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(ShoutcastInfo result) {
+                    public void onTrackInfoLoaded(final AudioItem tags) {
+                        // Files have no status page: the item's own title and description are shown.
+                        final ShoutcastInfo result = ShoutcastInfo.empty();
                         showTrackInfo(item, result);
                     }
                 };
@@ -2017,6 +2022,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
         // If we're not subscribed for progress/state updates from the player, add that now
         if (audioReceiver == null) {
@@ -2088,6 +2094,8 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

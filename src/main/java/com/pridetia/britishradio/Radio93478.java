@@ -1941,9 +1941,12 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem.type.isLiveStream()) {
                     if (isNewTrackHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        AudioCacheAsyncTask.Listener metadataListener = new AudioCacheAsyncTask.Listener() {
+                        StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
                             @Override
-                            public void onComplete(Object result) {
+                            public void onMetadataLoaded(ShoutcastInfo result, String badHtml) {
+                                if (badHtml != null) {
+                                    lastBadHtml = badHtml;
+                                }
                                 showTrackInfo(audioItem, (ShoutcastInfo) result);
                             }
                         };
@@ -1956,9 +1959,9 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                AudioCacheAsyncTask.Listener trackInfoListener = new AudioCacheAsyncTask.Listener() {
+                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onComplete(Object result) {
+                    public void onTrackInfoLoaded(AudioItem result) {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 };
@@ -2116,6 +2119,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, this.playerConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter2 = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
             intentFilter2.addAction("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2169,6 +2173,8 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        unbindService(this.cacheConnection);
+        this.audioCacheBound = false;
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

@@ -530,7 +530,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 	*/
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.hasTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	/**
@@ -2035,6 +2035,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 			serviceIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
 		// Register to receive audio service messages
 		if (audioServiceReceiver == null) {
@@ -2108,6 +2109,8 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(this.cacheConnection);
+		this.cacheServiceBound = false;
 
 		// Unregister from the broadcast manager
 		if (audioServiceReceiver != null) {
@@ -2663,7 +2666,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 	/**
 	* Receives the metadata of a stream.
 	*/
-	private static final class StreamCallback implements TrackInfoTask.Callback {
+	private static final class StreamCallback implements StreamMetadataTask.Listener {
 		private final Radio93479 activity;
 		private final AudioItem item;
 
@@ -2673,7 +2676,10 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onTrackInfo(ShoutcastInfo info) {
+		public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
+			if (badHtml != null) {
+				activity.lastBadHtml = badHtml;
+			}
 			// Show the track info
 			activity.showTrackInfo(item, info);
 		}
@@ -2682,7 +2688,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 	/**
 	* Receives the metadata of an asset or Internet file.
 	*/
-	private static final class AssetCallback implements TrackInfoTask.Callback {
+	private static final class AssetCallback implements TrackInfoTask.Listener {
 		private final Radio93479 activity;
 		private final AudioItem item;
 
@@ -2692,9 +2698,9 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onTrackInfo(ShoutcastInfo info) {
-			// Show the track info
-			activity.showTrackInfo(item, info);
+		public void onTrackInfoLoaded(AudioItem tags) {
+			// Files have no status page: the item's own title and description are shown.
+			activity.showTrackInfo(item, ShoutcastInfo.empty());
 		}
 	}
 

@@ -3,11 +3,11 @@ package com.pridetia.britishradio;
 /**
  * Shows dialog 2 with only the item's title and description, all other track info fields cleared.
  */
-final class Radio93383$17 implements Runnable {
+final class Radio93383TrackInfoError implements Runnable {
     final AudioItem item;
     final Radio93383 activity;
 
-    Radio93383$17(Radio93383 activity, AudioItem item) {
+    Radio93383TrackInfoError(Radio93383 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,15 +16,13 @@ final class Radio93383$17 implements Runnable {
     public final void run() {
         // Dialog 3 is removed first so it is not left on screen under dialog 2.
         this.activity.removeDialog(3);
-        Radio93383.access$5200(this.activity);
-        Radio93383.access$5400(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Radio93383.access$5000(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
