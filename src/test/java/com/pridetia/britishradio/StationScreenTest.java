@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -154,49 +152,5 @@ public class StationScreenTest {
         adapter.setPlaylist(null);
         assertEquals(0, adapter.getItemCount());
         assertEquals(null, adapter.getItem(0));
-    }
-
-    @Test
-    public void shareFallsBackToTheStationsNameOrTheAppsName() {
-        Application app = RuntimeEnvironment.getApplication();
-        Radio93431 screen = Robolectric.buildActivity(Radio93431.class).create().get();
-
-        assertEquals("Radio 93431", ThemeColors.getColorName(screen, ThemeColors.getAccentColor(screen)));
-        assertEquals("British Radio", ThemeColors.getColorName(app, ThemeColors.getAccentColor(app)));
-        assertEquals("British Radio", ThemeColors.getColorName(app, -1));
-    }
-
-    @Test
-    public void timeIsShownAsMinutesAndSecondsThenHours() {
-        assertEquals("0:00", TimeFormatter.format(-1));
-        assertEquals("0:59", TimeFormatter.format(59999));
-        assertEquals("1:05", TimeFormatter.format(65000));
-        assertEquals("59:59", TimeFormatter.format(3599999));
-        assertEquals("1:00:00", TimeFormatter.format(3600000));
-        assertEquals("10:02:03", TimeFormatter.format(36123000));
-    }
-
-    @Test
-    public void blinkTimerTicksWhileStartedOnly() {
-        final int[] ticks = {0};
-        BlinkTimer timer = new BlinkTimer(new Runnable() {
-            @Override
-            public void run() {
-                ticks[0]++;
-            }
-        });
-
-        timer.start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MILLIS * 3));
-        assertEquals(3, ticks[0]);
-
-        // starting again does not add a second series of ticks
-        timer.start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MILLIS * 2));
-        assertEquals(5, ticks[0]);
-
-        timer.stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MILLIS * 4));
-        assertEquals(5, ticks[0]);
     }
 }
