@@ -9,7 +9,7 @@ res=()
 for aar in "$target"/aars/*.aar; do
     name=$(basename "$aar" .aar); dir="$target/aar-x/$name"
     unzip -q -o "$aar" -d "$dir"
-    out="$target/classes"; case $name in monitor-*|core-*|runner-*) out="$target/test-aar-classes";; esac
+    out="$target/classes"; case $name in monitor-*|espresso-*) out="$target/test-aar-classes";; esac
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out"
     [ -d "$dir/res" ] && res+=(-S "$dir/res")
 done

@@ -10,9 +10,6 @@ import android.widget.LinearLayout;
  */
 public final class AdManager {
 
-    private AdManager() {
-    }
-
     /** Would load an ad into the layout; hides the layout, since no ad is shown. */
     public static void loadContentAd(Activity activity, LinearLayout adLayout) {
         if (adLayout != null) {

@@ -6,9 +6,6 @@ package com.pridetia.britishradio;
  */
 public final class CacheSettings {
 
-    private CacheSettings() {
-    }
-
     /** Whether the cache service may download and delete files. */
     public static boolean isCachingAllowed() {
         return true;

@@ -59,7 +59,6 @@ public class Playlist extends PlaylistMetadata {
     public String name;
     /** Class name of the screen that owns the playlist. */
     public String ownerClassName;
-    public ExpandMode expandMode = ExpandMode.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     /** The player's state, copied from the service when the playlist is handed over. */
@@ -312,7 +311,6 @@ public class Playlist extends PlaylistMetadata {
                 playlist.folder = folderOf(path);
             }
             playlist.ownerClassName = ownerClassName;
-            playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.setCurrentIndex(currentIndex);

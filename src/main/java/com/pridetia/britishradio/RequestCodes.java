@@ -9,9 +9,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class RequestCodes {
     private static final AtomicInteger NEXT = new AtomicInteger(1);
 
-    private RequestCodes() {
-    }
-
     public static int next() {
         return NEXT.getAndIncrement();
     }

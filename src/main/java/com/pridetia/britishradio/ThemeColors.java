@@ -10,9 +10,6 @@ import android.content.pm.PackageManager;
  */
 public final class ThemeColors {
 
-    private ThemeColors() {
-    }
-
     /**
      * The string resource of that name: the label the manifest gives the activity, else the app's
      * label (0 when neither has one).

@@ -11,9 +11,6 @@ import android.util.TypedValue;
  */
 public final class ThemeUtils {
 
-    private ThemeUtils() {
-    }
-
     /**
      * The resource that the attribute names in the context's theme, or 0 when the theme does not
      * set it.

@@ -7,9 +7,6 @@ import java.util.Locale;
  */
 public final class TimeFormatter {
 
-    private TimeFormatter() {
-    }
-
     /**
      * A position in milliseconds as "m:ss", or "h:mm:ss" from one hour on. A negative position
      * (none known) shows as "0:00".
