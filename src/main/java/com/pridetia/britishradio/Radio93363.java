@@ -1767,7 +1767,7 @@ public class Radio93363 extends AndromoActivity
 
                 if (item2 != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(item2.uri);
+                        cacheService.deleteCachedFile(item2.uri);
                     }
                     else {
                         Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -2679,7 +2679,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 					if (item2 != null) {
 						if (cacheService != null) {
 							// Cache service exists:
-							cacheService.deleteFile(item2.uri);
+							cacheService.deleteCachedFile(item2.uri);
 						} else {
 							// No cache service bound: send the request to it.
 							Intent releaseIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE"

@@ -1551,7 +1551,7 @@ public class Radio93369 extends AndromoActivity implements
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             final Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);

@@ -1243,7 +1243,7 @@ public class Radio93370 extends AndromoActivity implements
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                             return true;
                         } else {
                             Intent cacheIntent = new Intent(

@@ -1024,7 +1024,7 @@ public class Radio93371 extends AndromoActivity implements
 					if (audioCacheService != null) {
 						AudioItem item2 = playlist.getItem(position);
 		        		if (item2 != null) {
-		        			audioCacheService.deleteFile(item2.uri);
+		        			audioCacheService.deleteCachedFile(item2.uri);
 		        		}
 	        		} else {
 	        			AudioItem item2 = playlist.getItem(position);

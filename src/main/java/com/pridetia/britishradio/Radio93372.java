@@ -1703,7 +1703,7 @@ public class Radio93372 extends AndromoActivity
                         AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(currentItem.uri);
+                                audioCacheService.deleteCachedFile(currentItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",

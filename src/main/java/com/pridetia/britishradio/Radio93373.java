@@ -2604,7 +2604,7 @@ public class Radio93373 extends AndromoActivity implements
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{

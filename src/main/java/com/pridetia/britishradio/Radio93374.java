@@ -1484,7 +1484,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 						if (selectedItem != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.deleteFile(selectedItem.uri);
+								audioCacheService.deleteCachedFile(selectedItem.uri);
 							else
 							{
 								intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",

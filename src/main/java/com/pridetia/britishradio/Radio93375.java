@@ -422,7 +422,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                         AudioItem e = playlist.getItem(position);
                         if (e != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(e.uri);
+                                cacheService.deleteCachedFile(e.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);

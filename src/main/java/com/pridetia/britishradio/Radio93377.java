@@ -1422,7 +1422,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null,
                                                         getApplicationContext(), AudioCacheService.class);

@@ -2683,7 +2683,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.pridetia.britishradio.AudioCache.action.DELETE",

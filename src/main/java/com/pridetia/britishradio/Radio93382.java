@@ -620,7 +620,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             // Let the cache service do the deletion
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
 

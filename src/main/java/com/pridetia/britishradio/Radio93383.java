@@ -1610,7 +1610,7 @@ public class Radio93383 extends AndromoActivity
                     audioItem = playlist.getItem(selectedItem);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",

@@ -1429,7 +1429,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                      // if we have an audio cache service
                      if (audioCacheService != null)
                      {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                      }
                      else
                      {

@@ -1852,7 +1852,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                   {
                      if (cacheService != null)
                      {
-                        cacheService.deleteFile(item.uri);
+                        cacheService.deleteCachedFile(item.uri);
                         return true;
                      }
                      Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);

@@ -1641,7 +1641,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                         AudioItem file = playlist.getItem(trackIndex);
                         if (file != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(file.uri);
+                                cacheService.deleteCachedFile(file.uri);
                             } else {
                                 Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);

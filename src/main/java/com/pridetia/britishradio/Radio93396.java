@@ -1812,7 +1812,7 @@ public class Radio93396 extends AndromoActivity
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                                 return true;
                             }
 

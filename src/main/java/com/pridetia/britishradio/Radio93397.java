@@ -530,7 +530,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item2 = playlist.getItem(track);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         }
                         else {
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

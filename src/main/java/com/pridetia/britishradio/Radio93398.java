@@ -1447,7 +1447,7 @@ public class Radio93398 extends AndromoActivity
                         {
 	                    if (cacheService != null)
                             {
-                            cacheService.deleteFile(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                             }
                         else
                             {

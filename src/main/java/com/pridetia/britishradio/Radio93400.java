@@ -2492,7 +2492,7 @@ public class Radio93400 extends AndromoActivity implements
 					if (audioCacheService != null)
 					{
 						// Use service directly
-						audioCacheService.deleteFile(item.uri);
+						audioCacheService.deleteCachedFile(item.uri);
 						return true;
 					}
 

@@ -868,7 +868,7 @@ public class Radio93402 extends AndromoActivity
             audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteFile(audioItem.uri);
+                cacheService.deleteCachedFile(audioItem.uri);
               } else {
                 Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
