@@ -549,8 +549,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 actionIntent(ACTION_NEXT))
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.audio_service_action_stop),
                         actionIntent(ACTION_STOP));
-        if ((playlist != null) && (playlist.ownerClassName != null)) {
-            Intent open = new Intent().setClassName(this, playlist.ownerClassName)
+        if ((playlist != null) && (playlist.id != null)) {
+            Intent open = new Intent().setClassName(this, playlist.id)
                     .putExtra("fromNotification", true)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, pendingIntentFlags()));

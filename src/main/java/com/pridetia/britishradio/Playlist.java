@@ -54,11 +54,11 @@ public class Playlist extends PlaylistMetadata {
         COMPLETED
     }
 
-    /** The playlist key; lists built by either path from the same station have the same id. */
+    /** Class name of the screen that owns the playlist, the same for lists built by either path. */
     public String id;
     public String name;
-    /** Class name of the screen that owns the playlist. */
-    public String ownerClassName;
+    /** The storage key "Station/name", which names the asset folder. */
+    public String path;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     /** The player's state, copied from the service when the playlist is handed over. */
@@ -258,9 +258,10 @@ public class Playlist extends PlaylistMetadata {
      * the caller's (worker) thread and can be cancelled from another thread.
      */
     public static class PlaylistExpander extends PlaylistMetadata {
-        /** The playlist key, which becomes the playlist id. */
+        /** The storage key, which names the asset folder. */
         public String path;
         public String name;
+        /** Class name of the screen that owns the playlist, which becomes the playlist id. */
         public String ownerClassName;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -279,7 +280,7 @@ public class Playlist extends PlaylistMetadata {
         }
 
         public PlaylistExpander(String id, String name) {
-            this.path = id;
+            this.ownerClassName = id;
             this.name = name;
         }
 
@@ -305,12 +306,12 @@ public class Playlist extends PlaylistMetadata {
             }
             Playlist playlist = new Playlist(items);
             playlist.copyMetadata(this);
-            playlist.id = path;
+            playlist.id = ownerClassName;
             playlist.name = name;
+            playlist.path = path;
             if (folder == null) {
                 playlist.folder = folderOf(path);
             }
-            playlist.ownerClassName = ownerClassName;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.setCurrentIndex(currentIndex);
@@ -430,7 +431,7 @@ public class Playlist extends PlaylistMetadata {
         private static final String KEY_TIMESTAMP = "timestamp";
         private static final String KEY_ID = "id";
         private static final String KEY_NAME = "name";
-        private static final String KEY_OWNER = "owner";
+        private static final String KEY_PATH = "path";
         private static final String KEY_CURRENT_INDEX = "currentIndex";
         private static final String KEY_DESCRIPTION = "description";
         private static final String KEY_METADATA = "metadata";
@@ -506,7 +507,7 @@ public class Playlist extends PlaylistMetadata {
             Playlist loaded = new Playlist(items);
             loaded.id = string(json, KEY_ID);
             loaded.name = string(json, KEY_NAME);
-            loaded.ownerClassName = string(json, KEY_OWNER);
+            loaded.path = string(json, KEY_PATH);
             JSONObject metadata = json.optJSONObject(KEY_METADATA);
             if (metadata != null) {
                 loaded.readMetadata(metadata);
@@ -523,7 +524,7 @@ public class Playlist extends PlaylistMetadata {
                 object.put(KEY_TIMESTAMP, System.currentTimeMillis());
                 object.put(KEY_ID, playlist.id);
                 object.put(KEY_NAME, playlist.name);
-                object.put(KEY_OWNER, playlist.ownerClassName);
+                object.put(KEY_PATH, playlist.path);
                 object.put(KEY_CURRENT_INDEX, playlist.currentIndex);
                 JSONObject metadata = new JSONObject();
                 playlist.writeMetadata(metadata);
@@ -541,16 +542,11 @@ public class Playlist extends PlaylistMetadata {
                     array.put(entry);
                 }
                 object.put(KEY_ITEMS, array);
-                File file = new File(context.getFilesDir(), filename);
-                File temp = new File(file.getPath() + ".tmp");
-                OutputStream out = new FileOutputStream(temp);
+                OutputStream out = new FileOutputStream(new File(context.getFilesDir(), filename));
                 try {
                     out.write(object.toString().getBytes(StandardCharsets.UTF_8));
                 } finally {
                     out.close();
-                }
-                if (!temp.renameTo(file)) {
-                    throw new IOException("Cannot write " + file);
                 }
                 timestamp = object.getLong(KEY_TIMESTAMP);
                 setState(LoaderState.DONE);

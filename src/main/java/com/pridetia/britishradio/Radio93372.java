@@ -317,6 +317,8 @@ public class Radio93372 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaybackMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                // The owner class name doubles as the playlist id sent to the audio service in
+                // play intents.
                 resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();

@@ -244,6 +244,8 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				// The class name serves as the playlist id that the service and other screens use
+				// to tell this player's list apart.
 				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				setupAdapter();

@@ -1011,7 +1011,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
             resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceExpander.shuffleMode = getShuffleMode();
             resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-            // The key above is the playlist id, so isSameAs can tell this screen's list apart
+            // The class name is the playlist id, so isSameAs can tell this screen's list apart
             // from others in the shared service.
             resourceExpander.ownerClassName = getClass().getName();
 

@@ -1511,7 +1511,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         audioServiceIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID",
-                                playlist.ownerClassName);
+                                playlist.id);
                     }
 
                     audioServiceIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",

@@ -3024,7 +3024,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
                         if (selectedList != null)
                         {
-                            intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", selectedList.ownerClassName);
+                            intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", selectedList.id);
                         }
 
                         intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",

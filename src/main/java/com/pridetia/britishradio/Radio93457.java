@@ -1746,7 +1746,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 						Intent onEndIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
 						onEndIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
 						onEndIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
-						if (pendingPlaylist != null) onEndIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", pendingPlaylist.ownerClassName);
+						if (pendingPlaylist != null) onEndIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", pendingPlaylist.id);
 						onEndIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93457_PlaylistManager.getActionPrefix());
 						if (pendingTitle != null && !pendingTitle.isEmpty())
 						{

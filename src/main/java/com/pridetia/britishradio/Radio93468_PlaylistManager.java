@@ -236,7 +236,7 @@ public class Radio93468_PlaylistManager extends IntentService {
 							trackTypes = resources.getStringArray(trackTypesResId);
 							
 							expander.baseUrl = unexpandedPlaylist.baseUrl;
-							expander.path = unexpandedPlaylist.id;
+							expander.path = unexpandedPlaylist.path;
 							expander.title = unexpandedPlaylist.title;
 							expander.description = unexpandedPlaylist.description;
 							playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();

@@ -1386,7 +1386,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
 
                         if (thisPlaylist != null) {
                             receivedIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID",
-                                    thisPlaylist.ownerClassName);
+                                    thisPlaylist.id);
                         }
 
                         receivedIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",

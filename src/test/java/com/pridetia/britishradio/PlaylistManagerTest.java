@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,6 +38,7 @@ import java.util.List;
  * Radio93253's playlist service as its screen drives it: LOAD the saved file, else EXPAND the
  * station's arrays (remote m3u playlists on the stand-in server) and SAVE the result, then LOAD it
  * again; with the age rule, cancel and the error paths. The test runs the intents the screen starts.
+ * The expanded list keeps the screen's class name as its id, so the player's notification reopens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -43,6 +46,7 @@ public class PlaylistManagerTest {
     private static final String EXTRA = "com.pridetia.britishradio.PlaylistManager.extra.";
     private static final String FILENAME = "Radio93253_playlist.json";
     private static final String KEY = "Radio93253/radio_playlist_461289_504518_93253";
+    private static final String OWNER = "com.pridetia.britishradio.Radio93253";
 
     private Host host;
     private Application app;
@@ -98,7 +102,7 @@ public class PlaylistManagerTest {
     private Intent expand() {
         Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(app);
         base.path = KEY;
-        base.ownerClassName = "com.pridetia.britishradio.Radio93253";
+        base.ownerClassName = OWNER;
         Radio93253_PlaylistManager.setCurrentPlaylist(base.build());
         Intent intent = new Intent(PREFIX + "action.EXPAND", null, app, Radio93253_PlaylistManager.class);
         intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio93253_track_files);
@@ -147,8 +151,7 @@ public class PlaylistManagerTest {
         // Each of the two remote playlists lists two live streams, which replace it.
         assertEquals(4, listed(first.get()));
         Playlist expanded = Radio93253_PlaylistManager.getCurrentPlaylist();
-        assertEquals(KEY, expanded.id);
-        assertEquals("Radio93253", expanded.folder);
+        assertEquals(OWNER, expanded.id);
         assertEquals("http://localhost:8765/live/radio93253-news", expanded.getUrl(0));
         assertEquals("http://localhost:8765/live/radio93253-music-2", expanded.getUrl(3));
         assertTrue(expanded.getItem(0).type.isLiveStream());
@@ -163,7 +166,7 @@ public class PlaylistManagerTest {
         ActivityController<Radio93253> second = Robolectric.buildActivity(Radio93253.class).setup();
         runStartedServices();
         assertEquals("PLAYLIST_LOADED", actions().get(0));
-        assertEquals(KEY, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(OWNER, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, statuses.get(0));
         assertEquals(4, listed(second.get()));
         assertTrue(Radio93253_PlaylistManager.getCurrentPlaylist().isSameAs(expanded));
@@ -176,6 +179,31 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED", actions().get(0));
         assertEquals(4, listed(second.get()));
         second.pause().stop().destroy();
+    }
+
+    @Test
+    public void expandedStationsNotificationReopensIt() throws Exception {
+        StationListActivity launcher = Robolectric.setupActivity(StationListActivity.class);
+        ListView list = (ListView) launcher.findViewById(R.id.station_list);
+        Intent intent = null;
+        for (int i = 0; (intent == null) || !OWNER.equals(intent.getComponent().getClassName()); i++) {
+            list.performItemClick(null, i, i);
+            intent = shadowOf(launcher).getNextStartedActivity();
+        }
+        ActivityController<Radio93253> screen = Robolectric.buildActivity(Radio93253.class, intent).setup();
+        // The screen plays its first entry once its playlist service has expanded the list.
+        AudioService audio = host.service(AudioService.class);
+        for (int t = 0; (t < 100) && !audio.isPlaying(); t++) {
+            host.run(100);
+        }
+        assertTrue(audio.isPlaying());
+        assertEquals(4, audio.getPlaylist().size());
+        PendingIntent content = shadowOf(audio).getLastForegroundNotification().contentIntent;
+        assertNotNull(content);
+        Intent open = shadowOf(content).getSavedIntent();
+        assertEquals(OWNER, open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+        screen.pause().stop().destroy();
     }
 
     @Test

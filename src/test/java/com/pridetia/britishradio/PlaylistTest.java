@@ -112,9 +112,10 @@ public class PlaylistTest {
 
     @Test
     public void savedPlaylistLoadsBackAsTheSamePlaylist() throws Exception {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Radio93431/key", "Radio 93431");
+        Playlist.PlaylistExpander expander =
+                new Playlist.PlaylistExpander("com.pridetia.britishradio.Radio93431", "Radio 93431");
         expander.description = "About the station";
-        expander.ownerClassName = "com.pridetia.britishradio.Radio93431";
+        expander.path = "Radio93431/key";
         Playlist playlist = expander.expand(new String[] {"a.mp3", "http://localhost:8765/live/x"},
                 new String[] {"A", "X"}, new String[] {"Asset", "Live"}, new String[] {"asset", "stream"}).build();
         playlist.getItem(0).artist = "Artist";
@@ -132,7 +133,7 @@ public class PlaylistTest {
         assertEquals("Radio 93431", loaded.name);
         assertEquals("Radio93431", loaded.folder);
         assertEquals("About the station", loaded.description);
-        assertEquals("com.pridetia.britishradio.Radio93431", loaded.ownerClassName);
+        assertEquals("com.pridetia.britishradio.Radio93431", loaded.id);
         assertEquals(1, loaded.getCurrentIndex());
         assertTrue(loaded.getItem(0).isAsset());
         assertEquals("Artist", loaded.getItem(0).artist);
