@@ -95,18 +95,9 @@ public final class StreamServer {
         return port;
     }
 
-    /** Listeners connected now to the live streams of the server with the status page. */
-    public synchronized int listeners() {
-        return current;
-    }
-
     /** Sets the song title the live streams and the status page report from now on. */
     public void setSongTitle(String title) {
         songTitle = title;
-    }
-
-    public String songTitle() {
-        return songTitle;
     }
 
     /** The status line of /7.html: current,status,peak,max,unique,bitrate,song. */
@@ -137,11 +128,8 @@ public final class StreamServer {
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        boolean head = exchange.getRequestMethod().equals("HEAD");
-        exchange.sendResponseHeaders(code, head ? -1 : body.length);
-        if (!head) {
-            exchange.getResponseBody().write(body);
-        }
+        exchange.sendResponseHeaders(code, body.length);
+        exchange.getResponseBody().write(body);
     }
 
     private byte[] playlist(HttpExchange exchange, String name) {
@@ -162,10 +150,6 @@ public final class StreamServer {
         boolean icy = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
         if (icy) {
             headers.set("icy-metaint", String.valueOf(ICY_METAINT));
-        }
-        if (exchange.getRequestMethod().equals("HEAD")) {
-            exchange.sendResponseHeaders(200, -1);
-            return;
         }
         String listener = exchange.getRemoteAddress().getAddress().getHostAddress();
         if (counted) {
@@ -258,12 +242,5 @@ public final class StreamServer {
         out.writeBytes(id.getBytes(StandardCharsets.ISO_8859_1));
         out.writeBytes(new byte[] {(byte) (size >> 24), (byte) (size >> 16), (byte) (size >> 8), (byte) size, 0, 0, 0});
         out.writeBytes(text);
-    }
-
-    /** Runs the stand-in on its own until the process is ended. */
-    public static void main(String[] args) throws InterruptedException {
-        StreamServer server = start();
-        System.out.println("stream server on ports " + server.port() + " and " + (server.port() + 1));
-        Thread.currentThread().join();
     }
 }

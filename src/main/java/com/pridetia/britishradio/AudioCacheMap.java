@@ -27,8 +27,6 @@ public class AudioCacheMap {
     /** Stands for "no map". */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
-    private static final int FILE_VERSION = 1;
-
     public Listener mapListener;
     public CacheSession.Listener statusListener;
 
@@ -166,7 +164,6 @@ public class AudioCacheMap {
     }
 
     synchronized void write(DataOutputStream out) throws IOException {
-        out.writeInt(FILE_VERSION);
         out.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = entry.getValue();
@@ -179,9 +176,6 @@ public class AudioCacheMap {
     }
 
     synchronized void read(DataInputStream in) throws IOException {
-        if (in.readInt() != FILE_VERSION) {
-            throw new IOException("Unknown cache file version");
-        }
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
             String key = in.readUTF();

@@ -57,19 +57,13 @@ public class AudioCacheSaver extends IntentService {
         super.onDestroy();
     }
 
-    /** Writes the map to a temporary file first, so a failed write leaves the old file whole. */
     static void writeMap(File file, AudioCacheMap map) throws IOException {
-        File temp = new File(file.getPath() + ".tmp");
-        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)));
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
         try {
             map.write(out);
         }
         finally {
             out.close();
-        }
-        if (!temp.renameTo(file)) {
-            temp.delete();
-            throw new IOException("Unable to write " + file);
         }
     }
 

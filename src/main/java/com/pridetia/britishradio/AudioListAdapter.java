@@ -47,11 +47,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
     /** The entry at the position, or null when there is none. */
     public AudioItem getItem(int position) {
-        if ((playlist == null) || (position < 0) || (position >= playlist.size())) {
-            return null;
-        }
-
-        return playlist.getItem(position);
+        return (playlist != null) ? playlist.getItem(position) : null;
     }
 
     @Override

@@ -17,7 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads a remote file into the cache folder, one request at a time, for AudioCacheService.
- * A request carries FROM_URI, TO_PATH, ACCEPT_HEADER, UNACCEPTABLE_MIME_TYPES and TIMESTAMP; every
+ * A request carries FROM_URI, TO_PATH, ACCEPT_HEADER, UNACCEPTABLE_MIME_TYPES, TIMESTAMP and
+ * OVERWRITE (without it, a file already at TO_PATH is kept and reported DOWNLOADED); every
  * broadcast back (DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED, ERROR) carries the request's own
  * extras, so AUDIO_CACHE_FILENAME and the autoplay extras go back to the service with it.
  * A CANCEL request stops every download of its URI that was asked for before the cancel: one that
@@ -66,10 +67,13 @@ public class FileDownloader extends IntentService {
             broadcast(intent, "CANCELLED", null, null);
             return;
         }
+        File target = new File(toPath);
+        if (target.exists() && !intent.getBooleanExtra(EXTRA + "OVERWRITE", false)) {
+            broadcast(intent, "DOWNLOADED", null, null);
+            return;
+        }
         broadcast(intent, "DOWNLOADING", null, null);
 
-        File target = new File(toPath);
-        File partFile = new File(toPath + ".part");
         HttpURLConnection connection = null;
         try {
             // Asking for the app's external files folder has the system create it, so the cache
@@ -105,7 +109,7 @@ public class FileDownloader extends IntentService {
             long lastReport = 0;
             boolean cancelled = false;
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(partFile);
+            OutputStream out = new FileOutputStream(target);
             try {
                 byte[] buffer = new byte[16384];
                 int n;
@@ -128,21 +132,15 @@ public class FileDownloader extends IntentService {
                 in.close();
             }
             if (cancelled) {
-                partFile.delete();
+                target.delete();
                 broadcast(intent, "CANCELLED", null, null);
                 return;
             }
             broadcastProgress(intent, done, (total > 0) ? total : done);
-            if (target.exists() && !target.delete()) {
-                throw new IOException("Unable to replace " + toPath);
-            }
-            if (!partFile.renameTo(target)) {
-                throw new IOException("Unable to write " + toPath);
-            }
             broadcast(intent, "DOWNLOADED", null, null);
         }
         catch (IOException | RuntimeException e) {
-            partFile.delete();
+            target.delete();
             String message = e.getMessage();
             broadcast(intent, "ERROR", EXTRA + "ERROR_MESSAGE", (message != null) ? message : e.toString());
         }
