@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Reads the title, artist, album and year tags of a bundled asset and hands them to the listener.
  */
-public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, AudioItem> {
+public class AssetInfoTask extends TrackInfoTask<AudioItem> {
 
     private final Listener listener;
 
@@ -17,8 +17,8 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, AudioItem>
     }
 
     @Override
-    protected AudioItem doInBackground(AssetFileDescriptor... files) {
-        AssetFileDescriptor file = files[0];
+    protected AudioItem doInBackground(Object... files) {
+        AssetFileDescriptor file = (AssetFileDescriptor) files[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
         try {

@@ -2387,7 +2387,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                   }
                };
                trackInfoTask = new StreamMetadataTask(listener);
-               trackInfoTask.execute(new String[]{audioItem.uri});
+               trackInfoTask.execute(audioItem.uri);
             }
             else
             {
@@ -2444,7 +2444,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                      // empty or null folder means the URL is the asset path.
                      String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                      AssetFileDescriptor descriptor = getAssets().openFd(path);
-                     trackInfoTask.execute(new AssetFileDescriptor[]{descriptor});
+                     trackInfoTask.execute(descriptor);
                   }
                   catch (IOException e)
                   {
@@ -2467,7 +2467,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                else
                {
                   trackInfoTask = new StreamInfoTask(listener);
-                  trackInfoTask.execute(new String[]{audioItem.uri});
+                  trackInfoTask.execute(audioItem.uri);
                }
             }
          }

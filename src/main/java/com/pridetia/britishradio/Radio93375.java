@@ -269,7 +269,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                         if (e != null) {
                             e.type.isLiveStream();
                             trackInfoItem = e;
-                            showDialog(DIALOG_TRACK_INFO);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;

@@ -3353,7 +3353,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
      * Opens a live stream's address asking for icy metadata and reads the answer's headers. Null
      * when the server answers without the stream; an error message when it can't be reached.
      */
-    static final class StreamInfoTask extends TrackInfoTask<String, StreamInfo> {
+    static final class StreamInfoTask extends TrackInfoTask<StreamInfo> {
         private final StreamInfoListener listener;
 
         StreamInfoTask(StreamInfoListener listener) {
@@ -3361,11 +3361,11 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected StreamInfo doInBackground(String... urls) {
+        protected StreamInfo doInBackground(Object... urls) {
             StreamInfo info = new StreamInfo();
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL(urls[0]).openConnection();
+                connection = (HttpURLConnection) new URL((String) urls[0]).openConnection();
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
                 connection.setRequestProperty("Icy-MetaData", "1");

@@ -1417,7 +1417,7 @@ public class Radio93471 extends AndromoActivity
                                 }
                             };
                             trackInfoTask = new StreamMetadataTask(callback);
-                            trackInfoTask.execute(new String[]{requestTrack.uri});
+                            trackInfoTask.execute(requestTrack.uri);
                         } else {
                             // URL already known to give no metadata
                             showTrackInfo(requestTrack, ShoutcastInfo.empty());
@@ -1445,7 +1445,7 @@ public class Radio93471 extends AndromoActivity
                                     assetPath = audioFolder + "/" + assetPath;
                                 }
                                 afd = getAssets().openFd(assetPath);
-                                trackInfoTask.execute(new AssetFileDescriptor[]{afd});
+                                trackInfoTask.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1461,7 +1461,7 @@ public class Radio93471 extends AndromoActivity
                             }
                         } else {
                             trackInfoTask = new StreamInfoTask(callback);
-                            trackInfoTask.execute(new String[]{requestTrack.uri});
+                            trackInfoTask.execute(requestTrack.uri);
                         }
                     }
                 } else {

@@ -1086,7 +1086,7 @@ public class Radio93472 extends AndromoActivity implements
 						}
 					};
 					infoTask = new StreamMetadataTask(listener);
-					infoTask.execute(new String[]{item.uri});
+					infoTask.execute(item.uri);
 				}else{
 					showTrackInfoFromShoutcast(item, ShoutcastInfo.empty());
 				}
@@ -1144,7 +1144,7 @@ public class Radio93472 extends AndromoActivity implements
 					}
 				} else {
 					infoTask = new StreamInfoTask(listener);
-					infoTask.execute(new String[]{item.uri});
+					infoTask.execute(item.uri);
 				}
 			}
 			return;

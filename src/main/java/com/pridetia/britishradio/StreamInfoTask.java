@@ -8,7 +8,7 @@ import java.util.HashMap;
  * Reads the title, artist, album and year tags of a remote audio file, given its address, and
  * hands them to the listener.
  */
-public class StreamInfoTask extends TrackInfoTask<String, AudioItem> {
+public class StreamInfoTask extends TrackInfoTask<AudioItem> {
 
     private final Listener listener;
 
@@ -17,8 +17,8 @@ public class StreamInfoTask extends TrackInfoTask<String, AudioItem> {
     }
 
     @Override
-    protected AudioItem doInBackground(String... urls) {
-        String url = urls[0];
+    protected AudioItem doInBackground(Object... urls) {
+        String url = (String) urls[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
         try {

@@ -13,10 +13,9 @@ import java.net.URL;
  * with no such page is reported through badHtml (the stream's address), so the screen can skip it
  * next time; a server that can't be reached at all is not.
  */
-public class StreamMetadataTask extends TrackInfoTask<String, ShoutcastInfo> {
+public class StreamMetadataTask extends TrackInfoTask<ShoutcastInfo> {
 
     private static final int TIMEOUT_MILLIS = 10000;
-    private static final int MAX_PAGE_CHARS = 8192;
 
     /**
      * Receives the status page's values, or ShoutcastInfo.empty() when there are none; badHtml is
@@ -34,8 +33,8 @@ public class StreamMetadataTask extends TrackInfoTask<String, ShoutcastInfo> {
     }
 
     @Override
-    protected ShoutcastInfo doInBackground(String... urls) {
-        String streamUrl = urls[0];
+    protected ShoutcastInfo doInBackground(Object... urls) {
+        String streamUrl = (String) urls[0];
         HttpURLConnection connection = null;
 
         try {
@@ -72,14 +71,14 @@ public class StreamMetadataTask extends TrackInfoTask<String, ShoutcastInfo> {
         }
     }
 
-    /** The page's first few kilobytes, which hold a whole status page. */
+    /** The whole page. */
     private static String readPage(InputStream in) throws IOException {
         try (Reader reader = new InputStreamReader(in, "ISO-8859-1")) {
             StringBuilder page = new StringBuilder();
             char[] buffer = new char[1024];
             int count;
 
-            while ((page.length() < MAX_PAGE_CHARS) && ((count = reader.read(buffer)) != -1)) {
+            while ((count = reader.read(buffer)) != -1) {
                 page.append(buffer, 0, count);
             }
 

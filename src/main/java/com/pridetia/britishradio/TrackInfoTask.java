@@ -8,9 +8,10 @@ import java.io.IOException;
 /**
  * Common type of the track-info fetches a screen runs for its progress dialog (id 3): the screen
  * keeps the running one in a single field and cancels it when the dialog is cancelled or the
- * screen goes away.
+ * screen goes away. The screens start it through that field's raw type, which passes the
+ * argument in an Object[]: each task takes Object params and casts the first one.
  */
-public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+public abstract class TrackInfoTask<Result> extends AsyncTask<Object, Void, Result> {
 
     /**
      * Receives the tags read from an asset or a remote file, or null when none could be read.

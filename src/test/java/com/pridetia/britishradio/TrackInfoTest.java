@@ -7,9 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.time.Year;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -115,13 +116,13 @@ public class TrackInfoTest {
     }
 
     /** Opens the screen in its host: the stand-in server on the station ports, the services bound. */
-    private Radio93431 openScreen() {
+    private <T extends Activity> T openScreen(Class<T> station) {
         server = new Host().server;
-        return Robolectric.buildActivity(Radio93431.class).setup().get();
+        return Robolectric.buildActivity(station).setup().get();
     }
 
     /** Chooses "track info" in the context menu of the screen's entry. */
-    private static void askTrackInfo(Radio93431 screen, int entry) {
+    private static void askTrackInfo(Activity screen, int entry) {
         RoboMenuItem item = new RoboMenuItem(entry);
         item.setGroupId(6);
         screen.onContextItemSelected(item);
@@ -146,7 +147,7 @@ public class TrackInfoTest {
 
     @Test
     public void trackInfoOnALiveEntryShowsItsServersStatus() throws Exception {
-        Radio93431 screen = openScreen();
+        Radio93431 screen = openScreen(Radio93431.class);
         listen("http://localhost:8765/live/radio93431");
         listen("http://localhost:8765/live/radio93431");
         // a song title may hold commas: it is the page's last value, taken whole
@@ -167,7 +168,7 @@ public class TrackInfoTest {
 
     @Test
     public void entryWhoseServerHasNoStatusPageShowsItsOwnTextsAndIsNotAskedAgain() throws Exception {
-        Radio93431 screen = openScreen();
+        Radio93431 screen = openScreen(Radio93431.class);
 
         askTrackInfo(screen, 1);
         Dialog dialog = awaitTrackInfoDialog();
@@ -204,19 +205,16 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void remoteFileTagsAreRead() throws Exception {
-        String file = "http://localhost:8765/files/radio93431-jingle.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
+    public void trackInfoOnAFileEntryShowsItsTags() throws Exception {
+        Radio93439 screen = openScreen(Radio93439.class);
 
-        fetchTags(file);
+        askTrackInfo(screen, 1);
 
-        assertEquals("Song", loadedTags.title);
-        assertEquals("Artist", loadedTags.artist);
-        assertEquals("Album", loadedTags.album);
-        assertEquals("2017", loadedTags.year);
+        Dialog dialog = awaitTrackInfoDialog();
+        assertEquals("Jingle", text(dialog, R.id.title_text));
+        assertEquals("Stand-in Artist", text(dialog, R.id.artist_text));
+        assertEquals("Stand-in Album", text(dialog, R.id.album_text));
+        assertEquals(String.valueOf(Year.now().getValue()), text(dialog, R.id.year_text));
     }
 
     @Test
