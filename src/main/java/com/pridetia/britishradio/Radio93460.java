@@ -2488,10 +2488,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                         @Override
                         public final void onTrackInfoLoaded(AudioItem tags)
                         {
-                            // This callback only clears the task state. Tags from the retriever
-                            // are not shown.
-                            infoTask = null;
-                            pendingItem = null;
+                            showTrackInfo(trackItem, ShoutcastInfo.empty());
                         }
                     };
 
