@@ -1289,7 +1289,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 
 	@Override public void onCreateContextMenu(ContextMenu menu, int iTrack)
 	{
-		if ((playlist == null) || !playlist.isCurrentIndex(iTrack))
+		if ((playlist == null) || !playlist.isValidIndex(iTrack))
 			return;
 
 		AudioItem item = playlist.getItem(iTrack);
@@ -2112,9 +2112,9 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 						else
 							index = -1;
 					}
-					// canPlay guards setCurrentIndex, so an index of -1 or one past the end of the
+					// isValidIndex guards setCurrentIndex, so an index of -1 or one past the end of the
 					// new list leaves the new playlist's current index untouched.
-					if (newPlaylist.isCurrentIndex(index))
+					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
 				// The playback state is copied whenever the service already has a playlist, even
@@ -2802,7 +2802,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 			if (playlist != null)
 			{
 				// Get the selected track
-				AudioItem item = (playlist.isCurrentIndex(position) ? playlist.getItem(position) : null);
+				AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 				if (item != null)
 				{
 					// Check if we can set ringtone based on whether item is streaming
