@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -396,51 +396,35 @@ public class AudioServiceTest {
         reopened.pause().stop().destroy();
     }
 
-    /** The "cache and play" intent, as the Radio93431 screen builds it for entry index. */
-    private Intent cacheAndPlayIntent(int index) {
-        Intent intent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, app, AudioService.class);
-        intent.putExtra(PREFIX + "extra.TRACK_INDEX", index);
-        intent.putExtra(PREFIX + "extra.PLAYER_TYPE", 3);
-        intent.putExtra(PREFIX + "extra.PLAYLIST_ID", playlist.id);
-        intent.putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", Radio93431_PlaylistManager.getActionPrefix());
-        intent.putExtra(PREFIX + "extra.TITLE", playlist.getItem(index).title);
-        Intent load = Radio93431_PlaylistManager.createLoadIntent(app, "Radio93431_playlist.json");
-        intent.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
-        return intent;
-    }
-
-    /** Runs the playlist service on the intent the audio service started it with. */
-    private void runPlaylistManager() {
-        Intent load = shadowOf(app).getNextStartedService();
-        assertEquals(Radio93431_PlaylistManager.class.getName(), load.getComponent().getClassName());
-        Robolectric.buildIntentService(Radio93431_PlaylistManager.class, load).create().get().onHandleIntent(load);
-        idle();
-    }
-
     @Test
-    public void cacheAndPlayLoadsThePlaylistThenPlaysTheEntry() throws IOException {
-        bindAndHandOver();
-        new Playlist.PlaylistLoader(playlist).save(app, "Radio93431_playlist.json");
-        Playlist station = playlist;
+    public void cacheAndPlayFromTheScreenLoadsThePlaylistThenPlaysTheEntry() throws Exception {
+        host = new Host();
+        service = host.service(AudioService.class);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        Radio93431 screen = Robolectric.buildActivity(Radio93431.class).setup().get();
+        assertTrue(StationScreensTest.await(host, service::isPlaying));
+        Playlist station = service.getPlaylist();
         // Meanwhile the service holds another station's list.
-        Playlist other = stationPlaylist(R.array.Radio93253_track_files, R.array.Radio93253_track_titles,
-                R.array.Radio93253_track_descriptions, R.array.Radio93253_track_types, "93253");
-        service.setPlaylist(other);
-
-        send(cacheAndPlayIntent(2));
-        runPlaylistManager();
-        prepare();
-        assertTrue(service.isPlaying());
-        assertEquals(JINGLE, currentUri());
-        assertEquals(station.id, service.getPlaylist().id);
+        service.setPlaylist(stationPlaylist(R.array.Radio93253_track_files, R.array.Radio93253_track_titles,
+                R.array.Radio93253_track_descriptions, R.array.Radio93253_track_types, "93253"));
+        RoboMenuItem cacheAndPlay = new RoboMenuItem(2);
+        cacheAndPlay.setGroupId(11);
+        RoboMenuItem delete = new RoboMenuItem(2);
+        delete.setGroupId(19);
 
         // With no saved playlist the request ends in the error broadcast.
-        app.deleteFile("Radio93431_playlist.json");
-        service.setPlaylist(other);
-        send(cacheAndPlayIntent(1));
-        runPlaylistManager();
+        screen.onContextItemSelected(cacheAndPlay);
+        assertTrue(StationScreensTest.await(host, () -> !received("ERROR", "ERROR_MESSAGE").isEmpty()));
+        assertEquals(List.of("Unable to load the playlist for Jingle"), received("ERROR", "ERROR_MESSAGE"));
         assertTrue(service.isStopped());
-        assertEquals(List.of("Unable to load the playlist for Extra"), received("ERROR", "ERROR_MESSAGE"));
+
+        // Saved as the playlist service saves it, and the cached file deleted, the request plays the entry.
+        new Playlist.PlaylistLoader(station).save(app, "Radio93431_playlist.json");
+        screen.onContextItemSelected(delete);
+        assertTrue(StationScreensTest.await(host, () -> !cache.isCached(JINGLE)));
+        screen.onContextItemSelected(cacheAndPlay);
+        assertTrue(StationScreensTest.await(host, () -> service.isPlaying() && JINGLE.equals(currentUri())));
+        assertTrue(cache.isCached(JINGLE));
+        assertEquals(station.id, service.getPlaylist().id);
     }
 }

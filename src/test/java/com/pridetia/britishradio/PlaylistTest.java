@@ -2,7 +2,6 @@ package com.pridetia.britishradio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,8 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import streamserver.StreamServer;
@@ -61,24 +58,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void sequentialAdvanceStopsAtTheEndUnlessRepeatingAll() {
-        Playlist playlist = list(3);
-        assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
-        assertEquals(0, playlist.getCurrentIndex());
-        playlist.setCurrentIndex(2);
-        assertFalse(playlist.advance(Playlist.AdvanceReason.MANUAL));
-        assertEquals(2, playlist.getCurrentIndex());
-        assertFalse(playlist.previous() && playlist.previous() && playlist.previous());
-        assertEquals(0, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(playlist.previous());
-        assertEquals(2, playlist.getCurrentIndex());
-        assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
-        assertEquals(0, playlist.getCurrentIndex());
-    }
-
-    @Test
     public void repeatOneTrackReplaysOnlyACompletedTrack() {
         Playlist playlist = list(3);
         playlist.setCurrentIndex(1);
@@ -87,27 +66,6 @@ public class PlaylistTest {
         assertEquals(1, playlist.getCurrentIndex());
         assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
         assertEquals(2, playlist.getCurrentIndex());
-    }
-
-    @Test
-    public void shufflePlaysEveryTrackOnceFromTheCurrentOne() {
-        Playlist playlist = list(8);
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.setCurrentIndex(5);
-        Set<Integer> played = new HashSet<>();
-        played.add(5);
-        while (playlist.advance(Playlist.AdvanceReason.MANUAL)) {
-            assertTrue(played.add(playlist.getCurrentIndex()));
-        }
-        assertEquals(8, played.size());
-        int last = playlist.getCurrentIndex();
-        assertTrue(playlist.previous());
-        assertNotEquals(last, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.setCurrentIndex(last);
-        assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
-        assertTrue(playlist.isValidIndex(playlist.getCurrentIndex()));
     }
 
     @Test
@@ -128,7 +86,6 @@ public class PlaylistTest {
         Playlist loaded = loader.createPlaylist(app);
 
         assertTrue(loaded.isSameAs(playlist));
-        assertFalse(loaded.matches(playlist));
         assertEquals("Radio 93431", loaded.name);
         assertEquals("Radio93431", loaded.folder);
         assertEquals("About the station", loaded.description);

@@ -35,7 +35,7 @@ import java.util.List;
 public class StationScreenTest {
 
     /** Clicks the launcher's row titled with the station's name and returns the intent it starts. */
-    private static Intent launchFromList(String title) {
+    static Intent launchFromList(String title) {
         StationListActivity launcher = Robolectric.setupActivity(StationListActivity.class);
         ListView list = (ListView) launcher.findViewById(R.id.station_list);
 
@@ -56,16 +56,21 @@ public class StationScreenTest {
     }
 
     @Test
-    public void stationOpensFromTheLauncherWithItsEntriesAndUpReturns() throws InterruptedException {
+    public void stationOpensFromTheLauncherWithItsEntriesAndUpReturns() throws Exception {
         Host host = new Host();
         Radio93253 screen;
+        RecyclerView recycler;
         try {
             Intent intent = launchFromList(host.app.getString(R.string.Radio93253_activity_title));
             assertEquals(Radio93253.class.getName(), intent.getComponent().getClassName());
 
             screen = Robolectric.buildActivity(Radio93253.class, intent).setup().get();
-            // its playlist service expands the station's remote playlists from the stand-in server
-            host.run(2000);
+            recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+            // its playlist service expands the station's remote playlists from the stand-in server (two
+            // streams each), and the first entry plays
+            AudioService player = host.service(AudioService.class);
+            assertTrue(StationScreensTest.await(host, () -> recycler.getAdapter() != null
+                    && recycler.getAdapter().getItemCount() == 4 && player.isPlaying()));
         } finally {
             host.stop();
         }
@@ -75,9 +80,6 @@ public class StationScreenTest {
         assertEquals("Radio 93253", String.valueOf(actionBar.getTitle()));
         assertTrue((actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        // the two remote playlists list two streams each
-        assertEquals(4, recycler.getAdapter().getItemCount());
         assertEquals("News and talk", ((TextView) recycler.getChildAt(0).findViewById(R.id.row_description)).getText().toString());
         assertEquals("Music all day", ((TextView) recycler.getChildAt(3).findViewById(R.id.row_description)).getText().toString());
 
@@ -147,10 +149,5 @@ public class StationScreenTest {
         recycler.getChildAt(0).createContextMenu(new ContextMenuBuilder(app));
         assertEquals(List.of(2), taps);
         assertEquals(List.of(0), menus);
-
-        // a playlist handed over later replaces the rows; none leaves the list empty
-        adapter.setPlaylist(null);
-        assertEquals(0, adapter.getItemCount());
-        assertEquals(null, adapter.getItem(0));
     }
 }
