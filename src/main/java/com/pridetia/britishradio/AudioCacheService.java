@@ -520,7 +520,11 @@ public class AudioCacheService extends Service implements CacheSession {
         // contents come later through the LOADED broadcast. Any status set meanwhile is merged in
         // then.
         if (newCacheMap == null) {
+            AudioCacheMap oldCacheMap = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
+            if (merge && oldCacheMap != null) {
+                cacheMap.mergeFrom(oldCacheMap);
+            }
             cacheMap.statusListener = statusListener;
             registerCacheMap(filename, cacheMap);
             loadFile(filename);
