@@ -178,6 +178,7 @@ public class Playlist extends PlaylistMetadata {
         }
         if (repeatMode == RepeatMode.ALL_TRACKS) {
             shuffleOrder = null;
+            currentIndex = -1;
             currentIndex = indexAt(0);
             return true;
         }
