@@ -1516,9 +1516,9 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				// Go to next repeat mode, starting from OFF
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				// repeatMode always starts at OFF, so a tap always sets ONE_TRACK.
+				// Go to next repeat mode, starting from the playlist's current mode
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				// Each tap moves OFF to ONE_TRACK, ONE_TRACK to ALL_TRACKS, and ALL_TRACKS to OFF.
 				switch (repeatMode)
 				{
 					case OFF:
@@ -3386,10 +3386,9 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
-		// shuffleMode was just set to SEQUENTIAL, so this branch never runs and SEQUENTIAL is
-		// always returned.
+		// Use the playlist's mode, else the service's mode, else SEQUENTIAL.
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
