@@ -410,9 +410,8 @@ public class Radio93233_PlaylistManager extends IntentService
          {
             setStatus(PlaylistStatus.EXPANDED);
             
-            // The audio service is handed the playlist that existed before expansion, not the
-            // expanded one.
-            AudioService.onPlaylistExpanded(loaded);
+            // The audio service is handed the expanded playlist.
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null)
             {
