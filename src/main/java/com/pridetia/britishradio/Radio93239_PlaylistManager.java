@@ -69,7 +69,7 @@ public class Radio93239_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancellation, failure, a stale file or a missing file; every null path
-     * except cancellation or failure inside the loader records a status first, which the caller
+     * except cancellation inside the loader records a status first, which the caller
      * then reports in the not-loaded broadcast.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
@@ -81,8 +81,12 @@ public class Radio93239_PlaylistManager extends IntentService {
                 // rather than when reading finished.
                 long now = System.currentTimeMillis();
                 worker.load(this, filename);
-                if (worker.isCancelled() || worker.hasFailed())
+                if (worker.isCancelled())
                     return null;
+                if (worker.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
                 long age = now - worker.timestamp;
                 // A negative age means the stored timestamp is in the future; it is treated as
                 // stale rather than accepted. Example: with a one day limit of 86400000 ms, a file
@@ -325,7 +329,7 @@ public class Radio93239_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
