@@ -2302,7 +2302,7 @@ public class Radio93241 extends AndromoActivity
                     try
                     {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
