@@ -69,7 +69,7 @@ public class Radio93241_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, staleness or a missing file; the status is set to say which
-     * case it was, except for cancel and failure reported by the loader.
+     * case it was, except for cancel reported by the loader.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -78,9 +78,13 @@ public class Radio93241_PlaylistManager extends IntentService {
             try {
                 long timeBefore = System.currentTimeMillis();
                 fileTask.load(this, filename);
-                // Cancelled or failed reads return early without touching the status, so it stays
-                // at LOADING unless the caller sets it.
-                if (fileTask.isCancelled() || fileTask.hasFailed()) return playlist;
+                // Cancelled reads return early without touching the status, so it stays at LOADING
+                // unless the caller sets it. Failed reads set ERROR_LOADING.
+                if (fileTask.isCancelled()) return playlist;
+                if (fileTask.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
                 // Age is measured from before the read started. A negative age means the file's
                 // timestamp is in the future, and it is treated as stale too.
                 long fileAge = timeBefore - fileTask.timestamp;
@@ -316,8 +320,8 @@ public class Radio93241_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) { // has expanded... broadcast the good news
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // The pre-expansion playlist is passed here, not expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The expanded playlist is passed here.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
