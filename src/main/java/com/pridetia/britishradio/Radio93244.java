@@ -760,7 +760,9 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
 
     // Gets the playlist's shuffle mode.
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode retVal = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode retVal = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (retVal == null) {
             if (playlist != null) {
 
@@ -2645,8 +2647,8 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case R.id.indicator_repeat:
                     // The cycle goes OFF to ONE_TRACK, ONE_TRACK to ALL_TRACKS, and ALL_TRACKS
-                    // back to OFF, starting from the value set here.
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    // back to OFF, starting from the playlist's current mode.
+                    Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
