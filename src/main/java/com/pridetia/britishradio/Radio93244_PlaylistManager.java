@@ -96,6 +96,8 @@ public class Radio93244_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -339,7 +341,7 @@ public class Radio93244_PlaylistManager extends IntentService {
             // PLAYLIST_EXPANDED.
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     final Intent notification = new Intent();
                     notification.setAction(ACTION_PLAYLIST_EXPANDED);
