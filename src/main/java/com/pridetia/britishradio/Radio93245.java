@@ -1569,7 +1569,7 @@ public class Radio93245 extends AndromoActivity
                             try
                             {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                                 String path = folder != null && !"".equals( folder ) ? folder + "/" + uri : uri;
@@ -2473,7 +2473,7 @@ public class Radio93245 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if ( shuffleMode == null )
         {
             if ( playlist != null )
