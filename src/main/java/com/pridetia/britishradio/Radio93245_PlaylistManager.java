@@ -507,7 +507,7 @@ public class Radio93245_PlaylistManager extends IntentService
 							{
                         setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						
                         if (expandedPlaylist != null)
