@@ -917,7 +917,11 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
      * @return the playlist mode to use for this activity.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -2125,7 +2129,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
 
                             try {
                                 String source = pendingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Assets stored in a folder are opened by the path folder/url. An
                                 // empty folder means the asset sits at the root.
@@ -2444,8 +2448,8 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                 }
                 break;
             case R.id.indicator_repeat:
-                // The repeat mode always starts from OFF here, so each tap sets one-track repeat.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The repeat mode starts from the playlist's current mode, so each tap moves to the next mode.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 // update the repeat setting
                 switch (repeatMode) {
@@ -3047,14 +3051,22 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                     audioService.setAutoPlay(false);
                 }
 
+                // only play right away if the service is stopped or paused on another playlist
+                boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist);
+
                 // start auto-playing the track if we are supposed to
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
 
                     autoPlayPending = false;
                 }
