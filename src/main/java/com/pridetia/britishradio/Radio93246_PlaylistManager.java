@@ -265,7 +265,7 @@ public class Radio93246_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is not found, or raises an I/O
-	 * error. In each case except cancellation and loader failure, the status records why.
+	 * error. In each case except cancellation, the status records why.
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
 		Playlist result = null;
@@ -278,6 +278,9 @@ public class Radio93246_PlaylistManager extends IntentService {
 			long time = System.currentTimeMillis();
 			playlistFile.load(this, playlistFileName);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			long playlistAge = time - playlistFile.timestamp;
