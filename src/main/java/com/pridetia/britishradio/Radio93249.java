@@ -3220,16 +3220,24 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                // Auto-play happens here or in updateAdapter, whichever first finds both a playlist
                // and a bound service. Both places clear autoPlayTrack and autoPlayPending, so a
                // track is started at most once per launch.
+               boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
+               boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !sameTracks);
                if (autoPlayTrack >= 0)
                {
-                  playTrack(autoPlayTrack);
+                  if (mayStart)
+                  {
+                     playTrack(autoPlayTrack);
+                  }
                   autoPlayTrack = -1;
                   autoPlayPending = false;
                }
                else if (autoPlayPending)
                {
                   // Without an explicit track, playback starts from index 0 of the list.
-                  playTrack(0);
+                  if (mayStart)
+                  {
+                     playTrack(0);
+                  }
                   autoPlayPending = false;
                }
             }
