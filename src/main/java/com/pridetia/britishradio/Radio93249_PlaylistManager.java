@@ -374,9 +374,9 @@ public class Radio93249_PlaylistManager extends IntentService {
 	                    
                     if(playlist != null) {
                 		updateStatus(PlaylistStatus.EXPANDED);
-                		// Called before currentPlaylist is swapped, so AudioService receives the
-                		// playlist as it was before expansion.
-                		AudioService.onPlaylistExpanded(currentPlaylist);
+                		// Called before currentPlaylist is swapped; AudioService receives the
+                		// newly expanded playlist.
+                		AudioService.onPlaylistExpanded(playlist);
                         if(playlist != null) {
                             Intent broadcastIntent = new Intent();
                         	broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED );
