@@ -198,15 +198,23 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                 // An explicit track from the launching intent ("AutoPlayTrack") takes priority
                 // over the default autoplay of track 0. Both flags are cleared so a later rebind
                 // does not restart playback.
+                boolean newPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && newPlaylist)) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
+
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                     return;
                 }
 
                 if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && newPlaylist)) {
+                        playTrackAt(0);
+                    }
+
                     autoPlayOnStart = false;
                 }
             }
@@ -1016,7 +1024,13 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        SharedPreferences preferences = getPrefs();
+        String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+
+        if (savedMode != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -1381,7 +1395,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF: {
