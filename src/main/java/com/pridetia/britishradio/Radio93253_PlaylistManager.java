@@ -291,7 +291,8 @@ public class Radio93253_PlaylistManager extends IntentService {
 	            loader.load(this, filename);
 	            if (loader.isCancelled() 
 	            	|| loader.hasFailed()) {
-	                // Nothing to set -- leave playlist null
+	                // Leave playlist null; a failed load reports ERROR_LOADING
+	                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	            } else {
 	                // A negative age means the file timestamp is in the future; such a file counts
 	                // as stale unless the age check is disabled.
