@@ -291,9 +291,8 @@ public class Radio93256_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the playlist from before expansion, not
-					// expandedPlaylist.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService is given the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
 						Intent broadcastIntent = new Intent();
