@@ -176,6 +176,8 @@ public class Radio93258_PlaylistManager extends IntentService
 					else
 						setStatus( PlaylistStatus.STALE );
 				}
+				else if( loader.hasFailed() )
+					setStatus( PlaylistStatus.ERROR_LOADING );
 			}
 			catch( FileNotFoundException fileNotFoundException )
 			{
@@ -328,8 +330,8 @@ public class Radio93258_PlaylistManager extends IntentService
 						broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is read from the field, which still holds LOADING if the
-						// loader failed or was cancelled without throwing.
+						// The status is read from the field, which loadPlaylist set to the
+						// reason the playlist was not loaded.
 						broadcast.putExtra(ARG_STATUS, status.name());
 						broadcast.putExtra(ARG_FILENAME, filename);
 						broadcastManager.sendBroadcast(
@@ -424,9 +426,8 @@ public class Radio93258_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the playlist as it was before expanding, not
-						// expandedPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist that becomes current.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if( expandedPlaylist != null )
 						{
 							broadcast = new Intent();
