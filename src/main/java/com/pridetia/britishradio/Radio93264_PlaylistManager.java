@@ -400,8 +400,8 @@ public class Radio93264_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        // Passes the pre-expansion playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Passes the expanded playlist.
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             final Intent broadcastIntent = new Intent();
