@@ -1835,8 +1835,8 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		// The value starts non-null, so this always returns SEQUENTIAL.
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// Taken from the playlist, then the service, with SEQUENTIAL as the default.
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2055,8 +2055,9 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} else if (id == R.id.indicator_repeat) {
-				// Always starts from OFF, so each press sets ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Steps on from the playlist's current mode, starting from OFF when there is none.
+				Playlist.RepeatMode repeatMode = playlist != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 					case OFF:
@@ -2690,7 +2691,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 
 					try {
 						String fileName = infoItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when it is set, for
 						// example "folder/track.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
