@@ -242,9 +242,9 @@ public class Radio93267_PlaylistManager
                             broadcastError(null, playlistId);
                         } else if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The pre-expansion playlist is handed to AudioService here, while
-                            // currentPlaylist below becomes the expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // The expanded playlist is handed to AudioService here, and
+                            // currentPlaylist below becomes the same expanded one.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -315,6 +315,8 @@ public class Radio93267_PlaylistManager
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
