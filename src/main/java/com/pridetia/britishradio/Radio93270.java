@@ -602,7 +602,12 @@ public class Radio93270 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAppPreferences();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1114,7 +1119,8 @@ public class Radio93270 extends AndromoActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1935,6 +1941,8 @@ public class Radio93270 extends AndromoActivity
             }
             if (playlist != null && audioService != null) {
                 Playlist indicatorPlaylist = audioService.getPlaylist();
+                boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(indicatorPlaylist));
                 // A service with no playlist, or an empty one, receives this screen's playlist. A
                 // service already playing the same playlist keeps its instance, and the screen and
                 // adapter adopt it so both share one current index.
@@ -1952,13 +1960,18 @@ public class Radio93270 extends AndromoActivity
                     }
                 }
                 // An explicit track from the intent takes priority over the default auto-play of
-                // row 0. Both flags are cleared so the play happens only once.
+                // row 0. Both flags are cleared so the play happens only once, and only when the
+                // service is stopped or paused on a different playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
