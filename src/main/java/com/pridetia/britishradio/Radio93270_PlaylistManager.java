@@ -159,8 +159,11 @@ public class Radio93270_PlaylistManager extends IntentService {
                   occurred.
                  */
                 if (loader.isCancelled()
-                   || loader.hasFailed())
+                   || loader.hasFailed()) {
+                    if (!loader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
 
                 /*
                   can the file be used?
