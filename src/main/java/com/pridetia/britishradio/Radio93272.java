@@ -187,16 +187,23 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 					// An explicit track from the launch intent takes priority over the generic
 					// auto-play of track 0. Both flags are cleared so the track is not played a
 					// second time when the playlist arrives later.
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+						{
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 						return;
 					}
 					if (autoPlayPending)
 					{
-						playTrack(0);
+						if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+						{
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
