@@ -146,8 +146,8 @@ public class Radio93272_PlaylistManager extends IntentService {
     	    	// The current time is taken before reading, so the age is measured against when
     	    	// the load started, not when the read ended.
     	    	loader.load(this, filename);
-                // A cancelled or failed read leaves newStatus null, so the status stays LOADING;
-                // the caller then sends NOT_LOADED or a cancellation broadcast.
+                // A cancelled read leaves newStatus null and the caller sends a cancellation
+                // broadcast; a failed read is written as ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
 	            	
@@ -186,6 +186,9 @@ public class Radio93272_PlaylistManager extends IntentService {
                 	// Playlist couldn't be loaded
                 	
                 	playlist = null;
+                	if (loader.hasFailed()) {
+                		newStatus = PlaylistStatus.ERROR_LOADING;
+                	}
                 }
                 
 		        
@@ -599,8 +602,7 @@ public class Radio93272_PlaylistManager extends IntentService {
 	            			broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	            			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            			// The status was set inside loadPlaylist (STALE, NOT_FOUND,
-	            			// ERROR_LOADING), or is still LOADING if the read was cancelled or
-	            			// failed.
+	            			// ERROR_LOADING).
 	            			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	            			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	            			broadcastManager.sendBroadcast(broadcastIntent);
@@ -702,7 +704,7 @@ public class Radio93272_PlaylistManager extends IntentService {
 
 					    	// Tell the AudioService the playlist has been expanded
 					        
-					        AudioService.onPlaylistExpanded(loadedPlaylist);
+					        AudioService.onPlaylistExpanded(newPlaylist);
 							
 							// Cache playlist for use by other activities
 							
