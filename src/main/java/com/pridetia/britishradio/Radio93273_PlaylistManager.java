@@ -266,9 +266,9 @@ public class Radio93273_PlaylistManager extends IntentService {
 				}   
 				else { 
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is told with the unexpanded playlist, before currentPlaylist is
+					// The service is told with the expanded playlist, before currentPlaylist is
 					// replaced below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 				}   
 				if (null != expandedPlaylist) {
 					Intent broadcastIntent = new Intent();
