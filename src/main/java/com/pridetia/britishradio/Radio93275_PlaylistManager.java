@@ -54,7 +54,7 @@ public class Radio93275_PlaylistManager extends IntentService {
 
  /**
   * Returns null when the loader is cancelled or fails, when the file is stale, missing or
-  * unreadable; in each of those cases except cancellation or failure the status records which.
+  * unreadable; in each of those cases except cancellation the status records which.
   */
  private Playlist loadPlaylist(String filename, long paramLong)
   {
@@ -68,6 +68,9 @@ public class Radio93275_PlaylistManager extends IntentService {
         long l1 = System.currentTimeMillis();
         this.loader.load(this, filename);
         if (this.loader.isCancelled() || this.loader.hasFailed()) {
+          if (this.loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
 
@@ -344,9 +347,8 @@ private void savePlaylist(Playlist paramPlaylist, String filename)
                     }
                     if (localPlaylist1 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, not the
-                        // expanded result.
-                        AudioService.onPlaylistExpanded(loadedPlaylist1);
+                        // AudioService receives the expanded result.
+                        AudioService.onPlaylistExpanded(localPlaylist1);
                         if (localPlaylist1 != null) {
                             Intent localIntent4 = new Intent();
                             localIntent4.setAction("com.pridetia.britishradio.Radio93275.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
