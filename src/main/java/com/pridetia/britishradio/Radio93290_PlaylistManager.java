@@ -194,7 +194,9 @@ public class Radio93290_PlaylistManager extends IntentService
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();}}
 					// Checked before the result so a cancelled expansion is never reported as
 					// EXPANDED, even with a partial playlist.
-					if(expander != null && expander.isCancelled())	{
+					if(status == PlaylistStatus.CANCELLED_EXPANDING)
+						;
+					else if(expander != null && expander.isCancelled())	{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, id);}
 					else if(playlist != null) {
@@ -237,7 +239,8 @@ public class Radio93290_PlaylistManager extends IntentService
 			try {
 				time = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(loader.isCancelled() || loader.hasFailed()) return(null);
+				if(loader.isCancelled()) return(null);
+				if(loader.hasFailed()) {setStatus(PlaylistStatus.ERROR_LOADING); return(null);}
 				// For example, a file stamped 90000000 ms before now is older than a one-day limit
 				// and is reported as STALE.
 				age = time - loader.timestamp;
