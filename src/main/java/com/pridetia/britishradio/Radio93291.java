@@ -265,7 +265,7 @@ public class Radio93291 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			switch (Playlist.RepeatMode.OFF)
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 			{
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -341,15 +341,22 @@ public class Radio93291 extends AndromoActivity
 
 				// An explicit track from the launching intent takes precedence over auto-play of
 				// track 0. Both flags are cleared so a reconnect does not start playback again.
+				// Auto-play never interrupts active playback. It starts only when the service is
+				// stopped, or paused on a different list.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1933,7 +1940,13 @@ public class Radio93291 extends AndromoActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+
+		SharedPreferences prefs = getPrefs();
+		String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (modeName != null) {
+			mode = Playlist.ShuffleMode.valueOf(modeName);
+		}
 
 		if (mode == null)
 		{
