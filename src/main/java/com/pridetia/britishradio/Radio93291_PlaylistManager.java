@@ -215,7 +215,7 @@ public class Radio93291_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Replace the playlist that is in the audio service
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent resultIntent = new Intent();
 					        resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -304,6 +304,8 @@ public class Radio93291_PlaylistManager extends IntentService {
 						// decides whether to broadcast it.
 						AudioService.onPlaylistLoaded(playlist);
 					}									
+				} else if (storer.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException fnfe) {
