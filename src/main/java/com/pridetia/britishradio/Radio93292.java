@@ -713,7 +713,13 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode shufflemode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shufflemode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            String savedMode = preferences.getString("PLAYLIST_MODE", null);
+            if (savedMode != null)
+                shufflemode = ShuffleMode.valueOf(savedMode);
+        }
         if (shufflemode == null)
             if (playlist != null)
                 shufflemode = playlist.shuffleMode;
@@ -894,13 +900,17 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                 // An explicit AutoPlayTrack from the launching intent takes priority over the
                 // default auto-play of track 0. Both flags are cleared, so the binding does not
                 // play the track twice.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1206,6 +1216,8 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
             } else
             if (i == R.id.indicator_repeat) {
                 RepeatMode repeatmode = RepeatMode.OFF;
+                if (playlist != null)
+                    repeatmode = playlist.repeatMode;
                 switch (repeatmode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
