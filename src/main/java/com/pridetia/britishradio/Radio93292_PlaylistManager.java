@@ -349,6 +349,9 @@ public class Radio93292_PlaylistManager extends IntentService {
                 final long startLoadTime = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
