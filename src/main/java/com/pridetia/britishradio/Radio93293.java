@@ -540,6 +540,11 @@ public class Radio93293 extends AndromoActivity implements
             playlistManagerReceiver = null;
         }
 
+        // Stop the progress updates; onStart restarts them through updatePlaybackUi.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
         // These views are looked up again on the next use, because the cached references are
         // dropped here.
         trackTitleView = null;
@@ -2270,8 +2275,9 @@ public class Radio93293 extends AndromoActivity implements
                     setCurrentTime((seekPos != -1) ? TimeFormatter.format(seekPos) : "0:00");
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
-                            // This starts the self-rescheduling progress updates; each call adds
-                            // another chain of callbacks.
+                            // This starts the self-rescheduling progress updates; any pending
+                            // chain is removed first so only one runs.
+                            currentTimeView.removeCallbacks(progressRunnable);
                             currentTimeView.postDelayed(progressRunnable, PROGRESS_UPDATE_INTERVAL);
                         }
                     }
