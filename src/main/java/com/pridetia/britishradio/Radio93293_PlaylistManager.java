@@ -117,6 +117,8 @@ public class Radio93293_PlaylistManager extends IntentService {
                     } else {                                    //playlist file is too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -352,8 +354,8 @@ public class Radio93293_PlaylistManager extends IntentService {
                         broadcastError(null, basePlaylistId);
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the old base, not the new playlist p.
-                        AudioService.onPlaylistExpanded(base);
+                        // Passes the new playlist p, not the old base.
+                        AudioService.onPlaylistExpanded(p);
                         if (p != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
