@@ -835,7 +835,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
         } else if (id == R.id.indicator_repeat) {
 
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 
                 case OFF:
 
