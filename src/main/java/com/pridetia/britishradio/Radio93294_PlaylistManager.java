@@ -76,7 +76,7 @@ public class Radio93294_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed, and sets the
-     * matching status in every case except cancelled or failed.
+     * matching status in every case except cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -100,6 +100,8 @@ public class Radio93294_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         book = null;
                     }
+                } else if (!storage.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -339,7 +341,9 @@ public class Radio93294_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // the cancel has already been reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, bookId);
                     } else if (playlist != null) {
