@@ -68,8 +68,8 @@ public class Radio93295_PlaylistManager extends IntentService {
 
     /**
      * Returns the loaded playlist only when the file opened and is fresh enough; in every other
-     * case it records a status (STALE, NOT_FOUND, ERROR_LOADING) and returns null. A cancelled or
-     * failed open returns null without changing the status.
+     * case it records a status (STALE, NOT_FOUND, ERROR_LOADING) and returns null. A cancelled
+     * open returns null without changing the status; a failed open records ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         this.playlistStore = new Playlist.PlaylistLoader();
@@ -78,6 +78,9 @@ public class Radio93295_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistStore.load(this, fileName);
                 if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
+                    if (!this.playlistStore.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Age is measured from the time taken just before open, so a slow open does not
@@ -312,8 +315,8 @@ public class Radio93295_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        // The listener receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
