@@ -765,9 +765,10 @@ public class Radio93350 extends AndromoActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // The cycle is OFF to ONE_TRACK to ALL_TRACKS to OFF. The starting mode here is the
-            // constant OFF, so each press selects ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The cycle is OFF to ONE_TRACK to ALL_TRACKS to OFF, starting from the playlist's
+            // current mode.
+            Playlist.RepeatMode repeatMode = (playlist != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF,
@@ -2580,10 +2581,15 @@ public class Radio93350 extends AndromoActivity
     }
 
     /**
-     * As written, mode starts non-null, so this always returns SEQUENTIAL.
+     * Returns the saved shuffle mode, else the playlist's or the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode resolveShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String saved = (prefs != null) ? prefs.getString(KEY_SHUFFLE_MODE, null) : null;
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
