@@ -335,7 +335,7 @@ public class Radio93350_PlaylistManager extends IntentService
     
     /**
      * Returns the playlist, or null with the status set to STALE, NOT_FOUND or ERROR_LOADING; a
-     * cancelled or failed load returns null without changing it.
+     * cancelled load returns null without changing it.
      */
     private Playlist loadPlaylist(String filename, long max_age_millisecs)
 	{
@@ -349,8 +349,13 @@ public class Radio93350_PlaylistManager extends IntentService
 	    		// age.
 	    		long mostRecentTimeMillis = System.currentTimeMillis();
 	    		playlistIO.load(this, filename);
-	    		if (playlistIO.isCancelled() || playlistIO.hasFailed())
+	    		if (playlistIO.isCancelled())
 	    			return null;
+	    		if (playlistIO.hasFailed())
+	    		{
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
+	    			return null;
+	    		}
 	    		// Calculate subjective age
 	    		long age = mostRecentTimeMillis - playlistIO.timestamp;
 	    		// Too old: report it as stale
