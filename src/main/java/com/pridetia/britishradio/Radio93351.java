@@ -2288,12 +2288,19 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The explicit track from the intent wins over the default auto-play of track 0.
 				// Both flags are cleared so the play happens only once.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| audioService.isPaused() && !samePlaylist) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (audioService.isStopped()
+							|| audioService.isPaused() && !samePlaylist) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
