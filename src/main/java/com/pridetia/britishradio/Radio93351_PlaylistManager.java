@@ -67,7 +67,7 @@ public class Radio93351_PlaylistManager extends IntentService {
         /**
          * Returns the parsed playlist, or null when the load is cancelled, fails, the file is
          * missing or the file is older than maxAgeMilliSec. Status is set on every outcome except
-         * cancellation or a loader error, which leave the caller to decide.
+         * cancellation, which leaves the caller to decide.
          */
         private Playlist loadPlaylist(
                 String filename,
@@ -83,6 +83,9 @@ public class Radio93351_PlaylistManager extends IntentService {
                         long currentTimeMilliSec = System.currentTimeMillis();
                         loader.load(this, filename);
                         if(loader.isCancelled() || loader.hasFailed()){
+                                if(!loader.isCancelled()){
+                                        setStatus(PlaylistStatus.ERROR_LOADING);
+                                }
                                 return playlist;
                         }
                         // Negative age means the saved time is in the future; it is treated as
