@@ -184,14 +184,21 @@ public class Radio93352 extends AndromoActivity
 
                 // An explicit track from the intent takes priority over the plain auto-start. Both
                 // flags are cleared so a later reconnect cannot start playback again.
+                boolean canAutoPlay = audioService.isStopped() ||
+                                      (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 }
                 else if (autoStartPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
 
                     autoStartPending = false;
                 }
