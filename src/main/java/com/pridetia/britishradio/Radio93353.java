@@ -988,8 +988,8 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The switch runs on the constant OFF, so every tap sets ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF) {
+                // Cycles OFF, ONE_TRACK and ALL_TRACKS from the playlist's current repeat mode.
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1490,7 +1490,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             public void onResponse(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(audioItem, shoutcastInfo);
+                                showTrackInfo(audioItem, null, shoutcastInfo);
                             }
 
                             public void onError(AudioItem audioItem, String error) {
@@ -1511,7 +1511,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, null, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
@@ -1521,12 +1521,12 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                             if (details == null) {
                                 onError(item, null);
                             } else {
-                                onResponse(item, ShoutcastInfo.empty());
+                                onResponse(item, details, ShoutcastInfo.empty());
                             }
                         }
 
-                        public void onResponse(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
-                            showTrackInfo(audioItem, shoutcastInfo);
+                        public void onResponse(AudioItem audioItem, AudioItem tags, ShoutcastInfo shoutcastInfo) {
+                            showTrackInfo(audioItem, tags, shoutcastInfo);
                         }
 
                         public void onError(AudioItem audioItem, String error) {
@@ -1597,7 +1597,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
      * Callbacks may arrive off the main thread, so the dialog swap is posted to the handler.
      * Listener counts and bitrate are shown only when the info is not the shared empty instance.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final AudioItem tags, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1624,9 +1624,9 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                         shoutcast = "";
                     }
                     trackInfoShoutcast = shoutcast;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1935,11 +1935,16 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * mode is set just before the null check, so the fallbacks below never run and SEQUENTIAL is
-     * always returned.
+     * The saved preference is used first; otherwise the playlist, then the service, then
+     * SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2458,12 +2463,19 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Same one-shot auto-play as in refreshPlaylistView, since either the bind or the
                 // playlist load may finish first.
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlistMatches);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                 } else if (autoPlayOnLoad) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnLoad = false;
                 }
             }
