@@ -147,8 +147,8 @@ public class Radio93353_PlaylistManager extends IntentService {
                 long previousTimestamp = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // On cancellation or a loader error no status is set here, so it stays LOADING
-                // unless onHandleIntent's cancel check changes it.
+                // On cancellation no status is set here, so it stays LOADING unless
+                // onHandleIntent's cancel check changes it; a loader error sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from the moment just before loading started, so the time the
                     // load itself takes is not counted.
@@ -164,6 +164,8 @@ public class Radio93353_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
