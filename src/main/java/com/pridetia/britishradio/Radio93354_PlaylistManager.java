@@ -434,7 +434,7 @@ public class Radio93354_PlaylistManager extends IntentService
                     } else if (expandedPlaylist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
 
