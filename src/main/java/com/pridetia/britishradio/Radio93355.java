@@ -404,14 +404,19 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index takes priority over the plain first-launch
-                // autoplay. Both flags are cleared, so autoplay happens once only.
+                // autoplay. Both flags are cleared, so autoplay happens once only. Autoplay does
+                // not interrupt playback: it starts only when the service is stopped, or paused
+                // on a different playlist.
+                final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -653,11 +658,10 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
         }
     }
     /**
-     * The starting value is never null, so the fallback branch below is never reached and this
-     * always returns SEQUENTIAL.
+     * Returns the local playlist's shuffle mode, else the service's, else SEQUENTIAL.
      */
     protected Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1488,8 +1492,9 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // The switch starts from OFF every time, so a tap always selects ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The switch starts from the playlist's current mode and cycles OFF, ONE_TRACK,
+                // ALL_TRACKS.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
