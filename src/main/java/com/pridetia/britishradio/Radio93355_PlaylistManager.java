@@ -224,7 +224,7 @@ public class Radio93355_PlaylistManager extends IntentService
 				}
 				
 				// The status was already set by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING, or
-				// still LOADING if the loader reported failure or was never created), and
+				// still LOADING if the loader was never created), and
 				// receivers read it from EXTRA_STATUS.
 				if (loadedPlaylist == null)
 				{ // No playlist loaded: broadcast this condition and stop
@@ -482,7 +482,11 @@ public class Radio93355_PlaylistManager extends IntentService
 				this.loader.load(this, filename);
 				if (this.loader.isCancelled()
 						|| this.loader.hasFailed())
+				{
+					if (!this.loader.isCancelled())
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				
 				final long currentPlaylistAgeMilliSecs
 					= startTimeMillisecs - this.loader.timestamp;
