@@ -348,7 +348,9 @@ public class Radio93356 extends AndromoActivity
                 // A specific track requested through the AutoPlayTrack extra wins over plain
                 // auto-play. Both flags are cleared so the request fires once per launch.
                 if(autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if(audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                     return;
@@ -357,7 +359,9 @@ public class Radio93356 extends AndromoActivity
                 // Plain auto-play starts track 0. It is only set on a fresh launch that did not
                 // come from the notification.
                 if(autoPlayPending) {
-                    playTrack(0);
+                    if(audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -642,7 +646,14 @@ public class Radio93356 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = this.getPlayerPreferences();
+        if(prefs != null) {
+            String name = prefs.getString("PLAYLIST_MODE", null);
+            if(name != null) {
+                mode = Playlist.ShuffleMode.valueOf(name);
+            }
+        }
         if(mode == null) {
             if(this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1419,7 +1430,7 @@ public class Radio93356 extends AndromoActivity
                         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                     }
                 } else if(id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
