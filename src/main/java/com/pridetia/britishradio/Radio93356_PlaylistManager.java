@@ -349,7 +349,7 @@ public class Radio93356_PlaylistManager extends IntentService {
                     broadcastError(null, originalPlaylistId);
                 } else {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(originalPlaylist);                    
+                    AudioService.onPlaylistExpanded(playlist);                    
                     if (playlist != null) {
                         // Only broadcast it if it exists...
                         Intent intent0 = new Intent();
