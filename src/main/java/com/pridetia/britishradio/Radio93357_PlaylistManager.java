@@ -219,8 +219,11 @@ public class Radio93357_PlaylistManager extends IntentService {
 						return null;
 					}
 				} else {
-					// A cancelled or failed prepare returns null without changing the status from
-					// LOADING.
+					// A cancelled prepare returns null without changing the status from LOADING;
+					// a failed one sets ERROR_LOADING.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -378,7 +381,7 @@ public class Radio93357_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						if (newPlaylist != null) {
 							Intent i = new Intent();
