@@ -338,7 +338,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         else if ( id == R.id.indicator_repeat )
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
                 case OFF:
@@ -2498,7 +2498,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null)
         {
             if (playlist != null)
@@ -3171,13 +3171,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // updateTrackList runs it after loading.
                 if ( pendingAutoPlayTrack >= 0 )
                 {
-                    playTrack(pendingAutoPlayTrack);
+                    if ( audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist)) )
+                    {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if ( autoPlayOnStart )
                 {
-                    playTrack(0);
+                    if ( audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist)) )
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
