@@ -167,9 +167,11 @@ public class Radio93358_PlaylistManager extends IntentService {
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A finished or failed loader has produced nothing to build, so null is returned
-                // without touching the status.
+                // A finished or failed loader has produced nothing to build, so null is returned;
+                // a failure is recorded as ERROR_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     // was cancelled or did not complete so just return null
                     return playlist;
                 }
@@ -436,9 +438,9 @@ public class Radio93358_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is notified with the playlist before expansion, while the
-                        // broadcast below carries the expanded one.
-                        AudioService.onPlaylistExpanded(p);
+                        // The service is notified with the expanded playlist, which the
+                        // broadcast below also carries.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
