@@ -1618,7 +1618,8 @@ public class Radio93359 extends AndromoActivity
 
                 case R.id.indicator_repeat: {
                     // toggle repeat mode
-                    Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeat =
+                        (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     if (repeat == Playlist.RepeatMode.OFF) {
                         String message = getString(R.string.repeating_current_song);
                         Playlist.RepeatMode repeatMode =
@@ -3043,7 +3044,9 @@ public class Radio93359 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode =
+            (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
