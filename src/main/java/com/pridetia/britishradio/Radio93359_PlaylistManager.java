@@ -535,8 +535,8 @@ public class Radio93359_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Passes the original playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Passes the expanded playlist to the audio service.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent playlistExpandedIntent = new Intent();
