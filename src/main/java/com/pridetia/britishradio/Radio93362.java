@@ -664,16 +664,24 @@ public class Radio93362 extends AndromoActivity
 
         // Autoplay runs here only if the playlist existed before binding completed. Both paths
         // clear the request so it fires once.
+        boolean canAutoPlay = audioService.isStopped()
+            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay)
+          {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         // Begin playing first?
         else if (autoPlayPending)
         {
-          playTrack(0);
+          if (canAutoPlay)
+          {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
