@@ -181,13 +181,19 @@ public class Radio93363 extends AndromoActivity
                 // first track; both flags are cleared so a later reconnect does not start playback
                 // again.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     playFirstOnStart = false;
                     return;
                 }
                 if (playFirstOnStart) {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(0);
+                    }
                     playFirstOnStart = false;
                 }
             }
@@ -1216,9 +1222,9 @@ public class Radio93363 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        // shuffleMode was just set to SEQUENTIAL, so this branch never runs and the result is
-        // always SEQUENTIAL.
+        Playlist.ShuffleMode shuffleMode = null;
+        // The playlist's mode is used first, then the service's, and SEQUENTIAL when neither
+        // exists.
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1503,9 +1509,8 @@ public class Radio93363 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // The switch is on the constant OFF, so a tap always selects ONE_TRACK whatever
-                // the current mode.
-                switch (Playlist.RepeatMode.OFF) {
+                // Each tap moves on from this playlist's current repeat mode.
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
