@@ -195,9 +195,8 @@ public class Radio93363_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // The audio service is given the playlist from before expansion, not
-                            // the new one.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            // The audio service is given the expanded playlist.
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             if (newPlaylist != null)
                             {
@@ -416,6 +415,8 @@ public class Radio93363_PlaylistManager extends IntentService
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if ( ! loader.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             { setStatus(PlaylistStatus.NOT_FOUND); }
