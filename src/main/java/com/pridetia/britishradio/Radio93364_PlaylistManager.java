@@ -270,9 +270,9 @@ public class Radio93364_PlaylistManager extends IntentService {
             		
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-  	    			  	// The listener is given the playlist before expansion, not the expanded
-  	    			  	// result.
-  	    			  	AudioService.onPlaylistExpanded(playlistToExpand);
+  	    			  	// The listener is given the expanded result, not the playlist before
+  	    			  	// expansion.
+  	    			  	AudioService.onPlaylistExpanded(expandedPlaylist);
 				  		if (expandedPlaylist != null) {
 					        Intent expandedIntent = new Intent();
 					        expandedIntent.setAction(BROADCAST_PLAYLIST_IS_EXPANDED);
@@ -346,6 +346,7 @@ public class Radio93364_PlaylistManager extends IntentService {
 					return loadedPlaylist;
 				}
 				if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return loadedPlaylist;
 				}
 				// Age is measured from just before open(). A timestamp in the future gives a
