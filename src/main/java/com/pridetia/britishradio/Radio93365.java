@@ -915,11 +915,11 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Always returns SEQUENTIAL; the fallback branches below never run because the start value is
-     * not null.
+     * Reads the mode from the local playlist, then from the service, and falls back to
+     * SEQUENTIAL when neither is available.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1190,8 +1190,8 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (resId == R.id.indicator_repeat) {
-            // The switch always starts from OFF, so each tap sets ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The switch starts from the playlist's current mode, so each tap moves to the next one.
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
