@@ -88,10 +88,13 @@ public class Radio93365_PlaylistManager extends IntentService {
         try {
             long startTime = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed load returns null without changing the status, so the caller's
-            // LOADING status is left in place.
+            // A cancelled load returns null without changing the status, so the caller's
+            // cancellation check sets it; a failed load sets ERROR_LOADING.
             if(loader.isCancelled() || loader.hasFailed()) {
                 // Load was cancelled or did not complete
+                if(!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             PlaylistStatus status = PlaylistStatus.FRESH;
@@ -400,7 +403,7 @@ public class Radio93365_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Pass the playlist to the audio service and broadcast the result
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
 
                     if(result != null) {
                         Intent intentResult = new Intent();
