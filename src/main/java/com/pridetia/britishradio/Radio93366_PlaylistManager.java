@@ -132,6 +132,7 @@ public class Radio93366_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+	        	setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 	        	return null;
 	        }
 
@@ -423,9 +424,8 @@ public class Radio93366_PlaylistManager extends IntentService {
 
         		if (expandedPlaylist != null) {
         			setStatus(PlaylistStatus.EXPANDED);
-        			// AudioService is passed the playlist from before the expansion, not the
-        			// expanded one.
-        			AudioService.onPlaylistExpanded(playlistToExpand);
+        			// AudioService is passed the expanded playlist.
+        			AudioService.onPlaylistExpanded(expandedPlaylist);
                 	if (expandedPlaylist != null) {
     	                Intent expandedBroadcast = new Intent();
     	                expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
