@@ -57,9 +57,9 @@ public class Radio93367_PlaylistManager extends IntentService {
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // When the loader reports cancelled or failed, no status is set here and null is
-                // returned, so the caller decides between a cancel broadcast and a not-loaded
-                // broadcast.
+                // When the loader reports cancelled, no status is set here and null is returned,
+                // so the caller sends a cancel broadcast. A failure sets ERROR_LOADING and the
+                // caller sends a not-loaded broadcast.
                 if( !loader.isCancelled() && !loader.hasFailed() )
                 {
 
@@ -82,6 +82,10 @@ public class Radio93367_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if( !loader.isCancelled() )
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
