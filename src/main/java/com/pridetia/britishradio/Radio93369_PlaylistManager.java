@@ -131,6 +131,8 @@ public class Radio93369_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException fnfe) {
@@ -380,9 +382,9 @@ public class Radio93369_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService is given the playlist from before expansion; the static
-							// current playlist is replaced with the expanded one just below.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// AudioService is given the expanded playlist; the static current
+							// playlist is replaced with the same one just below.
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								Intent expandedIntent = new Intent();
