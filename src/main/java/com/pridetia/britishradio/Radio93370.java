@@ -186,12 +186,14 @@ public class Radio93370 extends AndromoActivity implements
                 // An explicit AutoPlayTrack extra takes precedence over the default auto-start of
                 // track 0. Both markers are cleared so auto-play happens at most once per launch.
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if(autoPlayPending) {
-                    playTrack(0);
+                    if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -978,7 +980,7 @@ public class Radio93370 extends AndromoActivity implements
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2353,8 +2355,8 @@ public class Radio93370 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The mode starts out fixed to sequential, so the fallbacks below are never reached.
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode comes from the playlist, then the service, then the saved preference.
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if(playlist != null)
                 playlistMode = playlist.shuffleMode;
@@ -2363,7 +2365,8 @@ public class Radio93370 extends AndromoActivity implements
                     playlistMode = audioService.getShuffleMode();
                 }
                 else {
-                    playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    playlistMode = Playlist.ShuffleMode.valueOf(getPreferences3().getString(
+                            "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
                 }
             }
         }
