@@ -87,6 +87,8 @@ public class Radio93370_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (playlistStore.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} 
 			catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
