@@ -253,7 +253,7 @@ public class Radio93371_PlaylistManager extends IntentService {
 
 		if (expandedPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(currentPlaylist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 
 			if (expandedPlaylist != null) {
 				Intent intent = new Intent();
