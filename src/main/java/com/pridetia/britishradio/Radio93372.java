@@ -440,7 +440,11 @@ public class Radio93372 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1413,7 +1417,7 @@ public class Radio93372 extends AndromoActivity
                         pendingTrackInfoItem = audioItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(AudioItem details) {
+                            public void onTrackInfoLoaded(final AudioItem details) {
                                 // A file has no station metadata: the item's own fields fill the gaps.
                                 final ShoutcastInfo info = ShoutcastInfo.empty();
                                 trackInfoTask = null;
@@ -1424,6 +1428,11 @@ public class Radio93372 extends AndromoActivity
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             String lineSep = System.getProperty("line.separator");
+                                            trackInfoTitle = (details != null) ? details.title : null;
+                                            trackInfoAlbum = (details != null) ? details.album : null;
+                                            trackInfoArtist = (details != null) ? details.artist : null;
+                                            trackInfoDescription = (details != null) ? details.description : null;
+                                            trackInfoYear = (details != null) ? details.year : null;
                                             // Nulls become empty strings, so the length checks
                                             // below can tell missing fields apart.
                                             if (trackInfoTitle == null) {
@@ -1915,7 +1924,7 @@ public class Radio93372 extends AndromoActivity
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
