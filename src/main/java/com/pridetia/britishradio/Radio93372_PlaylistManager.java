@@ -289,8 +289,8 @@ public class Radio93372_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion, not the expanded one.
-						AudioService.onPlaylistExpanded(srcPlaylist);
+						// Receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -352,6 +352,9 @@ public class Radio93372_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
 				if (playlistLoader.isCancelled()
 						|| playlistLoader.hasFailed()) {
