@@ -243,8 +243,8 @@ public class Radio93373_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus (PlaylistStatus.EXPANDED);
-                        // Gets the base playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded (basePlaylist);
+                        // Gets the expanded playlist, not the base one.
+                        AudioService.onPlaylistExpanded (playlist);
                         // The expanded playlist becomes the current one before any save happens.
                         onPlaylistExpanded (playlist);
                         if (saveAfterExpanding)
