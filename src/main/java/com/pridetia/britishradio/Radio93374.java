@@ -559,7 +559,11 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		String mode = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+		if (mode != null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(mode);
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -569,6 +573,13 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return (shuffleMode);
+	}
+
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		if (playlist != null)
+			return (playlist.repeatMode);
+		return (Playlist.RepeatMode.OFF);
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
@@ -1259,7 +1270,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 			else if (view.getId() == R.id.indicator_repeat)
 			{
 				// Toggle repeat options
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode)
 				{
 					case OFF:
@@ -1964,7 +1975,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 				servicePlaylistMatched = ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
 								audioService.getPlaylist().isSameAs(playlist)));
-				oldRepeatMode = Playlist.RepeatMode.OFF;
+				oldRepeatMode = getRepeatMode();
 				oldShuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio93374_PlaylistManager.getCurrentPlaylist();
@@ -2017,7 +2028,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 				servicePlaylistMatched = ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
 								audioService.getPlaylist().isSameAs(playlist)));
-				oldRepeatMode = Playlist.RepeatMode.OFF;
+				oldRepeatMode = getRepeatMode();
 				oldShuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio93374_PlaylistManager.getCurrentPlaylist();
@@ -2382,15 +2393,19 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 
 				// An explicit track from the intent takes priority over the default auto-play of
 				// track 0, and each fires at most once.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (idle)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (idle)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
