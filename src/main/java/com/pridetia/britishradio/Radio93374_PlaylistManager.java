@@ -322,6 +322,7 @@ public class Radio93374_PlaylistManager extends IntentService {
                 playlistIo.load(this, playlistFileName); 
                 boolean isInterruptedOrNonExistent = playlistIo.isCancelled() || playlistIo.hasFailed();
                 if (isInterruptedOrNonExistent) {
+                    nextPlaylistStatus = playlistIo.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING;
                 }
                 else {
                     // Age is measured from the time just before open. A negative age, meaning the
