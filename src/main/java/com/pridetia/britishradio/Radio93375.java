@@ -129,7 +129,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1027,13 +1027,19 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                         trackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             public void onTrackInfoLoaded(AudioItem details) {
-                                // A file has no station metadata: the item's own fields are shown.
-                                AudioItem resultItem = item;
+                                // A file shows its tags, with the item's description, and its
+                                // title when the tags hold none.
+                                if (details != null) {
+                                    if (details.title == null || details.title.length() == 0)
+                                        details.title = item.title;
+                                    details.description = item.description;
+                                }
+                                AudioItem resultItem = details != null ? details : item;
                                 ShoutcastInfo result = ShoutcastInfo.empty();
                                 showTrackInfo(resultItem, result);
                                 // A successful result clears lastBadPage, so the next request for
                                 // any URL fetches again.
-                                if (result != ShoutcastInfo.empty())
+                                if (details != null)
                                     lastBadPage = null;
                             }
                         };
@@ -1302,6 +1308,10 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
         }
         // The cached views are cleared so that they are looked up again after the next start.
         // refreshPlaybackUi re-reads the title only while trackTitleView is null.
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
         trackTitleView = null;
         seekBar = null;
         hideRefreshItem();
@@ -1565,9 +1575,10 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTitle = itemReady.title;
                     }
                     trackInfoShoutcast = description;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the item's own: a file's tags, none for a stream.
+                    trackInfoArtist = itemReady.artist;
+                    trackInfoAlbum = itemReady.album;
+                    trackInfoYear = itemReady.year;
                     trackInfoDescription = itemReady.description;
                     trackInfoScrollY = 0;
 
@@ -1998,7 +2009,11 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
 
         if (mode == null) {
             if (playlist != null)
@@ -2076,8 +2091,10 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                     setTimeText("0:00");
                 // Progress is updated once a second. progressUpdater posts itself again only while
                 // playback continues.
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
+                }
             }
             else {
                 setTimeText("0:00");
