@@ -164,8 +164,8 @@ public class Radio93375_PlaylistManager extends IntentService {
                     Intent msg = new Intent();
                     msg.setAction(ACTION_BROADCAST_NOT_LOADED);
                     msg.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING or LOADING if it returned null otherwise.
+                    // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     msg.putExtra(EXTRA_STATUS, status.name());
                     msg.putExtra(EXTRA_FILENAME, fileName);
                     broadcastManager.sendBroadcast(msg);
@@ -232,7 +232,7 @@ public class Radio93375_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // notify overall controller that the playlist has been expanded
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // send update to clients
                         if (expandedPlaylist != null) {
@@ -326,6 +326,7 @@ public class Radio93375_PlaylistManager extends IntentService {
                 }
                 if (loader.hasFailed()) {
                     // loading failed
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // Age of the stored playlist at the start of this load. For example, with
