@@ -540,9 +540,9 @@ public class Radio93376_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the base playlist, before mPlaylist switches to
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService is given the expanded playlist, before mPlaylist switches
+                        // to it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         /*
                          * On success, notify the client(s).
