@@ -931,7 +931,12 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
+        SharedPreferences preferences = getActivityPreferences();
+        String modeName = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            mode = ShuffleMode.valueOf(modeName);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1268,7 +1273,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
             return;
         } else if (id == R.id.indicator_repeat) {
             // Cycle through OFF -> ONE_TRACK -> ALL_TRACKS
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (repeatMode) {
                 case ALL_TRACKS:
                     setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
