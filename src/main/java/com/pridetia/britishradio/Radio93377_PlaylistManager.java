@@ -118,6 +118,9 @@ public class Radio93377_PlaylistManager extends IntentService {
 
                 if (storage.isCancelled() || storage.hasFailed()) {
                     // Exit quickly if cancelled or aborted.
+                    if (! storage.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return loadedPlaylist;
                 }
 
