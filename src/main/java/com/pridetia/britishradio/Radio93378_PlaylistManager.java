@@ -207,9 +207,9 @@ public class Radio93378_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // This passes the playlist as it was before expanding, not the newly built
-                        // one.
-                        AudioService.onPlaylistExpanded(pl);
+                        // This passes the newly built playlist, not the one as it was before
+                        // expanding.
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         if (playlist != null) {
                             Intent localIntent = new Intent();
@@ -257,6 +257,7 @@ public class Radio93378_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // no playlist when loading was cancelled or failed
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 } else {
                     long loaderResultTime = loader.timestamp;
                     // The age is measured from just before the load started. A negative age,
