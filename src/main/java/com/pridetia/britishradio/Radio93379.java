@@ -2803,14 +2803,20 @@ public class Radio93379 extends AndromoActivity
 
                 // An explicit AutoPlayTrack from the intent takes precedence over plain auto-play,
                 // and both are consumed.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                     return;
                 }
                 if (autoPlay) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
