@@ -362,8 +362,11 @@ public class Radio93379_PlaylistManager extends IntentService
 			loader.load(this, filename);
 			// A finished or failed loader after load means cancellation or failure; parse is
 			// skipped.
-			if (loader.isCancelled() || loader.hasFailed())
+			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 
 			// now is taken before load; a negative elapsed value is also counted as stale.
 			long elapsed = now - loader.timestamp;
