@@ -423,8 +423,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
     	}
     	else if (id == R.id.indicator_repeat) 
     	{
-    		// The repeat mode always starts from OFF, so each tap sets ONE_TRACK.
-    		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    		// The next repeat mode follows the playlist's current one, or OFF without a playlist.
+    		Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
     		
     		switch (repeatMode)
     		{
@@ -3199,12 +3199,19 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
     }
 	
 	/**
-	 * The result starts as SEQUENTIAL and is never null, so the fallback branch never runs and
-	 * this always returns SEQUENTIAL.
+	 * The saved mode is used when one is stored; otherwise the playlist's mode, then the
+	 * service's, and SEQUENTIAL last.
 	 */
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		SharedPreferences prefs = this.getPrefs();
+		if (prefs != null)
+		{
+			String savedMode = prefs.getString("PLAYLIST_MODE", null);
+			if (savedMode != null)
+				result = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		
 		if (result == null)
 		{
