@@ -336,9 +336,9 @@ public class Radio93380_PlaylistManager extends IntentService {
 
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is handed the playlist as it was before expanding; the
-						// expanded one only becomes currentPlaylist below.
-						AudioService.onPlaylistExpanded(playlist);
+						// The service is handed the expanded playlist, which also becomes
+						// currentPlaylist below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Broadcast an intent with the playlist
 							final Intent expandedIntent = new Intent();
@@ -391,7 +391,10 @@ public class Radio93380_PlaylistManager extends IntentService {
 
 				// Check if loader has been cancelled or errored in init()
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Leave status to be set and error broadcast elsewhere
+					// Cancellation status and broadcasts are handled by the caller
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Age of the loaded playlist file
 					final long age = loadingStartedAt - loader.timestamp;
