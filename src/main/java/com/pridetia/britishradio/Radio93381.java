@@ -1173,7 +1173,8 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
         // Parse intent
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ?
+                    intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1906,11 +1907,19 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
 
                 // Auto-start
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() &&
+                                    !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;         // Reset flag
                     autoPlayFirst = false;      // Reset flag
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() &&
+                                    !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
