@@ -2571,7 +2571,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             final String fileName = audioItem.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are qualified with the playlist folder when it is
                             // non-empty.
                             final String qualifiedFileName = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
