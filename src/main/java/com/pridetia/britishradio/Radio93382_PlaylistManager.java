@@ -334,7 +334,7 @@ public class Radio93382_PlaylistManager extends IntentService {
                         } else {
                             if(expanded != null) {
                                 setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.onPlaylistExpanded(playlist);
+                                AudioService.onPlaylistExpanded(expanded);
                                 if(expanded != null) {
                                     Intent intent2 = new Intent();
                                     intent2.setAction(PLAYLIST_EXPANDED_BROADCAST);
