@@ -352,8 +352,8 @@ public class Radio93383_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Passed the original playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				// Passed the expanded playlist.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					final Intent playlistExpansionIntent = new Intent();
 					playlistExpansionIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
