@@ -2146,7 +2146,7 @@ public class Radio93384
                     trackInfoTask = assetinfotask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetinfotask.execute(new AssetFileDescriptor[]{getAssets().openFd(s)});
