@@ -296,7 +296,7 @@ public class Radio93384_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // tell AudioService that this Playlist has been expanded
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null)
                             {
@@ -397,6 +397,8 @@ public class Radio93384_PlaylistManager extends IntentService {
                             AudioService.onPlaylistLoaded(playlist);
                         }
                     }
+                    else if (!loader.isCancelled() && loader.hasFailed())
+                        resultStatus = PlaylistStatus.ERROR_LOADING;
                 } catch (final FileNotFoundException fe)
                 {
                     resultStatus = PlaylistStatus.NOT_FOUND;
@@ -405,7 +407,7 @@ public class Radio93384_PlaylistManager extends IntentService {
                     e.printStackTrace();
                     resultStatus = PlaylistStatus.ERROR_LOADING;
                 }
-            // Stays null on success or when the loader reports cancellation or failure, leaving
+            // Stays null on success or when the loader reports cancellation, leaving
             // LOADING or FRESH in place.
             if (resultStatus != null)
                 setStatus(resultStatus);
