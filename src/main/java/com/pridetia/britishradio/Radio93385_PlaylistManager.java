@@ -73,7 +73,11 @@ public class Radio93385_PlaylistManager extends IntentService {
                 // Taken before reading the header so the age is measured from when the load began.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) return null;
+                if (loader.isCancelled()) return null;
+                if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
                 long age = now - loader.timestamp;
                 // A negative age means the stored timestamp is in the future, and that also counts
                 // as stale. Example: max age 86400000 and age 90000000 gives STALE.
@@ -331,9 +335,9 @@ public class Radio93385_PlaylistManager extends IntentService {
                     return;
                 } else if (playlist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // Receives the pre-expansion playlist; lastPlaylist is replaced with the
+                    // Receives the expanded playlist; lastPlaylist is replaced with the
                     // expanded one below.
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);
