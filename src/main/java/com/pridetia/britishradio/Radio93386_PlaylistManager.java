@@ -477,9 +477,9 @@ public class Radio93386_PlaylistManager extends IntentService {
                         broadcastError(null, existingPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, while
-                        // receivers of the broadcast get the expanded playlist's ID.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        // AudioService receives the expanded playlist, and receivers of the
+                        // broadcast get the expanded playlist's ID.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent reply = new Intent();
                             reply.setAction(BROADCAST_PLAYLIST_EXPANDED);
