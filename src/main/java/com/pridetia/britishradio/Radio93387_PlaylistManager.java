@@ -107,8 +107,8 @@ public class Radio93387_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale data, missing file or I/O error; only the last three
-     * set a status here, so a plain failure leaves LOADING in place.
+     * Returns null on cancel, failure, stale data, missing file or I/O error; all but a cancel
+     * set a status here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         loader =  new Playlist.PlaylistLoader();
@@ -131,6 +131,9 @@ public class Radio93387_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 } else {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
             } catch (FileNotFoundException ignore) {
@@ -346,9 +349,9 @@ public class Radio93387_PlaylistManager extends IntentService {
                     broadcastError(null, oldPlaylistId);
                 } else if (oldPlaylist != null) {        // Broadcast expansion success.
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the pre-expansion playlist object, while the static
-                    // field and broadcast carry the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService, the static field and the broadcast all receive the expanded
+                    // playlist.
+                    AudioService.onPlaylistExpanded(oldPlaylist);
 
                     // Broadcast that the playlist has been expanded.
                     if (oldPlaylist != null) {
