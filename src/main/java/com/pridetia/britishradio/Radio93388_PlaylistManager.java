@@ -363,7 +363,7 @@ public class Radio93388_PlaylistManager extends IntentService {
                         broadcastError(null, loadedPlaylistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
