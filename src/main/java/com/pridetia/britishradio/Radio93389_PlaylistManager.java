@@ -314,7 +314,7 @@ public class Radio93389_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Notify listeners that the currently selected playlist has been expanded.
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
