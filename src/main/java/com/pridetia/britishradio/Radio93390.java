@@ -210,14 +210,21 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
             // the flags are cleared so a rebind does not restart playback.
             if (autoPlayTrack >= 0)
             {
-               playTrack(autoPlayTrack);
+               if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+               {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayPending = false;
             }
             else if (autoPlayPending)
             {
-               // With no explicit track in the intent, a fresh launch starts from the first track.
-               playTrack(0);
+               // With no explicit track in the intent, a fresh launch starts from the first track
+               // unless the service is already playing or paused on this list.
+               if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+               {
+                  playTrack(0);
+               }
                autoPlayPending = false;
             }
          }
