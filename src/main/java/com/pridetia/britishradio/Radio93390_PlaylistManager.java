@@ -101,6 +101,8 @@ public class Radio93390_PlaylistManager extends IntentService {
                         // in onHandleIntent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -350,9 +352,8 @@ public class Radio93390_PlaylistManager extends IntentService {
                     broadcastError(null, playlistID);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the unexpanded playlist, while the cache and the
-                    // broadcast use the expanded one.
-                    AudioService.onPlaylistExpanded(pl);
+                    // AudioService, the cache and the broadcast all use the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Notify listeners, if any.
                     if (playlist != null) {
