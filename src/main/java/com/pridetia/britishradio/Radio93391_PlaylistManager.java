@@ -73,6 +73,8 @@ public class Radio93391_PlaylistManager extends IntentService {
                     // The audio service is told about the playlist before the LOADED broadcast
                     // goes out from onHandleIntent.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -403,8 +405,8 @@ public class Radio93391_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The service is given the base playlist here, not the expanded result.
-                        AudioService.onPlaylistExpanded(base);
+                        // The service is given the expanded result here, not the base playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
