@@ -246,9 +246,8 @@ public class Radio93392_PlaylistManager extends IntentService{
 							
 								setStatus(PlaylistStatus.EXPANDED);
 								
-								// This is passed the playlist from before expansion, not the
-								// expanded one.
-								AudioService.onPlaylistExpanded(originalPlaylist);
+								// This is passed the expanded playlist.
+								AudioService.onPlaylistExpanded(expandedPlaylist);
 								
 								if (expandedPlaylist != null) {
 									
@@ -345,6 +344,9 @@ public class Radio93392_PlaylistManager extends IntentService{
 					loader.load(this, filename);
 					if (loader.isCancelled() || loader.hasFailed()) {
 						//Cancelled or failed.
+						if (loader.hasFailed()) {
+							setStatus(PlaylistStatus.ERROR_LOADING);
+						}
 					}
 					else {
 						loaded = loader.timestamp;
