@@ -314,7 +314,7 @@ public class Radio93393_PlaylistManager extends IntentService {
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.pridetia.britishradio.Radio93393.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
