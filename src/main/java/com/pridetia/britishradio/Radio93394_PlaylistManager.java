@@ -360,9 +360,9 @@ public class Radio93394_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the unexpanded playlist, while sharedPlaylist is replaced
-					// by the expanded one below.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService gets the expanded playlist, which also replaces sharedPlaylist
+					// below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						// Tell anyone who is listening that we have an expanded playlist.
 						Intent broadcastIntent = new Intent();
