@@ -225,12 +225,18 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                 // An explicit track index from the launching intent wins over the plain autoplay
                 // flag. Both are cleared once used, so a later rebind does not start playback
                 // again.
+                boolean mayInterrupt = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayInterrupt) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayInterrupt) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -808,18 +814,20 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Always returns SEQUENTIAL, because the local variable is set just before the null check, so
-     * the fallbacks below never run.
+     * Reads the mode from this screen's list, then the service, then the saved preference, and
+     * falls back to SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                SharedPreferences prefs = getPrefs();
+                String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+                shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -854,9 +862,12 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Always returns OFF. The repeat toggle in onClick therefore always moves to ONE_TRACK.
+     * Reads the mode from this screen's list, and falls back to OFF.
      */
     private Playlist.RepeatMode getRepeatMode() {
+        if (playlist != null) {
+            return playlist.repeatMode;
+        }
         return Playlist.RepeatMode.OFF;
     }
 
