@@ -195,9 +195,9 @@ public class Radio93395_PlaylistManager extends IntentService {
 
             if (null != expandedPlaylist) {
                setStatus(PlaylistStatus.EXPANDED);
-               // The submitted playlist, not the expanded one, is passed on here; the broadcast
-               // below makes the expanded one current.
-               AudioService.onPlaylistExpanded(submittedPlaylist);
+               // The expanded playlist is passed on here; the broadcast below also makes it
+               // current.
+               AudioService.onPlaylistExpanded(expandedPlaylist);
             
             broadcastPlaylistExpanded(expandedPlaylist);
          
@@ -244,6 +244,9 @@ public class Radio93395_PlaylistManager extends IntentService {
             loader.load(this, filename);
             //verify loading has finished successfully before continuing
             if (loader.isCancelled() || loader.hasFailed()) {
+               if (loader.hasFailed()) {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return playlist;
             }
            
