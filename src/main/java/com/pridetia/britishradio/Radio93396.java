@@ -191,12 +191,16 @@ public class Radio93396 extends AndromoActivity
 
                 // An explicit track wins over the generic auto-play. Both flags are cleared so
                 // auto-play fires only once per launch.
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean canStart = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    Radio93396.this.playTrack(autoPlayTrack);
+                    if (canStart)
+                        Radio93396.this.playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    Radio93396.this.playTrack(0);
+                    if (canStart)
+                        Radio93396.this.playTrack(0);
                     autoPlayPending = false;
                 }
             }
