@@ -251,8 +251,8 @@ public class Radio93396_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener is handed the template, not the expanded playlist.
-                        AudioService.onPlaylistExpanded(template);
+                        // The listener is handed the expanded playlist, not the template.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast message to indicate playlist has expanded
                         if (playlist != null)
@@ -389,6 +389,10 @@ public class Radio93396_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
+                    if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
