@@ -2419,12 +2419,16 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                 // The flags are then cleared so a later bind or playlist refresh does not start
                 // playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnResume = false;
                 }
                 else if (autoPlayOnResume) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnResume = false;
                 }
             }
