@@ -788,7 +788,7 @@ public class Radio93398 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
         {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 		if (mode == null)
         {
 			if (playlist != null)
@@ -1159,7 +1159,7 @@ public class Radio93398 extends AndromoActivity
         else if (id == R.id.indicator_repeat)
             {
             // Toggle the repeat mode
-            switch (Playlist.RepeatMode.OFF)
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
             {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
