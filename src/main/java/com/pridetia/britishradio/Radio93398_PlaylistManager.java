@@ -354,7 +354,7 @@ public class Radio93398_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Hand the playlist that was expanded over to the AudioService
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 
 						if (currentPlaylist != null)
 						{
