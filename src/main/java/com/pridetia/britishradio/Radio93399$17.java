@@ -28,6 +28,7 @@ final class Radio93399$17 implements Runnable {
     radio.trackInfoDescription = item.description;
     radio.updateTrackInfoViews();
     radio.showingTrackInfo = true;
+    radio.refreshTrackInfoView();
 
     radio.showDialog(2);
   }
