@@ -102,6 +102,8 @@ public class Radio93399_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -364,9 +366,8 @@ public class Radio93399_PlaylistManager extends IntentService {
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The audio service is given the playlist before expansion, not the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The audio service is given the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         //
                         // Broadcast an Intent announcing that the playlist has been expanded.
