@@ -1620,9 +1620,15 @@ public class Radio93400 extends AndromoActivity implements
 
 	private ShuffleMode getPlaylistMode()
 	{
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 
-		// SEQUENTIAL is never null, so this check always fails.
+		// The saved preference comes first, then the playlist or service setting.
+		SharedPreferences prefs = getPreferences5();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+		{
+			mode = ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null)
 		{
 			if (playlist != null)
