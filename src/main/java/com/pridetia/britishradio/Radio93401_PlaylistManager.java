@@ -439,7 +439,7 @@ public class Radio93401_PlaylistManager extends IntentService {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
                         // Update AudioService
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         Intent bcast = new Intent();
                         bcast.setAction(BCAST_PLAYLIST_EXPANDED);
