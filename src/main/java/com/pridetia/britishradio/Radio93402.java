@@ -607,7 +607,7 @@ public class Radio93402 extends AndromoActivity
                   getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        switch (Playlist.RepeatMode.OFF) {
+        switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                     getString(R.string.repeating_current_song));
@@ -1978,7 +1978,11 @@ public class Radio93402 extends AndromoActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    String storedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+    if (storedMode != null) {
+      mode = Playlist.ShuffleMode.valueOf(storedMode);
+    }
     if (mode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
