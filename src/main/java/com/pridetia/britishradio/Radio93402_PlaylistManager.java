@@ -79,6 +79,7 @@ public class Radio93402_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// loading was cancelled or failed
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					long diff = now - loader.timestamp;
@@ -333,9 +334,8 @@ public class Radio93402_PlaylistManager extends IntentService {
 						else {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService receives the playlist as it was before expansion, not
-							// the newly built one.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							// AudioService receives the newly built playlist.
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								Intent localIntent = new Intent();
