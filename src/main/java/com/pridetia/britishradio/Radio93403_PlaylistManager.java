@@ -93,6 +93,8 @@ public class Radio93403_PlaylistManager extends IntentService {
                         // sends the PLAYLIST_LOADED broadcast.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (this.playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException ecxeption) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -364,9 +366,9 @@ public class Radio93403_PlaylistManager extends IntentService {
                         broadcastError(null, baseUrl);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist from before the expansion; the
-                        // expanded one becomes currentPlaylist just below.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // AudioService is given the expanded playlist, which also becomes
+                        // currentPlaylist just below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
