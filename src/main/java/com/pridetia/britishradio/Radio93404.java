@@ -886,9 +886,8 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // The local variable is never null, so this always returns SEQUENTIAL and the playlist and
-        // service modes are never consulted.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist mode is used first, then the service mode, then the saved preference.
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -897,6 +896,12 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                 return audioService.getShuffleMode();
             }
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+            for (Playlist.ShuffleMode mode : Playlist.ShuffleMode.values()) {
+                if (mode.name().equals(savedMode)) {
+                    shuffleMode = mode;
+                }
+            }
         }
         return shuffleMode;
     }
@@ -1253,9 +1258,8 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
             case R.id.indicator_repeat:
-                // The local mode always starts at OFF, so the indicator always switches to
-                // ONE_TRACK and never moves on to later modes.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                // The indicator cycles from the playlist's current mode: OFF, ONE_TRACK, ALL_TRACKS.
+                RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
