@@ -109,6 +109,7 @@ public class Radio93405_PlaylistManager extends IntentService {
 				}
 				else if (loader.hasFailed()) {
 					// Loading failed.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					long loaded = loader.timestamp;
