@@ -110,9 +110,11 @@ public class Radio93406_PlaylistManager extends IntentService {
                     playlist = playlistLoader.createPlaylist(this); // Loaded OK.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // A cancelled or failed reader falls through to here with null and no status
-                // change, so the status stays LOADING.
+                // A cancelled reader falls through to here with null and no status change; the
+                // caller then reports the cancel.
                 return playlist;
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -345,9 +347,9 @@ public class Radio93406_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the unexpanded playlist, while currentPlaylist
-                        // becomes the expanded one.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // AudioService is given the expanded playlist, which currentPlaylist
+                        // also becomes.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Broadcast that the playlist was expanded...
                             Intent intent2 = new Intent();
