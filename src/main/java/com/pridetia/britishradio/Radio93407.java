@@ -159,12 +159,18 @@ public class Radio93407 extends AndromoActivity
                 // Auto-play runs here as well as in refreshPlaylistView, because either the
                 // playlist or the service connection may become ready first. Both paths clear the
                 // pending flags afterwards, so a track starts at most once.
+                boolean canStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
