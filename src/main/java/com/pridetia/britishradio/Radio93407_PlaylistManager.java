@@ -364,7 +364,7 @@ public class Radio93407_PlaylistManager extends IntentService {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             if (newPlaylist != null) {
                                 final Intent intent1 = new Intent();
