@@ -178,7 +178,8 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
