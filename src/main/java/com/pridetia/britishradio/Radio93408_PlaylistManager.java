@@ -197,7 +197,11 @@ public class Radio93408_PlaylistManager extends IntentService {
 				long timeNow = System.currentTimeMillis();
 				
 				store.load(this, filename);
-				if(store.isCancelled() || store.hasFailed()) return null;
+				if(store.isCancelled()) return null;
+				if(store.hasFailed()) {
+					setStatus(ERROR_LOADING);
+					return null;
+				}
 				// A negative age means the saved time is in the future and is treated as stale.
 				// Example: max age 86400000 and saved 90000000 ms ago gives STALE.
 				age = timeNow - store.timestamp;
