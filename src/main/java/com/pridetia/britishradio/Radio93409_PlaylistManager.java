@@ -372,9 +372,9 @@ public class Radio93409_PlaylistManager extends	IntentService
 					else if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service receives the old playlist, and this happens before
+						// The audio service receives the new playlist, and this happens before
 						// currentPlaylist is swapped to the new one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null)
 						{
 							Intent i = new Intent();
