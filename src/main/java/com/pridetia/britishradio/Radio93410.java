@@ -681,7 +681,12 @@ public class Radio93410 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		final SharedPreferences sharedPreferences = getPlayerPreferences();
+		final String modeName = sharedPreferences != null ?
+			sharedPreferences.getString("PLAYLIST_MODE", null) : null;
+		if (modeName != null)
+			mode = Playlist.ShuffleMode.valueOf(modeName);
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2488,7 +2493,8 @@ public class Radio93410 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode nextRepeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode nextRepeatMode = playlist != null ?
+				playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (nextRepeatMode)
 			{
 				case OFF:
@@ -3061,7 +3067,9 @@ public class Radio93410 extends AndromoActivity
 					}
 					else if (autoPlayPending)
 					{
-						playTrack(0);
+						if (audioService.isStopped() ||
+							audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+							playTrack(0);
 						autoPlayPending = false;
 					}
 				}
