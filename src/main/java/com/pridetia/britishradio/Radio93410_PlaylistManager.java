@@ -295,6 +295,9 @@ public class Radio93410_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 storage.load (this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
+                    if (!storage.isCancelled()) {
+                        setStatus (PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A negative age means the saved timestamp is later than now, and such a playlist
