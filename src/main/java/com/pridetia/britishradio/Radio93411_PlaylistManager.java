@@ -402,8 +402,8 @@ public class Radio93411_PlaylistManager extends IntentService
 				{	
 				    setStatus(PlaylistStatus.EXPANDED);
 				    
-				    // This is passed the pre-expansion playlist, not the expanded result.
-				    AudioService.onPlaylistExpanded(currentPlaylistLocal);
+				    // This is passed the expanded result.
+				    AudioService.onPlaylistExpanded(playlist);
 					    
 				    if (playlist != null)
 				    {	
@@ -520,6 +520,8 @@ public class Radio93411_PlaylistManager extends IntentService
 			loader.load(this, filename);
 	        if (loader.isCancelled() || loader.hasFailed()) 
 			{
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 
