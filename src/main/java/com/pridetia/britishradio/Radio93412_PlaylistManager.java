@@ -102,6 +102,9 @@ public class Radio93412_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return pl;
 				}
 
@@ -379,9 +382,8 @@ public class Radio93412_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is passed the playlist as it was before expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// AudioService is passed the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent b = new Intent();
