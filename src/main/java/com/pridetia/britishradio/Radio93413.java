@@ -2624,12 +2624,19 @@ public class Radio93413 extends AndromoActivity implements
 
                 // An explicit track from the launching intent wins over the default auto-play of
                 // track 0; both flags are cleared so playback starts only once per launch.
+                boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceIdle = audioService.isStopped()
+                        || (audioService.isPaused() && differentPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
