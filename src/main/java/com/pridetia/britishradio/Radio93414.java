@@ -1032,7 +1032,7 @@ public class Radio93414 extends AndromoActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
 
     if (shuffleMode == null)
       if (playlist != null)
@@ -1142,8 +1142,10 @@ public class Radio93414 extends AndromoActivity
         else
           setCurrentTimeText("0:00");
 
-        if (audioService.isPlaying() && (currentTimeView != null))
+        if (audioService.isPlaying() && (currentTimeView != null)) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000);
+        }
       }
       else
         setCurrentTimeText("0:00");
@@ -2305,6 +2307,7 @@ public class Radio93414 extends AndromoActivity
                       handler.post(new Runnable() {
                         @Override
                         public final void run() {
+                          removeDialog(GETTING_TRACK_INFO_DIALOG);
                           Toast.makeText(Radio93414.this,
                             R.string.parsing_failed,
                             Toast.LENGTH_LONG)
@@ -2362,7 +2365,7 @@ public class Radio93414 extends AndromoActivity
 
             try {
               String assetPath = audioItem.uri;
-              final String folder = playlist.folder;
+              final String folder = (playlist != null) ? playlist.folder : null;
 
               // Asset uris are relative to the playlist folder when one is set.
               if ((folder != null) && !"".equals(folder))
@@ -2630,6 +2633,12 @@ public class Radio93414 extends AndromoActivity
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+
+    if (currentTimeView != null)
+      currentTimeView.removeCallbacks(progressUpdater);
+
+    if (seekBar != null)
+      seekBar.removeCallbacks(progressUpdater);
 
     trackTitleView = null;
     seekBar = null;
