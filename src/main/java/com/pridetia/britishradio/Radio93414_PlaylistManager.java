@@ -118,7 +118,7 @@ public class Radio93414_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null on cancel, failure, stale or missing file, or I/O error. Every path except
-	 * cancel or failure also records a status first.
+	 * cancel also records a status first.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -137,7 +137,11 @@ public class Radio93414_PlaylistManager extends IntentService
 			
 			// If the loading was cancelled or failed then return no Playlist immediately.
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+			{
+				if (!playlistLoader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
+			}
 			
 			// If we have been told to only load files younger than a cut-off time
 			// then check its last modified timestamp
@@ -457,7 +461,7 @@ public class Radio93414_PlaylistManager extends IntentService
 			if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null)
 				{
