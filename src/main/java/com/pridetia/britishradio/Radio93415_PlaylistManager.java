@@ -368,9 +368,9 @@ public class Radio93415_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Passes the playlist before expansion; currentPlaylist is replaced with
-						// the expanded one just after.
-						AudioService.onPlaylistExpanded(current);
+						// Passes the expanded playlist; currentPlaylist is replaced with it just
+						// after.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							
