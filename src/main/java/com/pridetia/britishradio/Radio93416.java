@@ -863,12 +863,18 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                 // An explicit track from the launch intent takes priority over the default
                 // autoplay. Both flags are cleared after use so a later reconnect does not start
                 // playback again.
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
