@@ -563,9 +563,9 @@ public class Radio93416_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist before expansion, while the broadcast
-                        // and currentPlaylist use the expanded result.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService, the broadcast and currentPlaylist all use the expanded
+                        // result.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // If the playlist has been expanded, broadcast back the playlist Id
                         if (playlist != null)
