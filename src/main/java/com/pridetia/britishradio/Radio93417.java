@@ -199,7 +199,13 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 				if (autoPlayOnStart)
 				{
-					playTrack(0);
+					// A new start happens when the service reports stopped, or when it is paused on
+					// a different playlist.
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist()))
+					{
+						playTrack(0);
+					}
+
 					autoPlayOnStart = false;
 				}
 			}
