@@ -283,8 +283,11 @@ public class Radio93417_PlaylistManager extends IntentService {
                 // file.
                 final long now = System.currentTimeMillis();
                 loader.load(context, filename);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;        //  Cancelled or stopped
+                }
                 final long age = now - loader.timestamp;
                 // maxAge of 0 or less turns off the age check. A timestamp in the future gives a
                 // negative age and is treated as stale. Example: maxAge 86400000, age 90000000
