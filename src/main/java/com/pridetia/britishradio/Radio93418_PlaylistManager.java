@@ -330,6 +330,10 @@ public class Radio93418_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else
+                {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch ( FileNotFoundException e )
             {
