@@ -162,10 +162,13 @@ public class Radio93419_PlaylistManager extends IntentService {
                 e.printStackTrace();
                 ex = e;
             } finally {
-                // Status is written here only when an exception was caught. On a cancelled or
-                // failed load without an exception, the status stays LOADING as set by the caller.
+                // Status is written here when an exception was caught, or when the loader reports
+                // failure without one. On a cancelled load, the status stays LOADING as set by the
+                // caller.
                 if (ex != null) {
                     setStatus(status);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         }  // end loader exists
@@ -476,7 +479,7 @@ public class Radio93419_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // inform the AudioService of the playlist
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Store the expanded playlist and broadcast a successful expansion
                         if (expandedPlaylist != null) {
