@@ -2355,7 +2355,7 @@ public class Radio93420 extends AndromoActivity implements
 						infoTask = assetTask;
 						try {
 							String fileName = item.uri;
-							String path = playlist.folder;
+							String path = (playlist != null) ? playlist.folder : null;
 							String assetName = ((path != null) && (!"".equals(path)))
 									? path + "/" + fileName
 									: fileName;
@@ -2614,6 +2614,13 @@ public class Radio93420 extends AndromoActivity implements
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+			if (timeCurrentView != null) {
+				// Don't let the blink timer leave the progress text hidden
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
 	}
 
 	/**
