@@ -110,6 +110,9 @@ public class Radio93420_PlaylistManager extends IntentService {
                 playlistLoader.load(this, fileName);
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 } else {
                     // Negative age means the saved time lies in the future; with a positive maxAge
@@ -378,6 +381,7 @@ public class Radio93420_PlaylistManager extends IntentService {
                         newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(newStatus);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             Resources resources = getResources();
@@ -414,9 +418,8 @@ public class Radio93420_PlaylistManager extends IntentService {
                         newStatus = PlaylistStatus.EXPANDED;
                         setStatus(newStatus);
 
-                        // AudioService is given the playlist as it was before expanding, not the
-                        // newly built one.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService is given the newly built playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 
