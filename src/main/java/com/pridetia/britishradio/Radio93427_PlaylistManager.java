@@ -107,9 +107,12 @@ public class Radio93427_PlaylistManager extends IntentService
 			try {
 				final long now = System.currentTimeMillis();
 				this.storage.load(this, filename);
-				// A loader that has already finished or was cancelled during load yields no
-				// playlist, and the status is left as it was.
+				// A loader that has failed or was cancelled during load yields no playlist; a
+				// failure is reported as ERROR_LOADING.
 				if (this.storage.hasFailed() || this.storage.isCancelled()) {
+					if (this.storage.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				final long lastModified = this.storage.timestamp;
@@ -283,9 +286,9 @@ public class Radio93427_PlaylistManager extends IntentService
 				}
 				else {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-					// A finished loader here means loadPlaylist returned early, and that is
+					// A cancelled loader here means loadPlaylist returned early, and that is
 					// reported as a cancelled load.
-					if (this.cancelled || (this.storage != null && this.storage.hasFailed()) || (this.expander != null && this.expander.isCancelled())) {
+					if (this.cancelled || (this.storage != null && this.storage.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -358,9 +361,9 @@ public class Radio93427_PlaylistManager extends IntentService
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the parent, while lastPlaylist becomes the expanded
-						// playlist below.
-						AudioService.onPlaylistExpanded(parent);
+						// AudioService gets the expanded playlist, which lastPlaylist also
+						// becomes below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Broadcast playlist expanded action to any interested receivers
 							final Intent broadcastIntent = new Intent();
