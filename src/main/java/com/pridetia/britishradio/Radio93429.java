@@ -392,9 +392,9 @@ public class Radio93429 extends AndromoActivity
                     removeDialog(Radio93429.PLAYLIST_LOADING_DIALOG_ID);
 
                     String titleText = item.title;
-                    String albumText = "";
-                    String artistText = "";
-                    String yearText = "";
+                    String albumText = item.album;
+                    String artistText = item.artist;
+                    String yearText = item.year;
                     String shoutcastText = "";
                     String descriptionText = item.description;
 
@@ -908,7 +908,11 @@ public class Radio93429 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences settings = getPrefs();
+        String modeName = (settings != null) ? settings.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null)
+            mode = Playlist.ShuffleMode.valueOf(modeName);
 
         if (mode == null) {
             if (playlist != null) {
@@ -1223,7 +1227,8 @@ public class Radio93429 extends AndromoActivity
                     setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode =
+                        (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2234,7 +2239,11 @@ public class Radio93429 extends AndromoActivity
                         // Clear the task and show the track info
                         currentTask = null;
                         pendingTrackItem = null;
-                        showTrackInfo(audioItem, ShoutcastInfo.empty());
+                        AudioItem taggedItem = new AudioItem(audioItem.title, audioItem.description, audioItem.uri, audioItem.type);
+                        taggedItem.album = trackAlbum;
+                        taggedItem.artist = trackArtist;
+                        taggedItem.year = trackYear;
+                        showTrackInfo(taggedItem, ShoutcastInfo.empty());
                     }
 
                     public final void onTrackInfoFailed(AudioItem audioItem) {
