@@ -64,6 +64,9 @@ public class Radio93429_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 
 				if (playlistLoader.isRunning() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -319,9 +322,9 @@ public class Radio93429_PlaylistManager extends IntentService {
 			}
 			else if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The pre-expansion playlist is handed to AudioService while the expanded one
+				// The expanded playlist is handed to AudioService and also
 				// becomes currentPlaylist.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
