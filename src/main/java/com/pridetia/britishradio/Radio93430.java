@@ -2504,6 +2504,16 @@ public class Radio93430
 			playlistReceiver = null;
 		}
 
+		// The paused blink restarts in onServiceConnected after the next bind.
+		if (progressBlinker != null)
+		{
+			progressBlinker.stop();
+			if (timeView != null)
+			{
+				timeView.setVisibility(View.VISIBLE);
+			}
+		}
+
 		// These cached views are looked up again on the next use.
 		titleView = null;
 		seekBar = null;
