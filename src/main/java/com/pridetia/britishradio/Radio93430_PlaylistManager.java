@@ -68,6 +68,9 @@ public class Radio93430_PlaylistManager extends IntentService {
             try {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist; 
                 }
                 // If max age was set, don't load the playlist if
@@ -329,9 +332,9 @@ public class Radio93430_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist from before expansion, whereas
-                            // the static playlist and the broadcast id use the expanded one.
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            // AudioService receives the expanded playlist, as do the static
+                            // playlist and the broadcast id.
+                            AudioService.onPlaylistExpanded(expanded);
                             // Broadcast playlist.
                             if (expanded != null) {
                                 final Intent broadcastIntent = new Intent();
