@@ -201,8 +201,8 @@ public class Radio93290_PlaylistManager extends IntentService
 						broadcastError((String)null, id);}
 					else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the input playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						// AudioService is told about the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if(saveAfterExpanding)
 							savePlaylist(playlist,filename);}
