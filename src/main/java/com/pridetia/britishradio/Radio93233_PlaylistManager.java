@@ -106,6 +106,10 @@ public class Radio93233_PlaylistManager extends IntentService
                   AudioService.onPlaylistLoaded(playlist);
                }
             }
+            else if (loader.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
          }
          catch (FileNotFoundException e)
          {
@@ -333,8 +337,7 @@ public class Radio93233_PlaylistManager extends IntentService
             Intent intentFail = new Intent();
             intentFail.setAction(BCAST_PLAYLIST_NOT_LOADED);
             intentFail.addCategory(Intent.CATEGORY_DEFAULT);
-            // status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING when the loader
-            // errored without throwing.
+            // status here is STALE, NOT_FOUND or ERROR_LOADING.
             intentFail.putExtra(EXTRA_STATUS, status.name());
             intentFail.putExtra(EXTRA_FILENAME, filename);
             localBroadcastManager.sendBroadcast(intentFail);
@@ -370,6 +373,7 @@ public class Radio93233_PlaylistManager extends IntentService
          {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loaded.id);
+            return;
          }
          else
          {
