@@ -303,6 +303,7 @@ public class Radio93244_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, basePlaylist.id);
+                return;
             } else if (basePlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {
