@@ -159,6 +159,8 @@ public class Radio93245_PlaylistManager extends IntentService
 
                     AudioService.onPlaylistLoaded(playlist);
                 }
+                else if (playlistLoader.hasFailed())
+                    errStatus = PlaylistStatus.ERROR_LOADING;
             }
             catch (FileNotFoundException e)
             {
@@ -466,6 +468,7 @@ public class Radio93245_PlaylistManager extends IntentService
 				{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 	
 				}
 					else if (playlist != null)
