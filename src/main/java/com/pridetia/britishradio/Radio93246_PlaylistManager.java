@@ -199,6 +199,7 @@ public class Radio93246_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -230,8 +231,8 @@ public class Radio93246_PlaylistManager extends IntentService {
 						broadcastError(null, newPlaylistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This is passed the playlist from before expansion, not newPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// This is passed the expanded newPlaylist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent newIntent = new Intent();
 							newIntent.setAction(getActionPrefix()
