@@ -121,6 +121,8 @@ public class Radio93249_PlaylistManager extends IntentService {
             	 updateStatus(PlaylistStatus.FRESH);
         		 AudioService.onPlaylistLoaded(playlist);
              }
+             else if(loader.hasFailed())
+            	 updateStatus(PlaylistStatus.ERROR_LOADING);
          } catch (FileNotFoundException e) {
         	 updateStatus(PlaylistStatus.NOT_FOUND);
          } catch (IOException e) {
@@ -342,7 +344,7 @@ public class Radio93249_PlaylistManager extends IntentService {
             		if(cancelled) {
                 		updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
+                        return;
             		}
             		else
     	            if(playlist != null) {
