@@ -181,7 +181,7 @@ public class Radio93253_PlaylistManager extends IntentService {
 	                if (cancelRequested) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError((String)null, playlist.id);
-	                    expandedPlaylist = null;
+	                    return;
 	                } else if (playlist != null) {
 	                    Resources resources = this.getResources();
 	                    if (resources != null) {
@@ -203,14 +203,13 @@ public class Radio93253_PlaylistManager extends IntentService {
 	                        expandedPlaylist = null;
 	                    }
 	                }
-	                // The expander field may still refer to an expander cancelled during an
-	                // earlier run, which would make this run report cancellation.
+	                // A cancel that arrives while the expander runs is reported here.
 	                if (expander != null && expander.isCancelled()) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError((String)null, errorPlaylistId);
 	                } else if (expandedPlaylist != null) {
 	                    setStatus(PlaylistStatus.EXPANDED);
-	                    AudioService.onPlaylistExpanded(playlist);
+	                    AudioService.onPlaylistExpanded(expandedPlaylist);
 	                    if (expandedPlaylist != null) {
 	                        final Intent expandedIntent = new Intent();
 	                        expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
