@@ -249,6 +249,7 @@ public class Radio93256_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else
 				{
@@ -385,6 +386,10 @@ public class Radio93256_PlaylistManager extends IntentService
 					// This runs only after a successful load. Stale, missing or failed files never
 					// reach AudioService.
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
