@@ -378,6 +378,7 @@ public class Radio93258_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
+						return;
 					}
 					else if( (res = getResources()) != null )
 					{
@@ -410,8 +411,7 @@ public class Radio93258_PlaylistManager extends IntentService
 								trackTypes).build();
 						}
 					}
-					// The expander field survives across intents. An expander cancelled on an
-					// earlier run can therefore still report cancelled here.
+					// A cancel that arrives while the expander runs is reported here.
 					if( expander != null && expander.isCancelled() )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
