@@ -105,6 +105,7 @@ public class Radio93264_PlaylistManager extends IntentService {
                     // Cancelled; nothing has been loaded.
                 } else if (playlistLoader.hasFailed()) {
                     // If we get here, no file has been loaded.
+                    loaderStatus = PlaylistStatus.ERROR_LOADING;
                 } else {
                     // Negative when the cache timestamp lies in the future, which is treated as
                     // stale as well.
@@ -367,6 +368,7 @@ public class Radio93264_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
 
