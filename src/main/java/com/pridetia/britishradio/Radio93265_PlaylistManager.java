@@ -199,6 +199,7 @@ public class Radio93265_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylistId);
+					return;
 				}
 				else
 				{
@@ -242,9 +243,9 @@ public class Radio93265_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is told about the old playlist before sharedPlaylist is replaced
+					// The service is told about the new playlist before sharedPlaylist is replaced
 					// in broadcastPlaylistExpanded.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					broadcastPlaylistExpanded(newPlaylist);
 
 					if (saveAfterExpanding)
