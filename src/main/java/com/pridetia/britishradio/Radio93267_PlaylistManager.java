@@ -215,6 +215,7 @@ public class Radio93267_PlaylistManager
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
+                            return;
                         } else {
                             if (playlist != null) {
                                 Resources resources = getResources();
