@@ -630,6 +630,7 @@ public class Radio93270_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, currentPlaylistAtStart.id);
 
+                    return;
                 } else if (null != currentPlaylistAtStart) {
                     /*
                       instantiate the expander to expand the playlist
@@ -683,9 +684,9 @@ public class Radio93270_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is given the playlist captured at start, not the expanded one,
-                    // which replaces currentPlaylist just below.
-                    AudioService.onPlaylistExpanded(currentPlaylistAtStart);
+                    // AudioService is given the expanded playlist, which replaces
+                    // currentPlaylist just below.
+                    AudioService.onPlaylistExpanded(playlist);
                     /*
                       Broadcast the result
                      */
