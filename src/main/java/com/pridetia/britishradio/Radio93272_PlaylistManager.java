@@ -652,6 +652,7 @@ public class Radio93272_PlaylistManager extends IntentService {
 				    	// Broadcast this message so other clients know
 				    	
 				    	broadcastError((String)null, loadedPlaylist.id);
+				    	return;
 
 					} else {
 						
