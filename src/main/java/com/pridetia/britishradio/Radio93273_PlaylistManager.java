@@ -223,9 +223,10 @@ public class Radio93273_PlaylistManager extends IntentService {
 				final boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
-					// no expansion happens, so the error path below reports as well
+					// no expansion happens, and nothing else is reported
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else {
 					if (null != playlist) {
@@ -295,7 +296,7 @@ public class Radio93273_PlaylistManager extends IntentService {
 	}   
 	/**
 	 * Returns null on every failure and leaves the reason in the status: NOT_FOUND, ERROR_LOADING
-	 * or STALE; a cancelled or failed open leaves LOADING unchanged.
+	 * or STALE; a cancelled open leaves LOADING unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist;
@@ -314,6 +315,7 @@ public class Radio93273_PlaylistManager extends IntentService {
 					playlist = null;
 				}
 				else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					playlist = null;
 				}
 				else {
