@@ -323,6 +323,7 @@ private void savePlaylist(Playlist paramPlaylist, String filename)
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist1.id);
+                        return;
                     } else if (loadedPlaylist1 != null) {
                         Resources localResources = getResources();
                         if (localResources != null) {
