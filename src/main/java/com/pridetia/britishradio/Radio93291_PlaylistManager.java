@@ -176,6 +176,7 @@ public class Radio93291_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);						
 						expandedPlaylist = null;
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {								
 						final Resources resources = getResources();
 						if (resources != null) {
