@@ -245,6 +245,7 @@ public class Radio93292_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, prePlaylist.id);
+                        return;
                     }
                     else if (prePlaylist != null) {
                         Resources res = getResources();
@@ -278,7 +279,7 @@ public class Radio93292_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(prePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Broadcast playlist was expanded
