@@ -330,6 +330,7 @@ public class Radio93293_PlaylistManager extends IntentService {
                         p = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else if (base != null) {
                         Resources r = getResources();
                         if (r != null) {
