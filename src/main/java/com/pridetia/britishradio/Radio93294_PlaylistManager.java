@@ -348,9 +348,8 @@ public class Radio93294_PlaylistManager extends IntentService {
                         sendError(null, bookId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service gets the source playlist, not the expanded one built
-                        // from it.
-                        AudioService.onPlaylistExpanded(source);
+                        // The audio service gets the expanded playlist built from the source.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expanded = new Intent();
                             expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
