@@ -258,6 +258,7 @@ public class Radio93350_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist_to_expand.id);
+					return;
 				}
 				else if (playlist_to_expand != null)
 				{
@@ -292,8 +293,8 @@ public class Radio93350_PlaylistManager extends IntentService
 				if (expanded_playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the playlist that was expanded, not the new one.
-					AudioService.onPlaylistExpanded(playlist_to_expand);
+					// AudioService is told about the new, expanded playlist.
+					AudioService.onPlaylistExpanded(expanded_playlist);
 					if (expanded_playlist != null)
 					{
 						Intent bintent = new Intent();
