@@ -343,6 +343,7 @@ public class Radio93351_PlaylistManager extends IntentService {
                                 if (cancelled) {
                                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                         broadcastError((String)null, playlistId);
+                                        return;
                                 } else if (null != basePlaylist) {
                                         Resources resources = getResources();
                                         if(null != resources) {
@@ -387,9 +388,8 @@ public class Radio93351_PlaylistManager extends IntentService {
                                 }
 
                                 setStatus(PlaylistStatus.EXPANDED);
-                                // AudioService receives the base playlist, not the expanded
-                                // result.
-                                AudioService.onPlaylistExpanded(basePlaylist);
+                                // AudioService receives the expanded result.
+                                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                                 // Broadcast the result and store the expanded playlist.
                                         Intent i = new Intent();
