@@ -156,9 +156,11 @@ public class Radio93352_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // On a cancelled or failed load this returns null without setting a status, so the
-                // status stays at whatever the caller set, usually LOADING.
+                // On a cancelled load this returns null without setting a status, so the status
+                // stays at whatever the caller set, usually LOADING.
                 return result;
             }
             catch (FileNotFoundException e) {
@@ -347,8 +349,8 @@ public class Radio93352_PlaylistManager extends IntentService {
                     Intent bcastIntent = new Intent();
                     bcastIntent.setAction(bcastPlaylistNotLoaded);
                     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here tells receivers why nothing loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING if the loader failed without throwing.
+                    // The status here tells receivers why nothing loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     bcastIntent.putExtra(bcastExtraStatus, status.name());
                     bcastIntent.putExtra(bcastExtraFilename, filename);
                     broadcastManager.sendBroadcast(bcastIntent);
@@ -376,6 +378,7 @@ public class Radio93352_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // A playlist must be successfully loaded at this point.
                         Resources myResources = getResources();
@@ -409,8 +412,8 @@ public class Radio93352_PlaylistManager extends IntentService {
                     // A playlist must be successfully expanded at this point.
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The original playlist is passed here, not the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The expanded playlist is passed here, not the original one.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             // Inform the UI that we expanded the playlist!
