@@ -390,6 +390,7 @@ public class Radio93353_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, origPlaylist.id);
+                return;
             } else {
                 if (origPlaylist != null) {
                     final Resources res = getResources();
@@ -421,9 +422,9 @@ public class Radio93353_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the playlist as it was before expansion, while
-                // loadedPlaylist becomes the expanded one.
-                AudioService.onPlaylistExpanded(origPlaylist);
+                // AudioService is given the expanded playlist, which loadedPlaylist also
+                // becomes.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     // Broadcast that playlist expanded
