@@ -288,6 +288,8 @@ public class Radio93355_PlaylistManager extends IntentService
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
 					expandedPlaylist = null;
+
+					return;
 				}
 				else
 				{
@@ -344,12 +346,12 @@ public class Radio93355_PlaylistManager extends IntentService
 					return;
 				}
 				else if (expandedPlaylist != null)
-				{ // Hand the previous playlist to the audio service, then publish the expanded one
-					// The status is set before the audio service is told, and the previous
-					// playlist object is passed, not the expanded one.
+				{ // Hand the expanded playlist to the audio service, then publish it
+					// The status is set before the audio service is told, and the expanded
+					// playlist object is passed.
 					this.setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 					// The expanded playlist replaces the shared static one before the broadcast,
 					// so receivers calling getCurrentPlaylist see it.
