@@ -56,8 +56,8 @@ public class Radio93356_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale data or I/O error; every path except cancel/failure
-     * of the read records a status first.
+     * Returns null on cancel, failure, stale data or I/O error; every path except cancel of the
+     * read records a status first.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -75,6 +75,9 @@ public class Radio93356_PlaylistManager extends IntentService {
             long currentMillis = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -312,6 +315,7 @@ public class Radio93356_PlaylistManager extends IntentService {
                     playlist = null;
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else {
                     if (originalPlaylist == null) {
                         playlist = null;
