@@ -204,8 +204,8 @@ public class Radio93359_PlaylistManager extends IntentService {
             try {
                 long before = System.currentTimeMillis();
                 loader.load(this, file);
-                // A cancelled or failed load leaves the result null without setting a status here;
-                // the caller checks for cancellation itself.
+                // A cancelled load leaves the result null without setting a status here; the
+                // caller checks for cancellation itself.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age of the saved data measured from before the load began. For example, data
                     // stamped 1,000 ms before the load started gives 1000, which passes a limit of
@@ -219,6 +219,8 @@ public class Radio93359_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fne) {
                 // Listed before IOException because FileNotFoundException is a subclass of it and
@@ -502,6 +504,7 @@ public class Radio93359_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
