@@ -93,9 +93,11 @@ public class Radio93361_PlaylistManager extends IntentService {
 					temp = loader.createPlaylist(Radio93361_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(temp);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// Returns null without changing the status when the loader was cancelled or
-				// failed, so the caller sees whatever status the loader left, still LOADING.
+				// Returns null without changing the status when the loader was cancelled, so the
+				// caller sees whatever status the loader left, still LOADING.
 				return temp;
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -311,6 +313,7 @@ public class Radio93361_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
+				return;
 			} else if (original != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -337,9 +340,8 @@ public class Radio93361_PlaylistManager extends IntentService {
 			}
 			if (temp != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Notifies with the original playlist, before currentPlaylist is switched to the
-				// expanded one.
-				AudioService.onPlaylistExpanded(original);
+				// Notifies with the expanded playlist, before currentPlaylist is switched to it.
+				AudioService.onPlaylistExpanded(temp);
 				if (temp != null) {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
