@@ -156,6 +156,8 @@ public class Radio93362_PlaylistManager extends IntentService
 					else
 						updateStatus(PlaylistStatus.STALE);
 				}
+				else if (playlistLoader.hasFailed())
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -303,7 +305,7 @@ public class Radio93362_PlaylistManager extends IntentService
 
 				// Cancellation is checked after loading so a cancel that arrived during the load
 				// still wins over the result.
-				if (cancelled || ((playlistLoader != null) && playlistLoader.hasFailed()) || ((playlistExpander != null) && playlistExpander.isCancelled()))
+				if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled()))
 				{
 					updateStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -367,6 +369,7 @@ public class Radio93362_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
+						return;
 					}
 					else if (toExpand != null)
 					{
@@ -404,8 +407,8 @@ public class Radio93362_PlaylistManager extends IntentService
 					if (expandedPlaylist != null)
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
-						// The original playlist, not the expanded one, is handed to AudioService.
-						AudioService.onPlaylistExpanded(toExpand);
+						// The expanded playlist, not the original one, is handed to AudioService.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
