@@ -237,6 +237,7 @@ public class Radio93364_PlaylistManager extends IntentService {
                 	if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
                 	} else if (playlistToExpand != null) {
 		                Resources resources = getResources();
 		        		if (resources != null) {
