@@ -374,9 +374,9 @@ public class Radio93365_PlaylistManager extends IntentService {
 
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    // Cancelled before expanding, so result stays null; the expander from an
-                    // earlier job may still decide the branch below.
+                    // Cancelled before expanding, so nothing is expanded or reported after this.
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     // Expand and optionally save playlist locally
                     Resources res = getResources();
