@@ -389,6 +389,7 @@ public class Radio93366_PlaylistManager extends IntentService {
     			if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
     			} else if (playlistToExpand != null) {
         			// Expand the playlist according to the resources passed in the intent
             		Resources resources = this.getResources();
