@@ -119,6 +119,9 @@ public class Radio93368_PlaylistManager extends IntentService {
 
                 // PlaylistLoader can be externally cancelled
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -477,6 +480,7 @@ public class Radio93368_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
 
             } else {
 
@@ -531,9 +535,7 @@ public class Radio93368_PlaylistManager extends IntentService {
             if (expanded != null){
 
                 setStatus(PlaylistStatus.EXPANDED);
-                // Passes the source playlist, not the expanded one stored in currentPlaylist
-                // below.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
 
                 if (expanded != null){
 
