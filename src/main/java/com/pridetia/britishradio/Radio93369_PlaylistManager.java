@@ -344,6 +344,7 @@ public class Radio93369_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						// Expand playlist.
 						Playlist expandedPlaylist = null;
