@@ -318,6 +318,7 @@ public class Radio93370_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistStub.id);
+						return;
 					}
 					else if(playlistStub != null) {
 						Resources resources = getResources();
@@ -346,8 +347,7 @@ public class Radio93370_PlaylistManager extends IntentService {
 					}
 					else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the stub, not the expanded playlist.
-						AudioService.onPlaylistExpanded(playlistStub);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							broadcastIntent = new Intent();
