@@ -193,6 +193,8 @@ public class Radio93371_PlaylistManager extends IntentService {
 						// broadcast goes out from onHandleIntent.
 						AudioService.onPlaylistLoaded(playlist);
 					} else setStatus(PlaylistStatus.STALE);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -377,8 +379,8 @@ public class Radio93371_PlaylistManager extends IntentService {
 							responseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// Tells receivers why the load failed: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the read was cancelled.
+							// Tells receivers why the load failed: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							responseIntent.putExtra(EXTRA_STATUS, status.name());
 							responseIntent.putExtra(EXTRA_FILENAME, filename);
 							
@@ -416,6 +418,7 @@ public class Radio93371_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
