@@ -260,6 +260,7 @@ public class Radio93372_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
+						return;
 					} else if (srcPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
