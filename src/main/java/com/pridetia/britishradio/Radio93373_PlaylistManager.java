@@ -203,6 +203,7 @@ public class Radio93373_PlaylistManager extends IntentService
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError (null, basePlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else if (basePlaylist != null)
                     {
@@ -306,6 +307,8 @@ public class Radio93373_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded (playlist);
                     }
                 }
+                else if (loader.hasFailed ())
+                    setStatus (PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {
