@@ -237,6 +237,7 @@ public class Radio93374_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();
@@ -267,9 +268,7 @@ public class Radio93374_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the playlist from before expansion, not
-                            // expandedPlaylist.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // Broadcast that playlist was expanded.
                             if (expandedPlaylist != null) {
                                 final Intent playlistExpandedIntent = new Intent();
