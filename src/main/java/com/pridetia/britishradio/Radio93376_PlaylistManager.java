@@ -146,6 +146,8 @@ public class Radio93376_PlaylistManager extends IntentService
                 // the file's age.
                 long now = System.currentTimeMillis();
                 m_loader.load(this, filename);
+                if (m_loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (m_loader.isCancelled()
                     || m_loader.hasFailed())
                     return playlist;
@@ -501,6 +503,7 @@ public class Radio93376_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else
                     {
