@@ -380,6 +380,7 @@ public class Radio93377_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -413,9 +414,7 @@ public class Radio93377_PlaylistManager extends IntentService {
                 broadcastError(null, originalPlaylistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the original playlist, before currentPlaylist is switched
-                // to the expanded one.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent intent1 = new Intent();
                     intent1.setAction(Radio93377_PlaylistManager.this.BROADCAST_EXPANDED);
