@@ -181,6 +181,7 @@ public class Radio93378_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, (String) pl.id);
+                        return;
                     } else if (pl != null) {
                         final Resources res = getResources();
                         if (res != null) {
