@@ -233,6 +233,7 @@ public class Radio93379_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist1.id);
+						return;
 					}
 					else if (playlist1 != null) {
 						
@@ -275,9 +276,7 @@ public class Radio93379_PlaylistManager extends IntentService
 								
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the pre-expansion playlist, while loadedPlaylist becomes the expanded
-					// one below.
-					AudioService.onPlaylistExpanded(playlist1);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						final Intent intentb = new Intent();
 						intentb.setAction(Intent_Broadcast_EXPANDED);
