@@ -297,6 +297,7 @@ public class Radio93380_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources res = getResources();
