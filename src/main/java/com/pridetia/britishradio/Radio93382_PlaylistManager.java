@@ -74,7 +74,7 @@ public class Radio93382_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, stale data or I/O error; the status is set to match each
-     * case except cancel and loader failure, which leave it unchanged.
+     * case except cancel, which leaves it unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -85,6 +85,9 @@ public class Radio93382_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this,filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: saved 3 hours ago gives age 10800000; with a one-day limit that is
@@ -262,8 +265,7 @@ public class Radio93382_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or the
-                // earlier LOADING if the loader failed without throwing.
+                // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 if(playlist == null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
@@ -306,6 +308,7 @@ public class Radio93382_PlaylistManager extends IntentService {
                         if(this.cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError((String) null, playlist.id);
+                            return;
                         } else if(playlist != null) {
                             Resources resources = getResources();
                             if(resources != null) {
