@@ -88,6 +88,8 @@ public class Radio93383_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -318,9 +320,9 @@ public class Radio93383_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 
 			if (cancelled) {
-				// no return here: the checks below still run and report again
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			} else {
 				final Resources resources = getResources();
 				if (resources != null) {
