@@ -255,6 +255,7 @@ public class Radio93384_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else
                     if (loadedPlaylist != null)
