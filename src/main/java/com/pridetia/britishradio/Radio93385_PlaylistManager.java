@@ -299,6 +299,7 @@ public class Radio93385_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
                     playlist = null;
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
