@@ -140,7 +140,7 @@ public class Radio93386_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 final long currentMilliSecs = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load returns null without changing the status, which stays
+                // A cancelled load returns null without changing the status, which stays
                 // LOADING as set by onHandleIntent.
                 if (!playlistLoader.isCancelled()) {
                     if (!playlistLoader.hasFailed()) {
@@ -162,6 +162,8 @@ public class Radio93386_PlaylistManager extends IntentService {
                             // age was unacceptable
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -424,6 +426,7 @@ public class Radio93386_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         playlist = null;
                         broadcastError(null, existingPlaylistId);
+                        return;
                     } else {
                         if (playlist != null) {
 
