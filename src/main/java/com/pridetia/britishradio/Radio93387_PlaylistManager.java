@@ -310,12 +310,11 @@ public class Radio93387_PlaylistManager extends IntentService {
                 final Playlist playlist = oldPlaylist;
                 final Resources resources;
 
-                // After a cancel, oldPlaylist is null, so the check below sends a second error
-                // broadcast unless the expander reports itself cancelled.
                 if (cancelled) {
                     oldPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist == null || (resources = getResources()) == null) {
                     oldPlaylist = null;
                 } else {
