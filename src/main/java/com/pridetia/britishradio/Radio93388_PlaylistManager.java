@@ -123,6 +123,8 @@ public class Radio93388_PlaylistManager extends IntentService {
                         // missing or failed loads publish nothing.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
              } catch (FileNotFoundException e) {
                  // A missing file is a normal outcome here. It is kept apart from other IO errors
@@ -338,6 +340,7 @@ public class Radio93388_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
