@@ -83,7 +83,10 @@ public class Radio93389_PlaylistManager extends IntentService {
                     if (! loader.hasFailed()) {
                         age = now - loader.timestamp ;
                     }
-                    else return playlist;
+                    else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                        return playlist;
+                    }
                 }
                 else return playlist;
                 // A negative age means the stored timestamp is later than now; it is treated as
@@ -289,6 +292,7 @@ public class Radio93389_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else if (basePlaylist != null) {
                         Resources resources = getResources();
