@@ -321,6 +321,7 @@ public class Radio93390_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 } else if (pl != null) {
                     Resources resources = getResources();
                     if (resources != null) {
