@@ -213,6 +213,7 @@ public class Radio93392_PlaylistManager extends IntentService{
 							if (cancelled) {
 								setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 								broadcastError((String)null, originalPlaylist.id);
+								return;
 							}
 							else if (originalPlaylist != null) {
 								final Resources resources = this.getResources();
