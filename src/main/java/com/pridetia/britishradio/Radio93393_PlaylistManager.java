@@ -111,7 +111,7 @@ public class Radio93393_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, staleness, a missing file or an I/O error. Every path
-     * except cancel or failure sets a matching status first.
+     * except cancel sets a matching status first.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -122,6 +122,9 @@ public class Radio93393_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A timestamp in the future gives a negative age, which also counts as stale when
@@ -284,6 +287,7 @@ public class Radio93393_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
                     expandedPlaylist = null;
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();
