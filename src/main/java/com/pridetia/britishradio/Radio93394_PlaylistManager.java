@@ -105,6 +105,7 @@ public class Radio93394_PlaylistManager extends IntentService {
 		try {
 			long retrievalTime = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasFailed())  setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())  return ret;
 			// Age runs from the moment the read started. A negative age, meaning a timestamp in
 			// the future, counts as stale as well.
@@ -116,8 +117,8 @@ public class Radio93394_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return ret;
 			}
-			// Status becomes FRESH only after parse returns. A cancelled or failed read returns
-			// null without changing the status.
+			// Status becomes FRESH only after parse returns. A cancelled read returns null
+			// without changing the status.
 			ret = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// Notify the AudioService of the loaded playlist.
@@ -303,7 +304,7 @@ public class Radio93394_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-					// ERROR_LOADING, or LOADING if the read failed or was cancelled.
+					// ERROR_LOADING.
 					broadcastIntent.putExtra(STATUS_KEY, status.name());
 					broadcastIntent.putExtra(FILENAME_KEY, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -335,6 +336,7 @@ public class Radio93394_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, id);
 					expandedPlaylist = null;
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
