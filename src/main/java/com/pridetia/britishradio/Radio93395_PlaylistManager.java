@@ -158,6 +158,7 @@ public class Radio93395_PlaylistManager extends IntentService {
             if (cancelled) { //the whole service was cancelled
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null,expandedPlaylistId);
+               return;
             }
             else {
                Resources resources = this.getResources();
