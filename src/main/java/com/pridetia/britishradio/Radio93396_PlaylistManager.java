@@ -237,10 +237,9 @@ public class Radio93396_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // After this branch expander may still be a leftover from an earlier
-                        // intent, so the check below can broadcast a second cancel error.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     }
 
                     if (expander != null && expander.isCancelled())
