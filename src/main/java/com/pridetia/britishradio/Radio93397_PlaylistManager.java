@@ -150,7 +150,7 @@ public class Radio93397_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                // A cancelled or failed read returns null without changing the status, so the
+                // A cancelled read returns null without changing the status, so the
                 // status stays at whatever the caller last set, normally LOADING.
                 if ( !playlistLoader.isCancelled() &&
                    ! playlistLoader.hasFailed() )
@@ -168,6 +168,10 @@ public class Radio93397_PlaylistManager extends IntentService {
                     // AudioService is notified before the caller stores currentPlaylist or
                     // broadcasts LOADED.
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException fnfe) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -405,8 +409,8 @@ public class Radio93397_PlaylistManager extends IntentService {
                     return;
                 }
     
-                // Status here is STALE, NOT_FOUND, ERROR_LOADING or, for a silent loader failure,
-                // still LOADING, and it is forwarded unchanged.
+                // Status here is STALE, NOT_FOUND or ERROR_LOADING, and it is forwarded
+                // unchanged.
                 if (playlist == null) {
                     // Don't override status set by loader
                     Intent intent2 = new Intent();
@@ -501,6 +505,7 @@ public class Radio93397_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources =
                             getResources();
@@ -567,9 +572,7 @@ public class Radio93397_PlaylistManager extends IntentService {
                 if (playlist != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, not the expanded one, before
-                    // currentPlaylist is replaced below.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Tell UI thread playlist has been expanded
                     if (playlist != null) {
