@@ -303,6 +303,7 @@ public class Radio93398_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null)
 					{
@@ -594,6 +595,10 @@ public class Radio93398_PlaylistManager extends IntentService {
 						// expanded (if needed)
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
       catch (FileNotFoundException fnfe)
