@@ -105,6 +105,8 @@ public class Radio93400_PlaylistManager extends IntentService {
 					// The audio service is told before the caller updates currentPlaylist and
 					// broadcasts.
 					AudioService.onPlaylistLoaded(list);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -317,6 +319,7 @@ public class Radio93400_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, list.id);
+						return;
 					} else if (null != list) {
 						android.content.res.Resources resources = getResources();
 						if (null != resources) {
@@ -348,9 +351,7 @@ public class Radio93400_PlaylistManager extends IntentService {
 						broadcastError(null, listId);
 					} else if (null != list2) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the playlist before expansion, whereas currentPlaylist becomes
-						// list2.
-						AudioService.onPlaylistExpanded(list);
+						AudioService.onPlaylistExpanded(list2);
 						if (null != list2) {
 							Intent intent2 = new Intent();
 							intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
