@@ -125,7 +125,7 @@ public class Radio93401_PlaylistManager extends IntentService {
 				// Load raw data only
 				loader.load(this, filename);
 
-                // A cancelled or failed raw load returns null without changing the status, which
+                // A cancelled raw load returns null without changing the status, which
                 // stays LOADING as set by onHandleIntent.
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     long timestamp = loader.timestamp;
@@ -145,6 +145,9 @@ public class Radio93401_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(thePlaylist);
                     return thePlaylist;
                 } else {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return thePlaylist;
                 }
 
@@ -352,8 +355,8 @@ public class Radio93401_PlaylistManager extends IntentService {
                         Intent bcast = new Intent();
                         bcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND, ERROR_LOADING or the unchanged LOADING status,
-                        // telling receivers why no playlist came back.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING, telling receivers why no
+                        // playlist came back.
                         bcast.putExtra(EXTRA_STATUS, status.name());
                         bcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -399,6 +402,7 @@ public class Radio93401_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 
 						final Resources resources = getResources();
