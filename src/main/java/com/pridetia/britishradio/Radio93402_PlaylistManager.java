@@ -303,6 +303,7 @@ public class Radio93402_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist == null) {
 						playlist = null;
