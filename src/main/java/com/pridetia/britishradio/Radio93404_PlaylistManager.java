@@ -307,6 +307,7 @@ public class Radio93404_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, collapsedPlaylist.id);
+						return;
 					}
 					else if (collapsedPlaylist != null) {
 						Resources resources = getResources();
@@ -332,8 +333,7 @@ public class Radio93404_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the collapsed playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(collapsedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
