@@ -350,6 +350,7 @@ public class Radio93405_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, basePlaylist.id);
+					return;
 				}
 				else if (basePlaylist != null) {
 					final Resources res = getResources();
@@ -379,9 +380,7 @@ public class Radio93405_PlaylistManager extends IntentService {
 				}
 				else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the base playlist, and only after that does
-					// currentPlaylist point to the expanded one.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent bcast = new Intent();
 						bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
