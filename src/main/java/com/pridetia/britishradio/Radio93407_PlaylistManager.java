@@ -81,6 +81,8 @@ public class Radio93407_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (final FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -331,6 +333,7 @@ public class Radio93407_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         final Context context = this;
                         final Resources res = context.getResources();
