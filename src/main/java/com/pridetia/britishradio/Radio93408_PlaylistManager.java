@@ -122,6 +122,7 @@ public class Radio93408_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(CANCELLED_EXPANDING);
 				broadcastError(null, currPlaylist.id);
+				return;
 			} else if(null != currPlaylist) {
 				Resources resources = getResources();
 				String[] files, titles, descriptions, trackTypes;
@@ -150,8 +151,7 @@ public class Radio93408_PlaylistManager extends IntentService {
 			}
 			if(null != playlist) {								// success!!!
 				setStatus(EXPANDED);
-				// Marks the pre-expansion playlist, not the expanded result.
-				AudioService.onPlaylistExpanded(currPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if(null != playlist) {
 					/*
 					 * Note that hereafter currentPlaylist is the expanded playlist
