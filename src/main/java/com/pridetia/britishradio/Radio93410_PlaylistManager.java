@@ -199,6 +199,7 @@ public class Radio93410_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -222,9 +223,7 @@ public class Radio93410_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         setStatus (PlaylistStatus.EXPANDED);
-                        // Receives the pre-expansion playlist, before currentPlaylist is replaced
-                        // below.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
