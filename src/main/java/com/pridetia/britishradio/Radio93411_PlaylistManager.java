@@ -360,6 +360,7 @@ public class Radio93411_PlaylistManager extends IntentService
 					playlist = null;
 				    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    broadcastError((String)null, currentPlaylistLocal.id);					
+				    return;
 				}
 				else if (currentPlaylistLocal != null)
 				{
