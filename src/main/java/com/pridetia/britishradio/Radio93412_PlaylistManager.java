@@ -331,10 +331,10 @@ public class Radio93412_PlaylistManager extends IntentService {
 									.getBooleanExtra("com.pridetia.britishradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 											false);
 					if (cancelled) {
-						// no early return: the checks below still run
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null,
 								playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 
