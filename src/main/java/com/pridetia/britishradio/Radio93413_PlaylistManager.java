@@ -239,6 +239,7 @@ public class Radio93413_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -273,7 +274,7 @@ public class Radio93413_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// Notify the AudioService that the playlist has been expanded
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null)
 				{
@@ -369,11 +370,15 @@ public class Radio93413_PlaylistManager extends IntentService
 				// Load the playlist into memory
 				loader.load(this, filename);
 				
-				// A cancelled or failed load leaves finalStatus null, so the status stays LOADING
-				// and the caller falls through to the cancel or not-loaded broadcast.
+				// A cancelled load leaves finalStatus null, so the status stays LOADING
+				// and the caller falls through to the cancel broadcast.
 				if (loader.isCancelled() || loader.hasFailed())
 				{
-					// Cancelled or failed: leave the status unchanged
+					// Cancelled: leave the status unchanged
+					if (loader.hasFailed())
+					{
+						finalStatus = PlaylistStatus.ERROR_LOADING;
+					}
 				}
 				else
 				{
