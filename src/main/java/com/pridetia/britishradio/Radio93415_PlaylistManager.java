@@ -101,6 +101,9 @@ public class Radio93415_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -285,8 +288,8 @@ public class Radio93415_PlaylistManager extends IntentService {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.pridetia.britishradio.Radio93415.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND, or
-						// LOADING if open ended cancelled or failed without an exception.
+						// Carries the reason set by loadPlaylist, such as STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -327,6 +330,7 @@ public class Radio93415_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
 						playlist = null;
+						return;
 					}
 					else if (current != null)
 					{
