@@ -133,7 +133,7 @@ public class Radio93416_PlaylistManager extends IntentService
                 // Has loading failed?
                 else if (playlistLoader.hasFailed())
                 {
-                    // Don't do anything more
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {
@@ -455,8 +455,7 @@ public class Radio93416_PlaylistManager extends IntentService
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is the one set inside loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING after a loader failure that throws no
-                        // exception.
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -514,6 +513,7 @@ public class Radio93416_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null /*filename*/, playlistToExpand.id);
+                        return;
                     }
 
                     else if (playlistToExpand != null)
