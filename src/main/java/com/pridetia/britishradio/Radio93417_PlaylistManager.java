@@ -214,6 +214,7 @@ public class Radio93417_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
                         playlist = null;
+                        return;
                     } else if (original != null && ((resources = getResources()) != null)) {
                         expander = new Playlist.PlaylistExpander(original.id,
                                                                  original.name);
@@ -238,8 +239,7 @@ public class Radio93417_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             //  Broadcast the fact that the playlist has been expanded
                             Intent bIntent = new Intent();
