@@ -181,6 +181,7 @@ public class Radio93418_PlaylistManager extends IntentService
                         // cancelled, broadcast a failure
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -217,8 +218,7 @@ public class Radio93418_PlaylistManager extends IntentService
                     if ( expandedPlaylist != null )
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service receives the base playlist here, not the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if ( expandedPlaylist != null )
                         {
