@@ -434,11 +434,12 @@ public class Radio93419_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding =
                             (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)
                                 && !"".equals(filename));
-                    // When cancelled, res stays null, so no expander is created. The cancellation
-                    // is broadcast here, and the code below then also reports ERROR_EXPANDING.
+                    // When cancelled, no expander is created and only the cancellation is
+                    // broadcast.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
+                        return;
                     } else if (playlist != null) {
                         res = getResources();
                     }
