@@ -355,7 +355,10 @@ public class Radio93427_PlaylistManager extends IntentService
 							}
 						}
 					}
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel was already reported above.
+					}
+					else if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parentPlaylistID);
 					}
