@@ -329,7 +329,10 @@ public class Radio93430_PlaylistManager extends IntentService {
                     }
                     // A null expander here means expansion never started; expanded is then null
                     // and ERROR_EXPANDING is reported unless cancel was already seen above.
-                    if (expander == null || !expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancel was already reported above.
+                    }
+                    else if (expander == null || !expander.isCancelled()) {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the expanded playlist, as do the static
