@@ -436,6 +436,7 @@ public class Radio93431_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else {
 					res = getResources();
 					if (res != null) {
@@ -468,9 +469,7 @@ public class Radio93431_PlaylistManager extends IntentService {
 					return;
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Notified with the playlist before expansion, since setCurrentPlaylist() runs
-					// below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
