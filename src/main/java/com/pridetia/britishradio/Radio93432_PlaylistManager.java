@@ -81,6 +81,9 @@ public class Radio93432_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if(playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long age = now - playlistLoader.timestamp;
@@ -264,14 +267,16 @@ public class Radio93432_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if(playlistExpander != null && playlistExpander.isCancelled()) {
+					if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// the cancel was already reported above
+					}
+					else if(playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,srcPlaylistId);
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passed the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(srcPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						//broadcast that we've expanded, passing id of playlist
 						if (playlist != null) {
 							Intent bcastIntent = new Intent();
