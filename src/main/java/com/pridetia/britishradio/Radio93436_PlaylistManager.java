@@ -102,8 +102,10 @@ public class Radio93436_PlaylistManager extends IntentService {
 						System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// A cancelled or failed load returns null without touching the status, so the
-				// caller's cancel check or NOT_LOADED broadcast decides what is reported.
+				// A cancelled or failed load returns null; a failure is reported as ERROR_LOADING
+				// and a cancel by the caller's cancel check.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() ||
 						loader.hasFailed())
 					return playlist;
@@ -418,6 +420,8 @@ public class Radio93436_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+
+					return;
 				}
 				else if (playlist != null) {
 					resources =
@@ -461,9 +465,7 @@ public class Radio93436_PlaylistManager extends IntentService {
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion, while
-					// currentPlaylist is replaced by the expanded one just below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent result =
