@@ -245,12 +245,14 @@ public class Radio93437_PlaylistManager extends IntentService {
 				}
 				// Cancellation wins over a built result, so a cancelled expansion never replaces
 				// currentPlaylist.
-				if (expander != null && expander.isCancelled()) {
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// The cancel was already reported above.
+				} else if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent intentToSend = new Intent();
 						intentToSend.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -321,6 +323,8 @@ public class Radio93437_PlaylistManager extends IntentService {
 				        } else {
 				        	setStatus(PlaylistStatus.STALE);
 				        }
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
