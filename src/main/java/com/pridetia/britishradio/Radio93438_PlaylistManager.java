@@ -227,6 +227,7 @@ public class Radio93438_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 
@@ -268,9 +269,7 @@ public class Radio93438_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion, not
-					// expandedPlaylist.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						final Intent expansionCompleteIntent = new Intent();
@@ -418,6 +417,8 @@ public class Radio93438_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException fnfe) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
