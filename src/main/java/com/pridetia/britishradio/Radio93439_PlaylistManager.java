@@ -133,6 +133,8 @@ public class Radio93439_PlaylistManager extends IntentService {
 
 			loader.load(this, filename);
 
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 
@@ -458,6 +460,7 @@ public class Radio93439_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				expanded = null;
+				return;
 			} else {
 				expanded = playlist == null ? null
 						: expand(playlist, fileNamesResId, titlesResId,
@@ -470,7 +473,7 @@ public class Radio93439_PlaylistManager extends IntentService {
 			} else {
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent playlistExpanded = new Intent();
 						playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
