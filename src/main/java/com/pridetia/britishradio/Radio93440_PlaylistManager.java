@@ -110,6 +110,9 @@ public class Radio93440_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				if(loader.isCancelled() || loader.hasFailed()){
+					if(loader.hasFailed()){
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;	// cancelled or failed
 				}
 				
@@ -342,6 +345,7 @@ public class Radio93440_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 
 					else if (playlist != null) {
@@ -373,7 +377,7 @@ public class Radio93440_PlaylistManager extends IntentService {
 
 					if (updatedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(updatedPlaylist);
 						if (updatedPlaylist != null){
 							Intent broadcast = new Intent();
 							broadcast.setAction(Radio93440_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
