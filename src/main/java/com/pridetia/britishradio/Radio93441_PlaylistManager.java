@@ -75,9 +75,8 @@ public class Radio93441_PlaylistManager extends IntentService {
 	 * @return the loaded playlist, if successful, null otherwise
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
-		// Returns null without setting a status when the loader reports cancelled or failed after
-		// open, so the status stays as the caller left it (LOADING when called from
-		// onHandleIntent).
+		// Returns null when the loader reports cancelled or failed after open; a failure sets
+		// ERROR_LOADING, and a cancel is reported by the caller.
 		Playlist playlist = null;
 		loader = new PlaylistLoader();
 		if (loader != null) {
@@ -85,6 +84,9 @@ public class Radio93441_PlaylistManager extends IntentService {
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// A negative age means the file's timestamp lies in the future; it is treated as
@@ -327,8 +329,7 @@ public class Radio93441_PlaylistManager extends IntentService {
 						broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is the one loadPlaylist left, such as STALE, NOT_FOUND
-						// or ERROR_LOADING, or still LOADING when the loader itself reported
-						// cancel or failure.
+						// or ERROR_LOADING.
 						broadcast.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -383,14 +384,14 @@ public class Radio93441_PlaylistManager extends IntentService {
 						}
 					}
 
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel was already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service receives the playlist as it was before expansion,
-						// while loadedPlaylist is switched to the expanded one just below.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
