@@ -100,6 +100,8 @@ public class Radio93442_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -253,8 +255,7 @@ public class Radio93442_PlaylistManager extends IntentService {
 							msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							msg.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here says why nothing loaded: STALE, NOT_FOUND or
-							// ERROR_LOADING, or LOADING if the loader failed or was cancelled
-							// without throwing.
+							// ERROR_LOADING.
 							msg.putExtra(EXTRA_STATUS, status.name());
 							msg.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(msg);
@@ -288,6 +289,7 @@ public class Radio93442_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -313,17 +315,13 @@ public class Radio93442_PlaylistManager extends IntentService {
 					return;
 				}
 
-				// This check runs even after the cancelled branch above, which can broadcast a
-				// second error for the same playlist.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService is told with the unexpanded playlist, before currentPlaylist is
-					// switched to the expanded one.
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent msg = new Intent();
