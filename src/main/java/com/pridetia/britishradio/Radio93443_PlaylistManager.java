@@ -86,6 +86,9 @@ public class Radio93443_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filePathName);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return loadedPlaylist;
 				}
 				// A modification time in the future gives a negative age. That counts as stale
@@ -366,7 +369,9 @@ public class Radio93443_PlaylistManager extends IntentService {
 					}
 					// The cancel check comes before the null check, so a cancelled expansion is
 					// reported as cancelled and not as a failure.
-					if ((expander != null) && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel was already reported above.
+					} else if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expanded == null) {
@@ -374,7 +379,7 @@ public class Radio93443_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent
