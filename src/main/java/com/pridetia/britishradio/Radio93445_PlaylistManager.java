@@ -110,8 +110,12 @@ public class Radio93445_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.hasFailed())
 				{
-					// A cancelled or failed load leaves the status at LOADING here; the caller
-					// then reports cancellation or a not-loaded result.
+					// A cancelled load leaves the status at LOADING here and the caller then
+					// reports cancellation; a failed load is ERROR_LOADING.
+					if(loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -396,6 +400,7 @@ public class Radio93445_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, initialPlaylist.id);
+					return;
 				}
 				else if(initialPlaylist != null)
 				{
@@ -426,9 +431,7 @@ public class Radio93445_PlaylistManager extends IntentService
 				else if(null != expandedPlaylist)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// The audio service is passed the playlist from before expansion, while
-					// currentPlaylist and the broadcast use the expanded one.
-					AudioService.onPlaylistExpanded(initialPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if(expandedPlaylist != null)
 					{
 						Intent bcast = new Intent();
