@@ -316,6 +316,7 @@ public class Radio93446_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else if (basePlaylist != null)
 					{
@@ -365,7 +366,7 @@ public class Radio93446_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							String action2 =
@@ -449,6 +450,10 @@ public class Radio93446_PlaylistManager extends IntentService
 				if (this.loader.isCancelled() ||
 					this.loader.hasFailed())
 				{
+					if (this.loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
