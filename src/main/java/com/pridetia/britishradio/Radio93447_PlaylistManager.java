@@ -182,8 +182,7 @@ public class Radio93447_PlaylistManager extends IntentService {
                     intentToTransmit = new Intent();
                     intentToTransmit.setAction("com.pridetia.britishradio.Radio93447.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intentToTransmit.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or LOADING if the loader was cancelled or failed.
+                    // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     intentToTransmit.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
                     intentToTransmit.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(intentToTransmit);
@@ -242,15 +241,16 @@ public class Radio93447_PlaylistManager extends IntentService {
                     }
                 }
 
-                if (expander != null && expander.isCancelled()) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // The cancel was already reported above.
+                } else if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else {
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Passed the playlist before expansion, not newPlaylist.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             intentToTransmit = new Intent();
@@ -344,6 +344,8 @@ public class Radio93447_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
