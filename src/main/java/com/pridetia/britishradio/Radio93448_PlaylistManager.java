@@ -84,13 +84,14 @@ public class Radio93448_PlaylistManager extends IntentService {
 					boolean stale = maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis);
 					if (!stale) {
 						playlist = loader.createPlaylist(this);
-						// Status becomes FRESH only after the read returns; a cancelled or failed
-						// open leaves the status unchanged and returns null.
+						// Status becomes FRESH only after the read returns.
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(NOT_FOUND);
@@ -327,18 +328,15 @@ public class Radio93448_PlaylistManager extends IntentService {
 
 					} else {
 						setStatus(CANCELLED_EXPANDING);
-						// After this early cancel newPlaylist stays null, so the check below also
-						// sends an ERROR_EXPANDING broadcast unless the expander is marked
-						// cancelled.
 						broadcastError(null, playlist.id);
 					}
 
-					if (expander == null || !expander.isCancelled()) {
+					if (status == CANCELLED_EXPANDING) {
+						// The cancel was already reported above.
+					} else if (expander == null || !expander.isCancelled()) {
 						if (newPlaylist != null) {
 							setStatus(EXPANDED);
-							// Given the playlist as it was before expansion; currentPlaylist is
-							// replaced just below.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								Intent i = new Intent();
 								i.setAction(ACTION_PLAYLIST_EXPANDED);
