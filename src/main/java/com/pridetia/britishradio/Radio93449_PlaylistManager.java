@@ -105,6 +105,8 @@ public class Radio93449_PlaylistManager extends IntentService
 
 			playlistLoader.load(this, filename);
 
+			if (playlistLoader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 		        return result;
 
@@ -390,6 +392,7 @@ public class Radio93449_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else
 				{
@@ -427,8 +430,7 @@ public class Radio93449_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-				       // This is passed the source playlist, not the expanded one.
-				       AudioService.onPlaylistExpanded(sourcePlaylist);
+				       AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 						if (expandedPlaylist != null)
 						{
