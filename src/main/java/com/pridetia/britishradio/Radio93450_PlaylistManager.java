@@ -244,6 +244,8 @@ public class Radio93450_PlaylistManager extends IntentService  {
 					setStatus(PlaylistStatus.FRESH);
 					// hand it to the AudioService straight away
 					AudioService.onPlaylistLoaded(theLoadedPlaylist);
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is told apart from other I/O errors, so callers can treat it as
@@ -385,7 +387,7 @@ public class Radio93450_PlaylistManager extends IntentService  {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-
+					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -414,9 +416,7 @@ public class Radio93450_PlaylistManager extends IntentService  {
 				} else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the unexpanded playlist here. The expanded one
-						// only replaces the cache just below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
