@@ -264,16 +264,17 @@ public class Radio93451_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if ((expander != null) && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel was already reported above.
+					}
+					else if ((expander != null) && expander.isCancelled()) {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastIntent(ACTION_PLAYLIST_ERROR_BROADCAST, null, playlistId);
 					}
 					else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notifies the audio service with the playlist as it was before expanding;
-						// the expanded one becomes current in broadcastExpandedPlaylist.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expanded);
 						// broadcast the fact that the playlist has been expanded
 						broadcastExpandedPlaylist(expanded);
 						// Saving runs only after the expanded broadcast, so receivers see EXPANDED
@@ -324,6 +325,8 @@ public class Radio93451_PlaylistManager extends IntentService {
 					} else {
 						status = PlaylistStatus.STALE;
 					}
+				} else if (loader.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
 				}
 			}
 			catch (FileNotFoundException ex) {
