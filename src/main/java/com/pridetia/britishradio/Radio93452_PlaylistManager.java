@@ -223,6 +223,10 @@ public class Radio93452_PlaylistManager extends IntentService {
                     playlistFile.hasFailed() == true) {
 
                     loadedPlaylist = null;
+
+                    if (playlistFile.hasFailed() == true) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // The playlist is stale if maxAgeMillis > 0 and
                     // its age is negative or greater than
@@ -491,6 +495,8 @@ public class Radio93452_PlaylistManager extends IntentService {
 
                         broadcastError(null,
                                        expandingPlaylist.id);
+
+                        return;
                     } else {
                         final Resources res = getResources();
 
@@ -540,8 +546,6 @@ public class Radio93452_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // Checked even on the cancelRequested path, since the expander from an earlier
-                    // Intent may still be assigned.
                     if (this.expander != null && this.expander.isCancelled() == true) {
                         // User cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -555,9 +559,7 @@ public class Radio93452_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist from before expansion, while
-                        // loadedPlaylist becomes the expanded one.
-                        AudioService.onPlaylistExpanded(expandingPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast the result to interested
                         // components.
