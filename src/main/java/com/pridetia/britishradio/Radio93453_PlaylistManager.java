@@ -91,6 +91,8 @@ public class Radio93453_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
 
                 loader.load(Radio93453_PlaylistManager.this, fileName);
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;     // null
 
@@ -257,6 +259,7 @@ public class Radio93453_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -286,9 +289,7 @@ public class Radio93453_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is told about the playlist that was read before expansion,
-                        // not the newly built one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
