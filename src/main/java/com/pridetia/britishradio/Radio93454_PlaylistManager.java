@@ -107,6 +107,8 @@ public class Radio93454_PlaylistManager extends IntentService {
 					// AudioService is told about the playlist before onHandleIntent stores it in
 					// sharedPlaylist.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -322,6 +324,7 @@ public class Radio93454_PlaylistManager extends IntentService {
 			 if(cancelled){
 				 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				 broadcastError(null,oldPlaylist.id);
+				 return;
 			  }else if(oldPlaylist != null){
 				 Resources resources = getResources();
 				 if(resources != null){
@@ -351,9 +354,7 @@ public class Radio93454_PlaylistManager extends IntentService {
 				 return;
 			 }else if(newPlaylist != null){
 				 setStatus(PlaylistStatus.EXPANDED);
-				 // AudioService receives the old playlist, before sharedPlaylist is replaced
-				 // below.
-				 AudioService.onPlaylistExpanded(oldPlaylist);
+				 AudioService.onPlaylistExpanded(newPlaylist);
 				 if(newPlaylist != null){
 					 Intent playlistExpanded = new Intent();
 					 playlistExpanded.setAction(PLAYLIST_EXPANDED);
