@@ -177,14 +177,14 @@ public class Radio93455_PlaylistManager extends IntentService {
 					}
 					// This is checked before the result, so a cancel during expand wins even if a
 					// playlist was produced.
-					if ((expander != null) && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel was already reported above.
+					} else if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistID);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the old playlist, and this happens before
-						// loadedPlaylist is replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.pridetia.britishradio.Radio93455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -264,6 +264,10 @@ public class Radio93455_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 		    catch (FileNotFoundException nfx)
