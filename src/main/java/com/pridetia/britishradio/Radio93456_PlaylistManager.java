@@ -199,12 +199,13 @@ public class Radio93456_PlaylistManager extends IntentService {
 							(ageMillis >= 0 && ageMillis <= maxAgeMillis))) {
 						playlist = loader.createPlaylist(this);
 						// The status is FRESH only when the loader was not cancelled, did not fail
-						// and passed the age check; a cancelled or failed load leaves the status
-						// at LOADING.
+						// and passed the age check.
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else // File is outdated
 						setStatus(PlaylistStatus.STALE); 
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -419,15 +420,15 @@ public class Radio93456_PlaylistManager extends IntentService {
 	                		}	                                	 
 	                	}	                    	
 	                }
-	                if (expander != null && expander.isCancelled()) {
+	                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+	                	// The cancel was already reported above.
+	                } else if (expander != null && expander.isCancelled()) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlistId);                	
 	                } else {
 	                	if (playlist != null) {
 	                    	setStatus(PlaylistStatus.EXPANDED);  
-	                    	// AudioService is given the master playlist; the expanded one only
-	                    	// becomes currentPlaylist on the following lines.
-	                    	AudioService.onPlaylistExpanded(masterPlaylist);
+	                    	AudioService.onPlaylistExpanded(playlist);
 	                    	// Broadcast the expanded playlist
 	                    	if (playlist != null) {
 	                    		Intent playlistExpandedIntent = new Intent();
