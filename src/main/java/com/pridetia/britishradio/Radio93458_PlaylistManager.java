@@ -214,15 +214,15 @@ public class Radio93458_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked again after build, since CANCEL can set it from the
                     // main thread while tracks are being added.
-                    if ( playlistExpander != null && playlistExpander.isCancelled() ) {
+                    if ( status == PlaylistStatus.CANCELLED_EXPANDING ) {
+                        // The cancel was already reported above.
+                    } else if ( playlistExpander != null && playlistExpander.isCancelled() ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlistId );
                     } else {
                         if ( expandedPlaylist != null ) {
                             setStatus( PlaylistStatus.EXPANDED );
-                            // The audio service is given the playlist as it was before expansion,
-                            // while currentPlaylist becomes the expanded one.
-                            AudioService.onPlaylistExpanded( playlist );
+                            AudioService.onPlaylistExpanded( expandedPlaylist );
                             if ( expandedPlaylist != null ) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction( "com.pridetia.britishradio.Radio93458.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
@@ -265,9 +265,12 @@ public class Radio93458_PlaylistManager extends IntentService {
             try {
                 currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.load( this, filename );
-                // A loader that reports finished right after load also yields null, with no
-                // further status set.
+                // A loader that reports cancelled or failed right after load also yields null; a
+                // failure sets ERROR_LOADING.
                 if ( playlistLoader.isCancelled() || playlistLoader.hasFailed() ) {
+                    if ( playlistLoader.hasFailed() ) {
+                        setStatus( PlaylistStatus.ERROR_LOADING );
+                    }
                     return playlist;
                 }
                 long lastModified = playlistLoader.timestamp;
