@@ -199,14 +199,16 @@ public class Radio93459_PlaylistManager extends IntentService {
 
 					// A cancel that arrives during expand is seen here even though the result was
 					// already built, and it wins over success.
-					if ((expander != null && expander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel was already reported above.
+					} else if ((expander != null && expander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// If it was cancelled, need to broadcast error status
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// Expansion succeeded. Pass the loaded playlist to AudioService.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// Expansion succeeded. Pass the expanded playlist to AudioService.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// NOW: Broadcast Intent to success to any listening Activities or Services: Radio Playlist fully expanded.
 						if (expandedPlaylist != null) {
@@ -256,6 +258,9 @@ public class Radio93459_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					loadedPlaylist = null;
+					if (loader.hasFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long loadedTime = loader.timestamp;
 					// With a positive max age, a timestamp in the future also counts as stale.
