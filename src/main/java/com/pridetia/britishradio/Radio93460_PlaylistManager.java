@@ -191,8 +191,7 @@ public class Radio93460_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         // A null result without cancellation means the status was set to STALE,
-                        // NOT_FOUND, ERROR_LOADING or left at LOADING, and that status goes out
-                        // with the broadcast.
+                        // NOT_FOUND or ERROR_LOADING, and that status goes out with the broadcast.
                         if (playlist == null) {
                             final Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -246,16 +245,16 @@ public class Radio93460_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel was already reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Receives the playlist as it was before expansion; the swap to the
-                            // expanded one happens just below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent resultIntent = new Intent();
                                 resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -354,6 +353,9 @@ public class Radio93460_PlaylistManager extends IntentService {
                     }
                 } else {
                     playlist = null;
+                    if (storage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
             } catch (final FileNotFoundException ex) {
                 // Reported as NOT_FOUND instead of ERROR_LOADING, so receivers can tell a missing
