@@ -88,8 +88,7 @@ public class Radio93461_PlaylistManager extends IntentService {
                     } else if (playlist == null) {
 
                         // A null playlist without cancellation means the status already set by
-                        // loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING or LOADING after a failed
-                        // read) is sent along.
+                        // loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) is sent along.
                         final Intent bintent = new Intent();
                         bintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bintent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -162,13 +161,14 @@ public class Radio93461_PlaylistManager extends IntentService {
 
                     // Checked before the result so an expansion cancelled by onStartCommand or
                     // onDestroy is not reported as expanded.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel was already reported above.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener receives the playlist as loaded, not the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent bintent = new Intent();
                             bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -260,6 +260,8 @@ public class Radio93461_PlaylistManager extends IntentService {
                         // converted.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // FileNotFoundException is caught first because it is a subclass of IOException.
