@@ -150,7 +150,10 @@ public class Radio93462_PlaylistManager extends IntentService {
 
 				// Check that we haven't cancelled
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Don't do anything
+					// Nothing was read; a failed load is reported as ERROR_LOADING
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Do we need to check the age (lastModified) of the data file?
 					long ageMilliSecs = (currentTimeMilliSecs - loader.timestamp);
@@ -467,6 +470,7 @@ public class Radio93462_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 	                } else {
 						Resources res = getResources();
 						if (res != null) {
@@ -503,8 +507,8 @@ public class Radio93462_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Hand the source playlist to the audio service
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// Hand the expanded playlist to the audio service
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent resultIntent = new Intent();
