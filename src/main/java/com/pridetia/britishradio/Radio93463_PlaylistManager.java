@@ -436,7 +436,9 @@ public class Radio93463_PlaylistManager extends IntentService {
 
                     // An expander that was cancelled while running takes priority over its result,
                     // so a cancel during expand reports CANCELLED_EXPANDING.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel was already reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
@@ -444,9 +446,7 @@ public class Radio93463_PlaylistManager extends IntentService {
                             // Expanded successfully
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService is handed the playlist from before expansion, and this
-                            // happens before the current playlist is replaced below.
-                            AudioService.onPlaylistExpanded(playlistCurrent);
+                            AudioService.onPlaylistExpanded(playlistNew);
 
                             if (playlistNew != null) {
                                 // Broadcast result
@@ -515,6 +515,9 @@ public class Radio93463_PlaylistManager extends IntentService {
                 if (playlistIo.isCancelled() ||
                     playlistIo.hasFailed()) {
                     // cancelled or error
+                    if (playlistIo.hasFailed()) {
+                        newStatus = PlaylistStatus.ERROR_LOADING;
+                    }
                 } else {
                     boolean upToDate = true;
 
@@ -536,8 +539,7 @@ public class Radio93463_PlaylistManager extends IntentService {
                                 this);
 
                         // FRESH is set here directly, so newStatus stays UNKNOWN and the final
-                        // setStatus is skipped. If the loader was cancelled or failed, the status
-                        // also stays LOADING.
+                        // setStatus is skipped.
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the loaded playlist to AudioService
