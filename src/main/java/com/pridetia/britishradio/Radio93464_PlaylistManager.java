@@ -130,6 +130,9 @@ public class Radio93464_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
                 if (store.isCancelled() || store.hasFailed()) {
+                    if (store.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = now - store.timestamp;
@@ -361,6 +364,7 @@ public class Radio93464_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
 
                 if (null != expander && expander.isCancelled()) {
@@ -370,7 +374,7 @@ public class Radio93464_PlaylistManager extends IntentService {
                 }
                 if (null != expandedPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (null != expandedPlaylist) {
                         Intent broadcastIntent = new Intent();
