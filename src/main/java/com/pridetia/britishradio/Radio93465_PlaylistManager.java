@@ -198,6 +198,7 @@ public class Radio93465_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     final Resources resources = getResources();
@@ -228,9 +229,7 @@ public class Radio93465_PlaylistManager extends IntentService {
                 }
                 else if (resultPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The playlist from before expansion is passed here, while currentPlaylist is
-                    // replaced with the expanded result just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(resultPlaylist);
                     if (resultPlaylist != null) {
                         Intent resultExpanded = new Intent();
                         resultExpanded.setAction("com.pridetia.britishradio.Radio93465.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -283,6 +282,9 @@ public class Radio93465_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
