@@ -207,6 +207,9 @@ public class Radio93466_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // The loading has been cancelled or has failed.
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return (null);
                 }
                 // Example: with maxAgeMSecs = 86400000 (24 h), a file modified 90000000 ms before
@@ -404,13 +407,14 @@ public class Radio93466_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel was already reported above.
+                    } else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the input playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Notify the client that the playlist has been expanded.
                         if (expandedPlaylist != null) { // Double check we haven't been set to null
                             Intent intent2 = new Intent();
