@@ -189,6 +189,8 @@ public class Radio93467_PlaylistManager extends IntentService {
                         // arrives afterwards.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException because it is a subclass; reversing the order would
@@ -448,6 +450,7 @@ public class Radio93467_PlaylistManager extends IntentService {
                     broadcastError(null, playlist.id);
 
                     expandedPlaylist = null;
+                    return;
                 } else if (null == playlist) {
                     expandedPlaylist = null;
                 } else {
@@ -486,7 +489,7 @@ public class Radio93467_PlaylistManager extends IntentService {
                     broadcastError(null, playlist.id);
                 } else if (null != expandedPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (null != expandedPlaylist) {
                         Intent intentReply = new Intent();
