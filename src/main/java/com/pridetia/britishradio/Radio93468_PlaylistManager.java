@@ -242,14 +242,14 @@ public class Radio93468_PlaylistManager extends IntentService {
 							playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel was already reported above.
+					} else if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener is given the unexpanded playlist, before currentPlaylist is
-						// replaced with the expanded one.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_EXPANDED);
@@ -293,9 +293,12 @@ public class Radio93468_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A load that is cancelled, or whose loader reports isLoaded, yields null without
-				// reading the file.
+				// A load that is cancelled, or whose loader reports failure, yields null without
+				// reading the file; a failure is reported as ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 
