@@ -197,6 +197,7 @@ public class Radio93469_PlaylistManager extends IntentService
                 	if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources resources = getResources();
@@ -234,9 +235,7 @@ public class Radio93469_PlaylistManager extends IntentService
 					}
 					if (playlistExpanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is passed the playlist before expansion, not
-						// playlistExpanded.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlistExpanded);
 						if (playlistExpanded != null) {
 							Intent broadcastIntent
 								= new Intent(BROADCAST_PLAYLIST_EXPANDED);
@@ -278,6 +277,9 @@ public class Radio93469_PlaylistManager extends IntentService
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// A negative age means the saved time is in the future, as after a clock change, and
