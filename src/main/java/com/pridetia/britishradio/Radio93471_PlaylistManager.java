@@ -92,12 +92,14 @@ public class Radio93471_PlaylistManager extends IntentService
 					else {
 						playlist = fileIo.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// Only reached for a fresh, uncancelled, unfailed read; a cancelled or
-						// failed read leaves the status at LOADING and returns null.
+						// Only reached for a fresh, uncancelled, unfailed read.
 						AudioService.onPlaylistLoaded(playlist);
 					}
 					
 				}		
+				else if (fileIo.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -305,15 +307,16 @@ public class Radio93471_PlaylistManager extends IntentService
 							}
 						}
 					}					
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel was already reported above.
+					}
+					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);						
 						broadcastError(null, playlistId);						
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the pre-expansion playlist, while the broadcast below publishes
-						// the expanded one.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastLoadedOrExpandedPlaylist(BROADCAST_PLAYLIST_EXPANDED, playlist, null);
 						if (saveAfterExpanding)
 							savePlaylist(playlist, filename);
