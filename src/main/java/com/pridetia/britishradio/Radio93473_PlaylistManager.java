@@ -115,6 +115,11 @@ public class Radio93473_PlaylistManager extends IntentService
 				//don't update the status
 				return newPlaylist;
 			}
+			if(loader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return newPlaylist;
+			}
 			
 			// A negative age means loadedAt lies in the future, which is also treated as stale.
 			final long age = now - loader.timestamp;
@@ -411,6 +416,7 @@ public class Radio93473_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else
 				{
@@ -452,7 +458,7 @@ public class Radio93473_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if(expandedPlaylist != null)
 					{
