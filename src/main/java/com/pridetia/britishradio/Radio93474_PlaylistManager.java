@@ -206,6 +206,8 @@ public class Radio93474_PlaylistManager extends IntentService
         loader.load(this, inFilename);
 
         // return early if loading was cancelled or failed
+        if (loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if (loader.isCancelled() || loader.hasFailed())
           return null;
 
@@ -415,7 +417,11 @@ public class Radio93474_PlaylistManager extends IntentService
           }
 
           // stop if the expander was cancelled
-          if ((expander != null) && expander.isCancelled())
+          if (status == PlaylistStatus.CANCELLED_EXPANDING)
+          {
+            // the cancel was already reported above
+          }
+          else if ((expander != null) && expander.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
@@ -426,8 +432,8 @@ public class Radio93474_PlaylistManager extends IntentService
             {
               setStatus(PlaylistStatus.EXPANDED);
 
-              // cache original in AudioService
-              AudioService.onPlaylistExpanded(originalPlaylist);
+              // cache expanded in AudioService
+              AudioService.onPlaylistExpanded(playlist);
 
               if (playlist != null)
               {
