@@ -98,6 +98,8 @@ public class Radio93475_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					loadStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				loadStatus = PlaylistStatus.NOT_FOUND;
@@ -106,8 +108,8 @@ public class Radio93475_PlaylistManager extends IntentService {
 				loadStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			// Success sets FRESH inside the try; this only records NOT_FOUND, STALE or
-			// ERROR_LOADING. If the read was cancelled or failed without an exception, loadStatus
-			// stays null and the status remains LOADING.
+			// ERROR_LOADING. If the read was cancelled, loadStatus stays null and the caller
+			// reports the cancel.
 			if (loadStatus != null) {
 				setStatus(loadStatus);
 			}
@@ -355,12 +357,14 @@ public class Radio93475_PlaylistManager extends IntentService {
 					}
 					// Checked before the result because a cancelled expander can still return a
 					// partial playlist from build().
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel was already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
