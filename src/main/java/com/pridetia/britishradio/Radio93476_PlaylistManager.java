@@ -106,8 +106,8 @@ private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
       // The time is read before loading so that a slow load does not make a fresh file look older
       // than it is.
       loader.load(this, fileName);
-      // A cancelled or failed load leaves the status as set by the caller (LOADING) and returns
-      // null, which onHandleIntent then reports.
+      // A cancelled or failed load returns null, which onHandleIntent then reports; a failed one
+      // is ERROR_LOADING.
       if (!loader.isCancelled() && !loader.hasFailed()) {
         // ageMins holds milliseconds despite its name. A negative value means the file was
         // modified after the load started, and both that and an age over the limit count as stale,
@@ -123,6 +123,8 @@ private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
           // for cancellation, so it can hear of a playlist that then goes out as cancelled.
           AudioService.onPlaylistLoaded(newPlaylist);
         }
+      } else if (loader.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } catch (FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
@@ -372,6 +374,7 @@ protected void onHandleIntent(Intent intent) {
         // Have previously received an intent with action == ACTION_CANCEL
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, pid);
+        return;
       } else if (playlist2Expand != null) {
       final Resources resources = getResources();
         if (resources != null) {
@@ -399,9 +402,7 @@ protected void onHandleIntent(Intent intent) {
         return;      	
       } else if (newPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        // The audio service receives the playlist before expansion, not the expanded one stored
-        // below.
-        AudioService.onPlaylistExpanded(playlist2Expand);
+        AudioService.onPlaylistExpanded(newPlaylist);
         if (newPlaylist != null) {
           broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
