@@ -104,6 +104,7 @@ public class Radio93477_PlaylistManager extends IntentService {
                 // load the playlist
                 playlistLoader.load( this, loadFilename );
                 // stop if loading was cancelled or did not complete
+                if( playlistLoader.hasFailed() ) setStatus( PlaylistStatus.ERROR_LOADING );
                 if( playlistLoader.isCancelled() || playlistLoader.hasFailed() ) return null;
                 // calculate age of the loaded data
                 long age = start - playlistLoader.timestamp;
@@ -329,6 +330,7 @@ public class Radio93477_PlaylistManager extends IntentService {
                 if( cancelled ) {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( null, basePlaylist.id );
+                    return;
                 }
                 else {
                     Resources resources = getResources();
@@ -362,7 +364,7 @@ public class Radio93477_PlaylistManager extends IntentService {
                 if( result != null ) {
                     setStatus( PlaylistStatus.EXPANDED );
                     // inform audio service if a playlist was expanded
-                    AudioService.onPlaylistExpanded( basePlaylist );
+                    AudioService.onPlaylistExpanded( result );
                     // broadcast EXPANDED intent if a playlist was expanded
                     if( result != null ) {
                         Intent bcastIntent = new Intent();
