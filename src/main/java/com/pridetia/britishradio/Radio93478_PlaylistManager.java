@@ -117,8 +117,10 @@ public class Radio93478_PlaylistManager extends IntentService
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
-                // A cancelled or failed open leaves the status at LOADING and returns null; the
-                // caller then checks for cancellation.
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                // A cancelled open leaves the status at LOADING and returns null; the caller then
+                // checks for cancellation.
                 return playlist;
             }
             catch (final FileNotFoundException fnfe)
@@ -362,6 +364,7 @@ public class Radio93478_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -397,9 +400,7 @@ public class Radio93478_PlaylistManager extends IntentService
                 else if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The pre-expansion playlist is passed here, while the expanded one becomes
-                    // current below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                 }
                 else
                 {
