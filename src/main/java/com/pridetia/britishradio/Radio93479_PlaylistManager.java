@@ -307,6 +307,7 @@ public class Radio93479_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -340,8 +341,7 @@ public class Radio93479_PlaylistManager extends IntentService {
 						return;
 					}
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is passed the play list as it was before expansion, not result.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(result);
 					if (result != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -395,6 +395,9 @@ public class Radio93479_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long ageMillis = currentTime - playlistLoader.timestamp;
