@@ -174,6 +174,9 @@ public class Radio93480_PlaylistManager extends IntentService {
 
                     playlistFile.load(this, filename);
                     if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                        if (playlistFile.hasFailed()) {
+                            setStatus(PlaylistStatus.ERROR_LOADING);
+                        }
                         break;
                     }
 
@@ -369,6 +372,7 @@ public class Radio93480_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parentPlaylist.id);
+                        break;
                     } else if (parentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -400,8 +404,7 @@ public class Radio93480_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The parent, not the expanded playlist, is passed here.
-                        AudioService.onPlaylistExpanded(parentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             i = new Intent();
