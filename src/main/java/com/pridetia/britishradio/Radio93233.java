@@ -681,16 +681,25 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 
-				// See if we're supposed to start playing
+				// See if we're supposed to start playing: only when the service is stopped, or
+				// paused on some other playlist
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1832,7 +1841,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 							// Internet track, if no new bad HTML, return same metadata
 							if (!isNewBadHtml(item.uri))
 							{
-								showTrackInfo(item, ShoutcastInfo.empty());
+								showTrackInfo(item, null, ShoutcastInfo.empty());
 							}
 							else
 							{
@@ -1848,7 +1857,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 											lastBadHtml = badHtml;
 										}
 										// Show the song info with Shoutcast metadata
-										showTrackInfo(item, shoutcastInfo);
+										showTrackInfo(item, null, shoutcastInfo);
 									}
 								};
 
@@ -1868,7 +1877,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 								@Override
 								public void onTrackInfoLoaded(AudioItem details)
 								{
-									showTrackInfo(item, ShoutcastInfo.empty());
+									showTrackInfo(item, details, ShoutcastInfo.empty());
 								}
 							};
 
@@ -1881,7 +1890,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 								{
 									// Figure out the correct source folder
 									String trackFileName = item.uri;
-									String sourceFolder = playlist.folder;
+									String sourceFolder = (playlist != null) ? playlist.folder : null;
 
 									if (sourceFolder != null && !"".equals(sourceFolder))
 									{
@@ -1960,9 +1969,10 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 	 * Show track info
 	 *
 	 * @param item Item for which to show the info
+	 * @param tags Tags read from the item's file, null when there are none
 	 * @param shoutcastInfo Stream metadata, null or empty when there is none
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	private void showTrackInfo(final AudioItem item, final AudioItem tags, final ShoutcastInfo shoutcastInfo)
 	{
 		// The task is done
 		metadataTask = null;
@@ -2008,9 +2018,9 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 					trackInfoShoutcast = shoutcastData;
 
 					// Set the track info
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = (tags != null) ? tags.artist : "";
+					trackInfoAlbum = (tags != null) ? tags.album : "";
+					trackInfoYear = (tags != null) ? tags.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
