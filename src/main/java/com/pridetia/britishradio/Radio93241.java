@@ -264,16 +264,21 @@ public class Radio93241 extends AndromoActivity
                 isCacheEnabled();
 
                 // An explicit track from the launch intent takes priority over the generic "play
-                // first track" request; both flags are cleared so auto-play runs once.
+                // first track" request; both flags are cleared so auto-play runs once. It starts
+                // only when the service is stopped, or paused on some other playlist.
+                boolean same = Radio93241.this.playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !same);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1173,11 +1178,11 @@ public class Radio93241 extends AndromoActivity
     }
 
     /**
-     * The mode is fixed to SEQUENTIAL, so the null fallbacks below are never reached.
+     * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1484,8 +1489,8 @@ public class Radio93241 extends AndromoActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            // The starting mode is always OFF, so each tap sets ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Each tap moves on from the playlist's current mode.
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
