@@ -212,15 +212,23 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                 }
                 isCacheEnabled();
 
+                // Auto-play only starts when the service is stopped, or paused on another list.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
+
                 // If an autoPlayTrack was specified, set that track.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
 
                     // Start the first track of the newly-loaded playlist.
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2398,7 +2406,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                                 // An asset URI is relative to the playlist folder. For example,
                                 // folder "music" and URI "a.mp3" open "music/a.mp3"; an empty
                                 // folder leaves the URI unchanged.
-                                final String folder = playlist.folder;
+                                final String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     urlString = folder + "/" + urlString;
                                 }
