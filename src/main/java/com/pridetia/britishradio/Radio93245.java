@@ -381,16 +381,22 @@ public class Radio93245 extends AndromoActivity
                 }
 
                 // An explicit track from the launch intent wins over the generic auto-play of
-                // track 0. Both flags are cleared, so auto-play runs once per launch.
+                // track 0. Both flags are cleared, so auto-play runs once per launch. Auto-play
+                // starts only if the service is stopped, or paused on some other playlist.
+                boolean isCurrentPlaylist = playlist.isSameAs( audioService.getPlaylist() );
+                boolean canAutoPlay = audioService.isStopped() ||
+                    ( audioService.isPaused() && !isCurrentPlaylist );
                 if ( autoPlayTrack >= 0 )
                 {
-                    playTrack( autoPlayTrack );
+                    if ( canAutoPlay )
+                        playTrack( autoPlayTrack );
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if ( autoPlayPending )
                 {
-                    playTrack( 0 );
+                    if ( canAutoPlay )
+                        playTrack( 0 );
                     autoPlayPending = false;
                 }
             }
@@ -652,7 +658,7 @@ public class Radio93245 extends AndromoActivity
         }
         else if ( id == R.id.indicator_repeat )
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ( playlist != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch ( repeatMode )
             {
                 case OFF:
@@ -1538,7 +1544,7 @@ public class Radio93245 extends AndromoActivity
                                 {
                                     if ( badHtml != null )
                                         lastFetchedHtml = badHtml;
-                                    showTrackInfo( audioItem, shoutcastInfo );
+                                    showTrackInfo( audioItem, null, shoutcastInfo );
                                 }
                             };
 
@@ -1547,7 +1553,7 @@ public class Radio93245 extends AndromoActivity
                             metadataTask.execute( audioItem.uri );
                         }
                         else
-                            showTrackInfo( audioItem, ShoutcastInfo.empty() );
+                            showTrackInfo( audioItem, null, ShoutcastInfo.empty() );
                     }
                     else
                     {
@@ -1558,7 +1564,7 @@ public class Radio93245 extends AndromoActivity
                             @Override
                             public void onTrackInfoLoaded( AudioItem details )
                             {
-                                showTrackInfo( audioItem, ShoutcastInfo.empty() );
+                                showTrackInfo( audioItem, details, ShoutcastInfo.empty() );
                             }
                         };
 
@@ -2232,7 +2238,7 @@ public class Radio93245 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo( final AudioItem audioItem, final ShoutcastInfo shoutcastInfo )
+    private void showTrackInfo( final AudioItem audioItem, final AudioItem tags, final ShoutcastInfo shoutcastInfo )
     {
         // The task and pending item are cleared before the dialog is switched, so rotation cannot
         // restart the fetch.
@@ -2272,9 +2278,9 @@ public class Radio93245 extends AndromoActivity
                     }
 
                     trackInfoShoutcast = shoutcast;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = ( tags != null ) ? tags.artist : "";
+                    trackInfoAlbum = ( tags != null ) ? tags.album : "";
+                    trackInfoYear = ( tags != null ) ? tags.year : "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
