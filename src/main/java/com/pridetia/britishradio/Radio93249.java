@@ -1780,8 +1780,8 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
          }
          else if (id == R.id.indicator_repeat)
          {
-            // The starting mode here is fixed at OFF, so this always switches to ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The starting mode is the playlist's current mode, so each tap moves to the next one.
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                case OFF:
@@ -2439,7 +2439,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                   try
                   {
                      String url = audioItem.uri;
-                     String folder = playlist.folder;
+                     String folder = (playlist != null) ? playlist.folder : null;
                      // Asset tracks are found relative to the playlist folder when it is set. An
                      // empty or null folder means the URL is the asset path.
                      String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2918,9 +2918,8 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
 
    private Playlist.ShuffleMode getShuffleMode ()
    {
-      // The mode starts as SEQUENTIAL, so the fallbacks below are never reached and SEQUENTIAL is
-      // always returned.
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      // The playlist's mode, else the service's, else SEQUENTIAL.
+      Playlist.ShuffleMode shuffleMode = null;
 
       if (shuffleMode == null)
       {
