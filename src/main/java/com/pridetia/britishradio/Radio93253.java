@@ -2401,7 +2401,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
 
                     try {
                         String pendingItemUri = streamItem.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = (playlist != null) ? playlist.folder : null;
                         // Assets are opened relative to the playlist's audio folder when one is
                         // set. For example, folder "music" and URI "a.mp3" open "music/a.mp3".
                         String assetPath = (audioFolder != null) && !"".equals(audioFolder)
