@@ -416,13 +416,20 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 				}
 				
 				// An explicit track index from the launch intent takes priority over the default
-				// auto-play of track 0.
+				// auto-play of track 0. Either starts only when the service is stopped, or paused
+				// on another playlist.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -586,8 +593,8 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				// The repeat mode of this activity is always off
-				RepeatMode repeatMode = RepeatMode.OFF;
+				// The next repeat mode follows the playlist's current one
+				RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
 				
 				switch (repeatMode) {
 					case OFF: {
@@ -2788,10 +2795,10 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	/**
-	 * Always SEQUENTIAL, because the fallback branch is never reached.
+	 * The playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		
 		if (shuffleMode == null) {
 			if (playlist != null) {
