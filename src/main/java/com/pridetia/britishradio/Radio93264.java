@@ -805,7 +805,7 @@ public class Radio93264 extends AndromoActivity
                 setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -828,7 +828,7 @@ public class Radio93264 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1304,13 +1304,21 @@ public class Radio93264 extends AndromoActivity
 
                 // The requested index is consumed here and cleared, so a later reconnect to the
                 // service does not restart the same track. A pending first-track auto-play is
-                // dropped at the same time.
+                // dropped at the same time. Auto-play starts only when the service is stopped, or
+                // is paused on another playlist.
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playing);
+
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     playOnLoad = false;
                 } else if (playOnLoad) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     playOnLoad = false;
                 }
             }
@@ -2042,7 +2050,7 @@ public class Radio93264 extends AndromoActivity
 
                                     public void onStreamInfoComplete(AudioItem item,
                                                                      ShoutcastInfo info) {
-                                        showTrackInfo(item, info);
+                                        showTrackInfo(item, null, info);
                                     }
                                 };
 
@@ -2051,7 +2059,7 @@ public class Radio93264 extends AndromoActivity
                         pendingTask = task;
                         task.execute(new String[]{url});
                     } else {
-                        showTrackInfo(thisItem, ShoutcastInfo.empty());
+                        showTrackInfo(thisItem, null, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = thisItem;
@@ -2060,12 +2068,12 @@ public class Radio93264 extends AndromoActivity
                             new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfoLoaded(AudioItem details) {
-                                    onStreamInfoComplete(thisItem, ShoutcastInfo.empty());
+                                    onStreamInfoComplete(thisItem, details, ShoutcastInfo.empty());
                                 }
 
-                                public void onStreamInfoComplete(AudioItem item,
+                                public void onStreamInfoComplete(AudioItem item, AudioItem details,
                                                                  ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
+                                    showTrackInfo(item, details, info);
                                 }
                             };
 
@@ -2075,7 +2083,7 @@ public class Radio93264 extends AndromoActivity
 
                         try {
                             String fileName = thisItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             // The asset path is prefixed with the playlist folder. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2554,7 +2562,7 @@ public class Radio93264 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void showTrackInfo(AudioItem item, final AudioItem tags, ShoutcastInfo info) {
         final AudioItem thisItem = item;
         final ShoutcastInfo shoutcastInfo = info;
 
@@ -2568,9 +2576,9 @@ public class Radio93264 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
 
                     if (shoutcastInfo != null &&
                             shoutcastInfo != ShoutcastInfo.empty()) {
