@@ -838,16 +838,25 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// A pending explicit track plays first and also clears the generic auto-play, so
-				// only one playTrack runs.
+				// only one playTrack runs. Either one only starts if the service is stopped, or
+				// paused on a different playlist.
+				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !isPlayingThisPlaylist);
+
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 
 				if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
