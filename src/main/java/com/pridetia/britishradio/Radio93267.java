@@ -203,9 +203,14 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
 
         isCachingEnabled();
         // A track index passed in the launch intent wins over plain auto-start; both flags are
-        // cleared so a later reconnect does not restart playback.
+        // cleared so a later reconnect does not restart playback. Either starts only when the
+        // service is stopped, or paused on another playlist.
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayOnStart = false;
           return;
@@ -214,7 +219,9 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
         // Auto-start plays the first track, and only once per fresh launch, because the flag is
         // cleared right after.
         if (autoPlayOnStart) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           autoPlayOnStart = false;
         }
       }
@@ -437,7 +444,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
    * May be called from a worker thread, because the track-info listeners call it; the dialog work
    * is therefore posted to the main-thread handler.
    */
-  private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+  private void showTrackInfoDialog(final AudioItem item, final AudioItem tags, final ShoutcastInfo info) {
     this.activeTask = null;
     this.pendingItem = null;
     if (this.handler != null) {
@@ -447,7 +454,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
           // The progress dialog (id 3) is removed before the info dialog (id 2) is shown, so both
           // are never on screen together.
           Radio93267.this.removeDialog(3);
-          Radio93267.this.setShoutcastTrackInfo(item, info);
+          Radio93267.this.setShoutcastTrackInfo(item, tags, info);
           // A fresh result always opens scrolled to the top; the saved scroll offset applies only
           // on restore.
           Radio93267.this.trackInfoScrollY = 0;
@@ -459,7 +466,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
     }
   }
 
-  private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
+  private void setShoutcastTrackInfo(AudioItem item, AudioItem tags, ShoutcastInfo info) {
     String shoutcastText;
     // The shared empty instance is compared by identity and treated the same as null: it means "no
     // Shoutcast data".
@@ -483,11 +490,11 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
     }
 
     this.trackInfoShoutcast = shoutcastText;
-    // Artist, album and year are blanked so fields from an earlier dialog do not show up beside
-    // this item.
-    this.trackInfoArtist = "";
-    this.trackInfoAlbum = "";
-    this.trackInfoYear = "";
+    // Artist, album and year come from the tags read, else are blanked so fields from an earlier
+    // dialog do not show up beside this item.
+    this.trackInfoArtist = (tags != null) ? tags.artist : "";
+    this.trackInfoAlbum = (tags != null) ? tags.album : "";
+    this.trackInfoYear = (tags != null) ? tags.year : "";
     this.trackInfoDescription = item.description;
   }
 
@@ -969,9 +976,8 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-    // The local value is never null at this point, so this method always returns SEQUENTIAL; the
-    // fallbacks below are never reached.
+    Playlist.ShuffleMode shuffleMode = null;
+    // The playlist's mode, else the service's, else SEQUENTIAL.
     if (shuffleMode == null) {
       if (this.playlist != null) {
         return this.playlist.shuffleMode;
@@ -1267,9 +1273,8 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
         this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
-      // The mode is fixed at OFF before the switch, so every tap sets ONE_TRACK; the other cases
-      // are never reached.
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      // The switch starts from the playlist's current mode, so each tap moves to the next one.
+      Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2023,7 +2028,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
 
               public final void onTrackInfoResult(String url, ShoutcastInfo info) {
                 if (info != null) {
-                  Radio93267.this.showTrackInfoDialog(item, info);
+                  Radio93267.this.showTrackInfoDialog(item, null, info);
                 } else if (Radio93267.this.handler != null) {
                   Radio93267.this.handler.post(new Runnable() {
                     @Override
@@ -2059,7 +2064,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
             return;
           }
 
-          this.showTrackInfoDialog(item, ShoutcastInfo.empty());
+          this.showTrackInfoDialog(item, null, ShoutcastInfo.empty());
           return;
         }
 
@@ -2067,14 +2072,14 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
         TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
           @Override
           public final void onTrackInfoLoaded(AudioItem details) {
-            onTrackInfoResult(item.uri, (details != null) ? ShoutcastInfo.empty() : null);
+            onTrackInfoResult(item.uri, details, (details != null) ? ShoutcastInfo.empty() : null);
           }
 
-          public final void onTrackInfoResult(String url, ShoutcastInfo info) {
+          public final void onTrackInfoResult(String url, AudioItem details, ShoutcastInfo info) {
             if (info != null) {
-              // For non-live items only the local item data is shown; the fetched info is ignored
-              // and only its null value counts as failure.
-              Radio93267.this.showTrackInfoDialog(item, ShoutcastInfo.empty());
+              // For non-live items the item's own title and description are shown with the tags
+              // read; only a null result counts as failure.
+              Radio93267.this.showTrackInfoDialog(item, details, ShoutcastInfo.empty());
             } else if (Radio93267.this.handler != null) {
               Radio93267.this.handler.post(new Runnable() {
                 @Override
@@ -2106,7 +2111,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
           this.activeTask = assetTask;
           try {
             String url = item.uri;
-            String audioFolder = this.playlist.folder;
+            String audioFolder = (this.playlist != null) ? this.playlist.folder : null;
             // An empty or null audio folder means the asset lies at the root.
             String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + url : url;
             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
