@@ -2266,7 +2266,7 @@ public class Radio93270 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // The asset path is the folder joined with the uri. For example, folder
                         // "f" and uri "t.mp3" give "f/t.mp3". An empty folder leaves the uri
                         // unchanged.
