@@ -973,9 +973,8 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-		// The shuffle mode is set just above, so this branch never runs and SEQUENTIAL is always
-		// returned.
+		Playlist.ShuffleMode shuffleMode = null;
+		// The playlist's mode, else the service's, else SEQUENTIAL.
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1362,8 +1361,8 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				// The cycle always starts from OFF, so this switch always selects ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// The cycle starts from the playlist's current mode.
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String message;
 				switch (repeatMode)
 				{
@@ -2340,7 +2339,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// A null or empty folder uses the URI alone as the asset path.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
