@@ -122,16 +122,19 @@ public class Radio93273 extends AndromoActivity
                 }
 
                 // An explicit track from the launching intent wins over the default autoplay of
-                // track 0. Both flags are cleared so the request runs only once.
+                // track 0. Both flags are cleared so the request runs only once. Either starts
+                // only when the service is stopped, or paused on another list.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                  playTrack(autoPlayTrack);
+                  if (canAutoPlay) playTrack(autoPlayTrack);
                   autoPlayTrack = -1;
                   autoPlayPending = false;
                   return;
                 }
                 // Else, autoplay the first track.
                 if (autoPlayPending) {
-                  playTrack(0);
+                  if (canAutoPlay) playTrack(0);
                   autoPlayPending = false;
                 }
               }
@@ -927,10 +930,10 @@ public class Radio93273 extends AndromoActivity
   }
 
   /**
-   * The mode is always SEQUENTIAL here, so the null branch never runs.
+   * The playlist's mode, else the service's, else SEQUENTIAL.
    */
   private ShuffleMode getShuffleMode() {
-    ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+    ShuffleMode mode = null;
 
     if (mode == null) {
       if (playlist != null) {
@@ -1272,8 +1275,8 @@ public class Radio93273 extends AndromoActivity
                   getString(R.string.audio_shuffle_is_off));
         }
       } else if (index == R.id.indicator_repeat) {
-        // The repeat mode starts at OFF each time, so this button always switches to ONE_TRACK.
-        RepeatMode repeatMode = RepeatMode.OFF;
+        // The repeat mode starts from the playlist's current one, so each tap moves to the next.
+        RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             {
@@ -2069,7 +2072,7 @@ public class Radio93273 extends AndromoActivity
               try {
                 // Assumes description is in the same folder as the playlist.
                 String file = selected.uri;
-                String folder = playlist.folder;
+                String folder = (playlist != null) ? playlist.folder : null;
                 String filePath = file;
                 if ((folder != null) && !"".equals(folder)) filePath = folder + "/" + file;
 
