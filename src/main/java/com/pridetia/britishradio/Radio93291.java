@@ -1313,7 +1313,7 @@ public class Radio93291 extends AndromoActivity
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "a" and uri "b.mp3" open "a/b.mp3".
 								String fileName = pendingTrackItem.uri;
-								String folderName = playlist.folder;
+								String folderName = (playlist != null) ? playlist.folder : null;
 								if (folderName != null && !"".equals(folderName)) {
 									fileName = folderName + "/" + fileName;
 								}
