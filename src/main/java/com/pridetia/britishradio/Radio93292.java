@@ -260,7 +260,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
      * work is posted to the handler so it runs on the main thread. The task fields are cleared
      * first, so a later request is not treated as still running.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final ShoutcastInfo result) {
+    private void showTrackInfo(final AudioItem pendingItem, final AudioItem tags, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -288,9 +288,9 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                         })).toString();
                     }
                     trackInfoShoutcast = shoutcastMetaData;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = pendingItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1749,7 +1749,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                                     lastBadHtml = pendingItem.uri;
                                 else
                                     lastBadHtml = null;
-                                showTrackInfo(pendingItem, trackResult);
+                                showTrackInfo(pendingItem, null, trackResult);
                             }
                         }
                     });
@@ -1758,7 +1758,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                         pendingItem.uri
                     });
                 } else {
-                    showTrackInfo(pendingItem, ShoutcastInfo.empty());
+                    showTrackInfo(pendingItem, null, ShoutcastInfo.empty());
                 }
             } else {
                 pendingTrackInfoItem = pendingItem;
@@ -1774,7 +1774,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 });
                         } else {
-                            showTrackInfo(pendingItem, trackResult);
+                            showTrackInfo(pendingItem, details, trackResult);
                         }
                     }
                 };
@@ -1787,7 +1787,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String s1 = pendingItem.uri;
-                        String s2 = playlist.folder;
+                        String s2 = playlist != null ? playlist.folder : null;
                         String asset;
                         if (s2 != null && !"".equals(s2)) {
                             asset = s2 + "/" + s1;
