@@ -371,8 +371,8 @@ public class Radio93293 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-        // mode is set to SEQUENTIAL just above, so this fallback chain never runs.
+        Playlist.ShuffleMode mode = null;
+        // The playlist's mode, else the service's, else SEQUENTIAL.
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -733,8 +733,8 @@ public class Radio93293 extends AndromoActivity implements
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // repeatMode is always OFF here, so each click sets ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Each click moves on from the playlist's current repeat mode.
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -988,7 +988,7 @@ public class Radio93293 extends AndromoActivity implements
                         trackInfoTask = assetInfoTask;
                         try {
                             String itemUri = item.uri;
-                            String assetPath = playlist.folder;
+                            String assetPath = (playlist != null) ? playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set, for example folder "music" and URI "a.mp3" give "music/a.mp3".
                             String assetName = (assetPath != null && !"".equals(assetPath)) ?
@@ -2132,13 +2132,20 @@ public class Radio93293 extends AndromoActivity implements
                 }
                 // This repeats the autoplay from updateAdapter for the case where the playlist was
                 // ready before the service bound, and it clears the flags so the track starts only
-                // once.
+                // once. As there, it starts only when the service is stopped, or paused on a
+                // different playlist.
+                boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !sameAsPlaying;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
