@@ -317,12 +317,16 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                 // A track requested in the launch intent wins over plain autoplay. The return
                 // skips playing track 0, and both flags are cleared so a reconnect does not replay
-                // it.
+                // it. Either plays only when the service is stopped, or paused on another list.
+                boolean thisList = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !thisList;
                 if (autoPlayTrack >= 0) {
 
                     // A specific track was requested in the launch intent.
 
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
@@ -335,7 +339,9 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                     // Freshly launched: start playing the first track on the playlist.
 
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnLoad = false;
                 }
             }
@@ -2003,7 +2009,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                                 if (badHtml != null) {
                                     lastBadHtml = badHtml;
                                 }
-                                showTrackInfo(item3, trackResult);
+                                showTrackInfo(item3, null, trackResult);
                             }
                         };
 
@@ -2015,7 +2021,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    showTrackInfo(item3, ShoutcastInfo.empty());
+                    showTrackInfo(item3, null, ShoutcastInfo.empty());
                     return;
                 }
 
@@ -2027,7 +2033,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void onTrackInfoLoaded(AudioItem details) {
 
-                        showTrackInfo(item3, ShoutcastInfo.empty());
+                        showTrackInfo(item3, details, ShoutcastInfo.empty());
                     }
                 };
 
@@ -2045,7 +2051,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                         // The asset path is folder/url when the playlist has a folder: folder
                         // "audio" and url "a.mp3" open "audio/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
 
                         // Prefix the playlist folder, if there is one.
 
@@ -2076,7 +2082,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public final void run() {
 
-                                    showTrackInfo(item3, ShoutcastInfo.empty());
+                                    showTrackInfo(item3, null, ShoutcastInfo.empty());
                                 }
                             });
                         }
@@ -3284,8 +3290,8 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        // mode is never null here, so this always returns SEQUENTIAL as written.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's mode, else the service's, else SEQUENTIAL.
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
 
             if (playlist != null) {
@@ -3564,7 +3570,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
      * Shows the final results of the track info task.
      */
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+    private void showTrackInfo(final AudioItem item, final AudioItem tags, final ShoutcastInfo result) {
 
         // Pending state is cleared first, so cancelling or saving the instance no longer sees a
         // running fetch.
@@ -3640,9 +3646,9 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
+                        trackInfoArtist = (tags != null) ? tags.artist : "";
+                        trackInfoAlbum = (tags != null) ? tags.album : "";
+                        trackInfoYear = (tags != null) ? tags.year : "";
                         trackInfoDescription = item.description;
                     }
 
