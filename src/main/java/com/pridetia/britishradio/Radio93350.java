@@ -220,13 +220,20 @@ public class Radio93350 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent takes precedence over the generic
-                // first-track auto-play. Both flags are cleared so auto-play fires only once.
+                // first-track auto-play. Both flags are cleared so auto-play fires only once, and
+                // it starts only if the service is stopped, or paused on a different playlist.
+                boolean playListMatchesService = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playListMatchesService);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1726,7 +1733,7 @@ public class Radio93350 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String filename = audioItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
                             // Assets are opened from the playlist's audio folder when it is set,
                             // for example "audio" and "a.mp3" give "audio/a.mp3".
                             String path = (folderName != null) && !"".equals(folderName)
