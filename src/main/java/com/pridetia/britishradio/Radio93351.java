@@ -415,7 +415,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 	 * posted to the handler. The pending item is cleared first, so a later save does not restore a
 	 * finished request.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void showTrackInfo(final AudioItem item, final AudioItem tags, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -440,9 +440,9 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 								.append(newline).append(getString(R.string.metadata_bitrate, info.bitrate))
 								.toString();
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = (tags != null) ? tags.artist : "";
+					trackInfoAlbum = (tags != null) ? tags.album : "";
+					trackInfoYear = (tags != null) ? tags.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -664,7 +664,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 								if (badHtml != null) {
 									lastBadHtml = badHtml;
 								}
-								showTrackInfo(item, info);
+								showTrackInfo(item, null, info);
 							}
 							public void onInfoError(final String message) {
 								if (handler != null) {
@@ -681,13 +681,13 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = streamTask;
 						streamTask.execute(item.uri);
 					} else {
-						showTrackInfo(item, ShoutcastInfo.empty());
+						showTrackInfo(item, null, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						public void onTrackInfoLoaded(AudioItem details) {
-							showTrackInfo(item, ShoutcastInfo.empty());
+							showTrackInfo(item, details, ShoutcastInfo.empty());
 						}
 						public void onInfoError(final String message) {
 							if (handler != null) {
@@ -705,7 +705,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = assetTask;
 						try {
 							String path = item.uri;
-							String audioRoot = playlist.folder;
+							String audioRoot = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "a" and url "x.mp3" give "a/x.mp3".
 							if (audioRoot != null && !"".equals(audioRoot)) {
@@ -1236,10 +1236,10 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The mode is fixed to SEQUENTIAL, so the fallbacks inside the null check never run.
+	 * The playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaybackShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1526,8 +1526,8 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				// The current mode is always taken as OFF, so each tap sets ONE_TRACK.
-				Playlist.RepeatMode curMode = Playlist.RepeatMode.OFF;
+				// Each tap moves on from the playlist's current mode.
+				Playlist.RepeatMode curMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (curMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
