@@ -1505,11 +1505,9 @@ public class Radio93352 extends AndromoActivity
      * @return Playlist mode
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
-        // The sequential default is assigned just above, so this branch is not reached and the
-        // mode returned here is always SEQUENTIAL; the saved PLAYLIST_MODE preference is not read
-        // back.
+        // The playlist's mode, else the service's, else SEQUENTIAL.
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1900,10 +1898,8 @@ public class Radio93352 extends AndromoActivity
                 return;
             }
             else if (id == R.id.indicator_repeat) {
-                // The starting mode is fixed at OFF, so each tap lands in the OFF case and sets
-                // ONE_TRACK; it does not step on from the mode stored in the playlist or
-                // preferences.
-                Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+                // Each tap steps on from the playlist's current mode.
+                Playlist.RepeatMode oldMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.RepeatMode newMode = oldMode;
 
                 switch (oldMode) {
@@ -3026,7 +3022,7 @@ public class Radio93352 extends AndromoActivity
                                 String assetUrl  = stationUrl;
                                 // Asset paths are taken relative to the playlist folder when one
                                 // is set.
-                                String assetPath = playlist.folder;
+                                String assetPath = (playlist != null) ? playlist.folder : null;
 
                                 if ((assetPath != null) && !"".equals(assetPath)) {
                                     assetUrl = assetPath + "/" + assetUrl;
