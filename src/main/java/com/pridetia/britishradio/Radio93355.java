@@ -2068,7 +2068,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
      * Can be called from a task's callback thread, so the dialog work is posted to the main-thread
      * handler.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem track, final AudioItem tags, final ShoutcastInfo info) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2093,9 +2093,9 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                         shoutTags = "";
                     }
                     trackInfoShoutcast = shoutTags;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
                     trackInfoDescription = track.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2290,21 +2290,21 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                                     else {
                                         lastBadHtml = streamURI;
                                     }
-                                    showTrackInfo(track, info);
+                                    showTrackInfo(track, null, info);
                                 }
                             });
                             metadataTask = task;
                             task.execute(new String[]{ uri });
                         }
                         else {
-                            showTrackInfo(track, ShoutcastInfo.empty());
+                            showTrackInfo(track, null, ShoutcastInfo.empty());
                         }
                     }
                     else {
                         pendingTrack = track;
                         TrackInfoTask.Listener shoutcastReceiver = new TrackInfoTask.Listener() {
                             public final void onTrackInfoLoaded(AudioItem details) {
-                                showTrackInfo(track, ShoutcastInfo.empty());
+                                showTrackInfo(track, details, ShoutcastInfo.empty());
                             }
                         };
                         if (track.isAsset()) {
@@ -2312,7 +2312,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                             metadataTask = assetTask;
                             try {
                                 String uri = track.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set.
                                 if (folder != null && !"".equals(folder)) {
