@@ -1548,7 +1548,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set.
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
