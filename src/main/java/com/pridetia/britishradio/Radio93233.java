@@ -2826,6 +2826,11 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 			playlistReceiver = null;
 		}
 
+		// Stop the progress updates; onServiceConnected starts them again once onStart binds.
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(positionUpdater);
+		}
 		// Clear UI references created in this instance
 		trackTitleView = null;
 		seekBar = null;
@@ -3011,6 +3016,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (currentTimeView != null)
 						{
+							currentTimeView.removeCallbacks(positionUpdater);
 							currentTimeView.postDelayed(positionUpdater, 1000);
 						}
 					}
