@@ -1310,7 +1310,10 @@ public class Radio93241 extends AndromoActivity
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null)
+                {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
+                }
             }
             else
             {
@@ -2524,6 +2527,11 @@ public class Radio93241 extends AndromoActivity
         {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         // The cached views are dropped so the next start looks them up in the current layout.
         trackTitleView = null;
