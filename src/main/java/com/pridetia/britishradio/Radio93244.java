@@ -945,6 +945,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                 // The progress updater is started only while playing, so a paused player shows a
                 // fixed time.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1805,6 +1806,10 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // The cached views are cleared and looked up again later.
         trackTitleView = null;
