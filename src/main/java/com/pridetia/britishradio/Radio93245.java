@@ -1851,6 +1851,11 @@ public class Radio93245 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        if ( elapsedText != null )
+        {
+            elapsedText.removeCallbacks( progressUpdater );
+        }
         // The view references are dropped so the next start looks them up again.
         titleText = null;
         seekBar = null;
@@ -2327,7 +2332,10 @@ public class Radio93245 extends AndromoActivity
             int position = audioService.getPosition();
             setElapsedText( position != -1 ? TimeFormatter.format( position ) : "0:00" );
             if ( audioService.isPlaying() && elapsedText != null )
+            {
+                elapsedText.removeCallbacks( progressUpdater );
                 elapsedText.postDelayed( progressUpdater, 1000 );
+            }
         }
         else
             setElapsedText( "0:00" );
