@@ -1037,6 +1037,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
 
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunner);
                         timeCurrentView.postDelayed(progressRunner, 1000);
                     }
                 }
@@ -2837,6 +2838,10 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
             playlistManagerReceiver = null;
         }
 
+        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunner);
+        }
         // Cached views are dropped so they are looked up again on the next start. updateUi sets
         // the title again only while trackTitleView is null.
         trackTitleView = null;
