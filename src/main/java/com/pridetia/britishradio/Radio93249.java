@@ -1602,6 +1602,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
                {
                   // The progress updater reposts itself every 1000 ms while playing, so one post
                   // starts the loop.
+                  timeCurrentView.removeCallbacks(progressUpdater);
                   timeCurrentView.postDelayed(progressUpdater, 1000);
                }
             }
@@ -1665,6 +1666,12 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
       {
          localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
+      }
+
+      // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+      if (timeCurrentView != null)
+      {
+         timeCurrentView.removeCallbacks(progressUpdater);
       }
 
       // Release non-persistent objects
