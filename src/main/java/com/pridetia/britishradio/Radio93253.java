@@ -1175,6 +1175,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -2691,6 +2692,10 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         titleView = null;
         seekBar = null;
 
