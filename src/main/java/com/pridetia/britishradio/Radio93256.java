@@ -1929,6 +1929,11 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 			playlistManagerReceiver = null;
 		}
 		
+		// Stop the progress updates; onServiceConnected starts them again once onStart binds.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		
 		trackTitleView = null;
 		
 		seekBar = null;
@@ -2112,6 +2117,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 					
 					if (audioService.isPlaying()) {
 						if (timeCurrentView != null) {
+							timeCurrentView.removeCallbacks(progressUpdater);
 							timeCurrentView.postDelayed(progressUpdater, 1000L);
 						}
 					}
