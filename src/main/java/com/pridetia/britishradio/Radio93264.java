@@ -1469,6 +1469,7 @@ public class Radio93264 extends AndromoActivity
                     currentTimeView != null) {
                 // The one-second progress poll is posted only while playing. progressUpdater
                 // re-posts itself and stops on the first tick when playback is no longer playing.
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -2803,6 +2804,10 @@ public class Radio93264 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
