@@ -1929,6 +1929,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -2952,6 +2953,10 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 			playlistReceiver = null;
 		}
 
+		// Stop the progress updates; onServiceConnected starts them again once onStart binds.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		// Views are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
