@@ -1087,6 +1087,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
         int position = this.audioService.getPosition();
         this.setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (this.audioService.isPlaying() && this.currentTimeView != null) {
+          this.currentTimeView.removeCallbacks(this.progressUpdater);
           this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
         }
       } else {
@@ -2340,6 +2341,10 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
       this.playlistReceiver = null;
     }
 
+    // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+    if (this.currentTimeView != null) {
+      this.currentTimeView.removeCallbacks(this.progressUpdater);
+    }
     // Dropped view references are looked up again after a restart, since the views may be
     // replaced.
     this.titleView = null;
