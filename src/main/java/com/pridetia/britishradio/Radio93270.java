@@ -468,6 +468,10 @@ public class Radio93270 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         // These views are dropped so they are looked up afresh after a restart. A null
         // trackTitleView also lets updateNowPlaying rewrite the title.
         trackTitleView = null;
@@ -1722,6 +1726,7 @@ public class Radio93270 extends AndromoActivity
                     if (currentTimeView != null) {
                         // The progress loop starts only while playing. The Playing broadcast calls
                         // this method again on resume.
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
