@@ -1104,6 +1104,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
 					// This starts the once-a-second progress loop.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -2597,6 +2598,11 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		// Stop the progress updates; onServiceConnected starts them again once onStart binds.
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 		// Cached views are dropped so that the next lookup finds them again.
 		trackTitleView = null;
