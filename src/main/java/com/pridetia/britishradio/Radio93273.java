@@ -1050,8 +1050,10 @@ public class Radio93273 extends AndromoActivity
           if (currentTime != -1) setCurrentTimeText(TimeFormatter.format(currentTime));
           else setCurrentTimeText("0:00");
 
-          if (audioService.isPlaying() && (currentTimeView != null))
+          if (audioService.isPlaying() && (currentTimeView != null)) {
+            currentTimeView.removeCallbacks(progressUpdater);
             currentTimeView.postDelayed(progressUpdater, 1000);
+          }
         } else setCurrentTimeText("0:00");
 
         updatePlayPauseButtons(audioService.isPlaying());
@@ -2326,6 +2328,10 @@ public class Radio93273 extends AndromoActivity
     if (playlistReceiver != null) {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
     }
     // View references are dropped so they are looked up again after restart.
     trackTitleView = null;
