@@ -2514,6 +2514,11 @@ public class Radio93291 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		// Stop the progress updates; onServiceConnected starts them again once onStart binds.
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshMenu();
@@ -2586,6 +2591,7 @@ public class Radio93291 extends AndromoActivity
 
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}
