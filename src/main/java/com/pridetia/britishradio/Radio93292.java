@@ -844,8 +844,10 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                     s = "0:00";
                 setTimeText(s);
                 if (audioService.isPlaying()) {
-                    if (timeCurrentView != null)
+                    if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
+                    }
                 }
             } else {
                 setTimeText("0:00");
@@ -1929,6 +1931,10 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
         if(playlistManagerReceiver!=null){
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver=null;
+        }
+        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         // View references are dropped so they are looked up again after restart.
         trackTitleView=null;
