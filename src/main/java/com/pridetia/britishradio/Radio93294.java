@@ -2417,6 +2417,10 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         // The cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -3523,6 +3527,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                     if (currentTimeView != null) {
 
                         // Starts the one-second progress loop.
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
