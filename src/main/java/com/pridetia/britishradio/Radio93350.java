@@ -2001,6 +2001,10 @@ public class Radio93350 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // The cached views are dropped here and looked up again by setTrackTitle and the STOPPED
         // handler.
         trackTitleView = null;
@@ -2694,6 +2698,7 @@ public class Radio93350 extends AndromoActivity
                 setTimeText(label);
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
