@@ -1143,6 +1143,10 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// Stop the progress updates; onServiceConnected starts them again once onStart binds.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		// The views are looked up again on the next use.
 		trackTitleView = null;
 		seekBar = null;
@@ -2217,6 +2221,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// The updater posts itself again every 1000 ms while playback continues and
 					// stops once the service is not playing.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
