@@ -1639,6 +1639,7 @@ public class Radio93352 extends AndromoActivity
 
                 if ((audioService.isPlaying() == true) &&
                     (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -3182,6 +3183,10 @@ public class Radio93352 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         // Cached views are cleared so that a restart looks them up again.
         seekBar = null;
