@@ -514,6 +514,10 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Cleared so the next start looks the views up again in the current layout.
         trackTitleView = null;
         seekBar = null;
@@ -1970,6 +1974,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
