@@ -1332,8 +1332,9 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                 setTimeText(timeText);
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
-                        // This starts the once-a-second progress loop. Each syncPlayerState call
-                        // while playing posts another runner.
+                        // This starts the once-a-second progress loop. A runner already posted is
+                        // removed first, so only one runs.
+                        timeCurrentView.removeCallbacks(progressRunner);
                         timeCurrentView.postDelayed(progressRunner, 1000);
                     }
                 }
@@ -2491,6 +2492,10 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunner);
+        }
         // Cached views are dropped here and looked up again on the next use.
         trackTitleView = null;
         seekBar = null;
