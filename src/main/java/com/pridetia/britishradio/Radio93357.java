@@ -158,15 +158,21 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                 }
                 // A track index passed in the launching intent takes precedence over auto-play of
                 // the first track; both flags are cleared so the request fires only once per
-                // launch.
+                // launch. As in refreshList, auto-play only takes over an idle service.
+                boolean idle = Radio93357.this.audioService.isStopped() || Radio93357.this.audioService.isPaused()
+                        && !Radio93357.this.playlist.isSameAs(Radio93357.this.audioService.getPlaylist());
                 if (Radio93357.this.autoPlayTrack >= 0) {
-                    Radio93357.this.playTrack(Radio93357.this.autoPlayTrack);
+                    if (idle) {
+                        Radio93357.this.playTrack(Radio93357.this.autoPlayTrack);
+                    }
                     Radio93357.this.autoPlayTrack = -1;
                     Radio93357.this.autoPlayOnLoad = false;
                     return;
                 }
                 if (Radio93357.this.autoPlayOnLoad) {
-                    Radio93357.this.playTrack(0);
+                    if (idle) {
+                        Radio93357.this.playTrack(0);
+                    }
                     Radio93357.this.autoPlayOnLoad = false;
                 }
             }
@@ -474,7 +480,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
     /**
      * Fills the track info fields from the item and, when present, the stream status.
      * ShoutcastInfo.empty() is compared by identity, so only that shared instance counts as "no
-     * result". Artist, album and year are always cleared here.
+     * result". Artist, album and year are the item's own (a file's tags).
      */
     private void setTrackInfo(AudioItem item, ShoutcastInfo result) {
         String statusInfo;
@@ -499,9 +505,9 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
             statusInfo = "";
         }
         trackInfoShoutcast = statusInfo;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = item.artist;
+        trackInfoAlbum = item.album;
+        trackInfoYear = item.year;
         trackInfoDescription = item.description;
     }
 
@@ -901,11 +907,10 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The local mode is always SEQUENTIAL here, so the null branch never runs and SEQUENTIAL is
-     * always returned.
+     * The playlist's mode, then the service's, and SEQUENTIAL when neither exists.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1207,9 +1212,9 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
-                // repeatMode is fixed at OFF, so this button always switches to ONE_TRACK.
+                // Each tap moves on from the playlist's current repeat mode.
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1982,7 +1987,13 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfoLoaded(AudioItem details) {
-                        Radio93357.this.showTrackInfo(item, ShoutcastInfo.empty());
+                        // The file's tags are shown, with the item's own description, and its
+                        // title when the tags hold none.
+                        if (details != null) {
+                            details.title = details.title != null && details.title.length() > 0 ? details.title : item.title;
+                            details.description = item.description;
+                        }
+                        Radio93357.this.showTrackInfo(details != null ? details : item, ShoutcastInfo.empty());
                     }
                 };
                 if (item.isAsset()) {
