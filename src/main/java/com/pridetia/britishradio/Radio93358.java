@@ -1440,7 +1440,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             // Asset tracks may sit in a playlist folder. With folder "music" and
                             // file "a.mp3" the path is "music/a.mp3"; with a null or empty folder
                             // the bare file name is used.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String filePath = fileName;
                             if ( folder != null && !"".equals(folder) ) filePath = folder + "/" + fileName;
 
