@@ -214,9 +214,13 @@ public class Radio93359 extends AndromoActivity
                 }
                 // An explicit track from the launching intent takes priority over the default
                 // autoplay of the first track, and both pending flags are cleared so playback does
-                // not start twice.
+                // not start twice. As in the list refresh, autoplay only takes over an idle service.
+                boolean idle = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -224,7 +228,9 @@ public class Radio93359 extends AndromoActivity
                 // autoPlayPending is set in onCreate only for a fresh start that did not come from
                 // the notification.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -846,7 +852,15 @@ public class Radio93359 extends AndromoActivity
                         @Override
                         public void onTrackInfoLoaded(AudioItem details) {
 
-                            showTrackInfo(finalItem, ShoutcastInfo.empty());
+                            // the file's tags, with the item's description, and its title when
+                            // the tags hold none
+                            if (details != null) {
+                                if ((details.title == null) || (details.title.length() == 0)) {
+                                    details.title = finalItem.title;
+                                }
+                                details.description = finalItem.description;
+                            }
+                            showTrackInfo((details != null) ? details : finalItem, ShoutcastInfo.empty());
                         }
                     };
 
@@ -857,7 +871,7 @@ public class Radio93359 extends AndromoActivity
                         currentTask = task;
                         try {
                             String fullPath = item.uri;
-                            if ((playlist.folder != null) &&
+                            if ((playlist != null) && (playlist.folder != null) &&
                                 (!"".equals(playlist.folder))) {
                                 fullPath = playlist.folder + "/" + item.uri;
                             }
@@ -977,11 +991,10 @@ public class Radio93359 extends AndromoActivity
 
         // set all fields
         trackInfoShoutcast = shoutcastString;
-        // Artist, album and year are always cleared here, so those sections stay hidden for
-        // fetched info.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are the item's own: a file's tags, none for a stream.
+        trackInfoArtist = item.artist;
+        trackInfoAlbum = item.album;
+        trackInfoYear = item.year;
         trackInfoDescription = item.description;
     }
 
