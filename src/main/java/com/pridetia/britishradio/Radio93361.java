@@ -999,7 +999,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = fileTask;
 							try {
 								String filename = ai.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets are opened relative to the playlist folder when one is
 								// set.
 								if (folder != null && !"".equals(folder)) {
@@ -1404,11 +1404,10 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The fallback chain never runs, because mode is never null here, so the order is always
-	 * SEQUENTIAL.
+	 * The order of this playlist, else of the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if(mode == null) {
 			if(playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2087,13 +2086,19 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 				}
 				// An explicit AutoPlayTrack from the launch intent takes precedence over the
 				// generic first-track autoplay. Both flags are cleared so that a later rebind does
-				// not start playback again.
+				// not start playback again. As in refreshPlaylistAdapter, autoplay only starts a
+				// stopped service or one paused on another playlist.
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if(autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if(idle) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				} else if(pendingAutoPlay) {
-					playTrackAt(0);
+					if(idle) {
+						playTrackAt(0);
+					}
 					pendingAutoPlay = false;
 				}
 			}
