@@ -2170,13 +2170,20 @@ public class Radio93362 extends AndromoActivity
                 }
                 else
                 {
-                  onTrackInfoReceived(ShoutcastInfo.empty());
+                  // The file's tags are shown, with the item's description, and its title when
+                  // the tags hold none.
+                  if ((details.title == null) || (details.title.length() == 0))
+                  {
+                    details.title = requestedItem.title;
+                  }
+                  details.description = requestedItem.description;
+                  onTrackInfoReceived(details, ShoutcastInfo.empty());
                 }
               }
 
-              public void onTrackInfoReceived(ShoutcastInfo info)
+              public void onTrackInfoReceived(AudioItem tags, ShoutcastInfo info)
               {
-                showTrackInfo(requestedItem, info);
+                showTrackInfo(tags, info);
               }
 
               public void onTrackInfoFailed(int fileResId, String from_uri)
@@ -2193,7 +2200,7 @@ public class Radio93362 extends AndromoActivity
               try
               {
                 String fileName = requestedItem.uri;
-                String folder = playlist.folder;
+                String folder = (playlist != null) ? playlist.folder : null;
                 // Asset names are relative to the playlist folder when one is set. For example,
                 // folder "music" and uri "a.mp3" open "music/a.mp3".
                 if ((folder != null) && !"".equals(folder))
@@ -2503,8 +2510,8 @@ public class Radio93362 extends AndromoActivity
       }
       else if (id == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        // repeatMode is fixed to OFF here, so a tap on the indicator always selects ONE_TRACK.
+        Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        // Each tap moves on from the playlist's current repeat mode.
         switch (repeatMode)
         {
           case OFF:
@@ -2541,8 +2548,8 @@ public class Radio93362 extends AndromoActivity
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    // mode starts as SEQUENTIAL and is never null, so this always returns SEQUENTIAL.
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    // The playlist's mode, then the service's, and SEQUENTIAL when neither exists.
+    Playlist.ShuffleMode mode = null;
     if (mode == null)
     {
       if (playlist != null)
@@ -3553,11 +3560,10 @@ public class Radio93362 extends AndromoActivity
     }
 
     trackInfoShoutcast = message;
-    // Artist, album and year are always blanked here, so onPrepareDialog hides those rows for
-    // every item shown through this path.
-    trackInfoArtist = "";
-    trackInfoAlbum = "";
-    trackInfoYear = "";
+    // Artist, album and year are the item's own: a file's tags, none for a stream.
+    trackInfoArtist = info.artist;
+    trackInfoAlbum = info.album;
+    trackInfoYear = info.year;
     trackInfoDescription = info.description;
   }
 
