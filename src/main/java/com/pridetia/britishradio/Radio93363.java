@@ -2401,7 +2401,7 @@ public class Radio93363 extends AndromoActivity
                         try {
                             String fileName = item.uri;
                             // Assets are opened relative to the playlist folder when one is set.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             if ((folder != null) && !"".equals(folder)) {
                                 fileName = (new StringBuilder(folder)).append("/").append(fileName).toString();
