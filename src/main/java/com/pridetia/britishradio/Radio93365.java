@@ -153,13 +153,20 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // A track index from the launching intent wins over the plain auto-start. Both
-                // flags are cleared so a later reconnect does not start playback again.
+                // flags are cleared so a later reconnect does not start playback again. As in the
+                // list refresh, only a stopped service or one paused on another playlist is started.
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlistMatches);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -439,11 +446,10 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                                 getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     trackInfoShoutcast = statusText;
-                    // Artist, album and year are cleared here, so onPrepareDialog hides those rows
-                    // for this dialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the item's own: a file's tags, none for a stream.
+                    trackInfoArtist = item.artist;
+                    trackInfoAlbum = item.album;
+                    trackInfoYear = item.year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2041,8 +2047,15 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoLoaded(AudioItem details) {
-                                // A file has no station metadata: the item's own fields are shown.
-                                showTrackInfo(finalItem, ShoutcastInfo.empty());
+                                // A file shows its tags, with the item's description, and its
+                                // title when the tags hold none.
+                                if (details != null) {
+                                    if (details.title == null || details.title.length() == 0) {
+                                        details.title = finalItem.title;
+                                    }
+                                    details.description = finalItem.description;
+                                }
+                                showTrackInfo(details != null ? details : finalItem, ShoutcastInfo.empty());
                             }
                         };
                         if (finalItem.isAsset()) {
@@ -2051,7 +2064,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String assetName = finalItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String filename;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (folder != null && (!"".equals(folder))) {
