@@ -201,14 +201,21 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					
-					// If we need to play a specific track automatically, do it now:
+					// If we need to play a specific track automatically, do it now, but only when
+					// nothing plays or a different playlist is paused:
+					boolean idle = (audioService.isStopped()) || ((audioService.isPaused()) &&
+						(!playlist.isSameAs(audioService.getPlaylist())));
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (idle) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
 						// Otherwise start with the first track:
-						playTrack(0);
+						if (idle) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -1135,9 +1142,8 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		// This always returns SEQUENTIAL: result is never null, so the branch below never runs,
-		// and the stored PLAYLIST_MODE is not read here.
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		// The playlist's mode, then the service's, and SEQUENTIAL when neither exists.
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1381,11 +1387,10 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 			shoutcast = "";
 		}
 		trackInfoShoutcast = shoutcast;
-		// Artist, album and year are cleared every time, so those sections are always hidden in
-		// the dialog.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year are the item's own: a file's tags, none for a stream.
+		trackInfoArtist = item.artist;
+		trackInfoAlbum = item.album;
+		trackInfoYear = item.year;
 		trackInfoDescription = item.description;
 	}
 
@@ -1713,7 +1718,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 			
 		} else if (id == R.id.indicator_repeat) {
 			// What repeat mode are we in?
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					// Turn on repeat track mode:
@@ -2996,8 +3001,15 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
 					public final void onTrackInfoLoaded(AudioItem info) {
-						// The local file info is not used; the dialog shows the item's own fields.
-						showTrackInfo(item, ShoutcastInfo.empty());
+						// The file's tags are shown, with the item's description, and its title
+						// when the tags hold none.
+						if (info != null) {
+							if ((info.title == null) || (info.title.length() == 0)) {
+								info.title = item.title;
+							}
+							info.description = item.description;
+						}
+						showTrackInfo((info != null) ? info : item, ShoutcastInfo.empty());
 					}
 				};
 				if (item.isAsset()) {
@@ -3007,7 +3019,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 						String path = item.uri;
 						// Asset paths are resolved relative to the playlist folder when one is
 						// set.
-						if ((playlist.folder != null) &&
+						if ((playlist != null) && (playlist.folder != null) &&
 							("".equals(playlist.folder) == false)) {
 							path = playlist.folder + '/' + item.uri;
 						}
