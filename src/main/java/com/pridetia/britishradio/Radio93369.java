@@ -185,15 +185,23 @@ public class Radio93369 extends AndromoActivity implements
 
                     // An explicit track from the launching intent wins over the generic auto-play
                     // of track 0; both flags are cleared so a second connection callback does not
-                    // restart playback.
+                    // restart playback. As after a playlist load, auto-play only starts a stopped
+                    // service or one paused on another playlist.
+                    final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean mayStart = audioService.isStopped() ||
+                            ((audioService.isPaused() && (samePlaylist == false)));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayStart) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
 
                     else if (autoPlayPending) {
-                        playTrack(0);
+                        if (mayStart) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -403,9 +411,10 @@ public class Radio93369 extends AndromoActivity implements
                 public void run() {
                     removeDialog(3);
                     trackInfoTitle = "";
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the item's own: a file's tags, none for a stream.
+                    trackInfoArtist = audioItem.artist;
+                    trackInfoAlbum = audioItem.album;
+                    trackInfoYear = audioItem.year;
                     trackInfoShoutcast = "";
                     trackInfoDescription = "";
 
@@ -2178,7 +2187,15 @@ public class Radio93369 extends AndromoActivity implements
                 final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfoLoaded(AudioItem details) {
-                        showTrackInfo(audioItem, ShoutcastInfo.empty());
+                        // The file's tags are shown, with the item's description, and its title
+                        // when the tags hold none.
+                        if (details != null) {
+                            if ((details.title == null) || (details.title.length() == 0)) {
+                                details.title = audioItem.title;
+                            }
+                            details.description = audioItem.description;
+                        }
+                        showTrackInfo((details != null) ? details : audioItem, ShoutcastInfo.empty());
                     }
 
                     public void onFailure() {
@@ -2193,7 +2210,7 @@ public class Radio93369 extends AndromoActivity implements
 
                     try {
                         String url = audioItem.uri;
-                        final String folder = playlist.folder;
+                        final String folder = (playlist != null) ? playlist.folder : null;
 
                         // Asset paths are relative to the playlist folder when one is set.
                         if ((folder != null) && !"".equals(folder)) {
