@@ -508,8 +508,17 @@ public class Radio93370 extends AndromoActivity implements
                         TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoLoaded(AudioItem details) {
-                                // A file has no station metadata: the item's own fields are shown.
-                                success(item, ShoutcastInfo.empty());
+                                // A file shows its tags, with the item's description, and its
+                                // title when the tags hold none.
+                                AudioItem originalItem = pendingItem;
+                                if(details != null && originalItem != null && originalItem.isSameAs(item)) {
+                                    if(details.title == null || details.title.length() == 0)
+                                        details.title = item.title;
+                                    details.description = item.description;
+                                    showTrackInfo(details, ShoutcastInfo.empty());
+                                }
+                                else
+                                    success(item, ShoutcastInfo.empty());
                             }
 
                             public void start(AudioItem item) {
@@ -538,7 +547,7 @@ public class Radio93370 extends AndromoActivity implements
                             trackInfoTask = assetTask;
                             try {
                                 String assetUrl = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset items live under the playlist folder when one is set, for
                                 // example "folder/track.mp3".
                                 if (folder != null && !"".equals(folder))
@@ -835,8 +844,8 @@ public class Radio93370 extends AndromoActivity implements
         String shoutcast = "";
         final String newLine = System.getProperty("line.separator");
         // A result is compared against ShoutcastInfo.empty() by identity, so only real results add
-        // the stream title and the listener and bitrate lines. Album, artist and year are always
-        // cleared, which hides those rows in the dialog.
+        // the stream title and the listener and bitrate lines. Album, artist and year are the
+        // item's own: a file's tags, none for a stream.
         if (trackResult != null && trackResult != ShoutcastInfo.empty()) {
             if (trackResult.getSongTitle().length() > 0)
                 trackInfoTitle = item.title + newLine + newLine + trackResult.getSongTitle();
@@ -850,9 +859,9 @@ public class Radio93370 extends AndromoActivity implements
         } else {
             trackInfoTitle = item.title;
         }
-        trackInfoAlbum = "";
-        trackInfoArtist = "";
-        trackInfoYear = "";
+        trackInfoAlbum = item.album;
+        trackInfoArtist = item.artist;
+        trackInfoYear = item.year;
         trackInfoShoutcast = shoutcast;
         trackInfoDescription = item.description;
     }
