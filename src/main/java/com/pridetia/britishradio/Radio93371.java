@@ -166,13 +166,20 @@ public class Radio93371 extends AndromoActivity implements
             	}
             	// An explicit AutoPlayTrack index from the start intent wins over playing the
             	// first track, and both flags are cleared so a rebind does not start playback
-            	// again.
+            	// again. As after a load, autoplay only replaces a stopped service or one paused
+            	// on another list.
+            	boolean mayPlay = audioService.isStopped() ||
+            			(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
             	if (autoPlayIndex >= 0) {
-            		playTrack(autoPlayIndex);
+            		if (mayPlay) {
+            			playTrack(autoPlayIndex);
+            		}
             		autoPlayIndex = -1;
             		playFirstTrackOnLoad = false;
             	} else if (playFirstTrackOnLoad) {
-	        		playTrack(0);
+	        		if (mayPlay) {
+	        			playTrack(0);
+	        		}
 	        		playFirstTrackOnLoad = false;
 	        	}
             }		
@@ -499,10 +506,10 @@ public class Radio93371 extends AndromoActivity implements
 			trackInfoTitle = item.title;
 	    	trackInfoShoutcast = "";
 	    }
-		// Artist, album and year are always cleared, so their rows stay hidden in the info dialog.
-		trackInfoArtist = ""; 
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year are the item's own: a file's tags, none for a stream.
+		trackInfoArtist = item.artist;
+		trackInfoAlbum = item.album;
+		trackInfoYear = item.year;
 		trackInfoDescription = item.description;
 	}
 	
@@ -821,8 +828,8 @@ public class Radio93371 extends AndromoActivity implements
 				}
 				break;
 			case R.id.indicator_repeat:
-				// The repeat mode is always taken as OFF here, so every tap sets ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Each tap moves on from the playlist's current repeat mode.
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1611,8 +1618,15 @@ public class Radio93371 extends AndromoActivity implements
 		            	 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
 							public final void onTrackInfoLoaded(AudioItem details) {
-								// A file has no station metadata: the item's own fields are shown.
-								showTrackInfo(item, ShoutcastInfo.empty());
+								// A file shows its tags, with the item's description, and its
+								// title when the tags hold none.
+								if (details != null) {
+									if (details.title == null || details.title.length() == 0) {
+										details.title = item.title;
+									}
+									details.description = item.description;
+								}
+								showTrackInfo(details != null ? details : item, ShoutcastInfo.empty());
 							}
                             public void onTrackInfoLoadError(
 String html, String url, String error) {
@@ -1638,7 +1652,7 @@ String html, String url, String error) {
 					        	String assetUri = item.uri;
 					        	// Asset paths are relative to the playlist's audio folder when one
 					        	// is set.
-					        	String assetFolder = playlist.folder;
+					        	String assetFolder = playlist != null ? playlist.folder : null;
 					        	String actualUri = (assetFolder != null && !"".equals(assetFolder)) ?
 									assetFolder + "/" + assetUri : assetUri; //$NON-NLS-1$
 					        	descriptor = getAssets().openFd(actualUri);
@@ -2391,8 +2405,8 @@ String html, String url, String error) {
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		// The mode is always SEQUENTIAL, so the fallback branch below never runs.
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The playlist's mode, then the service's, and SEQUENTIAL when neither exists.
+		Playlist.ShuffleMode shuffleMode = null;
 		if(shuffleMode ==null){
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
