@@ -1505,7 +1505,7 @@ public class Radio93372 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String assetName = audioItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetName = assetFolder + "/" + assetName;
                                 }
@@ -2008,14 +2008,21 @@ public class Radio93372 extends AndromoActivity
                     }
                 }
                 // Auto-play from the launch intent takes precedence over auto-playing the first
-                // track.
+                // track. As in the adapter refresh, it only starts a stopped service or one paused
+                // on another list.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
