@@ -365,9 +365,10 @@ public class Radio93373 extends AndromoActivity implements
 					}
 
 					trackInfoShoutcast = shoutcast;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year are the item's own: a file's tags, none for a stream.
+					trackInfoArtist = audioItem.artist;
+					trackInfoAlbum = audioItem.album;
+					trackInfoYear = audioItem.year;
 					trackInfoDescription = audioItem.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -685,16 +686,26 @@ public class Radio93373 extends AndromoActivity implements
 					}
 
 					// A requested track is played first. The pending first-track autoplay covers
-					// the case where no track index was given. Both are consumed once.
+					// the case where no track index was given. Both are consumed once, and play only
+					// when the service is stopped, or paused on another list.
+					boolean queued = playlist.isSameAs(audioService.getPlaylist());
+					boolean idle = audioService.isStopped() || (audioService.isPaused() && ! queued);
+
 					if (autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						if (idle)
+						{
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					}
 					else if (autoPlayPending)
 					{
-						playTrack(0);
+						if (idle)
+						{
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -1108,7 +1119,7 @@ public class Radio93373 extends AndromoActivity implements
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{
@@ -2171,8 +2182,17 @@ public class Radio93373 extends AndromoActivity implements
 							@Override
 							public void onTrackInfoLoaded(AudioItem details)
 							{
-								// A file has no station metadata: the item's own fields are shown.
-								showTrackInfo(audioItem, ShoutcastInfo.empty());
+								// A file shows its tags, with the item's description, and its
+								// title when the tags hold none.
+								if (details != null)
+								{
+									if (details.title == null || details.title.length() == 0)
+									{
+										details.title = audioItem.title;
+									}
+									details.description = audioItem.description;
+								}
+								showTrackInfo((details != null) ? details : audioItem, ShoutcastInfo.empty());
 							}
 
 							public void onError(final String message)
@@ -2210,7 +2230,7 @@ public class Radio93373 extends AndromoActivity implements
 						{
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and uri "b.mp3" open "a/b.mp3".
-							String playlistFolder = playlist.folder;
+							String playlistFolder = (playlist != null) ? playlist.folder : null;
 
 							if (playlistFolder != null && ! "".equals(playlistFolder))
 							{
@@ -3191,7 +3211,7 @@ public class Radio93373 extends AndromoActivity implements
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode)
 				{
