@@ -948,8 +948,15 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 						{
 							@Override public void onTrackInfoLoaded(AudioItem details)
 							{
-								// A file has no station metadata: the item's own fields are shown.
-								showTrackInfo(trackItem, ShoutcastInfo.empty());
+								// A file shows its tags, with the item's description, and its
+								// title when the tags hold none.
+								if (details != null)
+								{
+									if ((details.title == null) || (details.title.length() == 0))
+										details.title = trackItem.title;
+									details.description = trackItem.description;
+								}
+								showTrackInfo((details != null) ? details : trackItem, ShoutcastInfo.empty());
 							}
 						};
 
@@ -963,7 +970,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 						{
 							// Build the asset path inside the playlist folder
 							String localUri = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset urls are relative to the playlist folder when it is set; for
 							// example, folder "music" and url "a.mp3" open "music/a.mp3".
 							if ((folder != null) && !"".equals(folder))
@@ -1850,9 +1857,10 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 							shoutcastInfoText = "";
 						}
 						trackInfoShoutcast = shoutcastInfoText;
-						trackInfoArtist = "";
-						trackInfoAlbum = "";
-						trackInfoYear = "";
+						// Artist, album and year are the item's own: a file's tags, none for a stream
+						trackInfoArtist = trackItem.artist;
+						trackInfoAlbum = trackItem.album;
+						trackInfoYear = trackItem.year;
 						trackInfoDescription = trackItem.description;
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
