@@ -1051,7 +1051,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                                 // Asset paths are relative to the playlist folder when a folder is
                                 // set. For example, folder "music" and location "a.mp3" open
                                 // "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && false == "".equals(folder))
                                     filePath = folder + "/" + location;
 
@@ -1447,14 +1447,19 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
 
                 // An explicit track from the launching intent wins over the default autoplay of
                 // track 0. Both flags are cleared here, so a later reconnect cannot start playback
-                // a second time.
+                // a second time. As in the list refresh, autoplay only starts a stopped service or
+                // one paused on another list.
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !same);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
