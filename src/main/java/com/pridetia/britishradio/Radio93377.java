@@ -163,9 +163,14 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                 }
                 // An explicit track from the launching intent takes priority over the default
                 // start at track 0. Both flags are cleared so a later reconnect or refreshList
-                // call does not play again.
+                // call does not play again. As in refreshList, only a stopped service, or one paused
+                // on another playlist, is started.
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayback = false;
                     return;
@@ -174,7 +179,9 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                 // notification. Reopening from the notification or after rotation therefore never
                 // restarts playback.
                 if (startPlayback) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     startPlayback = false;
                 }
             }
@@ -454,11 +461,10 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always blanked here, so onPrepareDialog hides
-                    // those sections. Only title, stream stats and description are shown.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the item's own: a file's tags, none for a stream.
+                    trackInfoArtist = item.artist;
+                    trackInfoAlbum = item.album;
+                    trackInfoYear = item.year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2059,8 +2065,15 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                     TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoLoaded(AudioItem details) {
-                            // A file has no station metadata: the item's own fields are shown.
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            // A file shows its tags, with the item's description, and its title
+                            // when the tags hold none.
+                            if (details != null) {
+                                if (details.title == null || details.title.length() == 0) {
+                                    details.title = item.title;
+                                }
+                                details.description = item.description;
+                            }
+                            showTrackInfo(details != null ? details : item, ShoutcastInfo.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -2068,7 +2081,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's folder when it has one.
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
