@@ -896,8 +896,8 @@ public class Radio93379 extends AndromoActivity
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            // repeatMode is always OFF here, so every tap selects ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Each tap moves on from the playlist's current repeat mode.
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1375,8 +1375,15 @@ public class Radio93379 extends AndromoActivity
                     TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoLoaded(AudioItem details) {
-                            // A file has no station metadata: the item's own fields are shown.
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
+                            // A file shows its tags, with the item's description, and its title
+                            // when the tags hold none.
+                            if (details != null) {
+                                if (details.title == null || details.title.length() == 0) {
+                                    details.title = audioItem.title;
+                                }
+                                details.description = audioItem.description;
+                            }
+                            showTrackInfo(details != null ? details : audioItem, ShoutcastInfo.empty());
                         }
 
                         public void onError(AudioItem loadedItem, String message,
@@ -2558,8 +2565,8 @@ public class Radio93379 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // The result is always SEQUENTIAL. The null branch below never runs.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's mode, then the service's, and SEQUENTIAL when neither exists.
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2744,9 +2751,10 @@ public class Radio93379 extends AndromoActivity
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the item's own: a file's tags, none for a stream.
+                    trackInfoArtist = audioItem.artist;
+                    trackInfoAlbum = audioItem.album;
+                    trackInfoYear = audioItem.year;
                     trackInfoDescription = audioItem.description;
                     // A new dialog always starts at the top. The saved scroll offset only applies
                     // when restoring.
