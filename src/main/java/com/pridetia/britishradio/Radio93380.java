@@ -1799,17 +1799,22 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 
 	    			// An explicit track from the launching intent wins over playing the first
 	    			// track; both flags are cleared so a later reconnect does not start playback
-	    			// again.
+	    			// again. As in the list refresh, only a stopped service, or one paused on
+	    			// another playlist, is started.
+	    			boolean idle = Radio93380.this.audioService.isStopped() ||
+	    					(Radio93380.this.audioService.isPaused() && !Radio93380.this.playlist.isSameAs(Radio93380.this.audioService.getPlaylist()));
 	    			if (Radio93380.this.autoPlayTrackIndex >= 0)
 					{
-	    				Radio93380.this.playTrack(Radio93380.this.autoPlayTrackIndex);
+	    				if (idle)
+	    					Radio93380.this.playTrack(Radio93380.this.autoPlayTrackIndex);
 	    				
 	    				Radio93380.this.autoPlayTrackIndex = -1;
 						Radio93380.this.playFirstOnConnect = false;
 	    			}
 	    			else if (Radio93380.this.playFirstOnConnect)
 	    			{
-	    				Radio93380.this.playTrack(0);
+	    				if (idle)
+	    					Radio93380.this.playTrack(0);
 		        		Radio93380.this.playFirstOnConnect = false;
 	    			}
 				}
@@ -2011,8 +2016,15 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 						@Override
 						public void onTrackInfoLoaded(AudioItem details)
 						{
-							// A file has no station metadata: the item's own fields are shown.
-							Radio93380.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
+							// A file shows its tags, with the item's description, and its title
+							// when the tags hold none.
+							if (details != null)
+							{
+								if ((details.title == null) || (details.title.length() == 0))
+									details.title = audioItem.title;
+								details.description = audioItem.description;
+							}
+							Radio93380.this.showTrackInfo((details != null) ? details : audioItem, ShoutcastInfo.empty());
 						}
 				    };
 		        	
@@ -2023,7 +2035,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 		            try
 		            {
 		                String audio_path = audioItem.uri;
-		                String audio_folder_path = this.playlist.folder;
+		                String audio_folder_path = (this.playlist != null) ? this.playlist.folder : null;
 		                
 		                if ((audio_folder_path != null) && !"".equals(audio_folder_path))
 		                {
@@ -2283,9 +2295,10 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 			        }
 			        
 			        Radio93380.this.trackInfoShoutcast = shoutcastText;
-			        Radio93380.this.trackInfoArtist = "";
-        			Radio93380.this.trackInfoAlbum = "";
-        			Radio93380.this.trackInfoYear = "";
+			        // Artist, album and year are the item's own: a file's tags, none for a stream.
+			        Radio93380.this.trackInfoArtist = audioItem.artist;
+        			Radio93380.this.trackInfoAlbum = audioItem.album;
+        			Radio93380.this.trackInfoYear = audioItem.year;
         			Radio93380.this.trackInfoDescription = audioItem.description;
         			Radio93380.this.trackInfoScrollY = 0;
         			Radio93380.this.showingTrackInfo = true;
