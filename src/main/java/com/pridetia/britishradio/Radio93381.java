@@ -698,10 +698,10 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The mode is fixed to SEQUENTIAL, so the null branch below is never reached.
+     * The playlist's mode, then the service's, and SEQUENTIAL when neither exists.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) { // Get it from the playlist (in memory)
                 return playlist.shuffleMode;
@@ -794,8 +794,8 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                // mode is fixed to OFF, so every tap selects ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each tap moves on from the playlist's current repeat mode.
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1663,9 +1663,15 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoLoaded(AudioItem details) {
-                            // Local files show only the item's own title and description. The
-                            // result returned by the task is not used.
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            // Local files show their tags, with the item's description, and its
+                            // title when the tags hold none.
+                            if (details != null) {
+                                if (details.title == null || details.title.length() == 0) {
+                                    details.title = item.title;
+                                }
+                                details.description = item.description;
+                            }
+                            showTrackInfo(details != null ? details : item, ShoutcastInfo.empty());
                         }
 
                         public void onError() {
@@ -1686,7 +1692,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                         AssetFileDescriptor fd;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset urls are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1766,9 +1772,10 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcastText;
-                    trackInfoAlbum = "";
-                    trackInfoArtist = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the item's own: a file's tags, none for a stream.
+                    trackInfoAlbum = item.album;
+                    trackInfoArtist = item.artist;
+                    trackInfoYear = item.year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     // Set before showDialog(2) because onPrepareDialog returns early for case 2
