@@ -354,8 +354,8 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat) {
-                // The switch is on the constant OFF, so each tap sets ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF) {
+                // Each tap moves on from the playlist's current repeat mode.
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -759,9 +759,10 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                         trackInfoShoutcast = "";
                     }
 
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the item's own: a file's tags, none for a stream.
+                    trackInfoArtist = audioItem.artist;
+                    trackInfoAlbum = audioItem.album;
+                    trackInfoYear = audioItem.year;
                     trackInfoDescription = audioItem.description;
 
                     Radio93382.this.trackInfoScrollY = 0;
@@ -820,14 +821,20 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                 isAutoStartEnabled();
 
                 // An explicit auto-play index from the launching intent wins over the general
-                // auto-start. Both flags are cleared so playback starts only once.
+                // auto-start. Both flags are cleared so playback starts only once. As in
+                // refreshPlaylistView, only a stopped service, or one paused on a different list,
+                // is started.
+                boolean hadAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !hadAudioServicePlaylist);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayStart)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoStartPending = false;
                 }
                 else if (autoStartPending) {
-                    playTrack(0);
+                    if (mayStart)
+                        playTrack(0);
                     autoStartPending = false;
                 }
             }
@@ -1219,10 +1226,10 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The local is never null, so this always returns SEQUENTIAL.
+     * The playlist's mode, then the service's, and SEQUENTIAL when neither exists.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -2557,8 +2564,14 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                     final TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoLoaded(AudioItem details) {
-                            // A file has no station metadata: the item's own fields are shown.
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
+                            // A file shows its tags, with the item's description, and its title
+                            // when the tags hold none.
+                            if (details != null) {
+                                if (details.title == null || details.title.length() == 0)
+                                    details.title = audioItem.title;
+                                details.description = audioItem.description;
+                            }
+                            showTrackInfo(details != null ? details : audioItem, ShoutcastInfo.empty());
                         }
 
                         public void onTrackInfoFailed() {
