@@ -189,13 +189,20 @@ public class Radio93384
                 }
                 // A specific track from the launch intent wins over the generic auto-play of track
                 // 0. Both pending flags are cleared so a later reconnect does not start playback
-                // again.
+                // again. As in the list refresh, only a stopped service, or one paused on a
+                // different list, is started.
+                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !flag;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -527,11 +534,10 @@ public class Radio93384
                         trackInfoTitle = audioitem.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always blanked here, so the info dialog hides
-                    // those rows for this path.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the item's own: a file's tags, none for a stream.
+                    trackInfoArtist = audioitem.artist;
+                    trackInfoAlbum = audioitem.album;
+                    trackInfoYear = audioitem.year;
                     trackInfoDescription = audioitem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -988,7 +994,7 @@ public class Radio93384
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shufflemode = null;
         if(shufflemode == null) {
             if(playlist != null) {
                 shufflemode = playlist.shuffleMode;
@@ -1355,8 +1361,8 @@ public class Radio93384
                     break;
 
                 case R.id.indicator_repeat:
-                    // The repeat button always starts from OFF, so each press sets ONE_TRACK.
-                    Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                    // Each press moves on from the playlist's current repeat mode.
+                    Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     String enabled1;
                     String disenabled1;
                     switch (repeatmode) {
@@ -2136,8 +2142,15 @@ public class Radio93384
 
                     @Override
                     public final void onTrackInfoLoaded(AudioItem details) {
-                        // A file has no station metadata: the item's own fields are shown.
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        // A file shows its tags, with the item's description, and its title when
+                        // the tags hold none.
+                        if (details != null) {
+                            if (details.title == null || details.title.length() == 0) {
+                                details.title = item.title;
+                            }
+                            details.description = item.description;
+                        }
+                        showTrackInfo(details != null ? details : item, ShoutcastInfo.empty());
 
                     }
                 };
