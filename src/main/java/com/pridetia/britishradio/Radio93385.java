@@ -640,9 +640,8 @@ public class Radio93385 extends AndromoActivity
                         getString(R.string.audio_shuffle_is_off));
                 }
             } else if (buttonId == R.id.indicator_repeat) {
-                // The current mode is fixed at OFF, so this switch always takes the OFF branch and
-                // sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves on from the playlist's current repeat mode.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1381,7 +1380,7 @@ public class Radio93385 extends AndromoActivity
                             getTrackInfoTask = task;
                             try {
                                 String assetPath = item.uri;
-                                String detailsFolder = playlist.folder;
+                                String detailsFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset URIs are relative to the playlist's details folder, for
                                 // example "song.mp3" becomes "<detailsFolder>/song.mp3".
                                 if ((detailsFolder != null) && !detailsFolder.equals("")) {
@@ -1520,9 +1519,8 @@ public class Radio93385 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // mode starts non-null, so the fallback branch never runs and this always returns
-        // SEQUENTIAL.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's mode, then the service's, and SEQUENTIAL when neither exists.
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1539,8 +1537,8 @@ public class Radio93385 extends AndromoActivity
         return mode;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2843,13 +2841,21 @@ public class Radio93385 extends AndromoActivity
                 isCacheEnabled();
                 // Auto-play waits for the service connection. AutoPlayTrack takes priority over
                 // startup auto-play, and both are consumed here.
+                // As in refreshPlaylistView, only a stopped service, or one paused on another
+                // playlist, is started.
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startupAutoPlay = false;
                 } else {
                     if (startupAutoPlay) {
-                        playTrack(0);
+                        if (mayStart) {
+                            playTrack(0);
+                        }
                         startupAutoPlay = false;
                     }
                 }
