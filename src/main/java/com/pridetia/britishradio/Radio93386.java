@@ -155,17 +155,26 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                   adapter.setPlaylist(servicePlaylist);
                }
             }
+            // auto play only starts a stopped service, or one paused on another list
+            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+            boolean idle = audioService.isStopped() || (audioService.isPaused() && !sameList);
             // if an auto play track was requested
             if (autoPlayTrack >= 0)
             {
-               playTrack(autoPlayTrack);
+               if (idle)
+               {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayOnStart = false;
             }
             // else if we're supposed to auto play from the beginning
             else if (autoPlayOnStart)
             {
-               playTrack(0);
+               if (idle)
+               {
+                  playTrack(0);
+               }
                autoPlayOnStart = false;
             }
          }
@@ -508,9 +517,8 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
          }
          else if (viewId == R.id.indicator_repeat)
          {
-            // The mode starts as OFF every time, so the switch always takes the first case and
-            // each press sets ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Each press moves on from the playlist's current repeat mode.
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                case OFF:
@@ -2011,7 +2019,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
                   try
                   {
                      String assetUrl = trackItem.uri;
-                     String assetFolder = playlist.folder;
+                     String assetFolder = (playlist != null) ? playlist.folder : null;
                      // Asset paths are relative to the playlist folder when it is set. Example:
                      // folder "F" and url "a.mp3" give "F/a.mp3".
                      String assetPath = assetFolder != null && !"".equals(assetFolder)
@@ -2664,9 +2672,8 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
 
    private Playlist.ShuffleMode getShuffleMode()
    {
-      // The local is set just above, so the null branch never runs and SEQUENTIAL is always
-      // returned.
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      // The playlist's mode, then the service's, and SEQUENTIAL when neither exists.
+      Playlist.ShuffleMode shuffleMode = null;
       if (shuffleMode == null)
       {
          // if there is a playlist
