@@ -1284,8 +1284,17 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                      @Override
                      public void onTrackInfoLoaded(AudioItem details)
                      {
-                        // A file has no station metadata: the item's own fields are shown.
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        // A file shows its tags, with the item's description, and its title when
+                        // the tags hold none.
+                        if (details != null)
+                        {
+                           if (details.title == null || details.title.length() == 0)
+                           {
+                              details.title = item.title;
+                           }
+                           details.description = item.description;
+                        }
+                        showTrackInfo(details != null ? details : item, ShoutcastInfo.empty());
                      }
                   };
 
@@ -1296,7 +1305,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                      try
                      {
                         String file = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist's audio folder when it is set;
                         // an empty folder means the asset root.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
@@ -1518,8 +1527,8 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
          }
          else if (id == R.id.indicator_repeat)
          {
-            // Repeat always starts from OFF, so each tap selects ONE_TRACK.
-            RepeatMode repeat = RepeatMode.OFF;
+            // Each tap moves on from the playlist's current repeat mode.
+            RepeatMode repeat = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
             switch (repeat)
             {
@@ -2589,9 +2598,10 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
       }
 
       infoShoutcast = metadata;
-      infoArtist = "";
-      infoAlbum = "";
-      infoYear = "";
+      // Artist, album and year are the item's own: a file's tags, none for a stream.
+      infoArtist = item.artist;
+      infoAlbum = item.album;
+      infoYear = item.year;
       infoDescription = item.description;
    }
 
@@ -2969,8 +2979,8 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
 
    private ShuffleMode getShuffleMode()
    {
-      // The mode is always SEQUENTIAL, so the fallback chain below never runs.
-      ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+      // The playlist's mode, then the service's, and SEQUENTIAL when neither exists.
+      ShuffleMode mode = null;
 
       if (mode == null)
       {
