@@ -250,13 +250,22 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                 }
                 // A pending start request is used once. An explicit track from the intent wins
                 // over autoPlayOnStart, which plays track 0. Both flags are cleared so a rebind
-                // does not replay.
+                // does not replay. As in the list refresh, only a stopped service, or one paused on
+                // another list, is started.
+                boolean playListMatch, autoPlay;
+                playListMatch = playlist.isSameAs(audioService.getPlaylist());
+                autoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playListMatch);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (autoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1316,8 +1325,15 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                         listener = new TrackInfoTask.Listener() {
                             @Override
                             public final void onTrackInfoLoaded(final AudioItem details) {
-                                // A file has no station metadata: the item's own fields are shown.
-                                showTrackInfo(finalItem, ShoutcastInfo.empty());
+                                // A file shows its tags, with the item's description, and its
+                                // title when the tags hold none.
+                                if (details != null) {
+                                    if ((details.title == null) || (details.title.length() == 0)) {
+                                        details.title = finalItem.title;
+                                    }
+                                    details.description = finalItem.description;
+                                }
+                                showTrackInfo((details != null) ? details : finalItem, ShoutcastInfo.empty());
                             }
                         };
 
@@ -1330,7 +1346,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                                 String assetFileName = finalItem.uri;
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example, folder "a" and url "b.mp3" give "a/b.mp3".
-                                String subFolder = playlist.folder;
+                                String subFolder = (playlist != null) ? playlist.folder : null;
 
                                 if ((subFolder != null) && !"".equals(subFolder)) {
                                     assetFileName = subFolder + "/" + assetFileName;
@@ -1803,7 +1819,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (currentMode) {
                 case OFF:
@@ -2594,10 +2610,10 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Always yields SEQUENTIAL as written.
+     * The playlist's mode, then the service's, and SEQUENTIAL when neither exists.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2776,9 +2792,10 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
             trackShoutcast = "";
         }
 
-        trackArtist = "";
-        trackAlbum = "";
-        trackYear = "";
+        // Artist, album and year are the item's own: a file's tags, none for a stream.
+        trackArtist = item.artist;
+        trackAlbum = item.album;
+        trackYear = item.year;
         trackDescription = item.description;
 
         return;
