@@ -2479,7 +2479,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                             String filename = trackItem.uri;
                             // Asset paths are taken relative to the playlist folder when one is
                             // set.
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
                             if ((folderName != null) && !"".equals(folderName)) {
                                 filename = folderName + "/" + filename;
                             }
