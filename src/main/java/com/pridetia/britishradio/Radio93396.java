@@ -956,7 +956,7 @@ public class Radio93396 extends AndromoActivity
                 else
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1572,7 +1572,7 @@ public class Radio93396 extends AndromoActivity
                             try {
                                 AssetFileDescriptor afd = null;
                                 String fileName = pendingTrackInfo.uri;
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                     fileName = playlist.folder + "/" + fileName;
                                 afd = getAssets().openFd(fileName);
                                 task.execute(new AssetFileDescriptor[]{afd});
@@ -2219,7 +2219,7 @@ public class Radio93396 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
 
