@@ -244,8 +244,8 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
             }
 
             else if (id == R.id.indicator_repeat) {
-                // The switch starts from OFF, so each tap sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves on from the playlist's current repeat mode.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     String message = getString(R.string.repeating_current_song);
@@ -814,7 +814,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                         try {
                             String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
                             task.execute(new AssetFileDescriptor[] {
@@ -1623,11 +1623,10 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * result is always set to SEQUENTIAL first, so the lookups below never run and SEQUENTIAL is
-     * always returned.
+     * The playlist's mode, then the service's, and SEQUENTIAL when neither exists.
      */
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
