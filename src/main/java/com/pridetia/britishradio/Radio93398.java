@@ -304,9 +304,10 @@ public class Radio93398 extends AndromoActivity
                         trackInfo = "";
                     }
                     trackShoutcast = trackInfo;
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    // Artist, album and year are the item's own: a file's tags, none for a stream
+                    trackArtist = item.artist;
+                    trackAlbum = item.album;
+                    trackYear = item.year;
                     trackDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -626,16 +627,21 @@ public class Radio93398 extends AndromoActivity
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
 				}
-                // See whether we need to auto-play
+                // See whether we need to auto-play: only a stopped service, or one paused on
+                // another playlist, is started
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playingPlaylist);
                 if (autoPlayTrack >= 0)
                     {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                     }
                 else if (autoPlayFirstTrack)
                     {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayFirstTrack = false;
                     }
             }
@@ -2044,8 +2050,15 @@ public class Radio93398 extends AndromoActivity
                     @Override
                     public void onTrackInfoLoaded(AudioItem details)
                         {
-
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        // Show the file's tags, with the item's description, and its title when
+                        // the tags hold none
+                        if (details != null)
+                            {
+                            if (details.title == null || details.title.length() == 0)
+                                details.title = item.title;
+                            details.description = item.description;
+                            }
+                        showTrackInfo(details != null ? details : item, ShoutcastInfo.empty());
                         }
                     };
 
@@ -2057,7 +2070,7 @@ public class Radio93398 extends AndromoActivity
                     try
                         {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                             {
                             fileName = folder + '/' + fileName;
