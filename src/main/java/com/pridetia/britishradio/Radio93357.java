@@ -1024,6 +1024,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2233,6 +2234,15 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The progress updates and the paused blink stop with the screen; onStart's refresh and
+        // the next service connection start them again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+
         trackTitleView = null;
         seekBar = null;
         stopRefreshing();
