@@ -769,6 +769,7 @@ public class Radio93356 extends AndromoActivity
                 if(this.audioService.isPlaying() && this.timeCurrentView != null) {
                     // Starts the once-a-second progress loop. The loop keeps reposting itself only
                     // while the service is playing.
+                    this.timeCurrentView.removeCallbacks(this.progressRunnable);
                     this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
@@ -1902,6 +1903,10 @@ public class Radio93356 extends AndromoActivity
         }
 
         this.pendingItem = null;
+        // The paused blink is released with the screen.
+        if(this.blinker != null) {
+            this.blinker.stop();
+        }
         // Dropping the service reference keeps late callbacks from driving a destroyed activity.
         this.audioService = null;
         super.onDestroy();
@@ -2545,6 +2550,11 @@ public class Radio93356 extends AndromoActivity
         if(this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        // The progress updates stop with the screen; onStart's refresh starts them again.
+        if(this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
         }
 
         // Cached views are dropped so they are looked up again after the next start.
