@@ -1720,6 +1720,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             playlistReceiver = null;
         }
 
+        // The progress updates and the paused blink stop with the screen; onStart's refresh and
+        // the next service connection start them again.
+        if ( timeView != null )
+        {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if ( blinkTimer != null )
+        {
+            blinkTimer.stop();
+        }
+
         // Nulled so the views are looked up again on the next start instead of reusing stale
         // references.
         titleView = null;
@@ -1782,6 +1793,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (audioService.isPlaying() && timeView != null) {
                     // Starts the once-per-second ticker. progressUpdater schedules itself again
                     // only while playback continues.
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
