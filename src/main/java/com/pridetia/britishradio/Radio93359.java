@@ -2696,6 +2696,15 @@ public class Radio93359 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        // The progress updates and the paused blink stop with the screen; onStart's refresh and
+        // the next service connection start them again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
+
         // The cached views are cleared so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
@@ -2890,6 +2899,7 @@ public class Radio93359 extends AndromoActivity
                     if (currentTimeView != null) {
                         // Started here so onStart and a change to Playing begin the once-a-second
                         // updates.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
