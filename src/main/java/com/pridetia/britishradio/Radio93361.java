@@ -1224,6 +1224,15 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// The progress updates and the paused blink stop with the screen; onStart's refresh and
+		// the next service connection start them again.
+		if(timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if(blinkController != null) {
+			blinkController.stop();
+		}
+
 		// Cached views are dropped so that they are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -1251,6 +1260,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
