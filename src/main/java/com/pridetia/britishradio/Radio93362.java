@@ -505,6 +505,7 @@ public class Radio93362 extends AndromoActivity
         {
           // The ticker reposts itself every 1000 ms only while playing, so pausing ends the loop
           // on its own.
+          timeCurrentView.removeCallbacks(progressTicker);
           timeCurrentView.postDelayed(progressTicker, 1000);
         }
       }
@@ -2732,6 +2733,17 @@ public class Radio93362 extends AndromoActivity
     {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    // The progress updates and the paused blink stop with the screen; onStart's refresh and
+    // the next service connection start them again.
+    if (timeCurrentView != null)
+    {
+      timeCurrentView.removeCallbacks(progressTicker);
+    }
+    if (blinkHelper != null)
+    {
+      blinkHelper.stop();
     }
 
     // Views are dropped here and looked up again later, since the layout may be replaced before
