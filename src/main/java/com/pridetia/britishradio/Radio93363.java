@@ -1313,6 +1313,7 @@ public class Radio93363 extends AndromoActivity
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -2649,6 +2650,15 @@ public class Radio93363 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The progress updates and the paused blink stop with the screen; onStart's refresh and
+        // the next service connection start them again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (blinkScheduler != null) {
+            blinkScheduler.stop();
+        }
+
         // Views are dropped so they are looked up again after the activity restarts.
         trackTitleView = null;
         seekBar = null;
