@@ -1024,6 +1024,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                 setCurrentTime(timeString);
                 if (audioService.isPlaying() &&
                         currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2312,6 +2313,15 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The progress updates and the paused blink stop with the screen; onStart's refresh and
+        // the next service connection start them again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
 
         // The cached views are dropped so they are looked up again after the next start.
