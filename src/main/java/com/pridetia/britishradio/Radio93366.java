@@ -1077,6 +1077,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 				// Starts the once-a-second updater; it stops when playback stops.
 				if ((audioService.isPlaying()) && (currentTimeView != null)) {
 					// Post a runnable to update the time display:
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -2086,6 +2087,15 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 			playlistReceiver = null;
 		}
 		
+		// The progress updates and the paused blink stop with the screen; onStart's refresh and
+		// the next service connection start them again.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (blinkController != null) {
+			blinkController.stop();
+		}
+
 		// Clear each UI component:
 		trackTitleView = null;
 		seekBar = null;
