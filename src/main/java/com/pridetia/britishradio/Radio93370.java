@@ -1772,6 +1772,15 @@ public class Radio93370 extends AndromoActivity implements
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The progress updates and the paused blink stop with the screen; onStart's refresh and
+        // the next service connection start them again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         // The cached title and seek views are dropped so they are looked up again on the next
         // start.
         trackTitleView = null;
@@ -2232,6 +2241,7 @@ public class Radio93370 extends AndromoActivity implements
                     setTimeText(pos);
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressRunnable);
                             timeCurrentView.postDelayed(progressRunnable, 1000);
                         }
                     }
