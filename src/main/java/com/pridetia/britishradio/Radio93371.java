@@ -1888,6 +1888,15 @@ String html, String url, String error) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// The progress updates and the paused blink stop with the screen; onStart's refresh and
+		// the next service connection start them again.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (blinker != null) {
+			blinker.stop();
+		}
+
 		// Views cached here are dropped so they are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -2490,6 +2499,7 @@ String html, String url, String error) {
 			setTimeText(playPos != -1 ? TimeFormatter.format(playPos) : "0:00"); //$NON-NLS-1$
 			// The progress updater reschedules itself every second while playing.
 			if (audioService.isPlaying() && timeCurrentView != null) {
+				timeCurrentView.removeCallbacks(progressUpdater);
 				timeCurrentView.postDelayed(progressUpdater, 1000);
 			}
 		} else {
