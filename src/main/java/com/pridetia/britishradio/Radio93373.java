@@ -3024,6 +3024,7 @@ public class Radio93373 extends AndromoActivity implements
 				{
 					if (currentTimeView != null)
 					{
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -3081,6 +3082,17 @@ public class Radio93373 extends AndromoActivity implements
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// The progress updates and the paused blink stop with the screen; onStart's refresh and
+		// the next service connection start them again.
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (blinkHelper != null)
+		{
+			blinkHelper.stop();
 		}
 
 		trackTitleView = null;
