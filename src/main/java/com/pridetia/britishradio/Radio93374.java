@@ -671,6 +671,17 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 			playlistManagerReceiver = null;
 		}
 
+		// The progress updates and the paused blink stop with the screen; onStart's refresh and
+		// the next service connection start them again.
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
+
 		// Clean up UI references
 		trackTitleView = null;
 		seekBar = null;
@@ -2897,7 +2908,10 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 				if (audioService.isPlaying())
 				{
 					if (currentTimeView != null)
+					{
+						currentTimeView.removeCallbacks(progressRunnable);
 						currentTimeView.postDelayed(progressRunnable, 1 * 1000);
+					}
 				}
 			}
 			else
