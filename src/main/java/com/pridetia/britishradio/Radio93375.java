@@ -736,6 +736,9 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
         }
         trackInfoItem = null;
         audioService = null;
+        // The paused blink is released with the screen.
+        if (blinker != null)
+            blinker.stop();
 
         super.onDestroy();
     }
