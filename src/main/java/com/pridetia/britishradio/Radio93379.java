@@ -1045,6 +1045,15 @@ public class Radio93379 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // The progress updates and the paused blink stop with the screen; onStart's refresh and
+        // the next service connection start them again.
+        if (timeCurrent != null) {
+            timeCurrent.removeCallbacks(progressUpdater);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         // These view references are cleared so they are looked up again from the layout after
         // restart. setTrackTitle and the Stopped branch do that lookup.
         trackTitle = null;
@@ -2180,6 +2189,7 @@ public class Radio93379 extends AndromoActivity
             if (audioService.isPlaying() && timeCurrent != null) {
                 // Starts the once-a-second progress loop. progressUpdater posts itself again while
                 // the service keeps playing.
+                timeCurrent.removeCallbacks(progressUpdater);
                 timeCurrent.postDelayed(progressUpdater, 1000);
             }
         } else {
