@@ -1052,6 +1052,17 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 			this.playlistReceiver = null;
 		}
 		
+		// The progress updates and the paused blink stop with the screen; onStart's refresh and
+		// the next service connection start them again.
+		if (this.currentTimeView != null)
+		{
+			this.currentTimeView.removeCallbacks(this.progressUpdater);
+		}
+		if (this.titleBlinker != null)
+		{
+			this.titleBlinker.stop();
+		}
+
 		// The views are dropped so the next update looks them up again in the current layout.
 		this.trackTitleView = null;
 		this.seekBar = null;
@@ -3096,6 +3107,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 				// reposts itself every 1000 ms until playback stops.
 				if (this.audioService.isPlaying() && (this.currentTimeView != null))
 				{
+					this.currentTimeView.removeCallbacks(this.progressUpdater);
 					this.currentTimeView.postDelayed(this.progressUpdater, 1000);
 				}
 			}
