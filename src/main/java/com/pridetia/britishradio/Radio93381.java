@@ -273,6 +273,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                 if (playing && currentTimeView != null) {
                     // Starts the one-second polling loop of ProgressRunnable, which keeps
                     // rescheduling itself while playback continues.
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
 
@@ -2143,6 +2144,15 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The progress updates and the paused blink stop with the screen; onStart's refresh and
+        // the next service connection start them again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         // Other cleanup
