@@ -1644,8 +1644,10 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                 final int milliseconds = audioService.getPosition();
                 setTimeText(milliseconds != -1 ? TimeFormatter.format(milliseconds) : "0:00");
 
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
+                }
             }
             else {
                 setTimeText("0:00");
@@ -2121,6 +2123,15 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The progress updates and the paused blink stop with the screen; onStart's refresh and
+        // the next service connection start them again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (blinkToggle != null) {
+            blinkToggle.stop();
         }
 
         // Cached views are dropped so they are looked up again after restart.
