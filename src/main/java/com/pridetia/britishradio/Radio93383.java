@@ -1157,9 +1157,10 @@ public class Radio93383 extends AndromoActivity
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1? TimeFormatter.format(position): "0:00");
-                // Starts the once-a-second progress loop. Each call posts another copy, and the
+                // Starts the once-a-second progress loop. A pending copy is removed first, and the
                 // runnable only stops reposting when playback ends.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             }
@@ -2415,6 +2416,15 @@ public class Radio93383 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The progress updates and the paused blink stop with the screen; onStart's refresh and
+        // the next service connection start them again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (blinkTask != null) {
+            blinkTask.stop();
         }
 
         trackTitleView = null;
