@@ -1102,6 +1102,7 @@ public class Radio93384
                 }
                 setTimeText(s);
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2411,6 +2412,15 @@ public class Radio93384
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The progress updates and the paused blink stop with the screen; onStart's refresh and
+        // the next service connection start them again.
+        if(currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if(blinkController != null) {
+            blinkController.stop();
+        }
+
         // The cached views are dropped, so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
