@@ -1869,6 +1869,15 @@ public class Radio93385 extends AndromoActivity
             playlistManagerReceiver = null;
         }
         
+        // The progress updates and the paused blink stop with the screen; onStart's refresh and
+        // the next service connection start them again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+
         // These views are looked up again after restart, so stale references are dropped.
         trackTitleView = null;
         seekBar = null;
@@ -2712,6 +2721,7 @@ public class Radio93385 extends AndromoActivity
     
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
