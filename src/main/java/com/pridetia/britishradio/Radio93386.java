@@ -1559,6 +1559,11 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
       }
       // audioService is cleared, but the bound connection is released only in onStop.
       pendingTrackItem = null;
+      // the paused blink is released with the screen
+      if (blinker != null)
+      {
+         blinker.stop();
+      }
       // destroy the audio service reference
       audioService = null;
       super.onDestroy();
@@ -2313,6 +2318,12 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
          broadcastManager.unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
       }
+      // The progress updates stop with the screen; onStart's refresh starts them again.
+      if (currentTimeView != null)
+      {
+         currentTimeView.removeCallbacks(progressUpdater);
+      }
+
       // clear the references
       trackTitleView = null;
       seekBar = null;
@@ -2612,6 +2623,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
             setCurrentTime(timeText);
             if (audioService.isPlaying() && currentTimeView != null)
             {
+               currentTimeView.removeCallbacks(progressUpdater);
                currentTimeView.postDelayed(progressUpdater, 1000L);
             }
          }
