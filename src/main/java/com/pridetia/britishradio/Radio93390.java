@@ -876,6 +876,17 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
          playlistReceiver = null;
       }
 
+      // The progress updates and the paused blink stop with the screen; onStart's refresh and
+      // the next service connection start them again.
+      if (timeView != null)
+      {
+         timeView.removeCallbacks(progressUpdater);
+      }
+      if (blinkTimer != null)
+      {
+         blinkTimer.stop();
+      }
+
       // Cached views are dropped so they are looked up again after restart.
       titleView = null;
       seekBar = null;
@@ -2141,6 +2152,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                   if (timeView != null)
                   {
                      // The progress updater reschedules itself every second while playing.
+                     timeView.removeCallbacks(progressUpdater);
                      timeView.postDelayed(progressUpdater, 1000);
                   }
                }
