@@ -1974,6 +1974,15 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        // The progress updates and the paused blink stop with the screen; onStart's refresh and
+        // the next service connection start them again.
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         titleView = null;
         seekBar = null;
 
@@ -2034,6 +2043,7 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
+                        timeView.removeCallbacks(progressRunnable);
                         timeView.postDelayed(progressRunnable, 1000L);
                     }
                 }
