@@ -2164,8 +2164,10 @@ public class Radio93396 extends AndromoActivity
                 setTimeText(posText);
 
                 // Starts the progress loop, which keeps itself going while playback lasts.
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
+                }
                 
             } else {
                 setTimeText("0:00");
@@ -2210,6 +2212,15 @@ public class Radio93396 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The progress updates and the paused blink stop with the screen; onStart's refresh and
+        // the next service connection start them again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         // Cached views are dropped so they are looked up again after restart.
