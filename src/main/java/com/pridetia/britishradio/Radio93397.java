@@ -1436,6 +1436,15 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        // The progress updates and the paused blink stop with the screen; onStart's refresh and
+        // the next service connection start them again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         trackTitleView = null;
         seekBar = null;
 
@@ -1740,6 +1749,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                         if (currentTimeView != null) {
                             // Starts the one-second position poll only while playing.
                             // progressUpdater reschedules itself while playback continues.
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
