@@ -896,7 +896,10 @@ public class Radio93398 extends AndromoActivity
                         TimeFormatter.format(position) : "0:00";
                 setTimeText(s);
                 if (audioService.isPlaying() && timeCurrentView != null)
+                    {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
+                    }
                 }
             else
                 {
@@ -2330,6 +2333,17 @@ public class Radio93398 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
             }
+        // The progress updates and the paused blink stop with the screen; onStart's refresh and
+        // the next service connection start them again.
+        if (timeCurrentView != null)
+            {
+            timeCurrentView.removeCallbacks(progressRunnable);
+            }
+        if (blinker != null)
+            {
+            blinker.stop();
+            }
+
 		// Release references to potentially dead objects
         trackTitleView = null;
         seekBar = null;
