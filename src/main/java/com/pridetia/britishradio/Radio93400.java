@@ -736,9 +736,9 @@ public class Radio93400 extends AndromoActivity implements
 
 		// Update class attributes
 		trackInfoShoutcast = shoutcast;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = item.artist;
+		trackInfoAlbum = item.album;
+		trackInfoYear = item.year;
 		trackInfoDescription = item.description;
 	}
 
@@ -836,16 +836,23 @@ public class Radio93400 extends AndromoActivity implements
 				// Binding can finish before or after the playlist arrives, so the pending
 				// auto-play is consumed here or in refreshList(), whichever sees both the service
 				// and the playlist first.
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
 					// Play track that was requested at launch
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !same))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !same))
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1118,8 +1125,8 @@ public class Radio93400 extends AndromoActivity implements
 		}
 		else if (buttonId == R.id.indicator_repeat)
 		{
-			// Repeat mode always starts from OFF, so each tap sets ONE_TRACK.
-			RepeatMode repeatMode = RepeatMode.valueOf(RepeatMode.OFF.name());
+			// Repeat mode cycles on from the playlist's current mode.
+			RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
 			switch (repeatMode)
 			{
 			case OFF:
@@ -3142,8 +3149,17 @@ public class Radio93400 extends AndromoActivity implements
 				{
 					public void onTrackInfoLoaded(AudioItem details)
 					{
-						// A file has no station metadata: the item's own fields are shown.
-						showTrackInfo(item, ShoutcastInfo.empty());
+						// A file has no station metadata: the item's own texts are shown with the
+						// file's tags.
+						AudioItem tagged = item;
+						if (details != null)
+						{
+							tagged = new AudioItem(item.title, item.description, item.uri, item.type);
+							tagged.artist = details.artist;
+							tagged.album = details.album;
+							tagged.year = details.year;
+						}
+						showTrackInfo(tagged, ShoutcastInfo.empty());
 					}
 				};
 
@@ -3156,7 +3172,7 @@ public class Radio93400 extends AndromoActivity implements
 					try
 					{
 						String filename = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set; for
 						// example, folder "a" and file "b.mp3" give "a/b.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
