@@ -191,12 +191,18 @@ public class Radio93402 extends AndromoActivity
         }
         // An explicit track from the launch intent wins over the plain start-up autoplay of track
         // 0. Both flags are cleared so rebinding does not start playback again.
+        boolean canStart = audioService.isStopped() ||
+                (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canStart) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayOnStart = false;
         } else if (autoPlayOnStart) {
-          playTrack(0);
+          if (canStart) {
+            playTrack(0);
+          }
           autoPlayOnStart = false;
         }
       }
@@ -469,11 +475,10 @@ public class Radio93402 extends AndromoActivity
       shoutcast += bitrate;
     }
     trackInfoTitle = title;
-    // Artist, album and year are always cleared here, so the dialog hides those sections for
-    // looked-up items.
-    trackInfoArtist = "";
-    trackInfoAlbum = "";
-    trackInfoYear = "";
+    // Artist, album and year are the item's own, which carries a file's tags once they are read.
+    trackInfoArtist = item.artist;
+    trackInfoAlbum = item.album;
+    trackInfoYear = item.year;
     trackInfoShoutcast = shoutcast;
     trackInfoDescription = item.description;
   }
@@ -1348,8 +1353,15 @@ public class Radio93402 extends AndromoActivity
           TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
             @Override
             public void onTrackInfoLoaded(AudioItem details) {
-              // A file has no station metadata: the item's own fields are shown.
-              showTrackInfo(audioItem, ShoutcastInfo.empty());
+              // A file has no station metadata: the item's own texts are shown with the file's tags.
+              AudioItem tagged = audioItem;
+              if (details != null) {
+                tagged = new AudioItem(audioItem.title, audioItem.description, audioItem.uri, audioItem.type);
+                tagged.artist = details.artist;
+                tagged.album = details.album;
+                tagged.year = details.year;
+              }
+              showTrackInfo(tagged, ShoutcastInfo.empty());
 
             }
           };
@@ -1362,7 +1374,7 @@ public class Radio93402 extends AndromoActivity
             try {
               String filePath = audioItem.uri;
               // Asset paths are relative to the playlist folder when it is set.
-              if (playlist.folder != null && !"".equals(playlist.folder)) {
+              if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                 filePath = playlist.folder + "/" + filePath;
               }
               // openFd throws for missing or compressed assets. The catch clears the task so that
