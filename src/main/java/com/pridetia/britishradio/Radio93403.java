@@ -391,12 +391,15 @@ public class Radio93403 extends AndromoActivity
 
 				// An explicit track from the launching intent takes precedence over plain
 				// auto-play. Both flags are cleared so playback starts only once per launch.
+				boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
 				if(autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlay = false;
 				} else if(autoPlay) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent))
+						playTrack(0);
 					autoPlay = false;
 				}
 			}
@@ -1102,10 +1105,10 @@ public class Radio93403 extends AndromoActivity
 	}
 
 	/**
-	 * As written, the local mode is never null, so this always returns SEQUENTIAL.
+	 * The playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
@@ -1204,7 +1207,7 @@ public class Radio93403 extends AndromoActivity
 			else
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1647,9 +1650,9 @@ public class Radio93403 extends AndromoActivity
 					}
 					trackInfoShoutcast = shoutcastText;
 
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = item.artist;
+					trackInfoAlbum = item.album;
+					trackInfoYear = item.year;
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -2381,7 +2384,12 @@ public class Radio93403 extends AndromoActivity
 					@Override
 					public void onTrackInfoLoaded(AudioItem data) {
 						if (data != null) {
-							showTrackInfo(item, null);
+							// The item's own texts are shown with the file's tags.
+							AudioItem tagged = new AudioItem(item.title, item.description, item.uri, item.type);
+							tagged.artist = data.artist;
+							tagged.album = data.album;
+							tagged.year = data.year;
+							showTrackInfo(tagged, null);
 							return;
 						}
 
@@ -2411,7 +2419,7 @@ public class Radio93403 extends AndromoActivity
 						String filename = item.uri;
 						// Asset items are stored relative to the playlist folder, so a folder "x"
 						// and item "a.mp3" open "x/a.mp3".
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						if(folder != null && !"".equals(folder))
 							filename = folder + "/" + filename;
 
