@@ -187,13 +187,18 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
 
                 // A track index from the launch intent takes priority over plain auto-play on
                 // start. Both flags are cleared so playback starts only once per bind.
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2037,6 +2042,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                                     @Override
                                     public void run() {
                                         removeDialog(3);
+                                        trackInfoTitle = trackItem.title;
                                         trackInfoArtist = assetInfo.artist;
                                         trackInfoAlbum = assetInfo.album;
                                         trackInfoYear = assetInfo.year;
@@ -2055,7 +2061,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                         String trackPath = url;
                         // Asset tracks are found relative to the playlist folder, for example
                         // "folder/track.mp3".
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if ((folder != null) && ("".equals(folder) == false)) {
                             trackPath = folder + "/" + trackPath;
                         }
