@@ -327,10 +327,10 @@ public class Radio93405 extends AndromoActivity
                             trackResult.bitrate);
         }
 
-        // Artist, album and year are always blanked, so those rows stay hidden in the dialog.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are the item's own, which carries a file's tags once they are read.
+        trackInfoArtist = item.artist;
+        trackInfoAlbum = item.album;
+        trackInfoYear = item.year;
         trackInfoDescription = item.description;
     }
 
@@ -789,8 +789,8 @@ public class Radio93405 extends AndromoActivity
             /* Repeat button
              */
         } else if (id == R.id.indicator_repeat) {
-            // The repeat mode starts at OFF every time, so this button always selects ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The repeat mode cycles on from the playlist's current mode.
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1303,14 +1303,19 @@ public class Radio93405 extends AndromoActivity
                 isCacheEnabled();
                 // An explicit track from the launching intent takes priority over the default
                 // auto-play of track 0. Both flags are cleared so binding again does not replay.
+                final boolean sameAsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !sameAsCurrentPlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !sameAsCurrentPlaylist) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1733,8 +1738,15 @@ public class Radio93405 extends AndromoActivity
                         final TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoLoaded(AudioItem details) {
-                                // Tags are not shown here: the item's own info is.
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                                // The item's own info is shown with the file's tags.
+                                AudioItem tagged = item;
+                                if (details != null) {
+                                    tagged = new AudioItem(item.title, item.description, item.uri, item.type);
+                                    tagged.artist = details.artist;
+                                    tagged.album = details.album;
+                                    tagged.year = details.year;
+                                }
+                                showTrackInfo(tagged, ShoutcastInfo.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -1742,7 +1754,7 @@ public class Radio93405 extends AndromoActivity
                             loadTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "f" and uri "a.mp3" give "f/a.mp3".
                                 String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2097,8 +2109,8 @@ public class Radio93405 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The mode is always SEQUENTIAL, so the fallback branch never runs.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's mode, else the service's, else SEQUENTIAL.
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
