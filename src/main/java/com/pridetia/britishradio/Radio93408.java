@@ -171,7 +171,8 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 				// auto-play of track 0, and the early return keeps both from firing.
 				if (pendingAutoPlayTrack >= 0)
 				{
-					playTrack(pendingAutoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+						playTrack(pendingAutoPlayTrack);
 					pendingAutoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
@@ -789,8 +790,8 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 	
 	
 	private Playlist.ShuffleMode getPlayOrder()
-	{	// The default order is always set; the fallbacks only apply without one.
-		Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+	{	// The playlist's order, else the service's, else SEQUENTIAL.
+		Playlist.ShuffleMode ret = null;
 		if (ret == null)
 		{
 			if (playlist != null)
@@ -1168,8 +1169,8 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			// The switch starts from OFF every time, so each tap sets ONE_TRACK.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// The switch cycles on from the playlist's current mode.
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 			   case OFF:
@@ -2784,7 +2785,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 					try
 					{
 						String filename = trackItem.uri;
-						String folderName = playlist.folder;
+						String folderName = (playlist != null) ? playlist.folder : null;
 						// For example, folder "f" and file "a.mp3" give "f/a.mp3". A null or empty
 						// folder uses the file name alone.
 						String filePath = (folderName != null && !"".equals(folderName)) ? folderName + "/" + filename : filename;
