@@ -528,10 +528,10 @@ public class Radio93410 extends AndromoActivity
 					getString(R.string.metadata_bitrate,
 					info.bitrate);
 		}
-		// Radio items have no artist, album or year, so these sections are always hidden.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year are the item's own, which carries a file's tags once they are read.
+		trackInfoArtist = item.artist;
+		trackInfoAlbum = item.album;
+		trackInfoYear = item.year;
 		trackInfoDescription = item.description;
 	}
 
@@ -2108,11 +2108,18 @@ public class Radio93410 extends AndromoActivity
 					@Override
 					public void onTrackInfoLoaded(AudioItem details)
 					{
-						// Tags are not shown here: the item's own info is, and no tags is a failure.
+						// The item's own info is shown with the file's tags, and no tags is a failure.
 						if (details == null)
 							onTrackInfoTaskError();
 						else
-							onTrackInfoTaskComplete(ShoutcastInfo.empty());
+						{
+							final AudioItem tagged =
+								new AudioItem(audioItem.title, audioItem.description, audioItem.uri, audioItem.type);
+							tagged.artist = details.artist;
+							tagged.album = details.album;
+							tagged.year = details.year;
+							showTrackInfo(tagged, ShoutcastInfo.empty());
+						}
 					}
 
 					
@@ -2154,7 +2161,7 @@ public class Radio93410 extends AndromoActivity
 					try
 					{
 						final String assetPath = audioItem.uri;
-						final String audioFolder = playlist.folder;
+						final String audioFolder = (playlist != null) ? playlist.folder : null;
 						final String fullPath;
 						// A null or empty audio folder means the asset path is already relative to
 						// the assets root.
@@ -3061,7 +3068,9 @@ public class Radio93410 extends AndromoActivity
 					}
 					if (autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() ||
+							audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+							playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					}
