@@ -178,16 +178,25 @@ public class Radio93411 extends AndromoActivity
                 // An explicit track from the launching intent takes precedence over the default
                 // autoplay of track 0. Both flags are cleared so that neither fires a second time
                 // on a later reconnect.
+                boolean havePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()  ||
+                        (audioService.isPaused() && ! havePlaylist))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped()  ||
+                        (audioService.isPaused() && ! havePlaylist))
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -801,12 +810,11 @@ public class Radio93411 extends AndromoActivity
     }
 
     /**
-     * The mode starts as SEQUENTIAL, so the null fallback chain below never runs and this method
-     * always returns SEQUENTIAL. A choice saved by setShuffleMode is never read back here.
+     * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -2279,7 +2287,7 @@ public class Radio93411 extends AndromoActivity
                             try
                             {
                                 String assetPath = item.uri;
-                                String parent = playlist.folder;
+                                String parent = (playlist != null) ? playlist.folder : null;
                                 // Asset tracks are stored relative to the playlist's audio folder,
                                 // if it has one.
                                 if (parent != null  &&  ! ("".equals(parent)))
@@ -2482,9 +2490,8 @@ public class Radio93411 extends AndromoActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    // The current repeat mode is always OFF here, so a tap always selects
-                    // ONE_TRACK.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // A tap cycles on from the playlist's current repeat mode.
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode)
                     {
                         case OFF:
