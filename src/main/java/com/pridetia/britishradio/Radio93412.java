@@ -665,16 +665,24 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 				// A track index from the launching intent takes priority over the plain auto-play
 				// flag. Both are cleared after one use, so a later reconnect does not start
 				// playback again.
+				boolean changed = !playlist.isSameAs(audioService.getPlaylist());
+
 				if (autoPlayTrack >= 0)
 				{
-					Radio93412.this.playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && changed))
+					{
+						Radio93412.this.playTrackAt(autoPlayTrack);
+					}
 
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					Radio93412.this.playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && changed))
+					{
+						Radio93412.this.playTrackAt(0);
+					}
 
 					autoPlayPending = false;
 				}
@@ -1114,9 +1122,8 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				// Repeat mode always starts from OFF here, so this button always switches to
-				// repeating one track.
-				Playlist.RepeatMode mode = AudioRepeatDefault();
+				// Repeat mode cycles on from the playlist's current mode.
+				Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : AudioRepeatDefault();
 
 				switch (mode)
 				{
@@ -2263,7 +2270,18 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 						{
 							if (pendingItem != null)
 							{
-								showTrackInfo(info, null);
+								// The item's own texts are shown with the file's tags.
+								AudioItem tagged = info;
+
+								if (audioInfo != null)
+								{
+									tagged = new AudioItem(info.title, info.description, info.uri, info.type);
+									tagged.artist = audioInfo.artist;
+									tagged.album = audioInfo.album;
+									tagged.year = audioInfo.year;
+								}
+
+								showTrackInfo(tagged, null);
 							}
 						}
 					};
@@ -2277,7 +2295,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 						try
 						{
 							String assetPath = info.uri;
-							String folderName = playlist.folder;
+							String folderName = (playlist != null) ? playlist.folder : null;
 
 							// Asset tracks are opened relative to the playlist folder when the
 							// folder is not empty. If opening fails, the dialog is removed and an
@@ -2382,9 +2400,9 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 						trackInfoShoutcast = "";
 					}
 
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = item.artist;
+					trackInfoAlbum = item.album;
+					trackInfoYear = item.year;
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 
@@ -2752,11 +2770,11 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The shuffle mode is fixed at SEQUENTIAL, so the fallbacks inside the null check never run.
+	 * The playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{
