@@ -572,11 +572,11 @@ public class Radio93413 extends AndromoActivity implements
 	}
 
 	/**
-	 * The mode is fixed to sequential, so the null fallbacks below are never reached.
+	 * The playlist's mode, else the service's, else sequential.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode playlistShuffleMode;
-		playlistShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		playlistShuffleMode = null;
 		if (null == playlistShuffleMode) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2391,7 +2391,7 @@ public class Radio93413 extends AndromoActivity implements
 					infoTask = assetTask;
 					try {
 						String filename = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							filename = folder + "/" + filename;
 						}
@@ -2501,9 +2501,8 @@ public class Radio93413 extends AndromoActivity implements
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// The switch is on the constant OFF rather than on the current mode, so each tap
-			// selects single-track repeat.
-			switch (Playlist.RepeatMode.OFF) {
+			// The switch is on the playlist's current mode, so taps cycle OFF, one track, all.
+			switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 						getString(R.string.repeating_current_song));
