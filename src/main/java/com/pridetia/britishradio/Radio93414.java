@@ -188,13 +188,19 @@ public class Radio93414 extends AndromoActivity
 
         // An explicit track from the launch intent wins over the generic "play first track"
         // request. Both flags are cleared, so auto-play fires at most once per launch.
+        final boolean foundPlaylist = playlist.isSameAs(audioService.getPlaylist());
+
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused()
+                                         && !foundPlaylist))
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending) {
-          playTrack(0);
+          if (audioService.isStopped() || (audioService.isPaused()
+                                         && !foundPlaylist))
+            playTrack(0);
           autoPlayPending = false;
         }
       }
@@ -495,9 +501,9 @@ public class Radio93414 extends AndromoActivity
             trackInfoShoutcast = "";
           }
 
-          trackInfoArtist = "";
-          trackInfoAlbum = "";
-          trackInfoYear = "";
+          trackInfoArtist = item.artist;
+          trackInfoAlbum = item.album;
+          trackInfoYear = item.year;
           trackInfoDescription = item.description;
           // A freshly shown dialog starts scrolled to the top. Only a restored one reuses a saved
           // offset.
@@ -1357,7 +1363,7 @@ public class Radio93414 extends AndromoActivity
             getString(R.string.audio_shuffle_is_off));
       }
       else if (viewId == R.id.indicator_repeat) {
-        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         switch (repeatMode) {
           case OFF:
@@ -2337,8 +2343,17 @@ public class Radio93414 extends AndromoActivity
             = new TrackInfoTask.Listener() {
                 @Override
                 public void onTrackInfoLoaded(final AudioItem details) {
-                  // Tags are not shown here: the item's own info is.
-                  onResult(ShoutcastInfo.empty());
+                  // The item's own info is shown with the file's tags.
+                  if (details == null)
+                    onResult(ShoutcastInfo.empty());
+                  else {
+                    final AudioItem tagged = new AudioItem(audioItem.title, audioItem.description, audioItem.uri, audioItem.type);
+
+                    tagged.artist = details.artist;
+                    tagged.album = details.album;
+                    tagged.year = details.year;
+                    showTrackInfo(tagged, ShoutcastInfo.empty());
+                  }
                 }
 
                 
