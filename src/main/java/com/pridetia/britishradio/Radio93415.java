@@ -150,12 +150,17 @@ public class Radio93415
                 // A track index from the launching intent takes priority over plain auto-play.
                 // Both flags are cleared after one use, so a reconnect does not start playback
                 // again.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(audioService.isStopped() || audioService.isPaused() && !sameList) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if(autoPlayOnStart) {
-                    playTrack(0);
+                    if(audioService.isStopped() || audioService.isPaused() && !sameList) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -920,7 +925,7 @@ public class Radio93415
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(shuffleMode == null) {
             if(playlist != null) {
                 return playlist.shuffleMode;
@@ -1070,11 +1075,11 @@ public class Radio93415
                         trackInfoShoutcast = content;
                     }
 
-                    // Artist, album and year are always cleared here. onPrepareDialog hides a
-                    // section whose text is empty, so those sections do not show for this dialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the item's own, which carries a file's tags once
+                    // they are read. onPrepareDialog hides a section whose text is empty.
+                    trackInfoArtist = item.artist;
+                    trackInfoAlbum = item.album;
+                    trackInfoYear = item.year;
                     trackInfoDescription = item.description;
                     // A new info dialog starts scrolled to the top. Only a restored dialog uses a
                     // saved scroll offset.
@@ -1342,7 +1347,15 @@ public class Radio93415
                             // As with streams, the result is only shown if this track is still the
                             // one the progress dialog is waiting for.
                             if(selectedTrack == pendingItem) {
-                                showTrackInfo(selectedTrack, null);
+                                // The track's own texts are shown with the file's tags.
+                                AudioItem tagged = selectedTrack;
+                                if(info != null) {
+                                    tagged = new AudioItem(selectedTrack.title, selectedTrack.description, selectedTrack.uri, selectedTrack.type);
+                                    tagged.artist = info.artist;
+                                    tagged.album = info.album;
+                                    tagged.year = info.year;
+                                }
+                                showTrackInfo(tagged, null);
                             }
                         }
                     };
@@ -1354,7 +1367,7 @@ public class Radio93415
 
                         try {
                             String trackPath = selectedTrack.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             String fullTrackPath;
                             // Asset tracks are stored relative to the playlist folder. An empty or
                             // null folder means the URI is already the full asset path.
@@ -1916,7 +1929,7 @@ public class Radio93415
                     }
                     break;
                 case com.pridetia.britishradio.R.id.indicator_repeat:
-                    switch(getPlaylistRepeatMode()) {
+                    switch(playlist != null ? playlist.repeatMode : getPlaylistRepeatMode()) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.pridetia.britishradio.R.string.repeating_current_song));
                             break;
