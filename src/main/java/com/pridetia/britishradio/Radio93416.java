@@ -290,11 +290,11 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                                 getString(R.string.metadata_bitrate, remoteShoutcastInfo.bitrate);
                     }
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are cleared, so only title, shoutcast and description
-                    // sections can appear.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the track's own, which carries a file's tags once
+                    // they are read.
+                    trackInfoArtist = track.artist;
+                    trackInfoAlbum = track.album;
+                    trackInfoYear = track.year;
                     trackInfoDescription = track.description;
                     // A new dialog always opens scrolled to the top.
                     trackInfoScrollY = 0;
@@ -1254,9 +1254,8 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
     // Returns the shuffle mode to use; sequential is always used for this activity
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        // This always yields SEQUENTIAL. The fallback branch below is only reached if mode is
-        // null.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's mode, else the service's, else SEQUENTIAL.
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1492,8 +1491,8 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                     setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The switch starts from OFF each time, so the first case runs and sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The switch cycles on from the playlist's current mode.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2347,8 +2346,15 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoLoaded(AudioItem details) {
-                            // Tags are not shown here: the item's own info is.
-                            showTrackInfo(track, ShoutcastInfo.empty());
+                            // The item's own info is shown with the file's tags.
+                            AudioItem tagged = track;
+                            if (details != null) {
+                                tagged = new AudioItem(track.title, track.description, track.uri, track.type);
+                                tagged.artist = details.artist;
+                                tagged.album = details.album;
+                                tagged.year = details.year;
+                            }
+                            showTrackInfo(tagged, ShoutcastInfo.empty());
                         }
                     };
                     if (track.isAsset()) {
@@ -2357,7 +2363,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                         currentTask = assetTask;
                         try {
                             String fileName = track.uri;
-                            String assetBaseName = playlist.folder;
+                            String assetBaseName = (playlist != null) ? playlist.folder : null;
                             // The asset path joins folder and file, e.g. folder "audio" and file
                             // "a.mp3" gives "audio/a.mp3". A null or empty folder uses the file
                             // name alone.
