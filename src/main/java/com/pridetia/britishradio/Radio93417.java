@@ -191,7 +191,10 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 				// the service reconnects.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist()))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
@@ -613,8 +616,8 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * With a non-empty result, the title becomes the item title, a blank line, then the stream
 	 * title. For example, "Radio" and "Song" give "Radio\n\nSong". A nonzero status selects the
-	 * online text. Artist, album and year are always blanked, so onPrepareDialog hides those
-	 * sections.
+	 * online text. Artist, album and year are the item's own, which carries a file's tags once
+	 * they are read.
 	 */
 	private void setTrackInfo(AudioItem mediaItem, ShoutcastInfo trackResult)
 	{
@@ -639,9 +642,9 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		trackShoutcast = shoutcast;
-		trackArtist = "";
-		trackAlbum = "";
-		trackYear = "";
+		trackArtist = mediaItem.artist;
+		trackAlbum = mediaItem.album;
+		trackYear = mediaItem.year;
 		trackDescription = mediaItem.description;
 	}
 
@@ -1157,7 +1160,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 	{
 		// preference order: explicitly-set, playlist, service, default
 
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
 
 		if (playlistMode == null)
 		{
@@ -1597,9 +1600,9 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			// cycle OFF -> ONE_TRACK -> ALL_TRACKS -> OFF, starting from OFF
+			// cycle OFF -> ONE_TRACK -> ALL_TRACKS -> OFF, starting from the playlist's current mode
 
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (mode)
 			{
@@ -2630,8 +2633,18 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 						@Override
 						public void onTrackInfoLoaded(AudioItem details)
 						{
-							// Tags are not shown here: the item's own info is.
-							loadTrackInfo(mediaItem, ShoutcastInfo.empty());
+							// The item's own info is shown with the file's tags.
+							AudioItem tagged = mediaItem;
+
+							if (details != null)
+							{
+								tagged = new AudioItem(mediaItem.title, mediaItem.description, mediaItem.uri, mediaItem.type);
+								tagged.artist = details.artist;
+								tagged.album = details.album;
+								tagged.year = details.year;
+							}
+
+							loadTrackInfo(tagged, ShoutcastInfo.empty());
 						}
 					};
 
@@ -2643,7 +2656,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 						try
 						{
 							String trackUrl = mediaItem.uri;
-							String playlistDir = playlist.folder;
+							String playlistDir = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it is set. For
 							// example, folder "a" and url "b.mp3" give "a/b.mp3".
 							String trackPath = playlistDir != null && !"".equals(playlistDir) ? playlistDir + "/" + trackUrl : trackUrl;
