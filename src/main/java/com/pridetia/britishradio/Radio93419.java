@@ -147,12 +147,17 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                 // An explicit track from the launch intent takes priority over the default
                 // auto-play of track 0. Both flags are cleared, so a later reconnect does not
                 // start playback again.
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1341,8 +1346,15 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public final void onTrackInfoLoaded(AudioItem details) {
-                                // Tags are not shown here: the item's own info is.
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                                // The item's own info is shown with the file's tags.
+                                AudioItem tagged = item;
+                                if (details != null) {
+                                    tagged = new AudioItem(item.title, item.description, item.uri, item.type);
+                                    tagged.artist = details.artist;
+                                    tagged.album = details.album;
+                                    tagged.year = details.year;
+                                }
+                                showTrackInfo(tagged, ShoutcastInfo.empty());
                             }
                         };
 
@@ -1354,7 +1366,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                                 // Asset URIs are relative to the playlist's asset folder. For
                                 // example, the folder "a" and the URI "b.mp3" give "a/b.mp3". An
                                 // empty or null folder means the URI is used as it is.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fileName = assetFolder + '/' + fileName;
                                 }
@@ -2204,9 +2216,9 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
             description = "";
         }
         trackInfoShoutcast = description;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = item.artist;
+        trackInfoAlbum = item.album;
+        trackInfoYear = item.year;
         trackInfoDescription = item.description;
     }
 
