@@ -326,12 +326,21 @@ public class Radio93420 extends AndromoActivity implements
 				}
 				// A track index passed in the intent takes priority over the plain autoplay flag.
 				// Both flags are cleared, so playback starts only once per launch.
+				boolean samePlaylistAsService = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if ((audioService.isStopped())
+					||  ((audioService.isPaused())
+					     &&  (!samePlaylistAsService))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if ((audioService.isStopped())
+					||  ((audioService.isPaused())
+					     &&  (!samePlaylistAsService))) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1120,9 +1129,8 @@ public class Radio93420 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		// mode is never null here, so the fallbacks below are never reached and the result is
-		// always SEQUENTIAL.
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The playlist's mode, else the service's, else SEQUENTIAL.
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1497,8 +1505,8 @@ public class Radio93420 extends AndromoActivity implements
 			}
 		} else
 		if (viewId == R.id.indicator_repeat) {
-			// The repeat mode is fixed at OFF here, so the indicator always switches to ONE_TRACK.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// The indicator cycles on from the playlist's current repeat mode.
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF :
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
