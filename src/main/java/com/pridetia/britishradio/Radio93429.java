@@ -151,14 +151,18 @@ public class Radio93429 extends AndromoActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
+                boolean playing = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (playing)
+                        playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (playing)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -2259,7 +2263,7 @@ public class Radio93429 extends AndromoActivity
                     currentTask = task;
                     try {
                         String assetPath = item.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = (playlist != null) ? playlist.folder : null;
                         // Asset items are relative to the playlist folder. For example, folder
                         // "audio" and source "a.mp3" give "audio/a.mp3".
                         if ((assetFolder != null) && !"".equals(assetFolder)) {
