@@ -162,15 +162,22 @@ public class Radio93430
 						}
 					}
 				}
+				boolean wasPlaying = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (wasPlaying)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlayback = false;
 				}
 				else if (startPlayback)
 				{
-					playTrackAt(0);
+					if (wasPlaying)
+					{
+						playTrackAt(0);
+					}
 					startPlayback = false;
 				}
 			}
@@ -547,7 +554,7 @@ public class Radio93430
 	 */
 	private ShuffleMode getPlaylistMode()
 	{
-		ShuffleMode shuffle = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffle = null;
 		if (shuffle == null)
 		{
 			if (playlist != null)
@@ -1549,7 +1556,7 @@ public class Radio93430
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2102,8 +2109,16 @@ public class Radio93430
 							@Override
 							public final void onTrackInfoLoaded(AudioItem details)
 							{
-								// Tags are not shown here: the item's own info is.
-								showTrackInfo(item, ShoutcastInfo.empty());
+								// The item's own info is shown with the file's tags.
+								AudioItem tagged = item;
+								if (details != null)
+								{
+									tagged = new AudioItem(item.title, item.description, item.uri, item.type);
+									tagged.artist = details.artist;
+									tagged.album = details.album;
+									tagged.year = details.year;
+								}
+								showTrackInfo(tagged, ShoutcastInfo.empty());
 							}
 						};
 
@@ -2116,7 +2131,7 @@ public class Radio93430
 							try
 							{
 								String uri = item.uri;
-								String dir = playlist.folder;
+								String dir = (playlist != null) ? playlist.folder : null;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
 								String path = ((dir != null) && !"".equals(dir)) ? dir + "/" + uri : uri;
@@ -2219,11 +2234,11 @@ public class Radio93430
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					// These fields are cleared so that values from an earlier track do not show.
-					// Only the title, stream block and description are filled.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year are the item's own, which carries a file's tags once
+					// they are read, so values from an earlier track do not show.
+					trackInfoArtist = item.artist;
+					trackInfoAlbum = item.album;
+					trackInfoYear = item.year;
 					trackInfoDescription = item.description;
 					// A newly fetched dialog starts at the top. Only a restored dialog uses the
 					// saved scroll position.
