@@ -370,12 +370,18 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 // An explicit track from the launching intent wins over the generic "play first
                 // track" request. Both flags are cleared so auto-play happens only once per
                 // connection.
+                boolean samePlaylist = com.pridetia.britishradio.Radio93431.this.playlist.isSameAs(com.pridetia.britishradio.Radio93431.this.audioService.getPlaylist());
+                boolean canPlay = com.pridetia.britishradio.Radio93431.this.audioService.isStopped() || com.pridetia.britishradio.Radio93431.this.audioService.isPaused() && !samePlaylist;
                 if (com.pridetia.britishradio.Radio93431.this.autoPlayTrack >= 0) {
-                    com.pridetia.britishradio.Radio93431.this.playTrack(com.pridetia.britishradio.Radio93431.this.autoPlayTrack);
+                    if (canPlay) {
+                        com.pridetia.britishradio.Radio93431.this.playTrack(com.pridetia.britishradio.Radio93431.this.autoPlayTrack);
+                    }
                     com.pridetia.britishradio.Radio93431.this.autoPlayTrack = -1;
                     com.pridetia.britishradio.Radio93431.this.autoPlayPending = false;
                 } else if (com.pridetia.britishradio.Radio93431.this.autoPlayPending) {
-                    com.pridetia.britishradio.Radio93431.this.playTrack(0);
+                    if (canPlay) {
+                        com.pridetia.britishradio.Radio93431.this.playTrack(0);
+                    }
                     com.pridetia.britishradio.Radio93431.this.autoPlayPending = false;
                 }
             }
@@ -1077,8 +1083,8 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The station's shuffle mode is fixed, so the fallbacks below never apply.
-        Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's mode, else the service's, else SEQUENTIAL.
+        Playlist.ShuffleMode ret = null;
         if (ret == null) {
             if (this.playlist != null) {
                 return playlist.shuffleMode;
@@ -1393,7 +1399,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2163,7 +2169,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoTask = task;
                     try {
                         String afName = item.uri;
-                        String path = this.playlist.folder;
+                        String path = (this.playlist != null) ? this.playlist.folder : null;
                         if (!(path == null || "".equals(path))) {
                             // Asset names are relative to the playlist folder when one is set.
                             afName = path + "/" + afName;
