@@ -2077,6 +2077,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                                     @Override
                                     public void run() {
                                         removeDialog(3);
+                                        trackInfoTitle = trackItem.title;
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
                                         trackInfoYear = "";
