@@ -517,6 +517,7 @@ public class Radio93400 extends AndromoActivity implements
 					{
 						// Polling repeats each second only while playing; progressUpdater
 						// reschedules itself under the same rule.
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2743,6 +2744,16 @@ public class Radio93400 extends AndromoActivity implements
 			playlistManagerReceiver = null;
 		}
 
+		// The progress updater starts again with updatePlaybackUi on the next start
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
+
 		// Clear cached views
 		trackTitleView = null;
 		seekBar = null;
@@ -2764,6 +2775,11 @@ public class Radio93400 extends AndromoActivity implements
 		pendingTrackInfoItem = null;
 
 		audioService = null;
+
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 
 		super.onDestroy();
 	}
