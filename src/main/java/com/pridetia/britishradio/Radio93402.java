@@ -1116,6 +1116,7 @@ public class Radio93402 extends AndromoActivity
     }
     trackInfoItem = null;
     audioService = null;
+    stopBlink();
     super.onDestroy();
   }
 
@@ -1604,6 +1605,13 @@ public class Radio93402 extends AndromoActivity
     if (playlistReceiver != null) {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    // The progress updater starts again with refreshPlaybackUi on the next start.
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
     }
     // Views are cleared so they are looked up again after restart.
     trackTitleView = null;
@@ -2194,6 +2202,7 @@ public class Radio93402 extends AndromoActivity
         if (audioService.isPlaying()) {
           // Starts the once-a-second progress updater.
           if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
             currentTimeView.postDelayed(progressUpdater, 1000L);
           }
         }
