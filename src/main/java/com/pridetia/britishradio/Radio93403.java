@@ -1559,8 +1559,10 @@ public class Radio93403 extends AndromoActivity
 				setTimeText(timeString);
 
 				// Starts the one-second progress loop only while playing.
-				if (audioService.isPlaying() && timeCurrentView != null)
+				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunner);
 					timeCurrentView.postDelayed(progressRunner, 1000);
+				}
 			}
 			else {
 				String timeString = "0:00";
@@ -2158,6 +2160,12 @@ public class Radio93403 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		// The progress loop starts again with the playback UI refresh on the next start.
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressRunner);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressRunner);
+
 		// Cached views are dropped so the next start looks them up again.
 		trackTitleView = null;
 		seekBar = null;
@@ -2175,6 +2183,8 @@ public class Radio93403 extends AndromoActivity
 		pendingTrackItem = null;
 
 		audioService = null;
+		if (blinkRunner != null)
+			blinkRunner.stop();
 		super.onDestroy();
 	}
 
