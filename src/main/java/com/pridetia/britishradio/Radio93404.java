@@ -1007,6 +1007,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
             if (audioService.isPlaying() && (currentTimeView != null)) {
                 // Starts the one-second positionUpdater loop, which reschedules itself while
                 // playback continues.
+                currentTimeView.removeCallbacks(positionUpdater);
                 currentTimeView.postDelayed(positionUpdater, 1000);
             }
         } else {
@@ -1738,6 +1739,9 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2304,6 +2308,13 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcast.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The position updater starts again with updateFromService on the next start.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(positionUpdater);
         }
         // The cached views are dropped, so onStart looks them up again.
         trackTitleView = null;
