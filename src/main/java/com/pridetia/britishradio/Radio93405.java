@@ -1443,6 +1443,9 @@ public class Radio93405 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        if (progressAnimator != null) {
+            progressAnimator.stop();
+        }
         super.onDestroy();
     }
 
@@ -1991,6 +1994,13 @@ public class Radio93405 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // The progress updater starts again with updatePlaybackUi on the next start.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped so they are looked up again after restart. updatePlaybackUi
         // re-reads the now-playing text when trackTitleView is null.
         trackTitleView = null;
@@ -2266,6 +2276,7 @@ public class Radio93405 extends AndromoActivity
                 int msecs = audioService.getPosition();
                 setTimeText(msecs != -1 ? getTimeText(msecs) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
