@@ -745,6 +745,14 @@ public class Radio93407 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        // The progress updater starts again with updateProgressUi on the next start.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // Dropping the cached views makes them be found again and refreshed after a restart.
         trackTitleView = null;
         seekBar = null;
@@ -761,6 +769,9 @@ public class Radio93407 extends AndromoActivity
         pendingTrackItem = null;
 
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1074,6 +1085,7 @@ public class Radio93407 extends AndromoActivity
                 // 0:00.
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
