@@ -658,7 +658,10 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 				// The one-second polling starts only while playing and only when the time view
 				// exists to post on.
 				if (audioService.isPlaying() && timeCurrentView != null)
+				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 			{
@@ -1682,6 +1685,8 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1895,6 +1900,11 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// The one-second polling starts again with refreshPlaybackUi on the next start.
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 		// Views are looked up again after restart, because the cached references may be stale.
 		trackTitleView = null;
 		seekBar = null;
