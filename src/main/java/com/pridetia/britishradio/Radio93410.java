@@ -812,7 +812,10 @@ public class Radio93410 extends AndromoActivity
 					// The timer reposts itself every second, but only while the service is
 					// playing.
 					if (timeCurrentView != null)
+					{
+						timeCurrentView.removeCallbacks(timeUpdater);
 						timeCurrentView.postDelayed(timeUpdater, 1000);
+					}
 				}
 			}
 			else
@@ -2402,6 +2405,8 @@ public class Radio93410 extends AndromoActivity
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2743,6 +2748,11 @@ public class Radio93410 extends AndromoActivity
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// The timer starts again with updateControls on the next start.
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(timeUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(timeUpdater);
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
