@@ -1924,6 +1924,7 @@ public class Radio93411 extends AndromoActivity
                     {
                         if (currentTimeView != null)
                         {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -1987,6 +1988,15 @@ public class Radio93411 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The progress updater starts again with updatePlaybackUi on the next start.
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // The cached views are dropped so that they are looked up again after the activity
         // restarts.
         trackTitleView = null;
@@ -2004,6 +2014,10 @@ public class Radio93411 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
