@@ -1814,6 +1814,11 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 		pendingItem = null;
 		audioService = null;
 
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+
 		super.onDestroy();
 	}
 
@@ -2675,6 +2680,17 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 			playlistReceiver = null;
 		}
 
+		// The updater starts again with refreshPlaybackUi on the next start.
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
+
 		// Cleared views are looked up again on next use, because the layout may be rebuilt.
 		trackTitleView = null;
 		seekBar = null;
@@ -2980,6 +2996,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 			{
 				// 1000 ms gives one time update per second. The updater re-posts itself only while
 				// playback continues.
+				currentTimeView.removeCallbacks(progressUpdater);
 				currentTimeView.postDelayed(progressUpdater, 1000);
 			}
 		}
