@@ -869,6 +869,9 @@ public class Radio93413 extends AndromoActivity implements
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2027,6 +2030,7 @@ public class Radio93413 extends AndromoActivity implements
                     playing = audioService.isPlaying();
                     if (playing) {
                         if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -2104,6 +2108,14 @@ public class Radio93413 extends AndromoActivity implements
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The progress updater starts again with updatePlaybackUi on the next start.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// Cached views are dropped, so the next start looks them up again.
