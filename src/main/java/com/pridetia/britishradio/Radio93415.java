@@ -705,6 +705,7 @@ public class Radio93415
                 // A progress loop is started only while playing. It ends on its own once playback
                 // stops.
                 if(audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2189,6 +2190,14 @@ public class Radio93415
             playlistReceiver = null;
         }
 
+        // The progress updater starts again with updatePlaybackUi on the next start.
+        if(currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if(progressBar != null) {
+            progressBar.removeCallbacks(progressUpdater);
+        }
+
         // Cached views are dropped so they are looked up again on the next start.
         trackTitleView = null;
         progressBar = null;
@@ -2323,6 +2332,9 @@ public class Radio93415
 
         pendingItem = null;
         audioService = null;
+        if(blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
