@@ -1220,6 +1220,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                         if (timeCurrentView != null) {
                             // This starts the 1000 ms progress loop. progressUpdater re-posts
                             // itself only while the service reports playing.
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -2043,6 +2044,9 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
         }
         pendingTrack = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2609,6 +2613,13 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The progress updater starts again with updatePlaybackUi on the next start.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped so they are looked up again and the title reloads after
         // onStart.
