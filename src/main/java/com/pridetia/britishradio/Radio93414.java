@@ -1954,6 +1954,10 @@ public class Radio93414 extends AndromoActivity
 
     pendingInfoItem = null;
     audioService = null;
+
+    if (titleBlinker != null)
+      titleBlinker.stop();
+
     super.onDestroy();
   }
 
