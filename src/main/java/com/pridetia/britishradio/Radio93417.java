@@ -1316,6 +1316,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -2292,6 +2293,11 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 		audioService = null;
 
+		if (blinkController != null)
+		{
+			blinkController.stop();
+		}
+
 		super.onDestroy();
 	}
 
@@ -2967,6 +2973,17 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 		{
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The progress updater starts again with the playback UI refresh on the next start.
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		trackTitleView = null;
