@@ -1036,6 +1036,9 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1612,6 +1615,13 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        // The position updater starts again with the playback UI refresh on the next start.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(positionUpdater);
+        }
+        if (progressBar != null) {
+            progressBar.removeCallbacks(positionUpdater);
+        }
         // These views are dropped so the setters look them up again after the next start.
         trackTitleView = null;
         progressBar = null;
@@ -2367,6 +2377,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                 // Position polling starts only while playing. positionUpdater then re-posts itself
                 // every 1000 ms until playback stops.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(positionUpdater, 1000);
                 }
             } else {
