@@ -1038,8 +1038,10 @@ public class Radio93429 extends AndromoActivity
                 setCurrentTimeText(currentTimeText);
 
                 // Update the time position every second
-                if (audioService.isPlaying() && (currentTimeView != null))
+                if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setCurrentTimeText("0:00");
             }
@@ -1893,6 +1895,8 @@ public class Radio93429 extends AndromoActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinker != null)
+            blinker.stop();
         super.onDestroy();
     }
 
@@ -2545,6 +2549,12 @@ public class Radio93429 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The progress updater starts again with the playback UI refresh on the next start.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
 
         // The cached views are dropped so they are looked up again after restart.
         titleView = null;
