@@ -1191,6 +1191,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1855,6 +1856,9 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
         }
         this.trackInfoItem2 = null;
         this.audioService = null;
+        if (this.progressBlinker != null) {
+            this.progressBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2394,6 +2398,14 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        // The progress updater starts again with syncPlayerUi on the next start.
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
         }
 
         // The cached views are dropped so they are looked up again after restart.
