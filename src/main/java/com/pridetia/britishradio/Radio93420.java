@@ -1221,6 +1221,7 @@ public class Radio93420 extends AndromoActivity implements
 					if (timeCurrentView != null) {
 						// This starts the one-second progressUpdater chain, which then runs only
 						// while playback continues.
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2617,6 +2618,13 @@ public class Radio93420 extends AndromoActivity implements
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		// The progress updater starts again with the playback UI refresh on the next start.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 		// The cached views are dropped so they are looked up again after restart.
 		trackTitleView = null;
