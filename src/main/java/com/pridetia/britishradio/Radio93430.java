@@ -1013,6 +1013,7 @@ public class Radio93430
 					// Starts the once-a-second position polling described in progressUpdater.
 					if (timeView != null)
 					{
+						timeView.removeCallbacks(progressUpdater);
 						timeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2527,6 +2528,16 @@ public class Radio93430
 			{
 				timeView.setVisibility(View.VISIBLE);
 			}
+		}
+
+		// The position polling starts again with syncPlaybackUi on the next start.
+		if (timeView != null)
+		{
+			timeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// These cached views are looked up again on the next use.
