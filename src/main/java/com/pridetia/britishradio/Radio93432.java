@@ -251,7 +251,7 @@ public class Radio93432 extends AndromoActivity implements
      * bitrate lines fill the shoutcast section. Artist, album and year are always blanked for
      * streams.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result, final AudioItem tags) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if(this.uiHandler != null) {
@@ -274,9 +274,9 @@ public class Radio93432 extends AndromoActivity implements
                     }
 
                     Radio93432.this.infoShoutcast = shoutcastText;
-                    Radio93432.this.infoArtist = "";
-                    Radio93432.this.infoAlbum = "";
-                    Radio93432.this.infoYear = "";
+                    Radio93432.this.infoArtist = tags != null ? tags.artist : "";
+                    Radio93432.this.infoAlbum = tags != null ? tags.album : "";
+                    Radio93432.this.infoYear = tags != null ? tags.year : "";
                     Radio93432.this.infoDescription = item.description;
                     Radio93432.this.infoScrollY = 0;
                     Radio93432.this.showingTrackInfo = true;
@@ -684,10 +684,10 @@ public class Radio93432 extends AndromoActivity implements
     }
 
     /**
-     * Always returns SEQUENTIAL, because the null branch can never be taken.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if(this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -797,8 +797,9 @@ public class Radio93432 extends AndromoActivity implements
 
                 this.setTimeText(timeText);
                 if(this.audioService.isPlaying() && this.timeCurrentView != null) {
-                    // Starts the one-second progress loop while playing. Calling this again adds
-                    // another posted callback.
+                    // Starts the one-second progress loop while playing. A pending tick is removed
+                    // first, so calling this again does not add another loop.
+                    this.timeCurrentView.removeCallbacks(this.progressRunnable);
                     this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
@@ -1062,8 +1063,8 @@ public class Radio93432 extends AndromoActivity implements
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(viewId == R.id.indicator_repeat) {
-                // The local starts as OFF, so every tap selects ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Starts from the playlist's current mode, so taps cycle OFF, ONE_TRACK, ALL_TRACKS.
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1406,7 +1407,7 @@ public class Radio93432 extends AndromoActivity implements
         Intent launchIntent = this.getIntent();
         boolean fromNotification = false;
         if(launchIntent != null) {
-            this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1868,7 +1869,7 @@ public class Radio93432 extends AndromoActivity implements
                                         public final void run() {
                                             Radio93432.this.removeDialog(3);
                                             Toast.makeText(Radio93432.this, Radio93432.this.getString(R.string.error_getting_track_info, new Object[]{item.title}), Toast.LENGTH_LONG).show();
-                                            Radio93432.this.showTrackInfo(item, ShoutcastInfo.empty());
+                                            Radio93432.this.showTrackInfo(item, ShoutcastInfo.empty(), null);
                                         }
                                     });
                                 }
@@ -1879,25 +1880,25 @@ public class Radio93432 extends AndromoActivity implements
                                 Radio93432.this.trackInfoTask = null;
                                 Radio93432.this.trackInfoItem = null;
                                 Radio93432.this.lastBadHtml = null;
-                                Radio93432.this.showTrackInfo(item, result);
+                                Radio93432.this.showTrackInfo(item, result, null);
                             }
                         };
                         StreamMetadataTask loader = new StreamMetadataTask(streamListener);
                         this.trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, ShoutcastInfo.empty());
+                        this.showTrackInfo(item, ShoutcastInfo.empty(), null);
                     }
                 } else {
                     this.trackInfoItem = item;
                     TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
                         @Override
                         public final void onTrackInfoLoaded(AudioItem details) {
-                            // Tags are not shown here: the item's own info is.
+                            // The tags' artist, album and year are shown with the item's own info.
                             if(details == null) {
                                 onError(null, -1, null);
                             } else {
-                                onTrackResult(ShoutcastInfo.empty());
+                                onTrackResult(details);
                             }
                         }
 
@@ -1916,11 +1917,11 @@ public class Radio93432 extends AndromoActivity implements
 
                         }
 
-                        public final void onTrackResult(ShoutcastInfo result) {
+                        public final void onTrackResult(AudioItem details) {
                             Radio93432.this.trackInfoTask = null;
                             Radio93432.this.trackInfoItem = null;
                             Radio93432.this.lastBadHtml = null;
-                            Radio93432.this.showTrackInfo(item, result);
+                            Radio93432.this.showTrackInfo(item, ShoutcastInfo.empty(), details);
                         }
                     };
                     if(item.isAsset()) {
@@ -1930,7 +1931,7 @@ public class Radio93432 extends AndromoActivity implements
                         try {
                             String assetPath = item.uri;
                             // Asset URLs are relative to the playlist folder when one is set.
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if(folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -2171,6 +2172,13 @@ public class Radio93432 extends AndromoActivity implements
             this.playlistManagerReceiver = null;
         }
 
+        // The progress loop restarts through syncPlaybackUi in onStart, and a paused blink in
+        // onServiceConnected after the next bind.
+        if(this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
+        }
+
+        this.stopBlinking();
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshAnimation();
@@ -2253,16 +2261,25 @@ public class Radio93432 extends AndromoActivity implements
 
                     // autoPlayTrack comes from the launch intent's "AutoPlayTrack" extra, and -1
                     // means none. Clearing autoPlayFirst here stops track 0 from also being
-                    // started after the requested track.
+                    // started after the requested track. As in updatePlaylistView, auto-play
+                    // applies only when the service is stopped, or paused on another playlist.
+                    boolean samePlaylist = Radio93432.this.playlist.isSameAs(Radio93432.this.audioService.getPlaylist());
+                    boolean canAutoPlay = Radio93432.this.audioService.isStopped() || Radio93432.this.audioService.isPaused() && !samePlaylist;
                     if(Radio93432.this.autoPlayTrack >= 0) {
-                        Radio93432.this.playTrack(Radio93432.this.autoPlayTrack);
+                        if(canAutoPlay) {
+                            Radio93432.this.playTrack(Radio93432.this.autoPlayTrack);
+                        }
+
                         Radio93432.this.autoPlayTrack = -1;
                         Radio93432.this.autoPlayFirst = false;
                         return;
                     }
 
                     if(Radio93432.this.autoPlayFirst) {
-                        Radio93432.this.playTrack(0);
+                        if(canAutoPlay) {
+                            Radio93432.this.playTrack(0);
+                        }
+
                         Radio93432.this.autoPlayFirst = false;
                     }
                 }
