@@ -159,13 +159,19 @@ public class Radio93435 extends AndromoActivity
 	            usesAudioCache();
 
 				// An explicit track from the intent wins over the default of track 0. Both flags
-				// are cleared, so auto-play fires at most once per launch.
+				// are cleared, so auto-play fires at most once per launch. As in
+				// refreshPlaylistView, it starts only when the service is stopped, or paused on a
+				// different list.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					boolean desiredTrackIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !desiredTrackIsPlaying))
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					boolean desiredTrackIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !desiredTrackIsPlaying))
+						playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}
@@ -649,7 +655,7 @@ public class Radio93435 extends AndromoActivity
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false); // called from notification
 		}
 
@@ -702,10 +708,10 @@ public class Radio93435 extends AndromoActivity
 	}
 
 	/**
-	 * Always returns SEQUENTIAL: the local is never null, so the fallback branch never runs.
+	 * Returns the playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null)
@@ -1574,7 +1580,7 @@ public class Radio93435 extends AndromoActivity
 						currentTask = infoTask;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, the folder "a" with the file "b.mp3" opens
 							// "a/b.mp3".
@@ -2081,6 +2087,15 @@ public class Radio93435 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		// The updates restart through updatePlaybackUi in onStart, and a paused blink in
+		// onServiceConnected after the next bind.
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
+		if (progressBlinker != null && currentTimeView != null) {
+			progressBlinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// Cleared so the views are looked up again after restart.
 		titleView = null;
 		seekBar = null;
@@ -2270,8 +2285,8 @@ public class Radio93435 extends AndromoActivity
 			else
 				setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (i == R.id.indicator_repeat) {
-			// repeatMode always starts as OFF, so this toggle always selects ONE_TRACK.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// repeatMode starts from the playlist's current mode, so taps cycle through the modes.
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2343,8 +2358,11 @@ public class Radio93435 extends AndromoActivity
 			}
 			int position = audioService.getPosition();
 			setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-	    	if (audioService.isPlaying() && currentTimeView != null)
+	    	if (audioService.isPlaying() && currentTimeView != null) {
+	    		// A pending update is removed first, so only one chain of updates runs.
+	    		currentTimeView.removeCallbacks(progressUpdater);
 	    		currentTimeView.postDelayed(progressUpdater, 1000);
+	    	}
 		} else {
 			setTimeText("0:00");
 		}
