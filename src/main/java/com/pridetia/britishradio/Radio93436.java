@@ -186,15 +186,19 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 						adapter.setPlaylist(servicePlaylist);
 				}
 
-				// Autoplay if required
+				// Autoplay if required: as in updateAdapter, only when the service is stopped, or
+				// paused on a different playlist
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnLoad = false;
 					return;
 				}
 				if (autoPlayOnLoad) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+						playTrack(0);
 					autoPlayOnLoad = false;
 				}
 			}
@@ -341,7 +345,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 
 		boolean fromNotification = false;
 		if (data != null) {
-			autoPlayTrack = data.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? data.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = data.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play happens only on a fresh launch, not on a restore from saved state and not when
@@ -540,6 +544,14 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// Stop the progress updates and the blinking; onStart and onServiceConnected restart them
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Let go of track title view
@@ -794,7 +806,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null)
 				return playlist.shuffleMode;
@@ -861,7 +873,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 	 * The loader references are cleared first so that a cancel of the progress dialog no longer
 	 * touches the finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata, final AudioItem tags) {
 		trackInfoLoader = null;
 		trackInfoItem = null;
 
@@ -890,9 +902,9 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 						shoutcast = "";
 					}
 					trackInfoShoutcast = shoutcast;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoYear = tags != null ? tags.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 
@@ -1123,7 +1135,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 								if (badHtml != null) {
 									lastBadHtml = badHtml;
 								}
-								showTrackInfo(item, metadata);
+								showTrackInfo(item, metadata, null);
 							}
 						};
 						StreamMetadataTask metadataTask = new StreamMetadataTask(infoResult);
@@ -1131,7 +1143,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 						metadataTask.execute(item.uri);
 						return;
 					}
-					showTrackInfo(item, ShoutcastInfo.empty());
+					showTrackInfo(item, ShoutcastInfo.empty(), null);
 					return;
 				}
 
@@ -1139,8 +1151,8 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 				TrackInfoTask.Listener infoResult = new TrackInfoTask.Listener() {
 					@Override
 					public void onTrackInfoLoaded(AudioItem details) {
-						// Tags are not shown here: the item's own info is.
-						showTrackInfo(item, ShoutcastInfo.empty());
+						// The tags' artist, album and year are shown with the item's own info.
+						showTrackInfo(item, ShoutcastInfo.empty(), details);
 					}
 				};
 
@@ -1150,7 +1162,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 					trackInfoLoader = assetTask;
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "tracks" and URL "a.mp3" give "tracks/a.mp3". A null or
 						// empty folder uses the URL alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1169,7 +1181,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(item, ShoutcastInfo.empty());
+									showTrackInfo(item, ShoutcastInfo.empty(), null);
 								}
 							});
 						}
@@ -1468,8 +1480,11 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
 				setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
-				if (audioService.isPlaying() && currentTimeView != null)
+				if (audioService.isPlaying() && currentTimeView != null) {
+					// Remove a pending update first, so only one chain of updates runs
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
+				}
 			} else {
 				setCurrentTime("0:00");
 			}
@@ -1887,7 +1902,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 				else
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
