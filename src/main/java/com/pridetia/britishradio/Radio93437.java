@@ -141,15 +141,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     Radio93437.this.audioService.setAutoPlay(false);
                 }
                 // A requested track wins over the generic auto-play. Both flags are cleared so
-                // playback starts at most once per launch.
+                // playback starts at most once per launch, and, as in the adapter refresh, only
+                // when the service is stopped or paused on another playlist.
+                boolean bl = Radio93437.this.playlist.isSameAs(Radio93437.this.audioService.getPlaylist());
+                boolean canAutoPlay = Radio93437.this.audioService.isStopped() || Radio93437.this.audioService.isPaused() && !bl;
                 if (Radio93437.this.autoPlayTrack >= 0) {
-                    Radio93437.this.playTrack(Radio93437.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio93437.this.playTrack(Radio93437.this.autoPlayTrack);
+                    }
                     Radio93437.this.autoPlayTrack = -1;
                     Radio93437.this.autoPlayPending = false;
                     return;
                 }
                 if (Radio93437.this.autoPlayPending) {
-                    Radio93437.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio93437.this.playTrack(0);
+                    }
                     Radio93437.this.autoPlayPending = false;
                 }
             }
@@ -360,7 +367,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * must be removed and shown on the UI thread. The progress dialog (3) is replaced by the info
      * dialog (2).
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo, final AudioItem tags) {
         this.infoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler == null) return;
@@ -386,9 +393,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     shoutcastText = "";
                 }
                 Radio93437.this.trackInfoShoutcast = shoutcastText;
-                Radio93437.this.trackInfoArtist = "";
-                Radio93437.this.trackInfoAlbum = "";
-                Radio93437.this.trackInfoYear = "";
+                Radio93437.this.trackInfoArtist = tags != null ? tags.artist : "";
+                Radio93437.this.trackInfoAlbum = tags != null ? tags.album : "";
+                Radio93437.this.trackInfoYear = tags != null ? tags.year : "";
                 Radio93437.this.trackInfoDescription = audioItem.description;
                 Radio93437.this.trackInfoScrollY = 0;
                 Radio93437.this.showingTrackInfo = true;
@@ -801,7 +808,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode != null) return shuffleMode;
         if (this.playlist != null) {
             return this.playlist.shuffleMode;
@@ -890,6 +897,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             int n = this.audioService.getPosition();
             this.setCurrentTimeText(n != -1 ? TimeFormatter.format(n) : "0:00");
             if (this.audioService.isPlaying() && this.currentTimeText != null) {
+                // A pending update is removed first, so only one chain of updates runs.
+                this.currentTimeText.removeCallbacks(this.progressUpdater);
                 this.currentTimeText.postDelayed(this.progressUpdater, 1000L);
             }
         } else {
@@ -1101,8 +1110,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 return;
             }
             case R.id.indicator_repeat: {
-                // The repeat cycle always starts from OFF.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The repeat cycle starts from the playlist's current mode.
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1424,7 +1433,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         Intent intent = this.getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1851,7 +1860,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (badHtml != null) {
                             Radio93437.this.lastBadHtml = badHtml;
                         }
-                        Radio93437.this.showTrackInfo(item, info);
+                        Radio93437.this.showTrackInfo(item, info, null);
                     }
                 };
                 StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
@@ -1859,7 +1868,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 metadataTask.execute(new String[]{item.uri});
                 return;
             }
-            this.showTrackInfo(item, ShoutcastInfo.empty());
+            this.showTrackInfo(item, ShoutcastInfo.empty(), null);
             return;
         }
         this.pendingTrackInfoItem = item;
@@ -1867,8 +1876,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
             @Override
             public void onTrackInfoLoaded(AudioItem details) {
-                // Tags are not shown here: the item's own info is.
-                Radio93437.this.showTrackInfo(item, ShoutcastInfo.empty());
+                // The tags' artist, album and year are shown with the item's own info.
+                Radio93437.this.showTrackInfo(item, ShoutcastInfo.empty(), details);
             }
         };
         if (item.isAsset()) {
@@ -1876,7 +1885,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             this.infoTask = assetTask;
             try {
                 String uri = item.uri;
-                String folder = this.playlist.folder;
+                String folder = this.playlist != null ? this.playlist.folder : null;
                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                 assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                 return;
@@ -1891,7 +1900,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                         @Override
                         public final void run() {
-                            Radio93437.this.showTrackInfo(item, ShoutcastInfo.empty());
+                            Radio93437.this.showTrackInfo(item, ShoutcastInfo.empty(), null);
                         }
                     });
                 }
@@ -2095,6 +2104,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        // The updates restart through updateNowPlayingUi in onStart, and a paused blink in
+        // onServiceConnected after the next bind.
+        if (this.currentTimeText != null) {
+            this.currentTimeText.removeCallbacks(this.progressUpdater);
+        }
+        this.stopTimeBlink();
         this.trackTitleText = null;
         this.seekBar = null;
         this.stopRefreshAnimation();
