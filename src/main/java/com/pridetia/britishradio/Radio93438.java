@@ -876,7 +876,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaybackMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
 
@@ -1030,13 +1030,20 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                // Start any pending automatic playback
+                // Start any pending automatic playback, as in refreshPlaylistView only if the
+                // service is stopped, or is paused on a different list
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1164,7 +1171,8 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
-                        // A new updater loop is posted each time this runs during playback.
+                        // A pending update is removed first, so only one updater loop runs.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1376,7 +1384,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
 
         } else if (id == R.id.indicator_repeat) {
 
-            Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (currentRepeatMode) {
                 case OFF:
@@ -1768,7 +1776,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
         if (intent != null) {
             // A value of -1 means no specific track was requested. Any value of 0 or more is
             // played once the service is bound or the playlist is shown, and is then cleared.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2300,7 +2308,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTaskRef = task;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "f" and url "a.mp3" open "f/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2552,6 +2560,13 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The updater restarts through refreshPlaybackUi in onStart, and a paused blink in
+        // onServiceConnected after the next bind.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        stopProgressBlink();
 
         // The cached views are dropped so that the next refresh finds them again, and the title is
         // refreshed from the service.
