@@ -317,7 +317,7 @@ public class Radio93439 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-        	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        	autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         	fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = savedInstanceState == null && !fromNotification;
@@ -676,13 +676,20 @@ public class Radio93439 extends AndromoActivity
 					}
 					// Auto-play runs here because the service may connect after refreshList has
 					// already skipped it for lack of a service. An explicit AutoPlayTrack extra
-					// takes priority over starting at track 0.
+					// takes priority over starting at track 0. As in refreshList, it starts only
+					// when the service is stopped, or paused on a different playlist.
+					boolean serviceActive = playlist.isSameAs(audioService.getPlaylist());
+					boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !serviceActive);
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (canAutoPlay) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
-						playTrack(0);
+						if (canAutoPlay) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -700,11 +707,11 @@ public class Radio93439 extends AndromoActivity
 	}
 
 	/**
-	 * The local starts as SEQUENTIAL, so the null branch never runs and the result is always
-	 * SEQUENTIAL. The PLAYLIST_MODE preference written by setPlaylistMode is not read back here.
+	 * The playlist's mode, else the service's, else SEQUENTIAL. The PLAYLIST_MODE preference
+	 * written by setPlaylistMode is not read back here.
 	 */
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -807,7 +814,8 @@ public class Radio93439 extends AndromoActivity
                 }
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// Starts the once-a-second position poll. progressUpdater reschedules itself
-					// only while playing.
+					// only while playing; a pending poll is removed first, so only one runs.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -945,8 +953,8 @@ public class Radio93439 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-				// repeatMode is always OFF here, so every tap sets ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// repeatMode starts from the playlist's current mode, so taps cycle through the modes.
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	    		switch (repeatMode) {
 	    		case OFF:
 	            	setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1641,7 +1649,7 @@ public class Radio93439 extends AndromoActivity
     					try {
     						String filePath = item.uri;
     						// Asset paths are relative to the playlist folder, when it has one.
-    						String prefix = playlist.folder;
+    						String prefix = (playlist != null) ? playlist.folder : null;
     						if (prefix != null && !"".equals(prefix)) {
     							filePath = prefix + "/" + filePath;
     						}
@@ -2246,6 +2254,16 @@ public class Radio93439 extends AndromoActivity
         if (playlistManagerReceiver != null) {
         	localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 	        playlistManagerReceiver = null;
+        }
+
+        // Stop the position poll and the blinking; updateNowPlaying in onStart and
+        // onServiceConnected after the next bind start them again
+        if (timeCurrentView != null) {
+        	timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (progressBlinker != null && timeCurrentView != null) {
+        	progressBlinker.stop();
+        	timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Clear member vars
