@@ -216,7 +216,7 @@ public class Radio93441 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -451,8 +451,9 @@ public class Radio93441 extends AndromoActivity
                         : "0:00");
 
                 // Starts the once-a-second progress loop. progressUpdater re-posts itself only
-                // while the service is playing.
+                // while the service is playing; a pending one is removed first, so only one runs.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -556,6 +557,16 @@ public class Radio93441 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The progress loop restarts through refreshPlaybackUi in onStart, and a paused blink in
+        // onServiceConnected after the next bind.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (blinkTask != null && timeCurrentView != null) {
+            blinkTask.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Forces the views to be looked up again after restart, because the layout may have been
@@ -662,8 +673,8 @@ public class Radio93441 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The mode is fixed at OFF before the switch, so a tap always selects repeat-one.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The switch starts from the playlist's current mode, so taps cycle the modes.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -773,13 +784,21 @@ public class Radio93441 extends AndromoActivity
                 }
 
                 // An explicit AutoPlayTrack index wins over the generic autostart, which plays
-                // track 0. Each fires once.
+                // track 0. Each fires once, and as in refreshPlaylistView only when the service is
+                // stopped, or paused on another list.
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -1390,22 +1409,22 @@ public class Radio93441 extends AndromoActivity
                                     if (badHtml != null) {
                                         lastFailedUrl = badHtml;
                                     }
-                                    showTrackInfo(trackItem, result);
+                                    showTrackInfo(trackItem, result, null);
                                 }
                             };
                             StreamMetadataTask loader = new StreamMetadataTask(infoCallback);
                             trackInfoTask = loader;
                             loader.execute(new String[]{ trackItem.uri });
                         } else {
-                            showTrackInfo(trackItem, ShoutcastInfo.empty());
+                            showTrackInfo(trackItem, ShoutcastInfo.empty(), null);
                         }
                     } else {
                         pendingItem = trackItem;
                         TrackInfoTask.Listener successCallback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoLoaded(AudioItem details) {
-                                // Tags are not shown here: the item's own info is.
-                                showTrackInfo(trackItem, ShoutcastInfo.empty());
+                                // The tags' artist, album and year are shown with the item's own info.
+                                showTrackInfo(trackItem, ShoutcastInfo.empty(), details);
                             }
                         };
 
@@ -1414,7 +1433,7 @@ public class Radio93441 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String filePath = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset tracks live under the playlist's audio folder when one is
                                 // set.
                                 if (folder != null && !"".equals(folder)) {
@@ -1432,7 +1451,7 @@ public class Radio93441 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(trackItem, ShoutcastInfo.empty());
+                                            showTrackInfo(trackItem, ShoutcastInfo.empty(), null);
                                         }
                                     });
                                 }
@@ -1462,7 +1481,7 @@ public class Radio93441 extends AndromoActivity
         return url != null && !url.equals(lastFailedUrl);
     }
 
-    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result, final AudioItem tags) {
         // Clears the task and the item at once, so a rotation before the post does not start a
         // second fetch.
         trackInfoTask = null;
@@ -1500,9 +1519,9 @@ public class Radio93441 extends AndromoActivity
                         trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcastInfo;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2030,8 +2049,8 @@ public class Radio93441 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        // Always sequential; the fallbacks below never run.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // Starts unset, so the fallbacks below run.
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             // if playlist has an order set it
