@@ -157,13 +157,21 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                 }
                 // An explicit track from the launching intent wins over the plain autoplay
                 // request. Both flags are cleared so that a second connect does not start playback
-                // again.
+                // again. As in the list refresh, it starts only when the service is stopped, or
+                // paused on a different playlist.
+                boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !matchingPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -961,7 +969,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1082,6 +1090,8 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     if (audioService.isPlaying() && timeCurrentView != null) {
+                        // A pending update is removed first, so only one chain of updates runs.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 } else {
@@ -1279,7 +1289,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (view.getId() == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1626,7 +1636,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2140,7 +2150,7 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
                             try {
                                 String assetFilename = track.uri;
                                 Playlist playlist = Radio93442.this.playlist;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
 
                                 // The playlist folder, when set, is the prefix of the asset path,
                                 // so "track.mp3" in folder "music" opens "music/track.mp3".
@@ -2400,6 +2410,17 @@ public class Radio93442 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The updates restart through updatePlaybackUi in onStart, and a paused blink in
+        // onServiceConnected after the next bind.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
+        if (blinkHelper != null && timeCurrentView != null) {
+            blinkHelper.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped so that they are looked up again after the screen returns.
