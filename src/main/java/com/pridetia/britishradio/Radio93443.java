@@ -193,10 +193,18 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 					audioService.setAutoPlay(false);
 				}
 
+				// Autoplay only takes over a stopped service, or a paused one that holds a different
+				// playlist, as in the list refresh.
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isSame;
+
 				// see if we have an autoplay track
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
@@ -206,7 +214,10 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 				// a notification, which is when onCreate sets autoPlayPending.
 				if (autoPlayPending)
 				{
-					playTrackAt(0);
+					if (canAutoPlay)
+					{
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1113,7 +1124,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1250,6 +1261,8 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
+					// a pending update is removed first, so only one chain of updates runs
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -1543,7 +1556,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 
 		if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (mode)
 			{
@@ -1972,7 +1985,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 		boolean fromNotification;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else
@@ -2593,7 +2606,7 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 					try
 					{
 						String url = progressTrack.uri;
-						String dir = playlist.folder;
+						String dir = (playlist != null) ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set, for
 						// example "sounds/a.mp3".
 						String path = dir != null && !"".equals(dir) ? dir + "/" + url : url;
@@ -2871,6 +2884,14 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		// The updates restart through refreshPlayerUi in onStart, and a paused blink in
+		// onServiceConnected after the next bind.
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		stopBlinking();
 
 		// The cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
