@@ -292,16 +292,23 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
 
                 // An explicit track from the launching intent wins over the default auto play of
                 // the first track, and both flags are cleared so that neither fires again on a
-                // later bind.
+                // later bind. As in the list refresh, either plays only when the service is
+                // stopped, or paused on a different list.
+                final boolean arePlaylistsIdentical = playlist.isSameAs(audioService.getPlaylist());
+                final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !arePlaylistsIdentical);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
 
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1110,10 +1117,9 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
 
     /** @return The shuffle mode for the playlist. */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
-        // The mode is set just above, so this branch never runs and the result is always
-        // SEQUENTIAL.
+        // The playlist's mode, else the service's, else SEQUENTIAL.
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1289,6 +1295,8 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    // A pending update is removed first, so only one chain of updates runs.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1496,8 +1504,8 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            // The repeat mode is always taken as OFF, so the button only ever sets ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The repeat mode is taken from the playlist, so the button cycles through the modes.
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -1911,7 +1919,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             gettingAutoplayExtra = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2411,7 +2419,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String relativePath = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = (playlist != null) ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder if it has one,
                                 // for example "folder/track.mp3".
@@ -2656,6 +2664,17 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The updates restart through updateNowPlayingUi in onStart, and a paused blink in
+        // onServiceConnected after the next bind.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped, and the refresh spinner is stopped because its receiver is
