@@ -147,15 +147,23 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                     Radio93446.this.audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launch intent wins over the generic
-                // first-track autoplay; both flags are cleared so a rebind does not replay.
+                // first-track autoplay; both flags are cleared so a rebind does not replay. As in
+                // the list refresh, either starts only when the service is stopped, or paused on a
+                // different list.
+                final boolean sameAs = Radio93446.this.playlist.isSameAs(Radio93446.this.audioService.getPlaylist());
+                final boolean canAutoPlay = Radio93446.this.audioService.isStopped() || (Radio93446.this.audioService.isPaused() && !sameAs);
                 if (Radio93446.this.autoPlayTrack >= 0) {
-                    Radio93446.this.playTrack(Radio93446.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio93446.this.playTrack(Radio93446.this.autoPlayTrack);
+                    }
                     Radio93446.this.autoPlayTrack = -1;
                     Radio93446.this.shouldAutoPlay = false;
                     return;
                 }
                 if (Radio93446.this.shouldAutoPlay) {
-                    Radio93446.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio93446.this.playTrack(0);
+                    }
                     Radio93446.this.shouldAutoPlay = false;
                 }
             }
@@ -921,18 +929,19 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        // The local constant is never null, so this always returns SEQUENTIAL and the fallbacks
-        // below are not reached.
-        final Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
-        if (sequential == null) {
+        // The local starts unset, so the fallbacks below run; with neither a playlist nor a
+        // service the mode is SEQUENTIAL.
+        Playlist.ShuffleMode shuffleMode = null;
+        if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
                 return this.audioService.getShuffleMode();
             }
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return sequential;
+        return shuffleMode;
     }
 
     private void savePlaybackState() {
@@ -1014,6 +1023,8 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 }
                 this.setCurrentTimeText(text);
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    // A pending update is removed first, so only one chain of updates runs.
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             }
@@ -1206,9 +1217,8 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.indicator_repeat) {
-            // The mode is a fixed constant, so the switch always takes the OFF branch and every
-            // tap sets ONE_TRACK.
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The switch starts from the playlist's current mode, so each tap moves to the next.
+            final Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1531,7 +1541,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         final Intent intent = this.getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay only on a fresh launch; restoring state or arriving from the notification must
@@ -1869,7 +1879,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                     this.infoTask = assetTask;
                     try {
                         final String url = trackInfoItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // Assets in a folder are opened as "folder/file"; an empty or null folder
                         // uses the bare name.
                         final String s = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2242,6 +2252,15 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        // The updates restart through refreshPlaybackUi in onStart, and a paused blink in
+        // onServiceConnected after the next bind.
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.blinkTimer != null && this.currentTimeView != null) {
+            this.blinkTimer.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
         // Cached views are cleared so the next start finds them again and reloads the title.
         this.trackTitleView = null;
