@@ -326,13 +326,21 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                 }
                 // An explicit track index from the launching intent takes precedence over plain
                 // auto-play. Both flags are cleared afterwards so a later reconnect does not
-                // restart playback.
+                // restart playback. As in the list refresh, auto-play starts only when the service
+                // is stopped, or paused on a different playlist.
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -574,8 +582,9 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
      *
      * @param item   The item to show info about
      * @param result Info about the track
+     * @param tags   The file's tags, or null
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result, final AudioItem tags) {
         // The task and pending item are cleared before the UI work is posted, so a rotation that
         // saves state in between no longer records a retrieval in progress.
         trackInfoTask = null;
@@ -627,11 +636,11 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                                 bitrate;
                     }
                     trackInfoShoutcast = shoutcastInfo;
-                    // Artist, album and year are reset each time, so fields from a previously
-                    // shown item never carry over into this dialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the file's tags, else are reset, so fields
+                    // from a previously shown item never carry over into this dialog.
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
                     trackInfoDescription = item.description;
                     // A fresh dialog opens at the top. Only a restored instance supplies a saved
                     // scroll position.
@@ -1108,7 +1117,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
      * Gets the shuffle mode
      */
     private ShuffleMode getPlaybackMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1230,10 +1239,11 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     setTimeText("0:00");
                 }
-                // This starts the one-second progress loop. It can be posted more than once if
-                // this is called repeatedly while playing.
+                // This starts the one-second progress loop. A pending one is removed first, so it
+                // runs only once however often this is called while playing.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1474,7 +1484,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (itemId == R.id.indicator_repeat) {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1854,7 +1864,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that did not come from a notification.
@@ -2335,7 +2345,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                                             if (badHtml != null) {
                                                 lastBadHtml = badHtml;
                                             }
-                                            showTrackInfo(audioItem, result);
+                                            showTrackInfo(audioItem, result, null);
                                         }
                                     };
                             StreamMetadataTask task = new StreamMetadataTask(taskListener);
@@ -2343,7 +2353,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                             task.execute(new String[]{audioItem.uri});
                         } else {
                             // Unable to get info; it hasn't changed
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty(), null);
                         }
                         break;
                     }
@@ -2353,8 +2363,9 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                             new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfoLoaded(AudioItem tags) {
-                                    // Files have no status page: the item's own title and description are shown.
-                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
+                                    // Files have no status page: the item's own title and description are shown,
+                                    // with the tags' artist, album and year.
+                                    showTrackInfo(audioItem, ShoutcastInfo.empty(), tags);
                                 }
                             };
                     // Asset items are opened through the asset manager, relative to the playlist
@@ -2365,7 +2376,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -2614,6 +2625,15 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The progress loop restarts through refreshPlaybackUi in onStart, and a paused blink in
+        // onServiceConnected after the next bind.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if ((progressBlinker != null) && (timeCurrentView != null)) {
+            progressBlinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // Cached views are dropped so the next start looks them up again and refreshPlaybackUi
         // rewrites the title.
