@@ -155,13 +155,20 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
 
                 // Auto-play can only start once the service is bound. An explicit track from the
                 // starting intent wins over the generic "play the first track" request. Both flags
-                // are cleared so playback starts only once per launch.
+                // are cleared so playback starts only once per launch. As in the list refresh, it
+                // starts only if the service is stopped, or paused on a different playlist.
+                boolean sameSource = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameSource);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -612,8 +619,9 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
      * displayed.
      * @param item the audio item
      * @param trackResult the shoutcast info
+     * @param tags the file's tags, or null
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackResult) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackResult, final AudioItem tags) {
         // The task and pending item are cleared at once, so a second result or a cancel cannot act
         // on a finished lookup.
         trackInfoTask = null;
@@ -628,6 +636,11 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     applyTrackInfo(item, trackResult);
+                    if (tags != null) {
+                        trackInfoArtist = tags.artist;
+                        trackInfoAlbum = tags.album;
+                        trackInfoYear = tags.year;
+                    }
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -997,7 +1010,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1092,7 +1105,8 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
             }
             if (audioService.isPlaying() && currentTimeView != null) {
                 // progressUpdater reposts itself every 1000 ms while playing. This starts the loop
-                // when the UI is refreshed during playback.
+                // when the UI is refreshed during playback, after removing a pending one.
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         }
@@ -1626,7 +1640,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, msg);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     String msg1 = getString(R.string.repeating_current_song);
@@ -2127,6 +2141,13 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        // The loop restarts through refreshPlaybackUi in onStart, and a paused blink in
+        // onServiceConnected after the next bind.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlink();
+
         // The references are dropped so the next refresh looks the views up again.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2286,7 +2307,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
 
         Intent startingIntent = getIntent();
         if (startingIntent != null) {
-            autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromIntent = startingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2711,7 +2732,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                                         if (badHtml != null) {
                                             lastBadHtml = badHtml;
                                         }
-                                        showTrackInfo(pending, result);
+                                        showTrackInfo(pending, result, null);
                                     }
                                 };
 
@@ -2720,7 +2741,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                         streamTask.execute(new String[]{pending.uri});
                         return;
                     }
-                    showTrackInfo(pending, ShoutcastInfo.empty());
+                    showTrackInfo(pending, ShoutcastInfo.empty(), null);
                     return;
                 }
 
@@ -2729,7 +2750,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                         new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoLoaded(final AudioItem tags) {
-                                showTrackInfo(pending, ShoutcastInfo.empty());
+                                showTrackInfo(pending, ShoutcastInfo.empty(), tags);
                             }
                         };
                 // Assets are opened through the asset manager. A non-empty playlist folder is
@@ -2739,7 +2760,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoTask = assetTask;
                     try {
                         String filePath;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // A null or empty folder means the URL is already the asset path.
                         if (folder == null || ("").equals(folder)) {
                             filePath = pending.uri;
@@ -2760,7 +2781,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(pending, ShoutcastInfo.empty());
+                                    showTrackInfo(pending, ShoutcastInfo.empty(), null);
                                 }
                             });
                         }
