@@ -252,11 +252,19 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoPlay(false);
                 }
 
+                // As in the list refresh, auto-play never interrupts playback: it only starts when
+                // the player is stopped, or paused on a different playlist.
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
+
                 // A track index from the launching intent wins over auto-start and is consumed
                 // once, so a later reconnect does not replay it.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStart = false;
                     return;
@@ -266,7 +274,10 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                 // after use.
                 if (autoStart)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoStart = false;
                 }
             }
@@ -683,12 +694,11 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The mode is fixed to SEQUENTIAL here, so the fallbacks inside the null check are not
-     * reached.
+     * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null)
         {
@@ -939,8 +949,8 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
         // Check if we're playing a track as a result of being auto-started by notification
         if (getIntent() != null)
         {
-            this.autoPlayTrack =
-                getIntent().getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ?
+                getIntent().getIntExtra("AutoPlayTrack", -1) : -1;
 
             explicitTrack = getIntent().getBooleanExtra("fromNotification", false);
         }
@@ -1553,6 +1563,14 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
             this.playlistReceiver = null;
         }
 
+        // The loop restarts through updateNowPlayingUi in onStart, and a paused blink in
+        // onServiceConnected after the next bind.
+        if (this.currentTimeView != null)
+        {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        stopBlinking();
+
         // Dropping these views makes the next update look them up again.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2018,7 +2036,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String fileName = pendingItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -2284,9 +2302,11 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                 setCurrentTime(playPosition != -1 ?
                     TimeFormatter.format(playPosition) : "0:00");
 
-                // Starts the once-a-second progress loop while playing.
+                // Starts the once-a-second progress loop while playing, after removing a pending
+                // one.
                 if (this.audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(this.progressUpdater);
                     currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             }
@@ -2753,8 +2773,8 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
                 String description = null;
 
-                // The switch tests the constant OFF, so each press sets ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF)
+                // The switch tests the playlist's current mode, so each press moves to the next.
+                switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         newMode = Playlist.RepeatMode.ONE_TRACK;
