@@ -277,7 +277,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
      * Clears the running task and item before posting, so a second result, or a cancel, cannot
      * reuse them. All UI work happens on the UI thread through uiHandler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo, final AudioItem tags)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -318,11 +318,11 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     trackInfoShoutcast = shoutcastString;
-                    // Artist, album and year are cleared, so onPrepareDialog hides those rows for
-                    // this result.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags, else are cleared, so
+                    // onPrepareDialog hides those rows for this result.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     // A new result always opens scrolled to the top. Only a restored dialog keeps
                     // its earlier scroll.
@@ -687,16 +687,21 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
 
                 // A track index from the launching intent has priority over the plain
                 // start-on-open flag. Both are cleared so a later rebind does not start playback
-                // again.
+                // again. As in the adapter refresh, auto-play starts only when the player is
+                // stopped, or paused on another playlist.
+                boolean playingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playingOurPlaylist);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1026,9 +1031,12 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                 setCurrentTime(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
 
                 // Starts the once-a-second position loop, which then keeps itself going while
-                // playback lasts.
+                // playback lasts. A pending one is removed first, so only one loop runs.
                 if (audioService.isPlaying() && currentTimeView != null)
+                {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
+                }
             }
             else
             {
@@ -1540,11 +1548,12 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Always OFF, so the repeat button always moves to ONE_TRACK.
+     * The playlist's current mode, OFF when there is no playlist, so the repeat button moves on
+     * from the mode in use.
      */
-    private static Playlist.RepeatMode getLoopMode()
+    private Playlist.RepeatMode getLoopMode()
     {
-        return Playlist.RepeatMode.OFF;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1574,12 +1583,11 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The stored value is fixed as SEQUENTIAL, so the fallbacks below never run and the result is
-     * always SEQUENTIAL.
+     * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistOrder()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -2454,7 +2462,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that did not come from the notification.
@@ -2768,6 +2776,16 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        // The loop restarts through updatePlaybackUi in onStart, and a paused blink in
+        // onServiceConnected after the next bind.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
+        if (blinkTimer != null && currentTimeView != null)
+        {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Cached views are cleared so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -3051,7 +3069,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                             if (badHtml != null) {
                                 lastBadHtml = badHtml;
                             }
-                            showTrackInfo(item, info);
+                            showTrackInfo(item, info, null);
                         }
                     };
 
@@ -3062,7 +3080,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty(), null);
                 }
             }
             else
@@ -3074,9 +3092,10 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void onTrackInfoLoaded(final AudioItem tags)
                     {
-                        // Files have no status page: the item's own title and description are shown.
+                        // Files have no status page: the item's own title and description are shown,
+                        // with the tags' artist, album and year.
                         final ShoutcastInfo info = ShoutcastInfo.empty();
-                        showTrackInfo(item, info);
+                        showTrackInfo(item, info, tags);
                     }
                 };
 
@@ -3088,7 +3107,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String URL = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder, when the playlist has
                         // one.
                         if (folder != null && !"".equals(folder))
@@ -3109,7 +3128,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                                 public void run()
                                 {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                    showTrackInfo(item, ShoutcastInfo.empty(), null);
                                 }
                             });
                     }
