@@ -404,9 +404,15 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // An explicit track from the launching intent takes priority over the default
-                // auto-play of track 0. Both are cleared so they fire once.
+                // auto-play of track 0. Both are cleared so they fire once. As in the adapter
+                // refresh, playback starts only if the service is preparing, or is paused on a
+                // different playlist.
+                boolean samePlaylist = Radio93452.this.playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if(autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if(canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
@@ -415,7 +421,9 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if(autoPlayPending) {
-                    playTrackAt(0);
+                    if(canAutoPlay) {
+                        playTrackAt(0);
+                    }
 
                     autoPlayPending = false;
                 }
@@ -1046,7 +1054,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1142,7 +1150,8 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
             if(audioService.isPlaying()) {
                 if(timeCurrentView != null) {
                     // Starts the once-a-second progress loop. progressRunnable reposts itself only
-                    // while the service keeps playing.
+                    // while the service keeps playing; a pending one is removed first.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -1512,8 +1521,8 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
             }
         }
         else if(id == R.id.indicator_repeat) {
-            // The cycle always starts from OFF, so this button always selects ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The cycle starts from the playlist's current mode, so each tap selects the next one.
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch(repeatMode) {
                 case OFF:
@@ -1671,6 +1680,17 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
         if(playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The loop restarts through updatePlaybackUi in onStart, and a paused blink in
+        // onServiceConnected after the next bind.
+        if(timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+
+        if(blinker != null && timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // The cached views are dropped so they are looked up again after restart.
@@ -1895,9 +1915,8 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
     private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // The starting value is never null, so this always returns SEQUENTIAL. The playlist and
-        // service fallbacks below are never reached.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's mode, else the service's, else SEQUENTIAL.
+        Playlist.ShuffleMode shuffleMode = null;
 
         if(shuffleMode == null) {
             if(playlist != null) {
@@ -2513,7 +2532,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
 
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "sounds" and source "a.mp3" open "sounds/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if(folder == null || "".equals(folder)) {
                                 soundUri = dataSource;
                             }
