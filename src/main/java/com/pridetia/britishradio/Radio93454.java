@@ -779,8 +779,9 @@ public class Radio93454 extends AndromoActivity implements
                         : "0:00";
                 setCurrentTime(timeText);
                 // While playing, progressUpdater reschedules itself every second until playback
-                // stops.
+                // stops. A pending one is removed first, so only one loop runs.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -792,7 +793,7 @@ public class Radio93454 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -927,7 +928,7 @@ public class Radio93454 extends AndromoActivity implements
      * Runs on the handler because task callbacks may arrive off the UI thread. It closes the
      * progress dialog (3) and opens the info dialog (2) with fields taken from the result.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata, final AudioItem tags) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -959,9 +960,9 @@ public class Radio93454 extends AndromoActivity implements
                     }
 
                     trackInfoShoutcast = shoutcast;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1014,16 +1015,25 @@ public class Radio93454 extends AndromoActivity implements
                     }
                 }
 
+                // Auto-play only if the service is stopped, or paused on another playlist, as
+                // when the list is refreshed:
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSame);
+
                 // If we want to auto-play a specific track, start that:
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     // Forget about the auto-play track:
                     autoPlayTrack = -1;
                     autoPlayPending = false;
 
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
 
                     // Forget about the auto-play attempt:
                     autoPlayPending = false;
@@ -1196,7 +1206,7 @@ public class Radio93454 extends AndromoActivity implements
         boolean autoStarting = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoStarting = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track is only armed on a fresh launch. It is not armed after a
@@ -1299,13 +1309,13 @@ public class Radio93454 extends AndromoActivity implements
                                                     if (badHtml != null) {
                                                         lastBadHtml = badHtml;
                                                     }
-                                                    showTrackInfo(item, metadata);
+                                                    showTrackInfo(item, metadata, null);
                                                 }
                                             });
                             pendingTask.execute(new String[]{item.uri});
                         } else {
                             // The url already gave a bad response:
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty(), null);
                         }
                     } else {
                         pendingItem = item;
@@ -1313,9 +1323,10 @@ public class Radio93454 extends AndromoActivity implements
                                 new TrackInfoTask.Listener() {
                                     @Override
                                     public void onTrackInfoLoaded(final AudioItem tags) {
-                                        // Files have no status page: the item's own title and description are shown.
+                                        // Files have no status page: the item's own title and description are shown,
+                                        // with the tags' artist, album and year.
                                         final ShoutcastInfo result = ShoutcastInfo.empty();
-                                        showTrackInfo(item, result);
+                                        showTrackInfo(item, result, tags);
                                     }
                                 };
 
@@ -1323,7 +1334,7 @@ public class Radio93454 extends AndromoActivity implements
                             pendingTask = new AssetInfoTask(listener);
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "music" and url "a.mp3" give "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1339,7 +1350,7 @@ public class Radio93454 extends AndromoActivity implements
                                         public void run() {
 
                                             final ShoutcastInfo emptyResult = ShoutcastInfo.empty();
-                                            showTrackInfo(item, emptyResult);
+                                            showTrackInfo(item, emptyResult, null);
                                         }
                                     });
                                 }
@@ -1965,6 +1976,16 @@ public class Radio93454 extends AndromoActivity implements
             playlistManagerReceiver = null;
         }
 
+        // The updates restart through updatePlaybackUi in onStart, and a paused blink in
+        // onServiceConnected after the next bind.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (blinkHelper != null && currentTimeView != null) {
+            blinkHelper.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         trackTitleView = null;
         seekBar = null;
 
@@ -2126,8 +2147,8 @@ public class Radio93454 extends AndromoActivity implements
 
             case R.id.indicator_repeat: {
 
-                // Cycle forward through the repeat options:
-                switch (Playlist.RepeatMode.OFF) {
+                // Cycle forward through the repeat options, from the playlist's current one:
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
