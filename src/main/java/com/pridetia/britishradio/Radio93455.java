@@ -324,16 +324,25 @@ public class Radio93455 extends AndromoActivity
 
 			// Auto-play waits until the service is bound. An explicit AutoPlayTrack from the
 			// intent wins over the default first track, and both flags are cleared so it runs
-			// once.
+			// once. As in the list refresh, it starts only when the service is stopped, or paused
+			// on another playlist.
+			boolean matches = playlist.isSameAs(audioService.getPlaylist());
+			boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !matches);
 			if (autoPlayTrack >= 0)
 			{
-				playTrack(autoPlayTrack);
+				if (canAutoPlay)
+				{
+					playTrack(autoPlayTrack);
+				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending)
 			{
-				playTrack(0);
+				if (canAutoPlay)
+				{
+					playTrack(0);
+				}
 				autoPlayPending = false;
 			}
 		}
@@ -883,7 +892,7 @@ public class Radio93455 extends AndromoActivity
 
 
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final AudioItem tags)
 	{
 		// The fetch has finished, so the pending references are cleared before the dialog is
 		// shown.
@@ -921,9 +930,9 @@ public class Radio93455 extends AndromoActivity
 						trackInfoTitle = item.title;
 					}
 					trackInfoShoutcast = shoutcast;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = (tags != null) ? tags.artist : "";
+					trackInfoAlbum = (tags != null) ? tags.album : "";
+					trackInfoYear = (tags != null) ? tags.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -1242,7 +1251,7 @@ public class Radio93455 extends AndromoActivity
 		else if (id == R.id.indicator_repeat)
 		{
 			Playlist.RepeatMode newMode;
-			Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode current = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			String message;
 			switch (current)
 			{
@@ -1554,7 +1563,7 @@ public class Radio93455 extends AndromoActivity
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1978,7 +1987,7 @@ public class Radio93455 extends AndromoActivity
 								{
 									lastFailedHtml = item.uri;
 								}
-								showTrackInfo(item, shoutcastInfo);
+								showTrackInfo(item, shoutcastInfo, null);
 							}
 						};
 						StreamMetadataTask task = new StreamMetadataTask(listener);
@@ -1987,7 +1996,7 @@ public class Radio93455 extends AndromoActivity
 					}
 					else
 					{
-						showTrackInfo(item, ShoutcastInfo.empty());
+						showTrackInfo(item, ShoutcastInfo.empty(), null);
 					}
 				}
 				else
@@ -1999,7 +2008,7 @@ public class Radio93455 extends AndromoActivity
 						public void onTrackInfoLoaded(AudioItem tags)
 						{
 							pendingTask = null;
-							showTrackInfo(item, null);
+							showTrackInfo(item, null, tags);
 						}
 					};
 					if (item.isAsset())
@@ -2009,7 +2018,7 @@ public class Radio93455 extends AndromoActivity
 						try
 						{
 							String filename = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null) ? playlist.folder : null;
 							// Asset URIs are relative to the playlist folder, when one is set, for
 							// example "folder/track.mp3".
 							if (assetFolder != null && !"".equals(assetFolder))
@@ -2631,11 +2640,11 @@ public class Radio93455 extends AndromoActivity
 	}
 
 	/**
-	 * Returns SEQUENTIAL; the inner branch is reached only if mode is null.
+	 * Returns the playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode resolvePlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2661,6 +2670,10 @@ public class Radio93455 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2893,6 +2906,12 @@ public class Radio93455 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		// The loop restarts through updatePlaybackControls in onStart.
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+
 		trackTitleView = null;
 
 		seekBar = null;
@@ -3068,7 +3087,9 @@ public class Radio93455 extends AndromoActivity
 					if (timeCurrentView != null)
 					{
 						// progressUpdater reposts itself every 1000 ms only while the service
-						// reports playing, so the loop stops by itself after pause or stop.
+						// reports playing, so the loop stops by itself after pause or stop. A
+						// pending one is removed first, so only one loop runs.
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
