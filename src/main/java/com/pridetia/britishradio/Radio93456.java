@@ -161,9 +161,14 @@ public class Radio93456 extends AndromoActivity
                 }
                 // A track index from the launching intent takes priority over plain auto-play and
                 // clears both flags, so a later bind or refresh cannot start playback a second
-                // time.
+                // time. As in the list refresh, either starts only when the service is stopped,
+                // or paused on another playlist.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnResume = false;
                     return;
@@ -171,7 +176,9 @@ public class Radio93456 extends AndromoActivity
                 // Auto-play on resume only starts track 0; it is set in onCreate only for a fresh
                 // start that did not come from the notification.
                 if (autoPlayOnResume) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnResume = false;
                 }
             }
@@ -404,7 +411,7 @@ public class Radio93456 extends AndromoActivity
      * Runs when a metadata task finishes, possibly off the UI thread. Task state is cleared at
      * once; dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result, final AudioItem tags) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -450,9 +457,9 @@ public class Radio93456 extends AndromoActivity
                         fullTrackDescription = "";
                     }
                     trackInfoShoutcast = fullTrackDescription;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     // Scroll position resets so a new track's info opens at the top rather than at
                     // a restored offset.
@@ -939,11 +946,10 @@ public class Radio93456 extends AndromoActivity
     }
 
     /**
-     * shuffleMode is always SEQUENTIAL when the null check runs, so the playlist and service
-     * values are never read and this always returns SEQUENTIAL.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1060,7 +1066,9 @@ public class Radio93456 extends AndromoActivity
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
-                    // Starts the once-a-second position loop on the time view.
+                    // Starts the once-a-second position loop on the time view, after removing a
+                    // pending one so only one loop runs.
+                    timeCurrentView.removeCallbacks(positionTicker);
                     timeCurrentView.postDelayed(positionTicker, 1000L);
                 }
             } else {
@@ -1275,9 +1283,8 @@ public class Radio93456 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                // repeatMode is always OFF before the switch, so each tap sets ONE_TRACK; the
-                // other cases are never reached.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // repeatMode starts from the playlist's current mode, so each tap moves to the next.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1628,7 +1635,7 @@ public class Radio93456 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification =
                     intent.getBooleanExtra("fromNotification", false);
         }
@@ -2065,7 +2072,7 @@ public class Radio93456 extends AndromoActivity
                                     if (badHtml != null) {
                                         lastFailedUrl = badHtml;
                                     }
-                                    showTrackInfo(audioItem, result);
+                                    showTrackInfo(audioItem, result, null);
                                 }
                             };
                             StreamMetadataTask streamTask = new StreamMetadataTask(listener);
@@ -2073,15 +2080,16 @@ public class Radio93456 extends AndromoActivity
                             streamTask.execute(audioItem.uri);
                             return;
                         }
-                        showTrackInfo(audioItem, ShoutcastInfo.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty(), null);
                         return;
                     }
                     pendingTrack = audioItem;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoLoaded(AudioItem tags) {
-                            // Files have no status page: the item's own title and description are shown.
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
+                            // Files have no status page: the item's own title and description are shown,
+                            // with the tags' artist, album and year.
+                            showTrackInfo(audioItem, ShoutcastInfo.empty(), tags);
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -2089,7 +2097,7 @@ public class Radio93456 extends AndromoActivity
                         metadataTask = assetTask;
                         try {
                             String audioPath = audioItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // A non-empty audio folder is prepended to the asset path. Example:
                             // folder "a" and uri "b.mp3" open "a/b.mp3".
                             String assetPath = folderName != null && !"".equals(folderName)
@@ -2106,7 +2114,7 @@ public class Radio93456 extends AndromoActivity
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
-                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
+                                        showTrackInfo(audioItem, ShoutcastInfo.empty(), null);
                                     }
                                 });
                             }
@@ -2337,6 +2345,12 @@ public class Radio93456 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The loop restarts through refreshPlaybackUi in onStart, and a paused blink in
+        // onServiceConnected after the next bind.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(positionTicker);
+        }
+        stopBlinking();
         // Cached views are cleared so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
@@ -2388,8 +2402,7 @@ public class Radio93456 extends AndromoActivity
                 boolean attachPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist)));
-                // Each loaded playlist gets repeat OFF and the shuffle from getShuffleMode, which
-                // always returns SEQUENTIAL.
+                // Each loaded playlist gets repeat OFF and the shuffle from getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio93456_PlaylistManager.getCurrentPlaylist();
