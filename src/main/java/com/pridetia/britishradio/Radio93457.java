@@ -684,8 +684,8 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			// The switch reads this local value rather than the playlist's current mode.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// The switch reads the playlist's current mode, so each tap moves to the next one.
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -774,7 +774,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Track 0 plays automatically only on a fresh launch, not after recreation and not when
@@ -1066,6 +1066,18 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 		{
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// The updates restart through refreshPlaybackState in onStart, and a paused blink in
+		// onServiceConnected after the next bind.
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (blinker != null && timeCurrentView != null)
+		{
+			blinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 
 		// Dropped so they are looked up again after a restart. The seek bar is null until a
@@ -1418,7 +1430,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 
 							// Assets can sit in the playlist's audio folder; the name then becomes
 							// "folder/name".
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) assetName = folder + "/" + assetName;
 
 							AssetFileDescriptor afd = getAssets().openFd(assetName);
@@ -2225,7 +2237,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null) return playlist.shuffleMode;
@@ -2330,6 +2342,8 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 				setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
+					// A pending update is removed first, so only one chain of updates runs.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -2954,16 +2968,26 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// An explicit track from the launching intent wins over the default auto-play of
-				// track 0. Both flags are cleared so the track plays only once per launch.
+				// track 0. Both flags are cleared so the track plays only once per launch. As in
+				// the list refresh, it starts only when the service is stopped, or paused on a
+				// different playlist.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending == true)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
