@@ -159,15 +159,22 @@ public class Radio93458 extends AndromoActivity implements
                         }
                     }
                     // Autoplay runs only when the playlist is already loaded; if it arrives later,
-                    // refreshPlaylistView handles the same flags.
+                    // refreshPlaylistView handles the same flags. As there, it starts only when
+                    // the service is stopped, or paused on a different playlist.
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayPending = false;
                         return;
                     }
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                         return;
                     }
@@ -365,7 +372,7 @@ public class Radio93458 extends AndromoActivity implements
      * (3) is removed before the info dialog (2) opens. An empty ShoutcastInfo or null info shows
      * only the title.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info, final AudioItem tags) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (handler != null) {
@@ -404,9 +411,9 @@ public class Radio93458 extends AndromoActivity implements
 
                     Radio93458.this.trackInfoTitle = title;
                     Radio93458.this.trackInfoShoutcast = shoutcast;
-                    Radio93458.this.trackInfoArtist = "";
-                    Radio93458.this.trackInfoAlbum = "";
-                    Radio93458.this.trackInfoYear = "";
+                    Radio93458.this.trackInfoArtist = (tags != null) ? tags.artist : "";
+                    Radio93458.this.trackInfoAlbum = (tags != null) ? tags.album : "";
+                    Radio93458.this.trackInfoYear = (tags != null) ? tags.year : "";
                     Radio93458.this.trackInfoDescription = item.description;
                     Radio93458.this.trackInfoScrollY = 0;
 
@@ -829,11 +836,10 @@ public class Radio93458 extends AndromoActivity implements
     }
 
     /**
-     * The local is set to SEQUENTIAL and checked for null, so this always returns SEQUENTIAL; the
-     * playlist and service fallbacks below are never reached.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode != null) {
             return shuffleMode;
         }
@@ -1020,9 +1026,8 @@ public class Radio93458 extends AndromoActivity implements
                 }
                 return;
             } else if (viewId == R.id.indicator_repeat) {
-                // The switch is on the constant OFF rather than the current mode, so each tap sets
-                // ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF) {
+                // The switch is on the playlist's current mode, so each tap moves to the next one.
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1332,6 +1337,8 @@ public class Radio93458 extends AndromoActivity implements
                 int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeView != null) {
+                    // A pending update is removed first, so only one chain of updates runs.
+                    this.timeView.removeCallbacks(this.progressUpdater);
                     this.timeView.postDelayed(this.progressUpdater, 1000);
                 }
             } else {
@@ -1700,7 +1707,7 @@ public class Radio93458 extends AndromoActivity implements
                                     if (badHtml != null) {
                                         lastTrackInfoHtml = badHtml;
                                     }
-                                    showTrackInfoDialog(item, info);
+                                    showTrackInfoDialog(item, info, null);
                                 }
                             };
 
@@ -1709,15 +1716,16 @@ public class Radio93458 extends AndromoActivity implements
                             shoutcastTask.execute(new String[]{item.uri});
                             break;
                         }
-                        showTrackInfoDialog(item, ShoutcastInfo.empty());
+                        showTrackInfoDialog(item, ShoutcastInfo.empty(), null);
                         break;
                     }
                     this.gettingTrackInfoItem = item;
                     TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoLoaded(AudioItem tags) {
-                            // Files have no status page: the item's own title and description are shown.
-                            showTrackInfoDialog(item, ShoutcastInfo.empty());
+                            // Files have no status page: the item's own title and description are shown,
+                            // with the tags' artist, album and year.
+                            showTrackInfoDialog(item, ShoutcastInfo.empty(), tags);
                         }
                     };
 
@@ -1726,7 +1734,7 @@ public class Radio93458 extends AndromoActivity implements
                         trackInfoTask = assetTask;
                         try {
                             String trackFile = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // A non-empty audio folder is prefixed so the asset path matches the
                             // bundled file layout.
                             if (assetFolder != null && !("".equals(assetFolder))) {
@@ -1985,6 +1993,16 @@ public class Radio93458 extends AndromoActivity implements
             this.playlistReceiver = null;
         }
 
+        // The updates restart through updatePlaybackUi in onStart, and a paused blink in
+        // onServiceConnected after the next bind.
+        if (this.timeView != null) {
+            this.timeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.blinker != null && this.timeView != null) {
+            this.blinker.stop();
+            this.timeView.setVisibility(View.VISIBLE);
+        }
+
         // Views are looked up again after returning, since the cached references may be stale.
         this.titleView = null;
         this.seekBar = null;
@@ -2091,7 +2109,7 @@ public class Radio93458 extends AndromoActivity implements
         Intent intent = getIntent();
         boolean loadFromNotification = false;
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             loadFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay only on a fresh launch, not after recreation or when opened from the playback
@@ -2443,7 +2461,7 @@ public class Radio93458 extends AndromoActivity implements
                     isSamePlaylist = true;
                 }
                 // Repeat mode is always reset to OFF on load, while the shuffle mode comes from
-                // getShuffleMode, which currently always returns SEQUENTIAL.
+                // getShuffleMode.
                 Playlist.RepeatMode prevPlaylistRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode prevPlaylistShuffleMode = Radio93458.this.getShuffleMode();
                 Playlist currPlaylist = Radio93458_PlaylistManager.getCurrentPlaylist();
