@@ -153,15 +153,22 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 
 				// A track requested through the launch intent wins over the generic auto-play of
 				// track 0. Both flags are cleared after use, so a later reconnect does not start
-				// playback again.
+				// playback again. As in the list refresh, playback starts only when the service
+				// is stopped, or paused on another list.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0) {
 					// Start playback
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
 					// Start playback
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -521,7 +528,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 			}
 			return;
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, Radio93459.this.getString(R.string.repeating_current_song));
 					break;
@@ -885,7 +892,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			bools[2] = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play applies only to a fresh launch that did not come from the notification.
@@ -1398,7 +1405,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 								// Asset paths are joined with the playlist folder. For example,
 								// folder "music" and uri "a.mp3" give "music/a.mp3", while an
 								// empty or null folder uses the uri alone.
-								folder = playlist.folder;
+								folder = (playlist != null) ? playlist.folder : null;
 								if (folder == null || "".equals(folder)) {
 									assetPath = uri;
 								} else {
@@ -1642,6 +1649,16 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The updates restart through refreshPlaybackUi in onStart, and a paused blink in
+		// onServiceConnected after the next bind.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// The cached views are dropped and are looked up again the next time they are used.
@@ -1890,7 +1907,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2305,6 +2322,8 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						// A pending update is removed first, so only one chain of updates runs.
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
