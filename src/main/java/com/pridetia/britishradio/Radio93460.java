@@ -356,15 +356,25 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                 }
                 // An explicit track from the launching intent comes before the general auto-play
                 // of track 0. Both flags are cleared so that playback starts only once per launch.
+                // As in updatePlaylistView, it starts only when the service is stopped, or paused
+                // on another playlist.
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 }
                 else if (shouldAutoPlay)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -765,7 +775,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
      * Can be called from a worker thread, so all dialog work is posted to the UI thread. The task
      * and pending item are cleared first, so the result is handled only once.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final AudioItem tags)
     {
         infoTask = null;
         pendingItem = null;
@@ -778,9 +788,9 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                 {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     trackTitle = "";
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    trackArtist = tags != null ? tags.artist : "";
+                    trackAlbum = tags != null ? tags.album : "";
+                    trackYear = tags != null ? tags.year : "";
                     // No metadata, or the shared empty instance, means the stream section stays
                     // empty and only the item title is shown.
                     if (info == null || info == ShoutcastInfo.empty())
@@ -1224,6 +1234,8 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (timeCurrentView != null)
                     {
+                        // A pending update is removed first, so only one chain of updates runs.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1326,9 +1338,9 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
             }
             else if (id == R.id.indicator_repeat)
             {
-                // The starting mode is always OFF, so every tap moves to ONE_TRACK. The other
-                // cases of the cycle are never reached.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The starting mode is the playlist's current one, so each tap moves to the next
+                // mode of the cycle.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
                 // alert user of new mode
                 String alertMessage = null;
@@ -1746,7 +1758,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             cameFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2029,12 +2041,11 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * mode starts as SEQUENTIAL and is never null, so this always returns SEQUENTIAL. The
-     * fallbacks below are never reached.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -2467,7 +2478,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     lastBadHtml = badHtml;
                                 }
-                                showTrackInfo(trackItem, info);
+                                showTrackInfo(trackItem, info, null);
                             }
                         };
                         StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
@@ -2476,7 +2487,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                     }
                     else
                     { // this stream is already known to give no metadata
-                        showTrackInfo(trackItem, ShoutcastInfo.empty());
+                        showTrackInfo(trackItem, ShoutcastInfo.empty(), null);
                     }
                 }
                 else
@@ -2488,7 +2499,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                         @Override
                         public final void onTrackInfoLoaded(AudioItem tags)
                         {
-                            showTrackInfo(trackItem, ShoutcastInfo.empty());
+                            showTrackInfo(trackItem, ShoutcastInfo.empty(), tags);
                         }
                     };
 
@@ -2500,7 +2511,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String filename = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets in a playlist folder are opened as "folder/name"; an empty or
                             // null folder means the asset root.
                             if (folder != null && !"".equals(folder))
@@ -2522,7 +2533,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfo(trackItem, ShoutcastInfo.empty());
+                                        showTrackInfo(trackItem, ShoutcastInfo.empty(), null);
                                     }
                                 });
                             }
@@ -2772,6 +2783,18 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
         {
             this.localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The updates restart through updatePlaybackUi in onStart, and a paused blink in
+        // onServiceConnected after the next bind.
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null && timeCurrentView != null)
+        {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped so that they are looked up again after restart.
