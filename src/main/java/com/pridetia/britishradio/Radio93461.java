@@ -1234,6 +1234,8 @@ public class Radio93461 extends AndromoActivity implements
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeView != null) {
+					// A pending poll is removed first, so only one chain of polls runs.
+					timeView.removeCallbacks(positionUpdater);
 					timeView.postDelayed(positionUpdater, 1000L);
 				}
 			} else {
@@ -1379,11 +1381,10 @@ public class Radio93461 extends AndromoActivity implements
 	private static final String PREFERENCES_NAME = "com.pridetia.britishradio.AudioActivity";
 
 	/**
-	 * shuffleMode is set just before the null test, so the test always fails and this always
-	 * returns SEQUENTIAL.
+	 * Returns the playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if ( shuffleMode == null ) {
 			if ( playlist != null ) {
 				return playlist.shuffleMode;
@@ -1506,13 +1507,23 @@ public class Radio93461 extends AndromoActivity implements
 						adapter.setPlaylist(servicePlaylist);
 					}
 				}
-				// Auto-play waits for the bind, since playTrack needs the service.
+				// Auto-play waits for the bind, since playTrack needs the service. As in the list
+				// refresh, it does not interrupt playback that is running, or paused on this
+				// playlist.
+				boolean setPlaylist = playlist
+						.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !setPlaylist);
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					startupAutoPlay = false;
 				} else if (startupAutoPlay) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					startupAutoPlay = false;
 				}
 			}
@@ -1727,8 +1738,8 @@ public class Radio93461 extends AndromoActivity implements
 			}
 			break;
 		case R.id.indicator_repeat:
-			// The switch is on the constant OFF, so every press sets ONE_TRACK.
-			switch (Playlist.RepeatMode.OFF) {
+			// The switch is on the playlist's current mode, so each press moves to the next.
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(
 						Playlist.RepeatMode.ONE_TRACK,
@@ -2160,7 +2171,7 @@ public class Radio93461 extends AndromoActivity implements
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if ( intent != null) {
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = ( savedInstanceState == null ) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Only start playing automatically on a fresh start that didn't come from a notification
@@ -2621,7 +2632,7 @@ public class Radio93461 extends AndromoActivity implements
 					trackInfoTask = assetTask;
 					try {
 						String filename = item.uri;
-						String localPlaylistDirectory = this.playlist.folder;
+						String localPlaylistDirectory = ( this.playlist != null ) ? this.playlist.folder : null;
 						// Assets are opened relative to the playlist folder when there is one.
 						String path = localPlaylistDirectory != null
 								&& !"".equals(localPlaylistDirectory)
@@ -2892,6 +2903,15 @@ public class Radio93461 extends AndromoActivity implements
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		// The polling restarts through refreshPlaybackUi in onStart, and a paused blink in
+		// onServiceConnected after the next bind.
+		if (timeView != null) {
+			timeView.removeCallbacks(positionUpdater);
+		}
+		if (progressBlinker != null && timeView != null) {
+			progressBlinker.stop();
+			timeView.setVisibility(View.VISIBLE);
 		}
 		// Nulled so the views are looked up again when the screen returns.
 		titleView = null;
