@@ -356,14 +356,23 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
             }
 
             // An explicit track from the launching intent wins over plain auto-play; both flags
-            // are cleared so a later reconnect does not play again.
+            // are cleared so a later reconnect does not play again. As in the list refresh, it
+            // only starts when the service is stopped, or paused on another list.
+            boolean playlistsAreTheSame =
+                    playlist.isSameAs(audioService.getPlaylist());
+            boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlistsAreTheSame);
             if (autoPlayTrackIndex >= 0) {
-                playTrack(autoPlayTrackIndex);
+                if (canAutoPlay) {
+                    playTrack(autoPlayTrackIndex);
+                }
                 autoPlayTrackIndex = -1;
                 autoPlayOnLoad = false;
             }
             else if (autoPlayOnLoad) {
-                playTrack(0);
+                if (canAutoPlay) {
+                    playTrack(0);
+                }
                 autoPlayOnLoad = false;
             }
         }
@@ -1191,7 +1200,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
         boolean loadedFromNotification = false;
         if (intent != null) {
             // -1 means no track was asked for.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             loadedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1759,7 +1768,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                                 if (badHtml != null) {
                                     lastHtml = badHtml;
                                 }
-                                showTrackInfo(trackItem, result);
+                                showTrackInfo(trackItem, result, null);
                             }
                         };
 
@@ -1769,7 +1778,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                         streamInfoTask.execute(trackItem.uri);
                     }
                     else {
-                        showTrackInfo(trackItem, ShoutcastInfo.empty());
+                        showTrackInfo(trackItem, ShoutcastInfo.empty(), null);
                     }
                 }
 
@@ -1777,9 +1786,10 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                     TrackInfoTask.Listener completionListener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoLoaded(final AudioItem tags) {
-                            // Files have no status page: the item's own title and description are shown.
+                            // Files have no status page: the item's own title and description are shown,
+                            // with the tags' artist, album and year.
                             final ShoutcastInfo result = ShoutcastInfo.empty();
-                            showTrackInfo(trackItem, result);
+                            showTrackInfo(trackItem, result, tags);
                         }
                     };
 
@@ -1792,7 +1802,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                             String filename = trackItem.uri;
 
                             // Asset tracks are stored under the playlist folder when there is one.
-                            String baseFolder = playlist.folder;
+                            String baseFolder = (playlist != null) ? playlist.folder : null;
                             if (baseFolder != null && !"".equals(baseFolder)) {
                                 filename = baseFolder + "/" + filename;
                             }
@@ -2038,6 +2048,16 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        // The updates restart through refreshPlaybackUi in onStart, and a paused blink in
+        // onServiceConnected after the next bind.
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
+        }
+        if (blinker != null && timeView != null) {
+            blinker.stop();
+            timeView.setVisibility(View.VISIBLE);
+        }
+
         // Views are looked up again after the restart, as setTrackTitle and the seek bar code find
         // them lazily.
         trackTitleView = null;
@@ -2208,7 +2228,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
      * Stores the fetched info in the fields onPrepareDialog reads, then swaps the progress dialog
      * for dialog 2 on the main thread.
      */
-    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo playInfo) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo playInfo, final AudioItem tags) {
         pendingMetadataTask = null;
         pendingTrackItem = null;
 
@@ -2262,9 +2282,9 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     trackInfoShoutcast = nowPlaying;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
                     trackInfoDescription = trackItem.description;
 
                     trackInfoScrollY = 0;
@@ -2768,15 +2788,15 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        // Starting from OFF, this returns OFF.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // The playlist's mode, else OFF.
+        Playlist.RepeatMode repeatMode = null;
 
         if (repeatMode == null) {
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             }
 
-            else if (audioService != null) {
+            else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
         }
@@ -2784,8 +2804,8 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // Starting from SEQUENTIAL, this returns SEQUENTIAL.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's mode, else the service's, else SEQUENTIAL.
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2794,6 +2814,10 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
 
             else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
+            }
+
+            else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -3009,6 +3033,8 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (audioService.isPlaying() && timeView != null) {
+                    // A pending update is removed first, so only one chain of updates runs.
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, 1000);
                 }
             }
