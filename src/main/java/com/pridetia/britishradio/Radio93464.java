@@ -180,15 +180,22 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 
 				// A pending auto-play waits until the service is bound, because playTrack does
 				// nothing while audioService is null. Both flags are cleared so the play happens
-				// only once per launch.
+				// only once per launch. As in the list refresh, a stopped service, or one paused
+				// on another list, is the only one that is started.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart) {
 					// Play the first track
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -442,7 +449,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 	 * handler on the main thread. The task and pending item are released at once, so a cancel no
 	 * longer refers to them.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackResult) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackResult, final AudioItem tags) {
 		loadTask = null;
 		pendingItem = null;
 		// Show info
@@ -491,9 +498,9 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 								.bitrate);
 					}
 					trackInfoShoutcast = info;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = (tags != null) ? tags.artist : "";
+					trackInfoAlbum = (tags != null) ? tags.album : "";
+					trackInfoYear = (tags != null) ? tags.year : "";
 					trackInfoDescription = item.description;
 					// A new info dialog always opens at the top. Only a recreated dialog restores
 					// the saved scroll position.
@@ -1007,7 +1014,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1099,8 +1106,9 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				// Progress polling starts only while playing. progressUpdater reschedules itself
-				// every 1000 ms and stops once playback stops.
+				// every 1000 ms and stops once playback stops. A pending poll is removed first.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -1341,8 +1349,8 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 				setShuffleMode(mode, toastMessage);
 			}
 			else if (itemId == R.id.indicator_repeat) {
-				// Toggle the indicator and control settings
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Toggle the indicator and control settings, from the playlist's current mode
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String toastMessage;
 				switch (repeatMode) {
 					case OFF: {
@@ -1802,7 +1810,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 		if (intent != null) {
 			// A non-negative AutoPlayTrack takes precedence over autoPlayOnStart wherever both are
 			// checked, and -1 means no specific track.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play runs only on a fresh launch. A recreated activity (saved state present) or a
@@ -2322,7 +2330,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 				// the item with empty metadata instead.
 				if (!isDifferentFromLastFailed(item.uri)) {
 					// No metadata available
-					showTrackInfo(item, ShoutcastInfo.empty());
+					showTrackInfo(item, ShoutcastInfo.empty(), null);
 				}
 				else {
 					pendingItem = item;
@@ -2334,7 +2342,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 							if (badHtml != null) {
 								lastFailedUrl = badHtml;
 							}
-							showTrackInfo(item, trackResult);
+							showTrackInfo(item, trackResult, null);
 						}
 					};
 
@@ -2352,9 +2360,10 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 					@Override
 					public void onTrackInfoLoaded(final AudioItem tags) {
-						// Files have no status page: the item's own title and description are shown.
+						// Files have no status page: the item's own title and description are shown,
+						// with the tags' artist, album and year.
 						final ShoutcastInfo trackResult = ShoutcastInfo.empty();
-						showTrackInfo(item, trackResult);
+						showTrackInfo(item, trackResult, tags);
 					}
 				};
 
@@ -2367,7 +2376,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 					// Open the asset to read its info
 					try {
 						String useUrl = item.uri;
-						String assetPath = playlist.folder;
+						String assetPath = (playlist != null) ? playlist.folder : null;
 						if (assetPath != null && !"".equals(assetPath)) {
 							// The playlist's audio folder prefixes asset names. For example,
 							// folder "music" and uri "a.mp3" open "music/a.mp3", while an empty or
@@ -2628,6 +2637,16 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// Stop the polling and the blinking; refreshPlaybackUi in onStart and onServiceConnected
+		// after the next bind start them again
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Clearing the cached title view makes refreshPlaybackUi reload the now-playing text on
