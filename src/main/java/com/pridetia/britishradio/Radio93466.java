@@ -206,9 +206,14 @@ public class Radio93466 extends AndromoActivity
                         adapter.setPlaylist(servicePlaylist);
                 }
 
+                // As when the list is refreshed, only a stopped service, or one paused on another
+                // list, is started
+                boolean isThisPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && isThisPlaylist == false);
+
                 // If media explicitly selected auto play it
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
 
                     autoPlayOnStart = false;
@@ -216,7 +221,7 @@ public class Radio93466 extends AndromoActivity
                 else if (autoPlayOnStart) {
 
                     // If we're automatically starting playback after initialization, start the playback of the first track
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -374,7 +379,7 @@ public class Radio93466 extends AndromoActivity
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -559,6 +564,13 @@ public class Radio93466 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // Stop the progress updates and the blinking; onStart and onServiceConnected restart them
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressRunnable);
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         // Clear view references
         trackTitleView = null;
         seekBar = null;
@@ -630,12 +642,13 @@ public class Radio93466 extends AndromoActivity
     private SharedPreferences getPrefs() { return getSharedPreferences(Radio93466.PREFS_NAME, Context.MODE_PRIVATE); }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode != null) return shuffleMode;
 
         // Look for last set shuffleMode
         if (currentPlaylist != null) shuffleMode = currentPlaylist.shuffleMode;
         else if (audioService != null) shuffleMode = audioService.getShuffleMode();
+        else shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
         return shuffleMode;
     }
@@ -751,7 +764,7 @@ public class Radio93466 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (currentPlaylist != null) ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -836,8 +849,11 @@ public class Radio93466 extends AndromoActivity
             if (currentPosition != -1) setTimeText(TimeFormatter.format(currentPosition));
             else setTimeText("0:00");
 
-            if (audioService.isPlaying() == true && timeCurrentView != null)
+            if (audioService.isPlaying() == true && timeCurrentView != null) {
+                // A pending update is removed first, so only one chain of updates runs
+                timeCurrentView.removeCallbacks(progressRunnable);
                 timeCurrentView.postDelayed(progressRunnable, 1000);
+            }
         }
         else setTimeText("0:00");
 
@@ -1757,7 +1773,7 @@ public class Radio93466 extends AndromoActivity
     AudioItem infoItem;     // Item we're looking for info on
     TrackInfoTask infoTask; // Task retrieving the track info
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result, final AudioItem tags) {
         infoItem = null;
         infoTask = null;
 
@@ -1790,9 +1806,9 @@ public class Radio93466 extends AndromoActivity
                 else trackTitle = item.title;
                 trackShoutcast = shoutcastInfo;
 
-                trackArtist = "";
-                trackAlbum = "";
-                trackYear = "";
+                trackArtist = (tags != null) ? tags.artist : "";
+                trackAlbum = (tags != null) ? tags.album : "";
+                trackYear = (tags != null) ? tags.year : "";
                 trackDescription = item.description;
                 infoScrollY = 0;
                 showingTrackInfo = true;
@@ -2149,21 +2165,22 @@ public class Radio93466 extends AndromoActivity
                                 if (badHtml != null) {
                                     lastBadHtml = badHtml;
                                 }
-                                showTrackInfo(item, trackResult);
+                                showTrackInfo(item, trackResult, null);
                             }
                         };
                         StreamMetadataTask loader = new StreamMetadataTask(listener);
                         infoTask = loader;
                         loader.execute(new String[]{item.uri});
-                    } else showTrackInfo(item, ShoutcastInfo.empty());
+                    } else showTrackInfo(item, ShoutcastInfo.empty(), null);
                 } else {
                     infoItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoLoaded(final AudioItem tags) {
-                            // Files have no status page: the item's own title and description are shown.
+                            // Files have no status page: the item's own title and description are shown,
+                            // with the tags' artist, album and year.
                             final ShoutcastInfo trackResult = ShoutcastInfo.empty();
-                            showTrackInfo(item, trackResult);
+                            showTrackInfo(item, trackResult, tags);
                         }
                     };
 
@@ -2175,7 +2192,7 @@ public class Radio93466 extends AndromoActivity
 
                         try {
                             String filename = item.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
 
                             // Asset paths are relative to the playlist's audio folder when it is
                             // set.
@@ -2194,7 +2211,7 @@ public class Radio93466 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty(), null);
                                     }
                                 });
                             }
