@@ -165,13 +165,20 @@ public class Radio93467 extends AndromoActivity
 
                 // A track index passed in the launching intent takes priority over the plain
                 // autoplay of the first track. Both flags are cleared once one of them runs, so
-                // the start happens only once per launch.
+                // the start happens only once per launch. As in the list refresh, it starts only
+                // when the service is stopped, or paused on another playlist.
+                boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -336,7 +343,7 @@ public class Radio93467 extends AndromoActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -628,10 +635,10 @@ public class Radio93467 extends AndromoActivity
                                     } else {
                                         lastBadHtml = null;
                                     }
-                                    showTrackInfo(item, info);
+                                    showTrackInfo(item, info, null);
                                 } else {
                                     lastBadHtml = null;
-                                    showTrackInfo(item, null);
+                                    showTrackInfo(item, null, null);
                                 }
                             }
                         });
@@ -639,7 +646,7 @@ public class Radio93467 extends AndromoActivity
                         task.execute(item.uri);
                     } else {
                         // Skip loaded bad items
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty(), null);
                     }
                 } else {
                     pendingTrack = item;
@@ -647,8 +654,9 @@ public class Radio93467 extends AndromoActivity
                     TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoLoaded(AudioItem tags) {
-                            // Files have no status page: the item's own title and description are shown.
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            // Files have no status page: the item's own title and description are shown,
+                            // with the tags' artist, album and year.
+                            showTrackInfo(item, ShoutcastInfo.empty(), tags);
                         }
                     };
 
@@ -661,7 +669,7 @@ public class Radio93467 extends AndromoActivity
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -676,7 +684,7 @@ public class Radio93467 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, null);
+                                        showTrackInfo(item, null, null);
                                     }
                                 });
                             }
@@ -706,7 +714,7 @@ public class Radio93467 extends AndromoActivity
      * Callers may run off the main thread, so the dialog work is posted to the handler. The task
      * fields are cleared at once so a later rotation does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result, final AudioItem tags) {
         currentTask = null;
         pendingTrack = null;
 
@@ -741,11 +749,11 @@ public class Radio93467 extends AndromoActivity
                                 getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are always blank for these items, so onPrepareDialog
-                    // hides those sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags, else are blank, so
+                    // onPrepareDialog hides those sections.
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
                     trackInfoDescription = item.description;
                     // A new dialog always starts scrolled to the top; only a restored one reuses a
                     // saved offset.
@@ -1384,6 +1392,13 @@ public class Radio93467 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // The loop restarts through updatePlaybackUi in onStart, and a paused blink in
+        // onServiceConnected after the next bind.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
+
         // These views are looked up again on next use. Nulling trackTitleView also lets
         // updatePlaybackUi refill the title after the activity returns.
         trackTitleView = null;
@@ -1603,7 +1618,7 @@ public class Radio93467 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2015,8 +2030,10 @@ public class Radio93467 extends AndromoActivity
                     position = "0:00";
                 }
                 setCurrentTimeText(position);
-                // Starts the once-a-second progress loop, and only when playback is running.
+                // Starts the once-a-second progress loop, and only when playback is running. A
+                // pending one is removed first, so only one loop runs.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2392,7 +2409,7 @@ public class Radio93467 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
