@@ -163,15 +163,22 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                 }
                 // An explicit track index from the launching intent takes priority over the
                 // generic auto-play of track 0. Both flags are cleared so the request runs only
-                // once.
+                // once. As in the list refresh, it plays only when the service is stopped, or
+                // paused on another playlist.
+                boolean samePlaylists = Radio93468.this.playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylists;
                 if(autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if(canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     needAutoPlay = false;
                 }
                 else {
                     if(needAutoPlay) {
-                        playTrack(0);
+                        if(canAutoPlay) {
+                            playTrack(0);
+                        }
                         needAutoPlay = false;
                     }
                 }
@@ -442,6 +449,8 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                     }
                     if(audioService.isPlaying()) {
                         if (timeCurrentView != null) {
+                            // A pending update is removed first, so only one chain of updates runs.
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -630,11 +639,10 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * mode is always SEQUENTIAL here, so the null branch never runs and this always returns
-     * SEQUENTIAL.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1203,7 +1211,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
         boolean autoPlay = false;
         Intent intent = getIntent();
         if(intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlay = intent.getBooleanExtra("fromNotification", false);
         }
         // Fresh launches auto-play track 0. Launches from the notification and restored instances
@@ -1376,7 +1384,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty or null folder means the asset path is just the file name.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1754,6 +1762,16 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        // The updates restart through updatePlaybackUi in onStart, and a paused blink in
+        // onServiceConnected after the next bind.
+        if(timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if(blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         // These cached views are cleared so that they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
@@ -1901,8 +1919,8 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else if(viewId == R.id.indicator_repeat) {
-                // mode is always OFF here, so each tap sets ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // mode starts from the playlist's current mode, so each tap moves to the next.
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
