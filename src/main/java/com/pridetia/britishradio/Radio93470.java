@@ -1055,17 +1055,23 @@ public class Radio93470 extends AndromoActivity
                 }
 
                 // A specific AutoPlayTrack from the launch intent takes priority over the generic
-                // play-from-start. Both flags are cleared so playback starts only once.
+                // play-from-start. Both flags are cleared so playback starts only once. As in the
+                // list refresh, it starts only when the service is stopped, or paused on another
+                // playlist.
+                boolean isCurrentPlaylist = playlist.isSameAs( audioService.getPlaylist() );
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist;
                 if ( autoPlayTrack >= 0 )
                 {
-                    playTrack ( autoPlayTrack );
+                    if ( canAutoPlay )
+                        playTrack ( autoPlayTrack );
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else
                 if ( autoPlayPending )
                 {
-                    playTrack( 0 );
+                    if ( canAutoPlay )
+                        playTrack( 0 );
                     autoPlayPending = false;
                 }
             }
@@ -1494,10 +1500,13 @@ public class Radio93470 extends AndromoActivity
                 else
                     setTimeText( "0:00" );
 
-                // The progress ticker is started only while playing. Calling this again while the
-                // ticker runs queues a second ticker.
+                // The progress ticker is started only while playing. A pending tick is removed
+                // first, so calling this again does not queue a second ticker.
                 if ( audioService.isPlaying() && currentTimeView != null )
+                {
+                    currentTimeView.removeCallbacks( progressUpdater );
                     currentTimeView.postDelayed( progressUpdater, 1000 );
+                }
             }
             else
             {
@@ -1933,14 +1942,14 @@ public class Radio93470 extends AndromoActivity
     }
 
     /**
-     * This convenience method returns the playlist mode in use. The mode is
-     * fixed to sequential here, so the fallbacks are never reached.
+     * This convenience method returns the playlist mode in use: the playlist's,
+     * else the service's, else sequential.
      *
      * @return The playlist mode.
      */
     private Playlist.ShuffleMode getPlaylistMode ()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if ( shuffleMode == null )
         {
@@ -2532,7 +2541,7 @@ public class Radio93470 extends AndromoActivity
         else
         if ( viewId == R.id.indicator_repeat )
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ( playlist != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch ( repeatMode )
             {
@@ -2982,7 +2991,7 @@ public class Radio93470 extends AndromoActivity
         // Intent values are not stored in the bundle
         if ( intent != null )
         {
-            autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+            autoPlayTrack = ( savedInstanceState == null ) ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
             fromNotification = intent.getBooleanExtra( "fromNotification", false );
         }
 
@@ -3613,7 +3622,7 @@ public class Radio93470 extends AndromoActivity
                             String fileSpec = track.uri;
                             // Asset paths are relative to the playlist folder when there is one.
                             // Example: folder "a" and file "b.mp3" give "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = ( playlist != null ) ? playlist.folder : null;
                             String specifier;
 
                             if ( folder == null || TextUtils.equals("", folder) )
@@ -3937,6 +3946,17 @@ public class Radio93470 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver( playlistReceiver );
             playlistReceiver = null;
+        }
+
+        // The ticker restarts through refreshPlaybackUi in onStart, and a paused blink in
+        // onServiceConnected after the next bind.
+        if ( currentTimeView != null )
+            currentTimeView.removeCallbacks( progressUpdater );
+
+        if ( blinker != null && currentTimeView != null )
+        {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // The cached views are dropped on stop so they are looked up again on the next start.
