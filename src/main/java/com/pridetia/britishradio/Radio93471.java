@@ -156,12 +156,16 @@ public class Radio93471 extends AndromoActivity
 
                 // A track index from the launching intent takes priority over autoplay-on-start.
                 // Both are cleared after use, so a later reconnect does not start playback again.
+                // As in the list refresh, autoplay happens only when the service is stopped, or
+                // paused on a different playlist.
+                boolean sameAsPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameAsPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -386,8 +390,8 @@ public class Radio93471 extends AndromoActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewID == R.id.indicator_repeat) {
-            // The repeat button always starts from OFF, so each tap selects ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The repeat button starts from the playlist's current mode, so each tap selects the next.
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -855,7 +859,7 @@ public class Radio93471 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification =
                     intent.getBooleanExtra("fromNotification", false);
         }
@@ -1409,10 +1413,10 @@ public class Radio93471 extends AndromoActivity
                                     // metadata". The URL is remembered so the next request for it
                                     // is skipped.
                                     if ((data != null) && (data != ShoutcastInfo.empty())) {
-                                        showTrackInfo(track, data);
+                                        showTrackInfo(track, data, null);
                                     } else {
                                         lastBadHtml = track.uri;
-                                        showTrackInfo(track, ShoutcastInfo.empty());
+                                        showTrackInfo(track, ShoutcastInfo.empty(), null);
                                     }
                                 }
                             };
@@ -1420,7 +1424,7 @@ public class Radio93471 extends AndromoActivity
                             trackInfoTask.execute(requestTrack.uri);
                         } else {
                             // URL already known to give no metadata
-                            showTrackInfo(requestTrack, ShoutcastInfo.empty());
+                            showTrackInfo(requestTrack, ShoutcastInfo.empty(), null);
                         }
                     } else {
                         // Local file, either on asset or on disk
@@ -1429,8 +1433,9 @@ public class Radio93471 extends AndromoActivity
                                 new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoLoaded(AudioItem tags) {
-                                // Files have no status page: the item's own title and description are shown.
-                                showTrackInfo(requestTrack, ShoutcastInfo.empty());
+                                // Files have no status page: the item's own title and description are shown,
+                                // with the tags' artist, album and year.
+                                showTrackInfo(requestTrack, ShoutcastInfo.empty(), tags);
                             }
                         };
                         // An asset path is prefixed with the playlist's audio folder when one is
@@ -1440,7 +1445,7 @@ public class Radio93471 extends AndromoActivity
                             try {
                                 AssetFileDescriptor afd = null;
                                 String assetPath = requestTrack.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
                                     assetPath = audioFolder + "/" + assetPath;
                                 }
@@ -1454,7 +1459,7 @@ public class Radio93471 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(requestTrack, ShoutcastInfo.empty());
+                                            showTrackInfo(requestTrack, ShoutcastInfo.empty(), null);
                                         }
                                     });
                                 }
@@ -1572,6 +1577,13 @@ public class Radio93471 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The updates restart through refreshPlaybackUi in onStart, and a paused blink in
+        // onServiceConnected after the next bind.
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
+        if ((blinker != null) && (timeCurrentView != null)) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         // The cached views are dropped so they are looked up again after restart.
         // refreshPlaybackUi sets the title only when trackTitleView is null.
         trackTitleView = null;
@@ -1603,9 +1615,8 @@ public class Radio93471 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        // The default is fixed as SEQUENTIAL, so the null check is never true. The stored playlist
-        // and service modes are not read here.
-        Playlist.ShuffleMode defaultMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's mode, else the service's, else SEQUENTIAL.
+        Playlist.ShuffleMode defaultMode = null;
         if (defaultMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1653,6 +1664,8 @@ public class Radio93471 extends AndromoActivity
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    // A pending update is removed first, so only one chain of updates runs.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2586,7 +2599,7 @@ public class Radio93471 extends AndromoActivity
         return (html != null) && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata, final AudioItem tags) {
         // The task and pending track are cleared at once, but the dialog work is posted to the
         // handler. The callbacks may run off the UI thread, and showDialog must run on the main
         // thread.
@@ -2600,7 +2613,7 @@ public class Radio93471 extends AndromoActivity
 
                     String newline = System.getProperty("line.separator");
                     // The stream title is added after a blank line below the item title. Artist,
-                    // album and year are always blank in this dialog.
+                    // album and year come from a file's tags, else are blank.
                     if ((metadata == null) || (metadata == ShoutcastInfo.empty())) {
                         // No stream metadata to display
                         trackInfoTitle = audioItem.title;
@@ -2627,9 +2640,9 @@ public class Radio93471 extends AndromoActivity
                         trackInfoShoutcast = sb.toString();
                     }
 
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
 
