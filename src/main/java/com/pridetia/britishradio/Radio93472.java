@@ -304,7 +304,7 @@ public class Radio93472 extends AndromoActivity implements
 			}
 			break;
 		case R.id.indicator_repeat:
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 						getString(R.string.repeating_current_song));
@@ -622,7 +622,7 @@ public class Radio93472 extends AndromoActivity implements
         boolean playFromNotification = false;
 		Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             playFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch. It stays off when restoring state or when
@@ -782,6 +782,9 @@ public class Radio93472 extends AndromoActivity implements
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1120,7 +1123,7 @@ public class Radio93472 extends AndromoActivity implements
 					infoTask = new AssetInfoTask(listener);
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder uses
 						// the uri unchanged.
@@ -1342,6 +1345,10 @@ public class Radio93472 extends AndromoActivity implements
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The updates restart through refreshPlaybackUi in onStart.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // These views are looked up again on next use. Clearing them keeps a later lookup from
         // using views from before the stop.
         trackTitleView = null;
@@ -1443,7 +1450,9 @@ public class Radio93472 extends AndromoActivity implements
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Updates repeat every TIME_UPDATE_INTERVAL_MILLISECS (1000 ms) while playing.
-                    // progressUpdater reschedules itself only while isPlaying stays true.
+                    // progressUpdater reschedules itself only while isPlaying stays true; a
+                    // pending one is removed first, so only one chain runs.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, TIME_UPDATE_INTERVAL_MILLISECS);
                 }
             } else {
@@ -1604,7 +1613,7 @@ public class Radio93472 extends AndromoActivity implements
     }
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2516,13 +2525,20 @@ public class Radio93472 extends AndromoActivity implements
                     }
                 }
                 // Auto-play runs here when the service connects after onCreate. Both flags are
-                // cleared so it happens only once.
+                // cleared so it happens only once. As in the list refresh, it starts only when the
+                // service is stopped, or paused on a different playlist.
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
