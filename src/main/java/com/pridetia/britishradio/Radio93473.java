@@ -289,13 +289,20 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
 
                 // A pending autoplay request is honoured only once the service is bound; an
                 // explicit track index wins over playing the first track, and both flags are
-                // cleared so it fires once.
+                // cleared so it fires once. As in the list refresh, it starts only when the
+                // service is idle, or paused on another playlist.
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                 } else if (autoPlayOnLoad) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnLoad = false;
                 }
             }
@@ -906,9 +913,9 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
     // Return the selected order of the tracks - we use the setting from the last
     // time we had a playlist loaded if we don't have a playlist yet
     private Playlist.ShuffleMode getShuffleMode() {
-        // This always returns SEQUENTIAL, because the null check below can never pass, so the
-        // saved shuffle preference is not read here.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's mode, else the service's, else SEQUENTIAL; the saved shuffle preference
+        // is not read here.
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1241,8 +1248,8 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                 }
 
             } else if (viewId == R.id.indicator_repeat) {
-                // Cycle through the repeat modes
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Cycle through the repeat modes, from the playlist's current one
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1638,7 +1645,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1940,7 +1947,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                                 if (badHtml != null) {
                                     lastBadHtml = badHtml;
                                 }
-                                showTrackInfo(item, result);
+                                showTrackInfo(item, result, null);
                             }
                         };
                         StreamMetadataTask task = new StreamMetadataTask(callback);
@@ -1948,7 +1955,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty(), null);
                     return;
                 }
 
@@ -1956,9 +1963,10 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                 TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfoLoaded(final AudioItem tags) {
-                        // Files have no status page: the item's own title and description are shown.
+                        // Files have no status page: the item's own title and description are shown,
+                        // with the tags' artist, album and year.
                         final ShoutcastInfo result = ShoutcastInfo.empty();
-                        showTrackInfo(item, result);
+                        showTrackInfo(item, result, tags);
                     }
                 };
                 if (item.isAsset()) {
@@ -1966,7 +1974,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                     infoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "a" and file "b.mp3" give "a/b.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1981,7 +1989,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                    showTrackInfo(item, ShoutcastInfo.empty(), null);
                                 }
                             });
                         }
@@ -2112,6 +2120,11 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        // The loop restarts through updatePlaybackUi in onStart.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressTicker);
+        }
+
         // Cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
@@ -2165,7 +2178,8 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                 boolean playing = audioService.isPlaying();
                 if (playing && timeCurrentView != null) {
                     // Starts the one-second progress loop; progressTicker reposts itself only
-                    // while playing.
+                    // while playing. A pending tick is removed first, so only one loop runs.
+                    timeCurrentView.removeCallbacks(progressTicker);
                     timeCurrentView.postDelayed(progressTicker, 1000);
                 }
 
@@ -2652,7 +2666,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Called with the result of a track info task
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackEntry) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackEntry, final AudioItem tags) {
 
         infoTask = null;
         pendingItem = null;
@@ -2702,9 +2716,9 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = strProgress;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2913,6 +2927,10 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
         pendingItem = null;
 
         audioService = null;
+
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
 
         super.onDestroy();
     }
