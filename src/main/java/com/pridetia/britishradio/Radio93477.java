@@ -435,16 +435,24 @@ public class Radio93477
                         }
                     }
                     // A track index from the launching intent wins over the generic auto-play;
-                    // both flags are cleared so the request runs only once per bind.
+                    // both flags are cleared so the request runs only once per bind. As in the
+                    // list refresh, it plays only when the service is stopped, or paused on
+                    // another playlist.
+                    final boolean isActive = Radio93477.this.playlist.isSameAs(Radio93477.this.audioService.getPlaylist());
+                    final boolean canAutoPlay = Radio93477.this.audioService.isStopped() || Radio93477.this.audioService.isPaused() && !isActive;
                     if (autoPlayTrack >= 0) {
-                        Radio93477.this.playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            Radio93477.this.playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                         return;
                     }
                     // Auto-play with no explicit track starts from the first entry, index 0.
                     if (autoPlayPending) {
-                        Radio93477.this.playTrack(0);
+                        if (canAutoPlay) {
+                            Radio93477.this.playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -890,7 +898,7 @@ public class Radio93477
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -979,8 +987,10 @@ public class Radio93477
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-                // Starts the once-a-second position loop only while playing.
+                // Starts the once-a-second position loop only while playing, after removing a
+                // pending one so only one loop runs.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(positionUpdater, 1000L);
                 }
             } else {
@@ -1396,7 +1406,7 @@ public class Radio93477
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1728,7 +1738,7 @@ public class Radio93477
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2299,7 +2309,7 @@ public class Radio93477
                         this.trackInfoTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             String uri;
                             if (folder != null &&
                                     !"".equals(folder)) {
@@ -2580,6 +2590,15 @@ public class Radio93477
         if (playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver((BroadcastReceiver) this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        // The loop restarts through updatePlaybackUi in onStart, and a paused blink in
+        // onServiceConnected after the next bind.
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.positionUpdater);
+        }
+        if (this.blinkTask != null && this.timeCurrentView != null) {
+            this.blinkTask.stop();
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
         // Cached views are forgotten so they are looked up again after restart.
         this.trackTitleView = null;
