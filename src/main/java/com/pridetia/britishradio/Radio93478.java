@@ -160,15 +160,22 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                 isAudioCacheEnabled();
                 // An explicit AutoPlayTrack index from the launching intent wins over plain
                 // auto-play, and both flags are cleared so that a rebind never starts playback a
-                // second time.
+                // second time. As in the list refresh, it starts only when the service is stopped,
+                // or paused on another playlist.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -411,7 +418,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
      * May be called from a task callback, so the dialog work is posted to the main thread. The
      * pending fields are cleared at once so that a cancel arriving later finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo, final AudioItem tags) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -422,6 +429,12 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                     // shown. Otherwise both would sit on screen.
                     removeDialog(3);
                     setTrackInfo(audioItem, shoutcastInfo);
+                    // A file's tags fill the artist, album and year that setTrackInfo blanks.
+                    if (tags != null) {
+                        trackInfoArtist = tags.artist;
+                        trackInfoAlbum = tags.album;
+                        trackInfoYear = tags.year;
+                    }
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -903,11 +916,10 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The starting value is a non-null constant, so the null branch never runs and the result is
-     * always SEQUENTIAL.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1021,6 +1033,8 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                 int i = audioService.getPosition();
                 setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    // A pending update is removed first, so only one chain of updates runs.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1218,9 +1232,9 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    // The starting value is a constant OFF, so every tap sets ONE_TRACK. The other
-                    // branches are never reached.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // The starting value is the playlist's current mode, so each tap sets the next
+                    // one.
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1540,7 +1554,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean booleanExtra;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             booleanExtra = intent.getBooleanExtra("fromNotification", false);
         } else {
             booleanExtra = false;
@@ -1947,7 +1961,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                                 if (badHtml != null) {
                                     lastBadHtml = badHtml;
                                 }
-                                showTrackInfo(audioItem, (ShoutcastInfo) result);
+                                showTrackInfo(audioItem, (ShoutcastInfo) result, null);
                             }
                         };
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(metadataListener);
@@ -1955,14 +1969,14 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                         streamMetadataTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, ShoutcastInfo.empty());
+                    showTrackInfo(audioItem, ShoutcastInfo.empty(), null);
                     return;
                 }
                 this.pendingTrackItem = audioItem;
                 TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfoLoaded(AudioItem result) {
-                        showTrackInfo(audioItem, ShoutcastInfo.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty(), result);
                     }
                 };
                 // Asset files are opened from the playlist folder within the app assets. Any other
@@ -1972,7 +1986,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                     this.pendingTask = assetInfoTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2187,6 +2201,12 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        // The updates restart through updateNowPlayingUi in onStart, and a paused blink in
+        // onServiceConnected after the next bind.
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
+        }
+        stopBlinking();
         // The cached views are cleared, because they may belong to a view tree rebuilt before
         // onStart.
         this.trackTitleView = null;
