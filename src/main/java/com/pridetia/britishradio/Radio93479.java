@@ -261,17 +261,25 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 					audioService.setAutoPlay(false);
 				}
 
-				// See if we need to update the service to auto play
+				// See if we need to update the service to auto play. As in the list refresh, auto
+				// play starts only when the service is stopped, or paused on a different list.
+				boolean fromSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() ||
+					audioService.isPaused() && !fromSamePlaylist;
 				if (autoPlayTrack >= 0) {
 					// Yes, do the auto play and clear our state
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart) {
 					// Yes, do the auto play
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -396,7 +404,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 	/**
 	* Displays the track info.
 	*/
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final AudioItem tags) {
 		// All done
 		trackLookupTask = null;
 		pendingTrackItem = null;
@@ -411,6 +419,13 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 
 					// Apply the track info to member variables
 					applyTrackInfo(item, info);
+
+					// A file's tags fill the artist, album and year that applyTrackInfo blanks
+					if (tags != null) {
+						trackInfoArtist = tags.artist;
+						trackInfoAlbum = tags.album;
+						trackInfoYear = tags.year;
+					}
 
 					// Start at the top
 					trackInfoScrollY = 0;
@@ -447,7 +462,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 	* Helper function to get the shuffle option value.
 	*/
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		// See if the mode is null
 		if (shuffleMode == null) {
@@ -705,7 +720,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case R.id.indicator_repeat:
 					// Progress from the repeat mode to the next repeat mode
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							// Set repeat one
@@ -1190,7 +1205,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		if (intent != null) {
 			// See if we are trying to jump to a specific track
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			// See if we were started from the notification
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1795,7 +1810,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 						}
 						else {
 							// The user clicked on the last stream they clicked on
-							showTrackInfo(pendingTrackItem, ShoutcastInfo.empty());
+							showTrackInfo(pendingTrackItem, ShoutcastInfo.empty(), null);
 						}
 					}
 					else {
@@ -1815,7 +1830,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 								// Look up the track info
 								String filename = item.uri;
 								String path = filename;
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									// For example, folder "music" and file "a.mp3" give the asset
 									// path "music/a.mp3".
 									path = playlist.folder + "/" + filename;
@@ -2125,6 +2140,13 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		// Stop the time updates and the blinking; updatePlaybackUi in onStart and
+		// onServiceConnected after the next bind start them again
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		resetBlinkTimer();
 
 		// Reset the UI fields
 		trackTitleView = null;
@@ -2681,7 +2703,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 				activity.lastBadHtml = badHtml;
 			}
 			// Show the track info
-			activity.showTrackInfo(item, info);
+			activity.showTrackInfo(item, info, null);
 		}
 	}
 
@@ -2699,8 +2721,9 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public void onTrackInfoLoaded(AudioItem tags) {
-			// Files have no status page: the item's own title and description are shown.
-			activity.showTrackInfo(item, ShoutcastInfo.empty());
+			// Files have no status page: the item's own title and description are shown, with
+			// the tags' artist, album and year.
+			activity.showTrackInfo(item, ShoutcastInfo.empty(), tags);
 		}
 	}
 
@@ -2718,7 +2741,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public final void run() {
-			activity.showTrackInfo(item, ShoutcastInfo.empty());
+			activity.showTrackInfo(item, ShoutcastInfo.empty(), null);
 		}
 	}
 
@@ -2918,8 +2941,10 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 				int time = audioService.getPosition();
 				setCurrentTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
 
-				// Keep updating the time while playing
+				// Keep updating the time while playing, after removing a pending update so only one
+				// chain of updates runs
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}
