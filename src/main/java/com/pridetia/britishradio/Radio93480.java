@@ -744,12 +744,22 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                 }
                 // A track index from the launching intent takes priority over the default
                 // first-track autoplay. Both are consumed once, so a reconnect does not replay.
+                // As in the list refresh, autoplay starts only when the service is stopped, or
+                // paused on a different playlist.
+                boolean isAudioStopped = audioService.isStopped();
+                boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = isAudioStopped
+                        || (audioService.isPaused() && playlistChanged);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1258,7 +1268,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only to a fresh launch, not to recreation after a configuration change
@@ -1813,7 +1823,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = task;
 
                             String filename = track.uri;
-                            String path = playlist.folder;
+                            String path = (playlist != null) ? playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set, for example "folder/track.mp3".
                             if (path != null
@@ -2079,6 +2089,16 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The loop restarts through updateNowPlayingUi in onStart, and a paused blink in
+        // onServiceConnected after the next bind.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (progressBlinker != null && currentTimeView != null) {
+            progressBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped and looked up again on the next use.
@@ -2427,7 +2447,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
             } else if (id == com.pridetia.britishradio.R.id.indicator_repeat) {
                 Playlist.RepeatMode oldIndicatorState;
 
-                oldIndicatorState = Playlist.RepeatMode.OFF;
+                oldIndicatorState = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (oldIndicatorState) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2502,7 +2522,9 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying()
                         && currentTimeView != null) {
-                    // Starts the once-per-second progress loop.
+                    // Starts the once-per-second progress loop, after removing a pending one so
+                    // only one loop runs.
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -2780,7 +2802,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
