@@ -158,7 +158,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         report(playlist);
     }
 
-    /** A playlist service has expanded the given (pre-expansion) playlist. */
+    /** A playlist service has expanded a playlist into the one given. */
     static void onPlaylistExpanded(Playlist playlist) {
         report(playlist);
     }
