@@ -1110,7 +1110,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2826,11 +2826,13 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 			playlistReceiver = null;
 		}
 
-		// Stop the progress updates; onServiceConnected starts them again once onStart binds.
+		// Stop the progress updates and the paused blink; onServiceConnected starts them again once
+		// onStart binds.
 		if (currentTimeView != null)
 		{
 			currentTimeView.removeCallbacks(positionUpdater);
 		}
+		stopBlinking();
 		// Clear UI references created in this instance
 		trackTitleView = null;
 		seekBar = null;
