@@ -1853,7 +1853,7 @@ public class Radio93241 extends AndromoActivity
         boolean fromNotification;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else
@@ -2528,11 +2528,13 @@ public class Radio93241 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
-        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        // Stop the progress updates and the paused blink; onServiceConnected starts them again once
+        // onStart binds.
         if (timeCurrentView != null)
         {
             timeCurrentView.removeCallbacks(progressUpdater);
         }
+        stopBlink();
         // The cached views are dropped so the next start looks them up in the current layout.
         trackTitleView = null;
         seekBar = null;
