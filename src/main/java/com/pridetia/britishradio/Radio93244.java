@@ -1807,10 +1807,12 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
-        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        // Stop the progress updates and the paused blink; onServiceConnected starts them again once
+        // onStart binds.
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressUpdater);
         }
+        stopBlinking();
         // The cached views are cleared and looked up again later.
         trackTitleView = null;
         seekBar = null;
@@ -2040,7 +2042,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is only for a fresh launch. A restored instance (savedInstanceState present)
