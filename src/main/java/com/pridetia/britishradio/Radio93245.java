@@ -1033,7 +1033,7 @@ public class Radio93245 extends AndromoActivity
         if ( intent != null )
         {
             // -1 means no specific track was requested at launch.
-            autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
             startedFromNotification = intent.getBooleanExtra( "fromNotification", false );
         }
 
@@ -1851,10 +1851,16 @@ public class Radio93245 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
-        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        // Stop the progress updates and the paused blink; onServiceConnected starts them again once
+        // onStart binds.
         if ( elapsedText != null )
         {
             elapsedText.removeCallbacks( progressUpdater );
+        }
+        if ( blinkTimer != null && elapsedText != null )
+        {
+            blinkTimer.stop();
+            elapsedText.setVisibility( View.VISIBLE );
         }
         // The view references are dropped so the next start looks them up again.
         titleText = null;
