@@ -2568,7 +2568,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
         Intent intent = getIntent();
         boolean notification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             notification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2838,9 +2838,14 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
             playlistManagerReceiver = null;
         }
 
-        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        // Stop the progress updates and the paused blink; onServiceConnected starts them again once
+        // onStart binds.
         if (timeCurrentView != null) {
             timeCurrentView.removeCallbacks(progressRunner);
+        }
+        if (blinkRunner != null && timeCurrentView != null) {
+            blinkRunner.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // Cached views are dropped so they are looked up again on the next start. updateUi sets
         // the title again only while trackTitleView is null.
