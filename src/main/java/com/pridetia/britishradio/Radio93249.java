@@ -1027,7 +1027,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
       Intent initialIntent = getIntent();
       if (initialIntent != null)
       {
-         autoPlayTrack = initialIntent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = savedInstanceState == null ? initialIntent.getIntExtra("AutoPlayTrack", -1) : -1;
          startedFromNotification = initialIntent.getBooleanExtra("fromNotification", false);
       }
 
@@ -1668,10 +1668,16 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
          playlistManagerReceiver = null;
       }
 
-      // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+      // Stop the progress updates and the paused blink; onServiceConnected starts them again once
+      // onStart binds.
       if (timeCurrentView != null)
       {
          timeCurrentView.removeCallbacks(progressUpdater);
+      }
+      if (progressBlinker != null && timeCurrentView != null)
+      {
+         progressBlinker.stop();
+         timeCurrentView.setVisibility(View.VISIBLE);
       }
 
       // Release non-persistent objects
