@@ -1834,7 +1834,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
 
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2692,10 +2692,12 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
-        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        // Stop the progress updates and the paused blink; onServiceConnected starts them again once
+        // onStart binds.
         if (timeCurrentView != null) {
             timeCurrentView.removeCallbacks(progressRunnable);
         }
+        stopBlinking();
         titleView = null;
         seekBar = null;
 
