@@ -1094,7 +1094,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 		
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -1929,9 +1929,14 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 			playlistManagerReceiver = null;
 		}
 		
-		// Stop the progress updates; onServiceConnected starts them again once onStart binds.
+		// Stop the progress updates and the paused blink; onServiceConnected starts them again once
+		// onStart binds.
 		if (timeCurrentView != null) {
 			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (blinker != null && timeCurrentView != null) {
+			blinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 		
 		trackTitleView = null;
