@@ -324,7 +324,7 @@ public class Radio93264 extends AndromoActivity
         if (intent != null) {
             // -1 means no track was requested. Any value >= 0 is played once the service or the
             // playlist is ready, and is then reset to -1.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlay = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2804,9 +2804,14 @@ public class Radio93264 extends AndromoActivity
             playlistReceiver = null;
         }
 
-        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        // Stop the progress updates and the paused blink; onServiceConnected starts them again once
+        // onStart binds.
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         trackTitleView = null;
         seekBar = null;
