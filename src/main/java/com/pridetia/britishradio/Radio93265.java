@@ -2176,7 +2176,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 		boolean fromNotification;
 
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -2953,10 +2953,12 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 			playlistReceiver = null;
 		}
 
-		// Stop the progress updates; onServiceConnected starts them again once onStart binds.
+		// Stop the progress updates and the paused blink; onServiceConnected starts them again once
+		// onStart binds.
 		if (timeCurrentView != null) {
 			timeCurrentView.removeCallbacks(progressUpdater);
 		}
+		stopBlinking();
 		// Views are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
