@@ -1602,7 +1602,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
     Intent intent = this.getIntent();
     boolean fromNotification;
     if (intent != null) {
-      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     } else {
       fromNotification = false;
@@ -2341,10 +2341,12 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
       this.playlistReceiver = null;
     }
 
-    // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+    // Stop the progress updates and the paused blink; onServiceConnected starts them again once
+    // onStart binds.
     if (this.currentTimeView != null) {
       this.currentTimeView.removeCallbacks(this.progressUpdater);
     }
+    this.stopBlinking();
     // Dropped view references are looked up again after a restart, since the views may be
     // replaced.
     this.titleView = null;
