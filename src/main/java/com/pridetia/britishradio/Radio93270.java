@@ -197,7 +197,7 @@ public class Radio93270 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track is armed only on a fresh launch that did not come from the
@@ -468,9 +468,14 @@ public class Radio93270 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
-        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        // Stop the progress updates and the paused blink; onServiceConnected starts them again once
+        // onStart binds.
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (blinkHandler != null && currentTimeView != null) {
+            blinkHandler.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // These views are dropped so they are looked up afresh after a restart. A null
         // trackTitleView also lets updateNowPlaying rewrite the title.
