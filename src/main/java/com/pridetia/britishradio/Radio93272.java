@@ -1805,7 +1805,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 		boolean fromNotification;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			// Do not start auto-play when the activity is opened from the notification.
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2599,11 +2599,13 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
-		// Stop the progress updates; onServiceConnected starts them again once onStart binds.
+		// Stop the progress updates and the paused blink; onServiceConnected starts them again once
+		// onStart binds.
 		if (currentTimeView != null)
 		{
 			currentTimeView.removeCallbacks(progressUpdater);
 		}
+		showCurrentTimeLabel();
 		// Cached views are dropped so that the next lookup finds them again.
 		trackTitleView = null;
 		seekBar = null;
