@@ -1654,7 +1654,7 @@ public class Radio93273 extends AndromoActivity
     Intent requestIntent = getIntent();
     boolean fromNotification;
     if (requestIntent != null) {
-      autoPlayTrack = requestIntent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? requestIntent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = requestIntent.getBooleanExtra("fromNotification", false);
     } else {
       fromNotification = false;
@@ -2329,9 +2329,14 @@ public class Radio93273 extends AndromoActivity
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
-    // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+    // Stop the progress updates and the paused blink; onServiceConnected starts them again once
+    // onStart binds.
     if (currentTimeView != null) {
       currentTimeView.removeCallbacks(progressUpdater);
+    }
+    if (progressBlinker != null && currentTimeView != null) {
+      progressBlinker.stop();
+      currentTimeView.setVisibility(View.VISIBLE);
     }
     // View references are dropped so they are looked up again after restart.
     trackTitleView = null;
