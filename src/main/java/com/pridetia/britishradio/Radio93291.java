@@ -905,7 +905,7 @@ public class Radio93291 extends AndromoActivity
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null)	{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2514,11 +2514,13 @@ public class Radio93291 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
-		// Stop the progress updates; onServiceConnected starts them again once onStart binds.
+		// Stop the progress updates and the paused blink; onServiceConnected starts them again once
+		// onStart binds.
 		if (currentTimeView != null)
 		{
 			currentTimeView.removeCallbacks(progressUpdater);
 		}
+		stopBlinkingAndShowTime();
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshMenu();
