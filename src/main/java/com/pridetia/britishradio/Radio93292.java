@@ -1932,10 +1932,12 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver=null;
         }
-        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        // Stop the progress updates and the paused blink; onServiceConnected starts them again once
+        // onStart binds.
         if (timeCurrentView != null) {
             timeCurrentView.removeCallbacks(progressUpdater);
         }
+        stopBlinking();
         // View references are dropped so they are looked up again after restart.
         trackTitleView=null;
         seekBar=null;
@@ -2093,7 +2095,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
         boolean flag1=false;
         Intent intent = getIntent();
         if(intent!=null){
-            autoPlayTrack=intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack=savedInstanceState==null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             flag1 = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is requested only on a fresh launch that did not come from the notification.
