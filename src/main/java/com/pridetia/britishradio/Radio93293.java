@@ -241,7 +241,7 @@ public class Radio93293 extends AndromoActivity implements
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -543,6 +543,11 @@ public class Radio93293 extends AndromoActivity implements
         // Stop the progress updates; onStart restarts them through updatePlaybackUi.
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressRunnable);
+        }
+        // The paused blink restarts in onServiceConnected after the next bind.
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // These views are looked up again on the next use, because the cached references are
