@@ -1337,7 +1337,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
         if (intent != null) {
 
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2417,10 +2417,12 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
-        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        // Stop the progress updates and the paused blink; onServiceConnected starts them again once
+        // onStart binds.
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressRunnable);
         }
+        stopBlink();
         // The cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
