@@ -1207,7 +1207,7 @@ public class Radio93350 extends AndromoActivity
         boolean fromNotification;
         if (intent != null) {
             // -1 means no specific track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2001,9 +2001,14 @@ public class Radio93350 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
-        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        // Stop the progress updates and the paused blink; onServiceConnected starts them again once
+        // onStart binds.
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (blinkTask != null && currentTimeView != null) {
+            blinkTask.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // The cached views are dropped here and looked up again by setTrackTitle and the STOPPED
         // handler.
