@@ -348,7 +348,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play only on a fresh start that did not come from the notification
@@ -999,6 +999,8 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		// Nothing starts the blink timer again once the screen is gone.
+		if (progressBlinker != null) progressBlinker.stop();
 		super.onDestroy();
 	}
 
