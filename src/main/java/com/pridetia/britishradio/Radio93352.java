@@ -2384,7 +2384,7 @@ public class Radio93352 extends AndromoActivity
         boolean autoPlay         = false;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlay = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2583,6 +2583,11 @@ public class Radio93352 extends AndromoActivity
 
         trackInfoItem = null;
         audioService = null;
+
+        // Nothing starts the blink timer again once the screen is gone.
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
