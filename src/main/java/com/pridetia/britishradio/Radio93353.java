@@ -290,7 +290,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
 
@@ -514,9 +514,14 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
-        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        // Stop the progress updates and the paused blink; onServiceConnected starts them again once
+        // onStart binds.
         if (timeCurrentView != null) {
             timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // Cleared so the next start looks the views up again in the current layout.
         trackTitleView = null;
