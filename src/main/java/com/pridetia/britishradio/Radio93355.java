@@ -1836,7 +1836,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Plain autoplay applies only to a fresh launch that did not come from the notification.
@@ -2492,9 +2492,14 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
-        // Stop the progress updates; onServiceConnected starts them again once onStart binds.
+        // Stop the progress updates and the paused blink; onServiceConnected starts them again once
+        // onStart binds.
         if (timeCurrentView != null) {
             timeCurrentView.removeCallbacks(progressRunner);
+        }
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // Cached views are dropped here and looked up again on the next use.
         trackTitleView = null;
