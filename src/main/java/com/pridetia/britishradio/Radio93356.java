@@ -1768,7 +1768,8 @@ public class Radio93356 extends AndromoActivity
         Intent intent = this.getIntent();
         boolean fromNotification;
         if(intent != null) {
-            this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayIndex = savedInstanceState == null ?
+                    intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
