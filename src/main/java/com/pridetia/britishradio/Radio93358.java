@@ -770,7 +770,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         if (intent != null)
         {
-            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayTrack = savedInstanceState == null ?
+                    intent.getIntExtra("AutoPlayTrack", -1) : -1;
             isReturningDetailActivity = intent.getBooleanExtra("fromNotification", false);
         }
 
