@@ -2508,7 +2508,8 @@ public class Radio93359 extends AndromoActivity
         boolean fromNotification = false;
         Intent previousIntent = getIntent();
         if (previousIntent != null) {
-            autoPlayTrack = previousIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ?
+                    previousIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification =
                 previousIntent.getBooleanExtra("fromNotification", false);
