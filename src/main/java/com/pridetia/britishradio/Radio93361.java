@@ -528,7 +528,8 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 		boolean manualStart = false;
 		Intent startIntent = getIntent();
 		if(startIntent != null) {
-			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ?
+					startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			manualStart = startIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is armed only on a fresh launch, not on recreation from saved state or when
