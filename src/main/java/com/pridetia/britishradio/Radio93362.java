@@ -1401,7 +1401,7 @@ public class Radio93362 extends AndromoActivity
     {
       // -1 means no specific track. Any value 0 or above is played once the service and playlist
       // are both ready.
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 
