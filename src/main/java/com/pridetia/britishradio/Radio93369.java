@@ -1679,7 +1679,8 @@ public class Radio93369 extends AndromoActivity implements
         boolean started = false;
 
         if (activityIntent != null) {
-            autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ?
+                    activityIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             started = activityIntent.getBooleanExtra("fromNotification", false);
         }
 
