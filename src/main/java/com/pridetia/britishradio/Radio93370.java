@@ -1351,7 +1351,8 @@ public class Radio93370 extends AndromoActivity implements
         boolean launchedFromNotification = false;
         Intent initialIntent = getIntent();
         if (initialIntent != null) {
-            autoPlayTrack = initialIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ?
+                    initialIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = initialIntent.getBooleanExtra("fromNotification", false);
         }
         // Only a fresh launch that did not come from the notification may auto-start track 0. A
