@@ -1159,7 +1159,8 @@ public class Radio93371 extends AndromoActivity implements
         Intent startIntent = getIntent();
         boolean fromNotification = false;
         if (startIntent != null) {
-        	autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1); //$NON-NLS-1$
+        	autoPlayIndex = savedInstanceState == null ?
+        			startIntent.getIntExtra("AutoPlayTrack", -1) : -1; //$NON-NLS-1$
         	fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
 	    
