@@ -281,7 +281,8 @@ public class Radio93372 extends AndromoActivity
         Intent launchIntent = getIntent();
         boolean isFromNotification = false;
         if (launchIntent != null) {
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ?
+                    launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             isFromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch that did not come from the notification. A
