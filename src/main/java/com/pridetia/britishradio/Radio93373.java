@@ -1738,7 +1738,8 @@ public class Radio93373 extends AndromoActivity implements
 
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+			autoPlayTrack = savedInstanceState == null ?
+					intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
