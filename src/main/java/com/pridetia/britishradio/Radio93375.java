@@ -574,7 +574,8 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
         Intent initIntent = getIntent();
         boolean isNotificationStart = false;
         if (initIntent != null) {
-            autoPlayTrack = initIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ?
+                    initIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             isNotificationStart = initIntent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only on a fresh launch. It does not apply after recreation, and it does
