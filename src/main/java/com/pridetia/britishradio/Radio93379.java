@@ -288,7 +288,7 @@ public class Radio93379 extends AndromoActivity
         boolean fromNotification = false;
         Intent si = getIntent();
         if (si != null) {
-            autoPlayTrack = si.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? si.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = si.getBooleanExtra("fromNotification", false);
         }
 
