@@ -1205,7 +1205,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrackIndex = savedInstanceState == null ?
+					intent.getIntExtra("AutoPlayTrack", -1) : -1;
 		    fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		
