@@ -1708,7 +1708,7 @@ public class Radio93384
         Intent intent = getIntent();
         boolean flag1;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             flag1 = intent.getBooleanExtra("fromNotification", false);
         } else {
             flag1 = false;
