@@ -191,7 +191,8 @@ public class Radio93385 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA_NAME, -1);
+            autoPlayTrack = savedInstanceState == null ?
+                    intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA_NAME, -1) : -1;
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         // Auto-play happens only on a fresh launch. A recreated activity or one opened from the
