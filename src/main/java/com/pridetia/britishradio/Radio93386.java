@@ -980,7 +980,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
       if (intent != null)
       {
          // get the auto play track
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          // get the from notification flag
          fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
