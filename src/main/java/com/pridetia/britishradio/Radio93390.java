@@ -357,7 +357,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
       if (intent != null)
       {
          // -1 means the launching intent asked for no particular track.
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION, false);
       }
       // Auto-play happens only on a fresh launch that did not come from the notification; a
