@@ -835,7 +835,8 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
         boolean dismissNotification = false;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ?
+                    intent.getIntExtra("AutoPlayTrack", -1) : -1;
             dismissNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
