@@ -637,7 +637,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = inst == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
