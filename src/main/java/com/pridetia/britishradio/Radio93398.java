@@ -1546,7 +1546,8 @@ public class Radio93398 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null)
             {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ?
+                    intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
             }
         autoPlayFirstTrack = savedInstanceState == null && !fromNotification;
