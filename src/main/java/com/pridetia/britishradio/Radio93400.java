@@ -1888,7 +1888,7 @@ public class Radio93400 extends AndromoActivity implements
 		{
 			// -1 means no track was requested; any index >= 0 is played once the service and
 			// playlist are both ready, then reset to -1.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			// Check if it was requested by a notification
 			isFromNotification = intent.getBooleanExtra("fromNotification", false);
