@@ -1783,7 +1783,7 @@ public class Radio93403 extends AndromoActivity
 		boolean skipAutoPlay = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = restoring ? -1 : intent.getIntExtra("AutoPlayTrack", -1);
 			skipAutoPlay = intent.getBooleanExtra("fromNotification", false);
 		}
 
