@@ -1595,7 +1595,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play runs only on a fresh launch. It does not run after recreation or when opened
