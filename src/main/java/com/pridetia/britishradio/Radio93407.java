@@ -505,7 +505,7 @@ public class Radio93407 extends AndromoActivity
 
         boolean autoPlay = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlay = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track only happens on a fresh launch that did not come from the
