@@ -1620,7 +1620,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		if (i != null)
 		{
-			pendingAutoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+			pendingAutoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = i.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play happens only on a fresh launch, not after recreation and not when opened from
