@@ -1663,7 +1663,7 @@ public class Radio93411 extends AndromoActivity
         Intent autoStartIntent = getIntent();
         if (autoStartIntent != null)
         {
-            autoPlayTrack = autoStartIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? autoStartIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             autostart = autoStartIntent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is only for a fresh launch that does not come from the notification. Recreation
