@@ -1764,7 +1764,7 @@ public class Radio93414 extends AndromoActivity
     final Intent intent = getIntent();
 
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       launchedFromNotification
         = intent.getBooleanExtra("fromNotification", false);
     }
