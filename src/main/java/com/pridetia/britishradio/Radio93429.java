@@ -1676,7 +1676,7 @@ public class Radio93429 extends AndromoActivity
         if (intent != null) {
             // AutoPlayTrack defaults to -1 for none. A value of 0 or more is played once the
             // service and playlist are both ready.
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Playing the first track automatically happens only on a fresh start, not after
