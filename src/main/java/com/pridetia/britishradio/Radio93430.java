@@ -1697,7 +1697,7 @@ public class Radio93430
 		Intent startIntent = getIntent();
 		if (startIntent != null)
 		{
-			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			startedFromNotification = startIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Playback starts on its own only for a fresh launch. It does not start after rotation or
