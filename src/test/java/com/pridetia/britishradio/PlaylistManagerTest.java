@@ -233,14 +233,30 @@ public class PlaylistManagerTest {
         controller.withIntent(cancel).startCommand(0, 1);
 
         handle(expand());
-        assertEquals("ERROR", actions().get(0));
+        assertEquals(List.of("ERROR"), actions());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, statuses.get(0));
         assertFalse(actions().contains("PLAYLIST_EXPANDED"));
         assertFalse(file().exists());
 
         broadcasts.clear();
         handle(load(0L));
         assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void playerWaitingForAnEntryOfTheListGetsItOnceExpanded() {
+        // a cache-and-play of the fourth entry, asked for before the list is there
+        AudioService audio = host.service(AudioService.class);
+        Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_ID, OWNER);
+        play.putExtra(AudioService.EXTRA_TRACK_INDEX, 3);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 0, load(0L), 0));
+        audio.onStartCommand(play, 0, 1);
+
+        handle(expand());
+        assertEquals(4, audio.getPlaylist().size());
+        assertEquals(3, audio.getPlaylist().getCurrentIndex());
     }
 
     @Test

@@ -92,6 +92,14 @@ public class StationScreensTest {
         throw new AssertionError("no " + screen.getString(title) + " in the row's menu");
     }
 
+    /** Closes the screen's last dialog for good: Robolectric prepares a managed dialog only when it creates it. */
+    private void closeDialog() {
+        Integer id = shadowOf(screen).getLastShownDialogId();
+        if (id != null) {
+            screen.removeDialog(id);
+        }
+    }
+
     private static MenuItem rowAction(int group, int index) {
         RoboMenuItem item = new RoboMenuItem(index);
         item.setGroupId(group);
@@ -119,8 +127,9 @@ public class StationScreensTest {
             Intent intent = shadowOf(launcher).getNextStartedActivity();
             String title = list.getItemAtPosition(i).toString();
             ActivityController<? extends Activity> controller;
+            Class<? extends Activity> type;
             try {
-                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 controller = Robolectric.buildActivity(type, intent).setup();
             } catch (RuntimeException e) {
                 failures.add(title + ": " + e);
@@ -144,9 +153,7 @@ public class StationScreensTest {
                     && await(() -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == 1));
             step(title, "track info on the live entry", () -> choose(rowMenu(0), R.string.audio_context_menu_track_info)
                     && trackInfoShowsTheServersStatus());
-            if (ShadowDialog.getLatestDialog() != null) {
-                ShadowDialog.getLatestDialog().dismiss();
-            }
+            closeDialog();
             step(title, "share of a row", () -> {
                 ContextMenuBuilder menu = rowMenu(1);
                 choose(menu, R.string.audio_context_menu_share);
@@ -154,11 +161,31 @@ public class StationScreensTest {
                 return share != null && Intent.ACTION_SEND.equals(share.getAction())
                         && share.getStringExtra(Intent.EXTRA_TEXT).contains(menu.getHeaderTitle());
             });
+            step(title, "repeat cycles through its modes, shuffle turns off again", () -> {
+                List<Object> modes = new ArrayList<>();
+                for (int tap = 0; tap < 3; tap++) {
+                    screen.findViewById(R.id.indicator_repeat).performClick();
+                    modes.add(player.getPlaylist().repeatMode);
+                }
+                for (int tap = 0; tap < 2; tap++) {
+                    screen.findViewById(R.id.indicator_shuffle).performClick();
+                    modes.add(player.getShuffleMode());
+                }
+                return modes.equals(List.of(Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
+                        Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SHUFFLE, Playlist.ShuffleMode.SEQUENTIAL));
+            });
             Playlist playlist = player.getPlaylist();
             for (int entry = 0; entry < playlist.size(); entry++) {
                 String uri = playlist.getItem(entry).uri;
                 if (playlist.getItem(entry).isDownloadable()) {
                     int index = entry;
+                    step(title, "track info on the file entry shows its tags", () -> screen.onContextItemSelected(rowAction(6, index))
+                            && await(() -> {
+                                Dialog dialog = ShadowDialog.getLatestDialog();
+                                return dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing()
+                                        && "Stand-in Artist".equals(((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+                            }));
+                    closeDialog();
                     step(title, "download of the file entry", () -> screen.onContextItemSelected(rowAction(12, index))
                             && await(() -> cache.isCached(uri) && new File(cache.getFilePath(uri)).exists()));
                     File file = new File(cache.getFilePath(uri));
@@ -166,6 +193,17 @@ public class StationScreensTest {
                             && await(() -> !file.exists() && !cache.isCached(uri)));
                 }
             }
+            // Left and opened again from the launcher while its second entry plays, it plays on.
+            try {
+                controller.pause().stop().destroy();
+                controller = Robolectric.buildActivity(type, intent).setup();
+                screen = (AppCompatActivity) controller.get();
+                host.run(300);
+            } catch (RuntimeException e) {
+                failures.add(title + ": open again: " + e);
+                continue;
+            }
+            step(title, "opened again while it plays, it plays on", () -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == 1);
             step(title, "stop", () -> screen.findViewById(R.id.stop).performClick() && await(player::isStopped));
             try {
                 controller.pause().stop().destroy();
