@@ -185,8 +185,8 @@ public class Radio93474_PlaylistManager extends IntentService
 
   /**
    * Returns null when the load is cancelled, fails, is stale or is not found. The status records
-   * which of these happened. The cancelled and failed cases leave the status as it was, which is
-   * LOADING when called from onHandleIntent.
+   * which of these happened. The cancelled case leaves the status as it was, which is LOADING when
+   * called from onHandleIntent.
    */
   private Playlist loadPlaylist(final String inFilename,
                                 final long inMaxAgeMillis)
