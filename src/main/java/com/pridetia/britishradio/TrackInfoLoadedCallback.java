@@ -9,7 +9,7 @@ final class TrackInfoLoadedCallback implements com.pridetia.britishradio.TrackIn
       }
 
       @Override
-      final public void onTrackInfoLoaded(final com.pridetia.britishradio.TrackInfo inf)
+      final public void onTrackInfo(final com.pridetia.britishradio.TrackInfo inf)
       {
          // Dialog 3 is removed before dialog 2 is shown.
          outer.removeDialog(3);
