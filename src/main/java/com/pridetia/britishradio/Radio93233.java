@@ -3406,7 +3406,13 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 	{
 		Playlist.ShuffleMode shuffleMode = null;
 
-		// Use the playlist's mode, else the service's mode, else SEQUENTIAL.
+		// The saved mode comes first; else use the playlist's mode, else the service's mode, else SEQUENTIAL.
+		SharedPreferences sp = getAppPreferences();
+		String savedMode = (sp != null) ? sp.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+		{
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
