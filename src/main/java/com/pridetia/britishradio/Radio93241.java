@@ -1178,11 +1178,15 @@ public class Radio93241 extends AndromoActivity
     }
 
     /**
-     * The playlist's mode, else the service's, else SEQUENTIAL.
+     * The saved mode, else the playlist's, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences settings = getSettingsPreferences();
+        String savedMode = (settings != null) ? settings.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
         if (mode == null)
         {
             if (playlist != null)
