@@ -2494,6 +2494,11 @@ public class Radio93245 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
+        // The saved mode comes first, then the playlist's or the service's.
+        SharedPreferences prefs = getSettingsPrefs();
+        String savedMode = ( prefs != null ) ? prefs.getString( "PLAYLIST_MODE", null ) : null;
+        if ( savedMode != null )
+            shuffleMode = Playlist.ShuffleMode.valueOf( savedMode );
         if ( shuffleMode == null )
         {
             if ( playlist != null )
