@@ -2806,10 +2806,15 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	/**
-	 * The playlist's mode, else the service's, else SEQUENTIAL.
+	 * The saved mode, else the playlist's, else the service's, else SEQUENTIAL.
 	 */
 	private ShuffleMode getShuffleMode() {
 		ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getPrefs();
+		String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = ShuffleMode.valueOf(savedMode);
+		}
 		
 		if (shuffleMode == null) {
 			if (playlist != null) {
