@@ -830,6 +830,14 @@ public class Radio93264 extends AndromoActivity
     private Playlist.ShuffleMode getPlaylistOrder() {
         Playlist.ShuffleMode mode = null;
 
+        // The saved mode comes first, then the playlist's or the service's.
+        SharedPreferences prefs = getSettingsPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
+
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
