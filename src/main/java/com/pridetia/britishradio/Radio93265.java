@@ -1844,8 +1844,14 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		// Taken from the playlist, then the service, with SEQUENTIAL as the default.
+		// Taken from the saved mode, then the playlist, then the service, with SEQUENTIAL as the default.
 		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getAppPreferences();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
