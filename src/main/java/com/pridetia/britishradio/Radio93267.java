@@ -977,7 +977,12 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
 
   private Playlist.ShuffleMode getShuffleMode() {
     Playlist.ShuffleMode shuffleMode = null;
-    // The playlist's mode, else the service's, else SEQUENTIAL.
+    // The saved mode, else the playlist's, else the service's, else SEQUENTIAL.
+    SharedPreferences preferences = this.getAudioPreferences();
+    String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+    if (savedMode != null) {
+      shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (shuffleMode == null) {
       if (this.playlist != null) {
         return this.playlist.shuffleMode;
