@@ -974,7 +974,11 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 	private Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode shuffleMode = null;
-		// The playlist's mode, else the service's, else SEQUENTIAL.
+		// The saved mode, else the playlist's, else the service's, else SEQUENTIAL.
+		SharedPreferences sharedPreferences = getAppPreferences();
+		String savedMode = (sharedPreferences != null) ? sharedPreferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1346,8 +1350,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 			{
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				String message;
-				// Shuffle toggles between SEQUENTIAL and SHUFFLE. Because getShuffleMode always
-				// returns SEQUENTIAL, this always turns shuffle on.
+				// Shuffle toggles between SEQUENTIAL and SHUFFLE.
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					message = getString(R.string.audio_shuffle_is_on);
@@ -2671,8 +2674,7 @@ public class Radio93272 extends AndromoActivity implements View.OnClickListener,
 				{
 					updateService = true;
 				}
-				// Repeat is always reset to OFF on load, and shuffle is taken from getShuffleMode,
-				// which currently always yields SEQUENTIAL.
+				// Repeat is always reset to OFF on load, and shuffle is taken from getShuffleMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio93272_PlaylistManager.getLoadedPlaylist();
