@@ -930,10 +930,15 @@ public class Radio93273 extends AndromoActivity
   }
 
   /**
-   * The playlist's mode, else the service's, else SEQUENTIAL.
+   * The saved mode, else the playlist's, else the service's, else SEQUENTIAL.
    */
   private ShuffleMode getShuffleMode() {
     ShuffleMode mode = null;
+    SharedPreferences prefs = getAudioPreferences();
+    String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (savedMode != null) {
+      mode = ShuffleMode.valueOf(savedMode);
+    }
 
     if (mode == null) {
       if (playlist != null) {
