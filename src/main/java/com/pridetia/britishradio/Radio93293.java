@@ -372,7 +372,12 @@ public class Radio93293 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getPlaybackMode() {
         Playlist.ShuffleMode mode = null;
-        // The playlist's mode, else the service's, else SEQUENTIAL.
+        // The saved mode, else the playlist's, else the service's, else SEQUENTIAL.
+        SharedPreferences prefs = preferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
