@@ -1242,10 +1242,15 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The playlist's mode, else the service's, else SEQUENTIAL.
+	 * The saved mode, else the playlist's, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaybackShuffleMode() {
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAppPreferences();
+		String savedMode = (prefs != null) ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
