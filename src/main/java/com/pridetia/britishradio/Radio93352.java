@@ -1507,7 +1507,14 @@ public class Radio93352 extends AndromoActivity
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        // The playlist's mode, else the service's, else SEQUENTIAL.
+        // The saved mode, else the playlist's, else the service's, else SEQUENTIAL.
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
+
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
