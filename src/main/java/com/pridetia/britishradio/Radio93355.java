@@ -658,10 +658,15 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
         }
     }
     /**
-     * Returns the local playlist's shuffle mode, else the service's, else SEQUENTIAL.
+     * Returns the saved shuffle mode, else the local playlist's, else the service's, else SEQUENTIAL.
      */
     protected Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getPreferences2();
+        String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
