@@ -907,10 +907,15 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The playlist's mode, then the service's, and SEQUENTIAL when neither exists.
+     * The saved mode, else the playlist's, then the service's, and SEQUENTIAL when neither exists.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
