@@ -2512,6 +2512,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private Playlist.ShuffleMode getPlaylistMode()
     {
         Playlist.ShuffleMode playlistMode = null;
+        // The saved mode comes first, then the playlist's or the service's.
+        SharedPreferences p = getPrefs();
+        String savedMode = (p != null) ? p.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+        {
+            playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (playlistMode == null)
         {
             if (playlist != null)
