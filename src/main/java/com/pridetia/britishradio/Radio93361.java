@@ -1415,10 +1415,15 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The order of this playlist, else of the service's, else SEQUENTIAL.
+	 * The saved order, else the order of this playlist, else of the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaybackOrder() {
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if(savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if(mode == null) {
 			if(playlist != null) {
 				mode = playlist.shuffleMode;
