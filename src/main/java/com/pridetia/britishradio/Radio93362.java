@@ -2549,8 +2549,14 @@ public class Radio93362 extends AndromoActivity
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    // The playlist's mode, then the service's, and SEQUENTIAL when neither exists.
+    // The saved mode, else the playlist's, then the service's, and SEQUENTIAL when neither exists.
     Playlist.ShuffleMode mode = null;
+    SharedPreferences prefs = getAudioPreferences();
+    String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (savedMode != null)
+    {
+      mode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (mode == null)
     {
       if (playlist != null)
