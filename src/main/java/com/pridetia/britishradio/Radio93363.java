@@ -1223,8 +1223,13 @@ public class Radio93363 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        // The playlist's mode is used first, then the service's, and SEQUENTIAL when neither
-        // exists.
+        // The saved mode is used first, then the playlist's, then the service's, and SEQUENTIAL
+        // when none exists.
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
