@@ -921,11 +921,16 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Reads the mode from the local playlist, then from the service, and falls back to
-     * SEQUENTIAL when neither is available.
+     * Reads the saved PLAYLIST_MODE first, then the mode from the local playlist, then from the
+     * service, and falls back to SEQUENTIAL when none is available.
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getPlayerPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
