@@ -1143,8 +1143,13 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		// The playlist's mode, then the service's, and SEQUENTIAL when neither exists.
+		// The saved mode, then the playlist's, then the service's, and SEQUENTIAL when none exists.
 		Playlist.ShuffleMode result = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			result = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (result == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
