@@ -2375,8 +2375,11 @@ public class Radio93370 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The mode comes from the playlist, then the service, then the saved preference.
-        Playlist.ShuffleMode playlistMode = null;
+        // The saved preference comes first, then the playlist, then the service.
+        SharedPreferences prefs = getPreferences3();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode playlistMode = savedMode != null
+                ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if(playlist != null)
                 playlistMode = playlist.shuffleMode;
@@ -2385,8 +2388,7 @@ public class Radio93370 extends AndromoActivity implements
                     playlistMode = audioService.getShuffleMode();
                 }
                 else {
-                    playlistMode = Playlist.ShuffleMode.valueOf(getPreferences3().getString(
-                            "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+                    playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
