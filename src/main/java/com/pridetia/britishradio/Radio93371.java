@@ -2415,8 +2415,13 @@ String html, String url, String error) {
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		// The playlist's mode, then the service's, and SEQUENTIAL when neither exists.
+		// The saved mode, then the playlist's, then the service's, and SEQUENTIAL when none exists.
 		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences settings = getPlayerPreferences();
+		String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null; //$NON-NLS-1$
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if(shuffleMode ==null){
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
