@@ -1121,6 +1121,15 @@ public class Radio93373 extends AndromoActivity implements
 	{
 		Playlist.ShuffleMode mode = null;
 
+		// The saved mode comes first, then the playlist's or the service's.
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+		if (savedMode != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
+
 		if (mode == null)
 		{
 			if (playlist != null)
