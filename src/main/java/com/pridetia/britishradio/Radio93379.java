@@ -2575,8 +2575,13 @@ public class Radio93379 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // The playlist's mode, then the service's, and SEQUENTIAL when neither exists.
+        // The saved mode, then the playlist's, then the service's, and SEQUENTIAL when none exists.
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString(PLAYLIST_MODE_KEY, null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
