@@ -699,10 +699,15 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The playlist's mode, then the service's, and SEQUENTIAL when neither exists.
+     * The saved mode, then the playlist's, then the service's, and SEQUENTIAL when none exists.
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences settings = getPrefs();
+        String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) { // Get it from the saved preference
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) { // Get it from the playlist (in memory)
                 return playlist.shuffleMode;
