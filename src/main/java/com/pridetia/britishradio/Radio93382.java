@@ -1226,10 +1226,14 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The playlist's mode, then the service's, and SEQUENTIAL when neither exists.
+     * The saved mode, then the playlist's, then the service's, and SEQUENTIAL when none exists.
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
+        final SharedPreferences activityPreferences = getActivityPreferences();
+        final String savedMode = activityPreferences != null ? activityPreferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
