@@ -1024,6 +1024,12 @@ public class Radio93383 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        // The saved mode comes first, then the playlist's or the service's.
+        SharedPreferences prefs = getPreferencesStore();
+        String savedMode = prefs != null ? prefs.getString(PLAYLIST_MODE_KEY, null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
