@@ -995,6 +995,12 @@ public class Radio93384
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shufflemode = null;
+        // The saved mode comes first, then the playlist's or the service's.
+        SharedPreferences sharedpreferences = getPrefs();
+        String name = sharedpreferences != null ? sharedpreferences.getString("PLAYLIST_MODE", null) : null;
+        if(name != null) {
+            shufflemode = Playlist.ShuffleMode.valueOf(name);
+        }
         if(shufflemode == null) {
             if(playlist != null) {
                 shufflemode = playlist.shuffleMode;
