@@ -1520,8 +1520,13 @@ public class Radio93385 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // The playlist's mode, then the service's, and SEQUENTIAL when neither exists.
+        // The saved mode, then the playlist's, then the service's, and SEQUENTIAL when none exists.
         Playlist.ShuffleMode mode = null;
+        SharedPreferences sp = getAudioPreferences();
+        String savedMode = (sp != null) ? sp.getString(PREF_SHUFFLE_MODE, null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
