@@ -501,7 +501,6 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
          }
          else if (viewId == R.id.indicator_shuffle)
          {
-            // getShuffleMode always returns SEQUENTIAL, so this button always turns shuffle on.
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             // if shuffle mode is off
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
@@ -2684,8 +2683,14 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
 
    private Playlist.ShuffleMode getShuffleMode()
    {
-      // The playlist's mode, then the service's, and SEQUENTIAL when neither exists.
+      // The saved mode, then the playlist's, then the service's, and SEQUENTIAL when none exists.
       Playlist.ShuffleMode shuffleMode = null;
+      SharedPreferences prefs = getAudioPrefs();
+      String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+      if (savedMode != null)
+      {
+         shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+      }
       if (shuffleMode == null)
       {
          // if there is a playlist
