@@ -2991,8 +2991,15 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
 
    private ShuffleMode getShuffleMode()
    {
-      // The playlist's mode, then the service's, and SEQUENTIAL when neither exists.
+      // The saved mode, then the playlist's, then the service's, and SEQUENTIAL when none exists.
       ShuffleMode mode = null;
+
+      SharedPreferences prefs = getAppPreferences();
+      String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+      if (savedMode != null)
+      {
+         mode = ShuffleMode.valueOf(savedMode);
+      }
 
       if (mode == null)
       {
