@@ -2621,10 +2621,15 @@ public class Radio93392 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The playlist's mode, then the service's, and SEQUENTIAL when neither exists.
+     * The saved mode, then the playlist's, then the service's, and SEQUENTIAL when none exists.
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
