@@ -2233,6 +2233,12 @@ public class Radio93396 extends AndromoActivity
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
+        // The saved mode comes first, then the playlist's or the service's.
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+
         if (shuffleMode == null) {
 
             if (playlist != null)
