@@ -1632,10 +1632,15 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The playlist's mode, then the service's, and SEQUENTIAL when neither exists.
+     * The saved mode, then the playlist's, then the service's, and SEQUENTIAL when none exists.
      */
     private Playlist.ShuffleMode getPlaybackMode() {
         Playlist.ShuffleMode result = null;
+        SharedPreferences prefs = getAppPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (result == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
