@@ -795,6 +795,11 @@ public class Radio93398 extends AndromoActivity
 	private Playlist.ShuffleMode getPlaylistMode()
         {
         Playlist.ShuffleMode mode = null;
+        // The saved mode comes first, then the playlist's or the service's.
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (mode == null)
         {
 			if (playlist != null)
