@@ -1105,10 +1105,14 @@ public class Radio93403 extends AndromoActivity
 	}
 
 	/**
-	 * The playlist's mode, else the service's, else SEQUENTIAL.
+	 * The saved mode, else the playlist's, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
