@@ -2119,8 +2119,13 @@ public class Radio93405 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The playlist's mode, else the service's, else SEQUENTIAL.
+        // The saved mode, else the playlist's, else the service's, else SEQUENTIAL.
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
