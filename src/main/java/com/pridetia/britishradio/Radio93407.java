@@ -1006,6 +1006,12 @@ public class Radio93407 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        // The saved mode comes first, then the playlist's or the service's.
+        SharedPreferences sharedPrefs = getSharedPrefs();
+        String savedMode = sharedPrefs != null ? sharedPrefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
