@@ -793,8 +793,10 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 	
 	
 	private Playlist.ShuffleMode getPlayOrder()
-	{	// The playlist's order, else the service's, else SEQUENTIAL.
-		Playlist.ShuffleMode ret = null;
+	{	// The saved order, else the playlist's, else the service's, else SEQUENTIAL.
+		SharedPreferences preferences = getPlaybackPrefs();
+		String savedOrder = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode ret = (savedOrder != null) ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
 		if (ret == null)
 		{
 			if (playlist != null)
