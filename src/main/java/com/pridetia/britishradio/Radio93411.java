@@ -810,11 +810,17 @@ public class Radio93411 extends AndromoActivity
     }
 
     /**
-     * The playlist's mode, else the service's, else SEQUENTIAL.
+     * The saved mode, else the playlist's, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlaybackPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null)
         {
             if (playlist != null)
