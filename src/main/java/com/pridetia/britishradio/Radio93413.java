@@ -572,11 +572,16 @@ public class Radio93413 extends AndromoActivity implements
 	}
 
 	/**
-	 * The playlist's mode, else the service's, else sequential.
+	 * The saved mode, else the playlist's, else the service's, else sequential.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode playlistShuffleMode;
 		playlistShuffleMode = null;
+		SharedPreferences prefs = getPreferences();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			playlistShuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (null == playlistShuffleMode) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
