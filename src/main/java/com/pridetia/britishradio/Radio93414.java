@@ -1040,6 +1040,14 @@ public class Radio93414 extends AndromoActivity
   private Playlist.ShuffleMode getPlaylistMode() {
     Playlist.ShuffleMode shuffleMode = null;
 
+    // The saved mode comes first, then the playlist's or the service's.
+    final SharedPreferences preferences = getPlayerPreferences();
+    final String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null)
+                                                   : null;
+
+    if (savedMode != null)
+      shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+
     if (shuffleMode == null)
       if (playlist != null)
         shuffleMode = playlist.shuffleMode;
