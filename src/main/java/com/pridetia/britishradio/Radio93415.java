@@ -927,6 +927,13 @@ public class Radio93415
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        // The saved mode comes first, then the playlist's or the service's.
+        SharedPreferences sharedPrefs = this.getPrefs();
+        String savedMode = sharedPrefs != null ? sharedPrefs.getString("PLAYLIST_MODE", null) : null;
+        if(savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
+
         if(shuffleMode == null) {
             if(playlist != null) {
                 return playlist.shuffleMode;
