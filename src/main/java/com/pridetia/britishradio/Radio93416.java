@@ -1252,11 +1252,13 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    // Returns the shuffle mode to use; sequential is always used for this activity
+    // Returns the shuffle mode to use
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        // The playlist's mode, else the service's, else SEQUENTIAL.
-        Playlist.ShuffleMode mode = null;
+        // The saved mode, else the playlist's, else the service's, else SEQUENTIAL.
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
