@@ -1162,6 +1162,14 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 		Playlist.ShuffleMode playlistMode = null;
 
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+		if (savedMode != null)
+		{
+			playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
+
 		if (playlistMode == null)
 		{
 			if (playlist != null)
