@@ -1129,8 +1129,13 @@ public class Radio93420 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		// The playlist's mode, else the service's, else SEQUENTIAL.
+		// The saved mode, else the playlist's, else the service's, else SEQUENTIAL.
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences settings = preferences();
+		String savedMode = (settings != null) ? settings.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
