@@ -555,6 +555,13 @@ public class Radio93430
 	private ShuffleMode getPlaylistMode()
 	{
 		ShuffleMode shuffle = null;
+		// The saved mode comes first, then the playlist's or the service's.
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+		{
+			shuffle = ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffle == null)
 		{
 			if (playlist != null)
