@@ -1083,8 +1083,13 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The playlist's mode, else the service's, else SEQUENTIAL.
+        // The saved mode, else the playlist's, else the service's, else SEQUENTIAL.
         Playlist.ShuffleMode ret = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            ret = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (ret == null) {
             if (this.playlist != null) {
                 return playlist.shuffleMode;
