@@ -684,10 +684,16 @@ public class Radio93432 extends AndromoActivity implements
     }
 
     /**
-     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
+     * Returns the saved mode, else the playlist's, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = this.getPrefs();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if(savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
+
         if(mode == null) {
             if(this.playlist != null) {
                 return this.playlist.shuffleMode;
