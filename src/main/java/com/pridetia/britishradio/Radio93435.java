@@ -708,10 +708,15 @@ public class Radio93435 extends AndromoActivity
 	}
 
 	/**
-	 * Returns the playlist's mode, else the service's, else SEQUENTIAL.
+	 * Returns the saved mode, else the playlist's, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaybackOrder() {
 		Playlist.ShuffleMode shuffleMode = null;
+
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 
 		if (shuffleMode == null) {
 			if (playlist != null)
