@@ -807,6 +807,11 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
+		// The saved mode comes first, then the playlist's or the service's.
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (shuffleMode == null) {
 			if (playlist != null)
 				return playlist.shuffleMode;
