@@ -808,7 +808,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+        // The saved mode comes first, then the playlist's or the service's.
+        SharedPreferences preferences = this.getPrefs();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode != null) return shuffleMode;
         if (this.playlist != null) {
             return this.playlist.shuffleMode;
