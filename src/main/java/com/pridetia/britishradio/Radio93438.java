@@ -876,7 +876,11 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaybackMode() {
 
-        Playlist.ShuffleMode shuffleMode = null;
+        // The saved mode comes first, then the playlist's or the service's.
+        SharedPreferences prefs = getAppPreferences();
+        String savedMode = prefs != null ? prefs.getString(RANDOM_ORDER_PREF, null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null
+                ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
 
