@@ -707,11 +707,16 @@ public class Radio93439 extends AndromoActivity
 	}
 
 	/**
-	 * The playlist's mode, else the service's, else SEQUENTIAL. The PLAYLIST_MODE preference
-	 * written by setPlaylistMode is not read back here.
+	 * The PLAYLIST_MODE preference written by setPlaylistMode, else the playlist's mode, else the
+	 * service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
