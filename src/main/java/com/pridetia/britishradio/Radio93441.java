@@ -2049,8 +2049,10 @@ public class Radio93441 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        // Starts unset, so the fallbacks below run.
-        Playlist.ShuffleMode shuffleMode = null;
+        // Starts from the saved mode; when none is saved, the fallbacks below run.
+        SharedPreferences preferences = getAppPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             // if playlist has an order set it
