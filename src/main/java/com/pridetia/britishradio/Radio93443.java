@@ -1124,7 +1124,10 @@ public class Radio93443 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = null;
+		// The saved mode comes first, then the playlist's or the service's.
+		SharedPreferences preferences = getAppPreferences();
+		String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null)
 		{
 			if (playlist != null)
