@@ -929,9 +929,13 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        // The local starts unset, so the fallbacks below run; with neither a playlist nor a
-        // service the mode is SEQUENTIAL.
+        // The saved mode comes first; with none saved the fallbacks below run.
         Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences audioPreferences = this.getAudioPreferences();
+        final String savedMode = (audioPreferences != null) ? audioPreferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
