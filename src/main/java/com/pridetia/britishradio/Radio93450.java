@@ -694,11 +694,19 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The playlist's mode, else the service's, else SEQUENTIAL.
+     * The saved mode, else the playlist's, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode mode = null;
+
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+
+        if (savedMode != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null)
         {
