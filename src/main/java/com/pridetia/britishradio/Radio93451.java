@@ -1583,11 +1583,16 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The playlist's mode, else the service's, else SEQUENTIAL.
+     * The saved mode, else the playlist's, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistOrder()
     {
         Playlist.ShuffleMode shuffleMode = null;
+
+        SharedPreferences preferences = getPlayerPreferences();
+        String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 
         if (shuffleMode == null)
         {
