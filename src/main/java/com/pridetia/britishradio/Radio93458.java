@@ -836,10 +836,15 @@ public class Radio93458 extends AndromoActivity implements
     }
 
     /**
-     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
+     * Returns the saved mode, else the playlist's, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode != null) {
             return shuffleMode;
         }
