@@ -1381,10 +1381,15 @@ public class Radio93461 extends AndromoActivity implements
 	private static final String PREFERENCES_NAME = "com.pridetia.britishradio.AudioActivity";
 
 	/**
-	 * Returns the playlist's mode, else the service's, else SEQUENTIAL.
+	 * Returns the saved mode, else the playlist's, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPreferencesStore();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if ( shuffleMode == null ) {
 			if ( playlist != null ) {
 				return playlist.shuffleMode;
