@@ -1014,7 +1014,13 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
+		// The saved mode comes first; with none saved the fallbacks below run.
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences preferences = getPreferences();
+		String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
