@@ -643,6 +643,9 @@ public class Radio93466 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         if (shuffleMode != null) return shuffleMode;
 
         // Look for last set shuffleMode
