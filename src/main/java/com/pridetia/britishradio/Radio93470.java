@@ -1942,14 +1942,20 @@ public class Radio93470 extends AndromoActivity
     }
 
     /**
-     * This convenience method returns the playlist mode in use: the playlist's,
-     * else the service's, else sequential.
+     * This convenience method returns the playlist mode in use: the saved one,
+     * else the playlist's, else the service's, else sequential.
      *
      * @return The playlist mode.
      */
     private Playlist.ShuffleMode getPlaylistMode ()
     {
         Playlist.ShuffleMode shuffleMode = null;
+
+        SharedPreferences preferences = getPrefs();
+        String savedMode = ( preferences != null ) ? preferences.getString("PLAYLIST_MODE", null ) : null;
+
+        if ( savedMode != null )
+            shuffleMode = Playlist.ShuffleMode.valueOf( savedMode );
 
         if ( shuffleMode == null )
         {
