@@ -2368,6 +2368,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                                             @Override
                                             public void run() {
                                                 if(streamInfo == null) {
+                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                                                     String errorMessage =
                                                             getString(R.string.audio_error_stream_not_found,
                                                                     item.uri);
@@ -2386,6 +2387,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                                                     lastFailedUrl = item.uri;
                                                 }
                                                 else if(streamInfo.errorMessage != null) {
+                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                                                     trackInfoTitle = item.title;
                                                     trackInfoAlbum = "";
                                                     trackInfoArtist = streamInfo.errorMessage;
@@ -2425,6 +2427,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                                                     shoutcastMetadataTask.execute(item.uri);
                                                 }
                                                 else {
+                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                                                     trackInfoTitle = item.title;
                                                     trackInfoAlbum = "";
                                                     trackInfoArtist = getString(R.string.audio_error_non_shoutcast_stream,
