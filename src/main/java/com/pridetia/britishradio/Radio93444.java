@@ -1117,9 +1117,11 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
 
     /** @return The shuffle mode for the playlist. */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
-        // The playlist's mode, else the service's, else SEQUENTIAL.
+        // None saved: the playlist's mode, else the service's, else SEQUENTIAL.
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
