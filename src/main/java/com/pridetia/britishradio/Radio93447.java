@@ -1117,7 +1117,10 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
      * Gets the shuffle mode
      */
     private ShuffleMode getPlaybackMode() {
-        ShuffleMode shuffleMode = null;
+        // The saved mode comes first, then the playlist's or the service's.
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        ShuffleMode shuffleMode = (savedMode != null) ? ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
