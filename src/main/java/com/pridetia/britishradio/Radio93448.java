@@ -1010,7 +1010,12 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
+        // The saved mode comes first, then the playlist's or the service's.
         Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences prefs = getSettingsPrefs();
+        if (prefs != null && prefs.contains(PREFS_PLAYLIST_MODE)) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(PREFS_PLAYLIST_MODE, null));
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
