@@ -1915,8 +1915,10 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
     private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // The playlist's mode, else the service's, else SEQUENTIAL.
-        Playlist.ShuffleMode shuffleMode = null;
+        // The saved mode, else the playlist's, else the service's, else SEQUENTIAL.
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString(PLAYLIST_MODE_KEY, null) : null;
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if(shuffleMode == null) {
             if(playlist != null) {
