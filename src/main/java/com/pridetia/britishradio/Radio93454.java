@@ -793,7 +793,12 @@ public class Radio93454 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+        // The saved mode comes first, then the playlist's or the service's.
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = (savedMode != null)
+                ? Playlist.ShuffleMode.valueOf(savedMode)
+                : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
