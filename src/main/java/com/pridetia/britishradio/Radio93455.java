@@ -2640,11 +2640,13 @@ public class Radio93455 extends AndromoActivity
 	}
 
 	/**
-	 * Returns the playlist's mode, else the service's, else SEQUENTIAL.
+	 * Returns the saved mode, else the playlist's, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode resolvePlaylistMode()
 	{
-		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null)
 		{
 			if (playlist != null)
