@@ -72,7 +72,7 @@ public class Radio93472_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale or throws; setStatus has then
-	 * recorded why, unless the loader itself reported cancellation or failure.
+	 * recorded why, unless the loader itself reported cancellation.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) 
 	{
