@@ -1615,8 +1615,13 @@ public class Radio93471 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        // The playlist's mode, else the service's, else SEQUENTIAL.
+        // The saved mode, else the playlist's, else the service's, else SEQUENTIAL.
         Playlist.ShuffleMode defaultMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            defaultMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (defaultMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
