@@ -1614,6 +1614,11 @@ public class Radio93472 extends AndromoActivity implements
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode result = null;
+		SharedPreferences preferences = getAudioPreferences();
+		String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			result = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (result == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
