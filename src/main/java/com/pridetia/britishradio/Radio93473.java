@@ -913,9 +913,14 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
     // Return the selected order of the tracks - we use the setting from the last
     // time we had a playlist loaded if we don't have a playlist yet
     private Playlist.ShuffleMode getShuffleMode() {
-        // The playlist's mode, else the service's, else SEQUENTIAL; the saved shuffle preference
-        // is not read here.
+        // The saved shuffle preference, else the playlist's mode, else the service's, else
+        // SEQUENTIAL.
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
