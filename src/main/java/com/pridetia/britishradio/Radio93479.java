@@ -464,6 +464,13 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode shuffleMode = null;
 
+		// Start from the saved mode, if any
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
+
 		// See if the mode is null
 		if (shuffleMode == null) {
 			// See if we have a playlist
