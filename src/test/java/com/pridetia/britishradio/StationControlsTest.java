@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** A station opened from the launcher, driven through its control buttons and its options menu. */
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StationControlsTest {
     private Host host;
     private AudioService player;
+    private ActivityController<Radio93431> controller;
     private Radio93431 screen;
 
     @Before
@@ -28,7 +30,8 @@ public class StationControlsTest {
         host = new Host();
         player = host.service(AudioService.class);
         Intent intent = StationScreenTest.launchFromList(host.app.getString(R.string.Radio93431_activity_title));
-        screen = Robolectric.buildActivity(Radio93431.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Radio93431.class, intent).setup();
+        screen = controller.get();
         assertTrue(plays(0));
     }
 
@@ -58,6 +61,15 @@ public class StationControlsTest {
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theShuffleChoiceIsTheModeOfTheNextStart() throws Exception {
+        click(R.id.indicator_shuffle);
+        controller.pause().stop().destroy();
+        host.stop();
+        openStation();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
     }
 
     @Test

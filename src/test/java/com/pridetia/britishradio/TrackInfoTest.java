@@ -205,6 +205,17 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void trackInfoOnALiveEntryWhoseProbeFailsClosesTheProgressDialog() throws Exception {
+        Radio93452 screen = openScreen(Radio93452.class);
+        server.stop();
+
+        askTrackInfo(screen, 0);
+
+        assertEquals("Connection refused", text(awaitTrackInfoDialog(), R.id.artist_text));
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    @Test
     public void trackInfoOnAFileEntryShowsItsTags() throws Exception {
         Radio93439 screen = openScreen(Radio93439.class);
 
