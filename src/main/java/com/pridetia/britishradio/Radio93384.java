@@ -168,18 +168,18 @@ public class Radio93384
             }
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p != null && p.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's playlist object when it represents the same list, so
                     // that the current index and state already held by the service are shared
                     // rather than replaced.
-                    if (playlist.isSameAs(p)) {
-                        playlist = p;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
-                        if (audiolistadapter != null) {
-                            audiolistadapter.setPlaylist(p);
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -191,8 +191,8 @@ public class Radio93384
                 // 0. Both pending flags are cleared so a later reconnect does not start playback
                 // again. As in the list refresh, only a stopped service, or one paused on a
                 // different list, is started.
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
-                boolean idle = audioService.isStopped() || audioService.isPaused() && !flag;
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !isSamePlaylist;
                 if (autoPlayTrack >= 0) {
                     if (idle) {
                         playTrack(autoPlayTrack);
@@ -220,8 +220,8 @@ public class Radio93384
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
-            AudioCacheService audiocacheservice = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
-            audioCacheService = audiocacheservice;
+            AudioCacheService service = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = service;
             cacheBound = true;
             String cacheFile = "audio_cache.dat";
             audioCacheService.selectFile(cacheFile);
@@ -273,21 +273,21 @@ public class Radio93384
                 if (currentTimeView == null) {
                     return;
                 } else {
-                    TextView textview = currentTimeView;
-                    int i;
+                    TextView timeView = currentTimeView;
+                    int visibility;
                     if (timeVisible) {
-                        i = 0;
+                        visibility = 0;
                     } else {
-                        i = 4;
+                        visibility = 4;
                     }
-                    textview.setVisibility(i);
-                    boolean flag;
+                    timeView.setVisibility(visibility);
+                    boolean visible;
                     if (timeVisible) {
-                        flag = false;
+                        visible = false;
                     } else {
-                        flag = true;
+                        visible = true;
                     }
-                    timeVisible = flag;
+                    timeVisible = visible;
                     return;
                 }
             }
@@ -299,25 +299,25 @@ public class Radio93384
             @Override
             public final void run() {
                 if (audioService != null) {
-                    int i;
+                    int position;
                     if (seekBar != null) {
-                        i = audioService.getPosition();
+                        position = audioService.getPosition();
                         // A position of -1 means the service has no position, so "0:00" is shown.
                         // The seek bar is still given -1.
-                        if (i != -1) {
-                            seekBar.setProgress(i);
-                            setTimeText(TimeFormatter.format(i));
+                        if (position != -1) {
+                            seekBar.setProgress(position);
+                            setTimeText(TimeFormatter.format(position));
                         } else {
-                            seekBar.setProgress(i);
+                            seekBar.setProgress(position);
                             setTimeText("0:00");
                         }
                         if (audioService.isPlaying()) {
                             seekBar.postDelayed(progressUpdater, 1000L);
                         }
                     } else {
-                        i = audioService.getPosition();
-                        if (i != -1) {
-                            setTimeText(TimeFormatter.format(i));
+                        position = audioService.getPosition();
+                        if (position != -1) {
+                            setTimeText(TimeFormatter.format(position));
                         } else {
                             setTimeText("0:00");
                         }
@@ -338,75 +338,75 @@ public class Radio93384
      * parentheses when present, then the URI for web items. For example, title "Song", artist "A",
      * year "1999" gives "Song (A, 1999)".
      */
-    private String describeItem(AudioItem audioitem) {
-        String s = "";
-        if (audioitem != null && audioitem.title != null && audioitem.title.length() > 0) {
-            boolean flag = false;
-            boolean flag1 = false;
-            boolean flag2 = false;
-            String s1 = audioitem.title;
-            String s2 = audioitem.artist;
-            String s3 = audioitem.album;
-            String s4 = audioitem.year;
-            if (s2 != null && s2.length() > 0) {
-                flag = true;
+    private String describeItem(AudioItem item) {
+        String description = "";
+        if (item != null && item.title != null && item.title.length() > 0) {
+            boolean hasArtist = false;
+            boolean hasAlbum = false;
+            boolean hasYear = false;
+            String details = item.title;
+            String artist = item.artist;
+            String album = item.album;
+            String year = item.year;
+            if (artist != null && artist.length() > 0) {
+                hasArtist = true;
             }
-            if (s3 != null && s3.length() > 0) {
-                flag1 = true;
+            if (album != null && album.length() > 0) {
+                hasAlbum = true;
             }
-            if (s4 != null && s4.length() > 0) {
-                flag2 = true;
+            if (year != null && year.length() > 0) {
+                hasYear = true;
             }
-            if (flag || flag1 || flag2) {
-                s1 = s1 + " (";
-                if (flag) {
-                    s1 = s1 + s2;
-                    if (flag1) {
-                        s1 = s1 + ", " + s3;
+            if (hasArtist || hasAlbum || hasYear) {
+                details = details + " (";
+                if (hasArtist) {
+                    details = details + artist;
+                    if (hasAlbum) {
+                        details = details + ", " + album;
                     }
-                    if (flag2) {
-                        s1 = s1 + ", " + s4;
-                        s = s1;
+                    if (hasYear) {
+                        details = details + ", " + year;
+                        description = details;
                     } else {
-                        s = s1;
+                        description = details;
                     }
-                } else if (flag1) {
-                    s1 = s1 + s3;
-                    if (flag2) {
-                        s1 = s1 + ", " + s4;
-                        s = s1;
+                } else if (hasAlbum) {
+                    details = details + album;
+                    if (hasYear) {
+                        details = details + ", " + year;
+                        description = details;
                     } else {
-                        s = s1;
+                        description = details;
                     }
                 } else {
-                    s = s1;
+                    description = details;
                     // With only a year present, "Song" with year "1999" gives "Song (1999)".
-                    if (flag2) {
-                        s1 = s1 + s4;
-                        s = s1;
+                    if (hasYear) {
+                        details = details + year;
+                        description = details;
                     }
                 }
-                s += ")";
+                description += ")";
             } else {
-                s = s1;
+                description = details;
             }
             // Web items append their URI after a space, so a shared message carries a playable
             // link.
-            if (audioitem.isRemote()) {
-                String s5 = s;
-                if (s.length() > 0) {
-                    s5 = s + " ";
+            if (item.isRemote()) {
+                String prefix = description;
+                if (description.length() > 0) {
+                    prefix = description + " ";
                 }
-                s = s5 + audioitem.uri;
+                description = prefix + item.uri;
             }
         } else {
             // Without a title, the URI alone is used. A null item, or one with no URI, gives an
             // empty argument to the format string.
-            if (audioitem != null && audioitem.uri != null && audioitem.uri.length() > 0) {
-                s = audioitem.uri;
+            if (item != null && item.uri != null && item.uri.length() > 0) {
+                description = item.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, description);
     }
 
     /**
@@ -481,12 +481,12 @@ public class Radio93384
      * older than the given age in milliseconds. The answer comes back as a loaded or not-loaded
      * broadcast.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent(
                 "com.pridetia.britishradio.Radio93384.PlaylistManager.action.LOAD",
                 null, this, Radio93384_PlaylistManager.class);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93384_playlist.json");
-        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -507,29 +507,29 @@ public class Radio93384
                     // The empty result is compared by identity, so the empty instance is a
                     // sentinel meaning "no metadata". Such a result gets no listener block.
                     if (trackresult != null && trackresult != ShoutcastInfo.empty()) {
-                        String s8 = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (trackresult.getSongTitle().length() > 0) {
-                            trackInfoTitle = audioitem.title + s8 + s8 + trackresult.getSongTitle();
+                            trackInfoTitle = audioitem.title + lineSeparator + lineSeparator + trackresult.getSongTitle();
                         } else {
                             trackInfoTitle = audioitem.title;
                         }
-                        StringBuilder stringbuilder = new StringBuilder();
+                        StringBuilder builder = new StringBuilder();
                         // A non-zero status means the stream reports itself online.
-                        String s = getString(trackresult.status != 0 ?
+                        String text = getString(trackresult.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
-                        stringbuilder = stringbuilder.append(s).append(s8);
-                        s = getString(R.string.metadata_current_listeners,
+                        builder = builder.append(text).append(lineSeparator);
+                        text = getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(trackresult.currentListeners), Integer.valueOf(trackresult.uniqueListeners));
-                        stringbuilder = stringbuilder.append(s).append(s8);
-                        s = getString(R.string.metadata_peak_listeners,
+                        builder = builder.append(text).append(lineSeparator);
+                        text = getString(R.string.metadata_peak_listeners,
                                 Integer.valueOf(trackresult.peakListeners));
-                        stringbuilder = stringbuilder.append(s).append(s8);
-                        s = getString(R.string.metadata_max_listeners,
+                        builder = builder.append(text).append(lineSeparator);
+                        text = getString(R.string.metadata_max_listeners,
                                 Integer.valueOf(trackresult.maxListeners));
-                        stringbuilder = stringbuilder.append(s).append(s8);
-                        s = getString(R.string.metadata_bitrate, Integer.valueOf(trackresult.bitrate));
-                        s = stringbuilder.append(s).toString();
-                        trackInfoShoutcast = s;
+                        builder = builder.append(text).append(lineSeparator);
+                        text = getString(R.string.metadata_bitrate, Integer.valueOf(trackresult.bitrate));
+                        text = builder.append(text).toString();
+                        trackInfoShoutcast = text;
                     } else {
                         trackInfoTitle = audioitem.title;
                         trackInfoShoutcast = "";
@@ -549,10 +549,10 @@ public class Radio93384
         }
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener,
-                                   DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, 
-                onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
+                                   DialogInterface.OnCancelListener cancelListener) {
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, 
+                clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -560,33 +560,33 @@ public class Radio93384
      * activity's playlist. Otherwise play is shown, so a list that is not the active one always
      * offers play. 8 is GONE and 0 is VISIBLE.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1;
-        if (flag && isPlayingThisPlaylist())
-            flag1 = true;
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean showPause;
+        if (isPlaying && isPlayingThisPlaylist())
+            showPause = true;
         else
-            flag1 = false;
+            showPause = false;
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            View view = playButton;
-            int i;
-            if (flag1)
-                i = 8;
+            View playView = playButton;
+            int playVisibility;
+            if (showPause)
+                playVisibility = 8;
             else
-                i = 0;
-            view.setVisibility(i);
+                playVisibility = 0;
+            playView.setVisibility(playVisibility);
         }
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            View view1 = pauseButton;
-            int j;
-            if (flag1)
-                j = 0;
+            View pauseView = pauseButton;
+            int pauseVisibility;
+            if (showPause)
+                pauseVisibility = 0;
             else
-                j = 8;
-            view1.setVisibility(j);
+                pauseVisibility = 8;
+            pauseView.setVisibility(pauseVisibility);
         }
     }
 
@@ -594,17 +594,17 @@ public class Radio93384
      * True when the URI is not the one remembered as having returned no metadata. A stream already
      * known to have no metadata is not queried again.
      */
-    private boolean isNewHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
      * Exists only when the cache service is bound, a name is given and the resolved file is
      * present on disk.
      */
-    private boolean cachedFileExists(String s) {
-        return audioCacheService != null && s != null && s.length() > 0
-                && new File(audioCacheService.getFilePath(s)).exists();
+    private boolean cachedFileExists(String uri) {
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     // Hands the loaded playlist to the service, keeping the service's current track selected.
@@ -615,7 +615,7 @@ public class Radio93384
                 Playlist.prepare();
                 // isIdentical against the field playlist rather than newPlaylist: when the service
                 // already holds this activity's list object, only the state is copied.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     // A service playing some other list is left alone; its playlist is not
                     // replaced.
                     if (!current.isSameAs(newPlaylist)) {
@@ -691,16 +691,16 @@ public class Radio93384
      * A single Toast is reused and its text replaced, so rapid messages replace each other instead
      * of queueing. Null or empty text shows nothing.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
-                int i = android.widget.Toast.LENGTH_SHORT;
-                toast = android.widget.Toast.makeText(this, "", i);
+                int duration = android.widget.Toast.LENGTH_SHORT;
+                toast = android.widget.Toast.makeText(this, "", duration);
             }
             if (toast != null) {
-                Toast toast1 = toast;
-                CharSequence charsequence = s;
-                toast1.setText(charsequence);
+                Toast reusedToast = toast;
+                CharSequence text = message;
+                reusedToast.setText(text);
                 toast.show();
             }
         }
@@ -710,49 +710,49 @@ public class Radio93384
      * -1 means "derive the colour from the toolbar theme". If that theme attribute is missing,
      * primaryColor keeps its previous value.
      */
-    private void applyThemeColors(int i) {
-        int k;
-        ImageView imageview2;
-        if(i == -1) {
-            int j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if(j != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, j));
-                primaryColor = i;
+    private void applyThemeColors(int color) {
+        int themeResId;
+        ImageView playPauseView;
+        if(color == -1) {
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if(toolbarTheme != 0) {
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                primaryColor = color;
             }
         } else {
-            primaryColor = i;
+            primaryColor = color;
         }
         // Without a toolbar theme, the secondary colour falls back to the primary one.
         secondaryColor = primaryColor;
-        k = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if(k != 0) {
-            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, k), primaryColor);
+        themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if(themeResId != 0) {
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
         }
-        imageview2 = (ImageView)findViewById(R.id.play);
-        if(imageview2 != null ) {
-            imageview2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        playPauseView = (ImageView)findViewById(R.id.play);
+        if(playPauseView != null ) {
+            playPauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageview2 = (ImageView)findViewById(R.id.pause);
-        if(imageview2 != null ) {
-            imageview2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        }
-
-        TextView textview;
-        textview = (TextView)findViewById(R.id.track_title);
-        if(textview != null ) {
-            textview.setTextColor(primaryColor);
+        playPauseView = (ImageView)findViewById(R.id.pause);
+        if(playPauseView != null ) {
+            playPauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textview3;
-        textview3 = (TextView)findViewById(R.id.time_current);
-        if(textview3 != null ) {
-            textview3.setTextColor(primaryColor);
+        TextView titleView;
+        titleView = (TextView)findViewById(R.id.track_title);
+        if(titleView != null ) {
+            titleView.setTextColor(primaryColor);
         }
 
-        ImageView imageview;
-        imageview = (ImageView)findViewById(R.id.stop);
-        if(imageview != null ) {
-            imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        TextView timeView;
+        timeView = (TextView)findViewById(R.id.time_current);
+        if(timeView != null ) {
+            timeView.setTextColor(primaryColor);
+        }
+
+        ImageView stopView;
+        stopView = (ImageView)findViewById(R.id.stop);
+        if(stopView != null ) {
+            stopView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -760,50 +760,50 @@ public class Radio93384
      * Below API 23 there is no separate settings-write grant, so writing is treated as allowed.
      */
     private boolean canWriteSettings() {
-        boolean flag;
+        boolean canWrite;
         if (Build.VERSION.SDK_INT >= 23) {
-            flag = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         } else {
-            flag = true;
+            canWrite = true;
         }
-        return flag;
+        return canWrite;
     }
 
     /**
      * Runs the ringtone service for one list item. It refuses when external storage is not
      * mounted, when there is no playlist, for an invalid index, for live streams, and when setting
-     * a ringtone (j == 1) on a device without telephony.
+     * a ringtone (type == 1) on a device without telephony.
      */
-    private void setRingtoneForItem(int i, int j) {
+    private void setRingtoneForItem(int position, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioitem;
-                if (playlist.isValidIndex(i)) {
-                    audioitem = playlist.getItem(i);
+                AudioItem item;
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 } else {
-                    audioitem = null;
+                    item = null;
                 }
-                if (audioitem != null) {
-                    if (audioitem.type.isLiveStream()) {
-                        String s5 = getString(R.string.unable_to_set_live_stream,
-                                new Object[]{getRingtoneTypeName(j)});
-                        Toast.makeText(this, s5, Toast.LENGTH_LONG).show();
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        String message = getString(R.string.unable_to_set_live_stream,
+                                new Object[]{getRingtoneTypeName(type)});
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only the ringtone kind needs a phone; notification and alarm sounds are
                     // allowed on devices without a phone.
-                    if (!hasTelephony() && j == 1) {
+                    if (!hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra(
-                            "com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", audioitem);
+                            "com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
                     // The playlist folder is passed on so the service can locate the item's file.
-                    String s3 = playlist.folder;
-                    intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", s3);
+                    String folder = playlist.folder;
+                    intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", folder);
                     intent.putExtra(
-                            "com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", j);
+                            "com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -813,19 +813,19 @@ public class Radio93384
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         } else {
-            String s6 = getString(R.string.unable_to_set_no_external_storage,
-                    new Object[]{getRingtoneTypeName(j)});
-            Toast.makeText(this, s6, Toast.LENGTH_LONG).show();
+            String message = getString(R.string.unable_to_set_no_external_storage,
+                    new Object[]{getRingtoneTypeName(type)});
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
     }
 
-    private void setTimeText(String s) {
+    private void setTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -833,25 +833,25 @@ public class Radio93384
      * The playlist's current index is set even if no adapter item exists, so the selection can
      * move without playback.
      */
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(position);
         }
-        AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
-        Object obj;
-        if (audiolistadapter != null) {
-            obj = audiolistadapter.getItem(i);
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        Object item;
+        if (adapter != null) {
+            item = adapter.getItem(position);
         } else {
-            obj = null;
+            item = null;
         }
-        if ((AudioItem) (obj) != null && audioService != null) {
+        if ((AudioItem) (item) != null && audioService != null) {
             // The service is handed this list on every play, so the play intent's track index
             // refers to this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", i);
+            intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
             startService(intent);
             // Cleared so the next refresh looks the title view up again and sets the new
             // now-playing text.
@@ -867,13 +867,13 @@ public class Radio93384
         }
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
@@ -881,23 +881,23 @@ public class Radio93384
      * Type 3 is a request code, not a ringtone kind. Only 1, 2 and 4 are valid, and anything else
      * throws.
      */
-    private String getRingtoneTypeName(int i) {
-        String s;
-        switch (i) {
+    private String getRingtoneTypeName(int type) {
+        String name;
+        switch (type) {
             case 1:
-                s = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             case 2:
-                s = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             case 3:
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
             case 4:
-                s = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
         }
-        return s;
+        return name;
     }
 
     private static String getEventName() {
@@ -914,19 +914,19 @@ public class Radio93384
         Intent intent = new Intent(
                 "com.pridetia.britishradio.Radio93384.PlaylistManager.action.EXPAND",
                 null, context, Radio93384_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.path = "Radio93384/" + "radio_playlist_461289_504518" + "_" + "93384";
-        playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        Playlist.ShuffleMode shufflemode = getPlaylistMode();
-        playlistexpander.shuffleMode = shufflemode;
-        Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
-        playlistexpander.repeatMode = repeatmode;
-        String s = getClass().getName();
-        playlistexpander.ownerClassName = s;
-        Playlist playlist1 = playlistexpander.build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio93384/" + "radio_playlist_461289_504518" + "_" + "93384";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+        expander.shuffleMode = shuffleMode;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = repeatMode;
+        String className = getClass().getName();
+        expander.ownerClassName = className;
+        Playlist newPlaylist = expander.build();
         // The manager reads the list set here as its starting point, so it has to be set before
         // startService.
-        Radio93384_PlaylistManager.setCurrentPlaylist(playlist1);
+        Radio93384_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93384_track_files);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93384_track_titles);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio93384_track_descriptions);
@@ -946,30 +946,30 @@ public class Radio93384
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter audiolistadapter = new AudioListAdapter(this, this,
+            AudioListAdapter adapter = new AudioListAdapter(this, this,
                     this, playlist, R.layout.audio_list_row_radio93384);
-            recyclerView.setAdapter(audiolistadapter);
+            recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter audiolistadapter1 = (AudioListAdapter) recyclerView.getAdapter();
-            if (audiolistadapter1 != null) {
-                audiolistadapter1.setPlaylist(playlist);
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
-        if(sharedpreferences != null) {
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+        if(preferences != null) {
             // The saved scroll position defaults to the first row.
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if(layoutManager != null) {
-               layoutManager.scrollToPosition(i);
+               layoutManager.scrollToPosition(listIndex);
             }
         }
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean flag2 = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play does not interrupt a service that is already playing, or that is
                 // paused on this same list. It starts only from a stopped state, or a pause on a
                 // different list.
-                if(audioService.isStopped() || audioService.isPaused() && !flag2) {
+                if(audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when playback was not started, so it is
@@ -980,8 +980,8 @@ public class Radio93384
                 if(!autoPlayPending) {
                     return;
                 }
-                boolean flag3 = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag3) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }
@@ -990,27 +990,27 @@ public class Radio93384
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.pridetia.britishradio.AudioActivity", 0);
+        return getSharedPreferences("com.pridetia.britishradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shufflemode = null;
+        Playlist.ShuffleMode shuffleMode = null;
         // The saved mode comes first, then the playlist's or the service's.
-        SharedPreferences sharedpreferences = getPrefs();
-        String name = sharedpreferences != null ? sharedpreferences.getString("PLAYLIST_MODE", null) : null;
+        SharedPreferences preferences = getPrefs();
+        String name = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
         if(name != null) {
-            shufflemode = Playlist.ShuffleMode.valueOf(name);
+            shuffleMode = Playlist.ShuffleMode.valueOf(name);
         }
-        if(shufflemode == null) {
+        if(shuffleMode == null) {
             if(playlist != null) {
-                shufflemode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if(audioService != null) {
-                shufflemode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return shufflemode;
+        return shuffleMode;
     }
 
     /**
@@ -1019,15 +1019,15 @@ public class Radio93384
      */
     private void savePlaybackState() {
         if(layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(i == -1) {
-                i = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(listIndex == -1) {
+                listIndex = 0;
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
-            if(sharedpreferences != null) {
-                SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+            if(preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if(playlist != null) {
                         String playerState = playlist.playbackState.name();
                         editor.putString("playerState", playerState);
@@ -1046,23 +1046,23 @@ public class Radio93384
      * decided by isSame.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean flag = true;
+        boolean isSame = true;
         if (audioService == null || playlist == null) {
             return false;
         } else {
-            Playlist playlist1 = audioService.getPlaylist();
-            if (!playlist.isSameAs(playlist1)) {
-                flag = false;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (!playlist.isSameAs(servicePlaylist)) {
+                isSame = false;
             }
-            return flag;
+            return isSame;
         }
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         // Without a TelephonyManager the device is assumed to have telephony. Otherwise phone type
         // 0 (none) means no telephony.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1099,14 +1099,14 @@ public class Radio93384
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int i = audioService.getPosition();
-                String s;
-                if (i != -1) {
-                    s = TimeFormatter.format(i);
+                int position = audioService.getPosition();
+                String timeText;
+                if (position != -1) {
+                    timeText = TimeFormatter.format(position);
                 } else {
-                    s = "0:00";
+                    timeText = "0:00";
                 }
-                setTimeText(s);
+                setTimeText(timeText);
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1122,8 +1122,8 @@ public class Radio93384
         Intent intent = new Intent(
                 "com.pridetia.britishradio.Radio93384.PlaylistManager.action.SAVE",
                 null, this, Radio93384_PlaylistManager.class);
-        String s = "Radio93384_playlist.json";
-        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", s);
+        String fileName = "Radio93384_playlist.json";
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", fileName);
         Radio93384_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1132,30 +1132,30 @@ public class Radio93384
      * The mode is applied to both this list and the service's list and stored under PLAYLIST_MODE.
      * A toast is shown only for non-empty text.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = shufflemode;
+            playlist.shuffleMode = shuffleMode;
         }
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            playlist1 = null;
+            servicePlaylist = null;
         }
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shufflemode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
-        SharedPreferences sharedpreferences = getPrefs();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences preferences = getPrefs();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                String name = shufflemode.name();
+                String name = shuffleMode.name();
                 editor.putString("PLAYLIST_MODE", name);
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1163,33 +1163,33 @@ public class Radio93384
      * The repeat mode goes to the service and this list, and is stored under REPEAT_MODE in the
      * shared audio preferences.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
-            audioService.setRepeatMode(repeatmode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeatMode = repeatmode;
+            playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedpreferences = getPrefs();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences preferences = getPrefs();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                String name = repeatmode.name();
+                String name = repeatMode.name();
                 editor.putString("REPEAT_MODE", name);
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows without a valid adapter position and are ignored.
-        if(i < 0)
+        if(position < 0)
             return;
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1199,33 +1199,33 @@ public class Radio93384
      * The item id carries the row index that onContextItemSelected uses.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if(playlist == null)
             return;
-        if(!playlist.isValidIndex(i)) {
+        if(!playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem audioitem = playlist.getItem(i);
-        if(audioitem != null) {
-            String s = audioitem.title;
-            contextmenu.setHeaderTitle(s);
-            contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+        AudioItem item = playlist.getItem(position);
+        if(item != null) {
+            String title = item.title;
+            menu.setHeaderTitle(title);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
-            int j = R.string.audio_context_menu_title;
-            contextmenu.setHeaderTitle(j);
+            int titleResId = R.string.audio_context_menu_title;
+            menu.setHeaderTitle(titleResId);
         }
         // The ringtone entry also needs telephony, matching the check in setRingtoneForItem.
         if(ringtoneAllowed && hasTelephony()) {
-            contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if(notificationAllowed) {
-            contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if(alarmAllowed) {
-            contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if(shareAllowed) {
-            contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1265,10 +1265,10 @@ public class Radio93384
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used for the system settings-write screen. If the grant is still
         // missing, the pending request is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 // Both slots must still be set, because a cancelled dialog clears them.
                 if (pendingRequestType != -1 && pendingRequestIndex != -1) {
@@ -1279,7 +1279,7 @@ public class Radio93384
                 pendingRequestIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1296,14 +1296,14 @@ public class Radio93384
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        int i;
+                        int trackIndex;
                         // Plays from the list's current index, or from 0 without a list.
                         if (playlist != null) {
-                            i = playlist.getCurrentIndex();
+                            trackIndex = playlist.getCurrentIndex();
                         } else {
-                            i = 0;
+                            trackIndex = 0;
                         }
-                        intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", i);
+                        intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 
                         startService(intent);
@@ -1314,20 +1314,20 @@ public class Radio93384
 
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent4 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent4);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent5);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                     break;
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent6 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                        startService(intent6);
+                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        startService(prevIntent);
                     } else if (playlist != null) {
                         // Without playback on this list, previous and next only move the selection
                         // and redraw the rows.
@@ -1342,14 +1342,14 @@ public class Radio93384
                     break;
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent7 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                        startService(intent7);
+                        Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        startService(nextIntent);
                     } else if (playlist != null) {
-                        Playlist.AdvanceReason advancemode = Playlist.AdvanceReason.MANUAL;
-                        playlist.advance(advancemode);
-                        RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                        if (adapter1 != null) {
-                            adapter1.notifyDataSetChanged();
+                        Playlist.AdvanceReason advanceReason = Playlist.AdvanceReason.MANUAL;
+                        playlist.advance(advanceReason);
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1358,40 +1358,40 @@ public class Radio93384
                 case R.id.indicator_shuffle:
                     if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                         String enabled = getString(R.string.audio_shuffle_is_on);
-                        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SHUFFLE;
-                        setShuffleMode(shufflemode, enabled);
+                        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                        setShuffleMode(shuffleMode, enabled);
                     } else {
                         String disabled = getString(R.string.audio_shuffle_is_off);
-                        Playlist.ShuffleMode shufflemode1 = Playlist.ShuffleMode.SEQUENTIAL;
-                        setShuffleMode(shufflemode1, disabled);
+                        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                        setShuffleMode(shuffleMode, disabled);
                     }
                     break;
 
                 case R.id.indicator_repeat:
                     // Each press moves on from the playlist's current repeat mode.
-                    Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-                    String enabled1;
-                    String disenabled1;
-                    switch (repeatmode) {
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                    String enabledMessage;
+                    String disabledMessage;
+                    switch (repeatMode) {
                         default:
                             break;
 
                         case OFF:
-                            enabled1 = getString(R.string.repeating_current_song);
-                            repeatmode = Playlist.RepeatMode.ONE_TRACK;
-                            setRepeatMode(repeatmode, enabled1);
+                            enabledMessage = getString(R.string.repeating_current_song);
+                            repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                            setRepeatMode(repeatMode, enabledMessage);
                             break;
 
                         case ONE_TRACK:
-                            enabled1 = getString(R.string.repeating_all_songs);
-                            repeatmode = Playlist.RepeatMode.ALL_TRACKS;
-                            setRepeatMode(repeatmode, enabled1);
+                            enabledMessage = getString(R.string.repeating_all_songs);
+                            repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                            setRepeatMode(repeatMode, enabledMessage);
                             break;
 
                         case ALL_TRACKS:
-                            disenabled1 = getString(R.string.repeat_is_off);
-                            repeatmode = Playlist.RepeatMode.OFF;
-                            setRepeatMode(repeatmode, disenabled1);
+                            disabledMessage = getString(R.string.repeat_is_off);
+                            repeatMode = Playlist.RepeatMode.OFF;
+                            setRepeatMode(repeatMode, disabledMessage);
                             break;
                     }
                     break;
@@ -1400,23 +1400,23 @@ public class Radio93384
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem) {
-        int i = menuitem.getItemId();
-        boolean flag;
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int position = menuItem.getItemId();
+        boolean handled;
         // An id of -1 carries no row index, so the base class handles it.
-        if (i == -1) {
-            flag = super.onContextItemSelected(menuitem);
-            return flag;
+        if (position == -1) {
+            handled = super.onContextItemSelected(menuItem);
+            return handled;
         }
-        switch (menuitem.getGroupId()) {
+        switch (menuItem.getGroupId()) {
             case 1:
                 if (ringtoneAllowed) {
                     // On API 23+ the settings-write grant is obtained first; its result path then
                     // asks for the storage permission.
                     if (canWriteSettings()) {
-                        requestRingtonePermission(1, i);
+                        requestRingtonePermission(1, position);
                     } else {
-                        requestWriteSettingsPermission(1, i);
+                        requestWriteSettingsPermission(1, position);
                     }
                 }
                 break;
@@ -1424,9 +1424,9 @@ public class Radio93384
             case 2:
                 if (notificationAllowed) {
                     if (canWriteSettings()) {
-                        requestRingtonePermission(2, i);
+                        requestRingtonePermission(2, position);
                     } else {
-                        requestWriteSettingsPermission(2, i);
+                        requestWriteSettingsPermission(2, position);
                     }
                 }
                 break;
@@ -1434,9 +1434,9 @@ public class Radio93384
             case 3:
                 if (alarmAllowed) {
                     if (canWriteSettings()) {
-                        requestRingtonePermission(3, i);
+                        requestRingtonePermission(3, position);
                     } else {
-                        requestWriteSettingsPermission(3, i);
+                        requestWriteSettingsPermission(3, position);
                     }
                 }
                 break;
@@ -1445,16 +1445,16 @@ public class Radio93384
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.getItem(i);
-                        if (audioitem != null) {
-                            String s7 = describeItem(audioitem);
-                            String s8 = s7;
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null) {
+                            String description = describeItem(item);
+                            String shareText = description;
                             // An empty description falls back to the theme label.
-                            if (s7.length() == 0)
-                                s8 = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
+                            if (description.length() == 0)
+                                shareText = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s8);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1474,16 +1474,16 @@ public class Radio93384
             case 10:
             case 20:
             default:
-                flag = super.onContextItemSelected(menuitem);
-                return flag;
+                handled = super.onContextItemSelected(menuItem);
+                return handled;
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if (audioitem1 != null) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null) {
                         // The result of this call is not used.
-                        audioitem1.type.isLiveStream();
-                        trackInfoItem = audioitem1;
+                        item.type.isLiveStream();
+                        trackInfoItem = item;
                         showDialog(3);
                     }
                 }
@@ -1491,19 +1491,19 @@ public class Radio93384
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioitem2 = playlist.getItem(i);
-                    if (audioitem2 != null && audioitem2.isDownloadable()) {
-                        boolean streaming = audioitem2.type.isLiveStream();
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable()) {
+                        boolean streaming = item.type.isLiveStream();
                         if (!streaming) {
                             // Separate request codes for the two PendingIntents keep them from
                             // matching and replacing each other.
                             int randomInteger = RequestCodes.next();
                             Playlist playlist = this.playlist;
-                            String title = audioitem2.title;
+                            String title = item.title;
                             Intent playIntent = new Intent(
                                     "com.pridetia.britishradio.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", i);
+                            playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                             // The playlist id and the manager prefix let the service find and load
                             // this list when the download finishes and playback starts.
@@ -1523,14 +1523,14 @@ public class Radio93384
                                 // When the cache service is not bound, the same download with
                                 // auto-play is sent as a start intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioitem2.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent intent5 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent5.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioitem2.uri);
-                                    intent5.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
-                                    intent5.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    startService(intent5);
+                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -1544,18 +1544,18 @@ public class Radio93384
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioitem3 = playlist.getItem(i);
-                    if (audioitem3 != null && audioitem3.isDownloadable()) {
-                        boolean streaming = audioitem3.type.isLiveStream();
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable()) {
+                        boolean streaming = item.type.isLiveStream();
                         if (!streaming) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioitem3.uri);
+                                audioCacheService.downloadFile(item.uri);
                             } else {
-                                Intent intent6 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent6.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioitem3.uri);
-                                intent6.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
-                                startService(intent6);
+                                downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1564,15 +1564,15 @@ public class Radio93384
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioitem4 = playlist.getItem(i);
-                    if (audioitem4 != null)
-                        audioCacheService.cancelDownload(audioitem4.uri);
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null)
+                        audioCacheService.cancelDownload(item.uri);
                 }
                 break;
 
             case 14:
             case 15:
-                playTrack(i);
+                playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -1582,7 +1582,7 @@ public class Radio93384
                     boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and restart act only on the row that is currently playing in
                     // this list.
-                    if (playing && playlist.isCurrentIndex(i)) {
+                    if (playing && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intentPause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1594,7 +1594,7 @@ public class Radio93384
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.isSameAs(audioService.getPlaylist());
-                    if (playing && playlist.isCurrentIndex(i)) {
+                    if (playing && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intentStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1609,15 +1609,15 @@ public class Radio93384
                     boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     // The saved progress is reset for the row. The playback position is reset only
                     // when this row is the active track.
-                    if (playing && playlist.isCurrentIndex(i)) {
+                    if (playing && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getUrl(i), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(i), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                         changed = true;
                     }
                     // Rows are redrawn only when some progress was actually reset.
@@ -1631,15 +1631,15 @@ public class Radio93384
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioitem5 = playlist.getItem(i);
-                    if (audioitem5 != null) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioitem5.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
-                            Intent intent7 = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent7.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioitem5.uri);
-                            startService(intent7);
+                            deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1654,16 +1654,16 @@ public class Radio93384
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio93384_activity_title);
-        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
-        if (viewstub != null) {
-            viewstub.setLayoutResource(R.layout.radio_controls);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the inflated layout's own id, so R.id.music_controls still finds it in
             // onToolbarSwatchReady.
-            viewstub.setInflatedId(-1);
-            View view = viewstub.inflate();
+            controlsStub.setInflatedId(View.NO_ID);
+            View view = controlsStub.inflate();
             if (view == null) {
                 // 8 is GONE, so a failed inflate takes no space.
-                viewstub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null)
@@ -1684,17 +1684,17 @@ public class Radio93384
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
             themeColor = ThemeColors.getAccentColor(this);
-        boolean flag;
+        boolean restoringTrackInfo;
         if (bundle != null) {
-            flag = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             // "LastBad7Html" must match the key written in onSaveInstanceState.
             lastBadHtml = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // An in-flight info lookup counts like an open dialog: the playlist is reloaded fresh
             // rather than with the one-day cache.
             if (trackInfoItem != null)
-                flag = true;
+                restoringTrackInfo = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1709,20 +1709,20 @@ public class Radio93384
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            flag = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        boolean flag1;
+        boolean fromNotification;
         if (intent != null) {
             autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            flag1 = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
-            flag1 = false;
+            fromNotification = false;
         }
         // Auto-play only on a fresh launch: a restored instance (non-null bundle) or a launch from
         // the playback notification must not restart playback. autoPlayTrack, read from the launch
         // intent, still takes priority once the service connects.
-        autoPlayPending = bundle == null && !flag1;
+        autoPlayPending = bundle == null && !fromNotification;
         // If the playlist manager is already loading or expanding, its broadcast will deliver the
         // playlist, so no second request is started here. Only the expandable flags and the
         // refresh spinner are restored.
@@ -1733,20 +1733,20 @@ public class Radio93384
                 // A zero max age forces the playlist manager to reload from the saved file when
                 // the dialog state is being restored. Otherwise a saved file younger than one day
                 // (86400000 ms) is accepted.
-                loadPlaylist(!showingTrackInfo && !flag ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.path = "Radio93384" + "/" + "radio_playlist_461289_504518" + "_" + "93384";
-                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.withResources(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Radio93384" + "/" + "radio_playlist_461289_504518" + "_" + "93384";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio93384_track_files,
                         R.array.Radio93384_track_titles,
                         R.array.Radio93384_track_descriptions,
                         R.array.Radio93384_track_types);
-                playlistexpander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistexpander1.shuffleMode = getPlaylistMode();
-                playlistexpander1.repeatMode = Playlist.RepeatMode.OFF;
-                playlistexpander1.ownerClassName = getClass().getName();
-                playlist = playlistexpander1.build();
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.ownerClassName = getClass().getName();
+                playlist = resourceExpander.build();
                 updateAdapter();
             }
         } else {
@@ -1772,8 +1772,8 @@ public class Radio93384
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 is the track info view. Both closing paths clear showingTrackInfo, so
@@ -1794,12 +1794,12 @@ public class Radio93384
 
                 }).create();
             case 3:
-                ProgressDialog progressdialog = new ProgressDialog(this);
-                progressdialog.setMessage(getString(R.string.getting_track_info));
-                progressdialog.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog also cancels the running lookup, so no info
                 // dialog follows.
-                progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
@@ -1812,23 +1812,23 @@ public class Radio93384
                     }
 
                 });
-                return progressdialog;
+                return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.radio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (shareMenuVisible) {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if (menuitem != null) {
-                menuitem.setShowAsAction(2);
-                if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1846,14 +1846,14 @@ public class Radio93384
             menu.removeItem(R.id.refresh);
         }
         // The base class call gets the inflater, with false as its third argument.
-        return super.onCreateOptionsMenu(menuinflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout linearlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, linearlayout);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1868,14 +1868,14 @@ public class Radio93384
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem) {
-        Playlist.ShuffleMode shufflemode;
-        Playlist.RepeatMode repeatmode;
-        int flag;
-        switch (menuitem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        Playlist.ShuffleMode shuffleMode;
+        Playlist.RepeatMode repeatMode;
+        int handled;
+        switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                flag = 1;
+                handled = 1;
                 break;
 
             case R.id.refresh:
@@ -1883,94 +1883,94 @@ public class Radio93384
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                flag = 1;
+                handled = 1;
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatmode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatmode, null);
-                    flag = 1;
+                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                    setRepeatMode(repeatMode, null);
+                    handled = 1;
                     break;
                 }
-                flag = 0;
+                handled = 0;
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatmode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatmode, null);
-                    flag = 1;
+                    repeatMode = Playlist.RepeatMode.OFF;
+                    setRepeatMode(repeatMode, null);
+                    handled = 1;
                     break;
                 }
-                flag = 0;
+                handled = 0;
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatmode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatmode, null);
-                    flag = 1;
+                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                    setRepeatMode(repeatMode, null);
+                    handled = 1;
                     break;
                 }
-                flag = 0;
+                handled = 0;
                 break;
 
             case R.id.share: {
-                String s7 = "";
+                String listeningTo = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" text is not shared as if it were a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        s7 = getString(R.string.listening_to, title);
+                        listeningTo = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (s7.length() > 0) {
-                            s7 = s7 + " ";
+                        if (listeningTo.length() > 0) {
+                            listeningTo = listeningTo + " ";
                         }
-                        s7 = s7 + audioItem.uri;
+                        listeningTo = listeningTo + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s7 = describeItem(playlist.getCurrentItem());
+                    listeningTo = describeItem(playlist.getCurrentItem());
                 }
-                String description = s7.length() == 0
-                        ? getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor)) : s7;
+                String description = listeningTo.length() == 0
+                        ? getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor)) : listeningTo;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", description);
                 startActivity(intent);
-                flag = 1;
+                handled = 1;
                 break;
             }
 
             case R.id.shuffle_mode_off:
-                shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shufflemode, null);
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, null);
                 // Returning unhandled passes the shuffle items on to the base class as well.
-                flag = 0;
+                handled = 0;
                 break;
 
             case R.id.shuffle_mode_on:
-                shufflemode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shufflemode, null);
-                flag = 0;
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode, null);
+                handled = 0;
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent6);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
-                flag = 1;
+                handled = 1;
                 break;
 
             default:
-                flag = 0;
+                handled = 0;
                 break;
         }
-        if (flag == 0) {
-            return super.onOptionsItemSelected(menuitem);
+        if (handled == 0) {
+            return super.onOptionsItemSelected(menuItem);
         }
         return true;
     }
@@ -1984,9 +1984,9 @@ public class Radio93384
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Rows for empty fields are hidden, heading and divider included, so the dialog only
             // lists known values.
             if (showingTrackInfo && trackInfoView != null) {
@@ -1998,99 +1998,99 @@ public class Radio93384
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView valueView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
-                    if (textview != null) {
-                        textview.setText(trackInfoArtist);
-                        textview.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoArtist);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
-                    if (textview != null)
-                        textview.setVisibility(8);
+                        line.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 }
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textview = (TextView) trackInfoView.findViewById(R.id.album_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
-                    if (textview != null) {
-                        textview.setText(trackInfoAlbum);
-                        textview.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoAlbum);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
-                    if (textview != null)
-                        textview.setVisibility(8);
+                        line.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 }
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textview = (TextView) trackInfoView.findViewById(R.id.year_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
-                    if (textview != null) {
-                        textview.setText(trackInfoYear);
-                        textview.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoYear);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
-                    if (textview != null)
-                        textview.setVisibility(8);
+                        line.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 }
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textview = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
-                    if (textview != null) {
-                        textview.setText(trackInfoShoutcast);
-                        textview.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoShoutcast);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
-                    if (textview != null)
-                        textview.setVisibility(8);
+                        line.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 }
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textview = (TextView) trackInfoView.findViewById(R.id.description_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
-                    if (textview != null) {
-                        textview.setText(trackInfoDescription);
-                        textview.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoDescription);
+                        valueView.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
                             // The scroll is posted so it runs after layout, when the restored
@@ -2106,15 +2106,15 @@ public class Radio93384
                     }
                 } else {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
-                    if (textview != null)
-                        textview.setVisibility(8);
+                        line.setVisibility(View.GONE);
+                    if (valueView != null)
+                        valueView.setVisibility(View.GONE);
                 }
                 return;
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Dialog 3 starts the lookup when it is shown: stream metadata for streams, file tags
             // for assets, or a stream task for other URIs.
             final AudioItem item = trackInfoItem;
@@ -2124,7 +2124,7 @@ public class Radio93384
                     // shows the basic info.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamMetadataTask.Listener trackinfolistener = new StreamMetadataTask.Listener() {
+                        StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
 
                             @Override
                             public final void onMetadataLoaded(ShoutcastInfo trackresult, String badHtml) {
@@ -2136,16 +2136,16 @@ public class Radio93384
                                 showTrackInfo(item, trackresult);
                             }
                         };
-                        StreamMetadataTask trackinfoloader = new StreamMetadataTask(trackinfolistener);
-                        trackInfoTask = trackinfoloader;
-                        trackinfoloader.execute(new String[]{item.uri});
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+                        trackInfoTask = metadataTask;
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener trackinfolistener1 = new TrackInfoTask.Listener() {
+                TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener() {
 
                     @Override
                     public final void onTrackInfoLoaded(AudioItem details) {
@@ -2162,14 +2162,14 @@ public class Radio93384
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoTask assetinfotask = new AssetInfoTask(trackinfolistener1);
-                    trackInfoTask = assetinfotask;
+                    AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
+                    trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
-                        String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetinfotask.execute(new AssetFileDescriptor[]{getAssets().openFd(s)});
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2188,9 +2188,9 @@ public class Radio93384
                         return;
                     }
                 }
-                StreamInfoTask streaminfotask = new StreamInfoTask(trackinfolistener1);
-                trackInfoTask = streaminfotask;
-                streaminfotask.execute(new String[]{item.uri});
+                StreamInfoTask streamTask = new StreamInfoTask(tagsListener);
+                trackInfoTask = streamTask;
+                streamTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item, the progress dialog is removed right after it is shown.
@@ -2209,32 +2209,32 @@ public class Radio93384
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean flag = super.onPrepareOptionsMenu(menu);
-        return flag;
+        boolean prepared = super.onPrepareOptionsMenu(menu);
+        return prepared;
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+        switch (requestCode) {
             case 1:
                 // Grant result 0 is PERMISSION_GRANTED. The request code maps to ringtone kinds
                 // exactly as in requestRingtonePermission.
-                if (ai.length > 0 && ai[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtoneForItem(pendingRequestIndex, 1);
                 }
                 break;
             case 2:
-                if (ai.length > 0 && ai[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtoneForItem(pendingRequestIndex, 2);
                 }
                 break;
             case 3:
-                if (ai.length > 0 && ai[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtoneForItem(pendingRequestIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, as, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The slots are cleared for every answer, including a denial.
@@ -2291,43 +2291,43 @@ public class Radio93384
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);
             if (view != null) {
-                int i = view.getScrollY();
-                trackInfoScrollY = i;
-                String s8 = "TrackInfoScrollY";
-                int j = trackInfoScrollY;
-                bundle.putInt(s8, j);
+                int scrollY = view.getScrollY();
+                trackInfoScrollY = scrollY;
+                String scrollKey = "TrackInfoScrollY";
+                int savedScrollY = trackInfoScrollY;
+                bundle.putInt(scrollKey, savedScrollY);
             }
         }
-        String s = "TrackInfoTitle";
-        String infoTitle = trackInfoTitle;
-        bundle.putString(s, infoTitle);
-        s = "TrackInfoAlbum";
-        infoTitle = trackInfoAlbum;
-        bundle.putString(s, infoTitle);
-        s = "TrackInfoArtist";
-        infoTitle = trackInfoArtist;
-        bundle.putString(s, infoTitle);
-        s = "TrackInfoYear";
-        infoTitle = trackInfoYear;
-        bundle.putString(s, infoTitle);
-        s = "TrackInfoShoutcast";
-        infoTitle = trackInfoShoutcast;
-        bundle.putString(s, infoTitle);
-        s = "TrackInfoDescription";
-        infoTitle = trackInfoDescription;
-        bundle.putString(s, infoTitle);
-        s = "StartProgressWhenActionReady";
-        boolean refreshSpin = refreshSpinning;
-        bundle.putBoolean(s, refreshSpin);
-        s = "NeedRefreshAction";
-        refreshSpin = needRefreshAction;
-        bundle.putBoolean(s, refreshSpin);
-        s = "PlaylistIsExpandable";
-        refreshSpin = playlistExpandable;
-        bundle.putBoolean(s, refreshSpin);
-        s = "StatusText";
-        infoTitle = statusText;
-        bundle.putString(s, infoTitle);
+        String key = "TrackInfoTitle";
+        String stringValue = trackInfoTitle;
+        bundle.putString(key, stringValue);
+        key = "TrackInfoAlbum";
+        stringValue = trackInfoAlbum;
+        bundle.putString(key, stringValue);
+        key = "TrackInfoArtist";
+        stringValue = trackInfoArtist;
+        bundle.putString(key, stringValue);
+        key = "TrackInfoYear";
+        stringValue = trackInfoYear;
+        bundle.putString(key, stringValue);
+        key = "TrackInfoShoutcast";
+        stringValue = trackInfoShoutcast;
+        bundle.putString(key, stringValue);
+        key = "TrackInfoDescription";
+        stringValue = trackInfoDescription;
+        bundle.putString(key, stringValue);
+        key = "StartProgressWhenActionReady";
+        boolean booleanValue = refreshSpinning;
+        bundle.putBoolean(key, booleanValue);
+        key = "NeedRefreshAction";
+        booleanValue = needRefreshAction;
+        bundle.putBoolean(key, booleanValue);
+        key = "PlaylistIsExpandable";
+        booleanValue = playlistExpandable;
+        bundle.putBoolean(key, booleanValue);
+        key = "StatusText";
+        stringValue = statusText;
+        bundle.putString(key, stringValue);
     }
 
     @Override
@@ -2362,24 +2362,24 @@ public class Radio93384
 
         if (setRingtoneReceiver == null) {
             String RINGTONE_SET = "com.pridetia.britishradio.SetRingtoneService.RINGTONE_SET";
-            IntentFilter intent3 = new IntentFilter(RINGTONE_SET);
-            intent3.addAction("com.pridetia.britishradio.SetRingtoneService.ERROR");
-            intent3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter(RINGTONE_SET);
+            ringtoneFilter.addAction("com.pridetia.britishradio.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intent3);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
         if(playlistManagerReceiver == null) {
-            IntentFilter intent4 = new IntentFilter("com.pridetia.britishradio.Radio93384.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intent4.addAction("com.pridetia.britishradio.Radio93384.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent4.addAction("com.pridetia.britishradio.Radio93384.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent4.addAction("com.pridetia.britishradio.Radio93384.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intent4.addAction("com.pridetia.britishradio.Radio93384.PlaylistManager.broadcast.ERROR");
-            intent4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.pridetia.britishradio.Radio93384.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.pridetia.britishradio.Radio93384.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.pridetia.britishradio.Radio93384.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.pridetia.britishradio.Radio93384.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.pridetia.britishradio.Radio93384.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intent4);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
 
@@ -2434,16 +2434,16 @@ public class Radio93384
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no swatch colour, so the controls background stays unchanged.
-        if (i != -1) {
-            swatchColor = i;
+        if (backgroundColor != -1) {
+            swatchColor = backgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(swatchColor);
             }
         }
-        applyThemeColors(j);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2464,7 +2464,7 @@ public class Radio93384
             extends AsyncTask {
 
         @Override
-        protected final Object doInBackground(Object aobj[]) {
+        protected final Object doInBackground(Object params[]) {
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
@@ -2478,35 +2478,35 @@ public class Radio93384
                     int count = activity.playlist.size();
                     changed = false;
                     for (int position = 0; position < count && !isCancelled(); position++) {
-                        AudioItem audioItem1 = activity.playlist.getItem(position);
-                        if (audioItem1 != null) {
-                            String s = audioItem1.uri;
-                            boolean isCurrentItem = audioItem1.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(s)) {
-                                CacheItem cacheitem1 = activity.audioCacheService.getItem(s);
-                                if (cacheitem1.cached) {
+                        AudioItem audioItem = activity.playlist.getItem(position);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // A record marked saved whose file is gone, or whose cache is
                                     // disabled, loses the saved flag.
-                                    if (!(cacheEnabled && activity.cachedFileExists(s))) {
-                                        activity.audioCacheService.setItemFlag(s, false);
+                                    if (!(cacheEnabled && activity.cachedFileExists(uri))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheitem1.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(s)) {
-                                        activity.audioCacheService.setItemFlag(s, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.cachedFileExists(uri)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheitem1.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(audioItem1.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2530,7 +2530,7 @@ public class Radio93384
                                     service = activity.audioCacheService;
                                     status = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemStatus(s, status);
+                                service.setItemStatus(uri, status);
                                 changed = true;
                             }
                         }
@@ -2539,24 +2539,24 @@ public class Radio93384
                     int count = activity.playlist.size();
                     changed = false;
                     for (int position = 0; position < count && !isCancelled(); position++) {
-                        AudioItem audioItem3 = activity.playlist.getItem(position);
-                        if (audioItem3 != null) {
-                            String s1 = audioItem3.uri;
-                            if (activity.audioCacheService.hasItem(s1)) {
-                                CacheItem cacheitem = activity.audioCacheService.getItem(s1);
-                                if (cacheitem.cached) {
-                                    if (cacheEnabled && activity.cachedFileExists(s1)) {
+                        AudioItem audioItem = activity.playlist.getItem(position);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.cachedFileExists(uri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(s1, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(s1)) {
-                                        activity.audioCacheService.setItemFlag(s1, true);
+                                    if (cacheEnabled && activity.cachedFileExists(uri)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2573,10 +2573,10 @@ public class Radio93384
         protected final void onCancelled() {}
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean boolean1 = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // Rows are redrawn only when the task was not cancelled and a record changed.
-            if (!isCancelled() && boolean1 && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2604,28 +2604,28 @@ public class Radio93384
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts from a service playing another playlist are ignored, so this screen never
             // shows another list's progress or title.
             if(!isPlayingThisPlaylist()) {
                 return;
             }
 
-            if ("com.pridetia.britishradio.broadcast.STATE_CHANGED".equals(s)) {
-                String s1 = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
+            if ("com.pridetia.britishradio.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
                 intent.getIntExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state string, so the service must always
                 // send a PlaybackState name in this extra.
-                switch (AudioService.PlaybackState.valueOf(s1)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            String s2 = audioService.getNowPlayingText();
-                            setTrackTitle(s2);
+                            String nowPlayingText = audioService.getNowPlayingText();
+                            setTrackTitle(nowPlayingText);
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
                             blinkController.stop();
-                            currentTimeView.setVisibility(0);
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2642,7 +2642,7 @@ public class Radio93384
                         updatePlayPauseButtons(false);
                         if (blinkController != null && currentTimeView != null) {
                             blinkController.stop();
-                            currentTimeView.setVisibility(0);
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is cleared, unless it already shows the "no track"
                         // text, which is kept.
@@ -2655,7 +2655,7 @@ public class Radio93384
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
                             blinkController.stop();
-                            currentTimeView.setVisibility(0);
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
 
@@ -2677,7 +2677,7 @@ public class Radio93384
                 return;
             }
 
-            if ("com.pridetia.britishradio.broadcast.POSITION_CHANGED".equals(s)) {
+            if ("com.pridetia.britishradio.broadcast.POSITION_CHANGED".equals(action)) {
                 int position;
                 if (seekBar != null) {
                     // The position extra defaults to 0 when absent, which shows as "0:00".
@@ -2691,7 +2691,7 @@ public class Radio93384
                 return;
             }
 
-            if ("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+            if ("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String dynamicText = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows "no track". A non-empty text that arrives after
                 // playback stopped is blanked, unless the title already reads "no track".
@@ -2709,8 +2709,8 @@ public class Radio93384
 
             // The track-changed action is received but has no handling here; only the error action
             // updates the title.
-            if (!"com.pridetia.britishradio.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.pridetia.britishradio.broadcast.ERROR".equals(s)) {
+            if (!"com.pridetia.britishradio.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.pridetia.britishradio.broadcast.ERROR".equals(action)) {
                 String error = intent.getStringExtra("com.pridetia.britishradio.extra.ERROR_MESSAGE");
                 // A null error message leaves the current title in place.
                 if (error != null) {
@@ -2746,13 +2746,13 @@ public class Radio93384
                     useLoaded = true;
                 }
 
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode = getPlaylistMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio93384_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
                     playlist = loaded;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     // Order matters: the service list is synced first, so the adapter and the
                     // saved file reflect the service's current index and state.
                     syncServicePlaylist(playlist);
@@ -2794,13 +2794,13 @@ public class Radio93384
                     useLoaded = true;
                 }
 
-                Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode1 = getPlaylistMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expanded = Radio93384_PlaylistManager.getCurrentPlaylist();
                 if(expanded != null) {
                     playlist = expanded;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateAdapter();
                     if(useLoaded) {
@@ -2819,11 +2819,11 @@ public class Radio93384
             // to do.
             if(!"com.pridetia.britishradio.Radio93384.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.pridetia.britishradio.Radio93384.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS");
-                if(stringExtra != null) {
+                String statusName = intent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS");
+                if(statusName != null) {
                     // valueOf throws IllegalArgumentException for a status string that is not a
                     // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
