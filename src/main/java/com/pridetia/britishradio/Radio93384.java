@@ -220,8 +220,7 @@ public class Radio93384
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
-            AudioCacheService service = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
-            audioCacheService = service;
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             String cacheFile = "audio_cache.dat";
             audioCacheService.selectFile(cacheFile);
@@ -698,9 +697,7 @@ public class Radio93384
                 toast = android.widget.Toast.makeText(this, "", duration);
             }
             if (toast != null) {
-                Toast reusedToast = toast;
-                CharSequence text = message;
-                reusedToast.setText(text);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -917,12 +914,9 @@ public class Radio93384
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio93384/" + "radio_playlist_461289_504518" + "_" + "93384";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        expander.shuffleMode = shuffleMode;
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        expander.repeatMode = repeatMode;
-        String className = getClass().getName();
-        expander.ownerClassName = className;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = getClass().getName();
         Playlist newPlaylist = expander.build();
         // The manager reads the list set here as its starting point, so it has to be set before
         // startService.
@@ -1122,8 +1116,7 @@ public class Radio93384
         Intent intent = new Intent(
                 "com.pridetia.britishradio.Radio93384.PlaylistManager.action.SAVE",
                 null, this, Radio93384_PlaylistManager.class);
-        String fileName = "Radio93384_playlist.json";
-        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93384_playlist.json");
         Radio93384_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2209,8 +2202,7 @@ public class Radio93384
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean prepared = super.onPrepareOptionsMenu(menu);
-        return prepared;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
