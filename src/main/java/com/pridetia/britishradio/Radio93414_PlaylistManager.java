@@ -205,12 +205,12 @@ public class Radio93414_PlaylistManager extends IntentService
 	 * A null or empty filename, or no playlist, ends in ERROR_SAVING and an error broadcast that
 	 * carries the filename as given.
 	 */
-	private void savePlaylist(Playlist playlist, String saveAfterExpandingFilename)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
-		if (playlist == null || saveAfterExpandingFilename == null || "".equals(saveAfterExpandingFilename))
+		if (playlist == null || filename == null || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(saveAfterExpandingFilename, null);
+			broadcastError(filename, null);
 			return;
 		}
 		
@@ -220,14 +220,14 @@ public class Radio93414_PlaylistManager extends IntentService
 			return;
 		try 
 		{
-			playlistLoader.save(this, saveAfterExpandingFilename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			// Broadcast 'saved' message:
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra(INTENT_FILENAME, saveAfterExpandingFilename);
+			intent.putExtra(INTENT_FILENAME, filename);
 			localBroadcaster.sendBroadcast(intent);
 		} 
 		catch (IOException e) 
@@ -235,7 +235,7 @@ public class Radio93414_PlaylistManager extends IntentService
 			e.printStackTrace();
 
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(saveAfterExpandingFilename, null);
+			broadcastError(filename, null);
 		}		
 	}
 	
@@ -250,12 +250,12 @@ public class Radio93414_PlaylistManager extends IntentService
 		if (prefs == null)
 			return;
 
-		SharedPreferences.Editor ed = prefs.edit();
-		if (ed == null)
+		SharedPreferences.Editor editor = prefs.edit();
+		if (editor == null)
 			return;
 		
-		ed.putString("STATUS", playlistStatus.name());
-		ed.commit();
+		editor.putString("STATUS", playlistStatus.name());
+		editor.commit();
 	}
 
 	/**
@@ -367,28 +367,28 @@ public class Radio93414_PlaylistManager extends IntentService
 			
 			if (playlist == null)
 			{
-				Intent intent2 = new Intent();
-				intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra(INTENT_STATUS, status.name());
-				intent2.putExtra(INTENT_FILENAME, filename);
+				Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				notLoadedIntent.putExtra(INTENT_STATUS, status.name());
+				notLoadedIntent.putExtra(INTENT_FILENAME, filename);
 
-				localBroadcaster.sendBroadcast(intent2);
+				localBroadcaster.sendBroadcast(notLoadedIntent);
 				return;
 			}
 			
 			if (playlist != null)
 			{
-				Intent intent2 = new Intent();
-				intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent loadedIntent = new Intent();
+				loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// currentPlaylist is replaced only on success; a failed load keeps the previous
 				// one.
 				currentPlaylist = playlist;
-				intent2.putExtra(INTENT_FILENAME, filename);
-				intent2.putExtra(INTENT_PLAYLIST_ID, playlist.id);
+				loadedIntent.putExtra(INTENT_FILENAME, filename);
+				loadedIntent.putExtra(INTENT_PLAYLIST_ID, playlist.id);
 
-				localBroadcaster.sendBroadcast(intent2);
+				localBroadcaster.sendBroadcast(loadedIntent);
 			}
 		}
 		else if (INTENT_EXPAND.equals(action))
@@ -466,15 +466,15 @@ public class Radio93414_PlaylistManager extends IntentService
 				
 				if (expandedPlaylist != null)
 				{
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent expandedIntent = new Intent();
+					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded playlist replaces the current one before it is optionally
 					// saved.
 					currentPlaylist = expandedPlaylist;
-					intent2.putExtra(INTENT_PLAYLIST_ID, expandedPlaylist.id);
+					expandedIntent.putExtra(INTENT_PLAYLIST_ID, expandedPlaylist.id);
 	
-					localBroadcaster.sendBroadcast(intent2);
+					localBroadcaster.sendBroadcast(expandedIntent);
 				}
 				
 				if (saveAfterExpanding)
