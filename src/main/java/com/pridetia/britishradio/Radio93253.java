@@ -74,8 +74,8 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            Radio93253.this.audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            Radio93253.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             Radio93253.this.cacheBound = true;
 
@@ -84,7 +84,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Radio93253.this.cacheBound = false;
             Radio93253.this.loadingTask = null;
         }
@@ -159,8 +159,8 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            Radio93253.this.audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            Radio93253.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             Radio93253.this.serviceBound = true;
 
@@ -221,7 +221,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Radio93253.this.serviceBound = false;
         }
     };
@@ -345,9 +345,9 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                     nowPlaying += audioItem.uri;
                 }
             } else {
-                String streamName = audioItem.uri;
+                String uri = audioItem.uri;
 
-                if ((streamName != null) && (streamName.length() > 0)) {
+                if ((uri != null) && (uri.length() > 0)) {
                     nowPlaying = audioItem.uri;
                 }
             }
@@ -375,8 +375,8 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                 String permissionRequest = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface f0, int f1) {
-                        switch (f1) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // Positive button clicked - request the permission
                                 ActivityCompat.requestPermissions(Radio93253.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
@@ -396,7 +396,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
 
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface f0) {
+                    public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
                         permissionTrackIndex = -1;
                     }
@@ -534,7 +534,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
      * the stream title and builds a status block of listener counts and bitrate. Artist, album and
      * year are always blanked, because streams carry none.
      */
-    private void fillTrackInfo(AudioItem streamInfo, ShoutcastInfo shoutcastInfo) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         String description;
 
         // Compared by reference against ShoutcastInfo.empty(), so only that shared instance counts
@@ -543,9 +543,9 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
             String eol = System.getProperty("line.separator");
 
             if (shoutcastInfo.getSongTitle().length() > 0) {
-                trackInfoTitle = streamInfo.title + eol + eol + shoutcastInfo.getSongTitle();
+                trackInfoTitle = item.title + eol + eol + shoutcastInfo.getSongTitle();
             } else {
-                trackInfoTitle = streamInfo.title;
+                trackInfoTitle = item.title;
             }
 
             description = new StringBuilder()
@@ -560,7 +560,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                     .append(getString(R.string.metadata_bitrate, shoutcastInfo.bitrate))
                     .toString();
         } else {
-            trackInfoTitle = streamInfo.title;
+            trackInfoTitle = item.title;
             description = "";
         }
 
@@ -568,7 +568,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = streamInfo.description;
+        trackInfoDescription = item.description;
     }
 
     private void showChoiceDialog(String permissionRequest, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -586,10 +586,10 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
      * including while another playlist is playing.
      */
     private void updateControlButtons(final boolean playbackActive) {
-        boolean usePlaylist = false;
+        boolean showPause = false;
 
         if (playbackActive && isPlaylistActive()) {
-            usePlaylist = true;
+            showPause = true;
         }
 
         if (playButton == null) {
@@ -597,7 +597,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (playButton != null) {
-            if (usePlaylist) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -609,7 +609,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (pauseButton != null) {
-            if (usePlaylist) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -642,8 +642,8 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
         String permissionRequest = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface f0, int f1) {
-                switch (f1) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         // Positive button clicked - ask the user to grant us the permission we need
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -665,7 +665,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
 
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface f0) {
+            public final void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
                 permissionTrackIndex = -1;
             }
@@ -762,16 +762,16 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
             tintColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, activeTheme), themeColor);
         }
 
-        ImageView streamButtonView = (ImageView) findViewById(R.id.play);
+        ImageView playView = (ImageView) findViewById(R.id.play);
 
-        if (streamButtonView != null) {
-            streamButtonView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        if (playView != null) {
+            playView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView streamPauseButtonView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
 
-        if (streamPauseButtonView != null) {
-            streamPauseButtonView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        if (pauseView != null) {
+            pauseView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView trackTitleView = (TextView) findViewById(R.id.track_title);
@@ -862,7 +862,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
 
         AudioItem audioItem;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         } else {
             audioItem = null;
         }
@@ -1910,13 +1910,13 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface f0, int f1) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
                                 Radio93253.this.showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface f0) {
+                            public final void onCancel(DialogInterface dialogInterface) {
                                 Radio93253.this.showingTrackInfo = false;
                             }
                         })
@@ -1933,7 +1933,7 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                 // dialog appears later.
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface f0) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         if (runningTask != null) {
                             runningTask.cancel(true);
                             runningTask = null;
@@ -2074,14 +2074,14 @@ public class Radio93253 extends AndromoActivity implements View.OnClickListener,
                         playingText = getString(R.string.listening_to, serviceText);
                     }
 
-                    AudioItem streamInfo = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((streamInfo != null) && streamInfo.isRemote()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
 
-                        playingText += streamInfo.uri;
+                        playingText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     playingText = buildNowPlayingText(playlist.getCurrentItem());
