@@ -144,13 +144,13 @@ public class Radio93449_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper wrapper)
 	{
-		PlaylistStatus i = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREFERENCE_STATUS))
-			i = PlaylistStatus.valueOf(settings.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(settings.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
 
-		return i;
+		return status;
 	}
 
 	public static String getActionPrefix()
@@ -215,7 +215,7 @@ public class Radio93449_PlaylistManager extends IntentService
 		this.status = status;
 
 		// Persist the status in shared preferences so the static status queries can read it
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -340,22 +340,22 @@ public class Radio93449_PlaylistManager extends IntentService
 				{
 					if (playlist == null)
 					{
-						final Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(extra.STATUS, status.name());
-						intent2.putExtra(extra.FILENAME, filename);
-						broadcastManager.sendBroadcast(intent2);
+						final Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra(extra.STATUS, status.name());
+						notLoadedIntent.putExtra(extra.FILENAME, filename);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 					else if (playlist != null)
 					{
-						final Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent loadedIntent = new Intent();
+						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = playlist;
-						intent2.putExtra(extra.FILENAME, filename);
-						intent2.putExtra(extra.PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(intent2);
+						loadedIntent.putExtra(extra.FILENAME, filename);
+						loadedIntent.putExtra(extra.PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 			}
@@ -434,14 +434,14 @@ public class Radio93449_PlaylistManager extends IntentService
 							
 						if (expandedPlaylist != null)
 						{
-							final Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast so receivers that call
 							// getLoadedPlaylist see the expanded playlist.
 							loadedPlaylist = expandedPlaylist;
-							intent2.putExtra(extra.PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(intent2);
+							expandedIntent.putExtra(extra.PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						if (saveAfterExpanding)
