@@ -181,28 +181,28 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
 
          if (playlist != null && audioService != null)
          {
-            Playlist p = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             // An empty service gets this activity's list; a service already holding the same list
             // keeps its own instance, so its current index and state survive.
-            if (p == null || p.size() == 0)
+            if (servicePlaylist == null || servicePlaylist.size() == 0)
             {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
                audioService.setAutoPlay(false);
             }
-            else if (playlist.isSameAs(p))
+            else if (playlist.isSameAs(servicePlaylist))
             {
                // The activity adopts the service's instance so both sides share one Playlist
                // object from now on.
-               playlist = p;
+               playlist = servicePlaylist;
                audioService.playerType = 3;
                audioService.setAutoPlay(false);
 
-               RecyclerView.Adapter a = recyclerView.getAdapter();
-               AudioListAdapter aa = (AudioListAdapter) a;
-               if (aa != null)
+               RecyclerView.Adapter adapter = recyclerView.getAdapter();
+               AudioListAdapter listAdapter = (AudioListAdapter) adapter;
+               if (listAdapter != null)
                {
-                  aa.setPlaylist(p);
+                  listAdapter.setPlaylist(servicePlaylist);
                }
             }
 
@@ -704,10 +704,10 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                text = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor));
             }
 
-            Intent i = new Intent(android.content.Intent.ACTION_SEND);
-            i.setType("text/plain");
-            i.putExtra(android.content.Intent.EXTRA_TEXT, text);
-            startActivity(i);
+            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+            startActivity(shareIntent);
             result = true;
          break;
 
@@ -1686,7 +1686,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
             case 4:
                if (shareAllowed)
                {
-                  Intent i = null;
+                  Intent shareIntent = null;
 
                   if (playlist != null)
                   {
@@ -1698,9 +1698,9 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                         {
                            text = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor));
                         }
-                        i = new Intent(android.content.Intent.ACTION_SEND);
-                        i.setType("text/plain");
-                        i.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                        shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
                      }
                      else
                      {
@@ -1712,9 +1712,9 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   }
 
-                  if (i != null)
+                  if (shareIntent != null)
                   {
-                     startActivity(i);
+                     startActivity(shareIntent);
                      return true;
                   }
                }
@@ -1731,14 +1731,14 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                      // Separate request codes keep the two PendingIntents distinct so one does not
                      // overwrite the other.
                      int requestCode = RequestCodes.next();
-                     Playlist p = this.playlist;
+                     Playlist thisPlaylist = this.playlist;
                      String title = item.title;
                      Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
                      playIntent.putExtra(EXTRA_TRACK_INDEX, position);
                      playIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
-                     if (p != null)
+                     if (thisPlaylist != null)
                      {
-                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", p.id);
+                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", thisPlaylist.id);
                      }
                      playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93390_PlaylistManager.getActionPrefix());
                      if (title != null && !title.isEmpty())
@@ -1785,10 +1785,10 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                         cacheService.downloadFile(item.uri);
                         return true;
                      }
-                     Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                     intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
-                     intent2.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
-                     startService(intent2);
+                     Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                     downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
+                     downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
+                     startService(downloadIntent);
                      return true;
                   }
                }
@@ -1882,9 +1882,9 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                         cacheService.deleteCachedFile(item.uri);
                         return true;
                      }
-                     Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                     intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
-                     startService(intent2);
+                     Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                     deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
+                     startService(deleteIntent);
                      return true;
                   }
                }
@@ -2077,10 +2077,10 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
       }
       else
       {
-         AudioListAdapter aa = (AudioListAdapter) adapter;
-         if (aa != null)
+         AudioListAdapter listAdapter = (AudioListAdapter) adapter;
+         if (listAdapter != null)
          {
-            aa.setPlaylist(playlist);
+            listAdapter.setPlaylist(playlist);
          }
       }
 
@@ -2415,8 +2415,8 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
          {
             // With no title, the URL alone is used; with neither, the listening text gets an empty
             // string.
-            String t = item.uri;
-            if (t != null && t.length() > 0)
+            String uri = item.uri;
+            if (uri != null && uri.length() > 0)
             {
                result = item.uri;
             }
@@ -2435,12 +2435,12 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
          // The cursor moves before the service is told, so the service reads the new index.
          playlist.setCurrentIndex(position);
       }
-      RecyclerView.Adapter a = recyclerView.getAdapter();
-      AudioListAdapter al = (AudioListAdapter) a;
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      AudioListAdapter listAdapter = (AudioListAdapter) adapter;
       AudioItem item = null;
-      if (al != null)
+      if (listAdapter != null)
       {
-         item = (AudioItem) al.getItem(position);
+         item = listAdapter.getItem(position);
       }
 
       if (item != null)
@@ -2634,8 +2634,8 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
    {
       if (audioService != null && newPlaylist != null)
       {
-         Playlist p = audioService.getPlaylist();
-         if (p != null)
+         Playlist servicePlaylist = audioService.getPlaylist();
+         if (servicePlaylist != null)
          {
             // Playlist.init() runs before the equality checks so the comparisons below see
             // initialised playlist state.
@@ -2643,20 +2643,20 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
 
             // When the service list equals the activity's current list, no index reconciliation is
             // needed; only the playback state is carried over below.
-            if (!p.matches(this.playlist))
+            if (!servicePlaylist.matches(this.playlist))
             {
                // A service playlist that is a different list entirely is left alone, and the new
                // list is not handed to the service.
-               if (!p.isSameAs(newPlaylist))
+               if (!servicePlaylist.isSameAs(newPlaylist))
                {
                   return;
                }
 
-               int currentIndex = p.getCurrentIndex();
+               int currentIndex = servicePlaylist.getCurrentIndex();
                // The service's stored index is trusted only if it still points at the item the
                // service is actually playing; otherwise the playing item is looked up in the new
                // list.
-               if (currentIndex == -1 || !AudioItem.areSame(p.getItem(currentIndex), audioService.getCurrentItem()))
+               if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                {
                   AudioItem playingItem = audioService.getCurrentItem();
                   if (playingItem != null)
@@ -3151,10 +3151,10 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
 
                      if (owner.cacheService.hasItem(file))
                      {
-                        CacheItem item2 = owner.cacheService.getItem(file);
+                        CacheItem cacheItem = owner.cacheService.getItem(file);
                         // Pinned items lose the pin when caching is off or the file is gone;
                         // downloaded unpinned items gain the pin or drop to NONE.
-                        if (item2.cached)
+                        if (cacheItem.cached)
                         {
                            if (!(enabled && owner.hasCacheFile(file)))
                            {
@@ -3165,7 +3165,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                         }
                         else
                         {
-                           if (item2.state == CacheItem.CacheState.DOWNLOADED)
+                           if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                            {
                               if (enabled && owner.hasCacheFile(file))
                               {
@@ -3180,7 +3180,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                            }
                         }
 
-                        CacheItem.CacheState state = item2.state;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued items restart only when the resume flag is set and the item is a
                         // cacheable non-stream file.
                         if (queued && state == CacheItem.CacheState.QUEUED)
@@ -3253,8 +3253,8 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                      String file = item.uri;
                      if (owner.cacheService.hasItem(file))
                      {
-                        CacheItem item2 = owner.cacheService.getItem(file);
-                        if (item2.cached)
+                        CacheItem cacheItem = owner.cacheService.getItem(file);
+                        if (cacheItem.cached)
                         {
                            if (enabled && owner.hasCacheFile(file))
                            {
@@ -3264,7 +3264,7 @@ public class Radio93390 extends AndromoActivity implements View.OnClickListener,
                         }
                         else
                         {
-                           if (item2.state != CacheItem.CacheState.DOWNLOADED)
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                            {
                               continue;
                            }
