@@ -977,7 +977,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 keeps the ids from the inflated layout itself, so lookups such
             // as R.id.play still work.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControlsView = musicControlsStub.inflate();
             if(musicControlsView == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -1184,29 +1184,29 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                     this.textColor);
         }
 
-        ImageView btn = (ImageView)findViewById(R.id.play);
-        if(btn != null) {
-            btn.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView)findViewById(R.id.play);
+        if(playView != null) {
+            playView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView btn2 = (ImageView)findViewById(R.id.pause);
-        if(btn2 != null) {
-            btn2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        if(pauseView != null) {
+            pauseView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView)findViewById(R.id.track_title);
-        if(tv != null) {
-            tv.setTextColor(this.textColor);
+        TextView titleView = (TextView)findViewById(R.id.track_title);
+        if(titleView != null) {
+            titleView.setTextColor(this.textColor);
         }
 
-        TextView tv2 = (TextView)findViewById(R.id.time_current);
-        if(tv2 != null) {
-            tv2.setTextColor(this.textColor);
+        TextView timeView = (TextView)findViewById(R.id.time_current);
+        if(timeView != null) {
+            timeView.setTextColor(this.textColor);
         }
 
-        ImageView btn4 = (ImageView)findViewById(R.id.stop);
-        if(btn4 != null) {
-            btn4.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopView = (ImageView)findViewById(R.id.stop);
+        if(stopView != null) {
+            stopView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1287,7 +1287,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if(item != null) {
             if(audioService != null) {
@@ -2110,7 +2110,7 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -3341,8 +3341,8 @@ public class Radio93452 extends AndromoActivity implements View.OnClickListener,
         // the flag again.
         retainedForConfigChange = true;
 
-        Object obj = super.onRetainCustomNonConfigurationInstance();
-        return obj;
+        Object retained = super.onRetainCustomNonConfigurationInstance();
+        return retained;
     }
 
     /**
