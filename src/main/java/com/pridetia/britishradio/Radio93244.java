@@ -235,7 +235,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // The service reference is kept after an unexpected disconnect. Only the flag changes,
             // so the next onStart binds again.
             serviceBound = false;
@@ -258,7 +258,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The cache session belongs to the lost connection, so it is dropped together with it.
             cacheSession = null;
@@ -336,7 +336,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // If the service already holds this activity's playlist object, no index mapping
                 // is needed. Only the player state is copied over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different playlist in the service is left alone: the method returns
                     // without replacing it.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1977,7 +1977,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
             // -1 leaves the inflated layout's own id in place, so
             // findViewById(R.id.music_controls) later finds the inflated controls instead of the
             // stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             boolean inflated = stub.inflate() != null;
             if (!inflated) {
                 stub.setVisibility(View.GONE);
@@ -2507,7 +2507,7 @@ public class Radio93244 extends AndromoActivity implements View.OnClickListener,
         if (adapter != null) {
             // The item comes from the adapter. Without an adapter, or for a position it has no
             // item for, nothing is started.
-            item = (AudioItem) adapter.getItem(trackId);
+            item = adapter.getItem(trackId);
         }
         if (item != null) {
             if (audioService != null) {
