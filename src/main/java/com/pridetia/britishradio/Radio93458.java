@@ -676,7 +676,7 @@ public class Radio93458 extends AndromoActivity implements
         }
 
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
@@ -689,7 +689,7 @@ public class Radio93458 extends AndromoActivity implements
             // finish the UI update.
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -1091,11 +1091,11 @@ public class Radio93458 extends AndromoActivity implements
     }
 
     private boolean canWriteSettings() {
-        boolean z = true;
+        boolean allowed = true;
         // Before API 23 there is no runtime write-settings permission, so writing system settings
         // is treated as allowed.
         if (Build.VERSION.SDK_INT < 23) {
-            return z;
+            return allowed;
         }
         return Settings.System.canWrite(this);
     }
@@ -1179,11 +1179,11 @@ public class Radio93458 extends AndromoActivity implements
                             intent.putExtra("android.intent.extra.TEXT", title);
                         } else {
                             errorText = getString(R.string.error_could_not_get_selected_item);
-                            Toast.makeText(this, errorText, 1).show();
+                            Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         errorText = getString(R.string.error_no_playlist);
-                        Toast.makeText(this, errorText, 1).show();
+                        Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1905,7 +1905,7 @@ public class Radio93458 extends AndromoActivity implements
                 bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioReceiver == null) {
 
             final String AUDIO_STATE_CHANGED_BROADCAST = "com.pridetia.britishradio.broadcast.STATE_CHANGED";
@@ -2047,7 +2047,7 @@ public class Radio93458 extends AndromoActivity implements
             music_controls.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the stub's own id on the inflated layout, so
             // findViewById(R.id.music_controls) still finds it later.
-            music_controls.setInflatedId(-1);
+            music_controls.setInflatedId(View.NO_ID);
             View v = music_controls.inflate();
             if (v == null) {
                 music_controls.setVisibility(View.GONE);
@@ -2199,8 +2199,8 @@ public class Radio93458 extends AndromoActivity implements
                             audioServiceTrack = AudioItem.empty();
                         }
                         int trackCount = activity.playlist.size();
-                        for (int i5 = 0; i5 < trackCount && !isCancelled(); i5++) {
-                            AudioItem audioItem = activity.playlist.getItem(i5);
+                        for (int position = 0; position < trackCount && !isCancelled(); position++) {
+                            AudioItem audioItem = activity.playlist.getItem(position);
                             if (audioItem != null) {
                                 String trackFileName = audioItem.uri;
                                 boolean isOnAudioService = audioItem.isSameAs(audioServiceTrack);
@@ -2211,15 +2211,15 @@ public class Radio93458 extends AndromoActivity implements
                                     // A cached entry whose file is gone, or any cached entry while
                                     // caching is disabled, loses its cached flag.
                                     if (cacheItem.cached) {
-                                        File f = null;
+                                        File cachedFile = null;
                                         if (isCacheEnabled && activity.cacheService != null) {
                                             String path = cacheItem.filePath;
                                             if (!(path == null || path.length() <= 0)) {
-                                                String apath = activity.cacheService.getFilePath(path);
-                                                f = new File(apath);
+                                                String absolutePath = activity.cacheService.getFilePath(path);
+                                                cachedFile = new File(absolutePath);
                                             }
                                         }
-                                        if (f == null || !f.exists()) {
+                                        if (cachedFile == null || !cachedFile.exists()) {
                                             activity.cacheService.setItemFlag(trackFileName, false);
                                             changed = true;
                                         }
@@ -2228,15 +2228,15 @@ public class Radio93458 extends AndromoActivity implements
                                         // A finished download is marked cached only when its file
                                         // exists; otherwise it goes back to NONE.
                                         if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                            File f = null;
+                                            File cachedFile = null;
                                             if (isCacheEnabled && activity.cacheService != null) {
                                                 String path = cacheItem.filePath;
                                                 if (!(path == null || path.length() <= 0)) {
-                                                    String apath = activity.cacheService.getFilePath(path);
-                                                    f = new File(apath);
+                                                    String absolutePath = activity.cacheService.getFilePath(path);
+                                                    cachedFile = new File(absolutePath);
                                                 }
                                             }
-                                            if (f != null && f.exists()) {
+                                            if (cachedFile != null && cachedFile.exists()) {
                                                 activity.cacheService.setItemFlag(trackFileName, true);
                                             } else {
                                                 activity.cacheService.setItemStatus(trackFileName, CacheItem.CacheState.NONE);
@@ -2276,38 +2276,38 @@ public class Radio93458 extends AndromoActivity implements
                         }
                     } else {
                         int trackCount = activity.playlist.size();
-                        for (int i5 = 0; i5 < trackCount && !isCancelled(); i5++) {
-                            AudioItem audioItem = activity.playlist.getItem(i5);
+                        for (int position = 0; position < trackCount && !isCancelled(); position++) {
+                            AudioItem audioItem = activity.playlist.getItem(position);
                             if (audioItem != null) {
                                 String trackFileName = audioItem.uri;
                                 if (activity.cacheService.hasItem(trackFileName)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(trackFileName);
                                     CacheItem.CacheState cacheState;
                                     if (cacheItem.cached) {
-                                        File f = null;
+                                        File cachedFile = null;
                                         if (isCacheEnabled && activity.cacheService != null) {
                                             String path = cacheItem.filePath;
                                             if (!(path == null || path.length() <= 0)) {
-                                                String apath = activity.cacheService.getFilePath(path);
-                                                f = new File(apath);
+                                                String absolutePath = activity.cacheService.getFilePath(path);
+                                                cachedFile = new File(absolutePath);
                                             }
                                         }
-                                        if (f == null || !f.exists()) {
+                                        if (cachedFile == null || !cachedFile.exists()) {
                                             activity.cacheService.setItemFlag(trackFileName, false);
                                             changed = true;
                                         }
                                     } else {
                                         cacheState = cacheItem.state;
                                         if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                            File f = null;
+                                            File cachedFile = null;
                                             if (isCacheEnabled && activity.cacheService != null) {
                                                 String path = cacheItem.filePath;
                                                 if (!(path == null || path.length() <= 0)) {
-                                                    String apath = activity.cacheService.getFilePath(path);
-                                                    f = new File(apath);
+                                                    String absolutePath = activity.cacheService.getFilePath(path);
+                                                    cachedFile = new File(absolutePath);
                                                 }
                                             }
-                                            if (f != null && f.exists()) {
+                                            if (cachedFile != null && cachedFile.exists()) {
                                                 activity.cacheService.setItemFlag(trackFileName, true);
                                             } else {
                                                 activity.cacheService.setItemStatus(trackFileName, CacheItem.CacheState.NONE);
