@@ -734,7 +734,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
-								@Override public void onClick(DialogInterface dialogInterface, int i)
+								@Override public void onClick(DialogInterface dialogInterface, int which)
 								{
 									showingTrackInfo = false;
 								}
@@ -981,13 +981,13 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 						try
 						{
 							// Build the asset path inside the playlist folder
-							String localUri = trackItem.uri;
+							String assetPath = trackItem.uri;
 							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset urls are relative to the playlist folder when it is set; for
 							// example, folder "music" and url "a.mp3" open "music/a.mp3".
 							if ((folder != null) && !"".equals(folder))
-								localUri = folder + "/" + localUri;
-							AssetFileDescriptor descriptor = getAssets().openFd(localUri);
+								assetPath = folder + "/" + assetPath;
+							AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
 							task.execute(descriptor);
 						}
 						catch (IOException e)
@@ -2192,8 +2192,8 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 								if (cacheItem.cached)
 								{
 									// Validate pinned file
-									boolean flag = (useSharedStorage && isCachedFile(activity, url));
-									if (!flag)
+									boolean fileExists = (useSharedStorage && isCachedFile(activity, url));
+									if (!fileExists)
 									{
 										// Clear flag
 										activity.audioCacheService.setItemFlag(url, false);
@@ -2276,9 +2276,9 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 								if (cacheItem.cached)
 								{
 									// Clear flag if there's no matching cached file
-									boolean flag = (useSharedStorage &&
+									boolean fileExists = (useSharedStorage &&
 											isCachedFile(activity, url));
-									if (!flag)
+									if (!fileExists)
 									{
 										// Clear flag
 										activity.audioCacheService.setItemFlag(url, false);
@@ -2472,7 +2472,7 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 		// index it does not have, nothing is played, although the playlist index was already
 		// moved.
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(itemIndex) : null);
 		if ((item != null) && (audioService != null))
 		{
 			// Make sure the service has the playlist
@@ -2559,9 +2559,9 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 				// Show an explanation to the user before requesting the permission again
 			    DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener()
 				{
-					@Override public void onClick(DialogInterface dialogInterface, int i)
+					@Override public void onClick(DialogInterface dialogInterface, int which)
 					{
-						switch (i)
+						switch (which)
 						{
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Radio93374.this,
@@ -2633,9 +2633,9 @@ AudioListAdapter.ContextMenuListener  // Context menu listener
 		pendingPermTrack = position;
 		DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener()
 			{
-				@Override public void onClick(DialogInterface dialogInterface, int i)
+				@Override public void onClick(DialogInterface dialogInterface, int which)
 				{
-					switch (i)
+					switch (which)
 					{
 						case DialogInterface.BUTTON_POSITIVE:
 							// Request the permission to modify settings
