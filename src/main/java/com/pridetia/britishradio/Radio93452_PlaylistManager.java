@@ -389,7 +389,7 @@ public class Radio93452_PlaylistManager extends IntentService {
                                          24l /* hours */ *
                                          1000l /* milliseconds */));
 
-                Playlist localPlaylist = null;
+                Playlist playlist = null;
 
                 if (loadFromFilename == null ||
                     "".equals(loadFromFilename)) {
@@ -402,7 +402,7 @@ public class Radio93452_PlaylistManager extends IntentService {
 
                     return;
                 } else {
-                    localPlaylist = loadPlaylist(loadFromFilename,
+                    playlist = loadPlaylist(loadFromFilename,
                                                  maxAgeMillis);
                 }
 
@@ -419,7 +419,7 @@ public class Radio93452_PlaylistManager extends IntentService {
                     return;
                 }
 
-                if (localPlaylist == null) {
+                if (playlist == null) {
                     Intent sentIntent =
                         new Intent();
 
@@ -441,11 +441,11 @@ public class Radio93452_PlaylistManager extends IntentService {
                     sentIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     sentIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Published only on success, so a failed load keeps the previous playlist.
-                    loadedPlaylist = localPlaylist;
+                    loadedPlaylist = playlist;
                     sentIntent.putExtra(EXTRA_FILENAME,
                                         loadFromFilename);
                     sentIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                        localPlaylist.id);
+                                        playlist.id);
 
                     // Broadcast the message ...
                     broadcastManager.sendBroadcast(sentIntent);
