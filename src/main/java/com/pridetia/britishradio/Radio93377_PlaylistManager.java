@@ -416,12 +416,12 @@ public class Radio93377_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(Radio93377_PlaylistManager.this.BROADCAST_EXPANDED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(Radio93377_PlaylistManager.this.BROADCAST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
-                    intent1.putExtra(Radio93377_PlaylistManager.this.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    expandedIntent.putExtra(Radio93377_PlaylistManager.this.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
                 // Saving happens only after the EXPANDED broadcast, so receivers may see SAVING or
                 // SAVED afterwards.
