@@ -152,8 +152,8 @@ public class Radio93366_PlaylistManager extends IntentService {
 	        return playlist;
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}	
 		
@@ -461,8 +461,8 @@ public class Radio93366_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so the stored status is current before any broadcast that
 	 * follows.
 	 */
-	private void setStatus(PlaylistStatus s) {
-    	status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+    	status = newStatus;
 		SharedPreferences sharedPreferences = this.getSharedPreferences("com.pridetia.britishradio.Radio93366.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
     		SharedPreferences.Editor editor = sharedPreferences.edit();
