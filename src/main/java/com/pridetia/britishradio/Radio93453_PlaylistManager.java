@@ -110,10 +110,10 @@ public class Radio93453_PlaylistManager extends IntentService {
 
                 AudioService.onPlaylistLoaded(playlist);
 
-            } catch (final FileNotFoundException e1) {
+            } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException e2) {
-                e2.printStackTrace();
+            } catch (final IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         return playlist;
