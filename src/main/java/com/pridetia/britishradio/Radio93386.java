@@ -2721,9 +2721,9 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
 
    private boolean isNotGsmPhone()
    {
-      TelephonyManager tempTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+      TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
       // With no telephony service this counts as a phone; only PHONE_TYPE_NONE returns false.
-      return tempTelephonyManager == null || tempTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    private void startRefreshAnimation()
@@ -2945,7 +2945,7 @@ public class Radio93386 extends AndromoActivity implements View.OnClickListener,
       }
       // get the track at the specified index
       AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-      AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+      AudioItem track = adapter != null ? adapter.getItem(index) : null;
       if (track != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
