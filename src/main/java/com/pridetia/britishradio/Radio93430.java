@@ -1786,12 +1786,12 @@ public class Radio93430
 		{
 			case DIALOG_TRACK_INFO:
 				// Inflate the dialog's contents
-				LayoutInflater infInfo = LayoutInflater.from(this);
+				LayoutInflater inflater = LayoutInflater.from(this);
 				// The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll position.
-				trackInfoView = infInfo.inflate(R.layout.audio_track_info, null);
-				AlertDialog.Builder builder0 = new AlertDialog.Builder(this);
-				alert = builder0
+				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				alert = builder
 					.setIcon(R.drawable.ic_note_dark)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -3087,7 +3087,7 @@ public class Radio93430
 		// Make sure the service starts with the clicked item
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		// Nothing is played if the adapter has no item at this index.
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null)
 		{
 			if (audioService != null)
