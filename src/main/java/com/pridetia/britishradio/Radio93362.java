@@ -689,7 +689,7 @@ public class Radio93362 extends AndromoActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
       serviceBound = false;
     }
@@ -711,7 +711,7 @@ public class Radio93362 extends AndromoActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
       cacheBound = false;
       // This session depends on the cache service, so it is dropped when the service goes away.
@@ -774,7 +774,7 @@ public class Radio93362 extends AndromoActivity
     AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
 
     AudioItem selectedItem = ((listAdapter != null)
-        ? (AudioItem)listAdapter.getItem(selectedIndex) : null);
+        ? listAdapter.getItem(selectedIndex) : null);
     if (selectedItem != null)
     {
       if (audioService != null)
@@ -1316,7 +1316,7 @@ public class Radio93362 extends AndromoActivity
       musicControls.setLayoutResource(R.layout.radio_controls);
       // With no inflated id, the inflated view keeps the id of its own layout root instead of
       // taking the stub's id.
-      musicControls.setInflatedId(-1);
+      musicControls.setInflatedId(View.NO_ID);
       View inflated = musicControls.inflate();
       if (inflated == null)
       {
@@ -2544,7 +2544,7 @@ public class Radio93362 extends AndromoActivity
 
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.pridetia.britishradio.AudioActivity", 0);
+    return getSharedPreferences("com.pridetia.britishradio.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getPlaylistMode()
@@ -2649,7 +2649,7 @@ public class Radio93362 extends AndromoActivity
       {
         Playlist.prepare();
 
-        if (!servicePlaylist.matches((Object)playlist))
+        if (!servicePlaylist.matches(playlist))
         {
           if (!servicePlaylist.isSameAs(newPlaylist))
           {
