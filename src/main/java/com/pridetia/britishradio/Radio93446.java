@@ -150,8 +150,8 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 // first-track autoplay; both flags are cleared so a rebind does not replay. As in
                 // the list refresh, either starts only when the service is stopped, or paused on a
                 // different list.
-                final boolean sameAs = Radio93446.this.playlist.isSameAs(Radio93446.this.audioService.getPlaylist());
-                final boolean canAutoPlay = Radio93446.this.audioService.isStopped() || (Radio93446.this.audioService.isPaused() && !sameAs);
+                final boolean isSamePlaylist = Radio93446.this.playlist.isSameAs(Radio93446.this.audioService.getPlaylist());
+                final boolean canAutoPlay = Radio93446.this.audioService.isStopped() || (Radio93446.this.audioService.isPaused() && !isSamePlaylist);
                 if (Radio93446.this.autoPlayTrack >= 0) {
                     if (canAutoPlay) {
                         Radio93446.this.playTrack(Radio93446.this.autoPlayTrack);
@@ -243,9 +243,9 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                final int position2 = Radio93446.this.audioService.getPosition();
-                if (position2 != -1) {
-                    Radio93446.this.setCurrentTimeText(TimeFormatter.format(position2));
+                final int position = Radio93446.this.audioService.getPosition();
+                if (position != -1) {
+                    Radio93446.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     Radio93446.this.setCurrentTimeText("0:00");
@@ -294,76 +294,76 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
      * gets its URL appended, and with no title only the URL is used.
      */
     private String describeTrack(final AudioItem audioItem) {
-        String s = "";
+        String description = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
                 final String year = audioItem.year;
-                int n;
+                int hasAlbum;
                 if (album != null && album.length() > 0) {
-                    n = 1;
+                    hasAlbum = 1;
                 } else {
-                    n = 0;
+                    hasAlbum = 0;
                 }
-                int n2;
+                int hasArtist;
                 if (artist != null && artist.length() > 0) {
-                    n2 = 1;
+                    hasArtist = 1;
                 } else {
-                    n2 = 0;
+                    hasArtist = 0;
                 }
-                int n3;
+                int hasYear;
                 if (year != null && year.length() > 0) {
-                    n3 = 1;
+                    hasYear = 1;
                 } else {
-                    n3 = 0;
+                    hasYear = 0;
                 }
                 // The parenthesised suffix is added only when at least one of album, artist or
                 // year is non-empty, and separators appear only between present parts.
-                if (n != 0 || n2 != 0 || n3 != 0) {
-                    String str = title + " (";
-                    if (n != 0) {
-                        String str2 = str + album;
-                        if (n2 != 0) {
-                            str2 = str2 + ", " + artist;
+                if (hasAlbum != 0 || hasArtist != 0 || hasYear != 0) {
+                    String details = title + " (";
+                    if (hasAlbum != 0) {
+                        String albumDetails = details + album;
+                        if (hasArtist != 0) {
+                            albumDetails = albumDetails + ", " + artist;
                         }
-                        str = str2;
-                        if (n3 != 0) {
-                            str = str + ", " + year;
+                        details = albumDetails;
+                        if (hasYear != 0) {
+                            details = details + ", " + year;
                         }
-                    } else if (n2 != 0) {
-                        str = str + artist;
-                        if (n3 != 0) {
-                            str = str + ", " + year;
+                    } else if (hasArtist != 0) {
+                        details = details + artist;
+                        if (hasYear != 0) {
+                            details = details + ", " + year;
                         }
                     } else {
-                        if (n3 != 0) {
-                            str += year;
+                        if (hasYear != 0) {
+                            details += year;
                         }
                     }
-                    title = str + ")";
+                    title = details + ")";
                 }
                 if (audioItem.type.isLiveStream()) {
-                    String string;
+                    String titlePart;
                     if (title.length() > 0) {
-                        string = title + " ";
+                        titlePart = title + " ";
                     } else {
-                        string = title;
+                        titlePart = title;
                     }
-                    s = string + audioItem.uri;
+                    description = titlePart + audioItem.uri;
                 } else {
-                    s = title;
+                    description = title;
                 }
             } else {
                 if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                    s = audioItem.uri;
+                    description = audioItem.uri;
                 }
             }
         }
         // Returns the wrapped string even when the item is null or has neither title nor URL, so
         // the result is never empty; callers' empty-length fallbacks do not fire from this path.
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, new Object[] { description });
     }
 
     /**
@@ -380,8 +380,8 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                         this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                                switch (n) {
+                            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                                switch (which) {
                                     // -2 is the negative button and -1 the positive one; anything
                                     // but positive drops the pending request.
                                     case -2: {
@@ -443,10 +443,10 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
      * The age limit is in milliseconds; 0 forces a fresh load and 86400000 accepts a saved list up
      * to one day old.
      */
-    private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.pridetia.britishradio.Radio93446.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Radio93446_PlaylistManager.class);
+    private void loadPlaylist(final long maxAgeMillis) {
+        final Intent intent = new Intent("com.pridetia.britishradio.Radio93446.PlaylistManager.action.LOAD", (Uri)null, this, Radio93446_PlaylistManager.class);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93446_playlist.json");
-        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -468,14 +468,14 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                     // ShoutcastInfo.empty() is compared by reference, so only that exact instance
                     // counts as "no stream statistics".
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (shoutcastInfo.getSongTitle().length() > 0) {
-                            Radio93446.this.trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getSongTitle();
+                            Radio93446.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         }
                         else {
                             Radio93446.this.trackInfoTitle = audioItem.title;
                         }
-                        trackInfoShoutcast = Radio93446.this.getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Radio93446.this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + property + Radio93446.this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + property + Radio93446.this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + property + Radio93446.this.getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
+                        trackInfoShoutcast = Radio93446.this.getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio93446.this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + lineSeparator + Radio93446.this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + lineSeparator + Radio93446.this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + lineSeparator + Radio93446.this.getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
                     }
                     else {
                         Radio93446.this.trackInfoTitle = audioItem.title;
@@ -516,12 +516,12 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         }
         final SharedPreferences audioPreferences = this.getAudioPreferences();
         if (audioPreferences != null) {
-            final SharedPreferences.Editor edit = audioPreferences.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+            final SharedPreferences.Editor editor = audioPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 // commit() writes synchronously, so the preference is on disk before the toast
                 // appears.
-                edit.commit();
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -538,10 +538,10 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         }
         final SharedPreferences audioPreferences = this.getAudioPreferences();
         if (audioPreferences != null) {
-            final SharedPreferences.Editor edit = audioPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = audioPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -549,19 +549,19 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean isPlaying) {
         // Pause is shown only when the caller says playing and the service holds this activity's
         // playlist; otherwise play is shown.
-        final boolean b2 = b && this.isPlaylistPlaying();
+        final boolean showPause = isPlaying && this.isPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 // 8 is GONE and 0 is VISIBLE, so exactly one of the two buttons takes space.
                 this.playButton.setVisibility(8);
             }
@@ -573,7 +573,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -588,8 +588,8 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
     }
 
-    private boolean isDifferentFromLastBad(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastBad(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -603,8 +603,8 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 this.getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case -2: {
                                 Radio93446.this.pendingPermissionRequest = -1;
                                 Radio93446.this.pendingPermissionTrack = -1;
@@ -697,9 +697,9 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int tintFor) {
         if (tintFor == -1) {
-            final int resolveThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (resolveThemeAttr != 0) {
-                tintFor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resolveThemeAttr));
+            final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                tintFor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 this.textColor = tintFor;
             }
         }
@@ -711,78 +711,78 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         if (tintFor != 0) {
             this.accentTintColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, tintFor), this.textColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.textColor);
+        final TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.textColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.textColor);
+        final TextView timeView = (TextView)this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.textColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopIcon = (ImageView)this.findViewById(R.id.stop);
+        if (stopIcon != null) {
+            stopIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
-    private void setTrackAs(final int n, final int n2) {
+    private void setTrackAs(final int position, final int soundType) {
         // Setting a sound copies the file to shared storage, so it requires mounted external
         // storage.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem itemAt;
-                if (this.playlist.isValidIndex(n)) {
-                    itemAt = this.playlist.getItem(n);
+                AudioItem item;
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
                 else {
-                    itemAt = null;
+                    item = null;
                 }
-                if (itemAt != null) {
+                if (item != null) {
                     // Live streams have no fixed file to copy, so they are refused with a message
                     // naming the sound type.
-                    if (itemAt.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(soundType) }), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A device without telephony cannot ring, so only the ringtone type is refused
                     // there.
-                    if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                    if (!this.hasTelephony() && soundType == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
-                    intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", itemAt);
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(soundType) }), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setCurrentTimeText(final String s) {
+    private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)s);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -797,13 +797,13 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         final AudioListAdapter audioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (audioListAdapter != null) {
-            audioItem = (AudioItem)audioListAdapter.getItem(trackIndex);
+            audioItem = audioListAdapter.getItem(trackIndex);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Clearing the cached view makes refreshPlaybackUi reload the title from the service.
@@ -826,7 +826,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
 
@@ -834,8 +834,8 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
      * Only types 1, 2 and 4 are valid; any other value throws, so callers must map request codes
      * first.
      */
-    private String ringtoneTypeName(final int n) {
-        switch (n) {
+    private String ringtoneTypeName(final int type) {
+        switch (type) {
             case 1: {
                 return this.getString(R.string.ringtone);
             }
@@ -846,7 +846,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 return this.getString(R.string.alarm_sound);
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
     }
@@ -856,8 +856,8 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.pridetia.britishradio.Radio93446.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Radio93446_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
+        final Intent intent = new Intent("com.pridetia.britishradio.Radio93446.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio93446_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // The same key and settings are used in onCreate; they must match for both paths to
         // produce the same playlist identity.
         playlistExpander.path = "Radio93446/radio_playlist_461289_504518_93446";
@@ -892,19 +892,19 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         }
         // The scroll position saved in savePlaybackState is restored here from the activity's
         // private preferences.
-        final SharedPreferences audioPreferences = this.getPreferences(0);
-        if (audioPreferences != null) {
-            final int int1 = audioPreferences.getInt("listIndex", 0);
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Autoplay starts a track only when the service is active, or paused on a
                 // different list; a paused session of this same list is not interrupted.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -915,8 +915,8 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 if (!this.shouldAutoPlay) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
+                final boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -956,16 +956,16 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences audioPreferences = this.getPreferences(0);
-            if (audioPreferences != null) {
-                final SharedPreferences.Editor edit = audioPreferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -979,7 +979,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
 
     private boolean hasTelephony() {
@@ -1040,7 +1040,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.pridetia.britishradio.Radio93446.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class) Radio93446_PlaylistManager.class);
+        final Intent intent = new Intent("com.pridetia.britishradio.Radio93446.PlaylistManager.action.SAVE", (Uri) null, this, Radio93446_PlaylistManager.class);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93446_playlist.json");
         // The manager service reads the playlist from this static slot, so it must be set before
         // the intent is sent.
@@ -1060,29 +1060,29 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.getItem(n);
-            if (itemAt != null) {
-                contextMenu.setHeaderTitle(itemAt.title);
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
                 // Group ids encode the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4
                 // share; the item id carries the track index for onContextItemSelected.
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.canSetRingtone && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.canSetNotificationSound) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.canSetAlarmSound) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.canShare) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1123,8 +1123,8 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Both pending values must still be set, since cancelling the dialog resets them
                 // to -1.
@@ -1137,7 +1137,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 this.pendingPermissionTrack = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1155,7 +1155,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                 int currentIndex;
                 if (this.playlist != null) {
                     currentIndex = this.playlist.getCurrentIndex();
@@ -1174,17 +1174,17 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             if (this.isPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1194,22 +1194,22 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
             if (this.isPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1253,13 +1253,13 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         final int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem itemAt = this.playlist.getItem(itemId);
-                if (itemAt != null) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
                     // The result is ignored; both live and stored items open the info dialog.
-                    itemAt.type.isLiveStream();
+                    item.type.isLiveStream();
                     // trackInfoItem must be set before showDialog(3), because onPrepareDialog
                     // reads it to choose the metadata task.
-                    this.trackInfoItem = itemAt;
+                    this.trackInfoItem = item;
                     this.showDialog(3);
                 }
             }
@@ -1301,71 +1301,71 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             }
             case 4: {
                 if (this.canShare) {
-                    Intent intent5 = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
-                        final AudioItem itemAt6 = this.playlist.getItem(itemId);
-                        if (itemAt6 != null) {
-                            final String describeTrack = this.describeTrack(itemAt6);
-                            String string = describeTrack;
-                            if (describeTrack.length() == 0) {
-                                string = this.getString(R.string.listening_to, new Object[] { ThemeColors.getColorName((Context)this, this.accentColor) });
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            final String description = this.describeTrack(item);
+                            String shareText = description;
+                            if (description.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, new Object[] { ThemeColors.getColorName(this, this.accentColor) });
                             }
-                            intent5 = new Intent("android.intent.action.SEND");
-                            intent5.setType("text/plain");
-                            intent5.putExtra("android.intent.extra.TEXT", string);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (intent5 != null) {
-                        this.startActivity(intent5);
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                     }
                 }
                 return true;
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt4 = this.playlist.getItem(itemId);
-                    if (itemAt4 != null && itemAt4.isDownloadable() && !itemAt4.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two different request codes keep the play and load PendingIntents from
                         // replacing each other.
                         final int nextCode = RequestCodes.next();
                         final Playlist playlist = this.playlist;
-                        final String title = itemAt4.title;
-                        final Intent intent2 = new Intent("com.pridetia.britishradio.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
-                        intent2.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", itemId);
-                        intent2.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
+                        final String title = item.title;
+                        final Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent2.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent2.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93446_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93446_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("com.pridetia.britishradio.extra.TITLE", title);
+                            playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Radio93446_PlaylistManager.createLoadIntent((Context)this, "Radio93446_playlist.json");
-                        intent2.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService((Context)this, nextCode, intent2, 0);
+                        final Intent loadIntent = Radio93446_PlaylistManager.createLoadIntent(this, "Radio93446_playlist.json");
+                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        final PendingIntent autoPlayIntent = PendingIntent.getService(this, nextCode, playIntent, 0);
                         // A null PendingIntent means the download could not be tied to autoplay,
                         // so nothing is started.
-                        if (service == null) {
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        if (autoPlayIntent == null) {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // A bound cache service is called directly; otherwise the same request
                         // goes through an intent, which starts the service if needed.
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(itemAt4.uri, false, true, service);
+                            this.cacheService.startDownload(item.uri, false, true, autoPlayIntent);
                         }
                         else {
-                            final Intent intent3 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            intent3.putExtra("com.pridetia.britishradio.extra.FROM_URI", itemAt4.uri);
-                            intent3.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
-                            intent3.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", service);
-                            this.startService(intent3);
+                            final Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                            this.startService(downloadIntent);
                         }
                         getAnalyticsEvent();
                         this.getActivityTitleForAnalytics();
@@ -1375,14 +1375,14 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt3 = this.playlist.getItem(itemId);
-                    if (itemAt3 != null && itemAt3.isDownloadable() && !itemAt3.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadFile(itemAt3.uri);
+                            this.cacheService.downloadFile(item.uri);
                             return true;
                         }
-                        final Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", itemAt3.uri);
+                        final Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
                         intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                         this.startService(intent);
                     }
@@ -1391,9 +1391,9 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem itemAt2 = this.playlist.getItem(itemId);
-                    if (itemAt2 != null) {
-                        this.cacheService.cancelDownload(itemAt2.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -1410,7 +1410,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 return true;
             }
@@ -1419,7 +1419,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 return true;
             }
@@ -1452,15 +1452,15 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt5 = this.playlist.getItem(itemId);
-                    if (itemAt5 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(itemAt5.uri);
+                            this.cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
-                        final Intent intent4 = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        intent4.putExtra("com.pridetia.britishradio.extra.FROM_URI", itemAt5.uri);
-                        this.startService(intent4);
+                        final Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
                     }
                 }
                 return true;
@@ -1472,8 +1472,8 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreate(final Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio93446_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
@@ -1506,38 +1506,38 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         // This activity assumes rows never change the list's own size.
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ThemeColors.getAccentColor((Context)this);
+            this.accentColor = ThemeColors.getAccentColor(this);
         }
         boolean shouldAutoPlay = false;
         boolean trackInfo;
-        if (bundle != null) {
-            trackInfo = bundle.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            trackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfo;
             // The key spelling must match onSaveInstanceState exactly.
-            this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A metadata fetch in progress at save time counts as showing track info, so the
             // cached list is reloaded with no age limit.
             if (this.trackInfoItem != null) {
                 trackInfo = true;
             }
-            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
-            this.trackInfoYear = bundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = bundle.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 this.setTrackTitle(this.statusText);
             }
-            this.showRefreshProgress = bundle.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.showRefreshProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else {
             trackInfo = false;
@@ -1545,49 +1545,49 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         final Intent intent = this.getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            this.autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+            this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay only on a fresh launch; restoring state or arriving from the notification must
         // not restart playback.
-        if (bundle == null && !fromNotification) {
+        if (savedInstanceState == null && !fromNotification) {
             shouldAutoPlay = true;
         }
         this.shouldAutoPlay = shouldAutoPlay;
         // While the manager is already loading, starting a second load is skipped; the receiver
         // picks up the result.
         if (!Radio93446_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio93446_track_types, R.array.Radio93446_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio93446_track_types, R.array.Radio93446_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A day-old cache is accepted normally, but an open info dialog forces a fresh
                 // load (age 0).
-                final long n = this.showingTrackInfo ? 0L : 86400000L;
-                long n2;
+                final long defaultMaxAge = this.showingTrackInfo ? 0L : 86400000L;
+                long maxAge;
                 if (trackInfo) {
-                    n2 = 0L;
+                    maxAge = 0L;
                 }
                 else {
-                    n2 = n;
+                    maxAge = defaultMaxAge;
                 }
-                this.loadPlaylist(n2);
+                this.loadPlaylist(maxAge);
             } else {
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio93446/radio_playlist_461289_504518_93446";
-                final Playlist.PlaylistExpander withResources = playlistExpander.withResources((Context) this, R.array.Radio93446_track_files, R.array.Radio93446_track_titles, R.array.Radio93446_track_descriptions, R.array.Radio93446_track_types);
-                withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                withResources.shuffleMode = this.currentShuffleMode();
-                withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.ownerClassName = this.getClass().getName();
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Radio93446_track_files, R.array.Radio93446_track_titles, R.array.Radio93446_track_descriptions, R.array.Radio93446_track_types);
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = this.currentShuffleMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.ownerClassName = this.getClass().getName();
                 // A non-expandable list is built synchronously from resources, so no load
                 // broadcast will follow.
-                this.playlist = withResources.build();
+                this.playlist = resourceExpander.build();
                 this.populateList();
             }
         }
         else {
-            if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio93446_track_types, R.array.Radio93446_track_files);
+            if (savedInstanceState == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio93446_track_types, R.array.Radio93446_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio93446_PlaylistManager.isExpanding(this)) {
@@ -1605,15 +1605,15 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and cancel clear showingTrackInfo so the dialog is not restored
                 // after rotation.
                 return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio93446.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1624,8 +1624,8 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1643,7 +1643,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1703,7 +1703,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         boolean handled;
         switch (itemId) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1748,26 +1748,26 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.type.isLiveStream()) {
-                        String s;
+                        String titlePart;
                         if (currentTitle.length() > 0) {
-                            s = currentTitle + " ";
+                            titlePart = currentTitle + " ";
                         }
                         else {
-                            s = currentTitle;
+                            titlePart = currentTitle;
                         }
-                        currentTitle = s + currentItem.uri;
+                        currentTitle = titlePart + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     currentTitle = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String listening_to = currentTitle;
+                String shareText = currentTitle;
                 if (currentTitle.length() == 0) {
-                    listening_to = this.getString(R.string.listening_to, new Object[] { ThemeColors.getColorName((Context)this, this.accentColor) });
+                    shareText = this.getString(R.string.listening_to, new Object[] { ThemeColors.getColorName(this, this.accentColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", listening_to);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1784,7 +1784,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1806,10 +1806,10 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n != 2) {
-            if (n == 3) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id != 2) {
+            if (id == 3) {
                 final AudioItem trackInfoItem = this.trackInfoItem;
                 // A dialog restored without a pending item has nothing to fetch; removal is posted
                 // because a dialog cannot be removed during its own prepare.
@@ -1886,8 +1886,8 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                         final String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // Assets in a folder are opened as "folder/file"; an empty or null folder
                         // uses the bare name.
-                        final String s = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(s)});
+                        final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
                     }
                     catch (IOException ex) {
@@ -1917,8 +1917,8 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         if (!this.showingTrackInfo || this.trackInfoView == null) {
             return;
         }
-        final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (textView != null) {
+        final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
             String text;
             if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                 text = this.trackInfoTitle;
@@ -1926,127 +1926,127 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             else {
                 text = this.getString(R.string.track_has_no_title);
             }
-            textView.setText((CharSequence)text);
+            titleText.setText(text);
         }
-        final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-        final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-        final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         // Each section's heading, rule and text are shown or hidden together; empty text hides the
         // whole section.
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-            if (viewById != null) {
-                viewById.setVisibility(View.VISIBLE);
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById2 != null) {
-                viewById2.setVisibility(View.VISIBLE);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
             }
-            if (textView2 != null) {
-                textView2.setText((CharSequence)this.trackInfoArtist);
-                textView2.setVisibility(View.VISIBLE);
+            if (artistText != null) {
+                artistText.setText(this.trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
             }
         }
         else {
-            if (viewById != null) {
-                viewById.setVisibility(View.GONE);
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
             }
-            if (viewById2 != null) {
-                viewById2.setVisibility(View.GONE);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
             }
-            if (textView2 != null) {
-                textView2.setVisibility(View.GONE);
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
             }
         }
-        final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-        final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-        final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-            if (viewById3 != null) {
-                viewById3.setVisibility(View.VISIBLE);
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById4 != null) {
-                viewById4.setVisibility(View.VISIBLE);
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
             }
-            if (textView3 != null) {
-                textView3.setText((CharSequence)this.trackInfoAlbum);
-                textView3.setVisibility(View.VISIBLE);
+            if (albumText != null) {
+                albumText.setText(this.trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
             }
         }
         else {
-            if (viewById3 != null) {
-                viewById3.setVisibility(View.GONE);
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
             }
-            if (viewById4 != null) {
-                viewById4.setVisibility(View.GONE);
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
             }
-            if (textView3 != null) {
-                textView3.setVisibility(View.GONE);
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
             }
         }
-        final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-        final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-        final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-            if (viewById5 != null) {
-                viewById5.setVisibility(View.VISIBLE);
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById6 != null) {
-                viewById6.setVisibility(View.VISIBLE);
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
             }
-            if (textView4 != null) {
-                textView4.setText((CharSequence)this.trackInfoYear);
-                textView4.setVisibility(View.VISIBLE);
+            if (yearText != null) {
+                yearText.setText(this.trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
             }
         }
         else {
-            if (viewById5 != null) {
-                viewById5.setVisibility(View.GONE);
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
             }
-            if (viewById6 != null) {
-                viewById6.setVisibility(View.GONE);
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
             }
-            if (textView4 != null) {
-                textView4.setVisibility(View.GONE);
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
             }
         }
-        final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-            if (viewById7 != null) {
-                viewById7.setVisibility(View.VISIBLE);
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById8 != null) {
-                viewById8.setVisibility(View.VISIBLE);
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
             }
-            if (textView5 != null) {
-                textView5.setText((CharSequence)this.trackInfoShoutcast);
-                textView5.setVisibility(View.VISIBLE);
+            if (shoutcastText != null) {
+                shoutcastText.setText(this.trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
             }
         }
         else {
-            if (viewById7 != null) {
-                viewById7.setVisibility(View.GONE);
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
             }
-            if (viewById8 != null) {
-                viewById8.setVisibility(View.GONE);
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
             }
-            if (textView5 != null) {
-                textView5.setVisibility(View.GONE);
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(View.GONE);
             }
         }
-        final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-        final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-        final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-            if (viewById9 != null) {
-                viewById9.setVisibility(View.VISIBLE);
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById10 != null) {
-                viewById10.setVisibility(View.VISIBLE);
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
             }
-            if (textView6 != null) {
-                textView6.setText((CharSequence)this.trackInfoDescription);
-                textView6.setVisibility(View.VISIBLE);
+            if (descriptionText != null) {
+                descriptionText.setText(this.trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // The scroll is posted so it runs after layout, when the text height is known;
@@ -2062,14 +2062,14 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             }
         }
         else {
-            if (viewById9 != null) {
-                viewById9.setVisibility(View.GONE);
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
             }
-            if (viewById10 != null) {
-                viewById10.setVisibility(View.GONE);
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
             }
-            if (textView6 != null) {
-                textView6.setVisibility(View.GONE);
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
             }
         }
     }
@@ -2080,29 +2080,29 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // Index 0 holds the single requested permission; 0 means PERMISSION_GRANTED.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAs(this.pendingPermissionTrack, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAs(this.pendingPermissionTrack, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAs(this.pendingPermissionTrack, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2130,8 +2130,8 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onRestoreInstanceState(final Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(final Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2146,80 +2146,80 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onSaveInstanceState(final Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.trackInfoItem != null) {
-            bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
+            outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
         // Saved state keys must match those read in onCreate.
-        bundle.putString("LastBad7Html", this.lastBadHtml);
-        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The scroll offset is read from the view at save time so the restored dialog
                 // reopens at the same place.
-                this.trackInfoScrollY = viewById.getScrollY();
-                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+                this.trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        bundle.putString("TrackInfoYear", this.trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.showRefreshProgress);
-        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        bundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.showRefreshProgress);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a duplicate bind while playTrack's bind is still pending.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent intent = new Intent("com.pridetia.britishradio.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.pridetia.britishradio.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
         }
         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         if (this.audioReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.pridetia.britishradio.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.pridetia.britishradio.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.pridetia.britishradio.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioFilter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.pridetia.britishradio.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.pridetia.britishradio.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.pridetia.britishradio.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             // Receivers are registered only once per start; onStop unregisters them and sets them
             // to null so the next start registers again.
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.pridetia.britishradio.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.pridetia.britishradio.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.pridetia.britishradio.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.pridetia.britishradio.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.pridetia.britishradio.Radio93446.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.pridetia.britishradio.Radio93446.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.pridetia.britishradio.Radio93446.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.pridetia.britishradio.Radio93446.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.pridetia.britishradio.Radio93446.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.pridetia.britishradio.Radio93446.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.pridetia.britishradio.Radio93446.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.pridetia.britishradio.Radio93446.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.pridetia.britishradio.Radio93446.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.pridetia.britishradio.Radio93446.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.refreshPlaybackUi();
@@ -2273,17 +2273,17 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int foregroundColor) {
         // -1 means no swatch color; the background is then left alone but the text tint is still
         // applied.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+            final LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarTheme(n);
+        this.applyToolbarTheme(foregroundColor);
     }
 
     @Override
@@ -2311,24 +2311,24 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.pridetia.britishradio.Radio93446.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean sameAs = false;
+                boolean isSamePlaylist = false;
                 if (Radio93446.this.audioService != null) {
                     // A service with no playlist, or one holding the old list, is switched to the
                     // loaded list below.
-                    sameAs = (Radio93446.this.audioService.getPlaylist() == null || Radio93446.this.audioService.getPlaylist().isSameAs(Radio93446.this.playlist));
+                    isSamePlaylist = (Radio93446.this.audioService.getPlaylist() == null || Radio93446.this.audioService.getPlaylist().isSameAs(Radio93446.this.playlist));
                 }
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio93446.this.currentShuffleMode();
                 final Playlist currentPlaylist = Radio93446_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Radio93446.this.playlist = currentPlaylist;
-                    Radio93446.this.playlist.repeatMode = off;
+                    Radio93446.this.playlist.repeatMode = repeatMode;
                     Radio93446.this.playlist.shuffleMode = shuffleMode;
                     Radio93446.this.syncServicePlaylist(Radio93446.this.playlist);
                     Radio93446.this.populateList();
                     // The newly loaded list is saved back right away, refreshing the stored copy.
                     Radio93446.this.savePlaylist();
-                    if (sameAs) {
+                    if (isSamePlaylist) {
                         Radio93446.this.audioService.setPlaylist(Radio93446.this.playlist);
                         Radio93446.this.audioService.playerType = 3;
                     }
@@ -2346,20 +2346,20 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if ("com.pridetia.britishradio.Radio93446.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameAs2 = false;
+                boolean isSamePlaylist = false;
                 if (Radio93446.this.audioService != null) {
-                    sameAs2 = (Radio93446.this.audioService.getPlaylist() == null || Radio93446.this.audioService.getPlaylist().isSameAs(Radio93446.this.playlist));
+                    isSamePlaylist = (Radio93446.this.audioService.getPlaylist() == null || Radio93446.this.audioService.getPlaylist().isSameAs(Radio93446.this.playlist));
                 }
-                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode shuffleMode2 = Radio93446.this.currentShuffleMode();
-                final Playlist currentPlaylist2 = Radio93446_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Radio93446.this.playlist = currentPlaylist2;
-                    Radio93446.this.playlist.repeatMode = off2;
-                    Radio93446.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode = Radio93446.this.currentShuffleMode();
+                final Playlist currentPlaylist = Radio93446_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Radio93446.this.playlist = currentPlaylist;
+                    Radio93446.this.playlist.repeatMode = repeatMode;
+                    Radio93446.this.playlist.shuffleMode = shuffleMode;
                     Radio93446.this.syncServicePlaylist(Radio93446.this.playlist);
                     Radio93446.this.populateList();
-                    if (sameAs2) {
+                    if (isSamePlaylist) {
                         Radio93446.this.audioService.setPlaylist(Radio93446.this.playlist);
                         Radio93446.this.audioService.playerType = 3;
                     }
@@ -2371,13 +2371,13 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if ("com.pridetia.britishradio.Radio93446.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS");
-                if (stringExtra == null) {
+                final String statusName = intent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS");
+                if (statusName == null) {
                     return;
                 }
                 // valueOf throws on an unknown name, so only PlaylistStatus names may be sent as
                 // the status.
-                final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                 switch (status) {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
@@ -2413,9 +2413,9 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 final boolean keepCache = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean same = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean isSamePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
-                    if (same) {
+                    if (isSamePlaylist) {
                         currentItem = this.activity.audioService.getCurrentItem();
                     }
                     else {
@@ -2424,21 +2424,21 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                     // Each pass checks isCancelled, so cancelling in onStop stops the loop between
                     // items.
                     for (int size = this.activity.playlist.size(), i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem itemAt = this.activity.playlist.getItem(i);
-                        if (itemAt != null) {
-                            final String url = itemAt.uri;
-                            final boolean same2 = itemAt.isSameAs(currentItem);
+                        final AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            final String url = audioItem.uri;
+                            final boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(url)) {
-                                final CacheItem item = this.activity.cacheService.getItem(url);
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // A kept entry loses its keep flag when the cache is not being
                                 // kept or its file is gone.
-                                if (item.cached) {
+                                if (cacheItem.cached) {
                                     if (!(keepCache && this.activity.cachedFileExists(url))) {
                                         this.activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCache && this.activity.cachedFileExists(url)) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     }
@@ -2447,63 +2447,63 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.CacheState state = item.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
-                                        this.activity.cacheService.downloadFile(itemAt.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!same || !same2)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentItem)) {
                                     this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The service's current item gets its live state; an item that is
                             // neither playing nor paused keeps its status.
-                            if (same && same2) {
-                                CacheItem.CacheState state2;
+                            if (isSamePlaylist && isCurrentItem) {
+                                CacheItem.CacheState liveState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        state2 = CacheItem.CacheState.STREAMING;
+                                        liveState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        state2 = CacheItem.CacheState.PLAYING;
+                                        liveState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    state2 = CacheItem.CacheState.PAUSED;
+                                    liveState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.cacheService.setItemStatus(url, state2);
+                                this.activity.cacheService.setItemStatus(url, liveState);
                                 changed = true;
                             }
                         }
                     }
                 }
                 else {
-                    for (int size2 = this.activity.playlist.size(), j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem itemAt2 = this.activity.playlist.getItem(j);
-                        if (itemAt2 != null) {
-                            final String url2 = itemAt2.uri;
-                            if (this.activity.cacheService.hasItem(url2)) {
-                                final CacheItem item2 = this.activity.cacheService.getItem(url2);
-                                if (item2.cached) {
-                                    if (keepCache && this.activity.cachedFileExists(url2)) {
+                    for (int size = this.activity.playlist.size(), j = 0; j < size && !this.isCancelled(); ++j) {
+                        final AudioItem audioItem = this.activity.playlist.getItem(j);
+                        if (audioItem != null) {
+                            final String url = audioItem.uri;
+                            if (this.activity.cacheService.hasItem(url)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    if (keepCache && this.activity.cachedFileExists(url)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setItemFlag(url2, false);
+                                    this.activity.cacheService.setItemFlag(url, false);
                                 }
                                 else {
-                                    if (item2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCache && this.activity.cachedFileExists(url2)) {
-                                        this.activity.cacheService.setItemFlag(url2, true);
+                                    if (keepCache && this.activity.cachedFileExists(url)) {
+                                        this.activity.cacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setItemStatus(url2, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2525,8 +2525,8 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(final Boolean b) {
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+        protected final void onPostExecute(final Boolean changed) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2613,36 +2613,36 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             }
             if ("com.pridetia.britishradio.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio93446.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
-                    Radio93446.this.seekBar.setProgress(intExtra);
-                    Radio93446.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int seekPosition = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
+                    Radio93446.this.seekBar.setProgress(seekPosition);
+                    Radio93446.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                     return;
                 }
                 Radio93446.this.setCurrentTimeText(TimeFormatter.format(intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0)));
                 return;
             }
             if ("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
-                if (stringExtra != null && stringExtra.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // A late now-playing text is ignored after stop, matching the blanking done in
                     // the Stopped case.
                     if (Radio93446.this.audioService != null && Radio93446.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio93446.this.statusText != null && !Radio93446.this.statusText.equals(Radio93446.this.getString(R.string.no_track))) {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
                 }
                 else {
                     // An empty or missing text shows the "no track" string instead.
-                    stringExtra = Radio93446.this.getString(R.string.no_track);
+                    nowPlayingText = Radio93446.this.getString(R.string.no_track);
                 }
-                Radio93446.this.setTrackTitle(stringExtra);
+                Radio93446.this.setTrackTitle(nowPlayingText);
                 return;
             }
             // TRACK_CHANGED is received but does nothing; only ERROR shows its message as the
             // title.
             if (!"com.pridetia.britishradio.broadcast.TRACK_CHANGED".equals(action) && "com.pridetia.britishradio.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.pridetia.britishradio.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Radio93446.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.pridetia.britishradio.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio93446.this.setTrackTitle(errorMessage);
                 }
             }
         }
