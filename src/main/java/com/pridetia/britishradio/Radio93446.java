@@ -206,11 +206,11 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 // while blinking.
                 if (Radio93446.this.blinkVisible) {
                     textView = Radio93446.this.currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
                 else {
                     textView = Radio93446.this.currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 textView.setVisibility(visibility);
                 Radio93446.this.blinkVisible = !Radio93446.this.blinkVisible;
@@ -384,12 +384,12 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                                 switch (which) {
                                     // -2 is the negative button and -1 the positive one; anything
                                     // but positive drops the pending request.
-                                    case -2: {
+                                    case DialogInterface.BUTTON_NEGATIVE: {
                                         Radio93446.this.pendingPermissionRequest = -1;
                                         Radio93446.this.pendingPermissionTrack = -1;
                                         return;
                                     }
-                                    case -1: {
+                                    case DialogInterface.BUTTON_POSITIVE: {
                                         // The request code is the pending type (1, 2 or 3), which
                                         // onRequestPermissionsResult maps back to a ringtone type.
                                         ActivityCompat.requestPermissions(Radio93446.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio93446.this.pendingPermissionRequest);
@@ -563,10 +563,10 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         if (this.playButton != null) {
             if (showPause) {
                 // 8 is GONE and 0 is VISIBLE, so exactly one of the two buttons takes space.
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -574,10 +574,10 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -605,12 +605,12 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio93446.this.pendingPermissionRequest = -1;
                                 Radio93446.this.pendingPermissionTrack = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The package URI makes the settings screen open on this app's own
                                 // toggle.
@@ -812,7 +812,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
                 this.bindRequested = true;
                 // Flag 1 is BIND_AUTO_CREATE; bindRequested stops onStart from issuing a second
                 // bind.
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlaybackUi();
@@ -892,7 +892,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         }
         // The scroll position saved in savePlaybackState is restored here from the activity's
         // private preferences.
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -925,7 +925,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.pridetia.britishradio.AudioActivity", 0);
+        return this.getSharedPreferences("com.pridetia.britishradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
@@ -956,7 +956,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -979,14 +979,14 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing telephony service is treated as having telephony; phone type 0 is
         // PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startRefreshIcon() {
@@ -1480,7 +1480,7 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1656,9 +1656,9 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2184,9 +2184,9 @@ public class Radio93446 extends AndromoActivity implements View.OnClickListener,
             this.bindRequested = true;
             final Intent intent = new Intent("com.pridetia.britishradio.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioReceiver == null) {
             final IntentFilter audioFilter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
