@@ -548,31 +548,31 @@ public class Radio93461 extends AndromoActivity implements
 		if (null != item) {
 			String title = item.title;
 			if (null != title && title.length() > 0) {
-				String description1 = item.artist, description2 = (item.album),
-						description3 = item.year;
-				boolean has1 = null != description1 && description1.length() > 0;
-				boolean has2 = null != description2 && description2.length() > 0;
-				boolean has3 = null != description3 && description3.length() > 0;
-				if (has1 || has2 || has3) {
+				String artist = item.artist, album = (item.album),
+						year = item.year;
+				boolean hasArtist = null != artist && artist.length() > 0;
+				boolean hasAlbum = null != album && album.length() > 0;
+				boolean hasYear = null != year && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
 					title += " (";
-					if (has1) {
-						title += description1;
-						if (has2) {
-							title += ", " + description2;
-							if (has3) {
-								title += ", " + description3;
+					if (hasArtist) {
+						title += artist;
+						if (hasAlbum) {
+							title += ", " + album;
+							if (hasYear) {
+								title += ", " + year;
 							}
-						} else if (has3) {
-							title += ", " + description3;
+						} else if (hasYear) {
+							title += ", " + year;
 						}
 					} else {
-						if (has2) {
-							title += description2;
-							if (has3) {
-								title += ", " + description3;
+						if (hasAlbum) {
+							title += album;
+							if (hasYear) {
+								title += ", " + year;
 							}
-						} else if (has3) {
-							title += description3;
+						} else if (hasYear) {
+							title += year;
 						}
 					}
 					title += ")";
@@ -1161,12 +1161,12 @@ public class Radio93461 extends AndromoActivity implements
 		}
 	}
 
-	private void setTimeText(String str) {
+	private void setTimeText(String text) {
 		if (timeView == null) {
 			timeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (timeView != null) {
-			timeView.setText(str);
+			timeView.setText(text);
 		}
 	}
 
@@ -1174,13 +1174,13 @@ public class Radio93461 extends AndromoActivity implements
 	 * Also records statusText, which is saved across recreation and compared with the no-track
 	 * string.
 	 */
-	private void setTitleText(String str) {
-		statusText = str;
+	private void setTitleText(String text) {
+		statusText = text;
 		if (titleView == null) {
 			titleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
-			titleView.setText(str);
+			titleView.setText(text);
 		}
 	}
 
@@ -1194,7 +1194,7 @@ public class Radio93461 extends AndromoActivity implements
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView
 				.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter
+		AudioItem item = adapter != null ? adapter
 				.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1315,7 +1315,7 @@ public class Radio93461 extends AndromoActivity implements
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) activity.playlist)) {
+				if (!servicePlaylist.matches(activity.playlist)) {
 					if (!servicePlaylist.isSameAs(loaded)) {
 						return;
 					}
@@ -1852,7 +1852,7 @@ public class Radio93461 extends AndromoActivity implements
 					// Separate request codes keep them from replacing each other.
 					int requestCode = RequestCodes
 							.next();
-					Playlist localPlaylist = this.playlist;
+					Playlist playlist = this.playlist;
 					String trackTitle = itemToCache.title;
 					Intent playIntent = new Intent(
 							"com.pridetia.britishradio.audio.action.PLAY", null,
@@ -1865,10 +1865,10 @@ public class Radio93461 extends AndromoActivity implements
 							.putExtra(
 									"com.pridetia.britishradio.extra.PLAYER_TYPE",
 									3);
-					if (localPlaylist != null) {
+					if (playlist != null) {
 						playIntent.putExtra(
 								"com.pridetia.britishradio.extra.PLAYLIST_ID",
-								localPlaylist.id);
+								playlist.id);
 					}
 					playIntent
 							.putExtra(
@@ -2637,11 +2637,11 @@ public class Radio93461 extends AndromoActivity implements
 					trackInfoTask = assetTask;
 					try {
 						String filename = item.uri;
-						String localPlaylistDirectory = ( this.playlist != null ) ? this.playlist.folder : null;
+						String folder = ( this.playlist != null ) ? this.playlist.folder : null;
 						// Assets are opened relative to the playlist folder when there is one.
-						String path = localPlaylistDirectory != null
-								&& !"".equals(localPlaylistDirectory)
-								? localPlaylistDirectory + "/" + filename : filename;
+						String path = folder != null
+								&& !"".equals(folder)
+								? folder + "/" + filename : filename;
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						return;
 					} catch (IOException e) {
