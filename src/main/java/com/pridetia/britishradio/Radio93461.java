@@ -2837,7 +2837,7 @@ public class Radio93461 extends AndromoActivity implements
 			intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered here and unregistered in onStop, so UI updates arrive only
 		// while the screen is visible.
 		if (audioReceiver == null) {
