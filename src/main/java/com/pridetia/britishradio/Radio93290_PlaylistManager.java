@@ -64,14 +64,14 @@ public class Radio93290_PlaylistManager extends IntentService
 	private static Playlist lastPlaylist = null;
 	static Playlist getLastPlaylist() {return lastPlaylist;}
 	static void setLastPlaylist(Playlist playlist) {lastPlaylist = playlist;}
-	static boolean isLoadingOrExpanding(ContextWrapper o)
-	{PlaylistStatus status = readStatus(o);
+	static boolean isLoadingOrExpanding(ContextWrapper wrapper)
+	{PlaylistStatus status = readStatus(wrapper);
 	return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);}
-	static boolean isSavingOrExpanding(ContextWrapper o)
-	{PlaylistStatus status = readStatus(o);
+	static boolean isSavingOrExpanding(ContextWrapper wrapper)
+	{PlaylistStatus status = readStatus(wrapper);
 	return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);}
-	static boolean isExpanding(ContextWrapper o)
-	{PlaylistStatus status = readStatus(o);
+	static boolean isExpanding(ContextWrapper wrapper)
+	{PlaylistStatus status = readStatus(wrapper);
 	return status == PlaylistStatus.EXPANDING;}
 
 	/**
@@ -283,59 +283,59 @@ public class Radio93290_PlaylistManager extends IntentService
 	}
 //----------------------------------------------------------------------------------------------
 	private void broadcastError(String filename, String playlistId) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Receivers tell the kind of failure from the status name sent with the broadcast.
-		localIntent.putExtra(KEY_STATUS,status.name());
+		broadcastIntent.putExtra(KEY_STATUS,status.name());
 		if(filename != null)
-			localIntent.putExtra(KEY_FILENAME,filename);
+			broadcastIntent.putExtra(KEY_FILENAME,filename);
 		if(playlistId != null)
-			localIntent.putExtra(KEY_PLAYLIST_ID,playlistId);
-		localBroadcastManager.sendBroadcast(localIntent);
+			broadcastIntent.putExtra(KEY_PLAYLIST_ID,playlistId);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 //----------------------------------------------------------------------------------------------
 	private void broadcastPlaylistSaved(String filename) {
 		if(filename != null) {
-			Intent localIntent = new Intent();
-			localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			localIntent.putExtra(KEY_FILENAME,filename);
-			localBroadcastManager.sendBroadcast(localIntent);}
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra(KEY_FILENAME,filename);
+			localBroadcastManager.sendBroadcast(broadcastIntent);}
 	}
 //----------------------------------------------------------------------------------------------
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
 		if((filename != null) && (playlist != null)) {
-			Intent localIntent = new Intent();
-			localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The static playlist is updated only when the load is actually broadcast.
 			lastPlaylist = playlist;
-			localIntent.putExtra(KEY_FILENAME,filename);
-			localIntent.putExtra(KEY_PLAYLIST_ID,playlist.id);
-			localBroadcastManager.sendBroadcast(localIntent);}
+			broadcastIntent.putExtra(KEY_FILENAME,filename);
+			broadcastIntent.putExtra(KEY_PLAYLIST_ID,playlist.id);
+			localBroadcastManager.sendBroadcast(broadcastIntent);}
 	}
 //----------------------------------------------------------------------------------------------
 	private void broadcastPlaylistNotLoaded(String filename) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the reason, such as STALE or NOT_FOUND, so the receiver can decide whether to
 		// fetch again.
-		localIntent.putExtra(KEY_STATUS,status.name());
-		localIntent.putExtra(KEY_FILENAME,filename);
-		localBroadcastManager.sendBroadcast(localIntent);
+		broadcastIntent.putExtra(KEY_STATUS,status.name());
+		broadcastIntent.putExtra(KEY_FILENAME,filename);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 //----------------------------------------------------------------------------------------------
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		if((playlist != null)) {
-			Intent localIntent = new Intent();
-			localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Makes the expanded playlist the input for a later save or expand.
 			lastPlaylist = playlist;
-			localIntent.putExtra(KEY_PLAYLIST_ID,playlist.id);
-			localBroadcastManager.sendBroadcast(localIntent);}
+			broadcastIntent.putExtra(KEY_PLAYLIST_ID,playlist.id);
+			localBroadcastManager.sendBroadcast(broadcastIntent);}
 	}
 //----------------------------------------------------------------------------------------------
 } // class Radio93290_PlaylistManager
