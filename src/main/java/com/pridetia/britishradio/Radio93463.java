@@ -925,7 +925,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                     // Need a unique request code for both PendingIntent objects
                     int playRequestCode = RequestCodes.next();
 
-                    Playlist localPlaylist = playlist;
+                    Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
 
                     Intent playTrackIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this,
@@ -933,9 +933,9 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                     playTrackIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", playlistPosition);
                     playTrackIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 
-                    if (localPlaylist != null) {
+                    if (currentPlaylist != null) {
                         playTrackIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID",
-                                localPlaylist.id);
+                                currentPlaylist.id);
                     }
                     playTrackIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio93463_PlaylistManager.getActionPrefix());
@@ -2329,7 +2329,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
         if (audioPlaylist != null) {
             Playlist.prepare();
 
-            if (!audioPlaylist.matches((Object) playlist)) {
+            if (!audioPlaylist.matches(playlist)) {
                 if (!audioPlaylist.isSameAs(loadedPlaylist)) {
                     return;
                 }
@@ -2752,7 +2752,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
 
         AudioItem item;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        item = adapter != null ? adapter.getItem(track) : null;
         // A position with no adapter item starts nothing.
         if (item == null) {
             return;
