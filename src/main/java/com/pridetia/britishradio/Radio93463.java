@@ -1505,7 +1505,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             // The saved top row is restored each time the list is refreshed.
             int listIndex = settings.getInt(LISTINDEX_SETTING, 0);
@@ -1555,7 +1555,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
                 listIndex = 0;
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor prefEditor = settings.edit();
                 if (prefEditor != null) {
@@ -1957,7 +1957,7 @@ public class Radio93463 extends AndromoActivity implements View.OnClickListener,
             audioIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and removed in onStop, so no broadcast reaches a
         // stopped screen.
