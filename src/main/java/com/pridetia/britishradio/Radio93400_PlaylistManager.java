@@ -165,10 +165,10 @@ public class Radio93400_PlaylistManager extends IntentService {
 		android.content.SharedPreferences prefs = getSharedPreferences(
 				"com.pridetia.britishradio.Radio93400.PlaylistManager", android.content.Context.MODE_PRIVATE);
 		if (null != prefs) {
-			android.content.SharedPreferences.Editor edit = prefs.edit();
-			if (null != edit) {
-				edit.putString("STATUS", st.name());
-				edit.commit();
+			android.content.SharedPreferences.Editor editor = prefs.edit();
+			if (null != editor) {
+				editor.putString("STATUS", st.name());
+				editor.commit();
 			}
 		}
 	}
@@ -275,22 +275,22 @@ public class Radio93400_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (null != list) {
-						Intent intent2 = new Intent();
-						intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						if (null != list) {
 							currentPlaylist = list;
-							intent2.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-							intent2.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", list.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
+							broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", list.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						Intent intent2 = new Intent();
-						intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.sendBroadcast(intent2);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
+						broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -315,7 +315,7 @@ public class Radio93400_PlaylistManager extends IntentService {
 					boolean saveIt = (!"".equals(filename))
 							&& intent.getBooleanExtra(
 								"com.pridetia.britishradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-					Playlist list2 = null;
+					Playlist expandedList = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, list.id);
@@ -338,7 +338,7 @@ public class Radio93400_PlaylistManager extends IntentService {
 								expander.copyright = list.copyright;
 								expander.author = list.author;
 								expander.license = list.license;
-								list2 = expander.expand(fnames, titles,
+								expandedList = expander.expand(fnames, titles,
 									descriptions, types).build();
 							}
 						}
@@ -349,21 +349,21 @@ public class Radio93400_PlaylistManager extends IntentService {
 					if ((null != expander) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, listId);
-					} else if (null != list2) {
+					} else if (null != expandedList) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(list2);
-						if (null != list2) {
-							Intent intent2 = new Intent();
-							intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = list2;
-							intent2.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", list2.id);
-							broadcastManager.sendBroadcast(intent2);
+						AudioService.onPlaylistExpanded(expandedList);
+						if (null != expandedList) {
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = expandedList;
+							broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", expandedList.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs only after the EXPANDED broadcast, and a save failure does
 						// not undo the expansion.
 						if (saveIt)
-							savePlaylist(list2, filename);
+							savePlaylist(expandedList, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null, listId);
