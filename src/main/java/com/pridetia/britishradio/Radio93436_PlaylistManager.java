@@ -325,27 +325,27 @@ public class Radio93436_PlaylistManager extends IntentService {
 
 		String action =
 				intent.getAction();
-		String param1;
+		String filename;
 		Resources resources;
 
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
-			param1 =
+			filename =
 					intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to one day.
-			long param2_ =
+			long maxAgeMillis =
 					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 							86400000L);
 
-			if ((param1 == null) ||
-					"".equals(param1)) {
+			if ((filename == null) ||
+					"".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(param1, null);
+				broadcastError(filename, null);
 				return;
 			}
 
 			Playlist playlist =
-					loadPlaylist(param1, param2_);
+					loadPlaylist(filename, maxAgeMillis);
 
 			// Checked after loading because a CANCEL handled in onStartCommand can set these flags
 			// while loadPlaylist runs on the worker thread.
@@ -355,7 +355,7 @@ public class Radio93436_PlaylistManager extends IntentService {
 					((expander != null) &&
 							expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(param1, null);
+				broadcastError(filename, null);
 
 				return;
 			}
@@ -368,7 +368,7 @@ public class Radio93436_PlaylistManager extends IntentService {
 				// The status here is whatever loadPlaylist left, such as STALE, NOT_FOUND or
 				// ERROR_LOADING, letting receivers tell the reasons apart.
 				result.putExtra(EXTRA_STATUS, status.name());
-				result.putExtra(EXTRA_FILENAME, param1);
+				result.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(result);
 			}
 			else {
@@ -380,7 +380,7 @@ public class Radio93436_PlaylistManager extends IntentService {
 				// playlist.
 				currentPlaylist =
 						playlist;
-				result.putExtra(EXTRA_FILENAME, param1);
+				result.putExtra(EXTRA_FILENAME, filename);
 				result.putExtra(EXTRA_PLAYLIST_ID,
 						playlist.id);
 				broadcaster.sendBroadcast(result);
@@ -400,20 +400,20 @@ public class Radio93436_PlaylistManager extends IntentService {
 						playlist.id;
 				// The four extras are string-array resource ids; a missing one defaults to 0,
 				// which getStringArray rejects.
-				int intParam1 =
+				int fileNamesResId =
 						intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				int intParam2 =
+				int titlesResId =
 						intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				int intParam3 =
+				int descriptionsResId =
 						intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				int intParam4 =
+				int trackTypesResId =
 						intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-				param1 =
+				filename =
 						intent.getStringExtra(EXTRA_FILENAME);
 				// Saving after expanding needs the flag set and a filename other than empty; a
 				// null filename still passes here and ends in ERROR_SAVING inside savePlaylist.
-				boolean param4 =
-						!"".equals(param1) &&
+				boolean saveAfterExpanding =
+						!"".equals(filename) &&
 								intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 										false);
 
@@ -434,13 +434,13 @@ public class Radio93436_PlaylistManager extends IntentService {
 
 						if (expander != null) {
 							String[] files =
-									resources.getStringArray(intParam1);
+									resources.getStringArray(fileNamesResId);
 							String[] titles =
-									resources.getStringArray(intParam2);
+									resources.getStringArray(titlesResId);
 							String[] descriptions =
-									resources.getStringArray(intParam3);
+									resources.getStringArray(descriptionsResId);
 							String[] tracks =
-									resources.getStringArray(intParam4);
+									resources.getStringArray(trackTypesResId);
 							expander.title =
 									playlist.title;
 							expander.author =
@@ -480,8 +480,8 @@ public class Radio93436_PlaylistManager extends IntentService {
 					}
 
 					// Save the playlist in case expanding and saving actions were given.
-					if (param4) {
-						savePlaylist(expandedPlaylist, param1);
+					if (saveAfterExpanding) {
+						savePlaylist(expandedPlaylist, filename);
 					}
 				}
 				else {
