@@ -2239,8 +2239,8 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                String s = getString(com.pridetia.britishradio.R.string.file_save_permission_request);
-                showConfirmDialog(s, new DialogInterface.OnClickListener() {
+                String message = getString(com.pridetia.britishradio.R.string.file_save_permission_request);
+                showConfirmDialog(message, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -2298,8 +2298,8 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
         permissionRequestCode = setTypeCode;
         pendingTrackIndex = trackIndex;
 
-        String s = getString(com.pridetia.britishradio.R.string.write_settings_permission_request);
-        showConfirmDialog(s, new DialogInterface.OnClickListener() {
+        String message = getString(com.pridetia.britishradio.R.string.write_settings_permission_request);
+        showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -2752,7 +2752,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) playlistRecycler.getAdapter();
         if (adapter != null) {
             // The track comes from the adapter, so nothing plays until the adapter is set.
-            currentTrack = (AudioItem) adapter.getItem(trackIndex);
+            currentTrack = adapter.getItem(trackIndex);
         }
 
         if (currentTrack != null) {
