@@ -1196,7 +1196,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
         ViewStub controlButtons = (ViewStub) findViewById(com.pridetia.britishradio.R.id.music_controls);
         if (controlButtons != null) {
             controlButtons.setLayoutResource(com.pridetia.britishradio.R.layout.radio_controls);
-            controlButtons.setInflatedId(-1);
+            controlButtons.setInflatedId(View.NO_ID);
             View inflatedView = controlButtons.inflate();
             if (inflatedView == null) {
                 controlButtons.setVisibility(View.GONE);
@@ -2002,7 +2002,7 @@ public class Radio93480 extends AndromoActivity implements View.OnClickListener,
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // register receiver for local state messages from the audio service
         if (audioServiceReceiver == null) {
