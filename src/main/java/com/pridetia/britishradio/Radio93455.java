@@ -141,7 +141,7 @@ public class Radio93455 extends AndromoActivity
 		String trackTitle = "";
 		if (item.title != null && item.title.length() > 0)
 		{
-			String s = item.title;
+			String fullTitle = item.title;
 			String artist = item.artist;
 			String album = item.album;
 			String year = item.year;
@@ -150,34 +150,34 @@ public class Radio93455 extends AndromoActivity
 			boolean haveYear = year != null && year.length() > 0;
 			if (haveArtist || haveAlbum || haveYear)
 			{
-				s += " (";
+				fullTitle += " (";
 				if (haveArtist)
 				{
-					s += artist;
+					fullTitle += artist;
 					if (haveAlbum)
 					{
-						s += ", " + album;
+						fullTitle += ", " + album;
 					}
 					if (haveYear)
 					{
-						s += ", " + year;
+						fullTitle += ", " + year;
 					}
 				}
 				else if (haveAlbum)
 				{
-					s += album;
+					fullTitle += album;
 					if (haveYear)
 					{
-						s += ", " + year;
+						fullTitle += ", " + year;
 					}
 				}
 				else if (haveYear)
 				{
-					s += year;
+					fullTitle += year;
 				}
-				s += ")";
+				fullTitle += ")";
 			}
-			trackTitle = s;
+			trackTitle = fullTitle;
 			// For remote items the URI is appended after a space so shared text includes the
 			// stream address.
 			if (item.isRemote())
@@ -838,7 +838,7 @@ public class Radio93455 extends AndromoActivity
 				// When the service still holds a playlist other than our current one, touch it
 				// only if the new playlist is equivalent. Otherwise the service keeps playing its
 				// own list untouched.
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -994,7 +994,7 @@ public class Radio93455 extends AndromoActivity
 		}
 	}
 
-	private void setCurrentTimeText(String s)
+	private void setCurrentTimeText(String text)
 	{
 		if (timeCurrentView == null)
 		{
@@ -1002,7 +1002,7 @@ public class Radio93455 extends AndromoActivity
 		}
 		if (timeCurrentView != null)
 		{
-			timeCurrentView.setText(s);
+			timeCurrentView.setText(text);
 		}
 	}
 
@@ -1111,7 +1111,7 @@ public class Radio93455 extends AndromoActivity
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -2540,11 +2540,11 @@ public class Radio93455 extends AndromoActivity
 			// the "no track" text is not shared.
 			if (audioService != null && audioService.hasCurrentTrack())
 			{
-				String temp = audioService.getNowPlayingText();
-				if (temp != null && temp.length() > 0 &&
-					!temp.equals(getString(R.string.no_track)))
+				String nowPlaying = audioService.getNowPlayingText();
+				if (nowPlaying != null && nowPlaying.length() > 0 &&
+					!nowPlaying.equals(getString(R.string.no_track)))
 				{
-					trackTitle = getString(R.string.listening_to, temp);
+					trackTitle = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null && currentItem.isRemote())
