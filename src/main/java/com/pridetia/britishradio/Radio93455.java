@@ -2811,7 +2811,7 @@ public class Radio93455 extends AndromoActivity
 			startIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
