@@ -223,7 +223,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -242,7 +242,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// The session handle belongs to the binding and must not outlive it.
 			cacheHandle = null;
@@ -810,11 +810,11 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 		// Start playing the relevant track:
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when nothing plays, or when a different playlist is
 				// paused; an equivalent playlist that is paused or playing is left untouched.
 				if ((audioService.isStopped()) || ((audioService.isPaused()) &&
-					(!sameAs))) {
+					(!isSamePlaylist))) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -824,9 +824,9 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 					// clear.
 					return;
 				}
-				boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if ((audioService.isStopped()) || ((audioService.isPaused()) &&
-					(!sameAs))) {
+					(!isSamePlaylist))) {
 					playTrack(0);
 				}
 			}
@@ -1569,7 +1569,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 		}
 		// Throws if the recycler view was not found at creation.
 		AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = (listAdapter != null ? (AudioItem)(listAdapter.getItem(index)) : null);
+		AudioItem item = (listAdapter != null ? listAdapter.getItem(index) : null);
     		
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
@@ -2432,9 +2432,9 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 				// Share track:
 				if (shareAllowed) {
 					if (this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(index);
-						if (item2 != null) {
-							String text = describeItem(item2);
+						AudioItem itemToShare = this.playlist.getItem(index);
+						if (itemToShare != null) {
+							String text = describeItem(itemToShare);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
 									ThemeColors.getColorName(this, stationNameId));
@@ -2488,7 +2488,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 						// Separate request codes keep the two PendingIntents from replacing each
 						// other.
 						int requestCode = RequestCodes.next();
-						Playlist playlist2 = playlist;
+						Playlist currentPlaylist = playlist;
 						String autoplayTitle = itemToCache.title;
 						
 						Intent autoplayIntent = new Intent(
@@ -2503,10 +2503,10 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 							"com.pridetia.britishradio.extra.PLAYER_TYPE"
 							, 3
 						);
-						if (playlist2 != null) {
+						if (currentPlaylist != null) {
 							autoplayIntent.putExtra(
 								"com.pridetia.britishradio.extra.PLAYLIST_ID"
-								, playlist2.id
+								, currentPlaylist.id
 							);
 						}
 						autoplayIntent.putExtra(
@@ -2543,20 +2543,20 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 									, true, pending
 								);
 							} else {
-								Intent intent2 = new Intent(
+								Intent downloadIntent = new Intent(
 									"com.pridetia.britishradio.AudioCache.action.DOWNLOAD"
 									, null, getApplicationContext(), AudioCacheService.class
 								);
-								intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI"
+								downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI"
 									, itemToCache.uri
 								);
-								intent2.putExtra("com.pridetia.britishradio.extra.AUTOPLAY"
+								downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY"
 									, true
 								);
-								intent2.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT"
+								downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT"
 									, pending
 								);
-								startService(intent2);
+								startService(downloadIntent);
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
@@ -2695,11 +2695,11 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 			case 19:
 				// Delete track:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
+					AudioItem itemToDelete = playlist.getItem(index);
+					if (itemToDelete != null) {
 						if (cacheService != null) {
 							// Cache service exists:
-							cacheService.deleteCachedFile(item2.uri);
+							cacheService.deleteCachedFile(itemToDelete.uri);
 						} else {
 							// No cache service bound: send the request to it.
 							Intent releaseIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE"
@@ -2708,7 +2708,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 								, AudioCacheService.class
 							);
 							releaseIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI"
-								, item2.uri);
+								, itemToDelete.uri);
 							startService(releaseIntent);
 						}
 					}
