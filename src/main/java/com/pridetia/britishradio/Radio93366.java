@@ -1236,7 +1236,7 @@ public class Radio93366 extends AndromoActivity implements View.OnClickListener,
 	private boolean canWriteSettings() {
 		// Before API 23 the permission to write system settings is granted at install, so true is
 		// returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return (Settings.System.canWrite(this));
 		}
 		return (true);
