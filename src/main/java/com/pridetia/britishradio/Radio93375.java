@@ -168,9 +168,9 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
         // The track menu is built only for a valid position. The position is stored as the item id
         // and the action as the group id, which onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem e = playlist.getItem(position);
-            if (e != null) {
-                menu.setHeaderTitle(e.title);
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
+                menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
@@ -265,10 +265,10 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
             switch (groupId) {
                 case 6:
                     if (playlist != null) {
-                        AudioItem e = playlist.getItem(position);
-                        if (e != null) {
-                            e.type.isLiveStream();
-                            trackInfoItem = e;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -307,13 +307,13 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                         int errorId = -1;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
+                            AudioItem itemToShare = playlist.getItem(position);
+                            if (itemToShare != null) {
                                 // describeTrack never returns an empty string, because it always
                                 // wraps its result in R.string.listening_to. The empty-string
                                 // branch that follows therefore only matters if that resource
                                 // itself formats to nothing.
-                                String songTitle = describeTrack(item2);
+                                String songTitle = describeTrack(itemToShare);
 
                                 if (songTitle.length() == 0) {
                                     String appName = ThemeColors.getColorName(this, appIndex);
@@ -342,15 +342,15 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem e = playlist.getItem(position);
-                        if (e != null && e.isDownloadable() && !e.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two separate request codes keep the playback PendingIntent and the
                             // nested playlist-load PendingIntent from replacing each other.
                             // PendingIntents with equal intents and equal request codes are
                             // merged.
                             int autoPlayRequestCode = RequestCodes.next();
                             Playlist playlistCopy = playlist;
-                            String title = e.title;
+                            String title = audioItem.title;
                             Intent playCopyIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
                             playCopyIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
                             playCopyIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
@@ -371,10 +371,10 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                                 // the same download is sent as a started-service intent carrying
                                 // the same URL, autoplay flag and autoplay intent.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(e.uri, false, true, playPendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", e.uri);
+                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -391,14 +391,14 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem e = playlist.getItem(position);
-                        if (e != null && e.isDownloadable() && !e.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(e.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", e.uri);
+                                cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -409,9 +409,9 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                 case 13:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem e = playlist.getItem(position);
-                            if (e != null) {
-                                cacheService.cancelDownload(e.uri);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -419,14 +419,14 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem e = playlist.getItem(position);
-                        if (e != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(e.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", e.uri);
+                                cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -472,20 +472,20 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                        boolean result2 = false;
+                        boolean changed = false;
                         if (isSame && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (cacheService != null)
                                 cacheService.setItemProgress(playlist.getUrl(position), 0);
-                            result2 = true;
+                            changed = true;
                         } 
                         else if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUrl(position), 0);
-                            result2 = true;
+                            changed = true;
                         }
-                        if (result2) {
+                        if (changed) {
                             RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                             if (recyclerAdapter != null) {
                                 recyclerAdapter.notifyDataSetChanged();
@@ -1470,7 +1470,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1490,7 +1490,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // On disconnect the cache session is dropped along with the bound flag.
             cacheBound = false;
             cacheSession = null;
@@ -1525,7 +1525,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter recyclerAdapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (recyclerAdapter != null)
-            item = (AudioItem) recyclerAdapter.getItem(position);
+            item = recyclerAdapter.getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1610,7 +1610,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service is playing a list that is not equivalent to the new one, the
                     // service is left alone and keeps its own playlist.
                     if (!servicePlaylist.isSameAs(newPlaylist))
@@ -2189,7 +2189,7 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected Object doInBackground(Object[] paramArrayOfObject) {
+        protected Object doInBackground(Object[] params) {
             Boolean result = new Boolean(false);
 
             if (owner.playlist != null && owner.cacheService != null) {
@@ -2204,10 +2204,10 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                     // The loop checks for cancellation on each item, so cancel(true) in onStop
                     // ends the pass early.
                     for (int ix = 0; ix < playlistCount && isCancelled() == false; ix++) {
-                        AudioItem bt = owner.playlist.getItem(ix);
-                        if (bt != null) {
-                            String url = bt.uri;
-                            boolean currentTrackMatches = bt.isSameAs(currentTrack);
+                        AudioItem track = owner.playlist.getItem(ix);
+                        if (track != null) {
+                            String url = track.uri;
+                            boolean currentTrackMatches = track.isSameAs(currentTrack);
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem item = owner.cacheService.getItem(url);
                                 if (item.cached) {
@@ -2244,8 +2244,8 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState state = item.state;
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (bt.isDownloadable() && (bt.type.isLiveStream() == false)) {
-                                        owner.cacheService.downloadFile(bt.uri);
+                                    if (track.isDownloadable() && (track.type.isLiveStream() == false)) {
+                                        owner.cacheService.downloadFile(track.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2279,9 +2279,9 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
                     // playing states are left untouched.
                     int playlistCount = owner.playlist.size();
                     for (int ix = 0; ix < playlistCount && isCancelled() == false; ix++) {
-                        AudioItem bt = owner.playlist.getItem(ix);
-                        if (bt != null) {
-                            String url = bt.uri;
+                        AudioItem track = owner.playlist.getItem(ix);
+                        if (track != null) {
+                            String url = track.uri;
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem item = owner.cacheService.getItem(url);
                                 if (item.cached) {
@@ -2325,8 +2325,8 @@ public class Radio93375 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected void onPostExecute(Object result) {
-            boolean phase2Ready = (Boolean) result;
-            if (isCancelled() == false && phase2Ready) {
+            boolean changed = (Boolean) result;
+            if (isCancelled() == false && changed) {
                 if (owner.recyclerView != null) {
                     RecyclerView.Adapter recyclerAdapter = owner.recyclerView.getAdapter();
                     if (recyclerAdapter != null) {
