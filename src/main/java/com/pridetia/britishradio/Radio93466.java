@@ -227,7 +227,7 @@ public class Radio93466 extends AndromoActivity
             }
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) { serviceBound = false; }
+        public void onServiceDisconnected(ComponentName name) { serviceBound = false; }
     };
 
     private boolean cacheBound;
@@ -242,7 +242,7 @@ public class Radio93466 extends AndromoActivity
             cacheService.mergeAndDelete("Radio93466_cache.dat");
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) { cacheBound = false;
+        public void onServiceDisconnected(ComponentName name) { cacheBound = false;
             cacheSession = null;
         }
     };
@@ -963,8 +963,8 @@ public class Radio93466 extends AndromoActivity
         ImageView pause = (ImageView) findViewById(R.id.pause);
         if (pause != null) pause.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 
-        TextView title2 = (TextView) findViewById(R.id.track_title);
-        if (title2 != null) title2.setTextColor(textColor);
+        TextView title = (TextView) findViewById(R.id.track_title);
+        if (title != null) title.setTextColor(textColor);
 
         TextView time = (TextView) findViewById(R.id.time_current);
         if (time != null) time.setTextColor(textColor);
@@ -1018,7 +1018,7 @@ public class Radio93466 extends AndromoActivity
         // nothing is sent to the service.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem playingItem = (adapter == null) ?
-                null : (AudioItem) adapter.getItem(trackIndex);
+                null : adapter.getItem(trackIndex);
 
         if (playingItem != null && audioService != null) {
             // Tell service to play this list
