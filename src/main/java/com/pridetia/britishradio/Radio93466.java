@@ -318,7 +318,7 @@ public class Radio93466 extends AndromoActivity
             mediaStub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the layout's own root id, which onToolbarSwatchReady looks up as
             // R.id.music_controls.
-            mediaStub.setInflatedId(-1);
+            mediaStub.setInflatedId(View.NO_ID);
             View inflated = mediaStub.inflate();
 
             if (inflated == null) mediaStub.setVisibility(View.GONE);
@@ -454,7 +454,7 @@ public class Radio93466 extends AndromoActivity
             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE); // Also creates service
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register the broadcast receivers
         if (audioServiceReceiver == null) {
@@ -666,7 +666,7 @@ public class Radio93466 extends AndromoActivity
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) return Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return Settings.System.canWrite(this);
         else return true;
     }
 
