@@ -215,7 +215,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -236,7 +236,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			// Any status that waited for the cache service is dropped when the connection goes
@@ -969,7 +969,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 		if (adapter != null)
 		{
-			mediaItem = (AudioItem) adapter.getItem(position);
+			mediaItem = adapter.getItem(position);
 		}
 
 		if (mediaItem != null && audioService != null)
@@ -1377,11 +1377,11 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem temp = playlist.getItem(position);
+			AudioItem item = playlist.getItem(position);
 
-			if (temp != null)
+			if (item != null)
 			{
-				menu.setHeaderTitle(temp.title);
+				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else
@@ -1716,7 +1716,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 				if (shareAllowed)
 				{
 					String nowPlaying;
-					String temp;
+					String description;
 					Intent shareIntent = null;
 
 					if (playlist != null)
@@ -1725,17 +1725,17 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 
 						if (mediaItem != null)
 						{
-							temp = getNowPlayingText(mediaItem);
+							description = getNowPlayingText(mediaItem);
 
 							// An empty result falls back to naming the theme in the listening
 							// text.
-							if (temp.length() == 0)
+							if (description.length() == 0)
 							{
 								nowPlaying = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
 							}
 							else
 							{
-								nowPlaying = temp;
+								nowPlaying = description;
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2198,7 +2198,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public final void onClick(DialogInterface dialog, int button) {
 							showingTrackInfo = false;
 						}})
-						.setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface arg) {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}})
 						.create();
