@@ -2034,7 +2034,7 @@ public class Radio93417 extends AndromoActivity implements View.OnClickListener,
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
 			// With an inflated id of -1, the inflated controls keep their own layout id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			if (stub.inflate() == null)
 			{
