@@ -1137,12 +1137,12 @@ public class Radio93385 extends AndromoActivity
                 // Each optional field hides its heading, divider line and text together when the
                 // value is empty, so no empty labels are left behind.
                 if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView t;
-                    View l;
+                    TextView textView;
+                    View sectionView;
 
-                    t = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (t != null) {
-                        t.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
+                    textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    if (textView != null) {
+                        textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
                                     trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View l_album_heading = trackInfoView.findViewById(R.id.album_heading);
@@ -1156,131 +1156,131 @@ public class Radio93385 extends AndromoActivity
                     View l_description_heading = trackInfoView.findViewById(R.id.description_heading);
                     View l_description_line = trackInfoView.findViewById(R.id.description_line);
 
-                    t = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        l = l_artist_heading;
-                        if (l != null) {
-                            l.setVisibility(View.VISIBLE);
+                        sectionView = l_artist_heading;
+                        if (sectionView != null) {
+                            sectionView.setVisibility(View.VISIBLE);
                         }
-                        l = l_artist_line;
-                        if (l != null) {
-                            l.setVisibility(View.VISIBLE);
+                        sectionView = l_artist_line;
+                        if (sectionView != null) {
+                            sectionView.setVisibility(View.VISIBLE);
                         }
-                        if (t != null) {
-                            t.setText(trackInfoArtist);
-                            t.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        l = l_artist_heading;
-                        if (l != null) {
-                            l.setVisibility(View.GONE);
+                        sectionView = l_artist_heading;
+                        if (sectionView != null) {
+                            sectionView.setVisibility(View.GONE);
                         }
-                        l = l_artist_line;
-                        if (l != null) {
-                            l.setVisibility(View.GONE);
+                        sectionView = l_artist_line;
+                        if (sectionView != null) {
+                            sectionView.setVisibility(View.GONE);
                         }
-                        if (t != null) {
-                            t.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
-                    t = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        l = l_album_heading;
-                        if (l != null) {
-                            l.setVisibility(View.VISIBLE);
+                        sectionView = l_album_heading;
+                        if (sectionView != null) {
+                            sectionView.setVisibility(View.VISIBLE);
                         }
-                        l = l_album_line;
-                        if (l != null) {
-                            l.setVisibility(View.VISIBLE);
+                        sectionView = l_album_line;
+                        if (sectionView != null) {
+                            sectionView.setVisibility(View.VISIBLE);
                         }
-                        if (t != null) {
-                            t.setText(trackInfoAlbum);
-                            t.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        l = l_album_heading;
-                        if (l != null) {
-                            l.setVisibility(View.GONE);
+                        sectionView = l_album_heading;
+                        if (sectionView != null) {
+                            sectionView.setVisibility(View.GONE);
                         }
-                        l = l_album_line;
-                        if (l != null) {
-                            l.setVisibility(View.GONE);
+                        sectionView = l_album_line;
+                        if (sectionView != null) {
+                            sectionView.setVisibility(View.GONE);
                         }
-                        if (t != null) {
-                            t.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
-                    t = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        l = l_year_heading;
-                        if (l != null) {
-                            l.setVisibility(View.VISIBLE);
+                        sectionView = l_year_heading;
+                        if (sectionView != null) {
+                            sectionView.setVisibility(View.VISIBLE);
                         }
-                        l = l_year_line;
-                        if (l != null) {
-                            l.setVisibility(View.VISIBLE);
+                        sectionView = l_year_line;
+                        if (sectionView != null) {
+                            sectionView.setVisibility(View.VISIBLE);
                         }
-                        if (t != null) {
-                            t.setText(trackInfoYear);
-                            t.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        l = l_year_heading;
-                        if (l != null) {
-                            l.setVisibility(View.GONE);
+                        sectionView = l_year_heading;
+                        if (sectionView != null) {
+                            sectionView.setVisibility(View.GONE);
                         }
-                        l = l_year_line;
-                        if (l != null) {
-                            l.setVisibility(View.GONE);
+                        sectionView = l_year_line;
+                        if (sectionView != null) {
+                            sectionView.setVisibility(View.GONE);
                         }
-                        if (t != null) {
-                            t.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
-                    t = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        l = l_shoutcast_heading;
-                        if (l != null) {
-                            l.setVisibility(View.VISIBLE);
+                        sectionView = l_shoutcast_heading;
+                        if (sectionView != null) {
+                            sectionView.setVisibility(View.VISIBLE);
                         }
-                        l = l_shoutcast_line;
-                        if (l != null) {
-                            l.setVisibility(View.VISIBLE);
+                        sectionView = l_shoutcast_line;
+                        if (sectionView != null) {
+                            sectionView.setVisibility(View.VISIBLE);
                         }
-                        if (t != null) {
-                            t.setText(trackInfoShoutcast);
-                            t.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        l = l_shoutcast_heading;
-                        if (l != null) {
-                            l.setVisibility(View.GONE);
+                        sectionView = l_shoutcast_heading;
+                        if (sectionView != null) {
+                            sectionView.setVisibility(View.GONE);
                         }
-                        l = l_shoutcast_line;
-                        if (l != null) {
-                            l.setVisibility(View.GONE);
+                        sectionView = l_shoutcast_line;
+                        if (sectionView != null) {
+                            sectionView.setVisibility(View.GONE);
                         }
-                        if (t != null) {
-                            t.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
-                    t = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        l = l_description_heading;
-                        if (l != null) {
-                            l.setVisibility(View.VISIBLE);
+                        sectionView = l_description_heading;
+                        if (sectionView != null) {
+                            sectionView.setVisibility(View.VISIBLE);
                         }
-                        l = l_description_line;
-                        if (l != null) {
-                            l.setVisibility(View.VISIBLE);
+                        sectionView = l_description_line;
+                        if (sectionView != null) {
+                            sectionView.setVisibility(View.VISIBLE);
                         }
-                        if (t != null) {
-                            t.setText(trackInfoDescription);
-                            t.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = 
                                 (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -1296,16 +1296,16 @@ public class Radio93385 extends AndromoActivity
                             }
                         }
                     } else {
-                        l = l_description_heading;
-                        if (l != null) {
-                            l.setVisibility(View.GONE);
+                        sectionView = l_description_heading;
+                        if (sectionView != null) {
+                            sectionView.setVisibility(View.GONE);
                         }
-                        l = l_description_line;
-                        if (l != null) {
-                            l.setVisibility(View.GONE);
+                        sectionView = l_description_line;
+                        if (sectionView != null) {
+                            sectionView.setVisibility(View.GONE);
                         }
-                        if (t != null) {
-                            t.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1552,16 +1552,16 @@ public class Radio93385 extends AndromoActivity
      * objects, and persisted under PREF_SHUFFLE_MODE.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String notification) {
-        Playlist dstPlaylist1 = playlist;
-        if (dstPlaylist1 != null) {
-            dstPlaylist1.shuffleMode = mode;
+        Playlist activityPlaylist = playlist;
+        if (activityPlaylist != null) {
+            activityPlaylist.shuffleMode = mode;
         }
-        Playlist dstPlaylist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            dstPlaylist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (dstPlaylist2 != null) {
-            dstPlaylist2.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences sp = getAudioPreferences();
         if (sp != null) {
@@ -1647,7 +1647,7 @@ public class Radio93385 extends AndromoActivity
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -2879,7 +2879,7 @@ public class Radio93385 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2897,7 +2897,7 @@ public class Radio93385 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheDialogHolder = null;
             isCacheEnabled();
