@@ -248,10 +248,10 @@ public class Radio93446_PlaylistManager extends IntentService
 				{
 					if (playlist != null)
 					{
-						String action2 =
+						String broadcastAction =
 							Radio93446_PlaylistManager.BROADCAST_PLAYLIST_LOADED;
 						Intent broadcast = new Intent();
-						broadcast.setAction(action2);
+						broadcast.setAction(broadcastAction);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -261,10 +261,10 @@ public class Radio93446_PlaylistManager extends IntentService
 					}
 					return;
 				}
-				String action2 =
+				String broadcastAction =
 						Radio93446_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED;
 				Intent broadcast = new Intent();
-				broadcast.setAction(action2);
+				broadcast.setAction(broadcastAction);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(
 					Radio93446_PlaylistManager.EXTRA_STATUS,
@@ -369,10 +369,10 @@ public class Radio93446_PlaylistManager extends IntentService
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
-							String action2 =
+							String broadcastAction =
 								Radio93446_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED;
 							Intent broadcast = new Intent();
-							broadcast.setAction(action2);
+							broadcast.setAction(broadcastAction);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before the broadcast
 							// goes out, so receivers that read getCurrentPlaylist see it.
