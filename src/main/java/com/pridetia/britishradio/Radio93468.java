@@ -357,8 +357,8 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
     // Permissions
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean b = Settings.System.canWrite(this);
-            return b;
+            boolean canWrite = Settings.System.canWrite(this);
+            return canWrite;
         }
         return true;
     }
@@ -603,7 +603,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1023,7 +1023,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = null;
         if(adapter != null) {
             audioListAdapter = (AudioListAdapter) adapter;
-            item = (AudioItem) audioListAdapter.getItem(index);
+            item = audioListAdapter.getItem(index);
         }
         if(item != null) {
             if (audioService != null) {
@@ -2555,8 +2555,8 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean refresh = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean refresh = (Boolean)result;
             // This checks for cancellation because onStop can cancel the task after doInBackground
             // has finished.
             if(!isCancelled() && refresh && activity.recyclerView != null) {
