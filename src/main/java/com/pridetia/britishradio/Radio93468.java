@@ -303,7 +303,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
      */
 
     private SharedPreferences getAudioPreferences() {
-        SharedPreferences prefs = getSharedPreferences("com.pridetia.britishradio.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pridetia.britishradio.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 
@@ -325,7 +325,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
         if (itemIndex == -1) {
             itemIndex = 0;
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -564,7 +564,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1152,7 +1152,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if(viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if(viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1666,7 +1666,7 @@ public class Radio93468 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered on start and unregistered in onStop. A null field means not
         // registered, which keeps registration balanced.
