@@ -813,7 +813,7 @@ public class Radio93403 extends AndromoActivity
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem(track);
+			item = adapter.getItem(track);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			// 3 is the player type this activity uses throughout, matching the PLAYER_TYPE extra
@@ -859,12 +859,12 @@ public class Radio93403 extends AndromoActivity
 			if (!isPlayingCurrentPlaylist()) // Not our playlist, we should ignore the broadcast
 				return;
 
-			String str;
+			String stateName;
 			if ("com.pridetia.britishradio.broadcast.STATE_CHANGED".equals(action)) {
-				str = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
+				stateName = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
 				// The player type is read and not used.
 				intent.getIntExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 0);
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(str);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 					case Playing:
 						refreshPlaybackUi();
@@ -1036,7 +1036,7 @@ public class Radio93403 extends AndromoActivity
 			Playlist list = audioService.getPlaylist();
 			if (list != null) {
 				Playlist.prepare();
-				if (!list.matches((Object)playlist)) {
+				if (!list.matches(playlist)) {
 					if (!list.isSameAs(newPlaylist))
 						return;
 
@@ -2496,7 +2496,7 @@ public class Radio93403 extends AndromoActivity
 						}
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
