@@ -638,7 +638,7 @@ public class Radio93403 extends AndromoActivity
 	private boolean canWriteSettings() {
 		// WRITE_SETTINGS is granted through a system screen only from API 23. Older versions grant
 		// it at install time.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
