@@ -141,7 +141,7 @@ public class Radio93273 extends AndromoActivity
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
               serviceBound = false;
             }
           };
@@ -165,7 +165,7 @@ public class Radio93273 extends AndromoActivity
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
               cacheServiceBound = false;
               // The cache session is dropped here so it is not used after the service goes away.
               cacheConnection = null;
@@ -781,7 +781,7 @@ public class Radio93273 extends AndromoActivity
 
     // Verify there is a track at that position.
     AudioListAdapter dataAdapter = (AudioListAdapter) recyclerView.getAdapter();
-    AudioItem item = (dataAdapter != null) ? (AudioItem) dataAdapter.getItem(position) : null;
+    AudioItem item = (dataAdapter != null) ? dataAdapter.getItem(position) : null;
     if (item != null) {
       // Send the play intent to the audio service.
       if (audioService != null) {
@@ -2475,11 +2475,11 @@ public class Radio93273 extends AndromoActivity
 
       // Playlist manager has error.
       else if ("com.pridetia.britishradio.Radio93273.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String status = intent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS");
-        if (status != null) {
+        String statusName = intent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS");
+        if (statusName != null) {
           // valueOf throws if the status string names no PlaylistStatus value.
-          PlaylistStatus status2 = PlaylistStatus.valueOf(status);
-          switch (status2) {
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+          switch (status) {
             case ERROR_SAVING:
             case ERROR_LOADING:
               break;
