@@ -1003,7 +1003,7 @@ public class Radio93273 extends AndromoActivity
   private boolean canWriteSettings() {
     boolean haveWriteSettings = true;
 
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       haveWriteSettings = Settings.System.canWrite(this);
     }
 
