@@ -485,19 +485,19 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
     private void setTrackInfo(AudioItem item, ShoutcastInfo result) {
         String statusInfo;
         if (result != null && result != ShoutcastInfo.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // When the stream reports a song title, it goes two line breaks below the item title.
             trackInfoTitle = result.getSongTitle().length() > 0
-                    ? item.title + property + property + result.getSongTitle() : item.title;
+                    ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
             statusInfo = new StringBuilder()
                     .append(getString(result.status != 0 ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline)).append(property)
+                    : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(property)
+                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(result.peakListeners))).append(property)
+                    Integer.valueOf(result.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(result.maxListeners))).append(property)
+                    Integer.valueOf(result.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
                     Integer.valueOf(result.bitrate))).toString();
         } else {
@@ -617,7 +617,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         // A different, unrelated playlist in the service is left alone.
                         return;
@@ -767,7 +767,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -1324,15 +1324,15 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                                         // playlist-load intent so the two PendingIntents stay
                                         // distinct.
                                         int requestCode = RequestCodes.next();
-                                        Playlist localPlaylist = this.playlist;
+                                        Playlist currentPlaylist = this.playlist;
                                         String title = selected.title;
                                         Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY",
                                                 null, this, AudioService.class);
                                         playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
-                                        if (localPlaylist != null) {
+                                        if (currentPlaylist != null) {
                                             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID",
-                                                    localPlaylist.id);
+                                                    currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Radio93357_PlaylistManager.getPrefsKeyPrefix());
@@ -1343,13 +1343,13 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                                                 "Radio93357_playlist.json");
                                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                        if (service != null) {
+                                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (autoPlayIntent != null) {
                                             // With a bound cache service the download is started
                                             // directly; otherwise a DOWNLOAD intent carries the
                                             // same autoplay PendingIntent.
                                             if (audioCacheService != null) {
-                                                audioCacheService.startDownload(selected.uri, false, true, service);
+                                                audioCacheService.startDownload(selected.uri, false, true, autoPlayIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent(
@@ -1359,7 +1359,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                                                     selected.uri);
                                             downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT",
-                                                    service);
+                                                    autoPlayIntent);
                                             startService(downloadIntent);
                                             break;
                                         }
@@ -1493,8 +1493,8 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
      * either asks the manager for the saved playlist or builds it straight from resources.
      */
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio93357_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1532,42 +1532,42 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
             appId = ThemeColors.getAccentColor(this);
         }
         boolean restoringTrackInfo;
-        if (bundle != null) {
-            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
             }
-            trackInfoTitle = bundle.getString("TrackInfoTitle");
-            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            trackInfoArtist = bundle.getString("TrackInfoArtist");
-            trackInfoYear = bundle.getString("TrackInfoYear");
-            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = bundle.getString("TrackInfoDescription");
-            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            statusText = bundle.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshInProgress = bundle.getBoolean("StartProgressWhenActionReady");
-            refreshNeeded = bundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
         }
         // Auto-play of the first track happens only on a fresh launch that did not come from the
         // notification.
-        autoPlayOnLoad = bundle == null && !fromNotification;
+        autoPlayOnLoad = savedInstanceState == null && !fromNotification;
         // While the manager is still loading, its broadcast will supply the playlist, so only the
         // expandable and refresh flags are set here.
         if (!Radio93357_PlaylistManager.isLoading(this)) {
@@ -1593,7 +1593,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                 refreshList();
             }
         } else {
-            if (bundle == null) {
+            if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio93357_track_types,
                         R.array.Radio93357_track_files);
             }
@@ -2107,8 +2107,8 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2126,30 +2126,30 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
      * Keys here must match those read in onCreate, including the "LastBad7Html" spelling.
      */
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (trackInfoItem != null) {
-            bundle.putParcelable("GettingTrackInfo", trackInfoItem);
+            outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
-        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", trackInfoArtist);
-        bundle.putString("TrackInfoYear", trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", refreshInProgress);
-        bundle.putBoolean("NeedRefreshAction", refreshNeeded);
-        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        bundle.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     /**
@@ -2355,11 +2355,11 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
             }
             if (!"com.pridetia.britishradio.Radio93357.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.pridetia.britishradio.Radio93357.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException when the status string does not name
                     // a PlaylistStatus.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2393,10 +2393,10 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if ("com.pridetia.britishradio.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
+                String stateName = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
                 intent.getIntExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state string.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Radio93357.this.audioService != null) {
                             Radio93357.this.setTrackTitle(Radio93357.this.audioService.getNowPlayingText());
@@ -2447,27 +2447,27 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if ("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
-                if (stringExtra != null && stringExtra.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // A new title that arrives after a stop is blanked, so a stopped player shows
                     // an empty title instead of the last track's.
                     if (Radio93357.this.audioService != null
                             && Radio93357.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Radio93357.this.statusText != null
                             && !Radio93357.this.statusText.equals(Radio93357.this.getString(R.string.no_track))) {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    stringExtra = Radio93357.this.getString(R.string.no_track);
+                    nowPlayingText = Radio93357.this.getString(R.string.no_track);
                 }
-                Radio93357.this.setTrackTitle(stringExtra);
+                Radio93357.this.setTrackTitle(nowPlayingText);
                 return;
             }
             if (!"com.pridetia.britishradio.broadcast.TRACK_CHANGED".equals(action)
                     && "com.pridetia.britishradio.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.pridetia.britishradio.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Radio93357.this.setTrackTitle(stringExtra);
+                String errorMessage = intent.getStringExtra("com.pridetia.britishradio.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio93357.this.setTrackTitle(errorMessage);
                 }
             }
         }
