@@ -84,12 +84,12 @@ public class Radio93475_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				long t0 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the saved timestamp lies in the future; with a positive
 					// limit that also counts as stale.
-					long age = t0 - loader.timestamp;
+					long age = now - loader.timestamp;
 					if (maxAgeMillisecs > 0
 							&& (age < 0 || age > maxAgeMillisecs)) {
 						loadStatus = PlaylistStatus.STALE;
