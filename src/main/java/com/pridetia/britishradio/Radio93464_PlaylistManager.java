@@ -190,8 +190,8 @@ public class Radio93464_PlaylistManager extends IntentService {
         SharedPreferences sp = cw.getSharedPreferences(SHAREDPREFS_NAME, Context.MODE_PRIVATE);
         if (null != sp) {
             if (sp.contains("STATUS")) {
-                String s = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-                result = PlaylistStatus.valueOf(s);
+                String statusName = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+                result = PlaylistStatus.valueOf(statusName);
             }
         }
         return result;
