@@ -768,7 +768,7 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null)
 			playlist.setCurrentIndex(trackNum);
 		AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
-		if ((adapter != null ? (AudioItem)adapter.getItem(trackNum) : null) != null && audioService != null)
+		if ((adapter != null ? adapter.getItem(trackNum) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -1924,32 +1924,32 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 	
 	
 	@Override
-	public void onSaveInstanceState(Bundle bundle)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.onSaveInstanceState(bundle);
+		super.onSaveInstanceState(outState);
 		if (pendingTrackItem != null)
-			bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
-		bundle.putString("LastBad7Html", lastBadHtml);
-		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
+		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
 			View view = trackInfoView.findViewById(R.id.scrollview);
 			if (view != null)
 			{
 				trackInfoScrollY = view.getScrollY();
-				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		bundle.putString("TrackInfoTitle", trackInfoTitle);
-		bundle.putString("TrackInfoAlbum", trackInfoAlbum);
-		bundle.putString("TrackInfoArtist", trackInfoArtist);
-		bundle.putString("TrackInfoYear", trackInfoYear);
-		bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		bundle.putString("TrackInfoDescription", trackInfoDescription);
-		bundle.putBoolean("StartProgressWhenActionReady", progressPending);
-		bundle.putBoolean("NeedRefreshAction", needRefreshAction);
-		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-		bundle.putString("StatusText", statusText);
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putBoolean("StartProgressWhenActionReady", progressPending);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putString("StatusText", statusText);
 	}
 	
 	
@@ -2539,8 +2539,8 @@ public class Radio93408 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = false;
 				 } 
 			  });
-			  Dialog dialog2 = builder.create();
-			  return dialog2;
+			  Dialog infoDialog = builder.create();
+			  return infoDialog;
 		   }
 			  
 		   case 3:  // Progress while getting track information.
