@@ -257,7 +257,7 @@ public class Radio93359 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The cache session is dropped with the connection, since it belongs to the service
             // that went away.
@@ -2004,7 +2004,7 @@ public class Radio93359 extends AndromoActivity
         AudioItem selectedItem = null;
         // The item is read through the adapter, so nothing plays until the adapter exists.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if (adapter != null) selectedItem = (AudioItem) adapter.getItem(trackIndex);
+        if (adapter != null) selectedItem = adapter.getItem(trackIndex);
 
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
