@@ -1193,7 +1193,7 @@ public class Radio93359 extends AndromoActivity
     private boolean canWriteSettings() {
 
         // Before API 23 writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
