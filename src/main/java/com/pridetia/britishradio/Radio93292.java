@@ -120,60 +120,60 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
      * string.
      */
     private String describeItem(AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
-            String s1 = audioItem.title;
-            if (s1 != null && s1.length() > 0) {
-                String s3 = audioItem.artist;
-                String s4 = audioItem.album;
-                String s5 = audioItem.year;
-                boolean flag;
-                if (s3 != null && s3.length() > 0)
-                    flag = true;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist;
+                if (artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag = false;
-                boolean flag1;
-                if (s4 != null && s4.length() > 0)
-                    flag1 = true;
+                    hasArtist = false;
+                boolean hasAlbum;
+                if (album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag1 = false;
-                boolean flag2;
-                if (s5 != null && s5.length() > 0)
-                    flag2 = true;
+                    hasAlbum = false;
+                boolean hasYear;
+                if (year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag2 = false;
-                if (flag || flag1 || flag2) {
-                    String s6 = s1 + " (";
-                    if (flag) {
-                        s6 = s6 + s3;
-                        if (flag1)
-                            s6 = s6 + ", " + s4;
-                        if (flag2)
-                            s6 = s6 + (new StringBuilder()).append(", ").append(s5).toString();
+                    hasYear = false;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum)
+                            details = details + ", " + album;
+                        if (hasYear)
+                            details = details + (new StringBuilder()).append(", ").append(year).toString();
                     } else
-                    if (flag1) {
-                        s6 = s6 + s4;
-                        if (flag2)
-                            s6 = s6 + (new StringBuilder()).append(", ").append(s5).toString();
+                    if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear)
+                            details = details + (new StringBuilder()).append(", ").append(year).toString();
                     } else
-                    if (flag2)
-                        s6 = s6 + s5;
-                    s1 = s6 + ")";
+                    if (hasYear)
+                        details = details + year;
+                    title = details + ")";
                 }
                 if (audioItem.isRemote())
-                    s1 = (new StringBuilder()).append(s1.length() <= 0 ? s1 : s1 + " ").append(audioItem.uri).toString();
-                s = s1;
+                    title = (new StringBuilder()).append(title.length() <= 0 ? title : title + " ").append(audioItem.uri).toString();
+                text = title;
             } else
             {
-                String s2 = audioItem.uri;
-                if (s2 != null && s2.length() > 0)
-                    s = audioItem.uri;
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0)
+                    text = audioItem.uri;
             }
         }
         // The result is always wrapped in listening_to, even when it is empty. Callers test the
         // length of the whole text, not of the item description.
         return getString(R.string.listening_to, new Object[] {
-            s
+            text
         });
     }
 
@@ -275,15 +275,15 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                     if (result == null || result == ShoutcastInfo.empty()) {
                         trackInfoTitle = pendingItem.title;
                     } else {
-                        String s = System.getProperty("line.separator");
-                        trackInfoTitle = (new StringBuilder()).append(result.getSongTitle().length() <= 0 ? pendingItem.title : (new StringBuilder()).append(pendingItem.title).append(s).append(s).append(result.getSongTitle()).toString()).toString();
-                        shoutcastMetaData = (new StringBuilder()).append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
+                        String lineSeparator = System.getProperty("line.separator");
+                        trackInfoTitle = (new StringBuilder()).append(result.getSongTitle().length() <= 0 ? pendingItem.title : (new StringBuilder()).append(pendingItem.title).append(lineSeparator).append(lineSeparator).append(result.getSongTitle()).toString()).toString();
+                        shoutcastMetaData = (new StringBuilder()).append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[] {
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)
-                        })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
+                        })).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(result.peakListeners)
-                        })).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
+                        })).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[] {
                             Integer.valueOf(result.maxListeners)
-                        })).append(s).append(getString(R.string.metadata_bitrate, new Object[] {
+                        })).append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[] {
                             Integer.valueOf(result.bitrate)
                         })).toString();
                     }
@@ -360,13 +360,13 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
      * play is shown, with 8 meaning GONE.
      */
     private void updatePlayPauseButtons(boolean state) {
-        boolean flag = false;
+        boolean showPause = false;
         if (state && isPlayingPlaylist())
-            flag = true;
+            showPause = true;
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null) {
-            if (flag)
+            if (showPause)
                 playButton.setVisibility(8);
             else
                 playButton.setVisibility(0);
@@ -374,7 +374,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
-            if (flag)
+            if (showPause)
                 pauseButton.setVisibility(0);
             else
                 pauseButton.setVisibility(8);
@@ -577,7 +577,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         else
             item = null;
         if (item != null && audioService != null) {
@@ -672,13 +672,13 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                 recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio93292));
             } else
             {
-                AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
-                if (audiolistadapter != null)
-                    audiolistadapter.setPlaylist(playlist);
+                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.setPlaylist(playlist);
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
-            if (sharedpreferences != null) {
-                int i = sharedpreferences.getInt("listIndex", 0);
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                int i = preferences.getInt("listIndex", 0);
                 if (layoutManager != null)
                     layoutManager.scrollToPosition(i);
             }
@@ -687,8 +687,8 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
             // so playback already in progress on this list is not interrupted.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean flag = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !flag)
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                         playTrack(autoPlayTrack);
                     // Cleared even when nothing was played, so a later refresh does not start the
                     // track unexpectedly.
@@ -699,8 +699,8 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                     // connection, can still perform the pending auto-play.
                     if (!autoPlayPending)
                         return;
-                    boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !flag1)
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                         playTrack(0);
                 }
                 autoPlayPending = false;
@@ -713,22 +713,22 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode shufflemode = null;
+        ShuffleMode shuffleMode = null;
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             String savedMode = preferences.getString("PLAYLIST_MODE", null);
             if (savedMode != null)
-                shufflemode = ShuffleMode.valueOf(savedMode);
+                shuffleMode = ShuffleMode.valueOf(savedMode);
         }
-        if (shufflemode == null)
+        if (shuffleMode == null)
             if (playlist != null)
-                shufflemode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             else
             if (audioService != null)
-                shufflemode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             else
-                shufflemode = ShuffleMode.SEQUENTIAL;
-        return shufflemode;
+                shuffleMode = ShuffleMode.SEQUENTIAL;
+        return shuffleMode;
     }
 
     /**
@@ -740,9 +740,9 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (i == -1)
                 i = 0;
-            Object obj = getPreferences(0);
-            if (obj != null) {
-                android.content.SharedPreferences.Editor editor = ((SharedPreferences) (obj)).edit();
+            Object preferences = getPreferences(0);
+            if (preferences != null) {
+                android.content.SharedPreferences.Editor editor = ((SharedPreferences) (preferences)).edit();
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
@@ -776,13 +776,13 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
      * a phone.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        boolean flag;
-        if (telephonymanager == null || telephonymanager.getPhoneType() != 0)
-            flag = true;
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+        boolean hasPhone;
+        if (telephonyManager == null || telephonyManager.getPhoneType() != 0)
+            hasPhone = true;
         else
-            flag = false;
-        return flag;
+            hasPhone = false;
+        return hasPhone;
     }
 
     /**
@@ -790,14 +790,14 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
      * onCreateOptionsMenu creates the item.
      */
     private void startRefreshAnimation() {
-        boolean flag = false;
+        boolean startWhenReady = false;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else
         {
-            flag = true;
+            startWhenReady = true;
         }
-        progressWhenReady = flag;
+        progressWhenReady = startWhenReady;
     }
 
     private void stopRefreshAnimation() {
@@ -836,13 +836,13 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 // -1 means the service has no position yet.
-                int i = audioService.getPosition();
-                String s;
-                if (i != -1)
-                    s = TimeFormatter.format(i);
+                int position = audioService.getPosition();
+                String timeText;
+                if (position != -1)
+                    timeText = TimeFormatter.format(position);
                 else
-                    s = "0:00";
-                setTimeText(s);
+                    timeText = "0:00";
+                setTimeText(timeText);
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
                         timeCurrentView.removeCallbacks(progressUpdater);
@@ -871,9 +871,9 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
         // The binder holds a reference to the service, read through serviceRef.get(). The order
         // here matters: controls are refreshed first, then the lists are reconciled, then any
         // requested auto-play starts.
-        public final void onServiceConnected(ComponentName componentName, IBinder ibinder) {
-            ServiceBinder servicebinder = (ServiceBinder)ibinder;
-            audioService = (AudioService)servicebinder.serviceRef.get();
+        public final void onServiceConnected(ComponentName componentName, IBinder service) {
+            ServiceBinder binder = (ServiceBinder)service;
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
@@ -881,18 +881,18 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                     blinkTask.start();
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
-                if (playlist1 != null && playlist1.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays an equivalent list, the activity adopts the
                     // service's instance, so both share one current index and one state. An empty
                     // or missing service list is instead replaced with the activity's list.
-                    if (playlist.isSameAs(playlist1)) {
-                        playlist = playlist1;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
-                        if (audiolistadapter != null)
-                            audiolistadapter.setPlaylist(playlist1);
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
@@ -925,9 +925,9 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
-        public final void onServiceConnected(ComponentName componentName, IBinder ibinder) {
-            ServiceBinder servicebinder = (ServiceBinder)ibinder;
-            audioCacheService = (AudioCacheService)servicebinder.serviceRef.get();
+        public final void onServiceConnected(ComponentName componentName, IBinder service) {
+            ServiceBinder binder = (ServiceBinder)service;
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The cache service first selects the shared cache file, then merges in this
             // activity's own cache file and deletes it.
@@ -937,7 +937,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
 
         // The pending cache session is cleared with the connection, because it belongs to the lost
         // binder.
-        public final void onServiceDisconnected(ComponentName componentname) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingInfo = null;
         }
@@ -948,19 +948,19 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
 
         public final void run() {
             if (timeCurrentView != null) {
-                TextView textview;
-                int i;
+                TextView timeView;
+                int visibility;
                 if (timeVisible) {
-                    textview = timeCurrentView;
-                    i = 0;
+                    timeView = timeCurrentView;
+                    visibility = 0;
                 } else
                 {
-                    textview = timeCurrentView;
-                    i = 4;
+                    timeView = timeCurrentView;
+                    visibility = 4;
                 }
                 // Each tick alternates between 0 (VISIBLE) and 4 (INVISIBLE). INVISIBLE keeps the
                 // space, so the layout does not jump while paused.
-                textview.setVisibility(i);
+                timeView.setVisibility(visibility);
                 timeVisible = timeVisible ^ true;
             }
         }
@@ -1132,11 +1132,11 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
             // always has a value.
             return new Boolean(changed);
         }
-        protected final void onPostExecute(Object obj) {
-            Boolean boolean1 = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // The result is ignored after cancellation, because the activity's views may already
             // be gone by then.
-            if (!isCancelled() && boolean1 && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1154,38 +1154,38 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
 
     public void onClick(View view) {
         if (view != null) {
-            int i = view.getId();
-            if (i == R.id.play) {
+            int id = view.getId();
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int j = 0;
+                    int currentIndex = 0;
                     if (playlist != null)
-                        j = playlist.getCurrentIndex();
-                    intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", j);
+                        currentIndex = playlist.getCurrentIndex();
+                    intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else
-            if (i == R.id.pause) {
+            if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else
-            if (i == R.id.stop) {
+            if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             } else
-            if (i == R.id.prev) {
+            if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                    startService(intent3);
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    startService(prevIntent);
                 } else
                 if (playlist != null) {
                     playlist.previous();
@@ -1196,31 +1196,31 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else
-            if (i == R.id.next) {
+            if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent4);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                 } else
                 if (playlist != null) {
                     playlist.advance(AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if (adapter1 != null)
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else
-            if (i == R.id.indicator_shuffle) {
+            if (id == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == ShuffleMode.SEQUENTIAL)
                     setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
                     setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else
-            if (i == R.id.indicator_repeat) {
-                RepeatMode repeatmode = RepeatMode.OFF;
+            if (id == R.id.indicator_repeat) {
+                RepeatMode repeatMode = RepeatMode.OFF;
                 if (playlist != null)
-                    repeatmode = playlist.repeatMode;
-                switch (repeatmode) {
+                    repeatMode = playlist.repeatMode;
+                switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1242,71 +1242,71 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
      * permission types 1 to 3 to the ringtone flow.
      */
     public boolean onContextItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == -1)
+        int position = item.getItemId();
+        if (position == -1)
             return super.onContextItemSelected(item);
         switch (item.getGroupId()) {
             case 1:
                 if (ringtoneMenuEnabled) {
                     if (hasWriteSettingsPermission())
-                        setSoundWithPermission(1, i);
+                        setSoundWithPermission(1, position);
                     else
-                        requestWriteSettings(1, i);
+                        requestWriteSettings(1, position);
                 }
                 return true;
 
             case 2:
                 if (notificationMenuEnabled) {
                     if (hasWriteSettingsPermission())
-                        setSoundWithPermission(2, i);
+                        setSoundWithPermission(2, position);
                     else
-                        requestWriteSettings(2, i);
+                        requestWriteSettings(2, position);
                 }
                 return true;
 
             case 3:
                 if (alarmMenuEnabled) {
                     if (hasWriteSettingsPermission())
-                        setSoundWithPermission(3, i);
+                        setSoundWithPermission(3, position);
                     else
-                        requestWriteSettings(3, i);
+                        requestWriteSettings(3, position);
                 }
                 return true;
 
             case 4:
                 if (shareMenuEnabled) {
-                    Object obj = null;
+                    Object shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.getItem(i);
-                        if (audioitem != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // describeItem always wraps its text in listening_to, so this length
                             // check depends on how that string formats an empty argument.
-                            String s = describeItem(audioitem);
-                            if (s.length() == 0)
-                                s = getString(R.string.listening_to, new Object[] {
+                            String text = describeItem(audioItem);
+                            if (text.length() == 0)
+                                text = getString(R.string.listening_to, new Object[] {
                                     ThemeColors.getColorName(this, appIndex)
                                 });
-                            Intent intent3 = new Intent("android.intent.action.SEND");
-                            intent3.setType("text/plain");
-                            intent3.putExtra("android.intent.extra.TEXT", s);
-                            obj = intent3;
+                            Intent sendIntent = new Intent("android.intent.action.SEND");
+                            sendIntent.setType("text/plain");
+                            sendIntent.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent = sendIntent;
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
-                    if (obj != null)
-                        startActivity(((Intent) (obj)));
+                    if (shareIntent != null)
+                        startActivity(((Intent) (shareIntent)));
                 }
                 return true;
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioitem5 = playlist.getItem(i);
-                    if (audioitem5 != null) {
-                        audioitem5.type.isLiveStream();
-                        pendingTrackInfoItem = audioitem5;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1314,35 +1314,35 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Download-and-play builds a play intent for the row, then waits for the
                         // cache service to fire it once the download ends. Fresh ids from
                         // IdGenerator keep the two PendingIntents from replacing each other.
-                        int j = RequestCodes.next();
-                        Playlist playlist1 = playlist;
-                        String s1 = audioitem1.title;
-                        Intent intent4 = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
-                        intent4.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", i);
-                        intent4.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
-                        if (playlist1 != null)
-                            intent4.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist1.id);
-                        intent4.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93292_PlaylistManager.getActionPrefix());
-                        if (s1 != null && !s1.isEmpty())
-                            intent4.putExtra("com.pridetia.britishradio.extra.TITLE", s1);
-                        Intent intent5 = Radio93292_PlaylistManager.createLoadIntent(this, "Radio93292_playlist.json");
-                        intent4.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent5, 0));
-                        PendingIntent pendingintent = PendingIntent.getService(this, j, intent4, 0);
-                        if (pendingintent != null) {
+                        int requestCode = RequestCodes.next();
+                        Playlist currentPlaylist = playlist;
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
+                        if (currentPlaylist != null)
+                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93292_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty())
+                            playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
+                        Intent loadIntent = Radio93292_PlaylistManager.createLoadIntent(this, "Radio93292_playlist.json");
+                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoPlayIntent != null) {
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(audioitem1.uri, false, true, pendingintent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             else
                             {
-                                Intent intent6 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent6.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioitem1.uri);
-                                intent6.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
-                                intent6.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", pendingintent);
-                                startService(intent6);
+                                Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1357,16 +1357,16 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioitem2 = playlist.getItem(i);
-                    if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService!=null){
-                            audioCacheService.downloadFile(audioitem2.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }else{
-                            Intent intent5 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioitem2.uri);
-                            intent5.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
-                            startService(intent5);
+                            Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                         return true;
                     }
@@ -1375,15 +1375,15 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioitem3 = playlist.getItem(i);
-                    if (audioitem3 != null)
-                        audioCacheService.cancelDownload(audioitem3.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 return true;
 
             case 14:
             case 15:
-                playTrack(i);
+                playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
                 return true;
@@ -1392,77 +1392,77 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
             // track in this same playlist.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean flag1;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
-                        flag1 = true;
+                    boolean isCurrent;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        isCurrent = true;
                     else
-                        flag1 = false;
-                    if (flag1) {
+                        isCurrent = false;
+                    if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent1);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                 }
                 return true;
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean flag;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
-                        flag = true;
+                    boolean isCurrent;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        isCurrent = true;
                     else
-                        flag = false;
-                    if (flag) {
+                        isCurrent = false;
+                    if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                 }
                 return true;
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean flag2;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
-                        flag2 = true;
+                    boolean reset;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        reset = true;
                     else
-                        flag2 = false;
-                    if (flag2) {
+                        reset = false;
+                    if (reset) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // A reset also sets the cached progress to 0, so the row shows no playback
                         // progress.
                         audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getUrl(i), 0);
-                        flag2 = true;
+                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                        reset = true;
                     } else
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(i), 0);
-                        flag2 = true;
+                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                        reset = true;
                     } else {
-                        flag2 = false;
+                        reset = false;
                     }
-                    if (flag2) {
-                        RecyclerView.Adapter adapter3 = recyclerView.getAdapter();
-                        if (adapter3 != null)
-                            adapter3.notifyDataSetChanged();
+                    if (reset) {
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
                     }
                 }
                 return true;
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioitem4 = playlist.getItem(i);
-                    if (audioitem4 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioitem4.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            Intent intent6 = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent6.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioitem4.uri);
-                            startService(intent6);
+                            Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1471,90 +1471,90 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
         return super.onContextItemSelected(item);
     }
 
-    public  boolean onOptionsItemSelected(MenuItem menuitem)
+    public  boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean flag1=true;
-        boolean flag2=false;
-        boolean isparentreachable=flag1;
+        boolean yes=true;
+        boolean no=false;
+        boolean handled=yes;
 
-        switch(menuitem.getItemId()){
+        switch(item.getItemId()){
             case R.id.repeat_mode_off:
                 if(playlist!=null){
-                    RepeatMode repeatmode1 = RepeatMode.OFF;
-                    setRepeatMode(repeatmode1, null);
-                    isparentreachable=flag1;
+                    RepeatMode repeatMode = RepeatMode.OFF;
+                    setRepeatMode(repeatMode, null);
+                    handled=yes;
                 }else{
-                    isparentreachable=flag2;
+                    handled=no;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(playlist!=null){
-                    RepeatMode repeatmode2 = RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatmode2, null);
-                    isparentreachable=flag1;
+                    RepeatMode repeatMode = RepeatMode.ONE_TRACK;
+                    setRepeatMode(repeatMode, null);
+                    handled=yes;
                 }else{
-                    isparentreachable=flag2;
+                    handled=no;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if(playlist!=null){
-                    RepeatMode repeatmode3 = RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatmode3, null);
-                    isparentreachable=flag1;
+                    RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
+                    setRepeatMode(repeatMode, null);
+                    handled=yes;
                 }else{
-                    isparentreachable=flag2;
+                    handled=no;
                 }
                 break;
             case R.id.shuffle_mode_on:
-                ShuffleMode shufflemode1 = ShuffleMode.SHUFFLE;
-                setPlaylistMode(shufflemode1, null);
-                isparentreachable=flag2;
+                ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+                setPlaylistMode(shuffleMode, null);
+                handled=no;
                 break;
             case R.id.shuffle_mode_off:
-                ShuffleMode shufflemode2 = ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shufflemode2, null);
-                isparentreachable=flag2;
+                ShuffleMode sequentialMode = ShuffleMode.SEQUENTIAL;
+                setPlaylistMode(sequentialMode, null);
+                handled=no;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                isparentreachable=flag1;
+                handled=yes;
                 break;
             case R.id.share:
-                String s3 = "";
+                String text = "";
                 if (audioService!=null && audioService.hasCurrentTrack()) {
-                    String s8 = audioService.getNowPlayingText();
-                    if (s8 != null && s8.length() > 0 && !s8.equals(getString(R.string.no_track)))
-                        s3 = getString(R.string.listening_to, new Object[] {
-                            s8
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                        text = getString(R.string.listening_to, new Object[] {
+                            nowPlaying
                         });
-                    AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.isRemote()) {
-                        String s9 = s3;
-                        if (s3.length() > 0)
-                            s9 = (new StringBuilder()).append(s3).append(" ").toString();
-                        s3 = (new StringBuilder()).append(s9).append(audioitem.uri).toString();
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        String prefix = text;
+                        if (text.length() > 0)
+                            prefix = (new StringBuilder()).append(text).append(" ").toString();
+                        text = (new StringBuilder()).append(prefix).append(currentItem.uri).toString();
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s3 = describeItem(playlist.getCurrentItem());
+                    text = describeItem(playlist.getCurrentItem());
                 }
-                String s10 = s3;
-                if (s3.length() == 0)
-                    s10 = getString(R.string.listening_to, new Object[] {
+                String shareText = text;
+                if (text.length() == 0)
+                    shareText = getString(R.string.listening_to, new Object[] {
                         ThemeColors.getColorName(this, appIndex)
                     });
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s10);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                isparentreachable=flag1;
+                handled=yes;
                 break;
             case R.id.stop:
                 if(audioService!=null){
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
-                    isparentreachable=flag1;
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
+                    handled=yes;
                 }else{
-                    isparentreachable=flag1;
+                    handled=yes;
                 }
                 break;
             case R.id.refresh:
@@ -1562,20 +1562,20 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                isparentreachable=flag1;
+                handled=yes;
                 break;
             default:
-                isparentreachable=flag2;
+                handled=no;
                 break;
         }
 
         // Items not handled here fall through to the superclass.
-        if (isparentreachable || super.onOptionsItemSelected(menuitem)) {
-            isparentreachable = true;
+        if (handled || super.onOptionsItemSelected(item)) {
+            handled = true;
         } else {
-            isparentreachable = false;
+            handled = false;
         }
-        return isparentreachable;
+        return handled;
     }
     public  boolean onPrepareOptionsMenu(Menu menu)
     {
@@ -1784,23 +1784,23 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                 // folder "audio" and uri "a.mp3" open "audio/a.mp3". When opening fails, the
                 // pending state is cleared and the dialog is closed.
                 if (pendingItem.isAsset()) {
-                    AssetInfoTask assetinfotask = new AssetInfoTask(trackInfoTaskListener);
-                    trackInfoTask = assetinfotask;
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTaskListener);
+                    trackInfoTask = assetInfoTask;
                     try
                     {
-                        String s1 = pendingItem.uri;
-                        String s2 = playlist != null ? playlist.folder : null;
+                        String uri = pendingItem.uri;
+                        String folder = playlist != null ? playlist.folder : null;
                         String asset;
-                        if (s2 != null && !"".equals(s2)) {
-                            asset = s2 + "/" + s1;
+                        if (folder != null && !"".equals(folder)) {
+                            asset = folder + "/" + uri;
                         } else {
-                            asset = s1;
+                            asset = uri;
                         }
-                        assetinfotask.execute(new AssetFileDescriptor[] {
+                        assetInfoTask.execute(new AssetFileDescriptor[] {
                             getAssets().openFd(asset)
                         });
-                    } catch (IOException ioexception) {
-                        ioexception.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null)
@@ -1829,11 +1829,11 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
             // On restart, the playlist is loaded or expanded again depending on the manager's
             // stored status, and only for expandable lists.
             AdManager.refresh();
-            PlaylistStatus playliststatus = Radio93292_PlaylistManager.getStatus(this);
-            if (playliststatus == PlaylistStatus.EXPANDED)
+            PlaylistStatus playlistStatus = Radio93292_PlaylistManager.getStatus(this);
+            if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else
-            if (playliststatus == PlaylistStatus.SAVED)
+            if (playlistStatus == PlaylistStatus.SAVED)
                 loadPlaylist(0x5265c00L);
         }
     }
@@ -1870,33 +1870,33 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
         }
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         if(audioServiceReceiver==null){
-            IntentFilter intentfilter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.pridetia.britishradio.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.pridetia.britishradio.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.pridetia.britishradio.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioServiceFilter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.pridetia.britishradio.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.pridetia.britishradio.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.pridetia.britishradio.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver!=null)
-                broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
         }
         if(setRingtoneReceiver == null){
-            IntentFilter intentfilter1 = new IntentFilter("com.pridetia.britishradio.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.pridetia.britishradio.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.pridetia.britishradio.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.pridetia.britishradio.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if(setRingtoneReceiver!=null) broadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+            if(setRingtoneReceiver!=null) broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
         if(playlistManagerReceiver==null){
-            IntentFilter intentfilter2 = new IntentFilter("com.pridetia.britishradio.Radio93292.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.pridetia.britishradio.Radio93292.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.pridetia.britishradio.Radio93292.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.pridetia.britishradio.Radio93292.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.pridetia.britishradio.Radio93292.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.pridetia.britishradio.Radio93292.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.pridetia.britishradio.Radio93292.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.pridetia.britishradio.Radio93292.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.pridetia.britishradio.Radio93292.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.pridetia.britishradio.Radio93292.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver!=null)
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
         updateControls();
     }
@@ -1947,9 +1947,9 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int toolbarSwatchColor, int analyzedColor){
         if(toolbarSwatchColor!=-1){
             toolbarColor=toolbarSwatchColor;
-            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
-            if(linearlayout!=null){
-                linearlayout.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if(musicControls!=null){
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyToolbarColor(analyzedColor);
@@ -1970,13 +1970,13 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
          * playlist.
          */
         public void onReceive(Context context, Intent intent){
-            String s = intent.getAction();
+            String action = intent.getAction();
             if(!isPlayingPlaylist())
                 return;
-            if("com.pridetia.britishradio.broadcast.STATE_CHANGED".equals(s)){
-                String s1 = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
+            if("com.pridetia.britishradio.broadcast.STATE_CHANGED".equals(action)){
+                String state = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
                 intent.getIntExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 0);
-                switch(PlaybackState.valueOf(s1)){
+                switch(PlaybackState.valueOf(state)){
                     case Preparing:
                         if(audioService!=null)
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2009,28 +2009,28 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter!=null)
                     adapter.notifyDataSetChanged();
-            }else if("com.pridetia.britishradio.broadcast.POSITION_CHANGED".equals(s)){
+            }else if("com.pridetia.britishradio.broadcast.POSITION_CHANGED".equals(action)){
                 if(seekBar != null){
-                    int i = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setTimeText(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setTimeText(TimeFormatter.format(position));
                 } else {
-                    int j = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(j));
+                    int position = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
+                    setTimeText(TimeFormatter.format(position));
                 }
-            }else if("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)){
-                String s2 = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
-                if(s2==null || s2.length()==0){
-                    String s3 = getString(R.string.no_track);
-                    s2=s3;
+            }else if("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)){
+                String nowPlayingText = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
+                if(nowPlayingText==null || nowPlayingText.length()==0){
+                    String noTrack = getString(R.string.no_track);
+                    nowPlayingText=noTrack;
                 }else if(audioService!=null && audioService.getPlaybackState()==PlaybackState.Stopped && statusText!=null && !statusText.equals(getString(R.string.no_track)))
-                    s2 = "";
-                setTrackTitle(s2);
-            }else  if(!"com.pridetia.britishradio.broadcast.TRACK_CHANGED".equals(s))
-                if("com.pridetia.britishradio.broadcast.ERROR".equals(s)){
-                    s = intent.getStringExtra("com.pridetia.britishradio.extra.ERROR_MESSAGE");
-                    if(s!=null)
-                        setTrackTitle(s);
+                    nowPlayingText = "";
+                setTrackTitle(nowPlayingText);
+            }else  if(!"com.pridetia.britishradio.broadcast.TRACK_CHANGED".equals(action))
+                if("com.pridetia.britishradio.broadcast.ERROR".equals(action)){
+                    action = intent.getStringExtra("com.pridetia.britishradio.extra.ERROR_MESSAGE");
+                    if(action!=null)
+                        setTrackTitle(action);
                 }
         }
 
@@ -2042,13 +2042,13 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Radio93292_activity_title);
         // The controls are inflated into the stub before any view lookup. Otherwise findViewById
         // for play, pause and stop would return null.
-        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
-        if(viewstub!=null){
-            viewstub.setLayoutResource(R.layout.radio_controls);
+        ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if(musicControlsStub!=null){
+            musicControlsStub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 keeps the inflated layout's own id.
-            viewstub.setInflatedId(-1);
-            if(viewstub.inflate()==null)
-                viewstub.setVisibility(View.GONE);
+            musicControlsStub.setInflatedId(-1);
+            if(musicControlsStub.inflate()==null)
+                musicControlsStub.setVisibility(View.GONE);
         }
         if(playButton==null)
             playButton=(ImageButton)findViewById(R.id.play);
@@ -2092,15 +2092,15 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
         }else{
             restoringState=false;
         }
-        boolean flag1=false;
+        boolean fromNotification=false;
         Intent intent = getIntent();
         if(intent!=null){
             autoPlayTrack=savedInstanceState==null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            flag1 = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is requested only on a fresh launch that did not come from the notification.
         // Recreation, or opening from the notification, must not restart playback.
-        autoPlayPending = savedInstanceState==null && !flag1;
+        autoPlayPending = savedInstanceState==null && !fromNotification;
         // When no playlist manager work is active, the playlist is either loaded from its saved
         // file (the expandable case) or built at once from resource arrays. Otherwise only the
         // expandable flag and the spinner are restored.
@@ -2128,8 +2128,8 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
             {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio93292_track_types, R.array.Radio93292_track_files);
             }
-            boolean flag = Radio93292_PlaylistManager.isExpanding(this);
-            if (flag)
+            boolean expanding = Radio93292_PlaylistManager.isExpanding(this);
+            if (expanding)
                 startRefreshAnimation();
         }
         // Stream 3 is the music stream, so the volume keys change playback volume on this screen.
@@ -2151,7 +2151,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return (new android.support.v7.app.AlertDialog.Builder(this)).setIcon(R.drawable.ic_note_dark).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
-                    public final void onClick(DialogInterface dialoginterface, int i)
+                    public final void onClick(DialogInterface dialog, int which)
                     {
                       showingTrackInfo = false;
 
@@ -2160,7 +2160,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
 
                 }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
-                    public final void onCancel(DialogInterface dialoginterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
@@ -2168,14 +2168,14 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                 }).create();
 
             case 3:
-                ProgressDialog progressdialog = new ProgressDialog(this);
-                progressdialog.setMessage(getString(R.string.getting_track_info));
-                progressdialog.setIndeterminate(true);
-                progressdialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
                     // Cancelling also forgets the pending item, so a late task result is dropped
                     // by its identity check.
-                    public final void onCancel(DialogInterface dialoginterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         if(trackInfoTask != null){
                             trackInfoTask.cancel(true);
@@ -2186,25 +2186,25 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                     }
 
                 });
-                return progressdialog;
+                return progressDialog;
         }
         return super.onCreateDialog(dialogId);
     }
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.radio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if(shareActionVisible)
         {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if(menuitem != null)
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if(shareItem != null)
             {
                 // 2 always shows the share action in the toolbar.
-                menuitem.setShowAsAction(2);
-                if(menuitem != null)
+                shareItem.setShowAsAction(2);
+                if(shareItem != null)
                 {
-                    menuitem.setShowAsAction(2);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else
@@ -2223,7 +2223,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuinflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
     public void onDelayedAdLoad()
     {
@@ -2398,28 +2398,28 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // On load or expand, the activity takes the manager's playlist and applies repeat OFF
             // and the current shuffle mode. The service receives the list either by
             // syncServicePlaylist or, when it had no list or the same list, directly.
-            if("com.pridetia.britishradio.Radio93292.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)){
-                boolean flag = false;
+            if("com.pridetia.britishradio.Radio93292.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
+                boolean updateService = false;
                 // Checked before playlist is replaced, because afterwards the comparison would be
                 // against the new list.
                 if (audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist)))
-                    flag = true;
-                RepeatMode repeatmode = RepeatMode.OFF;
-                ShuffleMode shufflemode = getPlaylistMode();
-                Playlist playlist1 = Radio93292_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null){
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                    updateService = true;
+                RepeatMode repeatMode = RepeatMode.OFF;
+                ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist loadedPlaylist = Radio93292_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null){
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     // The list just loaded is saved again, so the changed modes and index persist.
                     savePlaylist();
-                    if (flag) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2432,34 +2432,34 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-            } else if ("com.pridetia.britishradio.Radio93292.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            } else if ("com.pridetia.britishradio.Radio93292.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A playlist that could not be loaded is built again from the resource arrays.
                 expandPlaylist();
-            } else if ("com.pridetia.britishradio.Radio93292.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)){
-                boolean flag1 = false;
+            } else if ("com.pridetia.britishradio.Radio93292.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
+                boolean updateService = false;
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
-                    flag1 = true;
-                RepeatMode repeatmode1 = RepeatMode.OFF;
-                ShuffleMode shufflemode1 = getPlaylistMode();
-                Playlist playlist3 = Radio93292_PlaylistManager.getCurrentPlaylist();
-                if (playlist3 != null){
-                    playlist = playlist3;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    updateService = true;
+                RepeatMode repeatMode = RepeatMode.OFF;
+                ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist expandedPlaylist = Radio93292_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null){
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
-                    if (flag1) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
                 }
                 stopRefreshAnimation();
-            } else if ("com.pridetia.britishradio.Radio93292.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)) {
-            } else if ("com.pridetia.britishradio.Radio93292.PlaylistManager.broadcast.ERROR".equals(s)) {
+            } else if ("com.pridetia.britishradio.Radio93292.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.pridetia.britishradio.Radio93292.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
-                    switch (playliststatus) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
