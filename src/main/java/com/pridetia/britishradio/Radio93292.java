@@ -1473,51 +1473,44 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
 
     public  boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean yes=true;
-        boolean no=false;
-        boolean handled=yes;
+        boolean handled=true;
 
         switch(item.getItemId()){
             case R.id.repeat_mode_off:
                 if(playlist!=null){
-                    RepeatMode repeatMode = RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
-                    handled=yes;
+                    setRepeatMode(RepeatMode.OFF, null);
+                    handled=true;
                 }else{
-                    handled=no;
+                    handled=false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(playlist!=null){
-                    RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
-                    handled=yes;
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
+                    handled=true;
                 }else{
-                    handled=no;
+                    handled=false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if(playlist!=null){
-                    RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
-                    handled=yes;
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
+                    handled=true;
                 }else{
-                    handled=no;
+                    handled=false;
                 }
                 break;
             case R.id.shuffle_mode_on:
-                ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleMode, null);
-                handled=no;
+                setPlaylistMode(ShuffleMode.SHUFFLE, null);
+                handled=false;
                 break;
             case R.id.shuffle_mode_off:
-                ShuffleMode sequentialMode = ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(sequentialMode, null);
-                handled=no;
+                setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
+                handled=false;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                handled=yes;
+                handled=true;
                 break;
             case R.id.share:
                 String text = "";
@@ -1546,15 +1539,15 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                handled=yes;
+                handled=true;
                 break;
             case R.id.stop:
                 if(audioService!=null){
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
-                    handled=yes;
+                    handled=true;
                 }else{
-                    handled=yes;
+                    handled=true;
                 }
                 break;
             case R.id.refresh:
@@ -1562,10 +1555,10 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                handled=yes;
+                handled=true;
                 break;
             default:
-                handled=no;
+                handled=false;
                 break;
         }
 
@@ -2021,8 +2014,7 @@ public class Radio93292 extends AndromoActivity implements View.OnClickListener,
             }else if("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)){
                 String nowPlayingText = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
                 if(nowPlayingText==null || nowPlayingText.length()==0){
-                    String noTrack = getString(R.string.no_track);
-                    nowPlayingText=noTrack;
+                    nowPlayingText=getString(R.string.no_track);
                 }else if(audioService!=null && audioService.getPlaybackState()==PlaybackState.Stopped && statusText!=null && !statusText.equals(getString(R.string.no_track)))
                     nowPlayingText = "";
                 setTrackTitle(nowPlayingText);
