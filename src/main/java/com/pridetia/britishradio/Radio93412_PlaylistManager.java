@@ -153,11 +153,11 @@ public class Radio93412_PlaylistManager extends IntentService {
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
-			Intent b = new Intent();
-			b.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-			b.addCategory(Intent.CATEGORY_DEFAULT);
-			b.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.sendBroadcast(b);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -169,9 +169,9 @@ public class Radio93412_PlaylistManager extends IntentService {
 	 * Reads the status last written by setStatus, so any component can query it without binding to
 	 * the service; UNKNOWN if nothing was ever stored.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper w) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = w.getSharedPreferences(
+		SharedPreferences preferences = context.getSharedPreferences(
 				"com.pridetia.britishradio.Radio93412.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			// valueOf throws if the stored string is not a PlaylistStatus name.
@@ -199,20 +199,20 @@ public class Radio93412_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String filename, String targetPlaylistId) {
-		Intent b = new Intent();
-		b.setAction(getActionPrefix() + "broadcast.ERROR");
-		b.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reads the field, so setStatus must run before this call for the broadcast to carry the
 		// right status.
-		b.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			b.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (targetPlaylistId != null) {
-			b.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID",
+			broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID",
 					targetPlaylistId);
 		}
-		broadcastManager.sendBroadcast(b);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static void setCurrentPlaylist(Playlist currentPlaylist) {
@@ -223,17 +223,17 @@ public class Radio93412_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper w) {
-		return (getStatus(w) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper w) {
-		PlaylistStatus status = getStatus(w);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper w) {
-		PlaylistStatus status = getStatus(w);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -277,27 +277,27 @@ public class Radio93412_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					if (playlist != null) {
-						Intent b = new Intent();
-						b.setAction(getActionPrefix()
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(getActionPrefix()
 								+ "broadcast.PLAYLIST_LOADED");
-						b.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						currentPlaylist = playlist;
-						b.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-						b.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID",
+						broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
+						broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
 
-						broadcastManager.sendBroadcast(b);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
-					Intent b = new Intent();
-					b.setAction(getActionPrefix()
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(getActionPrefix()
 							+ "broadcast.PLAYLIST_NOT_LOADED");
-					b.addCategory(Intent.CATEGORY_DEFAULT);
-					b.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS",
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS",
 							status.name());
-					b.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.sendBroadcast(b);
+					broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				return;
@@ -386,17 +386,17 @@ public class Radio93412_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
-							Intent b = new Intent();
-							b.setAction(getActionPrefix()
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(getActionPrefix()
 									+ "broadcast.PLAYLIST_EXPANDED");
-							b.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// The expanded playlist replaces the current one before the broadcast,
 							// so receivers calling getCurrentPlaylist see it.
 							currentPlaylist = playlist;
-							b.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID",
+							broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcastManager.sendBroadcast(b);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Runs only after EXPANDED is set and broadcast, so a save failure leaves
