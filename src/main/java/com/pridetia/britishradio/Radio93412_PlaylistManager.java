@@ -332,7 +332,7 @@ public class Radio93412_PlaylistManager extends IntentService {
 											false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								playlistToExpand.id);
 						return;
 					} else if (playlistToExpand != null) {
@@ -372,7 +372,7 @@ public class Radio93412_PlaylistManager extends IntentService {
 
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								baseUrl);
 						return;
 					}
@@ -407,14 +407,14 @@ public class Radio93412_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-						broadcastError((String) null,
+						broadcastError(null,
 								baseUrl);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-					broadcastError((String) null,
-							(String) null);
+					broadcastError(null,
+							null);
 				}
 
 				return;
