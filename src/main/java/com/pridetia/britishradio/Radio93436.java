@@ -1505,7 +1505,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// Playlists are considered the same if their id field is the same
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
@@ -1797,7 +1797,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 		// The item is taken from the adapter, so a track outside the adapter, or a missing
 		// service, starts nothing.
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+		AudioItem item = adapter != null ? adapter.getItem(track) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -1968,10 +1968,10 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 		if (groupId == 6) {
 			if (playlist != null) {
 				// Get the track info in onPrepareDialog()
-				AudioItem tempItem = playlist.getItem(itemId);
-				if (tempItem != null) {
-					tempItem.type.isLiveStream();
-					trackInfoItem = tempItem;
+				AudioItem audioItem = playlist.getItem(itemId);
+				if (audioItem != null) {
+					audioItem.type.isLiveStream();
+					trackInfoItem = audioItem;
 					showDialog(3);
 				}
 			}
@@ -2261,11 +2261,11 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, title);
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0)
 							text += " ";
-						text += item1.uri;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = describeTrack(playlist.getCurrentItem());
@@ -2467,8 +2467,8 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 		// only the URL is used. Everything is wrapped in the "listening to" string.
 		String title = "";
 		if (audioItem != null) {
-			String tempTitle = audioItem.title;
-			if (tempTitle != null && tempTitle.length() > 0) {
+			String description = audioItem.title;
+			if (description != null && description.length() > 0) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
 				String year = audioItem.year;
@@ -2476,27 +2476,27 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
-					tempTitle += " (";
+					description += " (";
 					if (hasArtist) {
-						tempTitle += artist;
+						description += artist;
 						if (hasAlbum)
-							tempTitle += ", " + album;
+							description += ", " + album;
 						if (hasYear)
-							tempTitle += ", " + year;
+							description += ", " + year;
 					} else if (hasAlbum) {
-						tempTitle += album;
+						description += album;
 						if (hasYear)
-							tempTitle += ", " + year;
+							description += ", " + year;
 					} else if (hasYear)
-						tempTitle += year;
-					tempTitle += ")";
+						description += year;
+					description += ")";
 				}
 				if (audioItem.isRemote()) {
-					if (tempTitle.length() > 0)
-						tempTitle += " ";
-					tempTitle += audioItem.uri;
+					if (description.length() > 0)
+						description += " ";
+					description += audioItem.uri;
 				}
-				title = tempTitle;
+				title = description;
 			} else if (audioItem.uri != null && audioItem.uri.length() > 0)
 				title = audioItem.uri;
 		}
@@ -2618,8 +2618,8 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 		protected final void onCancelled() {}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean changed = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			// The list is redrawn only for a run that was not cancelled and that changed
 			// something.
 			if (!isCancelled() && changed && activity.recyclerView != null) {
