@@ -201,20 +201,20 @@ public class Radio93356_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
-        return s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as loading, and below as saving, since an expand may end with a
         // save.
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -264,24 +264,24 @@ public class Radio93356_PlaylistManager extends IntentService {
                     return;
                 }
                 if (playlist == null) {
-                    Intent intent0 = new Intent();
-                    intent0.setAction("com.pridetia.britishradio.Radio93356.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent0.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent0.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
-                    intent0.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent0);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.pridetia.britishradio.Radio93356.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     if (playlist != null) {
                         // Only broadcast it if it exists...
-                        Intent intent0 = new Intent();
-                        intent0.setAction("com.pridetia.britishradio.Radio93356.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent0.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.pridetia.britishradio.Radio93356.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static current playlist is set before the broadcast so receivers
                         // calling getCurrentPlaylist see the new one.
                         Radio93356_PlaylistManager.currentPlaylist = playlist;
-                        intent0.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-                        intent0.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(intent0);
+                        broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 return;
@@ -356,14 +356,14 @@ public class Radio93356_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlist);                    
                     if (playlist != null) {
                         // Only broadcast it if it exists...
-                        Intent intent0 = new Intent();
-                        intent0.setAction("com.pridetia.britishradio.Radio93356.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent0.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.pridetia.britishradio.Radio93356.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaces the current playlist before broadcasting and before saving, so
                         // SAVE requests after this see the expanded one.
                         Radio93356_PlaylistManager.currentPlaylist = playlist;
-                        intent0.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(intent0);
+                        broadcastIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (save) {
                         savePlaylist(playlist, filename);
