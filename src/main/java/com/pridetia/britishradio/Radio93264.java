@@ -1333,7 +1333,7 @@ public class Radio93264 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1350,7 +1350,7 @@ public class Radio93264 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // A lost cache connection also drops the poll task, so it cannot run against a stale
             // service.
@@ -1575,7 +1575,7 @@ public class Radio93264 extends AndromoActivity
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null) {
@@ -2415,7 +2415,7 @@ public class Radio93264 extends AndromoActivity
                 // If the service already holds this very playlist, nothing needs re-indexing. If
                 // it holds an unrelated playlist, the service is left untouched and the method
                 // returns.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2594,36 +2594,36 @@ public class Radio93264 extends AndromoActivity
                         String eol = System.getProperty("line.separator");
                         // When a song title is known it goes below the station title. For example,
                         // "Station", blank line, "Artist - Song".
-                        String b7Title = shoutcastInfo.getSongTitle().length() > 0 ?
+                        String title = shoutcastInfo.getSongTitle().length() > 0 ?
                                 (thisItem.title + eol + eol + shoutcastInfo.getSongTitle()) : thisItem.title;
-                        trackInfoTitle = b7Title;
+                        trackInfoTitle = title;
 
                         // A status of 0 is shown as offline, and any other value as online.
-                        String b7Info = shoutcastInfo.status != 0 ?
+                        String streamInfo = shoutcastInfo.status != 0 ?
                                 Radio93264.this.getString(R.string.metadata_status_online) :
                                 Radio93264.this.getString(R.string.metadata_status_offline);
 
-                        b7Info = b7Info + eol;
+                        streamInfo = streamInfo + eol;
 
-                        b7Info = b7Info + Radio93264.this.getString(R.string.metadata_current_listeners,
+                        streamInfo = streamInfo + Radio93264.this.getString(R.string.metadata_current_listeners,
                                 shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
 
-                        b7Info = b7Info + eol;
+                        streamInfo = streamInfo + eol;
 
-                        b7Info = b7Info + Radio93264.this.getString(R.string.metadata_peak_listeners,
+                        streamInfo = streamInfo + Radio93264.this.getString(R.string.metadata_peak_listeners,
                                 shoutcastInfo.peakListeners);
 
-                        b7Info = b7Info + eol;
+                        streamInfo = streamInfo + eol;
 
-                        b7Info = b7Info + Radio93264.this.getString(R.string.metadata_max_listeners,
+                        streamInfo = streamInfo + Radio93264.this.getString(R.string.metadata_max_listeners,
                                 shoutcastInfo.maxListeners);
 
-                        b7Info = b7Info + eol;
+                        streamInfo = streamInfo + eol;
 
-                        b7Info = b7Info + Radio93264.this.getString(R.string.metadata_bitrate,
+                        streamInfo = streamInfo + Radio93264.this.getString(R.string.metadata_bitrate,
                                 shoutcastInfo.bitrate);
 
-                        trackInfoShoutcast = b7Info;
+                        trackInfoShoutcast = streamInfo;
                     } else {
                         trackInfoTitle = thisItem.title;
                         trackInfoShoutcast = "";
