@@ -512,7 +512,7 @@ public class Radio93352 extends AndromoActivity
                     // the same object as newPlaylist, so both checks always give the same answer.
                     // When they fail, the method returns early and the service keeps its old
                     // playlist.
-                    if (!oldPlaylist.matches((Object)playlist)) {
+                    if (!oldPlaylist.matches(playlist)) {
                         if (!oldPlaylist.isSameAs(newPlaylist)) {
                             return;
                         }
@@ -649,9 +649,9 @@ public class Radio93352 extends AndromoActivity
                 if (status != null) {
                     // valueOf throws if the extra is not a PlaylistStatus name; only known status
                     // strings may be broadcast here.
-                    PlaylistStatus e = PlaylistStatus.valueOf(status);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 
-                    switch (e) {
+                    switch (playlistStatus) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
                             break;  // Do nothing
@@ -1250,13 +1250,13 @@ public class Radio93352 extends AndromoActivity
                         }
                         else {
                             // Set the ringtone
-                            Intent srs = new Intent(this, SetRingtoneService.class);
+                            Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 
-                            srs.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
-                            srs.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            srs.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", type);
+                            ringtoneIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
+                            ringtoneIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            ringtoneIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", type);
 
-                            startService(srs);
+                            startService(ringtoneIntent);
                         }
                     }
                 }
@@ -1301,7 +1301,7 @@ public class Radio93352 extends AndromoActivity
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         if (item != null) {
             // Set up and start the playback handler, if it's not already started
@@ -1696,16 +1696,16 @@ public class Radio93352 extends AndromoActivity
      * {@inheritDoc}
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int p) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) &&
-            playlist.isValidIndex(p)) {
-            AudioItem item = playlist.getItem(p);
+            playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The item id carries the row position and the group id carries the action;
                 // onContextItemSelected reads them back the same way.
-                menu.add(6, p, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1713,19 +1713,19 @@ public class Radio93352 extends AndromoActivity
 
             // The ringtone option also needs phone service, matching the check in setSystemSound.
             if (canSetRingtone && hasPhoneService()) {
-                menu.add(1, p, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (canSetNotification) {
-                menu.add(2, p, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (canSetAlarm) {
-                menu.add(3, p, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (canSetShare) {
-                menu.add(4, p, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2040,12 +2040,12 @@ public class Radio93352 extends AndromoActivity
 
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem selectedItem = playlist.getItem(position);
 
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
+                        if (selectedItem != null) {
+                            selectedItem.type.isLiveStream();
 
-                            trackInfoItem = item2;
+                            trackInfoItem = selectedItem;
 
                             showDialog(3);
                         }
@@ -2099,15 +2099,15 @@ public class Radio93352 extends AndromoActivity
                                     audioCacheService.startDownload(selectedItem.uri, false, true, callback);
                                 }
                                 else {
-                                    Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                                                 null, getApplicationContext(),
                                                                 AudioCacheService.class);
 
-                                    intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", selectedItem.uri);
-                                    intent2.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", callback);
+                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", selectedItem.uri);
+                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", callback);
 
-                                    startService(intent2);
+                                    startService(downloadIntent);
                                 }
                             }
                             else {
@@ -2138,13 +2138,13 @@ public class Radio93352 extends AndromoActivity
                                 audioCacheService.downloadFile(selectedItem.uri);
                             }
                             else {
-                                Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                                             null, getApplicationContext(),
                                                             AudioCacheService.class);
 
-                                intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", selectedItem.uri);
-                                intent2.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", selectedItem.uri);
+                                downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
 
                             return true;
@@ -2266,12 +2266,12 @@ public class Radio93352 extends AndromoActivity
                                 return true;
                             }
                             else {
-                                Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                                             null, getApplicationContext(),
                                                             AudioCacheService.class);
 
-                                intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", selectedItem.uri);
-                                startService(intent2);
+                                deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", selectedItem.uri);
+                                startService(deleteIntent);
                                 return true;
                             }
                         }
@@ -2700,9 +2700,9 @@ public class Radio93352 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, Radio93352.this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio93352.this,
                                                     audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
 
                 handled = true;
