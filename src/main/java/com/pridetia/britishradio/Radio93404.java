@@ -749,7 +749,7 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
         AudioItem audioItem = null;
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1494,11 +1494,11 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(audioItem.uri, false, true, dlPlayIntent);
                                 } else {
-                                    Intent dlIntent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    dlIntent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
-                                    dlIntent2.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
-                                    dlIntent2.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", dlPlayIntent);
-                                    startService(dlIntent2);
+                                    Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", dlPlayIntent);
+                                    startService(downloadIntent);
                                 }
                                 String name = getEventName();
                                 String activity = getActivityTitleForAnalytics();
