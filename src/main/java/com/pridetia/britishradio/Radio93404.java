@@ -1703,10 +1703,9 @@ public class Radio93404 extends AndromoActivity implements View.OnClickListener,
                 // 2 is SHOW_AS_ACTION_ALWAYS.
                 shareMenuItem.setShowAsAction(2);
             }
-            MenuItem shareMenuItem2 = shareMenuItem;
-            if (shareMenuItem2 != null) {
-                shareMenuItem2.setShowAsAction(2);
-                shareMenuItem2.setIcon(R.drawable.ic_share_black_24dp);
+            if (shareMenuItem != null) {
+                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
