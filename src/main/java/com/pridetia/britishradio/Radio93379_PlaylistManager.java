@@ -177,12 +177,12 @@ public class Radio93379_PlaylistManager extends IntentService
 					// in the status extra instead of an error broadcast.
 					if (playlist == null) {
 						// If we couldn't load the playlist, notify the listeners:
-						final Intent intentb = new Intent();
-						intentb.setAction(Intent_Broadcast_NOT_LOADED);
-						intentb.addCategory(Intent.CATEGORY_DEFAULT);
-						intentb.putExtra(Intent_Extra_STATUS, status.name());
-						intentb.putExtra(Intent_Extra_FILENAME, filename);
-						broadcastManager.sendBroadcast(intentb);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(Intent_Broadcast_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(Intent_Extra_STATUS, status.name());
+						broadcastIntent.putExtra(Intent_Extra_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						return;
 					}
 				}
@@ -194,15 +194,15 @@ public class Radio93379_PlaylistManager extends IntentService
 			
 				if (playlist != null)
 				{
-					final Intent intentb = new Intent();
-					intentb.setAction(Intent_Broadcast_LOADED);
-					intentb.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(Intent_Broadcast_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Stored before the broadcast so receivers calling getLoadedPlaylist see the
 					// new playlist.
 					loadedPlaylist = playlist;
-					intentb.putExtra(Intent_Extra_FILENAME, filename);
-					intentb.putExtra(Intent_Extra_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(intentb);
+					broadcastIntent.putExtra(Intent_Extra_FILENAME, filename);
+					broadcastIntent.putExtra(Intent_Extra_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				return;
@@ -211,13 +211,13 @@ public class Radio93379_PlaylistManager extends IntentService
 			if (Intent_EXPAND.equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist playlist1 = loadedPlaylist;
+				final Playlist sourcePlaylist = loadedPlaylist;
 				String filename = null; // filename to save the expanded playlist, if set in the intent
 				final String playlistId;
 				boolean saveAfterExpanding = false;
 				// EXPAND needs a prior successful LOAD; without one it reports ERROR_EXPANDING.
-				if (playlist1 != null) {
-					playlistId = playlist1.id;
+				if (sourcePlaylist != null) {
+					playlistId = sourcePlaylist.id;
 					// Zero means the extra was absent, and getStringArray with 0 would fail to
 					// find a resource.
 					final int filesResId = intent.getIntExtra(Intent_Extra_FILES_RES_ID, 0);
@@ -232,14 +232,14 @@ public class Radio93379_PlaylistManager extends IntentService
 						saveAfterExpanding = intent.getBooleanExtra(Intent_Extra_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist1.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					}
-					else if (playlist1 != null) {
+					else if (sourcePlaylist != null) {
 						
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							
 							if (expander != null) {
 								String files[], titles[], descriptions[], types[];
@@ -251,10 +251,10 @@ public class Radio93379_PlaylistManager extends IntentService
 								descriptions = res.getStringArray(descriptionsResId);
 								types = res.getStringArray(trackTypesResId);
 	
-								expander.baseUrl = playlist1.baseUrl;
-								expander.title = playlist1.title;
-								expander.description = playlist1.description;
-								expander.type = playlist1.type;
+								expander.baseUrl = sourcePlaylist.baseUrl;
+								expander.title = sourcePlaylist.title;
+								expander.description = sourcePlaylist.description;
+								expander.type = sourcePlaylist.type;
 								playlist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
@@ -278,12 +278,12 @@ public class Radio93379_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
-						final Intent intentb = new Intent();
-						intentb.setAction(Intent_Broadcast_EXPANDED);
-						intentb.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(Intent_Broadcast_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = playlist;
-						intentb.putExtra(Intent_Extra_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(intentb);
+						broadcastIntent.putExtra(Intent_Extra_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// Saving runs only after the EXPANDED broadcast, so listeners hear about
@@ -301,9 +301,9 @@ public class Radio93379_PlaylistManager extends IntentService
 			if (Intent_SAVE.equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist playlist1 = loadedPlaylist;
+				final Playlist playlistToSave = loadedPlaylist;
 				final String filename = intent.getStringExtra(Intent_Extra_FILENAME);
-				savePlaylist(playlist1, filename);
+				savePlaylist(playlistToSave, filename);
 			}
 			else if (Intent_CANCEL.equals(action))
 			{
@@ -332,11 +332,11 @@ public class Radio93379_PlaylistManager extends IntentService
 			loader.save(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
-			final Intent intentb = new Intent();
-			intentb.setAction(Intent_Broadcast_SAVED);
-			intentb.addCategory(Intent.CATEGORY_DEFAULT);
-			intentb.putExtra(Intent_Extra_FILENAME, filename);
-			broadcastManager.sendBroadcast(intentb);
+			final Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(Intent_Broadcast_SAVED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra(Intent_Extra_FILENAME, filename);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		catch (IOException ex) {
 			ex.printStackTrace();
@@ -397,15 +397,15 @@ public class Radio93379_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		
-		final Intent intentb = new Intent();
-    	intentb.setAction(Intent_Broadcast_ERROR);
-    	intentb.addCategory(Intent.CATEGORY_DEFAULT);
-    	intentb.putExtra(Intent_Extra_STATUS, status.name());
+		final Intent broadcastIntent = new Intent();
+    	broadcastIntent.setAction(Intent_Broadcast_ERROR);
+    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    	broadcastIntent.putExtra(Intent_Extra_STATUS, status.name());
     	if (filename != null)
-    		intentb.putExtra(Intent_Extra_FILENAME, filename);
+    		broadcastIntent.putExtra(Intent_Extra_FILENAME, filename);
     	if (playlistId != null)
-    		intentb.putExtra(Intent_Extra_PLAYLIST_ID, playlistId);
-    	broadcastManager.sendBroadcast(intentb);
+    		broadcastIntent.putExtra(Intent_Extra_PLAYLIST_ID, playlistId);
+    	broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getLoadedPlaylist() {
