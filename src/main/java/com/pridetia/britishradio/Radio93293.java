@@ -1402,7 +1402,7 @@ public class Radio93293 extends AndromoActivity implements
                 // Only a service playlist that differs from the activity's is remapped, and it is
                 // kept only when it is the same playlist (same identity), so the current track
                 // carries over to the new copy.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1716,14 +1716,14 @@ public class Radio93293 extends AndromoActivity implements
                         // so the play and load intents are not merged with earlier ones that share
                         // the same intent.
                         int seqNumber = RequestCodes.next();
-                        Playlist templatePlaylist = playlist;
+                        Playlist currentPlaylist = playlist;
                         String autoPlayTitle = audioItem.title;
                         intent = new Intent("com.pridetia.britishradio.audio.action.PLAY",
                                 null, this, AudioService.class);
                         intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
                         intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
-                        if (templatePlaylist != null) {
-                            intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", templatePlaylist.id);
+                        if (currentPlaylist != null) {
+                            intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio93293_PlaylistManager.getPrefix());
@@ -2019,18 +2019,18 @@ public class Radio93293 extends AndromoActivity implements
                             !shareTitle.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, shareTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (shareString.length() > 0) {
                                 shareString += " ";
                             }
-                            shareString += item1.uri;
+                            shareString += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    shareString = formatTrackLabel(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareString = formatTrackLabel(currentItem);
                 }
                 if (shareString.length() == 0) {
                     shareString = getString(R.string.listening_to, ThemeColors.getColorName(this, themeIndex));
@@ -2071,7 +2071,7 @@ public class Radio93293 extends AndromoActivity implements
         if (adapter != null) {
             // The item is taken from the adapter, and an index the adapter does not hold gives
             // null, which skips playback.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
