@@ -1075,12 +1075,12 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     // Can only provide one URI in extra text
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Provide metadata for current item in playlist
@@ -1885,14 +1885,14 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            playlist1 = null;
+            servicePlaylist = null;
         }
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         // The modes are stored under the shared "AudioActivity" preferences, so other audio
         // screens use the same setting. commit() writes synchronously.
@@ -2241,7 +2241,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
                 // state is copied below. Otherwise the current index is carried over only if the
                 // service's playlist counts as the same playlist as the new one; if not, the
                 // method returns early and the service keeps its own playlist.
-                if (!player.matches((Object) playlist)) {
+                if (!player.matches(playlist)) {
                     if (!player.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2514,7 +2514,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
