@@ -285,7 +285,7 @@ public class Radio93241 extends AndromoActivity
         }
 
         @Override // android.content.ServiceConnection
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -308,7 +308,7 @@ public class Radio93241 extends AndromoActivity
         }
 
         @Override // android.content.ServiceConnection
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // The pending cache session belongs to the lost connection, so it is dropped rather
@@ -646,14 +646,14 @@ public class Radio93241 extends AndromoActivity
 
             // online == 0 selects the offline text; any other value reads as online.
             String shoutcastTemplate = getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
-            StringBuilder b = new StringBuilder(shoutcastTemplate);
+            StringBuilder streamInfo = new StringBuilder(shoutcastTemplate);
 
-            b.append(sep).append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
-            b.append(sep).append(getString(R.string.metadata_peak_listeners, info.peakListeners));
-            b.append(sep).append(getString(R.string.metadata_max_listeners, info.maxListeners));
-            b.append(sep).append(getString(R.string.metadata_bitrate, info.bitrate));
+            streamInfo.append(sep).append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
+            streamInfo.append(sep).append(getString(R.string.metadata_peak_listeners, info.peakListeners));
+            streamInfo.append(sep).append(getString(R.string.metadata_max_listeners, info.maxListeners));
+            streamInfo.append(sep).append(getString(R.string.metadata_bitrate, info.bitrate));
 
-            shoutcast = b.toString();
+            shoutcast = streamInfo.toString();
         }
         else
         {
@@ -1029,7 +1029,7 @@ public class Radio93241 extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(position);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist (playlist);
