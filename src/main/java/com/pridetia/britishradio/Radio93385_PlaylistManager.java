@@ -104,24 +104,24 @@ public class Radio93385_PlaylistManager extends IntentService {
      * nothing has been written yet.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences p = context.getSharedPreferences(
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = context.getSharedPreferences(
                 "com.pridetia.britishradio.Radio93385.PlaylistManager", MODE_PRIVATE);
-        if (p != null && p.contains("STATUS")) {
-            String n = p.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+        if (preferences != null && preferences.contains("STATUS")) {
+            String storedName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws if the stored name is not a current PlaylistStatus constant, so
             // renaming a constant breaks this lookup for stored values.
-            return PlaylistStatus.valueOf(n);
+            return PlaylistStatus.valueOf(storedName);
         }
-        return s;
+        return status;
     }
 
     public static String getActionPrefix() {
         return ACTION_PREFIX;
     }
 
-    static void setLastPlaylist(Playlist p) {
-        lastPlaylist = p;
+    static void setLastPlaylist(Playlist playlist) {
+        lastPlaylist = playlist;
     }
 
     /**
@@ -157,15 +157,15 @@ public class Radio93385_PlaylistManager extends IntentService {
      * commit() writes synchronously, so readStatus in other components sees the new value as soon
      * as this returns.
      */
-    private void updateStatus(PlaylistStatus s) {
-        status = s;
-        SharedPreferences p = getSharedPreferences(
+    private void updateStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        SharedPreferences preferences = getSharedPreferences(
                 "com.pridetia.britishradio.Radio93385.PlaylistManager", MODE_PRIVATE);
-        if (p != null) {
-            SharedPreferences.Editor e = p.edit();
-            if (e != null) {
-                e.putString("STATUS", s.name());
-                e.commit();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", newStatus.name());
+                editor.commit();
             }
         }
     }
@@ -252,26 +252,26 @@ public class Radio93385_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     if (playlist != null) {
-                        Intent i = new Intent();
-                        i.setAction(BROADCAST_PLAYLIST_LOADED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before the broadcast so receivers calling getLastPlaylist get
                         // this playlist.
                         lastPlaylist = playlist;
-                        i.putExtra(EXTRA_FILENAME, fileName);
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(i);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
                 // Reached for stale, missing or unreadable files; EXTRA_STATUS carries which of
                 // these loadPlaylist recorded.
-                Intent i = new Intent();
-                i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                i.addCategory(Intent.CATEGORY_DEFAULT);
-                i.putExtra(EXTRA_STATUS, status.name());
-                i.putExtra(EXTRA_FILENAME, fileName);
-                broadcaster.sendBroadcast(i);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                broadcaster.sendBroadcast(broadcastIntent);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand.
             } else if (ACTION_EXPAND.equals(action)) {
@@ -340,12 +340,12 @@ public class Radio93385_PlaylistManager extends IntentService {
                     // expanded one below.
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
-                        Intent i = new Intent();
-                        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         lastPlaylist = playlist;
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(i);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding)
                         savePlaylist(playlist, filename);
