@@ -223,8 +223,8 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// Get the audio service
-			ServiceBinder b = (ServiceBinder)binder;
-			audioService = (AudioService)b.serviceRef.get();
+			ServiceBinder serviceBinder = (ServiceBinder)binder;
+			audioService = (AudioService)serviceBinder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -299,8 +299,8 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// Get the audio cache service
-			ServiceBinder b = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) b.serviceRef.get();
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// Set the cache file
@@ -2862,7 +2862,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 
 		// Get the chosen item
 		AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		// See if we can play it using the audio service
 		if (item != null && audioService != null) {
@@ -3051,7 +3051,7 @@ public class Radio93479 extends AndromoActivity implements View.OnClickListener,
 				Playlist.prepare();
 
 				// See if the audio service is playing a different playlist
-				if (!serviceList.matches((Object)playlist)) {
+				if (!serviceList.matches(playlist)) {
 					// Only sync the same list
 					if (!serviceList.isSameAs(newList)) {
 						// A different list is never touched, so another player's queue keeps its
