@@ -177,10 +177,10 @@ public class Radio93410 extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			final int t = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-			if (t != 0)
+			final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0)
 			{
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, t));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 			}
 		}
 		else
@@ -188,11 +188,11 @@ public class Radio93410 extends AndromoActivity
 		// The secondary colour falls back to the text colour when the toolbar theme is missing.
 		secondaryColor = textColor;
 		{
-			final int t = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-			if (t != 0)
+			final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0)
 			{
 				secondaryColor =
-					ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, t), textColor);
+					ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), textColor);
 			}
 		}
 		final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -540,8 +540,8 @@ public class Radio93410 extends AndromoActivity
 		String nowPlayingText = "";
 		if (item != null)
 		{
-			final String t = item.title;
-			if (t != null && t.length() > 0)
+			final String itemTitle = item.title;
+			if (itemTitle != null && itemTitle.length() > 0)
 			{
 				final String artist = item.artist;
 				final String album = item.album;
@@ -549,7 +549,7 @@ public class Radio93410 extends AndromoActivity
 				final boolean haveArtist = artist != null && artist.length() > 0;
 				final boolean haveAlbum = album != null && album.length() > 0;
 				final boolean haveYear = year != null && year.length() > 0;
-				String title = t;
+				String title = itemTitle;
 				if (haveArtist || haveAlbum || haveYear)
 				{
 					title += " (";
@@ -620,7 +620,7 @@ public class Radio93410 extends AndromoActivity
 				Playlist.prepare();
 				// Returns early when the service holds an unrelated playlist, so that playlist is
 				// never replaced.
-				if (!oldPlaylist.matches((Object) playlist))
+				if (!oldPlaylist.matches(playlist))
 				{
 					if (!oldPlaylist.isSameAs(newPlaylist))
 						return;
@@ -827,12 +827,12 @@ public class Radio93410 extends AndromoActivity
 		}
 	}
 
-	private void setCurrentTimeText(final String s)
+	private void setCurrentTimeText(final String text)
 	{
 		if (timeCurrentView == null)
 			timeCurrentView = (TextView) findViewById(R.id.time_current);
 		if (timeCurrentView != null)
-			timeCurrentView.setText(s);
+			timeCurrentView.setText(text);
 	}
 
 	private void setTrackTitle(final String title)
@@ -854,7 +854,7 @@ public class Radio93410 extends AndromoActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(trackIndex);
 		final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		final AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		final AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (selectedItem != null)
 		{
 			if (audioService != null)
@@ -3095,7 +3095,7 @@ public class Radio93410 extends AndromoActivity
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName className)
 			{
 				serviceBound = false;
 			}
@@ -3126,7 +3126,7 @@ public class Radio93410 extends AndromoActivity
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName className)
 			{
 				cacheServiceBound = false;
 				cacheConnectionHandle = null;
