@@ -196,9 +196,9 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						playlist.previous();
 
-						RecyclerView.Adapter a = playlistView.getAdapter();
-						if (a != null) {
-							a.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = playlistView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					} else {
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -213,9 +213,9 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
-						RecyclerView.Adapter a = playlistView.getAdapter();
-						if (a != null) {
-							a.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = playlistView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					} else {
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -426,9 +426,9 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 							outOfDate = true;
 						}
 						if(outOfDate) {
-							RecyclerView.Adapter a = playlistView.getAdapter();
-							if (a != null) {
-								a.notifyDataSetChanged();
+							RecyclerView.Adapter adapter = playlistView.getAdapter();
+							if (adapter != null) {
+								adapter.notifyDataSetChanged();
 							}
 						}
 					}
@@ -469,8 +469,8 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 			// -1 keeps the inflated layout's own id, which is the music_controls id looked up in
 			// onToolbarSwatchReady.
 			vsMusicControls.setInflatedId(-1);
-			View v = vsMusicControls.inflate();
-			if(v == null) {
+			View controlsView = vsMusicControls.inflate();
+			if(controlsView == null) {
 				vsMusicControls.setVisibility(View.GONE);
 			}
 		}
@@ -594,7 +594,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
 						.setIcon(R.drawable.ic_note_dark)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -607,7 +607,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						});
-				return b.create();
+				return builder.create();
 			}
 			case 3: {
 				ProgressDialog gettingInfo = new ProgressDialog(this);
@@ -1126,9 +1126,9 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 		// The scroll offset is captured only while the info dialog is open, and onPrepareDialog
 		// restores it.
 		if(showingTrackInfo && trackInfoView != null) {
-			View v = trackInfoView.findViewById(R.id.scrollview);
-			if(v != null) {
-				trackInfoScrollY = v.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if(scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -1346,9 +1346,9 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 			// The adapter is created once and then only repointed at the new playlist.
 			playlistView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio93361));
 		} else {
-			AudioListAdapter a = (AudioListAdapter) playlistView.getAdapter();
-			if (a != null) {
-				a.setPlaylist(playlist);
+			AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 			}
 		}
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1391,10 +1391,10 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 		if(playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		RecyclerView.Adapter a = playlistView.getAdapter();
+		RecyclerView.Adapter adapter = playlistView.getAdapter();
 		// Nothing is played when the adapter has no item at this index or the service is not yet
 		// bound.
-		AudioItem audioItem = a != null ? (AudioItem)((AudioListAdapter)a).getItem(index) : null;
+		AudioItem audioItem = adapter != null ? ((AudioListAdapter)adapter).getItem(index) : null;
 		if(audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -1441,15 +1441,15 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 	 */
 	@SuppressWarnings("deprecation")
 	private void setPlaybackOrder(Playlist.ShuffleMode shuffleMode, String toastMessage) {
-		Playlist cp = null;
+		Playlist servicePlaylist = null;
 		if(playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 		}
 		if(audioService != null) {
-			cp = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if(cp != null) {
-			cp.shuffleMode = shuffleMode;
+		if(servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 		}
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
@@ -1936,9 +1936,9 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-				Playlist p = Radio93361_PlaylistManager.getCurrentPlaylist();
-				if(p != null) {
-					playlist = p;
+				Playlist loadedPlaylist = Radio93361_PlaylistManager.getCurrentPlaylist();
+				if(loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncWithService(playlist);
@@ -1974,9 +1974,9 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-				Playlist p = Radio93361_PlaylistManager.getCurrentPlaylist();
-				if(p != null) {
-					playlist = p;
+				Playlist expandedPlaylist = Radio93361_PlaylistManager.getCurrentPlaylist();
+				if(expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2021,18 +2021,18 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 		if(audioService == null || updatePlaylist == null) {
 			return;
 		}
-		Playlist p = audioService.getPlaylist();
-		if(p != null) { // Playing or paused
+		Playlist servicePlaylist = audioService.getPlaylist();
+		if(servicePlaylist != null) { // Playing or paused
 			Playlist.prepare();
-			if(!p.matches((Object) playlist)) {
-				if(!p.isSameAs(updatePlaylist)) {
+			if(!servicePlaylist.matches(playlist)) {
+				if(!servicePlaylist.isSameAs(updatePlaylist)) {
 					return;
 				} else {
-					int index = p.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it still points at the item the
 					// service reports as current. Otherwise the item is searched for in the new
 					// playlist, and the index stays -1 if it is not found.
-					boolean indexOk = index != -1 && AudioItem.areSame(p.getItem(index), audioService.getCurrentItem());
+					boolean indexOk = index != -1 && AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem());
 					if (!indexOk) {
 						AudioItem ai = audioService.getCurrentItem();
 						index = -1;
@@ -2078,21 +2078,21 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			if(playlist != null && audioService != null) {
-				Playlist p = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// The service playlist is adopted only when it is non-empty and is the same
 				// playlist. The service keeps its position and order, and the adapter is repointed
 				// at the service's instance. An empty or absent service playlist is replaced by
 				// the activity's playlist instead.
-				if(p != null && p.size() != 0) {
-					if(playlist.isSameAs(p)) {
+				if(servicePlaylist != null && servicePlaylist.size() != 0) {
+					if(playlist.isSameAs(servicePlaylist)) {
 						// Everything matches, so use the play position and order info from the service
-						playlist = p;
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
-						AudioListAdapter a = (AudioListAdapter) playlistView.getAdapter();
-						if(a != null) {
-							a.setPlaylist(p);
+						AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+						if(adapter != null) {
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -2193,9 +2193,9 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 						}
 						break;
 				}
-				RecyclerView.Adapter a = playlistView.getAdapter();
-				if(a != null) {
-					a.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = playlistView.getAdapter();
+				if(adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.pridetia.britishradio.broadcast.POSITION_CHANGED".equals(action)) {
 				if(seekBar != null) {
@@ -2501,14 +2501,14 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 		/**
 		 * A cancelled task does not touch the list, because the activity may already be stopped.
 		 */
-		protected final void onPostExecute(Object obj) {
+		protected final void onPostExecute(Object result) {
 			if(!isCancelled()) {
-				boolean changed = ((Boolean) obj).booleanValue();
+				boolean changed = ((Boolean) result).booleanValue();
 				if (changed) {
 					if (activity.playlistView != null) {
-						RecyclerView.Adapter a = activity.playlistView.getAdapter();
-						if (a != null) {
-							a. notifyDataSetChanged();
+						RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
+						if (adapter != null) {
+							adapter. notifyDataSetChanged();
 						}
 					}
 				}
