@@ -480,7 +480,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     // one and its extras.
                                     int requestCodeDialog = RequestCodes.next();
 
-                                    Playlist playlist1 = playlist;
+                                    Playlist currentPlaylist = playlist;
                                     String itemTag = audioItem.title;
 
                                     // create intent to start audio service
@@ -488,7 +488,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     Intent playAudioIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
                                     playAudioIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
                                     playAudioIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
-                                    if (playlist1 != null) playAudioIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist1.id);
+                                    if (currentPlaylist != null) playAudioIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
                                     playAudioIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93358_PlaylistManager.getActionPrefix());
                                     if (itemTag != null && !itemTag.isEmpty()) playAudioIntent.putExtra("com.pridetia.britishradio.extra.TITLE", itemTag);
                                     // The load intent lets the audio service reload this playlist
@@ -1770,8 +1770,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         boolean isThis = false;
         if (audioService != null && playlist != null)
         {
-            Playlist p = audioService.getPlaylist();
-            if (playlist.isSameAs(p)) isThis = true;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (playlist.isSameAs(servicePlaylist)) isThis = true;
         }
         return isThis;
     }
@@ -1814,10 +1814,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         if ( playlist != null ) playlist.repeatMode = mode;
 
-        SharedPreferences p = getPrefs();
-        if ( p != null )
+        SharedPreferences prefs = getPrefs();
+        if ( prefs != null )
         {
-            SharedPreferences.Editor editor = p.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if ( editor != null )
             {
                 editor.putString("REPEAT_MODE", mode.name());
@@ -1860,10 +1860,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         if ( audioServicePlaylist != null ) audioServicePlaylist.shuffleMode = mode;
 
-        SharedPreferences p = getPrefs();
-        if ( p != null )
+        SharedPreferences prefs = getPrefs();
+        if ( prefs != null )
         {
-            SharedPreferences.Editor editor = p.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if ( editor != null )
             {
                 editor.putString("PLAYLIST_MODE", mode.name());
@@ -2038,7 +2038,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         AudioItem audioItem = null;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        if (adapter != null) audioItem = (AudioItem) ((AudioListAdapter) adapter).getItem(index);
+        if (adapter != null) audioItem = ((AudioListAdapter) adapter).getItem(index);
 
         if (audioItem != null && audioService != null)
         {
@@ -2474,7 +2474,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             {
                 // Must be called before sameAs, whose result depends on this preparation.
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service playlist with another id is left alone and never replaced by this
                     // list.
@@ -2513,8 +2513,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     {
         Playlist.ShuffleMode playlistMode = null;
         // The saved mode comes first, then the playlist's or the service's.
-        SharedPreferences p = getPrefs();
-        String savedMode = (p != null) ? p.getString("PLAYLIST_MODE", null) : null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
         if (savedMode != null)
         {
             playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
@@ -2580,10 +2580,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if ( position == -1 ) position = 0;
 
-            SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
-            if (p != null)
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            if (prefs != null)
             {
-                SharedPreferences.Editor editor = p.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null)
                 {
                     editor.putInt("listIndex", position);
