@@ -67,14 +67,14 @@ public class AudioCacheMap {
         }
     }
 
-    public void setFlag(String key, boolean flag) {
+    public void setFlag(String key, boolean cached) {
         boolean changed;
         synchronized (this) {
             boolean isNew = key != null && !items.containsKey(key);
             CacheItem item = obtain(key);
-            changed = item != null && (isNew || item.cached != flag);
+            changed = item != null && (isNew || item.cached != cached);
             if (changed) {
-                item.cached = flag;
+                item.cached = cached;
             }
         }
         if (changed) {
