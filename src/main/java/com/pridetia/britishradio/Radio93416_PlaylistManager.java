@@ -198,10 +198,10 @@ public class Radio93416_PlaylistManager extends IntentService
             if (prefs.contains("STATUS"))
             {
                 // Read the stored status
-                String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+                String storedName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
                 // valueOf throws IllegalArgumentException if the stored string is no longer a
                 // PlaylistStatus constant.
-                newStatus = PlaylistStatus.valueOf(s);
+                newStatus = PlaylistStatus.valueOf(storedName);
             }
         }
         
