@@ -1897,7 +1897,7 @@ public class Radio93291 extends AndromoActivity
 		}
 
 		AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = listAdapter != null ? (AudioItem)listAdapter.getItem(position) : null;
+		AudioItem audioItem = listAdapter != null ? listAdapter.getItem(position) : null;
 		if (audioItem != null)
 		{
 			if (audioService != null)
@@ -2909,9 +2909,9 @@ public class Radio93291 extends AndromoActivity
 			return new Boolean(changed);
 		}
 
-		protected final void onPostExecute(Object obj)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean changed = (Boolean)obj;
+			Boolean changed = (Boolean)result;
 			if (!isCancelled() && changed)
 			{
 				if (radio.recyclerView != null)
