@@ -121,10 +121,10 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service, not the service itself. get() may
             // return null, so every later use of audioService is null-checked.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             hasTimeDisplay();
             updateNowPlayingUi();
@@ -182,17 +182,17 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             // The cache service keeps its data in two files: a shared cache file and an index file
             // specific to this screen.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio93478_cache.dat");
@@ -200,7 +200,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Dropping the loader along with the binding means nothing keeps using a cache loader
             // tied to a disconnected service.
             audioCacheBound = false;
@@ -236,14 +236,14 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means no position is known. The seek bar still receives -1,
                     // but the text falls back to "0:00" rather than a formatted negative time.
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setTimeText(formatTime(i));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setTimeText(formatTime(position));
                     } else {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -254,9 +254,9 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                 // With no seek bar, only the time text is updated. This branch uses
                 // timeCurrentView directly and assumes setTimeText has already found it.
                 hasTimeDisplay();
-                int i = audioService.getPosition();
-                if (i != -1) {
-                    setTimeText(formatTime(i));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    setTimeText(formatTime(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -294,7 +294,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
      * "A", year "1999" gives "News (A, 1999)".
      */
     private String getNowPlayingText(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -328,17 +328,17 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                 }
                 // For web URIs the URI is appended after a space, so shared text includes the
                 // stream link.
-                str = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
         // An item with no title and no URI still yields the template with an empty argument, never
         // null.
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -346,9 +346,9 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
      * playlist index. Both are stored first so that the asynchronous permission result in
      * onRequestPermissionsResult knows what to set.
      */
-    private void ensureStoragePermission(int i, int i2) {
-        this.pendingPermissionRequest = i;
-        this.pendingPermissionType = i2;
+    private void ensureStoragePermission(int requestKind, int trackIndex) {
+        this.pendingPermissionRequest = requestKind;
+        this.pendingPermissionType = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -357,11 +357,11 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                         switch (which) {
                             // -2 and -1 are the dialog's negative and positive button codes. Any
                             // outcome other than the positive button clears the pending request.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
                                 pendingPermissionType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio93478.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
                                 return;
@@ -380,20 +380,20 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestKind);
             return;
         }
         // Request kinds 1, 2 and 3 map to ringtone types 1, 2 and 4. getRingtoneTypeName only
         // accepts those type values.
-        switch (i) {
+        switch (requestKind) {
             case 1:
-                setRingtone(i2, 1);
+                setRingtone(trackIndex, 1);
                 break;
             case 2:
-                setRingtone(i2, 2);
+                setRingtone(trackIndex, 2);
                 break;
             case 3:
-                setRingtone(i2, 4);
+                setRingtone(trackIndex, 4);
                 break;
             default:
                 break;
@@ -406,11 +406,11 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
      * maxAge is the cache age in milliseconds passed to the playlist manager. onCreate passes one
      * day (86400000) normally and 0 to force a fresh load while track info is being restored.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.pridetia.britishradio.Radio93478.PlaylistManager.action.LOAD", null, this,
                 Radio93478_PlaylistManager.class);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93478_playlist.json");
-        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -448,7 +448,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
      * Sets the mode on both this screen's playlist and the service's copy, because they may be
      * different objects. The mode is then persisted under PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
@@ -469,15 +469,15 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     /**
      * Persisted under REPEAT_MODE in the same shared preferences file as the shuffle mode.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -492,8 +492,8 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -534,17 +534,17 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
     /**
      * The same listener handles both buttons, and it tells them apart by the button code.
      */
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Play and pause are mutually exclusive. The pause button shows only when the service is
      * playing this screen's playlist, not some other playlist.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean playing = z && isPlaybackActive();
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean playing = isPlaying && isPlaybackActive();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -567,21 +567,21 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private boolean isCachedFileAvailable(String str) {
-        return audioCacheService != null && str != null && str.length() > 0
-                && new File(audioCacheService.getFilePath(str)).exists();
+    private boolean isCachedFileAvailable(String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
      * Returns false for a null URI and for the URI recorded in lastBadHtml, so that URI is not
      * fetched for metadata again.
      */
-    private boolean isNewTrackHtml(String str) {
-        return str != null && !str.equals(lastBadHtml);
+    private boolean isNewTrackHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private static String formatTime(int i) {
-        return TimeFormatter.format(i);
+    private static String formatTime(int position) {
+        return TimeFormatter.format(position);
     }
 
     /**
@@ -589,18 +589,18 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
      * only be given on a settings screen. Request code 50 leads back to onActivityResult, which
      * continues with the storage permission.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingPermissionRequest = i;
-        this.pendingPermissionType = i2;
+    private void requestWriteSettingsPermission(int requestKind, int trackIndex) {
+        this.pendingPermissionRequest = requestKind;
+        this.pendingPermissionType = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
                         pendingPermissionType = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.pridetia.britishradio"));
                         startActivityForResult(intent, 50);
@@ -635,24 +635,24 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int i = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The saved index is trusted only if it still points at the item the service
                     // is actually playing. Otherwise the item is searched for.
-                    if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            i = newPlaylist.indexOf(audioItem);
-                            if (i == -1) {
-                                i = newPlaylist.indexOfUri(audioItem.uri);
+                            index = newPlaylist.indexOf(audioItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
-                            i = -1;
+                            index = -1;
                         }
                     }
-                    // If the item was not found, i stays at -1 and the new playlist keeps its own
+                    // If the item was not found, index stays at -1 and the new playlist keeps its own
                     // index.
-                    if (newPlaylist.isValidIndex(i)) {
-                        newPlaylist.setCurrentIndex(i);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied over so the list rows show the same play or pause
@@ -668,13 +668,13 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
      * A single Toast is reused, so rapid mode changes replace the visible message instead of
      * stacking up.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -684,22 +684,22 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
      * -1 means no swatch color: the text color is then taken from the toolbar theme attribute. If
      * that attribute is missing, the previous text color is kept.
      */
-    private void applyToolbarTheme(int i) {
-        if (i == -1) {
-            int e = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, e));
-                toolbarTextColor = i;
+    private void applyToolbarTheme(int textColor) {
+        if (textColor == -1) {
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+                toolbarTextColor = textColor;
             }
         } else {
-            toolbarTextColor = i;
+            toolbarTextColor = textColor;
         }
         // The icon color defaults to the text color and is then refined from the theme when one is
         // available. Note that the play, pause and stop tints below use the text color.
         toolbarIconColor = toolbarTextColor;
-        int e2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, e2), toolbarTextColor);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), toolbarTextColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -728,46 +728,46 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
      * by SetRingtoneService. Each failure path shows its own toast, and those checks run in order:
      * no external storage, no playlist, no item, live stream, ringtone without telephony.
      */
-    private void setRingtone(int i, int i2) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isValidIndex(i)) {
-                    audioItem = playlist.getItem(i);
+                if (playlist.isValidIndex(trackIndex)) {
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A ringtone makes no sense on a device without phone radio. Notification and
                     // alarm sounds are still allowed.
-                    if (!hasTelephony() && i2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && ringtoneType == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTimeText(String str) {
+    private void setTimeText(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(str);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -775,17 +775,17 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
      * Nothing is sent unless the adapter actually has an item at that index and the service is
      * attached. The playlist index is moved even when nothing is sent.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(i) : null) != null && audioService != null) {
+        if ((audioListAdapter != null ? audioListAdapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", i);
+            intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached view makes updateNowPlayingUi look up the title view again and
             // refresh it.
@@ -794,20 +794,20 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
             // onServiceConnected refresh the UI once the service is attached.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlayingUi();
         }
     }
 
-    private void setTrackTitle(String str) {
-        statusText = str;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(title);
         }
     }
 
@@ -815,22 +815,22 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
      * Accepts only the ringtone type codes 1, 2 and 4. Any other value throws, so callers must
      * pass the mapped type, never the request kind 3.
      */
-    private String getRingtoneTypeName(int i) {
-        int i2;
-        switch (i) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        int nameResId;
+        switch (ringtoneType) {
             case 1:
-                i2 = R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
             case 2:
-                i2 = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
             case 4:
-                i2 = R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(i2);
+        return getString(nameResId);
     }
 
     private static String getEventName() {
@@ -880,9 +880,9 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
         }
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
         if (playlist != null && audioService != null) {
@@ -943,20 +943,20 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
-                i = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", i);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -978,7 +978,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -990,7 +990,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -998,14 +998,14 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
      * calls this again once the item exists.
      */
     private void updateRefreshMenu() {
-        boolean z;
+        boolean progressActive;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            z = false;
+            progressActive = false;
         } else {
-            z = true;
+            progressActive = true;
         }
-        this.progressActive = z;
+        this.progressActive = progressActive;
     }
 
     private void resetProgress() {
@@ -1035,8 +1035,8 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int i = audioService.getPosition();
-                setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
+                int position = audioService.getPosition();
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // A pending update is removed first, so only one chain of updates runs.
                     timeCurrentView.removeCallbacks(progressRunnable);
@@ -1068,39 +1068,39 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored, because they come from a row with no adapter position.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int i) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Menu group ids double as actions in onContextItemSelected: 6 is track info, 1 to 3 are
         // the sound types, 4 is share. The item id carries the playlist index.
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioItem = playlist.getItem(i);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1145,8 +1145,8 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
      * resumed with the stored request. Otherwise the pending request is dropped.
      */
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingPermissionRequest != -1 && this.pendingPermissionType != -1) {
                     ensureStoragePermission(this.pendingPermissionRequest, this.pendingPermissionType);
@@ -1156,7 +1156,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                 this.pendingPermissionType = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1209,7 +1209,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -1225,7 +1225,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -1311,10 +1311,10 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1350,24 +1350,24 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                                                 "Radio93478_playlist.json");
                                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                        if (service != null) {
+                                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (autoPlayIntent != null) {
                                             // A bound cache service receives the download
                                             // directly. Otherwise an intent starts the service,
                                             // and the same autoplay intent is passed along.
                                             if (audioCacheService != null) {
-                                                audioCacheService.startDownload(audioItem.uri, false, true, service);
+                                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", service);
+                                            downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                             startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1489,8 +1489,8 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio93478_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1529,44 +1529,44 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
             this.accentColor = ThemeColors.getAccentColor(this);
         }
         boolean trackInfoPending;
-        if (bundle != null) {
+        if (savedInstanceState != null) {
             // Track info counts as pending if its dialog was showing or a fetch was in progress.
             // This forces a fresh playlist load instead of the one-day cached one.
-            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 trackInfoPending = true;
             }
-            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
-            this.trackInfoYear = bundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = bundle.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            this.progressActive = bundle.getBoolean("StartProgressWhenActionReady");
-            this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             trackInfoPending = false;
         }
         Intent intent = getIntent();
         boolean booleanExtra;
         if (intent != null) {
-            this.autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+            this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             booleanExtra = intent.getBooleanExtra("fromNotification", false);
         } else {
             booleanExtra = false;
         }
         // Auto-play applies only to a fresh launch, not to a restored instance or a launch from
         // the notification.
-        this.autoPlayOnStart = bundle == null && !booleanExtra;
+        this.autoPlayOnStart = savedInstanceState == null && !booleanExtra;
         // While the manager is already loading or expanding, no new request is started. Its
         // broadcast will deliver the playlist.
         if (!Radio93478_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1588,7 +1588,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                 refreshPlaylistAdapter();
             }
         } else {
-            if (bundle == null) {
+            if (savedInstanceState == null) {
                 this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio93478_track_types, R.array.Radio93478_track_files);
             }
@@ -1607,10 +1607,10 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         // Dialog 2 shows track info and dialog 3 shows progress while that info is fetched. Both
         // are managed dialogs, rebuilt by id after rotation.
-        switch (i) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.drawable.ic_note_dark).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1644,7 +1644,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                 return progressDialog;
             }
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1653,12 +1653,12 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1702,7 +1702,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
         switch (menuItem.getItemId()) {
             // This option only shows a toast. There is no current-track jump on this screen.
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1802,9 +1802,9 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each info row (heading, divider, text) is shown only when its text is non-empty. For
             // radio items, artist, album and year are always empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1952,7 +1952,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                 }
                 return;
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
                 // Live streams get their metadata from the stream unless the URI is the one stored
@@ -2036,27 +2036,27 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // Only a grant (result 0) acts. Any other result, or an empty result when the
                 // request was interrupted, still clears the pending request below.
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(this.pendingPermissionType, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(this.pendingPermissionType, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(this.pendingPermissionType, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingPermissionRequest = -1;
@@ -2082,8 +2082,8 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2098,32 +2098,32 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.pendingTrackItem != null) {
-            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+            outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
-        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             // The scroll offset is read live from the dialog, because trackInfoScrollY is only
             // written here and on restore.
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
-                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        bundle.putString("TrackInfoYear", this.trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.progressActive);
-        bundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
-        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        bundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.progressActive);
+        outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     @Override
@@ -2136,40 +2136,40 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
             this.serviceBinding = true;
             Intent intent = new Intent("com.pridetia.britishradio.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
-            intentFilter2.addAction("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter2.addAction("com.pridetia.britishradio.broadcast.POSITION_CHANGED");
-            intentFilter2.addAction("com.pridetia.britishradio.broadcast.TRACK_CHANGED");
-            intentFilter2.addAction("com.pridetia.britishradio.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioServiceFilter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.pridetia.britishradio.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.pridetia.britishradio.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.pridetia.britishradio.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.pridetia.britishradio.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.pridetia.britishradio.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.pridetia.britishradio.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.pridetia.britishradio.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.pridetia.britishradio.Radio93478.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.pridetia.britishradio.Radio93478.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.pridetia.britishradio.Radio93478.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.pridetia.britishradio.Radio93478.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.pridetia.britishradio.Radio93478.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.pridetia.britishradio.Radio93478.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.pridetia.britishradio.Radio93478.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.pridetia.britishradio.Radio93478.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.pridetia.britishradio.Radio93478.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.pridetia.britishradio.Radio93478.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
         updateNowPlayingUi();
@@ -2220,15 +2220,15 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarTheme(i2);
+        applyToolbarTheme(textColor);
     }
 
     @Override
@@ -2322,10 +2322,10 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
             }
             if (!"com.pridetia.britishradio.Radio93478.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.pridetia.britishradio.Radio93478.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a status name it does not know.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2450,7 +2450,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
         Radio93478 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
@@ -2559,8 +2559,8 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean) obj;
+        protected final void onPostExecute(Object resultObject) {
+            Boolean result = (Boolean) resultObject;
             if (!isCancelled() && result && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
