@@ -319,10 +319,10 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(track);
+                        AudioItem audioItem = playlist.getItem(track);
 
-                        if (item2 != null) {
-                            String text = describeTrack(item2);
+                        if (audioItem != null) {
+                            String text = describeTrack(audioItem);
                             // describeTrack always returns the listening_to text, so this fallback
                             // runs only if that resource formats to an empty string.
                             if (text.length() == 0) {
@@ -350,10 +350,10 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
 
             case 6:  // Track Info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(track);
-                    if (item2 != null) {
-                        boolean isStream = item2.type.isLiveStream();
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(track);
+                    if (audioItem != null) {
+                        boolean isStream = audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(3);  // Getting Track Info
                     }
                 }
@@ -361,14 +361,14 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
 
             case 11:  // Download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(track);
+                    AudioItem audioItem = playlist.getItem(track);
                     // Live streams and items that are not downloadable cannot be cached, so this
                     // entry does nothing for them.
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestId = RequestCodes.next();
                         PendingIntent finalIntent;
 
-                        String fileName = item2.title;
+                        String fileName = audioItem.title;
 
                         Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", track);
@@ -387,8 +387,8 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                         // JSON, so the service can rebuild the list when playback starts after the
                         // download.
                         Intent loadIntent = Radio93397_PlaylistManager.createLoadIntent(this, "Radio93397_playlist.json");
-                        int requestId2 = RequestCodes.next();
-                        PendingIntent playlistIntent = PendingIntent.getService(this, requestId2, loadIntent, 0);
+                        int loadRequestId = RequestCodes.next();
+                        PendingIntent playlistIntent = PendingIntent.getService(this, loadRequestId, loadIntent, 0);
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", playlistIntent);
 
                         // Both PendingIntents use fresh request codes from RequestCodes.next() so
@@ -399,11 +399,11 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                             // With the cache service bound it is called directly; otherwise a
                             // DOWNLOAD intent starts it with the same autoplay data.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri, false, true, finalIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, finalIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", finalIntent);
                                 startService(intent);
@@ -422,14 +422,14 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
 
             case 12:  // Download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(track);
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(track);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -441,9 +441,9 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
             case 13:  // Cancel Download
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(track);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(track);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -459,10 +459,10 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
             case 16:  // Pause
                 if (audioService != null) {
                     if (playlist != null) {
-                        Playlist playlist2 = audioService.getPlaylist();
+                        Playlist servicePlaylist = audioService.getPlaylist();
                         // Pause, stop and mark-unplayed affect the service only when it is playing
                         // this playlist and the track is enabled.
-                        boolean itemPlaying = playlist.isSameAs(playlist2) && playlist.isCurrentIndex(track);
+                        boolean itemPlaying = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(track);
                         if (itemPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -477,8 +477,8 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
             case 17:  // Stop
                 if (audioService != null) {
                     if (playlist != null) {
-                        Playlist playlist2 = audioService.getPlaylist();
-                        boolean itemPlaying = playlist.isSameAs(playlist2) && playlist.isCurrentIndex(track);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean itemPlaying = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(track);
                         if (itemPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -493,8 +493,8 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
             case 18:  // Mark as Unplayed
                 if (audioService != null) {
                     if (playlist != null) {
-                        Playlist playlist2 = audioService.getPlaylist();
-                        boolean itemPlaying = playlist.isSameAs(playlist2) && playlist.isCurrentIndex(track);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean itemPlaying = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(track);
                         if (itemPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -527,14 +527,14 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
 
             case 19:  // Delete Cache Item
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(track);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(track);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -554,8 +554,8 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
 
     // OVERRIDDEN
     @Override
-    public void onCreate(Bundle inst) {
-        super.onCreate(inst);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
         
@@ -606,29 +606,29 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
         Intent intent;
 
         boolean afterRotation = false;
-        if (inst != null) {
-            showingTrackInfo = inst.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             afterRotation = showingTrackInfo;
-            lastHtml = inst.getString("LastBad7Html");
-            pendingItem = inst.getParcelable("GettingTrackInfo");
+            lastHtml = savedInstanceState.getString("LastBad7Html");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
                 afterRotation = true;
             }
 
-            trackInfoTitle = inst.getString("TrackInfoTitle");
-            trackInfoAlbum = inst.getString("TrackInfoAlbum");
-            trackInfoArtist = inst.getString("TrackInfoArtist");
-            trackInfoYear = inst.getString("TrackInfoYear");
-            trackInfoShoutcast = inst.getString("TrackInfoShoutcast");
-            trackInfoDescription = inst.getString("TrackInfoDescription");
-            trackInfoScrollY = inst.getInt("TrackInfoScrollY", 0);
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-            progressPending = inst.getBoolean("StartProgressWhenActionReady");
-            refreshNeeded = inst.getBoolean("NeedRefreshAction");
-            playlistExpandable = inst.getBoolean("PlaylistIsExpandable");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 
-            statusText = inst.getString("StatusText");
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
@@ -637,13 +637,13 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = inst == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play only on a fresh launch. Recreation after a state save or an opening from the
         // notification must not restart or redirect playback.
-        autoPlayOnResume = (inst == null) && !fromNotification;
+        autoPlayOnResume = (savedInstanceState == null) && !fromNotification;
 
         // While the playlist manager is still loading or expanding, no new load is started. Its
         // broadcast will later deliver the list to PlaylistManagerReceiver.
@@ -679,7 +679,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
         else {
             // On a fresh start during a running load, expandability is computed so the refresh
             // menu item appears. After recreation the restored flags are used instead.
-            if (inst == null) {
+            if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio93397_track_types, R.array.Radio93397_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -773,7 +773,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                 boolean isStream = item.type.isLiveStream();
 
                 if (!isStream) {
-                    pendingItem = (AudioItem)item;
+                    pendingItem = item;
                     TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoLoaded(AudioItem details) {
@@ -848,7 +848,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                     // Stream metadata is fetched only when the path differs from lastHtml.
                     // Otherwise empty info is shown without a network call.
                     if (isNewHtml(item.uri)) {
-                        pendingItem = (AudioItem)item;
+                        pendingItem = item;
                         StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(ShoutcastInfo info, String badHtml) {
@@ -1181,12 +1181,12 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item2.uri;
+                    text += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1284,8 +1284,8 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
 
     // OVERRIDDEN
     @Override
-    protected void onRestoreInstanceState(Bundle inst) {
-        super.onRestoreInstanceState(inst);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
 
     }
 
@@ -1712,7 +1712,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)((AudioListAdapter)adapter).getItem(track) : null;
+        AudioItem item = (adapter != null) ? ((AudioListAdapter)adapter).getItem(track) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1801,8 +1801,8 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
             // Either one starts a track only if the service is preparing, or is paused on a
             // different list, so the user's playback is not interrupted.
             if (autoPlayTrack >= 0) {
-                Playlist playlist2 = audioService.getPlaylist();
-                boolean sameList = (playlist.isSameAs(playlist2));
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean sameList = (playlist.isSameAs(servicePlaylist));
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
@@ -1812,8 +1812,8 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
             }
 
             else if (autoPlayOnResume) {
-                Playlist playlist2 = audioService.getPlaylist();
-                boolean sameList = (playlist.isSameAs(playlist2));
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean sameList = (playlist.isSameAs(servicePlaylist));
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
@@ -1985,12 +1985,12 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
             playlist.shuffleMode = shuffleMode;
         }
 
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
 
         SharedPreferences prefs = getAppPreferences();
@@ -2023,11 +2023,11 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        Intent service = new Intent(this, SetRingtoneService.class);
-                        service.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
-                        service.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        service.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                        startService(service);
+                        Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                        ringtoneIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
+                        ringtoneIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startService(ringtoneIntent);
                     }
                 }
                 else {
@@ -2409,23 +2409,23 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is seeded with ours. If the service holds
                 // the same list, its copy is adopted so both refer to one object and index changes
                 // are shared.
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(playlist2)) {
-                    playlist = playlist2;
+                else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
-                        ((AudioListAdapter)adapter).setPlaylist(playlist2);
+                        ((AudioListAdapter)adapter).setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -2506,9 +2506,9 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
                 String stateName = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
                 int playerType = intent.getIntExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-                AudioService.PlaybackState st = AudioService.PlaybackState.valueOf(stateName);
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
 
-                switch (st) {
+                switch (playbackState) {
                 case Stopped:
                     if (seekBar == null) {
                         seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -2857,8 +2857,8 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean result = (Boolean)object;
+        protected final void onPostExecute(Object resultObject) {
+            Boolean result = (Boolean)resultObject;
 
             // true if any cache state changed
             if (!this.isCancelled() && result && activity.recyclerView != null) {
@@ -2884,10 +2884,10 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
             if ("com.pridetia.britishradio.Radio93397.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 if (audioService != null) {
-                    Playlist playlist2 = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // The service list is replaced only when the service has no list or is playing
                     // this one; a different active playlist is left untouched.
-                    boolean playingThis = (playlist2 == null || playlist2.isSameAs(playlist));
+                    boolean playingThis = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
                     expandLocal = playingThis;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2930,8 +2930,8 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
             else if ("com.pridetia.britishradio.Radio93397.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 if (audioService != null) {
-                    Playlist playlist2 = audioService.getPlaylist();
-                    boolean playingThis = (playlist2 == null || playlist2.isSameAs(playlist));
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    boolean playingThis = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
                     expandLocal = (playingThis);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
