@@ -131,7 +131,7 @@ public class Radio93371 extends AndromoActivity implements
 	
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName className,
+		public final void onServiceConnected(ComponentName name,
 				IBinder service) {
 			// The binder carries only a reference to the service, so this can be null if the
 			// service is already gone; every later use below checks audioService for null.
@@ -144,18 +144,18 @@ public class Radio93371 extends AndromoActivity implements
             	startBlink();
             }
             if (playlist != null && audioService != null) {
-            	Playlist p = audioService.getPlaylist();
+            	Playlist servicePlaylist = audioService.getPlaylist();
             	// Only an empty or missing service playlist is replaced outright; a service
             	// already busy with another playlist is left alone.
-            	if (p == null || p.size() == 0) {
+            	if (servicePlaylist == null || servicePlaylist.size() == 0) {
             		audioService.setPlaylist(playlist);
 	                audioService.playerType = 3;
 		            audioService.setAutoPlay(false);
             	} else {
             		// When the service already holds an equivalent list, its instance is adopted
             		// so the activity and the service share one playlist and its current index.
-            		if (playlist.isSameAs(p)) {
-		                playlist = p;
+            		if (playlist.isSameAs(servicePlaylist)) {
+		                playlist = servicePlaylist;
 		                audioService.playerType = 3;
 		            	audioService.setAutoPlay(false);
 		            	RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -186,7 +186,7 @@ public class Radio93371 extends AndromoActivity implements
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName className) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -195,7 +195,7 @@ public class Radio93371 extends AndromoActivity implements
 	private boolean cacheBound;
     private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName className, IBinder service) {
+		public final void onServiceConnected(ComponentName name, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");		
@@ -203,7 +203,7 @@ public class Radio93371 extends AndromoActivity implements
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName className) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheStatusListener = null;
 		}
@@ -561,8 +561,8 @@ public class Radio93371 extends AndromoActivity implements
         				// Playback states are reconciled only when the service is playing this
         				// same playlist; otherwise every PLAYING or STREAMING entry is reset to
         				// STOPPED.
-        				boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-	                	AudioItem playing = isPlaylist ? (activity.audioService.getCurrentItem()) : (AudioItem.empty());
+        				boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+	                	AudioItem playing = isSamePlaylist ? (activity.audioService.getCurrentItem()) : (AudioItem.empty());
 	                	int count = activity.playlist.size();
 		            	for (int i = 0; i < count; i++) {
 		            		if (isCancelled()) {
@@ -600,7 +600,7 @@ public class Radio93371 extends AndromoActivity implements
 										}
 									} else if (state == CacheItem.CacheState.PLAYING ||
 											state == CacheItem.CacheState.STREAMING) {
-										if (!isPlaylist || !trackPlaying) {
+										if (!isSamePlaylist || !trackPlaying) {
 											activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
@@ -608,7 +608,7 @@ public class Radio93371 extends AndromoActivity implements
 								}
 								// The playing track's cache state is set from the live service
 								// state; a stopped service leaves it unchanged.
-								if (isPlaylist && trackPlaying) {	
+								if (isSamePlaylist && trackPlaying) {	
 									CacheItem.CacheState newState = null;
 									if (activity.audioService.isPlaying()) {
 										newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
@@ -679,8 +679,8 @@ public class Radio93371 extends AndromoActivity implements
 		if (audioCacheService == null || url == null || url.length() == 0) {
 			return false;
 		}
-		String localFile = audioCacheService.getFilePath(url);
-		File file = new File(localFile);
+		String filePath = audioCacheService.getFilePath(url);
+		File file = new File(filePath);
 		return file.exists();
 	}
 
@@ -948,15 +948,15 @@ public class Radio93371 extends AndromoActivity implements
 				break;
 			case MENU_ITEM_CACHE_DOWNLOAD:
                 if (playlist != null) {
-                	AudioItem item2 = playlist.getItem(position);        		
-	        		if (item2 != null) {
-	        			if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                	AudioItem audioItem = playlist.getItem(position);        		
+	        		if (audioItem != null) {
+	        			if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 		        			if (audioCacheService != null) {
-		        				audioCacheService.downloadFile(item2.uri);
+		        				audioCacheService.downloadFile(audioItem.uri);
 		        			} else {
 		        				Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
 		        						null, getApplicationContext(), AudioCacheService.class);
-		        				downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
+		        				downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 		        				downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
 		        				startService(downloadIntent);
 		        			} 
@@ -966,50 +966,50 @@ public class Radio93371 extends AndromoActivity implements
 				break;
 			case MENU_ITEM_CACHE_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-	        		if (item2 != null) {
-	        			if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+	        		if (audioItem != null) {
+	        			if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 		        			// The play intent is wrapped in a PendingIntent so the cache service
 		        			// can start playback after the download finishes; a separate request
 		        			// code keeps it distinct from other pending intents.
 		        			int reqId = RequestCodes.next();
-		        			Playlist playlist2 = playlist;
-		        			String trackTitle2 = item2.title;
-		        			Intent playIntent2 = new Intent("com.pridetia.britishradio.audio.action.PLAY", null,
+		        			Playlist currentPlaylist = playlist;
+		        			String trackTitle = audioItem.title;
+		        			Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null,
 		        					this, AudioService.class);
-		        			playIntent2.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
-		        			playIntent2.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
-		        	        if (playlist2 != null) {
-		        	        	playIntent2.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist2.id);
+		        			playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
+		        			playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
+		        	        if (currentPlaylist != null) {
+		        	        	playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
 		        	        }
-		        	        playIntent2.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
+		        	        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
 		        	        		Radio93371_PlaylistManager.getPackagePrefix());
-		        	        if (trackTitle2 != null && !trackTitle2.isEmpty()) {
-		        	        	playIntent2.putExtra("com.pridetia.britishradio.extra.TITLE", trackTitle2);
+		        	        if (trackTitle != null && !trackTitle.isEmpty()) {
+		        	        	playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", trackTitle);
 		        			}
-		        	        Intent readIntent2 = Radio93371_PlaylistManager.buildLoadIntent(this,
+		        	        Intent readIntent = Radio93371_PlaylistManager.buildLoadIntent(this,
 		        	        		"Radio93371_playlist.json");
 		        	        // A load intent is passed along so the player can reload the playlist
 		        	        // if it no longer holds it in memory.
-		        	        playIntent2.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-		        	        		PendingIntent.getService(this, RequestCodes.next(), readIntent2, 0));
-		        			PendingIntent pendingIntent2 = PendingIntent.getService(this, reqId, playIntent2, 0);
+		        	        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
+		        	        		PendingIntent.getService(this, RequestCodes.next(), readIntent, 0));
+		        			PendingIntent autoPlayIntent = PendingIntent.getService(this, reqId, playIntent, 0);
 		        			// getService returns null only when the intent cannot be created, so
 		        			// no download is started in that case.
-		        			if (pendingIntent2 == null) {
+		        			if (autoPlayIntent == null) {
 		        				Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 		        						Toast.LENGTH_LONG).show();
 		        				break;	
 		        			}
 		        			if (audioCacheService != null) {
-		        				audioCacheService.startDownload(item2.uri, false, true, pendingIntent2);				    			
+		        				audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);				    			
 		        			} else {
 		        				Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
 		        						null, getApplicationContext(), AudioCacheService.class);
-		        				cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
+		        				cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 		        				cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
 		        				cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT",
-		        						pendingIntent2);
+		        						autoPlayIntent);
 		        				startService(cacheIntent);
 		        			} 			    			
 		        			String eventName = getAnalyticsEventName();
@@ -1020,25 +1020,25 @@ public class Radio93371 extends AndromoActivity implements
 				break;
 			case MENU_ITEM_CACHE_CANCEL:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
 			case MENU_ITEM_CACHE_DELETE:
 				if (playlist != null) {
 					if (audioCacheService != null) {
-						AudioItem item2 = playlist.getItem(position);
-		        		if (item2 != null) {
-		        			audioCacheService.deleteCachedFile(item2.uri);
+						AudioItem audioItem = playlist.getItem(position);
+		        		if (audioItem != null) {
+		        			audioCacheService.deleteCachedFile(audioItem.uri);
 		        		}
 	        		} else {
-	        			AudioItem item2 = playlist.getItem(position);
-		        		if (item2 != null) {
+	        			AudioItem audioItem = playlist.getItem(position);
+		        		if (audioItem != null) {
 		        			Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
 	        						null, getApplicationContext(), AudioCacheService.class);
-		        			deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
+		        			deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 		        			startService(deleteIntent);
 		        		}
 	        		}
@@ -1050,10 +1050,10 @@ public class Radio93371 extends AndromoActivity implements
 				}
 				Intent sendIntent = null;
 				if (playlist != null) {
-                	AudioItem item2 = playlist.getItem(position);
-                	if (item2 != null) {
+                	AudioItem audioItem = playlist.getItem(position);
+                	if (audioItem != null) {
                 		String shareString = null;
-                		shareString = describeItem(item2);
+                		shareString = describeItem(audioItem);
                 		// An empty description falls back to sharing the app name.
                 		if (shareString.length() == 0) {
                 			shareString = getString(R.string.listening_to,
@@ -1075,12 +1075,12 @@ public class Radio93371 extends AndromoActivity implements
 				break;
 			case MENU_ITEM_DESCRIPTION:
 				if (playlist != null) {
-                	AudioItem item2 = playlist.getItem(position);
-                	if (item2 != null) {
-                		item2.type.isLiveStream();
+                	AudioItem audioItem = playlist.getItem(position);
+                	if (audioItem != null) {
+                		audioItem.type.isLiveStream();
                 		// The item is kept so that onPrepareDialog for the progress dialog knows
                 		// what to load.
-                		pendingTrackInfoItem = item2;
+                		pendingTrackInfoItem = audioItem;
                 		showDialog(DIALOG_GETTING_TRACK_INFO);
                 	}
                 }
@@ -1206,8 +1206,8 @@ public class Radio93371 extends AndromoActivity implements
         }        
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        WindowManager wmgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display display = wmgr.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         if (display != null) {        
             displayRotation = display.getRotation();
         }
@@ -1375,16 +1375,16 @@ public class Radio93371 extends AndromoActivity implements
 	        		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 	        			shareString = getString(R.string.listening_to, title);
 	        		}
-	        		AudioItem item2 = audioService.getCurrentItem();
-	        		if (item2 != null && item2.isRemote()) {
+	        		AudioItem currentItem = audioService.getCurrentItem();
+	        		if (currentItem != null && currentItem.isRemote()) {
 	        			if (shareString.length() > 0) {
 	        				shareString += " ";
 	        			}
-	        			shareString += item2.uri;
+	        			shareString += currentItem.uri;
 	        		}
 	        	} else if (playlist != null && playlist.getCurrentIndex() != -1) {				                	
-	        		AudioItem item2 = playlist.getCurrentItem();
-	        		shareString = describeItem(item2);
+	        		AudioItem currentItem = playlist.getCurrentItem();
+	        		shareString = describeItem(currentItem);
 	        	} else {
 	        		shareString = "";
 	        	}
@@ -2037,7 +2037,7 @@ String html, String url, String error) {
     	    if ("com.pridetia.britishradio.Radio93371.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
     	    	// The service gets the new list only if it holds none or holds an equivalent one,
     	    	// so another screen's playback is left alone.
-    	    	boolean isPlaylist = (audioService != null &&
+    	    	boolean isSamePlaylist = (audioService != null &&
                 		(audioService.getPlaylist() == null ||
                 		audioService.getPlaylist().isSameAs(playlist)));
     	    	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2050,7 +2050,7 @@ String html, String url, String error) {
 	    			syncPlaylist(playlist);
 	        		refreshPlaylistList();
 	        		savePlaylist();
-    	        	if (isPlaylist) {
+    	        	if (isSamePlaylist) {
     	        		audioService.setPlaylist(playlist);
     	            	audioService.playerType = 3;
     	            }
@@ -2065,7 +2065,7 @@ String html, String url, String error) {
     	    } else if ("com.pridetia.britishradio.Radio93371.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 	        	expandPlaylist();
     	    } else if ("com.pridetia.britishradio.Radio93371.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-	    		boolean isPlaylist = (audioService != null &&
+	    		boolean isSamePlaylist = (audioService != null &&
                 		(audioService.getPlaylist() == null ||
                 		audioService.getPlaylist().isSameAs(playlist)));
 
@@ -2078,7 +2078,7 @@ String html, String url, String error) {
 	    			playlist.shuffleMode = shuffleMode;
 	    			syncPlaylist(playlist);
 	        		refreshPlaylistList();
-	        		if (isPlaylist) {
+	        		if (isSamePlaylist) {
 	        			audioService.setPlaylist(playlist);
 	                	audioService.playerType = 3;
 	                }
@@ -2117,7 +2117,7 @@ String html, String url, String error) {
         Playlist oldList = audioService.getPlaylist();
         if (oldList != null) {
         	Playlist.prepare();
-			if (!oldList.matches((Object)playlist)) {
+			if (!oldList.matches(playlist)) {
 				if (!oldList.isSameAs(newList)) {
 					return;
 				}		
@@ -2286,7 +2286,7 @@ String html, String url, String error) {
             playlist.setCurrentIndex(position);
         }
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)((AudioListAdapter)adapter).getItem(position) : null;
+		AudioItem audioItem = adapter != null ? ((AudioListAdapter)adapter).getItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
         	audioService.playerType = 3;
@@ -2389,16 +2389,16 @@ String html, String url, String error) {
 			// Autoplay replaces playback only if the service is stopped or paused on another list,
 			// never interrupting this one.
 			if (autoPlayIndex >= 0) {
-				boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
         		if (audioService.isStopped() ||
-        				(audioService.isPaused() && !isPlaylist)) {
+        				(audioService.isPaused() && !isSamePlaylist)) {
         			playTrack(autoPlayIndex);
 				}
         		autoPlayIndex = -1;
         	} else if (playFirstTrackOnLoad) {
-				boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
-	            		(audioService.isPaused() && !isPlaylist)) {
+	            		(audioService.isPaused() && !isSamePlaylist)) {
         			playTrack(0);
 		    	}
 			} else {
