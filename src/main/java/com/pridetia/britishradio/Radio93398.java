@@ -515,12 +515,12 @@ public class Radio93398 extends AndromoActivity
         }
         }
 
-    private void setTimeText(String s)
+    private void setTimeText(String text)
         {
         if (timeCurrentView == null)
             timeCurrentView = (TextView)findViewById(R.id.time_current);
         if (timeCurrentView != null)
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(text);
         }
 
 	private void playTrack(int index)
@@ -529,7 +529,7 @@ public class Radio93398 extends AndromoActivity
             playlist.setCurrentIndex(index);
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter == null ? null : (AudioItem)adapter.getItem(index);
+        AudioItem item = adapter == null ? null : adapter.getItem(index);
         if (item != null && audioService != null)
         {
 			// Set playlist and player type
@@ -554,13 +554,13 @@ public class Radio93398 extends AndromoActivity
         }
         }
 
-	private void setTrackTitle(String s)
+	private void setTrackTitle(String title)
         {
-		statusText = s;
+		statusText = title;
         if (trackTitleView == null)
             trackTitleView = (TextView)findViewById(R.id.track_title);
         if (trackTitleView != null)
-			trackTitleView.setText(s);
+			trackTitleView.setText(title);
 	}
 
     private String getSoundTypeName(int soundType)
@@ -592,7 +592,7 @@ public class Radio93398 extends AndromoActivity
         {
 
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder binder)
+		public void onServiceConnected(ComponentName name, IBinder binder)
             {
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
@@ -648,7 +648,7 @@ public class Radio93398 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
             {
 			serviceBound = false;
 		}
@@ -657,7 +657,7 @@ public class Radio93398 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection()
         {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder binder)
+        public void onServiceConnected(ComponentName name, IBinder binder)
             {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
@@ -666,7 +666,7 @@ public class Radio93398 extends AndromoActivity
             }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
             {
             cacheBound = false;
             playlistLoader = null;
@@ -897,9 +897,9 @@ public class Radio93398 extends AndromoActivity
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
-                String s = position != -1 ?
+                String timeText = position != -1 ?
                         TimeFormatter.format(position) : "0:00";
-                setTimeText(s);
+                setTimeText(timeText);
                 if (audioService.isPlaying() && timeCurrentView != null)
                     {
                     timeCurrentView.removeCallbacks(progressRunnable);
@@ -932,7 +932,7 @@ public class Radio93398 extends AndromoActivity
             if (servicePlaylist != null)
                 {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                     {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -1246,13 +1246,13 @@ public class Radio93398 extends AndromoActivity
                     {
                 	// Create an intent, then pop the chooser
                 	Intent shareIntent = null;
-                	AudioItem item1 = null;
+                	AudioItem audioItem = null;
                     if (playlist != null)
                         {
-                        item1 = playlist.getItem(position);
-	                	if (item1 != null)
+                        audioItem = playlist.getItem(position);
+	                	if (audioItem != null)
 	                		{
-		                    String listening = buildListeningText(item1);
+		                    String listening = buildListeningText(audioItem);
 		                    if (listening.length() == 0)
 	                            listening = getString(R.string.listening_to,
 	                                    ThemeColors.getColorName(this, accentColor));
@@ -1280,12 +1280,12 @@ public class Radio93398 extends AndromoActivity
             case 6: // Track info
                 if (playlist != null)
                     {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                         {
-                        item1.type.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // Show the progress dialog, which starts fetching the info
-                        pendingItem = item1;
+                        pendingItem = audioItem;
                         showDialog(3);
                         }
                     }
@@ -1294,19 +1294,19 @@ public class Radio93398 extends AndromoActivity
             case 11:
                 if (playlist != null)
                     {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                         // Construct a pending intent to play the track, if possible
                         int autoPlayRequestCode = RequestCodes.next();
-                        Playlist playlist2 = playlist;
-                        String audiobookTitle = item1.title;
+                        Playlist currentPlaylist = playlist;
+                        String audiobookTitle = audioItem.title;
                         Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY",
                             null, this, AudioService.class);
                         playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
-                        if (playlist2 != null)
-                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist2.id);
+                        if (currentPlaylist != null)
+                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio93398_PlaylistManager.getActionPrefix());
                         if (audiobookTitle != null && !audiobookTitle.isEmpty())
@@ -1328,13 +1328,13 @@ public class Radio93398 extends AndromoActivity
                         // Start the caching and ask that it pin the result
                         if (cacheService != null)
                             {
-                            cacheService.startDownload(item1.uri, false, true, pendingIntent);
+                            cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                         else
                             {
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                             intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -1348,20 +1348,20 @@ public class Radio93398 extends AndromoActivity
             case 12:
                 if (playlist != null)
                     {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                         {
-	                    if (!item1.isDownloadable() || item1.type.isLiveStream())
+	                    if (!audioItem.isDownloadable() || audioItem.type.isLiveStream())
 	                        return true; // ignore
 	                    if (cacheService != null)
                             {
-                            cacheService.downloadFile(item1.uri);
+                            cacheService.downloadFile(audioItem.uri);
                             }
                         else
                             {
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", 
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                             startService(intent);
                             }
@@ -1372,10 +1372,10 @@ public class Radio93398 extends AndromoActivity
             case 13:
                 if (playlist != null && cacheService != null)
                     {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                         {
-	                    cacheService.cancelDownload(item1.uri);
+	                    cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 return true;
@@ -1456,18 +1456,18 @@ public class Radio93398 extends AndromoActivity
             case 19: // Delete file
                 if (playlist != null)
                     {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                         {
 	                    if (cacheService != null)
                             {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             }
                         else
                             {
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", 
                                         null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                             }
                         }
@@ -1678,8 +1678,8 @@ public class Radio93398 extends AndromoActivity
     @Override 
     public boolean onCreateOptionsMenu(Menu menu)
         {
-        MenuInflater inflate = getMenuInflater();
-        inflate.inflate(R.menu.radio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (shareVisible)
             {
             MenuItem item = menu.findItem(R.id.share);
@@ -1708,7 +1708,7 @@ public class Radio93398 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
             }
-        return super.onCreateOptionsMenu(inflate, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
         }
 
     @Override
@@ -1785,22 +1785,22 @@ public class Radio93398 extends AndromoActivity
             String listening = "";
             if (audioService != null && audioService.hasCurrentTrack())
                 {
-                String title2 = audioService.getNowPlayingText();
-                if (title2 != null && title2.length() > 0 &&
-                        !title2.equals(getString(R.string.no_track)))
-	                listening = getString(R.string.listening_to, title2);
-	            AudioItem item1 = audioService.getCurrentItem();
-	            if (item1 != null && item1.isRemote())
+                String nowPlayingText = audioService.getNowPlayingText();
+                if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+                        !nowPlayingText.equals(getString(R.string.no_track)))
+	                listening = getString(R.string.listening_to, nowPlayingText);
+	            AudioItem currentItem = audioService.getCurrentItem();
+	            if (currentItem != null && currentItem.isRemote())
 	                {
 	                if (listening.length() > 0)
                         listening += " ";
-	            	listening += item1.uri;
+	            	listening += currentItem.uri;
 	                }
                 }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                AudioItem item1 = playlist.getCurrentItem();
-                listening = buildListeningText(item1);
+                AudioItem currentItem = playlist.getCurrentItem();
+                listening = buildListeningText(currentItem);
             }
             if (listening.length() == 0)
                 listening = getString(R.string.listening_to,
@@ -2470,8 +2470,8 @@ public class Radio93398 extends AndromoActivity
                 boolean downloading = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                     {
-                    boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++)
                         {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2518,14 +2518,14 @@ public class Radio93398 extends AndromoActivity
                                     activity.cacheService.downloadFile(item.uri);
                                 }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
-                                    (!servicePlaylist || !currentFile))
+                                    (!samePlaylist || !currentFile))
                                 {
                                 // Item is marked as playing, but this is not the current track in the current playlist
                                 activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                 result = true;
                                 }
                             }
-                        if (servicePlaylist && currentFile)
+                        if (samePlaylist && currentFile)
                             {
                             if (activity.audioService.isPlaying())
                                 {
@@ -2619,16 +2619,16 @@ public class Radio93398 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
             {
-        	String id;
+        	String stateName;
             String action = intent.getAction();
             if (isPlayingPlaylist())
                 {
                 if ("com.pridetia.britishradio.broadcast.STATE_CHANGED".equals(action))
                     {
                     // Playback state changed
-                    id = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
+                    stateName = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
                     intent.getIntExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 0);
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(id);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state)
                         {
                         case Preparing:
@@ -2830,8 +2830,8 @@ public class Radio93398 extends AndromoActivity
                 String status = intent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS");
                 if (status != null) 
                     {
-                    PlaylistStatus st = PlaylistStatus.valueOf(status);
-                    switch (st)
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus)
                         {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
