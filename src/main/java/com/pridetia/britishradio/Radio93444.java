@@ -253,10 +253,10 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
     /** Listens for connections or disconnections with the audio player service. */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through a reference whose get() may return null, which
             // is why later checks test audioService again.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
             updateNowPlayingUi();
 
@@ -269,19 +269,19 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (playlist != null && audioService != null) {
-                final Playlist _playlist = audioService.getPlaylist();
+                final Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (_playlist != null && _playlist.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Take over the service's copy if it holds the same list
-                    if (playlist.isSameAs(_playlist)) {
-                        playlist = _playlist;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
                         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
-                            adapter.setPlaylist(_playlist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -315,7 +315,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -323,8 +323,8 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
     /** Listens for connections or disconnections with the audio cache service. */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
             // Both file names are set every time the service connects, before any cache call is
             // made.
@@ -333,7 +333,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             // Losing the cache service also drops the cache session.
             cacheSession = null;
@@ -694,7 +694,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                 // When the service already holds this very playlist there is nothing to match;
                 // when it holds a different list the call returns before handing anything over, so
                 // another playlist keeps playing.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -756,9 +756,9 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int defaultColor) {
         if (defaultColor == -1) {
-            int objStyle = ThemeUtils.resolveAttr(Radio93444.this, R.attr.toolbar_theme);
-            if (objStyle != 0) {
-                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, objStyle));
+            int themeResId = ThemeUtils.resolveAttr(Radio93444.this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
                 this.textColor = defaultColor;
             }
         } else {
@@ -766,18 +766,18 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.accentColor = this.textColor;
-        int objStyle = ThemeUtils.resolveAttr(Radio93444.this, R.attr.toolbar_theme);
-        if (objStyle != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, objStyle), this.textColor);
+        int themeResId = ThemeUtils.resolveAttr(Radio93444.this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), this.textColor);
         }
 
-        final ImageView imageView1 = (ImageView) findViewById(R.id.play);
-        if (imageView1 != null) {
-            imageView1.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView title = (TextView) findViewById(R.id.track_title);
         if (title != null) {
@@ -787,9 +787,9 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
         if (time != null) {
             time.setTextColor(this.textColor);
         }
-        final ImageView imageView3 = (ImageView) findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopView = (ImageView) findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -876,13 +876,13 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
             playlist.shuffleMode = mode;
         }
 
-        Playlist _playlist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            _playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (_playlist != null) {
-            _playlist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -1186,7 +1186,7 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
         // The item comes from the adapter, not from the playlist, so a null adapter means nothing
         // is played.
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1585,10 +1585,10 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                     int stringRes = -1;
 
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
+                        final AudioItem audioItem = playlist.getItem(position);
 
-                        if (item2 != null) {
-                            String shareString = describeItem(item2);
+                        if (audioItem != null) {
+                            String shareString = describeItem(audioItem);
 
                             // describeItem always formats R.string.listening_to, so this fallback
                             // runs only if that formatted string comes out empty.
@@ -1622,10 +1622,10 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
             case 6:
                 // Track info
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingTrackItem = item2;
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1635,20 +1635,20 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 // Download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other.
                         final int requestCode = RequestCodes.next();
-                        final Playlist _playlist = playlist;
-                        final String title = item2.title;
+                        final Playlist currentPlaylist = playlist;
+                        final String title = audioItem.title;
                         final Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, Radio93444.this, AudioService.class);
                         playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 
-                        if (_playlist != null) {
-                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", _playlist.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93444_PlaylistManager.getActionPrefix());
 
@@ -1666,10 +1666,10 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
 
                         if (startIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri, false, true, startIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, startIntent);
                             } else {
                                 final Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", startIntent);
                                 startService(intent);
@@ -1689,15 +1689,15 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 // Download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if (item2 != null && item2.isDownloadable()) {
-                        if (!(item2.type.isLiveStream())) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (!(audioItem.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item2.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1710,10 +1710,10 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
             case 13:
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1802,14 +1802,14 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
             case 19:
                 // Delete
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if (item2 != null) {
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             final Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
 
@@ -2135,19 +2135,19 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                         shareString = getString(R.string.listening_to, track);
                     }
 
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
-                        shareString += item2.uri;
+                        shareString += currentItem.uri;
                     }
                 } else {
                     // With no active service, the playlist's current item is described, if it has
                     // one.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        shareString = describeItem(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareString = describeItem(currentItem);
                     }
                 }
 
@@ -2769,9 +2769,9 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                         // The title is cleared on stop unless it is the "no track" text, which is
                         // kept so that an empty playlist still shows its placeholder.
                         if (statusText != null) {
-                            boolean hasPlaylist = !statusText.equals(getString(R.string.no_track));
+                            boolean hasTrackTitle = !statusText.equals(getString(R.string.no_track));
 
-                            if (hasPlaylist) {
+                            if (hasTrackTitle) {
                                 setTrackTitle("");
                             }
                         }
@@ -2824,9 +2824,9 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                     text = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null) {
-                        boolean hasPlaylist = !statusText.equals(getString(R.string.no_track));
+                        boolean hasTrackTitle = !statusText.equals(getString(R.string.no_track));
 
-                        if (hasPlaylist) {
+                        if (hasTrackTitle) {
                             text = "";
                         }
                     }
@@ -2881,10 +2881,10 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
                 // getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist _playlist = Radio93444_PlaylistManager.getCurrentPlaylist();
+                final Playlist loadedPlaylist = Radio93444_PlaylistManager.getCurrentPlaylist();
 
-                if (_playlist != null) {
-                    playlist = _playlist;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2929,10 +2929,10 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist _playlist = Radio93444_PlaylistManager.getCurrentPlaylist();
+                final Playlist expandedPlaylist = Radio93444_PlaylistManager.getCurrentPlaylist();
 
-                if (_playlist != null) {
-                    playlist = _playlist;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2980,16 +2980,16 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
         Radio93444 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objects) {
+        protected final Object doInBackground(Object[] params) {
             boolean hasUpdatedItems = false;
-            final Playlist _playlist = activity.playlist;
+            final Playlist currentPlaylist = activity.playlist;
 
-            if (_playlist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 final boolean diskCacheSet = CacheSettings.isCacheEnabled();
                 final boolean streamDownloadSet = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    // The comparison reads activity.playlist again instead of _playlist, so a
+                    // The comparison reads activity.playlist again instead of currentPlaylist, so a
                     // playlist swapped in while this runs changes the result.
                     final boolean arePlaylistsIdentical = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "nothing playing from this list", so hasStream
@@ -3109,8 +3109,8 @@ public class Radio93444 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean modified = (Boolean) o;
+        protected final void onPostExecute(Object resultObject) {
+            Boolean modified = (Boolean) resultObject;
 
             // Unboxing assumes doInBackground's Boolean result; nothing is redrawn after a cancel
             // or when no item changed.
