@@ -563,7 +563,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 			{
 				Playlist.prepare();
 
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -616,7 +616,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection playerConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder binder)
+		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder audioBinder = (ServiceBinder) binder;
 
@@ -690,7 +690,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName componentName)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -699,7 +699,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName component, IBinder binder)
+		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder cacheBinder = (ServiceBinder) binder;
 
@@ -713,7 +713,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName component)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			// Dropping the loader means a new one must be made after the cache service reconnects.
@@ -1206,19 +1206,19 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 
 						if (playlist != null)
 						{
-							AudioItem item_current = playlist.getItem(position);
+							AudioItem audioItem = playlist.getItem(position);
 
-							if (item_current != null)
+							if (audioItem != null)
 							{
 								// If the built text is empty, the share falls back to the station
 								// name from the accent colour.
-								String message = buildNowPlayingText(item_current);
+								String message = buildNowPlayingText(audioItem);
 
 								// Fall back to the station name when there is no text.
 								if (message.length() == 0)
 								{
-									String temptext = ThemeColors.getColorName(this, accentColor);
-									message =  this.getString(R.string.listening_to, temptext);
+									String colorName = ThemeColors.getColorName(this, accentColor);
+									message =  this.getString(R.string.listening_to, colorName);
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1247,11 +1247,11 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 				case Menu.FIRST + 5:
 					if (playlist != null)
 					{
-						AudioItem item_current = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if (item_current != null)
+						if (audioItem != null)
 						{
-							pendingItem = item_current;
+							pendingItem = audioItem;
 							showDialog(DIALOG_MATCHING_TRACK_INFO);
 						}
 					}
@@ -1261,16 +1261,16 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 				case 11:
 					if (playlist != null)
 					{
-						AudioItem item_current = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if (item_current != null && item_current.isDownloadable() && !item_current.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code. Otherwise two pending
 							// intents matching the same intent would share one entry, and extras
 							// from an earlier download would be reused.
 							int requestCode = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
-							String title = item_current.title;
+							String title = audioItem.title;
 
 							Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
 
@@ -1304,13 +1304,13 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 								// download is started through an intent to the same service.
 								if (cacheService != null)
 								{
-									cacheService.startDownload(item_current.uri, false, true, autoplayIntent);
+									cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 								}
 								else
 								{
 									Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-									intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item_current.uri);
+									intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
 									intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoplayIntent);
 
@@ -1334,20 +1334,20 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 				case 12:
 					if (playlist != null)
 					{
-						AudioItem item_current = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if (item_current != null && item_current.isDownloadable() && !item_current.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadFile(item_current.uri);
+								cacheService.downloadFile(audioItem.uri);
 								return true;
 							}
 							else
 							{
 								final Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item_current.uri);
+								intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
 
 								startService(intent);
@@ -1362,11 +1362,11 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 				case 13:
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem item_current = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if (item_current != null)
+						if (audioItem != null)
 						{
-							cacheService.cancelDownload(item_current.uri);
+							cacheService.cancelDownload(audioItem.uri);
 
 							return true;
 						}
@@ -1377,20 +1377,20 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 				case 19:
 					if (playlist != null)
 					{
-						AudioItem item_current = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if (item_current != null)
+						if (audioItem != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCachedFile(item_current.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 								return true;
 							}
 							else
 							{
 								Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item_current.uri);
+								intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 								return true;
 							}
@@ -1638,18 +1638,18 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 			else
 			{
 				// Create the initial playlist from resources.
-				Playlist.PlaylistExpander bld = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 				// This path must match the one in expandPlaylist, so both building routes produce
 				// the same list.
-				bld.path = "Radio93412/radio_playlist_461289_504518_93412";
+				expander.path = "Radio93412/radio_playlist_461289_504518_93412";
 
-				bld = bld.withResources(this, R.array.Radio93412_track_files, R.array.Radio93412_track_titles, R.array.Radio93412_track_descriptions, R.array.Radio93412_track_types);
-				bld.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				bld.shuffleMode = getPlaylistMode();
-				bld.repeatMode = AudioRepeatDefault();
-				bld.ownerClassName = getClass().getName();
-				playlist = bld.build();
+				expander = expander.withResources(this, R.array.Radio93412_track_files, R.array.Radio93412_track_titles, R.array.Radio93412_track_descriptions, R.array.Radio93412_track_types);
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.shuffleMode = getPlaylistMode();
+				expander.repeatMode = AudioRepeatDefault();
+				expander.ownerClassName = getClass().getName();
+				playlist = expander.build();
 
 				refreshPlaylistView();
 			}
@@ -1844,31 +1844,31 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					// Append a URL if this is a stream.
-					AudioItem itemS = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (itemS != null && itemS.isRemote())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
 
-						message += itemS.uri;
+						message += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					// If a track is selected, get its info.
-					AudioItem item_current = playlist.getCurrentItem();
+					AudioItem currentItem = playlist.getCurrentItem();
 
-					message = buildNowPlayingText(item_current);
+					message = buildNowPlayingText(currentItem);
 				}
 
 				// Fall back to the station name when there is no text.
 				if (message.length() == 0)
 				{
-					String temptext = ThemeColors.getColorName(this, accentColor);
-					message = this.getString(R.string.listening_to, temptext);
+					String colorName = ThemeColors.getColorName(this, accentColor);
+					message = this.getString(R.string.listening_to, colorName);
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1981,8 +1981,8 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 		super.onPrepareDialog(id, dialog);
 
 		TextView textView;
-		View view;
-		TextView textViewDuration;
+		View headingView;
+		TextView detailText;
 
 		if (id == DIALOG_TRACK_INFO)
 		{
@@ -1995,196 +1995,196 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 					textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 
-				view = trackInfoView.findViewById(R.id.artist_heading);
+				headingView = trackInfoView.findViewById(R.id.artist_heading);
 
-				View view2 = trackInfoView.findViewById(R.id.artist_line);
+				View lineView = trackInfoView.findViewById(R.id.artist_line);
 
-				textViewDuration = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				detailText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
-					if (view != null)
+					if (headingView != null)
 					{
-						view.setVisibility(View.VISIBLE);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
-					if (view2 != null)
+					if (lineView != null)
 					{
-						view2.setVisibility(View.VISIBLE);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
-					if (textViewDuration != null)
+					if (detailText != null)
 					{
-						textViewDuration.setText(trackInfoArtist);
-						textViewDuration.setVisibility(View.VISIBLE);
+						detailText.setText(trackInfoArtist);
+						detailText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (view != null)
+					if (headingView != null)
 					{
-						view.setVisibility(View.GONE);
+						headingView.setVisibility(View.GONE);
 					}
 
-					if (view2 != null)
+					if (lineView != null)
 					{
-						view2.setVisibility(View.GONE);
+						lineView.setVisibility(View.GONE);
 					}
 
-					if (textViewDuration != null)
+					if (detailText != null)
 					{
-						textViewDuration.setVisibility(View.GONE);
+						detailText.setVisibility(View.GONE);
 					}
 				}
 
-				view = trackInfoView.findViewById(R.id.album_heading);
+				headingView = trackInfoView.findViewById(R.id.album_heading);
 
-				view2 = trackInfoView.findViewById(R.id.album_line);
+				lineView = trackInfoView.findViewById(R.id.album_line);
 
-				textViewDuration = (TextView) trackInfoView.findViewById(R.id.album_text);
+				detailText = (TextView) trackInfoView.findViewById(R.id.album_text);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
-					if (view != null)
+					if (headingView != null)
 					{
-						view.setVisibility(View.VISIBLE);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
-					if (view2 != null)
+					if (lineView != null)
 					{
-						view2.setVisibility(View.VISIBLE);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
-					if (textViewDuration != null)
+					if (detailText != null)
 					{
-						textViewDuration.setText(trackInfoAlbum);
-						textViewDuration.setVisibility(View.VISIBLE);
+						detailText.setText(trackInfoAlbum);
+						detailText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (view != null)
+					if (headingView != null)
 					{
-						view.setVisibility(View.GONE);
+						headingView.setVisibility(View.GONE);
 					}
 
-					if (view2 != null)
+					if (lineView != null)
 					{
-						view2.setVisibility(View.GONE);
+						lineView.setVisibility(View.GONE);
 					}
 
-					if (textViewDuration != null)
+					if (detailText != null)
 					{
-						textViewDuration.setVisibility(View.GONE);
+						detailText.setVisibility(View.GONE);
 					}
 				}
 
-				view = trackInfoView.findViewById(R.id.year_heading);
+				headingView = trackInfoView.findViewById(R.id.year_heading);
 
-				view2 = trackInfoView.findViewById(R.id.year_line);
+				lineView = trackInfoView.findViewById(R.id.year_line);
 
-				textViewDuration = (TextView) trackInfoView.findViewById(R.id.year_text);
+				detailText = (TextView) trackInfoView.findViewById(R.id.year_text);
 
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
-					if (view != null)
+					if (headingView != null)
 					{
-						view.setVisibility(View.VISIBLE);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
-					if (view2 != null)
+					if (lineView != null)
 					{
-						view2.setVisibility(View.VISIBLE);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
-					if (textViewDuration != null)
+					if (detailText != null)
 					{
-						textViewDuration.setText(trackInfoYear);
-						textViewDuration.setVisibility(View.VISIBLE);
+						detailText.setText(trackInfoYear);
+						detailText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (view != null)
+					if (headingView != null)
 					{
-						view.setVisibility(View.GONE);
+						headingView.setVisibility(View.GONE);
 					}
 
-					if (view2 != null)
+					if (lineView != null)
 					{
-						view2.setVisibility(View.GONE);
+						lineView.setVisibility(View.GONE);
 					}
 
-					if (textViewDuration != null)
+					if (detailText != null)
 					{
-						textViewDuration.setVisibility(View.GONE);
+						detailText.setVisibility(View.GONE);
 					}
 				}
 
-				view = trackInfoView.findViewById(R.id.shoutcast_heading);
+				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 
-				view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 
-				textViewDuration = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				detailText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
-					if (view != null)
+					if (headingView != null)
 					{
-						view.setVisibility(View.VISIBLE);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
-					if (view2 != null)
+					if (lineView != null)
 					{
-						view2.setVisibility(View.VISIBLE);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
-					if (textViewDuration != null)
+					if (detailText != null)
 					{
-						textViewDuration.setText(trackInfoShoutcast);
-						textViewDuration.setVisibility(View.VISIBLE);
+						detailText.setText(trackInfoShoutcast);
+						detailText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (view != null)
+					if (headingView != null)
 					{
-						view.setVisibility(View.GONE);
+						headingView.setVisibility(View.GONE);
 					}
 
-					if (view2 != null)
+					if (lineView != null)
 					{
-						view2.setVisibility(View.GONE);
+						lineView.setVisibility(View.GONE);
 					}
 
-					if (textViewDuration != null)
+					if (detailText != null)
 					{
-						textViewDuration.setVisibility(View.GONE);
+						detailText.setVisibility(View.GONE);
 					}
 				}
 
-				view = trackInfoView.findViewById(R.id.description_heading);
+				headingView = trackInfoView.findViewById(R.id.description_heading);
 
-				view2 = trackInfoView.findViewById(R.id.description_line);
+				lineView = trackInfoView.findViewById(R.id.description_line);
 
-				textViewDuration = (TextView) trackInfoView.findViewById(R.id.description_text);
+				detailText = (TextView) trackInfoView.findViewById(R.id.description_text);
 
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
-					if (view != null)
+					if (headingView != null)
 					{
-						view.setVisibility(View.VISIBLE);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
-					if (view2 != null)
+					if (lineView != null)
 					{
-						view2.setVisibility(View.VISIBLE);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
-					if (textViewDuration != null)
+					if (detailText != null)
 					{
-						textViewDuration.setText(trackInfoDescription);
-						textViewDuration.setVisibility(View.VISIBLE);
+						detailText.setText(trackInfoDescription);
+						detailText.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if ( scrollView != null )
@@ -2200,19 +2200,19 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 				{
-					if (view != null)
+					if (headingView != null)
 					{
-						view.setVisibility(View.GONE);
+						headingView.setVisibility(View.GONE);
 					}
 
-					if (view2 != null)
+					if (lineView != null)
 					{
-						view2.setVisibility(View.GONE);
+						lineView.setVisibility(View.GONE);
 					}
 
-					if (textViewDuration != null)
+					if (detailText != null)
 					{
-						textViewDuration.setVisibility(View.GONE);
+						detailText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2745,17 +2745,17 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 
 		// Create a playlist object with the info we need to expand the playlist, then pass it to
 		// the service.
-		Playlist.PlaylistExpander bld = new Playlist.PlaylistExpander(Radio93412.this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio93412.this);
 
-		bld.path = "Radio93412/radio_playlist_461289_504518_93412";
-		bld.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		bld.shuffleMode = getPlaylistMode();
-		bld.repeatMode = AudioRepeatDefault();
-		bld.ownerClassName = getClass().getName();
+		expander.path = "Radio93412/radio_playlist_461289_504518_93412";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getPlaylistMode();
+		expander.repeatMode = AudioRepeatDefault();
+		expander.ownerClassName = getClass().getName();
 
-		Playlist tempPlaylist = bld.build();
+		Playlist playlistToExpand = expander.build();
 
-		Radio93412_PlaylistManager.setCurrentPlaylist(tempPlaylist);
+		Radio93412_PlaylistManager.setCurrentPlaylist(playlistToExpand);
 
 		intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93412_track_files);
 		intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93412_track_titles);
@@ -2949,7 +2949,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (null!=item && audioService!=null)
@@ -3140,13 +3140,13 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 						}
 						else
 						{
-							Intent tempintent = new Intent(this, SetRingtoneService.class);
+							Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 
-							tempintent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
-							tempintent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							tempintent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", type);
+							ringtoneIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
+							ringtoneIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							ringtoneIntent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", type);
 
-							startService(tempintent);
+							startService(ringtoneIntent);
 						}
 					}
 				}
@@ -3201,7 +3201,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		ImageView imageView;
-		TextView v;
+		TextView textView;
 
 		imageView = (ImageView) findViewById(R.id.play);
 
@@ -3217,16 +3217,16 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 			imageView.setColorFilter(textColor,PorterDuff.Mode.SRC_IN);
 		}
 
-		v = (TextView)findViewById(R.id.track_title);
-		if (v != null)
+		textView = (TextView)findViewById(R.id.track_title);
+		if (textView != null)
 		{
-			v.setTextColor(textColor);
+			textView.setTextColor(textColor);
 		}
 
-		v = (TextView) findViewById( R.id.time_current );
-		if ( v != null )
+		textView = (TextView) findViewById( R.id.time_current );
+		if ( textView != null )
 		{
-			v.setTextColor( textColor );
+			textView.setTextColor( textColor );
 		}
 
 		imageView = (ImageView) findViewById(R.id.stop);
