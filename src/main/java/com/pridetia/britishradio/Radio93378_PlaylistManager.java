@@ -138,34 +138,34 @@ public class Radio93378_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         String playlistId = null;
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is stored before the broadcast is sent, so receivers
                             // can fetch it through getLoadedPlaylist right away.
                             loadedPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistId = playlist.id;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This status is the one loadPlaylist left behind, such as STALE or
                         // NOT_FOUND, so receivers can tell why nothing was loaded.
-                        localIntent.putExtra(EXTRA_STATUS, status.name());
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(localIntent);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                final Playlist pl = loadedPlaylist; // work on a copy in case something sets loadedPlaylist to null
-                if (pl != null) {
-                    String playlistId = pl.id;
+                final Playlist sourcePlaylist = loadedPlaylist; // work on a copy in case something sets loadedPlaylist to null
+                if (sourcePlaylist != null) {
+                    String playlistId = sourcePlaylist.id;
                     
                     // Resource ids default to 0 when missing; getStringArray throws
                     // Resources.NotFoundException for id 0.
@@ -180,22 +180,22 @@ public class Radio93378_PlaylistManager extends IntentService {
                     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, (String) pl.id);
+                        broadcastError((String) null, sourcePlaylist.id);
                         return;
-                    } else if (pl != null) {
+                    } else if (sourcePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 final String [] files = res.getStringArray(resIdFiles);
                                 final String [] titles = res.getStringArray(resIdTitles);
                                 final String [] descriptions = res.getStringArray(resIdDescriptions);
                                 final String [] trackTypes = res.getStringArray(resIdTrackTypes);
                                 // Copy other Playlist fields
-                                expander.title = pl.title;
-                                expander.author = pl.author;
-                                expander.description = pl.description;
-                                expander.type = pl.type;
+                                expander.title = sourcePlaylist.title;
+                                expander.author = sourcePlaylist.author;
+                                expander.description = sourcePlaylist.description;
+                                expander.type = sourcePlaylist.type;
                                 Playlist.PlaylistExpander builder = expander.expand(files, titles, descriptions, trackTypes);
                                 playlist = builder.build();
                             }
@@ -204,7 +204,7 @@ public class Radio93378_PlaylistManager extends IntentService {
                     
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, (String) playlistId);
+                        broadcastError((String) null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
@@ -213,15 +213,15 @@ public class Radio93378_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
                         
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the loaded one, so a later
                             // ACTION_SAVE writes the expanded version.
                             loadedPlaylist = playlist;
                             playlistId = playlist.id;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         
                         if (saveAfterExpanding) {
@@ -229,7 +229,7 @@ public class Radio93378_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, (String) playlistId);
+                        broadcastError((String) null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -284,24 +284,24 @@ public class Radio93378_PlaylistManager extends IntentService {
         return playlist;
     }
     
-    private void savePlaylist(Playlist pl, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         boolean error = false;
-        if (pl == null || filename == null || "".equals(filename)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             error = true;
         } else {
             setStatus(PlaylistStatus.SAVING);
             // This replaces the loader field, so a cancel during the save is aimed at this writer;
             // onDestroy leaves it alone while the status is SAVING.
-            loader = new Playlist.PlaylistLoader(pl);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(localIntent);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     error = true;
@@ -334,22 +334,22 @@ public class Radio93378_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
-    static PlaylistStatus getStatus(ContextWrapper ctw) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = ctw.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
+        final SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREF_STATUS)) {
                 String statusName = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -361,18 +361,18 @@ public class Radio93378_PlaylistManager extends IntentService {
         return status;
     }
     
-    static boolean isLoadingOrExpanding(ContextWrapper ctw) {
-        PlaylistStatus status = getStatus(ctw);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper ctw) {
-        PlaylistStatus status = getStatus(ctw);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(ContextWrapper ctw) {
-        return getStatus(ctw) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static Playlist getLoadedPlaylist() {
