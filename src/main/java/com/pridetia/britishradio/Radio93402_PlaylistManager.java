@@ -169,8 +169,8 @@ public class Radio93402_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so readStatus from another component sees the new value at
 	 * once.
 	 */
-	private void setStatus(PlaylistStatus status0) {
-		this.status = status0;
+	private void setStatus(PlaylistStatus newStatus) {
+		this.status = newStatus;
 		SharedPreferences prefs = getSharedPreferences("com.pridetia.britishradio.Radio93402.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -205,13 +205,13 @@ public class Radio93402_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) { 
-		PlaylistStatus s = readStatus(context);
-		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING); 
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING); 
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) { 
-		PlaylistStatus s = readStatus(context);
-		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING); 
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING); 
 	}
 
 	@Override
@@ -261,24 +261,24 @@ public class Radio93402_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					}
 					else if (playlist == null) {
-						Intent localIntent = new Intent();
-						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						localIntent.putExtra(EXTRA_STATUS, status.name());
-						localIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(localIntent);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else {
 						if (playlist != null) {
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Assigned before the broadcast so receivers calling getLoadedPlaylist
 							// see the new playlist.
 							loadedPlaylist = playlist;
-							localIntent.putExtra(EXTRA_FILENAME, filename);
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(localIntent);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -339,14 +339,14 @@ public class Radio93402_PlaylistManager extends IntentService {
 							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
-								Intent localIntent = new Intent();
-								localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced before the EXPANDED broadcast, and the optional save
 								// happens only after receivers are notified.
 								loadedPlaylist = playlist;
-								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(localIntent);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (save) {
 								savePlaylist(playlist,filename);
