@@ -177,7 +177,7 @@ public class Radio93350 extends AndromoActivity
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
@@ -240,7 +240,7 @@ public class Radio93350 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -384,19 +384,19 @@ public class Radio93350 extends AndromoActivity
                     setTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
                 // A null or empty now-playing text shows the "no track" string. A real text is
                 // blanked while the service is stopped, unless "no track" is already shown.
-                if ((s == null) || (s.length() == 0)) {
-                    s = getString(R.string.no_track);
+                if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
                     AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                     if ((playbackState == AudioService.PlaybackState.Stopped) && (statusText
                             != null) && !statusText.equals(getString(R.string.no_track))) {
-                        s = "";
+                        nowPlayingText = "";
                     }
                 }
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
             } else if ("com.pridetia.britishradio.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if ("com.pridetia.britishradio.broadcast.ERROR".equals(action)) {
@@ -425,9 +425,9 @@ public class Radio93350 extends AndromoActivity
                 // resolveShuffleMode, whatever it was saved with.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist temp = Radio93350_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Radio93350_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     attachPlaylist(playlist);
@@ -458,9 +458,9 @@ public class Radio93350 extends AndromoActivity
                                 || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist temp = Radio93350_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist expandedPlaylist = Radio93350_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     attachPlaylist(playlist);
@@ -506,7 +506,7 @@ public class Radio93350 extends AndromoActivity
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
@@ -516,7 +516,7 @@ public class Radio93350 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // Any pending cache session is dropped together with the service.
             pendingTask = null;
@@ -887,7 +887,7 @@ public class Radio93350 extends AndromoActivity
                                     // the play PendingIntent distinct. PendingIntents with equal
                                     // intents and request codes would otherwise be merged.
                                     int requestCode = RequestCodes.next();
-                                    Playlist playlistItem = playlist;
+                                    Playlist currentPlaylist = playlist;
 
                                     // Intent that starts playback of the selected track.
                                     String itemTitle = audioItem.title;
@@ -900,10 +900,10 @@ public class Radio93350 extends AndromoActivity
                                     playIntent.putExtra(
                                             "com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                                     // Always true, since `playlist` was checked non-null above.
-                                    if (playlistItem != null) {
+                                    if (currentPlaylist != null) {
                                         playIntent.putExtra(
                                                 "com.pridetia.britishradio.extra.PLAYLIST_ID",
-                                                playlistItem.id);
+                                                currentPlaylist.id);
                                     }
                                     playIntent.putExtra(
                                             "com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -925,12 +925,12 @@ public class Radio93350 extends AndromoActivity
                                             PendingIntent.getService(
                                                     this, RequestCodes.next(), loadIntent, flags));
 
-                                    PendingIntent pi = PendingIntent.getService(
+                                    PendingIntent autoPlayIntent = PendingIntent.getService(
                                             this, requestCode, playIntent, flags);
 
                                     // getService can return null, for example when the no-create
                                     // flag is used. The action still counts as handled.
-                                    if (pi == null) {
+                                    if (autoPlayIntent == null) {
                                         Toast.makeText(this,
                                                 R.string.error_unable_to_start_audio_service,
                                                 Toast.LENGTH_LONG).show();
@@ -943,7 +943,7 @@ public class Radio93350 extends AndromoActivity
                                     if (audioCacheService != null) {
                                         audioCacheService.startDownload(
                                                 audioItem.uri,
-                                                false, true, pi);
+                                                false, true, autoPlayIntent);
                                     } else {
                                         Intent cacheIntent =
                                                 new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
@@ -955,7 +955,7 @@ public class Radio93350 extends AndromoActivity
                                                 .putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                         cacheIntent
                                                 .putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT",
-                                                        pi);
+                                                        autoPlayIntent);
                                         startService(cacheIntent);
                                     }
 
@@ -1259,8 +1259,8 @@ public class Radio93350 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout fl = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, fl);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1367,8 +1367,8 @@ public class Radio93350 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout fl = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, fl);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1425,10 +1425,10 @@ public class Radio93350 extends AndromoActivity
                 // The share text prefers the service's now-playing text, followed by the stream
                 // address for remote items.
                 if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String s = audioService.getNowPlayingText();
-                    if (s != null) {
-                        if ((s.length() > 0) && !s.equals(getString(R.string.no_track))) {
-                            message = getString(R.string.listening_to, s);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null) {
+                        if ((nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
+                            message = getString(R.string.listening_to, nowPlaying);
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -2092,7 +2092,7 @@ public class Radio93350 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
         // Write-settings access is granted at install time below API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
@@ -2291,24 +2291,24 @@ public class Radio93350 extends AndromoActivity
      */
     private void attachPlaylist(Playlist target) {
         if ((audioService != null) && (target != null)) {
-            Playlist service = audioService.getPlaylist();
-            if (service != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 boolean syncNeeded = true;
                 // If the service already holds this activity's instance, the cursor is shared and
                 // needs no sync.
-                if (service.matches((Object) playlist)) {
+                if (servicePlaylist.matches(playlist)) {
                     syncNeeded = false;
                 }
                 if (syncNeeded) {
                     // A different playlist is left alone, and the service keeps its own.
-                    if (!service.isSameAs(target)) {
+                    if (!servicePlaylist.isSameAs(target)) {
                         return;
                     }
                     int trackIndex = -1;
-                    int currentTrackIndex = service.getCurrentIndex();
+                    int currentTrackIndex = servicePlaylist.getCurrentIndex();
                     if (currentTrackIndex != -1) {
-                        AudioItem serviceItem = service.getItem(currentTrackIndex);
+                        AudioItem serviceItem = servicePlaylist.getItem(currentTrackIndex);
                         // The service playlist's index is used only if its item equals the item
                         // actually playing. Otherwise the item is looked up by identity, then by
                         // URI.
@@ -2371,7 +2371,7 @@ public class Radio93350 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Nothing is played unless the adapter has an item at the index and the service is
         // connected.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2435,8 +2435,8 @@ public class Radio93350 extends AndromoActivity
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String s = mode.name();
-                editor.putString(KEY_SHUFFLE_MODE, s);
+                String modeName = mode.name();
+                editor.putString(KEY_SHUFFLE_MODE, modeName);
                 // commit writes synchronously, so the value is on disk before this returns.
                 editor.commit();
             }
@@ -2457,8 +2457,8 @@ public class Radio93350 extends AndromoActivity
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String s = mode.name();
-                editor.putString(KEY_REPEAT_MODE, s);
+                String modeName = mode.name();
+                editor.putString(KEY_REPEAT_MODE, modeName);
                 editor.commit();
             }
         }
@@ -2694,8 +2694,8 @@ public class Radio93350 extends AndromoActivity
                 // The title is taken from the service only when the view reference was dropped, so
                 // a broadcast-set title is not overwritten.
                 if (trackTitleView == null) {
-                    String s = audioService.getNowPlayingText();
-                    setTrackTitle(s);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    setTrackTitle(nowPlayingText);
                 }
                 int position = audioService.getPosition();
                 String label;
