@@ -118,7 +118,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
     private AudioService audioService;
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
@@ -175,7 +175,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -190,13 +190,13 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                 return;
 
             if ("com.pridetia.britishradio.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
+                String stateName = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
                 intent.getIntExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws IllegalArgumentException or NullPointerException if the STATE
                 // extra is missing or holds an unknown name, so the service must always send a
                 // PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(s)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitleText(audioService.getNowPlayingText());
@@ -247,11 +247,11 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else if ("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
                 // A null or empty now-playing text is shown as the no_track message rather than a
                 // blank title.
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     // A late text update that arrives after playback stopped is blanked, unless
                     // the title currently shows the no_track message, which must stay visible.
@@ -259,10 +259,10 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
-                        s = "";
+                        nowPlayingText = "";
                 }
 
-                setTrackTitleText(s);
+                setTrackTitleText(nowPlayingText);
             }
             else if ("com.pridetia.britishradio.broadcast.TRACK_CHANGED".equals(action)) {
             }
@@ -283,7 +283,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
@@ -293,7 +293,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             statusTask = null;
         }
@@ -390,10 +390,10 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
             else if ("com.pridetia.britishradio.Radio93448.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.pridetia.britishradio.Radio93448.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws if the STATUS extra is not a PlaylistStatus name.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(s);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                     switch (playlistStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -521,8 +521,8 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        final String s = getString(R.string.listening_to, desc);
-        return s;
+        final String listeningText = getString(R.string.listening_to, desc);
+        return listeningText;
     }
 
     /**
@@ -895,7 +895,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
 
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If a playlist doesn't match, assume the new one takes priority
                     if (!servicePlaylist.isSameAs(source)) {
                         return;
@@ -1170,8 +1170,8 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
         if (primary == -1) {
             int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                final android.content.res.Resources.Theme themeId = ThemeUtils.obtainTheme(this, attrId);
-                primary = ThemeUtils.getPrimaryColor(themeId);
+                final android.content.res.Resources.Theme theme = ThemeUtils.obtainTheme(this, attrId);
+                primary = ThemeUtils.getPrimaryColor(theme);
 
                 primaryColor = primary;
             }
@@ -1183,8 +1183,8 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
         int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            final android.content.res.Resources.Theme themeId = ThemeUtils.obtainTheme(this, attrId);
-            secondaryColor = ThemeUtils.getAccentColor(themeId, primaryColor);
+            final android.content.res.Resources.Theme theme = ThemeUtils.obtainTheme(this, attrId);
+            secondaryColor = ThemeUtils.getAccentColor(theme, primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1423,7 +1423,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
 
         // recyclerView must already exist; it is assigned in onCreate.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem info = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem info = adapter != null ? adapter.getItem(index) : null;
         if (info != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1500,7 +1500,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
         boolean success = true;
         // Below API 23 writing system settings needs no runtime grant, so this is always true
         // there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             success = Settings.System.canWrite(this);
         }
         return success;
@@ -1648,16 +1648,16 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
             Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
-                    String msg1 = getString(R.string.repeating_current_song);
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, msg1);
+                    String repeatOneMessage = getString(R.string.repeating_current_song);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, repeatOneMessage);
                     break;
                 case ONE_TRACK:
-                    String msg2 = getString(R.string.repeating_all_songs);
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, msg2);
+                    String repeatAllMessage = getString(R.string.repeating_all_songs);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, repeatAllMessage);
                     break;
                 case ALL_TRACKS:
-                    String msg3 = getString(R.string.repeat_is_off);
-                    setRepeatMode(Playlist.RepeatMode.OFF, msg3);
+                    String repeatOffMessage = getString(R.string.repeat_is_off);
+                    setRepeatMode(Playlist.RepeatMode.OFF, repeatOffMessage);
                     break;
                 default:
                     break;
@@ -2057,7 +2057,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only when absent. onStop unregisters them and nulls the fields,
         // so each start/stop pair registers exactly once. broadcastManager is set in onCreate.
