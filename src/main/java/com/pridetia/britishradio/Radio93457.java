@@ -332,7 +332,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -944,7 +944,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 			playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register audio receiver
 		if (audioReceiver == null)
@@ -1566,14 +1566,14 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 
 	/**** BEGIN MENU METHODS ****/
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu)
+	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		MenuInflater menuInflater = getMenuInflater();
-		menuInflater.inflate(R.menu.radio_list_options_menu, paramMenu);
+		menuInflater.inflate(R.menu.radio_list_options_menu, menu);
 
 		if (shareVisible == true)
 		{
-			MenuItem shareItem = paramMenu.findItem(R.id.share);
+			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1587,14 +1587,14 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 		}
 		else
 		{
-			paramMenu.removeItem(R.id.share);
+			menu.removeItem(R.id.share);
 		}
 
 		// The refresh action exists only for lists that can be expanded. Creating it starts any
 		// animation that was asked for before the menu existed.
 		if (needRefreshAction == true)
 		{
-			refreshMenuItem = paramMenu.findItem(R.id.refresh);
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (startProgressWhenReady == true)
 			{
 				startRefreshAnimation();
@@ -1603,22 +1603,22 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 		else
 		{
 			refreshMenuItem = null;
-			paramMenu.removeItem(R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(menuInflater, paramMenu, false);
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(Menu paramMenu)
+	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		return super.onPrepareOptionsMenu(paramMenu);
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+	public boolean onOptionsItemSelected(MenuItem menuItem)
 	{
-		int id = paramMenuItem.getItemId();
+		int id = menuItem.getItemId();
 
 		boolean handled = false;
 		switch (id)
@@ -1717,7 +1717,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 
 		if (handled == false)
 		{
-			if (super.onOptionsItemSelected(paramMenuItem) == true)
+			if (super.onOptionsItemSelected(menuItem) == true)
 			{
 				return true;
 			}
@@ -1727,17 +1727,17 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public boolean onContextItemSelected(MenuItem paramMenuItem)
+	public boolean onContextItemSelected(MenuItem menuItem)
 	{
-		int menuItemId = paramMenuItem.getItemId();
+		int menuItemId = menuItem.getItemId();
 		// Items without a position id are handled by the superclass.
 		if (menuItemId == -1)
 		{
-			return super.onContextItemSelected(paramMenuItem);
+			return super.onContextItemSelected(menuItem);
 		}
 
 		int position = menuItemId;
-		int menuGroupId = paramMenuItem.getGroupId();
+		int menuGroupId = menuItem.getGroupId();
 
 		switch (menuGroupId)
 		{
@@ -2034,7 +2034,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 				}
 				break;
 			default:
-				return super.onContextItemSelected(paramMenuItem);
+				return super.onContextItemSelected(menuItem);
 		}
 
 		return true;
@@ -2679,7 +2679,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 		{
 			Playlist.prepare();
 
-			if (!oldPlaylist.matches((Object)playlist))
+			if (!oldPlaylist.matches(playlist))
 			{
 				if (!oldPlaylist.isSameAs(newPlaylist))
 				{
@@ -3009,7 +3009,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
