@@ -209,36 +209,36 @@ public class Radio93381_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         if (playlist != null) {
                             // Broadcast intent to indicate success
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The shared playlist is replaced only on success, so a failed load
                             // keeps the previous one.
                             currentPlaylist = playlist;
 
-                            intent2.putExtra(
+                            broadcastIntent.putExtra(
                                     Radio93381_PlaylistManager.EXTRA_FILENAME,
                                     filename);
-                            intent2.putExtra(
+                            broadcastIntent.putExtra(
                                     Radio93381_PlaylistManager.EXTRA_PLAYLIST_ID,
                                     playlist.id);
                             broadcastManager
-                                    .sendBroadcast(intent2);
+                                    .sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Broadcast intent to indicate that the playlist was not loaded
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist set, such as STALE or NOT_FOUND, so
                         // receivers can tell why nothing was loaded.
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(
                                 Radio93381_PlaylistManager.EXTRA_FILENAME,
                                 filename);
                         broadcastManager
-                                .sendBroadcast(intent2);
+                                .sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -323,17 +323,17 @@ public class Radio93381_PlaylistManager extends IntentService {
                         // Broadcast intent to indicate success
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             currentPlaylist = playlist;
 
-                            intent2.putExtra(
+                            broadcastIntent.putExtra(
                                     Radio93381_PlaylistManager.EXTRA_PLAYLIST_ID,
                                     playlist.id);
                             broadcastManager
-                                    .sendBroadcast(intent2);
+                                    .sendBroadcast(broadcastIntent);
                         }
 
                         // Saving runs on this same worker thread, so the status moves from
