@@ -356,13 +356,13 @@ public class Radio93353_PlaylistManager extends IntentService {
                     localBroadcaster.sendBroadcast(playlistLoadedIntent);
                 } else {
                     // Broadcast that playlist not Loaded
-                    final Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_FILENAME, filename);
+                    final Intent playlistNotLoadedIntent = new Intent();
+                    playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                    playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    localBroadcaster.sendBroadcast(intent2);
+                    localBroadcaster.sendBroadcast(playlistNotLoadedIntent);
 
                 }
             }
