@@ -421,20 +421,20 @@ public class Radio93369 extends AndromoActivity implements
                     // ShoutcastInfo.empty() is compared by reference, so it only counts as "no
                     // metadata" when that exact instance is passed, as the failure paths do.
                     if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
-                        final String s = System.getProperty("line.separator");
+                        final String separator = System.getProperty("line.separator");
 
                         if (shoutcastInfo.getSongTitle().length() > 0) {
                             // With stream metadata the dialog title becomes the item title, a
                             // blank line, and then the stream's own title.
-                            trackInfoTitle = audioItem.title + s + s + shoutcastInfo.getSongTitle();
+                            trackInfoTitle = audioItem.title + separator + separator + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
 
-                        trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
-                                getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + s +
-                                getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + s +
-                                getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + s +
+                        trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                                getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + separator +
+                                getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + separator +
+                                getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + separator +
                                 getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
@@ -799,7 +799,7 @@ public class Radio93369 extends AndromoActivity implements
         }
 
         final AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        final AudioItem audioItem = (audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(trackIndex) : null);
+        final AudioItem audioItem = (audioListAdapter != null ? audioListAdapter.getItem(trackIndex) : null);
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1644,18 +1644,18 @@ public class Radio93369 extends AndromoActivity implements
         }
 
         // Set when the track info dialog was showing or being fetched
-        boolean flagMarqueeTitle = false;
+        boolean restoringTrackInfo = false;
 
         // Restores the track info dialog state. A pending fetch also counts as showing, so the
         // playlist load below is forced to be fresh.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            flagMarqueeTitle = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             // The bundle key "LastBad7Html" must match the key in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                flagMarqueeTitle = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1700,7 +1700,7 @@ public class Radio93369 extends AndromoActivity implements
 
             if (playlistExpandable) {
                 refreshNeeded = true;
-                final long maxAge = ((!showingTrackInfo && !flagMarqueeTitle) ? maxAge24Hours : 0L);
+                final long maxAge = ((!showingTrackInfo && !restoringTrackInfo) ? maxAge24Hours : 0L);
                 loadPlaylist(maxAge);
             } else {
                 // Playlists that cannot be expanded are built synchronously from the resource
@@ -2739,28 +2739,28 @@ public class Radio93369 extends AndromoActivity implements
                     final int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem itemI = activity.playlist.getItem(i);
+                        final AudioItem track = activity.playlist.getItem(i);
 
-                        if (itemI != null) {
-                            final String urlI = itemI.uri;
-                            final boolean isCurrentItem = itemI.isSameAs(audioItem);
+                        if (track != null) {
+                            final String uri = track.uri;
+                            final boolean isCurrentItem = track.isSameAs(audioItem);
 
-                            if (activity.audioCacheService.hasItem(urlI)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getItem(urlI);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Flagged items whose file is gone, or whose storage is
                                 // unavailable, are unflagged. Downloaded items are flagged if
                                 // their file exists and reset to NONE if not.
                                 if (cacheItem.cached) {
-                                    if (!(verifyExternalStorage && activity.cacheFileExists(urlI))) {
-                                        activity.audioCacheService.setItemFlag(urlI, false);
+                                    if (!(verifyExternalStorage && activity.cacheFileExists(uri))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (verifyExternalStorage && activity.cacheFileExists(urlI)) {
-                                        activity.audioCacheService.setItemFlag(urlI, true);
+                                    if (verifyExternalStorage && activity.cacheFileExists(uri)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(urlI, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     dirty = true;
@@ -2770,13 +2770,13 @@ public class Radio93369 extends AndromoActivity implements
 
                                 if ((autoDownload == true) &&
                                         (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((itemI.isDownloadable() == true) && (itemI.type.isLiveStream() == false)) {
-                                        activity.audioCacheService.downloadFile(itemI.uri);
+                                    if ((track.isDownloadable() == true) && (track.type.isLiveStream() == false)) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // If an item is playing but different from current item, then it has to be stopped
                                     if ((playlistIsCurrent == false) || (isCurrentItem == false)) {
-                                        activity.audioCacheService.setItemStatus(urlI, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -2786,14 +2786,14 @@ public class Radio93369 extends AndromoActivity implements
                             if ((playlistIsCurrent == true) && (isCurrentItem == true)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(urlI, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(urlI, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     dirty = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(urlI, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2803,24 +2803,24 @@ public class Radio93369 extends AndromoActivity implements
                     final int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem itemI = activity.playlist.getItem(i);
+                        final AudioItem track = activity.playlist.getItem(i);
 
-                        if (itemI != null) {
-                            final String urlI = itemI.uri;
+                        if (track != null) {
+                            final String uri = track.uri;
 
-                            if (activity.audioCacheService.hasItem(urlI)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getItem(urlI);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    if (!(verifyExternalStorage && activity.cacheFileExists(urlI))) {
-                                        activity.audioCacheService.setItemFlag(urlI, false);
+                                    if (!(verifyExternalStorage && activity.cacheFileExists(uri))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (verifyExternalStorage && activity.cacheFileExists(urlI)) {
-                                        activity.audioCacheService.setItemFlag(urlI, true);
+                                    if (verifyExternalStorage && activity.cacheFileExists(uri)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(urlI, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     dirty = true;
@@ -2841,8 +2841,8 @@ public class Radio93369 extends AndromoActivity implements
         }
 
         @Override
-        protected void onPostExecute(final Object args) {
-            final Boolean cacheDirty = (Boolean) args;
+        protected void onPostExecute(final Object resultObject) {
+            final Boolean cacheDirty = (Boolean) resultObject;
 
             // The list is redrawn only after an uncancelled run that changed something.
             if ((isCancelled() == false) &&
