@@ -310,7 +310,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder service)
+        public final void onServiceConnected(ComponentName name, IBinder service)
         {
             // The binder holds the service through a reference, so get() can return null. Every
             // later use below checks audioService for null.
@@ -381,7 +381,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName className)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -389,7 +389,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder service)
+        public final void onServiceConnected(ComponentName name, IBinder service)
         {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheConnected = true;
@@ -400,7 +400,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName className)
+        public final void onServiceDisconnected(ComponentName name)
         {
             cacheConnected = false;
             // The cache session belongs to this connection and is dropped with it.
@@ -585,7 +585,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
         Radio93460 host;
 
         @Override
-        protected final Object doInBackground(Object[] oArr)
+        protected final Object doInBackground(Object[] params)
         {
             boolean shouldUpdateAdapter = false;
             // With no playlist or no cache service there is nothing to compare, so the task
@@ -755,9 +755,9 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object resultObject)
         {
-            Boolean shouldUpdate = (Boolean) obj;
+            Boolean shouldUpdate = (Boolean) resultObject;
             // A cancelled task never touches the list, and neither does one that finishes after
             // the list view is gone.
             if (!isCancelled() && shouldUpdate && trackList != null)
@@ -1126,7 +1126,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
 
         // Assumes trackList was set in onCreate. A null list here would throw.
         final AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(which) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(which) : null;
         if (trackItem != null)
         {
             if (audioService != null)
@@ -1195,8 +1195,8 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCellularNetwork()
     {
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1861,7 +1861,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface arg0)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         // Cancelling the progress dialog only has an effect while a fetch task
                         // exists. The task is then cancelled and the pending item cleared, so
@@ -2171,14 +2171,14 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
                 {
                     message = getString(R.string.listening_to, title);
                 }
-                AudioItem currTrack = audioService.getCurrentItem();
-                if (currTrack != null && currTrack.isRemote())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (message.length() > 0)
                     {
                         message += " ";
                     }
-                    message += currTrack.uri;
+                    message += currentItem.uri;
                 }
             }
             else if (playlist != null)
@@ -2701,7 +2701,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered in onStart and removed in onStop. The null checks keep each one
         // registered only once.
         if (audioServiceReceiver == null)
@@ -3084,12 +3084,12 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("com.pridetia.britishradio.Radio93460.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s = intent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS");
-                if (s != null)
+                String statusName = intent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // valueOf throws on an unknown name. Only an expansion error stops the refresh
                     // animation.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         case ERROR_LOADING:
