@@ -70,7 +70,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
      */
     private String describeNowPlaying(AudioItem audioItem)
     {
-        String s = "";
+        String text = "";
 
         if (audioItem != null)
         {
@@ -122,17 +122,17 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                     title = title + audioItem.uri;
                 }
 
-                s = title;
+                text = title;
             }
             else
             {
                 title = audioItem.uri;
                 if (title != null && title.length() > 0)
-                    s = audioItem.uri;
+                    text = audioItem.uri;
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -755,12 +755,12 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params)
         {
-            Playlist pl = activity.playlist;
+            Playlist currentPlaylist = activity.playlist;
             boolean dataChanged = false;
 
             // Nothing is checked without both a playlist and a cache service. The result is then
             // false.
-            if (pl != null && activity.audioCacheService != null)
+            if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 boolean useCache = CacheSettings.isCacheEnabled();
                 boolean allowDownloads = CacheSettings.isAutoDownloadEnabled();
@@ -769,15 +769,15 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                 {
                     // When the service is on a different playlist, the empty item stands in as
                     // "now playing", so no item in this list matches it.
-                    boolean playlistIsLoaded = pl.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsLoaded = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = playlistIsLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int j = pl.size();
+                    int count = currentPlaylist.size();
                     // The loop checks isCancelled() on every item so that cancelling the task in
                     // onStop ends the walk early.
-                    for (int i = 0; i < j && !isCancelled(); ++i)
+                    for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = pl.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -879,10 +879,10 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     // Check the cache status of every item in this playlist.
-                    int j = pl.size();
-                    for (int i = 0; i < j && !isCancelled(); ++i)
+                    int count = currentPlaylist.size();
+                    for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = pl.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -940,9 +940,9 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object arg0)
+        protected final void onPostExecute(Object resultObject)
         {
-            Boolean dataChanged = (Boolean)arg0;
+            Boolean dataChanged = (Boolean)resultObject;
 
             // A cancelled task or an unchanged cache leaves the list alone. Otherwise the whole
             // adapter is refreshed, since the changed rows are not tracked.
@@ -988,7 +988,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null)
         {
@@ -1260,11 +1260,11 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getLoopMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
-                Playlist manager_playlist = Radio93451_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Radio93451_PlaylistManager.getPlaylist();
 
-                if (manager_playlist != null)
+                if (managerPlaylist != null)
                 {
-                    playlist = manager_playlist;
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1311,11 +1311,11 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getLoopMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
-                Playlist manager_playlist = Radio93451_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Radio93451_PlaylistManager.getPlaylist();
 
-                if (manager_playlist != null)
+                if (managerPlaylist != null)
                 {
-                    playlist = manager_playlist;
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1381,7 +1381,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                 // A service playlist that still matches the screen's playlist keeps its index as
                 // it is. Otherwise the new list must be the same list before an index is moved
                 // across.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -1445,12 +1445,12 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                 adapter.setPlaylist(playlist);
         }
 
-        SharedPreferences persist = getPreferences(MODE_PRIVATE);
-        if (persist != null)
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+        if (preferences != null)
         {
             // The saved index may be past the end of a shorter list, and it is passed to
             // scrollToPosition as stored.
-            int listIndex = persist.getInt("listIndex", 0); // Last list index - may be beyond boundaries of list.
+            int listIndex = preferences.getInt("listIndex", 0); // Last list index - may be beyond boundaries of list.
             if (layoutManager != null)
                 layoutManager.scrollToPosition(listIndex);
         }
@@ -1653,19 +1653,19 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
             if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
-            SharedPreferences persist = getPreferences(MODE_PRIVATE);
-            if (persist != null)
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+            if (preferences != null)
             {
-                SharedPreferences.Editor ed = persist.edit();
-                if (ed != null)
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null)
                 {
-                    ed.putInt("listIndex", listIndex);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    ed.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1693,7 +1693,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
 
         return true;
@@ -2213,27 +2213,27 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                         // intents from replacing each other.
                         int downloadRequestCode = RequestCodes.next();
                         PendingIntent autoPlayIntent;
-                        Playlist save_playlist = playlist;
-                        String item_title = audioItem.title;
+                        Playlist currentPlaylist = playlist;
+                        String trackTitle = audioItem.title;
                         int item_index = itemId;
 
-                        Intent playerintent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
 
-                        playerintent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", item_index);
-                        playerintent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
-                        if (save_playlist != null)
-                            playerintent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", save_playlist.id);
-                        playerintent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93451_PlaylistManager.getActionPrefix());
-                        if (item_title != null && !item_title.isEmpty())
-                            playerintent.putExtra("com.pridetia.britishradio.extra.TITLE", item_title);
+                        playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", item_index);
+                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
+                        if (currentPlaylist != null)
+                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93451_PlaylistManager.getActionPrefix());
+                        if (trackTitle != null && !trackTitle.isEmpty())
+                            playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", trackTitle);
 
                         // The load intent lets the player reload this playlist by itself after the
                         // download if the screen is gone.
-                        Intent load_intent = Radio93451_PlaylistManager.createLoadIntent(this, "Radio93451_playlist.json");
-                        playerintent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-                                              PendingIntent.getService(this, RequestCodes.next(), load_intent, 0));
+                        Intent loadIntent = Radio93451_PlaylistManager.createLoadIntent(this, "Radio93451_playlist.json");
+                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
+                                              PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-                        autoPlayIntent = PendingIntent.getService(this, downloadRequestCode, playerintent, 0);
+                        autoPlayIntent = PendingIntent.getService(this, downloadRequestCode, playIntent, 0);
 
                         if (autoPlayIntent != null)
                         {
@@ -2245,11 +2245,11 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                             }
                             else
                             {
-                                Intent svcintent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                svcintent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
-                                svcintent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
-                                svcintent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                startService(svcintent);
+                                Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                startService(downloadIntent);
                             }
 
                             getAnalyticsEventName();
@@ -2278,10 +2278,10 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        Intent svcintent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        svcintent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
-                        svcintent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
-                        startService(svcintent);
+                        Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                         return true;
                     }
                 }
@@ -2380,9 +2380,9 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        Intent svcintent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        svcintent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
-                        startService(svcintent);
+                        Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
+                        startService(deleteIntent);
                         return true;
                     }
                 }
@@ -2524,11 +2524,11 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adContainer);
 
-        WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display dpy = wm.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
 
-        if (dpy != null)
-            lastRotation = dpy.getRotation();
+        if (display != null)
+            lastRotation = display.getRotation();
 
         applyThemeColor(-1);
     }
@@ -2584,10 +2584,10 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
-            View sl = trackInfoView.findViewById(R.id.scrollview);
-            if (sl != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                trackInfoScrollY = sl.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2648,7 +2648,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
