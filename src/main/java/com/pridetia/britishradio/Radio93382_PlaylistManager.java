@@ -339,14 +339,14 @@ public class Radio93382_PlaylistManager extends IntentService {
                                 setStatus(PlaylistStatus.EXPANDED);
                                 AudioService.onPlaylistExpanded(expanded);
                                 if(expanded != null) {
-                                    Intent intent2 = new Intent();
-                                    intent2.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                                    intent2.addCategory("android.intent.category.DEFAULT");
+                                    Intent expandedBroadcast = new Intent();
+                                    expandedBroadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                                    expandedBroadcast.addCategory("android.intent.category.DEFAULT");
                                     // Replaced before the broadcast so receivers see the expanded
                                     // playlist.
                                     currentPlaylist = expanded;
-                                    intent2.putExtra(PLAYLIST_ID_EXTRA, expanded.id);
-                                    this.broadcastManager.sendBroadcast(intent2);
+                                    expandedBroadcast.putExtra(PLAYLIST_ID_EXTRA, expanded.id);
+                                    this.broadcastManager.sendBroadcast(expandedBroadcast);
                                 }
 
                                 // Saving runs on this same worker thread, so the next queued
