@@ -152,7 +152,7 @@ public class Radio93370 extends AndromoActivity implements
         }
     };
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
@@ -199,14 +199,14 @@ public class Radio93370 extends AndromoActivity implements
             }
         }
 
-        public void onServiceDisconnected(ComponentName className) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         // The shared cache file is selected first. The per-activity cache file is then merged into
         // it and deleted.
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
@@ -214,7 +214,7 @@ public class Radio93370 extends AndromoActivity implements
         }
 
         // A loader that was waiting on the cache service is dropped when the service goes away.
-        public void onServiceDisconnected(ComponentName className) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingLoader = null;
         }
@@ -312,13 +312,13 @@ public class Radio93370 extends AndromoActivity implements
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the lookup, so no info dialog opens
-                        // later. removeDialog(3) removes this same DIALOG_GETTING_TRACK_INFO
+                        // later. removeDialog(DIALOG_GETTING_TRACK_INFO) removes this same
                         // dialog.
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingItem = null;
-                            removeDialog(3);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -681,7 +681,7 @@ public class Radio93370 extends AndromoActivity implements
         }
 
         @Override
-        protected final Object doInBackground(Object[] objects) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed;
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
@@ -700,7 +700,7 @@ public class Radio93370 extends AndromoActivity implements
                     // The loop checks isCancelled on every item so that onStop can end a long scan
                     // early.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = (AudioItem) activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemId = item.uri;
                             boolean active = item.isSameAs(currentItem);
@@ -791,7 +791,7 @@ public class Radio93370 extends AndromoActivity implements
                     int n = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = (AudioItem) activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemId = item.uri;
                             if (activity.audioCacheService.hasItem(itemId)) {
@@ -876,7 +876,7 @@ public class Radio93370 extends AndromoActivity implements
     }
 
     @Override
-    protected void onActivityResult(final int requestCode, int i, Intent intent) {
+    protected void onActivityResult(final int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
             // Code 50 is the request sent in requestWriteSettingsPermission. If the user came back
             // without granting, the pending request is dropped. Otherwise it continues with the
@@ -892,7 +892,7 @@ public class Radio93370 extends AndromoActivity implements
                 }
                 break;
         }
-        super.onActivityResult(requestCode, i, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1182,7 +1182,7 @@ public class Radio93370 extends AndromoActivity implements
                                         RequestCodes.next(),
                                         loadIntent,
                                         0));
-                        PendingIntent pi = PendingIntent.getService(
+                        PendingIntent autoPlayIntent = PendingIntent.getService(
                                 this,
                                 requestCode,
                                 command,
@@ -1190,13 +1190,13 @@ public class Radio93370 extends AndromoActivity implements
                         // The playback command is handed to the cache service to run once the
                         // download finishes. Without a bound cache service it is sent inside a
                         // DOWNLOAD intent instead.
-                        if (pi != null) {
+                        if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(
                                         selectedItem.uri,
                                         false,
                                         true,
-                                        pi);
+                                        autoPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
@@ -1205,7 +1205,7 @@ public class Radio93370 extends AndromoActivity implements
                                         AudioCacheService.class);
                                 cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", pi);
+                                cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheIntent);
                             }
                         } else {
@@ -2128,7 +2128,7 @@ public class Radio93370 extends AndromoActivity implements
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItem(trackIndex)
+                ? adapter.getItem(trackIndex)
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2236,10 +2236,10 @@ public class Radio93370 extends AndromoActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
-                    String pos = seekPosition != -1
+                    String timeText = seekPosition != -1
                             ? TimeFormatter.format(seekPosition)
                             : "0:00";
-                    setTimeText(pos);
+                    setTimeText(timeText);
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
                             timeCurrentView.removeCallbacks(progressRunnable);
