@@ -184,10 +184,10 @@ public class Radio93458_PlaylistManager extends IntentService {
                     final int titlesResId = intent.getIntExtra( "com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", 0 );
                     final int descriptionsResId = intent.getIntExtra( "com.pridetia.britishradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
                     final int trackTypesResId = intent.getIntExtra( "com.pridetia.britishradio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
-                    final String filename2 = intent.getStringExtra( "com.pridetia.britishradio.PlaylistManager.extra.FILENAME" );
-                    // A missing filename leaves filename2 null, which still passes this test;
+                    final String saveFilename = intent.getStringExtra( "com.pridetia.britishradio.PlaylistManager.extra.FILENAME" );
+                    // A missing filename leaves saveFilename null, which still passes this test;
                     // savePlaylist then rejects it and reports ERROR_SAVING.
-                    final boolean save = ( !"".equals( filename2 ) && intent.getBooleanExtra( "com.pridetia.britishradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false ) );
+                    final boolean save = ( !"".equals( saveFilename ) && intent.getBooleanExtra( "com.pridetia.britishradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false ) );
                     Playlist expandedPlaylist = null;
                     // The cancelled flag stays set for the rest of the service's life, so every
                     // later EXPAND in the same instance also ends here.
@@ -232,7 +232,7 @@ public class Radio93458_PlaylistManager extends IntentService {
                                 localBroadcastManager.sendBroadcast( broadcastIntent );
                             }
                             if ( save ) {
-                                savePlaylist( expandedPlaylist, filename2 );
+                                savePlaylist( expandedPlaylist, saveFilename );
                             }
                         } else {
                             setStatus( PlaylistStatus.ERROR_EXPANDING );
