@@ -110,7 +110,7 @@ public class Radio93407 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(final ComponentName componentName, final IBinder service) {
+        public final void onServiceConnected(final ComponentName name, final IBinder service) {
 
             // get the service reference from the representative binder class
             ServiceBinder binder = (ServiceBinder) service;
@@ -177,7 +177,7 @@ public class Radio93407 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName componentName) {
+        public final void onServiceDisconnected(final ComponentName name) {
             // unexpected disconnection from the service -- this is not invoked if unbindService() is called
             serviceBound = false;
         }
@@ -188,7 +188,7 @@ public class Radio93407 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(final ComponentName componentName, final IBinder service) {
+        public final void onServiceConnected(final ComponentName name, final IBinder service) {
 
             // get the service reference from the representative binder class
             ServiceBinder binder = (ServiceBinder) service;
@@ -202,7 +202,7 @@ public class Radio93407 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName componentName) {
+        public final void onServiceDisconnected(final ComponentName name) {
             // unexpected disconnection from the service -- caution: this is not invoked if unbindService() is called
             cacheBound = false;
             // The monitor belongs to the lost connection, so it is dropped with it.
@@ -532,7 +532,7 @@ public class Radio93407 extends AndromoActivity
                 // ms, is treated as not loaded.
                 if (!showingTrackInfo && pendingTrackItem == null) {
                     // maximum age of a saved playlist
-                    maxAge = (long) (24L // hours
+                    maxAge = (24L // hours
                             * 60L // mins/hour
                             * 60L // secs/min
                             * 1000L // msecs/sec
@@ -1057,7 +1057,7 @@ public class Radio93407 extends AndromoActivity
         // A track is only sent to the service when the adapter can supply an item at that position
         // and the service is connected. In that case the service is given this playlist first, so
         // the index refers to it.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -1518,7 +1518,7 @@ public class Radio93407 extends AndromoActivity
                         // other.
                         int requestCode = RequestCodes.next();
 
-                        Playlist playlist2 = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
                         intent = new Intent("com.pridetia.britishradio.audio.action.PLAY",
@@ -1530,9 +1530,9 @@ public class Radio93407 extends AndromoActivity
                         intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE",
                                 3);
 
-                        if (playlist2 != null) {
+                        if (currentPlaylist != null) {
                             intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID",
-                                    playlist2.id);
+                                    currentPlaylist.id);
                         }
 
                         intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1543,13 +1543,13 @@ public class Radio93407 extends AndromoActivity
                                     title);
                         }
 
-                        Intent plIntent =
+                        Intent loadIntent =
                                 Radio93407_PlaylistManager.createLoadIntent(Radio93407.this, "Radio93407_playlist.json");
 
                         // The load intent lets the service reload this playlist from its saved
                         // file if the activity is gone when the download finishes.
                         intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(Radio93407.this, RequestCodes.next(), plIntent, 0));
+                                PendingIntent.getService(Radio93407.this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this,
                                 requestCode,
@@ -1814,7 +1814,7 @@ public class Radio93407 extends AndromoActivity
     private boolean canWriteSettings() {
         // Before API 23, write-settings access is granted at install time, so no runtime check is
         // needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1827,7 +1827,7 @@ public class Radio93407 extends AndromoActivity
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void setRingtone(int i, int type) {
+    private void setRingtone(int trackIndex, int type) {
         // Without mounted external storage, no sound is set.
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this,
@@ -1843,8 +1843,8 @@ public class Radio93407 extends AndromoActivity
         }
 
         AudioItem audioItem = null;
-        if (playlist.isValidIndex(i)) {
-            audioItem = playlist.getItem(i);
+        if (playlist.isValidIndex(trackIndex)) {
+            audioItem = playlist.getItem(trackIndex);
         }
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item,
