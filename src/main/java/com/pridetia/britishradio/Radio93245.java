@@ -424,7 +424,7 @@ public class Radio93245 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
-        public void onServiceConnected( ComponentName className, IBinder service )
+        public void onServiceConnected( ComponentName name, IBinder service )
         {
             audioCacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).serviceRef.get();
             cacheBound = true;
@@ -790,19 +790,19 @@ public class Radio93245 extends AndromoActivity
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = audioItem.title;
-                        Intent i = new Intent( "com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class );
-                        i.putExtra( "com.pridetia.britishradio.extra.TRACK_INDEX", id );
-                        i.putExtra( "com.pridetia.britishradio.extra.PLAYER_TYPE", 3 );
+                        Intent serviceIntent = new Intent( "com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class );
+                        serviceIntent.putExtra( "com.pridetia.britishradio.extra.TRACK_INDEX", id );
+                        serviceIntent.putExtra( "com.pridetia.britishradio.extra.PLAYER_TYPE", 3 );
                         if ( currentPlaylist != null )
-                            i.putExtra( "com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id );
-                        i.putExtra( "com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93245_PlaylistManager.getActionPrefix() );
+                            serviceIntent.putExtra( "com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id );
+                        serviceIntent.putExtra( "com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93245_PlaylistManager.getActionPrefix() );
                         if ( trackTitle != null && !trackTitle.isEmpty() )
-                            i.putExtra( "com.pridetia.britishradio.extra.TITLE", trackTitle );
+                            serviceIntent.putExtra( "com.pridetia.britishradio.extra.TITLE", trackTitle );
                         // The load intent is passed along so the service can reload this playlist
                         // from its file before auto-playing the downloaded track.
                         Intent loadIntent = Radio93245_PlaylistManager.createLoadIntent( this, "Radio93245_playlist.json" );
-                        i.putExtra( "com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
-                        PendingIntent autoplayIntent = PendingIntent.getService( this, requestCode, i, 0 );
+                        serviceIntent.putExtra( "com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
+                        PendingIntent autoplayIntent = PendingIntent.getService( this, requestCode, serviceIntent, 0 );
                         if ( autoplayIntent != null )
                         {
                             // When the cache service is bound it is called directly. Otherwise the
@@ -811,11 +811,11 @@ public class Radio93245 extends AndromoActivity
                                 audioCacheService.startDownload( audioItem.uri, false, true, autoplayIntent );
                             else
                             {
-                                i = new Intent( "com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                i.putExtra( "com.pridetia.britishradio.extra.FROM_URI", audioItem.uri );
-                                i.putExtra( "com.pridetia.britishradio.extra.AUTOPLAY", true );
-                                i.putExtra( "com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoplayIntent );
-                                startService( i );
+                                serviceIntent = new Intent( "com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+                                serviceIntent.putExtra( "com.pridetia.britishradio.extra.FROM_URI", audioItem.uri );
+                                serviceIntent.putExtra( "com.pridetia.britishradio.extra.AUTOPLAY", true );
+                                serviceIntent.putExtra( "com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoplayIntent );
+                                startService( serviceIntent );
                             }
 
                             getEventName();
@@ -839,10 +839,10 @@ public class Radio93245 extends AndromoActivity
                             audioCacheService.downloadFile( audioItem.uri );
                         else
                         {
-                            Intent i = new Intent( "com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                            i.putExtra( "com.pridetia.britishradio.extra.FROM_URI", audioItem.uri );
-                            i.putExtra( "com.pridetia.britishradio.extra.AUTOPLAY", false );
-                            startService( i );
+                            Intent downloadIntent = new Intent( "com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+                            downloadIntent.putExtra( "com.pridetia.britishradio.extra.FROM_URI", audioItem.uri );
+                            downloadIntent.putExtra( "com.pridetia.britishradio.extra.AUTOPLAY", false );
+                            startService( downloadIntent );
                         }
                     }
                 }
@@ -944,9 +944,9 @@ public class Radio93245 extends AndromoActivity
                             audioCacheService.deleteCachedFile( audioItem.uri );
                         else
                         {
-                            Intent i = new Intent( "com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                            i.putExtra( "com.pridetia.britishradio.extra.FROM_URI", audioItem.uri );
-                            startService( i );
+                            Intent deleteIntent = new Intent( "com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
+                            deleteIntent.putExtra( "com.pridetia.britishradio.extra.FROM_URI", audioItem.uri );
+                            startService( deleteIntent );
                         }
                     }
                 }
@@ -1087,8 +1087,8 @@ public class Radio93245 extends AndromoActivity
 
         AdManager.loadContentAd( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
 
-        WindowManager wm = ( WindowManager ) getSystemService( Context.WINDOW_SERVICE );
-        Display display = wm.getDefaultDisplay();
+        WindowManager windowManager = ( WindowManager ) getSystemService( Context.WINDOW_SERVICE );
+        Display display = windowManager.getDefaultDisplay();
         if ( display != null )
             displayRotation = display.getRotation();
 
@@ -1135,7 +1135,7 @@ public class Radio93245 extends AndromoActivity
                 return builder.setIcon(R.drawable.ic_note_dark).setView( trackInfoView )
                     .setPositiveButton(android.R.string.ok,  new DialogInterface.OnClickListener()
                     {
-                        public void onClick(DialogInterface dlg, int sumthin)
+                        public void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
@@ -2157,7 +2157,7 @@ public class Radio93245 extends AndromoActivity
 
     private boolean canWriteSystemSettings()
     {
-        if ( Build.VERSION.SDK_INT >= 23 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
             return Settings.System.canWrite( this );
         return true;
     }
@@ -2901,10 +2901,10 @@ public class Radio93245 extends AndromoActivity
                     int playlistSize = activity.playlist.size();
                     for ( int i = 0; !isCancelled() && i < playlistSize; ++i )
                     {
-                        AudioItem mp3Item = activity.playlist.getItem( i );
-                        if ( mp3Item != null )
+                        AudioItem audioItem = activity.playlist.getItem( i );
+                        if ( audioItem != null )
                         {
-                            String path = mp3Item.uri;
+                            String path = audioItem.uri;
 
                             if ( activity.audioCacheService.hasItem( path ) )
                             {
