@@ -187,14 +187,14 @@ public class Radio93431_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		// Falls back to UNKNOWN when nothing has been stored yet, so callers never see null.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
-		if (sp != null) {
-			if (sp.contains(PREFERENCES_KEY_STATUS)) {
-				String str = sp.getString(PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
+		if (preferences != null) {
+			if (preferences.contains(PREFERENCES_KEY_STATUS)) {
+				String statusName = preferences.getString(PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 				// A stored name that no longer matches a PlaylistStatus constant makes valueOf
 				// throw IllegalArgumentException, so renaming a constant breaks previously stored
 				// preferences.
-				status = PlaylistStatus.valueOf(str);
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		return status;
@@ -228,9 +228,9 @@ public class Radio93431_PlaylistManager extends IntentService {
 		// The in-memory copy feeds broadcasts from this instance; the preferences copy lets other
 		// components ask for the status through getStatus() without a live service.
 		this.status = status;
-		SharedPreferences sp = getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
-		if (sp != null) {
-			SharedPreferences.Editor editor = sp.edit();
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
 				editor.putString(PREFERENCES_KEY_STATUS, status.name());
 				// commit() writes synchronously, so a status read right after this call already
