@@ -179,7 +179,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
 
         final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        final AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -781,7 +781,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             final ServiceBinder serviceBinder = (ServiceBinder)binder;
             audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
@@ -797,24 +797,24 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (playlist != null && audioService != null) {
-                final Playlist p = audioService.getPlaylist();
+                final Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with an empty or missing playlist takes ours. A matching service
                 // playlist replaces ours instead, so its current index and state are kept.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(isAutoStartEnabled());
                 }
                 else {
-                    if (playlist.isSameAs(p)) {
-                        playlist = p;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(isAutoStartEnabled());
                         isAutoStartEnabled();
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -841,14 +841,14 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
             audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheServiceBound = true;
@@ -861,7 +861,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
 
             playbackHelper = null;
@@ -1181,7 +1181,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
                 // playback state is copied.
                 Playlist.prepare();
 
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist))
                         return;
 
@@ -1518,37 +1518,37 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (pendingTrackInfoItem != null)
-            bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+            outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 
         // lastBadHtml survives rotation so a failing stream is not queried again.
-        bundle.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
-        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Stores the scroll offset only while the info dialog is up and its view exists.
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
 
-        bundle.putString("TrackInfoTitle", trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", trackInfoArtist);
-        bundle.putString("TrackInfoYear", trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        bundle.putBoolean("StartProgressWhenActionReady", refreshInProgress);
-        bundle.putBoolean("NeedRefreshAction", needRefreshAction);
-        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-        bundle.putString("StatusText", statusText);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -1558,8 +1558,8 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     /**
@@ -1882,8 +1882,8 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -1930,41 +1930,41 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
             stationId = ThemeColors.getAccentColor(this);
 
         boolean showProgressWhenReady = false;
-        if (bundle != null) {
-            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showProgressWhenReady = showingTrackInfo;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 showProgressWhenReady = true;
-            trackInfoTitle = bundle.getString("TrackInfoTitle");
-            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            trackInfoArtist = bundle.getString("TrackInfoArtist");
-            trackInfoYear = bundle.getString("TrackInfoYear");
-            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = bundle.getString("TrackInfoDescription");
-            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-            statusText = bundle.getString("StatusText");
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null)
                 setTrackTitle(statusText);
 
-            refreshInProgress = bundle.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         boolean fromNotification = false;
 
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play only on a fresh start, not when resumed from the notification
-        autoStartPending = bundle == null && !fromNotification;
+        autoStartPending = savedInstanceState == null && !fromNotification;
 
         // If the manager is already loading or expanding, a second load is not started. The result
         // arrives by broadcast, and only the spinner is resumed.
@@ -1996,7 +1996,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
             }
         }
         else {
-            if (bundle == null) {
+            if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio93382_track_types, R.array.Radio93382_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2339,9 +2339,9 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null)
             playlist.shuffleMode = mode;
 
-        Playlist p = audioService != null ? audioService.getPlaylist() : null;
-        if (p != null)
-            p.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = mode;
 
         final SharedPreferences activityPreferences = getActivityPreferences();
         if (activityPreferences != null) {
