@@ -17,7 +17,7 @@ public interface CacheSession {
 
     void setItemProgress(String key, int progress);
 
-    void setItemFlag(String key, boolean flag);
+    void setItemFlag(String key, boolean cached);
 
     void selectFile(String filename);
 }
