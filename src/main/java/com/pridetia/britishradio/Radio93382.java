@@ -2334,8 +2334,6 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
      * The mode goes to both this list and the service list, and is stored under PLAYLIST_MODE.
      */
     private void setShuffleMode(final Playlist.ShuffleMode mode, String text) {
-        String string = text;
-
         if (playlist != null)
             playlist.shuffleMode = mode;
 
@@ -2352,13 +2350,11 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        if (string != null && string.length() > 0)
-            showToast(string);
+        if (text != null && text.length() > 0)
+            showToast(text);
     }
 
     private void setRepeatMode(final Playlist.RepeatMode mode, String text) {
-        String string = text;
-
         if (audioService != null)
             audioService.setRepeatMode(mode);
 
@@ -2374,20 +2370,19 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        if (string != null && string.length() > 0)
-            showToast(string);
+        if (text != null && text.length() > 0)
+            showToast(text);
     }
 
     /**
      * One Toast is reused so quick taps replace the text instead of stacking.
      */
     private void showToast(String text) {
-        String string = text;
-        if (string != null && string.length() > 0) {
+        if (text != null && text.length() > 0) {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
-                toast.setText(string);
+                toast.setText(text);
                 toast.show();
             }
         }
