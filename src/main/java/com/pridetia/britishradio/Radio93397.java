@@ -1694,8 +1694,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void loadPlaylist(long maxAge) {
-        Context ctx = this;
-        Intent intent = new Intent("com.pridetia.britishradio.Radio93397.PlaylistManager.action.LOAD", null, ctx, Radio93397_PlaylistManager.class);
+        Intent intent = new Intent("com.pridetia.britishradio.Radio93397.PlaylistManager.action.LOAD", null, this, Radio93397_PlaylistManager.class);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93397_playlist.json");
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
@@ -1949,8 +1948,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void savePlaylist() {
-        Context ctx = this;
-        Intent intent = new Intent("com.pridetia.britishradio.Radio93397.PlaylistManager.action.SAVE", null, ctx, Radio93397_PlaylistManager.class);
+        Intent intent = new Intent("com.pridetia.britishradio.Radio93397.PlaylistManager.action.SAVE", null, this, Radio93397_PlaylistManager.class);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93397_playlist.json");
         Radio93397_PlaylistManager.setCurrentPlaylist(playlist);
 
