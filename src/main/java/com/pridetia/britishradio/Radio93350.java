@@ -1893,9 +1893,8 @@ public class Radio93350 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        Context context = this;
         // playbackType is read from preferences on every start.
-        playbackType = PodcastPreferences.getPlayerType(context);
+        playbackType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the sound (playback) service.
         if (!serviceBound && !serviceBinding) {
