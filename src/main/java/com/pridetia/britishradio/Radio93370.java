@@ -1288,8 +1288,7 @@ public class Radio93370 extends AndromoActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Context context = this;
-        localBroadcastManager = LocalBroadcastManager.getInstance(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio93370_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1679,7 +1678,6 @@ public class Radio93370 extends AndromoActivity implements
         super.onStart();
         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         playerType = PodcastPreferences.getPlayerType(this);
-        Context context = this;
         // serviceBinding blocks a second bindService while the first is still pending. onStop
         // clears both flags after unbinding.
         if (!serviceBound) {
@@ -1688,10 +1686,10 @@ public class Radio93370 extends AndromoActivity implements
                 Intent startIntent = new Intent(
                         "com.pridetia.britishradio.audio.action.START",
                         null,
-                        context,
+                        this,
                         AudioService.class);
                 startIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
-                context.bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
         // Receivers are only created when none exists. onStop unregisters them and nulls them, so
