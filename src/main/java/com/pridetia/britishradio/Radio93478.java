@@ -89,7 +89,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession cacheLoader;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -98,7 +98,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
     private ImageButton stopButton;
     int accentColor = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarTextColor = -536870913;
@@ -204,7 +204,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
             // Dropping the loader along with the binding means nothing keeps using a cache loader
             // tied to a disconnected service.
             audioCacheBound = false;
-            cacheLoader = null;
+            cacheSession = null;
             isAudioCacheEnabled();
         }
     };
@@ -348,7 +348,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
      */
     private void ensureStoragePermission(int requestKind, int trackIndex) {
         this.pendingPermissionRequest = requestKind;
-        this.pendingPermissionType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -359,7 +359,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                             // outcome other than the positive button clears the pending request.
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio93478.this,
@@ -367,7 +367,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                                 return;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -375,7 +375,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -399,7 +399,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -591,14 +591,14 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsPermission(int requestKind, int trackIndex) {
         this.pendingPermissionRequest = requestKind;
-        this.pendingPermissionType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -607,7 +607,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                         return;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -615,7 +615,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1148,12 +1148,12 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingPermissionRequest != -1 && this.pendingPermissionType != -1) {
-                    ensureStoragePermission(this.pendingPermissionRequest, this.pendingPermissionType);
+                if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
+                    ensureStoragePermission(this.pendingPermissionRequest, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2042,17 +2042,17 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                 // Only a grant (result 0) acts. Any other result, or an empty result when the
                 // request was interrupted, still clears the pending request below.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionType, 1);
+                    setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionType, 2);
+                    setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionType, 4);
+                    setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2060,7 +2060,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
