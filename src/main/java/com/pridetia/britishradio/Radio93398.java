@@ -103,7 +103,7 @@ public class Radio93398 extends AndromoActivity
     boolean showingTrackInfo;
 	private Playlist playlist;
 	private int autoPlayTrack = -1;
-    private CacheSession playlistLoader;
+    private CacheSession cacheSession;
 
 	private final Handler handler = new Handler();
 	protected RecyclerView recyclerView;
@@ -669,7 +669,7 @@ public class Radio93398 extends AndromoActivity
         public void onServiceDisconnected(ComponentName name)
             {
             cacheBound = false;
-            playlistLoader = null;
+            cacheSession = null;
             }
         };
 
