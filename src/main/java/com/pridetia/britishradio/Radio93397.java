@@ -124,7 +124,7 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private int displayRotation = -1;
-    private CacheSyncTask statusTask;
+    private CacheSyncTask cacheSyncTask;
     private int autoPlayTrack = -1;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -1406,9 +1406,9 @@ public class Radio93397 extends AndromoActivity implements View.OnClickListener,
             savePlaylist();
         }
 
-        if (statusTask != null) {
-            statusTask.cancel(true);
-            statusTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Unbinding and unregistering here matches the registration in onStart, so each start has
