@@ -404,10 +404,10 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
         {
             cacheConnected = false;
             // The cache session belongs to this connection and is dropped with it.
-            infoTracker = null;
+            cacheSession = null;
         }
     };
-    private CacheSession infoTracker;
+    private CacheSession cacheSession;
     /**
      * Each tick flips the time view between shown and hidden, so it blinks while paused.
      * blinkState holds the visibility to set on the next tick.
