@@ -153,7 +153,7 @@ public class Radio93350 extends AndromoActivity
     private int pendingPermissionType = -1; // 1=ringtone, 2=notification, 3=alarm
     private int pendingTrackIndex = -1;
     private AudioService audioService;
-    private CacheSession pendingTask; // Cleared when the cache service disconnects.
+    private CacheSession cacheSession; // Cleared when the cache service disconnects.
     private PlayerType playbackType = PlayerType.STREAM; // Type of player we're using.
     private Toast toast = null;
     private int toolbarBackgroundColor;
@@ -519,7 +519,7 @@ public class Radio93350 extends AndromoActivity
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // Any pending cache session is dropped together with the service.
-            pendingTask = null;
+            cacheSession = null;
         }
     };
     private PlaylistManagerReceiver playlistManagerReceiver;
