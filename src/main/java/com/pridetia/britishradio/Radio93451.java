@@ -467,7 +467,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
     private int autoPlayTrack = -1;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
-    private CacheSession trackInfoHelper;
+    private CacheSession cacheSession;
     private boolean retainedForConfigChange;
 
     protected RecyclerView recyclerView;
@@ -733,7 +733,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
         {
             // The track-info helper is tied to the cache connection and is dropped with it.
             cacheBound = false;
-            trackInfoHelper = null;
+            cacheSession = null;
             isAudioCacheEnabled();
         }
     };
