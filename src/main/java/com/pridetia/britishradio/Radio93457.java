@@ -102,7 +102,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 	private LocalBroadcastManager localBroadcastManager;
 
 	// Asynchronous task that synchronizes the cache states of the playlist items
-	private CacheSyncTask metadataTask;
+	private CacheSyncTask cacheSyncTask;
 
 	// The track info dialog
 	private View trackInfoView;
@@ -1031,10 +1031,10 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 			savePlaylist();
 		}
 
-		if (metadataTask != null)
+		if (cacheSyncTask != null)
 		{
-			metadataTask.cancel(true);
-			metadataTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// Unbinding in onStop matches the bind in onStart; the flags are reset so the next onStart
@@ -2086,7 +2086,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 	/**** BEGIN PLAYBACK UI METHODS ****/
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	private CacheSession cacheObserver;
+	private CacheSession cacheSession;
 
 	/**
 	 * Creates the adapter once and after that only swaps its playlist, then restores the scroll
@@ -3043,7 +3043,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			cacheObserver = null;
+			cacheSession = null;
 		}
 
 		@Override
