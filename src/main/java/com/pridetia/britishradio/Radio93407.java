@@ -183,7 +183,7 @@ public class Radio93407 extends AndromoActivity
         }
     };
 
-    private CacheSession cacheMonitor;
+    private CacheSession cacheSession;
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
@@ -206,7 +206,7 @@ public class Radio93407 extends AndromoActivity
             // unexpected disconnection from the service -- caution: this is not invoked if unbindService() is called
             cacheBound = false;
             // The monitor belongs to the lost connection, so it is dropped with it.
-            cacheMonitor = null;
+            cacheSession = null;
         }
     };
 
