@@ -113,7 +113,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
 
 
     private PlayerType streamType = PlayerType.STREAM;
-    private CacheSession playbackHelper;
+    private CacheSession cacheSession;
     private Toast toast = null;
     private CacheSyncTask playlistCacheTask;
 
@@ -864,7 +864,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
 
-            playbackHelper = null;
+            cacheSession = null;
             isAutoStartEnabled();
         }
     };
