@@ -94,7 +94,7 @@ public class Radio93370 extends AndromoActivity implements
     protected LinearLayoutManager layoutManager;
 
     private Playlist playlist;
-    private CacheSession pendingLoader;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView trackTitleView;
     private TextView timeCurrentView;
@@ -216,7 +216,7 @@ public class Radio93370 extends AndromoActivity implements
         // A loader that was waiting on the cache service is dropped when the service goes away.
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingLoader = null;
+            cacheSession = null;
         }
     };
     private int autoPlayTrack = -1;
