@@ -84,7 +84,7 @@ public class Radio93371 extends AndromoActivity implements
 	private LocalBroadcastManager localBroadcastManager;
 	private boolean configChanging;
 	private int displayRotation = -1;
-	private CacheSession cacheStatusListener;
+	private CacheSession cacheSession;
 
 	private AudioService audioService;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -205,7 +205,7 @@ public class Radio93371 extends AndromoActivity implements
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheStatusListener = null;
+			cacheSession = null;
 		}
 	};
 
