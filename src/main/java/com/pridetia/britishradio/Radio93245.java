@@ -54,7 +54,7 @@ public class Radio93245 extends AndromoActivity
     implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
     private static boolean firstCreate = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -439,7 +439,7 @@ public class Radio93245 extends AndromoActivity
             cacheBound = false;
             // The pending loader is dropped on disconnect because it belongs to the lost cache
             // service.
-            pendingLoader = null;
+            cacheSession = null;
         }
     };
 
@@ -507,7 +507,7 @@ public class Radio93245 extends AndromoActivity
     int defaultStationId = -1;
 
     private Playlist playlist;
-    private CacheSession pendingLoader;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView elapsedText;
     private TextView titleText;
@@ -1929,7 +1929,7 @@ public class Radio93245 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable( this, "material" );
+        return parentChecker.isReachable( this, "material" );
     }
 
     @Override
