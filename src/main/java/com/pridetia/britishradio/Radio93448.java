@@ -90,7 +90,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
 
     /** Activity state */
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -102,7 +102,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
     private boolean shareMenuEnabled = true;
     private Playlist playlist;
     private String statusText;
-    private CacheSession statusTask;
+    private CacheSession cacheSession;
     private PlaylistCacheTask playlistCacheTask;
     private Toast toast = null;
     private boolean configChangePending;
@@ -295,7 +295,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            statusTask = null;
+            cacheSession = null;
         }
     };
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1537,7 +1537,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
