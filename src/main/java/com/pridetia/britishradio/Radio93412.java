@@ -127,7 +127,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 	volatile String lastFailedUrl;
 
 	private Playlist playlist;
-	private CacheSession playlistLoader;
+	private CacheSession cacheSession;
 
 	private SeekBar seekBar;
 	private AudioServiceReceiver audioReceiver;
@@ -717,7 +717,7 @@ public class Radio93412 extends AndromoActivity implements View.OnClickListener,
 		{
 			cacheBound = false;
 			// Dropping the loader means a new one must be made after the cache service reconnects.
-			playlistLoader = null;
+			cacheSession = null;
 		}
 	};
 
