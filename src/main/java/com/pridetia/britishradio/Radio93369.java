@@ -59,7 +59,7 @@ public class Radio93369 extends AndromoActivity implements
     private boolean refreshPending;
     private boolean refreshNeeded;
     private MenuItem refreshMenuItem;
-    private static AndromoActivity.ParentChecker sharedMenuState = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Player controls
     private ImageButton playButton;
@@ -111,7 +111,7 @@ public class Radio93369 extends AndromoActivity implements
     private SetRingtoneReceiver ringtoneReceiver;
 
     private AudioService audioService;
-    private CacheSession cacheConnectionSlot;
+    private CacheSession cacheSession;
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -214,7 +214,7 @@ public class Radio93369 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
-            cacheConnectionSlot = null;
+            cacheSession = null;
         }
 
         @Override
@@ -1163,7 +1163,7 @@ public class Radio93369 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sharedMenuState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
