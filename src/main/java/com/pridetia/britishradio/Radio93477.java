@@ -295,21 +295,21 @@ public class Radio93477
      * an empty body.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item == null) {
             // return empty string
         } else if (item.title == null || item.title.length() <= 0) {
             if (item.uri != null && item.uri.length() > 0) {
-                s = item.uri;
+                text = item.uri;
             }
         } else {
-            s = item.title;
+            text = item.title;
             boolean hasAlbum = (item.album != null && item.album.length() > 0);
             boolean hasArtist = (item.artist != null && item.artist.length() > 0);
             boolean hasYear = (item.year != null && item.year.length() > 0);
             String extra;
             if (hasAlbum || hasArtist || hasYear) {
-                extra = s + " (";
+                extra = text + " (";
                 // Parts are joined with ", " only between parts that are present, so "Title
                 // (Artist)" and "Title (Year)" never carry a leading comma.
                 if (hasAlbum) {
@@ -329,23 +329,23 @@ public class Radio93477
                     extra += item.year;
                 }
                 extra += ")";
-                s = extra;
+                text = extra;
             }
 
             if (item.isRemote()) {
                 // A space is inserted only when there is text before the URL.
-                if (s.length() > 0) {
-                    s += " ";
+                if (text.length() > 0) {
+                    text += " ";
                 }
-                s += item.uri;
+                text += item.uri;
             }
         }
 
         // The result is never empty after this, even for a null item, because the listening_to
         // template wraps the body.
-        s = getString(R.string.listening_to, s);
+        text = getString(R.string.listening_to, text);
 
-        return s;
+        return text;
     }
 
     int accentColor;
@@ -552,12 +552,12 @@ public class Radio93477
                 return;
             }
             if ("com.pridetia.britishradio.broadcast.STATE_CHANGED".equals(action)) {
-                final String s = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
+                final String stateName = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
                 // The player type extra is read but its value is not used.
                 intent.getIntExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 0);
                 // The state extra must hold a PlaybackState constant name; a null or unknown name
                 // makes valueOf throw.
-                final AudioService.PlaybackState serviceState = AudioService.PlaybackState.valueOf(s);
+                final AudioService.PlaybackState serviceState = AudioService.PlaybackState.valueOf(stateName);
                 switch (serviceState) {
                     // While preparing, the buttons show the pause state and the label is shown
                     // steadily at "0:00", since no position exists yet.
@@ -632,13 +632,13 @@ public class Radio93477
             }
             if ("com.pridetia.britishradio.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio93477.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
-                    Radio93477.this.seekBar.setProgress(intExtra2);
-                    Radio93477.this.setTimeText(TimeFormatter.format(intExtra2));
+                    final int position = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
+                    Radio93477.this.seekBar.setProgress(position);
+                    Radio93477.this.setTimeText(TimeFormatter.format(position));
                     return;
                 }
-                final int intExtra3 = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
-                Radio93477.this.setTimeText(TimeFormatter.format(intExtra3));
+                final int position = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
+                Radio93477.this.setTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1257,41 +1257,41 @@ public class Radio93477
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as a row no longer in the adapter, are ignored.
-        if (n >= 0) {
-            this.playTrack(n);
+        if (position >= 0) {
+            this.playTrack(position);
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-        if (playlist != null && playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
-                contextMenu.setHeaderTitle((CharSequence) audioItem.title);
+                contextMenu.setHeaderTitle(audioItem.title);
                 // The context menu group ids encode the action: 6 track info, 1 ringtone, 2
                 // notification, 3 alarm, 4 share; the item id is the row index.
                 // onContextItemSelected switches on these groups.
-                contextMenu.add(6, n, 0, (int) R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // Ringtone is offered only on devices with telephony.
             if (this.canSetRingtone && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.canSetNotificationSound) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.canSetAlarmSound) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.canShare) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1332,10 +1332,10 @@ public class Radio93477
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used when opening the write settings screen; a pending sound
         // request is retried only if the grant is now held, otherwise it is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRingtoneType != -1 && this.pendingTrackIndex != -1) {
                     this.setTrackAsSoundWithPermission(this.pendingRingtoneType, this.pendingTrackIndex);
@@ -1345,7 +1345,7 @@ public class Radio93477
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1362,7 +1362,7 @@ public class Radio93477
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
                     // Play resumes the list at its current index, or 0 when there is no playlist.
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, (Class) this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
@@ -1371,17 +1371,17 @@ public class Radio93477
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Previous and next go to the service only when it is playing this list; otherwise
                 // they just move the local index and redraw, so the next play starts there.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1389,19 +1389,19 @@ public class Radio93477
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Toggles shuffle between the two modes and announces the new one.
@@ -1494,7 +1494,7 @@ public class Radio93477
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText((Context) this,
+                                Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
                             }
@@ -1543,7 +1543,7 @@ public class Radio93477
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
                     break;
@@ -1553,7 +1553,7 @@ public class Radio93477
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
                     break;
@@ -1671,7 +1671,7 @@ public class Radio93477
                                 // applies if the template itself yields an empty string.
                                 if (description.length() == 0) {
                                     description = this.getString(R.string.listening_to,
-                                            ThemeColors.getColorName((Context) this, this.accentColor));
+                                            ThemeColors.getColorName(this, this.accentColor));
                                 }
                                 // Create intent and start share dialog
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1687,7 +1687,7 @@ public class Radio93477
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
                         } else if (stringResId != 0) {
-                            Toast.makeText((Context) this, stringResId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, stringResId, Toast.LENGTH_LONG).show();
                         }
                         return true;
                     }
@@ -1849,11 +1849,11 @@ public class Radio93477
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // The recycler view is assumed to be in the layout; a missing one would throw here.
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = ThemeColors.getAccentColor((Context) this);
+            this.accentColor = ThemeColors.getAccentColor(this);
         }
     }
 
@@ -1869,7 +1869,7 @@ public class Radio93477
                         .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(final DialogInterface dialogInterface, final int n) {
+                            public void onClick(final DialogInterface dialogInterface, final int which) {
                                 // Closing the dialog either way clears the flag so it is not shown
                                 // again after recreation.
                                 Radio93477.this.showingTrackInfo = false;
@@ -1976,7 +1976,7 @@ public class Radio93477
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
             }
@@ -2044,7 +2044,7 @@ public class Radio93477
 
                 if (description.length() == 0) {
                     description = this.getString(R.string.listening_to,
-                            ThemeColors.getColorName((Context) this, this.accentColor));
+                            ThemeColors.getColorName(this, this.accentColor));
                 }
 
                 // Create intent and start share dialog
@@ -2057,7 +2057,7 @@ public class Radio93477
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 result = true;
                 break;
@@ -2099,132 +2099,132 @@ public class Radio93477
                 if (!this.showingTrackInfo || trackInfoView == null) {
                     return;
                 }
-                final TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     } else {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
-                final View viewById = trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
-                final View viewById3 = trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
-                final View viewById5 = trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
-                final View viewById7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
-                final View viewById9 = trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The saved scroll position is applied after layout, because scrolling
@@ -2240,14 +2240,14 @@ public class Radio93477
                         return;
                     }
                 } else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2535,24 +2535,24 @@ public class Radio93477
             }
         }
         if (setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.pridetia.britishradio.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.pridetia.britishradio.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.pridetia.britishradio.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.pridetia.britishradio.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.pridetia.britishradio.Radio93477.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.pridetia.britishradio.Radio93477.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.pridetia.britishradio.Radio93477.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.pridetia.britishradio.Radio93477.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.pridetia.britishradio.Radio93477.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistManagerFilter = new IntentFilter("com.pridetia.britishradio.Radio93477.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.pridetia.britishradio.Radio93477.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.pridetia.britishradio.Radio93477.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.pridetia.britishradio.Radio93477.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.pridetia.britishradio.Radio93477.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
 
@@ -2649,18 +2649,18 @@ public class Radio93477
         // -1 asks for the foreground colour from the toolbar theme; when the theme has none, the
         // previous themeColor stays.
         if (foregroundColor == -1) {
-            int theme = ThemeUtils.resolveAttr((Context) this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme((Context) this, theme));
+                foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
                 themeColor = foregroundColor;
             }
         } else {
             themeColor = foregroundColor;
         }
         toolbarTextColor = themeColor;
-        int theme = ThemeUtils.resolveAttr((Context) this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme((Context) this, theme), themeColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), themeColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -2672,14 +2672,14 @@ public class Radio93477
             pause.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView textView_0 = (TextView) this.findViewById(R.id.track_title);
-        if (textView_0 != null) {
-            textView_0.setTextColor(themeColor);
+        final TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(themeColor);
         }
 
-        final TextView textView_1 = (TextView) this.findViewById(R.id.time_current);
-        if (textView_1 != null) {
-            textView_1.setTextColor(themeColor);
+        final TextView timeView = (TextView) this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(themeColor);
         }
 
         final ImageView stop = (ImageView) findViewById(R.id.stop);
@@ -2728,37 +2728,37 @@ public class Radio93477
         return ("Radio").toLowerCase() + "_event";
     }
 
-    private void startSetRingtoneService(final int i, final int n) {
+    private void startSetRingtoneService(final int trackIndex, final int ringtoneType) {
         final String externalStorageState = Environment.getExternalStorageState();
         // "mounted" is Environment.MEDIA_MOUNTED; without writable storage the sound cannot be
         // set.
         if ("mounted".equals(externalStorageState)) {
             if (this.playlist != null) {
-                final AudioItem audioItem = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+                final AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText((Context) this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones need telephony; notification and alarm sounds do not.
-                        if (!this.hasTelephony() && n == 1) {
+                        if (!this.hasTelephony() && ringtoneType == 1) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
 
-                        final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", n);
+                        intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context) this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2768,7 +2768,7 @@ public class Radio93477
             this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText((CharSequence) text);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -2778,7 +2778,7 @@ public class Radio93477
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence) text);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -2787,29 +2787,29 @@ public class Radio93477
             // One toast is reused so quick successive messages replace each other instead of
             // queuing.
             if (toast == null) {
-                toast = Toast.makeText((Context) this, "", Toast.LENGTH_SHORT);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText((CharSequence) text);
+                toast.setText(text);
                 toast.show();
             }
         }
     }
     // Playback functions
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         // The local index is set first so the service receives the list already on the chosen
         // track.
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        final AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(n) : null;
+        final AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class) this.audioService.getClass());
-            intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", n);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
             this.startService(intent);
             // The title view is reset so updatePlaybackUi writes the new track's title.
             this.trackTitleView = null;
