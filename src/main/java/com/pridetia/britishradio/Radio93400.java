@@ -2063,22 +2063,22 @@ public class Radio93400 extends AndromoActivity implements
 						message = getString(R.string.listening_to, streamTitle);
 					}
 
-					AudioItem item0 = audioService.getCurrentItem();
-					if (item0 != null && item0.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
-						message += item0.uri;
+						message += currentItem.uri;
 					}
 				}
 				else
 				{
 					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						AudioItem item0 = playlist.getCurrentItem();
-						message = describeItem(item0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						message = describeItem(currentItem);
 					}
 				}
 
@@ -2336,29 +2336,29 @@ public class Radio93400 extends AndromoActivity implements
 
 					Playlist targetPlaylist = playlist;
 					String trackName = item.title;
-					Intent intent0 = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
-					intent0.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
-					intent0.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
+					Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
+					playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
+					playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 					if (targetPlaylist != null)
 					{
-						intent0.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", targetPlaylist.id);
+						playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", targetPlaylist.id);
 					}
-					intent0.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93400_PlaylistManager.getActionPrefix());
+					playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93400_PlaylistManager.getActionPrefix());
 					if (trackName != null && !trackName.isEmpty())
 					{
-						intent0.putExtra("com.pridetia.britishradio.extra.TITLE", trackName);
+						playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", trackName);
 					}
 
 					// Intent that reloads the playlist
-					Intent loadIntent0 = Radio93400_PlaylistManager.createLoadIntent(this,
+					Intent loadIntent = Radio93400_PlaylistManager.createLoadIntent(this,
 						"Radio93400_playlist.json");
 
 					PendingIntent loadPendingIntent =
 						PendingIntent.getService(this,
 						RequestCodes.next(),
-						loadIntent0,
+						loadIntent,
 						0);
-					intent0.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+					playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 					// The play intent is run when the download finishes; it carries the playlist
 					// id, the manager prefix and the reload intent so the service can find the
@@ -2366,7 +2366,7 @@ public class Radio93400 extends AndromoActivity implements
 					PendingIntent autoPlayPendingIntent =
 						PendingIntent.getService(this,
 						reqCode,
-						intent0,
+						playIntent,
 						0);
 					if (autoPlayPendingIntent == null)
 					{
@@ -3262,58 +3262,58 @@ public class Radio93400 extends AndromoActivity implements
 				info = item.title;
 
 				// Append the optional details in parentheses
-				String process1 = item.artist;
-				String process2 = item.album;
-				String process3 = item.year;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
 
-				boolean processDisplay1 = false;
-				boolean processDisplay2 = false;
-				boolean processDisplay3 = false;
+				boolean hasArtist = false;
+				boolean hasAlbum = false;
+				boolean hasYear = false;
 
-				if (process1 != null && process1.length() > 0)
+				if (artist != null && artist.length() > 0)
 				{
-					processDisplay1 = true;
+					hasArtist = true;
 				}
-				if (process2 != null && process2.length() > 0)
+				if (album != null && album.length() > 0)
 				{
-					processDisplay2 = true;
+					hasAlbum = true;
 				}
-				if (process3 != null && process3.length() > 0)
+				if (year != null && year.length() > 0)
 				{
-					processDisplay3 = true;
+					hasYear = true;
 				}
 
-				if (processDisplay1 || processDisplay2 || processDisplay3)
+				if (hasArtist || hasAlbum || hasYear)
 				{
 					String processSuffix = info + " (";
 
-					if (processDisplay1)
+					if (hasArtist)
 					{
-						processSuffix += process1;
-						if (processDisplay2)
+						processSuffix += artist;
+						if (hasAlbum)
 						{
-							processSuffix += ", " + process2;
-							if (processDisplay3)
+							processSuffix += ", " + album;
+							if (hasYear)
 							{
-								processSuffix += ", " + process3;
+								processSuffix += ", " + year;
 							}
 						}
-						else if (processDisplay3)
+						else if (hasYear)
 						{
-							processSuffix += ", " + process3;
+							processSuffix += ", " + year;
 						}
 					}
-					else if (processDisplay2)
+					else if (hasAlbum)
 					{
-						processSuffix += process2;
-						if (processDisplay3)
+						processSuffix += album;
+						if (hasYear)
 						{
-							processSuffix += ", " + process3;
+							processSuffix += ", " + year;
 						}
 					}
-					else if (processDisplay3)
+					else if (hasYear)
 					{
-						processSuffix += process3;
+						processSuffix += year;
 					}
 
 					processSuffix += ")";
@@ -3382,16 +3382,16 @@ public class Radio93400 extends AndromoActivity implements
 					// The loop checks for cancellation on each item, so onStop can end it early.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item0 = activity.playlist.getItem(i);
-						if (item0 != null)
+						AudioItem listItem = activity.playlist.getItem(i);
+						if (listItem != null)
 						{
-							String key = item0.uri;
-							boolean equal = item0.isSameAs(item);
+							String key = listItem.uri;
+							boolean equal = listItem.isSameAs(item);
 
 							if (activity.audioCacheService.hasItem(key))
 							{
-								CacheItem item1 = activity.audioCacheService.getItem(key);
-								if (item1.cached)
+								CacheItem cacheItem = activity.audioCacheService.getItem(key);
+								if (cacheItem.cached)
 								{
 									// A cached flag is cleared when caching is off or the file has
 									// gone.
@@ -3402,7 +3402,7 @@ public class Radio93400 extends AndromoActivity implements
 										changed = true;
 									}
 								}
-								else if (item1.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (cacheEnabled && activity.isCachedFile(key))
 									{
@@ -3415,13 +3415,13 @@ public class Radio93400 extends AndromoActivity implements
 									changed = true;
 								}
 
-								CacheItem.CacheState state = item1.state;
+								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
 									// Start download of queued item
-									if (item0.isDownloadable() && !item0.type.isLiveStream())
+									if (listItem.isDownloadable() && !listItem.type.isLiveStream())
 									{
-										activity.audioCacheService.downloadFile(item0.uri);
+										activity.audioCacheService.downloadFile(listItem.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3466,10 +3466,10 @@ public class Radio93400 extends AndromoActivity implements
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item0 = activity.playlist.getItem(i);
-						if (item0 != null)
+						AudioItem listItem = activity.playlist.getItem(i);
+						if (listItem != null)
 						{
-							String key = item0.uri;
+							String key = listItem.uri;
 							if (activity.audioCacheService.hasItem(key))
 							{
 								CacheItem item = activity.audioCacheService.getItem(key);
