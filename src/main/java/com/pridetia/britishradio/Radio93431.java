@@ -76,13 +76,13 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if ("com.pridetia.britishradio.broadcast.STATE_CHANGED".equals(action)) {
-                String str = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
+                String stateName = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
                 intent.getIntExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the exact name of an AudioService.PlaybackState constant. Enum
                 // valueOf throws on any other name and on null.
-                AudioService.PlaybackState a2 = AudioService.PlaybackState.valueOf(str);
+                AudioService.PlaybackState serviceState = AudioService.PlaybackState.valueOf(stateName);
 
-                switch (a2) {
+                switch (serviceState) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(com.pridetia.britishradio.Radio93431.this.audioService.getNowPlayingText());
@@ -172,9 +172,9 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
 
                 setTrackTitle(nowPlayingText);
             } else if ("com.pridetia.britishradio.broadcast.ERROR".equals(action)) {
-                String str2 = intent.getStringExtra("com.pridetia.britishradio.extra.ERROR_MESSAGE");
-                if (str2 != null) {
-                    setTrackTitle(str2);
+                String errorMessage = intent.getStringExtra("com.pridetia.britishradio.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -192,7 +192,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 // Computed before playlist is replaced. The service adopts the new list only if it
                 // had none or was playing the old one, and the old reference is needed to test
                 // that.
-                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean replaceServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist pl = Radio93431_PlaylistManager.getCurrentPlaylist();
@@ -207,7 +207,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                     // Only a plain load saves here. An expansion is started with
                     // SAVE_AFTER_EXPANDING, so the EXPANDED branch below does not save again.
                     savePlaylist();
-                    if (flag) {
+                    if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -221,7 +221,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 // PLAYLIST_EXPANDED or ERROR later.
                 expandPlaylist();
             } else if ("com.pridetia.britishradio.Radio93431.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean replaceServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist pl = Radio93431_PlaylistManager.getCurrentPlaylist();
@@ -231,7 +231,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                     playlist.shuffleMode = shuffle;
                     syncPlaylistTo(playlist);
                     refreshPlaylistView();
-                    if (flag) {
+                    if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -240,11 +240,11 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 // spinner never stays on.
                 hideRefreshItem();
             } else if ("com.pridetia.britishradio.Radio93431.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String str = intent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS");
-                if (str != null) {
+                String statusString = intent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS");
+                if (statusString != null) {
                     // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
                     // Only ERROR_EXPANDING has a visible effect: it stops the refresh spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(str);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();
@@ -262,10 +262,10 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String str = intent.getAction();
-            if ("com.pridetia.britishradio.SetRingtoneService.RINGTONE_SET".equals(str)) {
+            String action = intent.getAction();
+            if ("com.pridetia.britishradio.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 return;
-            } else if ("com.pridetia.britishradio.SetRingtoneService.ERROR".equals(str)) {
+            } else if ("com.pridetia.britishradio.SetRingtoneService.ERROR".equals(action)) {
                 return;
             }
             return;
@@ -514,8 +514,8 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                     msg = msg + item.uri;
                 }
             } else {
-                String title2 = item.uri;
-                if (title2 != null && title2.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     msg = item.uri;
                 }
             }
@@ -939,7 +939,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) this.playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null) {
@@ -1509,21 +1509,21 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                         int requestCode = RequestCodes.next();
                         Playlist mgr = playlist;
                         String title = item.title;
-                        Intent intent2 = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
-                        intent2.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
+                        Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                         if (mgr != null) {
-                            intent2.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", mgr.id);
+                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", mgr.id);
                         }
-                        intent2.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93431_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93431_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("com.pridetia.britishradio.extra.TITLE", title);
+                            playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
                         }
                         Intent pme = Radio93431_PlaylistManager.createLoadIntent(this, "Radio93431_playlist.json");
                         // The load intent lets the service reload this playlist from its JSON file
                         // when the download finishes.
-                        intent2.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), pme, 0));
-                        PendingIntent authIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), pme, 0));
+                        PendingIntent authIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (authIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item.uri, false, true, authIntent);
@@ -1964,7 +1964,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            String str;
+            String title;
             TextView tv;
             View heading;
             View line;
@@ -1974,11 +1974,11 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 tv = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        str = this.trackInfoTitle;
+                        title = this.trackInfoTitle;
                     } else {
-                        str = getString(R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     }
-                    tv.setText(str);
+                    tv.setText(title);
                 }
 
                 heading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -2354,15 +2354,15 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (this.playlistManagerReceiver == null) {
-            IntentFilter statusFilter3 = new IntentFilter("com.pridetia.britishradio.Radio93431.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            statusFilter3.addAction("com.pridetia.britishradio.Radio93431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            statusFilter3.addAction("com.pridetia.britishradio.Radio93431.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            statusFilter3.addAction("com.pridetia.britishradio.Radio93431.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            statusFilter3.addAction("com.pridetia.britishradio.Radio93431.PlaylistManager.broadcast.ERROR");
-            statusFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.pridetia.britishradio.Radio93431.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.pridetia.britishradio.Radio93431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.pridetia.britishradio.Radio93431.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.pridetia.britishradio.Radio93431.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.pridetia.britishradio.Radio93431.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, statusFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
 
@@ -2464,10 +2464,10 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                     AudioCacheService acs = this.activity.audioCacheService;
                 }
             } else {
-                boolean wifiOnly = CacheSettings.isCacheEnabled();
-                boolean keepCached = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 int i;
-                AudioItem item2;
+                AudioItem listItem;
                 String path;
                 boolean sameItem;
                 if (this.activity.audioService != null) {
@@ -2478,20 +2478,20 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                     int size = this.activity.playlist.size();
                     updated = false;
                     for (i = 0; i < size && !isCancelled(); i++) {
-                        item2 = this.activity.playlist.getItem(i);
-                        if (item2 != null) {
-                            path = item2.uri;
-                            sameItem = item2.isSameAs(serviceItem);
+                        listItem = this.activity.playlist.getItem(i);
+                        if (listItem != null) {
+                            path = listItem.uri;
+                            sameItem = listItem.isSameAs(serviceItem);
                             if (this.activity.audioCacheService.hasItem(path)) {
                                 item = this.activity.audioCacheService.getItem(path);
                                 if (item.cached) {
-                                    exists = wifiOnly && this.activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(this.activity.audioCacheService.getFilePath(path)).exists();
+                                    exists = cacheEnabled && this.activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(this.activity.audioCacheService.getFilePath(path)).exists();
                                     if (!exists) {
                                         this.activity.audioCacheService.setItemFlag(path, false);
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    exists = wifiOnly && this.activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(this.activity.audioCacheService.getFilePath(path)).exists();
+                                    exists = cacheEnabled && this.activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(this.activity.audioCacheService.getFilePath(path)).exists();
                                     if (exists) {
                                         this.activity.audioCacheService.setItemFlag(path, true);
                                     } else {
@@ -2500,9 +2500,9 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                                     updated = true;
                                 }
                                 state = item.state;
-                                if (keepCached && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isDownloadable() && !item2.type.isLiveStream()) {
-                                        this.activity.audioCacheService.downloadFile(item2.uri);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(listItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameItem)) {
                                     this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
@@ -2532,19 +2532,19 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                     int size = this.activity.playlist.size();
                     updated = false;
                     for (i = 0; i < size && !isCancelled(); i++) {
-                        item2 = this.activity.playlist.getItem(i);
-                        if (item2 != null) {
-                            path = item2.uri;
+                        listItem = this.activity.playlist.getItem(i);
+                        if (listItem != null) {
+                            path = listItem.uri;
                             if (this.activity.audioCacheService.hasItem(path)) {
                                 item = this.activity.audioCacheService.getItem(path);
                                 if (item.cached) {
-                                    exists = wifiOnly && this.activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(this.activity.audioCacheService.getFilePath(path)).exists();
+                                    exists = cacheEnabled && this.activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(this.activity.audioCacheService.getFilePath(path)).exists();
                                     if (!exists) {
                                         this.activity.audioCacheService.setItemFlag(path, false);
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    exists = wifiOnly && this.activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(this.activity.audioCacheService.getFilePath(path)).exists();
+                                    exists = cacheEnabled && this.activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(this.activity.audioCacheService.getFilePath(path)).exists();
                                     if (exists) {
                                         this.activity.audioCacheService.setItemFlag(path, true);
                                     } else {
@@ -2562,8 +2562,8 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean updated = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean updated = (Boolean) result;
             if (!isCancelled() && updated && this.activity.playlistView != null) {
                 RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
                 if (adapter != null) {
