@@ -347,7 +347,7 @@ public class Radio93420 extends AndromoActivity implements
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -367,7 +367,7 @@ public class Radio93420 extends AndromoActivity implements
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			// infoLoader is dropped on disconnect. cacheBound is the only flag that tracks the
@@ -516,7 +516,7 @@ public class Radio93420 extends AndromoActivity implements
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Explain to the user why we need to write to external storage
-				String message1 = getString(R.string.file_save_permission_request);
+				String message = getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -544,7 +544,7 @@ public class Radio93420 extends AndromoActivity implements
 						pendingRingtoneType = -1;
 					}
 				};
-				showPermissionDialog(message1, listener, cancelListener);
+				showPermissionDialog(message, listener, cancelListener);
 			}
 			else {
 				ActivityCompat.requestPermissions(this,
@@ -715,13 +715,13 @@ public class Radio93420 extends AndromoActivity implements
 
 		// The pause button shows only while this activity's list is the one the service is
 		// playing. Otherwise play shows, whatever the argument says.
-		boolean flag = show && isPlayingPlaylist();
+		boolean showPause = show && isPlayingPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (flag) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -732,7 +732,7 @@ public class Radio93420 extends AndromoActivity implements
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (flag) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -967,7 +967,7 @@ public class Radio93420 extends AndromoActivity implements
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null)
-				? (AudioItem) adapter.getItem(index)
+				? adapter.getItem(index)
 				: null;
 		// Nothing happens when the adapter has no item at that index or the service is not bound.
 		// Only the playlist index has moved by then.
@@ -1550,10 +1550,10 @@ public class Radio93420 extends AndromoActivity implements
 			case 6: {
 				// Show the track info
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						item2.type.isLiveStream();
-						pendingTrackItem = item2;
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
+						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1590,17 +1590,17 @@ public class Radio93420 extends AndromoActivity implements
 				if (shareEnabled) {
 					// Send the track title to another app
 					Intent intent = null;
-					AudioItem item2;
+					AudioItem audioItem;
 					if (playlist == null) {
 						Toast.makeText(this,
 								R.string.error_no_playlist,
 								Toast.LENGTH_LONG).show();
-					} else if ((item2 = playlist.getItem(position)) == null) {
+					} else if ((audioItem = playlist.getItem(position)) == null) {
 						Toast.makeText(this,
 								R.string.error_could_not_get_selected_item,
 								Toast.LENGTH_LONG).show();
 					} else {
-						String tags = describeTrack(item2);
+						String tags = describeTrack(audioItem);
 						if (tags.length() == 0) {
 							tags = getString(R.string.listening_to,
 									ThemeColors.getColorName(this, themeIndex));
@@ -1617,13 +1617,13 @@ public class Radio93420 extends AndromoActivity implements
 			case 11:
 				// Download and play
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) && item2.isDownloadable() && (!item2.type.isLiveStream())) {
+					AudioItem audioItem = playlist.getItem(position);
+					if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
 						// A fresh request code keeps the PendingIntent separate from earlier ones
 						// that use the same extras.
 						int requestCode = RequestCodes.next();
 						Playlist localList = playlist;
-						String title = item2.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY",
 								null,
 								this,
@@ -1648,14 +1648,14 @@ public class Radio93420 extends AndromoActivity implements
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item2.uri, false, true, service);
+								audioCacheService.startDownload(audioItem.uri, false, true, service);
 								break;
 							}
 							Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", service);
 							startService(downloadIntent);
@@ -1672,17 +1672,17 @@ public class Radio93420 extends AndromoActivity implements
 			case 12:
 				// Download only
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) && item2.isDownloadable() && (!item2.type.isLiveStream())) {
+					AudioItem audioItem = playlist.getItem(position);
+					if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(item2.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
+						downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
@@ -1692,9 +1692,9 @@ public class Radio93420 extends AndromoActivity implements
 			case 13:
 				// Cancel download
 				if ((playlist != null) && (audioCacheService != null)) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1761,17 +1761,17 @@ public class Radio93420 extends AndromoActivity implements
 			case 19:
 				// Delete from cache
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item2.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
+						deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 						return true;
 					}
@@ -1986,7 +1986,7 @@ public class Radio93420 extends AndromoActivity implements
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
