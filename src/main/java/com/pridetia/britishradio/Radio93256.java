@@ -482,11 +482,11 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				
-				Intent obj = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				
-				obj.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
+				playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
 				
-				startService(obj);
+				startService(playIntent);
 				
 				// Nulling the cached view makes updateNowPlayingUi read it again and refresh the
 				// title from the service.
@@ -496,7 +496,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 				// pending.
 				if (!audioBound) {
 					bindingInProgress = true;
-					bindService(obj, audioServiceConnection, Context.BIND_AUTO_CREATE);
+					bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					updateNowPlayingUi();
 				}
@@ -525,13 +525,13 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					
-					Intent obj = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					
 					// Resumes at the playlist's current index, or at 0 when there is no playlist.
-					obj.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					obj.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
+					playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 					
-					startService(obj);
+					startService(playIntent);
 					
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -539,25 +539,25 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent obj = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					
-					startService(obj);
+					startService(pauseIntent);
 				}
 			}
 			else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent obj = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					
-					startService(obj);
+					startService(stopIntent);
 				}
 			}
 			else if (id == R.id.prev) {
 				// While the service is playing this list, the service moves the track. Otherwise
 				// only the local index moves and the list is redrawn.
 				if (isPlaybackActive()) {
-					Intent obj = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					
-					startService(obj);
+					startService(prevIntent);
 				} else if (playlist != null) {
 					playlist.previous();
 					
@@ -571,9 +571,9 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (id == R.id.next) {
 				if (isPlaybackActive()) {
-					Intent obj = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					
-					startService(obj);
+					startService(nextIntent);
 				} else if (playlist != null) {
 					playlist.advance(AdvanceReason.MANUAL);
 					
@@ -751,11 +751,11 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 						if (shareAllowed) {
 							Intent intent = null;
 							
-							Playlist mp = playlist;
-							if (mp != null) {
-								AudioItem mpItem = mp.getItem(position);
-								if (mpItem != null) {
-									String title = describeTrack(mpItem);
+							Playlist targetPlaylist = playlist;
+							if (targetPlaylist != null) {
+								AudioItem audioItem = targetPlaylist.getItem(position);
+								if (audioItem != null) {
+									String title = describeTrack(audioItem);
 									
 									// describeTrack always wraps its result in the listening_to
 									// string. This empty check only matters if that string is
@@ -790,46 +790,46 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 							// service can rebuild the playlist if this activity is gone.
 							case 11: {
 								if (playlist != null) {
-									AudioItem mpItem = playlist.getItem(position);
+									AudioItem audioItem = playlist.getItem(position);
 									
 									// Live streams, and items that cannot be cached, are never
 									// downloaded.
-									if ((mpItem != null) && mpItem.isDownloadable() && !mpItem.type.isLiveStream()) {
+									if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										// Every PendingIntent gets a fresh request code, so an
 										// earlier one with the same target is not reused.
 										int requestCode = RequestCodes.next();
-										Playlist mp = playlist;
-										String title = mpItem.title;
+										Playlist targetPlaylist = playlist;
+										String title = audioItem.title;
 										
-										Intent loadIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
-										loadIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
-										loadIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
+										Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
+										playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
+										playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 										
-										if (mp != null) {
-											loadIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", mp.id);
+										if (targetPlaylist != null) {
+											playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", targetPlaylist.id);
 										}
 										
-										loadIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93256_PlaylistManager.getActionPrefix());
+										playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93256_PlaylistManager.getActionPrefix());
 										
 										if ((title != null) && !title.isEmpty()) {
-											loadIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
+											playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
 										}
 										
 										Intent loadPlaylistIntent = Radio93256_PlaylistManager.createLoadIntent(this, "Radio93256_playlist.json");
-										loadIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
+										playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
 												PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 										
-										PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, loadIntent, 0);
+										PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 										
 										if (autoPlayIntent != null) {
 											// With the cache service bound it is called directly.
 											// Otherwise an explicit intent starts it.
 											if (audioCacheService != null) {
-												audioCacheService.startDownload(mpItem.uri, false, true, autoPlayIntent);
+												audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
 											} else {
 												Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 												
-												cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", mpItem.uri);
+												cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 												cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
 												cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoPlayIntent);
 												
@@ -852,17 +852,17 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 							}
 							case 12: {
 								if (playlist != null) {
-									AudioItem mpItem = playlist.getItem(position);
+									AudioItem audioItem = playlist.getItem(position);
 									
-									if ((mpItem != null) && mpItem.isDownloadable() && !mpItem.type.isLiveStream()) {
+									if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										if (audioCacheService != null) {
-											audioCacheService.downloadFile(mpItem.uri);
+											audioCacheService.downloadFile(audioItem.uri);
 											return true;
 										}
 										
 										Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 										
-										cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", mpItem.uri);
+										cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 										cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
 										
 										startService(cacheIntent);
@@ -874,10 +874,10 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 							}
 							case 13: {
 								if ((playlist != null) && (audioCacheService != null)) {
-									AudioItem mpItem = playlist.getItem(position);
+									AudioItem audioItem = playlist.getItem(position);
 									
-									if (mpItem != null) {
-										audioCacheService.cancelDownload(mpItem.uri);
+									if (audioItem != null) {
+										audioCacheService.cancelDownload(audioItem.uri);
 										return true;
 									}
 								}
@@ -899,9 +899,9 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 									audioService.playerType = 3;
 									audioService.setAutoPlay(false);
 									
-									Intent obj = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+									Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									
-									startService(obj);
+									startService(pauseIntent);
 									return true;
 								}
 								
@@ -913,9 +913,9 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 									audioService.playerType = 3;
 									audioService.setAutoPlay(false);
 									
-									Intent obj = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+									Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									
-									startService(obj);
+									startService(stopIntent);
 									return true;
 								}
 								
@@ -956,17 +956,17 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 							}
 							case 19: {
 								if (playlist != null) {
-									AudioItem mpItem = playlist.getItem(position);
+									AudioItem audioItem = playlist.getItem(position);
 									
-									if (mpItem != null) {
+									if (audioItem != null) {
 										if (audioCacheService != null) {
-											audioCacheService.deleteCachedFile(mpItem.uri);
+											audioCacheService.deleteCachedFile(audioItem.uri);
 											return true;
 										}
 										
 										Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 										
-										cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", mpItem.uri);
+										cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 										
 										startService(cacheIntent);
 										return true;
@@ -986,11 +986,11 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			} else if (playlist != null) {
-				AudioItem mpItem = playlist.getItem(position);
-				if (mpItem != null) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null) {
 					// The result is thrown away.
-					mpItem.type.isLiveStream();
-					pendingTrackInfoItem = mpItem;
+					audioItem.type.isLiveStream();
+					pendingTrackInfoItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			}
@@ -1167,12 +1167,12 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 	 * older file makes the manager load it again.
 	 */
 	private void requestPlaylistLoad(long expirationTime) {
-		Intent obj = new Intent("com.pridetia.britishradio.Radio93256.PlaylistManager.action.LOAD", null, this, Radio93256_PlaylistManager.class);
+		Intent loadIntent = new Intent("com.pridetia.britishradio.Radio93256.PlaylistManager.action.LOAD", null, this, Radio93256_PlaylistManager.class);
 		
-		obj.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93256_playlist.json");
-		obj.putExtra("com.pridetia.britishradio.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationTime);
+		loadIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93256_playlist.json");
+		loadIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationTime);
 		
-		startService(obj);
+		startService(loadIntent);
 	}
 	
 	@Override
@@ -1387,9 +1387,9 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 			}
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent obj = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					
-					startService(obj);
+					startService(stopIntent);
 				}
 				
 				break;
@@ -2141,7 +2141,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 	 * PLAYLIST_EXPANDED or ERROR_EXPANDING.
 	 */
 	private void expandPlaylist() {
-		Intent obj =
+		Intent expandIntent =
 				new Intent("com.pridetia.britishradio.Radio93256.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93256_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2153,14 +2153,14 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 		
 		Radio93256_PlaylistManager.setCurrentPlaylist(expander.build());
 		
-		obj.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93256_track_files);
-		obj.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93256_track_titles);
-		obj.putExtra("com.pridetia.britishradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio93256_track_descriptions);
-		obj.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio93256_track_types);
-		obj.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93256_playlist.json");
-		obj.putExtra("com.pridetia.britishradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93256_track_files);
+		expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93256_track_titles);
+		expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio93256_track_descriptions);
+		expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio93256_track_types);
+		expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93256_playlist.json");
+		expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		
-		startService(obj);
+		startService(expandIntent);
 		
 		setRefreshPending();
 	}
@@ -2739,12 +2739,12 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 	 * there.
 	 */
 	private void savePlaylist() {
-		Intent obj = new Intent("com.pridetia.britishradio.Radio93256.PlaylistManager.action.SAVE", null, this, Radio93256_PlaylistManager.class);
-		obj.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93256_playlist.json");
+		Intent saveIntent = new Intent("com.pridetia.britishradio.Radio93256.PlaylistManager.action.SAVE", null, this, Radio93256_PlaylistManager.class);
+		saveIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93256_playlist.json");
 		
 		Radio93256_PlaylistManager.setCurrentPlaylist(playlist);
 		
-		startService(obj);
+		startService(saveIntent);
 	}
 	
 	private Runnable progressUpdater = new Runnable() {
