@@ -555,13 +555,13 @@ public class Radio93415
         // are sent so the manager can rebuild the tracks off the UI thread and save them
         // afterwards.
         Intent serviceIntent = new Intent("com.pridetia.britishradio.Radio93415.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio93415_PlaylistManager.class);
-        Playlist.PlaylistExpander builder1 = new Playlist.PlaylistExpander(this);
-        builder1.path = "Radio93415/radio_playlist_461289_504518_93415";
-        builder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder1.shuffleMode = this.getPlaylistShuffleMode();
-        builder1.repeatMode = Playlist.RepeatMode.OFF;
-        builder1.ownerClassName = this.getClass().getName();
-        Playlist listFromResources = builder1.build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio93415/radio_playlist_461289_504518_93415";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = this.getPlaylistShuffleMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = this.getClass().getName();
+        Playlist listFromResources = expander.build();
         Radio93415_PlaylistManager.setCurrentPlaylist(listFromResources);
         serviceIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", com.pridetia.britishradio.R.array.Radio93415_track_files);
         serviceIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", com.pridetia.britishradio.R.array.Radio93415_track_titles);
@@ -635,13 +635,13 @@ public class Radio93415
     private void updatePlayPauseButtons(boolean showPause) {
         // The pause button is only shown when the service is playing this screen's playlist.
         // Otherwise play is shown, even if another list is playing.
-        boolean showPause1 = showPause && this.isPlayingCurrentPlaylist();
+        boolean showPauseButton = showPause && this.isPlayingCurrentPlaylist();
         if(playButton == null) {
             playButton = (ImageButton)this.findViewById(com.pridetia.britishradio.R.id.play);
         }
 
         if(playButton != null) {
-            if(showPause1) {
+            if(showPauseButton) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -653,7 +653,7 @@ public class Radio93415
         }
 
         if(pauseButton != null) {
-            if(showPause1) {
+            if(showPauseButton) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -889,9 +889,9 @@ public class Radio93415
 
         // The accent color falls back to the text color when there is no toolbar theme.
         accentTextColor = textColor;
-        int themeResId1 = ThemeUtils.resolveAttr(this, com.pridetia.britishradio.R.attr.toolbar_theme);
-        if(themeResId1 != 0) {
-            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId1), textColor);
+        int themeResId = ThemeUtils.resolveAttr(this, com.pridetia.britishradio.R.attr.toolbar_theme);
+        if(themeResId != 0) {
+            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), textColor);
         }
 
         ImageView icon = (ImageView)this.findViewById(com.pridetia.britishradio.R.id.play);
@@ -1566,10 +1566,10 @@ public class Radio93415
                             if(cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
                             } else {
-                                Intent intent1 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
-                                intent1.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
-                                this.startService(intent1);
+                                Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
+                                this.startService(downloadIntent);
                             }
 
                             return true;
@@ -1612,8 +1612,8 @@ public class Radio93415
                         if(isCurrent) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            Intent serviceIntent1 = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
-                            this.startService(serviceIntent1);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
+                            this.startService(stopIntent);
                         }
 
                         return true;
@@ -1658,9 +1658,9 @@ public class Radio93415
                             if(cacheService != null) {
                                 cacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
-                                this.startService(intent2);
+                                Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
+                                this.startService(deleteIntent);
                             }
 
                             return true;
@@ -2070,14 +2070,14 @@ public class Radio93415
                 long maxAge = showingTrackInfo || gettingTrackInfo?0L:86400000L;
                 this.loadPlaylist(maxAge);
             } else {
-                Playlist.PlaylistExpander builder1 = new Playlist.PlaylistExpander(this);
-                builder1.path = "Radio93415/radio_playlist_461289_504518_93415";
-                builder1 = builder1.withResources(this, com.pridetia.britishradio.R.array.Radio93415_track_files, com.pridetia.britishradio.R.array.Radio93415_track_titles, com.pridetia.britishradio.R.array.Radio93415_track_descriptions, com.pridetia.britishradio.R.array.Radio93415_track_types);
-                builder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                builder1.shuffleMode = this.getPlaylistShuffleMode();
-                builder1.repeatMode = Playlist.RepeatMode.OFF;
-                builder1.ownerClassName = this.getClass().getName();
-                playlist = builder1.build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Radio93415/radio_playlist_461289_504518_93415";
+                expander = expander.withResources(this, com.pridetia.britishradio.R.array.Radio93415_track_files, com.pridetia.britishradio.R.array.Radio93415_track_titles, com.pridetia.britishradio.R.array.Radio93415_track_descriptions, com.pridetia.britishradio.R.array.Radio93415_track_types);
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = this.getPlaylistShuffleMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.ownerClassName = this.getClass().getName();
+                playlist = expander.build();
                 this.updateListAdapter();
             }
         } else {
@@ -2287,12 +2287,12 @@ public class Radio93415
     protected Dialog onCreateDialog(int id) {
         switch(id) {
             case 2:
-                LayoutInflater builder = LayoutInflater.from(this);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 // The info view is kept in a field, because onPrepareDialog fills it on each show
                 // and onSaveInstanceState reads its scroll offset.
-                trackInfoView = builder.inflate(com.pridetia.britishradio.R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(this);
-                return builder1.setIcon(R.drawable.ic_note_dark).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                trackInfoView = inflater.inflate(com.pridetia.britishradio.R.layout.audio_track_info, null);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                return builder.setIcon(R.drawable.ic_note_dark).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dlg, int whichButton) {
                         // Closing the dialog by button or by cancel clears the flag. This stops a
