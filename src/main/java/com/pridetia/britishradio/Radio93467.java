@@ -1042,9 +1042,9 @@ public class Radio93467 extends AndromoActivity
                 {
                     if (shareMenuEnabled) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String shareText = buildNowPlayingText(item1);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String shareText = buildNowPlayingText(audioItem);
 
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
@@ -1068,10 +1068,10 @@ public class Radio93467 extends AndromoActivity
                 case 6: // Track info
                 {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            pendingTrack = item1;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingTrack = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
                     }
@@ -1081,13 +1081,13 @@ public class Radio93467 extends AndromoActivity
                 case 11: // Download and play
                 {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Live streams and items that cannot be downloaded are skipped, because
                         // there is no file to cache.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestNumber = RequestCodes.next();
                             Playlist playlist = this.playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
 
                             // This play intent is not sent now. It is wrapped in a PendingIntent
                             // that the cache service fires when the download finishes, so the
@@ -1116,12 +1116,12 @@ public class Radio93467 extends AndromoActivity
                                 // request is sent as a start intent, which creates the service if
                                 // needed.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item1.uri, false, true, queuePendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, queuePendingIntent);
                                 } else {
                                     Intent cacheIntent;
                                     cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item1.uri);
+                                    cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", queuePendingIntent);
                                     startService(cacheIntent);
@@ -1139,15 +1139,15 @@ public class Radio93467 extends AndromoActivity
                 case 12: // Download
                 {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent;
                                 cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1159,9 +1159,9 @@ public class Radio93467 extends AndromoActivity
                 case 13: // Cancel Download
                 {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1170,15 +1170,15 @@ public class Radio93467 extends AndromoActivity
                 case 19: // Remove
                 {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent;
                                 cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2056,7 +2056,7 @@ public class Radio93467 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
