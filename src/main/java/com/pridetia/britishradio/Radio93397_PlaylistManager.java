@@ -251,8 +251,8 @@ public class Radio93397_PlaylistManager extends IntentService {
 
         try {
             playlistLoader.save(this, filename);
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
@@ -317,15 +317,15 @@ public class Radio93397_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
-        return s == PlaylistStatus.LOADING
-                || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING
+                || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
-        return s == PlaylistStatus.SAVING
-                || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING
+                || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -413,33 +413,33 @@ public class Radio93397_PlaylistManager extends IntentService {
                 // unchanged.
                 if (playlist == null) {
                     // Don't override status set by loader
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(
                         EXTRA_STATUS, status.name()
                     );
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     return;
                 }
 
                 if (playlist != null) {
                     // Tell UI thread playlist has been loaded
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The current playlist is replaced before the broadcast, so receivers that
                     // call getCurrentPlaylist see the new one.
                     currentPlaylist = playlist;
-                    intent2.putExtra(
+                    broadcastIntent.putExtra(
                             EXTRA_FILENAME, filename
                             );
-                    intent2.putExtra(
+                    broadcastIntent.putExtra(
                             EXTRA_PLAYLIST_ID, playlist.id
                             );
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             /**
@@ -576,14 +576,14 @@ public class Radio93397_PlaylistManager extends IntentService {
 
                     // Tell UI thread playlist has been expanded
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        intent2.putExtra(
+                        broadcastIntent.putExtra(
                                 EXTRA_PLAYLIST_ID, playlist.id
                                 );
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Saving runs after the EXPANDED broadcast, so status moves from EXPANDED to
