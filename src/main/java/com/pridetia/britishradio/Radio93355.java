@@ -452,15 +452,15 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
          * The loop reads activity fields from a background thread; it checks isCancelled on every
          * item so a cancelled task stops early.
          */
-        protected final Object doInBackground(final Object[] anon) {
+        protected final Object doInBackground(final Object[] params) {
             boolean dataChanged = false;
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    final boolean keepPlaying = CacheSettings.isCacheEnabled();
-                    final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+                    final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                    final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                     if (activity.audioService != null) {
-                        final boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                        final AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                        final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                         final int listSize = activity.playlist.size();
                         for (int i = 0; i < listSize && !isCancelled(); i++) {
                             final AudioItem item = activity.playlist.getItem(i);
@@ -472,7 +472,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.cached) {
                                         // A record marked cached is unmarked when caching is off
                                         // or its file no longer exists.
-                                        if (!keepPlaying || !isCachedFile(activity, uri)) {
+                                        if (!cacheEnabled || !isCachedFile(activity, uri)) {
                                             activity.audioCacheService.setItemFlag(uri, false);
                                             dataChanged = true;
                                         }
@@ -482,7 +482,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                                         // becomes cached if the file is present and caching is on;
                                         // otherwise it goes back to NONE.
                                         if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                            if (keepPlaying && isCachedFile(activity, uri)) {
+                                            if (cacheEnabled && isCachedFile(activity, uri)) {
                                                 activity.audioCacheService.setItemFlag(uri, true);
                                             }
                                             else {
@@ -495,7 +495,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                                     // so a record just reset to NONE is still handled by its old
                                     // state in this pass.
                                     final CacheItem.CacheState state = cacheItem.state;
-                                    if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                         if (item.isDownloadable() && !item.type.isLiveStream()) {
                                             activity.audioCacheService.downloadFile(item.uri);
                                         }
@@ -504,7 +504,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                                         // Only the item the service is actually on may keep a
                                         // PLAYING or STREAMING state; any other item is set to
                                         // STOPPED.
-                                        if (!currentPlaylist || !isSelectedItem) {
+                                        if (!samePlaylist || !isSelectedItem) {
                                             activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                             dataChanged = true;
                                         }
@@ -512,7 +512,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 // The selected item's status is then set from the live player,
                                 // whether or not the cache already had a record for it.
-                                if (currentPlaylist && isSelectedItem) {
+                                if (samePlaylist && isSelectedItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
                                             activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
@@ -533,25 +533,25 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                     else {
                         // Without a player service, only the file and flag checks run; play states
                         // are left as they are.
-                        final int listSize2 = activity.playlist.size();
-                        for (int i2 = 0; i2 < listSize2 && !isCancelled(); i2++) {
-                            final AudioItem item2 = activity.playlist.getItem(i2);
-                            if (item2 != null) {
-                                final String uri2 = item2.uri;
-                                if (activity.audioCacheService.hasItem(uri2)) {
-                                    final CacheItem cacheItem2 = activity.audioCacheService.getItem(uri2);
-                                    if (cacheItem2.cached) {
-                                        if (!keepPlaying || !isCachedFile(activity, uri2)) {
-                                            activity.audioCacheService.setItemFlag(uri2, false);
+                        final int listSize = activity.playlist.size();
+                        for (int i = 0; i < listSize && !isCancelled(); i++) {
+                            final AudioItem item = activity.playlist.getItem(i);
+                            if (item != null) {
+                                final String uri = item.uri;
+                                if (activity.audioCacheService.hasItem(uri)) {
+                                    final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                    if (cacheItem.cached) {
+                                        if (!cacheEnabled || !isCachedFile(activity, uri)) {
+                                            activity.audioCacheService.setItemFlag(uri, false);
                                             dataChanged = true;
                                         }
                                     }
-                                    else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (keepPlaying && isCachedFile(activity, uri2)) {
-                                            activity.audioCacheService.setItemFlag(uri2, true);
+                                    else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        if (cacheEnabled && isCachedFile(activity, uri)) {
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         dataChanged = true;
                                     }
