@@ -654,15 +654,15 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                         // other.
                         int requestCode = RequestCodes.next();
 
-                        Playlist localPlaylist = playlist;
+                        Playlist currentPlaylist = playlist;
                         String trackTitle = audioItem.title;
 
                         Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
-                        if (localPlaylist != null) {
-                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", localPlaylist.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio93353_PlaylistManager.getActionPrefix());
@@ -2094,10 +2094,10 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             AudioItem item = null;
-            Playlist localPlaylist = playlist;
-            if (localPlaylist != null) {
-                if (localPlaylist.isValidIndex(position)) {
-                    item = localPlaylist.getItem(position);
+            Playlist currentPlaylist = playlist;
+            if (currentPlaylist != null) {
+                if (currentPlaylist.isValidIndex(position)) {
+                    item = currentPlaylist.getItem(position);
                 }
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
@@ -2105,7 +2105,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                         if (soundType != 1 || hasPhoneService()) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", localPlaylist.folder);
+                            intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                             intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         } else {
@@ -2174,11 +2174,11 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, firstVisiblePosition);
-                    Playlist localPlaylist = playlist;
-                    if (localPlaylist != null) {
+                    Playlist currentPlaylist = playlist;
+                    if (currentPlaylist != null) {
                         // playbackState must be non-null here, or name() throws.
-                        editor.putString(PREF_PLAYER_STATE, localPlaylist.playbackState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, localPlaylist.getCurrentIndex());
+                        editor.putString(PREF_PLAYER_STATE, currentPlaylist.playbackState.name());
+                        editor.putInt(PREF_CURRENT_TRACK, currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2207,7 +2207,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2527,8 +2527,8 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
         Radio93353 radio;
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean update = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean update = (Boolean) result;
             // update is never null here, since doInBackground always returns a Boolean.
             if (!isCancelled() && update.booleanValue() && radio.recyclerView != null) {
                 RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
