@@ -350,13 +350,13 @@ protected void onHandleIntent(Intent intent) {
       setStatus(PlaylistStatus.EXPANDING);
       // The playlist is copied to a local so the whole expansion works on one object, even though
       // currentPlaylist is static and can be replaced by setCurrentPlaylist.
-      final Playlist playlist2Expand = currentPlaylist;
-      if (playlist2Expand == null) {
+      final Playlist playlistToExpand = currentPlaylist;
+      if (playlistToExpand == null) {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String pid = playlist2Expand.id;
+      String pid = playlistToExpand.id;
       // A missing resource ID reads as 0, and getStringArray is then called with 0.
       final int tracksResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
       final int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -375,20 +375,20 @@ protected void onHandleIntent(Intent intent) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, pid);
         return;
-      } else if (playlist2Expand != null) {
+      } else if (playlistToExpand != null) {
       final Resources resources = getResources();
         if (resources != null) {
-          expander = new Playlist.PlaylistExpander(playlist2Expand.id, 
-                                                   playlist2Expand.name);
+          expander = new Playlist.PlaylistExpander(playlistToExpand.id, 
+                                                   playlistToExpand.name);
           if (expander != null) {
             final String[] tracks = resources.getStringArray(tracksResID);
             final String[] titles = resources.getStringArray(titlesResID);
             final String[] descriptions = resources.getStringArray(descriptionsResID);
             final String[] trackTypes = resources.getStringArray(trackTypesResID);
-            expander.description = playlist2Expand.description;
-            expander.source = playlist2Expand.source;
-            expander.category = playlist2Expand.category;
-            expander.extras = playlist2Expand.extras;
+            expander.description = playlistToExpand.description;
+            expander.source = playlistToExpand.source;
+            expander.category = playlistToExpand.category;
+            expander.extras = playlistToExpand.extras;
             newPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
           }
         }
