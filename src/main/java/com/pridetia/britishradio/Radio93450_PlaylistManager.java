@@ -188,16 +188,16 @@ public class Radio93450_PlaylistManager extends IntentService  {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		// UNKNOWN is returned when no status has ever been written.
-		PlaylistStatus tempStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// valueOf throws if the stored string is not an exact PlaylistStatus name, for
 				// example after an enum constant is renamed.
-				tempStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
-		return tempStatus;	
+		return status;	
 	}
 
 	/*package*/ static Intent loadIntent(Context context, String filename) {
@@ -280,8 +280,8 @@ public class Radio93450_PlaylistManager extends IntentService  {
 	 * @return true if LOADING or EXPANDING, false otherwise
 	 */
 	/*package*/ static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus tempStatus = readStatus(contextWrapper);
-		return (tempStatus == PlaylistStatus.LOADING) || (tempStatus == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -289,8 +289,8 @@ public class Radio93450_PlaylistManager extends IntentService  {
 	 * @return true if SAVING  or EXPANDING, false otherwise
 	 */
 	/*package*/ static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus tempStatus = readStatus(contextWrapper);
-		return (tempStatus == PlaylistStatus.SAVING) || (tempStatus == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
