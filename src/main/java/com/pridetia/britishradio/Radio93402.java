@@ -1389,9 +1389,9 @@ public class Radio93402 extends AndromoActivity
                 handler.post(new Runnable() {
                   @Override
                   public void run() {
-                    String m1 = getString(R.string.track_info_loader_err_prefix);
-                    String m2 = getString(R.string.no_track_info, audioItem.title);
-                    Toast.makeText(Radio93402.this, m1 + m2, 1).show();
+                    String prefix = getString(R.string.track_info_loader_err_prefix);
+                    String message = getString(R.string.no_track_info, audioItem.title);
+                    Toast.makeText(Radio93402.this, prefix + message, Toast.LENGTH_LONG).show();
                   }
                 });
               }
@@ -1406,9 +1406,9 @@ public class Radio93402 extends AndromoActivity
         handler.post(new Runnable() {
           @Override
           public void run() {
-            String s1 = getString(R.string.track_info_loader_err_prefix);
-            String s2 = getString(R.string.no_track_info_to_get);
-            Toast.makeText(Radio93402.this, s1 + s2, Toast.LENGTH_LONG).show();
+            String prefix = getString(R.string.track_info_loader_err_prefix);
+            String message = getString(R.string.no_track_info_to_get);
+            Toast.makeText(Radio93402.this, prefix + message, Toast.LENGTH_LONG).show();
           }
         });
       }
@@ -1623,8 +1623,8 @@ public class Radio93402 extends AndromoActivity
   protected void onToolbarSwatchReady(int swatchColor, int swatchTitleColor) {
     if (swatchColor != -1) {
       toolbarColor = swatchColor;
-      LinearLayout l = (LinearLayout) findViewById(R.id.music_controls);
-      if (l != null) l.setBackgroundColor(toolbarColor);
+      LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+      if (musicControls != null) musicControls.setBackgroundColor(toolbarColor);
     }
     applyThemeColors(swatchTitleColor);
   }
@@ -1851,7 +1851,7 @@ public class Radio93402 extends AndromoActivity
     }
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     AudioItem item =
-            (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+            (adapter != null ? adapter.getItem(position) : null);
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
