@@ -2348,10 +2348,10 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected void onPostExecute(Object result) {
-            Boolean b = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when some cache entry changed and the task was not
             // cancelled, for example by onStop.
-            if (!isCancelled() && b) {
+            if (!isCancelled() && changed) {
                 RecyclerView rv = activity.recyclerView;
                 if (rv != null) {
                     RecyclerView.Adapter adapter = rv.getAdapter();
@@ -2711,10 +2711,10 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
             case 19:
                 // Delete the cached file
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.pridetia.britishradio.AudioCache.action.DELETE",
@@ -2722,7 +2722,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.pridetia.britishradio.extra.FROM_URI",
-                                    item1.uri);
+                                    audioItem.uri);
                             this.startService(intent);
                         }
                     }
