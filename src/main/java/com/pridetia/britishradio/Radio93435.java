@@ -178,7 +178,7 @@ public class Radio93435 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -199,7 +199,7 @@ public class Radio93435 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Dropping cacheLoader on disconnect keeps it from pointing at a service that is gone.
 			cacheBound = false;
 			cacheLoader = null;
@@ -2321,7 +2321,7 @@ public class Radio93435 extends AndromoActivity
 			playlist.setCurrentIndex(position);
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -2405,12 +2405,12 @@ public class Radio93435 extends AndromoActivity
 		}
 	}
 
-	private void setTimeText(String s) {
+	private void setTimeText(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
-			currentTimeView.setText(s);
+			currentTimeView.setText(text);
 	}
 
 	/**
