@@ -1783,12 +1783,12 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                 if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, trackText);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
-                    shareText = shareText + item1.uri;
+                    shareText = shareText + currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = describeTrack(playlist.getCurrentItem());
