@@ -132,10 +132,10 @@ public class AudioCacheService extends Service implements CacheSession {
                         if (pos < 0) {
                             pos = path.lastIndexOf('\\');
                         }
-                        String filename2 = (pos >= 0) ? path.substring(pos + 1) : path;
+                        String displayName = (pos >= 0) ? path.substring(pos + 1) : path;
 
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filename2)
+                                .setContentText(displayName)
                                 .setProgress((int) total, (int) progress, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
@@ -561,8 +561,8 @@ public class AudioCacheService extends Service implements CacheSession {
                         // The 25.3.1 builder has no channel: from Android O on, the notification is rebuilt on "audio_cache".
                         @Override
                         public Notification build() {
-                            Notification n = super.build();
-                            return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? Notification.Builder.recoverBuilder(mContext, n).setChannelId("audio_cache").build() : n;
+                            Notification notification = super.build();
+                            return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? Notification.Builder.recoverBuilder(mContext, notification).setChannelId("audio_cache").build() : notification;
                         }
                     }
                     .setContentTitle(getString(R.string.status_downloading))
