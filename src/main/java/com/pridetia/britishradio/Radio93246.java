@@ -759,7 +759,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             // update the audio service's playlist and play the track
@@ -2681,10 +2681,10 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
 
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View tmp = trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
 
-            if (tmp != null) {
-                trackInfoScrollY = tmp.getScrollY();
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
