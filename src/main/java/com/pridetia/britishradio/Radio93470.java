@@ -2200,7 +2200,7 @@ public class Radio93470 extends AndromoActivity
         AudioItem track = null;
 
         if ( adapter != null )
-            track = (AudioItem) adapter.getItem( trackIndex );
+            track = adapter.getItem( trackIndex );
 
         // Without a service the request stops here. The index change above still stands.
         if ( track == null || audioService == null )
@@ -3643,11 +3643,11 @@ public class Radio93470 extends AndromoActivity
                             AssetFileDescriptor assetFileDescriptor = assetManager.openFd(specifier);
                             assetTask.execute(assetFileDescriptor);
                         }
-                        catch (IOException e1)
+                        catch (IOException e)
                         {
                             // A missing asset clears the pending request before posting the
                             // failure, so the request is not retried on the next prepare.
-                            e1.printStackTrace();
+                            e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrack = null;
 
