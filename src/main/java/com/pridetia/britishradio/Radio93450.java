@@ -284,7 +284,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -303,7 +303,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             // Losing the cache service also drops the cache listener, since it was tied to that
             // connection.
@@ -2339,7 +2339,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
         final AudioListAdapter adapter =
             (AudioListAdapter) recycler.getAdapter();
         final AudioItem selected =
-            adapter != null ? (AudioItem) adapter.getItem(position) : null;
+            adapter != null ? adapter.getItem(position) : null;
 
         if (selected != null && audioService != null)
         {
