@@ -738,7 +738,7 @@ public class Radio93270 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        boolean localFile = item.type.isLiveStream();
+                        boolean isLiveStream = item.type.isLiveStream();
                         pendingItem = item;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the lookup for
                         // pendingItem, so pendingItem must be set before this call.
@@ -1506,7 +1506,7 @@ public class Radio93270 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2675,10 +2675,10 @@ public class Radio93270 extends AndromoActivity
                 AudioItem playingItem = playing ?
                         activity.audioService.getCurrentItem() :
                         AudioItem.empty();
-                int n = activity.playlist.size();
+                int size = activity.playlist.size();
                 // The loop checks for cancellation on each row, so onStop can end a long pass
                 // early.
-                for (int i = 0; i < n && !isCancelled(); i++) {
+                for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
@@ -2752,8 +2752,8 @@ public class Radio93270 extends AndromoActivity
                     }
                 }
             } else {
-                int n = activity.playlist.size();
-                for (int i = 0; i < n && !isCancelled(); i++) {
+                int size = activity.playlist.size();
+                for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
