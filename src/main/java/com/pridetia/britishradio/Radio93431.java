@@ -195,9 +195,9 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 boolean replaceServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
-                Playlist pl = Radio93431_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist newPlaylist = Radio93431_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     // The repeat and shuffle modes stored in the file are overridden by this
                     // screen's defaults each time a list arrives.
                     playlist.repeatMode = repeat;
@@ -224,9 +224,9 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 boolean replaceServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
-                Playlist pl = Radio93431_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist newPlaylist = Radio93431_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     syncPlaylistTo(playlist);
@@ -613,16 +613,16 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                     // empty() is compared by reference, so only that exact instance counts as "no
                     // metadata".
                     if (scInfo != null && scInfo != ShoutcastInfo.empty()) {
-                        String ls = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         String scDescription = scInfo.getSongTitle();
                         // With a description, the title becomes the item title, a blank line, then
                         // the description.
-                        Radio93431.this.trackInfoTitle = scDescription.length() > 0 ? item.title + ls + ls + scDescription : item.title;
+                        Radio93431.this.trackInfoTitle = scDescription.length() > 0 ? item.title + lineSeparator + lineSeparator + scDescription : item.title;
                         Radio93431.this.trackInfoShoutcast = shoutcast + Radio93431.this.getString(scInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + ls + Radio93431.this.getString(R.string.metadata_current_listeners, scInfo.currentListeners, scInfo.uniqueListeners)
-                                + ls + Radio93431.this.getString(R.string.metadata_peak_listeners, scInfo.peakListeners)
-                                + ls + Radio93431.this.getString(R.string.metadata_max_listeners, scInfo.maxListeners)
-                                + ls + Radio93431.this.getString(R.string.metadata_bitrate, scInfo.bitrate);
+                                + lineSeparator + Radio93431.this.getString(R.string.metadata_current_listeners, scInfo.currentListeners, scInfo.uniqueListeners)
+                                + lineSeparator + Radio93431.this.getString(R.string.metadata_peak_listeners, scInfo.peakListeners)
+                                + lineSeparator + Radio93431.this.getString(R.string.metadata_max_listeners, scInfo.maxListeners)
+                                + lineSeparator + Radio93431.this.getString(R.string.metadata_bitrate, scInfo.bitrate);
                     }
                     else {
                         Radio93431.this.trackInfoTitle = item.title;
@@ -825,7 +825,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 // One Toast is reused so that quick successive messages replace each other instead
                 // of queueing.
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
 
                 if (this.toast != null) {
@@ -840,9 +840,9 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
         // -1 means no colour was supplied, so the text colour is read from the toolbar theme. If
         // the theme attribute is missing, the stored colour stays unchanged.
         if (textColor == -1) {
-            int t = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (t != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, t));
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
                 this.toolbarTextColor = textColor;
             }
         } else {
@@ -850,9 +850,9 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.toolbarTextColorDark = this.toolbarTextColor;
-        int t = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (t != 0) {
-            this.toolbarTextColorDark = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, t), this.toolbarTextColor);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.toolbarTextColorDark = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), this.toolbarTextColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -891,13 +891,13 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                     item = this.playlist.getItem(index);
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             if (item != null) {
                 // Live streams cannot be set as sounds.
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 } else if (hasPhone() || type != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -907,14 +907,14 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                     return;
                 } else {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
             }
             // Reached when the index is out of range or the list holds null there.
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1012,13 +1012,13 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.pridetia.britishradio.Radio93431.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93431_PlaylistManager.class);
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Radio93431/radio_playlist_461289_504518_93431";
-        pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        pe.shuffleMode = getPlaylistMode();
-        pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClassName = getClass().getName();
-        Radio93431_PlaylistManager.setCurrentPlaylist(pe.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio93431/radio_playlist_461289_504518_93431";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = getClass().getName();
+        Radio93431_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93431_track_files);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93431_track_titles);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio93431_track_descriptions);
@@ -1048,7 +1048,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1084,22 +1084,22 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
         // The saved mode, else the playlist's, else the service's, else SEQUENTIAL.
-        Playlist.ShuffleMode ret = null;
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
         if (savedMode != null) {
-            ret = Playlist.ShuffleMode.valueOf(savedMode);
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         }
-        if (ret == null) {
+        if (shuffleMode == null) {
             if (this.playlist != null) {
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
                 return audioService.getShuffleMode();
             }
-            ret = Playlist.ShuffleMode.SEQUENTIAL;
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return ret;
+        return shuffleMode;
     }
 
     /**
@@ -1112,16 +1112,16 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor ed = prefs.edit();
-                if (ed != null) {
-                    ed.putInt("listIndex", listIndex);
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    ed.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1151,8 +1151,8 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
      * A null manager counts as a phone. Only phone type 0 (PHONE_TYPE_NONE) counts as no phone.
      */
     private boolean hasPhone() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        if (tm == null || tm.getPhoneType() != 0) {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1375,7 +1375,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 }
                 return;
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else if (id == R.id.next) {
@@ -1393,7 +1393,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 }
                 return;
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else if (id == R.id.indicator_shuffle) {
@@ -1478,10 +1478,10 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", message);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1502,40 +1502,40 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    boolean phone = item != null && item.isDownloadable() && !item.type.isLiveStream();
-                    if (phone) {
+                    boolean canDownload = item != null && item.isDownloadable() && !item.type.isLiveStream();
+                    if (canDownload) {
                         // Each PendingIntent gets its own request code so the two intents do not
                         // replace each other.
                         int requestCode = RequestCodes.next();
-                        Playlist mgr = playlist;
+                        Playlist targetPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
-                        if (mgr != null) {
-                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", mgr.id);
+                        if (targetPlaylist != null) {
+                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", targetPlaylist.id);
                         }
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93431_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
                         }
-                        Intent pme = Radio93431_PlaylistManager.createLoadIntent(this, "Radio93431_playlist.json");
+                        Intent loadIntent = Radio93431_PlaylistManager.createLoadIntent(this, "Radio93431_playlist.json");
                         // The load intent lets the service reload this playlist from its JSON file
                         // when the download finishes.
-                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), pme, 0));
-                        PendingIntent authIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (authIntent != null) {
+                        playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.uri, false, true, authIntent);
+                                audioCacheService.startDownload(item.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", authIntent);
+                                cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheIntent);
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         Radio93431.getAnalyticsEventName();
@@ -1576,37 +1576,37 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 return true;
             case 16:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean phone = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Pause and stop apply only when the service plays this list and the index is
                     // inside it.
-                    if (phone && this.playlist.isCurrentIndex(index)) {
+                    if (samePlaylist && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        Intent i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                        startService(i);
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                        startService(pauseIntent);
                         return true;
                     }
                 }
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean phone = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (phone && this.playlist.isCurrentIndex(index)) {
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (samePlaylist && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                        startService(i);
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        startService(stopIntent);
                         return true;
                     }
                 }
                 return true;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean phone = false;
+                    boolean progressReset = false;
                     // Playback progress is reset to 0 through the cache service. The service's
                     // pending state is cleared as well when it plays this list.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        phone = true;
+                        progressReset = true;
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
@@ -1614,10 +1614,10 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                             this.audioCacheService.setItemProgress(this.playlist.getUrl(index), 0);
                         }
                     } else if (this.audioCacheService != null) {
-                        phone = true;
+                        progressReset = true;
                         this.audioCacheService.setItemProgress(this.playlist.getUrl(index), 0);
                     }
-                    if (phone) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1752,14 +1752,14 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 startPlaylistLoad(!this.showingTrackInfo && !justReturning ? 24*3600*1000L : 0);
             }
             else {
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Radio93431/radio_playlist_461289_504518_93431";
-                pe = pe.withResources(this, R.array.Radio93431_track_files, R.array.Radio93431_track_titles, R.array.Radio93431_track_descriptions, R.array.Radio93431_track_types);
-                pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                pe.shuffleMode = getPlaylistMode();
-                pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.ownerClassName = getClass().getName();
-                this.playlist = pe.build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Radio93431/radio_playlist_461289_504518_93431";
+                expander = expander.withResources(this, R.array.Radio93431_track_files, R.array.Radio93431_track_titles, R.array.Radio93431_track_descriptions, R.array.Radio93431_track_types);
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.ownerClassName = getClass().getName();
+                this.playlist = expander.build();
                 refreshPlaylistView();
             }
         }
@@ -1875,7 +1875,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
         // items.
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
@@ -2177,14 +2177,14 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                     AssetInfoTask task = new AssetInfoTask(listener);
                     this.trackInfoTask = task;
                     try {
-                        String afName = item.uri;
+                        String assetName = item.uri;
                         String path = (this.playlist != null) ? this.playlist.folder : null;
                         if (!(path == null || "".equals(path))) {
                             // Asset names are relative to the playlist folder when one is set.
-                            afName = path + "/" + afName;
+                            assetName = path + "/" + assetName;
                         }
-                        AssetFileDescriptor af = getAssets().openFd(afName);
-                        task.execute(new AssetFileDescriptor[]{af});
+                        AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetName);
+                        task.execute(new AssetFileDescriptor[]{assetFileDescriptor});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2196,7 +2196,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                                 public final void run() {
                                     String msg = item.uri;
                                     if (msg.length() > 0) {
-                                        Toast.makeText(Radio93431.this, msg, 1).show();
+                                        Toast.makeText(Radio93431.this, msg, Toast.LENGTH_LONG).show();
                                     }
                                     Radio93431.this.removeDialog(3);
                                 }
@@ -2297,9 +2297,9 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
         inState.putString("LastBad7Html", this.lastBadHtml);
         inState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View sv = this.trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                this.trackInfoScrollY = sv.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 inState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
