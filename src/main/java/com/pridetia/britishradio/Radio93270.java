@@ -344,7 +344,7 @@ public class Radio93270 extends AndromoActivity
                 // nothing is completely visible, fall back to the first item
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
