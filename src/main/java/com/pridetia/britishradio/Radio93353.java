@@ -1171,7 +1171,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences(AUDIO_PREFERENCES_NAME, 0);
+        return getSharedPreferences(AUDIO_PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     /**
