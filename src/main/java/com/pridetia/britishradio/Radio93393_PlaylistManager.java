@@ -63,7 +63,7 @@ public class Radio93393_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.pridetia.britishradio.Radio93393.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.pridetia.britishradio.Radio93393.PlaylistManager", Context.MODE_PRIVATE);
         PlaylistStatus playlistStatus;
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -187,7 +187,7 @@ public class Radio93393_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pridetia.britishradio.Radio93393.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pridetia.britishradio.Radio93393.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
