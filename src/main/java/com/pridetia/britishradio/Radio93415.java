@@ -497,7 +497,7 @@ public class Radio93415
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
         // Phone type 0 means no radio. A missing manager is treated as having telephony.
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
@@ -591,7 +591,7 @@ public class Radio93415
                 }
             }
 
-            SharedPreferences sharedPrefs = this.getPreferences(0);
+            SharedPreferences sharedPrefs = this.getPreferences(Context.MODE_PRIVATE);
             if(sharedPrefs != null) {
                 // The saved first-visible row is restored. It defaults to the top.
                 int listIndex = sharedPrefs.getInt("listIndex", 0);
@@ -823,7 +823,7 @@ public class Radio93415
                 serviceBinding = true;
                 // Flag 1 is BIND_AUTO_CREATE. While the bind is in progress, serviceBinding stops
                 // onStart from binding a second time.
-                this.bindService(playIntent, playbackConnection, 1);
+                this.bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -840,7 +840,7 @@ public class Radio93415
                 position = 0;
             }
 
-            SharedPreferences sharedPrefs = this.getPreferences(0);
+            SharedPreferences sharedPrefs = this.getPreferences(Context.MODE_PRIVATE);
             if(sharedPrefs != null) {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 if(editor != null) {
@@ -863,7 +863,7 @@ public class Radio93415
         if(message != null && message.length() > 0) {
             if(toast == null) {
                 // One Toast is reused so repeated messages replace each other instead of queueing.
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(toast != null) {
@@ -922,7 +922,7 @@ public class Radio93415
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.pridetia.britishradio.AudioActivity", 0);
+        return this.getSharedPreferences("com.pridetia.britishradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
@@ -1018,7 +1018,7 @@ public class Radio93415
     private void setAsSound(int trackNumber, int ringtoneType) {
         String externalStorageState = Environment.getExternalStorageState();
         if(!"mounted".equals(externalStorageState)) {
-            Toast audioItem = Toast.makeText(this, this.getString(com.pridetia.britishradio.R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(ringtoneType)}), 1);
+            Toast audioItem = Toast.makeText(this, this.getString(com.pridetia.britishradio.R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG);
             audioItem.show();
         } else if(playlist != null) {
             AudioItem item = null;
@@ -1029,9 +1029,9 @@ public class Radio93415
 
             if(item != null) {
                 if(item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(com.pridetia.britishradio.R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), 1).show();
+                    Toast.makeText(this, this.getString(com.pridetia.britishradio.R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                 } else if(!this.hasTelephony() && ringtoneType == 1) {
-                    Toast.makeText(this, com.pridetia.britishradio.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, com.pridetia.britishradio.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", item);
@@ -1040,10 +1040,10 @@ public class Radio93415
                     this.startService(intent);
                 }
             } else {
-                Toast.makeText(this, com.pridetia.britishradio.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.pridetia.britishradio.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, com.pridetia.britishradio.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.pridetia.britishradio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1480,10 +1480,10 @@ public class Radio93415
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", nowPlaying);
                             } else {
-                                Toast.makeText(this, com.pridetia.britishradio.R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, com.pridetia.britishradio.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.pridetia.britishradio.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, com.pridetia.britishradio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(intent != null) {
@@ -1537,7 +1537,7 @@ public class Radio93415
                             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, cacheRequestCode, playIntent, 0);
                             if(playPendingIntent == null) {
-                                Toast.makeText(this, com.pridetia.britishradio.R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, com.pridetia.britishradio.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
 
@@ -1752,7 +1752,7 @@ public class Radio93415
         boolean handled = false;
         switch(item.getItemId()) {
             case com.pridetia.britishradio.R.id.goto_current_track:
-                Toast.makeText(this, com.pridetia.britishradio.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.pridetia.britishradio.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case com.pridetia.britishradio.R.id.refresh:
@@ -1913,7 +1913,7 @@ public class Radio93415
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, com.pridetia.britishradio.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.pridetia.britishradio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case com.pridetia.britishradio.R.id.next:
@@ -1926,7 +1926,7 @@ public class Radio93415
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, com.pridetia.britishradio.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.pridetia.britishradio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case com.pridetia.britishradio.R.id.indicator_shuffle:
@@ -2112,10 +2112,10 @@ public class Radio93415
             serviceBinding = true;
             Intent serviceIntent = new Intent("com.pridetia.britishradio.audio.action.START", (Uri)null, this, AudioService.class);
             serviceIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
-            this.bindService(serviceIntent, playbackConnection, 1);
+            this.bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
-        this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter audioFilter;
         // Receivers are registered in onStart and removed in onStop, so a null field means not
