@@ -92,7 +92,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                         // phase, so visibility is forced back to 0 (VISIBLE).
                         if (com.pridetia.britishradio.Radio93431.this.progressBlinker != null && com.pridetia.britishradio.Radio93431.this.currentTimeView != null) {
                             progressBlinker.stop();
-                            com.pridetia.britishradio.Radio93431.this.currentTimeView.setVisibility(0);
+                            com.pridetia.britishradio.Radio93431.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (com.pridetia.britishradio.Radio93431.this.seekBar != null) {
                             com.pridetia.britishradio.Radio93431.this.seekBar.setProgress(0);
@@ -111,7 +111,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
                         if (com.pridetia.britishradio.Radio93431.this.progressBlinker != null && com.pridetia.britishradio.Radio93431.this.currentTimeView != null) {
                             progressBlinker.stop();
-                            com.pridetia.britishradio.Radio93431.this.currentTimeView.setVisibility(0);
+                            com.pridetia.britishradio.Radio93431.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared only if it shows something other than the "no
                         // track" text, so that placeholder stays visible after a stop.
@@ -125,7 +125,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(true);
                         if (com.pridetia.britishradio.Radio93431.this.progressBlinker != null && com.pridetia.britishradio.Radio93431.this.currentTimeView != null) {
                             progressBlinker.stop();
-                            com.pridetia.britishradio.Radio93431.this.currentTimeView.setVisibility(0);
+                            com.pridetia.britishradio.Radio93431.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
 
@@ -420,9 +420,9 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (com.pridetia.britishradio.Radio93431.this.currentTimeView != null) {
                 if (com.pridetia.britishradio.Radio93431.this.timeBlinkState) {
-                    com.pridetia.britishradio.Radio93431.this.currentTimeView.setVisibility(0);
+                    com.pridetia.britishradio.Radio93431.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    com.pridetia.britishradio.Radio93431.this.currentTimeView.setVisibility(4);
+                    com.pridetia.britishradio.Radio93431.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 com.pridetia.britishradio.Radio93431.this.timeBlinkState = !com.pridetia.britishradio.Radio93431.this.timeBlinkState;
             }
@@ -714,9 +714,9 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
         }
         if (this.playButton != null) {
             if (showPlay) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
 
         }
@@ -725,9 +725,9 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
         }
         if (this.pauseButton != null) {
             if (showPlay) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
 
         }
@@ -959,7 +959,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                     this.serviceBindRequested = true;
                     // Flag 1 is BIND_AUTO_CREATE. This path binds if the service was started
                     // before a connection existed.
-                    bindService(intent, audioConnection, 1);
+                    bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 }
             }
         }
@@ -1079,7 +1079,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.pridetia.britishradio.AudioActivity", 0);
+        return getSharedPreferences("com.pridetia.britishradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1660,7 +1660,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
             musicControls.setLayoutResource(R.layout.radio_controls);
             musicControls.setInflatedId(-1);
             if (musicControls.inflate() == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
 
@@ -1986,24 +1986,24 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 tv = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoArtist);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2012,24 +2012,24 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 tv = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoAlbum);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2037,24 +2037,24 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 tv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoYear);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2063,24 +2063,24 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 tv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoShoutcast);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2089,24 +2089,24 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 tv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoDescription);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                         final ScrollView scroller = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scroller != null) {
                             scroller.post(new Runnable() {
@@ -2325,10 +2325,10 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                 this.serviceBindRequested = true;
                 Intent intent = new Intent("com.pridetia.britishradio.audio.action.START", null, this, AudioService.class);
                 intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
