@@ -1466,7 +1466,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
             startIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(startIntent, this.playerConnection, BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (this.audioServiceReceiver == null)
         {
