@@ -3844,7 +3844,7 @@ public class Radio93470 extends AndromoActivity
             intent.putExtra( "com.pridetia.britishradio.extra.PLAYER_TYPE", 3 );
             bindService( intent, playbackConnection, Context.BIND_AUTO_CREATE );
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         if ( audioReceiver == null )
         {
