@@ -144,7 +144,7 @@ private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
  */
 static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
   PlaylistStatus status_ = PlaylistStatus.UNKNOWN;  // Default value to start with
-  SharedPreferences prefs = ctxWrapper.getSharedPreferences(SHARED_PREFS_NAME, 0);
+  SharedPreferences prefs = ctxWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
   if (prefs != null && prefs.contains(PREFKEY_STATUS))
     status_ = PlaylistStatus.valueOf(prefs.getString(PREFKEY_STATUS, PlaylistStatus.UNKNOWN.name()));
   return status_;
@@ -208,7 +208,7 @@ private void savePlaylist(Playlist playlist, String fileName) {
 private void setStatus(PlaylistStatus status_) {
   this.status = status_; 
   // Can't store a PlaylistStatus object in SharedPreferences so we store its name as a string.
-  SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+  SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
   if (prefs != null) {
     SharedPreferences.Editor editor = prefs.edit(); 
     if (editor != null) {
