@@ -894,7 +894,7 @@ public class Radio93477
      * the same choice.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.pridetia.britishradio.AudioActivity", 0);
+        return getSharedPreferences("com.pridetia.britishradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2519,7 +2519,7 @@ public class Radio93477
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), this.audioCacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.audioCacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register broadcast receivers
         if (audioServiceReceiver == null) {
