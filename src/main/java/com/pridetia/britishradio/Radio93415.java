@@ -279,48 +279,48 @@ public class Radio93415
     private String buildNowPlayingText(AudioItem item) {
         String content = "";
         if(item != null) {
-            String string = item.title;
-            if(string != null && string.length() > 0) {
-                String contentNoTags = string;
-                String contentArtist = item.artist;
-                String contentAlbum = item.album;
-                String contentYear = item.year;
-                boolean feedArtist = contentArtist != null && contentArtist.length() > 0;
-                boolean feedAlbum = contentAlbum != null && contentAlbum.length() > 0;
-                boolean feedYear = contentYear != null && contentYear.length() > 0;
-                if(feedArtist || feedAlbum || feedYear) {
-                    contentNoTags = contentNoTags + " (";
-                    if(feedArtist) {
-                        contentNoTags = contentNoTags + contentArtist;
-                        if(feedAlbum) {
-                            contentNoTags = contentNoTags + ", " + contentAlbum;
+            String title = item.title;
+            if(title != null && title.length() > 0) {
+                String text = title;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if(hasArtist || hasAlbum || hasYear) {
+                    text = text + " (";
+                    if(hasArtist) {
+                        text = text + artist;
+                        if(hasAlbum) {
+                            text = text + ", " + album;
                         }
 
-                        if(feedYear) {
-                            contentNoTags = contentNoTags + ", " + contentYear;
+                        if(hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if(feedAlbum) {
-                        contentNoTags = contentNoTags + contentAlbum;
-                        if(feedYear) {
-                            contentNoTags = contentNoTags + ", " + contentYear;
+                    } else if(hasAlbum) {
+                        text = text + album;
+                        if(hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if(feedYear) {
-                        contentNoTags = contentNoTags + contentYear;
+                    } else if(hasYear) {
+                        text = text + year;
                     }
 
-                    contentNoTags = contentNoTags + ")";
+                    text = text + ")";
                 }
 
                 if(item.isRemote()) {
                     // A space is only added before the URI when some text is already present.
-                    String contentUri = contentNoTags.length() > 0?contentNoTags + " ":contentNoTags;
-                    contentNoTags = contentUri + item.uri;
+                    String textWithSpace = text.length() > 0?text + " ":text;
+                    text = textWithSpace + item.uri;
                 }
 
-                content = contentNoTags;
+                content = text;
             } else {
-                String contentUri = item.uri;
-                if(contentUri != null && contentUri.length() > 0) {
+                String uri = item.uri;
+                if(uri != null && uri.length() > 0) {
                     content = item.uri;
                 }
             }
@@ -1018,8 +1018,8 @@ public class Radio93415
     private void setAsSound(int trackNumber, int ringtoneType) {
         String externalStorageState = Environment.getExternalStorageState();
         if(!"mounted".equals(externalStorageState)) {
-            Toast audioItem = Toast.makeText(this, this.getString(com.pridetia.britishradio.R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG);
-            audioItem.show();
+            Toast errorToast = Toast.makeText(this, this.getString(com.pridetia.britishradio.R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG);
+            errorToast.show();
         } else if(playlist != null) {
             AudioItem item = null;
             // An out-of-range track index leaves item null and shows the could-not-get-item error.
@@ -1061,15 +1061,15 @@ public class Radio93415
                 public final void run() {
                     removeDialog(3);
                     String content = "";
-                    String crlf;
+                    String lineSeparator;
                     // The empty stream info is a shared marker for "no stream info". It is
                     // compared by identity, so it shows the same as a null value.
                     if(shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
-                        crlf = System.getProperty("line.separator");
+                        lineSeparator = System.getProperty("line.separator");
                         // When the stream reports a song, it is shown under the station title,
                         // separated by a blank line.
                         if(shoutcast.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + shoutcast.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcast.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1077,7 +1077,7 @@ public class Radio93415
                         // The status block is one line each for: online/offline, current and
                         // unique listeners, peak listeners, max listeners and bitrate. Any
                         // non-zero server status counts as online.
-                        trackInfoShoutcast = (shoutcast.status != 0?getString(com.pridetia.britishradio.R.string.metadata_status_online):getString(com.pridetia.britishradio.R.string.metadata_status_offline)) + crlf + getString(com.pridetia.britishradio.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.uniqueListeners)}) + crlf + getString(com.pridetia.britishradio.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcast.peakListeners)}) + crlf + getString(com.pridetia.britishradio.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcast.maxListeners)}) + crlf + getString(com.pridetia.britishradio.R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcast.bitrate)});
+                        trackInfoShoutcast = (shoutcast.status != 0?getString(com.pridetia.britishradio.R.string.metadata_status_online):getString(com.pridetia.britishradio.R.string.metadata_status_offline)) + lineSeparator + getString(com.pridetia.britishradio.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.uniqueListeners)}) + lineSeparator + getString(com.pridetia.britishradio.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcast.peakListeners)}) + lineSeparator + getString(com.pridetia.britishradio.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcast.maxListeners)}) + lineSeparator + getString(com.pridetia.britishradio.R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcast.bitrate)});
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = content;
@@ -2465,15 +2465,15 @@ public class Radio93415
             Playlist currentPlaylist = activity.playlist;
             boolean updateNeeded = false;
             if(currentPlaylist != null && activity.cacheService != null) {
-                boolean keepFile = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = isSamePlaylist?activity.audioService.getCurrentItem():AudioItem.empty();
-                    int max = activity.playlist.size();
+                    int size = activity.playlist.size();
                     updateNeeded = false;
 
-                    for(int current = 0; current < max && !this.isCancelled(); ++current) {
+                    for(int current = 0; current < size && !this.isCancelled(); ++current) {
                         AudioItem item = activity.playlist.getItem(current);
                         if(item != null) {
                             String url = item.uri;
@@ -2484,12 +2484,12 @@ public class Radio93415
                                 // exist. A downloaded entry is pinned if its file is kept, or
                                 // reset to NONE if not.
                                 if(cacheItem.cached) {
-                                    if(!(keepFile && activity.cachedFileExists(url))) {
+                                    if(!(cacheEnabled && activity.cachedFileExists(url))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         updateNeeded = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(keepFile && activity.cachedFileExists(url)) {
+                                    if(cacheEnabled && activity.cachedFileExists(url)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2533,17 +2533,17 @@ public class Radio93415
                         }
                     }
                 } else {
-                    int max = activity.playlist.size();
+                    int size = activity.playlist.size();
                     updateNeeded = false;
 
-                    for(int current = 0; current < max && !this.isCancelled(); ++current) {
+                    for(int current = 0; current < size && !this.isCancelled(); ++current) {
                         AudioItem item = activity.playlist.getItem(current);
                         if(item != null) {
                             String url = item.uri;
                             if(activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if(cacheItem.cached) {
-                                    if(keepFile && activity.cachedFileExists(url)) {
+                                    if(cacheEnabled && activity.cachedFileExists(url)) {
                                         continue;
                                     }
 
@@ -2553,7 +2553,7 @@ public class Radio93415
                                         continue;
                                     }
 
-                                    if(keepFile && activity.cachedFileExists(url)) {
+                                    if(cacheEnabled && activity.cachedFileExists(url)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
