@@ -703,16 +703,16 @@ public class Radio93477
             }
             final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
-                final SharedPreferences.Editor edit = prefs.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", visiblePosition);
+                final SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", visiblePosition);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
                     // returns.
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -935,10 +935,10 @@ public class Radio93477
         }
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", mode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -958,10 +958,10 @@ public class Radio93477
         }
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", mode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -1460,14 +1460,14 @@ public class Radio93477
                             // that reloads the playlist file first. Each uses its own request code
                             // so they do not replace each other.
                             int pendingId = RequestCodes.next();
-                            Playlist listCopy = playlist;
+                            Playlist targetPlaylist = playlist;
                             String title = item.title;
                             Intent intent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null,
                                     this, AudioService.class);
                             intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
-                            if (listCopy != null) {
-                                intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", listCopy.id);
+                            if (targetPlaylist != null) {
+                                intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", targetPlaylist.id);
                             }
                             intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio93477_PlaylistManager.getActionPrefix());
@@ -1772,16 +1772,16 @@ public class Radio93477
             } else { // Create a non-expandable playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio93477/radio_playlist_461289_504518_93477";
-                Playlist.PlaylistExpander tracks = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio93477_track_files,
                         R.array.Radio93477_track_titles,
                         R.array.Radio93477_track_descriptions,
                         R.array.Radio93477_track_types);
-                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracks.shuffleMode = this.getPlaylistMode();
-                tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = this.getClass().getName();
-                playlist = tracks.build();
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = this.getPlaylistMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.ownerClassName = this.getClass().getName();
+                playlist = resourceExpander.build();
 
                 this.refreshPlaylistView();
             }
@@ -1910,8 +1910,8 @@ public class Radio93477
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater call = getMenuInflater();
-        call.inflate(R.menu.radio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
 
         if (canShowShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
@@ -1939,7 +1939,7 @@ public class Radio93477
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(call, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2323,8 +2323,8 @@ public class Radio93477
                             } else {
                                 uri = fileName;
                             }
-                            final AssetFileDescriptor openFd = getAssets().openFd(uri);
-                            assetTask.execute(new AssetFileDescriptor[]{openFd});
+                            final AssetFileDescriptor assetFileDescriptor = getAssets().openFd(uri);
+                            assetTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
                             return;
                         } catch (IOException ex) {
                             ex.printStackTrace();
