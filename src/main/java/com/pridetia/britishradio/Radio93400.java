@@ -269,7 +269,7 @@ public class Radio93400 extends AndromoActivity implements
 			dialog.setIndeterminate(true);
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
-				public void onCancel(DialogInterface dialogi)
+				public void onCancel(DialogInterface dialog)
 				{
 					// Cancel outstanding operation
 					if (pendingTask != null)
@@ -368,7 +368,7 @@ public class Radio93400 extends AndromoActivity implements
 	private void expandPlaylist()
 	{
 		// Start PlaylistManager service to expand playlist
-		Intent msgIntent = new Intent("com.pridetia.britishradio.Radio93400.PlaylistManager.action.EXPAND",
+		Intent expandIntent = new Intent("com.pridetia.britishradio.Radio93400.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Radio93400_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -379,13 +379,13 @@ public class Radio93400 extends AndromoActivity implements
 		builder.ownerClassName = getClass().getName();
 		Radio93400_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		msgIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93400_track_files);
-		msgIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93400_track_titles);
-		msgIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio93400_track_descriptions);
-		msgIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio93400_track_types);
-		msgIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93400_playlist.json");
-		msgIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(msgIntent);
+		expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93400_track_files);
+		expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93400_track_titles);
+		expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio93400_track_descriptions);
+		expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio93400_track_types);
+		expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93400_playlist.json");
+		expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(expandIntent);
 
 		// Ensure refresh icon displays
 		showRefreshProgress();
@@ -395,21 +395,21 @@ public class Radio93400 extends AndromoActivity implements
 	private void loadPlaylist(long maxAgeMs)
 	{
 		// Start PlaylistManager service to load playlist
-		Intent msgIntent = new Intent("com.pridetia.britishradio.Radio93400.PlaylistManager.action.LOAD",
+		Intent loadIntent = new Intent("com.pridetia.britishradio.Radio93400.PlaylistManager.action.LOAD",
 			null, this, Radio93400_PlaylistManager.class);
-		msgIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93400_playlist.json");
-		msgIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
-		startService(msgIntent);
+		loadIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93400_playlist.json");
+		loadIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
+		startService(loadIntent);
 	}
 
 
 	private void savePlaylist()
 	{
-		Intent msgIntent = new Intent("com.pridetia.britishradio.Radio93400.PlaylistManager.action.SAVE",
+		Intent saveIntent = new Intent("com.pridetia.britishradio.Radio93400.PlaylistManager.action.SAVE",
 			null, this, Radio93400_PlaylistManager.class);
-		msgIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93400_playlist.json");
+		saveIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93400_playlist.json");
 		Radio93400_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(msgIntent);
+		startService(saveIntent);
 	}
 
 
@@ -448,10 +448,10 @@ public class Radio93400 extends AndromoActivity implements
 				audioService.setAutoPlay(false);
 
 				// Start audio service
-				Intent msgIntent = new Intent(audioService.getPlayAction(),
+				Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
-				msgIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", playlistPosition);
-				startService(msgIntent);
+				playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", playlistPosition);
+				startService(playIntent);
 
 				// Cleared so updatePlaybackUi takes the title from the service for the new track.
 				trackTitleView = null;
@@ -460,7 +460,7 @@ public class Radio93400 extends AndromoActivity implements
 				if (!serviceBound)
 				{
 					serviceBinding = true;
-					bindService(msgIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+					bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 				}
 				else
 				{
@@ -837,11 +837,11 @@ public class Radio93400 extends AndromoActivity implements
 				// Binding can finish before or after the playlist arrives, so the pending
 				// auto-play is consumed here or in refreshList(), whichever sees both the service
 				// and the playlist first.
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
 					// Play track that was requested at launch
-					if (audioService.isStopped() || (audioService.isPaused() && !same))
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					{
 						playTrack(autoPlayTrack);
 					}
@@ -850,7 +850,7 @@ public class Radio93400 extends AndromoActivity implements
 				}
 				else if (autoPlayPending)
 				{
-					if (audioService.isStopped() || (audioService.isPaused() && !same))
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					{
 						playTrack(0);
 					}
@@ -1696,11 +1696,11 @@ public class Radio93400 extends AndromoActivity implements
 			if (autoPlayTrack >= 0)
 			{
 				// A track has been selected for autoplay
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Start the requested track only if nothing is playing, or if a different playlist
 				// is merely paused; a playing or paused session of this same playlist is left
 				// alone.
-				if (audioService.isStopped() || (audioService.isPaused() && !same))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1714,8 +1714,8 @@ public class Radio93400 extends AndromoActivity implements
 				{
 					return;
 				}
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !same))
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -2090,10 +2090,10 @@ public class Radio93400 extends AndromoActivity implements
 				}
 
 				// Start share activity
-				Intent msgIntent = new Intent(android.content.Intent.ACTION_SEND);
-				msgIntent.setType("text/plain");
-				msgIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
-				startActivity(msgIntent);
+				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+				startActivity(shareIntent);
 
 				handled = true;
 			}
@@ -2276,24 +2276,24 @@ public class Radio93400 extends AndromoActivity implements
 			// Share track information
 			if (shareAllowed)
 			{
-				Intent msgIntent = null;
+				Intent shareIntent = null;
 
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(position);
 					if (item != null)
 					{
-						String pageUrl = describeItem(item);
-						if (pageUrl.length() == 0)
+						String shareText = describeItem(item);
+						if (shareText.length() == 0)
 						{
 							String title = ThemeColors.getColorName(this, accentColor);
-							pageUrl = getString(R.string.listening_to, title);
+							shareText = getString(R.string.listening_to, title);
 						}
 
 						// Start share activity
-						msgIntent = new Intent(android.content.Intent.ACTION_SEND);
-						msgIntent.setType("text/plain");
-						msgIntent.putExtra(android.content.Intent.EXTRA_TEXT, pageUrl);
+						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+						shareIntent.setType("text/plain");
+						shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 					}
 					else
 					{
@@ -2305,9 +2305,9 @@ public class Radio93400 extends AndromoActivity implements
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 
-				if (msgIntent != null)
+				if (shareIntent != null)
 				{
-					startActivity(msgIntent);
+					startActivity(shareIntent);
 				}
 			}
 			return true;
@@ -2382,12 +2382,12 @@ public class Radio93400 extends AndromoActivity implements
 					else
 					{
 						// Send intent to AudioCacheService instance
-						Intent msgIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null,
+						Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-						msgIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
-						msgIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
-						msgIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
-						startService(msgIntent);
+						downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
+						downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
+						downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
+						startService(downloadIntent);
 					}
 
 					getEventName();
@@ -2412,11 +2412,11 @@ public class Radio93400 extends AndromoActivity implements
 					}
 
 					// Send intent to AudioCacheService instance
-					Intent msgIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null,
+					Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
-					msgIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
-					msgIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
-					startService(msgIntent);
+					downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
+					downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
+					startService(downloadIntent);
 				}
 			}
 			return true;
@@ -2511,10 +2511,10 @@ public class Radio93400 extends AndromoActivity implements
 					}
 
 					// Send intent to AudioCacheService instance
-					Intent msgIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null,
+					Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
-					msgIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
-					startService(msgIntent);
+					deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
+					startService(deleteIntent);
 				}
 			}
 			return true;
@@ -3366,10 +3366,10 @@ public class Radio93400 extends AndromoActivity implements
 
 				if (activity.audioService != null)
 				{
-					boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					AudioItem item;
-					if (same)
+					if (samePlaylist)
 					{
 						item = activity.audioService.getCurrentItem();
 					}
@@ -3386,7 +3386,7 @@ public class Radio93400 extends AndromoActivity implements
 						if (listItem != null)
 						{
 							String key = listItem.uri;
-							boolean equal = listItem.isSameAs(item);
+							boolean sameItem = listItem.isSameAs(item);
 
 							if (activity.audioCacheService.hasItem(key))
 							{
@@ -3425,7 +3425,7 @@ public class Radio93400 extends AndromoActivity implements
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-										&& (!same || !equal))
+										&& (!samePlaylist || !sameItem))
 								{
 									// Item is no longer active
 									activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
@@ -3433,7 +3433,7 @@ public class Radio93400 extends AndromoActivity implements
 								}
 							}
 
-							if (same && equal)
+							if (samePlaylist && sameItem)
 							{
 								if (activity.audioService.isPlaying())
 								{
@@ -3539,7 +3539,7 @@ public class Radio93400 extends AndromoActivity implements
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context context, Intent messageIntent)
+		public void onReceive(Context context, Intent intent)
 		{
 		}
 	}
@@ -3548,9 +3548,9 @@ public class Radio93400 extends AndromoActivity implements
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context context, Intent messageIntent)
+		public void onReceive(Context context, Intent intent)
 		{
-			String action = messageIntent.getAction();
+			String action = intent.getAction();
 			// Broadcasts about another playlist are ignored so this screen does not show foreign
 			// playback state.
 			if (!isPlayingThisPlaylist())
@@ -3560,8 +3560,8 @@ public class Radio93400 extends AndromoActivity implements
 
 			if ("com.pridetia.britishradio.broadcast.STATE_CHANGED".equals(action))
 			{
-				String state = messageIntent.getStringExtra("com.pridetia.britishradio.extra.STATE");
-				messageIntent.getIntExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 0);
+				String state = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
+				intent.getIntExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state string; the service is expected to
 				// always send a PlaybackState name.
 				switch (PlaybackState.valueOf(state))
@@ -3615,13 +3615,13 @@ public class Radio93400 extends AndromoActivity implements
 				// Playback position has been changed
 				if (seekBar != null)
 				{
-					int seekPosition = messageIntent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setTimeText(TimeFormatter.format(seekPosition));
 				}
 				else
 				{
-					int seekPosition = messageIntent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
 					setTimeText(TimeFormatter.format(seekPosition));
 				}
 			}
@@ -3629,7 +3629,7 @@ public class Radio93400 extends AndromoActivity implements
 			else if ("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
 				// Stream metadata has been changed
-				String streamText = messageIntent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
+				String streamText = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
 				if (streamText == null || streamText.length() == 0)
 				{
 					// Nothing has been set yet - use the default text
@@ -3647,7 +3647,7 @@ public class Radio93400 extends AndromoActivity implements
 
 			else if ("com.pridetia.britishradio.broadcast.ERROR".equals(action))
 			{
-				String message = messageIntent.getStringExtra("com.pridetia.britishradio.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.pridetia.britishradio.extra.ERROR_MESSAGE");
 				if (message != null)
 				{
 					setTrackTitle(message);
@@ -3660,9 +3660,9 @@ public class Radio93400 extends AndromoActivity implements
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context context, Intent messageIntent)
+		public void onReceive(Context context, Intent intent)
 		{
-			String action = messageIntent.getAction();
+			String action = intent.getAction();
 
 			if ("com.pridetia.britishradio.Radio93400.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
@@ -3753,12 +3753,12 @@ public class Radio93400 extends AndromoActivity implements
 			if (!"com.pridetia.britishradio.Radio93400.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.pridetia.britishradio.Radio93400.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String id = messageIntent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS");
-				if (id != null)
+				String statusName = intent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS");
+				if (statusName != null)
 				{
 					// valueOf throws IllegalArgumentException if the status extra is not a
 					// PlaylistStatus constant name.
-					PlaylistStatus status = PlaylistStatus.valueOf(id);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 					case ERROR_SAVING:
@@ -3780,9 +3780,9 @@ public class Radio93400 extends AndromoActivity implements
 	public class SetRingtoneReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context context, Intent messageIntent)
+		public void onReceive(Context context, Intent intent)
 		{
-			String action = messageIntent.getAction();
+			String action = intent.getAction();
 
 			if (!"com.pridetia.britishradio.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
