@@ -691,17 +691,17 @@ public class Radio93420 extends AndromoActivity implements
 	 * Shows a dialog requesting that the user allow or deny an app permission
 	 *
 	 * @param message String message to user
-	 * @param pos DialogInterface.OnClickListener
-	 * @param c OnCancelListener
+	 * @param buttonListener DialogInterface.OnClickListener
+	 * @param cancelListener OnCancelListener
 	 */
 	private void showPermissionDialog(final String message,
-									  DialogInterface.OnClickListener pos,
-									  DialogInterface.OnCancelListener c) {
+									  DialogInterface.OnClickListener buttonListener,
+									  DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this)
 				.setMessage(message)
-				.setPositiveButton(android.R.string.ok, pos)
-				.setNegativeButton(android.R.string.cancel, pos)
-				.setOnCancelListener(c)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
 	}
@@ -950,14 +950,14 @@ public class Radio93420 extends AndromoActivity implements
 	/**
 	 * Sets the TextView to hold the elapsed time string.
 	 *
-	 * @param t String to show in TextView
+	 * @param text String to show in TextView
 	 */
-	private void setTimeText(String t) {
+	private void setTimeText(String text) {
 		if (timeCurrentView == null) {
 			timeCurrentView = (TextView) findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
-			timeCurrentView.setText(t);
+			timeCurrentView.setText(text);
 		}
 	}
 
@@ -1645,10 +1645,10 @@ public class Radio93420 extends AndromoActivity implements
 						// When a PendingIntent is available, the cache service downloads the file
 						// and then starts playback. When the cache service is unbound, an intent
 						// asks it to do the same.
-						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-						if (service != null) {
+						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						if (autoPlayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.uri, false, true, service);
+								audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
 								break;
 							}
 							Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
@@ -1657,7 +1657,7 @@ public class Radio93420 extends AndromoActivity implements
 									AudioCacheService.class);
 							downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", service);
+							downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							startService(downloadIntent);
 							break;
 						}
@@ -1898,16 +1898,16 @@ public class Radio93420 extends AndromoActivity implements
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio93420/radio_playlist_461289_504518_93420";
-				Playlist.PlaylistExpander tracks = expander.withResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Radio93420_track_files,
 						R.array.Radio93420_track_titles,
 						R.array.Radio93420_track_descriptions,
 						R.array.Radio93420_track_types);
-				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				tracks.shuffleMode = getPlaylistMode();
-				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.ownerClassName = getClass().getName();
-				playlist = tracks.build();
+				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceExpander.shuffleMode = getPlaylistMode();
+				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+				resourceExpander.ownerClassName = getClass().getName();
+				playlist = resourceExpander.build();
 				updateTrackList();
 			}
 		} else {
@@ -2873,12 +2873,12 @@ public class Radio93420 extends AndromoActivity implements
 			} else if ("com.pridetia.britishradio.broadcast.POSITION_CHANGED".equals(action)) {
 				// Sets the SeekBar and time position text
 				if (seekBar != null) {
-					int secs = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(secs);
-					setTimeText(TimeFormatter.format(secs));
+					int position = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setTimeText(TimeFormatter.format(position));
 				} else {
-					int secs = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.format(secs));
+					int position = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
+					setTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
@@ -2918,8 +2918,8 @@ public class Radio93420 extends AndromoActivity implements
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if ((list != null) && (activity.audioCacheService != null)) {
-				boolean enableCaching = CacheSettings.isCacheEnabled();
-				boolean queuedDownloadsAtStartup = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// A track counts as current only when the service is playing this list.
 					// Otherwise AudioItem.none() matches nothing.
@@ -2941,7 +2941,7 @@ public class Radio93420 extends AndromoActivity implements
 								if (cacheItem.cached) {
 									// The flag for a cached item is cleared when caching is off or
 									// the file is gone.
-									if (!(enableCaching && activity.isCachedFilePresent(productionUri))) {
+									if (!(cacheEnabled && activity.isCachedFilePresent(productionUri))) {
 										// Cache file no longer present
 										activity.audioCacheService.setItemFlag(productionUri, false);
 										changed = true;
@@ -2949,7 +2949,7 @@ public class Radio93420 extends AndromoActivity implements
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED item is marked cached when its file exists.
 									// Otherwise it goes back to NONE.
-									if (enableCaching && activity.isCachedFilePresent(productionUri)) {
+									if (cacheEnabled && activity.isCachedFilePresent(productionUri)) {
 										// Cache file downloaded in a previous session
 										activity.audioCacheService.setItemFlag(productionUri, true);
 									} else {
@@ -2958,7 +2958,7 @@ public class Radio93420 extends AndromoActivity implements
 									changed = true;
 								}
 								CacheItem.CacheState status = cacheItem.state;
-								if (queuedDownloadsAtStartup && (status == CacheItem.CacheState.QUEUED)) {
+								if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && (!item.type.isLiveStream())) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
@@ -2999,7 +2999,7 @@ public class Radio93420 extends AndromoActivity implements
 							if (activity.audioCacheService.hasItem(productionUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(productionUri);
 								if (cacheItem.cached) {
-									if (enableCaching && activity.isCachedFilePresent(productionUri)) {
+									if (cacheEnabled && activity.isCachedFilePresent(productionUri)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(productionUri, false);
@@ -3007,7 +3007,7 @@ public class Radio93420 extends AndromoActivity implements
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (enableCaching && activity.isCachedFilePresent(productionUri)) {
+									if (cacheEnabled && activity.isCachedFilePresent(productionUri)) {
 										// Cache file downloaded in a previous session
 										activity.audioCacheService.setItemFlag(productionUri, true);
 									} else {
