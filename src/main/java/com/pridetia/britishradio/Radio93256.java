@@ -1201,12 +1201,12 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 						.create();
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
-				ProgressDialog pdlg = new ProgressDialog(this);
+				ProgressDialog progressDialog = new ProgressDialog(this);
 				
-				pdlg.setMessage(getString(R.string.getting_track_info));
-				pdlg.setIndeterminate(true);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
 				
-				pdlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Cancelling also drops the pending item, so a recreated activity does not
@@ -1220,7 +1220,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 					}
 				});
 				
-				return pdlg;
+				return progressDialog;
 			}
 			default: {
 				return super.onCreateDialog(id);
@@ -1724,16 +1724,16 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 		
 		// Here the shared empty() instance is compared by reference.
 		if ((info != null) && (info != ShoutcastInfo.empty())) {
-			String crlf = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			
 			// A stream name, when present, goes under the track title after a blank line.
-			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			
 			shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-					+ crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
-					+ crlf + getString(R.string.metadata_peak_listeners, info.peakListeners)
-					+ crlf + getString(R.string.metadata_max_listeners, info.maxListeners)
-					+ crlf + getString(R.string.metadata_bitrate, info.bitrate);
+					+ lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+					+ lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners)
+					+ lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners)
+					+ lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			shoutcastInfo = "";
@@ -2575,10 +2575,10 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private boolean hasTelephony() {
-		TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		
 		// A missing TelephonyManager counts as telephony present.
-		return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+		return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 	
 	private final Handler handler = new Handler();
@@ -2875,11 +2875,11 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 			
 			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				
 				if (owner.audioService != null) {
-					boolean isPlayback = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-					AudioItem currentItem = isPlayback ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					
 					for (int i = 0, size = owner.playlist.size(); (i < size) && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
@@ -2914,21 +2914,21 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 								
 								CacheState state = cacheItem.state;
 								
-								if (queueEnabled && (state == CacheState.QUEUED)) {
+								if (autoDownload && (state == CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark on any track other than the live
 									// one is reset to STOPPED.
-									if (!isPlayback || !sameTrack) {
+									if (!samePlaylist || !sameTrack) {
 										owner.audioCacheService.setItemStatus(uri, CacheState.STOPPED);
 										changed = true;
 									}
 								}
 							}
 							
-							if (isPlayback && sameTrack) {
+							if (samePlaylist && sameTrack) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
 										owner.audioCacheService.setItemStatus(uri, CacheState.STREAMING);
