@@ -1092,38 +1092,38 @@ public class Radio93467 extends AndromoActivity
                             // This play intent is not sent now. It is wrapped in a PendingIntent
                             // that the cache service fires when the download finishes, so the
                             // track plays from the downloaded file.
-                            Intent queueIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
-                            queueIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
-                            queueIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
+                            Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
-                                queueIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist.id);
+                                playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", playlist.id);
                             }
-                            queueIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93467_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93467_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                queueIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
+                                playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio93467_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             // The load intent lets the player reload this playlist from its saved
                             // file if it is no longer in memory when the download completes.
                             PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
-                            queueIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                             // A fresh request code from IdGenerator keeps this PendingIntent from
                             // being merged with an earlier one for another track.
-                            PendingIntent queuePendingIntent = PendingIntent.getService(this, requestNumber, queueIntent, 0);
-                            if (queuePendingIntent != null) {
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestNumber, playIntent, 0);
+                            if (autoPlayIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent as a start intent, which creates the service if
                                 // needed.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.uri, false, true, queuePendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent cacheIntent;
                                     cacheIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", queuePendingIntent);
+                                    cacheIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(cacheIntent);
                                 }
 
@@ -2023,13 +2023,13 @@ public class Radio93467 extends AndromoActivity
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
                 int currentTime = audioService.getPosition();
-                String position;
+                String timeText;
                 if (currentTime != -1) {
-                    position = TimeFormatter.format(currentTime);
+                    timeText = TimeFormatter.format(currentTime);
                 } else {
-                    position = "0:00";
+                    timeText = "0:00";
                 }
-                setCurrentTimeText(position);
+                setCurrentTimeText(timeText);
                 // Starts the once-a-second progress loop, and only when playback is running. A
                 // pending one is removed first, so only one loop runs.
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -2708,13 +2708,13 @@ public class Radio93467 extends AndromoActivity
             boolean needUpdate = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cleanupCache = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean currentItemActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item is used, so no
                     // entry here matches the current track.
-                    AudioItem currentItem = currentItemActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize; ++i) {
                         if (isCancelled()) {
@@ -2723,7 +2723,7 @@ public class Radio93467 extends AndromoActivity
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String mediaUrl = playlistItem.uri;
-                            boolean currentItemMatch = playlistItem.isSameAs(currentItem);
+                            boolean sameItem = playlistItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(mediaUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaUrl);
@@ -2731,12 +2731,12 @@ public class Radio93467 extends AndromoActivity
                                 // still exists. Unpinned downloaded entries are pinned when their
                                 // file exists under cleanup, and reset to NONE otherwise.
                                 if (cacheItem.cached) {
-                                    if (!(cleanupCache && activity.cachedFileExists(mediaUrl))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(mediaUrl))) {
                                         activity.audioCacheService.setItemFlag(mediaUrl, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cleanupCache && activity.cachedFileExists(mediaUrl)) {
+                                    if (cacheEnabled && activity.cachedFileExists(mediaUrl)) {
                                         activity.audioCacheService.setItemFlag(mediaUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
@@ -2751,7 +2751,7 @@ public class Radio93467 extends AndromoActivity
                                         activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                        && (!currentItemActive || !currentItemMatch)) {
+                                        && (!samePlaylist || !sameItem)) {
                                     // Player is running for a different item, so set to stopped.
                                     activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
@@ -2760,7 +2760,7 @@ public class Radio93467 extends AndromoActivity
 
                             // The entry for the track now playing gets the service's current
                             // state. A stopped service leaves that entry unchanged.
-                            if (currentItemActive && currentItemMatch) {
+                            if (samePlaylist && sameItem) {
                                 CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -2791,7 +2791,7 @@ public class Radio93467 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(mediaUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaUrl);
                                 if (cacheItem.cached) {
-                                    if (cleanupCache && activity.cachedFileExists(mediaUrl)) {
+                                    if (cacheEnabled && activity.cachedFileExists(mediaUrl)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(mediaUrl, false);
@@ -2799,7 +2799,7 @@ public class Radio93467 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cleanupCache && activity.cachedFileExists(mediaUrl)) {
+                                    if (cacheEnabled && activity.cachedFileExists(mediaUrl)) {
                                         activity.audioCacheService.setItemFlag(mediaUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
