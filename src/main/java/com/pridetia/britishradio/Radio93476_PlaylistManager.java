@@ -81,8 +81,8 @@ public class Radio93476_PlaylistManager extends IntentService {
 
   // Utility method for creating an Intent to load a playlist
   @SuppressWarnings("boxing")
-  static Intent createLoadIntent(Context ctx, String filename) {
-    Intent intent = new Intent(ACTION_LOAD, null, ctx, Radio93476_PlaylistManager.class); 
+  static Intent createLoadIntent(Context context, String filename) {
+    Intent intent = new Intent(ACTION_LOAD, null, context, Radio93476_PlaylistManager.class); 
     intent.putExtra(EXTRA_FILENAME, filename);
     // A maximum age of 0 loads the playlist file whatever its age
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -109,11 +109,11 @@ private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
       // A cancelled or failed load returns null, which onHandleIntent then reports; a failed one
       // is ERROR_LOADING.
       if (!loader.isCancelled() && !loader.hasFailed()) {
-        // ageMins holds milliseconds despite its name. A negative value means the file was
+        // ageMillis is the file age in milliseconds. A negative value means the file was
         // modified after the load started, and both that and an age over the limit count as stale,
         // so no playlist is returned.
-        long ageMins = now - loader.timestamp;
-        if (maxAgeMilliSecs > 0 && (ageMins < 0 || ageMins > maxAgeMilliSecs))
+        long ageMillis = now - loader.timestamp;
+        if (maxAgeMilliSecs > 0 && (ageMillis < 0 || ageMillis > maxAgeMilliSecs))
           // Don't load an old or newer playlist file
           setStatus(PlaylistStatus.STALE);
         else {
@@ -142,12 +142,12 @@ private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
  * @param ctxWrapper The calling {@link ContextWrapper}.
  * @return the current status of this service. 
  */
-static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
-  PlaylistStatus status_ = PlaylistStatus.UNKNOWN;  // Default value to start with
-  SharedPreferences prefs = ctxWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+  PlaylistStatus status = PlaylistStatus.UNKNOWN;  // Default value to start with
+  SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
   if (prefs != null && prefs.contains(PREFKEY_STATUS))
-    status_ = PlaylistStatus.valueOf(prefs.getString(PREFKEY_STATUS, PlaylistStatus.UNKNOWN.name()));
-  return status_;
+    status = PlaylistStatus.valueOf(prefs.getString(PREFKEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+  return status;
 } 
 
 /**
@@ -203,16 +203,16 @@ private void savePlaylist(Playlist playlist, String fileName) {
 /**
  * Sets the current status of PlaylistManager, and saves it in shared preferences to be available
  * to all the Activities and Services running in the application.
- * @param status_ The new status of the service.
+ * @param status The new status of the service.
  */
-private void setStatus(PlaylistStatus status_) {
-  this.status = status_; 
+private void setStatus(PlaylistStatus status) {
+  this.status = status; 
   // Can't store a PlaylistStatus object in SharedPreferences so we store its name as a string.
   SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
   if (prefs != null) {
     SharedPreferences.Editor editor = prefs.edit(); 
     if (editor != null) {
-      editor.putString(PREFKEY_STATUS, status_.name());
+      editor.putString(PREFKEY_STATUS, status.name());
       // commit writes synchronously, so a readStatus call made after this returns sees the new
       // value.
       editor.commit();
@@ -224,9 +224,9 @@ private void setStatus(PlaylistStatus status_) {
  * Broadcasts a {@link #BROADCAST_ERROR} intent with a value for {@link #EXTRA_STATUS} equal to the 
  * current value of {@link #status}. 
  * @param fileName Included as a value for {@link #EXTRA_FILENAME} unless this argument is null. 
- * @param playlistid Included as a value for {@link #EXTRA_PLAYLIST_ID} unless this argument is null.
+ * @param playlistId Included as a value for {@link #EXTRA_PLAYLIST_ID} unless this argument is null.
  */
-private void broadcastError(String fileName, String playlistid) {
+private void broadcastError(String fileName, String playlistId) {
   Intent broadcastIntent = new Intent();
   broadcastIntent.setAction(BROADCAST_ERROR);
   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -235,8 +235,8 @@ private void broadcastError(String fileName, String playlistid) {
   broadcastIntent.putExtra(EXTRA_STATUS, status.name()); 
   if (fileName != null)
     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-  if (playlistid != null)
-    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistid);
+  if (playlistId != null)
+    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
   localBroadcastManager.sendBroadcast(broadcastIntent);
 }
 
@@ -261,8 +261,8 @@ static boolean isExpanding(ContextWrapper context) {
  * {@link PlaylistStatus#EXPANDING}. 
  */
 static boolean isLoadingOrExpanding(ContextWrapper context) {
-  PlaylistStatus status_ = readStatus(context); 
-  return status_ == PlaylistStatus.LOADING || status_ == PlaylistStatus.EXPANDING;
+  PlaylistStatus status = readStatus(context); 
+  return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 }
 
 /**
@@ -272,8 +272,8 @@ static boolean isLoadingOrExpanding(ContextWrapper context) {
  * {@link PlaylistStatus#EXPANDING}. 
  */
 static boolean isSavingOrExpanding(ContextWrapper context) {
-  PlaylistStatus status_ = readStatus(context); 
-  return status_ == PlaylistStatus.SAVING || status_ == PlaylistStatus.EXPANDING;
+  PlaylistStatus status = readStatus(context); 
+  return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 }
 
 @Override
@@ -356,7 +356,7 @@ protected void onHandleIntent(Intent intent) {
         broadcastError(null, null);
         return;
       }
-      String pid = playlistToExpand.id;
+      String playlistId = playlistToExpand.id;
       // A missing resource ID reads as 0, and getStringArray is then called with 0.
       final int tracksResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
       final int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -373,7 +373,7 @@ protected void onHandleIntent(Intent intent) {
       if (cancelled) {
         // Have previously received an intent with action == ACTION_CANCEL
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, pid);
+        broadcastError(null, playlistId);
         return;
       } else if (playlistToExpand != null) {
       final Resources resources = getResources();
@@ -398,7 +398,7 @@ protected void onHandleIntent(Intent intent) {
       if (expander != null && expander.isCancelled()) {
         // Cancelled while expanding
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, pid);
+        broadcastError(null, playlistId);
         return;      	
       } else if (newPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
@@ -417,7 +417,7 @@ protected void onHandleIntent(Intent intent) {
           savePlaylist(newPlaylist, savePlaylistFileName);
       } else {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, pid);
+        broadcastError(null, playlistId);
       }
     } else if (ACTION_SAVE.equals(action)) {
       // Saves the Playlist stored in currentPlaylist to a file with name specified in extra EXTRA_FILENAME
