@@ -169,12 +169,12 @@ public class Radio93450_PlaylistManager extends IntentService  {
 		// save to prefs so that other components can check
 		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor ed = prefs.edit();
-			if (ed != null) {
-				ed.putString("STATUS", theStatus.name());
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", theStatus.name());
 				// commit() writes synchronously, so a status read straight afterwards by another
 				// component already sees the new value.
-				ed.commit();
+				editor.commit();
 			}
 		}
 	}
