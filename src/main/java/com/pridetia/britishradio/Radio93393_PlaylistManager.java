@@ -189,10 +189,10 @@ public class Radio93393_PlaylistManager extends IntentService {
         this.status = status;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pridetia.britishradio.Radio93393.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", status.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
