@@ -203,7 +203,7 @@ public class Radio93466_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 // Note the current time, just before we load the file.
-                long currentTimeTMsecs = System.currentTimeMillis();
+                long currentTimeMSecs = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // The loading has been cancelled or has failed.
@@ -215,7 +215,7 @@ public class Radio93466_PlaylistManager extends IntentService {
                 // Example: with maxAgeMSecs = 86400000 (24 h), a file modified 90000000 ms before
                 // the load began is STALE. A negative age, meaning a timestamp in the future, is
                 // also STALE whenever a max age is set.
-                long fileAgeMSecs = currentTimeTMsecs - playlistLoader.timestamp;
+                long fileAgeMSecs = currentTimeMSecs - playlistLoader.timestamp;
                 // If we had a maximum age specified, check that the file isn't older than the max age.
                 if ((maxAgeMSecs > 0) && ((fileAgeMSecs < 0) || (fileAgeMSecs > maxAgeMSecs))) {
                     // The file is too old, mark it stale, don't load it, and return null.
