@@ -206,10 +206,10 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                 // because the loaded playlist does not keep these settings.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist delta = Radio93355_PlaylistManager.getCurrentPlaylist();
+                final Playlist newPlaylist = Radio93355_PlaylistManager.getCurrentPlaylist();
                 // A null result leaves the current playlist in place.
-                if (delta != null) {
-                    playlist = delta;
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // This must run before refreshList, so the current index copied from the
@@ -239,9 +239,9 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                 final boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist delta = Radio93355_PlaylistManager.getCurrentPlaylist();
-                if (delta != null) {
-                    playlist = delta;
+                final Playlist newPlaylist = Radio93355_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -590,29 +590,29 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 final String artist = selectedTrack.artist;
                 final String album = selectedTrack.album;
-                final String date = selectedTrack.year;
+                final String year = selectedTrack.year;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
-                final boolean hasDate = date != null && date.length() > 0;
-                if (hasArtist || hasAlbum || hasDate) {
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
                     if (hasArtist) {
                         title += artist;
                         if (hasAlbum) {
                             title += ", " + album;
                         }
-                        if (hasDate) {
-                            title += ", " + date;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     }
                     else if (hasAlbum) {
                         title += album;
-                        if (hasDate) {
-                            title += ", " + date;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     }
-                    else if (hasDate) {
-                        title += date;
+                    else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -771,10 +771,10 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay does not interrupt playback: it starts only when the service is
                 // stopped, or paused on a different playlist.
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track request is used up even if the player was busy. Only a
@@ -782,8 +782,8 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                final boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1850,10 +1850,10 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio93355_track_types, R.array.Radio93355_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                final boolean dataIsFresh = showingTrackInfo || gettingTrackInfo;
+                final boolean trackInfoActive = showingTrackInfo || gettingTrackInfo;
                 // While track info is being shown or fetched, maxAge 0 is passed; otherwise the
                 // maximum age is one day, 86,400,000 ms.
-                final long maxAge = dataIsFresh ? 0 : 1000*60*60*24;
+                final long maxAge = trackInfoActive ? 0 : 1000*60*60*24;
                 loadPlaylist(maxAge);
             }
             else {
@@ -1966,23 +1966,23 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void loadPlaylist(final long maxAgeMillisecs) {
-        Intent plmIntent = new Intent("com.pridetia.britishradio.Radio93355.PlaylistManager.action.LOAD", null, this, Radio93355_PlaylistManager.class);
-        plmIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93355_playlist.json");
-        plmIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
-        startService(plmIntent);
+        Intent loadIntent = new Intent("com.pridetia.britishradio.Radio93355.PlaylistManager.action.LOAD", null, this, Radio93355_PlaylistManager.class);
+        loadIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93355_playlist.json");
+        loadIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        startService(loadIntent);
     }
     private void savePlaylist() {
-        Intent plmIntent = new Intent("com.pridetia.britishradio.Radio93355.PlaylistManager.action.SAVE", null, this, Radio93355_PlaylistManager.class);
-        plmIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93355_playlist.json");
+        Intent saveIntent = new Intent("com.pridetia.britishradio.Radio93355.PlaylistManager.action.SAVE", null, this, Radio93355_PlaylistManager.class);
+        saveIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93355_playlist.json");
         Radio93355_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(plmIntent);
+        startService(saveIntent);
     }
     /**
      * Builds an empty template playlist for the manager. The manager expands it from the resource
      * arrays, saves the result, and replies with PLAYLIST_EXPANDED or ERROR.
      */
     private void expandPlaylist() {
-        Intent plmIntent = new Intent("com.pridetia.britishradio.Radio93355.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93355_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.pridetia.britishradio.Radio93355.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93355_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio93355/radio_playlist_461289_504518_93355";
@@ -1992,13 +1992,13 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
         expander.ownerClassName = getClass().getName();
         Radio93355_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        plmIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93355_track_files);
-        plmIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93355_track_titles);
-        plmIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio93355_track_descriptions);
-        plmIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio93355_track_types);
-        plmIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93355_playlist.json");
-        plmIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(plmIntent);
+        expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93355_track_files);
+        expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93355_track_titles);
+        expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio93355_track_descriptions);
+        expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio93355_track_types);
+        expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93355_playlist.json");
+        expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         updateRefreshMenu();
     }
 
