@@ -308,8 +308,8 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                 // Re-read the saved playlist at any age when track info was open or pending, so
                 // restored state matches the file; otherwise a file younger than 24 hours
                 // (86,400,000 ms) is reused.
-                long minAgeMilliseconds = showingTrackInfo || needToLoad ? 0L : 1000L * 60L * 60L * 24L; // 24 hours
-                loadPlaylistFile(minAgeMilliseconds);
+                long maxAgeMillis = showingTrackInfo || needToLoad ? 0L : 1000L * 60L * 60L * 24L; // 24 hours
+                loadPlaylistFile(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_CACHE_KEY;
@@ -401,8 +401,8 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long minAgeMilliseconds = 1000L * 60L * 60L * 24L; // 24 hours
-                loadPlaylistFile(minAgeMilliseconds);
+                long maxAgeMillis = 1000L * 60L * 60L * 24L; // 24 hours
+                loadPlaylistFile(maxAgeMillis);
             }
         }
     }
@@ -632,7 +632,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
-        boolean rc = true;
+        boolean handled = true;
         int groupId = item.getGroupId();
         switch (groupId) {
             case 14:
@@ -747,10 +747,10 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
             }
 
             case 16: {
-                boolean forAudioService = audioService != null && playlist != null &&
+                boolean isCurrentTrack = audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position);
-                if (forAudioService) {
+                if (isCurrentTrack) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -761,10 +761,10 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
             }
 
             case 17: {
-                boolean forAudioService = audioService != null && playlist != null &&
+                boolean isCurrentTrack = audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position);
-                if (forAudioService) {
+                if (isCurrentTrack) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
@@ -884,11 +884,11 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
             }
 
             default: {
-                rc = super.onContextItemSelected(item);
+                handled = super.onContextItemSelected(item);
                 break;
             }
         }
-        return rc;
+        return handled;
     }
 
     /**
@@ -1056,10 +1056,10 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean rc = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.refresh: {
-                rc = true;
+                handled = true;
                 savePlaybackState();
                 expandPlaylist();
                 getAnalyticsEventName();
@@ -1068,7 +1068,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
             }
 
             case R.id.goto_current_track: {
-                rc = true;
+                handled = true;
                 String message = getString(R.string.no_current_track);
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 break;
@@ -1086,7 +1086,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    rc = true;
+                    handled = true;
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 break;
@@ -1094,7 +1094,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    rc = true;
+                    handled = true;
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 break;
@@ -1102,14 +1102,14 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    rc = true;
+                    handled = true;
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 break;
             }
 
             case R.id.share: {
-                rc = true;
+                handled = true;
                 String text = "";
                 // Shares the service title unless it is empty or the no-track text, then the URL
                 // when the item has now-playing data; falls back to the station name.
@@ -1141,7 +1141,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
             }
 
             case R.id.stop: {
-                rc = true;
+                handled = true;
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1151,7 +1151,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        if (!rc) {
+        if (!handled) {
             if (super.onOptionsItemSelected(item)) {
                 return true;
             }
@@ -1343,7 +1343,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView data = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1351,9 +1351,9 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (data != null) {
-                        data.setText(trackInfoArtist);
-                        data.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -1362,14 +1362,14 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (data != null) {
-                        data.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                data = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1377,9 +1377,9 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (data != null) {
-                        data.setText(trackInfoAlbum);
-                        data.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -1388,14 +1388,14 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (data != null) {
-                        data.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                data = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1403,9 +1403,9 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (data != null) {
-                        data.setText(trackInfoYear);
-                        data.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -1414,14 +1414,14 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (data != null) {
-                        data.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                data = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1429,9 +1429,9 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (data != null) {
-                        data.setText(trackInfoShoutcast);
-                        data.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -1440,14 +1440,14 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (data != null) {
-                        data.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                data = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1455,9 +1455,9 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (data != null) {
-                        data.setText(trackInfoDescription);
-                        data.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -1475,8 +1475,8 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (data != null) {
-                        data.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1720,13 +1720,13 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * MAX_AGE_MILLISECS is filled from minAgeMilliseconds; 0 makes any saved file too old.
+     * MAX_AGE_MILLISECS is filled from maxAgeMillis; 0 makes any saved file too old.
      */
-    private void loadPlaylistFile(long minAgeMilliseconds) {
+    private void loadPlaylistFile(long maxAgeMillis) {
         Intent intent = new Intent("com.pridetia.britishradio.Radio93353.PlaylistManager.action.LOAD", null,
                 this, Radio93353_PlaylistManager.class);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.MAX_AGE_MILLISECS", minAgeMilliseconds);
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1993,9 +1993,9 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
      * Pause is shown and play hidden only while playing this playlist; in every other case play is
      * shown.
      */
-    private void updatePlayPauseButtons(boolean forPlayer) {
+    private void updatePlayPauseButtons(boolean showPause) {
         boolean isVisible;
-        isVisible = forPlayer && isPlaylistActive();
+        isVisible = showPause && isPlaylistActive();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2492,7 +2492,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2509,7 +2509,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingCacheTask = null;
         }
@@ -2539,11 +2539,11 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final Object doInBackground(Object[] sessions) {
+        protected final Object doInBackground(Object[] params) {
             boolean update = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean playlistMatches = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatches ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2558,12 +2558,12 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                             if (radio.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (!(keepCached && radio.cachedFileExists(url))) {
+                                    if (!(cacheEnabled && radio.cachedFileExists(url))) {
                                         radio.audioCacheService.setItemFlag(url, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && radio.cachedFileExists(url)) {
+                                    if (cacheEnabled && radio.cachedFileExists(url)) {
                                         radio.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2571,7 +2571,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                                     update = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.downloadFile(item.uri);
                                     }
@@ -2609,7 +2609,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                             if (radio.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (keepCached && radio.cachedFileExists(url)) {
+                                    if (cacheEnabled && radio.cachedFileExists(url)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setItemFlag(url, false);
@@ -2617,7 +2617,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && radio.cachedFileExists(url)) {
+                                    if (cacheEnabled && radio.cachedFileExists(url)) {
                                         radio.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
