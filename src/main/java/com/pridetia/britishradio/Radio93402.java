@@ -2352,12 +2352,12 @@ public class Radio93402 extends AndromoActivity
       String action = intent.getAction();
       if ("com.pridetia.britishradio.Radio93402.PlaylistManager.broadcast.PLAYLIST_LOADED"
               .equals(action)) {
-        boolean togglePlaying = false;
+        boolean replaceServicePlaylist = false;
         if (audioService != null) {
           Playlist activePlaylist = audioService.getPlaylist();
           // The service list is replaced only if it is empty or the same playlist.
           if (activePlaylist == null || activePlaylist.isSameAs(playlist)) {
-            togglePlaying = true;
+            replaceServicePlaylist = true;
           }
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2371,7 +2371,7 @@ public class Radio93402 extends AndromoActivity
           refreshPlaylistView();
           // Freshly loaded lists are saved again straight away.
           savePlaylist();
-          if (togglePlaying) {
+          if (replaceServicePlaylist) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
           }
@@ -2386,11 +2386,11 @@ public class Radio93402 extends AndromoActivity
         expandPlaylist();
       } else if ("com.pridetia.britishradio.Radio93402.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
               .equals(action)) {
-        boolean togglePlaying = false;
+        boolean replaceServicePlaylist = false;
         if (audioService != null) {
           Playlist activePlaylist = audioService.getPlaylist();
           if (activePlaylist == null || activePlaylist.isSameAs(playlist)) {
-            togglePlaying = true;
+            replaceServicePlaylist = true;
           }
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2402,7 +2402,7 @@ public class Radio93402 extends AndromoActivity
           playlist.shuffleMode = shuffleMode;
           attachPlaylistToService(playlist);
           refreshPlaylistView();
-          if (togglePlaying) {
+          if (replaceServicePlaylist) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
           }
@@ -2453,7 +2453,7 @@ public class Radio93402 extends AndromoActivity
       boolean updated = false;
       if (activity.playlist != null && activity.cacheService != null) {
         boolean playlistMatches;
-        boolean options;
+        boolean cacheEnabled;
         int size;
         AudioItem currentItem;
         String url;
@@ -2464,8 +2464,8 @@ public class Radio93402 extends AndromoActivity
         CacheItem.CacheState cacheItemStatus;
         AudioCacheService cacheService;
         CacheItem.CacheState cacheState;
-        options = CacheSettings.isCacheEnabled();
-        boolean deleteOld = CacheSettings.isAutoDownloadEnabled();
+        cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           playlistMatches =
                   (activity.playlist
@@ -2485,7 +2485,7 @@ public class Radio93402 extends AndromoActivity
               // A kept entry whose file is gone, or whose caching is off, loses its keep flag.
               if (cacheItem.cached) {
                 cachedFile =
-                        ((options && activity.isCachedFile(url)) ?
+                        ((cacheEnabled && activity.isCachedFile(url)) ?
                                 true : false);
                 if (cachedFile == false) {
                   activity.cacheService.setItemFlag(url, false);
@@ -2493,7 +2493,7 @@ public class Radio93402 extends AndromoActivity
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 cachedFile =
-                        ((options && activity.isCachedFile(url)) ?
+                        ((cacheEnabled && activity.isCachedFile(url)) ?
                                 true : false);
                 if (cachedFile) {
                   activity.cacheService.setItemFlag(url, true);
@@ -2504,7 +2504,7 @@ public class Radio93402 extends AndromoActivity
                 updated = true;
               }
               cacheItemStatus = cacheItem.state;
-              if (deleteOld && cacheItemStatus == CacheItem.CacheState.QUEUED) {
+              if (autoDownload && cacheItemStatus == CacheItem.CacheState.QUEUED) {
                 if (audioItem.isDownloadable() &&
                         (audioItem.type.isLiveStream() == false)) {
                   activity.cacheService.downloadFile(audioItem.uri);
@@ -2553,7 +2553,7 @@ public class Radio93402 extends AndromoActivity
               cacheItem = activity.cacheService.getItem(url);
               if (cacheItem.cached) {
                 cachedFile =
-                        ((options && activity.isCachedFile(url)) ?
+                        ((cacheEnabled && activity.isCachedFile(url)) ?
                                 true : false);
                 if (cachedFile) {
                   continue;
@@ -2565,7 +2565,7 @@ public class Radio93402 extends AndromoActivity
                   continue;
                 }
                 cachedFile =
-                        ((options && activity.isCachedFile(url)) ?
+                        ((cacheEnabled && activity.isCachedFile(url)) ?
                                 true : false);
                 if (cachedFile) {
                   activity.cacheService.setItemFlag(url, true);
