@@ -226,10 +226,10 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean hasPhone() {
-        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as having a phone, so the ringtone option is not
         // hidden on that account.
-        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -521,9 +521,9 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        Playlist p = audioService != null ? audioService.getPlaylist() : null;
-        if (p != null) {
-            p.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences settings = getPrefs();
         if (settings != null) {
@@ -613,13 +613,13 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean canWriteSettings() {
-        boolean status;
+        boolean canWrite;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            status = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         } else {
-            status = true;
+            canWrite = true;
         }
-        return status;
+        return canWrite;
     }
 
     private SharedPreferences getPrefs() {
@@ -653,8 +653,8 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
         if (swatchColor == -1) {
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                android.content.res.Resources.Theme context = ThemeUtils.obtainTheme(this, resId);
-                themeColor = ThemeUtils.getPrimaryColor(context);
+                android.content.res.Resources.Theme theme = ThemeUtils.obtainTheme(this, resId);
+                themeColor = ThemeUtils.getPrimaryColor(theme);
             }
         } else {
             themeColor = swatchColor;
@@ -664,8 +664,8 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
         tintColor = themeColor;
         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            android.content.res.Resources.Theme context = ThemeUtils.obtainTheme(this, resId);
-            tintColor = ThemeUtils.getAccentColor(context, themeColor);
+            android.content.res.Resources.Theme theme = ThemeUtils.obtainTheme(this, resId);
+            tintColor = ThemeUtils.getAccentColor(theme, themeColor);
         }
 
         // Play button
@@ -1242,10 +1242,10 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
 
         // Load and attach the ad
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = w.getDefaultDisplay();
-        if (d != null) {
-            rotation = d.getRotation();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            rotation = display.getRotation();
         }
         applyThemeColor(-1);
     }
@@ -1359,8 +1359,8 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayIndex >= 0) {
 
                 // Are we already playing this playlist?
-                Playlist p = audioService.getPlaylist();
-                boolean playlistMatches = playlist.isSameAs(p);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean playlistMatches = playlist.isSameAs(servicePlaylist);
 
                 // Start playback if the player is stopped, or if it is paused
                 // on a different playlist.
@@ -1374,8 +1374,8 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
             } else if (autoPlayFirst) { // autoplay first track
 
                 // Are we already playing this playlist?
-                Playlist p = audioService.getPlaylist();
-                boolean playlistMatches = playlist.isSameAs(p);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean playlistMatches = playlist.isSameAs(servicePlaylist);
 
                 // Start playback if the player is stopped, or if it is paused
                 // on a different playlist.
@@ -1422,10 +1422,10 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
             }
 
             case 3: {   // Retrieving track info
-                ProgressDialog prog = new ProgressDialog(this);
-                prog.setMessage(getString(R.string.getting_track_info));
-                prog.setIndeterminate(true);
-                prog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling clears trackInfoItem, so the lookup is not restarted when the
                         // activity is recreated.
@@ -1437,7 +1437,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 });
-                dialog = prog;
+                dialog = progressDialog;
                 break;
             }
 
@@ -1897,23 +1897,23 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
 
             if (playlist != null && audioService != null) {
 
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced with this one, without
                 // requesting playback.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(p)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
 
                     // Use the playlist instance held by the audio service
-                    playlist = p;
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
-                        ((AudioListAdapter) adapter).setPlaylist(p);
+                        ((AudioListAdapter) adapter).setPlaylist(servicePlaylist);
                     }
 
                 }
@@ -1986,11 +1986,11 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
             if ("com.pridetia.britishradio.broadcast.STATE_CHANGED".equals(action)) {
 
                 // Handle the state change
-                String value = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
+                String stateName = intent.getStringExtra("com.pridetia.britishradio.extra.STATE");
                 intent.getIntExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name. The
                 // service must always send a valid name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(value);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Preparing:
@@ -2075,9 +2075,9 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                     setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String value = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
-                if (value == null || value.length() == 0) {
-                    value = Radio93381.this.getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.pridetia.britishradio.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Radio93381.this.getString(R.string.no_track);
                 } else {
 
                     // Use a blank track title when stopped rather than the status message
@@ -2088,11 +2088,11 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                         if (state == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(Radio93381.this.getString(R.string.no_track))) {
-                            value = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTrackTitle(value);
+                setTrackTitle(nowPlayingText);
             } else if ("com.pridetia.britishradio.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if ("com.pridetia.britishradio.broadcast.ERROR".equals(action)) {
@@ -2173,9 +2173,9 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
         if (dkMutedColor != -1) {
             toolbarColor = dkMutedColor;
 
-            LinearLayout v = (LinearLayout) findViewById(R.id.music_controls);
-            if (v != null) {
-                v.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColor(swatchColor);
@@ -2201,12 +2201,12 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
             // The loop reads activity fields from a background thread. activity must be assigned
             // before execute.
-            Playlist p = activity.playlist;
+            Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
-            if (p != null && activity.cacheService != null) {
+            if (currentPlaylist != null && activity.cacheService != null) {
 
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2220,16 +2220,16 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                             String url = item.uri;
                             // When the service plays another playlist, currentItem is the empty
                             // item, so no track counts as current.
-                            boolean currentTrack = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
-                                CacheItem mi = activity.cacheService.getItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A flagged item loses its flag when caching is off or its file is
                                 // gone. A DOWNLOADED item without a file falls back to NONE.
-                                if (mi.cached) {    // Verify the media file still exists
+                                if (cacheItem.cached) {    // Verify the media file still exists
                                     boolean itemIsCached = cacheEnabled &&
                                             activity.cacheService != null &&
-                                            mi.filePath != null &&
-                                            mi.filePath.length() > 0 &&
+                                            cacheItem.filePath != null &&
+                                            cacheItem.filePath.length() > 0 &&
                                             new File(activity.cacheService.
                                                     getFilePath(url)).exists();
                                     if (!itemIsCached) {
@@ -2237,11 +2237,11 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                                                 url, false);
                                         updated = true;
                                     }
-                                } else if (mi.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean itemIsCached = cacheEnabled &&
                                             activity.cacheService != null &&
-                                            mi.filePath != null &&
-                                            mi.filePath.length() > 0 &&
+                                            cacheItem.filePath != null &&
+                                            cacheItem.filePath.length() > 0 &&
                                             new File(activity.cacheService.
                                                     getFilePath(url)).exists();
                                     if (itemIsCached) {
@@ -2255,10 +2255,10 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 // Check current state
-                                CacheItem.CacheState state = mi.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Handle queued items
-                                if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Queued items are downloaded here only if they are
                                     // downloadable and not live streams.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
@@ -2266,7 +2266,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
-                                        (!playlistMatches || !currentTrack)) {  // Not anymore!
+                                        (!playlistMatches || !isCurrentItem)) {  // Not anymore!
                                     activity.cacheService.setItemStatus(
                                             url, CacheItem.CacheState.STOPPED);
                                     updated = true;
@@ -2274,7 +2274,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             // Current track only...
-                            if (playlistMatches && currentTrack) {
+                            if (playlistMatches && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(
@@ -2300,12 +2300,12 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
-                                CacheItem mi = activity.cacheService.getItem(url);
-                                if (mi.cached) {    // Verify the media file still exists
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.cached) {    // Verify the media file still exists
                                     boolean itemIsCached = cacheEnabled &&
                                             activity.cacheService != null &&
-                                            mi.filePath != null &&
-                                            mi.filePath.length() > 0 &&
+                                            cacheItem.filePath != null &&
+                                            cacheItem.filePath.length() > 0 &&
                                             new File(activity.cacheService.
                                                     getFilePath(url)).exists();
 
@@ -2314,11 +2314,11 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                                                 url, false);
                                         updated = true;
                                     }
-                                } else if (mi.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean itemIsCached = cacheEnabled &&
                                             activity.cacheService != null &&
-                                            mi.filePath != null &&
-                                            mi.filePath.length() > 0 &&
+                                            cacheItem.filePath != null &&
+                                            cacheItem.filePath.length() > 0 &&
                                             new File(activity.cacheService.
                                                     getFilePath(url)).exists();
 
@@ -2336,7 +2336,7 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService cs = activity.cacheService;
+                AudioCacheService cacheService = activity.cacheService;
             }
             return new Boolean(updated);
         }
@@ -2386,29 +2386,29 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
     // Hands the new playlist to the audio service, keeping the current track if it matches
     private void updateServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist current = audioService.getPlaylist();
-            if (current != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!current.matches(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // Find the current track by index or url
-                    int newTrackIndex = current.getCurrentIndex();
+                    int newTrackIndex = servicePlaylist.getCurrentIndex();
                     // The index from the old playlist is trusted only if the item at that index is
                     // still the one the service is playing. Otherwise the service's current item
                     // is searched for in the new playlist.
                     if (newTrackIndex == -1 || !AudioItem.
-                            areSame(current.getItem(newTrackIndex),
+                            areSame(servicePlaylist.getItem(newTrackIndex),
                                     audioService.getCurrentItem())) {
-                        AudioItem ai = audioService.getCurrentItem();
-                        if (ai != null) {
-                            newTrackIndex = newPlaylist.indexOf(ai); // Get correct index
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            newTrackIndex = newPlaylist.indexOf(currentItem); // Get correct index
                             if (newTrackIndex == -1) {
                                 // A second lookup by url catches the case where the reloaded
                                 // playlist holds a new AudioItem instance for the same track.
-                                newTrackIndex = newPlaylist.indexOfUri(ai.uri);  // Try URL
+                                newTrackIndex = newPlaylist.indexOfUri(currentItem.uri);  // Try URL
                             }
                         } else {
                             newTrackIndex = -1;
@@ -2443,9 +2443,9 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Radio93381_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist newPlaylist = Radio93381_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
 
                     // The following will be applied to the current playlist if we're in
                     // the middle of playing it.
@@ -2487,9 +2487,9 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Radio93381_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist newPlaylist = Radio93381_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
 
                     // The following will be applied to the current playlist if we're in
                     // the middle of playing it.
@@ -2740,16 +2740,16 @@ public class Radio93381 extends AndromoActivity implements View.OnClickListener,
                         // The play intent and the load intent get separate request codes, so their
                         // PendingIntents do not replace each other.
                         int requestCode = RequestCodes.next();
-                        Playlist playlistSubset = playlist;
+                        Playlist targetPlaylist = playlist;
                         String text = audioItem.title;
 
                         Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
-                        if (playlistSubset != null) {
+                        if (targetPlaylist != null) {
                             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID",
-                                    playlistSubset.id);
+                                    targetPlaylist.id);
                         }
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio93381_PlaylistManager.getPrefix());
