@@ -503,11 +503,11 @@ public class Radio93435 extends AndromoActivity
 					// current item, is looked up again in newPlaylist, first by item and then by
 					// URL.
 					if (audioPlaylistIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(audioPlaylistIndex), audioService.getCurrentItem())) {
-						AudioItem current = audioService.getCurrentItem();
-						if (current != null) {
-							audioPlaylistIndex = newPlaylist.indexOf(current);
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							audioPlaylistIndex = newPlaylist.indexOf(currentItem);
 							if (audioPlaylistIndex == -1)
-								audioPlaylistIndex = newPlaylist.indexOfUri(current.uri);
+								audioPlaylistIndex = newPlaylist.indexOfUri(currentItem.uri);
 						} else
 							audioPlaylistIndex = -1;
 					}
@@ -696,9 +696,9 @@ public class Radio93435 extends AndromoActivity
 		LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, bottomLayout);
 
-		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		if (d != null)
-			rotation = d.getRotation();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		if (display != null)
+			rotation = display.getRotation();
 		//noinspection ResourceAsColor
 		applyThemeColors(-1);
 	}
@@ -743,8 +743,8 @@ public class Radio93435 extends AndromoActivity
 	 * false.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**
@@ -1004,40 +1004,40 @@ public class Radio93435 extends AndromoActivity
 					// Only cacheable, non-stream items can be downloaded. The pending intent
 					// starts playback at this position once the download is done.
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-						int downloadId = RequestCodes.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String trackTitle = audioItem.title;
-						Intent downloadIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
-						downloadIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
-						downloadIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
+						Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) {
-							downloadIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
-						downloadIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93435_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93435_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
-							downloadIntent.putExtra("com.pridetia.britishradio.extra.TITLE", trackTitle);
+							playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", trackTitle);
 						}
 
 						// The load intent goes along with the download, so the service can reload
 						// this playlist from its JSON file if needed.
 						Intent loadIntent = Radio93435_PlaylistManager.createLoadIntent(this, "Radio93435_playlist.json");
-						downloadIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-						PendingIntent pendingIntent = PendingIntent.getService(this, downloadId, downloadIntent, 0);
+						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null) {
 							// With a bound cache service the call is direct; otherwise the cache
 							// service is started by intent.
 							if (cacheService != null) {
 								cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
-								Intent streamIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								streamIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
-								streamIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
-								streamIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", pendingIntent);
+								Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", pendingIntent);
 
-								startService(streamIntent);
+								startService(downloadIntent);
 							}
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
@@ -1048,39 +1048,39 @@ public class Radio93435 extends AndromoActivity
 				}
                 break;
             case 12:
-                boolean actionCaching = false;
+                boolean canDownload = false;
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream())
-                                actionCaching = true;
+                                canDownload = true;
                         }
                     }
                 }
 
-                if (!actionCaching)
+                if (!canDownload)
                     break;
 
                 if (cacheService != null) {
                     cacheService.downloadFile(audioItem.uri);
                 } else {
-                    Intent streamIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    streamIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
-                    streamIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
+                    Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
+                    downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
 
-                    startService(streamIntent);
+                    startService(downloadIntent);
                 }
                 break;
 			case 13:
-				boolean actionCancel = false;
+				boolean canCancel = false;
 				if (playlist != null && cacheService != null) {
 					audioItem = playlist.getItem(position);
 					if (audioItem != null)
-						actionCancel = true;
+						canCancel = true;
 				}
 
-				if (actionCancel)
+				if (canCancel)
 					cacheService.cancelDownload(audioItem.uri);
 				break;
             case 14:
@@ -1137,23 +1137,23 @@ public class Radio93435 extends AndromoActivity
 				}
                 break;
             case 19:
-                boolean actionDeleting = false;
+                boolean canDelete = false;
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null)
-                        actionDeleting = true;
+                        canDelete = true;
                 }
 
-                if (!actionDeleting)
+                if (!canDelete)
                     break;
 
                 if (cacheService != null) {
                     cacheService.deleteCachedFile(audioItem.uri);
                 } else {
-                    Intent streamIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    streamIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
+                    Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
 
-                    startService(streamIntent);
+                    startService(deleteIntent);
                 }
                 break;
 			default:
@@ -1213,9 +1213,9 @@ public class Radio93435 extends AndromoActivity
 	 * Stores the sound type and track, so onActivityResult can resume the save after the user
 	 * comes back from system settings.
 	 */
-	private void requestWriteSettingsPermission(int type, int trackTrackIndex) {
+	private void requestWriteSettingsPermission(int type, int trackIndex) {
 		pendingSoundType = type;
-		pendingTrackIndex = trackTrackIndex;
+		pendingTrackIndex = trackIndex;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -1395,13 +1395,13 @@ public class Radio93435 extends AndromoActivity
         if (pauseImage != null)
 			pauseImage.setColorFilter(themeTextColor, PorterDuff.Mode.SRC_IN);
 
-		TextView titleImage = (TextView) findViewById(R.id.track_title);
-        if (titleImage != null)
-			titleImage.setTextColor(themeTextColor);
+		TextView titleTextView = (TextView) findViewById(R.id.track_title);
+        if (titleTextView != null)
+			titleTextView.setTextColor(themeTextColor);
 
-		TextView timeImage = (TextView) findViewById(R.id.time_current);
-        if (timeImage != null)
-			timeImage.setTextColor(themeTextColor);
+		TextView timeTextView = (TextView) findViewById(R.id.time_current);
+        if (timeTextView != null)
+			timeTextView.setTextColor(themeTextColor);
 
 		ImageView stopImage = (ImageView) findViewById(R.id.stop);
 		if (stopImage != null)
@@ -1428,12 +1428,12 @@ public class Radio93435 extends AndromoActivity
 		// empty.
 		if (id == DLG_TRACK_INFO) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView text = trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				String title = trackInfoTitle;
-				if (text != null) {
+				if (titleText != null) {
 					if (title == null || title.length() == 0)
 					    title = getString(R.string.track_has_no_title);
-					text.setText(title);
+					titleText.setText(title);
 				}
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -1715,10 +1715,10 @@ public class Radio93435 extends AndromoActivity
 					// The shared empty instance is compared by reference and means no server
 					// details.
 					if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
-						String nl = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 
 						if (shoutcast.getSongTitle().length() > 0)
-							trackInfoTitle = item.title + nl + nl + shoutcast.getSongTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcast.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
@@ -1730,7 +1730,7 @@ public class Radio93435 extends AndromoActivity
 						String maxText = getString(R.string.metadata_max_listeners, shoutcast.maxListeners);
 
 						String bitRateText = getString(R.string.metadata_bitrate, shoutcast.bitrate);
-						shoutcastText = onlineStatus + nl + listenText + nl + peakText + nl + maxText + nl + bitRateText;
+						shoutcastText = onlineStatus + lineSeparator + listenText + lineSeparator + peakText + lineSeparator + maxText + lineSeparator + bitRateText;
 					} else {
 						trackInfoTitle = item.title;
 						shoutcastText = "";
@@ -2474,14 +2474,14 @@ public class Radio93435 extends AndromoActivity
 
 		    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		    if (prefs != null) {
-		      	SharedPreferences.Editor ed = prefs.edit();
-		      	if (ed != null) {
-					ed.putInt(KEY_LIST_INDEX, firstPosition);
+		      	SharedPreferences.Editor editor = prefs.edit();
+		      	if (editor != null) {
+					editor.putInt(KEY_LIST_INDEX, firstPosition);
 					if (playlist != null) {
-						ed.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
-						ed.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
+						editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
+						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
-		      		ed.commit();
+		      		editor.commit();
 		      	}
 		    }
 		}
