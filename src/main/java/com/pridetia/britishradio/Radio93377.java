@@ -435,24 +435,24 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                             text = "";
                             trackInfoTitle = item.title;
                         } else {
-                            String eol = System.getProperty ("line.separator");
+                            String lineSeparator = System.getProperty ("line.separator");
                             // A stream with a server name shows that name under the item's title,
                             // separated by a blank line. The stats text is the same in both
                             // branches.
                             if (result.getSongTitle().length() > 0) {
-                                text = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                                text = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                         getString(R.string.metadata_current_listeners, result.currentListeners,
-                                                result.uniqueListeners) + eol +
-                                        getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
-                                        getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
+                                                result.uniqueListeners) + lineSeparator +
+                                        getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
+                                        getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                                         getString(R.string.metadata_bitrate, result.bitrate);
-                                trackInfoTitle = item.title + eol + eol + result.getSongTitle();
+                                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                             } else {
-                                text = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                                text = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
-                                        + eol + getString(R.string.metadata_peak_listeners, result.peakListeners)
-                                        + eol + getString(R.string.metadata_max_listeners, result.maxListeners)
-                                        + eol + getString(R.string.metadata_bitrate, result.bitrate);
+                                        + lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners)
+                                        + lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners)
+                                        + lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
                                 trackInfoTitle = item.title;
                             }
                         }
@@ -556,12 +556,12 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
      * Playback of some other playlist leaves Play visible here.
      */
     private void updateControls(boolean isPlaying) {
-        boolean thisPlaylist = isPlaying && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (thisPlaylist) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -572,7 +572,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (thisPlaylist) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -702,9 +702,9 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int reference = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (reference != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, reference));
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
                 this.textColor = themeColor;
             }
         }
@@ -712,13 +712,13 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
             this.textColor = themeColor;
         }
         this.secondaryColor = this.textColor;
-        int reference = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (reference != 0) {
-            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, reference), this.textColor);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), this.textColor);
         }
-        ImageView iv = (ImageView) findViewById(R.id.play);
-        if (iv != null) {
-            iv.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView play = (ImageView) findViewById(R.id.play);
+        if (play != null) {
+            play.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pause = (ImageView) findViewById(R.id.pause);
         if (pause != null) {
@@ -1009,8 +1009,8 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
      * A missing TelephonyManager is treated as a phone.
      */
     private boolean hasTelephony() {
-        TelephonyManager tMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (tMgr != null && tMgr.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             return false;
         }
         return true;
@@ -1453,34 +1453,34 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                         // PendingIntent with the same code would be reused and carry the old
                         // extras.
                         int requestCode = RequestCodes.next();
-                        Playlist autoPlaylist = playlist;
+                        Playlist targetPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
-                        if (autoPlaylist != null) {
-                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", autoPlaylist.id);
+                        if (targetPlaylist != null) {
+                            playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", targetPlaylist.id);
                         }
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_MANAGER_PREFIX", Radio93377_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.pridetia.britishradio.extra.TITLE", title);
                         }
-                        Intent playlistInt = Radio93377_PlaylistManager.createLoadIntent(this, "Radio93377_playlist.json");
+                        Intent loadIntent = Radio93377_PlaylistManager.createLoadIntent(this, "Radio93377_playlist.json");
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), playlistInt, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The cache service fires this intent when the download finishes, so
                         // playback starts from the local file. The nested load intent lets the
                         // audio service reload the saved playlist if it does not hold it.
-                        PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (playPending != null) {
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, playPending);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null,
                                                             getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
-                                intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", playPending);
+                                intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
                             }
                             getEventName();
@@ -1658,11 +1658,11 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, ad);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadContentAd(this, adLayout);
 
-        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1697,10 +1697,10 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                     .create();
         }
         case 3: { // getting track info
-            ProgressDialog gettingTrackInfo = new ProgressDialog(this);
-            gettingTrackInfo.setMessage(getString(R.string.getting_track_info));
-            gettingTrackInfo.setIndeterminate(true);
-            gettingTrackInfo.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // Cancelling only tears down when a fetch is running. The dialog is removed so
@@ -1713,7 +1713,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             });
-            return gettingTrackInfo;
+            return progressDialog;
         }
         }
         return super.onCreateDialog(id);
@@ -1754,8 +1754,8 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, ad);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1996,7 +1996,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    TextView desc = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2004,9 +2004,9 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (desc != null) {
-                            desc.setText(trackInfoDescription);
-                            desc.setVisibility(View.VISIBLE);
+                        if (description != null) {
+                            description.setText(trackInfoDescription);
+                            description.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -2028,8 +2028,8 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (desc != null) {
-                            desc.setVisibility(View.GONE);
+                        if (description != null) {
+                            description.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2206,9 +2206,9 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2541,8 +2541,8 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoResume = CacheSettings.isCacheEnabled();
-                boolean syncDownloads = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // The empty item matches no row, so when another playlist is playing no row is
@@ -2555,10 +2555,10 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                             String url = item.uri;
                             boolean playingItem = item.isSameAs(playingNow);
                             if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem ci = activity.audioCacheService.getItem(url);
-                                if (ci.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (autoResume && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                                         fileExists = new File(activity.audioCacheService.getFilePath(url)).exists();
                                     }
                                     if (!fileExists) {
@@ -2566,9 +2566,9 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                                         changed = true;
                                     }
                                 } else {
-                                    if (ci.state == CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
-                                        if (autoResume && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
+                                        if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                                             fileExists = new File(activity.audioCacheService.getFilePath(url)).exists();
                                         }
                                         if (fileExists) {
@@ -2579,8 +2579,8 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                                         changed = true;
                                     }
                                 }
-                                CacheState state = ci.state;
-                                if (syncDownloads && state == CacheState.QUEUED) {
+                                CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -2615,19 +2615,19 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem ci = activity.audioCacheService.getItem(url);
-                                if (ci.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (autoResume && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                                         fileExists = new File(activity.audioCacheService.getFilePath(url)).exists();
                                     }
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (ci.state == CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (autoResume && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0) {
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                                         fileExists = new File(activity.audioCacheService.getFilePath(url)).exists();
                                     }
                                     if (fileExists) {
