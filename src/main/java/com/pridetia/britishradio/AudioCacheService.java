@@ -62,10 +62,10 @@ public class AudioCacheService extends Service implements CacheSession {
 
                         boolean autoplay = intent.getBooleanExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent pi = intent.getParcelableExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT");
-                            if (pi != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    pi.send();
+                                    autoplayIntent.send();
                                 }
                                 catch (PendingIntent.CanceledException e) {
                                     // Ignore.
@@ -169,11 +169,11 @@ public class AudioCacheService extends Service implements CacheSession {
                         // A downloader message is sent in the FILE extra. Without a message, an
                         // empty FILE is sent instead.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent i = new Intent();
-                            i.setAction("com.pridetia.britishradio.AudioCache.broadcast.ERROR");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.pridetia.britishradio.extra.FILE", errorMessage);
-                            broadcastManager.sendBroadcast(i);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.pridetia.britishradio.AudioCache.broadcast.ERROR");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra("com.pridetia.britishradio.extra.FILE", errorMessage);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {
                             broadcastError();
@@ -366,10 +366,10 @@ public class AudioCacheService extends Service implements CacheSession {
                     String path = intent.getStringExtra("com.pridetia.britishradio.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent pi = intent.getParcelableExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT");
-                        if (pi != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                pi.send();
+                                autoplayIntent.send();
                             }
                             catch (PendingIntent.CanceledException e) {
                                 // Ignore.
@@ -909,89 +909,89 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     final void broadcastLoaded(@NonNull String filename) {
-        Intent i = new Intent();
-        i.setAction("com.pridetia.britishradio.AudioCache.broadcast.LOADED");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.pridetia.britishradio.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(i);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.pridetia.britishradio.AudioCache.broadcast.LOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.pridetia.britishradio.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDownloading(@NonNull String key, @Nullable String path) {
-        Intent i = new Intent();
-        i.setAction("com.pridetia.britishradio.AudioCache.broadcast.DOWNLOADING");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.pridetia.britishradio.extra.FROM_URI", key);
-        i.putExtra("com.pridetia.britishradio.extra.TO_PATH", path);
-        broadcastManager.sendBroadcast(i);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.pridetia.britishradio.AudioCache.broadcast.DOWNLOADING");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", key);
+        broadcastIntent.putExtra("com.pridetia.britishradio.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDownloaded(@NonNull String key, @Nullable String path) {
-        Intent i = new Intent();
-        i.setAction("com.pridetia.britishradio.AudioCache.broadcast.DOWNLOADED");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.pridetia.britishradio.extra.FROM_URI", key);
-        i.putExtra("com.pridetia.britishradio.extra.TO_PATH", path);
-        broadcastManager.sendBroadcast(i);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.pridetia.britishradio.AudioCache.broadcast.DOWNLOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", key);
+        broadcastIntent.putExtra("com.pridetia.britishradio.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastSaved(@NonNull String filename) {
-        Intent i = new Intent();
-        i.setAction("com.pridetia.britishradio.AudioCache.broadcast.SAVED");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.pridetia.britishradio.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(i);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.pridetia.britishradio.AudioCache.broadcast.SAVED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.pridetia.britishradio.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastCancelled(@NonNull String filename) {
-        Intent i = new Intent();
-        i.setAction("com.pridetia.britishradio.AudioCache.broadcast.CANCELLED");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.pridetia.britishradio.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(i);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.pridetia.britishradio.AudioCache.broadcast.CANCELLED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.pridetia.britishradio.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastError() {
-        Intent i = new Intent();
-        i.setAction("com.pridetia.britishradio.AudioCache.broadcast.ERROR");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.pridetia.britishradio.extra.FILE", "");
-        broadcastManager.sendBroadcast(i);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.pridetia.britishradio.AudioCache.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.pridetia.britishradio.extra.FILE", "");
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastErrorMessage(@NonNull String key, @Nullable String errorMessage) {
-        Intent i = new Intent();
-        i.setAction("com.pridetia.britishradio.AudioCache.broadcast.ERROR");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.pridetia.britishradio.extra.ERROR_MESSAGE", errorMessage);
-        i.putExtra("com.pridetia.britishradio.extra.FILE", key);
-        broadcastManager.sendBroadcast(i);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.pridetia.britishradio.AudioCache.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.pridetia.britishradio.extra.ERROR_MESSAGE", errorMessage);
+        broadcastIntent.putExtra("com.pridetia.britishradio.extra.FILE", key);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastAlreadyInCache(@NonNull String key, @Nullable String path) {
-        Intent i = new Intent();
-        i.setAction("com.pridetia.britishradio.AudioCache.broadcast.ALREADY_IN_CACHE");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.pridetia.britishradio.extra.FROM_URI", key);
-        i.putExtra("com.pridetia.britishradio.extra.TO_PATH", path);
-        broadcastManager.sendBroadcast(i);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.pridetia.britishradio.AudioCache.broadcast.ALREADY_IN_CACHE");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", key);
+        broadcastIntent.putExtra("com.pridetia.britishradio.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDeleted(@NonNull String key, @Nullable String path) {
-        Intent i = new Intent();
-        i.setAction("com.pridetia.britishradio.AudioCache.broadcast.DELETED");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.pridetia.britishradio.extra.FROM_URI", key);
-        i.putExtra("com.pridetia.britishradio.extra.TO_PATH", path);
-        broadcastManager.sendBroadcast(i);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.pridetia.britishradio.AudioCache.broadcast.DELETED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", key);
+        broadcastIntent.putExtra("com.pridetia.britishradio.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastStatusChange(@NonNull String key, @NonNull CacheState status) {
-        Intent i = new Intent();
-        i.setAction("com.pridetia.britishradio.AudioCache.broadcast.STATUS_CHANGE");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.pridetia.britishradio.extra.STATUS", status.name());
-        i.putExtra("com.pridetia.britishradio.extra.FILE", key);
-        broadcastManager.sendBroadcast(i);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.pridetia.britishradio.AudioCache.broadcast.STATUS_CHANGE");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.pridetia.britishradio.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.pridetia.britishradio.extra.FILE", key);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     LocalBroadcastManager broadcastManager;
@@ -1027,39 +1027,39 @@ public class AudioCacheService extends Service implements CacheSession {
         cacheMap.statusListener = statusListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter iff = new IntentFilter("com.pridetia.britishradio.FileDownloader.broadcast.DOWNLOADED");
-            iff.addAction("com.pridetia.britishradio.FileDownloader.broadcast.DOWNLOADING");
-            iff.addAction("com.pridetia.britishradio.FileDownloader.broadcast.PROGRESS");
-            iff.addAction("com.pridetia.britishradio.FileDownloader.broadcast.CANCELLED");
-            iff.addAction("com.pridetia.britishradio.FileDownloader.broadcast.ERROR");
-            iff.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.pridetia.britishradio.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.pridetia.britishradio.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.pridetia.britishradio.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.pridetia.britishradio.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.pridetia.britishradio.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, iff);
+                broadcastManager.registerReceiver(downloaderReceiver, filter);
             }
         }
 
         if (saverReceiver == null) {
-            IntentFilter iff = new IntentFilter("com.pridetia.britishradio.AudioCacheSaver.broadcast.SAVED");
-            iff.addAction("com.pridetia.britishradio.AudioCacheSaver.broadcast.CANCELLED");
-            iff.addAction("com.pridetia.britishradio.AudioCacheSaver.broadcast.ERROR");
-            iff.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.pridetia.britishradio.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.pridetia.britishradio.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.pridetia.britishradio.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, iff);
+                broadcastManager.registerReceiver(saverReceiver, filter);
                 savingFilename = "";
             }
         }
 
         if (loaderReceiver == null) {
-            IntentFilter iff = new IntentFilter("com.pridetia.britishradio.AudioCacheLoader.broadcast.LOADED");
-            iff.addAction("com.pridetia.britishradio.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            iff.addAction("com.pridetia.britishradio.AudioCacheLoader.broadcast.CANCELLED");
-            iff.addAction("com.pridetia.britishradio.AudioCacheLoader.broadcast.ERROR");
-            iff.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.pridetia.britishradio.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.pridetia.britishradio.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.pridetia.britishradio.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.pridetia.britishradio.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, iff);
+                broadcastManager.registerReceiver(loaderReceiver, filter);
                 // Loading and saving state starts empty whenever a receiver is registered, so an
                 // earlier request cannot block new ones.
                 loadingFilename = "";
@@ -1067,13 +1067,13 @@ public class AudioCacheService extends Service implements CacheSession {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter iff = new IntentFilter("com.pridetia.britishradio.AudioCacheUpdater.broadcast.SAVED");
-            iff.addAction("com.pridetia.britishradio.AudioCacheUpdater.broadcast.CANCELLED");
-            iff.addAction("com.pridetia.britishradio.AudioCacheUpdater.broadcast.ERROR");
-            iff.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.pridetia.britishradio.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.pridetia.britishradio.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.pridetia.britishradio.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, iff);
+                broadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
 
