@@ -415,18 +415,18 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                     String metadata = "";
 
                     if (result != null && result != ShoutcastInfo.empty()) {
-                        String lf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         if (result.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + lf + lf + result.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        metadata = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lf
-                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lf
-                                + getString(R.string.metadata_peak_listeners, result.peakListeners) + lf
-                                + getString(R.string.metadata_max_listeners, result.maxListeners) + lf
+                        metadata = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator
+                                + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator
+                                + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator
                                 + getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = item.title;
@@ -661,9 +661,9 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (attr != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, attr));
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
                 themeColor = color;
             }
         } else {
@@ -672,9 +672,9 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
 
         secondaryColor = themeColor;
 
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (attr != 0) {
-            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, attr), themeColor);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -703,13 +703,13 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
     /**
      * Set the specified track as ringtone, notification sound or alarm sound.
      */
-    private void setRingtoneFor(int ix, int ringtoneType) {
+    private void setRingtoneFor(int trackIndex, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(ix)) {
-                    item = playlist.getItem(ix);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
@@ -826,7 +826,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
      * Ask the playlist manager to expand the playlist from the track resources.
      */
     private void expandPlaylist() {
-        Intent service = new Intent("com.pridetia.britishradio.Radio93246.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93246_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.pridetia.britishradio.Radio93246.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93246_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
@@ -838,15 +838,15 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
         expander.ownerClassName = getClass().getName();
         Radio93246_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        service.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93246_track_files);
-        service.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93246_track_titles);
-        service.putExtra("com.pridetia.britishradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio93246_track_descriptions);
-        service.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio93246_track_types);
+        expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93246_track_files);
+        expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93246_track_titles);
+        expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio93246_track_descriptions);
+        expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio93246_track_types);
 
-        service.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", STORED_PLAYLIST_NAME);
-        service.putExtra("com.pridetia.britishradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", STORED_PLAYLIST_NAME);
+        expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(service);
+        startService(expandIntent);
 
         updateRefreshMenu();
     }
@@ -979,8 +979,8 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
      */
     private boolean hasCellularNetwork() {
         boolean cellular = false;
-        TelephonyManager tel = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        if (tel == null || tel.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             cellular = true;
         }
 
@@ -1139,8 +1139,8 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
 
             if (list != null && activity.audioCacheService != null) {
 
-                boolean downloadFlag = CacheSettings.isCacheEnabled();
-                boolean queuedFlag = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Only tracks of the playlist the service is playing can be marked PLAYING,
@@ -1160,21 +1160,21 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItemFlag = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry keeps its pin only while downloads are kept and
                                 // its file still exists. Otherwise it is unpinned.
                                 if (cacheItem.cached) {
-                                    boolean fileExists = downloadFlag && activity.hasFile(uri);
+                                    boolean fileExists = cacheEnabled && activity.hasFile(uri);
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = downloadFlag && activity.hasFile(uri);
+                                    boolean fileExists = cacheEnabled && activity.hasFile(uri);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -1188,14 +1188,14 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                                 // status changed in this pass is not seen again here.
                                 CacheItem.CacheState itemState = cacheItem.state;
 
-                                if (queuedFlag && itemState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
                                     // Queue this item if it isn't already downloading.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                     // detect when playing items are no longer playing
-                                    if (!matchingPlaylist || !currentItemFlag) {
+                                    if (!matchingPlaylist || !isCurrentItem) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         updateNeeded = true;
                                     }
@@ -1204,7 +1204,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                             }
 
                             // now update the status of the current item
-                            if (matchingPlaylist && currentItemFlag) {
+                            if (matchingPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     CacheItem.CacheState state;
                                     if (activity.audioService.isStreaming()) {
@@ -1236,13 +1236,13 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    boolean fileExists = downloadFlag && activity.hasFile(uri);
+                                    boolean fileExists = cacheEnabled && activity.hasFile(uri);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = downloadFlag && activity.hasFile(uri);
+                                    boolean fileExists = cacheEnabled && activity.hasFile(uri);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -1299,10 +1299,10 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int ix = item.getItemId();
+        int position = item.getItemId();
 
         // An item id of -1 carries no track position, so it goes to the superclass.
-        if (ix == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
 
@@ -1312,7 +1312,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
         switch (item.getGroupId()) {
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(ix);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
                         boolean live = audioItem.type.isLiveStream();
@@ -1330,9 +1330,9 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                     // missing, the storage request runs after the user comes back from the
                     // settings screen, in onActivityResult.
                     if (canWriteSettings()) {
-                        requestRingtonePermission(PERM_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, ix);
+                        requestRingtonePermission(PERM_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, position);
                     } else {
-                        requestWriteSettingsPermission(PERM_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, ix);
+                        requestWriteSettingsPermission(PERM_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, position);
                     }
 
                     return true;
@@ -1341,9 +1341,9 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
             case PERM_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
                 if (notificationAllowed) {
                     if (canWriteSettings()) {
-                        requestRingtonePermission(PERM_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, ix);
+                        requestRingtonePermission(PERM_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
                     } else {
-                        requestWriteSettingsPermission(PERM_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, ix);
+                        requestWriteSettingsPermission(PERM_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
                     }
 
                     return true;
@@ -1353,9 +1353,9 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
             case PERM_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
                 if (alarmAllowed) {
                     if (canWriteSettings()) {
-                        requestRingtonePermission(PERM_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, ix);
+                        requestRingtonePermission(PERM_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, position);
                     } else {
-                        requestWriteSettingsPermission(PERM_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, ix);
+                        requestWriteSettingsPermission(PERM_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, position);
                     }
 
                     return true;
@@ -1367,7 +1367,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem track = playlist.getItem(ix);
+                        AudioItem track = playlist.getItem(position);
 
                         if (track != null) {
                             nowPlaying = describeNowPlaying(track);
@@ -1395,7 +1395,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
             case 11: {
                 // download the track and play it when it is ready
                 if (playlist != null) {
-                    AudioItem track = playlist.getItem(ix);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Two separate request codes are used so that the play PendingIntent and
                         // the playlist-load PendingIntent do not replace each other.
@@ -1403,7 +1403,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", ix);
+                        playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1444,7 +1444,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
             case 12: {
                 // download the track in the background
                 if (playlist != null) {
-                    AudioItem track = playlist.getItem(ix);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(track.uri);
@@ -1462,7 +1462,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.getItem(ix);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                         return true;
@@ -1472,7 +1472,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
             }
             case 14:
             case 15:
-                playTrack(ix);
+                playTrack(position);
 
                 // analytics event name and label
                 getEventName();
@@ -1480,7 +1480,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                 return true;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(ix)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1489,7 +1489,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(ix)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1502,16 +1502,16 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                     // For the playing track, playback is reset as well as the saved progress. For
                     // other tracks only the cached progress is set to 0, and only when the cache
                     // service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(ix)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(ix), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                         }
                         resetPlayerState = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(ix), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                         resetPlayerState = true;
                     }
 
@@ -1527,7 +1527,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
             case 19: {
                 // delete the cached file
                 if (playlist != null) {
-                    AudioItem track = playlist.getItem(ix);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(track.uri);
@@ -1681,8 +1681,8 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                 String status = intent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws if the status extra is not a PlaylistStatus name.
-                    PlaylistStatus stat = PlaylistStatus.valueOf(status);
-                    switch (stat) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_LOADING: {
                             break;
                         }
@@ -1934,15 +1934,15 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
                     // set the song name
                     TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
-                        String one;
+                        String title;
 
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            one = trackInfoTitle;
+                            title = trackInfoTitle;
                         } else {
-                            one = getString(R.string.track_has_no_title);
+                            title = getString(R.string.track_has_no_title);
                         }
 
-                        textView.setText(one);
+                        textView.setText(title);
                     }
 
                     // set the artist info; if it's present show it otherwise hide the row
@@ -2566,15 +2566,15 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
 
 
         Intent intent = getIntent();
-        boolean notification = false;
+        boolean fromNotification = false;
         if (intent != null) {
             autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
-            notification = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // auto-play the first track unless restoring or started from the notification
-        autoPlayPending = (savedInstanceState == null && !notification);
+        autoPlayPending = (savedInstanceState == null && !fromNotification);
 
         // If the manager is already loading or expanding, nothing new is started. A fresh launch
         // only recomputes whether the refresh action is needed.
