@@ -78,11 +78,11 @@ public class Radio93470 extends AndromoActivity
                 // getPlaylistMode.
                 Playlist.RepeatMode repeatMode   = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist pl = Radio93470_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Radio93470_PlaylistManager.getCurrentPlaylist();
 
-                if ( pl != null )
+                if ( newPlaylist != null )
                 {
-                    playlist = pl;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -129,11 +129,11 @@ public class Radio93470 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode   = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist pl = Radio93470_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Radio93470_PlaylistManager.getCurrentPlaylist();
 
-                if ( pl != null )
+                if ( newPlaylist != null )
                 {
-                    playlist = pl;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -221,7 +221,7 @@ public class Radio93470 extends AndromoActivity
             {
                 String stateString = intent.getStringExtra( "com.pridetia.britishradio.extra.STATE" );
                 // subType is read but the handling below does not depend on it.
-                int subType = intent.getIntExtra( "com.pridetia.britishradio.extra.PLAYER_TYPE", 0 );
+                int playerType = intent.getIntExtra( "com.pridetia.britishradio.extra.PLAYER_TYPE", 0 );
 
                 // valueOf throws if the STATE extra is missing or unknown. The service is expected
                 // to always send a valid state name.
@@ -389,16 +389,16 @@ public class Radio93470 extends AndromoActivity
             // task reports no change.
             if ( activity.playlist != null && activity.audioCacheService != null )
             {
-                boolean isFlagged   = CacheSettings.isCacheEnabled();
-                boolean isQueued    = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled   = CacheSettings.isCacheEnabled();
+                boolean autoDownload    = CacheSettings.isAutoDownloadEnabled();
 
                 if ( activity.audioService != null )
                 {
-                    // isActiveTrack is true when the service plays this exact playlist. Every
+                    // samePlaylist is true when the service plays this exact playlist. Every
                     // per-item PLAYING, STREAMING or PAUSED decision below depends on it.
-                    boolean isActiveTrack = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+                    boolean samePlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
 
-                    if ( isActiveTrack )
+                    if ( samePlaylist )
                     {
                         currentItem = activity.audioService.getCurrentItem();
                     }
@@ -440,18 +440,18 @@ public class Radio93470 extends AndromoActivity
                             if ( cacheItem.cached )
                             {
                                 // Item is marked as flagged.
-                                boolean shouldFlaggedItems = false;
+                                boolean fileExists = false;
 
-                                if ( isFlagged && activity.audioCacheService != null )
+                                if ( cacheEnabled && activity.audioCacheService != null )
                                 {
                                     // An item with a null or empty file name is treated as not on
                                     // disk, so it is never re-flagged.
                                     if ( cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
                                          ( new File(activity.audioCacheService.getFilePath(file)) ).exists() )
-                                        shouldFlaggedItems = true;
+                                        fileExists = true;
                                 }
 
-                                if ( !shouldFlaggedItems )
+                                if ( !fileExists )
                                 {
                                     activity.audioCacheService.setItemFlag( file, false );
                                     changedCacheItems = true;
@@ -460,16 +460,16 @@ public class Radio93470 extends AndromoActivity
                             else
                             if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                             {
-                                boolean shouldDownloadItems = false;
+                                boolean fileExists = false;
 
-                                if ( isFlagged && activity.audioCacheService != null )
+                                if ( cacheEnabled && activity.audioCacheService != null )
                                 {
                                     if ( cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
                                          ( new File(activity.audioCacheService.getFilePath(file)) ).exists() )
-                                        shouldDownloadItems = true;
+                                        fileExists = true;
                                 }
 
-                                if ( shouldDownloadItems )
+                                if ( fileExists )
                                 {
                                     activity.audioCacheService.setItemFlag( file, true );
                                 }
@@ -488,7 +488,7 @@ public class Radio93470 extends AndromoActivity
 
                             // Queued items are downloaded only when auto-download is on, and live
                             // streams are never downloaded.
-                            if ( isQueued && cacheState == CacheItem.CacheState.QUEUED )
+                            if ( autoDownload && cacheState == CacheItem.CacheState.QUEUED )
                             {
                                 // Item is in the queue. Start the download if it can be downloaded.
                                 if ( item.isDownloadable() )
@@ -505,7 +505,7 @@ public class Radio93470 extends AndromoActivity
                                 || cacheState == CacheItem.CacheState.STREAMING )
                             {
                                 // If this is not the playing track, set its state to stopped.
-                                if ( !isActiveTrack || !isCurrentTrack)
+                                if ( !samePlaylist || !isCurrentTrack)
                                 {
                                     activity.audioCacheService.setItemStatus( file, CacheItem.CacheState.STOPPED );
 
@@ -515,7 +515,7 @@ public class Radio93470 extends AndromoActivity
                         }
 
                         // Mirror the service state on the current item.
-                        if ( isActiveTrack && isCurrentTrack )
+                        if ( samePlaylist && isCurrentTrack )
                         {
                             // A stopped service leaves the current item's status unchanged here.
                             if ( activity.audioService.isPlaying() )
@@ -564,16 +564,16 @@ public class Radio93470 extends AndromoActivity
                             if ( cacheItem.cached )
                             {
                                 // Item is marked as flagged.
-                                boolean shouldFlaggedItems = false;
+                                boolean fileExists = false;
 
-                                if ( isFlagged && activity.audioCacheService != null )
+                                if ( cacheEnabled && activity.audioCacheService != null )
                                 {
                                     if ( cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
                                          ( new File(activity.audioCacheService.getFilePath(file)) ).exists() )
-                                        shouldFlaggedItems = true;
+                                        fileExists = true;
                                 }
 
-                                if ( !shouldFlaggedItems )
+                                if ( !fileExists )
                                 {
                                     activity.audioCacheService.setItemFlag( file, false );
                                     didChange = true;
@@ -582,16 +582,16 @@ public class Radio93470 extends AndromoActivity
                             else
                             if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                             {
-                                boolean shouldDownloadItems = false;
+                                boolean fileExists = false;
 
-                                if ( isFlagged && activity.audioCacheService != null )
+                                if ( cacheEnabled && activity.audioCacheService != null )
                                 {
                                     if ( cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
                                             ( new File(activity.audioCacheService.getFilePath(file)) ).exists() )
-                                        shouldDownloadItems = true;
+                                        fileExists = true;
                                 }
 
-                                if ( shouldDownloadItems )
+                                if ( fileExists )
                                 {
                                     activity.audioCacheService.setItemFlag(file, true);
                                 }
@@ -1147,7 +1147,7 @@ public class Radio93470 extends AndromoActivity
      */
     private String describeItem (AudioItem item)
     {
-        String desc = "";
+        String text = "";
 
         if ( item != null )
         {
@@ -1156,7 +1156,7 @@ public class Radio93470 extends AndromoActivity
             // Example: title "News", year "1999" gives "News (1999)".
             if ( item.title != null && item.title.length() > 0 )
             {
-                desc = item.title;
+                text = item.title;
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -1166,63 +1166,63 @@ public class Radio93470 extends AndromoActivity
 
                 if ( hasArtist || hasAlbum || hasYear )
                 {
-                    desc += " (";
+                    text += " (";
 
                     if ( hasArtist )
                     {
-                        desc += artist;
+                        text += artist;
 
                         if ( hasAlbum )
                         {
-                            desc += ", " + album;
+                            text += ", " + album;
 
                             if ( hasYear )
-                                desc += ", " + year;
+                                text += ", " + year;
                         }
                         else
                         if ( hasYear )
                         {
-                            desc += ", " + year;
+                            text += ", " + year;
                         }
                     }
                     else
                     if ( hasAlbum )
                     {
-                        desc += album;
+                        text += album;
 
                         if ( hasYear )
                         {
-                            desc += ", " + year;
+                            text += ", " + year;
                         }
                     }
                     else
                     if ( hasYear )
                     {
-                        desc += year;
+                        text += year;
                     }
 
-                    desc += ")";
+                    text += ")";
                 }
 
                 // The track URL is added only for titled items that allow URL sharing.
                 if ( item.isRemote() )
                 {
-                    if ( desc.length() > 0 )
-                        desc += " ";
+                    if ( text.length() > 0 )
+                        text += " ";
 
-                    desc += item.uri;
+                    text += item.uri;
                 }
             }
             else
             {
                 if ( item.uri != null && item.uri.length() > 0 )
-                    desc = item.uri;
+                    text = item.uri;
             }
         }
 
         // The result is always wrapped in the listening_to string, so it is never empty even for a
         // null item.
-        return getString( R.string.listening_to, desc );
+        return getString( R.string.listening_to, text );
     }
 
     /**
@@ -1719,14 +1719,14 @@ public class Radio93470 extends AndromoActivity
      * This method sets up the UI so that only one of the play and pause
      * buttons is visible at once.
      *
-     * @param paused True to show the pause button, which is done only while
+     * @param playing True to show the pause button, which is done only while
      *               this activity's playlist is the one playing.
      */
-    private void setControlsPlaying ( boolean paused )
+    private void setControlsPlaying ( boolean playing )
     {
         // The pause button is shown only while this screen's playlist is the one playing, even
-        // when paused is true.
-        boolean showPause = paused && isPlaybackActive();
+        // when playing is true.
+        boolean showPause = playing && isPlaybackActive();
 
         if ( playButton == null )
             playButton = (ImageButton) findViewById( R.id.play );
@@ -1805,7 +1805,7 @@ public class Radio93470 extends AndromoActivity
                     // never on screen together.
                     removeDialog( 3 );
 
-                    String singleLineSpace = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     String shoutcast = "";
 
                     // The comparison with empty() is by reference, so only that exact shared
@@ -1817,19 +1817,19 @@ public class Radio93470 extends AndromoActivity
                         // A stream song title goes below the track title, separated by a blank
                         // line.
                         if ( title.length() > 0 )
-                            trackInfoTitle = track.title + singleLineSpace + singleLineSpace + shoutcastInfo.getSongTitle();
+                            trackInfoTitle = track.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         else
                             trackInfoTitle = track.title;
 
                         // A non-zero status counts as online.
                         shoutcast = getString( shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline );
-                        shoutcast += singleLineSpace;
+                        shoutcast += lineSeparator;
                         shoutcast += getString( R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners );
-                        shoutcast += singleLineSpace;
+                        shoutcast += lineSeparator;
                         shoutcast += getString( R.string.metadata_peak_listeners, shoutcastInfo.peakListeners );
-                        shoutcast += singleLineSpace;
+                        shoutcast += lineSeparator;
                         shoutcast += getString( R.string.metadata_max_listeners, shoutcastInfo.maxListeners );
-                        shoutcast += singleLineSpace;
+                        shoutcast += lineSeparator;
                         shoutcast += getString( R.string.metadata_bitrate, shoutcastInfo.bitrate );
                     }
                     else
@@ -2635,15 +2635,15 @@ public class Radio93470 extends AndromoActivity
 
                         if ( audioItem != null )
                         {
-                            String descr = describeItem( audioItem );
+                            String shareText = describeItem( audioItem );
 
                             // If the description is empty, the theme color name is used instead.
-                            if ( descr.length() == 0 )
-                                descr = getString( R.string.listening_to, ThemeColors.getColorName( this, themeColor ) );
+                            if ( shareText.length() == 0 )
+                                shareText = getString( R.string.listening_to, ThemeColors.getColorName( this, themeColor ) );
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, descr);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else
                         {
@@ -3020,8 +3020,8 @@ public class Radio93470 extends AndromoActivity
 
                 // A saved list is accepted for 86400000 ms, which is 24 hours. When a track-info
                 // request or dialog is being restored, the age limit is 0.
-                long expStamp = !showingTrackInfo && !done ? 86400000L : 0;
-                loadPlaylist( expStamp );
+                long maxAge = !showingTrackInfo && !done ? 86400000L : 0;
+                loadPlaylist( maxAge );
             }
             else
             {
@@ -3029,19 +3029,19 @@ public class Radio93470 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
                 builder.path = "Radio93470/radio_playlist_461289_504518_93470";
 
-                Playlist.PlaylistExpander loaded = builder.withResources(
+                Playlist.PlaylistExpander resourceExpander = builder.withResources(
                         this,
                         R.array.Radio93470_track_files,
                         R.array.Radio93470_track_titles,
                         R.array.Radio93470_track_descriptions,
                         R.array.Radio93470_track_types );
 
-                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                loaded.shuffleMode = getPlaylistMode();
-                loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.ownerClassName = getClass().getName();
 
-                playlist = loaded.build();
+                playlist = resourceExpander.build();
 
                 // Refresh the list
                 refreshPlaylistView();
@@ -3068,10 +3068,10 @@ public class Radio93470 extends AndromoActivity
 
         AdManager.loadContentAd( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
 
-        Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
-        if ( d != null )
-            lastRotation = d.getRotation();
+        if ( display != null )
+            lastRotation = display.getRotation();
 
         // -1 makes the accent color come from the toolbar theme until onToolbarSwatchReady
         // supplies a swatch.
@@ -3123,10 +3123,10 @@ public class Radio93470 extends AndromoActivity
 
             case 3:
             {
-                ProgressDialog pd = new ProgressDialog(this);
-                pd.setMessage( getString(R.string.getting_track_info) );
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener ( new DialogInterface.OnCancelListener()
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage( getString(R.string.getting_track_info) );
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener ( new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel (DialogInterface dialog)
@@ -3144,7 +3144,7 @@ public class Radio93470 extends AndromoActivity
                     }
                 );
 
-                return pd;
+                return progressDialog;
             }
 
             default:
@@ -3255,39 +3255,39 @@ public class Radio93470 extends AndromoActivity
 
             case R.id.share:
             {
-                String sharedString = "";
+                String text = "";
 
                 if ( audioService != null && audioService.hasCurrentTrack() )
                 {
                     String trackName = audioService.getNowPlayingText();
 
                     if ( trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)) )
-                        sharedString = getString( R.string.listening_to, trackName );
+                        text = getString( R.string.listening_to, trackName );
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if ( currentItem != null && currentItem.isRemote() )
                     {
-                        if ( sharedString.length() > 0 )
-                            sharedString += " ";
+                        if ( text.length() > 0 )
+                            text += " ";
 
-                        sharedString += currentItem.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else
                 {
                     if ( playlist != null && playlist.getCurrentIndex() != -1 )
-                        sharedString = describeItem( playlist.getCurrentItem() );
+                        text = describeItem( playlist.getCurrentItem() );
                 }
 
-                String descr = sharedString;
+                String shareText = text;
 
-                if ( sharedString.length() == 0 )
-                    descr = getString( R.string.listening_to, ThemeColors.getColorName( this, themeColor ) );
+                if ( text.length() == 0 )
+                    shareText = getString( R.string.listening_to, ThemeColors.getColorName( this, themeColor ) );
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, descr);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 handled = true;
                 break;
@@ -3752,8 +3752,8 @@ public class Radio93470 extends AndromoActivity
             else
             if ( status == PlaylistStatus.SAVED )
             {
-                long expStamp = 86400000L;
-                loadPlaylist( expStamp );
+                long maxAge = 86400000L;
+                loadPlaylist( maxAge );
             }
         }
     }
@@ -3986,12 +3986,12 @@ public class Radio93470 extends AndromoActivity
             // Recolor the border
             toolbarColor = swatchColor;
 
-            LinearLayout myLayout = (LinearLayout) this.findViewById( R.id.music_controls );
+            LinearLayout musicControls = (LinearLayout) this.findViewById( R.id.music_controls );
 
             // The controls bar takes the toolbar color only when a real swatch is given, which is
             // any value other than -1.
-            if ( myLayout != null )
-                myLayout.setBackgroundColor( toolbarColor );
+            if ( musicControls != null )
+                musicControls.setBackgroundColor( toolbarColor );
         }
 
         applyThemeColor( textSwatchColor );
