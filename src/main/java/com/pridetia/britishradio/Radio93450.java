@@ -472,7 +472,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
      */
     private String buildNowPlayingText(AudioItem item)
     {
-        String delim = "";
+        String text = "";
 
         if (item != null)
         {
@@ -540,7 +540,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // When the item asks for its URL in shares, it is appended after a single space.
-                delim = item.isRemote() ?
+                text = item.isRemote() ?
                     (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri : itemTitle;
             }
             else
@@ -549,12 +549,12 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
                 if (url != null && url.length() > 0)
                 {
-                    delim = item.uri;
+                    text = item.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, delim);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -2106,17 +2106,17 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
         // description are shown.
         if (result != null && result != ShoutcastInfo.empty())
         {
-            final String delim = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             // A current song is shown below the title after a blank line.
             trackInfoTitle = result.getSongTitle().length() > 0 ?
-                item.title + delim + delim + result.getSongTitle() : item.title;
+                item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
             shoutcastText =
                 getString(result.status != 0 ?
-                    R.string.metadata_status_online : R.string.metadata_status_offline) + delim
+                    R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners,
-                        Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + delim
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + delim
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + delim
+                        Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator
+                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator
+                    + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator
                     + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
         }
         else
@@ -2582,7 +2582,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
     }
 
     /** Helper function for setting a ringtone */
-    private void setRingtone(int cpsListIndex, int ringtoneType)
+    private void setRingtone(int trackIndex, int ringtoneType)
     {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
@@ -2594,8 +2594,8 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
 
         if (this.playlist != null)
         {
-            AudioItem item = playlist.isValidIndex(cpsListIndex) ?
-                playlist.getItem(cpsListIndex) : null;
+            AudioItem item = playlist.isValidIndex(trackIndex) ?
+                playlist.getItem(trackIndex) : null;
 
             if (item != null)
             {
@@ -3298,7 +3298,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
             {
                 // Captured before the list is replaced, so it compares the service list with the
                 // old playlist.
-                boolean attemptToPlay = audioService != null && (audioService.getPlaylist() == null ||
+                boolean replaceServicePlaylist = audioService != null && (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode =
@@ -3315,7 +3315,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                     // The loaded list is saved again so its saved state is up to date.
                     savePlaylist();
 
-                    if (attemptToPlay)
+                    if (replaceServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -3340,7 +3340,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
             else if ("com.pridetia.britishradio.Radio93450.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                 .equals(action))
             {
-                boolean attemptToPlay = audioService != null && (audioService.getPlaylist() == null ||
+                boolean replaceServicePlaylist = audioService != null && (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode =
@@ -3355,7 +3355,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
 
-                    if (attemptToPlay)
+                    if (replaceServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
