@@ -584,12 +584,12 @@ public class Radio93270 extends AndromoActivity
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
-        Playlist indicatorPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            indicatorPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (indicatorPlaylist != null) {
-            indicatorPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         // These are shared app preferences, not the per-activity ones used for the list index.
         SharedPreferences prefs = getAppPreferences();
@@ -1257,19 +1257,19 @@ public class Radio93270 extends AndromoActivity
      */
     private void applyToolbarColor(int toolbarColorAttrId) {
         if (toolbarColorAttrId == -1) {
-            int baseToolbarAttrs =
+            int themeResId =
                     ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (baseToolbarAttrs != 0) {
-                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, baseToolbarAttrs));
+            if (themeResId != 0) {
+                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
             }
         } else {
             controlColor = toolbarColorAttrId;
         }
         controlColorAlt = controlColor;
-        int baseToolbarAttrs =
+        int themeResId =
                 ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (baseToolbarAttrs != 0) {
-            controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, baseToolbarAttrs),
+        if (themeResId != 0) {
+            controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId),
                     controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1950,23 +1950,23 @@ public class Radio93270 extends AndromoActivity
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist indicatorPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 boolean idle = audioService.isStopped()
-                        || (audioService.isPaused() && !playlist.isSameAs(indicatorPlaylist));
+                        || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
                 // A service with no playlist, or an empty one, receives this screen's playlist. A
                 // service already playing the same playlist keeps its instance, and the screen and
                 // adapter adopt it so both share one current index.
-                if (indicatorPlaylist == null || indicatorPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(indicatorPlaylist)) {
-                    playlist = indicatorPlaylist;
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(indicatorPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit track from the intent takes priority over the default auto-play of
@@ -2404,11 +2404,11 @@ public class Radio93270 extends AndromoActivity
         if (playlist != null && audioService != null) {
             boolean play = false;
             if (autoPlayTrack >= 0) {
-                Playlist indicatorPlaylist = audioService.getPlaylist();
-                boolean playing = playlist.isSameAs(indicatorPlaylist);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                 // Auto-play runs only when the service is stopped, or paused on a different
                 // playlist. A paused copy of this playlist is left paused for the user.
-                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     play = true;
                 }
                 if (play) {
@@ -2418,9 +2418,9 @@ public class Radio93270 extends AndromoActivity
                 // on a later reload.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                Playlist indicatorPlaylist = audioService.getPlaylist();
-                boolean playing = playlist.isSameAs(indicatorPlaylist);
-                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     play = true;
                 }
                 if (play) {
@@ -2437,22 +2437,22 @@ public class Radio93270 extends AndromoActivity
     // hands a newly loaded playlist to the service, keeping its current track where possible
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist indicatorPlaylist = audioService.getPlaylist();
-            if (indicatorPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // When the service's playlist equals the local one, only the state is copied.
                 // Otherwise the current track is carried over only if the service's playlist has
                 // the same id as the new one.
-                if (!indicatorPlaylist.matches(playlist)) {
-                    if (!indicatorPlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int startTrack = indicatorPlaylist.getCurrentIndex();
+                    int startTrack = servicePlaylist.getCurrentIndex();
                     // If the stored index is -1 or no longer points at the item the service is
                     // playing, the item is found in the new playlist, first by identity and then
                     // by uri.
                     if (startTrack == -1 ||
-                            !AudioItem.areSame(indicatorPlaylist.getItem(startTrack),
+                            !AudioItem.areSame(servicePlaylist.getItem(startTrack),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2486,11 +2486,11 @@ public class Radio93270 extends AndromoActivity
             boolean playing = false;
             if ("com.pridetia.britishradio.Radio93270.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
-                    Playlist indicatorPlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // The loaded playlist is pushed to the service when the service holds no
                     // playlist or holds this same one. That is checked before playlist is
                     // replaced.
-                    if (indicatorPlaylist == null || indicatorPlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         playing = true;
                     }
                 }
@@ -2528,8 +2528,8 @@ public class Radio93270 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.pridetia.britishradio.Radio93270.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
-                    Playlist indicatorPlaylist = audioService.getPlaylist();
-                    if (indicatorPlaylist == null || indicatorPlaylist.isSameAs(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         playing = true;
                     }
                 }
@@ -2665,14 +2665,14 @@ public class Radio93270 extends AndromoActivity
                 }
                 return new Boolean(changed);
             }
-            boolean autoCacheEnabled = CacheSettings.isCacheEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-                boolean playing = activity.playlist.isSameAs(
+                boolean samePlaylist = activity.playlist.isSameAs(
                         activity.audioService.getPlaylist());
                 // When the service plays another playlist, the empty item is used, so no row of
                 // this playlist counts as current.
-                AudioItem playingItem = playing ?
+                AudioItem playingItem = samePlaylist ?
                         activity.audioService.getCurrentItem() :
                         AudioItem.empty();
                 int size = activity.playlist.size();
@@ -2691,7 +2691,7 @@ public class Radio93270 extends AndromoActivity
                         // A row flagged as cached loses the flag when auto-cache is off or its
                         // file has gone from disk.
                         if (cacheItem.cached) {
-                            boolean hasCachedFile = autoCacheEnabled &&
+                            boolean hasCachedFile = cacheEnabled &&
                                     activity.isCachedFileAvailable(uri);
                             boolean removeFlag = !hasCachedFile;
                             if (removeFlag) {
@@ -2703,7 +2703,7 @@ public class Radio93270 extends AndromoActivity
                             // Otherwise the entry is reset to NONE, and either way it counts as a
                             // change.
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasCachedFile = autoCacheEnabled &&
+                                boolean hasCachedFile = cacheEnabled &&
                                         activity.isCachedFileAvailable(uri);
                                 boolean setFlag = hasCachedFile;
                                 if (setFlag)
@@ -2720,7 +2720,7 @@ public class Radio93270 extends AndromoActivity
                                 cacheItem.state != CacheItem.CacheState.QUEUED) {
                             if (cacheItem.state == CacheItem.CacheState.PLAYING ||
                                     cacheItem.state == CacheItem.CacheState.STREAMING) {
-                                if (!playing || !isCurrentItem) {
+                                if (!samePlaylist || !isCurrentItem) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2733,7 +2733,7 @@ public class Radio93270 extends AndromoActivity
                     }
                     // The rest of the loop only marks the current row, which requires the service
                     // to be on this playlist.
-                    if (!playing) {
+                    if (!samePlaylist) {
                         continue;
                     }
                     if (isCurrentItem) {
@@ -2766,7 +2766,7 @@ public class Radio93270 extends AndromoActivity
                             activity.cacheService.getItem(uri);
 
                     if (cacheItem.cached) {
-                        boolean hasCachedFile = autoCacheEnabled &&
+                        boolean hasCachedFile = cacheEnabled &&
                                 activity.isCachedFileAvailable(uri);
                         boolean removeFlag = !hasCachedFile;
                         if (removeFlag) {
@@ -2776,7 +2776,7 @@ public class Radio93270 extends AndromoActivity
                     } else {
                         if (cacheItem.state ==
                                 CacheItem.CacheState.DOWNLOADED) {
-                            boolean hasCachedFile = autoCacheEnabled &&
+                            boolean hasCachedFile = cacheEnabled &&
                                     activity.isCachedFileAvailable(uri);
                             boolean setFlag = hasCachedFile;
                             if (setFlag)
