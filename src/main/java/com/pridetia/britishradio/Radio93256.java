@@ -2270,7 +2270,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 				
 				// If the service still holds this activity's old list object, its index is not
 				// carried over. The playback state still is.
-				if (!oldPlaylist.matches((Object)playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					if (!oldPlaylist.isSameAs(updatedPlaylist)) {
 						return;
 					}
