@@ -169,7 +169,7 @@ public class Radio93270 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key spelling "LastBad7Html" must stay identical to the one written in
             // onSaveInstanceState.
-            lastBadHtml = (String) savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A non-null pending item means a track info lookup was running when state was saved.
             // That counts as track info being visible for the load age below.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
