@@ -1735,7 +1735,7 @@ public class Radio93400 extends AndromoActivity implements
 				Playlist.prepare();
 				// When the service already holds this exact playlist object, no index mapping is
 				// needed and only the player state is copied.
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// A service playlist with a different id belongs to another list, so the
 					// service is left as it is and the new playlist is not attached.
