@@ -2108,7 +2108,7 @@ public class Radio93402 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (servicePlaylist.matches((Object)
+        if (servicePlaylist.matches(
                 this.playlist) == false) {
           if (servicePlaylist.isSameAs(playlist) == false) return;
           int index = servicePlaylist.getCurrentIndex();
