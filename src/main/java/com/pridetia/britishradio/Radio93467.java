@@ -2659,7 +2659,7 @@ public class Radio93467 extends AndromoActivity
                 // Skipped when the service already holds this exact playlist object, since there
                 // is then nothing to line up. Only the playback state copy and the hand-off below
                 // still run.
-                if (!servicePlaylist.matches((Object) Radio93467.this.playlist)) {
+                if (!servicePlaylist.matches(Radio93467.this.playlist)) {
                     // Only sync if the service is showing this playlist.
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
