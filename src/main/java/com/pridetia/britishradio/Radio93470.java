@@ -1607,7 +1607,7 @@ public class Radio93470 extends AndromoActivity
             // A service playlist that is the same object as this activity's playlist skips the
             // index carry-over, because its current index already belongs to the list being handed
             // over. Only its player state is copied below.
-            if ( !servicePlaylist.matches( (Object) playlist ) )
+            if ( !servicePlaylist.matches( playlist ) )
             {
                 // A service playlist that neither is this activity's playlist nor matches the new
                 // one belongs to another screen. It is left untouched, and the method returns
