@@ -662,10 +662,10 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", mode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
             }
         }
         if (statusText != null && statusText.length() > 0) {
@@ -687,10 +687,10 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", mode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
             }
         }
 
@@ -708,12 +708,12 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
      * shown even while another list plays. 8 is GONE and 0 is VISIBLE.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean showPlay = isPlaying && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -724,7 +724,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -864,14 +864,14 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
             imageView.setColorFilter(this.toolbarTextColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textVIew = (TextView) findViewById(R.id.track_title);
-        if (textVIew != null) {
-            textVIew.setTextColor(this.toolbarTextColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.toolbarTextColor);
         }
 
-        textVIew = (TextView) findViewById(R.id.time_current);
-        if (textVIew != null) {
-            textVIew.setTextColor(this.toolbarTextColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(this.toolbarTextColor);
         }
 
         imageView = (ImageView) findViewById(R.id.stop);
@@ -1726,11 +1726,11 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
         }
         // Auto-play is requested only on a fresh start (no saved state) that did not come from the
         // notification.
-        boolean logVal = !(savedInstanceState == null ? false : true);
+        boolean autoPlay = !(savedInstanceState == null ? false : true);
         if (fromNotification) {
-            logVal = false;
+            autoPlay = false;
         }
-        this.autoPlayPending = logVal;
+        this.autoPlayPending = autoPlay;
 
         // While the manager is still loading, this screen waits for its broadcast instead of
         // starting another load.
@@ -2138,9 +2138,9 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
                                 showTrackInfo(item, info);
                             }
                         };
-                        com.pridetia.britishradio.StreamMetadataTask mdTask = new com.pridetia.britishradio.StreamMetadataTask(metadataListener);
-                        this.trackInfoTask = mdTask;
-                        mdTask.execute(new String[]{item.uri});
+                        com.pridetia.britishradio.StreamMetadataTask metadataTask = new com.pridetia.britishradio.StreamMetadataTask(metadataListener);
+                        this.trackInfoTask = metadataTask;
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, com.pridetia.britishradio.ShoutcastInfo.empty());
