@@ -289,7 +289,7 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
     private SetRingtoneReceiver setRingtoneReceiver;
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
-    private CacheSession cacheProgressDialog;
+    private CacheSession cacheSession;
     private CacheSyncTask cacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -406,9 +406,9 @@ public class Radio93431 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             com.pridetia.britishradio.Radio93431.this.cacheServiceBound = false;
-            // The progress dialog reference is dropped with the connection, so it is never used
+            // The cache session reference is dropped with the connection, so it is never used
             // against a dead service.
-            com.pridetia.britishradio.Radio93431.this.cacheProgressDialog = null;
+            com.pridetia.britishradio.Radio93431.this.cacheSession = null;
         }
     };
     /**
