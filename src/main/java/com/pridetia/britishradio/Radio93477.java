@@ -272,7 +272,7 @@ public class Radio93477
     private boolean needRefreshAction;
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService audioCacheService;
-    private CacheSession serviceTask;
+    private CacheSession cacheSession;
     private Playlist playlist;
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -483,7 +483,7 @@ public class Radio93477
                 cacheBound = false;
                 // Dropping the session here means no cached work is handed to a service that has
                 // gone away.
-                serviceTask = null;
+                cacheSession = null;
             }
         };
 
