@@ -86,7 +86,7 @@ public class Radio93400 extends AndromoActivity implements
 	private Playlist playlist;
 	private CacheSyncTask syncTask;
 
-	private CacheSession progressTask;
+	private CacheSession cacheSession;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -889,7 +889,7 @@ public class Radio93400 extends AndromoActivity implements
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
-			progressTask = null;
+			cacheSession = null;
 		}
 	};
 
