@@ -217,7 +217,7 @@ public class Radio93420 extends AndromoActivity implements
 	 */
 	private Playlist playlist;
 
-	private CacheSession infoLoader;
+	private CacheSession cacheSession;
 
 	private SeekBar seekBar;
 
@@ -370,9 +370,9 @@ public class Radio93420 extends AndromoActivity implements
 		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			// infoLoader is dropped on disconnect. cacheBound is the only flag that tracks the
+			// cacheSession is dropped on disconnect. cacheBound is the only flag that tracks the
 			// cache connection.
-			infoLoader = null;
+			cacheSession = null;
 		}
 	};
 
