@@ -158,7 +158,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 	private boolean progressRunning;
 	private boolean refreshNeeded;
 	
-	private CacheSession pendingConnection;
+	private CacheSession cacheSession;
 	
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -457,7 +457,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = false;
 			// Any pending cache session is dropped with the connection, since it cannot outlive
 			// the binding.
-			pendingConnection = null;
+			cacheSession = null;
 		}
 	};
 	
