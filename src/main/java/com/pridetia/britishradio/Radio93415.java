@@ -109,7 +109,7 @@ public class Radio93415
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private CacheSession pendingLoader;
+    private CacheSession cacheSession;
     private Runnable progressUpdater;
     private ServiceConnection playbackConnection = new ServiceConnection() {
         // When the service connects, the UI is synced to it. If the service already holds a
@@ -188,7 +188,7 @@ public class Radio93415
             cacheBound = false;
             // Any pending cache session is dropped when the connection is lost, since it belongs
             // to the disconnected service.
-            pendingLoader = null;
+            cacheSession = null;
         }
     };
 
