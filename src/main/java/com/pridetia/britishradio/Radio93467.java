@@ -94,7 +94,7 @@ public class Radio93467 extends AndromoActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession cacheRequest;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -208,7 +208,7 @@ public class Radio93467 extends AndromoActivity
         public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             // A lost cache connection also drops the pending cache observer.
-            cacheRequest = null;
+            cacheSession = null;
         }
     };
     // </editor-fold>
