@@ -290,7 +290,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
     }
 
     private AudioService audioService;
-    private CacheSession serviceCallback;
+    private CacheSession cacheSession;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -438,7 +438,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
         }
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            serviceCallback = null;
+            cacheSession = null;
         }
     };
 
