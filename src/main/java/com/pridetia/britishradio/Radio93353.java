@@ -133,7 +133,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private boolean cacheBound;
-    private CacheSession pendingCacheTask;
+    private CacheSession cacheSession;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -2511,7 +2511,7 @@ public class Radio93353 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingCacheTask = null;
+            cacheSession = null;
         }
     };
 
