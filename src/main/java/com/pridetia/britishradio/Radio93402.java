@@ -125,7 +125,7 @@ public class Radio93402 extends AndromoActivity
   private boolean configChanging;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheSession serviceDialog;
+  private CacheSession cacheSession;
   private TextView currentTimeView;
   private TextView trackTitleView;
   private ImageButton playButton;
@@ -266,7 +266,7 @@ public class Radio93402 extends AndromoActivity
     @Override
     public final void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
-      serviceDialog = null;
+      cacheSession = null;
     }
   };
   private boolean cacheBound;
