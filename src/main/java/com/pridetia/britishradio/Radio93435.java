@@ -111,7 +111,7 @@ public class Radio93435 extends AndromoActivity
 	int trackInfoScrollY;
 	private CacheSyncTask cacheSyncTask;
 	private boolean cacheBound;
-	private CacheSession cacheLoader;
+	private CacheSession cacheSession;
 
 	private Playlist playlist;
 	/**
@@ -200,9 +200,9 @@ public class Radio93435 extends AndromoActivity
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			// Dropping cacheLoader on disconnect keeps it from pointing at a service that is gone.
+			// Dropping cacheSession on disconnect keeps it from pointing at a service that is gone.
 			cacheBound = false;
-			cacheLoader = null;
+			cacheSession = null;
 			usesAudioCache();
 		}
 	};
