@@ -94,7 +94,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession cacheHandle;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -213,7 +213,7 @@ public class Radio93377 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The session handle belongs to the connection and is dropped with it.
-            cacheHandle = null;
+            cacheSession = null;
         }
     };
 
