@@ -114,7 +114,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
     private boolean serviceBinding = false;
 
     private boolean cacheBound;
-    private CacheSession pendingLoad;
+    private CacheSession cacheSession;
     private AudioCacheService audioCacheService;
     private Radio93246.CacheSyncTask cacheSyncTask;
 
@@ -125,7 +125,7 @@ public class Radio93246 extends AndromoActivity implements AudioListAdapter.Item
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingLoad = null;
+            cacheSession = null;
         }
 
         /**
