@@ -137,7 +137,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
     /** Main playlist used with recycler */
     private Playlist playlist;
 
-    private CacheSession cacheListener;
+    private CacheSession cacheSession;
 
     /** Seek bar of the music controls */
     private SeekBar seekBar;
@@ -308,7 +308,7 @@ public class Radio93450 extends AndromoActivity implements View.OnClickListener,
             // Losing the cache service also drops the cache listener, since it was tied to that
             // connection.
             cacheBound = false;
-            cacheListener = null;
+            cacheSession = null;
         }
     };
 
