@@ -82,7 +82,7 @@ public class Radio93270 extends AndromoActivity
     private boolean refreshPending;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession loader;
+    private CacheSession cacheSession;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -2008,7 +2008,7 @@ public class Radio93270 extends AndromoActivity
             cacheBound = false;
             // Disconnection leaves cacheService set. Code that must know whether the service is
             // bound checks cacheBound.
-            loader = null;
+            cacheSession = null;
         }
     };
 
