@@ -139,7 +139,7 @@ private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
 /**
  * Return status of the playlist manager, which is stored in a pref shared among all invocations
  * of PlaylistManager.
- * @param ctxWrapper The calling {@link ContextWrapper}.
+ * @param contextWrapper The calling {@link ContextWrapper}.
  * @return the current status of this service. 
  */
 static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
