@@ -867,11 +867,11 @@ public class Radio93477
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist, so a track already paused on this list is never restarted. Note &&
                 // binds tighter than ||.
-                if (audioService.isStopped() || audioService.isPaused() && !isActive) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track request is consumed even when nothing was started.
@@ -880,8 +880,8 @@ public class Radio93477
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !isActive) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1144,7 +1144,7 @@ public class Radio93477
 
             if (playlist != null && audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playbackActive = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
@@ -1179,7 +1179,7 @@ public class Radio93477
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are started only when downloading is enabled and
                                 // the item is a downloadable non-stream.
-                                if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !(item.type.isLiveStream())) {
                                         audioCacheService.downloadFile(item.uri);
                                     }
