@@ -816,9 +816,9 @@ public class Radio93402 extends AndromoActivity
           // position can be played. This keeps a command on this screen from touching another
           // screen's playback.
           if (audioService != null && playlist != null) {
-            boolean playable = playlist.isSameAs(audioService.getPlaylist()) &&
+            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackIndex);
-            if (playable) {
+            if (isCurrentTrack) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -829,9 +829,9 @@ public class Radio93402 extends AndromoActivity
           break;
         case CONTEXT_MENU_STOP:
           if (audioService != null && playlist != null) {
-            boolean playable = playlist.isSameAs(audioService.getPlaylist()) &&
+            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackIndex);
-            if (playable) {
+            if (isCurrentTrack) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getStopAction(), null,
@@ -843,9 +843,9 @@ public class Radio93402 extends AndromoActivity
         case CONTEXT_MENU_RESET:
           if (audioService != null && playlist != null) {
             boolean reset = false;
-            boolean playable = playlist.isSameAs(audioService.getPlaylist()) &&
+            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackIndex);
-            if (playable) {
+            if (isCurrentTrack) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
               // Reset also sets the saved progress in the cache to 0, so the track resumes from
