@@ -163,14 +163,14 @@ public class Radio93435 extends AndromoActivity
 				// refreshPlaylistView, it starts only when the service is stopped, or paused on a
 				// different list.
 				if (autoPlayTrack >= 0) {
-					boolean desiredTrackIsPlaying = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isStopped() || (audioService.isPaused() && !desiredTrackIsPlaying))
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					boolean desiredTrackIsPlaying = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isStopped() || (audioService.isPaused() && !desiredTrackIsPlaying))
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 						playTrackAt(0);
 					autoPlayPending = false;
 				}
@@ -2131,17 +2131,17 @@ public class Radio93435 extends AndromoActivity
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-	            boolean desiredTrackIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+	            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 	            // Auto-play starts only when the service is stopped, or paused on a different
 	            // list. A track already playing is never interrupted; the flags are cleared in
 	            // either case.
-	            if (audioService.isStopped() || (audioService.isPaused() && !desiredTrackIsPlaying))
+	            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				    playTrackAt(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-	            boolean desiredTrackIsPlaying = playlist.isSameAs(audioService.getPlaylist());
-	            if (audioService.isStopped() || (audioService.isPaused() && !desiredTrackIsPlaying))
+	            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+	            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				    playTrackAt(0);
 				autoPlayPending = false;
 			}
