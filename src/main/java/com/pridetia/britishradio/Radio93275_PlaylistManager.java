@@ -42,30 +42,30 @@ public class Radio93275_PlaylistManager extends IntentService {
         super("Radio93275_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context paramContext,
-            String paramString) {
-        Intent localIntent = new Intent("com.pridetia.britishradio.Radio93275.PlaylistManager.action.LOAD",null,paramContext,Radio93275_PlaylistManager.class);
-        localIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME",paramString);
+    static Intent createLoadIntent(Context context,
+            String filename) {
+        Intent intent = new Intent("com.pridetia.britishradio.Radio93275.PlaylistManager.action.LOAD",null,context,Radio93275_PlaylistManager.class);
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME",filename);
         // A maximum age of 0 turns off the staleness check in loadPlaylist, so this intent always
         // accepts the saved file however old it is.
-        localIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.MAX_AGE_MILLISECS",0L);
-        return localIntent;
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.MAX_AGE_MILLISECS",0L);
+        return intent;
     }
 
  /**
   * Returns null when the loader is cancelled or fails, when the file is stale, missing or
   * unreadable; in each of those cases except cancellation the status records which.
   */
- private Playlist loadPlaylist(String filename, long paramLong)
+ private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    Playlist localObject2;
+    Playlist createdPlaylist;
     Playlist playlist = null;
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null)
     {
       try
       {
-        long l1 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         this.loader.load(this, filename);
         if (this.loader.isCancelled() || this.loader.hasFailed()) {
           if (this.loader.hasFailed()) {
@@ -74,30 +74,30 @@ public class Radio93275_PlaylistManager extends IntentService {
           return playlist;
         }
 
-        long l2 = this.loader.timestamp;
+        long timestamp = this.loader.timestamp;
         // Age of the saved file, e.g. now 1,000,000 and timestamp 400,000 gives 600,000 ms; a
         // negative age means the timestamp lies in the future.
-        long l3 = l1 - l2;
+        long age = now - timestamp;
         // A positive maximum age rejects playlists saved too long ago (or in the future)
-        if ((paramLong > 0L) && ((l3 < 0L) || (l3 > paramLong))) {
+        if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
           setStatus(PlaylistStatus.STALE);
         } else {
-          localObject2 = this.loader.createPlaylist(this);
+          createdPlaylist = this.loader.createPlaylist(this);
 
 
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before the caller publishes the playlist and sends its broadcast.
-          AudioService.onPlaylistLoaded(localObject2);
-            playlist = localObject2;
+          AudioService.onPlaylistLoaded(createdPlaylist);
+            playlist = createdPlaylist;
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
           setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
@@ -109,12 +109,12 @@ public class Radio93275_PlaylistManager extends IntentService {
      * PlaylistStatus constant makes valueOf throw.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences = contextWrapper.getSharedPreferences("com.pridetia.britishradio.Radio93275.PlaylistManager",Context.MODE_PRIVATE);
-        if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-            localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS",localPlaylistStatus.name()));
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.pridetia.britishradio.Radio93275.PlaylistManager",Context.MODE_PRIVATE);
+        if ((prefs != null) && (prefs.contains("STATUS"))) {
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS",status.name()));
         }
-        return localPlaylistStatus;
+        return status;
     }
 
     public static String getActionPrefix() {
@@ -129,12 +129,12 @@ public class Radio93275_PlaylistManager extends IntentService {
  * A null playlist or a null or empty filename skips writing and goes straight to the ERROR_SAVING
  * path.
  */
-private void savePlaylist(Playlist paramPlaylist, String filename)
+private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && ((filename != null) && (!"".equals(filename))))
+    if ((playlist != null) && ((filename != null) && (!"".equals(filename))))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
@@ -142,18 +142,18 @@ private void savePlaylist(Playlist paramPlaylist, String filename)
       {
         this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.pridetia.britishradio.Radio93275.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction("com.pridetia.britishradio.Radio93275.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
         // The success path returns here so the error status and broadcast below only run on
         // invalid input or an IOException.
-        this.broadcastManager.sendBroadcast(localIntent);
+        this.broadcastManager.sendBroadcast(savedIntent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -164,40 +164,40 @@ private void savePlaylist(Playlist paramPlaylist, String filename)
      * commit() writes synchronously, so a caller of getStatus on another component sees the new
      * value as soon as this returns.
      */
-    private void setStatus(PlaylistStatus paramPlaylistStatus) {
-        this.status = paramPlaylistStatus;
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.pridetia.britishradio.Radio93275.PlaylistManager",Context.MODE_PRIVATE);
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("STATUS",paramPlaylistStatus.name());
-                localEditor.commit();
+    private void setStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("com.pridetia.britishradio.Radio93275.PlaylistManager",Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS",newStatus.name());
+                editor.commit();
             }
         }
     }
 
-    private void broadcastError(String paramString1, String paramString2) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.pridetia.britishradio.Radio93275.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+    private void broadcastError(String filename, String playlistId) {
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.pridetia.britishradio.Radio93275.PlaylistManager.broadcast.ERROR");
+        errorIntent.addCategory("android.intent.category.DEFAULT");
         // Uses the status already set by the caller, so setStatus must come before broadcastError.
-        localIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS",this.status.name());
-        if (paramString1 != null) {
-            localIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME",paramString1);
+        errorIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS",this.status.name());
+        if (filename != null) {
+            errorIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME",filename);
         }
-        if (paramString2 != null) {
-            localIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID",paramString2);
+        if (playlistId != null) {
+            errorIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID",playlistId);
         }
-        this.broadcastManager.sendBroadcast(localIntent);
+        this.broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getLoadedPlaylist() {
         return loadedPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper paramContextWrapper) {
+    static boolean isExpanding(ContextWrapper contextWrapper) {
         boolean expanding;
-        if (getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING) {
+        if (getStatus(contextWrapper) == PlaylistStatus.EXPANDING) {
             expanding = true;
         } else {
             expanding = false;
@@ -206,19 +206,19 @@ private void savePlaylist(Playlist paramPlaylist, String filename)
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus localPlaylistStatus = getStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         boolean loadingOrExpanding;
-        if ((localPlaylistStatus != PlaylistStatus.LOADING) && (localPlaylistStatus != PlaylistStatus.EXPANDING))
+        if ((status != PlaylistStatus.LOADING) && (status != PlaylistStatus.EXPANDING))
             loadingOrExpanding = false;
         else
             loadingOrExpanding = true;
         return loadingOrExpanding;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         boolean savingOrExpanding;
-        if ((localPlaylistStatus != PlaylistStatus.SAVING) && (localPlaylistStatus != PlaylistStatus.EXPANDING))
+        if ((status != PlaylistStatus.SAVING) && (status != PlaylistStatus.EXPANDING))
             savingOrExpanding = false;
         else
             savingOrExpanding = true;
@@ -250,15 +250,15 @@ private void savePlaylist(Playlist paramPlaylist, String filename)
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent) {
-        if (paramIntent != null) {
-            String action = paramIntent.getAction();
+    protected void onHandleIntent(Intent workIntent) {
+        if (workIntent != null) {
+            String action = workIntent.getAction();
             if ("com.pridetia.britishradio.Radio93275.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String extraParamFilename = paramIntent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME");
+                String extraParamFilename = workIntent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME");
                 // Without the extra the maximum age defaults to one day; createLoadIntent always
                 // supplies 0.
-                long extraParamMaxAgeMillisecs = paramIntent.getLongExtra("com.pridetia.britishradio.PlaylistManager.extra.MAX_AGE_MILLISECS",DateUtils.DAY_IN_MILLIS);
+                long extraParamMaxAgeMillisecs = workIntent.getLongExtra("com.pridetia.britishradio.PlaylistManager.extra.MAX_AGE_MILLISECS",DateUtils.DAY_IN_MILLIS);
                 if ((extraParamFilename != null) && (!"".equals(extraParamFilename))) {
                     Playlist playlist = loadPlaylist(extraParamFilename,extraParamMaxAgeMillisecs);
                     // Cancellation is checked after loading, so a cancelled load reports
@@ -300,44 +300,44 @@ private void savePlaylist(Playlist paramPlaylist, String filename)
             if ("com.pridetia.britishradio.Radio93275.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist loadedPlaylist1 = loadedPlaylist;
-                if (loadedPlaylist1 != null) {
-                    Playlist localPlaylist1 = null;
+                Playlist playlist = loadedPlaylist;
+                if (playlist != null) {
+                    Playlist expandedPlaylist = null;
                     // Kept so the cancel and error broadcasts below still carry an id even when
                     // expansion produces nothing.
-                    String playlistId = loadedPlaylist1.id;
+                    String playlistId = playlist.id;
                     int saveAfterExpanding = 0;
                     // A resource id of 0 is passed to getStringArray unchanged when an extra is
                     // missing.
-                    int extraParamFilesResId = paramIntent.getIntExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int extraParamTitlesResId = paramIntent.getIntExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int extraParamDescriptionsResId = paramIntent.getIntExtra("com.pridetia.britishradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int extraParamTrackTypesResId = paramIntent.getIntExtra("com.pridetia.britishradio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String extraParamFilename = paramIntent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME");
+                    int extraParamFilesResId = workIntent.getIntExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int extraParamTitlesResId = workIntent.getIntExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int extraParamDescriptionsResId = workIntent.getIntExtra("com.pridetia.britishradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int extraParamTrackTypesResId = workIntent.getIntExtra("com.pridetia.britishradio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String extraParamFilename = workIntent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME");
                     // Saving after expansion needs both the flag and a non-empty filename; a null
                     // filename still enables it and is rejected later by savePlaylist.
-                    if (("".equals(extraParamFilename)) || (!paramIntent.getBooleanExtra("com.pridetia.britishradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+                    if (("".equals(extraParamFilename)) || (!workIntent.getBooleanExtra("com.pridetia.britishradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
                         saveAfterExpanding = 0;
                     else
                         saveAfterExpanding = 1;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist1.id);
+                        broadcastError(null, playlist.id);
                         return;
-                    } else if (loadedPlaylist1 != null) {
-                        Resources localResources = getResources();
-                        if (localResources != null) {
-                            this.expander = new Playlist.PlaylistExpander(loadedPlaylist1.id, loadedPlaylist1.name);
+                    } else if (playlist != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
-                                String[] files = localResources.getStringArray(extraParamFilesResId);
-                                String[] titles = localResources.getStringArray(extraParamTitlesResId);
-                                String[] descriptions = localResources.getStringArray(extraParamDescriptionsResId);
-                                String[] trackTypes = localResources.getStringArray(extraParamTrackTypesResId);
-                                this.expander.description = loadedPlaylist1.description;
-                                this.expander.source = loadedPlaylist1.source;
-                                this.expander.category = loadedPlaylist1.category;
-                                this.expander.imageUrl = loadedPlaylist1.imageUrl;
-                                localPlaylist1 = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                String[] files = resources.getStringArray(extraParamFilesResId);
+                                String[] titles = resources.getStringArray(extraParamTitlesResId);
+                                String[] descriptions = resources.getStringArray(extraParamDescriptionsResId);
+                                String[] trackTypes = resources.getStringArray(extraParamTrackTypesResId);
+                                this.expander.description = playlist.description;
+                                this.expander.source = playlist.source;
+                                this.expander.category = playlist.category;
+                                this.expander.imageUrl = playlist.imageUrl;
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -346,22 +346,22 @@ private void savePlaylist(Playlist paramPlaylist, String filename)
                         broadcastError(null, playlistId);
                         return;
                     }
-                    if (localPlaylist1 != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded result.
-                        AudioService.onPlaylistExpanded(localPlaylist1);
-                        if (localPlaylist1 != null) {
-                            Intent localIntent4 = new Intent();
-                            localIntent4.setAction("com.pridetia.britishradio.Radio93275.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            localIntent4.addCategory("android.intent.category.DEFAULT");
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.pridetia.britishradio.Radio93275.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces the static one before the broadcast
                             // is sent, so receivers reading getLoadedPlaylist see the new version.
-                            loadedPlaylist = localPlaylist1;
-                            localIntent4.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-                            this.broadcastManager.sendBroadcast(localIntent4);
+                            loadedPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding != 0) {
-                            savePlaylist(localPlaylist1, extraParamFilename);
+                            savePlaylist(expandedPlaylist, extraParamFilename);
                             return;
                         }
                     } else {
@@ -376,16 +376,16 @@ private void savePlaylist(Playlist paramPlaylist, String filename)
             }
             if ("com.pridetia.britishradio.Radio93275.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(loadedPlaylist, paramIntent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME"));
+                savePlaylist(loadedPlaylist, workIntent.getStringExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME"));
             }
         }
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here on the main thread because onHandleIntent runs queued intents one
         // by one and would not reach it until the current work ends.
-        if ((paramIntent != null) && ("com.pridetia.britishradio.Radio93275.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))) {
+        if ((intent != null) && ("com.pridetia.britishradio.Radio93275.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -397,6 +397,6 @@ private void savePlaylist(Playlist paramPlaylist, String filename)
             // again unless a save is in progress.
             stopSelf();
         }
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
