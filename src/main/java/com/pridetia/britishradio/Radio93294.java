@@ -392,7 +392,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
     private String describeTrack(AudioItem trackItem) {
 
-        String s = "";
+        String description = "";
 
         if (trackItem != null) {
 
@@ -440,9 +440,9 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                 // Build up the composite description.
 
-                s = title;
+                description = title;
                 if (otherInfo.length() > 0) {
-                    s += " " + otherInfo;
+                    description += " " + otherInfo;
                 }
 
                 // Append the URL if the track wants it shown.
@@ -450,7 +450,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                 if (trackItem.isRemote()) {
                     // The URL is appended after a single space, so title "Song" with URL "u" gives
                     // "Song u".
-                    s = (s.length() > 0 ? s + " " : s) + trackItem.uri;
+                    description = (description.length() > 0 ? description + " " : description) + trackItem.uri;
                 }
 
             } else {
@@ -461,14 +461,14 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                 String uri = trackItem.uri;
                 if (uri != null && uri.length() > 0) {
 
-                    s = trackItem.uri;
+                    description = trackItem.uri;
                 }
             }
         }
 
         // Format the string and return it.
 
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, description);
     }
 
     /*
@@ -1367,16 +1367,16 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same key is used in expandPlaylist, so both paths name the same playlist.
                 expander.path = "Radio93294/radio_playlist_461289_504518_93294";
-                Playlist.PlaylistExpander expander1 = expander.withResources(this, R.array.Radio93294_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio93294_track_files,
                         R.array.Radio93294_track_titles, R.array.Radio93294_track_descriptions,
                         R.array.Radio93294_track_types);
-                expander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander1.shuffleMode = getPlaylistMode();
-                expander1.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name acts as the playlist id that the service and the manager match
                 // on.
-                expander1.ownerClassName = getClass().getName();
-                Playlist pl = expander1.build();
+                resourceExpander.ownerClassName = getClass().getName();
+                Playlist pl = resourceExpander.build();
 
                 playlist = pl;
                 refreshAdapter();
@@ -1504,10 +1504,10 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                 // Specify the progress dialog.
 
-                ProgressDialog temp = new ProgressDialog(this);
-                temp.setMessage(getString(R.string.getting_track_info));
-                temp.setIndeterminate(true);
-                temp.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
@@ -1525,7 +1525,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                     }
                 });
 
-                dialog = temp;
+                dialog = progressDialog;
                 break;
             }
 
@@ -1669,16 +1669,16 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                         message = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
 
-                        if (item2.isRemote()) {
+                        if (currentItem.isRemote()) {
 
                             if (message.length() > 0) {
 
                                 message += " ";
                             }
-                            message += item2.uri;
+                            message += currentItem.uri;
                         }
                     }
 
@@ -2015,9 +2015,9 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                         // Get the technical details about the streamed song.
 
-                        StreamMetadataTask task1 = new StreamMetadataTask(listener);
-                        pendingTask = task1;
-                        task1.execute(item3.uri);
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
+                        pendingTask = metadataTask;
+                        metadataTask.execute(item3.uri);
                         return;
                     }
 
@@ -2028,7 +2028,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                 // This is not a live stream.
 
                 pendingTrackItem = item3;
-                TrackInfoTask.Listener listener1 = new TrackInfoTask.Listener() {
+                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
 
                     @Override
                     public final void onTrackInfoLoaded(AudioItem details) {
@@ -2042,8 +2042,8 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                 if (item3.isAsset()) {
 
-                    AssetInfoTask task2 = new AssetInfoTask(listener1);
-                    pendingTask = task2;
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+                    pendingTask = assetTask;
 
                     try {
 
@@ -2066,7 +2066,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                         // Get the file descriptor info asynchronously.
 
-                        task2.execute(descriptor);
+                        assetTask.execute(descriptor);
                         return;
 
                     } catch (IOException e) {
@@ -2090,9 +2090,9 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                StreamInfoTask task3 = new StreamInfoTask(listener1);
-                pendingTask = task3;
-                task3.execute(item3.uri);
+                StreamInfoTask infoTask = new StreamInfoTask(infoListener);
+                pendingTask = infoTask;
+                infoTask.execute(item3.uri);
                 return;
             }
 
@@ -3187,10 +3187,10 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
         // Hand the playlist to the manager so it doesn't have to build it.
 
-        Playlist pl1 = expander.build();
+        Playlist builtPlaylist = expander.build();
         // The built playlist is handed over through a static before the service starts, so the
         // manager finds it when it handles EXPAND.
-        Radio93294_PlaylistManager.setCurrentPlaylist(pl1);
+        Radio93294_PlaylistManager.setCurrentPlaylist(builtPlaylist);
 
         playlistIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93294_track_files);
         playlistIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93294_track_titles);
@@ -3227,10 +3227,10 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
             // Replace the existing adapter's playlist and refresh the view.
 
-            AudioListAdapter adapter1 = (AudioListAdapter) adapter;
-            if (adapter1 != null) {
+            AudioListAdapter audioListAdapter = (AudioListAdapter) adapter;
+            if (audioListAdapter != null) {
 
-                adapter1.setPlaylist(playlist);
+                audioListAdapter.setPlaylist(playlist);
             }
         }
 
@@ -3523,13 +3523,13 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                 int seekPosition = audioService.getPosition();
 
-                String s = "0:00";
+                String timeText = "0:00";
                 if (seekPosition != -1) {
 
-                    s = TimeFormatter.format(seekPosition);
+                    timeText = TimeFormatter.format(seekPosition);
                 }
 
-                setCurrentTimeText(s);
+                setCurrentTimeText(timeText);
 
                 if (audioService.isPlaying()) {
 
@@ -3543,8 +3543,8 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
             } else {
 
-                String s = "0:00";
-                setCurrentTimeText(s);
+                String timeText = "0:00";
+                setCurrentTimeText(timeText);
             }
 
             updatePlayButtons(audioService.isPlaying());
@@ -3553,14 +3553,14 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
     private void savePlaylist() {
 
-        Intent ds = new Intent(
+        Intent saveIntent = new Intent(
                 "com.pridetia.britishradio.Radio93294.PlaylistManager.action.SAVE",
                 null, this, Radio93294_PlaylistManager.class);
 
-        ds.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93294_playlist.json");
+        saveIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93294_playlist.json");
         // The list is handed over through the same static the manager reads during SAVE.
         Radio93294_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(ds);
+        startService(saveIntent);
     }
 
     /**
@@ -3698,22 +3698,22 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
 
         if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
 
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
     /**
      * Returns true if the specified URL differs from the last bad one.
      */
 
-    private boolean isNewHtml(String last_bad_7html) {
+    private boolean isNewHtml(String url) {
         // A null URL never counts as new.
-        boolean result = (last_bad_7html != null && !last_bad_7html.equals(lastBadHtml));
+        boolean result = (url != null && !url.equals(lastBadHtml));
         return result;
     }
 
