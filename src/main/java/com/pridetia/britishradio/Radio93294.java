@@ -1988,17 +1988,17 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
             // Preparing the progress dialog: start fetching the track info.
 
-            final AudioItem item3 = pendingTrackItem;
+            final AudioItem trackItem = pendingTrackItem;
 
-            if (item3 != null) {
+            if (trackItem != null) {
 
-                if (item3.type.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
 
                     // Live stream.
 
-                    if (isNewHtml(item3.uri)) {
+                    if (isNewHtml(trackItem.uri)) {
 
-                        pendingTrackItem = item3;
+                        pendingTrackItem = trackItem;
                         // The task result goes through showTrackInfo, which clears pendingTask and
                         // pendingTrackItem.
                         StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
@@ -2009,7 +2009,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                                 if (badHtml != null) {
                                     lastBadHtml = badHtml;
                                 }
-                                showTrackInfo(item3, null, trackResult);
+                                showTrackInfo(trackItem, null, trackResult);
                             }
                         };
 
@@ -2017,37 +2017,37 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                         StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
                         pendingTask = metadataTask;
-                        metadataTask.execute(item3.uri);
+                        metadataTask.execute(trackItem.uri);
                         return;
                     }
 
-                    showTrackInfo(item3, null, ShoutcastInfo.empty());
+                    showTrackInfo(trackItem, null, ShoutcastInfo.empty());
                     return;
                 }
 
                 // This is not a live stream.
 
-                pendingTrackItem = item3;
+                pendingTrackItem = trackItem;
                 TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
 
                     @Override
                     public final void onTrackInfoLoaded(AudioItem details) {
 
-                        showTrackInfo(item3, details, ShoutcastInfo.empty());
+                        showTrackInfo(trackItem, details, ShoutcastInfo.empty());
                     }
                 };
 
                 // If this file is an asset, read the info from the asset file.
                 // If not, read it from the URL.
 
-                if (item3.isAsset()) {
+                if (trackItem.isAsset()) {
 
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     pendingTask = assetTask;
 
                     try {
 
-                        String objectName = item3.uri;
+                        String objectName = trackItem.uri;
 
                         // The asset path is folder/url when the playlist has a folder: folder
                         // "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2082,7 +2082,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public final void run() {
 
-                                    showTrackInfo(item3, null, ShoutcastInfo.empty());
+                                    showTrackInfo(trackItem, null, ShoutcastInfo.empty());
                                 }
                             });
                         }
@@ -2092,7 +2092,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                 StreamInfoTask infoTask = new StreamInfoTask(infoListener);
                 pendingTask = infoTask;
-                infoTask.execute(item3.uri);
+                infoTask.execute(trackItem.uri);
                 return;
             }
 
