@@ -534,9 +534,9 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                 boolean canTransferState = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist localPlaylist = Radio93416_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
-                    playlist = localPlaylist;
+                Playlist loadedPlaylist = Radio93416_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -562,9 +562,9 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                 boolean canTransferState = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist localPlaylist = Radio93416_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
-                    playlist = localPlaylist;
+                Playlist expandedPlaylist = Radio93416_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1131,9 +1131,9 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                Intent intent2 = new Intent(audioService.getPlayAction(), null, Radio93416.this, audioService.getClass());
-                intent2.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
-                startService(intent2);
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio93416.this, audioService.getClass());
+                playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
+                startService(playIntent);
                 // Clearing the cached view makes updatePlaybackUi reload the title, since it sets
                 // the title only when this reference is null.
                 trackTitleView = null;
@@ -1141,7 +1141,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                 // now.
                 if (!serviceBound) {
                     serviceBinding = true;
-                    bindService(intent2, playerConnection, BIND_AUTO_CREATE);
+                    bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
                 } else {
                     updatePlaybackUi();
                 }
@@ -1150,24 +1150,24 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void expandPlaylist() {
-        Intent intent2 = new Intent("com.pridetia.britishradio.Radio93416.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93416_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.pridetia.britishradio.Radio93416.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93416_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio93416/radio_playlist_461289_504518_93416";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Playlist localPlaylist = expander.build();
+        Playlist builtPlaylist = expander.build();
         // The expander's playlist is handed to the manager before the service starts, so the
         // manager works on it.
-        Radio93416_PlaylistManager.setCurrentPlaylist(localPlaylist);
-        intent2.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93416_track_files);
-        intent2.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93416_track_titles);
-        intent2.putExtra("com.pridetia.britishradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio93416_track_descriptions);
-        intent2.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio93416_track_types);
-        intent2.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93416_playlist.json");
-        intent2.putExtra("com.pridetia.britishradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(intent2);
+        Radio93416_PlaylistManager.setCurrentPlaylist(builtPlaylist);
+        expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93416_track_files);
+        expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93416_track_titles);
+        expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio93416_track_descriptions);
+        expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio93416_track_types);
+        expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93416_playlist.json");
+        expandIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         startRefreshAnimation();
     }
 
@@ -1437,19 +1437,19 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent2 = new Intent(audioService.getPlayAction(), null, Radio93416.this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio93416.this, audioService.getClass());
                     // Without a playlist, playback starts at the first track.
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : DEFAULT_TRACK_INDEX;
-                    intent2.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
-                    intent2.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
-                    startService(intent2);
+                    playIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
+                    startService(playIntent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getPauseAction(), null, Radio93416.this, audioService.getClass());
-                    startService(intent2);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio93416.this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
@@ -1473,8 +1473,8 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent3 = new Intent(audioService.getNextAction(), null, Radio93416.this, audioService.getClass());
-                    startService(intent3);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, Radio93416.this, audioService.getClass());
+                    startService(nextIntent);
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1674,21 +1674,21 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                         // killed before the download finished.
                         intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-                        PendingIntent pi2 = PendingIntent.getService(this, requestCode, intent, 0);
-                        if (pi2 == null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // Call the cache service and pass this pending intent
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item.uri, false, true, pi2);
+                            audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
                         } else {
-                            Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
-                            intent2.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", pi2);
+                            Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", autoplayIntent);
                             // Start the service
-                            startService(intent2);
+                            startService(downloadIntent);
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -1704,10 +1704,10 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(track.uri);
                         } else {
-                            Intent intent3 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.uri);
-                            intent3.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
-                            startService(intent3);
+                            Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1737,8 +1737,8 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent intent22 = new Intent(audioService.getPauseAction(), null, Radio93416.this, audioService.getClass());
-                    startService(intent22);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio93416.this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 return true;
 
@@ -1789,9 +1789,9 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(track.uri);
                         } else {
-                            Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.uri);
-                            startService(intent2);
+                            Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
