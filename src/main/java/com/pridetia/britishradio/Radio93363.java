@@ -1608,13 +1608,13 @@ public class Radio93363 extends AndromoActivity
 
         case 6:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(index);
+                AudioItem track = playlist.getItem(index);
 
-                if (item2 != null) {
+                if (track != null) {
                     // The result of isLive() is discarded here; onPrepareDialog checks it again to
                     // choose the lookup.
-                    item2.type.isLiveStream();
-                    gettingTrackInfoItem = item2;
+                    track.type.isLiveStream();
+                    gettingTrackInfoItem = track;
                     showDialog(GETTING_TRACK_INFO_DIALOG);
                 }
             }
@@ -1622,9 +1622,9 @@ public class Radio93363 extends AndromoActivity
 
         case 11:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(index);
+                AudioItem track = playlist.getItem(index);
 
-                if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                     Intent autoplayIntent;
                     PendingIntent startPendingIntent;
                     int flags = 0;
@@ -1632,7 +1632,7 @@ public class Radio93363 extends AndromoActivity
                     // each other.
                     int requestCode = RequestCodes.next();
                     Playlist itemPlaylist = playlist;
-                    String name = item2.title;
+                    String name = track.title;
 
                     autoplayIntent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
                     autoplayIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", index);
@@ -1645,25 +1645,25 @@ public class Radio93363 extends AndromoActivity
                         autoplayIntent.putExtra("com.pridetia.britishradio.extra.TITLE", name);
                     }
 
-                    Intent loadIntent2 = Radio93363_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                    Intent loadIntent = Radio93363_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
                     // The load intent lets the service reload the saved playlist if it starts
                     // playing after a download.
                     autoplayIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
-                            this, RequestCodes.next(), loadIntent2, flags));
+                            this, RequestCodes.next(), loadIntent, flags));
                     startPendingIntent = PendingIntent.getService(this, requestCode, autoplayIntent, flags);
                     if (startPendingIntent != null) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.uri, false, true, startPendingIntent);
+                            cacheService.startDownload(track.uri, false, true, startPendingIntent);
                         }
                         else {
-                            Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
-                            intent2.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", startPendingIntent);
+                            downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", startPendingIntent);
 
-                            startService(intent2);
+                            startService(downloadIntent);
                         }
                         getEventPrefix();
                         getActivityTitleForAnalytics();
@@ -1678,18 +1678,18 @@ public class Radio93363 extends AndromoActivity
 
         case 12:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(index);
+                AudioItem track = playlist.getItem(index);
 
-                if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.downloadFile(item2.uri);
+                        cacheService.downloadFile(track.uri);
                     }
                     else {    // cache service not yet running
-                        Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                        intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
-                        intent2.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
-                        startService(intent2);
+                        downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.uri);
+                        downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     }
                 }
             }
@@ -1697,10 +1697,10 @@ public class Radio93363 extends AndromoActivity
 
         case 13:
             if ((playlist != null) && (cacheService != null)) {
-                AudioItem item2 = playlist.getItem(index);
+                AudioItem track = playlist.getItem(index);
 
-                if (item2 != null) {
-                    cacheService.cancelDownload(item2.uri);
+                if (track != null) {
+                    cacheService.cancelDownload(track.uri);
                 }
             }
             break;
@@ -1721,8 +1721,8 @@ public class Radio93363 extends AndromoActivity
                     audioService.playerType = PLAYER_TYPE_STREAM;
                     audioService.setAutoPlay(false);
 
-                    Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             }
             break;
@@ -1733,8 +1733,8 @@ public class Radio93363 extends AndromoActivity
                         (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                     audioService.playerType = PLAYER_TYPE_STREAM;
                     audioService.setAutoPlay(false);
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             }
             break;
@@ -1774,16 +1774,16 @@ public class Radio93363 extends AndromoActivity
 
         case 19:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(index);
+                AudioItem track = playlist.getItem(index);
 
-                if (item2 != null) {
+                if (track != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCachedFile(item2.uri);
+                        cacheService.deleteCachedFile(track.uri);
                     }
                     else {
-                        Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
-                        startService(intent2);
+                        Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.uri);
+                        startService(deleteIntent);
                     }
                 }
             }
@@ -2109,13 +2109,13 @@ public class Radio93363 extends AndromoActivity
                     message = getString(R.string.listening_to, name);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
 
-                if ((item1 != null) && item1.isRemote()) {
+                if ((currentItem != null) && currentItem.isRemote()) {
                     if (message.length() > 0  ) {
                         message = message + " ";
                     }
-                    message = message + item1.uri;
+                    message = message + currentItem.uri;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
