@@ -143,8 +143,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // A requested track wins over the generic auto-play. Both flags are cleared so
                 // playback starts at most once per launch, and, as in the adapter refresh, only
                 // when the service is stopped or paused on another playlist.
-                boolean bl = Radio93437.this.playlist.isSameAs(Radio93437.this.audioService.getPlaylist());
-                boolean canAutoPlay = Radio93437.this.audioService.isStopped() || Radio93437.this.audioService.isPaused() && !bl;
+                boolean isSamePlaylist = Radio93437.this.playlist.isSameAs(Radio93437.this.audioService.getPlaylist());
+                boolean canAutoPlay = Radio93437.this.audioService.isStopped() || Radio93437.this.audioService.isPaused() && !isSamePlaylist;
                 if (Radio93437.this.autoPlayTrack >= 0) {
                     if (canAutoPlay) {
                         Radio93437.this.playTrack(Radio93437.this.autoPlayTrack);
@@ -212,21 +212,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 return;
             }
             if (Radio93437.this.seekBar != null) {
-                int n = Radio93437.this.audioService.getPosition();
-                if (n != -1) {
-                    Radio93437.this.seekBar.setProgress(n);
-                    Radio93437.this.setCurrentTimeText(TimeFormatter.format(n));
+                int position = Radio93437.this.audioService.getPosition();
+                if (position != -1) {
+                    Radio93437.this.seekBar.setProgress(position);
+                    Radio93437.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    Radio93437.this.seekBar.setProgress(n);
+                    Radio93437.this.seekBar.setProgress(position);
                     Radio93437.this.setCurrentTimeText("0:00");
                 }
                 if (!Radio93437.this.audioService.isPlaying()) return;
                 Radio93437.this.seekBar.postDelayed(Radio93437.this.progressUpdater, 1000L);
                 return;
             }
-            int n = Radio93437.this.audioService.getPosition();
-            if (n != -1) {
-                Radio93437.this.setCurrentTimeText(TimeFormatter.format(n));
+            int position = Radio93437.this.audioService.getPosition();
+            if (position != -1) {
+                Radio93437.this.setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 Radio93437.this.setCurrentTimeText("0:00");
             }
@@ -286,13 +286,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     /**
-     * n is the request code (1 ringtone, 2 notification, 3 alarm) and n2 is the list position.
+     * requestCode is the request code (1 ringtone, 2 notification, 3 alarm) and position is the list position.
      * Both are kept in the pending fields so the permission callbacks can finish the action. The
      * fields return to -1 once the request is done or refused.
      */
-    private void requestStoragePermissionThenSet(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingRingtoneType = n2;
+    private void requestStoragePermissionThenSet(int requestCode, int position) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRingtoneType = position;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
@@ -329,22 +329,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Request codes are mapped to the ringtone type values 1, 2 and 4 that getRingtoneTypeName
         // accepts. Code 3 maps to type 4.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                this.setAsRingtone(n2, 1);
+                this.setAsRingtone(position, 1);
                 break;
             }
             case 2: {
-                this.setAsRingtone(n2, 2);
+                this.setAsRingtone(position, 2);
                 break;
             }
             case 3: {
-                this.setAsRingtone(n2, 4);
+                this.setAsRingtone(position, 4);
                 break;
             }
             default: {
@@ -355,10 +355,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         this.pendingRingtoneType = -1;
     }
 
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.pridetia.britishradio.Radio93437.PlaylistManager.action.LOAD", null, this, Radio93437_PlaylistManager.class);
         intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", "Radio93437_playlist.json");
-        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -410,7 +410,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * be different instances. The mode is then persisted under PLAYLIST_MODE. A null or empty
      * message shows no toast.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String string2) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -426,16 +426,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 editor.commit();
             }
         }
-        if (string2 == null) return;
-        if (string2.length() <= 0) return;
-        this.showToast(string2);
+        if (message == null) return;
+        if (message.length() <= 0) return;
+        this.showToast(message);
     }
 
     /**
      * Persists the repeat mode under REPEAT_MODE after it has been applied to the service and the
      * local playlist. A null or empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string2) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -450,9 +450,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 editor.commit();
             }
         }
-        if (string2 == null) return;
-        if (string2.length() <= 0) return;
-        this.showToast(string2);
+        if (message == null) return;
+        if (message.length() <= 0) return;
+        this.showToast(message);
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
@@ -464,13 +464,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * play is shown. The buttons are looked up lazily because onStop and the stub inflation can
      * leave them unset.
      */
-    private void updatePlayPauseVisibility(boolean bl) {
-        bl = bl && this.isPlayingThisPlaylist();
+    private void updatePlayPauseVisibility(boolean playing) {
+        playing = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl) {
+            if (playing) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -480,7 +480,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton == null) return;
-        if (bl) {
+        if (playing) {
             this.pauseButton.setVisibility(0);
             return;
         }
@@ -491,9 +491,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * Returns false for a null URI or for the URI recorded in lastBadHtml. Callers then skip
      * fetching stream metadata and show the info without it.
      */
-    private boolean isNewHtml(String string2) {
-        if (string2 == null) return false;
-        if (string2.equals(this.lastBadHtml)) return false;
+    private boolean isNewHtml(String uri) {
+        if (uri == null) return false;
+        if (uri.equals(this.lastBadHtml)) return false;
         return true;
     }
 
@@ -507,9 +507,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * settings screen. The result comes back in onActivityResult with code 50, where the storage
      * permission step continues.
      */
-    private void requestWriteSettingsPermission(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingRingtoneType = n2;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRingtoneType = position;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
@@ -557,20 +557,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             Playlist.prepare();
             if (!servicePlaylist.matches((Object)this.playlist)) {
                 if (!servicePlaylist.isSameAs(newPlaylist)) return;
-                int n = servicePlaylist.getCurrentIndex();
-                if (n == -1 || !AudioItem.areSame(servicePlaylist.getItem(n), this.audioService.getCurrentItem())) {
+                int index = servicePlaylist.getCurrentIndex();
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
-                        n = newPlaylist.indexOf(currentItem);
-                        if (n == -1) {
-                            n = newPlaylist.indexOfUri(currentItem.uri);
+                        index = newPlaylist.indexOf(currentItem);
+                        if (index == -1) {
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
-                        n = -1;
+                        index = -1;
                     }
                 }
-                if (newPlaylist.isValidIndex(n)) {
-                    newPlaylist.setCurrentIndex(n);
+                if (newPlaylist.isValidIndex(index)) {
+                    newPlaylist.setCurrentIndex(index);
                 }
             }
             // The player state is copied so the list rows reflect the service even though the
@@ -581,14 +581,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         this.audioService.playerType = 3;
     }
 
-    private void showToast(String string2) {
-        if (string2 == null) return;
-        if (string2.length() <= 0) return;
+    private void showToast(String message) {
+        if (message == null) return;
+        if (message.length() <= 0) return;
         if (this.toast == null) {
             this.toast = Toast.makeText(this, "", 0);
         }
         if (this.toast == null) return;
-        this.toast.setText(string2);
+        this.toast.setText(message);
         this.toast.show();
     }
 
@@ -596,15 +596,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * Passing -1 takes the accent color from the toolbar theme attribute. The secondary color
      * falls back to the accent when the theme has none.
      */
-    private void applyThemeColors(int n) {
-        if (n == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                n = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, attr));
-                this.accentColor = n;
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, attr));
+                this.accentColor = color;
             }
         } else {
-            this.accentColor = n;
+            this.accentColor = color;
         }
         this.secondaryColor = this.accentColor;
         int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
@@ -633,33 +633,33 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     /**
-     * n is the list position and n2 the ringtone type (1, 2 or 4). Live streams cannot become
+     * position is the list position and ringtoneType the ringtone type (1, 2 or 4). Live streams cannot become
      * ringtones, and type 1 is refused on devices without telephony. The actual file work happens
      * in SetRingtoneService, whose result arrives in SetRingtoneReceiver.
      */
-    private void setAsRingtone(int n, int n2) {
+    private void setAsRingtone(int position, int ringtoneType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
             return;
         }
         if (this.playlist != null) {
             AudioItem audioItem = null;
-            if (this.playlist.isValidIndex(n)) {
-                audioItem = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(position)) {
+                audioItem = this.playlist.getItem(position);
             }
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                     return;
                 }
-                if (!this.hasTelephony() && n2 == 1) {
+                if (!this.hasTelephony() && ringtoneType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     return;
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_ITEM", audioItem);
                 intent.putExtra("com.pridetia.britishradio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", n2);
+                intent.putExtra("com.pridetia.britishradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 this.startService(intent);
                 return;
             }
@@ -669,31 +669,31 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         Toast.makeText(this, R.string.error_no_playlist, 1).show();
     }
 
-    private void setCurrentTimeText(String string2) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeText == null) {
             this.currentTimeText = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeText == null) return;
-        this.currentTimeText.setText(string2);
+        this.currentTimeText.setText(text);
     }
 
     /**
      * The index is set on the local playlist before the service receives it, so the service starts
-     * from n. If the service is not bound yet, binding is requested and the UI updates in
+     * from position. If the service is not bound yet, binding is requested and the UI updates in
      * onServiceConnected.
      */
-    private void playTrack(int n) {
+    private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(n) : null) == null) return;
+        if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) == null) return;
         if (this.audioService == null) return;
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
         this.audioService.setAutoPlay(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", n);
+        intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
         this.startService(intent);
         // The title view is cleared so updateNowPlayingUi fetches the new now-playing text.
         this.trackTitleText = null;
@@ -705,23 +705,23 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         this.updateNowPlayingUi();
     }
 
-    private void setTrackTitle(String string2) {
-        this.currentTrackTitle = string2;
+    private void setTrackTitle(String title) {
+        this.currentTrackTitle = title;
         if (this.trackTitleText == null) {
             this.trackTitleText = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleText == null) return;
-        this.trackTitleText.setText(string2);
+        this.trackTitleText.setText(title);
     }
 
     /**
      * Accepts only the ringtone type values 1, 2 and 4. Any other value throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int n) {
-        switch (n) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case 4: {
                 return this.getString(R.string.alarm_sound);
@@ -780,23 +780,23 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist == null) return;
         if (this.audioService == null) return;
         if (this.autoPlayTrack >= 0) {
-            boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+            boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                 this.playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
         } else {
             if (!this.autoPlayPending) return;
-            boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+            boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                 this.playTrack(0);
             }
         }
@@ -828,15 +828,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     private void savePlaylistState() {
         if (this.layoutManager == null) return;
-        int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (n == -1) {
-            n = 0;
+        int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (position == -1) {
+            position = 0;
         }
         SharedPreferences preferences = this.getPreferences(0);
         if (preferences == null) return;
         SharedPreferences.Editor editor = preferences.edit();
         if (editor == null) return;
-        editor.putInt("listIndex", n);
+        editor.putInt("listIndex", position);
         if (this.playlist != null) {
             editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -871,12 +871,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * once the refresh item exists.
      */
     private void startRefreshAnimation() {
-        boolean bl = true;
+        boolean showProgress = true;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            bl = false;
+            showProgress = false;
         }
-        this.showProgressWhenReady = bl;
+        this.showProgressWhenReady = showProgress;
     }
 
     private void stopRefreshAnimation() {
@@ -897,8 +897,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (this.trackTitleText == null) {
                 this.setTrackTitle(this.audioService.getNowPlayingText());
             }
-            int n = this.audioService.getPosition();
-            this.setCurrentTimeText(n != -1 ? TimeFormatter.format(n) : "0:00");
+            int position = this.audioService.getPosition();
+            this.setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
             if (this.audioService.isPlaying() && this.currentTimeText != null) {
                 // A pending update is removed first, so only one chain of updates runs.
                 this.currentTimeText.removeCallbacks(this.progressUpdater);
@@ -944,11 +944,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     @Override
-    public final void onItemClick(int n) {
-        if (n < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Radio93437.getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -958,29 +958,29 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * list position.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int n) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist == null) return;
-        if (!this.playlist.isValidIndex(n)) return;
-        AudioItem audioItem = this.playlist.getItem(n);
+        if (!this.playlist.isValidIndex(position)) return;
+        AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
-            menu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry is offered only on devices with telephony, matching the check in
         // setAsRingtone.
         if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-            menu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationMenuEnabled) {
-            menu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmMenuEnabled) {
-            menu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (!this.shareMenuEnabled) return;
-        menu.add(4, n, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
     }
 
     @Override
@@ -1023,8 +1023,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * storage permission. If not, the pending request is dropped.
      */
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
                     this.requestStoragePermissionThenSet(this.pendingRequestCode, this.pendingRingtoneType);
@@ -1034,7 +1034,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 this.pendingRingtoneType = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1056,8 +1056,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                int n = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", n);
+                int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+                intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                 this.startService(intent);
                 Radio93437.getAnalyticsEventName();
@@ -1142,14 +1142,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int n = item.getItemId();
-        if (n == -1) {
+        int position = item.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem != null) {
                     audioItem.type.isLiveStream();
                     this.pendingTrackInfoItem = audioItem;
@@ -1164,35 +1164,35 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             case 1: {
                 if (!this.ringtoneMenuEnabled) break;
                 if (this.canWriteSettings()) {
-                    this.requestStoragePermissionThenSet(1, n);
+                    this.requestStoragePermissionThenSet(1, position);
                     return true;
                 }
-                this.requestWriteSettingsPermission(1, n);
+                this.requestWriteSettingsPermission(1, position);
                 return true;
             }
             case 2: {
                 if (!this.notificationMenuEnabled) break;
                 if (this.canWriteSettings()) {
-                    this.requestStoragePermissionThenSet(2, n);
+                    this.requestStoragePermissionThenSet(2, position);
                     return true;
                 }
-                this.requestWriteSettingsPermission(2, n);
+                this.requestWriteSettingsPermission(2, position);
                 return true;
             }
             case 3: {
                 if (!this.alarmMenuEnabled) break;
                 if (this.canWriteSettings()) {
-                    this.requestStoragePermissionThenSet(3, n);
+                    this.requestStoragePermissionThenSet(3, position);
                     return true;
                 }
-                this.requestWriteSettingsPermission(3, n);
+                this.requestWriteSettingsPermission(3, position);
                 return true;
             }
             case 4: {
                 if (!this.shareMenuEnabled) break;
                 Intent intent = null;
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         String text = this.buildListeningText(audioItem);
                         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeColors.getColorName(this, this.themeColor)) : text;
@@ -1215,7 +1215,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 switch (groupId) {
                     case 11: {
                         if (this.playlist == null) return true;
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) return true;
                         // Two separate request codes keep the two PendingIntents distinct, so
                         // neither replaces the other's extras.
@@ -1223,7 +1223,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("com.pridetia.britishradio.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", n);
+                        intent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", position);
                         intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             intent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1256,7 +1256,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     case 12: {
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.getItem(n);
+                            AudioItem audioItem = this.playlist.getItem(position);
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (this.cacheService != null) {
                                     this.cacheService.downloadFile(audioItem.uri);
@@ -1273,7 +1273,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     case 13: {
                         if (this.playlist != null && this.cacheService != null) {
-                            AudioItem audioItem = this.playlist.getItem(n);
+                            AudioItem audioItem = this.playlist.getItem(position);
                             if (audioItem != null) {
                                 this.cacheService.cancelDownload(audioItem.uri);
                                 return true;
@@ -1283,12 +1283,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     case 14: 
                     case 15: {
-                        this.playTrack(n);
+                        this.playTrack(position);
                         break;
                     }
                     case 16: {
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1298,7 +1298,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     case 17: {
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1311,16 +1311,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     case 18: {
                         if (this.audioService != null && this.playlist != null) {
                             boolean changed = false;
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
                                 this.audioService.stopPlayback();
                                 if (this.cacheService != null) {
-                                    this.cacheService.setItemProgress(this.playlist.getUrl(n), 0);
+                                    this.cacheService.setItemProgress(this.playlist.getUrl(position), 0);
                                 }
                                 changed = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.getUrl(n), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUrl(position), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1334,7 +1334,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     case 19: {
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.getItem(n);
+                            AudioItem audioItem = this.playlist.getItem(position);
                             if (audioItem != null) {
                                 if (this.cacheService != null) {
                                     this.cacheService.deleteCachedFile(audioItem.uri);
@@ -1490,10 +1490,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * fetched. Cancelling the progress dialog cancels the fetch task.
      */
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1585,7 +1585,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean bl = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, 1).show();
@@ -1603,7 +1603,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1611,7 +1611,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
@@ -1619,7 +1619,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             // Prefers the service's now-playing text, ignoring the "no track" placeholder, and
@@ -1651,12 +1651,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
             case R.id.shuffle_mode_off: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
@@ -1666,11 +1666,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 break;
             }
             default: {
-                bl = false;
+                handled = false;
                 break;
             }
         }
-        if (bl) return true;
+        if (handled) return true;
         if (super.onOptionsItemSelected(item)) return true;
         return false;
     }
@@ -1688,9 +1688,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * post().
      */
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (!this.showingTrackInfo) return;
             if (this.trackInfoView == null) return;
             TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -1837,7 +1837,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         // Dialog 3 starts the fetch. Without a pending item, the dialog is removed on the next
         // loop, because removing it inside onPrepareDialog is not safe.
-        if (n != 3) return;
+        if (id != 3) return;
         final AudioItem item = this.pendingTrackInfoItem;
         if (item == null) {
             if (this.handler != null) {
@@ -1925,8 +1925,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * the request. The pending fields are cleared whatever the outcome.
      */
     @Override
-    public void onRequestPermissionsResult(int n, String[] permissions, int[] grantResults) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingRingtoneType, 1);
@@ -1946,7 +1946,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2119,18 +2119,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     /**
-     * n is the bar color and n2 the accent. -1 keeps the current bar color.
+     * barColor is the bar color and accent the accent. -1 keeps the current bar color.
      */
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        if (n != -1) {
-            this.themeBarColor = n;
+    protected void onToolbarSwatchReady(int barColor, int accent) {
+        if (barColor != -1) {
+            this.themeBarColor = barColor;
             LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.themeBarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(accent);
     }
 
     @Override
@@ -2209,13 +2209,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
             if ("com.pridetia.britishradio.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio93437.this.seekBar != null) {
-                    int n = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
-                    Radio93437.this.seekBar.setProgress(n);
-                    Radio93437.this.setCurrentTimeText(TimeFormatter.format(n));
+                    int seekPosition = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
+                    Radio93437.this.seekBar.setProgress(seekPosition);
+                    Radio93437.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                     return;
                 }
-                int n = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
-                Radio93437.this.setCurrentTimeText(TimeFormatter.format(n));
+                int seekPosition = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
+                Radio93437.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                 return;
             }
             if ("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2253,7 +2253,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.pridetia.britishradio.Radio93437.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean bl = Radio93437.this.audioService != null
+                boolean canTransferState = Radio93437.this.audioService != null
                         && (Radio93437.this.audioService.getPlaylist() == null || Radio93437.this.audioService.getPlaylist().isSameAs(Radio93437.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio93437.this.getPlaylistMode();
@@ -2266,7 +2266,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 Radio93437.this.refreshPlaylistView();
                 // A loaded playlist is saved again immediately.
                 Radio93437.this.savePlaylist();
-                if (bl) {
+                if (canTransferState) {
                     Radio93437.this.audioService.setPlaylist(Radio93437.this.playlist);
                     Radio93437.this.audioService.playerType = 3;
                 }
@@ -2282,7 +2282,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 return;
             }
             if ("com.pridetia.britishradio.Radio93437.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean bl = Radio93437.this.audioService != null
+                boolean canTransferState = Radio93437.this.audioService != null
                         && (Radio93437.this.audioService.getPlaylist() == null || Radio93437.this.audioService.getPlaylist().isSameAs(Radio93437.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio93437.this.getPlaylistMode();
@@ -2293,7 +2293,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     Radio93437.this.playlist.shuffleMode = shuffleMode;
                     Radio93437.this.syncPlaylistWithService(Radio93437.this.playlist);
                     Radio93437.this.refreshPlaylistView();
-                    if (bl) {
+                    if (canTransferState) {
                         Radio93437.this.audioService.setPlaylist(Radio93437.this.playlist);
                         Radio93437.this.audioService.playerType = 3;
                     }
@@ -2445,9 +2445,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
 
         @Override
-        protected final void onPostExecute(Boolean bl) {
+        protected final void onPostExecute(Boolean changed) {
             if (this.isCancelled()) return;
-            if (!bl.booleanValue()) return;
+            if (!changed.booleanValue()) return;
             if (activity.recyclerView == null) return;
             RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
             if (adapter == null) return;
