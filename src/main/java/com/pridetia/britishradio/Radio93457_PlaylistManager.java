@@ -129,11 +129,11 @@ public class Radio93457_PlaylistManager extends IntentService {
 			try {
 				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent localIntent = new Intent();
-				localIntent.setAction("com.pridetia.britishradio.Radio93457.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				localIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-				this.broadcastManager.sendBroadcast(localIntent);
+				Intent savedIntent = new Intent();
+				savedIntent.setAction("com.pridetia.britishradio.Radio93457.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				savedIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
+				this.broadcastManager.sendBroadcast(savedIntent);
 				// Returning here skips the error status and the ERROR broadcast that follow, which
 				// are reached only by invalid input or an IOException.
 				return;
@@ -162,19 +162,19 @@ public class Radio93457_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.pridetia.britishradio.Radio93457.PlaylistManager.broadcast.ERROR");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent errorIntent = new Intent();
+		errorIntent.setAction("com.pridetia.britishradio.Radio93457.PlaylistManager.broadcast.ERROR");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends whichever status was set last, so callers set the error status before calling
 		// this.
-		localIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
+		errorIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
 		if(filename != null) {
-			localIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
+			errorIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
 		}
 		if(playlistId != null) {
-			localIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			errorIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.broadcastManager.sendBroadcast(localIntent);
+		this.broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -236,21 +236,21 @@ public class Radio93457_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (newPlaylist != null) {
 						if (newPlaylist != null) {
-							Intent localIntent = new Intent();
-							localIntent.setAction("com.pridetia.britishradio.Radio93457.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction("com.pridetia.britishradio.Radio93457.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio93457_PlaylistManager.loadedPlaylist = newPlaylist;
-							localIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-							localIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							this.broadcastManager.sendBroadcast(localIntent);
+							loadedIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
+							loadedIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+							this.broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
-						Intent localIntent = new Intent();
-						localIntent.setAction("com.pridetia.britishradio.Radio93457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						localIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
-						localIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-						this.broadcastManager.sendBroadcast(localIntent);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction("com.pridetia.britishradio.Radio93457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
+						notLoadedIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
+						this.broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -312,15 +312,15 @@ public class Radio93457_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
-								Intent localIntent = new Intent();
-								localIntent.setAction("com.pridetia.britishradio.Radio93457.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent expandedIntent = new Intent();
+								expandedIntent.setAction("com.pridetia.britishradio.Radio93457.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The expanded playlist replaces the shared one before the
 								// broadcast goes out, so receivers that read it see the new
 								// version.
 								Radio93457_PlaylistManager.loadedPlaylist = newPlaylist;
-								localIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-								this.broadcastManager.sendBroadcast(localIntent);
+								expandedIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+								this.broadcastManager.sendBroadcast(expandedIntent);
 							}
 							
 							// The save runs only after the expansion has been published, so
