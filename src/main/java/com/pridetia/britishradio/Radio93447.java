@@ -1589,10 +1589,10 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
             // Track info
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingTrackInfoItem = item2;
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null) {
+                        track.type.isLiveStream();
+                        pendingTrackInfoItem = track;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the info lookup
                         // for pendingTrackInfoItem.
                         showDialog(3);
@@ -1603,14 +1603,14 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
             // Play now, downloading first
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream())) {
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream())) {
                         // Each PendingIntent gets a separate request code, so it is not merged
                         // with another that differs only in extras.
                         int requestCode = RequestCodes.next();
                         Intent replyIntent = null;
                         String title;
-                        title = item2.title;
+                        title = track.title;
                         // The reply intent tells AudioService to play this track once the download
                         // completes. The nested load intent lets the service reload this playlist
                         // if needed.
@@ -1629,21 +1629,21 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                         Intent loadIntent = Radio93447_PlaylistManager.createLoadIntent(this,
                                 "Radio93447_playlist.json");
                         int loadCode = RequestCodes.next();
-                        PendingIntent loadIntent2 = PendingIntent.getService(this, loadCode, loadIntent, 0);
-                        replyIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", loadIntent2);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, loadCode, loadIntent, 0);
+                        replyIntent.putExtra("com.pridetia.britishradio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, replyIntent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly; otherwise the download is
                             // requested through an intent, which starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri,
+                                audioCacheService.startDownload(track.uri,
                                         false,
                                         true,
                                         pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1653,7 +1653,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                             return true;
                         }
                         String event = getAnalyticsEvent();
-                        String title2 = getActivityTitleForAnalytics();
+                        String analyticsTitle = getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -1661,14 +1661,14 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
             // Download
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream())) {
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(track.uri);
                         } else {
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.uri);
                             intent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1680,9 +1680,9 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
             // Cancel download
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -1723,15 +1723,15 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
             // Delete cached file
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                             return true;
                         } else {
                             Intent intent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.pridetia.britishradio.extra.FROM_URI", track.uri);
                             startService(intent);
                             return true;
                         }
