@@ -154,55 +154,55 @@ public class Radio93373 extends AndromoActivity implements
 				boolean albumPresent = (album != null) && (album.length() > 0);
 				boolean artistPresent = (artist != null) && (artist.length() > 0);
 				boolean yearPresent = (year != null) && (year.length() > 0);
-				String format2 = title;
+				String details = title;
 
 				if (albumPresent || artistPresent || yearPresent)
 				{
-					format2 = format2 + " (";
+					details = details + " (";
 
 					if (albumPresent)
 					{
-						format2 = format2 + album;
+						details = details + album;
 
 						if (artistPresent)
 						{
-							format2 = format2 + ", " + artist;
+							details = details + ", " + artist;
 						}
 
 						if (yearPresent)
 						{
-							format2 = format2 + ", " + year;
+							details = details + ", " + year;
 						}
 					}
 					else if (artistPresent)
 					{
-						format2 = format2 + artist;
+						details = details + artist;
 
 						if (yearPresent)
 						{
-							format2 = format2 + ", " + year;
+							details = details + ", " + year;
 						}
 					}
 					else if (yearPresent)
 					{
-						format2 = format2 + year;
+						details = details + year;
 					}
 
-					format2 += ")";
+					details += ")";
 				}
 
 				if (audioItem.isRemote())
 				{
-					if (format2.length() > 0)
+					if (details.length() > 0)
 					{
-						format2 += " ";
+						details += " ";
 					}
 
-					description = format2 + audioItem.uri;
+					description = details + audioItem.uri;
 				}
 				else
 				{
-					description = format2;
+					description = details;
 				}
 			}
 			else
@@ -734,7 +734,7 @@ public class Radio93373 extends AndromoActivity implements
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName componentName)
 			{
 				cacheBound = false;
 				detailsTask = null;
@@ -2250,9 +2250,9 @@ public class Radio93373 extends AndromoActivity implements
 							fd = getAssets().openFd(fileUri);
 							task.execute(new AssetFileDescriptor[]{fd});
 						}
-						catch (IOException e1)
+						catch (IOException e)
 						{
-							e1.printStackTrace();
+							e.printStackTrace();
 							trackInfoTask = null;
 							trackInfoItem = null;
 
@@ -3496,9 +3496,9 @@ public class Radio93373 extends AndromoActivity implements
 		}
 
 		@Override
-		protected void onPostExecute(Object o)
+		protected void onPostExecute(Object result)
 		{
-			Boolean doUpdate = (Boolean)o;
+			Boolean doUpdate = (Boolean)result;
 
 			// A cancelled task never touches the adapter, which onStop may have detached.
 			if (! isCancelled())
