@@ -259,22 +259,22 @@ public class Radio93387_PlaylistManager extends IntentService {
                     } else {
                         if (playlist == null) {
                             // Broadcast loading error.
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra(EXTRA_STATUS, status.name());
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            this.broadcastManager.sendBroadcast(localIntent);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            this.broadcastManager.sendBroadcast(notLoadedIntent);
                         } else {
                             // Broadcast loading success.
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Share the playlist via the static field; the Intent carries only its ID.
                             sharedPlaylist = playlist;
-                            localIntent.putExtra(Radio93387_PlaylistManager.EXTRA_FILENAME, filename);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.sendBroadcast(localIntent);
+                            loadedIntent.putExtra(Radio93387_PlaylistManager.EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                 } else {
@@ -354,13 +354,13 @@ public class Radio93387_PlaylistManager extends IntentService {
 
                     // Broadcast that the playlist has been expanded.
                     if (oldPlaylist != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Share the playlist via the static field; the Intent carries only its ID.
                         sharedPlaylist = oldPlaylist;
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylist.id);
-                        this.broadcastManager.sendBroadcast(localIntent);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     // Save the expanded playlist.
@@ -399,11 +399,11 @@ public class Radio93387_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
 
                     // Broadcast that the playlist has been saved.
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(ACTION_PLAYLIST_SAVED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra(EXTRA_FILENAME, existingFilename);
-                    this.broadcastManager.sendBroadcast(localIntent);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction(ACTION_PLAYLIST_SAVED);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra(EXTRA_FILENAME, existingFilename);
+                    this.broadcastManager.sendBroadcast(savedIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
