@@ -74,7 +74,7 @@ public class Radio93361_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		loader = new Playlist.PlaylistLoader();
 		PlaylistStatus status;
-		Playlist temp = null;
+		Playlist playlist = null;
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
@@ -90,15 +90,15 @@ public class Radio93361_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					temp = loader.createPlaylist(Radio93361_PlaylistManager.this);
+					playlist = loader.createPlaylist(Radio93361_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(temp);
+					AudioService.onPlaylistLoaded(playlist);
 				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				// Returns null without changing the status when the loader was cancelled, so the
 				// caller sees whatever status the loader left, still LOADING.
-				return temp;
+				return playlist;
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
@@ -107,7 +107,7 @@ public class Radio93361_PlaylistManager extends IntentService {
 			}
 			setStatus(status);
 		}
-		return temp;
+		return playlist;
 	}
 
 	/**
@@ -247,7 +247,7 @@ public class Radio93361_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 				return;
 			}
-			Playlist temp = loadPlaylist(filename, maxAgeMillisecs);
+			Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 
 			// Cancellation wins over a successful load: even a parsed playlist is dropped and not
 			// made current.
@@ -259,14 +259,14 @@ public class Radio93361_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 				return;
 			}
-			if (temp != null) {
-				if (temp != null) {
+			if (loadedPlaylist != null) {
+				if (loadedPlaylist != null) {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = temp;
+					currentPlaylist = loadedPlaylist;
 					i.putExtra(EXTRA_FILENAME, filename);
-					i.putExtra(EXTRA_PLAYLIST_ID, temp.id);
+					i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 					broadcastManager.sendBroadcast(i);
 				}
 			} else {
@@ -282,7 +282,7 @@ public class Radio93361_PlaylistManager extends IntentService {
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 
-			Playlist temp = null;
+			Playlist expandedPlaylist = null;
 			String destFilename = null;
 			boolean save = false;
 			// Takes a local copy of the shared static playlist so a concurrent setCurrentPlaylist
@@ -329,7 +329,7 @@ public class Radio93361_PlaylistManager extends IntentService {
 						expander.descriptions = original.descriptions;
 						expander.titles = original.titles;
 						expander.trackTypes = original.trackTypes;
-						temp = expander.expand(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -338,22 +338,22 @@ public class Radio93361_PlaylistManager extends IntentService {
 				broadcastError(null, oldId);
 				return;
 			}
-			if (temp != null) {
+			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Notifies with the expanded playlist, before currentPlaylist is switched to it.
-				AudioService.onPlaylistExpanded(temp);
-				if (temp != null) {
+				AudioService.onPlaylistExpanded(expandedPlaylist);
+				if (expandedPlaylist != null) {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = temp;
-					i.putExtra(EXTRA_PLAYLIST_ID, temp.id);
+					currentPlaylist = expandedPlaylist;
+					i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					broadcastManager.sendBroadcast(i);
 				}
 				// Saving happens only after the EXPANDED broadcast, so receivers learn of the
 				// expansion even if saving fails.
 				if (save) {
-					savePlaylist(temp, destFilename);
+					savePlaylist(expandedPlaylist, destFilename);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
