@@ -279,23 +279,23 @@ public class Radio93407_PlaylistManager extends IntentService {
                             (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (newPlaylist != null) {
                             if (newPlaylist != null) {
-                                final Intent intent1 = new Intent();
-                                intent1.setAction("com.pridetia.britishradio.Radio93407.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                final Intent loadedIntent = new Intent();
+                                loadedIntent.setAction("com.pridetia.britishradio.Radio93407.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 Radio93407_PlaylistManager.loadedPlaylist = newPlaylist;
-                                intent1.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-                                intent1.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                                loadedIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
+                                loadedIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-                                broadcastManager.sendBroadcast(intent1);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.pridetia.britishradio.Radio93407.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
-                            intent2.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.sendBroadcast(intent2);
+                            final Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction("com.pridetia.britishradio.Radio93407.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.STATUS", status.name());
+                            notLoadedIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.FILENAME", filename);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -370,14 +370,14 @@ public class Radio93407_PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(newPlaylist);
 
                             if (newPlaylist != null) {
-                                final Intent intent1 = new Intent();
-                                intent1.setAction("com.pridetia.britishradio.Radio93407.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                final Intent expandedIntent = new Intent();
+                                expandedIntent.setAction("com.pridetia.britishradio.Radio93407.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 Radio93407_PlaylistManager.loadedPlaylist = newPlaylist;
-                                intent1.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                                expandedIntent.putExtra("com.pridetia.britishradio.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-                                broadcastManager.sendBroadcast(intent1);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
 
                             if (saveAfterExpanding) {
