@@ -173,7 +173,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -192,7 +192,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // A pending cache session is dropped on disconnect so it never runs against a dead
             // service.
@@ -1370,12 +1370,12 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(trackItem.uri);
                                 } else {
-                                    Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", trackItem.uri);
-                                    intent2.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
-                                    startService(intent2);
+                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", trackItem.uri);
+                                    downloadIntent.putExtra("com.pridetia.britishradio.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                 }
                             }
                             return true;
@@ -1416,9 +1416,9 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     if (paused) {
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null,
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
-                        startService(intent2);
+                        startService(pauseIntent);
                         return true;
                     }
                     break;
@@ -1432,9 +1432,9 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                         stopped = true;
                     }
                     if (stopped) {
-                        Intent intent2 = new Intent(audioService.getStopAction(), null,
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
-                        startService(intent2);
+                        startService(stopIntent);
                         return true;
                     }
                     break;
@@ -1475,10 +1475,10 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                                 audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             } else {
-                                Intent intent2 = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.pridetia.britishradio.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
-                                startService(intent2);
+                                deleteIntent.putExtra("com.pridetia.britishradio.extra.FROM_URI", audioItem.uri);
+                                startService(deleteIntent);
                                 return true;
                             }
                         }
@@ -1660,7 +1660,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                 };
                 cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 };
