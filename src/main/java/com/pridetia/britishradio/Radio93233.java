@@ -1899,13 +1899,13 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 										trackFileName = sourceFolder + "/" + trackFileName;
 									}
 
-									AssetFileDescriptor afd1 = getAssets().openFd(trackFileName);
-									assetTask.execute(new AssetFileDescriptor[] { afd1 });
+									AssetFileDescriptor descriptor = getAssets().openFd(trackFileName);
+									assetTask.execute(new AssetFileDescriptor[] { descriptor });
 								}
-								catch (IOException e1)
+								catch (IOException e)
 								{
 									// Display resource not found
-									e1.printStackTrace();
+									e.printStackTrace();
 									metadataTask = null;
 									trackInfoItem = null;
 
@@ -2329,10 +2329,10 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 						if (playlist != null)
 						{
 							// Generate the track description
-							AudioItem item1 = playlist.getItem(position);
-							if (item1 != null)
+							AudioItem track = playlist.getItem(position);
+							if (track != null)
 							{
-								String description = buildTrackDescription(item1);
+								String description = buildTrackDescription(track);
 
 								if (description.length() == 0)
 								{
@@ -2364,12 +2364,12 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 				case 6: // Track Info
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
+						AudioItem track = playlist.getItem(position);
+						if (track != null)
 						{
 							// Get the track info in the progress dialog
-							item1.type.isLiveStream();
-							trackInfoItem = item1;
+							track.type.isLiveStream();
+							trackInfoItem = track;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
