@@ -1266,7 +1266,7 @@ public class Radio93405 extends AndromoActivity
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be a ServiceBinder. Any other binder type throws
             // ClassCastException here.
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
@@ -1279,20 +1279,20 @@ public class Radio93405 extends AndromoActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced by this activity's. A non-empty
                 // one is adopted only if it is the same playlist, which keeps the service's
                 // current track and state.
-                if (p != null && p.size() != 0) {
-                    if (playlist.isSameAs(p)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The audio service is already playing this playlist.
-                        playlist = p;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1322,14 +1322,14 @@ public class Radio93405 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
@@ -1493,16 +1493,16 @@ public class Radio93405 extends AndromoActivity
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = buildListeningToText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = buildListeningToText(currentItem);
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
@@ -2024,8 +2024,8 @@ public class Radio93405 extends AndromoActivity
     }
 
     /** Hand the loaded playlist to the audio service, keeping the service's current track. */
-    private void updateWithPlaylist(Playlist p) {
-        if (audioService != null && p != null) {
+    private void updateWithPlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
@@ -2034,7 +2034,7 @@ public class Radio93405 extends AndromoActivity
                 // swap. If the service's playlist is an unrelated one, nothing is handed over at
                 // all.
                 if (!current.matches((Object) playlist)) {
-                    if (!current.isSameAs(p)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -2045,9 +2045,9 @@ public class Radio93405 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = p.indexOf(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = p.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2055,15 +2055,15 @@ public class Radio93405 extends AndromoActivity
                     }
                     // A lookup that failed leaves index at -1. That value is never written, so the
                     // new playlist keeps whatever current index it already had.
-                    if (p.isValidIndex(index)) {
-                        p.setCurrentIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied from the service before the hand-over, so list rows
                 // draw the right playing or paused state for the new playlist object.
-                p.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            audioService.setPlaylist(p);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
