@@ -1761,16 +1761,16 @@ public class Radio93383 extends AndromoActivity
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_KEY;
-                Playlist.PlaylistExpander expander2 = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                                                R.array.Radio93383_track_files,
                                                R.array.Radio93383_track_titles,
                                                R.array.Radio93383_track_descriptions,
                                                R.array.Radio93383_track_types);
-                expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander2.shuffleMode = getShuffleMode();
-                expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.ownerClassName = getClass().getName();
-                playlist = expander2.build();
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.ownerClassName = getClass().getName();
+                playlist = resourceExpander.build();
 
                 refreshPlaylistView();
             }
