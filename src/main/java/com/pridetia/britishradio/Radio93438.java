@@ -1987,13 +1987,13 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         listening = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (listening.length() > 0) {
                                 listening += " ";
                             }
-                            listening += item2.uri;
+                            listening += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
