@@ -243,7 +243,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -263,7 +263,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // The progress tracker belongs to the cache connection, so it is dropped when the
             // cache service disconnects.
             cacheBound = false;
