@@ -614,9 +614,9 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
       {
       }
 
-      @Override protected void onPostExecute (Object o)
+      @Override protected void onPostExecute (Object result)
       {
-         Boolean update = (Boolean)o;
+         Boolean update = (Boolean)result;
          // Both the flag and cancellation are checked, because onStop cancels the task and the
          // activity's views may be gone by then.
          if (!isCancelled() && update && activity.recyclerView != null)
@@ -3262,7 +3262,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
          }
 
          @Override
-         public void onServiceDisconnected (ComponentName arg0)
+         public void onServiceDisconnected (ComponentName className)
          {
             serviceBound = false;
          }
@@ -3283,7 +3283,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
          }
 
          @Override
-         public void onServiceDisconnected (ComponentName arg0)
+         public void onServiceDisconnected (ComponentName className)
          {
             cacheServiceBound = false;
             cacheLoader = null;
