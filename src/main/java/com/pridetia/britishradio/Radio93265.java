@@ -949,10 +949,10 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 	}
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String s;
+		String title;
 
-		s = getString(R.string.Radio93265_activity_title);
-		return s;
+		title = getString(R.string.Radio93265_activity_title);
+		return title;
 	}
 	/**
 	 * Saves the list position and the playlist state.
