@@ -389,7 +389,7 @@ public class Radio93474_PlaylistManager extends IntentService
               {
                 // Resource ids left at their default of 0 make getStringArray throw
                 // Resources.NotFoundException, which is not caught here.
-                String[]	mp3Filenames =
+                String[]	files =
                   resources.getStringArray(filesResId);
                 String[]	titles =
                   resources.getStringArray(titlesResId);
@@ -408,7 +408,7 @@ public class Radio93474_PlaylistManager extends IntentService
                 expander.options = originalPlaylist.options;
 
                 playlist =
-                  expander.expand(mp3Filenames,
+                  expander.expand(files,
                                   titles,
                                   descriptions,
                                   trackTypes).build();
