@@ -1046,7 +1046,7 @@ public class Radio93454 extends AndromoActivity implements
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1066,7 +1066,7 @@ public class Radio93454 extends AndromoActivity implements
             audioCacheService.mergeAndDelete("Radio93454_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             pendingDialog = null;
         }
