@@ -408,8 +408,8 @@ public class Radio93396 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean playlistChanged = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean playlistChanged = (Boolean) result;
 
             // A cancelled task never touches the adapter, because the activity may already be
             // stopped.
