@@ -138,7 +138,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 	 */
 	final class CacheSyncTask extends AsyncTask {
 		Radio93351 activity;
-		protected final Object doInBackground(Object[] arg0) {
+		protected final Object doInBackground(Object[] params) {
 			boolean modified = false;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
