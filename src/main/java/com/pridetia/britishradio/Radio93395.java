@@ -2461,9 +2461,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                     // When the uri equals lastBadHtml, the lookup is skipped and the info is shown
                     // with no metadata.
                     if (isDifferentFromLastHtml(trackItem.uri)) {
-                        AudioItem pendingTrackItem2 = trackItem;
-
-                        pendingTrackItem = pendingTrackItem2;
+                        pendingTrackItem = trackItem;
 
                         Radio93395$15 trackInfoListener = new Radio93395$15(
                                 this,
