@@ -143,11 +143,11 @@ public class Radio93361_PlaylistManager extends IntentService {
 			try {
 				loader.save(Radio93361_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent i = new Intent();
-				i.setAction(BROADCAST_PLAYLIST_SAVED);
-				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(i);
+				Intent savedIntent = new Intent();
+				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				savedIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(savedIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -177,18 +177,18 @@ public class Radio93361_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent i = new Intent();
-		i.setAction(BROADCAST_ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the status just set by the caller, so setStatus must come before this call.
-		i.putExtra(EXTRA_STATUS, status.name());
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			i.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(i);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -261,23 +261,23 @@ public class Radio93361_PlaylistManager extends IntentService {
 			}
 			if (loadedPlaylist != null) {
 				if (loadedPlaylist != null) {
-					Intent i = new Intent();
-					i.setAction(BROADCAST_PLAYLIST_LOADED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = loadedPlaylist;
-					i.putExtra(EXTRA_FILENAME, filename);
-					i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					broadcastManager.sendBroadcast(i);
+					loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			} else {
-				Intent i = new Intent();
-				i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				i.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Carries the status set by loadPlaylist, e.g. STALE or NOT_FOUND, so receivers
 				// can tell why nothing loaded.
-				i.putExtra(EXTRA_STATUS, status.name());
-				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(i);
+				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -343,12 +343,12 @@ public class Radio93361_PlaylistManager extends IntentService {
 				// Notifies with the expanded playlist, before currentPlaylist is switched to it.
 				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
-					Intent i = new Intent();
-					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent expandedIntent = new Intent();
+					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
-					i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.sendBroadcast(i);
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(expandedIntent);
 				}
 				// Saving happens only after the EXPANDED broadcast, so receivers learn of the
 				// expansion even if saving fails.
