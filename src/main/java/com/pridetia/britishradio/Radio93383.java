@@ -2700,14 +2700,14 @@ public class Radio93383 extends AndromoActivity
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(cachedItem);
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem flags = activity.audioCacheService.getItem(uri);
-                                if (flags.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     keep = keepCachedDefault && activity.hasCachedFile(uri);
                                     if (!keep) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (flags.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     keep = keepCachedDefault && activity.hasCachedFile(uri);
                                     if (keep) {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -2717,7 +2717,7 @@ public class Radio93383 extends AndromoActivity
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = flags.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
@@ -2753,15 +2753,15 @@ public class Radio93383 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem flags = activity.audioCacheService.getItem(uri);
-                                if (flags.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     keep = keepCachedDefault && activity.hasCachedFile(uri);
                                     if (keep) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (flags.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     keep = keepCachedDefault && activity.hasCachedFile(uri);
