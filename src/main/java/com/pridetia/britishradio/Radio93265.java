@@ -462,10 +462,10 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 				Boolean refreshPlaylist = (Boolean)resultObject;
 
 				if (refreshPlaylist && activity.recyclerView != null) {
-					RecyclerView.Adapter a = activity.recyclerView.getAdapter();
+					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
-					if (a != null) {
-						a.notifyDataSetChanged();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 			}
