@@ -2789,9 +2789,9 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                View sv = trackInfoView.findViewById(R.id.scrollview);
-                if (sv != null) {
-                    trackInfoScrollY = sv.getScrollY();
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
