@@ -306,9 +306,9 @@ public class Radio93396 extends AndromoActivity
                     // AudioItem.none() stands in when another playlist is playing, so no item here
                     // matches as current.
                     AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
+                    int size = activity.playlist.size();
 
-                    for (int i = 0; i < n && !isCancelled(); i++) {
+                    for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
@@ -369,9 +369,9 @@ public class Radio93396 extends AndromoActivity
                 } else {
                     // Without a player service only the file checks are done. Play-state statuses
                     // are left unchanged.
-                    int n = activity.playlist.size();
+                    int size = activity.playlist.size();
 
-                    for (int i = 0; i < n && !isCancelled(); i++) {
+                    for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
@@ -810,9 +810,9 @@ public class Radio93396 extends AndromoActivity
      */
     private void saveListPosition() {
         if (layoutManager != null) {
-            int n = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1)
-                n = 0;
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1)
+                position = 0;
 
             // getPreferences is private to this activity class, unlike the shared audio
             // preferences used for shuffle and repeat.
@@ -820,7 +820,7 @@ public class Radio93396 extends AndromoActivity
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2274,9 +2274,9 @@ public class Radio93396 extends AndromoActivity
     protected void onToolbarSwatchReady(int paletteColor, int textColor) {
         if (paletteColor != -1) {
             toolbarColor = paletteColor;
-            LinearLayout mc = (LinearLayout) findViewById(R.id.music_controls);
-            if (mc != null)
-                mc.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null)
+                controls.setBackgroundColor(toolbarColor);
         }
 
         applyThemeColors(textColor);
