@@ -487,10 +487,10 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 							}}).create();
 				break;
 			case DIALOG_PROGRESS:
-				ProgressDialog pd = new ProgressDialog(this);
-				pd.setMessage(getString(R.string.getting_track_info));
-				pd.setIndeterminate(true);
-				pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						if (trackInfoTask != null) {
 							trackInfoTask.cancel(true);
@@ -499,7 +499,7 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 							removeDialog(DIALOG_PROGRESS);
 						}
 					}});
-				dialog = pd;
+				dialog = progressDialog;
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
