@@ -1643,20 +1643,20 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 	 * -1 means no colour was given, so the toolbar theme's style colour is used when the attribute
 	 * resolves.
 	 */
-	private void applyToolbarColors(int col) {
-		if (col == -1) {
-			int activityColum = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-			if (activityColum != 0) {
-				col = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, activityColum));
-				primaryColor = col;
+	private void applyToolbarColors(int color) {
+		if (color == -1) {
+			int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			if (attrId != 0) {
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, attrId));
+				primaryColor = color;
 			}
 		} else {
-			primaryColor = col;
+			primaryColor = color;
 		}
 		accentColor = primaryColor;
-		int activityColum = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-		if (activityColum != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, activityColum),
+		int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		if (attrId != 0) {
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, attrId),
 					primaryColor);
 		}
 		ImageView image = (ImageView) findViewById(R.id.play);
