@@ -404,9 +404,9 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                    // track here counts as playing.
                    AudioItem currentItem = (isPlayingPlaylist) ? audioCacheOwner.audioService.getCurrentItem() : AudioItem.empty();
                    // Synchronize the cached status of each track
-                   int sz = audioCacheOwner.playlist.size();
+                   int size = audioCacheOwner.playlist.size();
                    // isCancelled is checked each iteration so onStop can abort a long scan.
-                   for (int i = 0; (i < sz) && !isCancelled(); i++) {
+                   for (int i = 0; (i < size) && !isCancelled(); i++) {
                        AudioItem track = audioCacheOwner.playlist.getItem(i);
                        if (track != null) {
                            String key = track.uri;
@@ -474,8 +474,8 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                    }
                } else {
                    // Synchronize the cached status of each track
-                   int sz = audioCacheOwner.playlist.size();
-                   for (int i = 0; (i < sz) && !isCancelled(); i++) {
+                   int size = audioCacheOwner.playlist.size();
+                   for (int i = 0; (i < size) && !isCancelled(); i++) {
                        AudioItem track = audioCacheOwner.playlist.getItem(i);
                        if (track != null) {
                            String key = track.uri;
