@@ -2898,7 +2898,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 				// The service's current item is matched into the loaded playlist first by item,
 				// then by address, because a reloaded playlist holds new item objects that may not
 				// compare as the same item.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// A service playlist that isn't the same playlist as the loaded one belongs to
 					// some other list, so it is left alone and not replaced.
@@ -3220,7 +3220,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		// The item comes from the adapter, so an index it doesn't hold gives nothing, and playback
 		// does not start.
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null)
 		{
 			// Give the service our playlist
