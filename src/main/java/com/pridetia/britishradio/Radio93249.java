@@ -2668,7 +2668,7 @@ public class Radio93249 extends AndromoActivity implements View.OnClickListener,
 
       // Nothing is started until an adapter exists and the service is bound. Auto-play is then
       // retried from onServiceConnected or updateAdapter.
-      item = adapter != null ? (AudioItem)((AudioListAdapter)adapter).getItem(index) : null;
+      item = adapter != null ? ((AudioListAdapter)adapter).getItem(index) : null;
       if (item != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
