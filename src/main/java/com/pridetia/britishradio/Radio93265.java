@@ -1084,7 +1084,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
-		if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
@@ -1780,7 +1780,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 				// Current-track alignment is only done when the service holds a different list
 				// object that matches the new one; a non-matching list returns early and leaves
 				// the service unchanged.
-				if (!oldValue.matches((Object) playlist)) {
+				if (!oldValue.matches(playlist)) {
 					if (!oldValue.isSameAs(newValue)) {
 						return;
 					}
