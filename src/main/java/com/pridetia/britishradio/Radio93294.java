@@ -3024,7 +3024,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.prepare();
 
-                if (!list.matches((Object) playlist)) {
+                if (!list.matches(playlist)) {
 
                     if (!list.isSameAs(newList)) {
 
@@ -3808,7 +3808,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
         // The adapter decides whether the index is real. Without a matching item or a service,
         // only the selection moves.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(track_idx) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(track_idx) : null) != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
