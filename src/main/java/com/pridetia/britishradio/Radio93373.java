@@ -495,7 +495,7 @@ public class Radio93373 extends AndromoActivity implements
 				// If the service holds a different playlist that is not the same list as the new
 				// one, the method returns without touching the service. This leaves another
 				// screen's playback alone.
-				if (!componentPlaylist.matches((Object)playlist))
+				if (!componentPlaylist.matches(playlist))
 				{
 					if (componentPlaylist.isSameAs(newPlaylist))
 					{
@@ -954,7 +954,7 @@ public class Radio93373 extends AndromoActivity implements
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 
 		if (audioItem != null && audioService != null)
 		{
