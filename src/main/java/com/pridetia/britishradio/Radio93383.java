@@ -862,7 +862,7 @@ public class Radio93383 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(selectedItem);
+            audioItem = adapter.getItem(selectedItem);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
