@@ -1671,7 +1671,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(playListIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(playListIndex) : null;
 
         if (item != null) {
             if (audioService != null) {
