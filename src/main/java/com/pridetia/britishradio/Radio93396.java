@@ -2500,7 +2500,7 @@ public class Radio93396 extends AndromoActivity
             playlist.setCurrentIndex(index);
 
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null) {
             if (audioService != null) {
