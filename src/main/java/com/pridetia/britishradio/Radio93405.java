@@ -620,7 +620,7 @@ public class Radio93405 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(which);
+            item = adapter.getItem(which);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2033,7 +2033,7 @@ public class Radio93405 extends AndromoActivity
                 // current item is looked up in the new playlist so its current index survives the
                 // swap. If the service's playlist is an unrelated one, nothing is handed over at
                 // all.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
