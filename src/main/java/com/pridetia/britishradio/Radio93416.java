@@ -326,7 +326,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service is playing an unrelated playlist, this method returns without
                     // touching the service.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1125,7 +1125,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Nothing is played if the adapter has no item at that position, even though the playlist
         // index is already set.
-        AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(position) : null;
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
