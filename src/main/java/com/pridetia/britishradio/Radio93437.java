@@ -555,7 +555,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         Playlist servicePlaylist = this.audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.matches((Object)this.playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
                 if (!servicePlaylist.isSameAs(newPlaylist)) return;
                 int index = servicePlaylist.getCurrentIndex();
                 if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
@@ -687,7 +687,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             this.playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) == null) return;
+        if ((adapter != null ? adapter.getItem(position) : null) == null) return;
         if (this.audioService == null) return;
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
