@@ -535,7 +535,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
                 // When the service already holds this exact playlist object, it needs no index
                 // repair. Only its playback state is refreshed below before the new list is handed
                 // over.
-                if (!svcList.matches((Object) playlist)) {
+                if (!svcList.matches(playlist)) {
                     // A service list that is neither this object nor equivalent to the new list
                     // belongs to another screen. Returning here leaves that list untouched and
                     // skips setPlaylist.
@@ -707,7 +707,7 @@ public class Radio93438 extends AndromoActivity implements View.OnClickListener,
         // adapter row, or no bound service, only moves the playlist's current index and plays
         // nothing.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
 
