@@ -950,7 +950,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         // Without a bound service nothing happens. The item is taken from the adapter, so the
         // index must refer to the list as the adapter shows it.
@@ -2831,7 +2831,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                             // current track is carried into the new copy. The track is found by
                             // item first, then by URI. A playlist that does not match leaves the
                             // service alone.
-                            if (!serviceList.matches((Object) playlist)) {
+                            if (!serviceList.matches(playlist)) {
                                 if (!serviceList.isSameAs(sharedPlaylist)) {
                                     break syncServicePlaylist;
                                 }
@@ -2902,7 +2902,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
                         Playlist serviceList = audioService.getPlaylist();
                         if (serviceList != null) {
                             Playlist.prepare();
-                            if (!serviceList.matches((Object) playlist)) {
+                            if (!serviceList.matches(playlist)) {
                                 if (!serviceList.isSameAs(sharedPlaylist)) {
                                     break syncServicePlaylist;
                                 }
