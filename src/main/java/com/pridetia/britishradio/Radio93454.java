@@ -619,7 +619,7 @@ public class Radio93454 extends AndromoActivity implements
         AudioListAdapter adapter =
                 (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItem(index)
+                ? adapter.getItem(index)
                 : null;
         if (item != null && audioService != null) {
 
