@@ -2551,7 +2551,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered here and removed in onStop. The null checks keep each one from
         // being registered twice.
         if (audioServiceReceiver == null) {
