@@ -1886,7 +1886,7 @@ public class Radio93454 extends AndromoActivity implements
                     playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Create and register the receivers if necessary; they are removed in onStop.
 
