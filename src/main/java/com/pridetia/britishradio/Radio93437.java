@@ -52,7 +52,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     int themeColor = -1;
     private int themeBarColor;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -292,7 +292,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     private void requestStoragePermissionThenSet(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = position;
+        this.pendingTrackIndex = position;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
@@ -304,7 +304,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio93437.this.pendingRequestCode = -1;
-                                Radio93437.this.pendingRingtoneType = -1;
+                                Radio93437.this.pendingTrackIndex = -1;
                                 return;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -314,7 +314,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             }
                             default: {
                                 Radio93437.this.pendingRequestCode = -1;
-                                Radio93437.this.pendingRingtoneType = -1;
+                                Radio93437.this.pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -324,7 +324,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio93437.this.pendingRequestCode = -1;
-                        Radio93437.this.pendingRingtoneType = -1;
+                        Radio93437.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -352,7 +352,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -509,7 +509,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = position;
+        this.pendingTrackIndex = position;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
@@ -517,7 +517,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Radio93437.this.pendingRequestCode = -1;
-                        Radio93437.this.pendingRingtoneType = -1;
+                        Radio93437.this.pendingTrackIndex = -1;
                         return;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -528,7 +528,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     default: {
                         Radio93437.this.pendingRequestCode = -1;
-                        Radio93437.this.pendingRingtoneType = -1;
+                        Radio93437.this.pendingTrackIndex = -1;
                         return;
                     }
                 }
@@ -538,7 +538,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Radio93437.this.pendingRequestCode = -1;
-                Radio93437.this.pendingRingtoneType = -1;
+                Radio93437.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1026,12 +1026,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.requestStoragePermissionThenSet(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestStoragePermissionThenSet(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1921,7 +1921,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     /**
-     * Grant result 0 means granted. pendingRingtoneType holds the list position recorded before
+     * Grant result 0 means granted. pendingTrackIndex holds the list position recorded before
      * the request. The pending fields are cleared whatever the outcome.
      */
     @Override
@@ -1929,19 +1929,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRingtoneType, 1);
+                    this.setAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRingtoneType, 2);
+                    this.setAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRingtoneType, 4);
+                    this.setAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             }
@@ -1951,7 +1951,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
