@@ -1145,9 +1145,9 @@ public class Radio93396 extends AndromoActivity
      * needed, or acts at once if already granted. The request code doubles as the sound type: 1, 2
      * or 3.
      */
-    private void requestStoragePermissionAndSet(int type, int ringtoneType) {
+    private void requestStoragePermissionAndSet(int type, int index) {
         pendingPermissionRequest = type;
-        pendingRingtoneType = ringtoneType;
+        pendingRingtoneType = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -1188,15 +1188,15 @@ public class Radio93396 extends AndromoActivity
         } else {
             switch (type) {
                 case REQUEST_STORAGE_RINGTONE:
-                    setRingtoneFromPlaylist(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromPlaylist(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQUEST_STORAGE_NOTIFICATION:
-                    setRingtoneFromPlaylist(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromPlaylist(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case REQUEST_STORAGE_ALARM:
-                    setRingtoneFromPlaylist(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromPlaylist(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2328,9 +2328,9 @@ public class Radio93396 extends AndromoActivity
         setContentView(R.layout.audio_main);
     }
 
-    private void requestWriteSettingsPermission(int type, int ringtoneType) {
+    private void requestWriteSettingsPermission(int type, int index) {
         pendingPermissionRequest = type;
-        pendingRingtoneType = ringtoneType;
+        pendingRingtoneType = index;
         String message = getString(R.string.write_settings_permission_request);
 
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
