@@ -143,7 +143,7 @@ public class Radio93396 extends AndromoActivity
     /**
      * The playlist position of the item waiting to be set as a sound, or -1 for none.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private static final int REQUEST_STORAGE_RINGTONE = 1;
     private static final int REQUEST_STORAGE_NOTIFICATION = 2;
     private static final int REQUEST_STORAGE_ALARM = 3;
@@ -877,11 +877,11 @@ public class Radio93396 extends AndromoActivity
         // grant now holds. Otherwise the pending request is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1)
-                    requestStoragePermissionAndSet(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
+                    requestStoragePermissionAndSet(pendingPermissionRequest, pendingTrackIndex);
             } else {
                 pendingPermissionRequest = resetSaveType();
-                pendingRingtoneType = resetRingtoneType();
+                pendingTrackIndex = resetRingtoneType();
             }
         }
 
@@ -1147,7 +1147,7 @@ public class Radio93396 extends AndromoActivity
      */
     private void requestStoragePermissionAndSet(int type, int index) {
         pendingPermissionRequest = type;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -1164,12 +1164,12 @@ public class Radio93396 extends AndromoActivity
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = resetSaveType();
-                                pendingRingtoneType = resetRingtoneType();
+                                pendingTrackIndex = resetRingtoneType();
                                 break;
 
                             default:
                                 pendingPermissionRequest = resetSaveType();
-                                pendingRingtoneType = resetRingtoneType();
+                                pendingTrackIndex = resetRingtoneType();
                         }
                     }
 
@@ -1178,7 +1178,7 @@ public class Radio93396 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = resetSaveType();
-                        pendingRingtoneType = resetRingtoneType();
+                        pendingTrackIndex = resetRingtoneType();
                     }
                 });
             } else {
@@ -1203,7 +1203,7 @@ public class Radio93396 extends AndromoActivity
             // Pending state is cleared after the immediate path, so a later result cannot repeat
             // it.
             pendingPermissionRequest = resetSaveType();
-            pendingRingtoneType = resetRingtoneType();
+            pendingTrackIndex = resetRingtoneType();
         }
     }
 
@@ -2008,17 +2008,17 @@ public class Radio93396 extends AndromoActivity
         switch (requestCode) {
             case REQUEST_STORAGE_RINGTONE:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneFromPlaylist(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromPlaylist(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case REQUEST_STORAGE_NOTIFICATION:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneFromPlaylist(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromPlaylist(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case REQUEST_STORAGE_ALARM:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneFromPlaylist(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromPlaylist(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2027,7 +2027,7 @@ public class Radio93396 extends AndromoActivity
 
         // Pending sound state is always cleared after a permission result, granted or not.
         pendingPermissionRequest = resetSaveType();
-        pendingRingtoneType = resetRingtoneType();
+        pendingTrackIndex = resetRingtoneType();
     }
 
     @Override
@@ -2330,7 +2330,7 @@ public class Radio93396 extends AndromoActivity
 
     private void requestWriteSettingsPermission(int type, int index) {
         pendingPermissionRequest = type;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         String message = getString(R.string.write_settings_permission_request);
 
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -2347,19 +2347,19 @@ public class Radio93396 extends AndromoActivity
 
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = resetSaveType();
-                        pendingRingtoneType = resetRingtoneType();
+                        pendingTrackIndex = resetRingtoneType();
                         break;
 
                     default:
                         pendingPermissionRequest = resetSaveType();
-                        pendingRingtoneType = resetRingtoneType();
+                        pendingTrackIndex = resetRingtoneType();
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = resetSaveType();
-                pendingRingtoneType = resetRingtoneType();
+                pendingTrackIndex = resetRingtoneType();
             }
         });
     }
@@ -2375,7 +2375,7 @@ public class Radio93396 extends AndromoActivity
 
     private int resetRingtoneType() {
         int result = -1;
-        pendingRingtoneType = result;
+        pendingTrackIndex = result;
         return result;
     }
 
