@@ -189,12 +189,12 @@ public class Radio93405 extends AndromoActivity
     }
 
     /**
-     * requestCode 1, 2 and 3 map to ringtone, notification and alarm. type is the playlist index
+     * requestCode 1, 2 and 3 map to ringtone, notification and alarm. trackIndex is the playlist index
      * of the chosen item. Both are stored so the permission callback can finish the request later.
      */
-    private void saveWithPermission(int requestCode, int type) {
+    private void saveWithPermission(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingRingtoneType = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When Android wants a rationale, the system prompt is shown only after the user
@@ -235,13 +235,13 @@ public class Radio93405 extends AndromoActivity
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The pending values are cleared after a direct set, so a later permission result
@@ -396,9 +396,9 @@ public class Radio93405 extends AndromoActivity
     private Toast toast = null;
 
     /** Ask for permission to write system settings */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingRingtoneType = trackIndex;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
