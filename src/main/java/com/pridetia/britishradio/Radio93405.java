@@ -106,7 +106,7 @@ public class Radio93405 extends AndromoActivity
     private LocalBroadcastManager localBroadcastManager;
 
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamMode = PlayerType.STREAM;
     private boolean canSetRingtone = false;
     private boolean canSetNotification = false;
@@ -194,7 +194,7 @@ public class Radio93405 extends AndromoActivity
      */
     private void saveWithPermission(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When Android wants a rationale, the system prompt is shown only after the user
@@ -215,7 +215,7 @@ public class Radio93405 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -224,7 +224,7 @@ public class Radio93405 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -247,7 +247,7 @@ public class Radio93405 extends AndromoActivity
             // The pending values are cleared after a direct set, so a later permission result
             // cannot repeat it.
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -398,7 +398,7 @@ public class Radio93405 extends AndromoActivity
     /** Ask for permission to write system settings */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -413,7 +413,7 @@ public class Radio93405 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -422,7 +422,7 @@ public class Radio93405 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1066,12 +1066,12 @@ public class Radio93405 extends AndromoActivity
             if (canWriteSettings()) {
                 // Returning from the system write-settings screen continues the pending ringtone
                 // request only if both pending values are still set. A refusal clears them.
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                    saveWithPermission(permissionRequestCode, pendingRingtoneType);
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+                    saveWithPermission(permissionRequestCode, pendingTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1814,24 +1814,24 @@ public class Radio93405 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
-        // The request codes match saveWithPermission's 1 to 3. pendingRingtoneType holds the item
+        // The request codes match saveWithPermission's 1 to 3. pendingTrackIndex holds the item
         // index stored before the request.
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1842,7 +1842,7 @@ public class Radio93405 extends AndromoActivity
         // The pending request is cleared for every result, granted or not, so a stale index is
         // never reused.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
