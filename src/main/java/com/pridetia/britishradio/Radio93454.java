@@ -77,7 +77,7 @@ public class Radio93454 extends AndromoActivity implements
     private boolean alarmSoundAllowed = false;
     private boolean shareAllowed = true;
     private int pendingPermissionCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -316,13 +316,13 @@ public class Radio93454 extends AndromoActivity implements
 
     /**
      * The permission request code doubles as the pending ringtone kind (1 ringtone, 2
-     * notification, 3 alarm). The track index is held in pendingRingtoneType until
+     * notification, 3 alarm). The track index is held in pendingTrackIndex until
      * onRequestPermissionsResult reads it back.
      */
     private void ensureStoragePermission(int ringtoneType, int index) {
 
         pendingPermissionCode = ringtoneType;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         // 0 is PackageManager.PERMISSION_GRANTED; any other result means the storage permission
         // still has to be obtained.
@@ -352,7 +352,7 @@ public class Radio93454 extends AndromoActivity implements
                                     default:
 
                                         pendingPermissionCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -362,7 +362,7 @@ public class Radio93454 extends AndromoActivity implements
                             public void onCancel(DialogInterface dialog) {
 
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -389,7 +389,7 @@ public class Radio93454 extends AndromoActivity implements
         }
 
         pendingPermissionCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -409,7 +409,7 @@ public class Radio93454 extends AndromoActivity implements
     private void requestWriteSettingsPermission(int permissionCode, int index) {
 
         pendingPermissionCode = permissionCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -427,7 +427,7 @@ public class Radio93454 extends AndromoActivity implements
                             default:
 
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -437,7 +437,7 @@ public class Radio93454 extends AndromoActivity implements
                     public void onCancel(DialogInterface dialog) {
 
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1583,12 +1583,12 @@ public class Radio93454 extends AndromoActivity implements
 
             if (canWriteSettings()) {
                 // If we have the permission, go set the ringtone:
-                if (pendingPermissionCode != -1 && pendingRingtoneType != -1) {
-                    ensureStoragePermission(pendingPermissionCode, pendingRingtoneType);
+                if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
+                    ensureStoragePermission(pendingPermissionCode, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1603,17 +1603,17 @@ public class Radio93454 extends AndromoActivity implements
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1623,7 +1623,7 @@ public class Radio93454 extends AndromoActivity implements
         // Pending values are cleared whatever the outcome, so each request is handled at most
         // once.
         pendingPermissionCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
