@@ -892,10 +892,10 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
     //
     ////////////////////////////////////////////////////////////////////
 
-    private void saveToStorage(int requestCode, int type) {
+    private void saveToStorage(int requestCode, int position) {
         // Store info in case we need to request permission (in which case we need to know the pending type and request)
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingPermissionType = position;
         // Check permission
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -937,15 +937,15 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
             // cleared.
             switch (requestCode) {
                 case PERMISSIONS_REQUEST_WRITE_TO_RINGTONE:
-                    setAsRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case PERMISSIONS_REQUEST_WRITE_TO_NOTIFICATION:
-                    setAsRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case PERMISSIONS_REQUEST_WRITE_TO_ALARM:
-                    setAsRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -967,10 +967,10 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
         return true;
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         // Store info in case we need to request permission (in which case we need to know the pending type and request)
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingPermissionType = position;
         // Display a dialog with rationale.
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
