@@ -77,7 +77,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
 
     // Permission request codes
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -895,7 +895,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
     private void saveToStorage(int requestCode, int position) {
         // Store info in case we need to request permission (in which case we need to know the pending type and request)
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = position;
+        pendingTrackIndex = position;
         // Check permission
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -915,7 +915,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                                     default:
                                         // Any button other than positive counts as a refusal.
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -924,7 +924,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -952,7 +952,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -970,7 +970,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
     private void requestWriteSettingsPermission(int requestCode, int position) {
         // Store info in case we need to request permission (in which case we need to know the pending type and request)
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = position;
+        pendingTrackIndex = position;
         // Display a dialog with rationale.
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -984,7 +984,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -993,7 +993,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1093,15 +1093,15 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // Retrieve info for retry
-                if ((pendingPermissionRequest != -1) && (pendingPermissionType != -1)) {
+                if ((pendingPermissionRequest != -1) && (pendingTrackIndex != -1)) {
                     // After returning from the system write-settings screen, the saved request is
                     // retried. The external storage permission is then checked in turn.
-                    saveToStorage(pendingPermissionRequest, pendingPermissionType);
+                    saveToStorage(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 // If write-settings access is still missing, the pending request is dropped.
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         // The superclass is called last so it sees the result after the retry.
@@ -2424,20 +2424,20 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
             case PERMISSIONS_REQUEST_WRITE_TO_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingPermissionType holds the list position chosen from the context menu.
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    // pendingTrackIndex holds the list position chosen from the context menu.
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case PERMISSIONS_REQUEST_WRITE_TO_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case PERMISSIONS_REQUEST_WRITE_TO_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2448,7 +2448,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
         // Pending state is cleared after every result, granted or not, so a stale request can't be
         // retried.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
