@@ -1232,7 +1232,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -1247,8 +1247,8 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if ((string != null) && (string.length() > 0)) {
-            showToast(string);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -1271,7 +1271,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
         return mode;
     }
 
-    private void setPlaybackMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setPlaybackMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
@@ -1287,8 +1287,8 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if ((string != null) && (string.length() > 0)) {
-            showToast(string);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
