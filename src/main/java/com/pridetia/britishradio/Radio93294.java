@@ -3798,24 +3798,24 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
      * Selects the specified track and tells the audio service to play it.
      */
 
-    private void playTrack(int track_idx) {
+    private void playTrack(int trackIndex) {
 
         if (playlist != null) {
 
-            playlist.setCurrentIndex(track_idx);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         // The adapter decides whether the index is real. Without a matching item or a service,
         // only the selection moves.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? adapter.getItem(track_idx) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
             Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            svcIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", track_idx);
+            svcIntent.putExtra("com.pridetia.britishradio.extra.TRACK_INDEX", trackIndex);
             startService(svcIntent);
 
             // The title view is nulled so syncPlaybackUi looks it up again and sets the new title.
