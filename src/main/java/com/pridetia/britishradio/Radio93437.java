@@ -112,8 +112,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // The binder holds the service through a reference, so audioService can be null if the
         // service is already gone. Every later use checks for that.
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Radio93437.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+        public final void onServiceConnected(ComponentName componentName, IBinder service) {
+            Radio93437.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             Radio93437.this.serviceBound = true;
             Radio93437.this.updateNowPlayingUi();
             if (Radio93437.this.audioService != null && Radio93437.this.isPlayingThisPlaylist()
@@ -174,8 +174,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private ServiceConnection cacheConnection = new ServiceConnection(){
 
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Radio93437.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+        public final void onServiceConnected(ComponentName componentName, IBinder service) {
+            Radio93437.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             Radio93437.this.cacheBound = true;
             Radio93437.this.cacheService.selectFile("audio_cache.dat");
             Radio93437.this.cacheService.mergeAndDelete("Radio93437_cache.dat");
@@ -1893,9 +1893,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                 return;
             }
-            catch (IOException iOException) {
+            catch (IOException e) {
                 // A missing asset still shows the dialog, without metadata.
-                iOException.printStackTrace();
+                e.printStackTrace();
                 this.infoTask = null;
                 this.pendingTrackInfoItem = null;
                 if (this.handler != null) {
