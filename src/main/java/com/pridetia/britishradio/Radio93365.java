@@ -2028,29 +2028,29 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 if (trackInfoItem != null) {
-                    final AudioItem finalItem = trackInfoItem;
+                    final AudioItem trackItem = trackInfoItem;
                     // A live stream is looked up only if its URL differs from lastBadUrl. For the
                     // last bad URL, an empty result is shown without any network call.
-                    if (finalItem.type.isLiveStream()) {
-                        if (isDifferentFromLast(finalItem.uri)) {
-                            trackInfoItem = finalItem;
+                    if (trackItem.type.isLiveStream()) {
+                        if (isDifferentFromLast(trackItem.uri)) {
+                            trackInfoItem = trackItem;
                             StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
                                 @Override
                                 public void onMetadataLoaded(ShoutcastInfo result, String badHtml) {
                                     if (badHtml != null) {
                                         lastBadUrl = badHtml;
                                     }
-                                    showTrackInfo(finalItem, result);
+                                    showTrackInfo(trackItem, result);
                                 }
                             };
                             StreamMetadataTask loader = new StreamMetadataTask(listener);
                             infoTask = loader;
-                            loader.execute(new String[]{finalItem.uri});
+                            loader.execute(new String[]{trackItem.uri});
                         } else {
-                            showTrackInfo(finalItem, ShoutcastInfo.empty());
+                            showTrackInfo(trackItem, ShoutcastInfo.empty());
                         }
                     } else {
-                        trackInfoItem = finalItem;
+                        trackInfoItem = trackItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoLoaded(AudioItem details) {
@@ -2058,19 +2058,19 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                                 // title when the tags hold none.
                                 if (details != null) {
                                     if (details.title == null || details.title.length() == 0) {
-                                        details.title = finalItem.title;
+                                        details.title = trackItem.title;
                                     }
-                                    details.description = finalItem.description;
+                                    details.description = trackItem.description;
                                 }
-                                showTrackInfo(details != null ? details : finalItem, ShoutcastInfo.empty());
+                                showTrackInfo(details != null ? details : trackItem, ShoutcastInfo.empty());
                             }
                         };
-                        if (finalItem.isAsset()) {
+                        if (trackItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
 
                             try {
-                                String assetName = finalItem.uri;
+                                String assetName = trackItem.uri;
                                 String folder = playlist != null ? playlist.folder : null;
                                 String filename;
                                 // Asset paths are relative to the playlist folder when one is set.
@@ -2094,7 +2094,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(finalItem, null);
+                                            showTrackInfo(trackItem, null);
                                         }
                                     });
                                 }
@@ -2102,7 +2102,7 @@ public class Radio93365 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{finalItem.uri});
+                            task.execute(new String[]{trackItem.uri});
                         }
                     }
                 } else {
