@@ -2015,9 +2015,9 @@ public class Radio93405 extends AndromoActivity
         // -1 means no swatch, and the controls background is left unchanged.
         if (tintColor != -1) {
             toolbarColor = tintColor;
-            LinearLayout music_controls = (LinearLayout) findViewById(R.id.music_controls);
-            if (music_controls != null) {
-                music_controls.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
         applyToolbarColors(secondaryTintColor);
