@@ -2632,14 +2632,14 @@ public class Radio93383 extends AndromoActivity
             }
             if ("com.pridetia.britishradio.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int sample = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(sample);
-                    setTimeText(formatTime(sample));
+                    int seekPosition = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setTimeText(formatTime(seekPosition));
                     return;
                 }
                 showsElapsedTime();
-                int sample = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
-                setTimeText(formatTime(sample));
+                int seekPosition = intent.getIntExtra("com.pridetia.britishradio.extra.SEEK_POSITION", 0);
+                setTimeText(formatTime(seekPosition));
                 return;
             }
             if ("com.pridetia.britishradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
