@@ -977,8 +977,8 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
      * allowed there. The work itself is handed to SetRingtoneService.
      */
     private void setTrackAsSound(final int trackIndex, final int ringtoneType) {
-        String media_state = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(media_state)) {
+        String storageState = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
