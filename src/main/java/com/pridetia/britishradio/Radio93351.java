@@ -2270,8 +2270,8 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName name, IBinder iBinder) {
-			ServiceBinder binder = (ServiceBinder)iBinder;
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			ServiceBinder binder = (ServiceBinder)service;
 			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
@@ -2326,8 +2326,8 @@ public class Radio93351 extends AndromoActivity implements View.OnClickListener,
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName name, IBinder iBinder) {
-			ServiceBinder binder = (ServiceBinder)iBinder;
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			ServiceBinder binder = (ServiceBinder)service;
 			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected first, and then this screen's old cache file is
