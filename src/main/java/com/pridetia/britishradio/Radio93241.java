@@ -1139,7 +1139,7 @@ public class Radio93241 extends AndromoActivity
                 adapter.setPlaylist(playlist);
         }
         // The list scrolls back to the row saved by saveListState, or row 0 when none was saved.
-        SharedPreferences idx = getPreferences(0);
+        SharedPreferences idx = getPreferences(Context.MODE_PRIVATE);
         if (idx != null)
         {
             int pos = idx.getInt("listIndex", 0);
@@ -1174,7 +1174,7 @@ public class Radio93241 extends AndromoActivity
 
     private SharedPreferences getSettingsPreferences()
     {
-        return getSharedPreferences("com.pridetia.britishradio.AudioActivity", 0);
+        return getSharedPreferences("com.pridetia.britishradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1209,7 +1209,7 @@ public class Radio93241 extends AndromoActivity
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (position == -1)
                 position = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1799,7 +1799,7 @@ public class Radio93241 extends AndromoActivity
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the inflated layout's own id, so R.id.music_controls can still be found
             // later.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
