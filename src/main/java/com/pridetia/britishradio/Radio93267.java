@@ -263,9 +263,9 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
         // Visibility flips on every tick, so the time label shows on one tick and hides on the
         // next while paused.
         if (blinkVisible) {
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
 
         blinkVisible = !blinkVisible;
@@ -578,9 +578,9 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
 
     if (this.playButton != null) {
       if (showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
 
@@ -590,10 +590,10 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
 
     if (this.pauseButton != null) {
       if (showPause) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -700,7 +700,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
       // One Toast is created lazily and reused, so quick messages replace each other instead of
       // queuing.
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
 
       if (this.toast != null) {
@@ -778,13 +778,13 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
           // Live streams have no fixed file to save, so they are refused before the ringtone
           // service is started.
           if (item.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
 
           // Type 1 (phone ringtone) needs telephony; notification and alarm sounds do not.
           if (!this.hasTelephony() && ringtoneType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
 
@@ -796,17 +796,17 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
           return;
         }
 
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
 
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
 
     // Reached when external storage is not mounted; the ringtone service is never started in that
     // case.
-    Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+    Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
   }
 
   private void setCurrentTimeText(String text) {
@@ -847,7 +847,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
       // bindRequested stops onStart from binding a second time.
       if (!this.serviceBound) {
         this.bindRequested = true;
-        this.bindService(intent, this.playerConnection, 1);
+        this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
 
@@ -936,7 +936,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
       }
     }
 
-    SharedPreferences preferences = this.getPreferences(0);
+    SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
     if (preferences != null) {
       // Restores the scroll position saved by savePlaybackState; 0 when none was saved.
       int listIndex = preferences.getInt("listIndex", 0);
@@ -972,7 +972,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
   }
 
   private SharedPreferences getAudioPreferences() {
-    return this.getSharedPreferences("com.pridetia.britishradio.AudioActivity", 0);
+    return this.getSharedPreferences("com.pridetia.britishradio.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
@@ -1005,7 +1005,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
         firstVisible = 0;
       }
 
-      SharedPreferences preferences = this.getPreferences(0);
+      SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -1028,7 +1028,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
   private void stopBlinking() {
     if (this.blinkTimer != null && this.currentTimeView != null) {
       this.blinkTimer.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1045,7 +1045,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
     TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
     // A missing telephony manager is counted as having telephony; only phone type 0 (none) turns
     // ringtone support off.
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private void updateRefreshMenuItem() {
@@ -1258,7 +1258,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
           adapter.notifyDataSetChanged();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (id == R.id.next) {
       if (this.isPlayingCurrentPlaylist()) {
@@ -1270,7 +1270,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
           adapter.notifyDataSetChanged();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (id == R.id.indicator_shuffle) {
       if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1369,10 +1369,10 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", shareText);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
 
           if (shareIntent != null) {
@@ -1423,7 +1423,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
               return true;
             }
 
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             return true;
           }
         }
@@ -1533,9 +1533,9 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.radio_controls);
       // -1 keeps the inflated view's own id, so the controls layout is not given the stub's id.
-      controlsStub.setInflatedId(-1);
+      controlsStub.setInflatedId(View.NO_ID);
       if (controlsStub.inflate() == null) {
-        controlsStub.setVisibility(8);
+        controlsStub.setVisibility(View.GONE);
       }
     }
 
@@ -1703,9 +1703,9 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
     if (this.shareActionEnabled) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1750,7 +1750,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
     boolean handled;
     switch (menuItem.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:
@@ -1860,28 +1860,28 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
         TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
 
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
 
           if (artistText != null) {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
 
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
 
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
 
@@ -1890,28 +1890,28 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
         TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
 
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
 
           if (albumText != null) {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
 
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
 
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
 
@@ -1920,28 +1920,28 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
         TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
 
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
 
           if (yearText != null) {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
 
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
 
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
 
@@ -1950,28 +1950,28 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
         TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
 
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
 
           if (shoutcastText != null) {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
 
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
 
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
 
@@ -1980,16 +1980,16 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
         TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
 
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
 
           if (descriptionText != null) {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               scrollView.post(new Runnable() {
@@ -2003,15 +2003,15 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
           }
         } else {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
 
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
 
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -2040,7 +2040,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void run() {
                       Radio93267.this.removeDialog(3);
-                      Toast.makeText(Radio93267.this, R.string.could_not_get_show_info, 1).show();
+                      Toast.makeText(Radio93267.this, R.string.could_not_get_show_info, Toast.LENGTH_LONG).show();
                     }
                   });
                 }
@@ -2058,7 +2058,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
                     public final void run() {
                       Radio93267.this.removeDialog(3);
                       String text = Radio93267.this.getString(R.string.could_not_get_show_info) + ":\n\n" + message;
-                      Toast.makeText(Radio93267.this, text, 1).show();
+                      Toast.makeText(Radio93267.this, text, Toast.LENGTH_LONG).show();
                     }
                   });
                 }
@@ -2091,7 +2091,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public final void run() {
                   Radio93267.this.removeDialog(3);
-                  Toast.makeText(Radio93267.this, R.string.could_not_get_track_info, 1).show();
+                  Toast.makeText(Radio93267.this, R.string.could_not_get_track_info, Toast.LENGTH_LONG).show();
                 }
               });
             }
@@ -2106,7 +2106,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
                 public final void run() {
                   Radio93267.this.removeDialog(3);
                   String text = Radio93267.this.getString(R.string.could_not_get_track_info) + ":\n\n" + message;
-                  Toast.makeText(Radio93267.this, text, 1).show();
+                  Toast.makeText(Radio93267.this, text, Toast.LENGTH_LONG).show();
                 }
               });
             }
@@ -2131,7 +2131,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public final void run() {
                   Radio93267.this.removeDialog(3);
-                  Toast.makeText(Radio93267.this, R.string.could_not_get_track_info, 1).show();
+                  Toast.makeText(Radio93267.this, R.string.could_not_get_track_info, Toast.LENGTH_LONG).show();
                 }
               });
             }
@@ -2150,7 +2150,7 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
           @Override
           public final void run() {
             Radio93267.this.removeDialog(3);
-            Toast.makeText(Radio93267.this, R.string.could_not_get_track_info, 1).show();
+            Toast.makeText(Radio93267.this, R.string.could_not_get_track_info, Toast.LENGTH_LONG).show();
           }
         });
       }
@@ -2265,9 +2265,9 @@ public class Radio93267 extends AndromoActivity implements View.OnClickListener,
       this.bindRequested = true;
       Intent intent = new Intent("com.pridetia.britishradio.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
-      this.bindService(intent, this.playerConnection, 1);
+      this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
-    this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
     if (this.audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
