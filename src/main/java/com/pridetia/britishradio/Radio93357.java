@@ -723,7 +723,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1)
+                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
@@ -745,7 +745,7 @@ public class Radio93357 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
-                1).show();
+                Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(String text) {
