@@ -2106,7 +2106,7 @@ public class Radio93265 extends AndromoActivity implements View.OnClickListener,
 
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
