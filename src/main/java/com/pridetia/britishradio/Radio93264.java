@@ -247,7 +247,7 @@ public class Radio93264 extends AndromoActivity
         if(stub != null){
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the inflated layout's own id instead of the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
             if (inflated == null) {
