@@ -468,7 +468,7 @@ public class Radio93361 extends AndromoActivity implements View.OnClickListener,
 			vsMusicControls.setLayoutResource(R.layout.radio_controls);
 			// -1 keeps the inflated layout's own id, which is the music_controls id looked up in
 			// onToolbarSwatchReady.
-			vsMusicControls.setInflatedId(-1);
+			vsMusicControls.setInflatedId(View.NO_ID);
 			View controlsView = vsMusicControls.inflate();
 			if(controlsView == null) {
 				vsMusicControls.setVisibility(View.GONE);
