@@ -3234,7 +3234,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
 
             // "listIndex" is written by savePlaybackState; 0 when nothing has been saved yet.
@@ -3417,7 +3417,7 @@ public class Radio93294 extends AndromoActivity implements View.OnClickListener,
                 position = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
 
                 SharedPreferences.Editor editor = prefs.edit();
