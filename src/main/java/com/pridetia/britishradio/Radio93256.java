@@ -1019,7 +1019,7 @@ public class Radio93256 extends AndromoActivity implements View.OnClickListener,
 			placeholder.setLayoutResource(R.layout.radio_controls);
 			// -1 keeps the ViewStub's own id, so later lookups by that id still find the inflated
 			// layout.
-			placeholder.setInflatedId(-1);
+			placeholder.setInflatedId(View.NO_ID);
 			View controls = placeholder.inflate();
 			
 			if (controls == null) {
