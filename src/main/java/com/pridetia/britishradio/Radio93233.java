@@ -1020,7 +1020,7 @@ public class Radio93233 extends AndromoActivity implements View.OnClickListener,
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null)
 			{
