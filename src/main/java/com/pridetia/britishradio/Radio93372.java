@@ -437,7 +437,7 @@ public class Radio93372 extends AndromoActivity
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.pridetia.britishradio.AudioActivity", 0);
+        return getSharedPreferences("com.pridetia.britishradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
