@@ -1892,7 +1892,7 @@ public class Radio93382 extends AndromoActivity implements View.OnClickListener,
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
