@@ -1492,7 +1492,7 @@ public class Radio93398 extends AndromoActivity
         if (stub != null)
             {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 {
