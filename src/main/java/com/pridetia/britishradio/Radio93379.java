@@ -2209,7 +2209,7 @@ public class Radio93379 extends AndromoActivity
                 TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone. Phone type 0 is
         // TelephonyManager.PHONE_TYPE_NONE, a device with no voice radio.
-        return manager == null || (manager.getPhoneType() != 0);
+        return manager == null || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private boolean canWriteSettings() {
