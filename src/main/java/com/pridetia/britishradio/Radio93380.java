@@ -2699,7 +2699,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
         
         // The list scrolls back to the position stored by savePlaybackPosition, or to the top when
         // none is stored.
-        final SharedPreferences prefs = this.getPreferences(0);
+        final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -3181,7 +3181,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 				firstVisibleItemPosition = 0;
 			
 			// record current list state
-			final SharedPreferences prefs = this.getPreferences(0);
+			final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -3221,7 +3221,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 	
 	private SharedPreferences getPrefs() 
     {
-		return this.getSharedPreferences("com.pridetia.britishradio.AudioActivity", 0);
+		return this.getSharedPreferences("com.pridetia.britishradio.AudioActivity", Context.MODE_PRIVATE);
     }
 	
 	/**
