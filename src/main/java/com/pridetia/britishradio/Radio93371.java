@@ -1100,7 +1100,7 @@ public class Radio93371 extends AndromoActivity implements
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 	        View panel = viewStub.inflate();
 	        if (panel == null) {
 	        	viewStub.setVisibility(View.GONE);
@@ -2411,7 +2411,7 @@ String html, String url, String error) {
 	}
 	
 	private SharedPreferences getPlayerPreferences() {
-		return getSharedPreferences(PREFS_NAME, 0);		
+		return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);		
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
