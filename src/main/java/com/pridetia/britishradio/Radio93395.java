@@ -1601,7 +1601,7 @@ public class Radio93395 extends AndromoActivity implements View.OnClickListener,
                 firstVisibleIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
