@@ -1672,7 +1672,7 @@ public class Radio93383 extends AndromoActivity
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 means the inflated layout keeps its own root id.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
