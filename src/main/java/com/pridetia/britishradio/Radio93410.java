@@ -1632,7 +1632,7 @@ public class Radio93410 extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			final View inflated = stub.inflate();
 			if (inflated == null)
 				stub.setVisibility(View.GONE);
