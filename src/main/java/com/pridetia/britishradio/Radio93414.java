@@ -1707,7 +1707,7 @@ public class Radio93414 extends AndromoActivity
 
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.radio_controls);
-      viewStub.setInflatedId(-1);
+      viewStub.setInflatedId(View.NO_ID);
 
       if (viewStub.inflate() == null)
         viewStub.setVisibility(View.GONE);
