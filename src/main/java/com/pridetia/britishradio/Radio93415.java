@@ -1717,9 +1717,9 @@ public class Radio93415
             MenuItem shareItem = menu.findItem(com.pridetia.britishradio.R.id.share);
             if(shareItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.pridetia.britishradio.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1986,7 +1986,7 @@ public class Radio93415
             contentView.setLayoutResource(com.pridetia.britishradio.R.layout.radio_controls);
             // An inflated id of -1 keeps the ids of the inflated layout itself, so the play, pause
             // and stop lookups below find them.
-            contentView.setInflatedId(-1);
+            contentView.setInflatedId(View.NO_ID);
             View controls = contentView.inflate();
             if(controls == null) {
                 contentView.setVisibility(View.GONE);
