@@ -1861,7 +1861,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the inflated layout's own id.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View controls = musicControlsStub.inflate();
             if (controls == null) {
                 musicControlsStub.setVisibility(View.GONE);
