@@ -772,7 +772,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 keeps the ids from the control layout itself, so
             // findViewById(R.id.play) and the other buttons still resolve.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsBar = controlsStub.inflate();
             if (controlsBar == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -2324,7 +2324,7 @@ public class Radio93419 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.pridetia.britishradio.AudioActivity", 0);
+        return getSharedPreferences("com.pridetia.britishradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private boolean isPlayingPlaylist() {
