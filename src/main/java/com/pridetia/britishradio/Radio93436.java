@@ -286,7 +286,7 @@ public class Radio93436 extends AndromoActivity implements View.OnClickListener,
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 				// something went wrong - hide the viewstub
 				stub.setVisibility(View.GONE);
