@@ -1110,7 +1110,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
     private SharedPreferences getPrefs() {
         // These are shared-name preferences, separate from getPreferences, which holds the list
         // position.
-        return Radio93447.this.getSharedPreferences("com.pridetia.britishradio.AudioActivity", 0);
+        return Radio93447.this.getSharedPreferences("com.pridetia.britishradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1797,7 +1797,7 @@ public class Radio93447 extends AndromoActivity implements View.OnClickListener,
             // The stub is inflated into the radio controls before any button lookups. With an
             // inflated id of -1, the controls keep their own ids.
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View mediaContentView = stub.inflate();
             if (mediaContentView == null) {
                 // Couldn't inflate controls
