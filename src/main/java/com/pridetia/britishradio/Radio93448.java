@@ -2237,7 +2237,7 @@ public class Radio93448 extends AndromoActivity implements View.OnClickListener,
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 leaves the stub's id on the inflated view, so R.id.music_controls still finds it
             // in onToolbarSwatchReady.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
