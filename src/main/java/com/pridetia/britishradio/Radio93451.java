@@ -2412,7 +2412,7 @@ public class Radio93451 extends AndromoActivity implements View.OnClickListener,
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);
