@@ -908,7 +908,7 @@ public class Radio93456 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // Restores the first visible row saved by savePlaybackState; 0 when nothing was saved.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -942,7 +942,7 @@ public class Radio93456 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.pridetia.britishradio.AudioActivity", 0);
+        return getSharedPreferences("com.pridetia.britishradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -975,7 +975,7 @@ public class Radio93456 extends AndromoActivity
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1573,7 +1573,7 @@ public class Radio93456 extends AndromoActivity
             musicControls.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the stub's layout root without a new id, so the controls are found by their
             // own ids.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -2270,7 +2270,7 @@ public class Radio93456 extends AndromoActivity
                     audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Listen for AudioService broadcasts
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
