@@ -2111,7 +2111,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Scroll to index stored in preferences
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -2227,7 +2227,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.pridetia.britishradio.AudioActivity", 0);
+		return getSharedPreferences("com.pridetia.britishradio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private static Playlist.RepeatMode getRepeatModeDefault()
@@ -2367,7 +2367,7 @@ public class Radio93457 extends AndromoActivity implements View.OnClickListener,
 		int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 		if (listIndex == -1) listIndex = 0;
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
