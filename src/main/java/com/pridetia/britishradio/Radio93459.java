@@ -827,7 +827,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null) {
 				viewStub.setVisibility(View.GONE);
@@ -1568,7 +1568,7 @@ public class Radio93459 extends AndromoActivity implements View.OnClickListener,
 			playIntent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when its field is null. onStop unregisters and nulls
 		// it, so start and stop stay paired.
