@@ -1679,7 +1679,7 @@ public class Radio93460 extends AndromoActivity implements View.OnClickListener,
         {
             customStub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 is passed so the inflated controls get no replacement id.
-            customStub.setInflatedId(-1);
+            customStub.setInflatedId(View.NO_ID);
             View tabView = customStub.inflate();
             if (tabView == null)
             {
