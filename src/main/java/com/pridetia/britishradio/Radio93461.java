@@ -1362,7 +1362,7 @@ public class Radio93461 extends AndromoActivity implements
 	private String statusText;
 
 	private SharedPreferences getPreferencesStore() {
-		return getSharedPreferences( PREFERENCES_NAME, 0 );
+		return getSharedPreferences( PREFERENCES_NAME, Context.MODE_PRIVATE );
 	}
 
 	private int autoPlayIndex = -1;
