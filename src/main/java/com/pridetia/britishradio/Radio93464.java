@@ -1751,7 +1751,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 			// Radio stream
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 keeps the inflated layout's own root id rather than replacing it.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View resultView = stub.inflate();
 			if (resultView == null) {
 				stub.setVisibility(View.GONE);
@@ -2556,7 +2556,7 @@ public class Radio93464 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.pridetia.britishradio.broadcast.STATE_CHANGED");
