@@ -274,7 +274,7 @@ public class Radio93467 extends AndromoActivity
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // Passing -1 keeps the inflated layout's own id instead of replacing it.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
