@@ -934,7 +934,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences(KEY_PREFERENCES, 0);
+        return getSharedPreferences(KEY_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -2035,7 +2035,7 @@ public class Radio93473 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.pridetia.britishradio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         // If we're not subscribed for progress/state updates from the player, add that now
         if (audioReceiver == null) {
