@@ -1498,7 +1498,7 @@ public class Radio93478 extends AndromoActivity implements View.OnClickListener,
             viewStub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 keeps the inflated layout's own id, so R.id.music_controls
             // still finds the controls bar.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
