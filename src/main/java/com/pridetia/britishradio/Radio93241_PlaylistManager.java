@@ -115,7 +115,7 @@ public class Radio93241_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.pridetia.britishradio.Radio93241.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.pridetia.britishradio.Radio93241.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -163,7 +163,7 @@ public class Radio93241_PlaylistManager extends IntentService {
      */
     private void updateStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.pridetia.britishradio.Radio93241.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pridetia.britishradio.Radio93241.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
