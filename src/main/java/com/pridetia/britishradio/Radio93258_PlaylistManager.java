@@ -25,7 +25,7 @@ public class Radio93258_PlaylistManager extends IntentService
 		
 		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
 			PREFERENCES_NAME,
-			0);
+			Context.MODE_PRIVATE);
 		if( sharedPreferences != null && sharedPreferences.contains( "STATUS" ) )
 			status =
 				PlaylistStatus.valueOf(
@@ -241,7 +241,7 @@ public class Radio93258_PlaylistManager extends IntentService
 		SharedPreferences sharedPreferences =
 			getSharedPreferences(
 				PREFERENCES_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		if(sharedPreferences != null )
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();
