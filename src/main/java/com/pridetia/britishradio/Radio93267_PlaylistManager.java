@@ -80,7 +80,7 @@ public class Radio93267_PlaylistManager
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains(PREF_STATUS))) {
             playlistStatus = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
@@ -362,7 +362,7 @@ public class Radio93267_PlaylistManager
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         status = playlistStatus;
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
