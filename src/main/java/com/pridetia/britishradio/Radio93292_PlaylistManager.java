@@ -122,7 +122,7 @@ public class Radio93292_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus statusSaved = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = ctx.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+        SharedPreferences pref = ctx.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS")) {
             String statusStr = pref.getString(
                     "STATUS", PlaylistStatus.UNKNOWN.name());
@@ -464,7 +464,7 @@ public class Radio93292_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
 
-        final SharedPreferences pref = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+        final SharedPreferences pref = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
         if (pref != null) {
             final SharedPreferences.Editor ed = pref.edit();
             if (ed != null) {
