@@ -180,7 +180,7 @@ public class Radio93352_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus prefStatus = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(pmPrefs, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(pmPrefs, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(pmStatus)) {
             String statusStr = prefs.getString(pmStatus, PlaylistStatus.UNKNOWN.name());
             // valueOf throws on an unknown name, so a stored value must always come from
@@ -242,7 +242,7 @@ public class Radio93352_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         // The field is written first because broadcastError reads it right after this call.
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(pmPrefs, 0);
+        SharedPreferences prefs = getSharedPreferences(pmPrefs, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefEditor = prefs.edit();
             if (prefEditor != null) {
