@@ -96,7 +96,7 @@ public class Radio93362_PlaylistManager extends IntentService
 	static PlaylistStatus getStoredStatus(ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if ((prefs != null) && prefs.contains(PREF_KEY_STATUS))
 			result = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -221,7 +221,7 @@ public class Radio93362_PlaylistManager extends IntentService
 	{
 		status = newStatus;
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null)
 		{
