@@ -82,7 +82,7 @@ public class Radio93364_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
-    	SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
     	if (null != prefs) {
     		if (prefs.contains(PREFERENCES_PLAYLIST_STATUS)) {
     			String statusString = prefs.getString(PREFERENCES_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -102,7 +102,7 @@ public class Radio93364_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
     	this.status = newStatus;
-    	SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE, 0);
+    	SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
     	if (null != prefs) {
     		SharedPreferences.Editor editor = prefs.edit();
     		if (null != editor) {
