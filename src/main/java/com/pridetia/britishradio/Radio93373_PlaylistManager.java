@@ -364,7 +364,7 @@ public class Radio93373_PlaylistManager extends IntentService
     {
         status = newStatus;
         final SharedPreferences sharedPreferences =
-                getSharedPreferences (SHAREDPREFS_FILE, 0);
+                getSharedPreferences (SHAREDPREFS_FILE, Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             final SharedPreferences.Editor editor = sharedPreferences.edit ();
@@ -393,7 +393,7 @@ public class Radio93373_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences =
-                contextWrapper.getSharedPreferences (SHAREDPREFS_FILE, 0);
+                contextWrapper.getSharedPreferences (SHAREDPREFS_FILE, Context.MODE_PRIVATE);
         if ( (sharedPreferences != null)
             && sharedPreferences.contains (SHAREDPREF_KEY_STATUS) )
         {
