@@ -197,7 +197,7 @@ public class Radio93376_PlaylistManager extends IntentService
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE. The file name must match the one used in setStatus.
         SharedPreferences prefs = ctx.getSharedPreferences(
-            "com.pridetia.britishradio.Radio93376.PlaylistManager", 0);
+            "com.pridetia.britishradio.Radio93376.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null
             && prefs.contains("STATUS"))
         {
@@ -284,7 +284,7 @@ public class Radio93376_PlaylistManager extends IntentService
     {
         this.m_status = status;
         SharedPreferences prefs = getSharedPreferences(
-            "com.pridetia.britishradio.Radio93376.PlaylistManager", 0);
+            "com.pridetia.britishradio.Radio93376.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
