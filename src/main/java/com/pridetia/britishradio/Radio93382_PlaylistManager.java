@@ -118,7 +118,7 @@ public class Radio93382_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.pridetia.britishradio.Radio93382.PlaylistManager", 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.pridetia.britishradio.Radio93382.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -169,7 +169,7 @@ public class Radio93382_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences("com.pridetia.britishradio.Radio93382.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.pridetia.britishradio.Radio93382.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
