@@ -113,7 +113,7 @@ public class Radio93384_PlaylistManager extends IntentService {
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREF_STATUS))
             status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 
@@ -460,7 +460,7 @@ public class Radio93384_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus thisStatus) {
         status = thisStatus;
 
-        final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null)
         {
             final SharedPreferences.Editor editor = preferences.edit();
