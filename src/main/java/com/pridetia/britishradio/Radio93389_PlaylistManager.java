@@ -121,7 +121,7 @@ public class Radio93389_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The status lives in shared preferences so other components can read it through the
         // static helpers even when no instance of this service exists.
-        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_STATUS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_STATUS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
             String sStatus = prefs.getString(STATUS, status.name());
             // valueOf throws if the stored text does not name a PlaylistStatus constant.
@@ -163,7 +163,7 @@ public class Radio93389_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         // Put the status in shared preferences.
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_STATUS, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_STATUS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
