@@ -323,7 +323,7 @@ public class Radio93395_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus status) {
       this.status = status;
-      SharedPreferences prefs = getSharedPreferences("com.pridetia.britishradio.Radio93395.PlaylistManager",0);
+      SharedPreferences prefs = getSharedPreferences("com.pridetia.britishradio.Radio93395.PlaylistManager",Context.MODE_PRIVATE);
       if (null != prefs) {
          SharedPreferences.Editor editor = prefs.edit();
          if (null != editor) {
@@ -376,7 +376,7 @@ public class Radio93395_PlaylistManager extends IntentService {
    
    static PlaylistStatus getStatus(ContextWrapper context) {
      PlaylistStatus status = PlaylistStatus.UNKNOWN;
-     SharedPreferences prefs = context.getSharedPreferences("com.pridetia.britishradio.Radio93395.PlaylistManager",0);
+     SharedPreferences prefs = context.getSharedPreferences("com.pridetia.britishradio.Radio93395.PlaylistManager",Context.MODE_PRIVATE);
      // Without a stored status, UNKNOWN is returned; a stored name that is not a PlaylistStatus
      // constant makes valueOf throw.
      if (null != prefs && prefs.contains(STATUS_KEY)) {
