@@ -433,7 +433,7 @@ public class Radio93396_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE; this file is shared with setStatus.
-        SharedPreferences playlistStatusPrefs = context.getSharedPreferences(STATUS_PREFS_NAME, 0);
+        SharedPreferences playlistStatusPrefs = context.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
 
         if ((playlistStatusPrefs != null) && playlistStatusPrefs.contains(PLAYLIST_STATUS_KEY))
         {
@@ -480,7 +480,7 @@ public class Radio93396_PlaylistManager extends IntentService
         status = newStatus;
         // Written synchronously with commit so static readers in other components see the new
         // status straight away.
-        SharedPreferences playlistStatusPrefs = this.getSharedPreferences(STATUS_PREFS_NAME, 0);
+        SharedPreferences playlistStatusPrefs = this.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         if (playlistStatusPrefs != null)
         {
             SharedPreferences.Editor playlistStatusPrefsEditor = playlistStatusPrefs.edit();
