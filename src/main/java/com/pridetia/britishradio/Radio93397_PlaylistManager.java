@@ -198,7 +198,7 @@ public class Radio93397_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-                PREFS_NAME, 0
+                PREFS_NAME, Context.MODE_PRIVATE
         );
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(
@@ -273,7 +273,7 @@ public class Radio93397_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(
-                PREFS_NAME, 0
+                PREFS_NAME, Context.MODE_PRIVATE
         );
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
