@@ -124,7 +124,7 @@ public class Radio93399_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,  0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,  Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
             // valueOf throws if the stored string is not a PlaylistStatus name.
@@ -178,7 +178,7 @@ public class Radio93399_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
 
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME,  0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME,  Context.MODE_PRIVATE);
 
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
