@@ -96,7 +96,7 @@ public class Radio93409_PlaylistManager extends	IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = c.getSharedPreferences(
-				"com.pridetia.britishradio.Radio93409.PlaylistManager", 0);
+				"com.pridetia.britishradio.Radio93409.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
 			// valueOf throws IllegalArgumentException if the stored name is not a current enum
@@ -156,7 +156,7 @@ public class Radio93409_PlaylistManager extends	IntentService
 	{
 		status = _status;
 		SharedPreferences prefs = getSharedPreferences(
-				"com.pridetia.britishradio.Radio93409.PlaylistManager", 0);
+				"com.pridetia.britishradio.Radio93409.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
