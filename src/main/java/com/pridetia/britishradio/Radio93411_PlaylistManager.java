@@ -109,7 +109,7 @@ public class Radio93411_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Whatever value setStatus last committed is returned, even after the service has stopped.
 		// A stored name that is not a PlaylistStatus constant makes valueOf throw.
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (settings != null && settings.contains(PREF_STATUS))
 			status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -161,7 +161,7 @@ public class Radio93411_PlaylistManager extends IntentService
     	this.status = status;
     	
     	// Save the status in shared preferences so it can be accessed statically
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);	    	
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);	    	
     	if (settings != null)
     	{
     		SharedPreferences.Editor editor = settings.edit();
