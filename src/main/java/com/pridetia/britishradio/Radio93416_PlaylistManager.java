@@ -191,7 +191,7 @@ public class Radio93416_PlaylistManager extends IntentService
         
         // Get a shared preferences object
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
-            ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+            ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
         if (prefs != null)
         {
             // Does the status exist in the shared preferences object?
@@ -289,7 +289,7 @@ public class Radio93416_PlaylistManager extends IntentService
         
         // Save status as shared preference
         SharedPreferences prefs = getSharedPreferences(
-            ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+            ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
