@@ -183,7 +183,7 @@ public class Radio93419_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
-                context.getSharedPreferences(Radio93419_PlaylistManager.PREFERENCES_NAME, 0);
+                context.getSharedPreferences(Radio93419_PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
         // valueOf throws if the stored string is not a PlaylistStatus name, so only enum names may
         // be written under this key.
         if (prefs != null && prefs.contains(Radio93419_PlaylistManager.PREFERENCES_KEY_STATUS)) {
@@ -253,7 +253,7 @@ public class Radio93419_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
