@@ -61,7 +61,7 @@ public class Radio93435_PlaylistManager
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.pridetia.britishradio.Radio93435.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.pridetia.britishradio.Radio93435.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // constant name.
@@ -262,7 +262,7 @@ public class Radio93435_PlaylistManager
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.pridetia.britishradio.Radio93435.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pridetia.britishradio.Radio93435.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
