@@ -316,7 +316,7 @@ public class Radio93455_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs =  Radio93455_PlaylistManager.this.getSharedPreferences(getSharedPrefsName(), 0);
+		SharedPreferences prefs =  Radio93455_PlaylistManager.this.getSharedPreferences(getSharedPrefsName(), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -328,7 +328,7 @@ public class Radio93455_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(com.pridetia.britishradio.Radio93455_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(com.pridetia.britishradio.Radio93455_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(STATUS_KEY)) {
 			// valueOf throws if the stored string is not a PlaylistStatus name.
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
