@@ -280,7 +280,7 @@ public class Radio93461_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(STATUS_PREFS, 0);
+        SharedPreferences preferences = context.getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREF_STATUS)) {
             final String statusString = preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusString);
@@ -346,7 +346,7 @@ public class Radio93461_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences(STATUS_PREFS, 0);
+        SharedPreferences preferences = getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
