@@ -1780,7 +1780,7 @@ public class Radio93461 extends AndromoActivity implements
 				if (audioItem != null) {
 					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
-					showDialog(3);
+					showDialog(PODCAST_INFO_CONTEXT_DIALOG);
 				}
 			}
 			return true;
