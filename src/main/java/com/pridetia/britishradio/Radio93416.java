@@ -873,7 +873,7 @@ public class Radio93416 extends AndromoActivity implements View.OnClickListener,
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     if (canAutoPlay) {
-                        playTrack(0);
+                        playTrack(DEFAULT_TRACK_INDEX);
                     }
                     autoPlayPending = false;
                 }
