@@ -645,7 +645,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor prefsEditor = preferences.edit();
             if (prefsEditor != null) {
@@ -662,7 +662,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
      */
     protected Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
         if (savedMode != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
@@ -689,7 +689,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
         }
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor prefsEditor = preferences.edit();
             if (prefsEditor != null) {
@@ -798,7 +798,7 @@ public class Radio93355 extends AndromoActivity implements View.OnClickListener,
      * Repeat and shuffle are kept in this named file, which is separate from the activity's own
      * preferences that hold the list position.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.pridetia.britishradio.AudioActivity", MODE_PRIVATE);
     }
 
