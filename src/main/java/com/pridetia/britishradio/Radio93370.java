@@ -2072,7 +2072,7 @@ public class Radio93370 extends AndromoActivity implements
             servicePlaylist
                     .shuffleMode = mode;
         }
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2094,7 +2094,7 @@ public class Radio93370 extends AndromoActivity implements
         }
         if(playlist != null)
             playlist.repeatMode = mode;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2374,7 +2374,7 @@ public class Radio93370 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode() {
         // The saved preference comes first, then the playlist, then the service.
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
         Playlist.ShuffleMode playlistMode = savedMode != null
                 ? Playlist.ShuffleMode.valueOf(savedMode) : null;
@@ -2393,7 +2393,7 @@ public class Radio93370 extends AndromoActivity implements
         return playlistMode;
     }
 
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.pridetia.britishradio.AudioActivity", MODE_PRIVATE);
     }
 
