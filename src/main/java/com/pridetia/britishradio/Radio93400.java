@@ -473,7 +473,7 @@ public class Radio93400 extends AndromoActivity implements
 	///////////////////////////////////////////////////////////
 	// Shared Preferences methods
 	///////////////////////////////////////////////////////////
-	private SharedPreferences getPreferences5()
+	private SharedPreferences getAudioPreferences()
 	{
 		final String prefFilename = "com.pridetia.britishradio.AudioActivity";
 		SharedPreferences prefs = getSharedPreferences(prefFilename, Context.MODE_PRIVATE);
@@ -1285,7 +1285,7 @@ public class Radio93400 extends AndromoActivity implements
 		}
 
 		// Save shuffle mode as hint for next session
-		SharedPreferences prefs = getPreferences5();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1317,7 +1317,7 @@ public class Radio93400 extends AndromoActivity implements
 		}
 
 		// Save repeat mode as hint for next session
-		SharedPreferences prefs = getPreferences5();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1631,7 +1631,7 @@ public class Radio93400 extends AndromoActivity implements
 		ShuffleMode mode = null;
 
 		// The saved preference comes first, then the playlist or service setting.
-		SharedPreferences prefs = getPreferences5();
+		SharedPreferences prefs = getAudioPreferences();
 		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
 		if (savedMode != null)
 		{
