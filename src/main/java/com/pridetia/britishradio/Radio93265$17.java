@@ -14,8 +14,6 @@ final class Radio93265$17 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.resetTrackDisplay();
-        // Here the views refresh before the fields are set, unlike the info-loaded callback.
-        owner.refreshTrackInfoViews();
 
         // Fallback with no lookup data: only title and description are shown.
         owner.trackTitle = this.item.title;
@@ -28,6 +26,7 @@ final class Radio93265$17 implements Runnable {
         owner.updateTrackDialogTitle();
 
         owner.showingTrackInfo = true;
+        owner.refreshTrackInfoViews();
         owner.showDialog(2);
     }
 }
