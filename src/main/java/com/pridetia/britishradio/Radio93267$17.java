@@ -17,7 +17,6 @@ final class Radio93267$17 implements Runnable
 		// close the loading dialog
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
-		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = track.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Radio93267$17 implements Runnable
 		radio.trackInfoDescription = track.description;
 		radio.refreshTrackInfoView();
 		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }
