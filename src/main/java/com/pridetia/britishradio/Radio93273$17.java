@@ -28,10 +28,6 @@ final class Radio93273$17 implements Runnable{
 
     Radio93273.resetTrackInfoState(radio);
 
-    // Unlike the TrackInfo callback, the dialog is refreshed before the fields are set, so their
-    // new values are shown only through updateTrackInfoViews.
-    Radio93273.refreshTrackInfoDialog(radio);
-
     // Only the item's own title and description are available here, so the remaining fields are
     // cleared to empty strings.
     radio.trackInfoTitle       = item.title;
@@ -44,6 +40,7 @@ final class Radio93273$17 implements Runnable{
     Radio93273.updateTrackInfoViews(radio);
 
     radio.showingTrackInfo = true;
+    Radio93273.refreshTrackInfoDialog(radio);
     radio.showDialog(2);
   }
   
