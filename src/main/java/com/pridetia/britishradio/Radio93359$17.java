@@ -16,8 +16,6 @@ final class Radio93359$17 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.hideTrackInfo();
-        // Views are refreshed here and then cleared below before dialog 2 opens.
-        radio.updateTrackInfoViews();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -26,6 +24,7 @@ final class Radio93359$17 implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.clearTrackInfoViews();
         radio.showingTrackInfo = true;
+        radio.updateTrackInfoViews();
         radio.showDialog(2);
     }
 }
