@@ -16,9 +16,6 @@ final class Radio93373$17 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.removeNotification();
-        // Here the notification is posted before the fields are updated, so it may still show the
-        // previous track.
-        this.activity.sendNotification();
         this.activity.trackInfoTitle = this.val$audioItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
@@ -27,6 +24,7 @@ final class Radio93373$17 implements Runnable {
         this.activity.trackInfoDescription = this.val$audioItem.description;
         this.activity.broadcastTrackInfo();
         this.activity.showingTrackInfo = true;
+        this.activity.sendNotification();
         this.activity.showDialog(2);
     }
 }
