@@ -20,8 +20,6 @@ final class Radio93253$17
   {
     this.radio.removeDialog(3);
     this.radio.clearTrackInfo();
-    // Unlike the callback path, the view is prepared before the fields are set and refreshed.
-    this.radio.prepareTrackInfoView();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoYear = "";
     this.radio.trackInfoAlbum = "";
@@ -30,6 +28,7 @@ final class Radio93253$17
     this.radio.trackInfoDescription = this.item.description;
     this.radio.refreshTrackInfoViews();
     this.radio.showingTrackInfo = true;
+    this.radio.prepareTrackInfoView();
     this.radio.showDialog(2);
   }
 }
