@@ -16,9 +16,6 @@ final class Radio93258$17 implements Runnable
 	{
 		this$0.removeDialog(3);
 		Radio93258.clearTrackInfo(this$0);
-		// The dialog is prepared here before the fields are set, and it is shown only after
-		// refreshTrackInfo.
-		Radio93258.prepareTrackInfoDialog(this$0);
 		this$0.trackInfoTitle = val$track.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
@@ -27,6 +24,7 @@ final class Radio93258$17 implements Runnable
 		this$0.trackInfoDescription = val$track.description;
 		Radio93258.refreshTrackInfo(this$0);
 		this$0.showingTrackInfo = true;
+		Radio93258.prepareTrackInfoDialog(this$0);
 		this$0.showDialog(2);
 	}
 }
