@@ -36,8 +36,7 @@ final class Radio93258$16 implements TrackInfoCallback
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$track.description;
 
-		// The fields are refreshed before the dialog is prepared; the runnable in Radio93258$17
-		// prepares it before filling them.
+		// The fields are refreshed before the dialog is prepared.
 		Radio93258.refreshTrackInfo(this$0);
 		this$0.showingTrackInfo = true;
 		Radio93258.prepareTrackInfoDialog(this$0);
