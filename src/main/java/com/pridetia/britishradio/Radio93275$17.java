@@ -15,7 +15,6 @@ final class Radio93275$17 implements Runnable {
 		// Shows the item's own title and description only, with every fetched field left empty.
 		this.radio.removeDialog(3);
 		Radio93275.resetTrackInfo(this.radio);
-		Radio93275.prepareTrackInfoDialog(this.radio);
 		this.radio.trackTitle = this.item.title;
 		this.radio.trackArtist = "";
 		this.radio.trackAlbum = "";
@@ -24,6 +23,7 @@ final class Radio93275$17 implements Runnable {
 		this.radio.trackDescription = this.item.description;
 		Radio93275.updateTrackInfoText(this.radio);
 		this.radio.showingTrackInfo = true;
+		Radio93275.prepareTrackInfoDialog(this.radio);
 		this.radio.showDialog(2);
 	}
 
