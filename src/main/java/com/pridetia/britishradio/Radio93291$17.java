@@ -17,9 +17,6 @@ final class Radio93291$17 implements Runnable
         // No track info found => show the fallback items
         radio.removeDialog(3);
         radio.resetTrackInfoState();
-        // Here the dialog is prepared before the fields are filled, unlike in the callback that
-        // has track data.
-        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle=item.title;
         radio.trackInfoArtist="";
         radio.trackInfoAlbum="";
@@ -28,6 +25,7 @@ final class Radio93291$17 implements Runnable
         radio.trackInfoDescription=item.description;
         radio.updateTrackInfoViews();
         radio.showingTrackInfo=true;
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }
