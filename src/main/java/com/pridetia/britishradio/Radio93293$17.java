@@ -13,9 +13,6 @@ final class Radio93293$17 implements Runnable {
     public final void run() {
         this.radio.removeDialog(3);
         Radio93293.resetTrackInfo(this.radio);
-        // Unlike the TrackInfo callback, the dialog is prepared before the fields are set; the
-        // views are refreshed afterwards by updateTrackInfoViews.
-        Radio93293.prepareTrackInfoDialog(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         // Only the title and description come from the item; the other fields are blank.
         this.radio.trackInfoArtist = "";
@@ -28,6 +25,7 @@ final class Radio93293$17 implements Runnable {
 
         // Show track info in dialog.
         this.radio.showingTrackInfo = true;
+        Radio93293.prepareTrackInfoDialog(this.radio);
         this.radio.showDialog(2);
     }
 }
