@@ -16,9 +16,6 @@ final class Radio93350$17 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.resetTrackInfo();
-        // Here the dialog is prepared before the fields are set, unlike the callback that prepares
-        // it after updating the views.
-        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -27,6 +24,7 @@ final class Radio93350$17 implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }
