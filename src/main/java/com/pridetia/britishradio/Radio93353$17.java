@@ -13,8 +13,6 @@ final class Radio93353$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		radio.cancelProgressDialog();
-		// Here the dialog is prepared before the fields are set, unlike the loaded-info callback.
-		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		// Fallback that shows only the item title and description.
 		radio.trackInfoArtist = "";
@@ -24,6 +22,7 @@ final class Radio93353$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.removeListenForPhoneStateNoLock();
 		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }
