@@ -15,7 +15,6 @@ final class Radio93354$17 implements Runnable {
         // empty.
         radio.removeDialog(3);
         radio.resetTrackInfoState();
-        radio.prepareTrackInfoDialog();
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -25,6 +24,7 @@ final class Radio93354$17 implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.refreshTrackInfoView();
         radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }
