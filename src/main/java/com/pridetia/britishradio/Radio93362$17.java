@@ -15,9 +15,6 @@ final class Radio93362$17 implements Runnable {
         // fields left by an earlier lookup.
         radio.removeDialog(3);
         radio.stopTrackInfoLookup();
-        // Here the dialog is prepared before the fields are set, unlike the callback that passes
-        // track info.
-        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -26,6 +23,7 @@ final class Radio93362$17 implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.applyTrackInfo();
         radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }
