@@ -11,9 +11,6 @@ final class  Radio93364$17 implements Runnable
         // Remove the progress dialog.
         radio.removeDialog(3);
         radio.resetTrackInfo();
-        // Here the controls are refreshed before showingTrackInfo is set to true, unlike in
-        // Radio93364$16, so they do not yet reflect the info-showing state.
-        radio.refreshControls();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -23,6 +20,7 @@ final class  Radio93364$17 implements Runnable
 
         radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
+        radio.refreshControls();
         radio.showDialog(2);
     }
 
