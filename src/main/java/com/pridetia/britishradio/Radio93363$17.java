@@ -21,9 +21,6 @@ final class Radio93363$17
   {
     this.radio.removeDialog(3);
     this.radio.hideTrackInfoViews();
-    // The menu is updated before showingTrackInfo is set here, so it still sees the previous
-    // value.
-    this.radio.updateTrackInfoMenu();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
@@ -32,6 +29,7 @@ final class Radio93363$17
     this.radio.trackInfoDescription = this.item.description;
     this.radio.updateTrackInfoViews();
     this.radio.showingTrackInfo = true;
+    this.radio.updateTrackInfoMenu();
     this.radio.showDialog(2);
   }
 }
