@@ -18,8 +18,6 @@ final class Radio93244$17 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.resetTrackInfo();
-        // The views are refreshed before showingTrackInfo is set, unlike Radio93244$16.
-        radio.updatePlaybackViews();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -28,6 +26,7 @@ final class Radio93244$17 implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
+        radio.updatePlaybackViews();
         radio.showDialog(2);
     }
 }
