@@ -17,8 +17,6 @@ final class Radio93245$17 implements Runnable {
     public final void run() {
         this.radio.removeDialog(3);
         this.radio.clearTrackInfo();
-        // Unlike Radio93245$16, the dialog state is updated before the fields are filled.
-        this.radio.updateDialogState();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
@@ -27,6 +25,7 @@ final class Radio93245$17 implements Runnable {
         this.radio.trackInfoDescription = this.item.description;
         this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
+        this.radio.updateDialogState();
         this.radio.showDialog(2);
     }
 }
