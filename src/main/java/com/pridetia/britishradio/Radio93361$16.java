@@ -19,6 +19,7 @@ final class Radio93361$16 implements TrackInfoCallback {
         // Removes dialog 3 before dialog 2 is shown with the new fields.
         radio.removeDialog(3);
         radio.dismissTrackInfoDialog();
+        radio.clearTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         // A null lookup result still shows the dialog, with the artist, album and year left empty.
         if (result != null) {
@@ -36,7 +37,6 @@ final class Radio93361$16 implements TrackInfoCallback {
         radio.refreshTrackInfo();
         // Set before showDialog so that code building dialog 2 sees the info as showing.
         radio.showingTrackInfo = true;
-        radio.clearTrackInfoDialog();
         radio.showDialog(2);
     }
 
