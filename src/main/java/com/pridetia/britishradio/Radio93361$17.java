@@ -18,8 +18,6 @@ final class Radio93361$17 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.dismissTrackInfoDialog();
-        // Here the dialog is cleared before the fields are set, whereas $16 clears it after
-        // refreshTrackInfo.
         radio.clearTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
