@@ -16,6 +16,7 @@ final class Radio93295$18 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
+        radio.stopAnimation();
         // Uses the radio as the context, so it must run on its UI thread.
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
