@@ -11,7 +11,7 @@ final class Radio93265$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo itemInfo) {
+    public final void onTrackInfo(TrackInfo itemInfo) {
         // Closes dialog 3 before dialog 2 with the track info is shown.
         owner.removeDialog(3);
         owner.resetTrackDisplay();
