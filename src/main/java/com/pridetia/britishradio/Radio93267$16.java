@@ -15,7 +15,7 @@ final class Radio93267$16 implements TrackInfoCallback
 	 * Missing details leave the artist, album and year empty instead of null.
 	 */
 	@Override
-	public final void onTrackDetails(TrackInfo trackInfo) 
+	public final void onTrackInfo(TrackInfo trackInfo) 
 	{
 		// close the loading dialog
 		radio.removeDialog(3);
