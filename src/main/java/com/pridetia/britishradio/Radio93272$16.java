@@ -13,7 +13,7 @@ final class Radio93272$16
     final AudioItem item;
 
     @Override
-    public final void onFoundTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
         radio.removeDialog(3);
 
@@ -59,5 +59,5 @@ final class Radio93272$16
         radio.showDialog(2);
 
         return;
-    } // end of onFoundTrackInfo()
+    } // end of onTrackInfo()
 }
