@@ -13,7 +13,7 @@ final class Radio93290$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed first, before dialog 2 is shown.
         this.owner.removeDialog(3);
         this.owner.clearTrackInfo();
