@@ -12,7 +12,7 @@ final class Radio93352$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 		radio.clearTrackInfoRequest();
 		radio.trackInfoTitle = item.title;
