@@ -10,7 +10,7 @@ final class Radio93353$16 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is closed before dialog 2 is shown with the track info.
 		radio.removeDialog(3);
 		radio.cancelProgressDialog();
