@@ -3,7 +3,7 @@ package com.pridetia.britishradio;
 final class Radio93364$16 implements TrackInfoCallback
 {
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Remove the progress dialog.
         radio.removeDialog(3);
