@@ -11,7 +11,7 @@ final class TrackInfoSuccessCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoAvailable(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         application.removeDialog(3);
         application.clearTrackInfoLoader();
         application.trackInfoTitle = item.title;
