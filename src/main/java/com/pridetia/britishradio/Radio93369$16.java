@@ -13,7 +13,7 @@ final class Radio93369$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		
 		this$0.removeDialog(3);
 		Radio93369.access$5200(this$0);
