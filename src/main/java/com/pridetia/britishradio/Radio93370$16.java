@@ -9,7 +9,7 @@ final class Radio93370$16 implements TrackInfoCallback {
 		this.item = item; 
 	}
 
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before dialog 2 shows the track details.
 		radio.removeDialog(3);
 		radio.disableProperties();
