@@ -19,6 +19,7 @@ final class Radio93376$16 implements TrackInfoCallback {
         // from an earlier item do not carry over.
         this.radio.removeDialog(3);
         this.radio.clearTrackInfoFields();
+        this.radio.resetTrackInfoView();
         this.radio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.radio.trackInfoArtist = info.artist;
@@ -33,7 +34,6 @@ final class Radio93376$16 implements TrackInfoCallback {
         this.radio.trackInfoDescription = this.item.description;
         this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
-        this.radio.resetTrackInfoView();
         this.radio.showDialog(2);
     }
 }
