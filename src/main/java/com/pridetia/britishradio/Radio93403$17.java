@@ -18,8 +18,6 @@ final class Radio93403$17 implements Runnable {
     radio.removeDialog(3);
 
     radio.clearPendingTrackInfo();
-    // Unlike the callback path, the dialog is prepared here before the fields are set.
-    radio.prepareTrackInfoDialog();
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
@@ -28,6 +26,7 @@ final class Radio93403$17 implements Runnable {
     radio.trackInfoDescription = item.description;
     radio.updateTrackInfoDisplay();
     radio.showingTrackInfo = true;
+    radio.prepareTrackInfoDialog();
     radio.showDialog(2);
   }
 }
