@@ -20,9 +20,6 @@ final class Radio93377$17 implements Runnable
 	{
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		// Here prepareTrackInfoDialog runs before the fields are filled, the reverse of
-		// Radio93377$16.
-		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -31,6 +28,7 @@ final class Radio93377$17 implements Runnable
 		owner.trackInfoDescription = item.description;
 		owner.cacheTrackInfo();
 		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }
