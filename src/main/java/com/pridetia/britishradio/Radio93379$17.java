@@ -10,9 +10,6 @@ final class Radio93379$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		Radio93379.resetTrackInfo(radio);
-		// Here the dialog is prepared before the fields are set, which is the reverse of the order
-		// used in Radio93379$16.
-		Radio93379.prepareTrackInfoDialog(radio);
 		radio.trackInfoTitle = audioItem.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -21,6 +18,7 @@ final class Radio93379$17 implements Runnable {
 		radio.trackInfoDescription = audioItem.description;
 		Radio93379.updateTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
+		Radio93379.prepareTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 	final Radio93379 radio;
