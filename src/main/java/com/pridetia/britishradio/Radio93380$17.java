@@ -8,9 +8,6 @@ final class Radio93380$17 implements Runnable
       // Shows the item's own title and description alone, without fetched artist, album or year.
       this$0.removeDialog(3);
       Radio93380.clearTrackInfo(this$0);
-      // Here the dialog is prepared before the fields are filled, unlike the callback that shows
-      // full track info.
-      Radio93380.prepareTrackInfoDialog(this$0);
       this$0.trackInfoTitle = item.title;      
       this$0.trackInfoArtist = "";
       this$0.trackInfoAlbum = "";
@@ -19,6 +16,7 @@ final class Radio93380$17 implements Runnable
       this$0.trackInfoDescription = item.description;
       Radio93380.updateTrackInfoViews(this$0);
       this$0.showingTrackInfo = true;
+      Radio93380.prepareTrackInfoDialog(this$0);
       this$0.showDialog(2);
    }
 
