@@ -17,7 +17,6 @@ final class Radio93384$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		radio.stopTrackInfoLookup();
-		radio.refreshTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		// Cleared so values from an earlier lookup do not show.
 		radio.trackInfoArtist = "";
@@ -27,6 +26,7 @@ final class Radio93384$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoText();
 		radio.showingTrackInfo = true;
+		radio.refreshTrackInfoDialog();
 		radio.showDialog(2);
 	}
 
