@@ -21,9 +21,6 @@ final class Radio93396$17
   {
     radio.removeDialog(3);
     radio.clearTrackInfo();
-    // Here the dialog is prepared before the fields are set, while the loaded-info path prepares
-    // it after.
-    radio.prepareTrackInfoDialog();
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
@@ -32,6 +29,7 @@ final class Radio93396$17
     radio.trackInfoDescription = item.description;
     radio.refreshTrackInfoViews();
     radio.showingTrackInfo = true;
+    radio.prepareTrackInfoDialog();
     radio.showDialog(2);
   }
 }
