@@ -17,9 +17,6 @@ final class Radio93397$17
   {
     this.radio.removeDialog(3);
     this.radio.clearTrackInfo();
-    // Prepares the dialog before setting the fields, unlike the TrackInfoCallback path which
-    // prepares after.
-    this.radio.prepareTrackInfoDialog();
     this.radio.trackInfoTitle = this.item.title;
     // Fallback that shows only the item's own title and description.
     this.radio.trackInfoArtist = "";
@@ -29,6 +26,7 @@ final class Radio93397$17
     this.radio.trackInfoDescription = this.item.description;
     this.radio.updateTrackInfoViews();
     this.radio.showingTrackInfo = true;
+    this.radio.prepareTrackInfoDialog();
     this.radio.showDialog(2);
   }
 }
