@@ -13,9 +13,7 @@ final class Radio93398$17 implements Runnable {
 	public final void run() {
 		this.this$0.removeDialog(3);
 		this.this$0.clearTrackInfoDialog();
-		// Unlike the callback path, fields are prepared before they are filled here, then the same
-		// title and description are shown with blank metadata.
-		this.this$0.prepareTrackInfoFields();
+		// The same title and description as the callback path are shown, with blank metadata.
 		this.this$0.trackTitle = val$item.title;
 		this.this$0.trackArtist = "";
 		this.this$0.trackAlbum = "";
@@ -24,6 +22,7 @@ final class Radio93398$17 implements Runnable {
 		this.this$0.trackDescription = val$item.description;
 		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
+		this.this$0.prepareTrackInfoFields();
 		this.this$0.showDialog(2);
 	}
 }
