@@ -11,11 +11,9 @@ final class Radio93400$17 implements Runnable {
     
     @Override
     public void run() {
-        // Same steps as the callback path with empty artist, album and year, except refreshDisplay
-        // runs before the fields are set.
+        // Same steps as the callback path with empty artist, album and year.
         radio.removeDialog(3);
         radio.recordShowTime();
-        radio.refreshDisplay();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -24,6 +22,7 @@ final class Radio93400$17 implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.recordTrackInfo();
         radio.showingTrackInfo = true;
+        radio.refreshDisplay();
         radio.showDialog(2);
     }
 }
