@@ -20,7 +20,6 @@ final class Radio93404$17
         // fields are left blank.
         radio.removeDialog(3);
         radio.clearTrackInfoFields();
-        radio.updateDialogControls();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -29,6 +28,7 @@ final class Radio93404$17
         radio.trackInfoDescription = item.description;
         radio.formatTrackInfoForDisplay();
         radio.showingTrackInfo = true;
+        radio.updateDialogControls();
         radio.showDialog(2);
     }
 }
