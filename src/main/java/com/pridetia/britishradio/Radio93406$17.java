@@ -15,9 +15,6 @@ final class Radio93406$17 implements Runnable {
 		// fetched details.
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
-		// Here the dialog is prepared before the fields are set. updateTrackInfoViews then pushes
-		// the new values.
-		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -26,6 +23,7 @@ final class Radio93406$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }
