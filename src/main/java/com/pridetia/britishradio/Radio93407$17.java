@@ -17,8 +17,6 @@ final class Radio93407$17 implements Runnable {
         // cleared.
         radio.removeDialog(3);
         Radio93407.hideTrackInfoProgress(radio);
-        // Here the buttons are refreshed before the fields change, unlike the callback path.
-        Radio93407.updateTrackInfoButtons(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -28,6 +26,7 @@ final class Radio93407$17 implements Runnable {
 
         Radio93407.refreshTrackInfoView(radio);
         radio.showingTrackInfo = true;
+        Radio93407.updateTrackInfoButtons(radio);
         radio.showDialog(2);
     }
 }
