@@ -14,10 +14,8 @@ final class Radio93409$17
     public final void run()
     {
         radio.removeDialog(3);
-        // Unlike the callback path, the dialog is prepared before the fields are set and has no
-        // lookup result, so every lookup field stays empty.
+        // Unlike the callback path, there is no lookup result, so every lookup field stays empty.
         radio.clearTrackInfoState();
-        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -26,6 +24,7 @@ final class Radio93409$17
         radio.trackInfoDescription = item.description;
         radio.notifyTrackInfoChanged();
         radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 
