@@ -15,9 +15,6 @@ final class Radio93413$17 implements Runnable {
 		activity.removeDialog(3);
 
 		Radio93413.clearTrackInfoState(activity);
-		// Here the dialog is prepared before the fields are filled, the reverse of the order in
-		// Radio93413$16.
-		Radio93413.prepareTrackInfoDialog(activity);
 		activity.trackInfoTitle = item.title;
 		// No track lookup result exists here, so every lookup field is left empty.
 		activity.trackInfoArtist = "";
@@ -27,6 +24,7 @@ final class Radio93413$17 implements Runnable {
 		activity.trackInfoDescription = item.description;
 		Radio93413.refreshTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
+		Radio93413.prepareTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 }
