@@ -12,9 +12,6 @@ final class Radio93415$17
     {
         radio.removeDialog(3);
         radio.resetTrackInfoViews();
-        // The display is refreshed before the fields are filled; updateTrackInfoViews then applies
-        // the new values.
-        radio.refreshTrackInfoDisplay();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -23,6 +20,7 @@ final class Radio93415$17
         radio.trackInfoDescription = item.description;
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
+        radio.refreshTrackInfoDisplay();
         radio.showDialog(2);
     }
 
