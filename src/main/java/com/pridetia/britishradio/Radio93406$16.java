@@ -30,8 +30,7 @@ final class Radio93406$16 implements TrackInfoCallback {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		// The fields are filled in before the dialog is prepared. In the runnable that follows,
-		// the order is the reverse.
+		// The fields are filled in before the dialog is prepared.
 		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
