@@ -13,6 +13,7 @@ final class Radio93389$16 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo info) {
 		radio.removeDialog(3);
 		radio.updateRefreshItem();
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = this.item.title;
 		// A null info still shows the dialog, with artist, album and year blanked, so no stale
 		// values remain from an earlier track.
@@ -27,11 +28,9 @@ final class Radio93389$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
-		// The display is refreshed before showingTrackInfo is set and before clearTrackInfo()
-		// runs; the dialog is shown last.
+		// The display is refreshed before showingTrackInfo is set; the dialog is shown last.
 		radio.updateTrackDisplay();
 		radio.showingTrackInfo = true;
-		radio.clearTrackInfo();
 		radio.showDialog(2);
 	}
 }
