@@ -17,6 +17,7 @@ final class Radio93375$16 implements TrackInfoCallback {
 		public final void onTrackInfo(TrackInfo info) {
             radio.removeDialog(3);
             radio.showResultsView();
+            radio.clearResultsChoices();
             radio.trackInfoTitle = item.title;
             if (info != null) {
                 radio.trackInfoArtist = info.artist;
@@ -36,7 +37,6 @@ final class Radio93375$16 implements TrackInfoCallback {
             // last.
             radio.fillResults();
             radio.showingTrackInfo = true;
-            radio.clearResultsChoices();
             radio.showDialog(2);			
 		}
 	}
