@@ -13,6 +13,7 @@ final class Radio93407$18 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
+        Radio93407.hideTrackInfoProgress(radio);
         // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(radio, R.string.unable_to_get_track_info,
                 1).show();
