@@ -14,6 +14,7 @@ final class Radio93416$18 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
+        Radio93416.hideTrackInfoLoading(outer);
         // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
