@@ -8,9 +8,6 @@ final class Radio93433$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		this.radio.closeSpinner();
-		// The notification is shown here before the fields are set, unlike the callback that has
-		// track info.
-		this.radio.showTrackInfoNotification();
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
@@ -19,6 +16,7 @@ final class Radio93433$17 implements Runnable {
 		this.radio.trackInfoDescription = this.item.description;
 		this.radio.setTrackInfoForNotification();
 		this.radio.showingTrackInfo = true;
+		this.radio.showTrackInfoNotification();
 		this.radio.showDialog(2);
 	}
 
