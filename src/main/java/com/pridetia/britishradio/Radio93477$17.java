@@ -14,9 +14,6 @@ final class Radio93477$17 implements Runnable {
 	public void run() {
 		activity.removeDialog(3);
 		activity.resetTrackInfo();
-        // Views are updated here before the fields are filled and showingTrackInfo is set, so this
-        // call runs on the cleared state.
-        activity.updateTrackInfoViews();                   
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -26,6 +23,7 @@ final class Radio93477$17 implements Runnable {
 		activity.refreshTrackInfoViews();
 		// Only the title and description are filled, and every other field is set to empty.
 		activity.showingTrackInfo = true;
+		activity.updateTrackInfoViews();
 		activity.showDialog(2);
 	}
 
