@@ -24,9 +24,6 @@ final class Radio93430$17
 		this.radio.removeDialog(3);
 
 		Radio93430.clearTrackInfo(this.radio);
-		// Unlike the result callback, the dialog is prepared before the fields are set;
-		// updateTrackInfoViews below applies the new values.
-		Radio93430.prepareTrackInfoDialog(this.radio);
 
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
@@ -38,6 +35,7 @@ final class Radio93430$17
 		Radio93430.updateTrackInfoViews(this.radio);
 
 		this.radio.showingTrackInfo = true;
+		Radio93430.prepareTrackInfoDialog(this.radio);
 		this.radio.showDialog(2);
 	}
 }
