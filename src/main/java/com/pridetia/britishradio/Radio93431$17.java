@@ -17,7 +17,6 @@ final class Radio93431$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
-		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Radio93431$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }
