@@ -15,9 +15,6 @@ final class Radio93437$17 implements Runnable {
         // other fields left from earlier lookups.
         this.this$0.removeDialog(3);
         this.this$0.clearPendingTrackInfo();
-        // Here the dialog is prepared before the fields are set, the reverse of the order used
-        // when track info loads.
-        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -26,6 +23,7 @@ final class Radio93437$17 implements Runnable {
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }
