@@ -26,10 +26,8 @@ package com.pridetia.britishradio;
 
 				radio.resetTrackInfo();
 
-				// Prepared before the fields are filled; only the title and description come from
-				// the item, and every fetched field is blank.
-				radio.prepareTrackInfoDialog();
-
+				// Only the title and description come from the item, and every fetched field is
+				// blank.
 				radio.trackInfoTitle = item.title;
 				radio.trackInfoArtist = "";
 				radio.trackInfoAlbum = "";
@@ -42,6 +40,7 @@ package com.pridetia.britishradio;
 				// Set before showDialog so the flag is already true when dialog 2 is created.
 				radio.showingTrackInfo = true;
 
+				radio.prepareTrackInfoDialog();
 				radio.showDialog(2);
 			}
 		};
