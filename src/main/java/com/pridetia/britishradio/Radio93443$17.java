@@ -20,9 +20,6 @@ final class Radio93443$17 implements Runnable
 		this.parent.removeDialog(3);
 		
 		this.parent.clearTrackInfo();
-		// Here prepareTrackInfo runs before the fields are set, unlike the callback in
-		// Radio93443$16.
-		this.parent.prepareTrackInfo();
 		this.parent.trackInfoTitle = this.item.title;
 		this.parent.trackInfoArtist = "";
 		this.parent.trackInfoAlbum = "";
@@ -31,6 +28,7 @@ final class Radio93443$17 implements Runnable
 		this.parent.trackInfoDescription = this.item.description;
 		this.parent.refreshTrackInfoViews();
 		this.parent.showingTrackInfo = true;
+		this.parent.prepareTrackInfo();
 		this.parent.showDialog(2);
 	}
 }
