@@ -18,8 +18,6 @@ final class Radio93449$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		radio.resetTrackInfoViews();
-		// Here the dialog is prepared before the fields are set, the reverse of Radio93449$16.
-		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -28,6 +26,7 @@ final class Radio93449$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }
