@@ -21,8 +21,6 @@ final class Radio93450$17 implements Runnable
     {
         radio.removeDialog(3);
         radio.resetTrackInfoState();
-        // Called here before the fields are filled, where Radio93450$16 fills them first.
-        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -31,6 +29,7 @@ final class Radio93450$17 implements Runnable
         radio.trackInfoDescription = item.description;
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }
