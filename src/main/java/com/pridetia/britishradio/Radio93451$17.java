@@ -9,9 +9,6 @@ final class Radio93451$17   implements Runnable{
 	public final void run(){
 		radio.removeDialog(3);
 		radio.hideTrackInfoProgress();
-		// This refresh runs before the fields are reset. The updateTrackInfoViews call below is
-		// what shows the cleared values.
-		radio.refreshTrackInfoViews();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist ="";
 		radio.trackInfoAlbum = "";
@@ -20,6 +17,7 @@ final class Radio93451$17   implements Runnable{
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
+		radio.refreshTrackInfoViews();
 		radio.showDialog(2);
 	}
 
