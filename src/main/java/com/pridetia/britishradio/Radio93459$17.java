@@ -13,7 +13,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         radio.removeDialog( 3 );
         radio.clearTrackDetails();
-        radio.showTrackDetails();
         
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -23,6 +22,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.clearTrackDescription();
         radio.showingTrackInfo = true;
+        radio.showTrackDetails();
         radio.showDialog( 2 );
     }
 }
