@@ -16,9 +16,6 @@ final class Radio93461$17 implements Runnable {
   public final void run() {
      this.activity.removeDialog(3);
      Radio93461.resetTrackInfo(this.activity);
-     // The dialog is prepared before the fields are filled, while the callback above prepares it
-     // after filling them.
-     Radio93461.prepareTrackInfoDialog(this.activity);
      this.activity.trackInfoTitle = this.item.title;
      this.activity.trackInfoArtist = "";
      this.activity.trackInfoAlbum = "";
@@ -27,6 +24,7 @@ final class Radio93461$17 implements Runnable {
      this.activity.trackInfoDescription = this.item.description;
      Radio93461.updateTrackInfoDisplay(this.activity);
      this.activity.showingTrackInfo = true;
+     Radio93461.prepareTrackInfoDialog(this.activity);
      this.activity.showDialog(2);
   }
 }
