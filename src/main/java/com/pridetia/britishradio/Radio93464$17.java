@@ -17,11 +17,7 @@ final class Radio93464$17
 
         Radio93464.resetTrackInfo(owner);
 
-        // Here the dialog is prepared before the fields are set, unlike the TrackInfoCallback
-        // path. Only the title and description are filled; the other fields stay empty.
-        Radio93464.prepareTrackInfoDialog(
-                owner);
-
+        // Only the title and description are filled; the other fields stay empty.
         // Show track title
         owner.trackInfoTitle = this.item.title;
 
@@ -39,6 +35,8 @@ final class Radio93464$17
 
         // The flag is set before showDialog, so the dialog is treated as showing track info.
         owner.showingTrackInfo = true;
+        Radio93464.prepareTrackInfoDialog(
+                owner);
         owner.showDialog(
                 2);
     }
