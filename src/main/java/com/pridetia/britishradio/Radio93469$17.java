@@ -14,8 +14,6 @@ final class Radio93469$17 implements Runnable {
     public final void run() {
       this$0.removeDialog(3);
       this$0.clearTrackInfo();
-      // Here the refresh runs before the fields are filled in and before showingTrackInfo is set.
-      this$0.refreshTrackInfo();
       this$0.trackInfoTitle = val$item.title;
       this$0.trackInfoArtist = "";
       this$0.trackInfoAlbum = "";
@@ -24,6 +22,7 @@ final class Radio93469$17 implements Runnable {
       this$0.trackInfoDescription = val$item.description;
       this$0.updateTrackInfoViews();
       this$0.showingTrackInfo = true;
+      this$0.refreshTrackInfo();
       this$0.showDialog(2);
     }
 }
