@@ -19,9 +19,6 @@ final class Radio93474$17 implements Runnable
 		radio.removeDialog(3);
 		
 		radio.resetTrackInfo();
-		// Called before the fields are filled, unlike the info callback which updates the layout
-		// after populating views.
-		radio.updateTrackInfoLayout();
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -33,6 +30,7 @@ final class Radio93474$17 implements Runnable
 		radio.populateTrackInfoViews();
 
 		radio.showingTrackInfo = true;
+		radio.updateTrackInfoLayout();
 
 		radio.showDialog(2);
 		
