@@ -18,9 +18,6 @@ final class Radio93479$17 implements Runnable {
     {
         radio.removeDialog(3);
         radio.resetTrackInfoState();
-        // Here the refresh runs before the fields are filled, unlike the TrackInfoCallback path,
-        // where it runs after.
-        radio.refreshTrackInfo();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum  = "";
@@ -29,6 +26,7 @@ final class Radio93479$17 implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
+        radio.refreshTrackInfo();
         radio.showDialog(2);
     }
 }
