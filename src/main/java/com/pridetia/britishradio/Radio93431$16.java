@@ -35,8 +35,7 @@ final class Radio93431$16 implements TrackInfoCallback {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		// Here the dialog is prepared after the fields are set, whereas Radio93431$17 prepares it
-		// before setting them.
+		// Here the dialog is prepared after the fields are set.
 		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
