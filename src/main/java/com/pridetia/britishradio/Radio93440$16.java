@@ -40,7 +40,7 @@ package com.pridetia.britishradio;
 
 				radio.showingTrackInfo = true;
 
-				// Prepared after the fields are set, unlike the basic runnable.
+				// Prepared after the fields are set.
 				radio.prepareTrackInfoDialog();
 				radio.showDialog(2);
 			}
