@@ -14,10 +14,11 @@ final class Radio93436$16
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is dismissed and dialog 2 shown in its place once the lookup finishes.
         radio.removeDialog(3);
         radio.stopRefreshAnimation();
+        radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         if (trackinfo != null) {
             radio.trackInfoArtist = trackinfo.artist;
@@ -35,7 +36,6 @@ final class Radio93436$16
         radio.trackInfoDescription = item.description;
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.resetTrackInfo();
         radio.showDialog(2);
     }
 }
