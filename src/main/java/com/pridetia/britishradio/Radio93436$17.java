@@ -14,8 +14,7 @@ final class Radio93436$17
     public final void run() {
         radio.removeDialog(3);
         radio.stopRefreshAnimation();
-        // Reset before filling in the fields, unlike the loaded-info path which resets after
-        // updating the views.
+        // Reset before filling in the fields.
         radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         // Fallback that shows only the item's own title and description.
