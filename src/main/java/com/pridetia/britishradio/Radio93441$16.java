@@ -8,6 +8,7 @@ final class Radio93441$16 implements TrackInfoCallback {
         // The dialog with ID 3 is closed before the result is shown in dialog 2.
         radio.removeDialog(3);
         radio.stopTrackInfoLookup();
+        radio.resetTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         // A null result still opens the info dialog. It shows blank artist, album and year fields
         // with the item's own title and description.
@@ -26,7 +27,6 @@ final class Radio93441$16 implements TrackInfoCallback {
         radio.trackInfoDescription = item.description;
         radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
-        radio.resetTrackInfoDialog();
         radio.showDialog(2);
     }
 
