@@ -6,8 +6,8 @@ final class Radio93441$17
     @Override
     public final void run()
     {
-        // This opens the same dialog as a null TrackInfo result, with blank fields, but the dialog
-        // is reset before the fields are filled in.
+        // This opens the same dialog as a null TrackInfo result, with blank fields; the dialog is
+        // reset before the fields are filled in.
         radio.removeDialog(3);
         radio.stopTrackInfoLookup();
         radio.resetTrackInfoDialog();
