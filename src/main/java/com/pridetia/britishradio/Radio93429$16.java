@@ -13,7 +13,7 @@ final class Radio93429$16
 	}
 
 	@Override
-	public final void onTrackDetails(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is dismissed before dialog 2 shows the details.
 		this.radio.removeDialog(3);
 		Radio93429.access$5200(this.radio);
