@@ -19,7 +19,7 @@ final class Radio93430$16
 	}
 
 	@Override
-	public final void a(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		this.radio.removeDialog(3);
 
