@@ -10,7 +10,7 @@ final class Radio93437$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2, the track info dialog, is shown.
         this.this$0.removeDialog(3);
         this.this$0.clearPendingTrackInfo();
