@@ -14,7 +14,7 @@ final class Radio93463$16 implements TrackInfoCallback {
     
 	// Called when the track info loader has finished attempting to load the track info
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is taken down before dialog 2 is shown with the results.
         radio.removeDialog(3);
         Radio93463.access$5200(radio);
