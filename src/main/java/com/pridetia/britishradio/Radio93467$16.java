@@ -9,7 +9,7 @@ final class Radio93467$16 implements TrackInfoCallback
      * removed first.
      */
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
         Radio93467.access$5200(owner);
