@@ -7,7 +7,7 @@ final class Radio93472$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is dismissed before dialog 2 opens with the track details.
 		radio.removeDialog(3);
 		Radio93472.access$5200(radio);
