@@ -16,7 +16,7 @@ final class Radio93474$16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo info)
+	public final void onTrackInfo(final TrackInfo info)
 	{
 		// Dialog 3 is removed first so it is no longer shown once dialog 2 appears.
 		radio.removeDialog(3);
