@@ -11,7 +11,7 @@ final class Radio93476$16
      * Dialog 3 is removed before dialog 2 is shown with the loaded fields.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
         Radio93476.access$5200(this$0);
