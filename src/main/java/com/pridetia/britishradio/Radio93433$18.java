@@ -8,6 +8,7 @@ final class Radio93433$18 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
+		radio.closeSpinner();
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
