@@ -13,6 +13,7 @@ final class Radio93436$18
     @Override
     public final void run() {
         radio.removeDialog(3);
+        radio.stopRefreshAnimation();
         // The duration argument 1 is Toast.LENGTH_LONG.
         Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
