@@ -9,6 +9,7 @@ final class Radio93451$18 implements Runnable{
 	@Override
 	public final void run(){
 		radio.removeDialog(3);
+		radio.hideTrackInfoProgress();
 	    // The duration 1 is Toast.LENGTH_LONG.
 	    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
 	 }
