@@ -16,7 +16,7 @@ final class TrackInfoCallbackListener implements TrackInfoCallback
 	
 
 	@Override
-	public final void finished(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
 		radio.dismissTrackInfo();
