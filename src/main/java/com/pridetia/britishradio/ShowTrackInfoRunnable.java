@@ -21,7 +21,6 @@ final class ShowTrackInfoRunnable implements Runnable
 		// Dialog 3 is closed first, then the cleared fields are refilled and dialog 2 is shown.
 		radio.removeDialog(3);
 		Radio93246.clearTrackInfo(radio);
-		Radio93246.prepareTrackInfoDialog(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -30,6 +29,7 @@ final class ShowTrackInfoRunnable implements Runnable
 		radio.trackInfoDescription = item.description;
 		Radio93246.refreshTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
+		Radio93246.prepareTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 }
