@@ -15,9 +15,6 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         Radio93256.clearTrackInfoState(radio);
-        // Here the dialog is prepared before the fields are set, unlike the order in
-        // ShowTrackInfoCallback.
-        Radio93256.prepareTrackInfoDialog(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist 
     	= radio.trackInfoAlbum 
@@ -28,6 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         radio.trackInfoDescription = item.description;
         Radio93256.updateTrackInfoFields(radio);
         radio.showingTrackInfo = true;
+        Radio93256.prepareTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 
