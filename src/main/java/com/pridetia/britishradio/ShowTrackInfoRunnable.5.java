@@ -18,7 +18,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Dialog 3 is closed before dialog 2 is shown.
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
-		radio.refreshTrackInfoDialog();
 		radio.trackInfoTitle = this.item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		radio.trackInfoDescription = this.item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
+		radio.refreshTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }
