@@ -22,8 +22,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 			Radio93368.clearTrackInfoState(radio);
 
-			Radio93368.prepareTrackInfoDialog(radio);
-
 			radio.infoTitle = item.title;
 			radio.infoArtist = "";
 			radio.infoAlbum = "";
@@ -34,6 +32,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 			Radio93368.applyTrackInfoViews(radio);
 
 			radio.showingTrackInfo = true;
+			Radio93368.prepareTrackInfoDialog(radio);
 			radio.showDialog(2);
 		}
 		
