@@ -17,15 +17,13 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         val$activity.removeDialog(3);
         val$activity.clearTrackInfoTask();
-        // Here the dialog is prepared before the fields are filled, the opposite order from
-        // TrackInfoCallbackHandler.
-        val$activity.prepareTrackInfoDialog();
         val$activity.trackInfoTitle = val$audioItem.title;
         val$activity.trackInfoArtist = val$activity.trackInfoAlbum = val$activity.trackInfoYear = "";
         val$activity.trackInfoShoutcast = "";
         val$activity.trackInfoDescription = val$audioItem.description;
         val$activity.applyTrackInfo();
         val$activity.showingTrackInfo = true;
+        val$activity.prepareTrackInfoDialog();
         val$activity.showDialog(2);
     }
 }
