@@ -17,7 +17,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		Radio93401.clearTrackInfo(radio);
-		Radio93401.prepareTrackInfoDialog(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 			
 		Radio93401.refreshTrackInfoView(radio);
 		radio.showingTrackInfo = true;
+		Radio93401.prepareTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 }
