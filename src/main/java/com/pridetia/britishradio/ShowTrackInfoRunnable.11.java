@@ -18,7 +18,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
-		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }
