@@ -17,7 +17,6 @@ final class ShowTrackInfoRunnable implements Runnable
         radio.removeDialog(3);
 
         radio.clearTrackInfo();
-        radio.refreshTrackInfoDisplay();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable
         radio.trackInfoDescription = item.description;
         radio.updateTrackInfoFields();
         radio.showingTrackInfo = true;
+        radio.refreshTrackInfoDisplay();
 
         radio.showDialog(2);
     }
