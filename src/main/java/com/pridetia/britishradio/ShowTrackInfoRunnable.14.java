@@ -23,7 +23,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// album and year.
 		outer.removeDialog(3);
 		Radio93432.resetTrackInfo(outer);
-		Radio93432.refreshTrackInfoMenu(this.outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -33,6 +32,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		outer.trackInfoDescription = item.description;
 		Radio93432.updateTrackInfoFields(outer);
 		outer.showingTrackInfo = true;
+		Radio93432.refreshTrackInfoMenu(this.outer);
 		outer.showDialog(2);
 	}
 }
