@@ -18,7 +18,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		radio.clearTagValues();
-		radio.showInfoDialogAsFragmentIfNecessary();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum  = "";
@@ -27,6 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.updateHistoryListItemDetail();
 		radio.showingTrackInfo = true;
+		radio.showInfoDialogAsFragmentIfNecessary();
 		radio.showDialog(2);
 	}
 
