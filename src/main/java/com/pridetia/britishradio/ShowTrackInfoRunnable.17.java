@@ -18,7 +18,6 @@ final class ShowTrackInfoRunnable implements Runnable
     	// dialog 3: loading track info
     	radio.removeDialog(3);
     	Radio93447.resetTrackInfoView(radio);
-    	Radio93447.prepareTrackInfoDialog(radio);
     	radio.trackInfoTitle = item.title;
     	radio.trackInfoArtist = "";
     	radio.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable
     		item.description;
     	Radio93447.refreshTrackInfoText(radio);
     	radio.showingTrackInfo = true;
+    	Radio93447.prepareTrackInfoDialog(radio);
     	// dialog 2: track info
     	radio.showDialog(2);
     }
