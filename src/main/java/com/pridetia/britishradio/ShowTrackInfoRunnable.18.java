@@ -17,7 +17,6 @@ final class ShowTrackInfoRunnable
 		// fields empty.
 		radio.removeDialog(3);
 		radio.cancelTrackInfoRequest();
-		radio.updateTrackInfoState();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class ShowTrackInfoRunnable
 		radio.trackInfoDescription = item.description;
 		radio.buildTrackInfoText();
 		radio.showingTrackInfo = true;
+		radio.updateTrackInfoState();
 		radio.showDialog(2);
 	}
 	
