@@ -13,7 +13,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.resetTrackInfo();
-		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }
