@@ -14,8 +14,6 @@ implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		radio.resetTrackInfo();
-		// Unlike TrackInfoLoadedCallback, this refreshes before the fields are filled in.
-		radio.refreshTrackInfo();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -24,6 +22,7 @@ implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoView();
 		radio.showingTrackInfo = true;
+		radio.refreshTrackInfo();
 		radio.showDialog(2);
 	}
 
