@@ -21,9 +21,6 @@ final class ShowTrackInfoRunnable implements Runnable
   {
     outer.removeDialog(3);
     outer.clearTrackInfoViews();
-    // Unlike TrackInfoReceiver, this prepares the dialog before setting the fields, and relies on
-    // updateTrackInfoViews to refresh it afterwards.
-    outer.prepareTrackInfoDialog();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
@@ -32,6 +29,7 @@ final class ShowTrackInfoRunnable implements Runnable
     outer.trackInfoDescription = item.description;
     outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
+    outer.prepareTrackInfoDialog();
     outer.showDialog(2);
   }
 }
