@@ -17,9 +17,6 @@ final class ShowTrackInfoTask
   {
     this.owner.removeDialog(3);
     this.owner.resetTrackInfoState();
-    // Here the view is refreshed before the fields are set, unlike the callback which refreshes
-    // after.
-    this.owner.refreshTrackInfoView();
     this.owner.trackInfoTitle = this.item.title;
     // Only title and description are known here, so the other fields are left blank.
     this.owner.trackInfoArtist = "";
@@ -29,6 +26,7 @@ final class ShowTrackInfoTask
     this.owner.trackInfoDescription = this.item.description;
     this.owner.prepareTrackInfoDialog();
     this.owner.showingTrackInfo = true;
+    this.owner.refreshTrackInfoView();
     this.owner.showDialog(2);
   }
 }
