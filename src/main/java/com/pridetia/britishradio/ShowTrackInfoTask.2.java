@@ -14,9 +14,6 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
     	radio.removeDialog(3);
 		Radio93381.resetTrackInfo(radio);
-		// Here the dialog is prepared before the fields are filled, the other way round from
-		// TrackInfoCallbackHandler.
-		Radio93381.prepareTrackInfoDialog(radio);
 		radio.trackInfoTitle = item.title;
         // Only the item's own title and description are known here, so every other field is left
         // empty.
@@ -27,6 +24,7 @@ final class ShowTrackInfoTask implements Runnable {
 		radio.trackInfoDescription = item.description;
 		Radio93381.updateTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
+		Radio93381.prepareTrackInfoDialog(radio);
 		radio.showDialog(2);  
 		
 	}
