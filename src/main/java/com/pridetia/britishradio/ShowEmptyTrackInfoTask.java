@@ -15,7 +15,6 @@ final class ShowEmptyTrackInfoTask implements Runnable {
     {
         radio.removeDialog(3);
         Radio93387.stopTrackInfoLookup(radio);
-        Radio93387.prepareTrackInfoDialog(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class ShowEmptyTrackInfoTask implements Runnable {
         radio.trackInfoDescription = item.description;
         Radio93387.updateTrackInfoText(radio);
         radio.showingTrackInfo = true;
+        Radio93387.prepareTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }
