@@ -41,9 +41,6 @@ final class ShowTrackInfoFallback implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.computeLayoutForTrackInfo();
-		// This runs prepareTrackInfo before the fields are assigned, whereas
-		// TrackInfoLoadedCallback runs it after.
-		activity.prepareTrackInfo();
 		activity.trackInfoTitle = item.title;
 
 		activity.trackInfoArtist = "";
@@ -54,6 +51,7 @@ final class ShowTrackInfoFallback implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.invalidTrackInfoCache();
 		activity.showingTrackInfo = true;
+		activity.prepareTrackInfo();
 		activity.showDialog(2);
 	}
 }
