@@ -38,8 +38,7 @@ final class TrackInfoCallbackListener implements TrackInfoCallback
         radio.trackInfoDescription = item.description;
         radio.updateTrackInfoFields();
         radio.showingTrackInfo = true;
-        // Refreshed after showingTrackInfo is set, unlike ShowTrackInfoRunnable, which refreshes
-        // before the fields are filled.
+        // Refreshed after showingTrackInfo is set.
         radio.refreshTrackInfoDisplay();
 
         radio.showDialog(2);
