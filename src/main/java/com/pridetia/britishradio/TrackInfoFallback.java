@@ -13,7 +13,6 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.clearTrackInfoViews();
-        radio.refreshTrackInfoDisplay();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class TrackInfoFallback implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.applyTrackInfoText();
         radio.showingTrackInfo = true;
+        radio.refreshTrackInfoDisplay();
         radio.showDialog(2);
     }
 }
