@@ -14,7 +14,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        owner.prepareTrackInfoDialog();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -25,6 +24,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         owner.updateTrackInfoViews();
 
         owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }
