@@ -17,9 +17,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         this.radio.removeDialog(3);
         this.radio.resetTrackInfo();
-        // Runs before the fields are filled, unlike in TrackInfoLoadCallback.
-        // updateTrackInfoViews() then refreshes the views.
-        this.radio.prepareTrackInfoDialog();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
@@ -28,6 +25,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
         this.radio.trackInfoDescription = this.item.description;
         this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
+        // Runs after the fields are filled, as in TrackInfoLoadCallback.
+        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }
