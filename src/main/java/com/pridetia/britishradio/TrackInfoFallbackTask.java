@@ -18,8 +18,6 @@ final class TrackInfoFallbackTask implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.resetTrackInfo();
-        // Unlike TrackInfoReceiver, the view is refreshed before the fields are filled in.
-        radio.refreshTrackInfoView();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -28,6 +26,8 @@ final class TrackInfoFallbackTask implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.updateTrackInfoDisplay();
         radio.showingTrackInfo = true;
+        // As in TrackInfoReceiver, the view is refreshed after the fields are filled in.
+        radio.refreshTrackInfoView();
         radio.showDialog(2);
     }
 }
