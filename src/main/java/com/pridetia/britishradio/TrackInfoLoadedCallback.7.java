@@ -15,6 +15,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
       // Dialog 3 is dismissed before dialog 2 shows the track information.
       this.radio.removeDialog(3);
       Radio93446.clearTrackInfoState(this.radio);
+      Radio93446.resetTrackInfo(this.radio);
       this.radio.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          this.radio.trackInfoArtist = trackInfo.artist;
@@ -30,7 +31,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
       this.radio.trackInfoDescription = this.item.description;
       Radio93446.updateTrackInfoFields(this.radio);
       this.radio.showingTrackInfo = true;
-      Radio93446.resetTrackInfo(this.radio);
       this.radio.showDialog(2);
    }
 }
