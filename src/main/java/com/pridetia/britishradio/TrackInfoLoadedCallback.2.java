@@ -17,7 +17,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 
 		// Dialog 3 is removed before the fields are reset and dialog 2 is shown.
 		radio.removeDialog(3);
