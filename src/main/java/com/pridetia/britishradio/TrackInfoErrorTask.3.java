@@ -18,6 +18,7 @@ import android.widget.Toast;
         public final void run()
         {
             owner.removeDialog(3);
+            owner.stopRefreshSpinner();
             // Duration 1 is Toast.LENGTH_LONG.
             Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
         }
