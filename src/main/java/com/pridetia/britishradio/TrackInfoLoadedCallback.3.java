@@ -32,8 +32,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		
 		Radio93401.refreshTrackInfoView(radio);
 		radio.showingTrackInfo = true;
-		// Prepared after the fields are set, unlike in ShowTrackInfoRunnable, which prepares
-		// first.
+		// Prepared after the fields are set.
 		Radio93401.prepareTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
